@@ -1,0 +1,8 @@
+package android.alibaba.member.login;
+
+/**
+ * Single-method interface, so a lambda can implement it.
+ */
+public interface ILoginAttrSrcProvider {
+    String getSrc();
+}

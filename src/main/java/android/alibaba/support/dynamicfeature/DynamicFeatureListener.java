@@ -1,0 +1,19 @@
+package android.alibaba.support.dynamicfeature;
+
+import unnamed.ModuleState;
+
+/**
+ * 动态大版本的请求的Listener，以及获取下载进度更新等
+ * */
+public interface DynamicFeatureListener {
+
+
+    public void onFailure(Exception exception);
+
+    /**
+     * Called for each status change of a request, so it can run many times before a final status.
+     */
+    public void onStateUpdate(DynamicFeatureRequest request, ModuleState state);
+
+    public void onSuccess(DynamicFeatureRequest request, ModuleState state);
+}

@@ -1,0 +1,68 @@
+package android.alibaba.support.hybird.plugin;
+
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.CookieJar;
+
+import unnamed.Cookie2;
+import unnamed.Request2;
+
+/**
+ * Adapts OkHttp's CookieJar to a java.net CookieHandler. Each jar owns a separate handler and
+ * store.
+ */
+public class OkHttpCookieJar implements CookieJar {
+
+    public final CookieHandler cookieHandler;
+
+    public OkHttpCookieJar() {
+        cookieHandler = PostH5UtilOkHttp.createCookieHandler();
+    }
+
+    @Override
+    public List<Cookie2> loadForRequest(Request2 request) {
+        List<Cookie2> cookies = new ArrayList<>();
+        try {
+            Map<String, List<String>> headers = cookieHandler.get(request.url(), new HashMap<>());
+            List<String> cookieValues = headers.get("Cookie");
+            if (cookieValues != null) {
+                for (String value : cookieValues) {
+                    // A decoded value can hold several cookies joined by ';'. For example "a=1;
+                    // b=2" becomes "a=1" and "b=2".
+                    String[] cookieStrs = value.split(";\\s*");
+                    for (String cookieStr : cookieStrs) {
+                        if (!cookieStr.trim().isEmpty()) {
+                            Cookie2 cookie = Cookie2.parse(request, cookieStr);
+                            cookies.add(cookie);
+                        }
+                    }
+
+                }
+            }
+
+        } catch (IOException e) {
+        }
+        return cookies;
+    }
+
+    @Override
+    public void saveFromResponse(Request2 request, List<Cookie2> list) {
+        Map<String, List<String>> headers = new HashMap<>();
+        List<String> cookieValues = new ArrayList<>();
+        for (Cookie2 cookie : list) {
+            cookieValues.add(cookie.toString());
+        }
+        // All cookies of one response go into a single put call, so the handler packs them
+        // together.
+        headers.put("Set-Cookie", cookieValues);
+        try {
+            cookieHandler.put(request.url(), headers);
+        } catch (IOException e) {
+        }
+    }
+}

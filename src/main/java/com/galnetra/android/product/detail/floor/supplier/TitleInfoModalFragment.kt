@@ -1,0 +1,34 @@
+package com.galnetra.android.product.detail.floor.supplier
+
+import android.view.View
+import android.widget.TextView
+import com.galnetra.android.app.R
+import com.galnetra.android.product.detail.base.BaseModalBottomSheetFragment
+import unnamed.SupplierFloorModel
+
+class TitleInfoModalFragment(
+    private val titleText: String?,
+    private val tip: String?
+) : BaseModalBottomSheetFragment<SupplierFloorModel>() {
+    override val contentLayoutRes: Int
+        get() = R.layout.fragment_title_info_modal
+
+    /**
+     * Fixes this sheet's height fraction at 0.3.
+     */
+    override val heightPercentage: Float
+        get() = 0.3f
+
+    override val title: String
+        get() = titleText ?: ""
+
+    override fun initContent(view: View) {
+        // A null tip leaves the text view empty.
+        view.findViewById<TextView>(R.id.tv_content).text = tip
+    }
+
+    override fun getModel(): SupplierFloorModel? {
+        // Same lookup as the service sheet: the first SupplierFloorModel, or null.
+        return viewModel.items.find { it is SupplierFloorModel } as? SupplierFloorModel
+    }
+}

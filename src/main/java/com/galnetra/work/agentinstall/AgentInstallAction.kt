@@ -1,0 +1,33 @@
+package com.galnetra.work.agentinstall
+
+import unnamed.AgentInstallTarget
+import unnamed.AgentInstallTargetCandidate
+import unnamed.CollectionFactory
+
+/**
+ * Each variant reports a fixed bizType: "agent" for Agent, "plugin" for Plugin.
+ */
+sealed interface AgentInstallAction {
+    /**
+     * Only targetCandidates is required; the other fields default to null or an empty list.
+     */
+    data class Agent(
+        val targetCandidates: List<AgentInstallTargetCandidate>,
+        val target: AgentInstallTarget? = null,
+        val packageCode: String? = null,
+        val versionNo: String? = null,
+        val afterInstall: List<AgentInstallAfterInstallAction> = CollectionFactory.emptyList(),
+    ) : AgentInstallAction {
+        override val bizType: String
+            get() = "agent"
+    }
+
+    data class Plugin(
+        val pluginCode: String,
+    ) : AgentInstallAction {
+        override val bizType: String
+            get() = "plugin"
+    }
+
+    val bizType: String
+}

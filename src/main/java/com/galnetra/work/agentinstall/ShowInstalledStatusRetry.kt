@@ -1,0 +1,6 @@
+package com.galnetra.work.agentinstall
+
+/**
+ * Function reference to retryPendingAgentOpen, usable as a no-argument callback.
+ */
+internal val showInstalledStatusRetry: () -> Unit = AccioWorkAgentInstallEntry::retryPendingAgentOpen

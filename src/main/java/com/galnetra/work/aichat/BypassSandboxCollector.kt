@@ -1,0 +1,14 @@
+package com.galnetra.work.aichat
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class BypassSandboxCollector(
+        private val viewModel: AIChatViewModel
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // Assigns only when the incoming flag differs from the current stopRequested value.
+        if (viewModel.stopRequested.value != value) {
+            viewModel.stopRequested.value = value
+        }
+    }
+}

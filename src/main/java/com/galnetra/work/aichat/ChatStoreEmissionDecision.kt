@@ -1,0 +1,7 @@
+package com.galnetra.work.aichat
+
+internal enum class ChatStoreEmissionDecision {
+    IGNORE,
+    CLEAR,
+    APPLY,
+}

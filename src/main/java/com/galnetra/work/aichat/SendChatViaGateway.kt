@@ -1,0 +1,46 @@
+package com.galnetra.work.aichat
+
+import com.galnetra.work.sdk.aichat.model.Attachment
+import com.galnetra.work.sdk.auth.ConnectorSelection
+import unnamed.CatalogItem
+import unnamed.SendChatInput
+
+/**
+ * Builds one SendChatInput from the arguments plus view-model state and returns the gateway's
+ * result. Model id, value and name all come from selectedModel, and the runtime conversation id is
+ * read at send time.
+ */
+internal suspend fun AIChatViewModel.sendChatViaGateway(
+    selectedModel: CatalogItem,
+    agentIdForSend: String,
+    content: String,
+    cid: String,
+    attachments: List<Attachment>,
+    skills: List<String>,
+    migratedPluginIds: List<String>,
+    clientId: String,
+    workspacePath: String?,
+    selectedConnectorSelection: ConnectorSelection?,
+): Boolean {
+    val sent =
+        sessionGateway.sendChat(
+            SendChatInput(
+                linkType = linkType,
+                agentId = agentIdForSend,
+                content = content,
+                cid = cid,
+                attachments = attachments,
+                skills = skills,
+                modelId = selectedModel.readId(),
+                rcPluginIds = migratedPluginIds,
+                clientId = clientId,
+                workspacePath = workspacePath,
+                modelValue = selectedModel.value,
+                modelName = selectedModel.name,
+                cachedTitle = cachedTitle,
+                connectorSelection = selectedConnectorSelection,
+                runtimeConversationId = getSelectedConversationId(),
+            ),
+        )
+    return sent
+}

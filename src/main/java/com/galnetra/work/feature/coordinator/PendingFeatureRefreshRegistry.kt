@@ -1,0 +1,79 @@
+package com.galnetra.work.feature.coordinator
+
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import unnamed.FeatureCacheKey
+
+/**
+ * Entries are keyed by cacheKey, so registering the same key replaces the earlier action.
+ */
+internal class PendingFeatureRefreshRegistry {
+    private val lock = Any()
+    private val refreshMutex = Mutex()
+    private val entries = linkedMapOf<String, Entry>()
+    private var tokenCounter = 0L
+
+    private class Entry(
+        val key: FeatureCacheKey,
+        val token: Long,
+        val action: suspend () -> Boolean,
+    )
+
+    fun register(
+        key: FeatureCacheKey,
+        action: suspend () -> Boolean,
+    ) {
+        synchronized(lock) {
+            // A new token on every register lets refreshAll tell a replaced entry from the one it
+            // ran.
+            tokenCounter += 1L
+            entries[key.cacheKey] = Entry(
+                key = key,
+                token = tokenCounter,
+                action = action,
+            )
+        }
+    }
+
+    fun unregister(key: FeatureCacheKey) {
+        synchronized(lock) {
+            entries.remove(key.cacheKey)
+        }
+    }
+
+    fun contains(key: FeatureCacheKey): Boolean = synchronized(lock) {
+        entries.containsKey(key.cacheKey)
+    }
+
+    fun removeForAccount(accountKey: String) {
+        synchronized(lock) {
+            entries.entries.removeAll { (_, entry) -> entry.key.accountKey == accountKey }
+        }
+    }
+
+    fun clear() {
+        synchronized(lock) {
+            entries.clear()
+        }
+    }
+
+    suspend fun refreshAll() {
+        refreshMutex.withLock {
+            // Actions run on a copy and outside lock, so the map can change while they suspend.
+            val snapshot = synchronized(lock) { entries.values.toList() }
+            // An action returning false keeps its entry for the next run. One that throws ends
+            // this run.
+            snapshot.forEach { entry ->
+                if (entry.action()) {
+                    synchronized(lock) {
+                        // Only drop the entry if it was not re-registered while the action ran.
+                        val current = entries[entry.key.cacheKey]
+                        if (current != null && current.token == entry.token) {
+                            entries.remove(entry.key.cacheKey)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.galnetra.work.home
+
+import com.galnetra.work.runtime.vo.AgentVO
+import kotlinx.coroutines.flow.FlowCollector
+import unnamed.AgentCatalogState
+
+class AgentListCollector(private val model: AccioWorkFragmentViewModel) : FlowCollector<AgentCatalogState> {
+    override suspend fun emit(value: AgentCatalogState) {
+        onAgentsChanged(value)
+    }
+
+    suspend fun onAgentsChanged(state: AgentCatalogState) {
+        val iterable: Iterable<AgentVO> = state.agentList
+        val list = ArrayList<AgentVO>()
+        for (agent in iterable) {
+            // Uninstalled agents are dropped from both the agent list and the home state copy.
+            if (agent.status != "uninstalled") {
+                list.add(agent)
+            }
+        }
+        AccioWorkFragmentViewModel.peekAgents(model).value = list
+        AccioWorkFragmentViewModel.peekHomeState(model).value = state.copy(agentList = list)
+        // Only ever sets the flag true; an empty update leaves an earlier true in place.
+        if (!list.isEmpty()) {
+            AccioWorkFragmentViewModel.peekHasAgentsFlow(model).value = true
+        }
+    }
+}

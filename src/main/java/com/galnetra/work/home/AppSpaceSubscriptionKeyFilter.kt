@@ -1,0 +1,17 @@
+package com.galnetra.work.home
+
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import unnamed.AppSpaceState
+
+internal class AppSpaceSubscriptionKeyFilter : suspend (AppSpaceState, RcLinkType) -> String? {
+    /**
+     * Returns the login space key only for VPS links that are ready with no space selected or
+     * being selected. Otherwise returns null.
+     */
+    override suspend fun invoke(
+        state: AppSpaceState,
+        linkType: RcLinkType,
+    ): String? =
+        state.loginSpaceKey()
+            ?.takeIf { linkType == RcLinkType.VPS && state.isReady() && !state.hasSelectedSpace() && !state.isSelectingSpace() }
+}

@@ -1,0 +1,32 @@
+package com.galnetra.work.home
+
+import com.galnetra.work.link.LinkReadinessPhase
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+import unnamed.LinkReadinessState
+import unnamed.StringUtils4
+
+/**
+ * Shares its flag with one subscription; the flag starts false, so a first READY counts as a
+ * transition.
+ */
+class LinkStateCollector(
+    private val model: AccioWorkFragmentViewModel,
+    private val linkReadyFlag: Ref.BooleanRef,
+) : FlowCollector<LinkReadinessState> {
+    override suspend fun emit(value: LinkReadinessState) {
+        onLinkStateChanged(value)
+    }
+
+    suspend fun onLinkStateChanged(state: LinkReadinessState) {
+        AccioWorkFragmentViewModel.peekReadinessState(model).value = state
+        val isReady = state.linkPhase == LinkReadinessPhase.READY
+        // Acts only on the transition into READY, and only when an agent is selected
+        if (isReady && !linkReadyFlag.element && !StringUtils4.isBlank(AccioWorkFragmentViewModel.peekSelectedAgentId(model).value)) {
+            model.initializePluginDraft(AccioWorkFragmentViewModel.peekSelectedAgentId(model).value)
+        }
+        // Stored after every emission, so leaving READY re-arms the check and a later READY
+        // initializes the draft again.
+        linkReadyFlag.element = isReady
+    }
+}

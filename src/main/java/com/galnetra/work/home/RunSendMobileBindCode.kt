@@ -1,0 +1,66 @@
+package com.galnetra.work.home
+
+import android.os.SystemClock
+import com.galnetra.android.app.R
+import com.galnetra.work.mobilebind.AccioWorkMobileBindRepository
+import com.galnetra.work.mobilebind.MobileBindPresentationPolicy
+import com.galnetra.work.mobilebind.WorkMobileBindDialog
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.withContext
+import unnamed.MobileBindTracker
+import unnamed.n33
+
+/**
+ * Sends a verification code and reports the time since startedAt, e.g. startedAt 10_000 and a
+ * finish at 10_850 give 850 ms.
+ */
+internal suspend fun AccioWorkFragment.runSendMobileBindCode(
+    startedAt: Long,
+    countryCode: String,
+    sheet: WorkMobileBindDialog,
+    repository: AccioWorkMobileBindRepository,
+    mobile: String,
+) {
+    try {
+        val result = withContext(n33.c()) {
+            repository.sendVerificationCode(countryCode, mobile)
+        }
+        val elapsed = SystemClock.elapsedRealtime() - startedAt
+        // A blank token counts as a failure even though no exception was thrown. It is reported
+        // with no error code.
+        if (result.verifyTokenValue.isBlank()) {
+            MobileBindTracker.reportSendCodeFail(
+                entrance = "login_gate",
+                country = countryCode,
+                durationMs = elapsed,
+                errorCode = null,
+                errorMessage = "unconfirmed",
+            )
+            sheet.showRequestError(getString(R.string.work_mobile_bind_send_failed))
+            return
+        }
+        MobileBindTracker.reportSendCodeSuccess(
+            entrance = "login_gate",
+            country = countryCode,
+            durationMs = elapsed,
+        )
+        // The token is stored only on success, before the sheet starts its resend countdown.
+        mobileBindVerifyToken = result.verifyTokenValue
+        sheet.onCodeSent(result.resendAfterSecondsValue)
+    } catch (throwable: Throwable) {
+        // Cancellation is rethrown so the coroutine stops and is not reported as a failed send.
+        if (throwable is CancellationException) {
+            throw throwable
+        }
+        MobileBindTracker.reportSendCodeFail(
+            entrance = "login_gate",
+            country = countryCode,
+            durationMs = SystemClock.elapsedRealtime() - startedAt,
+            errorCode = MobileBindTracker.extractErrorCode(throwable),
+            errorMessage = MobileBindTracker.classifyBindError(throwable),
+        )
+        sheet.showRequestError(
+            mobileBindMessage(MobileBindPresentationPolicy.sendErrorMessage(throwable)),
+        )
+    }
+}

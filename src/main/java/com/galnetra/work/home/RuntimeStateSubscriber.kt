@@ -1,0 +1,12 @@
+package com.galnetra.work.home
+
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+
+internal class RuntimeStateSubscriber(private val model: AccioWorkFragmentViewModel) {
+    suspend operator fun invoke(type: RcLinkType) {
+        // Each detail state emitted for this link type replaces the stored catalog.
+        val flow = AccioWorkFragmentViewModel.peekSessionGateway(model).observeDetailState(type)
+        val collector = RuntimeStateCollector(model)
+        flow.collect(collector)
+    }
+}

@@ -1,0 +1,31 @@
+package com.galnetra.work.home
+
+import com.galnetra.work.runtime.AccioWorkRuntime
+import unnamed.CollectionUtils2
+import unnamed.CollectionUtils4
+import unnamed.Plugin
+import unnamed.SkillMerger
+import unnamed.Skill
+
+internal class SkillCombiner(private val agentId: String) {
+    suspend operator fun invoke(
+        map: Map<String, AccioWorkRuntime.GroupState>,
+        state: AccioWorkRuntime.DetailState?,
+        list: List<String>,
+    ): List<Skill> {
+        val merger = SkillMerger
+        // A missing group for this agent, or no detail state, falls back to an empty list rather
+        // than skipping the merge.
+        val groupState = map[agentId]
+        var skills: List<Skill>? = if (groupState != null) groupState.skillList else null
+        if (skills == null) {
+            skills = CollectionUtils2.emptyList()
+        }
+        var plugins: List<Plugin>? = null
+        if (state != null) {
+            plugins = state.pluginList
+        }
+        // Agent keys become a set, so duplicate keys count once.
+        return merger.mergeSkills(skills, if (plugins == null) CollectionUtils2.emptyList() else plugins, CollectionUtils4.toSet(list))
+    }
+}

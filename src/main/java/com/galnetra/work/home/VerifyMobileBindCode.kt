@@ -1,0 +1,85 @@
+package com.galnetra.work.home
+
+import android.os.SystemClock
+import com.galnetra.android.app.R
+import com.galnetra.work.mobilebind.AccioWorkMobileBindRepository
+import com.galnetra.work.mobilebind.MobileBindPresentationPolicy
+import com.galnetra.work.mobilebind.MobileBindToastIcon
+import com.galnetra.work.mobilebind.WorkMobileBindDialog
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.withContext
+import unnamed.MobileBindTracker
+import unnamed.ToastHelper
+import unnamed.n33
+
+private suspend fun AccioWorkFragment.verifyMobileBindCode(
+    startedAt: Long,
+    countryCode: String,
+    sheet: WorkMobileBindDialog,
+    accountId: String,
+    repository: AccioWorkMobileBindRepository,
+    mobile: String,
+    verifyToken: String,
+    code: String,
+) {
+    try {
+        val vq = withContext(n33.c()) {
+            repository.bindMobileResult(
+                countryCode = countryCode,
+                mobile = mobile,
+                verifyToken = verifyToken,
+                code = code,
+            )
+        }
+        // Measured on the same elapsedRealtime clock as startedAt and includes the network call,
+        // e.g. started at 1000, now 3400 gives 2400 ms.
+        val durationMs = SystemClock.elapsedRealtime() - startedAt
+        if (!vq.isMobileBound) {
+            // 绑定未确认：上报失败，提示错误，不关弹窗。
+            MobileBindTracker.reportMobileBindFail(
+                surface = "login_gate",
+                countryCode = countryCode,
+                durationMs = durationMs,
+                errorCode = null,
+                failReason = "unconfirmed",
+            )
+            sheet.showRequestError(getString(R.string.work_mobile_bind_status_unconfirmed))
+            return
+        }
+        MobileBindTracker.reportMobileBindSuccess(
+            surface = "login_gate",
+            countryCode = countryCode,
+            durationMs = durationMs,
+        )
+        // 绑定成功：放行首页
+        allowHomeAfterMobileBind(accountId)
+        sheet.dismissDialog()
+        // Clear the field only if it still points at this sheet, so a newer sheet opened meanwhile
+        // keeps its reference.
+        if (mobileBindSheet === sheet) mobileBindSheet = null
+        // Fragment 可能已脱离，context 为空时不弹 Toast。
+        val toast = MobileBindPresentationPolicy.toToastMessage(vq)
+        context?.let { ctx ->
+            val msg = getString(toast.messageResId)
+            when (toast.icon) {
+                MobileBindToastIcon.SUCCESS -> ToastHelper.showSuccess(ctx, msg)
+                MobileBindToastIcon.WARNING -> ToastHelper.showWarning(ctx, msg)
+            }
+        }
+        refreshHeaderButton(serverEnabled = true, triggerSource = "home.mobileBindSuccess")
+    } catch (e: Throwable) {
+        // Rethrow cancellation so the coroutine actually stops; otherwise leaving the screen would
+        // be reported as a bind failure and show an error.
+        if (e is CancellationException) throw e
+        // Any other exception, even one thrown after a successful bind, is reported with its code
+        // and reason and shown on the sheet.
+        MobileBindTracker.reportMobileBindFail(
+            surface = "login_gate",
+            countryCode = countryCode,
+            durationMs = SystemClock.elapsedRealtime() - startedAt,
+            errorCode = MobileBindTracker.extractErrorCode(e),
+            failReason = MobileBindTracker.classifyBindError(e),
+        )
+        sheet.showRequestError(mobileBindMessage(MobileBindPresentationPolicy.bindErrorMessage(e)))
+    }
+}

@@ -1,0 +1,8 @@
+package com.galnetra.work.link
+
+enum class LinkReadinessPhase {
+    IDLE,
+    CONNECTING,
+    READY,
+    LOST
+}

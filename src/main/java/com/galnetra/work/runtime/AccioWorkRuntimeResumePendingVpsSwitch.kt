@@ -1,0 +1,10 @@
+package com.galnetra.work.runtime
+
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+
+/**
+ * Only a pending switch on the VPS link is resumed here.
+ */
+private suspend fun resumePendingVpsSwitch() {
+    resumeSwitch(AccioWorkRuntime.instance, RcLinkType.VPS)
+}

@@ -1,0 +1,129 @@
+package com.galnetra.work.runtime
+
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.remote.model.RemoteSpaceSnapshot
+import com.galnetra.work.space.SpaceTelemetry
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Deferred
+import unnamed.DplLogger
+import unnamed.PendingSwitch
+import unnamed.SpaceVerificationContext
+
+internal suspend fun resumePendingVpsSwitchTask(
+  previous: Deferred<Result<RemoteSpaceSnapshot>>?,
+  pending: PendingSwitch,
+  context: SpaceVerificationContext,
+  tracking: SpaceTelemetry.SpaceTelemetryTracker?,
+): Result<RemoteSpaceSnapshot> {
+  var completed = false
+  // Recorded once on every exit path, including failures.
+  fun cancel() {
+    tracking?.record(
+      "cancelled",
+      mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"),
+    )
+  }
+  try {
+    // join waits for the earlier switch but does not rethrow its failure, so a failed predecessor
+    // never blocks this one.
+    previous?.join()
+    // Reference comparison: any newer PendingSwitch replaces this field, so even a request with
+    // the same contents counts as superseded.
+    if (AccioWorkRuntime.workspaceReadyEvents !== pending ||
+      AccioWorkRuntime.instance.conversationsState(RcLinkType.VPS) != context
+    ) {
+      cancel()
+      return Result.failure<RemoteSpaceSnapshot>(CancellationException("VPS switch superseded"))
+        .also { completed = true }
+    }
+    val synced = com.galnetra.work.space.synchronizeVpsSpace(
+      pending.spaceId,
+      { resumePendingVpsSwitchResult(tracking, pending) },
+      {
+        // Accepts the result while this switch is still pending, or after pending was cleared with
+        // the VPS already on the target space.
+        AccioWorkRuntime.instance.conversationsState(RcLinkType.VPS) == context &&
+          pending.matches(AccioWorkRuntime.workSpaceUpdates) &&
+          (
+            AccioWorkRuntime.workspaceReadyEvents === pending ||
+              (
+                AccioWorkRuntime.workspaceReadyEvents == null &&
+                  AccioWorkRuntime.instance.vpsManager.spaceSnapshot?.identity == pending.spaceId
+                )
+            )
+      },
+    )
+    // Rechecked because the VPS conversation context can change while synchronization suspends.
+    if (AccioWorkRuntime.instance.conversationsState(RcLinkType.VPS) != context) {
+      cancel()
+      return Result.failure<RemoteSpaceSnapshot>(CancellationException("VPS switch superseded"))
+        .also { completed = true }
+    }
+    if (AccioWorkRuntime.workspaceReadyEvents == null &&
+        AccioWorkRuntime.instance.vpsManager.spaceSnapshot?.identity == pending.spaceId
+    ) {
+      tracking?.record(
+        "success",
+        mapOf(
+          "actualSpaceKind" to SpaceTelemetry.SpaceErrorDescriber.spaceKindOf(pending.spaceId.teamId),
+          "resolution" to
+            if (tracking?.attributes()?.get("spaceSwitchSent") == "true") {
+              "switch_vps"
+            } else {
+              "already_aligned"
+            },
+        ),
+      )
+      // Non-null here because the identity check above matched.
+      AccioWorkRuntime.instance.vpsManager.spaceSnapshot!!.let {
+        cancel()
+        return Result.success(it).also { completed = true }
+      }
+    }
+    // A newer switch took over during sync, so this result is returned without being persisted or
+    // applied.
+    if (AccioWorkRuntime.workspaceReadyEvents !== pending) {
+      cancel()
+      return synced.also { completed = true }
+    }
+    synced.getOrNull()?.let { snapshot ->
+      AccioWorkRuntime.instance.launchPendingPull(pending.accountKey, null)
+      AccioWorkRuntime.instance.persistSnapshot(snapshot)
+      if (tracking?.attributes()?.get("spaceSwitchSent") == "true") {
+        AccioWorkRuntime.instance.applySnapshot(
+          pending.accountKey,
+          snapshot,
+        )
+      }
+      tracking?.record(
+        "success",
+        mapOf(
+          "actualSpaceKind" to SpaceTelemetry.SpaceErrorDescriber.spaceKindOf(snapshot.identity.teamId),
+          "resolution" to
+            if (tracking?.attributes()?.get("spaceSwitchSent") == "true") {
+              "switch_vps"
+            } else {
+              "already_aligned"
+            },
+        ),
+      )
+    }
+    synced.exceptionOrNull()?.let { error ->
+      tracking?.record(
+        if (error is CancellationException) "cancelled" else "failure",
+        SpaceTelemetry.SpaceErrorDescriber.errorAttributes(error),
+      )
+      DplLogger.logError(
+        "AccioWork-Runtime",
+        "[AppSpace] VPS switch failed; retaining App target: $error",
+      )
+    }
+    cancel()
+    return synced.also { completed = true }
+  } finally {
+    // Covers exits by a thrown exception, including cancellation while joining.
+    if (!completed) {
+      cancel()
+    }
+  }
+}

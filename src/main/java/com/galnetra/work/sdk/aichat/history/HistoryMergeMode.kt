@@ -1,0 +1,16 @@
+package com.galnetra.work.sdk.aichat.history
+
+/**
+ * Merge mode for remote history pages.
+ */
+internal enum class HistoryMergeMode {
+    /**
+     * Initial page load.
+     */
+    INITIAL,
+
+    /**
+     * Prepend an older page.
+     */
+    PREPEND
+}

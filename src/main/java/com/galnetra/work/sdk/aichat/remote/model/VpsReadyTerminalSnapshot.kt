@@ -1,0 +1,12 @@
+package com.galnetra.work.sdk.aichat.remote.model
+
+/**
+ * VPS ready trace 终态摘要。
+ */
+internal data class VpsReadyTerminalSnapshot(
+    val trace: VpsReadyTrace,
+    val terminalType: String,
+    val reason: String,
+    val stage: String?,
+    val terminalAtElapsedMs: Long,
+)

@@ -1,0 +1,22 @@
+package com.galnetra.work.sdk.aichat.store
+
+import com.galnetra.work.sdk.aichat.history.ConversationHistoryCache
+import com.galnetra.work.sdk.aichat.model.ChatMessage
+import unnamed.ChatMessageEntityMapper
+
+private suspend fun loadCachedMessagesForFeedback(
+    conversationId: String,
+    cacheContext: ConversationHistoryCache.CacheContext,
+): List<ChatMessage> = try {
+    // Yields an empty list when no local data source is set, and also when loading or mapping
+    // throws.
+    ConversationRepository.localDataSource
+        ?.loadCachedMessages(
+            conversationId = conversationId,
+            storageKey = cacheContext.storageKey.value,
+        )
+        ?.map(ChatMessageEntityMapper::toChatMessage)
+        .orEmpty()
+} catch (_: Exception) {
+    emptyList()
+}

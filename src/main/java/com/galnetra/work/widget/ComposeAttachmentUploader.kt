@@ -1,0 +1,108 @@
+package com.galnetra.work.widget
+
+import android.app.Activity
+import com.galnetra.android.common.fileupload.upload.FileUploadListener
+import java.io.File
+import java.util.Locale
+import unnamed.FileUrlResult
+import unnamed.OssImageUploader
+import unnamed.StringUtils4
+
+/**
+ * Uploads one attachment per call and reports progress and outcome keyed by the item's itemId, so
+ * the caller can track several items at once.
+ */
+class ComposeAttachmentUploader(
+    private val activity: Activity,
+    private val callback: Callback,
+    private val accountIdProvider: () -> String?
+) {
+    interface Callback {
+        fun onUploadProgress(itemId: String, percent: Int)
+        fun onUploadSuccess(itemId: String, url: String, ossPath: String, md5: String)
+        fun onUploadFail(itemId: String, error: String?)
+    }
+
+    fun uploadItem(item: ComposeAttachmentItem) {
+        val filePath = item.localPath
+        val file = File(filePath)
+        // A blank path, a missing file or a zero-length file fails with "invalid_file" before any
+        // account lookup or upload starts.
+        if (StringUtils4.isBlank(filePath) || !file.exists() || file.length() <= 0L) {
+            callback.onUploadFail(item.itemId, "invalid_file")
+            return
+        }
+        // A blank account id is treated the same as a missing one
+        val accountId = accountIdProvider()
+            ?.takeUnless { StringUtils4.isBlank(it) }
+        if (accountId == null || StringUtils4.isBlank(accountId)) {
+            callback.onUploadFail(item.itemId, "missing_account")
+            return
+        }
+        OssImageUploader(
+            accountId,
+            item.localPath,
+            resolveFileExtension(item),
+            activity,
+            item.attachmentType == ComposeAttachmentItem.Type.IMAGE,
+            UploadItemListener(item, this)
+        ).start()
+    }
+
+    /**
+     * Each listener is bound to one item, so its callbacks always carry that item's itemId.
+     */
+    class UploadItemListener(
+        private val item: ComposeAttachmentItem,
+        private val uploader: ComposeAttachmentUploader
+    ) : FileUploadListener {
+        override fun onUploadProgress(percent: Int) {
+            uploader.callback.onUploadProgress(item.itemId, percent)
+        }
+
+        override fun onUploadSuccess(result: FileUrlResult, ossFilePath: String, md5: String) {
+            // A null URL counts as empty. A blank URL is reported as "empty_file_url" failure even
+            // though the upload itself succeeded.
+            val url = result.url ?: ""
+            if (!StringUtils4.isBlank(url)) {
+                uploader.callback.onUploadSuccess(item.itemId, url, ossFilePath, md5)
+            } else {
+                uploader.callback.onUploadFail(item.itemId, "empty_file_url")
+            }
+        }
+
+        override fun onUploadFail(error: String?) {
+            uploader.callback.onUploadFail(item.itemId, error)
+        }
+    }
+
+    // Prefers the file name's extension, falls back to the MIME type
+    fun resolveFileExtension(item: ComposeAttachmentItem): String {
+        // Uses the display name, not the local path. For example, "Scan.JPEG" gives "jpg".
+        val ext = File(item.displayName).extension
+        if (ext.isNotEmpty()) {
+            return ext.lowercase(Locale.getDefault()).let {
+                if (it == "jpeg") "jpg" else it
+            }
+        }
+        val mimeType = item.mimeType?.lowercase(Locale.getDefault())
+        // A null or unlisted MIME type falls back to "file".
+        return when (mimeType) {
+            "image/jpeg", "image/jpg" -> "jpg"
+            "image/png" -> "png"
+            "image/webp" -> "webp"
+            "application/pdf" -> "pdf"
+            "application/msword" -> "doc"
+            "application/vnd.openxmlformats-officedocument.wordprocessingml.document" -> "docx"
+            "application/vnd.ms-excel" -> "xls"
+            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" -> "xlsx"
+            "text/csv" -> "csv"
+            else -> "file"
+        }
+    }
+
+    companion object {
+        const val TAG = "AccioWork-ComposeAttachUploader"
+    }
+
+}

@@ -1,0 +1,53 @@
+package unnamed
+
+import com.galnetra.work.runtime.vo.AgentVO
+
+public object AgentCatalog {
+    @JvmStatic
+    public fun resolveForAgent(agent: AgentVO?, catalog: List<CatalogItem>): CatalogItem {
+        // A missing agent or model yields the built-in fallback item without searching the
+        // catalog.
+        val model = agent?.model ?: return CatalogItem.fallbackItem()
+        val modelId = firstNonBlank(model.modelCode, model.modelName, model.name)
+            ?: return CatalogItem.fallbackItem()
+        // An agent naming the fallback model, in any letter case, gets the catalog's unlocked
+        // entry for it.
+        if (modelId.equals(CatalogItem.fallbackItem().readId(), ignoreCase = true)) {
+            return findFallbackCatalogItem(catalog)
+        }
+        // Exact, case-sensitive match here, unlike the fallback comparison.
+        val matchedById = catalog.firstOrNull { it.readId() == modelId }
+        if (matchedById != null) {
+            return if (matchedById.isLocked()) {
+                findFallbackCatalogItem(catalog)
+            } else {
+                matchedById
+            }
+        }
+        // An id absent from the catalog still resolves, named by display name or else the id.
+        return CatalogItem(
+            id = modelId,
+            displayName = firstNonBlank(
+                model.modelDisplayName,
+                model.displayName,
+            ) ?: modelId,
+        )
+    }
+
+    /**
+     * Order: unlocked fallback id, unlocked default, any unlocked item, then the built-in item; an
+     * empty catalog gives the last.
+     */
+    public fun findFallbackCatalogItem(catalog: List<CatalogItem>): CatalogItem {
+        val fallbackModelId = CatalogItem.fallbackItem().readId()
+        return catalog.firstOrNull {
+            it.readId().equals(fallbackModelId, ignoreCase = true) && !it.isLocked()
+        } ?: catalog.firstOrNull { it.getIsDefault() && !it.isLocked() }
+        ?: catalog.firstOrNull { !it.isLocked() }
+        ?: CatalogItem.fallbackItem()
+    }
+
+    public fun firstNonBlank(vararg values: String?): String? =
+        values.firstOrNull { !it.isNullOrBlank() }
+            ?.trim()
+}

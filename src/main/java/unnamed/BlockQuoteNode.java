@@ -1,0 +1,9 @@
+package unnamed;
+
+import org.commonmark.node.BlockQuote;
+
+/**
+ * Adds no members; it only gives BlockQuote a distinct final type.
+ */
+public final class BlockQuoteNode extends BlockQuote {
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+/**
+ * Collects chars into an array of fixed capacity.
+ */
+internal class CharBuffer(size: Int) : SpreadArgsBuilder<CharArray>(size) {
+    @JvmField
+    val array: CharArray = CharArray(size)
+
+    fun append(value: Char) {
+        // Appending past the constructor size throws ArrayIndexOutOfBoundsException.
+        array[pos++] = value
+    }
+
+    override fun CharArray.sizeOf(): Int = this.size
+
+    fun toCharArray(): CharArray = toArray(array, CharArray(totalSize))
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+import kotlin.jvm.JvmStatic
+
+object ConfigFactory {
+    @JvmStatic
+    fun createConfig(): Version3 {
+        // Each call builds a new Version3 from the fixed values 2, 1, 20.
+        return Version3(2, 1, 20)
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * 归一化后的 coupon-src。
+ */
+internal data class CouponSrcResolution(
+    val sourceSrc: String,
+    val canonicalSrc: String,
+    val productId: String,
+    val coupon: String
+)

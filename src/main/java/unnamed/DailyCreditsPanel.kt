@@ -1,0 +1,19 @@
+package unnamed
+
+/**
+ * Both segment lists are rebuilt on every read, and only the title receives count.
+ */
+data class AccioWorkFreeDailyCreditsPanel(
+    val title: String,
+    val subtitle: String,
+    val iconUrl: String?,
+    val count: String?
+) {
+    // Subtitle split into display segments, with no count to place.
+    val subtitleSegments: List<TextSegment>
+        get() = TextSegmentParser.parse(subtitle, null)
+
+    // Title split into display segments, with the count placed in it.
+    val titleSegments: List<TextSegment>
+        get() = TextSegmentParser.parse(title, count)
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class DefaultInstance {
+
+    public static final DefaultInstance INSTANCE = new DefaultInstance();
+
+}

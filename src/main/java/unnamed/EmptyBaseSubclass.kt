@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Adds no members; it is a concrete subclass of BitsKt.
+ */
+class EmptyBaseSubclass : BitsKt()

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * This subclass adds nothing to BaseConfig.
+ */
+internal class EmptyConfig : BaseConfig()

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members; all behaviour is inherited from its superclass.
+ */
+class EmptyRenderReport : TextUtils2()

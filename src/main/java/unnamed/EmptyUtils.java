@@ -1,0 +1,10 @@
+package unnamed;
+
+final public class EmptyUtils {
+
+    /**
+     * Does nothing and has no side effects.
+     */
+    public static void noOp() {
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Immutable error record whose strings are all declared non-null.
+ */
+public class ErrorInfo2 {
+    public final int code;
+    public final String title;
+    public final String message;
+    public final String detail;
+    public final String extra;
+
+    public ErrorInfo2(int code, @NonNull String title, @NonNull String message,
+                      @NonNull String detail, @NonNull String extra) {
+        this.code = code;
+        this.title = title;
+        this.message = message;
+        this.detail = detail;
+        this.extra = extra;
+    }
+
+    /**
+     * Without an extra argument, the field holds an empty string rather than null.
+     */
+    public ErrorInfo2(int code, @NonNull String title, @NonNull String message,
+                      @NonNull String detail) {
+        this.code = code;
+        this.title = title;
+        this.message = message;
+        this.detail = detail;
+        this.extra = "";
+    }
+
+}

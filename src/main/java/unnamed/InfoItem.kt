@@ -1,0 +1,6 @@
+package unnamed
+
+data class InfoItem(
+    val title: String,
+    val description: String? = null
+)

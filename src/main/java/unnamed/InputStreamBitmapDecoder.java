@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
+import android.os.Build;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * ImageDecoder needs API level 28.
+ */
+@RequiresApi(api = Build.VERSION_CODES.P)
+public final class InputStreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
+    public final SourceBitmapDecoder bitmapDecoder = new SourceBitmapDecoder();
+
+    @Override
+    public Resource<Bitmap> decode(@NonNull InputStream source, int width, int height,
+                                   @NonNull DecodeOptions options) throws IOException {
+        // The stream is first turned into a buffer, and decoding goes through the source-based
+        // decoder.
+        ImageDecoder.Source decoderSource = ImageDecoder.createSource(StreamUtils.toBuffer(source));
+        return bitmapDecoder.decode(decoderSource, width, height, options);
+    }
+
+    @Override
+    public boolean handles(@NonNull InputStream source, @NonNull DecodeOptions options)
+            throws IOException {
+        // Accepts every stream, so errors only show up in decode.
+        return true;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+inline fun <T> Iterator<T>.forEach(operation: (T) -> Unit) {
+    while (hasNext()) {
+        val item = next()
+        operation(item)
+    }
+}
+
+fun <T> Iterator<T>.iterator(): Iterator<T> = this
+
+fun <T> Iterator<T>.withIndex(): Iterator<IndexedItem<T>> = IndexedItemIterator(this)

@@ -1,0 +1,15 @@
+package unnamed
+
+import kotlin.InitializedLazyImpl
+import kotlin.reflect.KProperty
+
+/**
+ * Lets a [Lazy] serve as a property delegate by returning its [Lazy.value].
+ */
+@Suppress("NOTHING_TO_INLINE")
+public inline operator fun <T> Lazy<T>.getValue(thisRef: Any?, property: KProperty<*>): T = value
+
+/**
+ * Creates a [Lazy] that is already initialized with the given [value].
+ */
+public fun <T> lazyOf(value: T): Lazy<T> = InitializedLazyImpl(value)

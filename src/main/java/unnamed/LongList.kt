@@ -1,0 +1,16 @@
+package unnamed
+
+public class LongList(size: Int) : SpreadArgsBuilder<LongArray>(size) {
+  private val values: LongArray = LongArray(size)
+
+  override fun LongArray.sizeOf(): Int = this.size
+
+  public fun add(value: Long) {
+    // Adding more values than the constructed size overruns the array and throws.
+    values[position++] = value
+  }
+
+  public fun toArray(): LongArray {
+    return toArray(values, LongArray(totalSize()))
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed
+
+import com.galnetra.work.aichat.components.markdown.items.image.ImageSource2
+
+/**
+ * resolveFallback is a suspend function and must be called from a coroutine. cdnUrl may be null.
+ */
+class MarkdownImageSource(
+    val conversationId: String,
+    val filePath: String,
+    val cdnUrl: String?,
+    val contentVersion: String,
+    val resolveFallback: suspend () -> ImageSource2,
+)

@@ -1,0 +1,8 @@
+package unnamed
+
+import com.galnetra.work.aichat.model.ChatItem
+
+/**
+ * It has no state and no overrides of its own.
+ */
+class PlaceholderChatItem : ChatItem()

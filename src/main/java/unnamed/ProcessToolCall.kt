@@ -1,0 +1,14 @@
+package unnamed
+
+/**
+ * artifactPaths defaults to empty, and supplierCount stays null unless set.
+ */
+data class ProcessToolCall(
+    val id: String,
+    val name: String,
+    val args: Map<String, Any?>?,
+    val finished: Boolean,
+    val interrupted: Boolean = false,
+    val artifactPaths: List<String> = CollectionUtils2.emptyList(),
+    val supplierCount: Int? = null
+)

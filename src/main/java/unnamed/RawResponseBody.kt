@@ -1,0 +1,22 @@
+package unnamed
+
+import okio.BufferedSource
+
+class RawResponseBody(
+    private val contentTypeString: String?,
+    private val contentLengthValue: Long,
+    private val bodySource: BufferedSource) : ResponseBody() {
+
+    override fun contentLength(): Long {
+        return contentLengthValue
+    }
+
+    override fun contentType(): MediaType? {
+        return contentTypeString?.let { MediaType.parse(it) }
+    }
+
+    override fun source(): BufferedSource {
+        // Every call returns the same source, so data already read is not available again.
+        return bodySource
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+import com.galnetra.work.runtime.RcPackageRegionValidity
+
+/**
+ * Pairs a possibly null normalized value with its validity result.
+ */
+data class RcPackageRegionValue(
+    val normalized: String?,
+    val validity: RcPackageRegionValidity
+)

@@ -1,0 +1,14 @@
+package unnamed
+
+internal class ShortArrayBuffer(size: Int) : SpreadArgsBuilder<ShortArray>(size) {
+    private val buffer: ShortArray = ShortArray(size)
+    fun add(value: Short) {
+        // Fills the next slot. More than size adds throw ArrayIndexOutOfBoundsException.
+        val p = position
+        position = p + 1
+        buffer[p] = value
+    }
+
+    override fun ShortArray.sizeOf(): Int = size
+    fun toShortArray(): ShortArray = toArray(buffer, ShortArray(totalSize()))
+}

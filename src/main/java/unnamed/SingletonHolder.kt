@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * It has no members, so only its single instance is available.
+ */
+object SingletonHolder

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class SmartLockState {
+    /**
+     * Public and mutable; false until a caller sets it.
+     */
+    public boolean signInNeedSmartLockRecord=false;
+}

@@ -1,0 +1,38 @@
+package unnamed
+
+import android.content.Context
+
+import com.galnetra.android.app.R
+import com.galnetra.work.aichat.model.ChatItem
+
+data class TaskListItem(
+    val tasks: List<TaskFile>,
+    val summary: TaskSummary,
+    val message: String? = null
+) : ChatItem() {
+    override val cardType: String = "task_list"
+    override val cardSource: String = "cot"
+
+    fun buildSummaryText(context: Context): String {
+        val parts = mutableListOf<String>()
+        if (summary.completedCount > 0) {
+            parts.add(
+                context.getString(R.string.work_task_summary_done, summary.completedCount)
+            )
+        }
+        if (summary.inProgressCount > 0) {
+            parts.add(
+                context.getString(R.string.work_task_summary_active, summary.inProgressCount)
+            )
+        }
+        if (summary.pendingCount > 0) {
+            parts.add(
+                context.getString(R.string.work_task_summary_pending, summary.pendingCount)
+            )
+        }
+        // A count of zero adds no part. When all three are zero the suffix is an empty string, so
+        // the header never shows empty brackets.
+        val trailing = if (parts.isNotEmpty()) " (${parts.joinToString(", ")})" else ""
+        return context.getString(R.string.work_task_list_header, summary.totalCount, trailing)
+    }
+}

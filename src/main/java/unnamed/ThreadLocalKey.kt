@@ -1,0 +1,10 @@
+package unnamed
+
+import kotlin.PublishedApi
+import kotlin.coroutines.CoroutineContext
+
+//实例保存ThreadLocal
+@PublishedApi
+internal data class ThreadLocalKey(
+    private val threadLocal: ThreadLocal<*>,
+) : CoroutineContext.Key<ThreadContextElement<*>>

@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * No tool is restricted.
+ */
+object ToolRestrictionPolicy {
+    /**
+     * Always returns false, whatever toolName is given.
+     */
+    fun getRestrictionNavUrl(toolName: String): Boolean = false
+}

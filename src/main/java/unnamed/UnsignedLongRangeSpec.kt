@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Adds nothing to RangesSpecSpecial; all behavior comes from that base.
+ */
+class UnsignedLongRangeSpec : RangesSpecSpecial()

@@ -1,0 +1,16 @@
+package unnamed
+
+/**
+ * Each function forwards both arguments unchanged to the matching minOf or maxOf helper.
+ */
+@SinceKotlin("1.5")
+fun minUInt(first: kotlin.UInt, second: kotlin.UInt): kotlin.UInt = minOfUInt(first, second)
+
+@SinceKotlin("1.5")
+fun minULong(first: kotlin.ULong, second: kotlin.ULong): kotlin.ULong = minOfULong(first, second)
+
+@SinceKotlin("1.5")
+fun maxUInt(first: kotlin.UInt, second: kotlin.UInt): kotlin.UInt = maxOfUInt(first, second)
+
+@SinceKotlin("1.5")
+fun maxULong(first: ULong, second: kotlin.ULong): kotlin.ULong = maxOfULong(first, second)

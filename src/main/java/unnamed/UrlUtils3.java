@@ -1,0 +1,12 @@
+package unnamed;
+
+public class UrlUtils3 {
+
+    /**
+     * No separator is inserted, so urlPath must supply any needed leading slash.
+     */
+    public static String prependBaseUrl(String urlPath) {
+        return HostConfig.getInstance().getBaseUrl() + urlPath;
+    }
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+
+import java.util.List;
+
+public class rb0 extends qr0<Integer, Integer> {
+    public rb0(List<ut4<Integer>> list) {
+        super(list);
+    }
+
+    @Override
+    public BaseKeyframeAnimation<Integer, Integer> createAnimation() {
+        // Each call builds a new animation; none is cached.
+        return new fm4(this.a);
+    }
+}
