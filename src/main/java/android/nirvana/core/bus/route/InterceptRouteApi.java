@@ -3,7 +3,7 @@ package android.nirvana.core.bus.route;
 import android.text.TextUtils;
 
 import unnamed.RouteRequest;
-import unnamed.SchemaRewriter;
+import unnamed.UrlTransformManager;
 
 /**
  * Adds schema rewriting and the interceptor chain in front of the registry's normal routing.
@@ -23,7 +23,7 @@ public class InterceptRouteApi extends RouteRegistry.DefaultRouteApi {
         request.onRouteStartRealTimeLog();
         // Rewriting runs before the interceptors, so they see the rewritten schema. An empty
         // result keeps the original.
-        String transformed = SchemaRewriter.getInstance().rewrite(request, request.getSchema(), request.getUri());
+        String transformed = UrlTransformManager.getInstance().rewrite(request, request.getSchema(), request.getUri());
         if (!TextUtils.isEmpty(transformed)) {
             request.setSchema(transformed);
         }
@@ -34,7 +34,7 @@ public class InterceptRouteApi extends RouteRegistry.DefaultRouteApi {
     @Override
     public void jumpPageForResult(RouteRequest request) {
         request.onRouteStartRealTimeLog();
-        String transformed = SchemaRewriter.getInstance().rewrite(request, request.getSchema(), request.getUri());
+        String transformed = UrlTransformManager.getInstance().rewrite(request, request.getSchema(), request.getUri());
         if (!TextUtils.isEmpty(transformed)) {
             request.setSchema(transformed);
         }
