@@ -339,7 +339,7 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
         if (!detached) {
             ContextWatcher watcher = this.contextWatcher;
             // If attaching fails, the task is returned unsubmitted with no queue and no ticket.
-            if (watcher == null || !watcher.attach(this)) {
+            if (watcher == null || !watcher.watch(this)) {
                 return this;
             }
         }
@@ -551,6 +551,13 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
                 }
             }
             return task.submit(queue);
+        }
+
+        /**
+         * 使用默认线程池执行。
+         */
+        public Task<T> execute() {
+            return executeDefault();
         }
 
         /**
