@@ -1,0 +1,248 @@
+package android.alibaba.member.base;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+/**
+ * Who is signed in, and the ways to sign in and out. The abstract methods are done by the member
+ * module's implementation (android.alibaba.member.interfaceimpl); the others are the call forms
+ * used across the app. Without that module nobody is signed in and sign-in pages don't open.
+ */
+public abstract class MemberInterface {
+
+    private static final String DEFAULT_IMPL = "android.alibaba.member.interfaceimpl.MemberInterfaceImpl";
+
+    private static volatile MemberInterface sInstance;
+
+    public static MemberInterface getInstance() {
+        if (sInstance == null) {
+            synchronized (MemberInterface.class) {
+                if (sInstance == null) {
+                    MemberInterface instance;
+                    try {
+                        instance = (MemberInterface) Class.forName(DEFAULT_IMPL).getDeclaredConstructor().newInstance();
+                    } catch (ReflectiveOperationException | LinkageError e) {
+                        instance = new SignedOut();
+                    }
+                    sInstance = instance;
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    public static MemberInterface S() {
+        return getInstance();
+    }
+
+    // ---- the implementation's work ----
+
+    public abstract void init(Application application);
+
+    public abstract boolean isLoggedIn();
+
+    public abstract boolean isLoggedInForAccount(String accId);
+
+    public abstract String getAliId();
+
+    public abstract String getLoginId();
+
+    public abstract String getMemberId();
+
+    public abstract String getSid();
+
+    public abstract String getAccessToken();
+
+    public abstract String getEmail();
+
+    public abstract String getLoginIdByAliId(String aliId);
+
+    public abstract String getAliIdByLoginId(String loginId);
+
+    public abstract void startMemberSignInPage(Context context);
+
+    public abstract void startMemberSignInPageWithBundle(Bundle options);
+
+    public abstract void invokeMemberSignIn(Intent intent);
+
+    public abstract void logout(Context context);
+
+    // ---- call forms ----
+
+    public boolean c0() {
+        return isLoggedIn();
+    }
+
+    public boolean hasLogin() {
+        return isLoggedIn();
+    }
+
+    public boolean hasAccountLogin() {
+        return isLoggedIn();
+    }
+
+    public boolean hasAccountLogin(String aliId) {
+        return isLoggedInForAccount(aliId);
+    }
+
+    public boolean isAccountLoginValid(String aliId) {
+        return isLoggedInForAccount(aliId);
+    }
+
+    public String B() {
+        return getAliId();
+    }
+
+    public String getCurrentAccountAliId() {
+        return getAliId();
+    }
+
+    public String getCurrentAliId() {
+        return getAliId();
+    }
+
+    public String getLoginAliId() {
+        return getAliId();
+    }
+
+    public String F() {
+        return getLoginId();
+    }
+
+    public String getCurrentAccountLoginId() {
+        return getLoginId();
+    }
+
+    public String getCurrentAccountId() {
+        return getMemberId();
+    }
+
+    public String getAccountId() {
+        return getMemberId();
+    }
+
+    public String getUserId() {
+        return getMemberId();
+    }
+
+    public String getCurrentUserId() {
+        return getMemberId();
+    }
+
+    public String getSessionId() {
+        return getSid();
+    }
+
+    public String getUserEmail() {
+        return getEmail();
+    }
+
+    public String u(String loginId) {
+        return getAliIdByLoginId(loginId);
+    }
+
+    public String W(String aliId) {
+        return getLoginIdByAliId(aliId);
+    }
+
+    public void startLogin(Context context) {
+        startMemberSignInPage(context);
+    }
+
+    public void startLogin(Bundle options) {
+        startMemberSignInPageWithBundle(options);
+    }
+
+    public void showLogin(Context context) {
+        startMemberSignInPage(context);
+    }
+
+    public void signIn(Bundle options) {
+        startMemberSignInPageWithBundle(options);
+    }
+
+    public void startSignIn(Intent intent) {
+        invokeMemberSignIn(intent);
+    }
+
+    public void signOut(Context context) {
+        logout(context);
+    }
+
+    /**
+     * Used when the member module is absent: nobody is signed in, and sign-in can't start.
+     */
+    private static final class SignedOut extends MemberInterface {
+        @Override
+        public void init(Application application) {
+        }
+
+        @Override
+        public boolean isLoggedIn() {
+            return false;
+        }
+
+        @Override
+        public boolean isLoggedInForAccount(String accId) {
+            return false;
+        }
+
+        @Override
+        public String getAliId() {
+            return null;
+        }
+
+        @Override
+        public String getLoginId() {
+            return null;
+        }
+
+        @Override
+        public String getMemberId() {
+            return null;
+        }
+
+        @Override
+        public String getSid() {
+            return null;
+        }
+
+        @Override
+        public String getAccessToken() {
+            return null;
+        }
+
+        @Override
+        public String getEmail() {
+            return null;
+        }
+
+        @Override
+        public String getLoginIdByAliId(String aliId) {
+            return null;
+        }
+
+        @Override
+        public String getAliIdByLoginId(String loginId) {
+            return null;
+        }
+
+        @Override
+        public void startMemberSignInPage(Context context) {
+        }
+
+        @Override
+        public void startMemberSignInPageWithBundle(Bundle options) {
+        }
+
+        @Override
+        public void invokeMemberSignIn(Intent intent) {
+        }
+
+        @Override
+        public void logout(Context context) {
+        }
+    }
+}
