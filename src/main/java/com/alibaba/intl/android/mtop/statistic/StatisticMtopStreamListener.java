@@ -75,8 +75,8 @@ public class StatisticMtopStreamListener implements IMtopStreamListener {
             }
             mtopStatisticData.success = isSuccess;
             // Monitors are notified only when the event carries mtop statistics.
-            if (event != null && event.mtopStatistics != null) {
-                MtopRequestMonitor.doMtopRequestMonitor(mtopStatisticData, event.retCode, event.retMsg, event.headers, event.mtopStatistics);
+            if (event != null && event.statistics != null) {
+                MtopRequestMonitor.doMtopRequestMonitor(mtopStatisticData, event.retCode, event.retMsg, event.headers, event.statistics);
             }
         } catch (Throwable e) {
         }

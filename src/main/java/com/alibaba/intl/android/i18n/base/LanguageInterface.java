@@ -1,0 +1,43 @@
+package com.alibaba.intl.android.i18n.base;
+
+import com.alibaba.android.sourcingbase.interfaces.BaseInterface;
+
+/**
+ * The app's language service. The implementation is looked up through the interface factory;
+ * until one is registered, a plain one with the shared behaviour below is handed out.
+ */
+public abstract class LanguageInterface extends BaseInterface {
+
+    private static final LanguageInterface PLAIN = new LanguageInterface() {
+    };
+
+    public static LanguageInterface getInstance() {
+        LanguageInterface instance = BaseInterface.getInterfaceInstance(LanguageInterface.class);
+        return instance != null ? instance : PLAIN;
+    }
+
+    /**
+     * Maps the withdrawn ISO 639 codes to their current ones ("iw" to "he", "in" to "id", "ji" to
+     * "yi"), also as the language part of a tag such as "in_ID"; other values come back unchanged.
+     */
+    public String getISO639NewestLanguage(String language) {
+        if (language == null || language.length() < 2) {
+            return language;
+        }
+        String code = language.substring(0, 2);
+        String rest = language.substring(2);
+        if (!rest.isEmpty() && rest.charAt(0) != '_' && rest.charAt(0) != '-') {
+            return language;
+        }
+        switch (code) {
+            case "iw":
+                return "he" + rest;
+            case "in":
+                return "id" + rest;
+            case "ji":
+                return "yi" + rest;
+            default:
+                return language;
+        }
+    }
+}

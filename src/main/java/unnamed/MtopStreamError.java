@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A stream call that ended with a failure.
+ */
+public class MtopStreamError extends MtopStreamEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A stream call that ended normally.
+ */
+public class MtopStreamFinish extends MtopStreamEvent {
+}

@@ -1,0 +1,195 @@
+// Stand-in for fastjson's JSON entry point. Parsing and object mapping hand on to Gson; objects and
+// arrays come back as this package's JSONObject / JSONArray, numbers as Integer, Long or BigDecimal.
+package com.alibaba.fastjson;
+
+import com.alibaba.fastjson.annotation.JSONField;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+public abstract class JSON {
+
+    static final Gson GSON = new GsonBuilder()
+            .disableHtmlEscaping()
+            .setFieldNamingStrategy(field -> {
+                JSONField annotation = field.getAnnotation(JSONField.class);
+                return annotation != null && !annotation.name().isEmpty() ? annotation.name() : field.getName();
+            })
+            .addSerializationExclusionStrategy(new Exclusion(true))
+            .addDeserializationExclusionStrategy(new Exclusion(false))
+            .registerTypeHierarchyAdapter(JSON.class, (JsonSerializer<JSON>) (src, type, context) -> src.toTree())
+            .registerTypeHierarchyAdapter(JSON.class, (JsonDeserializer<JSON>) (json, type, context) -> {
+                Object value = fromTree(json);
+                if (type == JSONArray.class) {
+                    return value instanceof JSONArray ? (JSON) value : null;
+                }
+                return value instanceof JSONObject ? (JSON) value : null;
+            })
+            .create();
+
+    public static Object parse(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return fromTree(JsonParser.parseString(text));
+        } catch (RuntimeException e) {
+            throw new JSONException("not json: " + text, e);
+        }
+    }
+
+    public static JSONObject parseObject(String text) {
+        Object value = parse(text);
+        if (value == null || value instanceof JSONObject) {
+            return (JSONObject) value;
+        }
+        throw new JSONException("not a json object: " + text);
+    }
+
+    public static JSONArray parseArray(String text) {
+        Object value = parse(text);
+        if (value == null || value instanceof JSONArray) {
+            return (JSONArray) value;
+        }
+        throw new JSONException("not a json array: " + text);
+    }
+
+    public static <T> T parseObject(String text, Class<T> clazz) {
+        return parseObject(text, (Type) clazz);
+    }
+
+    public static <T> T parseObject(String text, TypeReference<T> typeReference) {
+        return parseObject(text, typeReference.getType());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T parseObject(String text, Type type) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return (T) GSON.fromJson(text, type);
+        } catch (RuntimeException e) {
+            throw new JSONException("can not map json to " + type + ": " + e.getMessage(), e);
+        }
+    }
+
+    public static <T> List<T> parseArray(String text, Class<T> clazz) {
+        JSONArray array = parseArray(text);
+        return array == null ? null : array.toJavaList(clazz);
+    }
+
+    public static String toJSONString(Object object) {
+        return GSON.toJson(object);
+    }
+
+    public static String toJSONString(Object object, boolean prettyFormat) {
+        if (!prettyFormat) {
+            return toJSONString(object);
+        }
+        return GSON.newBuilder().setPrettyPrinting().create().toJson(object);
+    }
+
+    /** A bean or map becomes a JSONObject, a collection or array a JSONArray; plain values stay. */
+    public static Object toJSON(Object object) {
+        if (object == null || object instanceof JSON) {
+            return object;
+        }
+        return fromTree(GSON.toJsonTree(object));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T toJavaObject(JSON json, Class<T> clazz) {
+        if (json == null || clazz.isInstance(json)) {
+            return (T) json;
+        }
+        return GSON.fromJson(json.toTree(), clazz);
+    }
+
+    public String toJSONString() {
+        return GSON.toJson(toTree());
+    }
+
+    @Override
+    public String toString() {
+        return toJSONString();
+    }
+
+    abstract JsonElement toTree();
+
+    static Object fromTree(JsonElement element) {
+        if (element == null || element instanceof JsonNull) {
+            return null;
+        }
+        if (element instanceof JsonObject) {
+            JSONObject object = new JSONObject();
+            for (Map.Entry<String, JsonElement> entry : ((JsonObject) element).entrySet()) {
+                object.put(entry.getKey(), fromTree(entry.getValue()));
+            }
+            return object;
+        }
+        if (element instanceof JsonArray) {
+            JSONArray array = new JSONArray();
+            for (JsonElement item : (JsonArray) element) {
+                array.add(fromTree(item));
+            }
+            return array;
+        }
+        JsonPrimitive primitive = (JsonPrimitive) element;
+        if (primitive.isBoolean()) {
+            return primitive.getAsBoolean();
+        }
+        if (primitive.isNumber()) {
+            String text = primitive.getAsString();
+            BigDecimal number = new BigDecimal(text);
+            if (text.contains(".") || text.contains("e") || text.contains("E")) {
+                return number;
+            }
+            try {
+                long value = number.longValueExact();
+                return value == (int) value ? (Object) (int) value : (Object) value;
+            } catch (ArithmeticException tooLarge) {
+                return number;
+            }
+        }
+        return primitive.getAsString();
+    }
+
+    static JsonElement toTree(Object value) {
+        return value == null ? JsonNull.INSTANCE : GSON.toJsonTree(value);
+    }
+
+    /** Leaves out fields marked serialize=false / deserialize=false, and static ones. */
+    private static final class Exclusion implements ExclusionStrategy {
+        private final boolean serializing;
+
+        Exclusion(boolean serializing) {
+            this.serializing = serializing;
+        }
+
+        @Override
+        public boolean shouldSkipField(FieldAttributes field) {
+            JSONField annotation = field.getAnnotation(JSONField.class);
+            return annotation != null && (serializing ? !annotation.serialize() : !annotation.deserialize());
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> clazz) {
+            return false;
+        }
+    }
+}

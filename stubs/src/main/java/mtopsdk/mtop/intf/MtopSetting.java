@@ -1,0 +1,21 @@
+// Stand-in for the mtop SDK's global settings: the gateway domain per environment.
+package mtopsdk.mtop.intf;
+
+public final class MtopSetting {
+
+    private MtopSetting() {
+    }
+
+    /** A null domain leaves that environment's domain as it was. */
+    public static void setMtopDomain(String instanceId, String onlineDomain, String preDomain, String dailyDomain) {
+        Mtop mtop = Mtop.instance(instanceId, null, null);
+        synchronized (mtop) {
+            String[] values = {onlineDomain, preDomain, dailyDomain};
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] != null && !values[i].isEmpty()) {
+                    mtop.domains[i] = values[i];
+                }
+            }
+        }
+    }
+}

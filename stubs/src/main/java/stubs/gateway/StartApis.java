@@ -1,0 +1,13 @@
+// Stand-in gateway (stubs.gateway): registers the APIs that the app's start calls.
+package stubs.gateway;
+
+final class StartApis {
+
+    private StartApis() {
+    }
+
+    static void registerAll(GatewayServer gateway) {
+        gateway.register(AttributionApi.NAME, new AttributionApi());
+        gateway.register(AppUpdateApi.NAME, new AppUpdateApi());
+    }
+}
