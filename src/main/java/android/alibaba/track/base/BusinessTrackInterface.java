@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 
+import com.alibaba.android.sourcingbase.SourcingBase;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -509,6 +511,10 @@ public abstract class BusinessTrackInterface {
     }
 
     // ---- hooks the implementation extends ----
+
+    protected Application getApplication() {
+        return SourcingBase.getInstance().getApplicationContext();
+    }
 
     public void updateActivityPage(Object activity, UTBaseContext context, TrackMap trackParams) {
     }

@@ -238,7 +238,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
             }
 
             HashMap<String, String> trackParams = buildTrackParams(pageInfo, safeParams);
-            AliSCTrackNucleus.getInstance().sendEventWithTag(pageInfo, viewSpm, spmD, requiredParamKey, trackParams);
+            AliSCTrackNucleus.getInstance().sendPageSpmEvent(pageInfo, viewSpm, spmD, requiredParamKey, trackParams);
         } catch (Exception e) {
             //do nothing
         }
@@ -274,7 +274,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
                 TrackConfig config = (TrackConfig) tag;
                 // false and true select the two sendViewTrack modes, and trackViewExposureDirect
                 // uses true.
-                AliSCTrackNucleus.getInstance().sendViewTrack(view, config, false);
+                AliSCTrackNucleus.getInstance().setExposureTagForView(view, config, false);
             }
         } catch (Exception e) {
 
@@ -289,7 +289,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
             Object tag = view.getTag(R.id.auto_track_tag_view_track_action);
             if (tag instanceof TrackConfig) {
                 TrackConfig config = (TrackConfig) tag;
-                AliSCTrackNucleus.getInstance().sendViewTrack(view, config, true);
+                AliSCTrackNucleus.getInstance().setExposureTagForView(view, config, true);
             }
         } catch (Exception e) {
 
@@ -380,7 +380,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public void trackActivityStart(Object activity) {
         try {
-            AliSCTrackNucleus.getInstance().startPageTracking(activity);
+            AliSCTrackNucleus.getInstance().resumePage(activity);
         } catch (Exception e) {
             //do nothing
         }
@@ -580,7 +580,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public void trackActivityPause(Object activity) {
         try {
-            AliSCTrackNucleus.getInstance().pausePageTracking(activity);
+            AliSCTrackNucleus.getInstance().disappearPageAndRecord(activity);
         } catch (Exception e) {
             //do nothing
         }
@@ -599,7 +599,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public void trackActivityCreate(Object activity) {
         try {
-            AliSCTrackNucleus.getInstance().updatePageSpm(activity);
+            AliSCTrackNucleus.getInstance().updatePageSpm(activity instanceof UTBaseContext ? ((UTBaseContext) activity).getPageInfo() : null, null);
         } catch (Exception e) {
             //do nothing
         }
@@ -637,7 +637,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public void updateSpmUrl(String spmUrl) {
         try {
-            AliSCTrackNucleus.getInstance().updateSpmUrl(spmUrl);
+            AliSCTrackNucleus.getInstance().setNextPageSpm(spmUrl);
         } catch (Exception e) {
             //do nothing
         }
@@ -777,7 +777,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
                 safeParams.put(pageTypeKey, page.getPageType().toLowerCase(Locale.ENGLISH));
             }
             trackParams.addMapAll(safeParams);
-            AliSCTrackNucleus.getInstance().sendExposureHit(page, hitName, requiredParamKey, trackParams);
+            AliSCTrackNucleus.getInstance().sendLegacyHit(page, hitName, requiredParamKey, trackParams);
         } catch (Exception e) {
 
         }
@@ -1036,7 +1036,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public void setSpmTag(String cspm, String dspm) {
         try {
-            AliSCTrackNucleus.getInstance().userRegister2(cspm, dspm);
+            AliSCTrackNucleus.getInstance().updateUserAccount2(cspm, dspm);
         } catch (Exception e) {
             //do nothing
         }
@@ -1100,25 +1100,25 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
 
     @Override
     public void setAppTag(String appTag) {
-        ActivityTracker.getInstance().setAppTag(appTag);
+        setGlobalProperty2("app_tag", appTag);
     }
 
     @Override
     public void setUserId(String userId) {
         super.setUserId(userId);
-        ActivityTracker.getInstance().setUserId(userId);
+        AliSCTrackNucleus.getInstance().updateUserAccount2(null, userId);
     }
 
     @Override
     public void setUserNick(@NonNull String nick) {
         super.setUserNick(nick);
-        ActivityTracker.getInstance().setUserNick(nick);
+        AliSCTrackNucleus.getInstance().updateUserAccount2(nick, null);
     }
 
     @Override
     public void setUserAccount(String account) {
         super.setUserAccount(account);
-        ActivityTracker.getInstance().setUserAccount(account);
+        AliSCTrackNucleus.getInstance().updateUserAccount2(account, null);
     }
 
     @Override
@@ -1144,17 +1144,17 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
 
     @Override
     public void flushTrackQueue() {
-        ActivityTracker.getInstance().flush();
+        commitExposureData2();
     }
 
     @Override
     public void pauseTrack() {
-        ActivityTracker.getInstance().pause();
+        ActivityTracker.getInstance().resetActivityIds();
     }
 
     @Override
     public void init(Application application) {
-        ActivityTracker.getInstance().init(application);
+        ActivityTracker.getInstance().registerCallbacks(application);
     }
 
     @Override
@@ -1256,7 +1256,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public TrackMap getTrackInfo() {
         try {
-            return AliSCTrackNucleus.getInstance().getTrackInfo();
+            return AliSCTrackNucleus.getInstance().getExtraProperties();
         } catch (Exception e) {
             return super.getTrackInfo();
         }
@@ -1266,7 +1266,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public void releaseTrack() {
         super.releaseTrack();
-        ActivityTracker.getInstance().release();
+        ActivityTracker.getInstance().clearAllStacks();
     }
 
     @Override

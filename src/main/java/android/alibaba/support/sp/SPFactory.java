@@ -1,0 +1,24 @@
+package android.alibaba.support.sp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Hands out the app's SharedPreferences files.
+ */
+public class SPFactory {
+
+    private static final SPFactory INSTANCE = new SPFactory();
+
+    public static SPFactory a() {
+        return INSTANCE;
+    }
+
+    public SharedPreferences getSharedPreferences(Context context, String name, int mode) {
+        return context.getSharedPreferences(name, mode);
+    }
+
+    public SharedPreferences getSharedPreferences(Context context, String name) {
+        return getSharedPreferences(context, name, Context.MODE_PRIVATE);
+    }
+}

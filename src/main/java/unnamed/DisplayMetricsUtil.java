@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
+/**
+ * The screen's size in pixels and its type name (from resources, e.g. "phone" or "pad"), kept
+ * until the configuration changes and they are refreshed.
+ */
+public class DisplayMetricsUtil {
+
+    private static volatile int screenWidth;
+    private static volatile int screenHeight;
+    private static volatile String screenType;
+
+    public static void refresh() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+    }
+
+    public static void setScreenType(String type) {
+        screenType = type;
+    }
+}

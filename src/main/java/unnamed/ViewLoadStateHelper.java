@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.os.SystemClock;
+import android.view.View;
+
+import com.galnetra.android.app.R;
+
+/**
+ * Marks a page's view as loaded: the uptime when its data finished loading is kept on the view,
+ * and a later mark keeps the first time.
+ */
+public class ViewLoadStateHelper {
+
+    public static void notifyLoadFinished(View view) {
+        if (view != null && view.getTag(R.id.view_load_state_finished_time) == null) {
+            view.setTag(R.id.view_load_state_finished_time, SystemClock.uptimeMillis());
+        }
+    }
+}
