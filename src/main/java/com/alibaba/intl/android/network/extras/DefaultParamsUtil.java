@@ -40,4 +40,59 @@ public class DefaultParamsUtil {
     public static String getDisplayHeight() {
         return InternalRequestExtras.getInstance().getExtraValue("displayHeight");
     }
+
+    public static String getParam(String name) {
+        return InternalRequestExtras.getInstance().getExtraValue(name);
+    }
+
+    /**
+     * Adds a parameter to every later request; an empty value is sent as "".
+     */
+    public static void addParam(String name, String value) {
+        InternalRequestExtras.getInstance().internalPut(name, value);
+    }
+
+    public static String getCurrentLanguage() {
+        return InternalRequestExtras.getInstance().getCurrentLanguage();
+    }
+
+    public static String getCurrentCurrency() {
+        return InternalRequestExtras.getInstance().getCurrentCurrency();
+    }
+
+    public static String getCurrentAppCountry() {
+        return InternalRequestExtras.getInstance().getCurrentAppCountry();
+    }
+
+    public static String getAppZipCode() {
+        return InternalRequestExtras.getInstance().getAppZipCode();
+    }
+
+    public static String getAppAddressId() {
+        return InternalRequestExtras.getInstance().getAppAddressId();
+    }
+
+    public static void changeLanguage(String language) {
+        InternalRequestExtras.getInstance().setLanguage(language);
+    }
+
+    public static void changeCurrency(String currency) {
+        InternalRequestExtras.getInstance().setCurrency(currency);
+    }
+
+    public static void changeAppCountry(String appCountry) {
+        InternalRequestExtras.getInstance().setAppCountry(appCountry);
+    }
+
+    public static void changeAppZipCode(String zipCode) {
+        InternalRequestExtras.getInstance().setAppZipCode(zipCode);
+    }
+
+    public static void changeAppAddressId(String addressId) {
+        InternalRequestExtras.getInstance().setAppAddressId(addressId);
+    }
+
+    public static void setDisplaySize(int width, int height) {
+        InternalRequestExtras.getInstance().setDisplaySize(width, height);
+    }
 }

@@ -3,6 +3,10 @@ package com.alibaba.intl.android.network.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * JSON text to objects and back, through fastjson.
  */
@@ -29,5 +33,29 @@ public class JsonMapper {
             return null;
         }
         return object.getString(key);
+    }
+
+    /**
+     * Null for null or blank text; throws when the text is not a JSON array of that type.
+     */
+    public static <T> List<T> string2PojoList(String json, Class<T> clazz) {
+        return JSON.parseArray(json, clazz);
+    }
+
+    /**
+     * The members of a JSON object, each value as text (nested objects as their JSON); null for
+     * null or blank text.
+     */
+    @SuppressWarnings("unchecked")
+    public static <V> Map<String, V> jsonToMap(String json) {
+        JSONObject object = JSON.parseObject(json);
+        if (object == null) {
+            return null;
+        }
+        Map<String, Object> map = new HashMap<>();
+        for (String key : object.keySet()) {
+            map.put(key, object.getString(key));
+        }
+        return (Map<String, V>) map;
     }
 }
