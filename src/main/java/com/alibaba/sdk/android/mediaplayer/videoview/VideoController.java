@@ -1,0 +1,16 @@
+package com.alibaba.sdk.android.mediaplayer.videoview;
+
+/**
+ * A video view that a list can start, pause and release as it scrolls. The token names the video
+ * it plays, so a release followed by a start of the same video can be told apart.
+ */
+public interface VideoController {
+
+    void start();
+
+    void pause();
+
+    void release();
+
+    String getVideoToken();
+}
