@@ -26,11 +26,11 @@ class LatexSpan(private val latex: String) : ReplacementSpan() {
             return currentDrawable
         }
         return try {
-            JLatexMathDrawable.a(latex)
-                .o(paint.textSize)
-                .k(paint.color)
-                .g(1)
-                .j()
+            JLatexMathDrawable.builder(latex)
+                .textSize(paint.textSize)
+                .color(paint.color)
+                .align(1)
+                .build()
                 .also {
                     drawable = it
                     textSize = paint.textSize
@@ -58,7 +58,7 @@ class LatexSpan(private val latex: String) : ReplacementSpan() {
             canvas.drawText(latex, x, y.toFloat(), paint)
             return
         }
-        val baseline = drawable.b().c()
+        val baseline = drawable.icon().baseLine.toInt()
         canvas.save()
         // Places the drawable so it extends `baseline` pixels below y, which matches the descent
         // reported by getSize.
@@ -80,7 +80,7 @@ class LatexSpan(private val latex: String) : ReplacementSpan() {
             // The fallback width is the raw source measured and rounded up to whole pixels.
             return kotlin.math.ceil(paint.measureText(latex).toDouble()).toInt()
         }
-        val baseline = drawable.b().c()
+        val baseline = drawable.icon().baseLine.toInt()
         val above = drawable.intrinsicHeight - baseline
         // Adjusts the line metrics so the formula fits: height minus baseline above the baseline,
         // and baseline below it.

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the range of rendered text that holds one table's rows.
+ */
+public class TableSpan {
+}
