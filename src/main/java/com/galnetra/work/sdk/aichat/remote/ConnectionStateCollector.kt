@@ -19,21 +19,37 @@ internal class ConnectionStateCollector(
                 RemoteControlManager.markWsReady(manager, "websocket")
                 RemoteControlManager.markSourceReady(manager, "websocket")
                 RemoteControlManager.resetConnection(manager)
+                // On connect, gap recovery is notified before the pending pull controller.
+                RemoteControlManager.getGapRecovery(manager).onConnected()
+                RemoteControlManager.getPendingPullController(manager).onConnected()
             }
 
             is WsConnectionState.Disconnected,
-            is WsConnectionState.Connecting,
             is WsConnectionState.Reconnecting,
             -> {
                 // Every non-connected state bumps the seq counter first, so onWsConnectionLost
                 // runs after the new value is set.
                 RemoteControlManager.getSeqCounter(manager).incrementAndGet()
                 RemoteControlManager.onWsConnectionLost(manager)
+                // Every non-connected state drops the session before gap recovery and pending
+                // pulls hear of the disconnect.
+                RemoteControlManager.clearSession(manager)
+                RemoteControlManager.getGapRecovery(manager).onDisconnected()
+                RemoteControlManager.getPendingPullController(manager).onDisconnected()
+            }
+
+            is WsConnectionState.Connecting -> {
+                RemoteControlManager.getSeqCounter(manager).incrementAndGet()
+                RemoteControlManager.onWsConnectionLost(manager)
+                RemoteControlManager.clearSession(manager)
             }
 
             is WsConnectionState.Failed -> {
                 RemoteControlManager.getSeqCounter(manager).incrementAndGet()
                 RemoteControlManager.onWsConnectionLost(manager)
+                RemoteControlManager.clearSession(manager)
+                RemoteControlManager.getGapRecovery(manager).onDisconnected()
+                RemoteControlManager.getPendingPullController(manager).onDisconnected()
                 // Only Failed reports a prepare failure; a missing code falls back to
                 // NETWORK_ERROR.
                 RemoteControlManager.reportPrepareFailure(

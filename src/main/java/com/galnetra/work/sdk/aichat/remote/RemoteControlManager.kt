@@ -43,12 +43,165 @@ import unnamed.ConversationStore
 import unnamed.RemoteEventHub
 import unnamed.SeqHintResult
 import unnamed.SeqMetricsReporter
+import com.galnetra.work.sdk.aichat.remote.workspace.FilePreviewController
+import com.galnetra.work.sdk.aichat.remote.workspace.RcWorkspaceClient
+import com.galnetra.work.sdk.aichat.ws.seq.PendingPullController
+import com.galnetra.work.sdk.aichat.ws.seq.SeqState
+import unnamed.RemoteChannel
+import unnamed.RequestTracker
+import android.alibaba.member.base.MemberInterface
+import android.os.SystemClock
+import com.galnetra.work.sdk.aichat.model.Attachment
+import com.galnetra.work.sdk.aichat.remote.model.AgentHubInstallJobCommandParams
+import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandOutcome
+import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandResponse
+import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
+import com.galnetra.work.sdk.aichat.store.RequestStore
+import com.galnetra.work.sdk.aichat.ws.seq.SeqLog
+import com.galnetra.work.sdk.auth.ConnectorSelection
+import kotlin.Result
+import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.isActive
+import unnamed.DplLogger
+import unnamed.SeqStateStore
+import unnamed.WsFrameDispatcher
+import com.galnetra.work.sdk.aichat.ws.seq.PullIdleWait
+import com.galnetra.work.sdk.aichat.ws.seq.SeqCoordinator
+import java.util.LinkedHashMap
+import unnamed.IntRange
+import unnamed.PullGapResult
+import unnamed.RangeFetchCodec
+import com.galnetra.work.sdk.aichat.remote.model.RcPcDevice
+import com.galnetra.work.sdk.aichat.ws.seq.PullPendingResult
+import com.alibaba.fastjson.JSON
+import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
+import com.galnetra.work.sdk.aichat.ws.seq.Outcome as SeqOutcome
+import unnamed.RemoteControlState
+import unnamed.isValidConversationId
+import com.galnetra.work.sdk.aichat.remote.model.RcConnectionToken
+import com.galnetra.work.sdk.aichat.remote.model.RcTrustPair
+import com.galnetra.work.sdk.aichat.remote.model.VpsSessionStatus
+import com.galnetra.work.sdk.aichat.ws.seq.SeqWindowTracker
+import com.galnetra.work.sdk.aichat.remote.model.PcCapability
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import unnamed.TargetChangeChecker
+import unnamed.WsUrlBuilder
+import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
+import com.galnetra.work.sdk.aichat.remote.model.SpacePayloadParser
+import com.galnetra.work.sdk.aichat.remote.telemetry.WorkTelemetry
+import java.util.concurrent.CancellationException
+import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
+import com.galnetra.work.sdk.aichat.remote.model.VpsReadyTraceTakeResult
+import com.galnetra.work.sdk.aichat.remote.model.VpsUploadSignature
+import unnamed.DispatcherProvider
+import unnamed.Logger2
+import unnamed.n33
+import com.galnetra.work.sdk.aichat.remote.model.MissingRemoteSpaceException
+import kotlinx.coroutines.NonCancellable
+import unnamed.dispatcherHost
+import com.galnetra.work.sdk.aichat.remote.model.RcAuthRequest
+import com.galnetra.work.sdk.aichat.ws.seq.SeqEvent
+import com.galnetra.work.sdk.aichat.ws.seq.SeqResponse
+import com.alibaba.fastjson.JSONArray
+import com.taobao.orange.OrangeConfig
+import unnamed.ConversationTracker
+import unnamed.DecodedFrame
+import unnamed.VpsReadyRecoveryPolicy
+import unnamed.ConversationCache
+import unnamed.WorkspaceRuntimeTracker
+import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindingWire
+import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindings
+import com.galnetra.work.sdk.aichat.ws.seq.GapRecoveryController
+import unnamed.CoroutineDispatchers
+import unnamed.RemoteStateHolder
+import kotlin.Lazy
+import android.widget.Toast
+import com.galnetra.android.app.R
+import com.galnetra.work.sdk.aichat.ws.seq.PullResult
+import com.alibaba.android.sourcingbase.SourcingBase
+import kotlinx.coroutines.flow.SharedFlow
+import unnamed.ConnectivityGate
+import unnamed.RemoteContext
+import unnamed.AgentCatalogChangedPayload
+import unnamed.MatchingContext
+import unnamed.RequestState
+import unnamed.VpsFailureStagePolicy
+import com.galnetra.work.sdk.aichat.remote.model.AgentInstallTargetMeta
+import com.galnetra.work.sdk.aichat.remote.workspace.PreparedPreview
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.async
+import unnamed.logDebugRemoteControl
+import unnamed.logError
+import unnamed.logVerbose
+import unnamed.logWarn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import com.galnetra.work.sdk.aichat.remote.model.PluginInstallCommandParams
 
+// This part of the RemoteControlManager class holds the seq recovery observing and
+// sweep helpers, the WebSocket chat send path, keep-alive and agent queries.
+// Used members defined with the rest of the class:
+//   fun isVps(): Boolean
+//   fun isAgentEnabled(): Boolean
+//   fun getKeepAliveIntervalMillis(): Long
+//   fun getActiveSessionId(): String?
+//   fun sendText(text: String): Boolean
+//   suspend fun sendCommand(method: String, params: Map<String, Any?>, timeoutMs: Long): Result<RemoteCommandResponse>
+//   suspend fun sendCommandOutcome(method: String, params: Map<String, Any?>, timeoutMs: Long): RemoteCommandOutcome
+//   fun runOnSerialQueue(block: () -> Unit)
+//   fun onSeqRecoveryConnectionState(state: WsConnectionState)
+//   fun setSessionId(sessionId: String?)
+//   val pendingPull: PendingPullController
+//   val gapRecovery: GapRecoveryController
+//   private val pendingPullController: PendingPullController
+//   private val gapRecoveryController: GapRecoveryController
+//   private val seqStateStore: SeqStateStore
+/**
+ * Remote Control Manager
+ *
+ * Each instance manages a WS connection ([WsClient]) for one [RcLinkType] target
+ * and exposes the public command API.
+ */
+/**
+ * Drives the remote-control link to one target device: tracks the current target and connection
+ * cycle, prepares tokens and session ids for the socket client, and drops results that belong to
+ * an earlier target.
+ */
+/**
+ * 远控管理器
+ *
+ * 负责单条远控链路的消息分发、命令发送与连接恢复。
+ */
 /**
  * RC (远程控制) 连接管理核心，包含 ws 连接、状态聚合、重连调度等
  */
 class RemoteControlManager(
     private val linkType: RcLinkType,
+    private val seqCoordinator: SeqCoordinator,
+    private val conversationTracker: ConversationTracker,
+  private val connectionSnapshotRepository: IConnectionSnapshotRepository = object : IConnectionSnapshotRepository {
+    override val snapshot: StateFlow<ConnectionSnapshot> = MutableStateFlow(ConnectionSnapshot())
+  },
+  private val relayCommandTransport: IRelayCommandTransport = MockRelayCommandTransport,
+  private val rcSessionStore: IRcSessionStore = InMemoryRcSessionStore(),
+  private val clVpsBaseUrl: String? = null,
+  private val clLegacyBaseUrl: String? = null,
+  private val clVpsRegistrationTokenProvider: (suspend () -> String)? = null,
+    private val connectionKey: suspend () -> String?,
+    private val projectId: String?,
+    private val localProjectId: String?,
+    private val tokenProvider: suspend (forceRefresh: Boolean) -> String?,
+    private val onStateChange: (RcUiState) -> Unit,
+    private val explicitServerUrl: String?,
+    private val sseEnvironment: String?,
+    private val serverBaseUrlProvider: () -> String,
+    private val executionPlane: ExecutionPlaneClient? = null,
+    private val webUrlProvider: ((connectionId: String, sessionId: String) -> String?)? = null,
 ) {
     /**
      * Sealed, so a `when` over an Outcome must handle both DeviceSession and Skipped; a Skipped
@@ -303,6 +456,5131 @@ class RemoteControlManager(
         onSessionStatusMessage(message = message as? WsMessage.SessionStatus ?: return)
     }
 
+
+    @Volatile
+    private var connectJob: Job? = null
+    private var connectionCycleId: String? = null
+    @Volatile
+    private var prepareJob: Job? = null
+    @Volatile
+    private var readyWaitJob: Job? = null
+    @Volatile
+    private var keepAliveJob: Job? = null
+    @Volatile
+    private var statusPollJob: Job? = null
+    @Volatile
+    private var pendingSessionId: String? = null
+    @Volatile
+    private var sandboxStatus: VpsSandboxStatus? = null
+    private var lastKeepAliveAt: Long = 0L
+    private var targetDeviceId: Long? = null
+    private var targetDeviceUtdid: String? = null
+    @Volatile
+    private var pcVersion: String? = null
+    private var onConnected: (() -> Unit)? = null
+    private var onDisconnected: (() -> Unit)? = null
+    private var onReady: (() -> Unit)? = null
+    private var onSandboxStatusChanged: ((VpsSandboxStatus) -> Unit)? = null
+    private var workspaceRoot: String? = null
+    private var workspace: AccioWorkSpaceVO? = null
+    private var workspaceId: String? = null
+    @Volatile
+    private var readySource: String? = null
+
+    private val linkType: RcLinkType
+    private val requestSeq: AtomicLong
+    private val pairingService: RcPairingService
+    private val remoteChannel: RemoteChannel
+    private val seqState: SeqState
+    private val requestTracker: RequestTracker
+    private val seqGate: SeqGate
+    private val scope: CoroutineScope
+    private val connectionGeneration: AtomicLong
+    private val readyTerminalSnapshot: AtomicReference<VpsReadyTerminalSnapshot>
+    private val pendingReadyCallback: AtomicReference<() -> Unit>
+    private val networkListener: WsNetworkMonitor.Listener
+    val recoveryState: StateFlow<VpsRecoveryState>
+    private val sandboxObservation: AtomicReference<VpsSandboxObservation>
+    private val sandboxStatusVersion: AtomicLong
+    private val readyCheckId: AtomicLong
+    private var currentStage: String
+    private var lastTrigger: String
+    private var lastReasonCode: String
+    private val started: AtomicBoolean
+    private val stateLock: Any
+    private val isReady: MutableStateFlow<Boolean>
+
+    val workspaceClient: RcWorkspaceClient by lazy {
+        RcWorkspaceClient()
+    }
+
+    val filePreviewController: FilePreviewController by lazy {
+        // First access also creates workspaceClient, which this controller depends on.
+        FilePreviewController(linkType, workspaceClient, this::readWorkspaceFile)
+    }
+
+    /**
+     * Created on first use; pull, seq lookup and pending checks all route back through this
+     * manager, and its actions run via dispatchAction.
+     */
+    val pendingPull: PendingPullController by lazy {
+        PendingPullController(
+            recoveryScheduler,
+            { requestId: String -> pullPendingMessages(requestId) },
+            { requestId: String -> lastSeqOf(requestId) },
+            { requestId: String -> isRequestPending(requestId) },
+            { action: () -> Unit -> dispatchAction(action) },
+            scope
+        )
+    }
+
+    /**
+     * EMPTY is one shared instance with both fields null.
+     */
+    class ParsedFrame(val json: JSONObject?, val rawJson: String?) {
+        companion object {
+            val EMPTY = ParsedFrame(null, null)
+        }
+    }
+
+    /**
+     * A result is either a device session or a skip carrying its reason and the error.
+     */
+    sealed class Outcome {
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+    }
+
+    private fun onSandboxStatusMessage(message: WsMessage.SandboxStatusUpdate) {
+        // Sandbox status updates are ignored on non-VPS links.
+        if (linkType == RcLinkType.VPS) {
+            applySandboxStatus(message.payload.status, "websocket", false, message.payload.sessionId)
+        }
+    }
+
+    private fun onSocketConnected() {
+        if (linkType == RcLinkType.VPS) {
+            // Transport is marked ready before the session, and keep-alive starts only after both.
+            markTransportReady("websocket")
+            markSessionReady("websocket")
+            startKeepAlive()
+        }
+    }
+
+    private fun onPullCancelled(requestId: String) {
+        // A cancelled pull also drops the gap-recovery state, so the request is no longer tracked
+        // by either controller.
+        pendingPull.cancel(requestId)
+        gapRecoveryController.clearRequest(requestId)
+    }
+
+    private fun onRequestStateChanged(requestId: String, active: Boolean) {
+        gapRecoveryController.updateRequestState(requestId, active)
+    }
+
+    // 优先取 payload，缺失时回退到 data
+    private fun onSpaceSnapshotFrame(frame: JSONObject) {
+        val payload = frame.getJSONObject("payload")
+        // The last argument is true only on VPS links.
+        applySpaceSnapshot(payload ?: frame.getJSONObject("data"), false, null, linkType == RcLinkType.VPS)
+    }
+
+    private fun onRequestFinished(requestId: String, finalSeq: Int) {
+        // Pull and gap state for the request are cleared before the stream is reported finished.
+        pendingPull.complete(requestId)
+        gapRecoveryController.clearRequest(requestId)
+        onStreamFinished(requestId, finalSeq)
+    }
+
+    private fun resetSeqControllers() {
+        gapRecoveryController.reset()
+        pendingPull.reset()
+    }
+
+    private fun onSeqGap(requestId: String, seq: Int) {
+        // A gap seen while disconnected is dropped here, not queued for later.
+        if (isConnected()) {
+            pendingPull.schedule(requestId, seq)
+        }
+    }
+
+    private fun isTrackedRequest(requestId: String): Boolean {
+        return requestTracker.isTracked(requestId)
+    }
+
+    // 未完成时释放本次 ready 检查占位
+    private fun onReadyCheckDone(checkId: Long, completed: Boolean) {
+        if (!completed) {
+            // Clearing only when the slot still holds this checkId leaves any newer check's id in
+            // place; a completed check keeps its id.
+            readyCheckId.compareAndSet(checkId, -1L)
+        }
+    }
+
+    // 两个时间戳都有效时返回差值
+    private fun elapsedBetween(end: Long, start: Long): Long? {
+        // Zero or negative stamps count as unset, so end 1500 and start 1200 give 300, while start
+        // 0 gives null. The difference is not clamped: end 1200 and start 1500 give -300.
+        if (end > 0L && start > 0L) {
+            return end - start
+        }
+        return null
+    }
+
+    // trace 属于当前连接周期，且 session 未定或一致时视为匹配
+    private fun matchesReadyTrace(cycleId: String?, sessionId: String?, trace: VpsReadyTrace): Boolean {
+        // A null cycleId never matches, even when the trace's cycle id is also null; the
+        // "PENDING_INIT" session is accepted like a blank one.
+        if (cycleId != null && trace.connectionCycleId == cycleId) {
+            val traceSessionId = trace.sessionId
+            if (traceSessionId.isNullOrBlank() || trace.sessionId == "PENDING_INIT" ||
+                trace.sessionId == sessionId
+            ) {
+                return true
+            }
+        }
+        return false
+    }
+
+
+    class ParsedPayload(val json: JSONObject?, val rawJson: String?) {
+        companion object {
+            /**
+             * empty() always returns this one shared instance.
+             */
+            private val EMPTY = ParsedPayload(null, null)
+
+            fun empty(): ParsedPayload = EMPTY
+        }
+    }
+
+    sealed class SessionResolution {
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : SessionResolution()
+
+        class Resolved(val deviceId: Long, val sessionId: String) : SessionResolution()
+    }
+
+    private var probeJob: Job? = null
+    private var keepAliveJob: Job? = null
+    @Volatile
+    private var cycleJob: Job? = null
+
+    private var lastActivityAtMs: Long = 0L
+    private var pairedDeviceId: Long? = null
+    private var sessionId: String? = null
+    @Volatile
+    private var sandboxStatus: VpsSandboxStatus? = null
+    @Volatile
+    private var spaceSnapshot: RemoteSpaceSnapshot? = null
+
+    var onSessionReady: (() -> Unit)? = null
+    var onSessionClosed: (() -> Unit)? = null
+    var onSpaceSnapshotChanged: ((RemoteSpaceSnapshot) -> Unit)? = null
+    var onSandboxStatusChanged: ((VpsSandboxStatus) -> Unit)? = null
+
+    private var workspaceId: String = ""
+    private var targetDeviceId: String? = null
+
+    private var sessionJob: Job? = null
+
+    private val _readyFlow = MutableStateFlow(false)
+
+    /**
+     * 5 * 60 * 1000 = 300000 ms, a five-minute sweep interval.
+     */
+    private val seqWindowSweepIntervalMs = 5 * 60 * 1000L
+
+    fun startSeqRecoveryStateObserving() {
+        // The sweep is started before the probe guard, so a second call still ensures the sweep
+        // runs. The sweep has its own guard against duplicates.
+        startSeqWindowSweep()
+        if (probeJob?.isActive == true) return
+        probeJob = scope.launch {
+            // Only changes in connectivity reach the handler. Repeated states with the same
+            // isConnected value are dropped, so each connect or disconnect is handled once.
+            wsClient.connectionState
+                .distinctUntilChangedBy(WsConnectionState.Companion::isConnected)
+                .collect { state -> onSeqRecoveryConnectionState(state) }
+        }
+    }
+
+    // Periodically prunes seq state and drops stale seq windows with their recovery and pull state.
+    private fun startSeqWindowSweep() {
+        // sessionJob holds the sweep loop here. While it is active, calling again does not start a
+        // second loop.
+        if (sessionJob?.isActive == true) return
+        sessionJob = scope.launch {
+            while (isActive) {
+                // The delay comes first, so the first sweep runs one full interval after start,
+                // not immediately.
+                delay(seqWindowSweepIntervalMs)
+                // Pruning and eviction run on the serial queue, so they never interleave with
+                // other seq work queued there.
+                runOnSerialQueue {
+                    seqStateStore.prune()
+                    val evicted = seqWindowRegistry.closeStale()
+                    if (evicted.isNotEmpty()) {
+                        SeqLog.getInstance().i("[manager] sweep_stale_windows count=${evicted.size} rids=$evicted")
+                        // Evicted windows are reported first, then each rid's recovery state is
+                        // cleared, then their pending pulls.
+                        gapRecoveryController.onWindowsEvicted(evicted)
+                        for (rid in evicted) gapRecoveryController.clearRequest(rid)
+                        pendingPullController.clearRequests(evicted)
+                    }
+                }
+            }
+        }
+    }
+
+    // Answers a stored pending request as cancelled, in the form its mode expects.
+    fun sendStoredRequest(requestId: String): Boolean {
+        val stored = RequestStore.findRequest(requestId)
+        // A missing stored request or a null modeName falls back to "chat". That reaches the else
+        // branch and sends an empty, cancelled ask-user response.
+        val message = when (stored?.modeName ?: "chat") {
+            "fields", "palette", "form" -> WsMessage.createAskUserAnswersResponse(
+                interactiveId = requestId,
+                answers = emptyMap(),
+                cancelled = true,
+                targetManagedAgentId = targetDeviceId,
+                modeName = stored?.modeName ?: "chat"
+            )
+            "video_generate" -> WsMessage.createVideoGenerateResponse(
+                requestId = requestId,
+                confirmed = false,
+                cancelled = true,
+                targetManagedAgentId = targetDeviceId
+            )
+            else -> WsMessage.createAskUserResponse(
+                requestId = requestId,
+                response = "",
+                cancelled = true,
+                targetManagedAgentId = targetDeviceId
+            )
+        }
+        val sent = sendText(message)
+        // The stored request is removed only after a successful send. On failure it stays in the
+        // store.
+        if (sent) {
+            RequestStore.removeRequest(requestId)
+        }
+        return sent
+    }
+
+    suspend fun getAgentList(pageIndex: Int, pageSize: Int, language: String): Result<RemoteCommandResponse> {
+        return sendCommand("agent.list", mapOf("pageIndex" to pageIndex, "pageSize" to pageSize, "language" to language))
+    }
+
+    suspend fun getAgentInstallStatus(jobId: String): Result<RemoteCommandResponse> {
+        return getAgentInstallStatusOutcome(jobId).asResult()
+    }
+
+    suspend fun getAgentInstallStatusOutcome(jobId: String): RemoteCommandOutcome {
+        return sendCommandOutcome("agent.install.status", AgentHubInstallJobCommandParams.status(jobId))
+    }
+
+    suspend fun getReferencedPluginIds(conversationId: String): Result<RemoteCommandResponse> {
+        return sendCommand("plugin.referenced.list", mapOf("conversationId" to conversationId))
+    }
+
+    fun getWorkspaceId(): String {
+        return workspaceId
+    }
+
+    fun sendChatMessage(
+        message: String,
+        conversationId: String?,
+        agentId: String?,
+        attachments: List<Attachment>,
+        skills: List<String>,
+        model: String?,
+        referencedPluginIds: List<String>,
+        clientId: String?,
+        path: String?,
+        refCards: List<Map<String, Any?>>?,
+        extraAskStartParams: Map<String, String>,
+        agentName: String?,
+        agentType: String?,
+        conversationOptionId: String?,
+        selectModelName: String?,
+        selectModelNameKey: String?,
+        connectorSelection: ConnectorSelection?,
+        pluginBindingVersion: Int?,
+    ): Boolean {
+        val normalizedAgentId = agentId?.trim().orEmpty()
+        // If getUserId throws or returns null, uid becomes empty and tid uses a random id instead.
+        val uid = runCatching { MemberInterface.getInstance().getUserId() }.getOrNull().orEmpty()
+        // Example: uid "42" at 1000 ms gives "AI_AccioWork_42_1000". With no uid, the 32 hex chars
+        // of a dashless UUID take its place.
+        val tid = "AI_AccioWork_${uid.ifEmpty { UUID.randomUUID().toString().replace("-", "") }}_${System.currentTimeMillis()}"
+        // Example: "user-1000-a1b2c3", with the millis followed by the first 6 chars of a dashless
+        // UUID.
+        val bizId = "user-${System.currentTimeMillis()}-${UUID.randomUUID().toString().replace("-", "").take(6)}"
+        // elapsedRealtime is monotonic, so costMs is not skewed by wall-clock changes.
+        val chatStartedAtMs = SystemClock.elapsedRealtime()
+        val askCid = normalizedAgentId.takeIf { it.isNotEmpty() }
+        RemoteEventReporter.reportAskStart(
+            linkType = linkType,
+            tid = tid,
+            bizId = bizId,
+            conversationId = conversationId,
+            agentId = askCid,
+            modelName = model,
+            questionLen = message.length,
+            attachmentCount = attachments.size,
+            referencedSkillCount = skills.size,
+            fields = extraAskStartParams
+        )
+        eventHub.beginChatTrack(
+            conversationId = conversationId,
+            tid = tid,
+            bizId = bizId,
+            agentId = askCid,
+            agentName = agentName,
+            mode = agentType
+        )
+        // This only logs. The message is still sent without an agent id or conversation id.
+        if (normalizedAgentId.isEmpty() || conversationId.isNullOrBlank()) {
+            val absCid = conversationId.orEmpty()
+            DplLogger.i(logTag, "[CHAT_FLOW] fields_deferred linkType=$linkType cid=${absCid.ifEmpty { "none" }} agentId=${normalizedAgentId.ifEmpty { "none" }} " +
+                "agentType=${agentType.orEmpty()} requestId=$tid")
+        }
+        // The outbound message is bound to tid and bizId before the send is attempted.
+        eventHub.bindOutboundUserMessage(conversationId, clientId, tid, bizId)
+        val sent = wsClient.sendMessage(
+            message,
+            conversationId,
+            targetDeviceId,
+            normalizedAgentId.takeIf { it.isNotEmpty() },
+            attachments,
+            skills,
+            model,
+            if (isAgentEnabled()) emptyList() else referencedPluginIds,
+            tid,
+            bizId,
+            clientId,
+            path,
+            refCards,
+            agentType,
+            conversationOptionId,
+            selectModelName,
+            selectModelNameKey,
+            connectorSelection,
+            if (isAgentEnabled()) 2 else null
+        )
+        if (sent) {
+            // Pull and gap tracking start only for VPS links, and only after the frame was
+            // actually sent.
+            if (isVps()) {
+                pendingPull.onRequestSent(tid)
+                gapRecovery.onRequestSent(tid)
+            }
+            RemoteEventReporter.reportAskSuccess(
+                linkType = linkType,
+                tid = tid,
+                bizId = bizId,
+                conversationId = conversationId,
+                agentId = askCid,
+                costMs = SystemClock.elapsedRealtime() - chatStartedAtMs
+            )
+        } else {
+            RemoteEventReporter.reportAskFail(
+                linkType = linkType,
+                tid = tid,
+                bizId = bizId,
+                conversationId = conversationId,
+                agentId = askCid,
+                errorMsg = "ws_send_failed",
+                result = "ws_send_failed"
+            )
+            // On a failed send, the track begun above is removed, so it does not outlive the
+            // request.
+            eventHub.removeTrackSession(tid)
+        }
+        return sent
+    }
+
+    /**
+     * Synchronized so concurrent callers cannot both cancel the old loop and each launch a new
+     * one.
+     */
+    @Synchronized
+    fun startVpsKeepAlive() {
+        // If any precondition fails, the method returns and leaves an existing keep-alive job
+        // untouched.
+        if (linkType != RcLinkType.VPS) return
+        val connected = wsClient.connectionState.value is WsConnectionState.Connected
+        if (!connected) return
+        if (sandboxStatus != VpsSandboxStatus.ACTIVE) return
+        if (getActiveSessionId() == null) return
+        // The previous loop is cancelled before the new one is launched, so only one loop runs at
+        // a time.
+        keepAliveJob?.cancel()
+        val intervalMs = getKeepAliveIntervalMillis()
+        DplLogger.v(logTag, "[RC_FLOW][Manager] vps_keep_alive_start intervalMs=$intervalMs sessionId=${sessionId.orEmpty()}")
+        keepAliveJob = scope.launch(Dispatchers.IO) {
+            while (true) {
+                // The first keep-alive is sent one interval after start.
+                delay(intervalMs)
+                if (!isActive) {
+                    break
+                }
+                val result = vpsSessionService.keepAlive()
+                result.onFailure { error ->
+                    val message = error.message.orEmpty()
+                    when {
+                        // Not-running errors mark the sandbox STOPPED, clear the session and end
+                        // this loop. Paused errors only set PAUSED and the loop keeps going. Any
+                        // other failure is logged and retried next interval.
+                        message.contains("not running") ||
+                            message.contains("SANDBOX_NOT_RUNNING") ||
+                            message.contains("404006") -> {
+                            sandboxStatus = VpsSandboxStatus.STOPPED
+                            setSessionId(null)
+                            // This cancels the job running this loop. The loop stops at its next
+                            // suspension point.
+                            keepAliveJob?.cancel()
+                        }
+
+                        message.contains("PAUSED") || message.contains("404004") -> {
+                            sandboxStatus = VpsSandboxStatus.PAUSED
+                        }
+
+                        else -> {
+                            DplLogger.e(logTag, "[RC_FLOW][Manager] vps_keep_alive_fail error=${error.message}")
+                        }
+                    }
+                }.onSuccess {
+                    // sessionId is read when the report is made, not when the loop started.
+                    RemoteEventReporter.reportSessionKeepAlive(linkType, sessionId)
+                    DplLogger.v(logTag, "[RC_FLOW][Manager] vps_keep_alive_success")
+                }
+            }
+        }
+    }
+
+    fun reconnectWs() {
+        // This only resets the closing flag on the client.
+        wsClient.resetClosingFlag()
+    }
+
+    fun reconnectWsClear(conversationId: String) {
+        conversationStore.clear(conversationId)
+    }
+
+    @Volatile
+    private var sandboxJob: Job? = null
+
+    @Volatile
+    private var cycleJob: Job? = null
+
+    @Volatile
+    private var activeRequestId: String? = null
+
+    @Volatile
+    private var spaceSnapshot: RemoteSpaceSnapshot? = null
+
+    private var pendingAction: (() -> Unit)? = null
+
+    private var targetDeviceId: String? = null
+
+    private var workSpace: AccioWorkSpaceVO? = null
+
+    @Volatile
+    private var lastActivityMs: Long = 0L
+
+    /**
+     * Guarded by synchronized(peerCache).
+     */
+    private val peerCache = LinkedHashMap<String, Long>()
+
+    private val generation = AtomicLong()
+
+    private val requestCounter = AtomicLong()
+
+    /**
+     * Lock object for workSpace.
+     */
+    private val spaceReady = Any()
+
+    private val bindingStale = MutableStateFlow(false)
+
+    class ParsedPayload(
+        val json: JSONObject?,
+        val rawJson: String?
+    ) {
+        companion object Factory {
+            val EMPTY = ParsedPayload(null, null)
+        }
+    }
+
+    sealed class Outcome {
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+    }
+
+    private val seqGate: SeqGate = SeqGate(seqWindowRegistry = seqWindowRegistry)
+
+    fun getSeqGate(): SeqGate = seqGate
+
+    // Tries the WebSocket pull first unless MTOP is forced, then falls back to MTOP.
+    private suspend fun pullGapRange(
+        requestId: String,
+        ranges: List<IntRange>,
+        maxUnits: Int,
+        maxBytes: Int,
+        timeoutMs: Long,
+        forceMtop: Boolean
+    ): PullGapResult? {
+        // The returned result carries no units and no missing ranges. Coverage is tracked in the
+        // request's seq window, which pullGapViaWebSocket polls, not in this value.
+        if (!forceMtop && isConnected() && pullGapViaWebSocket(requestId, ranges, maxUnits, maxBytes, timeoutMs)) {
+            return PullGapResult(
+                units = emptyList(),
+                fullScan = false,
+                retryInSec = null,
+                missingRanges = emptyList(),
+                null
+            )
+        }
+        // Logged only when the socket path was allowed, so a forced MTOP pull stays quiet.
+        if (!forceMtop) {
+            DplLogger.logVerbose(
+                logTag,
+                "[recovery] pull_use_mtop rid=$requestId " +
+                    "ws=${wsClient.connectionState.value} peer=${currentVersion().ifEmpty { "none" }} " +
+                    "canPending=${isVps()}"
+            )
+        }
+        // With no usable network MTOP is not attempted, and the caller gets null, the same as a
+        // failed pull.
+        if (!WsNetworkMonitor.isNetworkUsable()) return null
+        return pullGapViaMtop(requestId, ranges, maxUnits, maxBytes, timeoutMs)
+    }
+
+    private suspend fun pullGapViaMtop(
+        requestId: String,
+        ranges: List<IntRange>,
+        maxUnits: Int,
+        maxBytes: Int,
+        timeoutMs: Long
+    ): PullGapResult? {
+        val body = RangeFetchCodec.buildRequestBody(
+            requestId = requestId,
+            ranges = ranges,
+            maxUnits = maxUnits,
+            maxBytes = maxBytes
+        )
+        // A send failure, a non-success response and an unparseable result all collapse to null.
+        return sendCommand("message.pull_range", body, timeoutMs).getOrNull()
+            ?.takeIf { it.success }?.let { RangeFetchCodec.parseFetchResponse(it.data?.result) }
+    }
+
+    private suspend fun pullGapViaWebSocket(
+        requestId: String,
+        ranges: List<IntRange>,
+        maxUnits: Int,
+        maxBytes: Int,
+        timeoutMs: Long
+    ): Boolean {
+        // A failed send returns false, so pullGapRange falls through to MTOP instead of waiting on
+        // a request that never left.
+        if (!sendText(
+                WsMessage.pullRange(
+                    requestId = requestId,
+                    ranges = ranges,
+                    maxUnits = maxUnits,
+                    maxBytes = maxBytes,
+                    targetDeviceId = targetDeviceId
+                )
+            )
+        ) {
+            DplLogger.logError(logTag, "[recovery] ws_pull_send_failed rid=$requestId")
+            return false
+        }
+        val wait = PullIdleWait(absTimeoutMs = timeoutMs, now = { System.currentTimeMillis() })
+        // Polls every 50 ms. lastActivityMs is passed in on each poll so the idle decision can use
+        // the most recent activity time.
+        while (true) {
+            val window = seqWindowRegistry.windowFor(requestId)
+            // A true result means only that the wait ended: FILLED, IDLE_TIMEOUT and ABS_TIMEOUT
+            // all return true, so a socket pull that timed out still skips the MTOP fallback.
+            when (wait.decide(window != null && window.covers(ranges), lastActivityMs)) {
+                PullIdleWait.Decision.CONTINUE -> delay(50)
+                PullIdleWait.Decision.FILLED,
+                PullIdleWait.Decision.IDLE_TIMEOUT,
+                PullIdleWait.Decision.ABS_TIMEOUT -> return true
+            }
+        }
+    }
+
+    fun sendConversationRequest(conversationId: String, agentId: String?): Boolean =
+        sendText(WsMessage.conversationRequest(conversationId, agentId, targetDeviceId))
+
+    suspend fun stopChannel(channelId: String): Result<RemoteCommandResponse> =
+        sendCommand("channel.stop", mapOf("channelId" to channelId))
+
+    suspend fun getSkillList(
+        agentId: String = ""
+    ): Result<RemoteCommandResponse> {
+        // A blank agentId leaves the key out rather than sending an empty value.
+        val params = buildMap<String, Any> {
+            if (agentId.isNotBlank()) put("agentId", agentId)
+        }
+        return sendCommand("skill.list", params)
+    }
+
+    fun observeConnected(): StateFlow<Boolean> {
+        isAgentEnabled()
+        return bindingStale
+    }
+
+    private fun startVpsReadyTracking(connectionCycleId: String) {
+        cycleJob?.cancel()
+        activeRequestId = connectionCycleId
+        cycleJob = scope.launch {
+            kotlinx.coroutines.delay(30_000L)
+            val trace = pendingPrepare.get() ?: return@launch
+            // A newer cycle or a different pending prepare makes this timer a no-op, so a stale
+            // cycle never reports a timeout.
+            if (trace.connectionCycleId != connectionCycleId) return@launch
+            // Phase names the step that had not finished: with no session it is the prepare, with
+            // a warming sandbox it is the sandbox, otherwise the socket connect.
+            val phase =
+                if (trace.sessionId == null) "prepare_session"
+                else if (trace.sandboxStatus == VpsSandboxStatus.WARMING.value) "sandbox_warming"
+                else "ws_connect"
+            RemoteEventReporter.reportVpsReadyTimeoutFromTrace(
+                linkType = getLinkType(),
+                trace = trace,
+                timeoutMs = 30_000L,
+                phase = phase,
+                lastKnownSeq = getLastSeq()?.toString(),
+                stopReason = recoveryStateFlow.value.warmingCycle
+            )
+            // Clears the fields only if no later call has replaced this cycle, so a newer watchdog
+            // is not wiped.
+            if (activeRequestId == connectionCycleId) {
+                cycleJob = null
+                activeRequestId = null
+            }
+        }
+    }
+
+    private fun resetSpace() {
+        // Lock order is requestCounter first, then spaceReady or peerCache. Code that holds both
+        // must keep this order.
+        synchronized(requestCounter) {
+            spaceSnapshot = null
+            requestCounter.incrementAndGet()
+            synchronized(spaceReady) { workSpace = null }
+        }
+    }
+
+    /**
+     * Unlike resetSpace, this also bumps generation and clears peerCache.
+     */
+    private fun reset() {
+        synchronized(requestCounter) {
+            spaceSnapshot = null
+            generation.incrementAndGet()
+            requestCounter.incrementAndGet()
+            synchronized(spaceReady) { workSpace = null }
+            synchronized(peerCache) { peerCache.clear() }
+        }
+    }
+
+  var lastActiveTimeMs: Long = 0L
+  var currentSessionId: String? = null
+  @Volatile
+  var spaceSnapshot: RemoteSpaceSnapshot? = null
+  var pendingAction: (() -> Unit)? = null
+  var backgroundJob: Job? = null
+  private val logTag: String
+  val generation = AtomicLong(0)
+  private val pairingService: RcPairingService
+  private val vpsSessionService: VpsSessionService
+  private val seqWindowRegistry: SeqWindowRegistry
+  private var channelId = ""
+
+  suspend fun sendCommand(
+    event: String,
+    params: Map<String, Any> = emptyMap(),
+    timeout: Long = DEFAULT_TIMEOUT_MS
+  ): Result<RemoteCommandResponse> {
+    return sendCommandDetailed(event, params, timeout).asResult()
+  }
+
+  suspend fun stopConversation(conversationId: String, agentId: String): Result<RemoteCommandResponse> {
+    return sendCommand(
+      "conversation.stop",
+      mapOf(
+        "conversationId" to conversationId,
+        "agentId" to agentId,
+      )
+    )
+  }
+
+  private fun updatePcVersion(raw: String, allowClear: Boolean) {
+    val normalized = raw.trim()
+    // A blank value is ignored unless allowClear is set, so a known version is not wiped by
+    // mistake.
+    if (normalized.isEmpty() && !allowClear) return
+    // Input is trimmed first, so " 1.2 " matches a stored "1.2" and logs nothing.
+    if (normalized == channelId) return
+
+    val previous = channelId
+    channelId = normalized
+    DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] pc_version_updated previous=${previous.ifEmpty { "none" }} version=${channelId.ifEmpty { "none" }}")
+  }
+
+  suspend fun getAgentState(agentId: String): Result<RemoteCommandResponse> {
+    return sendCommand("agent.state", mapOf("agentId" to agentId))
+  }
+
+  private suspend fun pullPendingOnce(
+    requestId: String,
+    afterSeq: Int,
+    timeoutMs: Long,
+  ): PullPendingResult {
+    // Only VPS mode pulls; otherwise an empty result is returned without sending anything.
+    if (!isVps()) return PullPendingResult.empty()
+    if (isConnected()) {
+      // 每次最多拉取 2000 条、4 MB
+      val wsResult = awaitPullPendingResult(timeoutMs) { pullId ->
+        sendText(
+          WsMessage.buildPullPending(
+            pullId,
+            requestId,
+            afterSeq,
+            2000,
+            4194304,
+            getTargetDeviceId2(),
+          )
+        )
+      }
+      // A failed WS pull falls through to the HTTP path below instead of returning.
+      if (wsResult.isSuccess) return wsResult
+    }
+    // With no usable network the HTTP fallback is skipped and an empty result is returned.
+    if (!WsNetworkMonitor.isNetworkUsable()) {
+      return PullPendingResult.empty()
+    }
+    return awaitPullPendingResult(timeoutMs) { pullId ->
+      val response = sendCommand(
+        "message.pull_pending",
+        mapOf(
+          "pullId" to pullId,
+          "requestId" to requestId,
+          "afterSeq" to afterSeq,
+          "maxUnits" to 2000,
+          "maxBytes" to 4194304,
+        ),
+        timeout = timeoutMs,
+      ).getOrNull()
+      if (response != null && response.success) {
+        // The HTTP reply is fed to onPullResponse only while the socket is not Connected.
+        if (wsClient.connectionState.value !is WsConnectionState.Connected) {
+          onPullResponse(pullId, response.data?.result)
+        }
+        // The block's Boolean reports whether the command succeeded, not the pull result itself.
+        true
+      } else {
+        false
+      }
+    }
+  }
+
+  // WS 或 HTTP 回包到达后，解析结果并记录 truncated 标志。
+  private fun handlePullResponse(pullId: String, raw: Any?) {
+    // Map keys are stringified and null keys dropped; an unparsable string becomes null.
+    val json = when (raw) {
+      is JSONObject -> raw
+      is Map<*, *> -> JSONObject(raw.mapNotNull { (k, v) ->
+        k?.toString()?.let { it to v }
+      }.toMap())
+      is String -> runCatching { JSON.parseObject(raw) }.getOrNull()
+      else -> null
+    }
+    // Without a "success" key nothing is completed for this pullId.
+    if (json == null || !json.containsKey("success")) return
+    val success = json.getBooleanValue("success")
+    // truncated is forced to false on failure, so a failed pull never reports truncation.
+    val truncated = success && json.getBooleanValue("truncated")
+    completeCommand(pullId, PullPendingResult(success, truncated))
+  }
+
+  suspend fun getAuthQuota(): Result<RemoteCommandResponse> = sendCommand("auth.quota")
+
+  fun getConnectionEpoch(): Long = generation.get()
+
+  suspend fun queryPcDeviceList(trigger: String?): Result<List<RcPcDevice>> {
+    // selectDevice runs only on success; a failure leaves the current selection untouched.
+    return pairingService.queryPcDeviceList2(trigger).onSuccess { devices -> selectDevice(devices) }
+  }
+
+  class ParsedPayload(
+    val json: JSONObject?,
+    val rawJson: String?
+  ) {
+  }
+
+  sealed class Outcome {
+    class DeviceSession(
+      val deviceId: Long,
+      val sessionId: String,
+    ) : Outcome()
+
+    class Skipped(
+      val skipReason: String,
+      val error: RemoteCommandException,
+    ) : Outcome()
+  }
+
+    private var keepAliveJob: Job? = null
+
+    private var timestampMs: Long = 0L
+
+    var vpsDeviceId: Long? = null
+
+    private var vpsSessionId: String? = null
+
+    @Volatile
+    private var activeRequestId: String? = null
+
+    @Volatile
+    private var spaceSnapshot: RemoteSpaceSnapshot? = null
+
+    var onDeviceUnpaired: (() -> Unit)? = null
+
+    var onSessionReset: (() -> Unit)? = null
+
+    var targetDeviceId: String? = null
+
+    @Volatile
+    private var boundLogKey: String? = null
+
+    private val linkType: RcLinkType
+
+    private val logTag: String
+
+    private val wsClient: WsClient
+
+    private val commandService: RemoteCommandService
+
+    private val vpsSessionService: VpsSessionService
+
+    private val seqWindowRegistry: SeqWindowRegistry
+
+    private val controlState: RemoteControlState
+
+    private val seqGate: SeqGate
+
+    private val scope: CoroutineScope
+
+    /** Pending pulls awaiting their result, keyed by pullId. */
+    private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<SeqOutcome>>()
+
+    /** Pending `seq.hint` requests awaiting RESPONSE, keyed by hintId. */
+    private val pendingHints = ConcurrentHashMap<String, CompletableDeferred<SeqHintResult>>()
+
+    /** Retry kept while offline. */
+    private val pendingAction = AtomicReference<(() -> Unit)?>(null)
+
+    /** Whether the bound key differs from [buildLogKey]. */
+    val bindingStale = MutableStateFlow(false)
+
+    /** Outcome of a setup response. */
+    sealed class Outcome {
+        /** Device and session to continue with. */
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+        /** Skipped, with its reason and error. */
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+    }
+
+    /** JSON view of a RESPONSE frame: parsed payload + raw string. */
+    class ParsedPayload(val json: JSONObject?, val rawJson: String?) {
+        companion object {
+            val EMPTY = ParsedPayload(null, null)
+        }
+    }
+
+    /**
+     * Without a target device this returns a Failure and sends nothing. Only a DEVICE_UNPAIRED
+     * error triggers cleanup; the outcome is always returned to the caller unchanged.
+     */
+    suspend fun sendCommandDetailed(event: String, params: Map<String, Any>, timeout: Long): RemoteCommandOutcome {
+        val deviceId = targetDeviceId
+            ?: return RemoteCommandOutcome.Failure(IllegalStateException("targetDeviceId not set"), "", 1, 0)
+        val outcome = commandService.sendCommandDetailed(deviceId, event, params, timeout)
+        val error = (outcome as? RemoteCommandOutcome.Failure)?.error
+        if (error is RemoteCommandException && error.errorCode == RemoteErrorCode.DEVICE_UNPAIRED.code) {
+            DplLogger.e(
+                logTag,
+                "[RC_FLOW][Manager] command_device_unpaired event=$event targetDeviceId=$deviceId requestId=${outcome.requestId} message=${error.message ?: ""}",
+            )
+            // The session is closed before onDeviceUnpaired runs, so the callback always sees a
+            // closed session.
+            closeSession()
+            onDeviceUnpaired?.invoke()
+        }
+        return outcome
+    }
+
+    /**
+     * Returns `true` when the network is unusable and the caller must skip this request.
+     */
+    private fun skipIfOffline(entry: String, retry: (() -> Unit)?): Boolean {
+        if (WsNetworkMonitor.isNetworkUsable()) {
+            // Online: drop any retry kept by an earlier offline call.
+            if (retry != null) pendingAction.set(null)
+            return false
+        }
+        DplLogger.d(logTag, "[RC_FLOW][Manager] ${entry}_skip_no_network")
+        handleNetworkUnavailable()
+        // Keep the retry only while the socket is disconnected.
+        if (retry != null && wsClient.connectionState.value is WsConnectionState.Disconnected) {
+            pendingAction.set(retry)
+        }
+        return true
+    }
+
+    private fun completeCommand(pullId: String, result: SeqOutcome) {
+        // An empty pullId is ignored. Removing before completing means a second completion for the
+        // same pullId finds nothing and does nothing.
+        if (pullId.isEmpty()) return
+        pendingCommands.remove(pullId)?.complete(result)
+    }
+
+    suspend fun getAuthStatus(): Result<RemoteCommandResponse> = sendCommand("auth.status")
+
+    private fun onHintResponse(hintId: String, raw: Any?) {
+        completeHint(hintId, RangeFetchCodec.decode(raw))
+    }
+
+    suspend fun getAutomationList(): Result<RemoteCommandResponse> = sendCommand("automation.list")
+
+    fun refreshBindingStale(): Boolean {
+        val stale = boundLogKey != buildLogKey()
+        bindingStale.value = stale
+        return stale
+    }
+
+    /** Asks for a seq hint, first over the socket, then as a command. */
+    private suspend fun querySeqHint(requestId: String, firstSeenSeq: Int): SeqHintResult? {
+        // Only VPS links ask for hints. A socket attempt and a command attempt can each wait up to
+        // 5000 ms, so the worst case is about 10 s before null.
+        if (!isVps()) return null
+        if (isConnected()) {
+            val viaSocket = awaitSeqHintResult(5000L) { hintId ->
+                sendText(WsMessage.seqHint(hintId, requestId, firstSeenSeq, targetDeviceId))
+            }
+            if (viaSocket != null) return viaSocket
+        }
+        // The socket path failing while the network is down returns null without trying the
+        // command path.
+        if (!WsNetworkMonitor.isNetworkUsable()) return null
+        return awaitSeqHintResult(5000L) { hintId ->
+            val params = mapOf(
+                "hintId" to hintId,
+                "requestId" to requestId,
+                "firstSeenSeq" to firstSeenSeq,
+            )
+            val response = sendCommand("message.seq_hint", params, 5000L).getOrNull()
+            // A true result means the command call succeeded, even when the hint itself is
+            // completed later from the socket.
+            if (response != null && response.success) {
+                // While connected the hint result is handled from the socket.
+                if (wsClient.connectionState.value !is WsConnectionState.Connected) {
+                    onHintResponse(hintId, response.data?.result)
+                }
+                true
+            } else {
+                false
+            }
+        }
+    }
+
+    private fun sendSubscription(conversationId: String, subscribe: Boolean): Boolean {
+        // An invalid conversation id returns false and sends nothing.
+        if (!isValidConversationId(conversationId)) return false
+        val current = targetDeviceId
+        // A blank targetDeviceId is sent as no device at all.
+        val deviceId = if (current.isNullOrBlank()) null else current
+        // PC links need a device id to subscribe; other link types may send without one.
+        if (linkType == RcLinkType.PC && deviceId == null) return false
+        return sendText(
+            if (subscribe) WsMessage.subscribeConversation(conversationId, deviceId)
+            else WsMessage.unsubscribeConversation(conversationId, deviceId)
+        )
+    }
+
+    /** Stops the keep-alive loop. Idempotent. */
+    @Synchronized
+    fun stopVpsKeepAlive() {
+        // The stop is logged only when a job existed, so repeated calls stay silent.
+        if (keepAliveJob != null) {
+            DplLogger.d(logTag, "[RC_FLOW][Manager] vps_keep_alive_stop sessionId=${vpsSessionId ?: ""}")
+        }
+        keepAliveJob?.cancel()
+        keepAliveJob = null
+    }
+
+    private fun completeHint(hintId: String, result: SeqHintResult?) {
+        if (hintId.isEmpty()) return
+        // A result that fails to decode leaves the pending entry in place, so this call does not
+        // complete that waiter.
+        if (result != null) {
+            pendingHints.remove(hintId)?.complete(result)
+        }
+    }
+
+    suspend fun getChannelList(): Result<RemoteCommandResponse> = sendCommand("channel.list")
+
+    class StaleVpsSessionStatusException : IllegalStateException("VPS session changed while status query was in flight")
+
+    sealed class Outcome {
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+    }
+    private lateinit var linkType: RcLinkType
+
+    private lateinit var wsClient: WsClient
+    private lateinit var pairingService: RcPairingService
+    private lateinit var vpsSessionService: VpsSessionService
+    private lateinit var seqWindowRegistry: SeqWindowRegistry
+    private lateinit var seqWindowTracker: SeqWindowTracker
+    private lateinit var seqGate: SeqGate
+    private lateinit var scope: CoroutineScope
+    private lateinit var recoveryState: StateFlow<VpsRecoveryState>
+    private val lifecycleEpoch = AtomicLong()
+    private val currentEpoch = AtomicLong()
+    private var vpsVersion: String = ""
+
+    @Volatile private var activeRequestId: String? = null
+    @Volatile private var spaceSnapshot: RemoteSpaceSnapshot? = null
+    private var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
+    @Volatile private var activeRequestId2: String? = null
+    @Volatile private var cycleJob: Job? = null
+    private var targetDeviceId: String? = null
+    private var sessionId: String? = null
+    private var lastCycleId: String? = null
+    private var connectionEpoch: Long = 0
+
+    suspend fun queryTrustPairList(): Result<List<RcTrustPair>> =
+        pairingService.queryTrustPairList()
+
+    /**
+     * Sends `message.release` for [requestId] up to [finalSeq].
+     * Fire-and-forget; failures are ignored.
+     */
+    private fun sendReleaseMessage(requestId: String, finalSeq: Int) {
+        // This runs in scope without suspending the caller. Any Throwable from the send is
+        // swallowed, so a failed release never reaches the caller.
+        scope.launch {
+            try {
+                sendCommand(
+                    "message.release",
+                    mapOf(
+                        "requestId" to requestId,
+                        "finalSeq" to finalSeq,
+                    ),
+                )
+            } catch (_: Throwable) {
+                // Best-effort.
+            }
+        }
+    }
+
+    private fun cancelCycle(cycleId: String?) {
+        // The return exits cancelCycle, not only the let. A non-null id cancels only when it is
+        // still the active request, so an old cycle cannot cancel a newer one. A null id always
+        // cancels.
+        cycleId?.let {
+            if (it != activeRequestId) return
+        }
+        cycleJob?.cancel()
+        cycleJob = null
+        activeRequestId = null
+    }
+
+    fun connectPc(
+        targetDeviceId: Long,
+        targetDeviceUtdid: String?,
+        trigger: String,
+        initialConnectionToken: RcConnectionToken?,
+        pcVersion: String?,
+    ) {
+        // This throws IllegalArgumentException on a manager built for any other link type.
+        require(linkType == RcLinkType.PC) { "connectPc only on PC manager" }
+        // skipIfOffline gets a lambda that repeats this same call with the same arguments. Either
+        // check returning true ends the call here.
+        if (shouldSkipEntry("connect_pc") ||
+            skipIfOffline("connect_pc") { connectPc(targetDeviceId, targetDeviceUtdid, trigger, initialConnectionToken, pcVersion) }
+        ) return
+        // The epoch is captured on the calling thread. If the lifecycle moves on before the
+        // coroutine starts, the connect attempt is dropped instead of running against a newer
+        // lifecycle.
+        val epoch = lifecycleEpoch.get()
+        scope.launch {
+            // The lifecycle changed before this coroutine ran.
+            if (lifecycleEpoch.get() != epoch) return@launch
+            connectPcInternal(targetDeviceId, targetDeviceUtdid, trigger, initialConnectionToken, pcVersion, epoch)
+        }
+    }
+
+    fun getConnectionState(): StateFlow<WsConnectionState> {
+        return wsClient.getConnectionState()
+    }
+
+    fun getVpsSessionId(): String? = activeRequestId2
+    private suspend fun queryVpsSessionStatus(
+        triggerRecoveryOnOffline: Boolean,
+        requiredConnectionEpoch: Long? = null,
+    ): Result<VpsSessionStatus> {
+        // The epoch is read before the suspending call so the check after it can tell whether a
+        // reconnect happened while the query was in flight.
+        val requestConnectionEpoch = synchronized(this) { connectionEpoch }
+        var result = vpsSessionService.getSessionStatus()
+        // Only a result whose connection epoch is unchanged since the request, and that matches
+        // requiredConnectionEpoch when one is given, may update sandbox state. Anything else
+        // becomes a StaleVpsSessionStatusException, so a reply from an older connection cannot
+        // drive recovery.
+        synchronized(this) {
+            // Results from a superseded session or connection are reported as stale.
+            if (requestConnectionEpoch == connectionEpoch &&
+                (requiredConnectionEpoch == null || currentEpoch.get() == requiredConnectionEpoch)
+            ) {
+                if (result.isSuccess) {
+                    val status = result.getOrThrow()
+                    // An unrecognised sandboxStatus is not handled, but the query still returns
+                    // success.
+                    VpsSandboxStatus.fromValue(status.sandboxStatus)?.let { parsed ->
+                        handleVpsSandboxStatus(
+                            status = parsed,
+                            source = "status_query",
+                            triggerRecoveryOnOffline = triggerRecoveryOnOffline,
+                            sessionId = status.sessionId,
+                        )
+                    }
+                }
+            } else {
+                result = Result.failure(StaleVpsSessionStatusException())
+            }
+        }
+        return result
+    }
+    /**
+     * Sends `conversation.subscribe` to start receiving agent messages for a conversation.
+     */
+    fun subscribeToConversation(conversationId: String): Boolean =
+        subscribeConversation(conversationId = conversationId, subscribe = true)
+
+    /**
+     * Fetches the connection token for [targetDeviceId].
+     */
+    suspend fun getConnectionToken(targetDeviceId: Long): Result<RcConnectionToken> =
+        pairingService.getConnectionToken(targetDeviceId)
+
+    fun getRecoveryState(): StateFlow<VpsRecoveryState> = recoveryState
+
+    fun sendPermissionRequest(
+        conversationId: String,
+        agentId: String?,
+        callId: String,
+        userPermission: List<Map<String, Any?>>,
+        messageId: String?,
+        uniqueId: String?,
+        ts: Long?,
+        timeoutMs: Long?,
+        toolName: String?,
+    ): Boolean {
+        val msg = WsMessage.buildPermissionRequest(
+            conversationId,
+            agentId,
+            callId,
+            userPermission,
+            messageId,
+            uniqueId,
+            ts,
+            timeoutMs,
+            toolName,
+            targetDeviceId,
+        )
+        return sendText(msg)
+    }
+
+    suspend fun supportsConversationOptionFirstTurn(): Boolean {
+        // The target is read before the suspending refresh and compared again afterwards. If the
+        // target changed meanwhile, the answer is false rather than a capability of another
+        // device.
+        val expectedTargetUtdid = targetDeviceId ?: return false
+        if (expectedTargetUtdid.isBlank()) return false
+        val status = refreshWorkspaceState().getOrNull()
+        if (status?.success != true || targetDeviceId != expectedTargetUtdid) return false
+        // The path is data.result.capabilities.conversationOptionFirstTurn.available. A missing or
+        // mistyped level gives false, and only a Boolean true counts.
+        val result = status.data?.result as? Map<*, *> ?: return false
+        val capabilities = result["capabilities"] as? Map<*, *> ?: return false
+        val conversationOptionFirstTurn = capabilities["conversationOptionFirstTurn"] as? Map<*, *> ?: return false
+        return conversationOptionFirstTurn["available"] == true
+    }
+
+    /**
+     * Sends `conversation.countByAgent` and returns the raw [RemoteCommandResponse].
+     */
+    suspend fun getConversationCountByAgent(
+        type: String,
+        excludeFrom: String?,
+        groupBy: String?,
+    ): Result<RemoteCommandResponse> {
+        val params = mutableMapOf<String, Any?>()
+        params["type"] = type
+        // Null or blank optional filters are left out of the params rather than sent as empty
+        // values.
+        if (!excludeFrom.isNullOrBlank()) params["excludeFrom"] = excludeFrom
+        if (!groupBy.isNullOrBlank()) params["groupBy"] = groupBy
+        return sendCommand("conversation.countByAgent", params.toMap())
+    }
+
+    fun getConnectionKey(): String? {
+        return sessionId
+    }
+
+
+    private val LOG_TAG: String = BuildConfig.DPL_LOG_PREFIX + "RemoteControlManager"
+    private val wsClient: WsClient = aichatComponent.getWsClient()
+    /**
+     * Looked up from aichatComponent on every access rather than held like wsClient.
+     */
+    private val pairingService: RcPairingService get() = aichatComponent.getRcPairingService()
+    /**
+     * Compared with the epoch passed to connectPcOnMain; a changed value means the token result is
+     * stale and is dropped.
+     */
+    private val requestCounter: AtomicLong = AtomicLong(0L)
+    private val seqWindowRegistry = SeqWindowRegistry { msg -> DplLogger.logVerbose(LOG_TAG, msg) }
+
+    @Volatile
+    private var bindingSessionId: String? = null
+
+    private var sessionJob: Job? = null
+
+    @Volatile
+    private var connectJob: Job? = null
+
+    /** 每个 targetDevice 的连接周期标识，用于判断 targetDeviceId 是否发生变化。 */
+    private var connectionCycleId: String? = null
+    private var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
+
+    @Volatile
+    private var sandboxStatus: VpsSandboxStatus? = null
+
+    @Volatile
+    private var spaceSnapshot: RemoteSpaceSnapshot? = null
+    private var retryAction: (() -> Unit)? = null
+    private var onCancel: (() -> Unit)? = null
+    private var lastCycleId: String? = null
+    /** 最近一次被 connect 入口接纳的 targetDeviceId。 */
+    private var targetDeviceId: String? = null
+    private var workSpace: AccioWorkSpaceVO? = null
+    private val vpsSessionService: VpsSessionService = aichatComponent.getVpsSessionService()
+    private var pcVersion: String = ""
+    private var lastKeepAliveAt: Long = 0L
+    private var activeConversationId: String? = null
+
+
+    /** 解析后的 WebSocket 消息：JSON 对象及原始文本。 */
+    class ParsedWsMessage(
+        val json: JSONObject?,
+        val rawJson: String?
+    ) {
+        companion object {
+            /**
+             * Shared instance with neither a JSON object nor raw text.
+             */
+            val EMPTY = ParsedWsMessage(null, null)
+        }
+    }
+
+    /** VPS 会话解析结果：跳过（附原因与错误）或可用（设备 ID 与会话 ID）。 */
+    sealed class VpsSessionResolution {
+        class Skip(
+            val skipReason: String,
+            val error: RemoteCommandException
+        ) : VpsSessionResolution()
+
+        class Ready(
+            val deviceId: Long,
+            val sessionId: String
+        ) : VpsSessionResolution()
+    }
+
+    suspend fun readWorkspaceFile(
+        workspaceRoot: String,
+        path: String,
+        maxBytes: Int,
+    ): Result<RemoteCommandResponse> {
+        // Uses 30 s, twice TIMEOUT_LONG_MS.
+        return sendCommand(
+            event = "workspace.file.read",
+            params = mapOf(
+                "workspaceRoot" to workspaceRoot,
+                "path" to path,
+                "maxBytes" to maxBytes,
+            ),
+            timeout = 30_000L,
+        )
+    }
+
+    /**
+     * pcVersion is empty until a connect has set it, so the answer follows the most recently
+     * accepted target.
+     */
+    fun isMessageListSupported(): Boolean {
+        return PcCapability.supportsMessageListRequestState(linkType, pcVersion)
+    }
+
+    private fun connectPcOnMain(
+        targetDeviceId: Long,
+        targetDeviceUtdid: String?,
+        trigger: String,
+        initialConnectionToken: RcConnectionToken,
+        pcVersion: String?,
+        epoch: Long
+    ) {
+        val targetIdStr = targetDeviceId.toString()
+        val targetChanged = TargetChangeChecker.hasTargetChanged(connectionCycleId, targetIdStr)
+
+        if (targetChanged) {
+            DplLogger.logVerbose(
+                LOG_TAG, "[RC_FLOW][Manager] connect_with_token_target_changed previous=${this.targetDeviceId ?: ""} next=$targetIdStr " +
+                    "ws=${wsClient.connectionState.value}"
+            )
+            // On a target change the running attempt is cancelled and the client told before the
+            // cycle id and target are overwritten, so the old attempt cannot connect to the new
+            // device.
+            connectJob?.cancel()
+            connectJob = null
+            wsClient.onTargetChanged()
+        }
+
+        connectionCycleId = targetIdStr
+        updateTargetDeviceId(targetIdStr)
+        // Passes whether the target changed along with the new version; a null version is stored
+        // as an empty string.
+        updatePcVersion(pcVersion.orEmpty(), targetChanged)
+        wsClient.setTrackingDeviceId(this.targetDeviceId)
+        wsClient.setDeviceUtdid(targetDeviceUtdid)
+        DplLogger.logInfo(
+            LOG_TAG,
+                "[RC_FLOW][Manager] connect_with_token_start targetDeviceId=$targetDeviceId targetDeviceUtdid=${targetDeviceUtdid.orEmpty()} " +
+                "pcVersion=${this.pcVersion.ifEmpty { "none" }} ws=${wsClient.connectionState.value} " +
+                "currentAppDeviceId=${wsClient.currentAppDeviceId.orEmpty()}"
+        )
+        // Runs before each socket (re)connect. A stopped client fails with SESSION_KICKED and an
+        // unusable network with NETWORK_ERROR, before any session or token request is made.
+        wsClient.setPrepareAction {
+            if (wsClient.isStoppedFlag) {
+                throw RemoteCommandException(RemoteErrorCode.SESSION_KICKED)
+            }
+            if (!WsNetworkMonitor.isNetworkUsable()) {
+                throw RemoteCommandException(RemoteErrorCode.NETWORK_ERROR)
+            }
+            val sessionId = resolveSessionId()
+            val tok = pairingService.getConnectionToken(targetDeviceId).getOrThrow()
+            wsClient.setCurrentAppDeviceId(tok.deviceId.toString())
+            // Yields the URL paired with the session id it was built from.
+            WsUrlBuilder.buildRcWsUrl(tok.connectionToken, sessionId) to sessionId
+        }
+        startMessageObserving()
+
+        val wsState = wsClient.connectionState.value
+        // Only one connect attempt at a time: skip when a job is still running or the socket is
+        // already connected, connecting or reconnecting.
+        if (connectJob?.isActive == true) return
+        if (wsState is WsConnectionState.Connected) return
+        if (wsState is WsConnectionState.Connecting) return
+        if (wsState is WsConnectionState.Reconnecting) return
+        // The job is created lazily and stored in connectJob before start(), so a second call that
+        // arrives before the body runs already sees an active job and returns early.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
+            if (isRequestTracked("connect_pc_token")) return@launch
+            // The token is fetched on the main dispatcher; the result is checked for staleness
+            // after returning.
+            val (ts, tokenResult) = withContext(Dispatchers.Main) {
+                connectPcOnMainJob(
+                    initialConnectionToken = initialConnectionToken,
+                    hintDeviceId = targetDeviceId,
+                )
+            }
+            // Stops here if this job was cancelled while the token was fetched, e.g. by a target
+            // change.
+            coroutineContext.ensureActive()
+            // 取 token 期间连接周期或目标设备已变化时，丢弃本次结果
+            if (requestCounter.get() != epoch
+                || connectionCycleId != targetIdStr
+                || this@RemoteControlManager.targetDeviceId != targetIdStr
+            ) {
+                return@launch
+            }
+
+            tokenResult.onSuccess { freshToken ->
+                wsClient.setCurrentAppDeviceId(freshToken.deviceId.toString())
+                val wsUrl = WsUrlBuilder.buildRcWsUrl(freshToken.connectionToken, ts)
+                RemoteEventReporter.reportFirstFrame(
+                    linkType = linkType,
+                    targetDeviceId = targetDeviceId.toString(),
+                    trigger = trigger,
+                )
+                wsClient.connect(wsUrl, ts)
+            }.onFailure { error ->
+                val rc = error as? RemoteCommandException
+                RemoteEventReporter.reportTokenFailure(
+                    linkType = linkType,
+                    targetDeviceId = targetDeviceId.toString(),
+                    errorCode = rc?.errorCode,
+                    message = error.message,
+                )
+                DplLogger.logError(
+                    LOG_TAG,
+                        "[RC_FLOW][Manager] connect_with_token_token_failed targetDeviceId=$targetDeviceId errorCode=${rc?.errorCode ?: ""} " +
+                        "retryAfter=${rc?.retryAfterSeconds ?: 0L} message=${error.message.orEmpty()}\n${error.stackTraceToString()}"
+                )
+                // Falls back to a fixed text when the error has no message.
+                val message = error.message ?: "Fetch connection token failed"
+                // Failures that are not RemoteCommandException carry no code and are marked
+                // NETWORK_ERROR.
+                val markCode = rc?.errorCode?.let { RemoteErrorCode.fromCode(it) } ?: RemoteErrorCode.NETWORK_ERROR
+                wsClient.markPrepareFailed(message, markCode)
+            }
+        }.also { connectJob = it }
+        job.start()
+    }
+
+    suspend fun getVpsSessionStatus(
+        triggerRecoveryOnOffline: Boolean
+    ): Result<VpsSessionStatus> {
+        return queryVpsSessionStatus(triggerRecoveryOnOffline)
+    }
+
+    fun subscribeToConversation(conversationId: String): Boolean {
+        return subscribeConversation(conversationId, subscribe = false)
+    }
+
+
+    class StaleVpsSessionStatusException : IllegalStateException(
+        "VPS session changed while status query was in flight"
+    )
+
+    /** Outcome of resolving the VPS session: either skipped with a reason, or a device/session pair. */
+    sealed class VpsSessionResolution {
+        class Skip(val skipReason: String, val error: RemoteCommandException) : VpsSessionResolution()
+
+        class Ready(val deviceId: Long, val sessionId: String) : VpsSessionResolution()
+    }
+
+    // ============================================================
+    //  连接类型和身份
+    // ============================================================
+
+    lateinit var linkType: RcLinkType
+        private set
+    private lateinit var wsClient: WsClient
+    private lateinit var pairingService: RcPairingService
+    private var targetDeviceId: String? = null
+    private lateinit var vpsSessionService: VpsSessionService
+    @Volatile private var sandboxStatus: VpsSandboxStatus? = null
+
+    // ============================================================
+    //  连接状态
+    // ============================================================
+
+    private lateinit var seqWindowRegistry: SeqWindowRegistry
+    @Volatile private var spaceSnapshot: RemoteSpaceSnapshot? = null
+    private var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
+    @Volatile private var reconcileJob: Job? = null
+    private lateinit var reconciling: AtomicBoolean
+    private lateinit var scope: CoroutineScope
+    private var sessionJob: Job? = null
+
+    suspend fun switchSpace(target: AppSpaceId, force: Boolean): Result<RemoteSpaceSnapshot> = runCatching {
+        // Only VPS links can switch spaces; a PC link always fails here.
+        if (linkType != RcLinkType.VPS) error("PC space cannot be switched by the App")
+        val activeTarget = targetDeviceId
+        // Captured before sending so that a reply arriving after a reconnect or a device change is
+        // rejected instead of applied.
+        val activeEpoch = connectionEpoch
+        val params = mutableMapOf<String, Any?>("force" to force, "reason" to "app-mobile")
+        // A null teamId selects the personal space; otherwise the team is named and no kind is
+        // sent.
+        if (target.teamId == null) params["kind"] = "personal" else params["teamId"] = target.teamId
+        val response = sendCommand("space.switch", params).getOrThrow()
+        if (activeTarget != targetDeviceId || activeEpoch != connectionEpoch) {
+            // Thrown inside runCatching, so the caller gets a failed Result rather than a
+            // propagated cancellation.
+            throw CancellationException("Space switch connection or App context changed")
+        }
+        // The error reads "code: message"; with no code it starts with ": ".
+        if (!response.success) error("${response.code ?: ""}: ${response.message ?: "Space switch failed"}")
+        val rejected = response.data?.result as? Map<*, *>
+        val success = rejected?.get("success")
+        // The remote may report failure as a Boolean false or as the text "false" in any case, so
+        // both forms are checked.
+        if (rejected != null && ((success == false) || success?.toString()?.equals("false", true) == true)) {
+            val code = rejected["code"] ?: "EXECUTION_ERROR"
+            val message = rejected["message"] ?: "Space switch failed"
+            error("$code: $message")
+        }
+        val switched = SpacePayloadParser.snapshot(response.data?.result)
+            ?: error("Space switch returned no valid space")
+        // The switch must land on exactly the requested space, not just any valid one.
+        if (switched.identity != target) error("Remote space differs from selected space")
+        if (snapshotFromResult(response.data?.result) == null) {
+            error("VPS space switch returned no valid space")
+        }
+        switched
+    }
+
+    fun refresh() = requestSnapshot()
+
+    suspend fun getConversationDetail(conversationId: String): Result<RemoteCommandResponse> {
+        val params = mapOf<String, Any?>("conversationId" to conversationId)
+        return sendCommand("conversation.detail", params)
+    }
+
+    private fun reconcileVpsStatus(
+        reason: String,
+        ignoredSandboxStatus: String,
+        sessionId: String,
+        requiredConnectionEpoch: Long?,
+        onSettled: ((Boolean) -> Unit)? = null,
+    ): Boolean {
+        // Only one reconcile runs at a time; a second call while one is in flight returns false
+        // and never invokes its onSettled.
+        if (!reconciling.compareAndSet(false, true)) return false
+        // Started lazily so that reconcileJob is assigned before the body runs; otherwise a fast
+        // finish could reach the identity check before the assignment and leave the flag stuck.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
+            val self = coroutineContext[Job]
+            var settled = false
+            try {
+                WorkTelemetry.trackEvent("vps_status_reconcile", mapOf("rcLinkType" to linkType.name, "stage" to "start", "ignoredReason" to reason, "ignoredSandboxStatus" to ignoredSandboxStatus, "connectionCycleId" to wsClient.connectionCycleId, "prepareRequestId" to wsClient.prepareRequestId, "vpsSessionId" to sessionId))
+                val result = fetchVpsStatus(true, requiredConnectionEpoch)
+                val discarded = result.exceptionOrNull() is StaleVpsSessionStatusException
+                // A result discarded because the session changed counts as unsettled, even though
+                // the reconcile did not fail.
+                settled = result.isSuccess && !discarded
+                WorkTelemetry.trackEvent("vps_status_reconcile", mapOf("rcLinkType" to linkType.name, "stage" to "result", "result" to if (result.isSuccess) "success" else "failure", "sandboxStatus" to result.getOrNull()?.sandboxStatus, "errorCode" to (result.exceptionOrNull() as? RemoteCommandException)?.errorCode, "discardedByEpoch" to discarded.takeIf { it }, "connectionCycleId" to wsClient.connectionCycleId, "prepareRequestId" to wsClient.prepareRequestId))
+            } finally {
+                // Only the job that is still current clears the flag, so a finishing job cannot
+                // reset state owned by a newer one.
+                if (reconcileJob === self) {
+                    reconcileJob = null
+                    reconciling.set(false)
+                }
+                // Runs on every exit, including failure and cancellation, with false unless a
+                // fresh status was fetched.
+                onSettled?.invoke(settled)
+            }
+        }
+        reconcileJob = job
+        job.start()
+        return true
+    }
+
+    fun sendText(text: String): Boolean = wsClient.sendText(text)
+
+    fun refreshWithTrigger(trigger: String) = requestSnapshot(trigger)
+
+    suspend fun getConversationList(
+        type: String,
+        pageIndex: Int,
+        pageSize: Int,
+        agentId: String?,
+        excludeFrom: String?,
+        orderBy: String?,
+        order: String?,
+        path: String?,
+        dateKey: String?,
+    ): Result<RemoteCommandResponse> {
+        // Optional filters are only sent when they carry a non-blank value
+        val params = buildMap<String, Any?> {
+            put("type", type)
+            put("pageIndex", pageIndex)
+            put("pageSize", pageSize)
+            if (!agentId.isNullOrBlank()) put("agentId", agentId)
+            if (!path.isNullOrBlank()) put("path", path)
+            if (!dateKey.isNullOrBlank()) put("dateKey", dateKey)
+            if (!excludeFrom.isNullOrBlank()) put("excludeFrom", excludeFrom)
+            if (!orderBy.isNullOrBlank()) put("orderBy", orderBy)
+            if (!order.isNullOrBlank()) put("order", order)
+        }
+        return sendCommand("conversation.list", params)
+    }
+
+    private class ParsedPayload(
+        val json: JSONObject?,
+        val rawJson: String?
+    ) {
+        companion object {
+            val EMPTY = ParsedPayload(null, null)
+        }
+    }
+
+    sealed class Outcome {
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+    }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val readyTrace = AtomicReference<VpsReadyTrace?>(null)
+
+    /**
+     * The lambda reads vpsVersion on each call, so the flags see updates made after construction.
+     */
+    private val seqFeatureFlags = RemoteSeqFeatureFlags { vpsVersion }
+    private val seqGate = SeqGate(seqFeatureFlags, seqWindowRegistry)
+
+    private var vpsVersion: String = ""
+
+    private var lastTimestamp: Long = 0L
+
+    private val connectGuard = AtomicBoolean(false)
+    private val workspaceState = Any()
+    /**
+     * The client is built on first getWorkspaceClient call. Kotlin's default lazy is synchronized,
+     * so only one instance is created.
+     */
+    private val rcWorkspaceClient = lazy {
+        RcWorkspaceClient()
+    }
+
+    @Volatile
+    private var sandboxStatus: VpsSandboxStatus? = null
+    @Volatile
+    private var spaceSnapshot: RemoteSpaceSnapshot?=null
+
+    private var workSpace: AccioWorkSpaceVO?=null
+
+
+    private var retryAction: (() -> Unit)? = null
+
+
+    fun applyPrepareSession(session: VpsPrepareSession) {
+        // Retry until the trace is updated without a concurrent change in between.
+        while (true) {
+            // With no active trace the session is dropped. This never creates a trace.
+            val current = readyTrace.get() ?: return
+            // The first recorded initialSandboxStatus is kept. Later prepare sessions only
+            // overwrite sandboxStatus, so the trace holds both the starting and the latest status.
+            val updated = current.copy(
+                vpsDeviceId = session.vpsDeviceId.toString(),
+                sessionId = session.sessionId,
+                initialSandboxStatus = current.initialSandboxStatus ?: session.sandboxStatus,
+                sandboxStatus = session.sandboxStatus
+            )
+            if (readyTrace.compareAndSet(current, updated)) return
+        }
+    }
+
+    fun takeMatchingTrace(
+        matchingConnectionCycleId: String? = null,
+        matchingPrepareRequestId: String? = null
+    ): VpsReadyTraceTakeResult {
+        // A null filter matches any trace. The compareAndSet lets only one concurrent caller take
+        // a given trace. A caller that loses the race re-reads and filters again.
+        while (true) {
+            val current = readyTrace.get() ?: return VpsReadyTraceTakeResult(reason = "no_active_trace")
+            when {
+                // On a mismatch the trace stays in place, so a later caller with the right ids can
+                // still take it.
+                matchingConnectionCycleId != null && matchingConnectionCycleId != current.connectionCycleId -> {
+                    return VpsReadyTraceTakeResult(
+                        reason = "cycle_id_mismatch",
+                        connectionCycleId = current.connectionCycleId,
+                        prepareRequestId = current.prepareRequestId
+                    )
+                }
+                matchingPrepareRequestId != null && matchingPrepareRequestId != current.prepareRequestId -> {
+                    return VpsReadyTraceTakeResult(
+                        reason = "prepare_request_id_mismatch",
+                        connectionCycleId = current.connectionCycleId,
+                        prepareRequestId = current.prepareRequestId
+                    )
+                }
+            }
+            if (readyTrace.compareAndSet(current, null)) {
+                return VpsReadyTraceTakeResult(trace = current)
+            }
+        }
+    }
+
+    fun getMatchingTrace(
+        matchingConnectionCycleId: String? = null,
+        matchingPrepareRequestId: String? = null
+    ): VpsReadyTrace? {
+        // This is not a read-only peek. It goes through takeMatchingTrace, so a match also clears
+        // the stored trace.
+        return takeMatchingTrace(matchingConnectionCycleId, matchingPrepareRequestId).trace
+    }
+
+    @JvmOverloads
+    fun connectVps(trigger: String, resumeAfterInFlight: Boolean = false) {
+        // A non-VPS manager fails here with IllegalArgumentException before any state is touched.
+        require(linkType == RcLinkType.VPS) { "connectVps only on VPS manager" }
+        if (isEntryBlocked("connect_vps")) return
+        if (skipIfOffline("connect_vps") { startRecoveryDefault(trigger) }) return
+        if (!isVpsSessionSupported()) {
+            reportConnectionGate("connect_entry", trigger)
+            Logger2.logVerbose(logTag, "[RC_FLOW][Manager] connect_vps_skip_login_not_ready ws=${wsClient.connectionState.value}")
+            return
+        }
+        // The guard is reset and preparation runs before the connection-state check. A call made
+        // while already connected or connecting still resets the guard and prepares.
+        connectGuard.set(false)
+        ensureVpsConnectPrepared()
+        val currentState = wsClient.connectionState.value
+        if (currentState is WsConnectionState.Connected ||
+            currentState is WsConnectionState.Connecting ||
+            currentState is WsConnectionState.Reconnecting
+        ) return
+        // An in-flight recovery job wins over a new connect. With resumeAfterInFlight the caller's
+        // trigger is attached to that job's cancellation instead of starting another.
+        scope.launch {
+            val active = getActiveRecoveryJob()
+            if (active != null) {
+                notifyStateChange(trigger, "connection_operation_inflight")
+                if (resumeAfterInFlight) trackJobCancel(active, trigger)
+                return@launch
+            }
+            // Created lazily so the job is registered before it starts running.
+            val job = scope.launch(DispatcherProvider.dispatcher(), CoroutineStart.LAZY) {
+                connectVpsJob(trigger)
+            }
+            // The job must be registered before start(), so anything that looks up the active job
+            // sees it from its first step.
+            setSyncJob(job)
+            job.start()
+        }
+    }
+
+    fun reportStaleEvent(message: WsMessage.StatusMessage) {
+        isCommandAllowed("stale_event", message.payload.status.value, message.payload.sessionId)
+    }
+
+    fun connectVpsWebSocket(session: VpsPrepareSession, trigger: String) {
+        // The session is applied before the URL is built. Recovery is disabled here because this
+        // path is already connecting.
+        applyVpsSession(session, allowRecoveryOnOffline = false)
+        // One token is fetched and used both inside the URL and for connect, so the two always
+        // agree.
+        val wsToken = getAccessToken()
+        Logger2.logInfo(
+            logTag,
+            "[RC_FLOW][Manager] connect_vps_ws_connect vpsDeviceId=${session.vpsDeviceId} sessionId=${session.sessionId} sandboxStatus=${session.sandboxStatus} trigger=$trigger"
+        )
+        RemoteEventReporter.reportWsConnect(
+            linkType = linkType,
+            vpsDeviceId = session.vpsDeviceId.toString(),
+            trigger = trigger,
+            connectionCycleId = wsClient.getConnectionCycleId(),
+            prepareRequestId = wsClient.getPrepareRequestId(),
+            sessionId = session.sessionId,
+            0
+        )
+        val wsUrl = WsUrlBuilder.buildWsUrl(
+            baseWsUrl = session.wsUrl,
+            connectionToken = session.connectionToken,
+            token = wsToken
+        )
+        wsClient.connect(wsUrl, wsToken)
+    }
+
+    suspend fun getWorkspaceList(
+    ): Result<RemoteCommandResponse>{
+         return sendCommand("workspace.list")
+    }
+
+    suspend fun getConversationMessages(
+        conversationId: String,
+        chatType: String,
+        pageIndex: Int,
+        pageSize: Int,
+    ): Result<RemoteCommandResponse>
+    {
+        val params = mapOf(
+                "conversationId" to conversationId,
+                "chatType" to chatType,
+                "pageIndex" to pageIndex,
+                "pageSize" to pageSize
+            )
+             return sendCommand("conversation.messages", params)
+
+
+    }
+
+    suspend fun toggleAgentWorking(
+        agentId: String,
+        working: Boolean,
+    ): Result<RemoteCommandResponse> {
+        val params = mapOf(
+            "agentId" to agentId,
+            "working" to working
+        )
+       return sendCommand("agent.toggle_working", params)
+
+    }
+
+    suspend fun toggleAutomation(
+        automationId: String,
+        enabled: Boolean,
+    ): Result<RemoteCommandResponse> {
+        val params = mapOf(
+            "automationId" to automationId,
+            "enabled" to enabled
+        )
+      return sendCommand("automation.toggle", params)
+
+    }
+
+    suspend fun getVpsUploadSignature(
+        conversationId: String,
+        requestId: String,
+        fileName: String,
+    ): Result<VpsUploadSignature> {
+        return vpsSessionService.getUploadSignature(
+            conversationId,
+            requestId,
+            fileName
+        )
+    }
+
+    fun requestStatusQuery(
+        reason: String
+    ) {
+        // This only acts for VPS links. Other link types return without doing anything.
+        if (linkType == RcLinkType.VPS) {
+            val trace = readyTrace.get()
+            // Without a trace there is nothing to query, so the ready-recovery path runs instead.
+            if (trace == null) {
+                onVpsReadyRecovered("status_query")
+                return
+            }
+            // The gate is reported only when the sandbox is not active or no active source is
+            // recorded. A fully active trace needs no query here.
+            if (trace.sandboxStatus != VpsSandboxStatus.ACTIVE.value || trace.activeSource == null) {
+                isCommandAllowed(
+                    reason,
+                    sessionId = trace.sessionId
+                )
+                return
+            }
+        }
+
+    }
+
+    fun getWorkspaceClient(): RcWorkspaceClient = rcWorkspaceClient.value
+
+    /**
+     * Reads take the workspaceState lock so they see writes made under the same lock.
+     */
+    fun getWorkSpace(): AccioWorkSpaceVO? = synchronized(workspaceState) { workSpace  }
+    fun getConnectionCycleId(): String = vpsVersion
+
+
+    lateinit var wsClient: WsClient
+    val seqGate = SeqGate()
+
+    lateinit var recoveryState: MutableStateFlow<VpsRecoveryState>
+
+    @Volatile
+    var sandboxStatus: VpsSandboxStatus? = null
+
+    fun handleWsMessage(msg: WsMessage) {
+        when (msg) {
+            is WsMessage.SandboxStatusChanged -> {
+                // A missing vpsDeviceId is logged as 0.
+                DplLogger.logVerbose(this.logTag, "[RC_FLOW][Manager] sandbox_status_message status=${msg.payload.status.value} vpsDeviceId=${this.vpsDeviceId ?: 0L}")
+                reportVpsStatus(msg.payload.status, "websocket", sessionId = msg.payload.sessionId)
+            }
+
+            is WsMessage.DeviceUnpaired -> {
+                DplLogger.logInfo(this.logTag, "[RC_FLOW][Manager] device_unpaired_message targetDeviceId=${this.targetDeviceId ?: ""} payloadDevice=${msg.payload.deviceId} payloadTarget=${msg.payload.targetDeviceId ?: ""}")
+                // Sequence state is dropped before the callback, so a later pairing starts with no
+                // stale sequence numbers.
+                seqGate.clearAll()
+                onDeviceUnpaired?.invoke()
+            }
+
+            is WsMessage.DeviceOfflineNotify -> {
+                // A non-blank text id wins, otherwise the numeric id is used.
+                val offlineDeviceId = msg.payload.deviceIdText.takeIf { !it.isBlank() }
+                    ?: msg.payload.deviceId
+                val offlineTargetDeviceId = msg.payload.targetDeviceIdText.takeIf { !it.isBlank() }
+                    ?: msg.payload.targetDeviceId
+                DplLogger.logInfo(this.logTag, "[RC_FLOW][Manager] device_offline_message targetDeviceId=${this.targetDeviceId ?: ""} payloadDevice=$offlineDeviceId payloadTarget=$offlineTargetDeviceId")
+                retryAction?.invoke()
+            }
+
+            is WsMessage.SessionKicked -> {
+                DplLogger.logInfo(this.logTag, "[RC_FLOW][Manager] session_kicked_message targetDeviceId=${this.targetDeviceId ?: ""} payloadTarget=${msg.payload.targetDeviceIdText ?: ""}")
+                // Same ordering as for an unpair: sequence state is cleared before cancelling.
+                seqGate.clearAll()
+                onCancel?.invoke()
+            }
+
+            else -> Unit
+        }
+    }
+
+    fun updateReadyTrace(status: VpsSandboxStatus, source: String?) {
+        // Lock-free update: retries until the trace is swapped without a concurrent writer in
+        // between. A null trace means nothing is being traced, so the status is dropped.
+        while (true) {
+            val currentTrace = readyTrace.get() ?: return
+            val nextTrace = currentTrace.copy(
+                observedStatus = status.value,
+                observedSource = source.takeIf { status == VpsSandboxStatus.ACTIVE },
+                warmingCycle = recoveryState.value.warmingCycle
+            )
+            if (readyTrace.compareAndSet(currentTrace, nextTrace)) return
+        }
+    }
+
+    fun logReadyTrace(
+        trace: VpsReadyTrace,
+        terminalReason: String?
+    ) {
+        RemoteEventReporter.reportVpsReadyCancelFromTrace(
+            mode = linkType,
+            trace = trace,
+            terminalReason = terminalReason,
+            currentVpsDeviceId = vpsDeviceId?.toString()
+        )
+    }
+
+    fun tryConnectVps(session: VpsPrepareSession, trigger: String): Boolean {
+        // An in-flight connect is already tracked, so no second connect is started.
+        if (isEntryTracked("connect_vps_ws")) return false
+        val currentState = wsClient.state.value
+        return when (currentState) {
+            is WsConnectionState.Disconnected, is WsConnectionState.Failed -> {
+                connectVpsWebSocket(session, trigger)
+                true
+            }
+            else -> {
+                // On an open socket the VPS session is adopted directly, without offline recovery.
+                // While the socket is still connecting, only the prepare session is applied.
+                val sessionAdopted = currentState is WsConnectionState.Connected
+                if (sessionAdopted) {
+                    applyVpsSession(session, allowRecoveryOnOffline = false)
+                } else {
+                    applyPrepareSession(session)
+                }
+                WorkTelemetry.emitEvent(
+                    eventName = "vps_ws_connect_skipped",
+                    attrs = mapOf(
+                        "rcLinkType" to linkType.name,
+                        "trigger" to trigger,
+                        "reason" to "ws_already_${currentState::class.simpleName.orEmpty().lowercase()}",
+                        "sessionAdopted" to sessionAdopted,
+                        "connectionCycleId" to wsClient.connectionCycleId,
+                        "prepareRequestId" to wsClient.activePrepareRequestId(),
+                        "vpsSessionId" to session.sessionId,
+                    ),
+                )
+                // No new handshake will report status here, so an open socket is asked for it
+                // explicitly.
+                if (currentState is WsConnectionState.Connected) {
+                    requestStatusQuery("ws_connect_skipped")
+                }
+                // False tells the caller that no new connection was started.
+                false
+            }
+        }
+    }
+
+    fun getSpaceSnapshot(): RemoteSpaceSnapshot? = spaceSnapshot
+
+    var targetDeviceId: String? = null
+    lateinit var linkType: RcLinkType
+    lateinit var logTag: String
+
+    lateinit var scope: CoroutineScope
+    var statusJob: Job? = null
+    var vpsDeviceId: Long? = null
+    @Volatile private var spaceSnapshot: RemoteSpaceSnapshot? = null
+    lateinit var readyTrace: AtomicReference<VpsReadyTrace?>
+    var retryAction: (() -> Unit)? = null
+
+    lateinit var sandboxObservation: AtomicReference<VpsSandboxObservation?>
+    lateinit var currentEpoch: AtomicLong
+
+    var onSandboxStatus: ((VpsSandboxStatus) -> Unit)? = null
+    var onCancel: (() -> Unit)? = null
+    var onDeviceUnpaired: (() -> Unit)? = null
+
+    /** Handle VPS sandbox status message from WebSocket or status check. */
+    fun handleVpsSandboxStatus(
+        status: VpsSandboxStatus,
+        statusSource: String?,
+        triggerRecoveryOnOffline: Boolean,
+        sessionId: String? = null
+    ) {
+        val handleStartMs = SystemClock.elapsedRealtime()
+        // Stage timestamps stay 0 for stages that were never reached, e.g. when the lock wait or a
+        // callback throws.
+        var lockAcquiredMs = 0L
+        var sessionUpdatedMs = 0L
+        var probeUpdatedMs = 0L
+        var statePublishedMs = 0L
+        var callbackReturnedMs = 0L
+        // Stays false if any step in the locked block throws. The finally block then still reports
+        // the timings, but omits postCallbackMs.
+        var completed = false
+        var connectionCycleId: String? = null
+        try {
+            // Status, observation and callbacks are updated under one monitor, so concurrent
+            // websocket and status-check results cannot interleave.
+            synchronized(this) {
+                lockAcquiredMs = SystemClock.elapsedRealtime()
+                connectionCycleId = wsClient.connectionCycleId
+                // Only an ACTIVE status on a VPS link carries a session id worth adopting.
+                if (linkType == RcLinkType.VPS && status == VpsSandboxStatus.ACTIVE) {
+                    updateSessionId(sessionId)
+                }
+                sessionUpdatedMs = SystemClock.elapsedRealtime()
+                // The epoch is read before the observation is published, which stamps the
+                // observation with the generation it belongs to.
+                val generation = currentEpoch.get()
+                sandboxStatus = status
+                RemoteEventReporter.onSandboxStatusChanged(status.value)
+                probeUpdatedMs = SystemClock.elapsedRealtime()
+                sandboxObservation.set(
+                    VpsSandboxObservation(
+                        status = status,
+                        source = statusSource.takeIf { status == VpsSandboxStatus.ACTIVE },
+                        generation = generation
+                    )
+                )
+                statePublishedMs = SystemClock.elapsedRealtime()
+                // The callback runs while the monitor is held. Its time is measured as callbackMs.
+                onSandboxStatus?.invoke(status)
+                callbackReturnedMs = SystemClock.elapsedRealtime()
+                when (status) {
+            VpsSandboxStatus.ACTIVE -> {
+                // Must run before recoveryState is reset below, because it copies the current
+                // warmingCycle into the trace.
+                updateReadyTrace(status, statusSource)
+                emitReadyTrace("sandbox_status")
+                onVpsReadyRecovered("sandbox_status")
+                recoveryState.value = VpsRecoveryState()
+                startVpsKeepAlive()
+            }
+            VpsSandboxStatus.OFFLINE -> {
+                stopVpsKeepAlive()
+                // Invalidated before the trace update, so reports tied to the old generation are
+                // dropped.
+                RemoteEventReporter.invalidateGeneration()
+                updateReadyTrace(status, statusSource)
+                // Once recovery has reached FAILED, further OFFLINE reports do not restart it.
+                if (triggerRecoveryOnOffline &&
+                    recoveryState.value.phase != VpsRecoveryState.Phase.FAILED
+                ) {
+                    triggerRecovery()
+                }
+            }
+            VpsSandboxStatus.WARMING -> {
+                stopVpsKeepAlive()
+                updateReadyTrace(status, statusSource)
+            }
+                }
+                completed = true
+            }
+        } finally {
+            val handleEndMs = SystemClock.elapsedRealtime()
+            // This finally block runs after the synchronized block has exited, so holdsLock is
+            // true only when the caller already held this monitor re-entrantly. Cost telemetry is
+            // skipped then, and for every source other than "websocket".
+            if (statusSource == "websocket" && !Thread.holdsLock(this)) {
+                val traceFields = buildMap {
+                    connectionCycleId?.let { put("connectionCycleId", it) }
+                    sessionId?.takeIf { it.isNotBlank() }?.let { put("sessionId", it) }
+                    put("rcLinkType", linkType.name)
+                    put("sandboxStatus", status.value)
+                    put("statusSource", statusSource)
+                    put("handleStartMs", handleStartMs.toString())
+                    put("handleEndMs", handleEndMs.toString())
+                    put("costTime", (handleEndMs - handleStartMs).toString())
+                    put("completed", completed.toString())
+                    diffIfPositive(lockAcquiredMs, handleStartMs)?.let { put("lockWaitMs", it.toString()) }
+                    diffIfPositive(sessionUpdatedMs, lockAcquiredMs)?.let { put("sessionUpdateMs", it.toString()) }
+                    diffIfPositive(probeUpdatedMs, sessionUpdatedMs)?.let { put("probeUpdateMs", it.toString()) }
+                    diffIfPositive(statePublishedMs, probeUpdatedMs)?.let { put("statePublishMs", it.toString()) }
+                    diffIfPositive(callbackReturnedMs, statePublishedMs)?.let { put("callbackMs", it.toString()) }
+                    if (completed) {
+                        diffIfPositive(handleEndMs, callbackReturnedMs)?.let { put("postCallbackMs", it.toString()) }
+                    }
+                }
+                // Only VPS ACTIVE costs are sent immediately. Other costs use the default
+                // reporting.
+                val reportNow = linkType == RcLinkType.VPS && status == VpsSandboxStatus.ACTIVE
+                val summaryMessage = "sandbox_status_cost " +
+                    "cycleId=${connectionCycleId.orEmpty()} " +
+                    "status=${status.value} " +
+                    "statusSource=$statusSource " +
+                    "startMs=$handleStartMs " +
+                    "endMs=$handleEndMs " +
+                    "completed=$completed " +
+                    "lockWaitMs=${diffIfPositive(lockAcquiredMs, handleStartMs)} " +
+                    "sessionUpdateMs=${diffIfPositive(sessionUpdatedMs, lockAcquiredMs)} " +
+                    "probeUpdateMs=${diffIfPositive(probeUpdatedMs, sessionUpdatedMs)} " +
+                    "statePublishMs=${diffIfPositive(statePublishedMs, probeUpdatedMs)} " +
+                    "callbackMs=${diffIfPositive(callbackReturnedMs, statePublishedMs)} " +
+                    "postCallbackMs=${if (completed) diffIfPositive(handleEndMs, callbackReturnedMs) else null} " +
+                    "acquiredMs=$lockAcquiredMs " +
+                    "sessionUpdatedMs=$sessionUpdatedMs " +
+                    "probeUpdatedMs=$probeUpdatedMs " +
+                    "statePublishedMs=$statePublishedMs " +
+                    "callbackReturnedMs=$callbackReturnedMs " +
+                    "thread=${Thread.currentThread().name}"
+                // Telemetry and logging are moved off the calling thread, so the handler does not
+                // wait on them.
+                scope.launch(n33.c()) {
+                    WorkTelemetry.emitEvent(
+                        eventName = "vps_sandbox_status_handle_cost",
+                        attrs = traceFields,
+                        reportNow = reportNow
+                    )
+                    DplLogger.logInfo(logTag, summaryMessage)
+                }
+            }
+        }
+    }
+
+
+    private var vpsConnectSyncJob: Job? = null
+
+    internal val requestCounter = AtomicLong(0L)
+
+    @Volatile
+    var sandboxStatus: VpsSandboxStatus? = null
+
+    /** First Active role-ready trace for a VPS connection cycle. */
+    val vpsReadyTrace = AtomicReference<VpsReadyTrace?>(null)
+
+    val seqWindowRegistry = SeqWindowRegistry()
+    val seqGate = SeqGate(windowRegistry = seqWindowRegistry)
+    val recoveryScheduler = RecoveryScheduler()
+
+    var targetDeviceId: String? = null
+
+    var lastCycleId: String? = null
+
+    internal val terminalFailureSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
+
+    var lastUpdatedAt: Long = 0L
+
+    var vpsDeviceId: Long? = null
+        private set
+
+    var onCancel: (() -> Unit)? = null
+
+    sealed class Outcome {
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+    }
+
+    suspend fun refreshConnectorAuthorization(provider: String): Result<RemoteCommandResponse> {
+        // Any other provider throws IllegalArgumentException instead of returning a failed Result.
+        require(provider in setOf("alibaba", "ali1688"))
+        return sendCommand(
+            "connector.authorization.refresh",
+            mapOf("provider" to provider),
+            30_000L,
+        )
+    }
+
+    suspend fun setActiveConversation(conversationId: String): Result<RemoteCommandResponse> =
+        sendCommand(
+            "conversation.active",
+            mapOf("action" to "set", "conversationId" to conversationId),
+        )
+
+    private suspend fun tryAcquireVpsConnectSlot(owner: Job): Boolean {
+        return withContext(dispatcherHost.io()) {
+            // A second caller gets false while another job holds the slot, until that job releases
+            // it.
+            if (vpsConnectSyncJob != null) {
+                false
+            } else {
+                vpsConnectSyncJob = owner
+                true
+            }
+        }
+    }
+
+    suspend fun createConversation(
+        agentId: String,
+        name: String,
+        sessionModel: String?,
+        sessionModelDisplayName: String?,
+        path: String?,
+        conversationOptionId: String?,
+    ): Result<RemoteCommandResponse> {
+        // Null or blank optional fields are left out of the payload. The option id is nested as
+        // metadata.conversationOption.optionId.
+        val payload = buildMap<String, Any> {
+            put("agentId", agentId)
+            put("name", name)
+            if (sessionModel != null && sessionModel.isNotBlank()) {
+                put("sessionModel", sessionModel)
+            }
+            if (sessionModelDisplayName != null && sessionModelDisplayName.isNotBlank()) {
+                put("sessionModelDisplayName", sessionModelDisplayName)
+            }
+            if (path != null && path.isNotBlank()) {
+                put("path", path)
+            }
+            if (conversationOptionId != null && conversationOptionId.isNotBlank()) {
+                put("metadata", mapOf("conversationOption" to mapOf("optionId" to conversationOptionId)))
+            }
+        }
+        return sendCommand("conversation.create", payload)
+    }
+
+    private suspend fun releaseVpsConnectSlot(owner: Job) {
+        // NonCancellable lets the release still run when the owning job is being cancelled.
+        // Otherwise the slot could stay held.
+        withContext(NonCancellable + dispatcherHost.io()) {
+            // The identity check stops an owner that has already lost the slot from clearing a
+            // newer owner's claim.
+            if (vpsConnectSyncJob === owner) {
+                vpsConnectSyncJob = null
+            }
+        }
+    }
+
+    /** Reports the pending ready trace once, if the socket is connected and the sandbox became active. */
+    private fun emitReadyTrace(readySource: String) {
+        // While the socket is not Connected, the trace is kept rather than cleared, so a later
+        // call can still report it.
+        if (wsClient.connectionState.value !is WsConnectionState.Connected) {
+            return
+        }
+        var trace: VpsReadyTrace
+        // Only the caller whose compareAndSet clears the trace goes on to report it, so each trace
+        // is tracked once. Callers that find it null return. A trace that is not yet ACTIVE, or
+        // has no activeSource, stays in place for a later call.
+        do {
+            trace = vpsReadyTrace.get() ?: return
+            if (trace.sandboxStatus != VpsSandboxStatus.ACTIVE.value || trace.activeSource == null) {
+                return
+            }
+        } while (!vpsReadyTrace.compareAndSet(trace, null))
+        setPendingNote(trace.connectionCycleId)
+        RemoteControlTracker.trackVpsReady(
+            linkType,
+            trace,
+            readySource,
+            trace.activeSource ?: "",
+            vpsDeviceId?.toString(),
+        )
+    }
+
+    /**
+     * Java callers also get an overload with no argument.
+     */
+    @JvmOverloads
+    suspend fun getCurrentSpaceSnapshot(
+        onRequestId: ((String) -> Unit)? = null,
+    ): Result<RemoteSpaceSnapshot> = runCatching {
+        // The target is captured before the query so the answer can be matched to the device it
+        // was asked for.
+        val requestedTarget = targetDeviceId
+        val response = querySpace(onRequestId).getOrThrow()
+        // Drop the answer if the target changed while the query was in flight.
+        if (requestedTarget != targetDeviceId || !response.success) {
+            throw IllegalStateException("Space query was superseded or failed")
+        }
+        val parser = SpacePayloadParser
+        // A null snapshot becomes MissingRemoteSpaceException when the payload says the space is
+        // unavailable, and IllegalStateException otherwise.
+        parser.snapshot(response.data?.result)
+            ?: if (parser.isExplicitlyUnavailable(response.data?.result)) {
+                throw MissingRemoteSpaceException()
+            } else {
+                throw IllegalStateException("Remote device returned an invalid space")
+            }
+    }
+
+    private fun recordTerminalFailure(trace: VpsReadyTrace, errorCode: String, failureStage: String) {
+        // Failures on non-VPS links are never recorded.
+        if (linkType != RcLinkType.VPS) {
+            return
+        }
+        // Only the first terminal failure is kept. Later failures are ignored while a snapshot is
+        // already stored.
+        terminalFailureSnapshot.compareAndSet(
+            null,
+            VpsReadyTerminalSnapshot(trace, "fail", errorCode, failureStage, SystemClock.elapsedRealtime()),
+        )
+    }
+
+    suspend fun setDeviceLanguage(language: String): Result<RemoteCommandResponse> =
+        sendCommand("device.language.set", mapOf("language" to language))
+
+    private val logTag = if (linkType == RcLinkType.VPS) "INF_AICHAT_VPS_MANAGER" else "INF_AICHAT_REMOTE_MANAGER"
+
+    private var observerJob: Job? = null
+    private var sessionJob: Job? = null
+    private var job: Job? = null
+    private var probeJob: Job? = null
+    /**
+     * Volatile because it is written on teardown and may be read from other threads.
+     */
+    @Volatile
+    private var activeRequestId: String? = null
+    private var currentTargetDeviceId: String? = null
+    // VPS 通道当前连接的设备 ID
+    private var currentVpsDeviceId: Long? = null
+    private var currentSessionId: String? = null
+    // 会话 ID 变化次数
+    private var sessionSwitchCount = 0L
+    private val vpsConnectionEpoch = AtomicLong(0L)
+    private var vpsReadyCallback: (() -> Unit)? = null  // VPS 连接就绪回调
+    private var vpsPrepareCallback: (() -> Unit)? = null
+
+    // Seq 窗口控制器（destroy() 时清空）
+    private val seqGate = SeqGate(seqWindowRegistry)
+    private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<SeqResponse>>()
+    private val vpsReadyTrace = AtomicReference<VpsReadyTrace?>(null)
+    private val vpsTerminalSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
+    private val prepareAction = AtomicReference<(() -> Unit)?>(null)
+    private val vpsRecoveryState = MutableStateFlow(VpsRecoveryState())
+    private val vpsSandboxObservation = AtomicReference<VpsSandboxObservation?>(null)
+    /**
+     * -1 means no recovery probe is claimed; otherwise it holds the epoch the probe was claimed
+     * for.
+     */
+    private val vpsReadyRecoveryProbeCycle = AtomicLong(-1)
+    // PC 链路连接代次：断开或销毁时递增
+    private val pcAttemptCounter = AtomicLong(0)
+    private val vpsConnectGuard = AtomicBoolean(false)
+    /**
+     * The epoch is read when the callback fires, so a baseline reset applies to that epoch. Only
+     * VPS links react; if the probe did not flush, the seq baseline is reset.
+     */
+    private val networkListener = WsNetworkMonitor.Listener {
+        val epoch = vpsConnectionEpoch.get()
+        if (linkType == RcLinkType.VPS) {
+            isCommandAllowed("network_available_probe", null, currentSessionId, epoch) { flushed ->
+                if (!flushed) resetSeqBaseline(epoch, false)
+            }
+        }
+    }
+
+    /**
+     * VPS ready 恢复：按决策查询权威状态，或在终态快照仍存在时上报恢复成功。
+     * CAS 清空 vpsTerminalSnapshot，保证同一快照只上报一次。
+     */
+    private fun onVpsReadyRecovered(readySource: String) {
+        if (linkType != RcLinkType.VPS) return
+        // Retry loop: every pass re-reads snapshot, epoch and sandbox state, so a lost
+        // compare-and-set is decided again on fresh values instead of reporting stale data.
+        while (true) {
+            val snapshot = vpsTerminalSnapshot.get()
+            val epoch = vpsConnectionEpoch.get()
+            val sandbox = vpsSandboxObservation.get()
+            val decision = VpsReadyRecoveryPolicy.decide(
+                snapshot != null,
+                vpsReadyTrace.get() != null,
+                wsClient.connectionState.value is WsConnectionState.Connected,
+                sandbox?.status == VpsSandboxStatus.ACTIVE,
+                sandbox?.epoch == epoch,
+            )
+            if (decision == VpsReadyRecoveryDecision.QUERY_AUTHORITATIVE_STATUS) {
+                val probeCycle = vpsReadyRecoveryProbeCycle.get()
+                // A probe cycle equal to the current epoch means a probe was already claimed for
+                // this epoch; the compare-and-set lets only one caller claim it, and the others
+                // return.
+                if (probeCycle == epoch || !vpsReadyRecoveryProbeCycle.compareAndSet(probeCycle, epoch)) return
+                val probeSent = isCommandAllowed(
+                    method = "ready_recovery_probe",
+                    expectedSessionId = currentSessionId,
+                    expectedEpoch = epoch
+                ) { seqFloorAdvanced -> resetSeqBaseline(epoch, seqFloorAdvanced) }
+                if (probeSent) {
+                    return
+                }
+                // 探测未发出：释放本轮 probe 占位
+                vpsReadyRecoveryProbeCycle.compareAndSet(epoch, -1L)
+                return
+            }
+            if (decision != VpsReadyRecoveryDecision.REPORT_RECOVERED) return
+            if (snapshot == null) return
+            // Clearing the snapshot is the claim to report it; if another thread changed it first,
+            // loop and decide again, so one snapshot is reported at most once.
+            if (!vpsTerminalSnapshot.compareAndSet(snapshot, null)) continue
+            // A ready trace that appeared meanwhile suppresses the report; the snapshot stays
+            // cleared.
+            if (vpsReadyTrace.get() != null) return
+            val terminal = snapshot.terminalType
+
+            val trace = snapshot.trace
+            DplLogger.logInfo(
+                logTag,
+                "[RC_FLOW][Manager] vps_ready_succ_recovered readySource=$readySource terminal=$terminal reason=${snapshot.reason} cycleId=${trace.connectionCycleId}"
+            )
+            // Source fallback order: the trace, then the sandbox observation, then "status_query".
+            val activeSource = trace.activeSource ?: sandbox?.activeSource ?: "status_query"
+            RemoteEventReporter.reportVpsReadyRecovered(
+                linkType,
+                snapshot,
+                readySource,
+                activeSource,
+                currentVpsDeviceId?.toString(),
+            )
+            return
+        }
+    }
+
+    fun forceReset() {
+        reset()
+    }
+
+    fun setVpsReadyCallback(callback: (() -> Unit)?) {
+        vpsReadyCallback = callback
+    }
+
+    // 统一会话 ID 更新入口：同步到 wsClient，并修正当前 cycle 的 ready trace 与终态快照
+    private fun updateSessionId(sessionId: String?) {
+        // Trims the input, so " abc " becomes "abc"; null, blank or "PENDING_INIT" returns without
+        // touching any state.
+        val sessionId = sessionId?.trim()?.takeIf { it.isNotEmpty() && it != "PENDING_INIT" } ?: return
+        val oldSessionId = currentSessionId
+        // Counts only real changes; setting the same ID again does not bump the count.
+        if (oldSessionId != sessionId) sessionSwitchCount += 1L
+        // The old cycle and session ID are read before the update, so traces are matched against
+        // the identity they were recorded under.
+        val oldCycle = wsClient.connectionCycleId
+        currentSessionId = sessionId
+        wsClient.vpsSessionId = sessionId
+        while (true) {
+            val trace = vpsReadyTrace.get() ?: break
+            // Stop if the trace belongs to another cycle or already carries the new ID; otherwise
+            // the compare-and-set retries on a concurrent change.
+            if (!isTraceForCycle(oldCycle, oldSessionId, trace) || trace.sessionId == sessionId) break
+            if (vpsReadyTrace.compareAndSet(trace, trace.copy(sessionId = sessionId))) break
+        }
+        // Same rewrite for the terminal snapshot, replacing only the session ID inside its trace.
+        while (true) {
+            val snapshot = vpsTerminalSnapshot.get() ?: break
+            if (!isTraceForCycle(oldCycle, oldSessionId, snapshot.trace) || snapshot.trace.sessionId == sessionId) break
+            if (vpsTerminalSnapshot.compareAndSet(snapshot, snapshot.copy(trace = snapshot.trace.copy(sessionId = sessionId)))) break
+        }
+        RemoteEventReporter.applyVpsSandboxState(null, sessionId)
+    }
+
+    /**
+     * 设置 frame 解码监听：仅 VPS 链路生效，其余链路清空监听。
+     */
+    fun setFrameListener(listener: ((DecodedFrame) -> Unit)?) {
+        // Non-VPS links always get a null listener, whatever is passed in.
+        wsClient.setEventListener(if (linkType != RcLinkType.VPS) null else listener)
+    }
+
+    fun setDispatchListener(listener: ((WsFrameDispatcher.DispatchEvent) -> Unit)?) {
+        eventHub.setDispatchListener(listener)
+    }
+
+    // ==================== 基础命令 ====================
+
+    suspend fun deleteConversation(conversationId: String): Result<RemoteCommandResponse> {
+        return sendCommand("conversation.delete", mapOf("conversationId" to conversationId))
+    }
+
+    /**
+     * 查询设备语言
+     */
+    suspend fun getDeviceLanguage(): Result<RemoteCommandResponse> {
+        return sendCommand("device.language.get")
+    }
+
+    /**
+     * 获取设备配置
+     */
+    suspend fun getDeviceSettings(): Result<RemoteCommandResponse> {
+        return sendCommand("device.settings.get")
+    }
+
+    fun isConversationTracked(conversationId: String): Boolean {
+        return conversationTracker.isTracked(conversationId)
+    }
+
+    fun isConnected(): Boolean = wsClient.isConnected()
+
+    /**
+     * 发送业务帧：IM 消息直接透传，row 事件包装为 row_batch 后发送。
+     */
+    fun sendFrame(frame: SeqEvent) {
+        when (frame) {
+            is SeqEvent.ImMessage -> eventHub.enqueueRawFrame(frame.rawJsonValue)
+            is SeqEvent.RowBatchEvent -> {
+                // One event becomes a single-element batch:
+                // {"type":"row_batch","events":[{"method":…,"payload":…}]}.
+                val frameObj = JSONObject().apply {
+                    put("type", "row_batch")
+                    put("events", JSONArray().apply {
+                        add(JSONObject().apply {
+                            put("method", frame.methodName)
+                            put("payload", frame.payloadValue)
+                        })
+                    })
+                }
+                eventHub.enqueueRawFrame(frameObj.toJSONString())
+            }
+        }
+    }
+
+    /**
+     * The network listener is removed early so a network callback cannot start a probe while state
+     * is being torn down.
+     */
+    fun destroy() {
+        activeRequestId = null
+        prepareAction.set(null)
+        WsNetworkMonitor.removeListener(networkListener)
+        // Bumped on teardown as on disconnect, starting a new PC connection generation.
+        if (linkType == RcLinkType.PC) pcAttemptCounter.incrementAndGet()
+        if (linkType == RcLinkType.VPS) RemoteEventReporter.invalidateGeneration()
+        dispatchMessage("manager_destroyed")
+        // 清理 Seq 窗口账本
+        seqGate.clearAll()
+        // 清空终态快照
+        vpsTerminalSnapshot.set(null)
+        // 清理所有协程
+        observerJob?.cancel()
+        observerJob = null
+        probeJob?.cancel()
+        probeJob = null
+        sessionJob?.cancel()
+        sessionJob = null
+        job?.cancel()
+        job = null
+        pendingPull.cancelAll()
+        // 清理未完成的命令
+        pendingCommands.values.forEach { it.complete(SeqResponse.cancelled()) }
+        pendingCommands.clear()
+        stopVpsKeepAlive()
+        cancelVpsConnectJobs()
+        vpsRecoveryState.value = VpsRecoveryState()
+        wsClient.destroy()
+        eventHub.shutdown()
+    }
+
+    /**
+     * 取消当前活跃连接并清理连接相关状态
+     */
+    fun cancelActive(reason: String) {
+        // Unlike destroy(), this keeps the network listener and only disconnects the client, so
+        // the manager can connect again.
+        if (linkType == RcLinkType.PC) pcAttemptCounter.incrementAndGet()
+        activeRequestId = null
+        reset()
+        DplLogger.logInfo(
+            logTag,
+            "[RC_FLOW][Manager] disconnect_websocket targetDeviceId=${currentTargetDeviceId ?: ""} " +
+                "ws=${wsClient.connectionState.value} currentAppDeviceId=${wsClient.currentAppDeviceId ?: ""}"
+        )
+        dispatchMessage(reason)
+        // 清空终态快照
+        vpsTerminalSnapshot.set(null)
+        observerJob?.cancel()
+        observerJob = null
+        probeJob?.cancel()
+        probeJob = null
+        sessionJob?.cancel()
+        sessionJob = null
+        job?.cancel()
+        job = null
+        pendingPull.cancelAll()
+        // Waiters are resumed with a cancelled response before the map is cleared.
+        pendingCommands.values.forEach { it.complete(SeqResponse.cancelled()) }
+        pendingCommands.clear()
+        stopVpsKeepAlive()
+        cancelVpsConnectJobs()
+        vpsRecoveryState.value = VpsRecoveryState()
+        // 清除 prepareAction
+        wsClient.setPrepareAction(null)
+        eventHub.clearTracking()
+        wsClient.disconnect()
+    }
+
+    fun isVpsSessionSupported(): Boolean = VpsSessionService.isVpsSessionSupported
+    suspend fun requestAuthorization(targetDeviceId: Long): Result<RcAuthRequest> {
+        return pairingService.requestAuthorization(targetDeviceId)
+    }
+
+    /** 设置 VPS 准备回调 */
+    fun setVpsPrepareCallback(callback: (() -> Unit)?) {
+        vpsPrepareCallback = callback
+    }
+
+    /** 读取 VPS 保活间隔（毫秒）：配置缺失或非正数时取 120 秒。 */
+    fun getVpsKeepAliveIntervalMs(): Long {
+        val seconds = runCatching {
+            OrangeConfig.getInstance().getConfig("accio_remote_control", "vps_keep_alive_interval_seconds", "")
+        }.getOrNull()?.trim()?.toLongOrNull()
+        // Example: "30" gives 30000 ms; a missing, non-numeric, zero or negative value, or a
+        // failing config read, gives 120000 ms.
+        return if (seconds != null && seconds > 0L) seconds * 1000L else 120000L
+    }
+
+    /** 记录 VPS prepare 被抑制的观测点。 */
+    private fun reportVpsPrepareSuppressed(trigger: String, reason: String) {
+        WorkTelemetry.emitEvent(
+            "vps_prepare_suppressed",
+            mapOf(
+                "rcLinkType" to linkType.name,
+                "trigger" to trigger,
+                "reason" to reason,
+                "connectionCycleId" to wsClient.connectionCycleId,
+                "prepareRequestId" to wsClient.prepareRequestId,
+                "vpsSessionId" to currentSessionId,
+            ),
+        )
+    }
+
+    /** 记录 VPS 连接门禁拦截，避免重复上报。 */
+    private fun reportVpsConnectionGate(stage: String, trigger: String) {
+        // Only the caller that flips the guard from false emits the event; later calls just log
+        // verbosely.
+        if (!vpsConnectGuard.compareAndSet(false, true)) {
+            DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] login_gate_dedup stage=$stage trigger=$trigger")
+            return
+        }
+        val readyTrace = vpsReadyTrace.get()
+        WorkTelemetry.emitEvent(
+            "vps_connection_gate",
+            mapOf(
+                "rcLinkType" to linkType.name,
+                "stage" to stage,
+                "trigger" to trigger,
+                "accountReady" to false,
+                "reason" to "login_not_ready",
+                "connectionCycleId" to readyTrace?.connectionCycleId,
+                "prepareRequestId" to readyTrace?.prepareRequestId,
+            ),
+        )
+    }
+
+
+    /** 命令执行结果 */
+    sealed class Outcome {
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+    }
+
+    // ---- State ----
+
+    private var sessionId: String? = null
+    private var vpsDeviceId: Long? = null
+    @Volatile private var sandboxStatus: VpsSandboxStatus? = null
+    private var targetDeviceId: String? = null
+    private var lastVpsStatusAt: Long = 0L
+    var onCancel: (() -> Unit)? = null
+    var onSandboxStatus: ((VpsSandboxStatus) -> Unit)? = null
+    private lateinit var linkType: RcLinkType
+
+    private class ParsedPayload(
+        val json: JSONObject?,
+        val rawJson: String?
+    ) {
+        companion object {
+            val EMPTY = ParsedPayload(null, null)
+        }
+    }
+
+    private sealed class Outcome {
+        class read(val deviceId: Long, val sessionId: String) : Outcome()
+        class Skipped(
+            val skipReason: String,
+            val error: RemoteCommandException
+        ) : Outcome()
+    }
+
+    private lateinit var wsClient: WsClient
+    // Generation counter: captured when a status request is sent. If it has advanced by the
+    // time the response arrives, the response belongs to an older scope and is discarded.
+    private lateinit var requestCounter: AtomicLong
+    private lateinit var eventHub: WsFrameDispatcher
+    private lateinit var conversationStore: ConversationCache
+    private lateinit var connectionEpoch: AtomicLong
+    private lateinit var gapRecoveryController: Lazy<FilePreviewController>
+    private lateinit var seqWindowRegistry: SeqWindowRegistry
+    private lateinit var seqWindow: RemoteSeqFeatureFlags
+    private lateinit var recoveryState: StateFlow<VpsRecoveryState>
+    @Volatile private var targetPcVersion: String? = null
+    private lateinit var vpsSessionService: VpsSessionService
+
+    /**
+     * Resolves the vpsDeviceId and sessionId needed for a keep-alive dispatch, or a skip reason
+     * with the error to report when the connection, account, sandbox or ids are not ready.
+     */
+    private fun resolveKeepAliveTarget(): Outcome {
+        // Checks run in a fixed order (connection, account, sandbox, ids), and the first one that
+        // fails decides the reported error.
+        if (wsClient.connectionState.value !is WsConnectionState.Connected) {
+            return Outcome.Skipped(
+                skipReason = "ws_disconnected",
+                error = RemoteCommandException(RemoteErrorCode.WS_DISCONNECTED)
+            )
+        }
+        if (!isVpsSessionSupported()) {
+            return Outcome.Skipped(
+                skipReason = "account_not_ready",
+                error = RemoteCommandException(RemoteErrorCode.AUTH_REQUIRED)
+            )
+        }
+        // Only an ACTIVE sandbox is kept alive.
+        if (sandboxStatus != VpsSandboxStatus.ACTIVE) {
+            return Outcome.Skipped(
+                skipReason = "sandbox_not_active",
+                error = RemoteCommandException(
+                    RemoteErrorCode.EXECUTION_ERROR.code,
+                    "keepVpsSessionAlive failed: sandbox is not active"
+                )
+            )
+        }
+        // Both values are copied into locals so the null check and the returned ids refer to the
+        // same reading, and so the smart cast from Long? works.
+        val deviceId = vpsDeviceId
+        val sid = getSessionId()
+        if (deviceId == null || sid == null) {
+            return Outcome.Skipped(
+                skipReason = "vpsDeviceId=${deviceId ?: "null"} sessionId=${sessionId ?: ""}",
+                error = RemoteCommandException(
+                    RemoteErrorCode.EXECUTION_ERROR.code,
+                    "keepVpsSessionAlive failed: vpsDeviceId or sessionId is not ready"
+                )
+            )
+        }
+        return Outcome.read(deviceId, sid)
+    }
+    suspend fun updateDeviceSettings(settings: Map<String, Any?>): Result<RemoteCommandResponse> =
+        sendCommand("device.settings.update", settings)
+
+    /**
+     * Query the current device status. The response is discarded when the user, the target
+     * device or the generation changed while it was in flight; a successful response is
+     * applied via [applyWorkSpaceResponse].
+     */
+    @JvmOverloads
+    suspend fun getDeviceStatus(
+        onRequestId: ((String) -> Unit)? = null
+    ): Result<RemoteCommandResponse> {
+        // The user, target device and generation are captured before sending. They are compared
+        // again once the response arrives.
+        val capturedUserId = MemberInterface.getInstance().getCurrentUserId()
+        val capturedDeviceId = targetDeviceId
+        val capturedGeneration = requestCounter.get()
+        val eventContext = WorkspaceRuntimeTracker.buildContext(linkType.name.lowercase())
+        val outcome = sendCommandOutcome("device.status")
+        // This runs before the result is examined, so callers get the requestId even when the
+        // command failed.
+        onRequestId?.invoke(outcome.requestId)
+        return outcome.asResult().mapCatching { res ->
+            synchronized(requestCounter) {
+                if (
+                    MemberInterface.getInstance().getCurrentUserId() != capturedUserId ||
+                    targetDeviceId != capturedDeviceId ||
+                    requestCounter.get() != capturedGeneration
+                ) {
+                    WorkspaceRuntimeTracker.emitEvent(
+                        "response_discard",
+                        eventContext + mapOf(
+                            "commandEvent" to "device.status",
+                            "requestId" to outcome.requestId,
+                            "stage" to "after_response",
+                            "layer" to "transport_gate",
+                            "reason" to "scope_or_device_changed",
+                            "capturedGeneration" to capturedGeneration.toString(),
+                            "currentGeneration" to requestCounter.get().toString(),
+                        )
+                    )
+                    // mapCatching catches this throwable, so the caller receives Result.failure
+                    // carrying the CancellationException. The response is not applied.
+                    throw CancellationException(
+                        "Space status was superseded by a newer observation or connection"
+                    )
+                }
+                // A response that reports failure is still returned to the caller, but it never
+                // changes local state.
+                if (res.success) applyWorkSpaceResponse(res)
+            }
+            res
+        }
+    }
+
+    fun setPcVersion(version: String) {
+        updatePcVersion(version, false)
+    }
+
+    suspend fun downloadPreviewBytes(downloadUrl: String): Result<ByteArray> =
+        filePreviewController().downloadBytes(downloadUrl)
+
+    /**
+     * Keeps the VPS session alive using the current vpsDeviceId and sessionId.
+     */
+    suspend fun keepVpsSessionAlive(): Result<Boolean> {
+        val target = when (val resolved = resolveKeepAliveTarget()) {
+            is Outcome.Skipped -> {
+                // No request is sent when a precondition fails.
+                return Result.failure(resolved.error)
+            }
+            is Outcome.read -> resolved
+        }
+        return vpsSessionService.keepAlive(target.deviceId, target.sessionId)
+    }
+
+    /**
+     * Succeeds when the WebSocket is connected and the sandbox is ACTIVE or WARMING; otherwise
+     * emits a `vps_readiness_not_ready` event and returns a failure Result.
+     */
+    private fun checkReadiness(
+        wsState: WsConnectionState,
+        sandbox: VpsSandboxStatus?,
+        captureId: String
+    ): Result<VpsSandboxStatus> {
+        // WARMING counts as ready here, while keep-alive accepts only ACTIVE.
+        if (wsState is WsConnectionState.Connected &&
+            (sandbox == VpsSandboxStatus.ACTIVE || sandbox == VpsSandboxStatus.WARMING)
+        ) return Result.success(sandbox)
+
+        WorkTelemetry.emitEvent(
+            "vps_readiness_not_ready",
+            mapOf(
+                "rcLinkType" to linkType.name,
+                "stage" to captureId,
+                "wsState" to wsState::class.simpleName,
+                "sandboxStatus" to sandbox?.value,
+                "connectionCycleId" to wsClient.connectionCycleId(),
+                "prepareRequestId" to wsClient.prepareRequestId(),
+                "vpsSessionId" to sessionId
+            )
+        )
+
+        val wsStateName = wsState::class.simpleName
+        val reason = """VPS not ready at $captureId: ws=$wsStateName sandbox=${sandbox?.value ?: "unknown"}"""
+        // Example: a Failed state carrying its own error code reports that code. Any other
+        // non-ready state reports EXECUTION_ERROR.
+        val errorCode = (wsState as? WsConnectionState.Failed)?.errorCode?.code
+            ?: RemoteErrorCode.EXECUTION_ERROR.code
+        return Result.failure(
+            RemoteCommandException(errorCode, reason)
+        )
+    }
+
+    /**
+     * True when the trace was started more than 20 minutes ago.
+     */
+    private fun isReadyTraceStale(trace: VpsReadyTrace): Boolean =
+        (SystemClock.elapsedRealtime() - trace.startedAtElapsedMs) > 1200000L
+
+    /**
+     * Null model values go into the payload as null entries rather than being omitted.
+     */
+    suspend fun updateConversationModel(
+        conversationId: String,
+        sessionModel: String?,
+        sessionModelDisplayName: String?
+    ): Result<RemoteCommandResponse> =
+        sendCommand(
+            "conversation.update",
+            mapOf(
+                "conversationId" to conversationId,
+                "sessionModel" to sessionModel,
+                "sessionModelDisplayName" to sessionModelDisplayName
+            )
+        )
+
+    /**
+     * This shares the "conversation.update" command with updateConversationModel and differs only
+     * in the payload keys.
+     */
+    suspend fun updateConversationConnectorSelection(
+        conversationId: String,
+        selection: ConnectorSelection
+    ): Result<RemoteCommandResponse> =
+        sendCommand(
+            "conversation.update",
+            mapOf(
+                "conversationId" to conversationId,
+                "metadata" to selection.toJson()
+            )
+        )
+
+    /**
+     * The first call creates the controller through Lazy. Later calls reuse the same instance.
+     */
+    private fun filePreviewController(): FilePreviewController =
+        gapRecoveryController.value
+
+    /**
+     * Example: " abc " becomes "abc". Blank values, or values containing "PENDING_INIT" in any
+     * case such as "pending_init_2", yield null and are treated as not ready.
+     */
+    private fun getSessionId(): String? = sessionId
+        ?.trim()
+        ?.takeIf { it.isNotEmpty() && !it.contains("PENDING_INIT", ignoreCase = true) }
+
+    /** Clears the cached state of a conversation. */
+    fun clearConversation(conversationId: String) {
+        conversationStore.remove(conversationId)
+    }
+
+    /**
+     * Installs (or clears) the completed-fields listener on the frame dispatcher.
+     */
+    fun setOnCompletedFieldsListener(
+        listener: ((WsFrameDispatcher.CompletedFields) -> Unit)?
+    ) {
+        eventHub.setCompletedFieldsListener(listener)
+    }
+
+    sealed class Outcome {
+        class Skipped(
+            val skipReason: String,
+            val error: RemoteCommandException,
+        ) : Outcome()
+
+        class Ready(
+            val deviceId: Long,
+            val sessionId: String,
+        ) : Outcome()
+    }
+
+    @Volatile
+    private var sandboxStatus: VpsSandboxStatus? = null
+
+    private var lastUpdateMs: Long = 0L
+
+    @Volatile
+    private var spaceSnapshot: RemoteSpaceSnapshot? = null
+
+    private var pendingRetry: (() -> Unit)? = null
+
+    private var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
+
+    private var workSpace: AccioWorkSpaceVO? = null
+
+    @Volatile
+    private var legacyPluginConnectionKey: String? = null
+
+    private var connectionJob: Job? = null
+
+    val linkType: RcLinkType
+
+    private val logTag: String
+
+    private val wsClient: WsClient
+
+    private val snapshotRevision: AtomicLong
+
+    private val vpsSessionService: VpsSessionService
+
+    private val seqWindowRegistry: SeqWindowRegistry
+
+    val stateHolder: RemoteStateHolder
+
+    private val seqGate: SeqGate
+
+    private val scope: CoroutineScope
+
+    private val gapRecoveryLazy: Lazy<GapRecoveryController>
+
+    private val recoveryState: MutableStateFlow<VpsRecoveryState>
+
+    private var vpsVersion: String
+
+    private val connectGuard: AtomicBoolean
+
+    private val lock: Any
+
+    private val agentBindingsSupported: MutableStateFlow<Boolean>
+
+    /**
+     * Installs the checks and the prepare step that the WebSocket client runs before connecting,
+     * then starts observing messages.
+     */
+    fun ensureVpsConnectPrepared() {
+        wsClient.setNetworkAvailabilityCheck {
+            canReconnect()
+        }
+        wsClient.setPrepareAction {
+            // Checks run in order: a stopped client fails as SESSION_KICKED before any network or
+            // readiness check. Any throw here aborts this connect attempt.
+            if (wsClient.isStoppedFlag()) {
+                throw RemoteCommandException(RemoteErrorCode.SESSION_KICKED)
+            }
+            if (!WsNetworkMonitor.isNetworkUsable()) {
+                throw RemoteCommandException(RemoteErrorCode.NETWORK_ERROR)
+            }
+            if (!isReadyNow()) {
+                reportCycleFailure("url_provider", REASON_RECONNECT)
+                throw RemoteCommandException(RemoteErrorCode.AUTH_REQUIRED)
+            }
+            // The guard is cleared only after every check passes, just before waiting for status.
+            connectGuard.set(false)
+            awaitStatus()
+        }
+        startMessageObserving()
+    }
+
+    val gapRecovery: GapRecoveryController get() = gapRecoveryLazy.value
+
+    /**
+     * Parses [source] into a snapshot, stores it and notifies the listener.
+     * Returns null when [expectedRevision] no longer matches or the payload holds no snapshot.
+     */
+    fun snapshotFromResult(
+        source: Any?,
+        requireVpsIdentity: Boolean = false,
+        expectedRevision: Long? = null,
+        requireVpsAccount: Boolean = false,
+    ): RemoteSpaceSnapshot? =
+        synchronized(snapshotRevision) {
+            // A caller holding an older revision gets null, so a result that was requested before
+            // a newer snapshot was stored can't overwrite it.
+            if (expectedRevision != null && expectedRevision != snapshotRevision.get()) {
+                return@synchronized null
+            }
+            // Requiring the VPS identity also requires the account, so the second argument is true
+            // whenever requireVpsIdentity is.
+            val snapshot = SpacePayloadParser.observation(
+                source,
+                requireVpsAccount || requireVpsIdentity,
+                requireVpsIdentity,
+            ) ?: return@synchronized null
+            spaceSnapshot = snapshot
+            // The revision is bumped only after a snapshot is stored, so callers that pass
+            // expectedRevision see a mismatch once any newer snapshot lands.
+            snapshotRevision.incrementAndGet()
+            // The listener runs while the revision lock is held, so it must not call back into
+            // this method on another thread and wait for it.
+            snapshotListener?.invoke(snapshot)
+            snapshot
+        }
+
+    fun restartVpsSession(trigger: String) {
+        if (linkType != RcLinkType.VPS) return
+        if (shouldSkipEntry("vps_restart")) return
+        // When offline, the restart itself is handed over as the retry to run later.
+        if (skipIfOffline("vps_restart") { restartVpsSession(trigger) }) return
+
+        scope.launch {
+            if (!isReadyNow()) {
+                reportCycleFailure("session_restart", trigger)
+                markRecoveryReason("SANDBOX_SESSION_RESTART_FAILED")
+                Logger2.logVerbose(logTag, "[RC_FLOW][Manager] vps_restart_skip_login_not_ready sessionId=${connectionKey ?: ""}")
+                return@launch
+            }
+
+            connectGuard.set(false)
+            // An operation already in flight takes over this restart.
+            val activeJob = getActiveRecoveryJob()
+            if (activeJob != null) {
+                notifyStateChange(trigger = trigger, reason = "connection_operation_inflight")
+                trackJobCancel(activeJob, trigger = trigger)
+                return@launch
+            }
+
+            Logger2.logInfo(
+                logTag,
+                "[RC_FLOW][Manager] vps_restart_start sessionId=${connectionKey ?: ""} vpsDeviceId=${lastSeq ?: 0L} ws=${wsClient.connectionState.value}",
+            )
+            recoveryState.value =
+                recoveryState.value.copy(
+                    phase = VpsRecoveryState.Phase.RESTARTING,
+                    reason = null,
+                )
+
+            // Created lazily so it is stored as the reconnect job before it starts running.
+            val newJob =
+                scope.launch(CoroutineDispatchers.background(), CoroutineStart.LAZY) {
+                    awaitStatus()
+                }
+            setReconnectJob(newJob)
+            newJob.start()
+        }
+    }
+
+    fun setSnapshotListener(listener: ((RemoteSpaceSnapshot) -> Unit)?) {
+        snapshotListener = listener
+    }
+
+    private fun applyWorkSpaceResponse(response: RemoteCommandResponse): Boolean {
+        val snapshot = snapshotFromResult(response.data?.result) ?: return false
+        val vo = AccioWorkSpaceVO.parse(
+            mapOf(
+                "kind" to snapshot.identity.kind.raw,
+                "teamId" to snapshot.identity.teamId,
+                "teamName" to snapshot.teamName,
+                "role" to snapshot.role,
+            ),
+        )
+        val previous = synchronized(lock) {
+            // Another response may have replaced the snapshot after parsing; the stale one must
+            // not set the workspace.
+            if (spaceSnapshot != snapshot) return false
+            workSpace.also {
+                workSpace = vo
+            }
+        }
+        // Reports a change only when an earlier workspace existed with a different identity; the
+        // first workspace returns false.
+        return previous != null && previous.identity != vo.identity
+    }
+
+    suspend fun setPluginBinding(
+        agentId: String,
+        pluginId: String,
+        enabled: Boolean,
+        conversationId: String?,
+    ): Result<AgentPluginBindings> = runCatching {
+        require(agentId.isNotBlank()) { "agentId is required" }
+        require(pluginId.isNotBlank()) { "pluginId is required" }
+        // The key taken before sending is checked after each reply, so a reply that arrives after
+        // the connection changed fails instead of being applied.
+        val targetSessionId = buildLogKey()
+        if (isAgentEnabled()) {
+            try {
+                val params = AgentPluginBindingWire.params(agentId, conversationId) +
+                    mapOf("pluginId" to pluginId, "enabled" to enabled)
+                val response = sendCommand("agent.pluginBindings.toggle", params)
+                check(targetSessionId == buildLogKey()) { "Plugin binding connection changed" }
+                return@runCatching AgentPluginBindingWire.parse(response, agentId, true).also {
+                    // A toggle through the agent command must carry a revision; a reply without
+                    // one is a failure.
+                    checkNotNull(it.revision) { "Plugin toggle response has no revision" }
+                }
+            } catch (e: Exception) {
+                // Cancellation is rethrown at once, without falling back to the legacy toggle.
+                if (e is CancellationException) throw e
+                // Peers without the agent binding command fall back to the legacy toggle.
+                if ((e as? RemoteCommandException)?.errorCode != "UNKNOWN_EVENT") throw e
+                check(targetSessionId == buildLogKey()) { "Plugin binding connection changed" }
+                // Records which connection lacks the agent command and marks agent bindings as
+                // unsupported.
+                legacyPluginConnectionKey = targetSessionId
+                agentBindingsSupported.value = false
+            }
+        }
+        // The legacy toggle is scoped to a conversation, so it can't run without one.
+        require(!conversationId.isNullOrBlank()) { "Legacy Plugin changes require a conversationId" }
+        val params = mapOf(
+            "agentId" to agentId,
+            "conversationId" to conversationId,
+            "pluginId" to pluginId,
+            "enabled" to enabled,
+        )
+        val response = sendCommand("plugin.toggle", params)
+        check(targetSessionId == buildLogKey()) { "Plugin binding connection changed" }
+        AgentPluginBindingWire.parse(response, agentId, false)
+    }
+
+    fun setVpsVersion(version: String) {
+        // Values that differ only by surrounding whitespace count as unchanged. An empty version
+        // is logged as "none".
+        val normalized = version.trim()
+        if (normalized == vpsVersion) return
+        val old = vpsVersion
+        vpsVersion = normalized
+        Logger2.logVerbose(logTag, "[RC_FLOW][Manager] vps_version_updated previous=${old.ifEmpty { "none" }} version=${normalized.ifEmpty { "none" }}")
+    }
+
+    fun markRestartFailed(reasonCode: String) {
+        val current = recoveryState.value
+        // Only a restart in progress can fail; a late failure leaves every other phase as it is.
+        if (current.phase != VpsRecoveryState.Phase.RESTARTING) return
+        recoveryState.value =
+            current.copy(
+                phase = VpsRecoveryState.Phase.FAILED,
+                reason = reasonCode,
+            )
+    }
+
+    fun disconnectVps() {
+        // Keep-alive is stopped before the client is destroyed.
+        stopVpsKeepAlive()
+        wsClient.destroy()
+    }
+
+
+    /** 已解析的消息 JSON 及其原始文本 */
+    class ParsedPayload(val json: JSONObject?, val rawJson: String?) {
+        companion object {
+            /**
+             * EMPTY carries no JSON, so handleWsMessage never offers it to the seq gate.
+             */
+            val EMPTY = ParsedPayload(null, null)
+        }
+    }
+
+    /** 设备建立会话结果 */
+    sealed class Outcome {
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+    }
+
+
+    private val requestCounter = AtomicLong(0L)
+
+    // ── 会话状态 ──
+    private var connectionEpoch = 0L
+
+    // ── 远程空间快照 ──
+    @Volatile
+    private var spaceSnapshot: RemoteSpaceSnapshot? = null
+
+    // ── 网络恢复后待执行的重连动作 ──
+    protected val pendingAction = AtomicReference<(() -> Unit)?>()
+
+    // ── 消息活动与会话任务 ──
+    @Volatile
+    private var lastActivityMs = 0L
+    private var sessionJob: Job? = null
+
+    /** 手动重试动作 */
+    protected var retryAction: (() -> Unit)? = null
+
+    /** 连接快照更新回调 */
+    var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
+
+    /** 远控恢复状态流 */
+    protected val recoveryState = MutableStateFlow(VpsRecoveryState())
+
+    /** gap 恢复控制器 */
+    protected val gapRecoveryController = lazy { Any() }
+
+    // ── 通用连接状态 ──
+    @Volatile
+    private var connectJob: Job? = null
+    @Volatile
+    private var connectJob2: Job? = null
+
+    // ── 会话状态 ──
+    private var targetDeviceId: String? = null
+    @Volatile
+    private var sandboxStatus: VpsSandboxStatus? = null
+    private var vpsDeviceId: Long? = null
+    private var sessionId: String? = null
+
+    // ══════════════════════════════════════════════════════════════════
+    //  消息分发
+    // ══════════════════════════════════════════════════════════════════
+
+    /** 分发一条 WS 消息；未被 [seqGate] 接管的消息交给 [eventHub]。 */
+    fun handleWsMessage(msg: WsMessage, gate: ParsedPayload) {
+        // Activity time is stamped for every message, including types that fall through to the
+        // else branch.
+        lastActivityMs = SystemClock.elapsedRealtime()
+        when (msg) {
+            is WsMessage.Chat -> {
+                val json = gate.json
+                // A payload that failed to parse (json == null) skips the seq gate and goes
+                // straight to the event hub.
+                val handled = json != null && seqGate.handleMessage(json, gate.rawJson)
+                if (!handled) {
+                    eventHub.enqueueRawFrame(msg.payloadValue.message)
+                }
+            }
+            is WsMessage.Event -> {
+                // seqHint and pullPending results are consumed here and never reach the seq gate
+                // or the event hub.
+                if (msg.payloadValue.method == "message.seqHint.result") {
+                    val payload = msg.payloadValue.payload
+                    val hintId = payload?.getString("hintId") ?: ""
+                    val hintStatus = RangeFetchCodec.parseHintStatus(payload)
+                    completeHint(hintId, hintStatus)
+                } else if (msg.payloadValue.method == "message.pullPending.result") {
+                    val payload = msg.payloadValue.payload
+                    val pullId = payload?.getString("pullId") ?: ""
+                    val success = payload?.getBooleanValue("success") == true
+                    // truncated counts only for a successful pull. A failed pull always reports
+                    // truncated = false.
+                    val truncated = success && payload?.getBooleanValue("truncated") == true
+                    completeCommand(pullId, PullResult(success, truncated))
+                } else {
+                    val json = gate.json
+                    val handled = json != null && seqGate.handleMessage(json, gate.rawJson)
+                    if (!handled) {
+                        eventHub.postDispatch(
+                            "event",
+                            msg.payloadValue.method,
+                            msg.payloadValue.payload ?: JSONObject()
+                        )
+                    }
+                }
+            }
+            is WsMessage.Ack -> {
+                val json = gate.json
+                // Ack, approval and response frames are passed to the seq gate without the raw
+                // text, unlike chat, event and unknown frames.
+                val handled = json != null && seqGate.handleMessage(json)
+                if (!handled) {
+                    // When the frame has no "payload" object, the whole raw frame is dispatched
+                    // instead.
+                    eventHub.postDispatch("ack", "", msg.rawValue.getJSONObject("payload") ?: msg.rawValue)
+                }
+            }
+            is WsMessage.ApprovalRequest -> {
+                val json = gate.json
+                val handled = json != null && seqGate.handleMessage(json)
+                if (!handled) {
+                    eventHub.postDispatch("approval.request", "", msg.rawValue.getJSONObject("payload") ?: msg.rawValue)
+                }
+            }
+            is WsMessage.Response2 -> {
+                val json = gate.json
+                val handled = json != null && seqGate.handleMessage(json)
+                if (!handled) {
+                    eventHub.postDispatch("res", msg.getMethod(), msg.rawValue.getJSONObject("payload") ?: msg.rawValue)
+                }
+            }
+            is WsMessage.Unknown -> {
+                val json = gate.json
+                val handled = json != null && seqGate.handleMessage(json, gate.rawJson)
+                if (!handled) {
+                    eventHub.enqueueRawFrame(msg.rawValue)
+                }
+            }
+            else -> Unit
+        }
+    }
+
+    // ══════════════════════════════════════════════════════════════════
+    //  连接与状态查询
+    // ══════════════════════════════════════════════════════════════════
+
+    internal fun activeConnectJob(): Job? =
+        connectJob?.takeIf { it.isActive }
+            ?: connectJob2?.takeIf { it.isActive }
+
+    fun messageFlow(): SharedFlow<WsMessage> = wsClient.messageFlow
+
+    // ══════════════════════════════════════════════════════════════════
+    //  命令执行（请求-响应）
+    // ══════════════════════════════════════════════════════════════════
+
+    /** 拉取指定会话的消息列表。 */
+    suspend fun getMessageList(
+        conversationId: String,
+        pageIndex: Int,
+        pageSize: Int
+    ): Result<RemoteCommandResponse> {
+        return sendCommand(
+            event = "message.list",
+            params = mapOf(
+                "conversationId" to conversationId,
+                "pageIndex" to pageIndex,
+                "pageSize" to pageSize
+            )
+        )
+    }
+
+    /** 下载远端会话中的文件。 */
+    suspend fun filePreview(
+        requestId: String,
+        conversationId: String,
+        fileName: String
+    ): Result<RemoteCommandResponse> {
+        // File downloads use a 30 s timeout.
+        return sendCommand(
+            event = "file.download",
+            params = mapOf(
+                "requestId" to requestId,
+                "conversationId" to conversationId,
+                "fileName" to fileName
+            ),
+            timeout = 30000L
+        )
+    }
+
+    // ══════════════════════════════════════════════════════════════════
+    //  会话与连接控制
+    // ══════════════════════════════════════════════════════════════════
+
+    fun shutdown() {
+        performShutdown()
+    }
+
+    fun updateTargetDeviceId(value: String?) {
+        // onTargetChanged runs before the field is updated, so it still sees the previous target.
+        // Setting the same value, including null to null, does not trigger it.
+        if (targetDeviceId != value) {
+            onTargetChanged()
+        }
+        targetDeviceId = value
+    }
+
+    internal fun skipIfKicked(entry: String): Boolean {
+        // A skip is reported only while the WS is connected. Otherwise the caller proceeds.
+        if (!isWsConnected()) return false
+        DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] ${entry}_skip_session_kicked ws=${wsClient.connectionState.value}")
+        return true
+    }
+
+    internal fun clearWsFlags() {
+        wsClient.clearFlags()
+    }
+
+    /**
+     * Handles a failed VPS prepare. Without a matching context an AUTH_REQUIRED error is
+     * routed to [reportConnectionGate]; other preflight failures go to telemetry and, when
+     * [markWsFailed] is set, mark the recovery state FAILED. With a matching context the
+     * failure is reported and logged and, when [markWsFailed] is set, the WS client is
+     * marked failed.
+     */
+    internal fun onVpsPrepareFailed(
+        stage: String,
+        trigger: String,
+        matchingContext: RemoteContext?,
+        error: Throwable,
+        markWsFailed: Boolean
+    ) {
+        val errorCode = (error as? RemoteCommandException)?.errorCode
+        if (matchingContext == null) {
+            // AUTH_REQUIRED goes only to the connection gate. It is never sent to telemetry and
+            // never marks the recovery state FAILED.
+            if (errorCode == RemoteErrorCode.AUTH_REQUIRED.code) {
+                reportConnectionGate(stage, trigger)
+                return
+            }
+            // 预检阶段失败：仅上报遥测
+            WorkTelemetry.emitEvent(
+                "vps_prepare_preflight_failed",
+                mapOf(
+                    "stage" to stage,
+                    "trigger" to trigger,
+                    "errorCode" to errorCode,
+                    "errorMsg" to error.message
+                )
+            )
+            if (markWsFailed) {
+                // Snapshot job and request identity so a stale launch cannot overwrite
+                // the state of a newer connection cycle.
+                val originalJob = activeConnectJob()
+                // The request ID is read before launching, so a prepare that restarts in the
+                // meantime is detected inside the coroutine.
+                val requestId = wsClient.getPrepareRequestId()
+                scope.launch {
+                    val conn = wsClient.connectionState.value
+                    val currentJob = activeConnectJob()
+                    // Only a different active connect job aborts the update. When no job is active
+                    // the check passes, so a finished cycle can still record FAILED.
+                    if (currentJob != null && currentJob != originalJob) return@launch
+                    if (wsClient.getPrepareRequestId() != requestId) return@launch
+                    // A queued network-recovery action will reconnect later, so the state is not
+                    // marked FAILED while one is waiting.
+                    if (pendingAction.get() != null) return@launch
+                    // FAILED is set only from Disconnected or Failed. If the connection has moved
+                    // on to connecting or connected, the recovery state is left alone.
+                    val retryable = conn is WsConnectionState.Disconnected ||
+                        conn is WsConnectionState.Failed
+                    if (!retryable) return@launch
+                    recoveryState.value = recoveryState.value.copy(
+                        phase = VpsRecoveryState.Phase.FAILED,
+                        errorCode = errorCode ?: RemoteErrorCode.EXECUTION_ERROR.code
+                    )
+                }
+            }
+            return
+        }
+        RemoteEventReporter.reportPrepareSessionFail(
+            linkType = linkType,
+            deviceId = vpsDeviceId?.toString(),
+            errorCode = errorCode,
+            errorMsg = error.message,
+            connectionCycleId = matchingContext.connectionCycleId
+                ?: wsClient.getConnectionCycleId(),
+            prepareRequestId = matchingContext.prepareRequestId
+                ?: wsClient.getPrepareRequestId(),
+            sessionId = sessionId,
+            0,
+            "prepare_session"
+        )
+        DplLogger.logError(
+            logTag,
+            "[RC_FLOW][Manager] vps_prepare_failed stage=$stage trigger=$trigger errorCode=${errorCode.orEmpty()} message=${error.message.orEmpty()}\n${error.stackTraceToString()}"
+        )
+        if (markWsFailed) {
+            wsClient.markPrepareFailed(
+                errorMsg = error.message ?: "Prepare VPS session failed",
+                code = errorCode?.let { RemoteErrorCode.fromCode(it) } ?: RemoteErrorCode.NETWORK_ERROR,
+                cycleId = matchingContext.connectionCycleId,
+                requestId = matchingContext.prepareRequestId
+            )
+        }
+    }
+
+    protected fun resumeAfterNetworkRecovery() {
+        val action = pendingAction.get() ?: return
+        // When the network is still blocked or unusable, the action stays pending instead of being
+        // dropped.
+        if (!ConnectivityGate.isAllowed() || !WsNetworkMonitor.isNetworkUsable()) return
+        // The compare-and-set makes concurrent recoveries run the action at most once. If the
+        // action was replaced after the read, the newer one stays queued for the next recovery.
+        if (!pendingAction.compareAndSet(action, null)) return
+        DplLogger.logInfo(logTag, "[RC_FLOW][Manager] network_recovered_resume_connect link=${linkType.name}")
+        action()
+    }
+
+    /** 手动重试 VPS 连接：已连接时直接重新准备会话，否则重新连接。 */
+    fun retryVps(trigger: String) {
+        require(linkType == RcLinkType.VPS) { "retryVps only on VPS manager" }
+        // When deferIfNeeded returns true, the retry is handed over as a lambda and none of the
+        // reset below runs now.
+        if (deferIfNeeded("retry_vps") { retryVps(trigger) }) return
+        // Flags, the ready trace and session state are all cleared before choosing a path, so both
+        // prepareSession and connect start from a blank state.
+        clearWsFlags()
+        abandonReadyTrace("user_retry_replaced")
+        resetSessionState()
+        recoveryState.value = VpsRecoveryState()
+        // An already connected socket is reused and only the session is prepared again.
+        if (wsClient.connectionState.value is WsConnectionState.Connected) {
+            prepareSession(trigger)
+            return
+        }
+        connect(trigger)
+    }
+
+    fun abandonReadyTrace(reason: String, matchingContext: RemoteContext? = null) {
+        val trace = findReadyTrace(
+            matchingContext?.connectionCycleId,
+            matchingContext?.prepareRequestId
+        ) ?: return
+        // The trace is cleared before it is reported, so a repeated abandon call cannot find it
+        // again.
+        clearReadyTrace(trace.connectionCycleId)
+        reportReadyTraceAbandoned(trace, reason)
+    }
+
+    /** 提示网络不可用；所有管理器共用节流，8 秒内最多提示一次。 */
+    fun showNoNetworkToast() {
+        // The throttle timestamp lives in the companion, so it is shared by every manager. With a
+        // toast at 10 000 ms, calls up to 17 999 ms are suppressed and the next one from 18 000 ms
+        // shows.
+        val now = SystemClock.elapsedRealtime()
+        synchronized(LOCK) {
+            if (now - lastEpochSeen < 8000L) return
+            lastEpochSeen = now
+        }
+        // The throttle window is consumed even when no context is available and no toast appears.
+        val context = SourcingBase.getInstance().applicationContext ?: return
+        val message = context.getString(R.string.sdk_work_network_unavailable)
+        // Main.immediate shows the toast inline when already on the main thread and posts it
+        // otherwise.
+        scope.launch(Dispatchers.Main.immediate) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    // ══════════════════════════════════════════════════════════════════
+    //  私有工具方法
+    // ══════════════════════════════════════════════════════════════════
+
+    fun parseJsonPayload(rawJson: String): ParsedPayload {
+        // Malformed JSON yields a null object but keeps the raw text, so the frame can still be
+        // forwarded as raw.
+        val json = runCatching { JSON.parseObject(rawJson) }.getOrNull()
+        return ParsedPayload(json, rawJson)
+    }
+
+    // Incremented every time a VPS prepare session is applied.
+    private var vpsSessionEpoch: Long = 0L
+    private var vpsDeviceId: Long? = null
+    private var sessionId: String? = null
+    @Volatile
+    private var vpsImageId: String? = null
+    @Volatile
+    private var spaceSnapshot: RemoteSpaceSnapshot? = null
+    private var onDeviceUnpaired: (() -> Unit)? = null
+    private var secondaryListener: (() -> Unit)? = null
+    private var onSpaceSnapshot: ((RemoteSpaceSnapshot) -> Unit)? = null
+    private var targetDeviceId: String? = null
+    private val readyTrace = AtomicReference<VpsReadyTrace?>(null)
+    private val recoveryState = MutableStateFlow(VpsRecoveryState())
+    private var vpsVersion: String = ""
+    private var channelId: String = ""
+    private var prepareId: String = ""
+
+    suspend fun getModelList(): Result<RemoteCommandResponse> = sendCommand("model.list")
+
+    suspend fun runAutomation(automationId: String): Result<RemoteCommandResponse> {
+        val params = mapOf("automationId" to automationId)
+        return sendCommand("automation.run", params)
+    }
+
+    suspend fun sourcingSearchPage(
+        scenario: String,
+        query: String,
+        page: Int,
+        pageSize: Int,
+        includeItems: List<Any>? = null,
+        excludeItems: List<Any>? = null,
+        queryLanguage: String? = null,
+        referenceImage: String? = null,
+        productId: String? = null,
+        dataSource: String? = null
+    ): Result<RemoteCommandResponse> {
+        // Optional string params are left out when null or blank. The item lists are included
+        // whenever they are non-null, even when empty.
+        val params = buildMap<String, Any> {
+            put("scenario", scenario)
+            put("query", query)
+            put("page", page)
+            put("pageSize", pageSize)
+            if (includeItems != null) {
+                put("includeItems", includeItems)
+            }
+            if (excludeItems != null) {
+                put("excludeItems", excludeItems)
+            }
+            if (!queryLanguage.isNullOrBlank()) {
+                put("queryLanguage", queryLanguage)
+            }
+            if (!referenceImage.isNullOrBlank()) {
+                put("referenceImage", referenceImage)
+            }
+            if (!productId.isNullOrBlank()) {
+                put("productId", productId)
+            }
+            if (!dataSource.isNullOrBlank()) {
+                put("dataSource", dataSource)
+            }
+        }
+        // 30_000L gives this command a 30 s timeout.
+        return sendCommand("sourcing.search_page", params, timeout = 30_000L)
+    }
+
+    suspend fun sourcingFindSimilar(
+        productId: String,
+        query: String,
+        dataSource: String?,
+        referenceImage: String?
+    ): Result<RemoteCommandResponse> {
+        val params = buildMap<String, Any> {
+            // Similar-product search always uses the "product" scenario.
+            put("scenario", "product")
+            put("productId", productId)
+            put("query", query)
+            if (!dataSource.isNullOrBlank()) {
+                put("dataSource", dataSource)
+            }
+            if (!referenceImage.isNullOrBlank()) {
+                put("referenceImage", referenceImage)
+            }
+        }
+        return sendCommand("sourcing.find_similar", params, timeout = 30_000L)
+    }
+
+    fun applyDeviceStates(states: List<RequestState>) {
+        val active = states.filter { it.isActive }.map { it.requestId }
+        val inactive = states.filter { !it.isActive }.map { it.requestId }
+        // Active requests are released from gap holding and get at least seq 1 observed.
+        active.forEach { requestId ->
+            conversationStore.markActive(requestId)
+            // The request is released from the seq gate before its window is raised.
+            seqGate.forgetRequest(requestId)
+            val window = seqWindowRegistry.getOrCreate(requestId)
+            window.update(
+                observedHighSeq = maxOf(window.observedHighSeq, 1),
+                activeMinSeq = window.activeMinSeq
+            )
+        }
+        // Active requests are settled with both gapRecovery and pendingPull, and only when at
+        // least one exists.
+        if (active.isNotEmpty()) {
+            gapRecovery.settleRequests(active)
+            pendingPull.settleRequests(active)
+        }
+        inactive.forEach { requestId -> conversationStore.markInactive(requestId) }
+        // Inactive requests without any observed seq are handed to gap recovery.
+        inactive
+            .filter { requestId -> seqWindowRegistry.find(requestId)?.observedHighSeq ?: 0 == 0 }
+            .takeIf { it.isNotEmpty() }
+            ?.let { gapRecovery.settleRequests(it) }
+    }
+
+    fun getEventListener(): ((WsFrameDispatcher.FieldCompletionFailure) -> Unit)? = eventHub.fieldCompletionFailureListener
+
+    fun selectDevice(devices: List<RcPcDevice>) {
+        // A blank targetDeviceId is ignored, and the tracking device id from wsClient is used
+        // instead.
+        val targetId = targetDeviceId?.takeIf { it.isNotBlank() }
+            ?: wsClient.getTrackingDeviceId()?.takeIf { it.isNotBlank() }
+        // The business targetDeviceId has priority; without one, the only online paired device
+        // is picked, falling back to the first device.
+        val selected = if (targetId != null) {
+            // With a target id set but no matching device, nothing is selected, and there is no
+            // fallback to the first device.
+            devices.find { it.deviceId.toString() == targetId }
+        } else {
+            // Zero or several online paired devices fall back to the first device, even an offline
+            // one. An empty list selects nothing.
+            devices.filter { it.online && it.paired }.takeIf { it.size == 1 }?.first()
+                ?: devices.firstOrNull()
+        }
+        selected?.let(::applyDeviceVersion)
+    }
+
+    /**
+     * VPS links report the VPS version, and other link types report channelId.
+     */
+    fun getCurrentVersion(): String = if (linkType == RcLinkType.VPS) vpsVersion else channelId
+
+    fun getWsMessageHandler(): ((AgentCatalogChangedPayload) -> Unit)? = wsClient.getEventListener()
+
+    suspend fun revokeTrustPair(pairId: Long): Result<Unit> = pairingService.revokeTrustPair(pairId)
+
+    fun applyDeviceVersion(device: RcPcDevice) {
+        updatePcVersion(device.pcVersion, allowClear = true)
+    }
+
+    /**
+     * Only the caller whose compareAndSet succeeds cancels the cycle and logs. If the trace was
+     * already finished or replaced, this returns false and does nothing.
+     */
+    fun finishReadyTrace(expected: VpsReadyTrace, reason: String): Boolean {
+        if (!readyTrace.compareAndSet(expected, null)) {
+            return false
+        }
+        cancelCycle(expected.connectionCycleId)
+        logReadyTrace(expected, reason)
+        return true
+    }
+
+    fun getSecondaryListener(): (() -> Unit)? = secondaryListener
+
+    fun reportVpsReadyFailure(
+        failureStage: String,
+        errorCode: String,
+        errorMsg: String?,
+        matchingContext: MatchingContext?,
+        matchingConnectionCycleId: String?,
+        matchingPrepareRequestId: String?,
+        rememberForRecovery: Boolean
+    ) {
+        val result = takeMatchingTrace(matchingConnectionCycleId, matchingPrepareRequestId)
+        val trace = result.trace
+        if (trace == null) {
+            // A ws_connect failure with no active trace is not reported.
+            if (result.dropReason == "no_active_trace" && failureStage == "ws_connect") {
+                return
+            }
+            // Drop reasons other than the ws_connect case above are still reported, with both the
+            // expected and the actual cycle and prepare ids.
+            RcFlowReporter.reportDroppedFailure(
+                linkType,
+                logTag,
+                result.dropReason,
+                failureStage,
+                errorCode,
+                errorMsg,
+                matchingConnectionCycleId,
+                matchingPrepareRequestId,
+                result.actualConnectionCycleId,
+                result.actualPrepareRequestId,
+                sessionId
+            )
+            return
+        }
+        cancelCycle(trace.connectionCycleId)
+        // A failure is remembered only when the caller asks for it and its stage is recoverable.
+        // It is recorded before the report and recovered after it.
+        val remember = rememberForRecovery && VpsFailureStagePolicy.isRecoverable(failureStage)
+        if (remember) {
+            recordVpsFailure(trace, errorCode, failureStage)
+        }
+        RcFlowReporter.reportReadyFailure(
+            linkType,
+            trace,
+            failureStage,
+            errorCode,
+            errorMsg,
+            vpsDeviceId?.toString(),
+            recoveryState.value.warmingCycle
+        )
+        if (remember) {
+            onVpsReadyRecovered("terminal_landed")
+        }
+    }
+
+    fun getOnDeviceUnpaired(): (() -> Unit)? = onDeviceUnpaired
+
+    /**
+     * Returns at once. The block runs later on scope, and the caller does not wait for it.
+     */
+    fun runOnSeqGateThread(block: () -> Unit) {
+        scope.launch {
+            block()
+        }
+    }
+
+    @Synchronized
+    fun applyVpsSession(session: VpsPrepareSession, allowRecoveryOnOffline: Boolean) {
+        vpsSessionEpoch += 1L
+        val previousSessionId = sessionId
+        val sessionChanged = previousSessionId != null && previousSessionId != session.sessionId
+        vpsDeviceId = session.vpsDeviceId
+        sessionId = session.sessionId
+        // An image id that is blank after trimming is stored as null.
+        vpsImageId = session.imageId?.trim()?.takeIf { it.isNotEmpty() }
+        setVpsVersion(session.vpsVersion)
+        prepareId = session.prepareId
+        if (sessionChanged) {
+            // The flush is launched on scope, so it can run after this method has already
+            // returned.
+            runOnSeqGateThread { flushSeqGate() }
+        }
+        applyPrepareSession(session)
+        // This must run before setTargetDeviceId below, which reads the targetDeviceId field this
+        // call updates.
+        updateTargetDeviceId(session.vpsDeviceId.toString())
+        wsClient.setTargetDeviceId(targetDeviceId)
+        wsClient.setSessionId(session.sessionId)
+        DplLogger.log(
+            chatFlowTag,
+            "[RC_FLOW][Manager] apply_vps_session targetDeviceId=${targetDeviceId ?: ""}" +
+                " sessionId=${sessionId ?: ""}" +
+                " vpsVersion=${if (vpsVersion.isEmpty()) "none" else vpsVersion}" +
+                " sandboxStatus=${session.sandboxStatus}" +
+                " allowRecoveryOnOffline=$allowRecoveryOnOffline"
+        )
+        // An unrecognized sandbox status is not reported, but keep-alive still starts.
+        val status = VpsSandboxStatus.fromValue(session.sandboxStatus)
+        if (status != null) {
+            reportVpsStatus(status, "prepare_response", allowRecoveryOnOffline)
+        }
+        startVpsKeepAlive()
+    }
+
+
+    /**
+     * Either a device and session pair, or the reason the step was skipped together with its
+     * error.
+     */
+    sealed class Outcome {
+        class DeviceSession(
+            val deviceId: Long,
+            val sessionId: String
+        ) : Outcome()
+
+        class Skipped(
+            val skipReason: String,
+            val error: RemoteCommandException
+        ) : Outcome()
+    }
+
+    private val logTag = "[LOG_TAG] "
+    private val pairingService = RcPairingService()
+    private val vpsSessionService = VpsSessionService()
+    private val eventHub = WsFrameDispatcher()
+    private val seqWindowRegistry = SeqWindowRegistry()
+    private val seqGate = SeqGate()
+    private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<PullPendingResult>>()
+    private val recoveryState = MutableStateFlow<VpsRecoveryState>(VpsRecoveryState.Idle)
+    private var targetDeviceId: String? = null
+    private val currentEpoch = AtomicLong(0L)
+    private val connectGuard = AtomicBoolean(false)
+    var onCancel: (() -> Unit)? = null
+    var onSandboxStatus: ((VpsSandboxStatus) -> Unit)? = null
+
+
+    sealed class Outcome {
+        class DeviceSession(
+            val deviceId: Long,
+            val sessionId: String
+        ) : Outcome()
+
+        class Skipped(
+            val skipReason: String,
+            val error: RemoteCommandException
+        ) : Outcome()
+    }
+
+    class ParsedPayload(
+        val json: JSONObject?,
+        val rawJson: String?
+    ) {
+        companion object {
+            /**
+             * One shared instance is returned for every empty result.
+             */
+            private val EMPTY = ParsedPayload(null, null)
+
+            fun empty(): ParsedPayload = EMPTY
+        }
+    }
+
+    private fun buildLogKey(): String {
+        // The key joins member id, target device id and epoch with "|". With no target device and
+        // epoch 0 it reads "<memberId>||0".
+        return "${MemberInterface.getInstance().getMemberId()}|${targetDeviceId ?: ""}|${getConnectionEpoch()}"
+    }
+
+    private fun parseWsMessage(msg: WsMessage): ParsedPayload {
+        return when (msg) {
+            is WsMessage.Chat -> {
+                parseRawJson(msg.payloadValue.message)
+            }
+
+            is WsMessage.Event -> {
+                // The results for seq hints and pending pulls both give an empty payload here, so
+                // no JSON is parsed for them.
+                if (msg.payloadValue.method == "message.seqHint.result" ||
+                    msg.payloadValue.method == "message.pullPending.result"
+                ) {
+                    ParsedPayload.empty()
+                } else {
+                    // When the event carries no raw JSON, an equivalent object with type "event",
+                    // the method and the payload is built and parsed the same way.
+                    parseRawJson(
+                        msg.payloadValue.rawJson ?: JSONObject().apply {
+                            put("type", "event")
+                            put("method", msg.payloadValue.method)
+                            put("payload", msg.payloadValue.payload)
+                        }.toJSONString()
+                    )
+                }
+            }
+
+            is WsMessage.Response -> ParsedPayload(msg.body, null)
+            is WsMessage.Reply -> ParsedPayload(msg.body, null)
+            is WsMessage.Push -> ParsedPayload(msg.body, null)
+            is WsMessage.Unknown -> parseRawJson(msg.rawValue)
+            else -> ParsedPayload.empty()
+        }
+    }
+
+    private suspend fun runVpsConnect(trigger: String) {
+        if (isEntrySkipped("connect_vps_prepare")) {
+            return
+        }
+        if (skipIfOffline("connect_vps_prepare") { recoverVps(trigger) }) {
+            return
+        }
+        // An unsupported session is reported as a gated connect, and nothing is prepared.
+        if (!isVpsSessionSupported()) {
+            reportConnectionGate("connect_task", trigger)
+            return
+        }
+
+        // The guard is cleared only after the skip, offline and support checks pass, so an early
+        // return leaves it unchanged.
+        connectGuard.set(false)
+
+        // The callback from prepareVpsSession fills this in, so the failure handler gets whatever
+        // context was reached. It stays null if the callback never ran.
+        var context: RemoteContext? = null
+        val prepared = prepareVpsSession(
+            trigger,
+            "connect_if_needed"
+        ) {
+            context = it
+        }
+        prepared.onSuccess { session ->
+            tryConnectVps(session, trigger)
+        }.onFailure { error ->
+            handleConnectFailure(
+                "connect_vps",
+                trigger,
+                context,
+                error,
+                true
+            )
+        }
+    }
+
+    suspend fun startAgentInstall(
+        packageCode: String,
+        requestKey: String,
+        versionNo: String? = null,
+        campaignId: String? = null,
+        src: String? = null,
+        locale: String? = null,
+        targetAgent: AgentInstallTargetMeta? = null,
+        flowId: String? = null,
+        installAttemptId: String? = null,
+        retryFailedJob: Boolean? = null,
+    ): Result<RemoteCommandResponse> {
+        // This is the same call as sendAgentInstallStart, with its outcome converted to a Result.
+        return sendAgentInstallStart(
+            packageCode = packageCode,
+            requestKey = requestKey,
+            versionNo = versionNo,
+            campaignId = campaignId,
+            src = src,
+            locale = locale,
+            targetAgent = targetAgent,
+            flowId = flowId,
+            installAttemptId = installAttemptId,
+            retryFailedJob = retryFailedJob,
+        ).asResult()
+    }
+
+    fun releasePendingPulls(requestIds: Collection<String>) {
+        // Outside VPS mode the request ids are ignored.
+        if (isVps()) {
+            for (requestId in requestIds) {
+                getPendingPull().release(requestId)
+            }
+        }
+    }
+
+    val completedFieldsListener: ((WsFrameDispatcher.CompletedFields) -> Unit)?
+        get() = eventHub.completedFieldsListener
+
+    suspend fun sendAgentInstallStart(
+        packageCode: String,
+        requestKey: String,
+        versionNo: String?,
+        campaignId: String?,
+        src: String?,
+        locale: String?,
+        targetAgent: AgentInstallTargetMeta?,
+        flowId: String?,
+        installAttemptId: String?,
+        retryFailedJob: Boolean?,
+    ): RemoteCommandOutcome {
+        return sendCommandOutcome(
+            "agent.install.start",
+            AgentHubInstallJobCommandParams.start(
+                packageCode,
+                versionNo,
+                requestKey,
+                campaignId,
+                src,
+                locale,
+                targetAgent,
+                flowId,
+                installAttemptId,
+                retryFailedJob
+            )
+        )
+    }
+
+    // Registers a fresh request id, sends it, then waits up to timeoutMs for the matching result.
+    private suspend fun awaitPullPendingResult(
+        timeoutMs: Long,
+        send: suspend (String) -> Boolean
+    ): PullPendingResult {
+        val requestId = UUID.randomUUID().toString()
+        val deferred = CompletableDeferred<PullPendingResult>()
+        // The deferred is registered before sending so that a result delivered while send is still
+        // running can still complete it.
+        pendingCommands[requestId] = deferred
+
+        val sent = send(requestId)
+        // This is checked before the send flag, so a result that already arrived is returned even
+        // if send reported false.
+        if (deferred.isCompleted) {
+            pendingCommands.remove(requestId)
+            return deferred.await()
+        }
+        // A failed send returns an empty result at once instead of waiting out the timeout.
+        if (!sent) {
+            pendingCommands.remove(requestId)
+            return PullPendingResult.empty()
+        }
+        // This is null on timeout and mapped to an empty result below, so callers never see an
+        // exception for a missing reply.
+        val outcome = withTimeoutOrNull(timeoutMs) {
+            deferred.await()
+        }
+        // The id is removed on every path, so finished or timed-out requests leave no entry in the
+        // map.
+        pendingCommands.remove(requestId)
+        return outcome ?: PullPendingResult.empty()
+    }
+
+    suspend fun preparePreview(
+        conversationId: String,
+        fileName: String,
+        root: String,
+        path: String,
+        timeoutMs: Long
+    ): Result<PreparedPreview> {
+        val controller = filePreviewController()
+        return controller.prepare(
+            conversationId,
+            fileName,
+            root,
+            path,
+            timeoutMs
+        )
+    }
+
+    private suspend fun runVpsSessionRestart(trigger: String) {
+        if (isEntrySkipped("vps_restart_prepare")) {
+            return
+        }
+
+        // This is captured the same way as in the connect path, so the failure handler gets the
+        // context or null.
+        var context: RemoteContext? = null
+        val prepared = prepareVpsSession(
+            trigger,
+            "connect_if_needed"
+        ) {
+            context = it
+        }
+        prepared.onSuccess { session ->
+            DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] vps_restart_prepare_success vpsDeviceId=${session.vpsDeviceId} sessionId=${session.sessionId} sandboxStatus=${session.sandboxStatus}")
+            tryConnectVps(session, trigger)
+        }.onFailure { error ->
+            handleConnectFailure(
+                "restart_vps_session",
+                trigger,
+                context,
+                error,
+                true
+            )
+            // This runs after the failure handler. The copy keeps the other fields of the current
+            // state and sets only the phase and error code.
+            val latest = recoveryState.value
+            recoveryState.value = latest.copy(
+                phase = VpsRecoveryState.Phase.FAILED,
+                errorCode = "SANDBOX_SESSION_RESTART_FAILED"
+            )
+        }
+    }
+
+  private val requestCounter = AtomicLong(0L)
+  private val vpsSessionService: VpsSessionService =
+    VpsSessionService(rcSessionStore = rcSessionStore, clVpsBaseUrl = clVpsBaseUrl, clLegacyBaseUrl = clLegacyBaseUrl, clVpsRegistrationTokenProvider = clVpsRegistrationTokenProvider)
+  private val pairingService = RcPairingService(rcSessionStore = rcSessionStore, vpsSessionService = vpsSessionService)
+  private val seqWindowRegistry = SeqWindowRegistry()
+  private val pendingHints = java.util.concurrent.ConcurrentHashMap<String, CompletableDeferred<SeqHintResult?>>()
+  private val lazyDelegate = lazy { vpsSessionService }
+
+  private var connectionEpoch: Long = 0L
+  var onRemoteSpaceSnapshot: ((RemoteSpaceSnapshot) -> Unit)? = null
+  var channelId: String = ""
+
+  // ── VPS session lifecycle ──────────────────────────────────────────────────
+
+  /**
+   * 启动 VPS session 注册。
+   */
+  fun startVpsSessionWarmup(epoch: Long): Unit {
+    pairingService.startVpsSessionWarmup(epoch)
+  }
+
+  suspend fun awaitSeqHintResult(timeoutMs: Long, send: suspend (String) -> Boolean): SeqHintResult? {
+    // Each call gets a fresh UUID, so concurrent waits never share a pendingHints entry.
+    val requestId = java.util.UUID.randomUUID().toString()
+    val deferred = CompletableDeferred<SeqHintResult?>()
+    // Register before sending so that a reply arriving while send() is still running finds its
+    // deferred.
+    pendingHints[requestId] = deferred
+    val delivered = send(requestId)
+
+    // The result may already have arrived while the request was being sent.
+    if (deferred.isCompleted) {
+      pendingHints.remove(requestId)
+      return deferred.await()
+    }
+    // If the request was not delivered, no reply can come, so return null without waiting.
+    if (!delivered) {
+      pendingHints.remove(requestId)
+      return null
+    }
+
+    // A timeout yields null, the same as a failed send or a null result. The entry is removed in
+    // every path, so pendingHints does not grow.
+    return withTimeoutOrNull(timeoutMs) { deferred.await() }.also {
+      pendingHints.remove(requestId)
+    }
+  }
+
+  /**
+   * 发送 channel.start 命令。
+   */
+  suspend fun startChannel(channelId: String): Result<RemoteCommandResponse> {
+    return sendCommand(command = "channel.start", params = mapOf("channelId" to channelId))
+  }
+
+  private suspend fun ensureVpsPairedSessionReady(): RemoteControlManager.Outcome {
+    return pairingService.ensureVpsPairedSessionReady()
+  }
+
+  /**
+   * 等待 warmup 结束并返回 session 是否就绪。
+   *
+   * 若当前有正在进行的 warmup Job，则 join 等待；整体超时 180 秒，超时返回 false。
+   */
+  suspend fun awaitVpsConnectionOperation(): Boolean {
+    return withTimeoutOrNull(180_000L) {
+      // If no warmup job is in flight, skip the join and go straight to settle().
+      // Dispatchers.Main.immediate runs inline when the caller is already on the main thread.
+      withContext(Dispatchers.Main.immediate) { pairingService.inFlight() }?.join()
+      withContext(Dispatchers.Main.immediate) { pairingService.settle() }
+    } ?: false
+  }
+
+  // DeviceSession means the paired session is ready. Skipped carries the reason and the error
+  // instead.
+  sealed class Outcome {
+    class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+    class Skipped(
+      val skipReason: String,
+      val error: RemoteCommandException,
+    ) : Outcome()
+  }
+
+    private var observerJob: Job? = null
+    /**
+     * Built on first use of rawHistoryProcessor. The suppliers are method references, so the
+     * processor reads current values on every call.
+     */
+    private val lazyDelegate = lazy {
+        SessionHistoryProcessor(
+            remoteSessionId = ::getRemoteSessionId,
+            clientId = ::getClientId,
+            connectionKey = ::getConnectionKey,
+            getLocalProjectId = ::getLocalProjectId,
+            executionPlane = executionPlane,
+        )
+    }
+    private val rawHistoryProcessor: SessionHistoryProcessor by lazyDelegate
+    @Volatile private var keepAliveJob2: Job? = null
+    private var sessionJob: Job? = null
+    private var retryAction: (() -> Unit)? = null
+    private var targetDeviceId: String? = null
+
+    private val requestCounter = AtomicLong(0)
+    private val vpsSessionService = VpsSessionService()
+    private val seqWindowRegistry = SeqWindowRegistry()
+    private val seqGate = SeqGate()
+    /**
+     * SupervisorJob keeps one failing child from cancelling the other jobs in this scope.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val sandboxObservation = AtomicReference(VpsSandboxObservation())
+
+    @Volatile
+    private var sandboxStatus: VpsSandboxStatus? = null
+
+
+    private sealed class Outcome {
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+        class Prepared(val deviceId: Long, val sessionId: String) : Outcome()
+    }
+
+    class ParsedPayload(val json: JSONObject?, val rawJson: String?) {
+
+        companion object {
+            val EMPTY: ParsedPayload = ParsedPayload(null, null)
+        }
+    }
+
+    /**
+     * The prepare runs lazily, so nothing starts until the connect slot is held. The slot is keyed
+     * by this deferred and released in the finally block whatever the outcome.
+     */
+    private suspend fun prepareVpsReconnectCredentials(): Pair<String, String> {
+        val prepare = scope.async(
+            context = Dispatchers.IO,
+            start = CoroutineStart.LAZY,
+        ) {
+            var remoteContext: RemoteContext? = null
+            val result = runRecovery(
+                trigger = REASON_RECONNECT,
+                executionType = REASON_RECONNECT,
+                onContext = { remoteContext = it },
+            )
+            // A failure is reported and rethrown, so getOrThrow below is reached only on success.
+            result.onFailure { t ->
+                reportFailure(
+                    errCode = "reconnect_url_provider",
+                    executionType = REASON_RECONNECT,
+                    remoteContext = remoteContext,
+                    throwable = t,
+                    skipped = false,
+                )
+                throw t
+            }
+            val session = result.getOrThrow()
+            applyPrepareSession(
+                session = session,
+                statusChanged = false,
+            )
+            // The session id is read after applyPrepareSession, so the URL and the returned pair
+            // carry the id as it stands once the session is applied.
+            val sessionId = getRemoteSessionId()
+            logVerbose(
+                getClientId(),
+                "[RC_FLOW][Manager] connect_vps_prepare_success vpsDeviceId=${session.vpsDeviceId} sessionId=${session.sessionId} sandboxStatus=${session.sandboxStatus} expiresIn=${session.expiresIn}",
+            )
+            WsUrlBuilder.buildWsUrl(session.wsUrl, session.connectionToken, sessionId) to sessionId
+        }
+
+        // If the slot is busy, wait up to 180 s for the running recovery job, then try once more.
+        // A timeout still falls through to that second attempt.
+        var acquired = acquireVpsConnectSlot(prepare)
+        if (!acquired) {
+            reportPrepareSuppressed(
+                trigger = REASON_RECONNECT,
+                reason = "connection_operation_inflight",
+            )
+            // Wait for the operation holding the slot, then try to acquire it once more.
+            val inFlight = withContext(Dispatchers.Main.immediate) { getActiveRecoveryJob() }
+            withTimeoutOrNull(180_000L) { inFlight.join() }
+            acquired = acquireVpsConnectSlot(prepare)
+        }
+        if (!acquired) {
+            // The deferred was never started, so cancelling it here runs none of the prepare work.
+            prepare.cancel()
+            throw RemoteCommandException(
+                RemoteErrorCode.EXECUTION_ERROR.code,
+                "VPS reconnect prepare suppressed by another connect operation",
+            )
+        }
+
+        prepare.start()
+        val result = try {
+            prepare.await()
+        } catch (e: CancellationException) {
+            prepare.cancel(e)
+            coroutineContext.ensureActive()
+            throw RemoteCommandException(
+                RemoteErrorCode.EXECUTION_ERROR.code,
+                e.message ?: "VPS reconnect prepare cancelled",
+            )
+        } finally {
+            releaseVpsConnectSlot(prepare)
+        }
+        return result
+    }
+
+    /**
+     * At most one pending restart: the call is dropped while an earlier one is still active.
+     */
+    private fun scheduleVpsRestartAfter(inFlight: Job, trigger: String) {
+        val keepAliveJob = keepAliveJob2
+        if (keepAliveJob?.isActive == true) return
+        val localKeepAliveJob = scope.launch {
+            val joined = withTimeoutOrNull(180_000L) {
+                inFlight.join()
+                true
+            }
+            // A join timeout is only logged; the restart check still runs afterwards.
+            if (joined == null) {
+                logError(
+                    getClientId(),
+                    "[RC_FLOW][Manager] vps_restart_retry_join_timeout trigger=$trigger sessionId=${getConnectionKey().orEmpty()}",
+                )
+            }
+            // Cleared before the checks so a later call can schedule again, even if this one
+            // returns early.
+            keepAliveJob2 = null
+            // Sandbox is already active and connected: clear the recovery state instead of restarting.
+            if (sandboxStatus == VpsSandboxStatus.ACTIVE &&
+                wsClient.connectionState.value is WsConnectionState.Connected
+            ) {
+                _vpsRecoveryState.value = VpsRecoveryState()
+                return@launch
+            }
+            scheduleRecovery(trigger = trigger)
+        }
+        keepAliveJob2 = localKeepAliveJob
+    }
+
+    private fun startConnectionStateObserving() {
+        if (this.linkType != RcLinkType.VPS) return
+        observerJob?.let { if (it.isActive) return }
+        // One observer at a time, and only for VPS links.
+        observerJob = scope.launch {
+            wsClient.connectionState.collect { newState ->
+                val currentState = uiStateRef.get()
+                val oldWsUiState = currentState.wsConnectionState
+                val newWsUiState = newState.toUiState()
+                // Both flags are true only on a transition into Connected from any other state,
+                // not on repeated Connected emissions.
+                val isRestored = newWsUiState is WsUiState.Connected && oldWsUiState !is WsUiState.Connected
+                val shouldReportWsSessionReady = newWsUiState is WsUiState.Connected &&
+                    oldWsUiState !is WsUiState.Connected
+                // A retry trigger survives only an abnormal close (code other than 1000) that is a
+                // control-plane failure, or that follows a reported connect result or an already
+                // pending trigger. The trigger taken from the reason wins over the pending one;
+                // any other state clears it.
+                val nextPendingConnectRetryTrigger = if (
+                    newState is WsConnectionState.Disconnected &&
+                    newState.code != 1000 &&
+                    (newState.reason.isConnectControlPlaneFailure() ||
+                        currentState.wsConnectResultReported ||
+                        currentState.pendingConnectRetryTrigger != null)
+                ) {
+                    newState.reason.toConnectControlPlaneTriggerOrNull()
+                        ?: currentState.pendingConnectRetryTrigger
+                } else {
+                    null
+                }
+                val updatedState = currentState.copy(
+                    wsConnectionState = newWsUiState,
+                    pendingConnectRetryTrigger = nextPendingConnectRetryTrigger,
+                    wsSessionInitializing = if (shouldReportWsSessionReady) false else currentState.wsSessionInitializing,
+                    wsSessionReady = currentState.wsSessionReady || shouldReportWsSessionReady,
+                )
+                updateStateRef(updatedState)
+                if (newState is WsConnectionState.Disconnected) {
+                    // A clean close needs both code 1000 and the reason "Normal closure"
+                    // (case-insensitive). It is reported as idle; everything else is reported as
+                    // disconnected.
+                    val normalClose =
+                        newState.code == 1000 && newState.reason.equals("Normal closure", true)
+                    reportControlPlaneStatus(
+                        WsControlPlaneStatusPayload(
+                            connectionId = effectiveWsSessionId(),
+                            event = if (normalClose) "normal_closure" else "disconnected",
+                            controlPlaneState = if (normalClose) "idle" else "disconnected",
+                            code = newState.code,
+                            reason = newState.reason.takeIf { it.isNotBlank() },
+                            explicitDisconnect = false,
+                        ),
+                        flushBoundInbox = false,
+                    )
+                }
+                // Abnormal closes that are not control-plane failures surface as an error, and the
+                // retry action reconnects the session socket.
+                if (newState is WsConnectionState.Disconnected &&
+                    newState.code != 1000 &&
+                    !newState.reason.isControlPlaneFailureReason()
+                ) {
+                    logWarn(getClientId(), "[RC_FLOW][Manager] ws_error", newState.reason)
+                    retryAction = { connectSessionWs() }
+                    val ui = currentState.copy(errorMessage = newState.reason)
+                    updateStateRef(ui)
+                } else if (newState is WsConnectionState.Connected && currentState.errorMessage != null) {
+                    logDebugRemoteControl(
+                        getClientId(),
+                        "[RC_FLOW][Manager] clear_error_toast reason=ws_connected exec=vps wsConn=connected",
+                    )
+                    val ui = currentState.copy(
+                        errorMessage = null,
+                    )
+                    updateStateRef(ui)
+                    retryAction = null
+                }
+                if (isRestored) enterIdleAndPull(trigger = "ws_restored")
+
+                // Restart after a normal closure only when no retry, keep-alive or pending restart
+                // job is active, so two restarts never overlap.
+                if (linkType == RcLinkType.VPS &&
+                    newState is WsConnectionState.Disconnected &&
+                    newState.code == 1000 &&
+                    newState.reason.equals("Normal closure", ignoreCase = true) &&
+                    retrySessionFrameJob?.isActive != true &&
+                    keepAliveJob?.isActive != true &&
+                    keepAliveJob2?.isActive != true
+                ) {
+                    scheduleNormalClosureRestart()
+                }
+            }
+        }
+    }
+
+    private var callback: (() -> Unit)? = null
+
+    /**
+     * Built on the first getPendingPull call; every later call returns that same instance.
+     */
+    private val pendingPull by lazy { PendingPullController(seqWindowRegistry) }
+
+    private val sequenceCounter = AtomicLong()
+
+    sealed class Outcome {
+        /** 前置检查未通过而跳过，附带跳过原因与错误。 */
+        class Skipped(
+            val skipReason: String,
+            val error: RemoteCommandException,
+        ) : Outcome()
+
+        /** 目标 device / session。 */
+        class DeviceSession(
+            val deviceId: Long,
+            val sessionId: String,
+        ) : Outcome()
+    }
+
+    /**
+     * 等待 VPS WS 连接状态稳定（相对 baselineFailureSeq 判定）。
+     * 15 秒内未稳定则返回当前状态。
+     */
+    suspend fun awaitVpsWsSettled(baselineFailureSeq: Long?): WsConnectionState {
+        // Waits at most 15 seconds. On timeout the current state is returned as is, so callers may
+        // receive a state that has not settled.
+        val settled = withTimeoutOrNull(15_000L) {
+            wsClient.connectionState
+                .first { state -> state.isSettledSince(baselineFailureSeq) }
+        }
+        // A null from withTimeoutOrNull here means only a timeout, because first never yields
+        // null.
+        return settled ?: wsClient.connectionState.value
+    }
+
+    fun getPendingPull(): PendingPullController = pendingPull
+
+    @Volatile
+    private var sandboxStatus: VpsSandboxStatus? = null
+
+    private var vpsSessionId: String? = null
+
+    private var activeSessionId: String? = null
+
+    private var activeRecoveryJob: Job? = null
+
+    private val connectGuard = AtomicBoolean()
+
+    private class ParsedPayload(
+        val json: JSONObject?,
+        val rawJson: String?,
+    ) {
+        companion object {
+            val EMPTY = ParsedPayload(json = null, rawJson = null)
+        }
+    }
+
+    sealed class Outcome {
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+    }
+
+    /**
+     * Brings the VPS sandbox session up: waits on a connect operation already in flight,
+     * or runs its own recovery while holding the connect slot.
+     */
+    suspend fun prepareVpsSessionForReadiness(): Result<VpsSandboxStatus> {
+        // A kicked session is checked first, so it is reported as SESSION_KICKED rather than as a
+        // network or auth failure.
+        if (wsClient.isSessionKicked()) {
+            return Result.failure(RemoteCommandException(RemoteErrorCode.SESSION_KICKED))
+        }
+        val entryRequest = skipIfOffline("readiness_repair") {
+            repairReadiness()
+        }
+        // When the offline check returns true, the call ends with NETWORK_ERROR before any
+        // link-type or VPS checks run.
+        if (entryRequest) return Result.failure(RemoteCommandException(RemoteErrorCode.NETWORK_ERROR))
+        // Only a manager built with the VPS link type can do this; any other type gets
+        // EXECUTION_ERROR.
+        if (linkType != RcLinkType.VPS) {
+            return Result.failure(RemoteCommandException(RemoteErrorCode.EXECUTION_ERROR.code, "prepareVpsSessionForReadiness only on VPS manager"))
+        }
+        if (!isVpsSessionSupported()) {
+            reportConnectionGate("readiness_repair", "readiness_repair")
+            return Result.failure(RemoteCommandException(RemoteErrorCode.AUTH_REQUIRED))
+        }
+        connectGuard.set(false)
+
+        // The in-flight job is read on the main thread.
+        val inFlight = withContext(Dispatchers.Main.immediate) { activeRecoveryJob }
+        if (inFlight != null) {
+            reportPrepareSuppressed(
+                "readiness_repair",
+                "connection_operation_inflight",
+            )
+            // 120,000 + 60,000 ms gives a three-minute wait. join() yields true, and a timeout
+            // yields null, which falls through to the timeout failure below.
+            return withTimeoutOrNull(120_000 + 60_000) {
+                inFlight.join()
+                true
+            }
+                ?.let {
+                    val latestState = wsClient.connectionState.value
+                    // After the other operation finishes, a Failed socket state wins over any
+                    // sandbox status, and a missing error code falls back to NETWORK_ERROR.
+                    if (latestState is WsConnectionState.Failed) {
+                        return Result.failure(
+                            RemoteCommandException(
+                                latestState.errorCode?.code ?: RemoteErrorCode.NETWORK_ERROR.code,
+                                latestState.reasonText,
+                            ),
+                        )
+                    }
+                    resolveSandboxState(latestState, sandboxStatus, "inflight_operation")
+                }
+                ?: Result.failure(
+                    RemoteCommandException(
+                        RemoteErrorCode.EXECUTION_ERROR.code,
+                        "VPS readiness timed out waiting for inflight connect operation",
+                    ),
+                )
+        }
+
+        // Nothing to do when the socket is connected and the sandbox is already up or warming.
+        val currentStatus = sandboxStatus
+        // This runs after the in-flight check, so a running connect is always awaited rather than
+        // skipped on a stale status.
+        if (wsClient.connectionState.value is WsConnectionState.Connected &&
+            currentStatus != null &&
+            currentStatus in listOf(VpsSandboxStatus.ACTIVE, VpsSandboxStatus.WARMING)
+        ) {
+            WorkTelemetry.trackEvent(
+                "vps_prepare_suppressed",
+                mapOf(
+                    "rcLinkType" to linkType.name,
+                    "trigger" to "readiness_repair",
+                    "reason" to if (currentStatus == VpsSandboxStatus.ACTIVE) "already_active" else "already_warming",
+                    "connectionCycleId" to wsClient.connectionCycleId,
+                    "prepareRequestId" to wsClient.prepareRequestId,
+                    "vpsSessionId" to vpsSessionId,
+                ),
+            )
+            // This returns without creating a job or taking the connect slot.
+            return Result.success(currentStatus)
+        }
+        ensureVpsConnectPrepared()
+
+        // The job starts lazily so it never runs before it owns the connect slot, and a rejected
+        // job is cancelled without having done any work.
+        val newJob = scope.async(Dispatchers.IO, start = CoroutineStart.LAZY) {
+            var failureContext: RemoteContext? = null
+            val entry = "readiness_repair"
+            val trigger = "connect_if_needed"
+            // The callback keeps the recovery context so the failure report can include it. The
+            // context stays null if the callback never fires.
+            val connecting = runRecovery(entry, trigger) { context ->
+                failureContext = context
+            }
+            connecting.fold(
+                onSuccess = { prepared ->
+                    val currentWsState = wsClient.connectionState.value
+                    val nextReconnectDelay = if (currentWsState is WsConnectionState.Failed) {
+                        currentWsState.seq
+                    } else {
+                        null
+                    }
+                    isSessionCurrent(prepared, entry)
+                    val state = getRecoveryDelay(nextReconnectDelay)
+                    val resolvedStatus = sandboxStatus ?: VpsSandboxStatus.fromValue(prepared.sandboxStatus)
+                    onConnectionStateChanged(state, resolvedStatus, entry)
+                },
+                onFailure = {
+                    reportFailure(
+                        entry,
+                        entry,
+                        failureContext,
+                        it,
+                        true,
+                    )
+                    Result.failure(it)
+                },
+            )
+        }
+        // When the slot is held by another operation, this call fails instead of running a second
+        // connect alongside it.
+        if (!acquireConnectSlot(newJob)) {
+            newJob.cancel()
+            reportPrepareSuppressed(
+                "readiness_repair",
+                "connection_operation_inflight",
+            )
+            return Result.failure(
+                RemoteCommandException(
+                    RemoteErrorCode.EXECUTION_ERROR.code,
+                    "VPS readiness repair superseded by another connect operation",
+                ),
+            )
+        }
+        newJob.start()
+        return try {
+            newJob.await()
+        } catch (e: CancellationException) {
+            newJob.cancel(e)
+            // This rethrows if the caller itself was cancelled. Only a cancellation of the job
+            // alone becomes a failure Result.
+            coroutineContext.ensureActive()
+            Result.failure(
+                RemoteCommandException(
+                    RemoteErrorCode.EXECUTION_ERROR.code,
+                    e.message ?: "VPS readiness repair cancelled",
+                ),
+            )
+        } catch (e: Throwable) {
+            Result.failure(e)
+        } finally {
+            // The slot is released on every exit path, including success, failure and
+            // cancellation, so a later call is not blocked by this job.
+            releaseVpsConnectSlot(newJob)
+        }
+    }
+
+    fun sendRequestText(requestId: String, text: String, cancelled: Boolean): Boolean {
+        val sent = sendText(WsMessage.forRequest(requestId, text, cancelled, activeSessionId))
+        // A request is marked sent only when sendText reports success. A failed send leaves it
+        // unmarked.
+        if (sent) {
+            RequestStore.markSent(requestId)
+        }
+        return sent
+    }
+
+    private data class MessagePair(val raw: String, val msg: WsMessage)
+
+    /**
+     * Result of a remote step: either skipped, with a reason and the error, or bound to a device
+     * and session.
+     */
+    sealed class Outcome {
+        data class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
+        data class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+    }
+
+    internal val logTag = ""
+    internal val wsClient: WsClient = WsClient()
+    internal val linkType = RcLinkType.VPS
+    private val vpsSessionService = VpsSessionService()
+    internal val seqWindowRegistry = SeqWindowRegistry()
+    internal val conversationStore = ConversationStore()
+    internal val seqGate = SeqGate()
+    private var targetDeviceId: String? = null
+    @Volatile private var bindingSessionId: String? = null
+    private var job: Job? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<SeqResponse>>()
+    private var connectionEpoch = 0L
+    private val readyTrace = AtomicReference<VpsReadyTrace?>(null)
+    private val terminalSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
+    private val bindingStale = MutableStateFlow(false)
+
+    fun startMessageObserving() {
+        startConnectionStateObserving()
+        startSeqRecoveryObserving()
+        // The two observers above are started on every call; only the message collector is guarded
+        // against running twice.
+        if (job?.isActive == true) return
+        DplLogger.logVerbose(
+            logTag,
+            "[RC_FLOW][Manager] message_observer_start targetDeviceId=${targetDeviceId ?: ""}"
+        )
+        job = scope.launch {
+            wsClient.messageFlow
+                .map { message -> MessagePair(message.toString(), message) }
+                .flowOn(Dispatchers.IO)
+                .collect { pair ->
+                    if (!seqGate.tryAccept(pair.raw)) {
+                        DplLogger.logVerbose(
+                            logTag,
+                            "[RC_FLOW][Manager] gate_drop raw=${pair.raw.take(512)}"
+                        )
+                        return@collect
+                    }
+                    when (pair.msg) {
+                        is WsMessage.SetTarget -> {
+                            // Kept so that answers sent later through submitAnswers are addressed
+                            // to this device.
+                            targetDeviceId = pair.msg.targetDeviceId
+                            DplLogger.logVerbose(
+                                logTag,
+                                "[RC_FLOW][Manager] set_target_apply target=${pair.msg.targetDeviceId}"
+                            )
+                        }
+                        is WsMessage.Answers -> {
+                            DplLogger.logVerbose(
+                                logTag,
+                                "[RC_FLOW][Manager] recv_answers requestId=${pair.msg.requestId} cancelled=${pair.msg.cancelled} hasTarget=${pair.msg.targetDeviceId != null}"
+                            )
+                            AgentAnswerReceiver.receiveAnswers(
+                                requestId = pair.msg.requestId,
+                                answers = pair.msg.answers,
+                                cancelled = pair.msg.cancelled,
+                                targetDeviceId = pair.msg.targetDeviceId,
+                                submitMode = pair.msg.submitMode,
+                                questionAnnotations = pair.msg.questionAnnotations
+                            )
+                        }
+                        is WsMessage.Question -> {
+                            val question = AgentQuestion(
+                                requestId = pair.msg.requestId,
+                                question = pair.msg.question,
+                                context = pair.msg.context,
+                                options = pair.msg.options,
+                                enabled = true,
+                                questionId = pair.msg.questionId,
+                                shouldCreateFvcRequest = pair.msg.shouldCreateFvcRequest,
+                                questions = pair.msg.questions
+                            )
+                            DplLogger.logVerbose(
+                                logTag,
+                                "[RC_FLOW][Manager] recv_question requestId=${pair.msg.requestId} fvcRequest=${pair.msg.shouldCreateFvcRequest} prompt=${pair.msg.question.take(80)}"
+                            )
+                            // Listeners get the question before it is stored with the
+                            // waiting-for-device-action status.
+                            AgentQuestionBus.publish(question)
+                            RequestStore.storeQuestion(
+                                oss = question.context?.oss,
+                                askRequestStatus = RequestStatus.ASK_RECEIVED_WAITING_DEVICE_ACTION,
+                                isNewRequest = true,
+                                askMsg = question
+                            )
+                        }
+                        else -> {
+                            DplLogger.logVerbose(
+                                logTag,
+                                "[RC_FLOW][Manager] skip_non_biz type=${pair.msg.javaClass.simpleName}"
+                            )
+                        }
+                    }
+                }
+        }
+    }
+
+    fun clearConversation(conversationId: String) {
+        conversationStore.remove(conversationId)
+    }
+
+    suspend fun getPluginBindings(agentId: String, conversationId: String?): Result<AgentPluginBindings?> = runCatching {
+        // A blank agentId fails the Result before any command is sent.
+        require(agentId.isNotBlank()) { "agentId is required" }
+        // The key is taken before any send and compared after each reply; if it changed, the reply
+        // belongs to an earlier connection and the call fails instead of returning it.
+        val attemptKey = buildLogKey()
+        if (isAgentEnabled()) {
+            try {
+                val params = AgentPluginBindingWire.params(agentId, conversationId)
+                val response = sendCommand("agent.pluginBindings.list", params)
+                if (attemptKey != buildLogKey()) error("Plugin binding connection changed")
+                return@runCatching AgentPluginBindingWire.parse(response, agentId, requestWasSent = true)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // UNKNOWN_EVENT falls back to the conversation-scoped list below.
+                if ((error as? RemoteCommandException)?.errorCode != "UNKNOWN_EVENT") throw error
+                if (attemptKey != buildLogKey()) error("Plugin binding connection changed")
+                // Records the connection on which the newer command was unknown and marks bindings
+                // as not stale before using the conversation-scoped list.
+                bindingSessionId = attemptKey
+                bindingStale.value = false
+            }
+        }
+        // Without a conversation the fallback list cannot be asked for, so the result is a
+        // successful null.
+        if (conversationId.isNullOrBlank()) return@runCatching null
+        val legacyParams = mapOf("agentId" to agentId, "conversationId" to conversationId)
+        val response = sendCommand("plugin.referenced.list", legacyParams)
+        if (attemptKey != buildLogKey()) error("Plugin binding connection changed")
+        AgentPluginBindingWire.parse(response, agentId, requestWasSent = false)
+    }
+
+    suspend fun startPluginInstall(
+        pluginCode: String,
+        requestKey: String,
+        campaignId: String,
+        src: String,
+        locale: String,
+        flowId: String?,
+        installAttemptId: String?
+    ): Result<RemoteCommandResponse> = sendPluginInstall(
+        pluginCode = pluginCode,
+        requestKey = requestKey,
+        campaignId = campaignId,
+        src = src,
+        locale = locale,
+        flowId = flowId,
+        installAttemptId = installAttemptId
+    ).asResult()
+
+    /**
+     * Requires the VPS link. Opens a ready cycle or adds a prepare attempt to the current one, and
+     * returns the IDs the attempt should use.
+     */
+    fun beginReadyCycle(trigger: String, nextAction: String): RemoteContext {
+        require(linkType == RcLinkType.VPS)
+        // Lock-free loop on readyTrace: every path either returns after a successful compareAndSet
+        // or retries with a fresh read, so concurrent callers never both start a cycle.
+        while (true) {
+            val existing = readyTrace.get()
+            if (existing == null) {
+                val connectionCycleId = UUID.randomUUID().toString()
+                val prepareRequestId = UUID.randomUUID().toString()
+                val envSnapshot = RemoteEventReporter.captureEnvSnapshot()
+                val next = VpsReadyTrace(
+                    connectionCycleId = connectionCycleId,
+                    startedAtElapsedMs = SystemClock.elapsedRealtime(),
+                    trigger = trigger,
+                    prepareRequestId = prepareRequestId,
+                    envSnapshot = envSnapshot
+                )
+                // Only the caller whose compareAndSet wins clears the terminal snapshot, pushes
+                // the new IDs to wsClient, reports and starts tracking; a loser drops its UUIDs
+                // and env snapshot and reuses the winner's trace on the next pass.
+                if (readyTrace.compareAndSet(null, next)) {
+                    terminalSnapshot.set(null)
+                    wsClient.setConnectionCycleId(connectionCycleId)
+                    wsClient.setPrepareRequestId(prepareRequestId)
+                    RemoteEventReporter.reportVpsReady(linkType, trigger, connectionCycleId, true)
+                    startVpsReadyTracking(connectionCycleId)
+                    return RemoteContext(connectionCycleId, prepareRequestId, trigger, envSnapshot, nextAction)
+                }
+            } else {
+                // A stale trace is cleared and the loop retries, which then takes the new-cycle
+                // branch.
+                if (isTraceStale(existing)) {
+                    clearReadyTrace(existing, "stale_trace_superseded")
+                    continue
+                }
+                // Same connection cycle, new attempt: for example prepareAttempt 1 becomes 2 with
+                // a fresh prepareRequestId, while connectionCycleId stays the same.
+                val nextAttempt = existing.prepareAttempt + 1
+                val nextRequestId = UUID.randomUUID().toString()
+                if (readyTrace.compareAndSet(existing, existing.copy(prepareAttempt = nextAttempt, prepareRequestId = nextRequestId))) {
+                    wsClient.setConnectionCycleId(existing.connectionCycleId)
+                    wsClient.setPrepareRequestId(nextRequestId)
+                    return RemoteContext(
+                        connectionCycleId = existing.connectionCycleId,
+                        prepareRequestId = nextRequestId,
+                        trigger = trigger,
+                        envSnapshot = RemoteEventReporter.captureEnvSnapshot(),
+                        nextAction = nextAction
+                    )
+                }
+            }
+        }
+    }
+
+    fun getAccessToken(): String = MemberInterface.getInstance().currentAccountAccessToken
+
+    suspend fun prepareVpsSession(trigger: String, nextAction: String, onContextReady: (RemoteContext) -> Unit): Result<VpsPrepareSession> {
+        // Filled by completeAttempt while the session is prepared; stays null if the call fails
+        // before a context exists.
+        val contextRef = Ref.ObjectRef<RemoteContext?>()
+        try {
+            val result = vpsSessionService.prepareSession {
+                completeAttempt(trigger, nextAction, contextRef, onContextReady)
+            }
+            result.getOrNull()?.let { setVpsVersion(it.vpsVersion) }
+            // Failures are reported only when a context was created; errors that are not
+            // RemoteCommandException are reported as NETWORK_ERROR.
+            result.exceptionOrNull()?.let { error ->
+                contextRef.element?.let { context ->
+                    reportPrepareFailure(
+                        stage = "prepare_session",
+                        errorCode = (error as? RemoteCommandException)?.errorCode ?: RemoteErrorCode.NETWORK_ERROR.code,
+                        message = error.message ?: "VPS prepareSession failed",
+                        context = context
+                    )
+                }
+            }
+            return result
+        } catch (error: CancellationException) {
+            // On cancellation the ready cycle opened for this attempt is ended before cancellation
+            // continues upward.
+            contextRef.element?.let { endReadyCycle("prepare_cancelled", it) }
+            throw error
+        }
+    }
+
+    fun submitAnswers(
+        requestId: String,
+        answers: Map<String, Any?>,
+        cancelled: Boolean,
+        mode: String,
+        annotations: Map<String, Any?>?
+    ): Boolean {
+        val sent = sendText(WsMessage.buildAnswers(requestId, answers, cancelled, targetDeviceId, mode, annotations))
+        // The request stays stored when sending fails, so it can still be answered later.
+        if (sent) RequestStore.removeRequest(requestId)
+        return sent
+    }
+
+
+
+    /**
+     * Volatile so a write from one thread is seen by reads on any other thread without a lock.
+     */
+    @Volatile
+    private var lastKnownSandboxStatus: VpsSandboxStatus? = null
+
+    // Connected over the websocket and bound to a VPS.
+    fun isConnected(): Boolean {
+        return wsClient.connectionState.value is WsConnectionState.Connected && isVps()
+    }
+
+    suspend fun getActiveConversation(): Result<RemoteCommandResponse> {
+        return sendCommand(
+            command = CMD_CONVERSATION_ACTIVE,
+            params = mapOf("action" to "get")
+        )
+    }
+
+    /**
+     * Same query as the outcome form, wrapped as a Result.
+     */
+    suspend fun getPluginInstallStatus(
+        jobId: String,
+    ): Result<RemoteCommandResponse> =
+        getPluginInstallStatusOutcome(jobId).asResult()
+
+    /**
+     * Returns the outcome itself, not a Result. The arguments are passed to start by position, so
+     * their order must match its parameters. flowId and installAttemptId may be null.
+     */
+    suspend fun startPluginInstall(
+        pluginCode: String,
+        requestKey: String,
+        campaignId: String,
+        src: String,
+        locale: String,
+        flowId: String?,
+        installAttemptId: String?,
+    ): RemoteCommandOutcome = sendCommandOutcome(
+        command = CMD_PLUGIN_INSTALL_START,
+        params = PluginInstallCommandParams.start(
+            pluginCode,
+            requestKey,
+            campaignId,
+            src,
+            locale,
+            flowId,
+            installAttemptId,
+        ),
+    )
+
+
+    class StaleVpsSessionStatusException :
+        IllegalStateException("VPS session changed while status query was in flight")
+
+    private class ParsedPayload(
+        val json: JSONObject?,
+        val rawJson: String?,
+    ) {
+        companion object {
+            /**
+             * One shared instance, so every empty() call returns the same object. This is safe to
+             * share because both fields are read-only.
+             */
+            private val EMPTY = ParsedPayload(null, null)
+            fun empty(): ParsedPayload = EMPTY
+        }
+    }
+
+    /**
+     * Sealed, so a when over Outcome is exhaustive with just DeviceSession and Skipped.
+     */
+    sealed class Outcome {
+        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
+        class Skipped(
+            val skipReason: String,
+            val error: RemoteCommandException,
+        ) : Outcome()
+    }
+
     companion object Companion {
         private val LOCK = Any()
         private var lastEpochSeen: Long = 0L
@@ -349,5 +5627,68 @@ class RemoteControlManager(
         private const val FIFTEEN_SECONDS_MS = 15_000L
         private const val LONG_TIMEOUT_MS = 180_000L
         private const val ACK_TIMEOUT_MS = 8_000L
+        const val REASON_CYCLE_ID_MISMATCH = "cycle_id_mismatch"
+        const val REASON_PREPARE_REQUEST_ID_MISMATCH = "prepare_request_id_mismatch"
+        const val STAGE_PREPARE_SESSION = "prepare_session"
+        const val STAGE_WS_CONNECT = "ws_connect"
+        const val STAGE_SANDBOX_WARMING = "sandbox_warming"
+        const val CONFIG_NAMESPACE = "accio_remote_control"
+        const val CONFIG_KEY_KEEP_ALIVE_INTERVAL_SECONDS = "vps_keep_alive_interval_seconds"
+        const val KEY_VPS_KEEP_ALIVE_INTERVAL_SECONDS = "vps_keep_alive_interval_seconds"
+
+         * JvmField exposes LOCK to Java as a static field.
+        @JvmField
+        val LOCK = Any()
+        const val NO_TIMEOUT = -1L
+
+        const val SHORT_TIMEOUT_MS = 5_000L
+
+        const val CONNECT_TIMEOUT_MS = 120_000L
+
+        const val PREPARE_REQUEST_ID_MISMATCH = "prepare_request_id_mismatch"
+        const val PROBE_READY_RECOVERY = "ready_recovery_probe"
+
+        const val REASON_TERMINAL_LANDED = "terminal_landed"
+        const val REASON_RECONNECT = "reconnect"
+    // 陈旧 trace 被取代时使用的原因
+    const val STALE_TRACE_SUPERSEDED = "stale_trace_superseded"
+    private val LOCK = Any()
+      private val EMPTY = ParsedPayload(null, null)
+
+      /**
+       * Every call returns the same shared instance.
+       */
+      fun empty(): ParsedPayload = EMPTY
+        const val FAIL = "fail"
+
+        val LOCK: Any = Any()
+        const val NO_ACTIVE_TRACE = "no_active_trace"
+        const val CHANNEL_WEBSOCKET = "websocket"
+        const val RESULT_FAIL = "fail"
+        const val TIMEOUT_LONG_MS = 15_000L
+        const val TIMEOUT_SHORT_MS = 8_000L
+        const val LONG_TIMEOUT_MS = 180_000L
+        const val ACK_TIMEOUT_MS = 8_000L
+
+        private val lock = Any()
+        const val PREPARE_SESSION = "prepare_session"
+        const val REASON_READINESS_REPAIR = "readiness_repair"
+        const val STATUS_QUERY = "status_query"
+        const val STALE_TRACE_SUPERSEDED = "stale_trace_superseded"
+        const val FIVE_MINUTES_MS = 300_000L
+        const val FIFTEEN_SECONDS_MS = 15_000L
+        const val KEEP_ALIVE_INTERVAL_KEY = "vps_keep_alive_interval_seconds"
+
+
+
+        private var lastEpochSeen = 0L
+
+        // 20 min
+        const val RECOVERY_TIMEOUT_MS = 20 * 60 * 1000L
+
+        @JvmField val LOCK = Any()
+        const val SANDBOX_STATUS = "sandbox_status"
+        private const val CMD_CONVERSATION_ACTIVE = "conversation.active"
+        private const val CMD_PLUGIN_INSTALL_START = "plugin.install.start"
     }
 }
