@@ -1,0 +1,23 @@
+package com.alibaba.intl.android.notification.style;
+
+import android.graphics.Bitmap;
+
+import androidx.core.app.NotificationCompat;
+
+import com.alibaba.intl.android.notification.builder.NotificationStyleBuilder;
+
+import java.util.List;
+
+/**
+ * Large image style: the first image as the expanded picture, no large icon.
+ */
+public class NotificationStyleBuilderTwo extends NotificationStyleBuilder {
+
+    @Override
+    public void applyStyle(NotificationCompat.Builder builder, List<Bitmap> images) {
+        if (images == null || images.isEmpty()) {
+            return;
+        }
+        builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(images.get(0)));
+    }
+}
