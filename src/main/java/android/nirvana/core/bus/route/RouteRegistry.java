@@ -329,9 +329,8 @@ public class RouteRegistry implements RouteProvider {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             }
-            intent.setFlags(request.getFlags());
-            // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK. It
-            // is added after setFlags so the request's flags cannot remove it.
+            intent.addFlags(request.getFlags());
+            // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
             if (!(request.getContext() instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
