@@ -1,0 +1,7 @@
+package android.nirvana.core.async;
+
+/**
+ * TaskFactory under another name.
+ */
+public class Async extends TaskFactory {
+}
