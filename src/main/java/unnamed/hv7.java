@@ -2,6 +2,7 @@ package unnamed;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,7 +12,7 @@ import java.util.regex.Pattern;
  * The journaled file cache under the name DiskManager uses (open, directory, edit, close); the
  * work is done by DiskLruCache.
  */
-public final class hv7 {
+public final class hv7 implements Closeable {
     /** Keys the cache accepts as file names. */
     public static final Pattern v = Pattern.compile("[a-z0-9_-]{1,64}");
 
@@ -40,6 +41,11 @@ public final class hv7 {
     /** Closes the cache. */
     public void m() throws IOException {
         cache.close();
+    }
+
+    @Override
+    public void close() throws IOException {
+        m();
     }
 
     public static final class c {
