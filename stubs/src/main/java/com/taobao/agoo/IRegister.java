@@ -1,0 +1,8 @@
+// Stand-in for the Agoo push SDK: result of registering the device for push.
+package com.taobao.agoo;
+
+public abstract class IRegister {
+    public abstract void onSuccess(String deviceToken);
+
+    public abstract void onFailure(String errorCode, String errorMsg);
+}
