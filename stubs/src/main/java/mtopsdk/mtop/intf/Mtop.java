@@ -4,6 +4,8 @@ package mtopsdk.mtop.intf;
 
 import android.content.Context;
 
+import anetwork.channel.http.NetworkSdkSetting;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,6 +41,7 @@ public class Mtop {
         }
         if (context != null) {
             mtop.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            NetworkSdkSetting.init(mtop.context);
         }
         if (ttid != null) {
             mtop.ttid = ttid;
