@@ -82,7 +82,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                     industryJson = PreferenceHelper.getStringFromFile(SourcingBase.getInstance().getApplicationContext(), ActivityTracker.KEY_SP_INDUSTRY_JSON, ActivityTracker.KEY_INDUSTRY_JSON);
                     BusinessTrackInterface.getInstance().setProperty(KEY_INDUSTRY_JSON, industryJson);
                 }
-            }).runOn(ExecutorRegistry.getDefaultQueue());
+            }).submit(ExecutorRegistry.getDefaultQueue());
         }
     }
 

@@ -158,7 +158,7 @@ public class InternalCountryCache {
         TaskFactory.forJob(() -> {
             initFromLocalPref();
             return null;
-        }).fireAsync();
+        }).execute();
     }
 
     public static void saveSelectedCountryModel(Context context, String countryCode, String icon, String name, String phoneCode) {
@@ -342,14 +342,14 @@ public class InternalCountryCache {
      * dropped.
      */
     public static void syncCountryFromServer() {
-        TaskFactory.forJob(() -> BizI18n.getInstance().queryNewShipToCountry()).success(result -> {
+        TaskFactory.forJob(() -> BizI18n.getInstance().queryNewShipToCountry()).onSuccess(result -> {
             ShipToCountryAddress shipToCountryAddress = (ShipToCountryAddress) result;
             if (shipToCountryAddress != null) {
                 InternalCountryCache.saveSelectedCountryModelAndShipTo(SourcingBase.getInstance().getApplicationContext(), shipToCountryAddress.appCountry, shipToCountryAddress.countryIcon, shipToCountryAddress.countryName, shipToCountryAddress.phoneCode, shipToCountryAddress.appAddressId, shipToCountryAddress.appZipCode);
             }
-        }).error(e -> {
+        }).onError(e -> {
             // sync failures are ignored
-        }).fire(ExecutorRegistry.getNetworkQueue());
+        }).submit(ExecutorRegistry.getNetworkQueue());
     }
 
     public static void sendCountryChangedBroadcast(Context context, boolean passive) {

@@ -1,0 +1,26 @@
+package com.alibaba.intl.android.rate.sdk.biz;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import unnamed.PreferenceHelper;
+
+/**
+ * The currency chosen for prices, kept in the app's preferences. With nothing chosen the
+ * currency is "USD".
+ */
+public class BizRate {
+
+    private static final String KEY_SELECT_CURRENCY = "_current_select_currency";
+    private static final String KEY_SELECT_CURRENCY_FLAG_URL = "_current_select_currency_flag_url";
+    private static final String DEFAULT_CURRENCY = "USD";
+
+    public static String getSelectCurrencySettings(Context context) {
+        String currency = PreferenceHelper.getString2(context, KEY_SELECT_CURRENCY);
+        return TextUtils.isEmpty(currency) ? DEFAULT_CURRENCY : currency;
+    }
+
+    public static String getSelectCurrencyFlagUrl(Context context) {
+        return PreferenceHelper.getString2(context, KEY_SELECT_CURRENCY_FLAG_URL);
+    }
+}
