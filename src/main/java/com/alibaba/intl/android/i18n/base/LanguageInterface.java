@@ -1,6 +1,10 @@
 package com.alibaba.intl.android.i18n.base;
 
+import android.content.Context;
+
 import com.alibaba.android.sourcingbase.interfaces.BaseInterface;
+import com.alibaba.intl.android.i18n.language.LanguageSettingManager;
+import com.alibaba.intl.android.i18n.language.cache.InternalCountryCache;
 
 /**
  * The app's language service. The implementation is looked up through the interface factory;
@@ -39,5 +43,19 @@ public abstract class LanguageInterface extends BaseInterface {
             default:
                 return language;
         }
+    }
+
+    /**
+     * The code of the language chosen for the app, e.g. "en"; null before one is chosen.
+     */
+    public String getAppLanguageSettingKey() {
+        return LanguageSettingManager.getAppLanguageSetting();
+    }
+
+    /**
+     * The chosen ship-to country code without reading storage on this thread; "" until loaded.
+     */
+    public String getSelectedCountryCodeAsync(Context context) {
+        return InternalCountryCache.getSelectedCountryCodeAsync(context);
     }
 }
