@@ -3,6 +3,9 @@
 package com.alibaba.fastjson;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.fastjson.serializer.SerializeFilter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -102,6 +105,45 @@ public abstract class JSON {
             return toJSONString(object);
         }
         return GSON.newBuilder().setPrettyPrinting().create().toJson(object);
+    }
+
+    public static String toJSONString(Object object, SerializerFeature... features) {
+        for (SerializerFeature feature : features) {
+            if (feature == SerializerFeature.WriteMapNullValue) {
+                return GSON.newBuilder().serializeNulls().create().toJson(object);
+            }
+        }
+        return toJSONString(object);
+    }
+
+    /** Each member of each object passes through the filters, in order, before it is written. */
+    public static String toJSONString(Object object, SerializeFilter... filters) {
+        return toJSONString(filter(toJSON(object), filters));
+    }
+
+    private static Object filter(Object value, SerializeFilter[] filters) {
+        if (value instanceof JSONObject) {
+            JSONObject source = (JSONObject) value;
+            JSONObject result = new JSONObject();
+            for (Map.Entry<String, Object> entry : source.entrySet()) {
+                Object member = filter(entry.getValue(), filters);
+                for (SerializeFilter filter : filters) {
+                    if (filter instanceof ValueFilter) {
+                        member = ((ValueFilter) filter).process(source, entry.getKey(), member);
+                    }
+                }
+                result.put(entry.getKey(), member);
+            }
+            return result;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray result = new JSONArray();
+            for (Object item : (JSONArray) value) {
+                result.add(filter(item, filters));
+            }
+            return result;
+        }
+        return value;
     }
 
     /** A bean or map becomes a JSONObject, a collection or array a JSONArray; plain values stay. */
