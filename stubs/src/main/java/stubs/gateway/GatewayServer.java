@@ -1,5 +1,6 @@
 // Stand-in gateway (stubs.gateway): a small HTTP server on loopback that answers the mtop calls the
-// app sends (see mtopsdk.mtop.intf.MtopBuilder for the wire format). Each API is answered by a
+// app sends (see mtopsdk.mtop.intf.MtopBuilder for the wire format) and stores uploaded files
+// (see FileStore). Each API is answered by a
 // GatewayApi from its own store; an API nobody registered is refused. Port: the "gateway.port"
 // system property, 0 (the default) picks a free one. Run main() to serve until the process ends.
 package stubs.gateway;
@@ -28,6 +29,7 @@ public class GatewayServer {
 
     private final Map<String, GatewayApi> apis = new ConcurrentHashMap<>();
     private final Sessions sessions = new Sessions();
+    private final FileStore files = new FileStore();
     private final AtomicLong traceIds = new AtomicLong();
     private HttpServer server;
 
@@ -52,6 +54,10 @@ public class GatewayServer {
         return (T) apis.get(apiName);
     }
 
+    public FileStore files() {
+        return files;
+    }
+
     public Sessions sessions() {
         return sessions;
     }
@@ -59,6 +65,8 @@ public class GatewayServer {
     public synchronized GatewayServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(PATH, this::handle);
+        server.createContext("/upload/", exchange -> files.handleUpload(exchange, getHost()));
+        server.createContext("/files/", files::handleDownload);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-gateway");
             thread.setDaemon(true);

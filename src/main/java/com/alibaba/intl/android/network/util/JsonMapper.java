@@ -3,6 +3,9 @@ package com.alibaba.intl.android.network.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import com.google.gson.reflect.TypeToken;
+
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,5 +60,17 @@ public class JsonMapper {
             map.put(key, object.getString(key));
         }
         return (Map<String, V>) map;
+    }
+
+    /**
+     * A JSON object's members as a map of the given key and value types; throws IOException when
+     * the text is not such an object.
+     */
+    public static <K, V> Map<K, V> json2HashMap(String json, Class<K> keyClass, Class<V> valueClass) throws IOException {
+        try {
+            return JSON.parseObject(json, TypeToken.getParameterized(HashMap.class, keyClass, valueClass).getType());
+        } catch (RuntimeException e) {
+            throw new IOException("not a JSON object of " + valueClass.getSimpleName() + ": " + json, e);
+        }
     }
 }

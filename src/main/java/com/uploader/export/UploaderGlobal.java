@@ -1,0 +1,37 @@
+// Stand-in for the file uploader's global set-up. It lives with the app's sources because it
+// takes the app's unnamed ErrorInfo2 (environment, app key, host, address). The settings are kept;
+// uploads themselves go to the stand-in gateway (see unnamed.UploadManager).
+package com.uploader.export;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.ErrorInfo2;
+
+public class UploaderGlobal {
+    private static volatile Context sContext;
+    private static final Map<Integer, ErrorInfo2> sEnvironments = new HashMap<>();
+    private static final Map<Integer, String> sAppKeys = new HashMap<>();
+
+    /** Starts the uploader with the application context. */
+    public static void k(Context context) {
+        sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    /** Registers an environment: code = environment, title = app key, message = host. */
+    public static synchronized void h(ErrorInfo2 environment) {
+        sEnvironments.put(environment.code, environment);
+        sAppKeys.put(environment.code, environment.title);
+    }
+
+    /** Sets the app key of an environment. */
+    public static synchronized void g(int environment, String appKey) {
+        sAppKeys.put(environment, appKey);
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+}
