@@ -21,6 +21,20 @@ public class JSONObject extends JSON implements Map<String, Object> {
         this.map = map;
     }
 
+    public JSONObject(int initialCapacity) {
+        map = new LinkedHashMap<>(initialCapacity);
+    }
+
+    /** Members always keep their insertion order here, ordered or not. */
+    public JSONObject(boolean ordered) {
+        this();
+    }
+
+    /** The map behind this object, not a copy. */
+    public Map<String, Object> getInnerMap() {
+        return map;
+    }
+
     public JSONObject getJSONObject(String key) {
         Object value = map.get(key);
         if (value == null || value instanceof JSONObject) {
@@ -75,6 +89,11 @@ public class JSONObject extends JSON implements Map<String, Object> {
     public double getDoubleValue(String key) {
         Double value = getDouble(key);
         return value == null ? 0D : value;
+    }
+
+    public Float getFloat(String key) {
+        Double value = getDouble(key);
+        return value == null ? null : value.floatValue();
     }
 
     public float getFloatValue(String key) {
