@@ -112,6 +112,28 @@ public class MtopGatewayTest {
         }
     }
 
+    @Test
+    public void loginSessionIsCarriedUntilLogout() throws Exception {
+        gateway.register("mtop.test.session.owner", call -> {
+            JSONObject data = new JSONObject();
+            data.put("userId", call.requireUser());
+            return data;
+        });
+        String sid = gateway.sessions().open("1001");
+        MtopRequestWrapper request = MtopRequestWrapper.build("mtop.test.session.owner", "1.0", "POST");
+        request.setNeedLogin(true);
+
+        MtopClient.registerMultiAccountSession(sid, "1001");
+        MtopResponseWrapper signedIn = MtopClient.syncRequest(request);
+        String localSid = MtopClient.getLoginContextProvider().getCurrentLoginInfo().sid;
+        MtopClient.registerMultiAccountSession(null, "1001");
+        MtopResponseWrapper signedOut = MtopClient.syncRequest(request);
+
+        assertEquals("1001", signedIn.getDataJsonObject().getString("userId"));
+        assertEquals(sid, localSid);
+        assertEquals("FAIL_SYS_SESSION_EXPIRED", signedOut.getRetCode());
+    }
+
     private static MtopResponseWrapper attribute(TcApi_ApiWorker api, String installId, String launchTime, String referrer) {
         return api.attribution("start", "organic", "cold", Long.parseLong(launchTime), 0L, "ad", false, "umid",
                 "ua", "uuid-1", "0", referrer, installId, "{}", "s1", "1", "", true, "US", "af", "android-id",
