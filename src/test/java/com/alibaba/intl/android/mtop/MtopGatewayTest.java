@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.intl.android.network.extras.DefaultParamsUtil;
 import com.alibaba.intl.android.tc.attribution.sdk.api.TcApi_ApiWorker;
 import com.galnetra.android.home.settings.appupdate.sdk.pojo.AppUpdateInfo;
 
@@ -132,6 +133,32 @@ public class MtopGatewayTest {
         assertEquals("1001", signedIn.getDataJsonObject().getString("userId"));
         assertEquals(sid, localSid);
         assertEquals("FAIL_SYS_SESSION_EXPIRED", signedOut.getRetCode());
+    }
+
+    @Test
+    public void defaultParamsGoOnlyWithRequestsThatAskForThem() throws Exception {
+        gateway.register("mtop.test.params.echo", call -> call.params);
+        DefaultParamsUtil.changeAppCountry("DE");
+        DefaultParamsUtil.changeCurrency("EUR");
+        DefaultParamsUtil.addParam("channelId", "gp");
+
+        MtopRequestWrapper simplified = MtopRequestWrapper.build("mtop.test.params.echo", "1.0", "POST");
+        simplified.appendDefaultParams = true;
+        simplified.addRequestParameters("currency", "USD");
+        MtopRequestWrapper full = MtopRequestWrapper.build("mtop.test.params.echo", "1.0", "GET");
+        full.appendDefaultParams = true;
+        full.setWithSimplifyDefaultParams(false);
+        MtopRequestWrapper bare = MtopRequestWrapper.build("mtop.test.params.echo", "1.0", "POST");
+
+        org.json.JSONObject sentSimplified = MtopClient.syncRequest(simplified).getDataJsonObject();
+        org.json.JSONObject sentFull = MtopClient.syncRequest(full).getDataJsonObject();
+        org.json.JSONObject sentBare = MtopClient.syncRequest(bare).getDataJsonObject();
+
+        assertEquals("DE", sentSimplified.getString("appCountry"));
+        assertEquals("USD", sentSimplified.getString("currency"));
+        assertFalse(sentSimplified.has("channelId"));
+        assertEquals("gp", sentFull.getString("channelId"));
+        assertFalse(sentBare.has("appCountry"));
     }
 
     private static MtopResponseWrapper attribute(TcApi_ApiWorker api, String installId, String launchTime, String referrer) {
