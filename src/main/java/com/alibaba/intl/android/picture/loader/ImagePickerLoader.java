@@ -60,7 +60,7 @@ public class ImagePickerLoader {
         if (GlideImageLoader.isActivityDestroyed(context, imageView)) {
             return;
         }
-        RequestBuilder requestBuilder = Glide.F(context)
+        RequestBuilder requestBuilder = Glide.with(context)
                 .asDrawable()
                 .load(url);
 
@@ -105,7 +105,7 @@ public class ImagePickerLoader {
         if (GlideImageLoader.isActivityDestroyed(context, imageView)) {
             return;
         }
-        RequestBuilder<Bitmap> requestBuilder = Glide.F(context)
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(context)
                 .asBitmap()
                 .load(url);
         configRequestBuilder(requestBuilder, imageView, dontAnimate, isCenterCrop);
@@ -153,7 +153,7 @@ public class ImagePickerLoader {
         if (GlideImageLoader.isActivityDestroyed(context, imageView)) {
             return;
         }
-        RequestBuilder requestBuilder = Glide.F(context)
+        RequestBuilder requestBuilder = Glide.with(context)
                 .asDrawable()
                 .load(resource);
         configRequestBuilder(requestBuilder, imageView, dontAnimate, isCenterCrop);

@@ -27,10 +27,11 @@ import com.bumptech.glide.load.Transformation;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.CenterCropTransformation;
-import unnamed.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+
 import unnamed.MultiTransformation;
-import unnamed.RoundedCornersTransformation;
 
 /**
  * Builds Glide requests for image loads: picks the context, model, output type, placeholders,
@@ -224,8 +225,8 @@ public class RequestOptionBuilder {
             if (localRequestParams.isRoundCorner()) {
                 // The image is center-cropped before its corners are rounded, so the radius is
                 // applied to the cropped bounds.
-                transformationList.add(new CenterCropTransformation());
-                transformationList.add(new RoundedCornersTransformation(localRequestParams.getRoundCornerRadius()));
+                transformationList.add(new CenterCrop());
+                transformationList.add(new RoundedCorners(localRequestParams.getRoundCornerRadius()));
             }
             return transformationList;
         }

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.request.transition.Transition;
 
-import unnamed.SimpleTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Does nothing with the result or with clearing.

@@ -8,7 +8,7 @@ import com.alibaba.intl.android.picture.param.BasicImageLoaderParams;
 import com.alibaba.intl.android.picture.track.TrackInfo;
 import com.alibaba.intl.android.picture.utils.LogUtil;
 
-import unnamed.SimpleTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Base for targets without a view. targetUrl and entryPoint are copied from trackInfo once, so

@@ -11,7 +11,7 @@ import com.alibaba.intl.android.picture.loader.impl.GlideImageLoader;
 import com.alibaba.intl.android.picture.track.TrackInfo;
 import com.bumptech.glide.request.transition.Transition;
 
-import unnamed.ImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 /**
  * Base for ImageView targets. It tracks the load lifecycle and marks the view's APM token invalid

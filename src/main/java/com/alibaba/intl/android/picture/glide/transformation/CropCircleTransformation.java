@@ -14,13 +14,13 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import java.security.MessageDigest;
 
-import unnamed.BitmapTransform;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * Crops the centred square of the source and paints it as an anti-aliased circle. outWidth and
  * outHeight are not used, so the side of the result is the source's shorter edge.
  */
-public class CropCircleTransformation extends BitmapTransform {
+public class CropCircleTransformation extends BitmapTransformation {
 
     private static final String ID = "com.alibaba.intl.android.picture.glide.transformation.CropCircleTransformation";
     private static final byte[] ID_BYTES = ID.getBytes(Key.CHARSET);

@@ -183,16 +183,16 @@ public final class GlideImageLoader implements IImageLoader<BasicImageLoaderPara
             return;
         }
         try {
-            // Glide.e(context).c() always runs on the main thread: directly when already on it,
+            // Glide.get(context).clearMemory() always runs on the main thread: directly when already on it,
             // otherwise posted there.
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                Glide.e(context).c();
+                Glide.get(context).clearMemory();
             } else {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            Glide.e(context).c();
+                            Glide.get(context).clearMemory();
                         } catch (Throwable throwable) {
                         }
                     }
