@@ -237,7 +237,7 @@ class SeqGate(
         val window = windowRegistry.getOrCreate(msgSeq.requestId)
         // The caller's original text is preferred so the delivered frame matches what arrived.
         val rawText = rawJson ?: obj.toJSONString()
-        val result = window.offer(msgSeq.seq, SeqEvent.RawJson(rawText), msgFinal)
+        val result = window.offer(msgSeq.seq, SeqEvent.Message(rawText), msgFinal)
         dispatchOutcome(window, msgSeq, result)
         return true
     }
