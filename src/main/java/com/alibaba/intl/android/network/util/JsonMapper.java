@@ -66,4 +66,21 @@ public class JsonMapper {
         }
         return map;
     }
+
+    /**
+     * The members of a JSON object, each value as text (nested objects as their JSON); null for
+     * null or blank text.
+     */
+    @SuppressWarnings("unchecked")
+    public static <V> Map<String, V> jsonToMap(String json) {
+        JSONObject object = JSON.parseObject(json);
+        if (object == null) {
+            return null;
+        }
+        Map<String, Object> map = new HashMap<>();
+        for (String key : object.keySet()) {
+            map.put(key, object.getString(key));
+        }
+        return (Map<String, V>) map;
+    }
 }
