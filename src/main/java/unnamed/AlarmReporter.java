@@ -4,6 +4,8 @@ import android.alibaba.track.base.MonitorTrackInterface;
 import android.alibaba.track.base.model.TrackMap;
 import android.alibaba.track.base.statistic.AlarmObject;
 
+import java.util.Map;
+
 /**
  * Reports success-or-failure samples (alarms) as monitor events named "module_monitorPoint".
  */
@@ -20,5 +22,21 @@ public class AlarmReporter {
             trackMap.addMap("errorCode", alarm.errorCode).addMap("errorMsg", alarm.errorMsg);
         }
         MonitorTrackInterface.getInstance().sendCustomEvent(alarm.module + "_" + alarm.monitorPoint, trackMap);
+    }
+
+    /**
+     * Reports one measured sample (dimension and measure values) as the monitor event
+     * "module_monitorPoint".
+     */
+    public static void report(String module, String monitorPoint, Map<String, String> dimensionValues,
+                              Map<String, String> measureValues) {
+        TrackMap trackMap = new TrackMap();
+        if (dimensionValues != null) {
+            trackMap.putAll(dimensionValues);
+        }
+        if (measureValues != null) {
+            trackMap.putAll(measureValues);
+        }
+        MonitorTrackInterface.getInstance().sendCustomEvent(module + "_" + monitorPoint, trackMap);
     }
 }
