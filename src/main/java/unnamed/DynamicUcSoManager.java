@@ -11,6 +11,7 @@ import android.taobao.windvane.extra.uc.WVUCWebView;
 import android.text.TextUtils;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 
 import dalvik.system.PathClassLoader;
 
@@ -60,7 +61,7 @@ public class DynamicUcSoManager {
                         // onSuccess leaves requesting set, so the flag is cleared only by
                         // onFailure or onStateUpdate.
                         @Override
-                        public void onSuccess(DynamicFeatureRequest request, ModuleState moduleState) {
+                        public void onSuccess(DynamicFeatureRequest request, SplitInstallSessionState moduleState) {
 
                         }
 
@@ -71,7 +72,7 @@ public class DynamicUcSoManager {
                         }
 
                         @Override
-                        public void onStateUpdate(DynamicFeatureRequest request, ModuleState moduleState) {
+                        public void onStateUpdate(DynamicFeatureRequest request, SplitInstallSessionState moduleState) {
                             moduleState.getState().toString();
                             // Status 5 also starts the UC core, and other statuses leave the flag
                             // as it is.

@@ -18,7 +18,7 @@ import com.alibaba.android.intl.hybrid.hybridreallog.HybridRealTimeLogLevel;
 import com.alibaba.android.sourcingbase.SourcingBase;
 
 import unnamed.Logger5;
-import unnamed.ModuleState;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import unnamed.ToastHelper;
 
 public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity implements Runnable {
@@ -262,7 +262,7 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
                         }
 
                         @Override
-                        public void onStateUpdate(DynamicFeatureRequest request, ModuleState state) {
+                        public void onStateUpdate(DynamicFeatureRequest request, SplitInstallSessionState state) {
                             state.getName().toString();
                             // Statuses without a case, such as 3, fall to default and change
                             // nothing on screen.
@@ -332,7 +332,7 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
                         }
 
                         @Override
-                        public void onSuccess(DynamicFeatureRequest request, ModuleState state) {
+                        public void onSuccess(DynamicFeatureRequest request, SplitInstallSessionState state) {
                             showFeatureStatus("WAITING");
                         }
                     }).build();

@@ -41,12 +41,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
-import unnamed.ModuleState;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import unnamed.AlarmReporter;
 import unnamed.Logger5;
 import unnamed.WebViewDataSetup;
 import unnamed.SplitInstallManagerProvider2;
-import unnamed.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
 
 public class DynamicFeatureManager {
     public static final String TAG = "DynamicFeatureManager";
@@ -88,7 +88,7 @@ public class DynamicFeatureManager {
         this.splitInstallManager = SplitInstallManagerProvider2.getSplitInstallManager(SourcingBase.getInstance().getApplicationContext());
         this.stateUpdateListener = new SplitInstallStateUpdatedListener() {
             @Override
-            public void onStateUpdate(@NonNull ModuleState state) {
+            public void onStateUpdate(@NonNull SplitInstallSessionState state) {
                 final int sessionId = state.sessionId();
                 final DynamicFeatureRequest request = sessionRequests.get(sessionId);
                 if (request == null) return;
@@ -417,7 +417,7 @@ public class DynamicFeatureManager {
         }
     }
 
-    public final void notifyStateUpdate(DynamicFeatureRequest request, ModuleState state) {
+    public final void notifyStateUpdate(DynamicFeatureRequest request, SplitInstallSessionState state) {
         if (request.getListener() != null) {
             request.getListener().onStateUpdate(request, state);
         }
@@ -845,10 +845,10 @@ public class DynamicFeatureManager {
     @SuppressWarnings("unchecked")
     public boolean hasActiveSession(){
         try {
-            List<ModuleState>
+            List<SplitInstallSessionState>
                     moduleStatesList =
-                    (List<ModuleState>) (List) this.splitInstallManager.getSessionStates().getResult();
-            for (ModuleState ms : moduleStatesList) {
+                    (List<SplitInstallSessionState>) (List) this.splitInstallManager.getSessionStates().getResult();
+            for (SplitInstallSessionState ms : moduleStatesList) {
                 Logger5.debug(TAG,String.valueOf(ms.status()));
                 // Only a session in status 2 (downloading) counts as active. Pending or installing
                 // sessions do not block a new install.
@@ -888,7 +888,7 @@ public class DynamicFeatureManager {
         // completion path as a real session.
         this.notifyStateUpdate(
                 request,
-                ModuleState.create(
+                SplitInstallSessionState.create(
                         0,
                         5,
                         0,
@@ -1186,7 +1186,7 @@ public class DynamicFeatureManager {
     }
 
     public void startConfirmationDialog(
-            ModuleState moduleState, Activity activity, int requestCode
+            SplitInstallSessionState moduleState, Activity activity, int requestCode
     ) throws IntentSender.SendIntentException {
         this.splitInstallManager.startConfirmationDialogForResult(moduleState, activity, requestCode);
     }
@@ -1308,7 +1308,7 @@ public class DynamicFeatureManager {
             request.getLoadConfig().requestMode =
                     request.isImmediatelyRequest() ? DynamicFeatureRequest.DynamicRequestMode.BLOCK_REQUEST : DynamicFeatureRequest.DynamicRequestMode.ASYNC_REQUEST;
 
-            SplitInstallRequest.Builder builder = SplitInstallRequest.builder();
+            SplitInstallRequest.Builder builder = SplitInstallRequest.newBuilder();
 
             if (request.hasLanguages()){
                 for (String languageCode : requestModuleCodes) {
@@ -1327,7 +1327,7 @@ public class DynamicFeatureManager {
                 }
             } else {
                 for (String moduleName : requestModules) {
-                    builder.addModuleName(moduleName);
+                    builder.addModule(moduleName);
                 }
             }
 

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+
+/**
+ * Holds the one split install manager of the app.
+ */
+public final class SplitInstallManagerProvider {
+
+    private static SplitInstallManagerProvider instance;
+
+    private final SplitInstallManager splitInstallManager;
+
+    private SplitInstallManagerProvider(SplitInstallManager splitInstallManager) {
+        this.splitInstallManager = splitInstallManager;
+    }
+
+    public static synchronized SplitInstallManagerProvider get(Context context) {
+        if (instance == null) {
+            instance = new SplitInstallManagerProvider(SplitInstallManagerFactory.create(context.getApplicationContext()));
+        }
+        return instance;
+    }
+
+    public SplitInstallManager splitInstallManager() {
+        return splitInstallManager;
+    }
+}
