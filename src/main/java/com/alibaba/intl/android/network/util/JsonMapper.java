@@ -3,9 +3,8 @@ package com.alibaba.intl.android.network.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import com.google.gson.reflect.TypeToken;
-
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,10 +38,33 @@ public class JsonMapper {
     }
 
     /**
-     * Null for null or blank text; throws when the text is not a JSON array of that type.
+     * A JSON array as a list of the given element type; null for null or blank text.
      */
-    public static <T> List<T> string2PojoList(String json, Class<T> clazz) {
-        return JSON.parseArray(json, clazz);
+    public static <T> ArrayList<T> string2PojoList(String json, Class<T> clazz) {
+        List<T> list = JSON.parseArray(json, clazz);
+        return list == null ? null : new ArrayList<>(list);
+    }
+
+    /**
+     * A JSON object as a map with its values converted to the given type (JSON keys are strings);
+     * null for null or blank text. Text that is not a JSON object fails with an IOException.
+     */
+    public static <K, V> HashMap<K, V> json2HashMap(String json, Class<K> keyClass, Class<V> valueClass) throws IOException {
+        JSONObject object;
+        try {
+            object = JSON.parseObject(json);
+        } catch (RuntimeException e) {
+            throw new IOException(e);
+        }
+        if (object == null) {
+            return null;
+        }
+        HashMap<K, V> map = new HashMap<>();
+        for (Map.Entry<String, Object> entry : object.entrySet()) {
+            map.put(keyClass.cast(entry.getKey()),
+                    entry.getValue() == null ? null : object.getObject(entry.getKey(), valueClass));
+        }
+        return map;
     }
 
     /**
@@ -60,17 +82,5 @@ public class JsonMapper {
             map.put(key, object.getString(key));
         }
         return (Map<String, V>) map;
-    }
-
-    /**
-     * A JSON object's members as a map of the given key and value types; throws IOException when
-     * the text is not such an object.
-     */
-    public static <K, V> Map<K, V> json2HashMap(String json, Class<K> keyClass, Class<V> valueClass) throws IOException {
-        try {
-            return JSON.parseObject(json, TypeToken.getParameterized(HashMap.class, keyClass, valueClass).getType());
-        } catch (RuntimeException e) {
-            throw new IOException("not a JSON object of " + valueClass.getSimpleName() + ": " + json, e);
-        }
     }
 }
