@@ -1,0 +1,33 @@
+package com.alibaba.openatm.exception;
+
+/**
+ * An IM failure with the error code of the IM engine (-1 when there is none) and its message.
+ */
+public class ImException extends Exception {
+
+    private final int errorCode;
+
+    public ImException(String message) {
+        this(-1, message);
+    }
+
+    public ImException(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return getMessage();
+    }
+
+    /**
+     * @return the engine's code; the same as {@link #getErrorCode()}
+     */
+    public int getPaasErrorCode() {
+        return errorCode;
+    }
+}

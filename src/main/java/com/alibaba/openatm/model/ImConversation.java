@@ -1,0 +1,31 @@
+package com.alibaba.openatm.model;
+
+import java.util.Map;
+
+/**
+ * A conversation of the signed-in account (selfAliId) with another user: its place in the list
+ * (top, modify time), unread count, mute, draft and latest message.
+ */
+public interface ImConversation extends ImBaseModel {
+
+    String getSelfAliId();
+
+    ImUser getUser();
+
+    /**
+     * @return the business extension stored with the conversation, null when none
+     */
+    Map<String, String> getExtension();
+
+    long getModifyTime();
+
+    boolean isTop();
+
+    boolean isMute();
+
+    int getUnreadNum();
+
+    String getDraftContent();
+
+    ImMessage getLatestMessage();
+}

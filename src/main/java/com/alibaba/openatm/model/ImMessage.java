@@ -1,0 +1,43 @@
+package com.alibaba.openatm.model;
+
+import java.util.Map;
+
+/**
+ * A chat message: who sent it when, in which conversation, what it holds (its element) and how
+ * far it got (send and read status).
+ */
+public interface ImMessage extends ImBaseModel {
+
+    enum SendStatus {
+        _SEND_ING,
+        _SEND_FAILED,
+        _SEND_SUCCESS
+    }
+
+    enum ReadStatus {
+        _UNREAD,
+        _READ
+    }
+
+    String getConversationId();
+
+    ImUser getAuthor();
+
+    long getSendTimeInMillisecond();
+
+    ImMessageElement getMessageElement();
+
+    SendStatus getSendStatus();
+
+    ReadStatus getReadStatus();
+
+    /**
+     * @return the business type of a custom message, 0 for plain ones
+     */
+    int getMsgType();
+
+    /**
+     * @return the custom data the message was sent with, null when it has none
+     */
+    Map<String, Object> getOriginalData();
+}
