@@ -245,4 +245,8 @@ public abstract class MemberInterface {
         public void logout(Context context) {
         }
     }
+
+    public void startSignIn(Bundle options) {
+        startMemberSignInPageWithBundle(options);
+    }
 }
