@@ -409,4 +409,12 @@ public class PreferenceHelper {
         editor.putBoolean(name, value);
         commit(editor);
     }
+
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return getBoolean2(context, key, defaultValue);
+    }
+
+    public static long getLong(Context context, String key) {
+        return getLong2(context, key);
+    }
 }
