@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Handler;
 import android.util.Pair;
 
+import anetwork.channel.http.NetworkSdkSetting;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.intl.android.mtop.MtopClient;
@@ -73,7 +75,7 @@ public class UploadManager {
 
     private static ITaskResult upload(IUploaderTask task, ProgressSink progress) throws IOException {
         String host = MtopClient.getDomain(null);
-        if (!isOnThisMachine(host)) {
+        if (!NetworkSdkSetting.isHostOnThisMachine(host)) {
             throw new IOException("upload service is not on this machine: " + host);
         }
         File file = new File(task.getFilePath());
@@ -126,13 +128,5 @@ public class UploadManager {
             }
             return out.toString("UTF-8");
         }
-    }
-
-    private static boolean isOnThisMachine(String hostAndPort) {
-        if (hostAndPort == null) {
-            return false;
-        }
-        String host = hostAndPort.contains(":") ? hostAndPort.substring(0, hostAndPort.indexOf(':')) : hostAndPort;
-        return "localhost".equalsIgnoreCase(host) || host.startsWith("127.");
     }
 }

@@ -6,9 +6,7 @@ package stubs.gateway;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -36,7 +34,7 @@ public class FileStore {
             return;
         }
         String id = bizType + "-" + ids.incrementAndGet();
-        files.put(id + ext, readAll(exchange.getRequestBody()));
+        files.put(id + ext, GatewayServer.readAll(exchange.getRequestBody()));
         JSONObject bizResult = new JSONObject();
         bizResult.put("mediaCloudFileId", id);
         JSONObject answer = new JSONObject();
@@ -60,14 +58,5 @@ public class FileStore {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -63,7 +63,7 @@ public class HttpUrlConnectionNetwork implements Network {
     private static StreamConnection open(Request request) {
         StreamConnection result = new StreamConnection();
         String host = Uri.parse(request.getUrlString()).getHost();
-        if (!(host != null && ("localhost".equalsIgnoreCase(host) || host.startsWith("127.") || "::1".equals(host)))) {
+        if (!NetworkSdkSetting.isHostOnThisMachine(host)) {
             result.status = STATUS_NOT_ON_THIS_MACHINE;
             result.desc = "host is not on this machine: " + host;
             return result;

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import anetwork.channel.http.NetworkSdkSetting;
 import mtopsdk.mtop.domain.MethodEnum;
 import mtopsdk.mtop.domain.MtopRequest;
 import mtopsdk.mtop.domain.MtopResponse;
@@ -106,7 +107,7 @@ public class MtopBuilder {
         response.setMtopStat(stat);
         String host = getRequestDomain();
         stat.netStats.host = host;
-        if (!isOnThisMachine(host)) {
+        if (!NetworkSdkSetting.isHostOnThisMachine(host)) {
             response.setResponseCode(-1);
             response.setRetCode(ErrorConstant.ERRCODE_NETWORK_ERROR);
             response.setRetMsg("gateway host is not on this machine: " + host);
@@ -208,15 +209,5 @@ public class MtopBuilder {
             }
             return out.toByteArray();
         }
-    }
-
-    /** Loopback names and addresses only, judged from the text so that no lookup is made. */
-    static boolean isOnThisMachine(String hostAndPort) {
-        if (hostAndPort == null || hostAndPort.isEmpty()) {
-            return false;
-        }
-        String host = hostAndPort.startsWith("[") ? hostAndPort.substring(1, Math.max(1, hostAndPort.indexOf(']')))
-                : hostAndPort.contains(":") ? hostAndPort.substring(0, hostAndPort.indexOf(':')) : hostAndPort;
-        return "localhost".equalsIgnoreCase(host) || host.startsWith("127.") || "::1".equals(host);
     }
 }

@@ -10,6 +10,7 @@ import com.alibaba.intl.android.mtop.login.LoginInfo;
 import com.alibaba.intl.android.mtop.monitor.MtopRequestMonitor;
 import com.alibaba.intl.android.mtop.statistic.MtopStatisticData;
 import com.alibaba.intl.android.mtop.statistic.StatisticMtopStreamListener;
+import com.alibaba.intl.android.network.executor.AsyncThreadExecutor;
 import com.alibaba.intl.android.network.extras.DefaultParamsUtil;
 import com.alibaba.intl.android.network.util.LogUtil;
 import com.taobao.tao.stream.IMtopStreamListener;
@@ -18,8 +19,6 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import mtopsdk.mtop.domain.MethodEnum;
@@ -44,11 +43,6 @@ public class MtopClient {
     private static volatile MtopRuntime sMtopRuntime;
     private static volatile boolean sNetworkPacketEnabled;
     private static final AtomicInteger sStreamRequestIds = new AtomicInteger();
-    private static final ExecutorService sExecutor = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "MtopClient");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private static final LoginContextProvider sLoginContextProvider = () -> {
         String[] session = mtop().getSession(null);
@@ -127,11 +121,11 @@ public class MtopClient {
     }
 
     /**
-     * Runs the call on a network thread; the listener gets the headers, then the answer (null when
+     * Runs the call on the network layer's thread; the listener gets the headers, then the answer (null when
      * the request could not be built).
      */
     public static void asyncRequest(final MtopRequestWrapper wrapper, final MtopRequestListener listener) {
-        sExecutor.execute(() -> {
+        AsyncThreadExecutor.getInstance().execute(() -> {
             MtopResponseWrapper responseWrapper = null;
             try {
                 responseWrapper = send(wrapper);
@@ -160,7 +154,7 @@ public class MtopClient {
         if (statistic != null) {
             statistic.onStreamRequestStart(wrapper);
         }
-        sExecutor.execute(() -> {
+        AsyncThreadExecutor.getInstance().execute(() -> {
             MtopResponse response;
             try {
                 MtopBuilder builder = buildMtopBuilder(wrapper);
