@@ -10,16 +10,14 @@ import anetwork.channel.http.HttpUrlConnectionNetwork;
 import anetwork.channel.http.NetworkSdkSetting;
 
 /**
- * A network SDK client bound to a context; the type says which transport the caller asked for,
- * and every type goes over the one HTTP transport here.
+ * A network SDK client bound to a context. The type names the transport the caller asked for;
+ * every type goes over the one HTTP transport here.
  */
 public class ContextTaskRunnerBase implements Network {
-    private final Network mNetwork = new HttpUrlConnectionNetwork();
-    public final int type;
+    private final HttpUrlConnectionNetwork mNetwork = new HttpUrlConnectionNetwork();
 
     public ContextTaskRunnerBase(Context context, int type) {
         NetworkSdkSetting.init(context);
-        this.type = type;
     }
 
     @Override
@@ -29,6 +27,6 @@ public class ContextTaskRunnerBase implements Network {
 
     @Override
     public Connection getConnection(Request request, Object context) {
-        return ((HttpUrlConnectionNetwork) mNetwork).getConnection(request, context);
+        return mNetwork.getConnection(request, context);
     }
 }

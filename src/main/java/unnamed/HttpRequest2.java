@@ -19,7 +19,6 @@ public class HttpRequest2 implements Request {
     private boolean followRedirects = true;
     private boolean cookieEnabled = true;
     private final Map<String, String> headers = new LinkedHashMap<>();
-    private byte[] body;
 
     public HttpRequest2(String url) {
         this.url = url;
@@ -108,14 +107,5 @@ public class HttpRequest2 implements Request {
     @Override
     public Map<String, String> getHeaders() {
         return headers;
-    }
-
-    @Override
-    public byte[] getBody() {
-        return body;
-    }
-
-    public void setBody(byte[] body) {
-        this.body = body;
     }
 }

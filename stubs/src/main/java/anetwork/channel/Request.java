@@ -37,6 +37,4 @@ public interface Request {
     void addHeader(String name, String value);
 
     Map<String, String> getHeaders();
-
-    byte[] getBody();
 }

@@ -17,10 +17,6 @@ public class FileStore {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
 
-    public byte[] get(String name) {
-        return files.get(name);
-    }
-
     void handleUpload(HttpExchange exchange, String host) throws IOException {
         if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
             send(exchange, 405, "POST only".getBytes(StandardCharsets.UTF_8));

@@ -54,10 +54,6 @@ public class GatewayServer {
         return (T) apis.get(apiName);
     }
 
-    public FileStore files() {
-        return files;
-    }
-
     public Sessions sessions() {
         return sessions;
     }

@@ -14,12 +14,6 @@ public class Sessions {
         return sid;
     }
 
-    public void close(String sid) {
-        if (sid != null) {
-            userBySid.remove(sid);
-        }
-    }
-
     public String userOf(String sid) {
         return sid == null ? null : userBySid.get(sid);
     }

@@ -9,7 +9,6 @@ import android.os.RemoteException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -81,12 +80,6 @@ public class HttpUrlConnectionNetwork implements Network {
                 }
                 for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
                     connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-                if (request.getBody() != null) {
-                    connection.setDoOutput(true);
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(request.getBody());
-                    }
                 }
                 result.status = connection.getResponseCode();
                 result.desc = connection.getResponseMessage();

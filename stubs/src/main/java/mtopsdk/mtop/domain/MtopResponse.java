@@ -52,14 +52,6 @@ public class MtopResponse {
         return ErrorConstant.isSuccess(retCode);
     }
 
-    public boolean isNetworkError() {
-        return ErrorConstant.isNetworkError(retCode);
-    }
-
-    public boolean isSessionInvalid() {
-        return ErrorConstant.isSessionInvalid(retCode);
-    }
-
     public String getApi() {
         return api;
     }

@@ -19,8 +19,6 @@ public class Mtop {
     private static final String DEFAULT_INSTANCE_ID = "INNER";
     private static final Map<String, Mtop> INSTANCES = new HashMap<>();
 
-    private final String instanceId;
-    private Context context;
     private String ttid;
     private volatile int envMode = ENV_ONLINE;
     final String[] domains = new String[3];
@@ -28,20 +26,15 @@ public class Mtop {
     private final Map<String, String[]> sessions = new HashMap<>();
     private String currentUserInfo;
 
-    private Mtop(String instanceId) {
-        this.instanceId = instanceId;
-    }
-
     public static synchronized Mtop instance(String instanceId, Context context, String ttid) {
         String id = instanceId == null ? DEFAULT_INSTANCE_ID : instanceId;
         Mtop mtop = INSTANCES.get(id);
         if (mtop == null) {
-            mtop = new Mtop(id);
+            mtop = new Mtop();
             INSTANCES.put(id, mtop);
         }
         if (context != null) {
-            mtop.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-            NetworkSdkSetting.init(mtop.context);
+            NetworkSdkSetting.init(context);
         }
         if (ttid != null) {
             mtop.ttid = ttid;
@@ -49,24 +42,8 @@ public class Mtop {
         return mtop;
     }
 
-    public static Mtop instance(Context context) {
-        return instance(null, context, null);
-    }
-
     public MtopBuilder build(MtopRequest request, String ttid) {
         return new MtopBuilder(this, request, ttid != null ? ttid : this.ttid);
-    }
-
-    public String getInstanceId() {
-        return instanceId;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public String getTtid() {
-        return ttid;
     }
 
     public void switchEnvMode(int envMode) {

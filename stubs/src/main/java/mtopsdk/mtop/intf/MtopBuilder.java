@@ -85,10 +85,6 @@ public class MtopBuilder {
         return this;
     }
 
-    public MtopRequest getMtopRequest() {
-        return request;
-    }
-
     /** The host this call goes to: the custom domain of the current environment, else Mtop's. */
     public String getRequestDomain() {
         int env = mtop.getEnvMode();

@@ -1,28 +1,19 @@
-// Stand-in for the mtop SDK's app-monitor uploader. Nothing is uploaded here: registered points
-// are kept and commits to unregistered points are dropped, counted per point.
+// Stand-in for the mtop SDK's app-monitor uploader: there is no monitoring service here, so
+// registrations and commits are dropped.
 package mtopsdk.mtop.stat;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 public class UploadStatAppMonitorImpl implements IUploadStats {
-    private final Set<String> registered = new HashSet<>();
-    private final Map<String, Integer> commits = new HashMap<>();
 
     @Override
-    public synchronized void onRegister(String module, String monitorPoint, Set<String> dimensionSet,
-                                        Set<String> measureSet, boolean autoCalculateKeyStat) {
-        registered.add(module + "_" + monitorPoint);
+    public void onRegister(String module, String monitorPoint, Set<String> dimensionSet,
+                           Set<String> measureSet, boolean autoCalculateKeyStat) {
     }
 
     @Override
-    public synchronized void onCommit(String module, String monitorPoint, Map<String, String> dimensionMap,
-                                      Map<String, Double> measureMap) {
-        String key = module + "_" + monitorPoint;
-        if (registered.contains(key)) {
-            commits.merge(key, 1, Integer::sum);
-        }
+    public void onCommit(String module, String monitorPoint, Map<String, String> dimensionMap,
+                         Map<String, Double> measureMap) {
     }
 }

@@ -24,8 +24,4 @@ public final class ErrorConstant {
     public static boolean isIllegelSign(String retCode) {
         return ERRCODE_ILLEGAL_SIGN.equals(retCode);
     }
-
-    public static boolean isNetworkError(String retCode) {
-        return ERRCODE_NETWORK_ERROR.equals(retCode);
-    }
 }

@@ -6,6 +6,4 @@ public class NetworkStats {
     public long serverRT;
     public String host;
     public int resultCode;
-    public long sendSize;
-    public long recvSize;
 }

@@ -234,10 +234,7 @@ public class MtopClient {
         MtopRequest request = new MtopRequest();
         request.setApiName(wrapper.getApiName());
         request.setVersion(wrapper.getApiVersion());
-        request.setNeedEcode(wrapper.isNeedLogin());
-        request.setNeedSession(wrapper.isNeedLogin());
         request.setData(new JSONObject(params).toString());
-        request.dataParams = params;
 
         MtopRuntime runtime = sMtopRuntime;
         MtopBuilder builder = mtop().build(request, runtime != null ? runtime.ttid : null);

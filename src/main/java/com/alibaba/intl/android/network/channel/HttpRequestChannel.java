@@ -36,7 +36,7 @@ public class HttpRequestChannel extends AbsRequestChannel {
             if (!isSuccessResponseCode(statusCode)) {
                 throw new ServerStatusException(statusCode, new String(body, "UTF-8"));
             }
-            return new Response(statusCode, connection.getHeaderFields(), body);
+            return new Response(statusCode, body);
         } catch (IOException e) {
             throw new ServerStatusException(ServerStatusException.ERROR_IO, String.valueOf(e.getMessage()), e);
         } finally {
@@ -62,7 +62,7 @@ public class HttpRequestChannel extends AbsRequestChannel {
                 connection.disconnect();
                 throw new ServerStatusException(statusCode, body);
             }
-            return new Response(statusCode, connection.getHeaderFields(), connection.getInputStream(), connection.getContentLengthLong());
+            return new Response(statusCode, connection.getInputStream(), connection.getContentLengthLong());
         } catch (IOException e) {
             throw new ServerStatusException(ServerStatusException.ERROR_IO, String.valueOf(e.getMessage()), e);
         }

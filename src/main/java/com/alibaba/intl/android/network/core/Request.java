@@ -10,7 +10,7 @@ import java.util.Map;
 public class Request {
     private final String url;
     private final String method;
-    private Map<String, String> parameters = new HashMap<>();
+    private final Map<String, String> parameters = new HashMap<>();
     private Map<String, String> headers = new HashMap<>();
     private Map<String, File> files;
     private int retryCount;
@@ -30,10 +30,6 @@ public class Request {
 
     public Map<String, String> getParameters() {
         return parameters;
-    }
-
-    public void setParameters(Map<String, String> parameters) {
-        this.parameters = parameters != null ? parameters : new HashMap<>();
     }
 
     public Map<String, String> getHeaders() {

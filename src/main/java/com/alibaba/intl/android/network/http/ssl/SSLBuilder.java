@@ -8,8 +8,8 @@ import javax.net.ssl.SSLSocketFactory;
  * TLS set-up and timeouts per host; every host gets the platform's trust and hostname checks.
  */
 public class SSLBuilder {
-    private long connectionTimeoutMillis = 30000;
-    private long readTimeoutMillis = 45000;
+    private static final long CONNECTION_TIMEOUT_MILLIS = 30000;
+    private static final long READ_TIMEOUT_MILLIS = 45000;
 
     public SSLSocketFactory getSocketFactoryInstance(String host) {
         return HttpsURLConnection.getDefaultSSLSocketFactory();
@@ -20,15 +20,10 @@ public class SSLBuilder {
     }
 
     public long getConnectionTimeoutMillis(String host) {
-        return connectionTimeoutMillis;
+        return CONNECTION_TIMEOUT_MILLIS;
     }
 
     public long getReadTimeoutMillis(String host) {
-        return readTimeoutMillis;
-    }
-
-    public void setTimeouts(long connectionTimeoutMillis, long readTimeoutMillis) {
-        this.connectionTimeoutMillis = connectionTimeoutMillis;
-        this.readTimeoutMillis = readTimeoutMillis;
+        return READ_TIMEOUT_MILLIS;
     }
 }
