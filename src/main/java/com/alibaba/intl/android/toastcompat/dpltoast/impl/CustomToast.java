@@ -1,0 +1,66 @@
+package com.alibaba.intl.android.toastcompat.dpltoast.impl;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.intl.android.toastcompat.dpltoast.config.IToast;
+
+/**
+ * A toast drawn in the foreground activity's window, so it works whatever the system toast policy;
+ * its text goes to the view's android:id/message text.
+ */
+public class CustomToast extends CustomToastImpl implements IToast {
+
+    private View mView;
+    private int mDurationMillis = 1000;
+
+    public CustomToast(Activity activity) {
+        super(activity);
+    }
+
+    /** Window animations style of the toast. */
+    public void setAnimationsId(int styleRes) {
+        mParams.windowAnimations = styleRes;
+    }
+
+    @Override
+    public void show() {
+        showWindow(mView, mDurationMillis);
+    }
+
+    @Override
+    public void setText(CharSequence text) {
+        TextView message = mView == null ? null : mView.findViewById(android.R.id.message);
+        if (message != null) {
+            message.setText(text);
+        }
+    }
+
+    @Override
+    public void setDuration(int durationMillis) {
+        mDurationMillis = durationMillis;
+    }
+
+    @Override
+    public void setView(View view) {
+        mView = view;
+    }
+
+    public View getView() {
+        return mView;
+    }
+
+    @Override
+    public void setGravity(int gravity, int xOffset, int yOffset) {
+        mParams.gravity = gravity;
+        mParams.x = xOffset;
+        mParams.y = yOffset;
+    }
+
+    @Override
+    public void setMargin(float horizontalMargin, float verticalMargin) {
+        mParams.horizontalMargin = horizontalMargin;
+        mParams.verticalMargin = verticalMargin;
+    }
+}
