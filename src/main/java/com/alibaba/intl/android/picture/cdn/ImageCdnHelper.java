@@ -1,6 +1,7 @@
 package com.alibaba.intl.android.picture.cdn;
 
-import com.alibaba.intl.android.network.util.NetworkUtil;
+import android.net.ConnectivityManager;
+
 import com.alibaba.intl.android.picture.cdn.strategy.AbstractImageStrategy;
 import com.alibaba.intl.android.picture.track.TrackInfo;
 
@@ -12,9 +13,10 @@ class ImageCdnHelper {
     /** "q" quality asked for on mobile data; on other connections the CDN's own quality is kept. */
     static final int MOBILE_QUALITY = 75;
 
+    /** networkConnectType is NetworkUtil.getNetworkConnectType's ConnectivityManager type. */
     static String convertUrl(String url, int width, int height, int networkConnectType, TrackInfo trackInfo) {
         ImageStrategyConfig config = new ImageStrategyConfig();
-        if (networkConnectType == NetworkUtil.NETWORK_TYPE_MOBILE) {
+        if (networkConnectType == ConnectivityManager.TYPE_MOBILE) {
             config.q = MOBILE_QUALITY;
         }
         return AbstractImageStrategy.decideUrl(url, width, height, config, trackInfo);
