@@ -13,24 +13,11 @@ import android.text.TextUtils;
  */
 public class NetworkUtil {
 
-<<<<<<< HEAD
-    /** getNetworkConnectType's answers: none, or ConnectivityManager's wifi / mobile types. */
-    public static final int NETWORK_TYPE_NONE = -1;
-    public static final int NETWORK_TYPE_WIFI = ConnectivityManager.TYPE_WIFI;
-    public static final int NETWORK_TYPE_MOBILE = ConnectivityManager.TYPE_MOBILE;
-
     /**
      * When on, isNetworkConnected answers from its last look for up to a second.
      */
     public static volatile boolean ENABLE_STATUS_CACHE = false;
 
-=======
-    /**
-     * When on, isNetworkConnected answers from its last look for up to a second.
-     */
-    public static volatile boolean ENABLE_STATUS_CACHE = false;
-
->>>>>>> part/ui
     private static final long STATUS_CACHE_MILLIS = 1000;
     private static volatile boolean sCachedConnected;
     private static volatile long sCachedAt = -1;
