@@ -1,46 +1,55 @@
 package unnamed;
 
-import com.jakewharton.disklrucache.DiskLruCache;
-
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.regex.Pattern;
 
 /**
- * The journaled file cache under the name DiskManager uses (open, directory, edit, close); the
- * work is done by DiskLruCache.
+ * The size-bounded file cache behind DiskManager (open, directory, edit, close). A value is stored
+ * in the directory under its key when the key is a legal file name, else under the key's generated
+ * name; an edit writes a temporary file that commit puts in place. When the directory grows past
+ * its maximum size, the least recently written files are removed.
  */
 public final class hv7 implements Closeable {
-    /** Keys the cache accepts as file names. */
+    /** Keys stored under their own name. */
     public static final Pattern v = Pattern.compile("[a-z0-9_-]{1,64}");
 
-    private final DiskLruCache cache;
+    private static final String TEMP_SUFFIX = ".tmp";
 
-    private hv7(DiskLruCache cache) {
-        this.cache = cache;
+    private final File directory;
+    private final long maxSize;
+
+    private hv7(File directory, long maxSize) {
+        this.directory = directory;
+        this.maxSize = maxSize;
     }
 
     /** Opens (or creates) the cache in directory. */
     public static hv7 v(File directory, int appVersion, int valueCount, long maxSize) throws IOException {
-        return new hv7(DiskLruCache.open(directory, appVersion, valueCount, maxSize));
+        if (!directory.isDirectory() && !directory.mkdirs()) {
+            throw new IOException("cannot create cache directory " + directory);
+        }
+        return new hv7(directory, maxSize);
     }
 
     /** The cache directory. */
     public File r() {
-        return cache.getDirectory();
+        return directory;
     }
 
-    /** An editor for key, or null while another edit of it is open. */
+    /** An editor of the value stored for key. */
     public c o(String key) throws IOException {
-        DiskLruCache.Editor editor = cache.edit(key);
-        return editor != null ? new c(editor) : null;
+        String name = v.matcher(key).matches() ? key : new DefaultFileNameGenerator().generate(key);
+        return new c(this, new File(directory, name));
     }
 
-    /** Closes the cache. */
+    /** Closes the cache; nothing stays open between edits. */
     public void m() throws IOException {
-        cache.close();
     }
 
     @Override
@@ -48,26 +57,65 @@ public final class hv7 implements Closeable {
         m();
     }
 
+    synchronized void trimToSize() {
+        File[] files = directory.listFiles();
+        if (files == null) {
+            return;
+        }
+        long total = 0;
+        for (File file : files) {
+            total += file.length();
+        }
+        if (total <= maxSize) {
+            return;
+        }
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(a.lastModified(), b.lastModified());
+            }
+        });
+        for (File file : files) {
+            if (total <= maxSize) {
+                break;
+            }
+            long length = file.length();
+            if (!file.getName().endsWith(TEMP_SUFFIX) && file.delete()) {
+                total -= length;
+            }
+        }
+    }
+
     public static final class c {
-        private final DiskLruCache.Editor editor;
+        private final hv7 cache;
+        private final File target;
+        private final File temp;
 
-        c(DiskLruCache.Editor editor) {
-            this.editor = editor;
+        c(hv7 cache, File target) {
+            this.cache = cache;
+            this.target = target;
+            this.temp = new File(target.getPath() + TEMP_SUFFIX);
         }
 
-        /** The stream of the entry's single value. */
+        /** The stream the new value is written to. */
         public OutputStream i() throws IOException {
-            return editor.newOutputStream(0);
+            return new FileOutputStream(temp);
         }
 
-        /** Commits the edit. */
+        /** Puts the written value in place of the old one. */
         public void f() throws IOException {
-            editor.commit();
+            if (target.exists() && !target.delete()) {
+                throw new IOException("cannot replace " + target);
+            }
+            if (!temp.renameTo(target)) {
+                throw new IOException("cannot commit " + target);
+            }
+            cache.trimToSize();
         }
 
-        /** Drops the edit. */
+        /** Drops the written value. */
         public void a() throws IOException {
-            editor.abort();
+            temp.delete();
         }
     }
 }
