@@ -7,6 +7,8 @@ import android.nirvana.core.async.contracts.Job;
 
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.concurrent.Callable;
+
 /**
  * 方便task创建的factory
  */
@@ -37,6 +39,10 @@ public class TaskFactory {
      */
     public static <T> Task.Builder<T> forJob(Job<T> job) {
         return Task.Builder.forJob(job);
+    }
+
+    public static <T> Task.Builder<T> forJob(Callable<T> callable) {
+        return Task.Builder.forJob(callable::call);
     }
 
     /**
