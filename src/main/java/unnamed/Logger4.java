@@ -27,4 +27,11 @@ public class Logger4 {
     public static void j(String tag, String message) {
         Log.i(tag, String.valueOf(message));
     }
+
+    /**
+     * Whether debug lines are wanted: the "AliSourcing" log tag is enabled for debug.
+     */
+    public static boolean isLoggable() {
+        return Log.isLoggable("AliSourcing", Log.DEBUG);
+    }
 }
