@@ -1,10 +1,15 @@
 package com.alibaba.intl.android.i18n.base;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import com.alibaba.android.sourcingbase.interfaces.BaseInterface;
+import com.alibaba.intl.android.i18n.LanguageSetModel;
 import com.alibaba.intl.android.i18n.language.LanguageSettingManager;
+import com.alibaba.intl.android.i18n.language.LanguageSettingUtil;
 import com.alibaba.intl.android.i18n.language.cache.InternalCountryCache;
+
+import java.util.Locale;
 
 /**
  * The app's language service. The implementation is looked up through the interface factory;
@@ -57,5 +62,31 @@ public abstract class LanguageInterface extends BaseInterface {
      */
     public String getSelectedCountryCodeAsync(Context context) {
         return InternalCountryCache.getSelectedCountryCodeAsync(context);
+    }
+
+    /**
+     * Decides which languages the app offers.
+     */
+    public interface LanguageFilter {
+        boolean support(LanguageSetModel language);
+    }
+
+    /**
+     * The language chosen for the app, or the default (English) before one is chosen.
+     */
+    public LanguageSetModel getAppLanguageSetting() {
+        return LanguageSettingUtil.getAppLanguageSetting();
+    }
+
+    /**
+     * The device's own locale, whatever the app's language is.
+     */
+    public Locale getSystemLocale() {
+        return Resources.getSystem().getConfiguration().getLocales().get(0);
+    }
+
+    public String getSystemLanguage() {
+        Locale locale = getSystemLocale();
+        return locale == null ? null : locale.getLanguage();
     }
 }
