@@ -22,4 +22,11 @@ public class DisplayMetricsUtil {
     public static void setScreenType(String type) {
         screenType = type;
     }
+
+    /**
+     * The screen type set from resources; null before it is set.
+     */
+    public static String getScreenTypeName() {
+        return screenType;
+    }
 }

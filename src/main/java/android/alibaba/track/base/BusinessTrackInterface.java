@@ -383,6 +383,17 @@ public abstract class BusinessTrackInterface {
         resumeActivityPage(owner, toPageInfo(page), toTrackMap(params));
     }
 
+    public void trackPageEnter(Object owner, Object page, Map<String, String> params) {
+        onPageEnter(owner, page, params);
+    }
+
+    /**
+     * The page shown by the owner (an activity or fragment) is left.
+     */
+    public void trackPageLeave(Object owner) {
+        trackActivityPause(owner);
+    }
+
     public void onPageResume(Object owner, Object page, Map<String, String> params) {
         onPageEnter(owner, page, params);
     }

@@ -295,7 +295,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         if (TextUtils.isEmpty(routerScheme)) {
             return false;
         }
-        ObservableBefore before = RouteConfig.j().f(routerScheme, key);
+        ObservableBefore before = RouteConfig.getInstance().getObservableBefore(routerScheme, key);
         if (before != null) {
             before.observer(this, observer);
             return true;
@@ -308,12 +308,12 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         // The base context can be attached only once, so for app type 0 it is replaced before
         // super. AAB loading needs the attached context and runs after super.
         if (SourcingBase.getInstance().getRuntimeContext().getAppType() == 0) {
-            base = LocaleUtil.g(this, base);
+            base = LocaleUtil.updateResourcesOnAttach(this, base);
         }
         super.attachBaseContext(base);
 
         if (SourcingBase.getInstance().getRuntimeContext().isAAB()) {
-            AabLoader.b(this);
+            AabLoader.installActivity(this);
         }
         if (SourcingBase.getInstance().getRuntimeContext().getAppType() == 1) {
             checkAndSetActivityLanguageCorrectly("attachBaseContext", true);
@@ -422,8 +422,8 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         }
 
         BusinessTrackInterface.r().a();
-        if (UpdateManager.b().a() != null && isCheckUpdate()) {
-            UpdateManager.b().a().show(this);
+        if (UpdateManager.getInstance().getUpdateDialog() != null && isCheckUpdate()) {
+            UpdateManager.getInstance().getUpdateDialog().show(this);
         }
 
         onCreateEndRealTimeLog();
@@ -433,9 +433,9 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
 
     public int getScreenOrientation() {
         // Portrait is used when no options are registered.
-        SupportModuleOptions options = InjectionRegistry.getSupportModuleOptions2();
+        SupportModuleOptions options = InjectionRegistry.getSupportModuleOptions();
         if (null != options) {
-            return options.a();
+            return options.getScreenOrientation();
         }
 
         return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -567,8 +567,8 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         // 开启loading的情况下，申请权限可能导致黑屏。所以先尝试关闭
         notifyDataPageLoadingFinished();
         String[] permissionStringArray = deniedPermissions.toArray(new String[deniedPermissions.size()]);
-        mIsAllMediaPermissionWithVisualUserSelected = MediaPermissionUtil.f(permissionStringArray) &&
-                MediaPermissionUtil.i(permissionStringArray);
+        mIsAllMediaPermissionWithVisualUserSelected = MediaPermissionUtil.isMediaPermissionArray(permissionStringArray) &&
+                MediaPermissionUtil.containsVisualUserSelected(permissionStringArray);
         if (mRequestPermissionTip != null) {
             mRequestPermissionTip.hide();
         }
@@ -793,7 +793,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
                 @Override
                 public void onClick(View v) {
                     if (!isNetworkConnected()) {
-                        ToastHelper.d(ParentBaseActivity.this, R.string.common_error, Toast.LENGTH_SHORT);
+                        ToastHelper.showResToast(ParentBaseActivity.this, R.string.common_error, Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -819,7 +819,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
 
         if (mViewNetworkUnavailable != null) {
             mViewNetworkUnavailable.setVisibility(View.VISIBLE);
-            ViewLoadStateHelper.b(mViewNetworkUnavailable);
+            ViewLoadStateHelper.notifyLoadFinished(mViewNetworkUnavailable);
         }
 
         return true;
@@ -906,13 +906,13 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
     }
 
     public int getActivityCurrentTheme() {
-        SupportModuleOptions options = InjectionRegistry.getSupportModuleOptions2();
+        SupportModuleOptions options = InjectionRegistry.getSupportModuleOptions();
 
         if (isNeedWindowActionModeOverlay()) {
-            return options.c();
+            return options.getActionModeOverlayTheme();
         }
 
-        return options.d();
+        return options.getDefaultTheme();
     }
 
     public boolean isNeedHandleTransactionTooLargeException() {
@@ -968,7 +968,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
 
     public void notifyDataPageLoadingFinished() {
         final View container = mContentView == null ? findViewById(android.R.id.content) : mContentView;
-        ViewLoadStateHelper.b(container);
+        ViewLoadStateHelper.notifyLoadFinished(container);
     }
 
     public final void notifyPageLoadNestContentAndStopSelfStat() {
@@ -1081,12 +1081,12 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
                 if (!TextUtils.isEmpty(permissionInfo)) {
                     permissionInfo.append(", ");
                 }
-                permissionInfo.append(PermissionDescriptionUtil.a(this, permission));
+                permissionInfo.append(PermissionDescriptionUtil.getPermissionDescription(this, permission));
             }
         }
 
         // 在系统权限对话框不再显示并拒绝时，弹框引导用户打开应用设置->权限
-        String msgTitle = PermissionDescriptionUtil.b().replace("{{permission}}", permissionInfo);
+        String msgTitle = PermissionDescriptionUtil.getRationaleTemplate().replace("{{permission}}", permissionInfo);
         msgTitle = msgTitle + ". " + getString(R.string.permission_allow_content).replace("{1}", permissionInfo);
 
         if (mDialogPermission != null && mDialogPermission.isShowing()) {
@@ -1094,12 +1094,12 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         }
 
         mDialogPermission = new ConfirmDialog(this);
-        mDialogPermission.g(getString(R.string.permissions_dialog_title));
-        mDialogPermission.i(msgTitle);
-        mDialogPermission.d(getString(R.string.ma_home_setting));
-        mDialogPermission.c(getString(R.string.common_ok));
+        mDialogPermission.setTitleText(getString(R.string.permissions_dialog_title));
+        mDialogPermission.setContentText(msgTitle);
+        mDialogPermission.setConfirmText(getString(R.string.ma_home_setting));
+        mDialogPermission.setCancelText(getString(R.string.common_ok));
         final ParentBaseActivity that = this;
-        mDialogPermission.h(which -> {
+        mDialogPermission.setOnDialogClickListener(which -> {
             switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     if (mPermissionListener != null) {
@@ -1115,7 +1115,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
                     try {
                         that.startActivityForResult(intent, that.REQUEST_CODE_ASK_PERMISSIONS);
                     } catch (Exception e) {
-                        ToastHelper.d(that, R.string.severerror, Toast.LENGTH_SHORT);
+                        ToastHelper.showResToast(that, R.string.severerror, Toast.LENGTH_SHORT);
                     }
                     break;
                 default:
@@ -1252,7 +1252,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
                 // For media requests flagged in checkPermissionForWindow, and not asking for more
                 // photos, the result of MediaPermissionUtil.b replaces the grant computed above.
                 if (!mIsReadMorePhoto && mIsAllMediaPermissionWithVisualUserSelected) {
-                    isGranted = MediaPermissionUtil.b(this, permissions);
+                    isGranted = MediaPermissionUtil.hasAnyPermission(this, permissions);
                 }
                 if (isDestroyed()) {
                     return;
@@ -1513,8 +1513,8 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
 
         dismissNetworkUnavailable();
         // Pairs with the show call in onCreate under the same condition.
-        if (UpdateManager.b().a() != null && isCheckUpdate()) {
-            UpdateManager.b().a().close(this);
+        if (UpdateManager.getInstance().getUpdateDialog() != null && isCheckUpdate()) {
+            UpdateManager.getInstance().getUpdateDialog().close(this);
         }
 
         super.onDestroy();
@@ -1543,7 +1543,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         // failure apart from having no matching sticky broadcast.
         try {
             //按需显式指定导出标志注册广播
-            if (SdkVersion.c() && SdkVersion.g(getApplication())) {
+            if (SdkVersion.isAndroid14OrAbove() && SdkVersion.isPartialMediaAccessEnabled(getApplication())) {
                 return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
             }
             return super.registerReceiver(receiver, filter);
@@ -1556,7 +1556,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
     @Override
     public Intent registerReceiver(@Nullable BroadcastReceiver receiver, IntentFilter filter, int flags) {
         try {
-            if (SdkVersion.c() && SdkVersion.g(getApplication())) {
+            if (SdkVersion.isAndroid14OrAbove() && SdkVersion.isPartialMediaAccessEnabled(getApplication())) {
                 // 未指定导出标志时默认补充 RECEIVER_NOT_EXPORTED
                 int flag = (flags & RECEIVER_EXPORTED) == 0 && (flags & RECEIVER_NOT_EXPORTED) == 0 ? flags | RECEIVER_NOT_EXPORTED : flags;
                 return super.registerReceiver(receiver, filter, flag);
@@ -1571,7 +1571,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
     public Intent registerReceiver(@Nullable BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
         // exported picks the flag only on the branch that passes flags. On the other branch the
         // receiver is registered without one.
-        if (SdkVersion.c() && SdkVersion.g(getApplication())) {
+        if (SdkVersion.isAndroid14OrAbove() && SdkVersion.isPartialMediaAccessEnabled(getApplication())) {
             int flag = exported ? RECEIVER_EXPORTED : RECEIVER_NOT_EXPORTED;
             return super.registerReceiver(receiver, filter, flag);
         }
@@ -1703,7 +1703,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         // the hook included, is reported and the launch is dropped.
         try {
             //Activity的拦截
-            ActivityIntentHook.b().d(intent);
+            ActivityIntentHook.getInstance().onStartActivity(intent);
             super.startActivityForResult(intent, requestCode, options);
         } catch (RuntimeException e) {
             AppInfoUtils.handleException(e);
@@ -1724,8 +1724,8 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         super.onConfigurationChanged(newConfig);
 
         //横竖屏监听
-        DisplayMetricsUtil.u();
-        DisplayMetricsUtil.w(getString(R.string.screenType));
+        DisplayMetricsUtil.refresh();
+        DisplayMetricsUtil.setScreenType(getString(R.string.screenType));
         onLanguageSwitchNotify();
     }
 
@@ -1866,11 +1866,11 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         if (TextUtils.isEmpty(msg)) {
             return;
         }
-        ToastHelper.f(this, msg, duration);
+        ToastHelper.showToastWithDuration(this, msg, duration);
     }
 
     public void showToastMessage(int msgId, int duration) {
-        ToastHelper.d(this, msgId, duration);
+        ToastHelper.showResToast(this, msgId, duration);
     }
 
     public void showSnackBar(@NonNull String msg, int duration) {
@@ -1890,7 +1890,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
             @Override
             public void run() {
                 if (!activity.isFinishing() && !activity.isDestroyed() && activity.getWindow() != null) {
-                    LightNavigationBarUtil.j(activity.getWindow(), true);
+                    LightNavigationBarUtil.setLightNavigationBar(activity.getWindow(), true);
                 }
             }
         }, 200);
@@ -1902,12 +1902,12 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         }
         final Resources resources = getResources();
         final String pageName = getClass().getSimpleName();
-        LocaleUtil.a(pageName, resources, function, isSetUiLocale);
+        LocaleUtil.checkAndSetResourcesLanguage(pageName, resources, function, isSetUiLocale);
     }
 
     @TargetApi(Build.VERSION_CODES.O)
     public void disableAutofill() {
-        AutofillUtil.a(getWindow());
+        AutofillUtil.disableAutofill(getWindow());
     }
 
     private void registerBackPressedCallbacks() {
