@@ -11,6 +11,8 @@ import com.alibaba.intl.android.i18n.language.cache.InternalCountryCache;
 
 import java.util.Locale;
 
+import unnamed.LocaleUtil;
+
 /**
  * The app's language service. The implementation is looked up through the interface factory;
  * until one is registered, a plain one with the shared behaviour below is handed out.
@@ -88,5 +90,21 @@ public abstract class LanguageInterface extends BaseInterface {
     public String getSystemLanguage() {
         Locale locale = getSystemLocale();
         return locale == null ? null : locale.getLanguage();
+    }
+
+    /**
+     * Whether the server supports the locale's language; a null locale counts as supported.
+     */
+    public boolean ifLanguageCanBeServerSupport(Locale locale, Context context) {
+        return LanguageSettingUtil.ifLanguageCanBeServerSupport(locale, context);
+    }
+
+    /**
+     * Saves the language as the app's choice and applies it to the context's resources; source
+     * names the caller.
+     */
+    public void setAppLanguage(Context context, LanguageSetModel language, String source) {
+        LanguageSettingUtil.saveAppLanguageSetting(language);
+        LocaleUtil.updateConfiguration2(context);
     }
 }
