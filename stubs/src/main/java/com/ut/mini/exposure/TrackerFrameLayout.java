@@ -8,4 +8,9 @@ public class TrackerFrameLayout extends FrameLayout {
     public TrackerFrameLayout(Context context) {
         super(context);
     }
+
+    /** The page left the screen: views stop counting as exposed until it is shown again. */
+    public void onPageDisAppear() {
+        ExposureUtils.setIgnoreTagForExposureView(this);
+    }
 }
