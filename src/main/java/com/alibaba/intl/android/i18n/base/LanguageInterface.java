@@ -1,0 +1,110 @@
+package com.alibaba.intl.android.i18n.base;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.alibaba.android.sourcingbase.interfaces.BaseInterface;
+import com.alibaba.intl.android.i18n.LanguageSetModel;
+import com.alibaba.intl.android.i18n.language.LanguageSettingManager;
+import com.alibaba.intl.android.i18n.language.LanguageSettingUtil;
+import com.alibaba.intl.android.i18n.language.cache.InternalCountryCache;
+
+import java.util.Locale;
+
+import unnamed.LocaleUtil;
+
+/**
+ * The app's language service. The implementation is looked up through the interface factory;
+ * until one is registered, a plain one with the shared behaviour below is handed out.
+ */
+public abstract class LanguageInterface extends BaseInterface {
+
+    private static final LanguageInterface PLAIN = new LanguageInterface() {
+    };
+
+    public static LanguageInterface getInstance() {
+        LanguageInterface instance = BaseInterface.getInterfaceInstance(LanguageInterface.class);
+        return instance != null ? instance : PLAIN;
+    }
+
+    /**
+     * Maps the withdrawn ISO 639 codes to their current ones ("iw" to "he", "in" to "id", "ji" to
+     * "yi"), also as the language part of a tag such as "in_ID"; other values come back unchanged.
+     */
+    public String getISO639NewestLanguage(String language) {
+        if (language == null || language.length() < 2) {
+            return language;
+        }
+        String code = language.substring(0, 2);
+        String rest = language.substring(2);
+        if (!rest.isEmpty() && rest.charAt(0) != '_' && rest.charAt(0) != '-') {
+            return language;
+        }
+        switch (code) {
+            case "iw":
+                return "he" + rest;
+            case "in":
+                return "id" + rest;
+            case "ji":
+                return "yi" + rest;
+            default:
+                return language;
+        }
+    }
+
+    /**
+     * The code of the language chosen for the app, e.g. "en"; null before one is chosen.
+     */
+    public String getAppLanguageSettingKey() {
+        return LanguageSettingManager.getAppLanguageSetting();
+    }
+
+    /**
+     * The chosen ship-to country code without reading storage on this thread; "" until loaded.
+     */
+    public String getSelectedCountryCodeAsync(Context context) {
+        return InternalCountryCache.getSelectedCountryCodeAsync(context);
+    }
+
+    /**
+     * Decides which languages the app offers.
+     */
+    public interface LanguageFilter {
+        boolean support(LanguageSetModel language);
+    }
+
+    /**
+     * The language chosen for the app, or the default (English) before one is chosen.
+     */
+    public LanguageSetModel getAppLanguageSetting() {
+        return LanguageSettingUtil.getAppLanguageSetting();
+    }
+
+    /**
+     * The device's own locale, whatever the app's language is.
+     */
+    public Locale getSystemLocale() {
+        return Resources.getSystem().getConfiguration().getLocales().get(0);
+    }
+
+    public String getSystemLanguage() {
+        Locale locale = getSystemLocale();
+        return locale == null ? null : locale.getLanguage();
+    }
+
+    /**
+     * Whether the server supports the locale's language; a null locale counts as supported.
+     */
+    public boolean ifLanguageCanBeServerSupport(Locale locale, Context context) {
+        return LanguageSettingUtil.ifLanguageCanBeServerSupport(locale, context);
+    }
+
+    /**
+     * Saves the language as the app's choice and applies it to the context's resources; source
+     * names the caller.
+     */
+    public void setAppLanguage(Context context, LanguageSetModel language, String source) {
+        LanguageSettingUtil.saveAppLanguageSetting(language);
+        LocaleUtil.updateConfiguration2(context);
+    }
+}
