@@ -1,0 +1,5 @@
+// Stand-in for the APM SDK's scroll listener type.
+package com.taobao.application.common;
+
+public interface IScrollListener {
+}
