@@ -14,8 +14,8 @@ import android.text.TextUtils;
 public class NetworkUtil {
 
     public static final int NETWORK_TYPE_NONE = -1;
-    public static final int NETWORK_TYPE_WIFI = 0;
-    public static final int NETWORK_TYPE_MOBILE = 1;
+    public static final int NETWORK_TYPE_WIFI = ConnectivityManager.TYPE_WIFI;
+    public static final int NETWORK_TYPE_MOBILE = ConnectivityManager.TYPE_MOBILE;
 
     /**
      * When on, isNetworkConnected answers from its last look for up to a second.
