@@ -688,7 +688,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         try {
             content = findViewById(android.R.id.content);
         } catch (Exception e) {
-            Logger5.g(TAG, e.getMessage());
+            Logger5.error(TAG, e.getMessage());
             return;
         }
 
@@ -1994,7 +1994,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
                     InstallationGlobalCache = true;
                 }else{
                     //failed on handleInvalidInstallation
-                    Logger5.g(TAG, "handleInvalidInstallation return false，failed on handling an invalid installation !!");
+                    Logger5.error(TAG, "handleInvalidInstallation return false，failed on handling an invalid installation !!");
                 }
             }else{
                 InstallationGlobalCache = true;
