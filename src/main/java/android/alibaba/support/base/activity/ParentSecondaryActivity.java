@@ -1,0 +1,86 @@
+package android.alibaba.support.base.activity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.galnetra.android.app.R;
+
+/**
+ * A secondary screen: a toolbar with the screen's title and a back arrow above the screen's
+ * own content. Subclasses name their content layout and set up head (toolbar) and body.
+ */
+public class ParentSecondaryActivity extends ParentBaseActivity {
+
+    protected Toolbar mToolbar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initRuntimeEnv();
+        setContentView(getEntireLayout());
+        int layoutContent = getLayoutContent();
+        ViewGroup body = findViewById(R.id.id_body_parent_secondary);
+        if (layoutContent != 0 && body != null) {
+            LayoutInflater.from(this).inflate(layoutContent, body, true);
+        }
+        initHeadControl();
+        initBodyControl();
+    }
+
+    /**
+     * Called before any view is created.
+     */
+    public void initRuntimeEnv() {
+    }
+
+    /**
+     * The whole screen: a toolbar over a body that receives getLayoutContent.
+     */
+    public int getEntireLayout() {
+        return R.layout.activity_parent_secondary;
+    }
+
+    /**
+     * The screen's own content, or 0 for none.
+     */
+    public int getLayoutContent() {
+        return 0;
+    }
+
+    public String getActivityNavTitle() {
+        return null;
+    }
+
+    public void initHeadControl() {
+        mToolbar = findViewById(R.id.id_toolbar_parent_secondary);
+        if (mToolbar == null) {
+            return;
+        }
+        CharSequence title = getActivityNavTitle();
+        mToolbar.setTitle(title != null ? title : getTitle());
+        mToolbar.setNavigationIcon(R.drawable.ic_nav_back);
+        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
+    public void initBodyControl() {
+    }
+
+    public Toolbar getToolbar() {
+        return mToolbar;
+    }
+
+    /**
+     * Called after the screen has been rotated to the given rotation.
+     */
+    public void onScreenRotateAfter(int rotation) {
+    }
+}
