@@ -1,3 +1,5 @@
+@file:JvmName("AppUtils")
+
 package unnamed
 
 import android.alibaba.track.base.BusinessTrackInterface
@@ -104,3 +106,8 @@ inline fun invokeSafely(errorType: String, extra: String, callback: () -> Unit) 
         UtTrackManager.instance.trackCustom(":::accio_message.content_error", detail)
     }
 }
+
+/**
+ * dp to px, the same value as [dpToPx] on a number.
+ */
+fun dpToPx(value: Number): Float = value.dpToPx

@@ -44,7 +44,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
     }
 
     public RoundedBackgroundSpan(boolean roundLeft, boolean roundRight) {
-        textColor = ColorResolver.getColorSafe(R.color.accio_on_primary);
+        textColor = AppUtils.getColorSafe(R.color.accio_on_primary);
         rect = new RectF();
         path = new Path();
         radii = new float[8];

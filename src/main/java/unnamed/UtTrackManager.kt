@@ -94,4 +94,10 @@ object UtTrackManager {
             // failures are ignored
         }
     }
+
+    /**
+     * The tracker itself, for callers that reach it through an instance property.
+     */
+    val instance: UtTrackManager
+        get() = this
 }
