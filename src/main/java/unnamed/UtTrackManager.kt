@@ -94,4 +94,7 @@ object UtTrackManager {
             // failures are ignored
         }
     }
+
+    /** The single tracker, for callers that reach it through an instance. */
+    val instance: UtTrackManager get() = this
 }
