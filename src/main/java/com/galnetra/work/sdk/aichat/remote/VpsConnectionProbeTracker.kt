@@ -46,19 +46,19 @@ class VpsConnectionProbeTracker(
 
     fun updateCycle(
         connectionCycleId: String? = null,
-        connectionStage: String? = null,
-        wsState: String? = null,
+        stage: String? = null,
+        connectionState: String? = null,
         sandboxStatus: String? = null
     ) {
         synchronized(lock) {
             val current = cycleContext ?: return
             // A null or blank id targets the current cycle. An id for any other cycle is dropped.
             if (connectionCycleId != null && !connectionCycleId.isBlank() && connectionCycleId != current.connectionCycleId) return
-            // Blank wsState or sandboxStatus keeps the old value. For connectionStage only null
+            // Blank connectionState or sandboxStatus keeps the old value. For stage only null
             // keeps it, so a blank stage overwrites.
             cycleContext = current.copy(
-                connectionStage = connectionStage ?: current.connectionStage,
-                wsState = if (wsState.isNullOrBlank()) current.wsState else wsState,
+                connectionStage = stage ?: current.connectionStage,
+                wsState = if (connectionState.isNullOrBlank()) current.wsState else connectionState,
                 sandboxStatus = if (sandboxStatus.isNullOrBlank()) current.sandboxStatus else sandboxStatus
             )
         }

@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * Text helpers for log and event values.
+ */
+object TextUtils2 {
+    /** [text] cut to at most [maxLength] characters. */
+    @JvmStatic
+    fun truncate(text: String, maxLength: Int): String =
+        if (text.length <= maxLength) text else text.substring(0, maxLength)
+}
