@@ -13,7 +13,6 @@ import android.text.TextUtils;
  */
 public class NetworkUtil {
 
-    /** Values of getNetworkConnectType (ConnectivityManager's network types). */
     public static final int NETWORK_TYPE_NONE = -1;
     public static final int NETWORK_TYPE_WIFI = ConnectivityManager.TYPE_WIFI;
     public static final int NETWORK_TYPE_MOBILE = ConnectivityManager.TYPE_MOBILE;
