@@ -54,10 +54,6 @@ public class GatewayServer {
         return (T) apis.get(apiName);
     }
 
-    public FileStore files() {
-        return files;
-    }
-
     public Sessions sessions() {
         return sessions;
     }
@@ -150,7 +146,7 @@ public class GatewayServer {
         return new JSONObject();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) != -1; ) {

@@ -9,7 +9,6 @@ import android.os.RemoteException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -63,7 +62,7 @@ public class HttpUrlConnectionNetwork implements Network {
     private static StreamConnection open(Request request) {
         StreamConnection result = new StreamConnection();
         String host = Uri.parse(request.getUrlString()).getHost();
-        if (!(host != null && ("localhost".equalsIgnoreCase(host) || host.startsWith("127.") || "::1".equals(host)))) {
+        if (!NetworkSdkSetting.isHostOnThisMachine(host)) {
             result.status = STATUS_NOT_ON_THIS_MACHINE;
             result.desc = "host is not on this machine: " + host;
             return result;
@@ -81,12 +80,6 @@ public class HttpUrlConnectionNetwork implements Network {
                 }
                 for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
                     connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-                if (request.getBody() != null) {
-                    connection.setDoOutput(true);
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(request.getBody());
-                    }
                 }
                 result.status = connection.getResponseCode();
                 result.desc = connection.getResponseMessage();
