@@ -83,6 +83,7 @@ public class NotificationUtil {
                 action =  "android.settings.SETTINGS";
                 intent = buildSettingIntent(context);
             }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             String extraInfo = e.toString();

@@ -59,7 +59,7 @@ public class NotificationGuideProcessor implements NotificationGuideDialogFragme
         int openTimes = NotificationUtil.getNotificationGuideDialogOpenTimes(SourcingBase.getInstance()
                 .getApplicationContext());
         extraMap.addMap("open_times", openTimes + "");
-        int openGap = NotificationUtil.getNotificationGuideDialogOpenGap(SourcingBase.getInstance()
+        long openGap = NotificationUtil.getNotificationGuideDialogOpenGap(SourcingBase.getInstance()
                 .getApplicationContext());
         extraMap.addMap("open_during", openGap + "");
         return extraMap;
