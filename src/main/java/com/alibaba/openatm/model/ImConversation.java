@@ -8,6 +8,21 @@ import java.util.Map;
  */
 public interface ImConversation extends ImBaseModel {
 
+    enum ImConversationType {
+        P2P(1),
+        GROUP(2);
+
+        private final int value;
+
+        ImConversationType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
     String getSelfAliId();
 
     ImUser getUser();
