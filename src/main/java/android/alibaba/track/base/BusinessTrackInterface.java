@@ -743,4 +743,10 @@ public abstract class BusinessTrackInterface {
 
     public abstract ITrackAspectCallback getTrackAspectCallback();
 
+
+    /**
+     * Sends the global properties set so far with later events.
+     */
+    public void updateGlobalProperties() {
+    }
 }
