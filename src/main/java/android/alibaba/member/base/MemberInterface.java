@@ -249,4 +249,16 @@ public abstract class MemberInterface {
     public void startSignIn(Bundle options) {
         startMemberSignInPageWithBundle(options);
     }
+
+    /**
+     * Starts intent now when someone is signed in, otherwise after sign-in.
+     */
+    public void startIntentAfterLogin(Intent intent) {
+        if (isLoggedIn()) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            com.alibaba.android.sourcingbase.SourcingBase.getInstance().getApplicationContext().startActivity(intent);
+        } else {
+            invokeMemberSignIn(intent);
+        }
+    }
 }
