@@ -38,4 +38,11 @@ public class Logger5 {
     public static void log(Class<?> tag, String msg) {
         log(tag.getSimpleName(), msg);
     }
+
+    /**
+     * Whether debug lines are wanted: the "AliSourcing" log tag is enabled for debug.
+     */
+    public static boolean isDebug() {
+        return android.util.Log.isLoggable("AliSourcing", android.util.Log.DEBUG);
+    }
 }
