@@ -148,8 +148,8 @@ data class AccioWorkConversationOptionsCatalog(
             // An empty options array yields no catalog.
             if (options.isEmpty()) return null
 
-            // When toBool gives null, regionPending is false.
-            val regionPending = AccioWorkConversationOption.toBool(json.opt("regionPending")) ?: false
+            // When parseBoolean gives null, regionPending is false.
+            val regionPending = AccioWorkConversationOption.parseBoolean(json.opt("regionPending")) ?: false
             // A missing or empty configRevision is stored as null.
             val configRevision = json.optString("configRevision").takeIf { it.isNotEmpty() }
             // An absent or non-string mode leaves sortMode null, which means no schedule ordering.

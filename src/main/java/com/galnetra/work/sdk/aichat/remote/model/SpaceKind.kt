@@ -3,7 +3,7 @@ package com.galnetra.work.sdk.aichat.remote.model
 import androidx.annotation.Keep
 
 @Keep
-internal enum class SpaceKind(val raw: String) {
+enum class SpaceKind(val raw: String) {
     PERSONAL("personal"),
     TEAM("team"),
     ;
