@@ -3,7 +3,7 @@ package com.galnetra.work.sdk.aichat.remote.model
 import androidx.annotation.Keep
 
 @Keep
-internal enum class SpaceRole(val raw: String) {
+enum class SpaceRole(val raw: String) {
     OWNER("OWNER"),
     ADMIN("ADMIN"),
     MEMBER("MEMBER"),

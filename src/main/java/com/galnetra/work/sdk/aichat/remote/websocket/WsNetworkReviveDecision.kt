@@ -3,7 +3,7 @@ package com.galnetra.work.sdk.aichat.remote.websocket
 /**
  * Outcome when the network comes back: a RECONNECT_NOW value, or an IGNORE_ reason for skipping.
  */
-internal enum class WsNetworkReviveDecision {
+enum class WsNetworkReviveDecision {
     RECONNECT_NOW,
     IGNORE_INTENTIONAL_CLOSE,
     IGNORE_NO_TARGET,

@@ -3,7 +3,7 @@ package com.galnetra.work.sdk.aichat.remote.websocket
 /**
  * Whether a prepare failure is recorded, or which reason it is skipped for.
  */
-internal enum class WsPrepareFailureDecision {
+enum class WsPrepareFailureDecision {
     MARK_FAILED,
     IGNORE_ALREADY_CONNECTED,
     IGNORE_HANDSHAKE_IN_FLIGHT,
