@@ -37,6 +37,77 @@ import unnamed.SpaceSession
 import unnamed.ToastHelper
 import unnamed.VpsSpaceLaunchContext
 import unnamed.WorkspaceEntry
+import com.galnetra.work.sdk.aichat.remote.RemoteEventReporter
+import com.galnetra.work.sdk.aichat.remote.model.SpaceRole
+import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
+import com.alibaba.fastjson.JSON
+import kotlinx.coroutines.withContext
+import java.util.Locale
+import unnamed.AgentFilter
+import unnamed.AppSpaceManager
+import unnamed.CatalogItem
+import unnamed.ConversationConverter
+import unnamed.PendingSpaceSwitch
+import unnamed.TokenStore
+import unnamed.VpsReadinessChecker
+import unnamed.VpsSwitch
+import unnamed.WorkLifecycleToken
+import unnamed.WorkspaceRuntimeTracker
+import com.galnetra.android.app.R
+import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
+import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
+import com.galnetra.work.space.SpaceTelemetry
+import unnamed.AppSpaceCatalog
+import unnamed.DeviceIdentity
+import com.galnetra.work.runtime.LinkSession
+import unnamed.ModelVO
+import unnamed.PairedDeviceRegistry
+import unnamed.PendingSwitch
+import unnamed.RegionValidator
+import unnamed.SdkConstants
+import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
+import com.galnetra.work.sdk.aichat.store.ConversationRepository
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import unnamed.LinkState
+import unnamed.RuntimeGuards
+import androidx.annotation.StringRes
+import com.galnetra.work.sdk.aichat.remote.RemoteSessionStore
+import com.galnetra.work.sdk.aichat.remote.model.RcConnectionToken
+import kotlinx.coroutines.delay
+import unnamed.DeviceDecisionTracker
+import unnamed.JobFactory
+import unnamed.NetworkErrorCodes
+import unnamed.SpaceSnapshotCache
+import unnamed.WorkLifecycleTokenRegistry
+import unnamed.n33
+import android.alibaba.member.base.MemberInterface
+import com.galnetra.work.sdk.aichat.remote.command.VpsSessionService
+import com.galnetra.work.runtime.ActiveNotice
+import unnamed.ComposePluginItem
+import unnamed.DebugConnectionSnapshot
+import unnamed.PreparedSessionStore
+import unnamed.SessionHolder
+import unnamed.SessionKickedPolicy
+import unnamed.Skill
+import unnamed.SpaceStateObserver
+import unnamed.SpaceVerificationContext
+import unnamed.WorkLifecycleTokenStore
+import android.os.SystemClock
+import com.galnetra.work.sdk.aichat.remote.telemetry.WorkTelemetry
+import com.galnetra.work.space.isVpsSwitchNeeded
+import com.alibaba.fastjson.JSONObject
+import kotlinx.coroutines.CancellationException
+import unnamed.ConnectionTokenStore
+import unnamed.DplLogger
+import unnamed.MismatchAlertPolicy
+import unnamed.RcPcDeviceChecks
+import unnamed.RegionCheckResult
+import unnamed.SpaceCheckLimiter
+import com.alibaba.fastjson.JSONArray
+import java.util.Calendar
+import java.util.Objects
+import unnamed.PluginIdFilter
 
 /**
  * Process-wide singleton, so all state here lives for the whole process and is shared by the PC
@@ -293,4 +364,3151 @@ object AccioWorkRuntime {
     private fun onPendingVpsSwitchCompleted(error: Throwable?) {
         mainScope.launch { resumePendingVpsSwitch() }
     }
+
+    /**
+     * Accio Work 远程工作区入口。
+     */
+
+    const val KEY_LAST_DEVICE_NAME = "last_device_name"
+    const val KEY_CONVERSATION_LIST_RAW = "conversation_list_raw_"
+    const val AGENT_PAGE_SIZE = 20
+    const val CONVERSATION_PAGE_SIZE = 20
+    const val GROUP_COUNT_LIMIT = 10
+    const val RETRY_DELAY_MS = 5000L
+    const val REFRESH_INTERVAL_MS = 60000L
+
+    /** 正在进行中的远端空间快照拉取。 */
+    @Volatile
+    private var pendingSnapshot: Deferred<Result<RemoteSpaceSnapshot>>? = null
+
+    private var devicesRefreshed = false
+
+    private var pendingSpaceSwitch: PendingSpaceSwitch? = null
+
+    private var deviceRefreshJob: Job? = null
+
+    @Volatile
+    private var initialized = false
+
+    private var application: Application? = null
+
+    lateinit var pcManager: RemoteControlManager
+    lateinit var transport: RemoteControlTransport
+    lateinit var vpsTransport: RemoteControlTransport
+
+    private var sp: SharedPreferences? = null
+
+    private var agentPageIndex = 0
+    private var agentLoadedCount = 0
+    private var agentsLoadJob: Job? = null
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val backgroundScope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Main.immediate,
+    )
+
+    private val tokenStore = TokenStore()
+    private val deviceStateManager = AppSpaceCache()
+
+    @Volatile
+    private var currentLinkType: RcLinkType
+
+    // ==================== 对外 flow ====================
+
+    private val pcDeviceState: MutableStateFlow<RcPcDevice?>
+    private val deviceState: StateFlow<RcPcDevice?>
+
+    private val vpsSandboxState: MutableStateFlow<VpsSandboxStatus?>
+    private val sandboxStatus: StateFlow<VpsSandboxStatus?>
+
+    private val agentsState: StateFlow<List<AgentVO>>
+    private val agentFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>>
+
+    private val agentResultsByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState>>
+
+    private val agentIdSetState: MutableStateFlow<Set<String>>
+
+    private val connectionStateFlow: StateFlow<ConnectionFlags>
+
+    private val bootstrapStateFlow: MutableStateFlow<AgentsPaging>
+    private val spaceState: StateFlow<AgentsPaging>
+
+    private val conversations: MutableStateFlow<List<ConversationVO>>
+    private val conversationsState: StateFlow<List<ConversationVO>>
+
+    private val conversationLoadedCounts: StateFlow<Map<String, Int>>
+
+    // ==================== 日期筛选数据 ====================
+
+    /** 按日期分组的数量缓存 */
+    private val dateLoadedCounts: MutableStateFlow<Map<String, Int>>
+
+    /** 日期筛选条目总数 */
+    private val dateFilterCountsState: StateFlow<Map<String, Int>>
+
+    private val models: MutableStateFlow<List<CatalogItem>>
+    private val conversationListFlow: StateFlow<List<CatalogItem>>
+
+    private val readyFlow: StateFlow<Boolean>
+
+    private fun onSandboxStatusChanged(status: VpsSandboxStatus) {
+        vpsSandboxState.value = status
+        // Readiness is recomputed on the main-immediate scope, right after the new sandbox status
+        // is stored, so it sees that status.
+        backgroundScope.launch { updateReadyState(isDeviceConnectable()) }
+        RemoteEventReporter.reportSandboxStatus(
+            status.value,
+            vpsRemoteManager().sandboxId,
+            vpsRemoteManager().instanceId,
+            vpsRemoteManager().sessionId,
+        )
+    }
+
+    /** 仅团队空间时返回当前团队 id。 */
+    val currentTeamId: String?
+        get() = currentWorkspace?.takeIf { it.isTeamSpace }?.teamId
+
+    fun agentsStateFlow(): StateFlow<List<AgentVO>> = agentsState
+
+    /**
+     * 观察 runtime 是否已完成启动。
+     */
+    fun isStarted(): Boolean = initialized
+
+    /** 取消正在进行的加载，从第一页重新拉取 agent。 */
+    fun reloadAgents(): Job {
+        // The old job is cancelled before the counters are reset, so a page still in flight cannot
+        // write its index or count over the fresh values.
+        agentsLoadJob?.cancel()
+        agentPageIndex = 0
+        agentLoadedCount = 0
+        // A reset load starts at page 0. Keeping the job lets the next reload cancel it.
+        return loadAgentsPage(true).also { agentsLoadJob = it }
+    }
+
+    fun spaceState(): StateFlow<AgentsPaging> = spaceState
+
+    /**
+     * 只有 runtime 已启动，并且底层 WebSocket 已完成握手，才视为已连接。
+     */
+    fun isLinkConnected(linkType: RcLinkType): Boolean {
+        if (!initialized) {
+            return false
+        }
+        if (linkType == RcLinkType.VPS) {
+            return isDeviceConnectable()
+        }
+        val state = AppSpaceManager.bootstrap.value
+        if (state.accountId == currentAccountId() && state.isReady && !state.isSwitching && !state.isBlocked &&
+            pcRemoteManager().connectionState.value is WsConnectionState.Connected
+        ) {
+            val snapshot = pcRemoteManager().currentSnapshot
+            // The socket can be connected while still carrying a snapshot of another space. The
+            // link counts as connected only when that snapshot matches the space chosen in
+            // bootstrap.
+            if (snapshot?.identity == state.spaceId) {
+                return true
+            }
+        }
+        return false
+    }
+
+    suspend fun refreshAppSpaceCatalog(accountId: String): Result<AppSpaceState> {
+        val before = AppSpaceManager.bootstrap.value
+        val result = withContext(Dispatchers.IO) {
+            AppSpaceManager.fetchCatalog(accountId)
+        }
+        // If the account changed while the catalog was being fetched, the result is returned
+        // without publishing it or switching spaces, so one account's catalog never drives
+        // another's state.
+        if (result.isFailure || currentAccountId() != accountId) {
+            return result
+        }
+        val state = result.getOrThrow()
+        withContext(Dispatchers.Main.immediate) {
+            publishAppSpaceState()
+        }
+        // 请求的团队空间已不在可用团队中时，回退到个人空间
+        val requested = requestedSpaceId()
+        if (requested != null) {
+            // Only a team space can go stale. A personal space has a null teamId and is never
+            // switched away from here.
+            val stale = requested.teamId != null && state.teams.none { it.teamId == requested.teamId }
+            if (stale) {
+                switchAppSpace(accountId, null)
+            }
+        }
+        // Space-scoped data is cleared and the space re-verified only when workspaceEnabled flips.
+        // An unchanged flag returns after publishing.
+        if (state.workspaceEnabled == before.workspaceEnabled) {
+            return result
+        }
+        clearSpaceScopedData()
+        verifySpace(pcRemoteManager().currentSnapshot)
+        return result
+    }
+
+    fun conversationsStateFlow(): StateFlow<AppSpaceState> = AppSpaceManager.bootstrap
+
+    fun isCurrentSpaceDevice(deviceId: String?): Boolean =
+        deviceStateManager.matches(currentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
+
+    fun refreshConversations(force: Boolean = false): Job =
+        ioScope.launch { fetchConversations(force) }
+
+    fun appContext(): Context? = application?.applicationContext
+
+    fun isDeviceConnectable(): Boolean {
+        if (!initialized) {
+            return false
+        }
+        val state = conversationsStateFlow().value
+        val connected = vpsRemoteManager().connectionState.value is WsConnectionState.Connected
+        val status = sandboxStatus.value?.value
+        val deviceId = vpsRemoteManager().deviceId
+        val accountId = state.accountId
+        val spaceReady = !accountId.isNullOrBlank() && state.accountId == currentAccountId() &&
+            VpsSwitch.isEnabled() && state.isReady && !state.isBlocked
+        // 仍有空间选择或快照拉取在进行时，视为解析中
+        var resolving = true
+        if (requestedSpaceId() == null) {
+            val fetch = pendingSnapshot
+            if ((fetch == null || !fetch.isActive) && !state.isRestoring) {
+                resolving = false
+            }
+        }
+        return VpsReadinessChecker.isConnectable(connected, status, deviceId, spaceReady, resolving)
+    }
+
+    fun isReadyState(): StateFlow<Boolean> = readyFlow
+
+    /**
+     * Per-account key, for example aliId "42" gives "last_device_id_42".
+     */
+    fun lastDeviceIdKey(aliId: String): String = "last_device_id_$aliId"
+
+    fun refreshConversationsFullPage(): Job =
+        ioScope.launch { fetchConversationsFullPage() }
+
+    fun newLifecycleToken(): WorkLifecycleToken = tokenStore.newToken()
+
+    fun conversationsState(): StateFlow<List<ConversationVO>> = conversationsState
+
+    fun lastDeviceNameKey(aliId: String): String = "last_device_name_$aliId"
+
+    fun refreshDateCounts(): Job = loadGroupCounts("date", dateLoadedCounts)
+
+    private suspend fun adoptInitialPcSpace(snapshot: RemoteSpaceSnapshot): Boolean {
+        val linkType = RcLinkType.PC
+        val state = conversationsStateFlow().value
+        val accountId = currentAccountId() ?: return false
+        // Adoption happens once, for the first PC space, and only while bootstrap is waiting for
+        // it. A ready, switching or blocked state, or another active link, leaves the selection
+        // alone.
+        if (state.accountId != accountId || state.isReady || state.isSwitching || state.isBlocked ||
+            !state.awaitingInitialSpace || currentLinkType != linkType
+        ) {
+            return false
+        }
+        WorkspaceRuntimeTracker.track(linkType.name.lowercase(Locale.ROOT), "adopt_selected", "unconfirmed")
+        // The session is captured before the catalog refresh suspends, so it can be compared
+        // afterwards.
+        val session = linkSession(linkType) ?: return false
+        val teamId = snapshot.identity.teamId
+        // 快照所属团队不在当前目录中时，先刷新目录再确认
+        if (teamId != null && state.teams.none { it.teamId == snapshot.identity.teamId }) {
+            // A failed catalog refresh abandons adoption rather than adopting a team the catalog
+            // cannot confirm.
+            if (refreshAppSpaceCatalog(accountId).isFailure) {
+                return false
+            }
+        }
+        val manager = pcRemoteManager()
+        // Everything is checked again after the suspension. The account, session, link, snapshot
+        // or socket may have changed meanwhile, and adopting then would bind a stale snapshot.
+        if (currentAccountId() == accountId && linkSession(linkType) == session && currentLinkType == linkType &&
+            snapshot == manager.currentSnapshot && manager.connectionState.value is WsConnectionState.Connected
+        ) {
+            return AppSpaceManager.adoptSpace(accountId, snapshot.identity, true)
+        }
+        return false
+    }
+
+    fun deviceStateFlow(): StateFlow<RcPcDevice?> = deviceState
+
+    fun lastDevicePackageRegionKey(aliId: String): String = "last_device_package_region_$aliId"
+
+    fun refreshDeviceSettings(): Job =
+        ioScope.launch { fetchDeviceSettings() }
+
+    fun agentCatalogStateFor(linkType: RcLinkType): StateFlow<AgentCatalogState> =
+        agentResultsByLink.getValue(linkType).asStateFlow()
+
+    val currentWorkspace: AccioWorkSpaceVO?
+        get() {
+            val spaceState = AppSpaceManager.bootstrap.value
+            // Returns null when there is no account or the bootstrap is not ready. A team missing
+            // from the catalog yields a null team name and role.
+            val accountId = spaceState.accountId ?: return null
+            if (!spaceState.isReady) return null
+            val teamInfo = spaceState.teams.find { it.teamId == spaceState.spaceId.teamId }
+            return AccioWorkSpaceVO(spaceState.spaceId.kind, spaceState.spaceId.teamId, teamInfo?.teamName, SpaceRole.fromRaw(teamInfo?.role))
+        }
+
+    fun lastDevicePairedKey(aliId: String): String = "last_device_paired_$aliId"
+
+    fun refreshDevices(autoConnect: Boolean): Job =
+        ioScope.launch { fetchDevices(autoConnect) }
+
+    /** 观察按 linkType 分桶后的 agent 列表。 */
+    fun getAgentsFlowFor(linkType: RcLinkType): StateFlow<List<AgentVO>> =
+        agentFlows.getValue(linkType).asStateFlow()
+
+    fun dateFilterCountsState(): StateFlow<Map<String, Int>> = dateFilterCountsState
+
+    fun loadAgentsPage(reset: Boolean): Job =
+        ioScope.launch { fetchAgentsPage(reset) }
+
+    /** 把新会话并入列表并写入缓存，返回新增条数。 */
+    private fun appendConversations(items: List<ConversationVO>): Int {
+        // Returns 0 when nothing is new: empty input, every item filtered out, or every id already
+        // listed.
+        if (items.isEmpty()) {
+            return 0
+        }
+        val filtered = AgentFilter.filter(ConversationConverter.convert(items), agentIdSetState.value)
+        if (filtered.isEmpty()) {
+            return 0
+        }
+        // Duplicates are dropped by id. An existing entry is kept as it is and never replaced by
+        // the incoming copy.
+        val knownIds = conversations.value.map { it.id }.toSet()
+        val added = filtered.filter { it.id !in knownIds }
+        if (added.isEmpty()) {
+            return 0
+        }
+        // The whole list is re-sorted newest-first by updateTime, so appended pages can interleave
+        // with earlier ones.
+        val merged = (conversations.value + added).sortedByDescending { it.updateTime }
+        conversations.value = merged
+        // The cache is keyed by the PC device id, falling back to the manager's device id when no
+        // device state is set yet.
+        val cacheKey = pcDeviceState.value?.deviceId?.toString() ?: pcRemoteManager().deviceId
+        val raw = JSON.toJSONString(merged)
+        // The full merged list is written, not just the new items, so the cache always mirrors the
+        // in-memory list.
+        saveConversationCache(cacheKey, raw)
+        return added.size
+    }
+
+    const val LAST_DEVICE_NAME_KEY = "last_device_name"
+    const val LAST_DEVICE_PAIRED_KEY = "last_device_paired"
+    const val CONVERSATION_LIST_RAW_PREFIX = "conversation_list_raw_"
+    const val CONVERSATION_PAGE_SIZE = 20
+    const val MAX_ATTEMPTS = 10
+    const val TIMEOUT_MILLIS = 5000L
+
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the other jobs started on this scope.
+     */
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /**
+     * Main.immediate runs the block at once when the caller is already on the main thread, instead
+     * of posting it.
+     */
+    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val tokenStore = TokenStore()
+    private val deviceMatcher = PairedDeviceRegistry()
+    private val linkSessions: MutableMap<RcLinkType, LinkSession> = LinkedHashMap()
+
+    lateinit var pcManager: RemoteControlManager
+    lateinit var vpsManager: RemoteControlManager
+
+    @Volatile
+    private var pendingSwitch: PendingSwitch? = null
+
+    @Volatile
+    private var spaceSnapshotDeferred: Deferred<Result<RemoteSpaceSnapshot>>? = null
+
+    private var pcSyncJob: Job? = null
+    private var agentsJob: Job? = null
+
+    @Volatile
+    var linkTypeListener: ((RcLinkType) -> Unit)? = null
+
+    // 把用户选中的 PC 设备事件转成可观察流，便于 UI 层订阅切换。
+    private val _selectedPcDevice = MutableSharedFlow<PcLinkNoticeContext>(extraBufferCapacity = 1)
+
+    @Volatile
+    var active: PcLinkNoticeContext? = null
+        private set
+
+    /** 状态对外暴露值。 */
+    val state: StateFlow<PairingState> = pairingState.asStateFlow()
+    val statusFlow: StateFlow<CachedPcDevice>
+    /** 对外公开当前 PC 设备列表。 */
+    val pcDevicesFlow: StateFlow<List<RcPcDevice>>
+    val connectionStateFlow: StateFlow<ConnectionFlags>
+    private val _bootstrapState: MutableStateFlow<AgentsPaging>
+    private val _badgeCounts: MutableStateFlow<Map<String, Int>>
+    /** 对外公开当前会话列表。 */
+    val conversationsFlow: StateFlow<List<ModelVO>>
+    private val modelsByLink: Map<RcLinkType, MutableStateFlow<List<ModelVO>>>
+    /** 对外公开当前 PC 连接 Flow。 */
+    val pcConnectedFlow: StateFlow<Boolean>
+    private val sessionStatusByLink: Map<RcLinkType, MutableStateFlow<Map<String, SessionStatus>>>
+    private val arrayFieldNames: List<String>
+
+    /**
+     * Returns null, starting nothing, while a page is loading, when no pages remain, or while the
+     * previous agents job is still active.
+     */
+    fun startAgentsLoadIfNeeded(): Job? {
+        val currentLoad = _bootstrapState.value
+        if (currentLoad.isLoadingInProgress() || !currentLoad.hasMorePages()) return null
+        agentsJob?.takeIf { it.isActive }?.let { return null }
+        agentsJob = loadAgentsPage(false)
+        return agentsJob
+    }
+
+    /**
+     * The fetched counts replace the whole map rather than merging into it.
+     */
+    private fun refreshMessageCounts(group: String, destination: MutableStateFlow<Map<String, Int>>): Job =
+        ioScope.launch {
+            destination.value = fetchMessageCounts(group)
+        }
+
+    /**
+     * Does nothing for a link whose manager has not been initialized.
+     */
+    fun beginUserInitiatedReconnect(linkType: RcLinkType, pcDeviceId: String?) {
+        when (linkType) {
+            RcLinkType.PC -> {
+                if (::pcManager.isInitialized) {
+                    setPcReady(false)
+                    // With no id given, the manager's current target device is the one forgotten
+                    // for this account.
+                    val deviceId = pcDeviceId ?: pcManager.getTargetDeviceId()
+                    deviceMatcher.remove(getCurrentAccountId(), deviceId)
+                    // The active notice is cleared only when it belongs to the device being
+                    // dropped.
+                    if (active?.pcDeviceId == deviceId) {
+                        active = null
+                    }
+                    pcSyncJob?.cancel()
+                    pcSyncJob = null
+                    linkSessions.remove(RcLinkType.PC)
+                    pcManager.disconnect()
+                    if (pcManager.getConnectionState().value is WsConnectionState.Connected) {
+                        refreshSpaceInfo()
+                    }
+                }
+            }
+
+            RcLinkType.VPS -> {
+                if (::vpsManager.isInitialized) {
+                    vpsManager.disconnect()
+                    // While a space snapshot load is still active, the VPS link is disconnected
+                    // but no reconnect is started.
+                    val job = spaceSnapshotDeferred
+                    if (job != null && job.isActive) {
+                        return
+                    }
+                    // The pending switch is reset before reconnecting.
+                    pendingSwitch?.reset()
+                    mainScope.launch {
+                        reconnectVps()
+                    }
+                    return
+                }
+            }
+        }
+    }
+
+    fun loadMoreConversationsForAgent(agentId: String): Job = ioScope.launch {
+        appendConversationsForAgent(agentId)
+    }
+
+    fun refreshModels(): Job = ioScope.launch {
+        reloadModels()
+    }
+
+    fun loadMoreConversationsForDate(dateKey: String): Job = ioScope.launch {
+        appendConversationsForDate(dateKey)
+    }
+
+    fun refreshPathMessageCounts(): Job = refreshMessageCounts("path", _badgeCounts)
+
+    fun canConnect(
+        token: WorkLifecycleToken,
+        sessionReady: Boolean,
+        connectionInFlight: Boolean,
+        connectionReady: Boolean,
+    ): Boolean = tokenStore.canConnect(token, sessionReady, connectionInFlight, connectionReady)
+
+    fun loadMoreConversationsForPath(path: String): Job = ioScope.launch {
+        appendConversationsForPath(path)
+    }
+
+    fun refreshSpaceInfo(): Job = mainScope.launch {
+        syncSpaceInfo()
+    }
+
+    suspend fun bootstrapAppSpace(
+        accountId: String,
+        allowInitialAdoption: Boolean,
+        trackingLoginType: String?,
+    ): Result<AppSpaceCatalog> {
+        val hasCachedSelection = AppSpaceCache.getCachedSelection(accountId) != null
+        val telemetry = if (trackingLoginType != null) {
+            SpaceTelemetry(
+                "bootstrap_complete",
+                "page_work_space_runtime",
+                mapOf(
+                    "loginType" to trackingLoginType,
+                    "hasCachedSelection" to hasCachedSelection.toString(),
+                    "unlockSource" to "none",
+                ),
+            )
+        } else {
+            null
+        }
+        // The finally below runs on every exit, so a cancellation or exception during the catalog
+        // load still produces a cancelled report.
+        try {
+            val result = withContext(Dispatchers.IO) {
+                loadAppSpaceCatalog(accountId, allowInitialAdoption)
+            }
+            // If the account changed while the catalog loaded, nothing here is applied, but the
+            // result is still returned to the caller.
+            if (result.isSuccess && getCurrentAccountId() == accountId) {
+                val savedSelection = AppSpaceCache.getSelection(accountId)
+                // 只有已保存的团队仍在目录中时，才保留待切换的空间。
+                pendingSwitch = if (savedSelection != null) {
+                    // A saved selection without a teamId is kept with no team check. One with a
+                    // teamId is dropped if that team is missing from availableTeams.
+                    val validSelection = if (savedSelection.teamId != null) {
+                        savedSelection.takeIf { selection ->
+                            result.getOrThrow().availableTeams.any { it.teamId == selection.teamId }
+                        }
+                    } else {
+                        savedSelection
+                    }
+                    // The selection must also pass PendingSwitch.matches against the fresh
+                    // catalog, or pendingSwitch becomes null.
+                    if (validSelection != null) {
+                        PendingSwitch(accountId, validSelection, false)
+                            .takeIf { it.matches(result.getOrThrow()) }
+                    } else {
+                        null
+                    }
+                } else {
+                    null
+                }
+                // The cached selection is cleared whenever it differs from the current app space
+                // id.
+                if (savedSelection != getCurrentAppSpaceId()) {
+                    AppSpaceCache.setSelection(accountId, null)
+                }
+                withContext(Dispatchers.Main.immediate) {
+                    applyPendingSwitch()
+                }
+                // Both managers are read without an isInitialized check, so they must be set
+                // before a successful bootstrap reaches this point.
+                if (pcManager.getConnectionState().value is WsConnectionState.Connected) {
+                    refreshSpaceInfo()
+                }
+                if (vpsManager.getConnectionState().value is WsConnectionState.Connected) {
+                    ioScope.launch {
+                        syncVpsSpaceInfo()
+                    }
+                }
+            }
+            // This check is separate from the one above, so onAppSpaceBootstrapped and telemetry
+            // also run when the catalog load failed.
+            if (getCurrentAccountId() == accountId) {
+                withContext(Dispatchers.Main.immediate) {
+                    onAppSpaceBootstrapped(accountId)
+                }
+                val catalog = result.getOrNull()
+                if (telemetry != null) {
+                    val outcome = if (result.isSuccess) "success" else "failure"
+                    val attributes = buildMap {
+                        put("catalogOutcome", if (result.isSuccess) "success" else "failure")
+                        // A failure gives "fallback". An interactive login with at least one team
+                        // gives "show_selector". Every other case enters directly.
+                        val decision = if (result.isFailure) {
+                            "fallback"
+                        } else if (trackingLoginType == "interactive") {
+                            if (!catalog?.availableTeams.isNullOrEmpty()) "show_selector" else "enter_directly"
+                        } else {
+                            "enter_directly"
+                        }
+                        put("decision", decision)
+                        // A cached selection on a restored login reports "cache" even when the
+                        // catalog load failed.
+                        val unlockSource = if (hasCachedSelection && trackingLoginType == "restored") {
+                            "cache"
+                        } else if (result.isSuccess) {
+                            "catalog"
+                        } else {
+                            "fallback"
+                        }
+                        put("unlockSource", unlockSource)
+                        if (catalog != null) {
+                            put("teamCount", catalog.availableTeams.size.toString())
+                        }
+                        if (result.isFailure) {
+                            put("errorLayer", "catalog")
+                            put("errorCode", "UNKNOWN")
+                        }
+                    }
+                    telemetry.finish(outcome, attributes)
+                }
+            }
+            return result
+        } finally {
+            // 收尾上报 cancelled 状态。
+            telemetry?.finish(
+                "cancelled",
+                mapOf("catalogOutcome" to "cancelled", "decision" to "cancelled"),
+            )
+        }
+    }
+
+    fun getManagerForLink(linkType: RcLinkType): RemoteControlManager = when (linkType) {
+        RcLinkType.PC -> pcManager
+        RcLinkType.VPS -> vpsManager
+    }
+
+    /**
+     * A region that RegionValidator cannot normalize gets the unknown-region text. Otherwise the
+     * wording depends on whether the SDK region is "CN".
+     */
+    fun regionMismatchMessage(pcRegion: String?): String {
+        if (RegionValidator.normalize(pcRegion) == null) {
+            return getString(R.string.work_pc_region_unknown)
+        }
+
+        return if (SdkConstants.getRegionName() == "CN") {
+            getString(R.string.work_pc_region_mismatch_cn)
+        } else {
+            getString(R.string.work_pc_region_mismatch_global)
+        }
+    }
+
+    /**
+     * Null and any error that is not a RemoteCommandException both map to the generic unknown
+     * message.
+     */
+    fun describeError(error: Throwable?): String {
+        val typed = error as? RemoteCommandException
+        if (typed != null) {
+            return when (typed.errorCode) {
+                RemoteErrorCode.AUTH_REQUIRED.code -> getString(R.string.work_error_auth_required)
+                RemoteErrorCode.DEVICE_OFFLINE.code -> getString(R.string.work_error_device_offline)
+                RemoteErrorCode.DEVICE_BUSY.code -> getString(R.string.work_error_device_busy)
+                RemoteErrorCode.UNKNOWN_EVENT.code -> getString(R.string.work_error_version_outdated)
+                RemoteErrorCode.EXECUTION_ERROR.code -> getString(R.string.work_error_command_failed)
+                RemoteErrorCode.TIMEOUT.code -> getString(R.string.work_error_timeout)
+                RemoteErrorCode.AUTH_FAILED.code -> getString(R.string.work_error_auth_failed)
+                RemoteErrorCode.PERMISSION_DENIED.code -> getString(R.string.work_error_permission_denied)
+                RemoteErrorCode.INVALID_PARAMS.code -> getString(R.string.work_error_invalid_params)
+                RemoteErrorCode.NETWORK_ERROR.code -> getString(R.string.work_error_network)
+                RemoteErrorCode.DEVICE_UNPAIRED.code -> getString(R.string.work_error_device_unpaired)
+                // The refused message is built from the server's retryAfterSeconds.
+                RemoteErrorCode.CONNECTION_REFUSED.code -> connectionRefusedMessage(typed.retryAfterSeconds)
+                "9006" -> regionMismatchMessage("UNKNOWN")
+                else -> getString(R.string.work_error_unknown)
+            }
+        }
+
+        return getString(R.string.work_error_unknown)
+    }
+
+    // 只有与本机标识一致的设备才保留已配对标记。
+    private fun normalizePairedFlags(devices: List<RcPcDevice>): List<RcPcDevice> {
+        val localUtdid = DeviceIdentity.getUtdid()
+        for (device in devices) {
+            // Devices with a blank pairedAppUtdid keep their paired flag unchanged. The list is
+            // modified in place and the same instance is returned.
+            if (device.paired && !device.pairedAppUtdid.isBlank()) {
+                device.paired = device.pairedAppUtdid == localUtdid
+            }
+        }
+        return devices
+    }
+
+    /**
+     * For example, aliId "42" gives the key "bypass_sandbox_42".
+     */
+    private fun bypassSandboxKey(aliId: String): String = "bypass_sandbox_$aliId"
+
+    // Shared runtime state for the paired PC and the VPS link: home-screen cache restore, account changes,
+    // loaded counters and the pending VPS space switch.
+    const val MAX_ATTEMPTS = 10
+    const val TIMEOUT_MILLIS = 5_000L
+    const val DEFAULT_PORT = "9006"
+    const val lastDevicePairedKey = "last_device_paired"
+    const val lastDeviceNameKey = "last_device_name"
+    const val conversationListRawPrefix = "conversation_list_raw_"
+    const val bypassSandboxPrefix = "bypass_sandbox_"
+
+    val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    lateinit var remoteManager: RemoteControlManager
+
+    lateinit var vpsTransport: RemoteControlTransport
+
+    val connectionEnabled: MutableStateFlow<Boolean>
+    private val workSpaceUpdates: SharedFlow<AccioWorkSpaceVO> = workspaceReadyEvents
+    private val homeReady: StateFlow<Boolean>
+    @Volatile
+    var currentLinkType: RcLinkType
+    val pcDeviceState: MutableStateFlow<RcPcDevice?>
+    val cachedPcDevice: MutableStateFlow<CachedPcDevice?>
+    val bypassSandboxState: MutableStateFlow<Boolean>
+    @Volatile
+    var initialized2 = false
+    val conversations: MutableStateFlow<List<ConversationVO>>
+    val deviceMatcher = AppSpaceCache()
+    val unreadCounts: MutableStateFlow<Map<String, Int>>
+    private val conversationLoadedCounts: StateFlow<Map<String, Int>>
+    val models: MutableStateFlow<List<ModelVO>>
+    val modelsByLink: Map<RcLinkType, MutableStateFlow<List<ModelVO>>>
+    val linkStates = mutableMapOf<RcLinkType, LinkState>()
+    val activeLinks = mutableSetOf<RcLinkType>()
+    private val snapshotEvents: SharedFlow<ActiveNotice> = mutableSnapshotEvents
+    val sandboxStatus: StateFlow<VpsSandboxStatus>
+    @Volatile
+    var activeBinding: PendingSwitch? = null
+    val linkDeviceIds = mutableMapOf<RcLinkType, String>()
+
+    /**
+     * Notifies linkTypeListener once per distinct link identity, not on every state change. A PC
+     * disconnect keeps its stored identity, so reconnecting the PC to the same account, space,
+     * device and connection epoch stays silent. A VPS disconnect drops its identity, so the next
+     * VPS connect always notifies.
+     */
+    fun onLinkStateChanged(linkType: RcLinkType) {
+        val connected = isLinkConnected(linkType)
+        if (linkType == RcLinkType.PC) {
+            setPcReady(connected)
+        } else {
+            connectionEnabled.value = connected
+            WorkspaceRuntimeTracker.updateReady("vps", connected)
+        }
+
+        if (connected) {
+            if (linkType == RcLinkType.PC) activeLinks.add(linkType)
+            val manager = if (linkType == RcLinkType.PC) remoteManager else getVpsManager()
+            val session = AppSpaceManager.state.value
+            // Only VPS identities include the transport and storage keys. With no accountId the
+            // second half renders as "null", which still compares consistently.
+            val transportKey = if (linkType == RcLinkType.VPS) {
+                "${manager.getConnectionKey()}|${session.accountId?.let { AppSpaceManager.getVpsStorageKey(it, session.spaceId) }}"
+            } else {
+                ""
+            }
+            val linkDeviceId = "${session.accountId}|${session.spaceId.stableKey}|${session.spaceEpoch}|" +
+                "${manager.getTargetDeviceId2()}|${manager.getConnectionEpoch()}|$transportKey"
+
+            // The compare and store happen under one lock, so concurrent callers with the same
+            // identity produce a single notification. The listener itself runs outside the lock.
+            val shouldNotify = synchronized(linkDeviceIds) {
+                if (linkDeviceIds[linkType] == linkDeviceId) false else {
+                    linkDeviceIds[linkType] = linkDeviceId
+                    true
+                }
+            }
+            if (shouldNotify) linkTypeListener?.invoke(linkType)
+        } else if (linkType == RcLinkType.VPS) {
+            synchronized(linkDeviceIds) { linkDeviceIds.remove(linkType) }
+        }
+    }
+
+    val events: SharedFlow<PcRegionMismatch> = regionMismatchEvents
+
+    fun getPairingEvents(): SharedFlow<PcRegionMismatch> = events
+
+    val tokenStore = TokenStore()
+
+    fun getWorkSpaceUpdates(): SharedFlow<AccioWorkSpaceVO> = workSpaceUpdates
+    val pairingState: MutableStateFlow<PairingState> = MutableStateFlow(PairingState.Idle)
+
+    fun getSnapshotEvents(): SharedFlow<ActiveNotice> = snapshotEvents
+    fun getModelsFlow(linkType: RcLinkType): StateFlow<List<ModelVO>> = modelsByLink.getValue(linkType).asStateFlow()
+
+    fun getConversationLoadedCounts(): StateFlow<Map<String, Int>> = conversationLoadedCounts
+
+    fun getHomeReady(): StateFlow<Boolean> = homeReady
+
+    val arrayFieldNames: List<String>
+    val pendingKeys: Set<String>
+
+    /**
+     * Returns true when the caller should run a bootstrap: the cached device was reloaded, agents
+     * were restarted, the conversation cache was restored, or models were refreshed. Returns false
+     * with no side effects when not ready, when a live device is already known, or when no device
+     * was ever paired.
+     */
+    fun restoreCachedHomeSnapshot(): Boolean {
+        if (!isReady("restoreCachedHomeSnapshotForCurrentAccount")) return false
+        if (pcDeviceState.value != null) return false
+
+        val deviceId = lastPairedDeviceId()
+        if (deviceId <= 0L) return false
+
+        var needsBootstrap: Boolean
+        val current = cachedPcDevice.value
+        // A cached device with the same id is reused without rereading preferences. Any other id
+        // forces a reload and a bootstrap.
+        if (current != null && current.deviceId == deviceId) {
+            needsBootstrap = false
+        } else {
+            loadHomeSnapshot(deviceId)
+            needsBootstrap = true
+        }
+
+        val device = cachedPcDevice.value ?: return false
+        // A rejected cached connection also clears the target device id.
+        if (!connectCachedPc(device.deviceId, device.region, "home_cache_restore", true, true)) {
+            remoteManager.setTargetDeviceId2(null)
+            return false
+        }
+
+        val targetDeviceId = deviceId.toString()
+        val currentTarget = remoteManager.getTargetDeviceId2()
+        // An existing non-blank target is kept, even if it differs from the cached device id.
+        if (currentTarget.isNullOrBlank()) {
+            remoteManager.setTargetDeviceId2(targetDeviceId)
+        }
+
+        if (agents.value.isEmpty()) {
+            restartAgentsLoad()
+            needsBootstrap = true
+        }
+        // hasCache is evaluated first so the restore always runs, even when needsBootstrap is
+        // already true.
+        if (conversations.value.isEmpty()) needsBootstrap = hasCache(targetDeviceId) || needsBootstrap
+        if (unreadCounts.value.isEmpty()) refreshConversationCounts()
+        // Models count as missing while the flow still holds the placeholder list or is empty.
+        if (models.value !== ModelVO.all() && models.value.isNotEmpty()) {
+            return needsBootstrap
+        }
+        // A model refresh always reports a bootstrap, whatever the earlier flags were.
+        refreshModels()
+        return true
+    }
+
+    /**
+     * Returns 0 when there is no account, no preferences, or no stored id. Callers treat a value
+     * of 0 or less as never paired.
+     */
+    fun lastPairedDeviceId(): Long {
+        val accountId = getCurrentAccountId() ?: return 0L
+        return preferences?.getLong(deviceIdKeyFor(accountId), 0L) ?: 0L
+    }
+
+    val dateLoadedCounts: MutableStateFlow<Map<String, Int>>
+    val badgeCounts: MutableStateFlow<Map<String, Int>>
+    val conversationListState: MutableStateFlow<ConversationListState>
+    var pairingJob: Job? = null
+    var refreshJob: Job? = null
+    val knownAgentIds: Set<String>
+
+    @Volatile
+    var pendingSnapshot: Deferred<Result<RemoteSpaceSnapshot>>? = null
+
+    fun getCurrentAppSpaceId(): AppSpaceId? = activeBinding?.targetSpaceId
+
+    /**
+     * Page items replace existing items with the same id, and everything is then re-sorted. For
+     * example, existing [a, b] plus page [b', c] gives b', c and a in recency order.
+     */
+    fun mergeConversationPage(pageItems: List<ConversationVO>): List<ConversationVO> {
+        val pageIds = HashSet<String>(pageItems.size).apply { pageItems.forEach { add(it.id) } }
+        return (pageItems + conversations.value.filterNot { it.id in pageIds })
+            .sortedWith(ConversationRecencyOrder())
+    }
+
+    /**
+     * A blank key clears the list. A missing cache entry leaves the current list untouched. An
+     * unparsable entry yields an empty list but still counts as restored and returns true.
+     * Restored items are filtered by the current agent id set.
+     */
+    fun hasCache(cacheKey: String?): Boolean {
+        if (cacheKey.isNullOrBlank()) {
+            conversations.value = emptyList()
+            conversationListState.value =
+                conversationListState.value.copy(restoredFromCache = false, loadFailed = false)
+            return false
+        }
+        val key = conversationListRawKey(cacheKey) ?: return false
+        val raw = preferences?.getString(key, null)
+        if (raw.isNullOrBlank()) {
+            conversationListState.value =
+                conversationListState.value.copy(restoredFromCache = false, loadFailed = false)
+            return false
+        }
+        val cached: List<ConversationVO> = try {
+            JSON.parseArray(raw, ConversationVO::class.java) ?: emptyList()
+        } catch (e: Throwable) {
+            emptyList()
+        }
+        val filtered = AgentFilter.filterByAgents(ConversationConverter.normalize(cached), agentIdSetState.value)
+        conversations.value = filtered
+        conversationListState.value =
+            conversationListState.value.copy(restoredFromCache = true, loadFailed = false)
+        return true
+    }
+
+    /**
+     * Missing name or region become empty strings. Without an account this returns null and leaves
+     * cachedPcDevice unchanged.
+     */
+    fun loadHomeSnapshot(deviceId: Long): CachedPcDevice? {
+        val accountId = getCurrentAccountId() ?: return null
+        val snapshot = CachedPcDevice(
+            deviceId,
+            preferences?.getString(deviceNameKeyFor(accountId), null).orEmpty(),
+            preferences?.getString(devicePackageRegionKeyFor(accountId), null).orEmpty()
+        )
+        cachedPcDevice.value = snapshot
+        return snapshot
+    }
+
+    /**
+     * Only reloads the pieces that are empty, then logs which ones were reloaded. A non-numeric id
+     * is logged as null.
+     */
+    fun restoreHomeListCacheIfMissing(targetDeviceId2: String?) {
+        val deviceId = targetDeviceId2
+        if (deviceId.isNullOrBlank()) return
+        val restoredAgents = agents.value.isEmpty().also { if (it) restartAgentsLoad() }
+        var restoredConversations = false
+        if (conversations.value.isEmpty()) {
+            restoredConversations = hasCache(deviceId)
+        }
+        if (unreadCounts.value.isEmpty()) refreshConversationCounts()
+        val restoredModels = models.value === ModelVO.all() || models.value.isEmpty()
+        if (restoredModels) refreshModels()
+        logState(
+            "restore_home_list_cache_if_missing",
+            deviceId.toLongOrNull(),
+            "restoredAgents=" + restoredAgents + " restoredConversations=" + restoredConversations +
+                " restoredModels=" + restoredModels
+        )
+    }
+
+    fun tryConnectPc(
+        device: RcPcDevice,
+        trigger: String,
+        userInitiatedPcConnection: Boolean
+    ): Boolean {
+        val result = checkPcRegion(
+            deviceId = device.deviceId,
+            pcRegion = device.packageRegion,
+            trigger = trigger,
+            emitMismatchEvent = true,
+            trackMismatchEventState = true,
+            userInitiatedPcConnection = userInitiatedPcConnection
+        )
+        // On a mismatch the pairing state is updated for this trigger and the connection is
+        // refused.
+        if (result.decision.isMismatch) {
+            checkPairingState(trigger, result.reason)
+            return false
+        }
+        return true
+    }
+
+    private var cachedSnapshot: RemoteSpaceSnapshot? = null
+
+    fun getCachedSnapshot(): RemoteSpaceSnapshot? = cachedSnapshot
+
+    fun handleAccountRemoved(accountId: String): Boolean {
+        // Logout runs only when the token store actually held this account.
+        if (tokenStore.remove(accountId) == null) return false
+        logout()
+        return true
+    }
+
+    /**
+     * This is a field copy forced to offline and paired, whatever the source flags were.
+     */
+    fun copyAsOfflinePaired(device: RcPcDevice): RcPcDevice = RcPcDevice().apply {
+        this.deviceId = device.deviceId
+        deviceName = device.deviceName
+        this.deviceModel = device.deviceModel
+        this.deviceType = device.deviceType
+        this.os = device.os
+        online = false
+        paired = true
+        pairedAppUtdid = device.pairedAppUtdid
+        utdid = device.utdid
+        userId = device.userId
+        packageRegion = device.packageRegion
+        pcVersion = device.pcVersion
+    }
+
+    val agents: MutableStateFlow<List<AgentVO>>
+
+    val agentIdSetState: MutableStateFlow<Set<String>>
+
+    @Volatile
+    var linkTypeListener: ((RcLinkType) -> Unit)? = null
+
+    @Volatile
+    var activeNotice: ActiveNotice? = null
+
+    fun checkPcRegionAllowed(
+        deviceId: Long,
+        pcRegion: String,
+        trigger: String,
+        emitMismatchEvent: Boolean,
+        trackMismatchEventState: Boolean,
+        userInitiatedPcConnection: Boolean
+    ): Boolean {
+        return !checkPcRegion(
+            deviceId = deviceId,
+            pcRegion = pcRegion,
+            trigger = trigger,
+            emitMismatchEvent = emitMismatchEvent,
+            trackMismatchEventState = trackMismatchEventState,
+            userInitiatedPcConnection = userInitiatedPcConnection
+        ).decision.isMismatch
+    }
+
+    var preferences: SharedPreferences? = null
+
+    fun handleAccountChange(accountId: String?): Boolean {
+        val currentId = tokenStore.update(accountId)
+        // When update returns null, the result comes from matches and the account-change handling
+        // is skipped.
+        return if (currentId == null) tokenStore.matches(accountId) else {
+            handleAccountChange()
+            true
+        }
+    }
+
+    fun cancelPairing() {
+        if (!isReady("cancelPairing")) return
+        trackEvent("cancel_pairing")
+        pairingJob?.cancel()
+        pairingJob = null
+        pairingState.value = PairingState.Idle
+    }
+
+    fun cancelJobs() {
+        // This cancels the scope's SupervisorJob itself, so any later launch in ioScope is
+        // cancelled immediately.
+        ioScope.coroutineContext.cancel()
+        pairingJob = null
+        refreshJob = null
+    }
+
+    fun refreshPendingSnapshot() {
+        val removed = deviceMatcher.removeAndListDevices(getCurrentAccountId(), getSessionStateFlow().value.spaceId)
+        if (activeNotice?.snapshotValue()?.identity == getSessionStateFlow().value.spaceId) {
+            activeNotice = null
+        }
+        // Only reconnects when the removed devices include the current PC target and the PC link
+        // is active.
+        if (remoteManager.getTargetDeviceId2() in removed && currentLinkType == RcLinkType.PC) {
+            remoteManager.refreshTransport()
+            ensureWsConnected()
+        }
+    }
+
+    fun resumePendingVpsSwitch(): Deferred<Result<RemoteSpaceSnapshot>>? {
+        val binding = activeBinding ?: return null
+        if (binding.matchesSession(getSessionStateFlow().value) && binding.matchesLink(currentLinkType) &&
+            !getSessionStateFlow().value.isSwitching &&
+            getVpsManager().getConnectionState().value is WsConnectionState.Connected &&
+            sandboxStatus.value == VpsSandboxStatus.ACTIVE
+        ) {
+            val linkType = RcLinkType.VPS
+            val context = buildConnectionContext(linkType) ?: return null
+            // A binding that rejects this context leaves any in-flight switch as the result and
+            // starts nothing new.
+            if (!binding.accepts(context)) return pendingSnapshot
+            val telemetry = startSpaceSwitch(
+                linkType,
+                true,
+                if (binding.isRemoteChange) "remote_change" else "user_select"
+            )
+            val previous = pendingSnapshot
+            // Each sync waits for the previous one so remote space switches apply in order. join
+            // does not rethrow the previous task's failure. runCatching keeps this task's own
+            // failure inside the Result.
+            val task = backgroundScope.async {
+                previous?.join()
+                runCatching { getVpsManager().syncRemoteSpace(context) }
+                    .also { telemetry.finish(binding, it.getOrNull()?.identity) }
+            }
+            // Stored before the completion handler is attached. If the task has already finished,
+            // the handler runs at once.
+            pendingSnapshot = task
+            task.invokeOnCompletion { handlePendingSwitchCompletion(it) }
+            return task
+        }
+        WorkspaceRuntimeTracker.recordSyncDecision("vps", "wait", "not_ready")
+        return null
+    }
+
+    /**
+     * Returns true only when a value is stored for this account. Otherwise bypassSandboxState
+     * keeps its current value.
+     */
+    fun restorePairedState(): Boolean {
+        val prefs = preferences ?: return false
+        val accountKey = getCurrentAccountKey() ?: return false
+        val prefKey = bypassSandboxKey(accountKey)
+
+        return if (prefs.contains(prefKey)) {
+            bypassSandboxState.value = prefs.getBoolean(prefKey, false)
+            true
+        } else {
+            false
+        }
+    }
+
+    /**
+     * Counts only ever shrink here. For example, {a=30} trimmed to 20 becomes 20, and trimmed to
+     * 40 stays 30. Unknown keys are ignored.
+     */
+    fun trimAgentLoadedCount(agentId: String, loadedCount: Int) {
+        val counts = unreadCounts.value
+        val current = counts[agentId] ?: return
+        if (current > loadedCount) unreadCounts.value = counts + (agentId to loadedCount)
+    }
+
+    fun trimDateLoadedCount(dateKey: String, loadedCount: Int) {
+        val counts = dateLoadedCounts.value
+        val current = counts[dateKey] ?: return
+        if (current > loadedCount) dateLoadedCounts.value = counts + (dateKey to loadedCount)
+    }
+
+    fun disconnectAll() {
+        // Guards are paused before the links are torn down, and the token state is reset
+        // afterwards.
+        RuntimeGuards.pause()
+        remoteManager.disconnectVps()
+        getVpsManager().disconnectVps()
+        tokenStore.reset()
+        RemoteEventReporter.resetConnectionProbe()
+    }
+
+    fun reconnectAll(): Boolean {
+        RuntimeGuards.resume()
+        // Guards are resumed even when no token can be restored. In that case nothing reconnects
+        // and the result is false.
+        val restored = tokenStore.restore() != null
+        if (!restored) return false
+        RemoteEventReporter.startConnectionProbe()
+        remoteManager.reconnectVps()
+        getVpsManager().reconnectVps()
+        remoteManager.connect()
+        getVpsManager().connect()
+        // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
+        ConversationRepository.getCurrentConversationId()
+            ?.takeIf { it.isNotBlank() && !it.startsWith("pending-") }
+            ?.let { ConversationRepository.refreshConversation(it) }
+        return true
+    }
+
+    fun trimPathLoadedCount(pathKey: String, loadedCount: Int) {
+        val counts = badgeCounts.value
+        val current = counts[pathKey] ?: return
+        if (current > loadedCount) {
+            badgeCounts.value = counts + (pathKey to loadedCount)
+        }
+    }
+
+    fun updateForegroundDevice(authoritativeDevice: RcPcDevice?) {
+        // Prefers the authoritative device and falls back to the current one. The result is marked
+        // offline unless the authoritative device says otherwise. If both are null, the state
+        // becomes null. The session is closed and pairing reset in every case.
+        val fallback = authoritativeDevice ?: pcDeviceState.value
+        pcDeviceState.value = fallback?.let {
+            RcPcDevice().apply {
+                deviceId = it.deviceId
+                deviceName = it.deviceName
+                deviceModel = it.deviceModel
+                deviceType = it.deviceType
+                os = it.os
+                online = authoritativeDevice?.online ?: false
+                paired = authoritativeDevice?.paired ?: it.paired
+                pairedAppUtdid = it.pairedAppUtdid
+                utdid = it.utdid
+                userId = it.userId
+                packageRegion = it.packageRegion
+                pcVersion = it.pcVersion
+            }
+        }
+        remoteManager.closeSession()
+        pairingState.value = PairingState.Idle
+        trackEvent("foreground_pc_unavailable", fallback?.deviceId)
+    }
+
+    /**
+     * Returns null unless the session belongs to the current, resolved, non-anonymous account and
+     * the PC link is connected. The key is account|space key|space epoch|deviceId.
+     */
+    fun buildLinkKey(deviceId: String): String? {
+        val accountId = getCurrentAccountId() ?: return null
+        val session = AppSpaceManager.state.value
+        if (session.accountId != accountId || session.isAnonymous || !session.isResolved ||
+            !isLinkConnected(RcLinkType.PC)
+        ) return null
+        return "$accountId|${session.spaceId.stableKey}|${session.spaceEpoch}|$deviceId"
+    }
+
+    private var application: Application? = null
+    lateinit var pcManager: RemoteControlManager
+    lateinit var vpsManager: RemoteControlManager
+    lateinit var transport: RemoteControlTransport
+    private var preferences: SharedPreferences? = null
+
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    private val pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
+    val events: SharedFlow<PcRegionMismatch> = regionMismatchEvents
+    @Volatile private var pendingBinding: PendingSwitch? = null
+    @Volatile private var currentAccountId: String? = null
+    private val deviceMatcher = AppSpaceCache()
+    private var lastSyncKey: String? = null
+    private val linkStates = mutableMapOf<RcLinkType, LinkState>()
+    private val linkJobs = mutableMapOf<RcLinkType, Job>()
+    private val activeLinks = mutableSetOf<RcLinkType>()
+    private val linkSessions = mutableMapOf<RcLinkType, LinkSession>()
+    @Volatile var currentLinkType: RcLinkType = RcLinkType.PC
+    @Volatile private var activeNotice: ActiveNotice? = null
+    private var initialized = false
+
+    val pcDeviceState = MutableStateFlow<RcPcDevice?>(null)
+    val cachedPcDevice = MutableStateFlow<CachedPcDevice?>(null)
+    val pcDevices = MutableStateFlow<List<RcPcDevice>>(emptyList())
+    val agents = MutableStateFlow<List<AgentVO>>(emptyList())
+    val agentFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>> =
+        RcLinkType.values().associateWith { MutableStateFlow<List<AgentVO>>(emptyList()) }
+    val agentResultsByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState>> =
+        RcLinkType.values().associateWith { MutableStateFlow(AgentCatalogState()) }
+    val agentIdSetState = MutableStateFlow<Set<String>>(emptySet())
+    val conversations = MutableStateFlow<List<ConversationVO>>(emptyList())
+    val unreadCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val badgeCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val dateLoadedCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val models = MutableStateFlow<List<ModelVO>>(ModelVO.getAll())
+    val modelsByLink: Map<RcLinkType, MutableStateFlow<List<ModelVO>>> =
+        RcLinkType.values().associateWith { MutableStateFlow<List<ModelVO>>(ModelVO.getAll()) }
+    val bypassSandboxState = MutableStateFlow(false)
+    val bypassSandboxFlow: StateFlow<Boolean> = bypassSandboxState.asStateFlow()
+    val itemStatesByLink: Map<RcLinkType, MutableStateFlow<Map<String, GroupState>>> =
+        RcLinkType.values().associateWith { MutableStateFlow<Map<String, GroupState>>(emptyMap()) }
+    val detailsByLink: Map<RcLinkType, MutableStateFlow<DetailState?>> =
+        RcLinkType.values().associateWith { MutableStateFlow<DetailState?>(null) }
+    lateinit var arrayFieldNames: List<String>
+    @Volatile var featureRefreshDelegate: AccioWorkFeatureRefreshDelegate? = null
+    val pendingKeys = mutableSetOf<String>()
+    val knownAgentIds = mutableSetOf<String>()
+
+    const val KEY_LAST_DEVICE_NAME = "last_device_name"
+    const val PREFIX_CONV_LIST_RAW = "conversation_list_raw_"
+    const val PREFIX_BYPASS_SANDBOX = "bypass_sandbox_"
+    const val PREFIX_DATE_CONVS = "date_convs_"
+    const val conversationPageSize = 20
+    const val DEFAULT_LIMIT = 10
+    const val DEFAULT_DELAY_MS = 5000L
+    @Volatile private var initialized2 = false
+
+    fun getLinkTypeKey(): String {
+        // Every link type other than PC maps to "vps".
+        return if (currentLinkType == RcLinkType.PC) "pc" else "vps"
+    }
+
+    internal fun shouldConnectDevice(
+        device: RcPcDevice,
+        trigger: String,
+        emitMismatchEvent: Boolean = true,
+        userInitiatedPcConnection: Boolean,
+    ): Boolean {
+        // Mismatch event state is always tracked on this path; only emitting the event is
+        // optional.
+        return connectPcDevice(
+            deviceId = device.deviceId,
+            pcRegion = device.packageRegion,
+            trigger = trigger,
+            emitMismatchEvent = emitMismatchEvent,
+            trackMismatchEventState = true,
+            userInitiatedPcConnection = userInitiatedPcConnection,
+        )
+    }
+
+    suspend fun selectAppSpace(
+        accountId: String,
+        target: AppSpaceId,
+        force: Boolean,
+    ): Result<AppSpaceResult> = withContext(Dispatchers.Main.immediate) {
+        selectAppSpaceWork(accountId, target, force)
+    }
+
+    fun logout() {
+        SpaceTelemetry.reset()
+        AppSpaceManager.clearActiveSpace()
+        pendingBinding = null
+        // linkSessions is the only collection here cleared under its own lock.
+        synchronized(linkSessions) { linkSessions.clear() }
+        activeNotice = null
+        deviceMatcher.clear()
+        // Jobs are cancelled before the maps are cleared, so no running load writes into the
+        // emptied state.
+        linkJobs.values.forEach { it.cancel() }
+        linkJobs.clear()
+        linkStates.clear()
+        activeLinks.clear()
+        initialized = false
+        RemoteEventReporter.finishConnectionProbe()
+        featureRefreshDelegate?.onLogout()
+        reset("logout")
+        // The account id is cleared last, after reset has run.
+        currentAccountId = null
+    }
+
+    // Reads general.bypassSandbox, nested under "data" when present; accepts booleans, numbers and yes/no-style strings.
+    private fun parseBypassSandbox(raw: String?): Boolean? {
+        try {
+            val root = JSON.parseObject(raw) ?: return null
+            val general = (root.getJSONObject("data") ?: root).getJSONObject("general") ?: return null
+            // A missing key yields null, which callers can tell apart from an explicit false.
+            if (!general.containsKey("bypassSandbox")) return null
+            // Numbers are truncated before the zero test, so 0.5 reads as false and 2 as true.
+            // Unrecognised strings and other types give null rather than false.
+            return when (val value = general.get("bypassSandbox")) {
+                is Boolean -> value
+                is Number -> value.toInt() != 0
+                is String -> when (value.trim().lowercase(Locale.ROOT)) {
+                    "true", "1", "yes" -> true
+                    "false", "0", "no", "" -> false
+                    else -> null
+                }
+                else -> null
+            }
+        } catch (e: Throwable) {
+            // Malformed or null input also yields null instead of throwing.
+            return null
+        }
+    }
+
+    internal fun selectDevice(
+        deviceId: Long,
+        userInitiatedPcConnection: Boolean,
+    ) {
+        if (!isReady("selectDevice")) return
+        trackEvent("select_device_start", deviceId)
+        if (userInitiatedPcConnection) {
+            // A user-initiated selection disconnects the PC link first, before the already-bound
+            // check, so even re-picking the bound device drops the current link.
+            disconnectLink(RcLinkType.PC, deviceId.toString())
+        }
+        if (isDeviceBound(deviceId.toString())) return
+        val device = pcDevices.value.firstOrNull { it.deviceId == deviceId }
+        if (device == null) {
+            trackEvent("select_device_not_found", deviceId)
+            return
+        }
+        if (!shouldConnectDevice(
+                device = device,
+                trigger = "select_device",
+                userInitiatedPcConnection = userInitiatedPcConnection,
+            )
+        ) {
+            return
+        }
+
+        // Read before pcDeviceState is overwritten. It is what tells a re-selection apart from a
+        // device change.
+        val previousDeviceId = pcDeviceState.value?.deviceId
+        pcDeviceState.value = device
+        pcManager.applyDeviceVersion(device)
+        saveSelectedDevice(device)
+        // Re-selecting the same device keeps its agent, model and detail caches. It only
+        // reconnects when the user asked and the device is online.
+        if (previousDeviceId == deviceId) {
+            if (userInitiatedPcConnection && device.online) {
+                requestPcConnect(
+                    deviceId = deviceId,
+                    allowVpsFallback = true,
+                )
+            }
+            return
+        }
+        val deviceIdValue = deviceId.toString()
+        // Only PC-side caches are cleared on a device change. VPS flows keep their contents.
+        agents.value = emptyList()
+        agentFlows.getValue(RcLinkType.PC).value = emptyList()
+        agentResultsByLink.getValue(RcLinkType.PC).value = AgentCatalogState()
+        agentIdSetState.value = emptySet()
+        models.value = ModelVO.getAll()
+        modelsByLink.getValue(RcLinkType.PC).value = ModelVO.getAll()
+        itemStatesByLink.getValue(RcLinkType.PC).value = emptyMap()
+        detailsByLink.getValue(RcLinkType.PC).value = null
+        trackEvent(
+            action = "select_device_changed",
+            deviceId = deviceId,
+            extra = "previous=$previousDeviceId selectedOnline=${device.online} selectedPaired=${device.paired}",
+        )
+        pcManager.updateTargetDevice(deviceIdValue)
+        // An online, paired device closes the previous session before connecting directly. It is
+        // the only branch that also refreshes device settings.
+        if (device.online && device.paired) {
+            pcManager.closeSession()
+            pairingState.value = PairingState.Paired
+            pcManager.connectDevice(
+                deviceId = deviceId,
+                utdid = device.utdid,
+                pcVersion = device.pcVersion,
+            )
+            hasCache(deviceIdValue)
+            restartAgentsLoad()
+            syncDeviceState()
+            refreshModels()
+            refreshConversationCounts()
+            refreshDeviceSettings()
+            return
+        }
+        // Online but unpaired goes through requestPcConnect and loads nothing else here.
+        if (device.online) {
+            requestPcConnect(deviceId = deviceId)
+            return
+        }
+        // An offline device is not connected, but its agents, models and counts are still
+        // reloaded.
+        restartAgentsLoad()
+        syncDeviceState()
+        refreshModels()
+        refreshConversationCounts()
+    }
+
+    private fun saveConversationListRaw(cacheKey: String?, raw: String) {
+        // Null or blank keys and blank payloads are ignored, so an empty response never overwrites
+        // a cached list.
+        if (cacheKey == null || cacheKey.isBlank() || raw.isBlank()) return
+        val key = conversationListRawKey(cacheKey) ?: return
+        preferences?.edit()?.putString(key, raw)?.apply()
+    }
+
+    fun resetState() {
+        val accountId = currentAccountId
+        if (accountId != null) {
+            // The delegate is told about the current account before any state is wiped.
+            featureRefreshDelegate?.onAccountChanged(accountId)
+        }
+        pcManager.setPendingNote(null)
+        vpsManager.setPendingNote(null)
+        agents.value = emptyList()
+        agentFlows.values.forEach { it.value = emptyList() }
+        agentResultsByLink.values.forEach { it.value = AgentCatalogState() }
+        conversations.value = emptyList()
+        unreadCounts.value = emptyMap()
+        badgeCounts.value = emptyMap()
+        dateLoadedCounts.value = emptyMap()
+        modelsByLink.values.forEach { it.value = ModelVO.getAll() }
+        itemStatesByLink.values.forEach { it.value = emptyMap() }
+        detailsByLink.values.forEach { it.value = null }
+        pendingKeys.clear()
+        knownAgentIds.clear()
+    }
+
+    private fun saveSelectedDevice(device: RcPcDevice?, pairedForGuide: Boolean = false) {
+        if (device == null) return
+        // Without a current account nothing is persisted, and cachedPcDevice is left unchanged.
+        val aliId = getCurrentAccountId() ?: return
+        val editor = preferences?.edit() ?: return
+        editor.putLong(deviceIdKeyFor(aliId), device.deviceId)
+        editor.putString(deviceNameKeyFor(aliId), device.deviceName)
+        // The stored paired flag comes from pairedForGuide (default false), not from
+        // device.paired.
+        editor.putBoolean(devicePairedKeyFor(aliId), pairedForGuide)
+        editor.putString(devicePackageRegionKeyFor(aliId), device.packageRegion)
+        editor.apply()
+        cachedPcDevice.value = CachedPcDevice(device.deviceId, device.deviceName, device.packageRegion)
+    }
+
+    private fun saveBypassSandbox(value: Boolean) {
+        val aliId = getCurrentAccountKey() ?: return
+        preferences?.edit()?.putBoolean(bypassSandboxKey(aliId), value)?.apply()
+    }
+
+    suspend fun setBypassSandbox(value: Boolean): Result<Boolean> {
+        if (!isReady("setBypassSandbox")) {
+            return Result.failure(IllegalStateException("Runtime not initialized"))
+        }
+        val deviceId = pcManager.targetDeviceId2
+        if (deviceId.isNullOrBlank()) {
+            return Result.failure(IllegalStateException("No target device"))
+        }
+        val previous = bypassSandboxState.value
+        // Setting the same value again makes no remote call and reports success.
+        if (previous == value) {
+            return Result.success(value)
+        }
+        // Optimistic update: the flow and the stored preference change before the remote call, so
+        // observers see the new value at once. Both are reverted below if the call fails.
+        bypassSandboxState.value = value
+        saveBypassSandbox(value)
+        val payload = mapOf("general" to mapOf("bypassSandbox" to value))
+        // A thrown exception is folded into a failed Result, so the rollback path runs for it as
+        // well.
+        val result = try {
+            pcManager.updateSettings(payload)
+        } catch (e: Throwable) {
+            Result.failure(e)
+        }
+        if (result.isSuccess) {
+            return Result.success(value)
+        }
+        val error = result.exceptionOrNull() ?: IllegalStateException("update failed")
+        // Roll back only if the target device is still the one this call started with. If the user
+        // switched devices meanwhile, the stored value belongs to the new device and must not be
+        // overwritten.
+        if (deviceId == pcManager.targetDeviceId2) {
+            bypassSandboxState.value = previous
+            saveBypassSandbox(previous)
+        }
+        return Result.failure(error)
+    }
+
+    fun getLocalizedString(@StringRes resId: Int): String {
+        // Returns an empty string until an application has been attached.
+        val resolved = application?.getString(resId)
+        return if (resolved != null) resolved else ""
+    }
+
+    private const val lastDevicePairedKey = "last_device_paired"
+
+    private const val conversationListRawPrefix = "conversation_list_raw_"
+    private const val bypassSandboxPrefix = "bypass_sandbox_"
+
+    private const val conversationPageSize = 20
+    private const val MAX_ATTEMPTS = 10
+    private const val TIMEOUT_MILLIS: Long = 5_000
+
+    private var application: Application? = null
+    private lateinit var vpsTransport: RemoteControlTransport
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val ioScope = CoroutineScope(JobFactory.c() + n33.c())
+    private val tokenStore = WorkLifecycleTokenRegistry()
+    private val regionChecker = DeviceDecisionTracker()
+    private val pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
+    private lateinit var pcReady: MutableStateFlow<Boolean>
+    private lateinit var homeReady: StateFlow<Boolean>
+
+    private lateinit var connectionEnabled: MutableStateFlow<Boolean>
+    private val linkStates = mutableMapOf<RcLinkType, LinkState>()
+    private val linkDeviceIds = mutableMapOf<RcLinkType, String>()
+    private lateinit var pcDeviceState: MutableStateFlow<RcPcDevice?>
+    private lateinit var cachedPcDevice: MutableStateFlow<CachedPcDevice?>
+
+    private lateinit var pcDevices: MutableStateFlow<List<RcPcDevice>>
+    private lateinit var vpsSandboxState: MutableStateFlow<VpsSandboxStatus?>
+    private lateinit var sandboxStatus: StateFlow<VpsSandboxStatus?>
+    private lateinit var agents: MutableStateFlow<List<AgentVO>>
+    private lateinit var agentFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>>
+    private var cachedSessionState: SpaceSnapshotCache? = null
+    private lateinit var agentResultsByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState>>
+    private lateinit var connectionFlags: MutableStateFlow<ConnectionFlags>
+    private lateinit var bootstrapStateFlow: MutableStateFlow<AgentsPaging>
+    private lateinit var conversations: MutableStateFlow<List<ConversationVO>>
+    private lateinit var unreadCounts: MutableStateFlow<Map<String, Int>>
+    private lateinit var badgeCounts: MutableStateFlow<Map<String, Int>>
+    private lateinit var dateLoadedCounts: MutableStateFlow<Map<String, Int>>
+    private lateinit var models: MutableStateFlow<List<CatalogItem>>
+    private lateinit var modelsByLink: Map<RcLinkType, MutableStateFlow<List<CatalogItem>>>
+    private lateinit var bypassSandboxState: MutableStateFlow<Boolean>
+    private lateinit var itemStatesByLink: Map<RcLinkType, MutableStateFlow<Map<String, GroupState>>>
+    private lateinit var detailsByLink: Map<RcLinkType, MutableStateFlow<DetailState?>>
+    private lateinit var trackedKeys: Set<String>
+    private var pairingJob: Job? = null
+    private var connectJob: Job? = null
+    @Volatile
+    private var activeNotice: Notice? = null
+    @Volatile
+    private var linkTypeListener: ((RcLinkType) -> Unit)? = null
+
+    // Drops every connection, cached device and per-link state back to its initial value.
+    private fun resetAllState(reason: String) {
+        connectionEnabled.value = false
+        // Access to linkDeviceIds is synchronised on the map itself, so any other reader or writer
+        // must lock the same object.
+        synchronized(linkDeviceIds) {
+            linkDeviceIds.clear()
+        }
+        pairingJob?.cancel()
+        pairingJob = null
+        cachedSessionState = null
+        RemoteSessionStore.clear()
+        trackEvent(reason)
+        shutdownJobs()
+        // Both sessions are closed before their caches, target ids and callbacks are cleared.
+        getPcManager().closeSession()
+        getVpsManager().closeSession()
+        getPcManager().clearCaches()
+        getVpsManager().clearCaches()
+        getPcManager().setTargetDeviceId(null)
+        getVpsManager().setTargetDeviceId(null)
+        getPcManager().setSessionCallback(null)
+        getVpsManager().setSessionCallback(null)
+        pcDeviceState.value = null
+        cachedPcDevice.value = null
+        pcDevices.value = emptyList()
+        vpsSandboxState.value = null
+        pairingState.value = PairingState.Idle
+        agents.value = emptyList()
+        for (flow in agentFlows.values) {
+            flow.value = emptyList()
+        }
+        for (flow in agentResultsByLink.values) {
+            flow.value = AgentCatalogState()
+        }
+        conversations.value = emptyList()
+        unreadCounts.value = emptyMap()
+        badgeCounts.value = emptyMap()
+        dateLoadedCounts.value = emptyMap()
+        bootstrapStateFlow.value = AgentsPaging()
+        connectionFlags.value = ConnectionFlags()
+        // Model catalogs reset to the default list rather than to empty, so observers always see a
+        // selectable set.
+        models.value = CatalogItem.defaultList()
+        for (flow in modelsByLink.values) {
+            flow.value = CatalogItem.defaultList()
+        }
+        for (flow in itemStatesByLink.values) {
+            flow.value = emptyMap()
+        }
+        for (flow in detailsByLink.values) {
+            flow.value = null
+        }
+        bypassSandboxState.value = false
+        regionChecker.clear()
+    }
+
+    fun observeSandboxStatus(): StateFlow<VpsSandboxStatus?> = sandboxStatus
+
+    fun setLinkTypeListener(listener: ((RcLinkType) -> Unit)?) {
+        this.linkTypeListener = listener
+    }
+
+    fun releaseToken(token: WorkLifecycleToken) {
+        tokenStore.release(token)
+    }
+
+    fun getVpsTransport(): RemoteControlTransport = vpsTransport
+
+    /**
+     * Picks the selected PC in priority order: none if nothing is online, the current device
+     * refreshed with its newest entry, the only online device, then the last paired one. If none
+     * of these match, the selection is left unchanged, even if that device is offline.
+     */
+    private fun updateOnlineDevices(devices: List<RcPcDevice>) {
+        val onlineDevices = devices.filter { it.online }
+        if (onlineDevices.isEmpty()) {
+            pcDeviceState.value = null
+            return
+        }
+        val current = pcDeviceState.value
+        if (current != null) {
+            val matched = onlineDevices.find { it.deviceId == current.deviceId }
+            if (matched != null) {
+                pcDeviceState.value = matched
+                return
+            }
+        }
+        if (onlineDevices.size == 1) {
+            pcDeviceState.value = onlineDevices.first()
+            return
+        }
+        val pairedDeviceId = lastPairedDeviceId()
+        // A stored id of zero or less counts as no paired device, so this fallback is skipped.
+        if (pairedDeviceId > 0) {
+            val paired = onlineDevices.firstOrNull { it.deviceId == pairedDeviceId }
+            if (paired != null) {
+                pcDeviceState.value = paired
+            }
+        }
+    }
+
+    /**
+     * Also reports the "pc" readiness to WorkspaceRuntimeTracker, so both views of it stay in
+     * step.
+     */
+    fun setPcReady(ready: Boolean) {
+        pcReady.value = ready
+        WorkspaceRuntimeTracker.updateReady("pc", ready)
+    }
+
+    fun connectToDevice(
+        deviceId: Long,
+        allowPairing: Boolean,
+        bootstrapPcFeatures: Boolean,
+        userInitiatedPcConnection: Boolean
+    ): Job {
+        trackEvent("connect_to_device_requested", deviceId)
+        val linkType = RcLinkType.PC
+
+        // A user-started connection first drops the existing PC link for this device before the
+        // new attempt runs.
+        if (userInitiatedPcConnection) {
+            disconnectLink(linkType, deviceId.toString())
+        }
+
+        // Only the most recent connect attempt keeps running. The earlier job is cancelled before
+        // the new one is launched and stored.
+        connectJob?.cancel()
+        return ioScope.launch {
+            runConnectToDevice(deviceId, userInitiatedPcConnection, allowPairing, bootstrapPcFeatures)
+        }.also { job ->
+            connectJob = job
+        }
+    }
+
+    // Resets the PC session unless it is already idle with no target and the same pairing message.
+    private fun checkPairingState(trigger: String, checkId: String) {
+        val device = pcDeviceState.value
+        val mismatchMessage = regionMismatchMessage(device?.packageRegion)
+        val hasTarget = !getPcManager().getTargetDeviceId().isNullOrBlank()
+        val shouldReset = hasTarget ||
+            getPcManager().getConnectionState().value !is WsConnectionState.Disconnected ||
+            pairingState.value != PairingState.Failed(mismatchMessage)
+        if (shouldReset) {
+            getPcManager().closeSession()
+            getPcManager().setTargetDeviceId(null)
+            // Storing this exact Failed value lets a repeat call with the same message, no target
+            // and a disconnected socket skip the reset.
+            pairingState.value = PairingState.Failed(mismatchMessage)
+            return
+        }
+    }
+
+    /**
+     * CLIENT_UPGRADE_REQUIRED becomes a localized prompt. Any other error shows its own message,
+     * or an empty string when it has none.
+     */
+    fun toUserMessage(error: Throwable): String {
+        return when ((error as? RemoteCommandException)?.errorCode) {
+            "CLIENT_UPGRADE_REQUIRED" -> {
+                getLocalizedString(R.string.work_plugin_enable_on_pc_toast)
+            }
+            else -> error.message.orEmpty()
+        }
+    }
+
+    fun showToast(@StringRes resId: Int) {
+        // Quietly does nothing until the application is set. The toast is posted to the main
+        // looper, so this can be called from any thread.
+        val app = application ?: return
+        val context: Context = app.applicationContext ?: return
+        mainHandler.post { displayToast(context, resId) }
+    }
+
+    private fun onDeviceOffline() {
+        trackEvent("device_offline_received")
+        showToast(R.string.work_device_offline_notify_toast)
+        shutdownJobs()
+
+        val targetDeviceId = getPcManager().getTargetDeviceId()
+        val targetId = targetDeviceId?.toLongOrNull()
+        // Falls back from the selected device, to the listed device whose id matches the numeric
+        // target id, to a device rebuilt from the cache. A target id that is not numeric skips the
+        // list lookup.
+        val matchedDevice = pcDeviceState.value
+            ?: pcDevices.value.firstOrNull { targetId != null && it.deviceId == targetId }
+            ?: cachedPcDevice.value?.let { cached ->
+                RcPcDevice().apply {
+                    deviceId = cached.deviceId
+                    deviceName = cached.deviceName
+                    paired = true
+                    packageRegion = cached.packageRegion
+                }
+            }
+        val updatedDevice = matchedDevice?.copyAsOfflinePaired()
+        if (updatedDevice != null) {
+            savePairedDevice(updatedDevice)
+            pcDevices.value = pcDevices.value.map { device ->
+                if (device.deviceId == updatedDevice.deviceId) updatedDevice else device
+            }
+        }
+        // This is assigned even when no device was found, which clears the selection.
+        pcDeviceState.value = updatedDevice
+
+        pairingState.value = PairingState.Idle
+        restoreHomeListCacheIfMissing(updatedDevice?.deviceId?.toString())
+        trackEvent("device_offline_state_applied", updatedDevice?.deviceId)
+    }
+
+    fun observeLinkSnapshot(linkType: RcLinkType): StateFlow<DetailState?> {
+        // getValue throws NoSuchElementException if no flow was registered for this link type.
+        return detailsByLink.getValue(linkType).asStateFlow()
+    }
+
+    /**
+     * A positive retry delay is put into the message, e.g. 30 gives the "retry" text with 30
+     * seconds. Zero, a negative value or a missing application gives the generic refusal text.
+     */
+    private fun connectionRefusedMessage(retryAfterSeconds: Long): String {
+        return if (retryAfterSeconds > 0) {
+            application?.getString(R.string.work_error_connection_refused_retry, retryAfterSeconds)
+                ?: getLocalizedString(R.string.work_error_connection_refused)
+        } else {
+            getLocalizedString(R.string.work_error_connection_refused)
+        }
+    }
+
+    private fun onDeviceUnpaired() {
+        trackEvent("device_unpaired_received")
+        showToast(R.string.work_device_unpaired_notify_toast)
+        shutdownJobs()
+        val targetDeviceId = getPcManager().getTargetDeviceId()
+        val targetId = targetDeviceId?.toLongOrNull()
+        // Same lookup as the offline path, but a device rebuilt from the cache is not marked as
+        // paired here.
+        val matchedDevice = pcDeviceState.value
+            ?: pcDevices.value.firstOrNull { targetId != null && it.deviceId == targetId }
+            ?: cachedPcDevice.value?.let { cached ->
+                RcPcDevice().apply {
+                    deviceId = cached.deviceId
+                    deviceName = cached.deviceName
+                    packageRegion = cached.packageRegion
+                }
+            }
+        val updatedDevice = matchedDevice?.copyDeviceUnpaired()
+        if (updatedDevice != null) {
+            savePairedDevice(updatedDevice, true)
+            pcDevices.value = pcDevices.value.map { device ->
+                if (device.deviceId == updatedDevice.deviceId) updatedDevice else device
+            }
+        }
+        pcDeviceState.value = updatedDevice
+
+        pairingState.value = PairingState.Idle
+        restoreHomeListCacheIfMissing(updatedDevice?.deviceId?.toString())
+        trackEvent("device_unpaired_state_applied", updatedDevice?.deviceId)
+    }
+
+    // Polls every 5 s for up to 60 s until a token arrives or a terminal error is reported.
+    private suspend fun pollForConnectionToken(deviceId: Long): ConnectionTokenPollResult {
+        val start = System.currentTimeMillis()
+        trackEvent("poll_connection_token_start", deviceId)
+        var attempt = 0
+        while (System.currentTimeMillis() - start < 60_000L) {
+            delay(5_000L)
+            attempt++
+            val result = getPcManager().getConnectionToken(deviceId)
+            if (result.isSuccess) {
+                val elapsed = System.currentTimeMillis() - start
+                trackEvent("poll_connection_token_success", deviceId, "attempt=$attempt elapsedMs=$elapsed")
+                val token: RcConnectionToken = result.getOrThrow()
+                return ConnectionTokenPollResult.Success(token)
+            }
+            // Errors of any other type leave commandError null. Their errorCode is then logged as
+            // empty and null is passed to the terminal check.
+            val commandError = result.exceptionOrNull() as? RemoteCommandException
+            val errorCode = commandError?.errorCode.orEmpty()
+            val retryAfter = commandError?.retryAfterSeconds ?: 0L
+            trackEvent(
+                "poll_connection_token_waiting",
+                deviceId,
+                "attempt=$attempt errorCode=$errorCode retryAfter=$retryAfter message=${result.exceptionOrNull()?.message.orEmpty()}"
+            )
+            if (NetworkErrorCodes.isTerminal(commandError?.errorCode)) {
+                val elapsed = System.currentTimeMillis() - start
+                trackEvent("poll_connection_token_terminal", deviceId, "attempt=$attempt elapsedMs=$elapsed errorCode=$errorCode")
+                // A terminal error keeps its exception. A plain timeout returns Failed(null), so
+                // callers can tell the two cases apart.
+                return ConnectionTokenPollResult.Failed(commandError)
+            }
+        }
+        val elapsed = System.currentTimeMillis() - start
+        trackEvent("poll_connection_token_timeout", deviceId, "elapsedMs=$elapsed")
+        return ConnectionTokenPollResult.Failed(null)
+    }
+
+    fun observeItemStates(linkType: RcLinkType): StateFlow<Map<String, GroupState>> {
+        return itemStatesByLink.getValue(linkType).asStateFlow()
+    }
+
+    fun clearNotice(notice: Notice) {
+        // Clears only if the given notice is still the active one, so a newer notice set in the
+        // meantime is kept.
+        if (activeNotice == notice) {
+            activeNotice = null
+        }
+    }
+
+    /** Coordinates account identity, Space switching, and paired device state. */
+
+    @Volatile private var featureRefreshDelegate: AccioWorkFeatureRefreshDelegate? = null
+    @Volatile private var lastAccountId: String? = null
+    @Volatile private var activeSwitch: PendingSwitch? = null
+    private var spaceStateObserver: SpaceStateObserver? = null
+    private var pairingJob: Job? = null
+    @Volatile private var spaceBinding: SpaceBinding? = null
+
+    private const val LAST_DEVICE_NAME_KEY = "last_device_name"
+    private const val LAST_DEVICE_PAIRED_KEY = "last_device_paired"
+    private const val CONVERSATION_LIST_RAW_PREFIX = "conversation_list_raw_"
+    private const val BYPASS_SANDBOX_PREFIX = "bypass_sandbox_"
+    private const val DATE_CONVS_PREFIX = "date_convs_"
+    private const val DEFAULT_PAGE_SIZE = 20
+    private const val SHORT_DELAY_MS = 5_000L
+    private const val CONNECTION_STABLE_DELAY_MS = 60_000L
+
+    @Volatile private var initialized = false
+    private var application: Application? = null
+    private lateinit var pcSession: RemoteControlManager
+    private lateinit var vpsSession: RemoteControlManager
+    private lateinit var transport: RemoteControlTransport
+    private lateinit var vpsTransport: RemoteControlTransport
+    private var preferences: SharedPreferences? = null
+
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the others. Main.immediate runs a
+     * launch inline, without re-posting, when the caller is already on the main thread.
+     */
+    private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+
+    private val tokenStore = WorkLifecycleTokenStore()
+    private val pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
+
+    val events: SharedFlow<PcRegionMismatch> = regionMismatchEvents
+
+    private val ACTIVE_NOTICE = ActiveNotice()
+    private val linkSessions = mutableMapOf<RcLinkType, LinkSession>()
+    @Volatile private var activeLinkType: RcLinkType = RcLinkType.PC
+    private val connectedDeviceState = MutableStateFlow<RcPcDevice?>(null)
+    private val cachedPcDevice = MutableStateFlow<CachedPcDevice?>(null)
+    private val devices = MutableStateFlow<List<RcPcDevice>>(emptyList())
+    private val vpsSandboxStatus: StateFlow<VpsSandboxStatus?> = MutableStateFlow(null)
+    private val agents = MutableStateFlow<List<AgentVO>>(emptyList())
+    /**
+     * One flow exists for every RcLinkType, so getValue on these maps cannot throw.
+     */
+    private val bootstrapFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>> =
+        RcLinkType.values().associateWith { MutableStateFlow<List<AgentVO>>(emptyList()) }
+    private val catalogStatesByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState?>> =
+        RcLinkType.values().associateWith { MutableStateFlow<AgentCatalogState?>(null) }
+    private val pcAgentIds = MutableStateFlow<Set<String>>(emptySet())
+    private val connectionFlags = MutableStateFlow(ConnectionFlags())
+    private val bootstrapStateFlow = MutableStateFlow(AgentsPaging())
+    private val conversations = MutableStateFlow<List<ConversationVO>>(emptyList())
+    private val unreadCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    private val conversationCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    private val conversationCountsFlow: StateFlow<Map<String, Int>> = conversationCounts
+    private val dateLoadedCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
+    private val models = MutableStateFlow<List<CatalogItem>>(CatalogItem.all())
+    private val modelsByLink: Map<RcLinkType, MutableStateFlow<List<CatalogItem>>> =
+        RcLinkType.values().associateWith { MutableStateFlow<List<CatalogItem>>(CatalogItem.all()) }
+    private val itemStatesByLink: Map<RcLinkType, MutableStateFlow<Map<String, ItemState>>> =
+        RcLinkType.values().associateWith { MutableStateFlow<Map<String, ItemState>>(emptyMap()) }
+    private val detailsByLink: Map<RcLinkType, MutableStateFlow<GroupState?>> =
+        RcLinkType.values().associateWith { MutableStateFlow<GroupState?>(null) }
+    private val trackedKeys: MutableSet<String> = mutableSetOf()
+
+    /**
+     * Effects apply in the order the policy returns them.
+     */
+    fun onSessionKicked() {
+        logState("session_kicked_received")
+        for (effect in SessionKickedPolicy.effects()) {
+            when (effect) {
+                SessionKickedEffect.CANCEL_PAIRING -> {
+                    pairingJob?.cancel(); pairingJob = null
+                }
+                SessionKickedEffect.RESET_PAIRING_TO_IDLE -> {
+                    pairingState.value = PairingState.Idle
+                }
+            }
+        }
+    }
+
+    /**
+     * The catalog is filtered, and the diagnostic records both sizes, e.g. 10 received and 7 kept.
+     * Only the PC link mirrors into the shared agents flow. pcAgentIds comes from the unfiltered
+     * input.
+     */
+    fun updateAgents(linkType: RcLinkType, agents: List<AgentVO>, source: String, diagnostic: WorkspaceRuntimeTracker.SnapshotTrace?, isAuthoritativeComplete: Boolean) {
+        val list = AgentFilter.catalogAgents(agents)
+        diagnostic?.record("accepted", mapOf("source" to source, "beforeFilterCount" to agents.size.toString(), "itemCount" to list.size.toString()))
+        WorkspaceRuntimeTracker.publishCatalog(linkType.name.lowercase(), list.map { it.id }, source, diagnostic)
+        bootstrapFlows.getValue(linkType).value = list
+        catalogStatesByLink.getValue(linkType).value = AgentCatalogState(list, source, isAuthoritativeComplete, agents)
+        if (linkType == RcLinkType.PC) { this.agents.value = list; pcAgentIds.value = AgentFilter.excludedAgentIds(agents) }
+    }
+
+    /**
+     * Returns null with no current account, or when the space state's account key differs from the
+     * account id. Also returns null when the link has no target device. The connection key is
+     * passed only for VPS.
+     */
+    private fun buildConnectionContext(link: RcLinkType): SpaceVerificationContext? {
+        val s = if (link == RcLinkType.PC) pcSession else vpsSession
+        val spaceId = getCurrentAccountId() ?: return null
+        val state = currentSpaceState.value
+        if (state.getAccountKey() != spaceId) return null
+        val ep2 = s.getTargetDeviceId2() ?: return null
+        return SpaceVerificationContext(spaceId, ep2, state.getEpoch(), s.getConnectionEpoch(), s.takeIf { link == RcLinkType.VPS }?.getConnectionKey())
+    }
+
+    /**
+     * Yields conversation_list_raw_ followed by the link key, or null when no link key can be
+     * built.
+     */
+    private fun agentsRawKey(cacheKey: String): String? = buildLinkKey(cacheKey)?.let { "conversation_list_raw_$it" }
+
+    /**
+     * Both conditions are required: a stored device id above zero and this account's paired flag.
+     */
+    private fun hasPairedDevice(): Boolean {
+        if (!initialized) return false
+        val accountId = getCurrentAccountId() ?: return false
+        if (lastPairedDeviceId() > 0L && preferences?.getBoolean(devicePairedKeyFor(accountId), false) == true) return true
+        return false
+    }
+
+    /**
+     * Nothing changes when no device is connected or the connected one is absent from the new
+     * list. Otherwise the fresh entry replaces it and its version is pushed to the PC session.
+     */
+    private fun syncConnectedDeviceState(devices: List<RcPcDevice>) {
+        val current = connectedDeviceState.value ?: return
+        val device = devices.firstOrNull { it.deviceId == current.deviceId } ?: return
+        connectedDeviceState.value = device
+        pcSession.applyDeviceVersion(device)
+    }
+
+    /**
+     * Returns the held token only when it belongs to the given account.
+     */
+    fun findAccountToken(accountId: String): WorkLifecycleToken? = accountToken().takeIf { it.getAccountIdOrNull() == accountId }
+
+    /**
+     * The account and the app space must both match the current session.
+     */
+    fun isActiveAccount(accountId: String?): Boolean =
+        accountId != null && accountId == getCurrentAccountId() && currentAppSpaceId() == AppSpaceManager.spaceState.value.getSpaceId()
+
+    /**
+     * An empty list falls back to the full catalog, so the per-link and PC flows never hold an
+     * empty model list.
+     */
+    fun updateModels(linkType: RcLinkType, models: List<CatalogItem>) {
+        val list = models.ifEmpty { CatalogItem.all() }
+        modelsByLink.getValue(linkType).value = list
+        if (linkType == RcLinkType.PC) {
+            this.models.value = list
+        }
+    }
+
+    /**
+     * Order matters here. lastAccountId still holds the old id while the reporter is cleared, the
+     * delegate is told the previous id, and the session is cleared. Going from null to an id skips
+     * that block but still resets the notice, binding, pending switch and link sessions below.
+     */
+    private fun refreshAccountState() {
+        val accountId = getCurrentAccountId()
+        val previous = lastAccountId
+        if (previous != null && previous != accountId) {
+            RemoteEventReporter.clear()
+            featureRefreshDelegate?.onAccountChanged(previous)
+            clearSession("account_changed")
+        }
+        lastAccountId = accountId
+        // A blank id is never bound.
+        accountId?.takeIf { it.isNotBlank() }?.let { AppSpaceManager.bindAccount(it) }
+        if (previous != accountId) {
+            ACTIVE_NOTICE.clear()
+            spaceBinding = null
+            activeSwitch = null
+            // linkSessions is a plain map read under the same lock in remoteSnapshot.
+            synchronized(linkSessions) {
+                linkSessions.clear()
+            }
+        }
+    }
+
+    fun containsToken(token: WorkLifecycleToken): Boolean = token in tokenStore
+
+    private fun getCurrentAccountKey(): String? = SessionHolder.current().getAccountKey()?.takeIf(String::isNotBlank)
+
+    @Synchronized
+    fun initialize(app: Application) {
+        if (initialized) return
+        application = app
+        AppSpaceManager.init(app)
+        VpsSessionService.setSessionContextProvider { sessionContext() }
+        pcSession = RemoteControlManager(RcLinkType.PC)
+        pcSession.setPrepareCallback { handleReady(); handleStop() }
+        pcSession.setReadyCallback { onPcReady() }
+        pcSession.setStopCallback { onLinkStateChanged(RcLinkType.PC) }
+        pcSession.setSnapshotListener { snapshot -> handlePcSpaceSnapshot(snapshot) }
+        transport = RemoteControlTransport(pcSession)
+        vpsSession = RemoteControlManager(RcLinkType.VPS)
+        vpsSession.setSnapshotListener { snapshot -> handleVpsSpaceSnapshot(snapshot) }
+        vpsSession.setStopCallback { handleVpsPrepare() }
+        vpsSession.setSandboxStatusListener { status -> syncCachedSpaceState(status) }
+        vpsTransport = RemoteControlTransport(vpsSession)
+        // Mode 0 is MODE_PRIVATE.
+        preferences = app.getSharedPreferences("accio_work_runtime", 0)
+        lastAccountId = getCurrentAccountId()
+        // When initialize runs on the main thread, these launches execute inline up to their first
+        // suspension, before initialized becomes true. Preferences are already set by this point.
+        listOf(RcLinkType.PC to pcSession, RcLinkType.VPS to vpsSession).forEach { (linkType, session) ->
+            backgroundScope.launch { applyLinkToActiveSession(linkType, session) }
+        }
+        AppSpaceCache.init(app)
+        backgroundScope.launch { restoreConversationList() }
+        // Cache restore is tried only for a stored device id above zero. restorePairedState runs
+        // whether or not the cache restore succeeds.
+        lastPairedDeviceId().takeIf { it > 0L }?.let { deviceId ->
+            loadHomeSnapshot(deviceId)?.let { cache ->
+                if (restorePcFromCache(cache.getSnapshotDeviceId(), cache.getSnapshotPackageRegion(), "init_cache_restore", false)) {
+                    val deviceKey = deviceId.toString()
+                    pcSession.setTargetDeviceId(deviceKey)
+                    hasCache(deviceKey)
+                    refreshUnreadCounts()
+                }
+            }
+            restorePairedState()
+        }
+        initialized = true
+        backgroundScope.launch { refreshAfterInit() }
+        MemberInterface.K0 { currentTeamId() }
+    }
+
+    fun updateDevices(devices: List<RcPcDevice>) {
+        this.devices.value = availableDevices(devices)
+    }
+
+    private fun createSpaceSwitchLog(link: RcLinkType, restart: Boolean, trigger: String, observation: String): SpaceTelemetry.SpaceTelemetryTracker? {
+        val context = buildConnectionContext(link) ?: return null
+        // The account key joins the context's string form with the active link type, e.g.
+        // "<context>|PC".
+        val accountKey = "$context|$activeLinkType"
+        val span = SpaceTelemetry.createLog(if (link == RcLinkType.PC) "pc" else "vps", accountKey, SpaceTelemetry.teamKeyOf(currentSpaceState.value.getSpaceId().teamId), detectConnectionMode(), trigger, restart, observation)
+        // A VPS prepared session sets prepareTargetSent. Path becomes prepare_target only when
+        // spaceSwitchSent is not already "true".
+        if (link == RcLinkType.VPS && PreparedSessionStore.matches(getCurrentAccountId(), currentSpaceState.value.getSpaceId(), vpsSession.getConnectionKey())) {
+            span.fields().put("prepareTargetSent", "true")
+            if (span.fields().get("spaceSwitchSent") != "true") {
+                span.fields().put("path", "prepare_target")
+            }
+        }
+        return span
+    }
+
+    fun getSpaceForLink(linkType: RcLinkType): AccioWorkSpaceVO? =
+        getCurrentWorkspace()
+
+    fun updatePlugins(linkType: RcLinkType, plugins: List<ComposePluginItem>) {
+        val state = GroupState(plugins, System.currentTimeMillis())
+        detailsByLink.getValue(linkType).value = state
+    }
+
+    private fun getCurrentAccountId(): String? =
+        SessionHolder.current().getAccountId()?.takeIf(String::isNotBlank)
+
+    /**
+     * Blank agent ids are dropped. A new map is assigned so the StateFlow sees a changed value,
+     * while other agents' entries are kept.
+     */
+    fun updateSkills(linkType: RcLinkType, agentId: String, skills: List<Skill>) {
+        if (agentId.isBlank()) return
+        val state = ItemState(skills, System.currentTimeMillis())
+        val stateMap = itemStatesByLink.getValue(linkType)
+        stateMap.value = stateMap.value + (agentId to state)
+    }
+
+    fun getTransport(linkType: RcLinkType): RemoteControlTransport = when (linkType) { RcLinkType.PC -> transport; RcLinkType.VPS -> vpsTransport }
+
+    /**
+     * Null until initialize finishes and both sessions exist. Blank keys and cycle ids become
+     * null, as does a PC target id that is not a number.
+     */
+    val debugSnapshot: DebugConnectionSnapshot?
+        get() {
+            if (!initialized || !::pcSession.isInitialized || !::vpsSession.isInitialized) return null
+            val vpsStatus = vpsSandboxStatus.value
+            val vpsState = vpsSession.connectionStateFlow.value
+            val vpsDeviceId = vpsSession.getConnectionKey()?.takeIf(String::isNotBlank)
+            val pcDeviceId = pcSession.getTargetDeviceId2()?.toLongOrNull()
+            val pcState = pcSession.connectionStateFlow.value
+            val activeSessionId = vpsSession.getConnectionCycleId2().takeIf(String::isNotBlank)
+            val vpsDeviceName = vpsSession.getVpsSessionId()
+            val vpsRemoteSnapshot = remoteSnapshot(RcLinkType.VPS)
+            val pcRemoteSnapshot = remoteSnapshot(RcLinkType.PC)
+            return DebugConnectionSnapshot(vpsStatus, vpsState, vpsDeviceId, pcDeviceId, pcState, activeSessionId, vpsRemoteSnapshot, pcRemoteSnapshot, vpsDeviceName)
+        }
+
+    private fun logState(action: String, deviceId: Long? = null, extra: String = "") {
+        val current = connectedDeviceState.value
+        // The isInitialized checks let this run from onSessionKicked before initialize.
+        val targetDeviceId = if (::pcSession.isInitialized) pcSession.getTargetDeviceId2() else null
+        val pcFlow = if (::pcSession.isInitialized) pcSession.connectionStateFlow.value else null
+        val suffix = if (extra.isNotBlank()) " $extra" else ""
+        // State summary assembled for diagnostics only.
+        "state action=$action$suffix target=$targetDeviceId deviceId=${deviceId ?: current?.deviceId} currentDeviceId=${current?.deviceId} name=${current?.deviceName} online=${current?.online} paired=${current?.paired} pairing=${pairingState.value} connection=$pcFlow devices=${devices.value.size} agents=${agents.value.size} conversations=${conversations.value.size}"
+    }
+
+    /**
+     * Copies every field but forces paired to false.
+     */
+    private fun copyDeviceUnpaired(device: RcPcDevice): RcPcDevice = RcPcDevice().apply {
+        this.deviceId = device.deviceId; this.deviceName = device.deviceName; this.deviceModel = device.deviceModel; this.deviceType = device.deviceType; os = device.os; online = device.online; paired = false; pairedAppUtdid = device.pairedAppUtdid; utdid = device.utdid; userId = device.userId; packageRegion = device.packageRegion; pcVersion = device.pcVersion
+    }
+
+    /**
+     * A cached snapshot counts only if its account and target device match the live session. A
+     * null device never matches. VPS must also match the connection key, so a reconnect with a new
+     * key drops the snapshot.
+     */
+    private fun remoteSnapshot(link: RcLinkType): RemoteSpaceSnapshot? {
+        val session = if (link == RcLinkType.PC) pcSession else vpsSession
+        val cached = synchronized(linkSessions) { linkSessions[link] }
+        val matches = cached ?: return null
+        if (matches.accountValue() != getCurrentAccountId() || matches.deviceValue() == null || matches.deviceValue() != session.getTargetDeviceId2()) return null
+        if (link == RcLinkType.VPS && matches.sessionValue() != session.getConnectionKey()) return null
+        return matches.spaceValue()
+    }
+
+    /**
+     * A null target clears the pending switch, but it is still persisted and the VPS link is still
+     * notified.
+     */
+    private fun switchSpace(accountId: String, target: AppSpaceId?, force: Boolean) {
+        activeSwitch = target?.let { PendingSwitch(accountId, it, force) }
+        AppSpaceManager.savePendingSpace(accountId, target)
+        onLinkStateChanged(RcLinkType.VPS)
+    }
+
+    fun storeToken(token: WorkLifecycleToken) {
+        tokenStore.store(token)
+    }
+
+    /**
+     * Copies every field but forces online and paired to true.
+     */
+    private fun copyDeviceOnline(device: RcPcDevice): RcPcDevice = RcPcDevice().apply {
+        this.deviceId = device.deviceId; this.deviceName = device.deviceName; this.deviceModel = device.deviceModel; this.deviceType = device.deviceType; os = device.os; online = true; paired = true; pairedAppUtdid = device.pairedAppUtdid; utdid = device.utdid; userId = device.userId; packageRegion = device.packageRegion; pcVersion = device.pcVersion
+    }
+
+    /**
+     * Jobs are stopped before the session closes and the flows below are reset. Only PC state is
+     * cleared here; VPS state is left as is.
+     */
+    private fun disconnect() {
+        logState("disconnect_current_device")
+        shutdownJobs()
+        pcSession.closeSession()
+        connectedDeviceState.value = null
+        pairingState.value = PairingState.Idle
+        agents.value = emptyList()
+        conversations.value = emptyList()
+        unreadCounts.value = emptyMap()
+        conversationCounts.value = emptyMap()
+        dateLoadedCounts.value = emptyMap()
+        bootstrapStateFlow.value = AgentsPaging()
+        connectionFlags.value = ConnectionFlags()
+        // Models reset to the full catalog, not to an empty list, matching updateModels.
+        models.value = CatalogItem.all()
+        val accountId = getCurrentAccountId()
+        // Stored device keys are removed only for the current account. Other accounts keep theirs.
+        if (accountId != null) {
+            preferences?.edit()
+                ?.remove(deviceIdKeyFor(accountId))
+                ?.remove(deviceNameKeyFor(accountId))
+                ?.remove(devicePairedKeyFor(accountId))
+                ?.remove(devicePackageRegionKeyFor(accountId))
+                ?.apply()
+        }
+        cachedPcDevice.value = null
+    }
+
+    /**
+     * Main.immediate avoids a redispatch when already on the main thread.
+     */
+    private suspend fun reconcileConnectedVps() {
+        withContext(Dispatchers.Main.immediate) { syncConnectedVpsState() }
+    }
+
+
+    @Volatile
+    var featureRefreshDelegate: AccioWorkFeatureRefreshDelegate? = null
+    private var lastSyncKey: String? = null
+    @Volatile
+    private var activeBinding: PendingSwitch? = null
+    @Volatile
+    private var pendingSnapshot: Deferred<Result<RemoteSpaceSnapshot>>? = null
+    private var cachedSessionState: SpaceSnapshotCache? = null
+    private var cachedSnapshot: RemoteSpaceSnapshot? = null
+    private var pairingJob: Job? = null
+    @Volatile
+    private var activeNotice: ActiveNotice? = null
+    const val KEY_LAST_DEVICE_NAME = "last_device_name"
+    const val KEY_LAST_DEVICE_PAIRED = "last_device_paired"
+    const val KEY_PREFIX_CONVERSATION_LIST_RAW = "conversation_list_raw_"
+    const val KEY_PREFIX_BYPASS_SANDBOX = "bypass_sandbox_"
+    const val KEY_PREFIX_DATE_CONVS = "date_convs_"
+    const val PAGE_SIZE = 20
+    const val DATE_PAGE_SIZE = 20
+    const val MIN_PAGE_SIZE = 10
+    const val SHORT_INTERVAL_MS = 5000L
+    const val LONG_INTERVAL_MS = 60000L
+    @Volatile
+    private var initialized = false
+    private var application: Application? = null
+    lateinit var pcManager: RemoteControlManager
+        private set
+    lateinit var vpsManager: RemoteControlManager
+        private set
+    lateinit var transport: RemoteControlTransport
+        private set
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val tokenStore = ConnectionTokenStore()
+    private val regionChecker = DeviceDecisionTracker()
+    val pairingState: MutableStateFlow<PairingState> = MutableStateFlow(PairingState.Idle)
+    private val regionMismatchEvents = MutableSharedFlow<PcRegionMismatch>(extraBufferCapacity = 1)
+    val workspaceReadyEvents: MutableSharedFlow<AccioWorkSpaceVO> =
+        MutableSharedFlow(extraBufferCapacity = 1)
+    private val deviceMatcher = AppSpaceCache()
+    @Volatile
+    private var currentLinkType = RcLinkType.PC
+    private val linkStates = mutableMapOf<RcLinkType, SpaceCheckLimiter>()
+    private val linkJobs = mutableMapOf<RcLinkType, Job>()
+    private val activeLinks = mutableSetOf<RcLinkType>()
+    private val selectedPcEvents = MutableSharedFlow<ActiveNotice>(extraBufferCapacity = 1)
+    val pcReady: MutableStateFlow<Boolean>
+    val connectionEnabled: MutableStateFlow<Boolean>
+    val pcDeviceState: MutableStateFlow<RcPcDevice?>
+    val vpsSandboxState: MutableStateFlow<VpsSandboxStatus>
+    val dateLoadedCounts: MutableStateFlow<Map<String, Int>>
+    private val listPayloadKeys: List<String>
+
+    fun updateSelectedLinkType(linkType: RcLinkType) {
+        val previous = currentLinkType
+        currentLinkType = linkType
+        WorkspaceRuntimeTracker.setSelectedRuntime(linkType.name.lowercase())
+        if (previous != linkType) {
+            // Dropping the job and limiter for the newly selected link lets its next check run
+            // without waiting on old throttling or pending state.
+            linkJobs.remove(linkType)?.cancel()
+            linkStates.remove(linkType)
+            // A pending switch binding is cleared on entering VPS unless a snapshot fetch is still
+            // running for it.
+            if (linkType == RcLinkType.VPS && pendingSnapshot?.isActive != true) {
+                activeBinding?.clear()
+            }
+        }
+        // The isInitialized guard avoids touching pcManager before it is assigned.
+        if (previous != linkType && linkType == RcLinkType.PC && ::pcManager.isInitialized) {
+            mainScope.launch { onPcConnected("link_type_change_pc") }
+        }
+        if (
+            previous != linkType &&
+            linkType == RcLinkType.VPS &&
+            ::vpsManager.isInitialized &&
+            vpsManager.connectionState.value is WsConnectionState.Connected
+        ) {
+            ioScope.launch { resumePendingVpsSwitch() }
+        }
+    }
+
+    fun emitWorkspaceReadyIfChanged(accountId: String, snapshot: RemoteSpaceSnapshot) {
+        val state = sessionStateFlow.value
+        // Emits only when the session, the VPS connection and the manager's current snapshot all
+        // agree with the given snapshot. A stale or mid-switch snapshot returns here.
+        if (
+            state.accountId != accountId ||
+            !state.isConnected ||
+            state.isSwitching ||
+            state.space != snapshot.identity ||
+            vpsManager.connectionState.value !is WsConnectionState.Connected ||
+            vpsManager.getSpaceSnapshot() != snapshot
+        ) {
+            return
+        }
+        // The key combines account, space, state version and connection key, so a reconnect or a
+        // new state version counts as a change even when the space is the same.
+        val key = "${accountId}|${state.space.stableKey}|${state.version}|${vpsManager.connectionKey}"
+        if (lastSyncKey == key) {
+            return
+        }
+        val workspace = getCurrentWorkspace() ?: return
+        // The key is stored only when tryEmit succeeds. If the one-slot buffer is full, the event
+        // is dropped, and a later call with the same key tries again.
+        if (workspaceReadyEvents.tryEmit(workspace)) {
+            lastSyncKey = key
+        }
+    }
+
+    /**
+     * Returns true only when a space mismatch made it disconnect the PC. It returns false when it
+     * waits, when the spaces already match, and on stale or missing input.
+     */
+    suspend fun reconcilePcSpace(snapshot: RemoteSpaceSnapshot?, target: AppSpaceId): Boolean {
+        val accountId = getCurrentAccountId() ?: return false
+        if (accountId != AppSpaceManager.state.value.accountId) {
+            return false
+        }
+        val linkType = RcLinkType.PC
+        if (pcManager.connectionState.value !is WsConnectionState.Connected) {
+            return false
+        }
+        // A snapshot that is no longer the manager's current one is stale and ignored.
+        if (snapshot != null && snapshot != pcManager.getSpaceSnapshot()) {
+            return false
+        }
+        val appState = AppSpaceManager.state.value
+        if (snapshot == null) {
+            return false
+        }
+        recordSnapshotLink(linkType, snapshot)
+        WorkspaceRuntimeTracker.setSelectedRuntime(currentLinkType.name.lowercase())
+        WorkspaceRuntimeTracker.updateScope(
+            runtime = "pc",
+            accountSpaceKey = "$accountId/${snapshot.identity.stableKey}",
+            appSpaceKind = SpaceTelemetry.spaceKind(snapshot.identity.teamId),
+            deviceId = pcManager.getConnectionEpoch().toString(),
+            enabled = pcReady.value,
+            decisionSource = "remote_observation",
+        )
+        if (appState.isSwitching) {
+            WorkspaceRuntimeTracker.recordSyncDecision("pc", "wait", "app_switch_in_flight")
+            return false
+        }
+        val trace = startSpaceTrace(
+            runtime = linkType,
+            spaceKey = snapshot.identity.stableKey,
+        )
+        // The relation to the target is filled in only while the trace still reports "unknown", so
+        // the first observation wins.
+        if (trace?.attributes()?.get("beforeRelation") == "unknown") {
+            trace.attributes().put(
+                "beforeRelation",
+                if (snapshot.identity == target) "matched" else "mismatched",
+            )
+            trace.attributes().put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
+        }
+        val key = buildConnectionContext(linkType)
+        if (key != null) {
+            val state = linkStates.getOrPut(linkType, ::SpaceCheckLimiter)
+            state.record(key, SystemClock.elapsedRealtime())
+        }
+        if (appState.isConnected) {
+            if (snapshot.identity == target) {
+                WorkspaceRuntimeTracker.recordSyncDecision("pc", "already_aligned", "matched")
+                trace?.report("success", mapOf("resolution" to "already_aligned"))
+                activeNotice = null
+                onLinkStateChanged(linkType)
+                return false
+            }
+            DplLogger.logInfo(
+                "AccioWork-Runtime",
+                "[AppSpace] PC space mismatch: app=$target pc=${snapshot.identity}; suspending and disconnecting",
+            )
+            WorkspaceRuntimeTracker.recordSyncDecision("pc", "disconnect_pc", "mismatch")
+            setPcReady(false)
+            // The second argument is true when this PC link has not yet completed a verify.
+            val pending = ActiveNotice(
+                snapshot,
+                !activeLinks.contains(linkType),
+                accountId,
+                pcManager.getTargetDeviceId(),
+            )
+            pcManager.getTargetDeviceId()?.let { deviceMatcher.put(accountId, it, snapshot.identity) }
+            val sessionSnapshotUpdated = cachedSessionState?.updateSnapshotIfMatches(
+                snapshot = snapshot,
+                accountId = accountId,
+                deviceId = pcManager.getTargetDeviceId(),
+                appSpaceId = appState.space,
+            ) == true
+            if (sessionSnapshotUpdated) {
+                cachedSnapshot = snapshot
+            }
+            // When the cached session state absorbed the mismatched snapshot, no notice is kept
+            // and no event is sent. Otherwise the notice is kept and emitted below.
+            activeNotice = pending.takeUnless { sessionSnapshotUpdated }
+            // Pairing is stopped and reset before the active PC session is cancelled, so pairing
+            // does not continue against the disconnected link.
+            pairingJob?.cancel()
+            pairingJob = null
+            pairingState.value = PairingState.Idle
+            pcManager.cancelActive("app_space_mismatch")
+            trace?.report("success", mapOf("resolution" to "disconnect_pc"))
+            if (!sessionSnapshotUpdated) {
+                selectedPcEvents.tryEmit(pending)
+            }
+            return true
+        }
+        // While the app is not connected, the PC's space may be adopted as the initial one. In
+        // that case, the state is reset and the VPS is reconciled against it.
+        if (adoptInitialPcSpace(snapshot)) {
+            resetState()
+            onLinkStateChanged(linkType)
+            reconcileConnectedVps()
+        }
+        return false
+    }
+
+    fun verifyConnectedPcSpace(refresh: Boolean): Job? {
+        val linkType = RcLinkType.PC
+        val manager = pcManager
+        if (!initialized || sessionStateFlow.value.isSwitching || manager.connectionState.value !is WsConnectionState.Connected) {
+            return null
+        }
+        val key = buildConnectionContext(linkType) ?: return null
+        val state = linkStates.getOrPut(linkType, ::SpaceCheckLimiter)
+        val existingJob = linkJobs[linkType]
+        // The same connection key is already being checked by a live job, so that job is returned
+        // instead of starting a duplicate.
+        if (existingJob?.isActive == true && state.isPending(key)) {
+            return existingJob
+        }
+        // The limiter decides whether this key may be checked again now. A null return means no
+        // check was started.
+        if (!state.allow(key, refresh, SystemClock.elapsedRealtime())) {
+            return null
+        }
+        val spanReason = when {
+            activeLinks.contains(linkType) -> "remote_change"
+            else -> "reconnect"
+        }
+        val trace = startSpaceTrace(linkType, cause = spanReason)
+        // The previous job is cancelled, so its catch clears its pending key before the new job
+        // takes over.
+        existingJob?.cancel()
+        val job = mainScope.launch {
+            try {
+                val snapshot = manager.resolveSpaceSnapshot(refreshToken = false).getOrElse { error ->
+                    linkStates[linkType]?.clearPending(key)
+                    trace?.report(
+                        "error",
+                        mapOf(
+                            "errorCode" to error::class.java.simpleName,
+                            "errorMessage" to error.message,
+                        ),
+                    )
+                    return@launch
+                }
+                // reconcilePcSpace returns true only when it disconnected the PC over a space
+                // mismatch. Every other outcome is traced as "no change".
+                if (!reconcilePcSpace(snapshot, AppSpaceManager.state.value.space)) {
+                    trace?.completeWithoutChange("pc")
+                }
+                // Completing the key and marking the link active makes later verifies for this
+                // link report "remote_change" instead of "reconnect".
+                linkStates[linkType]?.complete(key)
+                activeLinks.add(linkType)
+            } catch (error: CancellationException) {
+                linkStates[linkType]?.clearPending(key)
+                trace?.report(
+                    "cancelled",
+                    mapOf("errorCode" to "CancellationException"),
+                )
+                // Cancellation is rethrown after the pending key is cleared, so the coroutine
+                // still ends as cancelled.
+                throw error
+            } finally {
+                // Removes the map entry only when the job stored there has already completed, so a
+                // live job registered later for this link stays tracked.
+                if (linkJobs[linkType]?.isCompleted == true) {
+                    linkJobs.remove(linkType)
+                }
+            }
+        }
+        // mainScope uses Dispatchers.Main.immediate. When this is called on the main thread, the
+        // job body can run up to its first suspension before it is stored here.
+        linkJobs[linkType] = job
+        return job
+    }
+
+    fun isReady(caller: String): Boolean {
+        val ready = initialized
+        return ready
+    }
+
+    fun ensureWsConnected() {
+        // Returns without tracking anything when the runtime is not ready or the current target
+        // device is bound.
+        if (!isReady("ensureWsConnected") || isDeviceBound(pcManager.getTargetDeviceId())) return
+        trackEvent("ensure_ws_connected_enter")
+        if (pcManager.isWsConnected) { trackEvent("ensure_ws_connected_skip_session_kicked"); return }
+        val wsState = pcManager.connectionState.value
+        if (wsState is WsConnectionState.Connected || wsState is WsConnectionState.Connecting ||
+            wsState is WsConnectionState.Reconnecting) {
+            // An active or pending socket still gets the cached device version before returning.
+            pcDeviceState.value?.let(pcManager::applyDeviceVersion)
+            trackEvent("ensure_ws_connected_skip_active")
+            return
+        }
+        val cached = pcDeviceState.value
+        if (cached == null || !RcPcDeviceChecks.isDeviceOnlineAndPaired(cached)) {
+            trackEvent("ensure_ws_connected_skip_no_ready_device")
+            return
+        }
+        trackEvent("ensure_ws_connected_reconnect", cached.deviceId)
+        // The cached device is connected only when it is not bound and passes the connect check
+        // for this trigger.
+        if (!isDeviceBound(cached.deviceId.toString()) && canConnectDevice(cached, "ensure_ws_connected")) {
+            pcManager.connect(cached.deviceId, cached.utdid, pcVersion = cached.pcVersion)
+        }
+    }
+
+    suspend fun reconcileVpsSpace(snapshot: RemoteSpaceSnapshot) {
+        val accountId = getCurrentAccountId() ?: return
+        // A snapshot that differs from the VPS manager's current one is stale and ignored.
+        if (snapshot != vpsManager.getSpaceSnapshot()) {
+            return
+        }
+        val appState = AppSpaceManager.state.value
+        if (appState.accountId != accountId || vpsManager.connectionState.value !is WsConnectionState.Connected) {
+            return
+        }
+        val runtime = RcLinkType.VPS
+        recordSnapshotLink(runtime, snapshot)
+        WorkspaceRuntimeTracker.setSelectedRuntime(currentLinkType.name.lowercase())
+        WorkspaceRuntimeTracker.updateScope(
+            runtime = "vps",
+            accountSpaceKey = "$accountId/${snapshot.identity.stableKey}",
+            appSpaceKind = SpaceTelemetry.spaceKind(snapshot.identity.teamId),
+            deviceId = vpsManager.getConnectionEpoch().toString(),
+            enabled = connectionEnabled.value,
+            decisionSource = "remote_observation",
+        )
+        if (appState.isSwitching) {
+            WorkspaceRuntimeTracker.recordSyncDecision("vps", "wait", "app_switch_in_flight")
+            return
+        }
+        val trace = startSpaceTrace(
+            runtime = runtime,
+            spaceKey = snapshot.identity.stableKey,
+        )
+        if (trace?.attributes()?.get("beforeRelation") == "unknown") {
+            trace.attributes().put(
+                "beforeRelation",
+                if (snapshot.identity == appState.space) "matched" else "mismatched",
+            )
+            trace.attributes().put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
+        }
+        // A pending switch counts only while it still matches the current app state.
+        val pendingSwitch = activeBinding?.takeIf { it.matches(appState) }
+        if (pendingSwitch != null) {
+            val job = pendingSnapshot
+            // A snapshot fetch for the switch is still running, and its result will drive the next
+            // step.
+            if (job?.isActive == true) {
+                return
+            }
+            // The VPS has not reached the switch target yet, so the switch is resumed instead of
+            // completed.
+            if (snapshot.identity != pendingSwitch.target) {
+                WorkspaceRuntimeTracker.recordSyncDecision("vps", "wait", "pending_switch")
+                resumePendingVpsSwitch()
+                return
+            }
+            completePendingSwitch(accountId, null)
+        }
+        if (appState.isConnected && snapshot.identity != appState.space) {
+            // The VPS shows a space other than the app's. The app space is recorded as the switch
+            // target, and the switch is either sent now or deferred.
+            activeBinding = PendingSwitch(accountId, appState.space, false, true)
+            onLinkStateChanged(runtime)
+            if (isVpsSwitchNeeded(appState, snapshot.identity, currentLinkType)) {
+                WorkspaceRuntimeTracker.recordSyncDecision("vps", "switch_vps", "mismatch")
+                resumePendingVpsSwitch()
+            } else {
+                WorkspaceRuntimeTracker.recordSyncDecision("vps", "defer_background", "mismatch")
+                trace?.report("deferred", mapOf("resolution" to "defer_background"))
+            }
+            return
+        }
+        val remoteUpdated = AppSpaceManager.storeSnapshotStorage(accountId, snapshot)
+        // Stored remote data changed for the space the app is already on, so the space and PC
+        // state are rebuilt and the session refreshed.
+        if (remoteUpdated && appState.isConnected && appState.space == snapshot.identity) {
+            resetState()
+            AppSpaceManager.reinitializeSpace(accountId)
+            pcManager.resetSpaceState()
+            refreshSession()
+        }
+        if (!appState.isConnected) {
+            return
+        }
+        // While the app restores with PC selected, VPS alignment is deferred.
+        if (appState.isRestoring && currentLinkType == RcLinkType.PC) {
+            WorkspaceRuntimeTracker.recordSyncDecision("vps", "defer_background", "restoration")
+            trace?.report("deferred", mapOf("resolution" to "defer_background"))
+            return
+        }
+        // Only the call that completes synchronization resets state, emits readiness and forces a
+        // PC space check.
+        val synchronizationCompleted = AppSpaceManager.completeVpsSynchronization(accountId, snapshot.identity)
+        if (synchronizationCompleted) {
+            resetState()
+            emitWorkspaceReadyIfChanged(accountId, snapshot)
+            verifyConnectedPcSpace(true)
+        }
+        AppSpaceManager.applySnapshot(accountId, snapshot)
+        WorkspaceRuntimeTracker.recordSyncDecision("vps", "already_aligned", "matched")
+        if (trace != null) {
+            trace.report("success", mapOf(
+                "actualSpaceKind" to SpaceTelemetry.spaceKind(snapshot.identity.teamId),
+                "resolution" to if (trace.attributes()["spaceSwitchSent"] == "true") "switch_vps" else "already_aligned",
+            ))
+        }
+        onLinkStateChanged(runtime)
+    }
+
+    fun checkPcRegion(
+        deviceId: Long,
+        pcRegion: String?,
+        trigger: String,
+        emitMismatchEvent: Boolean,
+        trackMismatchEventState: Boolean,
+        userInitiatedPcConnection: Boolean,
+    ): RegionCheckResult {
+        val result = regionChecker.recordDecision(
+            deviceId = deviceId,
+            trigger = trigger,
+            decision = RegionValidator.checkRegions(SdkConstants.getRegionName(), pcRegion),
+            trackMismatchEventState = trackMismatchEventState,
+        )
+        val decision = result.decision
+        // A missing region is reported as "UNKNOWN" in the mismatch event.
+        val appRegion = decision.appRegion.value ?: "UNKNOWN"
+        val pcRegionValue = decision.pcRegion.value ?: "UNKNOWN"
+        // Telemetry is sent only for mismatches.
+        if (result.isMismatch) {
+            WorkTelemetry.emitEvent(
+                eventName = "rc_pc_region_check",
+                params = decision.telemetryFields(trigger, result.checkId),
+            )
+            decision.formatTelemetry(trigger = trigger, checkId = result.checkId)
+        }
+        // The policy gates the event on the caller's flag, whether the decision blocks, tracking
+        // state, the selected link and whether the user started the PC connection.
+        if (MismatchAlertPolicy.shouldEmitMismatch(
+                emitMismatchEvent,
+                decision.isBlocked,
+                result.isTracked,
+                currentLinkType,
+                userInitiatedPcConnection,
+            )
+        ) {
+            // With a one-slot buffer and no suspension, an event is dropped while a slow collector
+            // still holds the previous one.
+            regionMismatchEvents.tryEmit(
+                PcRegionMismatch(
+                    appRegion,
+                    pcRegionValue,
+                    decision.reason,
+                    result.checkId,
+                    regionMismatchMessage(pcRegionValue),
+                    MismatchAlertPolicy.shouldPresentAlert(currentLinkType, userInitiatedPcConnection),
+                ),
+            )
+        }
+        return result
+    }
+
+    fun setFeatureRefreshDelegate(delegate: AccioWorkFeatureRefreshDelegate) {
+        featureRefreshDelegate = delegate
+    }
+
+    fun recordSnapshotLink(link: RcLinkType, snapshot: RemoteSpaceSnapshot) {}
+
+    /**
+     * Serializes [value] and returns it when it is a JSON array, or the first array found
+     * under one of [listPayloadKeys] when it is a JSON object.
+     */
+    fun extractJsonArray(value: Any?, scene: String): String? {
+        if (value == null) {
+            return null
+        }
+        val json = JSON.toJSONString(value) ?: return null
+        val trimmed = json.trim()
+        // The serialized text is already an array and is returned trimmed.
+        if (trimmed.startsWith("[")) {
+            return trimmed
+        }
+        if (!trimmed.startsWith("{")) {
+            return null
+        }
+        return try {
+            val jsonObject: JSONObject = JSON.parseObject(trimmed)
+            // Keys are tried in list order, and the first value that serializes to an array wins.
+            listPayloadKeys.firstNotNullOfOrNull { key ->
+                jsonObject[key]?.let { JSON.toJSONString(it).trim() }?.takeIf { it.startsWith("[") }
+            }
+        } catch (e: Throwable) {
+            null
+        }
+    }
+
+    fun hasActiveToken(): Boolean {
+        return tokenStore.hasActive()
+    }
+
+
+    interface ConnectionTokenPollResult {
+        data class Success(val token: RcConnectionToken) : ConnectionTokenPollResult
+        data class Failed(val reason: RemoteCommandException?) : ConnectionTokenPollResult
+    }
+
+    @Volatile
+    lateinit var currentLinkType: RcLinkType
+    var pairingJob: Job? = null
+    var pcRecoverJob: Job? = null
+
+    const val lastDeviceNameKey = "last_device_name"
+    const val lastDevicePairedKey = "last_device_paired"
+    @Volatile
+    var initialized = false
+    const val conversationListRawPrefix = "conversation_list_raw_"
+    const val bypassSandboxPrefix = "bypass_sandbox_"
+
+    lateinit var remoteControlManager: RemoteControlManager
+    lateinit var remoteControlTransport: RemoteControlTransport
+    val pcDeviceState: MutableStateFlow<RcPcDevice?>
+    val agentFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>>
+    val knownAgentIds: MutableStateFlow<Set<String>>
+
+    fun resolveVpsId(accountId: String, storageKey: String): Long? {
+        val state = sessionStateFlow.value
+        // The session must belong to the current account and the device must be connectable, or no
+        // id is resolved.
+        if (state.accountId != accountId || accountId != getCurrentAccountId() || !isDeviceConnectable()) {
+            return null
+        }
+        val changed = AppSpaceManager.storeVpsStorageKey(accountId, state.spaceId, storageKey)
+        // Only a changed storage key resets state and reinitialises the space; an unchanged key
+        // goes straight to the VPS link update.
+        if (changed) {
+            resetState()
+            AppSpaceManager.reinitializeSpace(accountId)
+        }
+        onLinkStateChanged(RcLinkType.VPS)
+        // Read after onLinkStateChanged so the returned id reflects the updated session.
+        return sessionStateFlow.value.vpsId
+    }
+
+    /**
+     * Extracts the JSON array text of a list response together with its "total", if any.
+     * The list may sit at the top level, in the root object or in its "data" object.
+     */
+    fun parseListResponse(result: Any?, scene: String?): Pair<String, Int?>? {
+        val jsonStr = JSON.toJSONString(result)?.trim() ?: return null
+        // A bare top-level array has no place for a total, so total is null.
+        if (jsonStr.startsWith("[")) return jsonStr to null
+        if (!jsonStr.startsWith("{")) {
+            return null
+        }
+        return try {
+            val root = JSON.parseObject(jsonStr)
+            val dataNode = root.get("data") as? JSONObject
+            val container = when {
+                // The data object wins when it holds one of the array fields or a total; otherwise
+                // fields are read from the root.
+                dataNode != null && arrayFieldNames.any { dataNode.get(it) is JSONArray } -> dataNode
+                dataNode != null && dataNode.containsKey("total") -> dataNode
+                else -> root
+            }
+            // A total given as a numeric string is accepted; anything else leaves total null.
+            val total = when (val totalValue = container.get("total")) {
+                is Number -> totalValue.toInt()
+                is String -> totalValue.toIntOrNull()
+                else -> null
+            }
+            // The first field in arrayFieldNames order that serialises to an array wins, so field
+            // order decides between competing lists.
+            val list = arrayFieldNames.asSequence()
+                .mapNotNull { container[it] }
+                .map { JSON.toJSONString(it).trim() }
+                .firstOrNull { it.startsWith("[") }
+            if (list == null) {
+                Objects.toString(container.keys)
+                return null
+            }
+            list to total
+        } catch (t: Throwable) {
+            // Any parse failure is reported as no list rather than thrown.
+            null
+        }
+    }
+
+    fun recoverPcForSelectedSpace() {
+        val pcState = pcManager.connectionState.value
+        if (pcState is WsConnectionState.Connected ||
+            pcState is WsConnectionState.Connecting ||
+            pcState is WsConnectionState.Reconnecting
+        ) {
+            return
+        }
+        if (pcRecoverJob?.isActive == true) {
+            return
+        }
+
+        val accountId = getCurrentAccountId() ?: return
+        val vpsId = sessionStateFlow.value.vpsId
+        // Prefers the live device, then the cached snapshot, then the last paired id; a
+        // non-positive stored id counts as none.
+        val targetDeviceId = pcDeviceState.value?.deviceId
+            ?: cachedPcDevice.value?.deviceId
+            ?: lastPairedDeviceId().takeIf { it > 0L }
+            ?: return
+
+        if (isDeviceBound(targetDeviceId.toString()) || pcManager.isWsConnected()) {
+            return
+        }
+
+        pcRecoverJob = backgroundScope.launch {
+        }
+    }
+
+    fun collectPluginIds(linkType: RcLinkType, agentId: String): List<String> {
+        // getValue throws if agentFlows has no entry for this link type; an unknown agent yields
+        // an empty list.
+        val hit = agentFlows.getValue(linkType).value.find { it.id == agentId }
+        Objects.toString(linkType)
+        Objects.toString(hit?.pluginIds)
+        Objects.toString(hit?.requiredPluginIds)
+        return hit
+            ?.let { agent ->
+                buildSet {
+                    agent.requiredPluginIds?.let { addAll(it) }
+                    agent.pluginIds?.let { addAll(it) }
+                }.let { PluginIdFilter.filterOutExcludedPluginIds(it.toList()) }
+            }
+            ?: emptyList()
+    }
+
+    fun isAgentKnown(agentId: String): Boolean {
+        // Blank ids are never treated as known, even if present in the set.
+        if (agentId.isBlank()) {
+            return false
+        }
+        return agentId in knownAgentIds.value
+    }
+
+    fun isPcConnected(): Boolean {
+        // && short-circuits, so the connection state is read only once initialized is true and
+        // remoteControlManager has been set.
+        return initialized && ::remoteControlManager.isInitialized &&
+            pcManager.connectionState.value is WsConnectionState.Connected
+    }
+
+    fun ensureSpaceSelected() {
+        // Throws if currentLinkType has not been assigned yet.
+        if (currentLinkType == RcLinkType.VPS) {
+            if (vpsManager.connectionState.value !is WsConnectionState.Connected) {
+                vpsManager.connectVps("space_selection", true)
+            }
+        } else {
+            recoverPcForSelectedSpace()
+        }
+    }
+
+    val _conversationCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val conversationCountsFlow: StateFlow<Map<String, Int>> = _conversationCountsFlow
+
+    fun observeConversationCounts(): StateFlow<Map<String, Int>> {
+        return conversationCountsFlow
+    }
+
+    fun refreshConversationCounts(): Job {
+        return refreshMessageCounts(null, _conversationCountsFlow)
+    }
+
+    /**
+     * SupervisorJob keeps one failing child from cancelling the others; Main.immediate runs at
+     * once when already on the main thread.
+     */
+    val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    val linkJobs = mutableMapOf<RcLinkType, Job>()
+    val cachedPcDevice: MutableStateFlow<LastDeviceSnapshot?>
+
+    data class LastDeviceSnapshot(
+        val deviceId: Long,
+        val deviceName: String,
+        val packageRegion: String
+    )
+
+    data class HomeListLoadState(
+        val agentListKnown: Boolean = false,
+        val conversationListKnown: Boolean = false,
+        val agentListLoading: Boolean = false,
+        val conversationListLoading: Boolean = false
+    )
+
+    data class AgentsPaging(
+        val loadedCount: Int = 0,
+        val total: Int = -1,
+        val isLoadingMore: Boolean = false,
+        val hasMore: Boolean = false
+    )
+
+    data class AppSpaceSwitchResult(
+        val target: AppSpaceId,
+        val vpsFailure: Throwable?,
+        val pcDisconnected: Boolean,
+        val vpsWasSelected: Boolean
+    )
+
+    /** Whether the given time lies seven or more calendar days before today; non-positive counts as old. */
+    fun isOlderThanWeek(timestampMillis: Long): Boolean {
+        // Both times are cut to local midnight, so only calendar days count: any time on the day
+        // seven days before today yields 7 and returns true, whatever the hour.
+        if (timestampMillis <= 0L) return true
+
+        val calendar7 = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+        val calendarDate = Calendar.getInstance().apply {
+            this.timeInMillis = timestampMillis
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+
+        val diffDays = ((calendar7.timeInMillis - calendarDate.timeInMillis) /
+            86400000L).toInt()
+
+        return diffDays >= 7
+    }
+
+    val arrayFieldNames: List<String>
+
+
+  /**
+   * 与 PC 端配对的状态。
+   */
+  internal sealed interface PairingState {
+    data object Idle : PairingState
+
+    data object Paired : PairingState
+
+    /**
+     * 需要对目标设备重新授权。
+     */
+    data class NeedAuth(val device: RcPcDevice) : PairingState
+
+    /**
+     * 已发起授权请求，等待用户在 PC 端确认校验码。
+     */
+    data class WaitingConfirm(
+      val authRequestId: String,
+      val verifyCode: String,
+      val device: RcPcDevice,
+    ) : PairingState
+
+    /**
+     * 配对失败，可附带建议的重试等待秒数。
+     */
+    data class Failed(
+      val reason: String,
+      val retryAfterSeconds: Long = 0L,
+    ) : PairingState
+  }
+
+
+  /**
+   * App 与 PC 区域不一致时的信息。
+   */
+  data class PcRegionMismatch(
+    val appRegion: String,
+    val pcRegion: String,
+    val reason: String,
+    val checkId: String,
+    val message: String,
+    val shouldPresentAlert: Boolean,
+  )
+
+
+  const val lastDeviceNameKey = "last_device_name"
+
+  const val lastDevicePairedKey = "last_device_paired"
+
+  const val conversationListRawPrefix = "conversation_list_raw_"
+
+  const val bypassSandboxPrefix = "bypass_sandbox_"
+
+  const val dateConvsPrefix = "date_convs_"
+
+  const val conversationPageSize = 20
+
+  /**
+   * Must be assigned before its first read; Kotlin throws UninitializedPropertyAccessException on
+   * any earlier access.
+   */
+  lateinit var pcManager: RemoteControlManager
+
+  @JvmField
+  val backgroundScope: CoroutineScope =
+    CoroutineScope(JobFactory.newJob().plus(n33.e().a()))
+
+  const val MAX_ITEMS = 20
+  const val MAX_ATTEMPTS = 10
+
+
+  /**
+   * initial defaults to true; accountId and deviceId stay null unless the caller supplies them.
+   */
+  data class PcSpaceMismatch(
+    val snapshot: RemoteSpaceSnapshot?,
+    val initial: Boolean = true,
+    val accountId: String? = null,
+    val deviceId: String? = null,
+  )
+
+
+  /**
+   * 插件列表缓存，带拉取时间。
+   */
+  data class PluginCacheEntry(
+    val plugins: List<ComposePluginItem>,
+    val fetchedAt: Long,
+  )
+
+
+
+
+
+  /**
+   * Same shape as PluginCacheEntry; fetchedAt records when the skills list was fetched.
+   */
+  data class SkillCacheEntry(
+    val skills: List<Skill>,
+    val fetchedAt: Long,
+  )
+
+  /**
+   * 已上报的账号、设备、会话及其空间快照。
+   */
+  data class ReportedSpace(
+    val account: String,
+    val device: String?,
+    val session: String?,
+    val space: RemoteSpaceSnapshot,
+  )
+
+
 }

@@ -11,11 +11,8 @@ import com.galnetra.work.sdk.aichat.remote.command.MetaManager
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.RcPcDevice
 import com.alibaba.fastjson.JSON
-
 import java.nio.charset.StandardCharsets
-
 import kotlinx.coroutines.sync.Mutex
-
 import unnamed.AgentListCodec
 import unnamed.AiChatLinkResolver
 import unnamed.ComposePluginItem
@@ -27,6 +24,47 @@ import unnamed.PageEndChecker
 import unnamed.RequestTrace
 import unnamed.Skill
 import unnamed.WorkspaceRuntimeTracker
+import kotlinx.coroutines.sync.withLock
+import com.galnetra.work.link.LinkReason
+import org.json.JSONObject
+import java.util.Locale
+import unnamed.AgentPageMerger
+import unnamed.AgentPayloadCodec
+import unnamed.ConversationOptionsCache
+import unnamed.FeatureKeyRegistry
+import unnamed.FeatureResultValidator
+import unnamed.PayloadItems
+import unnamed.FeatureCacheEntry
+import unnamed.ResourceState
+import com.galnetra.work.history.HistoryMessagePrefetchCoordinator
+import com.galnetra.work.history.HistoryPrefetchScope
+import com.galnetra.work.session.AccioWorkServices
+import kotlin.Result
+import unnamed.AppSpaceIdResolver
+import unnamed.ConversationConverter
+import unnamed.ConversationListInput
+import unnamed.FeatureResult
+import unnamed.ListFetchResult
+import unnamed.CatalogItem
+import unnamed.Codec
+import unnamed.CommandResultReader
+import unnamed.FeatureCache
+import unnamed.ModelListParser
+import unnamed.PluginListParser
+import unnamed.SkillListParser
+import unnamed.Codec2
+import unnamed.DplLogger
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import unnamed.FeatureBufferStore
+import unnamed.FeatureCacheKeyResolver
+import com.galnetra.work.feature.cache.FeatureCacheWriteResult
+import javax.inject.Inject
+import javax.inject.Singleton
+import unnamed.FeatureScopeKey
+import com.galnetra.work.sdk.aichat.remote.telemetry.WorkTelemetry
+import unnamed.AccioWorkFeatureCacheResolver
+import unnamed.FeatureScope
 
 class AccioWorkFeatureCoordinator(
     private val linkCoordinator: AccioWorkLinkCoordinator,
@@ -35,6 +73,24 @@ class AccioWorkFeatureCoordinator(
     private val cacheStore: FeatureCacheStore,
     private val stateStore: FeatureStateStore,
     private val pendingRegistry: PendingFeatureRefreshRegistry,
+    private val cache: AiChatLinkResolver,
+    private val cacheGate: FeatureStateStore,
+    private val pendingRefreshes: PendingFeatureRefreshRegistry,
+    private val refreshLock: Mutex,
+    private val agentCatalogMutex: Mutex,
+    private val authoritativeMutex: Mutex,
+    private val agentLock: Mutex,
+    private val accountKeys: Set<String>,
+    private val deviceCoordinator: ListFeatureCoordinator<RcPcDevice>,
+    private val modelCoordinator: ListFeatureCoordinator<ModelVO>,
+    private val bundleCoordinator: ListFeatureCoordinator<Skill>,
+    private val conversationCoordinator: ListFeatureCoordinator<ConversationVO>,
+    private val cacheKeyResolver: FeatureCacheKeyResolver,
+    private val bufferStore: FeatureBufferStore,
+    private val remoteFetcher: FeatureRemoteFetcher,
+    private val currentAgentAccessKeys: MutableSet<String>,
+    private val agentCoordinator: ListFeatureCoordinator<AgentVO>,
+    private val conversationLock: Mutex,
 ) {
     private companion object {
         const val LOG_TAG = "AccioWork-FeatureCoordinator"
@@ -260,4 +316,1574 @@ class AccioWorkFeatureCoordinator(
         AccioWorkRuntime.updateSkills(linkType, agentId, skillList)
     }
 
+
+
+    suspend fun <T : Any> readDisplayCache(
+        keyForDisplay: () -> FeatureCacheKey?,
+        decode: (ByteArray) -> T?,
+    ): T? {
+        val key = keyForDisplay() ?: return null
+        val epochAtStart = cache.getSpaceEpoch()
+        val fresh = cacheGate.snapshotOrNull(key)?.value as? T
+        val cached = fresh ?: cacheStore.read(key, 1)?.let { entry -> decode(entry.payload) }
+        // A tick during load may make `cached` describe a previous space/key; if it
+        // no longer belongs to the current display scope, drop it.
+        val epochMoved = cache.getSpaceEpoch() != epochAtStart
+        // Comparing `cacheKey` after the load catches a display-scope change that did not bump the
+        // space epoch.
+        return if (epochMoved || keyForDisplay()?.cacheKey != key.cacheKey) {
+            null
+        } else {
+            // A snapshot published while the disk entry was decoding is newer than `cached`, so it
+            // is re-read here and preferred.
+            cacheGate.snapshotOrNull(key)?.value as? T ?: cached
+        }
+    }
+
+    /**
+     * Holding the mutex for the whole loop keeps two catalog refreshes from interleaving their
+     * pages.
+     */
+    suspend fun refreshAgentCatalog(linkType: RcLinkType): Result<List<AgentVO>> = agentCatalogMutex.withLock {
+        val initialKey = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey
+        val initialEpoch = cache.getSpaceEpoch()
+        var pageIndex = 0
+        var pageOutcome = refreshAgentsPageLocked(
+            linkType = linkType,
+            pageIndex = pageIndex,
+            pageSize = 20,
+        )
+        // Stays true only if every fetched page is authoritative; one non-authoritative page marks
+        // the merged catalog as non-authoritative.
+        var allAuthoritative = pageOutcome.isAuthoritative
+        // A page with no raw count adds zero, so it does not advance the running total that
+        // `isPageComplete` checks.
+        var fetchedCount = pageOutcome.pageRawCountOrNull ?: 0
+        while (isPageComplete(pageOutcome, pageIndex, fetchedCount)) {
+            pageIndex++
+            pageOutcome = refreshAgentsPageLocked(
+                linkType = linkType,
+                pageIndex = pageIndex,
+                pageSize = 20,
+            )
+            allAuthoritative = allAuthoritative && pageOutcome.isAuthoritative
+            fetchedCount += pageOutcome.pageRawCountOrNull ?: 0
+        }
+        if (applyCommandOutcome(
+                linkType = linkType,
+                initialKey = initialKey,
+                initialEpoch = initialEpoch,
+                outcome = pageOutcome,
+                fetchedCount = fetchedCount,
+                allAuthoritative = allAuthoritative,
+            )
+        ) {
+            // The scope is resolved again so the pending refresh is cleared for the scope current
+            // now, and only when the outcome was applied.
+            cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.let(pendingRefreshes::unregister)
+        }
+        // Only the last page's result is returned, not a merged list.
+        pageOutcome.result
+    }
+
+    suspend fun refreshAgentCatalogAuthoritatively(
+        linkType: RcLinkType,
+        isRequestCurrent: () -> Boolean,
+    ): Boolean = agentCatalogMutex.withLock {
+        if (!isRequestCurrent()) return@withLock false
+        val scope = cache.resolveFeatureScope(linkType, FeatureKind.AGENT) ?: return@withLock false
+        val key = scope.cacheKey ?: return@withLock false
+        val initialEpoch = cache.getSpaceEpoch()
+        var pageIndex = 0
+        var pageOutcome = refreshAgentsPageLocked(
+            linkType = linkType,
+            pageIndex = pageIndex,
+            pageSize = 20,
+        )
+        // Any non-authoritative page makes the whole pass fail, which is why `allAuthoritative`
+        // can be passed as true below.
+        if (!pageOutcome.isAuthoritative) return@withLock false
+        var fetchedCount = pageOutcome.pageRawCountOrNull ?: 0
+        while (isPageComplete(pageOutcome, pageIndex, fetchedCount)) {
+            if (!isRequestCurrent()) return@withLock false
+            pageIndex++
+            pageOutcome = refreshAgentsPageLocked(
+                linkType = linkType,
+                pageIndex = pageIndex,
+                pageSize = 20,
+            )
+            if (!pageOutcome.isAuthoritative) return@withLock false
+            val currentKey = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey
+            // Paging stops as soon as the agent scope resolves to a different cache key, so pages
+            // from two scopes are never merged.
+            if (currentKey != key) return@withLock false
+            fetchedCount += pageOutcome.pageRawCountOrNull ?: 0
+        }
+        if (!isRequestCurrent()) return@withLock false
+        if (!applyCommandOutcome(
+                linkType = linkType,
+                initialKey = key,
+                initialEpoch = initialEpoch,
+                outcome = pageOutcome,
+                fetchedCount = fetchedCount,
+                allAuthoritative = true,
+            )
+        ) {
+            return@withLock false
+        }
+        cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.let(pendingRefreshes::unregister)
+        true
+    }
+
+    companion object {
+        const val DEFAULT_PAGE_SIZE = 200
+    }
+
+
+    private val linkCoordinator: AccioWorkLinkCoordinator
+    private val metaManager: MetaManager
+    private val keyRegistry: FeatureKeyRegistry
+    private val cacheStore: FeatureCacheStore
+    private val stateStore: FeatureStateStore
+    private val pendingRefreshes: PendingFeatureRefreshRegistry
+    private val refreshMutex: Mutex
+    private val agentMutex: Mutex
+    private val mutationMutex: Mutex
+    private val deviceCoordinator: ListFeatureCoordinator<RcPcDevice>
+    private val agentCoordinator: ListFeatureCoordinator<AgentVO>
+    private val modelCoordinator: ListFeatureCoordinator<ModelVO>
+    private val skillCoordinator: ListFeatureCoordinator<Skill>
+    private val pluginCoordinator: ListFeatureCoordinator<ComposePluginItem>
+    private val conversationCoordinator: ListFeatureCoordinator<ConversationVO>
+    private val recentConversationIds: LinkedHashSet<String>
+
+    companion object {
+        private const val DEFAULT_PAGE_SIZE = 20
+
+        val listKeys: List<String> = listOf("deviceSupportsSubAgent", "supportAccioworkSubAgent")
+    }
+
+    /**
+     * Loads one page of agents for [linkType]; the caller must hold the agent lock.
+     * Results whose target device changed while loading are rejected as stale.
+     */
+    private suspend fun refreshAgentsPageLocked(
+        linkType: RcLinkType,
+        pageIndex: Int,
+        pageSize: Int
+    ): AgentPageOutcome {
+        val kind = FeatureKind.AGENT
+        // Without a registered key the remote fallback is returned with no source, no counts and a
+        // non-authoritative flag.
+        val key = keyRegistry.keyFor(linkType, kind)
+            ?: return AgentPageOutcome(fetchRemoteFallback(kind, linkType), null, null, null, false)
+        val epoch = keyRegistry.currentEpoch()
+        migrateLegacyAgentCache(linkType, key, epoch)
+        // A missing target becomes an empty string, and an empty original target turns off the
+        // device-change check in remoteFetch.
+        var requestTarget: String = linkCoordinator.remoteManager(linkType).targetDeviceId2 ?: ""
+        val requestLanguage = LanguageManager.currentLanguage()
+        val originalTarget = requestTarget
+
+        // This closure reads requestTarget when it runs, so it sees the device id that remoteFetch
+        // stores after dispatch is ready.
+        val isCurrent: () -> Boolean = {
+            isAgentKeyCurrent(linkType, key, epoch, requestLanguage, requestTarget)
+        }
+
+        var pageRawCount: Int? = null
+        var pageTotal: Int? = null
+        val diagnostic = WorkspaceRuntimeTracker.createTrace(linkType.name.lowercase(Locale.ROOT))
+
+        // On VPS the first page can also be read from the meta store.
+        val legacyFetch: (suspend () -> Result<PayloadItems<AgentVO>>)? =
+            if (linkType == RcLinkType.VPS && pageIndex == 0) {
+                {
+                    // runCatching turns query, validation and parse failures into a failed Result
+                    // instead of throwing out of the loader.
+                    runCatching {
+                        val response = metaManager.queryAgents("0", null)
+                        val parsed = JSON.parseArray(
+                            normalizeRawKey(
+                                FeatureResultValidator.requireValidListResult(response.dataRaw, "meta.agent.list")
+                            ),
+                            AgentVO::class.java
+                        ) ?: emptyList<AgentVO>()
+                        diagnostic.record(
+                            "parsed",
+                            mapOf(
+                                "source" to "meta",
+                                "rawCount" to parsed.size.toString(),
+                                "itemCount" to parsed.size.toString()
+                            )
+                        )
+                        PayloadItems(parsed, JSON.toJSONString(parsed).toBytes())
+                    }
+                }
+            } else {
+                null
+            }
+
+        val remoteFetch: suspend () -> Result<PayloadItems<AgentVO>> = {
+            runCatching {
+                val awaited = linkCoordinator.awaitDispatchReady(linkType, LinkReason.AGENT_LIST)
+                // This reassignment also changes what isCurrent and recordPayload compare against.
+                requestTarget = awaited.readManager().targetDeviceId2 ?: ""
+                // If a target was known at the start and the ready link now points elsewhere, this
+                // page belongs to another device and is rejected as stale.
+                if (!originalTarget.isBlank() && requestTarget != originalTarget) {
+                    throw FeatureStaleResultException()
+                }
+                val remoteManager = awaited.readManager()
+                val response = remoteManager.fetchAgentList(pageIndex, pageSize)
+                val daemonRaw = response.data?.result
+                var parsed = JSON.parseArray(
+                    FeatureResultValidator.requireValidListResult(daemonRaw, "agent.list"),
+                    AgentVO::class.java
+                ) ?: emptyList<AgentVO>()
+                diagnostic.record(
+                    "parsed",
+                    mapOf(
+                        "source" to "command",
+                        "rawCount" to parsed.size.toString(),
+                        "itemCount" to parsed.size.toString(),
+                        "requestId" to (response.data?.requestId ?: "")
+                    )
+                )
+                // pageRawCount is the size of this page alone, taken before it is merged with the
+                // pages already held.
+                pageRawCount = parsed.size
+                pageTotal = FeatureResultValidator.toIntegerOrNull(daemonRaw)
+                // Pages loaded earlier under the same key are merged with this one, so a later
+                // page extends the list rather than replacing it.
+                @Suppress("UNCHECKED_CAST")
+                val existing = stateStore.snapshotOrNull(key)?.value as List<AgentVO>?
+                parsed = AgentPageMerger.merge(
+                    existing ?: emptyList(),
+                    parsed,
+                    pageIndex,
+                    pageSize
+                )
+                // A negative or unreadable total is ignored; otherwise it caps the merged list,
+                // e.g. 40 merged items with a total of 35 keeps the first 35.
+                pageTotal?.takeIf { total -> total >= 0 }?.let { total ->
+                    parsed = parsed.take(total)
+                }
+                // Only later pages carry the cached page state forward; page 0 starts a new state.
+                val previousPayload = if (pageIndex > 0) {
+                    cacheStore.read(key, 1)?.payload
+                } else {
+                    null
+                }
+                PayloadItems(
+                    parsed,
+                    AgentPayloadCodec.encode(
+                        parsed,
+                        AgentPayloadCodec.buildPageState(
+                            ConversationOptionsCache.extractDigest(daemonRaw) as? JSONObject,
+                            pageIndex,
+                            previousPayload,
+                            requestTarget,
+                            requestLanguage
+                        ),
+                        requestTarget,
+                        requestLanguage
+                    )
+                )
+            }
+        }
+
+        val result = agentCoordinator.load(
+            key,
+            this::decodeAgentPayload,
+            pageIndex == 0,
+            FeatureSource.COMMAND,
+            remoteFetch,
+            legacyFetch,
+            { reportStaleResult(isCurrent, diagnostic, epoch) },
+            { readCachedAgents(isCurrent, linkType) },
+            { cachedBytes: ByteArray -> applyDevicePayload(key, linkType, cachedBytes) },
+            { incoming: ByteArray ->
+                recordPayload(isCurrent, requestTarget, linkType, key, requestLanguage, pageIndex, incoming)
+            },
+            false,
+            { items: List<AgentVO>, source: FeatureSource -> syncAgents(linkType, diagnostic, items, source) }
+        )
+        // A non-authoritative result is logged here with whether any items came back, since no
+        // authoritative completion exists for it.
+        if (!result.isAuthoritative) {
+            diagnostic.record(
+                "completed",
+                mapOf(
+                    "outcome" to "not_authoritative",
+                    "hasData" to (result.items != null).toString()
+                )
+            )
+        }
+        return AgentPageOutcome(
+            result.toResult(true),
+            result.source,
+            pageRawCount,
+            pageTotal,
+            result.isAuthoritative
+        )
+    }
+
+    private val cacheGate = FeatureStateStore()
+    private val refreshLock = Mutex()
+    private val agentCatalogMutex = Mutex()
+
+    val deviceCoordinator = ListFeatureCoordinator(
+        resource = FeatureNames.DEVICES,
+        maxStaleMillis = RC_DEVICE_MAX_STALE_MS,
+        jsonType = JsonType.LIST,
+        elementSerializer = RcPcDevice.serializer(),
+    )
+
+    val modelCoordinator = ListFeatureCoordinator(
+        resource = FeatureNames.MODELS,
+        maxStaleMillis = RC_MODEL_MAX_STALE_MS,
+        jsonType = JsonType.LIST,
+        elementSerializer = ModelVO.serializer(),
+    )
+
+    val bundleCoordinator = ListFeatureCoordinator(
+        resource = FeatureNames.BUNDLES,
+        maxStaleMillis = RC_BUNDLE_MAX_STALE_MS,
+        jsonType = JsonType.LIST,
+        elementSerializer = Skill.serializer(),
+    )
+
+    val conversationCoordinator = ListFeatureCoordinator(
+        resource = FeatureNames.CONVERSATIONS,
+        maxStaleMillis = RC_CONVERSATION_MAX_STALE_MS,
+        jsonType = JsonType.LIST,
+        elementSerializer = ConversationVO.serializer(),
+    )
+
+    /**
+     * Fetches conversation counts for the resolved scope. Under the refresh lock the result is
+     * committed and persisted only if the space epoch and the resolved scope are unchanged since
+     * the fetch started; otherwise a stale-result failure is returned.
+     */
+    suspend fun refreshConversationCounts(
+        linkType: RcLinkType,
+        group: String?,
+        fetch: suspend () -> Result<Map<String, Int>>,
+    ): Result<Map<String, Int>> {
+        // Without a resolvable scope the fetch is never called.
+        val scope = cache.resolveGroupScope(linkType, group, requireProject = false)
+            ?: return Result.failure(FeatureUnavailableException("Conversation count scope unavailable"))
+        val startEpoch = cache.spaceEpoch
+        // The version is taken before the fetch and stored on the committed state, so a false
+        // commit below is reported as a stale result.
+        val startVersion = cacheGate.bumpVersion(scope)
+        // A fetch failure is returned unchanged and nothing is cached. The fetch runs outside the
+        // lock so a slow call doesn't block other commits.
+        val result = fetch().getOrElse { return Result.failure(it) }
+        return refreshLock.withLock {
+            // Re-checked under the lock because the fetch ran unlocked: a space epoch change, or
+            // the group now resolving to another cache key, drops the result without touching
+            // either store.
+            if (cache.spaceEpoch != startEpoch || cache.resolveGroupScope(linkType, group, requireProject = false)?.cacheKey != scope.cacheKey) {
+                return Result.failure(FeatureStaleResultException())
+            }
+            // One timestamp serves as both the state's updatedAt and the entry's cached and
+            // accessed times.
+            val now = System.currentTimeMillis()
+            val committed = cacheGate.commit(
+                key = scope,
+                state = ResourceState(
+                    value = result,
+                    source = FeatureSource.COMMAND,
+                    updatedAt = now,
+                    isRefreshing = false,
+                    error = null,
+                    version = startVersion,
+                ),
+            )
+            if (!committed) return Result.failure(FeatureStaleResultException())
+            // Written only after the in-memory commit succeeds, and still under the lock, so
+            // persisted entries follow commit order.
+            cacheStore.write(
+                scope,
+                FeatureCacheEntry(
+                    schemaVersion = 1,
+                    source = FeatureSource.COMMAND,
+                    value = JSON.toJSONString(result).toUtf8Bytes(),
+                    cachedAt = now,
+                    lastAccessedAt = now,
+                ),
+            )
+            Result.success(result)
+        }
+    }
+
+    companion object {
+        val names: List<String> = listOf(
+            FeatureNames.DEVICES,
+            FeatureNames.MODELS,
+            FeatureNames.BUNDLES,
+            FeatureNames.CONVERSATIONS,
+        )
+    }
+
+    private val linkCoordinator: AccioWorkLinkCoordinator
+    private val cache: AppSpaceIdResolver
+    private val cacheStore: FeatureCacheStore
+    private val stateStore: FeatureStateStore
+    private val modelLock: Mutex
+    private val skillLock: Mutex
+    private val pluginLock: Mutex
+    private val deviceCoordinator: ListFeatureCoordinator<RcPcDevice>
+    private val modelCoordinator: ListFeatureCoordinator<ModelVO>
+    private val skillCoordinator: ListFeatureCoordinator<Skill>
+    private val pluginCoordinator: ListFeatureCoordinator<ComposePluginItem>
+    private val conversationLock: Mutex
+    private val conversationCoordinator: ListFeatureCoordinator<ConversationVO>
+
+    suspend fun refreshConversations(
+        linkType: RcLinkType,
+        existing: List<ConversationVO>,
+        forMessagePrefetch: Boolean
+    ): Result<List<ConversationVO>> = conversationLock.withLock {
+        val kind = FeatureKind.CONVERSATION
+        // When no feature scope resolves, the remote fallback bypasses the coordinator but still
+        // runs under conversationLock.
+        val scope = cache.resolveFeatureScope(linkType, kind)
+            ?: return fetchRemoteFallback(kind, linkType)
+        val prefetchScope = HistoryPrefetchScope.forLinkType(linkType)
+        // A prefetch request with no prefetch scope fails here, before any fetch starts.
+        if (forMessagePrefetch && prefetchScope == null) {
+            return Result.failure(FeatureUnavailableException("Link not ready"))
+        }
+        // The epoch is captured before fetching so that isCurrent can reject a result if the space
+        // changes while the request is in flight.
+        val epochSnapshot = cache.getSpaceEpoch()
+        var freshPage: List<ConversationVO>? = null
+        val result = conversationCoordinator.fetch(
+            key = scope,
+            currentSource = { currentPageSource() },
+            scheduleRevalidate = false,
+            refreshKind = FeatureSource.COMMAND,
+            fetchRemote = {
+                runCatching {
+                    val response = if (forMessagePrefetch) {
+                        // If this check fails inside runCatching, the error becomes a failed
+                        // Result rather than escaping the coordinator.
+                        check(prefetchScope?.isDefaultScope() == true)
+                        linkCoordinator.getRemoteManager(linkType)
+                            .searchRemoteMessages(
+                                sceneName = "dm",
+                                unreadOnly = 0,
+                                size = 20,
+                                usage = "im"
+                            )
+                            .getOrThrow()
+                    } else {
+                        AccioWorkServices.sessionGateway
+                            .getConversationList(ConversationListInput(linkType, "dm", 0, 20, usage = "im"))
+                            .getOrThrow()
+                    }
+                    if (!response.success) error("conversation.list failed")
+                    val raw = response.data?.result ?: error("empty conversation.list result")
+                    val remoteItems: List<ConversationVO> = JSON.parseArray(
+                        FeatureResultValidator.requireValidListResult(raw, "conversation.list"),
+                        ConversationVO::class.java
+                    ) ?: emptyList()
+                    // Server items are applied only for VPS links.
+                    if (linkType == RcLinkType.VPS) {
+                        applyServerItems(scope, remoteItems)
+                    }
+                    val displayItems = filterConversations(ConversationConverter.convert(remoteItems))
+                    // freshPage keeps only this response's filtered items, without the merge with
+                    // existing. The prefetch path returns it and hands it to message prefetch.
+                    freshPage = displayItems
+                    val normalizedItems = normalizeConversations(
+                        ConversationConverter.convert(
+                            filterConversations(
+                                if (remoteItems.isEmpty()) {
+                                    emptyList()
+                                } else {
+                                    mergePageItems(displayItems, existing)
+                                }
+                            )
+                        )
+                    )
+                    // The payload is the JSON of the normalized items, not of the raw response.
+                    Result.success(ListFetchResult(normalizedItems, encodePayload(JSON.toJSONString(normalizedItems))))
+                }.getOrElse { Result.failure(it) }
+            },
+            null,
+            isCurrent = { isConversationCurrent(linkType, scope, epochSnapshot) },
+            onIgnoredSnapshot = { items, source -> ignoreConversationSnapshot(items, source) }
+        )
+        val page = freshPage
+        return if (forMessagePrefetch) {
+            // Prefetch succeeds only for an authoritative fetch that produced a page in the
+            // default scope. Otherwise the fetch error is returned, or a stale-result error if
+            // there was none.
+            if (result.authoritative && page != null && prefetchScope != null && prefetchScope.isDefaultScope()) {
+                Result.success(page)
+            } else {
+                Result.failure(result.error ?: FeatureStaleResultException())
+            }
+        } else {
+            // Message prefetch is submitted only for authoritative default-scope pages. The caller
+            // gets the coordinator result either way.
+            if (result.authoritative && page != null && prefetchScope != null && prefetchScope.isDefaultScope()) {
+                HistoryMessagePrefetchCoordinator.submit(page, prefetchScope)
+            }
+            result.toResult()
+        }
+    }
+
+    suspend fun refreshDeviceCatalog(trigger: String?): FeatureResult<RcPcDevice> {
+        // Without a default scope, the result has no items and carries an unavailable error.
+        val key = cache.resolveDefaultScope()
+            ?: return FeatureResult(null, null, false, FeatureUnavailableException("Missing account for PC DEVICE"))
+        return deviceCoordinator.fetch(
+            key = key,
+            currentSource = { isDeviceSourceReady() },
+            scheduleRevalidate = false,
+            refreshKind = FeatureSource.PAIRING_API,
+            fetchRemote = {
+                runCatching {
+                    val items = linkCoordinator.getRemoteManager(RcLinkType.PC).queryPcDeviceList(trigger).getOrThrow()
+                    Result.success(ListFetchResult(items, encodePayload(JSON.toJSONString(items))))
+                }.getOrElse { Result.failure(it) }
+            },
+            null,
+            isCurrent = { isCurrentKey(key) },
+            onIgnoredSnapshot = ::ignoreSnapshot
+        )
+    }
+
+    // Shared state fields plus the cache-backed loaders, refresh routines and
+    // payload parsers for agents, group counts, devices, models, plugin
+    // selections and conversations.
+    private class NewestFirstConversationComparator : Comparator<ConversationVO> {
+        override fun compare(
+            left: ConversationVO,
+            right: ConversationVO
+        ): Int {
+            // A missing updateTime counts as 0, so those conversations sort as the oldest. Equal
+            // times fall back to id, descending, so the order stays the same from one run to the
+            // next.
+            val byUpdatedAt = (right.updateTime ?: 0L).compareTo(left.updateTime ?: 0L)
+            return if (byUpdatedAt != 0) byUpdatedAt else right.id.compareTo(left.id)
+        }
+    }
+
+    companion object {
+        fun listKeys(): List<String> = getListKeys()
+    }
+
+    val metaManager: MetaManager
+    val cache: FeatureCache
+    val featureStore: FeatureStateStore
+    val pendingRegistry: PendingFeatureRefreshRegistry
+    val featureLoadMutex: Mutex
+    val featureStoreMutex: Mutex
+    val pendingRefreshMutex: Mutex
+    val accountMutex: Mutex
+    val devicesCoordinator: ListFeatureCoordinator<RcPcDevice>
+    val agentsCoordinator: ListFeatureCoordinator<AgentVO>
+    val modelsCoordinator: ListFeatureCoordinator<ModelVO>
+    val skillsCoordinator: ListFeatureCoordinator<Skill>
+    val catalogCoordinator: ListFeatureCoordinator<CatalogItem>
+    val pluginSelectionCoordinator: ListFeatureCoordinator<String>
+    val conversationsCoordinator: ListFeatureCoordinator<ConversationVO>
+
+    suspend fun loadCachedAgents(linkType: RcLinkType): List<AgentVO>? = loadWithCache(
+        { resolveAgentKey(linkType) },
+        Codec::agents,
+    )
+
+    suspend fun loadCachedGroupCounts(
+        linkType: RcLinkType,
+        group: String?,
+    ): Map<String, Int>? = loadWithCache(
+        { resolveDeviceKey(linkType, group) },
+        { parseIntMap(it) },
+    )
+
+    suspend fun refreshDevices(trigger: String?): Result<List<RcPcDevice>> =
+        fetchDevices(trigger).toResult()
+
+    suspend fun loadCachedPluginSelection(
+        linkType: RcLinkType,
+        conversationId: String,
+    ): List<String>? = loadWithCache(
+        { resolveModelKey(linkType, conversationId) },
+        ::decodePluginSelection,
+    )
+
+    suspend fun refreshModels(linkType: RcLinkType): Result<List<ModelVO>> {
+        val kind = FeatureKind.MODEL
+        // Without a resolved scope, the refresh skips the cache coordinator and uses the remote
+        // fallback.
+        val scope = cache.resolveFeatureScope(linkType, kind)
+            ?: return fetchRemoteFallback(kind, linkType)
+        // The epoch is read before the remote call, so the currency check compares against the
+        // state when this refresh began.
+        val epoch = cache.currentEpoch()
+        return modelsCoordinator.refresh(
+            scope,
+            ::parseModels,
+            false,
+            FeatureSource.COMMAND,
+            {
+                // Link or command failures become a failed Result instead of escaping the refresh
+                // lambda.
+                runCatching {
+                    val link = linkCoordinator
+                        .awaitDispatchReady(linkType, LinkReason.UNKNOWN)
+                        .getOrThrow()
+                    val response = link.manager.listModels().getOrThrow()
+                    val payload = ModelListParser.normalizePayload(
+                        CommandResultReader.text(response.data?.result, "model.list")
+                    )
+                    // The normalized payload is both parsed and stored, so cached bytes match what
+                    // the parser received.
+                    PayloadItems(ModelListParser.parse(payload), toBytes(payload))
+                }
+            },
+            null,
+            { isModelCurrent(linkType, scope, epoch) },
+        ) { list, source -> updateModels(linkType, list, source) }
+    }
+
+    /**
+     * The account is dropped from all seven list coordinators. A new coordinator must be added
+     * here and in clearAll.
+     */
+    fun clearAccount(accountKey: String) {
+        devicesCoordinator.remove(accountKey)
+        agentsCoordinator.remove(accountKey)
+        modelsCoordinator.remove(accountKey)
+        skillsCoordinator.remove(accountKey)
+        catalogCoordinator.remove(accountKey)
+        pluginSelectionCoordinator.remove(accountKey)
+        conversationsCoordinator.remove(accountKey)
+    }
+
+    fun clearAll() {
+        devicesCoordinator.clear()
+        agentsCoordinator.clear()
+        modelsCoordinator.clear()
+        skillsCoordinator.clear()
+        catalogCoordinator.clear()
+        pluginSelectionCoordinator.clear()
+        conversationsCoordinator.clear()
+    }
+
+    suspend fun flushPendingRefresh() {
+        // refreshAll runs only when something is pending.
+        if (hasPendingRefresh()) {
+            pendingRegistry.refreshAll()
+        }
+    }
+
+    // Keeps at most 200 conversations, newest first.
+    fun limitConversations(conversations: List<ConversationVO>): List<ConversationVO> =
+        if (conversations.size <= 200) {
+            // At 200 or fewer the list comes back in its input order, not sorted newest first.
+            conversations
+        } else {
+            // Sorting happens only over the limit. With 250 items, the 200 newest are kept and the
+            // 50 oldest dropped.
+            conversations
+                .sortedWith(NewestFirstConversationComparator())
+                .take(200)
+        }
+
+    suspend fun refreshPluginSelection(
+        linkType: RcLinkType,
+        conversationId: String,
+    ): Result<List<String>> {
+        // A blank conversation id succeeds with an empty list and never touches the cache or the
+        // link.
+        if (conversationId.isBlank()) return Result.success(emptyList())
+        val scope = cache.resolveStrictAgentScope(linkType, conversationId)
+            ?: return fetchRemoteFallback(FeatureKind.PLUGIN_SELECTION, linkType)
+        val epoch = cache.currentEpoch()
+        return pluginSelectionCoordinator.refresh(
+            scope,
+            ::decodePluginSelection,
+            false,
+            FeatureSource.REFERENCED_COMMAND,
+            {
+                runCatching {
+                    val link = linkCoordinator
+                        .awaitDispatchReady(linkType, LinkReason.UNKNOWN)
+                        .getOrThrow()
+                    val response = link.manager.pluginReferencedList(conversationId).getOrThrow()
+                    val selections = PluginListParser.parsePluginIds(
+                        CommandResultReader.text(response.data?.result, "plugin.referenced.list")
+                    )
+                    // The cached bytes are the JSON of the parsed ids, not the raw command text.
+                    val payload: String = JSON.toJSONString(selections)
+                    PayloadItems(selections, toBytes(payload))
+                }
+            },
+            null,
+            { isSkillCurrent(linkType, conversationId, scope, epoch) },
+        ) { list, source -> ignoreSkillSnapshot(list, source) }
+    }
+
+    /**
+     * Any decode or conversion error yields null rather than throwing. A null parsed array becomes
+     * an empty list.
+     */
+    fun parseConversations(payload: ByteArray): List<ConversationVO>? = runCatching {
+        ConversationConverter.convert(
+            JSON.parseArray(payload.decodePayload(), ConversationVO::class.java) ?: emptyList()
+        )
+    }.getOrNull()
+
+    fun parseDevices(payload: ByteArray): List<RcPcDevice>? = runCatching {
+        JSON.parseArray(payload.decodePayload(), RcPcDevice::class.java)
+    }.getOrNull()
+
+    fun parseModels(payload: ByteArray): List<ModelVO>? = runCatching {
+        ModelListParser.parse(payload.decodePayload())
+    }.getOrNull()
+
+    private val linkCoordinator: AccioWorkLinkCoordinator = AccioWorkLinkCoordinator.instance
+    private val metaManager: MetaManager = MetaManager.instance
+    private val stateStore = FeatureStateStore()
+    private val linkResolver = AiChatLinkResolver()
+    private val refreshMutex = Mutex()
+    private val cacheMutex = Mutex()
+    private val deviceCoordinator = ListFeatureCoordinator<RcPcDevice>()
+    private val agentCoordinator = ListFeatureCoordinator<AgentVO>()
+    private val modelCoordinator = ListFeatureCoordinator<ModelVO>()
+    private val skillCoordinator = ListFeatureCoordinator<Skill>()
+    private val pluginCoordinator = ListFeatureCoordinator<ComposePluginItem>()
+    private val conversationCoordinator = ListFeatureCoordinator<ConversationVO>()
+
+    companion object {
+        val listKeys: List<String> = listOf("list", "data", "items", "conversations", "result")
+    }
+
+    suspend fun refreshPlugins(linkType: RcLinkType): Result<List<ComposePluginItem>> {
+        val key = stateStore.resolveKey(linkType, FeatureKind.PLUGIN)
+        if (key != null) {
+            // The epoch is captured before the refresh starts, so the check below can tell whether
+            // the space changed while the fetch was running.
+            val epoch = stateStore.getSpaceEpoch()
+            // Plugins come from the command channel; on VPS the meta channel is a second source.
+            return pluginCoordinator.refresh(
+                key,
+                ::decodePluginList,
+                true,
+                FeatureSource.COMMAND,
+                {
+                    // Socket, fetch or validation errors become a failed Result instead of
+                    // throwing out of the refresh.
+                    runCatching {
+                        val linkContext = linkCoordinator.ensureWsReady(linkType, LinkReason.UNKNOWN)
+                        val manager = linkContext.readManager()
+                        val response = manager.fetchPluginList()
+                        val dataList = PluginListParser.parsePluginList(
+                            FeatureResultValidator.requireValidResult(response.data?.result, "plugin.list")
+                        )
+                        // The stored payload is the parsed list serialized again, so
+                        // decodePluginList can read it back from the cache.
+                        PayloadItems(dataList, toBytes(JSON.toJSONString(dataList)))
+                    }
+                },
+                if (linkType == RcLinkType.VPS) {
+                    {
+                        runCatching {
+                            val response = metaManager.queryPlugins("0", null)
+                            val dataList = PluginListParser.parsePluginList(
+                                FeatureResultValidator.requireValidListResult(response.dataRaw, "meta.plugin.list")
+                            )
+                            PayloadItems(dataList, toBytes(JSON.toJSONString(dataList)))
+                        }
+                    }
+                } else null,
+                {
+                    // The refreshed result is current only while the space epoch is unchanged and
+                    // the link still resolves to the same key.
+                    stateStore.getSpaceEpoch() == epoch &&
+                        stateStore.resolveKey(linkType, FeatureKind.PLUGIN) == key
+                },
+                onUpdate = { plugins, _ ->
+                    AccioWorkRuntime.updatePlugins(linkType, plugins)
+                }
+            )
+        }
+        // No key for this link yet: use the stored payload, else fall back to a remote fetch.
+        val fresh = loadWithCache({ stateStore.displayKey(linkType, FeatureKind.PLUGIN) }, ::decodePluginList)
+            ?: return fetchRemoteFallback(FeatureKind.PLUGIN, linkType)
+        // A key may have appeared while the cache was loading. In that case the keyed refresh path
+        // owns the runtime update, so the cached list is not pushed.
+        if (stateStore.resolveKey(linkType, FeatureKind.PLUGIN) == null) {
+            AccioWorkRuntime.updatePlugins(linkType, fresh)
+        }
+        return Result.success(fresh)
+    }
+
+    fun decodeStringList(payload: ByteArray): List<String>? {
+        return runCatching {
+            PluginListParser.parsePluginIds(payload.decodePayload())
+        }.getOrNull()
+    }
+
+    /**
+     * Any decode or parse error yields null rather than an exception.
+     */
+    fun decodePluginList(payload: ByteArray): List<ComposePluginItem>? {
+        return runCatching {
+            PluginListParser.parsePluginList(payload.decodePayload())
+        }.getOrNull()
+    }
+
+    /**
+     * Only enabled skills are kept. If none are enabled, this returns an empty list, not null.
+     */
+    fun decodeFilteredItems(payload: ByteArray): List<Skill>? {
+        return runCatching {
+            SkillListParser.parseSkills(payload.decodePayload()).filter { it.isEnabled() }
+        }.getOrNull()
+    }
+
+    private val metaManager = metaManager
+    private val cache = AiChatLinkResolver.instance
+    private val cacheStore = FeatureCacheStore.instance
+    private val cacheGate = cacheGate
+    private val deviceCoordinator = ListFeatureCoordinator<RcPcDevice>(
+        logTag = "AccioWork-DeviceFeature",
+        featureName = "devices",
+        featureKind = FeatureKind.DEVICE,
+        metaManager = metaManager,
+        cacheGate = cacheGate,
+        cacheStore = cacheStore,
+    )
+    private val modelCoordinator = ListFeatureCoordinator<ModelVO>(
+        logTag = "AccioWork-ModelFeature",
+        featureName = "model.list",
+        featureKind = FeatureKind.MODEL,
+        metaManager = metaManager,
+        cacheGate = cacheGate,
+        cacheStore = cacheStore,
+    )
+    private val skillCoordinator = ListFeatureCoordinator<Skill>(
+        logTag = "AccioWork-SkillFeature",
+        featureName = "skill.list",
+        featureKind = FeatureKind.SKILL,
+        metaManager = metaManager,
+        cacheGate = cacheGate,
+        cacheStore = cacheStore,
+    )
+    private val pendingRefreshes = PendingFeatureRefreshRegistry()
+    private val refreshLock = Mutex()
+    private val authoritativeMutex = Mutex()
+    private val agentLock = Mutex()
+
+    companion object {
+        private const val DEFAULT_LIMIT = 20
+
+        // Computed once when the companion initializes; agents cached later are not reflected.
+        val listKeys: List<String> =
+            AccioWorkRuntime.instance.getCachedAgents().map { it.agentId }
+    }
+
+    /**
+     * Fills the agent display catalog for an idle link, from cache first and only for VPS from a
+     * remote query. It returns without change when the scope is unresolved or goes stale.
+     */
+    suspend fun ensureAgentDisplayCatalog(linkType: RcLinkType) {
+        // Cheap early exit; idleness is checked again under the mutex because it can change while
+        // waiting for the lock.
+        if (!isLinkIdle(linkType)) return
+        authoritativeMutex.withLock {
+            if (!isLinkIdle(linkType)) return
+            val scope = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)
+            if (scope == null) {
+                DplLogger.logInfo(
+                    "AccioWork-FeatureCoordinator",
+                    "display_catalog_wait_scope linkType=$linkType",
+                )
+                return
+            }
+            // Captured so later checks can drop results if the space changed across a suspension.
+            val activationEpoch = cache.getSpaceEpoch()
+            migrateLegacyAgentCache(linkType, scope, activationEpoch)
+            val cached = cacheStore.read(scope, 1)
+            val marker = cacheGate.snapshotOrNull(scope)
+            // The in-memory marker wins over the decoded stored payload; neither yields an empty
+            // list.
+            val cachedCatalog = (marker?.value as List<*>?) ?: cached?.let { Codec2.instance.decodeList(it.payload) } ?: emptyList()
+            // The scope may have changed while suspended; drop results for a stale scope.
+            if (
+                cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey != scope.cacheKey ||
+                cache.getSpaceEpoch() != activationEpoch ||
+                !isLinkIdle(linkType)
+            ) return
+            if (cached != null) {
+                handleIncomingPayload(cached.payload, scope, linkType)
+            }
+            // A non-empty cached catalog is final here and skips the remote query.
+            if (cachedCatalog.isNotEmpty()) {
+                AccioWorkRuntime.instance.updateAgentCatalog(linkType, cachedCatalog)
+                return
+            }
+            DplLogger.logInfo(
+                "AccioWork-FeatureCoordinator",
+                "display_catalog_cache_miss linkType=$linkType",
+            )
+            // Only VPS links fall back to a remote query, and only while still idle.
+            if (linkType != RcLinkType.VPS || !isLinkIdle(linkType)) return
+            // Query, validation and parse failures all collapse to an empty list, which leaves the
+            // catalog untouched.
+            val remote = runCatching {
+                val remotePayload = FeatureResultValidator.instance.requireValidListResult(
+                    result = metaManager.queryAgents("0", null).getOrThrow().dataRaw,
+                    featureCode = "meta.agent.list",
+                )
+                JSON.parseArray(normalizeAgentIds(remotePayload), AgentVO::class.java) ?: emptyList()
+            }.getOrNull().orEmpty()
+            if (remote.isEmpty()) return
+            // The remote call suspended, so scope, epoch and idleness are checked again before
+            // publishing.
+            val liveScope = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)
+            if (
+                liveScope?.cacheKey != scope.cacheKey ||
+                cache.getSpaceEpoch() != activationEpoch ||
+                !isLinkIdle(linkType)
+            ) return
+            AccioWorkRuntime.instance.updateAgentCatalog(linkType, remote, source = "meta")
+        }
+    }
+
+
+    // This file holds one part of the feature coordinator: skill refresh with its
+    // caching and remote fallbacks, plus helpers that filter and merge conversation
+    // lists and track recently used conversations.
+    private val deviceCoordinator: ListFeatureCoordinator<RcPcDevice> = createFlowCoordinator()
+
+    private val agentCoordinator: ListFeatureCoordinator<AgentVO> = createFlowCoordinator()
+
+    private val modelCoordinator: ListFeatureCoordinator<ModelVO> = createFlowCoordinator()
+
+    private val bundleCoordinator: ListFeatureCoordinator<Skill> = createFlowCoordinator()
+
+    private val conversationCoordinator: ListFeatureCoordinator<ConversationVO> = createFlowCoordinator()
+
+    private val recentConversationIds = LinkedHashSet<String>()
+
+    /**
+     * A blank agentId returns an empty success without touching the cache, the link or the runtime
+     * skill list.
+     */
+    suspend fun refreshSkills(linkType: RcLinkType, agentId: String): Result<List<Skill>> {
+        if (agentId.isBlank()) {
+            return Result.success(emptyList())
+        }
+        val currentScope = cacheKeyResolver.resolveAgentScopeInSpace(linkType, agentId)
+        if (currentScope != null) {
+            // The epoch is read before the refresh starts, so shouldDiscard compares the result
+            // with the space state at request time.
+            val currentEpoch = cacheKeyResolver.getSpaceEpoch()
+            return bundleCoordinator.refresh(
+                selectionKey = currentScope,
+                decodeCached = { bytes ->
+                    bufferStore.decodeBytes(bytes)?.let { SkillListParser.parseSkills(it) }
+                },
+                returnStaleIfRefreshing = true,
+                fetchSource = FeatureSource.COMMAND,
+                commandFetch = {
+                    runCatching {
+                        val context = linkCoordinator.ensureWsReady(linkType, LinkReason.UNKNOWN).getOrThrow()
+                        val response = context.readManager().getSkillList(agentId).getOrThrow()
+                        val result = FeatureResultValidator.requireValidResult(response.data?.result, "skill.list")
+                        // Hidden skills are dropped before serializing, so the cached bytes hold
+                        // only visible skills.
+                        val bundles = SkillListParser.parseSkills(result).filter { it.isVisible() }
+                        PayloadItems(bundles, toBytes(JSON.toJSONString(bundles)))
+                    }
+                },
+                vpsFetch = if (linkType == RcLinkType.VPS) {
+                    suspend {
+                        runCatching {
+                            val result = metaManager.querySkills("0", null).getOrThrow()
+                            val validated = FeatureResultValidator.requireValidListResult(result.dataRaw, "meta.skill.list")
+                            val bundles = SkillListParser.parseSkills(validated).filter { it.isVisible() }
+                            PayloadItems(bundles, toBytes(JSON.toJSONString(bundles)))
+                        }
+                    }
+                } else {
+                    null
+                },
+                shouldDiscard = {
+                    isPluginSelectionCurrent(linkType, agentId, currentScope, currentEpoch)
+                },
+                updateValue = { bundles, _ ->
+                    AccioWorkRuntime.updateSkills(linkType, agentId, bundles)
+                }
+            )
+        }
+
+        // This path runs when the agent has no scope in the current space; a cache miss falls
+        // through to the remote fallback.
+        val loaded = loadWithCache(keyForDisplay = { resolveSelectionKey(linkType, agentId) }) { bytes ->
+            val text = bufferStore.decodeBytes(bytes) ?: return@loadWithCache null
+            SkillListParser.parseSkills(text)
+        }
+        if (loaded == null) {
+            return fetchRemoteFallback(FeatureKind.SKILL, linkType)
+        }
+        // The scope is resolved again because it may have appeared while the cache was loading;
+        // the runtime is updated only if there is still none.
+        if (cacheKeyResolver.resolveAgentScopeInSpace(linkType, agentId) == null) {
+            AccioWorkRuntime.updateSkills(linkType, agentId, loaded)
+        }
+        return Result.success(loaded)
+    }
+
+    fun extractListJson(raw: String): String {
+        val trimmed = raw.trim()
+        if (trimmed.startsWith("[")) return trimmed
+        // Input that is neither an array nor an object yields "[]", and so does any parse failure.
+        if (!trimmed.startsWith("{")) return "[]"
+        return runCatching {
+            val obj = JSON.parseObject(trimmed) ?: return "[]"
+            // The nested "data" object is used only if it holds an array under a known key or has
+            // "total"; otherwise keys are read from the top level. For example,
+            // {"data":{"list":[1]}} gives "[1]".
+            val root = (obj.get("data") as? JSONObject)?.takeIf { data ->
+                DATA_KEYS.any { data[it] is JSONArray } || data.containsKey("total")
+            } ?: obj
+            DATA_KEYS.firstNotNullOfOrNull { key ->
+                root.get(key)?.let { JSON.toJSONString(it) }?.trim()?.takeIf { it.startsWith("[") }
+            } ?: "[]"
+        }.getOrDefault("[]")
+    }
+
+    fun filterHiddenConversations(items: List<ConversationVO>): List<ConversationVO> {
+        if (recentConversationIds.isEmpty()) return items
+        return items.filterNot { recentConversationIds.contains(it.id) }
+    }
+
+    fun hasPendingRefresh(): Boolean = AccioWorkRuntime.isDeviceConnectable()
+
+    fun mergeConversations(
+        pageItems: List<ConversationVO>,
+        existing: List<ConversationVO>
+    ): List<ConversationVO> {
+        if (existing.isEmpty()) return pageItems
+        // Page items replace existing entries with the same id, then the merged list is re-sorted.
+        val pageIds = pageItems.asSequence().map { it.id }.toHashSet()
+        val older = existing.filterNot { pageIds.contains(it.id) }
+        return (pageItems + older).sortedWith(FeatureClients.NEWEST_FIRST_CONVERSATION_COMPARATOR)
+    }
+
+    fun markConversationRecent(conversationId: String) {
+        // Removing before adding moves the id to the end of insertion order, so the front of the
+        // set is always the oldest.
+        recentConversationIds.remove(conversationId)
+        recentConversationIds.add(conversationId)
+        // At most 200 ids are kept, and the oldest are evicted first.
+        while (recentConversationIds.size > 200) {
+            val oldest = recentConversationIds.firstOrNull() ?: break
+            recentConversationIds.remove(oldest)
+        }
+    }
+
+    companion object {
+        private const val TAG = "AccioWork-FeatureCoordinator"
+        val DATA_KEYS = listOf(
+            "list",
+            "data",
+            "items",
+            "conversations",
+            "result"
+        )
+    }
+
+    @Singleton
+    @Inject
+    constructor(
+        metaManager: MetaManager,
+        cache: AiChatLinkResolver,
+        cacheStore: FeatureCacheStore,
+        cacheGate: FeatureStateStore,
+        remoteFetcher: FeatureRemoteFetcher,
+        pendingRefreshes: PendingFeatureRefreshRegistry,
+    ) : this(
+        metaManager = metaManager,
+        cache = cache,
+        cacheStore = cacheStore,
+        cacheGate = cacheGate,
+        remoteFetcher = remoteFetcher,
+        pendingRefreshes = pendingRefreshes,
+        refreshLock = Mutex(),
+        agentLock = Mutex(),
+        currentAgentAccessKeys = mutableSetOf(),
+        deviceCoordinator =
+            ListFeatureCoordinator(
+                feature = FeatureKind.DEVICE,
+                remote = remoteFetcher.deviceFetcher(),
+                cache = cache,
+                cacheStore = cacheStore,
+                cacheGate = cacheGate,
+                pendingRefreshes = pendingRefreshes,
+            ),
+        agentCoordinator =
+            ListFeatureCoordinator(
+                feature = FeatureKind.AGENT,
+                remote = remoteFetcher.agentFetcher(),
+                cache = cache,
+                cacheStore = cacheStore,
+                cacheGate = cacheGate,
+                pendingRefreshes = pendingRefreshes,
+            ),
+        modelCoordinator =
+            ListFeatureCoordinator(
+                feature = FeatureKind.MODEL,
+                remote = remoteFetcher.modelFetcher(),
+                cache = cache,
+                cacheStore = cacheStore,
+                cacheGate = cacheGate,
+                pendingRefreshes = pendingRefreshes,
+            ),
+        bundleCoordinator =
+            ListFeatureCoordinator(
+                feature = FeatureKind.BUNDLE,
+                remote = remoteFetcher.bundleFetcher(),
+                cache = cache,
+                cacheStore = cacheStore,
+                cacheGate = cacheGate,
+                pendingRefreshes = pendingRefreshes,
+            ),
+        conversationLock = Mutex(),
+        conversationCoordinator =
+            ListFeatureCoordinator(
+                feature = FeatureKind.CONVERSATION,
+                remote = remoteFetcher.conversationFetcher(),
+                cache = cache,
+                cacheStore = cacheStore,
+                cacheGate = cacheGate,
+                pendingRefreshes = pendingRefreshes,
+            ),
+    )
+
+    /**
+     * 清除所有缓存数据
+     */
+    internal suspend fun clearCache() {
+        val linkType = activeLinkType()
+        // Both stores are emptied before the coordinators sync, so the sync starts from empty
+        // caches.
+        cacheStore.clearAll()
+        cacheGate.clearAll()
+        // Clearing the keys lets legacy agent migration run again after the stores are wiped.
+        agentLock.withLock { currentAgentAccessKeys.clear() }
+        deviceCoordinator.sync(linkType)
+        bundleCoordinator.sync(linkType)
+        conversationCoordinator.sync(linkType)
+        cache.invalidateAll()
+    }
+
+    /**
+     * This cancels pending refreshes for every feature kind on this link type.
+     */
+    fun suspendPendingRefresh(linkType: RcLinkType) {
+        pendingRefreshes.cancelFeatures(FeatureKind.entries, linkType)
+    }
+
+    suspend fun migrateLegacyAgentCache(
+        linkType: RcLinkType,
+        scope: FeatureScopeKey,
+        activationEpoch: Long,
+    ) {
+        agentLock.withLock {
+            // A scope key gets only one migration attempt while it stays in this set. The key is
+            // removed below when the scope goes stale or the write fails, so a later call can
+            // retry.
+            if (!currentAgentAccessKeys.add(scope.cacheKey)) return
+            if (cacheStore.read(scope, 1) != null) return
+            // Pick the newest non-empty legacy agent cache, probing epoch offsets until one cannot be resolved
+            var eligible: FeatureCacheEntry? = null
+            // Probes offsets 0 through 32 at most. An offset that cannot be resolved ends the
+            // search early.
+            for (offset in 0L until 33L) {
+                val source = cache.resolveScopeAtEpoch(linkType, offset) ?: break
+                val entry = cacheStore.read(source, 1)
+                if (entry != null) {
+                    val agents = AgentListCodec.decode(entry.payload) as Collection<AgentVO>?
+                    if (!agents.isNullOrEmpty() && (eligible == null || entry.savedAt > eligible.savedAt)) {
+                        eligible = entry
+                    }
+                }
+            }
+            // Probing can take a while, so the target scope and the space epoch are checked again
+            // before writing. A mismatch drops the key so the migration can run later against the
+            // current scope.
+            val current = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)
+            if (current?.cacheKey != scope.cacheKey || cache.spaceEpoch != activationEpoch) {
+                currentAgentAccessKeys.remove(scope.cacheKey)
+                return
+            }
+            // With nothing to migrate, the key stays in the set and this scope is not probed
+            // again.
+            if (eligible == null) return
+            val result = cacheStore.write(scope, eligible)
+            // Any result other than WRITTEN re-enables the migration for this scope.
+            if (result != FeatureCacheWriteResult.WRITTEN) currentAgentAccessKeys.remove(scope.cacheKey)
+            DplLogger.logInfo("AccioWork-FeatureCoordinator", "agent_catalog_legacy_cache_migration linkType=$linkType result=$result")
+        }
+    }
+
+    suspend fun removeConversation(linkType: RcLinkType, conversationId: String) {
+        conversationLock.withLock {
+            if (conversationId.isBlank()) return
+            val scope = cache.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return
+            // The in-memory snapshot is preferred and the stored payload is the fallback. If
+            // neither exists there is nothing to remove.
+            val current =
+                cacheGate.snapshotOrNull<List<ConversationVO>>(scope)?.value
+                    ?: cacheStore.read(scope, 1)?.let { parseConversations(it.payload) }
+                    ?: return
+            // The id is marked even when it is not in the current list.
+            markConversationRecent(conversationId)
+            val updated = current.filterNot { it.id == conversationId }
+            // An unchanged size means the id was absent, so nothing is written.
+            if (updated.size == current.size) return
+            val payload = JSON.toJSONString(updated)
+            conversationCoordinator.applyLocalUpdate(scope, updated, payload.toUtf8Bytes())
+        }
+    }
+
+    /**
+     * This always fails, so T is never produced and callers can use any type.
+     */
+    fun <T> fetchRemoteFallback(
+        feature: FeatureKind,
+        linkType: RcLinkType,
+    ): Result<T> =
+        Result.failure(FeatureUnavailableException("Missing account or environment for $linkType $feature"))
+
+    companion object {
+        fun getNames(): List<String> = listOf(
+            DpaiTextConstants.AI_CHAT_REMOTE_COMMAND,
+            DpaiTextConstants.AGENT_PLATFORM,
+        )
+    }
+
+    // This part of the AccioWorkFeatureCoordinator class covers reporting lost VPS session-list
+    // entries, link idle checks, incoming payload handling, page-completeness checks, account resets,
+    // conversation cache reads and writes, and the shared constants and nested types.
+    // Members used here and declared in other parts:
+    //   fun parseConversations(payload: ByteArray): List<ConversationVO>?
+    //   fun clearAll()
+    //   fun clearAccount(accountKey: String)
+    //   fun limitConversations(conversations: List<ConversationVO>): List<ConversationVO>
+    //   fun filterHiddenConversations(items: List<ConversationVO>): List<ConversationVO>
+    //   fun extractListJson(raw: String): String
+    private val cache = AccioWorkFeatureCacheResolver()
+    private val cacheGate = FeatureStateStore(FeatureScope::cacheKey)
+    private val pendingRefreshes = PendingFeatureRefreshRegistry()
+    private val refreshLock = Mutex()
+    private val agentCatalogMutex = Mutex()
+    private val authoritativeMutex = Mutex()
+    private val agentLock = Mutex()
+    private val activeKeys = mutableSetOf<String>()
+    private val cacheStore = FeatureCacheStore(
+        mapOf(
+            FeatureKind.AGENT to AgentFeatureCacheStore(
+                cache = cache,
+                cacheGate = cacheGate,
+            ),
+            FeatureKind.DEVICE to DeviceFeatureCacheStore(),
+            FeatureKind.CONVERSATION to ConversationFeatureCacheStore(),
+            FeatureKind.SKILL to SkillFeatureCacheStore(cache),
+            FeatureKind.MODEL to ModelFeatureCacheStore(cache),
+        ),
+    )
+
+    /**
+     * All list coordinators share one refreshLock, cacheStore and pendingRefreshes registry, so
+     * the account and global resets clear pending refreshes for every feature kind together.
+     */
+    private val deviceCoordinator = ListFeatureCoordinator<RcPcDevice>(
+        timeoutKey = FeatureTimeoutKey.DEVICE,
+        timeoutLogMessage = "[设备]获取Agent列表超时",
+        cachedListReturnMode = CachedListReturnMode.RETURN_CACHE_DISPLAY,
+        errorCoordinator = deviceErrorCoordinator,
+        refreshLock = refreshLock,
+        cacheStore = cacheStore,
+        cache = cache,
+        pendingRefreshes = pendingRefreshes,
+    )
+
+    private val modelCoordinator = ListFeatureCoordinator<ModelVO>(
+        timeoutKey = FeatureTimeoutKey.MODEL,
+        timeoutLogMessage = "[模型]获取Agent列表超时",
+        cachedListReturnMode = CachedListReturnMode.RETURN_CACHE_DISPLAY,
+        errorCoordinator = modelErrorCoordinator,
+        refreshLock = refreshLock,
+        cacheStore = cacheStore,
+        cache = cache,
+        pendingRefreshes = pendingRefreshes,
+    )
+
+    private val bundleCoordinator = ListFeatureCoordinator<Skill>(
+        timeoutKey = FeatureTimeoutKey.SKILL,
+        timeoutLogMessage = "[Skill]获取Agent列表超时",
+        cachedListReturnMode = CachedListReturnMode.RETURN_CACHE_DISPLAY,
+        errorCoordinator = bundleErrorCoordinator,
+        refreshLock = refreshLock,
+        cacheStore = cacheStore,
+        cache = cache,
+        pendingRefreshes = pendingRefreshes,
+    )
+
+    private val conversationLock = Mutex()
+
+    private val conversationCoordinator = ListFeatureCoordinator<ConversationVO>(
+        timeoutKey = FeatureTimeoutKey.CONVERSATION,
+        timeoutLogMessage = "[会话]获取Agent列表超时",
+        cachedListReturnMode = CachedListReturnMode.RETURN_CACHE_DISPLAY,
+        errorCoordinator = conversationErrorCoordinator,
+        refreshLock = refreshLock,
+        cacheStore = cacheStore,
+        cache = cache,
+        pendingRefreshes = pendingRefreshes,
+    )
+
+    suspend fun reportVpsSessionListLossIfNeeded(
+        scope: FeatureScope,
+        serverItems: List<ConversationVO>,
+    ) {
+        // With no cached first entry or an empty local list, nothing is compared and no event is
+        // sent.
+        val cached = cacheStore.read(scope, 1) ?: return
+        val localItems = parseConversations(cached.payload)
+            ?.takeIf { it.isNotEmpty() }
+            ?: return
+        val serverIds = serverItems.mapTo(hashSetOf()) { it.id }
+        // 服务端返回第一页满页时，只比较相同时间窗口内的 cid，避免本地历史会话造成假丢失。
+        val comparableLocalIds = if (serverItems.size >= 20) {
+            val oldestServerSession = serverItems.minOfOrNull { it.updatedAt } ?: 0L
+            localItems
+                .filter { it.updatedAt > oldestServerSession }
+                .mapTo(hashSetOf()) { it.id }
+        } else {
+            localItems.mapTo(hashSetOf()) { it.id }
+        }
+        // These are the local ids the server did not return. Server-only ids are ignored.
+        val lostIds = comparableLocalIds - serverIds
+        if (lostIds.isEmpty()) return
+
+        WorkTelemetry.emitEvent(
+            "vps_session_list_loss",
+            mapOf(
+                "rcLinkType" to "VPS",
+                "serverCount" to serverItems.size,
+                "localCount" to localItems.size,
+                "lostCount" to lostIds.size,
+                "lostCidSet" to lostIds.sorted().joinToString("|"),
+            ),
+        )
+    }
+
+    /**
+     * A link counts as idle only when it has no agents and is not marked complete.
+     */
+    fun isLinkIdle(linkType: RcLinkType): Boolean {
+        val status = AccioWorkRuntime.getLinkStatusFlow(linkType).value
+        return status.agentList.isEmpty() && !status.isComplete
+    }
+
+    fun handleIncomingPayload(payload: ByteArray, scope: FeatureScope, linkType: RcLinkType) {
+        val targetSessionId = Codec2.readSessionId(payload) ?: return
+        val targetLanguage = Codec2.readLanguage(payload) ?: return
+
+        // Payloads for a scope other than the current agent scope, or for another language, are
+        // dropped so stale results do not overwrite current options.
+        val currentScope = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)
+        if (
+            currentScope?.cacheKey != scope.cacheKey ||
+            targetLanguage != LanguageManager.currentLanguage()
+        ) {
+            return
+        }
+
+        val sessionId = linkCoordinator.getRemoteManager(linkType).getCurrentSessionId()
+        // With no current session, the digest is kept only as the display digest and is not tied
+        // to any session id.
+        if (sessionId.isNullOrBlank()) {
+            val digest = Codec2.readDigest(payload)
+            if (digest != null) {
+                ConversationOptionsCache.storeDisplayDigest(
+                    json = digest,
+                    rcLinkType = linkType,
+                    accountId = scope.accountKey,
+                    language = targetLanguage,
+                )
+            }
+            return
+        }
+
+        if (targetSessionId != sessionId) {
+            return
+        }
+
+        // For the current session, a payload without a digest only triggers a change notification,
+        // and the stored options stay as they are.
+        val digest = Codec2.readDigest(payload)
+            ?: run {
+                ConversationOptionsCache.notifyIfChanged(
+                    linkType,
+                    sessionId,
+                    scope.accountKey,
+                    targetLanguage,
+                )
+                return
+            }
+
+        ConversationOptionsCache.storeTargetOptions(
+            json = digest,
+            rcLinkType = linkType,
+            targetSessionId = targetSessionId,
+            accountId = scope.accountKey,
+            language = targetLanguage,
+        )
+    }
+
+    /**
+     * 为缺少 id 的 Agent 补上 id：
+     * - 已有非空 id 的保持不变
+     * - 否则取非空的 agentId 写入 id 键，agentId 也为空时不写入
+     * 解析失败时原样返回。
+     */
+    fun normalizeAgentIds(raw: String): String {
+        // Any parse or write error returns the input unchanged. Entries that are not objects are
+        // skipped.
+        return runCatching {
+            // This return leaves the whole function with the raw input when the array parses to
+            // null.
+            val arr = com.alibaba.fastjson.JSON.parseArray(raw) ?: return raw
+            for (i in 0 until arr.size) {
+                val obj = arr[i] as? com.alibaba.fastjson.JSONObject ?: continue
+                val rawId = obj.getString("id")
+                if (!rawId.isNullOrBlank()) continue
+                val agentId = obj.getString("agentId")?.takeIf { it.isNotBlank() } ?: continue
+                obj.put("id", agentId)
+            }
+            arr.toJSONString()
+        }.getOrDefault(raw)
+    }
+
+    /**
+     * 判断一页 Agent 分页数据是否已经到末页。
+     */
+    fun isPageComplete(
+        outcome: AgentPageOutcome,
+        pageIndex: Int,
+        fetchedCount: Int,
+    ): Boolean {
+        if (outcome.result.isSuccess && outcome.source == FeatureSource.COMMAND &&
+            (outcome.pageRawCount ?: 0) > 0 && pageIndex + 1 >= 10
+        ) {
+            outcome.total
+        }
+        // Whether this is the last page is decided by PageEndChecker from success, command source,
+        // raw page count, fetched count, total and page index.
+        return PageEndChecker.isLastPage(
+            outcome.result.isSuccess,
+            outcome.source == FeatureSource.COMMAND,
+            outcome.pageRawCount,
+            fetchedCount,
+            outcome.total,
+            pageIndex,
+        )
+    }
+
+    fun resetForAccount(previousAccountId: String?) {
+        // A null or blank id clears nothing. The trimmed id is mapped through FeatureScope so the
+        // key matches the stored account keys.
+        val accountKey = previousAccountId?.trim()?.takeIf { it.isNotEmpty() }
+            ?.let { FeatureScope.forAccount(it).accountKey }
+            ?: return
+        clearAccount(accountKey)
+        pendingRefreshes.removeForAccount(accountKey)
+        cacheGate.removeByAccountKey(accountKey)
+    }
+
+    fun resetAll() {
+        clearAll()
+        pendingRefreshes.clear()
+        cacheGate.clear()
+    }
+
+    /**
+     * 在当前会话作用域与空间 epoch 仍与预期一致时，用给定会话覆盖会话列表缓存。
+     */
+    internal suspend fun overwriteConversations(
+        linkType: RcLinkType,
+        conversations: List<ConversationVO>,
+        expectedKey: String?,
+        expectedEpoch: Long,
+    ) {
+        // The scope and epoch are rechecked under the lock so a write started before an account or
+        // space switch is dropped instead of landing in the new scope.
+        conversationLock.withLock {
+            val scope = cache.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return@withLock
+            if (scope.cacheKey != expectedKey || cache.getSpaceEpoch() != expectedEpoch) {
+                return@withLock
+            }
+            // Hidden items are removed before conversion and limiting, so the limit counts only
+            // visible conversations.
+            val hiddenFiltered = filterHiddenConversations(conversations)
+            val normalized = ConversationConverter.convert(hiddenFiltered)
+            val cached = limitConversations(normalized)
+            val json = JSON.toJSONString(cached)
+            conversationCoordinator.writeCache(
+                scope,
+                cached,
+                json.toUtf8Bytes(),
+            )
+        }
+    }
+
+    /** 解析 JSON 数组为会话列表，解析失败时返回空列表 */
+    internal fun parseConversationsJson(raw: String): List<ConversationVO> {
+        val normalized = extractListJson(raw)
+        // A parse failure or a null array both yield an empty list, never null.
+        return runCatching { JSON.parseArray(normalized, ConversationVO::class.java) }
+            .getOrDefault(emptyList())
+            .orEmpty()
+    }
+
+    fun getCachedConversations(linkType: RcLinkType): List<ConversationVO>? {
+        // This reads through the display scope, not the fetch scope. It returns null when no scope
+        // resolves or no snapshot exists.
+        val scope = cache.resolveDisplayFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return null
+        return cacheGate.snapshotOrNull(scope)?.value as List<ConversationVO>?
+    }
+
+    data class AgentPageOutcome(
+        val result: Result<List<com.alibaba.fastjson.JSONObject>>,
+        val source: FeatureSource?,
+        val pageRawCount: Int?,
+        val total: Int?,
+        val authoritativeSuccess: Boolean,
+    )
+
+    companion object {
+        private const val DEFAULT_PAGE_LIMIT = 200
+        const val DEFAULT_KEY = "0"
+    }
+
+    /** UTF-8 编码字符串为字节数组 */
+    private fun String.toUtf8Bytes(): ByteArray = toByteArray(StandardCharsets.UTF_8)
+
+    /** UTF-8 字节数组还原字符串 */
+    private fun ByteArray.decodePayload(): String = String(this, StandardCharsets.UTF_8)
 }
