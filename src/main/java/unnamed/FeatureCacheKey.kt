@@ -4,7 +4,7 @@ import com.galnetra.work.feature.FeatureEnvironment
 import com.galnetra.work.feature.FeatureKind
 import com.galnetra.work.feature.FeatureLinkType
 import com.galnetra.work.feature.buildScopeKey
-import com.galnetra.work.feature.checkNotBlank
+import com.galnetra.work.feature.requireNotBlank
 import com.galnetra.work.feature.scopeKey
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
@@ -39,7 +39,7 @@ internal class FeatureCacheKey(
             require(feature == FeatureKind.AGENT || feature == FeatureKind.PLUGIN || feature == FeatureKind.MODEL || feature == FeatureKind.CONVERSATION) {
                 "$feature requires its dedicated key factory"
             }
-            val scopeKey = buildScopeKey(environment, linkType)
+            val scopeKey = environment.buildScopeKey(linkType)
             return create(accountId, linkType, feature, scopeKey, scopeKey)
         }
 
@@ -60,13 +60,13 @@ internal class FeatureCacheKey(
             environment: FeatureEnvironment,
             agentId: String,
         ): FeatureCacheKey {
-            val baseScopeKey = buildScopeKey(environment, linkType)
+            val baseScopeKey = environment.buildScopeKey(linkType)
             return create(
                 accountId = accountId,
                 linkType = linkType,
                 feature = FeatureKind.PLUGIN_SELECTION,
                 environmentCanonical = baseScopeKey,
-                scopeCanonical = "$baseScopeKey|binding_agent:${agentId.checkNotBlank("agentId")}",
+                scopeCanonical = "$baseScopeKey|binding_agent:${agentId.requireNotBlank("agentId")}",
             )
         }
 
@@ -76,8 +76,8 @@ internal class FeatureCacheKey(
             environment: FeatureEnvironment,
             agentId: String,
         ): FeatureCacheKey {
-            val baseScopeKey = buildScopeKey(environment, linkType)
-            val scopeKey = "$baseScopeKey|draft_agent:${agentId.checkNotBlank("agentId")}"
+            val baseScopeKey = environment.buildScopeKey(linkType)
+            val scopeKey = "$baseScopeKey|draft_agent:${agentId.requireNotBlank("agentId")}"
             return create(accountId, linkType, FeatureKind.PLUGIN_SELECTION, baseScopeKey, scopeKey)
         }
 
@@ -87,8 +87,8 @@ internal class FeatureCacheKey(
             environment: FeatureEnvironment,
             conversationId: String,
         ): FeatureCacheKey {
-            val baseScopeKey = buildScopeKey(environment, linkType)
-            val scopeKey = "$baseScopeKey|conversation:${conversationId.checkNotBlank("conversationId")}"
+            val baseScopeKey = environment.buildScopeKey(linkType)
+            val scopeKey = "$baseScopeKey|conversation:${conversationId.requireNotBlank("conversationId")}"
             return create(accountId, linkType, FeatureKind.PLUGIN_SELECTION, baseScopeKey, scopeKey)
         }
 
@@ -98,8 +98,8 @@ internal class FeatureCacheKey(
             environment: FeatureEnvironment,
             agentId: String,
         ): FeatureCacheKey {
-            val baseScopeKey = buildScopeKey(environment, linkType)
-            val scopeKey = "$baseScopeKey|agent:${agentId.checkNotBlank("agentId")}"
+            val baseScopeKey = environment.buildScopeKey(linkType)
+            val scopeKey = "$baseScopeKey|agent:${agentId.requireNotBlank("agentId")}"
             return create(accountId, linkType, FeatureKind.SKILL, baseScopeKey, scopeKey)
         }
 
@@ -109,7 +109,7 @@ internal class FeatureCacheKey(
             environment: FeatureEnvironment,
             group: String,
         ): FeatureCacheKey {
-            val baseScopeKey = buildScopeKey(environment, linkType)
+            val baseScopeKey = environment.buildScopeKey(linkType)
             // group is not checked for blank, so an empty group yields a scope ending in
             // "|group:".
             return create(
@@ -131,7 +131,7 @@ internal class FeatureCacheKey(
             // A blank accountId is rejected before hashing. The "account:" prefix is part of the
             // hashed text.
             val accountKey =
-                sha256Hex("account:${accountId.checkNotBlank("accountId")}")
+                sha256Hex("account:${accountId.requireNotBlank("accountId")}")
             val environmentKey =
                 if (environmentCanonical == GLOBAL_KEY) GLOBAL_KEY else sha256Hex(environmentCanonical)
             val scopeKey = sha256Hex(scopeCanonical)
