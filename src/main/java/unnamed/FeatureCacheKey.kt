@@ -13,7 +13,7 @@ import java.security.MessageDigest
  * cacheKey is the SHA-256 of version, hashed account, link type, feature and hashed scope.
  * environmentKey is stored alongside it but is not part of that hash.
  */
-internal class FeatureCacheKey(
+class FeatureCacheKey(
     val cacheKey: String,
     val accountKey: String,
     val linkType: FeatureLinkType,

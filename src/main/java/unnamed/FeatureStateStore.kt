@@ -9,17 +9,17 @@ class FeatureStateStore {
     class Entry(val key: FeatureCacheKey) {
         var version: Long = 0L
 
-        val state: MutableStateFlow<FeatureSnapshot<Any?>> = // erased storage
+        val state: MutableStateFlow<ResourceState<Any?>> = // erased storage
             MutableStateFlow(createEmptySnapshot())
 
         companion object {
-            private fun createEmptySnapshot(): FeatureSnapshot<Any?> = // erased storage
-                FeatureSnapshot(
-                    data = null,
-                    error = null,
-                    lastUpdatedAt = 0L,
-                    isFresh = false,
+            private fun createEmptySnapshot(): ResourceState<Any?> = // erased storage
+                ResourceState(
+                    value = null,
                     source = null,
+                    updatedAt = 0L,
+                    loading = false,
+                    error = null,
                     generation = 0L,
                 )
         }
@@ -58,12 +58,12 @@ class FeatureStateStore {
 
     @Synchronized
     @Suppress("UNCHECKED_CAST")
-    fun <T> observe(key: FeatureCacheKey): StateFlow<FeatureSnapshot<T>> =
-        getOrCreateEntry(key).state.asStateFlow() as StateFlow<FeatureSnapshot<T>>
+    fun <T> observe(key: FeatureCacheKey): StateFlow<ResourceState<T>> =
+        getOrCreateEntry(key).state.asStateFlow() as StateFlow<ResourceState<T>>
 
     @Synchronized
     @Suppress("UNCHECKED_CAST")
-    fun <T> update(key: FeatureCacheKey, snapshot: FeatureSnapshot<T>): Boolean {
+    fun <T> update(key: FeatureCacheKey, snapshot: ResourceState<T>): Boolean {
         val entry = getOrCreateEntry(key)
         // Writes are accepted only for the current version, so a snapshot started before
         // incrementVersion is dropped. A fresh entry is version 0.
@@ -79,7 +79,7 @@ class FeatureStateStore {
             return false
         }
 
-        entry.state.value = snapshot as FeatureSnapshot<Any?>
+        entry.state.value = snapshot as ResourceState<Any?>
 
         return true
     }
@@ -95,13 +95,13 @@ class FeatureStateStore {
 
     @Synchronized
     @Suppress("UNCHECKED_CAST")
-    fun <T> snapshotOrNull(key: FeatureCacheKey): FeatureSnapshot<T>? {
+    fun <T> snapshotOrNull(key: FeatureCacheKey): ResourceState<T>? {
         // Unlike observe, this never creates an entry.
         val entry = entries[key.cacheKey] ?: return null
-        return entry.state.value as FeatureSnapshot<T>
+        return entry.state.value as ResourceState<T>
     }
 
     @Synchronized
-    fun <T> require(key: FeatureCacheKey): FeatureSnapshot<T> =
+    fun <T> require(key: FeatureCacheKey): ResourceState<T> =
         checkNotNull(snapshotOrNull(key)) { "No state for key=${key.cacheKey}" }
 }

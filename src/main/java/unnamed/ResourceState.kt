@@ -5,7 +5,7 @@ import com.galnetra.work.feature.FeatureSource
 /**
  * value, source and error may each be null, independently of loading.
  */
-internal class ResourceState<T>(
+class ResourceState<T>(
     val value: T?,
     val source: FeatureSource?,
     val updatedAt: Long,
