@@ -574,6 +574,43 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return submit(ExecutorRegistry.getNetworkQueue());
         }
 
+        // The names most callers use for the callbacks and the submits above.
+        public Builder<T> success(Success<T> callback) {
+            return onSuccess(callback);
+        }
+
+        public Builder<T> error(android.nirvana.core.async.contracts.Error callback) {
+            return onError(callback);
+        }
+
+        public Builder<T> complete(Complete callback) {
+            return onComplete(callback);
+        }
+
+        public Task<T> fire() {
+            return executeDefault();
+        }
+
+        public Task<T> fireAsync() {
+            return executeDefault();
+        }
+
+        public Task<T> fireNetworkAsync() {
+            return executeNetwork();
+        }
+
+        public Task<T> execute(Queue queue) {
+            return submit(queue);
+        }
+
+        public Task<T> executeOn(Queue queue) {
+            return submit(queue);
+        }
+
+        public Task<T> runOn(Queue queue) {
+            return submit(queue);
+        }
+
         /**
          * 使用数据库线程池执行。
          */
