@@ -21,4 +21,42 @@ public class ToastHelper {
         }
         showToastWithDuration(context, context.getString(messageId), duration);
     }
+
+    // The short forms callers use: a string resource or a text, shown short unless a duration is given.
+
+    public static void showToast(Context context, int messageId) {
+        showResToast(context, messageId, Toast.LENGTH_SHORT);
+    }
+
+    public static void showToast(Context context, int messageId, int duration) {
+        showResToast(context, messageId, duration);
+    }
+
+    public static void showToast(Context context, String message) {
+        showToastWithDuration(context, message, Toast.LENGTH_SHORT);
+    }
+
+    public static void showToast(Context context, String message, int duration) {
+        showToastWithDuration(context, message, duration);
+    }
+
+    public static void show(Context context, int messageId) {
+        showResToast(context, messageId, Toast.LENGTH_SHORT);
+    }
+
+    public static void show(Context context, int messageId, int duration) {
+        showResToast(context, messageId, duration);
+    }
+
+    public static void show(Context context, String message) {
+        showToastWithDuration(context, message, Toast.LENGTH_SHORT);
+    }
+
+    public static void showText(Context context, String message) {
+        showToastWithDuration(context, message, Toast.LENGTH_SHORT);
+    }
+
+    public static void showText(Context context, String message, int duration) {
+        showToastWithDuration(context, message, duration);
+    }
 }
