@@ -249,7 +249,7 @@ public class AccsInitializer {
         // Otherwise the client stays on ONLINE, environment 0 and the custom hosts. Mapping: 1 →
         // PREPARE/1, 2 → TEST/2, anything else → ONLINE/0 with custom hosts.
         if (runtimeContext.isHttpsHook() || (1 == runtimeContext.getAppType() && runtimeContext.isDebug())) {
-            switch (accsEnvConfig.envType) {
+            switch (accsEnvConfig.env) {
                 case 1:
                     channelEnv = ENV.PREPARE;
                     accsEnviroment = 1;
@@ -269,7 +269,7 @@ public class AccsInitializer {
         }
         // For example, envType 1 on a release build gets environment 0, because accsEnviroment was
         // never changed above.
-        if (accsEnvConfig.envType == 0) {
+        if (accsEnvConfig.env == 0) {
             ACCSClient.setEnvironment(application, 0);
         } else {
             ACCSClient.setEnvironment(application, accsEnviroment);
@@ -302,7 +302,7 @@ public class AccsInitializer {
                         initialize3(AccsEnvConfig.getInstance(), application, isMainProcess);
                     }
                 });
-                observer.register(application);
+                observer.registerCallback(application);
             }
         }
     }
@@ -314,7 +314,7 @@ public class AccsInitializer {
         synchronized (lock) {
             if (observer != null) {
                 Application application = SourcingBase.getInstance().getApplicationContext();
-                observer.unregister(application);
+                observer.unregisterCallback(application);
                 observer = null;
             }
         }
@@ -357,12 +357,12 @@ public class AccsInitializer {
      * when useTlog is set.
      */
     public static void configLog(final AccsEnvConfig accsEnvConfig) {
-        ALog.setUseTlog(accsEnvConfig.useTlog);
-        if (accsEnvConfig.useTlog) {
+        ALog.setUseTlog(accsEnvConfig.enableTlog);
+        if (accsEnvConfig.enableTlog) {
             ALog.l(new TLogAdapter2());
         }
-        ALog.m(accsEnvConfig.useTlog || accsEnvConfig.logEnabled);
-        com.taobao.accs.utl.ALog.setUseTlog(accsEnvConfig.useTlog);
+        ALog.m(accsEnvConfig.enableTlog || accsEnvConfig.debug);
+        com.taobao.accs.utl.ALog.setUseTlog(accsEnvConfig.enableTlog);
     }
 
     /**

@@ -198,6 +198,16 @@ public class AccsUserManager {
         return deferAccsBind;
     }
 
+    // The defer flags are set once the app is bound (AccsBindCallback) and Agoo registered
+    // (AgooRegisterCallback).
+    public static boolean isAppBound() {
+        return deferAccsBind;
+    }
+
+    public static boolean isAgooRegistered() {
+        return deferAgooBind;
+    }
+
     /**
      * There is no duplicate check: each call appends, and remove() later drops only the first
      * match.

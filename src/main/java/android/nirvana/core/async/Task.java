@@ -611,6 +611,22 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return submit(queue);
         }
 
+        public Task<T> submitOn(Queue queue) {
+            return submit(queue);
+        }
+
+        public Task<T> fireOn(Queue queue) {
+            return submit(queue);
+        }
+
+        public Task<T> fireNetwork() {
+            return executeNetwork();
+        }
+
+        public Task<T> fireDbAsync() {
+            return executeDatabase();
+        }
+
         /**
          * 使用数据库线程池执行。
          */

@@ -13,6 +13,33 @@ public class TaobaoRegister {
     private static final String PREFS = "agoo_stand_in";
     private static final String KEY_ALIASES = "aliases";
 
+    private static volatile String sConfigTag = "default";
+
+    public static void setAccsConfigTag(Context context, String tag) {
+        sConfigTag = tag;
+    }
+
+    /**
+     * Registers the device for push on the ACCS client of the tag. Without a push server the
+     * device token is made here once per app and kept; a missing app key fails.
+     */
+    public static void register(Context context, String tag, String appKey, String ttid, String channel, IRegister callback) {
+        if (appKey == null || appKey.length() == 0) {
+            if (callback != null) {
+                callback.onFailure("-2", "appkey is empty");
+            }
+            return;
+        }
+        String token = prefs(context).getString("deviceToken", null);
+        if (token == null) {
+            token = java.util.UUID.randomUUID().toString().replace("-", "");
+            prefs(context).edit().putString("deviceToken", token).apply();
+        }
+        if (callback != null) {
+            callback.onSuccess(token);
+        }
+    }
+
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
