@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
+import com.alibaba.android.intl.accs.interfaces.AccsConnectInfo;
+import com.alibaba.android.intl.accs.interfaces.AccsInterface;
 import com.alibaba.android.sourcingbase.SourcingBase;
+import com.taobao.accs.ACCSClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.gateway.GatewayServer;
+import unnamed.AccsInitializer;
+
 /**
- * J101: the signed-in user is bound to push as an alias and unbound on sign-out.
+ * J101: the signed-in user is bound to push as an alias and unbound on sign-out; the channel
+ * starts against the stand-in gateway and binds the users that waited for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccsUserManagerTest {
@@ -49,5 +57,31 @@ public class AccsUserManagerTest {
 
         assertTrue(AccsUserManager.getBoundUserIds().isEmpty());
         assertTrue(AccsUserManager.pendingUserIds.isEmpty());
+    }
+
+    @Test
+    public void channelStartsOnTheGatewayAndBindsTheWaitingUser() throws Exception {
+        GatewayServer gateway = GatewayServer.withAllApis().start(0);
+        try {
+            String[] hosts = {gateway.getHost(), gateway.getHost(), gateway.getHost()};
+            AccsInitializer.setDefaultHosts(hosts, hosts);
+            AccsInterface accs = AccsInterface.getInstance();
+            accs.bindAccsUser(context, "aliId-9");
+
+            accs.initialize((Application) context, true);
+
+            assertEquals("aliId-9", ACCSClient.getAccsClient("default").getBoundUserId());
+            assertTrue(AccsUserManager.isAppBound());
+            assertTrue(AccsUserManager.getBoundUserIds().contains("aliId-9"));
+            for (int i = 0; i < 50 && accs.getCurrentAccsConnectInfo() == null; i++) {
+                Thread.sleep(50);
+            }
+            AccsConnectInfo info = accs.getCurrentAccsConnectInfo();
+            assertTrue(info.connected);
+            assertEquals(gateway.getHost(), info.host);
+            assertTrue(accs.isAccsConnected("default"));
+        } finally {
+            gateway.stop();
+        }
     }
 }
