@@ -69,7 +69,7 @@ public class ShareActivity extends Activity implements StartupPointHost {
             }
             String sharePath= routerUri.getQueryParameter("imagePath");  //图片
 
-            if(!isEmpty(text) && !isEmpty(sharePath)){
+            if(!isEmpty(text) && isEmpty(sharePath)){
                 ShareLauncher shareLauncher = new ShareLauncher.ShareBuilder(this)
                         .setMimeType("text/plain")
                         .setText(title+" "+url)
@@ -78,7 +78,7 @@ public class ShareActivity extends Activity implements StartupPointHost {
                 shareLauncher.share();
             }
             // 分享图片
-            if(isEmpty(text)&&isEmpty(sharePath)) {
+            if(isEmpty(text)&&!isEmpty(sharePath)) {
                 ShareLauncher shareLauncher = new ShareLauncher.ShareBuilder(this)
                         .setMimeType("image/*")
                         .setStreamUri(FileUriUtil.getUri(this, "image/*",new File(sharePath)))
@@ -86,7 +86,7 @@ public class ShareActivity extends Activity implements StartupPointHost {
                         .build();
                 shareLauncher.share();
             }
-            if(isEmpty(text)&&!isEmpty(sharePath)) {
+            if(!isEmpty(text)&&!isEmpty(sharePath)) {
                 ShareLauncher shareLauncher = new ShareLauncher.ShareBuilder(this)
                         .setMimeType("text/plain")
                         .setText(title+" "+url)
