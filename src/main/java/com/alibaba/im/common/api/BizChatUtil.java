@@ -1,0 +1,55 @@
+package com.alibaba.im.common.api;
+
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.im.common.api.pojo.ApiTokenParam;
+import com.alibaba.im.common.api.pojo.IdPojo;
+import com.alibaba.intl.android.mtop.MtopClient;
+import com.alibaba.intl.android.mtop.MtopException;
+import com.alibaba.intl.android.mtop.MtopRequestWrapper;
+import com.alibaba.intl.android.mtop.MtopResponseWrapper;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The chat's gateway calls. getIds maps account ids: type 0 looks up by login id, type 1 by ali id.
+ */
+public class BizChatUtil {
+
+    static final String API_GET_IDS = "mtop.alibaba.icbu.im.account.ids.get";
+
+    private static final BizChatUtil INSTANCE = new BizChatUtil();
+
+    public static BizChatUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public List<IdPojo> getIds(int type, String id) throws MtopException {
+        return getIds(type, id, null);
+    }
+
+    public List<IdPojo> getIds(int type, String id, ApiTokenParam param) throws MtopException {
+        return requestIds(type, id, param);
+    }
+
+    public List<IdPojo> getIds(int type, List<String> ids) throws MtopException {
+        return requestIds(type, TextUtils.join(",", ids), null);
+    }
+
+    private List<IdPojo> requestIds(int type, String ids, ApiTokenParam param) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_GET_IDS, "1.0", "POST");
+        wrapper.addRequestParameters("type", type);
+        wrapper.addRequestParameters("ids", ids);
+        if (param != null && param.getChatToken() != null) {
+            wrapper.addRequestParameters("chatToken", param.getChatToken());
+        }
+        MtopResponseWrapper response = MtopClient.syncRequest(wrapper, MtopResponseWrapper.class);
+        JSONObject data = JSON.parseObject(response.getDataAsJsonString());
+        JSONArray list = data == null ? null : data.getJSONArray("list");
+        return list == null ? Collections.<IdPojo>emptyList() : list.toJavaList(IdPojo.class);
+    }
+}

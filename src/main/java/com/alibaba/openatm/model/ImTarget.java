@@ -1,0 +1,71 @@
+package com.alibaba.openatm.model;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Who a message goes to: the self and target ali ids, the conversation id once known and the
+ * chat token that lets a stranger be written to.
+ */
+public class ImTarget {
+    public String selfAliId;
+    public String aliId;
+    public String conversationId;
+    public String chatToken;
+    private String selfLoginId;
+    private String targetLoginId;
+
+    public static ImTarget create(String selfAliId, String targetAliId, String cId) {
+        return create(selfAliId, targetAliId, cId, null);
+    }
+
+    public static ImTarget create(String selfAliId, String targetAliId, String cId, String chatToken) {
+        ImTarget target = new ImTarget();
+        target.selfAliId = selfAliId;
+        target.aliId = targetAliId;
+        target.conversationId = cId;
+        target.chatToken = chatToken;
+        return target;
+    }
+
+    public String getSelfAliId() {
+        return selfAliId;
+    }
+
+    public void setSelfAliId(String selfAliId) {
+        this.selfAliId = selfAliId;
+    }
+
+    public String getTargetAliId() {
+        return aliId;
+    }
+
+    public String getCId() {
+        return conversationId;
+    }
+
+    public void setCId(String cId) {
+        this.conversationId = cId;
+    }
+
+    public String getSelfLoginId() {
+        return selfLoginId;
+    }
+
+    public void setSelfLoginId(String selfLoginId) {
+        this.selfLoginId = selfLoginId;
+    }
+
+    public String getTargetLoginId() {
+        return targetLoginId;
+    }
+
+    public void setTargetLoginId(String targetLoginId) {
+        this.targetLoginId = targetLoginId;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "ImTarget{self=" + selfAliId + ",target=" + aliId + ",cId=" + conversationId + "}";
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the IM PaaS SDK's (DingTalk AIM) message content: its kind and the body of that kind.
+package com.alibaba.dingpaas.aim;
+
+public final class AIMMsgContent {
+    public AIMMsgContentType contentType = AIMMsgContentType.CONTENT_TYPE_UNKNOW;
+    /** Text of a text or struct message. */
+    public String text;
+    /** Media: url (or local path), preview, mime type, size, width/height, duration. */
+    public String url;
+    public String previewUrl;
+    public String mimeType;
+    public long fileSize;
+    public int width;
+    public int height;
+    public int duration;
+    /** Custom message: type, title, summary and data. */
+    public int customType;
+    public String title;
+    public String summary;
+    public String data;
+
+    public AIMMsgContentType getContentType() {
+        return contentType;
+    }
+}
