@@ -19,6 +19,13 @@ public class DisplayMetricsUtil {
         screenHeight = metrics.heightPixels;
     }
 
+    /**
+     * The width of the activity's window in pixels.
+     */
+    public static int getScreenWidth(android.app.Activity activity) {
+        return activity.getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static void setScreenType(String type) {
         screenType = type;
     }
