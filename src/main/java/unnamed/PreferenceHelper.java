@@ -334,6 +334,14 @@ public class PreferenceHelper {
         return pref.getLong(key, INVALID_LONG);
     }
 
+    public static String getString(Context context, String key) {
+        return getString2(context, key);
+    }
+
+    public static String getString(Context context, String fileName, String key) {
+        return getStringFromFile(context, fileName, key);
+    }
+
     public static String getString2(Context context, String key) {
 
         initPackageName(context);

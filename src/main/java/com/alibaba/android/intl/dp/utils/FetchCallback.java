@@ -1,0 +1,5 @@
+package com.alibaba.android.intl.dp.utils;
+
+public interface FetchCallback {
+    void call();
+}

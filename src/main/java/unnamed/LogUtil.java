@@ -1,0 +1,8 @@
+package unnamed;
+
+
+public class LogUtil {
+    public static void log(String tag, String msg) {
+        Logger5.debug(tag, msg);
+    }
+}
