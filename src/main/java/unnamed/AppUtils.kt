@@ -1,5 +1,3 @@
-@file:JvmName("AppUtils")
-
 package unnamed
 
 import android.alibaba.track.base.BusinessTrackInterface
@@ -111,3 +109,20 @@ inline fun invokeSafely(errorType: String, extra: String, callback: () -> Unit) 
  * dp to px, the same value as [dpToPx] on a number.
  */
 fun dpToPx(value: Number): Float = value.dpToPx
+
+/**
+ * The same helpers as the top-level functions, for callers that name them as AppUtils.x.
+ */
+object AppUtils {
+    @JvmStatic
+    fun getColorSafe(res: Int): Int = unnamed.getColorSafe(res)
+
+    @JvmStatic
+    fun getDrawableSafe(res: Int): Drawable? = unnamed.getDrawableSafe(res)
+
+    @JvmStatic
+    fun getAppString(res: Int): String = unnamed.getAppString(res)
+
+    @JvmStatic
+    fun dpToPx(value: Number): Float = value.dpToPx
+}

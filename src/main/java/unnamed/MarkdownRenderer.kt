@@ -46,12 +46,12 @@ object MarkdownRenderer {
     fun fromMarkdown2(
         source: String?,
         styleBuilder: MarkdownStyleBuilder = DefaultMarkdownStyleBuilder(),
-        spacingConfig: SpacingConfig = SpacingConfig()
+        spacingConfig: MarkdownSpacing = MarkdownSpacing()
     ): Spanned {
         // Any Throwable, including the NullPointerException from a null render result, makes the
         // caller get the raw source as unstyled text instead of the error.
         return try {
-            MarkdownParser(source, styleBuilder, spacingConfig)
+            MarkdownRenderer2(source, styleBuilder, spacingConfig)
                 .render()!!
         } catch (t: Throwable) {
             // Fallback
@@ -65,18 +65,18 @@ object MarkdownRenderer {
     fun parseMarkdown(
         source: String?,
         styleBuilder: MarkdownStyleBuilder = DefaultMarkdownStyleBuilder(),
-        spacingConfig: SpacingConfig = SpacingConfig()
-    ): ParsedDocument {
+        spacingConfig: MarkdownSpacing = MarkdownSpacing()
+    ): RenderResult {
         // A null parse result or any thrown error yields an empty document rather than
         // propagating.
         return try {
-            MarkdownParser(source, styleBuilder, spacingConfig)
-                .parse()!!
+            MarkdownRenderer2(source, styleBuilder, spacingConfig)
+                .parse2()!!
         } catch (t: Throwable) {
             // Fallback
             Logger2.logDebug("Markdown-log", "fromMarkdown error: ${t.message}")
             reportParseFailure(source, t)
-            ParsedDocument.empty()
+            RenderResult.empty()
         }
     }
 
@@ -99,7 +99,7 @@ object MarkdownRenderer {
         textView: TextView,
         source: String?,
         styleBuilder: MarkdownStyleBuilder = DefaultMarkdownStyleBuilder(),
-        spacingConfig: SpacingConfig = SpacingConfig()
+        spacingConfig: MarkdownSpacing = MarkdownSpacing()
     ) {
         // Parse failures are already absorbed inside fromMarkdown2, so the view shows the plain
         // source text in that case.

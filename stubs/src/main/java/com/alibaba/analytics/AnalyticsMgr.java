@@ -7,6 +7,16 @@ public class AnalyticsMgr {
 
     private static final long SESSION_TIMESTAMP = System.currentTimeMillis();
 
+    /** The analytics service handle; null until {@link #init} binds it. */
+    public static volatile IAnalytics iAnalytics;
+
+    public static synchronized void init(android.content.Context context) {
+        if (iAnalytics == null && context != null) {
+            iAnalytics = new IAnalytics() {
+            };
+        }
+    }
+
     public static void setAppVersion(String appVersion) {
         UTAnalytics.getInstance().getDefaultTracker().setGlobalProperty("_appVersion", appVersion);
     }
