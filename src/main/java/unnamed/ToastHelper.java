@@ -24,6 +24,14 @@ public class ToastHelper {
 
     // The short forms callers use: a string resource or a text, shown short unless a duration is given.
 
+    public static void showToastByResId(Context context, int messageId, int duration) {
+        showResToast(context, messageId, duration);
+    }
+
+    public static void showToastText(Context context, String message, int duration) {
+        showToastWithDuration(context, message, duration);
+    }
+
     public static void showToast(Context context, int messageId) {
         showResToast(context, messageId, Toast.LENGTH_SHORT);
     }

@@ -16,4 +16,11 @@ public class ViewLoadStateHelper {
             view.setTag(R.id.view_load_state_finished_time, SystemClock.uptimeMillis());
         }
     }
+
+    /**
+     * A state view (e.g. network unavailable) that replaces the content also ends the loading.
+     */
+    public static void onStateViewShown(View view) {
+        notifyLoadFinished(view);
+    }
 }
