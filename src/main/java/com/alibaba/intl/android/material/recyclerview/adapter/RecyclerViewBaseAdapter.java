@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.intl.android.material.recyclerview.RecyclerViewExtended;
 import com.alibaba.intl.android.material.recyclerview.listener.OnItemClickListener;
 
 import java.util.ArrayList;
@@ -82,9 +83,18 @@ public abstract class RecyclerViewBaseAdapter<T> extends RecyclerView.Adapter<Re
 
         public abstract void bindViewHolderAction(int position);
 
+        /** The item's position in this adapter's list, header views of the list not counted. */
+        private int itemPosition() {
+            int position = getBindingAdapterPosition();
+            if (position != RecyclerView.NO_POSITION && getBindingAdapter() instanceof RecyclerViewExtended.AdapterHeaderViewList) {
+                position -= ((RecyclerViewExtended.AdapterHeaderViewList) getBindingAdapter()).getHeadersCount();
+            }
+            return position;
+        }
+
         @Override
         public void onClick(View v) {
-            int position = getBindingAdapterPosition();
+            int position = itemPosition();
             if (mOnItemClickListener != null && position != RecyclerView.NO_POSITION) {
                 mOnItemClickListener.onItemClick(v, position);
             }
@@ -92,7 +102,7 @@ public abstract class RecyclerViewBaseAdapter<T> extends RecyclerView.Adapter<Re
 
         @Override
         public boolean onLongClick(View v) {
-            int position = getBindingAdapterPosition();
+            int position = itemPosition();
             return mOnItemClickListener != null && position != RecyclerView.NO_POSITION
                     && mOnItemClickListener.onItemLongClick(v, position);
         }
