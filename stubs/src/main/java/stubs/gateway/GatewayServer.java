@@ -38,6 +38,7 @@ public class GatewayServer {
         GatewayServer gateway = new GatewayServer();
         StartApis.registerAll(gateway);
         ImApis.registerAll(gateway);
+        UiApis.registerAll(gateway);
         return gateway;
     }
 
