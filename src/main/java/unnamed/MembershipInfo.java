@@ -16,7 +16,7 @@ public class MembershipInfo {
      * entitlement or quota also gives 0.
      */
     public int getMemberAvailableCredits() {
-        AgentCreditQuota agentCreditQuota = entitlement != null ? entitlement.agentCreditQuota : null;
+        CreditInfo2 agentCreditQuota = entitlement != null ? entitlement.agentCreditQuota : null;
         return agentCreditQuota != null ? Math.max(agentCreditQuota.memberCreditLimit -
                 agentCreditQuota.memberCreditUsed, 0) : 0;
     }

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * The member's current subscription as the membership payload carries it.
+ */
+public class Subscription {
+    public String status;
+    public String planName;
+    public String planType;
+    public boolean trial;
+    public String paymentChannel;
+    public boolean supportUpgrade;
+    public String originalTransactionId;
+}
