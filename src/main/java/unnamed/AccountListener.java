@@ -4,7 +4,7 @@ package unnamed;
  * Told about the account: sign-in (successful or not), sign-out, access token refresh and when
  * the stored account has been loaded. Each callback does nothing unless overridden.
  */
-public abstract class AccountListener {
+public abstract class AccountListener implements android.alibaba.member.authlife.AuthLifecycleListener {
 
     public void onAccountLogin(String aliId, String loginId, boolean isLoginSuccess) {
     }

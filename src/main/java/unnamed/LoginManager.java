@@ -5,6 +5,7 @@ import android.alibaba.member.sdk.pojo.AccountInfo;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.nirvana.core.async.TaskFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -32,10 +33,10 @@ public class LoginManager {
     public final void openUserDatabaseAsync(final Context app) {
         // Runs on the database queue, off the caller's thread. The session is read when the task
         // runs, not when it is scheduled.
-        android.nirvana.core.async.a.f(() -> {
-            openUserDatabase(app, BizMember.K().L());
+        TaskFactory.forJob(() -> {
+            openUserDatabase(app, BizMember.getInstance().getAccountInfoWithSid());
             return null;
-        }).f(ExecutorHolder.getDatabaseQueue());
+        }).fire(ExecutorHolder.getDatabaseQueue());
     }
 
     public final void clearCookies() {
@@ -48,12 +49,12 @@ public class LoginManager {
 
     public void loadAccountDatabase(Context app) {
         try {
-            BizMember bizMember = BizMember.K();
+            BizMember bizMember = BizMember.getInstance();
             // The cache is set and Q() runs before the session is read. Any throwable is
             // swallowed, so a failure just leaves the database unopened.
-            bizMember.P(new MemberAccountCache());
-            bizMember.Q();
-            AccountInfo session = bizMember.L();
+            bizMember.setAccountCache(new MemberAccountCache());
+            bizMember.initLoginAccount();
+            AccountInfo session = bizMember.getAccountInfoWithSid();
             if (session != null) {
                 openUserDatabase(app, session);
             }
@@ -68,7 +69,7 @@ public class LoginManager {
 
         EventRegistry wrapper = EventRegistry.getInstance();
         wrapper.openDatabase(app, wrapperName,
-                99, InjectionRegistry.getPersonalSQLiteOpenHelperBuilder2());
+                99, InjectionRegistry.getPersonalSQLiteOpenHelperBuilder());
 
     }
 

@@ -334,6 +334,15 @@ public class PreferenceHelper {
         return pref.getLong(key, INVALID_LONG);
     }
 
+    public static String getString(Context context, String key) {
+        return getString2(context, key);
+    }
+
+    @Nullable
+    public static SharedPreferences.Editor getEditor(@NonNull Context context, String fileName) {
+        return getEditorForFile(context, fileName);
+    }
+
     public static String getString2(Context context, String key) {
 
         initPackageName(context);

@@ -22,4 +22,19 @@ public class CipherHelper {
     public IStorage getDataStore() {
         return dataStore;
     }
+
+    /**
+     * Encrypts with the security component's key; without that component nothing can be
+     * encrypted, so the result is null.
+     */
+    public String encrypt(String value) {
+        return null;
+    }
+
+    /**
+     * Decrypts what encrypt wrote; without the security component nothing was written, so null.
+     */
+    public String decrypt(String value) {
+        return null;
+    }
 }

@@ -1,0 +1,14 @@
+package android.alibaba.member.sdk.pojo;
+
+/**
+ * The session a login hands over: session id, user id (aliId), nick (loginId) and email.
+ */
+public class LoginSession {
+    public String sid;
+    public String userId;
+    public String aliId;
+    public String nick;
+    public String email;
+    public String authProcessType;
+    public String oneTimeToken;
+}
