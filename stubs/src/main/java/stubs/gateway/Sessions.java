@@ -17,4 +17,10 @@ public class Sessions {
     public String userOf(String sid) {
         return sid == null ? null : userBySid.get(sid);
     }
+
+    public void close(String sid) {
+        if (sid != null) {
+            userBySid.remove(sid);
+        }
+    }
 }

@@ -1,0 +1,194 @@
+// Stand-in gateway (stubs.gateway): the member (account) APIs. Accounts live in this store, each
+// with email, password, aliId, loginId and names; password and email-code sign-in open a gateway
+// session and answer it the way the login APIs do (data.data = session JSON); the account-info
+// APIs answer the session's account; logout closes the session. Email codes are kept here as an
+// inbox (codeSentTo) instead of being mailed.
+package stubs.gateway;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class MemberApis implements GatewayApi {
+    public static final String PASSWORD_LOGIN = "mtop.alibaba.intl.buyeragent.user.app.password.login";
+    public static final String APPLY_TOKEN = "mtop.alibaba.intl.buyeragent.user.app.integrated.apply.token";
+    public static final String CAPTCHA_SEND = "mtop.alibaba.intl.buyeragent.user.app.integrated.captcha.send";
+    public static final String CAPTCHA_LOGIN = "mtop.alibaba.intl.buyeragent.user.app.integrated.captcha.login";
+    public static final String ACCOUNT_INFO_BY_ALI_ID = "mtop.alibaba.intl.common.getAccountInfoByAliId";
+    public static final String ACCOUNT_INFO = "mtop.alibaba.intl.buyeragent.account.getAccountInfo";
+    public static final String LOGOUT = "mtop.alibaba.intl.buyeragent.user.app.logout";
+    public static final String ACCIO_LOGOUT = "mtop.icbu.accio.common.logout";
+
+    /** responseCode values of the member APIs (200 = success). */
+    public static final int OK = 200;
+    public static final int PARAMS_ERROR = 400;
+    public static final int CODE_ERROR = 4001;
+    public static final int CODE_TOO_FREQUENT = 4003;
+    public static final int ACCOUNT_NOT_EXIST = 4010;
+    public static final int PASSWORD_ERROR = 4011;
+
+    private static final long RESEND_MILLIS = 60_000;
+
+    private final GatewayServer gateway;
+    private final Map<String, JSONObject> accountsByEmail = new ConcurrentHashMap<>();
+    private final Map<String, String> emailByToken = new ConcurrentHashMap<>();
+    private final Map<String, String> codeByToken = new ConcurrentHashMap<>();
+    private final Map<String, Long> sentAtByToken = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    MemberApis(GatewayServer gateway) {
+        this.gateway = gateway;
+    }
+
+    static void registerAll(GatewayServer gateway) {
+        MemberApis apis = new MemberApis(gateway);
+        for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, LOGOUT, ACCIO_LOGOUT}) {
+            gateway.register(name, apis);
+        }
+    }
+
+    /** Adds an account; returns its aliId. */
+    public synchronized String addAccount(String email, String password, String firstName, String lastName) {
+        JSONObject account = new JSONObject();
+        String aliId = String.valueOf(100000 + accountsByEmail.size());
+        account.put("aliId", aliId);
+        account.put("loginId", "buyer" + aliId);
+        account.put("email", email);
+        account.put("password", password);
+        account.put("firstName", firstName);
+        account.put("lastName", lastName);
+        account.put("personStatus", "enabled");
+        accountsByEmail.put(email.toLowerCase(), account);
+        return aliId;
+    }
+
+    /** The last code sent for this email, or null (the inbox). */
+    public String codeSentTo(String email) {
+        for (Map.Entry<String, String> entry : emailByToken.entrySet()) {
+            if (entry.getValue().equalsIgnoreCase(email) && codeByToken.containsKey(entry.getKey())) {
+                return codeByToken.get(entry.getKey());
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public JSONObject call(GatewayCall call) throws GatewayError {
+        switch (call.api) {
+            case PASSWORD_LOGIN:
+                return passwordLogin(call);
+            case APPLY_TOKEN:
+                return applyToken(call);
+            case CAPTCHA_SEND:
+                return sendCode(call);
+            case CAPTCHA_LOGIN:
+                return codeLogin(call);
+            case LOGOUT:
+            case ACCIO_LOGOUT:
+                gateway.sessions().close(call.param("sid"));
+                return result(OK, "success");
+            default:
+                return accountOf(call.requireUser());
+        }
+    }
+
+    private JSONObject passwordLogin(GatewayCall call) {
+        String email = call.param("email");
+        String password = call.param("password");
+        if (isEmpty(email) || isEmpty(password)) {
+            return result(PARAMS_ERROR, "PARAMS_ERROR");
+        }
+        JSONObject account = accountsByEmail.get(email.toLowerCase());
+        if (account == null) {
+            return result(ACCOUNT_NOT_EXIST, "ACCOUNT_NOT_EXIST");
+        }
+        if (!password.equals(account.getString("password"))) {
+            return result(PASSWORD_ERROR, "PASSWORD_ERROR");
+        }
+        return session(account);
+    }
+
+    private JSONObject applyToken(GatewayCall call) throws GatewayError {
+        String email = call.requireParam("email");
+        String token = UUID.randomUUID().toString();
+        emailByToken.put(token, email);
+        JSONObject inner = new JSONObject();
+        inner.put("token", token);
+        JSONObject data = result(OK, "success");
+        data.put("data", inner);
+        return data;
+    }
+
+    private JSONObject sendCode(GatewayCall call) {
+        String token = call.param("token");
+        if (isEmpty(token) || !emailByToken.containsKey(token)) {
+            return result(PARAMS_ERROR, "PARAMS_ERROR");
+        }
+        Long sentAt = sentAtByToken.get(token);
+        long now = System.currentTimeMillis();
+        if (sentAt != null && now - sentAt < RESEND_MILLIS) {
+            return result(CODE_TOO_FREQUENT, "IV_CODE_TOO_FREQUENT");
+        }
+        codeByToken.put(token, String.format("%06d", random.nextInt(1_000_000)));
+        sentAtByToken.put(token, now);
+        return result(OK, "success");
+    }
+
+    private synchronized JSONObject codeLogin(GatewayCall call) {
+        String token = call.param("token");
+        String code = call.param("captcha");
+        String email = token == null ? null : emailByToken.get(token);
+        if (email == null || isEmpty(code)) {
+            return result(PARAMS_ERROR, "PARAMS_ERROR");
+        }
+        if (!code.equals(codeByToken.get(token))) {
+            return result(CODE_ERROR, "IV_CODE_ERROR");
+        }
+        codeByToken.remove(token);
+        emailByToken.remove(token);
+        JSONObject account = accountsByEmail.get(email.toLowerCase());
+        if (account == null) {
+            // The integrated code login signs a new email up.
+            addAccount(email, null, null, null);
+            account = accountsByEmail.get(email.toLowerCase());
+        }
+        return session(account);
+    }
+
+    private JSONObject session(JSONObject account) {
+        JSONObject session = new JSONObject();
+        session.put("sid", gateway.sessions().open(account.getString("aliId")));
+        session.put("userId", account.getString("aliId"));
+        session.put("nick", account.getString("loginId"));
+        session.put("email", account.getString("email"));
+        JSONObject data = result(OK, "success");
+        data.put("data", session.toJSONString());
+        return data;
+    }
+
+    private JSONObject accountOf(String aliId) throws GatewayError {
+        for (JSONObject account : accountsByEmail.values()) {
+            if (aliId.equals(account.getString("aliId"))) {
+                JSONObject info = new JSONObject(account);
+                info.remove("password");
+                return info;
+            }
+        }
+        throw new GatewayError("FAIL_BIZ_ACCOUNT_NOT_EXIST", "no account " + aliId);
+    }
+
+    private static JSONObject result(int code, String message) {
+        JSONObject data = new JSONObject();
+        data.put("responseCode", code);
+        data.put("responseMsg", message);
+        return data;
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
