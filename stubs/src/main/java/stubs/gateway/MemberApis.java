@@ -19,6 +19,8 @@ public class MemberApis implements GatewayApi {
     public static final String CAPTCHA_LOGIN = "mtop.alibaba.intl.buyeragent.user.app.integrated.captcha.login";
     public static final String ACCOUNT_INFO_BY_ALI_ID = "mtop.alibaba.intl.common.getAccountInfoByAliId";
     public static final String ACCOUNT_INFO = "mtop.alibaba.intl.buyeragent.account.getAccountInfo";
+    public static final String REGISTER_CODE_SEND = "mtop.alibaba.intl.buyeragent.user.app.register.code.send";
+    public static final String REGISTER_CODE_VERIFY = "mtop.alibaba.intl.buyeragent.user.app.register.code.verify";
     public static final String LOGOUT = "mtop.alibaba.intl.buyeragent.user.app.logout";
     public static final String ACCIO_LOGOUT = "mtop.icbu.accio.common.logout";
 
@@ -46,7 +48,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, LOGOUT, ACCIO_LOGOUT}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, LOGOUT, ACCIO_LOGOUT}) {
             gateway.register(name, apis);
         }
     }
@@ -84,7 +86,10 @@ public class MemberApis implements GatewayApi {
             case APPLY_TOKEN:
                 return applyToken(call);
             case CAPTCHA_SEND:
+            case REGISTER_CODE_SEND:
                 return sendCode(call);
+            case REGISTER_CODE_VERIFY:
+                return verifyCode(call);
             case CAPTCHA_LOGIN:
                 return codeLogin(call);
             case LOGOUT:
@@ -112,10 +117,33 @@ public class MemberApis implements GatewayApi {
         return session(account);
     }
 
-    private JSONObject applyToken(GatewayCall call) throws GatewayError {
-        String email = call.requireParam("email");
+    /** A token standing for this email, as the email check and apply-token APIs hand out. */
+    public String issueEmailToken(String email) {
         String token = UUID.randomUUID().toString();
         emailByToken.put(token, email);
+        return token;
+    }
+
+    private JSONObject verifyCode(GatewayCall call) {
+        String token = call.param("token");
+        String code = call.param("code");
+        JSONObject inner;
+        if (isEmpty(token) || isEmpty(code) || !emailByToken.containsKey(token)) {
+            inner = result(PARAMS_ERROR, "PARAMS_ERROR");
+        } else if (!code.equals(codeByToken.get(token))) {
+            inner = result(CODE_ERROR, "IV_CODE_ERROR");
+        } else {
+            codeByToken.remove(token);
+            inner = result(OK, "success");
+            inner.put("token", issueEmailToken(emailByToken.get(token)));
+        }
+        JSONObject data = result(inner.getIntValue("responseCode"), inner.getString("responseMsg"));
+        data.put("data", inner);
+        return data;
+    }
+
+    private JSONObject applyToken(GatewayCall call) throws GatewayError {
+        String token = issueEmailToken(call.requireParam("email"));
         JSONObject inner = new JSONObject();
         inner.put("token", token);
         JSONObject data = result(OK, "success");

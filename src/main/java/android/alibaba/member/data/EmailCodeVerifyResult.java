@@ -6,5 +6,5 @@ package android.alibaba.member.data;
 public class EmailCodeVerifyResult {
     public int responseCode;
     public String responseMsg;
-    public boolean verified;
+    public String token;
 }
