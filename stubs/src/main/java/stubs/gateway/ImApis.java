@@ -8,5 +8,8 @@ final class ImApis {
 
     static void registerAll(GatewayServer gateway) {
         gateway.register(ImAccountIdsApi.NAME, new ImAccountIdsApi());
+        AccioInquiryApi accioInquiry = new AccioInquiryApi();
+        gateway.register(AccioInquiryApi.QUERY, accioInquiry);
+        gateway.register(AccioInquiryApi.UPDATE, accioInquiry);
     }
 }

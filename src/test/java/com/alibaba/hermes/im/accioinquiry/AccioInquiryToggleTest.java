@@ -1,0 +1,111 @@
+package com.alibaba.hermes.im.accioinquiry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.intl.android.mtop.MtopClient;
+import com.alibaba.intl.android.mtop.MtopRuntime;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.gateway.AccioInquiryApi;
+import stubs.gateway.GatewayServer;
+
+/**
+ * J043: the chat's inquiry auto-follow switch is read from the server for the conversation, turned
+ * on through the manager and then remembered; where the server does not offer the switch, turning
+ * it on fails and nothing is remembered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccioInquiryToggleTest {
+    private GatewayServer gateway;
+    private AccioInquiryApi server;
+
+    @Before
+    public void setUp() throws Exception {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        gateway = GatewayServer.withAllApis().start(0);
+        MtopRuntime runtime = new MtopRuntime();
+        runtime.onlineDomain = gateway.getHost();
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        server = gateway.api(AccioInquiryApi.QUERY);
+        AccioInquiryManager.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    @Test
+    public void switchIsQueriedThenTurnedOnAndRemembered() throws Exception {
+        server.offer("c-offered", true);
+        AccioInquiryManager manager = AccioInquiryManager.getInstance();
+        AtomicReference<AccioInquiryStatus> status = new AtomicReference<>();
+        manager.queryStatus("c-offered", new AccioInquiryManager.OnQueryListener() {
+            @Override
+            public void onSuccess(AccioInquiryStatus s) {
+                status.set(s);
+            }
+
+            @Override
+            public void onFailed(String errorMsg) {
+            }
+        });
+        await(() -> status.get() != null);
+        assertTrue(status.get().isShow());
+        assertFalse(status.get().isAutoFollow());
+        assertTrue(manager.hasTask("c-offered"));
+
+        AtomicReference<Boolean> turnedOn = new AtomicReference<>();
+        manager.toggleStatus("c-offered", true, listener(turnedOn));
+        await(() -> turnedOn.get() != null);
+
+        assertEquals(Boolean.TRUE, turnedOn.get());
+        assertTrue(server.isAutoFollow("c-offered"));
+        assertTrue(manager.isEnabled("c-offered"));
+    }
+
+    @Test
+    public void switchNotOfferedCannotBeTurnedOn() throws Exception {
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        AccioInquiryManager.getInstance().toggleStatus("c-plain", true, listener(result));
+        await(() -> result.get() != null);
+
+        assertEquals(Boolean.FALSE, result.get());
+        assertFalse(AccioInquiryManager.getInstance().isEnabled("c-plain"));
+    }
+
+    private static AccioInquiryManager.OnToggleListener listener(AtomicReference<Boolean> result) {
+        return new AccioInquiryManager.OnToggleListener() {
+            @Override
+            public void onSuccess(boolean enabled) {
+                result.set(enabled);
+            }
+
+            @Override
+            public void onFailed(String errorMsg) {
+                result.set(false);
+            }
+        };
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
