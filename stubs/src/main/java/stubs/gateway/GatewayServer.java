@@ -38,6 +38,7 @@ public class GatewayServer {
         GatewayServer gateway = new GatewayServer();
         StartApis.registerAll(gateway);
         MemberApis.registerAll(gateway);
+        ImApis.registerAll(gateway);
         return gateway;
     }
 
