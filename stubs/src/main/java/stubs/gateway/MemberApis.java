@@ -21,6 +21,9 @@ public class MemberApis implements GatewayApi {
     public static final String ACCOUNT_INFO = "mtop.alibaba.intl.buyeragent.account.getAccountInfo";
     public static final String REGISTER_CODE_SEND = "mtop.alibaba.intl.buyeragent.user.app.register.code.send";
     public static final String REGISTER_CODE_VERIFY = "mtop.alibaba.intl.buyeragent.user.app.register.code.verify";
+    public static final String QR_SCANNED = "mtop.alibaba.enlogin.scanedQrCode";
+    public static final String QR_CONFIRMED = "mtop.alibaba.enlogin.confirmedQrCode";
+    public static final String QR_CANCELED = "mtop.alibaba.enlogin.canceledQrCode";
     public static final String LOGOUT = "mtop.alibaba.intl.buyeragent.user.app.logout";
     public static final String ACCIO_LOGOUT = "mtop.icbu.accio.common.logout";
 
@@ -33,6 +36,19 @@ public class MemberApis implements GatewayApi {
     public static final int PASSWORD_ERROR = 4011;
 
     private static final long RESEND_MILLIS = 60_000;
+    /** A sign-in QR code is good for this long; after it, or when unknown, errorCode 600. */
+    private static final long QR_CODE_MILLIS = 5 * 60_000;
+    public static final int QR_CODE_EXPIRED = 600;
+    public static final int QR_CODE_WRONG_STATE = 601;
+
+    /** A QR code shown by a device that wants to sign in: its state and who approved it. */
+    private static final class QrCode {
+        final long createdAt = System.currentTimeMillis();
+        String state = "NEW";
+        String userId;
+    }
+
+    private final Map<String, QrCode> qrCodes = new ConcurrentHashMap<>();
 
     private final GatewayServer gateway;
     private final Map<String, JSONObject> accountsByEmail = new ConcurrentHashMap<>();
@@ -48,7 +64,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, LOGOUT, ACCIO_LOGOUT}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGOUT, ACCIO_LOGOUT}) {
             gateway.register(name, apis);
         }
     }
@@ -92,6 +108,10 @@ public class MemberApis implements GatewayApi {
                 return verifyCode(call);
             case CAPTCHA_LOGIN:
                 return codeLogin(call);
+            case QR_SCANNED:
+            case QR_CONFIRMED:
+            case QR_CANCELED:
+                return qrStep(call);
             case LOGOUT:
             case ACCIO_LOGOUT:
                 gateway.sessions().close(call.param("sid"));
@@ -115,6 +135,63 @@ public class MemberApis implements GatewayApi {
             return result(PASSWORD_ERROR, "PASSWORD_ERROR");
         }
         return session(account);
+    }
+
+    /** A new sign-in QR code, as the device asking to sign in shows it; returns its key. */
+    public String newQrCode() {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        qrCodes.put(key, new QrCode());
+        return key;
+    }
+
+    /** The state of a QR code: NEW, SCANNED, CONFIRMED or CANCELED (null when unknown). */
+    public String qrCodeState(String key) {
+        QrCode code = key == null ? null : qrCodes.get(key);
+        return code == null ? null : code.state;
+    }
+
+    /** The session the device showing the code gets once it was confirmed, else null. */
+    public String qrCodeSession(String key) {
+        QrCode code = key == null ? null : qrCodes.get(key);
+        return code == null || !"CONFIRMED".equals(code.state) ? null : gateway.sessions().open(code.userId);
+    }
+
+    private synchronized JSONObject qrStep(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        QrCode code = qrCodes.get(call.requireParam("key"));
+        JSONObject data = new JSONObject();
+        if (code == null || System.currentTimeMillis() - code.createdAt > QR_CODE_MILLIS) {
+            data.put("success", false);
+            data.put("errorCode", QR_CODE_EXPIRED);
+            return data;
+        }
+        boolean ok;
+        switch (call.api) {
+            case QR_SCANNED:
+                ok = "NEW".equals(code.state) || ("SCANNED".equals(code.state) && userId.equals(code.userId));
+                if (ok) {
+                    code.state = "SCANNED";
+                    code.userId = userId;
+                }
+                break;
+            case QR_CONFIRMED:
+                ok = "SCANNED".equals(code.state) && userId.equals(code.userId);
+                if (ok) {
+                    code.state = "CONFIRMED";
+                }
+                break;
+            default:
+                ok = !"CONFIRMED".equals(code.state);
+                if (ok) {
+                    code.state = "CANCELED";
+                }
+                break;
+        }
+        data.put("success", ok);
+        if (!ok) {
+            data.put("errorCode", QR_CODE_WRONG_STATE);
+        }
+        return data;
     }
 
     /** A token standing for this email, as the email check and apply-token APIs hand out. */

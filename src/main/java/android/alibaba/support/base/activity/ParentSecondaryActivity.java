@@ -71,6 +71,18 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         });
     }
 
+    public void setNavigationBackIcon() {
+        if (mToolbar != null) {
+            mToolbar.setNavigationIcon(R.drawable.ic_nav_back);
+        }
+    }
+
+    public void setNavigationCloseIcon() {
+        if (mToolbar != null) {
+            mToolbar.setNavigationIcon(R.drawable.ic_nav_close);
+        }
+    }
+
     public void initBodyControl() {
     }
 

@@ -1,0 +1,21 @@
+package android.alibaba.member;
+
+import android.alibaba.member.sdk.biz.BizMember;
+import android.alibaba.member.sdk.pojo.AccountInfo;
+
+/**
+ * Member module state shared by the sign-in pages: the security control token, the country
+ * picked for phone sign-in, and whether the signed-in account is a main account.
+ */
+public class MemberManager {
+
+    public static String secCtl = "";
+
+    public static String selectedCountryCode;
+
+    /** A signed-in account that is not a virtual (VM) account. */
+    public static boolean isMainAccount() {
+        AccountInfo info = BizMember.getInstance().getAccountInfoWithSid();
+        return info != null && !info.isVMAccount;
+    }
+}
