@@ -24,6 +24,7 @@ public class MemberApis implements GatewayApi {
     public static final String QR_SCANNED = "mtop.alibaba.enlogin.scanedQrCode";
     public static final String QR_CONFIRMED = "mtop.alibaba.enlogin.confirmedQrCode";
     public static final String QR_CANCELED = "mtop.alibaba.enlogin.canceledQrCode";
+    public static final String LOGIN_AGREEMENT = "mtop.alibaba.intl.buyeragent.login.agreement.query";
     public static final String LOGOUT = "mtop.alibaba.intl.buyeragent.user.app.logout";
     public static final String ACCIO_LOGOUT = "mtop.icbu.accio.common.logout";
 
@@ -49,6 +50,8 @@ public class MemberApis implements GatewayApi {
     }
 
     private final Map<String, QrCode> qrCodes = new ConcurrentHashMap<>();
+    /** Login agreements per country (upper case); "" holds those of every other country. */
+    private final Map<String, com.alibaba.fastjson.JSONArray> agreementsByCountry = new ConcurrentHashMap<>();
 
     private final GatewayServer gateway;
     private final Map<String, JSONObject> accountsByEmail = new ConcurrentHashMap<>();
@@ -64,7 +67,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGOUT, ACCIO_LOGOUT}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT}) {
             gateway.register(name, apis);
         }
     }
@@ -112,6 +115,8 @@ public class MemberApis implements GatewayApi {
             case QR_CONFIRMED:
             case QR_CANCELED:
                 return qrStep(call);
+            case LOGIN_AGREEMENT:
+                return loginAgreement(call.param("country"));
             case LOGOUT:
             case ACCIO_LOGOUT:
                 gateway.sessions().close(call.param("sid"));
@@ -135,6 +140,34 @@ public class MemberApis implements GatewayApi {
             return result(PASSWORD_ERROR, "PASSWORD_ERROR");
         }
         return session(account);
+    }
+
+    /** Adds a login agreement term for a country (null = every other country). */
+    public void addLoginAgreement(String country, String contentKey, String agreementId, boolean showCheckbox,
+                                  boolean mustCheck, boolean defaultChecked) {
+        JSONObject term = new JSONObject();
+        term.put("agreementContentKey", contentKey);
+        term.put("agreementId", agreementId);
+        term.put("isShowCheckbox", showCheckbox);
+        term.put("isMustChecked", mustCheck);
+        term.put("isDefaultChecked", defaultChecked);
+        agreementsByCountry.computeIfAbsent(country == null ? "" : country.toUpperCase(),
+                k -> new com.alibaba.fastjson.JSONArray()).add(term);
+    }
+
+    private JSONObject loginAgreement(String country) {
+        String key = country == null ? "" : country.toUpperCase();
+        com.alibaba.fastjson.JSONArray terms = agreementsByCountry.get(key);
+        if (terms == null) {
+            key = "";
+            terms = agreementsByCountry.get(key);
+        }
+        JSONObject data = new JSONObject();
+        if (terms != null) {
+            data.put("country", key.isEmpty() ? null : key);
+            data.put("agreements", terms);
+        }
+        return data;
     }
 
     /** A new sign-in QR code, as the device asking to sign in shows it; returns its key. */

@@ -29,11 +29,11 @@ data class LoginAgreementEntity(
                 // parse.
                 val item = agreementsArray.optJSONObject(i) ?: continue
                 val agreement = AgreementItem(
-                    agreementContentKey = item.optString("agreementContentKey"),
-                    agreementId = item.optString("agreementId").takeIf { it.isNotBlank() },
-                    isDefaultChecked = item.optBoolean("isDefaultChecked", false),
-                    isShowCheckbox = item.optBoolean("isShowCheckbox", false),
-                    isMustChecked = item.optBoolean("isMustChecked", false)
+                    item.optString("agreementContentKey"),
+                    item.optString("agreementId").takeIf { it.isNotBlank() },
+                    item.optBoolean("isDefaultChecked", false),
+                    item.optBoolean("isShowCheckbox", false),
+                    item.optBoolean("isMustChecked", false)
                 )
                 agreements.add(agreement)
             }
@@ -58,7 +58,7 @@ data class LoginAgreementEntity(
     /**
      * 获取需要展示 Checkbox 的协议
      */
-    fun getCheckboxAgreements(): List<AgreementItem> = agreements.filter { it.isShowCheckbox }
+    val checkboxAgreements: List<AgreementItem> get() = agreements.filter { it.isShowCheckbox }
 
     /**
      * 获取不需要展示 Checkbox 的协议

@@ -206,7 +206,7 @@ object LoginAgreementManager {
             .forJob { fetchEntity(country) }
             .onSuccess { entity -> onRequestSuccess(startTime, entity) }
             .onError { e -> onRequestFailure(retryCount, startTime, e) }
-            .execute(ExecutorHolder.networkQueue())
+            .execute(ExecutorHolder.getNetworkQueue())
     }
 
     private fun fetchEntity(country: String?): LoginAgreementEntity? {
@@ -231,7 +231,7 @@ object LoginAgreementManager {
                         "form=$form, duration=${duration}ms, " +
                         "diskForm=${lastForm ?: "-"}, " +
                         "items=${entity.getAgreementList().size} " +
-                        "(required=${entity.getCheckboxAgreements().count { it.isRequired() }}, " +
+                        "(required=${entity.checkboxAgreements.count { it.isRequired() }}, " +
                         "optional=${entity.getMandatoryAgreements().size})"
             )
             // 变量保 checked 值合法（"N"/"T"/"F"）
