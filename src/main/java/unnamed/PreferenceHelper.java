@@ -342,6 +342,11 @@ public class PreferenceHelper {
         return getStringFromFile(context, fileName, key);
     }
 
+    @Nullable
+    public static SharedPreferences.Editor getEditor(@NonNull Context context, String fileName) {
+        return getEditorForFile(context, fileName);
+    }
+
     public static String getString2(Context context, String key) {
 
         initPackageName(context);
