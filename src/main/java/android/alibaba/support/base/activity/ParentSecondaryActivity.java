@@ -66,9 +66,23 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBackPressed();
+                onNavIconLeftClickAction();
             }
         });
+        if (getToolbarLayout() != 0) {
+            LayoutInflater.from(this).inflate(getToolbarLayout(), mToolbar, true);
+        }
+    }
+
+    /**
+     * Extra toolbar content (e.g. a title with a menu), or 0 for none.
+     */
+    public int getToolbarLayout() {
+        return 0;
+    }
+
+    public void onNavIconLeftClickAction() {
+        onBackPressed();
     }
 
     public void initBodyControl() {
