@@ -11,6 +11,7 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.galnetra.work.sdk.aichat.notification.RoundEndContentIntentProvider
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import unnamed.RoundEndNotificationContext as RouteContext
 import com.taobao.orange.OrangeConfig
 
 import java.util.Locale
@@ -113,7 +114,7 @@ object AiRoundEndNotifier {
         // It also returns when configure has not run.
         if (status != "ok" || !isEnabled()) return
         val ctx = appContext ?: return
-        val sessionId = agentId?.takeUnless { it.isBlankText() }
+        val sessionId = agentId?.takeUnless { it.isBlank() }
         showNotification(
             context = ctx,
             routeContext = RouteContext(conversationId, linkType, sessionId, title)
@@ -122,11 +123,11 @@ object AiRoundEndNotifier {
 
     /** Only an explicit "false" (trimmed, case-insensitive) disables the notification. */
     fun parseEnabledFlag(raw: String?): Boolean =
-        raw?.trimText()?.toString()?.lowercase() != "false"
+        raw?.trim()?.toString()?.lowercase() != "false"
 
     fun showNotification(context: Context, routeContext: RouteContext) {
         // A null or blank title falls back to "Accio AI".
-        val shownTitle = routeContext.title?.takeUnless { it.isBlankText() }
+        val shownTitle = routeContext.title?.takeUnless { it.isBlank() }
             ?: "Accio AI"
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(iconRes)

@@ -46,6 +46,6 @@ data class ChatEntity(
     val extJson: String? = null,
     val refCardsJson: String? = null,
     val ts: Long,
-    val createdAt: Long,
-    val updatedAt: Long,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = createdAt,
 )

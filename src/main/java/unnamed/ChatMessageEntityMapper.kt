@@ -273,7 +273,7 @@ fun ChatEntity.toChatMessage(): ChatMessage {
         iterationId = iterationId,
         ext = ext,
         refCards = refCards,
-        metadataReasoning = metadataReasoning,
+        reasoning = metadataReasoning,
         displaySegments = displaySegments
     )
 }

@@ -12,7 +12,7 @@ object ChatRequestStates {
     ): Boolean {
         val stateIds = states.map { it.requestId }.toSet()
         // Blank or missing request ids are ignored, so messages without ids never require a state.
-        val requestIds = messages.mapNotNull { it.getRequestId()?.trim()?.ifEmpty { null } }.toSet()
+        val requestIds = messages.mapNotNull { it.requestId?.trim()?.ifEmpty { null } }.toSet()
         if (requestIds.isEmpty()) return true
         return requestIds.all { it in stateIds }
     }
@@ -24,7 +24,7 @@ object ChatRequestStates {
     ): List<ChatMessage> {
         val stateMap = states.associateBy { it.requestId }
         return messages.filter { message ->
-            val requestId = message.getRequestId()?.trim().orEmpty()
+            val requestId = message.requestId?.trim().orEmpty()
             if (requestId.isEmpty()) {
                 true
             } else if (requestId in classifiedIncomplete && message.role != Role.USER) {

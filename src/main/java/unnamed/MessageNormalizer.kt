@@ -70,7 +70,7 @@ object MessageNormalizer {
             refCards = incoming.refCards ?: old.refCards,
             reasoning = incoming.resolvedReasoning ?: old.resolvedReasoning,
         )
-        return ChatFeedbackUtil.reconcileMerged(old, incoming, merged)
+        return ChatFeedbackUtil.mergeFeedback(old, incoming, merged)
     }
 
     private fun mergeMetadata(old: Map<String, Any?>?, incoming: Map<String, Any?>?): Map<String, Any?>? {
@@ -559,7 +559,7 @@ object MessageNormalizer {
             agentId = agentId,
             ts = ts,
             attachments = attachments,
-            serverRowId = serverRowId,
+            rowId = serverRowId,
             iterationId = iterationId,
             ext = ext,
             refCards = refCards,

@@ -87,7 +87,7 @@ internal object VideoTaskTracker {
 
     private fun trackTask(cid: String?, taskId: String, active: Boolean) {
         // A null storage key tracks nothing and skips the activation bump.
-        val storageKey = ConversationHistoryCache.resolveStorageKey(cid) ?: return
+        val storageKey = ConversationHistoryCache.resolveStorageKey(cid ?: return) ?: return
         ConversationHistoryCache.bumpActivation(cid)
         synchronized(LOCK) {
             val tasks = TASKS_BY_CONVERSATION.getOrPut(storageKey) { Tasks() }

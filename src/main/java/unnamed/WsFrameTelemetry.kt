@@ -10,8 +10,8 @@ import java.util.UUID
 
 class WsFrameTelemetry(
     private val linkType: RcLinkType,
-    private val deviceIdProvider: () -> String?,
-    private val contextProvider: () -> Map<String, Any?> = { emptyMap() },
+    private val trackingDeviceIdProvider: () -> String?,
+    private val regionProvider: () -> Map<String, Any?> = { emptyMap() },
 ) {
     var sessionId: String = UUID.randomUUID().toString()
         private set
@@ -28,22 +28,22 @@ class WsFrameTelemetry(
     @Synchronized
     fun recordFrame(
         direction: String,
-        text: String,
+        rawFrame: String,
         accepted: Boolean = true,
-        ignoredReason: String? = null,
+        eventCode: String? = null,
         sendAccepted: Boolean? = null,
     ) {
-        processFrame(direction, text, accepted, ignoredReason, sendAccepted)
+        processFrame(direction, rawFrame, accepted, eventCode, sendAccepted)
     }
 
     @Synchronized
     fun recordInboundFrame(
-        text: String,
+        rawFrame: String,
         accepted: Boolean,
-        ignoredReason: String?,
-        receipt: Map<String, Any?>,
+        eventCode: String?,
+        detailMap: Map<String, Any?>,
     ) {
-        processFrame("in", text, accepted, ignoredReason, null, receipt)
+        processFrame("in", rawFrame, accepted, eventCode, null, detailMap)
     }
 
     private fun processFrame(
@@ -142,7 +142,8 @@ class WsFrameTelemetry(
     }
 
     @Synchronized
-    fun recordSend(byteSize: Int) {
+    fun recordInboundBytes(frameByteSize: Int) {
+        val byteSize = frameByteSize
         val now = SystemClock.elapsedRealtime()
         heartbeatAggregate.receiveCount += 1
         heartbeatAggregate.unexpectedReceiveCount += 1
@@ -151,7 +152,8 @@ class WsFrameTelemetry(
     }
 
     @Synchronized
-    fun recordReceive(accepted: Boolean, byteSize: Int) {
+    fun recordSend(accepted: Boolean, frameByteSize: Int) {
+        val byteSize = frameByteSize
         val now = SystemClock.elapsedRealtime()
         if (accepted) {
             heartbeatAggregate.sendCount += 1
@@ -179,6 +181,16 @@ class WsFrameTelemetry(
             extra = mapOf("trigger" to trigger, "endpointHost" to endpointHost),
         )
     }
+
+    fun logEvent(
+        event: String,
+        attempt: Int? = null,
+        errorCode: String? = null,
+        errorMessage: String? = null,
+        detailMap: Map<String, Any?> = emptyMap(),
+    ) = emitState(event, attempt = attempt, errorCode = errorCode, errorMsg = errorMessage, extra = detailMap)
+
+    fun logEventWithHost(event: String, host: String?) = startNewSession(event, host)
 
     @Synchronized
     fun emitState(
@@ -322,12 +334,12 @@ class WsFrameTelemetry(
             this["rcLinkType"] = linkType.name
             this["endpointType"] = endpointType
             // A null or blank device id is omitted rather than sent empty.
-            deviceIdProvider()?.takeUnless { it.isBlank() }?.let {
+            trackingDeviceIdProvider()?.takeUnless { it.isBlank() }?.let {
                 this["deviceId"] = it
             }
             // Null and blank values are dropped. Context keys are applied last and override base
             // fields with the same name.
-            contextProvider().forEach { (key, value) ->
+            regionProvider().forEach { (key, value) ->
                 if (value != null && !(value is String && value.isBlank())) {
                     this[key] = value
                 }

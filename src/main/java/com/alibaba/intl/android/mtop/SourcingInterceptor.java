@@ -26,7 +26,7 @@ public class SourcingInterceptor {
         sMtopRequestHeaders.remove(key);
     }
 
-    static Map<String, String> getMtopRequestHeaders() {
+    public static Map<String, String> getMtopRequestHeaders() {
         return new HashMap<>(sMtopRequestHeaders);
     }
 }

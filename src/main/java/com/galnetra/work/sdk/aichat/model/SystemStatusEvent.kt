@@ -81,10 +81,9 @@ object SystemStatusEvent {
         }
 
         val assistant = ChatMessage(
-            messageId = "status-assistant-$sourceId",
+            id = "status-assistant-$sourceId",
             conversationId = conversationId,
             parentMessageId = messageId,
-            originMessageId = parentMessageId,
             turnId = turnId,
             requestId = requestId,
             traceId = traceId,
@@ -98,8 +97,8 @@ object SystemStatusEvent {
                 "statusEvent" to eventName,
                 "detail" to cleanDetail,
             ),
-            isStreaming = false,
-            isComplete = true,
+            streaming = false,
+            finalized = true,
             status = Status.SENT,
             rowId = rowId,
             agentId = agentId,
@@ -120,17 +119,16 @@ object SystemStatusEvent {
         // The result row's ts is one later so it sorts after its call, except at Long.MAX_VALUE,
         // where adding one would overflow.
         val tool = ChatMessage(
-            messageId = "status-result-$sourceId",
+            id = "status-result-$sourceId",
             conversationId = conversationId,
             parentMessageId = messageId,
-            originMessageId = parentMessageId,
             turnId = turnId,
             requestId = requestId,
             traceId = traceId,
             role = Role.TOOL,
             content = JSON.toJSONString(resultPayload),
             toolCallId = toolCallId,
-            name = eventName,
+            toolName = eventName,
             metadata = mapOf(
                 "type" to "system.event",
                 "systemRow" to true,
@@ -139,8 +137,8 @@ object SystemStatusEvent {
                 "detail" to cleanDetail,
                 "is_error" to false,
             ),
-            isStreaming = false,
-            isComplete = true,
+            streaming = false,
+            finalized = true,
             status = Status.SENT,
             rowId = rowId?.let { "$it:result" },
             agentId = agentId,

@@ -182,26 +182,6 @@ import com.galnetra.work.sdk.aichat.remote.model.PluginInstallCommandParams
  */
 class RemoteControlManager(
     private val linkType: RcLinkType,
-    private val seqCoordinator: SeqCoordinator,
-    private val conversationTracker: ConversationTracker,
-  private val connectionSnapshotRepository: IConnectionSnapshotRepository = object : IConnectionSnapshotRepository {
-    override val snapshot: StateFlow<ConnectionSnapshot> = MutableStateFlow(ConnectionSnapshot())
-  },
-  private val relayCommandTransport: IRelayCommandTransport = MockRelayCommandTransport,
-  private val rcSessionStore: IRcSessionStore = InMemoryRcSessionStore(),
-  private val clVpsBaseUrl: String? = null,
-  private val clLegacyBaseUrl: String? = null,
-  private val clVpsRegistrationTokenProvider: (suspend () -> String)? = null,
-    private val connectionKey: suspend () -> String?,
-    private val projectId: String?,
-    private val localProjectId: String?,
-    private val tokenProvider: suspend (forceRefresh: Boolean) -> String?,
-    private val onStateChange: (RcUiState) -> Unit,
-    private val explicitServerUrl: String?,
-    private val sseEnvironment: String?,
-    private val serverBaseUrlProvider: () -> String,
-    private val executionPlane: ExecutionPlaneClient? = null,
-    private val webUrlProvider: ((connectionId: String, sessionId: String) -> String?)? = null,
 ) {
     /**
      * Sealed, so a `when` over an Outcome must handle both DeviceSession and Skipped; a Skipped
@@ -228,6 +208,8 @@ class RemoteControlManager(
              * One shared instance with both the parsed object and the raw text null.
              */
             val EMPTY = ParsedPayload(null, null)
+
+            fun empty(): ParsedPayload = EMPTY
         }
     }
 
@@ -308,10 +290,10 @@ class RemoteControlManager(
     /**
      * Created on first access, not at construction.
      */
-    private val gapRecovery = lazy { createGapRecovery() }
+    private val gapRecovery by lazy { createGapRecovery() }
     private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<SeqCommandResult>>()
     private val pendingHints = ConcurrentHashMap<String, CompletableDeferred<SeqHintResult>>()
-    private val pendingPull = lazy { createPendingPullController() }
+    private val pendingPull by lazy { createPendingPullController() }
     private val attemptCounter = AtomicLong(0)
     private val reconciling = AtomicBoolean(false)
     @Volatile private var reconcileJob: Job? = null
@@ -457,23 +439,16 @@ class RemoteControlManager(
     }
 
 
-    @Volatile
-    private var connectJob: Job? = null
     private var connectionCycleId: String? = null
     @Volatile
     private var prepareJob: Job? = null
     @Volatile
     private var readyWaitJob: Job? = null
     @Volatile
-    private var keepAliveJob: Job? = null
-    @Volatile
     private var statusPollJob: Job? = null
     @Volatile
     private var pendingSessionId: String? = null
-    @Volatile
-    private var sandboxStatus: VpsSandboxStatus? = null
     private var lastKeepAliveAt: Long = 0L
-    private var targetDeviceId: Long? = null
     private var targetDeviceUtdid: String? = null
     @Volatile
     private var pcVersion: String? = null
@@ -487,20 +462,13 @@ class RemoteControlManager(
     @Volatile
     private var readySource: String? = null
 
-    private val linkType: RcLinkType
     private val requestSeq: AtomicLong
-    private val pairingService: RcPairingService
     private val remoteChannel: RemoteChannel
     private val seqState: SeqState
     private val requestTracker: RequestTracker
-    private val seqGate: SeqGate
-    private val scope: CoroutineScope
     private val connectionGeneration: AtomicLong
     private val readyTerminalSnapshot: AtomicReference<VpsReadyTerminalSnapshot>
     private val pendingReadyCallback: AtomicReference<() -> Unit>
-    private val networkListener: WsNetworkMonitor.Listener
-    val recoveryState: StateFlow<VpsRecoveryState>
-    private val sandboxObservation: AtomicReference<VpsSandboxObservation>
     private val sandboxStatusVersion: AtomicLong
     private val readyCheckId: AtomicLong
     private var currentStage: String
@@ -520,35 +488,12 @@ class RemoteControlManager(
     }
 
     /**
-     * Created on first use; pull, seq lookup and pending checks all route back through this
-     * manager, and its actions run via dispatchAction.
-     */
-    val pendingPull: PendingPullController by lazy {
-        PendingPullController(
-            recoveryScheduler,
-            { requestId: String -> pullPendingMessages(requestId) },
-            { requestId: String -> lastSeqOf(requestId) },
-            { requestId: String -> isRequestPending(requestId) },
-            { action: () -> Unit -> dispatchAction(action) },
-            scope
-        )
-    }
-
-    /**
      * EMPTY is one shared instance with both fields null.
      */
     class ParsedFrame(val json: JSONObject?, val rawJson: String?) {
         companion object {
             val EMPTY = ParsedFrame(null, null)
         }
-    }
-
-    /**
-     * A result is either a device session or a skip carrying its reason and the error.
-     */
-    sealed class Outcome {
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
     }
 
     private fun onSandboxStatusMessage(message: WsMessage.SandboxStatusUpdate) {
@@ -643,45 +588,18 @@ class RemoteControlManager(
     }
 
 
-    class ParsedPayload(val json: JSONObject?, val rawJson: String?) {
-        companion object {
-            /**
-             * empty() always returns this one shared instance.
-             */
-            private val EMPTY = ParsedPayload(null, null)
-
-            fun empty(): ParsedPayload = EMPTY
-        }
-    }
-
     sealed class SessionResolution {
         class Skipped(val skipReason: String, val error: RemoteCommandException) : SessionResolution()
 
         class Resolved(val deviceId: Long, val sessionId: String) : SessionResolution()
     }
 
-    private var probeJob: Job? = null
-    private var keepAliveJob: Job? = null
-    @Volatile
-    private var cycleJob: Job? = null
-
     private var lastActivityAtMs: Long = 0L
     private var pairedDeviceId: Long? = null
-    private var sessionId: String? = null
-    @Volatile
-    private var sandboxStatus: VpsSandboxStatus? = null
-    @Volatile
-    private var spaceSnapshot: RemoteSpaceSnapshot? = null
 
     var onSessionReady: (() -> Unit)? = null
     var onSessionClosed: (() -> Unit)? = null
     var onSpaceSnapshotChanged: ((RemoteSpaceSnapshot) -> Unit)? = null
-    var onSandboxStatusChanged: ((VpsSandboxStatus) -> Unit)? = null
-
-    private var workspaceId: String = ""
-    private var targetDeviceId: String? = null
-
-    private var sessionJob: Job? = null
 
     private val _readyFlow = MutableStateFlow(false)
 
@@ -971,55 +889,10 @@ class RemoteControlManager(
     @Volatile
     private var sandboxJob: Job? = null
 
-    @Volatile
-    private var cycleJob: Job? = null
-
-    @Volatile
-    private var activeRequestId: String? = null
-
-    @Volatile
-    private var spaceSnapshot: RemoteSpaceSnapshot? = null
-
-    private var pendingAction: (() -> Unit)? = null
-
-    private var targetDeviceId: String? = null
-
-    private var workSpace: AccioWorkSpaceVO? = null
-
-    @Volatile
-    private var lastActivityMs: Long = 0L
-
-    /**
-     * Guarded by synchronized(peerCache).
-     */
-    private val peerCache = LinkedHashMap<String, Long>()
-
-    private val generation = AtomicLong()
-
-    private val requestCounter = AtomicLong()
-
     /**
      * Lock object for workSpace.
      */
     private val spaceReady = Any()
-
-    private val bindingStale = MutableStateFlow(false)
-
-    class ParsedPayload(
-        val json: JSONObject?,
-        val rawJson: String?
-    ) {
-        companion object Factory {
-            val EMPTY = ParsedPayload(null, null)
-        }
-    }
-
-    sealed class Outcome {
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-    }
-
-    private val seqGate: SeqGate = SeqGate(seqWindowRegistry = seqWindowRegistry)
 
     fun getSeqGate(): SeqGate = seqGate
 
@@ -1192,15 +1065,7 @@ class RemoteControlManager(
 
   var lastActiveTimeMs: Long = 0L
   var currentSessionId: String? = null
-  @Volatile
-  var spaceSnapshot: RemoteSpaceSnapshot? = null
-  var pendingAction: (() -> Unit)? = null
   var backgroundJob: Job? = null
-  private val logTag: String
-  val generation = AtomicLong(0)
-  private val pairingService: RcPairingService
-  private val vpsSessionService: VpsSessionService
-  private val seqWindowRegistry: SeqWindowRegistry
   private var channelId = ""
 
   suspend fun sendCommand(
@@ -1319,91 +1184,16 @@ class RemoteControlManager(
     return pairingService.queryPcDeviceList2(trigger).onSuccess { devices -> selectDevice(devices) }
   }
 
-  class ParsedPayload(
-    val json: JSONObject?,
-    val rawJson: String?
-  ) {
-  }
-
-  sealed class Outcome {
-    class DeviceSession(
-      val deviceId: Long,
-      val sessionId: String,
-    ) : Outcome()
-
-    class Skipped(
-      val skipReason: String,
-      val error: RemoteCommandException,
-    ) : Outcome()
-  }
-
-    private var keepAliveJob: Job? = null
-
     private var timestampMs: Long = 0L
-
-    var vpsDeviceId: Long? = null
 
     private var vpsSessionId: String? = null
 
-    @Volatile
-    private var activeRequestId: String? = null
-
-    @Volatile
-    private var spaceSnapshot: RemoteSpaceSnapshot? = null
-
-    var onDeviceUnpaired: (() -> Unit)? = null
-
     var onSessionReset: (() -> Unit)? = null
-
-    var targetDeviceId: String? = null
 
     @Volatile
     private var boundLogKey: String? = null
 
-    private val linkType: RcLinkType
-
-    private val logTag: String
-
-    private val wsClient: WsClient
-
-    private val commandService: RemoteCommandService
-
-    private val vpsSessionService: VpsSessionService
-
-    private val seqWindowRegistry: SeqWindowRegistry
-
     private val controlState: RemoteControlState
-
-    private val seqGate: SeqGate
-
-    private val scope: CoroutineScope
-
-    /** Pending pulls awaiting their result, keyed by pullId. */
-    private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<SeqOutcome>>()
-
-    /** Pending `seq.hint` requests awaiting RESPONSE, keyed by hintId. */
-    private val pendingHints = ConcurrentHashMap<String, CompletableDeferred<SeqHintResult>>()
-
-    /** Retry kept while offline. */
-    private val pendingAction = AtomicReference<(() -> Unit)?>(null)
-
-    /** Whether the bound key differs from [buildLogKey]. */
-    val bindingStale = MutableStateFlow(false)
-
-    /** Outcome of a setup response. */
-    sealed class Outcome {
-        /** Device and session to continue with. */
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-        /** Skipped, with its reason and error. */
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-    }
-
-    /** JSON view of a RESPONSE frame: parsed payload + raw string. */
-    class ParsedPayload(val json: JSONObject?, val rawJson: String?) {
-        companion object {
-            val EMPTY = ParsedPayload(null, null)
-        }
-    }
 
     /**
      * Without a target device this returns a Failure and sends nothing. Only a DEVICE_UNPAIRED
@@ -1539,33 +1329,9 @@ class RemoteControlManager(
 
     class StaleVpsSessionStatusException : IllegalStateException("VPS session changed while status query was in flight")
 
-    sealed class Outcome {
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-    }
-    private lateinit var linkType: RcLinkType
-
-    private lateinit var wsClient: WsClient
-    private lateinit var pairingService: RcPairingService
-    private lateinit var vpsSessionService: VpsSessionService
-    private lateinit var seqWindowRegistry: SeqWindowRegistry
     private lateinit var seqWindowTracker: SeqWindowTracker
-    private lateinit var seqGate: SeqGate
-    private lateinit var scope: CoroutineScope
-    private lateinit var recoveryState: StateFlow<VpsRecoveryState>
     private val lifecycleEpoch = AtomicLong()
-    private val currentEpoch = AtomicLong()
     private var vpsVersion: String = ""
-
-    @Volatile private var activeRequestId: String? = null
-    @Volatile private var spaceSnapshot: RemoteSpaceSnapshot? = null
-    private var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
-    @Volatile private var activeRequestId2: String? = null
-    @Volatile private var cycleJob: Job? = null
-    private var targetDeviceId: String? = null
-    private var sessionId: String? = null
-    private var lastCycleId: String? = null
-    private var connectionEpoch: Long = 0
 
     suspend fun queryTrustPairList(): Result<List<RcTrustPair>> =
         pairingService.queryTrustPairList()
@@ -1749,44 +1515,7 @@ class RemoteControlManager(
 
 
     private val LOG_TAG: String = BuildConfig.DPL_LOG_PREFIX + "RemoteControlManager"
-    private val wsClient: WsClient = aichatComponent.getWsClient()
-    /**
-     * Looked up from aichatComponent on every access rather than held like wsClient.
-     */
-    private val pairingService: RcPairingService get() = aichatComponent.getRcPairingService()
-    /**
-     * Compared with the epoch passed to connectPcOnMain; a changed value means the token result is
-     * stale and is dropped.
-     */
-    private val requestCounter: AtomicLong = AtomicLong(0L)
-    private val seqWindowRegistry = SeqWindowRegistry { msg -> DplLogger.logVerbose(LOG_TAG, msg) }
 
-    @Volatile
-    private var bindingSessionId: String? = null
-
-    private var sessionJob: Job? = null
-
-    @Volatile
-    private var connectJob: Job? = null
-
-    /** 每个 targetDevice 的连接周期标识，用于判断 targetDeviceId 是否发生变化。 */
-    private var connectionCycleId: String? = null
-    private var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
-
-    @Volatile
-    private var sandboxStatus: VpsSandboxStatus? = null
-
-    @Volatile
-    private var spaceSnapshot: RemoteSpaceSnapshot? = null
-    private var retryAction: (() -> Unit)? = null
-    private var onCancel: (() -> Unit)? = null
-    private var lastCycleId: String? = null
-    /** 最近一次被 connect 入口接纳的 targetDeviceId。 */
-    private var targetDeviceId: String? = null
-    private var workSpace: AccioWorkSpaceVO? = null
-    private val vpsSessionService: VpsSessionService = aichatComponent.getVpsSessionService()
-    private var pcVersion: String = ""
-    private var lastKeepAliveAt: Long = 0L
     private var activeConversationId: String? = null
 
 
@@ -1964,45 +1693,18 @@ class RemoteControlManager(
         return queryVpsSessionStatus(triggerRecoveryOnOffline)
     }
 
-    fun subscribeToConversation(conversationId: String): Boolean {
+    fun unsubscribeFromConversation(conversationId: String): Boolean {
         return subscribeConversation(conversationId, subscribe = false)
     }
 
-
-    class StaleVpsSessionStatusException : IllegalStateException(
-        "VPS session changed while status query was in flight"
-    )
-
-    /** Outcome of resolving the VPS session: either skipped with a reason, or a device/session pair. */
-    sealed class VpsSessionResolution {
-        class Skip(val skipReason: String, val error: RemoteCommandException) : VpsSessionResolution()
-
-        class Ready(val deviceId: Long, val sessionId: String) : VpsSessionResolution()
-    }
 
     // ============================================================
     //  连接类型和身份
     // ============================================================
 
-    lateinit var linkType: RcLinkType
-        private set
-    private lateinit var wsClient: WsClient
-    private lateinit var pairingService: RcPairingService
-    private var targetDeviceId: String? = null
-    private lateinit var vpsSessionService: VpsSessionService
-    @Volatile private var sandboxStatus: VpsSandboxStatus? = null
-
     // ============================================================
     //  连接状态
     // ============================================================
-
-    private lateinit var seqWindowRegistry: SeqWindowRegistry
-    @Volatile private var spaceSnapshot: RemoteSpaceSnapshot? = null
-    private var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
-    @Volatile private var reconcileJob: Job? = null
-    private lateinit var reconciling: AtomicBoolean
-    private lateinit var scope: CoroutineScope
-    private var sessionJob: Job? = null
 
     suspend fun switchSpace(target: AppSpaceId, force: Boolean): Result<RemoteSpaceSnapshot> = runCatching {
         // Only VPS links can switch spaces; a PC link always fails here.
@@ -2119,34 +1821,13 @@ class RemoteControlManager(
         return sendCommand("conversation.list", params)
     }
 
-    private class ParsedPayload(
-        val json: JSONObject?,
-        val rawJson: String?
-    ) {
-        companion object {
-            val EMPTY = ParsedPayload(null, null)
-        }
-    }
-
-    sealed class Outcome {
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-    }
-
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val readyTrace = AtomicReference<VpsReadyTrace?>(null)
-
     /**
      * The lambda reads vpsVersion on each call, so the flags see updates made after construction.
      */
     private val seqFeatureFlags = RemoteSeqFeatureFlags { vpsVersion }
-    private val seqGate = SeqGate(seqFeatureFlags, seqWindowRegistry)
-
-    private var vpsVersion: String = ""
 
     private var lastTimestamp: Long = 0L
 
-    private val connectGuard = AtomicBoolean(false)
     private val workspaceState = Any()
     /**
      * The client is built on first getWorkspaceClient call. Kotlin's default lazy is synchronized,
@@ -2156,15 +1837,6 @@ class RemoteControlManager(
         RcWorkspaceClient()
     }
 
-    @Volatile
-    private var sandboxStatus: VpsSandboxStatus? = null
-    @Volatile
-    private var spaceSnapshot: RemoteSpaceSnapshot?=null
-
-    private var workSpace: AccioWorkSpaceVO?=null
-
-
-    private var retryAction: (() -> Unit)? = null
 
 
     fun applyPrepareSession(session: VpsPrepareSession) {
@@ -2389,14 +2061,6 @@ class RemoteControlManager(
     fun getConnectionCycleId(): String = vpsVersion
 
 
-    lateinit var wsClient: WsClient
-    val seqGate = SeqGate()
-
-    lateinit var recoveryState: MutableStateFlow<VpsRecoveryState>
-
-    @Volatile
-    var sandboxStatus: VpsSandboxStatus? = null
-
     fun handleWsMessage(msg: WsMessage) {
         when (msg) {
             is WsMessage.SandboxStatusChanged -> {
@@ -2503,23 +2167,7 @@ class RemoteControlManager(
 
     fun getSpaceSnapshot(): RemoteSpaceSnapshot? = spaceSnapshot
 
-    var targetDeviceId: String? = null
-    lateinit var linkType: RcLinkType
-    lateinit var logTag: String
-
-    lateinit var scope: CoroutineScope
     var statusJob: Job? = null
-    var vpsDeviceId: Long? = null
-    @Volatile private var spaceSnapshot: RemoteSpaceSnapshot? = null
-    lateinit var readyTrace: AtomicReference<VpsReadyTrace?>
-    var retryAction: (() -> Unit)? = null
-
-    lateinit var sandboxObservation: AtomicReference<VpsSandboxObservation?>
-    lateinit var currentEpoch: AtomicLong
-
-    var onSandboxStatus: ((VpsSandboxStatus) -> Unit)? = null
-    var onCancel: (() -> Unit)? = null
-    var onDeviceUnpaired: (() -> Unit)? = null
 
     /** Handle VPS sandbox status message from WebSocket or status check. */
     fun handleVpsSandboxStatus(
@@ -2662,35 +2310,12 @@ class RemoteControlManager(
 
     private var vpsConnectSyncJob: Job? = null
 
-    internal val requestCounter = AtomicLong(0L)
-
-    @Volatile
-    var sandboxStatus: VpsSandboxStatus? = null
-
     /** First Active role-ready trace for a VPS connection cycle. */
     val vpsReadyTrace = AtomicReference<VpsReadyTrace?>(null)
-
-    val seqWindowRegistry = SeqWindowRegistry()
-    val seqGate = SeqGate(windowRegistry = seqWindowRegistry)
-    val recoveryScheduler = RecoveryScheduler()
-
-    var targetDeviceId: String? = null
-
-    var lastCycleId: String? = null
 
     internal val terminalFailureSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
 
     var lastUpdatedAt: Long = 0L
-
-    var vpsDeviceId: Long? = null
-        private set
-
-    var onCancel: (() -> Unit)? = null
-
-    sealed class Outcome {
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-    }
 
     suspend fun refreshConnectorAuthorization(provider: String): Result<RemoteCommandResponse> {
         // Any other provider throws IllegalArgumentException instead of returning a failed Result.
@@ -2831,21 +2456,10 @@ class RemoteControlManager(
     suspend fun setDeviceLanguage(language: String): Result<RemoteCommandResponse> =
         sendCommand("device.language.set", mapOf("language" to language))
 
-    private val logTag = if (linkType == RcLinkType.VPS) "INF_AICHAT_VPS_MANAGER" else "INF_AICHAT_REMOTE_MANAGER"
-
     private var observerJob: Job? = null
-    private var sessionJob: Job? = null
-    private var job: Job? = null
-    private var probeJob: Job? = null
-    /**
-     * Volatile because it is written on teardown and may be read from other threads.
-     */
-    @Volatile
-    private var activeRequestId: String? = null
     private var currentTargetDeviceId: String? = null
     // VPS 通道当前连接的设备 ID
     private var currentVpsDeviceId: Long? = null
-    private var currentSessionId: String? = null
     // 会话 ID 变化次数
     private var sessionSwitchCount = 0L
     private val vpsConnectionEpoch = AtomicLong(0L)
@@ -2853,9 +2467,6 @@ class RemoteControlManager(
     private var vpsPrepareCallback: (() -> Unit)? = null
 
     // Seq 窗口控制器（destroy() 时清空）
-    private val seqGate = SeqGate(seqWindowRegistry)
-    private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<SeqResponse>>()
-    private val vpsReadyTrace = AtomicReference<VpsReadyTrace?>(null)
     private val vpsTerminalSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
     private val prepareAction = AtomicReference<(() -> Unit)?>(null)
     private val vpsRecoveryState = MutableStateFlow(VpsRecoveryState())
@@ -2868,18 +2479,6 @@ class RemoteControlManager(
     // PC 链路连接代次：断开或销毁时递增
     private val pcAttemptCounter = AtomicLong(0)
     private val vpsConnectGuard = AtomicBoolean(false)
-    /**
-     * The epoch is read when the callback fires, so a baseline reset applies to that epoch. Only
-     * VPS links react; if the probe did not flush, the seq baseline is reset.
-     */
-    private val networkListener = WsNetworkMonitor.Listener {
-        val epoch = vpsConnectionEpoch.get()
-        if (linkType == RcLinkType.VPS) {
-            isCommandAllowed("network_available_probe", null, currentSessionId, epoch) { flushed ->
-                if (!flushed) resetSeqBaseline(epoch, false)
-            }
-        }
-    }
 
     /**
      * VPS ready 恢复：按决策查询权威状态，或在终态快照仍存在时上报恢复成功。
@@ -3177,53 +2776,13 @@ class RemoteControlManager(
     }
 
 
-    /** 命令执行结果 */
-    sealed class Outcome {
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-    }
-
     // ---- State ----
 
-    private var sessionId: String? = null
-    private var vpsDeviceId: Long? = null
-    @Volatile private var sandboxStatus: VpsSandboxStatus? = null
-    private var targetDeviceId: String? = null
     private var lastVpsStatusAt: Long = 0L
-    var onCancel: (() -> Unit)? = null
-    var onSandboxStatus: ((VpsSandboxStatus) -> Unit)? = null
-    private lateinit var linkType: RcLinkType
 
-    private class ParsedPayload(
-        val json: JSONObject?,
-        val rawJson: String?
-    ) {
-        companion object {
-            val EMPTY = ParsedPayload(null, null)
-        }
-    }
-
-    private sealed class Outcome {
-        class read(val deviceId: Long, val sessionId: String) : Outcome()
-        class Skipped(
-            val skipReason: String,
-            val error: RemoteCommandException
-        ) : Outcome()
-    }
-
-    private lateinit var wsClient: WsClient
     // Generation counter: captured when a status request is sent. If it has advanced by the
     // time the response arrives, the response belongs to an older scope and is discarded.
-    private lateinit var requestCounter: AtomicLong
-    private lateinit var eventHub: WsFrameDispatcher
-    private lateinit var conversationStore: ConversationCache
-    private lateinit var connectionEpoch: AtomicLong
-    private lateinit var gapRecoveryController: Lazy<FilePreviewController>
-    private lateinit var seqWindowRegistry: SeqWindowRegistry
-    private lateinit var seqWindow: RemoteSeqFeatureFlags
-    private lateinit var recoveryState: StateFlow<VpsRecoveryState>
     @Volatile private var targetPcVersion: String? = null
-    private lateinit var vpsSessionService: VpsSessionService
 
     /**
      * Resolves the vpsDeviceId and sessionId needed for a keep-alive dispatch, or a skip reason
@@ -3267,7 +2826,7 @@ class RemoteControlManager(
                 )
             )
         }
-        return Outcome.read(deviceId, sid)
+        return Outcome.DeviceSession(deviceId, sid)
     }
     suspend fun updateDeviceSettings(settings: Map<String, Any?>): Result<RemoteCommandResponse> =
         sendCommand("device.settings.update", settings)
@@ -3340,7 +2899,7 @@ class RemoteControlManager(
                 // No request is sent when a precondition fails.
                 return Result.failure(resolved.error)
             }
-            is Outcome.read -> resolved
+            is Outcome.DeviceSession -> resolved
         }
         return vpsSessionService.keepAlive(target.deviceId, target.sessionId)
     }
@@ -3450,64 +3009,20 @@ class RemoteControlManager(
         eventHub.setCompletedFieldsListener(listener)
     }
 
-    sealed class Outcome {
-        class Skipped(
-            val skipReason: String,
-            val error: RemoteCommandException,
-        ) : Outcome()
-
-        class Ready(
-            val deviceId: Long,
-            val sessionId: String,
-        ) : Outcome()
-    }
-
-    @Volatile
-    private var sandboxStatus: VpsSandboxStatus? = null
-
     private var lastUpdateMs: Long = 0L
 
-    @Volatile
-    private var spaceSnapshot: RemoteSpaceSnapshot? = null
-
     private var pendingRetry: (() -> Unit)? = null
-
-    private var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
-
-    private var workSpace: AccioWorkSpaceVO? = null
 
     @Volatile
     private var legacyPluginConnectionKey: String? = null
 
     private var connectionJob: Job? = null
 
-    val linkType: RcLinkType
-
-    private val logTag: String
-
-    private val wsClient: WsClient
-
     private val snapshotRevision: AtomicLong
-
-    private val vpsSessionService: VpsSessionService
-
-    private val seqWindowRegistry: SeqWindowRegistry
 
     val stateHolder: RemoteStateHolder
 
-    private val seqGate: SeqGate
-
-    private val scope: CoroutineScope
-
     private val gapRecoveryLazy: Lazy<GapRecoveryController>
-
-    private val recoveryState: MutableStateFlow<VpsRecoveryState>
-
-    private var vpsVersion: String
-
-    private val connectGuard: AtomicBoolean
-
-    private val lock: Any
 
     private val agentBindingsSupported: MutableStateFlow<Boolean>
 
@@ -3538,8 +3053,6 @@ class RemoteControlManager(
         }
         startMessageObserving()
     }
-
-    val gapRecovery: GapRecoveryController get() = gapRecoveryLazy.value
 
     /**
      * Parses [source] into a snapshot, stores it and notifies the listener.
@@ -3719,64 +3232,21 @@ class RemoteControlManager(
     }
 
 
-    /** 已解析的消息 JSON 及其原始文本 */
-    class ParsedPayload(val json: JSONObject?, val rawJson: String?) {
-        companion object {
-            /**
-             * EMPTY carries no JSON, so handleWsMessage never offers it to the seq gate.
-             */
-            val EMPTY = ParsedPayload(null, null)
-        }
-    }
-
-    /** 设备建立会话结果 */
-    sealed class Outcome {
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-    }
-
-
-    private val requestCounter = AtomicLong(0L)
 
     // ── 会话状态 ──
-    private var connectionEpoch = 0L
 
     // ── 远程空间快照 ──
-    @Volatile
-    private var spaceSnapshot: RemoteSpaceSnapshot? = null
 
     // ── 网络恢复后待执行的重连动作 ──
-    protected val pendingAction = AtomicReference<(() -> Unit)?>()
 
     // ── 消息活动与会话任务 ──
-    @Volatile
-    private var lastActivityMs = 0L
-    private var sessionJob: Job? = null
-
-    /** 手动重试动作 */
-    protected var retryAction: (() -> Unit)? = null
-
-    /** 连接快照更新回调 */
-    var snapshotListener: ((RemoteSpaceSnapshot) -> Unit)? = null
-
-    /** 远控恢复状态流 */
-    protected val recoveryState = MutableStateFlow(VpsRecoveryState())
 
     /** gap 恢复控制器 */
     protected val gapRecoveryController = lazy { Any() }
 
     // ── 通用连接状态 ──
-    @Volatile
-    private var connectJob: Job? = null
-    @Volatile
-    private var connectJob2: Job? = null
 
     // ── 会话状态 ──
-    private var targetDeviceId: String? = null
-    @Volatile
-    private var sandboxStatus: VpsSandboxStatus? = null
-    private var vpsDeviceId: Long? = null
-    private var sessionId: String? = null
 
     // ══════════════════════════════════════════════════════════════════
     //  消息分发
@@ -4102,20 +3572,10 @@ class RemoteControlManager(
 
     // Incremented every time a VPS prepare session is applied.
     private var vpsSessionEpoch: Long = 0L
-    private var vpsDeviceId: Long? = null
-    private var sessionId: String? = null
     @Volatile
     private var vpsImageId: String? = null
-    @Volatile
-    private var spaceSnapshot: RemoteSpaceSnapshot? = null
-    private var onDeviceUnpaired: (() -> Unit)? = null
     private var secondaryListener: (() -> Unit)? = null
     private var onSpaceSnapshot: ((RemoteSpaceSnapshot) -> Unit)? = null
-    private var targetDeviceId: String? = null
-    private val readyTrace = AtomicReference<VpsReadyTrace?>(null)
-    private val recoveryState = MutableStateFlow(VpsRecoveryState())
-    private var vpsVersion: String = ""
-    private var channelId: String = ""
     private var prepareId: String = ""
 
     suspend fun getModelList(): Result<RemoteCommandResponse> = sendCommand("model.list")
@@ -4370,62 +3830,6 @@ class RemoteControlManager(
     }
 
 
-    /**
-     * Either a device and session pair, or the reason the step was skipped together with its
-     * error.
-     */
-    sealed class Outcome {
-        class DeviceSession(
-            val deviceId: Long,
-            val sessionId: String
-        ) : Outcome()
-
-        class Skipped(
-            val skipReason: String,
-            val error: RemoteCommandException
-        ) : Outcome()
-    }
-
-    private val logTag = "[LOG_TAG] "
-    private val pairingService = RcPairingService()
-    private val vpsSessionService = VpsSessionService()
-    private val eventHub = WsFrameDispatcher()
-    private val seqWindowRegistry = SeqWindowRegistry()
-    private val seqGate = SeqGate()
-    private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<PullPendingResult>>()
-    private val recoveryState = MutableStateFlow<VpsRecoveryState>(VpsRecoveryState.Idle)
-    private var targetDeviceId: String? = null
-    private val currentEpoch = AtomicLong(0L)
-    private val connectGuard = AtomicBoolean(false)
-    var onCancel: (() -> Unit)? = null
-    var onSandboxStatus: ((VpsSandboxStatus) -> Unit)? = null
-
-
-    sealed class Outcome {
-        class DeviceSession(
-            val deviceId: Long,
-            val sessionId: String
-        ) : Outcome()
-
-        class Skipped(
-            val skipReason: String,
-            val error: RemoteCommandException
-        ) : Outcome()
-    }
-
-    class ParsedPayload(
-        val json: JSONObject?,
-        val rawJson: String?
-    ) {
-        companion object {
-            /**
-             * One shared instance is returned for every empty result.
-             */
-            private val EMPTY = ParsedPayload(null, null)
-
-            fun empty(): ParsedPayload = EMPTY
-        }
-    }
 
     private fun buildLogKey(): String {
         // The key joins member id, target device id and epoch with "|". With no target device and
@@ -4660,17 +4064,7 @@ class RemoteControlManager(
         }
     }
 
-  private val requestCounter = AtomicLong(0L)
-  private val vpsSessionService: VpsSessionService =
-    VpsSessionService(rcSessionStore = rcSessionStore, clVpsBaseUrl = clVpsBaseUrl, clLegacyBaseUrl = clLegacyBaseUrl, clVpsRegistrationTokenProvider = clVpsRegistrationTokenProvider)
-  private val pairingService = RcPairingService(rcSessionStore = rcSessionStore, vpsSessionService = vpsSessionService)
-  private val seqWindowRegistry = SeqWindowRegistry()
-  private val pendingHints = java.util.concurrent.ConcurrentHashMap<String, CompletableDeferred<SeqHintResult?>>()
-  private val lazyDelegate = lazy { vpsSessionService }
-
-  private var connectionEpoch: Long = 0L
   var onRemoteSpaceSnapshot: ((RemoteSpaceSnapshot) -> Unit)? = null
-  var channelId: String = ""
 
   // ── VPS session lifecycle ──────────────────────────────────────────────────
 
@@ -4735,15 +4129,7 @@ class RemoteControlManager(
 
   // DeviceSession means the paired session is ready. Skipped carries the reason and the error
   // instead.
-  sealed class Outcome {
-    class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-    class Skipped(
-      val skipReason: String,
-      val error: RemoteCommandException,
-    ) : Outcome()
-  }
 
-    private var observerJob: Job? = null
     /**
      * Built on first use of rawHistoryProcessor. The suppliers are method references, so the
      * processor reads current values on every call.
@@ -4759,35 +4145,7 @@ class RemoteControlManager(
     }
     private val rawHistoryProcessor: SessionHistoryProcessor by lazyDelegate
     @Volatile private var keepAliveJob2: Job? = null
-    private var sessionJob: Job? = null
-    private var retryAction: (() -> Unit)? = null
-    private var targetDeviceId: String? = null
 
-    private val requestCounter = AtomicLong(0)
-    private val vpsSessionService = VpsSessionService()
-    private val seqWindowRegistry = SeqWindowRegistry()
-    private val seqGate = SeqGate()
-    /**
-     * SupervisorJob keeps one failing child from cancelling the other jobs in this scope.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val sandboxObservation = AtomicReference(VpsSandboxObservation())
-
-    @Volatile
-    private var sandboxStatus: VpsSandboxStatus? = null
-
-
-    private sealed class Outcome {
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-        class Prepared(val deviceId: Long, val sessionId: String) : Outcome()
-    }
-
-    class ParsedPayload(val json: JSONObject?, val rawJson: String?) {
-
-        companion object {
-            val EMPTY: ParsedPayload = ParsedPayload(null, null)
-        }
-    }
 
     /**
      * The prepare runs lazily, so nothing starts until the connect slot is held. The slot is keyed
@@ -4997,26 +4355,7 @@ class RemoteControlManager(
 
     private var callback: (() -> Unit)? = null
 
-    /**
-     * Built on the first getPendingPull call; every later call returns that same instance.
-     */
-    private val pendingPull by lazy { PendingPullController(seqWindowRegistry) }
-
     private val sequenceCounter = AtomicLong()
-
-    sealed class Outcome {
-        /** 前置检查未通过而跳过，附带跳过原因与错误。 */
-        class Skipped(
-            val skipReason: String,
-            val error: RemoteCommandException,
-        ) : Outcome()
-
-        /** 目标 device / session。 */
-        class DeviceSession(
-            val deviceId: Long,
-            val sessionId: String,
-        ) : Outcome()
-    }
 
     /**
      * 等待 VPS WS 连接状态稳定（相对 baselineFailureSeq 判定）。
@@ -5036,30 +4375,9 @@ class RemoteControlManager(
 
     fun getPendingPull(): PendingPullController = pendingPull
 
-    @Volatile
-    private var sandboxStatus: VpsSandboxStatus? = null
-
-    private var vpsSessionId: String? = null
-
     private var activeSessionId: String? = null
 
     private var activeRecoveryJob: Job? = null
-
-    private val connectGuard = AtomicBoolean()
-
-    private class ParsedPayload(
-        val json: JSONObject?,
-        val rawJson: String?,
-    ) {
-        companion object {
-            val EMPTY = ParsedPayload(json = null, rawJson = null)
-        }
-    }
-
-    sealed class Outcome {
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-        class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-    }
 
     /**
      * Brings the VPS sandbox session up: waits on a connect operation already in flight,
@@ -5233,32 +4551,6 @@ class RemoteControlManager(
 
     private data class MessagePair(val raw: String, val msg: WsMessage)
 
-    /**
-     * Result of a remote step: either skipped, with a reason and the error, or bound to a device
-     * and session.
-     */
-    sealed class Outcome {
-        data class Skipped(val skipReason: String, val error: RemoteCommandException) : Outcome()
-        data class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-    }
-
-    internal val logTag = ""
-    internal val wsClient: WsClient = WsClient()
-    internal val linkType = RcLinkType.VPS
-    private val vpsSessionService = VpsSessionService()
-    internal val seqWindowRegistry = SeqWindowRegistry()
-    internal val conversationStore = ConversationStore()
-    internal val seqGate = SeqGate()
-    private var targetDeviceId: String? = null
-    @Volatile private var bindingSessionId: String? = null
-    private var job: Job? = null
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<SeqResponse>>()
-    private var connectionEpoch = 0L
-    private val readyTrace = AtomicReference<VpsReadyTrace?>(null)
-    private val terminalSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
-    private val bindingStale = MutableStateFlow(false)
-
     fun startMessageObserving() {
         startConnectionStateObserving()
         startSeqRecoveryObserving()
@@ -5341,10 +4633,6 @@ class RemoteControlManager(
         }
     }
 
-    fun clearConversation(conversationId: String) {
-        conversationStore.remove(conversationId)
-    }
-
     suspend fun getPluginBindings(agentId: String, conversationId: String?): Result<AgentPluginBindings?> = runCatching {
         // A blank agentId fails the Result before any command is sent.
         require(agentId.isNotBlank()) { "agentId is required" }
@@ -5386,7 +4674,7 @@ class RemoteControlManager(
         locale: String,
         flowId: String?,
         installAttemptId: String?
-    ): Result<RemoteCommandResponse> = sendPluginInstall(
+    ): Result<RemoteCommandResponse> = startPluginInstallOutcome(
         pluginCode = pluginCode,
         requestKey = requestKey,
         campaignId = campaignId,
@@ -5508,7 +4796,7 @@ class RemoteControlManager(
     private var lastKnownSandboxStatus: VpsSandboxStatus? = null
 
     // Connected over the websocket and bound to a VPS.
-    fun isConnected(): Boolean {
+    fun isVpsConnected(): Boolean {
         return wsClient.connectionState.value is WsConnectionState.Connected && isVps()
     }
 
@@ -5531,7 +4819,7 @@ class RemoteControlManager(
      * Returns the outcome itself, not a Result. The arguments are passed to start by position, so
      * their order must match its parameters. flowId and installAttemptId may be null.
      */
-    suspend fun startPluginInstall(
+    suspend fun startPluginInstallOutcome(
         pluginCode: String,
         requestKey: String,
         campaignId: String,
@@ -5551,35 +4839,6 @@ class RemoteControlManager(
             installAttemptId,
         ),
     )
-
-
-    class StaleVpsSessionStatusException :
-        IllegalStateException("VPS session changed while status query was in flight")
-
-    private class ParsedPayload(
-        val json: JSONObject?,
-        val rawJson: String?,
-    ) {
-        companion object {
-            /**
-             * One shared instance, so every empty() call returns the same object. This is safe to
-             * share because both fields are read-only.
-             */
-            private val EMPTY = ParsedPayload(null, null)
-            fun empty(): ParsedPayload = EMPTY
-        }
-    }
-
-    /**
-     * Sealed, so a when over Outcome is exhaustive with just DeviceSession and Skipped.
-     */
-    sealed class Outcome {
-        class DeviceSession(val deviceId: Long, val sessionId: String) : Outcome()
-        class Skipped(
-            val skipReason: String,
-            val error: RemoteCommandException,
-        ) : Outcome()
-    }
 
     companion object Companion {
         private val LOCK = Any()
@@ -5636,58 +4895,25 @@ class RemoteControlManager(
         const val CONFIG_KEY_KEEP_ALIVE_INTERVAL_SECONDS = "vps_keep_alive_interval_seconds"
         const val KEY_VPS_KEEP_ALIVE_INTERVAL_SECONDS = "vps_keep_alive_interval_seconds"
 
-         * JvmField exposes LOCK to Java as a static field.
-        @JvmField
-        val LOCK = Any()
-        const val NO_TIMEOUT = -1L
-
-        const val SHORT_TIMEOUT_MS = 5_000L
-
-        const val CONNECT_TIMEOUT_MS = 120_000L
-
-        const val PREPARE_REQUEST_ID_MISMATCH = "prepare_request_id_mismatch"
-        const val PROBE_READY_RECOVERY = "ready_recovery_probe"
-
-        const val REASON_TERMINAL_LANDED = "terminal_landed"
-        const val REASON_RECONNECT = "reconnect"
     // 陈旧 trace 被取代时使用的原因
-    const val STALE_TRACE_SUPERSEDED = "stale_trace_superseded"
-    private val LOCK = Any()
       private val EMPTY = ParsedPayload(null, null)
 
       /**
        * Every call returns the same shared instance.
        */
       fun empty(): ParsedPayload = EMPTY
-        const val FAIL = "fail"
 
-        val LOCK: Any = Any()
-        const val NO_ACTIVE_TRACE = "no_active_trace"
         const val CHANNEL_WEBSOCKET = "websocket"
         const val RESULT_FAIL = "fail"
         const val TIMEOUT_LONG_MS = 15_000L
         const val TIMEOUT_SHORT_MS = 8_000L
-        const val LONG_TIMEOUT_MS = 180_000L
-        const val ACK_TIMEOUT_MS = 8_000L
 
         private val lock = Any()
-        const val PREPARE_SESSION = "prepare_session"
-        const val REASON_READINESS_REPAIR = "readiness_repair"
-        const val STATUS_QUERY = "status_query"
-        const val STALE_TRACE_SUPERSEDED = "stale_trace_superseded"
-        const val FIVE_MINUTES_MS = 300_000L
-        const val FIFTEEN_SECONDS_MS = 15_000L
-        const val KEEP_ALIVE_INTERVAL_KEY = "vps_keep_alive_interval_seconds"
 
 
-
-        private var lastEpochSeen = 0L
 
         // 20 min
-        const val RECOVERY_TIMEOUT_MS = 20 * 60 * 1000L
 
-        @JvmField val LOCK = Any()
-        const val SANDBOX_STATUS = "sandbox_status"
         private const val CMD_CONVERSATION_ACTIVE = "conversation.active"
         private const val CMD_PLUGIN_INSTALL_START = "plugin.install.start"
     }

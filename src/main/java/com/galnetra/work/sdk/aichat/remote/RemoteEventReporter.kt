@@ -18,7 +18,7 @@ import unnamed.MapUtils2
 import unnamed.TextUtils2
 import unnamed.UtTrackManager
 
-internal object RemoteEventReporter {
+object RemoteEventReporter {
 
     // ── Global param keys ──────────────────────────────────────────────
 
@@ -83,7 +83,7 @@ internal object RemoteEventReporter {
     }
 
     fun resetTrackerState() {
-        UtTrackManager.instance.reset()
+        UtTrackManager.instance.clearPageTrackInfo()
     }
 
     fun resetConnectionProbe() {
@@ -161,11 +161,11 @@ internal object RemoteEventReporter {
     }
 
     fun trackUiEvent(eventName: String, params: Map<String, String>? = null) {
-        UtTrackManager.instance.trackClick(eventName, params)
+        UtTrackManager.instance.trackClick(eventName, params?.toMutableMap())
     }
 
     fun trackExposureEvent(eventName: String, params: Map<String, String>? = null) {
-        UtTrackManager.instance.trackExposure(eventName, params)
+        UtTrackManager.instance.trackExposure(eventName, params?.toMutableMap())
     }
 
     fun trackTechEvent(eventName: String, params: Map<String, String>) {
@@ -1454,7 +1454,7 @@ internal object RemoteEventReporter {
         params: Map<String, String>? = null,
     ) {
         // Custom events go through trackCustom; clicks and exposures have their own calls above.
-        UtTrackManager.instance.trackCustom(eventName, params)
+        UtTrackManager.instance.trackCustom(eventName, params?.toMutableMap())
     }
 
     /** 敏感字段走脱敏 + 截断。 */

@@ -197,7 +197,7 @@ class VpsConnectionProbeTracker(
         const val STAGE_TERMINAL_CANCEL = "terminal_cancel"
 
         private fun reportProbe(params: Map<String, String>) {
-            UtTrackManager.instance.trackExposure(PROBE_REPORT_EVENT, params)
+            UtTrackManager.instance.trackExposure(PROBE_REPORT_EVENT, params.toMutableMap())
         }
 
         private fun logFailure(error: Throwable) {

@@ -20,7 +20,7 @@ class AppSpaceId private constructor(
     override fun toString(): String = stableKey
 
     companion object {
-        val Personal: AppSpaceId = AppSpaceId(SpaceKind.PERSONAL, null)
+        val personal: AppSpaceId = AppSpaceId(SpaceKind.PERSONAL, null)
 
         fun team(teamId: String): AppSpaceId {
             // Trimming first makes " t1 " and "t1" the same identity.

@@ -3,7 +3,7 @@ package com.galnetra.work.sdk.aichat.remote.model
 /**
  * VPS ready trace 终态摘要。
  */
-internal data class VpsReadyTerminalSnapshot(
+data class VpsReadyTerminalSnapshot(
     val trace: VpsReadyTrace,
     val terminalType: String,
     val reason: String,

@@ -28,12 +28,12 @@ import java.net.URI
 import java.util.concurrent.TimeUnit
 import unnamed.AgentCatalogChangedPayload
 import unnamed.DplLogger
-import unnamed.HttpClient2
-import unnamed.HttpRequest
-import unnamed.HttpResponse2
+import okhttp3.OkHttpClient as HttpClient2
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse2
 import unnamed.NetworkState
 import unnamed.SdkConstants
-import unnamed.WebSocketEventListener
+import okhttp3.WebSocketListener as WebSocketEventListener
 import unnamed.WsFrameTelemetry
 import unnamed.WsAutoReconnectPolicy
 import unnamed.WsNetworkReviveDecider
@@ -205,7 +205,7 @@ class WsClient(
                 revivePending -> "credential_fetch"
                 else -> "backoff"
             }
-            val attempt = state.attemptNumber
+            val attempt = state.attempt
             val socket = webSocket
             // Clearing the field before cancelling makes this socket's later failure callback fail
             // its identity check, so the cancelled handshake cannot schedule another reconnect
@@ -262,14 +262,14 @@ class WsClient(
             val reviveAgeMs = lastReviveAt.takeIf { it > 0L }?.let { now - it }
 
             val decision = WsNetworkReviveDecider.decide(
-                isStopReconnect = stoppedReconnect,
-                hasTargetCredentials = hasTargetCredentials,
+                intentionalClose = stoppedReconnect,
+                hasReconnectTarget = hasTargetCredentials,
                 isConnected = isConnected,
-                staleHandshakeAgeMs = handshakeAgeMs,
-                revivePending = credentialFetchActive,
-                connectInFlight = connectInFlight,
-                reviveAgeMs = reviveAgeMs,
-                reviveCount = reviveCount,
+                handshakeElapsedMs = handshakeAgeMs,
+                credentialFetchInFlight = credentialFetchActive,
+                connectOperationInFlight = connectInFlight,
+                lastTriggerElapsedMs = reviveAgeMs,
+                reviveCountThisCycle = reviveCount,
             )
             val staleHandshakeCancelled =
                 decision == WsNetworkReviveDecision.RECONNECT_NOW_CANCEL_STALE_HANDSHAKE
@@ -411,10 +411,10 @@ class WsClient(
             RemoteEventReporter.reportReconnectFail(
                 linkType = linkType,
                 deviceId = trackingDeviceId,
-                attempt = reconnectAttempts - 1,
+                maxAttempts = reconnectAttempts - 1,
                 connectionCycleId = connectionCycleId,
                 prepareRequestId = prepareRequestId,
-                vpsSessionId = vpsSessionId,
+                sessionId = vpsSessionId,
             )
             val maxAttemptsError = RemoteErrorCode.MAX_RECONNECT_EXCEEDED
             _connectionState.value = buildFailedState(
@@ -435,7 +435,7 @@ class WsClient(
             )
             return
         }
-        _connectionState.value = WsConnectionState.Reconnecting(attemptNumber = reconnectAttempts)
+        _connectionState.value = WsConnectionState.Reconnecting(attempt = reconnectAttempts)
         eventLogger.logEvent(
             event = "reconnect_scheduled",
             attempt = reconnectAttempts,
@@ -446,7 +446,7 @@ class WsClient(
             attempt = reconnectAttempts,
             connectionCycleId = connectionCycleId,
             prepareRequestId = prepareRequestId,
-            vpsSessionId = vpsSessionId,
+            sessionId = vpsSessionId,
         )
         reconnectJob = scope.launch {
             if (!immediate) {
@@ -501,7 +501,7 @@ class WsClient(
         connectorSelection: ConnectorSelection? = null,
         pluginBindingVersion: Int? = null,
     ): Boolean {
-        val raw = WsMessage.buildSendMessage(
+        val raw = WsMessage.createChatMessage(
             message = message,
             conversationId = conversationId,
             targetDeviceId = targetDeviceId,
@@ -537,8 +537,8 @@ class WsClient(
             // The failure is compared with the current prepareRequestId, so a failure from an
             // older prepare request is ignored.
             val decision = WsPrepareFailurePolicy.decide(
-                stateConnected = stateSnapshot is WsConnectionState.Connected,
-                stateConnectingOrReconnecting = stateSnapshot is WsConnectionState.Connecting ||
+                isConnected = stateSnapshot is WsConnectionState.Connected,
+                isHandshakeInFlight = stateSnapshot is WsConnectionState.Connecting ||
                     stateSnapshot is WsConnectionState.Reconnecting,
                 failedPrepareRequestId = prepareRequestId,
                 currentPrepareRequestId = this@WsClient.prepareRequestId,
@@ -742,7 +742,7 @@ class WsClient(
                 // 有 requestId 时发送带 ping payload 的心跳帧，否则发送默认帧。
                 val payload = heartbeatIdProvider?.invoke()
                 val frame = if (payload == null) {
-                    WsMessage.emptyFrame()
+                    WsMessage.createHeartbeat()
                 } else {
                     JSONObject().apply {
                         put("type", WsMessageType.HEARTBEAT.value)
@@ -753,7 +753,7 @@ class WsClient(
                                 put("requestId", payload)
                             },
                         )
-                    }.toJSONString() ?: WsMessage.emptyFrame()
+                    }.toJSONString() ?: WsMessage.createHeartbeat()
                 }
                 // A missing socket counts as a failed send.
                 val sent = webSocket?.send(frame) ?: false
@@ -815,29 +815,29 @@ class WsClient(
         val targetDeviceId: String?
         when (msg) {
             is WsMessage.SandboxStatusChanged ->
-                return WsControlMessageFilter.checkTimestamp(msg.payloadValue.timestamp, connectedTimestamp)
+                return WsControlPolicy.checkStaleEvent(msg.payload.timestamp, connectedTimestamp)
             is WsMessage.DeviceOfflineNotify -> {
-                val deviceIdText = msg.payloadValue.deviceIdText
-                val targetDeviceIdText = msg.payloadValue.targetDeviceIdText
+                val deviceIdText = msg.payload.deviceIdText
+                val targetDeviceIdText = msg.payload.targetDeviceIdText
                 // The text id is preferred and the other field is used when it is blank, for both
                 // the device and the target id.
                 deviceIds = listOf(
-                    if (deviceIdText.isBlank()) msg.payloadValue.deviceId else deviceIdText,
-                    if (targetDeviceIdText.isBlank()) msg.payloadValue.targetDeviceId else targetDeviceIdText,
+                    if (deviceIdText.isBlank()) msg.payload.deviceId else deviceIdText,
+                    if (targetDeviceIdText.isBlank()) msg.payload.targetDeviceId else targetDeviceIdText,
                 )
                 targetDeviceId = null
             }
             is WsMessage.DeviceUnpaired -> {
-                deviceIds = listOf(msg.payloadValue.deviceId)
-                targetDeviceId = msg.payloadValue.targetDeviceId
+                deviceIds = listOf(msg.payload.deviceId)
+                targetDeviceId = msg.payload.targetDeviceId
             }
             is WsMessage.SessionKicked ->
-                return WsControlMessageFilter.checkTimestamp(msg.payloadValue.timestamp, connectedTimestamp)
+                return WsControlPolicy.checkStaleEvent(msg.payload.timestamp, connectedTimestamp)
             else -> return null
         }
         // The timestamp comes from the top level of the raw JSON and is null when the frame did
         // not parse.
-        val decision = WsControlMessageFilter.decide(
+        val decision = WsControlPolicy.evaluate(
             rawJson?.getLong("timestamp"),
             connectedTimestamp,
             deviceIds,
@@ -883,7 +883,7 @@ class WsClient(
         )
 
         val finalRequest = runCatching {
-            val builtRequest = HttpRequest.HttpRequestBuilder()
+            val builtRequest = HttpRequest.Builder()
                 .url(url)
                 .applyMtopHeaders()
                 .header("Authorization", "Bearer $token")
@@ -912,14 +912,14 @@ class WsClient(
             RemoteEventReporter.reportWsConnectFail(
                 linkType = linkType,
                 deviceId = trackingDeviceId,
-                url = "invalid_url",
-                error = error.message,
+                errorCode = "invalid_url",
+                errorMsg = error.message,
                 connectionCycleId = connectionCycleId,
                 prepareRequestId = prepareRequestId,
-                vpsSessionId = vpsSessionId,
-                reconnectAttempt = reconnectAttempts,
-                failureStage = "request_build",
-                backendClient = backendClient,
+                sessionId = vpsSessionId,
+                attempt = reconnectAttempts,
+                errorStage = "request_build",
+                envAtStart = backendClient,
             )
             eventLogger.logEvent(
                 event = "failed",
@@ -970,8 +970,8 @@ class WsClient(
                 if (json?.getString("type") == "connected") {
                     connectedTimestamp = json.getLong("timestamp") ?: 0L
                 }
-                val msg = WsMessage.parseFrame(text)
-                (msg as? WsMessage.Event)?.payloadValue?.rawJson = text
+                val msg = WsMessage.parse(text)
+                (msg as? WsMessage.Event)?.payload?.rawJson = text
                 // Heartbeats bypass filtering and messageFlow; only the raw JSON listener sees
                 // them.
                 if (msg is WsMessage.Heartbeat) {
@@ -993,7 +993,7 @@ class WsClient(
                 // type, as long as the control filter accepts it.
                 if (msg is WsMessage.SandboxStatusChanged &&
                     ignoreReason == null &&
-                    msg.payloadValue.status == VpsSandboxStatus.ACTIVE
+                    msg.payload.status == VpsSandboxStatus.ACTIVE
                 ) {
                     sandboxActiveListener?.invoke(msg)
                 }
@@ -1017,7 +1017,7 @@ class WsClient(
                 if (msg is WsMessage.AgentCatalogChanged) {
                     scope.launch {
                         if (this@WsClient.webSocket !== webSocket) return@launch
-                        agentCatalogChangedListener?.invoke(msg.payloadValue)
+                        agentCatalogChangedListener?.invoke(msg.payload)
                     }
                     eventLogger.recordFrame("in", text, accepted = true)
                     return
@@ -1025,11 +1025,11 @@ class WsClient(
                 // Offline, unpaired and kicked notices stop the link but do not return, so the
                 // message is still emitted to messageFlow below.
                 if (msg is WsMessage.DeviceOfflineNotify) {
-                    val deviceIdText = msg.payloadValue.deviceIdText
-                    val notifyDeviceId = if (deviceIdText.isBlank()) msg.payloadValue.deviceId else deviceIdText
-                    val targetDeviceIdText = msg.payloadValue.targetDeviceIdText
+                    val deviceIdText = msg.payload.deviceIdText
+                    val notifyDeviceId = if (deviceIdText.isBlank()) msg.payload.deviceId else deviceIdText
+                    val targetDeviceIdText = msg.payload.targetDeviceIdText
                     val targetDeviceId =
-                        if (targetDeviceIdText.isBlank()) msg.payloadValue.targetDeviceId else targetDeviceIdText
+                        if (targetDeviceIdText.isBlank()) msg.payload.targetDeviceId else targetDeviceIdText
                     DplLogger.logInfo(
                         TAG,
                         "[RC_FLOW][WsClient] device_offline_notify_current_stop_reconnect " +
@@ -1046,7 +1046,7 @@ class WsClient(
                     DplLogger.logInfo(
                         TAG,
                         "[RC_FLOW][WsClient] device_unpaired_current_stop_reconnect " +
-                            "payloadDeviceId=${msg.payloadValue.deviceId} " +
+                            "payloadDeviceId=${msg.payload.deviceId} " +
                             "trackingDeviceId=${trackingDeviceId.orEmpty()} " +
                             "trackingDeviceUtdid=${deviceUtdid.orEmpty()} " +
                             "currentAppDeviceId=${currentAppDeviceId.orEmpty()}"
@@ -1093,7 +1093,7 @@ class WsClient(
                 if (
                     linkType == RcLinkType.VPS &&
                     msg is WsMessage.SandboxStatusChanged &&
-                    msg.payloadValue.status == VpsSandboxStatus.ACTIVE
+                    msg.payload.status == VpsSandboxStatus.ACTIVE
                 ) {
                     val sandboxRequestId = json?.getString("requestId").orEmpty()
                     val sandboxActiveLog =
@@ -1171,10 +1171,10 @@ class WsClient(
         webSocket = newWs
     }
 
-    private fun HttpRequest.HttpRequestBuilder.applyMtopHeaders(): HttpRequest.HttpRequestBuilder {
+    private fun HttpRequest.Builder.applyMtopHeaders(): HttpRequest.Builder {
         // Best effort: a throwing header source adds no headers, and empty keys or null values are
         // skipped.
-        runCatching { SourcingInterceptor.getMtopHeaders() }
+        runCatching { SourcingInterceptor.getMtopRequestHeaders() }
             .getOrNull()
             ?.forEach { (key, value) ->
                 if (!key.isNullOrEmpty() && value != null) {
@@ -1192,7 +1192,7 @@ class WsClient(
             duration = duration,
             connectionCycleId = connectionCycleId,
             prepareRequestId = prepareRequestId,
-            vpsSessionId = vpsSessionId,
+            sessionId = vpsSessionId,
         )
     }
 
@@ -1217,7 +1217,7 @@ class WsClient(
          *
          * connectTimeout / writeTimeout = 30s，readTimeout = 0（不限），连接失败时重试。
          */
-        private fun buildDefaultClient(): HttpClient2 = HttpClient2.HttpClientBuilder()
+        private fun buildDefaultClient(): HttpClient2 = HttpClient2.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)

@@ -51,7 +51,7 @@ internal object WsControlPolicy {
         return normalized
     }
 
-    private fun checkStaleEvent(
+    fun checkStaleEvent(
         eventTimestamp: Long?,
         connectedTimestamp: Long,
     ): WsControlIgnoreReason? =

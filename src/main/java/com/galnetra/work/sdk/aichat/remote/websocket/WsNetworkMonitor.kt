@@ -8,7 +8,6 @@ import com.alibaba.android.sourcingbase.SourcingBase
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArraySet
 import unnamed.DplLogger
-import unnamed.stackTraceToString
 
 /**
  * Process-wide monitor. Listeners are held weakly, so one never removed does not stay alive here.
@@ -86,7 +85,7 @@ internal object WsNetworkMonitor {
                 }.getOrNull()
 
             if (connectivityManager == null) {
-                DplLogger.error(TAG, "[RC_FLOW][WsNetMonitor] register_skip_no_connectivity_manager")
+                DplLogger.logError(TAG, "[RC_FLOW][WsNetMonitor] register_skip_no_connectivity_manager")
                 return
             }
 
@@ -98,7 +97,7 @@ internal object WsNetworkMonitor {
             // Stays false on failure, so the next addListener tries to register again.
             callbackRegistered = registered
             if (!registered) {
-                DplLogger.error(TAG, "[RC_FLOW][WsNetMonitor] register_default_network_callback failed")
+                DplLogger.logError(TAG, "[RC_FLOW][WsNetMonitor] register_default_network_callback failed")
             }
         }
     }
@@ -119,14 +118,14 @@ internal object WsNetworkMonitor {
             runCatching {
                 listener.onNetworkAvailable()
             }.onFailure {
-                DplLogger.error(TAG, "[RC_FLOW][WsNetMonitor] listener_failed\n${it.stackTraceToString()}")
+                DplLogger.logError(TAG, "[RC_FLOW][WsNetMonitor] listener_failed\n${it.stackTraceToString()}")
             }
         }
         // Cleared references are removed only after the loop.
         if (dead.isNotEmpty()) {
             listeners.removeAll(dead.toSet())
         }
-        DplLogger.verbose(
+        DplLogger.logVerbose(
             TAG,
             "[RC_FLOW][WsNetMonitor] network_available source=$source " +
                 "delivered=$delivered reclaimed=${dead.size}",

@@ -14,6 +14,7 @@ class ChatPayload {
 
 /** An `event` frame: a method name and its JSON payload. */
 class EventPayload {
+    var rawJson: String? = null
     var method: String? = null
     var payload: JSONObject? = null
     var message: String? = null
@@ -68,6 +69,7 @@ class SessionKickedPayload {
     var deviceId: String = ""
     var targetDeviceId: String = ""
     var reason: String? = null
+    var timestamp: Long = 0L
     /** The target device id as read from the frame's top level. */
     var targetDeviceIdText: String = ""
 }

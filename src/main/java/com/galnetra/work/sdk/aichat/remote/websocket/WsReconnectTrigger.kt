@@ -3,7 +3,7 @@ package com.galnetra.work.sdk.aichat.remote.websocket
 /**
  * What caused a reconnect attempt.
  */
-internal enum class WsReconnectTrigger {
+enum class WsReconnectTrigger {
     SOCKET_FAILURE,
     SOCKET_CLOSED,
     REQUEST_BUILD_FAILURE,

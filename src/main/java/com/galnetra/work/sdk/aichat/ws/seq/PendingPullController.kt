@@ -418,21 +418,21 @@ internal class PendingPullController(
         // in-flight states.
         if (state.discardOfflineOutcome) {
             state.discardOfflineOutcome = false
-            if (!outcome.isSuccess) {
+            if (!outcome.success) {
                 // 冻结时在飞的拉取失败：不记失败，改挂重试定时。
                 SeqLog.get().i("[PendingPull] offline_fail_after_thaw rid=${state.requestId} afterSeq=$afterSeq -- 不记失败，按重连探测")
                 scheduleRetryTimer(state)
                 return
             }
         }
-        if (!outcome.isSuccess) {
+        if (!outcome.success) {
             // 失败：保持跟踪，刷新时间后按 afterSeq 定时重试。
             state.lastFrameAt = nowProvider()
             SeqLog.get().w("[PendingPull] fail rid=${state.requestId} afterSeq=$afterSeq")
             scheduleTimer(state)
             return
         }
-        if (outcome.isTruncated) {
+        if (outcome.truncated) {
             state.resumePages++
             if (afterSeqOf(state.requestId) <= afterSeq) {
                 // 截断但 afterSeq 无进展：改挂定时重试，不原地续拉。

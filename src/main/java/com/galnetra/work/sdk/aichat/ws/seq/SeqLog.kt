@@ -19,5 +19,8 @@ interface SeqLog {
         /** 当前日志实现，默认委托到 `SeqFlowLogger`，可替换。 */
         @JvmStatic
         var impl: SeqLog = SeqFlowLogger
+
+        @JvmStatic
+        fun get(): SeqLog = impl
     }
 }
