@@ -16,4 +16,7 @@ object SdkConstants {
      */
     val regionName: String
         get() = if (SdkRegion.isChina) "CN" else "GLOBAL"
+
+    @JvmName("regionNameValue")
+    fun getRegionName(): String = regionName
 }

@@ -26,7 +26,7 @@ import unnamed.SdkConstants
  */
 public class RemoteCommandService(
     private val linkType: RcLinkType,
-    private val apiFlags: PhoenixMtopApiFlags = DefaultPhoenixMtopApiFlags(),
+    private val apiFlags: PhoenixMtopApiFlags = PhoenixMtopApiFlags.DefaultFlags,
 ) {
 
     /**
@@ -55,8 +55,8 @@ public class RemoteCommandService(
 
         val commandSpec = MtopApiSpecs.commandSpec(apiFlags.useNewApi)
         return MtopRequestWrapper.build(
-            commandSpec.name,
-            commandSpec.version,
+            commandSpec.apiName,
+            commandSpec.apiVersion,
             "POST"
         ).apply {
             addRequestParameters("targetDeviceId", request.targetDeviceId)
@@ -148,12 +148,12 @@ public class RemoteCommandService(
         // With logging off no span exists and every finish call below is skipped.
         val span = if (loggingEnabled) {
             WorkTelemetry.beginRequest(
-                operation = "rc.command",
+                apiName = "rc.command",
                 linkType = linkType,
-                channel = "mtop",
+                transport = "mtop",
                 method = "POST",
                 requestId = request.requestId,
-                targetDeviceId = request.targetDeviceId,
+                deviceId = request.targetDeviceId,
                 extra = mapOf(
                     "commandEvent" to request.event,
                     "timeoutMs" to request.timeout

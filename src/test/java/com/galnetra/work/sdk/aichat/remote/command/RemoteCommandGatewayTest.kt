@@ -1,0 +1,59 @@
+package com.galnetra.work.sdk.aichat.remote.command
+
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
+import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.gateway.GatewayServer
+import stubs.gateway.WsGateway
+
+/** Remote commands go through the gateway's rc.command API to the paired device and back. */
+@RunWith(RobolectricTestRunner::class)
+class RemoteCommandGatewayTest {
+    private lateinit var gateway: GatewayServer
+    private lateinit var agents: WsGateway
+
+    @Before
+    fun setUp() {
+        gateway = GatewayServer.withAllApis().start(0)
+        agents = WsGateway(gateway)
+        val runtime = MtopRuntime()
+        runtime.envMode = MtopRuntime.ENV_PRE
+        runtime.preDomain = gateway.host
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
+        MtopClient.registerMultiAccountSession(gateway.sessions().open("3001"), "3001")
+    }
+
+    @After
+    fun tearDown() {
+        gateway.stop()
+    }
+
+    @Test
+    fun agentListComesBackFromThePairedPc() = runBlocking {
+        val pc = agents.pairPc("3001", "general", "sourcing")
+
+        val response = RemoteCommandService(RcLinkType.PC).sendCommand(pc.toString(), "agent.list").getOrThrow()
+
+        assertEquals(listOf("general", "sourcing"), response.data!!.result)
+    }
+
+    @Test
+    fun deviceOfAnotherAccountIsRefusedAsUnpaired() = runBlocking {
+        val foreign = agents.pairPc("9999", "general")
+
+        val error = RemoteCommandService(RcLinkType.PC).sendCommand(foreign.toString(), "agent.list")
+            .exceptionOrNull() as RemoteCommandException
+
+        assertEquals(RemoteErrorCode.DEVICE_UNPAIRED.code, error.errorCode)
+    }
+}

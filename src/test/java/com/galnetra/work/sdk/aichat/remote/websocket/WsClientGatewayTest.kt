@@ -1,0 +1,131 @@
+package com.galnetra.work.sdk.aichat.remote.websocket
+
+import android.os.Looper
+import com.alibaba.fastjson.JSON
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.gateway.GatewayServer
+import stubs.gateway.WsGateway
+import unnamed.VpsSessionApiImpl
+import unnamed.WsUrlBuilder
+
+/**
+ * The work transport against the loopback agent gateway: the sandbox session comes from the
+ * prepare API, WsClient connects to the URL it names, sends a prompt and receives the streamed,
+ * sequenced answer; a lost frame range is pulled again.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WsClientGatewayTest {
+    private lateinit var gateway: GatewayServer
+    private lateinit var agents: WsGateway
+    private lateinit var client: WsClient
+    private val received = ConcurrentLinkedQueue<WsMessage>()
+    private val collector = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @Before
+    fun setUp() {
+        gateway = GatewayServer.withAllApis().start(0)
+        agents = WsGateway(gateway).start(0)
+        val runtime = MtopRuntime()
+        // The work APIs name their own online hosts; the pre environment falls back to the host setting.
+        runtime.envMode = MtopRuntime.ENV_PRE
+        runtime.preDomain = gateway.host
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
+        client = WsClient(RcLinkType.VPS)
+        collector.launch(start = CoroutineStart.UNDISPATCHED) { client.messageFlow.collect { received.add(it) } }
+    }
+
+    @After
+    fun tearDown() {
+        client.destroy()
+        collector.cancel()
+        agents.stop()
+        gateway.stop()
+    }
+
+    private fun connectAs(userId: String): VpsPrepareSession {
+        val sid = gateway.sessions().open(userId)
+        MtopClient.registerMultiAccountSession(sid, userId)
+        val response = VpsSessionApiImpl().prepareSessionWithAccioGlobalDomain(
+            "utdid-1", "Pixel", "android", "app", "ACCIO_MOBILE", "GLOBAL", "cycle-1",
+        )
+        assertTrue(response.isApiSuccess)
+        val session = JSON.parseObject(
+            response.dataJsonObject.getJSONObject("data").toString(), VpsPrepareSession::class.java,
+        )
+        client.connect(WsUrlBuilder.buildWsUrl(session.wsUrl, session.connectionToken, sid), sid)
+        waitFor { client.connectionState.value is WsConnectionState.Connected }
+        return session
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun events(): List<WsMessage.Event> = received.filterIsInstance<WsMessage.Event>()
+
+    @Test
+    fun promptIsAnsweredAsSequencedStream() {
+        connectAs("2001")
+
+        assertTrue(client.sendMessage(message = "find me ten ceramic mugs", requestId = "r1", clientId = "c1"))
+        waitFor { events().any { it.payload.method == "turn.end" } }
+
+        val ack = received.filterIsInstance<WsMessage.Ack>().single().raw.getJSONObject("payload")
+        assertEquals("c1", ack.getString("uniqueId"))
+        val frames = events().map { JSON.parseObject(it.payload.rawJson) }
+        assertEquals((1..frames.size).map { "r1#$it" }, frames.map { it.getString("msgSeq") })
+        assertEquals(listOf(false, true), listOf(frames.first(), frames.last()).map { it.getBooleanValue("msgFinal") })
+        val answer = events().filter { it.payload.method == "delta" }
+            .joinToString("") { it.payload.payload!!.getString("contentDelta") }
+        assertEquals("find me ten ceramic mugs", answer)
+        assertEquals(ack.getString("conversationId"), frames.last().getJSONObject("payload").getString("conversationId"))
+    }
+
+    @Test
+    fun pullPendingReplaysFramesAfterTheGap() {
+        connectAs("2002")
+        client.sendMessage(message = "twenty-four characters!!", requestId = "r2")
+        waitFor { events().any { it.payload.method == "turn.end" } }
+        val total = events().size
+        received.clear()
+
+        client.sendText(WsMessage.createPullPendingRequest("p1", "r2", afterSeq = 2, maxUnits = 2, maxBytes = 65536))
+        waitFor { events().any { it.payload.method == "message.pullPending.result" } }
+
+        val replayed = events().filter { it.payload.method != "message.pullPending.result" }
+        assertEquals(listOf("r2#3", "r2#4"), replayed.map { JSON.parseObject(it.payload.rawJson).getString("msgSeq") })
+        val result = events().last().payload.payload!!
+        assertTrue(result.getBooleanValue("success"))
+        assertEquals(total > 4, result.getBooleanValue("truncated"))
+
+        received.clear()
+        client.sendText(WsMessage.createPullPendingRequest("p2", "someone-else", 0, 10, 65536))
+        waitFor { events().any { it.payload.method == "message.pullPending.result" } }
+        assertFalse(events().last().payload.payload!!.getBooleanValue("success"))
+    }
+}

@@ -1,0 +1,544 @@
+// Stand-in gateway (stubs.gateway): the agent gateway of the work module, on loopback. It serves the
+// websocket endpoints /ws/rc/app and /ws/vps/app (WsServer) and the mtop APIs the work SDK calls
+// for cloud sandbox sessions and remote commands (registered into a GatewayServer). The agent that
+// answers on the far side is a plain stand-in: it streams each prompt back as the answer, in the
+// frames the app parses (ack, turn.start, start, delta, finalize, turn.end, each with its
+// "requestId#seq"), keeps every frame per request so pullPending / pullRange / seqHint can replay
+// them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
+// own per-device store. Sign-in: the accessToken is a session id of the GatewayServer.
+package stubs.gateway;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class WsGateway implements WsServer.Handler {
+    public static final String RC_PATH = "/ws/rc/app";
+    public static final String VPS_PATH = "/ws/vps/app";
+
+    private static final String PREFIX = "mtop.alibaba.phoenix.gateway.";
+    private static final int CHUNK_CHARS = 8;
+
+    /** A device the app drives: a paired PC or the user's cloud sandbox. */
+    static final class Device {
+        final long id;
+        final String userId;
+        final String kind;
+        volatile String sessionId;
+        volatile String connectionToken;
+        volatile boolean online = true;
+        final List<String> agents = new CopyOnWriteArrayList<>();
+        volatile String activeConversationId;
+
+        Device(long id, String userId, String kind) {
+            this.id = id;
+            this.userId = userId;
+            this.kind = kind;
+        }
+    }
+
+    /** The frames the agent sent for one request, in seq order (seq = index + 1). */
+    static final class RequestLog {
+        final String conversationId;
+        final List<JSONObject> frames = new CopyOnWriteArrayList<>();
+        volatile boolean completed;
+
+        RequestLog(String conversationId) {
+            this.conversationId = conversationId;
+        }
+    }
+
+    private final GatewayServer gateway;
+    private final WsServer server = new WsServer(this);
+    private final AtomicLong deviceIds = new AtomicLong(7000);
+    private final AtomicLong conversationIds = new AtomicLong();
+    private final Map<Long, Device> devices = new ConcurrentHashMap<>();
+    private final Map<String, Device> deviceByToken = new ConcurrentHashMap<>();
+    private final Map<String, Device> vpsByUser = new ConcurrentHashMap<>();
+    private final Map<String, String> conversationOwner = new ConcurrentHashMap<>();
+    private final Map<String, RequestLog> requests = new ConcurrentHashMap<>();
+    private final List<WsServer.Connection> connections = new CopyOnWriteArrayList<>();
+
+    public WsGateway(GatewayServer gateway) {
+        this.gateway = gateway;
+        for (String name : new String[]{"vps.session.prepare", "vps.session.prepare.us"}) {
+            gateway.register(PREFIX + name, this::prepareSession);
+        }
+        for (String name : new String[]{"vps.session.status", "vps.session.status.us"}) {
+            gateway.register(PREFIX + name, this::sessionStatus);
+        }
+        for (String name : new String[]{"vps.session.keepalive", "vps.session.keepalive.us"}) {
+            gateway.register(PREFIX + name, this::keepAlive);
+        }
+        gateway.register(PREFIX + "vps.session.destroy", this::destroySession);
+        for (String name : new String[]{"rc.command", "rc.command.us"}) {
+            gateway.register(PREFIX + name, this::command);
+        }
+    }
+
+    public WsGateway start(int port) throws IOException {
+        server.start(port);
+        return this;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** "127.0.0.1:port" of the websocket endpoints. */
+    public String getHost() {
+        return "127.0.0.1:" + server.getPort();
+    }
+
+    /** Pairs a PC with the user's account; its connection token opens /ws/rc/app. */
+    public long pairPc(String userId, String... agents) {
+        Device pc = new Device(deviceIds.incrementAndGet(), userId, "pc");
+        pc.connectionToken = newToken();
+        for (String agent : agents) {
+            pc.agents.add(agent);
+        }
+        devices.put(pc.id, pc);
+        deviceByToken.put(pc.connectionToken, pc);
+        return pc.id;
+    }
+
+    public String connectionTokenOf(long deviceId) {
+        Device device = devices.get(deviceId);
+        return device == null ? null : device.connectionToken;
+    }
+
+    /** Cuts every open socket without a close frame, as a network loss would. */
+    public void dropConnections() {
+        server.dropAll();
+    }
+
+    public int openConnections() {
+        int open = 0;
+        for (WsServer.Connection connection : connections) {
+            if (connection.isOpen()) {
+                open++;
+            }
+        }
+        return open;
+    }
+
+    // ---- websocket endpoints ----
+
+    @Override
+    public Integer check(WsServer.Connection connection) {
+        if (!RC_PATH.equals(connection.path) && !VPS_PATH.equals(connection.path)) {
+            return 404;
+        }
+        String accessToken = connection.query.get("accessToken");
+        String authorization = connection.header("Authorization");
+        if ((accessToken == null || accessToken.isEmpty()) && authorization != null && authorization.startsWith("Bearer ")) {
+            accessToken = authorization.substring("Bearer ".length());
+        }
+        String userId = gateway.sessions().userOf(accessToken);
+        Device device = deviceByToken.get(String.valueOf(connection.query.get("connectionToken")));
+        if (userId == null || device == null || !device.userId.equals(userId)) {
+            return 401;
+        }
+        if (!device.kind.equals(VPS_PATH.equals(connection.path) ? "vps" : "pc")) {
+            return 401;
+        }
+        connection.attachment = device;
+        return null;
+    }
+
+    @Override
+    public void onOpen(WsServer.Connection connection) {
+        connections.add(connection);
+        JSONObject connected = new JSONObject();
+        connected.put("type", "connected");
+        connected.put("timestamp", System.currentTimeMillis());
+        connection.send(connected.toJSONString());
+    }
+
+    @Override
+    public void onClose(WsServer.Connection connection) {
+        connections.remove(connection);
+    }
+
+    @Override
+    public void onText(WsServer.Connection connection, String text) {
+        Device device = (Device) connection.attachment;
+        JSONObject frame;
+        try {
+            frame = JSON.parseObject(text);
+        } catch (RuntimeException e) {
+            frame = null;
+        }
+        if (frame == null) {
+            sendError(connection, null, "INVALID_PARAMS", "frame is not a JSON object");
+            return;
+        }
+        String type = frame.getString("type");
+        JSONObject payload = frame.getJSONObject("payload");
+        if ("heartbeat".equals(type)) {
+            JSONObject pong = new JSONObject();
+            pong.put("type", "heartbeat");
+            if (payload != null && "ping".equals(payload.getString("type"))) {
+                JSONObject body = new JSONObject();
+                body.put("type", "pong");
+                body.put("requestId", payload.getString("requestId"));
+                pong.put("payload", body);
+            }
+            connection.send(pong.toJSONString());
+        } else if ("chat".equals(type)) {
+            chat(connection, device, frame.getJSONObject("params"));
+        } else if ("event".equals(type)) {
+            event(connection, device, frame.getString("method"), payload != null ? payload : new JSONObject());
+        } else {
+            sendError(connection, null, "UNKNOWN_EVENT", "unsupported frame type: " + type);
+        }
+    }
+
+    private void chat(WsServer.Connection connection, Device device, JSONObject params) {
+        JSONObject question = params == null ? null : params.getJSONObject("question");
+        String query = question == null ? null : question.getString("query");
+        String requestId = params == null ? null : params.getString("requestId");
+        if (requestId == null || requestId.isEmpty()) {
+            requestId = "req-" + UUID.randomUUID();
+        }
+        if (query == null || query.trim().isEmpty()) {
+            sendError(connection, requestId, "INVALID_PARAMS", "question.query is required");
+            return;
+        }
+        String conversationId = params.getString("conversationId");
+        if (conversationId == null || conversationId.isEmpty()) {
+            conversationId = "conv-" + conversationIds.incrementAndGet();
+            conversationOwner.put(conversationId, device.userId);
+        } else if (!device.userId.equals(conversationOwner.get(conversationId))) {
+            sendError(connection, requestId, "PERMISSION_DENIED", "conversation " + conversationId + " is not yours");
+            return;
+        }
+        if (requests.containsKey(requestId)) {
+            sendError(connection, requestId, "INVALID_PARAMS", "requestId " + requestId + " was already used");
+            return;
+        }
+        device.activeConversationId = conversationId;
+        RequestLog log = new RequestLog(conversationId);
+        requests.put(requestId, log);
+
+        JSONObject ack = new JSONObject();
+        ack.put("type", "ack");
+        JSONObject ackBody = base(conversationId, requestId);
+        ackBody.put("uniqueId", params.getString("clientId"));
+        ackBody.put("messageId", params.getString("messageId"));
+        ack.put("payload", ackBody);
+        connection.send(ack.toJSONString());
+
+        String turnId = "turn-" + requestId;
+        String rowId = "row-" + requestId;
+        String messageId = "msg-" + requestId;
+        JSONObject turnStart = base(conversationId, requestId);
+        turnStart.put("turnId", turnId);
+        emit(connection, log, requestId, "turn.start", turnStart, false);
+        JSONObject start = row(conversationId, requestId, rowId, messageId);
+        start.put("role", "assistant");
+        if (params.getString("agentId") != null) {
+            start.put("agentId", params.getString("agentId"));
+        }
+        emit(connection, log, requestId, "start", start, false);
+        for (int i = 0; i < query.length(); i += CHUNK_CHARS) {
+            JSONObject delta = row(conversationId, requestId, rowId, messageId);
+            delta.put("chunkId", rowId + ":" + (i / CHUNK_CHARS));
+            delta.put("contentDelta", query.substring(i, Math.min(query.length(), i + CHUNK_CHARS)));
+            emit(connection, log, requestId, "delta", delta, false);
+        }
+        JSONObject finalize = row(conversationId, requestId, rowId, messageId);
+        finalize.put("finalContent", query);
+        finalize.put("status", "ok");
+        emit(connection, log, requestId, "finalize", finalize, false);
+        JSONObject turnEnd = base(conversationId, requestId);
+        turnEnd.put("turnId", turnId);
+        turnEnd.put("messageId", messageId);
+        turnEnd.put("status", "ok");
+        turnEnd.put("exitReason", "completed");
+        emit(connection, log, requestId, "turn.end", turnEnd, true);
+        log.completed = true;
+    }
+
+    private void event(WsServer.Connection connection, Device device, String method, JSONObject payload) {
+        String requestId = payload.getString("requestId");
+        RequestLog log = requestId == null ? null : requests.get(requestId);
+        if (log != null && !device.userId.equals(conversationOwner.get(log.conversationId))) {
+            log = null;
+        }
+        if ("message.pullPending".equals(method)) {
+            int afterSeq = payload.getIntValue("afterSeq");
+            int maxUnits = payload.getIntValue("maxUnits") > 0 ? payload.getIntValue("maxUnits") : Integer.MAX_VALUE;
+            JSONObject result = new JSONObject();
+            result.put("pullId", payload.getString("pullId"));
+            result.put("requestId", requestId);
+            if (log == null) {
+                result.put("success", false);
+                result.put("reason", "unknown_request");
+            } else {
+                int sent = 0;
+                for (int seq = afterSeq + 1; seq <= log.frames.size() && sent < maxUnits; seq++, sent++) {
+                    connection.send(log.frames.get(seq - 1).toJSONString());
+                }
+                result.put("success", true);
+                result.put("truncated", afterSeq + sent < log.frames.size());
+            }
+            reply(connection, "message.pullPending.result", result);
+        } else if ("message.seqHint".equals(method)) {
+            JSONObject result = new JSONObject();
+            result.put("hintId", payload.getString("hintId"));
+            result.put("requestId", requestId);
+            result.put("found", log != null);
+            result.put("completed", log != null && log.completed);
+            if (log != null && !log.frames.isEmpty()) {
+                result.put("lastSeq", log.frames.size());
+                if (log.completed) {
+                    result.put("finalSeq", log.frames.size());
+                }
+            }
+            reply(connection, "message.seqHint.result", result);
+        } else if ("message.pullRange".equals(method)) {
+            JSONObject result = pullRange(log, payload);
+            result.put("requestId", requestId);
+            reply(connection, "message.pullRange.result", result);
+        } else if ("observeConversation".equals(method) || "unobserveConversation".equals(method)) {
+            String conversationId = payload.getString("conversationId");
+            JSONObject result = new JSONObject();
+            result.put("conversationId", conversationId);
+            result.put("success", device.userId.equals(conversationOwner.get(conversationId)));
+            reply(connection, method, result);
+        } else if ("chat.stop".equals(method)) {
+            JSONObject result = new JSONObject();
+            result.put("conversationId", payload.getString("conversationId"));
+            // The stand-in agent answers at once, so there is never a round left to stop.
+            result.put("success", true);
+            result.put("stopped", false);
+            reply(connection, method, result);
+        } else {
+            sendError(connection, requestId, "UNKNOWN_EVENT", "unsupported method: " + method);
+        }
+    }
+
+    /** Units of the requested [first, last] ranges, in the shape RangeFetchCodec reads. */
+    private static JSONObject pullRange(RequestLog log, JSONObject payload) {
+        JSONObject result = new JSONObject();
+        JSONArray units = new JSONArray();
+        JSONArray missing = new JSONArray();
+        int maxUnits = payload.getIntValue("maxUnits") > 0 ? payload.getIntValue("maxUnits") : Integer.MAX_VALUE;
+        JSONArray ranges = payload.getJSONArray("ranges");
+        Integer nextFrom = null;
+        for (int i = 0; ranges != null && i < ranges.size(); i++) {
+            JSONArray range = ranges.getJSONArray(i);
+            int first = range.getIntValue(0);
+            int last = range.getIntValue(1);
+            for (int seq = first; seq <= last; seq++) {
+                if (log == null || seq < 1 || seq > log.frames.size()) {
+                    JSONArray gap = new JSONArray();
+                    gap.add(seq);
+                    gap.add(last);
+                    missing.add(gap);
+                    break;
+                }
+                if (units.size() >= maxUnits) {
+                    nextFrom = nextFrom == null ? seq : nextFrom;
+                    break;
+                }
+                JSONObject frame = log.frames.get(seq - 1);
+                JSONObject unit = new JSONObject();
+                unit.put("seq", seq);
+                unit.put("kind", frame.getString("method"));
+                unit.put("body", frame.toJSONString());
+                unit.put("msgFinal", frame.getBooleanValue("msgFinal"));
+                units.add(unit);
+            }
+        }
+        result.put("units", units);
+        result.put("truncated", nextFrom != null);
+        result.put("nextFrom", nextFrom);
+        result.put("missing", missing);
+        if (log == null) {
+            result.put("reason", "unknown_request");
+        }
+        return result;
+    }
+
+    private static void emit(WsServer.Connection connection, RequestLog log, String requestId, String method,
+                             JSONObject payload, boolean isFinal) {
+        JSONObject frame = new JSONObject();
+        frame.put("type", "event");
+        frame.put("method", method);
+        frame.put("msgSeq", requestId + "#" + (log.frames.size() + 1));
+        frame.put("msgFinal", isFinal);
+        frame.put("payload", payload);
+        log.frames.add(frame);
+        connection.send(frame.toJSONString());
+    }
+
+    private static void reply(WsServer.Connection connection, String method, JSONObject payload) {
+        JSONObject frame = new JSONObject();
+        frame.put("type", "event");
+        frame.put("method", method);
+        frame.put("payload", payload);
+        connection.send(frame.toJSONString());
+    }
+
+    private static void sendError(WsServer.Connection connection, String requestId, String code, String message) {
+        JSONObject payload = new JSONObject();
+        payload.put("requestId", requestId);
+        payload.put("errorCode", code);
+        payload.put("errorMessage", message);
+        reply(connection, "error", payload);
+    }
+
+    private static JSONObject base(String conversationId, String requestId) {
+        JSONObject payload = new JSONObject();
+        payload.put("conversationId", conversationId);
+        payload.put("requestId", requestId);
+        payload.put("ts", System.currentTimeMillis());
+        return payload;
+    }
+
+    private static JSONObject row(String conversationId, String requestId, String rowId, String messageId) {
+        JSONObject payload = base(conversationId, requestId);
+        payload.put("rowId", rowId);
+        payload.put("messageId", messageId);
+        return payload;
+    }
+
+    private static String newToken() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    // ---- mtop APIs ----
+
+    private JSONObject prepareSession(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        Device vps = vpsByUser.computeIfAbsent(userId, user -> {
+            Device device = new Device(deviceIds.incrementAndGet(), user, "vps");
+            devices.put(device.id, device);
+            return device;
+        });
+        if (vps.connectionToken != null) {
+            deviceByToken.remove(vps.connectionToken);
+        }
+        vps.sessionId = "vps-session-" + newToken();
+        vps.connectionToken = newToken();
+        vps.online = true;
+        deviceByToken.put(vps.connectionToken, vps);
+        JSONObject session = new JSONObject();
+        session.put("prepareId", "prepare-" + newToken());
+        session.put("vpsDeviceId", vps.id);
+        session.put("vpsVersion", "1.0.0");
+        session.put("packageRegion", call.param("packageRegion"));
+        session.put("sandboxStatus", "sandbox_active");
+        session.put("sessionId", vps.sessionId);
+        session.put("wsUrl", "ws://" + getHost() + VPS_PATH);
+        session.put("connectionToken", vps.connectionToken);
+        session.put("expiresIn", 3600);
+        return wrap(session);
+    }
+
+    private JSONObject sessionStatus(GatewayCall call) throws GatewayError {
+        Device vps = vpsByUser.get(call.requireUser());
+        JSONObject status = new JSONObject();
+        status.put("sandboxOnline", vps != null && vps.online && vps.sessionId != null);
+        status.put("vpsDeviceId", vps == null ? 0 : vps.id);
+        status.put("sessionId", vps == null || vps.sessionId == null ? "" : vps.sessionId);
+        status.put("sandboxStatus", vps != null && vps.online && vps.sessionId != null ? "sandbox_active" : "sandbox_offline");
+        status.put("packageRegion", call.param("packageRegion"));
+        return wrap(status);
+    }
+
+    private JSONObject keepAlive(GatewayCall call) throws GatewayError {
+        Device vps = vpsByUser.get(call.requireUser());
+        boolean alive = vps != null && vps.online && vps.sessionId != null
+                && vps.sessionId.equals(call.param("sessionId"))
+                && String.valueOf(vps.id).equals(call.param("vpsDeviceId"));
+        return wrap(alive);
+    }
+
+    private JSONObject destroySession(GatewayCall call) throws GatewayError {
+        Device vps = vpsByUser.get(call.requireUser());
+        if (vps == null || !String.valueOf(vps.id).equals(call.requireParam("vpsDeviceId"))) {
+            return wrap(false);
+        }
+        vps.online = false;
+        vps.sessionId = null;
+        if (vps.connectionToken != null) {
+            deviceByToken.remove(vps.connectionToken);
+            vps.connectionToken = null;
+        }
+        for (WsServer.Connection connection : connections) {
+            if (connection.attachment == vps) {
+                connection.close(1000, "session destroyed");
+            }
+        }
+        return wrap(true);
+    }
+
+    /** Runs one remote command on the target device; the answer is {"data": RemoteCommandResponse}. */
+    private JSONObject command(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        String event = call.requireParam("event");
+        Device device;
+        try {
+            device = devices.get(Long.parseLong(call.requireParam("targetDeviceId")));
+        } catch (NumberFormatException e) {
+            device = null;
+        }
+        JSONObject params;
+        try {
+            params = JSON.parseObject(call.param("params") == null ? "{}" : call.param("params"));
+        } catch (RuntimeException e) {
+            return wrap(failure("INVALID_PARAMS", "params is not a JSON object"));
+        }
+        if (device == null || !device.userId.equals(userId)) {
+            return wrap(failure("DEVICE_UNPAIRED", "device is not paired with this account"));
+        }
+        if (!device.online) {
+            return wrap(failure("DEVICE_OFFLINE", "device is offline"));
+        }
+        JSONObject data = new JSONObject();
+        if ("conversation.active".equals(event)) {
+            data.put("result", device.activeConversationId);
+        } else if ("agent.list".equals(event)) {
+            data.put("result", new ArrayList<>(device.agents));
+        } else if ("message.pullRange".equals(event)) {
+            String requestId = params.getString("requestId");
+            RequestLog log = requestId == null ? null : requests.get(requestId);
+            if (log != null && !userId.equals(conversationOwner.get(log.conversationId))) {
+                log = null;
+            }
+            data.put("result", pullRange(log, params));
+        } else {
+            return wrap(failure("UNKNOWN_EVENT", "unsupported event: " + event));
+        }
+        JSONObject response = new JSONObject();
+        response.put("success", true);
+        response.put("data", data);
+        return wrap(response);
+    }
+
+    private static JSONObject failure(String code, String message) {
+        JSONObject response = new JSONObject();
+        response.put("success", false);
+        response.put("code", code);
+        response.put("message", message);
+        return response;
+    }
+
+    private static JSONObject wrap(Object value) {
+        JSONObject data = new JSONObject();
+        data.put("data", value);
+        return data;
+    }
+}
