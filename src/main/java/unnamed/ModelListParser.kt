@@ -11,8 +11,8 @@ object ModelListParser {
 
     @JvmStatic
     fun parseModelList(raw: String): List<ModelVO> {
-        // Blank or unparseable input, or input with no model list, falls back to ModelVO.all.
-        val modelList = parseJsonArray(raw) ?: return ModelVO.all
+        // Blank or unparseable input, or input with no model list, falls back to ModelVO.ALL.
+        val modelList = parseJsonArray(raw) ?: return ModelVO.ALL
         val root = runCatching { JSON.parse(raw) as? JSONObject }.getOrNull()
         val ext = findExtension(root)
         val receivedAt = root?.readDouble("_appModelReceivedAt")?.toLong()
@@ -46,10 +46,10 @@ object ModelListParser {
                 val displayName = label?.getString("displayName") ?: m.getString("modelDisplayName") ?: modelCode
                 models.add(
                     ModelVO(
-                        modelCode = modelCode,
-                        modelDisplayName = displayName,
-                        providerCode = providerCode,
-                        providerDisplayName = providerName,
+                        id = modelCode,
+                        name = displayName,
+                        provider = providerCode,
+                        providerName = providerName,
                         modelDesc = m.getString("modelDesc"),
                         usageDesc = m.getString("usageDesc"),
                         usageLevel = m.readInt("usageLevel"),
@@ -57,7 +57,7 @@ object ModelListParser {
                         locked = m.getBoolean("locked", false),
                         multimodal = m.getBoolean("multimodal", false),
                         isDefault = m.getBoolean("isDefault", false),
-                        modelDisplayNameKey =
+                        nameKey =
                             m.getString("modelDisplayNameKey")?.takeUnless { it.isBlank() },
                         usageMultiplier = label?.readDouble("usageMultiple")
                             ?: m.readDouble("usageMultiple")
@@ -68,7 +68,7 @@ object ModelListParser {
                                 .mapNotNull { parseDiscount(it) }
                                 .firstOrNull() ?: parseDiscount(m.getJSONObject("discount"))
                         } ?: parseDiscount(m.getJSONObject("discount")),
-                        serverTimeOffsetMs = offsetMs,
+                        clockOffsetMs = offsetMs,
                     ),
                 )
             }
@@ -79,7 +79,7 @@ object ModelListParser {
         //去重
         val unique = models.filter { seen.add(it.id.lowercase()) }
         //判断是否包含给定id
-        return if (unique.any { it.id.equals(ModelVO.default.id, ignoreCase = true) }) unique else listOf(ModelVO.default) + unique
+        return if (unique.any { it.id.equals(ModelVO.DEFAULT.id, ignoreCase = true) }) unique else listOf(ModelVO.DEFAULT) + unique
     }
 
     fun findExtension(value: JSONObject?): JSONObject? {

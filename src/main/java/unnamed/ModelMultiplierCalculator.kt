@@ -20,10 +20,10 @@ object ModelMultiplierCalculator {
     fun resolveMultiplier(model: ModelVO, now: Long = System.currentTimeMillis()): Double? {
         // The discount window is checked on the shifted clock; an active discount returns its own
         // multiplier, even null.
-        return if (model.readDiscount()?.isActiveAt(now + model.readClockOffsetMs()) == true) {
-            model.readDiscount()?.readMultiplier()
+        return if (model.discount?.isActiveAt(now + model.clockOffsetMs) == true) {
+            model.discount?.readMultiplier()
         } else {
-            model.readEffectiveMultiplier() ?: getFallbackMultiplier(model)
+            model.effectiveMultiplier ?: getFallbackMultiplier(model)
         }
     }
 
@@ -35,7 +35,7 @@ object ModelMultiplierCalculator {
     /** 返回晚于 [now] 的最近一个优惠边界时间点。 */
     fun findNextExpiry(models: List<ModelVO>, now: Long = System.currentTimeMillis()): Long? =
         models.flatMap { model ->
-            listOfNotNull(model.readDiscount()?.readStartTime(), model.readDiscount()?.readEndTime())
-                .map { boundary -> boundary - model.readClockOffsetMs() }
+            listOfNotNull(model.discount?.readStartTime(), model.discount?.readEndTime())
+                .map { boundary -> boundary - model.clockOffsetMs }
         }.filter { it > now }.minOrNull()
 }

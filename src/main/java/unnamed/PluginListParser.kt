@@ -125,7 +125,7 @@ object PluginListParser {
             obj.getString("icon").orEmpty(),
             enabled,
             status,
-            AgentFilter.isExcludedPluginId(id),
+            AgentFilter.run { id.isExcludedPluginId() },
             getBooleanFlag(obj, "official"),
             obj.getString("groupId"),
             skills,

@@ -1,6 +1,6 @@
 package unnamed
 
-internal data class RcPackageRegionDecision(
+data class RcPackageRegionDecision(
     val appRegion: RcPackageRegionValue,
     val pcRegion: RcPackageRegionValue,
     val blocked: Boolean,

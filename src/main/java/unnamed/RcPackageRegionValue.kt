@@ -6,6 +6,6 @@ import com.galnetra.work.runtime.RcPackageRegionValidity
  * Pairs a possibly null normalized value with its validity result.
  */
 data class RcPackageRegionValue(
-    val normalized: String?,
-    val validity: RcPackageRegionValidity
+    val normalizedText: String?,
+    val validityValue: RcPackageRegionValidity
 )

@@ -36,10 +36,10 @@ object RegionValidator {
         )
     }
 
-    private fun parseRegion(region: String?): RegionValue {
-        val normalizedText = region?.trimWhitespace()?.toString().orEmpty()
+    private fun parseRegion(region: String?): RcPackageRegionValue {
+        val normalizedText = region?.trim()?.toString().orEmpty()
         if (normalizedText.isEmpty()) {
-            return RegionValue(null, RcPackageRegionValidity.MISSING)
+            return RcPackageRegionValue(null, RcPackageRegionValidity.MISSING)
         }
         // Matching ignores case and surrounding whitespace, so " cn " becomes "CN". Any other code
         // is INVALID.
@@ -48,15 +48,15 @@ object RegionValidator {
             else -> null
         }
         return if (canonicalText == null) {
-            RegionValue(null, RcPackageRegionValidity.INVALID)
+            RcPackageRegionValue(null, RcPackageRegionValidity.INVALID)
         } else {
-            RegionValue(canonicalText, RcPackageRegionValidity.VALID)
+            RcPackageRegionValue(canonicalText, RcPackageRegionValidity.VALID)
         }
     }
 
     private fun getFailureReason(
-        appRegionValue: RegionValue,
-        pcRegionValue: RegionValue,
+        appRegionValue: RcPackageRegionValue,
+        pcRegionValue: RcPackageRegionValue,
         blocked: Boolean
     ): String {
         // App-region problems are reported before pc-region ones, so when both are bad only the
