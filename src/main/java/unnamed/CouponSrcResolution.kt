@@ -3,7 +3,7 @@ package unnamed
 /**
  * 归一化后的 coupon-src。
  */
-internal data class CouponSrcResolution(
+data class CouponSrcResolution(
     val sourceSrc: String,
     val canonicalSrc: String,
     val productId: String,

@@ -24,7 +24,7 @@ class ConfigCache(
         return (CouponConfigParser.resolveFromConfig(currentConfig, sourceSrc) as? CouponSrcResolveResult.Hit)?.unwrap()
     }
 
-    private fun getFreshConfig(): CouponSrcConfig? {
+    fun getFreshConfig(): CouponSrcConfig? {
         synchronized(lock) {
             val currentConfig = config ?: return null
             val now = System.currentTimeMillis()

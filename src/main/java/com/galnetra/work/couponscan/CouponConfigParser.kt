@@ -88,10 +88,10 @@ internal object CouponConfigParser {
 
         return CouponSrcResolveResult.Hit(
             CouponSrcResolution(
-                resolvedSrc = sourceSrc,
-                srcValue = entry.srcValue,
-                productIdValue = productId,
-                couponValue = couponValue,
+                sourceSrc = sourceSrc,
+                canonicalSrc = entry.srcValue,
+                productId = productId,
+                coupon = couponValue,
             ),
         )
     }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import com.galnetra.android.app.R
 import unnamed.AccioDPLToast
-import unnamed.CouponConfig
+import unnamed.CouponSrcConfig
 import unnamed.CouponFlowTracker
 import unnamed.CouponRepository
 import unnamed.CouponSrcResolution
@@ -129,12 +129,12 @@ class CouponScanCoordinator(
         rawValue: String?,
         flowId: String,
         flowStartedAt: Long,
-        config: CouponConfig,
+        config: CouponSrcConfig,
         onNotCoupon: CouponScanCallback?
     ) {
         when (val resolveResult = CouponConfigParser.resolveFromConfig(config, src)) {
             is CouponSrcResolveResult.Hit -> {
-                routeResolvedCoupon(activity, resolveResult.resolution, flowId, flowStartedAt)
+                routeResolvedCoupon(activity, resolveResult.unwrap(), flowId, flowStartedAt)
             }
             CouponSrcResolveResult.MissingFields -> {
                 handleConfigFailure(activity, src, flowId, flowStartedAt, "missing_fields")
@@ -173,7 +173,7 @@ class CouponScanCoordinator(
                 ROUTE_FAIL_EVENT,
                 CouponFlowTracker.buildResultParams(
                     flowId,
-                    resolution.src,
+                    resolution.sourceSrc,
                     "in_app_scan",
                     "route",
                     "config_failed",
@@ -199,7 +199,7 @@ class CouponScanCoordinator(
                 ROUTE_FAIL_EVENT,
                 CouponFlowTracker.buildResultParams(
                     flowId,
-                    resolution.src,
+                    resolution.sourceSrc,
                     "in_app_scan",
                     "route",
                     "config_failed",
@@ -220,9 +220,9 @@ class CouponScanCoordinator(
                 ROUTE_SUCC_EVENT,
                 CouponFlowTracker.buildRouteHitParams(
                     flowId,
-                    resolution.src,
-                    resolution.resolvedCoupon,
-                    resolution.resolvedProductId,
+                    resolution.sourceSrc,
+                    resolution.coupon,
+                    resolution.productId,
                     "in_app_scan",
                     elapsedSince(flowStartedAt)
                 )
@@ -232,9 +232,9 @@ class CouponScanCoordinator(
                 LOGIN_REQUIRED_EVENT,
                 CouponFlowTracker.buildRequiredParams(
                     flowId,
-                    resolution.src,
-                    resolution.resolvedCoupon,
-                    resolution.resolvedProductId,
+                    resolution.sourceSrc,
+                    resolution.coupon,
+                    resolution.productId,
                     "in_app_scan",
                     elapsedSince(flowStartedAt)
                 )
