@@ -1,0 +1,27 @@
+package unnamed
+
+import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
+import com.galnetra.work.sdk.aichat.remote.model.AvailableTeam
+
+/**
+ * The App space of the signed-in account as AppSpaceManager holds it: which space is chosen, the
+ * teams the account may switch to, and where the choice stands. [sequence] grows with every change
+ * observers must treat as a new epoch.
+ */
+data class AppSpaceState(
+    val accountId: String? = null,
+    val space: AppSpaceId = AppSpaceId.Personal,
+    val teams: List<AvailableTeam> = emptyList(),
+    /** A space is chosen (restored, picked, or adopted from the catalog). */
+    val isSelected: Boolean = false,
+    /** The team catalog has been fetched for [accountId]. */
+    val isReady: Boolean = false,
+    /** The runtime may adopt the space the remote side reports instead of asking the user. */
+    val canAdopt: Boolean = false,
+    val isSwitching: Boolean = false,
+    /** A saved team catalog exists for the account. */
+    val hasCatalog: Boolean = false,
+    /** The chosen space still waits for the remote (VPS) side to follow. */
+    val isSynchronizing: Boolean = false,
+    val sequence: Long = 0L,
+)
