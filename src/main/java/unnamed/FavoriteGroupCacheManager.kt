@@ -74,7 +74,7 @@ internal object FavoriteGroupCacheManager {
             val worker = ProductBizApiWorker()
             val response = worker.queryFavoriteGroups(aliId, "0")
             if (response != null && response.isApiSuccess) {
-                val dataJsonStr = response.getDataAsJsonStringByDataKey<String>("data")
+                val dataJsonStr = response.getDataAsJsonStringByDataKey("data")
                 val dataJson = JSON.parseObject(dataJsonStr)
                 dataJson.getJSONArray("groups")
             } else {

@@ -80,7 +80,7 @@ public class ProductDetailService2 {
         // 检查API响应
         if (response != null && response.isApiSuccess()) {
             // 获取数据部分
-            JSONObject data = response.getDataJsonObject();
+            org.json.JSONObject data = response.getDataJsonObject();
             // 检查data字段是否为true
             return data.getBoolean("data");
         }
@@ -407,7 +407,7 @@ public class ProductDetailService2 {
         // 检查API响应
         if (response != null && response.isApiSuccess()) {
             // 获取数据部分
-            JSONObject data = response.getDataJsonObject();
+            org.json.JSONObject data = response.getDataJsonObject();
             // 检查data字段是否为true
             return data.getBoolean("data");
         }

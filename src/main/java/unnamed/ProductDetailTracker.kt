@@ -125,8 +125,8 @@ object ProductDetailTracker {
             "1",
             createTrackMap(requestId, conversationId, productId, dataSource)
                 .addMap("region", REGION_NAME)
-                .addMap("pos_id", positionId)
-                .addMap("index", index)
+                .addMap("pos_id", positionId.toLong())
+                .addMap("index", index.toLong())
                 .addMap("pos", "similar")
         )
     }
@@ -165,8 +165,8 @@ object ProductDetailTracker {
             createBaseMap()
                 .addMap("productId", productId)
                 .addMap("region", REGION_NAME)
-                .addMap("pos_id", positionId)
-                .addMap("index", index)
+                .addMap("pos_id", positionId.toLong())
+                .addMap("index", index.toLong())
                 .addMap("pos", pos)
                 .addMap("wishAction", if (isAddToFavorite) "add" else "remove")
         )
@@ -233,7 +233,7 @@ object ProductDetailTracker {
                 .addMap("duration", duration)
                 .addMap("success", if (success) "1" else "0")
                 .addMap("errorMsg", errorMsg)
-                .addMap("floors_count", floorsCount)
+                .addMap("floors_count", floorsCount.toLong())
         )
     }
 
@@ -252,7 +252,7 @@ object ProductDetailTracker {
                 .addMap("duration", duration)
                 .addMap("success", if (success) "1" else "0")
                 .addMap("errorMsg", errorMsg)
-                .addMap("floors_count", floorsCount)
+                .addMap("floors_count", floorsCount.toLong())
         )
     }
 
@@ -272,7 +272,7 @@ object ProductDetailTracker {
                 .addMap("duration", duration)
                 .addMap("success", if (success) "1" else "0")
                 .addMap("errorMsg", errorMsg)
-                .addMap("product_count", productCount)
+                .addMap("product_count", productCount.toLong())
         )
     }
 
@@ -312,7 +312,7 @@ object ProductDetailTracker {
             "accio_product_inquiry_bridge",
             createBaseMap()
                 .addMap("inquiryId",inquiryId)
-                .addMap("params_count",paramsCount)
+                .addMap("params_count",paramsCount.toLong())
                 .addMap("success",if (success) "1" else "0")
                 .addMap("errMsg",errMsg)
         )
