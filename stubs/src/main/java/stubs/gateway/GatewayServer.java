@@ -37,6 +37,7 @@ public class GatewayServer {
     public static GatewayServer withAllApis() {
         GatewayServer gateway = new GatewayServer();
         StartApis.registerAll(gateway);
+        ProductApis.registerAll(gateway);
         return gateway;
     }
 

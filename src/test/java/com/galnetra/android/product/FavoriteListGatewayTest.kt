@@ -1,0 +1,53 @@
+package com.galnetra.android.product
+
+import com.alibaba.fastjson.JSON
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.gateway.GatewayServer
+import stubs.gateway.ProductApis
+import unnamed.ProductBizApiWorker
+import unnamed.ProductDetailService2
+
+@RunWith(RobolectricTestRunner::class)
+class FavoriteListGatewayTest {
+    private lateinit var gateway: GatewayServer
+
+    @Before
+    fun setUp() {
+        gateway = GatewayServer.withAllApis().start(0)
+        MtopClient.init(RuntimeEnvironment.getApplication(), MtopRuntime().apply { onlineDomain = gateway.host })
+    }
+
+    @After
+    fun tearDown() = gateway.stop()
+
+    @Test
+    fun productGoesToTheDefaultListOnceAListExistsAndCanBeRemoved() {
+        val service = ProductDetailService2.getInstance()
+        // No list yet: the default group does not exist and the add fails.
+        assertFalse(service.addProductToList("buyer-1", "c1", "p-100", "alibaba", "", "r1"))
+
+        val created = ProductBizApiWorker().createFavoriteGroup("buyer-1", "Sourcing")
+        val groupId = JSON.parseObject(created.getDataAsJsonStringByDataKey("data")).getString("groupId")
+        assertTrue(service.addProductToList("buyer-1", "c1", "p-100", "alibaba", "", "r1"))
+        val store = gateway.api<ProductApis>(ProductApis.ADD_TO_GROUP)
+        assertEquals(listOf("p-100"), store.items("buyer-1", groupId))
+
+        val groups = ProductBizApiWorker().queryFavoriteGroups("buyer-1", "0")
+        val row = JSON.parseObject(groups.getDataAsJsonStringByDataKey("data")).getJSONArray("groups").getJSONObject(0)
+        assertEquals(1, row.getIntValue("itemCount"))
+
+        assertTrue(service.removeProductFromList("buyer-1", "p-100"))
+        assertEquals(emptyList<String>(), store.items("buyer-1", ""))
+        assertFalse(ProductBizApiWorker().createFavoriteGroup("buyer-1", " sourcing ").isApiSuccess)
+    }
+}
