@@ -21,7 +21,7 @@ class SystemWidgetWebTarget(val webView: WebView) : WidgetWebTarget {
     }
   }
 
-  override fun evaluateJavascript(script: String, onResult: (String) -> Unit) {
+  override fun evaluateJavascript(script: String, onResult: (String?) -> Unit) {
     webView.evaluateJavascript(script) { onResult(it) }
   }
 
