@@ -7,7 +7,7 @@ data class MarkdownTextItem(
     val rawText: String,
     val renderText: Spanned = RichTextRenderer.toSpanned(rawText),
     val visibleEnd: Int = renderText.length,
-    val fades: List<TextFade> = emptyList(),
+    val fades: List<Fade> = emptyList(),
     val tablePrefix: String? = null,
 ) : ChatItem() {
     override val cardType = "markdown_text"
@@ -24,13 +24,13 @@ data class MarkdownTextItem(
         SpannedTextMetrics.getCharacterOffsets(renderText)
     }
 
-    fun withVisibleEnd(visibleEnd: Int, fades: List<TextFade> = emptyList()): MarkdownTextItem {
+    fun withVisibleEnd(visibleEnd: Int, fades: List<Fade> = emptyList()): MarkdownTextItem {
         // An unchanged visibleEnd and fades returns this same instance.
         if (this.visibleEnd == visibleEnd && this.fades == fades) return this
         // copy() carries only constructor values, so the item context and render keys are copied
         // by hand; renderText is passed along, not rendered again.
         return copy(visibleEnd = visibleEnd, fades = fades).also { copied ->
-            copied.setItemContext(itemContext)
+            copied.itemContext = itemContext
             copied.renderKey = renderKey
             copied.renderSourceKey = renderSourceKey
         }

@@ -16,7 +16,7 @@ object RelativeDateFormatter {
         DateBucket.Today -> todayLabel
         DateBucket.Yesterday -> yesterdayLabel
         DateBucket.Older -> olderLabel
-        is DateBucket.DayBucket -> formatDay(bucket.dayStartMs, locale)
+        is DateBucket.DayBucket -> formatDay(bucket.dayStartTs, locale)
     }
 
     fun formatDay(dayStartMs: Long, locale: Locale): String {

@@ -8,8 +8,8 @@ class MarkdownImageItem(
 ) :
     ChatItem() {
 
-    override fun getCardType(): String = "markdown_image"
-    override fun getCardSource(): String = "reply"
+    override val cardType: String = "markdown_image"
+    override val cardSource: String = "reply"
 
     /**
      * The VpsWorkspace root is left out, so one path under two roots gives one exposure key,
@@ -23,7 +23,7 @@ class MarkdownImageItem(
         }
     }
 
-    override fun getExposureContentKey(): String {
+    override val exposureContentKey: String get() {
         return sourceKey
     }
 
