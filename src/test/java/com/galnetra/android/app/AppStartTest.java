@@ -1,0 +1,226 @@
+package com.galnetra.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galnetra.android.app.activity.MainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import mtopsdk.mtop.intf.MtopSetting;
+import stubs.gateway.GatewayServer;
+
+/**
+ * The start, as a phone does it: the Application named in the manifest, then the activity the
+ * launcher intent resolves to; then, if the system property start.link is set, that link the way
+ * an outside app sends it (ACTION_VIEW resolved through the manifest). Prints what is on screen
+ * and writes app/target/start/*.png. tools/start runs this test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStartTest {
+
+    private static GatewayServer gateway;
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        // before the Application is created, so the mtop client reaches the stand-in gateway
+        gateway = GatewayServer.withAllApis().start(0);
+        MtopSetting.setMtopDomain(null, gateway.getHost(), gateway.getHost(), gateway.getHost());
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        gateway.stop();
+    }
+
+    @Test
+    public void launcherStartsFromTheManifest() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        PackageManager pm = application.getPackageManager();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(application.getPackageName());
+        ResolveInfo launcher = pm.resolveActivity(launch, 0);
+        assertNotNull("no launcher activity in the manifest", launcher);
+        System.out.println("[start] application " + application.getClass().getName());
+        System.out.println("[start] launcher " + launcher.activityInfo.name);
+
+        launch.setClassName(application, launcher.activityInfo.name);
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityController<? extends Activity> controller = Robolectric
+                .buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch)
+                .setup();
+        idle();
+        Activity top = controller.get();
+        answerConsent(top);
+        top = followStarts(top);
+        show("start", top);
+        assertEquals(MainActivity.class.getName(), launcher.activityInfo.name);
+        assertTrue(MainActivity.MAIN_ACTIVITY_ALIVE);
+        assertTrue(controller.get().findViewById(R.id.main_tab_home).isShown());
+
+        String link = System.getProperty("start.link", "");
+        if (!link.isEmpty()) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                    .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(application.getPackageName());
+            List<ResolveInfo> targets = pm.queryIntentActivities(view, 0);
+            assertTrue("no activity takes " + link, !targets.isEmpty());
+            String target = targets.get(0).activityInfo.name;
+            System.out.println("[start] link " + link + " -> " + target);
+            view.setClassName(application, target);
+            Activity receiver;
+            if (target.equals(controller.get().getClass().getName())) {
+                // singleTask and running: the link arrives as a new intent
+                controller.newIntent(view);
+                receiver = controller.get();
+            } else {
+                receiver = Robolectric.buildActivity(
+                        Class.forName(target).asSubclass(Activity.class), view).setup().get();
+            }
+            idle();
+            show("link", followStarts(receiver));
+        }
+    }
+
+    /** The CN privacy gate asks first: the user agrees, as the start's user would. */
+    private static void answerConsent(Activity activity) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            show("consent", activity);
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+    }
+
+    /** Builds each activity the current one starts (routes go through trampolines). */
+    private static Activity followStarts(Activity top) throws Exception {
+        for (int hop = 0; hop < 5; hop++) {
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            System.out.println("[start] started " + next.getComponent().getClassName()
+                    + (next.getData() != null ? " " + next.getData() : ""));
+            Activity started = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+            idle();
+            if (!started.isFinishing()) {
+                top = started;
+            } else {
+                Intent after = shadowOf(started).getNextStartedActivity();
+                if (after == null) {
+                    break;
+                }
+                shadowOf(top).getNextStartedActivity();
+                top = Robolectric.buildActivity(
+                        Class.forName(after.getComponent().getClassName()).asSubclass(Activity.class), after)
+                        .setup().get();
+                idle();
+            }
+        }
+        return top;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the visible texts and ids of the screen (and a showing dialog) and writes a PNG. */
+    private static void show(String name, Activity activity) throws Exception {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        System.out.println("[" + name + "] screen " + activity.getClass().getName());
+        for (View root : roots) {
+            print(root, "  ");
+        }
+        View base = roots.get(0);
+        int width = Math.max(base.getWidth(), 1);
+        int height = Math.max(base.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots) {
+            int mode = root == base ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, mode),
+                    View.MeasureSpec.makeMeasureSpec(height, mode));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            int save = canvas.save();
+            canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File out = new File("target/start/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("[" + name + "] png " + out.getAbsolutePath());
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception e) {
+                id = " #" + view.getId();
+            }
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (!id.isEmpty() || (text != null && text.length() > 0)) {
+            System.out.println(indent + view.getClass().getSimpleName() + id
+                    + (text != null && text.length() > 0 ? " \"" + text + "\"" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + (id.isEmpty() && text == null ? "" : "  "));
+            }
+        }
+    }
+}
