@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.alibaba.support.appupdate.IAppUpdateDialog;
 import android.app.Application;
 import android.os.Build;
 
@@ -30,6 +31,11 @@ public class AppUpdateManager {
   }
 
   private ApiAppUpdate apiClient;
+
+  /** The dialog base screens show; kept where they read it (UpdateManager). */
+  public void setUpdateDialog(IAppUpdateDialog updateDialog) {
+    UpdateManager.getInstance().setUpdateDialog(updateDialog);
+  }
 
   private AppUpdateManager() {
     this.apiClient = new AppUpdateApiWorker();
