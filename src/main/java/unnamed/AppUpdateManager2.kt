@@ -4,6 +4,7 @@ import android.alibaba.support.analytics.UTPageTrackInfo
 import android.alibaba.support.base.activity.ParentBaseActivity
 import android.app.Application
 import android.content.Context
+import android.nirvana.core.async.contracts.Job
 import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
@@ -93,9 +94,9 @@ object AppUpdateManager2 {
      * @param isSetting 是否为设置页场景
      */
     private fun checkUpdateAsync(context: Application, isSetting: Boolean) {
-        android.nirvana.core.async.a.f { fetchUpdateInfo(context, isSetting) }
-                .x { info -> onUpdateFetched(isSetting, info) }
-                .f(ExecutorRegistry.getNetworkQueue())
+        android.nirvana.core.async.TaskFactory.forJob(Job<AppUpdateInfo?> { fetchUpdateInfo(context, isSetting) })
+                .onSuccess { info -> onUpdateFetched(isSetting, info) }
+                .submit(ExecutorRegistry.getNetworkQueue())
     }
 
     /**

@@ -36,7 +36,7 @@ object CnAppUpdateConfigManager {
                 true
             )
         } catch (t: Throwable) {
-            Logger5.g(TAG, "registerListener error: ${t.message}")
+            Logger5.error(TAG, "registerListener error: ${t.message}")
         }
 
         // 首次订阅：主动读一次
@@ -47,7 +47,7 @@ object CnAppUpdateConfigManager {
         // Other namespaces are ignored. configs is not read; the value is fetched again instead.
         if (CONFIG_KEY != namespace) return
         val cfg = loadFromOrange()
-        Logger5.c(TAG, "onConfigUpdate refreshed, config=${cfg != null}")
+        Logger5.info(TAG, "onConfigUpdate refreshed, config=${cfg != null}")
     }
 
     /**
@@ -66,7 +66,7 @@ object CnAppUpdateConfigManager {
         return try {
             val json = OrangeConfig.getInstance().getCustomConfig(CONFIG_KEY, "")
             if (TextUtils.isEmpty(json)) {
-                Logger5.c(TAG, "loadFromOrange empty json")
+                Logger5.info(TAG, "loadFromOrange empty json")
                 return null
             }
             val config = JSON.parseObject(json, CnAppUpdateConfig::class.java)
@@ -74,10 +74,10 @@ object CnAppUpdateConfigManager {
                 cachedConfig = config
             }
             // Logs -1 when the parse gave null or no configVersion.
-            Logger5.c(TAG, "loadFromOrange parsed, configVersion=${config?.configVersion ?: -1}")
+            Logger5.info(TAG, "loadFromOrange parsed, configVersion=${config?.configVersion ?: -1}")
             config
         } catch (t: Throwable) {
-            Logger5.g(TAG, "loadFromOrange parse error: ${t.message}")
+            Logger5.error(TAG, "loadFromOrange parse error: ${t.message}")
             null
         }
     }
