@@ -9,5 +9,6 @@ final class StartApis {
     static void registerAll(GatewayServer gateway) {
         gateway.register(AttributionApi.NAME, new AttributionApi());
         gateway.register(AppUpdateApi.NAME, new AppUpdateApi());
+        gateway.register(EventpackApi.NAME, new EventpackApi());
     }
 }
