@@ -37,6 +37,8 @@ public class GatewayServer {
     public static GatewayServer withAllApis() {
         GatewayServer gateway = new GatewayServer();
         StartApis.registerAll(gateway);
+        MemberApis.registerAll(gateway);
+        ImApis.registerAll(gateway);
         return gateway;
     }
 
