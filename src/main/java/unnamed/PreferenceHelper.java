@@ -343,6 +343,10 @@ public class PreferenceHelper {
         return getEditorForFile(context, fileName);
     }
 
+    public static String getString(Context context, String fileName, String key) {
+        return getStringFromFile(context, fileName, key);
+    }
+
     public static String getString2(Context context, String key) {
 
         initPackageName(context);
