@@ -39,6 +39,7 @@ public class GatewayServer {
         StartApis.registerAll(gateway);
         MemberApis.registerAll(gateway);
         ImApis.registerAll(gateway);
+        UiApis.registerAll(gateway);
         return gateway;
     }
 
