@@ -607,10 +607,6 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return submit(queue);
         }
 
-        public Task<T> fireDbAsync() {
-            return executeDatabase();
-        }
-
         public Task<T> executeOn(Queue queue) {
             return submit(queue);
         }
