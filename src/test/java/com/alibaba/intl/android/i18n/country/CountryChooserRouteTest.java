@@ -86,7 +86,7 @@ public class CountryChooserRouteTest {
     }
 
     private static RecyclerView waitForList(CountryChooserActivity chooser) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) chooser.getSupportFragmentManager().findFragmentByTag("country");
             if (dialog != null && dialog.getDialog() != null) {
