@@ -26,6 +26,16 @@ public class DisplayMetricsUtil {
         return activity.getResources().getDisplayMetrics().widthPixels;
     }
 
+    /**
+     * True once the screen size is known (measured on first ask).
+     */
+    public static boolean isDisplayReady() {
+        if (screenWidth <= 0) {
+            refresh();
+        }
+        return screenWidth > 0 && screenHeight > 0;
+    }
+
     public static void setScreenType(String type) {
         screenType = type;
     }

@@ -45,4 +45,8 @@ public class Logger5 {
     public static boolean isDebug() {
         return android.util.Log.isLoggable("AliSourcing", android.util.Log.DEBUG);
     }
+
+    public static boolean isLoggable() {
+        return isDebug();
+    }
 }

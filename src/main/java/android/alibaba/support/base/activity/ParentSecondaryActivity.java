@@ -72,6 +72,28 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         if (getToolbarLayout() != 0) {
             LayoutInflater.from(this).inflate(getToolbarLayout(), mToolbar, true);
         }
+        if (isNeedToolbarCustomView() && getToolbarCustomViewLayout() != 0) {
+            LayoutInflater.from(this).inflate(getToolbarCustomViewLayout(), mToolbar, true);
+        }
+    }
+
+    /**
+     * Screens with their own toolbar content (e.g. a title spinner) return true and name its
+     * layout in getToolbarCustomViewLayout.
+     */
+    public boolean isNeedToolbarCustomView() {
+        return false;
+    }
+
+    public int getToolbarCustomViewLayout() {
+        return 0;
+    }
+
+    /**
+     * The toolbar (material) header is the one this app draws, so selectors use its spinner.
+     */
+    public boolean isMaterialDesign() {
+        return true;
     }
 
     /**
