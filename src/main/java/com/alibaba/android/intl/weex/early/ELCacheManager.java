@@ -89,7 +89,7 @@ public class ELCacheManager {
         // Empty values are never stored.
         if (mFileCache != null && !TextUtils.isEmpty(value)) {
             try {
-                mFileCache.setObjectForKey(value, key);
+                mFileCache.setObjectForKey(key, value);
             } catch (Exception e) {
             }
         }
