@@ -1,9 +1,18 @@
 package android.alibaba.member.base;
 
+import android.alibaba.member.authlife.AuthLifecycleListener;
+import android.alibaba.member.authlife.EmailVerifyListener;
+import android.alibaba.member.authlife.LoginCancelListener;
+import android.alibaba.member.authlife.LoginPageOpenListener;
+import android.alibaba.member.sdk.pojo.AccioAccountInfo;
+import android.alibaba.member.sdk.pojo.AccountInfo;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+
+import unnamed.MembershipInfo;
 
 /**
  * Who is signed in, and the ways to sign in and out. The abstract methods are done by the member
@@ -260,5 +269,115 @@ public abstract class MemberInterface {
         } else {
             invokeMemberSignIn(intent);
         }
+    }
+
+    // ---- account, subscription and listeners: the member module overrides these; without it
+    // nobody is signed in, so there is no account and no subscription to load ----
+
+    /** Told how a subscription purchase ended. */
+    public interface SubscriptionResultCallback {
+        void onSubscriptionSuccess();
+
+        void onSubscriptionFailed(String errorMessage);
+
+        void onSubscriptionCancel();
+    }
+
+    /** Answer of a subscription (membership) info request. */
+    public interface SubscriptionInfoCallback {
+        void onSubscriptionInfoLoaded(MembershipInfo info);
+
+        void onSubscriptionInfoError(String error);
+    }
+
+    public AccountInfo getCurrentAccountInfo() {
+        return null;
+    }
+
+    public AccountInfo getAccountInfo() {
+        return getCurrentAccountInfo();
+    }
+
+    public AccioAccountInfo getAccioAccountInfo(boolean isForceRefresh) {
+        return null;
+    }
+
+    public void getAccioAccountInfoAsync(boolean isForceRefresh, AccioAccountInfoCallback callback) {
+        if (callback != null) {
+            callback.onError("USER_NOT_LOGGED_IN", "User is not logged in");
+        }
+    }
+
+    public void requestAccioAccountInfo(boolean isForceRefresh, AccioAccountInfoCallback callback) {
+        getAccioAccountInfoAsync(isForceRefresh, callback);
+    }
+
+    public void getSubscriptionInfo(boolean forceRefresh, SubscriptionInfoCallback callback) {
+        if (callback != null) {
+            callback.onSubscriptionInfoError("User is not logged in");
+        }
+    }
+
+    public void getSubscriptionInfoForSource(String source, boolean forceRefresh, SubscriptionInfoCallback callback) {
+        getSubscriptionInfo(forceRefresh, callback);
+    }
+
+    public void fetchSubscriptionInfo(boolean forceRefresh, SubscriptionInfoCallback callback) {
+        getSubscriptionInfo(forceRefresh, callback);
+    }
+
+    public int getRemainingCredits(MembershipInfo data) {
+        return 0;
+    }
+
+    public void registerSubscriptionResultCallback(SubscriptionResultCallback callback) {
+    }
+
+    public void unregisterSubscriptionResultCallback(SubscriptionResultCallback callback) {
+    }
+
+    public void addSubscriptionResultCallback(SubscriptionResultCallback callback) {
+        registerSubscriptionResultCallback(callback);
+    }
+
+    public void removeSubscriptionResultCallback(SubscriptionResultCallback callback) {
+        unregisterSubscriptionResultCallback(callback);
+    }
+
+    public boolean checkSessionValid() {
+        return isLoggedIn();
+    }
+
+    public void login(boolean showUI) {
+    }
+
+    public void showUsagePlan(Activity activity, String source) {
+    }
+
+    public void openVerifyEmail(Context context) {
+    }
+
+    public void addAuthLifecycleListener(AuthLifecycleListener listener) {
+    }
+
+    public void removeAuthLifecycleListener(AuthLifecycleListener listener) {
+    }
+
+    public void addLoginCancelListener(LoginCancelListener listener) {
+    }
+
+    public void removeLoginCancelListener(LoginCancelListener listener) {
+    }
+
+    public void addLoginPageOpenListener(LoginPageOpenListener listener) {
+    }
+
+    public void removeLoginPageOpenListener(LoginPageOpenListener listener) {
+    }
+
+    public void addEmailVerifyListener(EmailVerifyListener listener) {
+    }
+
+    public void removeEmailVerifyListener(EmailVerifyListener listener) {
     }
 }
