@@ -70,6 +70,7 @@ public class MemberApis implements GatewayApi {
                 ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT}) {
             gateway.register(name, apis);
         }
+        AddressApis.registerAll(gateway);
     }
 
     /** Adds an account; returns its aliId. */

@@ -71,6 +71,10 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         });
     }
 
+    public ParentSecondaryActivity getActivityParentSecondary() {
+        return this;
+    }
+
     public void setNavigationBackIcon() {
         if (mToolbar != null) {
             mToolbar.setNavigationIcon(R.drawable.ic_nav_back);

@@ -20,10 +20,10 @@ import java.util.List;
  */
 public abstract class RecyclerViewBaseAdapter<T> extends RecyclerView.Adapter<RecyclerViewBaseAdapter<T>.ViewHolder> {
 
-    private final Context mContext;
+    protected final Context mContext;
     private final LayoutInflater mLayoutInflater;
     private ArrayList<T> mArrayList;
-    private OnItemClickListener mOnItemClickListener;
+    protected OnItemClickListener mOnItemClickListener;
 
     public RecyclerViewBaseAdapter(Context context) {
         mContext = context;
@@ -84,6 +84,11 @@ public abstract class RecyclerViewBaseAdapter<T> extends RecyclerView.Adapter<Re
         public abstract void bindViewHolderAction(int position);
 
         /** The item's position in this adapter's list, header views of the list not counted. */
+        /** The item's position in the adapter's list (the position this holder last bound). */
+        public int getRealPosition() {
+            return itemPosition();
+        }
+
         private int itemPosition() {
             int position = getBindingAdapterPosition();
             if (position != RecyclerView.NO_POSITION && getBindingAdapter() instanceof RecyclerViewExtended.AdapterHeaderViewList) {
