@@ -338,6 +338,10 @@ public class PreferenceHelper {
         return getString2(context, key);
     }
 
+    public static String getString(Context context, String fileName, String key) {
+        return getStringFromFile(context, fileName, key);
+    }
+
     @Nullable
     public static SharedPreferences.Editor getEditor(@NonNull Context context, String fileName) {
         return getEditorForFile(context, fileName);

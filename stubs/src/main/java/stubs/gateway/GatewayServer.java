@@ -40,6 +40,7 @@ public class GatewayServer {
         MemberApis.registerAll(gateway);
         ImApis.registerAll(gateway);
         UiApis.registerAll(gateway);
+        ProductApis.registerAll(gateway);
         return gateway;
     }
 
