@@ -426,4 +426,12 @@ public class PreferenceHelper {
     public static long getLong(Context context, String key) {
         return getLong2(context, key);
     }
+
+    public static long getLong(Context context, String fileName, String key) {
+        return getLongFromFile(context, fileName, key);
+    }
+
+    public static void putLong(Context context, String fileName, String key, long value) {
+        putLongInFile(context, fileName, key, value);
+    }
 }

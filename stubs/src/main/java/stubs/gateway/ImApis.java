@@ -11,5 +11,6 @@ final class ImApis {
         AccioInquiryApi accioInquiry = new AccioInquiryApi();
         gateway.register(AccioInquiryApi.QUERY, accioInquiry);
         gateway.register(AccioInquiryApi.UPDATE, accioInquiry);
+        new TranslationConfigApi().registerAll(gateway);
     }
 }

@@ -21,6 +21,11 @@ public class MtopException extends Exception {
         this.errorMsg = errorMsg;
     }
 
+    public MtopException(String errorCode, String errorMsg, Throwable cause) {
+        this(errorCode, errorMsg);
+        initCause(cause);
+    }
+
     /**
      * The status code is also given as the error code, in its decimal form.
      */

@@ -1,0 +1,32 @@
+package com.alibaba.hermes.im.util;
+
+import android.text.TextUtils;
+
+import com.taobao.orange.OrangeConfig;
+
+/**
+ * Chat switches set by remote config (the chat config namespace); each falls back to its default
+ * while no value is set.
+ */
+public class ImBizAbUtils {
+
+    private static final String CHAT_CONFIG = "imChatConfigs";
+
+    /**
+     * Whether the source language of a text to translate is sent as "auto" (left to the engine)
+     * instead of the chosen code: the config lists the codes this applies to, or "all".
+     */
+    public static boolean sendTranslateSrcLangCodeUseAuto(String lang) {
+        String value = OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "sendTranslateSrcLangCodeUseAuto", "");
+        if (TextUtils.isEmpty(value) || TextUtils.isEmpty(lang)) {
+            return false;
+        }
+        for (String code : value.split(",")) {
+            String c = code.trim();
+            if ("all".equals(c) || c.equalsIgnoreCase(lang)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package com.alibaba.im.common.model.translate;
+
+import java.util.List;
+
+/** Answer of a batch translation. */
+public class TranslateResult2 {
+    public List<TranslateResultItem2> result;
+}
