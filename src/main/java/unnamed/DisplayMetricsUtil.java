@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
@@ -28,5 +29,19 @@ public class DisplayMetricsUtil {
      */
     public static String getScreenTypeName() {
         return screenType;
+    }
+
+    /**
+     * Height in pixels of the display the context shows on.
+     */
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /**
+     * Logical density (dp to px factor) of the display the context shows on.
+     */
+    public static float getDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
     }
 }
