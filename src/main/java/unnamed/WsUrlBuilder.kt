@@ -59,7 +59,12 @@ object WsUrlBuilder {
         return AppInfoUtils.getUtdid(context) ?: "unknown"
     }
 
+    /** Host[:port] of the work gateway when a setting names one (e.g. a gateway on this machine). */
+    @Volatile
+    var gatewayHostSetting: String? = null
+
     fun getGatewayHost(): String {
+        gatewayHostSetting?.let { return it }
         return if (isPreEnv()) PRE_GATEWAY_HOST else GATEWAY_HOST
     }
 
