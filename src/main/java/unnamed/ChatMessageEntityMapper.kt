@@ -370,3 +370,14 @@ private fun truncateToolProgress(entity: ChatEntity): ChatEntity {
         entity
     }
 }
+
+/** The row mapping as one object, the form the local data source and history code call. */
+object ChatMessageEntityMapper {
+    fun parseEntities(json: String?): List<ChatEntity> = unnamed.parseEntities(json)
+
+    fun serializeEntities(entities: List<ChatEntity>): String = unnamed.serializeEntities(entities)
+
+    fun toChatMessage(entity: ChatEntity): ChatMessage = entity.toChatMessage()
+
+    fun fromChatMessage(message: ChatMessage): ChatEntity = message.toEntity()
+}

@@ -20,10 +20,10 @@ class AIChatLocalDataSource(
      * turns it into false.
      */
     private class StalePrefetch : RuntimeException()
-    private val messageDao get() = database.messageDao
-    private val messagesCacheDao get() = database.messagesCacheDao
-    private val messageReceiveStateDao get() = database.messageReceiveStateDao
-    private val sessionDao get() = database.sessionDao
+    private val messageDao get() = database.messageDao()
+    private val messagesCacheDao get() = database.messagesCacheDao()
+    private val messageReceiveStateDao get() = database.messageReceiveStateDao()
+    private val sessionDao get() = database.sessionDao()
 
     /**
      * Version metadata lives in the same cache table under a prefixed key, so clearing the table
@@ -130,9 +130,9 @@ class AIChatLocalDataSource(
 
     fun updateLastSeqId(cid: String, seqId: Long) {
         messageReceiveStateDao.updateLastFinishedWsSeqId(
-            conversationId = cid,
-            lastFinishedWsSeqId = seqId,
-            updatedAt = System.currentTimeMillis(),
+            cid = cid,
+            seqId = seqId,
+            finishedAt = System.currentTimeMillis(),
         )
     }
 
@@ -186,11 +186,11 @@ class AIChatLocalDataSource(
         ) {
             if (!isTicketCurrent(ticket, isCurrent)) throw StalePrefetch()
             source.messagesCacheDao.upsert(
-                MessagesCacheEntity(cid = storageKey, payloadJson = payload),
+                MessagesCacheEntity(conversationId = storageKey, payloadJson = payload),
             )
             source.messagesCacheDao.upsert(
                 MessagesCacheEntity(
-                    cid = source.prefetchVersionKey(storageKey),
+                    conversationId = source.prefetchVersionKey(storageKey),
                     payloadJson = version,
                 ),
             )
@@ -214,14 +214,14 @@ class AIChatLocalDataSource(
         ) {
             if (!context.isLatest) return
             source.messagesCacheDao.upsert(
-                MessagesCacheEntity(cid = storageKey, payloadJson = payload),
+                MessagesCacheEntity(conversationId = storageKey, payloadJson = payload),
             )
             if (version == null) {
                 source.messagesCacheDao.delete(source.prefetchVersionKey(storageKey))
             } else {
                 source.messagesCacheDao.upsert(
                     MessagesCacheEntity(
-                        cid = source.prefetchVersionKey(storageKey),
+                        conversationId = source.prefetchVersionKey(storageKey),
                         payloadJson = version.toJSONString(),
                     ),
                 )
@@ -239,16 +239,16 @@ class AIChatLocalDataSource(
 
     // Normalized copy of [row] for comparing cached and incoming rows.
     private fun stripLocalFeedback(row: ChatEntity): ChatEntity {
-        val extra = row.extraJson
+        val extra = row.extJson
         return row.copy(
-            extraJson = extra?.let {
+            extJson = extra?.let {
                 // Extra JSON that cannot be parsed is compared as it stands rather than failing
                 // the comparison.
                 runCatching {
                     JSON.parseObject(it).apply { remove("localUserFeedback") }.toJSONString()
                 }.getOrDefault(it)
             },
-            localUserFeedback = null,
+            userFeedback = null,
             createdAt = 0L,
             updatedAt = 0L,
         )
