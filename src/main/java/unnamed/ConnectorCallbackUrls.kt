@@ -16,7 +16,7 @@ object ConnectorCallbackUrls {
         if (!path.startsWith("/common_second_part_login.htm")) return false
         val returnUrl = runCatching { uri.getQueryParameter("return_url") }.getOrNull() ?: return false
         val returnUri = runCatching { Uri.parse(returnUrl) }.getOrNull() ?: return false
-        return CallbackUriParser.isConnectorCallback(returnUri) || isCallbackUri(returnUri)
+        return CallbackUriParser.isConnectorsCallback(returnUri) || isCallbackUri(returnUri)
     }
 
     fun isCallbackUri(uri: Uri): Boolean {

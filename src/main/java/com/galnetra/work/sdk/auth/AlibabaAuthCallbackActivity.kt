@@ -54,7 +54,7 @@ class AlibabaAuthCallbackActivity : Activity() {
     private fun handleCallback(uri: Uri?) {
         if (isHandlingCallback) return
         isHandlingCallback = true
-        if (uri == null || !CallbackUriParser.isAlibabaCallback(uri)) {
+        if (uri == null || !CallbackUriParser.isGatewayCallback(uri)) {
             finishWithResult(false, getString(R.string.sdk_work_alibaba_auth_callback_invalid))
             return
         }
