@@ -37,6 +37,10 @@ public class GatewayServer {
     public static GatewayServer withAllApis() {
         GatewayServer gateway = new GatewayServer();
         StartApis.registerAll(gateway);
+        MemberApis.registerAll(gateway);
+        ImApis.registerAll(gateway);
+        UiApis.registerAll(gateway);
+        ProductApis.registerAll(gateway);
         return gateway;
     }
 

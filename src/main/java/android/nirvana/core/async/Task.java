@@ -603,12 +603,32 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return submit(queue);
         }
 
+        public Task<T> fire(Queue queue) {
+            return submit(queue);
+        }
+
         public Task<T> executeOn(Queue queue) {
             return submit(queue);
         }
 
         public Task<T> runOn(Queue queue) {
             return submit(queue);
+        }
+
+        public Task<T> submitOn(Queue queue) {
+            return submit(queue);
+        }
+
+        public Task<T> fireOn(Queue queue) {
+            return submit(queue);
+        }
+
+        public Task<T> fireNetwork() {
+            return executeNetwork();
+        }
+
+        public Task<T> fireDbAsync() {
+            return executeDatabase();
         }
 
         /**
