@@ -20,7 +20,10 @@ class AppSpaceId private constructor(
     override fun toString(): String = stableKey
 
     companion object {
-        val personal: AppSpaceId = AppSpaceId(SpaceKind.PERSONAL, null)
+        val Personal: AppSpaceId = AppSpaceId(SpaceKind.PERSONAL, null)
+
+        val personal: AppSpaceId
+            @JvmName("personalSpace") get() = Personal
 
         fun team(teamId: String): AppSpaceId {
             // Trimming first makes " t1 " and "t1" the same identity.
