@@ -100,7 +100,7 @@ object Ali1688Chat {
         }
     }
 
-    private fun getCachedToken(
+    fun getCachedToken(
         revision: Long,
         owner: String,
         gatewayHost: String,

@@ -1,0 +1,95 @@
+package com.galnetra.work.sdk.ali1688
+
+import android.alibaba.member.base.MemberInterface
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.gateway.GatewayServer
+import stubs.gateway.WorkApis
+
+/** J065: a sourcing card opens the 1688 seller's chat once the gateway names the seller's login id. */
+@RunWith(RobolectricTestRunner::class)
+class Ali1688ChatTest {
+    private lateinit var gateway: GatewayServer
+    private lateinit var work: WorkApis
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /** A signed-in buyer, as the member module would report one. */
+    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
+        override fun init(application: Application) {}
+        override fun isLoggedIn() = true
+        override fun isLoggedInForAccount(accId: String?) = accId == aliId
+        override fun getAliId() = aliId
+        override fun getLoginId() = "buyer-$aliId"
+        override fun getMemberId() = aliId
+        override fun getSid() = token
+        override fun getAccessToken() = token
+        override fun getEmail() = "$aliId@example.invalid"
+        override fun getLoginIdByAliId(aliId: String?) = null
+        override fun getAliIdByLoginId(loginId: String?) = null
+        override fun startMemberSignInPage(context: Context?) {}
+        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
+        override fun invokeMemberSignIn(intent: Intent?) {}
+        override fun logout(context: Context?) {}
+    }
+
+    private fun signIn(member: MemberInterface?) {
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
+    }
+
+    @Before
+    fun setUp() {
+        gateway = GatewayServer.withAllApis().start(0)
+        work = WorkApis(gateway)
+        val runtime = MtopRuntime()
+        runtime.envMode = MtopRuntime.ENV_PRE
+        runtime.preDomain = gateway.host
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
+        val sid = gateway.sessions().open("4001")
+        MtopClient.registerMultiAccountSession(sid, "4001")
+        signIn(SignedIn("4001", sid))
+    }
+
+    @After
+    fun tearDown() {
+        signIn(null)
+        gateway.stop()
+    }
+
+    private fun open(havanaId: Long) = runBlocking { Ali1688Chat.open(activity, havanaId, "55501") { true } }
+
+    @Test
+    fun authorizedBuyerOpensTheSellersChat() {
+        work.addSeller(88001, "seller-hz")
+        assertEquals(Ali1688Chat.Result.AUTHORIZATION_REQUIRED, open(88001))
+
+        work.authorize1688("4001")
+        assertEquals(Ali1688Chat.Result.SELLER_NOT_FOUND, open(88002))
+        assertEquals(Ali1688Chat.Result.OPENED, open(88001))
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Ali1688ChatWebActivity::class.java.name, started.component!!.className)
+        assertTrue(started.toUri(0).contains("seller-hz"))
+    }
+
+    @Test
+    fun signedOutBuyerIsAskedToLogIn() {
+        signIn(null)
+        assertEquals(Ali1688Chat.Result.LOGIN_REQUIRED, open(88001))
+    }
+}
