@@ -1,0 +1,53 @@
+package com.galnetra.work.sdk.aichat.feedback
+
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.gateway.GatewayServer
+import stubs.gateway.WorkApis
+
+/** J067: rating an answer sends the feedback to the gateway, which keeps it for the account. */
+@RunWith(RobolectricTestRunner::class)
+class MessageFeedbackServiceTest {
+    private lateinit var gateway: GatewayServer
+    private lateinit var work: WorkApis
+
+    @Before
+    fun setUp() {
+        gateway = GatewayServer.withAllApis().start(0)
+        work = WorkApis(gateway)
+        val runtime = MtopRuntime()
+        runtime.envMode = MtopRuntime.ENV_PRE
+        runtime.preDomain = gateway.host
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
+        MtopClient.registerMultiAccountSession(gateway.sessions().open("5001"), "5001")
+    }
+
+    @After
+    fun tearDown() = gateway.stop()
+
+    @Test
+    fun dislikeWithTagsIsStoredAndANoOpWhenSwitchedOff() = runBlocking {
+        val service = MessageFeedbackService()
+        val id = service.create(mapOf("messageId" to "m7", "conversationId" to "conv-1"), listOf("inaccurate"), "wrong size").getOrThrow()
+
+        val stored = work.feedbackOf("5001").single()
+        assertEquals(id, stored.getLong("feedbackId"))
+        assertEquals("m7", stored.getJSONObject("offendingMessage").getString("messageId"))
+        assertEquals("inaccurate", stored.getJSONArray("labels").getString(0))
+
+        assertTrue(service.create(mapOf("conversationId" to "conv-1"), listOf("x"), "").isFailure)
+        service.configLookup = { _, _, _ -> " OFF " }
+        assertNull(service.create(mapOf("messageId" to "m8"), listOf("x"), "").getOrThrow())
+        assertEquals(1, work.feedbackOf("5001").size)
+    }
+}
