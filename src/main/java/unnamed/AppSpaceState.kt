@@ -10,7 +10,7 @@ import com.galnetra.work.sdk.aichat.remote.model.AvailableTeam
  */
 data class AppSpaceState(
     val accountId: String? = null,
-    val space: AppSpaceId = AppSpaceId.Personal,
+    val space: AppSpaceId = AppSpaceId.personal,
     val teams: List<AvailableTeam> = emptyList(),
     /** A space is chosen (restored, picked, or adopted from the catalog). */
     val isSelected: Boolean = false,
