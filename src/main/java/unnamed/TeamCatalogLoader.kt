@@ -11,7 +11,7 @@ class TeamCatalogLoader {
         val span = WorkTelemetry.beginRequest(
             "mtop.alibaba.phoenix.gateway.business.teams",
             transport = "mtop",
-            httpMethod = "POST"
+            method = "POST"
         )
         try {
             val wrapper: MtopResponseWrapper? = TeamsApiWorker().getTeams()
@@ -25,7 +25,8 @@ class TeamCatalogLoader {
                 ?: throw IllegalStateException("Team catalog returned no team array")
 
             span.finish(
-                attributes = mapOf("teamCount" to teams.size)
+                result = Result.success(teams),
+                extra = mapOf("teamCount" to teams.size)
             )
             return teams
         } catch (error: Throwable) {
