@@ -38,6 +38,7 @@ public class GatewayServer {
         GatewayServer gateway = new GatewayServer();
         StartApis.registerAll(gateway);
         ProductApis.registerAll(gateway);
+        ProductDetailApi.registerAll(gateway);
         gateway.register(TeamsApi.NAME, new TeamsApi());
         return gateway;
     }
