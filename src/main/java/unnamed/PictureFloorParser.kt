@@ -12,7 +12,7 @@ class PictureFloorParser : FloorDataParser {
         val data = floorObj.getJSONObject("data") ?: return null
         val key = floorObj.getString("key") ?: "picture"
         val title = floorObj.getString("title") ?: "More pictures"
-        val images = mutableListOf<CharSequence>()
+        val images = mutableListOf<String>()
         if (data.containsKey("pictureList")) {
             val array = data.getJSONArray("pictureList")
             for (i in 0 until array.size) {

@@ -2,12 +2,11 @@ package com.galnetra.work.runtime
 
 import com.galnetra.work.runtime.vo.ConversationVO
 
-import unnamed.ComparatorUtils
 
 class ConversationRecencyOrder : Comparator<ConversationVO> {
   /**
    * Same ordering as ConversationRecencyComparator: newest updatedAt first.
    */
   override fun compare(a: ConversationVO, b: ConversationVO): Int =
-    ComparatorUtils.compareTimes(b.updatedAt, a.updatedAt)
+    compareValues(b.updatedAt, a.updatedAt)
 }
