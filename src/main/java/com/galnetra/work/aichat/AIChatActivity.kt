@@ -3695,21 +3695,6 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 }
 
 // Drops the temporary item animator once the list is still idle and the animator is still installed.
-private class PostAnimatorRunnable(
-    private val rvMessages: RecyclerView,
-    private val animator: DefaultItemAnimator,
-    private val owner: AIChatActivity,
-) : Runnable {
-    override fun run() {
-        // The identity check leaves any animator installed after this one untouched. A list that
-        // is scrolling keeps the animator.
-        if (rvMessages.scrollState == RecyclerView.SCROLL_STATE_IDLE && rvMessages.itemAnimator === animator) {
-            rvMessages.itemAnimator = null
-            // Redraw so the list repaints without the removed animator.
-            rvMessages.invalidate()
-        }
-    }
-}
 private fun authorizeConnectorFromCardOnConfirmed(
     host: AIChatActivity,
     requestType: RcLinkType,
