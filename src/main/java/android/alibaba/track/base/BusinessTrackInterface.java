@@ -201,6 +201,11 @@ public abstract class BusinessTrackInterface {
         trackCustomEventWithPage(pageName, eventId, toTrackMap(params));
     }
 
+    /** A custom event of the named page (in-app push arrive/show/click). */
+    public void sendPageEvent(String pageName, String eventId, Map<String, String> params) {
+        sendCustomEvent(pageName, eventId, params);
+    }
+
     public void onCustomEvent(Object page, String eventId) {
         onCustomEvent(page, eventId, null);
     }
