@@ -10,5 +10,6 @@ final class StartApis {
         gateway.register(AttributionApi.NAME, new AttributionApi());
         gateway.register(AppUpdateApi.NAME, new AppUpdateApi());
         gateway.register(EventpackApi.NAME, new EventpackApi());
+        gateway.register(DeviceScoreApi.NAME, new DeviceScoreApi());
     }
 }

@@ -4,31 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alibaba.android.intl.device.evaluator.AidcDeviceInitializer;
 import com.alibaba.android.intl.dp.bean.DataPhantConfig;
 import com.alibaba.android.intl.dp.bean.Response;
 import com.alibaba.android.intl.dp.listner.DPInitListener;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.intl.android.mtop.MtopClient;
+import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.taobao.orange.OrangeConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import stubs.gateway.DeviceScoreApi;
 import stubs.gateway.GatewayServer;
 
 /**
  * J105: at start the A/B client downloads the experiment config that Orange points at (here a file
- * on the stand-in gateway), tells its listeners, and then puts the device in one of the groups.
+ * on the stand-in gateway), tells its listeners, and then puts the device in one of the groups;
+ * the device evaluator fetches the device's score once and then reads it from its cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataPhantTest {
@@ -80,6 +91,40 @@ public class DataPhantTest {
             String style = response.getParams().get("style");
             assertEquals(response.getGroupId() == 1 ? "a" : "b", style);
             assertEquals(10, DataPhant.get().ab("no_such_test").getCode());
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void deviceScoreIsFetchedThenReadFromTheCache() throws Exception {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        GatewayServer gateway = GatewayServer.withAllApis().start(0);
+        try {
+            MtopRuntime runtime = new MtopRuntime();
+            runtime.onlineDomain = gateway.getHost();
+            MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+            DeviceScoreApi scores = gateway.api(DeviceScoreApi.NAME);
+            scores.rate(Build.MODEL, 86f);
+
+            CountDownLatch fetched = new CountDownLatch(1);
+            AtomicReference<Integer> level = new AtomicReference<>();
+            AidcDeviceInitializer evaluator = new AidcDeviceInitializer()
+                    .setAppContext(RuntimeEnvironment.getApplication())
+                    .setHandler(new Handler(Looper.getMainLooper()))
+                    .setLevelChangedListener((deviceLevel, score) -> {
+                        level.set(deviceLevel);
+                        fetched.countDown();
+                    });
+            evaluator.loadDeviceScore();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertTrue(fetched.await(10, TimeUnit.SECONDS));
+            assertEquals(Integer.valueOf(0), level.get());
+
+            scores.rate(Build.MODEL, 20f);
+            level.set(null);
+            evaluator.loadDeviceScore();
+            assertEquals(Integer.valueOf(0), level.get());
         } finally {
             gateway.stop();
         }
