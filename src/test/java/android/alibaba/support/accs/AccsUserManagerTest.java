@@ -3,27 +3,36 @@ package android.alibaba.support.accs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.alibaba.android.intl.accs.interfaces.AccsConnectInfo;
 import com.alibaba.android.intl.accs.interfaces.AccsInterface;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.taobao.accs.ACCSClient;
+import com.taobao.accs.base.TaoBaseService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.gateway.GatewayServer;
 import unnamed.AccsInitializer;
 
 /**
  * J101: the signed-in user is bound to push as an alias and unbound on sign-out; the channel
- * starts against the stand-in gateway and binds the users that waited for it.
+ * starts against the stand-in gateway, binds the users that waited for it, and hands pushed
+ * business data to the business listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccsUserManagerTest {
@@ -80,6 +89,16 @@ public class AccsUserManagerTest {
             assertTrue(info.connected);
             assertEquals(gateway.getHost(), info.host);
             assertTrue(accs.isAccsConnected("default"));
+
+            List<String> arrived = new ArrayList<>();
+            AccsInterface.registerAccsBusinessDataListener((ctx, serviceId, businessType, dataId, data, userId) ->
+                    arrived.add(serviceId + "/" + businessType + "/" + new String(data) + "/" + userId));
+            accs.registerServiceId("im", AccsDispatcherService.class.getName());
+            assertTrue(ACCSClient.getAccsClient("default").deliver(context, "im", "d1", "hello".getBytes(),
+                    Collections.singletonMap(TaoBaseService.ExtHeaderType.TYPE_BUSINESS, "chat")));
+            Intent started = shadowOf((Application) context).getNextStartedService();
+            Robolectric.buildService(AccsDispatcherService.class, started).create().startCommand(0, 1);
+            assertEquals(Collections.singletonList("im/chat/hello/aliId-9"), arrived);
         } finally {
             gateway.stop();
         }

@@ -1,16 +1,20 @@
 // Stand-in for the ACCS SDK client of one configuration tag. There is no push server: init opens a
 // TCP connection to the configured in-app host ("host:port", here the loopback stand-in gateway)
 // to learn whether the channel can be reached, tells the connect-state listeners, and closes it.
-// bindApp and bindUser are answered locally; pushed data is handed in through deliver().
+// bindApp and bindUser are answered locally; pushed data is handed in through deliver(), which
+// starts the service the app registered for the data's service id.
 package com.taobao.accs;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 import com.taobao.accs.base.AccsConnectStateListener;
 import com.taobao.accs.base.TaoBaseService;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,6 +149,33 @@ public class ACCSClient {
         IAppReceiver receiver = appReceiver;
         Map<String, String> services = receiver == null ? null : receiver.getAllServices();
         return services == null ? null : services.get(serviceId);
+    }
+
+    /**
+     * Data pushed on the channel for a service id: started as a data command on the service class
+     * registered for it. False when no service is registered for the id.
+     */
+    public boolean deliver(Context context, String serviceId, String dataId, byte[] data,
+                           Map<TaoBaseService.ExtHeaderType, String> extHeader) {
+        String serviceClass = getServiceClass(serviceId);
+        if (serviceClass == null) {
+            return false;
+        }
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName(context.getPackageName(), serviceClass));
+        intent.putExtra(TaoBaseService.EXTRA_COMMAND, TaoBaseService.COMMAND_DATA);
+        intent.putExtra("serviceId", serviceId);
+        intent.putExtra("userId", boundUserId);
+        intent.putExtra("dataId", dataId);
+        intent.putExtra("data", data);
+        intent.putExtra("fromPackage", context.getPackageName());
+        AccsClientConfig current = config;
+        intent.putExtra("fromHost", current == null ? null : current.getChannelHost());
+        if (extHeader != null) {
+            intent.putExtra("extHeader", new EnumMap<>(extHeader));
+        }
+        context.startService(intent);
+        return true;
     }
 
     public boolean isAccsConnected() {

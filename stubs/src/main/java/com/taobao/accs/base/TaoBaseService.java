@@ -1,5 +1,6 @@
-// Stand-in for the ACCS SDK: the service the persistent channel delivers its callbacks to.
-// Without a channel nothing calls it by itself; the callbacks are plain hooks for subclasses.
+// Stand-in for the ACCS SDK: the service the persistent channel delivers its callbacks to. Data
+// that ACCSClient.deliver hands over arrives as a start command and is passed to onData; the other
+// callbacks are plain hooks for subclasses.
 package com.taobao.accs.base;
 
 import android.app.Service;
@@ -37,9 +38,26 @@ public abstract class TaoBaseService extends Service {
         }
     }
 
+    public static final String EXTRA_COMMAND = "accs_command";
+    public static final String COMMAND_DATA = "data";
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && COMMAND_DATA.equals(intent.getStringExtra(EXTRA_COMMAND))) {
+            ExtraInfo extraInfo = new ExtraInfo();
+            extraInfo.fromHost = intent.getStringExtra("fromHost");
+            extraInfo.fromPackage = intent.getStringExtra("fromPackage");
+            extraInfo.extHeader = (Map<ExtHeaderType, String>) intent.getSerializableExtra("extHeader");
+            onData(intent.getStringExtra("serviceId"), intent.getStringExtra("userId"),
+                    intent.getStringExtra("dataId"), intent.getByteArrayExtra("data"), extraInfo);
+        }
+        return START_NOT_STICKY;
     }
 
     public void onData(String serviceId, String userId, String dataId, byte[] data, ExtraInfo extraInfo) {
