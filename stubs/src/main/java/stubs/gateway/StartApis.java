@@ -11,5 +11,6 @@ final class StartApis {
         gateway.register(AppUpdateApi.NAME, new AppUpdateApi());
         gateway.register(EventpackApi.NAME, new EventpackApi());
         gateway.register(DeviceScoreApi.NAME, new DeviceScoreApi());
+        gateway.register(CollectionInfoApi.NAME, new CollectionInfoApi());
     }
 }
