@@ -100,6 +100,8 @@ public class CountryChooserRouteTest {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("the country list did not load");
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) chooser.getSupportFragmentManager().findFragmentByTag("country");
+        TextView error = dialog == null || dialog.getDialog() == null ? null : dialog.getDialog().findViewById(R.id.bottom_chooser_error_title);
+        throw new AssertionError("the country list did not load: " + (error == null ? "no dialog" : error.getText()));
     }
 }
