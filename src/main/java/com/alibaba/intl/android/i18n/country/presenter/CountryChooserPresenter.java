@@ -1,8 +1,10 @@
 package com.alibaba.intl.android.i18n.country.presenter;
 
-import android.nirvana.core.async.Task;
 import android.nirvana.core.async.TaskFactory;
 import android.text.TextUtils;
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
 
 import com.alibaba.intl.android.i18n.CountryChooserBuilder;
 import com.alibaba.intl.android.i18n.country.CountryChooserContract;
@@ -25,7 +27,6 @@ import java.util.Locale;
 public class CountryChooserPresenter implements CountryChooserContract.ICountryChooserPresenter {
 
     private CountryChooserContract.ICountryChooserViewer mViewer;
-    private Task<BottomChooserModel> mTask;
 
     public CountryChooserPresenter(CountryChooserContract.ICountryChooserViewer viewer) {
         mViewer = viewer;
@@ -41,7 +42,7 @@ public class CountryChooserPresenter implements CountryChooserContract.ICountryC
                             String stateCode, String pageId) {
         String divisionCode = type == CountryChooserBuilder.Type.CITY ? stateCode
                 : type == CountryChooserBuilder.Type.STATE ? countryCode : null;
-        mTask = TaskFactory.forJob(() -> {
+        TaskFactory.forJob(() -> {
                     MtopResponseWrapper wrapper = BizCountryChooser.getInstance()
                             .getAdministrativeDivisionList(divisionCode, type, countryCode, type.name());
                     if (wrapper == null) {
@@ -52,18 +53,40 @@ public class CountryChooserPresenter implements CountryChooserContract.ICountryC
                     }
                     return toModel(type, wrapper.parseResponseDataAsObject(BottomChooserPojo.class));
                 })
-                .onSuccess(model -> {
+                .onSuccess(model -> whenShown(() -> {
                     if (mViewer != null) {
                         mViewer.onRequestListSuccess(type, model, selectedCode);
                     }
-                })
-                .onError(e -> {
+                }))
+                .onError(e -> whenShown(() -> {
                     if (mViewer != null) {
                         String code = e instanceof MtopException ? ((MtopException) e).getErrorCode() : null;
                         mViewer.onRequestListFailed(type, code, e.getMessage());
                     }
-                })
+                }))
                 .execute();
+    }
+
+    /**
+     * The viewer takes a list only while it is on screen; an answer that comes before the chooser's
+     * view is attached waits for the attach.
+     */
+    private void whenShown(Runnable delivery) {
+        if (!(mViewer instanceof View) || ViewCompat.isAttachedToWindow((View) mViewer)) {
+            delivery.run();
+            return;
+        }
+        ((View) mViewer).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                view.removeOnAttachStateChangeListener(this);
+                delivery.run();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+            }
+        });
     }
 
     static BottomChooserModel toModel(CountryChooserBuilder.Type type, BottomChooserPojo pojo) {
@@ -96,12 +119,9 @@ public class CountryChooserPresenter implements CountryChooserContract.ICountryC
         return model;
     }
 
+    /** A list still loading is delivered only if a viewer is set again (the view re-attached). */
     @Override
     public void onDestroy() {
-        if (mTask != null) {
-            mTask.release();
-            mTask = null;
-        }
         mViewer = null;
     }
 }
