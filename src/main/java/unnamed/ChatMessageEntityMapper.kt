@@ -273,7 +273,7 @@ fun ChatEntity.toChatMessage(): ChatMessage {
         iterationId = iterationId,
         ext = ext,
         refCards = refCards,
-        metadataReasoning = metadataReasoning,
+        reasoning = metadataReasoning,
         displaySegments = displaySegments
     )
 }
@@ -369,4 +369,15 @@ private fun truncateToolProgress(entity: ChatEntity): ChatEntity {
     } else {
         entity
     }
+}
+
+/** The row mapping as one object, the form the local data source and history code call. */
+object ChatMessageEntityMapper {
+    fun parseEntities(json: String?): List<ChatEntity> = unnamed.parseEntities(json)
+
+    fun serializeEntities(entities: List<ChatEntity>): String = unnamed.serializeEntities(entities)
+
+    fun toChatMessage(entity: ChatEntity): ChatMessage = entity.toChatMessage()
+
+    fun fromChatMessage(message: ChatMessage): ChatEntity = message.toEntity()
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
@@ -19,6 +20,23 @@ public class DisplayMetricsUtil {
         screenHeight = metrics.heightPixels;
     }
 
+    /**
+     * The width of the activity's window in pixels.
+     */
+    public static int getScreenWidth(android.app.Activity activity) {
+        return activity.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /**
+     * True once the screen size is known (measured on first ask).
+     */
+    public static boolean isDisplayReady() {
+        if (screenWidth <= 0) {
+            refresh();
+        }
+        return screenWidth > 0 && screenHeight > 0;
+    }
+
     public static void setScreenType(String type) {
         screenType = type;
     }
@@ -28,5 +46,19 @@ public class DisplayMetricsUtil {
      */
     public static String getScreenTypeName() {
         return screenType;
+    }
+
+    /**
+     * Height in pixels of the display the context shows on.
+     */
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /**
+     * Logical density (dp to px factor) of the display the context shows on.
+     */
+    public static float getDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
     }
 }

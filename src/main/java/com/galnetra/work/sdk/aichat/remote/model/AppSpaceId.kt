@@ -22,6 +22,9 @@ class AppSpaceId private constructor(
     companion object {
         val Personal: AppSpaceId = AppSpaceId(SpaceKind.PERSONAL, null)
 
+        val personal: AppSpaceId
+            @JvmName("personalSpace") get() = Personal
+
         fun team(teamId: String): AppSpaceId {
             // Trimming first makes " t1 " and "t1" the same identity.
             val normalized = teamId.trim()
