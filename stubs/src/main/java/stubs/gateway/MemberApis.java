@@ -71,6 +71,7 @@ public class MemberApis implements GatewayApi {
             gateway.register(name, apis);
         }
         AddressApis.registerAll(gateway);
+        SubscriptionApis.registerAll(gateway);
     }
 
     /** Adds an account; returns its aliId. */

@@ -80,7 +80,7 @@ public class DefaultSubscriptionRepository implements SubscriptionRepository {
 
     @Override
     public void clear() {
-        cache.clear();
+        cache.clear2();
     }
 
     public final IPlanPricePlaceHelper priceHelper;

@@ -1,0 +1,10 @@
+package android.alibaba.member.subscription.data.model;
+
+import java.util.List;
+
+/**
+ * The plans the paywall offers.
+ */
+public class PlansPayload {
+    public List<Plan> plans;
+}

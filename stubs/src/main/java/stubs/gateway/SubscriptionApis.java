@@ -1,0 +1,94 @@
+// Stand-in gateway (stubs.gateway): the subscription APIs. Each member's membership lives in this
+// store (a member nobody set is on the active FREE plan with no credits); plans are what was
+// published here. CN subscribe opens a pre-order with a payment-app schema; nothing is ever paid
+// here, so the CN payment query answers unpaid.
+package stubs.gateway;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class SubscriptionApis implements GatewayApi {
+    public static final String CURRENT = "mtop.alibaba.intl.buyeragent.user.account.subscription.current";
+    public static final String PLANS = "mtop.alibaba.intl.buyeragent.user.account.subscription.plans";
+    public static final String QUERY_PAYMENT_CN = "mtop.alibaba.intl.buyeragent.user.account.subscription.cn.payment.query";
+    public static final String SUBSCRIBE_CN = "mtop.alibaba.intl.buyeragent.user.account.subscription.cn.subscribe";
+
+    private final Map<String, JSONObject> membershipByUser = new ConcurrentHashMap<>();
+    private final JSONArray plans = new JSONArray();
+    private final Map<String, String> planByOrder = new ConcurrentHashMap<>();
+
+    static void registerAll(GatewayServer gateway) {
+        SubscriptionApis apis = new SubscriptionApis();
+        for (String name : new String[]{CURRENT, PLANS, QUERY_PAYMENT_CN, SUBSCRIBE_CN}) {
+            gateway.register(name, apis);
+        }
+    }
+
+    /** Puts a member on a plan with credits. */
+    public void setMembership(String userId, String planName, String planType, int creditTotal, int creditRemaining) {
+        JSONObject subscription = new JSONObject();
+        subscription.put("planName", planName);
+        subscription.put("planType", planType);
+        subscription.put("status", "active");
+        JSONObject membership = new JSONObject();
+        membership.put("subscription", subscription);
+        membership.put("creditTotal", creditTotal);
+        membership.put("creditRemaining", creditRemaining);
+        membershipByUser.put(userId, membership);
+    }
+
+    public synchronized void publishPlan(String planId, String planName, String planType, String cycle, String priceStr) {
+        JSONObject plan = new JSONObject();
+        plan.put("planId", planId);
+        plan.put("planName", planName);
+        plan.put("planType", planType);
+        plan.put("cycle", cycle);
+        plan.put("priceStr", priceStr);
+        plan.put("productId", planId);
+        plans.add(plan);
+    }
+
+    @Override
+    public JSONObject call(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        switch (call.api) {
+            case CURRENT: {
+                JSONObject membership = membershipByUser.get(userId);
+                if (membership == null) {
+                    JSONObject subscription = new JSONObject();
+                    subscription.put("planName", "FREE");
+                    subscription.put("planType", "FREE");
+                    subscription.put("status", "active");
+                    membership = new JSONObject();
+                    membership.put("subscription", subscription);
+                }
+                return membership;
+            }
+            case PLANS: {
+                JSONObject data = new JSONObject();
+                synchronized (this) {
+                    data.put("plans", new JSONArray(new java.util.ArrayList<Object>(plans)));
+                }
+                return data;
+            }
+            case SUBSCRIBE_CN: {
+                String planId = call.requireParam("subscriptionPlanId");
+                String orderId = UUID.randomUUID().toString().replace("-", "");
+                planByOrder.put(orderId, planId);
+                JSONObject data = new JSONObject();
+                data.put("orderId", orderId);
+                data.put("alipayJumpSchema", "alipays://platformapi/startapp?orderId=" + orderId);
+                return data;
+            }
+            default: {
+                JSONObject data = new JSONObject();
+                data.put("paid", false);
+                return data;
+            }
+        }
+    }
+}
