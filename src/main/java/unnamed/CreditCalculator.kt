@@ -17,7 +17,7 @@ object CreditCalculator {
     @JvmStatic
     fun remainingCredits(payload: MembershipInfo?): Int{
         if (payload == null) return 0
-        return if (SubscriptionConfigHelper.isUsageCreditEnabled()) {
+        return if (SubscriptionConfigHelper.isUsageCreditEnabled) {
             val remaining = payload.creditRemaining
             // A creditRemaining value on the payload wins over the value built from entitlement
             // fields.
@@ -32,7 +32,7 @@ object CreditCalculator {
     @JvmStatic
     fun agentRemainingQuota(payload: MembershipInfo?): Int {
         if (payload == null) return 0
-        return if (SubscriptionConfigHelper.isUsageCreditEnabled()) {
+        return if (SubscriptionConfigHelper.isUsageCreditEnabled) {
             payload.entitlement?.agentCreditQuota?.remaining ?: 0
         } else {
             (payload.entitlement?.agentQuota?.let { total -> total.total - total.used }) ?: 0

@@ -76,12 +76,12 @@ object SubscriptionConfigHelper {
                 CACHE_USAGE_CREDIT_KEY,
                 enabled
             )
-            DplLogger.i(TAG, "Orange config updated (effective on next process) - Usage Credit enabled: $enabled")
+            DplLogger.logInfo(TAG, "Orange config updated (effective on next process) - Usage Credit enabled: $enabled")
         }
     }
 
     init {
-        DplLogger.i(TAG, "Init from cache - Usage Credit enabled: $usageCreditEnabled")
+        DplLogger.logInfo(TAG, "Init from cache - Usage Credit enabled: $usageCreditEnabled")
 
         // Runs on the first access to this object, so updates are not heard before then.
         OrangePlatform.registerListener(ORANGE_NAMESPACE, configListener)

@@ -11,5 +11,6 @@ public class Plan {
     public String cycle;
     public String priceStr;
     public String currencyStr;
+    public String actionType;
     public Discount discount;
 }
