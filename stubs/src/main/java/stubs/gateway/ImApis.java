@@ -8,6 +8,7 @@ final class ImApis {
 
     static void registerAll(GatewayServer gateway) {
         gateway.register(ImAccountIdsApi.NAME, new ImAccountIdsApi());
+        gateway.register(ImTokenApi.NAME, new ImTokenApi());
         AccioInquiryApi accioInquiry = new AccioInquiryApi();
         gateway.register(AccioInquiryApi.QUERY, accioInquiry);
         gateway.register(AccioInquiryApi.UPDATE, accioInquiry);

@@ -39,6 +39,10 @@ public class TrackMap extends HashMap<String, String> {
         return addMap(key, String.valueOf(value));
     }
 
+    public TrackMap addMap(String key, int value) {
+        return addMap(key, String.valueOf(value));
+    }
+
     public TrackMap addMap(String key, boolean value) {
         return addMap(key, String.valueOf(value));
     }

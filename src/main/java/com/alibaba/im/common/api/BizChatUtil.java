@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.im.common.api.pojo.ApiTokenParam;
+import com.alibaba.im.common.api.pojo.DTAuthTokenPojo;
 import com.alibaba.im.common.api.pojo.IdPojo;
 import com.alibaba.intl.android.mtop.MtopClient;
 import com.alibaba.intl.android.mtop.MtopException;
@@ -16,11 +17,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The chat's gateway calls. getIds maps account ids: type 0 looks up by login id, type 1 by ali id.
+ * The chat's gateway calls. getIds maps account ids: type 0 looks up by login id, type 1 by ali id;
+ * dtAuthGetToken fetches the IM engine's tokens.
  */
 public class BizChatUtil {
 
     static final String API_GET_IDS = "mtop.alibaba.icbu.im.account.ids.get";
+    static final String API_DT_AUTH_TOKEN = "mtop.alibaba.icbu.im.dt.auth.token.get";
 
     private static final BizChatUtil INSTANCE = new BizChatUtil();
 
@@ -40,6 +43,16 @@ public class BizChatUtil {
         return requestIds(type, TextUtils.join(",", ids), null);
     }
 
+    /** The IM engine's access and refresh tokens for the account; null when the answer has no data. */
+    public DTAuthTokenPojo dtAuthGetToken(String aliId, int connectTimeout, int readTimeout, int retryCount) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_DT_AUTH_TOKEN, "1.0", "POST");
+        wrapper.addRequestParameters("aliId", aliId);
+        wrapper.setConnectionTimeoutMilliSecond(connectTimeout);
+        wrapper.setSocketTimeoutMilliSecond(readTimeout);
+        wrapper.setRetryTimes(retryCount);
+        return MtopClient.syncRequest(wrapper, DTAuthTokenPojo.class);
+    }
+
     private List<IdPojo> requestIds(int type, String ids, ApiTokenParam param) throws MtopException {
         MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_GET_IDS, "1.0", "POST");
         wrapper.addRequestParameters("type", type);
@@ -48,6 +61,9 @@ public class BizChatUtil {
             wrapper.addRequestParameters("chatToken", param.getChatToken());
         }
         MtopResponseWrapper response = MtopClient.syncRequest(wrapper, MtopResponseWrapper.class);
+        if (!response.isApiSuccess()) {
+            throw new MtopException(response.getRetCode(), response.getRetMsg());
+        }
         JSONObject data = JSON.parseObject(response.getDataAsJsonString());
         JSONArray list = data == null ? null : data.getJSONArray("list");
         return list == null ? Collections.<IdPojo>emptyList() : list.toJavaList(IdPojo.class);
