@@ -2,6 +2,8 @@
 // login-id query answers from a store of 1688 sellers (havana id -> login id) and refuses accounts
 // that have not authorized the 1688 connector with the gateway's authorization code -32001.
 // Answer feedback (phoenix feedbackservice.create) is kept per account, each with its own id.
+// Shares (share.create) keep the snapshot the app sends; sharing the same thing again gives the
+// same link.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -19,6 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class WorkApis {
     public static final String LOGIN_ID_QUERY = "mtop.alibaba.icbu.workbench.alibaba1688.account.loginid.query";
     public static final String FEEDBACK_CREATE = "mtop.alibaba.phoenix.feedbackservice.create";
+    public static final String SHARE_CREATE = "mtop.accio.phoenix.gateway.share.create";
     static final String AUTH_REQUIRED = "-32001";
 
     private final Map<Long, String> sellers = new ConcurrentHashMap<>();
@@ -29,6 +32,47 @@ public class WorkApis {
     public WorkApis(GatewayServer gateway) {
         gateway.register(LOGIN_ID_QUERY, this::queryLoginId);
         gateway.register(FEEDBACK_CREATE, this::createFeedback);
+        gateway.register(SHARE_CREATE, this::createShare);
+    }
+
+    private final Map<String, JSONObject> shares = new ConcurrentHashMap<>();
+    private final Map<String, String> shareByKey = new ConcurrentHashMap<>();
+
+    /** The stored share: owner, ids, kind and the snapshot as sent; null when there is none. */
+    public JSONObject share(String shareId) {
+        return shares.get(shareId);
+    }
+
+    private JSONObject createShare(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        String bizId = call.requireParam("bizId");
+        String bizType = call.requireParam("bizType");
+        JSONObject snapshot;
+        try {
+            snapshot = JSON.parseObject(call.requireParam("shareDataJson"));
+        } catch (RuntimeException e) {
+            snapshot = null;
+        }
+        if (snapshot == null || snapshot.getString("kind") == null) {
+            throw new GatewayError("FAIL_BIZ_PARAM_INVALID", "shareDataJson is not a share snapshot");
+        }
+        String key = userId + "|" + bizType + "|" + bizId + "|" + call.param("innerId");
+        String shareId = shareByKey.computeIfAbsent(key, k -> Long.toString(Math.abs((long) k.hashCode()) + feedbackIds.incrementAndGet() * 7919L, 36));
+        JSONObject share = new JSONObject();
+        share.put("owner", userId);
+        share.put("bizId", bizId);
+        share.put("innerId", call.param("innerId"));
+        share.put("bizType", bizType);
+        share.put("shareName", call.param("shareName"));
+        share.put("shareType", call.param("shareType"));
+        share.put("snapshot", snapshot);
+        shares.put(shareId, share);
+        JSONObject result = new JSONObject();
+        result.put("shareId", shareId);
+        result.put("shareUrl", "https://share.invalid/s/" + shareId + "?from=app");
+        JSONObject data = new JSONObject();
+        data.put("data", result);
+        return data;
     }
 
     /** The feedback the user sent, oldest first. */

@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import unnamed.SdkConstants
 import unnamed.ShareApiWorker
-import unnamed.ShareCreateOptions
 import unnamed.ShareResult
 import unnamed.ShareUrlNormalizer
 
@@ -20,14 +19,14 @@ class ShareService {
         runCatching {
             val snapshotJson = JSON.toJSONString(snapshot)
             val wrap = api.create(
-                userId = ctx.userId,
-                token = ctx.token.orEmpty(),
-                language = ctx.lang,
-                bizType = ctx.bizType,
-                scene = ctx.scene,
-                snapshotJson = snapshotJson,
-                source = "ACCIO_MOBILE",
-                region = SdkConstants.getRegionName(),
+                ctx.conversationId,
+                ctx.sourceMessageId.orEmpty(),
+                ctx.bizType,
+                ctx.title,
+                snapshot.kind,
+                snapshotJson,
+                "ACCIO_MOBILE",
+                SdkConstants.getRegionName(),
             )
             // A null response has no retCode, so it is reported as NETWORK_ERROR.
             if (wrap == null || !wrap.isApiSuccess) {
