@@ -21,13 +21,13 @@ internal class VpsPrepareGuard(
         if (readContext() != context) throw VpsSpaceLaunchChangedException()
     }
 
-    fun isValid(): Boolean = context == null || (context.accountId == account && context.isReady)
+    fun isValid(): Boolean = context == null || (context.accountId == account && context.ready)
 
     /**
      * Passes null when there is no context or launch key, so no prepared session is recorded.
      */
     fun notifyLaunch(sessionId: String) {
-        PreparedSessionStore.setCurrent(
+        PreparedSessionStore.current = (
             if (key != null && context != null) {
                 PreparedSessionStore.Prepared(account, context.current, sessionId)
             } else {

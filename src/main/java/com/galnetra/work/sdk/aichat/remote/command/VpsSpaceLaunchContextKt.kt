@@ -25,7 +25,7 @@ internal suspend fun <T> withCurrentVpsSpaceLaunch(
         }
 
         val guard = VpsPrepareGuard(readAccount, readContext)
-        if (!guard.isValid) {
+        if (!guard.isValid()) {
             // While no valid guard can be built, this polls every 50 ms until it is ready or the
             // coroutine is cancelled.
             delay(50L)
@@ -33,11 +33,11 @@ internal suspend fun <T> withCurrentVpsSpaceLaunch(
         }
 
         try {
-            guard.requireCurrent()
+            guard.checkUnchanged()
             val result = block(guard)
             // Checked again after the block, so a result produced under a stale space is never
             // returned.
-            guard.requireCurrent()
+            guard.checkUnchanged()
             return result
         } catch (error: VpsSpaceLaunchChangedException) {
             // A cancelled caller takes precedence over the retry.
