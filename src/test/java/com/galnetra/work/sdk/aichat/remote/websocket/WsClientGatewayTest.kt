@@ -6,6 +6,7 @@ import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
+import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -81,7 +82,8 @@ class WsClientGatewayTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
+            // Main-thread delays (reconnect backoff) run as the looper clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
     }
@@ -127,5 +129,24 @@ class WsClientGatewayTest {
         client.sendText(WsMessage.createPullPendingRequest("p2", "someone-else", 0, 10, 65536))
         waitFor { events().any { it.payload.method == "message.pullPending.result" } }
         assertFalse(events().last().payload.payload!!.getBooleanValue("success"))
+    }
+
+    @Test
+    fun droppedLinkReconnectsAndGoingToBackgroundCancelsTheRetry() {
+        connectAs("2003")
+
+        agents.dropConnections()
+        waitFor { client.connectionState.value is WsConnectionState.Reconnecting }
+        waitFor { client.connectionState.value is WsConnectionState.Connected }
+        assertTrue(client.sendMessage(message = "still there?", requestId = "r3"))
+        waitFor { events().any { it.payload.method == "turn.end" } }
+
+        agents.dropConnections()
+        waitFor { client.connectionState.value is WsConnectionState.Reconnecting }
+        client.onAppBackground()
+        waitFor { client.connectionState.value is WsConnectionState.Disconnected }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(WsConnectionState.Disconnected, client.connectionState.value)
+        assertEquals(0, agents.openConnections())
     }
 }
