@@ -83,6 +83,8 @@ public class WsGateway implements WsServer.Handler {
         for (String name : new String[]{"rc.command", "rc.command.us"}) {
             gateway.register(PREFIX + name, this::command);
         }
+        gateway.register(PREFIX + "rc.queryPcDeviceList", this::queryPcDevices);
+        gateway.register(PREFIX + "rc.getConnectionToken", this::pcConnectionToken);
     }
 
     public WsGateway start(int port) throws IOException {
@@ -109,6 +111,14 @@ public class WsGateway implements WsServer.Handler {
         devices.put(pc.id, pc);
         deviceByToken.put(pc.connectionToken, pc);
         return pc.id;
+    }
+
+    /** The PC goes offline (or back online); an offline PC refuses new connections. */
+    public void setOnline(long deviceId, boolean online) {
+        Device device = devices.get(deviceId);
+        if (device != null) {
+            device.online = online;
+        }
     }
 
     public String connectionTokenOf(long deviceId) {
@@ -483,6 +493,57 @@ public class WsGateway implements WsServer.Handler {
             }
         }
         return wrap(true);
+    }
+
+    private JSONObject queryPcDevices(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        JSONArray list = new JSONArray();
+        for (Device device : devices.values()) {
+            if (device.kind.equals("pc") && device.userId.equals(userId)) {
+                JSONObject item = new JSONObject();
+                item.put("deviceId", device.id);
+                item.put("deviceName", "PC-" + device.id);
+                item.put("online", device.online);
+                item.put("paired", true);
+                item.put("userId", userId);
+                item.put("packageRegion", call.param("packageRegion"));
+                list.add(item);
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("data", list);
+        return data;
+    }
+
+    /** A fresh token for /ws/rc/app; the one issued before stops working. */
+    private JSONObject pcConnectionToken(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        Device device;
+        try {
+            device = devices.get(Long.parseLong(call.requireParam("targetDeviceId")));
+        } catch (NumberFormatException e) {
+            device = null;
+        }
+        if (device == null || !device.kind.equals("pc") || !device.userId.equals(userId)) {
+            throw new GatewayError("DEVICE_UNPAIRED", "device is not paired with this account");
+        }
+        JSONObject data = new JSONObject();
+        if (!device.online) {
+            data.put("code", "CONNECTION_REFUSED");
+            data.put("message", "PC is offline");
+            JSONObject wait = new JSONObject();
+            wait.put("retryAfterSeconds", 30);
+            data.put("data", wait);
+            return data;
+        }
+        deviceByToken.remove(device.connectionToken);
+        device.connectionToken = newToken();
+        deviceByToken.put(device.connectionToken, device);
+        JSONObject token = new JSONObject();
+        token.put("connectionToken", device.connectionToken);
+        data.put("code", "SUCCESS");
+        data.put("data", token);
+        return data;
     }
 
     /** Runs one remote command on the target device; the answer is {"data": RemoteCommandResponse}. */

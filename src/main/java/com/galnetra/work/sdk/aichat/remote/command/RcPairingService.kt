@@ -37,21 +37,21 @@ internal class RcPairingService(
         // The span starts before the request so its timing covers the whole call. It is finished
         // on both success and failure.
         val span = WorkTelemetry.beginRequest(
-            operation = "pairing.get_connection_token",
+            apiName = "pairing.get_connection_token",
             linkType = linkType,
             transport = "mtop",
-            httpMethod = "POST",
-            targetDeviceId = targetDeviceId.toString(),
+            method = "POST",
+            deviceId = targetDeviceId.toString(),
         )
         // Every failure, including parse errors, is returned as Result.failure and never thrown to
         // the caller.
         return@withContext runCatching {
             val response = pairingApi.getConnectionToken(
-                targetDeviceId = targetDeviceId.toString(),
-                clientDeviceName = WsUrlBuilder.getDeviceModel(),
-                clientOs = DeviceOs.ANDROID.os,
-                clientAppId = "ACCIO_MOBILE",
-                region = SdkConstants.getRegionName(),
+                targetDeviceId.toString(),
+                WsUrlBuilder.getDeviceModel(),
+                DeviceOs.ANDROID.os,
+                "ACCIO_MOBILE",
+                SdkConstants.getRegionName(),
             )
             // A body that cannot be read is treated as absent, so the call falls through to the
             // generic success check instead of failing here with a raw exception.
@@ -105,10 +105,10 @@ internal class RcPairingService(
         trigger: String? = null,
     ): Result<List<RcPcDevice>> = withContext(Dispatchers.IO) {
         val span = WorkTelemetry.beginRequest(
-            operation = "pairing.query_pc_devices",
+            apiName = "pairing.query_pc_devices",
             linkType = linkType,
             transport = "mtop",
-            httpMethod = "GET",
+            method = "GET",
             extra = mapOf("trigger" to trigger),
         )
         val result = runCatching {
@@ -157,10 +157,10 @@ internal class RcPairingService(
     /** 查询信任 Pair 列表 */
     suspend fun queryTrustPairList(): Result<List<RcTrustPair>> = withContext(Dispatchers.IO) {
         val span = WorkTelemetry.beginRequest(
-            operation = "pairing.query_trust_pairs",
+            apiName = "pairing.query_trust_pairs",
             linkType = linkType,
             transport = "mtop",
-            httpMethod = "GET",
+            method = "GET",
         )
         return@withContext runCatching {
             val response = pairingApi.queryTrustPairList(
@@ -191,19 +191,19 @@ internal class RcPairingService(
         targetDeviceId: Long,
     ): Result<RcAuthRequest> = withContext(Dispatchers.IO) {
         val span = WorkTelemetry.beginRequest(
-            operation = "pairing.request_authorization",
+            apiName = "pairing.request_authorization",
             linkType = linkType,
             transport = "mtop",
-            httpMethod = "POST",
-            targetDeviceId = targetDeviceId.toString(),
+            method = "POST",
+            deviceId = targetDeviceId.toString(),
         )
         val result = runCatching {
             val response = pairingApi.requestAuthorization(
-                targetDeviceId = targetDeviceId.toString(),
-                clientDeviceName = WsUrlBuilder.getDeviceModel(),
-                clientOs = DeviceOs.ANDROID.os,
-                clientAppId = "ACCIO_MOBILE",
-                region = SdkConstants.getRegionName(),
+                targetDeviceId.toString(),
+                WsUrlBuilder.getDeviceModel(),
+                DeviceOs.ANDROID.os,
+                "ACCIO_MOBILE",
+                SdkConstants.getRegionName(),
             )
             val fullJson = try {
                 response?.dataJsonObject
@@ -244,7 +244,7 @@ internal class RcPairingService(
         if (result.isSuccess) {
             RemoteEventReporter.reportAuthRequestSuccess(
                 linkType = linkType,
-                pairId = targetDeviceId.toString(),
+                deviceId = targetDeviceId.toString(),
             )
         } else {
             // Failures that are not RemoteCommandException, such as parse or runtime errors, are
@@ -252,9 +252,9 @@ internal class RcPairingService(
             val e = result.exceptionOrNull() as? RemoteCommandException
             RemoteEventReporter.reportAuthRequestFail(
                 linkType = linkType,
-                pairId = targetDeviceId.toString(),
+                deviceId = targetDeviceId.toString(),
                 errorCode = e?.errorCode,
-                errorMessage = e?.message,
+                errorMsg = e?.message,
             )
         }
         result
@@ -263,10 +263,10 @@ internal class RcPairingService(
     /** 撤销信任 Pair */
     suspend fun revokeTrustPair(pairId: Long): Result<Unit> = withContext(Dispatchers.IO) {
         val span = WorkTelemetry.beginRequest(
-            operation = "pairing.revoke_trust_pair",
+            apiName = "pairing.revoke_trust_pair",
             linkType = linkType,
             transport = "mtop",
-            httpMethod = "POST",
+            method = "POST",
             extra = mapOf("pairId" to pairId),
         )
         return@withContext runCatching {

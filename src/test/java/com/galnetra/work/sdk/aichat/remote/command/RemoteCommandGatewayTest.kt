@@ -56,4 +56,20 @@ class RemoteCommandGatewayTest {
 
         assertEquals(RemoteErrorCode.DEVICE_UNPAIRED.code, error.errorCode)
     }
+
+    @Test
+    fun pairingListsOwnPcsAndRefusesTokensForAnOfflinePc() = runBlocking {
+        val pc = agents.pairPc("3001", "general")
+        agents.pairPc("9999", "general")
+        val pairing = RcPairingService(RcLinkType.PC)
+
+        assertEquals(listOf(pc), pairing.queryPcDeviceList().getOrThrow().map { it.deviceId })
+        val token = pairing.getConnectionToken(pc).getOrThrow().connectionToken
+        assertEquals(agents.connectionTokenOf(pc), token)
+
+        agents.setOnline(pc, false)
+        val refused = pairing.getConnectionToken(pc).exceptionOrNull() as RemoteCommandException
+        assertEquals(RemoteErrorCode.CONNECTION_REFUSED.code, refused.errorCode)
+        assertEquals(30L, refused.retryAfterSeconds)
+    }
 }
