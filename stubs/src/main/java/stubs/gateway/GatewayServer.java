@@ -41,6 +41,8 @@ public class GatewayServer {
         ImApis.registerAll(gateway);
         UiApis.registerAll(gateway);
         ProductApis.registerAll(gateway);
+        ProductDetailApi.registerAll(gateway);
+        gateway.register(TeamsApi.NAME, new TeamsApi());
         return gateway;
     }
 
