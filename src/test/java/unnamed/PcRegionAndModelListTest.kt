@@ -33,4 +33,16 @@ class PcRegionAndModelListTest {
         assertEquals("2.5x", ModelMultiplierCalculator.formatMultiplier(ModelMultiplierCalculator.resolveMultiplier(models[2])!!))
         assertEquals(ModelVO.ALL, ModelListParser.parseModelList("not json"))
     }
+
+    @Test
+    fun skillListTakesIdsAndNamesFromRemoteMetaAndDropsUnnamedSkills() {
+        val raw = """{"data":{"result":[{"remoteMeta":{"skillId":"s1","displayName":"Search"},"enabled":"0","groupId":" "},
+            {"id":"s2"},{"id":"s3","name":"Quote","official":1}]}}"""
+        val skills = SkillListParser.parseSkills(raw)
+        assertEquals(listOf("s1", "s3"), skills.map { it.id })
+        assertEquals("Search", skills[0].name)
+        assertFalse(skills[0].enabled)
+        assertEquals(null, skills[0].groupId)
+        assertTrue(skills[1].official)
+    }
 }
