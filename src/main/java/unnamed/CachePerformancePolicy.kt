@@ -1,6 +1,6 @@
 package unnamed
 
-data class FeatureCachePerformancePolicy(
+data class CachePerformancePolicy(
     val accessTouchIntervalMillis: Long = 10L * 60L * 1000L,
 
     /**

@@ -5,7 +5,7 @@ import unnamed.FeatureCacheEntry
 import unnamed.FeatureCacheKey
 import unnamed.RemovalStats
 
-internal interface FeatureCacheStore {
+interface FeatureCacheStore {
     suspend fun read(
         key: FeatureCacheKey,
         schemaVersion: Int,

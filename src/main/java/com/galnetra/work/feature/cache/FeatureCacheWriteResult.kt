@@ -3,7 +3,7 @@ package com.galnetra.work.feature.cache
 /**
  * One value per write outcome; only WRITTEN names a completed store.
  */
-internal enum class FeatureCacheWriteResult {
+enum class FeatureCacheWriteResult {
     WRITTEN,
     SOURCE_NOT_PERSISTABLE,
     ENTRY_OVERSIZE,

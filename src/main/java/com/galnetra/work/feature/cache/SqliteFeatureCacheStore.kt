@@ -601,7 +601,7 @@ public class SqliteFeatureCacheStore(
             FeatureCache.logEvent(
                 "cache_trim",
                 key,
-                removedCount = trimResult.count,
+                itemCount = trimResult.count,
                 payloadBytes = trimResult.bytes,
             )
         }

@@ -56,14 +56,14 @@ class AgentPluginBindingStore(
             // Any parse failure leaves the state unchanged.
             val bindings = runCatching {
                 AgentPluginBindingWire.parse(
-                    envelope = RemoteCommandResponse().apply {
+                    response = RemoteCommandResponse().apply {
                         success = true
                         data = RemoteCommandData().apply {
                             result = JSON.parse(cached.payload.toString(Charsets.UTF_8))
                         }
                     },
-                    expectedAgentId = agentId,
-                    requirePlugin = true,
+                    agentId = agentId,
+                    v2 = true,
                 )
             }.getOrNull() ?: return
             // Cached bindings with any blank plugin id are not restored.
@@ -110,8 +110,8 @@ class AgentPluginBindingStore(
                         schemaVersion = 1,
                         source = FeatureSource.COMMAND,
                         payload = JSON.toJSONString(bindings).toByteArray(Charsets.UTF_8),
-                        freshAt = timestamp,
-                        cachedAt = timestamp,
+                        savedAt = timestamp,
+                        lastAccessedAt = timestamp,
                     ),
                 )
             }
