@@ -93,10 +93,6 @@ class AccioWorkSessionGateway(
     private val agentPluginBindingStore: AgentPluginBindingStore,
     private val legacyPluginBindingMigration: LegacyPluginBindingMigration,
     private val lastAgentStore: LastAgentStore,
-    private val sessionStore: AiChatLinkResolver,
-    private val legacyBindingMigration: LegacyPluginBindingMigration,
-    private val callbacksByRequest: MutableMap<String, CompletionCallbacks>,
-    val linkTypeState: StateFlow<RcLinkType>,
 ) {
     private val sessionStore = featureScopeResolver
 
@@ -291,11 +287,6 @@ class AccioWorkSessionGateway(
             getRequiredPluginIdsForAgent(linkType, agentId),
         )
     }
-
-    class CompletionCallbacks(
-        val onCompleted: (CompletedFields) -> Unit,
-        val onFailure: (FieldCompletionFailure) -> Unit,
-    )
 
 
     /**
@@ -528,7 +519,7 @@ class AccioWorkSessionGateway(
                             runCatching {
                                 val snapshot = com.galnetra.work.session.AccioWorkPluginSkillSessionApi
                                     .listChatPluginBindings(rcSdkManager, agentId, conversationId)
-                                legacyBindingMigration.migratePluginIds(
+                                legacyPluginBindingMigration.migratePluginIds(
                                     linkType = linkType,
                                     agentId = agentId,
                                     rcSdkManager = rcSdkManager,
@@ -578,16 +569,6 @@ class AccioWorkSessionGateway(
         // This returns the stored ids, which may differ from the requested list.
         return getPluginIds(linkType, agentId)
     }
-
-    class CompletionCallbacks(
-        val onCompleted: (WsFrameDispatcher.CompletedFields) -> Unit,
-        val onFailure: (WsFrameDispatcher.FieldCompletionFailure) -> Unit
-    )
-
-    class CompletionCallbacks(
-        val onCompleted: (WsFrameDispatcher.CompletedFields) -> Unit,
-        val onFailure: (WsFrameDispatcher.FieldCompletionFailure) -> Unit,
-    )
 
     suspend fun ensureVpsReady(reason: LinkReason): Result<LinkContext> =
         linkCoordinator.ensureVpsReady(reason)
@@ -731,11 +712,6 @@ class AccioWorkSessionGateway(
 
 
     /** 一次请求的完成与失败回调。 */
-    class CompletionCallbacks(
-        val onCompleted: (CompletionEvent.Completed) -> Unit,
-        val onFailure: (CompletionEvent.Failed) -> Unit
-    )
-
     /**
      * APP_FOREGROUND 时修复 PC 链路：PC 链路未连接、且设备在权威清单中在线并已配对时，
      * 重新发起 PC 连接；否则只刷新前台设备缓存。
@@ -931,21 +907,10 @@ class AccioWorkSessionGateway(
 
 
 
-    private val linkCoordinator = AccioWorkLinkCoordinator()
-    private val sessionStore = AiChatLinkResolver
-    private val lastAgentStore = LastAgentStore()
-    private val pluginSelectionStore = PluginSelectionStore()
-    private val agentPluginBindingStore = AgentPluginBindingStore()
-    private val legacyBindingMigration = LegacyPluginBindingMigration(pluginSelectionStore)
     /**
      * The initial value is read once, when the gateway is constructed.
      */
     val linkTypeState: StateFlow<RcLinkType> = MutableStateFlow(linkCoordinator.getSelectedLinkType())
-
-    class CompletionCallbacks(
-        val onCompleted: (RequestOutcome.Completed) -> Unit,
-        val onFailure: (RequestOutcome.Failure) -> Unit,
-    )
 
     // ─── Agent catalog ────────────────────────────────────────────────────────
 
@@ -990,9 +955,6 @@ class AccioWorkSessionGateway(
      */
     fun getLastAgentSnapshot(linkType: RcLinkType): LastAgentStore.Snapshot? =
         lastAgentStore.getLastAgent(linkType)
-
-    fun getLinkStatus(linkType: RcLinkType): StateFlow<AgentCatalogState> =
-        AccioWorkRuntime.instance.getLinkStatusFlow(linkType)
 
     // ─── Plugins ──────────────────────────────────────────────────────────────
 
@@ -1393,11 +1355,6 @@ class AccioWorkSessionGateway(
         )
     }
 
-    class CompletionCallbacks(
-        val onCompleted: (WsFrameDispatcher.CompletedFields) -> Unit,
-        val onFailure: (WsFrameDispatcher.FieldCompletionFailure) -> Unit,
-    )
-
     // --- Plugin / Skill selection ------------------------------------------
 
     fun observePluginSelection(linkType: RcLinkType, agentId: String): Flow<List<String>> =
@@ -1415,7 +1372,6 @@ class AccioWorkSessionGateway(
      * Keyed by request id; filled by callers and drained by the listeners set in
      * registerCallbacks.
      */
-    private val callbacksByRequest = ConcurrentHashMap<String, CompletionCallbacks>()
     private val supportedLinkTypes = Collections.newSetFromMap(ConcurrentHashMap<RcLinkType, Boolean>())
 
     fun observePluginSelectionScope(
@@ -1498,7 +1454,7 @@ class AccioWorkSessionGateway(
                 sessionStore.resolveAgentScope(linkType, agentId, createIfMissing = true)
             // The legacy binding is only recorded when connected and the agent scope resolves.
             if (appSpaceCacheKey != null) {
-                legacyBindingMigration.addPlugin(
+                legacyPluginBindingMigration.addPlugin(
                     appSpaceCacheKey.cacheKey,
                     pluginId
                 )
@@ -1631,25 +1587,7 @@ class AccioWorkSessionGateway(
             )
     }
 
-    class CompletionCallbacks(
-        val onCompleted: (WsFrameDispatcher.CompletedFields) -> Unit,
-        val onFailure: (WsFrameDispatcher.FieldCompletionFailure) -> Unit
-    )
 
-
-    private val linkCoordinator = AccioWorkLinkCoordinator.instance
-    private val sessionStore = AiChatLinkResolver.instance
-    private val pluginSelectionStore = PluginSelectionStore.instance
-    private val agentPluginBindingStore: AgentPluginBindingStore = AgentPluginBindingStore.instance
-    private val legacyPluginBindingMigration = LegacyPluginBindingMigration.instance
-    private val lastAgentStore = LastAgentStore.instance
-    private val chatFieldCompletionFlags = ChatFieldCompletionFlags.instance
-    private val callbacksByRequest = mutableMapOf<String, CompletionCallbacks>()
-
-    class CompletionCallbacks(
-        val onCompleted: (WsFrameDispatcher.CompletedFields) -> Unit,
-        val onFailure: (WsFrameDispatcher.FieldCompletionFailure) -> Unit
-    )
 
     // Key scoped to the member, link type, target device (or "vps"), app space and agent.
     fun cacheKey(linkType: RcLinkType, agentId: String?): String {
