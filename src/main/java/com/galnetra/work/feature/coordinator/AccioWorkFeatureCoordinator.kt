@@ -73,24 +73,6 @@ class AccioWorkFeatureCoordinator(
     private val cacheStore: FeatureCacheStore,
     private val stateStore: FeatureStateStore,
     private val pendingRegistry: PendingFeatureRefreshRegistry,
-    private val cache: AiChatLinkResolver,
-    private val cacheGate: FeatureStateStore,
-    private val pendingRefreshes: PendingFeatureRefreshRegistry,
-    private val refreshLock: Mutex,
-    private val agentCatalogMutex: Mutex,
-    private val authoritativeMutex: Mutex,
-    private val agentLock: Mutex,
-    private val accountKeys: Set<String>,
-    private val deviceCoordinator: ListFeatureCoordinator<RcPcDevice>,
-    private val modelCoordinator: ListFeatureCoordinator<ModelVO>,
-    private val bundleCoordinator: ListFeatureCoordinator<Skill>,
-    private val conversationCoordinator: ListFeatureCoordinator<ConversationVO>,
-    private val cacheKeyResolver: FeatureCacheKeyResolver,
-    private val bufferStore: FeatureBufferStore,
-    private val remoteFetcher: FeatureRemoteFetcher,
-    private val currentAgentAccessKeys: MutableSet<String>,
-    private val agentCoordinator: ListFeatureCoordinator<AgentVO>,
-    private val conversationLock: Mutex,
 ) {
     private companion object {
         const val LOG_TAG = "AccioWork-FeatureCoordinator"
@@ -100,6 +82,17 @@ class AccioWorkFeatureCoordinator(
         const val LIST_PAGE_LIMIT = 200
         const val DEFAULT_KEY = "0"
         val LIST_KEYS = listOf("list", "data", "items", "conversations", "result")
+        val names: List<String> = listOf(
+            FeatureNames.DEVICES,
+            FeatureNames.MODELS,
+            FeatureNames.BUNDLES,
+            FeatureNames.CONVERSATIONS,
+        )
+
+        fun getNames(): List<String> = listOf(
+            DpaiTextConstants.AI_CHAT_REMOTE_COMMAND,
+            DpaiTextConstants.AGENT_PLATFORM,
+        )
     }
 
     private val agentLock = Mutex()
@@ -323,12 +316,12 @@ class AccioWorkFeatureCoordinator(
         decode: (ByteArray) -> T?,
     ): T? {
         val key = keyForDisplay() ?: return null
-        val epochAtStart = cache.getSpaceEpoch()
-        val fresh = cacheGate.snapshotOrNull(key)?.value as? T
+        val epochAtStart = scopeResolver.getSpaceEpoch()
+        val fresh = stateStore.snapshotOrNull(key)?.value as? T
         val cached = fresh ?: cacheStore.read(key, 1)?.let { entry -> decode(entry.payload) }
         // A tick during load may make `cached` describe a previous space/key; if it
         // no longer belongs to the current display scope, drop it.
-        val epochMoved = cache.getSpaceEpoch() != epochAtStart
+        val epochMoved = scopeResolver.getSpaceEpoch() != epochAtStart
         // Comparing `cacheKey` after the load catches a display-scope change that did not bump the
         // space epoch.
         return if (epochMoved || keyForDisplay()?.cacheKey != key.cacheKey) {
@@ -336,7 +329,7 @@ class AccioWorkFeatureCoordinator(
         } else {
             // A snapshot published while the disk entry was decoding is newer than `cached`, so it
             // is re-read here and preferred.
-            cacheGate.snapshotOrNull(key)?.value as? T ?: cached
+            stateStore.snapshotOrNull(key)?.value as? T ?: cached
         }
     }
 
@@ -345,8 +338,8 @@ class AccioWorkFeatureCoordinator(
      * pages.
      */
     suspend fun refreshAgentCatalog(linkType: RcLinkType): Result<List<AgentVO>> = agentCatalogMutex.withLock {
-        val initialKey = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey
-        val initialEpoch = cache.getSpaceEpoch()
+        val initialKey = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey
+        val initialEpoch = scopeResolver.getSpaceEpoch()
         var pageIndex = 0
         var pageOutcome = refreshAgentsPageLocked(
             linkType = linkType,
@@ -380,7 +373,7 @@ class AccioWorkFeatureCoordinator(
         ) {
             // The scope is resolved again so the pending refresh is cleared for the scope current
             // now, and only when the outcome was applied.
-            cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.let(pendingRefreshes::unregister)
+            scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.let(pendingRegistry::unregister)
         }
         // Only the last page's result is returned, not a merged list.
         pageOutcome.result
@@ -391,9 +384,9 @@ class AccioWorkFeatureCoordinator(
         isRequestCurrent: () -> Boolean,
     ): Boolean = agentCatalogMutex.withLock {
         if (!isRequestCurrent()) return@withLock false
-        val scope = cache.resolveFeatureScope(linkType, FeatureKind.AGENT) ?: return@withLock false
+        val scope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT) ?: return@withLock false
         val key = scope.cacheKey ?: return@withLock false
-        val initialEpoch = cache.getSpaceEpoch()
+        val initialEpoch = scopeResolver.getSpaceEpoch()
         var pageIndex = 0
         var pageOutcome = refreshAgentsPageLocked(
             linkType = linkType,
@@ -413,8 +406,8 @@ class AccioWorkFeatureCoordinator(
                 pageSize = 20,
             )
             if (!pageOutcome.isAuthoritative) return@withLock false
-            val currentKey = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey
-            // Paging stops as soon as the agent scope resolves to a different cache key, so pages
+            val currentKey = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey
+            // Paging stops as soon as the agent scope resolves to a different scopeResolver key, so pages
             // from two scopes are never merged.
             if (currentKey != key) return@withLock false
             fetchedCount += pageOutcome.pageRawCountOrNull ?: 0
@@ -431,37 +424,12 @@ class AccioWorkFeatureCoordinator(
         ) {
             return@withLock false
         }
-        cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.let(pendingRefreshes::unregister)
+        scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.let(pendingRegistry::unregister)
         true
     }
 
-    companion object {
-        const val DEFAULT_PAGE_SIZE = 200
-    }
 
-
-    private val linkCoordinator: AccioWorkLinkCoordinator
-    private val metaManager: MetaManager
-    private val keyRegistry: FeatureKeyRegistry
-    private val cacheStore: FeatureCacheStore
-    private val stateStore: FeatureStateStore
-    private val pendingRefreshes: PendingFeatureRefreshRegistry
-    private val refreshMutex: Mutex
-    private val agentMutex: Mutex
-    private val mutationMutex: Mutex
-    private val deviceCoordinator: ListFeatureCoordinator<RcPcDevice>
-    private val agentCoordinator: ListFeatureCoordinator<AgentVO>
-    private val modelCoordinator: ListFeatureCoordinator<ModelVO>
-    private val skillCoordinator: ListFeatureCoordinator<Skill>
-    private val pluginCoordinator: ListFeatureCoordinator<ComposePluginItem>
-    private val conversationCoordinator: ListFeatureCoordinator<ConversationVO>
-    private val recentConversationIds: LinkedHashSet<String>
-
-    companion object {
-        private const val DEFAULT_PAGE_SIZE = 20
-
-        val listKeys: List<String> = listOf("deviceSupportsSubAgent", "supportAccioworkSubAgent")
-    }
+    private val mutationMutex = Mutex()
 
     /**
      * Loads one page of agents for [linkType]; the caller must hold the agent lock.
@@ -475,9 +443,9 @@ class AccioWorkFeatureCoordinator(
         val kind = FeatureKind.AGENT
         // Without a registered key the remote fallback is returned with no source, no counts and a
         // non-authoritative flag.
-        val key = keyRegistry.keyFor(linkType, kind)
+        val key = scopeResolver.keyFor(linkType, kind)
             ?: return AgentPageOutcome(fetchRemoteFallback(kind, linkType), null, null, null, false)
-        val epoch = keyRegistry.currentEpoch()
+        val epoch = scopeResolver.currentEpoch()
         migrateLegacyAgentCache(linkType, key, epoch)
         // A missing target becomes an empty string, and an empty original target turns off the
         // device-change check in remoteFetch.
@@ -593,7 +561,7 @@ class AccioWorkFeatureCoordinator(
             }
         }
 
-        val result = agentCoordinator.load(
+        val result = agents.load(
             key,
             this::decodeAgentPayload,
             pageIndex == 0,
@@ -629,37 +597,10 @@ class AccioWorkFeatureCoordinator(
         )
     }
 
-    private val cacheGate = FeatureStateStore()
-    private val refreshLock = Mutex()
-    private val agentCatalogMutex = Mutex()
 
-    val deviceCoordinator = ListFeatureCoordinator(
-        resource = FeatureNames.DEVICES,
-        maxStaleMillis = RC_DEVICE_MAX_STALE_MS,
-        jsonType = JsonType.LIST,
-        elementSerializer = RcPcDevice.serializer(),
-    )
 
-    val modelCoordinator = ListFeatureCoordinator(
-        resource = FeatureNames.MODELS,
-        maxStaleMillis = RC_MODEL_MAX_STALE_MS,
-        jsonType = JsonType.LIST,
-        elementSerializer = ModelVO.serializer(),
-    )
 
-    val bundleCoordinator = ListFeatureCoordinator(
-        resource = FeatureNames.BUNDLES,
-        maxStaleMillis = RC_BUNDLE_MAX_STALE_MS,
-        jsonType = JsonType.LIST,
-        elementSerializer = Skill.serializer(),
-    )
 
-    val conversationCoordinator = ListFeatureCoordinator(
-        resource = FeatureNames.CONVERSATIONS,
-        maxStaleMillis = RC_CONVERSATION_MAX_STALE_MS,
-        jsonType = JsonType.LIST,
-        elementSerializer = ConversationVO.serializer(),
-    )
 
     /**
      * Fetches conversation counts for the resolved scope. Under the refresh lock the result is
@@ -672,26 +613,26 @@ class AccioWorkFeatureCoordinator(
         fetch: suspend () -> Result<Map<String, Int>>,
     ): Result<Map<String, Int>> {
         // Without a resolvable scope the fetch is never called.
-        val scope = cache.resolveGroupScope(linkType, group, requireProject = false)
+        val scope = scopeResolver.resolveGroupScope(linkType, group, requireProject = false)
             ?: return Result.failure(FeatureUnavailableException("Conversation count scope unavailable"))
-        val startEpoch = cache.spaceEpoch
+        val startEpoch = scopeResolver.spaceEpoch
         // The version is taken before the fetch and stored on the committed state, so a false
         // commit below is reported as a stale result.
-        val startVersion = cacheGate.bumpVersion(scope)
+        val startVersion = stateStore.bumpVersion(scope)
         // A fetch failure is returned unchanged and nothing is cached. The fetch runs outside the
         // lock so a slow call doesn't block other commits.
         val result = fetch().getOrElse { return Result.failure(it) }
         return refreshLock.withLock {
             // Re-checked under the lock because the fetch ran unlocked: a space epoch change, or
-            // the group now resolving to another cache key, drops the result without touching
+            // the group now resolving to another scopeResolver key, drops the result without touching
             // either store.
-            if (cache.spaceEpoch != startEpoch || cache.resolveGroupScope(linkType, group, requireProject = false)?.cacheKey != scope.cacheKey) {
+            if (scopeResolver.spaceEpoch != startEpoch || scopeResolver.resolveGroupScope(linkType, group, requireProject = false)?.cacheKey != scope.cacheKey) {
                 return Result.failure(FeatureStaleResultException())
             }
             // One timestamp serves as both the state's updatedAt and the entry's cached and
             // accessed times.
             val now = System.currentTimeMillis()
-            val committed = cacheGate.commit(
+            val committed = stateStore.commit(
                 key = scope,
                 state = ResourceState(
                     value = result,
@@ -719,28 +660,9 @@ class AccioWorkFeatureCoordinator(
         }
     }
 
-    companion object {
-        val names: List<String> = listOf(
-            FeatureNames.DEVICES,
-            FeatureNames.MODELS,
-            FeatureNames.BUNDLES,
-            FeatureNames.CONVERSATIONS,
-        )
-    }
-
-    private val linkCoordinator: AccioWorkLinkCoordinator
-    private val cache: AppSpaceIdResolver
-    private val cacheStore: FeatureCacheStore
-    private val stateStore: FeatureStateStore
-    private val modelLock: Mutex
-    private val skillLock: Mutex
-    private val pluginLock: Mutex
-    private val deviceCoordinator: ListFeatureCoordinator<RcPcDevice>
-    private val modelCoordinator: ListFeatureCoordinator<ModelVO>
-    private val skillCoordinator: ListFeatureCoordinator<Skill>
-    private val pluginCoordinator: ListFeatureCoordinator<ComposePluginItem>
-    private val conversationLock: Mutex
-    private val conversationCoordinator: ListFeatureCoordinator<ConversationVO>
+    private val modelLock = Mutex()
+    private val skillLock = Mutex()
+    private val pluginLock = Mutex()
 
     suspend fun refreshConversations(
         linkType: RcLinkType,
@@ -750,7 +672,7 @@ class AccioWorkFeatureCoordinator(
         val kind = FeatureKind.CONVERSATION
         // When no feature scope resolves, the remote fallback bypasses the coordinator but still
         // runs under conversationLock.
-        val scope = cache.resolveFeatureScope(linkType, kind)
+        val scope = scopeResolver.resolveFeatureScope(linkType, kind)
             ?: return fetchRemoteFallback(kind, linkType)
         val prefetchScope = HistoryPrefetchScope.forLinkType(linkType)
         // A prefetch request with no prefetch scope fails here, before any fetch starts.
@@ -759,9 +681,9 @@ class AccioWorkFeatureCoordinator(
         }
         // The epoch is captured before fetching so that isCurrent can reject a result if the space
         // changes while the request is in flight.
-        val epochSnapshot = cache.getSpaceEpoch()
+        val epochSnapshot = scopeResolver.getSpaceEpoch()
         var freshPage: List<ConversationVO>? = null
-        val result = conversationCoordinator.fetch(
+        val result = conversations.fetch(
             key = scope,
             currentSource = { currentPageSource() },
             scheduleRevalidate = false,
@@ -840,9 +762,9 @@ class AccioWorkFeatureCoordinator(
 
     suspend fun refreshDeviceCatalog(trigger: String?): FeatureResult<RcPcDevice> {
         // Without a default scope, the result has no items and carries an unavailable error.
-        val key = cache.resolveDefaultScope()
+        val key = scopeResolver.resolveDefaultScope()
             ?: return FeatureResult(null, null, false, FeatureUnavailableException("Missing account for PC DEVICE"))
-        return deviceCoordinator.fetch(
+        return devices.fetch(
             key = key,
             currentSource = { isDeviceSourceReady() },
             scheduleRevalidate = false,
@@ -859,7 +781,7 @@ class AccioWorkFeatureCoordinator(
         )
     }
 
-    // Shared state fields plus the cache-backed loaders, refresh routines and
+    // Shared state fields plus the scopeResolver-backed loaders, refresh routines and
     // payload parsers for agents, group counts, devices, models, plugin
     // selections and conversations.
     private class NewestFirstConversationComparator : Comparator<ConversationVO> {
@@ -875,25 +797,10 @@ class AccioWorkFeatureCoordinator(
         }
     }
 
-    companion object {
-        fun listKeys(): List<String> = getListKeys()
-    }
-
-    val metaManager: MetaManager
-    val cache: FeatureCache
-    val featureStore: FeatureStateStore
-    val pendingRegistry: PendingFeatureRefreshRegistry
-    val featureLoadMutex: Mutex
-    val featureStoreMutex: Mutex
-    val pendingRefreshMutex: Mutex
-    val accountMutex: Mutex
-    val devicesCoordinator: ListFeatureCoordinator<RcPcDevice>
-    val agentsCoordinator: ListFeatureCoordinator<AgentVO>
-    val modelsCoordinator: ListFeatureCoordinator<ModelVO>
-    val skillsCoordinator: ListFeatureCoordinator<Skill>
+    private val featureStoreMutex = Mutex()
+    private val pendingRefreshMutex = Mutex()
+    private val accountMutex = Mutex()
     val catalogCoordinator: ListFeatureCoordinator<CatalogItem>
-    val pluginSelectionCoordinator: ListFeatureCoordinator<String>
-    val conversationsCoordinator: ListFeatureCoordinator<ConversationVO>
 
     suspend fun loadCachedAgents(linkType: RcLinkType): List<AgentVO>? = loadWithCache(
         { resolveAgentKey(linkType) },
@@ -921,14 +828,14 @@ class AccioWorkFeatureCoordinator(
 
     suspend fun refreshModels(linkType: RcLinkType): Result<List<ModelVO>> {
         val kind = FeatureKind.MODEL
-        // Without a resolved scope, the refresh skips the cache coordinator and uses the remote
+        // Without a resolved scope, the refresh skips the scopeResolver coordinator and uses the remote
         // fallback.
-        val scope = cache.resolveFeatureScope(linkType, kind)
+        val scope = scopeResolver.resolveFeatureScope(linkType, kind)
             ?: return fetchRemoteFallback(kind, linkType)
         // The epoch is read before the remote call, so the currency check compares against the
         // state when this refresh began.
-        val epoch = cache.currentEpoch()
-        return modelsCoordinator.refresh(
+        val epoch = scopeResolver.currentEpoch()
+        return models.refresh(
             scope,
             ::parseModels,
             false,
@@ -959,23 +866,23 @@ class AccioWorkFeatureCoordinator(
      * here and in clearAll.
      */
     fun clearAccount(accountKey: String) {
-        devicesCoordinator.remove(accountKey)
-        agentsCoordinator.remove(accountKey)
-        modelsCoordinator.remove(accountKey)
-        skillsCoordinator.remove(accountKey)
+        devices.remove(accountKey)
+        agents.remove(accountKey)
+        models.remove(accountKey)
+        skills.remove(accountKey)
         catalogCoordinator.remove(accountKey)
-        pluginSelectionCoordinator.remove(accountKey)
-        conversationsCoordinator.remove(accountKey)
+        pluginSelections.remove(accountKey)
+        conversations.remove(accountKey)
     }
 
     fun clearAll() {
-        devicesCoordinator.clear()
-        agentsCoordinator.clear()
-        modelsCoordinator.clear()
-        skillsCoordinator.clear()
+        devices.clear()
+        agents.clear()
+        models.clear()
+        skills.clear()
         catalogCoordinator.clear()
-        pluginSelectionCoordinator.clear()
-        conversationsCoordinator.clear()
+        pluginSelections.clear()
+        conversations.clear()
     }
 
     suspend fun flushPendingRefresh() {
@@ -1002,13 +909,13 @@ class AccioWorkFeatureCoordinator(
         linkType: RcLinkType,
         conversationId: String,
     ): Result<List<String>> {
-        // A blank conversation id succeeds with an empty list and never touches the cache or the
+        // A blank conversation id succeeds with an empty list and never touches the scopeResolver or the
         // link.
         if (conversationId.isBlank()) return Result.success(emptyList())
-        val scope = cache.resolveStrictAgentScope(linkType, conversationId)
+        val scope = scopeResolver.resolveStrictAgentScope(linkType, conversationId)
             ?: return fetchRemoteFallback(FeatureKind.PLUGIN_SELECTION, linkType)
-        val epoch = cache.currentEpoch()
-        return pluginSelectionCoordinator.refresh(
+        val epoch = scopeResolver.currentEpoch()
+        return pluginSelections.refresh(
             scope,
             ::decodePluginSelection,
             false,
@@ -1050,22 +957,7 @@ class AccioWorkFeatureCoordinator(
         ModelListParser.parse(payload.decodePayload())
     }.getOrNull()
 
-    private val linkCoordinator: AccioWorkLinkCoordinator = AccioWorkLinkCoordinator.instance
-    private val metaManager: MetaManager = MetaManager.instance
-    private val stateStore = FeatureStateStore()
-    private val linkResolver = AiChatLinkResolver()
-    private val refreshMutex = Mutex()
     private val cacheMutex = Mutex()
-    private val deviceCoordinator = ListFeatureCoordinator<RcPcDevice>()
-    private val agentCoordinator = ListFeatureCoordinator<AgentVO>()
-    private val modelCoordinator = ListFeatureCoordinator<ModelVO>()
-    private val skillCoordinator = ListFeatureCoordinator<Skill>()
-    private val pluginCoordinator = ListFeatureCoordinator<ComposePluginItem>()
-    private val conversationCoordinator = ListFeatureCoordinator<ConversationVO>()
-
-    companion object {
-        val listKeys: List<String> = listOf("list", "data", "items", "conversations", "result")
-    }
 
     suspend fun refreshPlugins(linkType: RcLinkType): Result<List<ComposePluginItem>> {
         val key = stateStore.resolveKey(linkType, FeatureKind.PLUGIN)
@@ -1074,7 +966,7 @@ class AccioWorkFeatureCoordinator(
             // the space changed while the fetch was running.
             val epoch = stateStore.getSpaceEpoch()
             // Plugins come from the command channel; on VPS the meta channel is a second source.
-            return pluginCoordinator.refresh(
+            return plugins.refresh(
                 key,
                 ::decodePluginList,
                 true,
@@ -1090,7 +982,7 @@ class AccioWorkFeatureCoordinator(
                             FeatureResultValidator.requireValidResult(response.data?.result, "plugin.list")
                         )
                         // The stored payload is the parsed list serialized again, so
-                        // decodePluginList can read it back from the cache.
+                        // decodePluginList can read it back from the scopeResolver.
                         PayloadItems(dataList, toBytes(JSON.toJSONString(dataList)))
                     }
                 },
@@ -1119,7 +1011,7 @@ class AccioWorkFeatureCoordinator(
         // No key for this link yet: use the stored payload, else fall back to a remote fetch.
         val fresh = loadWithCache({ stateStore.displayKey(linkType, FeatureKind.PLUGIN) }, ::decodePluginList)
             ?: return fetchRemoteFallback(FeatureKind.PLUGIN, linkType)
-        // A key may have appeared while the cache was loading. In that case the keyed refresh path
+        // A key may have appeared while the scopeResolver was loading. In that case the keyed refresh path
         // owns the runtime update, so the cached list is not pushed.
         if (stateStore.resolveKey(linkType, FeatureKind.PLUGIN) == null) {
             AccioWorkRuntime.updatePlugins(linkType, fresh)
@@ -1151,49 +1043,9 @@ class AccioWorkFeatureCoordinator(
         }.getOrNull()
     }
 
-    private val metaManager = metaManager
-    private val cache = AiChatLinkResolver.instance
-    private val cacheStore = FeatureCacheStore.instance
-    private val cacheGate = cacheGate
-    private val deviceCoordinator = ListFeatureCoordinator<RcPcDevice>(
-        logTag = "AccioWork-DeviceFeature",
-        featureName = "devices",
-        featureKind = FeatureKind.DEVICE,
-        metaManager = metaManager,
-        cacheGate = cacheGate,
-        cacheStore = cacheStore,
-    )
-    private val modelCoordinator = ListFeatureCoordinator<ModelVO>(
-        logTag = "AccioWork-ModelFeature",
-        featureName = "model.list",
-        featureKind = FeatureKind.MODEL,
-        metaManager = metaManager,
-        cacheGate = cacheGate,
-        cacheStore = cacheStore,
-    )
-    private val skillCoordinator = ListFeatureCoordinator<Skill>(
-        logTag = "AccioWork-SkillFeature",
-        featureName = "skill.list",
-        featureKind = FeatureKind.SKILL,
-        metaManager = metaManager,
-        cacheGate = cacheGate,
-        cacheStore = cacheStore,
-    )
-    private val pendingRefreshes = PendingFeatureRefreshRegistry()
-    private val refreshLock = Mutex()
-    private val authoritativeMutex = Mutex()
-    private val agentLock = Mutex()
-
-    companion object {
-        private const val DEFAULT_LIMIT = 20
-
-        // Computed once when the companion initializes; agents cached later are not reflected.
-        val listKeys: List<String> =
-            AccioWorkRuntime.instance.getCachedAgents().map { it.agentId }
-    }
 
     /**
-     * Fills the agent display catalog for an idle link, from cache first and only for VPS from a
+     * Fills the agent display catalog for an idle link, from scopeResolver first and only for VPS from a
      * remote query. It returns without change when the scope is unresolved or goes stale.
      */
     suspend fun ensureAgentDisplayCatalog(linkType: RcLinkType) {
@@ -1202,7 +1054,7 @@ class AccioWorkFeatureCoordinator(
         if (!isLinkIdle(linkType)) return
         authoritativeMutex.withLock {
             if (!isLinkIdle(linkType)) return
-            val scope = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)
+            val scope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)
             if (scope == null) {
                 DplLogger.logInfo(
                     "AccioWork-FeatureCoordinator",
@@ -1211,17 +1063,17 @@ class AccioWorkFeatureCoordinator(
                 return
             }
             // Captured so later checks can drop results if the space changed across a suspension.
-            val activationEpoch = cache.getSpaceEpoch()
+            val activationEpoch = scopeResolver.getSpaceEpoch()
             migrateLegacyAgentCache(linkType, scope, activationEpoch)
             val cached = cacheStore.read(scope, 1)
-            val marker = cacheGate.snapshotOrNull(scope)
+            val marker = stateStore.snapshotOrNull(scope)
             // The in-memory marker wins over the decoded stored payload; neither yields an empty
             // list.
             val cachedCatalog = (marker?.value as List<*>?) ?: cached?.let { Codec2.instance.decodeList(it.payload) } ?: emptyList()
             // The scope may have changed while suspended; drop results for a stale scope.
             if (
-                cache.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey != scope.cacheKey ||
-                cache.getSpaceEpoch() != activationEpoch ||
+                scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey != scope.cacheKey ||
+                scopeResolver.getSpaceEpoch() != activationEpoch ||
                 !isLinkIdle(linkType)
             ) return
             if (cached != null) {
@@ -1250,10 +1102,10 @@ class AccioWorkFeatureCoordinator(
             if (remote.isEmpty()) return
             // The remote call suspended, so scope, epoch and idleness are checked again before
             // publishing.
-            val liveScope = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)
+            val liveScope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)
             if (
                 liveScope?.cacheKey != scope.cacheKey ||
-                cache.getSpaceEpoch() != activationEpoch ||
+                scopeResolver.getSpaceEpoch() != activationEpoch ||
                 !isLinkIdle(linkType)
             ) return
             AccioWorkRuntime.instance.updateAgentCatalog(linkType, remote, source = "meta")
@@ -1264,32 +1116,26 @@ class AccioWorkFeatureCoordinator(
     // This file holds one part of the feature coordinator: skill refresh with its
     // caching and remote fallbacks, plus helpers that filter and merge conversation
     // lists and track recently used conversations.
-    private val deviceCoordinator: ListFeatureCoordinator<RcPcDevice> = createFlowCoordinator()
 
-    private val agentCoordinator: ListFeatureCoordinator<AgentVO> = createFlowCoordinator()
 
-    private val modelCoordinator: ListFeatureCoordinator<ModelVO> = createFlowCoordinator()
 
-    private val bundleCoordinator: ListFeatureCoordinator<Skill> = createFlowCoordinator()
 
-    private val conversationCoordinator: ListFeatureCoordinator<ConversationVO> = createFlowCoordinator()
 
-    private val recentConversationIds = LinkedHashSet<String>()
 
     /**
-     * A blank agentId returns an empty success without touching the cache, the link or the runtime
+     * A blank agentId returns an empty success without touching the scopeResolver, the link or the runtime
      * skill list.
      */
     suspend fun refreshSkills(linkType: RcLinkType, agentId: String): Result<List<Skill>> {
         if (agentId.isBlank()) {
             return Result.success(emptyList())
         }
-        val currentScope = cacheKeyResolver.resolveAgentScopeInSpace(linkType, agentId)
+        val currentScope = scopeResolver.resolveAgentScopeInSpace(linkType, agentId)
         if (currentScope != null) {
             // The epoch is read before the refresh starts, so shouldDiscard compares the result
             // with the space state at request time.
-            val currentEpoch = cacheKeyResolver.getSpaceEpoch()
-            return bundleCoordinator.refresh(
+            val currentEpoch = scopeResolver.getSpaceEpoch()
+            return skills.refresh(
                 selectionKey = currentScope,
                 decodeCached = { bytes ->
                     bufferStore.decodeBytes(bytes)?.let { SkillListParser.parseSkills(it) }
@@ -1328,7 +1174,7 @@ class AccioWorkFeatureCoordinator(
             )
         }
 
-        // This path runs when the agent has no scope in the current space; a cache miss falls
+        // This path runs when the agent has no scope in the current space; a scopeResolver miss falls
         // through to the remote fallback.
         val loaded = loadWithCache(keyForDisplay = { resolveSelectionKey(linkType, agentId) }) { bytes ->
             val text = bufferStore.decodeBytes(bytes) ?: return@loadWithCache null
@@ -1337,9 +1183,9 @@ class AccioWorkFeatureCoordinator(
         if (loaded == null) {
             return fetchRemoteFallback(FeatureKind.SKILL, linkType)
         }
-        // The scope is resolved again because it may have appeared while the cache was loading;
+        // The scope is resolved again because it may have appeared while the scopeResolver was loading;
         // the runtime is updated only if there is still none.
-        if (cacheKeyResolver.resolveAgentScopeInSpace(linkType, agentId) == null) {
+        if (scopeResolver.resolveAgentScopeInSpace(linkType, agentId) == null) {
             AccioWorkRuntime.updateSkills(linkType, agentId, loaded)
         }
         return Result.success(loaded)
@@ -1356,9 +1202,9 @@ class AccioWorkFeatureCoordinator(
             // "total"; otherwise keys are read from the top level. For example,
             // {"data":{"list":[1]}} gives "[1]".
             val root = (obj.get("data") as? JSONObject)?.takeIf { data ->
-                DATA_KEYS.any { data[it] is JSONArray } || data.containsKey("total")
+                LIST_KEYS.any { data[it] is JSONArray } || data.containsKey("total")
             } ?: obj
-            DATA_KEYS.firstNotNullOfOrNull { key ->
+            LIST_KEYS.firstNotNullOfOrNull { key ->
                 root.get(key)?.let { JSON.toJSONString(it) }?.trim()?.takeIf { it.startsWith("[") }
             } ?: "[]"
         }.getOrDefault("[]")
@@ -1394,83 +1240,6 @@ class AccioWorkFeatureCoordinator(
         }
     }
 
-    companion object {
-        private const val TAG = "AccioWork-FeatureCoordinator"
-        val DATA_KEYS = listOf(
-            "list",
-            "data",
-            "items",
-            "conversations",
-            "result"
-        )
-    }
-
-    @Singleton
-    @Inject
-    constructor(
-        metaManager: MetaManager,
-        cache: AiChatLinkResolver,
-        cacheStore: FeatureCacheStore,
-        cacheGate: FeatureStateStore,
-        remoteFetcher: FeatureRemoteFetcher,
-        pendingRefreshes: PendingFeatureRefreshRegistry,
-    ) : this(
-        metaManager = metaManager,
-        cache = cache,
-        cacheStore = cacheStore,
-        cacheGate = cacheGate,
-        remoteFetcher = remoteFetcher,
-        pendingRefreshes = pendingRefreshes,
-        refreshLock = Mutex(),
-        agentLock = Mutex(),
-        currentAgentAccessKeys = mutableSetOf(),
-        deviceCoordinator =
-            ListFeatureCoordinator(
-                feature = FeatureKind.DEVICE,
-                remote = remoteFetcher.deviceFetcher(),
-                cache = cache,
-                cacheStore = cacheStore,
-                cacheGate = cacheGate,
-                pendingRefreshes = pendingRefreshes,
-            ),
-        agentCoordinator =
-            ListFeatureCoordinator(
-                feature = FeatureKind.AGENT,
-                remote = remoteFetcher.agentFetcher(),
-                cache = cache,
-                cacheStore = cacheStore,
-                cacheGate = cacheGate,
-                pendingRefreshes = pendingRefreshes,
-            ),
-        modelCoordinator =
-            ListFeatureCoordinator(
-                feature = FeatureKind.MODEL,
-                remote = remoteFetcher.modelFetcher(),
-                cache = cache,
-                cacheStore = cacheStore,
-                cacheGate = cacheGate,
-                pendingRefreshes = pendingRefreshes,
-            ),
-        bundleCoordinator =
-            ListFeatureCoordinator(
-                feature = FeatureKind.BUNDLE,
-                remote = remoteFetcher.bundleFetcher(),
-                cache = cache,
-                cacheStore = cacheStore,
-                cacheGate = cacheGate,
-                pendingRefreshes = pendingRefreshes,
-            ),
-        conversationLock = Mutex(),
-        conversationCoordinator =
-            ListFeatureCoordinator(
-                feature = FeatureKind.CONVERSATION,
-                remote = remoteFetcher.conversationFetcher(),
-                cache = cache,
-                cacheStore = cacheStore,
-                cacheGate = cacheGate,
-                pendingRefreshes = pendingRefreshes,
-            ),
-    )
 
     /**
      * 清除所有缓存数据
@@ -1480,20 +1249,20 @@ class AccioWorkFeatureCoordinator(
         // Both stores are emptied before the coordinators sync, so the sync starts from empty
         // caches.
         cacheStore.clearAll()
-        cacheGate.clearAll()
+        stateStore.clearAll()
         // Clearing the keys lets legacy agent migration run again after the stores are wiped.
-        agentLock.withLock { currentAgentAccessKeys.clear() }
-        deviceCoordinator.sync(linkType)
-        bundleCoordinator.sync(linkType)
-        conversationCoordinator.sync(linkType)
-        cache.invalidateAll()
+        agentLock.withLock { activeAccountKeys.clear() }
+        devices.sync(linkType)
+        skills.sync(linkType)
+        conversations.sync(linkType)
+        scopeResolver.invalidateAll()
     }
 
     /**
      * This cancels pending refreshes for every feature kind on this link type.
      */
     fun suspendPendingRefresh(linkType: RcLinkType) {
-        pendingRefreshes.cancelFeatures(FeatureKind.entries, linkType)
+        pendingRegistry.cancelFeatures(FeatureKind.entries, linkType)
     }
 
     suspend fun migrateLegacyAgentCache(
@@ -1505,14 +1274,14 @@ class AccioWorkFeatureCoordinator(
             // A scope key gets only one migration attempt while it stays in this set. The key is
             // removed below when the scope goes stale or the write fails, so a later call can
             // retry.
-            if (!currentAgentAccessKeys.add(scope.cacheKey)) return
+            if (!activeAccountKeys.add(scope.cacheKey)) return
             if (cacheStore.read(scope, 1) != null) return
-            // Pick the newest non-empty legacy agent cache, probing epoch offsets until one cannot be resolved
+            // Pick the newest non-empty legacy agent scopeResolver, probing epoch offsets until one cannot be resolved
             var eligible: FeatureCacheEntry? = null
             // Probes offsets 0 through 32 at most. An offset that cannot be resolved ends the
             // search early.
             for (offset in 0L until 33L) {
-                val source = cache.resolveScopeAtEpoch(linkType, offset) ?: break
+                val source = scopeResolver.resolveScopeAtEpoch(linkType, offset) ?: break
                 val entry = cacheStore.read(source, 1)
                 if (entry != null) {
                     val agents = AgentListCodec.decode(entry.payload) as Collection<AgentVO>?
@@ -1524,9 +1293,9 @@ class AccioWorkFeatureCoordinator(
             // Probing can take a while, so the target scope and the space epoch are checked again
             // before writing. A mismatch drops the key so the migration can run later against the
             // current scope.
-            val current = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)
-            if (current?.cacheKey != scope.cacheKey || cache.spaceEpoch != activationEpoch) {
-                currentAgentAccessKeys.remove(scope.cacheKey)
+            val current = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)
+            if (current?.cacheKey != scope.cacheKey || scopeResolver.spaceEpoch != activationEpoch) {
+                activeAccountKeys.remove(scope.cacheKey)
                 return
             }
             // With nothing to migrate, the key stays in the set and this scope is not probed
@@ -1534,7 +1303,7 @@ class AccioWorkFeatureCoordinator(
             if (eligible == null) return
             val result = cacheStore.write(scope, eligible)
             // Any result other than WRITTEN re-enables the migration for this scope.
-            if (result != FeatureCacheWriteResult.WRITTEN) currentAgentAccessKeys.remove(scope.cacheKey)
+            if (result != FeatureCacheWriteResult.WRITTEN) activeAccountKeys.remove(scope.cacheKey)
             DplLogger.logInfo("AccioWork-FeatureCoordinator", "agent_catalog_legacy_cache_migration linkType=$linkType result=$result")
         }
     }
@@ -1542,11 +1311,11 @@ class AccioWorkFeatureCoordinator(
     suspend fun removeConversation(linkType: RcLinkType, conversationId: String) {
         conversationLock.withLock {
             if (conversationId.isBlank()) return
-            val scope = cache.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return
+            val scope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return
             // The in-memory snapshot is preferred and the stored payload is the fallback. If
             // neither exists there is nothing to remove.
             val current =
-                cacheGate.snapshotOrNull<List<ConversationVO>>(scope)?.value
+                stateStore.snapshotOrNull<List<ConversationVO>>(scope)?.value
                     ?: cacheStore.read(scope, 1)?.let { parseConversations(it.payload) }
                     ?: return
             // The id is marked even when it is not in the current list.
@@ -1555,7 +1324,7 @@ class AccioWorkFeatureCoordinator(
             // An unchanged size means the id was absent, so nothing is written.
             if (updated.size == current.size) return
             val payload = JSON.toJSONString(updated)
-            conversationCoordinator.applyLocalUpdate(scope, updated, payload.toUtf8Bytes())
+            conversations.applyLocalUpdate(scope, updated, payload.toUtf8Bytes())
         }
     }
 
@@ -1568,16 +1337,9 @@ class AccioWorkFeatureCoordinator(
     ): Result<T> =
         Result.failure(FeatureUnavailableException("Missing account or environment for $linkType $feature"))
 
-    companion object {
-        fun getNames(): List<String> = listOf(
-            DpaiTextConstants.AI_CHAT_REMOTE_COMMAND,
-            DpaiTextConstants.AGENT_PLATFORM,
-        )
-    }
-
     // This part of the AccioWorkFeatureCoordinator class covers reporting lost VPS session-list
     // entries, link idle checks, incoming payload handling, page-completeness checks, account resets,
-    // conversation cache reads and writes, and the shared constants and nested types.
+    // conversation scopeResolver reads and writes, and the shared constants and nested types.
     // Members used here and declared in other parts:
     //   fun parseConversations(payload: ByteArray): List<ConversationVO>?
     //   fun clearAll()
@@ -1585,76 +1347,15 @@ class AccioWorkFeatureCoordinator(
     //   fun limitConversations(conversations: List<ConversationVO>): List<ConversationVO>
     //   fun filterHiddenConversations(items: List<ConversationVO>): List<ConversationVO>
     //   fun extractListJson(raw: String): String
-    private val cache = AccioWorkFeatureCacheResolver()
-    private val cacheGate = FeatureStateStore(FeatureScope::cacheKey)
-    private val pendingRefreshes = PendingFeatureRefreshRegistry()
-    private val refreshLock = Mutex()
-    private val agentCatalogMutex = Mutex()
-    private val authoritativeMutex = Mutex()
-    private val agentLock = Mutex()
-    private val activeKeys = mutableSetOf<String>()
-    private val cacheStore = FeatureCacheStore(
-        mapOf(
-            FeatureKind.AGENT to AgentFeatureCacheStore(
-                cache = cache,
-                cacheGate = cacheGate,
-            ),
-            FeatureKind.DEVICE to DeviceFeatureCacheStore(),
-            FeatureKind.CONVERSATION to ConversationFeatureCacheStore(),
-            FeatureKind.SKILL to SkillFeatureCacheStore(cache),
-            FeatureKind.MODEL to ModelFeatureCacheStore(cache),
-        ),
-    )
 
     /**
-     * All list coordinators share one refreshLock, cacheStore and pendingRefreshes registry, so
+     * All list coordinators share one refreshLock, cacheStore and pendingRegistry registry, so
      * the account and global resets clear pending refreshes for every feature kind together.
      */
-    private val deviceCoordinator = ListFeatureCoordinator<RcPcDevice>(
-        timeoutKey = FeatureTimeoutKey.DEVICE,
-        timeoutLogMessage = "[设备]获取Agent列表超时",
-        cachedListReturnMode = CachedListReturnMode.RETURN_CACHE_DISPLAY,
-        errorCoordinator = deviceErrorCoordinator,
-        refreshLock = refreshLock,
-        cacheStore = cacheStore,
-        cache = cache,
-        pendingRefreshes = pendingRefreshes,
-    )
 
-    private val modelCoordinator = ListFeatureCoordinator<ModelVO>(
-        timeoutKey = FeatureTimeoutKey.MODEL,
-        timeoutLogMessage = "[模型]获取Agent列表超时",
-        cachedListReturnMode = CachedListReturnMode.RETURN_CACHE_DISPLAY,
-        errorCoordinator = modelErrorCoordinator,
-        refreshLock = refreshLock,
-        cacheStore = cacheStore,
-        cache = cache,
-        pendingRefreshes = pendingRefreshes,
-    )
 
-    private val bundleCoordinator = ListFeatureCoordinator<Skill>(
-        timeoutKey = FeatureTimeoutKey.SKILL,
-        timeoutLogMessage = "[Skill]获取Agent列表超时",
-        cachedListReturnMode = CachedListReturnMode.RETURN_CACHE_DISPLAY,
-        errorCoordinator = bundleErrorCoordinator,
-        refreshLock = refreshLock,
-        cacheStore = cacheStore,
-        cache = cache,
-        pendingRefreshes = pendingRefreshes,
-    )
 
-    private val conversationLock = Mutex()
 
-    private val conversationCoordinator = ListFeatureCoordinator<ConversationVO>(
-        timeoutKey = FeatureTimeoutKey.CONVERSATION,
-        timeoutLogMessage = "[会话]获取Agent列表超时",
-        cachedListReturnMode = CachedListReturnMode.RETURN_CACHE_DISPLAY,
-        errorCoordinator = conversationErrorCoordinator,
-        refreshLock = refreshLock,
-        cacheStore = cacheStore,
-        cache = cache,
-        pendingRefreshes = pendingRefreshes,
-    )
 
     suspend fun reportVpsSessionListLossIfNeeded(
         scope: FeatureScope,
@@ -1706,7 +1407,7 @@ class AccioWorkFeatureCoordinator(
 
         // Payloads for a scope other than the current agent scope, or for another language, are
         // dropped so stale results do not overwrite current options.
-        val currentScope = cache.resolveFeatureScope(linkType, FeatureKind.AGENT)
+        val currentScope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)
         if (
             currentScope?.cacheKey != scope.cacheKey ||
             targetLanguage != LanguageManager.currentLanguage()
@@ -1812,14 +1513,14 @@ class AccioWorkFeatureCoordinator(
             ?.let { FeatureScope.forAccount(it).accountKey }
             ?: return
         clearAccount(accountKey)
-        pendingRefreshes.removeForAccount(accountKey)
-        cacheGate.removeByAccountKey(accountKey)
+        pendingRegistry.removeForAccount(accountKey)
+        stateStore.removeByAccountKey(accountKey)
     }
 
     fun resetAll() {
         clearAll()
-        pendingRefreshes.clear()
-        cacheGate.clear()
+        pendingRegistry.clear()
+        stateStore.clear()
     }
 
     /**
@@ -1834,8 +1535,8 @@ class AccioWorkFeatureCoordinator(
         // The scope and epoch are rechecked under the lock so a write started before an account or
         // space switch is dropped instead of landing in the new scope.
         conversationLock.withLock {
-            val scope = cache.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return@withLock
-            if (scope.cacheKey != expectedKey || cache.getSpaceEpoch() != expectedEpoch) {
+            val scope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return@withLock
+            if (scope.cacheKey != expectedKey || scopeResolver.getSpaceEpoch() != expectedEpoch) {
                 return@withLock
             }
             // Hidden items are removed before conversion and limiting, so the limit counts only
@@ -1844,7 +1545,7 @@ class AccioWorkFeatureCoordinator(
             val normalized = ConversationConverter.convert(hiddenFiltered)
             val cached = limitConversations(normalized)
             val json = JSON.toJSONString(cached)
-            conversationCoordinator.writeCache(
+            conversations.writeCache(
                 scope,
                 cached,
                 json.toUtf8Bytes(),
@@ -1864,8 +1565,8 @@ class AccioWorkFeatureCoordinator(
     fun getCachedConversations(linkType: RcLinkType): List<ConversationVO>? {
         // This reads through the display scope, not the fetch scope. It returns null when no scope
         // resolves or no snapshot exists.
-        val scope = cache.resolveDisplayFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return null
-        return cacheGate.snapshotOrNull(scope)?.value as List<ConversationVO>?
+        val scope = scopeResolver.resolveDisplayFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return null
+        return stateStore.snapshotOrNull(scope)?.value as List<ConversationVO>?
     }
 
     data class AgentPageOutcome(
@@ -1875,11 +1576,6 @@ class AccioWorkFeatureCoordinator(
         val total: Int?,
         val authoritativeSuccess: Boolean,
     )
-
-    companion object {
-        private const val DEFAULT_PAGE_LIMIT = 200
-        const val DEFAULT_KEY = "0"
-    }
 
     /** UTF-8 编码字符串为字节数组 */
     private fun String.toUtf8Bytes(): ByteArray = toByteArray(StandardCharsets.UTF_8)
