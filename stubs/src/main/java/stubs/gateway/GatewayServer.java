@@ -37,6 +37,9 @@ public class GatewayServer {
     public static GatewayServer withAllApis() {
         GatewayServer gateway = new GatewayServer();
         StartApis.registerAll(gateway);
+        MemberApis.registerAll(gateway);
+        ImApis.registerAll(gateway);
+        UiApis.registerAll(gateway);
         ProductApis.registerAll(gateway);
         ProductDetailApi.registerAll(gateway);
         gateway.register(TeamsApi.NAME, new TeamsApi());

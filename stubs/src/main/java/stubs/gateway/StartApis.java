@@ -9,5 +9,7 @@ final class StartApis {
     static void registerAll(GatewayServer gateway) {
         gateway.register(AttributionApi.NAME, new AttributionApi());
         gateway.register(AppUpdateApi.NAME, new AppUpdateApi());
+        gateway.register(EventpackApi.NAME, new EventpackApi());
+        gateway.register(CollectionInfoApi.NAME, new CollectionInfoApi());
     }
 }

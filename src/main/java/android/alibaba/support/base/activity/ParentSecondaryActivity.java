@@ -66,9 +66,61 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBackPressed();
+                onNavIconLeftClickAction();
             }
         });
+        if (getToolbarLayout() != 0) {
+            LayoutInflater.from(this).inflate(getToolbarLayout(), mToolbar, true);
+        }
+        if (isNeedToolbarCustomView() && getToolbarCustomViewLayout() != 0) {
+            LayoutInflater.from(this).inflate(getToolbarCustomViewLayout(), mToolbar, true);
+        }
+    }
+
+    /**
+     * Screens with their own toolbar content (e.g. a title spinner) return true and name its
+     * layout in getToolbarCustomViewLayout.
+     */
+    public boolean isNeedToolbarCustomView() {
+        return false;
+    }
+
+    public int getToolbarCustomViewLayout() {
+        return 0;
+    }
+
+    /**
+     * The toolbar (material) header is the one this app draws, so selectors use its spinner.
+     */
+    public boolean isMaterialDesign() {
+        return true;
+    }
+
+    /**
+     * Extra toolbar content (e.g. a title with a menu), or 0 for none.
+     */
+    public int getToolbarLayout() {
+        return 0;
+    }
+
+    public void onNavIconLeftClickAction() {
+        onBackPressed();
+    }
+
+    public ParentSecondaryActivity getActivityParentSecondary() {
+        return this;
+    }
+
+    public void setNavigationBackIcon() {
+        if (mToolbar != null) {
+            mToolbar.setNavigationIcon(R.drawable.ic_nav_back);
+        }
+    }
+
+    public void setNavigationCloseIcon() {
+        if (mToolbar != null) {
+            mToolbar.setNavigationIcon(R.drawable.ic_nav_close);
+        }
     }
 
     public void initBodyControl() {
