@@ -10,9 +10,9 @@ data class ParsedUserQueryText(
      * Blank text counts as none, so references alone still make the item non-empty. The flags are
      * fixed when the object is built.
      */
-    val hasFormattedText: Boolean = formatted.text.isNotBlank()
-    val hasAnyContent: Boolean = hasFormattedText || skillNames.isNotEmpty() || formatted.references.isNotEmpty()
-    val hasSkillsWithContent: Boolean = skillNames.isNotEmpty() && (hasFormattedText || formatted.references.isNotEmpty())
+    val hasFormattedText: Boolean = formatted.displayText.isNotBlank()
+    val hasAnyContent: Boolean = hasFormattedText || skillNames.isNotEmpty() || formatted.inlineReferences.isNotEmpty()
+    val hasSkillsWithContent: Boolean = skillNames.isNotEmpty() && (hasFormattedText || formatted.inlineReferences.isNotEmpty())
     val hasFormattedExtra: Boolean = hasFormattedText && formatted.hasPluginRanges()
     val hasCopyableText: Boolean = copyableText.isNotBlank()
 }
