@@ -338,13 +338,13 @@ public class PreferenceHelper {
         return getString2(context, key);
     }
 
+    public static String getString(Context context, String fileName, String key) {
+        return getStringFromFile(context, fileName, key);
+    }
+
     @Nullable
     public static SharedPreferences.Editor getEditor(@NonNull Context context, String fileName) {
         return getEditorForFile(context, fileName);
-    }
-
-    public static String getString(Context context, String fileName, String key) {
-        return getStringFromFile(context, fileName, key);
     }
 
     public static String getString2(Context context, String key) {
@@ -429,5 +429,13 @@ public class PreferenceHelper {
 
     public static long getLong(Context context, String key) {
         return getLong2(context, key);
+    }
+
+    public static long getLong(Context context, String fileName, String key) {
+        return getLongFromFile(context, fileName, key);
+    }
+
+    public static void putLong(Context context, String fileName, String key, long value) {
+        putLongInFile(context, fileName, key, value);
     }
 }

@@ -40,6 +40,9 @@ public class GatewayServer {
         MemberApis.registerAll(gateway);
         ImApis.registerAll(gateway);
         UiApis.registerAll(gateway);
+        ProductApis.registerAll(gateway);
+        ProductDetailApi.registerAll(gateway);
+        gateway.register(TeamsApi.NAME, new TeamsApi());
         return gateway;
     }
 
