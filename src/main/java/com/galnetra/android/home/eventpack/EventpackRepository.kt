@@ -60,9 +60,9 @@ object EventpackRepository {
             throw Failure(category, response?.retMsg ?: "no response")
         }
         return try {
-            val json = response.getDataAsJsonStringByDataKey("tickets")
+            val list = JSON.parseObject(response.dataAsJsonString)?.getJSONArray("tickets")
             TicketResponse().apply {
-                tickets = if (json.isNullOrEmpty()) emptyList() else JSON.parseArray(json, Ticket::class.java)
+                tickets = if (list == null) emptyList() else JSON.parseArray(list.toJSONString(), Ticket::class.java)
             }
         } catch (e: Exception) {
             throw Failure(FailureCategory.PARSE, e.message ?: "parse")
