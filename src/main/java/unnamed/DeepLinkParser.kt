@@ -16,7 +16,7 @@ object DeepLinkParser {
             val needLoginRaw = runCatching { findQueryParam(rawUrl, NEED_LOGIN_KEY) }
                 .getOrNull()
             val needLogin = isTrueValue(needLoginRaw)
-            return AgentInstallAttribution(agentSrc = src, needLogin = needLogin)
+            return AgentInstallAttribution(src = src, needlogin = needLogin)
         }
         return  null
     }
