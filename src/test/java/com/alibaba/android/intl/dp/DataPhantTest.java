@@ -34,6 +34,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubs.gateway.DeviceScoreApi;
+import unnamed.AppContextHolder;
+import unnamed.DevicePrefs;
 import stubs.gateway.GatewayServer;
 
 /**
@@ -106,6 +108,11 @@ public class DataPhantTest {
             MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
             DeviceScoreApi scores = gateway.api(DeviceScoreApi.NAME);
             scores.rate(Build.MODEL, 86f);
+            // the evaluator's preferences belong to this test's application
+            AppContextHolder.application = RuntimeEnvironment.getApplication();
+            AppContextHolder.context = AppContextHolder.application;
+            DevicePrefs.prefs = null;
+            DevicePrefs.editor = null;
 
             CountDownLatch fetched = new CountDownLatch(1);
             AtomicReference<Integer> level = new AtomicReference<>();
