@@ -127,6 +127,10 @@ public class DataPhantTest {
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             assertTrue(fetched.await(10, TimeUnit.SECONDS));
             assertEquals(Integer.valueOf(0), level.get());
+            // listeners hear the level before it is stored
+            for (int i = 0; i < 100 && DevicePrefs.getPrefs().getAll().size() < 3; i++) {
+                Thread.sleep(50);
+            }
 
             scores.rate(Build.MODEL, 20f);
             level.set(null);
