@@ -120,18 +120,18 @@ object AccioWorkRuntime {
      */
     private const val PREFS_NAME = "accio_work_runtime"
     private const val LAST_DEVICE_ID_KEY = "last_device_id"
-    private const val lastDeviceNameKey = "last_device_name"
-    private const val lastDevicePairedKey = "last_device_paired"
+    const val lastDeviceNameKey = "last_device_name"
+    const val lastDevicePairedKey = "last_device_paired"
     private const val lastDevicePackageRegionKey = "last_device_package_region"
     /**
      * The prefixes below start composed preference keys; changing one leaves entries stored under
      * the old prefix unread.
      */
-    private const val conversationListRawPrefix = "conversation_list_raw_"
-    private const val bypassSandboxPrefix = "bypass_sandbox_"
+    const val conversationListRawPrefix = "conversation_list_raw_"
+    const val bypassSandboxPrefix = "bypass_sandbox_"
     private const val pathConversationsPrefix = "path_convs_"
     private const val dateConversationsPrefix = "date_convs_"
-    private const val PAGE_SIZE = 20
+    const val PAGE_SIZE = 20
     private const val GROUPED_PAGE_SIZE = 20
     private const val SMALL_PAGE_SIZE = 10
     /**
@@ -142,7 +142,7 @@ object AccioWorkRuntime {
     private const val REMOTE_ERROR_CODE = "9006"
 
     @Volatile
-    private var featureRefreshDelegate: AccioWorkFeatureRefreshDelegate? = null
+    var featureRefreshDelegate: AccioWorkFeatureRefreshDelegate? = null
 
     @Volatile
     private var currentAccountId: String? = null
@@ -155,21 +155,21 @@ object AccioWorkRuntime {
     private var snapshotRequest: Deferred<Result<RemoteSpaceSnapshot>>? = null
     private var spaceRestored = false
     private var spaceSession: SpaceSession? = null
-    private var pairingJob: Job? = null
+    var pairingJob: Job? = null
     private var cachedSnapshot: RemoteSpaceSnapshot? = null
     private var agentsJob: Job? = null
 
     @Volatile
-    private var activeNotice: ActiveNotice? = null
+    var activeNotice: ActiveNotice? = null
 
     @Volatile
-    private var initialized = false
+    var initialized = false
     private var application: Application? = null
-    private lateinit var pcManager: RemoteControlManager
-    private lateinit var vpsManager: RemoteControlManager
-    private lateinit var transport: RemoteControlTransport
-    private lateinit var vpsTransport: RemoteControlTransport
-    private var preferences: SharedPreferences? = null
+    lateinit var pcManager: RemoteControlManager
+    lateinit var vpsManager: RemoteControlManager
+    lateinit var transport: RemoteControlTransport
+    lateinit var vpsTransport: RemoteControlTransport
+    var preferences: SharedPreferences? = null
     private var conversationOffset = 0
     private var agentOffset = 0
     private var conversationsJob: Job? = null
@@ -181,13 +181,13 @@ object AccioWorkRuntime {
     /**
      * SupervisorJob lets one failed IO task end without cancelling its siblings.
      */
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Main.immediate skips re-dispatch when already on the main thread, so work launched from main
      * starts at once, in order. SupervisorJob keeps one failed child from cancelling the others.
      */
     private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val tokenStore = ScratchTokenStore()
+    val tokenStore = ScratchTokenStore()
     private val regionChecker = PairedPcRegionChecker()
 
     /**
@@ -213,9 +213,9 @@ object AccioWorkRuntime {
     private val spaceCache = AppSpaceCache()
 
     private val connectionListeners = mutableMapOf<RcLinkType, ConnectionListener>()
-    private val linkJobs = mutableMapOf<RcLinkType, Job>()
+    val linkJobs = mutableMapOf<RcLinkType, Job>()
     private val connectingLinks = mutableSetOf<RcLinkType>()
-    private val linkStates = mutableMapOf<RcLinkType, LinkRetryState>()
+    val linkStates = mutableMapOf<RcLinkType, LinkRetryState>()
 
     /**
      * Same buffering as regionMismatchEvents: one buffered notice, none replayed.
@@ -223,7 +223,7 @@ object AccioWorkRuntime {
     private val _noticeEvents = MutableSharedFlow<ActiveNotice>(extraBufferCapacity = 1)
     val noticeEvents: SharedFlow<ActiveNotice> = _noticeEvents
 
-    private val linkDeviceIds = mutableMapOf<RcLinkType, String>()
+    val linkDeviceIds = mutableMapOf<RcLinkType, String>()
 
     private val _connectionEnabled = MutableStateFlow(false)
     val connectionEnabled: StateFlow<Boolean> = _connectionEnabled.asStateFlow()
@@ -232,7 +232,7 @@ object AccioWorkRuntime {
     val bypassSandbox: StateFlow<Boolean> = _bypassSandbox.asStateFlow()
 
     @Volatile
-    private var linkTypeListener: ((RcLinkType) -> Unit)? = null
+    var linkTypeListener: ((RcLinkType) -> Unit)? = null
 
     @Volatile
     private var activeLinkType: RcLinkType = RcLinkType.VPS
@@ -314,7 +314,7 @@ object AccioWorkRuntime {
      * LinkedHashSet keeps keys in the order they were first added.
      */
     private val refreshedKeys: MutableSet<String> = LinkedHashSet()
-    private val pendingKeys: MutableSet<String> = LinkedHashSet()
+    val pendingKeys: MutableSet<String> = LinkedHashSet()
 
     /**
      * The unchecked cast throws ClassCastException if AppSpaceIds holds a state of any other type.
@@ -379,7 +379,7 @@ object AccioWorkRuntime {
 
     /** 正在进行中的远端空间快照拉取。 */
     @Volatile
-    private var pendingSnapshot: Deferred<Result<RemoteSpaceSnapshot>>? = null
+    var pendingSnapshot: Deferred<Result<RemoteSpaceSnapshot>>? = null
 
     private var devicesRefreshed = false
 
@@ -387,14 +387,8 @@ object AccioWorkRuntime {
 
     private var deviceRefreshJob: Job? = null
 
-    @Volatile
-    private var initialized = false
 
-    private var application: Application? = null
 
-    lateinit var pcManager: RemoteControlManager
-    lateinit var transport: RemoteControlTransport
-    lateinit var vpsTransport: RemoteControlTransport
 
     private var sp: SharedPreferences? = null
 
@@ -402,39 +396,26 @@ object AccioWorkRuntime {
     private var agentLoadedCount = 0
     private var agentsLoadJob: Job? = null
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val backgroundScope = CoroutineScope(
+    val backgroundScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Main.immediate,
     )
 
-    private val tokenStore = TokenStore()
     private val deviceStateManager = AppSpaceCache()
 
-    @Volatile
-    private var currentLinkType: RcLinkType
 
     // ==================== 对外 flow ====================
 
-    private val pcDeviceState: MutableStateFlow<RcPcDevice?>
     private val deviceState: StateFlow<RcPcDevice?>
 
-    private val vpsSandboxState: MutableStateFlow<VpsSandboxStatus?>
-    private val sandboxStatus: StateFlow<VpsSandboxStatus?>
 
     private val agentsState: StateFlow<List<AgentVO>>
-    private val agentFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>>
 
-    private val agentResultsByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState>>
 
-    private val agentIdSetState: MutableStateFlow<Set<String>>
 
-    private val connectionStateFlow: StateFlow<ConnectionFlags>
+    val connectionStateFlow: StateFlow<ConnectionFlags>
 
-    private val bootstrapStateFlow: MutableStateFlow<AgentsPaging>
     private val spaceState: StateFlow<AgentsPaging>
 
-    private val conversations: MutableStateFlow<List<ConversationVO>>
     private val conversationsState: StateFlow<List<ConversationVO>>
 
     private val conversationLoadedCounts: StateFlow<Map<String, Int>>
@@ -442,12 +423,10 @@ object AccioWorkRuntime {
     // ==================== 日期筛选数据 ====================
 
     /** 按日期分组的数量缓存 */
-    private val dateLoadedCounts: MutableStateFlow<Map<String, Int>>
 
     /** 日期筛选条目总数 */
     private val dateFilterCountsState: StateFlow<Map<String, Int>>
 
-    private val models: MutableStateFlow<List<CatalogItem>>
     private val conversationListFlow: StateFlow<List<CatalogItem>>
 
     private val readyFlow: StateFlow<Boolean>
@@ -705,25 +684,19 @@ object AccioWorkRuntime {
     const val LAST_DEVICE_NAME_KEY = "last_device_name"
     const val LAST_DEVICE_PAIRED_KEY = "last_device_paired"
     const val CONVERSATION_LIST_RAW_PREFIX = "conversation_list_raw_"
-    const val CONVERSATION_PAGE_SIZE = 20
     const val MAX_ATTEMPTS = 10
     const val TIMEOUT_MILLIS = 5000L
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the other jobs started on this scope.
      */
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Main.immediate runs the block at once when the caller is already on the main thread, instead
      * of posting it.
      */
-    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val tokenStore = TokenStore()
-    private val deviceMatcher = PairedDeviceRegistry()
+    val deviceMatcher = PairedDeviceRegistry()
     private val linkSessions: MutableMap<RcLinkType, LinkSession> = LinkedHashMap()
 
-    lateinit var pcManager: RemoteControlManager
-    lateinit var vpsManager: RemoteControlManager
 
     @Volatile
     private var pendingSwitch: PendingSwitch? = null
@@ -732,10 +705,7 @@ object AccioWorkRuntime {
     private var spaceSnapshotDeferred: Deferred<Result<RemoteSpaceSnapshot>>? = null
 
     private var pcSyncJob: Job? = null
-    private var agentsJob: Job? = null
 
-    @Volatile
-    var linkTypeListener: ((RcLinkType) -> Unit)? = null
 
     // 把用户选中的 PC 设备事件转成可观察流，便于 UI 层订阅切换。
     private val _selectedPcDevice = MutableSharedFlow<PcLinkNoticeContext>(extraBufferCapacity = 1)
@@ -749,16 +719,13 @@ object AccioWorkRuntime {
     val statusFlow: StateFlow<CachedPcDevice>
     /** 对外公开当前 PC 设备列表。 */
     val pcDevicesFlow: StateFlow<List<RcPcDevice>>
-    val connectionStateFlow: StateFlow<ConnectionFlags>
     private val _bootstrapState: MutableStateFlow<AgentsPaging>
     private val _badgeCounts: MutableStateFlow<Map<String, Int>>
     /** 对外公开当前会话列表。 */
     val conversationsFlow: StateFlow<List<ModelVO>>
-    private val modelsByLink: Map<RcLinkType, MutableStateFlow<List<ModelVO>>>
     /** 对外公开当前 PC 连接 Flow。 */
     val pcConnectedFlow: StateFlow<Boolean>
     private val sessionStatusByLink: Map<RcLinkType, MutableStateFlow<Map<String, SessionStatus>>>
-    private val arrayFieldNames: List<String>
 
     /**
      * Returns null, starting nothing, while a page is loading, when no pages remain, or while the
@@ -1048,44 +1015,18 @@ object AccioWorkRuntime {
 
     // Shared runtime state for the paired PC and the VPS link: home-screen cache restore, account changes,
     // loaded counters and the pending VPS space switch.
-    const val MAX_ATTEMPTS = 10
-    const val TIMEOUT_MILLIS = 5_000L
     const val DEFAULT_PORT = "9006"
-    const val lastDevicePairedKey = "last_device_paired"
-    const val lastDeviceNameKey = "last_device_name"
-    const val conversationListRawPrefix = "conversation_list_raw_"
-    const val bypassSandboxPrefix = "bypass_sandbox_"
 
-    val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     lateinit var remoteManager: RemoteControlManager
 
-    lateinit var vpsTransport: RemoteControlTransport
 
-    val connectionEnabled: MutableStateFlow<Boolean>
-    private val workSpaceUpdates: SharedFlow<AccioWorkSpaceVO> = workspaceReadyEvents
-    private val homeReady: StateFlow<Boolean>
-    @Volatile
-    var currentLinkType: RcLinkType
-    val pcDeviceState: MutableStateFlow<RcPcDevice?>
-    val cachedPcDevice: MutableStateFlow<CachedPcDevice?>
-    val bypassSandboxState: MutableStateFlow<Boolean>
     @Volatile
     var initialized2 = false
-    val conversations: MutableStateFlow<List<ConversationVO>>
-    val deviceMatcher = AppSpaceCache()
-    val unreadCounts: MutableStateFlow<Map<String, Int>>
-    private val conversationLoadedCounts: StateFlow<Map<String, Int>>
-    val models: MutableStateFlow<List<ModelVO>>
-    val modelsByLink: Map<RcLinkType, MutableStateFlow<List<ModelVO>>>
-    val linkStates = mutableMapOf<RcLinkType, LinkState>()
     val activeLinks = mutableSetOf<RcLinkType>()
     private val snapshotEvents: SharedFlow<ActiveNotice> = mutableSnapshotEvents
-    val sandboxStatus: StateFlow<VpsSandboxStatus>
     @Volatile
     var activeBinding: PendingSwitch? = null
-    val linkDeviceIds = mutableMapOf<RcLinkType, String>()
 
     /**
      * Notifies linkTypeListener once per distinct link identity, not on every state change. A PC
@@ -1134,10 +1075,8 @@ object AccioWorkRuntime {
 
     fun getPairingEvents(): SharedFlow<PcRegionMismatch> = events
 
-    val tokenStore = TokenStore()
 
     fun getWorkSpaceUpdates(): SharedFlow<AccioWorkSpaceVO> = workSpaceUpdates
-    val pairingState: MutableStateFlow<PairingState> = MutableStateFlow(PairingState.Idle)
 
     fun getSnapshotEvents(): SharedFlow<ActiveNotice> = snapshotEvents
     fun getModelsFlow(linkType: RcLinkType): StateFlow<List<ModelVO>> = modelsByLink.getValue(linkType).asStateFlow()
@@ -1146,8 +1085,6 @@ object AccioWorkRuntime {
 
     fun getHomeReady(): StateFlow<Boolean> = homeReady
 
-    val arrayFieldNames: List<String>
-    val pendingKeys: Set<String>
 
     /**
      * Returns true when the caller should run a bootstrap: the cached device was reloaded, agents
@@ -1213,15 +1150,9 @@ object AccioWorkRuntime {
         return preferences?.getLong(deviceIdKeyFor(accountId), 0L) ?: 0L
     }
 
-    val dateLoadedCounts: MutableStateFlow<Map<String, Int>>
-    val badgeCounts: MutableStateFlow<Map<String, Int>>
     val conversationListState: MutableStateFlow<ConversationListState>
-    var pairingJob: Job? = null
     var refreshJob: Job? = null
-    val knownAgentIds: Set<String>
 
-    @Volatile
-    var pendingSnapshot: Deferred<Result<RemoteSpaceSnapshot>>? = null
 
     fun getCurrentAppSpaceId(): AppSpaceId? = activeBinding?.targetSpaceId
 
@@ -1326,7 +1257,6 @@ object AccioWorkRuntime {
         return true
     }
 
-    private var cachedSnapshot: RemoteSpaceSnapshot? = null
 
     fun getCachedSnapshot(): RemoteSpaceSnapshot? = cachedSnapshot
 
@@ -1355,15 +1285,9 @@ object AccioWorkRuntime {
         pcVersion = device.pcVersion
     }
 
-    val agents: MutableStateFlow<List<AgentVO>>
 
-    val agentIdSetState: MutableStateFlow<Set<String>>
 
-    @Volatile
-    var linkTypeListener: ((RcLinkType) -> Unit)? = null
 
-    @Volatile
-    var activeNotice: ActiveNotice? = null
 
     fun checkPcRegionAllowed(
         deviceId: Long,
@@ -1383,7 +1307,6 @@ object AccioWorkRuntime {
         ).decision.isMismatch
     }
 
-    var preferences: SharedPreferences? = null
 
     fun handleAccountChange(accountId: String?): Boolean {
         val currentId = tokenStore.update(accountId)
@@ -1568,39 +1491,18 @@ object AccioWorkRuntime {
         return "$accountId|${session.spaceId.stableKey}|${session.spaceEpoch}|$deviceId"
     }
 
-    private var application: Application? = null
-    lateinit var pcManager: RemoteControlManager
-    lateinit var vpsManager: RemoteControlManager
-    lateinit var transport: RemoteControlTransport
-    private var preferences: SharedPreferences? = null
 
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
-    val events: SharedFlow<PcRegionMismatch> = regionMismatchEvents
     @Volatile private var pendingBinding: PendingSwitch? = null
-    @Volatile private var currentAccountId: String? = null
-    private val deviceMatcher = AppSpaceCache()
     private var lastSyncKey: String? = null
-    private val linkStates = mutableMapOf<RcLinkType, LinkState>()
-    private val linkJobs = mutableMapOf<RcLinkType, Job>()
-    private val activeLinks = mutableSetOf<RcLinkType>()
-    private val linkSessions = mutableMapOf<RcLinkType, LinkSession>()
     @Volatile var currentLinkType: RcLinkType = RcLinkType.PC
-    @Volatile private var activeNotice: ActiveNotice? = null
-    private var initialized = false
 
     val pcDeviceState = MutableStateFlow<RcPcDevice?>(null)
-    val cachedPcDevice = MutableStateFlow<CachedPcDevice?>(null)
-    val pcDevices = MutableStateFlow<List<RcPcDevice>>(emptyList())
-    val agents = MutableStateFlow<List<AgentVO>>(emptyList())
     val agentFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>> =
         RcLinkType.values().associateWith { MutableStateFlow<List<AgentVO>>(emptyList()) }
     val agentResultsByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState>> =
         RcLinkType.values().associateWith { MutableStateFlow(AgentCatalogState()) }
     val agentIdSetState = MutableStateFlow<Set<String>>(emptySet())
-    val conversations = MutableStateFlow<List<ConversationVO>>(emptyList())
     val unreadCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     val badgeCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     val dateLoadedCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
@@ -1614,18 +1516,14 @@ object AccioWorkRuntime {
     val detailsByLink: Map<RcLinkType, MutableStateFlow<DetailState?>> =
         RcLinkType.values().associateWith { MutableStateFlow<DetailState?>(null) }
     lateinit var arrayFieldNames: List<String>
-    @Volatile var featureRefreshDelegate: AccioWorkFeatureRefreshDelegate? = null
-    val pendingKeys = mutableSetOf<String>()
     val knownAgentIds = mutableSetOf<String>()
 
-    const val KEY_LAST_DEVICE_NAME = "last_device_name"
     const val PREFIX_CONV_LIST_RAW = "conversation_list_raw_"
     const val PREFIX_BYPASS_SANDBOX = "bypass_sandbox_"
     const val PREFIX_DATE_CONVS = "date_convs_"
     const val conversationPageSize = 20
     const val DEFAULT_LIMIT = 10
     const val DEFAULT_DELAY_MS = 5000L
-    @Volatile private var initialized2 = false
 
     fun getLinkTypeKey(): String {
         // Every link type other than PC maps to "vps".
@@ -1890,56 +1788,19 @@ object AccioWorkRuntime {
         return if (resolved != null) resolved else ""
     }
 
-    private const val lastDevicePairedKey = "last_device_paired"
 
-    private const val conversationListRawPrefix = "conversation_list_raw_"
-    private const val bypassSandboxPrefix = "bypass_sandbox_"
 
-    private const val conversationPageSize = 20
-    private const val MAX_ATTEMPTS = 10
-    private const val TIMEOUT_MILLIS: Long = 5_000
 
-    private var application: Application? = null
-    private lateinit var vpsTransport: RemoteControlTransport
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val ioScope = CoroutineScope(JobFactory.c() + n33.c())
-    private val tokenStore = WorkLifecycleTokenRegistry()
-    private val regionChecker = DeviceDecisionTracker()
-    private val pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
-    private lateinit var pcReady: MutableStateFlow<Boolean>
+    lateinit var pcReady: MutableStateFlow<Boolean>
     private lateinit var homeReady: StateFlow<Boolean>
 
-    private lateinit var connectionEnabled: MutableStateFlow<Boolean>
-    private val linkStates = mutableMapOf<RcLinkType, LinkState>()
-    private val linkDeviceIds = mutableMapOf<RcLinkType, String>()
-    private lateinit var pcDeviceState: MutableStateFlow<RcPcDevice?>
-    private lateinit var cachedPcDevice: MutableStateFlow<CachedPcDevice?>
 
-    private lateinit var pcDevices: MutableStateFlow<List<RcPcDevice>>
-    private lateinit var vpsSandboxState: MutableStateFlow<VpsSandboxStatus?>
-    private lateinit var sandboxStatus: StateFlow<VpsSandboxStatus?>
-    private lateinit var agents: MutableStateFlow<List<AgentVO>>
-    private lateinit var agentFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>>
+    lateinit var vpsSandboxState: MutableStateFlow<VpsSandboxStatus?>
     private var cachedSessionState: SpaceSnapshotCache? = null
-    private lateinit var agentResultsByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState>>
     private lateinit var connectionFlags: MutableStateFlow<ConnectionFlags>
     private lateinit var bootstrapStateFlow: MutableStateFlow<AgentsPaging>
-    private lateinit var conversations: MutableStateFlow<List<ConversationVO>>
-    private lateinit var unreadCounts: MutableStateFlow<Map<String, Int>>
-    private lateinit var badgeCounts: MutableStateFlow<Map<String, Int>>
-    private lateinit var dateLoadedCounts: MutableStateFlow<Map<String, Int>>
-    private lateinit var models: MutableStateFlow<List<CatalogItem>>
-    private lateinit var modelsByLink: Map<RcLinkType, MutableStateFlow<List<CatalogItem>>>
-    private lateinit var bypassSandboxState: MutableStateFlow<Boolean>
-    private lateinit var itemStatesByLink: Map<RcLinkType, MutableStateFlow<Map<String, GroupState>>>
-    private lateinit var detailsByLink: Map<RcLinkType, MutableStateFlow<DetailState?>>
     private lateinit var trackedKeys: Set<String>
-    private var pairingJob: Job? = null
     private var connectJob: Job? = null
-    @Volatile
-    private var activeNotice: Notice? = null
-    @Volatile
-    private var linkTypeListener: ((RcLinkType) -> Unit)? = null
 
     // Drops every connection, cached device and per-link state back to its initial value.
     private fun resetAllState(reason: String) {
@@ -2252,49 +2113,31 @@ object AccioWorkRuntime {
 
     /** Coordinates account identity, Space switching, and paired device state. */
 
-    @Volatile private var featureRefreshDelegate: AccioWorkFeatureRefreshDelegate? = null
     @Volatile private var lastAccountId: String? = null
     @Volatile private var activeSwitch: PendingSwitch? = null
     private var spaceStateObserver: SpaceStateObserver? = null
-    private var pairingJob: Job? = null
     @Volatile private var spaceBinding: SpaceBinding? = null
 
-    private const val LAST_DEVICE_NAME_KEY = "last_device_name"
-    private const val LAST_DEVICE_PAIRED_KEY = "last_device_paired"
-    private const val CONVERSATION_LIST_RAW_PREFIX = "conversation_list_raw_"
     private const val BYPASS_SANDBOX_PREFIX = "bypass_sandbox_"
     private const val DATE_CONVS_PREFIX = "date_convs_"
     private const val DEFAULT_PAGE_SIZE = 20
     private const val SHORT_DELAY_MS = 5_000L
     private const val CONNECTION_STABLE_DELAY_MS = 60_000L
 
-    @Volatile private var initialized = false
-    private var application: Application? = null
     private lateinit var pcSession: RemoteControlManager
     private lateinit var vpsSession: RemoteControlManager
-    private lateinit var transport: RemoteControlTransport
-    private lateinit var vpsTransport: RemoteControlTransport
-    private var preferences: SharedPreferences? = null
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the others. Main.immediate runs a
      * launch inline, without re-posting, when the caller is already on the main thread.
      */
-    private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val tokenStore = WorkLifecycleTokenStore()
-    private val pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
 
-    val events: SharedFlow<PcRegionMismatch> = regionMismatchEvents
 
     private val ACTIVE_NOTICE = ActiveNotice()
-    private val linkSessions = mutableMapOf<RcLinkType, LinkSession>()
-    @Volatile private var activeLinkType: RcLinkType = RcLinkType.PC
     private val connectedDeviceState = MutableStateFlow<RcPcDevice?>(null)
-    private val cachedPcDevice = MutableStateFlow<CachedPcDevice?>(null)
     private val devices = MutableStateFlow<List<RcPcDevice>>(emptyList())
     private val vpsSandboxStatus: StateFlow<VpsSandboxStatus?> = MutableStateFlow(null)
-    private val agents = MutableStateFlow<List<AgentVO>>(emptyList())
     /**
      * One flow exists for every RcLinkType, so getValue on these maps cannot throw.
      */
@@ -2303,21 +2146,8 @@ object AccioWorkRuntime {
     private val catalogStatesByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState?>> =
         RcLinkType.values().associateWith { MutableStateFlow<AgentCatalogState?>(null) }
     private val pcAgentIds = MutableStateFlow<Set<String>>(emptySet())
-    private val connectionFlags = MutableStateFlow(ConnectionFlags())
-    private val bootstrapStateFlow = MutableStateFlow(AgentsPaging())
-    private val conversations = MutableStateFlow<List<ConversationVO>>(emptyList())
-    private val unreadCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     private val conversationCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
-    private val conversationCountsFlow: StateFlow<Map<String, Int>> = conversationCounts
-    private val dateLoadedCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
-    private val models = MutableStateFlow<List<CatalogItem>>(CatalogItem.all())
-    private val modelsByLink: Map<RcLinkType, MutableStateFlow<List<CatalogItem>>> =
-        RcLinkType.values().associateWith { MutableStateFlow<List<CatalogItem>>(CatalogItem.all()) }
-    private val itemStatesByLink: Map<RcLinkType, MutableStateFlow<Map<String, ItemState>>> =
-        RcLinkType.values().associateWith { MutableStateFlow<Map<String, ItemState>>(emptyMap()) }
-    private val detailsByLink: Map<RcLinkType, MutableStateFlow<GroupState?>> =
-        RcLinkType.values().associateWith { MutableStateFlow<GroupState?>(null) }
-    private val trackedKeys: MutableSet<String> = mutableSetOf()
+    val conversationCountsFlow: StateFlow<Map<String, Int>> = conversationCounts
 
     /**
      * Effects apply in the order the policy returns them.
@@ -2646,57 +2476,20 @@ object AccioWorkRuntime {
     }
 
 
-    @Volatile
-    var featureRefreshDelegate: AccioWorkFeatureRefreshDelegate? = null
-    private var lastSyncKey: String? = null
-    @Volatile
-    private var activeBinding: PendingSwitch? = null
-    @Volatile
-    private var pendingSnapshot: Deferred<Result<RemoteSpaceSnapshot>>? = null
-    private var cachedSessionState: SpaceSnapshotCache? = null
-    private var cachedSnapshot: RemoteSpaceSnapshot? = null
-    private var pairingJob: Job? = null
-    @Volatile
-    private var activeNotice: ActiveNotice? = null
-    const val KEY_LAST_DEVICE_NAME = "last_device_name"
     const val KEY_LAST_DEVICE_PAIRED = "last_device_paired"
     const val KEY_PREFIX_CONVERSATION_LIST_RAW = "conversation_list_raw_"
     const val KEY_PREFIX_BYPASS_SANDBOX = "bypass_sandbox_"
     const val KEY_PREFIX_DATE_CONVS = "date_convs_"
-    const val PAGE_SIZE = 20
     const val DATE_PAGE_SIZE = 20
     const val MIN_PAGE_SIZE = 10
     const val SHORT_INTERVAL_MS = 5000L
     const val LONG_INTERVAL_MS = 60000L
-    @Volatile
-    private var initialized = false
-    private var application: Application? = null
-    lateinit var pcManager: RemoteControlManager
         private set
-    lateinit var vpsManager: RemoteControlManager
         private set
-    lateinit var transport: RemoteControlTransport
         private set
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val tokenStore = ConnectionTokenStore()
-    private val regionChecker = DeviceDecisionTracker()
-    val pairingState: MutableStateFlow<PairingState> = MutableStateFlow(PairingState.Idle)
-    private val regionMismatchEvents = MutableSharedFlow<PcRegionMismatch>(extraBufferCapacity = 1)
     val workspaceReadyEvents: MutableSharedFlow<AccioWorkSpaceVO> =
         MutableSharedFlow(extraBufferCapacity = 1)
-    private val deviceMatcher = AppSpaceCache()
-    @Volatile
-    private var currentLinkType = RcLinkType.PC
-    private val linkStates = mutableMapOf<RcLinkType, SpaceCheckLimiter>()
-    private val linkJobs = mutableMapOf<RcLinkType, Job>()
-    private val activeLinks = mutableSetOf<RcLinkType>()
     private val selectedPcEvents = MutableSharedFlow<ActiveNotice>(extraBufferCapacity = 1)
-    val pcReady: MutableStateFlow<Boolean>
-    val connectionEnabled: MutableStateFlow<Boolean>
-    val pcDeviceState: MutableStateFlow<RcPcDevice?>
-    val vpsSandboxState: MutableStateFlow<VpsSandboxStatus>
-    val dateLoadedCounts: MutableStateFlow<Map<String, Int>>
     private val listPayloadKeys: List<String>
 
     fun updateSelectedLinkType(linkType: RcLinkType) {
@@ -3170,23 +2963,11 @@ object AccioWorkRuntime {
         data class Failed(val reason: RemoteCommandException?) : ConnectionTokenPollResult
     }
 
-    @Volatile
-    lateinit var currentLinkType: RcLinkType
-    var pairingJob: Job? = null
     var pcRecoverJob: Job? = null
 
-    const val lastDeviceNameKey = "last_device_name"
-    const val lastDevicePairedKey = "last_device_paired"
-    @Volatile
-    var initialized = false
-    const val conversationListRawPrefix = "conversation_list_raw_"
-    const val bypassSandboxPrefix = "bypass_sandbox_"
 
     lateinit var remoteControlManager: RemoteControlManager
     lateinit var remoteControlTransport: RemoteControlTransport
-    val pcDeviceState: MutableStateFlow<RcPcDevice?>
-    val agentFlows: Map<RcLinkType, MutableStateFlow<List<AgentVO>>>
-    val knownAgentIds: MutableStateFlow<Set<String>>
 
     fun resolveVpsId(accountId: String, storageKey: String): Long? {
         val state = sessionStateFlow.value
@@ -3324,7 +3105,6 @@ object AccioWorkRuntime {
     }
 
     val _conversationCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
-    val conversationCountsFlow: StateFlow<Map<String, Int>> = _conversationCountsFlow
 
     fun observeConversationCounts(): StateFlow<Map<String, Int>> {
         return conversationCountsFlow
@@ -3338,9 +3118,6 @@ object AccioWorkRuntime {
      * SupervisorJob keeps one failing child from cancelling the others; Main.immediate runs at
      * once when already on the main thread.
      */
-    val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    val linkJobs = mutableMapOf<RcLinkType, Job>()
-    val cachedPcDevice: MutableStateFlow<LastDeviceSnapshot?>
 
     data class LastDeviceSnapshot(
         val deviceId: Long,
@@ -3395,7 +3172,6 @@ object AccioWorkRuntime {
         return diffDays >= 7
     }
 
-    val arrayFieldNames: List<String>
 
 
   /**
@@ -3443,30 +3219,21 @@ object AccioWorkRuntime {
   )
 
 
-  const val lastDeviceNameKey = "last_device_name"
 
-  const val lastDevicePairedKey = "last_device_paired"
 
-  const val conversationListRawPrefix = "conversation_list_raw_"
 
-  const val bypassSandboxPrefix = "bypass_sandbox_"
 
   const val dateConvsPrefix = "date_convs_"
 
-  const val conversationPageSize = 20
 
   /**
    * Must be assigned before its first read; Kotlin throws UninitializedPropertyAccessException on
    * any earlier access.
    */
-  lateinit var pcManager: RemoteControlManager
 
   @JvmField
-  val backgroundScope: CoroutineScope =
-    CoroutineScope(JobFactory.newJob().plus(n33.e().a()))
 
   const val MAX_ITEMS = 20
-  const val MAX_ATTEMPTS = 10
 
 
   /**
