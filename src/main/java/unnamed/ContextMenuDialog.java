@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A dialog listing menu entries; a tap reports the entry's position.
+ * A dialog listing menu entries; a tap closes it and reports the entry's position.
  */
 public class ContextMenuDialog extends Dialog {
     private final List<String> items = new ArrayList<>();
@@ -38,6 +38,11 @@ public class ContextMenuDialog extends Dialog {
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-        listView.setOnItemClickListener(listener);
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            dismiss();
+            if (listener != null) {
+                listener.onItemClick(parent, view, position, id);
+            }
+        });
     }
 }

@@ -8,9 +8,13 @@ final class ImApis {
 
     static void registerAll(GatewayServer gateway) {
         gateway.register(ImAccountIdsApi.NAME, new ImAccountIdsApi());
+        gateway.register(ImTokenApi.NAME, new ImTokenApi());
         AccioInquiryApi accioInquiry = new AccioInquiryApi();
         gateway.register(AccioInquiryApi.QUERY, accioInquiry);
         gateway.register(AccioInquiryApi.UPDATE, accioInquiry);
         new TranslationConfigApi().registerAll(gateway);
+        ConversationListApi conversationList = new ConversationListApi();
+        gateway.register(ConversationListApi.PRODUCT_INFO, conversationList);
+        gateway.register(ConversationListApi.BIND_QUERY, conversationList);
     }
 }
