@@ -236,7 +236,7 @@ object InteractionRequestParser {
         // A block is built only when at least one of defaults, estimated or lockedFields is given.
         if (defaults == null && estimated == null && !item.containsKey("lockedFields")) return null
         return AskUserVideoGenerate(
-            defaults = defaults?.toJSONString(),
+            defaultsJson = defaults?.toJSONString(),
             lockedFields = readStringList(item, "lockedFields") ?: return null,
             estimatedCredits = estimated?.getInteger("credits"),
             remainingCredits = item.getInteger("remainingCredits"),

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.galnetra.work.sdk.aichat.history.ConversationHistoryCache
 
-internal object RequestStore {
+object RequestStore {
     data class SnapshotToken(
         val conversationId: String,
         val revision: Long,
