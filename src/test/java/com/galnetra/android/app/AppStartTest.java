@@ -42,6 +42,9 @@ import java.util.List;
 
 import mtopsdk.mtop.intf.MtopSetting;
 import stubs.gateway.GatewayServer;
+import stubs.gateway.WorkApis;
+import stubs.gateway.WsGateway;
+import unnamed.WsUrlBuilder;
 
 /**
  * The start, as a phone does it: the Application named in the manifest, then the activity the
@@ -55,16 +58,22 @@ import stubs.gateway.GatewayServer;
 public class AppStartTest {
 
     private static GatewayServer gateway;
+    private static WsGateway agentGateway;
 
     @BeforeClass
     public static void startGateway() throws Exception {
         // before the Application is created, so the mtop client reaches the stand-in gateway
         gateway = GatewayServer.withAllApis().start(0);
         MtopSetting.setMtopDomain(null, gateway.getHost(), gateway.getHost(), gateway.getHost());
+        // the agent gateway's websockets and work APIs, on loopback too
+        new WorkApis(gateway);
+        agentGateway = new WsGateway(gateway).start(0);
+        WsUrlBuilder.INSTANCE.setGatewayHostSetting(agentGateway.getHost());
     }
 
     @AfterClass
     public static void stopGateway() {
+        agentGateway.stop();
         gateway.stop();
     }
 
