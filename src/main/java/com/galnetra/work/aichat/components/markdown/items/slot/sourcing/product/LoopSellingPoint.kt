@@ -17,7 +17,7 @@ data class LoopSellingPoint(
     fun toJson(): JSONObject {
         return JSONObject().apply {
             put("text", text)
-            put("prefixIcons", JSONArray(prefixIcons.toMutableList()))
+            put("prefixIcons", JSONArray(prefixIcons.toMutableList<Any>()))
             put("textColor", textColor)
         }
     }
