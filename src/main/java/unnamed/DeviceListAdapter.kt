@@ -44,7 +44,7 @@ class DeviceListAdapter(
 
         fun bind(device: RcPcDevice) {
             // Device name, falling back to a generic label when blank
-            deviceNameText.text = device.deviceName.ifBlank {
+            deviceNameText.text = device.deviceName.orEmpty().ifBlank {
                 itemView.context.getString(R.string.work_cd_desktop)
             }
 

@@ -2,7 +2,7 @@ package unnamed
 
 import com.galnetra.work.aichat.ChatStoreEmissionDecision
 
-class EmissionGate {
+internal class EmissionGate {
     var skipNextEmission: Boolean = false
 
     fun decideEmission(messagesEmpty: Boolean, hadPreviousSnapshot: Boolean): ChatStoreEmissionDecision {
