@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.alibaba.support.appupdate.IAppUpdateDialog;
+import android.alibaba.support.base.activity.ParentBaseActivity;
+import android.app.Activity;
 
 /**
  * Holds the app's update dialog, which base screens show on create (when they check for
@@ -22,5 +24,15 @@ public class UpdateManager {
 
     public void setUpdateDialog(IAppUpdateDialog updateDialog) {
         this.updateDialog = updateDialog;
+    }
+
+    /**
+     * A check the user asked for (scene "setting" checks at once): the result shows its update
+     * dialog on this screen.
+     */
+    public void checkForUpdates(Activity activity, String scene) {
+        if (activity instanceof ParentBaseActivity) {
+            AppUpdateManager2.attachActivity((ParentBaseActivity) activity, scene);
+        }
     }
 }

@@ -13,6 +13,7 @@ public final class AccioMainRouteProvider {
         RouteSchemeRegistrar.registerRouteSchemes(routeConfig,
                 "com.galnetra.android.app.activity.ActivityChangeLanguage",
                 "com.galnetra.android.app.activity.ActivityHybrid",
+                "com.galnetra.android.home.settings.about.AboutAccioActivity",
                 "com.galnetra.android.product.detail.ProductDetailActivity");
     }
 }

@@ -55,6 +55,15 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         return null;
     }
 
+    /**
+     * Shows the given title in the toolbar (once the head is set up).
+     */
+    public void setActivityNavTitle(String title) {
+        if (mToolbar != null) {
+            mToolbar.setTitle(title);
+        }
+    }
+
     public void initHeadControl() {
         mToolbar = findViewById(R.id.id_toolbar_parent_secondary);
         if (mToolbar == null) {

@@ -24,7 +24,7 @@ import unnamed.PreferenceHelper
 import unnamed.UpdateManager
 import unnamed.ViewUtil
 
-@RouteScheme(scheme_host = "aboutAccio")
+@RouteScheme(scheme_host = ["aboutAccio"])
 class AboutAccioActivity : BaseParentSecondaryActivity(), View.OnClickListener {
 
     /**

@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+/**
+ * View helpers for screens drawn edge to edge.
+ */
+public final class ViewUtil {
+
+    private ViewUtil() {
+    }
+
+    /**
+     * Pads the view by the system bars' insets (on top of its own padding) so its content is not
+     * drawn under them.
+     */
+    public static void adjustForSystemBars(View view) {
+        if (view == null) {
+            return;
+        }
+        final int left = view.getPaddingLeft();
+        final int top = view.getPaddingTop();
+        final int right = view.getPaddingRight();
+        final int bottom = view.getPaddingBottom();
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(left + bars.left, top, right + bars.right, bottom + bars.bottom);
+            return insets;
+        });
+        ViewCompat.requestApplyInsets(view);
+    }
+}
