@@ -16,8 +16,4 @@ public final class NetworkAcceleration {
         enabled = isEnabled;
         Log.i("NetworkAcceleration", "network acceleration " + (isEnabled ? "on" : "off"));
     }
-
-    public static boolean isEnabled() {
-        return enabled;
-    }
 }
