@@ -51,4 +51,14 @@ object EventTracker {
         } catch (_: Exception) {
         }
     }
+
+    /** 发送不带参数的事件 */
+    @JvmStatic
+    fun sendEventWithoutMap(pageInfo: PageTrackInfo?, eventName: String) {
+        if (pageInfo == null) return
+        try {
+            BusinessTrackInterface.r().H(pageInfo, eventName, null)
+        } catch (_: Exception) {
+        }
+    }
 }

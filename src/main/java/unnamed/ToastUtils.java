@@ -96,4 +96,12 @@ public class ToastUtils {
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
                 application.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R;
     }
+
+    public static void showToast(android.content.Context context, int messageId, int duration) {
+        ToastHelper.showToast(context, messageId, duration);
+    }
+
+    public static void showTextToast(android.content.Context context, String message, int duration) {
+        ToastHelper.showToastText(context, message, duration);
+    }
 }

@@ -33,4 +33,9 @@ public final class ViewUtil {
         });
         ViewCompat.requestApplyInsets(view);
     }
+
+    /** Same as {@link #adjustForSystemBars(View)}, the name the account screens call. */
+    public static void applyInsets(View view) {
+        adjustForSystemBars(view);
+    }
 }

@@ -27,6 +27,7 @@ public class MemberApis implements GatewayApi {
     public static final String LOGIN_AGREEMENT = "mtop.alibaba.intl.buyeragent.login.agreement.query";
     public static final String LOGOUT = "mtop.alibaba.intl.buyeragent.user.app.logout";
     public static final String ACCIO_LOGOUT = "mtop.icbu.accio.common.logout";
+    public static final String DELETE_ACCOUNT = "mtop.alibaba.intl.buyeragent.user.account.manage.delete";
 
     /** responseCode values of the member APIs (200 = success). */
     public static final int OK = 200;
@@ -67,7 +68,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT}) {
             gateway.register(name, apis);
         }
         AddressApis.registerAll(gateway);
@@ -123,6 +124,8 @@ public class MemberApis implements GatewayApi {
             case ACCIO_LOGOUT:
                 gateway.sessions().close(call.param("sid"));
                 return result(OK, "success");
+            case DELETE_ACCOUNT:
+                return deleteAccount(call.requireUser());
             default:
                 return accountOf(call.requireUser());
         }
@@ -308,6 +311,21 @@ public class MemberApis implements GatewayApi {
         JSONObject data = result(OK, "success");
         data.put("data", session.toJSONString());
         return data;
+    }
+
+    /** Removes the caller's account and ends all its sessions; answers data = true. */
+    private synchronized JSONObject deleteAccount(String aliId) throws GatewayError {
+        accountOf(aliId);
+        accountsByEmail.values().removeIf(account -> aliId.equals(account.getString("aliId")));
+        gateway.sessions().closeAll(aliId);
+        JSONObject data = result(OK, "success");
+        data.put("data", true);
+        return data;
+    }
+
+    /** True while an account with this email exists. */
+    public boolean hasAccount(String email) {
+        return accountsByEmail.containsKey(email.toLowerCase());
     }
 
     private JSONObject accountOf(String aliId) throws GatewayError {

@@ -18,6 +18,11 @@ public class Sessions {
         return sid == null ? null : userBySid.get(sid);
     }
 
+    /** Ends every session of the user. */
+    public void closeAll(String userId) {
+        userBySid.values().removeIf(userId::equals);
+    }
+
     public void close(String sid) {
         if (sid != null) {
             userBySid.remove(sid);

@@ -26,11 +26,11 @@ import com.galnetra.android.app.R
 
 import unnamed.EventTracker
 import unnamed.FontManager
-import unnamed.PreferenceStore
+import unnamed.PreferenceHelper
 import unnamed.ToastUtils
 import unnamed.ViewUtil
 
-@RouteScheme(scheme_host = "accioDeactivateAccount")
+@RouteScheme(scheme_host = ["accioDeactivateAccount"])
 class DeactivateAccountActivity : BaseParentSecondaryActivity(), View.OnClickListener {
 
     private var btnConfirm: AppCompatButton? = null
@@ -151,7 +151,7 @@ class DeactivateAccountActivity : BaseParentSecondaryActivity(), View.OnClickLis
         }
         if (success) {
             // 标记为未登录并跳回首页。
-            PreferenceStore.putString(this, "signed", "false")
+            PreferenceHelper.putString(this, "signed", "false")
             // The caller gets RESULT_OK before the jump home and finish.
             setResult(RESULT_OK)
             c.j().k().jumpPage(this, "enalibaba://home")
