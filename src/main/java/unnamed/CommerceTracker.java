@@ -17,4 +17,25 @@ public final class CommerceTracker {
         EventTracker.sendEvent(SETTINGS_PAGE, ":::accio_about.network_acceleration_clk",
                 new TrackMap("enabled", String.valueOf(enabled)));
     }
+
+    private static String sCurrency;
+    private static String sDeliverTo;
+
+    /** Records the account's currency; a change from the one known before is reported. */
+    public static void updateCurrency(String currency) {
+        if (sCurrency != null && currency != null && !currency.equals(sCurrency)) {
+            EventTracker.sendEvent(SETTINGS_PAGE, ":::accio_settings.currency_update",
+                    new TrackMap("from", sCurrency).addMap("to", currency));
+        }
+        sCurrency = currency;
+    }
+
+    /** Records the account's deliver-to country; a change from the one known before is reported. */
+    public static void updateDeliverTo(String deliverTo) {
+        if (sDeliverTo != null && deliverTo != null && !deliverTo.equals(sDeliverTo)) {
+            EventTracker.sendEvent(SETTINGS_PAGE, ":::accio_settings.deliver_to_update",
+                    new TrackMap("from", sDeliverTo).addMap("to", deliverTo));
+        }
+        sDeliverTo = deliverTo;
+    }
 }

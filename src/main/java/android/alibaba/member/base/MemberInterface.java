@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import unnamed.AccountPreferences;
 import unnamed.MembershipInfo;
 
 /**
@@ -342,6 +343,40 @@ public abstract class MemberInterface {
 
     public void removeSubscriptionResultCallback(SubscriptionResultCallback callback) {
         unregisterSubscriptionResultCallback(callback);
+    }
+
+    // ---- commerce preferences (currency, deliver-to): without the member module nobody is signed
+    // in, so nothing is cached and queries and saves answer NOT_LOGGED_IN ----
+
+    public AccountPreferences getCommercePreferences() {
+        return null;
+    }
+
+    public AccountPreferences getCachedCommercePreferences() {
+        return getCommercePreferences();
+    }
+
+    public void fetchCommercePreferences(CommercePreferencesCallback callback) {
+        if (callback != null) {
+            callback.onError("NOT_LOGGED_IN", null);
+        }
+    }
+
+    public void queryCommercePreferences(CommercePreferencesCallback callback) {
+        fetchCommercePreferences(callback);
+    }
+
+    /** Saves currency and country over preferences; a null value leaves that field as it is. */
+    public void updateCommercePreferences(AccountPreferences preferences, String currency, String country,
+                                          CommercePreferencesCallback callback) {
+        if (callback != null) {
+            callback.onError("NOT_LOGGED_IN", preferences);
+        }
+    }
+
+    public void saveCommercePreferences(AccountPreferences preferences, String currency, String country,
+                                        CommercePreferencesCallback callback) {
+        updateCommercePreferences(preferences, currency, country, callback);
     }
 
     public boolean checkSessionValid() {

@@ -130,7 +130,7 @@ internal abstract class BaseCommercePickerSheet(
     override fun onStart() {
         super.onStart()
         // Keep the sheet fully expanded and not draggable.
-        behavior.isSkipCollapsed = true
+        behavior.skipCollapsed = true
         behavior.isDraggable = false
         // Runs on every start, so a sheet shown again opens expanded.
         behavior.state = BottomSheetBehavior.STATE_EXPANDED

@@ -42,7 +42,7 @@ internal data class CommerceDefaults(
                     info.aliCountryAbbr,
                 )
                     .mapNotNull { it?.normalizeCountryCode() }
-                    .firstOrNull { it in CountryOptions.getCountryCodes() }
+                    .firstOrNull { it in CountryOptions.countryCodes }
             } catch (_: Exception) {
                 null
             }
@@ -84,7 +84,7 @@ internal data class CommerceDefaults(
                 .useLines { lines ->
                     lines.firstOrNull { it.substringBefore(' ') == zoneId }?.substringAfter(' ')
                 }
-                ?.takeIf { it in CountryOptions.getCountryCodes() }
+                ?.takeIf { it in CountryOptions.countryCodes }
             val resolvedCountry = country ?: when {
                 allowIpLookup -> lookupDefaultCountry()
                 else -> null

@@ -335,7 +335,7 @@ internal class CommerceSettings(
         countryRow.isEnabled = enabled
     }
 
-    private fun hideRows() {
+    fun hideRows() {
         currencyRow.isVisible = false
         countryRow.isVisible = false
         currencyDivider.isVisible = false
@@ -355,7 +355,7 @@ internal class CommerceSettings(
             ?.takeIf { !it.isBlank() && memberService.isLoggedIn() }
     }
 
-    private fun dismissPicker() {
+    fun dismissPicker() {
         pickerSheet?.dismiss()
         pickerSheet = null
     }

@@ -28,7 +28,7 @@ internal class CountryPickerSheet(
 ) : BaseCommercePickerSheet(context, R.layout.dialog_commerce_country, R.string.setting_deliver_to, true) {
     init {
         val popoverView = contentView
-        popoverView.setFillAvailableHeight(true)
+        popoverView.fillAvailableHeight = true
         val options = CountryOptions.getCountryOptions(popoverView.resources)
         val optionsByCode = options.associateBy { it.code }
         val optionsView = popoverView.findViewById<ListView>(R.id.commerce_options)
@@ -156,9 +156,9 @@ internal class CountryPickerSheet(
             // popular codes are left out of the second section so no country appears twice.
             if (query.isBlank()) {
                 rows.add(CountryOptions.Option("", popoverView.resources.getString(R.string.commerce_popular_countries)))
-                rows.addAll(CountryOptions.getPopularCountries().mapNotNull(optionsByCode::get))
+                rows.addAll(CountryOptions.popularCountries.mapNotNull(optionsByCode::get))
                 rows.add(CountryOptions.Option("", popoverView.resources.getString(R.string.commerce_all_countries)))
-                rows.addAll(options.filterNot { CountryOptions.getPopularCountries().contains(it.code) })
+                rows.addAll(options.filterNot { CountryOptions.popularCountries.contains(it.code) })
             } else {
                 // Matches the code or the name, ignoring case. For example, "de" matches code "DE"
                 // and any name containing "de".

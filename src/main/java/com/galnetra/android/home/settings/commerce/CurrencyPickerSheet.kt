@@ -22,7 +22,7 @@ internal class CurrencyPickerSheet(
         val popoverView = contentView
         // Currency names are localized with the configuration's primary locale.
         val locale = popoverView.resources.configuration.locale
-        val options = CountryOptions.getCurrencyCodes().map {
+        val options = CountryOptions.currencyCodes.map {
             CountryOptions.Option(it, CountryOptions.getCurrencyName(it, locale))
         }
         val optionsView = popoverView.findViewById<ListView>(R.id.commerce_options)
