@@ -23,4 +23,10 @@ public class BizRate {
     public static String getSelectCurrencyFlagUrl(Context context) {
         return PreferenceHelper.getString2(context, KEY_SELECT_CURRENCY_FLAG_URL);
     }
+
+    /** Stores the currency the user prices in, with the flag shown for it. */
+    public static void saveSelectCurrencySettings(Context context, String currency, String flagUrl) {
+        PreferenceHelper.putString(context, KEY_SELECT_CURRENCY, currency);
+        PreferenceHelper.putString(context, KEY_SELECT_CURRENCY_FLAG_URL, flagUrl);
+    }
 }

@@ -96,7 +96,7 @@ object CommercePreferencesRuntime {
             // Checked on the main thread, so repeated init calls register the listeners only once.
             if (initialized) return@onMain
             initialized = true
-            member.addAccountListener(authListener)
+            member.addAuthLifecycleListener(authListener)
             AppStateManager.addListener(appStateListener)
             LocalBroadcastManager.getInstance(context)
                 .registerReceiver(
@@ -154,7 +154,7 @@ object CommercePreferencesRuntime {
                     querying = false
                     applyCache()
                     Logger.warn(
-                        CommercePreferencesRuntime::class.java,
+                        CommercePreferencesRuntime::class.java.simpleName,
                         "Commerce preferences refresh failed: $code"
                     )
                 }
@@ -180,12 +180,11 @@ object CommercePreferencesRuntime {
         }.onError { error ->
             if (isCurrent(targetScope, requestGeneration) && requestId == defaultsRequestId) {
                 Logger.error(
-                    CommercePreferencesRuntime::class.java,
-                    "Commerce defaults resolution failed",
-                    error
+                    CommercePreferencesRuntime::class.java.simpleName,
+                    "Commerce defaults resolution failed: $error"
                 )
             }
-        }.start()
+        }.execute()
     }
 
     private fun applyCache() {
@@ -286,5 +285,5 @@ object CommercePreferencesRuntime {
         get() = SourcingBase.getInstance().applicationContext
 
     data class ScopeModel(val accountId: String?, val environment: Int)
-    data class StateModel(val scope: ScopeModel, val values: CommerceDefaults)
+    internal data class StateModel(val scope: ScopeModel, val values: CommerceDefaults)
 }
