@@ -18,23 +18,23 @@ object BindHintProvider {
         isCnApp: Boolean
     ): AccountMobileDisplay = when {
         // 非 Cn 环境：不显示提示
-        !isCnApp -> AccountMobileDisplay(shouldShowHint = false, content = "", isFallback = false)
+        !isCnApp -> AccountMobileDisplay(isVisible = false, text = "", canBind = false)
 
         // 无手机号：不显示提示
-        maskedMobile == null -> AccountMobileDisplay(shouldShowHint = false, content = "", isFallback = false)
+        maskedMobile == null -> AccountMobileDisplay(isVisible = false, text = "", canBind = false)
 
         // 手机号为空白：显示降级文案
         maskedMobile.trim().isEmpty() -> AccountMobileDisplay(
-            shouldShowHint = true,
-            content = bindText,
-            isFallback = true
+            isVisible = true,
+            text = bindText,
+            canBind = true
         )
 
         // 有手机号：显示手机号
         else -> AccountMobileDisplay(
-            shouldShowHint = true,
-            content = maskedMobile.trim(),
-            isFallback = false
+            isVisible = true,
+            text = maskedMobile.trim(),
+            canBind = false
         )
     }
 }

@@ -67,4 +67,8 @@ public class ToastHelper {
     public static void showText(Context context, String message, int duration) {
         showToastWithDuration(context, message, duration);
     }
+
+    public static void showTextRes(Context context, int messageId, int duration) {
+        showToastWithDuration(context, context.getString(messageId), duration);
+    }
 }

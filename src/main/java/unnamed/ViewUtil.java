@@ -38,4 +38,19 @@ public final class ViewUtil {
     public static void applyInsets(View view) {
         adjustForSystemBars(view);
     }
+
+    /** Adds the status bar height to the view's top margin, so it starts below the bar. */
+    public static void addTopFitMarginForStatusbar(View view) {
+        if (view == null || !(view.getLayoutParams() instanceof android.view.ViewGroup.MarginLayoutParams)) {
+            return;
+        }
+        final int top = ((android.view.ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+            android.view.ViewGroup.MarginLayoutParams lp = (android.view.ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            lp.topMargin = top + insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+            v.setLayoutParams(lp);
+            return insets;
+        });
+        ViewCompat.requestApplyInsets(view);
+    }
 }

@@ -28,6 +28,7 @@ public class MemberApis implements GatewayApi {
     public static final String LOGOUT = "mtop.alibaba.intl.buyeragent.user.app.logout";
     public static final String ACCIO_LOGOUT = "mtop.icbu.accio.common.logout";
     public static final String DELETE_ACCOUNT = "mtop.alibaba.intl.buyeragent.user.account.manage.delete";
+    public static final String UPDATE_NICK_NAME = "mtop.alibaba.intl.buyeragent.account.updateNickName";
 
     /** responseCode values of the member APIs (200 = success). */
     public static final int OK = 200;
@@ -68,7 +69,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME}) {
             gateway.register(name, apis);
         }
         AddressApis.registerAll(gateway);
@@ -126,6 +127,8 @@ public class MemberApis implements GatewayApi {
                 return result(OK, "success");
             case DELETE_ACCOUNT:
                 return deleteAccount(call.requireUser());
+            case UPDATE_NICK_NAME:
+                return updateNickName(call.requireUser(), call.param("nickName"));
             default:
                 return accountOf(call.requireUser());
         }
@@ -326,6 +329,25 @@ public class MemberApis implements GatewayApi {
     /** True while an account with this email exists. */
     public boolean hasAccount(String email) {
         return accountsByEmail.containsKey(email.toLowerCase());
+    }
+
+    /** Sets the display name (nickName) of the signed-in account; a blank name is refused. */
+    private synchronized JSONObject updateNickName(String aliId, String nickName) throws GatewayError {
+        if (nickName == null || nickName.trim().isEmpty()) {
+            return result(PARAMS_ERROR, "PARAMS_ERROR");
+        }
+        for (JSONObject account : accountsByEmail.values()) {
+            if (aliId.equals(account.getString("aliId"))) {
+                account.put("nickName", nickName.trim());
+                return result(OK, "success");
+            }
+        }
+        throw new GatewayError("FAIL_BIZ_ACCOUNT_NOT_EXIST", "no account " + aliId);
+    }
+
+    /** The account's fields as the gateway holds them (no password), for tests and callers. */
+    public JSONObject account(String aliId) throws GatewayError {
+        return accountOf(aliId);
     }
 
     private JSONObject accountOf(String aliId) throws GatewayError {

@@ -14,6 +14,7 @@ public final class AccioMainRouteProvider {
                 "com.galnetra.android.app.activity.ActivityChangeLanguage",
                 "com.galnetra.android.app.activity.ActivityHybrid",
                 "com.galnetra.android.home.settings.about.AboutAccioActivity",
+                "com.galnetra.android.home.settings.account.AccountActivity",
                 "com.galnetra.android.home.settings.account.DeactivateAccountActivity",
                 "com.galnetra.android.product.detail.ProductDetailActivity");
     }

@@ -34,7 +34,7 @@ import unnamed.ToastHelper
 import unnamed.ViewUtil
 
 @RouteScheme(
-    scheme_host = "accioAccount"
+    scheme_host = ["accioAccount"]
 )
 /**
  * Screen behind the "accioAccount" route. It renders what AccountPresenter delivers through
@@ -137,29 +137,29 @@ class AccountActivity : BaseParentSecondaryActivity(), View.OnClickListener, Acc
         tvAccountEmail?.text = email
         val bindHint = BindHintProvider.createBindHint(
             maskedMobile = maskedMobile,
-            bindMobileLabel = getString(R.string.setting_bind_mobile),
-            isCnFlavor = SourcingBase.getInstance().runtimeContext.isAccioCnApp
+            bindText = getString(R.string.setting_bind_mobile),
+            isCnApp = SourcingBase.getInstance().runtimeContext.isAccioCnApp
         )
         val rowVisibility = if (bindHint.isVisible) View.VISIBLE else View.GONE
         llAccountMobile?.visibility = rowVisibility
         dividerAccountMobile?.visibility = rowVisibility
-        tvAccountMobile?.text = bindHint.displayText
+        tvAccountMobile?.text = bindHint.text
         // Exactly one of the plain text and the bind button shows: text when binding is not
         // offered, button when it is.
-        tvAccountMobile?.visibility = if (bindHint.isVisible && !bindHint.isCanBind) {
+        tvAccountMobile?.visibility = if (bindHint.isVisible && !bindHint.canBind) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        btnAccountMobileBind?.visibility = if (bindHint.isVisible && bindHint.isCanBind) {
+        btnAccountMobileBind?.visibility = if (bindHint.isVisible && bindHint.canBind) {
             View.VISIBLE
         } else {
             View.GONE
         }
         // This tag is the only gate read by handleMobileBind. Taps on the row or button do nothing
         // unless the latest account info allowed binding.
-        tvAccountMobile?.tag = if (bindHint.isCanBind) MOBILE_BIND_ACTION_TAG else null
-        llAccountMobile?.isClickable = bindHint.isCanBind
+        tvAccountMobile?.tag = if (bindHint.canBind) MOBILE_BIND_ACTION_TAG else null
+        llAccountMobile?.isClickable = bindHint.canBind
         // An empty initial leaves the avatar views as they were, so the logged-out image stays.
         if (avatarInitial.isNotEmpty()) {
             tvAvatarName?.text = avatarInitial
@@ -257,7 +257,7 @@ class AccountActivity : BaseParentSecondaryActivity(), View.OnClickListener, Acc
             return
         }
         EventTracker.sendEvent(pageInfo, ":::accio_account.name_clk")
-        EditNameBottomSheetDialog.newInstance().also {
+        EditNameBottomSheetDialog.create().also {
             editNameDialog = it
             it.setInitialDisplayName(currentDisplayName)
             it.setOnNameSaveListener { displayName ->
@@ -336,7 +336,7 @@ class AccountActivity : BaseParentSecondaryActivity(), View.OnClickListener, Acc
                         DialogInterface.BUTTON_POSITIVE -> {
                             EventTracker.sendEvent(pageInfo, ":::accio_setting.logout_clk")
                             // A session that ended while the dialog was open skips the logout.
-                            if (MemberInterface.getInstance().isLogin) {
+                            if (MemberInterface.getInstance().hasLogin()) {
                                 performSignOut()
                             }
                         }

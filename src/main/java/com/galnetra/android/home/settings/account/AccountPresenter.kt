@@ -142,7 +142,7 @@ class AccountPresenter(
 
     override fun updateName(request: NameUpdateRequest) {
         // An unchanged name never shows loading or reaches the network.
-        if (request.isUnchanged) {
+        if (request.isUnchanged()) {
             // 姓名未变化时直接结束流程。
             view?.onNameUnchanged()
             return
@@ -157,8 +157,8 @@ class AccountPresenter(
             { result: UpdateNameResult? ->
                 val safeResult = result ?: UpdateNameResult(
                     success = false,
-                    displayName = "",
-                    errorMessage = "Unknown error"
+                    responseCode = "",
+                    responseMsg = "Unknown error"
                 )
                 view?.let { view ->
                     view.onNameUpdateResult(safeResult)
@@ -172,8 +172,8 @@ class AccountPresenter(
                     view.onNameUpdateResult(
                         UpdateNameResult(
                             success = false,
-                            displayName = "",
-                            errorMessage = error?.message ?: ""
+                            responseCode = "",
+                            responseMsg = error?.message ?: ""
                         )
                     )
                 }
