@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 public class AccountRouteTest {
 
     @Test
-    public void routeShowsNameAndSheetSavesNewName() throws Exception {
+    public void routeOpensAccountAndSheetSavesNewName() throws Exception {
         MemberTestSession session = new MemberTestSession();
         try {
             MemberInterface.getInstance().init(RuntimeEnvironment.getApplication());
