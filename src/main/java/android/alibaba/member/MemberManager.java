@@ -13,6 +13,14 @@ public class MemberManager {
 
     public static String selectedCountryCode;
 
+    /** The server environment (mtop env mode: 0 online, 1 pre, 2 daily) the member APIs go to. */
+    public static int sEnvMode;
+
+    /** Sets the member APIs' server environment, following the mtop env switch. */
+    public static void d(int envMode) {
+        sEnvMode = envMode;
+    }
+
     /** A signed-in account that is not a virtual (VM) account. */
     public static boolean isMainAccount() {
         AccountInfo info = BizMember.getInstance().getAccountInfoWithSid();

@@ -8,6 +8,11 @@ import com.alibaba.intl.android.network.extras.DefaultParamsUtil;
 import com.alibaba.intl.android.network.extras.RequestExtrasProvider;
 import com.alibaba.intl.android.network.util.LogUtil;
 
+import java.util.Arrays;
+
+import anet.channel.strategy.dispatch.HttpDispatcher;
+import unnamed.AccsEnvConfig;
+
 /**
  * Start-up wiring of the network layer.
  */
@@ -26,5 +31,11 @@ public class NetworkConfiguration {
         if (isDebug) {
             LogUtil.d(TAG, "mtop env " + runtime.envMode + " on " + MtopClient.getDomain(null));
         }
+    }
+
+    /** Hands the ACCS in-app and channel hosts to the host dispatcher, so their addresses are kept. */
+    public static void executeAccsHostConfig() {
+        HttpDispatcher.getInstance().addHosts(Arrays.asList(AccsEnvConfig.inappHosts));
+        HttpDispatcher.getInstance().addHosts(Arrays.asList(AccsEnvConfig.channelHosts));
     }
 }

@@ -9,7 +9,9 @@ import com.alibaba.intl.android.i18n.language.LanguageSettingManager;
 import com.alibaba.intl.android.i18n.language.LanguageSettingUtil;
 import com.alibaba.intl.android.i18n.language.cache.InternalCountryCache;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.LocaleUtil;
 
@@ -21,6 +23,8 @@ public abstract class LanguageInterface extends BaseInterface {
 
     private static final LanguageInterface PLAIN = new LanguageInterface() {
     };
+
+    private static final List<LanguageChangedListener> sListeners = new CopyOnWriteArrayList<>();
 
     public static LanguageInterface getInstance() {
         LanguageInterface instance = BaseInterface.getInterfaceInstance(LanguageInterface.class);
@@ -106,5 +110,17 @@ public abstract class LanguageInterface extends BaseInterface {
     public void setAppLanguage(Context context, LanguageSetModel language, String source) {
         LanguageSettingUtil.saveAppLanguageSetting(language);
         LocaleUtil.updateConfiguration2(context);
+        if (language != null) {
+            for (LanguageChangedListener listener : sListeners) {
+                listener.onLanguageChanged(language.getLanguage());
+            }
+        }
+    }
+
+    /** The listener is told of each language the app is set to from now on. */
+    public void registerListener(LanguageChangedListener listener) {
+        if (listener != null && !sListeners.contains(listener)) {
+            sListeners.add(listener);
+        }
     }
 }

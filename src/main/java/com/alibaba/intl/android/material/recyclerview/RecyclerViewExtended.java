@@ -18,6 +18,20 @@ import java.util.List;
  */
 public class RecyclerViewExtended extends RecyclerView {
 
+    /** The trace of the last layout crash logged, with the adapter it happened in. */
+    public static String sCrashIssueTrace;
+
+    private static OnRecyclerViewThrowable sOnRecyclerViewThrowable;
+
+    /** Told of each layout crash after it is logged in {@link #sCrashIssueTrace}. */
+    public interface OnRecyclerViewThrowable {
+        void onLogCrash(String content);
+    }
+
+    public static void setOnRecyclerViewThrowable(OnRecyclerViewThrowable listener) {
+        sOnRecyclerViewThrowable = listener;
+    }
+
     private final List<View> mHeaderViews = new ArrayList<>();
     private Adapter mInnerAdapter;
 
@@ -37,6 +51,21 @@ public class RecyclerViewExtended extends RecyclerView {
     public void setAdapter(@Nullable Adapter adapter) {
         mInnerAdapter = adapter;
         super.setAdapter(adapter == null || mHeaderViews.isEmpty() ? adapter : new AdapterHeaderViewList(mHeaderViews, adapter));
+    }
+
+    /** A layout crash is logged (trace and adapter) and passed on before it is thrown again. */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        try {
+            super.onLayout(changed, l, t, r, b);
+        } catch (RuntimeException e) {
+            sCrashIssueTrace = (mInnerAdapter == null ? "no adapter" : mInnerAdapter.getClass().getName())
+                    + "\n" + android.util.Log.getStackTraceString(e);
+            if (sOnRecyclerViewThrowable != null) {
+                sOnRecyclerViewThrowable.onLogCrash(sCrashIssueTrace);
+            }
+            throw e;
+        }
     }
 
     public void addHeaderView(View view) {

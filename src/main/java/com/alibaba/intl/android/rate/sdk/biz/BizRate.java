@@ -28,5 +28,6 @@ public class BizRate {
     public static void saveSelectCurrencySettings(Context context, String currency, String flagUrl) {
         PreferenceHelper.putString(context, KEY_SELECT_CURRENCY, currency);
         PreferenceHelper.putString(context, KEY_SELECT_CURRENCY_FLAG_URL, flagUrl);
+        com.alibaba.intl.android.rate.base.RateInterface.notifyRateChanged(currency);
     }
 }
