@@ -38,4 +38,22 @@ public final class CommerceTracker {
         }
         sDeliverTo = deliverTo;
     }
+
+    /** The appearance row is shown again: its current value is reported. */
+    public static void beforeAppearanceUpdate() {
+        EventTracker.sendEvent(SETTINGS_PAGE, ":::accio_settings.appearance_exp",
+                new TrackMap("theme", ThemeUtils.currentTheme()));
+    }
+
+    /** The notification switch is shown again. */
+    public static void beforeNotificationSwitchUpdate() {
+        EventTracker.sendEvent(SETTINGS_PAGE, ":::accio_settings.notification_switch_exp", new TrackMap());
+    }
+
+    /** The notification tips are shown again: reported with whether system notifications are on. */
+    public static void beforeNotificationTipsUpdate(android.content.Context context) {
+        EventTracker.sendEvent(SETTINGS_PAGE, ":::accio_settings.notification_tips_exp",
+                new TrackMap("enabled", String.valueOf(
+                        com.alibaba.intl.android.notification.NotificationUtil.isSystemNotificationEnabled(context))));
+    }
 }

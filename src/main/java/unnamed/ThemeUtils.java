@@ -73,4 +73,9 @@ public class ThemeUtils {
     private static SharedPreferences prefs() {
         return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
+
+    /** The appearance row is offered where the system has a dark mode to follow (Android 10 on). */
+    public static boolean isAppearanceSettingEnabled() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
+    }
 }

@@ -9,6 +9,8 @@ import android.alibaba.member.sdk.pojo.AccountInfo;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+
+import com.alibaba.android.sourcingbase.SourcingBase;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -343,6 +345,46 @@ public abstract class MemberInterface {
 
     public void removeSubscriptionResultCallback(SubscriptionResultCallback callback) {
         unregisterSubscriptionResultCallback(callback);
+    }
+
+    // ---- settings sheet: subscription card and pages. Without the member module there is no
+    // paywall to open and no space plan: a space's info is the account's own ----
+
+    public void openSubscriptionPage(Activity activity, String source) {
+    }
+
+    public void openSubscriptionManagement(Context context) {
+    }
+
+    public void openCurrentPlan(Activity activity, String source) {
+        openSubscriptionPage(activity, source);
+    }
+
+    public void getSpaceSubscriptionInfo(String spaceId, boolean forceRefresh, SubscriptionInfoCallback callback) {
+        getSubscriptionInfo(forceRefresh, callback);
+    }
+
+    public boolean isAccioCreditsEnabled() {
+        return false;
+    }
+
+    public int getAvailableCredits(MembershipInfo data) {
+        return getRemainingCredits(data);
+    }
+
+    /**
+     * The team space the signed-in account works in ("team:..." under active_space_&lt;account&gt; in
+     * accio_work_app_space), or null in the personal space or when nobody is signed in.
+     */
+    public static String getActiveSpaceId() {
+        String accountId = getInstance().getAccountId();
+        Context context = SourcingBase.getInstance().getApplicationContext();
+        if (accountId == null || accountId.isEmpty() || context == null) {
+            return null;
+        }
+        String spaceId = context.getSharedPreferences("accio_work_app_space", Context.MODE_PRIVATE)
+                .getString("active_space_" + accountId, null);
+        return spaceId != null && spaceId.startsWith("team:") ? spaceId : null;
     }
 
     // ---- commerce preferences (currency, deliver-to): without the member module nobody is signed
