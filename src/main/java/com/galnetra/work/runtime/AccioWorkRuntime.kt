@@ -114,6 +114,8 @@ import unnamed.PluginIdFilter
  * and VPS links.
  */
 object AccioWorkRuntime {
+    /** The form callers use to reach the runtime (`AccioWorkRuntime.instance.x`). */
+    val instance: AccioWorkRuntime get() = this
     private const val LOG_TAG = "AccioWork-Runtime"
     /**
      * Renaming the file or any key below leaves values written under the old names unread.
@@ -193,8 +195,7 @@ object AccioWorkRuntime {
     /**
      * Pairing starts Idle until a pairing attempt changes it.
      */
-    private val _pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
-    val pairingState: StateFlow<PairingState> = _pairingState.asStateFlow()
+    val pairingState = MutableStateFlow<PairingState>(PairingState.Idle)
 
     /**
      * No replay, so collectors that subscribe late miss earlier events. One extra buffer slot lets
@@ -225,8 +226,7 @@ object AccioWorkRuntime {
 
     val linkDeviceIds = mutableMapOf<RcLinkType, String>()
 
-    private val _connectionEnabled = MutableStateFlow(false)
-    val connectionEnabled: StateFlow<Boolean> = _connectionEnabled.asStateFlow()
+    val connectionEnabled = MutableStateFlow<Boolean>(false)
 
     private val _bypassSandbox = MutableStateFlow(false)
     val bypassSandbox: StateFlow<Boolean> = _bypassSandbox.asStateFlow()
@@ -237,20 +237,15 @@ object AccioWorkRuntime {
     @Volatile
     private var activeLinkType: RcLinkType = RcLinkType.VPS
 
-    private val _currentDevice = MutableStateFlow<RcPcDevice?>(null)
-    val currentDevice: StateFlow<RcPcDevice?> = _currentDevice.asStateFlow()
 
-    private val _cachedPcDevice = MutableStateFlow<CachedPcDevice?>(null)
-    val cachedPcDevice: StateFlow<CachedPcDevice?> = _cachedPcDevice.asStateFlow()
+    val cachedPcDevice = MutableStateFlow<CachedPcDevice?>(null)
 
-    private val _pcDevices = MutableStateFlow<List<RcPcDevice>>(emptyList())
-    val pcDevices: StateFlow<List<RcPcDevice>> = _pcDevices.asStateFlow()
+    val pcDevices = MutableStateFlow<List<RcPcDevice>>(emptyList())
 
     private val _sandboxStatus = MutableStateFlow<VpsSandboxStatus?>(null)
     val sandboxStatus: StateFlow<VpsSandboxStatus?> = _sandboxStatus.asStateFlow()
 
-    private val _agents = MutableStateFlow<List<AgentVO>>(emptyList())
-    val agents: StateFlow<List<AgentVO>> = _agents.asStateFlow()
+    val agents = MutableStateFlow<List<AgentVO>>(emptyList())
 
     /**
      * Read-only map with entries for PC and VPS only, so each link keeps one flow for its whole
@@ -274,14 +269,11 @@ object AccioWorkRuntime {
     private val _pagingState = MutableStateFlow(ConversationPaging())
     val pagingState: StateFlow<ConversationPaging> = _pagingState.asStateFlow()
 
-    private val _conversations = MutableStateFlow<List<ConversationVO>>(emptyList())
-    val conversations: StateFlow<List<ConversationVO>> = _conversations.asStateFlow()
+    val conversations = MutableStateFlow<List<ConversationVO>>(emptyList())
 
-    private val _agentConversationCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
-    val agentConversationCounts: StateFlow<Map<String, Int>> = _agentConversationCounts.asStateFlow()
+    val agentConversationCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
 
-    private val _dateConversationCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
-    val dateConversationCounts: StateFlow<Map<String, Int>> = _dateConversationCounts.asStateFlow()
+    val dateConversationCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
 
     private val _pathConversationCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     val pathConversationCounts: StateFlow<Map<String, Int>> = _pathConversationCounts.asStateFlow()
@@ -405,42 +397,35 @@ object AccioWorkRuntime {
 
     // ==================== 对外 flow ====================
 
-    private val deviceState: StateFlow<RcPcDevice?>
-
-
-    private val agentsState: StateFlow<List<AgentVO>>
+    val deviceState = MutableStateFlow<RcPcDevice?>(null)
 
 
 
-    val connectionStateFlow: StateFlow<ConnectionFlags>
 
-    private val spaceState: StateFlow<AgentsPaging>
 
-    private val conversationsState: StateFlow<List<ConversationVO>>
 
-    private val conversationLoadedCounts: StateFlow<Map<String, Int>>
+
+
 
     // ==================== 日期筛选数据 ====================
 
     /** 按日期分组的数量缓存 */
 
     /** 日期筛选条目总数 */
-    private val dateFilterCountsState: StateFlow<Map<String, Int>>
 
     private val conversationListFlow: StateFlow<List<CatalogItem>>
 
-    private val readyFlow: StateFlow<Boolean>
 
     private fun onSandboxStatusChanged(status: VpsSandboxStatus) {
-        vpsSandboxState.value = status
+        _sandboxStatus.value = status
         // Readiness is recomputed on the main-immediate scope, right after the new sandbox status
         // is stored, so it sees that status.
         backgroundScope.launch { updateReadyState(isDeviceConnectable()) }
         RemoteEventReporter.reportSandboxStatus(
             status.value,
-            vpsRemoteManager().sandboxId,
-            vpsRemoteManager().instanceId,
-            vpsRemoteManager().sessionId,
+            vpsManager.sandboxId,
+            vpsManager.instanceId,
+            vpsManager.sessionId,
         )
     }
 
@@ -448,7 +433,7 @@ object AccioWorkRuntime {
     val currentTeamId: String?
         get() = currentWorkspace?.takeIf { it.isTeamSpace }?.teamId
 
-    fun agentsStateFlow(): StateFlow<List<AgentVO>> = agentsState
+    fun agentsStateFlow(): StateFlow<List<AgentVO>> = agents
 
     /**
      * 观察 runtime 是否已完成启动。
@@ -466,7 +451,7 @@ object AccioWorkRuntime {
         return loadAgentsPage(true).also { agentsLoadJob = it }
     }
 
-    fun spaceState(): StateFlow<AgentsPaging> = spaceState
+    fun spaceState(): StateFlow<AgentsPaging> = _bootstrapState
 
     /**
      * 只有 runtime 已启动，并且底层 WebSocket 已完成握手，才视为已连接。
@@ -480,9 +465,9 @@ object AccioWorkRuntime {
         }
         val state = AppSpaceManager.bootstrap.value
         if (state.accountId == currentAccountId() && state.isReady && !state.isSwitching && !state.isBlocked &&
-            pcRemoteManager().connectionState.value is WsConnectionState.Connected
+            pcManager.connectionState.value is WsConnectionState.Connected
         ) {
-            val snapshot = pcRemoteManager().currentSnapshot
+            val snapshot = pcManager.currentSnapshot
             // The socket can be connected while still carrying a snapshot of another space. The
             // link counts as connected only when that snapshot matches the space chosen in
             // bootstrap.
@@ -524,7 +509,7 @@ object AccioWorkRuntime {
             return result
         }
         clearSpaceScopedData()
-        verifySpace(pcRemoteManager().currentSnapshot)
+        verifySpace(pcManager.currentSnapshot)
         return result
     }
 
@@ -543,9 +528,9 @@ object AccioWorkRuntime {
             return false
         }
         val state = conversationsStateFlow().value
-        val connected = vpsRemoteManager().connectionState.value is WsConnectionState.Connected
+        val connected = vpsManager.connectionState.value is WsConnectionState.Connected
         val status = sandboxStatus.value?.value
-        val deviceId = vpsRemoteManager().deviceId
+        val deviceId = vpsManager.deviceId
         val accountId = state.accountId
         val spaceReady = !accountId.isNullOrBlank() && state.accountId == currentAccountId() &&
             VpsSwitch.isEnabled() && state.isReady && !state.isBlocked
@@ -560,7 +545,7 @@ object AccioWorkRuntime {
         return VpsReadinessChecker.isConnectable(connected, status, deviceId, spaceReady, resolving)
     }
 
-    fun isReadyState(): StateFlow<Boolean> = readyFlow
+    fun isReadyState(): StateFlow<Boolean> = pcReady
 
     /**
      * Per-account key, for example aliId "42" gives "last_device_id_42".
@@ -572,11 +557,11 @@ object AccioWorkRuntime {
 
     fun newLifecycleToken(): WorkLifecycleToken = tokenStore.newToken()
 
-    fun conversationsState(): StateFlow<List<ConversationVO>> = conversationsState
+    fun conversationsState(): StateFlow<List<ConversationVO>> = conversations
 
     fun lastDeviceNameKey(aliId: String): String = "last_device_name_$aliId"
 
-    fun refreshDateCounts(): Job = loadGroupCounts("date", dateLoadedCounts)
+    fun refreshDateCounts(): Job = loadGroupCounts("date", dateConversationCounts)
 
     private suspend fun adoptInitialPcSpace(snapshot: RemoteSpaceSnapshot): Boolean {
         val linkType = RcLinkType.PC
@@ -603,7 +588,7 @@ object AccioWorkRuntime {
                 return false
             }
         }
-        val manager = pcRemoteManager()
+        val manager = pcManager
         // Everything is checked again after the suspension. The account, session, link, snapshot
         // or socket may have changed meanwhile, and adopting then would bind a stale snapshot.
         if (currentAccountId() == accountId && linkSession(linkType) == session && currentLinkType == linkType &&
@@ -644,7 +629,7 @@ object AccioWorkRuntime {
     fun getAgentsFlowFor(linkType: RcLinkType): StateFlow<List<AgentVO>> =
         agentFlows.getValue(linkType).asStateFlow()
 
-    fun dateFilterCountsState(): StateFlow<Map<String, Int>> = dateFilterCountsState
+    fun dateFilterCountsState(): StateFlow<Map<String, Int>> = dateConversationCounts
 
     fun loadAgentsPage(reset: Boolean): Job =
         ioScope.launch { fetchAgentsPage(reset) }
@@ -673,7 +658,7 @@ object AccioWorkRuntime {
         conversations.value = merged
         // The cache is keyed by the PC device id, falling back to the manager's device id when no
         // device state is set yet.
-        val cacheKey = pcDeviceState.value?.deviceId?.toString() ?: pcRemoteManager().deviceId
+        val cacheKey = pcDeviceState.value?.deviceId?.toString() ?: pcManager.deviceId
         val raw = JSON.toJSONString(merged)
         // The full merged list is written, not just the new items, so the cache always mirrors the
         // in-memory list.
@@ -718,14 +703,9 @@ object AccioWorkRuntime {
     val state: StateFlow<PairingState> = pairingState.asStateFlow()
     val statusFlow: StateFlow<CachedPcDevice>
     /** 对外公开当前 PC 设备列表。 */
-    val pcDevicesFlow: StateFlow<List<RcPcDevice>>
-    private val _bootstrapState: MutableStateFlow<AgentsPaging>
-    private val _badgeCounts: MutableStateFlow<Map<String, Int>>
+    private val _bootstrapState = MutableStateFlow(AgentsPaging())
     /** 对外公开当前会话列表。 */
-    val conversationsFlow: StateFlow<List<ModelVO>>
     /** 对外公开当前 PC 连接 Flow。 */
-    val pcConnectedFlow: StateFlow<Boolean>
-    private val sessionStatusByLink: Map<RcLinkType, MutableStateFlow<Map<String, SessionStatus>>>
 
     /**
      * Returns null, starting nothing, while a page is loading, when no pages remain, or while the
@@ -806,7 +786,7 @@ object AccioWorkRuntime {
         appendConversationsForDate(dateKey)
     }
 
-    fun refreshPathMessageCounts(): Job = refreshMessageCounts("path", _badgeCounts)
+    fun refreshPathMessageCounts(): Job = refreshMessageCounts("path", _pathConversationCounts)
 
     fun canConnect(
         token: WorkLifecycleToken,
@@ -1018,11 +998,8 @@ object AccioWorkRuntime {
     const val DEFAULT_PORT = "9006"
 
 
-    lateinit var remoteManager: RemoteControlManager
 
 
-    @Volatile
-    var initialized2 = false
     val activeLinks = mutableSetOf<RcLinkType>()
     private val snapshotEvents: SharedFlow<ActiveNotice> = mutableSnapshotEvents
     @Volatile
@@ -1045,7 +1022,7 @@ object AccioWorkRuntime {
 
         if (connected) {
             if (linkType == RcLinkType.PC) activeLinks.add(linkType)
-            val manager = if (linkType == RcLinkType.PC) remoteManager else getVpsManager()
+            val manager = if (linkType == RcLinkType.PC) pcManager else vpsManager
             val session = AppSpaceManager.state.value
             // Only VPS identities include the transport and storage keys. With no accountId the
             // second half renders as "null", which still compares consistently.
@@ -1081,9 +1058,9 @@ object AccioWorkRuntime {
     fun getSnapshotEvents(): SharedFlow<ActiveNotice> = snapshotEvents
     fun getModelsFlow(linkType: RcLinkType): StateFlow<List<ModelVO>> = modelsByLink.getValue(linkType).asStateFlow()
 
-    fun getConversationLoadedCounts(): StateFlow<Map<String, Int>> = conversationLoadedCounts
+    fun getConversationLoadedCounts(): StateFlow<Map<String, Int>> = agentConversationCounts
 
-    fun getHomeReady(): StateFlow<Boolean> = homeReady
+    fun getHomeReady(): StateFlow<Boolean> = pcReady
 
 
     /**
@@ -1113,15 +1090,15 @@ object AccioWorkRuntime {
         val device = cachedPcDevice.value ?: return false
         // A rejected cached connection also clears the target device id.
         if (!connectCachedPc(device.deviceId, device.region, "home_cache_restore", true, true)) {
-            remoteManager.setTargetDeviceId2(null)
+            pcManager.setTargetDeviceId2(null)
             return false
         }
 
         val targetDeviceId = deviceId.toString()
-        val currentTarget = remoteManager.getTargetDeviceId2()
+        val currentTarget = pcManager.getTargetDeviceId2()
         // An existing non-blank target is kept, even if it differs from the cached device id.
         if (currentTarget.isNullOrBlank()) {
-            remoteManager.setTargetDeviceId2(targetDeviceId)
+            pcManager.setTargetDeviceId2(targetDeviceId)
         }
 
         if (agents.value.isEmpty()) {
@@ -1131,7 +1108,7 @@ object AccioWorkRuntime {
         // hasCache is evaluated first so the restore always runs, even when needsBootstrap is
         // already true.
         if (conversations.value.isEmpty()) needsBootstrap = hasCache(targetDeviceId) || needsBootstrap
-        if (unreadCounts.value.isEmpty()) refreshConversationCounts()
+        if (agentConversationCounts.value.isEmpty()) refreshConversationCounts()
         // Models count as missing while the flow still holds the placeholder list or is empty.
         if (models.value !== ModelVO.all() && models.value.isNotEmpty()) {
             return needsBootstrap
@@ -1224,7 +1201,7 @@ object AccioWorkRuntime {
         if (conversations.value.isEmpty()) {
             restoredConversations = hasCache(deviceId)
         }
-        if (unreadCounts.value.isEmpty()) refreshConversationCounts()
+        if (agentConversationCounts.value.isEmpty()) refreshConversationCounts()
         val restoredModels = models.value === ModelVO.all() || models.value.isEmpty()
         if (restoredModels) refreshModels()
         logState(
@@ -1341,8 +1318,8 @@ object AccioWorkRuntime {
         }
         // Only reconnects when the removed devices include the current PC target and the PC link
         // is active.
-        if (remoteManager.getTargetDeviceId2() in removed && currentLinkType == RcLinkType.PC) {
-            remoteManager.refreshTransport()
+        if (pcManager.getTargetDeviceId2() in removed && currentLinkType == RcLinkType.PC) {
+            pcManager.refreshTransport()
             ensureWsConnected()
         }
     }
@@ -1351,7 +1328,7 @@ object AccioWorkRuntime {
         val binding = activeBinding ?: return null
         if (binding.matchesSession(getSessionStateFlow().value) && binding.matchesLink(currentLinkType) &&
             !getSessionStateFlow().value.isSwitching &&
-            getVpsManager().getConnectionState().value is WsConnectionState.Connected &&
+            vpsManager.getConnectionState().value is WsConnectionState.Connected &&
             sandboxStatus.value == VpsSandboxStatus.ACTIVE
         ) {
             val linkType = RcLinkType.VPS
@@ -1370,7 +1347,7 @@ object AccioWorkRuntime {
             // failure inside the Result.
             val task = backgroundScope.async {
                 previous?.join()
-                runCatching { getVpsManager().syncRemoteSpace(context) }
+                runCatching { vpsManager.syncRemoteSpace(context) }
                     .also { telemetry.finish(binding, it.getOrNull()?.identity) }
             }
             // Stored before the completion handler is attached. If the task has already finished,
@@ -1405,23 +1382,23 @@ object AccioWorkRuntime {
      * 40 stays 30. Unknown keys are ignored.
      */
     fun trimAgentLoadedCount(agentId: String, loadedCount: Int) {
-        val counts = unreadCounts.value
+        val counts = agentConversationCounts.value
         val current = counts[agentId] ?: return
-        if (current > loadedCount) unreadCounts.value = counts + (agentId to loadedCount)
+        if (current > loadedCount) agentConversationCounts.value = counts + (agentId to loadedCount)
     }
 
     fun trimDateLoadedCount(dateKey: String, loadedCount: Int) {
-        val counts = dateLoadedCounts.value
+        val counts = dateConversationCounts.value
         val current = counts[dateKey] ?: return
-        if (current > loadedCount) dateLoadedCounts.value = counts + (dateKey to loadedCount)
+        if (current > loadedCount) dateConversationCounts.value = counts + (dateKey to loadedCount)
     }
 
     fun disconnectAll() {
         // Guards are paused before the links are torn down, and the token state is reset
         // afterwards.
         RuntimeGuards.pause()
-        remoteManager.disconnectVps()
-        getVpsManager().disconnectVps()
+        pcManager.disconnectVps()
+        vpsManager.disconnectVps()
         tokenStore.reset()
         RemoteEventReporter.resetConnectionProbe()
     }
@@ -1433,10 +1410,10 @@ object AccioWorkRuntime {
         val restored = tokenStore.restore() != null
         if (!restored) return false
         RemoteEventReporter.startConnectionProbe()
-        remoteManager.reconnectVps()
-        getVpsManager().reconnectVps()
-        remoteManager.connect()
-        getVpsManager().connect()
+        pcManager.reconnectVps()
+        vpsManager.reconnectVps()
+        pcManager.connect()
+        vpsManager.connect()
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
         ConversationRepository.getCurrentConversationId()
             ?.takeIf { it.isNotBlank() && !it.startsWith("pending-") }
@@ -1473,7 +1450,7 @@ object AccioWorkRuntime {
                 pcVersion = it.pcVersion
             }
         }
-        remoteManager.closeSession()
+        pcManager.closeSession()
         pairingState.value = PairingState.Idle
         trackEvent("foreground_pc_unavailable", fallback?.deviceId)
     }
@@ -1503,9 +1480,7 @@ object AccioWorkRuntime {
     val agentResultsByLink: Map<RcLinkType, MutableStateFlow<AgentCatalogState>> =
         RcLinkType.values().associateWith { MutableStateFlow(AgentCatalogState()) }
     val agentIdSetState = MutableStateFlow<Set<String>>(emptySet())
-    val unreadCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     val badgeCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
-    val dateLoadedCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
     val models = MutableStateFlow<List<ModelVO>>(ModelVO.getAll())
     val modelsByLink: Map<RcLinkType, MutableStateFlow<List<ModelVO>>> =
         RcLinkType.values().associateWith { MutableStateFlow<List<ModelVO>>(ModelVO.getAll()) }
@@ -1515,7 +1490,6 @@ object AccioWorkRuntime {
         RcLinkType.values().associateWith { MutableStateFlow<Map<String, GroupState>>(emptyMap()) }
     val detailsByLink: Map<RcLinkType, MutableStateFlow<DetailState?>> =
         RcLinkType.values().associateWith { MutableStateFlow<DetailState?>(null) }
-    lateinit var arrayFieldNames: List<String>
     val knownAgentIds = mutableSetOf<String>()
 
     const val PREFIX_CONV_LIST_RAW = "conversation_list_raw_"
@@ -1713,9 +1687,9 @@ object AccioWorkRuntime {
         agentFlows.values.forEach { it.value = emptyList() }
         agentResultsByLink.values.forEach { it.value = AgentCatalogState() }
         conversations.value = emptyList()
-        unreadCounts.value = emptyMap()
+        agentConversationCounts.value = emptyMap()
         badgeCounts.value = emptyMap()
-        dateLoadedCounts.value = emptyMap()
+        dateConversationCounts.value = emptyMap()
         modelsByLink.values.forEach { it.value = ModelVO.getAll() }
         itemStatesByLink.values.forEach { it.value = emptyMap() }
         detailsByLink.values.forEach { it.value = null }
@@ -1791,14 +1765,11 @@ object AccioWorkRuntime {
 
 
 
-    lateinit var pcReady: MutableStateFlow<Boolean>
-    private lateinit var homeReady: StateFlow<Boolean>
+    val pcReady = MutableStateFlow(false)
 
 
-    lateinit var vpsSandboxState: MutableStateFlow<VpsSandboxStatus?>
     private var cachedSessionState: SpaceSnapshotCache? = null
-    private lateinit var connectionFlags: MutableStateFlow<ConnectionFlags>
-    private lateinit var bootstrapStateFlow: MutableStateFlow<AgentsPaging>
+    private val connectionFlags = MutableStateFlow(ConnectionFlags())
     private lateinit var trackedKeys: Set<String>
     private var connectJob: Job? = null
 
@@ -1817,18 +1788,18 @@ object AccioWorkRuntime {
         trackEvent(reason)
         shutdownJobs()
         // Both sessions are closed before their caches, target ids and callbacks are cleared.
-        getPcManager().closeSession()
-        getVpsManager().closeSession()
-        getPcManager().clearCaches()
-        getVpsManager().clearCaches()
-        getPcManager().setTargetDeviceId(null)
-        getVpsManager().setTargetDeviceId(null)
-        getPcManager().setSessionCallback(null)
-        getVpsManager().setSessionCallback(null)
+        pcManager.closeSession()
+        vpsManager.closeSession()
+        pcManager.clearCaches()
+        vpsManager.clearCaches()
+        pcManager.setTargetDeviceId(null)
+        vpsManager.setTargetDeviceId(null)
+        pcManager.setSessionCallback(null)
+        vpsManager.setSessionCallback(null)
         pcDeviceState.value = null
         cachedPcDevice.value = null
         pcDevices.value = emptyList()
-        vpsSandboxState.value = null
+        _sandboxStatus.value = null
         pairingState.value = PairingState.Idle
         agents.value = emptyList()
         for (flow in agentFlows.values) {
@@ -1838,10 +1809,10 @@ object AccioWorkRuntime {
             flow.value = AgentCatalogState()
         }
         conversations.value = emptyList()
-        unreadCounts.value = emptyMap()
+        agentConversationCounts.value = emptyMap()
         badgeCounts.value = emptyMap()
-        dateLoadedCounts.value = emptyMap()
-        bootstrapStateFlow.value = AgentsPaging()
+        dateConversationCounts.value = emptyMap()
+        _bootstrapState.value = AgentsPaging()
         connectionFlags.value = ConnectionFlags()
         // Model catalogs reset to the default list rather than to empty, so observers always see a
         // selectable set.
@@ -1942,13 +1913,13 @@ object AccioWorkRuntime {
     private fun checkPairingState(trigger: String, checkId: String) {
         val device = pcDeviceState.value
         val mismatchMessage = regionMismatchMessage(device?.packageRegion)
-        val hasTarget = !getPcManager().getTargetDeviceId().isNullOrBlank()
+        val hasTarget = !pcManager.getTargetDeviceId().isNullOrBlank()
         val shouldReset = hasTarget ||
-            getPcManager().getConnectionState().value !is WsConnectionState.Disconnected ||
+            pcManager.getConnectionState().value !is WsConnectionState.Disconnected ||
             pairingState.value != PairingState.Failed(mismatchMessage)
         if (shouldReset) {
-            getPcManager().closeSession()
-            getPcManager().setTargetDeviceId(null)
+            pcManager.closeSession()
+            pcManager.setTargetDeviceId(null)
             // Storing this exact Failed value lets a repeat call with the same message, no target
             // and a disconnected socket skip the reset.
             pairingState.value = PairingState.Failed(mismatchMessage)
@@ -1982,7 +1953,7 @@ object AccioWorkRuntime {
         showToast(R.string.work_device_offline_notify_toast)
         shutdownJobs()
 
-        val targetDeviceId = getPcManager().getTargetDeviceId()
+        val targetDeviceId = pcManager.getTargetDeviceId()
         val targetId = targetDeviceId?.toLongOrNull()
         // Falls back from the selected device, to the listed device whose id matches the numeric
         // target id, to a device rebuilt from the cache. A target id that is not numeric skips the
@@ -2034,7 +2005,7 @@ object AccioWorkRuntime {
         trackEvent("device_unpaired_received")
         showToast(R.string.work_device_unpaired_notify_toast)
         shutdownJobs()
-        val targetDeviceId = getPcManager().getTargetDeviceId()
+        val targetDeviceId = pcManager.getTargetDeviceId()
         val targetId = targetDeviceId?.toLongOrNull()
         // Same lookup as the offline path, but a device rebuilt from the cache is not marked as
         // paired here.
@@ -2069,7 +2040,7 @@ object AccioWorkRuntime {
         while (System.currentTimeMillis() - start < 60_000L) {
             delay(5_000L)
             attempt++
-            val result = getPcManager().getConnectionToken(deviceId)
+            val result = pcManager.getConnectionToken(deviceId)
             if (result.isSuccess) {
                 val elapsed = System.currentTimeMillis() - start
                 trackEvent("poll_connection_token_success", deviceId, "attempt=$attempt elapsedMs=$elapsed")
@@ -2124,8 +2095,6 @@ object AccioWorkRuntime {
     private const val SHORT_DELAY_MS = 5_000L
     private const val CONNECTION_STABLE_DELAY_MS = 60_000L
 
-    private lateinit var pcSession: RemoteControlManager
-    private lateinit var vpsSession: RemoteControlManager
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the others. Main.immediate runs a
@@ -2135,8 +2104,6 @@ object AccioWorkRuntime {
 
 
     private val ACTIVE_NOTICE = ActiveNotice()
-    private val connectedDeviceState = MutableStateFlow<RcPcDevice?>(null)
-    private val devices = MutableStateFlow<List<RcPcDevice>>(emptyList())
     private val vpsSandboxStatus: StateFlow<VpsSandboxStatus?> = MutableStateFlow(null)
     /**
      * One flow exists for every RcLinkType, so getValue on these maps cannot throw.
@@ -2186,7 +2153,7 @@ object AccioWorkRuntime {
      * passed only for VPS.
      */
     private fun buildConnectionContext(link: RcLinkType): SpaceVerificationContext? {
-        val s = if (link == RcLinkType.PC) pcSession else vpsSession
+        val s = if (link == RcLinkType.PC) pcManager else vpsManager
         val spaceId = getCurrentAccountId() ?: return null
         val state = currentSpaceState.value
         if (state.getAccountKey() != spaceId) return null
@@ -2215,10 +2182,10 @@ object AccioWorkRuntime {
      * list. Otherwise the fresh entry replaces it and its version is pushed to the PC session.
      */
     private fun syncConnectedDeviceState(devices: List<RcPcDevice>) {
-        val current = connectedDeviceState.value ?: return
+        val current = deviceState.value ?: return
         val device = devices.firstOrNull { it.deviceId == current.deviceId } ?: return
-        connectedDeviceState.value = device
-        pcSession.applyDeviceVersion(device)
+        deviceState.value = device
+        pcManager.applyDeviceVersion(device)
     }
 
     /**
@@ -2281,23 +2248,23 @@ object AccioWorkRuntime {
         application = app
         AppSpaceManager.init(app)
         VpsSessionService.setSessionContextProvider { sessionContext() }
-        pcSession = RemoteControlManager(RcLinkType.PC)
-        pcSession.setPrepareCallback { handleReady(); handleStop() }
-        pcSession.setReadyCallback { onPcReady() }
-        pcSession.setStopCallback { onLinkStateChanged(RcLinkType.PC) }
-        pcSession.setSnapshotListener { snapshot -> handlePcSpaceSnapshot(snapshot) }
-        transport = RemoteControlTransport(pcSession)
-        vpsSession = RemoteControlManager(RcLinkType.VPS)
-        vpsSession.setSnapshotListener { snapshot -> handleVpsSpaceSnapshot(snapshot) }
-        vpsSession.setStopCallback { handleVpsPrepare() }
-        vpsSession.setSandboxStatusListener { status -> syncCachedSpaceState(status) }
-        vpsTransport = RemoteControlTransport(vpsSession)
+        pcManager = RemoteControlManager(RcLinkType.PC)
+        pcManager.setPrepareCallback { handleReady(); handleStop() }
+        pcManager.setReadyCallback { onPcReady() }
+        pcManager.setStopCallback { onLinkStateChanged(RcLinkType.PC) }
+        pcManager.setSnapshotListener { snapshot -> handlePcSpaceSnapshot(snapshot) }
+        transport = RemoteControlTransport(pcManager)
+        vpsManager = RemoteControlManager(RcLinkType.VPS)
+        vpsManager.setSnapshotListener { snapshot -> handleVpsSpaceSnapshot(snapshot) }
+        vpsManager.setStopCallback { handleVpsPrepare() }
+        vpsManager.setSandboxStatusListener { status -> syncCachedSpaceState(status) }
+        vpsTransport = RemoteControlTransport(vpsManager)
         // Mode 0 is MODE_PRIVATE.
         preferences = app.getSharedPreferences("accio_work_runtime", 0)
         lastAccountId = getCurrentAccountId()
         // When initialize runs on the main thread, these launches execute inline up to their first
         // suspension, before initialized becomes true. Preferences are already set by this point.
-        listOf(RcLinkType.PC to pcSession, RcLinkType.VPS to vpsSession).forEach { (linkType, session) ->
+        listOf(RcLinkType.PC to pcManager, RcLinkType.VPS to vpsManager).forEach { (linkType, session) ->
             backgroundScope.launch { applyLinkToActiveSession(linkType, session) }
         }
         AppSpaceCache.init(app)
@@ -2308,7 +2275,7 @@ object AccioWorkRuntime {
             loadHomeSnapshot(deviceId)?.let { cache ->
                 if (restorePcFromCache(cache.getSnapshotDeviceId(), cache.getSnapshotPackageRegion(), "init_cache_restore", false)) {
                     val deviceKey = deviceId.toString()
-                    pcSession.setTargetDeviceId(deviceKey)
+                    pcManager.setTargetDeviceId(deviceKey)
                     hasCache(deviceKey)
                     refreshUnreadCounts()
                 }
@@ -2321,7 +2288,7 @@ object AccioWorkRuntime {
     }
 
     fun updateDevices(devices: List<RcPcDevice>) {
-        this.devices.value = availableDevices(devices)
+        this.pcDevices.value = availableDevices(devices)
     }
 
     private fun createSpaceSwitchLog(link: RcLinkType, restart: Boolean, trigger: String, observation: String): SpaceTelemetry.SpaceTelemetryTracker? {
@@ -2332,7 +2299,7 @@ object AccioWorkRuntime {
         val span = SpaceTelemetry.createLog(if (link == RcLinkType.PC) "pc" else "vps", accountKey, SpaceTelemetry.teamKeyOf(currentSpaceState.value.getSpaceId().teamId), detectConnectionMode(), trigger, restart, observation)
         // A VPS prepared session sets prepareTargetSent. Path becomes prepare_target only when
         // spaceSwitchSent is not already "true".
-        if (link == RcLinkType.VPS && PreparedSessionStore.matches(getCurrentAccountId(), currentSpaceState.value.getSpaceId(), vpsSession.getConnectionKey())) {
+        if (link == RcLinkType.VPS && PreparedSessionStore.matches(getCurrentAccountId(), currentSpaceState.value.getSpaceId(), vpsManager.getConnectionKey())) {
             span.fields().put("prepareTargetSent", "true")
             if (span.fields().get("spaceSwitchSent") != "true") {
                 span.fields().put("path", "prepare_target")
@@ -2371,27 +2338,27 @@ object AccioWorkRuntime {
      */
     val debugSnapshot: DebugConnectionSnapshot?
         get() {
-            if (!initialized || !::pcSession.isInitialized || !::vpsSession.isInitialized) return null
+            if (!initialized || !::pcManager.isInitialized || !::vpsManager.isInitialized) return null
             val vpsStatus = vpsSandboxStatus.value
-            val vpsState = vpsSession.connectionStateFlow.value
-            val vpsDeviceId = vpsSession.getConnectionKey()?.takeIf(String::isNotBlank)
-            val pcDeviceId = pcSession.getTargetDeviceId2()?.toLongOrNull()
-            val pcState = pcSession.connectionStateFlow.value
-            val activeSessionId = vpsSession.getConnectionCycleId2().takeIf(String::isNotBlank)
-            val vpsDeviceName = vpsSession.getVpsSessionId()
+            val vpsState = vpsManager.connectionStateFlow.value
+            val vpsDeviceId = vpsManager.getConnectionKey()?.takeIf(String::isNotBlank)
+            val pcDeviceId = pcManager.getTargetDeviceId2()?.toLongOrNull()
+            val pcState = pcManager.connectionStateFlow.value
+            val activeSessionId = vpsManager.getConnectionCycleId2().takeIf(String::isNotBlank)
+            val vpsDeviceName = vpsManager.getVpsSessionId()
             val vpsRemoteSnapshot = remoteSnapshot(RcLinkType.VPS)
             val pcRemoteSnapshot = remoteSnapshot(RcLinkType.PC)
             return DebugConnectionSnapshot(vpsStatus, vpsState, vpsDeviceId, pcDeviceId, pcState, activeSessionId, vpsRemoteSnapshot, pcRemoteSnapshot, vpsDeviceName)
         }
 
     private fun logState(action: String, deviceId: Long? = null, extra: String = "") {
-        val current = connectedDeviceState.value
+        val current = deviceState.value
         // The isInitialized checks let this run from onSessionKicked before initialize.
-        val targetDeviceId = if (::pcSession.isInitialized) pcSession.getTargetDeviceId2() else null
-        val pcFlow = if (::pcSession.isInitialized) pcSession.connectionStateFlow.value else null
+        val targetDeviceId = if (::pcManager.isInitialized) pcManager.getTargetDeviceId2() else null
+        val pcFlow = if (::pcManager.isInitialized) pcManager.connectionStateFlow.value else null
         val suffix = if (extra.isNotBlank()) " $extra" else ""
         // State summary assembled for diagnostics only.
-        "state action=$action$suffix target=$targetDeviceId deviceId=${deviceId ?: current?.deviceId} currentDeviceId=${current?.deviceId} name=${current?.deviceName} online=${current?.online} paired=${current?.paired} pairing=${pairingState.value} connection=$pcFlow devices=${devices.value.size} agents=${agents.value.size} conversations=${conversations.value.size}"
+        "state action=$action$suffix target=$targetDeviceId deviceId=${deviceId ?: current?.deviceId} currentDeviceId=${current?.deviceId} name=${current?.deviceName} online=${current?.online} paired=${current?.paired} pairing=${pairingState.value} connection=$pcFlow devices=${pcDevices.value.size} agents=${agents.value.size} conversations=${conversations.value.size}"
     }
 
     /**
@@ -2407,7 +2374,7 @@ object AccioWorkRuntime {
      * key drops the snapshot.
      */
     private fun remoteSnapshot(link: RcLinkType): RemoteSpaceSnapshot? {
-        val session = if (link == RcLinkType.PC) pcSession else vpsSession
+        val session = if (link == RcLinkType.PC) pcManager else vpsManager
         val cached = synchronized(linkSessions) { linkSessions[link] }
         val matches = cached ?: return null
         if (matches.accountValue() != getCurrentAccountId() || matches.deviceValue() == null || matches.deviceValue() != session.getTargetDeviceId2()) return null
@@ -2443,15 +2410,15 @@ object AccioWorkRuntime {
     private fun disconnect() {
         logState("disconnect_current_device")
         shutdownJobs()
-        pcSession.closeSession()
-        connectedDeviceState.value = null
+        pcManager.closeSession()
+        deviceState.value = null
         pairingState.value = PairingState.Idle
         agents.value = emptyList()
         conversations.value = emptyList()
-        unreadCounts.value = emptyMap()
+        agentConversationCounts.value = emptyMap()
         conversationCounts.value = emptyMap()
-        dateLoadedCounts.value = emptyMap()
-        bootstrapStateFlow.value = AgentsPaging()
+        dateConversationCounts.value = emptyMap()
+        _bootstrapState.value = AgentsPaging()
         connectionFlags.value = ConnectionFlags()
         // Models reset to the full catalog, not to an empty list, matching updateModels.
         models.value = CatalogItem.all()
@@ -2490,7 +2457,6 @@ object AccioWorkRuntime {
     val workspaceReadyEvents: MutableSharedFlow<AccioWorkSpaceVO> =
         MutableSharedFlow(extraBufferCapacity = 1)
     private val selectedPcEvents = MutableSharedFlow<ActiveNotice>(extraBufferCapacity = 1)
-    private val listPayloadKeys: List<String>
 
     fun updateSelectedLinkType(linkType: RcLinkType) {
         val previous = currentLinkType
@@ -2927,7 +2893,7 @@ object AccioWorkRuntime {
 
     /**
      * Serializes [value] and returns it when it is a JSON array, or the first array found
-     * under one of [listPayloadKeys] when it is a JSON object.
+     * under one of [listFieldKeys] when it is a JSON object.
      */
     fun extractJsonArray(value: Any?, scene: String): String? {
         if (value == null) {
@@ -2945,7 +2911,7 @@ object AccioWorkRuntime {
         return try {
             val jsonObject: JSONObject = JSON.parseObject(trimmed)
             // Keys are tried in list order, and the first value that serializes to an array wins.
-            listPayloadKeys.firstNotNullOfOrNull { key ->
+            listFieldKeys.firstNotNullOfOrNull { key ->
                 jsonObject[key]?.let { JSON.toJSONString(it).trim() }?.takeIf { it.startsWith("[") }
             }
         } catch (e: Throwable) {
@@ -2966,8 +2932,6 @@ object AccioWorkRuntime {
     var pcRecoverJob: Job? = null
 
 
-    lateinit var remoteControlManager: RemoteControlManager
-    lateinit var remoteControlTransport: RemoteControlTransport
 
     fun resolveVpsId(accountId: String, storageKey: String): Long? {
         val state = sessionStateFlow.value
@@ -3005,7 +2969,7 @@ object AccioWorkRuntime {
             val container = when {
                 // The data object wins when it holds one of the array fields or a total; otherwise
                 // fields are read from the root.
-                dataNode != null && arrayFieldNames.any { dataNode.get(it) is JSONArray } -> dataNode
+                dataNode != null && listFieldKeys.any { dataNode.get(it) is JSONArray } -> dataNode
                 dataNode != null && dataNode.containsKey("total") -> dataNode
                 else -> root
             }
@@ -3015,9 +2979,9 @@ object AccioWorkRuntime {
                 is String -> totalValue.toIntOrNull()
                 else -> null
             }
-            // The first field in arrayFieldNames order that serialises to an array wins, so field
+            // The first field in listFieldKeys order that serialises to an array wins, so field
             // order decides between competing lists.
-            val list = arrayFieldNames.asSequence()
+            val list = listFieldKeys.asSequence()
                 .mapNotNull { container[it] }
                 .map { JSON.toJSONString(it).trim() }
                 .firstOrNull { it.startsWith("[") }
@@ -3088,8 +3052,8 @@ object AccioWorkRuntime {
 
     fun isPcConnected(): Boolean {
         // && short-circuits, so the connection state is read only once initialized is true and
-        // remoteControlManager has been set.
-        return initialized && ::remoteControlManager.isInitialized &&
+        // pcManager has been set.
+        return initialized && ::pcManager.isInitialized &&
             pcManager.connectionState.value is WsConnectionState.Connected
     }
 

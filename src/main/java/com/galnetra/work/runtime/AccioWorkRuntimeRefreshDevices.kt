@@ -73,7 +73,7 @@ private suspend fun refreshDevices(autoConnect: Boolean) {
                                 notifyDeviceChanged(runtime, currentDevice)
                                 // Pending flows are reset only when no PC devices have been loaded
                                 // yet.
-                                if (pcDevicesFlow.value.isEmpty()) {
+                                if (pcDevices.value.isEmpty()) {
                                     resetPendingFlows(runtime, deviceId)
                                 }
                                 EventTracker.logCustomEvent(
@@ -110,7 +110,7 @@ private suspend fun refreshDevices(autoConnect: Boolean) {
                                     "ws=$existingState",
                                 )
                                 notifyDeviceChanged(runtime, currentDevice)
-                                if (pcDevicesFlow.value.isEmpty()) {
+                                if (pcDevices.value.isEmpty()) {
                                     resetPendingFlows(runtime, deviceId)
                                 }
                                 runtime.restartAgentsLoad()
@@ -143,7 +143,7 @@ private suspend fun refreshDevices(autoConnect: Boolean) {
                         } else {
                             pcReady.value = emptyList()
                             excludedKeys.value = emptySet()
-                            pcDevicesFlow.value = emptyList()
+                            pcDevices.value = emptyList()
                             cachedSessionState.value = emptyMap()
                             snapshotEvents.value = emptyMap()
                             linkSessions.value = emptyMap()

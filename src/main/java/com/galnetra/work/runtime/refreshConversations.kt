@@ -57,7 +57,7 @@ internal suspend fun AccioWorkRuntime.refreshConversations(force: Boolean) {
         }
         // With force the fetched list is published as-is; otherwise it is merged first.
         val finalConversations = if (force) conversations else mergeConversations(conversations)
-        conversationsFlow.value = finalConversations
+        conversations.value = finalConversations
         saveCache(utdid, JSON.toJSONString(finalConversations))
         connectionState.value = connectionState.value.copy(
             isLoadingConversations = false,

@@ -81,7 +81,7 @@ internal suspend fun AccioWorkRuntime.refreshConversationsFullPage() {
 
         // Results for a switched device or session are dropped.
         if (utdid == pcManager.currentUtdid() && sessionKey == getSessionKey(utdid)) {
-            conversationsFlow.value = all
+            conversations.value = all
             saveCache(utdid, JSON.toJSONString(all))
         }
     } catch (_: Throwable) {

@@ -22,7 +22,7 @@ class AccioWorkPcDeviceGateway(
     /**
      * Read once at construction, so these hold whatever flows the runtime exposed at that moment.
      */
-    val pcDevices: StateFlow<List<RcPcDevice>> = AccioWorkRuntime.pcDevicesFlow
+    val pcDevices: StateFlow<List<RcPcDevice>> = AccioWorkRuntime.pcDevices
     val pairingState: StateFlow<AccioWorkRuntime.PairingState> = AccioWorkRuntime.pairingStateFlow
 
     /** 判断PC设备是否在线 */

@@ -18,4 +18,8 @@ public abstract class BaseInterface {
      */
     public void doInit(Context context, InterfaceFactory factory) {
     }
+
+    /** Set-up an implementation may do once the application exists; none by default. */
+    public void init(android.app.Application application) {
+    }
 }
