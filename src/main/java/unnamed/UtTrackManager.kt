@@ -55,7 +55,7 @@ object UtTrackManager {
         log("clearPageTrackInfo")
     }
 
-    fun trackExposure(name: String, extraParam: MutableMap<String, String>? = null) {
+    fun trackExposure(name: String, extraParam: Map<String, String>? = null) {
         // Parameters are merged common, then global, then extraParam, and extraParam may be null.
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
         BusinessTrackInterface.r().Z(
@@ -67,13 +67,13 @@ object UtTrackManager {
         log("trackExp $name $trackMap")
     }
 
-    fun trackClick(name: String, extraParam: MutableMap<String, String>? = null) {
+    fun trackClick(name: String, extraParam: Map<String, String>? = null) {
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
         BusinessTrackInterface.r().H(getPageTrackInfo(), name, trackMap)
         log("trackClk $name $trackMap")
     }
 
-    fun trackCustom(name: String, extraParam: MutableMap<String, String>? = null) {
+    fun trackCustom(name: String, extraParam: Map<String, String>? = null) {
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
         BusinessTrackInterface.r().m0(getPageTrackInfo(), name, trackMap)
         log("trackCustom $name $trackMap")
@@ -83,7 +83,7 @@ object UtTrackManager {
         view: View,
         name: String,
         spmd: String,
-        extraParam: MutableMap<String, String>? = null
+        extraParam: Map<String, String>? = null
     ) {
         try {
             val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)

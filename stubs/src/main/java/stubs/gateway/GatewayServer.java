@@ -43,6 +43,7 @@ public class GatewayServer {
         ProductApis.registerAll(gateway);
         ProductDetailApi.registerAll(gateway);
         gateway.register(TeamsApi.NAME, new TeamsApi());
+        MobileBindApi.registerAll(gateway);
         return gateway;
     }
 

@@ -10,10 +10,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AppToast
+import unnamed.AccioDPLToast as AppToast
 import unnamed.MobileBindTracker
 
-@RouteScheme(scheme_host = "accioMobileBind")
+@RouteScheme(scheme_host = ["accioMobileBind"])
 class AccioWorkMobileBindActivity : FragmentActivity() {
 
     private val repository: AccioWorkMobileBindRepository by lazy {
@@ -42,7 +42,7 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
                         repository.sendVerificationCode(
                             countryCode = countryCode,
                             mobile = mobile,
-                            intent = "LOGIN",
+                            purpose = "LOGIN",
                         )
                     }
                     // elapsedRealtime is monotonic, so wall-clock changes can't skew this; started
@@ -52,11 +52,11 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
                     // stays unchanged.
                     if (result.verifyToken.isBlank()) {
                         MobileBindTracker.reportSendCodeFail(
-                            source = "settings",
+                            bindFrom = "settings",
                             countryCode = countryCode,
-                            durationMs = duration,
+                            elapsedMs = duration,
                             errorCode = null,
-                            reason = "unconfirmed",
+                            errorType = "unconfirmed",
                         )
                         dialog?.showRequestError(getString(R.string.work_mobile_bind_send_failed))
                     } else {
@@ -64,9 +64,9 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
                         // the latest code request.
                         verifyToken = result.verifyToken
                         MobileBindTracker.reportSendCodeSuccess(
-                            source = "settings",
+                            bindFrom = "settings",
                             countryCode = countryCode,
-                            durationMs = duration,
+                            elapsedMs = duration,
                         )
                         dialog?.onCodeSent(result.resendAfterSeconds)
                     }
@@ -78,11 +78,11 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
                     }
                     val duration = SystemClock.elapsedRealtime() - startedAt
                     MobileBindTracker.reportSendCodeFail(
-                        source = "settings",
+                        bindFrom = "settings",
                         countryCode = countryCode,
-                        durationMs = duration,
+                        elapsedMs = duration,
                         errorCode = MobileBindTracker.extractErrorCode(error),
-                        reason = MobileBindTracker.classifyBindError(error),
+                        errorType = MobileBindTracker.classifyBindError(error),
                     )
                     val errorCode = MobileBindTracker.extractErrorCode(error)
                     // "1298": the mobile number is already bound to another account
@@ -128,9 +128,9 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
                     when (MobileBindPresentationPolicy.toSettingsOutcome(result)) {
                         MobileBindSettingsOutcome.BOUND -> {
                             MobileBindTracker.reportMobileBindSuccess(
-                                source = "settings",
+                                bindFrom = "settings",
                                 countryCode = countryCode,
-                                durationMs = duration,
+                                elapsedMs = duration,
                             )
                             val toast = MobileBindPresentationPolicy.toToastMessage(result)
                             // The message is resolved before finish(), and toasts use
@@ -149,11 +149,11 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
                             // The same "1298" code as the send path keeps both paths reported
                             // consistently.
                             MobileBindTracker.reportMobileBindFail(
-                                source = "settings",
+                                bindFrom = "settings",
                                 countryCode = countryCode,
-                                durationMs = duration,
+                                elapsedMs = duration,
                                 errorCode = "1298",
-                                reason = "mobile_occupied",
+                                errorType = "mobile_occupied",
                             )
                             dialog?.hideKeyboard()
                             finish()
@@ -167,11 +167,11 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
                         // retry.
                         MobileBindSettingsOutcome.UNCONFIRMED -> {
                             MobileBindTracker.reportMobileBindFail(
-                                source = "settings",
+                                bindFrom = "settings",
                                 countryCode = countryCode,
-                                durationMs = duration,
+                                elapsedMs = duration,
                                 errorCode = null,
-                                reason = "unconfirmed",
+                                errorType = "unconfirmed",
                             )
                             dialog?.showRequestError(getString(R.string.work_mobile_bind_status_unconfirmed))
                         }
@@ -183,11 +183,11 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
                     }
                     val duration = SystemClock.elapsedRealtime() - startedAt
                     MobileBindTracker.reportMobileBindFail(
-                        source = "settings",
+                        bindFrom = "settings",
                         countryCode = countryCode,
-                        durationMs = duration,
+                        elapsedMs = duration,
                         errorCode = MobileBindTracker.extractErrorCode(error),
-                        reason = MobileBindTracker.classifyBindError(error),
+                        errorType = MobileBindTracker.classifyBindError(error),
                     )
                     dialog?.showRequestError(message(MobileBindPresentationPolicy.bindErrorMessage(error)))
                 } finally {
@@ -203,7 +203,7 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
      */
     private fun message(message: MobileBindPresentationMessage): String {
         return when (message) {
-            is MobileBindPresentationMessage.Raw -> message.text
+            is MobileBindPresentationMessage.Raw -> message.value
             is MobileBindPresentationMessage.Resource -> getString(message.resId)
         }
     }
@@ -212,15 +212,15 @@ class AccioWorkMobileBindActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // A new dialog is shown on every onCreate, including recreation, and onDestroy dismisses
         // it.
-        dialog = WorkMobileBindDialog.show(
-            activity = this,
+        dialog = WorkMobileBindDialog.create(
+            context = this,
             callbacks = callbacks,
-            mode = "settings",
+            bindFrom = "settings",
         )
     }
 
     override fun onDestroy() {
-        dialog?.dismissDialog()
+        dialog?.dismiss()
         // Clearing the reference turns later dialog?. calls into no-ops.
         dialog = null
         super.onDestroy()

@@ -101,10 +101,10 @@ class WorkMobileBindDialog private constructor(
         }
         sendCodeButton.setOnClickListener { sendCode() }
         resendView.setOnClickListener { resendCode() }
-        codeInput.setOnCodeChanged {
+        codeInput.onCodeChanged = {
             setErrorMessage(null)
         }
-        codeInput.setOnCodeCompleted { verifyCode(it) }
+        codeInput.onCodeCompleted = { verifyCode(it) }
         scrollView.viewTreeObserver.addOnGlobalLayoutListener(keyboardScrollListener)
         // Cancels pending countdown and focus runnables so none touch views after dismissal, and
         // hands the saved page info back to the tracker.

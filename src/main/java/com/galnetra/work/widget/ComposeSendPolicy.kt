@@ -11,8 +11,8 @@ package com.galnetra.work.widget
             val trimmed = text.trim()
             val hasText = trimmed.isNotEmpty()
             val hasAttachments = attachments.isNotEmpty()
-            val hasSuccessful = attachments.any { it.loadState == ComposeAttachmentItem.State.SUCCESS }
-            val hasNotSuccessful = attachments.any { it.loadState != ComposeAttachmentItem.State.SUCCESS }
+            val hasSuccessful = attachments.any { it.state == ComposeAttachmentItem.State.SUCCESS }
+            val hasNotSuccessful = attachments.any { it.state != ComposeAttachmentItem.State.SUCCESS }
             return SendState(
                 // 空草稿不显示动作按钮。
                 showSendButton = hasText || hasAttachments,
