@@ -28,8 +28,8 @@ class CodeBlockViewHolder(
     override fun onBind(model: SkillItem) {
         collapsibleLayout.setTitle(model.summary)
         // An empty result makes the row non-expandable, leaving only the title.
-        collapsibleLayout.setExpandable(model.resultField.isNotEmpty())
-        codeViewerView.setCode(model.resultField)
+        collapsibleLayout.setExpandable(model.result.isNotEmpty())
+        codeViewerView.setCode(model.result)
     }
 
 }

@@ -66,7 +66,7 @@ BindableViewHolder<BashItem>(collapsibleLayout, pageTrackInfo){
         collapsibleLayout.setTitle(model.displayText)
         // Expandable is reset to false on every bind, so no earlier bind can leave it on.
         collapsibleLayout.setExpandable(false)
-        nameView.text = model.commandText
-        valueView.text = model.resultText
+        nameView.text = model.command
+        valueView.text = model.result
     }
 }

@@ -32,10 +32,10 @@ internal class CollapsibleTextHolder(
         collapsible.setIconRes(ToolIconHelper.toolNameToDrawable("see_image"))
     }
 
-    override fun bind(model: SeeImageItem) {
+    override fun onBind(model: SeeImageItem) {
         collapsible.setTitle(model.spannedLabel)
         // Empty result text disables expanding.
-        collapsible.expandable = model.resultText.isNotEmpty()
-        textView.text = model.resultText
+        collapsible.expandable = model.result.isNotEmpty()
+        textView.text = model.result
     }
 }

@@ -34,10 +34,10 @@ class CollapsibleTextViewHolder(
     }
 
     override fun onBind(model: WebFetchItem) {
-        collapsibleLayout.setTitle(model.title)
+        collapsibleLayout.setTitle(model.getTitle())
         // Empty content turns expanding off, so the row shows only its title with nothing to
         // reveal.
-        collapsibleLayout.setExpandable(model.contentText.isNotEmpty())
-        contentView.text = model.contentText
+        collapsibleLayout.setExpandable(model.content.isNotEmpty())
+        contentView.text = model.content
     }
 }

@@ -56,7 +56,7 @@ class CollapsibleTextViewHolder2(
     override fun onBind(item: ProcessItem) {
         collapsibleLayout.setTitle(item.label)
         // An empty result leaves nothing to show, so the row cannot be expanded.
-        collapsibleLayout.setExpandable(item.resultText.isNotEmpty())
-        contentTextView.text = item.resultText
+        collapsibleLayout.setExpandable(item.result.isNotEmpty())
+        contentTextView.text = item.result
     }
 }

@@ -35,12 +35,12 @@ class CollapsibleTextViewHolder3(
         collapsibleLayout.setIconRes(ToolIconHelper.toolNameToDrawable("glob"))
     }
 
-    override fun bind(model: FileGlobItem) {
+    override fun onBind(model: FileGlobItem) {
         collapsibleLayout.setTitle(model.label)
         // An empty bodyText makes the item non-expandable; the text is still assigned so a
         // recycled holder drops stale content.
-        val hasContent = model.bodyText.isNotEmpty()
+        val hasContent = model.content.isNotEmpty()
         collapsibleLayout.setExpandable(hasContent)
-        contentView.text = model.bodyText
+        contentView.text = model.content
     }
 }

@@ -25,8 +25,8 @@ class CollapsibleTextViewHolder4(
     override fun onBind(model: ImageEditItem) {
         collapsibleLayout.setTitle(model.spannedLabel)
         // An empty resultText turns expansion off, so only the title is shown.
-        collapsibleLayout.setExpandable(model.resultText.isNotEmpty())
-        textView.text = model.resultText
+        collapsibleLayout.setExpandable(model.result.isNotEmpty())
+        textView.text = model.result
     }
 
     /**

@@ -16,7 +16,7 @@ import com.galnetra.work.home.promotions.dp
 
 class GradientBackgroundDrawable(context: Context) : Drawable() {
 
-    private val cornerRadius = dp(context, 12)
+    private val cornerRadius = dp(context, 12).toFloat()
     /**
      * Null until the first gradient is built, so the first draw always builds one.
      */

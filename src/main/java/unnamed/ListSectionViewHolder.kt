@@ -31,7 +31,7 @@ class ListSectionViewHolder(
 	}
 
 	override fun onBind(model: FileListItem) {
-		collapsibleLayout.setTitle(model.title)
+		collapsibleLayout.setTitle(model.spannedText)
 		// Empty content makes the row non-expandable, so a title-only item has nothing to open.
 		collapsibleLayout.setExpandable(model.content.isNotEmpty())
 		contentText.text = model.content

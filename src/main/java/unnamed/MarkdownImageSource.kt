@@ -1,6 +1,6 @@
 package unnamed
 
-import com.galnetra.work.aichat.components.markdown.items.image.ImageSource2
+import com.galnetra.work.aichat.components.markdown.items.image.ImageSource
 
 /**
  * resolveFallback is a suspend function and must be called from a coroutine. cdnUrl may be null.
@@ -10,5 +10,5 @@ class MarkdownImageSource(
     val filePath: String,
     val cdnUrl: String?,
     val contentVersion: String,
-    val resolveFallback: suspend () -> ImageSource2,
+    val resolveFallback: suspend () -> ImageSource,
 )

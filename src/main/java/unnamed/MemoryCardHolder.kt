@@ -16,6 +16,6 @@ class MemoryCardHolder(
     }
 
     override fun onBind(model: MemoryGetItem) {
-        bindContent(model.spannedText, model.resultText)
+        bindContent(model.spanned, model.result)
     }
 }

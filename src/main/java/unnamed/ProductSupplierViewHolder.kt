@@ -30,7 +30,7 @@ class ProductSupplierViewHolder(pageTrackInfo: PageTrackInfo, private val collap
         collapsibleLayout.title = model.spanned
         // The layout can expand only when there is result text. readResult is called twice here,
         // so both calls must return the same text.
-        collapsibleLayout.expandable = model.readResult().isNotEmpty()
-        this.textView.text = model.readResult()
+        collapsibleLayout.expandable = model.result.isNotEmpty()
+        this.textView.text = model.result
     }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.text.SpannableStringBuilder
 import android.text.Spanned
+import kotlin.ranges.IntRange
 import com.galnetra.work.aichat.components.markdown.items.text.style.WorkOrderedListSpan
 import com.galnetra.work.aichat.components.markdown.items.text.style.WorkUnorderedListSpan
 

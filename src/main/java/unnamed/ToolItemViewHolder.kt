@@ -32,7 +32,7 @@ class ToolItemViewHolder(pageTrackInfo: PageTrackInfo, private val collapsibleLa
     override fun onBind(model: FileGrepItem) {
         collapsibleLayout.setTitle(model.titleSpanned)
         // Empty output leaves only the title, with nothing to expand.
-        collapsibleLayout.setExpandable(model.contentText.isNotEmpty())
-        contentText.text = model.contentText
+        collapsibleLayout.setExpandable(model.content.isNotEmpty())
+        contentText.text = model.content
     }
 }

@@ -33,7 +33,7 @@ class WriteSectionViewHolder(
 	override fun onBind(model: FileWriteItem) {
 		collapsibleLayout.setTitle(model.summary)
 		// An empty body makes the row non-expandable, leaving only the summary visible.
-		collapsibleLayout.setExpandable(model.body.isNotEmpty())
-		contentText.text = model.body
+		collapsibleLayout.setExpandable(model.content.isNotEmpty())
+		contentText.text = model.content
 	}
 }

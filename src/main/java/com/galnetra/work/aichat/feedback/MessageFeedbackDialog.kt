@@ -182,10 +182,10 @@ class MessageFeedbackDialog(
         trackExposureOnce()
         UtTrackManager.trackCustom(
             ":::accio_feedback.submit",
-            trackingContext + mapOf(
+            (trackingContext + mapOf(
                 "feedbackOptions" to optionText(feedbackOptions),
                 "hasText" to content.isNotEmpty().toString()
-            )
+            )).toMutableMap()
         )
         dismiss()
         AccioDPLToast.showText(
@@ -194,7 +194,7 @@ class MessageFeedbackDialog(
         )
         // The result is discarded. The thanks toast has already shown whether or not the request
         // succeeds.
-        scope.launch { service.createFeedback(tracking, feedbackOptions, content).exceptionOrNull() }
+        scope.launch { service.create(tracking, feedbackOptions, content).exceptionOrNull() }
     }
 
     private fun renderOptions(values: List<String>) {
@@ -241,7 +241,7 @@ class MessageFeedbackDialog(
         exposureTracked = true
         UtTrackManager.trackExposure(
             ":::accio_feedback.dialog_exp",
-            trackingContext + ("feedbackOptions" to optionText(options))
+            (trackingContext + ("feedbackOptions" to optionText(options))).toMutableMap()
         )
     }
 

@@ -1,6 +1,6 @@
 package com.galnetra.work.aichat.components.artifacts
 
-import com.galnetra.work.aichat.components.markdown.items.image.ImageSource2
+import com.galnetra.work.aichat.components.markdown.items.image.ImageSource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
@@ -18,20 +18,20 @@ internal class ArtifactThumbnailLoader(
 ) {
     suspend fun load(
         request: MarkdownImageSource,
-        loadSource: suspend (ImageSource2) -> Boolean
+        loadSource: suspend (ImageSource) -> Boolean
     ): Boolean {
         // A total timeout yields null, which "== true" turns into false. The 24-second cap cuts
         // off the worst case of six 8-second stages.
         return withTimeoutOrNull(totalTimeoutMillis) {
             val cdnUrl = request.cdnUrl
             // Without a CDN URL, every round skips the remote stage.
-            val remote = if (cdnUrl != null) ImageSource2.RemoteUrlSource(cdnUrl) else null
+            val remote = if (cdnUrl != null) ImageSource.RemoteUrl(cdnUrl) else null
             if (remote != null) {
                 if (attempt { loadSource(remote) }) {
                     return@withTimeoutOrNull true
                 }
             }
-            if (attempt { loadSource(ImageSource2.PendingVpsSource(request.filePath)) }) {
+            if (attempt { loadSource(ImageSource.PendingVpsWorkspace(request.filePath)) }) {
                 return@withTimeoutOrNull true
             }
 
@@ -46,7 +46,7 @@ internal class ArtifactThumbnailLoader(
                         }
                     }
 
-                    if (attempt { loadSource(ImageSource2.PendingVpsSource(request.filePath)) }) {
+                    if (attempt { loadSource(ImageSource.PendingVpsWorkspace(request.filePath)) }) {
                         return@withTimeoutOrNull true
                     }
                 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.util.AttributeSet
 import android.widget.ImageView
 import com.galnetra.android.app.R
-import com.galnetra.work.aichat.components.markdown.items.image.ImageSource2
+import com.galnetra.work.aichat.components.markdown.items.image.ImageSource
 import com.galnetra.work.aichat.components.markdown.items.image.MarkdownImageLoader
 import com.galnetra.work.aichat.components.markdown.items.image.MarkdownImagePresentation
 import com.galnetra.work.aichat.components.markdown.items.image.WorkspaceImageLoader
@@ -174,7 +174,7 @@ class ArtifactThumbnailView private constructor(
 
     private suspend fun loadSource(
         req: MarkdownImageSource,
-        image: ImageSource2,
+        image: ImageSource,
     ): Boolean {
         // Each call gets a fresh token. Recycle and detach null it after resetting the binder
         // themselves, so the finally block does not reset it a second time.

@@ -161,12 +161,12 @@ internal class ProcessMemberView(
         // Each call is keyed by its id, or by its index when the id is empty, e.g. "key:tool:2".
         anchors = anchors + toolRole.callsList.mapIndexed { index, call ->
             val status = ProcessTitleView(context)
-            val iconRes = ToolLabelFormatter.toolIconRes(call.nameValue)
+            val iconRes = ToolLabelFormatter.toolIconRes(call.name)
             val label = ToolLabelFormatter.describeCall(
                 status.context,
                 call,
                 !toolRole.isRunningState
-            ) ?: ToolLabelFormatter.describeToolCall(call.nameValue, call.argumentMap)
+            ) ?: ToolLabelFormatter.describeToolCall(call.name, call.args)
             // Only the last unfinished call gets true as the third value.
             status.bind(ProcessPresentation(iconRes, label, call === lastUnfinished))
             toolBranch.addToolRow(status)

@@ -89,7 +89,7 @@ class MdTableItem(
                 row.map { cell ->
                     if (cell is TableCell2.Text && cell.raw.isNotEmpty()) {
                         val text = "" + cell.raw + "**"
-                        val rendered = MarkdownRenderer.fromMarkdown(text, SpannableRenderer(), MarkdownSpacing())
+                        val rendered = MarkdownRenderer.fromMarkdown2(text, SpannableRenderer(), MarkdownSpacing())
                         TableCell2.Text(raw = cell.raw, rendered = rendered)
                     } else {
                         cell
@@ -116,7 +116,7 @@ class MdTableItem(
                     val isGenerateByAi = aigcSources.contains(rawUrl) || aigcSources.contains(url)
                     TableCell2.Image(url = url, imageSource = source, isAiGenerated = isGenerateByAi)
                 } else {
-                    val rendered = MarkdownRenderer.fromMarkdown(trim, SpannableRenderer(), MarkdownSpacing())
+                    val rendered = MarkdownRenderer.fromMarkdown2(trim, SpannableRenderer(), MarkdownSpacing())
                     TableCell2.Text(raw = trim, rendered = rendered)
                 }
             }

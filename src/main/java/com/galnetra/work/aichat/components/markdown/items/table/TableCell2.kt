@@ -1,6 +1,6 @@
 package com.galnetra.work.aichat.components.markdown.items.table
 
-import com.galnetra.work.aichat.components.markdown.items.image.ImageSource2
+import com.galnetra.work.aichat.components.markdown.items.image.ImageSource
 
 /**
  * 表格单元格，分为文本单元格和图片单元格两种
@@ -13,7 +13,7 @@ sealed class TableCell2 {
 
     data class Image(
         val url: String,
-        val imageSource: ImageSource2,
+        val imageSource: ImageSource,
         val isAiGenerated: Boolean = false,
     ) : TableCell2()
 

@@ -101,7 +101,7 @@ class SupplierMatchesDialog(
             // notMatchedRequirements[1]. A null list counts as 0, so its !! is never reached.
             val item =
                 if (position < matchedCount) matchedRequirements!![position] else notMatchedRequirements!![position - matchedCount]
-            holder.content.text = MarkdownRenderer.fromMarkdown(item).toCharSequence()
+            holder.content.text = MarkdownRenderer.fromMarkdown2(item)
             ContextCompat.getDrawable(
                 context,
                 if (position < matchedCount) R.drawable.ic_work_check else R.drawable.ic_close_primary

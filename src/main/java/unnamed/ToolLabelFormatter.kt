@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Formats a compact process-step label from tool calls and tool activity.
  */
-object TitleFormatter {
+object ToolLabelFormatter {
 
   const val LABEL_MAX_LEN = 48
 
@@ -181,12 +181,12 @@ object TitleFormatter {
   ): String? =
     buildToolLabel(
       context = context,
-      name = call.nameValue,
-      args = call.argumentMap,
-      finished = call.finishedState,
-      interrupted = call.interruptedState || (processEnded && !call.finishedState),
-      paths = call.artifactList,
-      supplierCount = call.supplierCountValue,
+      name = call.name,
+      args = call.args,
+      finished = call.finished,
+      interrupted = call.interrupted || (processEnded && !call.finished),
+      paths = call.artifactPaths,
+      supplierCount = call.supplierCount,
     )
 
   @Suppress("CyclomaticComplexMethod", "LongMethod")
@@ -197,17 +197,17 @@ object TitleFormatter {
     running: Boolean,
     lastToolArgs: Map<String, Any?>?,
   ): String {
-    if (!running && calls.any { it.interruptedState || !it.finishedState }) {
-      StatusLocalizer.getLocalizedStatus(context, "incomplete", finished = true)?.let { return it }
+    if (!running && calls.any { it.interrupted || !it.finished }) {
+      ToolStatusText.getLocalizedStatus(context, "incomplete", finished = true)?.let { return it }
     }
     val group = names.firstOrNull()?.let { ContentCompactor.groupForTool(it) }
     if (group != null && names.all { ContentCompactor.groupForTool(it) == group }) {
-      StatusLocalizer.getLocalizedStatus(context, "group_$group", finished = !running)?.let { return it }
+      ToolStatusText.getLocalizedStatus(context, "group_$group", finished = !running)?.let { return it }
     }
     if (running) {
-      val active = calls.lastOrNull { !it.finishedState }
-      val activeTool = active?.nameValue ?: names.lastOrNull().orEmpty()
-      val activeArgs = active?.argumentMap ?: lastToolArgs
+      val active = calls.lastOrNull { !it.finished }
+      val activeTool = active?.name ?: names.lastOrNull().orEmpty()
+      val activeArgs = active?.args ?: lastToolArgs
       return buildToolLabel(context, activeTool, activeArgs, finished = false)
         ?: describeLastTool(context, activeTool, activeArgs)
     }
@@ -216,11 +216,11 @@ object TitleFormatter {
       buildToolLabel(
         context = context,
         name = toolName,
-        args = call?.argumentMap,
+        args = call?.args,
         finished = true,
-        interrupted = call != null && !call.finishedState,
-        paths = call?.artifactList ?: emptyList(),
-        supplierCount = call?.supplierCountValue,
+        interrupted = call != null && !call.finished,
+        paths = call?.artifactPaths ?: emptyList(),
+        supplierCount = call?.supplierCount,
       )
     }
     // Calls without a label of their own fall back to the done phrase of their category.
@@ -262,7 +262,7 @@ object TitleFormatter {
    * Label for the model reasoning step.
    */
   fun reasoningLabel(context: Context, running: Boolean): String =
-    StatusLocalizer.getLocalizedStatus(context, "reasoning", finished = !running)
+    ToolStatusText.getLocalizedStatus(context, "reasoning", finished = !running)
       ?: context.getString(
         if (running) R.string.work_deep_thinking_running else R.string.work_deep_thinking,
       )
@@ -355,7 +355,7 @@ object TitleFormatter {
     paths: List<String> = emptyList(),
     supplierCount: Int? = null,
   ): String? {
-    if (interrupted) return StatusLocalizer.getLocalizedStatus(context, "incomplete", finished = true)
+    if (interrupted) return ToolStatusText.getLocalizedStatus(context, "incomplete", finished = true)
     val statusName = if (name == "cron" && finished) {
       val action = args?.get("action")?.toString()?.lowercase()
       if (action in setOf("add", "create")) "cron" else ""
@@ -385,7 +385,7 @@ object TitleFormatter {
       "product_supplier_search" -> supplierCount?.takeIf { finished && it >= 2 }?.toString()
       else -> null
     }
-    return StatusLocalizer.getLocalizedStatus(context, statusName, finished, detail)
+    return ToolStatusText.getLocalizedStatus(context, statusName, finished, detail)
   }
 
   private fun fileKindLabel(path: String): String? =
