@@ -182,10 +182,10 @@ class MessageFeedbackDialog(
         trackExposureOnce()
         UtTrackManager.trackCustom(
             ":::accio_feedback.submit",
-            (trackingContext + mapOf(
+            trackingContext + mapOf(
                 "feedbackOptions" to optionText(feedbackOptions),
                 "hasText" to content.isNotEmpty().toString()
-            )).toMutableMap()
+            )
         )
         dismiss()
         AccioDPLToast.showText(
@@ -241,7 +241,7 @@ class MessageFeedbackDialog(
         exposureTracked = true
         UtTrackManager.trackExposure(
             ":::accio_feedback.dialog_exp",
-            (trackingContext + ("feedbackOptions" to optionText(options))).toMutableMap()
+            trackingContext + ("feedbackOptions" to optionText(options))
         )
     }
 

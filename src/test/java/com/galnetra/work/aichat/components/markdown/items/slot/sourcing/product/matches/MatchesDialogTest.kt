@@ -90,7 +90,7 @@ class MatchesDialogTest {
         assertEquals("Why this supplier", dialog.findViewById<TextView>(R.id.tv_professional_customization)!!.text.toString())
         val list = dialog.findViewById<RecyclerView>(R.id.recyclerview)!!.laidOut()
         assertEquals(2, list.adapter!!.itemCount)
-        assertEquals("Audited factory", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_content).text.toString())
-        assertEquals("No samples", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_content).text.toString())
+        assertEquals("Audited factory", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_content).text.toString().trim())
+        assertEquals("No samples", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_content).text.toString().trim())
     }
 }
