@@ -438,4 +438,16 @@ public class PreferenceHelper {
     public static void putLong(Context context, String fileName, String key, long value) {
         putLongInFile(context, fileName, key, value);
     }
+
+    public static boolean getBoolean(Context context, String fileName, String key, boolean defaultValue) {
+        return getBooleanFromFile(context, fileName, key, defaultValue);
+    }
+
+    public static int getInt(Context context, String fileName, String key, int defaultValue) {
+        return getIntFromFile(context, fileName, key, defaultValue);
+    }
+
+    public static void putString(Context context, String fileName, String key, String value) {
+        putStringInFile(context, fileName, key, value);
+    }
 }

@@ -88,7 +88,7 @@ public class ImAbUtils {
         if (unReadNumDemotionBucket != null) {
             return unReadNumDemotionBucket;
         }
-        unReadNumDemotionBucket = ABTestInterface.f().b("im_conversation_unread_num_demotion");
+        unReadNumDemotionBucket = ABTestInterface.getInstance().getBucket("im_conversation_unread_num_demotion");
         return unReadNumDemotionBucket;
     }
 
@@ -100,7 +100,7 @@ public class ImAbUtils {
         if (unRateSupplierCardBucket != null) {
             return unRateSupplierCardBucket;
         }
-        unRateSupplierCardBucket = ABTestInterface.f().b("im_rate_supplier_card");
+        unRateSupplierCardBucket = ABTestInterface.getInstance().getBucket("im_rate_supplier_card");
         return unRateSupplierCardBucket;
     }
 
@@ -387,7 +387,7 @@ public class ImAbUtils {
         if (ImageLoaderRuntime.getImageLoaderType() == ImageLoaderType.Glide) {
             if (sImageFormatAvif != null) return sImageFormatAvif;
             // Only the bucket named "test" enables AVIF.
-            sImageFormatAvif = "test".equals(ABTestInterface.f().b("im_image_format_avif_buyer"));
+            sImageFormatAvif = "test".equals(ABTestInterface.getInstance().getBucket("im_image_format_avif_buyer"));
             return sImageFormatAvif;
         }
         return false;
@@ -630,7 +630,7 @@ public class ImAbUtils {
         if (sVideoCompressOpt != null) return sVideoCompressOpt;
         // Only the bucket named "test" enables sequential compression; any other bucket, or none,
         // disables it.
-        boolean ret = "test".equals(ABTestInterface.f().b("im_video_compress_sync_buyer"));
+        boolean ret = "test".equals(ABTestInterface.getInstance().getBucket("im_video_compress_sync_buyer"));
         sVideoCompressOpt = ret;
         return ret;
     }

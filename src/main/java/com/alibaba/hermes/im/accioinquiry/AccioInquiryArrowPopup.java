@@ -197,7 +197,7 @@ public class AccioInquiryArrowPopup {
         View freeLimitView =
                 mPopupView.findViewById(R.id.bubble_free_limit_view);
         if (freeLimitView != null) {
-            boolean showFreeLimit = AccioInquirySwitch.getInstance().isShowFreeLimit();
+            boolean showFreeLimit = AccioInquirySwitch.getInstance().isShowFreeLimitEnabled();
             freeLimitView.setVisibility(showFreeLimit ? View.VISIBLE : View.GONE);
         }
 

@@ -48,7 +48,7 @@ public class ImDiskCheckHelper {
             try {
                 return checkDiskSpaceAndToastIfNecessary();
             } catch (Exception e) {
-                return new Pair<>(false, new HashMap<>());
+                return new Pair<>(false, new HashMap<String, String>());
             }
         }).onSuccess(result -> {
             // Checked again because the activity may have finished while the job was running.

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
+import com.galnetra.android.app.R;
+import com.galnetra.android.input.config.AccioInquirySwitch;
 import com.alibaba.intl.android.mtop.MtopClient;
 import com.alibaba.intl.android.mtop.MtopRuntime;
 
@@ -15,13 +21,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.gateway.AccioInquiryApi;
 import stubs.gateway.GatewayServer;
+
+import com.taobao.orange.OrangeConfig;
 
 /**
  * J043: the chat's inquiry auto-follow switch is read from the server for the conversation, turned
@@ -86,6 +99,36 @@ public class AccioInquiryToggleTest {
 
         assertEquals(Boolean.FALSE, result.get());
         assertFalse(AccioInquiryManager.getInstance().isEnabled("c-plain"));
+    }
+
+    @Test
+    public void infoDialogListsThreePointsAndCloses() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AccioInquiryDialog.show(activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.accio_auto_follow_alert_agree_title),
+                ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
+        assertEquals(3, ((ViewGroup) dialog.findViewById(R.id.ll_dialog_items)).getChildCount());
+        dialog.findViewById(R.id.iv_dialog_close).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void remoteSwitchTurnsInquiryOffAndIsRemembered() {
+        AccioInquirySwitch live = new AccioInquirySwitch();
+        assertTrue(live.canInquire());
+        Map<String, String> remote = new HashMap<>();
+        remote.put("allowImInquiry", "0");
+        remote.put("showFreeLimit", "yes");
+        OrangeConfig.getInstance().setConfigs(AccioInquirySwitch.CONFIG_NAME, remote);
+        assertFalse(live.canInquire());
+        assertFalse(live.isShowFreeLimitEnabled());
+
+        OrangeConfig.getInstance().setConfigs(AccioInquirySwitch.CONFIG_NAME, Collections.<String, String>emptyMap());
+        AccioInquirySwitch nextLaunch = new AccioInquirySwitch();
+        assertFalse(nextLaunch.isImInquiryEnabled());
+        assertTrue(nextLaunch.isAutoReplyEnabled());
     }
 
     private static AccioInquiryManager.OnToggleListener listener(AtomicReference<Boolean> result) {

@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class KeyboardUtil {
 
+    private static boolean sFixMinKeyboardPanelHeight = true;
+
     public static void showKeyboard(View view) {
         view.requestFocus();
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -23,5 +25,12 @@ public class KeyboardUtil {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         view.clearFocus();
+    }
+
+    /**
+     * Whether a keyboard panel shorter than the minimum height is raised to it (remote switch).
+     */
+    public static void fixMinKeyboardPanelHeight(boolean fix) {
+        sFixMinKeyboardPanelHeight = fix;
     }
 }
