@@ -29,6 +29,10 @@ public class MemberApis implements GatewayApi {
     public static final String ACCIO_LOGOUT = "mtop.icbu.accio.common.logout";
     public static final String DELETE_ACCOUNT = "mtop.alibaba.intl.buyeragent.user.account.manage.delete";
     public static final String UPDATE_NICK_NAME = "mtop.alibaba.intl.buyeragent.account.updateNickName";
+    public static final String SINGLE_TOKEN = "mtop.alibaba.icbu.im.token.single.get";
+    public static final String ACCOUNT_INFO_BY_RELATION = "mtop.alibaba.intl.mobile.getAccountInfoByRelationNew";
+    /** A single token (scene-bound, e.g. the QR profile's) is good for this long. */
+    public static final long SINGLE_TOKEN_MILLIS = 24 * 60 * 60_000L;
 
     /** responseCode values of the member APIs (200 = success). */
     public static final int OK = 200;
@@ -52,6 +56,8 @@ public class MemberApis implements GatewayApi {
     }
 
     private final Map<String, QrCode> qrCodes = new ConcurrentHashMap<>();
+    /** Single tokens issued: token -> aliId, scene and expiry. */
+    private final Map<String, String[]> singleTokens = new ConcurrentHashMap<>();
     /** Login agreements per country (upper case); "" holds those of every other country. */
     private final Map<String, com.alibaba.fastjson.JSONArray> agreementsByCountry = new ConcurrentHashMap<>();
 
@@ -69,7 +75,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION}) {
             gateway.register(name, apis);
         }
         AddressApis.registerAll(gateway);
@@ -129,6 +135,11 @@ public class MemberApis implements GatewayApi {
                 return deleteAccount(call.requireUser());
             case UPDATE_NICK_NAME:
                 return updateNickName(call.requireUser(), call.param("nickName"));
+            case SINGLE_TOKEN:
+                return singleToken(call.requireUser(), call.requireParam("scene"));
+            case ACCOUNT_INFO_BY_RELATION:
+                call.requireUser();
+                return contactCard(call.requireParam("targetLoginId"));
             default:
                 return accountOf(call.requireUser());
         }
@@ -324,6 +335,52 @@ public class MemberApis implements GatewayApi {
         JSONObject data = result(OK, "success");
         data.put("data", true);
         return data;
+    }
+
+    /** Issues a token for the caller and scene; answers data.object = {chatToken, validTime (ms)}. */
+    private JSONObject singleToken(String aliId, String scene) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        singleTokens.put(token, new String[]{aliId, scene, String.valueOf(System.currentTimeMillis() + SINGLE_TOKEN_MILLIS)});
+        JSONObject object = new JSONObject();
+        object.put("chatToken", token);
+        object.put("validTime", SINGLE_TOKEN_MILLIS);
+        JSONObject data = new JSONObject();
+        data.put("object", object);
+        return data;
+    }
+
+    /** The aliId a single token of this scene was issued to while it is valid, else null. */
+    public String singleTokenOwner(String token, String scene) {
+        String[] entry = token == null ? null : singleTokens.get(token);
+        if (entry == null || !entry[1].equals(scene) || Long.parseLong(entry[2]) < System.currentTimeMillis()) {
+            return null;
+        }
+        return entry[0];
+    }
+
+    /** Sets the public card fields (company, job title, country code) of an account. */
+    public synchronized void setContactCard(String aliId, String companyName, String jobTitle, String countryAbbr) {
+        for (JSONObject account : accountsByEmail.values()) {
+            if (aliId.equals(account.getString("aliId"))) {
+                account.put("companyName", companyName);
+                account.put("jobTitle", jobTitle);
+                account.put("countryAbbr", countryAbbr);
+            }
+        }
+    }
+
+    /** The public card of the account with this loginId (names, company, job title, country). */
+    private JSONObject contactCard(String loginId) throws GatewayError {
+        for (JSONObject account : accountsByEmail.values()) {
+            if (loginId.equals(account.getString("loginId"))) {
+                JSONObject card = new JSONObject();
+                for (String key : new String[]{"aliId", "loginId", "firstName", "lastName", "companyName", "jobTitle", "countryAbbr"}) {
+                    card.put(key, account.get(key));
+                }
+                return card;
+            }
+        }
+        throw new GatewayError("FAIL_BIZ_ACCOUNT_NOT_EXIST", "no account " + loginId);
     }
 
     /** True while an account with this email exists. */

@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import unnamed.ColorHelper;
-import unnamed.CountryFlagUtil;
+import unnamed.CountryFlagUtils;
 import unnamed.DefaultFileNameGenerator;
 import unnamed.DomainWhiteListManager;
 import unnamed.ExecutorRegistry;
@@ -276,7 +276,7 @@ public class ActivityMyQRCode extends BaseParentSecondaryActivity {
 
                 mQrBitmap = bitmap;
                 mQrImageView.setImageBitmap(bitmap);
-            }).onFinally(() -> {
+            }).onComplete(() -> {
             // Skips dismissing the dialog on a destroyed activity.
             if (isDestroyed()) {
                 return;
@@ -337,7 +337,7 @@ public class ActivityMyQRCode extends BaseParentSecondaryActivity {
     private void bindData(ContactInfo contactInfo) {
         if (!isDestroyed() && contactInfo != null) {
             if (!TextUtils.isEmpty(contactInfo.countryAbbr)) {
-                mCountryFlag.load(CountryFlagUtil.getFlagUrl(contactInfo.countryAbbr));
+                mCountryFlag.load(CountryFlagUtils.getFlagUrl(contactInfo.countryAbbr));
             }
 
             // Replaces the company name set in initBodyControl with the contact's job title.

@@ -116,6 +116,17 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         onBackPressed();
     }
 
+    /**
+     * Pages with an action at the right of the toolbar (their options menu) return true; its tap
+     * comes to onNavIconRightClickAction.
+     */
+    public boolean isNeedNavIconRight() {
+        return false;
+    }
+
+    public void onNavIconRightClickAction() {
+    }
+
     public ParentSecondaryActivity getActivityParentSecondary() {
         return this;
     }

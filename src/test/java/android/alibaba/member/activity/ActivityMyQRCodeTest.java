@@ -1,0 +1,116 @@
+package android.alibaba.member.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.alibaba.member.MemberTestSession;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.nirvana.core.cache.DiskManager;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galnetra.android.app.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.DomainWhiteListManager;
+
+/**
+ * J032: a signed-in member's QR profile page shows their name and job title and a QR code of
+ * their profile link carrying a fresh single token (good for a day); resetting the code swaps
+ * the token instead of adding another one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActivityMyQRCodeTest {
+    private MemberTestSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new MemberTestSession();
+        session.members.setContactCard(session.aliId, "Acme", "Buyer lead", null);
+        session.signIn();
+        // The app start hands the domain white list its context and registers the "app_temp"
+        // cache group; that start code is not in the build.
+        DomainWhiteListManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+        DiskManager.getInstance().setDirectory(RuntimeEnvironment.getApplication().getCacheDir().getPath());
+        DiskManager.getInstance().addEntry("app_temp", 10 * 1024 * 1024);
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String qrText(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            return null;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                    java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void showsMyCodeWithAFreshTokenAndResetSwapsIt() throws Exception {
+        // Opened the way the sign-in page goes on to the qr_profile route's page.
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityMyQRCode page = Robolectric.buildActivity(ActivityMyQRCode.class,
+                new Intent(from, ActivityMyQRCode.class)).setup().get();
+        ImageView qr = page.findViewById(R.id.qr_image);
+        TextView jobTitle = page.findViewById(R.id.company);
+        await(() -> qrText(qr) != null && "Buyer lead".equals(jobTitle.getText().toString()));
+
+        assertEquals("Ann Buyer", ((TextView) page.findViewById(R.id.name)).getText().toString());
+        assertEquals("Buyer lead", jobTitle.getText().toString());
+        assertEquals("This QR code expires in 1 day(s).", ((TextView) page.findViewById(R.id.refresh_tips)).getText().toString());
+        String link = qrText(qr);
+        String prefix = "profile?loginId=buyer" + session.aliId + "&fromPage=qr_profile&singleToken=";
+        assertTrue(link, link.contains(prefix));
+        String token = link.substring(link.indexOf(prefix) + prefix.length());
+        assertEquals(session.aliId, session.members.singleTokenOwner(token, "qr-code-scan"));
+
+        page.findViewById(R.id.reset_qr_code).performClick();
+        await(() -> !link.equals(qrText(qr)) && qrText(qr) != null);
+        String newLink = qrText(qr);
+        String newToken = newLink.substring(newLink.indexOf(prefix) + prefix.length());
+        assertNotEquals(token, newToken);
+        assertEquals(session.aliId, session.members.singleTokenOwner(newToken, "qr-code-scan"));
+        assertEquals(newLink.indexOf("singleToken="), newLink.lastIndexOf("singleToken="));
+    }
+}
