@@ -11,6 +11,7 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import com.alibaba.intl.android.header.utils.ColorUtil;
 import com.galnetra.android.app.R;
 
 /**

@@ -62,6 +62,10 @@ public abstract class LanguageInterface extends BaseInterface {
     /**
      * The chosen ship-to country code without reading storage on this thread; "" until loaded.
      */
+    public String getSelectedCountryCode(Context context) {
+        return getSelectedCountryCodeAsync(context);
+    }
+
     public String getSelectedCountryCodeAsync(Context context) {
         return InternalCountryCache.getSelectedCountryCodeAsync(context);
     }

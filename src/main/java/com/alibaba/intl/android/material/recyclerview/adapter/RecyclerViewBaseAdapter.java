@@ -83,6 +83,11 @@ public abstract class RecyclerViewBaseAdapter<T> extends RecyclerView.Adapter<Re
 
         public abstract void bindViewHolderAction(int position);
 
+        /** Sets the adapter's item click listener (holders that handle clicks themselves use it). */
+        public void setOnItemClickListener(OnItemClickListener listener) {
+            RecyclerViewBaseAdapter.this.setOnItemClickListener(listener);
+        }
+
         /** The item's position in this adapter's list, header views of the list not counted. */
         /** The item's position in the adapter's list (the position this holder last bound). */
         public int getRealPosition() {
