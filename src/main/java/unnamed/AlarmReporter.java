@@ -3,6 +3,7 @@ package unnamed;
 import android.alibaba.track.base.MonitorTrackInterface;
 import android.alibaba.track.base.model.TrackMap;
 import android.alibaba.track.base.statistic.AlarmObject;
+import android.alibaba.track.base.statistic.CountObject;
 
 import java.util.Map;
 
@@ -38,5 +39,19 @@ public class AlarmReporter {
             trackMap.putAll(measureValues);
         }
         MonitorTrackInterface.getInstance().sendCustomEvent(module + "_" + monitorPoint, trackMap);
+    }
+
+    /**
+     * Reports one counter sample (its argument and the value to add) as the monitor event
+     * "module_monitorPoint".
+     */
+    public static void reportCount(CountObject count) {
+        if (count == null) {
+            return;
+        }
+        TrackMap trackMap = new TrackMap()
+                .addMap("arg", count.arg)
+                .addMap("value", String.valueOf(count.value));
+        MonitorTrackInterface.getInstance().sendCustomEvent(count.module + "_" + count.monitorPoint, trackMap);
     }
 }

@@ -68,7 +68,7 @@ public class AppMonitorModulePlugin extends BaseModulePlugin {
         }
         if (obj != null) {
             // Success sends no result through the callback; the callback fires only on failure.
-            AlarmReporter.reportAlarm(obj);
+            AlarmReporter.report(obj);
         } else {
             callback.sendResult(Result.setResultFail("params is invalid"));
         }
@@ -112,7 +112,7 @@ public class AppMonitorModulePlugin extends BaseModulePlugin {
             return;
         }
         // As with the other commits, success sends no callback result.
-        AlarmReporter.reportStat(module, modulePoint, toStringMap(dimensionSet), toStringMap(measureSet));
+        AlarmReporter.report(module, modulePoint, toStringMap(dimensionSet), toStringMap(measureSet));
     }
 
     /**

@@ -91,6 +91,6 @@ public class ZCachePrefetchPlugin extends BaseModulePlugin {
         }
 
         resultCallback.sendResult(Result.setResultFail(error));
-        Logger5.logError(TAG, error);
+        Logger5.error(TAG, error);
     }
 }

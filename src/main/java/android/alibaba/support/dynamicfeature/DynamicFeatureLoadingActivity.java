@@ -263,18 +263,18 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
 
                         @Override
                         public void onStateUpdate(DynamicFeatureRequest request, SplitInstallSessionState state) {
-                            state.getName().toString();
+                            state.moduleNames().toString();
                             // Statuses without a case, such as 3, fall to default and change
                             // nothing on screen.
-                            switch (state.getStatus()) {
+                            switch (state.status()) {
                                 case 1: { // pending
                                     showFeatureStatus("PENDING");
                                     // falls through to the downloading state
                                 }
                                 case 2: { // downloading
                                     showFeatureStatus("DOWNLOADING");
-                                    long totalBytes = state.getTotalBytes();
-                                    long byteDownloaded = state.getBytesDownloaded();
+                                    long totalBytes = state.totalBytesToDownload();
+                                    long byteDownloaded = state.bytesDownloaded();
                                     // The ratio is a percentage, e.g. 512 of 2048 bytes gives 25.0
                                     // and a progress of 25. If totalBytes is 0, the double
                                     // division gives NaN or Infinity; the int cast turns NaN into
@@ -304,7 +304,7 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
                                 case 6: { // failed
                                     isInstalling = false;
                                     showFeatureStatus("INSTALL FAILED");
-                                    showRetryBtn("FAILED ERROR CODES: " + state.getErrorCode());
+                                    showRetryBtn("FAILED ERROR CODES: " + state.errorCode());
                                     break;
                                 }
                                 case 7: { // canceled

@@ -72,7 +72,7 @@ public class DynamicFeatureModulePlugin extends BaseModulePlugin {
     }
 
     public static IDynamicFeatureLoadingContainer getLoadingContainer(Context context){
-        return null;
+        return context instanceof IDynamicFeatureLoadingContainer ? (IDynamicFeatureLoadingContainer) context : null;
     }
     /**
      * Delivers an install outcome either to a native callback (isBlocking true) or to a container
