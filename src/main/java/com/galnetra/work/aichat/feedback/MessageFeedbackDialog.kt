@@ -194,7 +194,7 @@ class MessageFeedbackDialog(
         )
         // The result is discarded. The thanks toast has already shown whether or not the request
         // succeeds.
-        scope.launch { service.createFeedback(tracking, feedbackOptions, content).exceptionOrNull() }
+        scope.launch { service.create(tracking, feedbackOptions, content).exceptionOrNull() }
     }
 
     private fun renderOptions(values: List<String>) {
