@@ -1,0 +1,45 @@
+package com.alibaba.intl.android.apps.poseidon.app.boottask;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.taobao.accs.EventReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * J002: the boot (AliSourcingStartup, as the application's onCreate runs it) runs the startup tasks
+ * of the build: the push task (async flow) starts ACCS and listens for network changes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BootTasksTest {
+
+    @Test
+    public void bootRunsThePushTask() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SourcingBase.getInstance().setApplicationContext(app);
+        AliSourcingStartup.start(app, true);
+
+        boolean listening = false;
+        for (int i = 0; i < 100 && !listening; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                if (wrapper.getBroadcastReceiver() instanceof EventReceiver
+                        && wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                    listening = true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("push task did not run", listening);
+    }
+}
