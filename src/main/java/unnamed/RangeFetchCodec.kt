@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.ranges.IntRange
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject

@@ -31,7 +31,7 @@ public class WsGateway implements WsServer.Handler {
     /** A device the app drives: a paired PC or the user's cloud sandbox. */
     static final class Device {
         final long id;
-        final String userId;
+        volatile String userId;
         final String kind;
         volatile String sessionId;
         volatile String connectionToken;
@@ -67,6 +67,11 @@ public class WsGateway implements WsServer.Handler {
     private final Map<String, String> conversationOwner = new ConcurrentHashMap<>();
     private final Map<String, RequestLog> requests = new ConcurrentHashMap<>();
     private final List<WsServer.Connection> connections = new CopyOnWriteArrayList<>();
+    private final AtomicLong pairIds = new AtomicLong(500);
+    /** Trust pairs by pairId: the device a user's app may drive. */
+    private final Map<Long, Device> trustPairs = new ConcurrentHashMap<>();
+    /** Verification codes waiting for the PC's confirmation, by device id: {userId, code}. */
+    private final Map<Long, String[]> pendingAuth = new ConcurrentHashMap<>();
 
     public WsGateway(GatewayServer gateway) {
         this.gateway = gateway;
@@ -85,6 +90,9 @@ public class WsGateway implements WsServer.Handler {
         }
         gateway.register(PREFIX + "rc.queryPcDeviceList", this::queryPcDevices);
         gateway.register(PREFIX + "rc.getConnectionToken", this::pcConnectionToken);
+        gateway.register(PREFIX + "rc.requestAuthorization", this::requestAuthorization);
+        gateway.register(PREFIX + "rc.queryTrustPairList", this::queryTrustPairs);
+        gateway.register(PREFIX + "rc.revokeTrustPair", this::revokeTrustPair);
     }
 
     public WsGateway start(int port) throws IOException {
@@ -110,7 +118,31 @@ public class WsGateway implements WsServer.Handler {
         }
         devices.put(pc.id, pc);
         deviceByToken.put(pc.connectionToken, pc);
+        if (userId != null) {
+            trustPairs.put(pairIds.incrementAndGet(), pc);
+        }
         return pc.id;
+    }
+
+    /** A PC running the desktop client that no account has paired yet. */
+    public long installPc(String... agents) {
+        return pairPc(null, agents);
+    }
+
+    /**
+     * The user at the PC enters the code the app shows; a match pairs the PC with the account that
+     * asked. Returns whether it paired.
+     */
+    public boolean confirmOnPc(long deviceId, String verifyCode) {
+        String[] pending = pendingAuth.get(deviceId);
+        Device pc = devices.get(deviceId);
+        if (pending == null || pc == null || !pending[1].equals(verifyCode)) {
+            return false;
+        }
+        pendingAuth.remove(deviceId);
+        pc.userId = pending[0];
+        trustPairs.put(pairIds.incrementAndGet(), pc);
+        return true;
     }
 
     /** The PC goes offline (or back online); an offline PC refuses new connections. */
@@ -155,7 +187,7 @@ public class WsGateway implements WsServer.Handler {
         }
         String userId = gateway.sessions().userOf(accessToken);
         Device device = deviceByToken.get(String.valueOf(connection.query.get("connectionToken")));
-        if (userId == null || device == null || !device.userId.equals(userId)) {
+        if (userId == null || device == null || !userId.equals(device.userId)) {
             return 401;
         }
         if (!device.kind.equals(VPS_PATH.equals(connection.path) ? "vps" : "pc")) {
@@ -499,7 +531,7 @@ public class WsGateway implements WsServer.Handler {
         String userId = call.requireUser();
         JSONArray list = new JSONArray();
         for (Device device : devices.values()) {
-            if (device.kind.equals("pc") && device.userId.equals(userId)) {
+            if (device.kind.equals("pc") && userId.equals(device.userId)) {
                 JSONObject item = new JSONObject();
                 item.put("deviceId", device.id);
                 item.put("deviceName", "PC-" + device.id);
@@ -524,7 +556,7 @@ public class WsGateway implements WsServer.Handler {
         } catch (NumberFormatException e) {
             device = null;
         }
-        if (device == null || !device.kind.equals("pc") || !device.userId.equals(userId)) {
+        if (device == null || !device.kind.equals("pc") || !userId.equals(device.userId)) {
             throw new GatewayError("DEVICE_UNPAIRED", "device is not paired with this account");
         }
         JSONObject data = new JSONObject();
@@ -546,6 +578,73 @@ public class WsGateway implements WsServer.Handler {
         return data;
     }
 
+    /** Asks a PC to trust this account; the PC pairs once its user enters the code. */
+    private JSONObject requestAuthorization(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        Device pc;
+        try {
+            pc = devices.get(Long.parseLong(call.requireParam("targetDeviceId")));
+        } catch (NumberFormatException e) {
+            pc = null;
+        }
+        if (pc == null || !pc.kind.equals("pc")) {
+            throw new GatewayError("DEVICE_OFFLINE", "no such PC");
+        }
+        JSONObject data = new JSONObject();
+        if (!pc.online) {
+            data.put("code", "CONNECTION_REFUSED");
+            data.put("message", "PC is offline");
+            JSONObject wait = new JSONObject();
+            wait.put("retryAfterSeconds", 30);
+            data.put("data", wait);
+            return data;
+        }
+        String code = String.valueOf(100000 + Math.floorMod(UUID.randomUUID().getLeastSignificantBits(), 900000L));
+        pendingAuth.put(pc.id, new String[]{userId, code});
+        JSONObject request = new JSONObject();
+        request.put("authRequestId", newToken());
+        request.put("verifyCode", code);
+        data.put("code", "SUCCESS");
+        data.put("data", request);
+        return data;
+    }
+
+    private JSONObject queryTrustPairs(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Long, Device> pair : trustPairs.entrySet()) {
+            if (userId.equals(pair.getValue().userId)) {
+                JSONObject item = new JSONObject();
+                item.put("pairId", pair.getKey());
+                item.put("deviceId", pair.getValue().id);
+                list.add(item);
+            }
+        }
+        return wrap(list);
+    }
+
+    /** Ends the trust: the PC leaves the account's list and its link closes. */
+    private JSONObject revokeTrustPair(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        Device pc;
+        try {
+            pc = trustPairs.get(Long.parseLong(call.requireParam("pairId")));
+        } catch (NumberFormatException e) {
+            pc = null;
+        }
+        if (pc == null || !userId.equals(pc.userId)) {
+            throw new GatewayError("INVALID_PARAMS", "no such trust pair");
+        }
+        trustPairs.values().remove(pc);
+        pc.userId = null;
+        for (WsServer.Connection connection : connections) {
+            if (connection.attachment == pc) {
+                connection.close(1000, "unpaired");
+            }
+        }
+        return wrap(true);
+    }
+
     /** Runs one remote command on the target device; the answer is {"data": RemoteCommandResponse}. */
     private JSONObject command(GatewayCall call) throws GatewayError {
         String userId = call.requireUser();
@@ -562,7 +661,7 @@ public class WsGateway implements WsServer.Handler {
         } catch (RuntimeException e) {
             return wrap(failure("INVALID_PARAMS", "params is not a JSON object"));
         }
-        if (device == null || !device.userId.equals(userId)) {
+        if (device == null || !userId.equals(device.userId)) {
             return wrap(failure("DEVICE_UNPAIRED", "device is not paired with this account"));
         }
         if (!device.online) {

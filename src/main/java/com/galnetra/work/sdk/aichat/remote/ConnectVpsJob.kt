@@ -6,5 +6,5 @@ import kotlinx.coroutines.launch
  * Returns the launched Job at once without waiting for resolveSessionId.
  */
 fun RemoteControlManager.connectVpsJob(trigger: String) = scope.launch {
-    resolveSessionId(trigger)
+    runVpsConnect(trigger)
 }

@@ -18,7 +18,7 @@ import com.galnetra.work.sdk.aichat.remote.websocket.WsMessage
 import com.galnetra.work.sdk.aichat.remote.websocket.WsNetworkMonitor
 import com.galnetra.work.sdk.aichat.ws.seq.RemoteSeqFeatureFlags
 import com.galnetra.work.sdk.aichat.ws.seq.Scheduler
-import com.galnetra.work.sdk.aichat.ws.seq.SeqCommandResult
+import com.galnetra.work.sdk.aichat.ws.seq.Outcome as SeqCommandResult
 import com.galnetra.work.sdk.aichat.ws.seq.SeqGate
 import com.galnetra.work.sdk.aichat.ws.seq.SeqWindowRegistry
 import com.alibaba.fastjson.JSONObject
@@ -38,7 +38,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import unnamed.ConnectAttemptResult
 import unnamed.ConversationStore
 import unnamed.RemoteEventHub
 import unnamed.SeqHintResult
@@ -46,9 +45,6 @@ import unnamed.SeqMetricsReporter
 import com.galnetra.work.sdk.aichat.remote.workspace.FilePreviewController
 import com.galnetra.work.sdk.aichat.remote.workspace.RcWorkspaceClient
 import com.galnetra.work.sdk.aichat.ws.seq.PendingPullController
-import com.galnetra.work.sdk.aichat.ws.seq.SeqState
-import unnamed.RemoteChannel
-import unnamed.RequestTracker
 import android.alibaba.member.base.MemberInterface
 import android.os.SystemClock
 import com.galnetra.work.sdk.aichat.model.Attachment
@@ -63,25 +59,20 @@ import kotlin.Result
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.isActive
 import unnamed.DplLogger
-import unnamed.SeqStateStore
 import unnamed.WsFrameDispatcher
 import com.galnetra.work.sdk.aichat.ws.seq.PullIdleWait
-import com.galnetra.work.sdk.aichat.ws.seq.SeqCoordinator
 import java.util.LinkedHashMap
-import unnamed.IntRange
-import unnamed.PullGapResult
+import unnamed.RangeFetchResult as PullGapResult
 import unnamed.RangeFetchCodec
 import com.galnetra.work.sdk.aichat.remote.model.RcPcDevice
-import com.galnetra.work.sdk.aichat.ws.seq.PullPendingResult
+import com.galnetra.work.sdk.aichat.ws.seq.Outcome as PullPendingResult
 import com.alibaba.fastjson.JSON
 import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
 import com.galnetra.work.sdk.aichat.ws.seq.Outcome as SeqOutcome
-import unnamed.RemoteControlState
-import unnamed.isValidConversationId
+import unnamed.ConversationIds.isValidConversationId
 import com.galnetra.work.sdk.aichat.remote.model.RcConnectionToken
 import com.galnetra.work.sdk.aichat.remote.model.RcTrustPair
 import com.galnetra.work.sdk.aichat.remote.model.VpsSessionStatus
-import com.galnetra.work.sdk.aichat.ws.seq.SeqWindowTracker
 import com.galnetra.work.sdk.aichat.remote.model.PcCapability
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ensureActive
@@ -91,41 +82,36 @@ import unnamed.WsUrlBuilder
 import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
 import com.galnetra.work.sdk.aichat.remote.model.SpacePayloadParser
 import com.galnetra.work.sdk.aichat.remote.telemetry.WorkTelemetry
-import java.util.concurrent.CancellationException
 import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
 import com.galnetra.work.sdk.aichat.remote.model.VpsReadyTraceTakeResult
 import com.galnetra.work.sdk.aichat.remote.model.VpsUploadSignature
-import unnamed.DispatcherProvider
 import unnamed.Logger2
 import unnamed.n33
 import com.galnetra.work.sdk.aichat.remote.model.MissingRemoteSpaceException
 import kotlinx.coroutines.NonCancellable
-import unnamed.dispatcherHost
 import com.galnetra.work.sdk.aichat.remote.model.RcAuthRequest
 import com.galnetra.work.sdk.aichat.ws.seq.SeqEvent
-import com.galnetra.work.sdk.aichat.ws.seq.SeqResponse
+import com.galnetra.work.sdk.aichat.ws.seq.Outcome as SeqResponse
 import com.alibaba.fastjson.JSONArray
 import com.taobao.orange.OrangeConfig
-import unnamed.ConversationTracker
-import unnamed.DecodedFrame
+import unnamed.AgentCatalogChangedPayload as DecodedFrame
 import unnamed.VpsReadyRecoveryPolicy
-import unnamed.ConversationCache
 import unnamed.WorkspaceRuntimeTracker
 import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindingWire
 import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindings
 import com.galnetra.work.sdk.aichat.ws.seq.GapRecoveryController
-import unnamed.CoroutineDispatchers
-import unnamed.RemoteStateHolder
 import kotlin.Lazy
 import android.widget.Toast
 import com.galnetra.android.app.R
-import com.galnetra.work.sdk.aichat.ws.seq.PullResult
+import com.galnetra.work.sdk.aichat.ws.seq.Outcome as PullResult
 import com.alibaba.android.sourcingbase.SourcingBase
 import kotlinx.coroutines.flow.SharedFlow
-import unnamed.ConnectivityGate
+import unnamed.NetworkState
+import com.galnetra.work.sdk.aichat.remote.websocket.WsMessageType
+import unnamed.SeqRange
+import com.galnetra.work.sdk.aichat.remote.command.RemoteCommandService.Companion.DEFAULT_TIMEOUT_MS
 import unnamed.RemoteContext
 import unnamed.AgentCatalogChangedPayload
-import unnamed.MatchingContext
 import unnamed.RequestState
 import unnamed.VpsFailureStagePolicy
 import com.galnetra.work.sdk.aichat.remote.model.AgentInstallTargetMeta
@@ -134,10 +120,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
-import unnamed.logDebugRemoteControl
 import unnamed.logError
-import unnamed.logVerbose
-import unnamed.logWarn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
@@ -239,7 +222,7 @@ class RemoteControlManager(
     }
 
     private val commandService = RemoteCommandService(linkType)
-    private val pairingService = RcPairingService(linkType)
+    internal val pairingService = RcPairingService(linkType)
     private val vpsSessionService = VpsSessionService(linkType)
     private val eventHub = RemoteEventHub(linkType)
     private val seqWindowRegistry = SeqWindowRegistry()
@@ -252,14 +235,13 @@ class RemoteControlManager(
      */
     private val seqGate = SeqGate(
         windowRegistry = seqWindowRegistry,
-        missingSeqFetcher = ::fetchMissingSeqs,
-        onGapConfirmed = ::completeRequestGap,
-        onPendingReset = ::discardPendingRequest,
-        onTrackingCleared = { clearPendingState() },
-        onSequenceConfirmed = ::markRequestRecovered,
-        seqWindow = seqWindow,
-        statsSink = contextStore,
-        isRequestPending = ::isRequestPending,
+        onDeliver = ::sendFrame,
+        onGapDetected = { requestId, afterFinal -> gapRecovery.markFinal(requestId, afterFinal) },
+        onWindowComplete = ::onRequestFinished,
+        onWindowsReset = { resetSeqControllers() },
+        onRequestFrame = { requestId, deliveredTo -> pendingPull.onFrameReceived(requestId, deliveredTo) },
+        flags = seqWindow,
+        metrics = contextStore,
     )
     private var vpsDeviceId: Long? = null
     private var sessionId: String? = null
@@ -273,7 +255,7 @@ class RemoteControlManager(
      * SupervisorJob keeps one failed child coroutine from cancelling the others launched in this
      * scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val recoveryScheduler = object : Scheduler {
         // The returned Job is the handle; cancelling it before the delay elapses means the block
         // never runs.
@@ -292,7 +274,7 @@ class RemoteControlManager(
      */
     private val gapRecovery by lazy { createGapRecovery() }
     private val pendingCommands = ConcurrentHashMap<String, CompletableDeferred<SeqCommandResult>>()
-    private val pendingHints = ConcurrentHashMap<String, CompletableDeferred<SeqHintResult>>()
+    private val pendingHints = ConcurrentHashMap<String, CompletableDeferred<SeqHintResult?>>()
     private val pendingPull by lazy { createPendingPullController() }
     private val attemptCounter = AtomicLong(0)
     private val reconciling = AtomicBoolean(false)
@@ -307,8 +289,8 @@ class RemoteControlManager(
      * shared WsNetworkMonitor, not with this instance.
      */
     init {
-        wsClient.eventListener = { message, reason -> onControlIgnored(message, reason) }
-        wsClient.sandboxActiveListener = { handleSandboxActive(it) }
+        wsClient.ignoredMessageListener = { message, reason -> onControlIgnored(message, reason) }
+        wsClient.sandboxActiveListener = { onSandboxStatusMessage(it) }
         wsClient.openListener = { onWsReconnected() }
         WsNetworkMonitor.addListener(networkListener)
         eventHub.setListener { handleHubEvent(it) }
@@ -337,7 +319,7 @@ class RemoteControlManager(
     var onDeviceUnpaired : (() -> Unit)? = null
     var retryAction : (() -> Unit)? = null
     var onCancel : (() -> Unit)? = null
-    var snapshotListener : ((RemoteSpaceSnapshot?) -> Unit)? = null
+    var snapshotListener : ((RemoteSpaceSnapshot) -> Unit)? = null
     var onSandboxStatus : ((VpsSandboxStatus?) -> Unit)? = null
 
     private var connectionEpoch: Long = 0L
@@ -392,9 +374,7 @@ class RemoteControlManager(
             // allowStale is true because the pong answers an older ping; the counter value stored
             // at send time goes in as clientEpoch.
             snapshotFromResult(
-                space = payload.getJSONObject("space"),
-                allowStale = true,
-                clientEpoch = value,
+                source = payload.getJSONObject("space"),
             )
         }
     }
@@ -402,12 +382,12 @@ class RemoteControlManager(
     private fun completeAttempt(
         result: String,
         interruptedCycleId: String,
-        target: Ref.ObjectRef<ConnectAttemptResult>,
-        callback: ((ConnectAttemptResult) -> Unit)?,
-    ): ConnectAttemptResult {
-        val trace = buildAttemptResult(
-            result = result,
-            interruptedCycleId = interruptedCycleId,
+        target: Ref.ObjectRef<RemoteContext?>,
+        callback: ((RemoteContext) -> Unit)?,
+    ): RemoteContext {
+        val trace = beginReadyCycle(
+            trigger = result,
+            nextAction = interruptedCycleId,
         )
         // The result is written to the shared ref before the guard is released, so anything that
         // sees the guard cleared also sees the result.
@@ -435,7 +415,7 @@ class RemoteControlManager(
             return
         }
 
-        onSessionStatusMessage(message = message as? WsMessage.SessionStatus ?: return)
+        reportStaleEvent(message = message as? WsMessage.SandboxStatusChanged ?: return)
     }
 
 
@@ -462,21 +442,7 @@ class RemoteControlManager(
     @Volatile
     private var readySource: String? = null
 
-    private val requestSeq: AtomicLong
-    private val remoteChannel: RemoteChannel
-    private val seqState: SeqState
-    private val requestTracker: RequestTracker
-    private val connectionGeneration: AtomicLong
-    private val readyTerminalSnapshot: AtomicReference<VpsReadyTerminalSnapshot>
-    private val pendingReadyCallback: AtomicReference<() -> Unit>
-    private val sandboxStatusVersion: AtomicLong
-    private val readyCheckId: AtomicLong
-    private var currentStage: String
-    private var lastTrigger: String
-    private var lastReasonCode: String
-    private val started: AtomicBoolean
-    private val stateLock: Any
-    private val isReady: MutableStateFlow<Boolean>
+    private val readyCheckId = AtomicLong(-1L)
 
     val workspaceClient: RcWorkspaceClient by lazy {
         RcWorkspaceClient()
@@ -496,10 +462,10 @@ class RemoteControlManager(
         }
     }
 
-    private fun onSandboxStatusMessage(message: WsMessage.SandboxStatusUpdate) {
+    private fun onSandboxStatusMessage(message: WsMessage.SandboxStatusChanged) {
         // Sandbox status updates are ignored on non-VPS links.
         if (linkType == RcLinkType.VPS) {
-            applySandboxStatus(message.payload.status, "websocket", false, message.payload.sessionId)
+            handleVpsSandboxStatus(message.payload.status, "websocket", false, message.payload.sessionId)
         }
     }
 
@@ -508,19 +474,19 @@ class RemoteControlManager(
             // Transport is marked ready before the session, and keep-alive starts only after both.
             markTransportReady("websocket")
             markSessionReady("websocket")
-            startKeepAlive()
+            startVpsKeepAlive()
         }
     }
 
     private fun onPullCancelled(requestId: String) {
         // A cancelled pull also drops the gap-recovery state, so the request is no longer tracked
         // by either controller.
-        pendingPull.cancel(requestId)
-        gapRecoveryController.clearRequest(requestId)
+        pendingPull.onRequestEnded(requestId)
+        gapRecovery.cancelChains(listOf(requestId))
     }
 
     private fun onRequestStateChanged(requestId: String, active: Boolean) {
-        gapRecoveryController.updateRequestState(requestId, active)
+        gapRecovery.markFinal(requestId, !active)
     }
 
     // 优先取 payload，缺失时回退到 data
@@ -532,25 +498,21 @@ class RemoteControlManager(
 
     private fun onRequestFinished(requestId: String, finalSeq: Int) {
         // Pull and gap state for the request are cleared before the stream is reported finished.
-        pendingPull.complete(requestId)
-        gapRecoveryController.clearRequest(requestId)
+        pendingPull.onRequestEnded(requestId)
+        gapRecovery.cancelChains(listOf(requestId))
         onStreamFinished(requestId, finalSeq)
     }
 
     private fun resetSeqControllers() {
-        gapRecoveryController.reset()
-        pendingPull.reset()
+        gapRecovery.clearAll()
+        pendingPull.resetAll()
     }
 
     private fun onSeqGap(requestId: String, seq: Int) {
         // A gap seen while disconnected is dropped here, not queued for later.
         if (isConnected()) {
-            pendingPull.schedule(requestId, seq)
+            pendingPull.requestPull(requestId)
         }
-    }
-
-    private fun isTrackedRequest(requestId: String): Boolean {
-        return requestTracker.isTracked(requestId)
     }
 
     // 未完成时释放本次 ready 检查占位
@@ -634,16 +596,15 @@ class RemoteControlManager(
                 delay(seqWindowSweepIntervalMs)
                 // Pruning and eviction run on the serial queue, so they never interleave with
                 // other seq work queued there.
-                runOnSerialQueue {
-                    seqStateStore.prune()
+                runOnSeqGateThread {
                     val evicted = seqWindowRegistry.closeStale()
                     if (evicted.isNotEmpty()) {
-                        SeqLog.getInstance().i("[manager] sweep_stale_windows count=${evicted.size} rids=$evicted")
+                        SeqLog.get().i("[manager] sweep_stale_windows count=${evicted.size} rids=$evicted")
                         // Evicted windows are reported first, then each rid's recovery state is
                         // cleared, then their pending pulls.
-                        gapRecoveryController.onWindowsEvicted(evicted)
-                        for (rid in evicted) gapRecoveryController.clearRequest(rid)
-                        pendingPullController.clearRequests(evicted)
+                        gapRecovery.cancelChains(evicted)
+                        for (rid in evicted) seqGate.forgetRequest(rid)
+                        pendingPull.dropAll(evicted)
                     }
                 }
             }
@@ -655,25 +616,25 @@ class RemoteControlManager(
         val stored = RequestStore.findRequest(requestId)
         // A missing stored request or a null modeName falls back to "chat". That reaches the else
         // branch and sends an empty, cancelled ask-user response.
-        val message = when (stored?.modeName ?: "chat") {
+        val message = when (stored?.mode ?: "chat") {
             "fields", "palette", "form" -> WsMessage.createAskUserAnswersResponse(
-                interactiveId = requestId,
+                requestId = requestId,
                 answers = emptyMap(),
                 cancelled = true,
-                targetManagedAgentId = targetDeviceId,
-                modeName = stored?.modeName ?: "chat"
+                targetDeviceId = targetDeviceId,
+                mode = stored?.mode ?: "chat"
             )
             "video_generate" -> WsMessage.createVideoGenerateResponse(
                 requestId = requestId,
                 confirmed = false,
                 cancelled = true,
-                targetManagedAgentId = targetDeviceId
+                targetDeviceId = targetDeviceId
             )
             else -> WsMessage.createAskUserResponse(
                 requestId = requestId,
-                response = "",
+                text = "",
                 cancelled = true,
-                targetManagedAgentId = targetDeviceId
+                targetDeviceId = targetDeviceId
             )
         }
         val sent = sendText(message)
@@ -702,7 +663,7 @@ class RemoteControlManager(
     }
 
     fun getWorkspaceId(): String {
-        return workspaceId
+        return workspaceId.orEmpty()
     }
 
     fun sendChatMessage(
@@ -739,15 +700,15 @@ class RemoteControlManager(
         val askCid = normalizedAgentId.takeIf { it.isNotEmpty() }
         RemoteEventReporter.reportAskStart(
             linkType = linkType,
-            tid = tid,
-            bizId = bizId,
+            requestId = tid,
+            messageId = bizId,
             conversationId = conversationId,
             agentId = askCid,
-            modelName = model,
-            questionLen = message.length,
+            model = model,
+            queryLength = message.length,
             attachmentCount = attachments.size,
-            referencedSkillCount = skills.size,
-            fields = extraAskStartParams
+            skillCount = skills.size,
+            extra = extraAskStartParams
         )
         eventHub.beginChatTrack(
             conversationId = conversationId,
@@ -760,7 +721,7 @@ class RemoteControlManager(
         // This only logs. The message is still sent without an agent id or conversation id.
         if (normalizedAgentId.isEmpty() || conversationId.isNullOrBlank()) {
             val absCid = conversationId.orEmpty()
-            DplLogger.i(logTag, "[CHAT_FLOW] fields_deferred linkType=$linkType cid=${absCid.ifEmpty { "none" }} agentId=${normalizedAgentId.ifEmpty { "none" }} " +
+            DplLogger.logInfo(logTag, "[CHAT_FLOW] fields_deferred linkType=$linkType cid=${absCid.ifEmpty { "none" }} agentId=${normalizedAgentId.ifEmpty { "none" }} " +
                 "agentType=${agentType.orEmpty()} requestId=$tid")
         }
         // The outbound message is bound to tid and bizId before the send is attempted.
@@ -790,26 +751,26 @@ class RemoteControlManager(
             // Pull and gap tracking start only for VPS links, and only after the frame was
             // actually sent.
             if (isVps()) {
-                pendingPull.onRequestSent(tid)
-                gapRecovery.onRequestSent(tid)
+                pendingPull.start(tid)
+                gapRecovery.markFinal(tid, false)
             }
             RemoteEventReporter.reportAskSuccess(
                 linkType = linkType,
-                tid = tid,
-                bizId = bizId,
+                requestId = tid,
+                messageId = bizId,
                 conversationId = conversationId,
                 agentId = askCid,
-                costMs = SystemClock.elapsedRealtime() - chatStartedAtMs
+                costTime = SystemClock.elapsedRealtime() - chatStartedAtMs
             )
         } else {
             RemoteEventReporter.reportAskFail(
                 linkType = linkType,
-                tid = tid,
-                bizId = bizId,
+                requestId = tid,
+                messageId = bizId,
                 conversationId = conversationId,
                 agentId = askCid,
                 errorMsg = "ws_send_failed",
-                result = "ws_send_failed"
+                errorCode = "ws_send_failed"
             )
             // On a failed send, the track begun above is removed, so it does not outlive the
             // request.
@@ -822,6 +783,27 @@ class RemoteControlManager(
      * Synchronized so concurrent callers cannot both cancel the old loop and each launch a new
      * one.
      */
+    fun isVps(): Boolean = linkType == RcLinkType.VPS
+
+    fun isAgentEnabled(): Boolean = agentBindingsSupported.value
+
+    fun getActiveSessionId(): String? = sessionId
+
+    fun setSessionId(sessionId: String?) {
+        this.sessionId = sessionId
+    }
+
+    private fun getKeepAliveIntervalMillis(): Long = 60_000L
+
+    private suspend fun sendCommandOutcome(
+        event: String,
+        params: Map<String, Any?> = emptyMap(),
+        timeout: Long = DEFAULT_TIMEOUT_MS,
+    ): RemoteCommandOutcome {
+        @Suppress("UNCHECKED_CAST")
+        return sendCommandDetailed(event, params.filterValues { it != null } as Map<String, Any>, timeout)
+    }
+
     @Synchronized
     fun startVpsKeepAlive() {
         // If any precondition fails, the method returns and leaves an existing keep-alive job
@@ -835,7 +817,7 @@ class RemoteControlManager(
         // a time.
         keepAliveJob?.cancel()
         val intervalMs = getKeepAliveIntervalMillis()
-        DplLogger.v(logTag, "[RC_FLOW][Manager] vps_keep_alive_start intervalMs=$intervalMs sessionId=${sessionId.orEmpty()}")
+        DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] vps_keep_alive_start intervalMs=$intervalMs sessionId=${sessionId.orEmpty()}")
         keepAliveJob = scope.launch(Dispatchers.IO) {
             while (true) {
                 // The first keep-alive is sent one interval after start.
@@ -843,7 +825,7 @@ class RemoteControlManager(
                 if (!isActive) {
                     break
                 }
-                val result = vpsSessionService.keepAlive()
+                val result = vpsSessionService.keepAlive(vpsDeviceId ?: break, sessionId ?: break)
                 result.onFailure { error ->
                     val message = error.message.orEmpty()
                     when {
@@ -853,7 +835,7 @@ class RemoteControlManager(
                         message.contains("not running") ||
                             message.contains("SANDBOX_NOT_RUNNING") ||
                             message.contains("404006") -> {
-                            sandboxStatus = VpsSandboxStatus.STOPPED
+                            sandboxStatus = VpsSandboxStatus.OFFLINE
                             setSessionId(null)
                             // This cancels the job running this loop. The loop stops at its next
                             // suspension point.
@@ -861,17 +843,17 @@ class RemoteControlManager(
                         }
 
                         message.contains("PAUSED") || message.contains("404004") -> {
-                            sandboxStatus = VpsSandboxStatus.PAUSED
+                            sandboxStatus = VpsSandboxStatus.OFFLINE
                         }
 
                         else -> {
-                            DplLogger.e(logTag, "[RC_FLOW][Manager] vps_keep_alive_fail error=${error.message}")
+                            DplLogger.logError(logTag, "[RC_FLOW][Manager] vps_keep_alive_fail error=${error.message}")
                         }
                     }
                 }.onSuccess {
                     // sessionId is read when the report is made, not when the loop started.
                     RemoteEventReporter.reportSessionKeepAlive(linkType, sessionId)
-                    DplLogger.v(logTag, "[RC_FLOW][Manager] vps_keep_alive_success")
+                    DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] vps_keep_alive_success")
                 }
             }
         }
@@ -896,6 +878,30 @@ class RemoteControlManager(
 
     fun getSeqGate(): SeqGate = seqGate
 
+    private fun createPendingPullController(): PendingPullController = PendingPullController(
+        scheduler = recoveryScheduler,
+        pull = ::pullPendingOnce,
+        afterSeqOf = { requestId -> seqWindowRegistry.find(requestId)?.lastDelivered ?: 0 },
+        hasOpenGap = { requestId -> gapRecovery.isTracked(requestId) },
+        runOnGateThread = ::runOnSeqGateThread,
+        scope = scope,
+    )
+
+    private fun createGapRecovery(): GapRecoveryController = GapRecoveryController(
+        registry = seqWindowRegistry,
+        gate = seqGate,
+        flags = seqWindow,
+        metrics = contextStore,
+        pull = ::pullGapRange,
+        onDeliver = ::sendFrame,
+        scheduler = recoveryScheduler,
+        runOnGateThread = ::runOnSeqGateThread,
+        scope = scope,
+        deferIfPendingPull = { requestId -> pendingPull.isInflight(requestId) },
+        canUseSeqHint = ::isVps,
+        querySeqHint = ::querySeqHint,
+    )
+
     // Tries the WebSocket pull first unless MTOP is forced, then falls back to MTOP.
     private suspend fun pullGapRange(
         requestId: String,
@@ -910,9 +916,9 @@ class RemoteControlManager(
         if (!forceMtop && isConnected() && pullGapViaWebSocket(requestId, ranges, maxUnits, maxBytes, timeoutMs)) {
             return PullGapResult(
                 units = emptyList(),
-                fullScan = false,
-                retryInSec = null,
-                missingRanges = emptyList(),
+                truncated = false,
+                nextFrom = null,
+                missing = emptyList(),
                 null
             )
         }
@@ -921,7 +927,7 @@ class RemoteControlManager(
             DplLogger.logVerbose(
                 logTag,
                 "[recovery] pull_use_mtop rid=$requestId " +
-                    "ws=${wsClient.connectionState.value} peer=${currentVersion().ifEmpty { "none" }} " +
+                    "ws=${wsClient.connectionState.value} peer=${pcVersion.orEmpty().ifEmpty { "none" }} " +
                     "canPending=${isVps()}"
             )
         }
@@ -959,9 +965,9 @@ class RemoteControlManager(
         // A failed send returns false, so pullGapRange falls through to MTOP instead of waiting on
         // a request that never left.
         if (!sendText(
-                WsMessage.pullRange(
+                WsMessage.createPullRangeRequest(
                     requestId = requestId,
-                    ranges = ranges,
+                    ranges = ranges.map { SeqRange(it.first, it.last) },
                     maxUnits = maxUnits,
                     maxBytes = maxBytes,
                     targetDeviceId = targetDeviceId
@@ -971,7 +977,7 @@ class RemoteControlManager(
             DplLogger.logError(logTag, "[recovery] ws_pull_send_failed rid=$requestId")
             return false
         }
-        val wait = PullIdleWait(absTimeoutMs = timeoutMs, now = { System.currentTimeMillis() })
+        val wait = PullIdleWait(idleTimeoutMs = timeoutMs, absTimeoutMs = timeoutMs, now = { System.currentTimeMillis() })
         // Polls every 50 ms. lastActivityMs is passed in on each poll so the idle decision can use
         // the most recent activity time.
         while (true) {
@@ -988,7 +994,7 @@ class RemoteControlManager(
     }
 
     fun sendConversationRequest(conversationId: String, agentId: String?): Boolean =
-        sendText(WsMessage.conversationRequest(conversationId, agentId, targetDeviceId))
+        sendText(WsMessage.createEvent("conversation.request", conversationId, targetDeviceId))
 
     suspend fun stopChannel(channelId: String): Result<RemoteCommandResponse> =
         sendCommand("channel.stop", mapOf("channelId" to channelId))
@@ -1013,7 +1019,7 @@ class RemoteControlManager(
         activeRequestId = connectionCycleId
         cycleJob = scope.launch {
             kotlinx.coroutines.delay(30_000L)
-            val trace = pendingPrepare.get() ?: return@launch
+            val trace = readyTrace.get() ?: return@launch
             // A newer cycle or a different pending prepare makes this timer a no-op, so a stale
             // cycle never reports a timeout.
             if (trace.connectionCycleId != connectionCycleId) return@launch
@@ -1024,12 +1030,12 @@ class RemoteControlManager(
                 else if (trace.sandboxStatus == VpsSandboxStatus.WARMING.value) "sandbox_warming"
                 else "ws_connect"
             RemoteEventReporter.reportVpsReadyTimeoutFromTrace(
-                linkType = getLinkType(),
+                linkType = linkType,
                 trace = trace,
-                timeoutMs = 30_000L,
-                phase = phase,
-                lastKnownSeq = getLastSeq()?.toString(),
-                stopReason = recoveryStateFlow.value.warmingCycle
+                timeoutThreshold = 30_000L,
+                timeoutStage = phase,
+                fallbackDeviceId = vpsDeviceId?.toString(),
+                recoveryWarmingCycle = recoveryState.value.warmingCycle
             )
             // Clears the fields only if no later call has replaced this cycle, so a newer watchdog
             // is not wiped.
@@ -1070,10 +1076,10 @@ class RemoteControlManager(
 
   suspend fun sendCommand(
     event: String,
-    params: Map<String, Any> = emptyMap(),
+    params: Map<String, Any?> = emptyMap(),
     timeout: Long = DEFAULT_TIMEOUT_MS
   ): Result<RemoteCommandResponse> {
-    return sendCommandDetailed(event, params, timeout).asResult()
+    return sendCommandOutcome(event, params, timeout).asResult()
   }
 
   suspend fun stopConversation(conversationId: String, agentId: String): Result<RemoteCommandResponse> {
@@ -1109,27 +1115,27 @@ class RemoteControlManager(
     timeoutMs: Long,
   ): PullPendingResult {
     // Only VPS mode pulls; otherwise an empty result is returned without sending anything.
-    if (!isVps()) return PullPendingResult.empty()
+    if (!isVps()) return PullPendingResult.DEFAULT
     if (isConnected()) {
       // 每次最多拉取 2000 条、4 MB
       val wsResult = awaitPullPendingResult(timeoutMs) { pullId ->
         sendText(
-          WsMessage.buildPullPending(
+          WsMessage.createPullPendingRequest(
             pullId,
             requestId,
             afterSeq,
             2000,
             4194304,
-            getTargetDeviceId2(),
+            targetDeviceId,
           )
         )
       }
       // A failed WS pull falls through to the HTTP path below instead of returning.
-      if (wsResult.isSuccess) return wsResult
+      if (wsResult.success) return wsResult
     }
     // With no usable network the HTTP fallback is skipped and an empty result is returned.
     if (!WsNetworkMonitor.isNetworkUsable()) {
-      return PullPendingResult.empty()
+      return PullPendingResult.DEFAULT
     }
     return awaitPullPendingResult(timeoutMs) { pullId ->
       val response = sendCommand(
@@ -1146,7 +1152,7 @@ class RemoteControlManager(
       if (response != null && response.success) {
         // The HTTP reply is fed to onPullResponse only while the socket is not Connected.
         if (wsClient.connectionState.value !is WsConnectionState.Connected) {
-          onPullResponse(pullId, response.data?.result)
+          handlePullResponse(pullId, response.data?.result)
         }
         // The block's Boolean reports whether the command succeeded, not the pull result itself.
         true
@@ -1181,7 +1187,7 @@ class RemoteControlManager(
 
   suspend fun queryPcDeviceList(trigger: String?): Result<List<RcPcDevice>> {
     // selectDevice runs only on success; a failure leaves the current selection untouched.
-    return pairingService.queryPcDeviceList2(trigger).onSuccess { devices -> selectDevice(devices) }
+    return pairingService.queryPcDeviceList(trigger).onSuccess { devices -> selectDevice(devices) }
   }
 
     private var timestampMs: Long = 0L
@@ -1193,8 +1199,6 @@ class RemoteControlManager(
     @Volatile
     private var boundLogKey: String? = null
 
-    private val controlState: RemoteControlState
-
     /**
      * Without a target device this returns a Failure and sends nothing. Only a DEVICE_UNPAIRED
      * error triggers cleanup; the outcome is always returned to the caller unchanged.
@@ -1202,10 +1206,10 @@ class RemoteControlManager(
     suspend fun sendCommandDetailed(event: String, params: Map<String, Any>, timeout: Long): RemoteCommandOutcome {
         val deviceId = targetDeviceId
             ?: return RemoteCommandOutcome.Failure(IllegalStateException("targetDeviceId not set"), "", 1, 0)
-        val outcome = commandService.sendCommandDetailed(deviceId, event, params, timeout)
-        val error = (outcome as? RemoteCommandOutcome.Failure)?.error
+        val outcome = commandService.sendNewRequest(deviceId, event, params, timeout)
+        val error = (outcome as? RemoteCommandOutcome.Failure)?.failure
         if (error is RemoteCommandException && error.errorCode == RemoteErrorCode.DEVICE_UNPAIRED.code) {
-            DplLogger.e(
+            DplLogger.logError(
                 logTag,
                 "[RC_FLOW][Manager] command_device_unpaired event=$event targetDeviceId=$deviceId requestId=${outcome.requestId} message=${error.message ?: ""}",
             )
@@ -1226,7 +1230,7 @@ class RemoteControlManager(
             if (retry != null) pendingAction.set(null)
             return false
         }
-        DplLogger.d(logTag, "[RC_FLOW][Manager] ${entry}_skip_no_network")
+        DplLogger.logDebug(logTag, "[RC_FLOW][Manager] ${entry}_skip_no_network")
         handleNetworkUnavailable()
         // Keep the retry only while the socket is disconnected.
         if (retry != null && wsClient.connectionState.value is WsConnectionState.Disconnected) {
@@ -1245,7 +1249,7 @@ class RemoteControlManager(
     suspend fun getAuthStatus(): Result<RemoteCommandResponse> = sendCommand("auth.status")
 
     private fun onHintResponse(hintId: String, raw: Any?) {
-        completeHint(hintId, RangeFetchCodec.decode(raw))
+        completeHint(hintId, RangeFetchCodec.parseHintStatus(raw))
     }
 
     suspend fun getAutomationList(): Result<RemoteCommandResponse> = sendCommand("automation.list")
@@ -1263,7 +1267,7 @@ class RemoteControlManager(
         if (!isVps()) return null
         if (isConnected()) {
             val viaSocket = awaitSeqHintResult(5000L) { hintId ->
-                sendText(WsMessage.seqHint(hintId, requestId, firstSeenSeq, targetDeviceId))
+                sendText(WsMessage.createSeqHintRequest(hintId, requestId, firstSeenSeq, targetDeviceId))
             }
             if (viaSocket != null) return viaSocket
         }
@@ -1300,9 +1304,22 @@ class RemoteControlManager(
         // PC links need a device id to subscribe; other link types may send without one.
         if (linkType == RcLinkType.PC && deviceId == null) return false
         return sendText(
-            if (subscribe) WsMessage.subscribeConversation(conversationId, deviceId)
-            else WsMessage.unsubscribeConversation(conversationId, deviceId)
+            if (subscribe) WsMessage.createObserveConversation(conversationId, deviceId)
+            else WsMessage.createUnobserveConversation(conversationId, deviceId)
         )
+    }
+
+    /** Drops the link to the current target: keep-alive stopped, socket closed, seq state cleared. */
+    fun closeSession() {
+        stopVpsKeepAlive()
+        wsClient.disconnect()
+        seqGate.clearAll()
+    }
+
+    /** The network went away: gap recovery and pending pulls hold still until it is back. */
+    private fun handleNetworkUnavailable() {
+        gapRecovery.freeze()
+        pendingPull.freeze()
     }
 
     /** Stops the keep-alive loop. Idempotent. */
@@ -1310,7 +1327,7 @@ class RemoteControlManager(
     fun stopVpsKeepAlive() {
         // The stop is logged only when a job existed, so repeated calls stay silent.
         if (keepAliveJob != null) {
-            DplLogger.d(logTag, "[RC_FLOW][Manager] vps_keep_alive_stop sessionId=${vpsSessionId ?: ""}")
+            DplLogger.logDebug(logTag, "[RC_FLOW][Manager] vps_keep_alive_stop sessionId=${vpsSessionId ?: ""}")
         }
         keepAliveJob?.cancel()
         keepAliveJob = null
@@ -1329,7 +1346,6 @@ class RemoteControlManager(
 
     class StaleVpsSessionStatusException : IllegalStateException("VPS session changed while status query was in flight")
 
-    private lateinit var seqWindowTracker: SeqWindowTracker
     private val lifecycleEpoch = AtomicLong()
     private var vpsVersion: String = ""
 
@@ -1381,7 +1397,7 @@ class RemoteControlManager(
         require(linkType == RcLinkType.PC) { "connectPc only on PC manager" }
         // skipIfOffline gets a lambda that repeats this same call with the same arguments. Either
         // check returning true ends the call here.
-        if (shouldSkipEntry("connect_pc") ||
+        if (skipIfKicked("connect_pc") ||
             skipIfOffline("connect_pc") { connectPc(targetDeviceId, targetDeviceUtdid, trigger, initialConnectionToken, pcVersion) }
         ) return
         // The epoch is captured on the calling thread. If the lifecycle moves on before the
@@ -1391,12 +1407,12 @@ class RemoteControlManager(
         scope.launch {
             // The lifecycle changed before this coroutine ran.
             if (lifecycleEpoch.get() != epoch) return@launch
-            connectPcInternal(targetDeviceId, targetDeviceUtdid, trigger, initialConnectionToken, pcVersion, epoch)
+            connectPcOnMain(targetDeviceId, targetDeviceUtdid, trigger, initialConnectionToken ?: pairingService.getConnectionToken(targetDeviceId).getOrElse { return@launch }, pcVersion, epoch)
         }
     }
 
     fun getConnectionState(): StateFlow<WsConnectionState> {
-        return wsClient.getConnectionState()
+        return wsClient.connectionState
     }
 
     fun getVpsSessionId(): String? = activeRequestId2
@@ -1424,7 +1440,7 @@ class RemoteControlManager(
                     VpsSandboxStatus.fromValue(status.sandboxStatus)?.let { parsed ->
                         handleVpsSandboxStatus(
                             status = parsed,
-                            source = "status_query",
+                            statusSource = "status_query",
                             triggerRecoveryOnOffline = triggerRecoveryOnOffline,
                             sessionId = status.sessionId,
                         )
@@ -1440,7 +1456,7 @@ class RemoteControlManager(
      * Sends `conversation.subscribe` to start receiving agent messages for a conversation.
      */
     fun subscribeToConversation(conversationId: String): Boolean =
-        subscribeConversation(conversationId = conversationId, subscribe = true)
+        sendSubscription(conversationId = conversationId, subscribe = true)
 
     /**
      * Fetches the connection token for [targetDeviceId].
@@ -1461,7 +1477,7 @@ class RemoteControlManager(
         timeoutMs: Long?,
         toolName: String?,
     ): Boolean {
-        val msg = WsMessage.buildPermissionRequest(
+        val msg = WsMessage.createPermissionResult(
             conversationId,
             agentId,
             callId,
@@ -1482,7 +1498,7 @@ class RemoteControlManager(
         // device.
         val expectedTargetUtdid = targetDeviceId ?: return false
         if (expectedTargetUtdid.isBlank()) return false
-        val status = refreshWorkspaceState().getOrNull()
+        val status = sendCommand("workspace.state").getOrNull()
         if (status?.success != true || targetDeviceId != expectedTargetUtdid) return false
         // The path is data.result.capabilities.conversationOptionFirstTurn.available. A missing or
         // mistyped level gives false, and only a Boolean true counts.
@@ -1514,7 +1530,7 @@ class RemoteControlManager(
     }
 
 
-    private val LOG_TAG: String = BuildConfig.DPL_LOG_PREFIX + "RemoteControlManager"
+    private val LOG_TAG: String = "AccioWork-RemoteControlManager"
 
     private var activeConversationId: String? = null
 
@@ -1599,28 +1615,28 @@ class RemoteControlManager(
         // Passes whether the target changed along with the new version; a null version is stored
         // as an empty string.
         updatePcVersion(pcVersion.orEmpty(), targetChanged)
-        wsClient.setTrackingDeviceId(this.targetDeviceId)
-        wsClient.setDeviceUtdid(targetDeviceUtdid)
+        wsClient.trackingDeviceId = this.targetDeviceId
+        wsClient.deviceUtdid = targetDeviceUtdid
         DplLogger.logInfo(
             LOG_TAG,
                 "[RC_FLOW][Manager] connect_with_token_start targetDeviceId=$targetDeviceId targetDeviceUtdid=${targetDeviceUtdid.orEmpty()} " +
-                "pcVersion=${this.pcVersion.ifEmpty { "none" }} ws=${wsClient.connectionState.value} " +
+                "pcVersion=${this.pcVersion.orEmpty().ifEmpty { "none" }} ws=${wsClient.connectionState.value} " +
                 "currentAppDeviceId=${wsClient.currentAppDeviceId.orEmpty()}"
         )
         // Runs before each socket (re)connect. A stopped client fails with SESSION_KICKED and an
         // unusable network with NETWORK_ERROR, before any session or token request is made.
-        wsClient.setPrepareAction {
-            if (wsClient.isStoppedFlag) {
+        wsClient.prepareAction = {
+            if (wsClient.reconnectSuppressed) {
                 throw RemoteCommandException(RemoteErrorCode.SESSION_KICKED)
             }
             if (!WsNetworkMonitor.isNetworkUsable()) {
                 throw RemoteCommandException(RemoteErrorCode.NETWORK_ERROR)
             }
-            val sessionId = resolveSessionId()
+            val sessionId = getRemoteSessionId()
             val tok = pairingService.getConnectionToken(targetDeviceId).getOrThrow()
-            wsClient.setCurrentAppDeviceId(tok.deviceId.toString())
+            wsClient.currentAppDeviceId = targetDeviceId.toString()
             // Yields the URL paired with the session id it was built from.
-            WsUrlBuilder.buildRcWsUrl(tok.connectionToken, sessionId) to sessionId
+            WsUrlBuilder.buildRcWsUrl(tok.connectionToken.orEmpty(), sessionId) to sessionId
         }
         startMessageObserving()
 
@@ -1634,13 +1650,13 @@ class RemoteControlManager(
         // The job is created lazily and stored in connectJob before start(), so a second call that
         // arrives before the body runs already sees an active job and returns early.
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            if (isRequestTracked("connect_pc_token")) return@launch
+            if (skipIfKicked("connect_pc_token")) return@launch
             // The token is fetched on the main dispatcher; the result is checked for staleness
             // after returning.
             val (ts, tokenResult) = withContext(Dispatchers.Main) {
-                connectPcOnMainJob(
+                connectPcTokenPair(
                     initialConnectionToken = initialConnectionToken,
-                    hintDeviceId = targetDeviceId,
+                    targetDeviceId = targetDeviceId,
                 )
             }
             // Stops here if this job was cancelled while the token was fetched, e.g. by a target
@@ -1655,21 +1671,21 @@ class RemoteControlManager(
             }
 
             tokenResult.onSuccess { freshToken ->
-                wsClient.setCurrentAppDeviceId(freshToken.deviceId.toString())
-                val wsUrl = WsUrlBuilder.buildRcWsUrl(freshToken.connectionToken, ts)
-                RemoteEventReporter.reportFirstFrame(
+                wsClient.currentAppDeviceId = targetDeviceId.toString()
+                val wsUrl = WsUrlBuilder.buildRcWsUrl(freshToken.connectionToken.orEmpty(), ts)
+                RemoteEventReporter.reportWsConnect(
                     linkType = linkType,
-                    targetDeviceId = targetDeviceId.toString(),
+                    deviceId = targetDeviceId.toString(),
                     trigger = trigger,
                 )
                 wsClient.connect(wsUrl, ts)
             }.onFailure { error ->
                 val rc = error as? RemoteCommandException
-                RemoteEventReporter.reportTokenFailure(
+                RemoteEventReporter.reportWsConnectFail(
                     linkType = linkType,
-                    targetDeviceId = targetDeviceId.toString(),
+                    deviceId = targetDeviceId.toString(),
                     errorCode = rc?.errorCode,
-                    message = error.message,
+                    errorMsg = error.message,
                 )
                 DplLogger.logError(
                     LOG_TAG,
@@ -1694,7 +1710,7 @@ class RemoteControlManager(
     }
 
     fun unsubscribeFromConversation(conversationId: String): Boolean {
-        return subscribeConversation(conversationId, subscribe = false)
+        return sendSubscription(conversationId, subscribe = false)
     }
 
 
@@ -1746,6 +1762,19 @@ class RemoteControlManager(
 
     fun refresh() = requestSnapshot()
 
+    /** Asks the device for its current space now: a ping whose pong carries the space snapshot. */
+    private fun requestSnapshot(trigger: String = "refresh"): Boolean {
+        DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] space_snapshot_request trigger=$trigger")
+        val frame = JSONObject().apply {
+            put("type", WsMessageType.HEARTBEAT.value)
+            put("payload", JSONObject().apply {
+                put("type", "ping")
+                put("requestId", recordPingId())
+            })
+        }
+        return sendText(frame.toJSONString())
+    }
+
     suspend fun getConversationDetail(conversationId: String): Result<RemoteCommandResponse> {
         val params = mapOf<String, Any?>("conversationId" to conversationId)
         return sendCommand("conversation.detail", params)
@@ -1767,13 +1796,13 @@ class RemoteControlManager(
             val self = coroutineContext[Job]
             var settled = false
             try {
-                WorkTelemetry.trackEvent("vps_status_reconcile", mapOf("rcLinkType" to linkType.name, "stage" to "start", "ignoredReason" to reason, "ignoredSandboxStatus" to ignoredSandboxStatus, "connectionCycleId" to wsClient.connectionCycleId, "prepareRequestId" to wsClient.prepareRequestId, "vpsSessionId" to sessionId))
-                val result = fetchVpsStatus(true, requiredConnectionEpoch)
+                WorkTelemetry.emitEvent("vps_status_reconcile", mapOf("rcLinkType" to linkType.name, "stage" to "start", "ignoredReason" to reason, "ignoredSandboxStatus" to ignoredSandboxStatus, "connectionCycleId" to wsClient.connectionCycleId, "prepareRequestId" to wsClient.prepareRequestId, "vpsSessionId" to sessionId))
+                val result = queryVpsSessionStatus(true, requiredConnectionEpoch)
                 val discarded = result.exceptionOrNull() is StaleVpsSessionStatusException
                 // A result discarded because the session changed counts as unsettled, even though
                 // the reconcile did not fail.
                 settled = result.isSuccess && !discarded
-                WorkTelemetry.trackEvent("vps_status_reconcile", mapOf("rcLinkType" to linkType.name, "stage" to "result", "result" to if (result.isSuccess) "success" else "failure", "sandboxStatus" to result.getOrNull()?.sandboxStatus, "errorCode" to (result.exceptionOrNull() as? RemoteCommandException)?.errorCode, "discardedByEpoch" to discarded.takeIf { it }, "connectionCycleId" to wsClient.connectionCycleId, "prepareRequestId" to wsClient.prepareRequestId))
+                WorkTelemetry.emitEvent("vps_status_reconcile", mapOf("rcLinkType" to linkType.name, "stage" to "result", "result" to if (result.isSuccess) "success" else "failure", "sandboxStatus" to result.getOrNull()?.sandboxStatus, "errorCode" to (result.exceptionOrNull() as? RemoteCommandException)?.errorCode, "discardedByEpoch" to discarded.takeIf { it }, "connectionCycleId" to wsClient.connectionCycleId, "prepareRequestId" to wsClient.prepareRequestId))
             } finally {
                 // Only the job that is still current clears the flag, so a finishing job cannot
                 // reset state owned by a newer one.
@@ -1824,7 +1853,7 @@ class RemoteControlManager(
     /**
      * The lambda reads vpsVersion on each call, so the flags see updates made after construction.
      */
-    private val seqFeatureFlags = RemoteSeqFeatureFlags { vpsVersion }
+    private val seqFeatureFlags = RemoteSeqFeatureFlags()
 
     private var lastTimestamp: Long = 0L
 
@@ -1847,7 +1876,7 @@ class RemoteControlManager(
             // The first recorded initialSandboxStatus is kept. Later prepare sessions only
             // overwrite sandboxStatus, so the trace holds both the starting and the latest status.
             val updated = current.copy(
-                vpsDeviceId = session.vpsDeviceId.toString(),
+                deviceId = session.vpsDeviceId.toString(),
                 sessionId = session.sessionId,
                 initialSandboxStatus = current.initialSandboxStatus ?: session.sandboxStatus,
                 sandboxStatus = session.sandboxStatus
@@ -1863,22 +1892,22 @@ class RemoteControlManager(
         // A null filter matches any trace. The compareAndSet lets only one concurrent caller take
         // a given trace. A caller that loses the race re-reads and filters again.
         while (true) {
-            val current = readyTrace.get() ?: return VpsReadyTraceTakeResult(reason = "no_active_trace")
+            val current = readyTrace.get() ?: return VpsReadyTraceTakeResult(dropReason = "no_active_trace")
             when {
                 // On a mismatch the trace stays in place, so a later caller with the right ids can
                 // still take it.
                 matchingConnectionCycleId != null && matchingConnectionCycleId != current.connectionCycleId -> {
                     return VpsReadyTraceTakeResult(
-                        reason = "cycle_id_mismatch",
-                        connectionCycleId = current.connectionCycleId,
-                        prepareRequestId = current.prepareRequestId
+                        dropReason = "cycle_id_mismatch",
+                        actualConnectionCycleId = current.connectionCycleId,
+                        actualPrepareRequestId = current.prepareRequestId
                     )
                 }
                 matchingPrepareRequestId != null && matchingPrepareRequestId != current.prepareRequestId -> {
                     return VpsReadyTraceTakeResult(
-                        reason = "prepare_request_id_mismatch",
-                        connectionCycleId = current.connectionCycleId,
-                        prepareRequestId = current.prepareRequestId
+                        dropReason = "prepare_request_id_mismatch",
+                        actualConnectionCycleId = current.connectionCycleId,
+                        actualPrepareRequestId = current.prepareRequestId
                     )
                 }
             }
@@ -1897,12 +1926,38 @@ class RemoteControlManager(
         return takeMatchingTrace(matchingConnectionCycleId, matchingPrepareRequestId).trace
     }
 
+    /** A connect request met an operation already running: logged and reported, nothing started. */
+    private fun notifyStateChange(trigger: String, reason: String) {
+        DplLogger.logInfo(logTag, "[RC_FLOW][Manager] connect_skipped trigger=$trigger reason=$reason")
+        WorkTelemetry.emitEvent("vps_connect_skipped", mapOf("rcLinkType" to linkType.name, "trigger" to trigger, "reason" to reason))
+    }
+
+    /** When [job] ends by cancellation, the connect asked for with [trigger] runs after all. */
+    private fun trackJobCancel(job: Job, trigger: String) {
+        job.invokeOnCompletion { cause ->
+            if (cause is CancellationException) scope.launch { connectVps(trigger) }
+        }
+    }
+
+    /** The link stopped at the login gate at [stage]. */
+    private fun reportConnectionGate(stage: String, trigger: String) {
+        DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] connection_gate stage=$stage trigger=$trigger")
+        WorkTelemetry.emitEvent("vps_connection_gate", mapOf("rcLinkType" to linkType.name, "stage" to stage, "trigger" to trigger))
+    }
+
+    /** Asks the device for its current space; [onRequestId] learns the command's request id. */
+    private suspend fun querySpace(onRequestId: ((String) -> Unit)?): Result<RemoteCommandResponse> {
+        val outcome = sendCommandOutcome("space.current")
+        onRequestId?.invoke(outcome.requestId)
+        return outcome.asResult()
+    }
+
     @JvmOverloads
     fun connectVps(trigger: String, resumeAfterInFlight: Boolean = false) {
         // A non-VPS manager fails here with IllegalArgumentException before any state is touched.
         require(linkType == RcLinkType.VPS) { "connectVps only on VPS manager" }
-        if (isEntryBlocked("connect_vps")) return
-        if (skipIfOffline("connect_vps") { startRecoveryDefault(trigger) }) return
+        if (skipIfKicked("connect_vps")) return
+        if (skipIfOffline("connect_vps") { connectVps(trigger, resumeAfterInFlight) }) return
         if (!isVpsSessionSupported()) {
             reportConnectionGate("connect_entry", trigger)
             Logger2.logVerbose(logTag, "[RC_FLOW][Manager] connect_vps_skip_login_not_ready ws=${wsClient.connectionState.value}")
@@ -1920,24 +1975,24 @@ class RemoteControlManager(
         // An in-flight recovery job wins over a new connect. With resumeAfterInFlight the caller's
         // trigger is attached to that job's cancellation instead of starting another.
         scope.launch {
-            val active = getActiveRecoveryJob()
+            val active = vpsInFlightJob()
             if (active != null) {
                 notifyStateChange(trigger, "connection_operation_inflight")
                 if (resumeAfterInFlight) trackJobCancel(active, trigger)
                 return@launch
             }
             // Created lazily so the job is registered before it starts running.
-            val job = scope.launch(DispatcherProvider.dispatcher(), CoroutineStart.LAZY) {
+            val job = scope.launch(n33.c(), CoroutineStart.LAZY) {
                 connectVpsJob(trigger)
             }
             // The job must be registered before start(), so anything that looks up the active job
             // sees it from its first step.
-            setSyncJob(job)
+            activeRecoveryJob = job
             job.start()
         }
     }
 
-    fun reportStaleEvent(message: WsMessage.StatusMessage) {
+    fun reportStaleEvent(message: WsMessage.SandboxStatusChanged) {
         isCommandAllowed("stale_event", message.payload.status.value, message.payload.sessionId)
     }
 
@@ -1954,17 +2009,17 @@ class RemoteControlManager(
         )
         RemoteEventReporter.reportWsConnect(
             linkType = linkType,
-            vpsDeviceId = session.vpsDeviceId.toString(),
+            deviceId = session.vpsDeviceId.toString(),
             trigger = trigger,
-            connectionCycleId = wsClient.getConnectionCycleId(),
-            prepareRequestId = wsClient.getPrepareRequestId(),
+            connectionCycleId = wsClient.connectionCycleId,
+            prepareRequestId = wsClient.prepareRequestId,
             sessionId = session.sessionId,
             0
         )
         val wsUrl = WsUrlBuilder.buildWsUrl(
-            baseWsUrl = session.wsUrl,
+            serverWsUrl = session.wsUrl,
             connectionToken = session.connectionToken,
-            token = wsToken
+            accessToken = wsToken
         )
         wsClient.connect(wsUrl, wsToken)
     }
@@ -2028,6 +2083,30 @@ class RemoteControlManager(
         )
     }
 
+    /**
+     * Asks the gateway for the VPS session status on behalf of [method] and applies the answer when
+     * it still belongs to [expectedSessionId] and [expectedEpoch]. False when no query was sent.
+     */
+    private fun isCommandAllowed(
+        method: String,
+        status: String? = null,
+        sessionId: String? = null,
+        expectedSessionId: String? = sessionId,
+        expectedEpoch: Long? = null,
+        onResult: ((Boolean) -> Unit)? = null,
+    ): Boolean {
+        if (linkType != RcLinkType.VPS || !isConnected()) return false
+        DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] status_query method=$method status=${status ?: "none"}")
+        scope.launch {
+            val answer = queryVpsSessionStatus(false, expectedEpoch).getOrNull() ?: return@launch
+            if (expectedSessionId != null && answer.sessionId != expectedSessionId) return@launch
+            val current = VpsSandboxStatus.fromValue(answer.sandboxStatus) ?: return@launch
+            handleVpsSandboxStatus(current, method, false, answer.sessionId)
+            onResult?.invoke(current == VpsSandboxStatus.ACTIVE)
+        }
+        return true
+    }
+
     fun requestStatusQuery(
         reason: String
     ) {
@@ -2066,7 +2145,7 @@ class RemoteControlManager(
             is WsMessage.SandboxStatusChanged -> {
                 // A missing vpsDeviceId is logged as 0.
                 DplLogger.logVerbose(this.logTag, "[RC_FLOW][Manager] sandbox_status_message status=${msg.payload.status.value} vpsDeviceId=${this.vpsDeviceId ?: 0L}")
-                reportVpsStatus(msg.payload.status, "websocket", sessionId = msg.payload.sessionId)
+                handleVpsSandboxStatus(msg.payload.status, "websocket", false, sessionId = msg.payload.sessionId)
             }
 
             is WsMessage.DeviceUnpaired -> {
@@ -2104,8 +2183,8 @@ class RemoteControlManager(
         while (true) {
             val currentTrace = readyTrace.get() ?: return
             val nextTrace = currentTrace.copy(
-                observedStatus = status.value,
-                observedSource = source.takeIf { status == VpsSandboxStatus.ACTIVE },
+                sandboxStatus = status.value,
+                activeSource = source.takeIf { status == VpsSandboxStatus.ACTIVE },
                 warmingCycle = recoveryState.value.warmingCycle
             )
             if (readyTrace.compareAndSet(currentTrace, nextTrace)) return
@@ -2117,17 +2196,17 @@ class RemoteControlManager(
         terminalReason: String?
     ) {
         RemoteEventReporter.reportVpsReadyCancelFromTrace(
-            mode = linkType,
+            linkType = linkType,
             trace = trace,
-            terminalReason = terminalReason,
-            currentVpsDeviceId = vpsDeviceId?.toString()
+            reason = terminalReason.orEmpty(),
+            fallbackDeviceId = vpsDeviceId?.toString()
         )
     }
 
     fun tryConnectVps(session: VpsPrepareSession, trigger: String): Boolean {
         // An in-flight connect is already tracked, so no second connect is started.
-        if (isEntryTracked("connect_vps_ws")) return false
-        val currentState = wsClient.state.value
+        if (skipIfKicked("connect_vps_ws")) return false
+        val currentState = wsClient.connectionState.value
         return when (currentState) {
             is WsConnectionState.Disconnected, is WsConnectionState.Failed -> {
                 connectVpsWebSocket(session, trigger)
@@ -2144,13 +2223,13 @@ class RemoteControlManager(
                 }
                 WorkTelemetry.emitEvent(
                     eventName = "vps_ws_connect_skipped",
-                    attrs = mapOf(
+                    params = mapOf(
                         "rcLinkType" to linkType.name,
                         "trigger" to trigger,
                         "reason" to "ws_already_${currentState::class.simpleName.orEmpty().lowercase()}",
                         "sessionAdopted" to sessionAdopted,
                         "connectionCycleId" to wsClient.connectionCycleId,
-                        "prepareRequestId" to wsClient.activePrepareRequestId(),
+                        "prepareRequestId" to wsClient.prepareRequestId,
                         "vpsSessionId" to session.sessionId,
                     ),
                 )
@@ -2208,8 +2287,8 @@ class RemoteControlManager(
                 sandboxObservation.set(
                     VpsSandboxObservation(
                         status = status,
-                        source = statusSource.takeIf { status == VpsSandboxStatus.ACTIVE },
-                        generation = generation
+                        activeSource = statusSource.takeIf { status == VpsSandboxStatus.ACTIVE },
+                        epoch = generation
                     )
                 )
                 statePublishedMs = SystemClock.elapsedRealtime()
@@ -2236,7 +2315,7 @@ class RemoteControlManager(
                 if (triggerRecoveryOnOffline &&
                     recoveryState.value.phase != VpsRecoveryState.Phase.FAILED
                 ) {
-                    triggerRecovery()
+                    restartVpsSession(REASON_RECOVERY)
                 }
             }
             VpsSandboxStatus.WARMING -> {
@@ -2262,13 +2341,13 @@ class RemoteControlManager(
                     put("handleEndMs", handleEndMs.toString())
                     put("costTime", (handleEndMs - handleStartMs).toString())
                     put("completed", completed.toString())
-                    diffIfPositive(lockAcquiredMs, handleStartMs)?.let { put("lockWaitMs", it.toString()) }
-                    diffIfPositive(sessionUpdatedMs, lockAcquiredMs)?.let { put("sessionUpdateMs", it.toString()) }
-                    diffIfPositive(probeUpdatedMs, sessionUpdatedMs)?.let { put("probeUpdateMs", it.toString()) }
-                    diffIfPositive(statePublishedMs, probeUpdatedMs)?.let { put("statePublishMs", it.toString()) }
-                    diffIfPositive(callbackReturnedMs, statePublishedMs)?.let { put("callbackMs", it.toString()) }
+                    elapsedBetween(lockAcquiredMs, handleStartMs)?.let { put("lockWaitMs", it.toString()) }
+                    elapsedBetween(sessionUpdatedMs, lockAcquiredMs)?.let { put("sessionUpdateMs", it.toString()) }
+                    elapsedBetween(probeUpdatedMs, sessionUpdatedMs)?.let { put("probeUpdateMs", it.toString()) }
+                    elapsedBetween(statePublishedMs, probeUpdatedMs)?.let { put("statePublishMs", it.toString()) }
+                    elapsedBetween(callbackReturnedMs, statePublishedMs)?.let { put("callbackMs", it.toString()) }
                     if (completed) {
-                        diffIfPositive(handleEndMs, callbackReturnedMs)?.let { put("postCallbackMs", it.toString()) }
+                        elapsedBetween(handleEndMs, callbackReturnedMs)?.let { put("postCallbackMs", it.toString()) }
                     }
                 }
                 // Only VPS ACTIVE costs are sent immediately. Other costs use the default
@@ -2281,12 +2360,12 @@ class RemoteControlManager(
                     "startMs=$handleStartMs " +
                     "endMs=$handleEndMs " +
                     "completed=$completed " +
-                    "lockWaitMs=${diffIfPositive(lockAcquiredMs, handleStartMs)} " +
-                    "sessionUpdateMs=${diffIfPositive(sessionUpdatedMs, lockAcquiredMs)} " +
-                    "probeUpdateMs=${diffIfPositive(probeUpdatedMs, sessionUpdatedMs)} " +
-                    "statePublishMs=${diffIfPositive(statePublishedMs, probeUpdatedMs)} " +
-                    "callbackMs=${diffIfPositive(callbackReturnedMs, statePublishedMs)} " +
-                    "postCallbackMs=${if (completed) diffIfPositive(handleEndMs, callbackReturnedMs) else null} " +
+                    "lockWaitMs=${elapsedBetween(lockAcquiredMs, handleStartMs)} " +
+                    "sessionUpdateMs=${elapsedBetween(sessionUpdatedMs, lockAcquiredMs)} " +
+                    "probeUpdateMs=${elapsedBetween(probeUpdatedMs, sessionUpdatedMs)} " +
+                    "statePublishMs=${elapsedBetween(statePublishedMs, probeUpdatedMs)} " +
+                    "callbackMs=${elapsedBetween(callbackReturnedMs, statePublishedMs)} " +
+                    "postCallbackMs=${if (completed) elapsedBetween(handleEndMs, callbackReturnedMs) else null} " +
                     "acquiredMs=$lockAcquiredMs " +
                     "sessionUpdatedMs=$sessionUpdatedMs " +
                     "probeUpdatedMs=$probeUpdatedMs " +
@@ -2298,8 +2377,7 @@ class RemoteControlManager(
                 scope.launch(n33.c()) {
                     WorkTelemetry.emitEvent(
                         eventName = "vps_sandbox_status_handle_cost",
-                        attrs = traceFields,
-                        reportNow = reportNow
+                        params = traceFields,
                     )
                     DplLogger.logInfo(logTag, summaryMessage)
                 }
@@ -2334,7 +2412,7 @@ class RemoteControlManager(
         )
 
     private suspend fun tryAcquireVpsConnectSlot(owner: Job): Boolean {
-        return withContext(dispatcherHost.io()) {
+        return withContext(n33.c()) {
             // A second caller gets false while another job holds the slot, until that job releases
             // it.
             if (vpsConnectSyncJob != null) {
@@ -2378,7 +2456,7 @@ class RemoteControlManager(
     private suspend fun releaseVpsConnectSlot(owner: Job) {
         // NonCancellable lets the release still run when the owning job is being cancelled.
         // Otherwise the slot could stay held.
-        withContext(NonCancellable + dispatcherHost.io()) {
+        withContext(NonCancellable + n33.c()) {
             // The identity check stops an owner that has already lost the slot from clearing a
             // newer owner's claim.
             if (vpsConnectSyncJob === owner) {
@@ -2404,11 +2482,11 @@ class RemoteControlManager(
                 return
             }
         } while (!vpsReadyTrace.compareAndSet(trace, null))
-        setPendingNote(trace.connectionCycleId)
-        RemoteControlTracker.trackVpsReady(
+        lastCycleId = trace.connectionCycleId
+        RemoteEventReporter.reportVpsReadySuccessFromTrace(
             linkType,
             trace,
-            readySource,
+            readySource.orEmpty(),
             trace.activeSource ?: "",
             vpsDeviceId?.toString(),
         )
@@ -2570,13 +2648,13 @@ class RemoteControlManager(
             val trace = vpsReadyTrace.get() ?: break
             // Stop if the trace belongs to another cycle or already carries the new ID; otherwise
             // the compare-and-set retries on a concurrent change.
-            if (!isTraceForCycle(oldCycle, oldSessionId, trace) || trace.sessionId == sessionId) break
+            if (!matchesReadyTrace(oldCycle, oldSessionId, trace) || trace.sessionId == sessionId) break
             if (vpsReadyTrace.compareAndSet(trace, trace.copy(sessionId = sessionId))) break
         }
         // Same rewrite for the terminal snapshot, replacing only the session ID inside its trace.
         while (true) {
             val snapshot = vpsTerminalSnapshot.get() ?: break
-            if (!isTraceForCycle(oldCycle, oldSessionId, snapshot.trace) || snapshot.trace.sessionId == sessionId) break
+            if (!matchesReadyTrace(oldCycle, oldSessionId, snapshot.trace) || snapshot.trace.sessionId == sessionId) break
             if (vpsTerminalSnapshot.compareAndSet(snapshot, snapshot.copy(trace = snapshot.trace.copy(sessionId = sessionId)))) break
         }
         RemoteEventReporter.applyVpsSandboxState(null, sessionId)
@@ -2587,7 +2665,7 @@ class RemoteControlManager(
      */
     fun setFrameListener(listener: ((DecodedFrame) -> Unit)?) {
         // Non-VPS links always get a null listener, whatever is passed in.
-        wsClient.setEventListener(if (linkType != RcLinkType.VPS) null else listener)
+        wsClient.agentCatalogChangedListener = if (linkType != RcLinkType.VPS) null else listener
     }
 
     fun setDispatchListener(listener: ((WsFrameDispatcher.DispatchEvent) -> Unit)?) {
@@ -2618,14 +2696,14 @@ class RemoteControlManager(
         return conversationTracker.isTracked(conversationId)
     }
 
-    fun isConnected(): Boolean = wsClient.isConnected()
+    fun isConnected(): Boolean = wsClient.connectionState.value is WsConnectionState.Connected
 
     /**
      * 发送业务帧：IM 消息直接透传，row 事件包装为 row_batch 后发送。
      */
     fun sendFrame(frame: SeqEvent) {
         when (frame) {
-            is SeqEvent.ImMessage -> eventHub.enqueueRawFrame(frame.rawJsonValue)
+            is SeqEvent.Message -> eventHub.enqueueRawFrame(frame.rawJson)
             is SeqEvent.RowBatchEvent -> {
                 // One event becomes a single-element batch:
                 // {"type":"row_batch","events":[{"method":…,"payload":…}]}.
@@ -2633,8 +2711,8 @@ class RemoteControlManager(
                     put("type", "row_batch")
                     put("events", JSONArray().apply {
                         add(JSONObject().apply {
-                            put("method", frame.methodName)
-                            put("payload", frame.payloadValue)
+                            put("method", frame.method)
+                            put("payload", frame.payload)
                         })
                     })
                 }
@@ -2654,7 +2732,7 @@ class RemoteControlManager(
         // Bumped on teardown as on disconnect, starting a new PC connection generation.
         if (linkType == RcLinkType.PC) pcAttemptCounter.incrementAndGet()
         if (linkType == RcLinkType.VPS) RemoteEventReporter.invalidateGeneration()
-        dispatchMessage("manager_destroyed")
+        abandonReadyTrace("manager_destroyed")
         // 清理 Seq 窗口账本
         seqGate.clearAll()
         // 清空终态快照
@@ -2668,9 +2746,9 @@ class RemoteControlManager(
         sessionJob = null
         job?.cancel()
         job = null
-        pendingPull.cancelAll()
+        pendingPull.resetAll()
         // 清理未完成的命令
-        pendingCommands.values.forEach { it.complete(SeqResponse.cancelled()) }
+        pendingCommands.values.forEach { it.complete(SeqResponse.DEFAULT) }
         pendingCommands.clear()
         stopVpsKeepAlive()
         cancelVpsConnectJobs()
@@ -2693,7 +2771,7 @@ class RemoteControlManager(
             "[RC_FLOW][Manager] disconnect_websocket targetDeviceId=${currentTargetDeviceId ?: ""} " +
                 "ws=${wsClient.connectionState.value} currentAppDeviceId=${wsClient.currentAppDeviceId ?: ""}"
         )
-        dispatchMessage(reason)
+        abandonReadyTrace(reason)
         // 清空终态快照
         vpsTerminalSnapshot.set(null)
         observerJob?.cancel()
@@ -2704,20 +2782,30 @@ class RemoteControlManager(
         sessionJob = null
         job?.cancel()
         job = null
-        pendingPull.cancelAll()
+        pendingPull.resetAll()
         // Waiters are resumed with a cancelled response before the map is cleared.
-        pendingCommands.values.forEach { it.complete(SeqResponse.cancelled()) }
+        pendingCommands.values.forEach { it.complete(SeqResponse.DEFAULT) }
         pendingCommands.clear()
         stopVpsKeepAlive()
         cancelVpsConnectJobs()
         vpsRecoveryState.value = VpsRecoveryState()
         // 清除 prepareAction
-        wsClient.setPrepareAction(null)
+        wsClient.prepareAction = null
         eventHub.clearTracking()
         wsClient.disconnect()
     }
 
-    fun isVpsSessionSupported(): Boolean = VpsSessionService.isVpsSessionSupported
+    fun isVpsSessionSupported(): Boolean = VpsSessionService.isAccountReady()
+
+    /** Cancels the VPS prepare, connect and recovery jobs still running. */
+    private fun cancelVpsConnectJobs() {
+        activeRecoveryJob?.cancel()
+        activeRecoveryJob = null
+        prepareJob?.cancel()
+        prepareJob = null
+        connectJob2?.cancel()
+        connectJob2 = null
+    }
     suspend fun requestAuthorization(targetDeviceId: Long): Result<RcAuthRequest> {
         return pairingService.requestAuthorization(targetDeviceId)
     }
@@ -2925,8 +3013,8 @@ class RemoteControlManager(
                 "stage" to captureId,
                 "wsState" to wsState::class.simpleName,
                 "sandboxStatus" to sandbox?.value,
-                "connectionCycleId" to wsClient.connectionCycleId(),
-                "prepareRequestId" to wsClient.prepareRequestId(),
+                "connectionCycleId" to wsClient.connectionCycleId,
+                "prepareRequestId" to wsClient.prepareRequestId,
                 "vpsSessionId" to sessionId
             )
         )
@@ -2947,6 +3035,11 @@ class RemoteControlManager(
      */
     private fun isReadyTraceStale(trace: VpsReadyTrace): Boolean =
         (SystemClock.elapsedRealtime() - trace.startedAtElapsedMs) > 1200000L
+
+    /** Ends [trace] when it is still the current one, and reports it as cancelled for [reason]. */
+    private fun clearReadyTrace(trace: VpsReadyTrace, reason: String) {
+        if (readyTrace.compareAndSet(trace, null)) logReadyTrace(trace, reason)
+    }
 
     /**
      * Null model values go into the payload as null entries rather than being omitted.
@@ -2985,7 +3078,7 @@ class RemoteControlManager(
      * The first call creates the controller through Lazy. Later calls reuse the same instance.
      */
     private fun filePreviewController(): FilePreviewController =
-        gapRecoveryController.value
+        status.value
 
     /**
      * Example: " abc " becomes "abc". Blank values, or values containing "PENDING_INIT" in any
@@ -3018,38 +3111,34 @@ class RemoteControlManager(
 
     private var connectionJob: Job? = null
 
-    private val snapshotRevision: AtomicLong
+    private val snapshotRevision = AtomicLong(0L)
 
-    val stateHolder: RemoteStateHolder
-
-    private val gapRecoveryLazy: Lazy<GapRecoveryController>
-
-    private val agentBindingsSupported: MutableStateFlow<Boolean>
+    private val agentBindingsSupported = MutableStateFlow(false)
 
     /**
      * Installs the checks and the prepare step that the WebSocket client runs before connecting,
      * then starts observing messages.
      */
     fun ensureVpsConnectPrepared() {
-        wsClient.setNetworkAvailabilityCheck {
-            canReconnect()
+        wsClient.networkAvailabilityCheck = {
+            WsNetworkMonitor.isNetworkUsable()
         }
-        wsClient.setPrepareAction {
+        wsClient.prepareAction = {
             // Checks run in order: a stopped client fails as SESSION_KICKED before any network or
             // readiness check. Any throw here aborts this connect attempt.
-            if (wsClient.isStoppedFlag()) {
+            if (wsClient.reconnectSuppressed) {
                 throw RemoteCommandException(RemoteErrorCode.SESSION_KICKED)
             }
             if (!WsNetworkMonitor.isNetworkUsable()) {
                 throw RemoteCommandException(RemoteErrorCode.NETWORK_ERROR)
             }
-            if (!isReadyNow()) {
-                reportCycleFailure("url_provider", REASON_RECONNECT)
+            if (!isVpsSessionSupported()) {
+                reportConnectionGate("url_provider", REASON_RECONNECT)
                 throw RemoteCommandException(RemoteErrorCode.AUTH_REQUIRED)
             }
             // The guard is cleared only after every check passes, just before waiting for status.
             connectGuard.set(false)
-            awaitStatus()
+            prepareVpsReconnectCredentials()
         }
         startMessageObserving()
     }
@@ -3089,21 +3178,21 @@ class RemoteControlManager(
 
     fun restartVpsSession(trigger: String) {
         if (linkType != RcLinkType.VPS) return
-        if (shouldSkipEntry("vps_restart")) return
+        if (skipIfKicked("vps_restart")) return
         // When offline, the restart itself is handed over as the retry to run later.
         if (skipIfOffline("vps_restart") { restartVpsSession(trigger) }) return
 
         scope.launch {
-            if (!isReadyNow()) {
-                reportCycleFailure("session_restart", trigger)
-                markRecoveryReason("SANDBOX_SESSION_RESTART_FAILED")
-                Logger2.logVerbose(logTag, "[RC_FLOW][Manager] vps_restart_skip_login_not_ready sessionId=${connectionKey ?: ""}")
+            if (!isVpsSessionSupported()) {
+                reportConnectionGate("session_restart", trigger)
+                recoveryState.value = recoveryState.value.copy(reasonCode = VpsRecoveryState.REASON_SESSION_RESTART_FAILED)
+                Logger2.logVerbose(logTag, "[RC_FLOW][Manager] vps_restart_skip_login_not_ready sessionId=${getConnectionKey() ?: ""}")
                 return@launch
             }
 
             connectGuard.set(false)
             // An operation already in flight takes over this restart.
-            val activeJob = getActiveRecoveryJob()
+            val activeJob = vpsInFlightJob()
             if (activeJob != null) {
                 notifyStateChange(trigger = trigger, reason = "connection_operation_inflight")
                 trackJobCancel(activeJob, trigger = trigger)
@@ -3112,7 +3201,7 @@ class RemoteControlManager(
 
             Logger2.logInfo(
                 logTag,
-                "[RC_FLOW][Manager] vps_restart_start sessionId=${connectionKey ?: ""} vpsDeviceId=${lastSeq ?: 0L} ws=${wsClient.connectionState.value}",
+                "[RC_FLOW][Manager] vps_restart_start sessionId=${getConnectionKey() ?: ""} vpsDeviceId=${vpsDeviceId ?: 0L} ws=${wsClient.connectionState.value}",
             )
             recoveryState.value =
                 recoveryState.value.copy(
@@ -3122,10 +3211,10 @@ class RemoteControlManager(
 
             // Created lazily so it is stored as the reconnect job before it starts running.
             val newJob =
-                scope.launch(CoroutineDispatchers.background(), CoroutineStart.LAZY) {
-                    awaitStatus()
+                scope.launch(n33.a(), CoroutineStart.LAZY) {
+                    runVpsConnect(trigger)
                 }
-            setReconnectJob(newJob)
+            activeRecoveryJob = newJob
             newJob.start()
         }
     }
@@ -3174,7 +3263,7 @@ class RemoteControlManager(
                     mapOf("pluginId" to pluginId, "enabled" to enabled)
                 val response = sendCommand("agent.pluginBindings.toggle", params)
                 check(targetSessionId == buildLogKey()) { "Plugin binding connection changed" }
-                return@runCatching AgentPluginBindingWire.parse(response, agentId, true).also {
+                return@runCatching AgentPluginBindingWire.parse(response.getOrThrow(), agentId, true).also {
                     // A toggle through the agent command must carry a revision; a reply without
                     // one is a failure.
                     checkNotNull(it.revision) { "Plugin toggle response has no revision" }
@@ -3201,7 +3290,7 @@ class RemoteControlManager(
         )
         val response = sendCommand("plugin.toggle", params)
         check(targetSessionId == buildLogKey()) { "Plugin binding connection changed" }
-        AgentPluginBindingWire.parse(response, agentId, false)
+        AgentPluginBindingWire.parse(response.getOrThrow(), agentId, false)
     }
 
     fun setVpsVersion(version: String) {
@@ -3241,8 +3330,6 @@ class RemoteControlManager(
 
     // ── 消息活动与会话任务 ──
 
-    /** gap 恢复控制器 */
-    protected val gapRecoveryController = lazy { Any() }
 
     // ── 通用连接状态 ──
 
@@ -3264,19 +3351,19 @@ class RemoteControlManager(
                 // straight to the event hub.
                 val handled = json != null && seqGate.handleMessage(json, gate.rawJson)
                 if (!handled) {
-                    eventHub.enqueueRawFrame(msg.payloadValue.message)
+                    eventHub.enqueueRawFrame(msg.payload.message)
                 }
             }
             is WsMessage.Event -> {
                 // seqHint and pullPending results are consumed here and never reach the seq gate
                 // or the event hub.
-                if (msg.payloadValue.method == "message.seqHint.result") {
-                    val payload = msg.payloadValue.payload
+                if (msg.payload.method == "message.seqHint.result") {
+                    val payload = msg.payload.payload
                     val hintId = payload?.getString("hintId") ?: ""
                     val hintStatus = RangeFetchCodec.parseHintStatus(payload)
                     completeHint(hintId, hintStatus)
-                } else if (msg.payloadValue.method == "message.pullPending.result") {
-                    val payload = msg.payloadValue.payload
+                } else if (msg.payload.method == "message.pullPending.result") {
+                    val payload = msg.payload.payload
                     val pullId = payload?.getString("pullId") ?: ""
                     val success = payload?.getBooleanValue("success") == true
                     // truncated counts only for a successful pull. A failed pull always reports
@@ -3289,8 +3376,8 @@ class RemoteControlManager(
                     if (!handled) {
                         eventHub.postDispatch(
                             "event",
-                            msg.payloadValue.method,
-                            msg.payloadValue.payload ?: JSONObject()
+                            msg.payload.method,
+                            msg.payload.payload ?: JSONObject()
                         )
                     }
                 }
@@ -3303,28 +3390,28 @@ class RemoteControlManager(
                 if (!handled) {
                     // When the frame has no "payload" object, the whole raw frame is dispatched
                     // instead.
-                    eventHub.postDispatch("ack", "", msg.rawValue.getJSONObject("payload") ?: msg.rawValue)
+                    eventHub.postDispatch("ack", "", msg.raw.getJSONObject("payload") ?: msg.raw)
                 }
             }
             is WsMessage.ApprovalRequest -> {
                 val json = gate.json
                 val handled = json != null && seqGate.handleMessage(json)
                 if (!handled) {
-                    eventHub.postDispatch("approval.request", "", msg.rawValue.getJSONObject("payload") ?: msg.rawValue)
+                    eventHub.postDispatch("approval.request", "", msg.raw.getJSONObject("payload") ?: msg.raw)
                 }
             }
-            is WsMessage.Response2 -> {
+            is WsMessage.Response -> {
                 val json = gate.json
                 val handled = json != null && seqGate.handleMessage(json)
                 if (!handled) {
-                    eventHub.postDispatch("res", msg.getMethod(), msg.rawValue.getJSONObject("payload") ?: msg.rawValue)
+                    eventHub.postDispatch("res", msg.method, msg.raw.getJSONObject("payload") ?: msg.raw)
                 }
             }
             is WsMessage.Unknown -> {
                 val json = gate.json
                 val handled = json != null && seqGate.handleMessage(json, gate.rawJson)
                 if (!handled) {
-                    eventHub.enqueueRawFrame(msg.rawValue)
+                    eventHub.enqueueRawFrame(msg.raw)
                 }
             }
             else -> Unit
@@ -3384,21 +3471,21 @@ class RemoteControlManager(
     // ══════════════════════════════════════════════════════════════════
 
     fun shutdown() {
-        performShutdown()
+        destroy()
     }
 
     fun updateTargetDeviceId(value: String?) {
         // onTargetChanged runs before the field is updated, so it still sees the previous target.
         // Setting the same value, including null to null, does not trigger it.
         if (targetDeviceId != value) {
-            onTargetChanged()
+            wsClient.onTargetChanged()
         }
         targetDeviceId = value
     }
 
     internal fun skipIfKicked(entry: String): Boolean {
         // A skip is reported only while the WS is connected. Otherwise the caller proceeds.
-        if (!isWsConnected()) return false
+        if (!isConnected()) return false
         DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] ${entry}_skip_session_kicked ws=${wsClient.connectionState.value}")
         return true
     }
@@ -3445,14 +3532,14 @@ class RemoteControlManager(
                 val originalJob = activeConnectJob()
                 // The request ID is read before launching, so a prepare that restarts in the
                 // meantime is detected inside the coroutine.
-                val requestId = wsClient.getPrepareRequestId()
+                val requestId = wsClient.prepareRequestId
                 scope.launch {
                     val conn = wsClient.connectionState.value
                     val currentJob = activeConnectJob()
                     // Only a different active connect job aborts the update. When no job is active
                     // the check passes, so a finished cycle can still record FAILED.
                     if (currentJob != null && currentJob != originalJob) return@launch
-                    if (wsClient.getPrepareRequestId() != requestId) return@launch
+                    if (wsClient.prepareRequestId != requestId) return@launch
                     // A queued network-recovery action will reconnect later, so the state is not
                     // marked FAILED while one is waiting.
                     if (pendingAction.get() != null) return@launch
@@ -3475,9 +3562,9 @@ class RemoteControlManager(
             errorCode = errorCode,
             errorMsg = error.message,
             connectionCycleId = matchingContext.connectionCycleId
-                ?: wsClient.getConnectionCycleId(),
+                ?: wsClient.connectionCycleId,
             prepareRequestId = matchingContext.prepareRequestId
-                ?: wsClient.getPrepareRequestId(),
+                ?: wsClient.prepareRequestId,
             sessionId = sessionId,
             0,
             "prepare_session"
@@ -3500,7 +3587,7 @@ class RemoteControlManager(
         val action = pendingAction.get() ?: return
         // When the network is still blocked or unusable, the action stays pending instead of being
         // dropped.
-        if (!ConnectivityGate.isAllowed() || !WsNetworkMonitor.isNetworkUsable()) return
+        if (!NetworkState.isUsable() || !WsNetworkMonitor.isNetworkUsable()) return
         // The compare-and-set makes concurrent recoveries run the action at most once. If the
         // action was replaced after the read, the newer one stays queued for the next recovery.
         if (!pendingAction.compareAndSet(action, null)) return
@@ -3513,7 +3600,7 @@ class RemoteControlManager(
         require(linkType == RcLinkType.VPS) { "retryVps only on VPS manager" }
         // When deferIfNeeded returns true, the retry is handed over as a lambda and none of the
         // reset below runs now.
-        if (deferIfNeeded("retry_vps") { retryVps(trigger) }) return
+        if (skipIfOffline("retry_vps") { retryVps(trigger) }) return
         // Flags, the ready trace and session state are all cleared before choosing a path, so both
         // prepareSession and connect start from a blank state.
         clearWsFlags()
@@ -3529,14 +3616,13 @@ class RemoteControlManager(
     }
 
     fun abandonReadyTrace(reason: String, matchingContext: RemoteContext? = null) {
-        val trace = findReadyTrace(
+        val trace = takeMatchingTrace(
             matchingContext?.connectionCycleId,
             matchingContext?.prepareRequestId
-        ) ?: return
+        ).trace ?: return
         // The trace is cleared before it is reported, so a repeated abandon call cannot find it
         // again.
-        clearReadyTrace(trace.connectionCycleId)
-        reportReadyTraceAbandoned(trace, reason)
+        logReadyTrace(trace, reason)
     }
 
     /** 提示网络不可用；所有管理器共用节流，8 秒内最多提示一次。 */
@@ -3665,15 +3751,15 @@ class RemoteControlManager(
         // Active requests are settled with both gapRecovery and pendingPull, and only when at
         // least one exists.
         if (active.isNotEmpty()) {
-            gapRecovery.settleRequests(active)
-            pendingPull.settleRequests(active)
+            gapRecovery.cancelChains(active)
+            pendingPull.dropAll(active)
         }
         inactive.forEach { requestId -> conversationStore.markInactive(requestId) }
         // Inactive requests without any observed seq are handed to gap recovery.
         inactive
             .filter { requestId -> seqWindowRegistry.find(requestId)?.observedHighSeq ?: 0 == 0 }
             .takeIf { it.isNotEmpty() }
-            ?.let { gapRecovery.settleRequests(it) }
+            ?.let { gapRecovery.cancelChains(it) }
     }
 
     fun getEventListener(): ((WsFrameDispatcher.FieldCompletionFailure) -> Unit)? = eventHub.fieldCompletionFailureListener
@@ -3682,7 +3768,7 @@ class RemoteControlManager(
         // A blank targetDeviceId is ignored, and the tracking device id from wsClient is used
         // instead.
         val targetId = targetDeviceId?.takeIf { it.isNotBlank() }
-            ?: wsClient.getTrackingDeviceId()?.takeIf { it.isNotBlank() }
+            ?: wsClient.trackingDeviceId?.takeIf { it.isNotBlank() }
         // The business targetDeviceId has priority; without one, the only online paired device
         // is picked, falling back to the first device.
         val selected = if (targetId != null) {
@@ -3703,12 +3789,12 @@ class RemoteControlManager(
      */
     fun getCurrentVersion(): String = if (linkType == RcLinkType.VPS) vpsVersion else channelId
 
-    fun getWsMessageHandler(): ((AgentCatalogChangedPayload) -> Unit)? = wsClient.getEventListener()
+    fun getWsMessageHandler(): ((AgentCatalogChangedPayload) -> Unit)? = wsClient.agentCatalogChangedListener
 
     suspend fun revokeTrustPair(pairId: Long): Result<Unit> = pairingService.revokeTrustPair(pairId)
 
     fun applyDeviceVersion(device: RcPcDevice) {
-        updatePcVersion(device.pcVersion, allowClear = true)
+        updatePcVersion(device.pcVersion.orEmpty(), allowClear = true)
     }
 
     /**
@@ -3730,7 +3816,7 @@ class RemoteControlManager(
         failureStage: String,
         errorCode: String,
         errorMsg: String?,
-        matchingContext: MatchingContext?,
+        matchingContext: RemoteContext?,
         matchingConnectionCycleId: String?,
         matchingPrepareRequestId: String?,
         rememberForRecovery: Boolean
@@ -3811,9 +3897,9 @@ class RemoteControlManager(
         // This must run before setTargetDeviceId below, which reads the targetDeviceId field this
         // call updates.
         updateTargetDeviceId(session.vpsDeviceId.toString())
-        wsClient.setTargetDeviceId(targetDeviceId)
-        wsClient.setSessionId(session.sessionId)
-        DplLogger.log(
+        wsClient.trackingDeviceId = targetDeviceId
+        wsClient.vpsSessionId = session.sessionId
+        DplLogger.logInfo(
             chatFlowTag,
             "[RC_FLOW][Manager] apply_vps_session targetDeviceId=${targetDeviceId ?: ""}" +
                 " sessionId=${sessionId ?: ""}" +
@@ -3824,7 +3910,7 @@ class RemoteControlManager(
         // An unrecognized sandbox status is not reported, but keep-alive still starts.
         val status = VpsSandboxStatus.fromValue(session.sandboxStatus)
         if (status != null) {
-            reportVpsStatus(status, "prepare_response", allowRecoveryOnOffline)
+            handleVpsSandboxStatus(status, "prepare_response", allowRecoveryOnOffline)
         }
         startVpsKeepAlive()
     }
@@ -3840,42 +3926,42 @@ class RemoteControlManager(
     private fun parseWsMessage(msg: WsMessage): ParsedPayload {
         return when (msg) {
             is WsMessage.Chat -> {
-                parseRawJson(msg.payloadValue.message)
+                parseRawJson(msg.payload.message)
             }
 
             is WsMessage.Event -> {
                 // The results for seq hints and pending pulls both give an empty payload here, so
                 // no JSON is parsed for them.
-                if (msg.payloadValue.method == "message.seqHint.result" ||
-                    msg.payloadValue.method == "message.pullPending.result"
+                if (msg.payload.method == "message.seqHint.result" ||
+                    msg.payload.method == "message.pullPending.result"
                 ) {
                     ParsedPayload.empty()
                 } else {
                     // When the event carries no raw JSON, an equivalent object with type "event",
                     // the method and the payload is built and parsed the same way.
                     parseRawJson(
-                        msg.payloadValue.rawJson ?: JSONObject().apply {
+                        msg.payload.rawJson ?: JSONObject().apply {
                             put("type", "event")
-                            put("method", msg.payloadValue.method)
-                            put("payload", msg.payloadValue.payload)
+                            put("method", msg.payload.method)
+                            put("payload", msg.payload.payload)
                         }.toJSONString()
                     )
                 }
             }
 
-            is WsMessage.Response -> ParsedPayload(msg.body, null)
-            is WsMessage.Reply -> ParsedPayload(msg.body, null)
-            is WsMessage.Push -> ParsedPayload(msg.body, null)
-            is WsMessage.Unknown -> parseRawJson(msg.rawValue)
+            is WsMessage.Response -> ParsedPayload(msg.raw, null)
+            is WsMessage.Ack -> ParsedPayload(msg.raw, null)
+            is WsMessage.ApprovalRequest -> ParsedPayload(msg.raw, null)
+            is WsMessage.Unknown -> parseRawJson(msg.raw)
             else -> ParsedPayload.empty()
         }
     }
 
-    private suspend fun runVpsConnect(trigger: String) {
-        if (isEntrySkipped("connect_vps_prepare")) {
+    internal suspend fun runVpsConnect(trigger: String) {
+        if (skipIfKicked("connect_vps_prepare")) {
             return
         }
-        if (skipIfOffline("connect_vps_prepare") { recoverVps(trigger) }) {
+        if (skipIfOffline("connect_vps_prepare") { connectVps(trigger) }) {
             return
         }
         // An unsupported session is reported as a gated connect, and nothing is prepared.
@@ -3941,7 +4027,7 @@ class RemoteControlManager(
         // Outside VPS mode the request ids are ignored.
         if (isVps()) {
             for (requestId in requestIds) {
-                getPendingPull().release(requestId)
+                getPendingPull().onRequestEnded(requestId)
             }
         }
     }
@@ -3999,7 +4085,7 @@ class RemoteControlManager(
         // A failed send returns an empty result at once instead of waiting out the timeout.
         if (!sent) {
             pendingCommands.remove(requestId)
-            return PullPendingResult.empty()
+            return PullPendingResult.DEFAULT
         }
         // This is null on timeout and mapped to an empty result below, so callers never see an
         // exception for a missing reply.
@@ -4009,7 +4095,7 @@ class RemoteControlManager(
         // The id is removed on every path, so finished or timed-out requests leave no entry in the
         // map.
         pendingCommands.remove(requestId)
-        return outcome ?: PullPendingResult.empty()
+        return outcome ?: PullPendingResult.DEFAULT
     }
 
     suspend fun preparePreview(
@@ -4030,7 +4116,7 @@ class RemoteControlManager(
     }
 
     private suspend fun runVpsSessionRestart(trigger: String) {
-        if (isEntrySkipped("vps_restart_prepare")) {
+        if (skipIfKicked("vps_restart_prepare")) {
             return
         }
 
@@ -4106,7 +4192,7 @@ class RemoteControlManager(
    * 发送 channel.start 命令。
    */
   suspend fun startChannel(channelId: String): Result<RemoteCommandResponse> {
-    return sendCommand(command = "channel.start", params = mapOf("channelId" to channelId))
+    return sendCommand(event = "channel.start", params = mapOf("channelId" to channelId))
   }
 
   private suspend fun ensureVpsPairedSessionReady(): RemoteControlManager.Outcome {
@@ -4151,25 +4237,33 @@ class RemoteControlManager(
      * The prepare runs lazily, so nothing starts until the connect slot is held. The slot is keyed
      * by this deferred and released in the finally block whatever the outcome.
      */
+    /** Registers [job] as the running VPS connect operation; false when another one holds the slot. */
+    private suspend fun acquireVpsConnectSlot(job: Job): Boolean = withContext(Dispatchers.Main.immediate) {
+        val current = activeRecoveryJob
+        if (current != null && current.isActive) return@withContext false
+        activeRecoveryJob = job
+        true
+    }
+
     private suspend fun prepareVpsReconnectCredentials(): Pair<String, String> {
         val prepare = scope.async(
             context = Dispatchers.IO,
             start = CoroutineStart.LAZY,
         ) {
             var remoteContext: RemoteContext? = null
-            val result = runRecovery(
+            val result = prepareVpsSession(
                 trigger = REASON_RECONNECT,
-                executionType = REASON_RECONNECT,
-                onContext = { remoteContext = it },
+                nextAction = REASON_RECONNECT,
+                onContextReady = { remoteContext = it },
             )
             // A failure is reported and rethrown, so getOrThrow below is reached only on success.
             result.onFailure { t ->
-                reportFailure(
-                    errCode = "reconnect_url_provider",
-                    executionType = REASON_RECONNECT,
-                    remoteContext = remoteContext,
-                    throwable = t,
-                    skipped = false,
+                onVpsPrepareFailed(
+                    stage = "reconnect_url_provider",
+                    trigger = REASON_RECONNECT,
+                    matchingContext = remoteContext,
+                    error = t,
+                    markWsFailed = false,
                 )
                 throw t
             }
@@ -4181,8 +4275,8 @@ class RemoteControlManager(
             // The session id is read after applyPrepareSession, so the URL and the returned pair
             // carry the id as it stands once the session is applied.
             val sessionId = getRemoteSessionId()
-            logVerbose(
-                getClientId(),
+            DplLogger.logVerbose(
+                logTag,
                 "[RC_FLOW][Manager] connect_vps_prepare_success vpsDeviceId=${session.vpsDeviceId} sessionId=${session.sessionId} sandboxStatus=${session.sandboxStatus} expiresIn=${session.expiresIn}",
             )
             WsUrlBuilder.buildWsUrl(session.wsUrl, session.connectionToken, sessionId) to sessionId
@@ -4192,13 +4286,13 @@ class RemoteControlManager(
         // A timeout still falls through to that second attempt.
         var acquired = acquireVpsConnectSlot(prepare)
         if (!acquired) {
-            reportPrepareSuppressed(
+            notifyStateChange(
                 trigger = REASON_RECONNECT,
                 reason = "connection_operation_inflight",
             )
             // Wait for the operation holding the slot, then try to acquire it once more.
-            val inFlight = withContext(Dispatchers.Main.immediate) { getActiveRecoveryJob() }
-            withTimeoutOrNull(180_000L) { inFlight.join() }
+            val inFlight = withContext(Dispatchers.Main.immediate) { vpsInFlightJob() }
+            withTimeoutOrNull(180_000L) { inFlight?.join() }
             acquired = acquireVpsConnectSlot(prepare)
         }
         if (!acquired) {
@@ -4239,8 +4333,8 @@ class RemoteControlManager(
             }
             // A join timeout is only logged; the restart check still runs afterwards.
             if (joined == null) {
-                logError(
-                    getClientId(),
+                DplLogger.logError(
+                    logTag,
                     "[RC_FLOW][Manager] vps_restart_retry_join_timeout trigger=$trigger sessionId=${getConnectionKey().orEmpty()}",
                 )
             }
@@ -4320,13 +4414,13 @@ class RemoteControlManager(
                     newState.code != 1000 &&
                     !newState.reason.isControlPlaneFailureReason()
                 ) {
-                    logWarn(getClientId(), "[RC_FLOW][Manager] ws_error", newState.reason)
+                    DplLogger.logError(logTag, "[RC_FLOW][Manager] ws_error ${newState.reason}")
                     retryAction = { connectSessionWs() }
                     val ui = currentState.copy(errorMessage = newState.reason)
                     updateStateRef(ui)
                 } else if (newState is WsConnectionState.Connected && currentState.errorMessage != null) {
-                    logDebugRemoteControl(
-                        getClientId(),
+                    DplLogger.logDebug(
+                        logTag,
                         "[RC_FLOW][Manager] clear_error_toast reason=ws_connected exec=vps wsConn=connected",
                     )
                     val ui = currentState.copy(
@@ -4377,7 +4471,7 @@ class RemoteControlManager(
 
     private var activeSessionId: String? = null
 
-    private var activeRecoveryJob: Job? = null
+    internal var activeRecoveryJob: Job? = null
 
     /**
      * Brings the VPS sandbox session up: waits on a connect operation already in flight,
@@ -4386,7 +4480,7 @@ class RemoteControlManager(
     suspend fun prepareVpsSessionForReadiness(): Result<VpsSandboxStatus> {
         // A kicked session is checked first, so it is reported as SESSION_KICKED rather than as a
         // network or auth failure.
-        if (wsClient.isSessionKicked()) {
+        if (wsClient.reconnectSuppressed) {
             return Result.failure(RemoteCommandException(RemoteErrorCode.SESSION_KICKED))
         }
         val entryRequest = skipIfOffline("readiness_repair") {
@@ -4409,7 +4503,7 @@ class RemoteControlManager(
         // The in-flight job is read on the main thread.
         val inFlight = withContext(Dispatchers.Main.immediate) { activeRecoveryJob }
         if (inFlight != null) {
-            reportPrepareSuppressed(
+            notifyStateChange(
                 "readiness_repair",
                 "connection_operation_inflight",
             )
@@ -4449,7 +4543,7 @@ class RemoteControlManager(
             currentStatus != null &&
             currentStatus in listOf(VpsSandboxStatus.ACTIVE, VpsSandboxStatus.WARMING)
         ) {
-            WorkTelemetry.trackEvent(
+            WorkTelemetry.emitEvent(
                 "vps_prepare_suppressed",
                 mapOf(
                     "rcLinkType" to linkType.name,
@@ -4473,7 +4567,7 @@ class RemoteControlManager(
             val trigger = "connect_if_needed"
             // The callback keeps the recovery context so the failure report can include it. The
             // context stays null if the callback never fires.
-            val connecting = runRecovery(entry, trigger) { context ->
+            val connecting = prepareVpsSession(entry, trigger) { context ->
                 failureContext = context
             }
             connecting.fold(
@@ -4490,7 +4584,7 @@ class RemoteControlManager(
                     onConnectionStateChanged(state, resolvedStatus, entry)
                 },
                 onFailure = {
-                    reportFailure(
+                    onVpsPrepareFailed(
                         entry,
                         entry,
                         failureContext,
@@ -4503,9 +4597,9 @@ class RemoteControlManager(
         }
         // When the slot is held by another operation, this call fails instead of running a second
         // connect alongside it.
-        if (!acquireConnectSlot(newJob)) {
+        if (!acquireVpsConnectSlot(newJob)) {
             newJob.cancel()
-            reportPrepareSuppressed(
+            notifyStateChange(
                 "readiness_repair",
                 "connection_operation_inflight",
             )
@@ -4540,7 +4634,7 @@ class RemoteControlManager(
     }
 
     fun sendRequestText(requestId: String, text: String, cancelled: Boolean): Boolean {
-        val sent = sendText(WsMessage.forRequest(requestId, text, cancelled, activeSessionId))
+        val sent = sendText(WsMessage.createAskUserResponse(requestId, text, cancelled, activeSessionId))
         // A request is marked sent only when sendText reports success. A failed send leaves it
         // unmarked.
         if (sent) {
@@ -4703,15 +4797,15 @@ class RemoteControlManager(
                     startedAtElapsedMs = SystemClock.elapsedRealtime(),
                     trigger = trigger,
                     prepareRequestId = prepareRequestId,
-                    envSnapshot = envSnapshot
+                    envAtStart = envSnapshot
                 )
                 // Only the caller whose compareAndSet wins clears the terminal snapshot, pushes
                 // the new IDs to wsClient, reports and starts tracking; a loser drops its UUIDs
                 // and env snapshot and reuses the winner's trace on the next pass.
                 if (readyTrace.compareAndSet(null, next)) {
                     terminalSnapshot.set(null)
-                    wsClient.setConnectionCycleId(connectionCycleId)
-                    wsClient.setPrepareRequestId(prepareRequestId)
+                    wsClient.connectionCycleId = connectionCycleId
+                    wsClient.prepareRequestId = prepareRequestId
                     RemoteEventReporter.reportVpsReady(linkType, trigger, connectionCycleId, true)
                     startVpsReadyTracking(connectionCycleId)
                     return RemoteContext(connectionCycleId, prepareRequestId, trigger, envSnapshot, nextAction)
@@ -4719,7 +4813,7 @@ class RemoteControlManager(
             } else {
                 // A stale trace is cleared and the loop retries, which then takes the new-cycle
                 // branch.
-                if (isTraceStale(existing)) {
+                if (isReadyTraceStale(existing)) {
                     clearReadyTrace(existing, "stale_trace_superseded")
                     continue
                 }
@@ -4728,8 +4822,8 @@ class RemoteControlManager(
                 val nextAttempt = existing.prepareAttempt + 1
                 val nextRequestId = UUID.randomUUID().toString()
                 if (readyTrace.compareAndSet(existing, existing.copy(prepareAttempt = nextAttempt, prepareRequestId = nextRequestId))) {
-                    wsClient.setConnectionCycleId(existing.connectionCycleId)
-                    wsClient.setPrepareRequestId(nextRequestId)
+                    wsClient.connectionCycleId = existing.connectionCycleId
+                    wsClient.prepareRequestId = nextRequestId
                     return RemoteContext(
                         connectionCycleId = existing.connectionCycleId,
                         prepareRequestId = nextRequestId,
@@ -4742,7 +4836,12 @@ class RemoteControlManager(
         }
     }
 
-    fun getAccessToken(): String = MemberInterface.getInstance().currentAccountAccessToken
+    fun getAccessToken(): String = MemberInterface.getInstance().accessToken.orEmpty()
+
+    /** The token the socket authenticates with, as the connect paths pair it with their URL. */
+    fun getRemoteSessionId(): String = getAccessToken()
+
+    internal val remoteSessionId: String get() = getRemoteSessionId()
 
     suspend fun prepareVpsSession(trigger: String, nextAction: String, onContextReady: (RemoteContext) -> Unit): Result<VpsPrepareSession> {
         // Filled by completeAttempt while the session is prepared; stays null if the call fails
@@ -4757,11 +4856,14 @@ class RemoteControlManager(
             // RemoteCommandException are reported as NETWORK_ERROR.
             result.exceptionOrNull()?.let { error ->
                 contextRef.element?.let { context ->
-                    reportPrepareFailure(
-                        stage = "prepare_session",
+                    reportVpsReadyFailure(
+                        failureStage = "prepare_session",
                         errorCode = (error as? RemoteCommandException)?.errorCode ?: RemoteErrorCode.NETWORK_ERROR.code,
-                        message = error.message ?: "VPS prepareSession failed",
-                        context = context
+                        errorMsg = error.message ?: "VPS prepareSession failed",
+                        matchingContext = context,
+                        matchingConnectionCycleId = null,
+                        matchingPrepareRequestId = null,
+                        rememberForRecovery = true
                     )
                 }
             }
@@ -4781,7 +4883,7 @@ class RemoteControlManager(
         mode: String,
         annotations: Map<String, Any?>?
     ): Boolean {
-        val sent = sendText(WsMessage.buildAnswers(requestId, answers, cancelled, targetDeviceId, mode, annotations))
+        val sent = sendText(WsMessage.createAskUserAnswersResponse(requestId, answers, cancelled, targetDeviceId, mode, annotations))
         // The request stays stored when sending fails, so it can still be answered later.
         if (sent) RequestStore.removeRequest(requestId)
         return sent

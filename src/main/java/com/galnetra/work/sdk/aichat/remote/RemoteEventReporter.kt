@@ -763,6 +763,13 @@ object RemoteEventReporter {
         }))
     }
 
+    fun reportSessionKeepAlive(linkType: RcLinkType, sessionId: String?) {
+        trackRemoteEvent(":::accio_mobile.session_keep_alive", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+            put("rcLinkType", linkType.name)
+            sessionId?.let { put("sessionId", it) }
+        }))
+    }
+
     fun reportDeviceFoundEmpty(linkType: RcLinkType) {
         trackRemoteEvent(":::accio_remote.device_found_empty", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
             put("rcLinkType", linkType.name)

@@ -63,7 +63,7 @@ internal class RcPairingService(
             // The refusal check runs before the success check so that a refusal becomes
             // CONNECTION_REFUSED with its wait time, whatever isApiSuccess says about the same
             // response.
-            if (fullJson?.getString("code") == RemoteErrorCode.CONNECTION_REFUSED.code) {
+            if (fullJson?.optString("code") == RemoteErrorCode.CONNECTION_REFUSED.code) {
                 // A missing "data" object or "retryAfterSeconds" field gives 0, which callers
                 // receive as no suggested wait.
                 val retryAfterSeconds = (
@@ -212,7 +212,7 @@ internal class RcPairingService(
             }
             // Same refusal handling as for the connection token, checked before the generic
             // success test.
-            if (fullJson?.getString("code") == RemoteErrorCode.CONNECTION_REFUSED.code) {
+            if (fullJson?.optString("code") == RemoteErrorCode.CONNECTION_REFUSED.code) {
                 val retryAfterSeconds = (
                     fullJson?.getJSONObject("data")
                         ?.getLong("retryAfterSeconds")

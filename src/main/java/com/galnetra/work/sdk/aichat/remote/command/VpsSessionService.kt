@@ -63,12 +63,12 @@ class VpsSessionService(
 
         // 为 prepareSession 提供 space launch 上下文
         @Volatile
-        var sessionContextProvider: (() -> VpsSpaceLaunchContext)? = null
+        internal var sessionContextProvider: (() -> VpsSpaceLaunchContext)? = null
             internal set
 
         internal fun isAccountReady(): Boolean {
             val mi = MemberInterface.getInstance()
-            val ready = mi.hasLogin() && mi.isSessionValid()
+            val ready = mi.hasLogin() && mi.checkSessionValid()
             val accountId = mi.getAccountId()?.trim().orEmpty()
 
             if (!ready || accountId.isEmpty()) {
@@ -127,15 +127,15 @@ class VpsSessionService(
             val mi = MemberInterface.getInstance()
             val failure = runCatching { mi.logout(null) }.exceptionOrNull()
             if (failure != null) {
-                DplLogger.e(LOG_TAG, "[RC_FLOW][VpsSession] force_relogin_logout_failed code=${errorCode.orEmpty()} message=${message.orEmpty()} error=${failure.message.orEmpty()}")
+                DplLogger.logError(LOG_TAG, "[RC_FLOW][VpsSession] force_relogin_logout_failed code=${errorCode.orEmpty()} message=${message.orEmpty()} error=${failure.message.orEmpty()}")
                 reloginAccountId.compareAndSet(key, recorded) // allow retry next time
                 return
             }
-            DplLogger.e(LOG_TAG, "[RC_FLOW][VpsSession] force_relogin code=${errorCode.orEmpty()} message=${message.orEmpty()}")
+            DplLogger.logError(LOG_TAG, "[RC_FLOW][VpsSession] force_relogin code=${errorCode.orEmpty()} message=${message.orEmpty()}")
             // 切到主线程再拉起登录页
             withContext(n33.e().a()) {
-                runCatching { mi.showLogin(true) }.onFailure { e ->
-                    DplLogger.e(LOG_TAG, "[RC_FLOW][VpsSession] force_relogin_ui_failed error=${e.message.orEmpty()}")
+                runCatching { mi.login(true) }.onFailure { e ->
+                    DplLogger.logError(LOG_TAG, "[RC_FLOW][VpsSession] force_relogin_ui_failed error=${e.message.orEmpty()}")
                 }
             }
         }
@@ -167,12 +167,12 @@ class VpsSessionService(
                 imageRequestGeneration = RemoteEventReporter.getCurrentGeneration()
                 RemoteEventReporter.reportPrepareSession(
                     linkType = linkType,
-                    endpoint = APP_SOURCE,
-                    connectionCycleId = context.connectionCycleId(),
-                    prepareRequestId = context.prepareRequestId(),
-                    trigger = context.trigger(),
+                    srcTag = APP_SOURCE,
+                    connectionCycleId = context.connectionCycleId,
+                    prepareRequestId = context.prepareRequestId,
+                    trigger = context.trigger,
                     accountReady = true,
-                    nextAction = context.nextAction()
+                    nextAction = context.nextAction
                 )
                 context
             },
@@ -181,7 +181,7 @@ class VpsSessionService(
         try {
             val completedWithinBudget = withTimeoutOrNull(PREPARE_BUDGET_MS) {
                 successfulSession = withCurrentVpsSpaceLaunch(
-                    { MemberInterface.getInstance().getSpaceKey() },
+                    { MemberInterface.getInstance().getAccountId() },
                     { sessionContextProvider?.invoke() },
                 ) { guard ->
                     lastError = null
@@ -205,20 +205,20 @@ class VpsSessionService(
                             else -> "personal"
                         }
                         val telemetry = WorkTelemetry.beginRequest(
-                            api = "vps.prepare_session",
-                            endpoint = linkType,
+                            apiName = "vps.prepare_session",
+                            linkType = linkType,
                             transport = "mtop",
                             method = "POST",
-                            extras = mapOf(
-                                "connectionCycleId" to context.connectionCycleId(),
-                                "prepareRequestId" to context.prepareRequestId(),
+                            extra = mapOf(
+                                "connectionCycleId" to context.connectionCycleId,
+                                "prepareRequestId" to context.prepareRequestId,
                                 "apiAttemptId" to apiAttemptId,
                                 "spaceTargetSent" to (spaceTarget != null),
                                 "targetSpaceKind" to targetSpaceKind,
                                 "attempt" to (attempt + 1),
-                                "trigger" to context.trigger(),
+                                "trigger" to context.trigger,
                                 "accountReady" to true,
-                                "nextAction" to context.nextAction(),
+                                "nextAction" to context.nextAction,
                             )
                         )
                         val packageRegion = SdkConstants.regionName
@@ -229,7 +229,7 @@ class VpsSessionService(
                                 val response = prepareSessionRequest(
                                     forceAcsDomain = forceAcsDomain,
                                     packageRegion = packageRegion,
-                                    connectionCycleId = context.connectionCycleId(),
+                                    connectionCycleId = context.connectionCycleId,
                                     spaceTarget = guard.key,
                                 )
                                 guard.checkUnchanged()
@@ -263,9 +263,9 @@ class VpsSessionService(
                         } catch (cancelled: CancellationException) {
                             telemetry.reportFailure(
                                 errorCode = "COROUTINE_CANCELLED",
-                                message = cancelled.message,
-                                errorOwner = "network",
-                                liveness = "request",
+                                errorMsg = cancelled.message,
+                                errorType = "network",
+                                errorStage = "request",
                                 retryCount = 0,
                             )
                             throw cancelled
@@ -286,7 +286,7 @@ class VpsSessionService(
                             telemetry.finish(
                                 result,
                                 retryCount = 0,
-                                extras = mapOf(
+                                extra = mapOf(
                                     "vpsSessionId" to session.sessionId,
                                     "deviceId" to session.vpsDeviceId,
                                     "sandboxStatus" to session.sandboxStatus,
@@ -298,11 +298,11 @@ class VpsSessionService(
                                 deviceId = session.vpsDeviceId.toString(),
                                 sessionId = session.sessionId,
                                 sandboxStatus = session.sandboxStatus,
-                                retryCount = retryCount,
-                                totalElapsedMs = System.currentTimeMillis() - startTime,
-                                connectionCycleId = context.connectionCycleId(),
-                                prepareRequestId = context.prepareRequestId(),
-                                nextAction = context.nextAction(),
+                                attempt = retryCount,
+                                costTime = System.currentTimeMillis() - startTime,
+                                connectionCycleId = context.connectionCycleId,
+                                prepareRequestId = context.prepareRequestId,
+                                nextAction = context.nextAction,
                             )
                             return@withCurrentVpsSpaceLaunch session
                         }
@@ -319,7 +319,7 @@ class VpsSessionService(
                         telemetry.finish(
                             result,
                             retryCount = 0,
-                            extras = mapOf(
+                            extra = mapOf(
                                 "retryable" to retryable,
                                 "rootCauseErrorCode" to rootCauseErrorCode,
                                 "rawMtopCode" to remoteError?.rawMtopCode,
@@ -356,11 +356,11 @@ class VpsSessionService(
             if (ctx != null) {
                 RemoteEventReporter.reportPrepareSessionCancel(
                     linkType = linkType,
-                    retryCount = retryCount,
+                    attempt = retryCount,
                     reason = "coroutine_cancelled",
-                    totalElapsedMs = durationMs,
-                    connectionCycleId = ctx.connectionCycleId(),
-                    prepareRequestId = ctx.prepareRequestId(),
+                    costTime = durationMs,
+                    connectionCycleId = ctx.connectionCycleId,
+                    prepareRequestId = ctx.prepareRequestId,
                 )
             }
             throw e
@@ -394,17 +394,16 @@ class VpsSessionService(
         if (ctx != null) {
             RemoteEventReporter.reportPrepareSessionFail(
                 linkType = linkType,
-                retryCount = retryCount,
+                attempts = retryCount,
                 errorCode = remoteFinalError?.errorCode,
-                errorMessage = finalError?.message,
-                totalElapsedMs = System.currentTimeMillis() - startTime,
-                connectionCycleId = ctx.connectionCycleId(),
-                prepareRequestId = ctx.prepareRequestId(),
+                errorMsg = finalError?.message,
+                costTime = System.currentTimeMillis() - startTime,
+                connectionCycleId = ctx.connectionCycleId,
+                prepareRequestId = ctx.prepareRequestId,
                 rootCauseErrorCode = rootCauseErrorCode,
-                userMessage = toUserMessage(finalError),
                 retryable = isRetryableError(finalError) && !finalIsAuthError,
-                envSnapshot = ctx.envSnapshot(),
-                nextAction = ctx.nextAction(),
+                envAtStart = ctx.envSnapshot,
+                nextAction = ctx.nextAction,
             )
         }
         Result.failure(
@@ -420,8 +419,8 @@ class VpsSessionService(
      */
     suspend fun destroySession(vpsDeviceId: Long): Result<Boolean> = withContext(n33.c()) {
         val telemetry = WorkTelemetry.beginRequest(
-            api = "vps.destroy_session",
-            endpoint = linkType,
+            apiName = "vps.destroy_session",
+            linkType = linkType,
             transport = "mtop",
             method = "POST",
             deviceId = vpsDeviceId.toString(),
@@ -445,8 +444,8 @@ class VpsSessionService(
      */
     suspend fun getSessionStatus(): Result<VpsSessionStatus> = withContext(n33.c()) {
         val telemetry = WorkTelemetry.beginRequest(
-            api = "vps.get_session_status",
-            endpoint = linkType,
+            apiName = "vps.get_session_status",
+            linkType = linkType,
             transport = "mtop",
             method = "GET",
         )
@@ -478,8 +477,8 @@ class VpsSessionService(
         fileName: String
     ): Result<VpsUploadSignature> = withContext(n33.c()) {
         val telemetry = WorkTelemetry.beginRequest(
-            api = "vps.get_upload_signature",
-            endpoint = linkType,
+            apiName = "vps.get_upload_signature",
+            linkType = linkType,
             transport = "mtop",
             method = "POST",
             requestId = requestId,
@@ -516,12 +515,12 @@ class VpsSessionService(
             return@withContext Result.failure(RemoteCommandException(RemoteErrorCode.AUTH_REQUIRED))
         }
         val telemetry = WorkTelemetry.beginRequest(
-            api = "vps.keep_alive",
-            endpoint = linkType,
+            apiName = "vps.keep_alive",
+            linkType = linkType,
             transport = "mtop",
             method = "POST",
             deviceId = vpsDeviceId.toString(),
-            extras = mapOf("vpsSessionId" to sessionId),
+            extra = mapOf("vpsSessionId" to sessionId),
         )
         val result = runCatching {
             val packageRegion = SdkConstants.regionName
@@ -574,24 +573,24 @@ class VpsSessionService(
     ): MtopResponseWrapper? {
         return if (isForceAcsDomainEnabled()) {
             target.keepAliveWithForcedAcsDomain(
-                vpsSessionId = vpsSessionId,
-                vpsDeviceId = vpsDeviceId,
-                appSource = "ACCIO_MOBILE",
-                packageRegion = packageRegion
+                vpsSessionId,
+                vpsDeviceId,
+                "ACCIO_MOBILE",
+                packageRegion
             )
         } else if (packageRegion == "CN") {
             target.keepAliveWithAccioCnDomain(
-                vpsSessionId = vpsSessionId,
-                vpsDeviceId = vpsDeviceId,
-                appSource = "ACCIO_MOBILE",
-                packageRegion = packageRegion
+                vpsSessionId,
+                vpsDeviceId,
+                "ACCIO_MOBILE",
+                packageRegion
             )
         } else {
             target.keepAliveWithAccioGlobalDomain(
-                vpsSessionId = vpsSessionId,
-                vpsDeviceId = vpsDeviceId,
-                appSource = "ACCIO_MOBILE",
-                packageRegion = packageRegion
+                vpsSessionId,
+                vpsDeviceId,
+                "ACCIO_MOBILE",
+                packageRegion
             )
         }
     }
@@ -605,24 +604,24 @@ class VpsSessionService(
     ): MtopResponseWrapper? {
         return if (isForceAcsDomainEnabled()) {
             target.keepAliveWithForcedAcsDomain(
-                vpsSessionId = vpsSessionId,
-                vpsDeviceId = vpsDeviceId,
-                appSource = "ACCIO_MOBILE",
-                packageRegion = packageRegion
+                vpsSessionId,
+                vpsDeviceId,
+                "ACCIO_MOBILE",
+                packageRegion
             )
         } else if (packageRegion == "CN") {
             target.keepAliveWithAccioCnDomain(
-                vpsSessionId = vpsSessionId,
-                vpsDeviceId = vpsDeviceId,
-                appSource = "ACCIO_MOBILE",
-                packageRegion = packageRegion
+                vpsSessionId,
+                vpsDeviceId,
+                "ACCIO_MOBILE",
+                packageRegion
             )
         } else {
             target.keepAliveWithAccioGlobalDomain(
-                vpsSessionId = vpsSessionId,
-                vpsDeviceId = vpsDeviceId,
-                appSource = "ACCIO_MOBILE",
-                packageRegion = packageRegion
+                vpsSessionId,
+                vpsDeviceId,
+                "ACCIO_MOBILE",
+                packageRegion
             )
         }
     }
@@ -664,70 +663,70 @@ class VpsSessionService(
         return if (forceAcsDomain) {
             if (spaceTarget == null) {
                 target.prepareSessionWithForcedAcsDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
                 )
             } else {
                 target.prepareSessionWithForcedAcsDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
-                    spaceTarget = spaceTarget,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
+                    spaceTarget,
                 )
             }
         } else if (packageRegion == "CN") {
             if (spaceTarget == null) {
                 target.prepareSessionWithAccioCnDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
                 )
             } else {
                 target.prepareSessionWithAccioCnDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
-                    spaceTarget = spaceTarget,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
+                    spaceTarget,
                 )
             }
         } else {
             if (spaceTarget == null) {
                 target.prepareSessionWithAccioGlobalDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
                 )
             } else {
                 target.prepareSessionWithAccioGlobalDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
-                    spaceTarget = spaceTarget,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
+                    spaceTarget,
                 )
             }
         }
@@ -744,70 +743,70 @@ class VpsSessionService(
         return if (forceAcsDomain) {
             if (spaceTarget == null) {
                 target.prepareSessionWithForcedAcsDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
                 )
             } else {
                 target.prepareSessionWithForcedAcsDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
-                    spaceTarget = spaceTarget,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
+                    spaceTarget,
                 )
             }
         } else if (packageRegion == "CN") {
             if (spaceTarget == null) {
                 target.prepareSessionWithAccioCnDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
                 )
             } else {
                 target.prepareSessionWithAccioCnDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
-                    spaceTarget = spaceTarget,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
+                    spaceTarget,
                 )
             }
         } else {
             if (spaceTarget == null) {
                 target.prepareSessionWithAccioGlobalDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
                 )
             } else {
                 target.prepareSessionWithAccioGlobalDomain(
-                    clientId = WsUrlBuilder.getDeviceIdentifier(),
-                    deviceModel = WsUrlBuilder.getDeviceModel(),
-                    osType = DeviceOs.ANDROID.os,
-                    appId = APP_SOURCE,
-                    appSource = "ACCIO_MOBILE",
-                    packageRegion = packageRegion,
-                    connectionCycleId = connectionCycleId,
-                    spaceTarget = spaceTarget,
+                    WsUrlBuilder.getDeviceIdentifier(),
+                    WsUrlBuilder.getDeviceModel(),
+                    DeviceOs.ANDROID.os,
+                    APP_SOURCE,
+                    "ACCIO_MOBILE",
+                    packageRegion,
+                    connectionCycleId,
+                    spaceTarget,
                 )
             }
         }
@@ -830,19 +829,19 @@ class VpsSessionService(
     ): MtopResponseWrapper? {
         return if (apiFlags.useNewApi) {
             newApi.getUploadSignature(
-                conversationId = conversationId,
-                requestId = requestId,
-                fileName = fileName,
-                appSource = "ACCIO_MOBILE",
-                packageRegion = SdkConstants.regionName
+                conversationId,
+                requestId,
+                fileName,
+                "ACCIO_MOBILE",
+                SdkConstants.regionName
             )
         } else {
             legacyApi.getUploadSignature(
-                conversationId = conversationId,
-                requestId = requestId,
-                fileName = fileName,
-                appSource = "ACCIO_MOBILE",
-                packageRegion = SdkConstants.regionName
+                conversationId,
+                requestId,
+                fileName,
+                "ACCIO_MOBILE",
+                SdkConstants.regionName
             )
         }
     }

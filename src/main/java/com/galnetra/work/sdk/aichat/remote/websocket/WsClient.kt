@@ -787,6 +787,11 @@ class WsClient(
         reconnectSuppressed = false
     }
 
+    /** Lets connect run again after a close, leaving the kick block as it is. */
+    fun resetClosingFlag() {
+        closing = false
+    }
+
     /**
      * Leaves closing and the connection state to the caller.
      */

@@ -3,8 +3,8 @@ package com.galnetra.work.sdk.aichat.ws.seq
 import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import unnamed.PullResult
-import unnamed.PullUnit
+import unnamed.RangeFetchResult as PullResult
+import unnamed.RangeUnit as PullUnit
 import unnamed.SeqHintResult
 
 /**
@@ -215,7 +215,7 @@ internal class GapRecoveryController(
             frozen = true
             // 记 freeze 起点（用于离线时长指标 / 日志），并停所有 timer（保活不叠加）
             frozenAt = nowProvider()
-            SeqLog.logger.w(
+            SeqLog.impl.w(
                 "[recovery] frozen(disconnected)" +
                     " pendingChains=${pendingChains.size} rids=${pendingChains.keys}",
             )
@@ -242,7 +242,7 @@ internal class GapRecoveryController(
             // time.
             val offlineMs = (nowProvider() - frozenAt).coerceAtLeast(0L)
             frozenAt = 0L
-            SeqLog.logger.w(
+            SeqLog.impl.w(
                 "[recovery] unfrozen(reconnected) offlineMs=$offlineMs" +
                     " pendingChains=${pendingChains.size} rids=${pendingChains.keys}",
             )
@@ -371,7 +371,7 @@ internal class GapRecoveryController(
         if (deferOrSkip(chain)) return true
         if (!canUseSeqHint()) return false
         if (hintRequested.contains(chain.requestId)) return false
-        SeqLog.logger.i(
+        SeqLog.impl.i(
             "[recovery] prefix_gap rid=${chain.requestId} firstSeen=$firstSeen hasFinal=${chain.hasFinal} buffered=${window.bufferedCount}",
         )
         startSeqHint(chain, firstSeen)
@@ -399,7 +399,7 @@ internal class GapRecoveryController(
             val window = registry.find(chain.requestId)
             // The count is 0 when the window is already gone.
             val missing = window?.pendingRanges?.sumOf { it.last - it.first + 1 } ?: 0
-            SeqLog.logger.w(
+            SeqLog.impl.w(
                 "[recovery] fallback_unavailable rid=${chain.requestId} enabled=${flags.msgSeqMtopFallback} used=${chain.mtopDone} -- 直接终态",
             )
             abandonChain(chain, missing)
@@ -432,7 +432,7 @@ internal class GapRecoveryController(
         gate.markGapRecovering(chain.requestId)
         chain.markedRecovering = true
         val timeout = if (viaMtop) PULL_TIMEOUT_MTOP_MS else PULL_TIMEOUT_WS_MS
-        SeqLog.logger.i(
+        SeqLog.impl.i(
             "[recovery] pull_start rid=${chain.requestId} phase=$phase channel=${if (viaMtop) "mtop" else "ws"} ranges=$ranges resumeFrom=${chain.resumeFrom} page=${chain.resumePages}",
         )
         // Ranges are marked pulling before the launch and marked requested once any result,
@@ -473,7 +473,7 @@ internal class GapRecoveryController(
         if (result == null) {
             // 补包失败：非 freeze 期推进到下一档。
             val frozenTag = if (frozen) "离线，挂起等重连（不消耗档位）" else "推进下一档"
-            SeqLog.logger.w(
+            SeqLog.impl.w(
                 "[recovery] pull_failed rid=${chain.requestId} phase=$phase channel=${if (viaMtop) "mtop" else "ws"} frozen=$frozen -- $frozenTag",
             )
             // freeze 期不推进：防 timer 把 pull 偷偷推起来（最终由 unfreeze 统一续命）
@@ -481,7 +481,7 @@ internal class GapRecoveryController(
             dispatchPhase(chain, phase, viaMtop, window)
             return
         }
-        SeqLog.logger.i(
+        SeqLog.impl.i(
             "[recovery] pull_result rid=${chain.requestId} phase=$phase units=${result.units.size} truncated=${result.truncated} nextFrom=${result.nextFrom} missing=${result.missing} reason=${result.reason}",
         )
         // Any reported missing seq, or one of these reasons, abandons at once. The count is the
@@ -495,7 +495,7 @@ internal class GapRecoveryController(
         var recoveredNow = 0
         for (unit in result.units) {
             val evt = toEvent(unit)
-            gate.offerFrame(chain.requestId, unit.seq, evt, resend = unit.resend)
+            gate.offerFrame(chain.requestId, unit.seq, evt, isFinal = unit.msgFinal)
             recoveredNow++
         }
         // 无补包单位时，按本轮 ranges 中已不再缺失的序号计数
@@ -557,7 +557,7 @@ internal class GapRecoveryController(
         // This branch runs only when unfreeze reset the budget while an MTOP pull was in flight,
         // which clears mtopDone. The chain then goes back to the first-round timer at phase 1.
         if (viaMtop && !chain.mtopDone) {
-            SeqLog.logger.i("[recovery] fallback_retry_after_budget_reset rid=${chain.requestId} -- 重回 T1")
+            SeqLog.impl.i("[recovery] fallback_retry_after_budget_reset rid=${chain.requestId} -- 重回 T1")
             scheduleRetry(chain)
         } else if (viaMtop) {
             val missingCount = window.pendingRanges.sumOf { it.last - it.first + 1 }
@@ -598,7 +598,7 @@ internal class GapRecoveryController(
         // deliveredCount is checked again because frames may have been delivered while the hint
         // was in flight.
         if (window.deliveredCount != 0 || hint == null || !hint.completed) {
-            SeqLog.logger.i(
+            SeqLog.impl.i(
                 "[recovery] prefix_pull rid=${chain.requestId} firstSeen=$firstSeen delivered=${window.deliveredCount} completed=${hint?.completed} lastSeq=${hint?.lastSeq} reason=${hint?.reason}",
             )
             // 已有交付或后端未确认完成：按普通缺口从 phase 1 补包，不丢前缀。
@@ -626,7 +626,7 @@ internal class GapRecoveryController(
     }
 
     private fun dropPrefixGap(chain: GapChain, window: RequestSeqWindow, watermark: Int, finalSeq: Int?) {
-        SeqLog.logger.i(
+        SeqLog.impl.i(
             "[recovery] prefix_drop rid=${chain.requestId} watermark=$watermark finalSeq=$finalSeq buffered=${window.bufferedCount}",
         )
         // 丢弃前缀缺口，窗口水位推进到 watermark
@@ -675,7 +675,7 @@ internal class GapRecoveryController(
     }
 
     private fun markRecovered(chain: GapChain, recoveredCount: Int, viaMtop: Boolean) {
-        SeqLog.logger.i(
+        SeqLog.impl.i(
             "[recovery] gap_recovered rid=${chain.requestId} n=$recoveredCount channel=${if (viaMtop) "mtop" else "ws"}",
         )
         removeChain(chain)
@@ -700,7 +700,7 @@ internal class GapRecoveryController(
         val window = registry.find(chain.requestId)
         if (window != null) {
             val missing = window.pendingRanges
-            SeqLog.logger.e(
+            SeqLog.impl.e(
                 "[recovery] gap_ABANDONED rid=${chain.requestId} missingCount=$missingCount ranges=$missing deliveredTo=${window.deliveredCount} budgetResets=${chain.budgetResets} pages=${chain.resumePages} -- 这些序号永久丢失，屏幕将跳号",
             )
             val resendEvents = window.takeEvents(missing)
@@ -710,7 +710,7 @@ internal class GapRecoveryController(
             // 主动核对一次，让完整窗口能立即清理
             completeWindow(window)
         } else {
-            SeqLog.logger.e(
+            SeqLog.impl.e(
                 "[recovery] gap_ABANDONED rid=${chain.requestId} missingCount=$missingCount window=gone",
             )
         }
@@ -725,9 +725,9 @@ internal class GapRecoveryController(
 
     // row_event payloads are parsed as JSON and any other type is wrapped as text. Both are
     // flagged synthetic.
-    private fun toEvent(unit: PullUnit): SeqEvent = when (unit.type) {
-        "row_event" -> SeqEvent.fromJsonString(unit.payload, synthetic = true)
-        else -> SeqEvent.Message2(content = unit.payload, synthetic = true)
+    private fun toEvent(unit: PullUnit): SeqEvent = when (unit.kind) {
+        "row_event" -> SeqEvent.fromJsonString(unit.body, msgResend = true)
+        else -> SeqEvent.Message(rawJson = unit.body, msgResend = true)
     }
 
     companion object {

@@ -1,0 +1,66 @@
+package com.galnetra.work.sdk.aichat.remote.command
+
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
+import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.gateway.GatewayServer
+import stubs.gateway.WsGateway
+
+/** Pairing a PC by the code it is asked to confirm (J072) and unpairing it again (J073). */
+@RunWith(RobolectricTestRunner::class)
+class PcPairingGatewayTest {
+    private lateinit var gateway: GatewayServer
+    private lateinit var agents: WsGateway
+
+    @Before
+    fun setUp() {
+        gateway = GatewayServer.withAllApis().start(0)
+        agents = WsGateway(gateway)
+        val runtime = MtopRuntime()
+        runtime.envMode = MtopRuntime.ENV_PRE
+        runtime.preDomain = gateway.host
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
+        MtopClient.registerMultiAccountSession(gateway.sessions().open("3001"), "3001")
+    }
+
+    @After
+    fun tearDown() {
+        gateway.stop()
+    }
+
+    @Test
+    fun pcPairsOnceItsUserEntersTheVerificationCode() = runBlocking {
+        val pc = agents.installPc("general")
+        val pairing = RcPairingService(RcLinkType.PC)
+
+        val request = pairing.requestAuthorization(pc).getOrThrow()
+        assertTrue(pairing.queryPcDeviceList().getOrThrow().isEmpty())
+        assertTrue(agents.confirmOnPc(pc, request.verifyCode))
+
+        assertEquals(listOf(pc), pairing.queryPcDeviceList().getOrThrow().map { it.deviceId })
+    }
+
+    @Test
+    fun revokedTrustPairLeavesTheListAndRefusesTokens() = runBlocking {
+        val pc = agents.pairPc("3001", "general")
+        val pairing = RcPairingService(RcLinkType.PC)
+        val pair = pairing.queryTrustPairList().getOrThrow().single()
+
+        pairing.revokeTrustPair(pair.pairId).getOrThrow()
+
+        assertTrue(pairing.queryPcDeviceList().getOrThrow().isEmpty())
+        val refused = pairing.getConnectionToken(pc).exceptionOrNull() as RemoteCommandException
+        assertEquals(RemoteErrorCode.DEVICE_UNPAIRED.code, refused.errorCode)
+    }
+}
