@@ -3206,7 +3206,7 @@ class RemoteControlManager(
             recoveryState.value =
                 recoveryState.value.copy(
                     phase = VpsRecoveryState.Phase.RESTARTING,
-                    reason = null,
+                    reasonCode = null,
                 )
 
             // Created lazily so it is stored as the reconnect job before it starts running.
@@ -3310,7 +3310,7 @@ class RemoteControlManager(
         recoveryState.value =
             current.copy(
                 phase = VpsRecoveryState.Phase.FAILED,
-                reason = reasonCode,
+                reasonCode = reasonCode,
             )
     }
 
@@ -3550,7 +3550,7 @@ class RemoteControlManager(
                     if (!retryable) return@launch
                     recoveryState.value = recoveryState.value.copy(
                         phase = VpsRecoveryState.Phase.FAILED,
-                        errorCode = errorCode ?: RemoteErrorCode.EXECUTION_ERROR.code
+                        reasonCode = errorCode ?: RemoteErrorCode.EXECUTION_ERROR.code
                     )
                 }
             }
@@ -3558,16 +3558,12 @@ class RemoteControlManager(
         }
         RemoteEventReporter.reportPrepareSessionFail(
             linkType = linkType,
-            deviceId = vpsDeviceId?.toString(),
             errorCode = errorCode,
             errorMsg = error.message,
-            connectionCycleId = matchingContext.connectionCycleId
-                ?: wsClient.connectionCycleId,
-            prepareRequestId = matchingContext.prepareRequestId
-                ?: wsClient.prepareRequestId,
-            sessionId = sessionId,
-            0,
-            "prepare_session"
+            connectionCycleId = matchingContext.connectionCycleId,
+            prepareRequestId = matchingContext.prepareRequestId,
+            attempts = 0,
+            errorType = "prepare_session"
         )
         DplLogger.logError(
             logTag,
@@ -3575,10 +3571,10 @@ class RemoteControlManager(
         )
         if (markWsFailed) {
             wsClient.markPrepareFailed(
-                errorMsg = error.message ?: "Prepare VPS session failed",
-                code = errorCode?.let { RemoteErrorCode.fromCode(it) } ?: RemoteErrorCode.NETWORK_ERROR,
-                cycleId = matchingContext.connectionCycleId,
-                requestId = matchingContext.prepareRequestId
+                reason = error.message ?: "Prepare VPS session failed",
+                errorCode = errorCode?.let { RemoteErrorCode.fromCode(it) } ?: RemoteErrorCode.NETWORK_ERROR,
+                connectionCycleId = matchingContext.connectionCycleId,
+                prepareRequestId = matchingContext.prepareRequestId
             )
         }
     }
@@ -3605,14 +3601,14 @@ class RemoteControlManager(
         // prepareSession and connect start from a blank state.
         clearWsFlags()
         abandonReadyTrace("user_retry_replaced")
-        resetSessionState()
+        setSessionId(null)
         recoveryState.value = VpsRecoveryState()
         // An already connected socket is reused and only the session is prepared again.
         if (wsClient.connectionState.value is WsConnectionState.Connected) {
-            prepareSession(trigger)
+            restartVpsSession(trigger)
             return
         }
-        connect(trigger)
+        connectVps(trigger)
     }
 
     fun abandonReadyTrace(reason: String, matchingContext: RemoteContext? = null) {
@@ -3735,8 +3731,8 @@ class RemoteControlManager(
     }
 
     fun applyDeviceStates(states: List<RequestState>) {
-        val active = states.filter { it.isActive }.map { it.requestId }
-        val inactive = states.filter { !it.isActive }.map { it.requestId }
+        val active = states.filter { !it.completed }.map { it.requestId }
+        val inactive = states.filter { it.completed }.map { it.requestId }
         // Active requests are released from gap holding and get at least seq 1 observed.
         active.forEach { requestId ->
             conversationStore.markActive(requestId)
@@ -3830,7 +3826,7 @@ class RemoteControlManager(
             }
             // Drop reasons other than the ws_connect case above are still reported, with both the
             // expected and the actual cycle and prepare ids.
-            RcFlowReporter.reportDroppedFailure(
+            RemoteEventReporter.reportVpsReadyDropped(
                 linkType,
                 logTag,
                 result.dropReason,
@@ -3850,9 +3846,9 @@ class RemoteControlManager(
         // It is recorded before the report and recovered after it.
         val remember = rememberForRecovery && VpsFailureStagePolicy.isRecoverable(failureStage)
         if (remember) {
-            recordVpsFailure(trace, errorCode, failureStage)
+            vpsTerminalSnapshot.set(VpsReadyTerminalSnapshot(trace, "failure", errorCode, failureStage, SystemClock.elapsedRealtime()))
         }
-        RcFlowReporter.reportReadyFailure(
+        RemoteEventReporter.reportVpsReadyFailFromTrace(
             linkType,
             trace,
             failureStage,
@@ -3891,7 +3887,7 @@ class RemoteControlManager(
         if (sessionChanged) {
             // The flush is launched on scope, so it can run after this method has already
             // returned.
-            runOnSeqGateThread { flushSeqGate() }
+            runOnSeqGateThread { seqGate.clearAll() }
         }
         applyPrepareSession(session)
         // This must run before setTargetDeviceId below, which reads the targetDeviceId field this
@@ -3921,6 +3917,12 @@ class RemoteControlManager(
         // The key joins member id, target device id and epoch with "|". With no target device and
         // epoch 0 it reads "<memberId>||0".
         return "${MemberInterface.getInstance().getMemberId()}|${targetDeviceId ?: ""}|${getConnectionEpoch()}"
+    }
+
+    /** Parses [raw] as a JSON object, keeping the text; text that is not an object gives [ParsedPayload.EMPTY]. */
+    private fun parseRawJson(raw: String?): ParsedPayload {
+        val json = raw?.let { text -> runCatching { JSON.parseObject(text) }.getOrNull() } ?: return ParsedPayload.EMPTY
+        return ParsedPayload(json, raw)
     }
 
     private fun parseWsMessage(msg: WsMessage): ParsedPayload {
