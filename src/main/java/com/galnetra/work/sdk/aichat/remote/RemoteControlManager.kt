@@ -2547,7 +2547,6 @@ class RemoteControlManager(
     // Seq 窗口控制器（destroy() 时清空）
     private val vpsTerminalSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
     private val prepareAction = AtomicReference<(() -> Unit)?>(null)
-    private val vpsRecoveryState = MutableStateFlow(VpsRecoveryState())
     private val vpsSandboxObservation = AtomicReference<VpsSandboxObservation?>(null)
     /**
      * -1 means no recovery probe is claimed; otherwise it holds the epoch the probe was claimed
@@ -2752,7 +2751,7 @@ class RemoteControlManager(
         pendingCommands.clear()
         stopVpsKeepAlive()
         cancelVpsConnectJobs()
-        vpsRecoveryState.value = VpsRecoveryState()
+        recoveryState.value = VpsRecoveryState()
         wsClient.destroy()
         eventHub.shutdown()
     }
@@ -2788,7 +2787,7 @@ class RemoteControlManager(
         pendingCommands.clear()
         stopVpsKeepAlive()
         cancelVpsConnectJobs()
-        vpsRecoveryState.value = VpsRecoveryState()
+        recoveryState.value = VpsRecoveryState()
         // 清除 prepareAction
         wsClient.prepareAction = null
         eventHub.clearTracking()
@@ -3832,7 +3831,7 @@ class RemoteControlManager(
                 result.dropReason,
                 failureStage,
                 errorCode,
-                errorMsg,
+                errorMsg.orEmpty(),
                 matchingConnectionCycleId,
                 matchingPrepareRequestId,
                 result.actualConnectionCycleId,
@@ -3853,7 +3852,7 @@ class RemoteControlManager(
             trace,
             failureStage,
             errorCode,
-            errorMsg,
+            errorMsg.orEmpty(),
             vpsDeviceId?.toString(),
             recoveryState.value.warmingCycle
         )
@@ -4347,10 +4346,10 @@ class RemoteControlManager(
             if (sandboxStatus == VpsSandboxStatus.ACTIVE &&
                 wsClient.connectionState.value is WsConnectionState.Connected
             ) {
-                _vpsRecoveryState.value = VpsRecoveryState()
+                recoveryState.value = VpsRecoveryState()
                 return@launch
             }
-            scheduleRecovery(trigger = trigger)
+            restartVpsSession(trigger)
         }
         keepAliveJob2 = localKeepAliveJob
     }
