@@ -282,7 +282,7 @@ class RemoteControlManager(
     private val readyTrace = AtomicReference<VpsReadyTrace?>(null)
     private val terminalSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
     private val pendingAction = AtomicReference<(() -> Unit)?>(null)
-    private val networkListener = WsNetworkMonitor.Listener { resetTransportState() }
+    private val networkListener = WsNetworkMonitor.Listener { resumeAfterNetworkRecovery() }
 
     /**
      * Runs after every property above is initialized. The network listener is registered with the
@@ -291,7 +291,7 @@ class RemoteControlManager(
     init {
         wsClient.ignoredMessageListener = { message, reason -> onControlIgnored(message, reason) }
         wsClient.sandboxActiveListener = { onSandboxStatusMessage(it) }
-        wsClient.openListener = { onWsReconnected() }
+        wsClient.openListener = { onSocketConnected() }
         WsNetworkMonitor.addListener(networkListener)
         eventHub.setListener { handleHubEvent(it) }
     }
@@ -493,7 +493,7 @@ class RemoteControlManager(
     private fun onSpaceSnapshotFrame(frame: JSONObject) {
         val payload = frame.getJSONObject("payload")
         // The last argument is true only on VPS links.
-        applySpaceSnapshot(payload ?: frame.getJSONObject("data"), false, null, linkType == RcLinkType.VPS)
+        snapshotFromResult(payload ?: frame.getJSONObject("data"), false, null, linkType == RcLinkType.VPS)
     }
 
     private fun onRequestFinished(requestId: String, finalSeq: Int) {
@@ -579,8 +579,19 @@ class RemoteControlManager(
             // Only changes in connectivity reach the handler. Repeated states with the same
             // isConnected value are dropped, so each connect or disconnect is handled once.
             wsClient.connectionState
-                .distinctUntilChangedBy(WsConnectionState.Companion::isConnected)
+                .distinctUntilChangedBy { it is WsConnectionState.Connected }
                 .collect { state -> onSeqRecoveryConnectionState(state) }
+        }
+    }
+
+    /** Gap recovery and pending pulls run only while the socket is connected. */
+    fun onSeqRecoveryConnectionState(state: WsConnectionState) {
+        if (state is WsConnectionState.Connected) {
+            gapRecovery.unfreeze()
+            pendingPull.thaw()
+        } else {
+            gapRecovery.freeze()
+            pendingPull.freeze()
         }
     }
 
