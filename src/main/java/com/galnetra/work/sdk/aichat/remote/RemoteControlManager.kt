@@ -448,10 +448,12 @@ class RemoteControlManager(
         RcWorkspaceClient()
     }
 
-    val filePreviewController: FilePreviewController by lazy {
+    internal val filePreviewController: FilePreviewController by lazy {
         // First access also creates workspaceClient, which this controller depends on.
-        FilePreviewController(linkType, workspaceClient, this::readWorkspaceFile)
+        FilePreviewController(linkType, workspaceClient, this::filePreview)
     }
+
+    private fun createFilePreviewController(): FilePreviewController = filePreviewController
 
     /**
      * EMPTY is one shared instance with both fields null.
@@ -4748,9 +4750,9 @@ class RemoteControlManager(
         if (isAgentEnabled()) {
             try {
                 val params = AgentPluginBindingWire.params(agentId, conversationId)
-                val response = sendCommand("agent.pluginBindings.list", params)
+                val response = sendCommand("agent.pluginBindings.list", params).getOrThrow()
                 if (attemptKey != buildLogKey()) error("Plugin binding connection changed")
-                return@runCatching AgentPluginBindingWire.parse(response, agentId, requestWasSent = true)
+                return@runCatching AgentPluginBindingWire.parse(response, agentId, v2 = true)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -4767,9 +4769,9 @@ class RemoteControlManager(
         // successful null.
         if (conversationId.isNullOrBlank()) return@runCatching null
         val legacyParams = mapOf("agentId" to agentId, "conversationId" to conversationId)
-        val response = sendCommand("plugin.referenced.list", legacyParams)
+        val response = sendCommand("plugin.referenced.list", legacyParams).getOrThrow()
         if (attemptKey != buildLogKey()) error("Plugin binding connection changed")
-        AgentPluginBindingWire.parse(response, agentId, requestWasSent = false)
+        AgentPluginBindingWire.parse(response, agentId, v2 = false)
     }
 
     suspend fun startPluginInstall(
@@ -4916,7 +4918,7 @@ class RemoteControlManager(
 
     suspend fun getActiveConversation(): Result<RemoteCommandResponse> {
         return sendCommand(
-            command = CMD_CONVERSATION_ACTIVE,
+            event = CMD_CONVERSATION_ACTIVE,
             params = mapOf("action" to "get")
         )
     }
@@ -4928,6 +4930,9 @@ class RemoteControlManager(
         jobId: String,
     ): Result<RemoteCommandResponse> =
         getPluginInstallStatusOutcome(jobId).asResult()
+
+    suspend fun getPluginInstallStatusOutcome(jobId: String): RemoteCommandOutcome =
+        sendCommandOutcome(event = CMD_PLUGIN_INSTALL_STATUS, params = PluginInstallCommandParams.status(jobId))
 
     /**
      * Returns the outcome itself, not a Result. The arguments are passed to start by position, so
@@ -4942,7 +4947,7 @@ class RemoteControlManager(
         flowId: String?,
         installAttemptId: String?,
     ): RemoteCommandOutcome = sendCommandOutcome(
-        command = CMD_PLUGIN_INSTALL_START,
+        event = CMD_PLUGIN_INSTALL_START,
         params = PluginInstallCommandParams.start(
             pluginCode,
             requestKey,
@@ -5030,5 +5035,6 @@ class RemoteControlManager(
 
         private const val CMD_CONVERSATION_ACTIVE = "conversation.active"
         private const val CMD_PLUGIN_INSTALL_START = "plugin.install.start"
+        private const val CMD_PLUGIN_INSTALL_STATUS = "plugin.install.status"
     }
 }

@@ -16,9 +16,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.FilePreviewResultBus
-import unnamed.HttpClient
-import unnamed.HttpRequest
-import unnamed.WebUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
 
 /**
  * File preview routed by link type: VPS reads the file bytes from the workspace;
@@ -43,11 +43,11 @@ internal class FilePreviewController(
     suspend fun downloadBytes(downloadUrl: String): Result<ByteArray> =
         withContext(Dispatchers.IO) {
             val call = WorkTelemetry.beginRequest(
-                opName = "file_preview.download",
+                apiName = "file_preview.download",
                 linkType = linkType,
-                channel = "http",
-                action = "GET",
-                extras = mapOf("endpointHost" to WebUrl.parse(downloadUrl)?.host),
+                transport = "http",
+                method = "GET",
+                extra = mapOf("endpointHost" to downloadUrl.toHttpUrlOrNull()?.host),
             )
             runCatching {
                 val request = HttpRequest.Builder()
@@ -65,7 +65,7 @@ internal class FilePreviewController(
                     it.body?.bytes() ?: ByteArray(0)
                 }
             }.also { result ->
-                call.finish(result, responseBytes = result.getOrNull()?.size?.toLong())
+                call.finish(result, responseSize = result.getOrNull()?.size?.toLong())
             }
         }
 
@@ -96,12 +96,12 @@ internal class FilePreviewController(
         // telemetry.
         if (root.isBlank() || path.isBlank()) {
             val call = WorkTelemetry.beginRequest(
-                opName = "file_preview.prepare",
+                apiName = "file_preview.prepare",
                 linkType = linkType,
-                channel = "http",
-                action = "GET",
+                transport = "http",
+                method = "GET",
                 conversationId = conversationId,
-                extras = mapOf(
+                extra = mapOf(
                     "rootBlank" to root.isBlank(),
                     "pathBlank" to path.isBlank(),
                 ),
@@ -124,10 +124,10 @@ internal class FilePreviewController(
     ): Result<PreparedPreview> {
         val requestId = UUID.randomUUID().toString()
         val call = WorkTelemetry.beginRequest(
-            opName = "file_preview.prepare",
+            apiName = "file_preview.prepare",
             linkType = linkType,
-            channel = "remote_command_ws",
-            action = "DOWNLOAD",
+            transport = "remote_command_ws",
+            method = "DOWNLOAD",
             requestId = requestId,
             conversationId = conversationId,
         )
@@ -157,7 +157,7 @@ internal class FilePreviewController(
                         return@coroutineScope PreparedPreview.Url(inlineUrl)
                     }
                     val r = deferred.await()
-                    if (r.isSuccess) {
+                    if (r.success) {
                         r.downloadUrl?.takeIf { it.isNotBlank() }?.let {
                             return@coroutineScope PreparedPreview.Url(it)
                         }

@@ -11,7 +11,7 @@ import com.alibaba.intl.android.mtop.SourcingInterceptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import unnamed.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -49,10 +49,10 @@ class RcWorkspaceClient(
             // Operation id comes from the last path segment, e.g. "/workspace/tree" gives
             // "workspace.tree".
             val call = WorkTelemetry.beginRequest(
-                operationId = "workspace.${path.substringAfterLast('/')}",
-                protocol = "http",
+                apiName = "workspace.${path.substringAfterLast('/')}",
+                transport = "http",
                 method = "POST",
-                attributes = mapOf("endpointHost" to endpointHost)
+                extra = mapOf("endpointHost" to endpointHost)
             )
             // Stays null when the call fails before a body is read.
             var responseBytes: Long? = null
@@ -90,7 +90,7 @@ class RcWorkspaceClient(
             }
             // Telemetry completes exactly once, for success or failure. Errors reach callers only
             // as a failed Result.
-            call.complete(result, responseBytes = responseBytes)
+            call.finish(result, responseSize = responseBytes)
             result
         }
 
@@ -113,10 +113,10 @@ class RcWorkspaceClient(
         withContext(Dispatchers.IO) {
             val endpointHost = runCatching { "$baseUrl".toHttpUrl().host }.getOrNull()
             val call = WorkTelemetry.beginRequest(
-                operationId = "workspace.read_file_bytes",
-                protocol = "http",
+                apiName = "workspace.read_file_bytes",
+                transport = "http",
                 method = "GET",
-                attributes = mapOf("endpointHost" to endpointHost)
+                extra = mapOf("endpointHost" to endpointHost)
             )
             val result = runCatching {
                 // The URL builder percent-encodes root and path, so spaces or slashes in them are
@@ -141,7 +141,7 @@ class RcWorkspaceClient(
                     resp.body?.bytes() ?: ByteArray(0)
                 }
             }
-            call.complete(result, responseBytes = result.getOrNull()?.size?.toLong())
+            call.finish(result, responseSize = result.getOrNull()?.size?.toLong())
             result
         }
 
@@ -160,7 +160,7 @@ class RcWorkspaceClient(
     private fun Request.Builder.addMtopHeaders(): Request.Builder {
         // If the provider throws, the request goes out without these headers. Entries with an
         // empty name or null value are skipped.
-        val headers = runCatching { SourcingInterceptor.getMtopHeaders() }.getOrNull()
+        val headers = runCatching { SourcingInterceptor.getMtopRequestHeaders() }.getOrNull()
         headers?.forEach { (name, value) ->
             if (!name.isNullOrEmpty() && value != null) addHeader(name, value)
         }
