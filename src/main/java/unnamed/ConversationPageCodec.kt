@@ -41,10 +41,10 @@ object ConversationPageCodec {
     @JvmStatic
     fun serializePage(page: PageCache.CachedPage): String {
         val json = JSONObject()
-        json["items"] = page.itemList()
-        json["total"] = page.totalCount()
-        json["hasMore"] = page.hasMorePages()
-        json["fetchedAt"] = page.fetchedAtValue()
+        json["items"] = page.items
+        json["total"] = page.total
+        json["hasMore"] = page.hasMore
+        json["fetchedAt"] = page.fetchedAt
         return JSON.toJSONString(json)
     }
 

@@ -21,7 +21,7 @@ data class KeyAttributesItemModel(
      * Pairs are rebuilt on every call rather than cached.
      */
     fun getAttributePairs(): List<Pair<String, String>> =
-        attributes.map { createPair(it.name, it.values) }
+        attributes.map { it.attrName createPair it.attrValues }
 
     fun getAttributeList(): List<Attribute> = attributes
 
@@ -30,7 +30,7 @@ data class KeyAttributesItemModel(
     fun getCustomizationOptionList(): List<String> = customizationOptions
 
     fun getDeliveryAttributePairs(): List<Pair<String, String>> =
-        deliveryAttrs.map { createPair(it.name, it.values) }
+        deliveryAttrs.map { it.attrName createPair it.attrValues }
 
     fun getDeliveryAttributeList(): List<Attribute> = deliveryAttrs
 }

@@ -23,11 +23,11 @@ internal class TimingTracker {
   fun applyDurations(step: AgentInstallStepParams, nowMs: Long): AgentInstallStepParams {
     // Null until start is called; negative gaps clamp to zero.
     val totalMs = if (startMs >= 0L) (nowMs - startMs).coerceAtLeast(0L) else null
-    val stageMs = stageTimestamps[step.stageValue]?.let { (nowMs - it).coerceAtLeast(0L) }
+    val stageMs = stageTimestamps[step.stage]?.let { (nowMs - it).coerceAtLeast(0L) }
     // Durations already set on the step win over computed ones.
     return step.copy(
-      stageElapsedMsValue = step.stageElapsedMsValue ?: stageMs,
-      totalElapsedMsValue = step.totalElapsedMsValue ?: totalMs
+      stageElapsedMs = step.stageElapsedMs ?: stageMs,
+      totalElapsedMs = step.totalElapsedMs ?: totalMs
     )
   }
 

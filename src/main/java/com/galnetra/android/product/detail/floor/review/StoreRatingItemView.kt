@@ -29,10 +29,10 @@ class StoreRatingItemView @JvmOverloads constructor(
     }
 
     fun refresh(latitudeScoreModel: LatitudeScore) {
-        mTvName.text = latitudeScoreModel.name
-        mTvScore.text = latitudeScoreModel.score
+        mTvName.text = latitudeScoreModel.latitudeName
+        mTvScore.text = latitudeScoreModel.latitudeAverageScore
         // The score string drives both the label and the bar: "4.5" gives progress 45. A null or
         // unparsable score gives 0 while the raw text is still shown.
-        mScoreProgress.progress = ((latitudeScoreModel.score?.let { StringNumberUtils.toFloatOrNull(it) } ?: 0f) * 10).toInt()
+        mScoreProgress.progress = ((latitudeScoreModel.latitudeAverageScore?.let { StringNumberUtils.toFloatOrNull(it) } ?: 0f) * 10).toInt()
     }
 }

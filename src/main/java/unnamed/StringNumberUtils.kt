@@ -1,0 +1,7 @@
+package unnamed
+
+/** Reads numbers from the strings the gateway sends. */
+object StringNumberUtils {
+    /** The number in [text] (surrounding blanks ignored), or null when it is not one. */
+    fun toFloatOrNull(text: String): Float? = text.trim().toFloatOrNull()
+}
