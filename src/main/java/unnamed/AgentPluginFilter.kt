@@ -78,7 +78,7 @@ object AgentPluginFilter {
             .map(::stripLocalPrefix)
             .toSet()
         return plugins.filter { plugin ->
-            val key = stripLocalPrefix(plugin.manifestIdCopy).ifEmpty { stripLocalPrefix(plugin.idCopy) }
+            val key = stripLocalPrefix(plugin.manifestId).ifEmpty { stripLocalPrefix(plugin.id) }
             // Hidden keys are removed even when the plugin is bound.
             if (hiddenTypes.contains(key)) {
                 return@filter false
@@ -86,7 +86,7 @@ object AgentPluginFilter {
             // A denied plugin is kept if it is bound by its resolved key or by its own id.
             !deniedTypes.contains(key) ||
                 normalizedBoundAgentTypes.contains(key) ||
-                normalizedBoundAgentTypes.contains(stripLocalPrefix(plugin.idCopy))
+                normalizedBoundAgentTypes.contains(stripLocalPrefix(plugin.id))
         }
     }
 

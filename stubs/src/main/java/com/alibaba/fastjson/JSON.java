@@ -44,6 +44,11 @@ public abstract class JSON {
             })
             .create();
 
+    /** Parser feature bits change nothing here: the Gson-backed parse already reads leniently. */
+    public static Object parse(String text, int features) {
+        return parse(text);
+    }
+
     public static Object parse(String text) {
         if (text == null || text.trim().isEmpty()) {
             return null;
