@@ -41,7 +41,7 @@ object MarkdownItemParser {
         if (sourceKey != null) {
             items.forEachIndexed { index, item ->
                 if (item is ChatItem) {
-                    item.setRenderKey("$sourceKey/$index/${item.javaClass.simpleName}")
+                    item.renderKey = "$sourceKey/$index/${item.javaClass.simpleName}"
                     item.setRenderSourceKey(sourceKey)
                 }
             }

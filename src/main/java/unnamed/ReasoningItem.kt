@@ -9,7 +9,7 @@ data class ReasoningItem(
     val rawText: String, val running: Boolean, val stableKey: String
 ) : ChatItem() {
     init {
-        setRenderKey(stableKey)
+        renderKey = stableKey
     }
 
     override val cardType: String = "reasoning"

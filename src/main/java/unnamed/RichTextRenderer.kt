@@ -16,9 +16,10 @@ internal object RichTextRenderer {
         val cacheKey = "${ThemeUtils.currentTheme()}:$config:$raw"
         cache.get(cacheKey)?.let { return it }
 
-        val spanned = raw.toSpanned(
-            renderer = SpannableRenderer(),
-            spacing = MarkdownSpacing()
+        val spanned = MarkdownRenderer.fromMarkdown2(
+            raw,
+            styleBuilder = SpannableRenderer(),
+            spacingConfig = MarkdownSpacing()
         )
 
         if (SpannableTextHelper.containsOnlySupportedSpans(spanned)) {

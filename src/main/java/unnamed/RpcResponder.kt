@@ -11,7 +11,7 @@ class RpcResponder(
         // Only the first call replies; later calls are ignored.
         if (replied) return
         replied = true
-        val callId = event.bodyMap["callId"]
+        val callId = event.body["callId"]
         val isValidCallId = callId is String || callId is Number
         // Without a string or numeric callId no reply is sent, but completion still runs.
         if (isValidCallId) {

@@ -12,7 +12,7 @@ import com.galnetra.work.aichat.components.markdown.items.table.MdTableLayout
 import kotlin.math.floor
 import kotlin.math.min
 
-class TableBorderDrawable(
+internal class TableBorderDrawable(
     private val tableLayout: MdTableLayout,
     private val drawOuterBorder: Boolean = true,
 ) : Drawable() {

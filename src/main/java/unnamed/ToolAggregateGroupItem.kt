@@ -19,7 +19,7 @@ data class ToolAggregateGroupItem(
     val detailCallIndexes: List<Int> = emptyList()
 ) : ChatItem() {
     init {
-        setRenderKey("tool_aggregate:$stableKey")
+        renderKey = "tool_aggregate:$stableKey"
     }
 
     override val cardType: String = "tool_aggregate_group"

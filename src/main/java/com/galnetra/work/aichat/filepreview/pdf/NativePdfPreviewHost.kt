@@ -41,7 +41,7 @@ object NativePdfPreviewHost {
         listener: Listener,
     ) {
 
-        var source: PdfDocumentSource? = null
+        internal var source: PdfDocumentSource? = null
         var adapter: PdfPagesAdapter? = null
 
         /**
