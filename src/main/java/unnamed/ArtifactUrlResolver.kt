@@ -11,7 +11,7 @@ object ArtifactUrlResolver {
      */
     private fun resolveArtifactKey(path: String): String? {
         val classified = ArtifactPaths.classify(path) ?: return null
-        return classified.absolutePathValue ?: classified.pathValue
+        return classified.absolutePath ?: classified.path
     }
 
     /**

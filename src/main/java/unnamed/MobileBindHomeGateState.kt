@@ -68,7 +68,7 @@ data class MobileBindHomeGateState(
         if (checkingAccountId != accountId) return this
         // The earlier passed account is kept only while the mobile is unbound and binding is
         // required; otherwise this account passes.
-        val shouldKeepPassed = !status.isMobileBoundFlag && status.isNeedBindMobileFlag
+        val shouldKeepPassed = !status.mobileBound && status.needBindMobile
         return copy(
             checkingAccountId = null,
             passedAccountId = if (shouldKeepPassed) passedAccountId else accountId,

@@ -46,9 +46,8 @@ data class SkillItem(
         }
     }
 
-    override fun getCardType(): String {
-        return "skill"
-    }
+    override val cardType: String
+        get() = "skill"
 
-    override fun getCardSource(): String = "cot"
+    override val cardSource: String = "cot"
 }
