@@ -33,7 +33,7 @@ data class SessionsSpawnItem(
      * Parsed on first access, then cached for this item.
      */
     val toolCard: SpawnResult? by lazy { parseTaskSummaryText(result) }
-    val childItems: List<ChatContent> by lazy { toProgressItems(progressEntries) }
+    val childItems: List<ChatContent> by lazy { progressEntries.toProgressItems() }
     val titleSpanned: Spanned by lazy {
         SpannableStringBuilder().apply {
             // Any toolName other than "sessions_send" gets the spawn-style title.
