@@ -39,7 +39,7 @@ class ThinkingViewHolderCreator : ViewHolderCreator {
             gravity = Gravity.CENTER_VERTICAL
             layoutParams = itemLayout
             // The 8dp vertical padding is applied in pixels and truncated to Int.
-            setPadding(0, 8.dpToPx().toInt(), 0, 8.dpToPx().toInt())
+            setPadding(0, 8.dpToPx.toInt(), 0, 8.dpToPx.toInt())
         }
         val dotsView = LoadingDotsView(context).apply {
             layoutParams = LinearLayout.LayoutParams(
@@ -47,7 +47,7 @@ class ThinkingViewHolderCreator : ViewHolderCreator {
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
                 // The 8dp end margin separates the dots from the loading text.
-                marginEnd = 8.dpToPx().toInt()
+                marginEnd = 8.dpToPx.toInt()
             }
         }
         itemView.addView(dotsView)

@@ -32,8 +32,8 @@ class LoadingDotsView(context: Context) : LinearLayout(context) {
         
         // 主题色
         val color = ContextCompat.getColor(context, R.color.accio_on_tertiary)
-        val dotSize = 4.dpToPx().toInt()
-        val dotMargin = 3.dpToPx().toInt()
+        val dotSize = 4.dpToPx.toInt()
+        val dotMargin = 3.dpToPx.toInt()
         repeat(3) { index ->
             val v = View(context).apply {
                 background = GradientDrawable().apply {
@@ -46,7 +46,7 @@ class LoadingDotsView(context: Context) : LinearLayout(context) {
             }
             addView(v, lp)
         }
-        minimumHeight = 16.dpToPx().toInt()
+        minimumHeight = 16.dpToPx.toInt()
     }
     
     /**
