@@ -40,4 +40,23 @@ public interface ImMessage extends ImBaseModel {
      * @return the custom data the message was sent with, null when it has none
      */
     Map<String, Object> getOriginalData();
+
+    /**
+     * @return the id the sending client gave the message, stable before the server id exists
+     */
+    String getClientId();
+
+    /**
+     * @return true for a message made only on this device (tips), never sent
+     */
+    boolean isLocalMsg();
+
+    void setLocalMsg(boolean localMsg);
+
+    void setSendStatus(SendStatus sendStatus);
+
+    /**
+     * @return the extras kept with the message on this device only, null when it has none
+     */
+    Map<String, String> getLocalExt();
 }

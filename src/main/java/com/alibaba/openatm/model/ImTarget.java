@@ -11,8 +11,9 @@ public class ImTarget {
     public String aliId;
     public String conversationId;
     public String chatToken;
+    /** the target's login id */
+    public String loginId;
     private String selfLoginId;
-    private String targetLoginId;
 
     public static ImTarget create(String selfAliId, String targetAliId, String cId) {
         return create(selfAliId, targetAliId, cId, null);
@@ -56,11 +57,11 @@ public class ImTarget {
     }
 
     public String getTargetLoginId() {
-        return targetLoginId;
+        return loginId;
     }
 
     public void setTargetLoginId(String targetLoginId) {
-        this.targetLoginId = targetLoginId;
+        this.loginId = targetLoginId;
     }
 
     @NonNull

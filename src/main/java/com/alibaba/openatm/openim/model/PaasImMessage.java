@@ -22,6 +22,7 @@ public class PaasImMessage implements ImMessage {
     private long sendTimeInMillisecond;
     private ImMessageElement messageElement;
     private boolean localMsg;
+    private String clientId;
     private SendStatus sendStatus = SendStatus._SEND_ING;
     private ReadStatus readStatus = ReadStatus._READ;
 
@@ -60,14 +61,34 @@ public class PaasImMessage implements ImMessage {
         this.messageElement = messageElement;
     }
 
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+
+    @Override
+    public String getClientId() {
+        if (clientId != null) {
+            return clientId;
+        }
+        return message != null ? message.localid : null;
+    }
+
+    @Override
+    public Map<String, String> getLocalExt() {
+        return message != null ? message.getLocalExtension() : null;
+    }
+
+    @Override
     public boolean isLocalMsg() {
         return localMsg;
     }
 
+    @Override
     public void setLocalMsg(boolean localMsg) {
         this.localMsg = localMsg;
     }
 
+    @Override
     public void setSendStatus(SendStatus sendStatus) {
         this.sendStatus = sendStatus;
     }

@@ -1,0 +1,449 @@
+package com.alibaba.im.common.model.im;
+
+import android.text.TextUtils;
+
+import com.alibaba.intl.android.network.util.JsonMapper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The business data a chat message carries in its extension map: one JSON string per section
+ * ("basicMessageInfo", "messageDisplayInfo", "quoteMessage"). Read through the getters, changed
+ * through each section's editor(), written back with {@link #toMap()}.
+ */
+public class IcbuMessageExtraInfo {
+
+    private static final String KEY_BASIC = "basicMessageInfo";
+    private static final String KEY_DISPLAY = "messageDisplayInfo";
+    private static final String KEY_QUOTE = "quoteMessage";
+
+    private BasicInfo basicMessageInfo;
+    private MessageDisplayInfo messageDisplayInfo;
+    private QuoteMessage quoteMessage;
+
+    public static IcbuMessageExtraInfo newInstance() {
+        return newInstance(null);
+    }
+
+    /**
+     * @param extension a message's extension map; sections that are missing or unreadable start empty
+     */
+    public static IcbuMessageExtraInfo newInstance(Map<String, String> extension) {
+        IcbuMessageExtraInfo info = new IcbuMessageExtraInfo();
+        if (extension != null) {
+            info.basicMessageInfo = parse(extension.get(KEY_BASIC), BasicInfo.class);
+            info.messageDisplayInfo = parse(extension.get(KEY_DISPLAY), MessageDisplayInfo.class);
+            info.quoteMessage = parse(extension.get(KEY_QUOTE), QuoteMessage.class);
+        }
+        return info;
+    }
+
+    private static <T> T parse(String json, Class<T> clazz) {
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return JsonMapper.json2pojo(json, clazz);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public BasicInfoGetter getBasicMessageInfo() {
+        if (basicMessageInfo == null) {
+            basicMessageInfo = new BasicInfo();
+        }
+        return basicMessageInfo;
+    }
+
+    public MessageDisplayInfoGetter getMessageDisplayInfo() {
+        if (messageDisplayInfo == null) {
+            messageDisplayInfo = new MessageDisplayInfo();
+        }
+        return messageDisplayInfo;
+    }
+
+    public QuoteMessageGetter getQuoteMessage() {
+        if (quoteMessage == null) {
+            quoteMessage = new QuoteMessage();
+        }
+        return quoteMessage;
+    }
+
+    public void clearQuoteMessage() {
+        quoteMessage = null;
+    }
+
+    /**
+     * @return the sections as the extension map of a message to send
+     */
+    public Map<String, String> toMap() {
+        Map<String, String> map = new HashMap<>();
+        if (basicMessageInfo != null) {
+            map.put(KEY_BASIC, JsonMapper.getJsonString(basicMessageInfo));
+        }
+        if (messageDisplayInfo != null) {
+            map.put(KEY_DISPLAY, JsonMapper.getJsonString(messageDisplayInfo));
+        }
+        if (quoteMessage != null && quoteMessage.checkExists()) {
+            map.put(KEY_QUOTE, JsonMapper.getJsonString(quoteMessage));
+        }
+        return map;
+    }
+
+    public int size() {
+        return toMap().size();
+    }
+
+    public boolean isEmpty() {
+        return size() == 0;
+    }
+
+    public interface BasicInfoGetter {
+        long getBizType();
+
+        String getMessageScene();
+
+        String getEntranceSource();
+
+        String getClientInfo();
+
+        String getChatToken();
+
+        String getTriggerBizId();
+
+        List<String> getCardUrls();
+
+        boolean isSystemMessage();
+
+        BasicInfo.ExtParamsGetter getExtParams();
+
+        BasicInfo.Editor editor();
+    }
+
+    public static class BasicInfo implements BasicInfoGetter {
+        public long bizType;
+        public String messageScene;
+        public String entranceSource;
+        public String clientInfo;
+        public String chatToken;
+        public String triggerBizId;
+        public List<String> cardUrls;
+        public boolean systemMessage;
+        public ExtParams extParams;
+
+        @Override
+        public long getBizType() {
+            return bizType;
+        }
+
+        @Override
+        public String getMessageScene() {
+            return messageScene;
+        }
+
+        @Override
+        public String getEntranceSource() {
+            return entranceSource;
+        }
+
+        @Override
+        public String getClientInfo() {
+            return clientInfo;
+        }
+
+        @Override
+        public String getChatToken() {
+            return chatToken;
+        }
+
+        @Override
+        public String getTriggerBizId() {
+            return triggerBizId;
+        }
+
+        @Override
+        public List<String> getCardUrls() {
+            return cardUrls;
+        }
+
+        @Override
+        public boolean isSystemMessage() {
+            return systemMessage;
+        }
+
+        @Override
+        public ExtParams getExtParams() {
+            if (extParams == null) {
+                extParams = new ExtParams();
+            }
+            return extParams;
+        }
+
+        @Override
+        public Editor editor() {
+            return new Editor();
+        }
+
+        public class Editor {
+            public Editor setBizType(long value) {
+                bizType = value;
+                return this;
+            }
+
+            public Editor setMessageScene(String value) {
+                messageScene = value;
+                return this;
+            }
+
+            public Editor setEntranceSource(String value) {
+                entranceSource = value;
+                return this;
+            }
+
+            public Editor setClientInfo(String value) {
+                clientInfo = value;
+                return this;
+            }
+
+            public Editor setChatToken(String value) {
+                chatToken = value;
+                return this;
+            }
+        }
+
+        public interface ExtParamsGetter {
+            String getExtBizId();
+
+            String getExtBizType();
+
+            long getNodeId();
+
+            long getParentNodeId();
+
+            boolean isAutoReception();
+
+            ExtParams.Editor editor();
+        }
+
+        public static class ExtParams implements ExtParamsGetter {
+            public String extBizId;
+            public String extBizType;
+            public long nodeId;
+            public long parentNodeId;
+            public boolean autoReception;
+
+            @Override
+            public String getExtBizId() {
+                return extBizId;
+            }
+
+            @Override
+            public String getExtBizType() {
+                return extBizType;
+            }
+
+            @Override
+            public long getNodeId() {
+                return nodeId;
+            }
+
+            @Override
+            public long getParentNodeId() {
+                return parentNodeId;
+            }
+
+            @Override
+            public boolean isAutoReception() {
+                return autoReception;
+            }
+
+            @Override
+            public Editor editor() {
+                return new Editor();
+            }
+
+            public class Editor {
+                public Editor setExtBizId(String value) {
+                    extBizId = value;
+                    return this;
+                }
+
+                public Editor setExtBizType(String value) {
+                    extBizType = value;
+                    return this;
+                }
+
+                public Editor setNodeId(long value) {
+                    nodeId = value;
+                    return this;
+                }
+
+                public Editor setParentNodeId(long value) {
+                    parentNodeId = value;
+                    return this;
+                }
+            }
+        }
+    }
+
+    public interface MessageDisplayInfoGetter {
+        List<IcbuExtData.Action> getActions();
+
+        IcbuExtData.Title getTitle();
+
+        String getIconUrl();
+
+        String getContentMcmsKey();
+
+        Map<String, String> getContentMcmsParams();
+
+        boolean isShowDelay();
+
+        MessageDisplayInfo.Editor editor();
+    }
+
+    public static class MessageDisplayInfo implements MessageDisplayInfoGetter {
+        public List<IcbuExtData.Action> actions;
+        public IcbuExtData.Title title;
+        public String iconUrl;
+        public String contentMcmsKey;
+        public Map<String, String> contentMcmsParams;
+        public boolean showDelay;
+
+        @Override
+        public List<IcbuExtData.Action> getActions() {
+            return actions;
+        }
+
+        @Override
+        public IcbuExtData.Title getTitle() {
+            return title;
+        }
+
+        @Override
+        public String getIconUrl() {
+            return iconUrl;
+        }
+
+        @Override
+        public String getContentMcmsKey() {
+            return contentMcmsKey;
+        }
+
+        @Override
+        public Map<String, String> getContentMcmsParams() {
+            return contentMcmsParams;
+        }
+
+        @Override
+        public boolean isShowDelay() {
+            return showDelay;
+        }
+
+        @Override
+        public Editor editor() {
+            return new Editor();
+        }
+
+        public class Editor {
+            public Editor setActions(List<IcbuExtData.Action> value) {
+                actions = value;
+                return this;
+            }
+
+            public Editor setTitle(IcbuExtData.Title value) {
+                title = value;
+                return this;
+            }
+
+            public Editor setIconUrl(String value) {
+                iconUrl = value;
+                return this;
+            }
+
+            public Editor setContentMcmsKey(String value) {
+                contentMcmsKey = value;
+                return this;
+            }
+        }
+    }
+
+    public interface QuoteMessageGetter {
+        long getMsgType();
+
+        String getMessageId();
+
+        String getSenderAliId();
+
+        Map<String, Object> getOriginData();
+
+        /**
+         * @return true when a quoted message is set (it has an id)
+         */
+        boolean checkExists();
+
+        QuoteMessage.Editor editor();
+    }
+
+    public static class QuoteMessage implements QuoteMessageGetter {
+        public long msgType;
+        public String messageId;
+        public String senderAliId;
+        public Map<String, Object> originData;
+
+        @Override
+        public long getMsgType() {
+            return msgType;
+        }
+
+        @Override
+        public String getMessageId() {
+            return messageId;
+        }
+
+        @Override
+        public String getSenderAliId() {
+            return senderAliId;
+        }
+
+        @Override
+        public Map<String, Object> getOriginData() {
+            return originData;
+        }
+
+        @Override
+        public boolean checkExists() {
+            return !TextUtils.isEmpty(messageId);
+        }
+
+        @Override
+        public Editor editor() {
+            return new Editor();
+        }
+
+        public class Editor {
+            public Editor setMsgType(long value) {
+                msgType = value;
+                return this;
+            }
+
+            public Editor setMessageId(String value) {
+                messageId = value;
+                return this;
+            }
+
+            public Editor setSenderAliId(String value) {
+                senderAliId = value;
+                return this;
+            }
+
+            public Editor setOriginData(Map<String, Object> value) {
+                originData = value;
+                return this;
+            }
+        }
+    }
+}
