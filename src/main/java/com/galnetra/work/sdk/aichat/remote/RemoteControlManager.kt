@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import unnamed.ConversationStore
-import unnamed.RemoteEventHub
+import unnamed.WsFrameDispatcher as RemoteEventHub
 import unnamed.SeqHintResult
 import unnamed.SeqMetricsReporter
 import com.galnetra.work.sdk.aichat.remote.workspace.FilePreviewController
@@ -3111,7 +3111,7 @@ class RemoteControlManager(
     fun setOnCompletedFieldsListener(
         listener: ((WsFrameDispatcher.CompletedFields) -> Unit)?
     ) {
-        eventHub.setCompletedFieldsListener(listener)
+        eventHub.completedFieldsListener = listener
     }
 
     private var lastUpdateMs: Long = 0L
@@ -3386,7 +3386,7 @@ class RemoteControlManager(
                     val json = gate.json
                     val handled = json != null && seqGate.handleMessage(json, gate.rawJson)
                     if (!handled) {
-                        eventHub.postDispatch(
+                        eventHub.enqueueFrame(
                             "event",
                             msg.payload.method,
                             msg.payload.payload ?: JSONObject()
@@ -3402,21 +3402,21 @@ class RemoteControlManager(
                 if (!handled) {
                     // When the frame has no "payload" object, the whole raw frame is dispatched
                     // instead.
-                    eventHub.postDispatch("ack", "", msg.raw.getJSONObject("payload") ?: msg.raw)
+                    eventHub.enqueueFrame("ack", "", msg.raw.getJSONObject("payload") ?: msg.raw)
                 }
             }
             is WsMessage.ApprovalRequest -> {
                 val json = gate.json
                 val handled = json != null && seqGate.handleMessage(json)
                 if (!handled) {
-                    eventHub.postDispatch("approval.request", "", msg.raw.getJSONObject("payload") ?: msg.raw)
+                    eventHub.enqueueFrame("approval.request", "", msg.raw.getJSONObject("payload") ?: msg.raw)
                 }
             }
             is WsMessage.Response -> {
                 val json = gate.json
                 val handled = json != null && seqGate.handleMessage(json)
                 if (!handled) {
-                    eventHub.postDispatch("res", msg.method, msg.raw.getJSONObject("payload") ?: msg.raw)
+                    eventHub.enqueueFrame("res", msg.method, msg.raw.getJSONObject("payload") ?: msg.raw)
                 }
             }
             is WsMessage.Unknown -> {
@@ -4159,7 +4159,7 @@ class RemoteControlManager(
             val latest = recoveryState.value
             recoveryState.value = latest.copy(
                 phase = VpsRecoveryState.Phase.FAILED,
-                errorCode = "SANDBOX_SESSION_RESTART_FAILED"
+                reasonCode = "SANDBOX_SESSION_RESTART_FAILED"
             )
         }
     }
@@ -4481,7 +4481,7 @@ class RemoteControlManager(
         return settled ?: wsClient.connectionState.value
     }
 
-    fun getPendingPull(): PendingPullController = pendingPull
+    internal fun getPendingPull(): PendingPullController = pendingPull
 
     private var activeSessionId: String? = null
 
