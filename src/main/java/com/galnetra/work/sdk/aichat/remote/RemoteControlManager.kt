@@ -725,11 +725,11 @@ class RemoteControlManager(
         )
         eventHub.beginChatTrack(
             conversationId = conversationId,
-            tid = tid,
-            bizId = bizId,
+            requestId = tid,
+            messageId = bizId,
             agentId = askCid,
             agentName = agentName,
-            mode = agentType
+            agentType = agentType
         )
         // This only logs. The message is still sent without an agent id or conversation id.
         if (normalizedAgentId.isEmpty() || conversationId.isNullOrBlank()) {
@@ -2766,7 +2766,7 @@ class RemoteControlManager(
         cancelVpsConnectJobs()
         recoveryState.value = VpsRecoveryState()
         wsClient.destroy()
-        eventHub.shutdown()
+        eventHub.clearAll()
     }
 
     /**
@@ -3363,7 +3363,7 @@ class RemoteControlManager(
                 // straight to the event hub.
                 val handled = json != null && seqGate.handleMessage(json, gate.rawJson)
                 if (!handled) {
-                    eventHub.enqueueRawFrame(msg.payload.message)
+                    eventHub.enqueueRawFrame(msg.payload.message.orEmpty())
                 }
             }
             is WsMessage.Event -> {
@@ -3388,7 +3388,7 @@ class RemoteControlManager(
                     if (!handled) {
                         eventHub.enqueueFrame(
                             "event",
-                            msg.payload.method,
+                            msg.payload.method.orEmpty(),
                             msg.payload.payload ?: JSONObject()
                         )
                     }
