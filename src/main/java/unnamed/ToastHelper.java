@@ -71,4 +71,9 @@ public class ToastHelper {
     public static void showTextRes(Context context, int messageId, int duration) {
         showToastWithDuration(context, context.getString(messageId), duration);
     }
+
+    /** An error message, shown a little longer than a plain one. */
+    public static void showError(Context context, String message) {
+        showToastWithDuration(context, message, Toast.LENGTH_LONG);
+    }
 }

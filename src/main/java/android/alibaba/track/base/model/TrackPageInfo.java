@@ -98,6 +98,10 @@ public class TrackPageInfo {
         return enableExpoTrack;
     }
 
+    public void setEnableExpoTrack(boolean enableExpoTrack) {
+        this.enableExpoTrack = enableExpoTrack;
+    }
+
     public boolean isEnableDelayOnResume() {
         return enableDelayOnResume;
     }

@@ -23,6 +23,10 @@ public class LanguageStatus {
     private static List<LanguageSetModel> buildInsideLangs() {
         List<LanguageSetModel> languages = new ArrayList<>();
         languages.add(new LanguageSetModel("en", "English", Locale.ENGLISH));
+        languages.add(new LanguageSetModel("es", "Español", new Locale("es", "")));
+        languages.add(new LanguageSetModel("fr", "Français", Locale.FRENCH));
+        languages.add(new LanguageSetModel("de", "Deutsch", Locale.GERMAN));
+        languages.add(new LanguageSetModel("pt", "Português", new Locale("pt", "")));
         return languages;
     }
 

@@ -5,10 +5,12 @@ import android.content.res.Resources;
 
 import com.alibaba.android.sourcingbase.interfaces.BaseInterface;
 import com.alibaba.intl.android.i18n.LanguageSetModel;
+import com.alibaba.intl.android.i18n.language.LanguageEnum;
 import com.alibaba.intl.android.i18n.language.LanguageSettingManager;
 import com.alibaba.intl.android.i18n.language.LanguageSettingUtil;
 import com.alibaba.intl.android.i18n.language.cache.InternalCountryCache;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -119,6 +121,24 @@ public abstract class LanguageInterface extends BaseInterface {
                 listener.onLanguageChanged(language.getLanguage());
             }
         }
+    }
+
+    /** The language of the given code among those the app offers, or null. */
+    public LanguageSetModel getLangModelByName(String name) {
+        return LanguageEnum.getInstance().getLangModelByName(name);
+    }
+
+    public LanguageSetModel getLangModelDefault() {
+        return LanguageEnum.getInstance().getLangModelDefault();
+    }
+
+    /** Every language the app offers, as a new list. */
+    public ArrayList<LanguageSetModel> getSupportLanguage() {
+        return LanguageEnum.getInstance().getSupportLanguage();
+    }
+
+    public void setAppLanguage(Context context, LanguageSetModel language) {
+        setAppLanguage(context, language, null);
     }
 
     /** The listener is told of each language the app is set to from now on. */

@@ -13,6 +13,7 @@ public class BizRate {
 
     private static final String KEY_SELECT_CURRENCY = "_current_select_currency";
     private static final String KEY_SELECT_CURRENCY_FLAG_URL = "_current_select_currency_flag_url";
+    private static final String KEY_HAVE_DISPLAYED = "_currency_tip_have_displayed";
     private static final String DEFAULT_CURRENCY = "USD";
 
     public static String getSelectCurrencySettings(Context context) {
@@ -29,5 +30,14 @@ public class BizRate {
         PreferenceHelper.putString(context, KEY_SELECT_CURRENCY, currency);
         PreferenceHelper.putString(context, KEY_SELECT_CURRENCY_FLAG_URL, flagUrl);
         com.alibaba.intl.android.rate.base.RateInterface.notifyRateChanged(currency);
+    }
+
+    /** Whether the tip about the currency after a language switch was shown already. */
+    public static boolean haveDisplayed(Context context) {
+        return PreferenceHelper.getBoolean(context, KEY_HAVE_DISPLAYED, false);
+    }
+
+    public static void saveHaveDisplayed(Context context, boolean displayed) {
+        PreferenceHelper.putBoolean(context, KEY_HAVE_DISPLAYED, displayed);
     }
 }

@@ -4,11 +4,15 @@ import android.content.Context;
 import android.nirvana.core.async.TaskFactory;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.intl.android.apps.poseidon.app.sdk.pojo.CountryListModel;
 import com.alibaba.intl.android.i18n.base.LanguageInterface;
+import com.alibaba.intl.android.i18n.language.cache.InternalCountryCache;
 import com.alibaba.intl.android.mtop.MtopClient;
 import com.alibaba.intl.android.mtop.MtopRequestWrapper;
+import com.alibaba.intl.android.mtop.MtopResponseWrapper;
 
 import unnamed.AppInfoUtils;
+import unnamed.PreferenceHelper;
 
 /**
  * App-level calls of the shell. The "collection info" is what the server keeps about this install
@@ -18,6 +22,10 @@ import unnamed.AppInfoUtils;
 public class BizAppUtil {
 
     public static final String API_UPLOAD_COLLECTION_INFO = "mtop.alibaba.intl.buyeragent.uploadCollectionInfo";
+
+    public static final String API_GET_MUL_LANG_COUNTRY_INFO = "mtop.alibaba.intl.buyeragent.getMulLangCountryInfo";
+
+    private static final String KEY_LANG_SETTED_BY_USER = "lang_setted_by_user";
 
     private static final BizAppUtil INSTANCE = new BizAppUtil();
 
@@ -38,5 +46,31 @@ public class BizAppUtil {
             request.addRequestParameters("appVersion", SourcingBase.getInstance().getRuntimeContext().getVersionName());
             return MtopClient.syncRequest(request);
         }).execute();
+    }
+
+    /**
+     * The country's display data (name, icon, phone code) in the given language; scene names the
+     * caller. Null when the server gives no answer.
+     */
+    public CountryListModel getMulLangCountryInfo(String scene, String language, String countryCode) throws Exception {
+        MtopRequestWrapper request = MtopRequestWrapper.build(API_GET_MUL_LANG_COUNTRY_INFO, "1.0", "GET");
+        request.setNeedLogin(false);
+        request.addRequestParameters("scene", scene);
+        request.addRequestParameters("language", language);
+        request.addRequestParameters("countryCode", countryCode);
+        MtopResponseWrapper wrapper = MtopClient.syncRequest(request);
+        if (wrapper != null && wrapper.isApiSuccess()) {
+            return wrapper.parseResponseDataAsObject(CountryListModel.class);
+        }
+        return null;
+    }
+
+    public void saveSelectedCountryModel(Context context, String countryCode, String icon, String name, String phoneCode) {
+        InternalCountryCache.saveSelectedCountryModel(context, countryCode, icon, name, phoneCode);
+    }
+
+    /** Remembers that the user chose the app language, so it is no longer taken from the device. */
+    public static void saveLangSettedByUser(Context context) {
+        PreferenceHelper.putBoolean(context, KEY_LANG_SETTED_BY_USER, true);
     }
 }

@@ -1,0 +1,62 @@
+package com.galnetra.android.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.nirvana.core.bus.route.RouteConfig;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.intl.android.i18n.LanguageSetModel;
+import com.alibaba.intl.android.i18n.base.LanguageInterface;
+import com.galnetra.android.app.R;
+import com.galnetra.android.routes.AccioMainRouteProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+/** J008: "change_language" lists the app's languages; choosing another one saves it as the app language and restarts. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ActivityChangeLanguageTest {
+
+    @Test
+    public void routeListsLanguagesAndChoiceSwitchesAppLanguage() throws Exception {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://change_language");
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(ActivityChangeLanguage.class.getName(), started.getComponent().getClassName());
+
+        ActivityChangeLanguage screen = Robolectric.buildActivity(ActivityChangeLanguage.class, started).setup().get();
+        ListView list = screen.findViewById(R.id.id_list_support_language);
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(list.getAdapter().getCount() > 1);
+
+        String current = LanguageInterface.getInstance().getAppLanguageSetting().getLanguage();
+        int pick = 0;
+        while (current.equals(((LanguageSetModel) list.getAdapter().getItem(pick)).getLanguage())) {
+            pick++;
+        }
+        LanguageSetModel chosen = (LanguageSetModel) list.getAdapter().getItem(pick);
+        list.performItemClick(null, pick, pick);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(chosen.getLanguage(), LanguageInterface.getInstance().getAppLanguageSetting().getLanguage());
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
