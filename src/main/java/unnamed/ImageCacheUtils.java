@@ -56,7 +56,7 @@ public class ImageCacheUtils {
 
         // The download lands in a temporary file. copyFile then moves it to destFile and deletes
         // the downloaded file.
-        Fs2DownloadTask downloadTask = FileTransportInterface.e().c();
+        Fs2DownloadTask downloadTask = FileTransportInterface.getInstance().createDownloadTask();
         downloadTask.setFileType("atm_download_temp");
         downloadTask.setDownloadUrl(url);
         downloadTask.setCallback(new FileCallback<String, File>() {
@@ -190,7 +190,7 @@ public class ImageCacheUtils {
         try {
             fileInputStream = new FileInputStream(srcFile);
             outputStream = new BufferedOutputStream(new FileOutputStream(tmpOutputFile));
-            IOUtils.c(fileInputStream, outputStream, new IOUtils.ReadCallback() {
+            IOUtils.copy(fileInputStream, outputStream, new IOUtils.ReadCallback() {
                 @Override
                 public void read(long l) {
 
@@ -220,7 +220,7 @@ public class ImageCacheUtils {
                 }
             }
 
-            IOUtils.a(fileInputStream, outputStream);
+            IOUtils.closeQuietly(fileInputStream, outputStream);
         }
     }
 
@@ -262,7 +262,7 @@ public class ImageCacheUtils {
             if (outputStream == null) {
                 return false;
             }
-            IOUtils.c(fileInputStream, outputStream, new IOUtils.ReadCallback() {
+            IOUtils.copy(fileInputStream, outputStream, new IOUtils.ReadCallback() {
                 @Override
                 public void read(long l) {
 
@@ -272,7 +272,7 @@ public class ImageCacheUtils {
         } catch (Exception e) {
             return false;
         } finally {
-            IOUtils.a(fileInputStream, outputStream);
+            IOUtils.closeQuietly(fileInputStream, outputStream);
         }
         return success;
     }

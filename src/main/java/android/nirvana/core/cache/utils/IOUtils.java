@@ -28,6 +28,12 @@ public class IOUtils {
         }
     }
 
+    public static void closeQuietly(Closeable... closeables) {
+        for (Closeable closeable : closeables) {
+            closeQuietly(closeable);
+        }
+    }
+
     /**
      * Copies everything from in to out and flushes out; neither stream is closed.
      *
