@@ -191,14 +191,14 @@ object ContentCompactor {
 
         // flush never passes an empty list, so first() and last() do not throw here.
         return ToolAggregateGroupItem(
-            items = children,
+            toolItems = children,
             toolNames = calls.map { it.name },
             lastToolArgs = calls.last().args,
-            isRunning = activeChildren != null,
+            running = activeChildren != null,
             stableKey = calls.first().stableId.ifEmpty { calls.first().name },
-            processToolCalls = calls.map { call ->
+            calls = calls.map { call ->
                 ProcessToolCall(
-                    stableId = call.stableId,
+                    id = call.stableId,
                     name = call.name,
                     args = call.args,
                     finished = call.finished,
@@ -207,9 +207,9 @@ object ContentCompactor {
                     supplierCount = call.supplierCount,
                 )
             },
-            preferCollapsed = groups.containsKey(calls.first().name),
-            runningChildIndex = children.indexOfFirst { it === activeChildren?.firstOrNull() },
-            childToCallIndexes = children.map { itemToCallIndex[it] },
+            special = groups.containsKey(calls.first().name),
+            activeDetailIndex = children.indexOfFirst { it === activeChildren?.firstOrNull() },
+            detailCallIndexes = children.map { itemToCallIndex[it] },
         )
     }
 

@@ -13,10 +13,10 @@ data class ToolAggregateGroupItem(
     val lastToolArgs: Map<String, Any?>?,
     val running: Boolean,
     val stableKey: String = toolNames.firstOrNull().orEmpty(),
-    val calls: List<ToolCall> = emptyList(),
+    val calls: List<ProcessToolCall> = emptyList(),
     val special: Boolean = false,
     val activeDetailIndex: Int = -1,
-    val detailCallIndexes: List<Int> = emptyList()
+    val detailCallIndexes: List<Int?> = emptyList()
 ) : ChatItem() {
     init {
         renderKey = "tool_aggregate:$stableKey"
@@ -36,9 +36,9 @@ data class ToolAggregateGroupItem(
             }
         }
 
-    fun findLastUnfinishedCall(): ToolCall? {
+    fun findLastUnfinishedCall(): ProcessToolCall? {
         // A group that is not running reports no pending call, even if some calls are unfinished.
         if (!running) return null
-        return calls.lastOrNull { !it.isFinished }
+        return calls.lastOrNull { !it.finished }
     }
 }
