@@ -18,6 +18,9 @@ public class MsgBoxInterface {
     private static final String KEY_APP_NOTIFICATION_ALL_OPEN = "is_app_notification_all_open";
     private static final String KEY_CHAT_MSG_SWITCH = "chat_msg_switch";
     private static final String KEY_MSG_SOUND_SWITCH = "msg_sound_switch";
+    /** Do-not-disturb window, minutes of the day; none until set. */
+    private static final String KEY_DISTURB_START = "disturb_start_minute";
+    private static final String KEY_DISTURB_END = "disturb_end_minute";
 
     private static final MsgBoxInterface INSTANCE = new MsgBoxInterface();
 
@@ -40,6 +43,22 @@ public class MsgBoxInterface {
 
     public boolean isMsgSoundSwitchOn() {
         return getPreferences().getBoolean(KEY_MSG_SOUND_SWITCH, true);
+    }
+
+    /**
+     * Whether now falls in the do-not-disturb window (a window may pass midnight, e.g. 22:00 to
+     * 08:00). False when no window is set.
+     */
+    public boolean isInDisturbArea() {
+        SharedPreferences sp = getPreferences();
+        int start = sp.getInt(KEY_DISTURB_START, -1);
+        int end = sp.getInt(KEY_DISTURB_END, -1);
+        if (start < 0 || end < 0 || start == end) {
+            return false;
+        }
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+        return start < end ? minute >= start && minute < end : minute >= start || minute < end;
     }
 
     /**
