@@ -32,6 +32,11 @@ public interface ImConversation extends ImBaseModel {
      */
     Map<String, String> getExtension();
 
+    /**
+     * @return the extension this user alone keeps on the conversation, null when it has none
+     */
+    Map<String, String> getUserExtension();
+
     long getModifyTime();
 
     boolean isTop();

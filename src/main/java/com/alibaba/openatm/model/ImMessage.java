@@ -59,4 +59,14 @@ public interface ImMessage extends ImBaseModel {
      * @return the extras kept with the message on this device only, null when it has none
      */
     Map<String, String> getLocalExt();
+
+    /**
+     * @return true when the sender took the message back
+     */
+    boolean isRecall();
+
+    /**
+     * @return why it was taken back: 1 by the security check, 0 by the sender
+     */
+    int getRecallType();
 }

@@ -1,5 +1,7 @@
 package com.alibaba.im.common.message;
 
+import com.alibaba.im.common.model.translate.TranslateMessageExtra;
+
 import android.alibaba.track.base.model.TrackFrom;
 
 import com.alibaba.im.common.model.im.IcbuMessageExtraInfo;
@@ -22,6 +24,15 @@ public class ImMsgInfo {
     private String fromBizId;
     private boolean local;
     private MsgSceneInfo sceneMap;
+    private TranslateMessageExtra transMessageExtra;
+
+    public TranslateMessageExtra getTransMessageExtra() {
+        return transMessageExtra;
+    }
+
+    public void setTransMessageExtra(TranslateMessageExtra transMessageExtra) {
+        this.transMessageExtra = transMessageExtra;
+    }
 
     public ImMsgInfo() {
     }

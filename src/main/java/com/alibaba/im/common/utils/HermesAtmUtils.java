@@ -493,4 +493,10 @@ public class HermesAtmUtils {
         msg.setLocalMsg(true);
         return msg;
     }
+
+    /** The extension data of a message, null when it has none. */
+    @Nullable
+    public static IcbuMessageExtraInfo getExtraInfo(ImMessage imMessage) {
+        return imMessage != null && imMessage.getMessageElement() != null ? imMessage.getMessageElement().getExtraInfo() : null;
+    }
 }

@@ -25,6 +25,7 @@ public class PaasImMessage implements ImMessage {
     private String clientId;
     private SendStatus sendStatus = SendStatus._SEND_ING;
     private ReadStatus readStatus = ReadStatus._READ;
+    private int recallType;
 
     public PaasImMessage() {
     }
@@ -145,5 +146,21 @@ public class PaasImMessage implements ImMessage {
         Map<String, Object> data = new HashMap<>();
         data.put("message", message != null ? message : sendMessage);
         return data;
+    }
+
+    public void setRecallType(int recallType) {
+        this.recallType = recallType;
+    }
+
+    @Override
+    public int getRecallType() {
+        return recallType;
+    }
+
+    /** Taken back: the stored message says so, or its element was turned into the recall line. */
+    @Override
+    public boolean isRecall() {
+        return (message != null && message.isRecall)
+                || (messageElement != null && messageElement.getType() == ImMessageElement.MessageType._TYPE_RECALL);
     }
 }

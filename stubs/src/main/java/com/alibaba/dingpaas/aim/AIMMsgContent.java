@@ -18,8 +18,23 @@ public final class AIMMsgContent {
     public String title;
     public String summary;
     public String data;
+    /** Custom message: text shown by clients that don't know the type, and the data as bytes. */
+    public String degrade;
+    public byte[] binaryData;
 
     public AIMMsgContentType getContentType() {
         return contentType;
+    }
+
+    /** The text part of a text or struct message, null for other kinds. */
+    public AIMMsgTextContent getTextContent() {
+        return contentType == AIMMsgContentType.CONTENT_TYPE_TEXT || contentType == AIMMsgContentType.CONTENT_TYPE_STRUCT
+                ? new AIMMsgTextContent(text) : null;
+    }
+
+    /** The custom part of a custom message, null for other kinds. */
+    public AIMMsgCustomContent getCustomContent() {
+        return contentType == AIMMsgContentType.CONTENT_TYPE_CUSTOM
+                ? new AIMMsgCustomContent(customType, title, summary, degrade, binaryData) : null;
     }
 }

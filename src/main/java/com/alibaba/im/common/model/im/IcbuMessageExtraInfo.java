@@ -79,8 +79,8 @@ public class IcbuMessageExtraInfo {
     /**
      * @return the sections as the extension map of a message to send
      */
-    public Map<String, String> toMap() {
-        Map<String, String> map = new HashMap<>();
+    public HashMap<String, String> toMap() {
+        HashMap<String, String> map = new HashMap<>();
         if (basicMessageInfo != null) {
             map.put(KEY_BASIC, JsonMapper.getJsonString(basicMessageInfo));
         }

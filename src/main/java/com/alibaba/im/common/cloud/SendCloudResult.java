@@ -1,0 +1,62 @@
+package com.alibaba.im.common.cloud;
+
+import android.net.Uri;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A cloud-disk file ready to send in a chat: its card link (whose "type" parameter is the card
+ * type), the file's download and thumbnail addresses, name, size, kind, pixel size and length,
+ * and its node in the disk.
+ */
+public class SendCloudResult {
+
+    public String fileCardUrl;
+    public String redirectFileUrl;
+    public String thumbnailUrl;
+    public String name;
+    public long size;
+    /** "image", "video" or "file". */
+    public String fileType;
+    public String mimeType;
+    public int width;
+    public int height;
+    public int duration;
+    public long nodeId;
+    public long parentNodeId;
+
+    public boolean isImage() {
+        return "image".equals(fileType);
+    }
+
+    public boolean isVideo() {
+        return "video".equals(fileType);
+    }
+
+    /** The "type" parameter of the card link, 0 when it has none. */
+    public int getCardType() {
+        try {
+            String type = Uri.parse(fileCardUrl).getQueryParameter("type");
+            return type != null ? Integer.parseInt(type) : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The file as the message builders read it. */
+    public Map<String, Object> getCloudMessageMap() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("fileType", fileType);
+        map.put("redirectFileUrl", redirectFileUrl);
+        map.put("thumbnailUrl", thumbnailUrl);
+        map.put("mimeType", mimeType);
+        map.put("width", width);
+        map.put("height", height);
+        map.put("duration", duration);
+        map.put("size", size);
+        map.put("cardType", getCardType());
+        map.put("content", fileCardUrl);
+        return map;
+    }
+}

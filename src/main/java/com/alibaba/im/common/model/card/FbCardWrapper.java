@@ -1,0 +1,24 @@
+package com.alibaba.im.common.model.card;
+
+import com.alibaba.intl.android.freeblock.model.FreeBlockTemplate;
+
+/**
+ * A business card ready for the FreeBlock view: the template, the card data as JSON text, and the
+ * card it came from.
+ */
+public class FbCardWrapper {
+
+    public final FreeBlockTemplate template;
+    public final String data;
+    public final FbBizCard bizCard;
+
+    public FbCardWrapper(FreeBlockTemplate template, String data, FbBizCard bizCard) {
+        this.template = template;
+        this.data = data;
+        this.bizCard = bizCard;
+    }
+
+    public FbBizCard getBizCard() {
+        return bizCard;
+    }
+}

@@ -1,0 +1,97 @@
+package com.alibaba.openatm.openim.factory;
+
+import com.alibaba.dingpaas.aim.AIMMsgContent;
+import com.alibaba.dingpaas.aim.AIMMsgContentType;
+import com.alibaba.dingpaas.aim.AIMMsgSendMessage;
+import com.alibaba.dingpaas.base.DPSUserId;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.openatm.openim.model.MsgStructContent;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * Builds the outgoing messages handed to the IM engine, one kind of content each.
+ */
+public class DTSendMessageBuilder {
+
+    private DTSendMessageBuilder() {
+    }
+
+    private static AIMMsgSendMessage create(String cid, ArrayList<DPSUserId> receivers, AIMMsgContent content) {
+        return new AIMMsgSendMessage(cid, content, receivers);
+    }
+
+    public static AIMMsgSendMessage createSendTextMessage(String cid, ArrayList<DPSUserId> receivers, String text) {
+        AIMMsgContent content = new AIMMsgContent();
+        content.contentType = AIMMsgContentType.CONTENT_TYPE_TEXT;
+        content.text = text;
+        return create(cid, receivers, content);
+    }
+
+    /** A mention message: its parts sent as JSON text. */
+    public static AIMMsgSendMessage createAtSendTextMessage(String cid, ArrayList<DPSUserId> receivers, MsgStructContent structContent) {
+        AIMMsgContent content = new AIMMsgContent();
+        content.contentType = AIMMsgContentType.CONTENT_TYPE_STRUCT;
+        content.text = JSON.toJSONString(structContent);
+        return create(cid, receivers, content);
+    }
+
+    public static AIMMsgSendMessage createSendAudioMessage(String cid, ArrayList<DPSUserId> receivers, String path,
+                                                           int duration, long fileSize, String mimeType) {
+        AIMMsgContent content = new AIMMsgContent();
+        content.contentType = AIMMsgContentType.CONTENT_TYPE_AUDIO;
+        content.url = path;
+        content.duration = duration;
+        content.fileSize = fileSize;
+        content.mimeType = mimeType;
+        return create(cid, receivers, content);
+    }
+
+    public static AIMMsgSendMessage createSendImageMessage(String cid, ArrayList<DPSUserId> receivers, String path,
+                                                           String previewPath, int width, int height, long fileSize,
+                                                           String mimeType) {
+        AIMMsgContent content = new AIMMsgContent();
+        content.contentType = AIMMsgContentType.CONTENT_TYPE_IMAGE;
+        content.url = path;
+        content.previewUrl = previewPath;
+        content.width = width;
+        content.height = height;
+        content.fileSize = fileSize;
+        content.mimeType = mimeType;
+        return create(cid, receivers, content);
+    }
+
+    public static AIMMsgSendMessage createSendVideoMessage(String cid, ArrayList<DPSUserId> receivers, String path,
+                                                           int duration, int width, int height, long fileSize,
+                                                           String coverPath) {
+        AIMMsgContent content = new AIMMsgContent();
+        content.contentType = AIMMsgContentType.CONTENT_TYPE_VIDEO;
+        content.url = path;
+        content.duration = duration;
+        content.width = width;
+        content.height = height;
+        content.fileSize = fileSize;
+        content.previewUrl = coverPath;
+        return create(cid, receivers, content);
+    }
+
+    /**
+     * A custom message (a business card is type 10010): its title, the data (JSON text, also kept
+     * as bytes) and the summary shown where custom messages are not understood.
+     */
+    public static AIMMsgSendMessage createSendCustomMessage(String cid, ArrayList<DPSUserId> receivers, int type,
+                                                            String title, String data, String summary,
+                                                            String degrade, byte[] binaryData) {
+        AIMMsgContent content = new AIMMsgContent();
+        content.contentType = AIMMsgContentType.CONTENT_TYPE_CUSTOM;
+        content.customType = type;
+        content.title = title;
+        content.data = data;
+        content.summary = summary;
+        content.degrade = degrade;
+        content.binaryData = binaryData != null ? binaryData
+                : data != null ? data.getBytes(StandardCharsets.UTF_8) : null;
+        return create(cid, receivers, content);
+    }
+}

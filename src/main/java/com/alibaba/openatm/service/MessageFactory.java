@@ -1,0 +1,34 @@
+package com.alibaba.openatm.service;
+
+import android.text.TextUtils;
+
+import com.alibaba.dingpaas.base.DPSUserId;
+import com.alibaba.openatm.model.ImTarget;
+import com.alibaba.openatm.util.ImUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Checks on the target of a message to build, and its receivers on the IM PaaS.
+ */
+public class MessageFactory {
+
+    private MessageFactory() {
+    }
+
+    /** A message needs a target with the sender's ali id. */
+    public static void checkTarget(ImTarget imTarget) {
+        if (imTarget == null || TextUtils.isEmpty(imTarget.getSelfAliId())) {
+            throw new IllegalArgumentException("message target must have a self ali id. target=" + imTarget);
+        }
+    }
+
+    /** The other side of a single chat; none when the target names nobody. */
+    public static ArrayList<DPSUserId> buildReceivers(ImTarget imTarget) {
+        ArrayList<DPSUserId> receivers = new ArrayList<>();
+        if (imTarget != null && !TextUtils.isEmpty(imTarget.getTargetAliId())) {
+            receivers.add(ImUtils.getDPSUserId(imTarget.getTargetAliId()));
+        }
+        return receivers;
+    }
+}
