@@ -1,6 +1,7 @@
 package unnamed
 
 import com.galnetra.work.aichat.components.markdown.SegmentType
+import kotlin.ranges.IntRange
 
 internal object FollowUpParser {
 

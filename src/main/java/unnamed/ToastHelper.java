@@ -32,6 +32,10 @@ public class ToastHelper {
         showToastWithDuration(context, message, duration);
     }
 
+    public static void showTextToast(Context context, String message, int duration) {
+        showToastWithDuration(context, message, duration);
+    }
+
     public static void showToast(Context context, int messageId) {
         showResToast(context, messageId, Toast.LENGTH_SHORT);
     }

@@ -9,4 +9,8 @@ public final class MediaStoreUtil {
     public static boolean isContentUri(String path) {
         return path != null && path.startsWith("content://");
     }
+
+    public static boolean isFilePathExists(String path) {
+        return path != null && !isContentUri(path) && new java.io.File(path).exists();
+    }
 }

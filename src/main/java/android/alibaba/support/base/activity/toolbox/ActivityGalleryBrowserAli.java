@@ -159,11 +159,11 @@ public class ActivityGalleryBrowserAli extends ActGalleryBrowser {
 
     private void showConfirmDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.g(getString(R.string.str_warnning));
-        dialog.i(getString(R.string.str_gallery_browser_delete_notice));
-        dialog.d(getString(R.string.common_ok));
-        dialog.c(getString(R.string.common_cancel));
-        dialog.h(new ConfirmDialog.OnDialogClickListener() {
+        dialog.setTitleText(getString(R.string.str_warnning));
+        dialog.setMessageText(getString(R.string.str_gallery_browser_delete_notice));
+        dialog.setConfirmText(getString(R.string.common_ok));
+        dialog.setCancelText(getString(R.string.common_cancel));
+        dialog.setOnDialogClickListener(new ConfirmDialog.OnDialogClickListener() {
             @Override
             public void onDialogClick(int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.Locale;
+
+/**
+ * File names from paths: the last path segment, and the type as the lower-case extension
+ * ("" without one), which callers compare with image types or append as an extension.
+ */
+public class FileHelper {
+
+    public static String getFileName(String path) {
+        if (path == null) {
+            return "";
+        }
+        int slash = path.lastIndexOf('/');
+        return slash >= 0 ? path.substring(slash + 1) : path;
+    }
+
+    public static String getMimeTypeByName(String name) {
+        String fileName = getFileName(name);
+        int query = fileName.indexOf('?');
+        if (query >= 0) {
+            fileName = fileName.substring(0, query);
+        }
+        int dot = fileName.lastIndexOf('.');
+        if (dot < 0 || dot == fileName.length() - 1) {
+            return "";
+        }
+        return fileName.substring(dot + 1).toLowerCase(Locale.ENGLISH);
+    }
+}
