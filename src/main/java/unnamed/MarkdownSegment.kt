@@ -7,6 +7,6 @@ import com.galnetra.work.aichat.components.markdown.SegmentType
  */
 data class MarkdownSegment(
     val type: SegmentType,
-    val content: String,
-    val meta: Map<String, String> = emptyMap()
+    val body: String,
+    val metaMap: Map<String, String> = emptyMap()
 )

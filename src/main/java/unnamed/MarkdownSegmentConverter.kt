@@ -106,7 +106,7 @@ object MarkdownSegmentConverter {
                     val isAigc = aigcFallback
                         || placeholder in aigcSources
                         || resolvedUrl in aigcSources
-                    listOf(MarkdownImageItem(image = resolved, isAigc = isAigc))
+                    listOf(MarkdownImageItem(imageSource = resolved, isAiGenerated = isAigc))
                 }
             }
 
@@ -127,8 +127,8 @@ object MarkdownSegmentConverter {
 
             SegmentType.TOOL_LINE -> {
                 listOf(ToolLineItem(
-                    toolName = segment.metaMap["name"] ?: "",
-                    description = segment.metaMap["description"] ?: ""
+                    name = segment.metaMap["name"] ?: "",
+                    desc = segment.metaMap["description"] ?: ""
                 ))
             }
 
@@ -168,9 +168,9 @@ object MarkdownSegmentConverter {
                 if (html.isBlank()) emptyList()
                 else {
                     listOf(WidgetChatItem(
-                        widgetHtml = html,
+                        code = html,
                         title = segment.metaMap["title"],
-                        streaming = segment.metaMap["completed"] != "true"
+                        isStreaming = segment.metaMap["completed"] != "true"
                     ))
                 }
             }
@@ -185,21 +185,21 @@ object MarkdownSegmentConverter {
         slotId: String,
         slotItem: MultiChannelSourcingSlotItem
     ): List<ChatItem2> {
-        if (slotItem.channelList.isEmpty()) return emptyList()
+        if (slotItem.channels.isEmpty()) return emptyList()
 
         val items = mutableListOf<ChatItem2>()
 
-        val accordion: ChatItem2 = if (slotItem.sourcingScenario == SourcingScenario.SUPPLIER) {
+        val accordion: ChatItem2 = if (slotItem.scenario == SourcingScenario.SUPPLIER) {
             MultiChannelSupplierCard(
-                queryText = slotItem.queryText,
-                channelList = slotItem.channelList,
-                sourceSlotId = slotId
+                query = slotItem.query,
+                channels = slotItem.channels,
+                slotId = slotId
             )
         } else {
             MultiChannelProductCard(
-                queryText = slotItem.queryText,
-                channelList = slotItem.channelList,
-                sourceSlotId = slotId
+                query = slotItem.query,
+                channels = slotItem.channels,
+                slotId = slotId
             )
         }
         items.add(accordion)

@@ -48,6 +48,6 @@ object MessageParser {
             }
         }
 
-        return segments.filter { segment -> segment.content.isNotEmpty() }
+        return segments.filter { segment -> segment.body.isNotEmpty() }
     }
 }

@@ -172,7 +172,7 @@ data class ProductCardData(
         json["companyId"] = companyId
         json["productId"] = productId
         json["title"] = title
-        json["imageUrls"] = JSONArray(ArrayList(imageUrls))
+        json["imageUrls"] = JSONArray(ArrayList<Any>(imageUrls))
         json["price"] = price
         json["moq"] = moq
         json["companyName"] = companyName
@@ -197,11 +197,11 @@ data class ProductCardData(
         json["supplierType"] = supplierType
         json["reorderRate"] = reorderRate
         json["responseTime"] = responseTime
-        json["pvSellPoints"] = JSONArray(ArrayList(pvSellPoints))
+        json["pvSellPoints"] = JSONArray(ArrayList<Any>(pvSellPoints))
         // Without a rationale, the key is stored with a null value.
         json["recRationale"] = recRationale?.let { JSON.toJSON(it) }
         json["loopSellingPoints"] = JSONArray(
-            ArrayList(loopSellingPoints.map { it.toJson() })
+            ArrayList<Any>(loopSellingPoints.map { it.toJson() })
         )
         return json
     }

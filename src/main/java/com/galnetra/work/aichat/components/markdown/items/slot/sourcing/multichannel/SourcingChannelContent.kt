@@ -10,13 +10,13 @@ sealed interface SourcingChannelContent {
     /**
      * Each variant carries its own card type; candidatePool is shared through the interface.
      */
-    data class Products(
-        val cards: List<ProductCardData>,
+    data class ProductsContent(
+        val cardItems: List<ProductCardData>,
         override val candidatePool: List<Map<String, Any>>,
     ) : SourcingChannelContent
 
-    data class Suppliers(
-        val cards: List<SupplierCard>,
+    data class SuppliersContent(
+        val cardItems: List<SupplierCard>,
         override val candidatePool: List<Map<String, Any>>,
     ) : SourcingChannelContent
 }

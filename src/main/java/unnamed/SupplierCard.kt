@@ -19,27 +19,27 @@ import com.alibaba.intl.android.graphics.widget.VerticalImageSpan
  *
  * 内部计算属性（summarySpan, ratingItems）使用 by lazy 缓存。
  */
-data class SupplierCardData(
+data class SupplierCard(
     // ========== 必填字段 ==========
     val companyId: String,
     val companyName: String,
-    val location: String,
+    val locationAlias: String,
     // ========== 可选字段（有默认值） ==========
-    val establishedYear: String = "",         // 成立年份
-    val mainProducts: String = "",            // 主营产品
-    val reviewScore: String = "",             // 评分分数
-    val reviewCount: String = "",             // 评分数量
-    val reorderRate: String = "",             // 复购率
-    val employeeCount: String = "",           // 员工数
+    val establishedYearText: String = "",         // 成立年份
+    val mainProductsText: String = "",            // 主营产品
+    val reviewScoreValue: String = "",             // 评分分数
+    val reviewCountValue: String = "",             // 评分数量
+    val reorderRateValue: String = "",             // 复购率
+    val employeeCountValue: String = "",           // 员工数
     val homepageUrl: String = "",             // 公司主页链接
-    val supplierAliId: String = "",           // 供应商阿里ID
+    val supplierAliIdValue: String = "",           // 供应商阿里ID
     val dataSource: String = "",              // 数据来源（如 Alibaba.com、1688.com）
     val dataSourceLogo: String = "",          // 数据来源Logo链接
-    val verifiedSupplierPro: Boolean = false, // 是否认证供应商Pro
-    val verifiedSupplierSuperPro: Boolean = false, // 是否认证供应商SuperPro
-    val supplierType: String = "",            // 供应商类型标识
+    val isVerifiedPro: Boolean = false, // 是否认证供应商Pro
+    val isVerifiedSuperPro: Boolean = false, // 是否认证供应商SuperPro
+    val supplierTypeValue: String = "",            // 供应商类型标识
     val country: String = "",                 // 国家
-    val serviceResponseRate: String = "",     // 服务响应率
+    val serviceResponseRateValue: String = "",     // 服务响应率
     val onTimeDelivery: String = "",          // 准时交货率
     val avgResponseTime: String = "",         // 平均响应时间
     val onlineRevenue: String = "",           // 在线收入
@@ -49,11 +49,11 @@ data class SupplierCardData(
     val email: String = "",
     val encodeCompanyId: String = "",         // 编码后的公司ID
     val companyIcon: String = "",             // 公司图标
-    val mainCategories: List<String> = emptyList(), // 主营类目
-    val productList: List<SupplierProductItem> = emptyList(), // 图片产品列表
-    val recSummary: String = "",              // 推荐摘要
-    val matchedRequirements: List<String> = emptyList(), // 命中的需求点
-    val notMatchedRequirements: List<String> = emptyList() // 未命中的需求点
+    val categories: List<String> = emptyList(), // 主营类目
+    val productListValue: List<SupplierProductItem> = emptyList(), // 图片产品列表
+    val recSummaryText: String = "",              // 推荐摘要
+    val matchedList: List<String> = emptyList(), // 命中的需求点
+    val notMatchedList: List<String> = emptyList() // 未命中的需求点
 ) {
     // 计算属性
     val is1688: Boolean get() = dataSource == "1688.com"
@@ -77,9 +77,9 @@ data class SupplierCardData(
         "companyId" to companyId,
         "encodeCompanyId" to encodeCompanyId,
         "dataSource" to dataSource,
-        "supplierType" to supplierType,
+        "supplierType" to supplierTypeValue,
         "country" to country,
-        "year" to establishedYear,
+        "year" to establishedYearText,
         "supplierProfileUrl" to homepageUrl
     )
 
@@ -98,22 +98,22 @@ data class SupplierCardData(
         val items = mutableListOf<Pair<String, CharSequence>>()
         // The rating row needs both score and count to be non-empty. A score on its own is
         // dropped.
-        if (reviewScore.isNotEmpty() && reviewCount.isNotEmpty()) {
+        if (reviewScoreValue.isNotEmpty() && reviewCountValue.isNotEmpty()) {
             items.add(
                 resources.getString(R.string.work_ai_search_store_rating) to
-                        this.buildRatingSpan(reviewScore, reviewCount)
+                        this.buildRatingSpan(reviewScoreValue, reviewCountValue)
             )
         }
-        if (reorderRate.isNotEmpty()) {
+        if (reorderRateValue.isNotEmpty()) {
             items.add(
                 resources.getString(R.string.work_ai_search_reorder_rate) to
-                        makeBold(reorderRate)
+                        makeBold(reorderRateValue)
             )
         }
-        if (serviceResponseRate.isNotEmpty()) {
+        if (serviceResponseRateValue.isNotEmpty()) {
             items.add(
                 resources.getString(R.string.work_ai_search_response_rate) to
-                        makeBold(serviceResponseRate)
+                        makeBold(serviceResponseRateValue)
             )
         }
         if (onTimeDelivery.isNotEmpty()) {
@@ -122,10 +122,10 @@ data class SupplierCardData(
                         makeBold(onTimeDelivery)
             )
         }
-        if (employeeCount.isNotEmpty()) {
+        if (employeeCountValue.isNotEmpty()) {
             items.add(
                 resources.getString(R.string.work_ai_search_staffs) to
-                        makeBold(employeeCount)
+                        makeBold(employeeCountValue)
             )
         }
         // 可选指标：只在有值时添加（避免空白行）
@@ -241,7 +241,7 @@ data class SupplierCardData(
         }
 
         // ========== 认证/Pro ==========
-        if (verifiedSupplierPro || verifiedSupplierSuperPro) {
+        if (isVerifiedPro || isVerifiedSuperPro) {
             appendDotIfNeeded()
             val drawableRes = R.drawable.ic_verified
             val start = builder.length
@@ -264,9 +264,9 @@ data class SupplierCardData(
         }
 
         // ========== 年份 ==========
-        if (establishedYear.isNotEmpty()) {
+        if (establishedYearText.isNotEmpty()) {
             appendDotIfNeeded()
-            builder.append(establishedYear)
+            builder.append(establishedYearText)
             builder.append(" ")  // 年份后加空格
         }
 
