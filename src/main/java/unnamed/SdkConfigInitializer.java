@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Application;
+import android.nirvana.core.cache.DiskManager;
 import android.text.TextUtils;
 
 import com.alibaba.android.sourcingbase.RuntimeContext;
@@ -10,7 +11,8 @@ import com.alibaba.intl.android.apps.poseidon.config.AppConfigFactory;
 /**
  * Start-up configuration of the SDKs the boot tasks hand over: the security SDK (the app key the
  * gateway requests are signed with) and the support/network config (the mtop client on its
- * environment).
+ * environment, the disk cache with its "app_temp" group, the web domain rules' context and the
+ * offline-package refresh).
  */
 public class SdkConfigInitializer {
 
@@ -22,5 +24,13 @@ public class SdkConfigInitializer {
 
     public static void initSupportConfig(Application application, RuntimeContext runtimeContext) {
         ApplicationRuntimeConfig.initMtopSdk(application, runtimeContext);
+        DiskManager.getInstance().setDirectory(application.getCacheDir().getPath());
+        try {
+            DiskManager.getInstance().addEntry("app_temp", 10 * 1024 * 1024);
+        } catch (Exception ignored) {
+        }
+        DomainWhiteListManager.getInstance().setContext(application);
+        // nothing takes the merged package list yet (MergeConfigWorker logs that)
+        AscZCacheWorkManager.getInstance().init(application, null);
     }
 }

@@ -7,6 +7,11 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import android.nirvana.core.cache.DiskManager;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.taobao.accs.EventReceiver;
 
@@ -18,7 +23,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * J002: the boot (AliSourcingStartup, as the application's onCreate runs it) runs the startup tasks
- * of the build: the push task (async flow) starts ACCS and listens for network changes.
+ * of the build: the push task (async flow) starts ACCS and listens for network changes; the support
+ * config task sets up the disk cache's "app_temp" group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTasksTest {
@@ -27,6 +33,8 @@ public class BootTasksTest {
     public void bootRunsThePushTask() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SourcingBase.getInstance().setApplicationContext(app);
+        // as the application's Configuration.Provider does
+        WorkManager.initialize(app, new Configuration.Builder().build());
         AliSourcingStartup.start(app, true);
 
         boolean listening = false;
@@ -41,5 +49,6 @@ public class BootTasksTest {
             Thread.sleep(50);
         }
         assertTrue("push task did not run", listening);
+        assertTrue(DiskManager.getInstance().getKeys().contains("app_temp"));
     }
 }
