@@ -19,6 +19,10 @@ public abstract class BaseModule {
         return mApplication;
     }
 
+    public RuntimeContext getRuntimeContext() {
+        return SourcingBase.getInstance().getRuntimeContext();
+    }
+
     public void onApplicationCreate(Application application, RuntimeContext runtimeContext) {
     }
 

@@ -6,6 +6,7 @@ package android.alibaba.member.sdk.pojo;
  */
 public class AccountInfo {
     public String aliId;
+    public String memberId;
     public String loginId;
     public String email;
     public String accessToken;
