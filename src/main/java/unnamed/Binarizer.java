@@ -1,6 +1,9 @@
 package unnamed;
 
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * This class hierarchy provides a set of methods to convert luminance data to 1 bit data.
@@ -31,7 +34,7 @@ public abstract class Binarizer {
    * @return The bits for this row
    * @throws NotFoundException if row can't be binarized
    */
-  public abstract BitRow getBlackRow(int y, BitRow row) throws NotFoundException;
+  public abstract BitArray getBlackRow(int y, BitArray row) throws NotFoundException;
 
   /**
    * 整张图片的Binarizer.

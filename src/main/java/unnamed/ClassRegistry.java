@@ -24,7 +24,7 @@ public class ClassRegistry {
      */
     public void register(String name, Class<?> clazz) {
         if (clazz != null) {
-            if (!StringUtils3.isEmpty(name)){
+            if (!android.text.TextUtils.isEmpty(name)){
 
                 classes.put(name, clazz);
             }
@@ -36,7 +36,7 @@ public class ClassRegistry {
      */
     public void unregister(String name, Class<?> clazz) {
         if (clazz != null) {
-            if (!StringUtils3.isEmpty(name)) {
+            if (!android.text.TextUtils.isEmpty(name)) {
                 classes.remove(name);
             }
         }

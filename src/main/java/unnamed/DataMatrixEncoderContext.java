@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.zxing.Dimension;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 import java.nio.charset.StandardCharsets;
@@ -126,7 +128,7 @@ public final class DataMatrixEncoderContext {
   public void updateSymbolInfoFor(int len) {
     // The symbol only grows. A lookup runs when none is chosen yet or when len exceeds its
     // capacity; a smaller len keeps the current symbol.
-    if (this.symbolInfo == null || len > this.symbolInfo.getCapacity()) {
+    if (this.symbolInfo == null || len > this.symbolInfo.getDataCapacity()) {
       this.symbolInfo = SymbolInfo.lookup(len, this.shapeHint, this.minSize, this.maxSize, true);
     }
   }

@@ -17,7 +17,7 @@ public class FadeInOutAnimator extends AnimatorProvider<ObjectAnimator,ObjectAni
 
     @NonNull
     @Override
-    public ObjectAnimator createFadeInAnimator(@NonNull View view) {
+    public ObjectAnimator createEnterAnimator(@NonNull View view) {
         ObjectAnimator animatorIn = ObjectAnimator.ofFloat(view,"alpha",0.f,1.f);
 
         return animatorIn;
@@ -25,7 +25,7 @@ public class FadeInOutAnimator extends AnimatorProvider<ObjectAnimator,ObjectAni
 
     @NonNull
     @Override
-    public ObjectAnimator createFadeOutAnimator(@NonNull View view) {
+    public ObjectAnimator createExitAnimator(@NonNull View view) {
         ObjectAnimator animatorIn = ObjectAnimator.ofFloat(view,"alpha",1.f,0.f);
         return animatorIn;
     }

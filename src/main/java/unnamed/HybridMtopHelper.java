@@ -105,7 +105,7 @@ public class HybridMtopHelper {
         // The access token is attached only when one is available and non-empty.
         MemberInterface memberInterface = MemberInterface.S();
         if (memberInterface != null) {
-            String accessToken = memberInterface.A();
+            String accessToken = memberInterface.getAccessToken();
             if (!TextUtils.isEmpty(accessToken)) {
                 build.addRequestParameters("access_token", accessToken);
             }

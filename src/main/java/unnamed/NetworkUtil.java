@@ -11,4 +11,8 @@ public class NetworkUtil {
         return com.alibaba.intl.android.network.util.NetworkUtil.isNetworkConnected(
                 SourcingBase.getInstance().getApplicationContext());
     }
+
+    public static boolean isNetworkAvailable() {
+        return isConnected();
+    }
 }

@@ -15,7 +15,7 @@ import java.util.Queue;
 public final class PooledInputStream extends InputStream {
     @NonNull
     @GuardedBy("POOL")
-    private static final Queue<PooledInputStream> POOL = QueueUtils.createQueue(0);
+    private static final Queue<PooledInputStream> POOL = com.bumptech.glide.util.Util.createQueue(0);
 
     /**
      * Drops every pooled instance. Instances already handed out are unaffected and can still be

@@ -1,5 +1,7 @@
 package unnamed
 
+import okhttp3.Route
+
 /**
  * Every access locks this instance. Routes match by their own `equals` and `hashCode`.
  */

@@ -89,6 +89,18 @@ public class ALog {
         }
     }
 
+    public static void e(String tag, String msg, String seq, Throwable throwable, Object... keyValues) {
+        if (i(LEVEL_E)) {
+            ILog log = current();
+            String line = line(msg, seq, keyValues);
+            if (log != null) {
+                log.e(tag, line, throwable);
+            } else {
+                Log.e(tag, line, throwable);
+            }
+        }
+    }
+
     private static ILog current() {
         ILog log = sLog;
         return sUseTlog && log != null && log.isValid() ? log : null;

@@ -40,7 +40,7 @@ public class ContainerEventCenter {
             return;
         }
         hasInitialized = true;
-        MemberInterface.S().w0(new ContainerAuthLifecycle());
+        MemberInterface.S().addAuthLifecycleListener(new ContainerAuthLifecycle());
     }
 
     /**

@@ -1,0 +1,6 @@
+package android.alibaba.support.func;
+
+/** A callback with one argument that returns a result. */
+public interface AFunc1R<T, R> {
+    R call(T t);
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.animation.Animator;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+/** Makes the enter and exit animators of one animation style, known by its key. */
+public abstract class AnimatorProvider<IN extends Animator, OUT extends Animator> {
+
+    public abstract String animationKey();
+
+    @NonNull
+    public abstract IN createEnterAnimator(@NonNull View view);
+
+    @NonNull
+    public abstract OUT createExitAnimator(@NonNull View view);
+}
