@@ -23,7 +23,7 @@ class ContinuationResumer<T>(
 
         // A CompletionException is unwrapped, so the coroutine receives the original cause.
         val failure = if (exception is CompletionException && exception.cause != null) {
-            exception.cause
+            exception.cause!!
         } else {
             exception
         }

@@ -2,7 +2,7 @@ package unnamed
 
 import okio.Buffer
 import okio.Sink
-import unnamed.Timeout
+import okio.Timeout
 
 abstract class ForwardingSink(delegate: Sink) : Sink {
     @get:JvmName("delegate")

@@ -1,5 +1,6 @@
 package unnamed
 
+import okio.InflaterSource
 import okio.Source
 import java.util.zip.Inflater
 

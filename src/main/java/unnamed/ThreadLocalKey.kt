@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.PublishedApi
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ThreadContextElement
 
 //实例保存ThreadLocal
 @PublishedApi

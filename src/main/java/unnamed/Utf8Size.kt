@@ -1,5 +1,7 @@
 package unnamed
 
+import okio.utf8Size
+
 @Deprecated(message = "changed in Okio 2.x")
 object Utf8Size {
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import okio.Path
+
 /** Metadata of a single entry in a zip archive. */
 internal class ZipEntry2(
     val canonicalPath: Path,
