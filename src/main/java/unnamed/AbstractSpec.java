@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.yubico.yubikit.core.Version;
+
 import java.io.Closeable;
 
 /**
@@ -21,5 +23,5 @@ public abstract class AbstractSpec<T extends AbstractSpec<T>> implements Closeab
         return feature.isSupported(getTarget());
     }
 
-    public abstract BaseTarget getTarget();
+    public abstract Version getTarget();
 }

@@ -8,13 +8,13 @@ import com.taobao.opentracing.api.Span;
  * current one.
  */
 public class ActiveScope implements Scope {
-    public final ThreadLocalScopeManager holder;
+    public final ThreadBoundScopeManager holder;
 
     public final Span span;
 
     public final ActiveScope previous;
 
-    public ActiveScope(ThreadLocalScopeManager holder, Span span) {
+    public ActiveScope(ThreadBoundScopeManager holder, Span span) {
         this.holder = holder;
         this.span = span;
         this.previous = holder.scopeHolder.get();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.yubico.yubikit.core.Version;
+
 public abstract class YubiKeyFeature<T extends AbstractSpec<T>> {
     public final String name;
 
@@ -18,14 +20,14 @@ public abstract class YubiKeyFeature<T extends AbstractSpec<T>> {
         return String.format("%s is not supported by this YubiKey", name);
     }
 
-    public abstract boolean isSupported(BaseTarget version);
+    public abstract boolean isSupported(Version version);
 
     public static class MinVersionFeature<T extends AbstractSpec<T>> extends YubiKeyFeature<T> {
-        public final BaseTarget minVersion;
+        public final Version minVersion;
 
         public MinVersionFeature(String name, int major, int minor, int patch) {
             super(name);
-            minVersion = new BaseTarget(major, minor, patch);
+            minVersion = new Version(major, minor, patch);
         }
 
         @Override
@@ -34,7 +36,7 @@ public abstract class YubiKeyFeature<T extends AbstractSpec<T>> {
         }
 
         @Override
-        public boolean isSupported(BaseTarget version) {
+        public boolean isSupported(Version version) {
             // A major version of 0 counts as supported for every feature. Any other version must
             // compare at or above minVersion.
             return version.major == 0 || version.compareTo(minVersion) >= 0;

@@ -1,0 +1,6 @@
+// Stand-in for the maker's tracing API (an OpenTracing fork): a span, tagged with values.
+package com.taobao.opentracing.api;
+
+public interface Span {
+    Span setTag(String key, Number value);
+}
