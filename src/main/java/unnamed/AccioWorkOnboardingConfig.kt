@@ -14,7 +14,7 @@ data class AccioWorkOnboardingConfig(
         /**
          * One shared empty instance; getEmpty() always returns this same object.
          */
-        private val EMPTY = AccioWorkOnboardingConfig(agentData = emptyMap())
+        val EMPTY = AccioWorkOnboardingConfig(agentData = emptyMap())
 
         fun getEmpty(): AccioWorkOnboardingConfig = EMPTY
     }

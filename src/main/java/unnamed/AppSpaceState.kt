@@ -24,4 +24,9 @@ data class AppSpaceState(
     /** The chosen space still waits for the remote (VPS) side to follow. */
     val isSynchronizing: Boolean = false,
     val sequence: Long = 0L,
-)
+) {
+    /** The names the space policy reads: a chosen space, one still waiting for the VPS side, and the space itself. */
+    val isActive: Boolean get() = isSelected
+    val isPending: Boolean get() = isSynchronizing
+    val spaceId: AppSpaceId get() = space
+}

@@ -167,6 +167,17 @@ public abstract class MemberInterface {
         startMemberSignInPageWithBundle(options);
     }
 
+    /**
+     * Opens sign-in for a result, then the page targetScheme names with targetArgs. The member
+     * module builds the sign-in bundle; here there is nothing more to do.
+     */
+    public void startMemberSignInPageWithTarget(Context context, String targetScheme, Bundle targetArgs, int requestCode) {
+    }
+
+    public void startLoginForResult(Activity activity, String targetScheme, Bundle targetArgs, int requestCode) {
+        startMemberSignInPageWithTarget(activity, targetScheme, targetArgs, requestCode);
+    }
+
     public void showLogin(Context context) {
         startMemberSignInPage(context);
     }

@@ -2,7 +2,7 @@ package com.galnetra.work.agentinstall
 
 import unnamed.AgentInstallTarget
 import unnamed.AgentInstallTargetCandidate
-import unnamed.CollectionFactory
+import unnamed.CollectionUtils2
 
 /**
  * Each variant reports a fixed bizType: "agent" for Agent, "plugin" for Plugin.
@@ -16,7 +16,7 @@ sealed interface AgentInstallAction {
         val target: AgentInstallTarget? = null,
         val packageCode: String? = null,
         val versionNo: String? = null,
-        val afterInstall: List<AgentInstallAfterInstallAction> = CollectionFactory.emptyList(),
+        val afterInstall: List<AgentInstallAfterInstallAction> = CollectionUtils2.emptyList(),
     ) : AgentInstallAction {
         override val bizType: String
             get() = "agent"

@@ -18,16 +18,16 @@ data class AgentInstallCampaign(
      * Only true for an agent action whose package code is present and not blank.
      */
     val hasNonBlankAgentValue: Boolean
-        get() = (action as? AgentInstallAction.Agent)?.packageCodeOrNull?.isNotBlank() == true
+        get() = (action as? AgentInstallAction.Agent)?.packageCode?.isNotBlank() == true
 
     val agentValue: String?
-        get() = (action as? AgentInstallAction.Agent)?.packageCodeOrNull
+        get() = (action as? AgentInstallAction.Agent)?.packageCode
 
     val agentSecondaryValue: String?
-        get() = (action as? AgentInstallAction.Agent)?.versionNoOrNull
+        get() = (action as? AgentInstallAction.Agent)?.versionNo
 
     val pluginValue: String?
-        get() = (action as? AgentInstallAction.Plugin)?.pluginCodeValue
+        get() = (action as? AgentInstallAction.Plugin)?.pluginCode
 
     /**
      * Uses the plugin code when there is one, otherwise the agent package code. Null when neither

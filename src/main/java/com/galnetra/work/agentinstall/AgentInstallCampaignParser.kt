@@ -94,13 +94,13 @@ object AgentInstallCampaignParser {
         // A value that is not a JSON object is taken as a bare id and gives a single candidate.
         if (!value.startsWith('{')) {
             return AgentInstallAction.Agent(
-                units = listOf(
-                    AgentInstallTargetCandidate(idValue = value),
+                targetCandidates = listOf(
+                    AgentInstallTargetCandidate(id = value),
                 ),
-                currentTargetValue = null,
-                packageCodeValue = params?.packageCode,
-                versionNoValue = params?.versionNo,
-                afterInstallValue = params?.afterInstall.orEmpty(),
+                target = null,
+                packageCode = params?.packageCode,
+                versionNo = params?.versionNo,
+                afterInstall = params?.afterInstall.orEmpty(),
             )
         }
 
@@ -145,12 +145,12 @@ object AgentInstallCampaignParser {
 
         // Keeps the first occurrence by id, in the order root, agentTemplates, agents. Example: id
         // "a" in both root and agents keeps the root's fields.
-        val dedupUnits = units.distinctBy { it.idValue }
+        val dedupUnits = units.distinctBy { it.id }
         if (dedupUnits.isEmpty()) return null
 
         return AgentInstallAction.Agent(
-            units = dedupUnits,
-            currentTargetValue = nonBlankOrNull(root.getString("id"))?.let {
+            targetCandidates = dedupUnits,
+            target = nonBlankOrNull(root.getString("id"))?.let {
                 AgentInstallTarget(
                     id = it,
                     name = nonBlankOrNull(root.getString("name")),
@@ -158,9 +158,9 @@ object AgentInstallCampaignParser {
                     version = nonBlankOrNull(root.getString("version")),
                 )
             },
-            packageCodeValue = params?.packageCode,
-            versionNoValue = params?.versionNo,
-            afterInstallValue = params?.afterInstall.orEmpty(),
+            packageCode = params?.packageCode,
+            versionNo = params?.versionNo,
+            afterInstall = params?.afterInstall.orEmpty(),
         )
     }
 
@@ -233,7 +233,7 @@ object AgentInstallCampaignParser {
         // it.
         val resolvedId = nonBlankOrNull(id) ?: nonBlankOrNull(agentId) ?: return null
         return AgentInstallTargetCandidate(
-            idValue = resolvedId,
+            id = resolvedId,
             agentType = nonBlankOrNull(agentType),
             name = nonBlankOrNull(name),
             originName = nonBlankOrNull(originName),

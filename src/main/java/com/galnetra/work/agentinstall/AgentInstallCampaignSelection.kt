@@ -1,6 +1,6 @@
 package com.galnetra.work.agentinstall
 
-internal sealed interface AgentInstallCampaignSelection {
+sealed interface AgentInstallCampaignSelection {
     data class Campaign(
         val value: AgentInstallCampaign,
     ) : AgentInstallCampaignSelection

@@ -14,18 +14,18 @@ internal object AgentInstallChecks {
       else -> false
     }
 
-  fun isCampaignEnabled(campaign: AgentVpsCampaign): Boolean = campaign.isPluginAction
+  fun isCampaignEnabled(campaign: AgentInstallCampaign): Boolean = campaign.isPluginAction
 
-  fun isCampaignActive(campaign: AgentVpsCampaign): Boolean = campaign.isPluginAction
+  fun isCampaignActive(campaign: AgentInstallCampaign): Boolean = campaign.isPluginAction
 
-  fun isCampaignComplete(campaign: AgentVpsCampaign): Boolean = campaign.isPluginAction
+  fun isCampaignComplete(campaign: AgentInstallCampaign): Boolean = campaign.isPluginAction
 
-  fun isCampaignPaused(campaign: AgentVpsCampaign): Boolean = campaign.isAgentAction
+  fun isCampaignPaused(campaign: AgentInstallCampaign): Boolean = campaign.isAgentAction
 
   // Plugin campaigns always open the agent; agent campaigns only when an "openAgent" follow-up is configured.
-  fun hasOpenAgentAction(campaign: AgentVpsCampaign): Boolean =
+  fun hasOpenAgentAction(campaign: AgentInstallCampaign): Boolean =
     campaign.isPluginAction ||
-      (campaign.installAction as? AgentInstallAction.Agent)
-        ?.afterInstallList
-        ?.any { it.actionType == "openAgent" } == true
+      (campaign.action as? AgentInstallAction.Agent)
+        ?.afterInstall
+        ?.any { it.type == "openAgent" } == true
 }

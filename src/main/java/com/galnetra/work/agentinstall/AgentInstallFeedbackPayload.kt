@@ -23,17 +23,17 @@ internal data class AgentInstallFeedbackPayload(
     const val DEFAULT_TERMINAL_TYPE = "vps"
 
     fun fromCampaign(
-      campaign: AgentVpsCampaign,
+      campaign: AgentInstallCampaign,
       action: AgentInstallFeedbackAction,
     ): AgentInstallFeedbackPayload =
       AgentInstallFeedbackPayload(
-        campaignId = campaign.campaignKey,
+        campaignId = campaign.campaignId,
         action = action.wireValue,
-        src = campaign.request.src,
-        deviceId = campaign.request.deviceId,
-        accioId = campaign.request.accioId,
+        src = campaign.requestContext.src,
+        deviceId = campaign.requestContext.deviceId,
+        accioId = campaign.requestContext.accioId,
         terminalType = DEFAULT_TERMINAL_TYPE,
-        appVersion = campaign.request.appVersion,
+        appVersion = campaign.requestContext.appVersion,
       )
 
     /**

@@ -43,7 +43,7 @@ class CouponScanCoordinator(
     private val toast: (Activity, String) -> Unit = { activity, message -> showToast(activity, message) },
     private val failureMessage: (Activity) -> String = { activity -> getUnknownErrorMessage(activity) },
     private val aliveCheck: (Activity) -> Boolean = { activity -> isActivityAlive(activity) },
-    private val tracker: (String, Map<String, String>) -> Unit = { event, params ->
+    private val tracker: (String, Map<String, String?>) -> Unit = { event, params ->
         trackEventSafely(event, params)
     },
     private val clock: () -> Long = { elapsedRealtimeMs() }
@@ -126,7 +126,7 @@ class CouponScanCoordinator(
     private fun routeScanResult(
         activity: Activity,
         src: String,
-        rawValue: String?,
+        rawValue: String,
         flowId: String,
         flowStartedAt: Long,
         config: CouponSrcConfig,
@@ -269,7 +269,7 @@ class CouponScanCoordinator(
     private fun handleConfigUnavailable(
         activity: Activity,
         src: String,
-        rawValue: String?,
+        rawValue: String,
         flowId: String,
         flowStartedAt: Long,
         reason: String,
@@ -293,7 +293,7 @@ class CouponScanCoordinator(
     }
 
     // Any tracking error, even a Throwable, is swallowed so tracking never stops routing.
-    private fun trackEvent(event: String, params: Map<String, String>) {
+    private fun trackEvent(event: String, params: Map<String, String?>) {
         try {
             tracker(event, params)
         } catch (_: Throwable) {
@@ -363,9 +363,10 @@ class CouponScanCoordinator(
             return !activity.isFinishing && !activity.isDestroyed
         }
 
-        private fun trackEventSafely(event: String, params: Map<String, String>) {
+        @Suppress("UNCHECKED_CAST")
+        private fun trackEventSafely(event: String, params: Map<String, String?>) {
             runCatching {
-                UtTrackManager.trackCustom(event, params)
+                UtTrackManager.trackCustom(event, params as Map<String, String>)
             }
         }
 

@@ -173,14 +173,14 @@ internal object AgentHomeSelector {
     // Entries are not deduplicated by id, so repeated entries count as not unique.
     if (matches.size != 1) return "agent_not_unique"
     val owner = matches.single()
-    if (owner.id.isBlank() || owner.status == "uninstalled" || AgentConfigChecker.isUnavailable(owner)) {
+    if (owner.id.isBlank() || owner.status == "uninstalled" || AgentConfigChecker.isMobileUnavailable(owner)) {
       return "agent_unavailable"
     }
     return null
   }
 
   fun findAvailableAgent(catalog: AgentCatalogState, agentType: String): AgentVO? =
-    findCommandAgent(catalog, agentType)?.takeIf { !AgentConfigChecker.isUnavailable(it) }
+    findCommandAgent(catalog, agentType)?.takeIf { !AgentConfigChecker.isMobileUnavailable(it) }
 
   /** Returns the single installed agent of [agentType] from a complete command snapshot. */
   fun findCommandAgent(catalog: AgentCatalogState, agentType: String): AgentVO? {

@@ -99,14 +99,14 @@ class ListFeatureCoordinator<T>(
     ): FeatureResult<T> {
         // Bails out before any state or cache access when the request is already outdated.
         if (!isRequestCurrent()) {
-            FeatureCache.logEvent("stale_result_discarded", key, exception = FeatureStaleResultException())
+            FeatureCache.logEvent("stale_result_discarded", key, error = FeatureStaleResultException())
             return FeatureResult(null, null, false, FeatureStaleResultException())
         }
 
         // The version is read once, and every write from this refresh carries it, so the store can
         // reject writes from a refresh that has been overtaken.
         val generation = stateStore.getVersion(key)
-        val snapshot = stateStore.snapshotOrNull(key)
+        val snapshot = stateStore.snapshotOrNull<List<T>>(key)
         var visibleItems = snapshot?.value
         var visibleSource = snapshot?.source
         // Marks the key as loading but keeps the items already shown, so observers do not see an
@@ -146,7 +146,7 @@ class ListFeatureCoordinator<T>(
                         clearPendingOnCommandSuccess,
                         publishCompatibilityState,
                         false,
-                    ).exceptionOrNull() == null
+                    ).error == null
                 }
             } else {
                 null
@@ -224,7 +224,7 @@ class ListFeatureCoordinator<T>(
         // A failed Result without an exception still gets a concrete error.
         val commandException = commandResult.exceptionOrNull()
             ?: FeatureUnavailableException("Feature command failed")
-        FeatureCache.logEvent("feature_command_refresh_failure", key, authoritativeSource, exception = commandException)
+        FeatureCache.logEvent("feature_command_refresh_failure", key, authoritativeSource, error = commandException)
         updateState(key, generation, visibleItems, visibleSource, isLoading = false, error = commandException, isRequestCurrent)
         // On command failure, previously visible items are still returned alongside the error.
         visibleItems?.let {
@@ -252,9 +252,9 @@ class ListFeatureCoordinator<T>(
                     value = items,
                     source = source,
                     updatedAt = clock(),
-                    isLoading = isLoading,
+                    loading = isLoading,
                     error = null,
-                    version = generation,
+                    generation = generation,
                 ),
             )
         // Side effects run only when the store accepted the state.
@@ -281,9 +281,9 @@ class ListFeatureCoordinator<T>(
                 value = value,
                 source = source,
                 updatedAt = clock(),
-                isLoading = isLoading,
+                loading = isLoading,
                 error = error,
-                version = generation,
+                generation = generation,
             ),
         )
     }

@@ -7,7 +7,7 @@ import unnamed.FeatureCacheKey
 /**
  * Entries are keyed by cacheKey, so registering the same key replaces the earlier action.
  */
-internal class PendingFeatureRefreshRegistry {
+class PendingFeatureRefreshRegistry {
     private val lock = Any()
     private val refreshMutex = Mutex()
     private val entries = linkedMapOf<String, Entry>()
