@@ -18,7 +18,7 @@ abstract class BaseCard(
     var selectedChannelKey: String? = null
 
     val selectedChannel: SourcingChannelResult?
-        get() = channels.firstOrNull { it.channelKey == selectedChannelKey } ?: channels.firstOrNull()
+        get() = channels.firstOrNull { it.channelKeyAlias == selectedChannelKey } ?: channels.firstOrNull()
 
     /** Where the chosen channel is kept across rebinds: null until the card has a slot and a conversation. */
     val selectionKey: SourcingSelectionKey?

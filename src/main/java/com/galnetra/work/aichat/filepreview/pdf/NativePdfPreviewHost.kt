@@ -42,7 +42,7 @@ object NativePdfPreviewHost {
     ) {
 
         internal var source: PdfDocumentSource? = null
-        var adapter: PdfPagesAdapter? = null
+        internal var adapter: PdfPagesAdapter? = null
 
         /**
          * Every coroutine here runs on the main thread, so views can be touched directly;

@@ -58,8 +58,8 @@ internal class PdfDocumentSource private constructor(
                     val ptHeight = page.height
                     val oneX = PdfZoomMath.fitPageToWidth(ptWidth, ptHeight, viewportWidth)
                     val bitmapSize = PdfZoomMath.computeBitmapSize(
-                        basePageWidthPx = oneX.widthPx,
-                        basePageHeightPx = oneX.heightPx,
+                        layoutWidth = oneX.width,
+                        layoutHeight = oneX.height,
                         renderScale = renderScale,
                         maxPixels = maxPixels,
                     )
@@ -128,7 +128,7 @@ internal class PdfDocumentSource private constructor(
         try {
             // The bitmap is filled with white first, so page areas the renderer leaves transparent
             // show as white.
-            Bitmap.createBitmap(size.widthPx, size.heightPx, Bitmap.Config.ARGB_8888).apply {
+            Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).apply {
                 eraseColor(Color.WHITE)
             }
         } catch (e: OutOfMemoryError) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import unnamed.PdfRenderLimits
 
-class PdfPagesAdapter(
+internal class PdfPagesAdapter(
     private val source: PdfDocumentSource,
     private val scope: CoroutineScope,
 ) : RecyclerView.Adapter<PdfPagesAdapter.PageViewHolder>() {
@@ -29,8 +29,8 @@ class PdfPagesAdapter(
     private fun layoutFor(position: Int): PdfZoomMath.PageSize {
         val page = layouts[position]
         return PdfZoomMath.fitPageToWidth(
-            page?.widthValue ?: source.firstPageWidth,
-            page?.heightValue ?: source.firstPageHeight,
+            page?.width ?: source.firstPagePtWidth,
+            page?.height ?: source.firstPagePtHeight,
             viewWidth,
         )
     }
@@ -60,7 +60,7 @@ class PdfPagesAdapter(
 
         val size = layoutFor(position)
         holder.reset()
-        holder.setImageHeight(size.heightValue)
+        holder.setImageHeight(size.height)
 
         val width = viewWidth
         // Until a width is known, only the estimated height is reserved. setWidth later rebinds
@@ -86,11 +86,11 @@ class PdfPagesAdapter(
                 return@launch
             }
 
-            layouts[position] = PdfZoomMath.PageSize(result.pageWidth, result.pageHeight)
+            layouts[position] = PdfZoomMath.PageSize(result.pagePtWidth, result.pagePtHeight)
             val resolved = layoutFor(position)
             // The height is corrected when the real page size differs from the estimate.
-            if (resolved.heightValue != size.heightValue) {
-                holder.setImageHeight(resolved.heightValue)
+            if (resolved.height != size.height) {
+                holder.setImageHeight(resolved.height)
             }
             putBitmap(key, result.bitmap)
             holder.showBitmap(result.bitmap)
@@ -115,7 +115,7 @@ class PdfPagesAdapter(
         page: Int,
         rendered: PdfDocumentSource.RenderedPage,
     ) {
-        layouts[page] = PdfZoomMath.PageSize(rendered.pageWidth, rendered.pageHeight)
+        layouts[page] = PdfZoomMath.PageSize(rendered.pagePtWidth, rendered.pagePtHeight)
         // Uses the same key form as bindings at the initial scale of 1f.
         putBitmap(cacheKey(page, 1f), rendered.bitmap)
     }

@@ -5,9 +5,9 @@ package com.galnetra.work.aichat.components.markdown.items.slot.sourcing.multich
  */
 //数据源渠道结果模型
 data class SourcingChannelResult(
-    val channelKey: String,
-    val channelId: String?,
-    val displayName: String,
+    val channelKeyAlias: String,
+    val channelIdAlias: String?,
+    val displayNameAlias: String,
     val totalCount: Int,
     val pageSize: Int,
     val pagedSearch: Map<String, Any?>?,
