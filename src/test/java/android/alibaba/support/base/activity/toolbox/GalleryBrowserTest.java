@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -81,9 +82,9 @@ public class GalleryBrowserTest {
 
         waitFor(() -> {
             ImageView page = pager.findViewWithTag(1);
-            return page != null && page.getDrawable() != null;
+            // the loaded image, not the placeholder shown while it loads
+            return page != null && page.getDrawable() instanceof BitmapDrawable;
         });
-        assertNotNull(((ImageView) pager.findViewWithTag(1)).getDrawable());
         gallery.saveImage(1);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(gallery.getString(R.string.common_success)));

@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.taobao.accs.EventReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,16 @@ import org.robolectric.shadows.ShadowApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTasksTest {
+
+    @After
+    public void forgetWorkManager() throws Exception {
+        // WorkManager keeps its instance in statics that outlive the test
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
 
     @Test
     public void bootRunsThePushTask() throws Exception {
