@@ -29,4 +29,12 @@ public class ImBizAbUtils {
         }
         return false;
     }
+
+    /**
+     * Whether files shared into the app from its own private folder are refused (off until the
+     * config turns it on).
+     */
+    public static boolean forbidSharePrivateData() {
+        return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "forbidSharePrivateData", "false"));
+    }
 }

@@ -34,6 +34,18 @@ public class DbCacheInterface {
         return manager().saveOrUpdate(table, values, whereClause, whereArgs);
     }
 
+    /**
+     * Updates the rows the clause matches; when none matches, inserts the values only if asked to.
+     *
+     * @return the rows updated, or the new row id (-1 when nothing was written)
+     */
+    public long save(String table, ContentValues values, String whereClause, String[] whereArgs, boolean insertIfNone) {
+        if (insertIfNone) {
+            return save(table, values, whereClause, whereArgs);
+        }
+        return manager().update(table, values, whereClause, whereArgs);
+    }
+
     public int delete(String table, String whereClause, String[] whereArgs) {
         return manager().delete(table, whereClause, whereArgs);
     }
