@@ -20,4 +20,8 @@ public final class InputStreamUtil {
         }
         return new FileInputStream(new File(path));
     }
+
+    public static InputStream openStream(File file) throws IOException {
+        return new FileInputStream(file);
+    }
 }
