@@ -11,6 +11,3 @@ internal fun newCancellationException(message: String?, cause: Throwable?): Canc
 @SinceKotlin("1.4")
 internal fun newCancellationException(cause: Throwable?): CancellationException =
     CancellationException(cause?.toString()).also { it.initCause(cause) }
-
-@SinceKotlin("1.4")
-internal fun noOp() {}

@@ -15,7 +15,7 @@ class MathBlockViewHolderCreator : ViewHolderCreator {
         context: Context,
         parent: ViewGroup,
         pageInfo: PageTrackInfo
-    ): BaseViewHolder<*> {
+    ): BindableViewHolder<*> {
         // attachToRoot is false because RecyclerView adds the item view itself.
         val containerView = LayoutInflater.from(context)
             .inflate(R.layout.layout_item_markdown_math_block, parent, false)

@@ -9,7 +9,7 @@ import android.view.View
 class ToolCardViewHolder(
     pageInfo: PageTrackInfo,
     view: View,
-) : BindableViewHolder<ChatItem2>(view = view, pageInfo = pageInfo) {
+) : BindableViewHolder<ChatItem2>(itemView = view, pageTrackInfo = pageInfo) {
     override fun onBind(model: ChatItem2) {
     }
 }
