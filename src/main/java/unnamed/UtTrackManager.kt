@@ -67,7 +67,7 @@ object UtTrackManager {
         log("trackExp $name $trackMap")
     }
 
-    fun trackClick(name: String, extraParam: Map<String, String>? = null) {
+    fun trackClick(name: String, extraParam: Map<String, String?>? = null) {
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
         BusinessTrackInterface.r().H(getPageTrackInfo(), name, trackMap)
         log("trackClk $name $trackMap")
