@@ -143,6 +143,10 @@ public abstract class BusinessTrackInterface {
         onClickEvent(page, name, params);
     }
 
+    public void trackEvent(Object page, String name) {
+        onClickEvent(page, name);
+    }
+
     public void trackEvent(Object page, String name, Map<String, String> params) {
         onClickEvent(page, name, params);
     }

@@ -412,7 +412,7 @@ public class ActivityGalleryBrowserExt extends ActGalleryBrowser {
     @Override
     public void onDestroy() {
         // Dismissed here so the menu's window does not outlive the activity.
-        BaseDialog dialog = mContextMenuDialog;
+        ContextMenuDialog dialog = mContextMenuDialog;
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -494,7 +494,8 @@ public class ActivityGalleryBrowserExt extends ActGalleryBrowser {
             menuItems.add(getString(R.string.message_list_edit));
         }
 
-        contextMenuDialog.setMenuArray(menuItems).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        contextMenuDialog.setMenuArray(menuItems);
+        contextMenuDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -809,7 +810,8 @@ public class ActivityGalleryBrowserExt extends ActGalleryBrowser {
             mContextMenuDialog.dismiss();
         }
         final ContextMenuDialog dialog = new ContextMenuDialog(this);
-        dialog.setMenuArray(menuItems).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        dialog.setMenuArray(menuItems);
+        dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
