@@ -59,7 +59,7 @@ object ChatRowProcessor {
                     rowId = payload.rowId,
                     requestId = mergedRequestId,
                     messageId = mergedMessageId,
-                    isStreaming = false,
+                    streaming = false,
                     finalized = true,
                     iterationId = payload.iterationId.takeIf { it.isNotBlank() } ?: optimistic.iterationId,
                 )
@@ -75,20 +75,20 @@ object ChatRowProcessor {
         val message = ChatMessage(
             id = payload.rowId,
             conversationId = cid,
-            uniqueId = identity.uniqueIdValue,
-            messageId = identity.messageIdValue ?: "",
+            uniqueId = identity.uniqueId,
+            messageId = identity.messageId ?: "",
             requestId = payload.requestId,
             rowId = payload.rowId,
-            iterationId = payload.iterationId.takeIf { it.isNotBlank() } ?: identity.iterationIdValue ?: "",
+            iterationId = payload.iterationId.takeIf { it.isNotBlank() } ?: identity.iterationId ?: "",
             role = payload.role,
             content = "", // 初始化为空，由 row.delta 事件增量填充
             toolCallId = payload.toolCallId,
             toolName = payload.toolName,
-            isStreaming = true,
+            streaming = true,
             finalized = false,
             status = Status.PENDING,
             agentId = payload.agentId,
-            timestamp = payload.ts,
+            ts = payload.ts,
             refCards = payload.refCards,
         )
 
@@ -169,18 +169,18 @@ object ChatRowProcessor {
         val message = ChatMessage(
             id = payload.rowId,
             conversationId = payload.conversationId,
-            uniqueId = identity.uniqueIdValue,
-            messageId = identity.messageIdValue ?: payload.messageId,
+            uniqueId = identity.uniqueId,
+            messageId = identity.messageId ?: payload.messageId,
             requestId = payload.requestId,
             rowId = payload.rowId,
-            iterationId = identity.iterationIdValue,
+            iterationId = identity.iterationId,
             role = role,
             content = "",
-            isStreaming = true,
+            streaming = true,
             finalized = false,
             status = Status.PENDING,
             agentId = payload.agentId,
-            timestamp = payload.ts,
+            ts = payload.ts,
         )
         MessageStore.upsertMessage(payload.conversationId, message)
 
@@ -205,20 +205,20 @@ object ChatRowProcessor {
                 val synthetic = ChatMessage(
                     id = payload.rowId,
                     conversationId = cid,
-                    uniqueId = identity.uniqueIdValue,
-                    messageId = identity.messageIdValue,
+                    uniqueId = identity.uniqueId,
+                    messageId = identity.messageId,
                     requestId = payload.requestId,
                     rowId = payload.rowId,
-                    iterationId = identity.iterationIdValue,
+                    iterationId = identity.iterationId,
                     role = Role.ASSISTANT,
                     content = payload.finalContent ?: "",
                     toolCalls = payload.toolCalls,
-                    isStreaming = false,
+                    streaming = false,
                     finalized = true,
                     status = status,
                     timeCost = payload.timeCost,
                     agentId = payload.agentId,
-                    timestamp = payload.ts,
+                    ts = payload.ts,
                     ext = payload.ext,
                 )
                 MessageStore.upsertMessage(cid, synthetic)
@@ -243,7 +243,7 @@ object ChatRowProcessor {
         val status = parseStatus(payload.status)
         val latest = baseMessage.copy(
             content = finalContent,
-            isStreaming = false,
+            streaming = false,
             finalized = true,
             requestId = payload.requestId?.takeIf { it.isNotBlank() } ?: existing.requestId,
             messageId = if (payload.messageId.isNullOrBlank()) existing.messageId else payload.messageId,

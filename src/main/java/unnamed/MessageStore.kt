@@ -425,6 +425,21 @@ object MessageStore {
         publishSnapshots(snapshots)
     }
 
+    private val pendingRequestIds = mutableMapOf<String, Set<String>>()
+
+    /** The requests of a conversation the history reports still running. */
+    fun updatePendingRequests(conversationId: String, requestIds: Set<String>) {
+        synchronized(lock) { pendingRequestIds[conversationId] = requestIds }
+    }
+
+    fun hasMessages(conversationId: String): Boolean =
+        synchronized(lock) { !messagesByConversation[conversationId].isNullOrEmpty() }
+
+    /** Publishes the conversation's rows again (after a store they depend on changed). */
+    fun refreshConversation(conversationId: String) {
+        synchronized(lock) { scheduleFlush(conversationId) }
+    }
+
     fun getMessages(conversationId: String): List<ChatMessage> {
         synchronized(lock) {
             return messagesByConversation[conversationId]?.toList() ?: emptyList()
@@ -1049,7 +1064,7 @@ object MessageStore {
      * field-merged.
      */
     private fun isNonUserRow(msg: ChatMessage): Boolean =
-        msg.role != Role.USER && !msg.isOfficialVideoOutcomeRow()
+        msg.role != Role.USER && !msg.isOfficialVideoOutcomeRow
 
     private fun shouldPrune(
         local: ChatMessage,
@@ -1180,7 +1195,7 @@ object MessageStore {
             ext = mergedExt,
             refCards = mergedRefCards,
             source = source,
-            resolvedReasoning = mergedReasoning,
+            reasoning = mergedReasoning,
             displaySegments = mergedDisplaySegments
         )
         // Re-apply content-driven segment ordering before merging feedback

@@ -47,6 +47,20 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
     var fieldCompletionFailureListener: ((FieldCompletionFailure) -> Unit)? = null
     var requestIdListener: ((String) -> Unit)? = null
 
+    /** One dispatched frame, as the listeners see it. */
+    data class DispatchEvent(val type: String, val method: String, val payload: JSONObject)
+
+    private var hubListener: ((DispatchEvent) -> Unit)? = null
+    private var dispatchListener: ((DispatchEvent) -> Unit)? = null
+
+    fun setListener(listener: ((DispatchEvent) -> Unit)?) {
+        hubListener = listener
+    }
+
+    fun setDispatchListener(listener: ((DispatchEvent) -> Unit)?) {
+        dispatchListener = listener
+    }
+
     val handlerOrCreate: Handler
         get() = ensureHandler()
 
@@ -122,6 +136,10 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
      */
     fun dispatch(type: String, method: String, payload: JSONObject) {
         markConversationActive(payload)
+        DispatchEvent(type, method, payload).let { event ->
+            hubListener?.invoke(event)
+            dispatchListener?.invoke(event)
+        }
 
         if (type == "row_batch") {
             handleRowBatch(payload); return
@@ -316,7 +334,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
         if (userMsg != null) {
             val updated = userMsg.copy(
                 messageId = ackMessageId ?: userMsg.messageId,
-                timestamp = ts
+                ts = ts
             )
             MessageStore.upsertMessage(cid, updated)
             ConversationRepository.onMessageAppended(cid, updated)
@@ -359,13 +377,13 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
             role = Role.USER,
             content = query,
             streaming = false,
-            isFinal = true,
+            finalized = true,
             status = Status.SENT,
-            timestamp = ts,
+            ts = ts,
             source = source
         )
         // Hidden user messages are not stored, but they still put the conversation into streaming.
-        if (message.isHiddenUserMessage()) {
+        if (message.isHiddenUserMessage) {
             MessageStore.setStreaming(cid, true)
             SessionStatusStore.markStreaming(cid, true)
             return
@@ -555,7 +573,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
         val old = MessageStore.getMessages(cid).lastOrNull {
             it.messageId == messageId || it.id == messageId
         } ?: return
-        val updated = old.copy(content = finalContent ?: old.content, streaming = false, isFinal = true)
+        val updated = old.copy(content = finalContent ?: old.content, streaming = false, finalized = true)
         MessageStore.upsertMessage(cid, updated)
         ConversationRepository.onMessageAppended(cid, updated)
     }
@@ -592,7 +610,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
                     requestId = requestIdParam ?: replaceTarget.requestId,
                     content = finalContent ?: replaceTarget.content,
                     streaming = false,
-                    isFinal = true,
+                    finalized = true,
                     status = if (errorCode != null) Status.FAILED else Status.SENT
                 )
                 MessageStore.upsertMessage(cid, updated)
@@ -631,7 +649,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
                     requestId = requestIdParam ?: primary.requestId,
                     content = finalContent,
                     streaming = false,
-                    isFinal = true,
+                    finalized = true,
                     status = if (errorCode != null) Status.FAILED else Status.SENT
                 )
                 MessageStore.upsertMessage(cid, updated)
@@ -648,10 +666,10 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
                     role = Role.ASSISTANT,
                     content = finalContent,
                     streaming = false,
-                    isFinal = true,
+                    finalized = true,
                     status = if (errorCode != null) Status.FAILED else Status.SENT,
                     agentId = agentId,
-                    timestamp = data.getLongFirst("ts", "timestamp") ?: System.currentTimeMillis()
+                    ts = data.getLongFirst("ts", "timestamp") ?: System.currentTimeMillis()
                 )
                 MessageStore.upsertMessage(cid, message)
                 ConversationRepository.onMessageAppended(cid, message)
@@ -660,7 +678,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
             MessageStore.getMessages(cid).filter { it.streaming }.forEach { message ->
                 val updated = message.copy(
                     streaming = false,
-                    isFinal = true,
+                    finalized = true,
                     status = if (errorCode != null) Status.FAILED else Status.SENT,
                     requestId = requestIdParam ?: message.requestId,
                     messageId = messageIdParam ?: message.messageId
@@ -706,7 +724,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
                 } else {
                     MessageStore.upsertMessage(
                         cid,
-                        msg.copy(streaming = false, isFinal = true, status = Status.SENT)
+                        msg.copy(streaming = false, finalized = true, status = Status.SENT)
                     )
                 }
             }
@@ -760,7 +778,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
                     else -> msg.status
                 },
                 streaming = false,
-                isFinal = true
+                finalized = true
             )
             MessageStore.upsertMessage(cid, updated)
         }
@@ -803,7 +821,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
             }
             MessageStore.upsertMessage(
                 cid,
-                lastAi.copy(timeCost = newTimeCost, status = newStatus, streaming = false, isFinal = true)
+                lastAi.copy(timeCost = newTimeCost, status = newStatus, streaming = false, finalized = true)
             )
         }
     }
@@ -1090,10 +1108,10 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
                 questions = questions,
                 fields = fields,
                 palettes = palettes,
-                defaults = defaults,
+                videoGenerate = defaults,
                 requestedAt = requestedAt,
                 countdownSeconds = countdownSeconds,
-                hostAction = hostAction,
+                hostActionKind = hostAction,
             )
         )
         MessageStore.setStreaming(cid, true)
@@ -1273,12 +1291,12 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
             toolCallId = toolCallId,
             toolName = toolName,
             iterationId = iterationId,
-            meta = mapOf("tool_order" to ToolProgressStore.orderOf(toolCallId)),
+            metadata = mapOf("tool_order" to ToolProgressStore.orderOf(toolCallId)),
             streaming = false,
-            isFinal = true,
+            finalized = true,
             status = if (isError) Status.FAILED else Status.SENT,
             agentId = agentId,
-            timestamp = data.getLongFirst("ts", "timestamp") ?: System.currentTimeMillis(),
+            ts = data.getLongFirst("ts", "timestamp") ?: System.currentTimeMillis(),
             rowId = rowId,
             ext = ext
         )
@@ -1326,7 +1344,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
             val primary = streamingMsg.first()
             val updated = primary.copy(
                 streaming = false,
-                isFinal = true,
+                finalized = true,
                 status = Status.FAILED
             )
             MessageStore.upsertMessage(cid, updated)
@@ -1338,9 +1356,9 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
                 role = Role.SYSTEM,
                 content = errContent,
                 streaming = false,
-                isFinal = true,
+                finalized = true,
                 status = Status.FAILED,
-                timestamp = System.currentTimeMillis()
+                ts = System.currentTimeMillis()
             )
             MessageStore.upsertMessage(cid, message)
             ConversationRepository.onMessageAppended(cid, message)
@@ -1384,9 +1402,9 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
             role = Role.SYSTEM,
             content = errorMessage,
             streaming = false,
-            isFinal = true,
+            finalized = true,
             status = Status.FAILED,
-            timestamp = System.currentTimeMillis()
+            ts = System.currentTimeMillis()
         )
         MessageStore.upsertMessage(cid, sysMsg)
         ConversationRepository.onMessageAppended(cid, sysMsg)
@@ -1415,13 +1433,13 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
         track.conversationId = conversationId
         val resolvedMessageId = messageId.firstNonBlank(track.responseMessageId)
         RemoteEventReporter.reportResponseFinish(
-            sourceType = linkType,
+            linkType = linkType,
             requestId = requestId.firstNonBlank(track.requestId),
             messageId = resolvedMessageId,
             conversationId = conversationId,
             agentId = agentId.firstNonBlank(track.agentId),
             totalCost = totalCost ?: (System.currentTimeMillis() - track.sendAt),
-            toolCall = track.hasToolCall
+            hasToolCall = track.hasToolCall
         )
         // The two-argument remove drops the entry only while it still maps to this same session
         // instance. A newer session stored under the same key by beginChatTrack is kept.
@@ -1447,7 +1465,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
         val (parentAgentId, agentType) =
             AgentIdentityResolver.resolveAgentIdentity(fallbackAgentId, ctx.agentId, ctx.agentName, ctx.agentType)
         RemoteEventReporter.reportReceiveContent(
-            sourceType = linkType,
+            linkType = linkType,
             conversationId = ctx.conversationId,
             // fail 分支 messageId 传空字串
             messageId = if (status == "fail") "" else finalize.messageId.firstNonBlank(ctx.messageId),
@@ -1507,14 +1525,14 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
             role = Role.SYSTEM,
             content = "",
             streaming = false,
-            isFinal = true,
+            finalized = true,
             status = Status.SENT,
-            meta = mapOf(
+            metadata = mapOf(
                 "type" to "system.event",
                 "eventName" to eventName,
                 "detail" to (detail?.innerMap ?: emptyMap<String, Any>())
             ),
-            timestamp = ts
+            ts = ts
         )
         MessageStore.upsertMessage(cid, message)
         ConversationRepository.onMessageAppended(cid, message)
@@ -1538,7 +1556,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
         track.responseErrorTracked = true
         track.conversationId = conversationId
         RemoteEventReporter.reportResponseError(
-            sourceType = linkType,
+            linkType = linkType,
             requestId = requestId.firstNonBlank(track.requestId),
             messageId = messageId.firstNonBlank(track.responseMessageId),
             conversationId = conversationId,
@@ -1568,12 +1586,12 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
         track.conversationId = conversationId
         track.responseMessageId = messageId.firstNonBlank(track.responseMessageId)
         RemoteEventReporter.reportFirstFrame(
-            sourceType = linkType,
+            linkType = linkType,
             requestId = requestId.firstNonBlank(track.requestId),
             messageId = track.responseMessageId,
             conversationId = conversationId,
             agentId = agentId.firstNonBlank(track.agentId),
-            latency = System.currentTimeMillis() - track.sendAt
+            firstFrameCost = System.currentTimeMillis() - track.sendAt
         )
     }
 
@@ -1776,7 +1794,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
 
     /** 处理 ack 中的字段补全结果; 返回 true 表示该 ack 已被消费, 不再继续处理 */
     fun consumeAckResult(data: JSONObject): Boolean {
-        val satisfied = PendingPullController.isPullSatisfied(
+        val satisfied = PendingPullController.isFailed(
             data.getBoolean("ok"),
             data.getBooleanValue("fieldCompletionFailed")
         )

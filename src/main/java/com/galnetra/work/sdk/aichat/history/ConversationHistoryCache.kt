@@ -123,6 +123,15 @@ object ConversationHistoryCache {
         return synchronized(lock) { epoch++ }
     }
 
+    /** A ticket for work that holds its own lease: it goes stale when the epoch or the activation moves. */
+    fun createTicket(cid: String): Ticket = synchronized(lock) {
+        Ticket(conversationId = cid, revision = activations[cid] ?: 0L, epoch = epoch)
+    }
+
+    fun isCurrent(ticket: Ticket): Boolean = synchronized(lock) {
+        ticket.epoch == epoch && ticket.revision == (activations[ticket.conversationId] ?: 0L)
+    }
+
     fun isTicketValid(ticket: Ticket): Boolean {
         synchronized(lock) {
             // Valid only if neither the global epoch nor this ID's activation has moved since

@@ -6,7 +6,7 @@ import unnamed.ChatRequestStates
 import unnamed.RequestState
 
 /** Extends paged history until the first user anchor is visible. */
-internal object HistoryFirstPageAssembler {
+object HistoryFirstPageAssembler {
 
     suspend fun alignToQuery(
         firstPage: List<ChatMessage>,

@@ -3,7 +3,7 @@ package com.galnetra.work.sdk.aichat.history
 /**
  * Merge mode for remote history pages.
  */
-internal enum class HistoryMergeMode {
+enum class HistoryMergeMode {
     /**
      * Initial page load.
      */

@@ -95,14 +95,14 @@ object HistoryMessageManager {
                 // A failed local read does not fail the load. The cached messages only supply
                 // feedback to attach to the remote page.
                 val cachedMessages = try {
-                    local.loadCachedMessages(conversationId, cacheContext.storageKeyValue)
+                    local.loadCachedMessages(conversationId, cacheContext.storageKey)
                         .map { ChatMessageEntityMapper.toChatMessage(it) }
                 } catch (error: Exception) {
                     DplLogger.logDebug(TAG, "本地消息反馈读取失败，继续展示远程历史: cid=$conversationId\n${error.stackTraceToString()}")
                     emptyList()
                 }
-                val rawMessages = ChatFeedbackUtil.attachCachedFeedback(page.messageList, cachedMessages)
-                val states = page.stateList
+                val rawMessages = ChatFeedbackUtil.attachCachedFeedback(page.messages, cachedMessages)
+                val states = page.requestStates
                 // Request states are used only if they cover every request in the page. A partial
                 // list falls back to the plain merge and is logged.
                 val statesCoverPage = states != null &&
@@ -132,7 +132,7 @@ object HistoryMessageManager {
                         } else {
                             applyMessages(conversationId, rawMessages, mode, admit)
                         }
-                        MessageStore.notifyMessagesChanged()
+                        MessageStore.notifyMessagesChanged(conversationId)
                         // persistToRoom=false 时只把消息写到 MessageStore（UI 可见），跳过 Room 回写。
                         if (persistToRoom) {
                             ConversationRepository.scheduleCacheWrite(conversationId)
@@ -216,7 +216,7 @@ object HistoryMessageManager {
         // An empty page still finalizes history when this load opened the history list.
         if (rawMessages.isEmpty()) {
             if (finalizeAfterMerge) {
-                MessageStore.finalizeHistory(conversationId)
+                MessageStore.finalizePendingMessages(conversationId)
             }
             return 0
         }
@@ -228,7 +228,7 @@ object HistoryMessageManager {
             MessageStore.setStreaming(conversationId, true)
         }
         if (finalizeAfterMerge) {
-            MessageStore.finalizeHistory(conversationId)
+            MessageStore.finalizePendingMessages(conversationId)
         }
         return rawMessages.size
     }
@@ -255,10 +255,10 @@ object HistoryMessageManager {
         // 把新出现的 state 透传给 transport。
         pageTransport.applyHistoryRequestStates(newStates)
 
-        val newPendingIds = newStates.filterNot { it.isComplete }
+        val newPendingIds = newStates.filterNot { it.completed }
             .map { it.requestId }
             .toSet()
-        val newCompletedIds = newStates.filter { it.isComplete }
+        val newCompletedIds = newStates.filter { it.completed }
             .map { it.requestId }
             .toSet()
 
@@ -273,7 +273,7 @@ object HistoryMessageManager {
 
         // Newly completed ids need a merge even when every message was filtered out.
         if (filteredMessages.isNotEmpty() || newCompletedIds.isNotEmpty()) {
-            MessageStore.mergeHistoryWithStates(conversationId, filteredMessages, mode, newCompletedIds, newPendingIds)
+            MessageStore.mergeHistory(conversationId, filteredMessages, mode, newCompletedIds, newPendingIds)
         }
 
         // 存在未完成 request 时保持 streaming；只剩已完成 request 时，
@@ -306,7 +306,7 @@ object HistoryMessageManager {
         limit: Int,
         mode: HistoryMergeMode,
         fixedTransport: MessageTransport
-    ): HistoryFirstPageAssembler.AlignedPage {
+    ): HistoryFirstPageAssembler.Result {
         // Integer division, so offset 45 with limit 20 asks for page 2. A limit of 0 throws here,
         // and the catch below reports it through onError.
         val targetPage = offset / limit
@@ -320,19 +320,19 @@ object HistoryMessageManager {
         // which ends the paging.
         var nextPage = 1
         val aligned = HistoryFirstPageAssembler.alignToQuery(
-            firstPage = page.messageList,
-            hasMore = page.hasMore,
-            stateList = page.stateList,
-            loadOlderPage = {
+            firstPage = page.messages,
+            firstHasMore = page.hasMore,
+            firstRequestStates = page.requestStates,
+            loadOlder = {
                 val older = fetchMappedPage(conversationId, nextPage, limit, fixedTransport)
                 nextPage += 1
-                if (older.messageList.isEmpty()) {
+                if (older.messages.isEmpty()) {
                     null
                 } else {
                     HistoryFirstPageAssembler.OlderPage(
-                        messages = older.messageList,
+                        messages = older.messages,
                         hasMore = older.hasMore,
-                        stateList = older.stateList
+                        requestStates = older.requestStates
                     )
                 }
             }
@@ -346,7 +346,7 @@ object HistoryMessageManager {
         page: Int,
         limit: Int,
         fixedTransport: MessageTransport
-    ): HistoryFirstPageAssembler.AlignedPage {
+    ): HistoryFirstPageAssembler.Result {
         val response = fixedTransport.getMessageList(conversationId, page, limit).getOrThrow()
         return assembleFirstPage(conversationId, response)
     }
@@ -354,15 +354,15 @@ object HistoryMessageManager {
     fun assembleFirstPage(
         conversationId: String,
         response: TransportCommandResponse
-    ): HistoryFirstPageAssembler.AlignedPage {
-        val payload = response.getDataValue()
-        val result = payload?.resultValue
+    ): HistoryFirstPageAssembler.Result {
+        val payload = response.data
+        val result = payload?.result
         val array = extractMessageArray(result)
         val hasMore = extractHasMore(result) == true
         val stateList = ChatRequestStates.parseRequestStates(result)
         // hasMore and the states are parsed even when the page has no messages.
         if (array.isNullOrEmpty()) {
-            return HistoryFirstPageAssembler.AlignedPage(emptyList(), hasMore, stateList)
+            return HistoryFirstPageAssembler.Result(emptyList(), hasMore, stateList)
         }
         val expanded = mutableListOf<ChatMessage>()
         for (i in 0 until array.size) {
@@ -386,7 +386,7 @@ object HistoryMessageManager {
         val displayMessages = MessageNormalizer.prepareForDisplay(expanded)
             .filterNot { it.isTransient }
             .map { it.copy(isHistory = true) }
-        return HistoryFirstPageAssembler.AlignedPage(displayMessages, hasMore, stateList)
+        return HistoryFirstPageAssembler.Result(displayMessages, hasMore, stateList)
     }
 
     /**

@@ -41,6 +41,15 @@ class AIChatLocalDataSource(
         ChatMessageEntityMapper.parseEntities(messagesCacheDao.get(storageKey)?.payloadJson)
     }
 
+    /** The conversation's cached rows as messages. */
+    fun loadMessages(cid: String): List<ChatMessage> =
+        loadCachedMessages(cid).map(ChatMessageEntityMapper::toChatMessage)
+
+    /** Replaces the conversation's cached rows with [messages]. */
+    fun replaceMessages(cid: String, messages: List<ChatMessage>, updatedAt: Long = System.currentTimeMillis()) {
+        updateCachedMessages(cid, messages.map(ChatMessageEntityMapper::fromChatMessage))
+    }
+
     fun isPrefetchFresh(namespace: String, cid: String, updatedAt: Long): Boolean =
         synchronized(lock) {
             val key = ConversationHistoryCache.buildStorageKey(namespace, cid)

@@ -38,6 +38,7 @@ data class ChatMessage(
     val source: JSONObject? = null,
     val reasoning: String? = null,
     val displaySegments: List<MessageDisplaySegmentModel> = emptyList(),
+    val isHistory: Boolean = false,
 ) {
     // Key identifying rows that describe the same logical message, from the most specific id available.
     val mergeKey: String

@@ -1,10 +1,10 @@
 package com.galnetra.work.sdk.aichat.remote
 
-import com.galnetra.work.sdk.aichat.ws.seq.PendingFrame
+import com.galnetra.work.sdk.aichat.ws.seq.SeqEvent
 
 /**
  * Each frame goes straight to deliverPendingFrame; the returned lambda cannot suspend.
  */
-fun RemoteControlManager.gapRecoveryDeliver(): (PendingFrame) -> Unit = { event ->
-    deliverPendingFrame(event)
+fun RemoteControlManager.gapRecoveryDeliver(): (SeqEvent) -> Unit = { event ->
+    sendFrame(event)
 }

@@ -11,7 +11,7 @@ internal class MessageMapCollector(
     override suspend fun emit(value: WsMessage) {
         // Each message is parsed exactly once here, so downstream collectors get it already paired
         // with its payload.
-        val parsed: ParsedPayload = RemoteControlManager.parseMessage(manager, value)
+        val parsed: ParsedPayload = manager.parseWsMessage(value)
         collector.emit(value to parsed)
     }
 }

@@ -1,5 +1,8 @@
 package com.galnetra.work.sdk.aichat.remote
 
+import com.galnetra.work.sdk.aichat.store.InteractionRequestParser
+import com.galnetra.work.sdk.aichat.store.RequestStore
+
 import com.galnetra.work.sdk.aichat.model.Attachment
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -10,7 +13,7 @@ import unnamed.TransportCommandResponse
 /**
  * Seam between the chat layer and the underlying AI-chat connection.
  */
-internal interface MessageTransport {
+interface MessageTransport {
     /** Lifecycle state of the transport. */
     val connectionState: StateFlow<TransportConnectionState>
 
@@ -101,4 +104,17 @@ internal interface MessageTransport {
         params: Map<String, Any> = emptyMap(),
         timeout: Long = 15_000L,
     ): Result<TransportCommandResponse>
+
+    /** Opens the link; a transport that connects on demand has nothing to do. */
+    suspend fun connect() {}
+
+    /** The ask-user requests still waiting in [conversationId] ("ask_user.list_pending"). */
+    suspend fun fetchPendingAskUser(conversationId: String): List<RequestStore.AskUserRequest> {
+        val result = sendCommand("ask_user.list_pending", mapOf("conversationId" to conversationId))
+            .getOrNull()?.data?.result
+        return InteractionRequestParser.parseRequests(conversationId, result).orEmpty()
+    }
+
+    /** The raw result of "running.sessions": the conversations with a running request. */
+    suspend fun queryRunningSessions(): Any? = sendCommand("running.sessions").getOrNull()?.data?.result
 }

@@ -316,10 +316,10 @@ class RemoteControlManager(
     @Volatile private var spaceSnapshot: RemoteSpaceSnapshot? = null
     @Volatile private var sandboxStatus: VpsSandboxStatus? = null
 
-    var onDeviceUnpaired : (() -> Unit)? = null
+    private var onDeviceUnpaired : (() -> Unit)? = null
     var retryAction : (() -> Unit)? = null
     var onCancel : (() -> Unit)? = null
-    var snapshotListener : ((RemoteSpaceSnapshot) -> Unit)? = null
+    private var snapshotListener : ((RemoteSpaceSnapshot) -> Unit)? = null
     var onSandboxStatus : ((VpsSandboxStatus?) -> Unit)? = null
 
     private var connectionEpoch: Long = 0L
@@ -2144,6 +2144,7 @@ class RemoteControlManager(
 
     }
 
+    @JvmName("getRcWorkspaceClient")
     fun getWorkspaceClient(): RcWorkspaceClient = rcWorkspaceClient.value
 
     /**
@@ -2705,7 +2706,7 @@ class RemoteControlManager(
     }
 
     fun isConversationTracked(conversationId: String): Boolean {
-        return conversationTracker.isTracked(conversationId)
+        return conversationStore.isTracked(conversationId)
     }
 
     fun isConnected(): Boolean = wsClient.connectionState.value is WsConnectionState.Connected
@@ -3937,7 +3938,7 @@ class RemoteControlManager(
         return ParsedPayload(json, raw)
     }
 
-    private fun parseWsMessage(msg: WsMessage): ParsedPayload {
+    internal fun parseWsMessage(msg: WsMessage): ParsedPayload {
         return when (msg) {
             is WsMessage.Chat -> {
                 parseRawJson(msg.payload.message)
@@ -4000,7 +4001,7 @@ class RemoteControlManager(
         prepared.onSuccess { session ->
             tryConnectVps(session, trigger)
         }.onFailure { error ->
-            handleConnectFailure(
+            onVpsPrepareFailed(
                 "connect_vps",
                 trigger,
                 context,
@@ -4147,7 +4148,7 @@ class RemoteControlManager(
             DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] vps_restart_prepare_success vpsDeviceId=${session.vpsDeviceId} sessionId=${session.sessionId} sandboxStatus=${session.sandboxStatus}")
             tryConnectVps(session, trigger)
         }.onFailure { error ->
-            handleConnectFailure(
+            onVpsPrepareFailed(
                 "restart_vps_session",
                 trigger,
                 context,
@@ -4284,7 +4285,6 @@ class RemoteControlManager(
             val session = result.getOrThrow()
             applyPrepareSession(
                 session = session,
-                statusChanged = false,
             )
             // The session id is read after applyPrepareSession, so the URL and the returned pair
             // carry the id as it stands once the session is applied.
@@ -4535,7 +4535,7 @@ class RemoteControlManager(
                         return Result.failure(
                             RemoteCommandException(
                                 latestState.errorCode?.code ?: RemoteErrorCode.NETWORK_ERROR.code,
-                                latestState.reasonText,
+                                latestState.reason,
                             ),
                         )
                     }
@@ -4661,7 +4661,7 @@ class RemoteControlManager(
 
     fun startMessageObserving() {
         startConnectionStateObserving()
-        startSeqRecoveryObserving()
+        startSeqRecoveryStateObserving()
         // The two observers above are started on every call; only the message collector is guarded
         // against running twice.
         if (job?.isActive == true) return
@@ -4885,7 +4885,7 @@ class RemoteControlManager(
         } catch (error: CancellationException) {
             // On cancellation the ready cycle opened for this attempt is ended before cancellation
             // continues upward.
-            contextRef.element?.let { endReadyCycle("prepare_cancelled", it) }
+            contextRef.element?.let { abandonReadyTrace("prepare_cancelled", it) }
             throw error
         }
     }
@@ -4959,11 +4959,166 @@ class RemoteControlManager(
         ),
     )
 
+    // ---- Members the joined pieces call that none of them defines ----
+
+    // The VPS warm-up the pieces hand to the pairing service: one job at a time; settle() tells
+    // whether the last one ended with a prepared device session.
+    @Volatile private var warmupJob: Job? = null
+    @Volatile private var warmupEpoch = -1L
+    @Volatile private var warmupOutcome: Outcome? = null
+
+    private fun RcPairingService.startVpsSessionWarmup(epoch: Long) {
+        if (warmupJob?.isActive == true && warmupEpoch == epoch) return
+        warmupEpoch = epoch
+        warmupJob = scope.launch(Dispatchers.IO) { warmupOutcome = ensureVpsPairedSessionReady() }
+    }
+
+    private fun RcPairingService.inFlight(): Job? = warmupJob?.takeIf { it.isActive }
+
+    private fun RcPairingService.settle(): Boolean = warmupOutcome is Outcome.DeviceSession
+
+    private suspend fun RcPairingService.ensureVpsPairedSessionReady(): Outcome {
+        val result = prepareVpsSession("warmup", "warmup") {}
+        val session = result.getOrNull()
+        if (session != null && session.vpsDeviceId > 0 && session.sessionId.isNotBlank()) {
+            return Outcome.DeviceSession(session.vpsDeviceId, session.sessionId)
+        }
+        val error = result.exceptionOrNull() as? RemoteCommandException
+            ?: RemoteCommandException(RemoteErrorCode.EXECUTION_ERROR.code, "VPS session not prepared")
+        return Outcome.Skipped(error.errorCode, error)
+    }
+
+    private fun handleRawFrame(frame: JSONObject) {
+        eventHub.enqueueRawFrame(frame.toJSONString())
+    }
+
+    /** Every frame the hub dispatches counts as link activity. */
+    private fun handleHubEvent(event: WsFrameDispatcher.DispatchEvent) {
+        lastActivityMs = SystemClock.elapsedRealtime()
+    }
+
+    private fun createAuxiliaryController(): RcWorkspaceClient = workspaceClient
+
+    private fun markTransportReady(source: String) {
+        DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] transport_ready source=$source")
+    }
+
+    private fun markSessionReady(source: String) {
+        bindingStale.value = false
+        DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] session_ready source=$source")
+    }
+
+    private fun onStreamFinished(requestId: String, finalSeq: Int) {
+        if (activeRequestId == requestId) activeRequestId = null
+        SeqLog.get().i("[manager] stream_finished rid=$requestId finalSeq=$finalSeq")
+    }
+
+    /** After a ready-recovery probe: a seq floor that moved means the windows start over. */
+    private fun resetSeqBaseline(epoch: Long, seqFloorAdvanced: Boolean) {
+        if (!seqFloorAdvanced || epoch != vpsConnectionEpoch.get()) return
+        runOnSeqGateThread { seqGate.clearAll() }
+    }
+
+    fun getClientId(): String? = wsClient.currentAppDeviceId
+
+    fun getLocalProjectId(): String? = workSpace?.identity
+
+    val executionPlane: String get() = linkType.name.lowercase()
+
+    private val uiStateRef = AtomicReference(RemoteLinkUiState())
+
+    private fun updateStateRef(state: RemoteLinkUiState) {
+        uiStateRef.set(state)
+    }
+
+    // Close reasons from the gateway's control plane read "control_plane:<trigger>"; connect
+    // failures among them "control_plane:connect_<trigger>".
+    private fun String.isControlPlaneFailureReason(): Boolean = startsWith(CONTROL_PLANE_PREFIX)
+
+    private fun String.isConnectControlPlaneFailure(): Boolean = startsWith(CONTROL_PLANE_PREFIX + "connect_")
+
+    private fun String.toConnectControlPlaneTriggerOrNull(): String? =
+        if (isConnectControlPlaneFailure()) removePrefix(CONTROL_PLANE_PREFIX) else null
+
+    private fun reportControlPlaneStatus(payload: WsControlPlaneStatusPayload, flushBoundInbox: Boolean) {
+        WorkTelemetry.emitEvent(
+            "ws_control_plane_status",
+            mapOf(
+                "rcLinkType" to linkType.name,
+                "connectionId" to payload.connectionId,
+                "event" to payload.event,
+                "controlPlaneState" to payload.controlPlaneState,
+                "code" to payload.code,
+                "reason" to payload.reason,
+                "explicitDisconnect" to payload.explicitDisconnect,
+                "flushBoundInbox" to flushBoundInbox,
+            ),
+        )
+    }
+
+    private fun effectiveWsSessionId(): String? = wsClient.vpsSessionId ?: vpsSessionId
+
+    private fun connectSessionWs() {
+        connectVps("ws_error_retry")
+    }
+
+    /** Back on the socket: recovery thaws and pending pulls are asked again. */
+    private fun enterIdleAndPull(trigger: String) {
+        DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] enter_idle_and_pull trigger=$trigger")
+        onSeqRecoveryConnectionState(wsClient.connectionState.value)
+        pendingPull.probeMatching()
+    }
+
+    @Volatile private var retrySessionFrameJob: Job? = null
+
+    private fun scheduleNormalClosureRestart() {
+        retrySessionFrameJob = scope.launch {
+            delay(NORMAL_CLOSURE_RESTART_DELAY_MS)
+            restartVpsSession("normal_closure")
+        }
+    }
+
+    private fun repairReadiness() {
+        scope.launch { prepareVpsSessionForReadiness() }
+    }
+
+    /** The sandbox status a settled socket stands for: a failed socket fails with its error. */
+    private fun resolveSandboxState(
+        state: WsConnectionState,
+        status: VpsSandboxStatus?,
+        source: String,
+    ): Result<VpsSandboxStatus> = when {
+        state is WsConnectionState.Failed -> Result.failure(
+            RemoteCommandException(state.errorCode?.code ?: RemoteErrorCode.NETWORK_ERROR.code, state.reason),
+        )
+        state is WsConnectionState.Connected && status != null -> Result.success(status)
+        else -> Result.failure(
+            RemoteCommandException(RemoteErrorCode.EXECUTION_ERROR.code, "VPS not ready after $source"),
+        )
+    }
+
+    /** Applies a freshly prepared session and connects its socket. */
+    private fun isSessionCurrent(session: VpsPrepareSession, trigger: String): Boolean {
+        applyPrepareSession(session)
+        return tryConnectVps(session, trigger)
+    }
+
+    private suspend fun getRecoveryDelay(baselineFailureSeq: Long?): WsConnectionState =
+        awaitVpsWsSettled(baselineFailureSeq)
+
+    private fun onConnectionStateChanged(
+        state: WsConnectionState,
+        status: VpsSandboxStatus?,
+        source: String,
+    ): Result<VpsSandboxStatus> = resolveSandboxState(state, status, source)
+
     companion object Companion {
         private val LOCK = Any()
         private var lastEpochSeen: Long = 0L
 
         private const val REASON_RECONNECT = "reconnect"
+        private const val CONTROL_PLANE_PREFIX = "control_plane:"
+        private const val NORMAL_CLOSURE_RESTART_DELAY_MS = 1_000L
         private const val REASON_RECOVERY = "recovery"
         private const val REASON_READINESS_REPAIR = "readiness_repair"
         private const val PREPARE_RESPONSE = "prepare_response"

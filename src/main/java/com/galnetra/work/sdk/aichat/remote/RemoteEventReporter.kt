@@ -1172,11 +1172,13 @@ object RemoteEventReporter {
         agentType: String? = null,
         status: String = "success",
         thinkingCost: Double? = null,
+        parentAgentId: String? = null,
         streamDuration: Double? = null,
         totalExecutionCost: Double? = null,
     ) {
         trackExposureEvent(":::accio_message.receive_content", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
             put("rcLinkType", linkType.name)
+            parentAgentId?.let { put("parentAgentId", it) }
             conversationId?.let { put("conversationId", it) }
             // messageId 非 success 时留空字符串
             put("messageId", if (status == "success") (messageId ?: "") else "")

@@ -18,5 +18,5 @@ private suspend fun reportVpsSandboxStatus(
             null
         }
     // Logging is wrapped in runCatching too, so this helper never throws.
-    runCatching { TLog.logi("AccioWork", RemoteControlManager.getClientId(manager), "$summary utErrorType=${utError?.javaClass?.simpleName.orEmpty()}") }
+    runCatching { TLog.logi("AccioWork", manager.getClientId().orEmpty(), "$summary utErrorType=${utError?.javaClass?.simpleName.orEmpty()}") }
 }

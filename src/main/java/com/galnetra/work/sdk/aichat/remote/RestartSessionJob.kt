@@ -6,5 +6,5 @@ private suspend fun restartSessionJob(
     trigger: String,
 ) {
     // trigger is passed through unchanged; this job adds no retry or delay.
-    RemoteControlManager.refreshSession(manager, trigger)
+    manager.restartVpsSession(trigger)
 }

@@ -9,6 +9,6 @@ internal class SameBusinessStateFunction(
      * Reports whether two connection states count as the same business state.
      */
     override fun invoke(p0: WsConnectionState, p1: WsConnectionState): Boolean {
-        return receiver.sameBusinessState(p0, p1)
+        return receiver.isSameState(p0, p1)
     }
 }

@@ -2,7 +2,7 @@ package com.galnetra.work.sdk.aichat.remote
 
 import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
 
-internal sealed interface TransportConnectionState {
+sealed interface TransportConnectionState {
     data object Disconnected : TransportConnectionState
     data object Connecting : TransportConnectionState
     data object Connected : TransportConnectionState

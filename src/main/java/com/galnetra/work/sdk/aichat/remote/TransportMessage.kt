@@ -2,7 +2,7 @@ package com.galnetra.work.sdk.aichat.remote
 
 import com.alibaba.fastjson.JSONObject
 
-internal sealed interface TransportMessage {
+sealed interface TransportMessage {
     data class Frame(
         val type: String,
         val method: String,

@@ -31,11 +31,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import unnamed.ChatRowProcessor
-import unnamed.ConversationSelector
+import unnamed.firstIdleConversationId
 import unnamed.ConversationStateStore
 import unnamed.MessageStore
 import unnamed.VideoTaskTracker
-import unnamed.isValidConversationId
+import unnamed.ConversationIds.isValidConversationId
 
 /**
  * Single source of truth for conversation data, backed by an in-memory
@@ -48,7 +48,7 @@ object ConversationRepository {
     private const val MAX_RECENT_CONVERSATIONS = 2
 
     lateinit var transport: MessageTransport
-    private var localDataSource: AIChatLocalDataSource? = null
+    internal var localDataSource: AIChatLocalDataSource? = null
 
     /** Scope for Room persistence. */
     private var scope: CoroutineScope? = null
@@ -64,7 +64,7 @@ object ConversationRepository {
     /**
      * A null or blank id, or a resolver returning null, falls back to the default transport.
      */
-    private fun resolveTransport(conversationId: String?): MessageTransport =
+    internal fun resolveTransport(conversationId: String?): MessageTransport =
         conversationId?.takeIf { it.isNotBlank() }?.let { transportResolver?.invoke(it) } ?: transport
 
     fun setTransportResolver(resolver: ((String) -> MessageTransport?)?) {
@@ -108,7 +108,7 @@ object ConversationRepository {
         ConversationStateStore.clear()
         RequestStore.clearAll()
         PermissionRequestStore.clear()
-        AgentState.clear()
+        AgentStateStore.clear()
         currentConversationId = null
         recentConversations.clear()
         synchronized(pendingWriteLock) { pendingWriteCounts.clear() }
@@ -149,15 +149,15 @@ object ConversationRepository {
     /**
      * 淘汰超出上限的会话，跳过正在 streaming 的会话。
      */
-    private fun trimRecentConversations() {
+    fun trimRecentConversations() {
         while (recentConversations.size > MAX_RECENT_CONVERSATIONS) {
             val store = MessageStore
             // When no eligible conversation is found (for example, all are streaming), the loop
             // stops and the list stays above the limit.
-            val evict = ConversationSelector.firstIdleConversationId(
+            val evict = firstIdleConversationId(
                 recentConversations.toList(),
-                isActive = { SessionStatusStore.getStatuses().value[it]?.isStreaming == true },
-                isReleased = store::isReleased,
+                isStreaming = { SessionStatusStore.getStatuses().value[it]?.isStreaming == true },
+                hasMessageObservers = store::hasActiveObservers,
             ) ?: break
             recentConversations.remove(evict)
             store.clearConversation(evict)
@@ -179,7 +179,7 @@ object ConversationRepository {
             val cached = dedupeUserMessages(ds.loadMessages(conversationId))
             val current = ConversationHistoryCache.isCurrent(ticket) &&
                     getPendingWriteCount(conversationId) == pendingWriteCount
-            if (current) MessageStore.replaceMessages(conversationId, cached)
+            if (current) MessageStore.replaceFromCache(conversationId, cached)
             onComplete?.invoke(if (current) cached.size else 0)
         }
         // With no scope nothing ran, so the lease is released and 0 is reported here instead.
@@ -284,7 +284,7 @@ object ConversationRepository {
     suspend fun hasPrefetchedHistory(namespace: String, cid: String, updatedAt: Long): Boolean =
         withContext(Dispatchers.IO) {
             val ds = localDataSource ?: return@withContext false
-            ds.hasPrefetchedHistory(namespace, cid, updatedAt)
+            ds.isPrefetchFresh(namespace, cid, updatedAt)
         }
 
     suspend fun savePrefetchedHistory(
@@ -292,14 +292,14 @@ object ConversationRepository {
         cid: String,
         updatedAt: Long,
         messages: List<ChatMessage>,
-        ticket: ConversationHistoryCache.PrefetchTicket,
+        ticket: ConversationHistoryCache.Ticket,
         isCurrent: () -> Boolean,
     ): Boolean = withContext(Dispatchers.IO) {
         val ds = localDataSource ?: return@withContext false
         // Checked on the IO thread just before the write, so a prefetch that went stale while
         // waiting is not saved.
         if (!isCurrent()) return@withContext false
-        ds.savePrefetchedHistory(namespace, cid, updatedAt, dedupeUserMessages(messages), ticket)
+        ds.savePrefetch(namespace, cid, updatedAt, dedupeUserMessages(messages), ticket, isCurrent)
         true
     }
 
@@ -317,7 +317,7 @@ object ConversationRepository {
         val ticket = ConversationHistoryCache.createTicket(conversationId)
         val pendingWriteCount = getPendingWriteCount(conversationId)
         // Null means the message is unknown, and nothing is persisted.
-        val update = MessageStore.setFeedback(conversationId, localId, feedback) ?: return false
+        val update = MessageStore.updateFeedbackRevision(conversationId, localId, feedback) ?: return false
         // NonCancellable lets the Room write finish even if the caller is cancelled after the
         // in-memory feedback has already been applied.
         return withContext(NonCancellable) {
@@ -358,7 +358,7 @@ object ConversationRepository {
 
     private fun markConversationStopped(conversationId: String, reason: String?) {
         val store = MessageStore
-        store.stopPendingMessages(conversationId)
+        store.finalizePendingMessages(conversationId)
         store.setStreaming(conversationId, false)
         SessionStatusStore.setStreaming(conversationId, false, reason)
     }
@@ -380,14 +380,14 @@ object ConversationRepository {
     /**
      * Load conversation agents from AgentState.
      */
-    fun loadConversationAgents(conversationId: String): List<AgentState.Agent> =
-        AgentState.getAgents(conversationId)
+    fun loadConversationAgents(conversationId: String): List<AgentStateStore.AgentState> =
+        AgentStateStore.getAgents(conversationId)
 
     /**
      * Observe conversation-level agents from AgentState.
      */
-    fun observeConversationAgents(conversationId: String): LiveData<List<AgentState.Agent>> =
-        AgentState.observeAgents(conversationId)
+    fun observeConversationAgents(conversationId: String): LiveData<List<AgentStateStore.AgentState>> =
+        AgentStateStore.observeAgents(conversationId)
 
     /**
      * Append a user message row created from local input (pending send).
@@ -425,11 +425,11 @@ object ConversationRepository {
             agentId = agentId?.trim()?.takeIf { it.isNotEmpty() },
             content = content,
             status = Status.SENDING,
-            timestamp = System.currentTimeMillis(),
+            ts = System.currentTimeMillis(),
             attachments = attachments.takeIf { it.isNotEmpty() },
             refCards = refCards,
             messageId = clientId,
-            localId = clientId,
+            clientId = clientId,
         )
         MessageStore.upsertMessage(conversationId, userMsg)
         // Single-request 模型：发送后直接 streaming。
@@ -482,7 +482,7 @@ object ConversationRepository {
         incrementPendingWrites("*")
         HistoryMessageManager.bumpAllRequestCounts()
         clearInMemoryCaches()
-        MessageStore.clearAllConversations()
+        MessageStore.clearAll()
         
         // Async cleanup of Room to avoid blocking UI thread
         clearAllRoomMessages()
@@ -501,7 +501,7 @@ object ConversationRepository {
                 existingJobs.forEach { it.cancelAndJoin() }
                 // Rethrows cancellation so shutdown can still stop the job. Any other delete
                 // failure is swallowed.
-                runCatching { ds.deleteAllMessages() }
+                runCatching { ds.clearAll() }
                     .onFailure { if (it is CancellationException) throw it }
             }
             cacheWriteJobs.clear()
@@ -599,7 +599,7 @@ object ConversationRepository {
         incrementPendingWrites(conversationId)
         // Called after the count is raised, so history loads already in flight for this
         // conversation also see the clear.
-        HistoryMessageManager.beginRequest(conversationId)
+        HistoryMessageManager.bumpRequestCount(conversationId)
 
         MessageStore.clearConversation(conversationId)
         PermissionRequestStore.removeByConversation(conversationId)
@@ -626,7 +626,7 @@ object ConversationRepository {
                 
                 // 2. Background: delete messages (物理删除)
                 runCatching {
-                    ds.deleteMessages(storageKey)
+                    ds.invalidateStorageKey(conversationId, storageKey)
                 }.onFailure { if (it is CancellationException) throw it }
             }
             // With no scope, the map is left unchanged and Room is not cleared.
@@ -642,7 +642,7 @@ object ConversationRepository {
         // A null token means there is nothing to restore, and no fetch is made.
         val token = RequestStore.createSnapshotToken(cid) ?: return
         scope?.launch {
-            RequestStore.restore(token, resolveTransport(cid).fetchPendingAskUser(cid))
+            RequestStore.applyRemote(token, resolveTransport(cid).fetchPendingAskUser(cid))
         }
     }
 
@@ -687,6 +687,6 @@ object ConversationRepository {
     fun markSessionRead(id: String) {
         val ds = localDataSource ?: return
         val s = scope ?: return
-        s.launch { ds.markSessionRead(id) }
+        s.launch { ds.updateLastReadAt(id, System.currentTimeMillis()) }
     }
 }

@@ -6,14 +6,14 @@ import unnamed.ChatMessageEntityMapper
 
 private suspend fun loadCachedMessagesForFeedback(
     conversationId: String,
-    cacheContext: ConversationHistoryCache.CacheContext,
+    cacheContext: ConversationHistoryCache.Context,
 ): List<ChatMessage> = try {
     // Yields an empty list when no local data source is set, and also when loading or mapping
     // throws.
     ConversationRepository.localDataSource
         ?.loadCachedMessages(
-            conversationId = conversationId,
-            storageKey = cacheContext.storageKey.value,
+            cid = conversationId,
+            storageKey = cacheContext.storageKey,
         )
         ?.map(ChatMessageEntityMapper::toChatMessage)
         .orEmpty()

@@ -5,6 +5,6 @@ import com.galnetra.work.sdk.aichat.local.AIChatLocalDataSource
 private suspend fun markSessionRead(localDs: AIChatLocalDataSource, id: String) {
     try {
         // Stamps the read time in wall-clock milliseconds; failures are ignored.
-        localDs.updateLastReadAt2(id, System.currentTimeMillis())
+        localDs.updateLastReadAt(id, System.currentTimeMillis())
     } catch (_: Exception) {}
 }

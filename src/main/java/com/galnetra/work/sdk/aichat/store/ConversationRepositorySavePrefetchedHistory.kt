@@ -14,8 +14,8 @@ suspend fun savePrefetchedHistory(
     ticket: ConversationHistoryCache.Ticket,
     isCurrent: () -> Boolean,
 ): Boolean = ConversationRepository.localDataSource?.savePrefetch(
-    sessionNamespace = namespace,
-    conversationId = cid,
+    namespace = namespace,
+    cid = cid,
     updatedAt = updatedAt,
     messages = messages,
     ticket = ticket,

@@ -8,11 +8,11 @@ import unnamed.MessageStore
  */
 private suspend fun syncPendingAskUser(cid: String, snapshotToken: RequestStore.SnapshotToken) {
     try {
-        val sdk = ConversationRepository.transportFor(cid)
+        val sdk = ConversationRepository.resolveTransport(cid)
         // A failed command or an empty response ends the sync without logging.
         val resp = sdk.sendCommand(
-            command = "ask_user.list_pending",
-            data = mapOf("conversationId" to cid)
+            event = "ask_user.list_pending",
+            params = mapOf("conversationId" to cid)
         ).getOrNull() ?: return
         val raw = resp.data?.result
         val parsed = InteractionRequestParser.parseRequests(cid, raw)

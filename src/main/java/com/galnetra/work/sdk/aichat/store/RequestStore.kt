@@ -233,4 +233,30 @@ object RequestStore {
         }
         return mutated
     }
+
+    // Questions an agent asked over the remote link, by request id, with where each stands.
+    private val questions = mutableMapOf<String, Pair<com.galnetra.work.sdk.aichat.remote.AgentQuestion, com.galnetra.work.sdk.aichat.remote.RequestStatus>>()
+
+    fun storeQuestion(
+        oss: String?,
+        askRequestStatus: com.galnetra.work.sdk.aichat.remote.RequestStatus,
+        isNewRequest: Boolean,
+        askMsg: com.galnetra.work.sdk.aichat.remote.AgentQuestion,
+    ) {
+        synchronized(lock) {
+            if (!isNewRequest && askMsg.requestId !in questions) return
+            questions[askMsg.requestId] = askMsg.copy(context = askMsg.context ?: oss?.let { com.galnetra.work.sdk.aichat.remote.AgentQuestion.Context(it) }) to askRequestStatus
+        }
+    }
+
+    fun findQuestion(requestId: String): Pair<com.galnetra.work.sdk.aichat.remote.AgentQuestion, com.galnetra.work.sdk.aichat.remote.RequestStatus>? =
+        synchronized(lock) { questions[requestId] }
+
+    /** The answer to [requestId] went out to the device. */
+    fun markSent(requestId: String) {
+        synchronized(lock) {
+            val entry = questions[requestId] ?: return
+            questions[requestId] = entry.first to com.galnetra.work.sdk.aichat.remote.RequestStatus.ANSWER_SENT
+        }
+    }
 }

@@ -7,6 +7,6 @@ import unnamed.MessageStore
  */
 private object TrimRecentConversationsEvictCandidate : Function1<String, Boolean> {
     override fun invoke(p0: String): Boolean {
-        return MessageStore.hasMessageObservers(p0)
+        return MessageStore.hasActiveObservers(p0)
     }
 }

@@ -10,7 +10,11 @@ sealed interface WsConnectionState {
     /**
      * 已断开。
      */
-    data object Disconnected : WsConnectionState
+    data object Disconnected : WsConnectionState {
+        // Entered only on an intentional close: a normal close code and no failure reason.
+        val code: Int get() = 1000
+        val reason: String get() = ""
+    }
 
     /**
      * 建链进行中。

@@ -39,6 +39,27 @@ sealed interface WsMessage {
      * incomplete catalog or sandbox data, and ACTIVE.
      */
     data class Unknown(val raw: String) : WsMessage
+    /** The device answers go to from now on. */
+    data class SetTarget(val targetDeviceId: String?) : WsMessage
+    /** Answers to an agent question given on another device. */
+    data class Answers(
+        val requestId: String,
+        val answers: JSONObject?,
+        val cancelled: Boolean,
+        val targetDeviceId: String?,
+        val submitMode: String?,
+        val questionAnnotations: JSONObject?,
+    ) : WsMessage
+    /** A question an agent asks the user. */
+    data class Question(
+        val requestId: String,
+        val question: String,
+        val context: com.galnetra.work.sdk.aichat.remote.AgentQuestion.Context?,
+        val options: List<String>,
+        val questionId: String?,
+        val shouldCreateFvcRequest: Boolean,
+        val questions: JSONArray?,
+    ) : WsMessage
 
     companion object {
         // ── 共享协议字段常量 ──────────────

@@ -242,6 +242,9 @@ class SeqGate(
         return true
     }
 
+    /** False when the gate consumes [raw] itself (a seq-windowed frame); the caller then drops it. */
+    fun tryAccept(raw: String): Boolean = !handleRawJson(raw)
+
     /**
      * 原始 JSON 文本入口：解析失败返回 false，成功时走 [handleMessage]。
      */

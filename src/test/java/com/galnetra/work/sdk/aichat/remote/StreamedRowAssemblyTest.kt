@@ -1,0 +1,42 @@
+package com.galnetra.work.sdk.aichat.remote
+
+import com.alibaba.fastjson.JSONObject
+import com.galnetra.work.sdk.aichat.model.Role
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import unnamed.MessageStore
+import unnamed.WsFrameDispatcher
+
+/** The frames a remote agent streams (start, delta, finalize) build one assistant row in the store. */
+@RunWith(RobolectricTestRunner::class)
+class StreamedRowAssemblyTest {
+    private fun frame(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { put(it.first, it.second) } }
+
+    @Test
+    fun startDeltaFinalizeMakeOneFinalAssistantRow() {
+        val hub = WsFrameDispatcher(RcLinkType.VPS)
+        val cid = "conv-stream-1"
+        val rowId = "msg-1:iter-1:asst"
+        hub.dispatch("evt", "start", frame("conversationId" to cid, "rowId" to rowId, "messageId" to "msg-1",
+            "role" to "assistant", "iterationId" to "iter-1", "requestId" to "req-1"))
+        hub.dispatch("evt", "delta", frame("conversationId" to cid, "rowId" to rowId, "contentDelta" to "Hel"))
+        val streaming = MessageStore.findByRowId(cid, rowId)!!
+        assertEquals("Hel", streaming.content)
+        assertFalse(streaming.finalized)
+
+        hub.dispatch("evt", "delta", frame("conversationId" to cid, "rowId" to rowId, "contentDelta" to "lo"))
+        hub.dispatch("evt", "finalize", frame("conversationId" to cid, "rowId" to rowId, "status" to "ok",
+            "finalContent" to "Hello"))
+
+        val rows = MessageStore.getMessages(cid).filter { it.rowId == rowId }
+        assertEquals(1, rows.size)
+        assertEquals(Role.ASSISTANT, rows[0].role)
+        assertEquals("Hello", rows[0].content)
+        assertTrue(rows[0].finalized)
+    }
+}
