@@ -223,7 +223,7 @@ class RemoteControlManager(
 
     private val commandService = RemoteCommandService(linkType)
     internal val pairingService = RcPairingService(linkType)
-    private val vpsSessionService = VpsSessionService(linkType)
+    internal val vpsSessionService = VpsSessionService(linkType)
     private val eventHub = RemoteEventHub(linkType)
     private val seqWindowRegistry = SeqWindowRegistry()
     private val seqWindow = RemoteSeqFeatureFlags()
@@ -4210,7 +4210,7 @@ class RemoteControlManager(
     return sendCommand(event = "channel.start", params = mapOf("channelId" to channelId))
   }
 
-  private suspend fun ensureVpsPairedSessionReady(): RemoteControlManager.Outcome {
+  internal suspend fun ensureVpsPairedSessionReady(): RemoteControlManager.Outcome {
     return pairingService.ensureVpsPairedSessionReady()
   }
 

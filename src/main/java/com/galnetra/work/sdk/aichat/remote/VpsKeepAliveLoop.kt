@@ -20,29 +20,29 @@ internal class VpsKeepAliveLoop(
             delay(intervalMs)
             // Checked again after the delay so an inactive scope sends no keep-alive.
             if (!scope.isActive) break
-            val outcome = RemoteControlManager.getRecoveryOutcome(manager)
+            val outcome = manager.ensureVpsPairedSessionReady()
             when (outcome) {
                 is Outcome.Skipped -> {
-                    val reason = outcome.reason
+                    val reason = outcome.skipReason
                     if (reason != lastSkipReason) {
                         lastSkipReason = reason
-                        DplLogger.logVerbose(RemoteControlManager.getClientId(manager), "[RC_FLOW][Manager] vps_keep_alive_skip reason=" + reason)
+                        DplLogger.logVerbose(manager.getClientId().orEmpty(), "[RC_FLOW][Manager] vps_keep_alive_skip reason=" + reason)
                     }
                 }
                 is Outcome.DeviceSession -> {
                     // Resuming logs once and resets, so a later skip with the same reason is
                     // logged again.
                     if (lastSkipReason != null) {
-                        DplLogger.logVerbose(RemoteControlManager.getClientId(manager), "[RC_FLOW][Manager] vps_keep_alive_resumed previous=" + lastSkipReason)
+                        DplLogger.logVerbose(manager.getClientId().orEmpty(), "[RC_FLOW][Manager] vps_keep_alive_resumed previous=" + lastSkipReason)
                         lastSkipReason = null
                     }
-                    val result = RemoteControlManager.getVpsSessionService(manager).keepAlive(outcome.deviceId, outcome.sessionId)
+                    val result = manager.vpsSessionService.keepAlive(outcome.deviceId, outcome.sessionId)
                     val exception = result.exceptionOrNull()
                     if (exception != null) {
                         // Failures are only logged and the loop carries on to the next tick. Other
                         // exception types log an empty code.
                         val errorCode = (exception as? RemoteCommandException)?.errorCode ?: ""
-                        DplLogger.logError(RemoteControlManager.getClientId(manager), "[RC_FLOW][Manager] vps_keep_alive_fail errorCode=" + errorCode + " message=" + (exception.message ?: ""))
+                        DplLogger.logError(manager.getClientId().orEmpty(), "[RC_FLOW][Manager] vps_keep_alive_fail errorCode=" + errorCode + " message=" + (exception.message ?: ""))
                     }
                 }
             }
