@@ -3,7 +3,7 @@ package unnamed
 /**
  * Equal only when both generation and accountId match, as a data class.
  */
-data class AccioWorkLifecycleToken(
+data class WorkLifecycleToken(
     val generation: Long,
-    val accountId: String?
+    val accountIdOrNull: String?
 )

@@ -464,7 +464,7 @@ object AccioWorkRuntime {
             return isDeviceConnectable()
         }
         val state = AppSpaceManager.bootstrap.value
-        if (state.accountId == currentAccountId() && state.isReady && !state.isSwitching && !state.isBlocked &&
+        if (state.accountId == getCurrentAccountId() && state.isReady && !state.isSwitching && !state.isBlocked &&
             pcManager.connectionState.value is WsConnectionState.Connected
         ) {
             val snapshot = pcManager.currentSnapshot
@@ -486,7 +486,7 @@ object AccioWorkRuntime {
         // If the account changed while the catalog was being fetched, the result is returned
         // without publishing it or switching spaces, so one account's catalog never drives
         // another's state.
-        if (result.isFailure || currentAccountId() != accountId) {
+        if (result.isFailure || getCurrentAccountId() != accountId) {
             return result
         }
         val state = result.getOrThrow()
@@ -516,7 +516,7 @@ object AccioWorkRuntime {
     fun conversationsStateFlow(): StateFlow<AppSpaceState> = AppSpaceManager.bootstrap
 
     fun isCurrentSpaceDevice(deviceId: String?): Boolean =
-        deviceStateManager.matches(currentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
+        deviceStateManager.matches(getCurrentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
 
     fun refreshConversations(force: Boolean = false): Job =
         ioScope.launch { fetchConversations(force) }
@@ -532,7 +532,7 @@ object AccioWorkRuntime {
         val status = sandboxStatus.value?.value
         val deviceId = vpsManager.deviceId
         val accountId = state.accountId
-        val spaceReady = !accountId.isNullOrBlank() && state.accountId == currentAccountId() &&
+        val spaceReady = !accountId.isNullOrBlank() && state.accountId == getCurrentAccountId() &&
             VpsSwitch.isEnabled() && state.isReady && !state.isBlocked
         // 仍有空间选择或快照拉取在进行时，视为解析中
         var resolving = true
@@ -566,7 +566,7 @@ object AccioWorkRuntime {
     private suspend fun adoptInitialPcSpace(snapshot: RemoteSpaceSnapshot): Boolean {
         val linkType = RcLinkType.PC
         val state = conversationsStateFlow().value
-        val accountId = currentAccountId() ?: return false
+        val accountId = getCurrentAccountId() ?: return false
         // Adoption happens once, for the first PC space, and only while bootstrap is waiting for
         // it. A ready, switching or blocked state, or another active link, leaves the selection
         // alone.
@@ -591,7 +591,7 @@ object AccioWorkRuntime {
         val manager = pcManager
         // Everything is checked again after the suspension. The account, session, link, snapshot
         // or socket may have changed meanwhile, and adopting then would bind a stale snapshot.
-        if (currentAccountId() == accountId && linkSession(linkType) == session && currentLinkType == linkType &&
+        if (getCurrentAccountId() == accountId && linkSession(linkType) == session && currentLinkType == linkType &&
             snapshot == manager.currentSnapshot && manager.connectionState.value is WsConnectionState.Connected
         ) {
             return AppSpaceManager.adoptSpace(accountId, snapshot.identity, true)
@@ -936,13 +936,13 @@ object AccioWorkRuntime {
      */
     fun regionMismatchMessage(pcRegion: String?): String {
         if (RegionValidator.normalize(pcRegion) == null) {
-            return getString(R.string.work_pc_region_unknown)
+            return getLocalizedString(R.string.work_pc_region_unknown)
         }
 
         return if (SdkConstants.getRegionName() == "CN") {
-            getString(R.string.work_pc_region_mismatch_cn)
+            getLocalizedString(R.string.work_pc_region_mismatch_cn)
         } else {
-            getString(R.string.work_pc_region_mismatch_global)
+            getLocalizedString(R.string.work_pc_region_mismatch_global)
         }
     }
 
@@ -954,25 +954,25 @@ object AccioWorkRuntime {
         val typed = error as? RemoteCommandException
         if (typed != null) {
             return when (typed.errorCode) {
-                RemoteErrorCode.AUTH_REQUIRED.code -> getString(R.string.work_error_auth_required)
-                RemoteErrorCode.DEVICE_OFFLINE.code -> getString(R.string.work_error_device_offline)
-                RemoteErrorCode.DEVICE_BUSY.code -> getString(R.string.work_error_device_busy)
-                RemoteErrorCode.UNKNOWN_EVENT.code -> getString(R.string.work_error_version_outdated)
-                RemoteErrorCode.EXECUTION_ERROR.code -> getString(R.string.work_error_command_failed)
-                RemoteErrorCode.TIMEOUT.code -> getString(R.string.work_error_timeout)
-                RemoteErrorCode.AUTH_FAILED.code -> getString(R.string.work_error_auth_failed)
-                RemoteErrorCode.PERMISSION_DENIED.code -> getString(R.string.work_error_permission_denied)
-                RemoteErrorCode.INVALID_PARAMS.code -> getString(R.string.work_error_invalid_params)
-                RemoteErrorCode.NETWORK_ERROR.code -> getString(R.string.work_error_network)
-                RemoteErrorCode.DEVICE_UNPAIRED.code -> getString(R.string.work_error_device_unpaired)
+                RemoteErrorCode.AUTH_REQUIRED.code -> getLocalizedString(R.string.work_error_auth_required)
+                RemoteErrorCode.DEVICE_OFFLINE.code -> getLocalizedString(R.string.work_error_device_offline)
+                RemoteErrorCode.DEVICE_BUSY.code -> getLocalizedString(R.string.work_error_device_busy)
+                RemoteErrorCode.UNKNOWN_EVENT.code -> getLocalizedString(R.string.work_error_version_outdated)
+                RemoteErrorCode.EXECUTION_ERROR.code -> getLocalizedString(R.string.work_error_command_failed)
+                RemoteErrorCode.TIMEOUT.code -> getLocalizedString(R.string.work_error_timeout)
+                RemoteErrorCode.AUTH_FAILED.code -> getLocalizedString(R.string.work_error_auth_failed)
+                RemoteErrorCode.PERMISSION_DENIED.code -> getLocalizedString(R.string.work_error_permission_denied)
+                RemoteErrorCode.INVALID_PARAMS.code -> getLocalizedString(R.string.work_error_invalid_params)
+                RemoteErrorCode.NETWORK_ERROR.code -> getLocalizedString(R.string.work_error_network)
+                RemoteErrorCode.DEVICE_UNPAIRED.code -> getLocalizedString(R.string.work_error_device_unpaired)
                 // The refused message is built from the server's retryAfterSeconds.
                 RemoteErrorCode.CONNECTION_REFUSED.code -> connectionRefusedMessage(typed.retryAfterSeconds)
                 "9006" -> regionMismatchMessage("UNKNOWN")
-                else -> getString(R.string.work_error_unknown)
+                else -> getLocalizedString(R.string.work_error_unknown)
             }
         }
 
-        return getString(R.string.work_error_unknown)
+        return getLocalizedString(R.string.work_error_unknown)
     }
 
     // 只有与本机标识一致的设备才保留已配对标记。
@@ -1102,7 +1102,7 @@ object AccioWorkRuntime {
         }
 
         if (agents.value.isEmpty()) {
-            restartAgentsLoad()
+            reloadAgents()
             needsBootstrap = true
         }
         // hasCache is evaluated first so the restore always runs, even when needsBootstrap is
@@ -1124,7 +1124,7 @@ object AccioWorkRuntime {
      */
     fun lastPairedDeviceId(): Long {
         val accountId = getCurrentAccountId() ?: return 0L
-        return preferences?.getLong(deviceIdKeyFor(accountId), 0L) ?: 0L
+        return preferences?.getLong(lastDeviceIdKey(accountId), 0L) ?: 0L
     }
 
     val conversationListState: MutableStateFlow<ConversationListState>
@@ -1155,7 +1155,7 @@ object AccioWorkRuntime {
                 conversationListState.value.copy(restoredFromCache = false, loadFailed = false)
             return false
         }
-        val key = conversationListRawKey(cacheKey) ?: return false
+        val key = agentsRawKey(cacheKey) ?: return false
         val raw = preferences?.getString(key, null)
         if (raw.isNullOrBlank()) {
             conversationListState.value =
@@ -1182,8 +1182,8 @@ object AccioWorkRuntime {
         val accountId = getCurrentAccountId() ?: return null
         val snapshot = CachedPcDevice(
             deviceId,
-            preferences?.getString(deviceNameKeyFor(accountId), null).orEmpty(),
-            preferences?.getString(devicePackageRegionKeyFor(accountId), null).orEmpty()
+            preferences?.getString(lastDeviceNameKey(accountId), null).orEmpty(),
+            preferences?.getString(lastDevicePackageRegionKey(accountId), null).orEmpty()
         )
         cachedPcDevice.value = snapshot
         return snapshot
@@ -1196,7 +1196,7 @@ object AccioWorkRuntime {
     fun restoreHomeListCacheIfMissing(targetDeviceId2: String?) {
         val deviceId = targetDeviceId2
         if (deviceId.isNullOrBlank()) return
-        val restoredAgents = agents.value.isEmpty().also { if (it) restartAgentsLoad() }
+        val restoredAgents = agents.value.isEmpty().also { if (it) reloadAgents() }
         var restoredConversations = false
         if (conversations.value.isEmpty()) {
             restoredConversations = hasCache(deviceId)
@@ -1297,7 +1297,7 @@ object AccioWorkRuntime {
 
     fun cancelPairing() {
         if (!isReady("cancelPairing")) return
-        trackEvent("cancel_pairing")
+        logState("cancel_pairing")
         pairingJob?.cancel()
         pairingJob = null
         pairingState.value = PairingState.Idle
@@ -1452,7 +1452,7 @@ object AccioWorkRuntime {
         }
         pcManager.closeSession()
         pairingState.value = PairingState.Idle
-        trackEvent("foreground_pc_unavailable", fallback?.deviceId)
+        logState("foreground_pc_unavailable", fallback?.deviceId)
     }
 
     /**
@@ -1481,9 +1481,9 @@ object AccioWorkRuntime {
         RcLinkType.values().associateWith { MutableStateFlow(AgentCatalogState()) }
     val agentIdSetState = MutableStateFlow<Set<String>>(emptySet())
     val badgeCounts = MutableStateFlow<Map<String, Int>>(emptyMap())
-    val models = MutableStateFlow<List<ModelVO>>(ModelVO.getAll())
+    val models = MutableStateFlow<List<ModelVO>>(ModelVO.ALL)
     val modelsByLink: Map<RcLinkType, MutableStateFlow<List<ModelVO>>> =
-        RcLinkType.values().associateWith { MutableStateFlow<List<ModelVO>>(ModelVO.getAll()) }
+        RcLinkType.values().associateWith { MutableStateFlow<List<ModelVO>>(ModelVO.ALL) }
     val bypassSandboxState = MutableStateFlow(false)
     val bypassSandboxFlow: StateFlow<Boolean> = bypassSandboxState.asStateFlow()
     val itemStatesByLink: Map<RcLinkType, MutableStateFlow<Map<String, GroupState>>> =
@@ -1582,7 +1582,7 @@ object AccioWorkRuntime {
         userInitiatedPcConnection: Boolean,
     ) {
         if (!isReady("selectDevice")) return
-        trackEvent("select_device_start", deviceId)
+        logState("select_device_start", deviceId)
         if (userInitiatedPcConnection) {
             // A user-initiated selection disconnects the PC link first, before the already-bound
             // check, so even re-picking the bound device drops the current link.
@@ -1591,7 +1591,7 @@ object AccioWorkRuntime {
         if (isDeviceBound(deviceId.toString())) return
         val device = pcDevices.value.firstOrNull { it.deviceId == deviceId }
         if (device == null) {
-            trackEvent("select_device_not_found", deviceId)
+            logState("select_device_not_found", deviceId)
             return
         }
         if (!shouldConnectDevice(
@@ -1626,11 +1626,11 @@ object AccioWorkRuntime {
         agentFlows.getValue(RcLinkType.PC).value = emptyList()
         agentResultsByLink.getValue(RcLinkType.PC).value = AgentCatalogState()
         agentIdSetState.value = emptySet()
-        models.value = ModelVO.getAll()
-        modelsByLink.getValue(RcLinkType.PC).value = ModelVO.getAll()
+        models.value = ModelVO.ALL
+        modelsByLink.getValue(RcLinkType.PC).value = ModelVO.ALL
         itemStatesByLink.getValue(RcLinkType.PC).value = emptyMap()
         detailsByLink.getValue(RcLinkType.PC).value = null
-        trackEvent(
+        logState(
             action = "select_device_changed",
             deviceId = deviceId,
             extra = "previous=$previousDeviceId selectedOnline=${device.online} selectedPaired=${device.paired}",
@@ -1647,7 +1647,7 @@ object AccioWorkRuntime {
                 pcVersion = device.pcVersion,
             )
             hasCache(deviceIdValue)
-            restartAgentsLoad()
+            reloadAgents()
             syncDeviceState()
             refreshModels()
             refreshConversationCounts()
@@ -1661,7 +1661,7 @@ object AccioWorkRuntime {
         }
         // An offline device is not connected, but its agents, models and counts are still
         // reloaded.
-        restartAgentsLoad()
+        reloadAgents()
         syncDeviceState()
         refreshModels()
         refreshConversationCounts()
@@ -1671,7 +1671,7 @@ object AccioWorkRuntime {
         // Null or blank keys and blank payloads are ignored, so an empty response never overwrites
         // a cached list.
         if (cacheKey == null || cacheKey.isBlank() || raw.isBlank()) return
-        val key = conversationListRawKey(cacheKey) ?: return
+        val key = agentsRawKey(cacheKey) ?: return
         preferences?.edit()?.putString(key, raw)?.apply()
     }
 
@@ -1690,7 +1690,7 @@ object AccioWorkRuntime {
         agentConversationCounts.value = emptyMap()
         badgeCounts.value = emptyMap()
         dateConversationCounts.value = emptyMap()
-        modelsByLink.values.forEach { it.value = ModelVO.getAll() }
+        modelsByLink.values.forEach { it.value = ModelVO.ALL }
         itemStatesByLink.values.forEach { it.value = emptyMap() }
         detailsByLink.values.forEach { it.value = null }
         pendingKeys.clear()
@@ -1702,12 +1702,12 @@ object AccioWorkRuntime {
         // Without a current account nothing is persisted, and cachedPcDevice is left unchanged.
         val aliId = getCurrentAccountId() ?: return
         val editor = preferences?.edit() ?: return
-        editor.putLong(deviceIdKeyFor(aliId), device.deviceId)
-        editor.putString(deviceNameKeyFor(aliId), device.deviceName)
+        editor.putLong(lastDeviceIdKey(aliId), device.deviceId)
+        editor.putString(lastDeviceNameKey(aliId), device.deviceName)
         // The stored paired flag comes from pairedForGuide (default false), not from
         // device.paired.
-        editor.putBoolean(devicePairedKeyFor(aliId), pairedForGuide)
-        editor.putString(devicePackageRegionKeyFor(aliId), device.packageRegion)
+        editor.putBoolean(lastDevicePairedKey(aliId), pairedForGuide)
+        editor.putString(lastDevicePackageRegionKey(aliId), device.packageRegion)
         editor.apply()
         cachedPcDevice.value = CachedPcDevice(device.deviceId, device.deviceName, device.packageRegion)
     }
@@ -1785,8 +1785,8 @@ object AccioWorkRuntime {
         pairingJob = null
         cachedSessionState = null
         RemoteSessionStore.clear()
-        trackEvent(reason)
-        shutdownJobs()
+        logState(reason)
+        cancelJobs()
         // Both sessions are closed before their caches, target ids and callbacks are cleared.
         pcManager.closeSession()
         vpsManager.closeSession()
@@ -1890,7 +1890,7 @@ object AccioWorkRuntime {
         bootstrapPcFeatures: Boolean,
         userInitiatedPcConnection: Boolean
     ): Job {
-        trackEvent("connect_to_device_requested", deviceId)
+        logState("connect_to_device_requested", deviceId)
         val linkType = RcLinkType.PC
 
         // A user-started connection first drops the existing PC link for this device before the
@@ -1949,9 +1949,9 @@ object AccioWorkRuntime {
     }
 
     private fun onDeviceOffline() {
-        trackEvent("device_offline_received")
+        logState("device_offline_received")
         showToast(R.string.work_device_offline_notify_toast)
-        shutdownJobs()
+        cancelJobs()
 
         val targetDeviceId = pcManager.getTargetDeviceId()
         val targetId = targetDeviceId?.toLongOrNull()
@@ -1980,7 +1980,7 @@ object AccioWorkRuntime {
 
         pairingState.value = PairingState.Idle
         restoreHomeListCacheIfMissing(updatedDevice?.deviceId?.toString())
-        trackEvent("device_offline_state_applied", updatedDevice?.deviceId)
+        logState("device_offline_state_applied", updatedDevice?.deviceId)
     }
 
     fun observeLinkSnapshot(linkType: RcLinkType): StateFlow<DetailState?> {
@@ -2002,9 +2002,9 @@ object AccioWorkRuntime {
     }
 
     private fun onDeviceUnpaired() {
-        trackEvent("device_unpaired_received")
+        logState("device_unpaired_received")
         showToast(R.string.work_device_unpaired_notify_toast)
-        shutdownJobs()
+        cancelJobs()
         val targetDeviceId = pcManager.getTargetDeviceId()
         val targetId = targetDeviceId?.toLongOrNull()
         // Same lookup as the offline path, but a device rebuilt from the cache is not marked as
@@ -2029,13 +2029,13 @@ object AccioWorkRuntime {
 
         pairingState.value = PairingState.Idle
         restoreHomeListCacheIfMissing(updatedDevice?.deviceId?.toString())
-        trackEvent("device_unpaired_state_applied", updatedDevice?.deviceId)
+        logState("device_unpaired_state_applied", updatedDevice?.deviceId)
     }
 
     // Polls every 5 s for up to 60 s until a token arrives or a terminal error is reported.
     private suspend fun pollForConnectionToken(deviceId: Long): ConnectionTokenPollResult {
         val start = System.currentTimeMillis()
-        trackEvent("poll_connection_token_start", deviceId)
+        logState("poll_connection_token_start", deviceId)
         var attempt = 0
         while (System.currentTimeMillis() - start < 60_000L) {
             delay(5_000L)
@@ -2043,7 +2043,7 @@ object AccioWorkRuntime {
             val result = pcManager.getConnectionToken(deviceId)
             if (result.isSuccess) {
                 val elapsed = System.currentTimeMillis() - start
-                trackEvent("poll_connection_token_success", deviceId, "attempt=$attempt elapsedMs=$elapsed")
+                logState("poll_connection_token_success", deviceId, "attempt=$attempt elapsedMs=$elapsed")
                 val token: RcConnectionToken = result.getOrThrow()
                 return ConnectionTokenPollResult.Success(token)
             }
@@ -2052,21 +2052,21 @@ object AccioWorkRuntime {
             val commandError = result.exceptionOrNull() as? RemoteCommandException
             val errorCode = commandError?.errorCode.orEmpty()
             val retryAfter = commandError?.retryAfterSeconds ?: 0L
-            trackEvent(
+            logState(
                 "poll_connection_token_waiting",
                 deviceId,
                 "attempt=$attempt errorCode=$errorCode retryAfter=$retryAfter message=${result.exceptionOrNull()?.message.orEmpty()}"
             )
             if (NetworkErrorCodes.isTerminal(commandError?.errorCode)) {
                 val elapsed = System.currentTimeMillis() - start
-                trackEvent("poll_connection_token_terminal", deviceId, "attempt=$attempt elapsedMs=$elapsed errorCode=$errorCode")
+                logState("poll_connection_token_terminal", deviceId, "attempt=$attempt elapsedMs=$elapsed errorCode=$errorCode")
                 // A terminal error keeps its exception. A plain timeout returns Failed(null), so
                 // callers can tell the two cases apart.
                 return ConnectionTokenPollResult.Failed(commandError)
             }
         }
         val elapsed = System.currentTimeMillis() - start
-        trackEvent("poll_connection_token_timeout", deviceId, "elapsedMs=$elapsed")
+        logState("poll_connection_token_timeout", deviceId, "elapsedMs=$elapsed")
         return ConnectionTokenPollResult.Failed(null)
     }
 
@@ -2173,7 +2173,7 @@ object AccioWorkRuntime {
     private fun hasPairedDevice(): Boolean {
         if (!initialized) return false
         val accountId = getCurrentAccountId() ?: return false
-        if (lastPairedDeviceId() > 0L && preferences?.getBoolean(devicePairedKeyFor(accountId), false) == true) return true
+        if (lastPairedDeviceId() > 0L && preferences?.getBoolean(lastDevicePairedKey(accountId), false) == true) return true
         return false
     }
 
@@ -2191,7 +2191,7 @@ object AccioWorkRuntime {
     /**
      * Returns the held token only when it belongs to the given account.
      */
-    fun findAccountToken(accountId: String): WorkLifecycleToken? = accountToken().takeIf { it.getAccountIdOrNull() == accountId }
+    fun findAccountToken(accountId: String): WorkLifecycleToken? = accountToken().takeIf { it.accountIdOrNull == accountId }
 
     /**
      * The account and the app space must both match the current session.
@@ -2409,7 +2409,7 @@ object AccioWorkRuntime {
      */
     private fun disconnect() {
         logState("disconnect_current_device")
-        shutdownJobs()
+        cancelJobs()
         pcManager.closeSession()
         deviceState.value = null
         pairingState.value = PairingState.Idle
@@ -2426,10 +2426,10 @@ object AccioWorkRuntime {
         // Stored device keys are removed only for the current account. Other accounts keep theirs.
         if (accountId != null) {
             preferences?.edit()
-                ?.remove(deviceIdKeyFor(accountId))
-                ?.remove(deviceNameKeyFor(accountId))
-                ?.remove(devicePairedKeyFor(accountId))
-                ?.remove(devicePackageRegionKeyFor(accountId))
+                ?.remove(lastDeviceIdKey(accountId))
+                ?.remove(lastDeviceNameKey(accountId))
+                ?.remove(lastDevicePairedKey(accountId))
+                ?.remove(lastDevicePackageRegionKey(accountId))
                 ?.apply()
         }
         cachedPcDevice.value = null
@@ -2461,7 +2461,7 @@ object AccioWorkRuntime {
     fun updateSelectedLinkType(linkType: RcLinkType) {
         val previous = currentLinkType
         currentLinkType = linkType
-        WorkspaceRuntimeTracker.setSelectedRuntime(linkType.name.lowercase())
+        WorkspaceRuntimeTracker.selectRuntime(linkType.name.lowercase())
         if (previous != linkType) {
             // Dropping the job and limiter for the newly selected link lets its next check run
             // without waiting on old throttling or pending state.
@@ -2537,7 +2537,7 @@ object AccioWorkRuntime {
             return false
         }
         recordSnapshotLink(linkType, snapshot)
-        WorkspaceRuntimeTracker.setSelectedRuntime(currentLinkType.name.lowercase())
+        WorkspaceRuntimeTracker.selectRuntime(currentLinkType.name.lowercase())
         WorkspaceRuntimeTracker.updateScope(
             runtime = "pc",
             accountSpaceKey = "$accountId/${snapshot.identity.stableKey}",
@@ -2705,22 +2705,22 @@ object AccioWorkRuntime {
         // Returns without tracking anything when the runtime is not ready or the current target
         // device is bound.
         if (!isReady("ensureWsConnected") || isDeviceBound(pcManager.getTargetDeviceId())) return
-        trackEvent("ensure_ws_connected_enter")
-        if (pcManager.isWsConnected) { trackEvent("ensure_ws_connected_skip_session_kicked"); return }
+        logState("ensure_ws_connected_enter")
+        if (pcManager.isWsConnected) { logState("ensure_ws_connected_skip_session_kicked"); return }
         val wsState = pcManager.connectionState.value
         if (wsState is WsConnectionState.Connected || wsState is WsConnectionState.Connecting ||
             wsState is WsConnectionState.Reconnecting) {
             // An active or pending socket still gets the cached device version before returning.
             pcDeviceState.value?.let(pcManager::applyDeviceVersion)
-            trackEvent("ensure_ws_connected_skip_active")
+            logState("ensure_ws_connected_skip_active")
             return
         }
         val cached = pcDeviceState.value
         if (cached == null || !RcPcDeviceChecks.isDeviceOnlineAndPaired(cached)) {
-            trackEvent("ensure_ws_connected_skip_no_ready_device")
+            logState("ensure_ws_connected_skip_no_ready_device")
             return
         }
-        trackEvent("ensure_ws_connected_reconnect", cached.deviceId)
+        logState("ensure_ws_connected_reconnect", cached.deviceId)
         // The cached device is connected only when it is not bound and passes the connect check
         // for this trigger.
         if (!isDeviceBound(cached.deviceId.toString()) && canConnectDevice(cached, "ensure_ws_connected")) {
@@ -2740,7 +2740,7 @@ object AccioWorkRuntime {
         }
         val runtime = RcLinkType.VPS
         recordSnapshotLink(runtime, snapshot)
-        WorkspaceRuntimeTracker.setSelectedRuntime(currentLinkType.name.lowercase())
+        WorkspaceRuntimeTracker.selectRuntime(currentLinkType.name.lowercase())
         WorkspaceRuntimeTracker.updateScope(
             runtime = "vps",
             accountSpaceKey = "$accountId/${snapshot.identity.stableKey}",
