@@ -46,8 +46,8 @@ class SupplierFloorParser : FloorDataParser {
         // Verified tag
         val verifiedTag = when {
             // verified is checked first, so when both flags are true only ic_verified is shown.
-            verified -> VerticalImageSpan(ThemeUtils.getAppContext(), R.drawable.ic_verified)
-            verifiedPro -> VerticalImageSpan(ThemeUtils.getAppContext(), R.drawable.ic_verified_pro)
+            verified -> VerticalImageSpan(ThemeUtils.getContext(), R.drawable.ic_verified)
+            verifiedPro -> VerticalImageSpan(ThemeUtils.getContext(), R.drawable.ic_verified_pro)
             else -> null
         }
         verifiedTag?.also { verifiedTagSafe ->

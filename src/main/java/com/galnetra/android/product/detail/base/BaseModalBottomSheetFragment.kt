@@ -37,19 +37,19 @@ abstract class BaseModalBottomSheetFragment<T : FloorKeyItem> : BottomSheetDialo
     /**
      * 抽象属性：由子类提供标题内容
      */
-    abstract val title: String
+    abstract fun getTitle(): String
 
     /**
      * 抽象属性：由子类提供数据模型
      */
-    abstract val model: T?
+    abstract fun getModel(): T?
     abstract fun initContent(view: View)
 
     /**
      * 抽象属性：由子类提供要嵌入到底部抽屉中的具体内容布局
      */
-    @get:LayoutRes
-    abstract val contentLayoutRes: Int
+    @LayoutRes
+    abstract fun getContentLayoutRes(): Int
 
     /**
      * 控制 BottomSheet 的高度百分比。默认 90%。
@@ -140,7 +140,7 @@ abstract class BaseModalBottomSheetFragment<T : FloorKeyItem> : BottomSheetDialo
         closeButton.setOnClickListener { dismiss() }
 
         // 加载子类提供的具体内容
-        val childContentView = inflater.inflate(contentLayoutRes, contentContainer, false)
+        val childContentView = inflater.inflate(getContentLayoutRes(), contentContainer, false)
         contentContainer.addView(childContentView)
 
         return view
@@ -162,11 +162,11 @@ abstract class BaseModalBottomSheetFragment<T : FloorKeyItem> : BottomSheetDialo
         super.onViewCreated(view, savedInstanceState)
 
         // Ensure model is available and view is set up
-        model?.let {
+        getModel()?.let {
             floorModel = it
             // The title is read only after a model exists, so subclasses may derive it from
             // floorModel.
-            titleTextView.text = title
+            titleTextView.text = getTitle()
             initContent(view)
         } ?: dismiss() // 模型为空时直接关闭
     }

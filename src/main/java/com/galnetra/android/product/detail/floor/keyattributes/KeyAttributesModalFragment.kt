@@ -29,7 +29,7 @@ class KeyAttributesModalFragment : BaseModalBottomSheetFragment<KeyAttributesIte
     override fun getModel(): KeyAttributesItemModel? {
         // Takes the first KeyAttributesItemModel among the floor items, or null when there is
         // none.
-        return viewModel.getFloorItems().find { it is KeyAttributesItemModel } as? KeyAttributesItemModel
+        return viewModel.getFloorModels().find { it is KeyAttributesItemModel } as? KeyAttributesItemModel
     }
 
 
@@ -39,7 +39,7 @@ class KeyAttributesModalFragment : BaseModalBottomSheetFragment<KeyAttributesIte
 
     override fun getTitle(): String {
         // Falls back to the English title when the model gives none.
-        return floorModel.titleText ?: "Key attributes"
+        return floorModel.getTitleText() ?: "Key attributes"
     }
 
     override fun initContent(view: View) {
@@ -48,10 +48,10 @@ class KeyAttributesModalFragment : BaseModalBottomSheetFragment<KeyAttributesIte
     }
 
     private fun loadContent() {
-        val attrCount = floorModel.attributeList.size
-        val capCount = floorModel.capabilityTagList.size
-        val custCount = floorModel.customizationOptionList.size
-        val delCount = floorModel.deliveryAttributeList.size
+        val attrCount = floorModel.getAttributeList().size
+        val capCount = floorModel.getCapabilityTagList().size
+        val custCount = floorModel.getCustomizationOptionList().size
+        val delCount = floorModel.getDeliveryAttributeList().size
 
         // Cleared first so that loading again does not duplicate sections.
         attributesContainer.removeAllViews()
@@ -66,9 +66,9 @@ class KeyAttributesModalFragment : BaseModalBottomSheetFragment<KeyAttributesIte
         }
 
         // 2. Capabilities
-        if (floorModel.capabilityTagList.isNotEmpty()) {
+        if (floorModel.getCapabilityTagList().isNotEmpty()) {
             addSectionHeader(getString(R.string.detail_product_capabilities))
-            addSingleItemsTable(floorModel.capabilityTagList)
+            addSingleItemsTable(floorModel.getCapabilityTagList())
         }
 
         // 3. Delivery & Shipping Attributes (deliveryAttributeList)
@@ -79,8 +79,8 @@ class KeyAttributesModalFragment : BaseModalBottomSheetFragment<KeyAttributesIte
         }
 
         // 4. Empty State - 只有各块及定制选项都没有数据时才显示
-        if (kaPairs.isEmpty() && floorModel.capabilityTagList.isEmpty() &&
-            floorModel.customizationOptionList.isEmpty() && daPairs.isEmpty()
+        if (kaPairs.isEmpty() && floorModel.getCapabilityTagList().isEmpty() &&
+            floorModel.getCustomizationOptionList().isEmpty() && daPairs.isEmpty()
         ) {
             // customizationOptionList counts as data here although no section renders it. A model
             // holding only customization options therefore leaves the container blank.

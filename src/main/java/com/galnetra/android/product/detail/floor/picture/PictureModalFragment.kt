@@ -44,7 +44,7 @@ class PictureModalFragment : BaseModalBottomSheetFragment<FloorSection>() {
 
     override fun getModel(): FloorSection? {
         // 过滤出 FloorSection 模型
-        return viewModel.getFloorItems().find { it is FloorSection }  as? FloorSection
+        return viewModel.getFloorModels().find { it is FloorSection }  as? FloorSection
     }
 
     override fun getContentLayoutRes(): Int {

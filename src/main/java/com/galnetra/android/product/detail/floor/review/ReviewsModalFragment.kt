@@ -65,7 +65,7 @@ class ReviewsModalFragment : BaseModalBottomSheetFragment<ReviewFloor>() {
     /**
      * The first ReviewFloor among the floors, or null when there is none.
      */
-    override fun getModel() = viewModel.floors.firstOrNull { it is ReviewFloor } as ReviewFloor?
+    override fun getModel() = viewModel.getFloorModels().firstOrNull { it is ReviewFloor } as ReviewFloor?
 
     private fun initViews(contentView: View) {
         tabProductReviews = contentView.findViewById<LinearLayout>(R.id.tab_product_reviews).apply {

@@ -18,11 +18,11 @@ import unnamed.SupplierFloorModel
  */
 class SupplierServiceModalFragment : BaseModalBottomSheetFragment<SupplierFloorModel>() {
 
-    override val contentLayoutRes: Int
-        get() = R.layout.layout_content_supplier_services_modal
+    override fun getContentLayoutRes(): Int =
+        R.layout.layout_content_supplier_services_modal
 
-    override val title: String
-        get() = floorModel.title.ifEmpty { "Supplier Service" }
+    override fun getTitle(): String =
+        floorModel.title.ifEmpty { "Supplier Service" }
 
     private var recyclerView: RecyclerView? = null
 
@@ -44,7 +44,7 @@ class SupplierServiceModalFragment : BaseModalBottomSheetFragment<SupplierFloorM
 
     override fun getModel(): SupplierFloorModel? {
         // Takes the first SupplierFloorModel in the items, or null when there is none.
-        return viewModel.items.find { it is SupplierFloorModel } as? SupplierFloorModel
+        return viewModel.getFloorModels().find { it is SupplierFloorModel } as? SupplierFloorModel
     }
 
     inner class ServiceAdapter :

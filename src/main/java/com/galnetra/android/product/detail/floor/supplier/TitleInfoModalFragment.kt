@@ -10,8 +10,8 @@ class TitleInfoModalFragment(
     private val titleText: String?,
     private val tip: String?
 ) : BaseModalBottomSheetFragment<SupplierFloorModel>() {
-    override val contentLayoutRes: Int
-        get() = R.layout.fragment_title_info_modal
+    override fun getContentLayoutRes(): Int =
+        R.layout.fragment_title_info_modal
 
     /**
      * Fixes this sheet's height fraction at 0.3.
@@ -19,8 +19,8 @@ class TitleInfoModalFragment(
     override val heightPercentage: Float
         get() = 0.3f
 
-    override val title: String
-        get() = titleText ?: ""
+    override fun getTitle(): String =
+        titleText ?: ""
 
     override fun initContent(view: View) {
         // A null tip leaves the text view empty.
@@ -29,6 +29,6 @@ class TitleInfoModalFragment(
 
     override fun getModel(): SupplierFloorModel? {
         // Same lookup as the service sheet: the first SupplierFloorModel, or null.
-        return viewModel.items.find { it is SupplierFloorModel } as? SupplierFloorModel
+        return viewModel.getFloorModels().find { it is SupplierFloorModel } as? SupplierFloorModel
     }
 }
