@@ -51,9 +51,9 @@ class KeyAttributesViewHolder(itemView: View, context: FloorContext, pageTrackIn
 
     override fun onBind(model: KeyAttributesItemModel) {
         // Only the first five pairs are previewed; fewer are shown as they are.
-        val previewAttributes = model.attributePairs.take(5)
+        val previewAttributes = model.getAttributePairs().take(5)
         val attributesText: CharSequence = buildAttributesText(previewAttributes)
-        val customOptions = model.customizationOptionList
+        val customOptions = model.getCustomizationOptionList()
 
         // No pairs gives empty text, which hides the whole attributes block.
         keyAttributesContainer.visibility = if (attributesText.isEmpty()) View.GONE else View.VISIBLE
@@ -63,7 +63,7 @@ class KeyAttributesViewHolder(itemView: View, context: FloorContext, pageTrackIn
             View.VISIBLE
         }
 
-        keyAttrTitleView.text = model.titleText
+        keyAttrTitleView.text = model.getTitleText()
         attributesTextView.text = attributesText
         customOptionsTitleView.text = itemView.context.getString(R.string.detail_customization_options)
         customOptionsAdapter.setData(customOptions)

@@ -13,11 +13,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.alibaba.support.analytics.PageTrackInfo
+import android.widget.FrameLayout
+import androidx.fragment.app.DialogFragment
 import unnamed.Attribute
+import unnamed.FloorContext
 import unnamed.FloorViewModel
+import unnamed.KeyAttributeAdapter
 import unnamed.KeyAttributesItemModel
 
-/** J082: the key-attributes sheet shows the page's key-attributes floor, one section per kind of data, in a fixed order. */
+/** J082: tapping the key-attributes floor opens its sheet, one section per kind of data, in a fixed order. */
 @RunWith(RobolectricTestRunner::class)
 class KeyAttributesModalTest {
 
@@ -35,17 +40,21 @@ class KeyAttributesModalTest {
     fun sheetListsAttributesCapabilitiesAndDeliveryUnderTheirHeaders() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.setTheme(R.style.Theme_AppCompat_Light)
-        ViewModelProvider(activity).get(FloorViewModel::class.java).setFloorModels(listOf(
-            KeyAttributesItemModel(
-                "keyAttributes", "Specs",
-                attributes = listOf(Attribute("Material", "Steel")),
-                capabilityTags = listOf("OEM"),
-                deliveryAttrs = listOf(Attribute("Lead time", "7 days")),
-            )))
-
-        val sheet = KeyAttributesModalFragment()
-        sheet.show(activity.supportFragmentManager, "keyAttributes")
+        val floor = KeyAttributesItemModel(
+            "keyAttributes", "Specs",
+            attributes = listOf(Attribute("Material", "Steel")),
+            capabilityTags = listOf("OEM"),
+            deliveryAttrs = listOf(Attribute("Lead time", "7 days")),
+        )
+        ViewModelProvider(activity).get(FloorViewModel::class.java).setFloorModels(listOf(floor))
+        @Suppress("UNCHECKED_CAST")
+        val holder = KeyAttributeAdapter(FloorContext(productId = "p1"))
+            .createViewHolder(activity, FrameLayout(activity), PageTrackInfo("productDetail")) as unnamed.BindableViewHolder<KeyAttributesItemModel>
+        holder.bind(floor)
+        holder.itemView.findViewById<View>(R.id.key_attributes_header).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+
+        val sheet = activity.supportFragmentManager.findFragmentByTag("key_attributes_modal") as DialogFragment
 
         val root = sheet.requireView()
         assertEquals("Specs", root.findViewById<TextView>(R.id.tv_modal_title).text.toString())
