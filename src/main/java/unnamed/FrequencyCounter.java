@@ -29,7 +29,7 @@ public final class FrequencyCounter {
                 indexes.add(entry.getKey());
             }
         }
-        return CollectionUtils5.toIntArray(indexes);
+        return com.google.android.gms.common.util.ArrayUtils.toPrimitiveArray(indexes);
     }
 
     public void increment(final int index) {
