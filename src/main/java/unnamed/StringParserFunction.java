@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public class StringParserFunction extends ParserFunction {
+public class StringParserFunction extends AbstractDinamicDataParser {
     public StringParserFunction() {
     }
 
