@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.google.android.datatransport.runtime.dagger.Lazy;
+import com.google.android.datatransport.runtime.dagger.internal.MemoizedSentinel;
 
 import javax.inject.Provider;
 
@@ -58,7 +59,7 @@ public final class MemoizedProvider<T> implements Provider<T>, Lazy<T> {
     public static Object reentrantCheck(Object currentInstance, Object newInstance) {
         // A stored ProviderMarker is treated like the unset sentinel and is replaced without a
         // check.
-        if (currentInstance != UNINITIALIZED && !(currentInstance instanceof ProviderMarker)) {
+        if (currentInstance != UNINITIALIZED && !(currentInstance instanceof MemoizedSentinel)) {
             if (currentInstance != newInstance) {
                 throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + currentInstance + " & " + newInstance + ". This is likely due to a circular dependency.");
             }

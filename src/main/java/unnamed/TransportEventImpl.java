@@ -2,13 +2,12 @@ package unnamed;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.datatransport.Event;
 import com.google.android.datatransport.Priority;
 
 /**
  * An event carrying an optional {@code code}, a {@code payload} and a {@code priority}.
  */
-public final class TransportEventImpl<T> extends Event<T> {
+public final class TransportEventImpl<T> extends TransportEvent<T> {
 
     @Nullable
     public final Integer code;
@@ -56,8 +55,8 @@ public final class TransportEventImpl<T> extends Event<T> {
         }
         // Compares against any TransportEvent through its getters, not only this class, so equal
         // events from other implementations match.
-        if (o instanceof Event) {
-            Event that = (Event) o;
+        if (o instanceof TransportEvent) {
+            TransportEvent that = (TransportEvent) o;
             boolean sameCode = (code == null) ? that.getCode() == null : code.equals(that.getCode());
             return sameCode
                     && payload.equals(that.getPayload())
