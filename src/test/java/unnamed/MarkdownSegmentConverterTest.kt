@@ -1,0 +1,49 @@
+package unnamed
+
+import com.galnetra.work.aichat.components.markdown.SegmentType
+import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.multichannel.SourcingChannelContent
+import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.multichannel.SourcingChannelResult
+import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.multichannel.SourcingScenario
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** How an answer's markdown segments become chat items: merged text, and sourcing slots as preview cards. */
+@RunWith(RobolectricTestRunner::class)
+class MarkdownSegmentConverterTest {
+
+    private fun channel(key: String) = SourcingChannelResult(
+        key, key, key, 1, 10, null, null,
+        SourcingChannelContent.SuppliersContent(listOf(SupplierCard("c1", "Acme", "CN")), emptyList())
+    )
+
+    @Test
+    fun textIsMergedAndSupplierSlotBecomesOneCard() {
+        val slots = mapOf(
+            "s1" to MultiChannelSourcingSlotItem(SourcingScenario.SUPPLIER, "pumps", listOf(channel("alibaba"), channel("1688"))),
+            "s2" to MultiChannelSourcingSlotItem(SourcingScenario.PRODUCT, "empty", emptyList())
+        )
+        val items = MarkdownSegmentConverter.convertSegments(
+            listOf(
+                MarkdownSegment(SegmentType.TEXT, "Here are"),
+                MarkdownSegment(SegmentType.TEXT, "suppliers:"),
+                MarkdownSegment(SegmentType.SLOT, "", mapOf("slotId" to "s1")),
+                MarkdownSegment(SegmentType.SLOT, "", mapOf("slotId" to "s2")),
+                MarkdownSegment(SegmentType.SLOT, "", mapOf("slotId" to "missing"))
+            ),
+            contentSlots = slots
+        )
+        assertEquals(2, items.size)
+        assertEquals("Here are\nsuppliers:", (items[0] as MarkdownTextItem).rawText)
+        val card = items[1] as MultiChannelSupplierCard
+        assertEquals("s1", card.slotId)
+        assertEquals("pumps", card.query)
+        // No channel chosen yet: the first is shown; choosing another switches to it.
+        assertEquals("alibaba", card.selectedChannel?.channelKeyAlias)
+        card.selectChannel("1688")
+        assertEquals("1688", card.selectedChannel?.channelKeyAlias)
+        assertTrue(card.selectionKey == null)
+    }
+}
