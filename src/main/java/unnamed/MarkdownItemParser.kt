@@ -16,20 +16,20 @@ object MarkdownItemParser {
         aigcSources: Set<String> = emptySet(),
         aigcFallback: Boolean = false,
         sourceKey: String? = null,
-    ): List<BaseChatItem> {
+    ): List<ChatItemBase> {
         if (markdown.isBlank()) {
             return emptyList()
         }
 
         val sanitized =
-            MarkdownSanitizer.sanitize(markdown)
+            MarkdownSanitizer.sanitize(markdown, isStreaming)
                 .ifBlank { return emptyList() }
 
         val segments =
             MarkdownSegmenter.segment(sanitized, isStreaming)
 
         val items =
-            MarkdownSegmentConverter.instance.convertSegments(
+            MarkdownSegmentConverter.convertSegments(
                 segments = segments,
                 contentSlots = contentSlots,
                 imageArtifactUrls = imageArtifactUrls,
@@ -42,7 +42,7 @@ object MarkdownItemParser {
             items.forEachIndexed { index, item ->
                 if (item is ChatItem) {
                     item.renderKey = "$sourceKey/$index/${item.javaClass.simpleName}"
-                    item.setRenderSourceKey(sourceKey)
+                    item.renderSourceKey = sourceKey
                 }
             }
         }

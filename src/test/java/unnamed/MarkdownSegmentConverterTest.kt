@@ -6,13 +6,21 @@ import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.multicha
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.multichannel.SourcingScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import com.alibaba.android.sourcingbase.SourcingBase
 
 /** How an answer's markdown segments become chat items: merged text, and sourcing slots as preview cards. */
 @RunWith(RobolectricTestRunner::class)
 class MarkdownSegmentConverterTest {
+
+    @Before
+    fun context() {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
+    }
 
     private fun channel(key: String) = SourcingChannelResult(
         key, key, key, 1, 10, null, null,
@@ -45,5 +53,21 @@ class MarkdownSegmentConverterTest {
         card.selectChannel("1688")
         assertEquals("1688", card.selectedChannel?.channelKeyAlias)
         assertTrue(card.selectionKey == null)
+    }
+
+    @Test
+    fun answerMarkdownBecomesKeyedItemsWithTheSlotCard() {
+        val slots = mapOf("s1" to MultiChannelSourcingSlotItem(SourcingScenario.SUPPLIER, "pumps", listOf(channel("alibaba"))))
+        val items = MarkdownItemParser.parseMarkdown(
+            "Found these:\n\n```kotlin\nval a = 1\n```\n\n:::slot[s1]\n",
+            contentSlots = slots,
+            sourceKey = "req-1"
+        )
+        assertEquals(listOf("MarkdownTextItem", "CodeBlockChatItem", "MultiChannelSupplierCard"), items.map { it.javaClass.simpleName })
+        assertEquals("kotlin", (items[1] as CodeBlockChatItem).language)
+        val card = items[2] as MultiChannelSupplierCard
+        assertEquals("req-1/2/MultiChannelSupplierCard", card.renderKey)
+        assertEquals("req-1", card.renderSourceKey)
+        assertTrue(MarkdownItemParser.parseMarkdown("  \n").isEmpty())
     }
 }
