@@ -492,7 +492,7 @@ public final class LoginDiagnosticReporter {
         params.keySet().removeIf(key -> !LoginTrackingHelper.isSafeParameter(key));
         try {
             // Tracker failures are swallowed so that reporting cannot break the login flow.
-            UtTrackManager.instance.trackCustom(eventName, params);
+            UtTrackManager.INSTANCE.trackCustom(eventName, params);
         } catch (Throwable t) {
         }
         try {
