@@ -107,7 +107,7 @@ public class SSRPageSnapshotCache {
                 cacheConfig.minSize = MIN_CACHE_SIZE;
                 cacheConfig.maxSize = MAX_CACHE_SIZE;
                 fileCache.setConfig(cacheConfig);
-                cache = fileCache.getCache();
+                cache = fileCache.getAvfsCache();
                 SSRPageLogUtil.d(TAG_LOG, "mFileCache Init Success");
             }else{
                 cache = null;

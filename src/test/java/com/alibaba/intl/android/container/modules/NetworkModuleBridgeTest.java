@@ -10,7 +10,6 @@ import android.taobao.windvane.extra.uc.WVUCWebView;
 import android.webkit.ValueCallback;
 
 import com.alibaba.intl.android.container.ContainerInit;
-import com.alibaba.intl.android.container.init.ContainerModules;
 import com.alibaba.intl.android.mtop.MtopClient;
 import com.alibaba.intl.android.mtop.MtopRuntime;
 
@@ -74,7 +73,6 @@ public class NetworkModuleBridgeTest {
         MtopRuntime runtime = new MtopRuntime();
         runtime.onlineDomain = gateway.getHost();
         MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
-        ContainerModules.registerModules("network", NetworkModulePlugin.class);
         ContainerInit.init(RuntimeEnvironment.getApplication());
         page = new Page(Robolectric.buildActivity(Activity.class).setup().get());
     }
