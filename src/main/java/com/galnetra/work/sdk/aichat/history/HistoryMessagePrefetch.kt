@@ -22,7 +22,7 @@ object HistoryMessagePrefetch {
         transport: MessageTransport,
         cid: String,
         page: Int,
-    ): HistoryFirstPageAssembler.AlignedPage {
+    ): HistoryFirstPageAssembler.Result {
         // Checked before the network call so that a superseded prefetch never sends a request.
         if (!isCurrent()) throw IllegalStateException("Prefetch superseded")
         val response = transport.getMessageList(cid, page, 50).getOrThrow()
@@ -30,20 +30,20 @@ object HistoryMessagePrefetch {
         // Re-check after the suspending call, because the session may have been superseded while
         // the request was in flight. Page 0 itself must also pass the raw snapshot check before it
         // is assembled.
-        if (!isCurrent() || !isCompleteSnapshot(response.dataValue?.resultValue, cid)) {
+        if (!isCurrent() || !isCompleteSnapshot(response.data?.result, cid)) {
             throw IllegalStateException("Incomplete history snapshot")
         }
 
         // 由 HistoryMessageManager 将 provider 响应解析为 ChatMessage。
-        val aligned = HistoryMessageManager.instance.assembleFirstPage(cid, response)
-        val queryRequestIds = aligned.messageList
+        val aligned = HistoryMessageManager.assembleFirstPage(cid, response)
+        val queryRequestIds = aligned.messages
             .mapNotNull { it.requestId?.trim()?.takeIf(String::isNotEmpty) }
             .toSet()
-        val completedStateIds = (aligned.stateList ?: emptyList())
+        val completedStateIds = (aligned.requestStates ?: emptyList())
             .filter { it.completed }
             .map { it.requestId }
             .toSet()
-        val hasInFlightMessage = aligned.messageList.any {
+        val hasInFlightMessage = aligned.messages.any {
             it.streaming ||
                 isTrueValue(it.metadata?.get("is_pending")) ||
                 it.status == Status.SENDING ||
@@ -145,22 +145,22 @@ object HistoryMessagePrefetch {
         // Page 0 is already loaded, so each loadMore call fetches the next page in order.
         var nextPage = 1
         val loaded = HistoryFirstPageAssembler.alignToQuery(
-            firstPageRecords = firstPage.messageList,
-            hasMore = firstPage.hasMore,
-            stateList = firstPage.stateList,
-            loadMore = {
+            firstPage = firstPage.messages,
+            firstHasMore = firstPage.hasMore,
+            firstRequestStates = firstPage.requestStates,
+            loadOlder = {
                 val page = nextPage++
                 val aligned = fetchPage(isCurrent, transport, cid, page)
                 HistoryFirstPageAssembler.OlderPage(
-                    records = aligned.messageList,
+                    messages = aligned.messages,
                     hasMore = aligned.hasMore,
-                    stateList = aligned.stateList,
+                    requestStates = aligned.requestStates,
                 )
             },
         )
 
         // Indices restart at 0 across all merged pages, and every message is marked pending.
-        return loaded.messageList.mapIndexed { index, message ->
+        return loaded.messages.mapIndexed { index, message ->
             message.copy(index = index, isPending = true)
         }
     }

@@ -39,6 +39,8 @@ data class ChatMessage(
     val reasoning: String? = null,
     val displaySegments: List<MessageDisplaySegmentModel> = emptyList(),
     val isHistory: Boolean = false,
+    val index: Int? = null,
+    val isPending: Boolean = false,
 ) {
     // Key identifying rows that describe the same logical message, from the most specific id available.
     val mergeKey: String
