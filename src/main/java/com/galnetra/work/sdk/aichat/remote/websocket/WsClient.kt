@@ -1201,6 +1201,85 @@ class WsClient(
         )
     }
 
+    /** 会话被踢下线 */
+    internal fun handleSessionKicked() {
+        // Unlike offline and unpaired, this also sets stopped.
+        reconnectSuppressed = true
+        closing = true
+        cancelReconnect()
+        cancelHeartbeat()
+
+        val costMs = if (sessionStartMs > 0L) SystemClock.elapsedRealtime() - sessionStartMs else 0L
+        logConnectDuration("session_kicked", costMs)
+        eventLogger.logEvent(
+            event = "session_kicked",
+            errorCode = RemoteErrorCode.SESSION_KICKED.code,
+            errorMessage = "Session kicked",
+        )
+
+        // Reset only after the duration above has been logged.
+        sessionStartMs = 0L
+        webSocket?.close(1000, "Session kicked")
+        // Once cleared, callbacks from the closed socket fail the identity check.
+        webSocket = null
+        _connectionState.value = buildFailedState(
+            "Session kicked",
+            errorCode = RemoteErrorCode.SESSION_KICKED,
+        )
+    }
+
+    /** 设备离线 */
+    internal fun handleDeviceOffline() {
+        // Reconnect and heartbeat are cancelled before closing so nothing restarts the connection.
+        closing = true
+        cancelReconnect()
+        cancelHeartbeat()
+
+        val costMs = if (sessionStartMs > 0L) SystemClock.elapsedRealtime() - sessionStartMs else 0L
+        // The duration must be read before sessionStartMs is reset.
+        logConnectDuration("device_offline", costMs)
+
+        eventLogger.logEvent(
+            event = "device_offline",
+            detailMap = mapOf("reason" to "device_offline"),
+        )
+
+        sessionStartMs = 0L
+        webSocket?.close(1000, "Device offline")
+        // Once cleared, callbacks from the closed socket fail the identity check.
+        webSocket = null
+
+        _connectionState.value = buildFailedState(
+            "Device offline",
+            errorCode = RemoteErrorCode.DEVICE_OFFLINE,
+        )
+    }
+
+    /** 设备未配对 */
+    internal fun handleDeviceUnpaired() {
+        closing = true
+        cancelReconnect()
+        cancelHeartbeat()
+
+        // The duration is read before sessionStartMs is reset on the next line.
+        val costMs = if (sessionStartMs > 0L) SystemClock.elapsedRealtime() - sessionStartMs else 0L
+        sessionStartMs = 0L
+        webSocket?.close(1000, "Device unpaired")
+        // Once cleared, close callbacks from this socket fail the identity check.
+        webSocket = null
+        logConnectDuration("device_unpaired", costMs)
+        // Recorded as a "failed" event with the DEVICE_UNPAIRED code, not as a separate event code.
+        eventLogger.logEvent(
+            event = "failed",
+            errorCode = RemoteErrorCode.DEVICE_UNPAIRED.code,
+            errorMessage = "Device unpaired",
+        )
+        _connectionState.value = buildFailedState(
+            "Device unpaired",
+            errorCode = RemoteErrorCode.DEVICE_UNPAIRED,
+        )
+    }
+
     private fun appendClientFields(text: String): String {
         // Text that is not a JSON object is sent unchanged; existing source and packageRegion
         // values are never overwritten.
