@@ -23,6 +23,9 @@ public interface ImConversation extends ImBaseModel {
         }
     }
 
+    /** The conversation id (cId). */
+    String getId();
+
     String getSelfAliId();
 
     ImUser getUser();

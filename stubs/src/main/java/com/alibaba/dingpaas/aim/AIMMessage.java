@@ -20,7 +20,47 @@ public final class AIMMessage {
     public HashMap<String, String> localExtension = new HashMap<>();
     public AIMMsgBizInfo bizInfo;
     public boolean isRecall;
+    public AIMMsgRecallFeature recallFeature;
+    /** Whether every receiver has read the message. */
+    public boolean isRead;
     public int unreadCount;
+    public AIMMsgSendStatus status = AIMMsgSendStatus.SEND_STATUS_SENT_SUCCESS;
+
+    public String getCid() {
+        return cid;
+    }
+
+    public String getMid() {
+        return mid;
+    }
+
+    public String getLocalid() {
+        return localid;
+    }
+
+    public DPSUserId getSender() {
+        return sender;
+    }
+
+    public ArrayList<DPSUserId> getReceivers() {
+        return receivers;
+    }
+
+    public long getCreatedAt() {
+        return createdAt;
+    }
+
+    public boolean getIsRecall() {
+        return isRecall;
+    }
+
+    public AIMMsgRecallFeature getRecallFeature() {
+        return recallFeature;
+    }
+
+    public AIMMsgSendStatus getStatus() {
+        return status;
+    }
 
     public AIMMsgContent getContent() {
         return content;

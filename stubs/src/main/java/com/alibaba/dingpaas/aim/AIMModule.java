@@ -35,10 +35,10 @@ public final class AIMModule {
     private AIMModule(DPSUserId userId) {
         this.userId = userId;
         this.convService = new AIMConvService(userId);
-        this.msgService = new AIMMsgService(userId);
+        this.traceService = new AIMTraceService(userId);
+        this.msgService = new AIMMsgService(userId, traceService);
         this.groupService = new AIMGroupService(userId);
         this.searchService = new AIMSearchService(userId);
-        this.traceService = new AIMTraceService(userId);
     }
 
     public static DPSModuleInfo getModuleInfo() {
@@ -72,5 +72,9 @@ public final class AIMModule {
 
     public AIMTraceService getTraceService() {
         return traceService;
+    }
+
+    public void setMsgServiceHook(AIMMsgServiceHook hook) {
+        msgService.setHook(hook);
     }
 }

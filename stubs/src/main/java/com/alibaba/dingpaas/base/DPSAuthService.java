@@ -6,6 +6,9 @@
 package com.alibaba.dingpaas.base;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,9 +19,12 @@ public final class DPSAuthService {
     private volatile DPSConnectionStatus status = DPSConnectionStatus.CS_UNCONNECTED;
     private volatile String accessToken;
 
-    DPSAuthService(DPSUserId userId, DPSSettingService settings) {
+    private final DPSUtService utService;
+
+    DPSAuthService(DPSUserId userId, DPSSettingService settings, DPSUtService utService) {
         this.userId = userId;
         this.settings = settings;
+        this.utService = utService;
     }
 
     public void addListener(DPSAuthListener listener) {
@@ -76,6 +82,7 @@ public final class DPSAuthService {
                 }
                 accessToken = token.accessToken;
                 setStatus(DPSConnectionStatus.CS_AUTHED);
+                utService.track("DPSAuthResult", Collections.singletonMap("result", "success"));
             }
 
             @Override
@@ -86,6 +93,11 @@ public final class DPSAuthService {
     }
 
     private void failAuth(int code, String reason) {
+        Map<String, String> params = new HashMap<>();
+        params.put("result", "failure");
+        params.put("code", String.valueOf(code));
+        params.put("reason", String.valueOf(reason));
+        utService.track("DPSAuthResult", params);
         for (DPSAuthListener listener : new ArrayList<>(listeners)) {
             listener.onGetAuthCodeFailed(code, reason);
         }

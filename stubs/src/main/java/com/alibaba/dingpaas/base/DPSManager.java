@@ -4,11 +4,13 @@ package com.alibaba.dingpaas.base;
 
 public final class DPSManager {
     private final DPSUserId userId;
+    private final DPSSyncService syncService = new DPSSyncService();
+    private final DPSUtService utService = new DPSUtService();
     private final DPSAuthService authService;
 
     DPSManager(DPSUserId userId, DPSSettingService settings) {
         this.userId = userId;
-        this.authService = new DPSAuthService(userId, settings);
+        this.authService = new DPSAuthService(userId, settings, utService);
     }
 
     public DPSUserId getUserId() {
@@ -17,5 +19,13 @@ public final class DPSManager {
 
     public DPSAuthService getAuthService() {
         return authService;
+    }
+
+    public DPSSyncService getSyncService() {
+        return syncService;
+    }
+
+    public DPSUtService getUtService() {
+        return utService;
     }
 }

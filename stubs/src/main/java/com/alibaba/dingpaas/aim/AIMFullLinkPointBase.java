@@ -1,0 +1,12 @@
+// Stand-in for the IM PaaS SDK's (DingTalk AIM) full-link trace point: trace kind, step and result code, with extra fields.
+package com.alibaba.dingpaas.aim;
+
+import java.util.HashMap;
+
+public final class AIMFullLinkPointBase {
+    public String traceType;
+    public String subTraceType;
+    public String stepId;
+    public String code;
+    public HashMap<String, String> ext = new HashMap<>();
+}
