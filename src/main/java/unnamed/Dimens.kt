@@ -6,4 +6,9 @@ object Dimens {
      * Compile-time constant inlined at use sites; callers need recompiling when it changes.
      */
     const val defaultSize: Int = 160
+
+    /** Height of one process title row, and the size of its tool icon and the gap after it. */
+    val rowHeight: Int get() = 20.dpToPx.toInt()
+    val iconSize: Int get() = 16.dpToPx.toInt()
+    val iconGap: Int get() = 4.dpToPx.toInt()
 }

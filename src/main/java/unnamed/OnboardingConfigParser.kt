@@ -139,19 +139,19 @@ internal object OnboardingConfigParser {
      * An option needs a non-blank name, at least one non-blank ID, and an action with type and URL
      * that reports isUsable.
      */
-    private fun parseQueryOption(json: JSONObject): OnboardingOption? {
+    private fun parseQueryOption(json: JSONObject): AccioWorkOnboardingOption? {
         val displayText = json.getStringOrEmpty("optionName").trim()
         if (displayText.isEmpty()) return null
         val optionIds = json.getStringList("optionId")
         if (optionIds.isEmpty()) return null
         val action = parseActionLink(json.getJSONObject("action")) ?: return null
-        if (!action.isUsable) return null
-        return OnboardingOption(
-            displayText = displayText,
+        if (!action.isUsable()) return null
+        return AccioWorkOnboardingOption(
+            optionName = displayText,
             action = action,
-            icon = json.getStringOrEmpty("optionIcon").trim(),
+            optionIcon = json.getStringOrEmpty("optionIcon").trim(),
             optionIds = optionIds,
-            nameColor = parseNameColor(json.getStringOrEmpty("optionNameColor")),
+            optionNameColor = parseNameColor(json.getStringOrEmpty("optionNameColor")),
         )
     }
 

@@ -11,7 +11,7 @@ import com.galnetra.work.aichat.model.ChatItem
  * 标题优先使用回忆条目数量，没有条目时使用 count。
  */
 data class SessionRecallItem(
-    val recallEntries: List<g17>,
+    val recallEntries: List<RecallEntry>,
     val count: Int = 0,
     val result: String
 ) : ChatItem() {

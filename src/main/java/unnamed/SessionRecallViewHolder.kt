@@ -73,7 +73,7 @@ class SessionRecallViewHolder(
     /**
      * Card with 10dp horizontal and 8dp vertical padding, 6dp corners and a 0.5dp outline.
      */
-    private fun createEntryView(context: Context, entry: SessionRecallEntry): LinearLayout {
+    private fun createEntryView(context: Context, entry: RecallEntry): LinearLayout {
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             val pad = ColorResolver.dpToPx(10).toInt()
@@ -89,12 +89,12 @@ class SessionRecallViewHolder(
 
             // Header: title + source
             val headerText = buildString {
-                append(entry.title)
+                append(entry.role)
                 // The separator is added only when a source exists, so a title-only header has no
                 // trailing dot.
-                if (entry.source.isNotEmpty()) {
+                if (entry.date.isNotEmpty()) {
                     append(" \u00b7 ")
-                    append(entry.source)
+                    append(entry.date)
                 }
             }
             // When title and source are both empty, no header view is added.
@@ -107,9 +107,9 @@ class SessionRecallViewHolder(
             }
 
             // Detail
-            if (entry.detail.isNotEmpty()) {
+            if (entry.preview.isNotEmpty()) {
                 addView(TextView(context).apply {
-                    text = entry.detail
+                    text = entry.preview
                     textSize = 11f
                     setTextColor(ContextCompat.getColor(context, R.color.accio_on_primary))
                     // The 4dp gap above the detail is applied only when a header sits above it.

@@ -268,7 +268,7 @@ class SessionsSpawnViewHolder(
         val row = ProcessTitleView(ctx)
         val label = ToolLabelFormatter.buildToolLabel(ctx, item.toolName, item.inputMap, done = true)
             ?: describeTool(item.toolName, item.inputMap)
-        row.bind(ProcessPresentation(iconRes = iconResFor(item.toolName), label = label, isShimmer = false))
+        row.bind(ProcessPresentation(icon = iconResFor(item.toolName), title = label, shimmering = false))
         return row
     }
 
@@ -282,7 +282,7 @@ class SessionsSpawnViewHolder(
         val summary = ToolLabelFormatter.describeCalls(ctx, group.map { it.toolName }, emptyList(), !finished, latest.inputMap)
 
         val summaryRow = ProcessTitleView(ctx)
-        summaryRow.bind(ProcessPresentation(iconRes = iconResFor(latest.toolName), label = summary, isShimmer = !finished))
+        summaryRow.bind(ProcessPresentation(icon = iconResFor(latest.toolName), title = summary, shimmering = !finished))
         parent.addView(summaryRow, fullWidthParams())
 
         if (finished) return

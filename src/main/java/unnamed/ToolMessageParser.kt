@@ -419,7 +419,7 @@ object ToolMessageParser {
         } ?: emptyList()
         val count = if (recallEntries.isNotEmpty()) recallEntries.size
         else runCatching { JSONObject(resultContent).optInt("count", 0) }.getOrDefault(0)
-        return SessionRecallItem(recallItems = recallEntries, count = count, resultContent = resultContent)
+        return SessionRecallItem(recallEntries = recallEntries, count = count, result = resultContent)
     }
 
     fun parseAgentCreation(args: Map<String, Any?>, resultContent: String): CreateAgentItem {

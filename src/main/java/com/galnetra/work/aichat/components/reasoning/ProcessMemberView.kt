@@ -68,7 +68,7 @@ internal class ProcessMemberView(
     fun bind(item: ChatItem2, keepReasoningExpanded: Boolean, animateCollapse: Boolean = false) {
         val itemReasoning = item as? ReasoningItem
         // The body shows while reasoning is running, or when the caller asks to keep it expanded.
-        val renderBody = itemReasoning != null && (itemReasoning.isRunningState || keepReasoningExpanded)
+        val renderBody = itemReasoning != null && (itemReasoning.running || keepReasoningExpanded)
         // The same item (by ==) with the same body state has nothing to redo.
         if (model == item && showsReasoningBody == renderBody) return
         val previousTool = model?.asToolItem()
@@ -79,7 +79,7 @@ internal class ProcessMemberView(
 
         // Non-special tool entries get a trailing chevron.
         val toolRole = item.asToolItem()
-        val chevron = if (toolRole != null && !toolRole.isSpecialFlag) {
+        val chevron = if (toolRole != null && !toolRole.special) {
             R.drawable.cot_tool_chevron_right
         } else {
             0
@@ -92,7 +92,7 @@ internal class ProcessMemberView(
                 cancelReasoningCollapse()
                 reasoningBranch.layoutParams = bodyLayoutParams()
             }
-            reasoningBody.text = itemReasoning.rawTextValue
+            reasoningBody.text = itemReasoning.rawText
             // Adds the branch and body anchor once. Later binds only refresh the text.
             if (reasoningBranch.parent == null) {
                 addView(reasoningBranch, bodyLayoutParams())
@@ -146,31 +146,31 @@ internal class ProcessMemberView(
         // A special tool with an unchanged running state and unchanged calls keeps its existing
         // rows.
         val sameSpecialTool = toolRole != null &&
-            toolRole.isSpecialFlag &&
+            toolRole.special &&
             previousTool != null &&
-            previousTool.isSpecialFlag &&
-            toolRole.isRunningState == previousTool.isRunningState &&
-            toolRole.callsList == previousTool.callsList
+            previousTool.special &&
+            toolRole.running == previousTool.running &&
+            toolRole.calls == previousTool.calls
         if (sameSpecialTool) return
         // Child 0 is always the title, so index 1 is the previous body or tool branch.
         if (childCount > 1) removeViewAt(1)
         anchors = listOf(key to title)
-        if (toolRole == null || !toolRole.isSpecialFlag || toolRole.callsList.isEmpty()) return
+        if (toolRole == null || !toolRole.special || toolRole.calls.isEmpty()) return
         val toolBranch = ProcessToolTree(context)
         val lastUnfinished = toolRole.findLastUnfinishedCall()
         // Each call is keyed by its id, or by its index when the id is empty, e.g. "key:tool:2".
-        anchors = anchors + toolRole.callsList.mapIndexed { index, call ->
+        anchors = anchors + toolRole.calls.mapIndexed { index, call ->
             val status = ProcessTitleView(context)
             val iconRes = ToolLabelFormatter.toolIconRes(call.name)
             val label = ToolLabelFormatter.describeCall(
                 status.context,
                 call,
-                !toolRole.isRunningState
+                !toolRole.running
             ) ?: ToolLabelFormatter.describeToolCall(call.name, call.args)
             // Only the last unfinished call gets true as the third value.
             status.bind(ProcessPresentation(iconRes, label, call === lastUnfinished))
             toolBranch.addToolRow(status)
-            "$key:tool:${call.idValue.ifEmpty { index.toString() }}" to status
+            "$key:tool:${call.id.ifEmpty { index.toString() }}" to status
         }
         addView(toolBranch, bodyLayoutParams())
     }

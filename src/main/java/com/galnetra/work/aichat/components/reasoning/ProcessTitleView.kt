@@ -24,7 +24,7 @@ class ProcessTitleView(context: Context) : LinearLayout(context) {
         setSingleLine(true)
         ellipsize = TextUtils.TruncateAt.END
         includeFontPadding = false
-        compoundDrawablePadding = 4.dpToPx().toInt()
+        compoundDrawablePadding = 4.dpToPx.toInt()
     }
     /**
      * Last bound value. Its shimmering flag drives the start and stop transitions.

@@ -14,7 +14,7 @@ import unnamed.dpToPx
  */
 class ProcessToolTree(
     context: Context,
-    rowsInset: Int = 24.dpToPx().toInt()
+    rowsInset: Int = 24.dpToPx.toInt()
 ) : FrameLayout(context) {
     private val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
@@ -23,13 +23,13 @@ class ProcessToolTree(
             marginStart = rowsInset
         })
         addView(View(context).apply { setBackgroundColor(ContextCompat.getColor(context, R.color.work_outline_action)) },
-            LayoutParams(1.dpToPx().toInt(), LayoutParams.MATCH_PARENT).apply { marginStart = 8.dpToPx().toInt() })
+            LayoutParams(1.dpToPx.toInt(), LayoutParams.MATCH_PARENT).apply { marginStart = 8.dpToPx.toInt() })
     }
 
     fun addRow(row: View, height: Int) {
         rows.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height).apply {
             // childCount is read before the add, so only the first row gets no top margin.
-            if (rows.childCount > 0) topMargin = 8.dpToPx().toInt()
+            if (rows.childCount > 0) topMargin = 8.dpToPx.toInt()
         })
     }
 
