@@ -28,7 +28,12 @@ import unnamed.ThemeUtils;
 public class AppearanceActivityTest {
 
     @Test
-    public void darkChoiceIsStoredAndApplied() {
+    public void darkChoiceIsStoredAndApplied() throws Exception {
+        // AppCompat keeps every delegate in a static set: forget the earlier tests' activities,
+        // which the night-mode change would otherwise recreate
+        java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         AppearanceActivity activity = Robolectric.buildActivity(AppearanceActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_follow_system_check).getVisibility());
