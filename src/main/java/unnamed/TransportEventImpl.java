@@ -2,12 +2,13 @@ package unnamed;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.datatransport.Event;
 import com.google.android.datatransport.Priority;
 
 /**
  * An event carrying an optional {@code code}, a {@code payload} and a {@code priority}.
  */
-public final class TransportEventImpl<T> extends TransportEvent<T> {
+public final class TransportEventImpl<T> extends Event<T> {
 
     @Nullable
     public final Integer code;
@@ -53,10 +54,10 @@ public final class TransportEventImpl<T> extends TransportEvent<T> {
         if (o == this) {
             return true;
         }
-        // Compares against any TransportEvent through its getters, not only this class, so equal
+        // Compares against any Event through its getters, not only this class, so equal
         // events from other implementations match.
-        if (o instanceof TransportEvent) {
-            TransportEvent that = (TransportEvent) o;
+        if (o instanceof Event) {
+            Event that = (Event) o;
             boolean sameCode = (code == null) ? that.getCode() == null : code.equals(that.getCode());
             return sameCode
                     && payload.equals(that.getPayload())
