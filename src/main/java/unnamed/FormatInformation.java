@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.taobao.xcode.szxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 /**
  * Encapsulates a QR Code's format information, including the data mask used and

@@ -7,7 +7,7 @@ public class RangeAnimator extends ValueAnimator {
 
     public boolean valid = false;
 
-    public RangeValueEvaluator evaluator;
+    public RectFEvaluator evaluator;
     {
         // An instance initializer, so every constructor gets this interpolator.
         setInterpolator(new AccelerateDecelerateInterpolator());
@@ -28,7 +28,7 @@ public class RangeAnimator extends ValueAnimator {
     public void setObjectValues(Object... values) {
         super.setObjectValues(values);
         if(evaluator == null) {
-            evaluator = new RangeValueEvaluator();
+            evaluator = new RectFEvaluator();
         }
         // Set after super.setObjectValues because ValueAnimator attaches an evaluator only to
         // values that already exist. One evaluator is reused across calls.
