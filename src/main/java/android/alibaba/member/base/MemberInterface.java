@@ -194,6 +194,16 @@ public abstract class MemberInterface {
         logout(context);
     }
 
+    /** Drops the session the server no longer accepts (a failed login check). */
+    public void resetLoginState(Context context) {
+        logout(context);
+    }
+
+    /** Asks the user to sign in again. */
+    public void showLoginDialog(Context context) {
+        startMemberSignInPage(context);
+    }
+
     /**
      * Used when the member module is absent: nobody is signed in, and sign-in can't start.
      */

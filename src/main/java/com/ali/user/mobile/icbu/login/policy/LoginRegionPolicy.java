@@ -221,7 +221,7 @@ public final class LoginRegionPolicy {
                 : "region_mismatch");
         params.put("entryScene", "app_launch");
         try {
-            UtTrackManager.instance.trackCustom(":::accio_login.session_migration_fail", params);
+            UtTrackManager.INSTANCE.trackCustom(":::accio_login.session_migration_fail", params);
         } catch (Throwable ignored) {
             TLogAdapter.w(TAG, "failed to report legacy session migration");
         }

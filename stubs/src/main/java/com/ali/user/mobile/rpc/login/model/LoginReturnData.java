@@ -13,5 +13,6 @@ public class LoginReturnData implements Serializable {
     public String showLoginId;
     public String authProcessType;
     public String registerCountry;
+    public int site;
     public Map<String, String> extMap;
 }
