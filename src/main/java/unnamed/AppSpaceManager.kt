@@ -141,12 +141,12 @@ object AppSpaceManager {
         // Always update WorkspaceRuntimeTracker so scope changes are tracked
         WorkspaceRuntimeTracker.setFlowId(SpaceTelemetry.currentFlowId())
         WorkspaceRuntimeTracker.updateScope(
-            identity = "app",
-            scopeId = "${next.accountId}/${next.space.stableKey}",
-            teamId = SpaceTelemetry.teamScope(next.space.teamId),
-            epoch = next.sequence.toString(),
+            runtime = "app",
+            identity = "${next.accountId}/${next.space.stableKey}",
+            kind = SpaceTelemetry.teamScope(next.space.teamId),
+            revision = next.sequence.toString(),
             ready = next.isSelected,
-            source = source,
+            trigger = source,
         )
 
         // Notify the listener of the state change

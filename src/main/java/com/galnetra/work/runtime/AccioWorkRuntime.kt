@@ -108,6 +108,13 @@ import com.alibaba.fastjson.JSONArray
 import java.util.Calendar
 import java.util.Objects
 import unnamed.PluginIdFilter
+import android.util.Log
+import unnamed.BadgeCountsState
+import unnamed.EventTracker
+import com.galnetra.work.session.AccioWorkServices
+import com.galnetra.work.sdk.aichat.remote.model.MissingRemoteSpaceException
+import com.galnetra.work.sidebar.SidebarConversationRepo
+import unnamed.AiChatLinkResolver
 
 /**
  * Process-wide singleton, so all state here lives for the whole process and is shared by the PC
@@ -561,7 +568,7 @@ object AccioWorkRuntime {
 
     fun lastDeviceNameKey(aliId: String): String = "last_device_name_$aliId"
 
-    fun refreshDateCounts(): Job = loadGroupCounts("date", dateConversationCounts)
+    fun refreshDateCounts(): Job = refreshMessageCounts("date", dateConversationCounts)
 
     private suspend fun adoptInitialPcSpace(snapshot: RemoteSpaceSnapshot): Boolean {
         val linkType = RcLinkType.PC
@@ -722,9 +729,9 @@ object AccioWorkRuntime {
     /**
      * The fetched counts replace the whole map rather than merging into it.
      */
-    private fun refreshMessageCounts(group: String, destination: MutableStateFlow<Map<String, Int>>): Job =
+    private fun refreshMessageCounts(group: String?, destination: MutableStateFlow<Map<String, Int>>): Job =
         ioScope.launch {
-            destination.value = fetchMessageCounts(group)
+            fetchMessageCounts(group, destination)
         }
 
     /**
@@ -2540,11 +2547,11 @@ object AccioWorkRuntime {
         WorkspaceRuntimeTracker.selectRuntime(currentLinkType.name.lowercase())
         WorkspaceRuntimeTracker.updateScope(
             runtime = "pc",
-            accountSpaceKey = "$accountId/${snapshot.identity.stableKey}",
-            appSpaceKind = SpaceTelemetry.spaceKind(snapshot.identity.teamId),
-            deviceId = pcManager.getConnectionEpoch().toString(),
-            enabled = pcReady.value,
-            decisionSource = "remote_observation",
+            identity = "$accountId/${snapshot.identity.stableKey}",
+            kind = SpaceTelemetry.spaceKind(snapshot.identity.teamId),
+            revision = pcManager.getConnectionEpoch().toString(),
+            ready = pcReady.value,
+            trigger = "remote_observation",
         )
         if (appState.isSwitching) {
             WorkspaceRuntimeTracker.recordSyncDecision("pc", "wait", "app_switch_in_flight")
@@ -2743,11 +2750,11 @@ object AccioWorkRuntime {
         WorkspaceRuntimeTracker.selectRuntime(currentLinkType.name.lowercase())
         WorkspaceRuntimeTracker.updateScope(
             runtime = "vps",
-            accountSpaceKey = "$accountId/${snapshot.identity.stableKey}",
-            appSpaceKind = SpaceTelemetry.spaceKind(snapshot.identity.teamId),
-            deviceId = vpsManager.getConnectionEpoch().toString(),
-            enabled = connectionEnabled.value,
-            decisionSource = "remote_observation",
+            identity = "$accountId/${snapshot.identity.stableKey}",
+            kind = SpaceTelemetry.spaceKind(snapshot.identity.teamId),
+            revision = vpsManager.getConnectionEpoch().toString(),
+            ready = connectionEnabled.value,
+            trigger = "remote_observation",
         )
         if (appState.isSwitching) {
             WorkspaceRuntimeTracker.recordSyncDecision("vps", "wait", "app_switch_in_flight")
@@ -3242,4 +3249,781 @@ object AccioWorkRuntime {
   )
 
 
+
+    // ---------------------------------------------------------------------------
+    // Conversations
+    // ---------------------------------------------------------------------------
+
+    private suspend fun fetchConversations(force: Boolean) {
+        // Exits unless this runtime owns the session; the check's result is otherwise unused.
+        checkSessionOwner("refreshConversations") || return
+        // The selected PC device's id wins; the manager's current utdid is only the fallback.
+        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.currentUtdid()
+        if (utdid.isNullOrBlank()) return
+        val sessionKey = getSessionKey(utdid) ?: return
+        // Set before the network call; the early returns on a failed fetch or unresolved payload clear
+        // it again.
+        connectionState.value = connectionState.value.copy(isLoadingConversations = true)
+        try {
+            val response = pcManager.searchRemoteMessages(
+                category = "dm",
+                pageNumber = 0,
+                pageSize = 20,
+                channelSources = "im"
+            ).getOrNull() ?: run {
+                connectionState.value = connectionState.value.copy(isLoadingConversations = false)
+                return
+            }
+            val json = resolveCacheKey(
+                resultData = response.data?.result,
+                tag = "refreshConversations"
+            ) ?: run {
+                connectionState.value = connectionState.value.copy(isLoadingConversations = false)
+                return
+            }
+            // A malformed payload becomes an empty list, which is still merged or published and cached
+            // below.
+            val rawList = try {
+                JSON.parseArray(json, ConversationVO::class.java) ?: emptyList()
+            } catch (_: Throwable) {
+                emptyList()
+            }
+            val unfilteredConversations = ConversationConverter.convert(rawList)
+            val conversations = AgentFilter.filterBlockedConversations(
+                conversations = unfilteredConversations,
+                blockedIds = blockedIds.value
+            )
+            // The device or session key may have changed while suspended; publishing then would show
+            // one device's list under another.
+            if (utdid != pcManager.currentUtdid() || sessionKey != getSessionKey(utdid)) {
+                Log.i("AccioWork-Runtime", "refreshConversations: ignore stale result for utdid=$utdid")
+                return
+            }
+            // With force the fetched list is published as-is; otherwise it is merged first.
+            val finalConversations = if (force) conversations else mergeConversations(conversations)
+            conversations.value = finalConversations
+            saveCache(utdid, JSON.toJSONString(finalConversations))
+            connectionState.value = connectionState.value.copy(
+                isLoadingConversations = false,
+                hasInitialConversationsLoaded = true
+            )
+        } catch (_: Throwable) {
+            connectionState.value = connectionState.value.copy(isLoadingConversations = false)
+        }
+    }
+
+    /**
+     * Loads conversation pages sorted by updatedAt, newest first, until a page reaches the
+     * cutoff or no more pages are available.
+     */
+    private suspend fun fetchConversationsFullPage() {
+        checkSessionOwner("refreshConversationsFullPage") || return
+        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.currentUtdid()
+        if (utdid.isNullOrBlank()) return
+        val sessionKey = getSessionKey(utdid) ?: return
+
+        try {
+            val pageSize = 20
+            // Stops at 200 conversations even if the server reports more.
+            val maxPages = 10 // at most 200 conversations
+            val accumulated = mutableListOf<ConversationVO>()
+            var totalCount: Int? = null
+            var pagesLoaded = 0
+            var reachedCutoff = false
+
+            for (page in 0 until maxPages) {
+                val response = pcManager.searchRemoteMessages(
+                    category = "dm",
+                    pageNumber = page,
+                    pageSize = pageSize,
+                    channelSources = "im",
+                    sortField = "updatedAt",
+                    sortOrder = "desc"
+                ).getOrNull() ?: break
+                // Any failed page stops paging but keeps the pages already gathered.
+                val (json, count) = resolveCacheEntry(
+                    resultData = response.data?.result,
+                    tag = "refreshConversationsFullPage"
+                ) ?: break
+                // Keeps the last count any page reported.
+                if (count != null) totalCount = count
+                val rawList = try {
+                    JSON.parseArray(json, ConversationVO::class.java) ?: emptyList()
+                } catch (_: Throwable) {
+                    emptyList()
+                }
+                val filtered = AgentFilter.filterBlockedConversations(
+                    conversations = ConversationConverter.convert(rawList),
+                    blockedIds = blockedIds.value
+                )
+                pagesLoaded++
+                accumulated.addAll(filtered)
+
+                // Sticky once set: pages are sorted newest first, so later pages hold only older
+                // entries.
+                if (!reachedCutoff) {
+                    reachedCutoff = filtered.any { isBeforeCutoff(it.updatedAt) }
+                }
+
+                // Example: total 45, page size 20: after 2 pages 40 < 45 continues, after 3 pages 60
+                // stops. Without a total, the unfiltered page size is used, so dropped blocked entries
+                // don't end paging early.
+                val hasMore = if (totalCount != null) {
+                    pagesLoaded * pageSize < totalCount
+                } else {
+                    rawList.size >= pageSize
+                }
+                if (reachedCutoff || !hasMore) break
+            }
+
+            // Nothing fetched: the current list and cache stay untouched.
+            if (pagesLoaded == 0) return
+
+            // Deduplicate across pages, newest first
+            val all = accumulated
+                .distinctBy {
+                    it.id
+                }
+                .sortedByDescending { it.updatedAt }
+
+            // Results for a switched device or session are dropped.
+            if (utdid == pcManager.currentUtdid() && sessionKey == getSessionKey(utdid)) {
+                conversations.value = all
+                saveCache(utdid, JSON.toJSONString(all))
+            }
+        } catch (_: Throwable) {
+        }
+    }
+
+    // ---------------------------------------------------------------------------
+    // Device settings
+    // ---------------------------------------------------------------------------
+
+    private suspend fun fetchDeviceSettings() {
+        checkSessionOwner("refreshDeviceSettings") || return
+        val utdid = pcManager.currentUtdid()
+        if (utdid.isNullOrBlank()) return
+        try {
+            val response = pcManager.getDeviceSettings().getOrNull() ?: return
+            // The result is re-serialized so parseDeviceSetting receives a JSON string.
+            val resultJson = response.data?.result
+                ?.let {
+                    JSON.toJSONString(it)
+                }
+                ?: return
+            val parsed = parseDeviceSetting(resultJson) ?: return
+            // Stored before the staleness check, so it persists even when the utdid changed; only the
+            // flow update is skipped.
+            storeDeviceSetting(parsed)
+            if (utdid != pcManager.currentUtdid()) {
+                Log.i("AccioWork-Runtime", "refreshDeviceSettings: ignore stale result for utdid=$utdid")
+                return
+            }
+            selectedDeviceFlow.value = parsed
+        } catch (t: Throwable) {
+            Log.e("AccioWork-Runtime", "refreshDeviceSettings crashed", t)
+        }
+    }
+
+    /**
+     * Failures from the delegate's result are tracked as refresh_devices_failed; exceptions, including
+     * a missing delegate, are tracked as refresh_devices_crashed.
+     */
+    private suspend fun fetchDevices(autoConnect: Boolean) {
+        val runtime = AccioWorkRuntime.instance
+        // A caller that is not the session owner returns here without tracking any event.
+        if (!checkSessionOwner("refreshDevices")) return
+        trackEvent("refresh_devices_start", detail = "autoConnect=$autoConnect")
+        runCatching {
+            val refreshDelegate = featureRefreshDelegate
+                ?: error("Feature refresh delegate is not installed")
+            refreshDelegate.refreshDevices().resultWithoutFallback().fold(
+                onSuccess = { devices ->
+                    val mergedDevices = runtime.mergeDevices(devices)
+                    val onlineCount = mergedDevices.count { it.online }
+                    val pairedCount = mergedDevices.count { it.paired }
+                    trackEvent(
+                        runtime,
+                        "refresh_devices_success",
+                        detail = "total=${mergedDevices.size} online=$onlineCount paired=$pairedCount",
+                    )
+                    if (autoConnect) {
+                        runtime.storeDevices(mergedDevices)
+                        val selectedDevice = activeLinks.value
+                        // Logs 0 when nothing is selected.
+                        trackEvent("refresh_devices_after_pick", detail = "selected=${selectedDevice?.deviceId ?: 0}")
+                    }
+                    runtime.updateDeviceCache(mergedDevices)
+                    linkDeviceIds.value = mergedDevices
+                    activeLinks.value?.let {
+                        // The device version is applied before switchDevice decides whether the
+                        // current device may stay.
+                        runtime.pcManager.applyDeviceVersion(it)
+                    }
+                    val currentDevice = activeLinks.value
+                    val switchAllowed = currentDevice == null ||
+                        switchDevice(currentDevice, reason = "device_refresh")
+                    if (switchAllowed && autoConnect) {
+                        // Reached only when autoConnect is set and switchDevice allowed it or nothing
+                        // is selected; an offline selection does nothing here.
+                        if (currentDevice != null && currentDevice.online) {
+                            val deviceId = currentDevice.deviceId.toString()
+                            logState(
+                                "refresh_devices_selected_online",
+                                currentDevice.deviceId,
+                                "selectedPaired=${currentDevice.paired}",
+                            )
+                            // With the socket already connected, this only publishes the device and
+                            // never reconnects.
+                            if (runtime.pcManager.isWsConnected()) {
+                                trackEvent("refresh_devices_skip_session_kicked", currentDevice.deviceId)
+                                notifyDeviceChanged(currentDevice)
+                            } else if (currentDevice.paired) {
+                                val existingState = runtime.pcManager.connectionState.value
+                                // Connected, Connecting and Reconnecting all count as active, so a
+                                // second connection is never started while one is underway.
+                                val needsConnect = existingState !is WsConnectionState.Connected &&
+                                    existingState !is WsConnectionState.Connecting &&
+                                    existingState !is WsConnectionState.Reconnecting
+                                if (needsConnect) {
+                                    trackEvent("refresh_devices_restore_paired_connect_ws", currentDevice.deviceId)
+                                    // The selection and Paired state are published before connecting
+                                    // so listeners see them during the connect.
+                                    activeLinks.value = currentDevice
+                                    activeNotice.value = PairingState.Paired
+                                    notifyDeviceChanged(currentDevice)
+                                    // Pending flows are reset only when no PC devices have been loaded
+                                    // yet.
+                                    if (pcDevices.value.isEmpty()) {
+                                        resetPendingFlows(deviceId)
+                                    }
+                                    EventTracker.logCustomEvent(
+                                        ":::accio_remote.auto_restore",
+                                        mapOf(
+                                            "deviceId" to currentDevice.deviceId.toString(),
+                                            "deviceName" to currentDevice.deviceName,
+                                            "isDeviceOnline" to currentDevice.online.toString(),
+                                        ),
+                                    )
+                                    // A device that is already bound skips the connect and the reloads
+                                    // below.
+                                    if (!runtime.isDeviceBound(deviceId)) {
+                                        runtime.pcManager.connectDevice(
+                                            currentDevice.deviceId,
+                                            currentDevice.utdid,
+                                            deviceVersion = currentDevice.pcVersion,
+                                        )
+                                        // The per-device data reloads run after connectDevice is
+                                        // called.
+                                        runtime.restartAgentsLoad()
+                                        syncDeviceState()
+                                        runtime.refreshModels()
+                                        runtime.refreshConversationCounts()
+                                        runtime.refreshDeviceSettings()
+                                        runtime.refreshSpaceInfo()
+                                    }
+                                } else {
+                                    // The socket is already active, so the connect is skipped but the
+                                    // per-device data is still reloaded.
+                                    logState(
+                                        "refresh_devices_skip_ws_already_active",
+                                        currentDevice.deviceId,
+                                        "ws=$existingState",
+                                    )
+                                    notifyDeviceChanged(currentDevice)
+                                    if (pcDevices.value.isEmpty()) {
+                                        resetPendingFlows(deviceId)
+                                    }
+                                    runtime.restartAgentsLoad()
+                                    syncDeviceState()
+                                    runtime.refreshModels()
+                                    runtime.refreshConversationCounts()
+                                    runtime.refreshDeviceSettings()
+                                    runtime.refreshSpaceInfo()
+                                }
+                            } else {
+                                // 设备在线但未配对：已有任务在进行则跳过，否则自动配对重连
+                                val recoverActive = pcRecoverJob?.isActive == true
+                                // A running recover job is left alone so pairing is not started twice.
+                                if (recoverActive) {
+                                    trackEvent("refresh_devices_skip_unpaired_while_active", currentDevice.deviceId)
+                                } else {
+                                    trackEvent("refresh_devices_auto_pair_unpaired_online", currentDevice.deviceId)
+                                    // The current session is closed before a new PC connect is
+                                    // requested.
+                                    runtime.pcManager.closeSession()
+                                    requestPcConnect(currentDevice.deviceId)
+                                }
+                            }
+                        } else if (currentDevice == null) {
+                            trackEvent("refresh_devices_no_selected_device")
+                            // Pending links keep the cached home snapshot; otherwise all device-scoped
+                            // state is cleared.
+                            if (pendingLinkCount() > 0) {
+                                runtime.restoreCachedHomeSnapshot()
+                            } else {
+                                pcReady.value = emptyList()
+                                excludedKeys.value = emptySet()
+                                pcDevices.value = emptyList()
+                                cachedSessionState.value = emptyMap()
+                                snapshotEvents.value = emptyMap()
+                                linkSessions.value = emptyMap()
+                                selectedPcEvents.value = ConnectionFlags()
+                            }
+                            // Badge counts reset in both branches.
+                            badgeCounts.value = BadgeCountsState.initial()
+                        }
+                    }
+                },
+                onFailure = { error ->
+                    trackEvent("refresh_devices_failed", detail = "message=${error.message.orEmpty()}")
+                },
+            )
+        }.onFailure { error ->
+            trackEvent("refresh_devices_crashed", detail = "message=${error.message.orEmpty()}")
+        }
+    }
+
+    /** Reloads the whole agent catalog and resets the paging state to the loaded size. */
+    private suspend fun fetchAgentsPage(reset: Boolean) {
+      // A caller that is not the session owner returns without touching any loading flag.
+      if (!AccioWorkRuntime.checkSessionOwner("loadAgentsPage")) return
+      // Throws before the flags are set, so nothing is left marked as loading.
+      val delegate = AccioWorkRuntime.tokenStore ?: error("Feature refresh delegate is not installed")
+      AccioWorkRuntime.cachedSnapshot.value = AccioWorkRuntime.cachedSnapshot.value.copy(isLoadingMore = true)
+      AccioWorkRuntime.selectedPcEvents.value = AccioWorkRuntime.selectedPcEvents.value.copy(agentListLoading = true)
+      try {
+        // getOrThrow sends a failed result to the catch below.
+        val list = delegate.refreshAgentCatalog().getOrThrow()
+        AccioWorkRuntime.selectedPcEvents.value =
+          AccioWorkRuntime.selectedPcEvents.value.copy(agentListKnown = true, agentListLoading = false)
+        // The whole catalog loads at once: 25 agents set the offset and both paging counts to 25.
+        AccioWorkRuntime.setConversationPageOffset(list.size)
+        AccioWorkRuntime.setAgentPageOffset(1)
+        AccioWorkRuntime.cachedSnapshot.value = AccioWorkRuntime.AgentsPaging(list.size, list.size, false, false)
+      } catch (e: Throwable) {
+        // A failed refresh only clears the loading flags.
+        AccioWorkRuntime.cachedSnapshot.value = AccioWorkRuntime.cachedSnapshot.value.copy(isLoadingMore = false)
+        AccioWorkRuntime.selectedPcEvents.value = AccioWorkRuntime.selectedPcEvents.value.copy(agentListLoading = false)
+      }
+    }
+
+    private suspend fun reloadModels() {
+        if (!checkSessionOwner("refreshModels")) return
+        runCatching {
+            val models = featureRefreshDelegate
+                ?.refreshModels()
+                ?: error("Feature refresh delegate is not installed")
+            // The size is discarded; getOrThrow only turns a failed result into a swallowed exception.
+            models.getOrThrow().size
+        }
+    }
+
+    private suspend fun syncSpaceInfo() {
+        val runtime = AccioWorkRuntime.instance
+        // A known space id emits the current info instead of loading it.
+        setSpaceInfoLoading(true)
+        if (getAppSpaceId() != null) {
+            emitSpaceInfo()
+            return
+        }
+        loadSpaceInfo()
+    }
+
+    private suspend fun selectAppSpaceWork(
+        accountId: String,
+        target: AppSpaceId,
+        force: Boolean,
+    ): Result<AccioWorkRuntime.AppSpaceResult> = runCatching {
+        val a = instance
+        // Switching is allowed only while no other switch holds isReady and the account is unchanged;
+        // otherwise the Result carries the check failure.
+        val canSwitch = !isReady && currentAccountId() == accountId
+        check(canSwitch) { "Space switch unavailable" }
+        handleAccountChange()
+        AccioWorkServices.linkCoordinator.reset()
+        refreshJob?.cancel()
+        refreshJob = null
+        val generation = AppSpaceManager.beginSpaceSwitch(accountId, target)
+        val targetDeviceId = a.pcManager.targetDeviceId
+        // The device id is kept only while the PC link reports Connected, so an idle PC yields a null
+        // session.
+        val session = targetDeviceId.takeIf {
+            a.pcManager.connectionState.value is WsConnectionState.Connected
+        }
+        val snapshot = SpaceSnapshotCache(accountId, target, targetDeviceId = session).also { pendingSession = it }
+        isReady = true
+        activeRequest = null
+        /** VPS link type snapshot before teardown. */
+        val vpsWasSelected = activeLinkType() == RcLinkType.VPS
+        try {
+            pendingSnapshot.values.forEach { it.cancel() }
+            pendingSnapshot.clear()
+            activeBinding.clear()
+            instance.applyReadyState(false)
+            instance.pcManager.reset()
+            instance.vpsManager.reset()
+            AppSpaceManager.selectSpaceByUser(accountId, generation, target)
+            instance.bindSpace(accountId, target, force)
+            instance.resetSpaceState()
+            AppSpaceManager.clearSpaceStateIfCurrent(generation)
+            instance.clearAgentResults()
+            val refresh = instance.refreshSession()
+            instance.cancelAgentsJob()
+            val connect = instance.connectInFlight
+            // The in-flight connect is awaited only if VPS was the active link before teardown; its
+            // failure goes back in the result rather than being thrown.
+            val failure = if (!vpsWasSelected || connect == null) null else connect.await().exceptionOrNull()
+            refresh?.join()
+            val b = instance
+            // A concurrent switch or account change after teardown makes this one fail as superseded.
+            if (currentAccountId(b) == accountId && b.sessionStateFlow.value.spaceId == target) {
+                AccioWorkRuntime.AppSpaceResult(target, failure, snapshot.targetDeviceId != null, vpsWasSelected)
+            } else error("Space switch superseded")
+        } finally {
+            val b = instance
+            isReady = false
+            // Identity check, so a newer switch's pending session is left in place.
+            if (pendingSession === snapshot) pendingSession = null
+            AppSpaceManager.clearSpaceStateIfCurrent(generation)
+            resetLink(b, RcLinkType.PC)
+            resetLink(b, RcLinkType.VPS)
+        }
+    }
+
+    /**
+     * 连接到指定设备。
+     *
+     * 已配对设备直接建立 WS 连接；未配对设备在允许配对时先请求授权，再轮询连接 token。
+     */
+    private suspend fun runConnectToDevice(
+        deviceId: Long,
+        userInitiatedPcConnection: Boolean,
+        allowPairing: Boolean,
+        bootstrapPcFeatures: Boolean
+    ) {
+        // Already bound to this device: return without changing pairing state or tracking anything.
+        if (AccioWorkRuntime.isDeviceBound(deviceId.toString())) {
+            return
+        }
+        // A kicked session never connects from here; the skip is only tracked.
+        if (AccioWorkRuntime.pcManager.isSessionKicked) {
+            AccioWorkRuntime.trackEvent("connect_to_device_skip_session_kicked", deviceId)
+            return
+        }
+        // The device must be in the current PC list, otherwise pairing fails as not found.
+        val selected = AccioWorkRuntime.pcDevices.value.firstOrNull { it.deviceId == deviceId } ?: run {
+            AccioWorkRuntime.trackEvent("connect_to_device_device_missing", deviceId)
+            AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Failed(
+                AccioWorkRuntime.getLocalizedString(R.string.work_error_device_not_found)
+            )
+            return
+        }
+        // Any rejected selection is reported with the region mismatch message.
+        if (!AccioWorkRuntime.canSelectDevice(
+                selected,
+                entry = "connect_to_device",
+                userInitiatedPcConnection = userInitiatedPcConnection
+            )
+        ) {
+            AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Failed(
+                AccioWorkRuntime.regionMismatchMessage(selected.packageRegion)
+            )
+            return
+        }
+        // Paired devices skip authorization and connect with a null connection token.
+        val skipAuth = selected.paired
+        if (skipAuth) {
+            AccioWorkRuntime.activeDevice.value = selected
+            AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Paired
+            AccioWorkRuntime.logState(
+                "connect_to_device_paired",
+                deviceId,
+                "selectedOnline=${selected.online} selectedPaired=${selected.paired}"
+            )
+        } else {
+            AccioWorkRuntime.logState(
+                "connect_to_device_checking",
+                deviceId,
+                "selectedOnline=${selected.online} selectedPaired=${selected.paired}"
+            )
+        }
+        if (!skipAuth && !allowPairing) {
+            // 未配对且不允许配对：只展示待授权状态，不发起授权请求。
+            AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.NeedAuth(selected)
+            AccioWorkRuntime.trackEvent("connect_to_device_pairing_suppressed", deviceId)
+            return
+        }
+        val connectionToken = if (skipAuth) {
+            null
+        } else {
+            AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.NeedAuth(selected)
+            AccioWorkRuntime.trackEvent("connect_to_device_request_authorization_start", deviceId)
+            // retryAfter is taken only from a RemoteCommandException, else 0. A null success value
+            // returns silently and leaves NeedAuth in place.
+            val auth = AccioWorkRuntime.pcManager.requestAuthorization(deviceId).getOrElse { error ->
+                val commandError = error as? RemoteCommandException
+                AccioWorkRuntime.logState(
+                    "connect_to_device_request_authorization_failed",
+                    deviceId,
+                    "errorCode=${commandError?.errorCode.orEmpty()} retryAfter=${commandError?.retryAfterSeconds ?: 0L} message=${error.message.orEmpty()}"
+                )
+                AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Failed(
+                    AccioWorkRuntime.describeError(error),
+                    commandError?.retryAfterSeconds ?: 0L
+                )
+                return
+            } ?: return
+            AccioWorkRuntime.logState(
+                "connect_to_device_request_authorization_success",
+                deviceId,
+                "authRequestId=${auth.authRequestId} hasVerifyCode=${!auth.verifyCode.isBlank()}"
+            )
+            // WaitingConfirm carries the request id and verify code while the token is polled.
+            AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.WaitingConfirm(
+                auth.authRequestId,
+                auth.verifyCode,
+                selected
+            )
+            AccioWorkRuntime.trackEvent("connect_to_device_waiting_confirm", deviceId)
+            when (val polled = AccioWorkRuntime.pollConnectionToken(deviceId)) {
+                is AccioWorkRuntime.ConnectionTokenPollResult.Success -> {
+                    val token = polled.token
+                    AccioWorkRuntime.trackEvent("connect_to_device_poll_token_success", deviceId)
+                    token
+                }
+
+                is AccioWorkRuntime.ConnectionTokenPollResult.Failed -> {
+                    val failure = polled.reason
+                    // Only a refused connection keeps its retry delay; other failures and timeouts use
+                    // 0.
+                    val retryAfter = if (failure?.errorCode == RemoteErrorCode.CONNECTION_REFUSED.code) {
+                        failure.retryAfterSeconds
+                    } else {
+                        0L
+                    }
+                    // A null reason is treated as an authorization timeout.
+                    val message = when {
+                        failure?.errorCode == RemoteErrorCode.CONNECTION_REFUSED.code ->
+                            AccioWorkRuntime.formatRetryMessage(failure.retryAfterSeconds)
+                        failure != null -> AccioWorkRuntime.describeError(failure)
+                        else -> AccioWorkRuntime.getLocalizedString(R.string.work_error_auth_timeout)
+                    }
+                    AccioWorkRuntime.logState(
+                        "connect_to_device_poll_token_failed",
+                        deviceId,
+                        "errorCode=${failure?.errorCode.orEmpty()} retryAfter=$retryAfter message=$message"
+                    )
+                    AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Failed(message, retryAfter)
+                    return
+                }
+            }
+        }
+        // activeDevice and the device list both get the same resolved copy, so they stay consistent.
+        val resolved = AccioWorkRuntime.copyDeviceUnpaired(selected)
+        AccioWorkRuntime.activeDevice.value = resolved
+        AccioWorkRuntime.pcDevices.value = AccioWorkRuntime.pcDevices.value.map { if (it.deviceId == deviceId) resolved else it }
+        AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Paired
+        AccioWorkRuntime.notifyDeviceChanged(resolved)
+        AccioWorkRuntime.trackEvent("connect_to_device_paired_connect_ws", deviceId)
+        AccioWorkRuntime.pcManager.connectWebSocket(
+            deviceId = deviceId,
+            utdid = resolved.utdid,
+            connectionToken = connectionToken,
+            pcVersion = resolved.pcVersion
+        )
+        // The id is remembered only after the WebSocket connect call returns.
+        AccioWorkRuntime.rememberDeviceId(deviceId.toString())
+        if (bootstrapPcFeatures) {
+            // 连接建立后主动刷新 agents、设备状态、模型与会话计数。
+            AccioWorkRuntime.restartAgentsLoad()
+            AccioWorkRuntime.syncDeviceState()
+            AccioWorkRuntime.refreshModels()
+            AccioWorkRuntime.refreshConversationCounts()
+            AccioWorkRuntime.trackEvent("connect_to_device_home_refresh_started", deviceId)
+        }
+    }
+
+    /**
+     * bootstrapAppSpace 第 5 步：预热运行期。
+     */
+    suspend fun bootstrapAppSpaceStep5() {
+        // Step 5 of the sequence; the connection itself is restored in step 6.
+        AccioWorkRuntime.warmUpRuntime()
+    }
+
+    /**
+     * bootstrapAppSpace 第 6 步：恢复连接。
+     */
+    suspend fun bootstrapAppSpaceStep6() {
+        // Same call as a user-initiated reconnect; only its place in the sequence differs.
+        AccioWorkRuntime.restoreConnection()
+    }
+
+    /**
+     * bootstrapAppSpace 第 7 步：账号未变时，把两个连接管理器中已有的 snapshot 重新应用到运行期。
+     */
+    suspend fun bootstrapAppSpaceStep7(accountId: String) {
+        // Cached snapshots are reapplied only while the runtime account still matches.
+        if (AccioWorkRuntime.currentAccountId != accountId) {
+            return
+        }
+        // Each manager is handled independently; a null snapshot only skips that side.
+        AccioWorkRuntime.pcManager.latestSpaceSnapshot()?.let { snapshot ->
+            AccioWorkRuntime.applySpaceSnapshot(snapshot)
+        }
+        AccioWorkRuntime.vpsManager.latestSpaceSnapshot()?.let { snapshot ->
+            AccioWorkRuntime.applyVpsSnapshot(snapshot)
+        }
+    }
+
+    /**
+     * Same call as loadPcDevicesOnStart; both only run AccioWorkRuntime.loadPcDevices.
+     */
+    internal suspend fun loadPcDevicesOnReady() {
+      AccioWorkRuntime.loadPcDevices()
+    }
+
+    /**
+     * Identical to loadPcDevicesOnReady; both only run AccioWorkRuntime.loadPcDevices.
+     */
+    internal suspend fun loadPcDevicesOnStart() {
+      AccioWorkRuntime.loadPcDevices()
+    }
+
+    /**
+     * 用户发起重连时恢复连接。
+     */
+    suspend fun beginUserInitiatedReconnect() {
+        // Delegates straight to the runtime, with no bound-device or kicked-session check here.
+        AccioWorkRuntime.restoreConnection()
+    }
+
+    /**
+     * Hands the snapshot unchanged to applySnapshotToSpace; no filtering happens here.
+     */
+    internal suspend fun applySnapshotToDefaultSpace(snapshot: RemoteSpaceSnapshot) {
+      AccioWorkRuntime.applySnapshotToSpace(snapshot)
+    }
+
+    /**
+     * Only updates sandbox status; applying the snapshot to the space is separate.
+     */
+    internal suspend fun syncSandboxStatus(snapshot: RemoteSpaceSnapshot) {
+      AccioWorkRuntime.updateSandboxStatus(snapshot)
+    }
+
+    /**
+     * Collects the runtime's session state flow for as long as the calling scope lives.
+     */
+    internal suspend fun observeSessionStatus(): Unit =
+      AccioWorkRuntime.sessionStateFlow.collect { }
+
+    private suspend fun updateRegionAlertSelectedLinkType1() {
+        // Runs the region alert selection with the consistency probe enabled.
+        updateRegionAlertSelection(probeConsistency = true)
+    }
+
+    private suspend fun updateRegionAlertSelectedLinkType2() {
+        val a = instance
+        // Refreshes PC devices only; no consistency probe runs here.
+        refreshPcDevices()
+    }
+
+    private suspend fun verifyConnectedPcSpace(
+        manager: RemoteControlManager,
+        type: RcLinkType,
+        context: SpaceVerificationContext,
+        tracking: SpaceTelemetry.SpaceTelemetryTracker?,
+    ) {
+        var errorSeverity = ""
+        manager.getCurrentSpaceSnapshot { errorSeverity = it }.onSuccess { snapshot: RemoteSpaceSnapshot ->
+            val a = instance
+            // A result that arrives after this link's space context has changed is dropped without
+            // applying it.
+            if (spaceFor(type) != context) return
+            DplLogger.logInfo(
+                "AccioWork-Runtime",
+                "[AppSpace] space verification: link=$type remote=${snapshot.identity} " +
+                    "app=${a.sessionStateFlow.value.spaceId}",
+            )
+            a.applySnapshotToSpace(snapshot)
+        }.onFailure { throwable ->
+            val a = instance
+            // Cancellation and stale contexts are tracked as cancelled and leave ready state and
+            // connection untouched.
+            if (throwable is CancellationException || spaceFor(type) != context) {
+                tracking?.track("cancelled", mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"))
+                return
+            }
+            a.applyReadyState(false)
+            // A missing remote space resets the manager and skips the failure telemetry and disconnect
+            // that other errors get.
+            if (throwable is MissingRemoteSpaceException) {
+                manager.resetSpace()
+                return@onFailure
+            }
+            tracking?.track("failure", SpaceTelemetry.SpaceErrorDescriber.describe(throwable))
+            DplLogger.logError("AccioWork-Runtime", "[AppSpace] space verification failed: $type: $throwable")
+            a.disconnect()
+        }
+    }
+
+    /**
+     * Cached counts are published first, then network counts. Both are dropped if the space epoch or
+     * scope cache key changed meanwhile.
+     */
+    private suspend fun fetchMessageCounts(group: String?, target: MutableStateFlow<Map<String, Int>>) {
+        if (!checkSessionOwner("refreshMessageCounts")) return
+        val services = AccioWorkServices
+        val resolver = services.featureScopeResolver
+        val linkType = RcLinkType.PC
+        // A missing scope or cache key leaves target unchanged.
+        val scope = resolver.resolveGroupScope(linkType, group, requireScopeId = true) ?: return
+        val cacheKey = scope.cacheKey ?: return
+        val epoch = resolver.spaceEpoch
+        services.featureCoordinator.loadCachedGroupCounts(linkType, group)?.let { counts ->
+            publishMessageCounts(target, group, resolver, epoch, linkType, cacheKey, counts)
+        }
+        // Skips the network fetch if the scope changed during the cache load or the PC link is not
+        // connected.
+        if (!isMessageCountCurrent(resolver, epoch, linkType, group, cacheKey) ||
+            !AccioWorkRuntime.instance.isLinkConnected(linkType)
+        ) return
+        SidebarConversationRepo().fetchGroupCounts(linkType, group).onSuccess { counts ->
+            publishMessageCounts(target, group, resolver, epoch, linkType, cacheKey, counts)
+        }
+    }
+
+    private fun isMessageCountCurrent(
+        resolver: AiChatLinkResolver,
+        epoch: Long,
+        linkType: RcLinkType,
+        group: String?,
+        cacheKey: String?,
+    ): Boolean {
+        // Current only while the epoch is unchanged and the scope still resolves to the same cache
+        // key.
+        return resolver.spaceEpoch == epoch &&
+            resolver.resolveGroupScope(linkType, group, requireScopeId = true)?.cacheKey == cacheKey
+    }
+
+    private fun publishMessageCounts(
+        target: MutableStateFlow<Map<String, Int>>,
+        group: String?,
+        resolver: AiChatLinkResolver,
+        epoch: Long,
+        linkType: RcLinkType,
+        cacheKey: String?,
+        counts: Map<String, Int>,
+    ) {
+        if (!isMessageCountCurrent(resolver, epoch, linkType, group, cacheKey)) return
+        // Excluded keys are filtered only for the ungrouped (null) view.
+        val filtered = if (group == null) {
+            counts.filterKeys { it !in excludedKeys.value }
+        } else {
+            counts
+        }
+        target.value = filtered
+    }
 }
