@@ -1117,7 +1117,7 @@ object AccioWorkRuntime {
         if (conversations.value.isEmpty()) needsBootstrap = hasCache(targetDeviceId) || needsBootstrap
         if (agentConversationCounts.value.isEmpty()) refreshConversationCounts()
         // Models count as missing while the flow still holds the placeholder list or is empty.
-        if (models.value !== ModelVO.all() && models.value.isNotEmpty()) {
+        if (models.value !== ModelVO.ALL && models.value.isNotEmpty()) {
             return needsBootstrap
         }
         // A model refresh always reports a bootstrap, whatever the earlier flags were.
@@ -1209,7 +1209,7 @@ object AccioWorkRuntime {
             restoredConversations = hasCache(deviceId)
         }
         if (agentConversationCounts.value.isEmpty()) refreshConversationCounts()
-        val restoredModels = models.value === ModelVO.all() || models.value.isEmpty()
+        val restoredModels = models.value === ModelVO.ALL || models.value.isEmpty()
         if (restoredModels) refreshModels()
         logState(
             "restore_home_list_cache_if_missing",
@@ -1823,9 +1823,9 @@ object AccioWorkRuntime {
         connectionFlags.value = ConnectionFlags()
         // Model catalogs reset to the default list rather than to empty, so observers always see a
         // selectable set.
-        models.value = CatalogItem.defaultList()
+        models.value = ModelVO.ALL
         for (flow in modelsByLink.values) {
-            flow.value = CatalogItem.defaultList()
+            flow.value = ModelVO.ALL
         }
         for (flow in itemStatesByLink.values) {
             flow.value = emptyMap()
@@ -2210,8 +2210,8 @@ object AccioWorkRuntime {
      * An empty list falls back to the full catalog, so the per-link and PC flows never hold an
      * empty model list.
      */
-    fun updateModels(linkType: RcLinkType, models: List<CatalogItem>) {
-        val list = models.ifEmpty { CatalogItem.all() }
+    fun updateModels(linkType: RcLinkType, models: List<ModelVO>) {
+        val list = models.ifEmpty { ModelVO.ALL }
         modelsByLink.getValue(linkType).value = list
         if (linkType == RcLinkType.PC) {
             this.models.value = list
@@ -2428,7 +2428,7 @@ object AccioWorkRuntime {
         _bootstrapState.value = AgentsPaging()
         connectionFlags.value = ConnectionFlags()
         // Models reset to the full catalog, not to an empty list, matching updateModels.
-        models.value = CatalogItem.all()
+        models.value = ModelVO.ALL
         val accountId = getCurrentAccountId()
         // Stored device keys are removed only for the current account. Other accounts keep theirs.
         if (accountId != null) {

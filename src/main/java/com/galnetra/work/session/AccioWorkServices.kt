@@ -49,7 +49,7 @@ import unnamed.AccioWorkToolActionGateway
 import unnamed.AccountSession
 import unnamed.AiChatLinkResolver
 import unnamed.AppSpaceManager
-import unnamed.CatalogItem
+import unnamed.ModelVO
 import unnamed.DplLogger
 import unnamed.FeatureCacheKey
 import unnamed.FeatureResult
@@ -420,7 +420,7 @@ object AccioWorkServices {
             override suspend fun refreshAgentCatalog(): Result<List<AgentVO>> =
                 _featureCoordinator.refreshAgentCatalog(RcLinkType.PC)
 
-            override suspend fun refreshModels(): Result<List<CatalogItem>> =
+            override suspend fun refreshModels(): Result<List<ModelVO>> =
                 _featureCoordinator.refreshModels(RcLinkType.PC)
 
             override suspend fun refreshDevices(trigger: String): FeatureResult<RcPcDevice> =

@@ -45,7 +45,6 @@ import com.galnetra.work.home.AgentHomeSelector
 import unnamed.AgentConfigChecker
 import unnamed.AgentFilter
 import unnamed.AgentResolution
-import unnamed.CatalogItem
 import com.galnetra.work.feature.FeatureRefreshTrigger
 import com.galnetra.work.feature.RefreshableFeature
 import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindings
@@ -482,7 +481,7 @@ class AccioWorkSessionGateway(
         }
     }
 
-    suspend fun refreshModels(linkType: RcLinkType): Result<List<CatalogItem>> {
+    suspend fun refreshModels(linkType: RcLinkType): Result<List<ModelVO>> {
         return featureCoordinator.refreshModels(linkType)
     }
 

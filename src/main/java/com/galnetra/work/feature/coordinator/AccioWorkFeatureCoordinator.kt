@@ -45,7 +45,6 @@ import unnamed.ConversationConverter
 import unnamed.ConversationListInput
 import unnamed.FeatureResult
 import unnamed.ListFetchResult
-import unnamed.CatalogItem
 import unnamed.Codec
 import unnamed.CommandResultReader
 import unnamed.FeatureCache
@@ -800,7 +799,7 @@ class AccioWorkFeatureCoordinator(
     private val featureStoreMutex = Mutex()
     private val pendingRefreshMutex = Mutex()
     private val accountMutex = Mutex()
-    val catalogCoordinator: ListFeatureCoordinator<CatalogItem>
+    val catalogCoordinator: ListFeatureCoordinator<ModelVO>
 
     suspend fun loadCachedAgents(linkType: RcLinkType): List<AgentVO>? = loadWithCache(
         { resolveAgentKey(linkType) },
