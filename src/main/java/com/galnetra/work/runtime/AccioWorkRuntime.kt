@@ -3263,7 +3263,7 @@ object AccioWorkRuntime {
         val sessionKey = getSessionKey(utdid) ?: return
         // Set before the network call; the early returns on a failed fetch or unresolved payload clear
         // it again.
-        connectionState.value = connectionState.value.copy(isLoadingConversations = true)
+        connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = true)
         try {
             val response = pcManager.searchRemoteMessages(
                 category = "dm",
@@ -3271,14 +3271,14 @@ object AccioWorkRuntime {
                 pageSize = 20,
                 channelSources = "im"
             ).getOrNull() ?: run {
-                connectionState.value = connectionState.value.copy(isLoadingConversations = false)
+                connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
                 return
             }
             val json = resolveCacheKey(
                 resultData = response.data?.result,
                 tag = "refreshConversations"
             ) ?: run {
-                connectionState.value = connectionState.value.copy(isLoadingConversations = false)
+                connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
                 return
             }
             // A malformed payload becomes an empty list, which is still merged or published and cached
@@ -3303,12 +3303,12 @@ object AccioWorkRuntime {
             val finalConversations = if (force) conversations else mergeConversations(conversations)
             conversations.value = finalConversations
             saveCache(utdid, JSON.toJSONString(finalConversations))
-            connectionState.value = connectionState.value.copy(
+            connectionFlags.value = connectionFlags.value.copy(
                 isLoadingConversations = false,
                 hasInitialConversationsLoaded = true
             )
         } catch (_: Throwable) {
-            connectionState.value = connectionState.value.copy(isLoadingConversations = false)
+            connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
         }
     }
 
@@ -3568,7 +3568,7 @@ object AccioWorkRuntime {
                                 cachedSessionState.value = emptyMap()
                                 snapshotEvents.value = emptyMap()
                                 linkSessions.value = emptyMap()
-                                selectedPcEvents.value = ConnectionFlags()
+                                connectionFlags.value = ConnectionFlags()
                             }
                             // Badge counts reset in both branches.
                             badgeCounts.value = BadgeCountsState.initial()
@@ -3589,22 +3589,22 @@ object AccioWorkRuntime {
       // A caller that is not the session owner returns without touching any loading flag.
       if (!AccioWorkRuntime.checkSessionOwner("loadAgentsPage")) return
       // Throws before the flags are set, so nothing is left marked as loading.
-      val delegate = AccioWorkRuntime.tokenStore ?: error("Feature refresh delegate is not installed")
-      AccioWorkRuntime.cachedSnapshot.value = AccioWorkRuntime.cachedSnapshot.value.copy(isLoadingMore = true)
-      AccioWorkRuntime.selectedPcEvents.value = AccioWorkRuntime.selectedPcEvents.value.copy(agentListLoading = true)
+      val delegate = AccioWorkRuntime.featureRefreshDelegate ?: error("Feature refresh delegate is not installed")
+      AccioWorkRuntime._bootstrapState.value = AccioWorkRuntime._bootstrapState.value.copy(isLoadingMore = true)
+      AccioWorkRuntime.connectionFlags.value = AccioWorkRuntime.connectionFlags.value.copy(agentListLoading = true)
       try {
         // getOrThrow sends a failed result to the catch below.
         val list = delegate.refreshAgentCatalog().getOrThrow()
-        AccioWorkRuntime.selectedPcEvents.value =
-          AccioWorkRuntime.selectedPcEvents.value.copy(agentListKnown = true, agentListLoading = false)
+        AccioWorkRuntime.connectionFlags.value =
+          AccioWorkRuntime.connectionFlags.value.copy(agentListKnown = true, agentListLoading = false)
         // The whole catalog loads at once: 25 agents set the offset and both paging counts to 25.
         AccioWorkRuntime.setConversationPageOffset(list.size)
         AccioWorkRuntime.setAgentPageOffset(1)
-        AccioWorkRuntime.cachedSnapshot.value = AccioWorkRuntime.AgentsPaging(list.size, list.size, false, false)
+        AccioWorkRuntime._bootstrapState.value = AccioWorkRuntime.AgentsPaging(list.size, list.size, false, false)
       } catch (e: Throwable) {
         // A failed refresh only clears the loading flags.
-        AccioWorkRuntime.cachedSnapshot.value = AccioWorkRuntime.cachedSnapshot.value.copy(isLoadingMore = false)
-        AccioWorkRuntime.selectedPcEvents.value = AccioWorkRuntime.selectedPcEvents.value.copy(agentListLoading = false)
+        AccioWorkRuntime._bootstrapState.value = AccioWorkRuntime._bootstrapState.value.copy(isLoadingMore = false)
+        AccioWorkRuntime.connectionFlags.value = AccioWorkRuntime.connectionFlags.value.copy(agentListLoading = false)
       }
     }
 
