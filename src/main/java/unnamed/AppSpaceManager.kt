@@ -139,11 +139,11 @@ object AppSpaceManager {
         _state.value = next
 
         // Always update WorkspaceRuntimeTracker so scope changes are tracked
-        WorkspaceRuntimeTracker.setFlowId(SpaceTelemetry.currentFlowId())
+        WorkspaceRuntimeTracker.flowId = SpaceTelemetry.flowId
         WorkspaceRuntimeTracker.updateScope(
             runtime = "app",
             identity = "${next.accountId}/${next.space.stableKey}",
-            kind = SpaceTelemetry.teamScope(next.space.teamId),
+            kind = SpaceTelemetry.spaceKind(next.space.teamId),
             revision = next.sequence.toString(),
             ready = next.isSelected,
             trigger = source,

@@ -19,6 +19,6 @@ suspend fun bootstrapAppSpaceResult(
         isVpsMode = AccioWorkRuntime.linkType == RcLinkType.VPS
     ) {
         // A new loader is created each time the catalog lambda runs.
-        TeamCatalogLoader().load()
+        TeamCatalogLoader().loadTeams()
     }
 }

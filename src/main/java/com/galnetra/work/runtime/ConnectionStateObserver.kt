@@ -9,4 +9,4 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 internal suspend fun observeConnectionState(
   manager: RemoteControlManager,
   link: RcLinkType,
-): Unit = manager.connectionState.collect(ConnectionStateCollector(link))
+): Unit = manager.getConnectionState().collect(ConnectionStateCollector(link))

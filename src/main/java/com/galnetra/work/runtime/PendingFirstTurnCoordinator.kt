@@ -144,8 +144,8 @@ internal class PendingFirstTurnCoordinator(
             spaceState.isActive &&
             !spaceState.isSwitching &&
             spaceState.space.stableKey == space &&
-            spaceState.epoch == epoch &&
-            sessionGateway.getLinkTypeState().value == RcLinkType.VPS
+            spaceState.sequence == epoch &&
+            sessionGateway.linkTypeState.value == RcLinkType.VPS
     }
 
     private fun isStopRequested(temporaryConversationId: String): Boolean {
@@ -215,10 +215,10 @@ internal class PendingFirstTurnCoordinator(
         ConversationRepository.appendUserMessage(
             conversationId = temporaryConversationId,
             content = input.content,
-            clientMessageId = clientId,
+            clientId = clientId,
             attachments = input.attachments,
             refCards = input.refCards,
-            targetAgentId = input.capturedAgentId?.takeIf { input.attributedAgentType == null }
+            agentId = input.capturedAgentId?.takeIf { input.attributedAgentType == null }
         )
         MessageStore.setStreamingIfChanged(temporaryConversationId, true)
 
@@ -319,7 +319,7 @@ internal class PendingFirstTurnCoordinator(
                     if (isStopRequested(temporarilyConversationId)) throw StoppedByUserException()
                     throw FieldCompletionFailedException(
                         errorCode = fieldOutcome.failure.errorCode,
-                        errorMessage = fieldOutcome.failure.errorMessage
+                        displayMessage = fieldOutcome.failure.errorMessage
                     )
                 }
             }
@@ -366,7 +366,7 @@ internal class PendingFirstTurnCoordinator(
                 )
             )
             if (accepted) break
-            if (sessionGateway.getLinkStatus(RcLinkType.VPS).linkPhase == LinkReadinessPhase.READY) {
+            if (sessionGateway.getLinkStatus(RcLinkType.VPS).phase == LinkReadinessPhase.READY) {
                 if (input.attributedAgentType != null) {
                     AppLog.warn("frame_write", "result=rejected mode=deferred reason=ready_but_not_written")
                 }
@@ -404,8 +404,8 @@ internal class PendingFirstTurnCoordinator(
             if (input.attributedAgentType == null) sessionGateway.removeAgent(RcLinkType.VPS, resolvedAgentId)
             sessionGateway.migratePluginDraftToConversation(
                 linkType = RcLinkType.VPS,
-                fromAgentId = resolvedAgentId,
-                toConversationId = conversationId
+                agentId = resolvedAgentId,
+                conversationId = conversationId
             )
         }
         checkAccountUnchanged(accountKey, input)
@@ -480,11 +480,11 @@ internal class PendingFirstTurnCoordinator(
         input: Input
     ) {
         ensureNotStopped(accountKey, input, stateFlow.value.temporaryConversationId)
-        val current = sessionGateway.getLinkStatus(RcLinkType.VPS).linkPhase
+        val current = sessionGateway.getLinkStatus(RcLinkType.VPS).phase
         // A link request is issued unless the phase is already LOST. In both cases the loop below
         // waits for READY.
         if (current != LinkReadinessPhase.LOST) {
-            sessionGateway.requestLink(LinkReason.ASK)
+            sessionGateway.connectVpsLink(LinkReason.ASK)
         }
         while (true) {
             ensureNotStopped(accountKey, input, stateFlow.value.temporaryConversationId)
@@ -493,7 +493,7 @@ internal class PendingFirstTurnCoordinator(
             val ready = withTimeoutOrNull(VPS_READY_TIMEOUT_MILLIS) {
                 sessionGateway.observeLinkState(RcLinkType.VPS).first { status ->
                     ensureNotStopped(accountKey, input, stateFlow.value.temporaryConversationId)
-                    status.linkPhase == LinkReadinessPhase.READY
+                    status.phase == LinkReadinessPhase.READY
                 }
             }
             if (ready != null) return
@@ -513,10 +513,10 @@ internal class PendingFirstTurnCoordinator(
                 ?: throw AgentUnavailableException(RcLinkType.VPS)
             AgentResolution(capturedAgentId, stateFlow.value.resolvedAgent)
         } else {
-            sessionGateway.resolveAgent(
+            sessionGateway.ensureAgentId(
                 linkType = RcLinkType.VPS,
-                agentId = input.capturedAgentId,
-                agentType = input.agentType
+                currentAgentId = input.capturedAgentId,
+                requestedAgentType = input.agentType
             ).getOrThrow()
         }
         val resolvedAgentId = resolved.agentId
@@ -554,8 +554,8 @@ internal class PendingFirstTurnCoordinator(
         // The migrated plugin ids, not input.referencedPluginIds, are sent with the chat below.
         val authoritativePluginIds = sessionGateway.migratePluginDraftToConversation(
             linkType = RcLinkType.VPS,
-            fromAgentId = resolvedAgentId,
-            toConversationId = created.conversationId
+            agentId = resolvedAgentId,
+            conversationId = created.conversationId
         )
         ensureNotStopped(accountKey, input, stateFlow.value.temporaryConversationId)
         MessageStore.setStreamingIfChanged(created.conversationId, true)
@@ -600,7 +600,7 @@ internal class PendingFirstTurnCoordinator(
                 )
             )
             if (accepted) break
-            if (sessionGateway.getLinkStatus(RcLinkType.VPS).linkPhase == LinkReadinessPhase.READY) {
+            if (sessionGateway.getLinkStatus(RcLinkType.VPS).phase == LinkReadinessPhase.READY) {
                 // Unlike the deferred path, a rejection while READY is a hard failure here,
                 // because the conversation already exists.
                 throw IllegalStateException("VPS chat frame was rejected while the link was ready")
@@ -621,7 +621,7 @@ internal class PendingFirstTurnCoordinator(
         )
     }
 
-    private fun currentAccountKey(): String {
+    internal fun currentAccountKey(): String {
         // A null or blank account key counts as "guest", so two guest sessions compare equal.
         return SessionHolder.current().accountKey?.takeIf { it.isNotBlank() } ?: "guest"
     }
@@ -725,10 +725,10 @@ internal class PendingFirstTurnCoordinator(
             ensureNotStopped(accountKey, input, stateFlow.value.temporaryConversationId)
             // Only a complete catalog whose source label is "command" is used. Anything else is
             // retried.
-            if (catalog?.isComplete == true && catalog.sourceLabel == "command") {
+            if (catalog?.isCompleteSnapshot == true && catalog.sourceLabel == "command") {
                 val resolved = AgentHomeSelector.findAvailableAgent(catalog, type)
                     ?: run {
-                        val count = catalog.rawAgentList.size
+                        val count = catalog.allAgents.size
                         AppLog.warn(
                             "catalog_resolve",
                             "result=rejected reason=target_unavailable agentType=$type count=$count"
@@ -745,7 +745,7 @@ internal class PendingFirstTurnCoordinator(
                 AppLog.info(
                     "catalog_resolve",
                     "result=resolved agentType=$type agentId=${resolved.id} " +
-                        "count=${catalog.rawAgentList.size}"
+                        "count=${catalog.allAgents.size}"
                 )
                 // Plugin ids are reloaded for the resolved agent, replacing those passed in.
                 return input.copy(

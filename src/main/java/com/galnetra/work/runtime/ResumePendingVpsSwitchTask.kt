@@ -18,7 +18,7 @@ internal suspend fun resumePendingVpsSwitchTask(
   var completed = false
   // Recorded once on every exit path, including failures.
   fun cancel() {
-    tracking?.record(
+    tracking?.finish(
       "cancelled",
       mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"),
     )
@@ -48,7 +48,7 @@ internal suspend fun resumePendingVpsSwitchTask(
             AccioWorkRuntime.workspaceReadyEvents === pending ||
               (
                 AccioWorkRuntime.workspaceReadyEvents == null &&
-                  AccioWorkRuntime.instance.vpsManager.spaceSnapshot?.identity == pending.spaceId
+                  AccioWorkRuntime.instance.vpsManager.getSpaceSnapshot()?.identity == pending.spaceId
                 )
             )
       },
@@ -60,14 +60,14 @@ internal suspend fun resumePendingVpsSwitchTask(
         .also { completed = true }
     }
     if (AccioWorkRuntime.workspaceReadyEvents == null &&
-        AccioWorkRuntime.instance.vpsManager.spaceSnapshot?.identity == pending.spaceId
+        AccioWorkRuntime.instance.vpsManager.getSpaceSnapshot()?.identity == pending.spaceId
     ) {
-      tracking?.record(
+      tracking?.finish(
         "success",
         mapOf(
-          "actualSpaceKind" to SpaceTelemetry.SpaceErrorDescriber.spaceKindOf(pending.spaceId.teamId),
+          "actualSpaceKind" to SpaceTelemetry.spaceKind(pending.spaceId.teamId),
           "resolution" to
-            if (tracking?.attributes()?.get("spaceSwitchSent") == "true") {
+            if (tracking?.fields?.get("spaceSwitchSent") == "true") {
               "switch_vps"
             } else {
               "already_aligned"
@@ -75,7 +75,7 @@ internal suspend fun resumePendingVpsSwitchTask(
         ),
       )
       // Non-null here because the identity check above matched.
-      AccioWorkRuntime.instance.vpsManager.spaceSnapshot!!.let {
+      AccioWorkRuntime.instance.vpsManager.getSpaceSnapshot()!!.let {
         cancel()
         return Result.success(it).also { completed = true }
       }
@@ -89,18 +89,18 @@ internal suspend fun resumePendingVpsSwitchTask(
     synced.getOrNull()?.let { snapshot ->
       AccioWorkRuntime.instance.launchPendingPull(pending.accountKey, null)
       AccioWorkRuntime.instance.persistSnapshot(snapshot)
-      if (tracking?.attributes()?.get("spaceSwitchSent") == "true") {
+      if (tracking?.fields?.get("spaceSwitchSent") == "true") {
         AccioWorkRuntime.instance.applySnapshot(
           pending.accountKey,
           snapshot,
         )
       }
-      tracking?.record(
+      tracking?.finish(
         "success",
         mapOf(
-          "actualSpaceKind" to SpaceTelemetry.SpaceErrorDescriber.spaceKindOf(snapshot.identity.teamId),
+          "actualSpaceKind" to SpaceTelemetry.spaceKind(snapshot.identity.teamId),
           "resolution" to
-            if (tracking?.attributes()?.get("spaceSwitchSent") == "true") {
+            if (tracking?.fields?.get("spaceSwitchSent") == "true") {
               "switch_vps"
             } else {
               "already_aligned"
@@ -109,9 +109,9 @@ internal suspend fun resumePendingVpsSwitchTask(
       )
     }
     synced.exceptionOrNull()?.let { error ->
-      tracking?.record(
+      tracking?.finish(
         if (error is CancellationException) "cancelled" else "failure",
-        SpaceTelemetry.SpaceErrorDescriber.errorAttributes(error),
+        SpaceTelemetry.errorFields(error),
       )
       DplLogger.logError(
         "AccioWork-Runtime",

@@ -37,7 +37,7 @@ internal class VpsLanguageSyncCoordinator(
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    private var connectionState: WsConnectionState = manager.connectionState.value
+    private var connectionState: WsConnectionState = manager.getConnectionState().value
     private var sandboxStatus: VpsSandboxStatus? = sandboxStatusFlow.value
     private var isSyncActive = false
     private var connectCount = 0L
@@ -50,7 +50,7 @@ internal class VpsLanguageSyncCoordinator(
 
     init {
         scope.launch {
-            manager.connectionState.collect { events.send(Event.ConnectionChanged(it)) }
+            manager.getConnectionState().collect { events.send(Event.ConnectionChanged(it)) }
         }
         scope.launch {
             sandboxStatusFlow.collect { events.send(Event.SandboxChanged(it)) }
@@ -116,7 +116,7 @@ internal class VpsLanguageSyncCoordinator(
     private fun updateConnectionState() {
         val active = connectionState is WsConnectionState.Connected &&
             sandboxStatus == VpsSandboxStatus.ACTIVE &&
-            !manager.targetDeviceId.isNullOrBlank()
+            !manager.getTargetDeviceId().isNullOrBlank()
         // connectCount rises only on an inactive-to-active edge, so a repeated Connected or ACTIVE
         // event does not count as a reconnect.
         if (active && !isSyncActive) {
@@ -142,13 +142,13 @@ internal class VpsLanguageSyncCoordinator(
         val snapshotConnectCount = connectCount
         val snapshotSeq = manager.getLastSeq()
         val snapshotConnectionKey = manager.getConnectionKey()
-        val result = manager.syncLanguage(targetLanguage)
+        val result = manager.setDeviceLanguage(targetLanguage)
         if (result.isSuccess) {
             // If the response has no supported language, the requested one is recorded as applied.
             val appliedLanguage = result.getOrNull()?.data?.result.extractLanguage() ?: targetLanguage
             // Only record the result if the connection the request was sent on is still current.
             if (isSyncActive &&
-                manager.connectionState.value is WsConnectionState.Connected &&
+                manager.getConnectionState().value is WsConnectionState.Connected &&
                 sandboxStatusFlow.value == VpsSandboxStatus.ACTIVE &&
                 snapshotConnectCount == connectCount &&
                 snapshotSeq == manager.getLastSeq() &&

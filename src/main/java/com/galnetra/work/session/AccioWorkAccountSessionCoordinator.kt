@@ -60,7 +60,7 @@ internal class AccioWorkAccountSessionCoordinator(
                 // aliId and accessToken the callback carried.
                 if (!AccioWorkRuntime.instance.containsToken(token) ||
                     member.B() != aliId ||
-                    member.X() != accessToken
+                    member.accessToken != accessToken
                 ) {
                     return@launch
                 }
@@ -134,7 +134,7 @@ internal class AccioWorkAccountSessionCoordinator(
     fun start() {
         if (started) return
         started = true
-        MemberInterface.S().w0(listener)
+        MemberInterface.S().addAuthLifecycleListener(listener)
         refresh()
     }
 
@@ -172,7 +172,7 @@ internal class AccioWorkAccountSessionCoordinator(
                 scope.launch {
                     bootstrapSpace(accountId).exceptionOrNull()?.let { rethrowIfCancelled("space", it) }
                 }
-                val memberSeq = MemberInterface.S().X()
+                val memberSeq = MemberInterface.S().accessToken
                 val activeRefresh = refreshJob
                 // Skip when a refresh for the same member.X() value is still running.
                 if (activeRefresh?.isActive == true && refreshAccountId == memberSeq) return@launch
@@ -272,7 +272,7 @@ internal class AccioWorkAccountSessionCoordinator(
                 gateway.linkTypeState.value == RcLinkType.VPS &&
                     space.accountId == accountId &&
                     space.isReady &&
-                    !space.isSyncing &&
+                    !space.isSynchronizing &&
                     !space.hasFailed
             })
 

@@ -23,7 +23,7 @@ class AccioWorkPcDeviceGateway(
      * Read once at construction, so these hold whatever flows the runtime exposed at that moment.
      */
     val pcDevices: StateFlow<List<RcPcDevice>> = AccioWorkRuntime.pcDevices
-    val pairingState: StateFlow<AccioWorkRuntime.PairingState> = AccioWorkRuntime.pairingStateFlow
+    internal val pairingState: StateFlow<AccioWorkRuntime.PairingState> = AccioWorkRuntime.pairingState
 
     /** 判断PC设备是否在线 */
     fun isOnline(): Boolean = AccioWorkRuntime.deviceState.value?.online == true
@@ -33,14 +33,14 @@ class AccioWorkPcDeviceGateway(
     fun isDeviceReady(): Boolean = RcPcDeviceChecks.isDeviceOnlineAndPaired(AccioWorkRuntime.deviceState.value)
 
     /** 获取当前激活的PC设备ID，没有时为0 */
-    fun getActiveDeviceId(): Long = AccioWorkRuntime.activeDeviceInfo.value?.deviceId ?: 0L
+    fun getActiveDeviceId(): Long = AccioWorkRuntime.deviceState.value?.deviceId ?: 0L
 
     /** 获取当前PC设备ID，无效时回退到激活设备的ID */
     fun getCurrentDeviceId(): Long? {
         // IDs of 0 or below count as invalid. The current device wins, then the active device. The
         // result is null if neither is valid, unlike getActiveDeviceId, which returns 0.
         AccioWorkRuntime.deviceState.value?.deviceId?.takeIf { it > 0L }?.let { return it }
-        return AccioWorkRuntime.activeDeviceInfo.value?.deviceId?.takeIf { it > 0L }
+        return AccioWorkRuntime.deviceState.value?.deviceId?.takeIf { it > 0L }
     }
 
     /** 获取当前PC显示名称，名称为空时回退到激活设备的名称 */
@@ -48,7 +48,7 @@ class AccioWorkPcDeviceGateway(
         // Blank names are skipped the same way. The result is an empty string, never null, when
         // neither device has a name.
         AccioWorkRuntime.deviceState.value?.deviceName?.takeUnless { it.isBlank() }?.let { return it }
-        return AccioWorkRuntime.activeDeviceInfo.value?.deviceName?.takeUnless { it.isBlank() } ?: ""
+        return AccioWorkRuntime.deviceState.value?.deviceName?.takeUnless { it.isBlank() } ?: ""
     }
 
     /**
@@ -57,7 +57,7 @@ class AccioWorkPcDeviceGateway(
      */
     suspend fun fetchCurrentDevice(
         trigger: String? = null,
-    ): FeatureResult<RcPcDevice> = featureCoordinator.fetchCurrentDevice(trigger)
+    ): FeatureResult<RcPcDevice> = featureCoordinator.refreshDeviceCatalog(trigger)
 
     /**
      * 查询PC设备列表
@@ -71,7 +71,7 @@ class AccioWorkPcDeviceGateway(
     /**
      * 查询可信PC列表。委托 runtime.pcManager.queryTrustPairs。
      */
-    suspend fun fetchTrustPairList(): Result<List<RcTrustPair>> = AccioWorkRuntime.pcManager.queryTrustPairs()
+    suspend fun fetchTrustPairList(): Result<List<RcTrustPair>> = AccioWorkRuntime.pcManager.queryTrustPairList()
 
     /** 获取当前的设备状态快照 */
     fun getCurrentDeviceSnapshot(): RcPcDevice? = AccioWorkRuntime.deviceState.value
@@ -91,20 +91,20 @@ class AccioWorkPcDeviceGateway(
     fun disconnect() {
         // Disconnecting cancels all runtime jobs, so the effect is global and not limited to this
         // gateway.
-        AccioWorkRuntime.cancelAllJobs()
+        AccioWorkRuntime.cancelJobs()
     }
 
     fun clearPairingState() {
-        AccioWorkRuntime.clearPairingState()
+        AccioWorkRuntime.cancelPairing()
     }
 
     fun restoreHomeSnapshot() {
-        AccioWorkRuntime.restoreHomeSnapshot()
+        AccioWorkRuntime.restoreCachedHomeSnapshot()
     }
 
-    suspend fun revokePairing(pairId: Long): Result<Unit> = AccioWorkRuntime.pcManager.revokePairing(pairId)
+    suspend fun revokePairing(pairId: Long): Result<Unit> = AccioWorkRuntime.pcManager.revokeTrustPair(pairId)
 
     fun selectManualTarget(deviceId: Long, userInitiatedPcConnection: Boolean = false) {
-        AccioWorkRuntime.selectManualDeviceTarget(deviceId, userInitiatedPcConnection)
+        AccioWorkRuntime.selectDevice(deviceId, userInitiatedPcConnection)
     }
 }

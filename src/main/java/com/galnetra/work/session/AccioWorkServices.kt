@@ -155,7 +155,7 @@ object AccioWorkServices {
      * A null or blank account id yields null, never a key.
      */
     private fun resolveStorageKey(currentAccountId: () -> String?): String? =
-        currentAccountId()?.takeIf { it.isNotBlank() }?.let { FeatureCacheKey.forAccount(it).accountKey }
+        currentAccountId()?.takeIf { it.isNotBlank() }?.let { FeatureCacheKey.forDevice(it).accountKey }
 
     /**
      * The result is null when the account is blank or the space is not ready. For PC, it is also
@@ -180,7 +180,7 @@ object AccioWorkServices {
                     FeatureEnvironment.PcEnvironment(
                         deviceId,
                         appSpaceStableKey()!!,
-                        AppSpaceManager.state.value.connectionEpoch,
+                        AppSpaceManager.state.value.sequence,
                     ),
                 ).environmentKey
             }
@@ -192,10 +192,10 @@ object AccioWorkServices {
                     FeatureKind.AGENT,
                     FeatureEnvironment.VpsEnvironment(
                         spaceStorageKey(),
-                        AppSpaceManager.state.value.connectionEpoch,
-                        AppSpaceManager.cachedVpsStorageKey(
+                        AppSpaceManager.state.value.sequence,
+                        AppSpaceManager.getVpsStorageKey(
                             accountId,
-                            AppSpaceManager.state.value.identity,
+                            AppSpaceManager.state.value.space,
                         ),
                     ),
                 ).environmentKey
@@ -203,7 +203,7 @@ object AccioWorkServices {
         }
     }
 
-    private fun currentConnectionEpoch(): Long = AppSpaceManager.state.value.connectionEpoch
+    private fun currentConnectionEpoch(): Long = AppSpaceManager.state.value.sequence
 
     private fun isLinkAvailable(appSpaceStableKey: () -> String?): Boolean = appSpaceStableKey() != null
 
@@ -213,7 +213,7 @@ object AccioWorkServices {
     private fun currentVpsStorageKey(currentAccountId: () -> String?): String? {
         val state = AppSpaceManager.state.value
         val accountId = state.accountId?.takeIf { it == currentAccountId() } ?: return null
-        return AppSpaceManager.cachedVpsStorageKey(accountId, state.identity)
+        return AppSpaceManager.getVpsStorageKey(accountId, state.space)
     }
 
     private fun resolveAppSpaceId(accountId: String): AppSpaceId? = AiChatLinkResolver.resolveAppSpaceId(
@@ -239,8 +239,8 @@ object AccioWorkServices {
      */
     private fun currentStableSpaceKey(currentAccountId: () -> String?): String? =
         AppSpaceManager.state.value
-            .takeIf { it.accountId == currentAccountId() && !it.isLoading && it.isReady }
-            ?.identity
+            .takeIf { it.accountId == currentAccountId() && !it.isSwitching && it.isReady }
+            ?.space
             ?.stableKey
 
     /** 出站 storageKey 与持久化仓使用的逻辑空间 Key；身份未就绪时返回 "0"。 */
@@ -285,8 +285,8 @@ object AccioWorkServices {
         }
         _featureCacheStore = SqliteFeatureCacheStore(
             context = application,
-            currentStorageKey = currentAccountKeyProvider,
-            currentAgentFeatureKey = currentEnvironmentKeyProvider,
+            currentAccountKeyProvider = currentAccountKeyProvider,
+            currentEnvironmentKeyProvider = currentEnvironmentKeyProvider,
         )
 
         // UI 隐藏时裁剪 feature 缓存
@@ -317,7 +317,7 @@ object AccioWorkServices {
             { _ -> isLinkAvailable(appSpaceStableKey) },
             { currentVpsStorageKey(accountId) },
             { target -> resolveAppSpaceId(target) },
-            AppSpaceManager::cachedVpsStorageKey,
+            AppSpaceManager::getVpsStorageKey,
             { currentPcDeviceIdIfAccountMatches(pcDeviceId, accountId) },
         )
         _featureCoordinator = AccioWorkFeatureCoordinator(
@@ -369,14 +369,14 @@ object AccioWorkServices {
         _vpsLanguageSyncCoordinator = VpsLanguageSyncCoordinator(
             application,
             runtime.vpsManager,
-            runtime.vpsStatusFlow,
+            runtime.sandboxStatus,
             accountId,
         ) {
             // VPS 目录为空时补拉一次
             scope.launch {
                 // A catalog is fetched only when the VPS catalog is still empty. An existing
                 // catalog is left alone.
-                if (_sessionGateway.agentCatalogFlow(RcLinkType.VPS).value.isNotEmpty()) return@launch
+                if (_sessionGateway.observeAgents(RcLinkType.VPS).value.isNotEmpty()) return@launch
                 _sessionGateway.refreshAgentCatalog(RcLinkType.VPS)
             }
         }
@@ -385,7 +385,7 @@ object AccioWorkServices {
         scope.launch {
             // Every transition into Connected triggers a feature refresh, for as long as scope
             // lives.
-            runtime.vpsManager.connectionState.collect { state ->
+            runtime.vpsManager.getConnectionState().collect { state ->
                 if (state is WsConnectionState.Connected) {
                     _sessionGateway.refreshFeatures()
                 }
@@ -404,9 +404,9 @@ object AccioWorkServices {
 
         // The pending account refresh is cancelled before the runtime disconnects.
         val onVpsStopped: () -> Unit = {
-            accountSession.cancelRefresh()
+            accountSession.cancelConnectionRefresh()
             HistoryMessagePrefetchCoordinator.setEnabled(false)
-            runtime.disconnectAll2()
+            runtime.disconnectAll()
         }
         application.registerActivityLifecycleCallbacks(
             AccioWorkAppLifecycleTracker(
@@ -424,7 +424,7 @@ object AccioWorkServices {
                 _featureCoordinator.refreshModels(RcLinkType.PC)
 
             override suspend fun refreshDevices(trigger: String): FeatureResult<RcPcDevice> =
-                _featureCoordinator.fetchDevices(trigger)
+                _featureCoordinator.refreshDeviceCatalog(trigger)
 
             // An account switch resets only the previous account's feature data. Logout clears
             // everything.
@@ -464,7 +464,7 @@ object AccioWorkServices {
         // This runs only after initialized is set and every gateway exists, so anything the
         // listener reaches finds a complete object.
         if (runtime.isDeviceConnectable()) {
-            runtime.linkListener?.invoke(RcLinkType.VPS)
+            runtime.linkTypeListener?.invoke(RcLinkType.VPS)
         }
     }
 
@@ -475,7 +475,7 @@ object AccioWorkServices {
     private fun currentPcDeviceId(): String? {
         val runtime = AccioWorkRuntime
         runtime.deviceState.value?.deviceId?.takeIf { it > 0L }?.let { return it.toString() }
-        _linkCoordinator.getRemoteManager(RcLinkType.PC).targetDeviceId?.takeIf { it.isNotBlank() }
+        _linkCoordinator.getRemoteManager(RcLinkType.PC).getTargetDeviceId()?.takeIf { it.isNotBlank() }
             ?.let { return it }
         runtime.statusFlow.value?.snapshotDeviceId?.takeIf { it > 0L }?.let { return it.toString() }
         return null
@@ -505,12 +505,12 @@ object AccioWorkServices {
             val appSpaceState = AppSpaceManager.state.value
             return accountIdProvider() == update.localAccountId &&
                 (appSpaceState.accountId == null || appSpaceState.accountId == update.localAccountId) &&
-                (update.appEpoch == null || appSpaceState.connectionEpoch == update.appEpoch) &&
-                manager.connectionEpoch == update.connectionEpoch &&
-                manager.targetDeviceId == update.deviceId
+                (update.appEpoch == null || appSpaceState.sequence == update.appEpoch) &&
+                manager.getConnectionEpoch() == update.connectionEpoch &&
+                manager.getTargetDeviceId() == update.deviceId
         }
         manager.setFrameListener { frame ->
-            if (frame.readType() != WsMessageType.AGENT_REGISTRY_CHANGED.value) {
+            if (frame.type != WsMessageType.AGENT_REGISTRY_CHANGED.value) {
                 return@setFrameListener
             }
             // Frames are dropped when there is no non-blank local account. They are also dropped
@@ -519,15 +519,15 @@ object AccioWorkServices {
             val accountId = accountIdProvider()?.takeIf { it.isNotBlank() } ?: return@setFrameListener
             val appSpaceState = AppSpaceManager.state.value
             if (appSpaceState.accountId != null && appSpaceState.accountId != accountId) return@setFrameListener
-            val type = frame.readType()
-            val storageKey = frame.readStorageKey()
+            val type = frame.type
+            val storageKey = frame.storageKey
             pending = Update(
                 type = type,
                 localAccountId = accountId,
                 storageKey = storageKey,
-                appEpoch = appSpaceState.takeIf { it.isReady }?.connectionEpoch,
-                connectionEpoch = manager.connectionEpoch,
-                deviceId = manager.targetDeviceId,
+                appEpoch = appSpaceState.takeIf { it.isReady }?.sequence,
+                connectionEpoch = manager.getConnectionEpoch(),
+                deviceId = manager.getTargetDeviceId(),
             )
             updates.trySend(Unit)
         }
@@ -555,10 +555,10 @@ object AccioWorkServices {
                 val appSpaceState = AppSpaceManager.state.value
                 // The update is already cleared, so a space that is loading, not ready or owned by
                 // another account drops it for good.
-                if (appSpaceState.accountId != update.localAccountId || !appSpaceState.isReady || appSpaceState.isLoading) continue
-                val snapshot = manager.spaceSnapshot
+                if (appSpaceState.accountId != update.localAccountId || !appSpaceState.isReady || appSpaceState.isSwitching) continue
+                val snapshot = manager.getSpaceSnapshot()
                 if (snapshot != null) {
-                    val identityMatches = snapshot.identity == appSpaceState.identity
+                    val identityMatches = snapshot.identity == appSpaceState.space
                     // A blank snapshot storage key counts as a match. Only a differing non-blank
                     // key rejects the notification.
                     val storageMatches = snapshot.storageKey.isNullOrBlank() ||
@@ -584,7 +584,7 @@ object AccioWorkServices {
                 val shouldContinue = {
                     isCurrent(refreshUpdate) &&
                         runtime.isDeviceConnectable() &&
-                        AppSpaceManager.state.value.connectionEpoch == appEpoch &&
+                        AppSpaceManager.state.value.sequence == appEpoch &&
                         _featureScopeResolver
                             .resolveFeatureScope(RcLinkType.VPS, FeatureKind.AGENT)
                             ?.cacheKey == targetCacheKey

@@ -51,7 +51,6 @@ import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindings
 import unnamed.FeatureRefreshSelector
 import android.util.Log
 import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
-import unnamed.CompletionEvent
 import unnamed.ConversationListInput
 import com.galnetra.work.sdk.aichat.remote.model.VpsSandboxStatus
 import com.galnetra.work.sdk.aichat.remote.websocket.WsMessage
@@ -65,7 +64,6 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import unnamed.ModelVO
-import unnamed.RequestOutcome
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
 import unnamed.PermissionResultInput
@@ -76,7 +74,6 @@ import java.util.Objects
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.flatMapLatest
-import unnamed.AccioWorkSessionStore
 import unnamed.AppSpaceManager
 import unnamed.SourcingFindSimilarInput
 import com.galnetra.work.sdk.aichat.history.ConversationHistoryCache
@@ -118,14 +115,14 @@ class AccioWorkSessionGateway(
         spaceState: AppSpaceState,
         linkContext: LinkContext,
     ): Boolean {
-        val currentSpace = AccioWorkRuntime.sessionStateFlow.value
+        val currentSpace = AppSpaceManager.state.value
         // Every part must match: the token, account, space, epoch and target device. The epoch
         // comparison rejects a re-entered space even when its keys are the same.
-        return AccioWorkServices.accountSession.containsToken(token)
-            && currentSpace.accountKey == spaceState.accountKey
-            && currentSpace.spaceKey == spaceState.spaceKey
-            && currentSpace.epoch == spaceState.epoch
-            && linkContext.manager.targetDeviceId == linkContext.readTargetDeviceId()
+        return AccioWorkServices.accountSession.isTokenActive(token)
+            && currentSpace.accountId == spaceState.accountId
+            && currentSpace.space == spaceState.space
+            && currentSpace.sequence == spaceState.sequence
+            && linkContext.manager.getTargetDeviceId() == linkContext.targetDeviceId
     }
 
     private fun checkPluginScopeBeforeSend(
@@ -135,8 +132,8 @@ class AccioWorkSessionGateway(
     ) {
         // If the space epoch changed, the current key is null and can never equal a non-null
         // expected key, so the check always throws IllegalStateException.
-        val currentCacheKey = if (spaceEpoch == sessionStore.spaceEpoch) {
-            sessionStore.resolveDisplayFeatureScope(input.readLinkType(), FeatureKind.PLUGIN)?.cacheKey
+        val currentCacheKey = if (spaceEpoch == sessionStore.currentSpaceEpoch()) {
+            sessionStore.resolveDisplayFeatureScope(input.linkType, FeatureKind.PLUGIN)?.cacheKey
         } else {
             null
         }
@@ -154,7 +151,7 @@ class AccioWorkSessionGateway(
     ) {
         // With no recorded connection epoch, the agent scope is resolved with the cached-fallback
         // flag on; once an epoch is recorded, only a fresh scope can match.
-        val scopeUnchanged = spaceEpoch == sessionStore.spaceEpoch &&
+        val scopeUnchanged = spaceEpoch == sessionStore.currentSpaceEpoch() &&
             sessionStore.resolveAgentScope(linkType, agentId, expectedConnectionEpoch.element == null)?.cacheKey ==
             expectedScope.cacheKey
         // 未记录连接代次时只校验作用域；否则连接代次与目标设备也须一致
@@ -162,8 +159,8 @@ class AccioWorkSessionGateway(
         check(
             scopeUnchanged &&
                 (connectionEpoch == null ||
-                    (connectionEpoch == manager.connectionEpoch &&
-                        expectedDeviceId.element == manager.targetDeviceId))
+                    (connectionEpoch == manager.getConnectionEpoch() &&
+                        expectedDeviceId.element == manager.getTargetDeviceId()))
         ) { "Plugin binding scope changed" }
     }
 
@@ -190,7 +187,7 @@ class AccioWorkSessionGateway(
             sessionStore.resolveAgentScope(
                 linkType = linkType,
                 agentId = currentAgent.id,
-                allowCachedFallback = true,
+                forDisplay = true,
             )?.let { agentPluginBindingStore.findBindings(it)?.pluginIds }
         }
         val applicablePluginIds = if (wsPluginIds != null) {
@@ -229,9 +226,9 @@ class AccioWorkSessionGateway(
         return if (execution != buildExecutionKey(linkType)) {
             Result.failure(IllegalStateException("Execution environment changed during account selection update"))
         } else {
-            linkContext.manager.updateConnectorSelection(
-                targetSessionId = conversationId,
-                connectorSelection = connectorSelection,
+            linkContext.manager.updateConversationConnectorSelection(
+                conversationId = conversationId,
+                selection = connectorSelection,
             )
         }
     }
@@ -307,14 +304,14 @@ class AccioWorkSessionGateway(
         return runCatching {
             val remoteManager = linkCoordinator.getRemoteManager(input.linkType)
             // A blank or whitespace-only option id is sent as null, e.g. "  " becomes null.
-            val response = remoteManager.sendCreateConversation(
+            val response = remoteManager.createConversation(
                 agentId = input.agentId,
                 name = input.name,
                 sessionModel = input.sessionModel,
-                reasoningEffort = input.reasoningEffort,
-                sandboxMode = input.sandboxMode,
+                sessionModelDisplayName = input.sessionModelDisplayName,
+                path = input.path,
                 conversationOptionId = input.conversationOptionId?.trim()?.takeIf { it.isNotEmpty() }
-            )
+            ).getOrThrow()
             // The result is serialized and re-parsed so that an untyped payload can be read as a
             // JSON object. A missing data or result gives null.
             val rawConversation = response.data
@@ -345,28 +342,28 @@ class AccioWorkSessionGateway(
 
     suspend fun preparePreview(input: FilePreviewInput): Result<PreparedPreview> {
         // If the link is not ready, its failure is returned as is and no preview request is sent.
-        val linkContext = ensureCommandReady(input.link, LinkReason.FILE_PREVIEW)
+        val linkContext = ensureCommandReady(input.linkType, LinkReason.FILE_PREVIEW)
             .getOrElse { return Result.failure(it) }
         return linkContext
-            .readManager()
-            .requestWithTimeout(input.conversation, input.file, input.rootDir, input.filePath)
+            .manager
+            .requestWithTimeout(input.conversationId, input.fileName, input.root, input.path)
     }
 
     suspend fun downloadPreviewBytes(linkType: RcLinkType, downloadUrl: String): Result<ByteArray> {
-        return linkCoordinator.getRemoteManager(linkType).downloadPreview(downloadUrl)
+        return linkCoordinator.getRemoteManager(linkType).downloadPreviewBytes(downloadUrl)
     }
 
     fun resolveAgentId(linkType: RcLinkType): String? {
         // A stored agent id takes precedence over the last agent snapshot. Null when neither
         // exists.
-        return getStoredAgentId(linkType) ?: lastAgentStore.getSnapshot(linkType)?.id
+        return getStoredAgentId(linkType) ?: lastAgentStore.getLastAgent(linkType)?.id
     }
 
     fun rememberSelectedAgent(linkType: RcLinkType, scope: String?, agentId: String) {
         // Only promote the agent when it belongs to the scope currently tracked for this link.
         if (scope == null || agentId.isBlank() || scope != findLastAgentId(linkType)) return
         // With no app context, nothing is promoted.
-        AccioWorkRuntime.instance.appContext?.let { context ->
+        AccioWorkRuntime.instance.appContext()?.let { context ->
             AgentPriorityStore.getInstance(context).promoteQueryAgent(scope, agentId)
         }
     }
@@ -390,9 +387,9 @@ class AccioWorkSessionGateway(
         val attempted = featureCoordinator.refreshAgentCatalogAuthoritatively(RcLinkType.VPS)
         // Null here means no refresh was attempted, not that the catalog is empty.
         if (!attempted) return null
-        val state = getSessionState(RcLinkType.VPS).value
+        val state = AccioWorkRuntime.instance.agentCatalogStateFor(RcLinkType.VPS).value
         // Only a complete state sourced from "command" is returned. Anything else gives null.
-        return state.takeIf { it.isComplete && it.sourceLabel == "command" }
+        return state.takeIf { it.isCompleteSnapshot && it.sourceLabel == "command" }
     }
 
 
@@ -416,23 +413,23 @@ class AccioWorkSessionGateway(
             if (currentAgentId.isNullOrBlank() && initialAgentType != null) {
                 // The epoch is read before the suspending refresh so that a space change during it
                 // can be detected afterwards.
-                val startEpoch = sessionStore.spaceEpoch
+                val startEpoch = sessionStore.currentSpaceEpoch()
                 val refreshed = featureCoordinator.refreshAgentCatalogIfNeeded(linkType)
                 // The refreshed catalog is used only if a refresh happened, the link still targets
                 // the manager's current device, and the epoch is unchanged. Otherwise the call
                 // fails instead of picking from a stale list.
                 if (refreshed &&
-                    ready.readTargetDeviceId() == ready.readManager().readCurrentDeviceId() &&
-                    startEpoch == sessionStore.spaceEpoch
+                    ready.targetDeviceId == ready.manager.readCurrentDeviceId() &&
+                    startEpoch == sessionStore.currentSpaceEpoch()
                 ) {
-                    val state = getSessionState(linkType).value
+                    val state = AccioWorkRuntime.instance.agentCatalogStateFor(linkType).value
                     // Only a complete catalog whose source label is "command" is accepted.
-                    if (!state.isComplete || state.sourceLabel != "command") {
+                    if (!state.isCompleteSnapshot || state.sourceLabel != "command") {
                         throw AgentUnavailableException(linkType)
                     }
                     // Both sides are compared trimmed, so an agentType of " accio" matches
                     // "accio".
-                    val refreshed = state.rawAgentList.filter { agent ->
+                    val refreshed = state.allAgents.filter { agent ->
                         agent.agentType?.let { it.trim().toString() } == initialAgentType
                     }
                     // For "accio" only, an empty exact match falls back to any agent the home
@@ -441,7 +438,7 @@ class AccioWorkSessionGateway(
                         initialAgentType == "accio" &&
                         refreshed.isEmpty()
                     ) {
-                        state.rawAgentList.filter { agent ->
+                        state.allAgents.filter { agent ->
                             AgentHomeSelector.isAccioAgent(agent)
                         }
                     } else {
@@ -461,7 +458,7 @@ class AccioWorkSessionGateway(
                     throw AgentUnavailableException(linkType)
                 }
             } else {
-                resolveSelectedAgent(
+                resolveCurrentAgent(
                     linkType,
                     currentAgentId
                 ) ?: run {
@@ -474,7 +471,7 @@ class AccioWorkSessionGateway(
                         throw AgentUnavailableException(linkType)
                     }
                     // The chosen default is stored as the selected agent before it is returned.
-                    ready.readManager().updateSelectedAgentId(selectedId)
+                    ready.manager.updateSelectedAgentId(selectedId)
                     AgentResolution(agentId = selectedId, agent = agent)
                 }
             }
@@ -513,7 +510,7 @@ class AccioWorkSessionGateway(
                 } else {
                     ensureCommandReady(linkType, LinkReason.PAGE_OPEN)
                         .getOrNull()
-                        ?.readManager()
+                        ?.manager
                         ?.let { rcSdkManager ->
                             runCatching {
                                 val snapshot = com.galnetra.work.session.AccioWorkPluginSkillSessionApi
@@ -539,7 +536,7 @@ class AccioWorkSessionGateway(
     ): List<String> {
         // The epoch and scope key are captured once, before any binding, so every later step is
         // checked against the same snapshot.
-        val expectedEpoch = sessionStore.spaceEpoch
+        val expectedEpoch = sessionStore.currentSpaceEpoch()
         val scopeKey = sessionStore.resolveAgentScope(linkType, agentId, true)?.cacheKey
         // With no connection, the ids are only saved locally and nothing is bound remotely.
         if (!isConnected(linkType)) {
@@ -548,7 +545,7 @@ class AccioWorkSessionGateway(
         // Duplicate ids are bound once.
         pluginIds.distinct().forEach { pluginId ->
             // Abort if the space or the agent's scope changed while binding.
-            if (expectedEpoch != sessionStore.spaceEpoch ||
+            if (expectedEpoch != sessionStore.currentSpaceEpoch() ||
                 sessionStore.resolveAgentScope(linkType, agentId, true)?.cacheKey != scopeKey
             ) {
                 throw IllegalStateException("Plugin binding scope changed")
@@ -558,11 +555,11 @@ class AccioWorkSessionGateway(
             if (loadPluginIds(linkType, agentId).contains(pluginId)) {
                 return@forEach
             }
-            addPluginBinding(linkType, agentId, pluginId, true).getOrThrow()
+            setPluginBinding(linkType, agentId, pluginId, true).getOrThrow()
         }
         // The epoch is checked again after the last binding, which the in-loop check does not
         // cover.
-        if (expectedEpoch != sessionStore.spaceEpoch) {
+        if (expectedEpoch != sessionStore.currentSpaceEpoch()) {
             throw IllegalStateException("Plugin binding scope changed")
         }
         // This returns the stored ids, which may differ from the requested list.
@@ -644,7 +641,7 @@ class AccioWorkSessionGateway(
         linkType: RcLinkType,
         agentId: String,
         request: suspend (RemoteControlManager, () -> Unit) -> AgentPluginBindings,
-    ): AgentPluginBindings {
+    ): AgentPluginBindings? {
         // A missing scope throws IllegalStateException before any connection work starts.
         val scope = sessionStore.resolveAgentScope(
             linkType,
@@ -654,14 +651,14 @@ class AccioWorkSessionGateway(
         val manager = linkCoordinator.getRemoteManager(linkType)
         // Taken before waiting for the connection and passed to checkCurrentConnection together
         // with the later connection values.
-        val spaceEpoch = sessionStore.getSpaceEpoch()
+        val spaceEpoch = sessionStore.currentSpaceEpoch()
         // Holders let the checkCurrent lambda read the epoch and device id that are filled in
         // later inside the execute block.
-        val connectionEpoch = Ref.ObjectRef<Long>()
-        val targetDeviceId = Ref.ObjectRef<String>()
+        val connectionEpoch = Ref.ObjectRef<Long?>()
+        val targetDeviceId = Ref.ObjectRef<String?>()
         val checkCurrent = {
-            checkCurrentConnection(
-                spaceEpoch, this, linkType, agentId,
+            verifyPluginBindingScope(
+                spaceEpoch, linkType, agentId,
                 connectionEpoch, scope, manager, targetDeviceId,
             )
         }
@@ -718,7 +715,7 @@ class AccioWorkSessionGateway(
     suspend fun repairPcLinkOnForeground() {
         val linkType = RcLinkType.PC
         val currentManager = linkCoordinator.getRemoteManager(linkType)
-        if (currentManager.isWsConnected()) return
+        if (currentManager.isConnected()) return
         /**
          * Device ids of zero or below count as absent, so the status snapshot id is tried next.
          * With neither id present there is no device to repair.
@@ -731,20 +728,20 @@ class AccioWorkSessionGateway(
          * The manager is read again after the device id lookup. It is left alone only if it is
          * connected to this same device, compared as a string.
          */
-        if (current.connectionState.value is WsConnectionState.Connected &&
-            current.targetDeviceId == deviceId.toString()
+        if (current.getConnectionState().value is WsConnectionState.Connected &&
+            current.getTargetDeviceId() == deviceId.toString()
         ) {
             return
         }
-        val snapshot = featureCoordinator.fetchDevices("APP_FOREGROUND")
+        val snapshot = featureCoordinator.refreshDeviceCatalog("APP_FOREGROUND")
         val target = snapshot.items?.firstOrNull { it.deviceId == deviceId }
         /**
          * A reconnect happens only when the snapshot is authoritative and the device is online and
          * paired. A non-authoritative snapshot passes null instead of a possibly stale entry.
          */
-        if (!snapshot.isAuthoritative || target == null || !target.online || !target.paired) {
+        if (!snapshot.isAuthoritative() || target == null || !target.online || !target.paired) {
             // 权威已知离线/不可配对时只清环境缓存，不触发 WS 重新拉起。
-            AccioWorkRuntime.updateForegroundDevice(if (snapshot.isAuthoritative) target else null)
+            AccioWorkRuntime.updateForegroundDevice(if (snapshot.isAuthoritative()) target else null)
             return
         }
         /**
@@ -755,7 +752,7 @@ class AccioWorkSessionGateway(
         Log.i(
             "AccioWork-SessionGw",
             "[WS_LIFECYCLE] foreground_pc_repair_connect_requested deviceId=$deviceId " +
-                "ws=${current.connectionState.value}"
+                "ws=${current.getConnectionState().value}"
         )
     }
 
@@ -799,8 +796,8 @@ class AccioWorkSessionGateway(
 
         // 1) 入口快照
         ConversationStateStore.setLinkType(conversationId, linkType)
-        val entrySnapshot = AccioWorkRuntime.sessionStateFlow.value
-            .takeIf { it.accountId() == account.accountIdOrNull && it.isReady() }
+        val entrySnapshot = AppSpaceManager.state.value
+            .takeIf { it.accountId == account.accountIdOrNull && it.isReady }
 
         // 2) 确保 WS 准备好
         val linkContext = ensureWsReady(linkType, LinkReason.HISTORY).getOrElse {
@@ -808,27 +805,27 @@ class AccioWorkSessionGateway(
         }
 
         // 3) 入口 vs 出口空间一致性校验
-        val revalidationSnapshot = AccioWorkRuntime.sessionStateFlow.value
+        val revalidationSnapshot = AppSpaceManager.state.value
         // Only a snapshot taken while ready and under the same account is compared. If the entry
         // snapshot was null, this check is skipped. Otherwise a change of account, space id or
         // space version while ensureWsReady was suspended fails the load.
         if (entrySnapshot != null && (
-                entrySnapshot.accountId() != revalidationSnapshot.accountId() ||
-                entrySnapshot.spaceId() != revalidationSnapshot.spaceId() ||
-                entrySnapshot.spaceVersion() != revalidationSnapshot.spaceVersion()
+                entrySnapshot.accountId != revalidationSnapshot.accountId ||
+                entrySnapshot.spaceId != revalidationSnapshot.spaceId ||
+                entrySnapshot.sequence != revalidationSnapshot.sequence
             )
         ) {
             return Result.failure(IllegalStateException("Conversation space changed before loading"))
         }
 
-        if (!account.isStillCurrent(revalidationSnapshot, linkContext)) {
+        if (!isLinkStateCurrent(account, revalidationSnapshot, linkContext)) {
             return Result.failure(IllegalStateException("Account changed during conversation loading"))
         }
 
         val result = linkContext.manager.getConversationDetail(conversationId)
         // The detail call suspends, so the account and link are checked again. A response that
         // arrives after either has changed is dropped, not returned.
-        if (!account.isStillCurrent(revalidationSnapshot, linkContext)) {
+        if (!isLinkStateCurrent(account, revalidationSnapshot, linkContext)) {
             return Result.failure(IllegalStateException("Conversation execution context changed during loading"))
         }
         return result
@@ -853,7 +850,7 @@ class AccioWorkSessionGateway(
             return null
         }
         // A last agent that is no longer listed falls through to the default.
-        val lastAgentId = lastAgentStore.getSnapshot(linkType)?.id?.takeIf { it.isNotBlank() }
+        val lastAgentId = lastAgentStore.getLastAgent(linkType)?.id?.takeIf { it.isNotBlank() }
         val agent: AgentVO = lastAgentId?.let { id -> agents.firstOrNull { it.id == id } }
             ?: selectDefaultAgent(agents)
             ?: return null
@@ -882,21 +879,21 @@ class AccioWorkSessionGateway(
     suspend fun getConversationList(
         input: ConversationListInput
     ): Result<RemoteCommandResponse> {
-        val linkType = input.peekLinkType()
+        val linkType = input.linkType
         val linkContext = ensureCommandReady(linkType, LinkReason.CONVERSATION_LIST).getOrElse {
             return Result.failure(it)
         }
 
         return linkContext.manager.getConversationList(
-            type = input.peekType(),
-            pageIndex = input.peekPageIndex(),
-            pageSize = input.peekPageSize(),
-            agentId = input.peekAgentId(),
-            excludeFrom = input.peekExcludeFrom(),
-            orderBy = input.peekOrderBy(),
-            order = input.peekOrder(),
-            path = input.peekPath(),
-            mentionedAgent = input.peekDateKey()
+            type = input.type,
+            pageIndex = input.pageIndex,
+            pageSize = input.pageSize,
+            agentId = input.agentId,
+            excludeFrom = input.excludeFrom,
+            orderBy = input.orderBy,
+            order = input.order,
+            path = input.path,
+            dateKey = input.dateKey
         )
     }
 
@@ -942,7 +939,7 @@ class AccioWorkSessionGateway(
      * Returns true when the VPS sandbox is currently active (ACTIVE status).
      */
     fun isSandboxActive(): Boolean =
-        AccioWorkRuntime.instance.vpsStatusFlow.value == VpsSandboxStatus.ACTIVE
+        AccioWorkRuntime.instance.sandboxStatus.value == VpsSandboxStatus.ACTIVE
 
     // ─── Models ───────────────────────────────────────────────────────────────
 
@@ -1019,7 +1016,7 @@ class AccioWorkSessionGateway(
         val compositeAgentId = sessionStore.resolveAgentScope(
             linkType = linkType,
             agentId = agentId,
-            preferLocal = true,
+            forDisplay = true,
         ) ?: run {
             emit(emptyList())
             return@flow
@@ -1030,13 +1027,13 @@ class AccioWorkSessionGateway(
         // consecutive equal lists, such as the same fallback ids loaded twice.
         emitAll(
             agentPluginBindingStore.observe(compositeAgentId)
-                .map { bindings -> bindings.data?.pluginIds ?: loadPluginIds(linkType, agentId) }
+                .map { bindings -> bindings.value?.pluginIds ?: loadPluginIds(linkType, agentId) }
                 .distinctUntilChanged()
         )
     }
 
     fun observePluginSelections(linkType: RcLinkType, agentId: String, conversationId: String): Flow<List<String>> =
-        observePluginSelection(linkType, agentId, conversationId)
+        observePluginSelectionScope(linkType, agentId, conversationId)
 
     fun observeAgents(linkType: RcLinkType): StateFlow<List<AgentVO>> =
         AccioWorkRuntime.instance.getAgentsFlowFor(linkType)
@@ -1048,7 +1045,7 @@ class AccioWorkSessionGateway(
     fun getManagerForRequest(requestId: String): RemoteControlManager {
         // A missing request, a request without a conversation, or a conversation with no stored
         // link type all fall back to linkTypeState.
-        val linkType = RequestStore.findRequest(requestId)?.conversation
+        val linkType = RequestStore.findRequest(requestId)?.conversationId
             ?.let { ConversationStateStore.getLinkType(it) }
         // The fallback reads linkTypeState at call time, not at construction.
         return linkCoordinator.getRemoteManager(linkType ?: linkTypeState.value)
@@ -1058,7 +1055,7 @@ class AccioWorkSessionGateway(
     fun observeConnectorSelectionChanges(linkType: RcLinkType): Flow<String> {
         // Messages without a conversation id are dropped; repeated ids are emitted once per
         // message, not collapsed.
-        val messageFlow: SharedFlow<WsMessage> = linkCoordinator.getRemoteManager(linkType).messageFlow
+        val messageFlow: SharedFlow<WsMessage> = linkCoordinator.getRemoteManager(linkType).messageFlow()
         return messageFlow
             .map { message -> message.conversationId }
             .filterNotNull()
@@ -1069,7 +1066,7 @@ class AccioWorkSessionGateway(
      * result unchanged.
      */
     fun sendText(requestId: String, text: String, cancelled: Boolean): Boolean =
-        getManagerForRequest(requestId).sendChatMessage(requestId, text, cancelled)
+        getManagerForRequest(requestId).sendRequestText(requestId, text, cancelled)
 
     fun submitAnswers(
         requestId: String,
@@ -1090,7 +1087,7 @@ class AccioWorkSessionGateway(
         // The link type is stored before unsubscribing, so later lookups for this conversation
         // resolve to linkType.
         ConversationStateStore.setLinkType(conversationId, linkType)
-        return linkCoordinator.getRemoteManager(linkType).cmdUnsubscribeConversation(conversationId)
+        return linkCoordinator.getRemoteManager(linkType).unsubscribeFromConversation(conversationId)
     }
 
     // This file shows part of the AccioWorkSessionGateway class: the legacy plugin-selection and
@@ -1128,7 +1125,7 @@ class AccioWorkSessionGateway(
         require(!conversationId.isBlank()) { "conversationId must not be blank" }
         val legacyDefaultIds = getReferencedPluginIds(linkType, agentId)
         val scope = sessionStore.resolveConversationScope(
-            runId = linkType,
+            linkType = linkType,
             conversationId = conversationId,
         )
         // Without a resolved scope, this flow emits at most one list and then completes. It never
@@ -1136,11 +1133,11 @@ class AccioWorkSessionGateway(
         // the cache is read, so a stale selection is never published.
         if (scope == null) {
             return flow {
-                val epoch = sessionStore.spaceEpoch
+                val epoch = sessionStore.currentSpaceEpoch()
                 val initialScope = sessionStore.resolveConversationScope(
-                    runId = linkType,
+                    linkType = linkType,
                     conversationId = conversationId,
-                    allowMissingEpoch = true,
+                    forDisplay = true,
                 )
                 val localLegacyIds = featureCoordinator.loadCachedPluginSelection(
                     linkType = linkType,
@@ -1148,11 +1145,11 @@ class AccioWorkSessionGateway(
                 )
                 // The epoch and scope are checked again after the cache load, because the space
                 // may have switched in between.
-                if (sessionStore.spaceEpoch == epoch) {
+                if (sessionStore.currentSpaceEpoch() == epoch) {
                     val latestScope = sessionStore.resolveConversationScope(
-                        runId = linkType,
+                        linkType = linkType,
                         conversationId = conversationId,
-                        allowMissingEpoch = true,
+                        forDisplay = true,
                     )
                     if (latestScope?.cacheKey == initialScope?.cacheKey) {
                         // An empty cache falls back to the agent's referenced default plugin ids.
@@ -1164,9 +1161,9 @@ class AccioWorkSessionGateway(
         val conversationSelectionFlow = flow {
             // Seeding happens before observing, so the defaults are in place before the store's
             // first value is collected.
-            agentPluginBindingStore.seedSelection(scope, legacyDefaultIds)
+            pluginSelectionStore.seedSelection(scope, legacyDefaultIds)
             emitAll(
-                agentPluginBindingStore.observeSelection(scope).map { it.value }
+                pluginSelectionStore.observeSelection(scope).map { it.value }
             )
         }
         // combine emits nothing until both the selection flow and the agent list have emitted
@@ -1188,12 +1185,12 @@ class AccioWorkSessionGateway(
         val legacyDefaultIds = getReferencedPluginIds(linkType, agentId)
         // Without a strict agent scope, this returns the defaults once and does not check the
         // agent list.
-        val scope = sessionStore.resolveStrictAgentScope(runId = linkType, agentId = agentId)
+        val scope = sessionStore.resolveStrictAgentScope(linkType = linkType, agentId = agentId)
             ?: return flowOf(legacyDefaultIds)
         val draftSelectionFlow = flow {
-            agentPluginBindingStore.seedDraft(scope, legacyDefaultIds)
+            pluginSelectionStore.seedDraft(scope, legacyDefaultIds)
             emitAll(
-                agentPluginBindingStore.observeSelection(scope).map { it.value }
+                pluginSelectionStore.observeSelection(scope).map { it.value }
             )
         }
         return combine(
@@ -1212,15 +1209,15 @@ class AccioWorkSessionGateway(
      * 查询智能体绑定的技能列表，最终委托给 [linkCoordinator] 的远程 chat 通道。
      */
     @Suppress("LongMethod", "CyclomaticComplexMethod")
-    suspend fun sendChat(input: SendChatInput): Boolean {
-        val explicitPluginId = input.explicitPluginId
+    internal suspend fun sendChat(input: SendChatInput): Boolean {
+        val explicitPluginId = input.explicitPluginBindingId
         if (explicitPluginId != null) {
             // The epoch and active scope key are captured before any suspending call, so
             // recordChatSend sees the state from when the send began.
-            val transitionEpoch = sessionStore.spaceEpoch
+            val transitionEpoch = sessionStore.currentSpaceEpoch()
             val activeScope = sessionStore.resolveDisplayFeatureScope(
-                runId = input.linkType,
-                kind = FeatureKind.PLUGIN,
+                linkType = input.linkType,
+                feature = FeatureKind.PLUGIN,
             )
             val activeScopeKey = activeScope?.cacheKey
             val explicitAgentId = input.agentId
@@ -1229,13 +1226,13 @@ class AccioWorkSessionGateway(
             // where the binding happens. getOrThrow turns a failed resolution or binding into an
             // exception instead of a false return.
             if (explicitAgentId.isNullOrBlank()) {
-                val resolvedAgent = resolveAgent(
+                val resolvedAgent = ensureAgentId(
                     linkType = input.linkType,
                     currentAgentId = null,
                     requestedAgentType = input.agentType,
                 ).getOrThrow()
                 recordChatSend(transitionEpoch, this, input, activeScopeKey)
-                return sendChat(input.copy(agentId = resolvedAgent.resolvedAgentId))
+                return sendChat(input.copy(agentId = resolvedAgent.agentId))
             }
             setPluginBinding(
                 linkType = input.linkType,
@@ -1272,7 +1269,7 @@ class AccioWorkSessionGateway(
         // 双发模式：智能体启用时不传插件；否则优先取会话级插件，回退到智能体级插件。
         val enabledPluginIds = when {
             // When the remote agent is enabled, the plugin list is always sent empty.
-            remoteChatManager.isAgentEnabled -> emptyList()
+            remoteChatManager.isAgentEnabled() -> emptyList()
             else -> {
                 // A null agentId is looked up as "". Conversation-level ids are used only when
                 // conversationId is non-blank and the lookup is non-null; otherwise the
@@ -1295,26 +1292,26 @@ class AccioWorkSessionGateway(
         }
 
         // A blank or whitespace-only optionId is sent as null.
-        val optionId = input.optionId?.trim()?.takeIf { it.isNotEmpty() }
+        val optionId = input.conversationOptionId?.trim()?.takeIf { it.isNotEmpty() }
         val success = remoteChatManager.sendChatMessage(
-            text = input.content,
+            message = input.content,
             conversationId = input.conversationId,
             agentId = input.agentId,
             attachments = input.attachments,
             skills = input.skills,
             model = input.model,
-            enabledPlugins = enabledPluginIds,
+            referencedPluginIds = enabledPluginIds,
             clientId = input.clientId,
             path = input.path,
             refCards = input.refCards,
-            requestParamsJson = finalRequestParamsJson,
+            extraAskStartParams = finalRequestParamsJson,
             agentName = agent?.name?.trim()?.takeIf { it.isNotEmpty() },
             agentType = input.agentType?.trim()?.takeIf { it.isNotEmpty() }
                 ?: agent?.agentType?.trim()?.takeIf { it.isNotEmpty() },
-            optionId = optionId,
-            modelName = input.modelName,
-            modelDescription = input.modelDescription,
-            connector = input.connector,
+            conversationOptionId = optionId,
+            selectModelName = input.selectModelName,
+            selectModelNameKey = input.selectModelNameKey,
+            connectorSelection = input.connectorSelection,
         )
         // The selected agent is remembered only after a successful send with a non-null agentId. A
         // failed send leaves the previous selection in place.
@@ -1345,19 +1342,19 @@ class AccioWorkSessionGateway(
             conversationId = input.conversationId,
             agentId = input.agentId,
             callId = input.callId,
-            choices = input.choices,
+            userPermission = input.userPermission,
             messageId = input.messageId,
             uniqueId = input.uniqueId,
-            timestamp = input.timestamp,
+            ts = input.ts,
             timeoutMs = input.timeoutMs,
-            resultJson = input.resultJson,
+            toolName = input.toolName,
         )
     }
 
     // --- Plugin / Skill selection ------------------------------------------
 
     fun observePluginSelection(linkType: RcLinkType, agentId: String): Flow<List<String>> =
-        observePluginSelection(linkType = linkType, agentId = agentId, conversationId = null)
+        observePluginSelectionScope(linkType = linkType, agentId = agentId, conversationId = null)
 
     fun removeAgent(linkType: RcLinkType, agentId: String) {
         /**
@@ -1538,49 +1535,49 @@ class AccioWorkSessionGateway(
         val vpsManager = linkCoordinator.getRemoteManager(RcLinkType.VPS)
         val pcManager = linkCoordinator.getRemoteManager(RcLinkType.PC)
         // The link states are read here but their values are not used
-        Objects.toString(vpsManager.connectionState.value)
-        Objects.toString(pcManager.connectionState.value)
+        Objects.toString(vpsManager.getConnectionState().value)
+        Objects.toString(pcManager.getConnectionState().value)
         linkCoordinator.ensureVpsReady(LinkReason.APP_FOREGROUND)
             .onFailure { error ->
                 if (error is CancellationException) throw error
-                Objects.toString(vpsManager.connectionState.value)
+                Objects.toString(vpsManager.getConnectionState().value)
                 error.message
             }
-        Objects.toString(vpsManager.connectionState.value)
-        Objects.toString(AccioWorkRuntime.instance.vpsStatusFlow.value)
+        Objects.toString(vpsManager.getConnectionState().value)
+        Objects.toString(AccioWorkRuntime.instance.sandboxStatus.value)
         try {
             repairPcLinkOnForeground()
         } catch (e: CancellationException) {
             throw e
         } catch (error: Throwable) {
-            Objects.toString(pcManager.connectionState.value)
+            Objects.toString(pcManager.getConnectionState().value)
             error.message
         }
         featureCoordinator.flushPendingRefresh()
-        Objects.toString(vpsManager.connectionState.value)
-        Objects.toString(pcManager.connectionState.value)
+        Objects.toString(vpsManager.getConnectionState().value)
+        Objects.toString(pcManager.getConnectionState().value)
     }
 
-    suspend fun sourcingFindSimilar(input: SourcingFindSimilarInput): Result<RemoteCommandResponse> {
+    internal suspend fun sourcingFindSimilar(input: SourcingFindSimilarInput): Result<RemoteCommandResponse> {
         // A link that cannot be made ready ends the call with that failure and sends no command.
-        val linkContext = ensureCommandReady(input.readLinkType(), LinkReason.UNKNOWN)
+        val linkContext = ensureCommandReady(input.linkType, LinkReason.UNKNOWN)
             .getOrElse { return Result.failure(it) }
         return linkContext
-            .readManager()
+            .manager
             .sendCommand(
                 "sourcing.find_similar",
                 buildMap<String, Any> {
                     put("scenario", "product")
-                    put("productId", input.readProductId())
-                    put("query", input.readQuery())
+                    put("productId", input.productId)
+                    put("query", input.query)
                     // Optional fields are left out when null, blank or empty rather than sent as
                     // empty values.
-                    input.readDataSource()?.takeIf { it.isNotBlank() }?.let { put("dataSource", it) }
-                    input.readReferenceImage()?.takeIf { it.isNotBlank() }?.let { put("referenceImage", it) }
-                    input.readChannelIds()?.takeIf { it.isNotEmpty() }?.let { put("channelIds", it) }
-                    input.readCurrency()?.takeIf { it.isNotBlank() }?.let { put("currency", it) }
-                    input.readDeliverTo()?.takeIf { it.isNotBlank() }?.let { put("deliverTo", it) }
-                    input.readTimeZone()?.takeIf { it.isNotBlank() }?.let { put("timeZone", it) }
+                    input.dataSource?.takeIf { it.isNotBlank() }?.let { put("dataSource", it) }
+                    input.referenceImage?.takeIf { it.isNotBlank() }?.let { put("referenceImage", it) }
+                    input.channelIds?.takeIf { it.isNotEmpty() }?.let { put("channelIds", it) }
+                    input.currency?.takeIf { it.isNotBlank() }?.let { put("currency", it) }
+                    input.deliverTo?.takeIf { it.isNotBlank() }?.let { put("deliverTo", it) }
+                    input.timeZone?.takeIf { it.isNotBlank() }?.let { put("timeZone", it) }
                 },
                 30_000L
             )
@@ -1594,7 +1591,7 @@ class AccioWorkSessionGateway(
         // Only PC links are keyed by device; every VPS link shares the fixed segment "vps". A
         // missing PC device id is interpolated as the text "null".
         val linkId = if (linkType == RcLinkType.PC) getPcId(linkType) else "vps"
-        val space = AccioWorkRuntime.instance.sessionStateFlow.value.space
+        val space = AppSpaceManager.state.value.space
 
         // A null agentId becomes an empty last segment, so "no agent" and an empty agent id share
         // one key. Example: "m1|VPS|vps|s1|".
@@ -1604,27 +1601,27 @@ class AccioWorkSessionGateway(
     suspend fun searchSourcingPage(
         input: SourcingSearchPageInput
     ): Result<RemoteCommandResponse> =
-        ensureCommandReady(input.linkTypeAlias, LinkReason.UNKNOWN)
+        ensureCommandReady(input.linkType, LinkReason.UNKNOWN)
             .fold(
                 onSuccess = { context ->
-                    val manager = context.readManager()
+                    val manager = context.manager
                     val payload = buildMap<String, Any> {
-                        put("scenario", input.scenarioAlias)
-                        put("query", input.queryAlias)
-                        put("page", input.pageAlias)
-                        put("pageSize", input.pageSizeAlias)
+                        put("scenario", input.scenario)
+                        put("query", input.query)
+                        put("page", input.page)
+                        put("pageSize", input.pageSize)
                         // Item lists are sent whenever non-null, even when empty. The string
                         // options below are dropped when blank.
-                        input.includeItemsAlias?.let { put("includeItems", it) }
-                        input.excludeItemsAlias?.let { put("excludeItems", it) }
-                        input.queryLanguageAlias?.takeIf { it.isNotBlank() }?.let { put("queryLanguage", it) }
-                        input.referenceImageAlias?.takeIf { it.isNotBlank() }?.let { put("referenceImage", it) }
-                        input.productIdAlias?.takeIf { it.isNotBlank() }?.let { put("productId", it) }
-                        input.dataSourceAlias?.takeIf { it.isNotBlank() }?.let { put("dataSource", it) }
-                        input.channelIdAlias?.takeIf { it.isNotBlank() }?.let { put("channelId", it) }
-                        input.currencyAlias?.takeIf { it.isNotBlank() }?.let { put("currency", it) }
-                        input.deliverToAlias?.takeIf { it.isNotBlank() }?.let { put("deliverTo", it) }
-                        input.timeZoneAlias?.takeIf { it.isNotBlank() }?.let { put("timeZone", it) }
+                        input.includeItems?.let { put("includeItems", it) }
+                        input.excludeItems?.let { put("excludeItems", it) }
+                        input.queryLanguage?.takeIf { it.isNotBlank() }?.let { put("queryLanguage", it) }
+                        input.referenceImage?.takeIf { it.isNotBlank() }?.let { put("referenceImage", it) }
+                        input.productId?.takeIf { it.isNotBlank() }?.let { put("productId", it) }
+                        input.dataSource?.takeIf { it.isNotBlank() }?.let { put("dataSource", it) }
+                        input.channelId?.takeIf { it.isNotBlank() }?.let { put("channelId", it) }
+                        input.currency?.takeIf { it.isNotBlank() }?.let { put("currency", it) }
+                        input.deliverTo?.takeIf { it.isNotBlank() }?.let { put("deliverTo", it) }
+                        input.timeZone?.takeIf { it.isNotBlank() }?.let { put("timeZone", it) }
                     }
                     manager.sendCommand(
                         "sourcing.search_page",
@@ -1663,7 +1660,7 @@ class AccioWorkSessionGateway(
             ensureCommandReady(linkType, LinkReason.TOOL_RESPONSE)
                 .fold(
                     onSuccess = { context ->
-                        context.readManager().stopConversation(conversationId, agentId)
+                        context.manager.stopConversation(conversationId, agentId)
                     },
                     onFailure = { Result.failure(it) }
                 )
@@ -1702,20 +1699,20 @@ class AccioWorkSessionGateway(
             // The version is null unless the device state is an RcPcDevice, and the null is passed
             // on to PcCapability.
             RcLinkType.PC -> (AccioWorkRuntime.instance.deviceState.value as? RcPcDevice)?.pcVersion
-            RcLinkType.VPS -> linkCoordinator.getRemoteManager(RcLinkType.VPS).connectionCycleId2
+            RcLinkType.VPS -> linkCoordinator.getRemoteManager(RcLinkType.VPS).getConnectionCycleId()
         }
         return PcCapability.supportsFieldCompletion(linkType, pcVersion)
     }
 
-    fun buildRequestParams(input: SendChatInput): Map<String, String> = buildMap<String, String> {
-        val selectedAgent = input.readAgentId()
+    internal fun buildRequestParams(input: SendChatInput): Map<String, String> = buildMap<String, String> {
+        val selectedAgent = input.agentId
             ?.let { agentId ->
-                AccioWorkRuntime.instance.getAgentsFlowFor(input.readLinkType()).value
+                AccioWorkRuntime.instance.getAgentsFlowFor(input.linkType).value
                     .firstOrNull { it.id == agentId }
             }
         // An explicit agent type wins over the agent's stored type. A blank value on either side
         // counts as absent.
-        val selectedAgentType = input.readAgentType()
+        val selectedAgentType = input.agentType
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?: selectedAgent?.agentType
@@ -1727,11 +1724,11 @@ class AccioWorkSessionGateway(
         // Ids are trimmed and blanks dropped. The linked set removes duplicates and keeps
         // first-seen order, which sets the key order of the "plugins" JSON.
         val referencedPluginIds = LinkedHashSet<String>()
-        input.readReferencedPluginIds().map { it.trim() }.filter { it.isNotEmpty() }.forEach {
+        input.referencedPluginIds.map { it.trim() }.filter { it.isNotEmpty() }.forEach {
             referencedPluginIds.add(it)
         }
-        val selectedPluginIds = (input.readAgentId()
-            ?.let { getReferencedPluginIds(input.readLinkType(), it) }
+        val selectedPluginIds = (input.agentId
+            ?.let { getReferencedPluginIds(input.linkType, it) }
             ?: emptyList())
             .map { it.trim() }
             .filter { it.isNotEmpty() }
@@ -1739,7 +1736,7 @@ class AccioWorkSessionGateway(
 
         // Maps each installed plugin's identifiers to its version; the first match wins.
         val installedPluginMap = buildMap<String, String> {
-            AccioWorkRuntime.instance.observeLinkSnapshot(input.readLinkType())
+            AccioWorkRuntime.instance.observeLinkSnapshot(input.linkType)
                 .value
                 ?.pluginList
                 .orEmpty()
@@ -1766,16 +1763,16 @@ class AccioWorkSessionGateway(
             pluginJson[pluginId] = pluginMeta
         }
         put("plugins", pluginJson.toJSONString())
-        val pendingReference = PendingReferenceStore.matchPendingReference(
-            input.readContent(),
-            cacheKey(input.readLinkType(), input.readAgentId()),
-            input.readOnboardingReferenceId()
+        val pendingReference = PendingReferenceStore.consumeIssued(
+            input.content,
+            cacheKey(input.linkType, input.agentId),
+            input.onboardingReferenceId
         )
         if (pendingReference != null) {
             put("fromOnboardingBubble", "true")
-            put("onboardingSource", pendingReference.sourceName)
-            put("onboardingCategory", pendingReference.categoryName)
-            put("onboardingSamplePosition", pendingReference.samplePositionValue.toString())
+            put("onboardingSource", pendingReference.source)
+            put("onboardingCategory", pendingReference.category)
+            put("onboardingSamplePosition", pendingReference.samplePosition.toString())
             // Only these tracking keys are forwarded, and any missing from the map are skipped.
             listOf(
                 "componentName",
@@ -1784,7 +1781,7 @@ class AccioWorkSessionGateway(
                 "exposureId",
                 "actionId"
             ).forEach { key ->
-                pendingReference.trackingParamsMap[key]?.let { put(key, it) }
+                pendingReference.trackingParams[key]?.let { put(key, it) }
             }
         }
     }
@@ -1795,11 +1792,11 @@ class AccioWorkSessionGateway(
         val scopeKey = sessionStore.resolveAgentScope(linkType, agentId, true)?.cacheKey.orEmpty()
         // The space epoch is part of the key, so keys built before an epoch change never match
         // those built after it.
-        return "$scopeKey|${sessionStore.spaceEpoch}"
+        return "$scopeKey|${sessionStore.currentSpaceEpoch()}"
     }
 
     fun getPcId(linkType: RcLinkType): String? {
-        linkCoordinator.getRemoteManager(linkType).targetDeviceId2
+        linkCoordinator.getRemoteManager(linkType).getTargetDeviceId()
             ?.takeIf { it.isNotBlank() }
             ?.let { return it }
         return null

@@ -70,7 +70,7 @@ class LastAgentStore(context: Context) {
         if (spaceState.accountId == accountId && spaceState.isSwitching) return null
         // Space state counts only when it belongs to the current account; otherwise the saved
         // space, then "personal", is used.
-        val snapshotState = spaceState.takeIf { it.accountId == accountId && it.hasSnapshot }
+        val snapshotState = spaceState.takeIf { it.accountId == accountId && it.isSelected }
         val spaceKey = snapshotState?.spaceId?.stableKey
             ?: AppSpaceManager.getSavedSpace(accountId)?.stableKey
             ?: SPACE_PERSONAL
