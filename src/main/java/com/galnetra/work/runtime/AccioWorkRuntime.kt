@@ -48,7 +48,6 @@ import unnamed.AppSpaceManager
 import unnamed.CatalogItem
 import unnamed.ConversationConverter
 import unnamed.PendingSpaceSwitch
-import unnamed.TokenStore
 import unnamed.VpsReadinessChecker
 import unnamed.VpsSwitch
 import unnamed.WorkLifecycleToken
@@ -57,19 +56,16 @@ import com.galnetra.android.app.R
 import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
 import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
 import com.galnetra.work.space.SpaceTelemetry
-import unnamed.AppSpaceCatalog
 import unnamed.DeviceIdentity
-import com.galnetra.work.runtime.LinkSession
 import unnamed.ModelVO
-import unnamed.PairedDeviceRegistry
 import unnamed.PendingSwitch
 import unnamed.RegionValidator
 import unnamed.SdkConstants
 import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
+import com.galnetra.work.sdk.aichat.store.SessionStatusStore.SessionStatus
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import unnamed.LinkState
 import unnamed.RuntimeGuards
 import androidx.annotation.StringRes
 import com.galnetra.work.sdk.aichat.remote.RemoteSessionStore
@@ -79,7 +75,6 @@ import unnamed.DeviceDecisionTracker
 import unnamed.JobFactory
 import unnamed.NetworkErrorCodes
 import unnamed.SpaceSnapshotCache
-import unnamed.WorkLifecycleTokenRegistry
 import unnamed.n33
 import android.alibaba.member.base.MemberInterface
 import com.galnetra.work.sdk.aichat.remote.command.VpsSessionService
@@ -92,13 +87,11 @@ import unnamed.SessionKickedPolicy
 import unnamed.Skill
 import unnamed.SpaceStateObserver
 import unnamed.SpaceVerificationContext
-import unnamed.WorkLifecycleTokenStore
 import android.os.SystemClock
 import com.galnetra.work.sdk.aichat.remote.telemetry.WorkTelemetry
 import com.galnetra.work.space.isVpsSwitchNeeded
 import com.alibaba.fastjson.JSONObject
 import kotlinx.coroutines.CancellationException
-import unnamed.ConnectionTokenStore
 import unnamed.DplLogger
 import unnamed.MismatchAlertPolicy
 import unnamed.RcPcDeviceChecks
@@ -107,7 +100,6 @@ import unnamed.SpaceCheckLimiter
 import com.alibaba.fastjson.JSONArray
 import java.util.Calendar
 import java.util.Objects
-import unnamed.PluginIdFilter
 import android.util.Log
 import unnamed.BadgeCountsState
 import unnamed.EventTracker
@@ -223,7 +215,7 @@ object AccioWorkRuntime {
     private val connectionListeners = mutableMapOf<RcLinkType, ConnectionListener>()
     val linkJobs = mutableMapOf<RcLinkType, Job>()
     private val connectingLinks = mutableSetOf<RcLinkType>()
-    val linkStates = mutableMapOf<RcLinkType, LinkRetryState>()
+    val linkStates = mutableMapOf<RcLinkType, SpaceCheckLimiter>()
 
     /**
      * Same buffering as regionMismatchEvents: one buffered notice, none replayed.
@@ -420,7 +412,7 @@ object AccioWorkRuntime {
 
     /** 日期筛选条目总数 */
 
-    private val conversationListFlow: StateFlow<List<CatalogItem>>
+    private val conversationListFlow: StateFlow<List<CatalogItem>> = MutableStateFlow(emptyList())
 
 
     private fun onSandboxStatusChanged(status: VpsSandboxStatus) {
@@ -470,11 +462,11 @@ object AccioWorkRuntime {
         if (linkType == RcLinkType.VPS) {
             return isDeviceConnectable()
         }
-        val state = AppSpaceManager.bootstrap.value
+        val state = AppSpaceManager.state.value
         if (state.accountId == getCurrentAccountId() && state.isReady && !state.isSwitching && !state.isBlocked &&
-            pcManager.connectionState.value is WsConnectionState.Connected
+            pcManager.getConnectionState().value is WsConnectionState.Connected
         ) {
-            val snapshot = pcManager.currentSnapshot
+            val snapshot = pcManager.getSpaceSnapshot()
             // The socket can be connected while still carrying a snapshot of another space. The
             // link counts as connected only when that snapshot matches the space chosen in
             // bootstrap.
@@ -486,7 +478,7 @@ object AccioWorkRuntime {
     }
 
     suspend fun refreshAppSpaceCatalog(accountId: String): Result<AppSpaceState> {
-        val before = AppSpaceManager.bootstrap.value
+        val before = AppSpaceManager.state.value
         val result = withContext(Dispatchers.IO) {
             AppSpaceManager.fetchCatalog(accountId)
         }
@@ -516,11 +508,11 @@ object AccioWorkRuntime {
             return result
         }
         clearSpaceScopedData()
-        verifySpace(pcManager.currentSnapshot)
+        verifySpace(pcManager.getSpaceSnapshot())
         return result
     }
 
-    fun conversationsStateFlow(): StateFlow<AppSpaceState> = AppSpaceManager.bootstrap
+    fun conversationsStateFlow(): StateFlow<AppSpaceState> = AppSpaceManager.state
 
     fun isCurrentSpaceDevice(deviceId: String?): Boolean =
         deviceStateManager.matches(getCurrentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
@@ -535,7 +527,7 @@ object AccioWorkRuntime {
             return false
         }
         val state = conversationsStateFlow().value
-        val connected = vpsManager.connectionState.value is WsConnectionState.Connected
+        val connected = vpsManager.getConnectionState().value is WsConnectionState.Connected
         val status = sandboxStatus.value?.value
         val deviceId = vpsManager.deviceId
         val accountId = state.accountId
@@ -599,7 +591,7 @@ object AccioWorkRuntime {
         // Everything is checked again after the suspension. The account, session, link, snapshot
         // or socket may have changed meanwhile, and adopting then would bind a stale snapshot.
         if (getCurrentAccountId() == accountId && linkSession(linkType) == session && currentLinkType == linkType &&
-            snapshot == manager.currentSnapshot && manager.connectionState.value is WsConnectionState.Connected
+            snapshot == manager.getSpaceSnapshot() && manager.getConnectionState().value is WsConnectionState.Connected
         ) {
             return AppSpaceManager.adoptSpace(accountId, snapshot.identity, true)
         }
@@ -618,7 +610,7 @@ object AccioWorkRuntime {
 
     val currentWorkspace: AccioWorkSpaceVO?
         get() {
-            val spaceState = AppSpaceManager.bootstrap.value
+            val spaceState = AppSpaceManager.state.value
             // Returns null when there is no account or the bootstrap is not ready. A team missing
             // from the catalog yields a null team name and role.
             val accountId = spaceState.accountId ?: return null
@@ -648,7 +640,7 @@ object AccioWorkRuntime {
         if (items.isEmpty()) {
             return 0
         }
-        val filtered = AgentFilter.filter(ConversationConverter.convert(items), agentIdSetState.value)
+        val filtered = AgentFilter.filterBlockedConversations(ConversationConverter.convert(items), agentIdSetState.value)
         if (filtered.isEmpty()) {
             return 0
         }
@@ -665,7 +657,7 @@ object AccioWorkRuntime {
         conversations.value = merged
         // The cache is keyed by the PC device id, falling back to the manager's device id when no
         // device state is set yet.
-        val cacheKey = pcDeviceState.value?.deviceId?.toString() ?: pcManager.deviceId
+        val cacheKey = pcDeviceState.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
         val raw = JSON.toJSONString(merged)
         // The full merged list is written, not just the new items, so the cache always mirrors the
         // in-memory list.
@@ -686,7 +678,7 @@ object AccioWorkRuntime {
      * Main.immediate runs the block at once when the caller is already on the main thread, instead
      * of posting it.
      */
-    val deviceMatcher = PairedDeviceRegistry()
+    val deviceMatcher = AppSpaceCache()
     private val linkSessions: MutableMap<RcLinkType, LinkSession> = LinkedHashMap()
 
 
@@ -708,7 +700,7 @@ object AccioWorkRuntime {
 
     /** 状态对外暴露值。 */
     val state: StateFlow<PairingState> = pairingState.asStateFlow()
-    val statusFlow: StateFlow<CachedPcDevice>
+    val statusFlow: StateFlow<CachedPcDevice?> = cachedPcDevice
     /** 对外公开当前 PC 设备列表。 */
     private val _bootstrapState = MutableStateFlow(AgentsPaging())
     /** 对外公开当前会话列表。 */
@@ -814,7 +806,7 @@ object AccioWorkRuntime {
         accountId: String,
         allowInitialAdoption: Boolean,
         trackingLoginType: String?,
-    ): Result<AppSpaceCatalog> {
+    ): Result<AppSpaceState> {
         val hasCachedSelection = AppSpaceCache.getCachedSelection(accountId) != null
         val telemetry = if (trackingLoginType != null) {
             SpaceTelemetry(
@@ -833,7 +825,7 @@ object AccioWorkRuntime {
         // load still produces a cancelled report.
         try {
             val result = withContext(Dispatchers.IO) {
-                loadAppSpaceCatalog(accountId, allowInitialAdoption)
+                bootstrapAppSpaceResult(accountId, allowInitialAdoption)
             }
             // If the account changed while the catalog loaded, nothing here is applied, but the
             // result is still returned to the caller.
@@ -845,7 +837,7 @@ object AccioWorkRuntime {
                     // teamId is dropped if that team is missing from availableTeams.
                     val validSelection = if (savedSelection.teamId != null) {
                         savedSelection.takeIf { selection ->
-                            result.getOrThrow().availableTeams.any { it.teamId == selection.teamId }
+                            result.getOrThrow().teams.any { it.teamId == selection.teamId }
                         }
                     } else {
                         savedSelection
@@ -896,7 +888,7 @@ object AccioWorkRuntime {
                         val decision = if (result.isFailure) {
                             "fallback"
                         } else if (trackingLoginType == "interactive") {
-                            if (!catalog?.availableTeams.isNullOrEmpty()) "show_selector" else "enter_directly"
+                            if (!catalog?.teams.isNullOrEmpty()) "show_selector" else "enter_directly"
                         } else {
                             "enter_directly"
                         }
@@ -912,7 +904,7 @@ object AccioWorkRuntime {
                         }
                         put("unlockSource", unlockSource)
                         if (catalog != null) {
-                            put("teamCount", catalog.availableTeams.size.toString())
+                            put("teamCount", catalog.teams.size.toString())
                         }
                         if (result.isFailure) {
                             put("errorLayer", "catalog")
@@ -1039,7 +1031,7 @@ object AccioWorkRuntime {
                 ""
             }
             val linkDeviceId = "${session.accountId}|${session.spaceId.stableKey}|${session.spaceEpoch}|" +
-                "${manager.getTargetDeviceId2()}|${manager.getConnectionEpoch()}|$transportKey"
+                "${manager.getTargetDeviceId()}|${manager.getConnectionEpoch()}|$transportKey"
 
             // The compare and store happen under one lock, so concurrent callers with the same
             // identity produce a single notification. The listener itself runs outside the lock.
@@ -1087,7 +1079,7 @@ object AccioWorkRuntime {
         val current = cachedPcDevice.value
         // A cached device with the same id is reused without rereading preferences. Any other id
         // forces a reload and a bootstrap.
-        if (current != null && current.deviceId == deviceId) {
+        if (current != null && current.snapshotDeviceId == deviceId) {
             needsBootstrap = false
         } else {
             loadHomeSnapshot(deviceId)
@@ -1096,16 +1088,16 @@ object AccioWorkRuntime {
 
         val device = cachedPcDevice.value ?: return false
         // A rejected cached connection also clears the target device id.
-        if (!connectCachedPc(device.deviceId, device.region, "home_cache_restore", true, true)) {
-            pcManager.setTargetDeviceId2(null)
+        if (!connectCachedPc(device.snapshotDeviceId, device.snapshotPackageRegion, "home_cache_restore", true, true)) {
+            pcManager.updateTargetDeviceId(null)
             return false
         }
 
         val targetDeviceId = deviceId.toString()
-        val currentTarget = pcManager.getTargetDeviceId2()
+        val currentTarget = pcManager.getTargetDeviceId()
         // An existing non-blank target is kept, even if it differs from the cached device id.
         if (currentTarget.isNullOrBlank()) {
-            pcManager.setTargetDeviceId2(targetDeviceId)
+            pcManager.updateTargetDeviceId(targetDeviceId)
         }
 
         if (agents.value.isEmpty()) {
@@ -1134,7 +1126,7 @@ object AccioWorkRuntime {
         return preferences?.getLong(lastDeviceIdKey(accountId), 0L) ?: 0L
     }
 
-    val conversationListState: MutableStateFlow<ConversationListState>
+    val conversationListState: MutableStateFlow<ConversationListState> = MutableStateFlow(ConversationListState())
     var refreshJob: Job? = null
 
 
@@ -1174,7 +1166,7 @@ object AccioWorkRuntime {
         } catch (e: Throwable) {
             emptyList()
         }
-        val filtered = AgentFilter.filterByAgents(ConversationConverter.normalize(cached), agentIdSetState.value)
+        val filtered = AgentFilter.filterBlockedConversations(ConversationConverter.convert(cached), agentIdSetState.value)
         conversations.value = filtered
         conversationListState.value =
             conversationListState.value.copy(restoredFromCache = true, loadFailed = false)
@@ -1325,7 +1317,7 @@ object AccioWorkRuntime {
         }
         // Only reconnects when the removed devices include the current PC target and the PC link
         // is active.
-        if (pcManager.getTargetDeviceId2() in removed && currentLinkType == RcLinkType.PC) {
+        if (pcManager.getTargetDeviceId() in removed && currentLinkType == RcLinkType.PC) {
             pcManager.refreshTransport()
             ensureWsConnected()
         }
@@ -1642,7 +1634,7 @@ object AccioWorkRuntime {
             deviceId = deviceId,
             extra = "previous=$previousDeviceId selectedOnline=${device.online} selectedPaired=${device.paired}",
         )
-        pcManager.updateTargetDevice(deviceIdValue)
+        pcManager.updateTargetDeviceId(deviceIdValue)
         // An online, paired device closes the previous session before connecting directly. It is
         // the only branch that also refreshes device settings.
         if (device.online && device.paired) {
@@ -1728,7 +1720,7 @@ object AccioWorkRuntime {
         if (!isReady("setBypassSandbox")) {
             return Result.failure(IllegalStateException("Runtime not initialized"))
         }
-        val deviceId = pcManager.targetDeviceId2
+        val deviceId = pcManager.getTargetDeviceId()
         if (deviceId.isNullOrBlank()) {
             return Result.failure(IllegalStateException("No target device"))
         }
@@ -1745,7 +1737,7 @@ object AccioWorkRuntime {
         // A thrown exception is folded into a failed Result, so the rollback path runs for it as
         // well.
         val result = try {
-            pcManager.updateSettings(payload)
+            pcManager.updateDeviceSettings(payload)
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -1756,7 +1748,7 @@ object AccioWorkRuntime {
         // Roll back only if the target device is still the one this call started with. If the user
         // switched devices meanwhile, the stored value belongs to the new device and must not be
         // overwritten.
-        if (deviceId == pcManager.targetDeviceId2) {
+        if (deviceId == pcManager.getTargetDeviceId()) {
             bypassSandboxState.value = previous
             saveBypassSandbox(previous)
         }
@@ -1799,8 +1791,8 @@ object AccioWorkRuntime {
         vpsManager.closeSession()
         pcManager.clearCaches()
         vpsManager.clearCaches()
-        pcManager.setTargetDeviceId(null)
-        vpsManager.setTargetDeviceId(null)
+        pcManager.updateTargetDeviceId(null)
+        vpsManager.updateTargetDeviceId(null)
         pcManager.setSessionCallback(null)
         vpsManager.setSessionCallback(null)
         pcDeviceState.value = null
@@ -1926,7 +1918,7 @@ object AccioWorkRuntime {
             pairingState.value != PairingState.Failed(mismatchMessage)
         if (shouldReset) {
             pcManager.closeSession()
-            pcManager.setTargetDeviceId(null)
+            pcManager.updateTargetDeviceId(null)
             // Storing this exact Failed value lets a repeat call with the same message, no target
             // and a disconnected socket skip the reset.
             pairingState.value = PairingState.Failed(mismatchMessage)
@@ -1969,10 +1961,10 @@ object AccioWorkRuntime {
             ?: pcDevices.value.firstOrNull { targetId != null && it.deviceId == targetId }
             ?: cachedPcDevice.value?.let { cached ->
                 RcPcDevice().apply {
-                    deviceId = cached.deviceId
-                    deviceName = cached.deviceName
+                    deviceId = cached.snapshotDeviceId
+                    deviceName = cached.snapshotDeviceName
                     paired = true
-                    packageRegion = cached.packageRegion
+                    packageRegion = cached.snapshotPackageRegion
                 }
             }
         val updatedDevice = matchedDevice?.copyAsOfflinePaired()
@@ -2020,9 +2012,9 @@ object AccioWorkRuntime {
             ?: pcDevices.value.firstOrNull { targetId != null && it.deviceId == targetId }
             ?: cachedPcDevice.value?.let { cached ->
                 RcPcDevice().apply {
-                    deviceId = cached.deviceId
-                    deviceName = cached.deviceName
-                    packageRegion = cached.packageRegion
+                    deviceId = cached.snapshotDeviceId
+                    deviceName = cached.snapshotDeviceName
+                    packageRegion = cached.snapshotPackageRegion
                 }
             }
         val updatedDevice = matchedDevice?.copyDeviceUnpaired()
@@ -2081,7 +2073,7 @@ object AccioWorkRuntime {
         return itemStatesByLink.getValue(linkType).asStateFlow()
     }
 
-    fun clearNotice(notice: Notice) {
+    fun clearNotice(notice: ActiveNotice) {
         // Clears only if the given notice is still the active one, so a newer notice set in the
         // meantime is kept.
         if (activeNotice == notice) {
@@ -2146,12 +2138,12 @@ object AccioWorkRuntime {
      * input.
      */
     fun updateAgents(linkType: RcLinkType, agents: List<AgentVO>, source: String, diagnostic: WorkspaceRuntimeTracker.SnapshotTrace?, isAuthoritativeComplete: Boolean) {
-        val list = AgentFilter.catalogAgents(agents)
+        val list = AgentFilter.filterOutExcludedAgents(agents)
         diagnostic?.record("accepted", mapOf("source" to source, "beforeFilterCount" to agents.size.toString(), "itemCount" to list.size.toString()))
         WorkspaceRuntimeTracker.publishCatalog(linkType.name.lowercase(), list.map { it.id }, source, diagnostic)
         bootstrapFlows.getValue(linkType).value = list
         catalogStatesByLink.getValue(linkType).value = AgentCatalogState(list, source, isAuthoritativeComplete, agents)
-        if (linkType == RcLinkType.PC) { this.agents.value = list; pcAgentIds.value = AgentFilter.excludedAgentIds(agents) }
+        if (linkType == RcLinkType.PC) { this.agents.value = list; pcAgentIds.value = AgentFilter.getFilteredAgentIds(agents) }
     }
 
     /**
@@ -2164,7 +2156,7 @@ object AccioWorkRuntime {
         val spaceId = getCurrentAccountId() ?: return null
         val state = currentSpaceState.value
         if (state.getAccountKey() != spaceId) return null
-        val ep2 = s.getTargetDeviceId2() ?: return null
+        val ep2 = s.getTargetDeviceId() ?: return null
         return SpaceVerificationContext(spaceId, ep2, state.getEpoch(), s.getConnectionEpoch(), s.takeIf { link == RcLinkType.VPS }?.getConnectionKey())
     }
 
@@ -2204,7 +2196,7 @@ object AccioWorkRuntime {
      * The account and the app space must both match the current session.
      */
     fun isActiveAccount(accountId: String?): Boolean =
-        accountId != null && accountId == getCurrentAccountId() && currentAppSpaceId() == AppSpaceManager.spaceState.value.getSpaceId()
+        accountId != null && accountId == getCurrentAccountId() && currentAppSpaceId() == AppSpaceManager.state.value.getSpaceId()
 
     /**
      * An empty list falls back to the full catalog, so the per-link and PC flows never hold an
@@ -2256,8 +2248,8 @@ object AccioWorkRuntime {
         AppSpaceManager.init(app)
         VpsSessionService.setSessionContextProvider { sessionContext() }
         pcManager = RemoteControlManager(RcLinkType.PC)
-        pcManager.setPrepareCallback { handleReady(); handleStop() }
-        pcManager.setReadyCallback { onPcReady() }
+        pcManager.setVpsPrepareCallback { handleReady(); handleStop() }
+        pcManager.setVpsReadyCallback { onPcReady() }
         pcManager.setStopCallback { onLinkStateChanged(RcLinkType.PC) }
         pcManager.setSnapshotListener { snapshot -> handlePcSpaceSnapshot(snapshot) }
         transport = RemoteControlTransport(pcManager)
@@ -2280,9 +2272,9 @@ object AccioWorkRuntime {
         // whether or not the cache restore succeeds.
         lastPairedDeviceId().takeIf { it > 0L }?.let { deviceId ->
             loadHomeSnapshot(deviceId)?.let { cache ->
-                if (restorePcFromCache(cache.getSnapshotDeviceId(), cache.getSnapshotPackageRegion(), "init_cache_restore", false)) {
+                if (restorePcFromCache(cache.snapshotDeviceId, cache.snapshotPackageRegion, "init_cache_restore", false)) {
                     val deviceKey = deviceId.toString()
-                    pcManager.setTargetDeviceId(deviceKey)
+                    pcManager.updateTargetDeviceId(deviceKey)
                     hasCache(deviceKey)
                     refreshUnreadCounts()
                 }
@@ -2319,7 +2311,7 @@ object AccioWorkRuntime {
         getCurrentWorkspace()
 
     fun updatePlugins(linkType: RcLinkType, plugins: List<ComposePluginItem>) {
-        val state = GroupState(plugins, System.currentTimeMillis())
+        val state = DetailState(plugins, System.currentTimeMillis())
         detailsByLink.getValue(linkType).value = state
     }
 
@@ -2332,7 +2324,7 @@ object AccioWorkRuntime {
      */
     fun updateSkills(linkType: RcLinkType, agentId: String, skills: List<Skill>) {
         if (agentId.isBlank()) return
-        val state = ItemState(skills, System.currentTimeMillis())
+        val state = GroupState(skills, System.currentTimeMillis())
         val stateMap = itemStatesByLink.getValue(linkType)
         stateMap.value = stateMap.value + (agentId to state)
     }
@@ -2347,11 +2339,11 @@ object AccioWorkRuntime {
         get() {
             if (!initialized || !::pcManager.isInitialized || !::vpsManager.isInitialized) return null
             val vpsStatus = vpsSandboxStatus.value
-            val vpsState = vpsManager.connectionStateFlow.value
+            val vpsState = vpsManager.getConnectionState().value
             val vpsDeviceId = vpsManager.getConnectionKey()?.takeIf(String::isNotBlank)
-            val pcDeviceId = pcManager.getTargetDeviceId2()?.toLongOrNull()
-            val pcState = pcManager.connectionStateFlow.value
-            val activeSessionId = vpsManager.getConnectionCycleId2().takeIf(String::isNotBlank)
+            val pcDeviceId = pcManager.getTargetDeviceId()?.toLongOrNull()
+            val pcState = pcManager.getConnectionState().value
+            val activeSessionId = vpsManager.getConnectionCycleId().takeIf(String::isNotBlank)
             val vpsDeviceName = vpsManager.getVpsSessionId()
             val vpsRemoteSnapshot = remoteSnapshot(RcLinkType.VPS)
             val pcRemoteSnapshot = remoteSnapshot(RcLinkType.PC)
@@ -2361,8 +2353,8 @@ object AccioWorkRuntime {
     private fun logState(action: String, deviceId: Long? = null, extra: String = "") {
         val current = deviceState.value
         // The isInitialized checks let this run from onSessionKicked before initialize.
-        val targetDeviceId = if (::pcManager.isInitialized) pcManager.getTargetDeviceId2() else null
-        val pcFlow = if (::pcManager.isInitialized) pcManager.connectionStateFlow.value else null
+        val targetDeviceId = if (::pcManager.isInitialized) pcManager.getTargetDeviceId() else null
+        val pcFlow = if (::pcManager.isInitialized) pcManager.getConnectionState().value else null
         val suffix = if (extra.isNotBlank()) " $extra" else ""
         // State summary assembled for diagnostics only.
         "state action=$action$suffix target=$targetDeviceId deviceId=${deviceId ?: current?.deviceId} currentDeviceId=${current?.deviceId} name=${current?.deviceName} online=${current?.online} paired=${current?.paired} pairing=${pairingState.value} connection=$pcFlow devices=${pcDevices.value.size} agents=${agents.value.size} conversations=${conversations.value.size}"
@@ -2384,7 +2376,7 @@ object AccioWorkRuntime {
         val session = if (link == RcLinkType.PC) pcManager else vpsManager
         val cached = synchronized(linkSessions) { linkSessions[link] }
         val matches = cached ?: return null
-        if (matches.accountValue() != getCurrentAccountId() || matches.deviceValue() == null || matches.deviceValue() != session.getTargetDeviceId2()) return null
+        if (matches.accountValue() != getCurrentAccountId() || matches.deviceValue() == null || matches.deviceValue() != session.getTargetDeviceId()) return null
         if (link == RcLinkType.VPS && matches.sessionValue() != session.getConnectionKey()) return null
         return matches.spaceValue()
     }
@@ -2488,7 +2480,7 @@ object AccioWorkRuntime {
             previous != linkType &&
             linkType == RcLinkType.VPS &&
             ::vpsManager.isInitialized &&
-            vpsManager.connectionState.value is WsConnectionState.Connected
+            vpsManager.getConnectionState().value is WsConnectionState.Connected
         ) {
             ioScope.launch { resumePendingVpsSwitch() }
         }
@@ -2503,14 +2495,14 @@ object AccioWorkRuntime {
             !state.isConnected ||
             state.isSwitching ||
             state.space != snapshot.identity ||
-            vpsManager.connectionState.value !is WsConnectionState.Connected ||
+            vpsManager.getConnectionState().value !is WsConnectionState.Connected ||
             vpsManager.getSpaceSnapshot() != snapshot
         ) {
             return
         }
         // The key combines account, space, state version and connection key, so a reconnect or a
         // new state version counts as a change even when the space is the same.
-        val key = "${accountId}|${state.space.stableKey}|${state.version}|${vpsManager.connectionKey}"
+        val key = "${accountId}|${state.space.stableKey}|${state.version}|${vpsManager.getConnectionKey()}"
         if (lastSyncKey == key) {
             return
         }
@@ -2532,7 +2524,7 @@ object AccioWorkRuntime {
             return false
         }
         val linkType = RcLinkType.PC
-        if (pcManager.connectionState.value !is WsConnectionState.Connected) {
+        if (pcManager.getConnectionState().value !is WsConnectionState.Connected) {
             return false
         }
         // A snapshot that is no longer the manager's current one is stale and ignored.
@@ -2634,7 +2626,7 @@ object AccioWorkRuntime {
     fun verifyConnectedPcSpace(refresh: Boolean): Job? {
         val linkType = RcLinkType.PC
         val manager = pcManager
-        if (!initialized || sessionStateFlow.value.isSwitching || manager.connectionState.value !is WsConnectionState.Connected) {
+        if (!initialized || sessionStateFlow.value.isSwitching || manager.getConnectionState().value !is WsConnectionState.Connected) {
             return null
         }
         val key = buildConnectionContext(linkType) ?: return null
@@ -2713,8 +2705,8 @@ object AccioWorkRuntime {
         // device is bound.
         if (!isReady("ensureWsConnected") || isDeviceBound(pcManager.getTargetDeviceId())) return
         logState("ensure_ws_connected_enter")
-        if (pcManager.isWsConnected) { logState("ensure_ws_connected_skip_session_kicked"); return }
-        val wsState = pcManager.connectionState.value
+        if (pcManager.isConnected()) { logState("ensure_ws_connected_skip_session_kicked"); return }
+        val wsState = pcManager.getConnectionState().value
         if (wsState is WsConnectionState.Connected || wsState is WsConnectionState.Connecting ||
             wsState is WsConnectionState.Reconnecting) {
             // An active or pending socket still gets the cached device version before returning.
@@ -2742,7 +2734,7 @@ object AccioWorkRuntime {
             return
         }
         val appState = AppSpaceManager.state.value
-        if (appState.accountId != accountId || vpsManager.connectionState.value !is WsConnectionState.Connected) {
+        if (appState.accountId != accountId || vpsManager.getConnectionState().value !is WsConnectionState.Connected) {
             return
         }
         val runtime = RcLinkType.VPS
@@ -3004,7 +2996,7 @@ object AccioWorkRuntime {
     }
 
     fun recoverPcForSelectedSpace() {
-        val pcState = pcManager.connectionState.value
+        val pcState = pcManager.getConnectionState().value
         if (pcState is WsConnectionState.Connected ||
             pcState is WsConnectionState.Connecting ||
             pcState is WsConnectionState.Reconnecting
@@ -3020,11 +3012,11 @@ object AccioWorkRuntime {
         // Prefers the live device, then the cached snapshot, then the last paired id; a
         // non-positive stored id counts as none.
         val targetDeviceId = pcDeviceState.value?.deviceId
-            ?: cachedPcDevice.value?.deviceId
+            ?: cachedPcDevice.value?.snapshotDeviceId
             ?: lastPairedDeviceId().takeIf { it > 0L }
             ?: return
 
-        if (isDeviceBound(targetDeviceId.toString()) || pcManager.isWsConnected()) {
+        if (isDeviceBound(targetDeviceId.toString()) || pcManager.isConnected()) {
             return
         }
 
@@ -3044,7 +3036,7 @@ object AccioWorkRuntime {
                 buildSet {
                     agent.requiredPluginIds?.let { addAll(it) }
                     agent.pluginIds?.let { addAll(it) }
-                }.let { PluginIdFilter.filterOutExcludedPluginIds(it.toList()) }
+                }.let { AgentFilter.filterOutExcludedPluginIds(it.toList()) }
             }
             ?: emptyList()
     }
@@ -3061,13 +3053,13 @@ object AccioWorkRuntime {
         // && short-circuits, so the connection state is read only once initialized is true and
         // pcManager has been set.
         return initialized && ::pcManager.isInitialized &&
-            pcManager.connectionState.value is WsConnectionState.Connected
+            pcManager.getConnectionState().value is WsConnectionState.Connected
     }
 
     fun ensureSpaceSelected() {
         // Throws if currentLinkType has not been assigned yet.
         if (currentLinkType == RcLinkType.VPS) {
-            if (vpsManager.connectionState.value !is WsConnectionState.Connected) {
+            if (vpsManager.getConnectionState().value !is WsConnectionState.Connected) {
                 vpsManager.connectVps("space_selection", true)
             }
         } else {
@@ -3096,7 +3088,7 @@ object AccioWorkRuntime {
         val packageRegion: String
     )
 
-    data class HomeListLoadState(
+    data class ConnectionFlags(
         val agentListKnown: Boolean = false,
         val conversationListKnown: Boolean = false,
         val agentListLoading: Boolean = false,
@@ -3110,7 +3102,7 @@ object AccioWorkRuntime {
         val hasMore: Boolean = false
     )
 
-    data class AppSpaceSwitchResult(
+    data class AppSpaceResult(
         val target: AppSpaceId,
         val vpsFailure: Throwable?,
         val pcDisconnected: Boolean,
@@ -3148,7 +3140,7 @@ object AccioWorkRuntime {
   /**
    * 与 PC 端配对的状态。
    */
-  internal sealed interface PairingState {
+  sealed interface PairingState {
     data object Idle : PairingState
 
     data object Paired : PairingState
@@ -3221,7 +3213,7 @@ object AccioWorkRuntime {
   /**
    * 插件列表缓存，带拉取时间。
    */
-  data class PluginCacheEntry(
+  data class DetailState(
     val plugins: List<ComposePluginItem>,
     val fetchedAt: Long,
   )
@@ -3233,7 +3225,7 @@ object AccioWorkRuntime {
   /**
    * Same shape as PluginCacheEntry; fetchedAt records when the skills list was fetched.
    */
-  data class SkillCacheEntry(
+  data class GroupState(
     val skills: List<Skill>,
     val fetchedAt: Long,
   )
@@ -3241,12 +3233,17 @@ object AccioWorkRuntime {
   /**
    * 已上报的账号、设备、会话及其空间快照。
    */
-  data class ReportedSpace(
+  data class LinkSession(
     val account: String,
     val device: String?,
     val session: String?,
     val space: RemoteSpaceSnapshot,
-  )
+  ) {
+    fun accountValue(): String = account
+    fun deviceValue(): String? = device
+    fun sessionValue(): String? = session
+    fun spaceValue(): RemoteSpaceSnapshot = space
+  }
 
 
 
@@ -3258,12 +3255,12 @@ object AccioWorkRuntime {
         // Exits unless this runtime owns the session; the check's result is otherwise unused.
         checkSessionOwner("refreshConversations") || return
         // The selected PC device's id wins; the manager's current utdid is only the fallback.
-        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.currentUtdid()
+        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
         val sessionKey = getSessionKey(utdid) ?: return
         // Set before the network call; the early returns on a failed fetch or unresolved payload clear
         // it again.
-        connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = true)
+        connectionFlags.value = connectionFlags.value.copy(conversationListLoading = true)
         try {
             val response = pcManager.searchRemoteMessages(
                 category = "dm",
@@ -3271,14 +3268,14 @@ object AccioWorkRuntime {
                 pageSize = 20,
                 channelSources = "im"
             ).getOrNull() ?: run {
-                connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
+                connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
             }
             val json = resolveCacheKey(
                 resultData = response.data?.result,
                 tag = "refreshConversations"
             ) ?: run {
-                connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
+                connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
             }
             // A malformed payload becomes an empty list, which is still merged or published and cached
@@ -3295,7 +3292,7 @@ object AccioWorkRuntime {
             )
             // The device or session key may have changed while suspended; publishing then would show
             // one device's list under another.
-            if (utdid != pcManager.currentUtdid() || sessionKey != getSessionKey(utdid)) {
+            if (utdid != pcManager.getTargetDeviceId() || sessionKey != getSessionKey(utdid)) {
                 Log.i("AccioWork-Runtime", "refreshConversations: ignore stale result for utdid=$utdid")
                 return
             }
@@ -3304,11 +3301,11 @@ object AccioWorkRuntime {
             conversations.value = finalConversations
             saveCache(utdid, JSON.toJSONString(finalConversations))
             connectionFlags.value = connectionFlags.value.copy(
-                isLoadingConversations = false,
-                hasInitialConversationsLoaded = true
+                conversationListLoading = false,
+                conversationListKnown = true
             )
         } catch (_: Throwable) {
-            connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
+            connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
         }
     }
 
@@ -3318,7 +3315,7 @@ object AccioWorkRuntime {
      */
     private suspend fun fetchConversationsFullPage() {
         checkSessionOwner("refreshConversationsFullPage") || return
-        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.currentUtdid()
+        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
         val sessionKey = getSessionKey(utdid) ?: return
 
@@ -3387,7 +3384,7 @@ object AccioWorkRuntime {
                 .sortedByDescending { it.updatedAt }
 
             // Results for a switched device or session are dropped.
-            if (utdid == pcManager.currentUtdid() && sessionKey == getSessionKey(utdid)) {
+            if (utdid == pcManager.getTargetDeviceId() && sessionKey == getSessionKey(utdid)) {
                 conversations.value = all
                 saveCache(utdid, JSON.toJSONString(all))
             }
@@ -3401,7 +3398,7 @@ object AccioWorkRuntime {
 
     private suspend fun fetchDeviceSettings() {
         checkSessionOwner("refreshDeviceSettings") || return
-        val utdid = pcManager.currentUtdid()
+        val utdid = pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
         try {
             val response = pcManager.getDeviceSettings().getOrNull() ?: return
@@ -3415,7 +3412,7 @@ object AccioWorkRuntime {
             // Stored before the staleness check, so it persists even when the utdid changed; only the
             // flow update is skipped.
             storeDeviceSetting(parsed)
-            if (utdid != pcManager.currentUtdid()) {
+            if (utdid != pcManager.getTargetDeviceId()) {
                 Log.i("AccioWork-Runtime", "refreshDeviceSettings: ignore stale result for utdid=$utdid")
                 return
             }
@@ -3475,11 +3472,11 @@ object AccioWorkRuntime {
                             )
                             // With the socket already connected, this only publishes the device and
                             // never reconnects.
-                            if (runtime.pcManager.isWsConnected()) {
+                            if (runtime.pcManager.isConnected()) {
                                 trackEvent("refresh_devices_skip_session_kicked", currentDevice.deviceId)
                                 notifyDeviceChanged(currentDevice)
                             } else if (currentDevice.paired) {
-                                val existingState = runtime.pcManager.connectionState.value
+                                val existingState = runtime.pcManager.getConnectionState().value
                                 // Connected, Connecting and Reconnecting all count as active, so a
                                 // second connection is never started while one is underway.
                                 val needsConnect = existingState !is WsConnectionState.Connected &&
@@ -3645,11 +3642,11 @@ object AccioWorkRuntime {
         refreshJob?.cancel()
         refreshJob = null
         val generation = AppSpaceManager.beginSpaceSwitch(accountId, target)
-        val targetDeviceId = a.pcManager.targetDeviceId
+        val targetDeviceId = a.pcManager.getTargetDeviceId()
         // The device id is kept only while the PC link reports Connected, so an idle PC yields a null
         // session.
         val session = targetDeviceId.takeIf {
-            a.pcManager.connectionState.value is WsConnectionState.Connected
+            a.pcManager.getConnectionState().value is WsConnectionState.Connected
         }
         val snapshot = SpaceSnapshotCache(accountId, target, targetDeviceId = session).also { pendingSession = it }
         isReady = true
@@ -3661,8 +3658,8 @@ object AccioWorkRuntime {
             pendingSnapshot.clear()
             activeBinding.clear()
             instance.applyReadyState(false)
-            instance.pcManager.reset()
-            instance.vpsManager.reset()
+            instance.pcManager.forceReset()
+            instance.vpsManager.forceReset()
             AppSpaceManager.selectSpaceByUser(accountId, generation, target)
             instance.bindSpace(accountId, target, force)
             instance.resetSpaceState()
@@ -3707,7 +3704,7 @@ object AccioWorkRuntime {
             return
         }
         // A kicked session never connects from here; the skip is only tracked.
-        if (AccioWorkRuntime.pcManager.isSessionKicked) {
+        if (AccioWorkRuntime.pcManager.isConnected()) {
             AccioWorkRuntime.trackEvent("connect_to_device_skip_session_kicked", deviceId)
             return
         }
@@ -3869,10 +3866,10 @@ object AccioWorkRuntime {
             return
         }
         // Each manager is handled independently; a null snapshot only skips that side.
-        AccioWorkRuntime.pcManager.latestSpaceSnapshot()?.let { snapshot ->
+        AccioWorkRuntime.pcManager.getSpaceSnapshot()?.let { snapshot ->
             AccioWorkRuntime.applySpaceSnapshot(snapshot)
         }
-        AccioWorkRuntime.vpsManager.latestSpaceSnapshot()?.let { snapshot ->
+        AccioWorkRuntime.vpsManager.getSpaceSnapshot()?.let { snapshot ->
             AccioWorkRuntime.applyVpsSnapshot(snapshot)
         }
     }

@@ -3487,6 +3487,9 @@ class RemoteControlManager(
         destroy()
     }
 
+    /** The PC device (or VPS device) this manager is bound to; null when none is chosen. */
+    fun getTargetDeviceId(): String? = targetDeviceId
+
     fun updateTargetDeviceId(value: String?) {
         // onTargetChanged runs before the field is updated, so it still sees the previous target.
         // Setting the same value, including null to null, does not trigger it.

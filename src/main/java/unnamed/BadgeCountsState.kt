@@ -1,0 +1,6 @@
+package unnamed
+
+/** Per-key badge counts of the work home; they start empty. */
+object BadgeCountsState {
+    fun initial(): Map<String, Int> = emptyMap()
+}

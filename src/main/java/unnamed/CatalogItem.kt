@@ -1,0 +1,4 @@
+package unnamed
+
+/** One entry of the runtime's conversation catalog. */
+class CatalogItem

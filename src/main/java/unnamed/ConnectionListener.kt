@@ -1,0 +1,4 @@
+package unnamed
+
+/** Listener of one link's connection changes. */
+class ConnectionListener

@@ -1,0 +1,4 @@
+package unnamed
+
+/** A space switch waiting to be applied. */
+class PendingSpaceSwitch

@@ -1,0 +1,4 @@
+package unnamed
+
+/** A space switch waiting for the VPS link. */
+class PendingVpsSwitch

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The app space session the runtime works in. */
+class SpaceSession

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Observer of the app space state. */
+class SpaceStateObserver
