@@ -29,4 +29,18 @@ data class AppSpaceState(
     val isActive: Boolean get() = isSelected
     val isPending: Boolean get() = isSynchronizing
     val spaceId: AppSpaceId get() = space
+
+    /** The names the work runtime reads: a chosen space counts as connected, a VPS still following as restoring. */
+    val isConnected: Boolean get() = isSelected
+    val isRestoring: Boolean get() = isSynchronizing
+    /** No space chosen yet, and the one the remote side reports may be adopted. */
+    val awaitingInitialSpace: Boolean get() = canAdopt && !isSelected
+    /** The catalog is loaded but nothing is chosen or adoptable: the user has to pick a space. */
+    val isBlocked: Boolean get() = isReady && !isSelected && !canAdopt
+    /** Team spaces are offered to this account. */
+    val workspaceEnabled: Boolean get() = teams.isNotEmpty()
+    val spaceEpoch: Long get() = sequence
+    val version: Long get() = sequence
+    val isAnonymous: Boolean get() = accountId.isNullOrBlank()
+    val isResolved: Boolean get() = isSelected && !isSwitching
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import unnamed.AgentCatalogState
 import unnamed.AppSpaceCache
-import unnamed.AppSpaceIds
+import unnamed.TeamCatalogLoader
 import unnamed.AppSpaceState
 import unnamed.ConnectionListener
 import unnamed.PairedPcRegionChecker
@@ -168,8 +168,8 @@ object AccioWorkRuntime {
     private var application: Application? = null
     lateinit var pcManager: RemoteControlManager
     lateinit var vpsManager: RemoteControlManager
-    lateinit var transport: RemoteControlTransport
-    lateinit var vpsTransport: RemoteControlTransport
+    internal lateinit var transport: RemoteControlTransport
+    internal lateinit var vpsTransport: RemoteControlTransport
     var preferences: SharedPreferences? = null
     private var conversationOffset = 0
     private var agentOffset = 0
@@ -311,7 +311,7 @@ object AccioWorkRuntime {
      * The unchecked cast throws ClassCastException if AppSpaceIds holds a state of any other type.
      */
     private fun currentVpsLaunchContext(): VpsSpaceLaunchContext =
-        (AppSpaceIds.state.value as AppSpaceState).vpsLaunch
+        (AppSpaceManager.state.value as AppSpaceState).vpsLaunch
 
     private fun showToast(context: Context, resId: Int) {
         ToastHelper.showText(context, context.getString(resId))
@@ -334,7 +334,7 @@ object AccioWorkRuntime {
      * runs inline when the caller is already on main, and otherwise after the callback returns.
      */
     private fun onPrimarySnapshot(snapshot: RemoteSpaceSnapshot) {
-        mainScope.launch { applyRemoteSnapshot(snapshot) }
+        mainScope.launch { reconcilePcSpace(snapshot, AppSpaceManager.state.value.space) }
     }
 
     /**
@@ -342,7 +342,7 @@ object AccioWorkRuntime {
      * applyRemoteSnapshot.
      */
     private fun onSecondarySnapshot(snapshot: RemoteSpaceSnapshot) {
-        mainScope.launch { syncRemoteSnapshot(snapshot) }
+        mainScope.launch { reconcileVpsSpace(snapshot) }
     }
 
     private fun onSecondarySessionKicked() {
@@ -480,7 +480,7 @@ object AccioWorkRuntime {
     suspend fun refreshAppSpaceCatalog(accountId: String): Result<AppSpaceState> {
         val before = AppSpaceManager.state.value
         val result = withContext(Dispatchers.IO) {
-            AppSpaceManager.fetchCatalog(accountId)
+            AppSpaceManager.refreshAccountCatalog(accountId) { TeamCatalogLoader().load() }
         }
         // If the account changed while the catalog was being fetched, the result is returned
         // without publishing it or switching spaces, so one account's catalog never drives
@@ -493,13 +493,13 @@ object AccioWorkRuntime {
             publishAppSpaceState()
         }
         // 请求的团队空间已不在可用团队中时，回退到个人空间
-        val requested = requestedSpaceId()
+        val requested = getCurrentAppSpaceId()
         if (requested != null) {
             // Only a team space can go stale. A personal space has a null teamId and is never
             // switched away from here.
             val stale = requested.teamId != null && state.teams.none { it.teamId == requested.teamId }
             if (stale) {
-                switchAppSpace(accountId, null)
+                switchSpace(accountId, null, false)
             }
         }
         // Space-scoped data is cleared and the space re-verified only when workspaceEnabled flips.
@@ -514,8 +514,20 @@ object AccioWorkRuntime {
 
     fun conversationsStateFlow(): StateFlow<AppSpaceState> = AppSpaceManager.state
 
+    /** The app space session of the signed-in account, as AppSpaceManager publishes it. */
+    val sessionStateFlow: StateFlow<AppSpaceState> get() = AppSpaceManager.state
+
+    /** Publishes [device] as the current PC without touching its connection. */
+    fun notifyDeviceChanged(device: RcPcDevice) {
+        deviceState.value = device
+    }
+
+    /** A PC recorded for another space of this account is bound there and must not be connected here. */
+    fun isDeviceBound(deviceId: String?): Boolean =
+        deviceMatcher.isConflicting(getCurrentAccountId(), deviceId, sessionStateFlow.value.spaceId)
+
     fun isCurrentSpaceDevice(deviceId: String?): Boolean =
-        deviceStateManager.matches(getCurrentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
+        !deviceStateManager.isConflicting(getCurrentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
 
     fun refreshConversations(force: Boolean = false): Job =
         ioScope.launch { fetchConversations(force) }
@@ -529,13 +541,13 @@ object AccioWorkRuntime {
         val state = conversationsStateFlow().value
         val connected = vpsManager.getConnectionState().value is WsConnectionState.Connected
         val status = sandboxStatus.value?.value
-        val deviceId = vpsManager.deviceId
+        val deviceId = vpsManager.getTargetDeviceId()
         val accountId = state.accountId
         val spaceReady = !accountId.isNullOrBlank() && state.accountId == getCurrentAccountId() &&
             VpsSwitch.isEnabled() && state.isReady && !state.isBlocked
         // 仍有空间选择或快照拉取在进行时，视为解析中
         var resolving = true
-        if (requestedSpaceId() == null) {
+        if (getCurrentAppSpaceId() == null) {
             val fetch = pendingSnapshot
             if ((fetch == null || !fetch.isActive) && !state.isRestoring) {
                 resolving = false
@@ -574,10 +586,10 @@ object AccioWorkRuntime {
         ) {
             return false
         }
-        WorkspaceRuntimeTracker.track(linkType.name.lowercase(Locale.ROOT), "adopt_selected", "unconfirmed")
+        WorkspaceRuntimeTracker.recordSyncDecision(linkType.name.lowercase(Locale.ROOT), "adopt_selected", "unconfirmed")
         // The session is captured before the catalog refresh suspends, so it can be compared
         // afterwards.
-        val session = linkSession(linkType) ?: return false
+        val session = linkSessions[linkType] ?: return false
         val teamId = snapshot.identity.teamId
         // 快照所属团队不在当前目录中时，先刷新目录再确认
         if (teamId != null && state.teams.none { it.teamId == snapshot.identity.teamId }) {
@@ -590,10 +602,10 @@ object AccioWorkRuntime {
         val manager = pcManager
         // Everything is checked again after the suspension. The account, session, link, snapshot
         // or socket may have changed meanwhile, and adopting then would bind a stale snapshot.
-        if (getCurrentAccountId() == accountId && linkSession(linkType) == session && currentLinkType == linkType &&
+        if (getCurrentAccountId() == accountId && linkSessions[linkType] == session && currentLinkType == linkType &&
             snapshot == manager.getSpaceSnapshot() && manager.getConnectionState().value is WsConnectionState.Connected
         ) {
-            return AppSpaceManager.adoptSpace(accountId, snapshot.identity, true)
+            return AppSpaceManager.restoreRuntimeSpace(accountId, snapshot.identity, true)
         }
         return false
     }
@@ -653,7 +665,7 @@ object AccioWorkRuntime {
         }
         // The whole list is re-sorted newest-first by updateTime, so appended pages can interleave
         // with earlier ones.
-        val merged = (conversations.value + added).sortedByDescending { it.updateTime }
+        val merged = (conversations.value + added).sortedByDescending { it.updatedAt }
         conversations.value = merged
         // The cache is keyed by the PC device id, falling back to the manager's device id when no
         // device state is set yet.
@@ -661,7 +673,7 @@ object AccioWorkRuntime {
         val raw = JSON.toJSONString(merged)
         // The full merged list is written, not just the new items, so the cache always mirrors the
         // in-memory list.
-        saveConversationCache(cacheKey, raw)
+        saveConversationListRaw(cacheKey, raw)
         return added.size
     }
 
@@ -712,7 +724,7 @@ object AccioWorkRuntime {
      */
     fun startAgentsLoadIfNeeded(): Job? {
         val currentLoad = _bootstrapState.value
-        if (currentLoad.isLoadingInProgress() || !currentLoad.hasMorePages()) return null
+        if (currentLoad.isLoadingMore || !currentLoad.hasMore) return null
         agentsJob?.takeIf { it.isActive }?.let { return null }
         agentsJob = loadAgentsPage(false)
         return agentsJob
@@ -746,7 +758,7 @@ object AccioWorkRuntime {
                     pcSyncJob?.cancel()
                     pcSyncJob = null
                     linkSessions.remove(RcLinkType.PC)
-                    pcManager.disconnect()
+                    pcManager.closeSession()
                     if (pcManager.getConnectionState().value is WsConnectionState.Connected) {
                         refreshSpaceInfo()
                     }
@@ -755,7 +767,7 @@ object AccioWorkRuntime {
 
             RcLinkType.VPS -> {
                 if (::vpsManager.isInitialized) {
-                    vpsManager.disconnect()
+                    vpsManager.disconnectVps()
                     // While a space snapshot load is still active, the VPS link is disconnected
                     // but no reconnect is started.
                     val job = spaceSnapshotDeferred
@@ -807,7 +819,7 @@ object AccioWorkRuntime {
         allowInitialAdoption: Boolean,
         trackingLoginType: String?,
     ): Result<AppSpaceState> {
-        val hasCachedSelection = AppSpaceCache.getCachedSelection(accountId) != null
+        val hasCachedSelection = AppSpaceManager.getSavedSpace(accountId) != null
         val telemetry = if (trackingLoginType != null) {
             SpaceTelemetry(
                 "bootstrap_complete",
@@ -830,7 +842,7 @@ object AccioWorkRuntime {
             // If the account changed while the catalog loaded, nothing here is applied, but the
             // result is still returned to the caller.
             if (result.isSuccess && getCurrentAccountId() == accountId) {
-                val savedSelection = AppSpaceCache.getSelection(accountId)
+                val savedSelection = AppSpaceManager.getSavedSpace(accountId)
                 // 只有已保存的团队仍在目录中时，才保留待切换的空间。
                 pendingSwitch = if (savedSelection != null) {
                     // A saved selection without a teamId is kept with no team check. One with a
@@ -934,7 +946,7 @@ object AccioWorkRuntime {
      * wording depends on whether the SDK region is "CN".
      */
     fun regionMismatchMessage(pcRegion: String?): String {
-        if (RegionValidator.normalize(pcRegion) == null) {
+        if (RegionValidator.getNormalizedRegion(pcRegion) == null) {
             return getLocalizedString(R.string.work_pc_region_unknown)
         }
 
@@ -980,7 +992,7 @@ object AccioWorkRuntime {
         for (device in devices) {
             // Devices with a blank pairedAppUtdid keep their paired flag unchanged. The list is
             // modified in place and the same instance is returned.
-            if (device.paired && !device.pairedAppUtdid.isBlank()) {
+            if (device.paired && !device.pairedAppUtdid.isNullOrBlank()) {
                 device.paired = device.pairedAppUtdid == localUtdid
             }
         }
@@ -1000,7 +1012,7 @@ object AccioWorkRuntime {
 
 
     val activeLinks = mutableSetOf<RcLinkType>()
-    private val snapshotEvents: SharedFlow<ActiveNotice> = mutableSnapshotEvents
+    private val snapshotEvents: SharedFlow<ActiveNotice> get() = selectedPcEvents
     @Volatile
     var activeBinding: PendingSwitch? = null
 
@@ -1088,7 +1100,7 @@ object AccioWorkRuntime {
 
         val device = cachedPcDevice.value ?: return false
         // A rejected cached connection also clears the target device id.
-        if (!connectCachedPc(device.snapshotDeviceId, device.snapshotPackageRegion, "home_cache_restore", true, true)) {
+        if (!checkPcRegionAllowed(device.snapshotDeviceId, device.snapshotPackageRegion, "home_cache_restore", true, true, false)) {
             pcManager.updateTargetDeviceId(null)
             return false
         }
@@ -1130,7 +1142,7 @@ object AccioWorkRuntime {
     var refreshJob: Job? = null
 
 
-    fun getCurrentAppSpaceId(): AppSpaceId? = activeBinding?.targetSpaceId
+    fun getCurrentAppSpaceId(): AppSpaceId? = activeBinding?.spaceId
 
     /**
      * Page items replace existing items with the same id, and everything is then re-sorted. For
@@ -1226,7 +1238,7 @@ object AccioWorkRuntime {
         )
         // On a mismatch the pairing state is updated for this trigger and the connection is
         // refused.
-        if (result.decision.isMismatch) {
+        if (result.isMismatch) {
             checkPairingState(trigger, result.reason)
             return false
         }
@@ -1280,7 +1292,7 @@ object AccioWorkRuntime {
             emitMismatchEvent = emitMismatchEvent,
             trackMismatchEventState = trackMismatchEventState,
             userInitiatedPcConnection = userInitiatedPcConnection
-        ).decision.isMismatch
+        ).isMismatch
     }
 
 
@@ -1289,7 +1301,7 @@ object AccioWorkRuntime {
         // When update returns null, the result comes from matches and the account-change handling
         // is skipped.
         return if (currentId == null) tokenStore.matches(accountId) else {
-            handleAccountChange()
+            refreshAccountState()
             true
         }
     }
@@ -1311,22 +1323,22 @@ object AccioWorkRuntime {
     }
 
     fun refreshPendingSnapshot() {
-        val removed = deviceMatcher.removeAndListDevices(getCurrentAccountId(), getSessionStateFlow().value.spaceId)
-        if (activeNotice?.snapshotValue()?.identity == getSessionStateFlow().value.spaceId) {
+        val removed = deviceMatcher.removeAndListDevices(getCurrentAccountId(), sessionStateFlow.value.spaceId)
+        if (activeNotice?.snapshotValue()?.identity == sessionStateFlow.value.spaceId) {
             activeNotice = null
         }
         // Only reconnects when the removed devices include the current PC target and the PC link
         // is active.
         if (pcManager.getTargetDeviceId() in removed && currentLinkType == RcLinkType.PC) {
-            pcManager.refreshTransport()
+            pcManager.reconnectWs()
             ensureWsConnected()
         }
     }
 
     fun resumePendingVpsSwitch(): Deferred<Result<RemoteSpaceSnapshot>>? {
         val binding = activeBinding ?: return null
-        if (binding.matchesSession(getSessionStateFlow().value) && binding.matchesLink(currentLinkType) &&
-            !getSessionStateFlow().value.isSwitching &&
+        if (binding.matchesSession(sessionStateFlow.value) && binding.matchesLink(currentLinkType) &&
+            !sessionStateFlow.value.isSwitching &&
             vpsManager.getConnectionState().value is WsConnectionState.Connected &&
             sandboxStatus.value == VpsSandboxStatus.ACTIVE
         ) {
@@ -1346,7 +1358,7 @@ object AccioWorkRuntime {
             // failure inside the Result.
             val task = backgroundScope.async {
                 previous?.join()
-                runCatching { vpsManager.syncRemoteSpace(context) }
+                runCatching { vpsManager.switchSpace(binding.spaceId, binding.forceSwitch).getOrThrow() }
                     .also { telemetry.finish(binding, it.getOrNull()?.identity) }
             }
             // Stored before the completion handler is attached. If the task has already finished,
@@ -1409,8 +1421,8 @@ object AccioWorkRuntime {
         val restored = tokenStore.restore() != null
         if (!restored) return false
         RemoteEventReporter.startConnectionProbe()
-        pcManager.reconnectVps()
-        vpsManager.reconnectVps()
+        pcManager.reconnectWs()
+        vpsManager.reconnectWs()
         pcManager.connect()
         vpsManager.connect()
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
@@ -1511,9 +1523,9 @@ object AccioWorkRuntime {
     ): Boolean {
         // Mismatch event state is always tracked on this path; only emitting the event is
         // optional.
-        return connectPcDevice(
+        return checkPcRegionAllowed(
             deviceId = device.deviceId,
-            pcRegion = device.packageRegion,
+            pcRegion = device.packageRegion.orEmpty(),
             trigger = trigger,
             emitMismatchEvent = emitMismatchEvent,
             trackMismatchEventState = true,
@@ -1546,7 +1558,7 @@ object AccioWorkRuntime {
         initialized = false
         RemoteEventReporter.finishConnectionProbe()
         featureRefreshDelegate?.onLogout()
-        reset("logout")
+        resetAllState("logout")
         // The account id is cleared last, after reset has run.
         currentAccountId = null
     }
@@ -1585,7 +1597,7 @@ object AccioWorkRuntime {
         if (userInitiatedPcConnection) {
             // A user-initiated selection disconnects the PC link first, before the already-bound
             // check, so even re-picking the bound device drops the current link.
-            disconnectLink(RcLinkType.PC, deviceId.toString())
+            beginUserInitiatedReconnect(RcLinkType.PC, deviceId.toString())
         }
         if (isDeviceBound(deviceId.toString())) return
         val device = pcDevices.value.firstOrNull { it.deviceId == deviceId }
@@ -1640,9 +1652,11 @@ object AccioWorkRuntime {
         if (device.online && device.paired) {
             pcManager.closeSession()
             pairingState.value = PairingState.Paired
-            pcManager.connectDevice(
-                deviceId = deviceId,
-                utdid = device.utdid,
+            pcManager.connectPc(
+                targetDeviceId = deviceId,
+                targetDeviceUtdid = device.utdid,
+                trigger = "select_device",
+                initialConnectionToken = null,
                 pcVersion = device.pcVersion,
             )
             hasCache(deviceIdValue)
@@ -1708,7 +1722,7 @@ object AccioWorkRuntime {
         editor.putBoolean(lastDevicePairedKey(aliId), pairedForGuide)
         editor.putString(lastDevicePackageRegionKey(aliId), device.packageRegion)
         editor.apply()
-        cachedPcDevice.value = CachedPcDevice(device.deviceId, device.deviceName, device.packageRegion)
+        cachedPcDevice.value = CachedPcDevice(device.deviceId, device.deviceName.orEmpty(), device.packageRegion.orEmpty())
     }
 
     private fun saveBypassSandbox(value: Boolean) {
@@ -1839,7 +1853,7 @@ object AccioWorkRuntime {
         tokenStore.release(token)
     }
 
-    fun getVpsTransport(): RemoteControlTransport = vpsTransport
+    internal fun getVpsTransport(): RemoteControlTransport = vpsTransport
 
     /**
      * Picks the selected PC in priority order: none if nothing is online, the current device
@@ -1895,7 +1909,7 @@ object AccioWorkRuntime {
         // A user-started connection first drops the existing PC link for this device before the
         // new attempt runs.
         if (userInitiatedPcConnection) {
-            disconnectLink(linkType, deviceId.toString())
+            beginUserInitiatedReconnect(linkType, deviceId.toString())
         }
 
         // Only the most recent connect attempt keeps running. The earlier job is cancelled before
@@ -1944,7 +1958,7 @@ object AccioWorkRuntime {
         // looper, so this can be called from any thread.
         val app = application ?: return
         val context: Context = app.applicationContext ?: return
-        mainHandler.post { displayToast(context, resId) }
+        mainHandler.post { showToast(context, resId) }
     }
 
     private fun onDeviceOffline() {
@@ -1967,9 +1981,9 @@ object AccioWorkRuntime {
                     packageRegion = cached.snapshotPackageRegion
                 }
             }
-        val updatedDevice = matchedDevice?.copyAsOfflinePaired()
+        val updatedDevice = matchedDevice?.let(::copyAsOfflinePaired)
         if (updatedDevice != null) {
-            savePairedDevice(updatedDevice)
+            saveSelectedDevice(updatedDevice)
             pcDevices.value = pcDevices.value.map { device ->
                 if (device.deviceId == updatedDevice.deviceId) updatedDevice else device
             }
@@ -2017,9 +2031,9 @@ object AccioWorkRuntime {
                     packageRegion = cached.snapshotPackageRegion
                 }
             }
-        val updatedDevice = matchedDevice?.copyDeviceUnpaired()
+        val updatedDevice = matchedDevice?.let(::copyDeviceUnpaired)
         if (updatedDevice != null) {
-            savePairedDevice(updatedDevice, true)
+            saveSelectedDevice(updatedDevice, true)
             pcDevices.value = pcDevices.value.map { device ->
                 if (device.deviceId == updatedDevice.deviceId) updatedDevice else device
             }
@@ -2139,7 +2153,7 @@ object AccioWorkRuntime {
      */
     fun updateAgents(linkType: RcLinkType, agents: List<AgentVO>, source: String, diagnostic: WorkspaceRuntimeTracker.SnapshotTrace?, isAuthoritativeComplete: Boolean) {
         val list = AgentFilter.filterOutExcludedAgents(agents)
-        diagnostic?.record("accepted", mapOf("source" to source, "beforeFilterCount" to agents.size.toString(), "itemCount" to list.size.toString()))
+        diagnostic?.recordStage("accepted", mapOf("source" to source, "beforeFilterCount" to agents.size.toString(), "itemCount" to list.size.toString()))
         WorkspaceRuntimeTracker.publishCatalog(linkType.name.lowercase(), list.map { it.id }, source, diagnostic)
         bootstrapFlows.getValue(linkType).value = list
         catalogStatesByLink.getValue(linkType).value = AgentCatalogState(list, source, isAuthoritativeComplete, agents)
@@ -2154,10 +2168,10 @@ object AccioWorkRuntime {
     private fun buildConnectionContext(link: RcLinkType): SpaceVerificationContext? {
         val s = if (link == RcLinkType.PC) pcManager else vpsManager
         val spaceId = getCurrentAccountId() ?: return null
-        val state = currentSpaceState.value
-        if (state.getAccountKey() != spaceId) return null
+        val state = sessionStateFlow.value
+        if (state.accountId != spaceId) return null
         val ep2 = s.getTargetDeviceId() ?: return null
-        return SpaceVerificationContext(spaceId, ep2, state.getEpoch(), s.getConnectionEpoch(), s.takeIf { link == RcLinkType.VPS }?.getConnectionKey())
+        return SpaceVerificationContext(spaceId, ep2, state.sequence, s.getConnectionEpoch(), s.takeIf { link == RcLinkType.VPS }?.getConnectionKey())
     }
 
     /**
@@ -2196,7 +2210,7 @@ object AccioWorkRuntime {
      * The account and the app space must both match the current session.
      */
     fun isActiveAccount(accountId: String?): Boolean =
-        accountId != null && accountId == getCurrentAccountId() && currentAppSpaceId() == AppSpaceManager.state.value.getSpaceId()
+        accountId != null && accountId == getCurrentAccountId() && getCurrentAppSpaceId() == AppSpaceManager.state.value.spaceId
 
     /**
      * An empty list falls back to the full catalog, so the per-link and PC flows never hold an
@@ -2221,7 +2235,7 @@ object AccioWorkRuntime {
         if (previous != null && previous != accountId) {
             RemoteEventReporter.clear()
             featureRefreshDelegate?.onAccountChanged(previous)
-            clearSession("account_changed")
+            resetAllState("account_changed")
         }
         lastAccountId = accountId
         // A blank id is never bound.
@@ -2250,11 +2264,11 @@ object AccioWorkRuntime {
         pcManager = RemoteControlManager(RcLinkType.PC)
         pcManager.setVpsPrepareCallback { handleReady(); handleStop() }
         pcManager.setVpsReadyCallback { onPcReady() }
-        pcManager.setStopCallback { onLinkStateChanged(RcLinkType.PC) }
-        pcManager.setSnapshotListener { snapshot -> handlePcSpaceSnapshot(snapshot) }
+        pcManager.onSessionClosed = { onLinkStateChanged(RcLinkType.PC) }
+        pcManager.setSnapshotListener { snapshot -> onPrimarySnapshot(snapshot) }
         transport = RemoteControlTransport(pcManager)
         vpsManager = RemoteControlManager(RcLinkType.VPS)
-        vpsManager.setSnapshotListener { snapshot -> handleVpsSpaceSnapshot(snapshot) }
+        vpsManager.setSnapshotListener { snapshot -> onSecondarySnapshot(snapshot) }
         vpsManager.setStopCallback { handleVpsPrepare() }
         vpsManager.setSandboxStatusListener { status -> syncCachedSpaceState(status) }
         vpsTransport = RemoteControlTransport(vpsManager)
@@ -2272,7 +2286,7 @@ object AccioWorkRuntime {
         // whether or not the cache restore succeeds.
         lastPairedDeviceId().takeIf { it > 0L }?.let { deviceId ->
             loadHomeSnapshot(deviceId)?.let { cache ->
-                if (restorePcFromCache(cache.snapshotDeviceId, cache.snapshotPackageRegion, "init_cache_restore", false)) {
+                if (checkPcRegionAllowed(cache.snapshotDeviceId, cache.snapshotPackageRegion, "init_cache_restore", false, false, false)) {
                     val deviceKey = deviceId.toString()
                     pcManager.updateTargetDeviceId(deviceKey)
                     hasCache(deviceKey)
@@ -2287,7 +2301,7 @@ object AccioWorkRuntime {
     }
 
     fun updateDevices(devices: List<RcPcDevice>) {
-        this.pcDevices.value = availableDevices(devices)
+        this.pcDevices.value = normalizePairedFlags(devices)
     }
 
     private fun createSpaceSwitchLog(link: RcLinkType, restart: Boolean, trigger: String, observation: String): SpaceTelemetry.SpaceTelemetryTracker? {
@@ -2295,20 +2309,20 @@ object AccioWorkRuntime {
         // The account key joins the context's string form with the active link type, e.g.
         // "<context>|PC".
         val accountKey = "$context|$activeLinkType"
-        val span = SpaceTelemetry.createLog(if (link == RcLinkType.PC) "pc" else "vps", accountKey, SpaceTelemetry.teamKeyOf(currentSpaceState.value.getSpaceId().teamId), detectConnectionMode(), trigger, restart, observation)
+        val span = SpaceTelemetry.createLog(if (link == RcLinkType.PC) "pc" else "vps", accountKey, SpaceTelemetry.teamKeyOf(sessionStateFlow.value.spaceId.teamId), detectConnectionMode(), trigger, restart, observation)
         // A VPS prepared session sets prepareTargetSent. Path becomes prepare_target only when
         // spaceSwitchSent is not already "true".
-        if (link == RcLinkType.VPS && PreparedSessionStore.matches(getCurrentAccountId(), currentSpaceState.value.getSpaceId(), vpsManager.getConnectionKey())) {
-            span.fields().put("prepareTargetSent", "true")
-            if (span.fields().get("spaceSwitchSent") != "true") {
-                span.fields().put("path", "prepare_target")
+        if (link == RcLinkType.VPS && PreparedSessionStore.matches(getCurrentAccountId(), sessionStateFlow.value.spaceId, vpsManager.getConnectionKey())) {
+            span.fields.put("prepareTargetSent", "true")
+            if (span.fields.get("spaceSwitchSent") != "true") {
+                span.fields.put("path", "prepare_target")
             }
         }
         return span
     }
 
     fun getSpaceForLink(linkType: RcLinkType): AccioWorkSpaceVO? =
-        getCurrentWorkspace()
+        currentWorkspace
 
     fun updatePlugins(linkType: RcLinkType, plugins: List<ComposePluginItem>) {
         val state = DetailState(plugins, System.currentTimeMillis())
@@ -2329,7 +2343,7 @@ object AccioWorkRuntime {
         stateMap.value = stateMap.value + (agentId to state)
     }
 
-    fun getTransport(linkType: RcLinkType): RemoteControlTransport = when (linkType) { RcLinkType.PC -> transport; RcLinkType.VPS -> vpsTransport }
+    internal fun getTransport(linkType: RcLinkType): RemoteControlTransport = when (linkType) { RcLinkType.PC -> transport; RcLinkType.VPS -> vpsTransport }
 
     /**
      * Null until initialize finishes and both sessions exist. Blank keys and cycle ids become
@@ -2450,9 +2464,6 @@ object AccioWorkRuntime {
     const val MIN_PAGE_SIZE = 10
     const val SHORT_INTERVAL_MS = 5000L
     const val LONG_INTERVAL_MS = 60000L
-        private set
-        private set
-        private set
     val workspaceReadyEvents: MutableSharedFlow<AccioWorkSpaceVO> =
         MutableSharedFlow(extraBufferCapacity = 1)
     private val selectedPcEvents = MutableSharedFlow<ActiveNotice>(extraBufferCapacity = 1)
@@ -2506,7 +2517,7 @@ object AccioWorkRuntime {
         if (lastSyncKey == key) {
             return
         }
-        val workspace = getCurrentWorkspace() ?: return
+        val workspace = currentWorkspace ?: return
         // The key is stored only when tryEmit succeeds. If the one-slot buffer is full, the event
         // is dropped, and a later call with the same key tries again.
         if (workspaceReadyEvents.tryEmit(workspace)) {
@@ -2593,7 +2604,7 @@ object AccioWorkRuntime {
                 snapshot = snapshot,
                 accountId = accountId,
                 deviceId = pcManager.getTargetDeviceId(),
-                appSpaceId = appState.space,
+                appSpace = appState.space,
             ) == true
             if (sessionSnapshotUpdated) {
                 cachedSnapshot = snapshot
@@ -2652,7 +2663,7 @@ object AccioWorkRuntime {
         existingJob?.cancel()
         val job = mainScope.launch {
             try {
-                val snapshot = manager.resolveSpaceSnapshot(refreshToken = false).getOrElse { error ->
+                val snapshot = manager.getCurrentSpaceSnapshot().getOrElse { error ->
                     linkStates[linkType]?.clearPending(key)
                     trace?.report(
                         "error",
@@ -2722,8 +2733,8 @@ object AccioWorkRuntime {
         logState("ensure_ws_connected_reconnect", cached.deviceId)
         // The cached device is connected only when it is not bound and passes the connect check
         // for this trigger.
-        if (!isDeviceBound(cached.deviceId.toString()) && canConnectDevice(cached, "ensure_ws_connected")) {
-            pcManager.connect(cached.deviceId, cached.utdid, pcVersion = cached.pcVersion)
+        if (!isDeviceBound(cached.deviceId.toString()) && shouldConnectDevice(cached, "ensure_ws_connected", userInitiatedPcConnection = false)) {
+            pcManager.connectPc(cached.deviceId, cached.utdid, "ensure_ws_connected", null, pcVersion = cached.pcVersion)
         }
     }
 
@@ -2774,7 +2785,7 @@ object AccioWorkRuntime {
             }
             // The VPS has not reached the switch target yet, so the switch is resumed instead of
             // completed.
-            if (snapshot.identity != pendingSwitch.target) {
+            if (snapshot.identity != pendingSwitch.spaceId) {
                 WorkspaceRuntimeTracker.recordSyncDecision("vps", "wait", "pending_switch")
                 resumePendingVpsSwitch()
                 return
@@ -2801,7 +2812,7 @@ object AccioWorkRuntime {
         if (remoteUpdated && appState.isConnected && appState.space == snapshot.identity) {
             resetState()
             AppSpaceManager.reinitializeSpace(accountId)
-            pcManager.resetSpaceState()
+            pcManager.resetSpace()
             refreshSession()
         }
         if (!appState.isConnected) {
@@ -2848,8 +2859,8 @@ object AccioWorkRuntime {
         )
         val decision = result.decision
         // A missing region is reported as "UNKNOWN" in the mismatch event.
-        val appRegion = decision.appRegion.value ?: "UNKNOWN"
-        val pcRegionValue = decision.pcRegion.value ?: "UNKNOWN"
+        val appRegion = decision.appRegion.normalizedText ?: "UNKNOWN"
+        val pcRegionValue = decision.pcRegion.normalizedText ?: "UNKNOWN"
         // Telemetry is sent only for mismatches.
         if (result.isMismatch) {
             WorkTelemetry.emitEvent(
@@ -2862,7 +2873,7 @@ object AccioWorkRuntime {
         // state, the selected link and whether the user started the PC connection.
         if (MismatchAlertPolicy.shouldEmitMismatch(
                 emitMismatchEvent,
-                decision.isBlocked,
+                decision.blocked,
                 result.isTracked,
                 currentLinkType,
                 userInitiatedPcConnection,
@@ -2870,7 +2881,7 @@ object AccioWorkRuntime {
         ) {
             // With a one-slot buffer and no suspension, an event is dropped while a slow collector
             // still holds the previous one.
-            regionMismatchEvents.tryEmit(
+            _regionMismatchEvents.tryEmit(
                 PcRegionMismatch(
                     appRegion,
                     pcRegionValue,
@@ -2923,7 +2934,7 @@ object AccioWorkRuntime {
     }
 
 
-    interface ConnectionTokenPollResult {
+    sealed interface ConnectionTokenPollResult {
         data class Success(val token: RcConnectionToken) : ConnectionTokenPollResult
         data class Failed(val reason: RemoteCommandException?) : ConnectionTokenPollResult
     }
@@ -3046,7 +3057,7 @@ object AccioWorkRuntime {
         if (agentId.isBlank()) {
             return false
         }
-        return agentId in knownAgentIds.value
+        return agentId in knownAgentIds
     }
 
     fun isPcConnected(): Boolean {
@@ -3194,7 +3205,6 @@ object AccioWorkRuntime {
    * any earlier access.
    */
 
-  @JvmField
 
   const val MAX_ITEMS = 20
 
@@ -3253,11 +3263,11 @@ object AccioWorkRuntime {
 
     private suspend fun fetchConversations(force: Boolean) {
         // Exits unless this runtime owns the session; the check's result is otherwise unused.
-        checkSessionOwner("refreshConversations") || return
+        isReady("refreshConversations") || return
         // The selected PC device's id wins; the manager's current utdid is only the fallback.
-        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
+        val utdid = pcDeviceState.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
-        val sessionKey = getSessionKey(utdid) ?: return
+        val sessionKey = buildLinkKey(utdid) ?: return
         // Set before the network call; the early returns on a failed fetch or unresolved payload clear
         // it again.
         connectionFlags.value = connectionFlags.value.copy(conversationListLoading = true)
@@ -3271,9 +3281,9 @@ object AccioWorkRuntime {
                 connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
             }
-            val json = resolveCacheKey(
-                resultData = response.data?.result,
-                tag = "refreshConversations"
+            val json = extractJsonArray(
+                response.data?.result,
+                "refreshConversations"
             ) ?: run {
                 connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
@@ -3288,18 +3298,18 @@ object AccioWorkRuntime {
             val unfilteredConversations = ConversationConverter.convert(rawList)
             val conversations = AgentFilter.filterBlockedConversations(
                 conversations = unfilteredConversations,
-                blockedIds = blockedIds.value
+                blockedAgentIds = pcAgentIds.value
             )
             // The device or session key may have changed while suspended; publishing then would show
             // one device's list under another.
-            if (utdid != pcManager.getTargetDeviceId() || sessionKey != getSessionKey(utdid)) {
+            if (utdid != pcManager.getTargetDeviceId() || sessionKey != buildLinkKey(utdid)) {
                 Log.i("AccioWork-Runtime", "refreshConversations: ignore stale result for utdid=$utdid")
                 return
             }
             // With force the fetched list is published as-is; otherwise it is merged first.
-            val finalConversations = if (force) conversations else mergeConversations(conversations)
-            conversations.value = finalConversations
-            saveCache(utdid, JSON.toJSONString(finalConversations))
+            val finalConversations = if (force) conversations else mergeConversationPage(conversations)
+            AccioWorkRuntime.conversations.value = finalConversations
+            saveConversationListRaw(utdid, JSON.toJSONString(finalConversations))
             connectionFlags.value = connectionFlags.value.copy(
                 conversationListLoading = false,
                 conversationListKnown = true
@@ -3314,10 +3324,10 @@ object AccioWorkRuntime {
      * cutoff or no more pages are available.
      */
     private suspend fun fetchConversationsFullPage() {
-        checkSessionOwner("refreshConversationsFullPage") || return
-        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
+        isReady("refreshConversationsFullPage") || return
+        val utdid = pcDeviceState.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
-        val sessionKey = getSessionKey(utdid) ?: return
+        val sessionKey = buildLinkKey(utdid) ?: return
 
         try {
             val pageSize = 20
@@ -3338,9 +3348,9 @@ object AccioWorkRuntime {
                     sortOrder = "desc"
                 ).getOrNull() ?: break
                 // Any failed page stops paging but keeps the pages already gathered.
-                val (json, count) = resolveCacheEntry(
-                    resultData = response.data?.result,
-                    tag = "refreshConversationsFullPage"
+                val (json, count) = parseListResponse(
+                    response.data?.result,
+                    "refreshConversationsFullPage"
                 ) ?: break
                 // Keeps the last count any page reported.
                 if (count != null) totalCount = count
@@ -3351,7 +3361,7 @@ object AccioWorkRuntime {
                 }
                 val filtered = AgentFilter.filterBlockedConversations(
                     conversations = ConversationConverter.convert(rawList),
-                    blockedIds = blockedIds.value
+                    blockedAgentIds = pcAgentIds.value
                 )
                 pagesLoaded++
                 accumulated.addAll(filtered)
@@ -3359,7 +3369,7 @@ object AccioWorkRuntime {
                 // Sticky once set: pages are sorted newest first, so later pages hold only older
                 // entries.
                 if (!reachedCutoff) {
-                    reachedCutoff = filtered.any { isBeforeCutoff(it.updatedAt) }
+                    reachedCutoff = filtered.any { isOlderThanWeek(it.updatedAt) }
                 }
 
                 // Example: total 45, page size 20: after 2 pages 40 < 45 continues, after 3 pages 60
@@ -3384,9 +3394,9 @@ object AccioWorkRuntime {
                 .sortedByDescending { it.updatedAt }
 
             // Results for a switched device or session are dropped.
-            if (utdid == pcManager.getTargetDeviceId() && sessionKey == getSessionKey(utdid)) {
+            if (utdid == pcManager.getTargetDeviceId() && sessionKey == buildLinkKey(utdid)) {
                 conversations.value = all
-                saveCache(utdid, JSON.toJSONString(all))
+                saveConversationListRaw(utdid, JSON.toJSONString(all))
             }
         } catch (_: Throwable) {
         }
@@ -3397,7 +3407,7 @@ object AccioWorkRuntime {
     // ---------------------------------------------------------------------------
 
     private suspend fun fetchDeviceSettings() {
-        checkSessionOwner("refreshDeviceSettings") || return
+        isReady("refreshDeviceSettings") || return
         val utdid = pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
         try {
@@ -3408,15 +3418,15 @@ object AccioWorkRuntime {
                     JSON.toJSONString(it)
                 }
                 ?: return
-            val parsed = parseDeviceSetting(resultJson) ?: return
+            val parsed = parseBypassSandbox(resultJson) ?: return
             // Stored before the staleness check, so it persists even when the utdid changed; only the
             // flow update is skipped.
-            storeDeviceSetting(parsed)
+            saveBypassSandbox(parsed)
             if (utdid != pcManager.getTargetDeviceId()) {
                 Log.i("AccioWork-Runtime", "refreshDeviceSettings: ignore stale result for utdid=$utdid")
                 return
             }
-            selectedDeviceFlow.value = parsed
+            bypassSandboxState.value = parsed
         } catch (t: Throwable) {
             Log.e("AccioWork-Runtime", "refreshDeviceSettings crashed", t)
         }
@@ -3429,37 +3439,36 @@ object AccioWorkRuntime {
     private suspend fun fetchDevices(autoConnect: Boolean) {
         val runtime = AccioWorkRuntime.instance
         // A caller that is not the session owner returns here without tracking any event.
-        if (!checkSessionOwner("refreshDevices")) return
-        trackEvent("refresh_devices_start", detail = "autoConnect=$autoConnect")
+        if (!isReady("refreshDevices")) return
+        logState("refresh_devices_start", extra = "autoConnect=$autoConnect")
         runCatching {
             val refreshDelegate = featureRefreshDelegate
                 ?: error("Feature refresh delegate is not installed")
             refreshDelegate.refreshDevices().resultWithoutFallback().fold(
                 onSuccess = { devices ->
-                    val mergedDevices = runtime.mergeDevices(devices)
+                    val mergedDevices = runtime.normalizePairedFlags(devices)
                     val onlineCount = mergedDevices.count { it.online }
                     val pairedCount = mergedDevices.count { it.paired }
-                    trackEvent(
-                        runtime,
+                    logState(
                         "refresh_devices_success",
-                        detail = "total=${mergedDevices.size} online=$onlineCount paired=$pairedCount",
+                        extra = "total=${mergedDevices.size} online=$onlineCount paired=$pairedCount",
                     )
                     if (autoConnect) {
-                        runtime.storeDevices(mergedDevices)
-                        val selectedDevice = activeLinks.value
+                        runtime.updateOnlineDevices(mergedDevices)
+                        val selectedDevice = pcDeviceState.value
                         // Logs 0 when nothing is selected.
-                        trackEvent("refresh_devices_after_pick", detail = "selected=${selectedDevice?.deviceId ?: 0}")
+                        logState("refresh_devices_after_pick", extra = "selected=${selectedDevice?.deviceId ?: 0}")
                     }
-                    runtime.updateDeviceCache(mergedDevices)
-                    linkDeviceIds.value = mergedDevices
-                    activeLinks.value?.let {
+                    runtime.syncConnectedDeviceState(mergedDevices)
+                    pcDevices.value = mergedDevices
+                    pcDeviceState.value?.let {
                         // The device version is applied before switchDevice decides whether the
                         // current device may stay.
                         runtime.pcManager.applyDeviceVersion(it)
                     }
-                    val currentDevice = activeLinks.value
+                    val currentDevice = pcDeviceState.value
                     val switchAllowed = currentDevice == null ||
-                        switchDevice(currentDevice, reason = "device_refresh")
+                        shouldConnectDevice(currentDevice, trigger = "device_refresh", userInitiatedPcConnection = false)
                     if (switchAllowed && autoConnect) {
                         // Reached only when autoConnect is set and switchDevice allowed it or nothing
                         // is selected; an offline selection does nothing here.
@@ -3473,7 +3482,7 @@ object AccioWorkRuntime {
                             // With the socket already connected, this only publishes the device and
                             // never reconnects.
                             if (runtime.pcManager.isConnected()) {
-                                trackEvent("refresh_devices_skip_session_kicked", currentDevice.deviceId)
+                                logState("refresh_devices_skip_session_kicked", currentDevice.deviceId)
                                 notifyDeviceChanged(currentDevice)
                             } else if (currentDevice.paired) {
                                 val existingState = runtime.pcManager.getConnectionState().value
@@ -3483,11 +3492,11 @@ object AccioWorkRuntime {
                                     existingState !is WsConnectionState.Connecting &&
                                     existingState !is WsConnectionState.Reconnecting
                                 if (needsConnect) {
-                                    trackEvent("refresh_devices_restore_paired_connect_ws", currentDevice.deviceId)
+                                    logState("refresh_devices_restore_paired_connect_ws", currentDevice.deviceId)
                                     // The selection and Paired state are published before connecting
                                     // so listeners see them during the connect.
-                                    activeLinks.value = currentDevice
-                                    activeNotice.value = PairingState.Paired
+                                    pcDeviceState.value = currentDevice
+                                    pairingState.value = PairingState.Paired
                                     notifyDeviceChanged(currentDevice)
                                     // Pending flows are reset only when no PC devices have been loaded
                                     // yet.
@@ -3505,14 +3514,16 @@ object AccioWorkRuntime {
                                     // A device that is already bound skips the connect and the reloads
                                     // below.
                                     if (!runtime.isDeviceBound(deviceId)) {
-                                        runtime.pcManager.connectDevice(
+                                        runtime.pcManager.connectPc(
                                             currentDevice.deviceId,
                                             currentDevice.utdid,
-                                            deviceVersion = currentDevice.pcVersion,
+                                            "refresh_devices",
+                                            null,
+                                            pcVersion = currentDevice.pcVersion,
                                         )
                                         // The per-device data reloads run after connectDevice is
                                         // called.
-                                        runtime.restartAgentsLoad()
+                                        runtime.reloadAgents()
                                         syncDeviceState()
                                         runtime.refreshModels()
                                         runtime.refreshConversationCounts()
@@ -3531,7 +3542,7 @@ object AccioWorkRuntime {
                                     if (pcDevices.value.isEmpty()) {
                                         resetPendingFlows(deviceId)
                                     }
-                                    runtime.restartAgentsLoad()
+                                    runtime.reloadAgents()
                                     syncDeviceState()
                                     runtime.refreshModels()
                                     runtime.refreshConversationCounts()
@@ -3543,9 +3554,9 @@ object AccioWorkRuntime {
                                 val recoverActive = pcRecoverJob?.isActive == true
                                 // A running recover job is left alone so pairing is not started twice.
                                 if (recoverActive) {
-                                    trackEvent("refresh_devices_skip_unpaired_while_active", currentDevice.deviceId)
+                                    logState("refresh_devices_skip_unpaired_while_active", currentDevice.deviceId)
                                 } else {
-                                    trackEvent("refresh_devices_auto_pair_unpaired_online", currentDevice.deviceId)
+                                    logState("refresh_devices_auto_pair_unpaired_online", currentDevice.deviceId)
                                     // The current session is closed before a new PC connect is
                                     // requested.
                                     runtime.pcManager.closeSession()
@@ -3553,18 +3564,18 @@ object AccioWorkRuntime {
                                 }
                             }
                         } else if (currentDevice == null) {
-                            trackEvent("refresh_devices_no_selected_device")
+                            logState("refresh_devices_no_selected_device")
                             // Pending links keep the cached home snapshot; otherwise all device-scoped
                             // state is cleared.
                             if (pendingLinkCount() > 0) {
                                 runtime.restoreCachedHomeSnapshot()
                             } else {
-                                pcReady.value = emptyList()
-                                excludedKeys.value = emptySet()
+                                agents.value = emptyList()
+                                pcAgentIds.value = emptySet()
                                 pcDevices.value = emptyList()
-                                cachedSessionState.value = emptyMap()
-                                snapshotEvents.value = emptyMap()
-                                linkSessions.value = emptyMap()
+                                agentConversationCounts.value = emptyMap()
+                                dateConversationCounts.value = emptyMap()
+                                conversationCounts.value = emptyMap()
                                 connectionFlags.value = ConnectionFlags()
                             }
                             // Badge counts reset in both branches.
@@ -3573,18 +3584,18 @@ object AccioWorkRuntime {
                     }
                 },
                 onFailure = { error ->
-                    trackEvent("refresh_devices_failed", detail = "message=${error.message.orEmpty()}")
+                    logState("refresh_devices_failed", extra = "message=${error.message.orEmpty()}")
                 },
             )
         }.onFailure { error ->
-            trackEvent("refresh_devices_crashed", detail = "message=${error.message.orEmpty()}")
+            logState("refresh_devices_crashed", extra = "message=${error.message.orEmpty()}")
         }
     }
 
     /** Reloads the whole agent catalog and resets the paging state to the loaded size. */
     private suspend fun fetchAgentsPage(reset: Boolean) {
       // A caller that is not the session owner returns without touching any loading flag.
-      if (!AccioWorkRuntime.checkSessionOwner("loadAgentsPage")) return
+      if (!AccioWorkRuntime.isReady("loadAgentsPage")) return
       // Throws before the flags are set, so nothing is left marked as loading.
       val delegate = AccioWorkRuntime.featureRefreshDelegate ?: error("Feature refresh delegate is not installed")
       AccioWorkRuntime._bootstrapState.value = AccioWorkRuntime._bootstrapState.value.copy(isLoadingMore = true)
@@ -3595,8 +3606,8 @@ object AccioWorkRuntime {
         AccioWorkRuntime.connectionFlags.value =
           AccioWorkRuntime.connectionFlags.value.copy(agentListKnown = true, agentListLoading = false)
         // The whole catalog loads at once: 25 agents set the offset and both paging counts to 25.
-        AccioWorkRuntime.setConversationPageOffset(list.size)
-        AccioWorkRuntime.setAgentPageOffset(1)
+        AccioWorkRuntime.agentLoadedCount = list.size
+        AccioWorkRuntime.agentPageIndex = 1
         AccioWorkRuntime._bootstrapState.value = AccioWorkRuntime.AgentsPaging(list.size, list.size, false, false)
       } catch (e: Throwable) {
         // A failed refresh only clears the loading flags.
@@ -3606,7 +3617,7 @@ object AccioWorkRuntime {
     }
 
     private suspend fun reloadModels() {
-        if (!checkSessionOwner("refreshModels")) return
+        if (!isReady("refreshModels")) return
         runCatching {
             val models = featureRefreshDelegate
                 ?.refreshModels()
@@ -3620,7 +3631,7 @@ object AccioWorkRuntime {
         val runtime = AccioWorkRuntime.instance
         // A known space id emits the current info instead of loading it.
         setSpaceInfoLoading(true)
-        if (getAppSpaceId() != null) {
+        if (getCurrentAppSpaceId() != null) {
             emitSpaceInfo()
             return
         }
@@ -3635,9 +3646,9 @@ object AccioWorkRuntime {
         val a = instance
         // Switching is allowed only while no other switch holds isReady and the account is unchanged;
         // otherwise the Result carries the check failure.
-        val canSwitch = !isReady && currentAccountId() == accountId
+        val canSwitch = !isReady && getCurrentAccountId() == accountId
         check(canSwitch) { "Space switch unavailable" }
-        handleAccountChange()
+        refreshAccountState()
         AccioWorkServices.linkCoordinator.reset()
         refreshJob?.cancel()
         refreshJob = null
@@ -3652,7 +3663,7 @@ object AccioWorkRuntime {
         isReady = true
         activeRequest = null
         /** VPS link type snapshot before teardown. */
-        val vpsWasSelected = activeLinkType() == RcLinkType.VPS
+        val vpsWasSelected = activeLinkType == RcLinkType.VPS
         try {
             pendingSnapshot.values.forEach { it.cancel() }
             pendingSnapshot.clear()
@@ -3674,7 +3685,7 @@ object AccioWorkRuntime {
             refresh?.join()
             val b = instance
             // A concurrent switch or account change after teardown makes this one fail as superseded.
-            if (currentAccountId(b) == accountId && b.sessionStateFlow.value.spaceId == target) {
+            if (getCurrentAccountId() == accountId && b.sessionStateFlow.value.spaceId == target) {
                 AccioWorkRuntime.AppSpaceResult(target, failure, snapshot.targetDeviceId != null, vpsWasSelected)
             } else error("Space switch superseded")
         } finally {
@@ -3705,21 +3716,21 @@ object AccioWorkRuntime {
         }
         // A kicked session never connects from here; the skip is only tracked.
         if (AccioWorkRuntime.pcManager.isConnected()) {
-            AccioWorkRuntime.trackEvent("connect_to_device_skip_session_kicked", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_skip_session_kicked", deviceId)
             return
         }
         // The device must be in the current PC list, otherwise pairing fails as not found.
         val selected = AccioWorkRuntime.pcDevices.value.firstOrNull { it.deviceId == deviceId } ?: run {
-            AccioWorkRuntime.trackEvent("connect_to_device_device_missing", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_device_missing", deviceId)
             AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Failed(
                 AccioWorkRuntime.getLocalizedString(R.string.work_error_device_not_found)
             )
             return
         }
         // Any rejected selection is reported with the region mismatch message.
-        if (!AccioWorkRuntime.canSelectDevice(
+        if (!AccioWorkRuntime.shouldConnectDevice(
                 selected,
-                entry = "connect_to_device",
+                trigger = "connect_to_device",
                 userInitiatedPcConnection = userInitiatedPcConnection
             )
         ) {
@@ -3731,7 +3742,7 @@ object AccioWorkRuntime {
         // Paired devices skip authorization and connect with a null connection token.
         val skipAuth = selected.paired
         if (skipAuth) {
-            AccioWorkRuntime.activeDevice.value = selected
+            AccioWorkRuntime.pcDeviceState.value = selected
             AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Paired
             AccioWorkRuntime.logState(
                 "connect_to_device_paired",
@@ -3748,14 +3759,14 @@ object AccioWorkRuntime {
         if (!skipAuth && !allowPairing) {
             // 未配对且不允许配对：只展示待授权状态，不发起授权请求。
             AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.NeedAuth(selected)
-            AccioWorkRuntime.trackEvent("connect_to_device_pairing_suppressed", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_pairing_suppressed", deviceId)
             return
         }
         val connectionToken = if (skipAuth) {
             null
         } else {
             AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.NeedAuth(selected)
-            AccioWorkRuntime.trackEvent("connect_to_device_request_authorization_start", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_request_authorization_start", deviceId)
             // retryAfter is taken only from a RemoteCommandException, else 0. A null success value
             // returns silently and leaves NeedAuth in place.
             val auth = AccioWorkRuntime.pcManager.requestAuthorization(deviceId).getOrElse { error ->
@@ -3782,11 +3793,11 @@ object AccioWorkRuntime {
                 auth.verifyCode,
                 selected
             )
-            AccioWorkRuntime.trackEvent("connect_to_device_waiting_confirm", deviceId)
-            when (val polled = AccioWorkRuntime.pollConnectionToken(deviceId)) {
+            AccioWorkRuntime.logState("connect_to_device_waiting_confirm", deviceId)
+            when (val polled = AccioWorkRuntime.pollForConnectionToken(deviceId)) {
                 is AccioWorkRuntime.ConnectionTokenPollResult.Success -> {
                     val token = polled.token
-                    AccioWorkRuntime.trackEvent("connect_to_device_poll_token_success", deviceId)
+                    AccioWorkRuntime.logState("connect_to_device_poll_token_success", deviceId)
                     token
                 }
 
@@ -3802,7 +3813,7 @@ object AccioWorkRuntime {
                     // A null reason is treated as an authorization timeout.
                     val message = when {
                         failure?.errorCode == RemoteErrorCode.CONNECTION_REFUSED.code ->
-                            AccioWorkRuntime.formatRetryMessage(failure.retryAfterSeconds)
+                            AccioWorkRuntime.connectionRefusedMessage(failure.retryAfterSeconds)
                         failure != null -> AccioWorkRuntime.describeError(failure)
                         else -> AccioWorkRuntime.getLocalizedString(R.string.work_error_auth_timeout)
                     }
@@ -3818,26 +3829,27 @@ object AccioWorkRuntime {
         }
         // activeDevice and the device list both get the same resolved copy, so they stay consistent.
         val resolved = AccioWorkRuntime.copyDeviceUnpaired(selected)
-        AccioWorkRuntime.activeDevice.value = resolved
+        AccioWorkRuntime.pcDeviceState.value = resolved
         AccioWorkRuntime.pcDevices.value = AccioWorkRuntime.pcDevices.value.map { if (it.deviceId == deviceId) resolved else it }
         AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Paired
         AccioWorkRuntime.notifyDeviceChanged(resolved)
-        AccioWorkRuntime.trackEvent("connect_to_device_paired_connect_ws", deviceId)
-        AccioWorkRuntime.pcManager.connectWebSocket(
-            deviceId = deviceId,
-            utdid = resolved.utdid,
-            connectionToken = connectionToken,
+        AccioWorkRuntime.logState("connect_to_device_paired_connect_ws", deviceId)
+        AccioWorkRuntime.pcManager.connectPc(
+            targetDeviceId = deviceId,
+            targetDeviceUtdid = resolved.utdid,
+            trigger = "connect_to_device",
+            initialConnectionToken = connectionToken,
             pcVersion = resolved.pcVersion
         )
         // The id is remembered only after the WebSocket connect call returns.
         AccioWorkRuntime.rememberDeviceId(deviceId.toString())
         if (bootstrapPcFeatures) {
             // 连接建立后主动刷新 agents、设备状态、模型与会话计数。
-            AccioWorkRuntime.restartAgentsLoad()
+            AccioWorkRuntime.reloadAgents()
             AccioWorkRuntime.syncDeviceState()
             AccioWorkRuntime.refreshModels()
             AccioWorkRuntime.refreshConversationCounts()
-            AccioWorkRuntime.trackEvent("connect_to_device_home_refresh_started", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_home_refresh_started", deviceId)
         }
     }
 
@@ -3867,10 +3879,10 @@ object AccioWorkRuntime {
         }
         // Each manager is handled independently; a null snapshot only skips that side.
         AccioWorkRuntime.pcManager.getSpaceSnapshot()?.let { snapshot ->
-            AccioWorkRuntime.applySpaceSnapshot(snapshot)
+            AccioWorkRuntime.reconcilePcSpace(snapshot, AppSpaceManager.state.value.space)
         }
         AccioWorkRuntime.vpsManager.getSpaceSnapshot()?.let { snapshot ->
-            AccioWorkRuntime.applyVpsSnapshot(snapshot)
+            AccioWorkRuntime.reconcileVpsSpace(snapshot)
         }
     }
 
@@ -3971,7 +3983,7 @@ object AccioWorkRuntime {
      * scope cache key changed meanwhile.
      */
     private suspend fun fetchMessageCounts(group: String?, target: MutableStateFlow<Map<String, Int>>) {
-        if (!checkSessionOwner("refreshMessageCounts")) return
+        if (!isReady("refreshMessageCounts")) return
         val services = AccioWorkServices
         val resolver = services.featureScopeResolver
         val linkType = RcLinkType.PC
@@ -4017,7 +4029,7 @@ object AccioWorkRuntime {
         if (!isMessageCountCurrent(resolver, epoch, linkType, group, cacheKey)) return
         // Excluded keys are filtered only for the ungrouped (null) view.
         val filtered = if (group == null) {
-            counts.filterKeys { it !in excludedKeys.value }
+            counts.filterKeys { it !in pcAgentIds.value }
         } else {
             counts
         }

@@ -1059,7 +1059,7 @@ class RemoteControlManager(
         }
     }
 
-    private fun resetSpace() {
+    fun resetSpace() {
         // Lock order is requestCounter first, then spaceReady or peerCache. Code that holds both
         // must keep this order.
         synchronized(requestCounter) {
