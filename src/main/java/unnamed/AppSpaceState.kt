@@ -43,4 +43,9 @@ data class AppSpaceState(
     val version: Long get() = sequence
     val isAnonymous: Boolean get() = accountId.isNullOrBlank()
     val isResolved: Boolean get() = isSelected && !isSwitching
+
+    /** The names space telemetry reads: the chosen space, the offered teams, and a choice no switch is still changing. */
+    val currentSpaceId: AppSpaceId get() = space
+    val availableTeams: List<AvailableTeam> get() = teams
+    val isCommitted: Boolean get() = isSelected && !isSwitching
 }

@@ -419,12 +419,12 @@ object AccioWorkRuntime {
         _sandboxStatus.value = status
         // Readiness is recomputed on the main-immediate scope, right after the new sandbox status
         // is stored, so it sees that status.
-        backgroundScope.launch { updateReadyState(isDeviceConnectable()) }
+        backgroundScope.launch { onLinkStateChanged(RcLinkType.VPS) }
         RemoteEventReporter.reportSandboxStatus(
             status.value,
             vpsManager.sandboxId,
             vpsManager.instanceId,
-            vpsManager.sessionId,
+            vpsManager.getActiveSessionId(),
         )
     }
 
@@ -480,7 +480,7 @@ object AccioWorkRuntime {
     suspend fun refreshAppSpaceCatalog(accountId: String): Result<AppSpaceState> {
         val before = AppSpaceManager.state.value
         val result = withContext(Dispatchers.IO) {
-            AppSpaceManager.refreshAccountCatalog(accountId) { TeamCatalogLoader().load() }
+            AppSpaceManager.refreshAccountCatalog(accountId) { TeamCatalogLoader().loadTeams() }
         }
         // If the account changed while the catalog was being fetched, the result is returned
         // without publishing it or switching spaces, so one account's catalog never drives
@@ -516,6 +516,17 @@ object AccioWorkRuntime {
 
     /** The app space session of the signed-in account, as AppSpaceManager publishes it. */
     val sessionStateFlow: StateFlow<AppSpaceState> get() = AppSpaceManager.state
+
+    /** Reloads the PC device list so the selected device's online and paired state is current. */
+    fun syncDeviceState(): Job = refreshDevices(false)
+
+    /**
+     * Connects the PC [deviceId], asking for pairing first when it is not paired yet, and loads its
+     * home data once connected. The PC connect itself never switches to the cloud runtime, whatever
+     * [allowVpsFallback] says.
+     */
+    fun requestPcConnect(deviceId: Long, allowVpsFallback: Boolean = false): Job =
+        connectToDevice(deviceId, allowPairing = true, bootstrapPcFeatures = true, userInitiatedPcConnection = false)
 
     /** Publishes [device] as the current PC without touching its connection. */
     fun notifyDeviceChanged(device: RcPcDevice) {
@@ -553,7 +564,7 @@ object AccioWorkRuntime {
                 resolving = false
             }
         }
-        return VpsReadinessChecker.isConnectable(connected, status, deviceId, spaceReady, resolving)
+        return VpsReadinessChecker.canReuseSession(connected, status, deviceId, spaceReady, resolving)
     }
 
     fun isReadyState(): StateFlow<Boolean> = pcReady
@@ -777,7 +788,7 @@ object AccioWorkRuntime {
                     // The pending switch is reset before reconnecting.
                     pendingSwitch?.reset()
                     mainScope.launch {
-                        reconnectVps()
+                        vpsManager.connectVps("user_reconnect")
                     }
                     return
                 }
@@ -821,7 +832,7 @@ object AccioWorkRuntime {
     ): Result<AppSpaceState> {
         val hasCachedSelection = AppSpaceManager.getSavedSpace(accountId) != null
         val telemetry = if (trackingLoginType != null) {
-            SpaceTelemetry(
+            SpaceTelemetry.SpaceTelemetryTracker(
                 "bootstrap_complete",
                 "page_work_space_runtime",
                 mapOf(
@@ -1424,7 +1435,7 @@ object AccioWorkRuntime {
         pcManager.reconnectWs()
         vpsManager.reconnectWs()
         pcManager.connect()
-        vpsManager.connect()
+        vpsManager.connectVps("reconnect_all")
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
         ConversationRepository.getCurrentConversationId()
             ?.takeIf { it.isNotBlank() && !it.startsWith("pending-") }
@@ -1803,8 +1814,8 @@ object AccioWorkRuntime {
         // Both sessions are closed before their caches, target ids and callbacks are cleared.
         pcManager.closeSession()
         vpsManager.closeSession()
-        pcManager.clearCaches()
-        vpsManager.clearCaches()
+        pcManager.forceReset()
+        vpsManager.forceReset()
         pcManager.updateTargetDeviceId(null)
         vpsManager.updateTargetDeviceId(null)
         pcManager.setSessionCallback(null)
@@ -2070,7 +2081,7 @@ object AccioWorkRuntime {
                 deviceId,
                 "attempt=$attempt errorCode=$errorCode retryAfter=$retryAfter message=${result.exceptionOrNull()?.message.orEmpty()}"
             )
-            if (NetworkErrorCodes.isTerminal(commandError?.errorCode)) {
+            if (NetworkErrorCodes.isRetryable(commandError?.errorCode)) {
                 val elapsed = System.currentTimeMillis() - start
                 logState("poll_connection_token_terminal", deviceId, "attempt=$attempt elapsedMs=$elapsed errorCode=$errorCode")
                 // A terminal error keeps its exception. A plain timeout returns Failed(null), so
@@ -2297,7 +2308,7 @@ object AccioWorkRuntime {
         }
         initialized = true
         backgroundScope.launch { refreshAfterInit() }
-        MemberInterface.K0 { currentTeamId() }
+        MemberInterface.K0 { currentTeamId }
     }
 
     fun updateDevices(devices: List<RcPcDevice>) {
@@ -2309,7 +2320,7 @@ object AccioWorkRuntime {
         // The account key joins the context's string form with the active link type, e.g.
         // "<context>|PC".
         val accountKey = "$context|$activeLinkType"
-        val span = SpaceTelemetry.createLog(if (link == RcLinkType.PC) "pc" else "vps", accountKey, SpaceTelemetry.teamKeyOf(sessionStateFlow.value.spaceId.teamId), detectConnectionMode(), trigger, restart, observation)
+        val span = SpaceTelemetry.beginAttempt(if (link == RcLinkType.PC) "pc" else "vps", accountKey, SpaceTelemetry.spaceKind(sessionStateFlow.value.spaceId.teamId), getLinkTypeKey(), trigger, restart, observation)
         // A VPS prepared session sets prepareTargetSent. Path becomes prepare_target only when
         // spaceSwitchSent is not already "true".
         if (link == RcLinkType.VPS && PreparedSessionStore.matches(getCurrentAccountId(), sessionStateFlow.value.spaceId, vpsManager.getConnectionKey())) {
@@ -3659,21 +3670,21 @@ object AccioWorkRuntime {
         val session = targetDeviceId.takeIf {
             a.pcManager.getConnectionState().value is WsConnectionState.Connected
         }
-        val snapshot = SpaceSnapshotCache(accountId, target, targetDeviceId = session).also { pendingSession = it }
+        val snapshot = SpaceSnapshotCache(accountId, target, connectedPcDeviceId = session).also { cachedSessionState = it }
         isReady = true
         activeRequest = null
         /** VPS link type snapshot before teardown. */
         val vpsWasSelected = activeLinkType == RcLinkType.VPS
         try {
-            pendingSnapshot.values.forEach { it.cancel() }
-            pendingSnapshot.clear()
-            activeBinding.clear()
+            pendingSnapshot?.cancel()
+            pendingSnapshot = null
+            activeBinding?.clear()
             instance.applyReadyState(false)
             instance.pcManager.forceReset()
             instance.vpsManager.forceReset()
             AppSpaceManager.selectSpaceByUser(accountId, generation, target)
-            instance.bindSpace(accountId, target, force)
-            instance.resetSpaceState()
+            instance.switchSpace(accountId, target, force)
+            instance.resetState()
             AppSpaceManager.clearSpaceStateIfCurrent(generation)
             instance.clearAgentResults()
             val refresh = instance.refreshSession()
@@ -3686,13 +3697,13 @@ object AccioWorkRuntime {
             val b = instance
             // A concurrent switch or account change after teardown makes this one fail as superseded.
             if (getCurrentAccountId() == accountId && b.sessionStateFlow.value.spaceId == target) {
-                AccioWorkRuntime.AppSpaceResult(target, failure, snapshot.targetDeviceId != null, vpsWasSelected)
+                AccioWorkRuntime.AppSpaceResult(target, failure, session != null, vpsWasSelected)
             } else error("Space switch superseded")
         } finally {
             val b = instance
             isReady = false
             // Identity check, so a newer switch's pending session is left in place.
-            if (pendingSession === snapshot) pendingSession = null
+            if (cachedSessionState === snapshot) cachedSessionState = null
             AppSpaceManager.clearSpaceStateIfCurrent(generation)
             resetLink(b, RcLinkType.PC)
             resetLink(b, RcLinkType.VPS)
@@ -3962,7 +3973,7 @@ object AccioWorkRuntime {
             // Cancellation and stale contexts are tracked as cancelled and leave ready state and
             // connection untouched.
             if (throwable is CancellationException || spaceFor(type) != context) {
-                tracking?.track("cancelled", mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"))
+                tracking?.finish("cancelled", mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"))
                 return
             }
             a.applyReadyState(false)
@@ -3972,7 +3983,7 @@ object AccioWorkRuntime {
                 manager.resetSpace()
                 return@onFailure
             }
-            tracking?.track("failure", SpaceTelemetry.SpaceErrorDescriber.describe(throwable))
+            tracking?.finish("failure", SpaceTelemetry.errorFields(throwable))
             DplLogger.logError("AccioWork-Runtime", "[AppSpace] space verification failed: $type: $throwable")
             a.disconnect()
         }
