@@ -24,7 +24,7 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
  * - 展示用 scope 中 AppSpaceId 没有 teamId 时使用 "0"
  *
  */
-internal class AiChatLinkResolver(
+class AiChatLinkResolver(
     private val accountIdProvider: () -> String?,
     private val pcDeviceIdProvider: () -> String?,
     private val teamIdProvider: () -> String?,
@@ -53,14 +53,14 @@ internal class AiChatLinkResolver(
          */
         fun resolveAppSpaceId(
             account: String,
-            state: SpaceState,
+            state: AppSpaceState,
             cachedExternalSpace: () -> AppSpaceId?,
         ): AppSpaceId? {
-            return if (state.isSpaceSelected()) {
-                state.selectedSpace().takeIf { state.accountId() == account }
+            return if (state.isSelected) {
+                state.space.takeIf { state.accountId == account }
             } else {
-                val cachedSpace = state.lastSpace()
-                val lastSpaceFromCloudListMatches = state.accountId() == account && state.isLastSpaceFromCloudList()
+                val cachedSpace = state.space
+                val lastSpaceFromCloudListMatches = state.accountId == account && state.isReady
                 cachedSpace.takeIf { lastSpaceFromCloudListMatches } ?: cachedExternalSpace.invoke()
             }
         }
@@ -167,7 +167,7 @@ internal class AiChatLinkResolver(
             accountId = scope.accountId,
             linkType = scope.linkType,
             environment = scope.environment,
-            subKey = subKey ?: "agent",
+            group = subKey ?: "agent",
         )
     }
 
@@ -186,7 +186,7 @@ internal class AiChatLinkResolver(
                     linkType = FeatureLinkType.PC,
                     environment = FeatureEnvironment.PcEnvironment(
                         pcDeviceId = deviceId,
-                        spaceKey = appSpaceId.getStableKey(),
+                        spaceKey = appSpaceId.stableKey,
                     ),
                 )
             }
@@ -195,7 +195,7 @@ internal class AiChatLinkResolver(
                     accountId = accountId,
                     linkType = FeatureLinkType.VPS,
                     environment = FeatureEnvironment.VpsEnvironment(
-                        teamId = appSpaceId.getTeamId() ?: "0",
+                        teamId = appSpaceId.teamId ?: "0",
                         storageKey = displayVpsStorageKeyProvider(accountId, appSpaceId),
                     ),
                 )
@@ -248,7 +248,7 @@ internal class AiChatLinkResolver(
                     environment = FeatureEnvironment.PcEnvironment(
                         pcDeviceId = deviceId,
                         spaceKey = spaceKey,
-                        spaceEpoch = spaceEpochProvider(),
+                        epoch = spaceEpochProvider(),
                     ),
                 )
             }
@@ -263,7 +263,7 @@ internal class AiChatLinkResolver(
                     linkType = FeatureLinkType.VPS,
                     environment = FeatureEnvironment.VpsEnvironment(
                         teamId = teamId,
-                        spaceEpoch = spaceEpochProvider(),
+                        epoch = spaceEpochProvider(),
                         storageKey = vpsStorageKeyProvider(),
                     ),
                 )

@@ -7,7 +7,7 @@ import android.os.SystemClock
 import com.galnetra.work.aichat.bridge.RemoteControlTransport
 import com.galnetra.work.runtime.vo.ConversationVO
 import com.galnetra.work.sdk.aichat.history.HistoryMessagePrefetch
-import com.galnetra.work.sdk.aichat.history.HistoryPrefetchState
+import com.galnetra.work.sdk.aichat.history.ConversationHistoryCache as HistoryPrefetchState
 import com.galnetra.work.sdk.aichat.model.Status
 import com.galnetra.work.sdk.aichat.remote.RemoteEventReporter
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
@@ -82,8 +82,8 @@ internal object HistoryMessagePrefetchCoordinator {
 
     fun initialize(application: Application) {
         powerManager = application.getSystemService(Context.POWER_SERVICE) as PowerManager
-        HistoryPrefetchState.setStorageKeyResolver(::resolveLinkKey)
-        HistoryPrefetchState.setEpochProvider { currentTimeMillis() }
+        HistoryPrefetchState.storageKeyResolver = ::resolveLinkKey
+        HistoryPrefetchState.epochProvider = { currentTimeMillis() }
     }
 
     fun setEnabled(value: Boolean) {
@@ -110,8 +110,8 @@ internal object HistoryMessagePrefetchCoordinator {
         scope.launch {
             // Checked inside the coroutine. A count of 0 turns submit into a no-op. A newer
             // listing for the same link type replaces one that has not been picked up yet.
-            if (!isEnabled() || !requestScope.isDefaultScope() || readPrefetchCount() == 0) return@launch
-            pendingListings[requestScope.linkType] = Listing(requestScope, candidates)
+            if (!isEnabled() || !requestScope.isDefaultScope || readPrefetchCount() == 0) return@launch
+            pendingListings[requestScope.link] = Listing(requestScope, candidates)
             if (prefetchJob == null) {
                 prefetchJob = scope.launch { runLoop() }
             }
@@ -130,12 +130,12 @@ internal object HistoryMessagePrefetchCoordinator {
                 // Listings submitted while the loop is running are merged in on each pass.
                 dirty += pendingListings.keys
                 if (dirty.isEmpty()) break
-                val activeLinkType = AccioWorkServices.getLinkCoordinator().linkTypeLiveData.value
+                val activeLinkType = AccioWorkServices.getLinkCoordinator().selectedLinkTypeFlow.value
                 // The link the user is currently on is served first.
                 val linkType = if (activeLinkType in dirty) activeLinkType else dirty.first()
                 val scope = HistoryPrefetchScope.capture(linkType)
                 if (scope == null ||
-                    !AccioWorkServices.getLinkCoordinator().remoteControlFor(linkType).isReady()
+                    !AccioWorkServices.getLinkCoordinator().getRemoteManager(linkType).isConnected()
                 ) {
                     pendingListings.remove(linkType)
                     dirty.remove(linkType)
@@ -168,9 +168,9 @@ internal object HistoryMessagePrefetchCoordinator {
                 val candidate = batch.candidates.removeFirst()
                 // State may have changed since the batch was built. Skipped candidates do not
                 // consume budget, and neither do cache hits below.
-                if (!isEligible(candidate.id) || !scope.isDefaultScope()) continue
+                if (!isEligible(candidate.id) || !scope.isDefaultScope) continue
                 if (ConversationRepository.hasPrefetchedHistory(
-                        scope.namespaceName,
+                        scope.namespace,
                         candidate.id,
                         candidate.updatedAt,
                     )
@@ -206,14 +206,14 @@ internal object HistoryMessagePrefetchCoordinator {
         // null and the link is dropped from this run.
         val candidates = listing?.candidates ?: run {
             val items = AccioWorkServices.getFeatureCoordinator()
-                .loadConversations(scope.linkType, refresh = true)
+                .loadConversations(scope.link, refresh = true)
                 .getOrNull() ?: return null
             val pinnedIds = ConversationStore.getPinnedConversationIds()
             items.map { Candidate(it.id, it.updatedAt, it.id in pinnedIds) }
         }
         val running = loadRunningSessions(scope) ?: return null
         // Re-checked because the loads above suspend.
-        if (!isEnabled() || !scope.isDefaultScope() || !running.isFresh) return null
+        if (!isEnabled() || !scope.isDefaultScope || !running.isFresh) return null
 
         // Sorted newest first with ties broken by id, so distinctBy keeps the newest entry for
         // each id. Conversations that are running remotely are excluded.
@@ -262,7 +262,7 @@ internal object HistoryMessagePrefetchCoordinator {
 
         try {
             val transport = transports.getOrPut(linkType) {
-                RemoteControlTransport(AccioWorkServices.getLinkCoordinator().remoteControlFor(linkType))
+                RemoteControlTransport(AccioWorkServices.getLinkCoordinator().getRemoteManager(linkType))
             }
             val messages = withContext(Dispatchers.IO) {
                 // The lambda lets the fetch stop partway once the prefetch is no longer allowed.
@@ -288,8 +288,8 @@ internal object HistoryMessagePrefetchCoordinator {
             }
 
             val saved = ConversationRepository.savePrefetchedHistory(
-                namespaceName = scope.namespaceName,
-                conversationId = candidate.id,
+                namespace = scope.namespace,
+                cid = candidate.id,
                 updatedAt = candidate.updatedAt,
                 messages = messages,
                 ticket = ticket,
@@ -316,25 +316,25 @@ internal object HistoryMessagePrefetchCoordinator {
     }
 
     private suspend fun loadRunningSessions(scope: HistoryPrefetchScope): Running? {
-        if (!isEnabled() || !scope.isDefaultScope()) return null
+        if (!isEnabled() || !scope.isDefaultScope) return null
         // The cache is per link type and is reused only for the same scope within the TTL.
-        runningSessions[scope.linkType]?.let { cached ->
+        runningSessions[scope.link]?.let { cached ->
             if (cached.scope == scope && cached.isFresh) return cached
         }
 
         // Timed from before the request, so round-trip time counts against the TTL. A reply slower
         // than 5 s is rejected below.
         val startedAt = SystemClock.elapsedRealtime()
-        val response = AccioWorkServices.getLinkCoordinator().remoteControlFor(scope.linkType)
+        val response = AccioWorkServices.getLinkCoordinator().getRemoteManager(scope.link)
             .sendCommand("running.sessions")
             .getOrNull()
             ?: return null
         // The scope may have changed during the round trip.
-        if (!response.success || !scope.isDefaultScope()) return null
+        if (!response.success || !scope.isDefaultScope) return null
         val ids = parseSessionIds(response.data?.result) ?: return null
         val running = Running(scope, startedAt, ids)
         if (!running.isFresh) return null
-        runningSessions[scope.linkType] = running
+        runningSessions[scope.link] = running
         return running
     }
 
@@ -353,7 +353,7 @@ internal object HistoryMessagePrefetchCoordinator {
         ticket: HistoryPrefetchState.Ticket,
     ): Boolean {
         return isEnabled() &&
-            scope.isDefaultScope() &&
+            scope.isDefaultScope &&
             isEligible(candidate.id) &&
             HistoryPrefetchState.isTicketValid(ticket)
     }
@@ -365,16 +365,16 @@ internal object HistoryMessagePrefetchCoordinator {
         // any conversation is open.
         return (configValue == "1" || configValue.equals("true", ignoreCase = true)) &&
             !powerManager.isPowerSaveMode &&
-            ConversationRepository.getCurrentConversationId().isNullOrBlank()
+            ConversationRepository.currentConversationId.isNullOrBlank()
     }
 
     private fun isEligible(conversationId: String): Boolean {
-        if (ConversationRepository.getCurrentConversationId() == conversationId ||
+        if (ConversationRepository.currentConversationId == conversationId ||
             StreamingStateStore.isStreaming(conversationId) ||
             StreamingStateStore.isOptimistic(conversationId) ||
             MessageStore.isStreaming(conversationId) ||
-            VideoTaskTracker.hasPendingTasks(conversationId) ||
-            RequestStore.getRequests(conversationId).isNotEmpty() ||
+            VideoTaskTracker.prunePending(conversationId) ||
+            RequestStore.listForConversation(conversationId).isNotEmpty() ||
             PermissionRequestStore.getPermissionRequestsByConversationId(conversationId).isNotEmpty() ||
             ApprovalRequestStore.getRequestsForConversation(conversationId).isNotEmpty()
         ) {
@@ -399,23 +399,23 @@ internal object HistoryMessagePrefetchCoordinator {
     ) {
         DplLogger.logVerbose(
             LOG_TAG,
-            "outcome=$outcome link=${scope.linkType} cid=${candidate.id} durationMs=$durationMs",
+            "outcome=$outcome link=${scope.link} cid=${candidate.id} durationMs=$durationMs",
         )
-        RemoteEventReporter.reportEvent(
+        RemoteEventReporter.trackTechEvent(
             "history_prefetch",
             mapOf(
                 "outcome" to outcome,
-                "rcLinkType" to scope.linkType.name,
+                "rcLinkType" to scope.link.name,
                 "pinned" to candidate.pinned.toString(),
                 "durationMs" to durationMs.toString(),
             ),
         )
     }
 
-    private fun resolveLinkKey(conversationId: String): String {
+    private fun resolveLinkKey(conversationId: String): String? {
         val linkType = ConversationStateStore.getLinkType(conversationId)
-            ?: AccioWorkServices.getLinkCoordinator().linkTypeLiveData.value
-        return HistoryPrefetchScope.resolveStorageKey(linkType)
+            ?: AccioWorkServices.getLinkCoordinator().selectedLinkTypeFlow.value
+        return HistoryPrefetchScope.buildAgentKey(linkType)
     }
 
     private fun currentTimeMillis(): Long {

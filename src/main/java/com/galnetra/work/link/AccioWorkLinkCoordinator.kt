@@ -28,7 +28,7 @@ import unnamed.WorkLinkState
 import unnamed.WsUrlBuilder
 import java.util.Locale
 
-class AccioWorkLinkCoordinator(
+class AccioWorkLinkCoordinator internal constructor(
     context: Context,
     private val pcConnector: PcLinkConnector,
     private val vpsConnector: VpsLinkConnector
@@ -53,24 +53,24 @@ class AccioWorkLinkCoordinator(
     val selectedLinkTypeFlow: StateFlow<RcLinkType> = _selectedLinkType.asStateFlow()
     private val _pcState = MutableStateFlow(
         LinkReadinessState(
-            type = RcLinkType.PC,
+            linkType = RcLinkType.PC,
             phase = LinkReadinessPhase.IDLE,
             reasonCode = null,
-            reconnectAttempt = 0,
-            vpsWarmingCycle = 0,
+            retryAttempt = 0,
+            warmingCycle = 0,
             hasEverBeenReady = false,
-            isLost = false
+            canRetry = false
         )
     )
     private val _vpsState = MutableStateFlow(
         LinkReadinessState(
-            type = RcLinkType.VPS,
+            linkType = RcLinkType.VPS,
             phase = LinkReadinessPhase.CONNECTING,
             reasonCode = null,
-            reconnectAttempt = 0,
-            vpsWarmingCycle = 0,
+            retryAttempt = 0,
+            warmingCycle = 0,
             hasEverBeenReady = false,
-            isLost = false
+            canRetry = false
         )
     )
 
@@ -115,13 +115,13 @@ class AccioWorkLinkCoordinator(
             if (!runtime.isLinkConnected(linkType)) {
                 error("Execution environment is not ready")
             }
-            val targetDeviceId = manager.getTargetDeviceId2()
+            val targetDeviceId = manager.getTargetDeviceId()
             LinkContext(
                 linkType = linkType,
                 manager = manager,
                 targetDeviceId = targetDeviceId,
-                hasTarget = !targetDeviceId.isNullOrBlank(),
-                connected = manager.connectionState.value is WsConnectionState.Connected
+                commandReady = !targetDeviceId.isNullOrBlank(),
+                wsReady = manager.getConnectionState().value is WsConnectionState.Connected
             )
         }
     }
@@ -136,7 +136,7 @@ class AccioWorkLinkCoordinator(
             RcLinkType.PC -> pcConnector.connect(LinkReason.USER_RETRY)
             // The VPS retry goes to the manager directly with reason "user_retry", not through the
             // VPS connector.
-            RcLinkType.VPS -> getRemoteManager(RcLinkType.VPS).reconnect("USER_RETRY".lowercase(Locale.ROOT))
+            RcLinkType.VPS -> getRemoteManager(RcLinkType.VPS).retryVps("USER_RETRY".lowercase(Locale.ROOT))
         }
     }
 
@@ -173,7 +173,7 @@ class AccioWorkLinkCoordinator(
 
     fun getStatusSnapshot(): WorkLinkState {
         return WorkLinkState(
-            selected = selectedLinkTypeFlow.value,
+            selectedLinkType = selectedLinkTypeFlow.value,
             pc = getLinkSnapshot(RcLinkType.PC),
             vps = getLinkSnapshot(RcLinkType.VPS)
         )
@@ -185,25 +185,25 @@ class AccioWorkLinkCoordinator(
         val status = AccioWorkRuntime.instance.vpsStatusFlow.value
         RemoteEventReporter.applyLinkTypeDetails(
             linkType = type,
-            sandboxCode = status?.value,
-            connectionKey = manager.getConnectionKey(),
-            workspaceId = manager.getWorkspaceId(),
-            rcSessionId = manager.getRcSessionId()
+            sandboxStatus = status?.value,
+            sessionId = manager.getConnectionKey(),
+            prepareId = manager.getVpsSessionId(),
+            vpsVersion = manager.getConnectionCycleId()
         )
     }
 
     fun getLinkSnapshot(linkType: RcLinkType): LinkInstanceState {
         val manager = getRemoteManager(linkType)
-        val wsState = manager.connectionState.value
-        val targetDeviceId = manager.getTargetDeviceId2()
+        val wsState = manager.getConnectionState().value
+        val targetDeviceId = manager.getTargetDeviceId()
         val runtime = AccioWorkRuntime.instance
         val connected = runtime.isLinkConnected(linkType)
         return LinkInstanceState(
             linkType = linkType,
             targetDeviceId = targetDeviceId,
             wsState = wsState,
-            connected = !targetDeviceId.isNullOrBlank() && connected,
-            dispatchable = !targetDeviceId.isNullOrBlank() && wsState is WsConnectionState.Connected && connected
+            commandReady = !targetDeviceId.isNullOrBlank() && connected,
+            wsReady = !targetDeviceId.isNullOrBlank() && wsState is WsConnectionState.Connected && connected
         )
     }
 
@@ -211,7 +211,7 @@ class AccioWorkLinkCoordinator(
         // PC readiness is applied on the main thread, while VPS readiness below runs on Default.
         uiScope.launch {
             combine(
-                getRemoteManager(RcLinkType.PC).connectionState,
+                getRemoteManager(RcLinkType.PC).getConnectionState(),
                 AccioWorkRuntime.instance.deviceState,
                 AccioWorkRuntime.instance.homeReady,
                 AccioWorkRuntime.instance.sessionStateFlow
@@ -226,9 +226,9 @@ class AccioWorkLinkCoordinator(
     private fun observeVpsReadinessInputs() {
         backgroundScope.launch {
             combine(
-                getRemoteManager(RcLinkType.VPS).connectionState,
+                getRemoteManager(RcLinkType.VPS).getConnectionState(),
                 AccioWorkRuntime.instance.vpsStatusFlow,
-                getRemoteManager(RcLinkType.VPS).recoveryState,
+                getRemoteManager(RcLinkType.VPS).getRecoveryState(),
                 AccioWorkRuntime.instance.bypassSandboxFlow,
                 AccioWorkRuntime.instance.sessionStateFlow
             ) { wsState, status, recoveryState, _, _ ->
@@ -244,7 +244,7 @@ class AccioWorkLinkCoordinator(
         // A device id of 0 or below counts as no target. It then matches only when the manager's
         // target is also null.
         val targetDeviceId = device?.deviceId?.takeIf { it > 0L }?.toString()
-        val targetMatches = targetDeviceId == getRemoteManager(RcLinkType.PC).getTargetDeviceId2()
+        val targetMatches = targetDeviceId == getRemoteManager(RcLinkType.PC).getTargetDeviceId()
         val spaceMismatch = AccioWorkRuntime.instance.isDeviceBound(device?.deviceId?.toString())
         val phase =
             LinkReadinessRules.phaseFor(
@@ -257,20 +257,20 @@ class AccioWorkLinkCoordinator(
             )
         _pcState.value =
             LinkReadinessState(
-                type = RcLinkType.PC,
+                linkType = RcLinkType.PC,
                 phase = phase,
                 reasonCode =
                     when {
                         spaceMismatch -> "PC_SPACE_MISMATCH"
-                        wsState is WsConnectionState.Failed -> wsState.code?.name ?: "PC_WS_FAILED"
+                        wsState is WsConnectionState.Failed -> wsState.errorCode?.name ?: "PC_WS_FAILED"
                         device != null && !device.paired -> "PC_UNPAIRED"
                         device != null && !device.online -> "PC_OFFLINE"
                         else -> null
                     },
-                reconnectAttempt = (wsState as? WsConnectionState.Reconnecting)?.attemptNumber ?: 0,
-                vpsWarmingCycle = 0,
+                retryAttempt = (wsState as? WsConnectionState.Reconnecting)?.attempt ?: 0,
+                warmingCycle = 0,
                 hasEverBeenReady = current.hasEverBeenReady || phase == LinkReadinessPhase.READY,
-                isLost = phase == LinkReadinessPhase.LOST
+                canRetry = phase == LinkReadinessPhase.LOST
             )
     }
 
@@ -286,18 +286,18 @@ class AccioWorkLinkCoordinator(
             }
         _vpsState.value =
             LinkReadinessState(
-                type = RcLinkType.VPS,
+                linkType = RcLinkType.VPS,
                 phase = phase,
                 reasonCode =
                     when {
                         recoveryState.phase == VpsRecoveryState.Phase.FAILED -> recoveryState.reasonCode
-                        wsState is WsConnectionState.Failed -> wsState.code?.name ?: "VPS_WS_FAILED"
+                        wsState is WsConnectionState.Failed -> wsState.errorCode?.name ?: "VPS_WS_FAILED"
                         else -> null
                     },
-                reconnectAttempt = (wsState as? WsConnectionState.Reconnecting)?.attemptNumber ?: 0,
-                vpsWarmingCycle = recoveryState.warmingCycle,
+                retryAttempt = (wsState as? WsConnectionState.Reconnecting)?.attempt ?: 0,
+                warmingCycle = recoveryState.warmingCycle,
                 hasEverBeenReady = current.hasEverBeenReady || connected,
-                isLost = phase == LinkReadinessPhase.LOST
+                canRetry = phase == LinkReadinessPhase.LOST
             )
     }
 
@@ -327,7 +327,7 @@ class AccioWorkLinkCoordinator(
         if (!AccountSession.isLoggedIn() || getLinkState(type).phase != LinkReadinessPhase.READY) {
             return
         }
-        val result = getRemoteManager(type).refreshAuthorizationFor(provider)
+        val result = getRemoteManager(type).refreshConnectorAuthorization(provider)
         // The key is rebuilt after the suspending refresh. If the gateway, account, target device
         // or space changed meanwhile, the result is dropped without logging.
         if (key != buildAuthorizationKey(type)) return
@@ -379,23 +379,23 @@ class AccioWorkLinkCoordinator(
         // them on their next input change.
         _pcState.value =
             LinkReadinessState(
-                type = RcLinkType.PC,
+                linkType = RcLinkType.PC,
                 phase = LinkReadinessPhase.IDLE,
                 reasonCode = null,
-                reconnectAttempt = 0,
-                vpsWarmingCycle = 0,
+                retryAttempt = 0,
+                warmingCycle = 0,
                 hasEverBeenReady = false,
-                isLost = false
+                canRetry = false
             )
         _vpsState.value =
             LinkReadinessState(
-                type = defaultType,
+                linkType = defaultType,
                 phase = LinkReadinessPhase.CONNECTING,
                 reasonCode = null,
-                reconnectAttempt = 0,
-                vpsWarmingCycle = 0,
+                retryAttempt = 0,
+                warmingCycle = 0,
                 hasEverBeenReady = false,
-                isLost = false
+                canRetry = false
             )
     }
 
@@ -404,7 +404,7 @@ class AccioWorkLinkCoordinator(
             combine(
                 getLinkStateFlow(type),
                 AccioWorkRuntime.instance.sessionStateFlow,
-                getRemoteManager(type).connectionState,
+                getRemoteManager(type).getConnectionState(),
                 AccioWorkRuntime.instance.deviceState
             ) { state, _, _, _ ->
                 if (state.phase == LinkReadinessPhase.READY) buildAuthorizationKey(type) else null
@@ -427,7 +427,7 @@ class AccioWorkLinkCoordinator(
         return listOf(
             WsUrlBuilder.getGatewayHost(),
             AccountSession.current().accountId,
-            remote.getTargetDeviceId2(),
+            remote.getTargetDeviceId(),
             AccioWorkRuntime.instance.sessionStateFlow.value.space.stableKey
         ).joinToString("|")
     }

@@ -15,7 +15,7 @@ internal class PcLinkConnector : LinkConnector {
         // No device, or a device not online and paired, makes connect a silent no-op.
         val pcDevice = runtime.deviceState.value ?: return
         if (!PcDeviceStatus.isDeviceOnlineAndPaired(pcDevice)) return
-        val state = runtime.pcManager.connectionState.value
+        val state = runtime.pcManager.getConnectionState().value
         // A connection already in progress or live only gets the device version refreshed, so no
         // second connection starts.
         if (state is WsConnectionState.Connected || state is WsConnectionState.Connecting || state is WsConnectionState.Reconnecting) {
@@ -58,11 +58,11 @@ internal class PcLinkConnector : LinkConnector {
             if (
                 !PcDeviceStatus.isDeviceOnlineAndPaired(pcDevice) ||
                 pcDevice?.deviceId?.toString() != initialTarget.targetDeviceId ||
-                initialTarget.manager.targetDeviceId != initialTarget.targetDeviceId
+                initialTarget.manager.getTargetDeviceId() != initialTarget.targetDeviceId
             ) {
                 throw IllegalStateException(unavailableMessage())
             }
-            when (val state = initialTarget.manager.connectionState.value) {
+            when (val state = initialTarget.manager.getConnectionState().value) {
                 is WsConnectionState.Connected -> {
                     // Connected alone is not enough; home must be ready and the PC link reported
                     // connected.
@@ -70,7 +70,7 @@ internal class PcLinkConnector : LinkConnector {
                         return initialTarget.copy(commandReady = true, wsReady = true)
                     }
                 }
-                is WsConnectionState.Failed -> throw IllegalStateException(state.reasonText)
+                is WsConnectionState.Failed -> throw IllegalStateException(state.reason)
                 else -> Unit
             }
             delay(POLL_INTERVAL_MS)
@@ -90,12 +90,12 @@ internal class PcLinkConnector : LinkConnector {
         // A positive device id wins; with an id of 0 the manager's existing non-blank target is
         // used.
         val targetDeviceId = pcDevice.deviceId.takeIf { it > 0L }?.toString()
-            ?: manager.targetDeviceId.takeIf { !it.isNullOrBlank() }
+            ?: manager.getTargetDeviceId().takeIf { !it.isNullOrBlank() }
             ?: throw IllegalStateException(unavailableMessage())
         if (runtime.isDeviceBound(targetDeviceId)) {
             throw IllegalStateException("PC space differs from the App space")
         }
-        manager.setTargetDeviceId(targetDeviceId)
+        manager.updateTargetDeviceId(targetDeviceId)
         return LinkContext(
             linkType = RcLinkType.PC,
             manager = manager,

@@ -36,7 +36,7 @@ internal class VpsLinkConnector : LinkConnector {
             }
             val decision = VpsReadinessChecker.decideReadiness(
                 wsConnected = existingVpsTunnel,
-                currentAvailable = statusResult.isSuccess,
+                statusQuerySucceeded = statusResult.isSuccess,
                 sandboxStatus = statusResult.getOrNull()?.sandboxStatus
             )
             when (decision) {
@@ -73,7 +73,7 @@ internal class VpsLinkConnector : LinkConnector {
                         current != null &&
                         VpsReadinessChecker.decideReadiness(
                             wsConnected = true,
-                            currentAvailable = true,
+                            statusQuerySucceeded = true,
                             sandboxStatus = current.sandboxStatus
                         ) == VpsReadinessDecision.READY &&
                         AccioWorkRuntime.isDeviceConnectable()
@@ -93,10 +93,10 @@ internal class VpsLinkConnector : LinkConnector {
             Result.success(
                 LinkContext(
                     linkType = RcLinkType.VPS,
-                    sandboxRepository = vpsSessionRepository,
+                    manager = vpsSessionRepository,
                     targetDeviceId = vpsSessionRepository.targetDeviceId,
-                    readyCurrentAvailable = !vpsSessionRepository.targetDeviceId.isNullOrBlank(),
-                    wsConnected = true
+                    commandReady = !vpsSessionRepository.targetDeviceId.isNullOrBlank(),
+                    wsReady = true
                 )
             )
         }.getOrElse { Result.failure(it) }.also { result ->
@@ -135,10 +135,10 @@ internal class VpsLinkConnector : LinkConnector {
             Result.success(
                 LinkContext(
                     linkType = RcLinkType.VPS,
-                    sandboxRepository = vpsSessionRepository,
+                    manager = vpsSessionRepository,
                     targetDeviceId = vpsSessionRepository.targetDeviceId,
-                    readyCurrentAvailable = true,
-                    wsConnected = vpsSessionRepository.connectionState.value is WsConnectionState.Connected
+                    commandReady = true,
+                    wsReady = vpsSessionRepository.connectionState.value is WsConnectionState.Connected
                 )
             )
         }.getOrElse { Result.failure(it) }
@@ -175,10 +175,10 @@ internal class VpsLinkConnector : LinkConnector {
             Result.success(
                 LinkContext(
                     linkType = RcLinkType.VPS,
-                    sandboxRepository = vpsSessionRepository,
+                    manager = vpsSessionRepository,
                     targetDeviceId = vpsSessionRepository.targetDeviceId,
-                    readyCurrentAvailable = true,
-                    wsConnected = true
+                    commandReady = true,
+                    wsReady = true
                 )
             )
         }.getOrElse { Result.failure(it) }

@@ -21,17 +21,14 @@ import unnamed.FeatureStateStore
 import unnamed.LanguageManager
 import unnamed.ModelVO
 import unnamed.PageEndChecker
-import unnamed.RequestTrace
 import unnamed.Skill
 import unnamed.WorkspaceRuntimeTracker
 import kotlinx.coroutines.sync.withLock
 import com.galnetra.work.link.LinkReason
-import org.json.JSONObject
 import java.util.Locale
 import unnamed.AgentPageMerger
 import unnamed.AgentPayloadCodec
 import unnamed.ConversationOptionsCache
-import unnamed.FeatureKeyRegistry
 import unnamed.FeatureResultValidator
 import unnamed.PayloadItems
 import unnamed.FeatureCacheEntry
@@ -40,30 +37,23 @@ import com.galnetra.work.history.HistoryMessagePrefetchCoordinator
 import com.galnetra.work.history.HistoryPrefetchScope
 import com.galnetra.work.session.AccioWorkServices
 import kotlin.Result
-import unnamed.AppSpaceIdResolver
 import unnamed.ConversationConverter
 import unnamed.ConversationListInput
 import unnamed.FeatureResult
-import unnamed.ListFetchResult
-import unnamed.Codec
-import unnamed.CommandResultReader
 import unnamed.FeatureCache
 import unnamed.ModelListParser
 import unnamed.PluginListParser
 import unnamed.SkillListParser
-import unnamed.Codec2
+import unnamed.AgentPayloadCodec as Codec2
 import unnamed.DplLogger
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
-import unnamed.FeatureBufferStore
-import unnamed.FeatureCacheKeyResolver
 import com.galnetra.work.feature.cache.FeatureCacheWriteResult
 import javax.inject.Inject
 import javax.inject.Singleton
-import unnamed.FeatureScopeKey
+import unnamed.FeatureCacheKey as FeatureScopeKey
 import com.galnetra.work.sdk.aichat.remote.telemetry.WorkTelemetry
-import unnamed.AccioWorkFeatureCacheResolver
-import unnamed.FeatureScope
+import unnamed.FeatureCacheKey as FeatureScope
 
 class AccioWorkFeatureCoordinator(
     private val linkCoordinator: AccioWorkLinkCoordinator,
@@ -105,38 +95,38 @@ class AccioWorkFeatureCoordinator(
      * only in its decoder.
      */
     private val devices =
-        ListFeatureCoordinator<RcPcDevice>(cacheStore, stateStore, pendingRegistry, 1, this::decodeDevices)
+        ListFeatureCoordinator<RcPcDevice>(cacheStore, stateStore, pendingRegistry, 1, this::parseDevices)
     private val agents =
         ListFeatureCoordinator<AgentVO>(cacheStore, stateStore, pendingRegistry, 1, AgentListCodec::decodeAgents)
     private val models =
-        ListFeatureCoordinator<ModelVO>(cacheStore, stateStore, pendingRegistry, 1, this::decodeModels)
+        ListFeatureCoordinator<ModelVO>(cacheStore, stateStore, pendingRegistry, 1, this::parseModels)
     private val skills =
-        ListFeatureCoordinator<Skill>(cacheStore, stateStore, pendingRegistry, 1, this::decodeSkills)
+        ListFeatureCoordinator<Skill>(cacheStore, stateStore, pendingRegistry, 1, this::decodeFilteredItems)
     private val plugins =
-        ListFeatureCoordinator<ComposePluginItem>(cacheStore, stateStore, pendingRegistry, 1, this::parseEnvelopeList)
+        ListFeatureCoordinator<ComposePluginItem>(cacheStore, stateStore, pendingRegistry, 1, this::decodePluginList)
     private val pluginSelections =
         ListFeatureCoordinator<String>(cacheStore, stateStore, pendingRegistry, 1, this::decodeStringList)
     private val conversationLock = Mutex()
     private val recentConversationIds = linkedSetOf<String>()
 
     private val conversations =
-        ListFeatureCoordinator<ConversationVO>(cacheStore, stateStore, pendingRegistry, 1, this::decodeConversations)
+        ListFeatureCoordinator<ConversationVO>(cacheStore, stateStore, pendingRegistry, 1, this::parseConversations)
 
     /**
      * Reads only the cached payload for the conversation scope and decodes it with the same
      * decoder the conversations coordinator uses.
      */
     suspend fun peekConversationsFromDisk(linkType: RcLinkType): List<ConversationVO> =
-        readCachedPayload(
+        readDisplayCache(
             { scopeResolver.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) },
-            this::decodeConversations,
+            this::parseConversations,
         )
 
     fun applyCommandAgentsIfComplete(
         linkType: RcLinkType,
         initialKey: String?,
         initialEpoch: Long,
-        outcome: AgentPageResult,
+        outcome: AgentPageOutcome,
         fetchedCount: Int,
         allAuthoritative: Boolean,
     ): Boolean {
@@ -144,12 +134,12 @@ class AccioWorkFeatureCoordinator(
         // page-end check says the list is complete; partial or cached outcomes fall through to
         // false.
         if (initialKey != null && outcome.source == FeatureSource.COMMAND &&
-            PageEndChecker.isComplete(allAuthoritative, outcome.hasMore, fetchedCount, outcome.pageSize)
+            PageEndChecker.isLastPage(allAuthoritative, outcome.pageRawCount, fetchedCount, outcome.total)
         ) {
             // The scope key and epoch are compared with the values captured when the request
             // started, so a result that arrives after a link or scope switch is dropped.
-            if (scopeResolver.currentFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey == initialKey &&
-                scopeResolver.currentEpoch() == initialEpoch
+            if (scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey == initialKey &&
+                scopeResolver.currentSpaceEpoch() == initialEpoch
             ) {
                 // A failed result returns false without syncing, so the runtime keeps its previous
                 // agent list.
@@ -172,27 +162,27 @@ class AccioWorkFeatureCoordinator(
         language: String?,
         agentId: String,
     ): Boolean =
-        scopeResolver.currentFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey == scope.cacheKey &&
-            scopeResolver.currentEpoch() == epoch &&
+        scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey == scope.cacheKey &&
+            scopeResolver.currentSpaceEpoch() == epoch &&
             LanguageManager.currentLanguage() == language &&
             (agentId.isBlank() || linkCoordinator.getRemoteManager(linkType).currentAgentId() == agentId)
 
     // Records a discard event on the trace when the request's scope is no longer current.
     private fun keepIfRequestCurrent(
         isRequestCurrent: () -> Boolean,
-        trace: RequestTrace.Span,
+        trace: WorkspaceRuntimeTracker.SnapshotTrace,
         capturedGeneration: Long,
     ): Boolean {
         // The predicate is evaluated once, so the discard event and the return value always agree.
         val current = isRequestCurrent()
         if (!current) {
-            trace.event(
+            trace.recordStage(
                 "discarded",
                 mapOf(
                     "reason" to "scope_changed",
                     "layer" to "feature",
                     "capturedGeneration" to capturedGeneration.toString(),
-                    "currentGeneration" to scopeResolver.currentEpoch().toString(),
+                    "currentGeneration" to scopeResolver.currentSpaceEpoch().toString(),
                 ),
             )
         }
@@ -219,16 +209,16 @@ class AccioWorkFeatureCoordinator(
         if (isRequestCurrent() && !agentId.isBlank()) {
             val envelope = AgentListCodec.parseEnvelope(payload)
             if (envelope != null) {
-                WorkspaceRuntimeTracker.recordAgentSnapshot(envelope, linkType, agentId, scope.scopeId, language)
+                WorkspaceRuntimeTracker.recordAgentSnapshot(envelope, linkType, agentId, scope.scopeKey, language)
             } else if (pageIndex == 0) {
-                WorkspaceRuntimeTracker.recordAgentSnapshotMissing(linkType, agentId, scope.scopeId, language)
+                WorkspaceRuntimeTracker.recordAgentSnapshotMissing(linkType, agentId, scope.scopeKey, language)
             }
         }
     }
 
     private fun applyAgents(
         linkType: RcLinkType,
-        trace: RequestTrace.Span,
+        trace: WorkspaceRuntimeTracker.SnapshotTrace,
         agentList: List<AgentVO>,
         source: FeatureSource,
     ) {
@@ -238,8 +228,8 @@ class AccioWorkFeatureCoordinator(
     }
 
     private fun isConversationScopeCurrent(linkType: RcLinkType, scope: FeatureCacheKey, epoch: Long): Boolean =
-        scopeResolver.currentFeatureScope(linkType, FeatureKind.CONVERSATION)?.cacheKey == scope.cacheKey &&
-            scopeResolver.currentEpoch() == epoch
+        scopeResolver.resolveFeatureScope(linkType, FeatureKind.CONVERSATION)?.cacheKey == scope.cacheKey &&
+            scopeResolver.currentSpaceEpoch() == epoch
 
     private fun resolveAgentScope(linkType: RcLinkType): FeatureCacheKey? =
         scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)
@@ -248,7 +238,7 @@ class AccioWorkFeatureCoordinator(
      * Device scope is matched by cache key alone, with no epoch check.
      */
     private fun isDeviceScopeCurrent(scope: FeatureCacheKey): Boolean =
-        scopeResolver.currentDeviceScope()?.cacheKey == scope.cacheKey
+        scopeResolver.resolveDefaultScope()?.cacheKey == scope.cacheKey
 
     private fun applyDevices(deviceList: List<RcPcDevice>, source: FeatureSource) {
         AccioWorkRuntime.updateDevices(deviceList)
@@ -271,8 +261,8 @@ class AccioWorkFeatureCoordinator(
         scopeResolver.resolveNestedScope(linkType, key, true)
 
     private fun isModelScopeCurrent(linkType: RcLinkType, scope: FeatureCacheKey, epoch: Long): Boolean =
-        scopeResolver.currentFeatureScope(linkType, FeatureKind.MODEL)?.cacheKey == scope.cacheKey &&
-            scopeResolver.currentEpoch() == epoch
+        scopeResolver.resolveFeatureScope(linkType, FeatureKind.MODEL)?.cacheKey == scope.cacheKey &&
+            scopeResolver.currentSpaceEpoch() == epoch
 
     private fun applyModels(linkType: RcLinkType, modelList: List<ModelVO>, source: FeatureSource) {
         AccioWorkRuntime.updateModels(linkType, modelList)
@@ -284,25 +274,25 @@ class AccioWorkFeatureCoordinator(
      */
     private fun isNestedScopeCurrent(linkType: RcLinkType, key: String, scope: FeatureCacheKey, epoch: Long): Boolean =
         scopeResolver.resolveNestedScope(linkType, key)?.cacheKey == scope.cacheKey &&
-            scopeResolver.currentEpoch() == epoch
+            scopeResolver.currentSpaceEpoch() == epoch
 
     private fun resolvePluginScope(linkType: RcLinkType): FeatureCacheKey? =
         scopeResolver.resolveFeatureScope(linkType, FeatureKind.PLUGIN)
 
     private fun isPluginScopeCurrent(linkType: RcLinkType, scope: FeatureCacheKey, epoch: Long): Boolean =
-        scopeResolver.currentFeatureScope(linkType, FeatureKind.PLUGIN)?.cacheKey == scope.cacheKey &&
-            scopeResolver.currentEpoch() == epoch
+        scopeResolver.resolveFeatureScope(linkType, FeatureKind.PLUGIN)?.cacheKey == scope.cacheKey &&
+            scopeResolver.currentSpaceEpoch() == epoch
 
     private fun applyPlugins(linkType: RcLinkType, pluginList: List<ComposePluginItem>, source: FeatureSource) {
         AccioWorkRuntime.updatePlugins(linkType, pluginList)
     }
 
     private fun resolveSkillScope(linkType: RcLinkType, agentId: String): FeatureCacheKey? =
-        scopeResolver.resolveSkillScope(linkType, agentId)
+        scopeResolver.resolveAgentScopeInSpace(linkType, agentId)
 
     private fun isSkillScopeCurrent(linkType: RcLinkType, agentId: String, scope: FeatureCacheKey, epoch: Long): Boolean =
-        scopeResolver.currentSkillScope(linkType, agentId)?.cacheKey == scope.cacheKey &&
-            scopeResolver.currentEpoch() == epoch
+        scopeResolver.resolveAgentScopeInSpace(linkType, agentId)?.cacheKey == scope.cacheKey &&
+            scopeResolver.currentSpaceEpoch() == epoch
 
     private fun applySkills(linkType: RcLinkType, agentId: String, skillList: List<Skill>, source: FeatureSource) {
         AccioWorkRuntime.updateSkills(linkType, agentId, skillList)
@@ -315,12 +305,12 @@ class AccioWorkFeatureCoordinator(
         decode: (ByteArray) -> T?,
     ): T? {
         val key = keyForDisplay() ?: return null
-        val epochAtStart = scopeResolver.getSpaceEpoch()
+        val epochAtStart = scopeResolver.currentSpaceEpoch()
         val fresh = stateStore.snapshotOrNull(key)?.value as? T
         val cached = fresh ?: cacheStore.read(key, 1)?.let { entry -> decode(entry.payload) }
         // A tick during load may make `cached` describe a previous space/key; if it
         // no longer belongs to the current display scope, drop it.
-        val epochMoved = scopeResolver.getSpaceEpoch() != epochAtStart
+        val epochMoved = scopeResolver.currentSpaceEpoch() != epochAtStart
         // Comparing `cacheKey` after the load catches a display-scope change that did not bump the
         // space epoch.
         return if (epochMoved || keyForDisplay()?.cacheKey != key.cacheKey) {
@@ -338,7 +328,7 @@ class AccioWorkFeatureCoordinator(
      */
     suspend fun refreshAgentCatalog(linkType: RcLinkType): Result<List<AgentVO>> = agentCatalogMutex.withLock {
         val initialKey = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey
-        val initialEpoch = scopeResolver.getSpaceEpoch()
+        val initialEpoch = scopeResolver.currentSpaceEpoch()
         var pageIndex = 0
         var pageOutcome = refreshAgentsPageLocked(
             linkType = linkType,
@@ -347,10 +337,10 @@ class AccioWorkFeatureCoordinator(
         )
         // Stays true only if every fetched page is authoritative; one non-authoritative page marks
         // the merged catalog as non-authoritative.
-        var allAuthoritative = pageOutcome.isAuthoritative
+        var allAuthoritative = pageOutcome.authoritativeSuccess
         // A page with no raw count adds zero, so it does not advance the running total that
         // `isPageComplete` checks.
-        var fetchedCount = pageOutcome.pageRawCountOrNull ?: 0
+        var fetchedCount = pageOutcome.pageRawCount ?: 0
         while (isPageComplete(pageOutcome, pageIndex, fetchedCount)) {
             pageIndex++
             pageOutcome = refreshAgentsPageLocked(
@@ -358,10 +348,10 @@ class AccioWorkFeatureCoordinator(
                 pageIndex = pageIndex,
                 pageSize = 20,
             )
-            allAuthoritative = allAuthoritative && pageOutcome.isAuthoritative
-            fetchedCount += pageOutcome.pageRawCountOrNull ?: 0
+            allAuthoritative = allAuthoritative && pageOutcome.authoritativeSuccess
+            fetchedCount += pageOutcome.pageRawCount ?: 0
         }
-        if (applyCommandOutcome(
+        if (applyCommandAgentsIfComplete(
                 linkType = linkType,
                 initialKey = initialKey,
                 initialEpoch = initialEpoch,
@@ -385,7 +375,7 @@ class AccioWorkFeatureCoordinator(
         if (!isRequestCurrent()) return@withLock false
         val scope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT) ?: return@withLock false
         val key = scope.cacheKey ?: return@withLock false
-        val initialEpoch = scopeResolver.getSpaceEpoch()
+        val initialEpoch = scopeResolver.currentSpaceEpoch()
         var pageIndex = 0
         var pageOutcome = refreshAgentsPageLocked(
             linkType = linkType,
@@ -394,8 +384,8 @@ class AccioWorkFeatureCoordinator(
         )
         // Any non-authoritative page makes the whole pass fail, which is why `allAuthoritative`
         // can be passed as true below.
-        if (!pageOutcome.isAuthoritative) return@withLock false
-        var fetchedCount = pageOutcome.pageRawCountOrNull ?: 0
+        if (!pageOutcome.authoritativeSuccess) return@withLock false
+        var fetchedCount = pageOutcome.pageRawCount ?: 0
         while (isPageComplete(pageOutcome, pageIndex, fetchedCount)) {
             if (!isRequestCurrent()) return@withLock false
             pageIndex++
@@ -404,15 +394,15 @@ class AccioWorkFeatureCoordinator(
                 pageIndex = pageIndex,
                 pageSize = 20,
             )
-            if (!pageOutcome.isAuthoritative) return@withLock false
+            if (!pageOutcome.authoritativeSuccess) return@withLock false
             val currentKey = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey
             // Paging stops as soon as the agent scope resolves to a different scopeResolver key, so pages
             // from two scopes are never merged.
             if (currentKey != key) return@withLock false
-            fetchedCount += pageOutcome.pageRawCountOrNull ?: 0
+            fetchedCount += pageOutcome.pageRawCount ?: 0
         }
         if (!isRequestCurrent()) return@withLock false
-        if (!applyCommandOutcome(
+        if (!applyCommandAgentsIfComplete(
                 linkType = linkType,
                 initialKey = key,
                 initialEpoch = initialEpoch,
@@ -442,20 +432,20 @@ class AccioWorkFeatureCoordinator(
         val kind = FeatureKind.AGENT
         // Without a registered key the remote fallback is returned with no source, no counts and a
         // non-authoritative flag.
-        val key = scopeResolver.keyFor(linkType, kind)
+        val key = scopeResolver.resolveFeatureScope(linkType, kind)
             ?: return AgentPageOutcome(fetchRemoteFallback(kind, linkType), null, null, null, false)
-        val epoch = scopeResolver.currentEpoch()
+        val epoch = scopeResolver.currentSpaceEpoch()
         migrateLegacyAgentCache(linkType, key, epoch)
         // A missing target becomes an empty string, and an empty original target turns off the
         // device-change check in remoteFetch.
-        var requestTarget: String = linkCoordinator.remoteManager(linkType).targetDeviceId2 ?: ""
+        var requestTarget: String = linkCoordinator.getRemoteManager(linkType).getTargetDeviceId() ?: ""
         val requestLanguage = LanguageManager.currentLanguage()
         val originalTarget = requestTarget
 
         // This closure reads requestTarget when it runs, so it sees the device id that remoteFetch
         // stores after dispatch is ready.
         val isCurrent: () -> Boolean = {
-            isAgentKeyCurrent(linkType, key, epoch, requestLanguage, requestTarget)
+            isAgentRequestCurrent(linkType, key, epoch, requestLanguage, requestTarget)
         }
 
         var pageRawCount: Int? = null
@@ -469,14 +459,14 @@ class AccioWorkFeatureCoordinator(
                     // runCatching turns query, validation and parse failures into a failed Result
                     // instead of throwing out of the loader.
                     runCatching {
-                        val response = metaManager.queryAgents("0", null)
+                        val response = metaManager.queryAgents("0", null).getOrThrow()
                         val parsed = JSON.parseArray(
-                            normalizeRawKey(
+                            normalizeAgentIds(
                                 FeatureResultValidator.requireValidListResult(response.dataRaw, "meta.agent.list")
                             ),
                             AgentVO::class.java
                         ) ?: emptyList<AgentVO>()
-                        diagnostic.record(
+                        diagnostic.recordStage(
                             "parsed",
                             mapOf(
                                 "source" to "meta",
@@ -484,7 +474,7 @@ class AccioWorkFeatureCoordinator(
                                 "itemCount" to parsed.size.toString()
                             )
                         )
-                        PayloadItems(parsed, JSON.toJSONString(parsed).toBytes())
+                        PayloadItems(parsed, JSON.toJSONString(parsed).toUtf8Bytes())
                     }
                 }
             } else {
@@ -495,20 +485,20 @@ class AccioWorkFeatureCoordinator(
             runCatching {
                 val awaited = linkCoordinator.awaitDispatchReady(linkType, LinkReason.AGENT_LIST)
                 // This reassignment also changes what isCurrent and recordPayload compare against.
-                requestTarget = awaited.readManager().targetDeviceId2 ?: ""
+                requestTarget = awaited.getOrThrow().manager.getTargetDeviceId() ?: ""
                 // If a target was known at the start and the ready link now points elsewhere, this
                 // page belongs to another device and is rejected as stale.
                 if (!originalTarget.isBlank() && requestTarget != originalTarget) {
                     throw FeatureStaleResultException()
                 }
-                val remoteManager = awaited.readManager()
-                val response = remoteManager.fetchAgentList(pageIndex, pageSize)
+                val remoteManager = awaited.getOrThrow().manager
+                val response = remoteManager.getAgentList(pageIndex, pageSize, requestLanguage.orEmpty()).getOrThrow()
                 val daemonRaw = response.data?.result
                 var parsed = JSON.parseArray(
                     FeatureResultValidator.requireValidListResult(daemonRaw, "agent.list"),
                     AgentVO::class.java
                 ) ?: emptyList<AgentVO>()
-                diagnostic.record(
+                diagnostic.recordStage(
                     "parsed",
                     mapOf(
                         "source" to "command",
@@ -547,7 +537,7 @@ class AccioWorkFeatureCoordinator(
                     AgentPayloadCodec.encode(
                         parsed,
                         AgentPayloadCodec.buildPageState(
-                            ConversationOptionsCache.extractDigest(daemonRaw) as? JSONObject,
+                            ConversationOptionsCache.extractDigest(daemonRaw) as? org.json.JSONObject,
                             pageIndex,
                             previousPayload,
                             requestTarget,
@@ -574,12 +564,12 @@ class AccioWorkFeatureCoordinator(
                 recordPayload(isCurrent, requestTarget, linkType, key, requestLanguage, pageIndex, incoming)
             },
             false,
-            { items: List<AgentVO>, source: FeatureSource -> syncAgents(linkType, diagnostic, items, source) }
+            { items: List<AgentVO>, source: FeatureSource -> applyAgents(linkType, diagnostic, items, source) }
         )
         // A non-authoritative result is logged here with whether any items came back, since no
         // authoritative completion exists for it.
-        if (!result.isAuthoritative) {
-            diagnostic.record(
+        if (!result.authoritativeSuccess) {
+            diagnostic.recordStage(
                 "completed",
                 mapOf(
                     "outcome" to "not_authoritative",
@@ -592,7 +582,7 @@ class AccioWorkFeatureCoordinator(
             result.source,
             pageRawCount,
             pageTotal,
-            result.isAuthoritative
+            result.authoritativeSuccess
         )
     }
 
@@ -612,12 +602,12 @@ class AccioWorkFeatureCoordinator(
         fetch: suspend () -> Result<Map<String, Int>>,
     ): Result<Map<String, Int>> {
         // Without a resolvable scope the fetch is never called.
-        val scope = scopeResolver.resolveGroupScope(linkType, group, requireProject = false)
+        val scope = scopeResolver.resolveDisplayGroupScope(linkType, group, forDisplay = false)
             ?: return Result.failure(FeatureUnavailableException("Conversation count scope unavailable"))
-        val startEpoch = scopeResolver.spaceEpoch
+        val startEpoch = scopeResolver.currentSpaceEpoch()
         // The version is taken before the fetch and stored on the committed state, so a false
         // commit below is reported as a stale result.
-        val startVersion = stateStore.bumpVersion(scope)
+        val startVersion = stateStore.incrementVersion(scope)
         // A fetch failure is returned unchanged and nothing is cached. The fetch runs outside the
         // lock so a slow call doesn't block other commits.
         val result = fetch().getOrElse { return Result.failure(it) }
@@ -625,21 +615,21 @@ class AccioWorkFeatureCoordinator(
             // Re-checked under the lock because the fetch ran unlocked: a space epoch change, or
             // the group now resolving to another scopeResolver key, drops the result without touching
             // either store.
-            if (scopeResolver.spaceEpoch != startEpoch || scopeResolver.resolveGroupScope(linkType, group, requireProject = false)?.cacheKey != scope.cacheKey) {
+            if (scopeResolver.currentSpaceEpoch() != startEpoch || scopeResolver.resolveDisplayGroupScope(linkType, group, forDisplay = false)?.cacheKey != scope.cacheKey) {
                 return Result.failure(FeatureStaleResultException())
             }
             // One timestamp serves as both the state's updatedAt and the entry's cached and
             // accessed times.
             val now = System.currentTimeMillis()
-            val committed = stateStore.commit(
+            val committed = stateStore.update(
                 key = scope,
-                state = ResourceState(
+                snapshot = ResourceState(
                     value = result,
                     source = FeatureSource.COMMAND,
                     updatedAt = now,
-                    isRefreshing = false,
+                    loading = false,
                     error = null,
-                    version = startVersion,
+                    generation = startVersion,
                 ),
             )
             if (!committed) return Result.failure(FeatureStaleResultException())
@@ -650,8 +640,8 @@ class AccioWorkFeatureCoordinator(
                 FeatureCacheEntry(
                     schemaVersion = 1,
                     source = FeatureSource.COMMAND,
-                    value = JSON.toJSONString(result).toUtf8Bytes(),
-                    cachedAt = now,
+                    payload = JSON.toJSONString(result).toUtf8Bytes(),
+                    savedAt = now,
                     lastAccessedAt = now,
                 ),
             )
@@ -673,14 +663,14 @@ class AccioWorkFeatureCoordinator(
         // runs under conversationLock.
         val scope = scopeResolver.resolveFeatureScope(linkType, kind)
             ?: return fetchRemoteFallback(kind, linkType)
-        val prefetchScope = HistoryPrefetchScope.forLinkType(linkType)
+        val prefetchScope = HistoryPrefetchScope.capture(linkType)
         // A prefetch request with no prefetch scope fails here, before any fetch starts.
         if (forMessagePrefetch && prefetchScope == null) {
             return Result.failure(FeatureUnavailableException("Link not ready"))
         }
         // The epoch is captured before fetching so that isCurrent can reject a result if the space
         // changes while the request is in flight.
-        val epochSnapshot = scopeResolver.getSpaceEpoch()
+        val epochSnapshot = scopeResolver.currentSpaceEpoch()
         var freshPage: List<ConversationVO>? = null
         val result = conversations.fetch(
             key = scope,
@@ -692,7 +682,7 @@ class AccioWorkFeatureCoordinator(
                     val response = if (forMessagePrefetch) {
                         // If this check fails inside runCatching, the error becomes a failed
                         // Result rather than escaping the coordinator.
-                        check(prefetchScope?.isDefaultScope() == true)
+                        check(prefetchScope?.isDefaultScope == true)
                         linkCoordinator.getRemoteManager(linkType)
                             .searchRemoteMessages(
                                 sceneName = "dm",
@@ -714,29 +704,29 @@ class AccioWorkFeatureCoordinator(
                     ) ?: emptyList()
                     // Server items are applied only for VPS links.
                     if (linkType == RcLinkType.VPS) {
-                        applyServerItems(scope, remoteItems)
+                        reportVpsSessionListLossIfNeeded(scope, remoteItems)
                     }
-                    val displayItems = filterConversations(ConversationConverter.convert(remoteItems))
+                    val displayItems = filterHiddenConversations(ConversationConverter.convert(remoteItems))
                     // freshPage keeps only this response's filtered items, without the merge with
                     // existing. The prefetch path returns it and hands it to message prefetch.
                     freshPage = displayItems
-                    val normalizedItems = normalizeConversations(
+                    val normalizedItems = limitConversations(
                         ConversationConverter.convert(
-                            filterConversations(
+                            filterHiddenConversations(
                                 if (remoteItems.isEmpty()) {
                                     emptyList()
                                 } else {
-                                    mergePageItems(displayItems, existing)
+                                    mergeConversations(displayItems, existing)
                                 }
                             )
                         )
                     )
                     // The payload is the JSON of the normalized items, not of the raw response.
-                    Result.success(ListFetchResult(normalizedItems, encodePayload(JSON.toJSONString(normalizedItems))))
+                    Result.success(PayloadItems(normalizedItems, JSON.toJSONString(normalizedItems).toUtf8Bytes()))
                 }.getOrElse { Result.failure(it) }
             },
             null,
-            isCurrent = { isConversationCurrent(linkType, scope, epochSnapshot) },
+            isCurrent = { isConversationScopeCurrent(linkType, scope, epochSnapshot) },
             onIgnoredSnapshot = { items, source -> ignoreConversationSnapshot(items, source) }
         )
         val page = freshPage
@@ -744,7 +734,7 @@ class AccioWorkFeatureCoordinator(
             // Prefetch succeeds only for an authoritative fetch that produced a page in the
             // default scope. Otherwise the fetch error is returned, or a stale-result error if
             // there was none.
-            if (result.authoritative && page != null && prefetchScope != null && prefetchScope.isDefaultScope()) {
+            if (result.authoritative && page != null && prefetchScope != null && prefetchScope.isDefaultScope) {
                 Result.success(page)
             } else {
                 Result.failure(result.error ?: FeatureStaleResultException())
@@ -752,7 +742,7 @@ class AccioWorkFeatureCoordinator(
         } else {
             // Message prefetch is submitted only for authoritative default-scope pages. The caller
             // gets the coordinator result either way.
-            if (result.authoritative && page != null && prefetchScope != null && prefetchScope.isDefaultScope()) {
+            if (result.authoritative && page != null && prefetchScope != null && prefetchScope.isDefaultScope) {
                 HistoryMessagePrefetchCoordinator.submit(page, prefetchScope)
             }
             result.toResult()
@@ -771,11 +761,11 @@ class AccioWorkFeatureCoordinator(
             fetchRemote = {
                 runCatching {
                     val items = linkCoordinator.getRemoteManager(RcLinkType.PC).queryPcDeviceList(trigger).getOrThrow()
-                    Result.success(ListFetchResult(items, encodePayload(JSON.toJSONString(items))))
+                    Result.success(PayloadItems(items, JSON.toJSONString(items).toUtf8Bytes()))
                 }.getOrElse { Result.failure(it) }
             },
             null,
-            isCurrent = { isCurrentKey(key) },
+            isCurrent = { isDeviceScopeCurrent(key) },
             onIgnoredSnapshot = ::ignoreSnapshot
         )
     }
@@ -791,7 +781,7 @@ class AccioWorkFeatureCoordinator(
             // A missing updateTime counts as 0, so those conversations sort as the oldest. Equal
             // times fall back to id, descending, so the order stays the same from one run to the
             // next.
-            val byUpdatedAt = (right.updateTime ?: 0L).compareTo(left.updateTime ?: 0L)
+            val byUpdatedAt = (right.updatedAt).compareTo(left.updatedAt)
             return if (byUpdatedAt != 0) byUpdatedAt else right.id.compareTo(left.id)
         }
     }
@@ -799,30 +789,30 @@ class AccioWorkFeatureCoordinator(
     private val featureStoreMutex = Mutex()
     private val pendingRefreshMutex = Mutex()
     private val accountMutex = Mutex()
-    val catalogCoordinator: ListFeatureCoordinator<ModelVO>
+    val catalogCoordinator: ListFeatureCoordinator<ModelVO> = ListFeatureCoordinator(cacheStore, stateStore, pendingRegistry, 1, this::parseModels)
 
-    suspend fun loadCachedAgents(linkType: RcLinkType): List<AgentVO>? = loadWithCache(
-        { resolveAgentKey(linkType) },
-        Codec::agents,
+    suspend fun loadCachedAgents(linkType: RcLinkType): List<AgentVO>? = readDisplayCache(
+        { resolveAgentScope(linkType) },
+        AgentListCodec::decodeAgents,
     )
 
     suspend fun loadCachedGroupCounts(
         linkType: RcLinkType,
         group: String?,
-    ): Map<String, Int>? = loadWithCache(
+    ): Map<String, Int>? = readDisplayCache(
         { resolveDeviceKey(linkType, group) },
-        { parseIntMap(it) },
+        { decodeCountMap(it) },
     )
 
     suspend fun refreshDevices(trigger: String?): Result<List<RcPcDevice>> =
-        fetchDevices(trigger).toResult()
+        refreshDeviceCatalog(trigger).toResult()
 
     suspend fun loadCachedPluginSelection(
         linkType: RcLinkType,
         conversationId: String,
-    ): List<String>? = loadWithCache(
+    ): List<String>? = readDisplayCache(
         { resolveModelKey(linkType, conversationId) },
-        ::decodePluginSelection,
+        ::decodeStringList,
     )
 
     suspend fun refreshModels(linkType: RcLinkType): Result<List<ModelVO>> {
@@ -833,7 +823,7 @@ class AccioWorkFeatureCoordinator(
             ?: return fetchRemoteFallback(kind, linkType)
         // The epoch is read before the remote call, so the currency check compares against the
         // state when this refresh began.
-        val epoch = scopeResolver.currentEpoch()
+        val epoch = scopeResolver.currentSpaceEpoch()
         return models.refresh(
             scope,
             ::parseModels,
@@ -846,18 +836,18 @@ class AccioWorkFeatureCoordinator(
                     val link = linkCoordinator
                         .awaitDispatchReady(linkType, LinkReason.UNKNOWN)
                         .getOrThrow()
-                    val response = link.manager.listModels().getOrThrow()
+                    val response = link.manager.getModelList().getOrThrow()
                     val payload = ModelListParser.normalizePayload(
-                        CommandResultReader.text(response.data?.result, "model.list")
+                        FeatureResultValidator.requireValidResult(response.data?.result, "model.list")
                     )
                     // The normalized payload is both parsed and stored, so cached bytes match what
                     // the parser received.
-                    PayloadItems(ModelListParser.parse(payload), toBytes(payload))
+                    PayloadItems(ModelListParser.parseModelList(payload), payload.toUtf8Bytes())
                 }
             },
             null,
-            { isModelCurrent(linkType, scope, epoch) },
-        ) { list, source -> updateModels(linkType, list, source) }
+            { isModelScopeCurrent(linkType, scope, epoch) },
+        ) { list, source -> applyModels(linkType, list, source) }
     }
 
     /**
@@ -865,13 +855,13 @@ class AccioWorkFeatureCoordinator(
      * here and in clearAll.
      */
     fun clearAccount(accountKey: String) {
-        devices.remove(accountKey)
-        agents.remove(accountKey)
-        models.remove(accountKey)
-        skills.remove(accountKey)
-        catalogCoordinator.remove(accountKey)
-        pluginSelections.remove(accountKey)
-        conversations.remove(accountKey)
+        devices.removeAccount(accountKey)
+        agents.removeAccount(accountKey)
+        models.removeAccount(accountKey)
+        skills.removeAccount(accountKey)
+        catalogCoordinator.removeAccount(accountKey)
+        pluginSelections.removeAccount(accountKey)
+        conversations.removeAccount(accountKey)
     }
 
     fun clearAll() {
@@ -913,10 +903,10 @@ class AccioWorkFeatureCoordinator(
         if (conversationId.isBlank()) return Result.success(emptyList())
         val scope = scopeResolver.resolveStrictAgentScope(linkType, conversationId)
             ?: return fetchRemoteFallback(FeatureKind.PLUGIN_SELECTION, linkType)
-        val epoch = scopeResolver.currentEpoch()
+        val epoch = scopeResolver.currentSpaceEpoch()
         return pluginSelections.refresh(
             scope,
-            ::decodePluginSelection,
+            ::decodeStringList,
             false,
             FeatureSource.REFERENCED_COMMAND,
             {
@@ -924,17 +914,17 @@ class AccioWorkFeatureCoordinator(
                     val link = linkCoordinator
                         .awaitDispatchReady(linkType, LinkReason.UNKNOWN)
                         .getOrThrow()
-                    val response = link.manager.pluginReferencedList(conversationId).getOrThrow()
+                    val response = link.manager.getReferencedPluginIds(conversationId).getOrThrow()
                     val selections = PluginListParser.parsePluginIds(
-                        CommandResultReader.text(response.data?.result, "plugin.referenced.list")
+                        FeatureResultValidator.requireValidResult(response.data?.result, "plugin.referenced.list")
                     )
                     // The cached bytes are the JSON of the parsed ids, not the raw command text.
                     val payload: String = JSON.toJSONString(selections)
-                    PayloadItems(selections, toBytes(payload))
+                    PayloadItems(selections, payload.toUtf8Bytes())
                 }
             },
             null,
-            { isSkillCurrent(linkType, conversationId, scope, epoch) },
+            { isSkillScopeCurrent(linkType, conversationId, scope, epoch) },
         ) { list, source -> ignoreSkillSnapshot(list, source) }
     }
 
@@ -953,17 +943,17 @@ class AccioWorkFeatureCoordinator(
     }.getOrNull()
 
     fun parseModels(payload: ByteArray): List<ModelVO>? = runCatching {
-        ModelListParser.parse(payload.decodePayload())
+        ModelListParser.parseModelList(payload.decodePayload())
     }.getOrNull()
 
     private val cacheMutex = Mutex()
 
     suspend fun refreshPlugins(linkType: RcLinkType): Result<List<ComposePluginItem>> {
-        val key = stateStore.resolveKey(linkType, FeatureKind.PLUGIN)
+        val key = scopeResolver.resolveFeatureScope(linkType, FeatureKind.PLUGIN)
         if (key != null) {
             // The epoch is captured before the refresh starts, so the check below can tell whether
             // the space changed while the fetch was running.
-            val epoch = stateStore.getSpaceEpoch()
+            val epoch = scopeResolver.currentSpaceEpoch()
             // Plugins come from the command channel; on VPS the meta channel is a second source.
             return plugins.refresh(
                 key,
@@ -975,32 +965,32 @@ class AccioWorkFeatureCoordinator(
                     // throwing out of the refresh.
                     runCatching {
                         val linkContext = linkCoordinator.ensureWsReady(linkType, LinkReason.UNKNOWN)
-                        val manager = linkContext.readManager()
+                        val manager = linkContext.getOrThrow().manager
                         val response = manager.fetchPluginList()
                         val dataList = PluginListParser.parsePluginList(
                             FeatureResultValidator.requireValidResult(response.data?.result, "plugin.list")
                         )
                         // The stored payload is the parsed list serialized again, so
                         // decodePluginList can read it back from the scopeResolver.
-                        PayloadItems(dataList, toBytes(JSON.toJSONString(dataList)))
+                        PayloadItems(dataList, JSON.toJSONString(dataList).toUtf8Bytes())
                     }
                 },
                 if (linkType == RcLinkType.VPS) {
                     {
                         runCatching {
-                            val response = metaManager.queryPlugins("0", null)
+                            val response = metaManager.queryPlugins("0", null).getOrThrow()
                             val dataList = PluginListParser.parsePluginList(
                                 FeatureResultValidator.requireValidListResult(response.dataRaw, "meta.plugin.list")
                             )
-                            PayloadItems(dataList, toBytes(JSON.toJSONString(dataList)))
+                            PayloadItems(dataList, JSON.toJSONString(dataList).toUtf8Bytes())
                         }
                     }
                 } else null,
                 {
                     // The refreshed result is current only while the space epoch is unchanged and
                     // the link still resolves to the same key.
-                    stateStore.getSpaceEpoch() == epoch &&
-                        stateStore.resolveKey(linkType, FeatureKind.PLUGIN) == key
+                    scopeResolver.currentSpaceEpoch() == epoch &&
+                        scopeResolver.resolveFeatureScope(linkType, FeatureKind.PLUGIN) == key
                 },
                 onUpdate = { plugins, _ ->
                     AccioWorkRuntime.updatePlugins(linkType, plugins)
@@ -1008,11 +998,11 @@ class AccioWorkFeatureCoordinator(
             )
         }
         // No key for this link yet: use the stored payload, else fall back to a remote fetch.
-        val fresh = loadWithCache({ stateStore.displayKey(linkType, FeatureKind.PLUGIN) }, ::decodePluginList)
+        val fresh = readDisplayCache({ scopeResolver.resolveDisplayFeatureScope(linkType, FeatureKind.PLUGIN) }, ::decodePluginList)
             ?: return fetchRemoteFallback(FeatureKind.PLUGIN, linkType)
         // A key may have appeared while the scopeResolver was loading. In that case the keyed refresh path
         // owns the runtime update, so the cached list is not pushed.
-        if (stateStore.resolveKey(linkType, FeatureKind.PLUGIN) == null) {
+        if (scopeResolver.resolveFeatureScope(linkType, FeatureKind.PLUGIN) == null) {
             AccioWorkRuntime.updatePlugins(linkType, fresh)
         }
         return Result.success(fresh)
@@ -1062,17 +1052,17 @@ class AccioWorkFeatureCoordinator(
                 return
             }
             // Captured so later checks can drop results if the space changed across a suspension.
-            val activationEpoch = scopeResolver.getSpaceEpoch()
+            val activationEpoch = scopeResolver.currentSpaceEpoch()
             migrateLegacyAgentCache(linkType, scope, activationEpoch)
             val cached = cacheStore.read(scope, 1)
             val marker = stateStore.snapshotOrNull(scope)
             // The in-memory marker wins over the decoded stored payload; neither yields an empty
             // list.
-            val cachedCatalog = (marker?.value as List<*>?) ?: cached?.let { Codec2.instance.decodeList(it.payload) } ?: emptyList()
+            val cachedCatalog = (marker?.value as List<*>?) ?: cached?.let { Codec2.decodeList(it.payload) } ?: emptyList()
             // The scope may have changed while suspended; drop results for a stale scope.
             if (
                 scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey != scope.cacheKey ||
-                scopeResolver.getSpaceEpoch() != activationEpoch ||
+                scopeResolver.currentSpaceEpoch() != activationEpoch ||
                 !isLinkIdle(linkType)
             ) return
             if (cached != null) {
@@ -1092,9 +1082,9 @@ class AccioWorkFeatureCoordinator(
             // Query, validation and parse failures all collapse to an empty list, which leaves the
             // catalog untouched.
             val remote = runCatching {
-                val remotePayload = FeatureResultValidator.instance.requireValidListResult(
+                val remotePayload = FeatureResultValidator.requireValidListResult(
                     result = metaManager.queryAgents("0", null).getOrThrow().dataRaw,
-                    featureCode = "meta.agent.list",
+                    featureName = "meta.agent.list",
                 )
                 JSON.parseArray(normalizeAgentIds(remotePayload), AgentVO::class.java) ?: emptyList()
             }.getOrNull().orEmpty()
@@ -1104,7 +1094,7 @@ class AccioWorkFeatureCoordinator(
             val liveScope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)
             if (
                 liveScope?.cacheKey != scope.cacheKey ||
-                scopeResolver.getSpaceEpoch() != activationEpoch ||
+                scopeResolver.currentSpaceEpoch() != activationEpoch ||
                 !isLinkIdle(linkType)
             ) return
             AccioWorkRuntime.instance.updateAgentCatalog(linkType, remote, source = "meta")
@@ -1133,23 +1123,23 @@ class AccioWorkFeatureCoordinator(
         if (currentScope != null) {
             // The epoch is read before the refresh starts, so shouldDiscard compares the result
             // with the space state at request time.
-            val currentEpoch = scopeResolver.getSpaceEpoch()
+            val currentEpoch = scopeResolver.currentSpaceEpoch()
             return skills.refresh(
                 selectionKey = currentScope,
                 decodeCached = { bytes ->
-                    bufferStore.decodeBytes(bytes)?.let { SkillListParser.parseSkills(it) }
+                    bytes.decodePayload()?.let { SkillListParser.parseSkills(it) }
                 },
                 returnStaleIfRefreshing = true,
                 fetchSource = FeatureSource.COMMAND,
                 commandFetch = {
                     runCatching {
                         val context = linkCoordinator.ensureWsReady(linkType, LinkReason.UNKNOWN).getOrThrow()
-                        val response = context.readManager().getSkillList(agentId).getOrThrow()
+                        val response = context.manager.getSkillList(agentId).getOrThrow()
                         val result = FeatureResultValidator.requireValidResult(response.data?.result, "skill.list")
                         // Hidden skills are dropped before serializing, so the cached bytes hold
                         // only visible skills.
                         val bundles = SkillListParser.parseSkills(result).filter { it.isVisible() }
-                        PayloadItems(bundles, toBytes(JSON.toJSONString(bundles)))
+                        PayloadItems(bundles, JSON.toJSONString(bundles).toUtf8Bytes())
                     }
                 },
                 vpsFetch = if (linkType == RcLinkType.VPS) {
@@ -1158,14 +1148,14 @@ class AccioWorkFeatureCoordinator(
                             val result = metaManager.querySkills("0", null).getOrThrow()
                             val validated = FeatureResultValidator.requireValidListResult(result.dataRaw, "meta.skill.list")
                             val bundles = SkillListParser.parseSkills(validated).filter { it.isVisible() }
-                            PayloadItems(bundles, toBytes(JSON.toJSONString(bundles)))
+                            PayloadItems(bundles, JSON.toJSONString(bundles).toUtf8Bytes())
                         }
                     }
                 } else {
                     null
                 },
                 shouldDiscard = {
-                    isPluginSelectionCurrent(linkType, agentId, currentScope, currentEpoch)
+                    isSkillScopeCurrent(linkType, agentId, currentScope, currentEpoch)
                 },
                 updateValue = { bundles, _ ->
                     AccioWorkRuntime.updateSkills(linkType, agentId, bundles)
@@ -1175,8 +1165,8 @@ class AccioWorkFeatureCoordinator(
 
         // This path runs when the agent has no scope in the current space; a scopeResolver miss falls
         // through to the remote fallback.
-        val loaded = loadWithCache(keyForDisplay = { resolveSelectionKey(linkType, agentId) }) { bytes ->
-            val text = bufferStore.decodeBytes(bytes) ?: return@loadWithCache null
+        val loaded = readDisplayCache(keyForDisplay = { scopeResolver.resolveDisplayAgentScope(linkType, agentId) }) { bytes ->
+            val text = bytes.decodePayload() ?: return@readDisplayCache null
             SkillListParser.parseSkills(text)
         }
         if (loaded == null) {
@@ -1224,7 +1214,7 @@ class AccioWorkFeatureCoordinator(
         // Page items replace existing entries with the same id, then the merged list is re-sorted.
         val pageIds = pageItems.asSequence().map { it.id }.toHashSet()
         val older = existing.filterNot { pageIds.contains(it.id) }
-        return (pageItems + older).sortedWith(FeatureClients.NEWEST_FIRST_CONVERSATION_COMPARATOR)
+        return (pageItems + older).sortedWith(NewestFirstConversationComparator())
     }
 
     fun markConversationRecent(conversationId: String) {
@@ -1244,7 +1234,7 @@ class AccioWorkFeatureCoordinator(
      * 清除所有缓存数据
      */
     internal suspend fun clearCache() {
-        val linkType = activeLinkType()
+        val linkType = linkCoordinator.selectedLinkTypeFlow.value
         // Both stores are emptied before the coordinators sync, so the sync starts from empty
         // caches.
         cacheStore.clearAll()
@@ -1293,7 +1283,7 @@ class AccioWorkFeatureCoordinator(
             // before writing. A mismatch drops the key so the migration can run later against the
             // current scope.
             val current = scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)
-            if (current?.cacheKey != scope.cacheKey || scopeResolver.spaceEpoch != activationEpoch) {
+            if (current?.cacheKey != scope.cacheKey || scopeResolver.currentSpaceEpoch() != activationEpoch) {
                 activeAccountKeys.remove(scope.cacheKey)
                 return
             }
@@ -1323,7 +1313,7 @@ class AccioWorkFeatureCoordinator(
             // An unchanged size means the id was absent, so nothing is written.
             if (updated.size == current.size) return
             val payload = JSON.toJSONString(updated)
-            conversations.applyLocalUpdate(scope, updated, payload.toUtf8Bytes())
+            conversations.cacheResult(scope, updated, payload.toUtf8Bytes())
         }
     }
 
@@ -1414,16 +1404,16 @@ class AccioWorkFeatureCoordinator(
             return
         }
 
-        val sessionId = linkCoordinator.getRemoteManager(linkType).getCurrentSessionId()
+        val sessionId = linkCoordinator.getRemoteManager(linkType).getActiveSessionId()
         // With no current session, the digest is kept only as the display digest and is not tied
         // to any session id.
         if (sessionId.isNullOrBlank()) {
             val digest = Codec2.readDigest(payload)
             if (digest != null) {
                 ConversationOptionsCache.storeDisplayDigest(
-                    json = digest,
-                    rcLinkType = linkType,
-                    accountId = scope.accountKey,
+                    raw = digest,
+                    linkType = linkType,
+                    accountKey = scope.accountKey,
                     language = targetLanguage,
                 )
             }
@@ -1448,10 +1438,10 @@ class AccioWorkFeatureCoordinator(
             }
 
         ConversationOptionsCache.storeTargetOptions(
-            json = digest,
-            rcLinkType = linkType,
-            targetSessionId = targetSessionId,
-            accountId = scope.accountKey,
+            raw = digest,
+            linkType = linkType,
+            targetId = targetSessionId,
+            accountKey = scope.accountKey,
             language = targetLanguage,
         )
     }
@@ -1495,7 +1485,7 @@ class AccioWorkFeatureCoordinator(
         }
         // Whether this is the last page is decided by PageEndChecker from success, command source,
         // raw page count, fetched count, total and page index.
-        return PageEndChecker.isLastPage(
+        return PageEndChecker.hasMorePages(
             outcome.result.isSuccess,
             outcome.source == FeatureSource.COMMAND,
             outcome.pageRawCount,
@@ -1509,7 +1499,7 @@ class AccioWorkFeatureCoordinator(
         // A null or blank id clears nothing. The trimmed id is mapped through FeatureScope so the
         // key matches the stored account keys.
         val accountKey = previousAccountId?.trim()?.takeIf { it.isNotEmpty() }
-            ?.let { FeatureScope.forAccount(it).accountKey }
+            ?.let { FeatureScope.forDevice(it).accountKey }
             ?: return
         clearAccount(accountKey)
         pendingRegistry.removeForAccount(accountKey)
@@ -1535,7 +1525,7 @@ class AccioWorkFeatureCoordinator(
         // space switch is dropped instead of landing in the new scope.
         conversationLock.withLock {
             val scope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return@withLock
-            if (scope.cacheKey != expectedKey || scopeResolver.getSpaceEpoch() != expectedEpoch) {
+            if (scope.cacheKey != expectedKey || scopeResolver.currentSpaceEpoch() != expectedEpoch) {
                 return@withLock
             }
             // Hidden items are removed before conversion and limiting, so the limit counts only
@@ -1544,7 +1534,7 @@ class AccioWorkFeatureCoordinator(
             val normalized = ConversationConverter.convert(hiddenFiltered)
             val cached = limitConversations(normalized)
             val json = JSON.toJSONString(cached)
-            conversations.writeCache(
+            conversations.cacheResult(
                 scope,
                 cached,
                 json.toUtf8Bytes(),
@@ -1569,7 +1559,7 @@ class AccioWorkFeatureCoordinator(
     }
 
     data class AgentPageOutcome(
-        val result: Result<List<com.alibaba.fastjson.JSONObject>>,
+        val result: Result<List<AgentVO>>,
         val source: FeatureSource?,
         val pageRawCount: Int?,
         val total: Int?,
