@@ -87,14 +87,14 @@ object ConversationOptionsCache {
     targetOptions.clear()
     accountOptions.clear()
     // Always emits, even when both maps were already empty.
-    mutableUpdates.tryEmit(UnitValue.INSTANCE)
+    mutableUpdates.tryEmit(UnitValue)
   }
 
   private fun getAccountKey(): String {
     // A missing or whitespace-only record id gives "", which every lookup and store treats as no
     // account.
     val record = AccountSession.getInstance().getAccountRecordId().orEmpty().trim().takeIf { it.isNotEmpty() } ?: return ""
-    return FeatureCacheKey.fromAccountRecordId(record).accountKey
+    return FeatureCacheKey.forDevice(record).accountKey
   }
 
   private fun buildTargetKey(
@@ -150,7 +150,7 @@ object ConversationOptionsCache {
     // agents that came from other targets or display digests.
     val accountRemoved = accountOptions.keys.removeAll { key -> key.startsWith(accountPrefix) }
     if (targetRemoved || accountRemoved) {
-      mutableUpdates.tryEmit(UnitValue.INSTANCE)
+      mutableUpdates.tryEmit(UnitValue)
     }
   }
 
@@ -181,7 +181,7 @@ object ConversationOptionsCache {
     language: String
   ) {
     if (targetId.isBlank() || accountKey.isBlank() || language.isBlank()) return
-    val parsed = AccioWorkConversationOptionsCatalog.parseDigest(raw)
+    val parsed = AccioWorkConversationOptionsCatalog.parseMap(raw)
     val targetPrefix = "${linkType.name}|$targetId|$accountKey|$language|"
     targetOptions.keys.removeAll { key ->
       key.startsWith(targetPrefix) && !parsed.containsKey(key.removePrefix(targetPrefix))
@@ -192,7 +192,7 @@ object ConversationOptionsCache {
     // Each target store also replaces the account index, so lookups without a target see the most
     // recently stored digest.
     storeAccountOptions(parsed, linkType, accountKey, language)
-    mutableUpdates.tryEmit(UnitValue.INSTANCE)
+    mutableUpdates.tryEmit(UnitValue)
     DplLogger.logInfo(
       LOG_TAG,
       "[AW_EXHIBITION] catalog digest stored linkType=$linkType agents=${parsed.size} options=${parsed.values.sumOf { it.options.size }}"
@@ -207,9 +207,9 @@ object ConversationOptionsCache {
   ) {
     // This digest has no target, so only the account index changes.
     if (accountKey.isBlank() || language.isBlank()) return
-    val parsed = AccioWorkConversationOptionsCatalog.parseDigest(raw)
+    val parsed = AccioWorkConversationOptionsCatalog.parseMap(raw)
     storeAccountOptions(parsed, linkType, accountKey, language)
-    mutableUpdates.tryEmit(UnitValue.INSTANCE)
+    mutableUpdates.tryEmit(UnitValue)
     DplLogger.logInfo(
       LOG_TAG,
       "[AW_EXHIBITION] display digest stored linkType=$linkType agents=${parsed.size}"

@@ -130,12 +130,12 @@ internal object HistoryMessagePrefetchCoordinator {
                 // Listings submitted while the loop is running are merged in on each pass.
                 dirty += pendingListings.keys
                 if (dirty.isEmpty()) break
-                val activeLinkType = AccioWorkServices.getLinkCoordinator().selectedLinkTypeFlow.value
+                val activeLinkType = AccioWorkServices.linkCoordinator.selectedLinkTypeFlow.value
                 // The link the user is currently on is served first.
                 val linkType = if (activeLinkType in dirty) activeLinkType else dirty.first()
                 val scope = HistoryPrefetchScope.capture(linkType)
                 if (scope == null ||
-                    !AccioWorkServices.getLinkCoordinator().getRemoteManager(linkType).isConnected()
+                    !AccioWorkServices.linkCoordinator.getRemoteManager(linkType).isConnected()
                 ) {
                     pendingListings.remove(linkType)
                     dirty.remove(linkType)
@@ -205,8 +205,8 @@ internal object HistoryMessagePrefetchCoordinator {
         // Without a listing, conversations are reloaded with refresh = true. A failed load returns
         // null and the link is dropped from this run.
         val candidates = listing?.candidates ?: run {
-            val items = AccioWorkServices.getFeatureCoordinator()
-                .loadConversations(scope.link, refresh = true)
+            val items = AccioWorkServices.featureCoordinator
+                .refreshConversations(scope.link, emptyList(), forMessagePrefetch = true)
                 .getOrNull() ?: return null
             val pinnedIds = ConversationStore.getPinnedConversationIds()
             items.map { Candidate(it.id, it.updatedAt, it.id in pinnedIds) }
@@ -262,7 +262,7 @@ internal object HistoryMessagePrefetchCoordinator {
 
         try {
             val transport = transports.getOrPut(linkType) {
-                RemoteControlTransport(AccioWorkServices.getLinkCoordinator().getRemoteManager(linkType))
+                RemoteControlTransport(AccioWorkServices.linkCoordinator.getRemoteManager(linkType))
             }
             val messages = withContext(Dispatchers.IO) {
                 // The lambda lets the fetch stop partway once the prefetch is no longer allowed.
@@ -325,7 +325,7 @@ internal object HistoryMessagePrefetchCoordinator {
         // Timed from before the request, so round-trip time counts against the TTL. A reply slower
         // than 5 s is rejected below.
         val startedAt = SystemClock.elapsedRealtime()
-        val response = AccioWorkServices.getLinkCoordinator().getRemoteManager(scope.link)
+        val response = AccioWorkServices.linkCoordinator.getRemoteManager(scope.link)
             .sendCommand("running.sessions")
             .getOrNull()
             ?: return null
@@ -414,12 +414,12 @@ internal object HistoryMessagePrefetchCoordinator {
 
     private fun resolveLinkKey(conversationId: String): String? {
         val linkType = ConversationStateStore.getLinkType(conversationId)
-            ?: AccioWorkServices.getLinkCoordinator().selectedLinkTypeFlow.value
+            ?: AccioWorkServices.linkCoordinator.selectedLinkTypeFlow.value
         return HistoryPrefetchScope.buildAgentKey(linkType)
     }
 
     private fun currentTimeMillis(): Long {
-        return AccioWorkServices.getFeatureScopeResolver().currentTimeMillis()
+        return AccioWorkServices.featureScopeResolver.currentSpaceEpoch()
     }
 
     /**

@@ -25,16 +25,16 @@ data class HistoryPrefetchScope(
         // Returns null unless the manager and runtime both report connected, an agent scope
         // resolves and the device id is non-blank.
         fun capture(link: RcLinkType): HistoryPrefetchScope? {
-            val manager = AccioWorkServices.getLinkCoordinator().getManager(link)
-            if (manager.connectionState.value !is WsConnectionState.Connected ||
+            val manager = AccioWorkServices.linkCoordinator.getRemoteManager(link)
+            if (manager.getConnectionState().value !is WsConnectionState.Connected ||
                 !AccioWorkRuntime.isLinkConnected(link)
             ) {
                 return null
             }
             val namespace = buildAgentKey(link) ?: return null
-            val activation = AccioWorkServices.getFeatureScopeResolver().currentActivation()
+            val activation = AccioWorkServices.featureScopeResolver.currentSpaceEpoch()
             val device =
-                manager.getTargetDeviceId2()?.takeUnless { it.isBlank() } ?: return null
+                manager.getTargetDeviceId()?.takeUnless { it.isBlank() } ?: return null
             return HistoryPrefetchScope(
                 link = link,
                 namespace = namespace,
@@ -47,10 +47,10 @@ data class HistoryPrefetchScope(
 
         // Produces "v1:<account>:<linkType>:<environment>", or null when no agent scope resolves.
         fun buildAgentKey(link: RcLinkType): String? {
-            return AccioWorkServices.getFeatureScopeResolver()
-                .resolveScope(link, FeatureKind.AGENT)
+            return AccioWorkServices.featureScopeResolver
+                .resolveFeatureScope(link, FeatureKind.AGENT)
                 ?.let { key ->
-                    "v1:" + key.getAccountKey() + ":" + key.getLinkType() + ":" + key.getEnvironmentKey()
+                    "v1:" + key.accountKey + ":" + key.linkType + ":" + key.environmentKey
                 }
         }
     }

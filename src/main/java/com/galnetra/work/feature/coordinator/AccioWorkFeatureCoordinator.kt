@@ -120,7 +120,7 @@ class AccioWorkFeatureCoordinator(
         readDisplayCache(
             { scopeResolver.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) },
             this::parseConversations,
-        )
+        ).orEmpty()
 
     fun applyCommandAgentsIfComplete(
         linkType: RcLinkType,
@@ -192,7 +192,7 @@ class AccioWorkFeatureCoordinator(
     /**
      * Conversation payloads are persisted without a currency check, unlike agent snapshots.
      */
-    private fun onConversationPayload(scope: FeatureCacheKey, linkType: RcLinkType, payload: ByteArray) {
+    private suspend fun onConversationPayload(scope: FeatureCacheKey, linkType: RcLinkType, payload: ByteArray) {
         persistConversationPayload(payload, scope, linkType)
     }
 
@@ -550,25 +550,25 @@ class AccioWorkFeatureCoordinator(
             }
         }
 
-        val result = agents.load(
+        val result = agents.refreshDetailed(
             key,
-            this::decodeAgentPayload,
+            { AccioWorkRuntime.isDeviceConnectable() },
             pageIndex == 0,
             FeatureSource.COMMAND,
             remoteFetch,
             legacyFetch,
-            { reportStaleResult(isCurrent, diagnostic, epoch) },
+            { keepIfRequestCurrent(isCurrent, diagnostic, epoch) },
             { readCachedAgents(isCurrent, linkType) },
-            { cachedBytes: ByteArray -> applyDevicePayload(key, linkType, cachedBytes) },
+            { cachedBytes: ByteArray -> handleIncomingPayload(cachedBytes, key, linkType) },
             { incoming: ByteArray ->
-                recordPayload(isCurrent, requestTarget, linkType, key, requestLanguage, pageIndex, incoming)
+                onAgentPayload(isCurrent, requestTarget, linkType, key, requestLanguage, pageIndex, incoming)
             },
             false,
             { items: List<AgentVO>, source: FeatureSource -> applyAgents(linkType, diagnostic, items, source) }
         )
         // A non-authoritative result is logged here with whether any items came back, since no
         // authoritative completion exists for it.
-        if (!result.authoritativeSuccess) {
+        if (!result.isAuthoritative()) {
             diagnostic.recordStage(
                 "completed",
                 mapOf(
@@ -582,7 +582,7 @@ class AccioWorkFeatureCoordinator(
             result.source,
             pageRawCount,
             pageTotal,
-            result.authoritativeSuccess
+            result.isAuthoritative()
         )
     }
 
@@ -672,12 +672,12 @@ class AccioWorkFeatureCoordinator(
         // changes while the request is in flight.
         val epochSnapshot = scopeResolver.currentSpaceEpoch()
         var freshPage: List<ConversationVO>? = null
-        val result = conversations.fetch(
+        val result = conversations.refreshDetailed(
             key = scope,
-            currentSource = { currentPageSource() },
-            scheduleRevalidate = false,
-            refreshKind = FeatureSource.COMMAND,
-            fetchRemote = {
+            isVpsActive = { currentPageSource() },
+            metaAllowed = false,
+            authoritativeSource = FeatureSource.COMMAND,
+            command = {
                 runCatching {
                     val response = if (forMessagePrefetch) {
                         // If this check fails inside runCatching, the error becomes a failed
@@ -693,7 +693,7 @@ class AccioWorkFeatureCoordinator(
                             .getOrThrow()
                     } else {
                         AccioWorkServices.sessionGateway
-                            .getConversationList(ConversationListInput(linkType, "dm", 0, 20, usage = "im"))
+                            .getConversationList(ConversationListInput(linkType, "dm", 0, 20))
                             .getOrThrow()
                     }
                     if (!response.success) error("conversation.list failed")
@@ -726,15 +726,15 @@ class AccioWorkFeatureCoordinator(
                 }.getOrElse { Result.failure(it) }
             },
             null,
-            isCurrent = { isConversationScopeCurrent(linkType, scope, epochSnapshot) },
-            onIgnoredSnapshot = { items, source -> ignoreConversationSnapshot(items, source) }
+            isRequestCurrent = { isConversationScopeCurrent(linkType, scope, epochSnapshot) },
+            publishCompatibilityState = { items, source -> ignoreConversationSnapshot(items, source) }
         )
         val page = freshPage
         return if (forMessagePrefetch) {
             // Prefetch succeeds only for an authoritative fetch that produced a page in the
             // default scope. Otherwise the fetch error is returned, or a stale-result error if
             // there was none.
-            if (result.authoritative && page != null && prefetchScope != null && prefetchScope.isDefaultScope) {
+            if (result.isAuthoritative() && page != null && prefetchScope != null && prefetchScope.isDefaultScope) {
                 Result.success(page)
             } else {
                 Result.failure(result.error ?: FeatureStaleResultException())
@@ -742,7 +742,7 @@ class AccioWorkFeatureCoordinator(
         } else {
             // Message prefetch is submitted only for authoritative default-scope pages. The caller
             // gets the coordinator result either way.
-            if (result.authoritative && page != null && prefetchScope != null && prefetchScope.isDefaultScope) {
+            if (result.isAuthoritative() && page != null && prefetchScope != null && prefetchScope.isDefaultScope) {
                 HistoryMessagePrefetchCoordinator.submit(page, prefetchScope)
             }
             result.toResult()
@@ -753,20 +753,20 @@ class AccioWorkFeatureCoordinator(
         // Without a default scope, the result has no items and carries an unavailable error.
         val key = scopeResolver.resolveDefaultScope()
             ?: return FeatureResult(null, null, false, FeatureUnavailableException("Missing account for PC DEVICE"))
-        return devices.fetch(
+        return devices.refreshDetailed(
             key = key,
-            currentSource = { isDeviceSourceReady() },
-            scheduleRevalidate = false,
-            refreshKind = FeatureSource.PAIRING_API,
-            fetchRemote = {
+            isVpsActive = { isDeviceSourceReady() },
+            metaAllowed = false,
+            authoritativeSource = FeatureSource.PAIRING_API,
+            command = {
                 runCatching {
                     val items = linkCoordinator.getRemoteManager(RcLinkType.PC).queryPcDeviceList(trigger).getOrThrow()
                     Result.success(PayloadItems(items, JSON.toJSONString(items).toUtf8Bytes()))
                 }.getOrElse { Result.failure(it) }
             },
             null,
-            isCurrent = { isDeviceScopeCurrent(key) },
-            onIgnoredSnapshot = ::ignoreSnapshot
+            isRequestCurrent = { isDeviceScopeCurrent(key) },
+            publishCompatibilityState = ::ignoreSnapshot
         )
     }
 
@@ -800,7 +800,7 @@ class AccioWorkFeatureCoordinator(
         linkType: RcLinkType,
         group: String?,
     ): Map<String, Int>? = readDisplayCache(
-        { resolveDeviceKey(linkType, group) },
+        { scopeResolver.resolveDisplayGroupScope(linkType, group, forDisplay = true) },
         { decodeCountMap(it) },
     )
 
@@ -811,7 +811,7 @@ class AccioWorkFeatureCoordinator(
         linkType: RcLinkType,
         conversationId: String,
     ): List<String>? = readDisplayCache(
-        { resolveModelKey(linkType, conversationId) },
+        { scopeResolver.resolveAgentScope(linkType, conversationId, forDisplay = true) },
         ::decodeStringList,
     )
 
@@ -826,7 +826,7 @@ class AccioWorkFeatureCoordinator(
         val epoch = scopeResolver.currentSpaceEpoch()
         return models.refresh(
             scope,
-            ::parseModels,
+            { AccioWorkRuntime.isDeviceConnectable() },
             false,
             FeatureSource.COMMAND,
             {
@@ -837,7 +837,7 @@ class AccioWorkFeatureCoordinator(
                         .awaitDispatchReady(linkType, LinkReason.UNKNOWN)
                         .getOrThrow()
                     val response = link.manager.getModelList().getOrThrow()
-                    val payload = ModelListParser.normalizePayload(
+                    val payload = ModelListParser.stampReceivedAt(
                         FeatureResultValidator.requireValidResult(response.data?.result, "model.list")
                     )
                     // The normalized payload is both parsed and stored, so cached bytes match what
@@ -906,7 +906,7 @@ class AccioWorkFeatureCoordinator(
         val epoch = scopeResolver.currentSpaceEpoch()
         return pluginSelections.refresh(
             scope,
-            ::decodeStringList,
+            { AccioWorkRuntime.isDeviceConnectable() },
             false,
             FeatureSource.REFERENCED_COMMAND,
             {
@@ -957,7 +957,7 @@ class AccioWorkFeatureCoordinator(
             // Plugins come from the command channel; on VPS the meta channel is a second source.
             return plugins.refresh(
                 key,
-                ::decodePluginList,
+                { AccioWorkRuntime.isDeviceConnectable() },
                 true,
                 FeatureSource.COMMAND,
                 {
@@ -966,7 +966,7 @@ class AccioWorkFeatureCoordinator(
                     runCatching {
                         val linkContext = linkCoordinator.ensureWsReady(linkType, LinkReason.UNKNOWN)
                         val manager = linkContext.getOrThrow().manager
-                        val response = manager.fetchPluginList()
+                        val response = manager.sendCommand("plugin.list").getOrThrow()
                         val dataList = PluginListParser.parsePluginList(
                             FeatureResultValidator.requireValidResult(response.data?.result, "plugin.list")
                         )
@@ -992,7 +992,7 @@ class AccioWorkFeatureCoordinator(
                     scopeResolver.currentSpaceEpoch() == epoch &&
                         scopeResolver.resolveFeatureScope(linkType, FeatureKind.PLUGIN) == key
                 },
-                onUpdate = { plugins, _ ->
+                publishCompatibilityState = { plugins, _ ->
                     AccioWorkRuntime.updatePlugins(linkType, plugins)
                 }
             )
@@ -1028,7 +1028,7 @@ class AccioWorkFeatureCoordinator(
      */
     fun decodeFilteredItems(payload: ByteArray): List<Skill>? {
         return runCatching {
-            SkillListParser.parseSkills(payload.decodePayload()).filter { it.isEnabled() }
+            SkillListParser.parseSkills(payload.decodePayload()).filter { it.enabled }
         }.getOrNull()
     }
 
@@ -1125,13 +1125,12 @@ class AccioWorkFeatureCoordinator(
             // with the space state at request time.
             val currentEpoch = scopeResolver.currentSpaceEpoch()
             return skills.refresh(
-                selectionKey = currentScope,
-                decodeCached = { bytes ->
-                    bytes.decodePayload()?.let { SkillListParser.parseSkills(it) }
-                },
-                returnStaleIfRefreshing = true,
-                fetchSource = FeatureSource.COMMAND,
-                commandFetch = {
+                key = currentScope,
+                isVpsActive = { AccioWorkRuntime.isDeviceConnectable() },
+                metaAllowed = linkType == RcLinkType.VPS,
+                fallbackToCacheOnCommandFailure = true,
+                authoritativeSource = FeatureSource.COMMAND,
+                command = {
                     runCatching {
                         val context = linkCoordinator.ensureWsReady(linkType, LinkReason.UNKNOWN).getOrThrow()
                         val response = context.manager.getSkillList(agentId).getOrThrow()
@@ -1142,7 +1141,7 @@ class AccioWorkFeatureCoordinator(
                         PayloadItems(bundles, JSON.toJSONString(bundles).toUtf8Bytes())
                     }
                 },
-                vpsFetch = if (linkType == RcLinkType.VPS) {
+                meta = if (linkType == RcLinkType.VPS) {
                     suspend {
                         runCatching {
                             val result = metaManager.querySkills("0", null).getOrThrow()
@@ -1154,10 +1153,10 @@ class AccioWorkFeatureCoordinator(
                 } else {
                     null
                 },
-                shouldDiscard = {
+                isRequestCurrent = {
                     isSkillScopeCurrent(linkType, agentId, currentScope, currentEpoch)
                 },
-                updateValue = { bundles, _ ->
+                publishCompatibilityState = { bundles, _ ->
                     AccioWorkRuntime.updateSkills(linkType, agentId, bundles)
                 }
             )
@@ -1238,7 +1237,7 @@ class AccioWorkFeatureCoordinator(
         // Both stores are emptied before the coordinators sync, so the sync starts from empty
         // caches.
         cacheStore.clearAll()
-        stateStore.clearAll()
+        stateStore.clear()
         // Clearing the keys lets legacy agent migration run again after the stores are wiped.
         agentLock.withLock { activeAccountKeys.clear() }
         devices.sync(linkType)
@@ -1534,7 +1533,7 @@ class AccioWorkFeatureCoordinator(
             val normalized = ConversationConverter.convert(hiddenFiltered)
             val cached = limitConversations(normalized)
             val json = JSON.toJSONString(cached)
-            conversations.cacheResult(
+            this.conversations.cacheResult(
                 scope,
                 cached,
                 json.toUtf8Bytes(),
@@ -1556,6 +1555,31 @@ class AccioWorkFeatureCoordinator(
         // resolves or no snapshot exists.
         val scope = scopeResolver.resolveDisplayFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return null
         return stateStore.snapshotOrNull(scope)?.value as List<ConversationVO>?
+    }
+
+    /** The VPS command source is active, so a conversation page can be fetched now. */
+    private fun currentPageSource(): Boolean = hasPendingRefresh()
+
+    /** Device lists come from the pairing API, which follows the same readiness. */
+    private fun isDeviceSourceReady(): Boolean = hasPendingRefresh()
+
+    /** Conversation snapshots are read from the state store; nothing else is kept in step. */
+    private fun ignoreConversationSnapshot(items: List<ConversationVO>, source: FeatureSource) = Unit
+
+    /** Device snapshots are applied by refreshDevices' caller; the coordinator keeps none. */
+    private fun ignoreSnapshot(items: List<RcPcDevice>, source: FeatureSource) = Unit
+
+    /** Plugin selections are read per conversation from the state store only. */
+    private fun ignoreSkillSnapshot(items: List<String>, source: FeatureSource) = Unit
+
+    /** A parked agent refresh counts as done once cached agents can be read for a current request. */
+    private suspend fun readCachedAgents(isRequestCurrent: () -> Boolean, linkType: RcLinkType): Boolean =
+        isRequestCurrent() && loadCachedAgents(linkType) != null
+
+    /** Writes a conversation page payload to the conversation scope's cache and state. */
+    private suspend fun persistConversationPayload(payload: ByteArray, scope: FeatureCacheKey, linkType: RcLinkType) {
+        val items = parseConversations(payload) ?: return
+        conversations.cacheResult(scope, items, payload)
     }
 
     data class AgentPageOutcome(
