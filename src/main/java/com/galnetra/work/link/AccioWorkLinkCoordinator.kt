@@ -182,7 +182,7 @@ class AccioWorkLinkCoordinator internal constructor(
     private fun reportLinkStatus(type: RcLinkType) {
         // The VPS manager and VPS status are reported whatever link type is selected.
         val manager = getRemoteManager(RcLinkType.VPS)
-        val status = AccioWorkRuntime.instance.vpsStatusFlow.value
+        val status = AccioWorkRuntime.instance.sandboxStatus.value
         RemoteEventReporter.applyLinkTypeDetails(
             linkType = type,
             sandboxStatus = status?.value,
@@ -213,7 +213,7 @@ class AccioWorkLinkCoordinator internal constructor(
             combine(
                 getRemoteManager(RcLinkType.PC).getConnectionState(),
                 AccioWorkRuntime.instance.deviceState,
-                AccioWorkRuntime.instance.homeReady,
+                AccioWorkRuntime.instance.getHomeReady(),
                 AccioWorkRuntime.instance.sessionStateFlow
             ) { wsState, device, _, _ ->
                 wsState to device
@@ -227,7 +227,7 @@ class AccioWorkLinkCoordinator internal constructor(
         backgroundScope.launch {
             combine(
                 getRemoteManager(RcLinkType.VPS).getConnectionState(),
-                AccioWorkRuntime.instance.vpsStatusFlow,
+                AccioWorkRuntime.instance.sandboxStatus,
                 getRemoteManager(RcLinkType.VPS).getRecoveryState(),
                 AccioWorkRuntime.instance.bypassSandboxFlow,
                 AccioWorkRuntime.instance.sessionStateFlow
@@ -252,7 +252,7 @@ class AccioWorkLinkCoordinator internal constructor(
                 online = device != null && device.online && device.paired,
                 wsState = wsState,
                 targetMatches = targetMatches,
-                sessionReady = AccioWorkRuntime.instance.homeReady.value && AccioWorkRuntime.instance.isLinkConnected(RcLinkType.PC),
+                sessionReady = AccioWorkRuntime.instance.getHomeReady().value && AccioWorkRuntime.instance.isLinkConnected(RcLinkType.PC),
                 spaceMismatch = spaceMismatch
             )
         _pcState.value =

@@ -66,7 +66,7 @@ internal class PcLinkConnector : LinkConnector {
                 is WsConnectionState.Connected -> {
                     // Connected alone is not enough; home must be ready and the PC link reported
                     // connected.
-                    if (runtime.homeReady.value && runtime.isLinkConnected(RcLinkType.PC)) {
+                    if (runtime.getHomeReady().value && runtime.isLinkConnected(RcLinkType.PC)) {
                         return initialTarget.copy(commandReady = true, wsReady = true)
                     }
                 }
@@ -100,8 +100,8 @@ internal class PcLinkConnector : LinkConnector {
             linkType = RcLinkType.PC,
             manager = manager,
             targetDeviceId = targetDeviceId,
-            commandReady = runtime.homeReady.value && runtime.isLinkConnected(RcLinkType.PC),
-            wsReady = runtime.homeReady.value && runtime.isLinkConnected(RcLinkType.PC),
+            commandReady = runtime.getHomeReady().value && runtime.isLinkConnected(RcLinkType.PC),
+            wsReady = runtime.getHomeReady().value && runtime.isLinkConnected(RcLinkType.PC),
         )
     }
 

@@ -144,7 +144,7 @@ class AccioWorkFeatureCoordinator(
                 // A failed result returns false without syncing, so the runtime keeps its previous
                 // agent list.
                 val agentList = outcome.result.getOrNull() ?: return false
-                AccioWorkRuntime.syncAgents(linkType, agentList, "command", authoritative = true)
+                AccioWorkRuntime.updateAgents(linkType, agentList, "command", null, isAuthoritativeComplete = true)
                 return true
             }
         }
@@ -224,7 +224,7 @@ class AccioWorkFeatureCoordinator(
     ) {
         // The source name is lowercased into the sync label, for example COMMAND becomes
         // "command", the same label the command path passes.
-        AccioWorkRuntime.syncAgents(linkType, agentList, source.name.lowercase(), trace)
+        AccioWorkRuntime.updateAgents(linkType, agentList, source.name.lowercase(), trace, false)
     }
 
     private fun isConversationScopeCurrent(linkType: RcLinkType, scope: FeatureCacheKey, epoch: Long): Boolean =
@@ -1070,7 +1070,7 @@ class AccioWorkFeatureCoordinator(
             }
             // A non-empty cached catalog is final here and skips the remote query.
             if (cachedCatalog.isNotEmpty()) {
-                AccioWorkRuntime.instance.updateAgentCatalog(linkType, cachedCatalog)
+                AccioWorkRuntime.instance.updateAgents(linkType, cachedCatalog.filterIsInstance<AgentVO>(), "cache", null, false)
                 return
             }
             DplLogger.logInfo(
@@ -1097,7 +1097,7 @@ class AccioWorkFeatureCoordinator(
                 scopeResolver.currentSpaceEpoch() != activationEpoch ||
                 !isLinkIdle(linkType)
             ) return
-            AccioWorkRuntime.instance.updateAgentCatalog(linkType, remote, source = "meta")
+            AccioWorkRuntime.instance.updateAgents(linkType, remote, "meta", null, false)
         }
     }
 
@@ -1385,8 +1385,8 @@ class AccioWorkFeatureCoordinator(
      * A link counts as idle only when it has no agents and is not marked complete.
      */
     fun isLinkIdle(linkType: RcLinkType): Boolean {
-        val status = AccioWorkRuntime.getLinkStatusFlow(linkType).value
-        return status.agentList.isEmpty() && !status.isComplete
+        val status = AccioWorkRuntime.agentCatalogStateFor(linkType).value
+        return status.agentList.isEmpty() && !status.isCompleteSnapshot
     }
 
     fun handleIncomingPayload(payload: ByteArray, scope: FeatureScope, linkType: RcLinkType) {
