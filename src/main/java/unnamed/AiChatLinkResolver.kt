@@ -76,6 +76,9 @@ class AiChatLinkResolver(
     // This reads the provider on every call; the value is not cached.
     fun currentSpaceEpoch(): Long = spaceEpochProvider()
 
+    /** Scopes are rebuilt from the providers on every call, so there is nothing held to drop. */
+    fun invalidateAll() = Unit
+
     fun resolveDefaultScope(): FeatureCacheKey? {
         val accountId = normalizeId(accountIdProvider()) ?: return null
         return FeatureCacheKey.forDevice(accountId)

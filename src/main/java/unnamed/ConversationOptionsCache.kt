@@ -172,6 +172,15 @@ object ConversationOptionsCache {
     }
   }
 
+  /**
+   * A payload without a digest leaves the stored options as they are; collectors are told to
+   * re-read when options are held for [targetId].
+   */
+  fun notifyIfChanged(linkType: RcLinkType, targetId: String, accountKey: String, language: String) {
+    val targetPrefix = "${linkType.name}|$targetId|$accountKey|$language|"
+    if (targetOptions.keys.any { it.startsWith(targetPrefix) }) mutableUpdates.tryEmit(UnitValue)
+  }
+
   /** Store the parsed digest of [raw] for [targetId] and refresh the account index. */
   fun storeTargetOptions(
     raw: Any?,

@@ -18,15 +18,15 @@ internal class VpsLinkConnector : LinkConnector {
         AccioWorkRuntime.storeToken(accessToken)
         checkLoginSession(reason)?.let { return it }
         return runCatching {
-            val vpsSessionRepository = AccioWorkRuntime.vpsSessionRepository
+            val vpsSessionRepository = AccioWorkRuntime.vpsManager
             if (vpsSessionRepository.isSessionKicked()) {
                 throw IllegalStateException("VPS session kicked")
             }
             // Captured before the refresh, so the decision sees the socket state as it was on
             // entry.
             val existingVpsTunnel =
-                vpsSessionRepository.connectionState.value is WsConnectionState.Connected
-            val statusResult = vpsSessionRepository.refreshSessionStatus(false)
+                vpsSessionRepository.getConnectionState().value is WsConnectionState.Connected
+            val statusResult = vpsSessionRepository.getVpsSessionStatus(false)
             // 只有鉴权失败时才直接抛出，其余失败交给就绪判定处理
             val statusError = statusResult.exceptionOrNull() as? RemoteCommandException
             // Only an auth failure aborts here. Any other refresh failure becomes currentAvailable
@@ -43,10 +43,10 @@ internal class VpsLinkConnector : LinkConnector {
                 VpsReadinessDecision.READY -> Unit
                 VpsReadinessDecision.PREPARE_AND_CONNECT -> connect(reason)
                 VpsReadinessDecision.PREPARE_SESSION -> {
-                    vpsSessionRepository.prepareVpsSessionOnMissingCurrent().getOrThrow()
+                    vpsSessionRepository.prepareVpsSessionForReadiness().getOrThrow()
                     // Preparing may already have brought the socket up; connect only when it has
                     // not.
-                    if (vpsSessionRepository.connectionState.value !is WsConnectionState.Connected) {
+                    if (vpsSessionRepository.getConnectionState().value !is WsConnectionState.Connected) {
                         connect(reason)
                     }
                 }
@@ -55,10 +55,10 @@ internal class VpsLinkConnector : LinkConnector {
             val timeoutMs = if (waitForAgent) AGENT_INSTALL_TIMEOUT_MS else DEFAULT_READY_TIMEOUT_MS
             // 等待 WebSocket 连上后轮询会话状态，直到沙盒就绪且设备可连接
             val ready = withTimeoutOrNull(timeoutMs) {
-                while (vpsSessionRepository.connectionState.value !is WsConnectionState.Connected) {
+                while (vpsSessionRepository.getConnectionState().value !is WsConnectionState.Connected) {
                     delay(POLL_INTERVAL_MS)
                 }
-                var latestStatusResult = vpsSessionRepository.refreshSessionStatus(false)
+                var latestStatusResult = vpsSessionRepository.getVpsSessionStatus(false)
                 while (true) {
                     val latestError = latestStatusResult.exceptionOrNull() as? RemoteCommandException
                     // Auth errors seen while polling are rethrown at once rather than retried
@@ -69,7 +69,7 @@ internal class VpsLinkConnector : LinkConnector {
                     val current = latestStatusResult.getOrNull()
                     // Ready needs all four: a non-blank target device, a successful status, a
                     // READY sandbox decision and a connectable device.
-                    if (!vpsSessionRepository.targetDeviceId.isNullOrBlank() &&
+                    if (!vpsSessionRepository.getTargetDeviceId().isNullOrBlank() &&
                         current != null &&
                         VpsReadinessChecker.decideReadiness(
                             wsConnected = true,
@@ -83,8 +83,8 @@ internal class VpsLinkConnector : LinkConnector {
                     // failing it.
                     do {
                         delay(POLL_INTERVAL_MS)
-                    } while (vpsSessionRepository.connectionState.value !is WsConnectionState.Connected)
-                    latestStatusResult = vpsSessionRepository.refreshSessionStatus(false)
+                    } while (vpsSessionRepository.getConnectionState().value !is WsConnectionState.Connected)
+                    latestStatusResult = vpsSessionRepository.getVpsSessionStatus(false)
                 }
             }
             // withTimeoutOrNull yields null on timeout, which surfaces as the localized
@@ -94,8 +94,8 @@ internal class VpsLinkConnector : LinkConnector {
                 LinkContext(
                     linkType = RcLinkType.VPS,
                     manager = vpsSessionRepository,
-                    targetDeviceId = vpsSessionRepository.targetDeviceId,
-                    commandReady = !vpsSessionRepository.targetDeviceId.isNullOrBlank(),
+                    targetDeviceId = vpsSessionRepository.getTargetDeviceId(),
+                    commandReady = !vpsSessionRepository.getTargetDeviceId().isNullOrBlank(),
                     wsReady = true
                 )
             )
@@ -119,13 +119,13 @@ internal class VpsLinkConnector : LinkConnector {
     override suspend fun ensureCommandReady(reason: LinkReason): Result<LinkContext> {
         checkLoginSession(reason)?.let { return it }
         return runCatching {
-            val vpsSessionRepository = AccioWorkRuntime.vpsSessionRepository
+            val vpsSessionRepository = AccioWorkRuntime.vpsManager
             // Waits only when no target device is known. Otherwise it returns at once, with
             // wsConnected reporting the live socket state.
-            if (vpsSessionRepository.targetDeviceId.isNullOrBlank()) {
+            if (vpsSessionRepository.getTargetDeviceId().isNullOrBlank()) {
                 connect(reason)
                 val ready = withTimeoutOrNull(COMMAND_READY_TIMEOUT_MS) {
-                    while (vpsSessionRepository.targetDeviceId.isNullOrBlank()) {
+                    while (vpsSessionRepository.getTargetDeviceId().isNullOrBlank()) {
                         delay(WS_POLL_INTERVAL_MS)
                     }
                     true
@@ -136,9 +136,9 @@ internal class VpsLinkConnector : LinkConnector {
                 LinkContext(
                     linkType = RcLinkType.VPS,
                     manager = vpsSessionRepository,
-                    targetDeviceId = vpsSessionRepository.targetDeviceId,
+                    targetDeviceId = vpsSessionRepository.getTargetDeviceId(),
                     commandReady = true,
-                    wsReady = vpsSessionRepository.connectionState.value is WsConnectionState.Connected
+                    wsReady = vpsSessionRepository.getConnectionState().value is WsConnectionState.Connected
                 )
             )
         }.getOrElse { Result.failure(it) }
@@ -152,19 +152,19 @@ internal class VpsLinkConnector : LinkConnector {
             AccioWorkRuntime.selectLinkType(RcLinkType.VPS)
         }
         // The snapshot reason is the lowercased enum name, e.g. USER_RETRY becomes "user_retry".
-        AccioWorkRuntime.vpsSessionRepository.requestSnapshot(reason.name.lowercase())
+        AccioWorkRuntime.vpsManager.refreshWithTrigger(reason.name.lowercase())
     }
 
     override suspend fun ensureWsReady(reason: LinkReason): Result<LinkContext> {
         checkLoginSession(reason)?.let { return it }
         return runCatching {
-            val vpsSessionRepository = AccioWorkRuntime.vpsSessionRepository
+            val vpsSessionRepository = AccioWorkRuntime.vpsManager
             connect(reason)
             val ready = withTimeoutOrNull(WS_READY_TIMEOUT_MS) {
                 while (true) {
-                    if (vpsSessionRepository.connectionState.value is WsConnectionState.Connected &&
+                    if (vpsSessionRepository.getConnectionState().value is WsConnectionState.Connected &&
                         AccioWorkRuntime.isDeviceConnectable() &&
-                        !vpsSessionRepository.targetDeviceId.isNullOrBlank()
+                        !vpsSessionRepository.getTargetDeviceId().isNullOrBlank()
                     ) {
                         return@withTimeoutOrNull true
                     }
@@ -176,7 +176,7 @@ internal class VpsLinkConnector : LinkConnector {
                 LinkContext(
                     linkType = RcLinkType.VPS,
                     manager = vpsSessionRepository,
-                    targetDeviceId = vpsSessionRepository.targetDeviceId,
+                    targetDeviceId = vpsSessionRepository.getTargetDeviceId(),
                     commandReady = true,
                     wsReady = true
                 )
