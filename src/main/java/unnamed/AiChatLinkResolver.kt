@@ -24,7 +24,7 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
  * - 展示用 scope 中 AppSpaceId 没有 teamId 时使用 "0"
  *
  */
-internal class AiChatLinkResolver(
+class AiChatLinkResolver(
     private val accountIdProvider: () -> String?,
     private val pcDeviceIdProvider: () -> String?,
     private val teamIdProvider: () -> String?,
@@ -53,14 +53,14 @@ internal class AiChatLinkResolver(
          */
         fun resolveAppSpaceId(
             account: String,
-            state: SpaceState,
+            state: AppSpaceState,
             cachedExternalSpace: () -> AppSpaceId?,
         ): AppSpaceId? {
-            return if (state.isSpaceSelected()) {
-                state.selectedSpace().takeIf { state.accountId() == account }
+            return if (state.isSelected) {
+                state.space.takeIf { state.accountId == account }
             } else {
-                val cachedSpace = state.lastSpace()
-                val lastSpaceFromCloudListMatches = state.accountId() == account && state.isLastSpaceFromCloudList()
+                val cachedSpace = state.space
+                val lastSpaceFromCloudListMatches = state.accountId == account && state.isReady
                 cachedSpace.takeIf { lastSpaceFromCloudListMatches } ?: cachedExternalSpace.invoke()
             }
         }
@@ -75,6 +75,9 @@ internal class AiChatLinkResolver(
 
     // This reads the provider on every call; the value is not cached.
     fun currentSpaceEpoch(): Long = spaceEpochProvider()
+
+    /** Scopes are rebuilt from the providers on every call, so there is nothing held to drop. */
+    fun invalidateAll() = Unit
 
     fun resolveDefaultScope(): FeatureCacheKey? {
         val accountId = normalizeId(accountIdProvider()) ?: return null
@@ -167,7 +170,7 @@ internal class AiChatLinkResolver(
             accountId = scope.accountId,
             linkType = scope.linkType,
             environment = scope.environment,
-            subKey = subKey ?: "agent",
+            group = subKey ?: "agent",
         )
     }
 
@@ -186,7 +189,7 @@ internal class AiChatLinkResolver(
                     linkType = FeatureLinkType.PC,
                     environment = FeatureEnvironment.PcEnvironment(
                         pcDeviceId = deviceId,
-                        spaceKey = appSpaceId.getStableKey(),
+                        spaceKey = appSpaceId.stableKey,
                     ),
                 )
             }
@@ -195,7 +198,7 @@ internal class AiChatLinkResolver(
                     accountId = accountId,
                     linkType = FeatureLinkType.VPS,
                     environment = FeatureEnvironment.VpsEnvironment(
-                        teamId = appSpaceId.getTeamId() ?: "0",
+                        teamId = appSpaceId.teamId ?: "0",
                         storageKey = displayVpsStorageKeyProvider(accountId, appSpaceId),
                     ),
                 )
@@ -248,7 +251,7 @@ internal class AiChatLinkResolver(
                     environment = FeatureEnvironment.PcEnvironment(
                         pcDeviceId = deviceId,
                         spaceKey = spaceKey,
-                        spaceEpoch = spaceEpochProvider(),
+                        epoch = spaceEpochProvider(),
                     ),
                 )
             }
@@ -263,7 +266,7 @@ internal class AiChatLinkResolver(
                     linkType = FeatureLinkType.VPS,
                     environment = FeatureEnvironment.VpsEnvironment(
                         teamId = teamId,
-                        spaceEpoch = spaceEpochProvider(),
+                        epoch = spaceEpochProvider(),
                         storageKey = vpsStorageKeyProvider(),
                     ),
                 )
