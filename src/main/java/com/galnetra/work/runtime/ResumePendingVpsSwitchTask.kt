@@ -29,7 +29,7 @@ internal suspend fun resumePendingVpsSwitchTask(
     previous?.join()
     // Reference comparison: any newer PendingSwitch replaces this field, so even a request with
     // the same contents counts as superseded.
-    if (AccioWorkRuntime.workspaceReadyEvents !== pending ||
+    if (AccioWorkRuntime.activeBinding !== pending ||
       AccioWorkRuntime.instance.conversationsState(RcLinkType.VPS) != context
     ) {
       cancel()
@@ -43,11 +43,11 @@ internal suspend fun resumePendingVpsSwitchTask(
         // Accepts the result while this switch is still pending, or after pending was cleared with
         // the VPS already on the target space.
         AccioWorkRuntime.instance.conversationsState(RcLinkType.VPS) == context &&
-          pending.matches(AccioWorkRuntime.workSpaceUpdates) &&
+          pending.matches(AccioWorkRuntime.sessionStateFlow.value) &&
           (
-            AccioWorkRuntime.workspaceReadyEvents === pending ||
+            AccioWorkRuntime.activeBinding === pending ||
               (
-                AccioWorkRuntime.workspaceReadyEvents == null &&
+                AccioWorkRuntime.activeBinding == null &&
                   AccioWorkRuntime.instance.vpsManager.getSpaceSnapshot()?.identity == pending.spaceId
                 )
             )
@@ -59,7 +59,7 @@ internal suspend fun resumePendingVpsSwitchTask(
       return Result.failure<RemoteSpaceSnapshot>(CancellationException("VPS switch superseded"))
         .also { completed = true }
     }
-    if (AccioWorkRuntime.workspaceReadyEvents == null &&
+    if (AccioWorkRuntime.activeBinding == null &&
         AccioWorkRuntime.instance.vpsManager.getSpaceSnapshot()?.identity == pending.spaceId
     ) {
       tracking?.finish(
@@ -82,7 +82,7 @@ internal suspend fun resumePendingVpsSwitchTask(
     }
     // A newer switch took over during sync, so this result is returned without being persisted or
     // applied.
-    if (AccioWorkRuntime.workspaceReadyEvents !== pending) {
+    if (AccioWorkRuntime.activeBinding !== pending) {
       cancel()
       return synced.also { completed = true }
     }

@@ -115,7 +115,7 @@ class AccioWorkSessionGateway(
         spaceState: AppSpaceState,
         linkContext: LinkContext,
     ): Boolean {
-        val currentSpace = AppSpaceManager.state.value
+        val currentSpace = AccioWorkRuntime.sessionStateFlow.value
         // Every part must match: the token, account, space, epoch and target device. The epoch
         // comparison rejects a re-entered space even when its keys are the same.
         return AccioWorkServices.accountSession.isTokenActive(token)
@@ -166,13 +166,13 @@ class AccioWorkSessionGateway(
 
     private fun handleCompleted(ack: CompletedFields) {
         // An id with no registered callbacks drops the ack silently.
-        val callbacks = getCallbacksForClient(ack.clientMessageId)
+        val callbacks = getCallbacksForClient(ack.clientId)
         callbacks?.onCompleted?.invoke(ack)
     }
 
     private fun handleFailed(failure: FieldCompletionFailure) {
         // An id with no registered callbacks drops the failure silently.
-        val callbacks = getCallbacksForClient(failure.clientMessageId)
+        val callbacks = getCallbacksForClient(failure.clientId)
         callbacks?.onFailure?.invoke(failure)
     }
 
@@ -198,15 +198,15 @@ class AccioWorkSessionGateway(
         }
         return AgentPluginFilter.filterPlugins(
             plugins = plugins,
-            currentAgentPluginId = AgentPluginFilter.resolvePluginId(
+            agentType = AgentPluginFilter.resolvePluginId(
                 agentType = agent?.agentType,
                 packageCode = agent?.packageCode,
                 sourcePluginId = agent?.sourcePluginId,
             ),
-            applicablePluginIds = applicablePluginIds,
-            denyListRaw = readOrangeConfig("mobile_agent_plugin_denylist"),
-            hiddenRulesRaw = readOrangeConfig("mobile_agent_plugin_hidden_rules"),
-            disableHiddenFilters = AgentPluginFilter.isDisabledFlag(
+            boundPluginIds = applicablePluginIds,
+            configuredValue = readOrangeConfig("mobile_agent_plugin_denylist"),
+            hiddenConfiguredValue = readOrangeConfig("mobile_agent_plugin_hidden_rules"),
+            hiddenEnabled = !AgentPluginFilter.isDisabledFlag(
                 readOrangeConfig("mobile_agent_plugin_hidden_enabled"),
             ),
         )
@@ -448,7 +448,7 @@ class AccioWorkSessionGateway(
                     nextAgentList.firstOrNull()?.takeIf { agent ->
                         !agent.id.isBlank() &&
                             agent.status != "uninstalled" &&
-                            !AgentFilter.isFromExcludedPlugin(agent) &&
+                            !AgentFilter.isExcludedAgent(agent) &&
                             (linkType != RcLinkType.VPS ||
                                 !AgentConfigChecker.isMobileUnavailable(agent))
                     }?.let { agent ->
@@ -796,7 +796,7 @@ class AccioWorkSessionGateway(
 
         // 1) 入口快照
         ConversationStateStore.setLinkType(conversationId, linkType)
-        val entrySnapshot = AppSpaceManager.state.value
+        val entrySnapshot = AccioWorkRuntime.sessionStateFlow.value
             .takeIf { it.accountId == account.accountIdOrNull && it.isReady }
 
         // 2) 确保 WS 准备好
@@ -805,7 +805,7 @@ class AccioWorkSessionGateway(
         }
 
         // 3) 入口 vs 出口空间一致性校验
-        val revalidationSnapshot = AppSpaceManager.state.value
+        val revalidationSnapshot = AccioWorkRuntime.sessionStateFlow.value
         // Only a snapshot taken while ready and under the same account is compared. If the entry
         // snapshot was null, this check is skipped. Otherwise a change of account, space id or
         // space version while ensureWsReady was suspended fails the load.
@@ -898,7 +898,7 @@ class AccioWorkSessionGateway(
     }
 
     fun closeLink(linkType: RcLinkType) {
-        linkCoordinator.retryConnect(linkType)
+        linkCoordinator.retryLink(linkType)
     }
 
 
@@ -906,7 +906,7 @@ class AccioWorkSessionGateway(
     /**
      * The initial value is read once, when the gateway is constructed.
      */
-    val linkTypeState: StateFlow<RcLinkType> = MutableStateFlow(linkCoordinator.getSelectedLinkType())
+    val linkTypeState: StateFlow<RcLinkType> = MutableStateFlow(linkCoordinator.selectedLinkTypeFlow.value)
 
     // ─── Agent catalog ────────────────────────────────────────────────────────
 
@@ -1478,7 +1478,7 @@ class AccioWorkSessionGateway(
     }
 
     fun observeStatusMap(linkType: RcLinkType): StateFlow<Map<String, AccioWorkRuntime.GroupState?>> {
-        return AccioWorkRuntime.instance.observeLinkStatusMap(linkType)
+        return AccioWorkRuntime.instance.observeItemStates(linkType)
     }
 
     fun registerCallbacks(linkType: RcLinkType) {
@@ -1489,7 +1489,7 @@ class AccioWorkSessionGateway(
         }
 
         linkCoordinator.getRemoteManager(linkType).apply {
-            setCompletionListener { result ->
+            setOnCompletedFieldsListener { result ->
                 callbacksByRequest.remove(result.requestId)?.onCompleted?.invoke(result)
             }
             setRemoteChannelListener { failure ->
@@ -1591,7 +1591,7 @@ class AccioWorkSessionGateway(
         // Only PC links are keyed by device; every VPS link shares the fixed segment "vps". A
         // missing PC device id is interpolated as the text "null".
         val linkId = if (linkType == RcLinkType.PC) getPcId(linkType) else "vps"
-        val space = AppSpaceManager.state.value.space
+        val space = AccioWorkRuntime.instance.sessionStateFlow.value.space
 
         // A null agentId becomes an empty last segment, so "no agent" and an empty agent id share
         // one key. Example: "m1|VPS|vps|s1|".
@@ -1738,10 +1738,10 @@ class AccioWorkSessionGateway(
         val installedPluginMap = buildMap<String, String> {
             AccioWorkRuntime.instance.observeLinkSnapshot(input.linkType)
                 .value
-                ?.pluginList
+                ?.plugins
                 .orEmpty()
                 .forEach { plugin ->
-                    listOf(plugin.idCopy, plugin.pluginCode, plugin.manifestIdCopy)
+                    listOf(plugin.id, plugin.pluginCode, plugin.manifestId)
                         .map { it.trim() }
                         .filter { it.isNotEmpty() }
                         .forEach { token ->
