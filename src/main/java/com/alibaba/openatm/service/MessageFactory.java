@@ -31,4 +31,14 @@ public class MessageFactory {
         }
         return receivers;
     }
+
+    /** A single chat's cid holds both ali ids; a target whose cid leaves out either is refused. */
+    public static void checkAliIdBelongInSingleCId(ImTarget imTarget) {
+        checkTarget(imTarget);
+        String cid = imTarget.conversationId;
+        if (!TextUtils.isEmpty(cid) && (!cid.contains(imTarget.getSelfAliId())
+                || (!TextUtils.isEmpty(imTarget.getTargetAliId()) && !cid.contains(imTarget.getTargetAliId())))) {
+            throw new IllegalArgumentException("ali ids of the target are not in its cid. target=" + imTarget);
+        }
+    }
 }

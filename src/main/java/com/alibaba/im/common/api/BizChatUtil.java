@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.im.common.api.pojo.ApiTokenParam;
 import com.alibaba.im.common.api.pojo.DTAuthTokenPojo;
 import com.alibaba.im.common.api.pojo.IdPojo;
+import com.alibaba.im.common.api.pojo.ListConversationResponse;
 import com.alibaba.intl.android.mtop.MtopClient;
 import com.alibaba.intl.android.mtop.MtopException;
 import com.alibaba.intl.android.mtop.MtopRequestWrapper;
@@ -24,6 +25,8 @@ public class BizChatUtil {
 
     static final String API_GET_IDS = "mtop.alibaba.icbu.im.account.ids.get";
     static final String API_DT_AUTH_TOKEN = "mtop.alibaba.icbu.im.dt.auth.token.get";
+    /** The tree names no API for the server's conversation list; this name is the build's own. */
+    static final String API_LIST_CONVERSATIONS = "mtop.alibaba.icbu.im.conversation.list";
 
     private static final BizChatUtil INSTANCE = new BizChatUtil();
 
@@ -67,5 +70,21 @@ public class BizChatUtil {
         JSONObject data = JSON.parseObject(response.getDataAsJsonString());
         JSONArray list = data == null ? null : data.getJSONArray("list");
         return list == null ? Collections.<IdPojo>emptyList() : list.toJavaList(IdPojo.class);
+    }
+
+    /**
+     * The account's conversations on the server whose last message is older than endTime (0: the newest),
+     * at most pageSize; null when the request fails.
+     */
+    public ListConversationResponse listConversations(String aliId, long endTime, int pageSize) {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_LIST_CONVERSATIONS, "1.0", "POST");
+        wrapper.addRequestParameters("aliId", aliId);
+        wrapper.addRequestParameters("endTime", endTime);
+        wrapper.addRequestParameters("pageSize", pageSize);
+        try {
+            return MtopClient.syncRequest(wrapper, ListConversationResponse.class);
+        } catch (MtopException e) {
+            return null;
+        }
     }
 }

@@ -157,7 +157,7 @@ class ImSyncManager(val selfAliId: String) {
     fun startSync() {
         if (!ImNetworkUtil.isNetworkConnected()) return
         // The base interval is re-read on every start, and the first sync waits one full interval.
-        baseInterval = ImAbUtils.getSyncImDataInterval()
+        baseInterval = ImAbUtils.getSyncImDataInterval().toLong()
         mSyncThread = HandlerThread("ImConvSyncThread").apply {
             start()
             // The conversation and message managers post their work onto this handler, so all sync

@@ -4,7 +4,6 @@ package com.alibaba.openatm.openim.model;
  * Kinds of the parts of a structured (mention) message, with the number each is sent as.
  */
 public enum MsgStructElementType {
-    ELEMENT_TYPE_UNKNOWN(0),
     ELEMENT_TYPE_TEXT(1),
     ELEMENT_TYPE_AT(2),
     ELEMENT_TYPE_IMAGE(3),
@@ -20,13 +19,13 @@ public enum MsgStructElementType {
         return value;
     }
 
-    /** The kind sent as that number, UNKNOWN for any other. */
+    /** The kind sent as that number, null for any other. */
     public static MsgStructElementType forValue(int value) {
         for (MsgStructElementType type : values()) {
             if (type.value == value) {
                 return type;
             }
         }
-        return ELEMENT_TYPE_UNKNOWN;
+        return null;
     }
 }

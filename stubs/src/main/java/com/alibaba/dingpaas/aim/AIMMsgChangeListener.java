@@ -15,4 +15,12 @@ public interface AIMMsgChangeListener {
     void onMsgSendMediaProgressChanged(AIMMsgSendMediaProgress progress);
 
     void onMsgStatusChanged(ArrayList<AIMMessage> messages);
+
+    /** The user's own extension of the messages changed. */
+    default void onMsgUserExtensionChanged(ArrayList<AIMMessage> messages) {
+    }
+
+    /** The count of receivers who have not read the messages changed. */
+    default void onMsgUnreadCountChanged(ArrayList<AIMMessage> messages) {
+    }
 }

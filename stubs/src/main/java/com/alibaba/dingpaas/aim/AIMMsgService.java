@@ -315,6 +315,7 @@ public final class AIMMsgService {
         for (AIMMsgService service : SERVICES.values()) {
             for (AIMMsgChangeListener l : service.changeListeners) {
                 l.onMsgReadStatusChanged(changed);
+                l.onMsgUnreadCountChanged(changed);
             }
         }
     }
