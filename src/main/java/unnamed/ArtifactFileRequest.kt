@@ -24,9 +24,9 @@ data class ArtifactFileRequest(
             append('\n')
             append(sourceVersion)
             append('\n')
-            append(workspaceRequest?.generationNumber ?: "non_vps")
+            append(workspaceRequest?.generation ?: "non_vps")
             append('\n')
-            append(workspaceRequest?.rootPath ?: "")
+            append(workspaceRequest?.root ?: "")
         }
     }
 }

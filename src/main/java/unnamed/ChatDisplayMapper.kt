@@ -378,7 +378,7 @@ internal object ChatDisplayMapper {
                 ) {
                     // Merge into the previous reasoning fragment, update its rendered reasoning.
                     val merged = last.copy(
-                        resolvedReasoning = (last.resolvedReasoning ?: "") + (msg.resolvedReasoning ?: ""),
+                        reasoning = (last.resolvedReasoning ?: "") + (msg.resolvedReasoning ?: ""),
                         streaming = msg.streaming,
                     )
                     flushed[flushed.lastIndex] = merged
@@ -458,7 +458,7 @@ internal object ChatDisplayMapper {
         return source.copy(
             id = "display:$displayId",
             messageId = "display:$displayId",
-            clientMessageId = "display:$displayId",
+            clientId = "display:$displayId",
             content = if (isReasoningSegment) "" else text,
             toolCalls = calls,
             metadata =
@@ -476,7 +476,7 @@ internal object ChatDisplayMapper {
             attachments = if (isReasoningSegment || text.isEmpty() || !attachments) null else source.attachments,
             refCards = if (isReasoningSegment || text.isEmpty() || !attachments) null else source.refCards,
             ext = if (isReasoningSegment) null else source.ext,
-            resolvedReasoning = if (isReasoningSegment) text else null,
+            reasoning = if (isReasoningSegment) text else null,
             displaySegments = emptyList(),
         )
     }

@@ -28,10 +28,10 @@ fun formatReorderRate(map: Map<String, Any?>): String {
     return "${String.format("%.0f", value * 100)}%"
 }
 
-fun formatReviewScore(map: Map<String, Any?>): String {
+private fun formatReviewScore(map: Map<String, Any?>): String {
     // The nested review.reviewScore is read only when the top-level key is absent or null, not
     // when it is present but unparseable.
-    val raw = map["reviewScore"] ?: SupplierFieldResolver.getNestedValue(map, "review", "reviewScore")
+    val raw = map["reviewScore"] ?: ValueResolver.getNestedValue(map, "review", "reviewScore")
     val value = raw?.toString()?.toDoubleOrNull() ?: return ""
     // One decimal place, e.g. "4" becomes "4.0".
     return String.format("%.1f", value)
@@ -180,10 +180,10 @@ fun SupplierCard.toJson(): JSONObject {
         put("companyIcon", companyIcon)
         put("recSummary", recSummaryText)
         // Each list is copied into an ArrayList before being wrapped.
-        put("mainCategories", JSONArray(ArrayList(categories)))
-        put("matchedRequirements", JSONArray(ArrayList(matchedList)))
-        put("notMatchedRequirements", JSONArray(ArrayList(notMatchedList)))
-        put("productList", JSONArray(ArrayList(productListValue.map { it.toJson() })))
+        put("mainCategories", JSONArray(ArrayList<Any>(categories)))
+        put("matchedRequirements", JSONArray(ArrayList<Any>(matchedList)))
+        put("notMatchedRequirements", JSONArray(ArrayList<Any>(notMatchedList)))
+        put("productList", JSONArray(ArrayList<Any>(productListValue.map { it.toJson() })))
     }
 }
 
@@ -227,7 +227,7 @@ fun JSONObject.fromJson(fallbackId: String = ""): SupplierCard {
     val supplierAliIdValue = (
         supplierInfoMap?.get("supplierAliId")
             ?: getAny("supplierAliId")
-            ?: SupplierFieldResolver.resolveAliId(this)
+            ?: ValueResolver.resolveAliId(this)
         ).toString()
     val dataSourceValue = getAny("dataSource", "data_source")?.toString().orEmpty()
     val dataSourceLogoValue = getAny("dataSourceLogo", "data_source_logo")?.toString().orEmpty()

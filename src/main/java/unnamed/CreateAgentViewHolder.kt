@@ -77,7 +77,7 @@ class CreateAgentViewHolder(
         contentContainer.addView(cardView)
 
         // agent name
-        agentNameView.text = card.agentName
+        agentNameView.text = card.name
 
         // status badge — running vs created
         statusBadgeView.visibility = View.VISIBLE

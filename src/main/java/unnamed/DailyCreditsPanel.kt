@@ -10,10 +10,10 @@ data class AccioWorkFreeDailyCreditsPanel(
     val count: String?
 ) {
     // Subtitle split into display segments, with no count to place.
-    val subtitleSegments: List<TextSegment>
-        get() = TextSegmentParser.parse(subtitle, null)
+    val subtitleSegments: List<AccioWorkDynamicCopyTextSegment>
+        get() = MessageParser.parse(subtitle, null)
 
     // Title split into display segments, with the count placed in it.
-    val titleSegments: List<TextSegment>
-        get() = TextSegmentParser.parse(title, count)
+    val titleSegments: List<AccioWorkDynamicCopyTextSegment>
+        get() = MessageParser.parse(title, count)
 }

@@ -11,4 +11,7 @@ object Dimens {
     val rowHeight: Int get() = 20.dpToPx.toInt()
     val iconSize: Int get() = 16.dpToPx.toInt()
     val iconGap: Int get() = 4.dpToPx.toInt()
+
+    /** Inset of a process card's content, the same 16dp as the process members' base margin. */
+    val contentInset: Int get() = 16.dpToPx.toInt()
 }

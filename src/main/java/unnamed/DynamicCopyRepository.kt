@@ -23,7 +23,7 @@ internal class DynamicCopyRepository(
             ),
         ) ?: return DynamicCopyResult.empty()
 
-        val parser = PromotionPanelParser.instance
+        val parser = PromotionPanelParser
         return DynamicCopyResult(
             freeCreditsPanel = parser.parseFreeCreditsPanel(json),
             topRightPromotion = parser.parseTopRightPromotion(json),

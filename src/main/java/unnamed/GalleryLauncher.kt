@@ -121,7 +121,7 @@ internal object GalleryLauncher {
             .extras(extras)
             .build()
 
-        ImageRouteInterface.i().t(context, cacheFiles, null, param)
+        ImageRouteInterface.getInstance().startGalleryBrowserExtWithParam(context, cacheFiles, null, param)
     }
 
     // ================================================================

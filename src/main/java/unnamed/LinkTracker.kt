@@ -2,7 +2,7 @@ package unnamed
 
 object LinkTracker {
     @Volatile
-    var current: ConversationOptionIntent? = null
+    var current: AccioWorkConversationOptionIntent? = null
 
     /**
      * Returns the trace id at most once, because a match clears current and any later call gets
@@ -14,6 +14,6 @@ object LinkTracker {
             return null
         }
         this.current = null
-        return intent.traceId
+        return intent.source
     }
 }

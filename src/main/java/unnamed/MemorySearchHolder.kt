@@ -6,16 +6,16 @@ import com.galnetra.work.aichat.view.CollapsibleLayout
 internal class MemorySearchHolder(
     pageTrackInfo: PageTrackInfo,
     collapsibleLayout: CollapsibleLayout
-) : CollapsibleViewHolder<MemorySearchItem>(pageTrackInfo, collapsibleLayout) {
+) : CollapsibleViewHolder3<MemorySearchItem>(pageTrackInfo, collapsibleLayout) {
 
     init {
         // The icon is set once, here; bind only refreshes title and result text.
         collapsibleLayout.setIconRes(
-            ToolIconHelper.getDrawableForTool("memory_search")
+            ToolIconHelper.toolNameToDrawable("memory_search")
         )
     }
 
-    override fun bind(model: MemorySearchItem) {
-        bindContent(model.displayTitle(), model.displayResultText())
+    override fun onBind(model: MemorySearchItem) {
+        bindContent(model.title, model.result)
     }
 }

@@ -8,7 +8,7 @@ import com.galnetra.work.aichat.model.ItemContext
  */
 data class ProcessSegmentItem(
     /** 段内成员。 */
-    val members: List<ProcessMember>,
+    val members: List<ChatItem2>,
 
     /** true = 段已关闭。 */
     val closed: Boolean,
@@ -22,7 +22,7 @@ data class ProcessSegmentItem(
         // added.
         renderKey = buildString {
             append("process_segment:")
-            append(memberKey(members.firstOrNull()))
+            append(members.firstOrNull()?.itemKey())
         }
     }
 
@@ -47,14 +47,14 @@ data class ProcessSegmentItem(
             }
         }
 
-    val memberList: List<ProcessMember>
+    val memberList: List<ChatItem2>
         get() = members
 
     /**
      * 未关闭时优先取最后一个进行中的成员；否则取最后一个非 [SecondaryProcessMember] 成员，
      * 都没有时取最后一个成员。
      */
-    fun lastMember(): ProcessMember {
+    fun lastMember(): ChatItem2 {
         if (!closed) {
             val inProgress = memberList.lastOrNull { isInProgress(it) }
             if (inProgress != null) {

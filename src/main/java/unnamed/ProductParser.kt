@@ -67,7 +67,7 @@ fun extractSellPoints(map: Map<String, Any?>): List<String> {
         ?: emptyList()
 }
 
-fun formatReviewScore(map: Map<String, Any?>): String {
+private fun formatReviewScore(map: Map<String, Any?>): String {
     val value = map["reviewScore"]?.toString() ?: return ""
     val numeric = value.toDoubleOrNull()
     // String.format uses the default locale, so 4.66 gives "4.7", or "4,7" where the decimal
@@ -188,18 +188,18 @@ fun JSONObject.parseProduct(): ProductCardData {
     } else ""
 
     return ProductCardData(
-        memberId = memberIds,
-        productCode = productCode,
+        companyId = memberIds,
+        productId = productCode,
         title = title,
         imageUrls = imageUrls,
         price = price,
         moq = moq,
-        supplier = supplier,
+        companyName = supplier,
         productUrl = productUrl,
         supplierYears = supplierYears,
         supplierCountry = supplierCountry,
         reviewScore = reviewScore,
-        aliId = aliId,
+        supplierAliId = aliId,
         dataSource = dataSource,
         dataSourceLogo = dataSourceLogo,
         verified = verified,
@@ -215,6 +215,6 @@ fun JSONObject.parseProduct(): ProductCardData {
         recRationale = recRationale,
         loopSellingPoints = loopSellingPoints,
         mainAliId = mainAliId,
-        offerId = offerId
+        chatOfferId = offerId
     )
 }

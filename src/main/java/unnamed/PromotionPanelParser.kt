@@ -16,7 +16,7 @@ object PromotionPanelParser {
     private const val iconKey = "icon"
     private const val actionKey = "action"
 
-    fun parseFreeCreditsPanel(raw: String?): DailyCreditsPanel? {
+    fun parseFreeCreditsPanel(raw: String?): AccioWorkFreeDailyCreditsPanel? {
         // Passing false finds the free credits panel even when its enable flag is false.
         val position = findPositionObject(raw, "free_daily_credits_panel", false) ?: return null
         val fields = parseFields(position)
@@ -26,11 +26,11 @@ object PromotionPanelParser {
         // The count template comes from meta.count, not from items; a numeric value becomes its
         // string form.
         val countTemplate = parseString(position.getJSONObject("meta")?.get("count"))
-        return DailyCreditsPanel(
+        return AccioWorkFreeDailyCreditsPanel(
             title = title,
             subtitle = subtitle,
             iconUrl = iconUrl,
-            countTemplate = countTemplate,
+            count = countTemplate,
         )
     }
 
@@ -40,13 +40,13 @@ object PromotionPanelParser {
         val title = fields[panelTitleKey]?.text?.takeIf { it.isNotEmpty() } ?: return null
         // The notice needs a title and an action passing isValidActionUrl; the button text may be
         // empty.
-        val action = fields[actionKey]?.action?.takeIf { it.isValidActionUrl() } ?: return null
+        val action = fields[actionKey]?.action?.takeIf { it.isValidActionUrl } ?: return null
         return PromotionNotice(
             title = title,
             subtitle = fields[panelSubTitleKey]?.text.orEmpty(),
             iconUrl = fields[iconKey]?.text?.takeIf { it.isNotEmpty() },
             buttonText = fields[actionKey]?.text.orEmpty(),
-            actionUrl = action.actionUrlValue,
+            actionUrl = action.actionUrl,
             campaignId = getCampaignId(position),
         )
     }
@@ -55,11 +55,11 @@ object PromotionPanelParser {
         val position = findPositionObject(raw, "app_subscription_promotion_topright", true) ?: return null
         val fields = parseFields(position)
         // The top-right promotion takes both its link and its label from the action field.
-        val action = fields[actionKey]?.action?.takeIf { it.isValidActionUrl() } ?: return null
+        val action = fields[actionKey]?.action?.takeIf { it.isValidActionUrl } ?: return null
         val text = fields[actionKey]?.text?.takeIf { it.isNotEmpty() } ?: return null
         return PromotionTopRight(
             text = text,
-            actionUrl = action.actionUrlValue,
+            actionUrl = action.actionUrl,
             campaignId = getCampaignId(position),
         )
     }

@@ -6,7 +6,7 @@ object SkillPluginLookup {
      * A blank or whitespace-only id returns null without scanning the list.
      */
     fun findSkill(skillId: String, skills: List<Skill>): Skill? {
-        val normalizedId = StringUtils.trim(skillId).toString()
+        val normalizedId = skillId.trim()
         if (normalizedId.isEmpty()) return null
         return skills.firstOrNull { it.id == normalizedId }
     }
@@ -16,13 +16,13 @@ object SkillPluginLookup {
      * plugin matching any of these wins.
      */
     fun findPlugin(pluginCode: String, plugins: List<ComposePluginItem>): ComposePluginItem? {
-        val normalizedCode = StringUtils.trim(pluginCode).toString()
+        val normalizedCode = pluginCode.trim()
         if (normalizedCode.isEmpty()) return null
         return plugins.firstOrNull { plugin ->
-            plugin.idCopy == normalizedCode ||
+            plugin.id == normalizedCode ||
                 plugin.pluginCode == normalizedCode ||
-                plugin.manifestIdCopy == normalizedCode ||
-                plugin.nameCopy == normalizedCode
+                plugin.manifestId == normalizedCode ||
+                plugin.name == normalizedCode
         }
     }
 
@@ -34,7 +34,7 @@ object SkillPluginLookup {
     }
 
     fun createPlaceholderSkill(skillId: String): Skill? {
-        val normalizedId = StringUtils.trim(skillId).toString()
+        val normalizedId = skillId.trim()
         if (normalizedId.isEmpty()) return null
         // The normalized id serves as both id and name.
         return Skill(

@@ -56,7 +56,7 @@ object SourcingResponseParser {
         }
     }
 
-    private fun resolveChannelName(raw: Map<String, Any?>, channelId: String?): String? {
+    private fun resolveChannelName(raw: Map<String, Any?>, channelId: String?): String {
         val explicitName = (raw["channelName"] ?: raw["displayName"])?.toString()?.trim()
         if (!explicitName.isNullOrEmpty()) return explicitName
 
@@ -151,26 +151,26 @@ object SourcingResponseParser {
         // "20" are accepted.
         val pageSize = toInteger(raw["pageSize"]) ?: toInteger(searchParams?.get("pageSize")) ?: 30
         val content = if (scenario == SourcingScenario.SUPPLIER) {
-            SourcingChannelContent.SuppliersContent(parseSuppliers(mergedRaw).filter { it.companyName.isNotBlank() }, rawCandidates)
+            SourcingChannelContent.SuppliersContent(parseSuppliers(mergedRaw).filter { it.companyName.isNotBlank() }, rawCandidates as List<Map<String, Any>>)
         } else {
-            SourcingChannelContent.ProductsContent(parseProducts(mergedRaw).filter { it.productTitle.isNotBlank() || it.imageUrls.isNotEmpty() }, rawCandidates)
+            SourcingChannelContent.ProductsContent(parseProducts(mergedRaw).filter { it.title.isNotBlank() || it.imageUrls.isNotEmpty() }, rawCandidates as List<Map<String, Any>>)
         }
         val cardCount = when (content) {
-            is SourcingChannelContent.ProductsContent -> content.products.size
-            is SourcingChannelContent.SuppliersContent -> content.suppliers.size
+            is SourcingChannelContent.ProductsContent -> content.cardItems.size
+            is SourcingChannelContent.SuppliersContent -> content.cardItems.size
         }
         // Without totalCount or total, uses the larger of the raw candidate count and the card
         // count, e.g. 12 candidates and 9 cards give 12.
         val totalCount = toInteger(raw["totalCount"]) ?: toInteger(raw["total"]) ?: maxOf(rawCandidates.size, cardCount)
 
         return SourcingChannelResult(
-            channelKey = channelKey,
-            channelId = channelId,
-            channelName = resolveChannelName(raw, channelId),
+            channelKeyAlias = channelKey,
+            channelIdAlias = channelId,
+            displayNameAlias = resolveChannelName(raw, channelId),
             totalCount = totalCount,
             pageSize = pageSize,
-            searchParams = searchParams,
-            traceId = raw["tppTrace"]?.toString(),
+            pagedSearch = searchParams,
+            tppTrace = raw["tppTrace"]?.toString(),
             content = content
         )
     }
@@ -183,14 +183,14 @@ object SourcingResponseParser {
         if (key.isEmpty()) return null
         // Parsers are tried in order; only a slot matched by neither variant is read as a search
         // result.
-        ManageReceptionItem.fromMap(map)?.let { return key to it }
+        ManageReceptionItem.parse(map)?.let { return key to it }
         SlotItemVariant.fromMap(map)?.let { return key to it }
         val resultMap = map.extractSlotData() ?: return null
         return key to parseSearchResult(resultMap)
     }
 
     fun parseSearchResult(data: Map<String, Any?>): MultiChannelSourcingSlotItem {
-        val scenario = SourcingScenario.fromValue(data.resolveScenario())
+        val scenario = SourcingScenario.fromWireValue(data.resolveScenario())
         val query = data["query"]?.toString().orEmpty()
         val inheritedPreferences = SourcingPreferencesModel.fromMap(data["pagedSearch"].asMap())
             .withFallback(SourcingPreferencesModel.fromMap(data))
@@ -218,7 +218,7 @@ object SourcingResponseParser {
 
     fun parseProducts(raw: Any?): List<ProductCardData> =
         (raw as? Iterable<*>)?.mapNotNull { item ->
-            item.asMap()?.let { ProductParser.parseProduct(JSONObject(it)) }
+            item.asMap()?.let { JSONObject(it).parseProduct() }
         } ?: emptyList()
 
     /**
@@ -227,7 +227,7 @@ object SourcingResponseParser {
      */
     fun parseSuppliers(raw: Any?): List<SupplierCard> =
         (raw as? Iterable<*>)?.mapIndexedNotNull { index, item ->
-            item.asMap()?.let { SupplierCardParser.fromJson(JSONObject(it), "supplier_$index") }
+            item.asMap()?.let { JSONObject(it).fromJson("supplier_$index") }
         } ?: emptyList()
 
     private fun Map<String, Any?>.extractSlotData(): Map<String, Any?>? {

@@ -15,24 +15,24 @@ data class TaskListItem(
 
     fun buildSummaryText(context: Context): String {
         val parts = mutableListOf<String>()
-        if (summary.completedCount > 0) {
+        if (summary.completed > 0) {
             parts.add(
-                context.getString(R.string.work_task_summary_done, summary.completedCount)
+                context.getString(R.string.work_task_summary_done, summary.completed)
             )
         }
-        if (summary.inProgressCount > 0) {
+        if (summary.inProgress > 0) {
             parts.add(
-                context.getString(R.string.work_task_summary_active, summary.inProgressCount)
+                context.getString(R.string.work_task_summary_active, summary.inProgress)
             )
         }
-        if (summary.pendingCount > 0) {
+        if (summary.pending > 0) {
             parts.add(
-                context.getString(R.string.work_task_summary_pending, summary.pendingCount)
+                context.getString(R.string.work_task_summary_pending, summary.pending)
             )
         }
         // A count of zero adds no part. When all three are zero the suffix is an empty string, so
         // the header never shows empty brackets.
         val trailing = if (parts.isNotEmpty()) " (${parts.joinToString(", ")})" else ""
-        return context.getString(R.string.work_task_list_header, summary.totalCount, trailing)
+        return context.getString(R.string.work_task_list_header, summary.total, trailing)
     }
 }

@@ -28,7 +28,7 @@ private fun buildProgressItems(entries: List<ToolProgressEntry>): List<ChatConte
                 pendingStreamingText = null
             }
             val description = detail["output"]?.toString() ?: ""
-            val input = detail["input"] as? Map<*, *>
+            val input = detail["input"] as? Map<String, Any>
             val imageUrls = parseImageUrls(detail["ext"])
             result.add(ChatContent.ToolCompleted(eventType, description, input, imageUrls))
             continue
@@ -118,8 +118,8 @@ private fun parseTaskSummary(content: String): SpawnResult? {
     return SpawnResult(
         taskId = taskId,
         status = status,
-        toolChainsSummary = toolChain,
-        traceEntries = traceEntries,
+        toolChain = toolChain,
+        toolTrace = traceEntries,
         taskResult = taskResult,
     )
 }

@@ -62,7 +62,7 @@ object WorkGroupPartitioner {
             groups = PLUGIN_GROUPS,
             items = plugins,
             fallbackGroupId = "market",
-        ) { it.getGroupIdCopy() }
+        ) { it.groupId }
     }
 
     // ==== Skill 分组 ====

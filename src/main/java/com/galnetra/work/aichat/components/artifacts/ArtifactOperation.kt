@@ -1,6 +1,6 @@
 package com.galnetra.work.aichat.components.artifacts
 
-internal enum class ArtifactOperation(val raw: String) {
+enum class ArtifactOperation(val raw: String) {
     CREATED("created"),
     MODIFIED("modified"),
     DELETED("deleted"),

@@ -49,14 +49,14 @@ object ArtifactPaths {
 
         // An absolute path also matches a relative one it ends with
         fun findMatchingKey(kl: ArtifactRef): String? {
-            val klUsesAbs = kl.absolutePathOrNull != null
-            val klPath = normalizePath(kl.absolutePathOrNull ?: kl.pathValue)
+            val klUsesAbs = kl.absolutePath != null
+            val klPath = normalizePath(kl.absolutePath ?: kl.path)
             if (klPath.isEmpty()) return null
 
             for (k in keys) {
                 val art = map[k] ?: continue
-                val exUsesAbs = art.absolutePathOrNull != null
-                val exPath = normalizePath(art.absolutePathOrNull ?: art.pathValue)
+                val exUsesAbs = art.absolutePath != null
+                val exPath = normalizePath(art.absolutePath ?: art.path)
 
                 if (exPath == klPath) return k
                 // Needs a "/" boundary, so "/home/u/src/a.kt" matches "src/a.kt" but
@@ -72,22 +72,22 @@ object ArtifactPaths {
             if (matchedKey != null) {
                 val ex = map[matchedKey] ?: continue
                 var merged = ex
-                val incomingCdn = kl.cdnUrlOrNull
-                if (!incomingCdn.isNullOrEmpty() && incomingCdn != ex.cdnUrlOrNull) {
+                val incomingCdn = kl.cdnUrl
+                if (!incomingCdn.isNullOrEmpty() && incomingCdn != ex.cdnUrl) {
                     merged = merged.withCdnUrl(incomingCdn)
                 }
                 when {
                     // DELETED overrides a live operation. A later CREATED or MODIFIED revives a
                     // deleted entry, and UNKNOWN never changes it.
-                    kl.operationValue == ArtifactOperation.DELETED && ex.operationValue != ArtifactOperation.DELETED ->
-                        merged = merged.copy(operationValue = ArtifactOperation.DELETED)
-                    kl.operationValue != ArtifactOperation.DELETED &&
-                        kl.operationValue != ArtifactOperation.UNKNOWN &&
-                        ex.operationValue == ArtifactOperation.DELETED ->
-                        merged = merged.copy(operationValue = kl.operationValue)
+                    kl.operation == ArtifactOperation.DELETED && ex.operation != ArtifactOperation.DELETED ->
+                        merged = merged.copy(operation = ArtifactOperation.DELETED)
+                    kl.operation != ArtifactOperation.DELETED &&
+                        kl.operation != ArtifactOperation.UNKNOWN &&
+                        ex.operation == ArtifactOperation.DELETED ->
+                        merged = merged.copy(operation = kl.operation)
                 }
-                if (kl.operationValue == ArtifactOperation.CREATED || kl.operationValue == ArtifactOperation.MODIFIED) {
-                    merged = merged.withContentVersion(kl.contentVersionValue)
+                if (kl.operation == ArtifactOperation.CREATED || kl.operation == ArtifactOperation.MODIFIED) {
+                    merged = merged.withContentVersion(kl.contentVersion)
                 }
                 map[matchedKey] = merged
             } else {

@@ -4,7 +4,7 @@ import com.galnetra.work.aichat.components.markdown.items.image.ImageSource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
-import unnamed.ContextChecks
+import kotlinx.coroutines.ensureActive
 import unnamed.MarkdownImageSource
 
 /**
@@ -54,7 +54,7 @@ internal class ArtifactThumbnailLoader(
                 if (attempt {
                         // A missing fallback counts as a failed attempt.
                         val fallback = request.resolveFallback() ?: return@attempt false
-                        ContextChecks.checkContext(kotlin.coroutines.coroutineContext)
+                        kotlin.coroutines.coroutineContext.ensureActive()
                         loadSource(fallback)
                     }
                 ) {

@@ -30,7 +30,7 @@ internal class ProcessSegmentView(
     private val maximumHeightCards: LruCache<String, Boolean>
 ) : LinearLayout(context) {
     private val inset = Dimens.contentInset
-    private val gap = 8.dpToPx().toInt()
+    private val gap = 8.dpToPx.toInt()
     private val headline = ProcessTitleView(context)
     private val card = FrameLayout(context).apply {
         background = LoadingRingDrawable(context)
@@ -116,7 +116,7 @@ internal class ProcessSegmentView(
     private fun captureViewport(): Viewport {
         val offset = scroll.scrollY
         val followsBottom =
-            scroll.scrollLimit - offset <= gap && !scroll.touchActive
+            scroll.getScrollLimit() - offset <= gap && !scroll.touchActive
         if (followsBottom) return Viewport(offset, true, emptyList())
         val anchors = members.flatMap { member ->
             member.anchors.mapNotNull { (id, view) ->
@@ -146,7 +146,7 @@ internal class ProcessSegmentView(
         val viewport = pendingViewport ?: return
         pendingViewport = null
         if (viewport.followsBottom) {
-            scroll.scrollTo(0, scroll.scrollLimit)
+            scroll.scrollTo(0, scroll.getScrollLimit())
             return
         }
         // The first saved anchor that still exists decides the position. A saved top of -20 with a
@@ -156,11 +156,11 @@ internal class ProcessSegmentView(
             views[id]?.let { frameInStack(it).top - top }
         } ?: viewport.offset
         // The content may have shrunk since the capture, so the position is clamped.
-        scroll.scrollTo(0, y.coerceIn(0, scroll.scrollLimit))
+        scroll.scrollTo(0, y.coerceIn(0, scroll.getScrollLimit()))
     }
 
     private fun updateStickyHeader() {
-        if (scroll.scrollLimit <= 0) {
+        if (scroll.getScrollLimit() <= 0) {
             clearStickyHeader()
             return
         }
@@ -204,19 +204,19 @@ internal class ProcessSegmentView(
         }
         val contentKey = "${model.itemContext.conversationId}:${model.renderKey}"
         headline.bind(
-            ProcessPresentationFactory.create(context, model.findLastVisibleMember()).copy(
-                trailingIconRes = if (model.isFolded) R.drawable.cot_tool_chevron_right else 0
+            ProcessPresentationFactory.create(context, model.lastMember()).copy(
+                trailingIconRes = if (model.closed) R.drawable.cot_tool_chevron_right else 0
             )
         )
-        scroll.heightLocked = !model.isFolded && maximumHeightCards.get(contentKey) == true
+        scroll.heightLocked = !model.closed && maximumHeightCards.get(contentKey) == true
         headline.setOnClickListener { open() }
         stack.setOnClickListener { open() }
         expand.setOnClickListener { open() }
-        card.visibility = if (model.isFolded) View.GONE else View.VISIBLE
-        loadingDots.visibility = if (!model.isFolded && model.isLoadingDotsShown) View.VISIBLE
+        card.visibility = if (model.closed) View.GONE else View.VISIBLE
+        loadingDots.visibility = if (!model.closed && model.showsLoadingDots) View.VISIBLE
         else View.GONE
         loadingDots.setAnimating(loadingDots.visibility == View.VISIBLE)
-        if (model.isFolded) {
+        if (model.closed) {
             maximumHeightCards.remove(contentKey)
             scroll.onMaxHeightReached = null
             clearStickyHeader()
@@ -228,7 +228,7 @@ internal class ProcessSegmentView(
         }
         // Member views are reused by item key so they keep their state across binds.
         val previous = members.associateBy { it.key }
-        val updated = model.items.mapIndexed { index, item ->
+        val updated = model.memberList.mapIndexed { index, item ->
             val key = item.itemKey()
             val member = previous[key] ?: ProcessMemberView(context, key)
             val viewport = pendingViewport
@@ -254,14 +254,14 @@ internal class ProcessSegmentView(
             }
         }
         members = updated
-        val liveCard = model.items.firstOrNull() as? ReasoningItem
+        val liveCard = model.memberList.firstOrNull() as? ReasoningItem
         // Records the height limit so later binds lock the card. Only a first item that is a
         // finished ReasoningItem is rebound. The lambda returns whether a rebind happened.
         scroll.onMaxHeightReached = {
             maximumHeightCards.put(contentKey, true)
             members.firstOrNull()?.let { member ->
                 // Only a finished reasoning card is rebound once the limit is reached.
-                val segment = liveCard?.takeUnless { it.isRunning } ?: return@let false
+                val segment = liveCard?.takeUnless { it.running } ?: return@let false
                 member.bind(segment, true)
                 true
             } ?: false

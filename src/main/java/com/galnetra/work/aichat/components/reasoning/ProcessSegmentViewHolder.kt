@@ -30,8 +30,8 @@ internal class ProcessSegmentViewHolder(
 
         view.bind(
             model = model,
-            fromSameRenderKey = sameRenderKey,
-            onRequestShowThoughts = { showThoughtProcess(model) }
+            sameSegment = sameRenderKey,
+            open = { showThoughtProcess(model) }
         )
     }
 

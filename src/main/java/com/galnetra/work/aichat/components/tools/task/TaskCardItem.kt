@@ -40,15 +40,15 @@ data class TaskCardItem(
     /** 标题文本 */
     fun renderTitle(context: Context): Spanned {
         val gg = task
-        val ss = TaskStatusStyle.styleFor(gg.statusValue)
+        val ss = TaskStatusStyle.styleFor(gg.status)
         val builder = SpannableStringBuilder()
         builder.append("$toolLabel ")
         // Only the icon and the lower-cased status label get the status colour. The label and the
         // id/subject stay uncoloured.
         val start = builder.length
-        builder.append("${ss.iconText} ${context.getString(ss.labelResId).lowercase()}")
-        builder.setSpan(ForegroundColorSpan(ss.textColorRes), start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        builder.append(" #${gg.idValue} ${gg.subjectText}")
+        builder.append("${ss.icon} ${context.getString(ss.labelRes).lowercase()}")
+        builder.setSpan(ForegroundColorSpan(ss.textColor), start, builder.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        builder.append(" #${gg.id} ${gg.subject}")
         if (isTaskUpdate) {
             builder.append(" ")
             val us = builder.length

@@ -74,28 +74,28 @@ class TaskCardViewHolder(
         collapsibleLayout.setTitle(model.renderTitle(ctx))
 
         val gg = model.task
-        val ss = TaskStatusStyle.styleFor(gg.statusValue)
+        val ss = TaskStatusStyle.styleFor(gg.status)
 
         // 更新卡片边框颜色
         (cardLayout.background as? GradientDrawable)?.also { gd ->
-            gd.setStroke(1f.dp().toInt(), ss.strokeColor)
+            gd.setStroke(1f.dp().toInt(), ss.borderColor)
         } ?: run {
             val drawable = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 cornerRadius = 8f.dp()
                 setColor(AppUtils.getColorSafe(R.color.accio_surface_1))
-                setStroke(1f.dp().toInt(), ss.strokeColor)
+                setStroke(1f.dp().toInt(), ss.borderColor)
             }
             cardLayout.background = drawable
         }
 
         // 更新 Header 背景
         (headerLayout.background as? GradientDrawable)?.also { gd ->
-            gd.setColor(ss.backgroundColor)
+            gd.setColor(ss.bgColor)
         } ?: run {
             val drawable = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
-                setColor(ss.backgroundColor)
+                setColor(ss.bgColor)
                 // The radii come in x/y pairs: top-left, top-right, bottom-right, bottom-left.
                 // Only the top corners are rounded, to match the card's top edge.
                 cornerRadii = floatArrayOf(8f.dp(), 8f.dp(), 8f.dp(), 8f.dp(), 0f, 0f, 0f, 0f)
@@ -106,25 +106,25 @@ class TaskCardViewHolder(
         // 状态图标容器背景
         val iconBg = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
-            setColor(ss.backgroundColor)
+            setColor(ss.bgColor)
             cornerRadius = 6f.dp()
         }
         statusIconContainer.background = iconBg
-        statusIcon.text = ss.iconText
-        statusIcon.setTextColor(ss.textColorRes)
+        statusIcon.text = ss.icon
+        statusIcon.setTextColor(ss.textColor)
 
         // Task ID
-        taskIdView.text = "#${gg.idValue}"
+        taskIdView.text = "#${gg.id}"
 
         // Subject
-        subjectView.text = gg.subjectText
+        subjectView.text = gg.subject
 
         // Status badge
-        statusBadge.text = itemView.context.getString(ss.labelResId)
-        statusBadge.setTextColor(ss.textColorRes)
+        statusBadge.text = itemView.context.getString(ss.labelRes)
+        statusBadge.setTextColor(ss.textColor)
         val badgeBg = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
-            setColor(ss.backgroundColor)
+            setColor(ss.bgColor)
             cornerRadius = 4f.dp()
         }
         statusBadge.background = badgeBg
@@ -143,13 +143,13 @@ class TaskCardViewHolder(
         }
 
         // Active form
-        val af = gg.activeFormOrNull
+        val af = gg.activeForm
         // The active form shows only for an in-progress task with non-empty text.
-        activeFormView.isVisible = gg.statusValue == TaskStatus.IN_PROGRESS && af?.isNotEmpty() == true
+        activeFormView.isVisible = gg.status == TaskStatus.IN_PROGRESS && af?.isNotEmpty() == true
         activeFormView.text = af?.let { "⟳ $it" }
 
         // Owner
-        val own = gg.ownerOrNull
+        val own = gg.owner
         // Owner text is rebuilt only when shown, with the name in bold and purple after the
         // prefix.
         ownerView.isVisible = own?.isNotEmpty() == true
@@ -162,8 +162,8 @@ class TaskCardViewHolder(
         }
 
         // Deps
-        val bbs = gg.blockedByList
-        val bks = gg.blocksList
+        val bbs = gg.blockedBy
+        val bks = gg.blocks
         // Each blocker is drawn as "←#id " in the warning colour and each blocked task as "→#id "
         // in the link colour. blockedBy [2] with blocks [5] gives prefix + "←#2 →#5 ".
         depsView.isVisible = bbs.isNotEmpty() || bks.isNotEmpty()
@@ -181,8 +181,8 @@ class TaskCardViewHolder(
         }
 
         // Description
-        descriptionView.isVisible = !StringUtils4.isEmpty(gg.descriptionText)
-        descriptionView.text = gg.descriptionText
+        descriptionView.isVisible = !StringUtils4.isEmpty(gg.description)
+        descriptionView.text = gg.description
 
         // Message (optional)
         messageView.isVisible = !model.message.isNullOrEmpty()

@@ -73,16 +73,16 @@ internal class TaskListViewHolder(
         collapsible.setIconRes(ToolIconHelper.toolNameToDrawable("task_list"))
     }
 
-    override fun bind(model: TaskListItem) {
+    override fun onBind(model: TaskListItem) {
         collapsible.setTitle(model.buildSummaryText(itemView.context))
-        progressBar.setSummary(model.getSummaryValue())
+        progressBar.setSummary(model.summary)
         // Holders are reused, so rows from the previous model must be cleared first or they would
         // pile up.
         taskList.removeAllViews()
 
         // An empty list gets a single bordered placeholder. The early return makes sure no rows
         // are added after it.
-        if (model.getTaskList().isEmpty()) {
+        if (model.tasks.isEmpty()) {
             val emptyView = AppCompatTextView(itemView.context).apply {
                 text = itemView.context.getString(R.string.work_no_tasks_yet)
                 setTextColor(AppUtils.getColorSafe(R.color.work_on_subtle))
@@ -105,14 +105,14 @@ internal class TaskListViewHolder(
             return
         }
 
-        model.getTaskList().forEach { task ->
+        model.tasks.forEach { task ->
             taskList.addView(createTaskRow(task))
         }
     }
 
     private fun createTaskRow(task: TaskFile): View {
         // Any status without a mapped style is drawn with the PENDING style.
-        val style = TaskStatusStyle.styleFor(task.getStatusValue())
+        val style = TaskStatusStyle.styleFor(task.status)
         return LinearLayout(itemView.context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.CENTER_VERTICAL
@@ -121,7 +121,7 @@ internal class TaskListViewHolder(
             // Task ID badge
             addView(AppCompatTextView(itemView.context).apply {
                 // For example, id 3 shows as "#3".
-                text = "#${task.getIdValue()}"
+                text = "#${task.id}"
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
                 setTextColor(AppUtils.getColorSafe(R.color.work_on_subtle))
                 setTypeface(Typeface.MONOSPACE)
@@ -140,14 +140,14 @@ internal class TaskListViewHolder(
             })
 
             addView(AppCompatTextView(itemView.context).apply {
-                text = task.getSubjectText()
+                text = task.subject
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
                 setTextColor(ContextCompat.getColor(context, R.color.accio_on_primary))
                 maxLines = 1
-                if (task.getStatusValue() == TaskStatus.IN_PROGRESS) {
+                if (task.status == TaskStatus.IN_PROGRESS) {
                     setTypeface(Typeface.DEFAULT_BOLD)
                 }
-                if (task.getStatusValue() == TaskStatus.COMPLETED) {
+                if (task.status == TaskStatus.COMPLETED) {
                     // Completed rows are dimmed to 55% opacity. In-progress rows are bolded above.
                     alpha = 0.55f
                 }
@@ -155,11 +155,11 @@ internal class TaskListViewHolder(
 
             // The extra active-form label is added only for in-progress tasks. A null or empty
             // form adds no view.
-            if (task.getStatusValue() == TaskStatus.IN_PROGRESS) {
-                val activeForm = task.getActiveFormOrNull()
+            if (task.status == TaskStatus.IN_PROGRESS) {
+                val activeForm = task.activeForm
                 if (!activeForm.isNullOrEmpty()) {
                     addView(AppCompatTextView(itemView.context).apply {
-                        text = "⟳ ${task.getActiveFormOrNull()}"
+                        text = "⟳ ${task.activeForm}"
                         setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f)
                         setTextColor(AppUtils.getColorSafe(R.color.work_blue))
                         maxLines = 1

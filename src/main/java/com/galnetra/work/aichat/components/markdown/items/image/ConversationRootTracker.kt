@@ -6,7 +6,7 @@ import java.util.HashMap
  * A generation listed in committedGenerations is bound but not yet released. Requests snapshotted
  * at that generation are not current until release.
  */
-internal class ConversationRootTracker {
+class ConversationRootTracker {
 
     data class Request(
         val conversationId: String,

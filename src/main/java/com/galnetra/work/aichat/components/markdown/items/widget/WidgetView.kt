@@ -451,7 +451,7 @@ class WidgetView @JvmOverloads constructor(
     }
 
     override fun onViewportChanged(metrics: ScrollPolicy) {
-        nestedScrollController.setPolicy(metrics)
+        nestedScrollController.policy = metrics
     }
 
     override fun onSendMessage(text: String) {

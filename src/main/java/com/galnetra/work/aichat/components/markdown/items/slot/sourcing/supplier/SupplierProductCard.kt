@@ -57,11 +57,11 @@ class SupplierProductCard : LinearLayout {
                 from = "supplierCard",
                 context = context,
                 productId = it.productId,
-                dataSource = it.dataSource,
-                detailPass = DetailPassModel(
-                    encodeProductCode = it.encodeProductCode,
-                    productImage = it.picUrl,
-                    productPrice = it.price,
+                encodeProductCode = it.encodeProductCode,
+                passModel = DetailPassModel(
+                    dataSource = it.dataSource,
+                    mainProductImageUrl = it.picUrl,
+                    price = it.price,
                     productName = it.productName,
                     moq = it.moq,
                 )

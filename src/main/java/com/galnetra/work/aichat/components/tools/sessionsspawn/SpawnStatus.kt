@@ -1,4 +1,4 @@
-package unnamed
+package com.galnetra.work.aichat.components.tools.sessionsspawn
 
 /** Outcome of a spawned sub-session (sessions_spawn tool call). */
 enum class SpawnStatus {
