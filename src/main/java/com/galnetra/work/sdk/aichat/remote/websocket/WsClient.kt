@@ -15,6 +15,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
+import unnamed.WsReconnectCredentialResolver
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -449,31 +452,100 @@ class WsClient(
             sessionId = vpsSessionId,
         )
         reconnectJob = scope.launch {
-            if (!immediate) {
-                delay(computeBackoffMs(reconnectAttempts))
-            }
-            // 先向 host 取新的连接凭证，取不到时沿用当前 URL / token。
-            revivePending = true
-            val credentials = prepareAction?.invoke()
-            revivePending = false
-            // Rechecked after the suspension in prepareAction, since disconnect, a target change,
-            // a prepare failure or a kick may have set these flags while the credentials were
-            // being fetched.
+            // When immediate is false, the wait comes from RECONNECT_BACKOFF for the current attempt
+            // count. A zero result also skips the delay.
+            val delayMs = if (immediate) 0L else computeBackoffMs(reconnectAttempts)
+            DplLogger.logVerbose(
+                "AccioWork-WsClient",
+                "[RC_FLOW][WsClient] reconnect_wait trackingDeviceId=${trackingDeviceId ?: ""} attempt=$reconnectAttempts delayMs=$delayMs immediate=$immediate",
+            )
+            if (delayMs > 0) delay(delayMs)
+            // Re-checked after the wait because close or stop may have been requested during the delay.
             if (closing || reconnectSuppressed) return@launch
-            // Fresh credentials win; each missing half falls back to the stored URL or token. When
-            // neither source has both, no connection is attempted.
-            val url = credentials?.first ?: connectUrl
-            val token = credentials?.second ?: accessToken
+            val provider = prepareAction
+            revivePending = provider != null
+            // runCatching also catches CancellationException, which is why cancellation is checked
+            // separately right after. revivePending is true only while the prepare action runs.
+            val preparedCredentials =
+                provider?.let { handleProvider ->
+                    runCatching { handleProvider() }
+                        .also { revivePending = false }
+                }
+            // 协程已取消时不再继续重连。
+            if (!currentCoroutineContext().isActive) return@launch
+            val decision =
+                WsReconnectCredentialResolver.resolveCredentialDecision(
+                    hasProvider = provider != null,
+                    providerSucceeded = preparedCredentials?.isSuccess == true,
+                    hasCachedCredentials = connectUrl != null && accessToken != null,
+                )
+            val nextCredentials =
+                when (decision) {
+                    WsReconnectCredentialDecision.CONNECT_FRESH_CREDENTIALS -> preparedCredentials?.getOrNull()
+                    WsReconnectCredentialDecision.CONNECT_CACHED_CREDENTIALS -> connectUrl to accessToken
+                    WsReconnectCredentialDecision.RETRY_WITHOUT_CONNECTING -> null
+                }
+            if (decision == WsReconnectCredentialDecision.RETRY_WITHOUT_CONNECTING) {
+                val failure = preparedCredentials?.exceptionOrNull()
+                eventLogger.logEvent(
+                    event = "credential_refresh_failed",
+                    attempt = reconnectAttempts,
+                    errorCode = "credential_refresh_failed",
+                    errorMessage = failure?.message,
+                    detailMap = mapOf("errorStage" to "credential_refresh"),
+                )
+                failure?.let { error ->
+                    DplLogger.logError(
+                        "AccioWork-WsClient",
+                        "[RC_FLOW][WsClient] reconnect_url_provider_failed trackingDeviceId=${trackingDeviceId ?: ""} attempt=$reconnectAttempts message=${error.message ?: ""}\n${error.stackTraceToString()}",
+                    )
+                }
+                reconnectJob = null
+                requestAutoReconnect(WsReconnectTrigger.CREDENTIAL_REFRESH_FAILURE)
+                return@launch
+            }
+            // Checked again because stop or close may have been requested while credentials were being
+            // prepared.
+            if (reconnectSuppressed || closing) return@launch
+            // The cached fields are nullable and are read again at selection time, so both parts are
+            // checked before connecting.
+            val (connectUrl, accessToken) = nextCredentials ?: (null to null)
+            if (connectUrl == null || accessToken == null) {
+                eventLogger.logEvent(
+                    event = "credential_missing",
+                    attempt = reconnectAttempts,
+                    errorCode = "missing_ws_credentials",
+                    errorMessage = "WebSocket URL or token is missing",
+                    detailMap = mapOf("errorStage" to "credential_refresh"),
+                )
+                DplLogger.logError(
+                    "AccioWork-WsClient",
+                    "[RC_FLOW][WsClient] reconnect_missing_url_or_token trackingDeviceId=${trackingDeviceId ?: ""} attempt=$reconnectAttempts",
+                )
+                reconnectJob = null
+                requestAutoReconnect(WsReconnectTrigger.CREDENTIAL_MISSING)
+                return@launch
+            }
+            // Stored so that a later reconnect without fresh credentials can fall back to them as cached
+            // credentials.
+            this@WsClient.connectUrl = connectUrl
+            this@WsClient.accessToken = accessToken
+            RemoteEventReporter.reportWsConnect(
+                linkType = linkType,
+                deviceId = trackingDeviceId,
+                trigger = "reconnect",
+                connectionCycleId = connectionCycleId,
+                prepareRequestId = prepareRequestId,
+                sessionId = vpsSessionId,
+                attempt = reconnectAttempts,
+            )
             // Cleared before doConnect so that connect() sees the new socket, not this finished
             // job, as the active work.
             reconnectJob = null
-            if (url != null && token != null) {
-                // Stored so later fallbacks and connect()'s same-target check use the latest
-                // credentials.
-                connectUrl = url
-                accessToken = token
-                doConnect(url, token)
-            }
+            doConnect(
+                url = connectUrl,
+                token = accessToken,
+            )
         }
     }
 
@@ -1278,6 +1350,192 @@ class WsClient(
             "Device unpaired",
             errorCode = RemoteErrorCode.DEVICE_UNPAIRED,
         )
+    }
+
+    /**
+     * WebSocket 建链成功后上报连接成功（有重连次数时同时上报重连成功），重置重连计数并切换为已连接状态。
+     *
+     * @receiver 当前 WebSocket 客户端。
+     * @param socket 触发 on_open 的 WebSocket；不是当前 socket 时直接忽略。
+     */
+    internal fun onOpen(socket: WebSocket) {
+        // Callbacks from a socket that has since been replaced are ignored, so a stale connection
+        // cannot reset the counters or mark the client Connected.
+        if (webSocket !== socket) {
+            return
+        }
+        val connectCostMs = SystemClock.elapsedRealtime() - connectStartedAt
+        sessionStartMs = SystemClock.elapsedRealtime()
+        // Read before the reset below so both success reports carry the attempts that led to this
+        // open. Zero means a first connect and skips the reconnect report.
+        val reconnectAttempts = reconnectAttempts
+        if (reconnectAttempts > 0) {
+            val reconnectDurationMs = SystemClock.elapsedRealtime() - reconnectStartedAt
+            RemoteEventReporter.reportReconnectSuccess(
+                linkType,
+                trackingDeviceId,
+                reconnectAttempts,
+                reconnectDurationMs,
+                connectionCycleId,
+                prepareRequestId,
+                vpsSessionId,
+            )
+        }
+        RemoteEventReporter.reportWsConnectSuccess(
+            linkType,
+            trackingDeviceId,
+            connectCostMs,
+            connectionCycleId,
+            prepareRequestId,
+            vpsSessionId,
+            reconnectAttempts,
+        )
+        this.reconnectAttempts = 0
+        reviveCount = 0
+        _connectionState.value = WsConnectionState.Connected
+        eventLogger.emitState(
+            "socket_open",
+            costTime = connectCostMs,
+        )
+        DplLogger.logInfo(
+            "AccioWork-WsClient",
+            "[RC_FLOW][WsClient] on_open trackingDeviceId=${trackingDeviceId ?: ""} currentAppDeviceId=${currentAppDeviceId ?: ""} costMs=$connectCostMs",
+        )
+        startHeartbeat()
+    }
+
+    /** WebSocket 连接关闭 */
+    internal fun handleOnClosed(current: WebSocket, code: Int, reason: String) {
+        // 只有 webSocket 实例一致才处理
+        if (webSocket !== current) return
+
+        // Clearing webSocket first makes any later callback from this socket return at the identity
+        // check above.
+        cancelHeartbeat()
+        webSocket = null
+
+        // The callback records the close with willReconnect set to whether a reconnect was scheduled.
+        // An intentional rejection is recorded below instead, with willReconnect=false.
+        val reconnectResult = requestAutoReconnect(
+            WsReconnectTrigger.SOCKET_CLOSED,
+        ) { result ->
+            if (result != WsAutoReconnectResult.REJECTED_INTENTIONAL) {
+                eventLogger.logEvent(
+                    event = "closed",
+                    errorCode = code.toString(),
+                    errorMessage = reason,
+                    detailMap = mapOf("willReconnect" to (result == WsAutoReconnectResult.SCHEDULED)),
+                )
+            }
+        }
+
+        // Any result other than an intentional rejection leaves the connection state as it is and only
+        // logs.
+        if (reconnectResult != WsAutoReconnectResult.REJECTED_INTENTIONAL) {
+            val connectDeviceIdForLog = trackingDeviceId ?: ""
+            DplLogger.logInfo(
+                "AccioWork-WsClient",
+                "[RC_FLOW][WsClient] on_closed_auto_reconnect_result result=$reconnectResult" +
+                    " trackingDeviceId=$connectDeviceIdForLog" +
+                    " code=$code reason=$reason",
+            )
+            return
+        }
+
+        // 自动重连被拒绝，视为意图性断开
+        val costMs = if (sessionStartMs > 0L) SystemClock.elapsedRealtime() - sessionStartMs else 0L
+        // costMs is 0 when sessionStartMs was never set.
+        logConnectDuration("closed", costMs)
+
+        eventLogger.logEvent(
+            event = "closed",
+            errorCode = code.toString(),
+            errorMessage = reason,
+            detailMap = mapOf("willReconnect" to false),
+        )
+
+        // The state becomes Disconnected only on an intentional close.
+        _connectionState.value = WsConnectionState.Disconnected
+
+        val connectDeviceIdForLog = trackingDeviceId ?: ""
+        DplLogger.logDebug(
+            "AccioWork-WsClient",
+            "[RC_FLOW][WsClient] on_closed_intentional trackingDeviceId=$connectDeviceIdForLog code=$code reason=$reason",
+        )
+    }
+
+    /** WebSocket 连接失败 */
+    internal fun handleOnFailure(current: WebSocket, response: HttpResponse2?, t: Throwable) {
+        // 只有 webSocket 实例一致才处理
+        if (webSocket !== current) return
+
+        // 建连失败耗时
+        val failCostMs = SystemClock.elapsedRealtime() - connectStartedAt
+        // failCostMs is measured from reconnectStartedAt. Clearing webSocket makes later callbacks
+        // from this socket return at the identity check.
+        cancelHeartbeat()
+        webSocket = null
+
+        // 上报 WS 建连失败
+        RemoteEventReporter.reportWsConnectFail(
+            linkType=linkType,
+            deviceId=trackingDeviceId,
+            errorCode=response?.code?.toString(),
+            errorMsg=t.message,
+            connectionCycleId=connectionCycleId,
+            prepareRequestId=prepareRequestId,
+            sessionId=vpsSessionId,
+            attempt=this.reconnectAttempts,
+            errorStage="socket",
+        )
+        // The connect failure is reported whatever the reconnect outcome. The callback uses the HTTP
+        // code, or NETWORK_ERROR's code when there is no response.
+        requestAutoReconnect(
+            WsReconnectTrigger.SOCKET_FAILURE,
+        ) { result ->
+            val reportCode = response?.code?.toString() ?: RemoteErrorCode.NETWORK_ERROR.code
+            eventLogger.emitState(
+                "failed",
+                costTime = failCostMs,
+                errorCode = reportCode,
+                errorMsg = t.message,
+                extra = mapOf(
+                    "errorStage" to "socket",
+                    "errorType" to "network",
+                    "willReconnect" to (result == WsAutoReconnectResult.SCHEDULED),
+                ),
+            )
+        }.also { result ->
+            if (result != WsAutoReconnectResult.REJECTED_INTENTIONAL) {
+                // A non-intentional result only logs, with the stack trace, and leaves the connection
+                // state unchanged.
+                val connectDeviceIdForLog = trackingDeviceId ?: ""
+                DplLogger.logError(
+                    "AccioWork-WsClient",
+                    "[RC_FLOW][WsClient] on_failure_auto_reconnect_result result=$result" +
+                        " trackingDeviceId=$connectDeviceIdForLog" +
+                        " costMs=$failCostMs responseCode=${response?.code} errorClass=${t.javaClass.name}" +
+                        " causeClass=${t.cause?.javaClass?.name ?: ""} message=${t.message ?: ""}\n${t.stackTraceToString()}",
+                )
+                return@also
+            }
+            // Only an intentional rejection sets the Failed state. With a response and a null message
+            // this gives "Connection failed (httpCode=403)".
+            _connectionState.value = buildFailedState(
+                when (response) {
+                    null -> t.message ?: "Connection failed"
+                    else -> "${t.message ?: "Connection failed"} (httpCode=${response.code})"
+                },
+                errorCode = RemoteErrorCode.NETWORK_ERROR,
+            )
+
+            val connectDeviceIdForLog = trackingDeviceId ?: ""
+            DplLogger.logDebug(
+                "AccioWork-WsClient",
+                "[RC_FLOW][WsClient] on_failure_intentional trackingDeviceId=$connectDeviceIdForLog" +
+                    " message=${t.message ?: ""}\n${t.stackTraceToString()}",
+            )
+        }
     }
 
     private fun appendClientFields(text: String): String {
