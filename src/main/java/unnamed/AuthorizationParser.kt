@@ -105,12 +105,12 @@ object AuthorizationParser {
                 result.putIfAbsent(
                     "$provider:$connectorId",
                     ConnectorBoundAccount(
-                        platform = provider,
+                        provider = provider,
                         connectorId = connectorId,
-                        company = company,
-                        account = account,
+                        displayName = company,
+                        loginId = account,
                         status = status,
-                        boundAccountPreferred = boundAccountPreferred,
+                        supportsMultiAccount = boundAccountPreferred,
                     ),
                 )
             }

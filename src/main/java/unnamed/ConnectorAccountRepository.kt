@@ -29,7 +29,7 @@ class ConnectorAccountRepository(context: Context) {
     private val prefs = appContext.getSharedPreferences("work_connector_binding_metadata", Context.MODE_PRIVATE)
     private val bindingApi: ConnectorBindingApi = ConnectorBindingClient()
 
-    private fun ownerKey(): String? {
+    fun ownerKey(): String? {
         val current = AccountSessionProvider.getCurrentAccountInfo()
         // Null unless there is both a user key and a non-blank token. Callers treat null as logged
         // out.

@@ -13,6 +13,11 @@ import java.io.IOException
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import okhttp3.Headers
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * All instances share the HTTP clients, the refresh flag and its lock, which live in the companion
@@ -42,7 +47,7 @@ class GatewayClient(
      * Null when nothing has been stored for this account.
      */
     fun getStoredAuthFlag(accountId: String?): Boolean? {
-        return AlibabaAuthStore.getAuthorization(appContext, accountId)?.isAuthorized
+        return AlibabaAuthStore.getAuthorization(appContext, accountId)?.isAuthorized()
     }
 
     /**
@@ -73,7 +78,7 @@ class GatewayClient(
             GatewayEnvironment.resetGatewayState()
         }.onError {
             GatewayEnvironment.resetGatewayState()
-        }.start()
+        }.execute()
     }
 
     /**
@@ -109,12 +114,12 @@ class GatewayClient(
         val session = runCatching { requireSession() }.getOrNull() ?: return null
         val storedAuth = AlibabaAuthStore.getAuthorization(appContext, session.resolveUserKey())
             ?: return null
-        if (!storedAuth.isAuthorized) {
+        if (!storedAuth.isAuthorized()) {
             return null
         }
         // Negative ages (clock moved backwards) are rejected as well as stale ones. With the
         // default 300000 ms, a record from six minutes ago is ignored.
-        val ageMs = System.currentTimeMillis() - storedAuth.authorizedTimestamp
+        val ageMs = System.currentTimeMillis() - storedAuth.getAuthorizedTimestamp()
         if (ageMs !in 0..maxAgeMs) {
             return null
         }
@@ -188,19 +193,19 @@ class GatewayClient(
     private fun postJson(path: String, payload: JSONObject, acceptSse: Boolean): String {
         // Only the MCP payload sets "requestId"; for the channel query this value is null.
         val telemetry = WorkTelemetry.beginRequest(
-            useCase = when (path) {
+            apiName = when (path) {
                 "/api/channel/query" -> "auth.query_channel"
                 MCP_PROXY_PATH -> "auth.mcp_proxy"
                 else -> "auth.gateway_request"
             },
-            entrypoint = "http",
+            transport = "http",
             method = "POST",
             requestId = payload.getString("requestId"),
             extra = mapOf("acceptSse" to acceptSse)
         )
         val json = payload.toJSONString()
-        val body = RequestBody.create(json, jsonMediaType)
-        val request = HttpRequest.HttpRequestBuilder()
+        val body = json.toRequestBody(jsonMediaType)
+        val request = HttpRequest.Builder()
             .url("${gatewayBaseUrl.trimEnd('/')}$path")
             .post(body)
             .headers(buildHeaders(acceptSse))
@@ -210,15 +215,15 @@ class GatewayClient(
 
         return try {
             client.newCall(request).execute().use { response ->
-                val bodyString = response.body()?.string().orEmpty()
-                if (!response.isSuccessful()) {
+                val bodyString = response.body?.string().orEmpty()
+                if (!response.isSuccessful) {
                     telemetry.reportFailure(
-                        failureCode = response.code().toString(),
-                        failureMessage = "Gateway request failed: ${response.code()} ${response.message()}",
-                        httpStatus = response.code()
+                        errorCode = response.code.toString(),
+                        errorMsg = "Gateway request failed: ${response.code} ${response.message}",
+                        httpCode = response.code
                     )
                     throw IOException(
-                        "Gateway request failed: ${response.code()} ${response.message()} ${formatBodyForLog(bodyString)}"
+                        "Gateway request failed: ${response.code} ${response.message} ${formatBodyForLog(bodyString)}"
                     )
                 }
                 // A blank body on a 2xx status is treated as a failure.
@@ -231,7 +236,7 @@ class GatewayClient(
                     throw IOException("Gateway returned empty response")
                 }
                 telemetry.reportSuccess(
-                    httpStatus = response.code(),
+                    httpCode = response.code,
                     responseSize = bodyString.toByteArray(Charsets.UTF_8).size.toLong()
                 )
                 bodyString
@@ -240,14 +245,14 @@ class GatewayClient(
             // Every error, including the IOExceptions thrown above, is reported and then rethrown
             // unchanged.
             telemetry.reportFailure(
-                failureCode = error::class.java.simpleName,
-                failureMessage = error.message
+                errorCode = error::class.java.simpleName,
+                errorMsg = error.message
             )
             throw error
         }
     }
 
-    private fun requireSession(): AccountSnapshot {
+    private fun requireSession(): AccioWorkSdkAccountSnapshot {
         val auth = AccountSessionProvider.getCurrentAccountInfo()
         if (auth.token.isNullOrBlank()) {
             throw IllegalStateException("User not authenticated")
@@ -256,7 +261,7 @@ class GatewayClient(
     }
 
     private fun buildHeaders(acceptSse: Boolean): Headers {
-        val builder = Headers.HeadersBuilder()
+        val builder = Headers.Builder()
             .add("Content-Type", "application/json")
             .add("x-app-version", getAppVersion())
             .add("x-language", getLanguageTag())
@@ -540,7 +545,7 @@ class GatewayClient(
         private val lock = Any()
         private val sensitiveDataPattern =
             Regex("(?i)(\"(?:access[_-]?token|token|code|state)\"\\s*[:=]\\s*\")[^\"]*")
-        private val jsonMediaType = ContentType.parse("application/json; charset=utf-8")
+        private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
         val defaultClient: HttpClient = HttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)

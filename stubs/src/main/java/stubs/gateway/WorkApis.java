@@ -4,6 +4,10 @@
 // Answer feedback (phoenix feedbackservice.create) is kept per account, each with its own id.
 // Shares (share.create) keep the snapshot the app sends; sharing the same thing again gives the
 // same link.
+// Connector authorization (phoenix connector.auth.start / channel.auth.query): a start issues a
+// one-time state with the provider's login page and the callback page on the agent gateway host;
+// approve(state, ...) stands for the user finishing the provider's login and records the bound
+// account, which the query then lists (an ali1688 approval also authorizes the 1688 login-id query).
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -22,6 +26,8 @@ public class WorkApis {
     public static final String LOGIN_ID_QUERY = "mtop.alibaba.icbu.workbench.alibaba1688.account.loginid.query";
     public static final String FEEDBACK_CREATE = "mtop.alibaba.phoenix.feedbackservice.create";
     public static final String SHARE_CREATE = "mtop.accio.phoenix.gateway.share.create";
+    public static final String CONNECTOR_AUTH_START = "mtop.alibaba.phoenix.gateway.connector.auth.start";
+    public static final String CHANNEL_AUTH_QUERY = "mtop.alibaba.phoenix.gateway.channel.auth.query";
     static final String AUTH_REQUIRED = "-32001";
 
     private final Map<Long, String> sellers = new ConcurrentHashMap<>();
@@ -33,6 +39,83 @@ public class WorkApis {
         gateway.register(LOGIN_ID_QUERY, this::queryLoginId);
         gateway.register(FEEDBACK_CREATE, this::createFeedback);
         gateway.register(SHARE_CREATE, this::createShare);
+        gateway.register(CONNECTOR_AUTH_START, this::startConnectorAuth);
+        gateway.register(CHANNEL_AUTH_QUERY, this::queryConnectorAuth);
+        this.gateway = gateway;
+    }
+
+    private final GatewayServer gateway;
+
+    private volatile String agentHost;
+    private final Map<String, JSONObject> pendingAuth = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, JSONObject>> boundConnectors = new ConcurrentHashMap<>();
+
+    /** The host the callback pages are served on (the agent gateway the app talks to); the gateway's own host by default. */
+    public void setAgentHost(String host) {
+        agentHost = host;
+    }
+
+    /** The started authorization with this state (user, provider, connectorId), or null once approved or never issued. */
+    public JSONObject pendingAuthorization(String state) {
+        return pendingAuth.get(state);
+    }
+
+    /** The user finished the provider's login for this state: the account is bound to the connector. */
+    public boolean approve(String state, String loginId, String companyName) {
+        JSONObject pending = pendingAuth.remove(state);
+        if (pending == null) {
+            return false;
+        }
+        JSONObject connector = new JSONObject();
+        connector.put("provider", pending.getString("provider"));
+        connector.put("connector_id", pending.getString("connectorId"));
+        connector.put("login_id", loginId);
+        connector.put("company_name", companyName);
+        connector.put("status", "connected");
+        boundConnectors.computeIfAbsent(pending.getString("userId"), user -> new ConcurrentHashMap<>())
+            .put(pending.getString("provider") + ":" + pending.getString("connectorId"), connector);
+        if ("ali1688".equals(pending.getString("provider"))) {
+            authorized1688.add(pending.getString("userId"));
+        }
+        return true;
+    }
+
+    private JSONObject startConnectorAuth(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        String provider = call.requireParam("provider");
+        if (!"alibaba".equals(provider) && !"ali1688".equals(provider)) {
+            throw new GatewayError("FAIL_BIZ_PARAM_INVALID", "unknown provider: " + provider);
+        }
+        String appVersion = call.requireParam("appVersion");
+        if (appVersion.trim().isEmpty()) {
+            throw new GatewayError("FAIL_BIZ_PARAM_MISSING", "missing parameter: appVersion");
+        }
+        String connectorId = call.param("connectorId");
+        String state = Long.toString(feedbackIds.incrementAndGet() * 104729L + System.nanoTime() % 9973, 36);
+        JSONObject pending = new JSONObject();
+        pending.put("userId", userId);
+        pending.put("provider", provider);
+        pending.put("connectorId", connectorId == null || connectorId.isEmpty() ? provider + "-" + state : connectorId);
+        pendingAuth.put(state, pending);
+        String page = "alibaba".equals(provider) ? "alibaba" : "1688";
+        String host = agentHost != null ? agentHost : gateway.getHost().split(":")[0];
+        JSONObject redirect = new JSONObject();
+        redirect.put("loginUrl", "https://" + host + "/mcp/" + page + "/login?state=" + state);
+        redirect.put("callbackUrl", "https://" + host + "/mcp/" + page + "/callback");
+        JSONObject data = new JSONObject();
+        data.put("success", true);
+        data.put("data", redirect);
+        return data;
+    }
+
+    private JSONObject queryConnectorAuth(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        JSONObject list = new JSONObject();
+        list.put("authorizations", new JSONArray(new ArrayList<>(boundConnectors.getOrDefault(userId, new ConcurrentHashMap<>()).values())));
+        JSONObject data = new JSONObject();
+        data.put("success", true);
+        data.put("data", list);
+        return data;
     }
 
     private final Map<String, JSONObject> shares = new ConcurrentHashMap<>();

@@ -76,18 +76,18 @@ class AlibabaAuthCallbackActivity : Activity() {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
                     repository.exchangeAlibabaToken(
-                        accessToken = authResult.accessTokenValue,
+                        alibabaAccessToken = authResult.accessTokenValue,
                         code = authResult.codeValue,
                         state = authResult.stateValue,
                     )
-                    repository.getBindingStatus()
+                    repository.fetchChannelStatus()
                 }
             }
 
             val status = result.getOrNull()
             // A token exchange that does not throw is not enough; the binding status must also
             // report bound.
-            val success = status != null && status.isBound
+            val success = status != null && status.isBound()
             if (!success) {
                 finishWithResult(
                     success = false,

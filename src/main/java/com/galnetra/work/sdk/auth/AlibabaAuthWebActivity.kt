@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import unnamed.AlibabaAuthSheet
-import unnamed.AuthorizationStart
+import unnamed.AuthorizationRedirect
 import unnamed.ConnectorAccountRepository
 import unnamed.OAuthCallbackMatcher
 import unnamed.WsUrlBuilder
@@ -75,7 +75,7 @@ internal class AlibabaAuthWebActivity : Activity() {
         // loadBinding writes both extras back into the intent. A recreated activity therefore
         // reloads the same authorization instead of starting a new one.
         if (initialUrl != null && callbackPageUrl != null) {
-            loadBinding(currentOwner, AuthorizationStart(initialUrl, callbackPageUrl))
+            loadBinding(currentOwner, AuthorizationRedirect(initialUrl, callbackPageUrl))
             return
         }
 
@@ -356,7 +356,7 @@ internal class AlibabaAuthWebActivity : Activity() {
         return root
     }
 
-    private fun loadBinding(owner: String, startedAuthorization: AuthorizationStart) {
+    private fun loadBinding(owner: String, startedAuthorization: AuthorizationRedirect) {
         val callbackPageUri = Uri.parse(startedAuthorization.callbackUrl)
         val authorizationUri = Uri.parse(startedAuthorization.authorizationUrl)
         val host = authorizationUri.host
@@ -459,9 +459,9 @@ internal class AlibabaAuthWebActivity : Activity() {
                 // icon text and no detail.
                 val array = runCatching { JSONArray(result) }.getOrNull()
                 when (
-                    ConnectorCallbackPageStatus.fromPage(
-                        loading = false,
-                        iconText = array?.optString(0),
+                    ConnectorCallbackPageStatus.resolveStatus(
+                        is1688 = false,
+                        icon = array?.optString(0),
                         hasDetail = array?.optBoolean(1) == true,
                     )
                 ) {

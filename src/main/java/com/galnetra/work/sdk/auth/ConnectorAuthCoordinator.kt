@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AlibabaAuthSheet
 import unnamed.CallbackRegistry
-import unnamed.ConnectorBindingRepository
+import unnamed.ConnectorAccountRepository
 import unnamed.GatewayClient
 import unnamed.showAppToast
 
@@ -73,7 +73,7 @@ internal object ConnectorAuthCoordinator {
         checkSsoBindingResult: Boolean,
         onResult: (AuthorizationResult) -> Unit,
     ) {
-        val repository = ConnectorBindingRepository(activity)
+        val repository = ConnectorAccountRepository(activity)
         val owner = repository.ownerKey()
         val failure = AuthorizationResult.Failed(activity.getString(R.string.sdk_work_alibaba_auth_open_failed))
         when (provider) {
@@ -215,9 +215,9 @@ internal object ConnectorAuthCoordinator {
         }
         // The owner is captured before the fetch. If it changes, listeners get false and no toast
         // is shown.
-        val owner = ConnectorBindingRepository(activity).ownerKey()
+        val owner = ConnectorAccountRepository(activity).ownerKey()
         TaskFactory.forJob {
-            GatewayClient(context).fetchBindingStatus()
+            GatewayClient(context).fetchChannelStatus()
         }
             .onSuccess { status ->
                 if (!isSameOwnerActive(activity, owner)) {
@@ -263,20 +263,20 @@ internal object ConnectorAuthCoordinator {
     private fun isSameOwnerActive(activity: Activity, owner: String?): Boolean =
         !activity.isFinishing &&
             !activity.isDestroyed &&
-            ConnectorBindingRepository(activity).ownerKey() == owner
+            ConnectorAccountRepository(activity).ownerKey() == owner
 
     @JvmStatic
     fun confirmAlibabaAccess(
         activity: Activity,
         onDone: (Boolean) -> Unit,
     ) {
-        val owner = ConnectorBindingRepository(activity).ownerKey()
+        val owner = ConnectorAccountRepository(activity).ownerKey()
         scope.launch {
             val client = GatewayClient(activity.applicationContext)
             suspend fun probeAccess(): Boolean = withContext(Dispatchers.IO) {
                 // Any exception from the fetch counts as not bound, so the loop retries instead of
                 // failing.
-                runCatching { client.fetchBindingStatus().isBound() }.getOrDefault(false)
+                runCatching { client.fetchChannelStatus().isBound() }.getOrDefault(false)
             }
             // Up to 5 probes with 1 s waits between them and none after the last, so there are at
             // most 4 s of waiting plus probe time.
@@ -284,7 +284,7 @@ internal object ConnectorAuthCoordinator {
                 if (activity.isFinishing ||
                     activity.isDestroyed ||
                     owner == null ||
-                    ConnectorBindingRepository(activity).ownerKey() != owner
+                    ConnectorAccountRepository(activity).ownerKey() != owner
                 ) {
                     onDone(false)
                     return@launch
@@ -295,7 +295,7 @@ internal object ConnectorAuthCoordinator {
                 if (confirmed &&
                     !activity.isFinishing &&
                     !activity.isDestroyed &&
-                    ConnectorBindingRepository(activity).ownerKey() == owner
+                    ConnectorAccountRepository(activity).ownerKey() == owner
                 ) {
                     onDone(true)
                     return@launch

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.BindingRequest
+import unnamed.AuthorizationRedirect
 import unnamed.ConnectorAccountRepository
 import unnamed.OAuthCallbackMatcher
 import unnamed.WsUrlBuilder
@@ -200,7 +200,7 @@ class ConnectorBindingWebActivity : Activity() {
             }
         }
         // WebView state is kept out of the saved instance state.
-        web.saveEnabled = false
+        web.isSaveEnabled = false
         val cookieStartMs = SystemClock.elapsedRealtime()
         val repository = ConnectorAccountRepository(this)
         scope.launch {
@@ -208,7 +208,7 @@ class ConnectorBindingWebActivity : Activity() {
                 val url = intent.getStringExtra(EXTRA_URL)
                 val requestCallback = intent.getStringExtra(EXTRA_CALLBACK)
                 if (url != null && requestCallback != null) {
-                    BindingRequest(url, requestCallback)
+                    AuthorizationRedirect(url, requestCallback)
                 } else withContext(Dispatchers.IO) {
                     // The owner is checked again before the repository call, and a mismatch throws
                     // here and ends in failAuthorization.
@@ -228,15 +228,15 @@ class ConnectorBindingWebActivity : Activity() {
             }
             // The activity may have finished while the request was suspended.
             if (isFinishing) return@launch
-            val bindingUrl = Uri.parse(request.url)
-            val bindingCallback = Uri.parse(request.callback)
+            val bindingUrl = Uri.parse(request.authorizationUrl)
+            val bindingCallback = Uri.parse(request.callbackUrl)
             // Both URLs must be https. The callback must also match the gateway host and this
             // exact path, or nothing is loaded.
             if (!sameOwner() ||
                 bindingUrl.scheme != "https" ||
                 bindingUrl.host.isNullOrBlank() ||
                 bindingCallback.scheme != "https" ||
-                bindingCallback.host != WsUrlBuilder.gatewayHost ||
+                bindingCallback.host != WsUrlBuilder.getGatewayHost() ||
                 bindingCallback.path != "/mcp/1688/callback"
             ) {
                 failAuthorization()
@@ -244,11 +244,11 @@ class ConnectorBindingWebActivity : Activity() {
             }
             // The request is kept in the intent so that a later read of it takes the branch at 184
             // and does not start a new authorization.
-            intent.putExtra(EXTRA_URL, request.url).putExtra(EXTRA_CALLBACK, request.callback)
+            intent.putExtra(EXTRA_URL, request.authorizationUrl).putExtra(EXTRA_CALLBACK, request.callbackUrl)
             callback = OAuthCallbackMatcher(bindingUrl, bindingCallback)
 
             val loadStartMs = SystemClock.elapsedRealtime()
-            web.loadUrl(request.url)
+            web.loadUrl(request.authorizationUrl)
         }
     }
 
@@ -276,7 +276,7 @@ class ConnectorBindingWebActivity : Activity() {
 
     private fun sameOwner(): Boolean {
         // A null ownerKey never matches. The current owner is read again on every call.
-        return ownerKey != null && ConnectorAccountRepository(this).ownerKey == ownerKey
+        return ownerKey != null && ConnectorAccountRepository(this).ownerKey() == ownerKey
     }
 
     // Any non-success bind result or non-blank error parameter counts as a failed binding.
@@ -315,10 +315,10 @@ class ConnectorBindingWebActivity : Activity() {
                 ?.takeIf { it.isNotBlank() }
             val pageStatus = array?.optString(1)
             val pageHasFailureIcon = false
-            val status = ConnectorCallbackPageStatus.fromReadableCallbackPage(
-                complete = true,
-                pageTitle = pageStatus,
-                hasFailureIcon = pageHasFailureIcon,
+            val status = ConnectorCallbackPageStatus.resolveStatus(
+                is1688 = true,
+                icon = pageStatus,
+                hasDetail = false,
             )
             // Order matters. A FAILED status wins over a found id, and a SUCCESS status without an
             // id still finishes, with a null id.

@@ -16,6 +16,7 @@ import com.galnetra.work.sdk.aichat.remote.RemoteControlManager
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandResponse
 import com.galnetra.work.sdk.aichat.remote.websocket.EventPayload
+import com.galnetra.work.sdk.aichat.remote.websocket.WsMessage
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import java.text.SimpleDateFormat
@@ -100,7 +101,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
         // it.
         val member = MemberInterface.getInstance()
         if (!member.isLoggedIn()) {
-            member.login(this)
+            member.login(true)
         }
     }
 
@@ -240,13 +241,13 @@ class RemoteControlTestActivity : AppCompatActivity() {
                     return
                 }
                 appendLog("WS", "正在连接 PC ($envLabel): ${WsUrlBuilder.getGatewayHost()} deviceId=$deviceId")
-                manager.connectDevice(deviceId)
+                manager.connectPc(deviceId, null, "remote_control_test", null, null)
             }
             RcLinkType.VPS -> {
                 appendLog("WS", "正在连接 VPS ($envLabel): ${WsUrlBuilder.getGatewayHost()}")
                 // VPS has no device id field. The id checked by later actions is read back from
                 // getTargetDeviceId2, so those actions fail until this call has set it.
-                manager.requestSnapshot()
+                manager.refresh()
             }
         }
     }
@@ -262,8 +263,8 @@ class RemoteControlTestActivity : AppCompatActivity() {
         messageCollectJob = scope.launch {
             // Messages that are not EventPayload are dropped. Only stream events drive the UI
             // here.
-            manager.getWsMessages().collect { message ->
-                (message as? EventPayload)?.let { handleStreamEvent(it) }
+            manager.messageFlow().collect { message ->
+                (message as? WsMessage.Event)?.payload?.let { handleStreamEvent(it) }
             }
         }
     }
@@ -343,10 +344,10 @@ class RemoteControlTestActivity : AppCompatActivity() {
                     return
                 }
                 // 确保 deviceId 已设置
-                manager.setTargetDeviceId(deviceIdStr)
+                manager.updateTargetDeviceId(deviceIdStr)
             }
             RcLinkType.VPS -> {
-                val vpsId = manager.getTargetDeviceId2()
+                val vpsId = manager.getTargetDeviceId()
                 if (vpsId.isNullOrEmpty()) {
                     appendLog("ERROR", "VPS 未建联，请先点击「连接」")
                     return
@@ -359,7 +360,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
 
             // Step 1: 获取 agent 列表
             appendLog("CHAT", ">>> agent.list")
-            val agentResult = manager.getAgentList()
+            val agentResult = manager.getAgentList(1, 20, Locale.getDefault().language)
             agentResult.exceptionOrNull()?.let {
                 appendLog("ERROR", "获取 agent 失败: ${it.message}")
                 return@launch
@@ -386,7 +387,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
             // The title suffix is the last four digits of the current millis. For example,
             // 1700000012345 % 10000 = 2345, so titles can repeat across runs.
             val title = "RC测试-${System.currentTimeMillis() % 10000}"
-            val createResult = manager.createRemoteSession(agentId, title)
+            val createResult = manager.createConversation(agentId, title, null, null, null, null)
             createResult.exceptionOrNull()?.let {
                 appendLog("ERROR", "创建会话失败: ${it.message}")
                 return@launch
@@ -420,7 +421,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
             }
             RcLinkType.VPS -> {
                 // For VPS the target id comes from the manager, set when the connection succeeded.
-                deviceIdStr = manager.getTargetDeviceId2() ?: ""
+                deviceIdStr = manager.getTargetDeviceId() ?: ""
                 if (deviceIdStr.isEmpty()) {
                     appendLog("ERROR", "VPS 未建联，请先点击「连接」")
                     return
@@ -480,7 +481,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
     private fun setupCommandButtons() {
         // ===== 设备状态与设置 =====
         addCommandButtons(R.id.fl_device_commands, listOf(
-            "device.status" to { manager.refreshWorkspaceState() },
+            "device.status" to { manager.getDeviceStatus() },
             "device.settings.get" to { manager.getDeviceSettings() },
             "device.settings.update" to { manager.updateDeviceSettings(mapOf("test" to true)) },
             "device.language.get" to { manager.getDeviceLanguage() },
@@ -489,14 +490,14 @@ class RemoteControlTestActivity : AppCompatActivity() {
 
         // ===== Agent =====
         addCommandButtons(R.id.fl_agent_commands, listOf(
-            "agent.list" to { manager.getAgentList() },
+            "agent.list" to { manager.getAgentList(1, 20, Locale.getDefault().language) },
             "agent.detail" to {
                 // The exception thrown here escapes the suspend lambda inside executeCommand's
                 // coroutine. It is caught by the IllegalArgumentException branch there and logged
                 // as an error line, so it does not crash the page.
                 requireAgentId()
                 val aid = etAgentId.text.toString().trim()
-                manager.getAgentDetail(aid)
+                manager.sendCommand("agent.detail", mapOf("agentId" to aid))
             },
             "agent.state" to {
                 requireAgentId()
@@ -512,18 +513,18 @@ class RemoteControlTestActivity : AppCompatActivity() {
 
         // ===== 会话与消息 =====
         addCommandButtons(R.id.fl_conversation_commands, listOf(
-            "conversation.list" to { manager.searchRemoteMessages() },
+            "conversation.list" to { manager.getConversationList("dm", 0, 20, null, null, null, null, null, null) },
             "conversation.create" to {
                 requireAgentId()
                 val aid = etAgentId.text.toString().trim()
                 val title = "测试-${System.currentTimeMillis() % 10000}"
-                manager.createRemoteSession(aid, title)
+                manager.createConversation(aid, title, null, null, null, null)
             },
             "conversation.active" to { manager.getActiveConversation() },
             "conversation.messages" to {
                 requireConversationId()
                 val cid = etConversationId.text.toString().trim()
-                manager.fetchRemoteEvents(cid)
+                manager.getConversationMessages(cid, "direct", 1, 50)
             },
             "conversation.delete" to {
                 requireConversationId()
@@ -533,7 +534,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
             "message.list" to {
                 requireConversationId()
                 val cid = etConversationId.text.toString().trim()
-                manager.loadRemoteHistory(cid)
+                manager.getMessageList(cid, 1, 50)
             }
         ))
 
@@ -542,7 +543,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
             "channel.list" to { manager.getChannelList() },
             "channel.start" to { manager.startChannel("test-channel") },
             "channel.stop" to { manager.stopChannel("test-channel") },
-            "plugin.list" to { manager.listPlugins() },
+            "plugin.list" to { manager.sendCommand("plugin.list") },
             "agent.pluginBindings.toggle" to {
                 // 联调测试：同时携带 pluginBindingVersion 字段
                 val params = mapOf("agentId" to etAgentId.text.toString(), "pluginId" to "test-plugin", "enabled" to true, "pluginBindingVersion" to 2)
@@ -554,13 +555,13 @@ class RemoteControlTestActivity : AppCompatActivity() {
             "auth.status" to { manager.getAuthStatus() },
             "auth.quota" to { manager.getAuthQuota() },
             "workspace.list" to { manager.getWorkspaceList() },
-            "skill.list" to { manager.listSkills() },
-            "model.list" to { manager.listModels() },
+            "skill.list" to { manager.getSkillList() },
+            "model.list" to { manager.getModelList() },
             "sourcing.search_page" to {
-                manager.runWithDefaults("product", "yoga mat", 2)
+                manager.sourcingSearchPage("product", "yoga mat", 2, 20)
             },
             "sourcing.find_similar" to {
-                manager.queryRemoteSession("test-product", "yoga mat", "alibaba")
+                manager.sourcingFindSimilar("test-product", "yoga mat", "alibaba", null)
             }
         ))
     }
@@ -615,10 +616,10 @@ class RemoteControlTestActivity : AppCompatActivity() {
                     appendLog("ERROR", "请先填写目标设备 ID")
                     return
                 }
-                manager.setTargetDeviceId(deviceIdStr)
+                manager.updateTargetDeviceId(deviceIdStr)
             }
             RcLinkType.VPS -> {
-                val vpsId = manager.getTargetDeviceId2()
+                val vpsId = manager.getTargetDeviceId()
                 if (vpsId.isNullOrEmpty()) {
                     appendLog("ERROR", "VPS 未建联，请先点击「连接」")
                     return

@@ -1,0 +1,10 @@
+package unnamed
+
+import com.alibaba.android.sourcingbase.SourcingBase
+
+/** The environment the work SDK runs in: the agent gateway host it talks to and the app's version name. */
+object AppEnvironment {
+    fun getHost(): String = WsUrlBuilder.getGatewayHost()
+
+    fun getVersionName(): String = SourcingBase.getInstance().runtimeContext.versionName.orEmpty()
+}

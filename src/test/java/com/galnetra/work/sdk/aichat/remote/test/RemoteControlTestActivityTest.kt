@@ -1,0 +1,96 @@
+package com.galnetra.work.sdk.aichat.remote.test
+
+import android.alibaba.member.base.MemberInterface
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.alibaba.android.sourcingbase.SourcingBase
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.android.app.R
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.gateway.GatewayServer
+import stubs.gateway.WsGateway
+
+/** J079: the remote-control test screen runs a command button against the paired PC and logs the answer. */
+@RunWith(RobolectricTestRunner::class)
+class RemoteControlTestActivityTest {
+    private lateinit var gateway: GatewayServer
+    private lateinit var agents: WsGateway
+
+    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
+        override fun init(application: Application) {}
+        override fun isLoggedIn() = true
+        override fun isLoggedInForAccount(accId: String?) = accId == aliId
+        override fun getAliId() = aliId
+        override fun getLoginId() = "buyer-$aliId"
+        override fun getMemberId() = aliId
+        override fun getSid() = token
+        override fun getAccessToken() = token
+        override fun getEmail() = "$aliId@example.invalid"
+        override fun getLoginIdByAliId(aliId: String?) = null
+        override fun getAliIdByLoginId(loginId: String?) = null
+        override fun startMemberSignInPage(context: Context?) {}
+        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
+        override fun invokeMemberSignIn(intent: Intent?) {}
+        override fun logout(context: Context?) {}
+    }
+
+    private fun signIn(member: MemberInterface?) {
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
+    }
+
+    @Before
+    fun setUp() {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
+        gateway = GatewayServer.withAllApis().start(0)
+        agents = WsGateway(gateway)
+        val runtime = MtopRuntime()
+        runtime.envMode = MtopRuntime.ENV_PRE
+        runtime.preDomain = gateway.host
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
+        val sid = gateway.sessions().open("6001")
+        MtopClient.registerMultiAccountSession(sid, "6001")
+        signIn(SignedIn("6001", sid))
+    }
+
+    @After
+    fun tearDown() {
+        signIn(null)
+        gateway.stop()
+    }
+
+    @Test
+    fun agentListButtonLogsThePairedPcsAgents() {
+        val pc = agents.pairPc("6001", "general", "sourcing")
+        val screen = Robolectric.buildActivity(RemoteControlTestActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.et_device_id).setText(pc.toString())
+
+        val agentButtons = screen.findViewById<ViewGroup>(R.id.fl_agent_commands)
+        agentButtons.getChildAt(0).performClick()
+
+        val log = screen.findViewById<TextView>(R.id.tv_log)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!log.text.contains("<<< agent.list")) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertTrue(log.text.toString(), log.text.contains("<<< agent.list OK"))
+        assertTrue(log.text.contains("sourcing"))
+    }
+}
