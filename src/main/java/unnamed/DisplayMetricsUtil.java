@@ -41,6 +41,28 @@ public class DisplayMetricsUtil {
         screenType = type;
     }
 
+    public static void initScreenType(String type) {
+        setScreenType(type);
+    }
+
+    /**
+     * A landscape-wide screen: wider than it is high and at least 600dp wide.
+     */
+    public static boolean isWideScreen() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return metrics.widthPixels > metrics.heightPixels && metrics.widthPixels / metrics.density >= 600;
+    }
+
+    /**
+     * A tablet-sized screen: the screen type from resources says "pad", or the shorter side is at
+     * least 600dp.
+     */
+    public static boolean isLargeScreen() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return "pad".equalsIgnoreCase(screenType)
+                || Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density >= 600;
+    }
+
     /**
      * The screen type set from resources; null before it is set.
      */

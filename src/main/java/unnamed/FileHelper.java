@@ -8,6 +8,14 @@ import java.util.Locale;
  */
 public class FileHelper {
 
+    /**
+     * A content uri for the file through the app's file provider (authority
+     * "&lt;package&gt;.file.provider"), for handing the file to another app such as the camera.
+     */
+    public static android.net.Uri getUriForFile(android.content.Context context, java.io.File file) {
+        return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".file.provider", file);
+    }
+
     public static String getFileName(String path) {
         if (path == null) {
             return "";

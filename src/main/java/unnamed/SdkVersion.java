@@ -17,6 +17,24 @@ public class SdkVersion {
     }
 
     /**
+     * READ_MEDIA_IMAGES / READ_MEDIA_VIDEO exist from Android 13.
+     */
+    public static boolean supportsReadMediaPermissions() {
+        return isAndroid13OrAbove();
+    }
+
+    /**
+     * READ_MEDIA_VISUAL_USER_SELECTED exists from Android 14.
+     */
+    public static boolean supportsUserSelectedPermission() {
+        return isAndroid14OrAbove();
+    }
+
+    public static boolean isUserSelectedPermissionEnabled(Context context) {
+        return isPartialMediaAccessEnabled(context);
+    }
+
+    /**
      * Partial ("selected photos") media access applies to apps that target Android 14 or above.
      */
     public static boolean isPartialMediaAccessEnabled(Context context) {

@@ -14,6 +14,9 @@ public class BaseVisibilityFragment extends Fragment implements UTBaseContext {
 
     protected boolean mVisible;
 
+    /** The page a subclass tracks, made on its first getPageInfo. */
+    protected PageTrackInfo mPageTrackInfo;
+
     @Override
     public PageTrackInfo getPageInfo() {
         return null;

@@ -82,6 +82,45 @@ public class RecyclerViewExtended extends RecyclerView {
         }
     }
 
+    /** Told when the list is scrolled to its last item and more may be loaded. */
+    public interface OnLoadMoreListener {
+        void onLoadMore();
+    }
+
+    private OnLoadMoreListener mOnLoadMoreListener;
+    private boolean mHasMore = true;
+
+    /**
+     * Asks the listener for more each time the last item scrolls into view, until a page comes
+     * back short (see {@link #onLoadCompletedAction}).
+     */
+    public void setOnLoadMoreListener(OnLoadMoreListener listener) {
+        mOnLoadMoreListener = listener;
+        clearOnScrollListeners();
+        addOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                LayoutManager layoutManager = getLayoutManager();
+                if (mOnLoadMoreListener == null || !mHasMore || dy <= 0
+                        || !(layoutManager instanceof androidx.recyclerview.widget.LinearLayoutManager)) {
+                    return;
+                }
+                int last = ((androidx.recyclerview.widget.LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
+                if (last >= layoutManager.getItemCount() - 1) {
+                    mOnLoadMoreListener.onLoadMore();
+                }
+            }
+        });
+    }
+
+    /**
+     * A page that came back with fewer items than asked for (pageSize) was the last one; a full
+     * page leaves load-more on.
+     */
+    public void onLoadCompletedAction(int pageIndex, int pageSize, int count) {
+        mHasMore = count >= pageSize;
+    }
+
     public int getHeaderViewsCount() {
         return mHeaderViews.size();
     }

@@ -228,6 +228,19 @@ public class MultiImagePickerAdapter extends RecyclerView.Adapter<MultiImagePick
     return imageSize;
   }
 
+  /**
+   * The thumbnail size, handed to the media loader with each query.
+   */
+  public int getQueryOption() {
+    return imageSize;
+  }
+
+  public boolean fromImageSearch;
+
+  public void setFromImageSearch(boolean fromImageSearch) {
+    this.fromImageSearch = fromImageSearch;
+  }
+
   public Integer getItemOrder(ImageVideoItem item) {
     return selectionOrder.get(item.getItemTargetPath());
   }
@@ -387,9 +400,9 @@ public class MultiImagePickerAdapter extends RecyclerView.Adapter<MultiImagePick
         // The literal "5" in the message is replaced with the current maxCount.
         if (isSelectionFull()) {
           new ConfirmDialog(context)
-              .title(R.string.camera_tip_scan)
-              .d(context.getString(R.string.common_ok))
-              .i(context.getString(R.string.common_selectfiveimages).replace("5", String.valueOf(maxCount)))
+              .setTitleText(context.getString(R.string.camera_tip_scan))
+              .setConfirmText(context.getString(R.string.common_ok))
+              .setMessageText(context.getString(R.string.common_selectfiveimages).replace("5", String.valueOf(maxCount)))
               .show();
           return;
         }

@@ -604,12 +604,12 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
     }
 
     private void onHandleEditClick() {
-        ArrayList<String> resultPaths = mAdapter.getResultPaths();
+        ArrayList<String> resultPaths = mAdapter.resolveSelectedPaths();
         if (resultPaths != null && resultPaths.size() > 0) {
             // Edits only the first selected path. The edit button is enabled only when exactly one
             // image is selected.
             String imagePath = resultPaths.get(0);
-            startActivityForResult(ImageEditIntents.buildEditIntent(getActivity(), imagePath, null), _REQUEST_IMAGE_EDIT);
+            startActivityForResult(ImageEditIntents.createEditIntent(getActivity(), imagePath, null), _REQUEST_IMAGE_EDIT);
             BusinessTrackInterface.getInstance().onCustomEvent("Page_Image_Edit", "click_start_edit",
                     new TrackMap("entrance", "image_picker"));
             BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "2020MC_Picture_Edit");
@@ -619,9 +619,9 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
     private void onHandleSendClick() {
         Map pathReplacements = mAdapter.getPathReplacements();
         FragmentActivity activity = getActivity();
-        ArrayList<String> resultPaths = mAdapter.getResultPaths();
+        ArrayList<String> resultPaths = mAdapter.resolveSelectedPaths();
         // 拍照返回时不使用原图选项
-        Intent resultData = ImageEditIntents.buildResultIntent(activity, resultPaths, pathReplacements, isCamera,
+        Intent resultData = ImageEditIntents.createPickIntent(activity, resultPaths, pathReplacements, isCamera,
                 isCamera ? false : mImageOriginalCheckBox.isChecked());
         getActivity().setResult(Activity.RESULT_OK, resultData);
         finishActivity();
@@ -643,11 +643,11 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
             return -1;
         }
         try {
-            Map<String, ImageVideoItem> selectedItems = mAdapter.getSelectedItemMap();
+            Map<String, ImageVideoItem> selectedItems = mAdapter.getSelectedItems();
             if (selectedItems != null && !selectedItems.isEmpty()) {
                 ImageVideoItem selectedItem = selectedItems.get(mAdapter.getSelectedPaths().get(0));
                 if (selectedItem != null) {
-                    return mAdapter.getDataList().indexOf(selectedItem);
+                    return mAdapter.getItems().indexOf(selectedItem);
                 }
             }
         } catch (Throwable e) {
@@ -1205,7 +1205,7 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
                 checkPermissionErrorMonitor("PickLoadPermissionNotAsk", errInfo);
             }
         };
-        List<String> permissionList = MediaPermissionUtil.getMediaPermissions(getContext(), false, true);
+        List<String> permissionList = MediaPermissionUtil.buildMediaPermissionList(getContext(), false, true);
         checkPermissionForPicker(listener, permissionList.toArray(new String[permissionList.size()]));
     }
 

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.graphics.Rect;
+import android.view.TouchDelegate;
+import android.view.View;
+
+/** Picker cell helpers: the image engine for a business id, and a larger touch area for small views. */
+public class jg4 {
+
+    public static boolean e(String bizId) {
+        return GlideConfig.useGlide(bizId);
+    }
+
+    /**
+     * Grows the view's touch area by dp on every side, through a touch delegate on its parent,
+     * once the view is laid out.
+     */
+    public static void g(final View view, final int dp) {
+        final View parent = view == null ? null : (View) view.getParent();
+        if (parent == null) {
+            return;
+        }
+        parent.post(new Runnable() {
+            @Override
+            public void run() {
+                Rect bounds = new Rect();
+                view.getHitRect(bounds);
+                int extra = (int) (dp * view.getResources().getDisplayMetrics().density + 0.5f);
+                bounds.inset(-extra, -extra);
+                parent.setTouchDelegate(new TouchDelegate(bounds, view));
+            }
+        });
+    }
+}
