@@ -78,6 +78,7 @@ public class MemberApis implements GatewayApi {
                 ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION}) {
             gateway.register(name, apis);
         }
+        SnsLoginApi.register(gateway, apis);
         AddressApis.registerAll(gateway);
         SubscriptionApis.registerAll(gateway);
     }
@@ -381,6 +382,12 @@ public class MemberApis implements GatewayApi {
             }
         }
         throw new GatewayError("FAIL_BIZ_ACCOUNT_NOT_EXIST", "no account " + loginId);
+    }
+
+    /** The aliId of the account with this email, or null. */
+    public String aliIdOf(String email) {
+        JSONObject account = accountsByEmail.get(email.toLowerCase());
+        return account == null ? null : account.getString("aliId");
     }
 
     /** True while an account with this email exists. */

@@ -437,7 +437,7 @@ public class MicroSoftSignInHelper extends SNSSignInAbstractHelper {
                         ToastHelper.show(context, "MSAL app creation failed: " + exception.getMessage());
                         HashMap<String, String> map =new HashMap<>();
                         map.put("errorMsg", exception.getMessage());
-                        UtTrackManager.instance.trackCustom("test_microsoft", map);
+                        UtTrackManager.INSTANCE.trackCustom("test_microsoft", map);
                     }
                 }
             );
@@ -446,7 +446,7 @@ public class MicroSoftSignInHelper extends SNSSignInAbstractHelper {
             ToastHelper.show(context, "MSAL app creation failed e: " + e.getMessage());
             HashMap<String, String> map =new HashMap<>();
             map.put("errorMsg", e.getMessage());
-            UtTrackManager.instance.trackCustom("test_microsoft", map);
+            UtTrackManager.INSTANCE.trackCustom("test_microsoft", map);
         }
     }
 
@@ -537,7 +537,7 @@ public class MicroSoftSignInHelper extends SNSSignInAbstractHelper {
 
                         intent.putExtra(MSAL_SPAN_CONTEXT_KEY, "{}");
                         // Counts each time the placeholder had to be supplied.
-                        UtTrackManager.instance.trackCustom("accio_micro_data_invalid", new HashMap<>());
+                        UtTrackManager.INSTANCE.trackCustom("accio_micro_data_invalid", new HashMap<>());
                     } catch (Exception ignored) {
                         // The workaround must never break activity creation.
                     }

@@ -37,6 +37,10 @@ public class UTAnalytics {
         return autoPageTrack;
     }
 
+    public void updateUserAccount(String nick, String userId) {
+        updateUserAccount(nick, userId, null);
+    }
+
     public void updateUserAccount(String nick, String userId, String openId) {
         defaultTracker.setGlobalProperty("_userNick", nick);
         defaultTracker.setGlobalProperty("_userId", userId);

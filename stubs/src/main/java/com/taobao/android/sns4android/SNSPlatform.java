@@ -18,6 +18,21 @@ public enum SNSPlatform {
         return platform;
     }
 
+    /** The login type this platform is tracked under (its key). */
+    public String getUtLoginType() {
+        return platform;
+    }
+
+    /** The tracked login type of an SNS type name (the platform key, any case), else the name itself. */
+    public static String getUtType(String snsType) {
+        for (SNSPlatform value : values()) {
+            if (value.platform.equalsIgnoreCase(snsType)) {
+                return value.getUtLoginType();
+            }
+        }
+        return snsType;
+    }
+
     /** The platform with this key, or null. */
     public static SNSPlatform getPlatform(String key) {
         for (SNSPlatform value : values()) {
