@@ -85,7 +85,7 @@ public class RecommendSNSLoginDialog extends DialogBuilderView {
                 String googleType = "google";
                 String gCodeType = "email";
                 for (String type : typeList) {
-                    if (googleType.equals(type) && LoginFlags.googleLoginEnabled) {
+                    if (googleType.equals(type) && LoginFlags.isGoogleSnsEnabled) {
                         googleButton.setVisibility(View.VISIBLE);
                         // track google expose
                         BusinessTrackInterface.getInstance().onExposure(trackContext, "psd_error_dialog_google", "", null);

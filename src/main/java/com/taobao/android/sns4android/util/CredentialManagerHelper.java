@@ -47,9 +47,9 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import unnamed.GetGoogleIdOption;
-import unnamed.GetSignInWithGoogleOption;
-import unnamed.GoogleIdTokenCredential;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import unnamed.PlayServicesChecker;
 
 /**
