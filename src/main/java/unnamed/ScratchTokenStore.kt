@@ -28,6 +28,9 @@ class ScratchTokenStore {
     fun hasActive(): Boolean = active != null
 
     @Synchronized
+    fun active(): WorkLifecycleToken? = active
+
+    @Synchronized
     operator fun contains(token: WorkLifecycleToken): Boolean = active == token
 
     /** A connect may start only with the active token, a ready session and no connect running or done. */

@@ -507,8 +507,8 @@ object AccioWorkRuntime {
         if (state.workspaceEnabled == before.workspaceEnabled) {
             return result
         }
-        clearSpaceScopedData()
-        verifySpace(pcManager.getSpaceSnapshot())
+        resetState()
+        reconcilePcSpace(pcManager.getSpaceSnapshot(), state.space)
         return result
     }
 
@@ -516,6 +516,28 @@ object AccioWorkRuntime {
 
     /** The app space session of the signed-in account, as AppSpaceManager publishes it. */
     val sessionStateFlow: StateFlow<AppSpaceState> get() = AppSpaceManager.state
+
+    /** Tells observers of [workSpaceUpdates] which workspace the refreshed catalog leaves the account in. */
+    private fun publishAppSpaceState() {
+        currentWorkspace?.let { _workSpaceUpdates.tryEmit(it) }
+    }
+
+    /** Reloads the session's home data (agents, conversations, models, counts); null until the runtime is ready. */
+    fun refreshSession(): Job? {
+        if (!isReady("refreshSession")) return null
+        return ioScope.launch {
+            fetchAgentsPage(true)
+            fetchConversations(true)
+            reloadModels()
+            fetchMessageCounts(null, _conversationCountsFlow)
+        }
+    }
+
+    /** The VPS reached the pending switch target, so the switch is forgotten for [accountId]. */
+    private fun completePendingSwitch(accountId: String, error: Throwable?) {
+        activeBinding = null
+        AppSpaceManager.savePendingSpace(accountId, null)
+    }
 
     /** Reloads the PC device list so the selected device's online and paired state is current. */
     fun syncDeviceState(): Job = refreshDevices(false)
@@ -2215,7 +2237,7 @@ object AccioWorkRuntime {
     /**
      * Returns the held token only when it belongs to the given account.
      */
-    fun findAccountToken(accountId: String): WorkLifecycleToken? = accountToken().takeIf { it.accountIdOrNull == accountId }
+    fun findAccountToken(accountId: String): WorkLifecycleToken? = tokenStore.active()?.takeIf { it.accountIdOrNull == accountId }
 
     /**
      * The account and the app space must both match the current session.
@@ -2250,7 +2272,7 @@ object AccioWorkRuntime {
         }
         lastAccountId = accountId
         // A blank id is never bound.
-        accountId?.takeIf { it.isNotBlank() }?.let { AppSpaceManager.bindAccount(it) }
+        accountId?.takeIf { it.isNotBlank() }?.let { AppSpaceManager.restoreSavedSpace(it) }
         if (previous != accountId) {
             ACTIVE_NOTICE.clear()
             spaceBinding = null
@@ -2281,7 +2303,7 @@ object AccioWorkRuntime {
         vpsManager = RemoteControlManager(RcLinkType.VPS)
         vpsManager.setSnapshotListener { snapshot -> onSecondarySnapshot(snapshot) }
         vpsManager.setStopCallback { handleVpsPrepare() }
-        vpsManager.setSandboxStatusListener { status -> syncCachedSpaceState(status) }
+        vpsManager.onSandboxStatus = { status -> status?.let(::onSandboxStatusChanged) }
         vpsTransport = RemoteControlTransport(vpsManager)
         // Mode 0 is MODE_PRIVATE.
         preferences = app.getSharedPreferences("accio_work_runtime", 0)
@@ -2301,7 +2323,7 @@ object AccioWorkRuntime {
                     val deviceKey = deviceId.toString()
                     pcManager.updateTargetDeviceId(deviceKey)
                     hasCache(deviceKey)
-                    refreshUnreadCounts()
+                    refreshConversationCounts()
                 }
             }
             restorePairedState()
@@ -2331,6 +2353,10 @@ object AccioWorkRuntime {
         }
         return span
     }
+
+    /** Opens the space alignment attempt of [runtime] for the space key the remote side reports, started by [cause]. */
+    private fun startSpaceTrace(runtime: RcLinkType, spaceKey: String = "", cause: String = "remote_observation") =
+        createSpaceSwitchLog(runtime, false, cause, spaceKey)
 
     fun getSpaceForLink(linkType: RcLinkType): AccioWorkSpaceVO? =
         currentWorkspace
@@ -2463,7 +2489,7 @@ object AccioWorkRuntime {
      * Main.immediate avoids a redispatch when already on the main thread.
      */
     private suspend fun reconcileConnectedVps() {
-        withContext(Dispatchers.Main.immediate) { syncConnectedVpsState() }
+        withContext(Dispatchers.Main.immediate) { vpsManager.getSpaceSnapshot()?.let { reconcileVpsSpace(it) } }
     }
 
 
@@ -2577,12 +2603,12 @@ object AccioWorkRuntime {
         )
         // The relation to the target is filled in only while the trace still reports "unknown", so
         // the first observation wins.
-        if (trace?.attributes()?.get("beforeRelation") == "unknown") {
-            trace.attributes().put(
+        if (trace?.fields?.get("beforeRelation") == "unknown") {
+            trace.fields.put(
                 "beforeRelation",
                 if (snapshot.identity == target) "matched" else "mismatched",
             )
-            trace.attributes().put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
+            trace.fields.put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
         }
         val key = buildConnectionContext(linkType)
         if (key != null) {
@@ -2592,7 +2618,7 @@ object AccioWorkRuntime {
         if (appState.isConnected) {
             if (snapshot.identity == target) {
                 WorkspaceRuntimeTracker.recordSyncDecision("pc", "already_aligned", "matched")
-                trace?.report("success", mapOf("resolution" to "already_aligned"))
+                trace?.finish("success", mapOf("resolution" to "already_aligned"))
                 activeNotice = null
                 onLinkStateChanged(linkType)
                 return false
@@ -2629,7 +2655,7 @@ object AccioWorkRuntime {
             pairingJob = null
             pairingState.value = PairingState.Idle
             pcManager.cancelActive("app_space_mismatch")
-            trace?.report("success", mapOf("resolution" to "disconnect_pc"))
+            trace?.finish("success", mapOf("resolution" to "disconnect_pc"))
             if (!sessionSnapshotUpdated) {
                 selectedPcEvents.tryEmit(pending)
             }
@@ -2676,11 +2702,11 @@ object AccioWorkRuntime {
             try {
                 val snapshot = manager.getCurrentSpaceSnapshot().getOrElse { error ->
                     linkStates[linkType]?.clearPending(key)
-                    trace?.report(
+                    trace?.finish(
                         "error",
                         mapOf(
                             "errorCode" to error::class.java.simpleName,
-                            "errorMessage" to error.message,
+                            "errorMessage" to error.message.orEmpty(),
                         ),
                     )
                     return@launch
@@ -2688,7 +2714,7 @@ object AccioWorkRuntime {
                 // reconcilePcSpace returns true only when it disconnected the PC over a space
                 // mismatch. Every other outcome is traced as "no change".
                 if (!reconcilePcSpace(snapshot, AppSpaceManager.state.value.space)) {
-                    trace?.completeWithoutChange("pc")
+                    trace?.finish("success")
                 }
                 // Completing the key and marking the link active makes later verifies for this
                 // link report "remote_change" instead of "reconnect".
@@ -2696,7 +2722,7 @@ object AccioWorkRuntime {
                 activeLinks.add(linkType)
             } catch (error: CancellationException) {
                 linkStates[linkType]?.clearPending(key)
-                trace?.report(
+                trace?.finish(
                     "cancelled",
                     mapOf("errorCode" to "CancellationException"),
                 )
@@ -2778,12 +2804,12 @@ object AccioWorkRuntime {
             runtime = runtime,
             spaceKey = snapshot.identity.stableKey,
         )
-        if (trace?.attributes()?.get("beforeRelation") == "unknown") {
-            trace.attributes().put(
+        if (trace?.fields?.get("beforeRelation") == "unknown") {
+            trace.fields.put(
                 "beforeRelation",
                 if (snapshot.identity == appState.space) "matched" else "mismatched",
             )
-            trace.attributes().put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
+            trace.fields.put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
         }
         // A pending switch counts only while it still matches the current app state.
         val pendingSwitch = activeBinding?.takeIf { it.matches(appState) }
@@ -2813,7 +2839,7 @@ object AccioWorkRuntime {
                 resumePendingVpsSwitch()
             } else {
                 WorkspaceRuntimeTracker.recordSyncDecision("vps", "defer_background", "mismatch")
-                trace?.report("deferred", mapOf("resolution" to "defer_background"))
+                trace?.finish("deferred", mapOf("resolution" to "defer_background"))
             }
             return
         }
@@ -2832,7 +2858,7 @@ object AccioWorkRuntime {
         // While the app restores with PC selected, VPS alignment is deferred.
         if (appState.isRestoring && currentLinkType == RcLinkType.PC) {
             WorkspaceRuntimeTracker.recordSyncDecision("vps", "defer_background", "restoration")
-            trace?.report("deferred", mapOf("resolution" to "defer_background"))
+            trace?.finish("deferred", mapOf("resolution" to "defer_background"))
             return
         }
         // Only the call that completes synchronization resets state, emits readiness and forces a
@@ -2846,9 +2872,9 @@ object AccioWorkRuntime {
         AppSpaceManager.applySnapshot(accountId, snapshot)
         WorkspaceRuntimeTracker.recordSyncDecision("vps", "already_aligned", "matched")
         if (trace != null) {
-            trace.report("success", mapOf(
+            trace.finish("success", mapOf(
                 "actualSpaceKind" to SpaceTelemetry.spaceKind(snapshot.identity.teamId),
-                "resolution" to if (trace.attributes()["spaceSwitchSent"] == "true") "switch_vps" else "already_aligned",
+                "resolution" to if (trace.fields["spaceSwitchSent"] == "true") "switch_vps" else "already_aligned",
             ))
         }
         onLinkStateChanged(runtime)
@@ -3853,7 +3879,7 @@ object AccioWorkRuntime {
             pcVersion = resolved.pcVersion
         )
         // The id is remembered only after the WebSocket connect call returns.
-        AccioWorkRuntime.rememberDeviceId(deviceId.toString())
+        AccioWorkRuntime.lastConnectedDeviceId = deviceId.toString()
         if (bootstrapPcFeatures) {
             // 连接建立后主动刷新 agents、设备状态、模型与会话计数。
             AccioWorkRuntime.reloadAgents()
@@ -3877,7 +3903,7 @@ object AccioWorkRuntime {
      */
     suspend fun bootstrapAppSpaceStep6() {
         // Same call as a user-initiated reconnect; only its place in the sequence differs.
-        AccioWorkRuntime.restoreConnection()
+        AccioWorkRuntime.reconnectAll()
     }
 
     /**
@@ -3901,14 +3927,14 @@ object AccioWorkRuntime {
      * Same call as loadPcDevicesOnStart; both only run AccioWorkRuntime.loadPcDevices.
      */
     internal suspend fun loadPcDevicesOnReady() {
-      AccioWorkRuntime.loadPcDevices()
+      AccioWorkRuntime.fetchDevices(true)
     }
 
     /**
      * Identical to loadPcDevicesOnReady; both only run AccioWorkRuntime.loadPcDevices.
      */
     internal suspend fun loadPcDevicesOnStart() {
-      AccioWorkRuntime.loadPcDevices()
+      AccioWorkRuntime.fetchDevices(true)
     }
 
     /**
@@ -3916,7 +3942,7 @@ object AccioWorkRuntime {
      */
     suspend fun beginUserInitiatedReconnect() {
         // Delegates straight to the runtime, with no bound-device or kicked-session check here.
-        AccioWorkRuntime.restoreConnection()
+        AccioWorkRuntime.reconnectAll()
     }
 
     /**
@@ -3947,7 +3973,7 @@ object AccioWorkRuntime {
     private suspend fun updateRegionAlertSelectedLinkType2() {
         val a = instance
         // Refreshes PC devices only; no consistency probe runs here.
-        refreshPcDevices()
+        fetchDevices(false)
     }
 
     private suspend fun verifyConnectedPcSpace(
@@ -3961,7 +3987,7 @@ object AccioWorkRuntime {
             val a = instance
             // A result that arrives after this link's space context has changed is dropped without
             // applying it.
-            if (spaceFor(type) != context) return
+            if (buildConnectionContext(type) != context) return
             DplLogger.logInfo(
                 "AccioWork-Runtime",
                 "[AppSpace] space verification: link=$type remote=${snapshot.identity} " +
@@ -3972,7 +3998,7 @@ object AccioWorkRuntime {
             val a = instance
             // Cancellation and stale contexts are tracked as cancelled and leave ready state and
             // connection untouched.
-            if (throwable is CancellationException || spaceFor(type) != context) {
+            if (throwable is CancellationException || buildConnectionContext(type) != context) {
                 tracking?.finish("cancelled", mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"))
                 return
             }
