@@ -20,6 +20,8 @@ interface FeatureCacheStore {
 
     suspend fun clearAccount(accountKey: String)
 
+    suspend fun clearAll()
+
     suspend fun trim(
         currentAccountKey: String? = null,
         currentEnvironmentKey: String? = null,

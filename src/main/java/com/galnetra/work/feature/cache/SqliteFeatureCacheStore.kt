@@ -294,6 +294,13 @@ public class SqliteFeatureCacheStore(
         }
     }
 
+    override suspend fun clearAll() {
+        withDatabaseLock(Unit) { db ->
+            ensureIndexed(db)
+            deleteCandidates(db, queryCandidates(db, null, null), Accumulator())
+        }
+    }
+
     override suspend fun remove(key: FeatureCacheKey) {
         withDatabaseLock(Unit) { db ->
             deleteEntry(db, key.cacheKey)

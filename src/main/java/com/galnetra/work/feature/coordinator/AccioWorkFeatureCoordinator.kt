@@ -306,7 +306,7 @@ class AccioWorkFeatureCoordinator(
     ): T? {
         val key = keyForDisplay() ?: return null
         val epochAtStart = scopeResolver.currentSpaceEpoch()
-        val fresh = stateStore.snapshotOrNull(key)?.value as? T
+        val fresh = stateStore.snapshotOrNull<T>(key)?.value as? T
         val cached = fresh ?: cacheStore.read(key, 1)?.let { entry -> decode(entry.payload) }
         // A tick during load may make `cached` describe a previous space/key; if it
         // no longer belongs to the current display scope, drop it.
@@ -318,7 +318,7 @@ class AccioWorkFeatureCoordinator(
         } else {
             // A snapshot published while the disk entry was decoding is newer than `cached`, so it
             // is re-read here and preferred.
-            stateStore.snapshotOrNull(key)?.value as? T ?: cached
+            stateStore.snapshotOrNull<T>(key)?.value as? T ?: cached
         }
     }
 
@@ -514,7 +514,7 @@ class AccioWorkFeatureCoordinator(
                 // Pages loaded earlier under the same key are merged with this one, so a later
                 // page extends the list rather than replacing it.
                 @Suppress("UNCHECKED_CAST")
-                val existing = stateStore.snapshotOrNull(key)?.value as List<AgentVO>?
+                val existing = stateStore.snapshotOrNull<List<AgentVO>>(key)?.value as List<AgentVO>?
                 parsed = AgentPageMerger.merge(
                     existing ?: emptyList(),
                     parsed,
@@ -1055,7 +1055,7 @@ class AccioWorkFeatureCoordinator(
             val activationEpoch = scopeResolver.currentSpaceEpoch()
             migrateLegacyAgentCache(linkType, scope, activationEpoch)
             val cached = cacheStore.read(scope, 1)
-            val marker = stateStore.snapshotOrNull(scope)
+            val marker = stateStore.snapshotOrNull<List<AgentVO>>(scope)
             // The in-memory marker wins over the decoded stored payload; neither yields an empty
             // list.
             val cachedCatalog = (marker?.value as List<*>?) ?: cached?.let { Codec2.decodeList(it.payload) } ?: emptyList()
@@ -1554,7 +1554,7 @@ class AccioWorkFeatureCoordinator(
         // This reads through the display scope, not the fetch scope. It returns null when no scope
         // resolves or no snapshot exists.
         val scope = scopeResolver.resolveDisplayFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return null
-        return stateStore.snapshotOrNull(scope)?.value as List<ConversationVO>?
+        return stateStore.snapshotOrNull<List<ConversationVO>>(scope)?.value as List<ConversationVO>?
     }
 
     /** The VPS command source is active, so a conversation page can be fetched now. */

@@ -1,5 +1,7 @@
 package com.galnetra.work.feature.coordinator
 
+import com.galnetra.work.feature.FeatureKind
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import unnamed.FeatureCacheKey
@@ -48,6 +50,15 @@ class PendingFeatureRefreshRegistry {
     fun removeForAccount(accountKey: String) {
         synchronized(lock) {
             entries.entries.removeAll { (_, entry) -> entry.key.accountKey == accountKey }
+        }
+    }
+
+    /** Drops the pending refreshes of [features] on [linkType]'s scopes. */
+    fun cancelFeatures(features: Collection<FeatureKind>, linkType: RcLinkType) {
+        synchronized(lock) {
+            entries.entries.removeAll { (_, entry) ->
+                entry.key.feature in features && entry.key.linkType.name == linkType.name
+            }
         }
     }
 
