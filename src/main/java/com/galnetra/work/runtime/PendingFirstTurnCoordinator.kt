@@ -385,7 +385,7 @@ internal class PendingFirstTurnCoordinator(
         input: Input,
         stateFlow: MutableStateFlow<State>,
         ack: WsFrameDispatcher.CompletedFields,
-        queryScope: String
+        queryScope: String?
     ) {
         if (input.attributedAgentType != null) {
             val pathAgentId = input.capturedAgentId

@@ -271,9 +271,9 @@ class AccioWorkSessionGateway(
         // While connected, bound ids are returned as they are, without the stored selection or the
         // merge with required ids.
         if (isConnected(linkType)) {
-            return getAgentBoundPluginIds(linkType, agentId)
+            return loadPluginIds(linkType, agentId)
         }
-        val defaultPluginIds = getAgentDefaultPluginIds(linkType, agentId)
+        val defaultPluginIds = getReferencedPluginIds(linkType, agentId)
         // With no conversation scope, defaults are returned without merging required ids.
         val scope = sessionStore.resolveConversationScope(linkType, conversationId) ?: return defaultPluginIds
         // With no stored selection, defaults are used, then required ids are merged in.
@@ -419,7 +419,7 @@ class AccioWorkSessionGateway(
                 // the manager's current device, and the epoch is unchanged. Otherwise the call
                 // fails instead of picking from a stale list.
                 if (refreshed &&
-                    ready.targetDeviceId == ready.manager.readCurrentDeviceId() &&
+                    ready.targetDeviceId == ready.manager.getTargetDeviceId() &&
                     startEpoch == sessionStore.currentSpaceEpoch()
                 ) {
                     val state = AccioWorkRuntime.instance.agentCatalogStateFor(linkType).value
@@ -1384,7 +1384,7 @@ class AccioWorkSessionGateway(
             observeLinkState(linkType)
         ) { _, _, _, _ ->
             val connected = isConnected(linkType)
-            connected to sessionStore.resolveAgentScope(linkType, agentId, createIfMissing = true)?.cacheKey
+            connected to sessionStore.resolveAgentScope(linkType, agentId, forDisplay = true)?.cacheKey
         }.distinctUntilChanged().flatMapLatest {
             pluginSelectionStore.observeSelectedPluginIds(
                 linkType,
@@ -1426,7 +1426,7 @@ class AccioWorkSessionGateway(
         agentId: String
     ): List<String> {
         val appSpaceCacheKey =
-            sessionStore.resolveAgentScope(linkType, agentId, createIfMissing = true)
+            sessionStore.resolveAgentScope(linkType, agentId, forDisplay = true)
         return appSpaceCacheKey?.let {
             // Yields an empty list when either the scope or the binding is missing.
             agentPluginBindingStore.findBindings(it)?.pluginIds
@@ -1447,7 +1447,7 @@ class AccioWorkSessionGateway(
         val connected = isConnected(linkType)
         if (connected) {
             val appSpaceCacheKey =
-                sessionStore.resolveAgentScope(linkType, agentId, createIfMissing = true)
+                sessionStore.resolveAgentScope(linkType, agentId, forDisplay = true)
             // The legacy binding is only recorded when connected and the agent scope resolves.
             if (appSpaceCacheKey != null) {
                 legacyPluginBindingMigration.addPlugin(
