@@ -533,6 +533,30 @@ object AccioWorkRuntime {
         }
     }
 
+    /** Applies a remote space snapshot to the link that reports it; each reconcile ignores a snapshot its manager no longer holds. */
+    suspend fun applySnapshotToSpace(snapshot: RemoteSpaceSnapshot) {
+        reconcilePcSpace(snapshot, AppSpaceManager.state.value.space)
+        reconcileVpsSpace(snapshot)
+    }
+
+    /** True while a user space switch tears the links down and rebinds them. */
+    @Volatile
+    private var isReady = false
+
+    private fun clearAgentResults() {
+        agentResultsByLink.values.forEach { it.value = AgentCatalogState() }
+    }
+
+    private fun cancelAgentsJob() {
+        agentsLoadJob?.cancel()
+    }
+
+    /** Marks both links ready or not at once, as a space switch or a failed space check does. */
+    private fun applyReadyState(ready: Boolean) {
+        setPcReady(ready)
+        connectionEnabled.value = ready
+    }
+
     /** The VPS reached the pending switch target, so the switch is forgotten for [accountId]. */
     private fun completePendingSwitch(accountId: String, error: Throwable?) {
         activeBinding = null
@@ -913,7 +937,7 @@ object AccioWorkRuntime {
                 }
                 if (vpsManager.getConnectionState().value is WsConnectionState.Connected) {
                     ioScope.launch {
-                        syncVpsSpaceInfo()
+                        reconcileConnectedVps()
                     }
                 }
             }
@@ -1456,7 +1480,7 @@ object AccioWorkRuntime {
         RemoteEventReporter.startConnectionProbe()
         pcManager.reconnectWs()
         vpsManager.reconnectWs()
-        pcManager.connect()
+        ensureWsConnected()
         vpsManager.connectVps("reconnect_all")
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
         ConversationRepository.getCurrentConversationId()
@@ -3669,10 +3693,10 @@ object AccioWorkRuntime {
         // A known space id emits the current info instead of loading it.
         setSpaceInfoLoading(true)
         if (getCurrentAppSpaceId() != null) {
-            emitSpaceInfo()
+            publishAppSpaceState()
             return
         }
-        loadSpaceInfo()
+        verifyConnectedPcSpace(true)
     }
 
     private suspend fun selectAppSpaceWork(
@@ -4025,9 +4049,9 @@ object AccioWorkRuntime {
         val resolver = services.featureScopeResolver
         val linkType = RcLinkType.PC
         // A missing scope or cache key leaves target unchanged.
-        val scope = resolver.resolveGroupScope(linkType, group, requireScopeId = true) ?: return
+        val scope = resolver.resolveDisplayGroupScope(linkType, group, forDisplay = false) ?: return
         val cacheKey = scope.cacheKey ?: return
-        val epoch = resolver.spaceEpoch
+        val epoch = resolver.currentSpaceEpoch()
         services.featureCoordinator.loadCachedGroupCounts(linkType, group)?.let { counts ->
             publishMessageCounts(target, group, resolver, epoch, linkType, cacheKey, counts)
         }
@@ -4050,8 +4074,8 @@ object AccioWorkRuntime {
     ): Boolean {
         // Current only while the epoch is unchanged and the scope still resolves to the same cache
         // key.
-        return resolver.spaceEpoch == epoch &&
-            resolver.resolveGroupScope(linkType, group, requireScopeId = true)?.cacheKey == cacheKey
+        return resolver.currentSpaceEpoch() == epoch &&
+            resolver.resolveDisplayGroupScope(linkType, group, forDisplay = false)?.cacheKey == cacheKey
     }
 
     private fun publishMessageCounts(
