@@ -539,6 +539,16 @@ object AccioWorkRuntime {
         reconcileVpsSpace(snapshot)
     }
 
+    /** Makes the switch restored from the saved selection the one the VPS link follows. */
+    private fun applyPendingSwitch() {
+        activeBinding = pendingSwitch
+    }
+
+    /** The PC session became ready: its link state is recomputed. */
+    private fun onPcReady() {
+        onLinkStateChanged(RcLinkType.PC)
+    }
+
     /** True while a user space switch tears the links down and rebinds them. */
     @Volatile
     private var isReady = false
@@ -2326,7 +2336,7 @@ object AccioWorkRuntime {
         transport = RemoteControlTransport(pcManager)
         vpsManager = RemoteControlManager(RcLinkType.VPS)
         vpsManager.setSnapshotListener { snapshot -> onSecondarySnapshot(snapshot) }
-        vpsManager.setStopCallback { handleVpsPrepare() }
+        vpsManager.onSessionClosed = { handleVpsPrepare() }
         vpsManager.onSandboxStatus = { status -> status?.let(::onSandboxStatusChanged) }
         vpsTransport = RemoteControlTransport(vpsManager)
         // Mode 0 is MODE_PRIVATE.
