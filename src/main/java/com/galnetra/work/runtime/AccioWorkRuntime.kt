@@ -3343,11 +3343,11 @@ object AccioWorkRuntime {
         // it again.
         connectionFlags.value = connectionFlags.value.copy(conversationListLoading = true)
         try {
-            val response = pcManager.searchRemoteMessages(
-                category = "dm",
-                pageNumber = 0,
+            val response = pcManager.getConversationList(
+                type = "dm",
+                pageIndex = 0,
                 pageSize = 20,
-                channelSources = "im"
+                agentId = null, excludeFrom = null, orderBy = null, order = null, path = null, dateKey = null,
             ).getOrNull() ?: run {
                 connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
@@ -3410,13 +3410,13 @@ object AccioWorkRuntime {
             var reachedCutoff = false
 
             for (page in 0 until maxPages) {
-                val response = pcManager.searchRemoteMessages(
-                    category = "dm",
-                    pageNumber = page,
+                val response = pcManager.getConversationList(
+                    type = "dm",
+                    pageIndex = page,
                     pageSize = pageSize,
-                    channelSources = "im",
-                    sortField = "updatedAt",
-                    sortOrder = "desc"
+                    agentId = null, excludeFrom = null, path = null, dateKey = null,
+                    orderBy = "updatedAt",
+                    order = "desc"
                 ).getOrNull() ?: break
                 // Any failed page stops paging but keeps the pages already gathered.
                 val (json, count) = parseListResponse(
