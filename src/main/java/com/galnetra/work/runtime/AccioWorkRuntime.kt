@@ -2345,7 +2345,7 @@ object AccioWorkRuntime {
         // When initialize runs on the main thread, these launches execute inline up to their first
         // suspension, before initialized becomes true. Preferences are already set by this point.
         listOf(RcLinkType.PC to pcManager, RcLinkType.VPS to vpsManager).forEach { (linkType, session) ->
-            backgroundScope.launch { applyLinkToActiveSession(linkType, session) }
+            backgroundScope.launch { observeConnectionState(session, linkType) }
         }
         AppSpaceCache.init(app)
         backgroundScope.launch { restoreConversationList() }
