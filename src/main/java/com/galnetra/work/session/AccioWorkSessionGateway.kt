@@ -128,7 +128,7 @@ class AccioWorkSessionGateway(
     private fun checkPluginScopeBeforeSend(
         spaceEpoch: Long,
         input: SendChatInput,
-        expectedCacheKey: String,
+        expectedCacheKey: String?,
     ) {
         // If the space epoch changed, the current key is null and can never equal a non-null
         // expected key, so the check always throws IllegalStateException.
@@ -1231,7 +1231,7 @@ class AccioWorkSessionGateway(
                     currentAgentId = null,
                     requestedAgentType = input.agentType,
                 ).getOrThrow()
-                recordChatSend(transitionEpoch, this, input, activeScopeKey)
+                checkPluginScopeBeforeSend(transitionEpoch, input, activeScopeKey)
                 return sendChat(input.copy(agentId = resolvedAgent.agentId))
             }
             setPluginBinding(
@@ -1241,7 +1241,7 @@ class AccioWorkSessionGateway(
                 enabled = true,
                 conversationId = input.conversationId,
             ).getOrThrow()
-            recordChatSend(transitionEpoch, this, input, activeScopeKey)
+            checkPluginScopeBeforeSend(transitionEpoch, input, activeScopeKey)
         }
 
         val linkType = input.linkType
