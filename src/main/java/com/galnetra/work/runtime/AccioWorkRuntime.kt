@@ -1487,13 +1487,13 @@ object AccioWorkRuntime {
         // and the result is false.
         val restored = tokenStore.restore() != null
         if (!restored) return false
-        RemoteEventReporter.startConnectionProbe()
+        RemoteEventReporter.resumeConnectionProbe()
         pcManager.reconnectWs()
         vpsManager.reconnectWs()
         ensureWsConnected()
         vpsManager.connectVps("reconnect_all")
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
-        ConversationRepository.getCurrentConversationId()
+        ConversationRepository.currentConversationId
             ?.takeIf { it.isNotBlank() && !it.startsWith("pending-") }
             ?.let { ConversationRepository.refreshConversation(it) }
         return true
