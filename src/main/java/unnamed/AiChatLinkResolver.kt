@@ -79,6 +79,14 @@ class AiChatLinkResolver(
     /** Scopes are rebuilt from the providers on every call, so there is nothing held to drop. */
     fun invalidateAll() = Unit
 
+    /** The count scope of group [key] under the link's scope. */
+    fun resolveScopeForKey(linkType: RcLinkType, key: String, forDisplay: Boolean): FeatureCacheKey? =
+        resolveDisplayGroupScope(linkType, key, forDisplay)
+
+    /** The scope of conversation [key], nested under the link's scope. */
+    fun resolveNestedScope(linkType: RcLinkType, key: String, forDisplay: Boolean = false): FeatureCacheKey? =
+        resolveConversationScope(linkType, key, forDisplay)
+
     fun resolveDefaultScope(): FeatureCacheKey? {
         val accountId = normalizeId(accountIdProvider()) ?: return null
         return FeatureCacheKey.forDevice(accountId)

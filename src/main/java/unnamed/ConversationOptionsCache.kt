@@ -93,7 +93,7 @@ object ConversationOptionsCache {
   private fun getAccountKey(): String {
     // A missing or whitespace-only record id gives "", which every lookup and store treats as no
     // account.
-    val record = AccountSession.getInstance().getAccountRecordId().orEmpty().trim().takeIf { it.isNotEmpty() } ?: return ""
+    val record = AccountSession.getInstance().currentAccountId().orEmpty().trim().takeIf { it.isNotEmpty() } ?: return ""
     return FeatureCacheKey.forDevice(record).accountKey
   }
 

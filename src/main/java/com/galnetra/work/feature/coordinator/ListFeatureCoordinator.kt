@@ -1,5 +1,6 @@
 package com.galnetra.work.feature.coordinator
 
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.feature.FeatureLinkType
 import com.galnetra.work.feature.FeatureSource
 import com.galnetra.work.feature.cache.FeatureCacheStore
@@ -55,6 +56,19 @@ class ListFeatureCoordinator<T>(
          * Cancellation can run completion handlers that take the lock, so cancelling only after
          * the lock is released keeps those handlers out of the critical section.
          */
+        removed.forEach { it.deferred.cancel() }
+    }
+
+    /**
+     * Cancels the in-flight requests of [linkType]'s scopes after the stores were wiped, so none of
+     * them writes its result back into the emptied caches.
+     */
+    fun sync(linkType: RcLinkType) {
+        val removed = synchronized(lock) {
+            inFlight.values
+                .filter { it.key.linkType.name == linkType.name }
+                .onEach { inFlight.remove(it.key.cacheKey) }
+        }
         removed.forEach { it.deferred.cancel() }
     }
 
