@@ -533,6 +533,40 @@ object AccioWorkRuntime {
         }
     }
 
+    /** Applies a remote space snapshot to the link that reports it; each reconcile ignores a snapshot its manager no longer holds. */
+    suspend fun applySnapshotToSpace(snapshot: RemoteSpaceSnapshot) {
+        reconcilePcSpace(snapshot, AppSpaceManager.state.value.space)
+        reconcileVpsSpace(snapshot)
+    }
+
+    /** Makes the switch restored from the saved selection the one the VPS link follows. */
+    private fun applyPendingSwitch() {
+        activeBinding = pendingSwitch
+    }
+
+    /** The PC session became ready: its link state is recomputed. */
+    private fun onPcReady() {
+        onLinkStateChanged(RcLinkType.PC)
+    }
+
+    /** True while a user space switch tears the links down and rebinds them. */
+    @Volatile
+    private var isReady = false
+
+    private fun clearAgentResults() {
+        agentResultsByLink.values.forEach { it.value = AgentCatalogState() }
+    }
+
+    private fun cancelAgentsJob() {
+        agentsLoadJob?.cancel()
+    }
+
+    /** Marks both links ready or not at once, as a space switch or a failed space check does. */
+    private fun applyReadyState(ready: Boolean) {
+        setPcReady(ready)
+        connectionEnabled.value = ready
+    }
+
     /** The VPS reached the pending switch target, so the switch is forgotten for [accountId]. */
     private fun completePendingSwitch(accountId: String, error: Throwable?) {
         activeBinding = null
@@ -913,7 +947,7 @@ object AccioWorkRuntime {
                 }
                 if (vpsManager.getConnectionState().value is WsConnectionState.Connected) {
                     ioScope.launch {
-                        syncVpsSpaceInfo()
+                        reconcileConnectedVps()
                     }
                 }
             }
@@ -1456,7 +1490,7 @@ object AccioWorkRuntime {
         RemoteEventReporter.startConnectionProbe()
         pcManager.reconnectWs()
         vpsManager.reconnectWs()
-        pcManager.connect()
+        ensureWsConnected()
         vpsManager.connectVps("reconnect_all")
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
         ConversationRepository.getCurrentConversationId()
@@ -2302,7 +2336,7 @@ object AccioWorkRuntime {
         transport = RemoteControlTransport(pcManager)
         vpsManager = RemoteControlManager(RcLinkType.VPS)
         vpsManager.setSnapshotListener { snapshot -> onSecondarySnapshot(snapshot) }
-        vpsManager.setStopCallback { handleVpsPrepare() }
+        vpsManager.onSessionClosed = { handleVpsPrepare() }
         vpsManager.onSandboxStatus = { status -> status?.let(::onSandboxStatusChanged) }
         vpsTransport = RemoteControlTransport(vpsManager)
         // Mode 0 is MODE_PRIVATE.
@@ -2311,7 +2345,7 @@ object AccioWorkRuntime {
         // When initialize runs on the main thread, these launches execute inline up to their first
         // suspension, before initialized becomes true. Preferences are already set by this point.
         listOf(RcLinkType.PC to pcManager, RcLinkType.VPS to vpsManager).forEach { (linkType, session) ->
-            backgroundScope.launch { applyLinkToActiveSession(linkType, session) }
+            backgroundScope.launch { observeConnectionState(session, linkType) }
         }
         AppSpaceCache.init(app)
         backgroundScope.launch { restoreConversationList() }
@@ -3309,11 +3343,11 @@ object AccioWorkRuntime {
         // it again.
         connectionFlags.value = connectionFlags.value.copy(conversationListLoading = true)
         try {
-            val response = pcManager.searchRemoteMessages(
-                category = "dm",
-                pageNumber = 0,
+            val response = pcManager.getConversationList(
+                type = "dm",
+                pageIndex = 0,
                 pageSize = 20,
-                channelSources = "im"
+                agentId = null, excludeFrom = null, orderBy = null, order = null, path = null, dateKey = null,
             ).getOrNull() ?: run {
                 connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
@@ -3376,13 +3410,13 @@ object AccioWorkRuntime {
             var reachedCutoff = false
 
             for (page in 0 until maxPages) {
-                val response = pcManager.searchRemoteMessages(
-                    category = "dm",
-                    pageNumber = page,
+                val response = pcManager.getConversationList(
+                    type = "dm",
+                    pageIndex = page,
                     pageSize = pageSize,
-                    channelSources = "im",
-                    sortField = "updatedAt",
-                    sortOrder = "desc"
+                    agentId = null, excludeFrom = null, path = null, dateKey = null,
+                    orderBy = "updatedAt",
+                    order = "desc"
                 ).getOrNull() ?: break
                 // Any failed page stops paging but keeps the pages already gathered.
                 val (json, count) = parseListResponse(
@@ -3669,10 +3703,10 @@ object AccioWorkRuntime {
         // A known space id emits the current info instead of loading it.
         setSpaceInfoLoading(true)
         if (getCurrentAppSpaceId() != null) {
-            emitSpaceInfo()
+            publishAppSpaceState()
             return
         }
-        loadSpaceInfo()
+        verifyConnectedPcSpace(true)
     }
 
     private suspend fun selectAppSpaceWork(
@@ -4025,9 +4059,9 @@ object AccioWorkRuntime {
         val resolver = services.featureScopeResolver
         val linkType = RcLinkType.PC
         // A missing scope or cache key leaves target unchanged.
-        val scope = resolver.resolveGroupScope(linkType, group, requireScopeId = true) ?: return
+        val scope = resolver.resolveDisplayGroupScope(linkType, group, forDisplay = false) ?: return
         val cacheKey = scope.cacheKey ?: return
-        val epoch = resolver.spaceEpoch
+        val epoch = resolver.currentSpaceEpoch()
         services.featureCoordinator.loadCachedGroupCounts(linkType, group)?.let { counts ->
             publishMessageCounts(target, group, resolver, epoch, linkType, cacheKey, counts)
         }
@@ -4050,8 +4084,8 @@ object AccioWorkRuntime {
     ): Boolean {
         // Current only while the epoch is unchanged and the scope still resolves to the same cache
         // key.
-        return resolver.spaceEpoch == epoch &&
-            resolver.resolveGroupScope(linkType, group, requireScopeId = true)?.cacheKey == cacheKey
+        return resolver.currentSpaceEpoch() == epoch &&
+            resolver.resolveDisplayGroupScope(linkType, group, forDisplay = false)?.cacheKey == cacheKey
     }
 
     private fun publishMessageCounts(
