@@ -34,15 +34,15 @@ internal class RemoteControlTransport(
      * the whole raw frame otherwise. Unknown frames reach listeners as chat text, and any other
      * frame type becomes an empty chat message.
      */
-    override val messages = remoteControlManager.wsMessages.map { wsMessage ->
+    override val messages = remoteControlManager.messageFlow().map { wsMessage ->
         when (wsMessage) {
-            is WsMessage.Chat -> TransportMessage.ChatMessage(wsMessage.payload.message)
-            is WsMessage.Event -> TransportMessage.FrameMessage("event", wsMessage.payload.method, wsMessage.payload.payload ?: JSONObject())
-            is WsMessage.Ack -> TransportMessage.FrameMessage("ack", "", wsMessage.raw.getJSONObject("payload") ?: wsMessage.raw)
-            is WsMessage.ApprovalRequest -> TransportMessage.FrameMessage("approval.request", "", wsMessage.raw.getJSONObject("payload") ?: wsMessage.raw)
-            is WsMessage.Response -> TransportMessage.FrameMessage("res", wsMessage.method, wsMessage.raw.getJSONObject("payload") ?: wsMessage.raw)
-            is WsMessage.Unknown -> TransportMessage.ChatMessage(wsMessage.raw)
-            else -> TransportMessage.ChatMessage("")
+            is WsMessage.Chat -> TransportMessage.Chat(wsMessage.payload.message.orEmpty())
+            is WsMessage.Event -> TransportMessage.Frame("event", wsMessage.payload.method.orEmpty(), wsMessage.payload.payload ?: JSONObject())
+            is WsMessage.Ack -> TransportMessage.Frame("ack", "", wsMessage.raw.getJSONObject("payload") ?: wsMessage.raw)
+            is WsMessage.ApprovalRequest -> TransportMessage.Frame("approval.request", "", wsMessage.raw.getJSONObject("payload") ?: wsMessage.raw)
+            is WsMessage.Response -> TransportMessage.Frame("res", wsMessage.method, wsMessage.raw.getJSONObject("payload") ?: wsMessage.raw)
+            is WsMessage.Unknown -> TransportMessage.Chat(wsMessage.raw)
+            else -> TransportMessage.Chat("")
         }
     }
     private val scope = CoroutineScope(Dispatchers.Default)
@@ -51,15 +51,15 @@ internal class RemoteControlTransport(
      * current before anyone subscribes. It reads Disconnected until the first upstream state
      * arrives, and Reconnecting is reported as Connecting.
      */
-    override val connectionState = remoteControlManager.connectionState.map { 
+    override val connectionState = remoteControlManager.getConnectionState().map { 
         when (it) {
-            is WsConnectionState.Connected -> TransportConnectionState.ConnectedState
-            is WsConnectionState.Connecting -> TransportConnectionState.ConnectingState
-            is WsConnectionState.Disconnected -> TransportConnectionState.DisconnectedState
-            is WsConnectionState.Reconnecting -> TransportConnectionState.ConnectingState
-            is WsConnectionState.Failed -> TransportConnectionState.FailedState(it.reasonText, it.code)
+            is WsConnectionState.Connected -> TransportConnectionState.Connected
+            is WsConnectionState.Connecting -> TransportConnectionState.Connecting
+            is WsConnectionState.Disconnected -> TransportConnectionState.Disconnected
+            is WsConnectionState.Reconnecting -> TransportConnectionState.Connecting
+            is WsConnectionState.Failed -> TransportConnectionState.Failed(it.reason, it.errorCode)
         }
-    }.stateIn(scope, SharingStarted.Eagerly, TransportConnectionState.DisconnectedState)
+    }.stateIn(scope, SharingStarted.Eagerly, TransportConnectionState.Disconnected)
 
     override fun applyHistoryRequestStates(states: List<RequestState>) {
         remoteControlManager.applyDeviceStates(states)
@@ -71,37 +71,37 @@ internal class RemoteControlTransport(
     override suspend fun autoSetup(): Result<AutoSetupResult> {
         return runCatching {
             val deviceGateway = AccioWorkServices.pcDeviceGateway
-            val devices = deviceGateway.fetchPcDevice("AUTO_SETUP").resultWithoutFallback().getOrThrow()
+            val devices = deviceGateway.fetchDeviceList("AUTO_SETUP").getOrThrow()
             // Only an online device qualifies, and the first one in gateway order wins.
             val firstDevice = devices.firstOrNull { it.online }
-                ?: error(AccioWorkRuntime.getString(R.string.work_auto_setup_no_online_desktop))
+                ?: error(AccioWorkRuntime.getLocalizedString(R.string.work_auto_setup_no_online_desktop))
             // The device is selected before the agent catalog is refreshed, and nothing below
             // undoes this selection if a later step fails.
-            deviceGateway.selectDevice(firstDevice.deviceId)
+            deviceGateway.selectManualTarget(firstDevice.deviceId)
 
             val sessionGateway = AccioWorkServices.sessionGateway
             val agents = sessionGateway.refreshAgentCatalog(RcLinkType.PC).getOrThrow()
-            val firstAgent = agents.firstOrNull() ?: error(AccioWorkRuntime.getString(R.string.work_auto_setup_no_agent))
+            val firstAgent = agents.firstOrNull() ?: error(AccioWorkRuntime.getLocalizedString(R.string.work_auto_setup_no_agent))
             
             // A blank agent id fails setup rather than creating a session with no agent.
-            val agentId = firstAgent.id.takeUnless { it.isBlank() } ?: error(AccioWorkRuntime.getString(R.string.work_auto_setup_empty_agent_id))
+            val agentId = firstAgent.id.takeUnless { it.isBlank() } ?: error(AccioWorkRuntime.getLocalizedString(R.string.work_auto_setup_empty_agent_id))
             val agentName = firstAgent.name
             
             remoteControlManager.setCurrentAgentId(agentId)
             // The suffix is the last four digits of the clock in milliseconds, e.g. 1700000012345
             // % 10000 = 2345, so names repeat across setups.
             val sessionName = "RC测试-${System.currentTimeMillis() % 10000}"
-            val response = remoteControlManager.createRemoteSession(agentId, sessionName).getOrThrow()
+            val response = remoteControlManager.createConversation(agentId, sessionName, null, null, null, null).getOrThrow()
             // Serializing and reparsing turns the result into a JSONObject whatever its shape. A
             // result that yields no object or no "id" fails setup.
             val conversationId =
                 JSON.parseObject(JSON.toJSONString(response.data?.result))
                     ?.getString("id")
-                    ?: error(AccioWorkRuntime.getString(R.string.work_auto_setup_empty_conversation_id))
+                    ?: error(AccioWorkRuntime.getLocalizedString(R.string.work_auto_setup_empty_conversation_id))
             
             AutoSetupResult(
                 deviceId = firstDevice.deviceId.toString(),
-                deviceName = firstDevice.deviceName,
+                deviceName = firstDevice.deviceName.orEmpty(),
                 agentId = agentId,
                 agentName = agentName,
                 conversationId = conversationId
@@ -122,13 +122,13 @@ internal class RemoteControlTransport(
         // account is never returned.
         val accountSnapshot = AccioWorkServices.accountSessionCoordinator.snapshotAccount()
             .getOrElse { return Result.failure(it) }
-        AccioWorkServices.sessionGateway.ensureLink(remoteControlManager.linkType, LinkReason.HISTORY)
+        AccioWorkServices.sessionGateway.ensureCommandReady(if (remoteControlManager.isVps()) RcLinkType.VPS else RcLinkType.PC, LinkReason.HISTORY)
             .exceptionOrNull()?.let { return Result.failure(it) }
         // Drop the history when the signed-in account changed while suspended.
         if (!AccioWorkServices.accountSessionCoordinator.isSameAccount(accountSnapshot)) {
             return Result.failure(IllegalStateException("Account changed during history loading"))
         }
-        val result = remoteControlManager.fetchMessageList(conversationId, page, pageSize)
+        val result = remoteControlManager.getMessageList(conversationId, page, pageSize)
         // A second check is needed because the fetch itself suspends. A page fetched after an
         // account switch is discarded.
         if (!AccioWorkServices.accountSessionCoordinator.isSameAccount(accountSnapshot)) {
@@ -152,20 +152,20 @@ internal class RemoteControlTransport(
         referencedPluginIds: List<String>,
         clientId: String?,
         path: String?,
-        refCards: List<Map<String, Any?>>?,
+        refCards: List<Map<String, Any>>?,
         agentType: String?,
         selectModelName: String?,
         selectModelNameKey: String?
-    ): Boolean = remoteControlManager.sendChat(
+    ): Boolean = remoteControlManager.sendChatMessage(
         message, conversationId, agentId, attachments, skills, model, referencedPluginIds, clientId, path, refCards,
-        agentType = agentType,
+        extraAskStartParams = emptyMap(), agentName = null, agentType = agentType, conversationOptionId = null,
         selectModelName = selectModelName,
-        selectModelNameKey = selectModelNameKey
+        selectModelNameKey = selectModelNameKey, connectorSelection = null, pluginBindingVersion = null
     )
 
     override suspend fun sendCommand(
         event: String,
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         timeout: Long
     ): Result<TransportCommandResponse> {
         return remoteControlManager.sendCommand(event, params, timeout).map { response ->
@@ -180,7 +180,7 @@ internal class RemoteControlTransport(
         remoteControlManager.unsubscribeFromConversation(conversationId)
 
     override fun supportsMessageListRequestState(): Boolean =
-        remoteControlManager.supportsMessageListRequestState
+        remoteControlManager.isMessageListSupported()
 
     /**
      * A failed response gives data = null rather than a failure, and a successful one keeps its
