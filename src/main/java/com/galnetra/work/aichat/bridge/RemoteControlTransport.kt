@@ -120,18 +120,18 @@ internal class RemoteControlTransport(
     ): Result<TransportCommandResponse> {
         // The account is captured before the suspending calls so that a page loaded for a previous
         // account is never returned.
-        val accountSnapshot = AccioWorkServices.accountSessionCoordinator.snapshotAccount()
+        val accountSnapshot = AccioWorkServices.accountSession.snapshotAccount()
             .getOrElse { return Result.failure(it) }
         AccioWorkServices.sessionGateway.ensureCommandReady(if (remoteControlManager.isVps()) RcLinkType.VPS else RcLinkType.PC, LinkReason.HISTORY)
             .exceptionOrNull()?.let { return Result.failure(it) }
         // Drop the history when the signed-in account changed while suspended.
-        if (!AccioWorkServices.accountSessionCoordinator.isSameAccount(accountSnapshot)) {
+        if (!AccioWorkServices.accountSession.isSameAccount(accountSnapshot)) {
             return Result.failure(IllegalStateException("Account changed during history loading"))
         }
         val result = remoteControlManager.getMessageList(conversationId, page, pageSize)
         // A second check is needed because the fetch itself suspends. A page fetched after an
         // account switch is discarded.
-        if (!AccioWorkServices.accountSessionCoordinator.isSameAccount(accountSnapshot)) {
+        if (!AccioWorkServices.accountSession.isSameAccount(accountSnapshot)) {
             return Result.failure(IllegalStateException("Account changed during history loading"))
         }
         // Only transport or request errors become failures here. A response with success false
