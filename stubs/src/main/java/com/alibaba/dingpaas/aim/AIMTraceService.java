@@ -33,6 +33,7 @@ public final class AIMTraceService {
     void commitMessagesSaved(ArrayList<AIMMessage> messages) {
         AIMFullLinkPointMsg point = new AIMFullLinkPointMsg();
         point.basePoint = new AIMFullLinkPointBase();
+        point.basePoint.tcId = AIMMsgStore.nextId("tc");
         point.basePoint.traceType = "1";
         point.basePoint.subTraceType = "2";
         point.basePoint.stepId = "300";
