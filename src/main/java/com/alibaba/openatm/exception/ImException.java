@@ -6,6 +6,7 @@ package com.alibaba.openatm.exception;
 public class ImException extends Exception {
 
     private final int errorCode;
+    private String paasErrorTips;
 
     public ImException(String message) {
         this(-1, message);
@@ -29,5 +30,14 @@ public class ImException extends Exception {
      */
     public int getPaasErrorCode() {
         return errorCode;
+    }
+
+    /** Tips the IM PaaS sent with the error (e.g. a security notice), null when none. */
+    public String getPaasErrorTips() {
+        return paasErrorTips;
+    }
+
+    public void setPaasErrorTips(String paasErrorTips) {
+        this.paasErrorTips = paasErrorTips;
     }
 }

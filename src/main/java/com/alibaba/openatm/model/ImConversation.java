@@ -48,6 +48,11 @@ public interface ImConversation extends ImBaseModel {
 
     int getUnreadNum();
 
+    /** Same count as getUnreadNum. */
+    default int getUnreadCount() {
+        return getUnreadNum();
+    }
+
     String getDraftContent();
 
     ImMessage getLatestMessage();

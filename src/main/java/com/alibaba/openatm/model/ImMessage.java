@@ -55,6 +55,14 @@ public interface ImMessage extends ImBaseModel {
 
     void setSendStatus(SendStatus sendStatus);
 
+    void setReadStatus(ReadStatus readStatus);
+
+    /** Ali id of the sender. */
+    String getSenderId();
+
+    /** Ali ids of the receivers. */
+    java.util.List<String> getReceiversId();
+
     /**
      * @return the extras kept with the message on this device only, null when it has none
      */

@@ -2,9 +2,7 @@ package com.alibaba.openatm.service;
 
 import android.text.TextUtils;
 
-import com.alibaba.dingpaas.base.DPSUserId;
 import com.alibaba.openatm.model.ImTarget;
-import com.alibaba.openatm.util.ImUtils;
 
 import java.util.ArrayList;
 
@@ -23,11 +21,11 @@ public class MessageFactory {
         }
     }
 
-    /** The other side of a single chat; none when the target names nobody. */
-    public static ArrayList<DPSUserId> buildReceivers(ImTarget imTarget) {
-        ArrayList<DPSUserId> receivers = new ArrayList<>();
+    /** The other side of a single chat (ali id); none when the target names nobody. */
+    public static ArrayList<String> buildReceivers(ImTarget imTarget) {
+        ArrayList<String> receivers = new ArrayList<>();
         if (imTarget != null && !TextUtils.isEmpty(imTarget.getTargetAliId())) {
-            receivers.add(ImUtils.getDPSUserId(imTarget.getTargetAliId()));
+            receivers.add(imTarget.getTargetAliId());
         }
         return receivers;
     }

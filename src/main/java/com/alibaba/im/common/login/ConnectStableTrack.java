@@ -63,6 +63,13 @@ public class ConnectStableTrack {
         ImUtils.monitorUT("ImConnectStable", trackMap);
     }
 
+    /** Going to the background or coming back counts like a network change during a disconnect. */
+    public synchronized void onForegroundChange(boolean foreground) {
+        if (mDisconnectAt != 0) {
+            mNetworkChanges++;
+        }
+    }
+
     public synchronized void onNetworkChange(boolean connected) {
         if (mDisconnectAt != 0) {
             mNetworkChanges++;

@@ -2,10 +2,12 @@ package com.alibaba.openatm.openim.factory;
 
 import com.alibaba.dingpaas.aim.AIMMsgContent;
 import com.alibaba.dingpaas.aim.AIMMsgContentType;
+import com.alibaba.dingpaas.aim.AIMMsgSendForwardMessage;
 import com.alibaba.dingpaas.aim.AIMMsgSendMessage;
 import com.alibaba.dingpaas.base.DPSUserId;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.openatm.openim.model.MsgStructContent;
+import com.alibaba.openatm.util.ImUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -18,11 +20,32 @@ public class DTSendMessageBuilder {
     private DTSendMessageBuilder() {
     }
 
-    private static AIMMsgSendMessage create(String cid, ArrayList<DPSUserId> receivers, AIMMsgContent content) {
-        return new AIMMsgSendMessage(cid, content, receivers);
+    /** The receivers' ali ids as PaaS users of the current domain. */
+    private static ArrayList<DPSUserId> users(ArrayList<String> receivers) {
+        ArrayList<DPSUserId> users = new ArrayList<>();
+        if (receivers != null) {
+            for (String uid : receivers) {
+                users.add(ImUtils.getDPSUserId(uid));
+            }
+        }
+        return users;
     }
 
-    public static AIMMsgSendMessage createSendTextMessage(String cid, ArrayList<DPSUserId> receivers, String text) {
+    private static AIMMsgSendMessage create(String cid, ArrayList<String> receivers, AIMMsgContent content) {
+        return new AIMMsgSendMessage(cid, content, users(receivers));
+    }
+
+    /** Forwarding messages (ids) of one conversation to another. */
+    public static AIMMsgSendForwardMessage createForwardMessage(String cid, String toCid, ArrayList<String> mids, ArrayList<String> receivers) {
+        AIMMsgSendForwardMessage forward = new AIMMsgSendForwardMessage();
+        forward.cid = cid;
+        forward.toCid = toCid;
+        forward.mids = mids != null ? mids : new ArrayList<>();
+        forward.receivers = users(receivers);
+        return forward;
+    }
+
+    public static AIMMsgSendMessage createSendTextMessage(String cid, ArrayList<String> receivers, String text) {
         AIMMsgContent content = new AIMMsgContent();
         content.contentType = AIMMsgContentType.CONTENT_TYPE_TEXT;
         content.text = text;
@@ -30,14 +53,14 @@ public class DTSendMessageBuilder {
     }
 
     /** A mention message: its parts sent as JSON text. */
-    public static AIMMsgSendMessage createAtSendTextMessage(String cid, ArrayList<DPSUserId> receivers, MsgStructContent structContent) {
+    public static AIMMsgSendMessage createAtSendTextMessage(String cid, ArrayList<String> receivers, MsgStructContent structContent) {
         AIMMsgContent content = new AIMMsgContent();
         content.contentType = AIMMsgContentType.CONTENT_TYPE_STRUCT;
         content.text = JSON.toJSONString(structContent);
         return create(cid, receivers, content);
     }
 
-    public static AIMMsgSendMessage createSendAudioMessage(String cid, ArrayList<DPSUserId> receivers, String path,
+    public static AIMMsgSendMessage createSendAudioMessage(String cid, ArrayList<String> receivers, String path,
                                                            int duration, long fileSize, String mimeType) {
         AIMMsgContent content = new AIMMsgContent();
         content.contentType = AIMMsgContentType.CONTENT_TYPE_AUDIO;
@@ -48,7 +71,7 @@ public class DTSendMessageBuilder {
         return create(cid, receivers, content);
     }
 
-    public static AIMMsgSendMessage createSendImageMessage(String cid, ArrayList<DPSUserId> receivers, String path,
+    public static AIMMsgSendMessage createSendImageMessage(String cid, ArrayList<String> receivers, String path,
                                                            String previewPath, int width, int height, long fileSize,
                                                            String mimeType) {
         AIMMsgContent content = new AIMMsgContent();
@@ -62,7 +85,7 @@ public class DTSendMessageBuilder {
         return create(cid, receivers, content);
     }
 
-    public static AIMMsgSendMessage createSendVideoMessage(String cid, ArrayList<DPSUserId> receivers, String path,
+    public static AIMMsgSendMessage createSendVideoMessage(String cid, ArrayList<String> receivers, String path,
                                                            int duration, int width, int height, long fileSize,
                                                            String coverPath) {
         AIMMsgContent content = new AIMMsgContent();
@@ -80,7 +103,7 @@ public class DTSendMessageBuilder {
      * A custom message (a business card is type 10010): its title, the data (JSON text, also kept
      * as bytes) and the summary shown where custom messages are not understood.
      */
-    public static AIMMsgSendMessage createSendCustomMessage(String cid, ArrayList<DPSUserId> receivers, int type,
+    public static AIMMsgSendMessage createSendCustomMessage(String cid, ArrayList<String> receivers, int type,
                                                             String title, String data, String summary,
                                                             String degrade, byte[] binaryData) {
         AIMMsgContent content = new AIMMsgContent();

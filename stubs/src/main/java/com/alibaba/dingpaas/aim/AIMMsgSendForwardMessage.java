@@ -12,4 +12,8 @@ public final class AIMMsgSendForwardMessage {
     public String toCid;
     public ArrayList<DPSUserId> receivers = new ArrayList<>();
     public HashMap<String, String> extension = new HashMap<>();
+
+    public String getToCid() {
+        return toCid;
+    }
 }

@@ -13,6 +13,14 @@ public final class AIMMsgSendMessage {
     public HashMap<String, String> extension;
     public HashMap<String, String> localExtension;
 
+    public AIMMsgContent getContent() {
+        return content;
+    }
+
+    public HashMap<String, String> getExtension() {
+        return extension;
+    }
+
     public AIMMsgSendMessage() {
     }
 

@@ -2,8 +2,11 @@ package com.alibaba.im.common.model.im;
 
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.intl.android.network.util.JsonMapper;
 
+import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +25,16 @@ public class IcbuMessageExtraInfo {
     private BasicInfo basicMessageInfo;
     private MessageDisplayInfo messageDisplayInfo;
     private QuoteMessage quoteMessage;
+
+    /** Writes an extra info (or its wrapper) as the extension map it is sent as. */
+    public static class ExtraInfoSerializer implements ObjectSerializer {
+        @Override
+        public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
+            IcbuMessageExtraInfo info = object instanceof IcbuMessageExtraInfoWrapper
+                    ? ((IcbuMessageExtraInfoWrapper) object).getExtraInfo() : (IcbuMessageExtraInfo) object;
+            serializer.write(info != null ? info.toMap() : null);
+        }
+    }
 
     public static IcbuMessageExtraInfo newInstance() {
         return newInstance(null);
@@ -234,6 +247,8 @@ public class IcbuMessageExtraInfo {
             public long nodeId;
             public long parentNodeId;
             public boolean autoReception;
+            /** Source and target of an input translation sent with the message. */
+            public String inputTranslateInfo;
 
             @Override
             public String getExtBizId() {
@@ -283,6 +298,11 @@ public class IcbuMessageExtraInfo {
 
                 public Editor setParentNodeId(long value) {
                     parentNodeId = value;
+                    return this;
+                }
+
+                public Editor setInputTranslateInfo(String value) {
+                    inputTranslateInfo = value;
                     return this;
                 }
             }
