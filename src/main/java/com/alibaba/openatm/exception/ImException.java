@@ -6,6 +6,7 @@ package com.alibaba.openatm.exception;
 public class ImException extends Exception {
 
     private final int errorCode;
+    private String paasErrorCode;
     private String paasErrorTips;
 
     public ImException(String message) {
@@ -15,6 +16,21 @@ public class ImException extends Exception {
     public ImException(int errorCode, String message) {
         super(message);
         this.errorCode = errorCode;
+    }
+
+    /** An error of the IM PaaS: its code, its message and the key of the tips shown for it. */
+    public ImException(String paasErrorCode, String message, String paasErrorTips) {
+        this(parseCode(paasErrorCode), message);
+        this.paasErrorCode = paasErrorCode;
+        this.paasErrorTips = paasErrorTips;
+    }
+
+    private static int parseCode(String code) {
+        try {
+            return code != null ? Integer.parseInt(code) : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public int getErrorCode() {
@@ -28,8 +44,8 @@ public class ImException extends Exception {
     /**
      * @return the engine's code; the same as {@link #getErrorCode()}
      */
-    public int getPaasErrorCode() {
-        return errorCode;
+    public String getPaasErrorCode() {
+        return paasErrorCode != null ? paasErrorCode : String.valueOf(errorCode);
     }
 
     /** Tips the IM PaaS sent with the error (e.g. a security notice), null when none. */

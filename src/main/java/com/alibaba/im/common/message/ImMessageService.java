@@ -84,7 +84,7 @@ public interface ImMessageService {
 
     void markMessageRead(String conversationId, ImMessage message, ImCallback<?> callback);
 
-    void markMessageRead(String conversationId, List<String> messageIds, ImCallback<?> callback);
+    void markMessageRead(String conversationId, List<String> messageIds, ImCallback callback);
 
     void searchMessage(String keyword, String conversationId, ImCallback<ArrayList<ImMessage>> callback);
 

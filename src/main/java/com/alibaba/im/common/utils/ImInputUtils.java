@@ -1,0 +1,147 @@
+package com.alibaba.im.common.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.im.common.model.media.MediaCompress;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Prepares media the chat sends: pictures scaled down to at most MAX_SIDE pixels a side (JPEG) unless
+ * the original is asked for, video covers taken from the first frame, and the videos queued for
+ * compression. The work runs off the main thread; the callbacks come back on it.
+ */
+public final class ImInputUtils {
+
+    private static final int MAX_SIDE = 1280;
+    private static final int JPEG_QUALITY = 85;
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static final Set<String> VIDEO_QUEUE = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
+    private ImInputUtils() {
+    }
+
+    /** A picture to compress. */
+    public static class CompressObject {
+        public final String path;
+
+        public CompressObject(String path) {
+            this.path = path;
+        }
+    }
+
+    public interface CompressCallback {
+        void onCompressed(MediaCompress mediaCompress);
+    }
+
+    public interface ThumbnailCallback {
+        void onThumbnail(String thumbnailPath);
+    }
+
+    private static File outDir() {
+        File dir = new File(SourcingBase.getInstance().getApplicationContext().getCacheDir(), "im_media");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * The picture as sent: the original (sendOrigin) or a scaled JPEG copy with its preview being the
+     * original; width, height and size of the file sent, and the original's. deleteAfterSend removes
+     * the original once a copy was written.
+     */
+    public static void compressImage(CompressObject object, boolean deleteAfterSend, boolean sendOrigin, CompressCallback callback) {
+        EXECUTOR.execute(() -> {
+            long start = System.currentTimeMillis();
+            MediaCompress result = new MediaCompress();
+            String path = object != null ? object.path : null;
+            File source = path != null ? new File(path) : null;
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            if (source != null && source.exists()) {
+                BitmapFactory.decodeFile(path, bounds);
+                result.originalWidth = bounds.outWidth;
+                result.originalHeight = bounds.outHeight;
+                result.originalSize = source.length();
+            }
+            result.filePath = path;
+            result.previewPath = path;
+            result.width = result.originalWidth;
+            result.height = result.originalHeight;
+            result.size = result.originalSize;
+            int side = Math.max(bounds.outWidth, bounds.outHeight);
+            if (!sendOrigin && side > MAX_SIDE) {
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
+                if (bitmap != null) {
+                    float scale = MAX_SIDE / (float) side;
+                    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                            Math.round(bitmap.getHeight() * scale), true);
+                    File out = new File(outDir(), "img_" + System.nanoTime() + ".jpg");
+                    try (FileOutputStream stream = new FileOutputStream(out)) {
+                        scaled.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream);
+                        result.filePath = out.getPath();
+                        result.width = scaled.getWidth();
+                        result.height = scaled.getHeight();
+                        result.size = out.length();
+                        if (deleteAfterSend) {
+                            source.delete();
+                            result.previewPath = out.getPath();
+                        }
+                    } catch (IOException ignored) {
+                        // the original is sent
+                    }
+                }
+            }
+            result.compressConsume = System.currentTimeMillis() - start;
+            MAIN.post(() -> callback.onCompressed(result));
+        });
+    }
+
+    /** A JPEG of the video's first frame; null when the video can't be read. */
+    public static void createVideoThumbnailPath(String videoPath, ThumbnailCallback callback) {
+        EXECUTOR.execute(() -> {
+            String thumbnail = null;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(videoPath);
+                Bitmap frame = retriever.getFrameAtTime(0);
+                if (frame != null) {
+                    File out = new File(outDir(), "cover_" + System.nanoTime() + ".jpg");
+                    try (FileOutputStream stream = new FileOutputStream(out)) {
+                        frame.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream);
+                        thumbnail = out.getPath();
+                    }
+                }
+            } catch (RuntimeException | IOException ignored) {
+                // no cover
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                    // released
+                }
+            }
+            String finalThumbnail = thumbnail;
+            MAIN.post(() -> callback.onThumbnail(finalThumbnail));
+        });
+    }
+
+    /** Notes a video as waiting for compression before upload. */
+    public static void putTaskInVideoQueue(String videoPath) {
+        if (videoPath != null) {
+            VIDEO_QUEUE.add(videoPath);
+        }
+    }
+}
