@@ -4,6 +4,7 @@ import com.alibaba.dingpaas.aim.AIMMsgContent;
 import com.alibaba.dingpaas.aim.AIMMsgContentType;
 import com.alibaba.dingpaas.aim.AIMMsgSendForwardMessage;
 import com.alibaba.dingpaas.aim.AIMMsgSendMessage;
+import com.alibaba.dingpaas.aim.AIMMsgTextContent;
 import com.alibaba.dingpaas.base.DPSUserId;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.openatm.openim.model.MsgStructContent;
@@ -48,7 +49,7 @@ public class DTSendMessageBuilder {
     public static AIMMsgSendMessage createSendTextMessage(String cid, ArrayList<String> receivers, String text) {
         AIMMsgContent content = new AIMMsgContent();
         content.contentType = AIMMsgContentType.CONTENT_TYPE_TEXT;
-        content.text = text;
+        content.textContent = new AIMMsgTextContent(text);
         return create(cid, receivers, content);
     }
 
@@ -56,7 +57,7 @@ public class DTSendMessageBuilder {
     public static AIMMsgSendMessage createAtSendTextMessage(String cid, ArrayList<String> receivers, MsgStructContent structContent) {
         AIMMsgContent content = new AIMMsgContent();
         content.contentType = AIMMsgContentType.CONTENT_TYPE_STRUCT;
-        content.text = JSON.toJSONString(structContent);
+        content.textContent = new AIMMsgTextContent(JSON.toJSONString(structContent));
         return create(cid, receivers, content);
     }
 

@@ -3,8 +3,8 @@ package com.alibaba.dingpaas.aim;
 
 public final class AIMMsgContent {
     public AIMMsgContentType contentType = AIMMsgContentType.CONTENT_TYPE_UNKNOW;
-    /** Text of a text or struct message. */
-    public String text;
+    /** Text part of a text or struct message. */
+    public AIMMsgTextContent textContent;
     /** Media: url (or local path), preview, mime type, size, width/height, duration. */
     public String url;
     public String previewUrl;
@@ -29,7 +29,7 @@ public final class AIMMsgContent {
     /** The text part of a text or struct message, null for other kinds. */
     public AIMMsgTextContent getTextContent() {
         return contentType == AIMMsgContentType.CONTENT_TYPE_TEXT || contentType == AIMMsgContentType.CONTENT_TYPE_STRUCT
-                ? new AIMMsgTextContent(text) : null;
+                ? textContent : null;
     }
 
     /** The custom part of a custom message, null for other kinds. */

@@ -72,7 +72,7 @@ public final class AIMSearchService {
                         || (types != null && !types.isEmpty() && !types.contains(content.contentType))) {
                     continue;
                 }
-                for (String text : new String[]{content.text, content.title, content.summary}) {
+                for (String text : new String[]{content.textContent != null ? content.textContent.text : null, content.title, content.summary}) {
                     if (text != null && text.toLowerCase(Locale.ROOT).contains(key)) {
                         hits.add(message);
                         break;
