@@ -88,8 +88,8 @@ object Analytics {
         when (chatItem) {
             is ArtifactCardItem -> {
                 val conversationId = chatItem.itemContext.conversationId
-                val roundId = chatItem.roundKey
-                val fileTypes = chatItem.artifactItems.map { ref ->
+                val roundId = chatItem.roundId
+                val fileTypes = chatItem.artifacts.map { ref ->
                     val ext = ref.resolvedPath.substringAfterLast('.', "").lowercase(Locale.ROOT)
                     ext.ifEmpty { "unknown" }
                 }
@@ -98,7 +98,7 @@ object Analytics {
                 reportCardExposure(
                     conversationId = conversationId,
                     roundId = roundId,
-                    fileCount = chatItem.artifactItems.size,
+                    fileCount = chatItem.artifacts.size,
                     fileTypes = fileTypes
                 )
             }
@@ -107,7 +107,7 @@ object Analytics {
                 val conversationId = chatItem.itemContext.conversationId
                 reportVideoCardExposure(
                     conversationId = conversationId,
-                    itemId = chatItem.uniqueKey,
+                    itemId = chatItem.getUniqueKey(),
                     source = chatItem.source
                 )
             }

@@ -34,11 +34,11 @@ data class ArtifactCardItem(
         private fun buildItems(item: ArtifactCardItem): List<ChatListRow> {
             // Previewable file names share one image strip; all other artifacts become separate
             // file rows in their original order.
-            val (images, files) = item.artifacts.partition { artifact -> ArtifactFileTypes.isPreviewable(artifact.fileName) }
+            val (images, files) = item.artifacts.partition { artifact -> FileTypeRegistry.isImageFile(artifact.fileName) }
             return buildList {
                 // No strip is added without previewable files, so an empty artifact list yields no
                 // rows at all.
-                if (!images.isEmpty()) add(ChatListRow.ImageStrip(items = images))
+                if (!images.isEmpty()) add(ChatListRow.ImageStrip(refs = images))
                 for (file in files) add(ChatListRow.FileRow(ref = file))
             }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import unnamed.AnalyticsReporter
+import unnamed.Analytics
 import unnamed.ArtifactFileRequest
 import unnamed.ArtifactRef
 import unnamed.DplLogger
@@ -31,7 +31,7 @@ class ArtifactPrefetcher(
     private val tasks = mutableMapOf<String, Job>()
 
     fun cancelConversation(conversationId: String) {
-        queue.removeAll { it.conversationIdValue == conversationId }
+        queue.removeAll { it.conversationId == conversationId }
         // The trailing newline keeps id "a1" from also matching keys that start with "a12".
         val prefix = "$conversationId\n"
         tasks.filterKeys { it.startsWith(prefix) }.toList().forEach { (key, job) ->
@@ -73,7 +73,7 @@ class ArtifactPrefetcher(
                     error = e.message ?: "exception"
                     DplLogger.logError(
                         TAG,
-                        "artifact prefetch failed cid=${request.conversationIdValue}\n${e.stackTraceToString()}",
+                        "artifact prefetch failed cid=${request.conversationId}\n${e.stackTraceToString()}",
                     )
                 } finally {
                     // Every outcome is reported, then the slot is freed and the next queued
@@ -119,8 +119,8 @@ class ArtifactPrefetcher(
                 val request = files.createRequest(conversationId, linkType, ref, workspaceRoot)
                 // Without a workspace root or a CDN URL, a VPS request is skipped.
                 if (linkType == RcLinkType.VPS &&
-                    request.rootValue.isBlank() &&
-                    request.cdnUrlOrNull == null
+                    request.root.isBlank() &&
+                    request.cdnUrl == null
                 ) {
                     return@forEach
                 }
@@ -145,12 +145,12 @@ class ArtifactPrefetcher(
             durationMs: Long,
             error: String,
         ) {
-            AnalyticsReporter.reportPrefetchResult(
-                conversationId = request.conversationIdValue,
-                fileExt = request.fileNameValue.substringAfterLast('.', "").lowercase(),
+            Analytics.reportPrefetchResult(
+                conversationId = request.conversationId,
+                fileType = request.fileName.substringAfterLast('.', "").lowercase(),
                 success = success,
-                source = if (request.linkTypeValue == RcLinkType.VPS) "vps" else "pc_download",
-                durationMs = durationMs,
+                sourceChannel = if (request.linkType == RcLinkType.VPS) "vps" else "pc_download",
+                costMs = durationMs,
                 error = error,
             )
         }
