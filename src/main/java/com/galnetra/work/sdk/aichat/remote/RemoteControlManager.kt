@@ -1059,7 +1059,7 @@ class RemoteControlManager(
         }
     }
 
-    private fun resetSpace() {
+    fun resetSpace() {
         // Lock order is requestCounter first, then spaceReady or peerCache. Code that holds both
         // must keep this order.
         synchronized(requestCounter) {
@@ -3486,6 +3486,9 @@ class RemoteControlManager(
     fun shutdown() {
         destroy()
     }
+
+    /** The PC device (or VPS device) this manager is bound to; null when none is chosen. */
+    fun getTargetDeviceId(): String? = targetDeviceId
 
     fun updateTargetDeviceId(value: String?) {
         // onTargetChanged runs before the field is updated, so it still sees the previous target.
