@@ -23,7 +23,7 @@ class CategoryTextRotator {
     ): List<OnboardingSample> {
         val categoryMap = linkedMapOf<String, MutableList<OnboardingCategory>>()
         categories.forEach { category ->
-            val key = category.categoryKey.ifEmpty { category.id }
+            val key = category.category.ifEmpty { category.categoryName }
             categoryMap.getOrPut(key) { mutableListOf() }.add(category)
         }
 
@@ -54,7 +54,7 @@ class CategoryTextRotator {
         val picked = stableKeys.map { category ->
             val candidates = rotatableCategories.getValue(category)
             val currentIndex = candidates.indexOfFirst { sample ->
-                sample.getQueryTextValue().trim() == saved?.currentTexts?.get(category)
+                sample.queryText.trim() == saved?.currentTexts?.get(category)
             }
             val nextIndex = when {
                 // A text that is not saved or no longer found starts at a random sample, so
@@ -71,7 +71,7 @@ class CategoryTextRotator {
          */
         stateByScope[scope.toList()] = State(
             categoryKeys = stableKeys,
-            currentTexts = stableKeys.zip(picked.map { it.getQueryTextValue().trim() }).toMap()
+            currentTexts = stableKeys.zip(picked.map { it.queryText.trim() }).toMap()
         )
         return picked
     }

@@ -13,7 +13,7 @@ object SampleSelector {
     fun selectSamples(
         category: OnboardingCategory
     ): List<OnboardingSample> {
-        return if (category.showsAllSamples) {
+        return if (category.showAllQueries) {
             dedupeSamples(category.samples)
         } else {
             pickSamples(category.samples, SAMPLE_SIZE)
@@ -37,7 +37,7 @@ object SampleSelector {
         random: Random = Random.Default
     ): List<OnboardingSample> {
         val pools = categories
-            .groupBy { it.groupLabel.ifEmpty { it.name } }
+            .groupBy { it.category.ifEmpty { it.categoryName } }
             .map { (_, group) -> dedupeSamples(group.flatMap { it.samples }) }
             .filter { it.isNotEmpty() }
         if (pools.isEmpty()) return emptyList()
@@ -54,12 +54,12 @@ object SampleSelector {
         }
         val representatives = mutableSetOf<String>()
         val picked = selectedGroups.map { groupIndex ->
-            val pool = pools[groupIndex].filter { it.text.trim() !in representatives }
+            val pool = pools[groupIndex].filter { it.queryText.trim() !in representatives }
                 .ifEmpty { pools[groupIndex] }
-            pool.random(random).also { representatives.add(it.text.trim()) }
+            pool.random(random).also { representatives.add(it.queryText.trim()) }
         }
 
-        val previousKeys = previous.map { it.text.trim() }.toSet()
+        val previousKeys = previous.map { it.queryText.trim() }.toSet()
         // The check compares sets of trimmed texts, so the same samples in a new order still count
         // as a repeat.
         if (representatives != previousKeys) return picked
@@ -75,7 +75,7 @@ object SampleSelector {
             }
             // The slot's own group is tried first, then groups that got no slot.
             for (groupIndex in listOf(selectedGroups[slot]) + candidateGroups) {
-                val candidates = pools[groupIndex].filter { it.text.trim() !in previousKeys }
+                val candidates = pools[groupIndex].filter { it.queryText.trim() !in previousKeys }
                 if (candidates.isEmpty()) continue
                 return picked.toMutableList().apply { this[slot] = candidates.random(random) }
             }
@@ -88,7 +88,7 @@ object SampleSelector {
     fun dedupeSamples(samples: List<OnboardingSample>): List<OnboardingSample> {
         val seen = HashSet<String>()
         // add() runs first, so blank texts are recorded as seen but never kept.
-        return samples.filter { seen.add(it.text.trim()) && it.text.trim().isNotEmpty() }
+        return samples.filter { seen.add(it.queryText.trim()) && it.queryText.trim().isNotEmpty() }
     }
 
 }

@@ -28,15 +28,15 @@ object SkillQuotationParser {
         val parsedText = InlineRefParser.parse(remaining)
         val skillsPrompt = skills.joinToString(", ")
         val contentPrompt = buildList {
-            addAll(parsedText.references.map { it.text })
-            if (parsedText.text.isNotBlank()) add(parsedText.text)
+            addAll(parsedText.inlineReferences.map { it.body })
+            if (parsedText.displayText.isNotBlank()) add(parsedText.displayText)
         }.joinToString("\n")
 
         return ParsedUserQueryText(
-            skills = skills,
-            skillsPrompt = skillsPrompt,
-            parsedText = parsedText,
-            contentPrompt = contentPrompt,
+            skillNames = skills,
+            skillsText = skillsPrompt,
+            formatted = parsedText,
+            copyableText = contentPrompt,
         )
     }
 
