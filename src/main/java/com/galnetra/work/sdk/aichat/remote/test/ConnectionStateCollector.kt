@@ -11,7 +11,7 @@ class ConnectionStateCollector(private val activity: RemoteControlTestActivity) 
             is WsConnectionState.Disconnected -> "未连接" to Color.GRAY
             is WsConnectionState.Connecting -> "连接中..." to Color.parseColor("#FF9800")
             is WsConnectionState.Connected -> "已连接" to Color.parseColor("#4CAF50")
-            is WsConnectionState.Reconnecting -> "重连(${value.attemptNumber})" to Color.parseColor("#FF9800")
+            is WsConnectionState.Reconnecting -> "重连(${value.attempt})" to Color.parseColor("#FF9800")
             is WsConnectionState.Failed -> "失败" to Color.RED
         }
         // These calls touch a view, so this flow must be collected on the main thread.
@@ -23,7 +23,7 @@ class ConnectionStateCollector(private val activity: RemoteControlTestActivity) 
             activity.appendLog("WS", "WebSocket 连接成功")
         } else if (value is WsConnectionState.Failed) {
             // Shows "-" when the failure has no error code.
-            activity.appendLog("WS", "连接失败: ${value.reasonText} (errorCode=${value.code?.code ?: "-"})")
+            activity.appendLog("WS", "连接失败: ${value.reason} (errorCode=${value.errorCode?.code ?: "-"})")
         }
     }
 }

@@ -16,7 +16,6 @@ import com.galnetra.work.sdk.aichat.remote.RemoteControlManager
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandResponse
 import com.galnetra.work.sdk.aichat.remote.websocket.EventPayload
-import com.galnetra.work.sdk.aichat.remote.websocket.WsMessage
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import java.text.SimpleDateFormat
@@ -59,7 +58,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
     private var manager = RemoteControlManager(linkType)
 
     // 连接状态
-    private lateinit var tvConnectionStatus: TextView
+    internal lateinit var tvConnectionStatus: TextView
     private lateinit var tvEnvInfo: TextView
     private lateinit var etToken: EditText
 
@@ -158,7 +157,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
 
     // ========== 日志输出 ==========
 
-    private fun appendLog(tag: String, msg: String) {
+    internal fun appendLog(tag: String, msg: String) {
         val time = timeFormat.format(Date())
         val line = "[$time][$tag] $msg\n"
         tvLog.append(line)
@@ -171,9 +170,7 @@ class RemoteControlTestActivity : AppCompatActivity() {
 
     private fun observeConnectionState() {
         connectionStateJob = scope.launch {
-            manager.getConnectionState().collect { state ->
-                tvConnectionStatus.text = state.toString()
-            }
+            manager.getConnectionState().collect(ConnectionStateCollector(this@RemoteControlTestActivity))
         }
     }
 
@@ -261,15 +258,12 @@ class RemoteControlTestActivity : AppCompatActivity() {
 
     private fun collectWsMessages() {
         messageCollectJob = scope.launch {
-            // Messages that are not EventPayload are dropped. Only stream events drive the UI
-            // here.
-            manager.messageFlow().collect { message ->
-                (message as? WsMessage.Event)?.payload?.let { handleStreamEvent(it) }
-            }
+            // Stream events drive the UI; every other kind except heartbeats becomes a log line.
+            manager.messageFlow().collect(WsMessageCollector(this@RemoteControlTestActivity))
         }
     }
 
-    private fun handleStreamEvent(event: EventPayload) {
+    internal fun handleStreamEvent(event: EventPayload) {
         val payload = event.payload
         when (event.method) {
             "append" -> {

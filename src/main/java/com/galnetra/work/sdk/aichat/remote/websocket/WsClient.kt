@@ -1092,10 +1092,7 @@ class WsClient(
                 // Delivered on the main scope with a fresh identity check, and not emitted to
                 // messageFlow.
                 if (msg is WsMessage.AgentCatalogChanged) {
-                    scope.launch {
-                        if (this@WsClient.webSocket !== webSocket) return@launch
-                        agentCatalogChangedListener?.invoke(msg.payload)
-                    }
+                    scope.launch { forwardAgentCatalogChanged(webSocket, msg) }
                     eventLogger.recordFrame("in", text, accepted = true)
                     return
                 }
@@ -1271,6 +1268,16 @@ class WsClient(
             prepareRequestId = prepareRequestId,
             sessionId = vpsSessionId,
         )
+    }
+
+    /** Agent 目录变更推送：转发给业务层 */
+    internal fun forwardAgentCatalogChanged(
+        current: WebSocket,
+        message: WsMessage.AgentCatalogChanged,
+    ) {
+        // Pushes from a socket that is no longer current are dropped.
+        if (webSocket !== current) return
+        agentCatalogChangedListener?.invoke(message.payload)
     }
 
     /** 会话被踢下线 */
