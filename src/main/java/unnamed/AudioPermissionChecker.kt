@@ -54,7 +54,7 @@ class AudioPermissionChecker {
          */
         override fun onNotAskAgain(permission: Array<String>) {
             logError("Permission onNotAskAgain")
-            trackEvent("accio_audio.audio_permission_no_ask")
+            "accio_audio.audio_permission_no_ask".trackEvent()
         }
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 
@@ -17,12 +18,12 @@ public final class BitmapDecoder implements ResourceDecoder<Bitmap, Bitmap> {
      * source unchanged.
      */
     @Override
-    public boolean handles(@NonNull Bitmap source, @NonNull DecodeOptions options) {
+    public boolean handles(@NonNull Bitmap source, @NonNull Options options) {
         return true;
     }
 
     @Override
-    public Resource<Bitmap> decode(@NonNull Bitmap toDecode, int width, int height, @NonNull DecodeOptions options) {
+    public Resource<Bitmap> decode(@NonNull Bitmap toDecode, int width, int height, @NonNull Options options) {
         return new BitmapResource(toDecode);
     }
 

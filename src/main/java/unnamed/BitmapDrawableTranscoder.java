@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
@@ -46,7 +47,7 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, Bitm
     @Nullable
     @Override
     public Resource<BitmapDrawable> transcode(
-            @NonNull Resource<Bitmap> toTranscode, @NonNull DecodeOptions options) {
+            @NonNull Resource<Bitmap> toTranscode, @NonNull Options options) {
         return BitmapDrawableTransformer.transform(resources, toTranscode);
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.Encoder;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
@@ -24,7 +25,7 @@ public class InputStreamEncoder implements Encoder<InputStream> {
      * Returns false on any IOException. The input stream is left open for the caller.
      */
     @Override
-    public boolean encode(@NonNull InputStream data, @NonNull File file, @NonNull DecodeOptions options) {
+    public boolean encode(@NonNull InputStream data, @NonNull File file, @NonNull Options options) {
         // Borrows a 64 KiB buffer; the finally block always gives it back to the pool.
         byte[] buffer = pool.get(65536, byte[].class);
         boolean success = false;
