@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import unnamed.AgentCatalogState
 import unnamed.AppSpaceCache
-import unnamed.AppSpaceIds
+import unnamed.TeamCatalogLoader
 import unnamed.AppSpaceState
 import unnamed.ConnectionListener
 import unnamed.PairedPcRegionChecker
@@ -48,7 +48,6 @@ import unnamed.AppSpaceManager
 import unnamed.CatalogItem
 import unnamed.ConversationConverter
 import unnamed.PendingSpaceSwitch
-import unnamed.TokenStore
 import unnamed.VpsReadinessChecker
 import unnamed.VpsSwitch
 import unnamed.WorkLifecycleToken
@@ -57,19 +56,16 @@ import com.galnetra.android.app.R
 import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
 import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
 import com.galnetra.work.space.SpaceTelemetry
-import unnamed.AppSpaceCatalog
 import unnamed.DeviceIdentity
-import com.galnetra.work.runtime.LinkSession
 import unnamed.ModelVO
-import unnamed.PairedDeviceRegistry
 import unnamed.PendingSwitch
 import unnamed.RegionValidator
 import unnamed.SdkConstants
 import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
+import com.galnetra.work.sdk.aichat.store.SessionStatusStore.SessionStatus
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import unnamed.LinkState
 import unnamed.RuntimeGuards
 import androidx.annotation.StringRes
 import com.galnetra.work.sdk.aichat.remote.RemoteSessionStore
@@ -79,7 +75,6 @@ import unnamed.DeviceDecisionTracker
 import unnamed.JobFactory
 import unnamed.NetworkErrorCodes
 import unnamed.SpaceSnapshotCache
-import unnamed.WorkLifecycleTokenRegistry
 import unnamed.n33
 import android.alibaba.member.base.MemberInterface
 import com.galnetra.work.sdk.aichat.remote.command.VpsSessionService
@@ -92,13 +87,11 @@ import unnamed.SessionKickedPolicy
 import unnamed.Skill
 import unnamed.SpaceStateObserver
 import unnamed.SpaceVerificationContext
-import unnamed.WorkLifecycleTokenStore
 import android.os.SystemClock
 import com.galnetra.work.sdk.aichat.remote.telemetry.WorkTelemetry
 import com.galnetra.work.space.isVpsSwitchNeeded
 import com.alibaba.fastjson.JSONObject
 import kotlinx.coroutines.CancellationException
-import unnamed.ConnectionTokenStore
 import unnamed.DplLogger
 import unnamed.MismatchAlertPolicy
 import unnamed.RcPcDeviceChecks
@@ -107,7 +100,6 @@ import unnamed.SpaceCheckLimiter
 import com.alibaba.fastjson.JSONArray
 import java.util.Calendar
 import java.util.Objects
-import unnamed.PluginIdFilter
 import android.util.Log
 import unnamed.BadgeCountsState
 import unnamed.EventTracker
@@ -176,8 +168,8 @@ object AccioWorkRuntime {
     private var application: Application? = null
     lateinit var pcManager: RemoteControlManager
     lateinit var vpsManager: RemoteControlManager
-    lateinit var transport: RemoteControlTransport
-    lateinit var vpsTransport: RemoteControlTransport
+    internal lateinit var transport: RemoteControlTransport
+    internal lateinit var vpsTransport: RemoteControlTransport
     var preferences: SharedPreferences? = null
     private var conversationOffset = 0
     private var agentOffset = 0
@@ -223,7 +215,7 @@ object AccioWorkRuntime {
     private val connectionListeners = mutableMapOf<RcLinkType, ConnectionListener>()
     val linkJobs = mutableMapOf<RcLinkType, Job>()
     private val connectingLinks = mutableSetOf<RcLinkType>()
-    val linkStates = mutableMapOf<RcLinkType, LinkRetryState>()
+    val linkStates = mutableMapOf<RcLinkType, SpaceCheckLimiter>()
 
     /**
      * Same buffering as regionMismatchEvents: one buffered notice, none replayed.
@@ -319,7 +311,7 @@ object AccioWorkRuntime {
      * The unchecked cast throws ClassCastException if AppSpaceIds holds a state of any other type.
      */
     private fun currentVpsLaunchContext(): VpsSpaceLaunchContext =
-        (AppSpaceIds.state.value as AppSpaceState).vpsLaunch
+        (AppSpaceManager.state.value as AppSpaceState).vpsLaunch
 
     private fun showToast(context: Context, resId: Int) {
         ToastHelper.showText(context, context.getString(resId))
@@ -342,7 +334,7 @@ object AccioWorkRuntime {
      * runs inline when the caller is already on main, and otherwise after the callback returns.
      */
     private fun onPrimarySnapshot(snapshot: RemoteSpaceSnapshot) {
-        mainScope.launch { applyRemoteSnapshot(snapshot) }
+        mainScope.launch { reconcilePcSpace(snapshot, AppSpaceManager.state.value.space) }
     }
 
     /**
@@ -350,7 +342,7 @@ object AccioWorkRuntime {
      * applyRemoteSnapshot.
      */
     private fun onSecondarySnapshot(snapshot: RemoteSpaceSnapshot) {
-        mainScope.launch { syncRemoteSnapshot(snapshot) }
+        mainScope.launch { reconcileVpsSpace(snapshot) }
     }
 
     private fun onSecondarySessionKicked() {
@@ -420,19 +412,19 @@ object AccioWorkRuntime {
 
     /** 日期筛选条目总数 */
 
-    private val conversationListFlow: StateFlow<List<CatalogItem>>
+    private val conversationListFlow: StateFlow<List<CatalogItem>> = MutableStateFlow(emptyList())
 
 
     private fun onSandboxStatusChanged(status: VpsSandboxStatus) {
         _sandboxStatus.value = status
         // Readiness is recomputed on the main-immediate scope, right after the new sandbox status
         // is stored, so it sees that status.
-        backgroundScope.launch { updateReadyState(isDeviceConnectable()) }
+        backgroundScope.launch { onLinkStateChanged(RcLinkType.VPS) }
         RemoteEventReporter.reportSandboxStatus(
             status.value,
             vpsManager.sandboxId,
             vpsManager.instanceId,
-            vpsManager.sessionId,
+            vpsManager.getActiveSessionId(),
         )
     }
 
@@ -470,11 +462,11 @@ object AccioWorkRuntime {
         if (linkType == RcLinkType.VPS) {
             return isDeviceConnectable()
         }
-        val state = AppSpaceManager.bootstrap.value
+        val state = AppSpaceManager.state.value
         if (state.accountId == getCurrentAccountId() && state.isReady && !state.isSwitching && !state.isBlocked &&
-            pcManager.connectionState.value is WsConnectionState.Connected
+            pcManager.getConnectionState().value is WsConnectionState.Connected
         ) {
-            val snapshot = pcManager.currentSnapshot
+            val snapshot = pcManager.getSpaceSnapshot()
             // The socket can be connected while still carrying a snapshot of another space. The
             // link counts as connected only when that snapshot matches the space chosen in
             // bootstrap.
@@ -486,9 +478,9 @@ object AccioWorkRuntime {
     }
 
     suspend fun refreshAppSpaceCatalog(accountId: String): Result<AppSpaceState> {
-        val before = AppSpaceManager.bootstrap.value
+        val before = AppSpaceManager.state.value
         val result = withContext(Dispatchers.IO) {
-            AppSpaceManager.fetchCatalog(accountId)
+            AppSpaceManager.refreshAccountCatalog(accountId) { TeamCatalogLoader().loadTeams() }
         }
         // If the account changed while the catalog was being fetched, the result is returned
         // without publishing it or switching spaces, so one account's catalog never drives
@@ -501,13 +493,13 @@ object AccioWorkRuntime {
             publishAppSpaceState()
         }
         // 请求的团队空间已不在可用团队中时，回退到个人空间
-        val requested = requestedSpaceId()
+        val requested = getCurrentAppSpaceId()
         if (requested != null) {
             // Only a team space can go stale. A personal space has a null teamId and is never
             // switched away from here.
             val stale = requested.teamId != null && state.teams.none { it.teamId == requested.teamId }
             if (stale) {
-                switchAppSpace(accountId, null)
+                switchSpace(accountId, null, false)
             }
         }
         // Space-scoped data is cleared and the space re-verified only when workspaceEnabled flips.
@@ -516,14 +508,37 @@ object AccioWorkRuntime {
             return result
         }
         clearSpaceScopedData()
-        verifySpace(pcManager.currentSnapshot)
+        verifySpace(pcManager.getSpaceSnapshot())
         return result
     }
 
-    fun conversationsStateFlow(): StateFlow<AppSpaceState> = AppSpaceManager.bootstrap
+    fun conversationsStateFlow(): StateFlow<AppSpaceState> = AppSpaceManager.state
+
+    /** The app space session of the signed-in account, as AppSpaceManager publishes it. */
+    val sessionStateFlow: StateFlow<AppSpaceState> get() = AppSpaceManager.state
+
+    /** Reloads the PC device list so the selected device's online and paired state is current. */
+    fun syncDeviceState(): Job = refreshDevices(false)
+
+    /**
+     * Connects the PC [deviceId], asking for pairing first when it is not paired yet, and loads its
+     * home data once connected. The PC connect itself never switches to the cloud runtime, whatever
+     * [allowVpsFallback] says.
+     */
+    fun requestPcConnect(deviceId: Long, allowVpsFallback: Boolean = false): Job =
+        connectToDevice(deviceId, allowPairing = true, bootstrapPcFeatures = true, userInitiatedPcConnection = false)
+
+    /** Publishes [device] as the current PC without touching its connection. */
+    fun notifyDeviceChanged(device: RcPcDevice) {
+        deviceState.value = device
+    }
+
+    /** A PC recorded for another space of this account is bound there and must not be connected here. */
+    fun isDeviceBound(deviceId: String?): Boolean =
+        deviceMatcher.isConflicting(getCurrentAccountId(), deviceId, sessionStateFlow.value.spaceId)
 
     fun isCurrentSpaceDevice(deviceId: String?): Boolean =
-        deviceStateManager.matches(getCurrentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
+        !deviceStateManager.isConflicting(getCurrentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
 
     fun refreshConversations(force: Boolean = false): Job =
         ioScope.launch { fetchConversations(force) }
@@ -535,21 +550,21 @@ object AccioWorkRuntime {
             return false
         }
         val state = conversationsStateFlow().value
-        val connected = vpsManager.connectionState.value is WsConnectionState.Connected
+        val connected = vpsManager.getConnectionState().value is WsConnectionState.Connected
         val status = sandboxStatus.value?.value
-        val deviceId = vpsManager.deviceId
+        val deviceId = vpsManager.getTargetDeviceId()
         val accountId = state.accountId
         val spaceReady = !accountId.isNullOrBlank() && state.accountId == getCurrentAccountId() &&
             VpsSwitch.isEnabled() && state.isReady && !state.isBlocked
         // 仍有空间选择或快照拉取在进行时，视为解析中
         var resolving = true
-        if (requestedSpaceId() == null) {
+        if (getCurrentAppSpaceId() == null) {
             val fetch = pendingSnapshot
             if ((fetch == null || !fetch.isActive) && !state.isRestoring) {
                 resolving = false
             }
         }
-        return VpsReadinessChecker.isConnectable(connected, status, deviceId, spaceReady, resolving)
+        return VpsReadinessChecker.canReuseSession(connected, status, deviceId, spaceReady, resolving)
     }
 
     fun isReadyState(): StateFlow<Boolean> = pcReady
@@ -582,10 +597,10 @@ object AccioWorkRuntime {
         ) {
             return false
         }
-        WorkspaceRuntimeTracker.track(linkType.name.lowercase(Locale.ROOT), "adopt_selected", "unconfirmed")
+        WorkspaceRuntimeTracker.recordSyncDecision(linkType.name.lowercase(Locale.ROOT), "adopt_selected", "unconfirmed")
         // The session is captured before the catalog refresh suspends, so it can be compared
         // afterwards.
-        val session = linkSession(linkType) ?: return false
+        val session = linkSessions[linkType] ?: return false
         val teamId = snapshot.identity.teamId
         // 快照所属团队不在当前目录中时，先刷新目录再确认
         if (teamId != null && state.teams.none { it.teamId == snapshot.identity.teamId }) {
@@ -598,10 +613,10 @@ object AccioWorkRuntime {
         val manager = pcManager
         // Everything is checked again after the suspension. The account, session, link, snapshot
         // or socket may have changed meanwhile, and adopting then would bind a stale snapshot.
-        if (getCurrentAccountId() == accountId && linkSession(linkType) == session && currentLinkType == linkType &&
-            snapshot == manager.currentSnapshot && manager.connectionState.value is WsConnectionState.Connected
+        if (getCurrentAccountId() == accountId && linkSessions[linkType] == session && currentLinkType == linkType &&
+            snapshot == manager.getSpaceSnapshot() && manager.getConnectionState().value is WsConnectionState.Connected
         ) {
-            return AppSpaceManager.adoptSpace(accountId, snapshot.identity, true)
+            return AppSpaceManager.restoreRuntimeSpace(accountId, snapshot.identity, true)
         }
         return false
     }
@@ -618,7 +633,7 @@ object AccioWorkRuntime {
 
     val currentWorkspace: AccioWorkSpaceVO?
         get() {
-            val spaceState = AppSpaceManager.bootstrap.value
+            val spaceState = AppSpaceManager.state.value
             // Returns null when there is no account or the bootstrap is not ready. A team missing
             // from the catalog yields a null team name and role.
             val accountId = spaceState.accountId ?: return null
@@ -648,7 +663,7 @@ object AccioWorkRuntime {
         if (items.isEmpty()) {
             return 0
         }
-        val filtered = AgentFilter.filter(ConversationConverter.convert(items), agentIdSetState.value)
+        val filtered = AgentFilter.filterBlockedConversations(ConversationConverter.convert(items), agentIdSetState.value)
         if (filtered.isEmpty()) {
             return 0
         }
@@ -661,15 +676,15 @@ object AccioWorkRuntime {
         }
         // The whole list is re-sorted newest-first by updateTime, so appended pages can interleave
         // with earlier ones.
-        val merged = (conversations.value + added).sortedByDescending { it.updateTime }
+        val merged = (conversations.value + added).sortedByDescending { it.updatedAt }
         conversations.value = merged
         // The cache is keyed by the PC device id, falling back to the manager's device id when no
         // device state is set yet.
-        val cacheKey = pcDeviceState.value?.deviceId?.toString() ?: pcManager.deviceId
+        val cacheKey = pcDeviceState.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
         val raw = JSON.toJSONString(merged)
         // The full merged list is written, not just the new items, so the cache always mirrors the
         // in-memory list.
-        saveConversationCache(cacheKey, raw)
+        saveConversationListRaw(cacheKey, raw)
         return added.size
     }
 
@@ -686,7 +701,7 @@ object AccioWorkRuntime {
      * Main.immediate runs the block at once when the caller is already on the main thread, instead
      * of posting it.
      */
-    val deviceMatcher = PairedDeviceRegistry()
+    val deviceMatcher = AppSpaceCache()
     private val linkSessions: MutableMap<RcLinkType, LinkSession> = LinkedHashMap()
 
 
@@ -708,7 +723,7 @@ object AccioWorkRuntime {
 
     /** 状态对外暴露值。 */
     val state: StateFlow<PairingState> = pairingState.asStateFlow()
-    val statusFlow: StateFlow<CachedPcDevice>
+    val statusFlow: StateFlow<CachedPcDevice?> = cachedPcDevice
     /** 对外公开当前 PC 设备列表。 */
     private val _bootstrapState = MutableStateFlow(AgentsPaging())
     /** 对外公开当前会话列表。 */
@@ -720,7 +735,7 @@ object AccioWorkRuntime {
      */
     fun startAgentsLoadIfNeeded(): Job? {
         val currentLoad = _bootstrapState.value
-        if (currentLoad.isLoadingInProgress() || !currentLoad.hasMorePages()) return null
+        if (currentLoad.isLoadingMore || !currentLoad.hasMore) return null
         agentsJob?.takeIf { it.isActive }?.let { return null }
         agentsJob = loadAgentsPage(false)
         return agentsJob
@@ -754,7 +769,7 @@ object AccioWorkRuntime {
                     pcSyncJob?.cancel()
                     pcSyncJob = null
                     linkSessions.remove(RcLinkType.PC)
-                    pcManager.disconnect()
+                    pcManager.closeSession()
                     if (pcManager.getConnectionState().value is WsConnectionState.Connected) {
                         refreshSpaceInfo()
                     }
@@ -763,7 +778,7 @@ object AccioWorkRuntime {
 
             RcLinkType.VPS -> {
                 if (::vpsManager.isInitialized) {
-                    vpsManager.disconnect()
+                    vpsManager.disconnectVps()
                     // While a space snapshot load is still active, the VPS link is disconnected
                     // but no reconnect is started.
                     val job = spaceSnapshotDeferred
@@ -773,7 +788,7 @@ object AccioWorkRuntime {
                     // The pending switch is reset before reconnecting.
                     pendingSwitch?.reset()
                     mainScope.launch {
-                        reconnectVps()
+                        vpsManager.connectVps("user_reconnect")
                     }
                     return
                 }
@@ -814,10 +829,10 @@ object AccioWorkRuntime {
         accountId: String,
         allowInitialAdoption: Boolean,
         trackingLoginType: String?,
-    ): Result<AppSpaceCatalog> {
-        val hasCachedSelection = AppSpaceCache.getCachedSelection(accountId) != null
+    ): Result<AppSpaceState> {
+        val hasCachedSelection = AppSpaceManager.getSavedSpace(accountId) != null
         val telemetry = if (trackingLoginType != null) {
-            SpaceTelemetry(
+            SpaceTelemetry.SpaceTelemetryTracker(
                 "bootstrap_complete",
                 "page_work_space_runtime",
                 mapOf(
@@ -833,19 +848,19 @@ object AccioWorkRuntime {
         // load still produces a cancelled report.
         try {
             val result = withContext(Dispatchers.IO) {
-                loadAppSpaceCatalog(accountId, allowInitialAdoption)
+                bootstrapAppSpaceResult(accountId, allowInitialAdoption)
             }
             // If the account changed while the catalog loaded, nothing here is applied, but the
             // result is still returned to the caller.
             if (result.isSuccess && getCurrentAccountId() == accountId) {
-                val savedSelection = AppSpaceCache.getSelection(accountId)
+                val savedSelection = AppSpaceManager.getSavedSpace(accountId)
                 // 只有已保存的团队仍在目录中时，才保留待切换的空间。
                 pendingSwitch = if (savedSelection != null) {
                     // A saved selection without a teamId is kept with no team check. One with a
                     // teamId is dropped if that team is missing from availableTeams.
                     val validSelection = if (savedSelection.teamId != null) {
                         savedSelection.takeIf { selection ->
-                            result.getOrThrow().availableTeams.any { it.teamId == selection.teamId }
+                            result.getOrThrow().teams.any { it.teamId == selection.teamId }
                         }
                     } else {
                         savedSelection
@@ -896,7 +911,7 @@ object AccioWorkRuntime {
                         val decision = if (result.isFailure) {
                             "fallback"
                         } else if (trackingLoginType == "interactive") {
-                            if (!catalog?.availableTeams.isNullOrEmpty()) "show_selector" else "enter_directly"
+                            if (!catalog?.teams.isNullOrEmpty()) "show_selector" else "enter_directly"
                         } else {
                             "enter_directly"
                         }
@@ -912,7 +927,7 @@ object AccioWorkRuntime {
                         }
                         put("unlockSource", unlockSource)
                         if (catalog != null) {
-                            put("teamCount", catalog.availableTeams.size.toString())
+                            put("teamCount", catalog.teams.size.toString())
                         }
                         if (result.isFailure) {
                             put("errorLayer", "catalog")
@@ -942,7 +957,7 @@ object AccioWorkRuntime {
      * wording depends on whether the SDK region is "CN".
      */
     fun regionMismatchMessage(pcRegion: String?): String {
-        if (RegionValidator.normalize(pcRegion) == null) {
+        if (RegionValidator.getNormalizedRegion(pcRegion) == null) {
             return getLocalizedString(R.string.work_pc_region_unknown)
         }
 
@@ -988,7 +1003,7 @@ object AccioWorkRuntime {
         for (device in devices) {
             // Devices with a blank pairedAppUtdid keep their paired flag unchanged. The list is
             // modified in place and the same instance is returned.
-            if (device.paired && !device.pairedAppUtdid.isBlank()) {
+            if (device.paired && !device.pairedAppUtdid.isNullOrBlank()) {
                 device.paired = device.pairedAppUtdid == localUtdid
             }
         }
@@ -1008,7 +1023,7 @@ object AccioWorkRuntime {
 
 
     val activeLinks = mutableSetOf<RcLinkType>()
-    private val snapshotEvents: SharedFlow<ActiveNotice> = mutableSnapshotEvents
+    private val snapshotEvents: SharedFlow<ActiveNotice> get() = selectedPcEvents
     @Volatile
     var activeBinding: PendingSwitch? = null
 
@@ -1039,7 +1054,7 @@ object AccioWorkRuntime {
                 ""
             }
             val linkDeviceId = "${session.accountId}|${session.spaceId.stableKey}|${session.spaceEpoch}|" +
-                "${manager.getTargetDeviceId2()}|${manager.getConnectionEpoch()}|$transportKey"
+                "${manager.getTargetDeviceId()}|${manager.getConnectionEpoch()}|$transportKey"
 
             // The compare and store happen under one lock, so concurrent callers with the same
             // identity produce a single notification. The listener itself runs outside the lock.
@@ -1087,7 +1102,7 @@ object AccioWorkRuntime {
         val current = cachedPcDevice.value
         // A cached device with the same id is reused without rereading preferences. Any other id
         // forces a reload and a bootstrap.
-        if (current != null && current.deviceId == deviceId) {
+        if (current != null && current.snapshotDeviceId == deviceId) {
             needsBootstrap = false
         } else {
             loadHomeSnapshot(deviceId)
@@ -1096,16 +1111,16 @@ object AccioWorkRuntime {
 
         val device = cachedPcDevice.value ?: return false
         // A rejected cached connection also clears the target device id.
-        if (!connectCachedPc(device.deviceId, device.region, "home_cache_restore", true, true)) {
-            pcManager.setTargetDeviceId2(null)
+        if (!checkPcRegionAllowed(device.snapshotDeviceId, device.snapshotPackageRegion, "home_cache_restore", true, true, false)) {
+            pcManager.updateTargetDeviceId(null)
             return false
         }
 
         val targetDeviceId = deviceId.toString()
-        val currentTarget = pcManager.getTargetDeviceId2()
+        val currentTarget = pcManager.getTargetDeviceId()
         // An existing non-blank target is kept, even if it differs from the cached device id.
         if (currentTarget.isNullOrBlank()) {
-            pcManager.setTargetDeviceId2(targetDeviceId)
+            pcManager.updateTargetDeviceId(targetDeviceId)
         }
 
         if (agents.value.isEmpty()) {
@@ -1134,11 +1149,11 @@ object AccioWorkRuntime {
         return preferences?.getLong(lastDeviceIdKey(accountId), 0L) ?: 0L
     }
 
-    val conversationListState: MutableStateFlow<ConversationListState>
+    val conversationListState: MutableStateFlow<ConversationListState> = MutableStateFlow(ConversationListState())
     var refreshJob: Job? = null
 
 
-    fun getCurrentAppSpaceId(): AppSpaceId? = activeBinding?.targetSpaceId
+    fun getCurrentAppSpaceId(): AppSpaceId? = activeBinding?.spaceId
 
     /**
      * Page items replace existing items with the same id, and everything is then re-sorted. For
@@ -1174,7 +1189,7 @@ object AccioWorkRuntime {
         } catch (e: Throwable) {
             emptyList()
         }
-        val filtered = AgentFilter.filterByAgents(ConversationConverter.normalize(cached), agentIdSetState.value)
+        val filtered = AgentFilter.filterBlockedConversations(ConversationConverter.convert(cached), agentIdSetState.value)
         conversations.value = filtered
         conversationListState.value =
             conversationListState.value.copy(restoredFromCache = true, loadFailed = false)
@@ -1234,7 +1249,7 @@ object AccioWorkRuntime {
         )
         // On a mismatch the pairing state is updated for this trigger and the connection is
         // refused.
-        if (result.decision.isMismatch) {
+        if (result.isMismatch) {
             checkPairingState(trigger, result.reason)
             return false
         }
@@ -1288,7 +1303,7 @@ object AccioWorkRuntime {
             emitMismatchEvent = emitMismatchEvent,
             trackMismatchEventState = trackMismatchEventState,
             userInitiatedPcConnection = userInitiatedPcConnection
-        ).decision.isMismatch
+        ).isMismatch
     }
 
 
@@ -1297,7 +1312,7 @@ object AccioWorkRuntime {
         // When update returns null, the result comes from matches and the account-change handling
         // is skipped.
         return if (currentId == null) tokenStore.matches(accountId) else {
-            handleAccountChange()
+            refreshAccountState()
             true
         }
     }
@@ -1319,22 +1334,22 @@ object AccioWorkRuntime {
     }
 
     fun refreshPendingSnapshot() {
-        val removed = deviceMatcher.removeAndListDevices(getCurrentAccountId(), getSessionStateFlow().value.spaceId)
-        if (activeNotice?.snapshotValue()?.identity == getSessionStateFlow().value.spaceId) {
+        val removed = deviceMatcher.removeAndListDevices(getCurrentAccountId(), sessionStateFlow.value.spaceId)
+        if (activeNotice?.snapshotValue()?.identity == sessionStateFlow.value.spaceId) {
             activeNotice = null
         }
         // Only reconnects when the removed devices include the current PC target and the PC link
         // is active.
-        if (pcManager.getTargetDeviceId2() in removed && currentLinkType == RcLinkType.PC) {
-            pcManager.refreshTransport()
+        if (pcManager.getTargetDeviceId() in removed && currentLinkType == RcLinkType.PC) {
+            pcManager.reconnectWs()
             ensureWsConnected()
         }
     }
 
     fun resumePendingVpsSwitch(): Deferred<Result<RemoteSpaceSnapshot>>? {
         val binding = activeBinding ?: return null
-        if (binding.matchesSession(getSessionStateFlow().value) && binding.matchesLink(currentLinkType) &&
-            !getSessionStateFlow().value.isSwitching &&
+        if (binding.matchesSession(sessionStateFlow.value) && binding.matchesLink(currentLinkType) &&
+            !sessionStateFlow.value.isSwitching &&
             vpsManager.getConnectionState().value is WsConnectionState.Connected &&
             sandboxStatus.value == VpsSandboxStatus.ACTIVE
         ) {
@@ -1354,7 +1369,7 @@ object AccioWorkRuntime {
             // failure inside the Result.
             val task = backgroundScope.async {
                 previous?.join()
-                runCatching { vpsManager.syncRemoteSpace(context) }
+                runCatching { vpsManager.switchSpace(binding.spaceId, binding.forceSwitch).getOrThrow() }
                     .also { telemetry.finish(binding, it.getOrNull()?.identity) }
             }
             // Stored before the completion handler is attached. If the task has already finished,
@@ -1417,10 +1432,10 @@ object AccioWorkRuntime {
         val restored = tokenStore.restore() != null
         if (!restored) return false
         RemoteEventReporter.startConnectionProbe()
-        pcManager.reconnectVps()
-        vpsManager.reconnectVps()
+        pcManager.reconnectWs()
+        vpsManager.reconnectWs()
         pcManager.connect()
-        vpsManager.connect()
+        vpsManager.connectVps("reconnect_all")
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
         ConversationRepository.getCurrentConversationId()
             ?.takeIf { it.isNotBlank() && !it.startsWith("pending-") }
@@ -1519,9 +1534,9 @@ object AccioWorkRuntime {
     ): Boolean {
         // Mismatch event state is always tracked on this path; only emitting the event is
         // optional.
-        return connectPcDevice(
+        return checkPcRegionAllowed(
             deviceId = device.deviceId,
-            pcRegion = device.packageRegion,
+            pcRegion = device.packageRegion.orEmpty(),
             trigger = trigger,
             emitMismatchEvent = emitMismatchEvent,
             trackMismatchEventState = true,
@@ -1554,7 +1569,7 @@ object AccioWorkRuntime {
         initialized = false
         RemoteEventReporter.finishConnectionProbe()
         featureRefreshDelegate?.onLogout()
-        reset("logout")
+        resetAllState("logout")
         // The account id is cleared last, after reset has run.
         currentAccountId = null
     }
@@ -1593,7 +1608,7 @@ object AccioWorkRuntime {
         if (userInitiatedPcConnection) {
             // A user-initiated selection disconnects the PC link first, before the already-bound
             // check, so even re-picking the bound device drops the current link.
-            disconnectLink(RcLinkType.PC, deviceId.toString())
+            beginUserInitiatedReconnect(RcLinkType.PC, deviceId.toString())
         }
         if (isDeviceBound(deviceId.toString())) return
         val device = pcDevices.value.firstOrNull { it.deviceId == deviceId }
@@ -1642,15 +1657,17 @@ object AccioWorkRuntime {
             deviceId = deviceId,
             extra = "previous=$previousDeviceId selectedOnline=${device.online} selectedPaired=${device.paired}",
         )
-        pcManager.updateTargetDevice(deviceIdValue)
+        pcManager.updateTargetDeviceId(deviceIdValue)
         // An online, paired device closes the previous session before connecting directly. It is
         // the only branch that also refreshes device settings.
         if (device.online && device.paired) {
             pcManager.closeSession()
             pairingState.value = PairingState.Paired
-            pcManager.connectDevice(
-                deviceId = deviceId,
-                utdid = device.utdid,
+            pcManager.connectPc(
+                targetDeviceId = deviceId,
+                targetDeviceUtdid = device.utdid,
+                trigger = "select_device",
+                initialConnectionToken = null,
                 pcVersion = device.pcVersion,
             )
             hasCache(deviceIdValue)
@@ -1716,7 +1733,7 @@ object AccioWorkRuntime {
         editor.putBoolean(lastDevicePairedKey(aliId), pairedForGuide)
         editor.putString(lastDevicePackageRegionKey(aliId), device.packageRegion)
         editor.apply()
-        cachedPcDevice.value = CachedPcDevice(device.deviceId, device.deviceName, device.packageRegion)
+        cachedPcDevice.value = CachedPcDevice(device.deviceId, device.deviceName.orEmpty(), device.packageRegion.orEmpty())
     }
 
     private fun saveBypassSandbox(value: Boolean) {
@@ -1728,7 +1745,7 @@ object AccioWorkRuntime {
         if (!isReady("setBypassSandbox")) {
             return Result.failure(IllegalStateException("Runtime not initialized"))
         }
-        val deviceId = pcManager.targetDeviceId2
+        val deviceId = pcManager.getTargetDeviceId()
         if (deviceId.isNullOrBlank()) {
             return Result.failure(IllegalStateException("No target device"))
         }
@@ -1745,7 +1762,7 @@ object AccioWorkRuntime {
         // A thrown exception is folded into a failed Result, so the rollback path runs for it as
         // well.
         val result = try {
-            pcManager.updateSettings(payload)
+            pcManager.updateDeviceSettings(payload)
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -1756,7 +1773,7 @@ object AccioWorkRuntime {
         // Roll back only if the target device is still the one this call started with. If the user
         // switched devices meanwhile, the stored value belongs to the new device and must not be
         // overwritten.
-        if (deviceId == pcManager.targetDeviceId2) {
+        if (deviceId == pcManager.getTargetDeviceId()) {
             bypassSandboxState.value = previous
             saveBypassSandbox(previous)
         }
@@ -1797,10 +1814,10 @@ object AccioWorkRuntime {
         // Both sessions are closed before their caches, target ids and callbacks are cleared.
         pcManager.closeSession()
         vpsManager.closeSession()
-        pcManager.clearCaches()
-        vpsManager.clearCaches()
-        pcManager.setTargetDeviceId(null)
-        vpsManager.setTargetDeviceId(null)
+        pcManager.forceReset()
+        vpsManager.forceReset()
+        pcManager.updateTargetDeviceId(null)
+        vpsManager.updateTargetDeviceId(null)
         pcManager.setSessionCallback(null)
         vpsManager.setSessionCallback(null)
         pcDeviceState.value = null
@@ -1847,7 +1864,7 @@ object AccioWorkRuntime {
         tokenStore.release(token)
     }
 
-    fun getVpsTransport(): RemoteControlTransport = vpsTransport
+    internal fun getVpsTransport(): RemoteControlTransport = vpsTransport
 
     /**
      * Picks the selected PC in priority order: none if nothing is online, the current device
@@ -1903,7 +1920,7 @@ object AccioWorkRuntime {
         // A user-started connection first drops the existing PC link for this device before the
         // new attempt runs.
         if (userInitiatedPcConnection) {
-            disconnectLink(linkType, deviceId.toString())
+            beginUserInitiatedReconnect(linkType, deviceId.toString())
         }
 
         // Only the most recent connect attempt keeps running. The earlier job is cancelled before
@@ -1926,7 +1943,7 @@ object AccioWorkRuntime {
             pairingState.value != PairingState.Failed(mismatchMessage)
         if (shouldReset) {
             pcManager.closeSession()
-            pcManager.setTargetDeviceId(null)
+            pcManager.updateTargetDeviceId(null)
             // Storing this exact Failed value lets a repeat call with the same message, no target
             // and a disconnected socket skip the reset.
             pairingState.value = PairingState.Failed(mismatchMessage)
@@ -1952,7 +1969,7 @@ object AccioWorkRuntime {
         // looper, so this can be called from any thread.
         val app = application ?: return
         val context: Context = app.applicationContext ?: return
-        mainHandler.post { displayToast(context, resId) }
+        mainHandler.post { showToast(context, resId) }
     }
 
     private fun onDeviceOffline() {
@@ -1969,15 +1986,15 @@ object AccioWorkRuntime {
             ?: pcDevices.value.firstOrNull { targetId != null && it.deviceId == targetId }
             ?: cachedPcDevice.value?.let { cached ->
                 RcPcDevice().apply {
-                    deviceId = cached.deviceId
-                    deviceName = cached.deviceName
+                    deviceId = cached.snapshotDeviceId
+                    deviceName = cached.snapshotDeviceName
                     paired = true
-                    packageRegion = cached.packageRegion
+                    packageRegion = cached.snapshotPackageRegion
                 }
             }
-        val updatedDevice = matchedDevice?.copyAsOfflinePaired()
+        val updatedDevice = matchedDevice?.let(::copyAsOfflinePaired)
         if (updatedDevice != null) {
-            savePairedDevice(updatedDevice)
+            saveSelectedDevice(updatedDevice)
             pcDevices.value = pcDevices.value.map { device ->
                 if (device.deviceId == updatedDevice.deviceId) updatedDevice else device
             }
@@ -2020,14 +2037,14 @@ object AccioWorkRuntime {
             ?: pcDevices.value.firstOrNull { targetId != null && it.deviceId == targetId }
             ?: cachedPcDevice.value?.let { cached ->
                 RcPcDevice().apply {
-                    deviceId = cached.deviceId
-                    deviceName = cached.deviceName
-                    packageRegion = cached.packageRegion
+                    deviceId = cached.snapshotDeviceId
+                    deviceName = cached.snapshotDeviceName
+                    packageRegion = cached.snapshotPackageRegion
                 }
             }
-        val updatedDevice = matchedDevice?.copyDeviceUnpaired()
+        val updatedDevice = matchedDevice?.let(::copyDeviceUnpaired)
         if (updatedDevice != null) {
-            savePairedDevice(updatedDevice, true)
+            saveSelectedDevice(updatedDevice, true)
             pcDevices.value = pcDevices.value.map { device ->
                 if (device.deviceId == updatedDevice.deviceId) updatedDevice else device
             }
@@ -2064,7 +2081,7 @@ object AccioWorkRuntime {
                 deviceId,
                 "attempt=$attempt errorCode=$errorCode retryAfter=$retryAfter message=${result.exceptionOrNull()?.message.orEmpty()}"
             )
-            if (NetworkErrorCodes.isTerminal(commandError?.errorCode)) {
+            if (NetworkErrorCodes.isRetryable(commandError?.errorCode)) {
                 val elapsed = System.currentTimeMillis() - start
                 logState("poll_connection_token_terminal", deviceId, "attempt=$attempt elapsedMs=$elapsed errorCode=$errorCode")
                 // A terminal error keeps its exception. A plain timeout returns Failed(null), so
@@ -2081,7 +2098,7 @@ object AccioWorkRuntime {
         return itemStatesByLink.getValue(linkType).asStateFlow()
     }
 
-    fun clearNotice(notice: Notice) {
+    fun clearNotice(notice: ActiveNotice) {
         // Clears only if the given notice is still the active one, so a newer notice set in the
         // meantime is kept.
         if (activeNotice == notice) {
@@ -2146,12 +2163,12 @@ object AccioWorkRuntime {
      * input.
      */
     fun updateAgents(linkType: RcLinkType, agents: List<AgentVO>, source: String, diagnostic: WorkspaceRuntimeTracker.SnapshotTrace?, isAuthoritativeComplete: Boolean) {
-        val list = AgentFilter.catalogAgents(agents)
-        diagnostic?.record("accepted", mapOf("source" to source, "beforeFilterCount" to agents.size.toString(), "itemCount" to list.size.toString()))
+        val list = AgentFilter.filterOutExcludedAgents(agents)
+        diagnostic?.recordStage("accepted", mapOf("source" to source, "beforeFilterCount" to agents.size.toString(), "itemCount" to list.size.toString()))
         WorkspaceRuntimeTracker.publishCatalog(linkType.name.lowercase(), list.map { it.id }, source, diagnostic)
         bootstrapFlows.getValue(linkType).value = list
         catalogStatesByLink.getValue(linkType).value = AgentCatalogState(list, source, isAuthoritativeComplete, agents)
-        if (linkType == RcLinkType.PC) { this.agents.value = list; pcAgentIds.value = AgentFilter.excludedAgentIds(agents) }
+        if (linkType == RcLinkType.PC) { this.agents.value = list; pcAgentIds.value = AgentFilter.getFilteredAgentIds(agents) }
     }
 
     /**
@@ -2162,10 +2179,10 @@ object AccioWorkRuntime {
     private fun buildConnectionContext(link: RcLinkType): SpaceVerificationContext? {
         val s = if (link == RcLinkType.PC) pcManager else vpsManager
         val spaceId = getCurrentAccountId() ?: return null
-        val state = currentSpaceState.value
-        if (state.getAccountKey() != spaceId) return null
-        val ep2 = s.getTargetDeviceId2() ?: return null
-        return SpaceVerificationContext(spaceId, ep2, state.getEpoch(), s.getConnectionEpoch(), s.takeIf { link == RcLinkType.VPS }?.getConnectionKey())
+        val state = sessionStateFlow.value
+        if (state.accountId != spaceId) return null
+        val ep2 = s.getTargetDeviceId() ?: return null
+        return SpaceVerificationContext(spaceId, ep2, state.sequence, s.getConnectionEpoch(), s.takeIf { link == RcLinkType.VPS }?.getConnectionKey())
     }
 
     /**
@@ -2204,7 +2221,7 @@ object AccioWorkRuntime {
      * The account and the app space must both match the current session.
      */
     fun isActiveAccount(accountId: String?): Boolean =
-        accountId != null && accountId == getCurrentAccountId() && currentAppSpaceId() == AppSpaceManager.spaceState.value.getSpaceId()
+        accountId != null && accountId == getCurrentAccountId() && getCurrentAppSpaceId() == AppSpaceManager.state.value.spaceId
 
     /**
      * An empty list falls back to the full catalog, so the per-link and PC flows never hold an
@@ -2229,7 +2246,7 @@ object AccioWorkRuntime {
         if (previous != null && previous != accountId) {
             RemoteEventReporter.clear()
             featureRefreshDelegate?.onAccountChanged(previous)
-            clearSession("account_changed")
+            resetAllState("account_changed")
         }
         lastAccountId = accountId
         // A blank id is never bound.
@@ -2256,13 +2273,13 @@ object AccioWorkRuntime {
         AppSpaceManager.init(app)
         VpsSessionService.setSessionContextProvider { sessionContext() }
         pcManager = RemoteControlManager(RcLinkType.PC)
-        pcManager.setPrepareCallback { handleReady(); handleStop() }
-        pcManager.setReadyCallback { onPcReady() }
-        pcManager.setStopCallback { onLinkStateChanged(RcLinkType.PC) }
-        pcManager.setSnapshotListener { snapshot -> handlePcSpaceSnapshot(snapshot) }
+        pcManager.setVpsPrepareCallback { handleReady(); handleStop() }
+        pcManager.setVpsReadyCallback { onPcReady() }
+        pcManager.onSessionClosed = { onLinkStateChanged(RcLinkType.PC) }
+        pcManager.setSnapshotListener { snapshot -> onPrimarySnapshot(snapshot) }
         transport = RemoteControlTransport(pcManager)
         vpsManager = RemoteControlManager(RcLinkType.VPS)
-        vpsManager.setSnapshotListener { snapshot -> handleVpsSpaceSnapshot(snapshot) }
+        vpsManager.setSnapshotListener { snapshot -> onSecondarySnapshot(snapshot) }
         vpsManager.setStopCallback { handleVpsPrepare() }
         vpsManager.setSandboxStatusListener { status -> syncCachedSpaceState(status) }
         vpsTransport = RemoteControlTransport(vpsManager)
@@ -2280,9 +2297,9 @@ object AccioWorkRuntime {
         // whether or not the cache restore succeeds.
         lastPairedDeviceId().takeIf { it > 0L }?.let { deviceId ->
             loadHomeSnapshot(deviceId)?.let { cache ->
-                if (restorePcFromCache(cache.getSnapshotDeviceId(), cache.getSnapshotPackageRegion(), "init_cache_restore", false)) {
+                if (checkPcRegionAllowed(cache.snapshotDeviceId, cache.snapshotPackageRegion, "init_cache_restore", false, false, false)) {
                     val deviceKey = deviceId.toString()
-                    pcManager.setTargetDeviceId(deviceKey)
+                    pcManager.updateTargetDeviceId(deviceKey)
                     hasCache(deviceKey)
                     refreshUnreadCounts()
                 }
@@ -2291,11 +2308,11 @@ object AccioWorkRuntime {
         }
         initialized = true
         backgroundScope.launch { refreshAfterInit() }
-        MemberInterface.K0 { currentTeamId() }
+        MemberInterface.K0 { currentTeamId }
     }
 
     fun updateDevices(devices: List<RcPcDevice>) {
-        this.pcDevices.value = availableDevices(devices)
+        this.pcDevices.value = normalizePairedFlags(devices)
     }
 
     private fun createSpaceSwitchLog(link: RcLinkType, restart: Boolean, trigger: String, observation: String): SpaceTelemetry.SpaceTelemetryTracker? {
@@ -2303,23 +2320,23 @@ object AccioWorkRuntime {
         // The account key joins the context's string form with the active link type, e.g.
         // "<context>|PC".
         val accountKey = "$context|$activeLinkType"
-        val span = SpaceTelemetry.createLog(if (link == RcLinkType.PC) "pc" else "vps", accountKey, SpaceTelemetry.teamKeyOf(currentSpaceState.value.getSpaceId().teamId), detectConnectionMode(), trigger, restart, observation)
+        val span = SpaceTelemetry.beginAttempt(if (link == RcLinkType.PC) "pc" else "vps", accountKey, SpaceTelemetry.spaceKind(sessionStateFlow.value.spaceId.teamId), getLinkTypeKey(), trigger, restart, observation)
         // A VPS prepared session sets prepareTargetSent. Path becomes prepare_target only when
         // spaceSwitchSent is not already "true".
-        if (link == RcLinkType.VPS && PreparedSessionStore.matches(getCurrentAccountId(), currentSpaceState.value.getSpaceId(), vpsManager.getConnectionKey())) {
-            span.fields().put("prepareTargetSent", "true")
-            if (span.fields().get("spaceSwitchSent") != "true") {
-                span.fields().put("path", "prepare_target")
+        if (link == RcLinkType.VPS && PreparedSessionStore.matches(getCurrentAccountId(), sessionStateFlow.value.spaceId, vpsManager.getConnectionKey())) {
+            span.fields.put("prepareTargetSent", "true")
+            if (span.fields.get("spaceSwitchSent") != "true") {
+                span.fields.put("path", "prepare_target")
             }
         }
         return span
     }
 
     fun getSpaceForLink(linkType: RcLinkType): AccioWorkSpaceVO? =
-        getCurrentWorkspace()
+        currentWorkspace
 
     fun updatePlugins(linkType: RcLinkType, plugins: List<ComposePluginItem>) {
-        val state = GroupState(plugins, System.currentTimeMillis())
+        val state = DetailState(plugins, System.currentTimeMillis())
         detailsByLink.getValue(linkType).value = state
     }
 
@@ -2332,12 +2349,12 @@ object AccioWorkRuntime {
      */
     fun updateSkills(linkType: RcLinkType, agentId: String, skills: List<Skill>) {
         if (agentId.isBlank()) return
-        val state = ItemState(skills, System.currentTimeMillis())
+        val state = GroupState(skills, System.currentTimeMillis())
         val stateMap = itemStatesByLink.getValue(linkType)
         stateMap.value = stateMap.value + (agentId to state)
     }
 
-    fun getTransport(linkType: RcLinkType): RemoteControlTransport = when (linkType) { RcLinkType.PC -> transport; RcLinkType.VPS -> vpsTransport }
+    internal fun getTransport(linkType: RcLinkType): RemoteControlTransport = when (linkType) { RcLinkType.PC -> transport; RcLinkType.VPS -> vpsTransport }
 
     /**
      * Null until initialize finishes and both sessions exist. Blank keys and cycle ids become
@@ -2347,11 +2364,11 @@ object AccioWorkRuntime {
         get() {
             if (!initialized || !::pcManager.isInitialized || !::vpsManager.isInitialized) return null
             val vpsStatus = vpsSandboxStatus.value
-            val vpsState = vpsManager.connectionStateFlow.value
+            val vpsState = vpsManager.getConnectionState().value
             val vpsDeviceId = vpsManager.getConnectionKey()?.takeIf(String::isNotBlank)
-            val pcDeviceId = pcManager.getTargetDeviceId2()?.toLongOrNull()
-            val pcState = pcManager.connectionStateFlow.value
-            val activeSessionId = vpsManager.getConnectionCycleId2().takeIf(String::isNotBlank)
+            val pcDeviceId = pcManager.getTargetDeviceId()?.toLongOrNull()
+            val pcState = pcManager.getConnectionState().value
+            val activeSessionId = vpsManager.getConnectionCycleId().takeIf(String::isNotBlank)
             val vpsDeviceName = vpsManager.getVpsSessionId()
             val vpsRemoteSnapshot = remoteSnapshot(RcLinkType.VPS)
             val pcRemoteSnapshot = remoteSnapshot(RcLinkType.PC)
@@ -2361,8 +2378,8 @@ object AccioWorkRuntime {
     private fun logState(action: String, deviceId: Long? = null, extra: String = "") {
         val current = deviceState.value
         // The isInitialized checks let this run from onSessionKicked before initialize.
-        val targetDeviceId = if (::pcManager.isInitialized) pcManager.getTargetDeviceId2() else null
-        val pcFlow = if (::pcManager.isInitialized) pcManager.connectionStateFlow.value else null
+        val targetDeviceId = if (::pcManager.isInitialized) pcManager.getTargetDeviceId() else null
+        val pcFlow = if (::pcManager.isInitialized) pcManager.getConnectionState().value else null
         val suffix = if (extra.isNotBlank()) " $extra" else ""
         // State summary assembled for diagnostics only.
         "state action=$action$suffix target=$targetDeviceId deviceId=${deviceId ?: current?.deviceId} currentDeviceId=${current?.deviceId} name=${current?.deviceName} online=${current?.online} paired=${current?.paired} pairing=${pairingState.value} connection=$pcFlow devices=${pcDevices.value.size} agents=${agents.value.size} conversations=${conversations.value.size}"
@@ -2384,7 +2401,7 @@ object AccioWorkRuntime {
         val session = if (link == RcLinkType.PC) pcManager else vpsManager
         val cached = synchronized(linkSessions) { linkSessions[link] }
         val matches = cached ?: return null
-        if (matches.accountValue() != getCurrentAccountId() || matches.deviceValue() == null || matches.deviceValue() != session.getTargetDeviceId2()) return null
+        if (matches.accountValue() != getCurrentAccountId() || matches.deviceValue() == null || matches.deviceValue() != session.getTargetDeviceId()) return null
         if (link == RcLinkType.VPS && matches.sessionValue() != session.getConnectionKey()) return null
         return matches.spaceValue()
     }
@@ -2458,9 +2475,6 @@ object AccioWorkRuntime {
     const val MIN_PAGE_SIZE = 10
     const val SHORT_INTERVAL_MS = 5000L
     const val LONG_INTERVAL_MS = 60000L
-        private set
-        private set
-        private set
     val workspaceReadyEvents: MutableSharedFlow<AccioWorkSpaceVO> =
         MutableSharedFlow(extraBufferCapacity = 1)
     private val selectedPcEvents = MutableSharedFlow<ActiveNotice>(extraBufferCapacity = 1)
@@ -2488,7 +2502,7 @@ object AccioWorkRuntime {
             previous != linkType &&
             linkType == RcLinkType.VPS &&
             ::vpsManager.isInitialized &&
-            vpsManager.connectionState.value is WsConnectionState.Connected
+            vpsManager.getConnectionState().value is WsConnectionState.Connected
         ) {
             ioScope.launch { resumePendingVpsSwitch() }
         }
@@ -2503,18 +2517,18 @@ object AccioWorkRuntime {
             !state.isConnected ||
             state.isSwitching ||
             state.space != snapshot.identity ||
-            vpsManager.connectionState.value !is WsConnectionState.Connected ||
+            vpsManager.getConnectionState().value !is WsConnectionState.Connected ||
             vpsManager.getSpaceSnapshot() != snapshot
         ) {
             return
         }
         // The key combines account, space, state version and connection key, so a reconnect or a
         // new state version counts as a change even when the space is the same.
-        val key = "${accountId}|${state.space.stableKey}|${state.version}|${vpsManager.connectionKey}"
+        val key = "${accountId}|${state.space.stableKey}|${state.version}|${vpsManager.getConnectionKey()}"
         if (lastSyncKey == key) {
             return
         }
-        val workspace = getCurrentWorkspace() ?: return
+        val workspace = currentWorkspace ?: return
         // The key is stored only when tryEmit succeeds. If the one-slot buffer is full, the event
         // is dropped, and a later call with the same key tries again.
         if (workspaceReadyEvents.tryEmit(workspace)) {
@@ -2532,7 +2546,7 @@ object AccioWorkRuntime {
             return false
         }
         val linkType = RcLinkType.PC
-        if (pcManager.connectionState.value !is WsConnectionState.Connected) {
+        if (pcManager.getConnectionState().value !is WsConnectionState.Connected) {
             return false
         }
         // A snapshot that is no longer the manager's current one is stale and ignored.
@@ -2601,7 +2615,7 @@ object AccioWorkRuntime {
                 snapshot = snapshot,
                 accountId = accountId,
                 deviceId = pcManager.getTargetDeviceId(),
-                appSpaceId = appState.space,
+                appSpace = appState.space,
             ) == true
             if (sessionSnapshotUpdated) {
                 cachedSnapshot = snapshot
@@ -2634,7 +2648,7 @@ object AccioWorkRuntime {
     fun verifyConnectedPcSpace(refresh: Boolean): Job? {
         val linkType = RcLinkType.PC
         val manager = pcManager
-        if (!initialized || sessionStateFlow.value.isSwitching || manager.connectionState.value !is WsConnectionState.Connected) {
+        if (!initialized || sessionStateFlow.value.isSwitching || manager.getConnectionState().value !is WsConnectionState.Connected) {
             return null
         }
         val key = buildConnectionContext(linkType) ?: return null
@@ -2660,7 +2674,7 @@ object AccioWorkRuntime {
         existingJob?.cancel()
         val job = mainScope.launch {
             try {
-                val snapshot = manager.resolveSpaceSnapshot(refreshToken = false).getOrElse { error ->
+                val snapshot = manager.getCurrentSpaceSnapshot().getOrElse { error ->
                     linkStates[linkType]?.clearPending(key)
                     trace?.report(
                         "error",
@@ -2713,8 +2727,8 @@ object AccioWorkRuntime {
         // device is bound.
         if (!isReady("ensureWsConnected") || isDeviceBound(pcManager.getTargetDeviceId())) return
         logState("ensure_ws_connected_enter")
-        if (pcManager.isWsConnected) { logState("ensure_ws_connected_skip_session_kicked"); return }
-        val wsState = pcManager.connectionState.value
+        if (pcManager.isConnected()) { logState("ensure_ws_connected_skip_session_kicked"); return }
+        val wsState = pcManager.getConnectionState().value
         if (wsState is WsConnectionState.Connected || wsState is WsConnectionState.Connecting ||
             wsState is WsConnectionState.Reconnecting) {
             // An active or pending socket still gets the cached device version before returning.
@@ -2730,8 +2744,8 @@ object AccioWorkRuntime {
         logState("ensure_ws_connected_reconnect", cached.deviceId)
         // The cached device is connected only when it is not bound and passes the connect check
         // for this trigger.
-        if (!isDeviceBound(cached.deviceId.toString()) && canConnectDevice(cached, "ensure_ws_connected")) {
-            pcManager.connect(cached.deviceId, cached.utdid, pcVersion = cached.pcVersion)
+        if (!isDeviceBound(cached.deviceId.toString()) && shouldConnectDevice(cached, "ensure_ws_connected", userInitiatedPcConnection = false)) {
+            pcManager.connectPc(cached.deviceId, cached.utdid, "ensure_ws_connected", null, pcVersion = cached.pcVersion)
         }
     }
 
@@ -2742,7 +2756,7 @@ object AccioWorkRuntime {
             return
         }
         val appState = AppSpaceManager.state.value
-        if (appState.accountId != accountId || vpsManager.connectionState.value !is WsConnectionState.Connected) {
+        if (appState.accountId != accountId || vpsManager.getConnectionState().value !is WsConnectionState.Connected) {
             return
         }
         val runtime = RcLinkType.VPS
@@ -2782,7 +2796,7 @@ object AccioWorkRuntime {
             }
             // The VPS has not reached the switch target yet, so the switch is resumed instead of
             // completed.
-            if (snapshot.identity != pendingSwitch.target) {
+            if (snapshot.identity != pendingSwitch.spaceId) {
                 WorkspaceRuntimeTracker.recordSyncDecision("vps", "wait", "pending_switch")
                 resumePendingVpsSwitch()
                 return
@@ -2809,7 +2823,7 @@ object AccioWorkRuntime {
         if (remoteUpdated && appState.isConnected && appState.space == snapshot.identity) {
             resetState()
             AppSpaceManager.reinitializeSpace(accountId)
-            pcManager.resetSpaceState()
+            pcManager.resetSpace()
             refreshSession()
         }
         if (!appState.isConnected) {
@@ -2856,8 +2870,8 @@ object AccioWorkRuntime {
         )
         val decision = result.decision
         // A missing region is reported as "UNKNOWN" in the mismatch event.
-        val appRegion = decision.appRegion.value ?: "UNKNOWN"
-        val pcRegionValue = decision.pcRegion.value ?: "UNKNOWN"
+        val appRegion = decision.appRegion.normalizedText ?: "UNKNOWN"
+        val pcRegionValue = decision.pcRegion.normalizedText ?: "UNKNOWN"
         // Telemetry is sent only for mismatches.
         if (result.isMismatch) {
             WorkTelemetry.emitEvent(
@@ -2870,7 +2884,7 @@ object AccioWorkRuntime {
         // state, the selected link and whether the user started the PC connection.
         if (MismatchAlertPolicy.shouldEmitMismatch(
                 emitMismatchEvent,
-                decision.isBlocked,
+                decision.blocked,
                 result.isTracked,
                 currentLinkType,
                 userInitiatedPcConnection,
@@ -2878,7 +2892,7 @@ object AccioWorkRuntime {
         ) {
             // With a one-slot buffer and no suspension, an event is dropped while a slow collector
             // still holds the previous one.
-            regionMismatchEvents.tryEmit(
+            _regionMismatchEvents.tryEmit(
                 PcRegionMismatch(
                     appRegion,
                     pcRegionValue,
@@ -2931,7 +2945,7 @@ object AccioWorkRuntime {
     }
 
 
-    interface ConnectionTokenPollResult {
+    sealed interface ConnectionTokenPollResult {
         data class Success(val token: RcConnectionToken) : ConnectionTokenPollResult
         data class Failed(val reason: RemoteCommandException?) : ConnectionTokenPollResult
     }
@@ -3004,7 +3018,7 @@ object AccioWorkRuntime {
     }
 
     fun recoverPcForSelectedSpace() {
-        val pcState = pcManager.connectionState.value
+        val pcState = pcManager.getConnectionState().value
         if (pcState is WsConnectionState.Connected ||
             pcState is WsConnectionState.Connecting ||
             pcState is WsConnectionState.Reconnecting
@@ -3020,11 +3034,11 @@ object AccioWorkRuntime {
         // Prefers the live device, then the cached snapshot, then the last paired id; a
         // non-positive stored id counts as none.
         val targetDeviceId = pcDeviceState.value?.deviceId
-            ?: cachedPcDevice.value?.deviceId
+            ?: cachedPcDevice.value?.snapshotDeviceId
             ?: lastPairedDeviceId().takeIf { it > 0L }
             ?: return
 
-        if (isDeviceBound(targetDeviceId.toString()) || pcManager.isWsConnected()) {
+        if (isDeviceBound(targetDeviceId.toString()) || pcManager.isConnected()) {
             return
         }
 
@@ -3044,7 +3058,7 @@ object AccioWorkRuntime {
                 buildSet {
                     agent.requiredPluginIds?.let { addAll(it) }
                     agent.pluginIds?.let { addAll(it) }
-                }.let { PluginIdFilter.filterOutExcludedPluginIds(it.toList()) }
+                }.let { AgentFilter.filterOutExcludedPluginIds(it.toList()) }
             }
             ?: emptyList()
     }
@@ -3054,20 +3068,20 @@ object AccioWorkRuntime {
         if (agentId.isBlank()) {
             return false
         }
-        return agentId in knownAgentIds.value
+        return agentId in knownAgentIds
     }
 
     fun isPcConnected(): Boolean {
         // && short-circuits, so the connection state is read only once initialized is true and
         // pcManager has been set.
         return initialized && ::pcManager.isInitialized &&
-            pcManager.connectionState.value is WsConnectionState.Connected
+            pcManager.getConnectionState().value is WsConnectionState.Connected
     }
 
     fun ensureSpaceSelected() {
         // Throws if currentLinkType has not been assigned yet.
         if (currentLinkType == RcLinkType.VPS) {
-            if (vpsManager.connectionState.value !is WsConnectionState.Connected) {
+            if (vpsManager.getConnectionState().value !is WsConnectionState.Connected) {
                 vpsManager.connectVps("space_selection", true)
             }
         } else {
@@ -3096,7 +3110,7 @@ object AccioWorkRuntime {
         val packageRegion: String
     )
 
-    data class HomeListLoadState(
+    data class ConnectionFlags(
         val agentListKnown: Boolean = false,
         val conversationListKnown: Boolean = false,
         val agentListLoading: Boolean = false,
@@ -3110,7 +3124,7 @@ object AccioWorkRuntime {
         val hasMore: Boolean = false
     )
 
-    data class AppSpaceSwitchResult(
+    data class AppSpaceResult(
         val target: AppSpaceId,
         val vpsFailure: Throwable?,
         val pcDisconnected: Boolean,
@@ -3148,7 +3162,7 @@ object AccioWorkRuntime {
   /**
    * 与 PC 端配对的状态。
    */
-  internal sealed interface PairingState {
+  sealed interface PairingState {
     data object Idle : PairingState
 
     data object Paired : PairingState
@@ -3202,7 +3216,6 @@ object AccioWorkRuntime {
    * any earlier access.
    */
 
-  @JvmField
 
   const val MAX_ITEMS = 20
 
@@ -3221,7 +3234,7 @@ object AccioWorkRuntime {
   /**
    * 插件列表缓存，带拉取时间。
    */
-  data class PluginCacheEntry(
+  data class DetailState(
     val plugins: List<ComposePluginItem>,
     val fetchedAt: Long,
   )
@@ -3233,7 +3246,7 @@ object AccioWorkRuntime {
   /**
    * Same shape as PluginCacheEntry; fetchedAt records when the skills list was fetched.
    */
-  data class SkillCacheEntry(
+  data class GroupState(
     val skills: List<Skill>,
     val fetchedAt: Long,
   )
@@ -3241,12 +3254,17 @@ object AccioWorkRuntime {
   /**
    * 已上报的账号、设备、会话及其空间快照。
    */
-  data class ReportedSpace(
+  data class LinkSession(
     val account: String,
     val device: String?,
     val session: String?,
     val space: RemoteSpaceSnapshot,
-  )
+  ) {
+    fun accountValue(): String = account
+    fun deviceValue(): String? = device
+    fun sessionValue(): String? = session
+    fun spaceValue(): RemoteSpaceSnapshot = space
+  }
 
 
 
@@ -3256,14 +3274,14 @@ object AccioWorkRuntime {
 
     private suspend fun fetchConversations(force: Boolean) {
         // Exits unless this runtime owns the session; the check's result is otherwise unused.
-        checkSessionOwner("refreshConversations") || return
+        isReady("refreshConversations") || return
         // The selected PC device's id wins; the manager's current utdid is only the fallback.
-        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.currentUtdid()
+        val utdid = pcDeviceState.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
-        val sessionKey = getSessionKey(utdid) ?: return
+        val sessionKey = buildLinkKey(utdid) ?: return
         // Set before the network call; the early returns on a failed fetch or unresolved payload clear
         // it again.
-        connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = true)
+        connectionFlags.value = connectionFlags.value.copy(conversationListLoading = true)
         try {
             val response = pcManager.searchRemoteMessages(
                 category = "dm",
@@ -3271,14 +3289,14 @@ object AccioWorkRuntime {
                 pageSize = 20,
                 channelSources = "im"
             ).getOrNull() ?: run {
-                connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
+                connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
             }
-            val json = resolveCacheKey(
-                resultData = response.data?.result,
-                tag = "refreshConversations"
+            val json = extractJsonArray(
+                response.data?.result,
+                "refreshConversations"
             ) ?: run {
-                connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
+                connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
             }
             // A malformed payload becomes an empty list, which is still merged or published and cached
@@ -3291,24 +3309,24 @@ object AccioWorkRuntime {
             val unfilteredConversations = ConversationConverter.convert(rawList)
             val conversations = AgentFilter.filterBlockedConversations(
                 conversations = unfilteredConversations,
-                blockedIds = blockedIds.value
+                blockedAgentIds = pcAgentIds.value
             )
             // The device or session key may have changed while suspended; publishing then would show
             // one device's list under another.
-            if (utdid != pcManager.currentUtdid() || sessionKey != getSessionKey(utdid)) {
+            if (utdid != pcManager.getTargetDeviceId() || sessionKey != buildLinkKey(utdid)) {
                 Log.i("AccioWork-Runtime", "refreshConversations: ignore stale result for utdid=$utdid")
                 return
             }
             // With force the fetched list is published as-is; otherwise it is merged first.
-            val finalConversations = if (force) conversations else mergeConversations(conversations)
-            conversations.value = finalConversations
-            saveCache(utdid, JSON.toJSONString(finalConversations))
+            val finalConversations = if (force) conversations else mergeConversationPage(conversations)
+            AccioWorkRuntime.conversations.value = finalConversations
+            saveConversationListRaw(utdid, JSON.toJSONString(finalConversations))
             connectionFlags.value = connectionFlags.value.copy(
-                isLoadingConversations = false,
-                hasInitialConversationsLoaded = true
+                conversationListLoading = false,
+                conversationListKnown = true
             )
         } catch (_: Throwable) {
-            connectionFlags.value = connectionFlags.value.copy(isLoadingConversations = false)
+            connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
         }
     }
 
@@ -3317,10 +3335,10 @@ object AccioWorkRuntime {
      * cutoff or no more pages are available.
      */
     private suspend fun fetchConversationsFullPage() {
-        checkSessionOwner("refreshConversationsFullPage") || return
-        val utdid = currentPcDevice.value?.deviceId?.toString() ?: pcManager.currentUtdid()
+        isReady("refreshConversationsFullPage") || return
+        val utdid = pcDeviceState.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
-        val sessionKey = getSessionKey(utdid) ?: return
+        val sessionKey = buildLinkKey(utdid) ?: return
 
         try {
             val pageSize = 20
@@ -3341,9 +3359,9 @@ object AccioWorkRuntime {
                     sortOrder = "desc"
                 ).getOrNull() ?: break
                 // Any failed page stops paging but keeps the pages already gathered.
-                val (json, count) = resolveCacheEntry(
-                    resultData = response.data?.result,
-                    tag = "refreshConversationsFullPage"
+                val (json, count) = parseListResponse(
+                    response.data?.result,
+                    "refreshConversationsFullPage"
                 ) ?: break
                 // Keeps the last count any page reported.
                 if (count != null) totalCount = count
@@ -3354,7 +3372,7 @@ object AccioWorkRuntime {
                 }
                 val filtered = AgentFilter.filterBlockedConversations(
                     conversations = ConversationConverter.convert(rawList),
-                    blockedIds = blockedIds.value
+                    blockedAgentIds = pcAgentIds.value
                 )
                 pagesLoaded++
                 accumulated.addAll(filtered)
@@ -3362,7 +3380,7 @@ object AccioWorkRuntime {
                 // Sticky once set: pages are sorted newest first, so later pages hold only older
                 // entries.
                 if (!reachedCutoff) {
-                    reachedCutoff = filtered.any { isBeforeCutoff(it.updatedAt) }
+                    reachedCutoff = filtered.any { isOlderThanWeek(it.updatedAt) }
                 }
 
                 // Example: total 45, page size 20: after 2 pages 40 < 45 continues, after 3 pages 60
@@ -3387,9 +3405,9 @@ object AccioWorkRuntime {
                 .sortedByDescending { it.updatedAt }
 
             // Results for a switched device or session are dropped.
-            if (utdid == pcManager.currentUtdid() && sessionKey == getSessionKey(utdid)) {
+            if (utdid == pcManager.getTargetDeviceId() && sessionKey == buildLinkKey(utdid)) {
                 conversations.value = all
-                saveCache(utdid, JSON.toJSONString(all))
+                saveConversationListRaw(utdid, JSON.toJSONString(all))
             }
         } catch (_: Throwable) {
         }
@@ -3400,8 +3418,8 @@ object AccioWorkRuntime {
     // ---------------------------------------------------------------------------
 
     private suspend fun fetchDeviceSettings() {
-        checkSessionOwner("refreshDeviceSettings") || return
-        val utdid = pcManager.currentUtdid()
+        isReady("refreshDeviceSettings") || return
+        val utdid = pcManager.getTargetDeviceId()
         if (utdid.isNullOrBlank()) return
         try {
             val response = pcManager.getDeviceSettings().getOrNull() ?: return
@@ -3411,15 +3429,15 @@ object AccioWorkRuntime {
                     JSON.toJSONString(it)
                 }
                 ?: return
-            val parsed = parseDeviceSetting(resultJson) ?: return
+            val parsed = parseBypassSandbox(resultJson) ?: return
             // Stored before the staleness check, so it persists even when the utdid changed; only the
             // flow update is skipped.
-            storeDeviceSetting(parsed)
-            if (utdid != pcManager.currentUtdid()) {
+            saveBypassSandbox(parsed)
+            if (utdid != pcManager.getTargetDeviceId()) {
                 Log.i("AccioWork-Runtime", "refreshDeviceSettings: ignore stale result for utdid=$utdid")
                 return
             }
-            selectedDeviceFlow.value = parsed
+            bypassSandboxState.value = parsed
         } catch (t: Throwable) {
             Log.e("AccioWork-Runtime", "refreshDeviceSettings crashed", t)
         }
@@ -3432,37 +3450,36 @@ object AccioWorkRuntime {
     private suspend fun fetchDevices(autoConnect: Boolean) {
         val runtime = AccioWorkRuntime.instance
         // A caller that is not the session owner returns here without tracking any event.
-        if (!checkSessionOwner("refreshDevices")) return
-        trackEvent("refresh_devices_start", detail = "autoConnect=$autoConnect")
+        if (!isReady("refreshDevices")) return
+        logState("refresh_devices_start", extra = "autoConnect=$autoConnect")
         runCatching {
             val refreshDelegate = featureRefreshDelegate
                 ?: error("Feature refresh delegate is not installed")
             refreshDelegate.refreshDevices().resultWithoutFallback().fold(
                 onSuccess = { devices ->
-                    val mergedDevices = runtime.mergeDevices(devices)
+                    val mergedDevices = runtime.normalizePairedFlags(devices)
                     val onlineCount = mergedDevices.count { it.online }
                     val pairedCount = mergedDevices.count { it.paired }
-                    trackEvent(
-                        runtime,
+                    logState(
                         "refresh_devices_success",
-                        detail = "total=${mergedDevices.size} online=$onlineCount paired=$pairedCount",
+                        extra = "total=${mergedDevices.size} online=$onlineCount paired=$pairedCount",
                     )
                     if (autoConnect) {
-                        runtime.storeDevices(mergedDevices)
-                        val selectedDevice = activeLinks.value
+                        runtime.updateOnlineDevices(mergedDevices)
+                        val selectedDevice = pcDeviceState.value
                         // Logs 0 when nothing is selected.
-                        trackEvent("refresh_devices_after_pick", detail = "selected=${selectedDevice?.deviceId ?: 0}")
+                        logState("refresh_devices_after_pick", extra = "selected=${selectedDevice?.deviceId ?: 0}")
                     }
-                    runtime.updateDeviceCache(mergedDevices)
-                    linkDeviceIds.value = mergedDevices
-                    activeLinks.value?.let {
+                    runtime.syncConnectedDeviceState(mergedDevices)
+                    pcDevices.value = mergedDevices
+                    pcDeviceState.value?.let {
                         // The device version is applied before switchDevice decides whether the
                         // current device may stay.
                         runtime.pcManager.applyDeviceVersion(it)
                     }
-                    val currentDevice = activeLinks.value
+                    val currentDevice = pcDeviceState.value
                     val switchAllowed = currentDevice == null ||
-                        switchDevice(currentDevice, reason = "device_refresh")
+                        shouldConnectDevice(currentDevice, trigger = "device_refresh", userInitiatedPcConnection = false)
                     if (switchAllowed && autoConnect) {
                         // Reached only when autoConnect is set and switchDevice allowed it or nothing
                         // is selected; an offline selection does nothing here.
@@ -3475,22 +3492,22 @@ object AccioWorkRuntime {
                             )
                             // With the socket already connected, this only publishes the device and
                             // never reconnects.
-                            if (runtime.pcManager.isWsConnected()) {
-                                trackEvent("refresh_devices_skip_session_kicked", currentDevice.deviceId)
+                            if (runtime.pcManager.isConnected()) {
+                                logState("refresh_devices_skip_session_kicked", currentDevice.deviceId)
                                 notifyDeviceChanged(currentDevice)
                             } else if (currentDevice.paired) {
-                                val existingState = runtime.pcManager.connectionState.value
+                                val existingState = runtime.pcManager.getConnectionState().value
                                 // Connected, Connecting and Reconnecting all count as active, so a
                                 // second connection is never started while one is underway.
                                 val needsConnect = existingState !is WsConnectionState.Connected &&
                                     existingState !is WsConnectionState.Connecting &&
                                     existingState !is WsConnectionState.Reconnecting
                                 if (needsConnect) {
-                                    trackEvent("refresh_devices_restore_paired_connect_ws", currentDevice.deviceId)
+                                    logState("refresh_devices_restore_paired_connect_ws", currentDevice.deviceId)
                                     // The selection and Paired state are published before connecting
                                     // so listeners see them during the connect.
-                                    activeLinks.value = currentDevice
-                                    activeNotice.value = PairingState.Paired
+                                    pcDeviceState.value = currentDevice
+                                    pairingState.value = PairingState.Paired
                                     notifyDeviceChanged(currentDevice)
                                     // Pending flows are reset only when no PC devices have been loaded
                                     // yet.
@@ -3508,14 +3525,16 @@ object AccioWorkRuntime {
                                     // A device that is already bound skips the connect and the reloads
                                     // below.
                                     if (!runtime.isDeviceBound(deviceId)) {
-                                        runtime.pcManager.connectDevice(
+                                        runtime.pcManager.connectPc(
                                             currentDevice.deviceId,
                                             currentDevice.utdid,
-                                            deviceVersion = currentDevice.pcVersion,
+                                            "refresh_devices",
+                                            null,
+                                            pcVersion = currentDevice.pcVersion,
                                         )
                                         // The per-device data reloads run after connectDevice is
                                         // called.
-                                        runtime.restartAgentsLoad()
+                                        runtime.reloadAgents()
                                         syncDeviceState()
                                         runtime.refreshModels()
                                         runtime.refreshConversationCounts()
@@ -3534,7 +3553,7 @@ object AccioWorkRuntime {
                                     if (pcDevices.value.isEmpty()) {
                                         resetPendingFlows(deviceId)
                                     }
-                                    runtime.restartAgentsLoad()
+                                    runtime.reloadAgents()
                                     syncDeviceState()
                                     runtime.refreshModels()
                                     runtime.refreshConversationCounts()
@@ -3546,9 +3565,9 @@ object AccioWorkRuntime {
                                 val recoverActive = pcRecoverJob?.isActive == true
                                 // A running recover job is left alone so pairing is not started twice.
                                 if (recoverActive) {
-                                    trackEvent("refresh_devices_skip_unpaired_while_active", currentDevice.deviceId)
+                                    logState("refresh_devices_skip_unpaired_while_active", currentDevice.deviceId)
                                 } else {
-                                    trackEvent("refresh_devices_auto_pair_unpaired_online", currentDevice.deviceId)
+                                    logState("refresh_devices_auto_pair_unpaired_online", currentDevice.deviceId)
                                     // The current session is closed before a new PC connect is
                                     // requested.
                                     runtime.pcManager.closeSession()
@@ -3556,18 +3575,18 @@ object AccioWorkRuntime {
                                 }
                             }
                         } else if (currentDevice == null) {
-                            trackEvent("refresh_devices_no_selected_device")
+                            logState("refresh_devices_no_selected_device")
                             // Pending links keep the cached home snapshot; otherwise all device-scoped
                             // state is cleared.
                             if (pendingLinkCount() > 0) {
                                 runtime.restoreCachedHomeSnapshot()
                             } else {
-                                pcReady.value = emptyList()
-                                excludedKeys.value = emptySet()
+                                agents.value = emptyList()
+                                pcAgentIds.value = emptySet()
                                 pcDevices.value = emptyList()
-                                cachedSessionState.value = emptyMap()
-                                snapshotEvents.value = emptyMap()
-                                linkSessions.value = emptyMap()
+                                agentConversationCounts.value = emptyMap()
+                                dateConversationCounts.value = emptyMap()
+                                conversationCounts.value = emptyMap()
                                 connectionFlags.value = ConnectionFlags()
                             }
                             // Badge counts reset in both branches.
@@ -3576,18 +3595,18 @@ object AccioWorkRuntime {
                     }
                 },
                 onFailure = { error ->
-                    trackEvent("refresh_devices_failed", detail = "message=${error.message.orEmpty()}")
+                    logState("refresh_devices_failed", extra = "message=${error.message.orEmpty()}")
                 },
             )
         }.onFailure { error ->
-            trackEvent("refresh_devices_crashed", detail = "message=${error.message.orEmpty()}")
+            logState("refresh_devices_crashed", extra = "message=${error.message.orEmpty()}")
         }
     }
 
     /** Reloads the whole agent catalog and resets the paging state to the loaded size. */
     private suspend fun fetchAgentsPage(reset: Boolean) {
       // A caller that is not the session owner returns without touching any loading flag.
-      if (!AccioWorkRuntime.checkSessionOwner("loadAgentsPage")) return
+      if (!AccioWorkRuntime.isReady("loadAgentsPage")) return
       // Throws before the flags are set, so nothing is left marked as loading.
       val delegate = AccioWorkRuntime.featureRefreshDelegate ?: error("Feature refresh delegate is not installed")
       AccioWorkRuntime._bootstrapState.value = AccioWorkRuntime._bootstrapState.value.copy(isLoadingMore = true)
@@ -3598,8 +3617,8 @@ object AccioWorkRuntime {
         AccioWorkRuntime.connectionFlags.value =
           AccioWorkRuntime.connectionFlags.value.copy(agentListKnown = true, agentListLoading = false)
         // The whole catalog loads at once: 25 agents set the offset and both paging counts to 25.
-        AccioWorkRuntime.setConversationPageOffset(list.size)
-        AccioWorkRuntime.setAgentPageOffset(1)
+        AccioWorkRuntime.agentLoadedCount = list.size
+        AccioWorkRuntime.agentPageIndex = 1
         AccioWorkRuntime._bootstrapState.value = AccioWorkRuntime.AgentsPaging(list.size, list.size, false, false)
       } catch (e: Throwable) {
         // A failed refresh only clears the loading flags.
@@ -3609,7 +3628,7 @@ object AccioWorkRuntime {
     }
 
     private suspend fun reloadModels() {
-        if (!checkSessionOwner("refreshModels")) return
+        if (!isReady("refreshModels")) return
         runCatching {
             val models = featureRefreshDelegate
                 ?.refreshModels()
@@ -3623,7 +3642,7 @@ object AccioWorkRuntime {
         val runtime = AccioWorkRuntime.instance
         // A known space id emits the current info instead of loading it.
         setSpaceInfoLoading(true)
-        if (getAppSpaceId() != null) {
+        if (getCurrentAppSpaceId() != null) {
             emitSpaceInfo()
             return
         }
@@ -3638,34 +3657,34 @@ object AccioWorkRuntime {
         val a = instance
         // Switching is allowed only while no other switch holds isReady and the account is unchanged;
         // otherwise the Result carries the check failure.
-        val canSwitch = !isReady && currentAccountId() == accountId
+        val canSwitch = !isReady && getCurrentAccountId() == accountId
         check(canSwitch) { "Space switch unavailable" }
-        handleAccountChange()
+        refreshAccountState()
         AccioWorkServices.linkCoordinator.reset()
         refreshJob?.cancel()
         refreshJob = null
         val generation = AppSpaceManager.beginSpaceSwitch(accountId, target)
-        val targetDeviceId = a.pcManager.targetDeviceId
+        val targetDeviceId = a.pcManager.getTargetDeviceId()
         // The device id is kept only while the PC link reports Connected, so an idle PC yields a null
         // session.
         val session = targetDeviceId.takeIf {
-            a.pcManager.connectionState.value is WsConnectionState.Connected
+            a.pcManager.getConnectionState().value is WsConnectionState.Connected
         }
-        val snapshot = SpaceSnapshotCache(accountId, target, targetDeviceId = session).also { pendingSession = it }
+        val snapshot = SpaceSnapshotCache(accountId, target, connectedPcDeviceId = session).also { cachedSessionState = it }
         isReady = true
         activeRequest = null
         /** VPS link type snapshot before teardown. */
-        val vpsWasSelected = activeLinkType() == RcLinkType.VPS
+        val vpsWasSelected = activeLinkType == RcLinkType.VPS
         try {
-            pendingSnapshot.values.forEach { it.cancel() }
-            pendingSnapshot.clear()
-            activeBinding.clear()
+            pendingSnapshot?.cancel()
+            pendingSnapshot = null
+            activeBinding?.clear()
             instance.applyReadyState(false)
-            instance.pcManager.reset()
-            instance.vpsManager.reset()
+            instance.pcManager.forceReset()
+            instance.vpsManager.forceReset()
             AppSpaceManager.selectSpaceByUser(accountId, generation, target)
-            instance.bindSpace(accountId, target, force)
-            instance.resetSpaceState()
+            instance.switchSpace(accountId, target, force)
+            instance.resetState()
             AppSpaceManager.clearSpaceStateIfCurrent(generation)
             instance.clearAgentResults()
             val refresh = instance.refreshSession()
@@ -3677,14 +3696,14 @@ object AccioWorkRuntime {
             refresh?.join()
             val b = instance
             // A concurrent switch or account change after teardown makes this one fail as superseded.
-            if (currentAccountId(b) == accountId && b.sessionStateFlow.value.spaceId == target) {
-                AccioWorkRuntime.AppSpaceResult(target, failure, snapshot.targetDeviceId != null, vpsWasSelected)
+            if (getCurrentAccountId() == accountId && b.sessionStateFlow.value.spaceId == target) {
+                AccioWorkRuntime.AppSpaceResult(target, failure, session != null, vpsWasSelected)
             } else error("Space switch superseded")
         } finally {
             val b = instance
             isReady = false
             // Identity check, so a newer switch's pending session is left in place.
-            if (pendingSession === snapshot) pendingSession = null
+            if (cachedSessionState === snapshot) cachedSessionState = null
             AppSpaceManager.clearSpaceStateIfCurrent(generation)
             resetLink(b, RcLinkType.PC)
             resetLink(b, RcLinkType.VPS)
@@ -3707,22 +3726,22 @@ object AccioWorkRuntime {
             return
         }
         // A kicked session never connects from here; the skip is only tracked.
-        if (AccioWorkRuntime.pcManager.isSessionKicked) {
-            AccioWorkRuntime.trackEvent("connect_to_device_skip_session_kicked", deviceId)
+        if (AccioWorkRuntime.pcManager.isConnected()) {
+            AccioWorkRuntime.logState("connect_to_device_skip_session_kicked", deviceId)
             return
         }
         // The device must be in the current PC list, otherwise pairing fails as not found.
         val selected = AccioWorkRuntime.pcDevices.value.firstOrNull { it.deviceId == deviceId } ?: run {
-            AccioWorkRuntime.trackEvent("connect_to_device_device_missing", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_device_missing", deviceId)
             AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Failed(
                 AccioWorkRuntime.getLocalizedString(R.string.work_error_device_not_found)
             )
             return
         }
         // Any rejected selection is reported with the region mismatch message.
-        if (!AccioWorkRuntime.canSelectDevice(
+        if (!AccioWorkRuntime.shouldConnectDevice(
                 selected,
-                entry = "connect_to_device",
+                trigger = "connect_to_device",
                 userInitiatedPcConnection = userInitiatedPcConnection
             )
         ) {
@@ -3734,7 +3753,7 @@ object AccioWorkRuntime {
         // Paired devices skip authorization and connect with a null connection token.
         val skipAuth = selected.paired
         if (skipAuth) {
-            AccioWorkRuntime.activeDevice.value = selected
+            AccioWorkRuntime.pcDeviceState.value = selected
             AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Paired
             AccioWorkRuntime.logState(
                 "connect_to_device_paired",
@@ -3751,14 +3770,14 @@ object AccioWorkRuntime {
         if (!skipAuth && !allowPairing) {
             // 未配对且不允许配对：只展示待授权状态，不发起授权请求。
             AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.NeedAuth(selected)
-            AccioWorkRuntime.trackEvent("connect_to_device_pairing_suppressed", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_pairing_suppressed", deviceId)
             return
         }
         val connectionToken = if (skipAuth) {
             null
         } else {
             AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.NeedAuth(selected)
-            AccioWorkRuntime.trackEvent("connect_to_device_request_authorization_start", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_request_authorization_start", deviceId)
             // retryAfter is taken only from a RemoteCommandException, else 0. A null success value
             // returns silently and leaves NeedAuth in place.
             val auth = AccioWorkRuntime.pcManager.requestAuthorization(deviceId).getOrElse { error ->
@@ -3785,11 +3804,11 @@ object AccioWorkRuntime {
                 auth.verifyCode,
                 selected
             )
-            AccioWorkRuntime.trackEvent("connect_to_device_waiting_confirm", deviceId)
-            when (val polled = AccioWorkRuntime.pollConnectionToken(deviceId)) {
+            AccioWorkRuntime.logState("connect_to_device_waiting_confirm", deviceId)
+            when (val polled = AccioWorkRuntime.pollForConnectionToken(deviceId)) {
                 is AccioWorkRuntime.ConnectionTokenPollResult.Success -> {
                     val token = polled.token
-                    AccioWorkRuntime.trackEvent("connect_to_device_poll_token_success", deviceId)
+                    AccioWorkRuntime.logState("connect_to_device_poll_token_success", deviceId)
                     token
                 }
 
@@ -3805,7 +3824,7 @@ object AccioWorkRuntime {
                     // A null reason is treated as an authorization timeout.
                     val message = when {
                         failure?.errorCode == RemoteErrorCode.CONNECTION_REFUSED.code ->
-                            AccioWorkRuntime.formatRetryMessage(failure.retryAfterSeconds)
+                            AccioWorkRuntime.connectionRefusedMessage(failure.retryAfterSeconds)
                         failure != null -> AccioWorkRuntime.describeError(failure)
                         else -> AccioWorkRuntime.getLocalizedString(R.string.work_error_auth_timeout)
                     }
@@ -3821,26 +3840,27 @@ object AccioWorkRuntime {
         }
         // activeDevice and the device list both get the same resolved copy, so they stay consistent.
         val resolved = AccioWorkRuntime.copyDeviceUnpaired(selected)
-        AccioWorkRuntime.activeDevice.value = resolved
+        AccioWorkRuntime.pcDeviceState.value = resolved
         AccioWorkRuntime.pcDevices.value = AccioWorkRuntime.pcDevices.value.map { if (it.deviceId == deviceId) resolved else it }
         AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Paired
         AccioWorkRuntime.notifyDeviceChanged(resolved)
-        AccioWorkRuntime.trackEvent("connect_to_device_paired_connect_ws", deviceId)
-        AccioWorkRuntime.pcManager.connectWebSocket(
-            deviceId = deviceId,
-            utdid = resolved.utdid,
-            connectionToken = connectionToken,
+        AccioWorkRuntime.logState("connect_to_device_paired_connect_ws", deviceId)
+        AccioWorkRuntime.pcManager.connectPc(
+            targetDeviceId = deviceId,
+            targetDeviceUtdid = resolved.utdid,
+            trigger = "connect_to_device",
+            initialConnectionToken = connectionToken,
             pcVersion = resolved.pcVersion
         )
         // The id is remembered only after the WebSocket connect call returns.
         AccioWorkRuntime.rememberDeviceId(deviceId.toString())
         if (bootstrapPcFeatures) {
             // 连接建立后主动刷新 agents、设备状态、模型与会话计数。
-            AccioWorkRuntime.restartAgentsLoad()
+            AccioWorkRuntime.reloadAgents()
             AccioWorkRuntime.syncDeviceState()
             AccioWorkRuntime.refreshModels()
             AccioWorkRuntime.refreshConversationCounts()
-            AccioWorkRuntime.trackEvent("connect_to_device_home_refresh_started", deviceId)
+            AccioWorkRuntime.logState("connect_to_device_home_refresh_started", deviceId)
         }
     }
 
@@ -3869,11 +3889,11 @@ object AccioWorkRuntime {
             return
         }
         // Each manager is handled independently; a null snapshot only skips that side.
-        AccioWorkRuntime.pcManager.latestSpaceSnapshot()?.let { snapshot ->
-            AccioWorkRuntime.applySpaceSnapshot(snapshot)
+        AccioWorkRuntime.pcManager.getSpaceSnapshot()?.let { snapshot ->
+            AccioWorkRuntime.reconcilePcSpace(snapshot, AppSpaceManager.state.value.space)
         }
-        AccioWorkRuntime.vpsManager.latestSpaceSnapshot()?.let { snapshot ->
-            AccioWorkRuntime.applyVpsSnapshot(snapshot)
+        AccioWorkRuntime.vpsManager.getSpaceSnapshot()?.let { snapshot ->
+            AccioWorkRuntime.reconcileVpsSpace(snapshot)
         }
     }
 
@@ -3953,7 +3973,7 @@ object AccioWorkRuntime {
             // Cancellation and stale contexts are tracked as cancelled and leave ready state and
             // connection untouched.
             if (throwable is CancellationException || spaceFor(type) != context) {
-                tracking?.track("cancelled", mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"))
+                tracking?.finish("cancelled", mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"))
                 return
             }
             a.applyReadyState(false)
@@ -3963,7 +3983,7 @@ object AccioWorkRuntime {
                 manager.resetSpace()
                 return@onFailure
             }
-            tracking?.track("failure", SpaceTelemetry.SpaceErrorDescriber.describe(throwable))
+            tracking?.finish("failure", SpaceTelemetry.errorFields(throwable))
             DplLogger.logError("AccioWork-Runtime", "[AppSpace] space verification failed: $type: $throwable")
             a.disconnect()
         }
@@ -3974,7 +3994,7 @@ object AccioWorkRuntime {
      * scope cache key changed meanwhile.
      */
     private suspend fun fetchMessageCounts(group: String?, target: MutableStateFlow<Map<String, Int>>) {
-        if (!checkSessionOwner("refreshMessageCounts")) return
+        if (!isReady("refreshMessageCounts")) return
         val services = AccioWorkServices
         val resolver = services.featureScopeResolver
         val linkType = RcLinkType.PC
@@ -4020,7 +4040,7 @@ object AccioWorkRuntime {
         if (!isMessageCountCurrent(resolver, epoch, linkType, group, cacheKey)) return
         // Excluded keys are filtered only for the ungrouped (null) view.
         val filtered = if (group == null) {
-            counts.filterKeys { it !in excludedKeys.value }
+            counts.filterKeys { it !in pcAgentIds.value }
         } else {
             counts
         }
