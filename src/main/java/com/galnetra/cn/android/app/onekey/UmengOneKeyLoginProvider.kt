@@ -159,7 +159,7 @@ class UmengOneKeyLoginProvider : IOneKeyLoginProvider {
         val context = SourcingBase.getInstance().applicationContext
         if (!UmengSdkInitializer.isPrivacyAgreed(context)) return "umeng_privacy_not_agreed"
 
-        val sdkInfo = UmengSdkInitializer.getEncryptedPayload()
+        val sdkInfo = UmengSdkInitializer.getEncryptedConfigB()
         if (sdkInfo.isBlank()) return "umeng_sdk_key_missing"
 
         when (UmengSdkInitializer.init(context)) {
