@@ -23,8 +23,8 @@ internal suspend fun PendingFirstTurnCoordinator.onLinkReadiness(
         conversationId = state.value.temporaryConversationId,
     )
     // Every phase other than LOST, including READY, maps to WAITING_FOR_CONNECTION.
-    setStage(
-        state = state,
+    updateStage(
+        stateFlow = state,
         stage =
             if (linkState.phase ==
                 LinkReadinessPhase.LOST

@@ -132,7 +132,7 @@ internal class PendingFirstTurnCoordinator(
      * be present and non-blank and match the current account, an active space that is not
      * switching, and a VPS link.
      */
-    private fun isAttributionCurrent(input: Input): Boolean {
+    internal fun isAttributionCurrent(input: Input): Boolean {
         val type = input.attributedAgentType ?: return true
         val account = input.attributedAccountId?.takeIf { it.isNotBlank() } ?: return false
         val space = input.attributedSpaceKey?.takeIf { it.isNotBlank() } ?: return false
@@ -668,7 +668,7 @@ internal class PendingFirstTurnCoordinator(
      * Omitted arguments carry the previous values forward, except error, which resets to null on
      * every update.
      */
-    private fun updateStage(
+    internal fun updateStage(
         stateFlow: MutableStateFlow<State>,
         stage: Stage,
         officialConversationId: String? = stateFlow.value.officialConversationId,

@@ -14,7 +14,7 @@ internal suspend fun PendingFirstTurnCoordinator.watchAccount(
     // Polls every second until the account key changes or the input stops awaiting its first turn.
     while (true) {
         if (currentAccountKey() != accountKey ||
-            !isAwaitingFirstTurn(input)
+            !isAttributionCurrent(input)
         ) {
             break
         }

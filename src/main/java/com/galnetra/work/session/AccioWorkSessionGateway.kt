@@ -258,7 +258,7 @@ class AccioWorkSessionGateway(
         val linkContext = ensureCommandReady(linkType, LinkReason.UNKNOWN)
             .getOrElse { return Result.failure(it) }
         val manager = linkContext.manager
-        return manager.updateSessionModel(conversationId, sessionModel, sessionModelDisplayName)
+        return manager.updateConversationModel(conversationId, sessionModel, sessionModelDisplayName)
     }
 
     fun getConversationPluginIds(
@@ -346,7 +346,7 @@ class AccioWorkSessionGateway(
             .getOrElse { return Result.failure(it) }
         return linkContext
             .manager
-            .requestWithTimeout(input.conversationId, input.fileName, input.root, input.path)
+            .preparePreview(input.conversationId, input.fileName, input.root, input.path, 60_000L)
     }
 
     suspend fun downloadPreviewBytes(linkType: RcLinkType, downloadUrl: String): Result<ByteArray> {
@@ -471,7 +471,7 @@ class AccioWorkSessionGateway(
                         throw AgentUnavailableException(linkType)
                     }
                     // The chosen default is stored as the selected agent before it is returned.
-                    ready.manager.updateSelectedAgentId(selectedId)
+                    ready.manager.setPendingAgentId(selectedId)
                     AgentResolution(agentId = selectedId, agent = agent)
                 }
             }
@@ -1361,7 +1361,7 @@ class AccioWorkSessionGateway(
          * A blank agentId is ignored, and no pending note is set.
          */
         if (agentId.isBlank()) return
-        linkCoordinator.getRemoteManager(linkType).setPendingNote(agentId)
+        linkCoordinator.getRemoteManager(linkType).setPendingAgentId(agentId)
     }
 
     /**
@@ -1642,7 +1642,7 @@ class AccioWorkSessionGateway(
     }
 
     fun getStoredAgentId(linkType: RcLinkType): String? {
-        linkCoordinator.getRemoteManager(linkType).connectionCycleId
+        linkCoordinator.getRemoteManager(linkType).getConnectionCycleId()
             ?.takeIf { it.isNotBlank() }
             ?.let { return it }
         return null
@@ -1817,12 +1817,12 @@ class AccioWorkSessionGateway(
     }
 
     fun hasConversation(linkType: RcLinkType, conversationId: String): Boolean {
-        return linkCoordinator.getRemoteManager(linkType).containsConversation(conversationId)
+        return linkCoordinator.getRemoteManager(linkType).isConversationTracked(conversationId)
     }
 
     fun resetLink(linkType: RcLinkType) {
         // Clears the pending note and the remembered agent for this link type only.
-        linkCoordinator.getRemoteManager(linkType).setPendingNote(null)
+        linkCoordinator.getRemoteManager(linkType).setPendingAgentId(null)
         lastAgentStore.clearLastAgent(linkType)
     }
 

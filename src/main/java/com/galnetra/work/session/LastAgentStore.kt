@@ -76,7 +76,7 @@ class LastAgentStore(context: Context) {
             ?: SPACE_PERSONAL
         val targetKey = if (linkType == RcLinkType.PC) {
             AccioWorkRuntime.run {
-                deviceState.value?.deviceId?.toString() ?: pcManager.currentDeviceKey
+                deviceState.value?.deviceId?.toString() ?: pcManager.getTargetDeviceId()
             }
         } else {
             // Every non-PC link type shares the "vps" target; PC with no device id or key yields

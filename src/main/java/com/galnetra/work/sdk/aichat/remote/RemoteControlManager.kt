@@ -1429,6 +1429,9 @@ class RemoteControlManager(
     }
 
     fun getVpsSessionId(): String? = activeRequestId2
+
+    /** The VPS device id of the applied session; null before one is applied. */
+    fun getLastSeq(): Long? = vpsDeviceId
     private suspend fun queryVpsSessionStatus(
         triggerRecoveryOnOffline: Boolean,
         requiredConnectionEpoch: Long? = null,
@@ -3115,6 +3118,11 @@ class RemoteControlManager(
         eventHub.completedFieldsListener = listener
     }
 
+    /** Installs (or clears) the field-completion failure listener on the frame dispatcher. */
+    fun setRemoteChannelListener(listener: ((WsFrameDispatcher.FieldCompletionFailure) -> Unit)?) {
+        eventHub.fieldCompletionFailureListener = listener
+    }
+
     private var lastUpdateMs: Long = 0L
 
     private var pendingRetry: (() -> Unit)? = null
@@ -3497,6 +3505,16 @@ class RemoteControlManager(
             wsClient.onTargetChanged()
         }
         targetDeviceId = value
+    }
+
+    /** Agent id the next turn uses until another is chosen; null when none is pending. */
+    @Volatile
+    private var pendingAgentId: String? = null
+
+    fun getPendingAgentId(): String? = pendingAgentId
+
+    fun setPendingAgentId(agentId: String?) {
+        pendingAgentId = agentId
     }
 
     internal fun skipIfKicked(entry: String): Boolean {
@@ -4902,6 +4920,18 @@ class RemoteControlManager(
     ): Boolean {
         val sent = sendText(WsMessage.createAskUserAnswersResponse(requestId, answers, cancelled, targetDeviceId, mode, annotations))
         // The request stays stored when sending fails, so it can still be answered later.
+        if (sent) RequestStore.removeRequest(requestId)
+        return sent
+    }
+
+    /** Answers a confirmation (video generate form) request; removed from the store once sent. */
+    fun sendRequestResponse(
+        requestId: String,
+        confirmed: Boolean,
+        finalParams: Map<String, Any?>?,
+        cancelled: Boolean
+    ): Boolean {
+        val sent = sendText(WsMessage.createVideoGenerateResponse(requestId, confirmed, finalParams, cancelled, targetDeviceId))
         if (sent) RequestStore.removeRequest(requestId)
         return sent
     }
