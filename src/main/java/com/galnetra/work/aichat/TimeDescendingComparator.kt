@@ -1,11 +1,11 @@
 package com.galnetra.work.aichat
 
 import unnamed.ArtifactRef
-import unnamed.ComparatorUtils
+import kotlin.comparisons.compareValues
 
 class TimeDescendingComparator : Comparator<ArtifactRef> {
     override fun compare(a: ArtifactRef, b: ArtifactRef): Int {
         // Arguments are swapped so the newest extractedAt sorts first.
-        return ComparatorUtils.compareValues(b.extractedAt, a.extractedAt)
+        return compareValues(b.extractedAt, a.extractedAt)
     }
 }
