@@ -507,8 +507,8 @@ object AccioWorkRuntime {
         if (state.workspaceEnabled == before.workspaceEnabled) {
             return result
         }
-        clearSpaceScopedData()
-        verifySpace(pcManager.getSpaceSnapshot())
+        resetState()
+        reconcilePcSpace(pcManager.getSpaceSnapshot(), state.space)
         return result
     }
 
@@ -516,6 +516,62 @@ object AccioWorkRuntime {
 
     /** The app space session of the signed-in account, as AppSpaceManager publishes it. */
     val sessionStateFlow: StateFlow<AppSpaceState> get() = AppSpaceManager.state
+
+    /** Tells observers of [workSpaceUpdates] which workspace the refreshed catalog leaves the account in. */
+    private fun publishAppSpaceState() {
+        currentWorkspace?.let { _workSpaceUpdates.tryEmit(it) }
+    }
+
+    /** Reloads the session's home data (agents, conversations, models, counts); null until the runtime is ready. */
+    fun refreshSession(): Job? {
+        if (!isReady("refreshSession")) return null
+        return ioScope.launch {
+            fetchAgentsPage(true)
+            fetchConversations(true)
+            reloadModels()
+            fetchMessageCounts(null, _conversationCountsFlow)
+        }
+    }
+
+    /** Applies a remote space snapshot to the link that reports it; each reconcile ignores a snapshot its manager no longer holds. */
+    suspend fun applySnapshotToSpace(snapshot: RemoteSpaceSnapshot) {
+        reconcilePcSpace(snapshot, AppSpaceManager.state.value.space)
+        reconcileVpsSpace(snapshot)
+    }
+
+    /** Makes the switch restored from the saved selection the one the VPS link follows. */
+    private fun applyPendingSwitch() {
+        activeBinding = pendingSwitch
+    }
+
+    /** The PC session became ready: its link state is recomputed. */
+    private fun onPcReady() {
+        onLinkStateChanged(RcLinkType.PC)
+    }
+
+    /** True while a user space switch tears the links down and rebinds them. */
+    @Volatile
+    private var isReady = false
+
+    private fun clearAgentResults() {
+        agentResultsByLink.values.forEach { it.value = AgentCatalogState() }
+    }
+
+    private fun cancelAgentsJob() {
+        agentsLoadJob?.cancel()
+    }
+
+    /** Marks both links ready or not at once, as a space switch or a failed space check does. */
+    private fun applyReadyState(ready: Boolean) {
+        setPcReady(ready)
+        connectionEnabled.value = ready
+    }
+
+    /** The VPS reached the pending switch target, so the switch is forgotten for [accountId]. */
+    private fun completePendingSwitch(accountId: String, error: Throwable?) {
+        activeBinding = null
+        AppSpaceManager.savePendingSpace(accountId, null)
+    }
 
     /** Reloads the PC device list so the selected device's online and paired state is current. */
     fun syncDeviceState(): Job = refreshDevices(false)
@@ -891,7 +947,7 @@ object AccioWorkRuntime {
                 }
                 if (vpsManager.getConnectionState().value is WsConnectionState.Connected) {
                     ioScope.launch {
-                        syncVpsSpaceInfo()
+                        reconcileConnectedVps()
                     }
                 }
             }
@@ -1431,13 +1487,13 @@ object AccioWorkRuntime {
         // and the result is false.
         val restored = tokenStore.restore() != null
         if (!restored) return false
-        RemoteEventReporter.startConnectionProbe()
+        RemoteEventReporter.resumeConnectionProbe()
         pcManager.reconnectWs()
         vpsManager.reconnectWs()
-        pcManager.connect()
+        ensureWsConnected()
         vpsManager.connectVps("reconnect_all")
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
-        ConversationRepository.getCurrentConversationId()
+        ConversationRepository.currentConversationId
             ?.takeIf { it.isNotBlank() && !it.startsWith("pending-") }
             ?.let { ConversationRepository.refreshConversation(it) }
         return true
@@ -2215,7 +2271,7 @@ object AccioWorkRuntime {
     /**
      * Returns the held token only when it belongs to the given account.
      */
-    fun findAccountToken(accountId: String): WorkLifecycleToken? = accountToken().takeIf { it.accountIdOrNull == accountId }
+    fun findAccountToken(accountId: String): WorkLifecycleToken? = tokenStore.active()?.takeIf { it.accountIdOrNull == accountId }
 
     /**
      * The account and the app space must both match the current session.
@@ -2250,7 +2306,7 @@ object AccioWorkRuntime {
         }
         lastAccountId = accountId
         // A blank id is never bound.
-        accountId?.takeIf { it.isNotBlank() }?.let { AppSpaceManager.bindAccount(it) }
+        accountId?.takeIf { it.isNotBlank() }?.let { AppSpaceManager.restoreSavedSpace(it) }
         if (previous != accountId) {
             ACTIVE_NOTICE.clear()
             spaceBinding = null
@@ -2280,8 +2336,8 @@ object AccioWorkRuntime {
         transport = RemoteControlTransport(pcManager)
         vpsManager = RemoteControlManager(RcLinkType.VPS)
         vpsManager.setSnapshotListener { snapshot -> onSecondarySnapshot(snapshot) }
-        vpsManager.setStopCallback { handleVpsPrepare() }
-        vpsManager.setSandboxStatusListener { status -> syncCachedSpaceState(status) }
+        vpsManager.onSessionClosed = { handleVpsPrepare() }
+        vpsManager.onSandboxStatus = { status -> status?.let(::onSandboxStatusChanged) }
         vpsTransport = RemoteControlTransport(vpsManager)
         // Mode 0 is MODE_PRIVATE.
         preferences = app.getSharedPreferences("accio_work_runtime", 0)
@@ -2289,7 +2345,7 @@ object AccioWorkRuntime {
         // When initialize runs on the main thread, these launches execute inline up to their first
         // suspension, before initialized becomes true. Preferences are already set by this point.
         listOf(RcLinkType.PC to pcManager, RcLinkType.VPS to vpsManager).forEach { (linkType, session) ->
-            backgroundScope.launch { applyLinkToActiveSession(linkType, session) }
+            backgroundScope.launch { observeConnectionState(session, linkType) }
         }
         AppSpaceCache.init(app)
         backgroundScope.launch { restoreConversationList() }
@@ -2301,7 +2357,7 @@ object AccioWorkRuntime {
                     val deviceKey = deviceId.toString()
                     pcManager.updateTargetDeviceId(deviceKey)
                     hasCache(deviceKey)
-                    refreshUnreadCounts()
+                    refreshConversationCounts()
                 }
             }
             restorePairedState()
@@ -2331,6 +2387,10 @@ object AccioWorkRuntime {
         }
         return span
     }
+
+    /** Opens the space alignment attempt of [runtime] for the space key the remote side reports, started by [cause]. */
+    private fun startSpaceTrace(runtime: RcLinkType, spaceKey: String = "", cause: String = "remote_observation") =
+        createSpaceSwitchLog(runtime, false, cause, spaceKey)
 
     fun getSpaceForLink(linkType: RcLinkType): AccioWorkSpaceVO? =
         currentWorkspace
@@ -2463,7 +2523,7 @@ object AccioWorkRuntime {
      * Main.immediate avoids a redispatch when already on the main thread.
      */
     private suspend fun reconcileConnectedVps() {
-        withContext(Dispatchers.Main.immediate) { syncConnectedVpsState() }
+        withContext(Dispatchers.Main.immediate) { vpsManager.getSpaceSnapshot()?.let { reconcileVpsSpace(it) } }
     }
 
 
@@ -2577,12 +2637,12 @@ object AccioWorkRuntime {
         )
         // The relation to the target is filled in only while the trace still reports "unknown", so
         // the first observation wins.
-        if (trace?.attributes()?.get("beforeRelation") == "unknown") {
-            trace.attributes().put(
+        if (trace?.fields?.get("beforeRelation") == "unknown") {
+            trace.fields.put(
                 "beforeRelation",
                 if (snapshot.identity == target) "matched" else "mismatched",
             )
-            trace.attributes().put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
+            trace.fields.put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
         }
         val key = buildConnectionContext(linkType)
         if (key != null) {
@@ -2592,7 +2652,7 @@ object AccioWorkRuntime {
         if (appState.isConnected) {
             if (snapshot.identity == target) {
                 WorkspaceRuntimeTracker.recordSyncDecision("pc", "already_aligned", "matched")
-                trace?.report("success", mapOf("resolution" to "already_aligned"))
+                trace?.finish("success", mapOf("resolution" to "already_aligned"))
                 activeNotice = null
                 onLinkStateChanged(linkType)
                 return false
@@ -2629,7 +2689,7 @@ object AccioWorkRuntime {
             pairingJob = null
             pairingState.value = PairingState.Idle
             pcManager.cancelActive("app_space_mismatch")
-            trace?.report("success", mapOf("resolution" to "disconnect_pc"))
+            trace?.finish("success", mapOf("resolution" to "disconnect_pc"))
             if (!sessionSnapshotUpdated) {
                 selectedPcEvents.tryEmit(pending)
             }
@@ -2676,11 +2736,11 @@ object AccioWorkRuntime {
             try {
                 val snapshot = manager.getCurrentSpaceSnapshot().getOrElse { error ->
                     linkStates[linkType]?.clearPending(key)
-                    trace?.report(
+                    trace?.finish(
                         "error",
                         mapOf(
                             "errorCode" to error::class.java.simpleName,
-                            "errorMessage" to error.message,
+                            "errorMessage" to error.message.orEmpty(),
                         ),
                     )
                     return@launch
@@ -2688,7 +2748,7 @@ object AccioWorkRuntime {
                 // reconcilePcSpace returns true only when it disconnected the PC over a space
                 // mismatch. Every other outcome is traced as "no change".
                 if (!reconcilePcSpace(snapshot, AppSpaceManager.state.value.space)) {
-                    trace?.completeWithoutChange("pc")
+                    trace?.finish("success")
                 }
                 // Completing the key and marking the link active makes later verifies for this
                 // link report "remote_change" instead of "reconnect".
@@ -2696,7 +2756,7 @@ object AccioWorkRuntime {
                 activeLinks.add(linkType)
             } catch (error: CancellationException) {
                 linkStates[linkType]?.clearPending(key)
-                trace?.report(
+                trace?.finish(
                     "cancelled",
                     mapOf("errorCode" to "CancellationException"),
                 )
@@ -2778,12 +2838,12 @@ object AccioWorkRuntime {
             runtime = runtime,
             spaceKey = snapshot.identity.stableKey,
         )
-        if (trace?.attributes()?.get("beforeRelation") == "unknown") {
-            trace.attributes().put(
+        if (trace?.fields?.get("beforeRelation") == "unknown") {
+            trace.fields.put(
                 "beforeRelation",
                 if (snapshot.identity == appState.space) "matched" else "mismatched",
             )
-            trace.attributes().put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
+            trace.fields.put("actualSpaceKind", SpaceTelemetry.spaceKind(snapshot.identity.teamId))
         }
         // A pending switch counts only while it still matches the current app state.
         val pendingSwitch = activeBinding?.takeIf { it.matches(appState) }
@@ -2813,7 +2873,7 @@ object AccioWorkRuntime {
                 resumePendingVpsSwitch()
             } else {
                 WorkspaceRuntimeTracker.recordSyncDecision("vps", "defer_background", "mismatch")
-                trace?.report("deferred", mapOf("resolution" to "defer_background"))
+                trace?.finish("deferred", mapOf("resolution" to "defer_background"))
             }
             return
         }
@@ -2832,7 +2892,7 @@ object AccioWorkRuntime {
         // While the app restores with PC selected, VPS alignment is deferred.
         if (appState.isRestoring && currentLinkType == RcLinkType.PC) {
             WorkspaceRuntimeTracker.recordSyncDecision("vps", "defer_background", "restoration")
-            trace?.report("deferred", mapOf("resolution" to "defer_background"))
+            trace?.finish("deferred", mapOf("resolution" to "defer_background"))
             return
         }
         // Only the call that completes synchronization resets state, emits readiness and forces a
@@ -2846,9 +2906,9 @@ object AccioWorkRuntime {
         AppSpaceManager.applySnapshot(accountId, snapshot)
         WorkspaceRuntimeTracker.recordSyncDecision("vps", "already_aligned", "matched")
         if (trace != null) {
-            trace.report("success", mapOf(
+            trace.finish("success", mapOf(
                 "actualSpaceKind" to SpaceTelemetry.spaceKind(snapshot.identity.teamId),
-                "resolution" to if (trace.attributes()["spaceSwitchSent"] == "true") "switch_vps" else "already_aligned",
+                "resolution" to if (trace.fields["spaceSwitchSent"] == "true") "switch_vps" else "already_aligned",
             ))
         }
         onLinkStateChanged(runtime)
@@ -3283,11 +3343,11 @@ object AccioWorkRuntime {
         // it again.
         connectionFlags.value = connectionFlags.value.copy(conversationListLoading = true)
         try {
-            val response = pcManager.searchRemoteMessages(
-                category = "dm",
-                pageNumber = 0,
+            val response = pcManager.getConversationList(
+                type = "dm",
+                pageIndex = 0,
                 pageSize = 20,
-                channelSources = "im"
+                agentId = null, excludeFrom = null, orderBy = null, order = null, path = null, dateKey = null,
             ).getOrNull() ?: run {
                 connectionFlags.value = connectionFlags.value.copy(conversationListLoading = false)
                 return
@@ -3350,13 +3410,13 @@ object AccioWorkRuntime {
             var reachedCutoff = false
 
             for (page in 0 until maxPages) {
-                val response = pcManager.searchRemoteMessages(
-                    category = "dm",
-                    pageNumber = page,
+                val response = pcManager.getConversationList(
+                    type = "dm",
+                    pageIndex = page,
                     pageSize = pageSize,
-                    channelSources = "im",
-                    sortField = "updatedAt",
-                    sortOrder = "desc"
+                    agentId = null, excludeFrom = null, path = null, dateKey = null,
+                    orderBy = "updatedAt",
+                    order = "desc"
                 ).getOrNull() ?: break
                 // Any failed page stops paging but keeps the pages already gathered.
                 val (json, count) = parseListResponse(
@@ -3643,10 +3703,10 @@ object AccioWorkRuntime {
         // A known space id emits the current info instead of loading it.
         setSpaceInfoLoading(true)
         if (getCurrentAppSpaceId() != null) {
-            emitSpaceInfo()
+            publishAppSpaceState()
             return
         }
-        loadSpaceInfo()
+        verifyConnectedPcSpace(true)
     }
 
     private suspend fun selectAppSpaceWork(
@@ -3853,7 +3913,7 @@ object AccioWorkRuntime {
             pcVersion = resolved.pcVersion
         )
         // The id is remembered only after the WebSocket connect call returns.
-        AccioWorkRuntime.rememberDeviceId(deviceId.toString())
+        AccioWorkRuntime.lastConnectedDeviceId = deviceId.toString()
         if (bootstrapPcFeatures) {
             // 连接建立后主动刷新 agents、设备状态、模型与会话计数。
             AccioWorkRuntime.reloadAgents()
@@ -3877,7 +3937,7 @@ object AccioWorkRuntime {
      */
     suspend fun bootstrapAppSpaceStep6() {
         // Same call as a user-initiated reconnect; only its place in the sequence differs.
-        AccioWorkRuntime.restoreConnection()
+        AccioWorkRuntime.reconnectAll()
     }
 
     /**
@@ -3901,14 +3961,14 @@ object AccioWorkRuntime {
      * Same call as loadPcDevicesOnStart; both only run AccioWorkRuntime.loadPcDevices.
      */
     internal suspend fun loadPcDevicesOnReady() {
-      AccioWorkRuntime.loadPcDevices()
+      AccioWorkRuntime.fetchDevices(true)
     }
 
     /**
      * Identical to loadPcDevicesOnReady; both only run AccioWorkRuntime.loadPcDevices.
      */
     internal suspend fun loadPcDevicesOnStart() {
-      AccioWorkRuntime.loadPcDevices()
+      AccioWorkRuntime.fetchDevices(true)
     }
 
     /**
@@ -3916,7 +3976,7 @@ object AccioWorkRuntime {
      */
     suspend fun beginUserInitiatedReconnect() {
         // Delegates straight to the runtime, with no bound-device or kicked-session check here.
-        AccioWorkRuntime.restoreConnection()
+        AccioWorkRuntime.reconnectAll()
     }
 
     /**
@@ -3947,7 +4007,7 @@ object AccioWorkRuntime {
     private suspend fun updateRegionAlertSelectedLinkType2() {
         val a = instance
         // Refreshes PC devices only; no consistency probe runs here.
-        refreshPcDevices()
+        fetchDevices(false)
     }
 
     private suspend fun verifyConnectedPcSpace(
@@ -3961,7 +4021,7 @@ object AccioWorkRuntime {
             val a = instance
             // A result that arrives after this link's space context has changed is dropped without
             // applying it.
-            if (spaceFor(type) != context) return
+            if (buildConnectionContext(type) != context) return
             DplLogger.logInfo(
                 "AccioWork-Runtime",
                 "[AppSpace] space verification: link=$type remote=${snapshot.identity} " +
@@ -3972,7 +4032,7 @@ object AccioWorkRuntime {
             val a = instance
             // Cancellation and stale contexts are tracked as cancelled and leave ready state and
             // connection untouched.
-            if (throwable is CancellationException || spaceFor(type) != context) {
+            if (throwable is CancellationException || buildConnectionContext(type) != context) {
                 tracking?.finish("cancelled", mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"))
                 return
             }
@@ -3999,9 +4059,9 @@ object AccioWorkRuntime {
         val resolver = services.featureScopeResolver
         val linkType = RcLinkType.PC
         // A missing scope or cache key leaves target unchanged.
-        val scope = resolver.resolveGroupScope(linkType, group, requireScopeId = true) ?: return
+        val scope = resolver.resolveDisplayGroupScope(linkType, group, forDisplay = false) ?: return
         val cacheKey = scope.cacheKey ?: return
-        val epoch = resolver.spaceEpoch
+        val epoch = resolver.currentSpaceEpoch()
         services.featureCoordinator.loadCachedGroupCounts(linkType, group)?.let { counts ->
             publishMessageCounts(target, group, resolver, epoch, linkType, cacheKey, counts)
         }
@@ -4024,8 +4084,8 @@ object AccioWorkRuntime {
     ): Boolean {
         // Current only while the epoch is unchanged and the scope still resolves to the same cache
         // key.
-        return resolver.spaceEpoch == epoch &&
-            resolver.resolveGroupScope(linkType, group, requireScopeId = true)?.cacheKey == cacheKey
+        return resolver.currentSpaceEpoch() == epoch &&
+            resolver.resolveDisplayGroupScope(linkType, group, forDisplay = false)?.cacheKey == cacheKey
     }
 
     private fun publishMessageCounts(
