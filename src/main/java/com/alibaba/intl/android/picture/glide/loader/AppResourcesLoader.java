@@ -19,9 +19,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import unnamed.AssetStreamFetcher;
-import unnamed.DecodeOptions;
-import unnamed.ObjectKey;
-import unnamed.ResourceDrawableDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.resource.drawable.ResourceDrawableDecoder;
 
 /**
  * String-model loader for wrapped resource ids or wrapped asset paths. The constructor picks the
@@ -72,7 +72,7 @@ public class AppResourcesLoader<DataT> implements ModelLoader<String, DataT> {
      * resolving a resource model is swallowed, which also gives null.
      */
     @Override
-    public LoadData<DataT> buildLoadData(@NonNull String model, int width, int height, @NonNull DecodeOptions options) {
+    public LoadData<DataT> buildLoadData(@NonNull String model, int width, int height, @NonNull Options options) {
         LoadData<DataT> loadData = null;
         if (resourceOpener != null && model != null && ImageUrlHandler.isWrapResource(model)) {
             try {
