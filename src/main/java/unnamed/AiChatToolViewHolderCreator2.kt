@@ -13,7 +13,7 @@ class AiChatToolViewHolderCreator2 : ViewHolderCreator {
         context: Context,
         parent: ViewGroup,
         pageInfo: PageTrackInfo,
-    ): BaseViewHolder<*> {
+    ): BindableViewHolder<*> {
         // Full row width with wrap-content height, so the row follows the collapsible body's
         // current size.
         val layoutParams = RecyclerView.LayoutParams(

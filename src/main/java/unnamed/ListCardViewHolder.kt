@@ -25,6 +25,6 @@ class ListCardViewHolder(
 
     override fun onBind(model: ImageListItem) {
         // Update adapter with image data and loading state
-        adapter.setImages(model.imageUrlList, model.isLoading)
+        adapter.setImages(model.imageUrls, model.isAiGenerated)
     }
 }

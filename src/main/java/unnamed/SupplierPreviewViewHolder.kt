@@ -11,7 +11,7 @@ class SupplierPreviewViewHolder(
     /**
      * The same page track info, given at construction, is passed along with every model bound.
      */
-    override fun bind(model: MultiChannelSupplierCard) {
+    override fun onBind(model: MultiChannelSupplierCard) {
         previewView.bind(model, holderPageTrackInfo)
     }
 }
