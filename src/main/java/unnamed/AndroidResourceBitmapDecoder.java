@@ -8,9 +8,11 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.drawable.ResourceDrawableDecoder;
 
 /**
  * A {@link com.bumptech.glide.load.ResourceDecoder} for decoding {@link android.graphics.Bitmap}s from
@@ -34,7 +36,7 @@ public class AndroidResourceBitmapDecoder implements ResourceDecoder<Uri, Bitmap
   @Override
   @Nullable
   public Resource<Bitmap> decode(@NonNull Uri source, int width, int height,
-      @NonNull DecodeOptions options) {
+      @NonNull Options options) {
     // The requested width and height go to both the drawable decode and the conversion, so both
     // steps work to the same target size.
     Resource<Drawable> drawableResource = drawableDecoder.decode(source, width, height, options);
@@ -51,7 +53,7 @@ public class AndroidResourceBitmapDecoder implements ResourceDecoder<Uri, Bitmap
    * Only android.resource URIs are accepted. Any other scheme is left to other decoders.
    */
   @Override
-  public boolean handles(@NonNull Uri source, @NonNull DecodeOptions options) {
+  public boolean handles(@NonNull Uri source, @NonNull Options options) {
     return ContentResolver.SCHEME_ANDROID_RESOURCE.equals(source.getScheme());
   }
 }

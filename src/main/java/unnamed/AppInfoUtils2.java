@@ -37,7 +37,7 @@ public class AppInfoUtils2 {
         BusinessTrackInterface trackInterface = BusinessTrackInterface.r();
         // Returns "" when no track interface is available.
         if (trackInterface != null) {
-            return String.valueOf(trackInterface.x());
+            return String.valueOf(trackInterface.getStep());
         }
         return "";
     }

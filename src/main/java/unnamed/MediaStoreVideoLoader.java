@@ -6,11 +6,13 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
@@ -35,13 +37,13 @@ public class MediaStoreVideoLoader implements ModelLoader<Uri, InputStream> {
       @NonNull Uri uri,
       int width,
       int height,
-      @NonNull DecodeOptions options) {
+      @NonNull Options options) {
     // Returning null means this loader declines the request.
     if (!UriChecks.isThumbnailSize(width, height)
         || !hasDefaultFrameTime(options)) {
       return null;
     }
-    return new LoadData<>(new ObjectKey(uri), ThumbFetcher.c(appContext, uri));
+    return new LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(appContext, uri));
   }
 
   @Override
@@ -49,7 +51,7 @@ public class MediaStoreVideoLoader implements ModelLoader<Uri, InputStream> {
     return UriChecks.isMediaStoreVideoUri(uri);
   }
 
-  public final boolean hasDefaultFrameTime(DecodeOptions options) {
+  public final boolean hasDefaultFrameTime(Options options) {
     // A missing option counts as "not default", so the loader also declines when the option is
     // absent; only exactly -1 is accepted.
     Long frameTimeMicros = options.get(VideoDecoder.TARGET_FRAME);

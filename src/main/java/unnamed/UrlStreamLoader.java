@@ -2,6 +2,8 @@ package unnamed;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
@@ -14,7 +16,7 @@ import java.net.URL;
  * registered for UrlModel.
  */
 public class UrlStreamLoader implements ModelLoader<URL, InputStream> {
-    public final ModelLoader<UrlModel, InputStream> streamLoader;
+    public final ModelLoader<GlideUrl, InputStream> streamLoader;
 
     public static class UrlStreamLoaderFactory implements ModelLoaderFactory<URL, InputStream> {
 
@@ -23,7 +25,7 @@ public class UrlStreamLoader implements ModelLoader<URL, InputStream> {
         public ModelLoader<URL, InputStream> build(MultiModelLoaderFactory multiFactory) {
             // The delegate comes from multiFactory, so whatever loader is registered for UrlModel
             // to InputStream does the work.
-            return new UrlStreamLoader(multiFactory.build(UrlModel.class, InputStream.class));
+            return new UrlStreamLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }
 
         @Override
@@ -32,7 +34,7 @@ public class UrlStreamLoader implements ModelLoader<URL, InputStream> {
         }
     }
 
-    public UrlStreamLoader(ModelLoader<UrlModel, InputStream> streamLoader){
+    public UrlStreamLoader(ModelLoader<GlideUrl, InputStream> streamLoader){
         this.streamLoader = streamLoader;
     }
 
@@ -44,8 +46,8 @@ public class UrlStreamLoader implements ModelLoader<URL, InputStream> {
 
     @Override
     public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull URL url, int width, int height,
-                                        @NonNull DecodeOptions options) {
+                                        @NonNull Options options) {
         // Width, height and options pass through unchanged.
-        return this.streamLoader.buildLoadData(new UrlModel(url), width, height, options);
+        return this.streamLoader.buildLoadData(new GlideUrl(url), width, height, options);
     }
 }
