@@ -40,4 +40,19 @@ public class BitmapUtils {
     public static int hash(Object object, int accumulator) {
         return 31 * accumulator + (object == null ? 0 : object.hashCode());
     }
+
+    /** Folds a value into the accumulated hash. */
+    public static int combineHash(int value, int accumulator) {
+        return accumulator * 31 + value;
+    }
+
+    /** A float's hash: its raw bits. */
+    public static int hashFloat(float value) {
+        return Float.floatToIntBits(value);
+    }
+
+    /** Folds a float's hash into the accumulated hash. */
+    public static int combineFloatHash(float value, int accumulator) {
+        return combineHash(hashFloat(value), accumulator);
+    }
 }

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ import java.security.MessageDigest;
 /**
  * 按四个角各自的半径对图片做圆角处理
  */
-public final class GranularRoundedCornersTransformation extends BaseBitmapTransformation {
+public final class GranularRoundedCornersTransformation extends BitmapTransformation {
 
     public static final String CLASS_ID = "com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners";
     public static final byte[] CLASS_ID_BYTES = "com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners".getBytes(Key.CHARSET);
@@ -60,7 +61,7 @@ public final class GranularRoundedCornersTransformation extends BaseBitmapTransf
     @Override
     public Bitmap transform(
             @NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-        return TransformationUtils.p(
+        return TransformationUtils.roundedCorners(
                 pool, toTransform, topLeftRadius, topRightRadius, bottomRightRadius, bottomLeftRadius);
     }
 
