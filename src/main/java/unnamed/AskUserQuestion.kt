@@ -15,7 +15,7 @@ data class AskUserQuestion(
      * The text is rendered once, at construction. An empty question skips the markdown renderer.
      */
     val spanned: Spanned = if (question.isNotEmpty()) {
-        MarkdownRenderer.fromMarkdown2(question, DefaultMarkdownStyleBuilder(), SpacingConfig())
+        MarkdownRenderer.fromMarkdown2(question, DefaultMarkdownStyleBuilder(), MarkdownSpacing())
     } else {
         SpannableStringBuilder("")
     }

@@ -59,7 +59,7 @@ public class RequestTracker {
     public void clearRequests() {
         // removeRequest removes from allRequests inside this loop, so the loop walks getSnapshot's
         // result instead of the live set.
-        for (Request request : BitmapUtils.getSnapshot(allRequests)) {
+        for (Request request : BitmapUtils.snapshot(allRequests)) {
             removeRequest(request);
         }
         pendingRequests.clear();
@@ -76,7 +76,7 @@ public class RequestTracker {
      */
     public void pauseAndQueue() {
         paused = true;
-        for (Request request : BitmapUtils.getSnapshot(allRequests)) {
+        for (Request request : BitmapUtils.snapshot(allRequests)) {
             // Unlike pauseRunning, this also catches completed requests and clears them instead of
             // pausing them.
             if (request.isRunning() || request.isComplete()) {
@@ -91,7 +91,7 @@ public class RequestTracker {
      */
     public void pauseRunning() {
         paused = true;
-        for (Request request : BitmapUtils.getSnapshot(allRequests)) {
+        for (Request request : BitmapUtils.snapshot(allRequests)) {
             if (request.isRunning()) {
                 request.pause();
                 pendingRequests.add(request);
@@ -103,7 +103,7 @@ public class RequestTracker {
      * Clears all requests that are neither complete nor cleared and restarts them, or queues them if paused.
      */
     public void restartRequests() {
-        for (Request request : BitmapUtils.getSnapshot(allRequests)) {
+        for (Request request : BitmapUtils.snapshot(allRequests)) {
             // Complete and already-cleared requests are left alone.
             if (!request.isComplete() && !request.isCleared()) {
                 request.clear();
@@ -120,7 +120,7 @@ public class RequestTracker {
     /** Starts any paused requests. */
     public void resumeRequests() {
         paused = false;
-        for (Request request : BitmapUtils.getSnapshot(allRequests)) {
+        for (Request request : BitmapUtils.snapshot(allRequests)) {
             // Every request that is neither complete nor running is begun, whether queued or not,
             // so the pending queue is only emptied afterwards.
             if (!request.isComplete() && !request.isRunning()) {
