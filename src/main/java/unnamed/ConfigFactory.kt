@@ -4,8 +4,8 @@ import kotlin.jvm.JvmStatic
 
 object ConfigFactory {
     @JvmStatic
-    fun createConfig(): Version3 {
+    fun createConfig(): Version {
         // Each call builds a new Version3 from the fixed values 2, 1, 20.
-        return Version3(2, 1, 20)
+        return Version(2, 1, 20)
     }
 }

@@ -56,6 +56,6 @@ class Version(val major: Int, val minor: Int, val patch: Int) : Comparable<Versi
         const val MAX_PART_VALUE = 0xFF
 
         @JvmField
-        val CURRENT = CurrentVersionValue.get()
+        val CURRENT = ConfigFactory.createConfig()
     }
 }
