@@ -7,7 +7,7 @@ import java.io.StringWriter
 internal inline fun Throwable.addSuppressedCompat(exception: Throwable) {
     // A throwable is never added as suppressed to itself.
     if (this !== exception) {
-        TypeCasts.checker.addSuppressed(this, exception)
+        checker.addSuppressed(this, exception)
     }
 }
 
@@ -18,7 +18,7 @@ internal fun Throwable.getStackTraceOf(): Array<StackTraceElement> = stackTrace
 
 internal inline fun discardThrowable(e: Throwable) {}
 
-internal fun Throwable.suppressedExceptionsOf(): List<Throwable> = TypeCasts.checker.getSuppressed(this)
+internal fun Throwable.suppressedExceptionsOf(): List<Throwable> = checker.getSuppressed(this)
 
 internal inline fun dropThrowable(e: Throwable) {}
 

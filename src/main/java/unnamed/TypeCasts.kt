@@ -14,7 +14,7 @@ internal val checker: TypeChecker = DefaultTypeChecker()
 @SinceKotlin("1.2")
 internal fun isAtLeast(major: Int, minor: Int, patch: Int): Boolean {
     // Compares against the running library version, patch level included.
-    return Version3.CURRENT.isAtLeastWithPatch(major, minor, patch)
+    return Version.CURRENT.isAtLeast(major, minor, patch)
 }
 
 /**
