@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -73,18 +74,7 @@ abstract class StringKeyDao<T> extends AbstractDao<T, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, T entity) {
-        stmt.clearBindings();
-        Object[] values = values(entity);
-        for (int i = 0; i < values.length; i++) {
-            Object v = values[i];
-            if (v instanceof String) {
-                stmt.bindString(i + 1, (String) v);
-            } else if (v instanceof Number) {
-                stmt.bindLong(i + 1, ((Number) v).longValue());
-            } else if (v instanceof Boolean) {
-                stmt.bindLong(i + 1, (Boolean) v ? 1L : 0L);
-            }
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
