@@ -478,4 +478,26 @@ public abstract class MemberInterface {
 
     public void removeEmailVerifyListener(EmailVerifyListener listener) {
     }
+
+    /** Told how a Gmail authorization ended (GmailAuthActivity, the inquiry settings). */
+    public interface GmailAuthorizationCallback {
+        void onSuccess(String email, boolean isAllAuthorized);
+
+        void onError(String errorCode, String errorMessage);
+
+        void onCancel();
+
+        void onSkip();
+    }
+
+    /** Without the member module nobody is signed in, so there is no account to link Gmail to. */
+    public void requestGmailAuthorization(Activity activity, boolean isForceRefresh, GmailAuthorizationCallback callback) {
+        if (callback != null) {
+            callback.onError("USER_NOT_LOGGED_IN", "User is not logged in");
+        }
+    }
+
+    /** Results of the pages the member module opens (Google sign-in) come back through here. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
 }

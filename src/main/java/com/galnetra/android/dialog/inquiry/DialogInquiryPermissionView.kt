@@ -549,7 +549,7 @@ class DialogInquiryPermissionView private constructor(
     private fun startGmailAuthorization(activity: Activity) {
         // The result is posted so that view updates and the flag reset run on the main thread,
         // whatever thread invokes the callback.
-        GmailAuthActivity.startAuthorization(activity) { success, code, message ->
+        GmailAuthActivity.start(activity) { success, code, message ->
             // 在主线程处理回调
             post {
                 if (success) {

@@ -128,20 +128,20 @@ class GmailAuthActivity : AppCompatActivity() {
         if (isAuthStarted) return
         isAuthStarted = true
 
-        AccioInputTracker.instance.trackGoogleAuthStart("InquiryAuth")
+        AccioInputTracker.trackGoogleAuthStart("InquiryAuth")
 
         // Call Gmail authorization directly from MemberInterface
-        MemberInterface.getInstance().gmailAuthorization(
+        MemberInterface.getInstance().requestGmailAuthorization(
             this,
             false,
             object : MemberInterface.GmailAuthorizationCallback {
                 override fun onCancel() {
-                    AccioInputTracker.instance.trackGoogleAuthResult("InquiryAuth", "N")
+                    AccioInputTracker.trackGoogleAuthResult("InquiryAuth", "N")
                     finishWithCancel()
                 }
 
                 override fun onError(errorCode: String?, errorMessage: String?) {
-                    AccioInputTracker.instance.trackGoogleAuthResult("InquiryAuth", "N")
+                    AccioInputTracker.trackGoogleAuthResult("InquiryAuth", "N")
                     finishWithError(errorCode, errorMessage)
                 }
 
@@ -151,7 +151,7 @@ class GmailAuthActivity : AppCompatActivity() {
                 }
 
                 override fun onSuccess(email: String?, isAllAuthorized: Boolean) {
-                    AccioInputTracker.instance.trackGoogleAuthResult("InquiryAuth", "Y")
+                    AccioInputTracker.trackGoogleAuthResult("InquiryAuth", "Y")
                     finishWithSuccess(email)
                 }
             }

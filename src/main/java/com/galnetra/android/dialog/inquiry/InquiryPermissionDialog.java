@@ -17,7 +17,7 @@ import com.alibaba.intl.android.header.utils.ScreenUtils;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * 支持两种构建方式：
@@ -95,11 +95,11 @@ public class InquiryPermissionDialog extends Dialog {
         if (permissionView != null) {
             permissionView.setOnCloseClickListener(() -> {
                 dismiss();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
             permissionView.setOnCancelClickListener(() -> {
                 dismiss();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
     }
@@ -239,7 +239,7 @@ public class InquiryPermissionDialog extends Dialog {
      * The listener is not kept in a field. It reaches the view only if permissionView already
      * exists.
      */
-    public InquiryPermissionDialog setOnAuthorizationCompleteListener(Function0<UnitValue> listener) {
+    public InquiryPermissionDialog setOnAuthorizationCompleteListener(Function0<Unit> listener) {
         if (permissionView != null) {
             permissionView.setOnAuthorizationCompleteListener(listener);
         }
@@ -249,14 +249,14 @@ public class InquiryPermissionDialog extends Dialog {
     /**
      * Like the listener above, this is forwarded only when permissionView exists.
      */
-    public InquiryPermissionDialog setOnAuthorizationErrorListener(Function2<String, String, UnitValue> listener) {
+    public InquiryPermissionDialog setOnAuthorizationErrorListener(Function2<String, String, Unit> listener) {
         if (permissionView != null) {
             permissionView.setOnAuthorizationErrorListener(listener);
         }
         return this;
     }
 
-    public InquiryPermissionDialog setOnSkipAndSendClickListener(Function0<UnitValue> listener) {
+    public InquiryPermissionDialog setOnSkipAndSendClickListener(Function0<Unit> listener) {
         if (permissionView != null) {
             permissionView.setOnSkipAndSendClickListener(listener);
         }
