@@ -11,12 +11,12 @@ import com.galnetra.android.app.R
 import com.galnetra.work.home.promotions.dp
 
 class ShadowedCardDrawable(private val context: Context) : GradientDrawable() {
-    private val shadowPadding = context.dp(10)
+    private val shadowPadding = dp(context, 10)
     private var shadowBitmap: Bitmap? = null
 
     init {
         setColor(ColorResolver.getColorSafe(R.color.work_task_card_background))
-        cornerRadius = context.dp(16).toFloat()
+        cornerRadius = dp(context, 16).toFloat()
     }
 
     override fun draw(canvas: Canvas) {
@@ -51,9 +51,9 @@ class ShadowedCardDrawable(private val context: Context) : GradientDrawable() {
                     // An 8dp blur plus a 2dp downward offset reaches 10dp, which matches
                     // shadowPadding, so the shadow is not clipped.
                     setShadowLayer(
-                        context.dp(8).toFloat(),
+                        dp(context, 8).toFloat(),
                         0f,
-                        context.dp(2).toFloat(),
+                        dp(context, 2).toFloat(),
                         0x0D719387
                     )
                 }

@@ -159,7 +159,7 @@ class AudioRecorder {
     fun release() {
         voiceQueue.clear()
         pendingPcmQueue.clear()
-        trackEvent("accio_audio.release_data")
+        "accio_audio.release_data".trackEvent()
     }
 
     /**

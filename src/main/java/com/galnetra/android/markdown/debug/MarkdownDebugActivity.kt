@@ -55,7 +55,7 @@ class MarkdownDebugActivity : AppCompatActivity() {
         // A transparent highlight keeps a tapped link from being painted with the default
         // selection colour.
         textView.highlightColor = 0
-        MarkdownRenderer.fromMarkdownWithImageSize(textView, markdownStr, spacing = MarkdownSpacing())
+        MarkdownRenderer.setMarkdownWithSpacing(textView, markdownStr, spacingConfig = MarkdownSpacing())
     }
 
     /**
