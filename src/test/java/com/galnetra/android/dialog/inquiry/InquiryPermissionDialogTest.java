@@ -1,0 +1,59 @@
+package com.galnetra.android.dialog.inquiry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.galnetra.android.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Authorize in the inquiry permission dialog: Alibaba is marked authorized, then the Gmail step
+ * opens GmailAuthActivity; with nobody signed in Gmail fails, so the dialog is partially
+ * authorized and its cancel button sends without authorization.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InquiryPermissionDialogTest {
+
+    @Test
+    public void gmailFailureLeavesSkipAndSend() {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        InquiryPermissionDialog dialog = InquiryPermissionDialog.builder(host)
+                .setDataSourceState2(true, true)
+                .show2();
+        DialogInquiryPermissionView view = dialog.getPermissionView();
+        view.setHostActivity(host);
+        boolean[] skipped = {false};
+        dialog.setOnSkipAndSendClickListener(() -> {
+            skipped[0] = true;
+            return kotlin.Unit.INSTANCE;
+        });
+
+        view.findViewById(R.id.inquiry_dialog_btn_authorize).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isAlibabaAuthorized());
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(GmailAuthActivity.class.getName(), started.getComponent().getClassName());
+
+        Robolectric.buildActivity(GmailAuthActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isGmailAuthorized());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.inquiry_dialog_gmail_status_container).getVisibility());
+        assertTrue(dialog.isPartiallyAuthorized());
+        view.getCancelButton().performClick();
+        assertTrue(skipped[0]);
+    }
+}
