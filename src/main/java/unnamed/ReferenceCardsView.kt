@@ -81,14 +81,14 @@ class ReferenceCardsView(private val container: LinearLayout) {
             // the text.
             if (titleView.text.toString() != newTitle) titleView.text = newTitle
 
-            val hasImage = !card.imageUrl.isNullOrEmpty()
+            val hasImage = !card.image.isNullOrEmpty()
             imageView.isVisible = hasImage
             // 有封面时标题最大宽度需让出图片与间距 (44dp)
             val targetMax = if (hasImage) imageTitleMaxWidth else titleMaxWidth
             if (titleView.maxWidth != targetMax) titleView.maxWidth = targetMax
 
             if (hasImage) {
-                val params = BasicImageLoaderParams(card.imageUrl)
+                val params = BasicImageLoaderParams(card.image)
                 params.forceUseMaxRequiredDimension()
                 params.setMaxRequiredHeight(imageSize)
                 params.setMaxRequiredWidth(imageSize)
