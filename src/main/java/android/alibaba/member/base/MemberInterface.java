@@ -479,6 +479,24 @@ public abstract class MemberInterface {
     public void removeEmailVerifyListener(EmailVerifyListener listener) {
     }
 
+    // the register/unregister call forms of the listener methods above
+
+    public void registerAccountListener(AuthLifecycleListener listener) {
+        addAuthLifecycleListener(listener);
+    }
+
+    public void unregisterAccountListener(AuthLifecycleListener listener) {
+        removeAuthLifecycleListener(listener);
+    }
+
+    public void registerLoginCancelListener(LoginCancelListener listener) {
+        addLoginCancelListener(listener);
+    }
+
+    public void unregisterLoginCancelListener(LoginCancelListener listener) {
+        removeLoginCancelListener(listener);
+    }
+
     /** Told how a Gmail authorization ended (GmailAuthActivity, the inquiry settings). */
     public interface GmailAuthorizationCallback {
         void onSuccess(String email, boolean isAllAuthorized);

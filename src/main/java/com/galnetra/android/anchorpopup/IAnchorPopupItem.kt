@@ -87,7 +87,7 @@ interface IAnchorPopupItem {
         val handler = Handler(Looper.getMainLooper())
         
         // Create listeners
-        val accountListener = object : AccountListener {
+        val accountListener = object : AccountListener() {
             private fun runIfSuccess(isSuccess: Boolean, task: () -> Unit) {
                 if (isSuccess) {
                     task()
