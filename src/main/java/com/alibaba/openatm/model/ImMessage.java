@@ -47,6 +47,12 @@ public interface ImMessage extends ImBaseModel {
     String getClientId();
 
     /**
+     * @return the key the message's card is cached under: its client id, which stays the same
+     * before and after the server id exists (the message id when there is no client id)
+     */
+    String getCacheId();
+
+    /**
      * @return true for a message made only on this device (tips), never sent
      */
     boolean isLocalMsg();

@@ -80,6 +80,11 @@ public abstract class JSON {
         return parseObject(text, (Type) clazz);
     }
 
+    /** The features change nothing here: Gson already maps non-public fields. */
+    public static <T> T parseObject(String text, Class<T> clazz, com.alibaba.fastjson.parser.Feature... features) {
+        return parseObject(text, (Type) clazz);
+    }
+
     public static <T> T parseObject(String text, TypeReference<T> typeReference) {
         return parseObject(text, typeReference.getType());
     }

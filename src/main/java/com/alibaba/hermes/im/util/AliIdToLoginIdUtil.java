@@ -13,6 +13,8 @@ import com.alibaba.im.common.api.BizChatUtil;
 import com.alibaba.im.common.api.pojo.ApiTokenParam;
 import com.alibaba.im.common.api.pojo.IdPojo;
 import com.alibaba.intl.android.mtop.MtopException;
+import com.alibaba.newcontact.sdk.pojo.NContactItemPojo;
+import com.alibaba.newcontact.sdk.pojo.NContactPojo;
 import com.alibaba.openatm.util.ImUtils;
 
 import java.util.ArrayList;
@@ -109,6 +111,18 @@ public class AliIdToLoginIdUtil {
             return null;
         }
         return map;
+    }
+
+    /** Keeps the aliId/loginId pairs of a page of contact profiles in the memory cache. */
+    public static void checkShouldSaveLoginIdToCache(NContactPojo pojo) {
+        if (pojo == null || pojo.getList() == null) {
+            return;
+        }
+        for (NContactItemPojo item : pojo.getList()) {
+            if (item != null && !TextUtils.isEmpty(item.aliId) && !TextUtils.isEmpty(item.loginId)) {
+                LoginIdToAliIdUtil.saveIdPairToMemCache(item.loginId, item.aliId);
+            }
+        }
     }
 
     private static String queryLoginIdByAliId(String aliId) {

@@ -25,6 +25,8 @@ public class SendCloudResult {
     public int duration;
     public long nodeId;
     public long parentNodeId;
+    /** MD5 of the uploaded file (hex). */
+    public String md5;
 
     public boolean isImage() {
         return "image".equals(fileType);

@@ -606,7 +606,7 @@ public class PresenterBusinessCard {
         }
         mBizCardRequestQueue.add(cacheId);
         mFbBizCardErrors.remove(cacheId);
-        final Map<String, Object> originData = PaasMessageUtils.getCardParamsMap(message);
+        final Map<String, String> originData = PaasMessageUtils.getCardParamsMap(message);
 
         TaskFactory.forJob(() -> {
             FileNode groupFile = new FileNode();

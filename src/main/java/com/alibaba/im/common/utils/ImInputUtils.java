@@ -47,6 +47,12 @@ public final class ImInputUtils {
         void onCompressed(MediaCompress mediaCompress);
     }
 
+    public interface MediaCompressCallback {
+        void onCompressed(MediaCompress result);
+
+        void onCompressing(float progress);
+    }
+
     public interface ThumbnailCallback {
         void onThumbnail(String thumbnailPath);
     }
@@ -142,6 +148,53 @@ public final class ImInputUtils {
     public static void putTaskInVideoQueue(String videoPath) {
         if (videoPath != null) {
             VIDEO_QUEUE.add(videoPath);
+        }
+    }
+
+    /**
+     * The video as sent, with its cover: this build has no video encoder, so the original file is
+     * sent as it is; its pixel size, length (s), bit rate and size are read from the file.
+     */
+    public static void compressMp4(String originPath, String coverPath, MediaCompressCallback callback) {
+        EXECUTOR.execute(() -> {
+            long start = System.currentTimeMillis();
+            MediaCompress result = new MediaCompress();
+            result.filePath = originPath;
+            result.previewPath = coverPath;
+            File source = originPath != null ? new File(originPath) : null;
+            if (source != null && source.exists()) {
+                result.originalSize = source.length();
+                result.size = result.originalSize;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
+                    retriever.setDataSource(originPath);
+                    result.originalWidth = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    result.originalHeight = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    result.duration = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+                    result.originalBitrate = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+                } catch (RuntimeException ignored) {
+                    // sizes stay 0
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException ignored) {
+                        // released
+                    }
+                }
+            }
+            result.width = result.originalWidth;
+            result.height = result.originalHeight;
+            result.bitrate = result.originalBitrate;
+            result.compressConsume = System.currentTimeMillis() - start;
+            MAIN.post(() -> callback.onCompressed(result));
+        });
+    }
+
+    private static int parse(String value) {
+        try {
+            return value != null ? Integer.parseInt(value) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 }

@@ -20,6 +20,9 @@ public class DaoMaster extends AbstractDaoMaster {
         StringKeyDao.createTable(db, ifNotExists, NRelationDao.TABLENAME, props(NRelationDao.Properties.class));
         StringKeyDao.createTable(db, ifNotExists, NBlackDao.TABLENAME, props(NBlackDao.Properties.class));
         StringKeyDao.createTable(db, ifNotExists, NTagRelationDao.TABLENAME, props(NTagRelationDao.Properties.class));
+        StringKeyDao.createTable(db, ifNotExists, NGroupDao.TABLENAME, props(NGroupDao.Properties.class));
+        StringKeyDao.createTable(db, ifNotExists, NTagDao.TABLENAME, props(NTagDao.Properties.class));
+        StringKeyDao.createTable(db, ifNotExists, NTableVersionDao.TABLENAME, props(NTableVersionDao.Properties.class));
     }
 
     public static void dropAllTables(Database db, boolean ifExists) {
@@ -27,6 +30,9 @@ public class DaoMaster extends AbstractDaoMaster {
         StringKeyDao.dropTable(db, ifExists, NRelationDao.TABLENAME);
         StringKeyDao.dropTable(db, ifExists, NBlackDao.TABLENAME);
         StringKeyDao.dropTable(db, ifExists, NTagRelationDao.TABLENAME);
+        StringKeyDao.dropTable(db, ifExists, NGroupDao.TABLENAME);
+        StringKeyDao.dropTable(db, ifExists, NTagDao.TABLENAME);
+        StringKeyDao.dropTable(db, ifExists, NTableVersionDao.TABLENAME);
     }
 
     /** The Property constants of a Properties class, in ordinal order. */
@@ -50,6 +56,9 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(NRelationDao.class);
         registerDaoClass(NBlackDao.class);
         registerDaoClass(NTagRelationDao.class);
+        registerDaoClass(NGroupDao.class);
+        registerDaoClass(NTagDao.class);
+        registerDaoClass(NTableVersionDao.class);
     }
 
     @Override

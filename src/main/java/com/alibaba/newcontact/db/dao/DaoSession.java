@@ -17,6 +17,9 @@ public class DaoSession extends AbstractDaoSession {
     private final NRelationDao nRelationDao;
     private final NBlackDao nBlackDao;
     private final NTagRelationDao nTagRelationDao;
+    private final NGroupDao nGroupDao;
+    private final NTagDao nTagDao;
+    private final NTableVersionDao nTableVersionDao;
 
     public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
@@ -24,10 +27,16 @@ public class DaoSession extends AbstractDaoSession {
         nRelationDao = new NRelationDao(config(daoConfigMap, NRelationDao.class, type), this);
         nBlackDao = new NBlackDao(config(daoConfigMap, NBlackDao.class, type), this);
         nTagRelationDao = new NTagRelationDao(config(daoConfigMap, NTagRelationDao.class, type), this);
+        nGroupDao = new NGroupDao(config(daoConfigMap, NGroupDao.class, type), this);
+        nTagDao = new NTagDao(config(daoConfigMap, NTagDao.class, type), this);
+        nTableVersionDao = new NTableVersionDao(config(daoConfigMap, NTableVersionDao.class, type), this);
         registerDao(NContact.class, nContactDao);
         registerDao(NRelation.class, nRelationDao);
         registerDao(NBlack.class, nBlackDao);
         registerDao(NTagRelation.class, nTagRelationDao);
+        registerDao(NGroup.class, nGroupDao);
+        registerDao(NTag.class, nTagDao);
+        registerDao(NTableVersion.class, nTableVersionDao);
     }
 
     private static DaoConfig config(Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> map,
@@ -51,5 +60,17 @@ public class DaoSession extends AbstractDaoSession {
 
     public NTagRelationDao getNTagRelationDao() {
         return nTagRelationDao;
+    }
+
+    public NGroupDao getNGroupDao() {
+        return nGroupDao;
+    }
+
+    public NTagDao getNTagDao() {
+        return nTagDao;
+    }
+
+    public NTableVersionDao getNTableVersionDao() {
+        return nTableVersionDao;
     }
 }

@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.greendao.database.Database;
 
-import unnamed.EntityQuery;
+import org.greenrobot.greendao.query.Query;
 
 public class NewContactDatabaseManager {
     private static final String TAG = "NewContactDatabaseManager";
@@ -47,12 +47,12 @@ public class NewContactDatabaseManager {
     private Map<String, NGroup> groupMap;
     private Map<String, NTag> tagMap;
     private Map<String, NTagRelation> tagRelationMap;
-    private EntityQuery<NContact> allContactQuery;
-    private EntityQuery<NRelation> allRelationQuery;
-    private EntityQuery<NBlack> allBlackQuery;
-    private EntityQuery<NGroup> allGroupQuery;
-    private EntityQuery<NTag> allTagQuery;
-    private EntityQuery<NTagRelation> allTagRelationQuery;
+    private Query<NContact> allContactQuery;
+    private Query<NRelation> allRelationQuery;
+    private Query<NBlack> allBlackQuery;
+    private Query<NGroup> allGroupQuery;
+    private Query<NTag> allTagQuery;
+    private Query<NTagRelation> allTagRelationQuery;
 
     public static class DevOpenHelper extends DaoMaster.OpenHelper {
         public DevOpenHelper(Context context, String name) {
@@ -335,8 +335,8 @@ public class NewContactDatabaseManager {
         init();
         NTableVersion v = daoSession.getNTableVersionDao()
                 .queryBuilder()
-                .M(NTableVersionDao.Properties.Table.b(type))
-                .e().u();
+                .where(NTableVersionDao.Properties.Table.eq(type))
+                .build().unique();
         // A table with no stored version reads as 0, so callers always get a non-null value.
         if (v == null) {
             return 0L;
@@ -389,11 +389,11 @@ public class NewContactDatabaseManager {
         if (allBlackQuery == null) {
             allBlackQuery = daoSession.getNBlackDao()
                     .queryBuilder()
-                    .M(NBlackDao.Properties.IsBlack.b("true"))
-                    .e();
+                    .where(NBlackDao.Properties.IsBlack.eq("true"))
+                    .build();
         }
         List<NBlack> blackList = allBlackQuery
-                .l().n();
+                .forCurrentThread().list();
         if (blackMap == null) {
             // Sized to the first result. A later call reuses the map and merges the new rows into
             // it.
@@ -408,10 +408,10 @@ public class NewContactDatabaseManager {
         if (allContactQuery == null) {
             allContactQuery = daoSession.getNContactDao()
                     .queryBuilder()
-                    .e();
+                    .build();
         }
         List<NContact> contactList = allContactQuery
-                .l().n();
+                .forCurrentThread().list();
         if (contactMap == null) {
             contactMap = new ConcurrentHashMap<>(contactList.size());
         }
@@ -425,10 +425,10 @@ public class NewContactDatabaseManager {
         if (allGroupQuery == null) {
             allGroupQuery = daoSession.getNGroupDao()
                     .queryBuilder()
-                    .e();
+                    .build();
         }
         List<NGroup> groupList = allGroupQuery
-                .l().n();
+                .forCurrentThread().list();
         if (groupMap == null) {
             groupMap = new ConcurrentHashMap<>(groupList.size());
         }
@@ -440,11 +440,11 @@ public class NewContactDatabaseManager {
         init();
         if (allRelationQuery == null) {
             allRelationQuery = daoSession.getNRelationDao()
-                    .queryBuilder().M(NRelationDao.Properties.FriendStatus.b("1"))
-                    .e();
+                    .queryBuilder().where(NRelationDao.Properties.FriendStatus.eq("1"))
+                    .build();
         }
         List<NRelation> relationList = allRelationQuery
-                .l().n();
+                .forCurrentThread().list();
         if (relationMap == null) {
             relationMap = new ConcurrentHashMap<>(relationList.size());
         }
@@ -457,10 +457,10 @@ public class NewContactDatabaseManager {
         if (allTagRelationQuery == null) {
             allTagRelationQuery = daoSession.getNTagRelationDao()
                     .queryBuilder()
-                    .e();
+                    .build();
         }
         List<NTagRelation> tagRelationList = allTagRelationQuery
-                .l().n();
+                .forCurrentThread().list();
         if (tagRelationMap == null) {
             tagRelationMap = new ConcurrentHashMap<>(tagRelationList.size());
         }
@@ -473,10 +473,10 @@ public class NewContactDatabaseManager {
         if (allTagQuery == null) {
             allTagQuery = daoSession.getNTagDao()
                     .queryBuilder()
-                    .e();
+                    .build();
         }
         List<NTag> tagList = allTagQuery
-                .l().n();
+                .forCurrentThread().list();
         if (tagMap == null) {
             tagMap = new ConcurrentHashMap<>(tagList.size());
         }
@@ -488,9 +488,9 @@ public class NewContactDatabaseManager {
         init();
         List<NContact> contactList = daoSession.getNContactDao()
                 .queryBuilder()
-                .M(NContactDao.Properties.AliId.e(aliIdList))
-                .e()
-                .l().n();
+                .where(NContactDao.Properties.AliId.in(aliIdList))
+                .build()
+                .forCurrentThread().list();
         // Merges the fetched rows into contactMap only if it is already loaded, without notifying
         // listeners.
         updateContactMap(contactList, false);

@@ -83,6 +83,12 @@ public class PaasImMessage implements ImMessage {
     }
 
     @Override
+    public String getCacheId() {
+        String clientId = getClientId();
+        return clientId != null && !clientId.isEmpty() ? clientId : getId();
+    }
+
+    @Override
     public Map<String, String> getLocalExt() {
         return message != null ? message.getLocalExtension() : null;
     }

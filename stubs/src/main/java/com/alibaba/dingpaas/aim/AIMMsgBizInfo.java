@@ -5,6 +5,14 @@ public final class AIMMsgBizInfo {
     public String bizTag;
     public String bizText;
 
+    public AIMMsgBizInfo() {
+    }
+
+    public AIMMsgBizInfo(String bizTag, String bizText) {
+        this.bizTag = bizTag;
+        this.bizText = bizText;
+    }
+
     public String getBizText() {
         return bizText;
     }

@@ -346,7 +346,7 @@ public final class AIMMsgService {
     public void updateLocalMessagesBizInfo(ArrayList<AIMMsgBizUpdateInfo> infos, AIMMsgUpdateLocalExtensionListener listener) {
         ArrayList<AIMMessage> changed = new ArrayList<>();
         for (AIMMsgBizUpdateInfo info : infos) {
-            AIMMessage message = AIMMsgStore.find(info.cid, info.mid, null);
+            AIMMessage message = AIMMsgStore.find(info.cid, info.mid, info.localid);
             if (message != null) {
                 message.bizInfo = info.bizInfo;
                 changed.add(message);

@@ -12,14 +12,30 @@ public class FbBizCard {
     public long timestamp;
     public FbCardTemplate template;
     public JSONObject data;
-    public Layout layout;
+    public DynamicBizCardSize layout;
     public int expiryPeriodInMinutes;
     public long mRequestTime;
     /** The text sent with the card, when it has one. */
     public String message;
+    /** Digest of the card's content; sent back so the service can answer "unchanged". */
+    public String md5;
+    public Extension extension;
+    public Version version;
 
-    /** How the card is laid out in a chat bubble: its width in dp. */
-    public static class Layout {
-        public float width;
+    /** Extra display settings of the card. */
+    public static class Extension {
+        public Theme theme;
+    }
+
+    /** Whether the card is drawn in the chat's default bubble, font colour and font size. */
+    public static class Theme {
+        public boolean useDefaultBubble;
+        public boolean useDefaultFontColor;
+        public boolean useDefaultFontSize;
+    }
+
+    /** The lowest card renderer version that can show the card. */
+    public static class Version {
+        public int minSDKVersion;
     }
 }

@@ -11,6 +11,8 @@ public class FbCardWrapper {
     public final FreeBlockTemplate template;
     public final String data;
     public final FbBizCard bizCard;
+    /** True when the card is in a message this account sent. */
+    public boolean sendMsg;
 
     public FbCardWrapper(FreeBlockTemplate template, String data, FbBizCard bizCard) {
         this.template = template;

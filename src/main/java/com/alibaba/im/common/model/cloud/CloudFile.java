@@ -11,5 +11,10 @@ public class CloudFile implements Serializable {
     public long nodeSize;
     public long gmtModifiedLong;
     public String thumbnailUrl;
+    /** The file's node id in the disk and its folder's. */
+    public String id;
+    public String parentId;
+    /** The kind of file ("image", "video", "file" ...). */
+    public String materialType;
     public boolean isCheck;
 }

@@ -21,4 +21,19 @@ public class VideoCompressCache {
 
     public VideoCompressCache() {
     }
+
+    /** The cache entry of a compression result. */
+    public VideoCompressCache(MediaCompress result) {
+        targetFilePath = result.filePath;
+        width = result.width;
+        height = result.height;
+        size = result.size;
+        duration = result.duration;
+        bitrate = result.bitrate;
+        originalWidth = result.originalWidth;
+        originalHeight = result.originalHeight;
+        originalSize = result.originalSize;
+        originalBitrate = result.originalBitrate;
+        compressConsume = result.compressConsume;
+    }
 }
