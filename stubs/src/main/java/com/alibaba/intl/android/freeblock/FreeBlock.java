@@ -1,5 +1,5 @@
 // Stand-in for the FreeBlock dynamic-card SDK's entry (a card renderer): hands out one plain engine
-// per module. It sits with the app's sources because its engine takes the app's FreeBlockTemplate.
+// per module.
 package com.alibaba.intl.android.freeblock;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the FreeBlock dynamic-card SDK's template model.
 package com.alibaba.intl.android.freeblock.model;
 
 import android.text.TextUtils;
