@@ -1,0 +1,7 @@
+package com.alibaba.hermes.im.model;
+
+/**
+ * The latest binding events that change how the conversation list shows a partner.
+ */
+public class LatestChatRelation {
+}

@@ -1,0 +1,7 @@
+package com.alibaba.hermes.im.sdk.pojo;
+
+/**
+ * The answer to applying for a seller's promotion coupon.
+ */
+public class ApplyPromotionCoupon {
+}

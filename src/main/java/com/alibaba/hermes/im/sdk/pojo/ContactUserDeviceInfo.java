@@ -1,0 +1,7 @@
+package com.alibaba.hermes.im.sdk.pojo;
+
+/**
+ * A chat partner's devices as the chat service answers them.
+ */
+public class ContactUserDeviceInfo {
+}

@@ -1,0 +1,7 @@
+package com.alibaba.hermes.im.sdk.pojo;
+
+/**
+ * The answer to a conversation-fix query.
+ */
+public class FixInfoResult {
+}
