@@ -17,6 +17,8 @@ public class PrivacyInterceptor {
 
     private static PrivacyControlInterface sControl;
     private static volatile boolean sIntercepting;
+    /** The application whose first screen asks: one gate per application instance. */
+    private static Application sGated;
 
     public static void init(PrivacyControlInterface control) {
         sControl = control;
@@ -35,11 +37,12 @@ public class PrivacyInterceptor {
             sIntercepting = false;
             return false;
         }
-        if (sIntercepting) {
+        final Application application = (Application) context.getApplicationContext();
+        if (sIntercepting && sGated == application) {
             return true;
         }
         sIntercepting = true;
-        final Application application = (Application) context.getApplicationContext();
+        sGated = application;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private boolean asking;
 

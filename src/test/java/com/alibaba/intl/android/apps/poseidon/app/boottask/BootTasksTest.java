@@ -7,6 +7,8 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import android.nirvana.core.cache.DiskManager;
 
 import androidx.work.Configuration;
@@ -50,7 +52,8 @@ public class BootTasksTest {
 
         boolean listening = false;
         for (int i = 0; i < 100 && !listening; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the application holds receivers registered before its start is done for 10 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
                 if (wrapper.getBroadcastReceiver() instanceof EventReceiver
                         && wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
