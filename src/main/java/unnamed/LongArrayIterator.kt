@@ -2,7 +2,7 @@ package unnamed
 
 class LongArrayIterator(
     private val values: LongArray,
-) : PrimitiveLongIterator() {
+) : LongIterator() {
     private var position = 0
 
     override fun hasNext(): Boolean {

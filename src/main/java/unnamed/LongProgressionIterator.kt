@@ -8,7 +8,7 @@ import java.util.NoSuchElementException
  * @suppress
  */
 internal class LongProgressionIterator(first: Long, last: Long,
-                                       val step: Long) : PrimitiveLongIterator()
+                                       val step: Long) : LongIterator()
 {
     private val finalElement = last
 

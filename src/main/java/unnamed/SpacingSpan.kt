@@ -21,7 +21,7 @@ class SpacingSpan(private val spacingDp: Int) : ReplacementSpan() {
             fm: Paint.FontMetricsInt?
     ): Int {
         fm?.let {
-            val extraSpacing = spacingDp.dpToPx().toInt()
+            val extraSpacing = spacingDp.dpToPx.toInt()
             it.descent += extraSpacing
             it.bottom += extraSpacing
         }

@@ -7,9 +7,3 @@ import kotlinx.coroutines.InternalCoroutinesApi
  */
 @InternalCoroutinesApi
 internal inline fun <T> synchronizedBlock(lock: Any, block: () -> T): T = synchronized(lock, block)
-
-/**
- * No-op method.
- */
-@InternalCoroutinesApi
-internal fun noop() {}

@@ -4,13 +4,13 @@ package unnamed
  * Each function forwards both arguments unchanged to the matching minOf or maxOf helper.
  */
 @SinceKotlin("1.5")
-fun minUInt(first: kotlin.UInt, second: kotlin.UInt): kotlin.UInt = minOfUInt(first, second)
+fun minUInt(first: kotlin.UInt, second: kotlin.UInt): kotlin.UInt = minOf(first, second)
 
 @SinceKotlin("1.5")
-fun minULong(first: kotlin.ULong, second: kotlin.ULong): kotlin.ULong = minOfULong(first, second)
+fun minULong(first: kotlin.ULong, second: kotlin.ULong): kotlin.ULong = minOf(first, second)
 
 @SinceKotlin("1.5")
-fun maxUInt(first: kotlin.UInt, second: kotlin.UInt): kotlin.UInt = maxOfUInt(first, second)
+fun maxUInt(first: kotlin.UInt, second: kotlin.UInt): kotlin.UInt = maxOf(first, second)
 
 @SinceKotlin("1.5")
-fun maxULong(first: ULong, second: kotlin.ULong): kotlin.ULong = maxOfULong(first, second)
+fun maxULong(first: ULong, second: kotlin.ULong): kotlin.ULong = maxOf(first, second)
