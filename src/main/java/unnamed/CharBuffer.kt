@@ -9,10 +9,10 @@ internal class CharBuffer(size: Int) : SpreadArgsBuilder<CharArray>(size) {
 
     fun append(value: Char) {
         // Appending past the constructor size throws ArrayIndexOutOfBoundsException.
-        array[pos++] = value
+        array[position++] = value
     }
 
-    override fun CharArray.sizeOf(): Int = this.size
+    override fun sizeOf(spreadArgument: CharArray): Int = spreadArgument.size
 
-    fun toCharArray(): CharArray = toArray(array, CharArray(totalSize))
+    fun toCharArray(): CharArray = toArray(array, CharArray(totalSize()))
 }

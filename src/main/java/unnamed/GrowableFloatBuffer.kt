@@ -19,12 +19,12 @@ class GrowableFloatBuffer(size: Int) : SpreadArgsBuilder<FloatArray>(size) {
     /**
      * 返回数组长度。
      */
-    override fun FloatArray.sizeOf(): Int = size
+    override fun sizeOf(spreadArgument: FloatArray): Int = spreadArgument.size
 
     /**
      * 将累积的数据复制到新的 FloatArray 并返回。
      */
     fun toArray(): FloatArray {
-        return toArray(buffer, FloatArray(totalSize))
+        return toArray(buffer, FloatArray(totalSize()))
     }
 }

@@ -9,7 +9,7 @@ internal class IndexingIterator<out T>(
         // The post-increment wraps to negative after Int.MAX_VALUE items; this check runs before
         // the source element is consumed.
         val currentIndex = index++
-        if (currentIndex < 0) throwIndexOverflow()
+        if (currentIndex < 0) throw ArithmeticException("Index overflow has happened.")
         return IndexedValue(currentIndex, iterator.next())
     }
 }

@@ -10,7 +10,7 @@ class IntList(size: Int) : SpreadArgsBuilder<IntArray>(size) {
         values2[position++] = value
     }
 
-    override fun lengthOf(array: IntArray): Int = array.size
+    override fun sizeOf(array: IntArray): Int = array.size
 
     /**
      * Allocates a new IntArray of totalSize() on every call.

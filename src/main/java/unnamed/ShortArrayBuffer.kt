@@ -9,6 +9,6 @@ internal class ShortArrayBuffer(size: Int) : SpreadArgsBuilder<ShortArray>(size)
         buffer[p] = value
     }
 
-    override fun ShortArray.sizeOf(): Int = size
+    override fun sizeOf(spreadArgument: ShortArray): Int = spreadArgument.size
     fun toShortArray(): ShortArray = toArray(buffer, ShortArray(totalSize()))
 }

@@ -1,6 +1,6 @@
 package unnamed
 
-internal abstract class SpreadArgsBuilder<T : Any>(@JvmField val size: Int) {
+abstract class SpreadArgsBuilder<T : Any>(@JvmField val size: Int) {
     /**
      * position is the next slot add() fills. Callers may advance it past plain elements, and a
      * slot never filled stays null.

@@ -51,7 +51,7 @@ abstract class StateIterator<T> : Iterator<T> {
     }
   }
 
-  override fun remove() {
+  fun remove() {
     throw UnsupportedOperationException("Operation is not supported for read-only collection")
   }
 }
