@@ -32,16 +32,16 @@ internal data class AppSpaceSubscriptionContext(
                 accountId = normalizedAccountId,
                 teamId = resolvedSpaceId.teamId,
                 confirmed = true,
-                epoch = state.getEpoch()
+                epoch = state.spaceEpoch
             )
         }
 
         fun fromState(state: AppSpaceState): AppSpaceSubscriptionContext {
             return AppSpaceSubscriptionContext(
-                accountId = state.getAccountId(),
-                teamId = state.getTeamId().takeIf { state.isConfirmed() },
-                confirmed = state.isConfirmed(),
-                epoch = state.getEpoch()
+                accountId = state.accountId,
+                teamId = state.space.teamId.takeIf { state.isSelected },
+                confirmed = state.isSelected,
+                epoch = state.spaceEpoch
             )
         }
     }
@@ -50,7 +50,7 @@ internal data class AppSpaceSubscriptionContext(
         state: AppSpaceState,
         loggedInAccountId: String?
     ): Boolean {
-        if (!confirmed || state.isSwitching()) {
+        if (!confirmed || state.isSwitching) {
             return false
         }
         val expectedAccountId = accountId?.takeIf(String::isNotBlank) ?: return false

@@ -72,7 +72,7 @@ object SidebarManager {
 
     @JvmStatic
     fun notifySidebarEvent() {
-        sidebarEvents.tryEmit(UnitValue.instance)
+        sidebarEvents.tryEmit(UnitValue)
     }
 
     fun hasUnread(): Boolean {
@@ -117,7 +117,7 @@ object SidebarManager {
                 // Fixed once, from the activity class name, when the listener is registered.
                 val screenName = if (activity.javaClass.simpleName.contains("Chat")) "chat" else "home"
 
-                drawer.addDrawerListener(object : CustomDrawerLayout.DrawerListener {
+                drawer.addDrawerListener(object : CustomDrawerLayout.DrawerListener() {
                     // 记录本次打开方式："menu" 或 "swipe"
                     var openSource = "menu"
 

@@ -82,8 +82,8 @@ internal object SvgAvatarLoader {
     private fun renderSvg(svgText: String, sizePx: Int): Bitmap? =
         runCatching {
             val svg = SVG.getFromString(svgText)
-            svg.V(sizePx.toFloat())
-            svg.R(sizePx.toFloat())
+            svg.setDocumentWidth(sizePx.toFloat())
+            svg.setDocumentHeight(sizePx.toFloat())
             val bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
             svg.renderToCanvas(Canvas(bitmap))
             bitmap

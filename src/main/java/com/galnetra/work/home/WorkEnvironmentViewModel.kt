@@ -15,7 +15,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import unnamed.DebugConnectionSnapshot
+import unnamed.AccioWorkDebugConnectionSnapshot
 import unnamed.SelectedAgentStore
 import unnamed.SessionStore
 
@@ -28,11 +28,11 @@ class WorkEnvironmentViewModel : ViewModel() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val sessionGateway: AccioWorkSessionGateway = AccioWorkServices.sessionGateway
     private val pcDeviceGateway: AccioWorkPcDeviceGateway = AccioWorkServices.pcDeviceGateway
-    val linkTypeFlow: StateFlow<RcLinkType> = sessionGateway.getLinkTypeState()
+    val linkTypeFlow: StateFlow<RcLinkType> = sessionGateway.linkTypeState
     val eventFlow: SharedFlow<AccioWorkRuntime.PcRegionMismatch> = AccioWorkRuntime.instance.getPairingEvents()
     val pairingStateFlow: StateFlow<AccioWorkRuntime.PairingState> = pcDeviceGateway.getPairingState()
 
-    fun getRuntimeState(): DebugConnectionSnapshot? = AccioWorkRuntime.instance.buildStateSnapshot()
+    fun getRuntimeState(): AccioWorkDebugConnectionSnapshot? = AccioWorkRuntime.instance.buildStateSnapshot()
 
     fun getSortedPcDevices(): List<RcPcDevice> {
         // Keyed by deviceId so the selected device and the list entry with the same id appear
@@ -50,7 +50,7 @@ class WorkEnvironmentViewModel : ViewModel() {
             .sortedWith(
                 compareByDescending<RcPcDevice> { it.online }
                     .thenByDescending { it.paired }
-                    .thenBy { it.deviceName.lowercase() }
+                    .thenBy { it.deviceName.orEmpty().lowercase() }
                     .thenBy { it.deviceId }
             )
     }
@@ -66,7 +66,7 @@ class WorkEnvironmentViewModel : ViewModel() {
     fun bootstrapLinkType(linkType: RcLinkType) {
         // 按 link 类型恢复代理选择：优先会话记录的代理，其次本地选择，最后使用最近代理快照。
         val scopeKey = if (linkType == RcLinkType.VPS) "vps" else "pc:${sessionGateway.getPcId(linkType) ?: "unselected"}"
-        val localSelectedId = AccioWorkRuntime.instance.appContext?.let { context ->
+        val localSelectedId = AccioWorkRuntime.instance.appContext()?.let { context ->
             SelectedAgentStore(context).getSelectedAgent(SessionStore.getInstance().userId, scopeKey)
         }
         // A stored session agent wins over the local selection, which wins over the last snapshot;

@@ -125,26 +125,26 @@ class SidebarRowBuilder(private val context: Context) {
         // The pinned header always claims isFirstGroup. This is why callers start their own groups
         // with isFirst = false once this returns true.
         rowItems.add(
-            RowItem.GroupHeaderRow(
-                key = PINNED_KEY,
-                title = context.getString(R.string.work_pinned),
-                isFirstGroup = true,
-                isExpanded = !isCollapsed,
-                isNewTaskButtonVisible = false,
-                totalCount = pinnedConvs.size,
+            RowItem.GroupHeader(
+                groupKey = PINNED_KEY,
+                label = context.getString(R.string.work_pinned),
+                isFirst = true,
+                expanded = !isCollapsed,
+                showPlusButton = false,
+                count = pinnedConvs.size,
             )
         )
         if (!isCollapsed) {
             for (conv in pinnedConvs) {
                 val status = sessionStatuses[conv.id]
                 rowItems.add(
-                    RowItem.TaskRow(
-                        conversation = conv,
-                        isPinned = true,
-                        needsPermission = conv.id in sessionsNeedingPermission,
-                        isStreaming = status?.streamingAlias ?: false,
-                        isUnread = status?.unreadAlias ?: false,
-                        showAgentAvatar = true,
+                    RowItem.Task(
+                        task = conv,
+                        pinned = true,
+                        hasPermission = conv.id in sessionsNeedingPermission,
+                        streaming = status?.streamingAlias ?: false,
+                        unread = status?.unreadAlias ?: false,
+                        showAvatar = true,
                         agent = agentMap[conv.agentId]
                     )
                 )
@@ -166,9 +166,9 @@ class SidebarRowBuilder(private val context: Context) {
         // size.
         if (loadedCount < totalCount) {
             rowItems.add(
-                RowItem.ShowMoreRow(
-                    key = groupKey,
-                    text = context.getString(R.string.work_show_more_short)
+                RowItem.ShowMore(
+                    groupKey = groupKey,
+                    label = context.getString(R.string.work_show_more_short)
                 )
             )
         }
@@ -202,14 +202,14 @@ class SidebarRowBuilder(private val context: Context) {
             // Clears a pinned flag left over from an earlier build, where this conversation may
             // have been pinned.
             conv.pinned = false
-            val bucket = DateBucket.forTimestamp(conv.updatedAt)
+            val bucket = DateBucket.fromTimestamp(conv.updatedAt)
             buckets.getOrPut(bucket.key) { mutableListOf() }.add(conv)
         }
 
         // 统计每个分组已加载的置顶对话数，用于从分组 count 中扣除
         val pinnedPerGroup = mutableMapOf<String, Int>()
         for (conv in pinnedConvs) {
-            val bucket = DateBucket.forTimestamp(conv.updatedAt)
+            val bucket = DateBucket.fromTimestamp(conv.updatedAt)
             pinnedPerGroup[bucket.key] = (pinnedPerGroup[bucket.key] ?: 0) + 1
         }
 
@@ -235,34 +235,34 @@ class SidebarRowBuilder(private val context: Context) {
             if (displayTotal == 0) continue
             val isExpanded = isGroupExpanded(bucket.key, convs.size, displayTotal, collapsed, expIncomplete)
 
-            rowItems.add(RowItem.GroupHeaderRow(
-                key = bucket.key,
-                title = formatBucketLabel(bucket),
-                isFirstGroup = firstInAgent,
-                isExpanded = isExpanded,
-                totalCount = displayTotal
+            rowItems.add(RowItem.GroupHeader(
+                groupKey = bucket.key,
+                label = formatBucketLabel(bucket),
+                isFirst = firstInAgent,
+                expanded = isExpanded,
+                count = displayTotal
             ))
 
             if (isExpanded) {
                 // While the first page loads, only a loading row is shown. Once rows exist, the
                 // loading row replaces "show more" below them.
                 if (bucket.key in loadingKeys && convs.isEmpty()) {
-                    rowItems.add(RowItem.GroupLoadingRow(bucket.key))
+                    rowItems.add(RowItem.GroupLoading(bucket.key))
                 } else {
                     for (conv in convs) {
                         val status = statuses[conv.id]
-                        rowItems.add(RowItem.TaskRow(
-                            conversation = conv,
-                            isPinned = conv.pinned,
-                            needsPermission = conv.id in permissionCids,
-                            isStreaming = status?.streamingAlias ?: false,
-                            isUnread = status?.unreadAlias ?: false,
-                            showAgentAvatar = true,
+                        rowItems.add(RowItem.Task(
+                            task = conv,
+                            pinned = conv.pinned,
+                            hasPermission = conv.id in permissionCids,
+                            streaming = status?.streamingAlias ?: false,
+                            unread = status?.unreadAlias ?: false,
+                            showAvatar = true,
                             agent = agentMap[conv.agentId]
                         ))
                     }
                     if (bucket.key in loadingKeys) {
-                        rowItems.add(RowItem.GroupLoadingRow(bucket.key))
+                        rowItems.add(RowItem.GroupLoading(bucket.key))
                     } else {
                         addShowMoreRow(rowItems, bucket.key, convs.size, displayTotal)
                     }
@@ -351,36 +351,36 @@ class SidebarRowBuilder(private val context: Context) {
             val isProjectGroup = key != NO_GROUP_KEY
             val isExpanded = isGroupExpanded(key, convs.size, displayTotal, collapsed, expIncomplete)
 
-            rowItems.add(RowItem.GroupHeaderRow(
-                key = key,
-                title = title,
-                isFirstGroup = firstInAgent,
-                isExpanded = isExpanded,
-                isProjectGroup = isProjectGroup,
-                isNewTaskButtonVisible = isProjectGroup && showPlusButton,
-                globalAgentId = groupAgentId,
-                totalCount = displayTotal
+            rowItems.add(RowItem.GroupHeader(
+                groupKey = key,
+                label = title,
+                isFirst = firstInAgent,
+                expanded = isExpanded,
+                showFolderIcon = isProjectGroup,
+                showPlusButton = isProjectGroup && showPlusButton,
+                defaultAgentId = groupAgentId,
+                count = displayTotal
             ))
 
             if (isExpanded) {
                 // 分组展开状态渲染对话
                 if (key in loadingKeys && convs.isEmpty()) {
-                    rowItems.add(RowItem.GroupLoadingRow(key))
+                    rowItems.add(RowItem.GroupLoading(key))
                 } else {
                     for (conv in convs) {
                         val status = statuses[conv.id]
-                        rowItems.add(RowItem.TaskRow(
-                            conversation = conv,
-                            isPinned = conv.pinned,
-                            needsPermission = conv.id in permissionCids,
-                            isStreaming = status?.streamingAlias ?: false,
-                            isUnread = status?.unreadAlias ?: false,
-                            showAgentAvatar = true,
+                        rowItems.add(RowItem.Task(
+                            task = conv,
+                            pinned = conv.pinned,
+                            hasPermission = conv.id in permissionCids,
+                            streaming = status?.streamingAlias ?: false,
+                            unread = status?.unreadAlias ?: false,
+                            showAvatar = true,
                             agent = agentMap[conv.agentId]
                         ))
                     }
                     if (key in loadingKeys) {
-                        rowItems.add(RowItem.GroupLoadingRow(key))
+                        rowItems.add(RowItem.GroupLoading(key))
                     } else {
                         addShowMoreRow(rowItems, key, convs.size, displayTotal)
                     }
@@ -401,9 +401,9 @@ class SidebarRowBuilder(private val context: Context) {
         return RelativeDateFormatter.formatBucket(
             bucket,
             locale = getCurrentLocale(),
-            todayText = context.getString(R.string.work_date_bucket_today),
-            yesterdayText = context.getString(R.string.work_date_bucket_yesterday),
-            olderText = context.getString(R.string.work_date_bucket_older)
+            todayLabel = context.getString(R.string.work_date_bucket_today),
+            yesterdayLabel = context.getString(R.string.work_date_bucket_yesterday),
+            olderLabel = context.getString(R.string.work_date_bucket_older)
         )
     }
 
@@ -471,7 +471,7 @@ class SidebarRowBuilder(private val context: Context) {
             val isExpanded = isGroupExpanded(agent.id, agentConvs.size, displayTotal, collapsed, expIncomplete)
 
             // 运行时分组头部
-            rowItems.add(RowItem.AgentHeaderRow(
+            rowItems.add(RowItem.Header(
                 agent,
                 firstInMode,
                 true,
@@ -482,20 +482,20 @@ class SidebarRowBuilder(private val context: Context) {
 
             if (isExpanded) {
                 if (agent.id in loadingKeys && agentConvs.isEmpty()) {
-                    rowItems.add(RowItem.GroupLoadingRow(agent.id))
+                    rowItems.add(RowItem.GroupLoading(agent.id))
                 } else {
                     for (conv in agentConvs) {
                         val status = statuses[conv.id]
-                        rowItems.add(RowItem.TaskRow(
-                            conversation = conv,
-                            isPinned = conv.pinned,
-                            needsPermission = conv.id in permissionCids,
-                            isStreaming = status?.streamingAlias ?: false,
-                            isUnread = status?.unreadAlias ?: false
+                        rowItems.add(RowItem.Task(
+                            task = conv,
+                            pinned = conv.pinned,
+                            hasPermission = conv.id in permissionCids,
+                            streaming = status?.streamingAlias ?: false,
+                            unread = status?.unreadAlias ?: false
                         ))
                     }
                     if (agent.id in loadingKeys) {
-                        rowItems.add(RowItem.GroupLoadingRow(agent.id))
+                        rowItems.add(RowItem.GroupLoading(agent.id))
                     } else {
                         addShowMoreRow(rowItems, agent.id, agentConvs.size, displayTotal)
                     }

@@ -404,7 +404,7 @@ class AccioWorkHomeAdapter(
 
             // 20dp truncated to whole pixels, for example 52px at density 2.625.
             val avatarSize = (20 * itemView.resources.displayMetrics.density).toInt()
-            AccioWorkAvatarLoader.showAgentAvatar(row.agent, avatarView, emojiView, avatarSize, true)
+            AccioWorkAvatarLoader.bindAgentAvatar(row.agent, avatarView, emojiView, avatarSize, true)
 
             if (row.collapsible) {
                 arrowView.visibility = View.VISIBLE
@@ -541,8 +541,7 @@ class AccioWorkHomeAdapter(
                 AccioWorkAvatarLoader.loadAgentAvatar(
                     agent,
                     avatarView,
-                    avatarSize,
-                    isCircle = true
+                    avatarSize
                 )
             } else {
                 // 非置顶：INVISIBLE 保持对齐；置顶则 GONE

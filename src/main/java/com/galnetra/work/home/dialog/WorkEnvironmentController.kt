@@ -25,7 +25,7 @@ class WorkEnvironmentController(
 ) : DefaultLifecycleObserver {
     private val viewLifecycleOwner: LifecycleOwner = fragment.viewLifecycleOwner
     private val viewModel = ViewModelProvider(fragment)[WorkEnvironmentViewModel::class.java]
-    private var sheet: WorkEnvironmentSheetController? = null
+    private var sheet: WorkEnvironmentSheet.SheetHandle? = null
     private var mismatchDialog: AlertDialog? = null
     private var pcPickerSheet: PcConnectionDialog? = null
     private var showJob: Job? = null
@@ -40,14 +40,14 @@ class WorkEnvironmentController(
     init {
         viewLifecycleOwner.lifecycle.addObserver(this)
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.runtimeEvents.collect { event ->
-                if (!destroyed && event.shouldPresentAlert()) {
+            viewModel.eventFlow.collect { event ->
+                if (!destroyed && event.shouldPresentAlert) {
                     val mismatch = mismatchDialog
                     val mismatchAlreadyShowing = mismatch != null && mismatch.isShowing
 
                     // The alert is only shown while the sheet or the picker is on screen.
                     val sheetShowing = isSheetShowing()
-                    val pickerShowing = pcPickerSheet?.isShowing() == true
+                    val pickerShowing = pcPickerSheet?.isShowing == true
 
                     // At most one mismatch alert at a time. Its dismiss listener clears the
                     // reference so a later event can show it again.
@@ -55,7 +55,7 @@ class WorkEnvironmentController(
                         mismatchDialog =
                             AlertDialog.Builder(fragment.requireContext())
                                 .setTitle(R.string.work_pc_region_mismatch_title)
-                                .setMessage(event.messageValue())
+                                .setMessage(event.message)
                                 .setPositiveButton(R.string.work_ok, null)
                                 .setOnDismissListener { mismatchDialog = null }
                                 .show()
@@ -64,18 +64,18 @@ class WorkEnvironmentController(
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.pairingState.collect { pairingState ->
+            viewModel.pairingStateFlow.collect { pairingState ->
                 // Pairing updates are only drawn into a picker that is showing.
                 val picker = pcPickerSheet
-                if (picker != null && picker.isShowing()) {
+                if (picker != null && picker.isShowing) {
                     when (pairingState) {
                         AccioWorkRuntime.PairingState.Idle -> Unit
 
                         is AccioWorkRuntime.PairingState.NeedAuth ->
-                            picker.showLoading()
+                            picker.showVerifyCode()
 
                         is AccioWorkRuntime.PairingState.WaitingConfirm ->
-                            picker.showVerifyCode(pairingState.code)
+                            picker.showVerifyCode(pairingState.verifyCode)
 
                         AccioWorkRuntime.PairingState.Paired -> {
                             // Read before the flags are reset below, so it records whether pairing
@@ -83,23 +83,23 @@ class WorkEnvironmentController(
                             val autoClose = awaitingPairing
                             // Pairing succeeded — confirm the PC link type
                             if (pcLinked) {
-                                viewModel.selectLinkType(RcLinkType.PC, connect = false)
+                                viewModel.selectLinkType(RcLinkType.PC, bootstrapFeatures = false)
                             }
-                            // Flags are cleared before picker.dismiss(), so the picker's dismiss
+                            // Flags are cleared before picker.dismissPcConnectionSheet(), so the picker's dismiss
                             // callback finds no pending pairing and does not disconnect the
                             // freshly paired device.
                             pcLinked = false
                             awaitingPairing = false
-                            picker.dismiss()
+                            picker.dismissPcConnectionSheet()
                             if (autoClose) {
-                                sheet?.dismiss()
+                                sheet?.dismissSheet()
                             }
                         }
 
                         is AccioWorkRuntime.PairingState.Failed -> {
                             pcLinked = false
                             awaitingPairing = false
-                            picker.showError(pairingState.failureReason)
+                            picker.showError(pairingState.reason)
                         }
                     }
                 }
@@ -126,18 +126,18 @@ class WorkEnvironmentController(
         // and no refresh.
         mismatchDialog?.dismiss()
         mismatchDialog = null
-        pcPickerSheet?.dismiss()
+        pcPickerSheet?.dismissPcConnectionSheet()
         pcPickerSheet = null
-        sheet?.dismiss()
+        sheet?.dismissSheet()
         sheet = null
     }
 
-    private fun isSheetShowing(): Boolean = sheet?.isShowing() == true
+    private fun isSheetShowing(): Boolean = sheet?.isSheetShowing() == true
 
     private fun showPcPicker(device: RcPcDevice) {
-        pcPickerSheet = PcConnectionDialog.show(
+        pcPickerSheet = PcConnectionDialog.create(
             fragment = fragment,
-            device = device,
+            selectedDevice = device,
             onDeviceSelected = { selectedDevice ->
                 // Mark that pairing runs through this flow.
                 pcLinked = true
@@ -158,7 +158,7 @@ class WorkEnvironmentController(
                 if (!destroyed) {
                     viewLifecycleOwner.lifecycleScope.launch {
                         val updatedDevices = viewModel.refreshDevices()
-                        sheet?.updateDevices(updatedDevices, viewModel.runtimeState)
+                        sheet?.render(updatedDevices, viewModel.getRuntimeState())
                     }
                 }
             }
@@ -173,9 +173,9 @@ class WorkEnvironmentController(
         }
         // Already-paired devices confirm the PC link type right away.
         if (device.paired) {
-            viewModel.selectLinkType(RcLinkType.PC, connect = false)
+            viewModel.selectLinkType(RcLinkType.PC, bootstrapFeatures = false)
         }
-        viewModel.connectPcDevice(device, manual = true)
+        viewModel.connectPcDevice(device, userInitiated = true)
     }
 
     /**
@@ -185,14 +185,14 @@ class WorkEnvironmentController(
     fun show() {
         if (destroyed || isSheetShowing()) return
 
-        val controller = WorkEnvironmentSheet.show(
+        val controller = WorkEnvironmentSheet.showSheet(
             fragment = fragment,
-            linkType = viewModel.linkType.value,
-            pcDevices = viewModel.sortedPcDevices,
-            selectedDeviceId = viewModel.selectedDeviceId,
-            selectedRuntimeState = viewModel.runtimeState,
-            onSelectCloud = { viewModel.selectLinkType(RcLinkType.VPS) },
-            onSelectDevice = { device ->
+            selectedLinkType = viewModel.linkTypeFlow.value,
+            pcDevices = viewModel.getSortedPcDevices(),
+            selectedPcDeviceId = viewModel.getSelectedDeviceId(),
+            debugSnapshot = viewModel.getRuntimeState(),
+            onCloudSelected = { viewModel.selectLinkType(RcLinkType.VPS) },
+            onPcDeviceSelected = { device ->
                 if (device.online && !device.paired) {
                     // Unpaired devices require verification; show the picker dialog.
                     pcLinked = true
@@ -200,13 +200,13 @@ class WorkEnvironmentController(
                     // have a showing picker to draw into. The collector drops them otherwise.
                     awaitingPairing = true
                     showPcPicker(device)
-                    viewModel.connectPcDevice(device, manual = true)
+                    viewModel.connectPcDevice(device, userInitiated = true)
                 } else {
                     // Offline and already-paired devices go straight to connectDevice.
                     connectDevice(device)
                 }
             },
-            onShowConnectionHelp = { WorkConnectionGuideBottomSheet.show(fragment) },
+            onConnectionGuideClick = { WorkConnectionGuideBottomSheet.show(fragment) },
         )
         sheet = controller
         controller.setDismissCallback {
@@ -220,21 +220,21 @@ class WorkEnvironmentController(
 
         // Online state by deviceId from the previous round. An unseen id maps to null, not false,
         // so a brand-new device never counts as newly online.
-        val previousOnline = viewModel.sortedPcDevices.associate { it.deviceId to it.online }.toMutableMap()
+        val previousOnline = viewModel.getSortedPcDevices().associate { it.deviceId to it.online }.toMutableMap()
         showJob = viewLifecycleOwner.lifecycleScope.launch {
             // The sheet may already be closed before this coroutine first runs.
-            if (!controller.isShowing()) return@launch
+            if (!controller.isSheetShowing()) return@launch
             var refreshedDevices = viewModel.refreshDevices()
-            while (controller.isShowing()) {
+            while (controller.isSheetShowing()) {
                 // Selected device that was offline and is now online and paired.
                 val newlyOnline = refreshedDevices.firstOrNull { device ->
-                    device.deviceId == viewModel.selectedDeviceId &&
+                    device.deviceId == viewModel.getSelectedDeviceId() &&
                         previousOnline[device.deviceId] == false &&
                         device.online &&
                         device.paired
                 }
-                if (controller.isShowing()) {
-                    controller.updateDevices(refreshedDevices, viewModel.runtimeState)
+                if (controller.isSheetShowing()) {
+                    controller.render(refreshedDevices, viewModel.getRuntimeState())
                 }
                 newlyOnline?.let { viewModel.handleDeviceUpdate(it) }
                 previousOnline.clear()
@@ -242,7 +242,7 @@ class WorkEnvironmentController(
                 // Polling stops on sheet dismissal or onDestroy, since both cancel showJob.
                 delay(1000L)
                 // Checked again after the wait so a closed sheet triggers no further refresh.
-                if (!controller.isShowing()) return@launch
+                if (!controller.isSheetShowing()) return@launch
                 refreshedDevices = viewModel.refreshDevices()
             }
         }

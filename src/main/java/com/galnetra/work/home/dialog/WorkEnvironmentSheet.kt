@@ -23,7 +23,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import unnamed.AccioDPLToast
-import unnamed.DebugConnectionSnapshot
+import unnamed.AccioWorkDebugConnectionSnapshot
 import unnamed.DebugStatusFormatter
 import unnamed.DeviceActionPolicy
 import unnamed.EmptySearchPolicy
@@ -53,7 +53,7 @@ object WorkEnvironmentSheet {
         private val devicePairs = mutableListOf<Pair<View, RcPcDevice>>()
 
         /** Refreshes debug info, then rebuilds the device rows unless the policy says to keep the current state */
-        fun render(pcDevices: List<RcPcDevice>, debugSnapshot: DebugConnectionSnapshot?) {
+        fun render(pcDevices: List<RcPcDevice>, debugSnapshot: AccioWorkDebugConnectionSnapshot?) {
             // Debug fields are refreshed first, so the existing rows still get new debug data when
             // the policy check below keeps the list as it is.
             refreshDebug(debugSnapshot)
@@ -71,7 +71,7 @@ object WorkEnvironmentSheet {
                 row.findViewById<TextView>(R.id.work_environment_device_name).apply {
                     typeface = FontManager.getMediumTypeface()
                     // A blank device name falls back to the generic desktop label.
-                    text = device.deviceName.isBlank().let { empty ->
+                    text = device.deviceName.isNullOrBlank().let { empty ->
                         if (empty) context.getString(R.string.work_cd_desktop) else device.deviceName
                     }
                 }
@@ -142,14 +142,14 @@ object WorkEnvironmentSheet {
         }
 
         /** Update debug fields on existing views without destroying the list */
-        fun refreshDebug(snapshot: DebugConnectionSnapshot?) {
+        fun refreshDebug(snapshot: AccioWorkDebugConnectionSnapshot?) {
             bindCloudDebug(snapshot)
             devicePairs.forEach { (row, device) ->
                 bindDeviceDebug(row, device, snapshot)
             }
         }
 
-        private fun bindCloudDebug(snapshot: DebugConnectionSnapshot?) {
+        private fun bindCloudDebug(snapshot: AccioWorkDebugConnectionSnapshot?) {
             val container = content.findViewById<View>(R.id.work_environment_cloud_debug_container)
             // The cloud debug section is always hidden.
             container.visibility = View.GONE
@@ -193,7 +193,7 @@ object WorkEnvironmentSheet {
             }
         }
 
-        private fun bindDeviceDebug(row: View, device: RcPcDevice, snapshot: DebugConnectionSnapshot?) {
+        private fun bindDeviceDebug(row: View, device: RcPcDevice, snapshot: AccioWorkDebugConnectionSnapshot?) {
             val container = row.findViewById<View>(R.id.work_environment_device_debug_container)
             val show = DebugStatusFormatter.shouldShowDebug(
                 false,
@@ -258,7 +258,7 @@ object WorkEnvironmentSheet {
         selectedLinkType: RcLinkType,
         pcDevices: List<RcPcDevice>,
         selectedPcDeviceId: Long?,
-        debugSnapshot: DebugConnectionSnapshot?,
+        debugSnapshot: AccioWorkDebugConnectionSnapshot?,
         onCloudSelected: () -> Unit,
         onPcDeviceSelected: (RcPcDevice) -> Unit,
         onConnectionGuideClick: () -> Unit
@@ -311,7 +311,7 @@ object WorkEnvironmentSheet {
      * online/offline part is coloured, green or red.
      */
     private fun buildDeviceSubtitle(context: android.content.Context, device: RcPcDevice): SpannableString {
-        val os = device.os.ifBlank { context.getString(R.string.work_cd_desktop) }
+        val os = device.os.orEmpty().ifBlank { context.getString(R.string.work_cd_desktop) }
         val onlineStatus = context.getString(
             if (device.online) R.string.work_device_online else R.string.work_device_offline
         )

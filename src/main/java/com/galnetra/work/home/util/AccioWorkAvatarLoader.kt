@@ -168,7 +168,7 @@ internal object AccioWorkAvatarLoader {
         when (avatarSource) {
             // Nothing is loaded here. The view keeps guestFallbackRes if one was given.
             AccioWorkAvatarSource.EmptySource -> Unit
-            is AccioWorkAvatarSource.RemoteUrlSource -> {
+            is AccioWorkAvatarSource.Remote -> {
                 loadAvatarUrl(
                     view = imageView,
                     url = avatarSource.url,
@@ -178,11 +178,11 @@ internal object AccioWorkAvatarLoader {
                     guestFallbackRes = guestFallbackRes,
                 )
             }
-            is AccioWorkAvatarSource.InlineBitmapSource -> {
+            is AccioWorkAvatarSource.Inline -> {
                 imageView.setImageBitmap(avatarSource.bitmap)
                 onBitmap?.invoke(avatarSource.bitmap)
             }
-            is AccioWorkAvatarSource.SvgTextSource -> {
+            is AccioWorkAvatarSource.SvgInline -> {
                 loadSvgInline(
                     view = imageView,
                     svgText = avatarSource.svgText,
@@ -192,7 +192,7 @@ internal object AccioWorkAvatarLoader {
                     guestFallbackRes = guestFallbackRes,
                 )
             }
-            is AccioWorkAvatarSource.TextSource -> {
+            is AccioWorkAvatarSource.Text -> {
                 val bitmap = renderTextBitmap(avatarSource.text, sizePx)
                 imageView.setImageBitmap(bitmap)
                 onBitmap?.invoke(bitmap)
@@ -238,25 +238,25 @@ internal object AccioWorkAvatarLoader {
                 emojiView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
             }
-            is AccioWorkAvatarSource.RemoteUrlSource -> {
+            is AccioWorkAvatarSource.Remote -> {
                 emojiView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
                 imageView.setRadius(sizePx / 2f)
                 loadAvatarUrl(imageView, avatarSource.url, sizePx)
             }
-            is AccioWorkAvatarSource.InlineBitmapSource -> {
+            is AccioWorkAvatarSource.Inline -> {
                 emojiView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
                 imageView.setRadius(sizePx / 2f)
                 imageView.setImageBitmap(avatarSource.bitmap)
             }
-            is AccioWorkAvatarSource.SvgTextSource -> {
+            is AccioWorkAvatarSource.SvgInline -> {
                 emojiView.visibility = View.GONE
                 imageView.visibility = View.VISIBLE
                 imageView.setRadius(sizePx / 2f)
                 loadSvgInline(imageView, avatarSource.svgText, sizePx)
             }
-            is AccioWorkAvatarSource.TextSource -> {
+            is AccioWorkAvatarSource.Text -> {
                 // In this binding, emoji go to the TextView instead of being rendered into a
                 // bitmap, and the image view is hidden.
                 imageView.visibility = View.GONE
@@ -275,7 +275,7 @@ internal object AccioWorkAvatarLoader {
     ): AccioWorkAvatarSource {
         val trimmedUrl = avatarUrl?.trim()
         if (!trimmedUrl.isNullOrEmpty() && isValidUrl(trimmedUrl)) {
-            return AccioWorkAvatarSource.RemoteUrlSource(trimmedUrl)
+            return AccioWorkAvatarSource.Remote(trimmedUrl)
         }
 
         var value = avatar?.trim() ?: ""
@@ -287,7 +287,7 @@ internal object AccioWorkAvatarLoader {
 
         if (value.isNotEmpty()) {
             if ((value.startsWith("http://") || value.startsWith("https://")) && isValidUrl(value)) {
-                return AccioWorkAvatarSource.RemoteUrlSource(value)
+                return AccioWorkAvatarSource.Remote(value)
             }
             if (value.startsWith("data:")) {
                 // SVG is tried first, and its header must name both image/svg and base64. Anything
@@ -295,15 +295,15 @@ internal object AccioWorkAvatarLoader {
                 // cannot decode the bytes.
                 val svgText = decodeSvgDataUri(value)
                 if (svgText != null) {
-                    return AccioWorkAvatarSource.SvgTextSource(svgText)
+                    return AccioWorkAvatarSource.SvgInline(svgText)
                 }
                 val bitmap = decodeBase64Bitmap(value)
                 if (bitmap != null) {
-                    return AccioWorkAvatarSource.InlineBitmapSource(bitmap)
+                    return AccioWorkAvatarSource.Inline(bitmap)
                 }
             }
             if (isEmojiText(value)) {
-                return AccioWorkAvatarSource.TextSource(value)
+                return AccioWorkAvatarSource.Text(value)
             }
         }
 
@@ -313,7 +313,7 @@ internal object AccioWorkAvatarLoader {
         }
         // A null or unknown agentType falls back to the default avatar.
         val typeAvatar = agentType?.let { AGENT_TYPE_AVATARS[it] }
-        return AccioWorkAvatarSource.RemoteUrlSource(typeAvatar ?: DEFAULT_AVATAR_URL)
+        return AccioWorkAvatarSource.Remote(typeAvatar ?: DEFAULT_AVATAR_URL)
     }
 
     fun clearView(imageView: RoundImageView) {
