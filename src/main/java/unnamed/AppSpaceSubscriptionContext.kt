@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import android.content.SharedPreferences
 import com.alibaba.fastjson.JSON
+import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.remote.model.SpaceRole
 
 /**
  * Equality covers every field, including epoch and the language captured at construction;
@@ -45,6 +47,10 @@ internal data class AppSpaceSubscriptionContext(
             )
         }
     }
+
+    /** A team context of a workspace the signed-in user owns. */
+    val isOwnerTeam: Boolean
+        get() = teamId != null && AccioWorkRuntime.instance.currentWorkspace?.role == SpaceRole.OWNER
 
     fun isActiveFor(
         state: AppSpaceState,

@@ -126,7 +126,7 @@ class WorkEnvironmentViewModel : ViewModel() {
         }
         if (linkType == RcLinkType.VPS) {
             AccioWorkRuntime.instance.switchLinkType(linkType)
-            sessionGateway.requestLink(LinkReason.USER_SELECT)
+            sessionGateway.connectVpsLink(LinkReason.USER_SELECT)
         }
         if (bootstrapFeatures) {
             bootstrapLinkType(linkType)

@@ -129,7 +129,7 @@ class SidebarFragment : Fragment() {
     private val sidebarTracking = SidebarTracking {
         mapOf(
             "isLoggedIn" to MemberInterface.getInstance().isLoggedIn().toString(),
-            "rcLinkType" to vm.linkTypeFlow.value.name
+            "rcLinkType" to vm.linkFlow.value.name
         )
     }
 
@@ -209,7 +209,7 @@ class SidebarFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // These registrations last for the fragment's whole lifetime and are undone in onDestroy;
         // the unread receiver is tied to the view and undone in onDestroyView.
-        MemberInterface.getInstance().registerAuthLifecycleListener(authLifecycleListener)
+        MemberInterface.getInstance().addAuthLifecycleListener(authLifecycleListener)
         MemberInterface.getInstance().addSubscriptionResultCallback(subscriptionResultCallback)
         LocalBroadcastManager.getInstance(SourcingBase.getInstance().applicationContext)
             .registerReceiver(nameUpdatedReceiver, android.content.IntentFilter(ACTION_USER_NAME_UPDATED))
@@ -217,7 +217,7 @@ class SidebarFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        MemberInterface.getInstance().unregisterAuthLifecycleListener(authLifecycleListener)
+        MemberInterface.getInstance().removeAuthLifecycleListener(authLifecycleListener)
         MemberInterface.getInstance().removeSubscriptionResultCallback(subscriptionResultCallback)
         LocalBroadcastManager.getInstance(SourcingBase.getInstance().applicationContext)
             .unregisterReceiver(nameUpdatedReceiver)
@@ -251,7 +251,7 @@ class SidebarFragment : Fragment() {
         // initList must precede observeVm, whose observer submits to the lateinit adapter.
         initList()
         observeVm()
-        updateTabUI(vm.linkTypeFlow.value)
+        updateTabUI(vm.linkFlow.value)
         // Starts loading for whichever link type the tab bar now shows.
         vm.reloadForCurrentLink()
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
@@ -283,7 +283,7 @@ class SidebarFragment : Fragment() {
             ?.scrollToPositionWithOffset(0, 0)
         // refreshAll only runs when syncSelectedLink returns false.
         val selectedLink = vm.syncSelectedLink()
-        updateTabUI(vm.linkTypeFlow.value)
+        updateTabUI(vm.linkFlow.value)
         updateSectionTitle(vm.groupByFlow.value)
         refreshUserInfo()
         refreshSubscriptionCard("sidebar.opened")
@@ -399,11 +399,11 @@ class SidebarFragment : Fragment() {
         subscriptionSupportsUpgrade = false
         subscriptionCard?.visibility = View.GONE
         btnUpgrade?.setOnClickListener {
-            MemberInterface.getInstance().openSubscriptionUpgrade(activity, "current_plan_card")
+            MemberInterface.getInstance().openSubscriptionPage(activity, "current_plan_card")
         }
         subscriptionCard?.setOnClickListener {
             val hostActivity = activity ?: return@setOnClickListener
-            MemberInterface.getInstance().openSubscriptionDetail(hostActivity, "current_plan_card")
+            MemberInterface.getInstance().openCurrentPlan(hostActivity, "current_plan_card")
         }
     }
 
@@ -468,17 +468,17 @@ class SidebarFragment : Fragment() {
     }
 
     private fun initTabBar() {
-        updateTabUI(vm.linkTypeFlow.value)
+        updateTabUI(vm.linkFlow.value)
 
         flTabCloud.setOnClickListener {
-            val current = vm.linkTypeFlow.value
+            val current = vm.linkFlow.value
             // Tapping the already selected tab does nothing.
             if (current == RcLinkType.VPS) return@setOnClickListener
             // Tracking runs before switchLink, so current.name is still the previous link.
             sidebarTracking.trackTabSwitch(
                 current.name,
                 "VPS",
-                vm.getConnectionState(RcLinkType.VPS),
+                vm.getLinkTypeConnectionState(RcLinkType.VPS),
                 vm.hasConversations(RcLinkType.VPS)
             )
             // The next items emission for the new link scrolls the list to the top.
@@ -489,12 +489,12 @@ class SidebarFragment : Fragment() {
         }
 
         flTabLocal.setOnClickListener {
-            val current = vm.linkTypeFlow.value
+            val current = vm.linkFlow.value
             if (current == RcLinkType.PC) return@setOnClickListener
             sidebarTracking.trackTabSwitch(
                 current.name,
                 "PC",
-                vm.getConnectionState(RcLinkType.PC),
+                vm.getLinkTypeConnectionState(RcLinkType.PC),
                 vm.hasConversations(RcLinkType.PC)
             )
             pendingScrollToTop = true
@@ -526,7 +526,7 @@ class SidebarFragment : Fragment() {
                     if (hasEnvironment) View.VISIBLE else View.GONE
                 if (space == null) {
                     root.findViewById<TextView>(R.id.sidebar_environment_title).text =
-                        WorkEnvironmentDisplay.title(root.context)
+                        WorkEnvironmentDisplay.buildState(root.context).title
                 }
             }
         }
@@ -569,7 +569,7 @@ class SidebarFragment : Fragment() {
 
             override fun onPlusClickForProject(groupKey: String, defaultAgentId: String?) {
                 // Falls back to the active agent; with neither, the click does nothing.
-                val agentId = defaultAgentId ?: vm.findActiveAgentId() ?: return
+                val agentId = defaultAgentId ?: vm.firstInstalledAgentId() ?: return
                 sidebarTracking.trackAddTaskClick("project_add", agentId)
                 openHomeWithAgent(agentId)
             }
@@ -629,13 +629,13 @@ class SidebarFragment : Fragment() {
     }
 
     private fun observeVm() {
-        vm.itemsLiveData.observe(viewLifecycleOwner) { items ->
+        vm.rowItems.observe(viewLifecycleOwner) { items ->
             if (!isAdded) return@observe
             // History rows show only for a logged-in user with at least one row that is not an
             // empty placeholder; otherwise an empty list is submitted and the empty state shown.
             val shouldShowHistoryRows = MemberInterface.getInstance().isLoggedIn() && items.any {
-                it !is AccioWorkHomeAdapter.RowItem.EmptyRow &&
-                        it !is AccioWorkHomeAdapter.RowItem.EmptyTasksRow
+                it !is AccioWorkHomeAdapter.RowItem.Empty &&
+                        it !is AccioWorkHomeAdapter.RowItem.EmptyTasks
             }
             if (shouldShowHistoryRows) {
                 hideEmptyState()
@@ -659,7 +659,7 @@ class SidebarFragment : Fragment() {
             rvChatHistory.visibility = View.VISIBLE
         }
         // Each message is shown once and then cleared in the view model.
-        vm.scrollTargetLiveData.observe(viewLifecycleOwner) { strRes ->
+        vm.scrollTarget.observe(viewLifecycleOwner) { strRes ->
             if (strRes != null && isAdded) {
                 AccioDPLToast.showText(requireContext(), getString(strRes))
                 vm.clearScrollTarget()
@@ -693,10 +693,10 @@ class SidebarFragment : Fragment() {
     /** Open aiChat page for a specific historical conversation. */
     private fun jumpToAIChatHistory(task: ConversationVO) {
         // The option token may be null; the query parameter is added only when one was issued.
-        val deviceName = vm.applyConversationAndGetTitle(task)
+        val deviceName = vm.openConversation(task)
         val optionToken = LinkTokenRegistry.issue(
             task.id,
-            vm.linkTypeFlow.value,
+            vm.linkFlow.value,
             task.conversationOptionId
         )
         val builder = Uri.Builder()
@@ -711,7 +711,7 @@ class SidebarFragment : Fragment() {
             builder.appendQueryParameter("title", task.name)
         }
         builder.appendQueryParameter("deviceName", deviceName)
-            .appendQueryParameter("linkType", vm.linkKey)
+            .appendQueryParameter("linkType", vm.linkTypeKey())
             .also { uriBuilder ->
                 optionToken?.let { uriBuilder.appendQueryParameter("historyOptionToken", it) }
             }
@@ -724,7 +724,7 @@ class SidebarFragment : Fragment() {
      */
     private fun jumpToAIChatNewConversation(agentId: String, showAgentSwitcher: Boolean = false) {
         // Unlike the history route, this one also closes the sidebar after navigating.
-        val deviceName = vm.applyAgentAndGetTitle(agentId)
+        val deviceName = vm.addAgent(agentId)
         val selectedAgent = vm.findAgent(agentId)
         val builder = Uri.Builder()
             .scheme("enalibaba")
@@ -732,7 +732,7 @@ class SidebarFragment : Fragment() {
             .appendQueryParameter("agentId", agentId)
             .appendQueryParameter("title", getString(R.string.work_new_task))
             .appendQueryParameter("deviceName", deviceName)
-            .appendQueryParameter("linkType", vm.linkKey)
+            .appendQueryParameter("linkType", vm.linkTypeKey())
         if (showAgentSwitcher) {
             builder.appendQueryParameter("showAgentSwitcher", "true")
         }
@@ -746,7 +746,7 @@ class SidebarFragment : Fragment() {
      */
     private fun appendAgentSnapshot(builder: Uri.Builder, agent: AgentVO?): Uri.Builder {
         if (agent != null) {
-            AIChatRoute.appendAgent(builder, agent)
+            AIChatRoute.appendAgentSnapshot(builder, agent)
             if (!agent.name.isBlank()) {
                 builder.appendQueryParameter("agentName", agent.name)
             }
@@ -790,28 +790,28 @@ class SidebarFragment : Fragment() {
         val options = Bundle().apply {
             putString("scene", scene)
         }
-        MemberInterface.getInstance().login(options)
+        MemberInterface.getInstance().startLogin(options)
     }
 
     private fun showGroupByPopup(anchor: View) {
         // PROJECT grouping is disabled on the VPS link.
-        val disabledModes: Set<SidebarGroupBy> = if (vm.linkTypeFlow.value == RcLinkType.VPS) {
+        val disabledModes: Set<SidebarGroupBy> = if (vm.linkFlow.value == RcLinkType.VPS) {
             setOf(SidebarGroupBy.PROJECT)
         } else {
             emptySet()
         }
         HomeSettingsPopup(
             requireContext(),
-            current = vm.groupByFlow.value,
-            onGroupBySelected = { groupBy ->
+            currentGroupBy = vm.groupByFlow.value,
+            onGroupByChanged = { groupBy ->
                 if (vm.groupByFlow.value == groupBy) return@HomeSettingsPopup
-                sidebarTracking.trackGroupByChange(groupBy.key, vm.linkTypeFlow.value.name)
+                sidebarTracking.trackGroupByChange(groupBy.key, vm.linkFlow.value.name)
                 pendingScrollToTop = true
                 vm.setGroupBy(groupBy)
                 updateSectionTitle(groupBy)
             },
-            showGroupBySection = false,
-            disabledGroupByModes = disabledModes
+            showDeviceManagement = false,
+            hiddenGroupBys = disabledModes
         ).show(anchor)
     }
 
@@ -1020,7 +1020,7 @@ class SidebarFragment : Fragment() {
                 // readPayload runs in the view lifecycle scope; the card is hidden only if no
                 // stored payload exists and the shown payload cannot be kept.
                 scope.launch {
-                    val hasFreshPayload = activeContext.readPayload() != null
+                    val hasFreshPayload = activeContext.loadPayload(hostView.context) != null
                     // An owner-team context keeps its shown payload only when that payload
                     // supports upgrade.
                     val canShowExistingPayload = displayedSubscriptionContext == activeContext &&
@@ -1064,7 +1064,7 @@ class SidebarFragment : Fragment() {
                 badge.text = if (unreadCount > 99) "99+" else unreadCount.toString()
             }
         }
-        videoTutorialsDot?.visibility = if (SidebarVideoTutorials.hasUnseenTutorial()) View.VISIBLE else View.GONE
+        videoTutorialsDot?.visibility = if (SidebarVideoTutorials.shouldShowTutorial()) View.VISIBLE else View.GONE
         val notificationUnreadCount = sidebarHost?.sidebarNotificationUnreadCount() ?: 0
         viewNotificationsRedPoint.visibility = if (notificationUnreadCount > 0) View.VISIBLE else View.GONE
     }
@@ -1127,7 +1127,7 @@ class SidebarFragment : Fragment() {
         }
         // Exactly one of the legacy and credits rows is visible, and the same credit number fills
         // it.
-        if (MemberInterface.getInstance().isCreditsModeEnabled()) {
+        if (MemberInterface.getInstance().isAccioCreditsEnabled()) {
             llAgentTasksLegacy?.visibility = View.GONE
             llCreditsNew?.visibility = View.VISIBLE
             tvAgentCreditQuota?.text = agentCredits.toString()

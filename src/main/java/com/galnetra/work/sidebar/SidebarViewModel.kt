@@ -40,6 +40,7 @@ import unnamed.ConversationStore
 import com.galnetra.work.sidebar.ConversationTitleBus
 import unnamed.DateBucket
 import unnamed.PcBindingStore
+import unnamed.SidebarManager
 import unnamed.TitleFrameLinkResolver
 
 /**
@@ -71,8 +72,8 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     private val viewModelScope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob() + exceptionHandler)
 
     // ---------- flows ----------
-    val linkFlow = MutableStateFlow(AccioWorkServices.sessionGateway().linkTypeFlow().value)
-    val groupByFlow = MutableStateFlow(loadGroupBy(AccioWorkServices.sessionGateway().linkTypeFlow().value))
+    val linkFlow = MutableStateFlow(AccioWorkServices.sessionGateway.linkTypeFlow().value)
+    val groupByFlow = MutableStateFlow(loadGroupBy(AccioWorkServices.sessionGateway.linkTypeFlow().value))
     private val conversationsFlow = MutableStateFlow<List<ConversationVO>>(emptyList())
     private val agentCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
     private val projectCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
@@ -100,7 +101,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     val scrollTarget: LiveData<Int?> = _scrollTarget
     fun clearScrollTarget() { _scrollTarget.value = null }
 
-    private val observedIdsObserver = Observer<List<PermissionRequestStore.Request>> { list ->
+    private val observedIdsObserver = Observer<List<PermissionRequestStore.PermissionRequest>> { list ->
         observedIdsFlow.value = list.map { it.conversationId }.toSet()
     }
 
@@ -133,7 +134,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun resolveContext(link: RcLinkType): Pair<String, Long>? {
-        val resolver = AccioWorkServices.featureScopeResolver()
+        val resolver = AccioWorkServices.featureScopeResolver
         val scope = resolver.resolveDisplayFeatureScope(link, FeatureKind.CONVERSATION) ?: return null
         return scope.scopeId() to resolver.getSpaceEpoch()
     }
@@ -199,6 +200,9 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 用户主动刷新：先同步 pin 状态，再刷新当前 link。 */
+    /** Reloads the list of the link the tab bar shows. */
+    fun reloadForCurrentLink() = performRefresh(linkFlow.value)
+
     fun refreshAll() {
         refreshPinState()
         performRefresh(linkFlow.value)
@@ -216,12 +220,12 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     fun selectAgentForHome(agentId: String) {
         if (agentId.isBlank()) return
         ensureLinkReadyForAgent()
-        val gw = AccioWorkServices.sessionGateway()
+        val gw = AccioWorkServices.sessionGateway
         // Disconnects and removes the agent on the current link before bootstrap runs
         // asynchronously with the chosen agent. A throw from removeAgent is ignored.
         gw.disconnect(linkFlow.value)
         runCatching { gw.removeAgent(linkFlow.value, agentId) }
-        viewModelScope.launch { AccioWorkServices.sessionGateway().bootstrap(linkFlow.value, agentId) }
+        viewModelScope.launch { AccioWorkServices.sessionGateway.bootstrap(linkFlow.value, agentId) }
     }
 
     fun ensureLinkReadyForAgent() {
@@ -238,7 +242,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         val scopeKey = if (linkFlow.value == RcLinkType.VPS) {
             "vps"
         } else {
-            "pc:" + (AccioWorkServices.sessionGateway().selectedPcId(linkFlow.value) ?: "unselected")
+            "pc:" + (AccioWorkServices.sessionGateway.selectedPcId(linkFlow.value) ?: "unselected")
         }
         HomeSelectionRecorder(getApplication<Application>()).record(userId, scopeKey, stableKey)
     }
@@ -257,12 +261,12 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
             refreshConversationListOnTitle(cid)
         }
         titleObservers[cid] = observer
-        ConversationStateStore.titleByConversationIdLive(cid).observeForever(observer)
+        ConversationStateStore.getTitleLiveData(cid).observeForever(observer)
     }
 
     private fun removeTitleObserver(cid: String) {
         val observer = titleObservers.remove(cid) ?: return
-        ConversationStateStore.titleByConversationIdLive(cid).removeObserver(observer)
+        ConversationStateStore.getTitleLiveData(cid).removeObserver(observer)
     }
 
     private fun removeAllTitleObservers() {
@@ -374,7 +378,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun syncSelectedLink(): Boolean {
-        val real = AccioWorkServices.sessionGateway().linkTypeFlow().value
+        val real = AccioWorkServices.sessionGateway.linkTypeFlow().value
         if (linkFlow.value == real) return false
         switchLink(real)
         return true
@@ -457,7 +461,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     fun addAgent(agentId: String): String {
         val lt = linkFlow.value
         if (agentId.isNotBlank()) {
-            runCatching { AccioWorkServices.sessionGateway().removeAgent(lt, agentId) }
+            runCatching { AccioWorkServices.sessionGateway.removeAgent(lt, agentId) }
         }
         return getLinkTitle()
     }
@@ -465,9 +469,9 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     fun openConversation(conversation: ConversationVO): String {
         val lt = linkFlow.value
         if (conversation.agentId.isNotBlank()) {
-            runCatching { AccioWorkServices.sessionGateway().removeAgent(lt, conversation.agentId) }
+            runCatching { AccioWorkServices.sessionGateway.removeAgent(lt, conversation.agentId) }
         }
-        runCatching { ConversationStateStore.setActiveConversation(conversation.id, lt) }
+        runCatching { ConversationStateStore.setLinkType(conversation.id, lt) }
         return getLinkTitle()
     }
 
@@ -525,7 +529,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         if (gm == SidebarGroupBy.DATE) {
-            val loaded = conversationsFlow.value.count { DateBucket.of(it.updatedAt).key == groupKey }
+            val loaded = conversationsFlow.value.count { DateBucket.fromTimestamp(it.updatedAt).key == groupKey }
             // With no server count, total falls back to loaded, so loaded < total is false and an
             // uncounted date group never starts a load.
             val total = dateCountsFlow.value[groupKey] ?: loaded
@@ -581,7 +585,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
                 preloadShowMoreLoading(groupKey, lt) { loadMoreForAgent(it, agentConvs.size / AGENT_PAGE_SIZE) }
             }
             SidebarGroupBy.DATE -> {
-                val loaded = current.count { DateBucket.of(it.updatedAt).key == groupKey }
+                val loaded = current.count { DateBucket.fromTimestamp(it.updatedAt).key == groupKey }
                 val total = dateCountsFlow.value[groupKey] ?: 0
                 if (loaded >= total) return
                 preloadShowMoreLoading(groupKey, lt) { loadMoreForDate(it) }
@@ -631,7 +635,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         val lt = linkFlow.value
         val callCtx = resolveContext(lt) ?: return
         val currentSize = conversationsFlow.value.count {
-            DateBucket.of(it.updatedAt).key == dateKey
+            DateBucket.fromTimestamp(it.updatedAt).key == dateKey
         }
         // 25 rows in this date bucket over 20 gives page 1. Rows already present are filtered out
         // when appended.
@@ -720,7 +724,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         val path = removed.path
         decrementCount(projectCountsFlow, if (path.isBlank()) NONE_PATH_KEY else path)
         projectCountsByLink[lt] = projectCountsFlow.value
-        decrementCount(dateCountsFlow, DateBucket.of(removed.updatedAt).key)
+        decrementCount(dateCountsFlow, DateBucket.fromTimestamp(removed.updatedAt).key)
         dateCountsByLink[lt] = dateCountsFlow.value
     }
 
@@ -742,7 +746,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
                 if (resolveContext(lt) != callCtx) return@launch
                 runCatching {
                     // Receives the full merged list, not only the appended rows.
-                    AccioWorkServices.featureCoordinator().applyServerItems(lt, merged)
+                    AccioWorkServices.featureCoordinator.applyServerItems(lt, merged)
                     Log.i(TAG, "[PIN_CACHE] overwrite done lt=$lt merged=${merged.size} appended=${newItems.size}")
                 }
             }
@@ -780,7 +784,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         viewModelScope.launch {
-            ConversationTitleBus.titleChangeFlow.collect { id -> refreshConversationListOnTitle(id) }
+            ConversationTitleBus.events.collect { event -> refreshConversationListOnTitle(event.conversationId) }
         }
 
         viewModelScope.launch {
@@ -790,7 +794,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         viewModelScope.launch {
-            AccioWorkServices.sessionGateway().observeVpsStatus().collect { refreshPinState() }
+            AccioWorkServices.sessionGateway.observeVpsStatus().collect { refreshPinState() }
         }
 
         viewModelScope.launch {
@@ -803,7 +807,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         viewModelScope.launch {
-            SidebarEventBus.events().collect { performRefresh(linkFlow.value) }
+            SidebarManager.eventFlow.collect { performRefresh(linkFlow.value) }
         }
 
         viewModelScope.launch {
@@ -836,7 +840,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
             linkFlow.value,
             conversationsFlow.value.map { it.id }.toSet(),
             { link -> collectConversationIds(link) },
-            selectedLink = AccioWorkServices.sessionGateway().linkTypeFlow().value,
+            selectedLink = AccioWorkServices.sessionGateway.linkTypeFlow().value,
         )
 
     private suspend fun refetchConversationListOnTitle(lt: RcLinkType) {
@@ -905,7 +909,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
             setConversations(list)
             // Persisted with the scopeId and spaceEpoch captured at the start, which were
             // re-verified just above.
-            AccioWorkServices.featureCoordinator().persistConversations(lt, list, callCtx.first, callCtx.second)
+            AccioWorkServices.featureCoordinator.persistConversations(lt, list, callCtx.first, callCtx.second)
         }
     }
 
@@ -949,12 +953,12 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
      * Connectivity comes from the PC device gateway for PC and from sandbox activity for VPS.
      */
     private fun isConnected(link: RcLinkType): Boolean = when (link) {
-        RcLinkType.PC -> AccioWorkServices.pcDeviceGateway().isConnected()
-        RcLinkType.VPS -> AccioWorkServices.sessionGateway().isSandboxActive()
+        RcLinkType.PC -> AccioWorkServices.pcDeviceGateway.isConnected()
+        RcLinkType.VPS -> AccioWorkServices.sessionGateway.isSandboxActive()
     }
 
     private fun isLinkSelected(): Boolean =
-        linkFlow.value == AccioWorkServices.sessionGateway().linkTypeFlow().value
+        linkFlow.value == AccioWorkServices.sessionGateway.linkTypeFlow().value
 
     fun isLinkConnected(): Boolean = isConnected(linkFlow.value)
 
@@ -971,7 +975,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun getLinkTitle(): String = runCatching {
         when (linkFlow.value) {
-            RcLinkType.PC -> AccioWorkServices.pcDeviceGateway().displayName()
+            RcLinkType.PC -> AccioWorkServices.pcDeviceGateway.getDisplayName()
             RcLinkType.VPS -> getApplication<Application>().getString(R.string.work_sidebar_tab_cloud)
         }
     }.getOrDefault("")
