@@ -136,7 +136,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     private fun resolveContext(link: RcLinkType): Pair<String, Long>? {
         val resolver = AccioWorkServices.featureScopeResolver
         val scope = resolver.resolveDisplayFeatureScope(link, FeatureKind.CONVERSATION) ?: return null
-        return scope.scopeId() to resolver.getSpaceEpoch()
+        return scope.scopeKey to resolver.currentSpaceEpoch()
     }
 
     /** 重置所有状态（link / 上下文变化时用）。 */
@@ -242,7 +242,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         val scopeKey = if (linkFlow.value == RcLinkType.VPS) {
             "vps"
         } else {
-            "pc:" + (AccioWorkServices.sessionGateway.selectedPcId(linkFlow.value) ?: "unselected")
+            "pc:" + (AccioWorkServices.sessionGateway.getPcId(linkFlow.value) ?: "unselected")
         }
         HomeSelectionRecorder(getApplication<Application>()).record(userId, scopeKey, stableKey)
     }
@@ -298,7 +298,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     fun loadCachedConversations() {
         val link = linkFlow.value
         invalidateIfChanged(link)
-        val cached = repo.peekConversations(link)
+        val cached = repo.getCachedConversations(link)
         // The memory snapshot is used only when the list is empty, and the disk cache only if the
         // list is still empty after that.
         if (cached != null && conversationsFlow.value.isEmpty()) {
@@ -318,7 +318,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         val userId = MemberInterface.S().B()
         if (userId == null || userId.isBlank()) return
         viewModelScope.launch {
-            val cached = runCatching { repo.loadDiskCache(userId, lt) }.getOrNull() ?: return@launch
+            val cached = runCatching { repo.loadConversationsFromCache(lt) }.getOrNull() ?: return@launch
             // All of these are re-checked after the disk read. A link switch, context change or
             // any list write while loading makes the cached list stale, so it is dropped.
             if (generation != startGeneration || linkFlow.value != lt || resolveContext(lt) != callCtx) return@launch
@@ -329,7 +329,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun performRefresh(lt: RcLinkType) {
         invalidateIfChanged(lt)
-        val snapshot = repo.peekConversations(lt)
+        val snapshot = repo.getCachedConversations(lt)
         if (snapshot != null) {
             setConversations(snapshot)
         }
@@ -358,7 +358,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
             SidebarGroupBy.PROJECT -> Triple("path", projectCountsByLink, projectCountsFlow)
         }
         viewModelScope.launch {
-            val counts = runCatching { repo.fetchGroupCounts(link, groupField, allowNetwork) }.getOrNull()
+            val counts = runCatching { repo.fetchGroupCounts(link, groupField, allowNetwork).getOrThrow() }.getOrNull()
                 ?: return@launch
             // Counts fetched for an old context or another grouping mode are dropped.
             if (resolveContext(link) != callCtx || groupByFlow.value != mode) return@launch
@@ -373,7 +373,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 提取指定 link 内存快照中的 conversation id 集合。 */
     private fun collectConversationIds(link: RcLinkType): Set<String> {
-        val items = repo.peekConversations(link)
+        val items = repo.getCachedConversations(link)
         return items?.map { it.id }?.toSet() ?: emptySet()
     }
 
@@ -398,7 +398,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         sortCache.reset()
         // The target's memory snapshot and cached counts are shown at once. performRefresh may
         // then reset everything if the target's context differs.
-        setConversations(repo.peekConversations(target) ?: emptyList())
+        setConversations(repo.getCachedConversations(target) ?: emptyList())
         // link 间计数隔离：恢复该 link 上次缓存。
         agentCountsFlow.value = agentCountsByLink[target] ?: emptyMap()
         projectCountsFlow.value = projectCountsByLink[target] ?: emptyMap()
@@ -409,7 +409,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 判断指定 link 的会话列表是否非空（来自内存快照）。 */
     fun hasConversations(link: RcLinkType): Boolean {
-        val items = repo.peekConversations(link)
+        val items = repo.getCachedConversations(link)
         return !items.isNullOrEmpty()
     }
 
@@ -848,7 +848,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         val items = if (linkFlow.value == lt) {
             conversationsFlow.value
         } else {
-            repo.peekConversations(lt) ?: emptyList()
+            repo.getCachedConversations(lt) ?: emptyList()
         }
         // The outer runCatching catches throws and the inner getOrNull unwraps the returned
         // Result. Both failure paths give null.
