@@ -350,6 +350,37 @@ public abstract class MemberInterface {
         getSubscriptionInfo(forceRefresh, callback);
     }
 
+    /** Answer of a membership request (the work sidebar's plan card). */
+    public interface MembershipInfoCallback {
+        void onSuccess(MembershipInfo payload);
+
+        void onError(String errorCode, String errorMsg);
+    }
+
+    /** The signed-in account's own membership, through {@link #getSubscriptionInfo}. */
+    public void getMembershipInfo(boolean forceRefresh, MembershipInfoCallback callback) {
+        getSubscriptionInfo(forceRefresh, toSubscriptionInfoCallback(callback));
+    }
+
+    /** A team space's membership, through {@link #getSpaceSubscriptionInfo}. */
+    public void getTeamMembershipInfo(String teamId, boolean forceRefresh, MembershipInfoCallback callback) {
+        getSpaceSubscriptionInfo(teamId, forceRefresh, toSubscriptionInfoCallback(callback));
+    }
+
+    private static SubscriptionInfoCallback toSubscriptionInfoCallback(MembershipInfoCallback callback) {
+        return new SubscriptionInfoCallback() {
+            @Override
+            public void onSubscriptionInfoLoaded(MembershipInfo info) {
+                if (callback != null) callback.onSuccess(info);
+            }
+
+            @Override
+            public void onSubscriptionInfoError(String error) {
+                if (callback != null) callback.onError(null, error);
+            }
+        };
+    }
+
     public int getRemainingCredits(MembershipInfo data) {
         return 0;
     }
