@@ -161,7 +161,7 @@ class SessionsSpawnViewHolder(
      */
     init {
         collapsible.setCollapseContentView(MaxHeightNestedScrollView(itemView.context).apply {
-            setCotDetailInsets(12.dp().toInt(), 8.dp().toInt())
+            setCotDetailInsets(12.dpToPx.toInt(), 8.dpToPx.toInt())
             clipToOutline = true
             addView(contentLayout)
         })
@@ -293,7 +293,7 @@ class SessionsSpawnViewHolder(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            topMargin = 8.dp().toInt()
+            topMargin = 8.dpToPx.toInt()
         })
     }
 
@@ -333,17 +333,17 @@ class SessionsSpawnViewHolder(
         val ctx = itemView.context
         val block = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(10.dp().toInt(), 8.dp().toInt(), 10.dp().toInt(), 8.dp().toInt())
+            setPadding(10.dpToPx.toInt(), 8.dpToPx.toInt(), 10.dpToPx.toInt(), 8.dpToPx.toInt())
             background = GradientDrawable().apply {
-                setStroke(1.dp().toInt(), 0xFFE4E4E7.toInt())
-                cornerRadius = 6.dp(); setColor(0xFFFAFAFA.toInt())
+                setStroke(1.dpToPx.toInt(), 0xFFE4E4E7.toInt())
+                cornerRadius = 6.dpToPx; setColor(0xFFFAFAFA.toInt())
             }
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
-                topMargin = 8.dp().toInt()
-                bottomMargin = 4.dp().toInt()
+                topMargin = 8.dpToPx.toInt()
+                bottomMargin = 4.dpToPx.toInt()
             }
         }
 
@@ -358,7 +358,7 @@ class SessionsSpawnViewHolder(
         val taskText = TextView(ctx).apply {
             text = if (isLong) task.take(500) + "…" else task
             textSize = 12f; setTextColor(AppUtils.getColorSafe(R.color.work_on_code_muted))
-            setPadding(0, 4.dp().toInt(), 0, 0)
+            setPadding(0, 4.dpToPx.toInt(), 0, 0)
         }
         block.addView(taskText)
 
@@ -369,7 +369,7 @@ class SessionsSpawnViewHolder(
             val showAll = TextView(ctx).apply {
                 text = ctx.getString(R.string.work_show_all); textSize = 10f
                 setTextColor(AppUtils.getColorSafe(R.color.work_blue)); typeface = Typeface.create(typeface, Typeface.BOLD)
-                setPadding(0, 4.dp().toInt(), 0, 0)
+                setPadding(0, 4.dpToPx.toInt(), 0, 0)
                 setOnClickListener {
                     expanded = !expanded
                     if (expanded) { taskText.text = task; text = ctx.getString(R.string.work_collapse) }
@@ -451,7 +451,7 @@ class SessionsSpawnViewHolder(
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
-                    ).apply { if (i > 0) marginStart = 4.dp().toInt() }
+                    ).apply { if (i > 0) marginStart = 4.dpToPx.toInt() }
                 })
             }
         } else {
@@ -521,10 +521,10 @@ class SessionsSpawnViewHolder(
     private fun createChip(ctx: Context, text: String, bgRes: Int, textColor: Int): LinearLayout {
         val chip = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setBackgroundResource(bgRes); val hPad = 8.dp().toInt(); val vPad = 2.dp().toInt(); setPadding(hPad, vPad, hPad, vPad)
+            setBackgroundResource(bgRes); val hPad = 8.dpToPx.toInt(); val vPad = 2.dpToPx.toInt(); setPadding(hPad, vPad, hPad, vPad)
         }
         chip.addView(ImageView(ctx).apply {
-            layoutParams = LinearLayout.LayoutParams(12.dp().toInt(), 12.dp().toInt()).apply { marginEnd = 4.dp().toInt() }
+            layoutParams = LinearLayout.LayoutParams(12.dpToPx.toInt(), 12.dpToPx.toInt()).apply { marginEnd = 4.dpToPx.toInt() }
             // The chip text is the tool name, so it also selects the icon.
             setImageResource(iconResFor(text)); setColorFilter(textColor)
         })
@@ -537,11 +537,11 @@ class SessionsSpawnViewHolder(
     private fun addTraceEntry(ctx: Context, entry: TraceEntry, index: Int) {
         val entryLayout = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(10.dp().toInt(), 6.dp().toInt(), 10.dp().toInt(), 6.dp().toInt())
+            setPadding(10.dpToPx.toInt(), 6.dpToPx.toInt(), 10.dpToPx.toInt(), 6.dpToPx.toInt())
         }
         val headerRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
         headerRow.addView(ImageView(ctx).apply {
-            layoutParams = LinearLayout.LayoutParams(12.dp().toInt(), 12.dp().toInt()).apply { marginEnd = 4.dp().toInt() }
+            layoutParams = LinearLayout.LayoutParams(12.dpToPx.toInt(), 12.dpToPx.toInt()).apply { marginEnd = 4.dpToPx.toInt() }
             setImageResource(iconResFor(entry.name))
             setColorFilter(AppUtils.getColorSafe(R.color.work_on_muted))
         })
@@ -558,7 +558,7 @@ class SessionsSpawnViewHolder(
             val inputText = TextView(ctx).apply {
                 text = entry.input; textSize = 10f
                 setTextColor(AppUtils.getColorSafe(R.color.work_on_subtle)); typeface = Typeface.MONOSPACE; visibility = View.GONE
-                setPadding(0, 4.dp().toInt(), 0, 0)
+                setPadding(0, 4.dpToPx.toInt(), 0, 0)
             }
             entryLayout.addView(inputText)
             // Input stays hidden until its header row is tapped. Entries without input get no

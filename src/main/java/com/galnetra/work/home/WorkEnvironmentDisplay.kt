@@ -23,7 +23,7 @@ internal object WorkEnvironmentDisplay {
      * @param context 只用来取 strings.xml 里的文案。
      */
     fun buildState(context: Context): State {
-        val rawLinkType = AccioWorkServices.sessionGateway.linkTypeFlow().value
+        val rawLinkType = AccioWorkServices.sessionGateway.selectedLinkTypeState.value
         val currentDevice = AccioWorkServices.pcDeviceGateway.currentDeviceFlow().value
         val isPc = rawLinkType == RcLinkType.PC
         // 当前 PC 设备为空时，用 runtime snapshot 里的设备名兜底；
@@ -54,7 +54,7 @@ internal object WorkEnvironmentDisplay {
      * current values.
      */
     fun observeChanges(): Flow<Unit> = combine(
-        AccioWorkServices.sessionGateway.linkTypeFlow(),
+        AccioWorkServices.sessionGateway.selectedLinkTypeState,
         AccioWorkServices.pcDeviceGateway.currentDeviceFlow(),
         AccioWorkRuntime.statusFlow,
     ) { _, _, _ -> }

@@ -125,7 +125,7 @@ class WorkEnvironmentViewModel : ViewModel() {
             AccioWorkServices.featureCoordinator.ensureAgentDisplayCatalog(linkType)
         }
         if (linkType == RcLinkType.VPS) {
-            AccioWorkRuntime.instance.switchLinkType(linkType)
+            AccioWorkRuntime.instance.updateSelectedLinkType(linkType)
             sessionGateway.connectVpsLink(LinkReason.USER_SELECT)
         }
         if (bootstrapFeatures) {

@@ -72,8 +72,8 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     private val viewModelScope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob() + exceptionHandler)
 
     // ---------- flows ----------
-    val linkFlow = MutableStateFlow(AccioWorkServices.sessionGateway.linkTypeFlow().value)
-    val groupByFlow = MutableStateFlow(loadGroupBy(AccioWorkServices.sessionGateway.linkTypeFlow().value))
+    val linkFlow = MutableStateFlow(AccioWorkServices.sessionGateway.selectedLinkTypeState.value)
+    val groupByFlow = MutableStateFlow(loadGroupBy(AccioWorkServices.sessionGateway.selectedLinkTypeState.value))
     private val conversationsFlow = MutableStateFlow<List<ConversationVO>>(emptyList())
     private val agentCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
     private val projectCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
@@ -378,7 +378,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun syncSelectedLink(): Boolean {
-        val real = AccioWorkServices.sessionGateway.linkTypeFlow().value
+        val real = AccioWorkServices.sessionGateway.selectedLinkTypeState.value
         if (linkFlow.value == real) return false
         switchLink(real)
         return true
@@ -840,7 +840,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
             linkFlow.value,
             conversationsFlow.value.map { it.id }.toSet(),
             { link -> collectConversationIds(link) },
-            selectedLink = AccioWorkServices.sessionGateway.linkTypeFlow().value,
+            selectedLink = AccioWorkServices.sessionGateway.selectedLinkTypeState.value,
         )
 
     private suspend fun refetchConversationListOnTitle(lt: RcLinkType) {
@@ -958,7 +958,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun isLinkSelected(): Boolean =
-        linkFlow.value == AccioWorkServices.sessionGateway.linkTypeFlow().value
+        linkFlow.value == AccioWorkServices.sessionGateway.selectedLinkTypeState.value
 
     fun isLinkConnected(): Boolean = isConnected(linkFlow.value)
 

@@ -36,7 +36,7 @@ import unnamed.SupplierCard
 import unnamed.SupplierProductItem
 import unnamed.StringUtils2
 import unnamed.WorkSourcingChatIntent
-import unnamed.dp
+import unnamed.dpToPx
 
 class SupplierCardView(context: Context) : FrameLayout(context) {
 
@@ -51,9 +51,9 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
             // 1dp border with 12dp corners. No fill colour is set, so the inflated content shows
             // through.
             setStroke(
-                1.dp.toInt(), ContextCompat.getColor(context, R.color.accio_surface_3)
+                1.dpToPx.toInt(), ContextCompat.getColor(context, R.color.accio_surface_3)
             ) // 边框宽度和颜色
-            cornerRadius = 12.dp
+            cornerRadius = 12.dpToPx
         }
         background = bgDrawable
 
@@ -132,8 +132,8 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
             layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
             adapter = customizationAdapter
         }
-        ivMatchBg.setRadius(6.dp)
-        supplierAvatar.setRadius(8.dp)
+        ivMatchBg.setRadius(6.dpToPx)
+        supplierAvatar.setRadius(8.dpToPx)
         chatButton.apply {
             // The layout's button label is captured once so setChatLoading can restore it after
             // blanking the text during loading.
@@ -144,7 +144,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         }
         // 加载中时在聊天按钮上居中显示进度圈
         (chatButton.parent as? ConstraintLayout)?.let { container ->
-            val spinnerSize = 20.dp.toInt()
+            val spinnerSize = 20.dpToPx.toInt()
             val lp = ConstraintLayout.LayoutParams(spinnerSize, spinnerSize).apply {
                 startToStart = chatButton.id
                 endToEnd = chatButton.id
@@ -481,7 +481,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextViewHolder {
             val width = ViewGroup.MarginLayoutParams.WRAP_CONTENT
             val height = ViewGroup.MarginLayoutParams.MATCH_PARENT
-            val margin = 8.dp.toInt()
+            val margin = 8.dpToPx.toInt()
             val textView = AppCompatTextView(context).apply {
                 layoutParams = ViewGroup.MarginLayoutParams(width, height).apply {
                     rightMargin = margin
