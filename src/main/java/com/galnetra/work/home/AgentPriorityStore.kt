@@ -8,11 +8,10 @@ import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.AppSpaceIdResolver
+import unnamed.AiChatLinkResolver
 import unnamed.AppSpaceManager
 import unnamed.AppSpaceState
 import unnamed.SessionHolder
-import unnamed.SessionState
 
 /**
  * Display order for agents on Home, kept per scope (a session or cache key). The full order is
@@ -87,7 +86,7 @@ class AgentPriorityStore(context: Context) {
             vpsStorageKey: (AppSpaceId) -> String? = { null },
         ): String? {
             if (link == RcLinkType.PC && deviceId.isNullOrBlank()) return null
-            val id = AppSpaceIdResolver.resolve(account, state, cachedSpace) ?: return null
+            val id = AiChatLinkResolver.resolveAppSpaceId(account, state, cachedSpace) ?: return null
             if (link == RcLinkType.PC) return "$account|pc:$deviceId:${id.stableKey}"
             val storageKey = vpsStorageKey(id)
             val bucket = "$account|vps:${id.stableKey}"
@@ -116,7 +115,7 @@ class AgentPriorityStore(context: Context) {
                 // The live space is used only for this account's session when it is ready and not
                 // switching spaces.
                 account != null && id.accountId == account && id.isReady && !id.isSwitching ->
-                    id.currentSpace.stableKey
+                    id.currentSpaceId.stableKey
                 account != null -> AppSpaceManager.getSavedSpace(account)?.stableKey ?: "personal"
                 else -> "personal"
             }
@@ -130,7 +129,7 @@ class AgentPriorityStore(context: Context) {
         /** Session key of the current account, or null when there is no account. */
         fun currentKey(link: RcLinkType, deviceId: String?): String? {
             // A blank account id counts as no account.
-            val account = SessionHolder.current.accountId?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+            val account = SessionHolder.current().accountId?.trim()?.takeIf { it.isNotEmpty() } ?: return null
             val state = AppSpaceManager.state.value
             return buildSessionKey(
                 account = account,
@@ -157,7 +156,7 @@ class AgentPriorityStore(context: Context) {
     private val sourceTargetByScope = mutableMapOf<String, String>()
 
     fun getStoredAccount(): String? {
-        val guid = SessionState.get()
+        val guid = AppSpaceManager.state.value
         // The account is captured on the first call after the session is ready; later account
         // changes are not picked up by this instance.
         if (!loaded && guid.isReady) {

@@ -149,7 +149,7 @@ internal class VpsLinkConnector : LinkConnector {
         AccioWorkRuntime.storeToken(accessToken)
         // Only user-initiated reasons switch the selected link type to VPS.
         if (reason == LinkReason.USER_SELECT || reason == LinkReason.USER_RETRY) {
-            AccioWorkRuntime.selectLinkType(RcLinkType.VPS)
+            AccioWorkRuntime.updateSelectedLinkType(RcLinkType.VPS)
         }
         // The snapshot reason is the lowercased enum name, e.g. USER_RETRY becomes "user_retry".
         AccioWorkRuntime.vpsManager.refreshWithTrigger(reason.name.lowercase())

@@ -43,10 +43,10 @@ class SidebarConversationRepo {
                 AccioWorkServices.sessionGateway.getConversationList(
                     ConversationListInput(
                         linkType = linkType,
-                        channelType = "dm",
-                        page = pageIndex,
-                        size = PAGE_SIZE,
-                        sourceTypeFilter = "im",
+                        type = "dm",
+                        pageIndex = pageIndex,
+                        pageSize = PAGE_SIZE,
+                        excludeFrom = "im",
                         orderBy = "updatedAt",
                         order = "desc",
                     )
@@ -116,11 +116,11 @@ class SidebarConversationRepo {
             AccioWorkServices.sessionGateway.getConversationList(
                 ConversationListInput(
                     linkType = linkType,
-                    channelType = "dm",
-                    page = pageIndex,
-                    size = PAGE_SIZE,
-                    agent = agentId,
-                    sourceTypeFilter = "im",
+                    type = "dm",
+                    pageIndex = pageIndex,
+                    pageSize = PAGE_SIZE,
+                    agentId = agentId,
+                    excludeFrom = "im",
                 )
             )
         }.getOrElse { return Result.failure(it) }.getOrElse { return Result.failure(it) }
@@ -139,13 +139,13 @@ class SidebarConversationRepo {
             AccioWorkServices.sessionGateway.getConversationList(
                 ConversationListInput(
                     linkType = linkType,
-                    channelType = "dm",
-                    page = pageIndex,
-                    size = PAGE_SIZE,
-                    sourceTypeFilter = "im",
+                    type = "dm",
+                    pageIndex = pageIndex,
+                    pageSize = PAGE_SIZE,
+                    excludeFrom = "im",
                     orderBy = "updatedAt",
                     order = "desc",
-                    date = dateKey,
+                    dateKey = dateKey,
                 )
             )
         }.getOrElse { return Result.failure(it) }.getOrElse { return Result.failure(it) }
@@ -165,10 +165,10 @@ class SidebarConversationRepo {
             AccioWorkServices.sessionGateway.getConversationList(
                 ConversationListInput(
                     linkType = linkType,
-                    channelType = "dm",
-                    page = pageIndex,
-                    size = PAGE_SIZE,
-                    sourceTypeFilter = "im",
+                    type = "dm",
+                    pageIndex = pageIndex,
+                    pageSize = PAGE_SIZE,
+                    excludeFrom = "im",
                     orderBy = "updatedAt",
                     order = "desc",
                     path = backendPath,
@@ -184,15 +184,16 @@ class SidebarConversationRepo {
         existing: List<ConversationVO> = emptyList(),
     ): Result<List<ConversationVO>> {
         val coordinator = AccioWorkServices.featureCoordinator
-        return coordinator.getRecentConversations(
+        return coordinator.refreshConversations(
             linkType = linkType,
             existing = existing,
+            forMessagePrefetch = false,
         )
     }
 
     /** 该时间戳所属日期分组是否为"较早"分组 */
     fun isInCurrentDateGroup(timestampMs: Long): Boolean =
-        DateBucket.fromTimestamp(timestampMs).key == DateBucket.Older.OLDER.key
+        DateBucket.fromTimestamp(timestampMs).key == DateBucket.Older.key
 
     /**
      * 把 [pageItems] 合并到本地 [existing] 列表上：
@@ -319,7 +320,7 @@ class SidebarConversationRepo {
         AccioWorkServices.featureCoordinator.getCachedConversations(linkType)
 
     suspend fun loadConversationsFromCache(linkType: RcLinkType): List<ConversationVO>? =
-        AccioWorkServices.featureCoordinator.peekConversations(linkType)
+        AccioWorkServices.featureCoordinator.peekConversationsFromDisk(linkType)
 
     companion object {
         const val TAG = "AccioWork-SidebarConversationRepo"

@@ -87,7 +87,7 @@ internal class RemoteControlTransport(
             val agentId = firstAgent.id.takeUnless { it.isBlank() } ?: error(AccioWorkRuntime.getLocalizedString(R.string.work_auto_setup_empty_agent_id))
             val agentName = firstAgent.name
             
-            remoteControlManager.setCurrentAgentId(agentId)
+            remoteControlManager.setPendingAgentId(agentId)
             // The suffix is the last four digits of the clock in milliseconds, e.g. 1700000012345
             // % 10000 = 2345, so names repeat across setups.
             val sessionName = "RC测试-${System.currentTimeMillis() % 10000}"
@@ -120,18 +120,18 @@ internal class RemoteControlTransport(
     ): Result<TransportCommandResponse> {
         // The account is captured before the suspending calls so that a page loaded for a previous
         // account is never returned.
-        val accountSnapshot = AccioWorkServices.accountSession.snapshotAccount()
+        val accountSnapshot = AccioWorkServices.accountSession.awaitCurrentAccount()
             .getOrElse { return Result.failure(it) }
         AccioWorkServices.sessionGateway.ensureCommandReady(if (remoteControlManager.isVps()) RcLinkType.VPS else RcLinkType.PC, LinkReason.HISTORY)
             .exceptionOrNull()?.let { return Result.failure(it) }
         // Drop the history when the signed-in account changed while suspended.
-        if (!AccioWorkServices.accountSession.isSameAccount(accountSnapshot)) {
+        if (!AccioWorkServices.accountSession.isTokenActive(accountSnapshot)) {
             return Result.failure(IllegalStateException("Account changed during history loading"))
         }
         val result = remoteControlManager.getMessageList(conversationId, page, pageSize)
         // A second check is needed because the fetch itself suspends. A page fetched after an
         // account switch is discarded.
-        if (!AccioWorkServices.accountSession.isSameAccount(accountSnapshot)) {
+        if (!AccioWorkServices.accountSession.isTokenActive(accountSnapshot)) {
             return Result.failure(IllegalStateException("Account changed during history loading"))
         }
         // Only transport or request errors become failures here. A response with success false

@@ -165,7 +165,7 @@ class AccioWorkFeatureCoordinator(
         scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey == scope.cacheKey &&
             scopeResolver.currentSpaceEpoch() == epoch &&
             LanguageManager.currentLanguage() == language &&
-            (agentId.isBlank() || linkCoordinator.getRemoteManager(linkType).currentAgentId() == agentId)
+            (agentId.isBlank() || linkCoordinator.getRemoteManager(linkType).getPendingAgentId() == agentId)
 
     // Records a discard event on the trace when the request's scope is no longer current.
     private fun keepIfRequestCurrent(
