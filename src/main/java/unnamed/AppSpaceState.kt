@@ -24,6 +24,8 @@ data class AppSpaceState(
     /** The chosen space still waits for the remote (VPS) side to follow. */
     val isSynchronizing: Boolean = false,
     val sequence: Long = 0L,
+    /** The space a switch in progress is moving to; null when no switch runs. */
+    val switchTarget: AppSpaceId? = null,
 ) {
     /** The names the space policy reads: a chosen space, one still waiting for the VPS side, and the space itself. */
     val isActive: Boolean get() = isSelected
@@ -48,4 +50,9 @@ data class AppSpaceState(
     val currentSpaceId: AppSpaceId get() = space
     val availableTeams: List<AvailableTeam> get() = teams
     val isCommitted: Boolean get() = isSelected && !isSwitching
+
+    /** The account's catalog load ended without a catalog (AppSpaceManager clears both flags on failure). */
+    val hasFailed: Boolean get() = accountId != null && !isReady && !hasCatalog
+    /** The logical space key outbound requests and stores use: the team id, null for the personal space. */
+    val storageKey: String? get() = space.teamId
 }

@@ -13,6 +13,10 @@ object RcPcDeviceChecks {
     fun isDeviceOnlineAndPaired(device: RcPcDevice?): Boolean =
         device != null && matchesOnlinePaired(device.online, device.paired)
 
+    /** A PC that is online can take AccioWork requests, paired already or ready to pair. */
+    fun isDeviceCapable(device: RcPcDevice?): Boolean =
+        device != null && device.online
+
     fun matchesOnlinePaired(online: Boolean, paired: Boolean): Boolean =
         online && paired
 }

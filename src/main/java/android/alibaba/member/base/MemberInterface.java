@@ -385,6 +385,11 @@ public abstract class MemberInterface {
         getSubscriptionInfo(forceRefresh, callback);
     }
 
+    /** Whether the work runtime may use the PC link besides the VPS one; the base member turns it on. */
+    public boolean isPcLinkEnabled() {
+        return true;
+    }
+
     public boolean isAccioCreditsEnabled() {
         return false;
     }

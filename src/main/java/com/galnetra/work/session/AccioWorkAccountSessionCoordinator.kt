@@ -233,8 +233,8 @@ internal class AccioWorkAccountSessionCoordinator(
         val request = scope.async(start = CoroutineStart.LAZY) {
             AccioWorkRuntime.instance.bootstrapAppSpace(
                 accountId = accountId,
-                startBackgroundAfterReady = !interactive,
-                trigger = if (interactive) "interactive" else "restored",
+                allowInitialAdoption = !interactive,
+                trackingLoginType = if (interactive) "interactive" else "restored",
             )
         }
         bootstrapRequest = request

@@ -85,7 +85,7 @@ class AccioWorkPcDeviceGateway(
     ): Job = AccioWorkRuntime.connectToDevice(deviceId, allowPairing, bootstrapPcFeatures, userInitiatedPcConnection)
 
     /** 开启自动连接 */
-    fun startAutoConnect(autoConnect: Boolean): Job = AccioWorkRuntime.startAutoConnect(autoConnect)
+    fun startAutoConnect(autoConnect: Boolean): Job = AccioWorkRuntime.refreshDevices(autoConnect)
 
     /** 断开当前PC连接（委托 AccioWorkRuntime.cancelAllJobs） */
     fun disconnect() {

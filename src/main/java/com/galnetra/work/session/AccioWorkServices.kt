@@ -396,7 +396,7 @@ object AccioWorkServices {
         // when resetSession reports true. The Boolean argument is ignored.
         val onVpsBecameAvailable: (Boolean) -> Unit = { _ ->
             HistoryMessagePrefetchCoordinator.setEnabled(true)
-            if (runtime.resetSession()) {
+            if (runtime.reconnectAll()) {
                 _vpsLanguageSyncCoordinator.onForegroundRepair()
                 accountSession.requestRefresh()
             }
@@ -423,12 +423,12 @@ object AccioWorkServices {
             override suspend fun refreshModels(): Result<List<ModelVO>> =
                 _featureCoordinator.refreshModels(RcLinkType.PC)
 
-            override suspend fun refreshDevices(trigger: String): FeatureResult<RcPcDevice> =
+            override suspend fun refreshDevices(trigger: String?): FeatureResult<RcPcDevice> =
                 _featureCoordinator.refreshDeviceCatalog(trigger)
 
             // An account switch resets only the previous account's feature data. Logout clears
             // everything.
-            override fun onAccountChanged(previousAccountId: String) {
+            override fun onAccountChanged(previousAccountId: String?) {
                 Ali1688Chat.bumpRevision()
                 _vpsLanguageSyncCoordinator.onReset()
                 _featureCoordinator.resetForAccount(previousAccountId)

@@ -242,7 +242,7 @@ class AccioWorkSessionGateway(
             append('|')
             append(getPcId(linkType))
             append('|')
-            append(WsUrlBuilder.gatewayHost)
+            append(WsUrlBuilder.getGatewayHost())
         }
     }
 
@@ -384,7 +384,7 @@ class AccioWorkSessionGateway(
     }
 
     suspend fun refreshAttributedAgentCatalog(): AgentCatalogState? {
-        val attempted = featureCoordinator.refreshAgentCatalogAuthoritatively(RcLinkType.VPS)
+        val attempted = featureCoordinator.refreshAgentCatalogAuthoritatively(RcLinkType.VPS) { true }
         // Null here means no refresh was attempted, not that the catalog is empty.
         if (!attempted) return null
         val state = AccioWorkRuntime.instance.agentCatalogStateFor(RcLinkType.VPS).value
@@ -488,7 +488,7 @@ class AccioWorkSessionGateway(
 
     suspend fun ensureCommandReady(
         linkType: RcLinkType,
-        reason: LinkReason
+        reason: LinkReason = LinkReason.UNKNOWN
     ): Result<LinkContext> {
         return linkCoordinator.ensureCommandReady(
             linkType = linkType,
@@ -503,9 +503,9 @@ class AccioWorkSessionGateway(
         migrateLegacySelection: Boolean
     ): Result<List<String>> {
         return runCatching {
-            executePluginBinding(linkType, agentId) {
+            executePluginBinding(linkType, agentId) { _, _ ->
                 // A forced migration or a missing conversation skips the remote lookup.
-                if (migrateLegacySelection || conversationId.isNullOrBlank()) {
+                AgentPluginBindings(agentId, if (migrateLegacySelection || conversationId.isNullOrBlank()) {
                     loadPluginIds(linkType, agentId)
                 } else {
                     ensureCommandReady(linkType, LinkReason.PAGE_OPEN)
@@ -524,7 +524,7 @@ class AccioWorkSessionGateway(
                             }.getOrElse { getPluginIds(linkType, agentId) }
                         }
                         ?: getPluginIds(linkType, agentId)
-                }
+                }, null, null)
             }?.pluginIds ?: getPluginIds(linkType, agentId)
         }
     }
@@ -584,6 +584,16 @@ class AccioWorkSessionGateway(
         linkType = linkType,
         agentId = agentId,
     )
+
+    /** The plugin ids the conversation references, as the link's manager lists them. */
+    private suspend fun loadReferencedPluginIds(
+        linkType: RcLinkType,
+        agentId: String,
+        conversationId: String,
+    ): Result<List<String>> = runCatching {
+        val manager = ensureCommandReady(linkType).getOrThrow().manager
+        ReferencedPluginIdsFetch(manager, agentId, conversationId)()
+    }
 
     suspend fun refreshReferencedPluginIds(
         linkType: RcLinkType,
@@ -748,7 +758,7 @@ class AccioWorkSessionGateway(
          * join waits for the connect request before logging, so the log shows the state after the
          * request.
          */
-        AccioWorkRuntime.connectPcDevice(deviceId, false, false).join()
+        AccioWorkRuntime.connectToDevice(deviceId, false, false, false).join()
         Log.i(
             "AccioWork-SessionGw",
             "[WS_LIFECYCLE] foreground_pc_repair_connect_requested deviceId=$deviceId " +
@@ -765,8 +775,8 @@ class AccioWorkSessionGateway(
         }
         return linkContext.manager.getConversationCountByAgent(
             type = "dm",
-            path = "im",
-            agentId = groupBy
+            excludeFrom = "im",
+            groupBy = groupBy
         )
     }
 
@@ -1312,6 +1322,7 @@ class AccioWorkSessionGateway(
             selectModelName = input.selectModelName,
             selectModelNameKey = input.selectModelNameKey,
             connectorSelection = input.connectorSelection,
+            pluginBindingVersion = null,
         )
         // The selected agent is remembered only after a successful send with a non-null agentId. A
         // failed send leaves the previous selection in place.
@@ -1389,7 +1400,7 @@ class AccioWorkSessionGateway(
             pluginSelectionStore.observeSelectedPluginIds(
                 linkType,
                 agentId,
-                sessionStore.resolveConversationScope(linkType, conversationId, false)
+                sessionStore.resolveConversationScope(linkType, conversationId.orEmpty(), false)
             )
         }
     }
@@ -1433,7 +1444,7 @@ class AccioWorkSessionGateway(
         } ?: emptyList()
     }
 
-    fun getRuntimeState(linkType: RcLinkType): StateFlow<AccioWorkRuntime.DetailState> =
+    fun getRuntimeState(linkType: RcLinkType): StateFlow<AccioWorkRuntime.DetailState?> =
         AccioWorkRuntime.instance.observeLinkSnapshot(linkType)
 
     suspend fun setPluginBinding(
@@ -1498,7 +1509,25 @@ class AccioWorkSessionGateway(
         }
     }
 
-    fun observeVpsStatus(): StateFlow<VpsSandboxStatus> = AccioWorkRuntime.instance.vpsStatusFlow
+    /** Sets one plugin binding through the link's manager and returns the bindings the server reports. */
+    private suspend fun setPluginBindingResult(
+        agentId: String,
+        linkType: RcLinkType,
+        enabled: Boolean,
+        pluginId: String,
+        conversationId: String?,
+        gateway: AccioWorkSessionGateway,
+    ): AgentPluginBindings = gateway.linkCoordinator.getRemoteManager(linkType)
+        .setPluginBinding(agentId, pluginId, enabled, conversationId).getOrThrow()
+
+    /** Runs a plugin-binding [request] under the scope and connection checks of executePluginBinding. */
+    private suspend fun updateAgentPluginBindings(
+        linkType: RcLinkType,
+        agentId: String,
+        request: suspend () -> AgentPluginBindings,
+    ): AgentPluginBindings? = executePluginBinding(linkType, agentId) { _, _ -> request() }
+
+    fun observeVpsStatus(): StateFlow<VpsSandboxStatus?> = AccioWorkRuntime.instance.sandboxStatus
 
     suspend fun savePluginIds(
         linkType: RcLinkType,

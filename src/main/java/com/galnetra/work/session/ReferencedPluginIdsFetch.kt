@@ -3,7 +3,7 @@ package com.galnetra.work.session
 import com.galnetra.work.sdk.aichat.remote.RemoteControlManager
 import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindingWire
 
-private class ReferencedPluginIdsFetch(
+internal class ReferencedPluginIdsFetch(
     private val manager: RemoteControlManager,
     private val agentId: String,
     private val conversationId: String?
@@ -15,6 +15,6 @@ private class ReferencedPluginIdsFetch(
             mapOf("agentId" to agentId, "conversationId" to conversationId)
         ).getOrThrow()
         // Parsed with requireVersion = false, unlike the bindings toggle command.
-        return AgentPluginBindingWire.parse(response, agentId, requireVersion = false).pluginIds
+        return AgentPluginBindingWire.parse(response, agentId, v2 = false).pluginIds
     }
 }
