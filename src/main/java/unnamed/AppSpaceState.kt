@@ -55,4 +55,7 @@ data class AppSpaceState(
     val hasFailed: Boolean get() = accountId != null && !isReady && !hasCatalog
     /** The logical space key outbound requests and stores use: the team id, null for the personal space. */
     val storageKey: String? get() = space.teamId
+    /** What a VPS launch is told: the chosen space, settled when no switch runs; a PC-restored space the VPS still has to follow is not sent. */
+    internal val vpsLaunch: VpsSpaceLaunchContext
+        get() = VpsSpaceLaunchContext(accountId, space, sequence, isSelected, !isSwitching, isSynchronizing)
 }
