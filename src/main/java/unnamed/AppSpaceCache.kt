@@ -1,5 +1,7 @@
 package unnamed
 
+import android.content.Context
+import android.content.SharedPreferences
 import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
 
 /**
@@ -45,5 +47,21 @@ class AppSpaceCache {
         this.entries.keys.removeAll(cleared.keys)
 
         return cleared.keys.map(Pair<String, String>::second).toSet()
+    }
+
+    /** The space selection saved per account (the store AppSpaceManager reads it back from). */
+    companion object {
+        private var preferences: SharedPreferences? = null
+
+        fun init(context: Context) {
+            preferences = context.applicationContext.getSharedPreferences("accio_work_app_space", Context.MODE_PRIVATE)
+        }
+
+        /** Saves [space] as the account's selection; null forgets the saved one. */
+        fun setSelection(accountId: String, space: AppSpaceId?) {
+            val edit = preferences?.edit() ?: return
+            if (space == null) edit.remove("space_$accountId") else edit.putString("space_$accountId", space.stableKey)
+            edit.apply()
+        }
     }
 }

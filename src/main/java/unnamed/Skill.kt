@@ -13,4 +13,7 @@ data class Skill(
     val enabled: Boolean = true,
     val status: String = "",
     val groupId: String? = null,
-)
+) {
+    /** Disabled skills are hidden from the lists. */
+    fun isVisible(): Boolean = enabled
+}

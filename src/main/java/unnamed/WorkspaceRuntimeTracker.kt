@@ -3,6 +3,8 @@ package unnamed
 import android.alibaba.support.analytics.UTPageTrackInfo
 import android.alibaba.track.base.BusinessTrackInterface
 import android.alibaba.track.base.model.TrackMap
+import com.alibaba.fastjson.JSONObject
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import java.util.UUID
 
 object WorkspaceRuntimeTracker {
@@ -201,6 +203,35 @@ object WorkspaceRuntimeTracker {
             val event = if (stage == "discarded") "response_discard" else "catalog_update"
             emitEvent(event, context + extra + mapOf("stage" to stage, "feature" to (context["feature"] ?: "agent")))
         }
+    }
+
+    /** An agent-list page of [agentId] came with its envelope: the scope, language and envelope size are recorded. */
+    @Synchronized
+    fun recordAgentSnapshot(envelope: JSONObject, linkType: RcLinkType, agentId: String, scopeKey: String, language: String?) {
+        emitEvent(
+            "agent_snapshot",
+            buildContext(linkType.name.lowercase()) + mapOf(
+                "agentId" to agentId,
+                "scopeKey" to scopeKey,
+                "language" to (language ?: "unknown"),
+                "envelopeSize" to envelope.size.toString(),
+                "stage" to "received",
+            ),
+        )
+    }
+
+    /** The first agent-list page of [agentId] came without an envelope. */
+    @Synchronized
+    fun recordAgentSnapshotMissing(linkType: RcLinkType, agentId: String, scopeKey: String, language: String?) {
+        emitEvent(
+            "agent_snapshot",
+            buildContext(linkType.name.lowercase()) + mapOf(
+                "agentId" to agentId,
+                "scopeKey" to scopeKey,
+                "language" to (language ?: "unknown"),
+                "stage" to "missing",
+            ),
+        )
     }
 
     fun createTrace(runtime: String, feature: String = "agent"): SnapshotTrace {

@@ -68,7 +68,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import unnamed.RuntimeGuards
 import androidx.annotation.StringRes
-import com.galnetra.work.sdk.aichat.remote.RemoteSessionStore
 import com.galnetra.work.sdk.aichat.remote.model.RcConnectionToken
 import kotlinx.coroutines.delay
 import unnamed.DeviceDecisionTracker
@@ -568,7 +567,7 @@ object AccioWorkRuntime {
     }
 
     /** The VPS reached the pending switch target, so the switch is forgotten for [accountId]. */
-    private fun completePendingSwitch(accountId: String, error: Throwable?) {
+    internal fun completePendingSwitch(accountId: String, error: Throwable?) {
         activeBinding = null
         AppSpaceManager.savePendingSpace(accountId, null)
     }
@@ -1495,7 +1494,7 @@ object AccioWorkRuntime {
         // Conversations still waiting for a server id ("pending-" prefix) are not refreshed.
         ConversationRepository.currentConversationId
             ?.takeIf { it.isNotBlank() && !it.startsWith("pending-") }
-            ?.let { ConversationRepository.refreshConversation(it) }
+            ?.let { ConversationRepository.syncRunningSessions(it) }
         return true
     }
 
@@ -1623,7 +1622,7 @@ object AccioWorkRuntime {
         linkStates.clear()
         activeLinks.clear()
         initialized = false
-        RemoteEventReporter.finishConnectionProbe()
+        RemoteEventReporter.resetConnectionProbe()
         featureRefreshDelegate?.onLogout()
         resetAllState("logout")
         // The account id is cleared last, after reset has run.
@@ -1761,8 +1760,8 @@ object AccioWorkRuntime {
             // The delegate is told about the current account before any state is wiped.
             featureRefreshDelegate?.onAccountChanged(accountId)
         }
-        pcManager.setPendingNote(null)
-        vpsManager.setPendingNote(null)
+        pcManager.setPendingAgentId(null)
+        vpsManager.setPendingAgentId(null)
         agents.value = emptyList()
         agentFlows.values.forEach { it.value = emptyList() }
         agentResultsByLink.values.forEach { it.value = AgentCatalogState() }
@@ -1864,7 +1863,7 @@ object AccioWorkRuntime {
         pairingJob?.cancel()
         pairingJob = null
         cachedSessionState = null
-        RemoteSessionStore.clear()
+        PreparedSessionStore.current = null
         logState(reason)
         cancelJobs()
         // Both sessions are closed before their caches, target ids and callbacks are cleared.
@@ -2232,7 +2231,7 @@ object AccioWorkRuntime {
      * account id. Also returns null when the link has no target device. The connection key is
      * passed only for VPS.
      */
-    private fun buildConnectionContext(link: RcLinkType): SpaceVerificationContext? {
+    internal fun buildConnectionContext(link: RcLinkType): SpaceVerificationContext? {
         val s = if (link == RcLinkType.PC) pcManager else vpsManager
         val spaceId = getCurrentAccountId() ?: return null
         val state = sessionStateFlow.value
@@ -2327,7 +2326,7 @@ object AccioWorkRuntime {
         if (initialized) return
         application = app
         AppSpaceManager.init(app)
-        VpsSessionService.setSessionContextProvider { sessionContext() }
+        VpsSessionService.sessionContextProvider = { currentVpsLaunchContext() }
         pcManager = RemoteControlManager(RcLinkType.PC)
         pcManager.setVpsPrepareCallback { handleReady(); handleStop() }
         pcManager.setVpsReadyCallback { onPcReady() }
@@ -3030,7 +3029,7 @@ object AccioWorkRuntime {
         }
         onLinkStateChanged(RcLinkType.VPS)
         // Read after onLinkStateChanged so the returned id reflects the updated session.
-        return sessionStateFlow.value.vpsId
+        return sessionStateFlow.value.spaceEpoch
     }
 
     /**
@@ -3090,7 +3089,7 @@ object AccioWorkRuntime {
         }
 
         val accountId = getCurrentAccountId() ?: return
-        val vpsId = sessionStateFlow.value.vpsId
+        val vpsId = sessionStateFlow.value.spaceEpoch
         // Prefers the live device, then the cached snapshot, then the last paired id; a
         // non-positive stored id counts as none.
         val targetDeviceId = pcDeviceState.value?.deviceId
@@ -3574,11 +3573,11 @@ object AccioWorkRuntime {
                                     if (pcDevices.value.isEmpty()) {
                                         resetPendingFlows(deviceId)
                                     }
-                                    EventTracker.logCustomEvent(
+                                    RemoteEventReporter.trackRemoteEvent(
                                         ":::accio_remote.auto_restore",
                                         mapOf(
                                             "deviceId" to currentDevice.deviceId.toString(),
-                                            "deviceName" to currentDevice.deviceName,
+                                            "deviceName" to currentDevice.deviceName.orEmpty(),
                                             "isDeviceOnline" to currentDevice.online.toString(),
                                         ),
                                     )
@@ -3732,7 +3731,7 @@ object AccioWorkRuntime {
         }
         val snapshot = SpaceSnapshotCache(accountId, target, connectedPcDeviceId = session).also { cachedSessionState = it }
         isReady = true
-        activeRequest = null
+        activeSwitch = null
         /** VPS link type snapshot before teardown. */
         val vpsWasSelected = activeLinkType == RcLinkType.VPS
         try {
@@ -3749,7 +3748,7 @@ object AccioWorkRuntime {
             instance.clearAgentResults()
             val refresh = instance.refreshSession()
             instance.cancelAgentsJob()
-            val connect = instance.connectInFlight
+            val connect = instance.pendingSnapshot
             // The in-flight connect is awaited only if VPS was the active link before teardown; its
             // failure goes back in the result rather than being thrown.
             val failure = if (!vpsWasSelected || connect == null) null else connect.await().exceptionOrNull()
@@ -4105,5 +4104,158 @@ object AccioWorkRuntime {
             counts
         }
         target.value = filtered
+    }
+
+    // ---------------------------------------------------------------------------
+    // Members the runtime and its callers use that no file describes (written from their callers)
+    // ---------------------------------------------------------------------------
+
+    /** Told when a lost non-PC link made the runtime fall back to VPS. */
+    fun interface VpsDisconnectListener {
+        fun onVpsDisconnected()
+    }
+
+    @Volatile
+    var vpsDisconnectListener: VpsDisconnectListener? = null
+
+    /** The lifecycle token of the current connection; a fresh one when none is held. */
+    val authToken: WorkLifecycleToken
+        get() = tokenStore.active() ?: tokenStore.newToken()
+
+    /** A link connected with [token]: it becomes the token the runtime holds. */
+    fun saveConnectionToken(token: WorkLifecycleToken) {
+        tokenStore.store(token)
+    }
+
+    /** The user asked to retry [linkType]: its throttled space check starts over. */
+    fun markUserRetry(linkType: RcLinkType) {
+        resetLink(this, linkType)
+    }
+
+    /** The PC [device] may be used here only when its package region fits this app. */
+    fun canSelectDevice(device: RcPcDevice, trigger: String): Boolean =
+        checkPcRegionAllowed(device.deviceId, device.packageRegion.orEmpty(), trigger, false, false, false)
+
+    /** Drops [link]'s running space check and its limiter, so its next check runs at once. */
+    private fun resetLink(runtime: AccioWorkRuntime, link: RcLinkType) {
+        runtime.linkJobs.remove(link)?.cancel()
+        runtime.linkStates.remove(link)
+    }
+
+    /** Loads the next page of one agent's, date's or path's conversations into the list; [counts] keeps how many are loaded per key. */
+    private suspend fun appendConversationsFor(
+        counts: MutableStateFlow<Map<String, Int>>,
+        key: String,
+        agentId: String?,
+        dateKey: String?,
+        path: String?,
+    ) {
+        if (!isReady("loadMoreConversations")) return
+        val loaded = counts.value[key] ?: 0
+        val response = pcManager.getConversationList(
+            type = "dm",
+            pageIndex = loaded / CONVERSATION_PAGE_SIZE,
+            pageSize = CONVERSATION_PAGE_SIZE,
+            agentId = agentId, excludeFrom = null, path = path, dateKey = dateKey,
+            orderBy = "updatedAt",
+            order = "desc",
+        ).getOrNull() ?: return
+        val json = extractJsonArray(response.data?.result, "loadMoreConversations") ?: return
+        val page = runCatching { JSON.parseArray(json, ConversationVO::class.java) }.getOrNull().orEmpty()
+        appendConversations(page)
+        counts.value = counts.value + (key to loaded + page.size)
+    }
+
+    private suspend fun appendConversationsForAgent(agentId: String) =
+        appendConversationsFor(agentConversationCounts, agentId, agentId, null, null)
+
+    private suspend fun appendConversationsForDate(dateKey: String) =
+        appendConversationsFor(dateConversationCounts, dateKey, null, dateKey, null)
+
+    private suspend fun appendConversationsForPath(path: String) =
+        appendConversationsFor(_pathConversationCounts, path, null, null, path)
+
+    /** The account's space is set up: observers hear which workspace it is in. */
+    private fun onAppSpaceBootstrapped(accountId: String) {
+        if (getCurrentAccountId() == accountId) publishAppSpaceState()
+    }
+
+    /** Opens the attempt of a space switch on [link]. */
+    private fun startSpaceSwitch(link: RcLinkType, restart: Boolean, trigger: String): SpaceTelemetry.SpaceTelemetryTracker? =
+        createSpaceSwitchLog(link, restart, trigger, "")
+
+    /** Ends a switch attempt: success when the VPS reached the binding's space, failure otherwise. */
+    private fun SpaceTelemetry.SpaceTelemetryTracker?.finish(binding: PendingSwitch, reached: AppSpaceId?) {
+        this?.finish(if (reached == binding.spaceId) "success" else "failure")
+    }
+
+    /** The pending VPS switch task ended (done, failed or cancelled): the VPS link state is recomputed. */
+    private fun handlePendingSwitchCompletion(error: Throwable?) {
+        mainScope.launch { onLinkStateChanged(RcLinkType.VPS) }
+    }
+
+    /** A VPS session is being prepared: the VPS link state is recomputed. */
+    private fun handleReady() {
+        onLinkStateChanged(RcLinkType.VPS)
+    }
+
+    /** ...and the PC space sync the PC link started stops. */
+    private fun handleStop() {
+        pcSyncJob?.cancel()
+        pcSyncJob = null
+    }
+
+    /** The VPS session closed: its link state is recomputed and a new session is prepared. */
+    private fun handleVpsPrepare() {
+        onLinkStateChanged(RcLinkType.VPS)
+        vpsManager.connectVps("session_closed")
+    }
+
+    /** Shows the conversation list cached for the PC the manager targets, while nothing is shown yet. */
+    private fun restoreConversationList() {
+        if (conversations.value.isEmpty()) pcManager.getTargetDeviceId()?.let { hasCache(it) }
+    }
+
+    /** After start-up the PC device list is reloaded, so the restored device's state is current. */
+    private suspend fun refreshAfterInit() {
+        fetchDevices(false)
+    }
+
+    /** The PC became the selected link: a connected PC reloads its session data, otherwise its socket is opened. */
+    private fun onPcConnected(trigger: String) {
+        logState("pc_link_selected", extra = "trigger=$trigger")
+        if (pcManager.getConnectionState().value is WsConnectionState.Connected) refreshSession() else ensureWsConnected()
+    }
+
+    /** Before the first device list, the paging and loading flags of the device's home data start over. */
+    private fun resetPendingFlows(deviceId: String) {
+        logState("reset_pending_flows", extra = "deviceId=$deviceId")
+        _bootstrapState.value = AgentsPaging()
+        connectionFlags.value = ConnectionFlags()
+    }
+
+    /** Space checks still running on any link. */
+    private fun pendingLinkCount(): Int = linkJobs.values.count { it.isActive }
+
+    private val spaceInfoLoading = MutableStateFlow(false)
+
+    private fun setSpaceInfoLoading(loading: Boolean) {
+        spaceInfoLoading.value = loading
+    }
+
+    /** Bootstrap step 5: the home data cached for the last PC is shown before the links reconnect. */
+    private fun warmUpRuntime() {
+        restoreCachedHomeSnapshot()
+    }
+
+    /** The VPS reported a new space snapshot: the sandbox status it last sent is applied again. */
+    private fun updateSandboxStatus(snapshot: RemoteSpaceSnapshot) {
+        if (snapshot == vpsManager.getSpaceSnapshot()) vpsManager.getSandboxStatus()?.let(::onSandboxStatusChanged)
+    }
+
+    /** Refreshes the PC devices, then with [probeConsistency] checks the connected PC's space against the app's. */
+    private suspend fun updateRegionAlertSelection(probeConsistency: Boolean) {
+        fetchDevices(false)
+        if (probeConsistency) verifyConnectedPcSpace(true)
     }
 }

@@ -6,5 +6,5 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
  * Only a pending switch on the VPS link is resumed here.
  */
 private suspend fun resumePendingVpsSwitch() {
-    resumeSwitch(AccioWorkRuntime.instance, RcLinkType.VPS)
+    AccioWorkRuntime.instance.resumePendingVpsSwitch()
 }

@@ -16,7 +16,7 @@ suspend fun bootstrapAppSpaceResult(
     return AppSpaceManager.loadAccountCatalog(
         accountId = accountId,
         allowInitialAdoption = allowInitialAdoption,
-        isVpsMode = AccioWorkRuntime.currentLinkType == RcLinkType.VPS
+        requireCatalogForInitialSelection = AccioWorkRuntime.currentLinkType == RcLinkType.VPS
     ) {
         // A new loader is created each time the catalog lambda runs.
         TeamCatalogLoader().loadTeams()

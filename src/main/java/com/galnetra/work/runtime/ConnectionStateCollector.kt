@@ -25,23 +25,23 @@ internal class ConnectionStateCollector(
     when (state) {
       is WsConnectionState.Connected -> {
         if (link != RcLinkType.PC) {
-          AccioWorkRuntime.loadPcDevices()
+          AccioWorkRuntime.loadPcDevicesOnReady()
         } else {
           AccioWorkRuntime.refreshSession()
         }
       }
       else -> {
         // Remove and cancel in one step, so no pending job stays in the map.
-        AccioWorkRuntime.pendingSnapshot.remove(link)?.cancel()
-        AccioWorkRuntime.activeBinding.remove(link)
-        AccioWorkRuntime.initialized.remove(link)
-        SpaceTelemetry.recordSource(if (link == RcLinkType.PC) "pc" else "vps")
+        AccioWorkRuntime.linkJobs.remove(link)?.cancel()
+        AccioWorkRuntime.linkStates.remove(link)
+        AccioWorkRuntime.activeLinks.remove(link)
+        SpaceTelemetry.clearRuntime(if (link == RcLinkType.PC) "pc" else "vps")
         if (link == RcLinkType.PC) {
-          AccioWorkRuntime.setPcConnected(false)
+          AccioWorkRuntime.setPcReady(false)
         } else {
           // A lost non-PC link switches the runtime to VPS before the optional listener hears of
           // it.
-          AccioWorkRuntime.switchLink(RcLinkType.VPS)
+          AccioWorkRuntime.updateSelectedLinkType(RcLinkType.VPS)
           AccioWorkRuntime.vpsDisconnectListener?.onVpsDisconnected()
         }
       }

@@ -17,10 +17,10 @@ internal suspend fun PendingFirstTurnCoordinator.onLinkReadiness(
     input: Input,
     state: MutableStateFlow<State>,
 ):Boolean {
-    saveTemporaryConversationId(
+    ensureNotStopped(
         accountKey = accountKey,
         input = input,
-        conversationId = state.value.temporaryConversationId,
+        temporaryConversationId = state.value.temporaryConversationId,
     )
     // Every phase other than LOST, including READY, maps to WAITING_FOR_CONNECTION.
     updateStage(

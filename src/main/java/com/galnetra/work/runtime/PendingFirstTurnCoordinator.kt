@@ -626,7 +626,7 @@ internal class PendingFirstTurnCoordinator(
         return SessionHolder.current().accountKey?.takeIf { it.isNotBlank() } ?: "guest"
     }
 
-    private fun ensureNotStopped(
+    internal fun ensureNotStopped(
         accountKey: String,
         input: Input,
         temporaryConversationId: String

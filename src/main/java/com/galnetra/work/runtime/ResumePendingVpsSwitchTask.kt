@@ -5,6 +5,7 @@ import com.galnetra.work.sdk.aichat.remote.model.RemoteSpaceSnapshot
 import com.galnetra.work.space.SpaceTelemetry
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Deferred
+import unnamed.AppSpaceManager
 import unnamed.DplLogger
 import unnamed.PendingSwitch
 import unnamed.SpaceVerificationContext
@@ -30,7 +31,7 @@ internal suspend fun resumePendingVpsSwitchTask(
     // Reference comparison: any newer PendingSwitch replaces this field, so even a request with
     // the same contents counts as superseded.
     if (AccioWorkRuntime.activeBinding !== pending ||
-      AccioWorkRuntime.instance.conversationsState(RcLinkType.VPS) != context
+      AccioWorkRuntime.instance.buildConnectionContext(RcLinkType.VPS) != context
     ) {
       cancel()
       return Result.failure<RemoteSpaceSnapshot>(CancellationException("VPS switch superseded"))
@@ -42,7 +43,7 @@ internal suspend fun resumePendingVpsSwitchTask(
       {
         // Accepts the result while this switch is still pending, or after pending was cleared with
         // the VPS already on the target space.
-        AccioWorkRuntime.instance.conversationsState(RcLinkType.VPS) == context &&
+        AccioWorkRuntime.instance.buildConnectionContext(RcLinkType.VPS) == context &&
           pending.matches(AccioWorkRuntime.sessionStateFlow.value) &&
           (
             AccioWorkRuntime.activeBinding === pending ||
@@ -54,7 +55,7 @@ internal suspend fun resumePendingVpsSwitchTask(
       },
     )
     // Rechecked because the VPS conversation context can change while synchronization suspends.
-    if (AccioWorkRuntime.instance.conversationsState(RcLinkType.VPS) != context) {
+    if (AccioWorkRuntime.instance.buildConnectionContext(RcLinkType.VPS) != context) {
       cancel()
       return Result.failure<RemoteSpaceSnapshot>(CancellationException("VPS switch superseded"))
         .also { completed = true }
@@ -87,10 +88,10 @@ internal suspend fun resumePendingVpsSwitchTask(
       return synced.also { completed = true }
     }
     synced.getOrNull()?.let { snapshot ->
-      AccioWorkRuntime.instance.launchPendingPull(pending.accountKey, null)
-      AccioWorkRuntime.instance.persistSnapshot(snapshot)
+      AccioWorkRuntime.instance.completePendingSwitch(pending.accountKey, null)
+      AppSpaceManager.storeSnapshotStorage(pending.accountKey, snapshot)
       if (tracking?.fields?.get("spaceSwitchSent") == "true") {
-        AccioWorkRuntime.instance.applySnapshot(
+        AppSpaceManager.applySnapshot(
           pending.accountKey,
           snapshot,
         )

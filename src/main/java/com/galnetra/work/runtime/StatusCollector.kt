@@ -10,8 +10,8 @@ object StatusCollector : FlowCollector<AppSpaceState> {
     override suspend fun emit(value: AppSpaceState) {
         // The emitted value is ignored; each emission triggers a restore only while the session is
         // active.
-        if (AccioWorkRuntime.isActiveSession()) {
-            AccioWorkRuntime.restoreConnection()
+        if (AccioWorkRuntime.isStarted()) {
+            AccioWorkRuntime.reconnectAll()
         }
     }
 }

@@ -3513,8 +3513,61 @@ class RemoteControlManager(
 
     fun getPendingAgentId(): String? = pendingAgentId
 
+    /** The socket was stopped because another client took the session over (SESSION_KICKED). */
+    fun isSessionKicked(): Boolean = wsClient.reconnectSuppressed
+
+    /**
+     * Lists the [sceneName] conversations whose messages a prefetch reads: [size] of the newest,
+     * only unread ones when [unreadOnly] is 1; [usage] tells the device what the list is for.
+     */
+    suspend fun searchRemoteMessages(sceneName: String, unreadOnly: Int, size: Int, usage: String): Result<RemoteCommandResponse> =
+        sendCommand(
+            "conversation.list",
+            mapOf("type" to sceneName, "pageIndex" to 0, "pageSize" to size, "unreadOnly" to unreadOnly, "usage" to usage),
+        )
+
+    /** The sandbox status the VPS last reported; null before one. */
+    fun getSandboxStatus(): VpsSandboxStatus? = sandboxStatus
+
     fun setPendingAgentId(agentId: String?) {
         pendingAgentId = agentId
+    }
+
+    /** Sandbox of the last prepared VPS session: the prepare id applyVpsSession stored; null before one. */
+    val sandboxId: String? get() = prepareId.takeIf { it.isNotEmpty() }
+
+    /** VPS instance of the last prepared session: its device id; null before one. */
+    val instanceId: String? get() = vpsDeviceId?.toString()
+
+    /** The listener told when this manager's session is reset; null removes it. */
+    fun setSessionCallback(callback: (() -> Unit)?) {
+        onSessionReset = callback
+    }
+
+    /** Conversations whose first history page is loading, from beginHistoryList to endHistoryList. */
+    private val openHistoryLists: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    fun beginHistoryList(conversationId: String) {
+        openHistoryLists.add(conversationId)
+    }
+
+    /** The first page is applied (or dropped): pending pulls held meanwhile are asked again. */
+    fun endHistoryList(conversationId: String) {
+        if (openHistoryLists.remove(conversationId)) pendingPull.probeMatching()
+    }
+
+    /** The conversation is left before its first page arrived: its open history list is forgotten. */
+    fun clearHistoryListAdmit(conversationId: String) {
+        openHistoryLists.remove(conversationId)
+    }
+
+    fun firePendingPullNow(requestIds: Collection<String>) {
+        requestIds.forEach { pendingPull.requestPull(it) }
+    }
+
+    /** Back in the foreground: pending pulls are probed again, as after a reconnect. */
+    fun probePendingOnForeground(conversationId: String) {
+        pendingPull.probeMatching()
     }
 
     internal fun skipIfKicked(entry: String): Boolean {

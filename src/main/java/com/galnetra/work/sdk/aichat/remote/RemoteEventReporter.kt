@@ -168,6 +168,26 @@ object RemoteEventReporter {
         UtTrackManager.instance.trackExposure(eventName, params?.toMutableMap())
     }
 
+    /** The VPS sandbox status changed: the global VPS params follow it and one tech event records it. */
+    fun reportSandboxStatus(sandboxStatus: String, sandboxId: String?, instanceId: String?, sessionId: String?) {
+        applyVpsSandboxState(sandboxStatus, sessionId)
+        trackTechEvent(
+            "vps_sandbox_status",
+            buildMap {
+                put(SANDBOX_STATUS_KEY, sandboxStatus)
+                sandboxId?.let { put("sandboxId", it) }
+                instanceId?.let { put("instanceId", it) }
+                sessionId?.let { put(SESSION_ID_KEY, it) }
+            },
+        )
+    }
+
+    /** The account changed: page tracking and the connection probe start over. */
+    fun clear() {
+        resetTrackerState()
+        resetConnectionProbe()
+    }
+
     fun trackTechEvent(eventName: String, params: Map<String, String>) {
         // Tech events share the custom-event path under the accio_tech prefix.
         trackRemoteEvent(":::accio_tech.$eventName", params)
