@@ -140,6 +140,15 @@ class AccioWorkLinkCoordinator internal constructor(
         }
     }
 
+    /**
+     * Returns both readiness states to their construction defaults before the links are torn down
+     * (a space switch); the selected link type is kept. The observers refill them on their next input.
+     */
+    fun reset() {
+        _pcState.value = LinkReadinessState(RcLinkType.PC, LinkReadinessPhase.IDLE)
+        _vpsState.value = LinkReadinessState(RcLinkType.VPS, LinkReadinessPhase.CONNECTING)
+    }
+
     fun getRemoteManager(linkType: RcLinkType): RemoteControlManager {
         return AccioWorkRuntime.instance.getManagerForLink(linkType)
     }

@@ -15,5 +15,6 @@ enum class LinkReason {
     TOOL_RESPONSE,
     FILE_PREVIEW,
     AGENT_INSTALL,
+    PAGE_OPEN,
     UNKNOWN,
 }

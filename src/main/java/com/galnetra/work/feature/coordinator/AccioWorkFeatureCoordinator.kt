@@ -881,6 +881,11 @@ class AccioWorkFeatureCoordinator(
         }
     }
 
+    /** Runs the refreshes left pending on [linkType]'s scopes, once its link is ready for commands. */
+    suspend fun refreshLinkFeatures(linkType: RcLinkType) {
+        pendingRegistry.refreshAll(linkType)
+    }
+
     // Keeps at most 200 conversations, newest first.
     fun limitConversations(conversations: List<ConversationVO>): List<ConversationVO> =
         if (conversations.size <= 200) {

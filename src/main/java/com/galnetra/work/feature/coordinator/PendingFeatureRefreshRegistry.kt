@@ -68,10 +68,13 @@ class PendingFeatureRefreshRegistry {
         }
     }
 
-    suspend fun refreshAll() {
+    /** [linkType] limits the run to that link's scopes; null runs every entry. */
+    suspend fun refreshAll(linkType: RcLinkType? = null) {
         refreshMutex.withLock {
             // Actions run on a copy and outside lock, so the map can change while they suspend.
-            val snapshot = synchronized(lock) { entries.values.toList() }
+            val snapshot = synchronized(lock) {
+                entries.values.filter { linkType == null || it.key.linkType.name == linkType.name }
+            }
             // An action returning false keeps its entry for the next run. One that throws ends
             // this run.
             snapshot.forEach { entry ->

@@ -1,6 +1,8 @@
 package com.galnetra.work.feature.selection
 
+import com.galnetra.work.sdk.aichat.remote.RemoteControlManager
 import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindings
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import java.util.concurrent.CancellationException
 
 class LegacyPluginBindingMigration(
@@ -68,6 +70,27 @@ class LegacyPluginBindingMigration(
         assertCurrent()
         // The conversation is only marked as migrated when every plugin went through.
         if (completed) addToSet("conversations:$scope", conversationId)
+        return current
+    }
+
+    /**
+     * Moves the conversation-level (legacy) plugin ids [remotePluginIds] to [agentId]'s own bindings
+     * on [rcSdkManager]: each id not yet moved for this agent and link is enabled and recorded, so
+     * it moves once. Returns the agent's plugin ids after the last change, or [remotePluginIds]
+     * when nothing had to move. A failed enable throws and leaves the rest for the next call.
+     */
+    suspend fun migratePluginIds(
+        linkType: RcLinkType,
+        agentId: String,
+        rcSdkManager: RemoteControlManager,
+        remotePluginIds: List<String>,
+    ): List<String> {
+        val scope = "agent:${linkType.name}:$agentId"
+        var current = remotePluginIds
+        remotePluginIds.filterNot { isBound("plugins:$scope", it) }.forEach { pluginId ->
+            current = rcSdkManager.setPluginBinding(agentId, pluginId, true, null).getOrThrow().pluginIds
+            addPlugin(scope, pluginId)
+        }
         return current
     }
 
