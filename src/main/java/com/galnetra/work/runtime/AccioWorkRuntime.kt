@@ -1130,8 +1130,10 @@ object AccioWorkRuntime {
     fun getPairingEvents(): SharedFlow<PcRegionMismatch> = events
 
 
+    @JvmName("workSpaceUpdatesFlow")
     fun getWorkSpaceUpdates(): SharedFlow<AccioWorkSpaceVO> = workSpaceUpdates
 
+    @JvmName("snapshotEventsFlow")
     fun getSnapshotEvents(): SharedFlow<ActiveNotice> = snapshotEvents
     fun getModelsFlow(linkType: RcLinkType): StateFlow<List<ModelVO>> = modelsByLink.getValue(linkType).asStateFlow()
 
@@ -1911,6 +1913,7 @@ object AccioWorkRuntime {
 
     fun observeSandboxStatus(): StateFlow<VpsSandboxStatus?> = sandboxStatus
 
+    @JvmName("installLinkTypeListener")
     fun setLinkTypeListener(listener: ((RcLinkType) -> Unit)?) {
         this.linkTypeListener = listener
     }
@@ -1919,6 +1922,7 @@ object AccioWorkRuntime {
         tokenStore.release(token)
     }
 
+    @JvmName("vpsTransportOf")
     internal fun getVpsTransport(): RemoteControlTransport = vpsTransport
 
     /**
@@ -2965,6 +2969,7 @@ object AccioWorkRuntime {
         return result
     }
 
+    @JvmName("installFeatureRefreshDelegate")
     fun setFeatureRefreshDelegate(delegate: AccioWorkFeatureRefreshDelegate) {
         featureRefreshDelegate = delegate
     }
