@@ -414,7 +414,7 @@ class AccioWorkSessionGateway(
                 // The epoch is read before the suspending refresh so that a space change during it
                 // can be detected afterwards.
                 val startEpoch = sessionStore.currentSpaceEpoch()
-                val refreshed = featureCoordinator.refreshAgentCatalogIfNeeded(linkType)
+                val refreshed = featureCoordinator.refreshAgentCatalogAuthoritatively(linkType) { true }
                 // The refreshed catalog is used only if a refresh happened, the link still targets
                 // the manager's current device, and the epoch is unchanged. Otherwise the call
                 // fails instead of picking from a stale list.
@@ -931,7 +931,7 @@ class AccioWorkSessionGateway(
         // Connectivity is checked first, so a disconnected link yields null even when a stored
         // agent id exists.
         if (!AccioWorkRuntime.instance.isLinkConnected(linkType)) return null
-        return AgentPriorityStore.agentIdFor(linkType, getPcId(linkType))
+        return AgentPriorityStore.currentKey(linkType, getPcId(linkType))
     }
 
     suspend fun refreshForChatEntry(linkType: RcLinkType, agentId: String?) {
