@@ -78,6 +78,8 @@ class AccioWorkFeatureCoordinator(
             FeatureNames.CONVERSATIONS,
         )
 
+        // The two joined pieces' companions each had a names getter; this one gets its own JVM name.
+        @JvmName("getTextNames")
         fun getNames(): List<String> = listOf(
             DpaiTextConstants.AI_CHAT_REMOTE_COMMAND,
             DpaiTextConstants.AGENT_PLATFORM,
