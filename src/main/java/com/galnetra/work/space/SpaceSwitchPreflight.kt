@@ -16,15 +16,15 @@ object SpaceSwitchPreflight {
         for (type in listOf(RcLinkType.VPS, RcLinkType.PC)) {
             if (!AccioWorkRuntime.instance.isLinkConnected(type)) continue
             val manager = AccioWorkRuntime.instance.getManagerForLink(type)
-            val targetDeviceId = manager.getTargetDeviceId2()
+            val targetDeviceId = manager.getTargetDeviceId()
             // The 15s timeout applies per link, so the whole check can take about 30s.
-            val response = manager.sendCommand("running.sessions", timeoutMs = 15_000).getOrThrow()
+            val response = manager.sendCommand("running.sessions", timeout = 15_000).getOrThrow()
             // The answer is only trusted if space and link stayed the same during the query
             val current = AccioWorkRuntime.instance.sessionStateFlow.value
-            if (current.accountKey != startState.accountKey ||
+            if (current.accountId != startState.accountId ||
                 current.version != startState.version ||
                 current.spaceId != startState.spaceId ||
-                manager.getTargetDeviceId2() != targetDeviceId ||
+                manager.getTargetDeviceId() != targetDeviceId ||
                 !AccioWorkRuntime.instance.isLinkConnected(type)
             ) {
                 throw IllegalStateException("Space changed during task check")
