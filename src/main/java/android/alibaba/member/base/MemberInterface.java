@@ -27,6 +27,7 @@ public abstract class MemberInterface {
     private static final String DEFAULT_IMPL = "android.alibaba.member.interfaceimpl.MemberInterfaceImpl";
 
     private static volatile MemberInterface sInstance;
+    private static volatile java.util.function.Supplier<String> sTeamIdProvider;
 
     public static MemberInterface getInstance() {
         if (sInstance == null) {
@@ -396,6 +397,11 @@ public abstract class MemberInterface {
 
     public int getAvailableCredits(MembershipInfo data) {
         return getRemainingCredits(data);
+    }
+
+    /** Registers where the current team id is read from (the work runtime hands it in when it starts). */
+    public static void K0(java.util.function.Supplier<String> teamIdProvider) {
+        sTeamIdProvider = teamIdProvider;
     }
 
     /**
