@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 object AppSpaceManager {
+    val instance: AppSpaceManager get() = this
 
     // PUBLIC_INTERFACE
     /** Provides the Application context for SharedPreferences access. */

@@ -25,12 +25,12 @@ class PcSpaceMismatchDialog(
      * from creation time, not from when it is shown.
      */
     private val fromKind = SpaceTelemetry.instance
-        .resolveSpaceKind(AppSpaceManager.instance.state.value.spaceId.teamId)
+        .spaceKind(AppSpaceManager.instance.state.value.spaceId.teamId)
     /**
      * One presentationId per instance ties this dialog's exposure and click events together.
      */
     private val trackingParams = mapOf(
-        "flowId" to SpaceTelemetry.instance.currentFlowId(),
+        "flowId" to SpaceTelemetry.instance.flowId,
         "presentationId" to UUID.randomUUID().toString(),
         "runtime" to "pc",
     )

@@ -19,6 +19,7 @@ import unnamed.UtTrackManager
 import unnamed.WorkspaceRuntimeTracker
 
 object SpaceTelemetry {
+    val instance: SpaceTelemetry get() = this
     const val PAGE_WORK_SPACE = "page_work_space"
     const val PAGE_WORK_SPACE_GUIDE = "page_work_space_guide"
     const val PAGE_WORK_SPACE_RUNTIME = "page_work_space_runtime"
