@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal suspend fun FlowCollector<String?>.emitConnectorSelectionConversationId(event: WsMessage) {
     val conversationId = (event as? WsMessage.Event)
-        ?.payloadValue
+        ?.payload
         ?.takeIf { it.method == "conversation.connectorSelection.updated" }
         ?.payload
         ?.getString("conversationId")

@@ -7,5 +7,5 @@ internal suspend fun FlowCollector<List<String>>.emitLegacyConversationSelection
     state: ResourceState<List<String>?>,
 ) {
     // A missing or null value emits an empty list, never null.
-    emit(state.valueOrNull().orEmpty())
+    emit(state.value.orEmpty())
 }

@@ -7,5 +7,5 @@ internal suspend fun FlowCollector<List<String>>.emitLegacyPluginDraft(
     state: ResourceState<List<String>?>,
 ) {
     // States with no value emit an empty list rather than null.
-    emit(state.valueOrNull().orEmpty())
+    emit(state.value.orEmpty())
 }

@@ -22,6 +22,6 @@ private class PluginBindingToggle(
             )
         ).getOrThrow()
         // Parsed with requireVersion = true, unlike the referenced-ids fetch.
-        return AgentPluginBindingWire.parse(response, agentId, requireVersion = true)
+        return AgentPluginBindingWire.parse(response, agentId, v2 = true)
     }
 }
