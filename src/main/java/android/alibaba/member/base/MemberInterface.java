@@ -27,6 +27,7 @@ public abstract class MemberInterface {
     private static final String DEFAULT_IMPL = "android.alibaba.member.interfaceimpl.MemberInterfaceImpl";
 
     private static volatile MemberInterface sInstance;
+    private static volatile java.util.function.Supplier<String> sTeamIdProvider;
 
     public static MemberInterface getInstance() {
         if (sInstance == null) {
@@ -416,12 +417,22 @@ public abstract class MemberInterface {
         getSubscriptionInfo(forceRefresh, callback);
     }
 
+    /** Whether the work runtime may use the PC link besides the VPS one; the base member turns it on. */
+    public boolean isPcLinkEnabled() {
+        return true;
+    }
+
     public boolean isAccioCreditsEnabled() {
         return false;
     }
 
     public int getAvailableCredits(MembershipInfo data) {
         return getRemainingCredits(data);
+    }
+
+    /** Registers where the current team id is read from (the work runtime hands it in when it starts). */
+    public static void K0(java.util.function.Supplier<String> teamIdProvider) {
+        sTeamIdProvider = teamIdProvider;
     }
 
     /**
