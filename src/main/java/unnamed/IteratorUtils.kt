@@ -9,4 +9,4 @@ inline fun <T> Iterator<T>.forEach(operation: (T) -> Unit) {
 
 fun <T> Iterator<T>.iterator(): Iterator<T> = this
 
-fun <T> Iterator<T>.withIndex(): Iterator<IndexedItem<T>> = IndexedItemIterator(this)
+fun <T> Iterator<T>.withIndex(): Iterator<IndexedValue<T>> = IndexingIterator(this)
