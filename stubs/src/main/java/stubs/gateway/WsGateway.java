@@ -617,6 +617,7 @@ public class WsGateway implements WsServer.Handler {
                 JSONObject item = new JSONObject();
                 item.put("pairId", pair.getKey());
                 item.put("deviceId", pair.getValue().id);
+                item.put("pcDeviceId", pair.getValue().id);
                 list.add(item);
             }
         }

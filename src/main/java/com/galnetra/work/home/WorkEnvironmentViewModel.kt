@@ -79,12 +79,12 @@ class WorkEnvironmentViewModel : ViewModel() {
 
     suspend fun refreshDevices(): List<RcPcDevice> {
         // Waits for the fetch to finish so the sorted list reflects it.
-        pcDeviceGateway.fetchPcDevices(false).join()
+        pcDeviceGateway.startAutoConnect(false).join()
         return getSortedPcDevices()
     }
 
     fun disconnectPcDevice() {
-        pcDeviceGateway.releasePcResources()
+        pcDeviceGateway.disconnect()
     }
 
     fun connectPcDevice(device: RcPcDevice, userInitiated: Boolean) {

@@ -68,7 +68,7 @@ class DeviceManagerActivity : AppCompatActivity() {
 
         adapter = DeviceListAdapter(
             currentDeviceId = currentDeviceId,
-            onPair = { device ->
+            onPairClick = { device ->
                 UtTrackManager.trackClick(":::accio_remote.device_item_clk", mapOf(
                     "deviceId" to device.deviceId.toString(),
                     "deviceName" to device.deviceName,
@@ -76,14 +76,14 @@ class DeviceManagerActivity : AppCompatActivity() {
                 ))
                 pairDevice(device)
             },
-            onUnpair = { device ->
+            onUnpairClick = { device ->
                 UtTrackManager.trackClick(":::accio_remote.device_delete_clk", mapOf(
                     "deviceId" to device.deviceId.toString(),
                     "deviceName" to device.deviceName
                 ))
                 confirmUnpair(device)
             },
-            onSwitch = { device ->
+            onSwitchClick = { device ->
                 UtTrackManager.trackClick(":::accio_remote.device_switch_clk", mapOf(
                     "deviceId" to device.deviceId.toString(),
                     "deviceName" to device.deviceName,
@@ -157,7 +157,7 @@ class DeviceManagerActivity : AppCompatActivity() {
 
     private fun confirmUnpair(device: RcPcDevice) {
         // A blank device name falls back to the generic desktop label in the confirm message.
-        val name = device.deviceName.ifBlank { getString(R.string.work_cd_desktop) }
+        val name = device.deviceName.orEmpty().ifBlank { getString(R.string.work_cd_desktop) }
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.work_paired_device_delete_title))
             .setMessage(getString(R.string.work_paired_device_delete_message, name))

@@ -8,21 +8,21 @@ import com.galnetra.work.session.AccioWorkPcDeviceGateway
 import com.galnetra.work.session.AccioWorkServices
 
 class DeviceManagerViewModel : ViewModel() {
-    val pcDeviceGateway: AccioWorkPcDeviceGateway = AccioWorkServices.getPcDeviceGateway()
+    val pcDeviceGateway: AccioWorkPcDeviceGateway = AccioWorkServices.pcDeviceGateway
 
     suspend fun fetchDevices(): Result<List<RcPcDevice>> =
-        pcDeviceGateway.fetchPcDeviceList()
+        pcDeviceGateway.fetchDeviceList()
 
     fun pairDevice(device: RcPcDevice) {
-        pcDeviceGateway.pairPcDevice(device.deviceId, fromUserAction = true)
+        pcDeviceGateway.connectDevice(device.deviceId, userInitiatedPcConnection = true)
     }
 
     fun currentDeviceId(): Long? {
-        return pcDeviceGateway.getCurrentDevice()?.deviceId
+        return pcDeviceGateway.getCurrentDeviceSnapshot()?.deviceId
     }
 
     fun switchDevice(device: RcPcDevice) {
-        pcDeviceGateway.selectPcDevice(device.deviceId, resumeListener = true)
+        pcDeviceGateway.selectManualTarget(device.deviceId, userInitiatedPcConnection = true)
     }
 
     suspend fun unpairDevice(device: RcPcDevice): Result<Boolean> {
@@ -38,10 +38,10 @@ class DeviceManagerViewModel : ViewModel() {
                 )
             // Revoked before the current device is checked, so a failed revoke leaves the current
             // selection as it was.
-            pcDeviceGateway.revokeTrustPair(pair.pairId).getOrThrow()
+            pcDeviceGateway.revokePairing(pair.pairId).getOrThrow()
 
             // 判断当前连接设备是否是被解绑的设备
-            val isCurrentDevice = pcDeviceGateway.getCurrentDevice()?.deviceId == device.deviceId
+            val isCurrentDevice = pcDeviceGateway.getCurrentDeviceSnapshot()?.deviceId == device.deviceId
             if (isCurrentDevice) {
                 pcDeviceGateway.clearCurrentDevice()
             }
