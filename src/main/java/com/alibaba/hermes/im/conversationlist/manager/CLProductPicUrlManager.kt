@@ -165,7 +165,7 @@ class CLProductPicUrlManager private constructor(
     fun syncProductPicUrl(allModifyAliIdList: List<String>? = null) {
         if (allModifyAliIdList.isNullOrEmpty()) {
             val service = ImEngine.withAliId(mSelfAliId).imConversationService
-            val callback = object : ImCallback<List<RecentContactConv>?>() {
+            val callback = object : ImCallback<List<RecentContactConv>?> {
                 override fun onSuccess(result: List<RecentContactConv>?) {
                     //过滤掉已经有url的
                     val aliIds = result?.filter {

@@ -39,7 +39,7 @@ fun buildCLItemBasicModelByImConversation(imConv: ImConversation): CLItemBasicMo
 fun buildCLItemContactModelByImUser(imUser: ImUser?): CLItemContactModel {
     val userProfile: ImUserProfile? = imUser?.userProfile
     return CLItemContactModel(
-        name = imUser?.displayName ?: "",
+        nickName = imUser?.displayName ?: "",
         avatarUrl = userProfile?.avatar ?: "",
         companyName = userProfile?.companyName ?: "",
         contactSource = userProfile?.contactSource ?: ""
@@ -112,12 +112,12 @@ private fun buildCLLastMsgModel(message: ImMessage?): CLMessageModel? {
 
     return CLMessageModel(
         id = message.id,
-        isSender = isSelf,
-        sendTime = message.sendTimeInMillisecond,
+        isSendByMySelf = isSelf,
+        timeStamp = message.sendTimeInMillisecond,
         sendStatus = message.sendStatus,
         readStatus = message.readStatus,
         type = type,
-        displayContent = display,
+        content = display,
     )
 }
 

@@ -131,6 +131,8 @@ public class IcbuMessageExtraInfo {
 
         boolean isSystemMessage();
 
+        boolean isTransferReceipt();
+
         BasicInfo.ExtParamsGetter getExtParams();
 
         BasicInfo.Editor editor();
@@ -145,6 +147,8 @@ public class IcbuMessageExtraInfo {
         public String triggerBizId;
         public List<String> cardUrls;
         public boolean systemMessage;
+        /** True for the receipt of a conversation handed over to another member. */
+        public boolean transferReceipt;
         public ExtParams extParams;
 
         @Override
@@ -185,6 +189,11 @@ public class IcbuMessageExtraInfo {
         @Override
         public boolean isSystemMessage() {
             return systemMessage;
+        }
+
+        @Override
+        public boolean isTransferReceipt() {
+            return transferReceipt;
         }
 
         @Override
