@@ -27,6 +27,7 @@ public abstract class MemberInterface {
     private static final String DEFAULT_IMPL = "android.alibaba.member.interfaceimpl.MemberInterfaceImpl";
 
     private static volatile MemberInterface sInstance;
+    private static volatile java.util.function.Supplier<String> sTeamIdProvider;
 
     public static MemberInterface getInstance() {
         if (sInstance == null) {
@@ -350,6 +351,37 @@ public abstract class MemberInterface {
         getSubscriptionInfo(forceRefresh, callback);
     }
 
+    /** Answer of a membership request (the work sidebar's plan card). */
+    public interface MembershipInfoCallback {
+        void onSuccess(MembershipInfo payload);
+
+        void onError(String errorCode, String errorMsg);
+    }
+
+    /** The signed-in account's own membership, through {@link #getSubscriptionInfo}. */
+    public void getMembershipInfo(boolean forceRefresh, MembershipInfoCallback callback) {
+        getSubscriptionInfo(forceRefresh, toSubscriptionInfoCallback(callback));
+    }
+
+    /** A team space's membership, through {@link #getSpaceSubscriptionInfo}. */
+    public void getTeamMembershipInfo(String teamId, boolean forceRefresh, MembershipInfoCallback callback) {
+        getSpaceSubscriptionInfo(teamId, forceRefresh, toSubscriptionInfoCallback(callback));
+    }
+
+    private static SubscriptionInfoCallback toSubscriptionInfoCallback(MembershipInfoCallback callback) {
+        return new SubscriptionInfoCallback() {
+            @Override
+            public void onSubscriptionInfoLoaded(MembershipInfo info) {
+                if (callback != null) callback.onSuccess(info);
+            }
+
+            @Override
+            public void onSubscriptionInfoError(String error) {
+                if (callback != null) callback.onError(null, error);
+            }
+        };
+    }
+
     public int getRemainingCredits(MembershipInfo data) {
         return 0;
     }
@@ -385,12 +417,22 @@ public abstract class MemberInterface {
         getSubscriptionInfo(forceRefresh, callback);
     }
 
+    /** Whether the work runtime may use the PC link besides the VPS one; the base member turns it on. */
+    public boolean isPcLinkEnabled() {
+        return true;
+    }
+
     public boolean isAccioCreditsEnabled() {
         return false;
     }
 
     public int getAvailableCredits(MembershipInfo data) {
         return getRemainingCredits(data);
+    }
+
+    /** Registers where the current team id is read from (the work runtime hands it in when it starts). */
+    public static void K0(java.util.function.Supplier<String> teamIdProvider) {
+        sTeamIdProvider = teamIdProvider;
     }
 
     /**
@@ -477,5 +519,27 @@ public abstract class MemberInterface {
     }
 
     public void removeEmailVerifyListener(EmailVerifyListener listener) {
+    }
+
+    /** Told how a Gmail authorization ended (GmailAuthActivity, the inquiry settings). */
+    public interface GmailAuthorizationCallback {
+        void onSuccess(String email, boolean isAllAuthorized);
+
+        void onError(String errorCode, String errorMessage);
+
+        void onCancel();
+
+        void onSkip();
+    }
+
+    /** Without the member module nobody is signed in, so there is no account to link Gmail to. */
+    public void requestGmailAuthorization(Activity activity, boolean isForceRefresh, GmailAuthorizationCallback callback) {
+        if (callback != null) {
+            callback.onError("USER_NOT_LOGGED_IN", "User is not logged in");
+        }
+    }
+
+    /** Results of the pages the member module opens (Google sign-in) come back through here. */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 }
