@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
 import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.hermes.HermesModule;
 import com.alibaba.im.common.message.ImMsgInfo;
 import com.alibaba.im.common.message.MessageSendCallback;
 import com.alibaba.intl.android.mtop.MtopClient;
@@ -19,7 +20,6 @@ import com.alibaba.openatm.exception.ImException;
 import com.alibaba.openatm.model.ImConversation;
 import com.alibaba.openatm.model.ImMessage;
 import com.alibaba.openatm.model.ImTarget;
-import com.alibaba.openatm.openim.DTImCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.gateway.GatewayServer;
 
 /**
- * J051 (IM engine services): once the engine is started, two accounts sign in through their
+ * J051 (IM engine services): once the IM module has started the engine, two accounts sign in through their
  * engines' login services, one opens the conversation with the other, and a text it sends through
  * its message service reaches the other's message push listener.
  */
@@ -58,7 +58,7 @@ public class ImEngineMessagingTest {
 
     @Test
     public void textReachesTheOtherAccount() throws Exception {
-        DTImCore.startEngine();
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
         login("2200011");
         login("2200012");
         List<ImMessage> received = new CopyOnWriteArrayList<>();
