@@ -1,6 +1,6 @@
 package unnamed
 
-internal class BooleanBuffer(capacity: Int) : ArrayBuffer<BooleanArray>(capacity) {
+internal class BooleanBuffer(capacity: Int) : SpreadArgsBuilder<BooleanArray>(capacity) {
     val buffer: BooleanArray = BooleanArray(capacity)
 
     fun append(value: Boolean) {
@@ -8,10 +8,10 @@ internal class BooleanBuffer(capacity: Int) : ArrayBuffer<BooleanArray>(capacity
         buffer[position++] = value
     }
 
-    override fun lengthOf(array: BooleanArray): Int = array.size
+    override fun sizeOf(array: BooleanArray): Int = array.size
 
     /**
      * Gathers totalSize values into a new array.
      */
-    fun copyArray(): BooleanArray = toArray(buffer, BooleanArray(totalSize))
+    fun copyArray(): BooleanArray = toArray(buffer, BooleanArray(totalSize()))
 }

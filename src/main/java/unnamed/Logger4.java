@@ -28,6 +28,10 @@ public class Logger4 {
         Log.i(tag, String.valueOf(message));
     }
 
+    public static void logThrowable(Throwable throwable) {
+        Log.e("AliSourcing", String.valueOf(throwable), throwable);
+    }
+
     /**
      * Whether debug lines are wanted: the "AliSourcing" log tag is enabled for debug.
      */
