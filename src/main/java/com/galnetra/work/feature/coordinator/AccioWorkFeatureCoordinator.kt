@@ -78,6 +78,8 @@ class AccioWorkFeatureCoordinator(
             FeatureNames.CONVERSATIONS,
         )
 
+        // The two joined pieces' companions each had a names getter; this one gets its own JVM name.
+        @JvmName("getTextNames")
         fun getNames(): List<String> = listOf(
             DpaiTextConstants.AI_CHAT_REMOTE_COMMAND,
             DpaiTextConstants.AGENT_PLATFORM,
@@ -165,7 +167,7 @@ class AccioWorkFeatureCoordinator(
         scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey == scope.cacheKey &&
             scopeResolver.currentSpaceEpoch() == epoch &&
             LanguageManager.currentLanguage() == language &&
-            (agentId.isBlank() || linkCoordinator.getRemoteManager(linkType).currentAgentId() == agentId)
+            (agentId.isBlank() || linkCoordinator.getRemoteManager(linkType).getPendingAgentId() == agentId)
 
     // Records a discard event on the trace when the request's scope is no longer current.
     private fun keepIfRequestCurrent(
@@ -879,6 +881,11 @@ class AccioWorkFeatureCoordinator(
         if (hasPendingRefresh()) {
             pendingRegistry.refreshAll()
         }
+    }
+
+    /** Runs the refreshes left pending on [linkType]'s scopes, once its link is ready for commands. */
+    suspend fun refreshLinkFeatures(linkType: RcLinkType) {
+        pendingRegistry.refreshAll(linkType)
     }
 
     // Keeps at most 200 conversations, newest first.
