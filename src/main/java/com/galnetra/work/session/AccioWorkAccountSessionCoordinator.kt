@@ -276,6 +276,17 @@ internal class AccioWorkAccountSessionCoordinator(
                     !space.hasFailed
             })
 
+    /** A login for [accountId] was reported and its token is not resolved yet. */
+    fun hasPendingLogin(accountId: String): Boolean = pendingAccountId == accountId
+
+    /** The account's App space is loaded into the manager but no space is chosen yet, so the user has to pick one. */
+    fun needsSpaceSelection(accountId: String): Boolean = AppSpaceManager.state.value.let {
+        it.accountId == accountId && !it.isSelected
+    }
+
+    /** The selection is offered again for an account already handled while its space is still unchosen. */
+    fun shouldRepresentSpaceSelection(accountId: String): Boolean = needsSpaceSelection(accountId)
+
     fun isTokenActive(token: WorkLifecycleToken): Boolean =
         AccioWorkRuntime.instance.containsToken(token) &&
             MemberInterface.S().B() == token.accountIdOrNull &&
