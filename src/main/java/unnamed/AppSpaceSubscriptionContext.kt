@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import android.content.SharedPreferences
 import com.alibaba.fastjson.JSON
+import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.remote.model.SpaceRole
 
 /**
  * Equality covers every field, including epoch and the language captured at construction;
@@ -32,25 +34,29 @@ internal data class AppSpaceSubscriptionContext(
                 accountId = normalizedAccountId,
                 teamId = resolvedSpaceId.teamId,
                 confirmed = true,
-                epoch = state.getEpoch()
+                epoch = state.spaceEpoch
             )
         }
 
         fun fromState(state: AppSpaceState): AppSpaceSubscriptionContext {
             return AppSpaceSubscriptionContext(
-                accountId = state.getAccountId(),
-                teamId = state.getTeamId().takeIf { state.isConfirmed() },
-                confirmed = state.isConfirmed(),
-                epoch = state.getEpoch()
+                accountId = state.accountId,
+                teamId = state.space.teamId.takeIf { state.isSelected },
+                confirmed = state.isSelected,
+                epoch = state.spaceEpoch
             )
         }
     }
+
+    /** A team context of a workspace the signed-in user owns. */
+    val isOwnerTeam: Boolean
+        get() = teamId != null && AccioWorkRuntime.instance.currentWorkspace?.role == SpaceRole.OWNER
 
     fun isActiveFor(
         state: AppSpaceState,
         loggedInAccountId: String?
     ): Boolean {
-        if (!confirmed || state.isSwitching()) {
+        if (!confirmed || state.isSwitching) {
             return false
         }
         val expectedAccountId = accountId?.takeIf(String::isNotBlank) ?: return false
