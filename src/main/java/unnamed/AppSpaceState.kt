@@ -41,6 +41,9 @@ data class AppSpaceState(
     val isBlocked: Boolean get() = isReady && !isSelected && !canAdopt
     /** Team spaces are offered to this account. */
     val workspaceEnabled: Boolean get() = teams.isNotEmpty()
+    /** The names the sidebar reads: the account belongs to a team, and the teams it may switch to. */
+    val hasTeam: Boolean get() = teams.isNotEmpty()
+    val teamMembers: List<AvailableTeam> get() = teams
     val spaceEpoch: Long get() = sequence
     val version: Long get() = sequence
     val isAnonymous: Boolean get() = accountId.isNullOrBlank()

@@ -19,6 +19,9 @@ object RegionValidator {
         return result.blocked
     }
 
+    /** The regions match, or one is missing or invalid (fail open, as [isBlocked]). */
+    fun isSameRegion(appRegion: String?, targetRegion: String?): Boolean = !isBlocked(appRegion, targetRegion)
+
     fun checkRegions(appRegion: String?, targetRegion: String?): RcPackageRegionDecision {
         val appRegionValue = parseRegion(appRegion)
         val pcRegionValue = parseRegion(targetRegion)

@@ -17,6 +17,26 @@ public final class SessionHolder {
         return new SessionHolder(MemberInterface.getInstance().getAliId());
     }
 
+    /** The live session as the work UI reads it: {@code session.current()} is {@link #current()}. */
+    public static final Live session = new Live();
+
+    public static final class Live {
+        public SessionHolder current() {
+            return SessionHolder.current();
+        }
+    }
+
+    /** The aliId; null when nobody is signed in. */
+    public String getAliIdOrNull() {
+        return accountId;
+    }
+
+    /** The account's email as shown to the user; empty when nobody is signed in. */
+    public String getDisplayName() {
+        String email = accountId == null ? null : MemberInterface.getInstance().getEmail();
+        return email == null ? "" : email;
+    }
+
     public String getAccountId() {
         return accountId;
     }

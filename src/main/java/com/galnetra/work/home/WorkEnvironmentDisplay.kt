@@ -24,7 +24,7 @@ internal object WorkEnvironmentDisplay {
      */
     fun buildState(context: Context): State {
         val rawLinkType = AccioWorkServices.sessionGateway.selectedLinkTypeState.value
-        val currentDevice = AccioWorkServices.pcDeviceGateway.currentDeviceFlow().value
+        val currentDevice = AccioWorkServices.pcDeviceGateway.pcDevice.value
         val isPc = rawLinkType == RcLinkType.PC
         // 当前 PC 设备为空时，用 runtime snapshot 里的设备名兜底；
         // 别让标题回退成泛化的“桌面”。
@@ -55,7 +55,7 @@ internal object WorkEnvironmentDisplay {
      */
     fun observeChanges(): Flow<Unit> = combine(
         AccioWorkServices.sessionGateway.selectedLinkTypeState,
-        AccioWorkServices.pcDeviceGateway.currentDeviceFlow(),
+        AccioWorkServices.pcDeviceGateway.pcDevice,
         AccioWorkRuntime.statusFlow,
     ) { _, _, _ -> }
 }

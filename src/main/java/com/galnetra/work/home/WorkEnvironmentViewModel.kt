@@ -30,7 +30,7 @@ class WorkEnvironmentViewModel : ViewModel() {
     private val pcDeviceGateway: AccioWorkPcDeviceGateway = AccioWorkServices.pcDeviceGateway
     val linkTypeFlow: StateFlow<RcLinkType> = sessionGateway.linkTypeState
     val eventFlow: SharedFlow<AccioWorkRuntime.PcRegionMismatch> = AccioWorkRuntime.instance.getPairingEvents()
-    val pairingStateFlow: StateFlow<AccioWorkRuntime.PairingState> = pcDeviceGateway.getPairingState()
+    val pairingStateFlow: StateFlow<AccioWorkRuntime.PairingState> = pcDeviceGateway.pairingState
 
     fun getRuntimeState(): AccioWorkDebugConnectionSnapshot? = AccioWorkRuntime.instance.buildStateSnapshot()
 
@@ -38,8 +38,8 @@ class WorkEnvironmentViewModel : ViewModel() {
         // Keyed by deviceId so the selected device and the list entry with the same id appear
         // once, with the list entry winning; ids of zero or below are dropped.
         val devices = linkedMapOf<Long, RcPcDevice>()
-        pcDeviceGateway.getPcDevice().value?.takeIf { it.deviceId > 0 }?.let { devices[it.deviceId] = it }
-        pcDeviceGateway.getPcDevices().value.forEach { device ->
+        pcDeviceGateway.pcDevice.value?.takeIf { it.deviceId > 0 }?.let { devices[it.deviceId] = it }
+        pcDeviceGateway.pcDevices.value.forEach { device ->
             if (device.deviceId > 0) {
                 devices[device.deviceId] = device
             }
@@ -61,7 +61,7 @@ class WorkEnvironmentViewModel : ViewModel() {
 
     fun getLinkType(): StateFlow<RcLinkType> = linkTypeFlow
 
-    fun getSelectedDeviceId(): Long? = pcDeviceGateway.getPcDevice().value?.deviceId
+    fun getSelectedDeviceId(): Long? = pcDeviceGateway.pcDevice.value?.deviceId
 
     fun bootstrapLinkType(linkType: RcLinkType) {
         // 按 link 类型恢复代理选择：优先会话记录的代理，其次本地选择，最后使用最近代理快照。
@@ -88,7 +88,7 @@ class WorkEnvironmentViewModel : ViewModel() {
     }
 
     fun connectPcDevice(device: RcPcDevice, userInitiated: Boolean) {
-        val task = pcDeviceGateway.connectPcDevice(deviceId = device.deviceId, intent = false, enterRemote = userInitiated)
+        val task = pcDeviceGateway.connectDevice(deviceId = device.deviceId, bootstrapPcFeatures = false, userInitiatedPcConnection = userInitiated)
         scope.launch {
             task.join()
             // If the link type changed while connecting, the PC bootstrap is skipped.

@@ -80,6 +80,7 @@ import com.galnetra.work.sdk.aichat.remote.command.VpsSessionService
 import com.galnetra.work.runtime.ActiveNotice
 import unnamed.ComposePluginItem
 import unnamed.DebugConnectionSnapshot
+import unnamed.AccioWorkDebugConnectionSnapshot
 import unnamed.PreparedSessionStore
 import unnamed.SessionHolder
 import unnamed.SessionKickedPolicy
@@ -2437,6 +2438,29 @@ object AccioWorkRuntime {
             val pcRemoteSnapshot = remoteSnapshot(RcLinkType.PC)
             return DebugConnectionSnapshot(vpsStatus, vpsState, vpsDeviceId, pcDeviceId, pcState, activeSessionId, vpsRemoteSnapshot, pcRemoteSnapshot, vpsDeviceName)
         }
+
+    /** Both links for the work environment sheet's debug rows; null until initialize has made both sessions. */
+    fun buildStateSnapshot(): AccioWorkDebugConnectionSnapshot? {
+        if (!initialized || !::pcManager.isInitialized || !::vpsManager.isInitialized) return null
+        return AccioWorkDebugConnectionSnapshot(
+            vpsSandboxStatus = sandboxStatus.value,
+            vpsWebSocketState = vpsManager.getConnectionState().value,
+            vpsSandboxId = vpsManager.sandboxId,
+            pcTargetDeviceId = pcManager.getTargetDeviceId()?.toLongOrNull(),
+            pcWebSocketState = pcManager.getConnectionState().value,
+            vpsVersion = vpsManager.getCurrentVersion().takeIf(String::isNotBlank),
+            vpsSpace = remoteSnapshot(RcLinkType.VPS),
+            pcSpace = remoteSnapshot(RcLinkType.PC),
+            vpsImageId = vpsManager.getVpsImageId(),
+        )
+    }
+
+    /** Re-fetches the link's agent catalog; the feature coordinator applies a complete list here. */
+    suspend fun refreshAgents(link: RcLinkType): Result<List<AgentVO>> =
+        AccioWorkServices.featureCoordinator.refreshAgentCatalog(link)
+
+    /** Drops the current PC device (its pairing was revoked): the disconnect below. */
+    fun disconnectCurrentDevice() = disconnect()
 
     private fun logState(action: String, deviceId: Long? = null, extra: String = "") {
         val current = deviceState.value

@@ -2,6 +2,7 @@ package com.galnetra.work.session
 
 import com.galnetra.work.feature.coordinator.AccioWorkFeatureCoordinator
 import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.RcPcDevice
 import com.galnetra.work.sdk.aichat.remote.model.RcTrustPair
 import kotlinx.coroutines.Job
@@ -106,5 +107,13 @@ class AccioWorkPcDeviceGateway(
 
     fun selectManualTarget(deviceId: Long, userInitiatedPcConnection: Boolean = false) {
         AccioWorkRuntime.selectDevice(deviceId, userInitiatedPcConnection)
+    }
+
+    /** Whether the PC link is up (委托 AccioWorkRuntime.isLinkConnected) */
+    fun isConnected(): Boolean = AccioWorkRuntime.isLinkConnected(RcLinkType.PC)
+
+    /** Forgets the current PC once its pairing is revoked: closes the PC session and drops the stored device. */
+    fun clearCurrentDevice() {
+        AccioWorkRuntime.disconnectCurrentDevice()
     }
 }

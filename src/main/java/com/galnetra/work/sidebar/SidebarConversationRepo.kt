@@ -85,8 +85,14 @@ class SidebarConversationRepo {
     suspend fun fetchGroupCounts(
         linkType: RcLinkType,
         groupBy: String? = null,
+        allowNetwork: Boolean = true,
     ): Result<Map<String, Int>> {
         val coordinator = AccioWorkServices.featureCoordinator
+        // Offline callers get the cached counts only.
+        if (!allowNetwork) {
+            return coordinator.loadCachedGroupCounts(linkType, groupBy)?.let { Result.success(it) }
+                ?: Result.failure(IllegalStateException("no cached conversation counts"))
+        }
         return coordinator.refreshConversationCounts(linkType, groupBy) {
             runCatching {
                 val response = AccioWorkServices.sessionGateway.getConversationCountByAgent(
@@ -177,6 +183,23 @@ class SidebarConversationRepo {
         }.getOrElse { return Result.failure(it) }.getOrElse { return Result.failure(it) }
         val rawResult = response.data?.result ?: return Result.success(emptyList())
         return Result.success(parseConversations(JSON.toJSONString(rawResult)))
+    }
+
+    /** 拉取会话列表首页（page 0，按 updatedAt 倒序）；请求失败时抛出。 */
+    suspend fun fetchInitialConversations(linkType: RcLinkType): List<ConversationVO> {
+        val response = AccioWorkServices.sessionGateway.getConversationList(
+            ConversationListInput(
+                linkType = linkType,
+                type = "dm",
+                pageIndex = 0,
+                pageSize = PAGE_SIZE,
+                excludeFrom = "im",
+                orderBy = "updatedAt",
+                order = "desc",
+            )
+        ).getOrThrow()
+        val rawResult = response.data?.result ?: return emptyList()
+        return parseConversations(JSON.toJSONString(rawResult))
     }
 
     suspend fun fetchRecentConversations(

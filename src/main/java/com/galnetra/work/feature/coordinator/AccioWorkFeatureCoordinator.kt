@@ -1548,6 +1548,27 @@ class AccioWorkFeatureCoordinator(
         }
     }
 
+    /** Overwrites the link's cached conversation list with [items] in the current scope and space epoch. */
+    suspend fun applyServerItems(linkType: RcLinkType, items: List<ConversationVO>) {
+        val scope = scopeResolver.resolveFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return
+        overwriteConversations(linkType, items, scope.cacheKey, scopeResolver.currentSpaceEpoch())
+    }
+
+    /**
+     * Caches [conversations] when the display scope (its scopeKey) and the space epoch are still
+     * the ones the caller captured.
+     */
+    internal suspend fun persistConversations(
+        linkType: RcLinkType,
+        conversations: List<ConversationVO>,
+        expectedScopeKey: String,
+        expectedEpoch: Long,
+    ) {
+        val scope = scopeResolver.resolveDisplayFeatureScope(linkType, FeatureKind.CONVERSATION) ?: return
+        if (scope.scopeKey != expectedScopeKey) return
+        overwriteConversations(linkType, conversations, scope.cacheKey, expectedEpoch)
+    }
+
     /** 解析 JSON 数组为会话列表，解析失败时返回空列表 */
     internal fun parseConversationsJson(raw: String): List<ConversationVO> {
         val normalized = extractListJson(raw)

@@ -3743,6 +3743,9 @@ class RemoteControlManager(
     private var vpsSessionEpoch: Long = 0L
     @Volatile
     private var vpsImageId: String? = null
+
+    /** The image id of the applied VPS session; null before one is applied or when blank. */
+    fun getVpsImageId(): String? = vpsImageId
     private var secondaryListener: (() -> Unit)? = null
     private var onSpaceSnapshot: ((RemoteSpaceSnapshot) -> Unit)? = null
     private var prepareId: String = ""
