@@ -104,6 +104,10 @@ public abstract class MemberInterface {
         return isLoggedInForAccount(aliId);
     }
 
+    public boolean isAccountLogin(String aliId) {
+        return isLoggedInForAccount(aliId);
+    }
+
     public String B() {
         return getAliId();
     }
