@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alibaba.android.intl.accs.interfaces.AccsConnectInfo;
 import com.alibaba.android.intl.accs.interfaces.AccsInterface;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -96,6 +98,8 @@ public class AccsUserManagerTest {
             accs.registerServiceId("im", AccsDispatcherService.class.getName());
             assertTrue(ACCSClient.getAccsClient("default").deliver(context, "im", "d1", "hello".getBytes(),
                     Collections.singletonMap(TaoBaseService.ExtHeaderType.TYPE_BUSINESS, "chat")));
+            // the application starts services asked for before its start is done 10 s later
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             Intent started = shadowOf((Application) context).getNextStartedService();
             Robolectric.buildService(AccsDispatcherService.class, started).create().startCommand(0, 1);
             assertEquals(Collections.singletonList("im/chat/hello/aliId-9"), arrived);

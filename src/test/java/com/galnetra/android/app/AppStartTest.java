@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.android.sourcingbase.SourcingBase;
 import com.galnetra.android.app.activity.MainActivity;
 
 import org.junit.AfterClass;
@@ -44,6 +45,7 @@ import mtopsdk.mtop.intf.MtopSetting;
 import stubs.gateway.GatewayServer;
 import stubs.gateway.WorkApis;
 import stubs.gateway.WsGateway;
+import unnamed.PreferenceHelper;
 import unnamed.WsUrlBuilder;
 
 /**
@@ -72,9 +74,17 @@ public class AppStartTest {
     }
 
     @AfterClass
-    public static void stopGateway() {
+    public static void stopGateway() throws Exception {
         agentGateway.stop();
         gateway.stop();
+        // consent is kept in the prefs PreferenceHelper caches in a static: the next test starts at the gate again
+        PreferenceHelper.resetCache();
+        // the boot's WorkManager (from the application's Configuration.Provider) lives in statics
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     @Test
@@ -98,6 +108,9 @@ public class AppStartTest {
         answerConsent(top);
         top = followStarts(top);
         show("start", top);
+        assertEquals(AccioApplication.class, application.getClass());
+        // past the privacy gate the application's start ran the boot
+        assertTrue(SourcingBase.getInstance().getRuntimeContext().isBootFinish());
         assertEquals(MainActivity.class.getName(), launcher.activityInfo.name);
         assertTrue(MainActivity.MAIN_ACTIVITY_ALIVE);
         assertTrue(controller.get().findViewById(R.id.main_tab_home).isShown());

@@ -44,7 +44,8 @@ class MobileBindActivityTest {
 
     private fun openAndSendCode(mobile: String): Pair<AccioWorkMobileBindActivity, Dialog> {
         val page = Robolectric.buildActivity(AccioWorkMobileBindActivity::class.java).setup().get()
-        val dialog = ShadowDialog.getLatestDialog()
+        // the privacy gate's dialog may show beside it: the bind dialog is the one with the phone input
+        val dialog = ShadowDialog.getShownDialogs().last { it.findViewById<EditText>(R.id.work_mobile_bind_phone_input) != null }
         dialog.findViewById<EditText>(R.id.work_mobile_bind_phone_input).setText(mobile)
         dialog.findViewById<TextView>(R.id.work_mobile_bind_send_code).performClick()
         waitFor { binds.codeSentTo(mobile) != null && dialog.findViewById<android.view.View>(R.id.work_mobile_bind_code_row).isShown }

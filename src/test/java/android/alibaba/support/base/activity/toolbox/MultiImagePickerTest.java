@@ -8,6 +8,7 @@ import android.Manifest;
 import android.alibaba.image.base.ImageRouteInterface;
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -113,7 +114,8 @@ public class MultiImagePickerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         ArrayList<String> picked = ImageRouteInterface.getInstance().getPickedImages(Activity.RESULT_OK, result);
         assertNotNull(picked);
-        assertEquals(imagePath, picked.get(0));
+        // the application starts in scoped-storage mode (EnvironmentCompat.init(.., true, ..)): the row's content uri
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1).toString(), picked.get(0));
         assertEquals(4L, ImageRouteInterface.getInstance().getImageVideoItem(picked.get(0)).getDataSize());
     }
 }

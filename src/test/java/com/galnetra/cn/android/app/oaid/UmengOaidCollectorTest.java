@@ -10,6 +10,7 @@ import com.alibaba.intl.android.tc.flowin.ITcOaidProvider;
 import com.alibaba.intl.android.tc.util.TcPreferences;
 import com.umeng.commonsdk.UMConfigure;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.PreferenceHelper;
 import unnamed.PrivacyControlImpl;
 
 /**
@@ -46,6 +48,12 @@ public class UmengOaidCollectorTest {
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
         return answer;
+    }
+
+    @After
+    public void forgetConsent() {
+        // PreferenceHelper caches the prefs in a static: the next test's application would start past the gate
+        PreferenceHelper.resetCache();
     }
 
     @Test
