@@ -23,6 +23,10 @@ public class Logger5 {
         Log.e(tag, String.valueOf(msg));
     }
 
+    public static void logError(String tag, String msg) {
+        error(tag, msg);
+    }
+
     public static void error(String tag, String msg, Throwable throwable) {
         Log.e(tag, String.valueOf(msg), throwable);
     }

@@ -1,5 +1,6 @@
 package android.alibaba.member;
 
+import android.alibaba.member.options.SNSSignInOption;
 import android.alibaba.member.sdk.biz.BizMember;
 import android.alibaba.member.sdk.pojo.AccountInfo;
 
@@ -19,6 +20,17 @@ public class MemberManager {
     /** Sets the member APIs' server environment, following the mtop env switch. */
     public static void d(int envMode) {
         sEnvMode = envMode;
+    }
+
+    /** The SNS platforms and their app credentials the sign-in pages offer; null until set. */
+    private static SNSSignInOption sSnsSignInOption;
+
+    public static void setSnsSignInOption(SNSSignInOption option) {
+        sSnsSignInOption = option;
+    }
+
+    public static SNSSignInOption getSnsSignInOption() {
+        return sSnsSignInOption;
     }
 
     /** A signed-in account that is not a virtual (VM) account. */

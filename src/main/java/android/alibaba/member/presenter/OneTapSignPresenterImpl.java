@@ -92,7 +92,7 @@ public class OneTapSignPresenterImpl implements OneTapSignContract.OneTapSignPre
      * null when neither has a non-empty id, or when no option is configured.
      */
     public final String getServerClientId() {
-        SNSSignInOption snsSignInOption = MemberManager.g();
+        SNSSignInOption snsSignInOption = MemberManager.getSnsSignInOption();
         if (snsSignInOption == null) {
             return null;
         }
