@@ -18,4 +18,8 @@ public final class AgreementLinks {
     public static String privacyPolicy() {
         return PRIVACY_POLICY_URL;
     }
+
+    public static String getPrivacyPolicyUrl() {
+        return PRIVACY_POLICY_URL;
+    }
 }
