@@ -466,6 +466,7 @@ object AccioWorkServices {
         if (runtime.isDeviceConnectable()) {
             runtime.linkTypeListener?.invoke(RcLinkType.VPS)
         }
+        accountSession.start()
     }
 
     /**

@@ -21,6 +21,7 @@ public class ModulesConfig {
     /** Modules of the main process only. */
     static final String[] MAIN_PROCESS_MODULES = {
             "com.alibaba.intl.android.apps.poseidon.app.modules.PoseidonModule",
+            "com.alibaba.hermes.HermesModule",
     };
 
     private static final ModulesConfig INSTANCE = new ModulesConfig();
