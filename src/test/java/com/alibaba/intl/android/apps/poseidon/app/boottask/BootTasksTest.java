@@ -1,9 +1,12 @@
 package com.alibaba.intl.android.apps.poseidon.app.boottask;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -15,6 +18,9 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.intl.android.notification.PushCenter;
+import com.alibaba.intl.android.notification.pojo.PushMessage;
+import com.alibaba.intl.android.notification.pojo.PushMessageExts;
 import com.taobao.accs.EventReceiver;
 
 import org.junit.After;
@@ -27,7 +33,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * J002: the boot (AliSourcingStartup, as the application's onCreate runs it) runs the startup tasks
  * of the build: the push task (async flow) starts ACCS and listens for network changes; the support
- * config task sets up the disk cache's "app_temp" group.
+ * config task sets up the disk cache's "app_temp" group; the notification task makes the push
+ * channels and maps push types to their displayers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTasksTest {
@@ -64,5 +71,20 @@ public class BootTasksTest {
         }
         assertTrue("push task did not run", listening);
         assertTrue(DiskManager.getInstance().getKeys().contains("app_temp"));
+
+        // the notification task made the push channels; a marketing push is posted in its own
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel("ali_trade_manager"));
+        PushMessage push = new PushMessage();
+        push.title = "Spring sale";
+        push.text = "Up to 30% off";
+        push.exts = new PushMessageExts();
+        push.exts.SC = "enalibaba://aboutAccio";
+        assertTrue(PushCenter.getInstance().displayNotification(app, push, "icbu_sc_market_push"));
+        for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("icbu_sc_market_push", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
     }
 }

@@ -1,0 +1,22 @@
+package com.alibaba.hermes.im.notification;
+
+import android.content.Context;
+
+/**
+ * In-app chat notifications: while the app is in the foreground, chat pushes are posted under the
+ * in-app push type. init keeps the application context they are shown from.
+ */
+public class InAppNotificationManager {
+
+    private static final InAppNotificationManager INSTANCE = new InAppNotificationManager();
+
+    private Context mContext;
+
+    public static InAppNotificationManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Context context) {
+        mContext = context.getApplicationContext();
+    }
+}
