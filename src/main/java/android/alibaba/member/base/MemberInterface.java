@@ -179,6 +179,11 @@ public abstract class MemberInterface {
     public void startMemberSignInPageWithTarget(Context context, String targetScheme, Bundle targetArgs, int requestCode) {
     }
 
+    /** Opens sign-in for a result with the given request code, no page to open afterwards. */
+    public void startMemberSignInPage(Activity activity, int requestCode) {
+        startMemberSignInPageWithTarget(activity, null, null, requestCode);
+    }
+
     public void startLoginForResult(Activity activity, String targetScheme, Bundle targetArgs, int requestCode) {
         startMemberSignInPageWithTarget(activity, targetScheme, targetArgs, requestCode);
     }

@@ -22,6 +22,9 @@ public class MsgBoxInterface {
     private static final String KEY_DISTURB_START = "disturb_start_minute";
     private static final String KEY_DISTURB_END = "disturb_end_minute";
 
+    /** Ids of the push messages read, one set per message type. */
+    private static final String KEY_READ_PUSH_PREFIX = "read_push_ids_";
+
     private static final MsgBoxInterface INSTANCE = new MsgBoxInterface();
 
     public static MsgBoxInterface getInstance() {
@@ -59,6 +62,20 @@ public class MsgBoxInterface {
         java.util.Calendar now = java.util.Calendar.getInstance();
         int minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
         return start < end ? minute >= start && minute < end : minute >= start || minute < end;
+    }
+
+    /**
+     * Marks the push message msgId (of type msgType) as read: its id is kept with the read ones
+     * of its type.
+     */
+    public void readPushMessage(String msgId, String msgType) {
+        if (msgId == null) {
+            return;
+        }
+        String key = KEY_READ_PUSH_PREFIX + msgType;
+        java.util.Set<String> read = new java.util.HashSet<>(getPreferences().getStringSet(key, java.util.Collections.<String>emptySet()));
+        read.add(msgId);
+        getPreferences().edit().putStringSet(key, read).apply();
     }
 
     /**
