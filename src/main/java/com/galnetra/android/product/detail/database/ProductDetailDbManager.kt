@@ -48,7 +48,7 @@ object ProductDetailDbManager : ApiTableClazzDeclare {
                     + " WHERE " + "_timestamp" + " < " + (System.currentTimeMillis() - CLEAR_INTERVAL_MS))
             // Deletes rows whose _timestamp, written at save time, is more than 10 days before
             // now.
-            SQLiteOpenManager.l().d(clearSql, null)
+            SQLiteOpenManager.getInstance().getDatabase().execSQL(clearSql)
             // Stamped after the delete, so the next sweep waits another full interval.
             PreferenceHelper.putLongInFile(context, "product", LAST_CLEAR_TIME_KEY, System.currentTimeMillis())
         }
@@ -68,7 +68,7 @@ object ProductDetailDbManager : ApiTableClazzDeclare {
             }
             val sql = "select * from ${"product_detail_first_floor"} " +
                     "where ${"_productId"} = ?"
-            val cursor = SQLiteOpenManager.l().g(sql, arrayOf(productId))
+            val cursor = SQLiteOpenManager.getInstance().rawQuery(sql, arrayOf(productId))
             var jsonObject: JSONObject? = null
             // 如果cursor 解析不到数据，可能会发生异常，这里需要校验一下
             if (cursor.moveToFirst()) {
@@ -105,7 +105,7 @@ object ProductDetailDbManager : ApiTableClazzDeclare {
         val dataStr = dataObj.toJSONString()
         val timeStamp = System.currentTimeMillis()
 
-        val db = SQLiteOpenManager.l()
+        val db = SQLiteOpenManager.getInstance()
         val values = ContentValues()
         values.put("_productId", productId)
         values.put("_timestamp", timeStamp)
@@ -113,7 +113,7 @@ object ProductDetailDbManager : ApiTableClazzDeclare {
 
         // The row is keyed by _productId. The same id goes both in the values and in the where
         // argument.
-        db.h(
+        db.insertOrUpdate(
             "product_detail_first_floor",
             values,
             "_productId" + " = ?",
