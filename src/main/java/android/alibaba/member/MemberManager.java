@@ -25,10 +25,6 @@ public class MemberManager {
     /** The SNS platforms and their app credentials the sign-in pages offer; null until set. */
     private static SNSSignInOption sSnsSignInOption;
 
-    public static void setSnsSignInOption(SNSSignInOption option) {
-        sSnsSignInOption = option;
-    }
-
     public static SNSSignInOption getSnsSignInOption() {
         return sSnsSignInOption;
     }
