@@ -53,4 +53,8 @@ public class Logger5 {
     public static boolean isLoggable() {
         return isDebug();
     }
+
+    public static boolean isLogEnabled() {
+        return isDebug();
+    }
 }

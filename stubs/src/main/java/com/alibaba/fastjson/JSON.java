@@ -85,6 +85,31 @@ public abstract class JSON {
         return parseObject(text, (Type) clazz);
     }
 
+    /** Maps the text as {@link #parseObject(String, Type)}, then hands every key that no field takes to the processor. */
+    public static <T> T parseObject(String text, Class<T> clazz, com.alibaba.fastjson.parser.deserializer.ExtraProcessor processor) {
+        T object = parseObject(text, (Type) clazz);
+        if (object == null || processor == null) {
+            return object;
+        }
+        JsonElement tree = JsonParser.parseString(text);
+        if (!tree.isJsonObject()) {
+            return object;
+        }
+        java.util.Set<String> mapped = new java.util.HashSet<>();
+        for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                JSONField annotation = field.getAnnotation(JSONField.class);
+                mapped.add(annotation != null && !annotation.name().isEmpty() ? annotation.name() : field.getName());
+            }
+        }
+        for (Map.Entry<String, JsonElement> entry : tree.getAsJsonObject().entrySet()) {
+            if (!mapped.contains(entry.getKey())) {
+                processor.processExtra(object, entry.getKey(), fromTree(entry.getValue()));
+            }
+        }
+        return object;
+    }
+
     public static <T> T parseObject(String text, TypeReference<T> typeReference) {
         return parseObject(text, typeReference.getType());
     }

@@ -19,4 +19,12 @@ public class InAppNotificationManager {
     public void init(Context context) {
         mContext = context.getApplicationContext();
     }
+
+    /**
+     * Whether a chat push that arrives while the app is in the foreground goes out as an in-app
+     * notification: once init has run (the boot registers the in-app displayer with it).
+     */
+    public boolean useInAppNotificationWithTrigger() {
+        return mContext != null;
+    }
 }

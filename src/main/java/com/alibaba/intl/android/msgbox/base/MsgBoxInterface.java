@@ -78,6 +78,15 @@ public class MsgBoxInterface {
         getPreferences().edit().putStringSet(key, read).apply();
     }
 
+    /** Broadcast (local) that tells open message-box pages a push arrived, so they reload. */
+    public static final String ACTION_PUSH_MESSAGE_ARRIVED = "com.alibaba.intl.android.msgbox.PUSH_MESSAGE_ARRIVED";
+
+    /** A push arrived: open message-box pages are told to reload. */
+    public void notifyPushMessageArrived(Context context) {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new android.content.Intent(ACTION_PUSH_MESSAGE_ARRIVED));
+    }
+
     /**
      * Turns on every app-level notification switch.
      *
