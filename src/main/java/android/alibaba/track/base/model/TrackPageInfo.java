@@ -106,6 +106,10 @@ public class TrackPageInfo {
         return enableDelayOnResume;
     }
 
+    public void setEnableDelayOnResume(boolean enableDelayOnResume) {
+        this.enableDelayOnResume = enableDelayOnResume;
+    }
+
     public boolean isEnableWorkaroundExpo4ViewParam() {
         return enableWorkaroundExpo4ViewParam;
     }

@@ -195,7 +195,7 @@ public class QrScanActivity extends ParentBaseActivity implements ScanHandler.Sc
         // Runs after the scan has started. configPreviewAndRecognitionEngine does nothing until
         // onParametersSetted has set bqcServiceSetup, and it runs again from that callback.
         initViews();
-        ViewLoadStateHelper.attachTo(findViewById(R.id.content));
+        ViewLoadStateHelper.notifyLoadFinished(findViewById(R.id.content));
     }
 
     @Override
@@ -344,7 +344,7 @@ public class QrScanActivity extends ParentBaseActivity implements ScanHandler.Sc
                 return;
             }
             try {
-                ImageRouteInterface.getInstance().openPhotoPicker(QrScanActivity.this, LOCAL_PICS_REQUEST, null, 1);
+                ImageRouteInterface.getInstance().startImagePicker(QrScanActivity.this, LOCAL_PICS_REQUEST, null, 1);
                 BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "picselect", null);
             } catch (ActivityNotFoundException e) {
                 MonitorTrackInterface.getInstance().sendCustomEvent("onImportAndParseQrCodeNoActivity", new TrackMap());
@@ -724,7 +724,7 @@ public class QrScanActivity extends ParentBaseActivity implements ScanHandler.Sc
         // Only the photo picker request is handled, and only its first picked path is used.
         if (data != null && requestCode == LOCAL_PICS_REQUEST) {
             try {
-                ArrayList<String> images = ImageRouteInterface.getInstance().getPickedPhotoPaths(resultCode, data);
+                ArrayList<String> images = ImageRouteInterface.getInstance().getPickedImages(resultCode, data);
                 if (images != null && images.size() >= 1) {
                     Uri photoUri = null;
                     String path = images.get(0);
@@ -735,7 +735,7 @@ public class QrScanActivity extends ParentBaseActivity implements ScanHandler.Sc
                         photoUri = Uri.parse(uriPath);
                     } else {
                         File photoFile = new File(path);
-                        photoUri = FileHelper.getFileUri(this, photoFile);
+                        photoUri = FileHelper.getUriForFile(this, photoFile);
                     }
                     if (mScanTopView != null) {
                         mScanTopView.onPictureSelected(photoUri);
