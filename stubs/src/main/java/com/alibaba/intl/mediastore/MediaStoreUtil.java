@@ -11,18 +11,6 @@ public final class MediaStoreUtil {
         return path != null && path.startsWith("content://");
     }
 
-    /** A content path with its scheme shortened ("content:/...", "content:...") as a whole content:// uri. */
-    public static String completeContentUri(String path) {
-        if (path == null || isContentUri(path) || !path.startsWith("content:")) {
-            return path;
-        }
-        String rest = path.substring("content:".length());
-        while (rest.startsWith("/")) {
-            rest = rest.substring(1);
-        }
-        return "content://" + rest;
-    }
-
     public static boolean isFilePathExists(String path) {
         return path != null && !isContentUri(path) && new java.io.File(path).exists();
     }
