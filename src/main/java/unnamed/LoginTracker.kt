@@ -215,7 +215,7 @@ class LoginTracker(extras: Bundle?, restoredState: Bundle?) {
         errorCode: String?,
         errorStage: String?,
     ) {
-        LoginDiagnosticReporter.setCarrier(attempt, validateCarrier(config?.carrier))
+        LoginDiagnosticReporter.setCarrier(attempt, validateCarrier(config?.carrierName))
         // A non-null config counts as success even when errorCode is set. errorCode then becomes
         // the reported code.
         if (config != null) {

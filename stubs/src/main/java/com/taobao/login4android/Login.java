@@ -1,13 +1,17 @@
 // Stand-in for the login SDK's Login facade (com.taobao.login4android.Login): keeps the session a
 // login answered (sid, user id, nick, email) in memory, hands it to the mtop client so calls carry
-// it, and drops it on logout. login() opens the sign-in page through the handler the app installs
-// (setLoginUi); there is no sign-in server here: sessions come from the app's own login APIs.
+// it, and drops it on logout. login(true, ...) without a session opens the sign-in page through the
+// app's NavigatorService (openLoginPage, with the caller's extras), navByScene its account-center
+// page; there is no sign-in server here: sessions come from the app's own login APIs.
 package com.taobao.login4android;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.ali.user.mobile.app.dataprovider.DataProviderFactory;
+import com.ali.user.mobile.service.NavigatorService;
+import com.ali.user.mobile.service.ServiceFactory;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -15,24 +19,12 @@ import mtopsdk.mtop.intf.Mtop;
 
 public class Login {
 
-    /** Opens the sign-in page; set by whoever shows it. */
-    public interface LoginUi {
-        void open(boolean showUI, Bundle bundle);
-
-        void navByScene(Context context, String scene);
-    }
-
     private static final String MTOP_ACCOUNT = "havana";
 
     private static volatile String sid;
     private static volatile String userId;
     private static volatile String nick;
     private static volatile String email;
-    private static volatile LoginUi loginUi;
-
-    public static void setLoginUi(LoginUi ui) {
-        loginUi = ui;
-    }
 
     /** Takes the session JSON of a login answer; returns false when it holds no sid and user. */
     public static synchronized boolean setSession(String sessionJson) {
@@ -81,16 +73,16 @@ public class Login {
     }
 
     public static void login(boolean showUI, Bundle bundle) {
-        LoginUi ui = loginUi;
-        if (ui != null && !checkSessionValid()) {
-            ui.open(showUI, bundle);
+        NavigatorService navigator = ServiceFactory.getService(NavigatorService.class);
+        if (showUI && navigator != null && !checkSessionValid()) {
+            navigator.openLoginPage(DataProviderFactory.getApplicationContext(), null, bundle);
         }
     }
 
     public static void navByScene(Context context, String scene) {
-        LoginUi ui = loginUi;
-        if (ui != null) {
-            ui.navByScene(context, scene);
+        NavigatorService navigator = ServiceFactory.getService(NavigatorService.class);
+        if (navigator != null) {
+            navigator.navToAccountCenterPage(context, scene);
         }
     }
 }

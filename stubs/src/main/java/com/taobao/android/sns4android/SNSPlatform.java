@@ -14,6 +14,16 @@ public enum SNSPlatform {
         this.platform = platform;
     }
 
+    /** The platform's own app to sign in through; none here (no app-to-app sign-in). */
+    public String getPackageName() {
+        return null;
+    }
+
+    /** Whether the platform can sign in through a web page; none here. */
+    public boolean canAuthByH5() {
+        return false;
+    }
+
     public String getPlatform() {
         return platform;
     }

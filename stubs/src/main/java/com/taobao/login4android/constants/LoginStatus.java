@@ -7,4 +7,19 @@ public class LoginStatus {
     public static String[] defaultList = {"google", "microsoft", "alibaba"};
 
     public static String[] snsList;
+
+    /** Whether the login page asks the server for the social sign-in order on its next open. */
+    public static volatile boolean askServerForGuide;
+
+    private static volatile long lastRefreshCookieTime;
+    /** Whether a login is running. */
+    private static volatile boolean loginFlag;
+
+    public static void setLastRefreshCookieTime(long time) {
+        lastRefreshCookieTime = time;
+    }
+
+    public static void resetLoginFlag() {
+        loginFlag = false;
+    }
 }

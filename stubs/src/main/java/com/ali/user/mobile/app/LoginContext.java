@@ -5,4 +5,6 @@ package com.ali.user.mobile.app;
 public class LoginContext {
     public static volatile long sSingleLoginStartTime;
     public static volatile long sSSOAuthCodeStartTime;
+    public static volatile long sEmailSendStartTime;
+    public static volatile long sLoginRpcStartTime;
 }

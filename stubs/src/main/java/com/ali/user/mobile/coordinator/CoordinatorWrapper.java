@@ -3,9 +3,9 @@ package com.ali.user.mobile.coordinator;
 
 import android.os.AsyncTask;
 
-public class CoordinatorWrapper<Params> {
+public class CoordinatorWrapper<Params, Progress, Result> {
     @SafeVarargs
-    public final <Progress, Result> void execute(AsyncTask<Params, Progress, Result> task, Params... params) {
+    public final <P, R> void execute(AsyncTask<Params, P, R> task, Params... params) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 }

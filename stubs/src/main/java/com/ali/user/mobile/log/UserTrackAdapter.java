@@ -42,6 +42,14 @@ public class UserTrackAdapter {
         UTAnalytics.getInstance().getDefaultTracker().send(builder.build());
     }
 
+    /** Names the page the activity shows (with its properties) for page tracking. */
+    public static void updatePageName(Activity activity, String pageName, Map<String, String> properties) {
+        UTAnalytics.getInstance().getDefaultTracker().updatePageName(activity, pageName);
+        if (properties != null) {
+            UTAnalytics.getInstance().getDefaultTracker().updatePageProperties(activity, properties);
+        }
+    }
+
     public static void skipPage(Activity activity) {
     }
 

@@ -7,4 +7,15 @@ public class UrlParam {
     public String scene;
     public String token;
     public String snsType;
+    public String tokenType;
+    public boolean isFromAccount;
+    public String loginType;
+    public String snsToken;
+    public LoginParam loginParam;
+    public int requestCode;
+    public String loginId;
+    public String ivScene;
+    public boolean showSkipButton;
+    public String userid;
+    public String callback;
 }

@@ -6,4 +6,5 @@ public class HistoryAccount {
     public String userInputName;
     public String email;
     public String userId;
+    public String tokenKey;
 }

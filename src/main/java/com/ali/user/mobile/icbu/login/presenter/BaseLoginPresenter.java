@@ -218,7 +218,7 @@ public class BaseLoginPresenter implements BasePresenter {
         boolean ret = LoginDataHelper.processLoginReturnData(false, loginReturnData, param);
         if (!ret) {
             LoginStatus.resetLoginFlag();
-            if (LoginRegionPolicy.isBlocked(loginReturnData) && mViewer != null && mViewer.isActive()) {
+            if (LoginRegionPolicy.shouldBlock(loginType, loginReturnData) && mViewer != null && mViewer.isActive()) {
                 LoginRegionMismatchAlert.show(mViewer.getBaseActivity());
             }
         } else {

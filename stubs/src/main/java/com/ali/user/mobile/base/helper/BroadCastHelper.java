@@ -32,6 +32,13 @@ public class BroadCastHelper {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    /** Sends an SDK-internal broadcast (e.g. "com.ali.user.sdk.login.SUCCESS"); false when there
+     * is no application to send it from. */
+    public static boolean sendLocalBroadCast(Intent intent) {
+        Context context = DataProviderFactory.getApplicationContext();
+        return context != null && LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
     public static void sendLoginFailBroadcast(String code, String message) {
         send(LoginAction.NOTIFY_LOGIN_FAILED, code, message);
     }

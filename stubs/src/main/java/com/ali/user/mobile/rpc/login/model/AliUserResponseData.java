@@ -8,6 +8,10 @@ public class AliUserResponseData {
     public String nick;
     public String email;
     public String autoLoginToken;
+    public String havanaSsoToken;
+    public String ssoToken;
+    public String headPicLink;
+    public boolean snsRegSuc;
     public String uidDigest;
     public String[] cookies;
     public long loginTime;

@@ -8,4 +8,5 @@ public class SNSReturnData {
     public String firstName;
     public String lastName;
     public String headUrl;
+    public String snsType;
 }
