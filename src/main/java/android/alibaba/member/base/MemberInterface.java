@@ -215,7 +215,10 @@ public abstract class MemberInterface {
     }
 
     /**
-     * Used when the member module is absent: nobody is signed in, and sign-in can't start.
+     * Used when the member module's implementation is absent: nobody counts as signed in, and
+     * sign-in opens the login SDK's own pages (Login.login) with the appearance the implementation
+     * would install, limited to the pages that are in (the SDK's password login fragment, the app's
+     * dialog helper, no toolbar), unless an appearance is already installed.
      */
     private static final class SignedOut extends MemberInterface {
         @Override
@@ -274,14 +277,31 @@ public abstract class MemberInterface {
 
         @Override
         public void startMemberSignInPage(Context context) {
+            openLoginPages(new Bundle());
         }
 
         @Override
         public void startMemberSignInPageWithBundle(Bundle options) {
+            openLoginPages(options != null ? options : new Bundle());
         }
 
         @Override
         public void invokeMemberSignIn(Intent intent) {
+            openLoginPages(intent.getExtras() != null ? intent.getExtras() : new Bundle());
+        }
+
+        private static void openLoginPages(Bundle bundle) {
+            if (com.ali.user.mobile.common.api.AliUserLogin.mAppreanceExtentions == null) {
+                com.ali.user.mobile.common.api.LoginApprearanceExtensions appearance =
+                        new com.ali.user.mobile.icbu.common.api.LoginApprearanceExtensionsForICBU.Builder()
+                                .customLoginFragment(com.ali.user.mobile.icbu.login.ui.AliUserLoginFragment.class)
+                                .dialogHelper(unnamed.DialogHelperImpl.class)
+                                .build();
+                appearance.setNeedToolbar(false);
+                com.ali.user.mobile.common.api.AliUserLogin.setLoginAppreanceExtions(appearance);
+            }
+            bundle.putString("com.alibaba.intl.LOGIN_SOURCE", "loginUI");
+            com.taobao.login4android.Login.login(true, bundle);
         }
 
         @Override

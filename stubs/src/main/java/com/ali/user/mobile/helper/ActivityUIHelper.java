@@ -23,13 +23,18 @@ public class ActivityUIHelper {
     }
 
     public void showProgress(String message) {
+        showProgress(message, true, null);
+    }
+
+    public void showProgress(String message, boolean cancelable, DialogInterface.OnCancelListener onCancel) {
         if (activity.isFinishing()) {
             return;
         }
         if (progress == null) {
             progress = new ProgressDialog(activity);
-            progress.setCancelable(true);
         }
+        progress.setCancelable(cancelable);
+        progress.setOnCancelListener(onCancel);
         progress.setMessage(message);
         progress.show();
     }

@@ -56,8 +56,12 @@ public class LoginDataHelper {
         return true;
     }
 
+    /** Takes the answer as processLoginReturnData does and, when it was kept, tells the login
+     * pages ("com.ali.user.sdk.login.SUCCESS"), as the password login's presenter does itself. */
     public static void saveLoginData(LoginReturnData data, Map<String, String> params) {
-        processLoginReturnData(false, data, params);
+        if (processLoginReturnData(false, data, params)) {
+            BroadCastHelper.sendLocalBroadCast(new android.content.Intent("com.ali.user.sdk.login.SUCCESS"));
+        }
     }
 
     /** The session's expiry on this device's clock: the answer's lifetime (expires - loginTime, in
