@@ -7,6 +7,9 @@ public final class AgreementLinks {
 
     private static final String TERMS_OF_USE_URL = "https://legal.example/terms/terms_of_use.html";
     private static final String PRIVACY_POLICY_URL = "https://legal.example/terms/privacy_policy.html";
+    /** The one-click authorization's own terms and policy (sign-up through another account). */
+    private static final String AUTH_TERMS_URL = "https://legal.example/terms/authorization_terms.html";
+    private static final String AUTH_POLICY_URL = "https://legal.example/terms/authorization_privacy_policy.html";
 
     private AgreementLinks() {
     }
@@ -21,5 +24,21 @@ public final class AgreementLinks {
 
     public static String getPrivacyPolicyUrl() {
         return PRIVACY_POLICY_URL;
+    }
+
+    public static String getTermsUrl() {
+        return TERMS_OF_USE_URL;
+    }
+
+    public static String getPolicyUrl() {
+        return PRIVACY_POLICY_URL;
+    }
+
+    public static String getAuthTermsUrl() {
+        return AUTH_TERMS_URL;
+    }
+
+    public static String getAuthPolicyUrl() {
+        return AUTH_POLICY_URL;
     }
 }

@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AgreementLinks;
-import unnamed.DpUtil;
-import unnamed.McmsTextUtil;
+import unnamed.DensityUtil;
+import com.alibaba.openatm.util.MessageUtils;
 
 /**
  * Vertical list of agreement rows, each a checkbox plus linked text, loaded by updateAgreement.
@@ -121,7 +121,7 @@ public class SignUpPrivacyWidget extends LinearLayout {
                 for (Agreement agreement : agreements.agreementList) {
                     LinearLayout layout = new LinearLayout(getContext());
                     LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                    layoutParams.topMargin = DpUtil.dp2px(20);
+                    layoutParams.topMargin = DensityUtil.dp2px(20);
                     layout.setLayoutParams(layoutParams);
                     layout.setOrientation(HORIZONTAL);
 
@@ -152,12 +152,12 @@ public class SignUpPrivacyWidget extends LinearLayout {
                     TextView textView = new TextView(getContext());
                     ViewGroup.MarginLayoutParams layoutParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     textView.setPadding(0, 0, 0, 0);
-                    layoutParams1.setMarginStart(DpUtil.dp2px(10));
+                    layoutParams1.setMarginStart(DensityUtil.dp2px(10));
                     textView.setLayoutParams(layoutParams1);
                     textView.setTextColor(getResources().getColor(R.color.accio_on_secondary));
                     textView.setLinkTextColor(getResources().getColor(R.color.accio_on_secondary));
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                    String text = McmsTextUtil.getMcmsText(getContext(), agreement.mcmsKey);
+                    String text = MessageUtils.getResString(getContext(), agreement.mcmsKey);
                     String termsText = getResources().getString(R.string.terms_of_use);
                     String policyText = getResources().getString(R.string.privacy_policy);
 

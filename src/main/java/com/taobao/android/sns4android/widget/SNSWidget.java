@@ -115,7 +115,7 @@ public class SNSWidget extends LinearLayout implements View.OnClickListener {
         for (int index = 0; index < renderedChannels.size(); index++) {
             LoginChannel channel = renderedChannels.get(index);
             View layoutView = findViewById(ResourceUtil.getViewId("aliuser_oauth_" + (index + 1) + "_layout"));
-            LoginTracker.bindControl(owner, layoutView, channel.isSns() ? "sns_btn_" + channel.getKey() : channel.getKey(), channel.getKey());
+            LoginTracker.bindControlTracking(owner, layoutView, channel.isSns() ? "sns_btn_" + channel.getKey() : channel.getKey(), channel.getKey());
         }
     }
 
@@ -162,7 +162,7 @@ public class SNSWidget extends LinearLayout implements View.OnClickListener {
         if (trackingOwner.get() == null) {
             UtTrackManager.INSTANCE.trackClick("sns_btn_" + channel.getKey(), null);
         } else if (!channel.isSns()) {
-            LoginTracker.resetExposure(v);
+            LoginTracker.resetViewExposure(v);
         }
         if (channel.isSns()) {
             SNSPlatform platform = channel.toSnsPlatform();

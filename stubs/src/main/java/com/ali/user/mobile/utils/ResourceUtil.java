@@ -1,5 +1,5 @@
 // Stand-in for the login SDK's ResourceUtil: a string of the app's resources by its name (the
-// name itself when the app has no such string).
+// name itself when the app has no such string), a view id by its name (0 when there is none).
 package com.ali.user.mobile.utils;
 
 import android.content.Context;
@@ -14,5 +14,13 @@ public class ResourceUtil {
         }
         int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
         return id == 0 ? name : context.getString(id);
+    }
+
+    public static int getViewId(String name) {
+        Context context = DataProviderFactory.getApplicationContext();
+        if (context == null || name == null) {
+            return 0;
+        }
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 }
