@@ -1,16 +1,25 @@
-// Stand-in for the login SDK's OceanRegisterParam: the base of the register forms' parameters,
-// parcelled so that subclasses write their own fields after it (it carries none of its own here).
+// Stand-in for the login SDK's OceanRegisterParam: the base of the register forms' parameters
+// (here the slider check's token, signature and session, and the register session), parcelled so
+// that subclasses write their own fields after it.
 package com.ali.user.mobile.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class OceanRegisterParam implements Parcelable {
+    public String ncSessionId;
+    public String ncSignature;
+    public String ncToken;
+    public String sessionId;
 
     public OceanRegisterParam() {
     }
 
     public OceanRegisterParam(Parcel in) {
+        ncSessionId = in.readString();
+        ncSignature = in.readString();
+        ncToken = in.readString();
+        sessionId = in.readString();
     }
 
     @Override
@@ -20,5 +29,9 @@ public class OceanRegisterParam implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(ncSessionId);
+        dest.writeString(ncSignature);
+        dest.writeString(ncToken);
+        dest.writeString(sessionId);
     }
 }
