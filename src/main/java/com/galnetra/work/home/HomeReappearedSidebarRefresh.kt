@@ -11,16 +11,17 @@ internal class HomeReappearedSidebarRefresh(
     suspend fun run() {
         // A missing cache syncs an empty list instead of skipping the sync.
         val cached = AccioWorkServices.featureCoordinator.getCachedConversations(linkType = linkType).orEmpty()
-        AccioWorkServices.featureCoordinator.syncConversations(
+        AccioWorkServices.featureCoordinator.refreshConversations(
             linkType = linkType,
-            conversations = cached,
+            existing = cached,
+            forMessagePrefetch = false,
         )
         // PC refreshes conversation counts through the runtime; other link types reload the
         // sidebar conversations.
         if (linkType == RcLinkType.PC) {
             AccioWorkRuntime.refreshConversationCounts()
         } else {
-            SidebarConversationRepo().refreshConversations(linkType = linkType)
+            SidebarConversationRepo().fetchInitialConversations(linkType = linkType)
         }
     }
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class AgentListCollector(private val model: SidebarViewModel) : FlowCollector<List<AgentVO>> {
         override suspend fun emit(value: List<AgentVO>) {
             // The list contents are ignored; even an empty list triggers rebuild.
-            model.rebuild()
+            model.rebuildList()
         }
     }

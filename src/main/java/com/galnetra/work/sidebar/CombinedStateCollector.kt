@@ -8,6 +8,6 @@ class CombinedStateCollector(private val model: SidebarViewModel) : FlowCollecto
          * The values are not read; any emission triggers a full rebuild.
          */
         override suspend fun emit(value: Array<Any?>) {
-            model.rebuild()
+            model.rebuildList()
         }
     }

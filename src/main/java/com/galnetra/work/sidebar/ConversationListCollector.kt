@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class ConversationListCollector(private val model: SidebarViewModel) : FlowCollector<List<ConversationVO>> {
         override suspend fun emit(value: List<ConversationVO>) {
             // Each emission passes the full list, so an empty list is synced too.
-            model.syncObserversFromList(value)
+            model.syncTitleObservers(value)
         }
     }

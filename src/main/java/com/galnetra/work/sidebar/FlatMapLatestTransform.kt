@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.emitAll
  * emitAll suspends here until modelsFlow for this type completes or is cancelled.
  */
 suspend fun FlowCollector<List<AgentVO>>.FlatMapLatestTransform(model: SidebarViewModel, type: RcLinkType) {
-                emitAll(model.diagnosticPipeline.modelsFlow(type))
+                emitAll(model.accioWorkRuntime.getAgentsFlowFor(type))
             }

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
     class PcOnlineCollector(private val model: SidebarViewModel) : FlowCollector<Boolean> {
         override suspend fun emit(value: Boolean) {
             // Ignored unless PC is the selected link type.
-            if (model.linkType.value != RcLinkType.PC) return
+            if (model.linkFlow.value != RcLinkType.PC) return
             if (value) {
                 // Refresh when the PC is online
-                model.refresh(RcLinkType.PC)
+                model.performRefresh(RcLinkType.PC)
             }
             // Runs for offline devices too.
             model.refreshPinState()

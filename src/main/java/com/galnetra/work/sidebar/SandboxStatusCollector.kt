@@ -14,17 +14,17 @@ import kotlinx.coroutines.flow.FlowCollector
         override suspend fun emit(value: VpsSandboxStatus) {
             // Feature and list refreshes happen only for ACTIVE while the VPS link type is
             // selected.
-            if (value == VpsSandboxStatus.ACTIVE && model.linkType.value == RcLinkType.VPS) {
-                if (!model.connected) {
+            if (value == VpsSandboxStatus.ACTIVE && model.linkFlow.value == RcLinkType.VPS) {
+                if (!model.isLinkConnected()) {
                     // Failures of the feature refresh are ignored
                     runCatching {
                         AccioWorkServices.sessionGateway.refreshFeatures()
                     }
                 }
-                model.refresh(RcLinkType.VPS)
+                model.performRefresh(RcLinkType.VPS)
             }
             // Pin state refreshes on every status while VPS is selected, ACTIVE or not.
-            if (model.linkType.value == RcLinkType.VPS) {
+            if (model.linkFlow.value == RcLinkType.VPS) {
                 model.refreshPinState()
             }
         }

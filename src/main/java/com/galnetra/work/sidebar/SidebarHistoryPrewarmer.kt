@@ -14,26 +14,26 @@ object SidebarHistoryPrewarmer {
 
     private fun isLinkReady(link: RcLinkType): Boolean {
         return when (link) {
-            RcLinkType.PC -> AccioWorkServices.getPcDeviceGateway().isReady()
-            RcLinkType.VPS -> AccioWorkServices.getSessionGateway().isVpsReady()
+            RcLinkType.PC -> AccioWorkServices.pcDeviceGateway.isDeviceReady()
+            RcLinkType.VPS -> AccioWorkServices.sessionGateway.isSandboxActive()
         }
     }
 
     fun prewarmSelectedLink() {
         // The link is read once, before launching, so the whole job works on the link selected at
         // call time even if the selection changes meanwhile.
-        val link = AccioWorkServices.getSessionGateway().selectedLinkType().value
+        val link = AccioWorkServices.sessionGateway.selectedLinkTypeState.value
         prewarmScope.launch {
             // A failed peek is ignored so the refresh below still runs.
             runCatching {
-                AccioWorkServices.getFeatureCoordinator().peekConversations(link)
+                AccioWorkServices.featureCoordinator.peekConversationsFromDisk(link)
             }
             // Peeking needs no ready link, but refreshing does.
             if (!isLinkReady(link)) return@launch
             // A missing cache is passed to the refresh as an empty list.
-            val cached = AccioWorkServices.getFeatureCoordinator().getCachedConversations(link).orEmpty()
+            val cached = AccioWorkServices.featureCoordinator.getCachedConversations(link).orEmpty()
             runCatching {
-                AccioWorkServices.getFeatureCoordinator().refreshConversations(link, cached)
+                AccioWorkServices.featureCoordinator.refreshConversations(link, cached, true)
             }.onFailure {
                 Objects.toString(link)
             }

@@ -7,15 +7,15 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 internal suspend fun SidebarViewModel.loadGroupThenCollapse(mode: SidebarGroupBy, groupKey: String, lt: RcLinkType) {
     try {
         if (mode == SidebarGroupBy.AGENT) {
-            loadMoreAgentPage(groupKey, 0)
+            loadMoreForAgent(groupKey, 0)
         } else {
-            loadMorePathGroup(groupKey)
+            loadMoreForPath(groupKey)
         }
     } finally {
         // The flag is cleared only if the same link type is still selected; otherwise it is left
         // alone.
-        if (linkTypeFlow.value == lt) {
-            loadingGroups.value = loadingGroups.value - groupKey
+        if (linkFlow.value == lt) {
+            loadingGroupsFlow.value = loadingGroupsFlow.value - groupKey
         }
     }
 }

@@ -18,8 +18,8 @@ internal suspend fun SidebarViewModel.refreshGroupCounts(
     val cached = AccioWorkServices.featureCoordinator.loadCachedGroupCounts(lt, group)
     // Loading the cache suspends, so drop the result if the context or link type changed
     // meanwhile.
-    if (getContext(lt) != context) return
-    if (linkTypeFlow.value != lt) return
+    if (resolveContext(lt) != context) return
+    if (linkFlow.value != lt) return
 
     // Cached counts only fill an empty slot and never overwrite counts already stored for this
     // link type.
@@ -32,7 +32,7 @@ internal suspend fun SidebarViewModel.refreshGroupCounts(
     repo
         .fetchGroupCounts(lt, group)
         .onSuccess { raw ->
-            if (getContext(lt) != context || linkTypeFlow.value != lt) return@onSuccess
+            if (resolveContext(lt) != context || linkFlow.value != lt) return@onSuccess
             // Network counts replace whatever is stored, cached or not.
             cache[lt] = raw
             flow.value = raw

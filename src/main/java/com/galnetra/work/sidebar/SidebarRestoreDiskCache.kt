@@ -16,10 +16,10 @@ internal suspend fun SidebarViewModel.restoreDiskCache(
     // A failed cache read is treated the same as having no cache.
     val disk = runCatching { repo.loadConversationsFromCache(lt) }.getOrNull() ?: return
     if (MemberInterface.S().B() != accountId) return
-    if (getContext(lt) != context) return
+    if (resolveContext(lt) != context) return
     if (generation != gen) return
-    if (linkTypeFlow.value != lt) return
+    if (linkFlow.value != lt) return
     // The disk copy never replaces conversations that are already shown.
     if (conversationsFlow.value.isNotEmpty()) return
-    assignConversations(disk)
+    setConversations(disk)
 }

@@ -49,12 +49,12 @@ import unnamed.TitleFrameLinkResolver
 class SidebarViewModel(app: Application) : AndroidViewModel(app) {
 
     // 单调递增的状态代号：异步结果回写前比对，代号已变即丢弃旧结果。
-    private var generation: Long = 0L
+    internal var generation: Long = 0L
 
     // 上次解析到的 (scopeId, spaceEpoch)，变化时重置全部状态。
     private var lastContext: Pair<String, Long>? = null
 
-    private val repo: SidebarConversationRepo = SidebarConversationRepo()
+    internal val repo: SidebarConversationRepo = SidebarConversationRepo()
     private val listBuilder = SidebarRowBuilder(app)
     private val sortCache = SidebarRowBuilder.SortState()
     /**
@@ -74,7 +74,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     // ---------- flows ----------
     val linkFlow = MutableStateFlow(AccioWorkServices.sessionGateway.selectedLinkTypeState.value)
     val groupByFlow = MutableStateFlow(loadGroupBy(AccioWorkServices.sessionGateway.selectedLinkTypeState.value))
-    private val conversationsFlow = MutableStateFlow<List<ConversationVO>>(emptyList())
+    internal val conversationsFlow = MutableStateFlow<List<ConversationVO>>(emptyList())
     private val agentCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
     private val projectCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
     private val dateCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
@@ -87,7 +87,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     private val collapsedFlow = MutableStateFlow<Set<String>>(emptySet())
     private val expandedGroupsFlow = MutableStateFlow<Set<String>>(emptySet())
     private val pendingCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
-    private val loadingGroupsFlow = MutableStateFlow<Set<String>>(emptySet())
+    internal val loadingGroupsFlow = MutableStateFlow<Set<String>>(emptySet())
     private val observedIdsFlow = MutableStateFlow<Set<String>>(emptySet())
     // 最近删除的会话 id：刷新结果中过滤掉，防止已删会话复活；超过上限丢最旧。
     private val recentlyRemovedIds = LinkedHashSet<String>()
@@ -111,7 +111,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     // 正在按标题变更刷新的 link，避免同一 link 重复并发刷新。
     private val refreshingTitleLinks = LinkedHashSet<RcLinkType>()
 
-    private val accioWorkRuntime: AccioWorkRuntime get() = AccioWorkRuntime
+    internal val accioWorkRuntime: AccioWorkRuntime get() = AccioWorkRuntime
 
     /**
      * Runs after every property above is initialised. observeAndBuild launches on Main.immediate,
@@ -133,7 +133,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         lastContext = newCtx
     }
 
-    private fun resolveContext(link: RcLinkType): Pair<String, Long>? {
+    internal fun resolveContext(link: RcLinkType): Pair<String, Long>? {
         val resolver = AccioWorkServices.featureScopeResolver
         val scope = resolver.resolveDisplayFeatureScope(link, FeatureKind.CONVERSATION) ?: return null
         return scope.scopeKey to resolver.currentSpaceEpoch()
@@ -209,7 +209,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 仅在 pinEnabled 值真切换时 rebuild list */
-    private fun refreshPinState() {
+    internal fun refreshPinState() {
         val new = computePinEnabled()
         if (pinEnabled != new) {
             pinEnabled = new
@@ -275,7 +275,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 让标题监听与当前列表中的会话 id 保持一致。 */
-    private fun syncTitleObservers(items: List<ConversationVO>) {
+    internal fun syncTitleObservers(items: List<ConversationVO>) {
         // Blank ids never get an observer. Observers for ids no longer listed are removed before
         // new ones are added.
         val ids = items.mapNotNull { vo -> vo.id.takeUnless { it.isBlank() } }.toSet()
@@ -327,7 +327,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun performRefresh(lt: RcLinkType) {
+    internal fun performRefresh(lt: RcLinkType) {
         invalidateIfChanged(lt)
         val snapshot = repo.getCachedConversations(lt)
         if (snapshot != null) {
@@ -372,7 +372,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 提取指定 link 内存快照中的 conversation id 集合。 */
-    private fun collectConversationIds(link: RcLinkType): Set<String> {
+    internal fun collectConversationIds(link: RcLinkType): Set<String> {
         val items = repo.getCachedConversations(link)
         return items?.map { it.id }?.toSet() ?: emptySet()
     }
@@ -415,7 +415,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------- 构建 rowItems ----------
 
-    private fun rebuildList() {
+    internal fun rebuildList() {
         val link = linkFlow.value
         val allAgents = accioWorkRuntime.getAgentsFlowFor(link).value
         val agentMap = allAgents.associateBy { it.id }
@@ -618,7 +618,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun loadMoreForAgent(agentId: String, pageIndex: Int) {
+    internal suspend fun loadMoreForAgent(agentId: String, pageIndex: Int) {
         val lt = linkFlow.value
         val callCtx = resolveContext(lt) ?: return
         val result = runCatching {
@@ -649,7 +649,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 按路径分组继续加载当前已加载条数之后的下一页。 */
-    private suspend fun loadMoreForPath(path: String) {
+    internal suspend fun loadMoreForPath(path: String) {
         val lt = linkFlow.value
         val callCtx = resolveContext(lt) ?: return
         val key = if (path.isBlank()) NONE_PATH_KEY else path
@@ -819,7 +819,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
     // ---------- title change handling ----------
 
     /** 按会话标题变化刷新该会话所属 link 的列表；同一 link 同时只跑一个刷新。 */
-    private fun refreshConversationListOnTitle(conversationId: String) {
+    internal fun refreshConversationListOnTitle(conversationId: String) {
         val lt = titleFrameLinkType(conversationId)
         if (!isConnected(lt)) return
         // add returns false when a refresh for this link is already running. The finally block
@@ -928,7 +928,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun setConversations(items: List<ConversationVO>) {
+    internal fun setConversations(items: List<ConversationVO>) {
         // Every list write bumps generation, not only resetState. An async load that captured
         // generation earlier therefore discards its result if any other list write landed in
         // between, even on the same link and context.
