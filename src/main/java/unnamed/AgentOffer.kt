@@ -19,4 +19,6 @@ data class AgentOffer(
     val campaignId: String get() = agentId
 
     val request: RequestContext get() = requestContext
+    /** The attribution source of the request the offer answered. */
+    val src: String get() = requestContext.src
 }

@@ -12,6 +12,23 @@ import java.util.Locale
  */
 object Analytics {
 
+    /**
+     * Sends [event] by its event id: 2101 as a click, 2201 as an exposure, any other id as a
+     * custom event, on the current page or, when [page] is given, on that page.
+     */
+    fun track(event: String, eventId: Int, page: String?, params: Map<String, String>) {
+        val info = page?.let { android.alibaba.support.analytics.UTPageTrackInfo(it) } ?: UtTrackManager.getPageTrackInfo()
+        val map = android.alibaba.track.base.model.TrackMap().addMapAll(params)
+        val tracker = android.alibaba.track.base.BusinessTrackInterface.r()
+        when (eventId) {
+            2101 -> tracker.H(info, event, map)
+            2201 -> tracker.Z(info, event, "1", map)
+            else -> tracker.m0(info, event, map)
+        }
+    }
+
+    fun track(event: String, eventId: Int, params: Map<String, String>) = track(event, eventId, null, params)
+
     fun reportMessageStop(conversationId: String, messageId: String = "") {
         UtTrackManager.instance.trackClick(
             ":::accio_message.stop_clk",

@@ -49,6 +49,13 @@ data class AppSpaceState(
     val isAnonymous: Boolean get() = accountId.isNullOrBlank()
     val isResolved: Boolean get() = isSelected && !isSwitching
 
+    /** The names the space sheet and the connector binding read: a catalog fetched for the account, a load still running (AppSpaceManager holds isReady only while it loads), a chosen space nothing is still moving, the space itself and its sequence. */
+    val catalogLoaded: Boolean get() = hasCatalog
+    val refreshing: Boolean get() = isReady
+    val synced: Boolean get() = isSelected && !isSwitching && !isSynchronizing
+    val currentSpace: AppSpaceId get() = space
+    val generation: Long get() = sequence
+
     /** The names space telemetry reads: the chosen space, the offered teams, and a choice no switch is still changing. */
     val currentSpaceId: AppSpaceId get() = space
     val availableTeams: List<AvailableTeam> get() = teams

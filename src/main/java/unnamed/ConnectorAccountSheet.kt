@@ -149,7 +149,7 @@ class ConnectorAccountSheet(
     }
 
     private fun onAddMoreClicked(policy: ConnectorBindingPolicy, v: View) {
-        policy.providerList.firstOrNull()?.let { startAuthorization(it, null) }
+        policy.providers.firstOrNull()?.let { startAuthorization(it, null) }
     }
 
     private fun onConfirmClicked(committed: SelectionState, v: View) {
@@ -182,15 +182,15 @@ class ConnectorAccountSheet(
         canSelectAli1688: Boolean,
         committed: SelectionState
     ): Map<String, String> {
-        val relevant = accounts.count { it.provider in policy.providerList }
-        val usable = accounts.count { it.provider in policy.providerList && it.usable }
+        val relevant = accounts.count { it.provider in policy.providers }
+        val usable = accounts.count { it.provider in policy.providers && it.usable }
         val selected = if (accounts.isEmpty()) {
             0
         } else {
             // ali1688 accounts count as selected only when that group is editable, matching
             // rowsEditable in the rows.
             accounts.count {
-                it.provider in policy.providerList &&
+                it.provider in policy.providers &&
                     it.usable &&
                     (it.provider != "ali1688" || canSelectAli1688) &&
                     committed.isSelected(it)
@@ -249,17 +249,17 @@ class ConnectorAccountSheet(
         val root = LayoutInflater.from(context).inflate(R.layout.dialog_connector_accounts, null)
 
         var rowCount = 0
-        for (provider in policy.providerList) {
+        for (provider in policy.providers) {
             // Every provider takes at least one row, counting the placeholder for an empty group.
             // An ali1688 group flagged unavailable adds one reauthorize row.
             val providerAccounts = accounts.count { it.provider == provider } +
                 if (provider == "ali1688" && unavailableAli1688Selection) 1 else 0
             rowCount += providerAccounts.coerceAtLeast(1)
         }
-        val groupCount = policy.providerList.size
+        val groupCount = policy.providers.size
         // Estimated content height in dp: fixed padding, group headers, gaps between groups and account rows
         val contentHeightDp = (PADDING_EXCEPT_CARDS + groupCount * GROUP_HEADER_HEIGHT + (groupCount - 1).coerceAtLeast(0) * GROUP_GAP + rowCount * ROW_HEIGHT).coerceAtLeast(SHEET_MIN_DP)
-        val contentHeightPx = contentHeightDp.dpToPx().toInt()
+        val contentHeightPx = contentHeightDp.dpToPx.toInt()
         val maxWindowHeightPx = (context.resources.displayMetrics.heightPixels * 0.8).toInt()
 
         val bottomInsetView = root.findViewById<View>(R.id.binding_sheet_bottom_inset)
@@ -282,15 +282,15 @@ class ConnectorAccountSheet(
             setText(R.string.work_load_failed_retry)
             setTextColor(ContextCompat.getColor(context, R.color.work_binding_secondary))
             textSize = 12f
-            setPadding(0, 0, 0, 12.dpToPx().toInt())
+            setPadding(0, 0, 0, 12.dpToPx.toInt())
             visibility = View.GONE
             setOnClickListener(::onRetryClicked)
         }.also { groups.addView(it) }
 
-        policy.providerList.forEachIndexed { groupIndex, provider ->
+        policy.providers.forEachIndexed { groupIndex, provider ->
             val group = LayoutInflater.from(context).inflate(R.layout.item_connector_account_group, groups, false).apply {
                 if (groupIndex > 0) {
-                    (layoutParams as LinearLayout.LayoutParams).topMargin = GROUP_GAP.dpToPx().toInt()
+                    (layoutParams as LinearLayout.LayoutParams).topMargin = GROUP_GAP.dpToPx.toInt()
                 }
             }
 
@@ -308,7 +308,7 @@ class ConnectorAccountSheet(
             group.findViewById<TextView>(R.id.binding_group_add).apply {
                 // With a single provider, the sheet-level add button is used instead of the
                 // per-group link.
-                visibility = if (policy.providerList.size > 1 && canAdd(provider)) View.VISIBLE else View.GONE
+                visibility = if (policy.providers.size > 1 && canAdd(provider)) View.VISIBLE else View.GONE
                 paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 setOnClickListener { onProviderAddClicked(provider, it) }
             }
@@ -373,7 +373,7 @@ class ConnectorAccountSheet(
             groups.addView(group)
         }
 
-        val canAddActionSheet = policy.providerList.singleOrNull()?.let(canAdd) ?: false
+        val canAddActionSheet = policy.providers.singleOrNull()?.let(canAdd) ?: false
         root.findViewById<TextView>(R.id.binding_sheet_add_label).typeface = FontManager.semiBoldTypeface
         root.findViewById<View>(R.id.binding_sheet_add).apply {
             visibility = if (canAddActionSheet) View.VISIBLE else View.GONE
@@ -396,7 +396,7 @@ class ConnectorAccountSheet(
             trackEvent("account_sheet_exp", 2201)
         }
         currentSheet.behavior.apply {
-            state = BottomSheetBehavior.STATE_EXPANDED
+            this.state = BottomSheetBehavior.STATE_EXPANDED
             skipCollapsed = true
         }
         // This triggers applyBottomInset with the real insets once the content is attached.

@@ -55,7 +55,7 @@ object UtTrackManager {
         log("clearPageTrackInfo")
     }
 
-    fun trackExposure(name: String, extraParam: Map<String, String>? = null) {
+    fun trackExposure(name: String, extraParam: Map<String, String?>? = null) {
         // Parameters are merged common, then global, then extraParam, and extraParam may be null.
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
         BusinessTrackInterface.r().Z(
@@ -73,7 +73,7 @@ object UtTrackManager {
         log("trackClk $name $trackMap")
     }
 
-    fun trackCustom(name: String, extraParam: Map<String, String>? = null) {
+    fun trackCustom(name: String, extraParam: Map<String, String?>? = null) {
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
         BusinessTrackInterface.r().m0(getPageTrackInfo(), name, trackMap)
         log("trackCustom $name $trackMap")

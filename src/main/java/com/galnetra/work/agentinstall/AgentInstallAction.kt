@@ -29,5 +29,10 @@ sealed interface AgentInstallAction {
             get() = "plugin"
     }
 
+    /** No install target: a placeholder action that only reports [bizType]. */
+    data class Default(
+        override val bizType: String,
+    ) : AgentInstallAction
+
     val bizType: String
 }

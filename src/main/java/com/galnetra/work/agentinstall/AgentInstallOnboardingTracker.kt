@@ -2,7 +2,7 @@ package com.galnetra.work.agentinstall
 
 import android.alibaba.support.analytics.UTPageTrackInfo
 import unnamed.AgentInstallEventParams
-import unnamed.AgentInstallRequestContext
+import unnamed.RequestContext
 import unnamed.AgentInstallStepParams
 import unnamed.AgentOffer
 import unnamed.UtTrackManager
@@ -309,7 +309,7 @@ object AgentInstallOnboardingTracker {
     ) {
         forwardEvent(
             eventAfterInstallUnsupported,
-            buildCampaignParams(flowId, campaign.src, campaign) +
+            buildCampaignParams(flowId, campaign.requestSourceId, campaign) +
                 mapOf("afterInstallType" to actionType),
         )
     }
@@ -351,10 +351,10 @@ object AgentInstallOnboardingTracker {
         campaign ?: AgentInstallCampaign(
             AgentInstallAction.Default(""),
             "",
-            agentName = "",
-            agentIcon = "",
-            agentDescription = "",
-            requestContext = AgentInstallRequestContext(src, "", "", "", ""),
+            title = "",
+            message = "",
+            actionText = "",
+            requestContext = RequestContext(src, "", "", "", ""),
         ),
     )
 
@@ -372,12 +372,12 @@ object AgentInstallOnboardingTracker {
         // This keeps the event filed under the onboarding page and leaves the caller's page info
         // as it was, even if trackClick throws.
         val tracker = UtTrackManager
-        val previousPageTrackInfo = tracker.pageTrackInfo
-        tracker.pageTrackInfo = UTPageTrackInfo(pageName)
+        val previousPageTrackInfo = tracker.getPageTrackInfo()
+        tracker.setPageTrackInfo(UTPageTrackInfo(pageName))
         try {
             tracker.trackClick(eventId, params)
         } finally {
-            tracker.pageTrackInfo = previousPageTrackInfo
+            tracker.setPageTrackInfo(previousPageTrackInfo)
         }
     }
 
@@ -401,12 +401,12 @@ object AgentInstallOnboardingTracker {
             return
         }
         val tracker = UtTrackManager
-        val previousPageTrackInfo = tracker.pageTrackInfo
-        tracker.pageTrackInfo = UTPageTrackInfo(pageName)
+        val previousPageTrackInfo = tracker.getPageTrackInfo()
+        tracker.setPageTrackInfo(UTPageTrackInfo(pageName))
         try {
             tracker.trackExposure(eventId, params)
         } finally {
-            tracker.pageTrackInfo = previousPageTrackInfo
+            tracker.setPageTrackInfo(previousPageTrackInfo)
         }
     }
 
@@ -423,12 +423,12 @@ object AgentInstallOnboardingTracker {
             return
         }
         val tracker = UtTrackManager
-        val previousPageTrackInfo = tracker.pageTrackInfo
-        tracker.pageTrackInfo = UTPageTrackInfo(pageName)
+        val previousPageTrackInfo = tracker.getPageTrackInfo()
+        tracker.setPageTrackInfo(UTPageTrackInfo(pageName))
         try {
             tracker.trackCustom(eventId, params)
         } finally {
-            tracker.pageTrackInfo = previousPageTrackInfo
+            tracker.setPageTrackInfo(previousPageTrackInfo)
         }
     }
 
@@ -471,12 +471,12 @@ object AgentInstallOnboardingTracker {
      */
     fun runWithPageTrack(block: () -> Unit) {
         val tracker = UtTrackManager
-        val previousPageTrackInfo = tracker.pageTrackInfo
-        tracker.pageTrackInfo = UTPageTrackInfo(pageName)
+        val previousPageTrackInfo = tracker.getPageTrackInfo()
+        tracker.setPageTrackInfo(UTPageTrackInfo(pageName))
         try {
             block()
         } finally {
-            tracker.pageTrackInfo = previousPageTrackInfo
+            tracker.setPageTrackInfo(previousPageTrackInfo)
         }
     }
 }

@@ -23,7 +23,7 @@ import unnamed.Analytics
 import unnamed.AccountSession
 import unnamed.ConnectorAccountSelection
 import unnamed.ConnectorAccountSheet
-import unnamed.ConnectorBindingRepository
+import unnamed.ConnectorAccountRepository
 import unnamed.DplLogger
 import unnamed.isVisibleOnScreen
 
@@ -36,7 +36,7 @@ internal class ConnectorBindingController(
     private val showsConnectorEntry: Boolean = false,
     private val trackingPage: String = "aiChat",
 ) {
-    private val repository = ConnectorBindingRepository(activity)
+    private val repository = ConnectorAccountRepository(activity)
     private val selectionStore = ConnectorAccountSelection()
     private val draftStore = DraftStore(activity)
     private var draftScope: String? = null
@@ -140,11 +140,11 @@ internal class ConnectorBindingController(
         this.linkType = linkType
         this.draftScope = draftScope
         this.historicalConversation = historicalConversation
-        linkKey = AccioWorkServices.sessionGateway.spaceKeyFor(linkType)
+        linkKey = AccioWorkServices.sessionGateway.buildExecutionKey(linkType)
         val registeredPlugins = AccioWorkRuntime.instance.observeLinkSnapshot(linkType).value
-            ?.pluginList()
+            ?.plugins
             .orEmpty()
-        val resolved = ConnectorBindingPolicy.COMPANION.resolve(agent, plugins, registeredPlugins)
+        val resolved = ConnectorBindingPolicy.createPolicy(agent, plugins, registeredPlugins)
         val signature = "$ownerKey|$contextKey|$linkType|$draftScope|$linkKey|${resolved.providers}|${resolved.sourcing}"
         // previousSignature was taken before the fields changed and also covers agent id,
         // stableKey and historicalConversation. A parked auth callback is therefore dropped even
@@ -185,7 +185,7 @@ internal class ConnectorBindingController(
                 // and providers.
                 val providerOverride = when {
                     draftScope == null && !restoredResolved -> providerFilter.providers
-                    else -> draft?.providers
+                    else -> draft?.pinnedProviders
                 }
                 selectionStore.reset(selectedOverride, providerOverride)
             }
@@ -219,13 +219,13 @@ internal class ConnectorBindingController(
         val key = getBindingKey()
         val expectedStableKey = stableKey
         confirming = true
-        android.nirvana.core.async.a.b(activity) {
+        android.nirvana.core.async.TaskFactory.forActivityJob(activity) {
             loadAccountsCached(expectedStableKey)
-        }.x { accounts ->
+        }.onSuccess { accounts ->
             confirmAccountsForProvider(key, owner, targetConnectorId, onConfirmed, accounts)
-        }.d { failure ->
+        }.onError { failure ->
             onAuthorizationFailed(key, owner, failure)
-        }.i()
+        }.execute()
     }
 
     private fun loadAccountsCached(expectedStableKey: String): List<ConnectorBoundAccount>? =
@@ -240,7 +240,7 @@ internal class ConnectorBindingController(
     // onAuthorized will be called later once authorization and the link check finish.
     fun ensureAuthorized(onAuthorized: () -> Unit): Boolean {
         if (historicalConversation) return true
-        val required = ConnectorBindingPolicy.COMPANION.providerOf(agent) ?: return true
+        val required = ConnectorBindingPolicy.resolveProvider(agent) ?: return true
         if (!isContextCurrent() || !isDraftMatching()) {
             AccioDPLToast.showText(activity, activity.getString(R.string.work_loading))
             return false
@@ -403,7 +403,7 @@ internal class ConnectorBindingController(
         buildSelection().connectId == null && "alibaba" in selectionStore.connectedProviders()
 
     private fun getAuthorizableProvider() =
-        ConnectorBindingPolicy.COMPANION.providerOf(agent)?.takeIf(::isProviderUnbound)
+        ConnectorBindingPolicy.resolveProvider(agent)?.takeIf(::isProviderUnbound)
 
     fun getDraftLabel() = draftScope?.let(draftStore::exportHandoff)
 
@@ -412,7 +412,7 @@ internal class ConnectorBindingController(
 
     private fun getBindingSignature(): String =
         "$ownerKey|$stableKey|$contextKey|$linkType|$draftScope|$linkKey|" +
-            "${agent?.id}|${ConnectorBindingPolicy.COMPANION.providerOf(agent)}|$historicalConversation"
+            "${agent?.id}|${ConnectorBindingPolicy.resolveProvider(agent)}|$historicalConversation"
 
     private fun buildTrackingParams(): Map<String, String> {
         return mapOf(
@@ -515,8 +515,8 @@ internal class ConnectorBindingController(
     // The draft still matches only if the link's space key is unchanged and the draft scope is the
     // one for the current link type.
     fun isDraftMatching() = ownerKey != null && ownerKey == repository.ownerKey() &&
-        linkKey == AccioWorkServices.sessionGateway.spaceKeyFor(linkType) &&
-        (draftScope == null || draftScope == DraftStore.draftKeyFor(linkType))
+        linkKey == AccioWorkServices.sessionGateway.buildExecutionKey(linkType) &&
+        (draftScope == null || draftScope == DraftStore.buildConnectorKey(linkType))
 
     private fun refreshConnectIds() {
         val previousIds = selectionStore.current().ali1688ConnectIds.orEmpty()
@@ -538,7 +538,7 @@ internal class ConnectorBindingController(
                 plugins,
                 contextKey,
                 linkType = linkType,
-                draftScope = draftScope?.let { DraftStore.draftKeyFor(linkType) },
+                draftScope = draftScope?.let { DraftStore.buildConnectorKey(linkType) },
                 historicalConversation = historicalConversation,
             )
             return
@@ -564,10 +564,10 @@ internal class ConnectorBindingController(
         var authorizedAfterRefresh = false
         var deferredAfterSellerRefresh: (() -> Unit)? = null
         loadInFlight = true
-        android.nirvana.core.async.a.b(activity) {
+        android.nirvana.core.async.TaskFactory.forActivityJob(activity) {
             loadCachedAccounts(expectedStableKey)
-        }.x { accountList ->
-            if (!isSessionCurrent(captured, owner)) return@x
+        }.onSuccess { accountList ->
+            if (!isSessionCurrent(captured, owner)) return@onSuccess
             connectorAccounts = accountList.orEmpty()
             accountsLoaded = true
             authQueryFailed = false
@@ -617,8 +617,8 @@ internal class ConnectorBindingController(
             }
             pushConnectorAccounts()
             if (sheet.isSheetShowing()) showAccountSheet()
-        }.d { failure ->
-            if (!isSessionCurrent(captured, owner)) return@d
+        }.onError { failure ->
+            if (!isSessionCurrent(captured, owner)) return@onError
             DplLogger.logError("ConnectorBinding", "Authorization query failed: ${failure::class.java.simpleName}")
             authQueryFailed = true
             if (sheet.isSheetShowing() && connectorAccounts.none { it.usable && it.provider in providerFilter.providers }) {
@@ -632,8 +632,8 @@ internal class ConnectorBindingController(
             ) {
                 AccioDPLToast.showText(activity, activity.getString(R.string.work_binding_status_unconfirmed))
             }
-        }.c {
-            if (!isSessionCurrent(captured, owner)) return@c
+        }.onComplete {
+            if (!isSessionCurrent(captured, owner)) return@onComplete
             loadInFlight = false
             // An authorization can finish while an unrelated load is running. Its refreshAccounts
             // call was then dropped by the in-flight check, so it runs again here to pick up the
@@ -644,7 +644,7 @@ internal class ConnectorBindingController(
             pendingAuthCallback = null
             callback?.invoke(authorizedAfterRefresh)
             deferredAfterSellerRefresh?.invoke()
-        }.i()
+        }.execute()
     }
 
     private fun loadCachedAccounts(expectedStableKey: String): List<ConnectorBoundAccount>? =
@@ -680,13 +680,13 @@ internal class ConnectorBindingController(
         if ("alibaba" in providerFilter.providers) {
             val runtime = AccioWorkRuntime.instance.sessionStateFlow.value
             val alibaba = connectorAccounts.filter { it.provider == "alibaba" }
-            val teams = runtime.teams()
+            val teams = runtime.teams
             DplLogger.logVerbose(
                 "ConnectorBinding",
                 "event=alibaba_accounts_sheet link=$linkType accountsConfirmed=$accountsLoaded " +
                     "usableAccounts=${alibaba.count { it.usable }} selectionRequired=${isAlibabaSelectionRequired()} " +
-                    "catalogLoaded=${runtime.catalogLoaded()} bindingContextMatches=${isContextCurrent()} " +
-                    "ownerMatches=${runtime.ownerKey() != null && runtime.ownerKey() == AccountSession.instance.current().accountKey()} " +
+                    "catalogLoaded=${runtime.catalogLoaded} bindingContextMatches=${isContextCurrent()} " +
+                    "ownerMatches=${runtime.accountId != null && runtime.accountId == AccountSession.instance.current().accountId} " +
                     "teamCount=${teams.size} trialTeamCount=${teams.count { it.planId == "703" }} " +
                     "canAdd=${canAddAccount("alibaba")}",
             )
@@ -737,7 +737,7 @@ internal class ConnectorBindingController(
             targetConnectorId,
             activity.getString(R.string.work_binding_provider_1688),
             allowAddAnother,
-            isCurrent = { isAuthorizationResultCurrent(capturedKey, owner) },
+            canPresent = { isAuthorizationResultCurrent(capturedKey, owner) },
         ) { result ->
             handleAuthorizationResult(
                 owner,
@@ -780,10 +780,10 @@ internal class ConnectorBindingController(
                     // target. For example, target "A" with result "B" gives null, so authorized is
                     // false and pending state is reset. A success that reports no id at all still
                     // counts as authorized.
-                    confirmedConnectId = result.connectorIdText?.takeIf {
+                    confirmedConnectId = result.connectorId?.takeIf {
                         targetConnectorId == null || it == targetConnectorId
                     }
-                    authorized = confirmedConnectId != null || result.connectorIdText == null
+                    authorized = confirmedConnectId != null || result.connectorId == null
                     if (authorized) {
                         if (pendingScopeKey == scopeKey) showAuthSuccess(activity, provider)
                         // Connected authorizations are refreshed here only for the seller path,
@@ -809,7 +809,7 @@ internal class ConnectorBindingController(
         // with the stored draft.
         if (draft?.revision == draftFingerprint) return
         draftFingerprint = draft?.revision
-        selectionStore.reset(draft?.selection, draft?.providers)
+        selectionStore.reset(draft?.selection, draft?.pinnedProviders)
         refreshConnectIds()
         pushConnectorAccounts()
         if (sheet.isSheetShowing()) showAccountSheet()
@@ -833,7 +833,7 @@ internal class ConnectorBindingController(
             // result means stale or timed out, false means the link was not ready. Either shows
             // the failure toast if the send is still current and the page resumed.
             val result = withTimeoutOrNull(60_000L) {
-                awaitPageResumed(lifecycleOwner.lifecycle)
+                lifecycleOwner.lifecycle.awaitPageResumed()
                 if (!isCurrent() || activity.isFinishing) return@withTimeoutOrNull null
                 AccioWorkServices.linkCoordinator.ensureWsReady(type, LinkReason.ASK)
                     .getOrNull() ?: return@withTimeoutOrNull false
@@ -864,7 +864,7 @@ internal class ConnectorBindingController(
 
     companion object {
         fun authorize1688FromLink(activity: Activity) {
-            val repository = ConnectorBindingRepository(activity)
+            val repository = ConnectorAccountRepository(activity)
             val owner = repository.ownerKey()
             val space = AccioWorkRuntime.instance.sessionStateFlow.value.space.stableKey
 
@@ -874,20 +874,20 @@ internal class ConnectorBindingController(
                 repository.ownerKey() == owner &&
                 AccioWorkRuntime.instance.sessionStateFlow.value.space.stableKey == space
 
-            android.nirvana.core.async.a.b(activity) {
+            android.nirvana.core.async.TaskFactory.forActivityJob(activity) {
                 repository.refreshAccounts(space) { AccioWorkRuntime.instance.sessionStateFlow.value.space.stableKey == space }
-            }.x { accounts ->
-                if (!isCurrent()) return@x
+            }.onSuccess { accounts ->
+                if (!isCurrent()) return@onSuccess
                 val loaded = accounts.orEmpty()
                 if (!isProviderAuthorizable("ali1688", loaded)) {
                     AccioDPLToast.showText(activity, activity.getString(R.string.work_binding_add_unavailable))
-                    return@x
+                    return@onSuccess
                 }
                 ConnectorAuthCoordinator.authorize(
                     activity,
                     "ali1688",
-                    allowAddAnother = loaded.any { it.provider == "ali1688" },
-                    isCurrent = ::isCurrent,
+                    requiresIsolatedSession = loaded.any { it.provider == "ali1688" },
+                    canPresent = ::isCurrent,
                 ) { result ->
                     if (!isCurrent()) return@authorize
                     when (result) {
@@ -899,10 +899,10 @@ internal class ConnectorBindingController(
                         is ConnectorAuthCoordinator.AuthorizationResult.Canceled -> Unit
                     }
                 }
-            }.d {
+            }.onError {
                 if (isCurrent())
                     AccioDPLToast.showText(activity, activity.getString(R.string.work_binding_status_unconfirmed))
-            }.i()
+            }.execute()
         }
 
         private fun isProviderAuthorizable(
@@ -916,10 +916,10 @@ internal class ConnectorBindingController(
             // multiple accounts are required.
             if (accounts.isEmpty()) return true
             val runtime = AccioWorkRuntime.instance.sessionStateFlow.value
-            val ownerMatches = runtime.ownerKey() != null && runtime.ownerKey() == AccountSession.instance.current().accountKey()
+            val ownerMatches = runtime.accountId != null && runtime.accountId == AccountSession.instance.current().accountId
             if (!ownerMatches) return false
-            if (provider == "alibaba") return runtime.teams().any { it.planId != "703" }
-            if (provider != "ali1688" || runtime.teams().isEmpty() || accounts.isEmpty()) return false
+            if (provider == "alibaba") return runtime.teams.any { it.planId != "703" }
+            if (provider != "ali1688" || runtime.teams.isEmpty() || accounts.isEmpty()) return false
             return accounts.any { it.supportsMultiAccount }
         }
 

@@ -87,17 +87,17 @@ class DraftStore(context: Context) {
          * the link state or the device is not available.
          */
         fun buildConnectorKey(linkType: RcLinkType): String? {
-            val uid = SessionHolder.current().userId()?.takeUnless { it.isBlank() } ?: return null
-            val linkSnapshot = AccioWorkRuntime.getSessionStateFlow().value
+            val uid = SessionHolder.current().accountId?.takeUnless { it.isBlank() } ?: return null
+            val linkSnapshot = AccioWorkRuntime.sessionStateFlow.value
             // A link snapshot held by a different user, or not linked, gives no key.
-            if (linkSnapshot.userId() != uid || !linkSnapshot.isLinked()) {
+            if (linkSnapshot.accountId != uid || !linkSnapshot.isConnected) {
                 return null
             }
 
             val deviceRef = when (linkType) {
                 // PC links need a positive device id; other link types share the fixed "vps"
                 // reference.
-                RcLinkType.PC -> AccioWorkRuntime.getDeviceState().value?.getDeviceId()?.takeIf { it > 0L }?.toString()
+                RcLinkType.PC -> AccioWorkRuntime.deviceStateFlow().value?.deviceId?.takeIf { it > 0L }?.toString()
                 else -> "vps"
             }
 
@@ -105,7 +105,7 @@ class DraftStore(context: Context) {
                 return null
             }
 
-            return WsUrlBuilder.gatewayHost() + "|" + uid + "|" + linkSnapshot.target().stableKey + "|" + linkType.name + "|" + deviceRef
+            return WsUrlBuilder.getGatewayHost() + "|" + uid + "|" + linkSnapshot.space.stableKey + "|" + linkType.name + "|" + deviceRef
         }
     }
 }

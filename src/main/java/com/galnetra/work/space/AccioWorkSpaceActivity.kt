@@ -32,9 +32,9 @@ import kotlinx.coroutines.launch
 import unnamed.AppSpaceManager
 import unnamed.AppTypefaces
 import unnamed.AvatarText
-import unnamed.SubscriptionInfo
+import unnamed.MembershipInfo
 import unnamed.dpToPx
-import unnamed.isDarkTheme
+import unnamed.ThemeUtils.isDarkTheme
 
 class AccioWorkSpaceActivity : AppCompatActivity() {
     private lateinit var body: LinearLayout
@@ -48,7 +48,7 @@ class AccioWorkSpaceActivity : AppCompatActivity() {
     private var switchConfirmation: AlertDialog? = null
     private var activeTracking: SpaceTelemetryTracker? = null
     private val trackingPresentationId = UUID.randomUUID().toString()
-    private val trackingFlowId = SpaceTelemetry.newFlowId()
+    private val trackingFlowId = SpaceTelemetry.flowId
     private var didTrackExposure = false
     internal var accountId: String? = null
     private var personalPlanName: String? = null
@@ -70,7 +70,7 @@ class AccioWorkSpaceActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        WindowCompat.getInsetsController(window, window.decorView).apply {
+        WindowCompat.getInsetsController(window, window.decorView)?.apply {
             isAppearanceLightStatusBars = !isDarkTheme()
             isAppearanceLightNavigationBars = !isDarkTheme()
         }
@@ -90,7 +90,7 @@ class AccioWorkSpaceActivity : AppCompatActivity() {
             }
         }
         MemberInterface.getInstance().fetchSubscriptionInfo(false, object : MemberInterface.SubscriptionInfoCallback {
-            override fun onSubscriptionInfoLoaded(info: SubscriptionInfo?) {
+            override fun onSubscriptionInfoLoaded(info: MembershipInfo?) {
                 runOnUiThread {
                     // The callback can arrive after finish or after an account switch. Such
                     // results are ignored.
@@ -234,7 +234,7 @@ class AccioWorkSpaceActivity : AppCompatActivity() {
             // Confirming the space already in use, while synced and not needing a resync, is
             // recorded as a no-op and just closes.
             if (!isLoginGate && state.synced && target == state.currentSpace && !AccioWorkRuntime.needsResync(state.accountId)) {
-                SpaceTelemetry.completeSelection(SpaceTelemetry.createTracker(target, trackingSource, trackingPresentationId), target, noop = true)
+                SpaceTelemetry.finishAttempt(SpaceTelemetry.startSwitch(target, trackingSource, trackingPresentationId), target, noop = true)
                 finish()
                 return@setOnClickListener
             }
@@ -317,7 +317,7 @@ class AccioWorkSpaceActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val request = AppSpaceCatalogRequest.from(account, isLoginGate, refresh)
             val result = try {
-                SpaceCatalogGate.load(request, AppSpaceManager::getCatalog)
+                SpaceCatalogGate.load(request, AccioWorkRuntime::refreshAppSpaceCatalog)
             } catch (e: CancellationException) {
                 throw e
             } finally {
@@ -432,15 +432,15 @@ class AccioWorkSpaceActivity : AppCompatActivity() {
 
     private fun selectSpace(target: AppSpaceId, force: Boolean = false) {
         val account = accountId ?: return
-        val tracker = SpaceTelemetry.startTracking(target, trackingSource, trackingPresentationId, force)
+        val tracker = SpaceTelemetry.startSwitch(target, trackingSource, trackingPresentationId, force)
         // Render before launching so cards disable and the overlay shows at once.
         activeTracking = tracker; switching = true; error.visibility = View.GONE; render()
         lifecycleScope.launch {
             var ok = false; var message: String? = null
             // AppSpaceSwitchException supplies its own user-facing message. Other exceptions are
             // shown with their message or class name.
-            try { ok = AppSpaceManager.selectSpaceAndSync(account, target, force, SpaceSwitchPreconditions.userConfirmed(force).confirmedRunningTasks, null, tracker) } catch (e: AppSpaceSwitchException) { message = e.message } catch (e: CancellationException) { throw e } catch (e: Exception) { message = getString(R.string.work_space_sync_failed_detail, e.message ?: e.javaClass.simpleName) }
-            SpaceTelemetry.finishSelection(tracker, ok); activeTracking = null; switching = false
+            try { ok = AccioWorkRuntime.selectAppSpace(account, target, SpaceSwitchPreconditions.userConfirmed(force).confirmedRunningTasks).getOrThrow().let { true } } catch (e: AppSpaceSwitchException) { message = e.message } catch (e: CancellationException) { throw e } catch (e: Exception) { message = getString(R.string.work_space_sync_failed_detail, e.message ?: e.javaClass.simpleName) }
+            tracker.finish(if (ok) "success" else "failure"); activeTracking = null; switching = false
             // A result for an account no longer shown is not displayed.
             if (accountId != account) return@launch
             if (ok && !isFinishing && !isDestroyed) finish() else { error.text = message ?: getString(R.string.work_space_sync_failed); error.visibility = View.VISIBLE; render() }
@@ -465,7 +465,7 @@ class AccioWorkSpaceActivity : AppCompatActivity() {
         // login gate also needs a non-empty catalog.
         if (didTrackExposure || isFinishing || isDestroyed || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || !options.isShown || options.height == 0 || switching || state.accountId != accountId || (isLoginGate && (!state.catalogLoaded || state.teams.isEmpty()))) return
         didTrackExposure = true
-        SpaceTelemetry.track("selector_exp", properties = mapOf(
+        SpaceTelemetry.track("selector_exp", params = mapOf(
                 "flowId" to trackingFlowId,
                 "presentationId" to trackingPresentationId,
                 "entrySource" to trackingSource,

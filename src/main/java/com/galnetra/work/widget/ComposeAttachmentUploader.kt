@@ -29,14 +29,14 @@ class ComposeAttachmentUploader(
         // A blank path, a missing file or a zero-length file fails with "invalid_file" before any
         // account lookup or upload starts.
         if (StringUtils4.isBlank(filePath) || !file.exists() || file.length() <= 0L) {
-            callback.onUploadFail(item.itemId, "invalid_file")
+            callback.onUploadFail(item.id, "invalid_file")
             return
         }
         // A blank account id is treated the same as a missing one
         val accountId = accountIdProvider()
             ?.takeUnless { StringUtils4.isBlank(it) }
         if (accountId == null || StringUtils4.isBlank(accountId)) {
-            callback.onUploadFail(item.itemId, "missing_account")
+            callback.onUploadFail(item.id, "missing_account")
             return
         }
         OssImageUploader(
@@ -44,9 +44,9 @@ class ComposeAttachmentUploader(
             item.localPath,
             resolveFileExtension(item),
             activity,
-            item.attachmentType == ComposeAttachmentItem.Type.IMAGE,
+            item.type == ComposeAttachmentItem.Type.IMAGE,
             UploadItemListener(item, this)
-        ).start()
+        ).startUploadFlow()
     }
 
     /**
@@ -57,7 +57,7 @@ class ComposeAttachmentUploader(
         private val uploader: ComposeAttachmentUploader
     ) : FileUploadListener {
         override fun onUploadProgress(percent: Int) {
-            uploader.callback.onUploadProgress(item.itemId, percent)
+            uploader.callback.onUploadProgress(item.id, percent)
         }
 
         override fun onUploadSuccess(result: FileUrlResult, ossFilePath: String, md5: String) {
@@ -65,21 +65,21 @@ class ComposeAttachmentUploader(
             // though the upload itself succeeded.
             val url = result.url ?: ""
             if (!StringUtils4.isBlank(url)) {
-                uploader.callback.onUploadSuccess(item.itemId, url, ossFilePath, md5)
+                uploader.callback.onUploadSuccess(item.id, url, ossFilePath, md5)
             } else {
-                uploader.callback.onUploadFail(item.itemId, "empty_file_url")
+                uploader.callback.onUploadFail(item.id, "empty_file_url")
             }
         }
 
         override fun onUploadFail(error: String?) {
-            uploader.callback.onUploadFail(item.itemId, error)
+            uploader.callback.onUploadFail(item.id, error)
         }
     }
 
     // Prefers the file name's extension, falls back to the MIME type
     fun resolveFileExtension(item: ComposeAttachmentItem): String {
         // Uses the display name, not the local path. For example, "Scan.JPEG" gives "jpg".
-        val ext = File(item.displayName).extension
+        val ext = File(item.name).extension
         if (ext.isNotEmpty()) {
             return ext.lowercase(Locale.getDefault()).let {
                 if (it == "jpeg") "jpg" else it
