@@ -24,7 +24,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import unnamed.EventTracker
+import unnamed.PageEventTracker as EventTracker
 import unnamed.PageEvent
 
 internal class ChatPageDiagnostics private constructor(
@@ -96,10 +96,10 @@ internal class ChatPageDiagnostics private constructor(
                         timeoutMs,
                         TimeUnit.MILLISECONDS,
                     )
-                ChatFrameWatchdog.Cancellation { future.cancel(false) }
+                object : ChatFrameWatchdog.Cancellation { override fun cancel() { future.cancel(false) } }
             },
             onTimeout = { phase -> reportTimeout(phase) },
-            onUnavailable = { error ->
+            onFailure = { error ->
                 reportStage(
                     WATCHDOG_UNAVAILABLE,
                     mapOf("errorType" to error.javaClass.name),
@@ -167,7 +167,7 @@ internal class ChatPageDiagnostics private constructor(
                     "rcLinkType" to route.linkType.name,
                     "routeMode" to route.resolveMode().name,
                     "queryLength" to route.question.orEmpty().length.toString(),
-                    "attachmentCount" to route.attachments.size.toString(),
+                    "attachmentCount" to route.initialAttachments.size.toString(),
                     "pluginCount" to route.referencedPluginIds.size.toString(),
                     "hasAgent" to route.agentId.isNullOrBlank().not().toString(),
                 )

@@ -31,11 +31,11 @@ class ChatAlibabaAuthCoordinator(
   private fun formatState(state: AlibabaAuthUiState): String =
     buildString {
       append("checked=")
-      append(state.isChecked)
+      append(state.checked)
       append(" authorized=")
-      append(state.isAuthorized)
+      append(state.authorized)
       append(" loading=")
-      append(state.isLoading)
+      append(state.loading)
       append(" error=")
       // Only whether an error exists is summarized, not its message.
       append(!state.errorMessage.isNullOrBlank())
@@ -66,7 +66,7 @@ class ChatAlibabaAuthCoordinator(
     }
 
     val yg1 = AccountSession.instance.current()
-    val preferredIdentity = yg1.preferredIdentity
+    val preferredIdentity = yg1.accountId
     // restoreCache records the new identity in lastAccountId, so the cache is restored once per
     // account change and before the token check.
     if (lastAccountId != preferredIdentity) {
@@ -77,7 +77,7 @@ class ChatAlibabaAuthCoordinator(
       restoreCache()
     }
 
-    val accessToken = yg1.accessTokenOrNull
+    val accessToken = android.alibaba.member.base.MemberInterface.getInstance().accessToken
     if (accessToken.isNullOrBlank() || preferredIdentity.isNullOrBlank()) {
       // Without an account or token, any earlier result is discarded and the banner is hidden.
       state = AlibabaAuthUiState()
@@ -99,7 +99,7 @@ class ChatAlibabaAuthCoordinator(
     // non-forced refresh for 30 seconds.
     lastRefreshTime = now
     val previousState = state
-    state = previousState.copy(isLoading = true, errorMessage = null)
+    state = previousState.copy(loading = true, errorMessage = null)
     DplLogger.logVerbose(
       LOG_TAG,
       "[AlibabaAuthBanner] query start force=$force previous=${formatState(previousState)}"
@@ -110,25 +110,25 @@ class ChatAlibabaAuthCoordinator(
     refreshJob = scope.launch {
       runCatching {
         withContext(Dispatchers.IO) {
-          client.queryAuthStatus()
+          client.queryChannelStatus()
         }
       }.onSuccess { result ->
         state = AlibabaAuthUiState(
-          isChecked = true,
-          isAuthorized = result.isAuthorized,
-          isLoading = false,
+          checked = true,
+          authorized = result.bound,
+          loading = false,
           errorMessage = null
         )
         DplLogger.logVerbose(
           LOG_TAG,
-          "[AlibabaAuthBanner] query success authorized=${result.isAuthorized}"
+          "[AlibabaAuthBanner] query success authorized=${result.bound}"
         )
         // pluginActive is read again here because it can turn false while the query runs, and the
         // banner must then stay hidden.
         publishBanner(visible = state.isRejected && pluginActive, reason = "query_success")
       }.onFailure { error ->
         state = previousState.copy(
-          isLoading = false,
+          loading = false,
           errorMessage = error.message
         )
         DplLogger.logError(
@@ -141,15 +141,15 @@ class ChatAlibabaAuthCoordinator(
   }
 
   private fun restoreCache() {
-    val preferredIdentity = AccountSession.instance.current().preferredIdentity
+    val preferredIdentity = AccountSession.instance.current().accountId
     lastAccountId = preferredIdentity
     // A fresh client is used to read the cached flag for this account
     val cached = GatewayClient(appContext).getStoredAuthFlag(preferredIdentity)
     state = cached?.let {
       AlibabaAuthUiState(
-        isChecked = true,
-        isAuthorized = it,
-        isLoading = false,
+        checked = true,
+        authorized = it,
+        loading = false,
         errorMessage = null
       )
     } ?: AlibabaAuthUiState()

@@ -3,7 +3,7 @@ package com.galnetra.work.aichat.share
 import com.galnetra.work.sdk.aichat.model.ChatMessage
 import com.galnetra.work.sdk.aichat.model.Role
 import com.galnetra.work.sdk.aichat.share.ShareCreateOptions
-import com.galnetra.work.sdk.aichat.share.ShareCreateResult
+import unnamed.ShareResult as ShareCreateResult
 import com.galnetra.work.sdk.aichat.share.ShareService
 import com.galnetra.work.sdk.aichat.share.ShareSnapshot
 import com.galnetra.work.sdk.aichat.share.ShareSnapshotBuilder
@@ -52,11 +52,11 @@ class ChatShareCoordinator(
         val snapshot = ShareSnapshotBuilder.buildConversationSnapshot(
             messages = messages,
             title = shareTitle(),
-            updatedAt = latestMessageTime(messages),
-            sourceInstanceId = "",
+            createdAt = latestMessageTime(messages),
+            sharedBy = "",
             agentId = agentId,
             agentName = agentName,
-            teamId = teamId,
+            agentAvatar = null,
         )
         // Only the request is asynchronous; the snapshot is fixed from messages read at click
         // time.
@@ -131,13 +131,13 @@ class ChatShareCoordinator(
         val (defaultAgentId, agentName, teamId) = shareAgentInfo()
         val snapshot = ShareSnapshotBuilder.buildSingleTurnSnapshot(
             userMessage = userMsg,
-            replies = replies,
+            assistantMessages = replies,
             title = shareTitle(),
-            updatedAt = userMsg.ts,
-            sourceInstanceId = "",
+            createdAt = userMsg.ts,
+            sharedBy = "",
             agentId = replies.lastOrNull()?.agentId ?: defaultAgentId,
             agentName = agentName,
-            teamId = teamId,
+            agentAvatar = null,
         )
         scope.launch {
             val result = createShare(

@@ -74,7 +74,7 @@ internal object AccioWorkSourcingChatCoordinator {
         onDone: (Boolean) -> Unit
     ) {
         ConnectorAuthCoordinator.checkAlibabaBinding(
-            activity = context,
+            context = context,
             onDone = onDone
         )
     }
@@ -104,7 +104,7 @@ internal object AccioWorkSourcingChatCoordinator {
         val result = suspendCancellableCoroutine<ConnectorAuthCoordinator.AuthorizationResult> { continuation ->
             ConnectorAuthCoordinator.authorize1688(
                 activity = activity,
-                sourcePage = null,
+                connectorId = null,
                 canPresent = canOpenChat
             ) { authorization ->
                 if (continuation.isActive) {
@@ -118,7 +118,7 @@ internal object AccioWorkSourcingChatCoordinator {
         }
         // canOpenChat() requires RESUMED, so wait for the page to resume after authorization
         // before checking it again.
-        awaitPageResumed(activity.lifecycle)
+        activity.lifecycle.awaitPageResumed()
         if (!canOpenChat()) {
             return false
         }
@@ -136,7 +136,7 @@ internal object AccioWorkSourcingChatCoordinator {
                         it.usable && (returnedConnectorId == null || it.connectorId == returnedConnectorId)
                     }
                 ) {
-                    AccioWorkServices.linkCoordinator.connect(rawProvider = "ali1688")
+                    AccioWorkServices.linkCoordinator.refreshConnectedAuthorizations(provider = "ali1688")
                     true
                 } else {
                     AccioDPLToast.showText(
@@ -162,7 +162,7 @@ internal object AccioWorkSourcingChatCoordinator {
         return try {
             // The account fetch runs off the main thread.
             withContext(Dispatchers.IO) {
-                repository.fetchAccounts().filter { it.provider == "ali1688" }
+                repository.refreshAccounts().filter { it.provider == "ali1688" }
             }
         } catch (error: CancellationException) {
             throw error
@@ -289,7 +289,7 @@ internal object AccioWorkSourcingChatCoordinator {
                 }
                 onFinished?.invoke()
             }
-            .onFailure { error: Exception? ->
+            .onError { error: Exception? ->
                 val errorMessage = error?.message
                 // A missing or blank error message falls back to the generic error text.
                 val message = if (errorMessage.isNullOrBlank()) {
