@@ -130,7 +130,7 @@ class AgentSwitcherBottomSheetFragment : BottomSheetDialogFragment() {
 
         tagBar = view.findViewById(R.id.agent_switcher_tag_bar)
         tagDivider = view.findViewById(R.id.agent_switcher_tag_divider)
-        tagBar?.setOnSelect { gid ->
+        tagBar?.onSelect = { gid ->
             selectedGroupId = gid
             submitAgents(filteredAgents(gid))
         }
@@ -234,7 +234,7 @@ class AgentSwitcherBottomSheetFragment : BottomSheetDialogFragment() {
         // With homeOrder set, the supplier's list is used as is and base is not read. The
         // install-feedback collector exists so this list still refreshes.
         allAgents = orderFn?.invoke() ?: base.sortedWith(InstalledAtComparator())
-        val workspace = AccioWorkRuntime.getCurrentWorkspace()
+        val workspace = AccioWorkRuntime.currentWorkspace
         val teamSpace = workspace?.isTeamSpace == true
         sections = WorkGroupPartitioner.buildAgentGroups(ctx, allAgents, teamSpace)
         // Drop a selection whose group vanished after a rebuild; otherwise the list would stay
@@ -248,9 +248,9 @@ class AgentSwitcherBottomSheetFragment : BottomSheetDialogFragment() {
         tagDivider?.visibility = if (showTags) View.VISIBLE else View.GONE
         if (showTags) {
             tagBar?.reload(
-                displayGroups = sections.map { Triple(it.groupId, it.title, it.items.size) },
+                sections = sections.map { Triple(it.groupId, it.title, it.items.size) },
                 totalCount = allAgents.size,
-                allLabel = ctx.getString(R.string.work_group_tag_all),
+                allTitle = ctx.getString(R.string.work_group_tag_all),
             )
         }
         submitAgents(filteredAgents(selectedGroupId))
@@ -298,8 +298,6 @@ class AgentSwitcherBottomSheetFragment : BottomSheetDialogFragment() {
                     agent = agent,
                     imageView = avatar,
                     sizePx = avatarSize,
-                    centerInside = false,
-                    fadeIn = true,
                 )
                 // A drawable set synchronously, such as from cache, needs no skeleton.
                 if (avatar.drawable == null) {

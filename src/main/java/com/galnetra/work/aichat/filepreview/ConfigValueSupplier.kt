@@ -7,5 +7,5 @@ object ConfigValueSupplier : () -> String {
     /**
      * Evaluated on every call, so a refreshed token is picked up.
      */
-    override fun invoke(): String = AccountSession.instance.token
+    override fun invoke(): String = android.alibaba.member.base.MemberInterface.getInstance().accessToken.orEmpty()
 }

@@ -77,7 +77,7 @@ import unnamed.MarkdownLinkHandler
 import unnamed.MarkdownParser
 import unnamed.MarkdownTextItem
 import unnamed.PageOpener
-import unnamed.RcArtifactMetadata
+import com.galnetra.work.sdk.aichat.share.ShareCreateOptions
 import unnamed.TableBorderDrawable
 import unnamed.ThemeUtils
 import unnamed.UtTrackManager
@@ -170,7 +170,7 @@ class FilePreviewActivity : ParentBaseActivity() {
     /**
      * WebDoc preflight 代际：每次新渲染自增，preflight 完成时比对。onDestroy +1 永久作废。
      */
-    private var renderGeneration: Int = 0
+    internal var renderGeneration: Int = 0
     private var htmlChatOpening = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -415,11 +415,11 @@ class FilePreviewActivity : ParentBaseActivity() {
         showReadyToDownload()
     }
 
-    private fun handleHtmlLink(url: String): Boolean {
+    internal fun handleHtmlLink(url: String): Boolean {
         return when (val action = HtmlLinkResolver.resolve(url)) {
             FilePreviewHtmlLinkAction.Allow -> false
             is FilePreviewHtmlLinkAction.Open1688IM -> {
-                MarkdownLinkHandler.handleAction(this, ChatLinkAction.Open1688Im(action.havanaId))
+                MarkdownLinkHandler.handleAction(this, ChatLinkAction.Open1688IM(action.havanaId))
                 true
             }
             is FilePreviewHtmlLinkAction.OpenWeb -> {
@@ -486,7 +486,7 @@ class FilePreviewActivity : ParentBaseActivity() {
     /**
      * 文档渲染失败的统一出口：埋点、提示并回落到不支持页。
      */
-    private fun onDocFailed(renderer: String, file: File, reason: String, startAt: Long) {
+    internal fun onDocFailed(renderer: String, file: File, reason: String, startAt: Long) {
         if (isFinishing || isDestroyed) return
         // web-* 渲染失败时释放 WebDoc 宿主；PDF 宿主由 onDestroy 统一 release。
         if (renderer.startsWith("web-")) {
@@ -571,8 +571,7 @@ class FilePreviewActivity : ParentBaseActivity() {
         )
         GalleryLauncher.openSingle(
             context = this,
-            src = file.absolutePath,
-            needNetworkCheck = true
+            localPath = file.absolutePath,
         )
         finish()
     }
@@ -644,7 +643,7 @@ class FilePreviewActivity : ParentBaseActivity() {
             FileDownloadRecordStore.extractBaseName(fileName),
             filePath,
             s3Url,
-            content.toByteArray(Charsets.UTF_8).size,
+            content.toByteArray(Charsets.UTF_8).size.toLong(),
             kind,
             "",
             shareFileName
@@ -654,12 +653,13 @@ class FilePreviewActivity : ParentBaseActivity() {
             FileDownloadRecordStore.extractBaseName(fileName),
             kind
         )
-        val metadata = RcArtifactMetadata(
-            artifactId = artifactId,
-            kind = kind.raw + "_file",
+        val metadata = ShareCreateOptions(
+            conversationId = conversationId,
+            sourceMessageId = artifactId,
+            bizType = kind.raw + "_file",
             title = FileDownloadRecordStore.extractBaseName(fileName)
         )
-        return ShareService().createShare(snapshot, metadata).getOrNull()?.url
+        return ShareService().createShare(snapshot, metadata).getOrNull()?.shareUrl
     }
 
     private suspend fun performPcDownload(url: String) {
@@ -743,12 +743,12 @@ class FilePreviewActivity : ParentBaseActivity() {
             ).fold(
                 onSuccess = { data ->
                     when (data) {
-                        is PreparedPreview.Ready -> {
+                        is PreparedPreview.Bytes -> {
                             trackFilePrepareSucc("ready")
                             saveAndRender(data.bytes)
                         }
 
-                        is PreparedPreview.Downloadable -> {
+                        is PreparedPreview.Url -> {
                             downloadUrl = data.url
                             trackFilePrepareSucc("downloadable")
                             performPcDownload(data.url)
@@ -889,7 +889,7 @@ class FilePreviewActivity : ParentBaseActivity() {
             "mmd", "mermaid" -> renderMermaid(file)
             "md", "markdown" -> renderMarkdown(file)
             "html", "htm" -> renderHtml(file)
-            in FileTypeRegistry.textExtensions -> renderCode(file)
+            in FileTypeRegistry.TEXT_EXTENSIONS -> renderCode(file)
             else -> showUnsupported(file)
         }
     }
@@ -960,7 +960,7 @@ class FilePreviewActivity : ParentBaseActivity() {
         btnMore.visibility = View.VISIBLE
     }
 
-    private fun renderWebDoc(file: File, kind: WebDocPreviewKind) {
+    internal fun renderWebDoc(file: File, kind: WebDocPreviewKind) {
         val startAt = SystemClock.elapsedRealtime()
         val renderer = "web-" + kind.slug
         val listener = object : WebDocPreviewHost.Listener {
@@ -985,10 +985,10 @@ class FilePreviewActivity : ParentBaseActivity() {
         val result = withContext(Dispatchers.IO) {
             FilePreviewHelper.saveBytes(this@FilePreviewActivity, fileName, bytes)
         }
-        val file = result.fileOrNull
+        val file = result.file
         if (file == null || !file.exists()) {
-            val code = result.errorCodeOrNull ?: "write_failed"
-            val msg = result.errorMsgOrNull ?: "write failed"
+            val code = result.errorCode ?: "write_failed"
+            val msg = result.errorMsg ?: "write failed"
             trackFilePrepareFail(code, msg)
             handleDownloadFailure()
             return
@@ -1002,8 +1002,8 @@ class FilePreviewActivity : ParentBaseActivity() {
                 localPath = file.absolutePath,
                 downloadUrl = downloadUrl ?: "",
                 mimeType = FilePreviewHelper.getMimeType(fileName),
-                downloadTime = System.currentTimeMillis(),
-                fileSize = file.length()
+                downloadedAt = System.currentTimeMillis(),
+                size = file.length()
             )
         )
         showDownloaded(file)
@@ -1104,7 +1104,7 @@ class FilePreviewActivity : ParentBaseActivity() {
         ).apply {
             isOutsideTouchable = true
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            elevation = dpToPx(12)
+            elevation = dpToPx(12).toFloat()
         }
         popup.showAsDropDown(
             anchor,
@@ -1231,24 +1231,24 @@ class FilePreviewActivity : ParentBaseActivity() {
         } ?: return null
 
         return suspendCancellableCoroutine { continuation ->
-            val callback = object : ComposeAttachmentUploader.UploadCallback {
-                override fun onUploadStart(uploadId: String) = Unit
+            val callback = object : ComposeAttachmentUploader.Callback {
+                fun onUploadStart(uploadId: String) = Unit
 
                 override fun onUploadProgress(uploadId: String, progress: Int) = Unit
 
-                override fun onUploadSuccess(uploadId: String, url: String?) {
+                override fun onUploadSuccess(uploadId: String, url: String, ossPath: String, md5: String) {
                     if (continuation.isActive) {
                         continuation.resume(url)
                     }
                 }
 
-                override fun onUploadError(uploadId: String, error: String) {
+                override fun onUploadFail(uploadId: String, error: String?) {
                     if (continuation.isActive) {
                         continuation.resume(null)
                     }
                 }
             }
-            val uploader = ComposeAttachmentUploader(this, callback) { }
+            val uploader = ComposeAttachmentUploader(this, callback) { null }
             uploader.uploadItem(
                 ComposeAttachmentItem(
                     UUID.randomUUID().toString(),

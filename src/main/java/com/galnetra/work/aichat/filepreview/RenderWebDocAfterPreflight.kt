@@ -21,7 +21,7 @@ internal suspend fun FilePreviewActivity.renderWebDocAfterPreflight(
     val result = withContext(Dispatchers.IO) {
         // 抓下当前 Job，预检过程中据此检查取消，取消后从预检中脱出。
         val job = coroutineContext[Job]
-        OoxmlPackageGuard.inspect(file, kind) {
+        OoxmlPackageGuard.inspectFile(file, kind) {
             // Throws CancellationException once this job is cancelled, so a superseded preflight
             // stops partway instead of running to completion.
             job?.ensureActive()
@@ -35,7 +35,7 @@ internal suspend fun FilePreviewActivity.renderWebDocAfterPreflight(
         OoxmlPackageGuard.Result.Allowed -> renderWebDoc(file, kind)
         is OoxmlPackageGuard.Result.Rejected ->
             onDocFailed(
-                kind = "web-${kind.slug}",
+                renderer = "web-${kind.slug}",
                 file = file,
                 reason = result.reason,
                 startAt = startAt,

@@ -21,7 +21,7 @@ class UploadCallback(
         if (continuation.isActive) continuation.resume(url)
     }
 
-    override fun onUploadFail(itemId: String, error: String) {
+    override fun onUploadFail(itemId: String, error: String?) {
         if (continuation.isActive) continuation.resume(null)
     }
 }

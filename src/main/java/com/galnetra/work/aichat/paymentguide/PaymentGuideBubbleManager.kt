@@ -124,8 +124,8 @@ object PaymentGuideBubbleManager {
 
         val bubble = PaymentGuideBubbleView(context).apply {
             bind(
-                message = "",
-                title = config.bodyText,
+                content = "",
+                title = config.body,
                 actionText = context.getString(R.string.work_subscription_upgrade),
             )
 

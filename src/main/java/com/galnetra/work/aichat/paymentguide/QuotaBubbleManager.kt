@@ -69,7 +69,7 @@ object QuotaBubbleManager {
 
         val mi = MemberInterface.getInstance()
         val accountId = mi.getAccountId()
-        val spaceId = AccioWorkRuntime.getSessionStateFlow().value.getSpaceId()
+        val spaceId = AccioWorkRuntime.sessionStateFlow.value.spaceId.teamId
 
         val callback = QuotaDecisionCallback(
             container = container,
@@ -84,7 +84,7 @@ object QuotaBubbleManager {
         )
 
         if (spaceId != null) {
-            mi.getTeamSubscriptionInfo(spaceId, forceRefresh, callback)
+            mi.getSpaceSubscriptionInfo(spaceId, forceRefresh, callback)
         } else {
             mi.getSubscriptionInfo(forceRefresh, callback)
         }
@@ -262,7 +262,7 @@ object QuotaBubbleManager {
 
             // 跳转付费页
             val activity = context as? Activity ?: return@setOnActionClick
-            MemberInterface.getInstance().openPaywall(activity, BANNER_PLACEMENT_ID)
+            MemberInterface.getInstance().openSubscriptionPage(activity, BANNER_PLACEMENT_ID)
         }
 
         val density = context.resources.displayMetrics.density
@@ -509,7 +509,7 @@ object QuotaBubbleManager {
             // have changed meanwhile; a stale result reports false and shows nothing.
             val stillValid = bothAttached &&
                 accountId == memberInterface.getAccountId()
-                && spaceId == AccioWorkRuntime.getSessionStateFlow().value.getSpaceId()
+                && spaceId == AccioWorkRuntime.sessionStateFlow.value.spaceId.teamId
             if (!stillValid) {
                 didDecide?.invoke(false)
                 return
