@@ -52,8 +52,8 @@ import unnamed.AlibabaPluginMatcher
 import unnamed.AnimationUtil
 import unnamed.ChatRoundsAdapter
 import unnamed.ContentSlotRouter
-import unnamed.ExtraBarState
-import unnamed.ExtraItem
+import unnamed.ComposeExtraBarState as ExtraBarState
+import unnamed.ComposeExtraItem as ExtraItem
 import unnamed.GuideBarController
 import unnamed.LinkReadinessState
 import unnamed.MoreMenu
@@ -82,7 +82,6 @@ import unnamed.ChatTitleFormatter
 import unnamed.ConnectorAuthItem
 import unnamed.KeyRegistry
 import unnamed.PopupMenu2
-import com.galnetra.work.aichat.RenderUpdateGate
 import unnamed.RequestDispatcher
 import unnamed.RpcResponder
 import unnamed.SplitGradientDrawable
@@ -133,7 +132,7 @@ import unnamed.ConversationCache
 import unnamed.ConversationRegistry
 import unnamed.SidebarManager
 import com.galnetra.work.sdk.aichat.remote.RemoteEventReporter
-import unnamed.AlibabaAuthUiState
+import unnamed.AuthBannerUpdate
 import unnamed.RenderCompleteData
 import unnamed.TurnAnchorStore
 import unnamed.WorkEventAssets
@@ -157,15 +156,11 @@ import com.galnetra.work.runtime.vo.AgentVO
 import com.taobao.orange.OrangeConfig
 import java.util.HashSet
 import unnamed.Analytics
-import unnamed.RoundTopScroll
 import android.annotation.SuppressLint
 import android.view.MotionEvent
 import androidx.lifecycle.ViewModelProvider
 import com.galnetra.work.sdk.aichat.model.UserFeedback
-import unnamed.ArtifactTracker
-import unnamed.ChatViewHolderManager
 import unnamed.MessageStore
-import unnamed.createChatViewHolderManager
 import android.alibaba.support.analytics.UTPageTrackInfo
 import android.content.IntentFilter
 import android.nirvana.core.bus.route.c
@@ -412,7 +407,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity.composeBar.insertSkill(skill)
     }
     private fun onRefreshRequested(activity: AIChatActivity) {
-      AnalyticsReporter.reportClick(activity.viewModel.conversationId)
+      AnalyticsReporter.reportMessageStop(activity.viewModel.conversationId)
       // When sendEnabled is false or null, playback is rendered instead of stopping the stream.
       if (activity.viewModel.sendEnabled.value == true) {
         activity.viewModel.stopStreaming()
@@ -2387,8 +2382,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val remain = contentBottom - visibleBottom
         return remain.coerceAtLeast(0)
     }
-    private fun renderAlibabaAuthBanner(alibabaAuthUiState: AlibabaAuthUiState) {
-        val shouldShow = alibabaAuthUiState.showBanner
+    internal fun renderAlibabaAuthBanner(alibabaAuthUiState: AuthBannerUpdate) {
+        val shouldShow = alibabaAuthUiState.visible
         // The transition is logged only when visibility changes; the isInitialized check keeps
         // this read from throwing.
         val previousVisible =
@@ -2396,7 +2391,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (previousVisible != shouldShow) {
             DplLogger.logVerbose(
                 LOG_TAG,
-                "[AlibabaAuthBanner] visibility $previousVisible -> $shouldShow reason=${alibabaAuthUiState.reason} state=${alibabaAuthUiState.state} active=${alibabaAuthUiState.isActive}"
+                "[AlibabaAuthBanner] visibility $previousVisible -> $shouldShow reason=${alibabaAuthUiState.reason} state=${alibabaAuthUiState.stateSummary} active=${alibabaAuthUiState.pluginActive}"
             )
         }
         alibabaAuthTopBanner.visibility = if (shouldShow) View.VISIBLE else View.GONE
@@ -2494,7 +2489,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         conversationOptionLogo.setImageResource(iconRes)
     }
-    private fun renderLinkReadiness(state: LinkReadinessState) {
+    internal fun renderLinkReadiness(state: LinkReadinessState) {
         // The status row is only for VPS links and stays hidden while the ask-user panel covers
         // it.
         if (routeLinkType != RcLinkType.VPS || askUserFloatPanel.visibility == View.VISIBLE) {
@@ -2567,7 +2562,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
      * resumed, list shown, no pending layout or adapter updates, the render gate caught up to the
      * current generation, and no deferred text selection.
      */
-    private fun reportRenderCompleteOnPreDraw() {
+    internal fun reportRenderCompleteOnPreDraw() {
         if (!playbackResumed || !rvMessages.isShown ||
             rvMessages.isLayoutRequested || rvMessages.hasPendingAdapterUpdates() ||
             renderUpdateGate.lastRevision < viewModel.getGeneration() || hasDeferredTextSelection()
@@ -2907,7 +2902,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 getString(R.string.work_artifacts_panel_title),
                 R.drawable.ic_work_nav_file,
                 onClick = {
-                    AnalyticsReporter.reportArtifactsEntryClick(viewModel.conversationId)
+                    AnalyticsReporter.reportNavFileClick(viewModel.conversationId)
                     showArtifactsPanel("nav_file")
                 },
             ),
@@ -2919,7 +2914,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                         ConversationStore.togglePin(conversationId)
                         // pinned was read when the menu was built, so the reported action is the
                         // one this tap performs. For example, pinned = true reports "unpin".
-                        AnalyticsReporter.reportPinAction(conversationId, if (pinned) "unpin" else "pin")
+                        AnalyticsReporter.reportSessionPin(conversationId, if (pinned) "unpin" else "pin")
                     }
                 },
             ),
@@ -2942,7 +2937,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         moreMenu.setItems(items)
         moreMenu.show(anchor)
         // This reports the pin state as the menu showed it.
-        AnalyticsReporter.reportMoreMenuShow(conversationId, pinned)
+        AnalyticsReporter.reportMoreMenuExposure(conversationId, pinned)
     }
     private fun showPaymentGuideBubbleIfNeeded() {
         // Nothing is shown if the root view is missing.
@@ -3343,10 +3338,23 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         return super.dispatchTouchEvent(ev)
     }
+    // Same checks as the local isCurrent of authorizeConnectorFromCard, with the captured agent id
+    // passed in as contextKey, for the confirmed path that runs after the card's confirmation.
+    internal fun isCurrent(
+        conversationId: String,
+        linkType: RcLinkType,
+        contextKey: String,
+        sessionGateway: AccioWorkSessionGateway,
+        item: ConnectorAuthItem,
+    ): Boolean = !isFinishing && !isDestroyed &&
+        viewModel.getConversationId() == conversationId &&
+        viewModel.getLinkType() == linkType &&
+        sessionGateway.resolveAgentId(linkType) == contextKey &&
+        MessageStore.getMessages(conversationId).any { it.id == item.itemContext.messageId }
     internal fun authorizeConnectorFromCard(item: ConnectorAuthItem) {
         val provider = when {
             item.isAli1688Connector -> "ali1688"
-            item.isAlibabaFlag -> "alibaba"
+            item.isAlibaba -> "alibaba"
             else -> return
         }
         val conversationId = item.itemContext.conversationId
@@ -3360,15 +3368,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 viewModel.getConversationId() == conversationId &&
                 viewModel.getLinkType() == linkType &&
                 sessionGateway.resolveAgentId(linkType) == agentId &&
-                MessageStore.getMessages(conversationId).any { it.id == item.itemContext.agentMessageId }
+                MessageStore.getMessages(conversationId).any { it.id == item.itemContext.messageId }
         }
         if (!isCurrent()) return
 
         // Reauthorizing a 1688 connector needs a target account. Without one the flow stops after
         // the toast.
         if (item.isAli1688Connector &&
-            item.isReauthorizeFlag &&
-            item.targetAccountIdValue == null
+            item.reauthorize &&
+            item.targetAccountId == null
         ) {
             AccioDPLToast.showText(
                 this,
@@ -3389,7 +3397,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // 1688 connectors go through a confirmation step before authorizing. All other providers
         // use the Alibaba flow.
         if (item.isAli1688Connector) {
-            connectorBindingController?.confirmAndAuthorize(item.targetAccountIdValue, authorize)
+            connectorBindingController?.confirmAndAuthorize(item.targetAccountId, authorize)
             return
         }
 

@@ -1,6 +1,6 @@
 package com.galnetra.work.aichat
 
-import unnamed.AlibabaAuthBannerUpdate
+import unnamed.AuthBannerUpdate
 
 /**
  * Function form of renderAlibabaAuthBanner, letting the activity's method serve as a banner update
@@ -8,9 +8,9 @@ import unnamed.AlibabaAuthBannerUpdate
  */
 private class AlibabaAuthBannerFunction(
     private val receiver: AIChatActivity,
-) : (AlibabaAuthBannerUpdate) -> Unit {
+) : (AuthBannerUpdate) -> Unit {
 
-    override fun invoke(p1: AlibabaAuthBannerUpdate) {
+    override fun invoke(p1: AuthBannerUpdate) {
         receiver.renderAlibabaAuthBanner(p1)
     }
 }

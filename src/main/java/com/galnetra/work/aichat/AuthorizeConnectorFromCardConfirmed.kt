@@ -31,22 +31,22 @@ internal suspend fun authorizeConnectorFromCardConfirmed(
     ) {
         return
     }
-    val manager = AccioWorkServices.linkCoordinator.managerFor(linkType)
+    val manager = AccioWorkServices.linkCoordinator.getRemoteManager(linkType)
     // Only the 1688 connector marks its provider authorized, and it does so before the request
     // text is submitted.
-    if (item.isAli1688Connector()) {
-        AccioWorkServices.linkCoordinator.markProviderAuthorized(provider)
+    if (item.isAli1688Connector) {
+        AccioWorkServices.linkCoordinator.refreshConnectedAuthorizations(provider)
     }
     // The 1688 connector gets a fixed English text; every other connector uses the localized
     // success string.
     val successText = when {
-        item.isAli1688Connector() -> "1688 authorization completed"
+        item.isAli1688Connector -> "1688 authorization completed"
         else -> activity.getString(R.string.work_alibaba_auth_success)
     }
-    val requestId = item.getRequestIdValue()
+    val requestId = item.requestId
     // A blank request id skips submission and goes straight to recording the dismiss key.
     if (!StringUtils4.isBlank(requestId)) {
-        val submitted = manager.submitRequestText(requestId = requestId, text = successText)
+        val submitted = manager.sendRequestText(requestId = requestId, text = successText, cancelled = false)
         // On a failed submit the toast is shown and the function returns, so the dismiss key is
         // not added and the conversation is not refreshed.
         if (!submitted) {
@@ -58,6 +58,6 @@ internal suspend fun authorizeConnectorFromCardConfirmed(
         }
     }
     // Only reached when there was nothing to submit or the submit succeeded.
-    KeyRegistry.addKey(item.getDismissKeyValue())
+    KeyRegistry.addKey(item.dismissKey)
     MessageStore.refreshConversation(cid)
 }
