@@ -45,14 +45,14 @@ import kotlinx.coroutines.Job
 import unnamed.AccountSession
 import unnamed.CarouselDesktopGuide
 import unnamed.CollectionUtils2
-import unnamed.DailyCreditsPanel
+import unnamed.AccioWorkFreeDailyCreditsPanel as DailyCreditsPanel
 import unnamed.DynamicCopyRepository
 import unnamed.HomeAgentEntry
 import unnamed.MembershipInfo
 import unnamed.MobileBindHomeGateState
 import unnamed.OnboardingCategory
 import unnamed.OnboardingEntryTracker
-import unnamed.OnboardingOption
+import unnamed.AccioWorkOnboardingOption as OnboardingOption
 import unnamed.OnboardingSample
 import unnamed.PromotionNotice
 import unnamed.PromotionTopRight
@@ -120,7 +120,7 @@ import android.text.style.ForegroundColorSpan
 import androidx.lifecycle.Lifecycle
 import unnamed.ActivityStateUtils
 import unnamed.CustomTypefaceSpan
-import unnamed.DynamicCopyTextSegment
+import unnamed.AccioWorkDynamicCopyTextSegment as DynamicCopyTextSegment
 import unnamed.LinkReadinessState
 import android.graphics.Color
 import android.graphics.Rect
@@ -130,8 +130,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.CategoryQuery
-import unnamed.EnvironmentGuideExposure
 import unnamed.TitleResolver
 import android.app.ActivityOptions
 import androidx.core.view.OneShotPreDrawListener
@@ -139,7 +137,6 @@ import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.ChatPageDiagnostics
 import com.galnetra.work.session.PendingTaskRegistry
 import unnamed.AttachmentStash
-import unnamed.HomeEntryAnalytics
 import unnamed.TaskFailureTracker
 import unnamed.appendEntrySource
 import com.galnetra.work.connectors.ConnectorBindingPolicy
@@ -171,7 +168,7 @@ import unnamed.MobileBindRequirement
 import com.galnetra.work.home.promotions.HomeTaskChatLaunch
 import kotlin.math.ceil
 import kotlinx.coroutines.flow.collect
-import unnamed.DPLToast
+import com.alibaba.intl.android.toastcompat.dpltoast.DPLToast
 import unnamed.MobileBindSupport
 import unnamed.OnboardingTracker
 import unnamed.PermissionSheet
@@ -202,8 +199,8 @@ import unnamed.WorkspaceRuntimeTracker
 import java.util.HashMap
 import java.util.Locale
 import unnamed.AgentTypeSupport
-import unnamed.ComposeExtraBarState
-import unnamed.ComposeExtraItem
+import unnamed.ExtraBarState as ComposeExtraBarState
+import unnamed.ExtraItem as ComposeExtraItem
 import unnamed.ExposureTracker
 import unnamed.SceneResult
 import unnamed.UserSession
@@ -224,7 +221,7 @@ import com.galnetra.work.space.SpaceErrorDescriber
 import androidx.core.view.isGone
 import android.alibaba.track.base.BusinessTrackInterface
 import android.alibaba.track.base.model.TrackMap
-import unnamed.HomeSubscriptionSnapshot
+import unnamed.AccioWorkHomeSubscriptionSnapshot as HomeSubscriptionSnapshot
 import androidx.core.view.doOnPreDraw
 import com.galnetra.work.connectors.DraftStore
 import android.view.MotionEvent
@@ -238,7 +235,6 @@ import com.galnetra.work.agentinstall.AccioWorkAgentInstallEntry
 import com.galnetra.work.sidebar.SidebarVideoTutorials
 import android.alibaba.support.analytics.PageTrackInfo
 import android.alibaba.support.analytics.UTPageTrackInfo
-import unnamed.TopRightPromotion
 
 class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     companion object Factory {
@@ -1825,7 +1821,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         viewModel.togglePlugin(pluginId, enabled) { result ->
             complete(result.map { viewModel.referencedPluginIds.toSet() })
             result.exceptionOrNull()?.let { error ->
-                context?.let { AccioDPLToast.show(it, AccioWorkRuntime.errorMessageOf(error)) }
+                context?.let { AccioDPLToast.showText(it, AccioWorkRuntime.errorMessageOf(error)) }
             }
             // Runs after both success and failure.
             renderAgent()
@@ -1880,7 +1876,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!requireLoginForHomeAction(action.loginScene())) return
         when (action) {
             ComposeExtraAction.ENVIRONMENT -> showEnvironmentSheet()
-            ComposeExtraAction.PROJECT -> AccioDPLToast.show(
+            ComposeExtraAction.PROJECT -> AccioDPLToast.showText(
                 requireContext(),
                 getString(R.string.work_workspace_edit_unsupported_toast)
             )
@@ -1898,7 +1894,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ComposeBar.PlaceholderAction.ATTACH,
             ComposeBar.PlaceholderAction.CLIPBOARD,
             ComposeBar.PlaceholderAction.MIC -> Unit
-            ComposeBar.PlaceholderAction.PROJECT -> AccioDPLToast.show(
+            ComposeBar.PlaceholderAction.PROJECT -> AccioDPLToast.showText(
                 requireContext(),
                 getString(R.string.work_workspace_edit_unsupported_toast)
             )
@@ -2372,14 +2368,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             setPadding(padding, 0, padding, 0)
         }
         // The icon view is added only for a non-blank icon.
-        if (!option.icon.isBlank()) {
+        if (!option.optionIcon.isBlank()) {
             tab.addView(
                 LoadableImageView(context).apply {
                     layoutParams = LinearLayout.LayoutParams(dp(16), dp(16)).apply {
                         marginEnd = dp(4)
                     }
                     scaleType = ImageView.ScaleType.FIT_CENTER
-                    load(option.icon)
+                    load(option.optionIcon)
                 },
             )
         }
@@ -2394,10 +2390,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 isSingleLine = true
                 maxWidth = dp(280)
                 ellipsize = TextUtils.TruncateAt.END
-                text = option.name
+                text = option.optionName
                 textSize = onboardingBubbleTitleSp()
                 // 优先采用 nameColor，缺失或解析失败时回落默认主色。
-                val customNameColor = option.nameColor
+                val customNameColor = option.optionNameColor
                     .takeIf { it.isNotEmpty() }
                     ?.let { runCatching { Color.parseColor(it) }.getOrNull() }
                 setTextColor(
@@ -2413,7 +2409,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             gapPx = onboardingCategoryBubbleGapPx() - 2 * shadowBlurPx,
             bottomPaddingPx = -onboardingPillShadowBottomPadPx(),
         ).apply {
-            contentDescription = option.name
+            contentDescription = option.optionName
             setOnClickListener {
                 onOnboardingOptionClick(option)
             }
@@ -3895,7 +3891,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Checked before the sheet opens; the same toast is shown again if the device goes offline
         // during the update.
         if (!viewModel.isPcOnline()) {
-            DPLToast.show(
+            DPLToast.showToastMessage(
                 requireContext(),
                 getString(R.string.work_permission_device_offline_toast),
             )
@@ -3908,13 +3904,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             viewModel.updateBypassSandbox(
                 bypassSandbox,
                 {
-                    DPLToast.show(
+                    DPLToast.showToastMessage(
                         requireContext(),
                         getString(R.string.work_permission_device_offline_toast),
                     )
                 },
                 { message ->
-                    DPLToast.show(requireContext(), message)
+                    DPLToast.showToastMessage(requireContext(), message)
                 },
             )
         }
@@ -3969,8 +3965,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         UtTrackManager.click(
             ":::accio_page.onboarding_option_clk",
             mapOf(
-                "optionName" to option.name,
-                "optionId" to option.ids.joinToString(","),
+                "optionName" to option.optionName,
+                "optionId" to option.optionIds.joinToString(","),
                 "actionType" to actionLink.actionType,
                 "selectedOptionId" to (selectedConversationOption?.id.orEmpty()),
                 "agentId" to (selectedAgent?.id.orEmpty()),
@@ -5740,11 +5736,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (isDailyCreditsBannerDismissing) {
             cancelDailyCreditsBannerAnimation()
         }
-        dailyCreditsTitle.text = buildDynamicCopyRichText(panel.titleItems)
-        dailyCreditsSubtitle.text = buildDynamicCopyRichText(panel.subtitleItems)
-        dailyCreditsSubtitle.isVisible = panel.subtitleText.isNotEmpty()
+        dailyCreditsTitle.text = buildDynamicCopyRichText(panel.titleSegments)
+        dailyCreditsSubtitle.text = buildDynamicCopyRichText(panel.subtitleSegments)
+        dailyCreditsSubtitle.isVisible = panel.subtitle.isNotEmpty()
         dailyCreditsIcon.setImageResource(R.drawable.work_ic_money_funds)
-        panel.iconUrlText?.let { dailyCreditsIcon.load(it) }
+        panel.iconUrl?.let { dailyCreditsIcon.load(it) }
         // The previous panel's action and click listener are cleared so they cannot act on the new
         // panel.
         dailyCreditsAction.isVisible = false
@@ -6202,12 +6198,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return HomeSubscriptionSnapshot(
             isPaidUser = isPaidUser(),
             supportUpgrade = subscription?.supportUpgrade ?: false,
-            totalCredits = if (isTeamSpace) {
+            remainingCredits = if (isTeamSpace) {
                 memberAvailableCredits
             } else {
                 MemberInterface.S().w(this)
             },
-            upgradeBtnText = upgradeBtn?.guideText,
+            guideText = upgradeBtn?.guideText,
         )
     }
     private fun trackDailyCreditsDisappear(
@@ -6218,8 +6214,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             pageInfo,
             ":::accio_page.daily_credits_disappear",
             TrackMap()
-                .addMap("title", panel.titleText)
-                .addMap("subtitle", panel.subtitleText)
+                .addMap("title", panel.title)
+                .addMap("subtitle", panel.subtitle)
                 .addMap("reason", reason),
         )
     }
@@ -6227,8 +6223,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         UtTrackManager.trackExposure(
             ":::accio_page.daily_credits_exp",
             mapOf(
-                "title" to panel.titleText,
-                "subtitle" to panel.subtitleText,
+                "title" to panel.title,
+                "subtitle" to panel.subtitle,
             ),
         )
     }

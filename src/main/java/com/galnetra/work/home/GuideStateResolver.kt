@@ -1,6 +1,6 @@
 package com.galnetra.work.home
 
-import unnamed.HomeSubscriptionSnapshot
+import unnamed.AccioWorkHomeSubscriptionSnapshot as HomeSubscriptionSnapshot
 
 // 根据登录与订阅情况计算首页引导入口的展示状态。
 object GuideStateResolver {
@@ -19,10 +19,10 @@ object GuideStateResolver {
             return HomeGuideState.Hidden
         }
         // Paid users get Credits even when they could still upgrade.
-        if (subscription.isPaid) {
-            return HomeGuideState.Credits(subscription.credits)
+        if (subscription.isPaidUser) {
+            return HomeGuideState.Credits(subscription.remainingCredits)
         }
-        if (!subscription.canUpgrade) {
+        if (!subscription.supportUpgrade) {
             return HomeGuideState.Hidden
         }
         return HomeGuideState.UpgradeGuide(defaultGuideText)
