@@ -1,6 +1,9 @@
 package unnamed
 
+import com.galnetra.work.aichat.model.DisplayItem
 import com.galnetra.work.runtime.vo.AgentVO
+import com.galnetra.work.sdk.aichat.model.ChatMessage
+import com.galnetra.work.sdk.aichat.model.Role
 
 public object AgentCatalog {
     @JvmStatic
@@ -27,7 +30,7 @@ public object AgentCatalog {
         // An id absent from the catalog still resolves, named by display name or else the id.
         return CatalogItem(
             id = modelId,
-            displayName = firstNonBlank(
+            name = firstNonBlank(
                 model.modelDisplayName,
                 model.displayName,
             ) ?: modelId,
@@ -50,4 +53,43 @@ public object AgentCatalog {
     public fun firstNonBlank(vararg values: String?): String? =
         values.firstOrNull { !it.isNullOrBlank() }
             ?.trim()
+
+    /**
+     * A round's latest assistant message and whether the round still streams. A stopped round
+     * counts as finished even if its message never closed.
+     */
+    data class Entry(
+        val message: ChatMessage,
+        val requestId: String?,
+        val isStreaming: Boolean,
+    ) {
+        val isFinished: Boolean get() = !isStreaming
+
+        companion object {
+            /** Null when the round has no assistant message yet. */
+            fun create(displayItems: List<DisplayItem>, isStopped: Boolean): Entry? {
+                var streaming = false
+                var message: ChatMessage? = null
+                for (item in displayItems) {
+                    when (item) {
+                        is DisplayItem.AIContent -> {
+                            streaming = streaming || item.streaming
+                            if (item.msg.role == Role.ASSISTANT) message = item.msg
+                        }
+                        is DisplayItem.ToolGroup -> {
+                            streaming = streaming || item.pending || !item.finished
+                            if (item.leader.role == Role.ASSISTANT) message = item.leader
+                        }
+                        is DisplayItem.UserMessage -> Unit
+                    }
+                }
+                val latest = message ?: return null
+                return Entry(
+                    message = latest,
+                    requestId = latest.requestId,
+                    isStreaming = !isStopped && (streaming || latest.streaming),
+                )
+            }
+        }
+    }
 }

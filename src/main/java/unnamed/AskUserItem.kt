@@ -47,16 +47,16 @@ data class AskUserItem(
     val resultSpanned: Spanned = if (result.isNotEmpty()) {
         // The markdown is parsed once at construction, and an empty result skips the parser and
         // yields an empty Spanned.
-        markdownToSpanned(result, MarkdownParser(), MarkdownStyle())
+        MarkdownRenderer.fromMarkdown2(result, DefaultMarkdownStyleBuilder(), MarkdownSpacing())
     } else SpannableStringBuilder("")
 
     /** question 渲染后的 markdown Spanned. */
     val questionSpanned: Spanned = if (question.isNotEmpty()) {
-        markdownToSpanned(question, MarkdownParser(), MarkdownStyle())
+        MarkdownRenderer.fromMarkdown2(question, DefaultMarkdownStyleBuilder(), MarkdownSpacing())
     } else SpannableStringBuilder("")
 
     /** VIDEO_GENERATE — extract prompt from defaults JSON. */
-    private val videoPrompt: String = videoGenerate?.defaults?.let {
+    private val videoPrompt: String = videoGenerate?.defaultsJson?.let {
         // Missing videoGenerate or defaults, malformed JSON, a non-object root or an absent
         // "prompt" key all fall back to "".
         runCatching { JSON.parseObject(it).getString("prompt") ?: "" }.getOrDefault("")
@@ -92,8 +92,8 @@ data class AskUserItem(
             else -> {
                 val firstQ = questions.firstOrNull()
                 // A title is preferred, then the prompt, and an empty title counts as absent.
-                val qText = firstQ?.title?.takeIf { it.isNotEmpty() }
-                    ?: firstQ?.prompt?.takeIf { it.isNotEmpty() }
+                val qText = firstQ?.header?.takeIf { it.isNotEmpty() }
+                    ?: firstQ?.question?.takeIf { it.isNotEmpty() }
                     ?: ""
                 if (qText.isNotEmpty()) {
                     append(" ")
@@ -118,29 +118,29 @@ data class AskUserItem(
          */
         fun fromRequest(request: AskUserRequest): AskUserItem =
             AskUserItem(
-                mode = request.modeName,
+                mode = request.mode,
                 question = request.question,
                 placeholder = request.placeholder ?: "",
-                questions = request.questionList.map { q ->
+                questions = request.questions.map { q ->
                     AskUserQuestion(
-                        prompt = q.prompt,
-                        title = q.title,
-                        choices = q.choices.map { c ->
-                            AskUserOption(title = c.title, summary = c.summary)
+                        question = q.question,
+                        header = q.header,
+                        options = q.options.map { c ->
+                            AskUserOption(label = c.label, description = c.description)
                         },
-                        isMultiChoice = q.isMultiChoice,
-                        isSkippable = q.isSkippable,
-                        recommendedIndex = q.recommendedIndex,
+                        multiSelect = q.multiSelect,
+                        allowSkip = q.allowSkip,
+                        recommended = q.recommended,
                     )
                 },
-                fields = request.fieldList,
+                fields = request.fields,
                 palettes = request.palettes,
                 videoGenerate = request.videoGenerate,
-                allowSkip = request.isSkippable,
-                quickReplies = request.replies,
-                requestId = request.requestKey,
+                allowSkip = request.allowSkip,
+                quickReplies = request.quickReplies,
+                requestId = request.requestId,
                 requestedAt = request.requestedAt,
-                countdownSeconds = request.countdown,
+                countdownSeconds = request.countdownSeconds,
             )
     }
 }

@@ -11,7 +11,7 @@ class ChatCollapsibleHolder(
     private val collapsible: CollapsibleLayout,
     private val scrollView: MaxHeightNestedScrollView,
     private val textView: MarkdownTextView,
-    private val onMarkdownLinkClick: ((String, ChatItem) -> Unit)?,
+    private val onMarkdownLinkClick: ((String, ChatItem?) -> Unit)?,
     private val expansionCache: MutableMap<String, Boolean>,
     private val isActiveCotDetail: ((ChatListItem) -> Boolean)?,
 ) : BindableViewHolder<ReasoningItem>(collapsible, pageInfo) {
@@ -41,15 +41,15 @@ class ChatCollapsibleHolder(
             scrollView.scrollTo(0, 0)
         }
         currentId = model.stableKey
-        isRunning = model.isRunning
+        isRunning = model.running
         textView.setMarkdownText(model.renderedText)
         collapsible.setTitle(
             ToolLabelFormatter.reasoningLabel(
                 collapsible.context,
-                model.isRunning,
+                model.running,
             )
         )
-        val isActive = model.isRunning && (isActiveCotDetail == null || isActiveCotDetail.invoke(model))
+        val isActive = model.running && (isActiveCotDetail == null || isActiveCotDetail.invoke(model))
         if (isActive) {
             collapsible.titleView.startShimmer()
         } else {

@@ -88,7 +88,7 @@ internal object ChatDisplayBuilder {
                 }
 
                 // Leading reasoning display segment: group with upcoming tool calls
-                msg.role == Role.ASSISTANT && msg.isReasoningDisplaySegment() -> {
+                msg.role == Role.ASSISTANT && msg.isReasoningDisplaySegment -> {
                     val toolCallIdx = findNextToolCallIndex(messages2, i, consumedIndices)
                     if (toolCallIdx != null) {
                         result.add(buildAssistantToolGroup(
@@ -156,7 +156,7 @@ internal object ChatDisplayBuilder {
             if (lastAssistantIdx >= 0 && lastAssistantIdx > lastUserIdx) {
                 val lastAi = result[lastAssistantIdx] as DisplayItem.AIContent
                 // Reasoning segments are never promoted to streaming.
-                if (!lastAi.streaming && !lastAi.msg.isReasoningDisplaySegment()) {
+                if (!lastAi.streaming && !lastAi.msg.isReasoningDisplaySegment) {
                     result[lastAssistantIdx] = lastAi.copy(streaming = true)
                 }
             } else if (result.any { it is DisplayItem.UserMessage }) {
@@ -173,7 +173,7 @@ internal object ChatDisplayBuilder {
                     content = "",
                     streaming = true,
                     agentId = parentAgentId,
-                    timestamp = System.currentTimeMillis(),
+                    ts = System.currentTimeMillis(),
                 )
                 result.add(DisplayItem.AIContent(placeholder, streaming = true))
             }
@@ -273,7 +273,7 @@ internal object ChatDisplayBuilder {
             // "Thinking...", so reasoning is only attached to tool calls of the same stretch; tool
             // messages and placeholder text are passed over.
             if (m.role == Role.USER) return null
-            if (m.isReasoningDisplaySegment()) { k++; continue }
+            if (m.isReasoningDisplaySegment) { k++; continue }
             if (isCompletedTextReply(m)) return null
             if (m.role == Role.ASSISTANT && !m.toolCalls.isNullOrEmpty()) return k
             if (m.role == Role.ASSISTANT && m.toolCalls.isNullOrEmpty()
@@ -299,7 +299,7 @@ internal object ChatDisplayBuilder {
         for (k in (idx + 1) until endIdx) {
             val next = messages[k]
             if (next.role == Role.USER) break
-            if (next.isReasoningDisplaySegment()) continue
+            if (next.isReasoningDisplaySegment) continue
             if (next.role == Role.TOOL && next.iterationId == iterationId
                 && k !in consumedIndices) {
                 return true
@@ -387,7 +387,7 @@ internal object ChatDisplayBuilder {
         fun addContentIfPresent(message: ChatMessage) {
             val content = message.content
             if (content.isNotBlank() && content != "Thinking...") {
-                steps.add(ToolBlockStep.Content(content, messageId = message.id))
+                steps.add(ToolBlockStep.Content(content, sourceKey = message.id))
             }
         }
 
@@ -403,7 +403,7 @@ internal object ChatDisplayBuilder {
         // of any other kind.
         while (prevI >= 0 && prevI !in consumedIndices) {
             val prev = messages[prevI]
-            if (prev.isReasoningDisplaySegment()) {
+            if (prev.isReasoningDisplaySegment) {
                 // Inserting at 0 keeps the collected steps in chronological order although the
                 // walk runs backward.
                 precedingSteps.add(0, ToolBlockStep.Reasoning(prev))
@@ -416,7 +416,7 @@ internal object ChatDisplayBuilder {
                 && !isCompletedTextReply(prev)
                 && belongsToLeader(prev, messageId, iterationId)
                 && prev.content.isNotBlank() && prev.content != "Thinking...") {
-                precedingSteps.add(0, ToolBlockStep.Content(prev.content, messageId = prev.id))
+                precedingSteps.add(0, ToolBlockStep.Content(prev.content, sourceKey = prev.id))
                 allMessages.add(0, prev)
                 consumedIndices.add(prevI)
             }
@@ -429,7 +429,7 @@ internal object ChatDisplayBuilder {
         var j = leaderIdx
         while (j < messages.size) {
             val next = messages[j]
-            if (next.isReasoningDisplaySegment()) {
+            if (next.isReasoningDisplaySegment) {
                 steps.add(ToolBlockStep.Reasoning(next))
                 consumedIndices.add(j)
                 j++
@@ -453,7 +453,7 @@ internal object ChatDisplayBuilder {
                     consumedIndices.add(trIdx)
                     result = messages[trIdx]
                 }
-                steps.add(ToolBlockStep.Tool(spec = tc, result = result))
+                steps.add(ToolBlockStep.Tool(call = tc, result = result))
                 // A call without a result, or with a still-streaming result, keeps the whole group
                 // streaming and not complete.
                 if (result == null || result.streaming) sawRunningTool = true
@@ -477,14 +477,14 @@ internal object ChatDisplayBuilder {
         // the final completed text reply of the turn.
         if (j < messages.size
             && messages[j].role == Role.ASSISTANT
-            && messages[j].isReasoningDisplaySegment()
+            && messages[j].isReasoningDisplaySegment
             && j !in consumedIndices
         ) {
             steps.add(ToolBlockStep.Reasoning(messages[j]))
             consumedIndices.add(j)
         } else if (j < messages.size
             && messages[j].role == Role.ASSISTANT
-            && !messages[j].isReasoningDisplaySegment()
+            && !messages[j].isReasoningDisplaySegment
             && messages[j].toolCalls.isNullOrEmpty()
             && j !in consumedIndices
             && !isCompletedTextReply(messages[j])
@@ -493,7 +493,7 @@ internal object ChatDisplayBuilder {
             // "Thinking...", in which case no step is added.
             val c = messages[j].content
             if (c.isNotBlank() && c != "Thinking...") {
-                steps.add(ToolBlockStep.Content(c, messageId = messages[j].id))
+                steps.add(ToolBlockStep.Content(c, sourceKey = messages[j].id))
             }
             consumedIndices.add(j)
             allMessages.add(messages[j])
@@ -504,10 +504,10 @@ internal object ChatDisplayBuilder {
         val leaderWithProgress =
             if (mergedToolProgress == leader.toolProgress) leader else leader.copy(toolProgress = mergedToolProgress)
         return DisplayItem.ToolGroup(
-            leader = leaderWithProgress, allSteps = steps,
-            streaming = sawRunningTool,
-            isComplete = !sawRunningTool && !leaderWithProgress.streaming,
-            steps = allMessages,
+            leader = leaderWithProgress, steps = steps,
+            pending = sawRunningTool,
+            finished = !sawRunningTool && !leaderWithProgress.streaming,
+            reasoningMessages = allMessages,
         )
     }
 
@@ -531,7 +531,7 @@ internal object ChatDisplayBuilder {
 
         // Include leader's own content as first step
         if (leader.content.isNotBlank() && leader.content != "Thinking...") {
-            steps.add(ToolBlockStep.Content(leader.content, messageId = leader.id))
+            steps.add(ToolBlockStep.Content(leader.content, sourceKey = leader.id))
         }
 
         var sawRunningTool = false
@@ -540,14 +540,14 @@ internal object ChatDisplayBuilder {
             val next = messages[k]
             if (next.role == Role.USER) break
             if (k in consumedIndices) continue
-            if (next.isReasoningDisplaySegment()) {
+            if (next.isReasoningDisplaySegment) {
                 steps.add(ToolBlockStep.Reasoning(next))
                 consumedIndices.add(k)
             } else if (next.iterationId == iterationId) {
                 if (next.role == Role.TOOL) {
                     val spec = findToolCallSpec(messages, next.toolCallId)
                         ?: ToolCallSpec(id = next.toolCallId ?: next.id, name = next.toolName ?: "unknown", emptyMap())
-                    steps.add(ToolBlockStep.Tool(spec = spec, result = next))
+                    steps.add(ToolBlockStep.Tool(call = spec, result = next))
                     consumedIndices.add(k)
                     if (next.streaming) sawRunningTool = true
                 } else if (next.role == Role.ASSISTANT && next.toolCalls.isNullOrEmpty()) {
@@ -561,8 +561,8 @@ internal object ChatDisplayBuilder {
         // Without any reasoning or tool step, the leader's own streaming state applies
         val streaming = if (steps.all { it is ToolBlockStep.Content }) leader.streaming else sawRunningTool
         return DisplayItem.ToolGroup(
-            leader = leader, allSteps = steps,
-            streaming = streaming, isComplete = !streaming && !leader.streaming,
+            leader = leader, steps = steps,
+            pending = streaming, finished = !streaming && !leader.streaming,
         )
     }
 
@@ -573,8 +573,8 @@ internal object ChatDisplayBuilder {
         val spec = findToolCallSpec(messages, msg.toolCallId)
             ?: ToolCallSpec(id = msg.toolCallId ?: msg.id, name = msg.toolName ?: "unknown", emptyMap())
         return DisplayItem.ToolGroup(
-            leader = msg, allSteps = listOf(ToolBlockStep.Tool(spec = spec, result = msg)),
-            streaming = msg.streaming, isComplete = !msg.streaming,
+            leader = msg, steps = listOf(ToolBlockStep.Tool(call = spec, result = msg)),
+            pending = msg.streaming, finished = !msg.streaming,
         )
     }
 
@@ -616,7 +616,7 @@ internal object ChatDisplayBuilder {
         // A missing or negative timeCost means the reply is not complete; zero counts as complete.
         val cost = msg.timeCost ?: return false
         if (cost < 0) return false
-        if (msg.isVideoSubmitAckRow()) return false
+        if (msg.isVideoSubmitAckRow) return false
         val content = msg.content.trim()
         // Unlike other checks in this object, this one compares the trimmed content with
         // "Thinking...".

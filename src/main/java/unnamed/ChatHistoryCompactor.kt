@@ -37,7 +37,7 @@ internal object ChatHistoryCompactor {
                     else -> listOf(item)
                 }
             }
-            .map { it.normalizeForTyping() }
+            .map { normalizeChatItem(it) }
 
         // If nothing is left to group, the section collapses to its protected items alone.
         if (flattenedItems.isEmpty()) {
@@ -61,7 +61,7 @@ internal object ChatHistoryCompactor {
     }
 
     private fun isSpecialItem(item: ChatItem2): Boolean {
-        return item is MarkdownItemModel || item is GroupItem || item is ToolAggregateGroupItem
+        return item is ReasoningItem || item is GroupItem || item is ToolAggregateGroupItem
     }
 
     // Gathers consecutive special items of a streaming round into typing items.
@@ -80,8 +80,8 @@ internal object ChatHistoryCompactor {
             output.add(
                 TypingItem(
                     items = pending.mapIndexed { index, item ->
-                        if (autoClosed || (item is MarkdownItemModel && index < pending.lastIndex)) {
-                            item.normalizeForTyping()
+                        if (autoClosed || (item is ReasoningItem && index < pending.lastIndex)) {
+                            normalizeChatItem(item)
                         } else {
                             item
                         }

@@ -32,12 +32,12 @@ class ChatItemAdapter(
 
             // A new instance still counts as unchanged if its render key, text and item context
             // all match.
-            if (items[idx] is RenderableItem && newItems[idx] is RenderableItem) {
-                val old = items[idx] as RenderableItem
-                val new = newItems[idx] as RenderableItem
-                if (old.getRenderKey() == new.getRenderKey()
-                    && old.getRenderText2() == new.getRenderText2()
-                    && old.getItemContext() == new.getItemContext()
+            if (items[idx] is MarkdownTextItem && newItems[idx] is MarkdownTextItem) {
+                val old = items[idx] as MarkdownTextItem
+                val new = newItems[idx] as MarkdownTextItem
+                if (old.renderKey == new.renderKey
+                    && old.renderText == new.renderText
+                    && old.itemContext == new.itemContext
                 ) {
                     continue
                 }
@@ -91,7 +91,7 @@ class ChatItemAdapter(
         }
 
         // An empty payload list or a non-renderable item needs a full bind.
-        if (payloads.isNotEmpty() && items[position] is RenderableItem) {
+        if (payloads.isNotEmpty() && items[position] is MarkdownTextItem) {
             holder.bindWithPayload(items[position], PAYLOAD_PLAY_BACK)
             // The partial bind skips the full path, so the tag is refreshed here too.
             holder.itemView.setTag(R.id.tag_chat_item, items[position])
@@ -105,7 +105,7 @@ class ChatItemAdapter(
         viewType: Int,
     ): BindableViewHolder<BaseItemModel> {
         // Unchecked cast: viewHolderManager must return a BindableViewHolder for every view type.
-        val holder = viewHolderManager.createViewHolder(viewType, parent.context, parent, pageTrackInfo)
+        val holder = viewHolderManager.createViewHolder2(viewType, parent.context, parent, pageTrackInfo)
             as BindableViewHolder<BaseItemModel>
         applyHorizontalInset(holder, parent)
         return holder
@@ -141,19 +141,19 @@ class ChatItemAdapter(
             val new = newItems[newIdx] as? ChatItem
 
             // Items without a render key only match at the same position with the same class
-            if (old?.getRenderKey() == null && new?.getRenderKey() == null) {
+            if (old?.renderKey == null && new?.renderKey == null) {
                 return oldIdx == newIdx && oldItems[oldIdx]::class.java == newItems[newIdx]::class.java
             }
             // When only one side has a render key, the items never match. A matching key also
             // needs the same class.
-            return old?.getRenderKey() == new?.getRenderKey() && old?.let { it::class.java } == new?.let { it::class.java }
+            return old?.renderKey == new?.renderKey && old?.let { it::class.java } == new?.let { it::class.java }
         }
 
         override fun areContentsTheSame(oldIdx: Int, newIdx: Int): Boolean {
             val old = oldItems[oldIdx] as? ChatItem
             val new = newItems[newIdx] as? ChatItem
             // A changed item context forces a rebind even when equals reports the items equal.
-            if (old is ChatItem && new is ChatItem && old.getItemContext() != new.getItemContext()) {
+            if (old is ChatItem && new is ChatItem && old.itemContext != new.itemContext) {
                 return false
             }
             return oldItems[oldIdx] == newItems[newIdx]

@@ -45,7 +45,7 @@ class ChatItemBuilder() {
             if (item !is DisplayItem.ToolGroup) continue
             for (step in item.steps) {
                 if (step !is ToolBlockStep.Tool) continue
-                val toolName = ToolCallInfo.of(step).name
+                val toolName = ToolCallResolver.of(step).name
                 if (toolName != "image_generate" && toolName != "image_edit") continue
                 hasArtifactTool = true
                 val artifacts = ArtifactUrlResolver.parseArtifactUrls(step.result?.ext)
@@ -100,7 +100,7 @@ class ChatItemBuilder() {
                         i++
                         continue
                     }
-                    MarkdownItemModel.fromMessage(item.msg)?.let {
+                    ReasoningItem.fromMessage(item.msg)?.let {
                         result.add(it)
                         lastHasContent = true
                     }
@@ -123,15 +123,15 @@ class ChatItemBuilder() {
                         item.msg.content
                     }
                     val markdownItems = MarkdownItemParser.parseMarkdown(
-                        content = displayContent,
+                        markdown = displayContent,
                         isStreaming = item.streaming,
-                        slotDataMap = contentSlots,
-                        urlReverseMap = urlReverseMap,
-                        shareType = linkType,
+                        contentSlots = contentSlots,
+                        imageArtifactUrls = urlReverseMap,
+                        linkType = linkType,
                         workspaceRoot = workspaceRoot,
-                        hasMultiArtifacts = hasMultiArtifacts,
-                        hasArtifactTool = hasArtifactTool,
-                        messageId = item.msg.id,
+                        aigcSources = hasMultiArtifacts,
+                        aigcFallback = hasArtifactTool,
+                        sourceKey = item.msg.id,
                     )
                     // When non-blank streaming content parses to no items, a HiddenItem stands in
                     // for it.
@@ -190,8 +190,8 @@ class ChatItemBuilder() {
                                     DisplayItem.ToolGroup(
                                         leader = toolItem.msg,
                                         steps = listOf(ToolBlockStep.Reasoning(toolItem.msg)),
-                                        contributesToTimeline = false,
-                                        isReasoningDisplaySegment = true,
+                                        pending = false,
+                                        finished = !toolItem.msg.streaming,
                                     )
                                 )
                             }
@@ -251,19 +251,19 @@ class ChatItemBuilder() {
                                         )
 
                                         is ToolBlockStep.Content -> inputs.add(
-                                            ContentItem.Content2(
+                                            ContentItem.Content(
                                                 MarkdownItemParser.parseMarkdown(
                                                     step.text, false,
                                                     contentSlots, urlReverseMap, linkType, workspaceRoot,
-                                                    hasMultiArtifacts = hasMultiArtifacts,
-                                                    hasArtifactTool = hasArtifactTool,
-                                                    messageId = step.sourceKey,
+                                                    aigcSources = hasMultiArtifacts,
+                                                    aigcFallback = hasArtifactTool,
+                                                    sourceKey = step.sourceKey,
                                                 )
                                             )
                                         )
 
                                         is ToolBlockStep.Reasoning -> {
-                                            MarkdownItemModel.fromMessage(step.message)?.let {
+                                            ReasoningItem.fromMessage(step.message)?.let {
                                                 inputs.add(ContentItem.Reasoning(listOf(it)))
                                             }
                                         }
@@ -274,7 +274,7 @@ class ChatItemBuilder() {
                             // added.
                             val aggregatedItems = ContentCompactor.compactInputs(
                                 inputs = inputs,
-                                isStreaming = false,
+                                roundStreaming = false,
                             ).ifEmpty { null }
                             if (aggregatedItems != null) {
                                 result.add(
@@ -282,7 +282,8 @@ class ChatItemBuilder() {
                                         awaiting = workflowAwaiting,
                                         done = workflowDone,
                                         finalizing = workflowFinalizing,
-                                        list = aggregatedItems,
+                                        isRunning = !workflowDone,
+                                        items = aggregatedItems,
                                     )
                                 )
                             }
@@ -298,15 +299,15 @@ class ChatItemBuilder() {
                                 if (finalText.isNotBlank()) {
                                     result.addAll(
                                         MarkdownItemParser.parseMarkdown(
-                                            content = finalText,
+                                            markdown = finalText,
                                             isStreaming = false,
-                                            slotDataMap = contentSlots,
-                                            urlReverseMap = urlReverseMap,
-                                            shareType = linkType,
+                                            contentSlots = contentSlots,
+                                            imageArtifactUrls = urlReverseMap,
+                                            linkType = linkType,
                                             workspaceRoot = workspaceRoot,
-                                            hasMultiArtifacts = hasMultiArtifacts,
-                                            hasArtifactTool = hasArtifactTool,
-                                            messageId = finalAnchor.sourceKey,
+                                            aigcSources = hasMultiArtifacts,
+                                            aigcFallback = hasArtifactTool,
+                                            sourceKey = finalAnchor.sourceKey,
                                         )
                                     )
                                     VideoUrlChecker.extractLinkUrl(finalText)?.let { url ->
@@ -358,20 +359,20 @@ class ChatItemBuilder() {
                                             val renderType =
                                                 hasMultipleTextBlocks != null && groupIndex == hasMultipleTextBlocks && lastTextPerGroup[groupIndex] == stepIndex
                                             inputs.add(
-                                                ContentItem.Content2(
+                                                ContentItem.Content(
                                                     MarkdownItemParser.parseMarkdown(
                                                         step.text, renderType,
                                                         contentSlots, urlReverseMap, linkType, workspaceRoot,
-                                                        hasMultiArtifacts = hasMultiArtifacts,
-                                                        hasArtifactTool = hasArtifactTool,
-                                                        messageId = step.sourceKey,
+                                                        aigcSources = hasMultiArtifacts,
+                                                        aigcFallback = hasArtifactTool,
+                                                        sourceKey = step.sourceKey,
                                                     )
                                                 )
                                             )
                                         }
 
                                         is ToolBlockStep.Reasoning -> {
-                                            MarkdownItemModel.fromMessage(step.message)?.let {
+                                            ReasoningItem.fromMessage(step.message)?.let {
                                                 inputs.add(ContentItem.Reasoning(listOf(it)))
                                             }
                                         }
@@ -382,7 +383,7 @@ class ChatItemBuilder() {
                             // GroupItem wrapper.
                             val aggregatedItems = ContentCompactor.compactInputs(
                                 inputs = inputs,
-                                isStreaming = true,
+                                roundStreaming = true,
                             )
                             result.addAll(aggregatedItems)
                             result.addAll(workflowItems)
@@ -414,11 +415,11 @@ class ChatItemBuilder() {
         val finalItems = result
 
         return ChatHistoryCompactor.trimContext(
-            messages = finalItems,
-            isStreaming = roundStreaming,
-            firstResponsePosition = firstResponsePosition,
-            mainMessages = mainItems,
-            mainMessagesIncludingOutcomes = subItems,
+            items = finalItems,
+            roundStreaming = roundStreaming,
+            contentStartIndex = firstResponsePosition,
+            protectedItems = mainItems,
+            processContentItems = subItems,
         )
     }
 
@@ -438,6 +439,8 @@ class ChatItemBuilder() {
                 is DisplayItem.ToolGroup -> {
                     addVideoOutcome(latestIds, latestVideoTaskRows, item.leader)
                 }
+
+                else -> {}
             }
         }
         return latestIds + latestVideoTaskRows.values.map { it.id }
@@ -483,8 +486,8 @@ class ChatItemBuilder() {
         progressEntries: List<ToolProgressEntry>?,
         toolStartedAt: Long,
         aggregated: Boolean
-    ): ContentItem.ToolCall {
-        val info = ToolCallInfo.of(step)
+    ): ContentItem.Tool {
+        val info = ToolCallResolver.of(step)
         val result = step.result
         // requestedSlotNum is set only for a finished product_supplier_search call with a result.
         // Candidates come from the ext map and the parsed content under both key spellings.
@@ -507,19 +510,19 @@ class ChatItemBuilder() {
                 ?.takeIf { it >= 2 }
         }
 
-        return ContentItem.ToolCall(
-            toolName = info.name,
-            arguments = info.args,
-            toolMessage = ToolMessageParser.buildToolMessages(step, progressEntries, toolStartedAt, aggregated),
-            toolCallId = step.call.id,
-            done = step.finished,
-            error = ToolCallInfo.isErrorResult(result) || result?.status == Status.ABORTED,
-            artifacts = if (result != null && info.name in setOf("apply_patch", "present_files")) {
+        return ContentItem.Tool(
+            name = info.name,
+            args = info.arguments as Map<String, Any>,
+            items = ToolMessageParser.buildToolMessages(step, progressEntries, toolStartedAt, aggregated),
+            stableId = step.call.id,
+            finished = step.finished,
+            interrupted = ToolCallResolver.isErrorResult(result) || result?.status == Status.ABORTED,
+            artifactPaths = if (result != null && info.name in setOf("apply_patch", "present_files")) {
                 ArtifactExtractor.extractFromToolResult(result).map { it.resolvedPath }
             } else {
                 emptyList()
             },
-            requestedSlotNum = requestedSlotNum,
+            supplierCount = requestedSlotNum,
         )
     }
 }

@@ -7,8 +7,8 @@ import com.galnetra.work.aichat.model.ChatItem
  */
 fun normalizeChatItem(item: ChatListItem): ChatListItem {
     val normalized = when (item) {
-        is MarkdownItemModel -> item.markReasoningFinished()
-        is ToolAggregateGroupItem -> if (item.isRunningState) item.copy(running = false) else item
+        is ReasoningItem -> item.markReasoningFinished()
+        is ToolAggregateGroupItem -> if (item.running) item.copy(running = false) else item
         else -> item
     }
     // The identity check copies itemContext only onto a new object. Items returned unchanged keep
@@ -17,4 +17,17 @@ fun normalizeChatItem(item: ChatListItem): ChatListItem {
         normalized.itemContext = item.itemContext
     }
     return normalized
+}
+
+/**
+ * The finished form of a reasoning item: not running, keyed as finished. A finished item is
+ * returned as is.
+ */
+fun ReasoningItem.markReasoningFinished(): ReasoningItem {
+    if (!running) return this
+    return ReasoningItem(
+        rawText = rawText,
+        running = false,
+        stableKey = stableKey.replaceFirst("reasoning_running", "reasoning_finished"),
+    )
 }

@@ -22,18 +22,18 @@ internal class ChatRoundBuilder {
         resolveWorkspaceRoot: () -> String?,
     ): ChatRoundsResult {
         val rounds = mutableListOf<ChatRound>()
-        val agentsByKey = mutableMapOf<String, RoundAgentSnapshot>()
-        val stoppedKeys = context.stoppedKeys
+        val agentsByKey = mutableMapOf<String, AgentCatalog.Entry>()
+        val stoppedKeys = context.stoppedTurnKeys
         val partitions = MessageGrouper.groupMessages(sdkMessages)
         // Each partition becomes a key and its display items. The key is null when the partition
         // has no round key and no first user message with an id.
         val roundDisplayItems = partitions.mapIndexed { index, partition ->
             val isLast = index == partitions.lastIndex
             // Only the trailing unkeyed partition of an active session is built collapsed.
-            val forceCollapsed = context.isSessionActive && isLast && partition.roundKey == null
-            val displayItems = ChatDisplayBuilder.buildDisplayItems(partition.messageList, forceCollapsed)
+            val forceCollapsed = context.isSessionStreaming && isLast && partition.roundId == null
+            val displayItems = ChatDisplayBuilder.buildDisplayItems(partition.messages, forceCollapsed)
             val firstUser = displayItems.filterIsInstance<DisplayItem.UserMessage>().firstOrNull()?.msg
-            val key = partition.roundKey ?: firstUser?.uniqueId ?: firstUser?.id
+            val key = partition.roundId ?: firstUser?.uniqueId ?: firstUser?.id
             key to displayItems
         }
         // This map is shared across all rounds, so later rounds can read slots collected from
@@ -42,7 +42,7 @@ internal class ChatRoundBuilder {
         roundDisplayItems.forEachIndexed { index, (roundKey, displayItems) ->
             val isLast = index == roundDisplayItems.lastIndex
             val isStreamingRound = isLast &&
-                context.isSessionActive &&
+                context.isSessionStreaming &&
                 // A round keyed with the "round_unresolved_tool:" prefix is a synthetic
                 // trailing round, so it never counts as a live streaming round.
                 (roundKey == null || !roundKey.startsWith("round_unresolved_tool:"))
@@ -57,9 +57,9 @@ internal class ChatRoundBuilder {
                 ?.requestId
             // Stop state is looked up by round key and latest request id. A null snapshot leaves
             // the round out of agentsByKey.
-            val agentSnapshot = RoundAgentSnapshot.create(
+            val agentSnapshot = AgentCatalog.Entry.create(
                 displayItems,
-                isStopped = StoppedTurnStore.isStopped(stoppedKeys, safeRoundKey, latestRequestId),
+                isStopped = StoppedTurnStore.isTurnStopped(stoppedKeys, safeRoundKey, latestRequestId),
             )
             if (agentSnapshot != null) {
                 agentsByKey[safeRoundKey] = agentSnapshot
@@ -67,20 +67,20 @@ internal class ChatRoundBuilder {
             // Collect the slot items carried in this round's messages.
             collectSlotItems(displayItems, sourceSlotMap)
             // Slot items of the round's tool groups.
-            SlotToolMessageBuilder.collectSlots(
+            WorkflowToolMessageBuilder.collectWorkflowContentSlots(
                 displayItems.filterIsInstance<DisplayItem.ToolGroup>(),
             ).forEach { (id, slot) -> sourceSlotMap[id] = slot }
             // Slots must be collected before this call, because the built items read
             // sourceSlotMap.
             val sessionItems = itemBuilder.buildItems(
                 displayItems = chatDisplayItems,
-                linkKind = context.linkKind,
+                linkType = context.linkType,
                 resolveWorkspaceRoot = resolveWorkspaceRoot,
-                isStreamingRound = isStreamingRound,
-                slots = sourceSlotMap,
+                roundStreaming = isStreamingRound,
+                contentSlots = sourceSlotMap,
             ).toMutableList()
             val agentId = findAgentId(chatDisplayItems)
-            val agentMember = agentId?.let { context.agents[it] }
+            val agentMember = agentId?.let { context.agentsById[it] }
             if (agentMember != null) {
                 // The header goes before the first item that is not a UserQuery. If every item is
                 // a UserQuery, no header is added.
@@ -89,11 +89,11 @@ internal class ChatRoundBuilder {
                     sessionItems.add(
                         insertIndex,
                         AgentHeaderItem(
-                            agentId = agentMember.idValue,
-                            agentName = agentMember.nameValue.ifBlank { agentMember.idValue },
-                            agentUrl = agentMember.avatarUrlValue,
-                            agentIcon = agentMember.avatarValue,
-                            agentKind = agentMember.agentKind,
+                            agentId = agentMember.id,
+                            agentName = agentMember.name.ifBlank { agentMember.id },
+                            avatarUrl = agentMember.avatarUrl,
+                            avatar = agentMember.avatar,
+                            agentType = agentMember.agentType,
                         ),
                     )
                 }
@@ -107,7 +107,7 @@ internal class ChatRoundBuilder {
             val sessionUnique = firstMessageId(firstAssistantMessage).orEmpty()
             // sessionUnique is the resolved session id (via firstMessageId above); only
             // sessionRole comes from the requestId chain.
-            val sharedContext = ItemContext(sessionRole, context.conversationKey, sessionUnique, isStreamingRound)
+            val sharedContext = ItemContext(sessionRole, context.conversationId, sessionUnique, isStreamingRound)
             // Items that are not ChatItem get no context here.
             sessionItems.forEach { if (it is ChatItem) it.itemContext = sharedContext }
             // Artifacts and the toolbar are added only once a round is no longer streaming.
@@ -132,7 +132,7 @@ internal class ChatRoundBuilder {
                     }
                 }
             }
-            rounds.add(ChatRound(roundId = safeRoundKey, items = sessionItems))
+            rounds.add(ChatRound(id = safeRoundKey, items = sessionItems))
         }
         return ChatRoundsResult(rounds, agentsByKey)
     }

@@ -14,4 +14,10 @@ object Dimens {
 
     /** Inset of a process card's content, the same 16dp as the process members' base margin. */
     val contentInset: Int get() = 16.dpToPx.toInt()
+
+    /** Gap between the icon and the title of a bordered tool card (ask-user, sub-agent). */
+    fun iconTitleSpacing(): Int = 8.dpToPx.toInt()
+
+    /** Side inset of a bordered tool card in the chat list. */
+    fun horizontalMargin(): Int = 16.dpToPx.toInt()
 }

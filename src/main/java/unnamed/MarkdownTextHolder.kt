@@ -59,7 +59,7 @@ class MarkdownTextHolder(
         textView.text = ""
     }
 
-    override fun bind(model: MarkdownTextItem) {
+    override fun onBind(model: MarkdownTextItem) {
         val key = model.itemContext.conversationId to (model.renderKey ?: model.rawText)
         // Skip rebinding while the user holds a selection on the same item, because replacing the
         // text would drop the selection.

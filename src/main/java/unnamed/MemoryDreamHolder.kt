@@ -6,7 +6,7 @@ import com.galnetra.work.aichat.view.CollapsibleLayout
 class MemoryDreamHolder(
     pageTrackInfo: PageTrackInfo,
     collapsibleLayout: CollapsibleLayout
-) : CollapsibleViewHolder3<rm5>(pageTrackInfo, collapsibleLayout) {
+) : CollapsibleViewHolder3<MemoryDreamItem>(pageTrackInfo, collapsibleLayout) {
 
     /**
      * Set once at construction because every item bound here shares this icon.
@@ -21,10 +21,10 @@ class MemoryDreamHolder(
      * The item view context is passed in, so content resolves against this view's resources at
      * bind time.
      */
-    override fun bind(model: rm5) {
+    override fun onBind(model: MemoryDreamItem) {
         bindContent(
-            model.i(itemView.context),
-            model.g()
+            model.title,
+            model.resultContent
         )
     }
 }

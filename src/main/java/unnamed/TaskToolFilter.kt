@@ -22,7 +22,7 @@ object TaskToolFilter {
         // Phase 1: 纯数据 — 按 taskId 分组
         val taskToolsByTaskId = linkedMapOf<String, MutableList<ToolBlockStep.Tool>>()
         for (tool in allTools) {
-            if (ToolInfoResolver.resolve(tool).toolName !in TASK_TOOL_NAMES) continue
+            if (ToolCallResolver.of(tool).name !in TASK_TOOL_NAMES) continue
             // The id comes from the result JSON at task.id. If parsing fails, or the id is
             // missing, empty or "?", the call is never grouped and stays visible.
             val taskId = runCatching {
@@ -38,7 +38,7 @@ object TaskToolFilter {
         for (tasks in taskToolsByTaskId.values) {
             // Keep the last update or get. The last create is kept only if neither exists. For
             // example, create, update, get, create keeps the get.
-            val keep = tasks.lastOrNull { ToolInfoResolver.resolve(it).toolName in setOf("task_update", "task_get") }
+            val keep = tasks.lastOrNull { ToolCallResolver.of(it).name in setOf("task_update", "task_get") }
                 ?: tasks.last()
             tasks.forEach { if (it !== keep) hiddenTools.add(it) }
         }

@@ -25,11 +25,11 @@ object ToolMessageParser {
         toolStartedAt: Long = 0,
         aggregated: Boolean = false
     ): List<ChatItem2> {
-        val descriptor = ToolCallDescriptor.from(step)
+        val descriptor = ToolCallResolver.of(step)
         val toolName = descriptor.name
         val args = descriptor.arguments
         val shouldIsolateOutput = aggregated && ToolNameFilter.isAllowedTool(toolName)
-        val resultContent = if (shouldIsolateOutput && !ToolRestrictionPolicy.isToolRestricted(toolName)) {
+        val resultContent = if (shouldIsolateOutput && !ToolRestrictionPolicy.getRestrictionNavUrl(toolName)) {
             ""
         } else {
             step.result?.content ?: ""
@@ -63,7 +63,7 @@ object ToolMessageParser {
                 "task_list" -> parseTaskList(resultContent)
                 "" -> buildAskResult(args, resultContent, step.call.id, toolStartedAt)
                 "get_weather" -> parseWeather(args, resultContent)
-                "get_location" -> LocationItem(resultContent = resultContent)
+                "get_location" -> LocationItem(result = resultContent)
                 "get_time" -> TimeItem(resultContent = resultContent)
                 "create_agent" -> parseAgentCreation(args, resultContent)
                 "product_supplier_search" -> parseProductSearch(args, resultContent)
@@ -94,16 +94,16 @@ object ToolMessageParser {
 
     fun parseGlob(args: Map<String, Any?>, resultContent: String): FileGlobItem {
         return FileGlobItem(
-            pattern = args["pattern"]?.toString() ?: args["fileName"]?.toString() ?: "",
-            resultContent = resultContent
+            fileName = args["pattern"]?.toString() ?: args["fileName"]?.toString() ?: "",
+            content = resultContent
         )
     }
 
     fun parseGrep(args: Map<String, Any?>, resultContent: String): FileGrepItem {
         return FileGrepItem(
-            path = args["path"]?.toString() ?: "",
+            filePath = args["path"]?.toString() ?: "",
             pattern = args["pattern"]?.toString() ?: "",
-            resultContent = resultContent
+            content = resultContent
         )
     }
 
@@ -125,7 +125,7 @@ object ToolMessageParser {
         }
         return WebFetchItem(
             urls = urls,
-            resultContent = resultContent
+            content = resultContent
         )
     }
 
@@ -145,15 +145,15 @@ object ToolMessageParser {
 
         return FileListItem(
             fileCount = fileCount,
-            directoryCount = directoryCount,
-            resultContent = resultContent
+            dirCount = directoryCount,
+            content = resultContent
         )
     }
 
     fun parseWrite(args: Map<String, Any?>, resultContent: String): FileWriteItem {
         return FileWriteItem(
             filePath = args["file_path"]?.toString() ?: args["filePath"]?.toString() ?: "",
-            resultContent = resultContent
+            content = resultContent
         )
     }
 
@@ -169,7 +169,7 @@ object ToolMessageParser {
         return BashItem(
             command = args["command"]?.toString() ?: "",
             description = args["description"]?.toString() ?: "",
-            resultContent = resultContent
+            result = resultContent
         )
     }
 
@@ -177,7 +177,7 @@ object ToolMessageParser {
         return ProcessItem(
             action = args["action"]?.toString() ?: "",
             processId = args["processId"]?.toString() ?: "",
-            resultContent = resultContent
+            result = resultContent
         )
     }
 
@@ -190,7 +190,7 @@ object ToolMessageParser {
         if (imageUrls.isEmpty()) return null
         return ImageListItem(
             imageUrls = imageUrls,
-            showSketchTip = IMAGE_TOOL_NAMES.contains(toolName)
+            isAiGenerated = IMAGE_TOOL_NAMES.contains(toolName)
         )
     }
 
@@ -221,11 +221,11 @@ object ToolMessageParser {
         if (
             resultContent.isNotEmpty() ||
             questionRequest.requestId.isNotEmpty() ||
-            questionRequest.questionList.isNotEmpty() ||
-            questionRequest.questionText.isNotEmpty() ||
-            questionRequest.quickReplyList.isNotEmpty() ||
-            questionRequest.fieldList.isNotEmpty() ||
-            questionRequest.paletteList.isNotEmpty() ||
+            questionRequest.questions.isNotEmpty() ||
+            questionRequest.question.isNotEmpty() ||
+            questionRequest.quickReplies.isNotEmpty() ||
+            questionRequest.fields.isNotEmpty() ||
+            questionRequest.palettes.isNotEmpty() ||
             questionRequest.videoGenerate != null
         ) {
             return questionRequest
@@ -264,8 +264,8 @@ object ToolMessageParser {
             connectorDisplayName = displayName,
             title = "$reconnectPrefix$displayName?",
             message = message,
-            isReconnect = isReconnect,
-            isAlibabaConnector = isAlibaba,
+            reauthorize = isReconnect,
+            isAlibaba = isAlibaba,
             targetAccountId = if (usesTargetAccount) targetAccountId else null
         )
     }
@@ -338,21 +338,21 @@ object ToolMessageParser {
             RequestStore.AskUserVideoGenerate(
                 defaultsJson = defaults?.let { JSON.toJSONString(it) },
                 lockedFields = (args["lockedFields"] as? List<*>)?.mapNotNull { it?.toString() } ?: emptyList(),
-                creditsEstimate = (estimated?.get("credits") as? Number)?.toInt(),
+                estimatedCredits = (estimated?.get("credits") as? Number)?.toInt(),
                 remainingCredits = (args["remainingCredits"] as? Number)?.toInt()
             )
         } else null
 
         return AskUserItem(
-            requestMode = mode,
-            questionText = question,
-            noteType = noteType,
-            questionList = questions,
-            fieldList = fields,
-            paletteList = palettes,
+            mode = mode,
+            question = question,
+            placeholder = noteType,
+            questions = questions,
+            fields = fields,
+            palettes = palettes,
             videoGenerate = videoGenerate,
             allowSkip = allowSkip,
-            quickReplyList = quickReplies,
+            quickReplies = quickReplies,
             requestId = requestId,
             requestedAt = requestedAt,
             countdownSeconds = countdownSeconds,
@@ -364,7 +364,7 @@ object ToolMessageParser {
         return ProductSupplierItem(
             query = args["query"]?.toString() ?: "",
             intentType = args["intent_type"]?.toString() ?: "",
-            resultContent = resultContent
+            result = resultContent
         )
     }
 
@@ -388,7 +388,7 @@ object ToolMessageParser {
     fun parseImageEdit(args: Map<String, Any?>, resultContent: String): ImageEditItem {
         return ImageEditItem(
             prompt = args["prompt"]?.toString() ?: "",
-            resultContent = resultContent
+            result = resultContent
         )
     }
 
@@ -396,7 +396,7 @@ object ToolMessageParser {
         return CronItem(
             action = args["action"]?.toString() ?: "",
             name = args["name"]?.toString() ?: "",
-            resultContent = resultContent
+            result = resultContent
         )
     }
 
@@ -425,15 +425,15 @@ object ToolMessageParser {
     fun parseAgentCreation(args: Map<String, Any?>, resultContent: String): CreateAgentItem {
         return CreateAgentItem(
             role = args["role"]?.toString() ?: "",
-            name = args["name"]?.toString() ?: "custom-agent",
+            agentName = args["name"]?.toString() ?: "custom-agent",
             task = args["task"]?.toString() ?: "",
-            resultContent = resultContent
+            result = resultContent
         )
     }
 
     fun parseSeeImage(args: Map<String, Any?>, resultContent: String): SeeImageItem {
         val paths = (args["image_paths"] as? List<*>)?.filterIsInstance<String>() ?: emptyList()
-        return SeeImageItem(imagePaths = paths, resultContent = resultContent)
+        return SeeImageItem(imagePaths = paths, result = resultContent)
     }
 
     fun parseSessionSpawn(
@@ -444,11 +444,11 @@ object ToolMessageParser {
         finished: Boolean
     ): SessionsSpawnItem {
         return SessionsSpawnItem(
-            tool = toolName,
+            toolName = toolName,
             label = args["label"]?.toString() ?: "",
-            type = (args["agent_id"] ?: args["type"])?.toString() ?: "",
+            subAgentType = (args["agent_id"] ?: args["type"])?.toString() ?: "",
             task = args["task"]?.toString() ?: "",
-            resultContent = resultContent,
+            result = resultContent,
             progressEntries = progressEntries ?: emptyList(),
             finished = finished
         )
@@ -476,14 +476,14 @@ object ToolMessageParser {
     fun parseMemorySearch(args: Map<String, Any?>, resultContent: String): MemorySearchItem {
         return MemorySearchItem(
             query = args["query"]?.toString() ?: "",
-            resultContent = resultContent
+            result = resultContent
         )
     }
 
     fun parseMemoryGet(args: Map<String, Any?>, resultContent: String): MemoryGetItem {
         return MemoryGetItem(
             path = args["path"]?.toString() ?: "",
-            resultContent = resultContent
+            result = resultContent
         )
     }
 

@@ -29,14 +29,14 @@ data class UserQuery(
     }
     // 查询文本
     val highlightedText: SpannedString by lazy {
-        val formattedValue  = parsedContent.formattedValue
-        val primary = ContextCompat.getColor(appContext(), R.color.accio_accent_brand_color)
-        val spannable = SpannableStringBuilder(formattedValue.text)
+        val formattedValue  = parsedContent.formatted
+        val primary = getColorSafe(R.color.accio_accent_brand_color)
+        val spannable = SpannableStringBuilder(formattedValue.displayText)
         // Each inserted '@' shifts every later range right by one. For example, ranges [0,3) and
         // [5,8) become spans [0,4) and [6,10). This relies on the ranges being in ascending order.
         var accumulatedOffset = 0
 
-        formattedValue.ranges.forEach { range ->
+        formattedValue.pluginRanges.forEach { range ->
             // 原始坐标修正
             val start = range.start + accumulatedOffset
             // end + 1 makes the span cover the inserted '@' as well as the range.

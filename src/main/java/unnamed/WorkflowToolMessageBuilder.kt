@@ -24,16 +24,16 @@ object WorkflowToolMessageBuilder {
         slots: Map<String, SlotItem>,
         images: Map<String, String>,
         linkType: RcLinkType,
-        workspaceRoot: String,
+        workspaceRoot: String?,
         text: String,
         animate: Boolean = false,
     ): List<ChatItem2> = MarkdownItemParser.parseMarkdown(
-        text = text,
-        animate = animate,
-        slots = slots,
-        images = images,
-        defaultLinkType = linkType,
-        defaultLinkDisposition = workspaceRoot,
+        markdown = text,
+        isStreaming = animate,
+        contentSlots = slots,
+        imageArtifactUrls = images,
+        linkType = linkType,
+        workspaceRoot = workspaceRoot,
     )
 
     /**
@@ -41,7 +41,7 @@ object WorkflowToolMessageBuilder {
      */
     fun collectWorkflowContentSlots(groups: List<DisplayItem.ToolGroup>): List<Pair<String, SlotItem>> =
         collectWorkflowRuns(groups).values.flatMap { run ->
-            ContentSlotsParser.collectContentSlots(JSONObject(mapOf("contentSlots" to run["contentSlots"])))
+            SourcingResponseParser.collectContentSlots(JSONObject(mapOf("contentSlots" to run["contentSlots"])))
         }
 
     /**
@@ -53,7 +53,7 @@ object WorkflowToolMessageBuilder {
         slots: Map<String, SlotItem>,
         images: Map<String, String>,
         linkType: RcLinkType,
-        workspaceRoot: String,
+        workspaceRoot: String?,
     ): List<ChatItem2> {
         val out = mutableListOf<ChatItem2>()
         val runs = collectWorkflowRuns(groups)
@@ -72,7 +72,7 @@ object WorkflowToolMessageBuilder {
             // A copy, so the caller's map is untouched; slots from this run override caller slots
             // with the same key.
             val mergedSlots = slots.toMutableMap()
-            ContentSlotsParser.collectContentSlots(
+            SourcingResponseParser.collectContentSlots(
                 JSONObject(mapOf("contentSlots" to runCandidate["contentSlots"]))
             ).forEach { mergedSlots[it.first] = it.second }
 
@@ -99,11 +99,11 @@ object WorkflowToolMessageBuilder {
             }
             // isError is set for every state except "completed", running included.
             out += ToolCallItem(
-                toolCallId = toolCallId,
-                toolName = workflowDisplayName,
-                trailingText = if (waitingForInput) WorkflowStatusText.localizeStatus("executionEnded") else null,
-                isError = (state != "completed"),
-                body = body,
+                callId = toolCallId,
+                name = workflowDisplayName,
+                completion = if (waitingForInput) WorkflowStatusText.localizeStatus("executionEnded") else null,
+                defaultExpanded = (state != "completed"),
+                output = body,
             )
 
             val summary = (runCandidate["summary"] as? String)?.trim().orEmpty()

@@ -7,4 +7,6 @@ class AgentModelVO {
     var modelCode: String? = null
     var modelName: String? = null
     var name: String? = null
+    var modelDisplayName: String? = null
+    var displayName: String? = null
 }

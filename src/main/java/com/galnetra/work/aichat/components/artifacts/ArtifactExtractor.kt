@@ -41,7 +41,7 @@ object ArtifactExtractor {
                     // Keys are tried in this order, and the first non-blank trimmed value wins.
                     // Items without any path are skipped.
                     val raw = obj.firstNonBlankString(listOf("path", "absolutePath", "filePath", "file_path")) ?: continue
-                    val op = ArtifactOperation.parse(obj.getString("operation"))
+                    val op = ArtifactOperation.fromRaw(obj.getString("operation"))
                     val cdnUrl = obj.firstNonBlankString(listOf("cdnUrl", "cdn_url"))
                     out.addArtifactIfNew(seen, buildArtifact(toolName, m.toolCallId, sourceMessageId, extractedAt, raw, ArtifactSource.TOOL_RESULT_EXT, op, cdnUrl = cdnUrl))
                 }
@@ -64,7 +64,7 @@ object ArtifactExtractor {
         if (ref == null) return
         // The relative path is preferred as the key, then the absolute one. A ref with neither is
         // dropped.
-        val key = ref.pathValue ?: ref.absolutePathOrNull ?: ""
+        val key = ref.path ?: ref.absolutePath ?: ""
         if (key.isEmpty() || !seen.add(key)) return
         add(ref)
     }
@@ -148,14 +148,14 @@ object ArtifactExtractor {
             if (ArtifactFileRules.isEligible(artifact.rawPath, editLike)) {
                 val p = ArtifactPaths.classify(artifact.rawPath) ?: continue
                 out += ArtifactRef(
-                    pathValue = p.path,
-                    absolutePathOrNull = p.absolutePath,
-                    operationValue = artifact.operation,
-                    sourceToolName = resolved.name,
-                    sourceToolCallIdValue = callId,
-                    sourceValue = ArtifactSource.TOOL_CALL_ARGUMENTS,
-                    sourceMessageIdValue = sourceMessageId,
-                    sourceTsValue = extractedAt,
+                    path = p.path,
+                    absolutePath = p.absolutePath,
+                    operation = artifact.operation,
+                    toolName = resolved.name,
+                    callId = callId,
+                    source = ArtifactSource.TOOL_CALL_ARGUMENTS,
+                    sourceMessageId = sourceMessageId,
+                    extractedAt = extractedAt,
                 )
             }
         }
@@ -180,15 +180,15 @@ object ArtifactExtractor {
         if (!ArtifactFileRules.isEligible(rawPath, editLike)) return null
         val p = ArtifactPaths.classify(rawPath) ?: return null
         return ArtifactRef(
-            pathValue = p.path,
-            absolutePathOrNull = p.absolutePath,
-            cdnUrlOrNull = cdnUrl,
-            operationValue = operation ?: operationForTool(toolName),
-            sourceToolName = toolName,
-            sourceToolCallIdValue = callId,
-            sourceValue = source,
-            sourceMessageIdValue = sourceMessageId,
-            sourceTsValue = extractedAt,
+            path = p.path,
+            absolutePath = p.absolutePath,
+            cdnUrl = cdnUrl,
+            operation = operation ?: operationForTool(toolName),
+            toolName = toolName,
+            callId = callId,
+            source = source,
+            sourceMessageId = sourceMessageId,
+            extractedAt = extractedAt,
         )
     }
 }

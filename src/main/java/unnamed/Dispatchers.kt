@@ -1,0 +1,10 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineDispatcher
+
+/** The coroutine dispatchers holders run on: the main thread, and the shared IO pool for work off it. */
+object Dispatchers {
+    fun mainDispatcher(): CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Main
+
+    fun backgroundDispatcher(): CoroutineDispatcher = kotlinx.coroutines.Dispatchers.IO
+}
