@@ -57,13 +57,12 @@ import com.alibaba.android.sourcingbase.SourcingBase
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import unnamed.AgentSessionState
-import unnamed.ArtifactExtractor
+import com.galnetra.work.aichat.components.artifacts.ArtifactExtractor
 import unnamed.AttachmentState
-import unnamed.ChatLog
+import unnamed.AppLog as ChatLog
 import unnamed.ChatModelOption
-import unnamed.ChatStageLog
-import unnamed.ChatStoreEmissionPolicy
-import unnamed.FieldCompletion
+import unnamed.AppLog as ChatStageLog
+import unnamed.EmissionGate as ChatStoreEmissionPolicy
 import unnamed.FileRequest
 import unnamed.MessageListDiff
 import unnamed.MessageStore
@@ -82,7 +81,7 @@ import unnamed.ArtifactState
 import unnamed.ChatLinkAction
 import unnamed.ComposePluginItem
 import unnamed.DplLogger
-import unnamed.PluginCatalog
+import com.galnetra.work.runtime.AccioWorkRuntime.DetailState as PluginCatalog
 import unnamed.RoundTracker
 import unnamed.SelectionHistory
 import unnamed.SupplierCard
@@ -101,7 +100,7 @@ import unnamed.ChatNavigationEvent
 import unnamed.ChatPanelState
 import unnamed.ConnectorOption
 import unnamed.ConversationTracker
-import unnamed.MessageCache
+import unnamed.MessageStore as MessageCache
 import unnamed.TraceReporter
 import unnamed.WorkspacePathResolver
 import com.galnetra.work.sdk.aichat.store.SkillStore
@@ -113,8 +112,8 @@ import unnamed.ModelCatalog
 import unnamed.OptionCatalog
 import unnamed.RoundBuffer
 import unnamed.SandboxMode
-import unnamed.StoppedTurnsStore
-import unnamed.TraceHelper
+import unnamed.StoppedTurnStore as StoppedTurnsStore
+import unnamed.AppLog as TraceHelper
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import unnamed.AccountSession
@@ -123,41 +122,34 @@ import unnamed.AppSpaceManager
 import unnamed.ConversationOptionsCache
 import com.galnetra.work.session.PendingReferenceStore
 import java.util.HashSet
-import unnamed.AccountContext
+import unnamed.AccountSession as AccountContext
 import unnamed.ChatStateStore
-import unnamed.ChatTitles
+import unnamed.ChatTitleFormatter as ChatTitles
 import unnamed.EmptyStateDecider
 import unnamed.Logger2
-import unnamed.ModelOption
+import unnamed.ModelVO as ModelOption
 import unnamed.RoundSummaries
 import unnamed.RoundSummary
-import unnamed.SessionEvent
-import unnamed.SessionEventChannel
 import android.content.Context
 import com.galnetra.work.connectors.DraftStore
 import com.galnetra.work.sdk.aichat.history.LoadHistoryCallback
-import com.galnetra.work.sdk.aichat.store.StreamingStatusStore
+import com.galnetra.work.sdk.aichat.store.SessionStatusStore as StreamingStatusStore
 import unnamed.ActionChannel
 import unnamed.AgentModels
-import unnamed.ArtifactExtParser
-import unnamed.AttachmentStore
 import unnamed.CatalogItem
 import unnamed.ChatAction
-import unnamed.ErrorFormatter
-import unnamed.ModelResolver
+import unnamed.AccountMembershipCache as ModelResolver
 import unnamed.RenderState
 import unnamed.StreamingTracker
 import com.galnetra.work.sdk.agentinstall.AccioWorkConversationOption
-import unnamed.ChatEventBus
 import unnamed.ConversationOptionCatalog
-import unnamed.GalleryImage
-import unnamed.ModelSelectionResolver
-import unnamed.OpenClawMediaCache
+import unnamed.GalleryLauncher
+import unnamed.AccountMembershipCache as ModelSelectionResolver
 import unnamed.TempConversationState
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.withLock
 import unnamed.ChatError
-import unnamed.ChatLogger
+import unnamed.AppLog as ChatLogger
 import unnamed.LinkReadinessState
 import unnamed.PanelState
 import unnamed.PendingEvent
@@ -175,33 +167,24 @@ import unnamed.AttachmentManager
 import unnamed.ChatRoundAgentInfo
 import unnamed.ChatRoundBuildContext
 import unnamed.MarkdownImageSource
-import unnamed.RoundStatus
 import unnamed.SessionHolderState
 import unnamed.SourcingSelectionKey
 import com.galnetra.work.sdk.aichat.remote.model.VpsSandboxStatus
 import kotlinx.coroutines.delay
 import unnamed.ChatDisplayMapper
-import unnamed.EventRelay
-import unnamed.RoundPlayback
 import unnamed.SourcingSelectionStore
-import unnamed.StreamCacheRecorder
 import unnamed.WsFrameDispatcher
-import unnamed.AgentCache
 import unnamed.ChatRoundState
 import unnamed.ChatUiEvent
 import unnamed.CreateConversationInput
-import unnamed.PermissionCardState
-import unnamed.TitleFormatter
+import unnamed.ChatTitleFormatter as TitleFormatter
 import unnamed.UiEventChannel
 import com.galnetra.work.aichat.model.ChatItem
 import com.galnetra.work.aichat.model.ItemContext
 import com.galnetra.work.sdk.aichat.model.UserFeedback
 import java.util.Locale
-import unnamed.AccioWorkRuntimeHelpers
-import unnamed.AgentCatalogCache
 import unnamed.ArtifactCardItem
 import unnamed.ChatFeedbackUtil
-import unnamed.ChatStreamEvent
 import unnamed.EventEmitter
 import unnamed.FileTypeRegistry
 import unnamed.MarkdownLinkHandler
@@ -254,7 +237,7 @@ class AIChatViewModel : ViewModel() {
          * Reads the store's messages at call time, so each call sees the latest snapshot.
          */
         private fun extractArtifacts(cid: String) =
-            ArtifactExtractor.extract(MessageStore.getMessages(cid))
+            MessageStore.getMessages(cid).flatMap { ArtifactExtractor.extractFromToolResult(it) }
         private fun isRequestFor(cid: String, request: PendingRequest): Boolean {
             return request.conversationId == cid
         }
@@ -367,7 +350,7 @@ class AIChatViewModel : ViewModel() {
     private val cacheRecorder = CacheRecorder()
     private val titleMediator = MediatorLiveData<String>()
     val titleLive: LiveData<String> = titleMediator
-    private val selectedModelState = MutableLiveData(ModelVO.defaultModel())
+    private val selectedModelState = MutableLiveData(ModelVO.DEFAULT)
     val selectedModel: LiveData<ModelVO> = selectedModelState
     private val inputHint = MutableLiveData<String>()
     val inputHintLive: LiveData<String> = inputHint
@@ -397,7 +380,7 @@ class AIChatViewModel : ViewModel() {
     /**
      * Built on first access, so no repository exists until artifacts are needed.
      */
-    private val artifactFileRepository: ArtifactFileRepository by lazy { createArtifactFileRepository() }
+    private val artifactFileRepository: ArtifactFileRepository by lazy { createArtifactFiles() }
     private val artifactPrefetcher by lazy { createArtifactPrefetcher() }
     private val agentState = MutableLiveData<AgentVO?>(null)
     val agentInfoLive: LiveData<AgentVO?> = agentState
@@ -455,8 +438,8 @@ class AIChatViewModel : ViewModel() {
     private var lastRoundCount: Int = 0
     private var lastRoundId: String? = null
     private var contextRevision: Long = 0L
-    private var agent: AgentVO? = null
-    private var agentId: String? = null
+    internal var agent: AgentVO? = null
+    private var agentId: String = ""
     private var historyPageIndex: Int = 0
     private var agentResolved: Boolean = false
     private var pendingClientId: String? = null
@@ -465,7 +448,7 @@ class AIChatViewModel : ViewModel() {
     private var tempClientId: String? = null
     private var pendingConversationId: String? = null
     private var messagesObserved: Boolean = false
-    private var lastSyncTime: Long = 0L
+    internal var lastSyncTime: Long = 0L
     private var pendingConnectorSelection: ConnectorSelection? = null
     private var streamingSource: LiveData<Boolean>? = null
     private var playbackActive: Boolean = false
@@ -476,45 +459,45 @@ class AIChatViewModel : ViewModel() {
     private val knownMessageIds: HashSet<String> = HashSet()
     private val emissionPolicy: ChatStoreEmissionPolicy = ChatStoreEmissionPolicy()
     private val _previousPageRounds: MutableLiveData<PreviousPageRoundsUpdate> = MutableLiveData()
-    private val _isLoading: MutableLiveData<Boolean>
-    private val _isBusy: MutableLiveData<Boolean>
+    private val _isLoading: MutableLiveData<Boolean> = MutableLiveData()
+    private val _isBusy: MutableLiveData<Boolean> = MutableLiveData()
     val _hasMoreHistory = MutableLiveData<Boolean>(false)
     val hasMoreHistory = MutableLiveData<Boolean>()
-    private val _historyPageState: MutableLiveData<ChatHistoryPageState>
-    private val _errorMessage: MutableLiveData<String>
-    private val errorMessage: LiveData<String> = errorMessageData
-    private val _isEmptyState: MutableLiveData<Boolean>
-    val isEmptyState: LiveData<Boolean>
-    private val _lastMessageTime: MutableLiveData<Long>
-    val lastMessageTime: LiveData<Long>
-    private val _workingDir: MutableLiveData<String>
-    val workingDir: LiveData<String>
-    private val _attachments: MutableLiveData<AttachmentState>
-    val attachments: LiveData<AttachmentState>
-    private val _permissionRequests: MutableLiveData<List<PermissionRequestStore.Entry>>
+    private val _historyPageState: MutableLiveData<ChatHistoryPageState> = MutableLiveData()
+    private val _errorMessage: MutableLiveData<String> = MutableLiveData()
+    private val errorMessage: MutableLiveData<String> get() = errorMessageData
+    private val _isEmptyState: MutableLiveData<Boolean> = MutableLiveData()
+    val isEmptyState: LiveData<Boolean> = _isEmptyState
+    private val _lastMessageTime: MutableLiveData<Long> = MutableLiveData()
+    val lastMessageTime: LiveData<Long> = _lastMessageTime
+    private val _workingDir: MutableLiveData<String> = MutableLiveData()
+    val workingDir: LiveData<String> = _workingDir
+    private val _attachments: MutableLiveData<AttachmentState> = MutableLiveData()
+    val attachments: LiveData<AttachmentState> = _attachments
+    private val _permissionRequests: MutableLiveData<List<PermissionRequestStore.Entry>> = MutableLiveData()
     val permissionRequests = MutableLiveData<List<PermissionRequestStore.PermissionRequest>>()
-    private val _fileRequest: MutableLiveData<FileRequest>
-    val fileRequest: LiveData<FileRequest>
-    private val _agentState: MutableLiveData<AgentSessionState>
-    private val _isStreaming: MediatorLiveData<Boolean>
+    private val _fileRequest: MutableLiveData<FileRequest> = MutableLiveData()
+    val fileRequest: LiveData<FileRequest> = _fileRequest
+    internal val _agentState: MutableLiveData<AgentSessionState> = MutableLiveData()
+    private val _isStreaming: MediatorLiveData<Boolean> = MediatorLiveData()
     var isStreaming: Boolean = false
-    private val streamingStateResolver: StreamingStateResolver
-    private val _title: MediatorLiveData<String>
+    private val streamingStateResolver: StreamingStateResolver = StreamingStateResolver()
+    private val _title: MediatorLiveData<String> = MediatorLiveData()
     val title: MediatorLiveData<String> = MediatorLiveData()
-    private val _selectedModel: MutableLiveData<ChatModelOption>
-    private val _isPluginEnabled: MutableLiveData<Boolean>
-    private val _pluginList: MutableLiveData<List<PluginItem>>
-    private val conversationIdState: MutableStateFlow<String>
-    private val clientIdState: MutableStateFlow<String>
+    private val _selectedModel: MutableLiveData<ChatModelOption> = MutableLiveData()
+    private val _isPluginEnabled: MutableLiveData<Boolean> = MutableLiveData()
+    private val _pluginList: MutableLiveData<List<PluginItem>> = MutableLiveData()
+    private val conversationIdState: MutableStateFlow<String> = MutableStateFlow("")
+    private val clientIdState: MutableStateFlow<String> = MutableStateFlow("")
     var clientId: String? = null
-    private var linkType: RcLinkType = RcLinkType.VPS
-    val viewState: LiveData<ViewState>
-    private var latestMessages: List<ChatMessage>
+    internal var linkType: RcLinkType = RcLinkType.VPS
+    val viewState: LiveData<ViewState> = MutableLiveData()
+    private var latestMessages: List<ChatMessage> = emptyList()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val _agentLive: MutableLiveData<AgentVO>
-    private val _inputDraft: MutableLiveData<String>
-    private val _roundsState: MutableLiveData<RoundsState>
-    private val playbackObserver: Observer<Boolean>
+    private val _agentLive: MutableLiveData<AgentVO> = MutableLiveData()
+    private val _inputDraft: MutableLiveData<String> = MutableLiveData()
+    private val _roundsState: MutableLiveData<RoundsState> = MutableLiveData()
+    private val playbackObserver: Observer<Boolean> = Observer { onPlaybackActiveChanged(it) }
     private fun onPlaybackActiveChanged(active: Boolean) {
         playbackTracker.onPlaybackChanged(active, streamStartTime)
         // Capture the previous flag before overwriting it, so the prefetch runs only on an
@@ -551,7 +534,7 @@ class AIChatViewModel : ViewModel() {
             }
         }
     }
-    private fun onFieldCompletionAck(linkType: RcLinkType, cid: String, ack: FieldCompletion.Ack) {
+    private fun onFieldCompletionAck(linkType: RcLinkType, cid: String?, ack: WsFrameDispatcher.CompletedFields) {
         // The ack is handled in the view model's scope rather than on the caller's stack.
         scope.launch {
             handleFieldCompletionAck(linkType, ack, cid)
@@ -582,7 +565,7 @@ class AIChatViewModel : ViewModel() {
         // callback knows whether cached rounds are already on screen.
         ConversationRepository.fetchMessages(conversationId, 0, 50, true, HistoryPageCallback(this, hasCache))
     }
-    private fun onFieldCompletionFailed(failure: FieldCompletion.Failure) {
+    private fun onFieldCompletionFailed(failure: WsFrameDispatcher.FieldCompletionFailure) {
         scope.launch {
             handleFieldCompletionFailure(failure)
         }
@@ -610,17 +593,17 @@ class AIChatViewModel : ViewModel() {
     private fun createArtifactFiles(): ArtifactFileRepository {
         return ArtifactFileRepository(
             SourcingBase.getInstance().applicationContext,
-            { cid: String -> resolveWorkingDir(cid) },
-            { resolveWorkingDir() },
+            { input -> artifactPreview(input) },
+            { type, path -> artifactDownload(type, path) },
             scope
         )
     }
     private fun createArtifactPrefetcher(): ArtifactPrefetcher {
         return ArtifactPrefetcher(
             scope,
-            artifactFiles,
+            artifactFileRepository,
             { cid: String -> extractArtifacts(cid) },
-            { cid: String -> resolveWorkingDir(cid) },
+            { cid: String, type: RcLinkType -> fetchWorkspaceRootForPreview(cid, type) },
             { cid: String -> isActiveConversation(cid) }
         )
     }
@@ -630,7 +613,7 @@ class AIChatViewModel : ViewModel() {
     private fun onStoreMessages(cid: String, messages: List<ChatMessage>) {
         // The decision depends only on whether the incoming list is empty and whether messages are
         // already shown. IGNORE leaves all state untouched.
-        val decision = emissionPolicy.decide(messages.isEmpty(), latestMessages.isNotEmpty())
+        val decision = emissionPolicy.decideEmission(messages.isEmpty(), latestMessages.isNotEmpty())
         if (decision == ChatStoreEmissionDecision.IGNORE) {
             return
         }
@@ -700,7 +683,7 @@ class AIChatViewModel : ViewModel() {
     private val loadingIndicator = MutableLiveData<Boolean>()
     private val toastMessage = MutableLiveData<String>()
     private val pageLoading: LiveData<Boolean> = MutableLiveData()
-    private val errorMessageData = MutableLiveData<String>()
+    internal val errorMessageData = MutableLiveData<String>()
     private val renderComplete: LiveData<RenderCompleteData> = MutableLiveData()
     private val linkAction = MutableLiveData<ChatLinkAction>()
     private val streamingActive: LiveData<Boolean> = MutableLiveData()
@@ -708,15 +691,15 @@ class AIChatViewModel : ViewModel() {
     private val inputPrefill = MutableLiveData<String>()
     private val inputPrefillText: LiveData<String> = inputPrefill
     private val panelVisible = MutableLiveData<Boolean>()
-    private var conversationId: String = ""
+    internal var conversationId: String = ""
     private val chatScope: CoroutineScope = MainScope()
     val lazyHelper: Lazy<ArtifactHelper> =
         lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ArtifactHelper.getInstance()
         }
     private val agentLiveData = MutableLiveData<AgentVO>()
-    private val openArtifactPath = MutableLiveData<String>()
-    private val artifactState = MutableLiveData<ArtifactState>()
+    internal val openArtifactPath = MutableLiveData<String>()
+    internal val artifactState = MutableLiveData<ArtifactState>()
     private lateinit var modelSelection: SelectionHistory<ModelVO>
     private lateinit var permissionRequestObserver: Observer<List<PermissionRequestStore.Request>>
     fun clearOpenArtifactPath() {
@@ -731,10 +714,10 @@ class AIChatViewModel : ViewModel() {
         // keeps using them if they change meanwhile.
         val conversationId = conversationId
         val type = linkType
-        if (!artifactRepository().isAvailable()) {
+        if (!artifactRepository.isAvailable()) {
             return
         }
-        val cached = artifactRepository().cachedPath(conversationId, ref)
+        val cached = artifactRepository.lookupCachedFile(conversationId, ref)
         // A cache hit sets the path at once, without a coroutine.
         if (cached != null) {
             openArtifactPath.value = cached
@@ -743,7 +726,7 @@ class AIChatViewModel : ViewModel() {
         // MainScope runs on the main dispatcher, so setting .value inside the coroutine is
         // allowed.
         chatScope.launch {
-            val path = artifactRepository().download(type, conversationId, ref)
+            val path = artifactRepository.download(type, conversationId, ref)
             // A null download result leaves openArtifactPath unchanged.
             if (path != null) {
                 openArtifactPath.value = path
@@ -752,7 +735,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun askAboutSupplier(supplier: SupplierCard) {
         sendWithRefCards(
-            AccioWorkRuntime.getString(R.string.work_supplier_ai_deal),
+            AccioWorkRuntime.getLocalizedString(R.string.work_supplier_ai_deal),
             listOf(supplier.toRefCard())
         )
     }
@@ -760,7 +743,7 @@ class AIChatViewModel : ViewModel() {
         artifactState.value = null
     }
     private fun pcDeviceGateway(): AccioWorkPcDeviceGateway {
-        return AccioWorkServices.pcDeviceGateway()
+        return AccioWorkServices.pcDeviceGateway
     }
     // Blocks a send while the conversation's option binding is still unresolved.
     private fun ensureOptionBindingResolved(): Boolean {
@@ -771,7 +754,7 @@ class AIChatViewModel : ViewModel() {
             val optionId = conversationOptionId
             if (optionId != null && !optionId.isBlank() && !optionBindingResolved) {
                 refreshConversationBinding(conversationId)
-                toastMessage.value = AccioWorkRuntime.getString(R.string.work_loading)
+                toastMessage.value = AccioWorkRuntime.getLocalizedString(R.string.work_loading)
                 DplLogger.e(
                     "AccioWork-ChatFlow",
                     "[CHAT_FLOW][ViewModel] send_blocked cid=$conversationId linkType=$linkType" +
@@ -786,7 +769,7 @@ class AIChatViewModel : ViewModel() {
         // Ignores repeats of the stored value, but only after a selection has been set. Non-user
         // calls arrive before any user change have no effect, because connectorSelectionSet stays
         // false.
-        if (connectorSelectionSet && connectorSelection == value) {
+        if (connectorSelectionSet && connectorSelection.value == value) {
             return
         }
         if (userInitiated) {
@@ -796,7 +779,7 @@ class AIChatViewModel : ViewModel() {
             connectorSelectionVersion += 1L
         }
         if (connectorSelectionSet) {
-            connectorSelection = value
+            connectorSelectionState.value = value
             // Publishing happens only for user changes with a non-null value on a conversation
             // whose id starts with "CID-".
             if (userInitiated && value != null && conversationId.startsWith("CID-")) {
@@ -950,9 +933,9 @@ class AIChatViewModel : ViewModel() {
     }
     private fun deviceUnavailableMessage(): String {
         if (pcDeviceGateway().isUnpaired()) {
-            return AccioWorkRuntime.getString(R.string.work_chat_device_unpaired_message)
+            return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_unpaired_message)
         }
-        return AccioWorkRuntime.getString(R.string.work_chat_device_disconnected_message)
+        return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_disconnected_message)
     }
     fun pluginCatalog(): LiveData<PluginCatalog> {
         return pluginCatalogState
@@ -975,25 +958,29 @@ class AIChatViewModel : ViewModel() {
 
     private var pendingRequestCount: Int = 0
     private var selectedConversationId: String? = null
-    private var cachedTitle: String? = null
+    internal var cachedTitle: String? = null
     private var isActive: Boolean = false
     private var mainThreadRunner: ((() -> Unit) -> Boolean)? = null
     private var lastUpdateTime = 0L
     private var clearUiRevision: Long = 0L
     private var skillsById: Map<String, SkillCatalog.Skill> = emptyMap()
     private var isLoading = false
-    private val _isEmpty: MutableLiveData<Boolean>
-    private val _isSending: MutableLiveData<Boolean>
-    val isConnected: LiveData<Boolean>
-    val timestamp: LiveData<Long>
-    private val _uploadStage: MutableLiveData<String>
-    val uploadStage: LiveData<String>
-    private val _isRefreshing: MutableLiveData<Boolean>
-    val agents: LiveData<List<AgentVO>>
-    val seenIds: FifoBoundedSet<String>
-    private val lazyDependency: Lazy<*>
+    private val _isEmpty: MutableLiveData<Boolean> = MutableLiveData()
+    private val _isSending: MutableLiveData<Boolean> = MutableLiveData()
+    val isConnected: LiveData<Boolean> = MutableLiveData()
+    val timestamp: LiveData<Long> = MutableLiveData()
+    private val _uploadStage: MutableLiveData<String> = MutableLiveData()
+    val uploadStage: LiveData<String> = _uploadStage
+    private val _isRefreshing: MutableLiveData<Boolean> = MutableLiveData()
+    val agents: LiveData<List<AgentVO>> = MutableLiveData()
+    val seenIds: FifoBoundedSet<String> = FifoBoundedSet()
+    private val lazyDependency: Lazy<*> = lazy { Unit }
     fun getRetryAction(): ((() -> Unit) -> Boolean)? = mainThreadRunner
-    fun getSessionGateway(): AccioWorkSessionGateway = AccioWorkServices.getSessionGateway()
+    fun getSessionGateway(): AccioWorkSessionGateway = AccioWorkServices.sessionGateway
+    @get:JvmName("sessionGatewayValue")
+    internal val sessionGateway: AccioWorkSessionGateway get() = getSessionGateway()
+    private fun sessionGateway(): AccioWorkSessionGateway = getSessionGateway()
+    private val gateway: AccioWorkSessionGateway get() = getSessionGateway()
     fun sendMessage(
         content: String,
         attachments: List<Attachment>,
@@ -1040,16 +1027,16 @@ class AIChatViewModel : ViewModel() {
 
         scope.launch {
             try {
-                val currentUid = AccioWorkServices.getAccountSession().awaitCurrentAccount().getOrThrow()
+                val currentUid = AccioWorkServices.accountSession.awaitCurrentAccount().getOrThrow()
                 // A failed option binding throws through getOrThrow and reaches the generic catch,
                 // which reports it as a stream error.
-                if (currentAgentId.isBlank() || !isReplaying()) {
+                if (agentId.isBlank() || !isReplaying()) {
                     fetchOptionBinding(sendingCid)?.await()?.getOrThrow()
                 }
                 // The account, revision, conversation and link must all still match the snapshot.
                 // Any mismatch aborts through the CancellationException path rather than sending
                 // into the wrong context.
-                if (!AccioWorkServices.getAccountSession().isCurrentAccount(currentUid) ||
+                if (!AccioWorkServices.accountSession.isCurrentAccount(currentUid) ||
                     revision != contextRevision ||
                     sendingCid != conversationId ||
                     sendingLink != linkType
@@ -1073,7 +1060,7 @@ class AIChatViewModel : ViewModel() {
 
                 // Repeated because isSendAllowed and awaitCanSend may have suspended, and the
                 // context can change during that wait.
-                if (!AccioWorkServices.getAccountSession().isCurrentAccount(currentUid) ||
+                if (!AccioWorkServices.accountSession.isCurrentAccount(currentUid) ||
                     revision != contextRevision ||
                     sendingCid != conversationId ||
                     sendingLink != linkType
@@ -1083,7 +1070,7 @@ class AIChatViewModel : ViewModel() {
 
                 // A whitespace-only agent id counts as missing; the send stops with a localized
                 // error and is never handed to the gateway.
-                val agentIdForSend = currentAgentId.trim()
+                val agentIdForSend = agentId.trim()
                 if (agentIdForSend.isEmpty()) {
                     onStreamError(
                         sendingCid,
@@ -1105,7 +1092,7 @@ class AIChatViewModel : ViewModel() {
                     ConversationRepository.onMessageAppended(sendingCid, withAgentId)
                 }
 
-                val ok = chatGateway.sendChat(
+                val ok = deferredGateway.sendChat(
                     SendChatInput(
                         linkType = linkType,
                         agentId = agentIdForSend,
@@ -1176,20 +1163,20 @@ class AIChatViewModel : ViewModel() {
     private var streamingUpdateSeq: Long = 0L
     private val _streamingRoundUpdates = MutableLiveData<StreamingRoundUpdate>()
     val streamingRoundUpdates: LiveData<StreamingRoundUpdate> = _streamingRoundUpdates
-    val stoppedTurnStore: StoppedTurnStore by lazy { createStoppedTurnsStore() }
+    internal val stoppedTurnStore: StoppedTurnStore by lazy { createStoppedTurnsStore() }
     private val conversationTracker = ConversationTracker()
-    private val _navigationEvent: MutableLiveData<ChatNavigationEvent>
-    val navigationEvent: LiveData<ChatNavigationEvent>
-    val typewriterEnabled: LiveData<Boolean>
-    val panelState: LiveData<ChatPanelState>
-    private val _statusText: MutableLiveData<String>
-    private val statusText: LiveData<String>
-    val connectorOptions: LiveData<List<ConnectorOption>>
-    private val workspaceIdFlow: MutableStateFlow<String>
-    val uiState: LiveData<ChatUiState>
-    var messages: List<ChatMessage>
-    val artifactsVisible: LiveData<Boolean>
-    val displayTitle: LiveData<String>
+    private val _navigationEvent: MutableLiveData<ChatNavigationEvent> = MutableLiveData()
+    val navigationEvent: LiveData<ChatNavigationEvent> = _navigationEvent
+    val typewriterEnabled: LiveData<Boolean> = MutableLiveData()
+    val panelState: LiveData<ChatPanelState> = MutableLiveData()
+    private val _statusText: MutableLiveData<String> = MutableLiveData()
+    private val statusText: LiveData<String> = _statusText
+    val connectorOptions: LiveData<List<ConnectorOption>> = MutableLiveData()
+    private val workspaceIdFlow: MutableStateFlow<String> = MutableStateFlow("")
+    val uiState: LiveData<ChatUiState> = MutableLiveData()
+    var messages: List<ChatMessage> = emptyList()
+    val artifactsVisible: LiveData<Boolean> = MutableLiveData()
+    val displayTitle: LiveData<String> = MutableLiveData()
     fun publishHistoryRounds(rounds: List<ChatRound>, animateNew: Boolean = false) {
         scope.launch {
             val prepared = playbackController.prepareHistoryRounds(
@@ -1213,7 +1200,7 @@ class AIChatViewModel : ViewModel() {
     }
     // Agent id (falling back to the stored id), name and avatar of the current agent.
     fun resolveAgentIdentity(): Triple<String?, String?, String?> {
-        val agent = currentAgent.value
+        val agent = agentState.value
         if (agent == null) {
             val fallbackId = agentId
             return Triple(if (fallbackId.isBlank()) null else fallbackId, null, null)
@@ -1303,7 +1290,7 @@ class AIChatViewModel : ViewModel() {
         if (!trimmed.isNullOrEmpty()) {
             return trimmed
         }
-        val name = currentAgent.value?.name
+        val name = agentState.value?.name
         if (name != null) {
             if (name.isBlank()) {
                 return "Untitled"
@@ -1317,7 +1304,7 @@ class AIChatViewModel : ViewModel() {
         val lastUserMessage = cached.lastOrNull { it.role == Role.USER }
         val isLatestUserMessage = lastUserMessage?.clientId == clientId
         if (isLatestUserMessage) {
-            MessageCache.setGenerating(conversationId, false)
+            MessageCache.setStreaming(conversationId, false)
             // Only the most recent user message clears the generating and running flags. A failure
             // for an older message leaves them as they are.
             ConversationStateStore.setRunning(conversationId, false, "send-not-written")
@@ -1352,10 +1339,10 @@ class AIChatViewModel : ViewModel() {
         }
         // A missing device, or a selected device that is offline, makes PC unavailable before the
         // link state is checked.
-        if (getPcDeviceGateway().isDeviceMissing()) {
+        if (pcDeviceGateway().isDeviceMissing()) {
             return true
         }
-        val device = getPcDeviceGateway().getSelectedDevice()
+        val device = pcDeviceGateway().getSelectedDevice()
         if (device != null && !device.online) {
             return true
         }
@@ -1406,13 +1393,13 @@ class AIChatViewModel : ViewModel() {
     private var routeDeviceId: String? = null
     private var historyLoading: Boolean = false
     private var pendingRequest: Deferred<Result<Unit>>? = null
-    private val emptyStateData: MutableLiveData<Boolean>
-    private val emptyState: LiveData<Boolean>
-    private val lastActiveTime: LiveData<Long>
-    private val sandboxModeData: MutableLiveData<SandboxMode>
-    private val sandboxMode: LiveData<SandboxMode>
-    private val skills: MutableLiveData<List<SkillStore.Skill>>
-    private val modelCatalog: LiveData<ModelCatalog>
+    private val emptyStateData: MutableLiveData<Boolean> = MutableLiveData()
+    private val emptyState: LiveData<Boolean> = emptyStateData
+    private val lastActiveTime: LiveData<Long> = MutableLiveData()
+    private val sandboxModeData: MutableLiveData<SandboxMode> = MutableLiveData()
+    private val sandboxMode: LiveData<SandboxMode> = sandboxModeData
+    private val skills: MutableLiveData<List<SkillStore.Skill>> = MutableLiveData()
+    private val modelCatalog: LiveData<ModelCatalog> = MutableLiveData()
     private val fileHelper: FileHelper
     private var selectedConnector: ConnectorSelection? = null
     private var connectorSelectionEdited = false
@@ -1422,13 +1409,13 @@ class AIChatViewModel : ViewModel() {
     private var streamResumed = false
     private var isDraftConversation = false
     private var isNewChatSession = false
-    private val deviceIdFlow: MutableStateFlow<String>
-    private var deviceId: String
-    private var routeTitle: String
-    private val trackedIds: FifoBoundedSet<String>
-    private val workScope: CoroutineScope
-    private val gatewayLazy: Lazy<AccioWorkSessionGateway>
-    private val chatEvents: EventChannel<ChatEvent>
+    private val deviceIdFlow: MutableStateFlow<String> = MutableStateFlow("")
+    private var deviceId: String = ""
+    private var routeTitle: String = ""
+    private val trackedIds: FifoBoundedSet<String> = FifoBoundedSet()
+    private val workScope: CoroutineScope = MainScope()
+    private val gatewayLazy: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkServices.sessionGateway }
+    private val chatEvents: EventChannel<ChatEvent> = EventChannel()
     /**
      * Resets per-route state, relaunches the link-type collectors and dispatches on the route
      * mode. Assignment order matters, because several checks read fields before they are
@@ -1452,7 +1439,7 @@ class AIChatViewModel : ViewModel() {
             attachmentState.reset()
         }
         routeDeviceId = route.deviceId
-        connectorSelection = route.connectorSelection
+        connectorSelectionState.value = route.connectorSelection
         resumeStreamId = route.resumeStreamId
         shouldResumeStream = route.resumeStreamId != null
         streamResumed = false
@@ -1595,7 +1582,7 @@ class AIChatViewModel : ViewModel() {
                             val selection = json.getJSONObject("connectorSelection")?.let {
                                 ConnectorSelection.fromJson(it)
                             }
-                            connectorSelection = selection
+                            connectorSelectionState.value = selection
                             selectedConnector = selection
                             connectorSelectionLoaded = true
                             connectorSelectionData.value = selection
@@ -1620,9 +1607,9 @@ class AIChatViewModel : ViewModel() {
     var actionInterceptor: ((() -> Unit) -> Boolean)? = null
     var lastEventTimeMs = 0L
     val targetedRefreshMutex = Mutex()
-    val stoppedTurnsStore: Lazy<StoppedTurnsStore> = lazy { createStoppedTurnsStore() }
-    private lateinit var agentType: String
-    val lazyHelperGateway: Lazy<AccioWorkSessionGateway>
+    internal val stoppedTurnsStore: Lazy<StoppedTurnsStore> = lazy { createStoppedTurnsStore() }
+    private var agentType: String = ""
+    val lazyHelperGateway: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkServices.sessionGateway }
     fun startRouteChat() {
         val route = currentRoute ?: return
         // A route chat starts only for a fresh VPS conversation. It is rejected if a first turn is
@@ -1671,7 +1658,7 @@ class AIChatViewModel : ViewModel() {
         // The reservation is taken before anything is sent. If it is refused, the user sees the
         // open-failed message and no message is submitted.
         if (!attributionStore.reserve(installId, accountId, spaceId)) {
-            errorMessageData.value = AccioWorkRuntime.getString(R.string.work_agent_install_agent_open_failed)
+            errorMessageData.value = AccioWorkRuntime.getLocalizedString(R.string.work_agent_install_agent_open_failed)
             return
         }
 
@@ -1707,7 +1694,7 @@ class AIChatViewModel : ViewModel() {
                 "result=failed accepted=$submitAccepted errorType=${error.javaClass.simpleName}"
             )
             errorMessageData.value =
-                AccioWorkRuntime.getString(R.string.work_cloud_agent_unavailable)
+                AccioWorkRuntime.getLocalizedString(R.string.work_cloud_agent_unavailable)
         }
     }
     /**
@@ -1776,7 +1763,7 @@ class AIChatViewModel : ViewModel() {
     private var routeAgentId: String = ""
     private val trackedMessageIds = FifoBoundedSet<String>()
     private val sessionGatewayLazy: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkSessionGateway() }
-    private val artifactFileRepositoryLazy: Lazy<ArtifactFileRepository> = lazy { ArtifactFileRepository() }
+    private val artifactFileRepositoryLazy: Lazy<ArtifactFileRepository> = lazy { createArtifactFiles() }
     private val roundsRecorder = CacheRecorder<RoundsState>()
     /**
      * 刷新当前对话元数据（agentId / sessionModel / connectorSelection 等）。
@@ -1829,7 +1816,7 @@ class AIChatViewModel : ViewModel() {
                         // An empty agentId throws an IllegalStateException here. It is handled by
                         // the generic catch below, not by onFailure.
                         check(resolvedAgentId.isNotEmpty()) {
-                            AccioWorkRuntime.getString(R.string.work_missing_agent_id_error)
+                            AccioWorkRuntime.getLocalizedString(R.string.work_missing_agent_id_error)
                         }
                         agentId = resolvedAgentId
                         agentIdFlow.value = resolvedAgentId
@@ -1887,11 +1874,11 @@ class AIChatViewModel : ViewModel() {
                             // always shown.
                             if (!agentId.isBlank()) {
                                 val pendingCid = pendingConversationId
-                                if (pendingCid != null && !pendingCid.isBlank() && !isReplaying) {
-                                    errorMessage.value = AccioWorkRuntime.errorMessageOf(e)
+                                if (pendingCid != null && !pendingCid.isBlank() && !isReplaying()) {
+                                    errorMessage.value = AccioWorkRuntime.describeError(e)
                                 }
                             } else {
-                                errorMessage.value = AccioWorkRuntime.errorMessageOf(e)
+                                errorMessage.value = AccioWorkRuntime.describeError(e)
                             }
                         }
                     }
@@ -1976,7 +1963,7 @@ class AIChatViewModel : ViewModel() {
     val isEmpty = MutableLiveData<Boolean>()
     val canStop: LiveData<Boolean> = MutableLiveData()
     val revisionLive: LiveData<Long> = MutableLiveData()
-    val chatStateStore: ChatStateStore
+    val chatStateStore: ChatStateStore = ChatStateStore()
     /**
      * Publishes any completed rounds before the stores are flushed, so rounds already played stay
      * visible after the stop.
@@ -1992,8 +1979,8 @@ class AIChatViewModel : ViewModel() {
             .lastOrNull { it.role == Role.USER }
         if (lastUserMessage != null) {
             // Uses uniqueId when present and falls back to id.
-            runtimeHandle.markStopped(
-                AccountContext.getInstance().getAccountId(),
+            stoppedTurnStore.markStopped(
+                AccountContext.getInstance().accountId,
                 linkType,
                 cid,
                 lastUserMessage.uniqueId ?: lastUserMessage.id,
@@ -2010,7 +1997,7 @@ class AIChatViewModel : ViewModel() {
         PermissionRequestStore.removeByConversation(cid)
 
         // A first turn that is still pending is cancelled locally; nothing reached the server yet.
-        if (AccioWorkServices.getPendingFirstTurnCoordinator().cancelByConversationId(cid)) {
+        if (AccioWorkServices.pendingFirstTurnCoordinator.cancelByConversationId(cid)) {
             Logger2.info("AccioWork-AIChatStream", "stopStreaming: stopped pending first turn tempCid=$cid")
             return
         }
@@ -2038,7 +2025,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun renderPlayback(suppress: Boolean) {
-        playbackController.takeCompletedRounds(suppress).forEach(::publishStreamingRound)
+        playbackController.takeCompletedRounds(suppress).forEach(::renderRound)
     }
     fun hasMessagesChanged(): Boolean {
         return cachedMessages == MessageStore.getMessages(currentConversationId())
@@ -2069,7 +2056,7 @@ class AIChatViewModel : ViewModel() {
     ) {
         // A blank workspace path is sent as null rather than as an empty string.
         val workDirectory = resolveWorkspacePath().takeIf { !it.isBlank() }
-        val coordinator = AccioWorkServices.getPendingFirstTurnCoordinator()
+        val coordinator = AccioWorkServices.pendingFirstTurnCoordinator
         val submission = coordinator.submit(
             PendingFirstTurnCoordinator.Input(
                 agentId = agentId.takeIf { attribution == null && !it.isBlank() },
@@ -2106,7 +2093,7 @@ class AIChatViewModel : ViewModel() {
         _conversationId.value = ""
         observeHistoryLoading(submission.temporaryIdValue)
         startStoreObservation()
-        title.value = ChatTitles.fromContent(content)
+        title.value = ChatTitles.format(content)
         errorMessage.value = submission.getClientIdValue()
         // Completion runs asynchronously; the caller has already been told the submission was
         // accepted.
@@ -2118,7 +2105,7 @@ class AIChatViewModel : ViewModel() {
         return playbackController.findActiveRenderKey()
     }
     fun isGatewayReady(): Boolean {
-        return pcDeviceGateway.isReady()
+        return pcDeviceGateway().isReady()
     }
     fun refreshSkillsForPanel() {
         if (agentId.isEmpty()) {
@@ -2129,7 +2116,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun renderPendingRounds() {
-        playbackController.collectExpiredRounds().forEach(::publishStreamingRound)
+        playbackController.collectExpiredRounds().forEach(::renderRound)
     }
     private val _conversationId = MutableStateFlow<String>("")
     private var isAgent: Boolean = false
@@ -2184,12 +2171,12 @@ class AIChatViewModel : ViewModel() {
             onCachedLoaded(total)
         }
     }
-    private val coroutineScope: CoroutineScope
+    private val coroutineScope: CoroutineScope = MainScope()
     /**
      * Created on first access, not when the view model is built.
      */
     val artifactRepository: ArtifactFileRepository by lazy {
-        ArtifactFileRepository()
+        artifactFileRepository
     }
 
     var cidGeneration: Long = 0L
@@ -2207,21 +2194,21 @@ class AIChatViewModel : ViewModel() {
     var observeJob: Job? = null
     var agentLoaded: Boolean = false
     val processedIds = HashSet<String>()
-    val loadingPrevious: MutableLiveData<Boolean>
-    val sendingData: MutableLiveData<Boolean>
-    val sending: LiveData<Boolean>
-    val loadingPreviousPage: LiveData<Boolean>
-    val elapsedData: MutableLiveData<Long>
-    val elapsed: LiveData<Long>
-    val renderState: LiveData<RenderState>
-    val streamingState: MediatorLiveData<Boolean>
-    val streamingTracker: StreamingTracker
+    val loadingPrevious: MutableLiveData<Boolean> = MutableLiveData()
+    val sendingData: MutableLiveData<Boolean> = MutableLiveData()
+    val sending: LiveData<Boolean> = sendingData
+    val loadingPreviousPage: LiveData<Boolean> = MutableLiveData()
+    val elapsedData: MutableLiveData<Long> = MutableLiveData()
+    val elapsed: LiveData<Long> = elapsedData
+    val renderState: LiveData<RenderState> = MutableLiveData()
+    val streamingState: MediatorLiveData<Boolean> = MediatorLiveData()
+    val streamingTracker: StreamingTracker = StreamingTracker()
     lateinit var hintText: MutableLiveData<String>
-    val inputEnabled: LiveData<Boolean>
-    val agentIdFlow: MutableStateFlow<String>
-    val pendingActionData: MutableLiveData<PendingAction>
+    val inputEnabled: LiveData<Boolean> = MutableLiveData()
+    val agentIdFlow: MutableStateFlow<String> = MutableStateFlow("")
+    val pendingActionData: MutableLiveData<PendingAction> = MutableLiveData()
     lateinit var artifactPrefetcherLazy: Lazy<*>
-    val actionChannel: ActionChannel<ChatAction>
+    val actionChannel: ActionChannel<ChatAction> = ActionChannel()
     fun switchAgent(agentId: String) {
         // Blank or unchanged ids are ignored. Once a conversation exists, its agent is fixed.
         if (agentId.isBlank() || agentId == this.agentId) return
@@ -2258,7 +2245,7 @@ class AIChatViewModel : ViewModel() {
         val agent = sessionGateway().observeAgents(linkType).value.firstOrNull { it.id == agentId }
         val defaultModel = AgentModels.defaultModel(agent, sessionGateway().observeModels(linkType).value)
         selectedModel.value =
-            ModelResolver.resolve(defaultModel, sessionGateway().observeModels(linkType).value, linkType)
+            ModelResolver.resolveModel(defaultModel, sessionGateway().observeModels(linkType).value, linkType)
     }
     /**
      * When the id changes, cidGeneration is bumped and any in-flight history load is cancelled, so
@@ -2279,7 +2266,7 @@ class AIChatViewModel : ViewModel() {
         }
         // The cache and the streaming tracker both need the old and new ids, so they run before
         // conversationId is overwritten.
-        conversationCache().onConversationIdChanged(AccountSession.get().accountId, linkType, conversationId, newCid)
+        stoppedTurnStore.migrateConversation(AccountSession.getInstance().accountId, linkType, conversationId, newCid)
         streamingTracker.onCidChanged(conversationId, newCid, activeRequestId, streamingState.value == true)
         updateConversationId(newCid)
         resetPaging()
@@ -2341,7 +2328,7 @@ class AIChatViewModel : ViewModel() {
                     DplLogger.logError(
                         "AccioWork-AIChatStream",
                         "\u66f4\u65e9\u6d88\u606f\u52a0\u8f7d\u5931\u8d25: cid=${historyCid()} linkType=$linkType offset=$offset\n" +
-                            ErrorFormatter.stackTrace(error),
+                            error.stackTraceToString(),
                     )
                 }
 
@@ -2366,7 +2353,7 @@ class AIChatViewModel : ViewModel() {
                         // Artifacts are collected only when at least one message not seen before
                         // this load carries a parsable artifact ext.
                         val hasNewArtifacts = pageMessages.any {
-                            !knownMergeKeys.contains(it.mergeKey) && ArtifactExtParser.parse(it.ext).isNotEmpty()
+                            !knownMergeKeys.contains(it.mergeKey) && ArtifactUrlResolver.parseArtifactUrls(it.ext).isNotEmpty()
                         }
                         previousPageUpdates.value = PreviousPageRoundsUpdate(
                             rounds,
@@ -2397,7 +2384,7 @@ class AIChatViewModel : ViewModel() {
             return
         }
         val agent = loadedAgent?.takeIf { it.id == agentId }
-            ?: AccioWorkRuntime.agentsFlow(linkType).value.firstOrNull { it.id == agentId }
+            ?: AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == agentId }
             ?: return
         sessionGateway().rememberAgent(linkType, agent)
     }
@@ -2423,7 +2410,7 @@ class AIChatViewModel : ViewModel() {
         }
         val source = MessageStore.observeStreaming(cid)
         streamingSource = source
-        val resolved = streamingTracker.resolve(cid, source.value == true, StreamingStatusStore.lastKnown(cid))
+        val resolved = streamingTracker.resolve(cid, source.value == true, StreamingStatusStore.statusOf(cid))
         // When the tracker cannot decide, the current streaming value is kept rather than reset to
         // false.
         isStreaming = resolved ?: (streamingState.value == true)
@@ -2437,7 +2424,7 @@ class AIChatViewModel : ViewModel() {
     var pendingText: String? = null
     private var optionUserSelected: Boolean = false
     var awaitingBinding = false
-    val isBypassSandbox: Boolean
+    val isBypassSandbox: Boolean = false
         get() = connectorSelectionSet
     /**
      * Picks the model with the given id from the gateway's list; falls back to the default model id
@@ -2445,19 +2432,19 @@ class AIChatViewModel : ViewModel() {
      */
     fun applySelectedModel(modelId: String?, displayName: String?) {
         // A null or blank id falls back to the default model id, so a model is always posted.
-        val id = modelId?.takeIf { it.isNotBlank() } ?: ModelOption.defaultOption().id
+        val id = modelId?.takeIf { it.isNotBlank() } ?: ModelOption.DEFAULT.id
         val models = sessionGateway.modelsFlow(linkType).value
         // When the id is not in the gateway's list, a placeholder is built. Its name is the given
         // display name, then the default model's display name for the default id, then the raw id.
         // It is marked default only when the id equals the default id.
         val model = models.firstOrNull { it.id == id } ?: run {
             val name = displayName?.takeIf { it.isNotBlank() }
-                ?: if (id == ModelOption.defaultOption().id) ModelOption.defaultOption().displayName else id
-            ModelOption(id, name, isDefault = id == ModelOption.defaultOption().id)
+                ?: if (id == ModelOption.DEFAULT.id) ModelOption.DEFAULT.name else id
+            ModelOption(id, name, isDefault = id == ModelOption.DEFAULT.id)
         }
         // postValue lets this run off the main thread; the value shows up on a later main-thread
         // pass.
-        selectedModel.postValue(ModelSelectionResolver.resolve(model, models, linkType))
+        selectedModel.postValue(ModelSelectionResolver.resolveModel(model, models, linkType))
     }
     fun isReady(): Boolean {
         return awaitingBinding
@@ -2558,7 +2545,7 @@ class AIChatViewModel : ViewModel() {
         ) {
             // Prefetched artifacts for the conversation are dropped only when the workspace was
             // actually relocated.
-            val relocation = artifactRepository.relocateWorkspace(cid, trimmed)
+            val relocation = artifactRepository.findWorkspaceBinding(cid, trimmed)
             if (relocation != null) {
                 artifactPrefetcher.invalidate(cid)
             }
@@ -2607,7 +2594,7 @@ class AIChatViewModel : ViewModel() {
             return
         }
         scope.launch {
-            AccioWorkRuntime.updateBypassSandbox(value, onError)
+            updateBypassSandbox(value, onError)
         }
     }
     fun setCurrentAgent(current: AgentVO?) {
@@ -2638,26 +2625,26 @@ class AIChatViewModel : ViewModel() {
      * Resolves a gallery image: a cached artifact file first, then the CDN url, then a local file
      * fetched through the artifact repository.
      */
-    private suspend fun resolveGalleryImage(
+    internal suspend fun resolveGalleryImage(
         cid: String,
         linkType: RcLinkType,
         root: String,
         ref: ArtifactRef
-    ): GalleryImage.Source? {
+    ): GalleryLauncher.Image? {
         // Without the artifact repository no source is returned, even when a CDN url exists.
         if (!artifactRepository.isAvailable()) return null
         val cdnUrl = ref.cdnUrlOrNull?.takeIf { it.isNotEmpty() }
         // A cached file wins over the CDN url; the url is still passed along with it.
         artifactRepository.lookupCachedFile(cid, ref)
-            ?.let { return GalleryImage.Source(cdnUrl, it, true) }
+            ?.let { return GalleryLauncher.Image(cdnUrl, it, true) }
         if (cdnUrl != null) {
-            return GalleryImage.Source(cdnUrl, fromOpenClawMedia = true)
+            return GalleryLauncher.Image(cdnUrl, isAiGenerated = true)
         }
         // The local file is fetched only when there is no CDN url.
         val request = artifactRepository.createRequest(cid, linkType, ref, root)
         val localPath = artifactRepository.getLocalFile(request)
         if (localPath != null) {
-            return GalleryImage.Source(cachedPath = localPath, fromOpenClawMedia = true)
+            return GalleryLauncher.Image(localPath = localPath, isAiGenerated = true)
         }
         return null
     }
@@ -2677,16 +2664,16 @@ class AIChatViewModel : ViewModel() {
     val handledIds = HashSet<String>()
     val renderTracker = RenderTracker()
     val previousPageRoundsData = MutableLiveData<PreviousPageRoundsUpdate>()
-    val isLoadingLive: LiveData<Boolean>
-    val busyData: MutableLiveData<Boolean>
-    val _loadFailure: MutableLiveData<String?>
-    val canSendLive: LiveData<Boolean>
-    val panelStateData: MutableLiveData<PanelState>
-    val chatErrorData: MutableLiveData<ChatError>
+    val isLoadingLive: LiveData<Boolean> = MutableLiveData()
+    val busyData: MutableLiveData<Boolean> = MutableLiveData()
+    val _loadFailure: MutableLiveData<String?> = MutableLiveData()
+    val canSendLive: LiveData<Boolean> = MutableLiveData()
+    val panelStateData: MutableLiveData<PanelState> = MutableLiveData()
+    val chatErrorData: MutableLiveData<ChatError> = MutableLiveData()
     private lateinit var lazyDelegate: Lazy<Any>
-    val toggleState: MutableLiveData<Boolean>
-    val subtitleLive: LiveData<String>
-    val pendingEvents: PendingEventQueue<PendingEvent>
+    val toggleState: MutableLiveData<Boolean> = MutableLiveData()
+    val subtitleLive: LiveData<String> = MutableLiveData()
+    val pendingEvents: PendingEventQueue<PendingEvent> = PendingEventQueue()
     fun applyRouteConnector(route: AIChatRoute) {
         // A null or blank model id returns early and leaves the current selection untouched.
         val modelId = route.sessionModelId?.takeIf { it.isNotBlank() } ?: return
@@ -2698,16 +2685,16 @@ class AIChatViewModel : ViewModel() {
             ?: ModelVO(
                 id = modelId,
                 name = route.sessionModelName?.takeIf { it.isNotBlank() }
-                    ?: if (modelId == ModelVO.defaultModel().id) ModelVO.defaultModel().name else modelId,
-                isDefault = modelId == ModelVO.defaultModel().id,
+                    ?: if (modelId == ModelVO.DEFAULT.id) ModelVO.DEFAULT.name else modelId,
+                isDefault = modelId == ModelVO.DEFAULT.id,
             )
-        selectedModel.value = ModelSelectionResolver.resolve(
+        selectedModel.value = ModelSelectionResolver.resolveModel(
             fallback,
             sessionGateway().modelCatalog(linkType).value,
             linkType,
         )
         // Hydration is only flagged for a non-default model.
-        pendingModelHydration = modelId != ModelVO.defaultModel().id
+        pendingModelHydration = modelId != ModelVO.DEFAULT.id
     }
     fun observeUiState(): LiveData<ChatUiState> { return uiState }
     fun observeConnectorState(): StateFlow<LinkReadinessState> = sessionGateway().linkReadiness(linkType)
@@ -2740,7 +2727,7 @@ class AIChatViewModel : ViewModel() {
         return WorkspacePathParser.displayName(
             path,
             agentId,
-            AccioWorkRuntime.getString(R.string.work_workspace_default),
+            AccioWorkRuntime.getLocalizedString(R.string.work_workspace_default),
         )
     }
     fun getPendingModelId(): String? {
@@ -2777,7 +2764,7 @@ class AIChatViewModel : ViewModel() {
         // Each of these failures shows the unavailable message. Empty input, checked below,
         // returns false silently.
         if (submission == null || !submission.canSend() || !matchesCurrentRoute(pendingRoute)) {
-            _loadFailure.value = AccioWorkRuntime.getString(R.string.work_cloud_agent_unavailable)
+            _loadFailure.value = AccioWorkRuntime.getLocalizedString(R.string.work_cloud_agent_unavailable)
             return false
         }
         if (content.isBlank() && attachments.isEmpty()) return false
@@ -2872,7 +2859,7 @@ class AIChatViewModel : ViewModel() {
                             // but only if nothing newer has taken over.
                             currentConnectorSelection = savedConnectorSelection
                             connectorSelectionData.value = currentConnectorSelection
-                            _loadFailure.value = AccioWorkRuntime.errorMessage(error)
+                            _loadFailure.value = AccioWorkRuntime.describeError(error)
                             updateConnectorState()
                         }
                     }
@@ -3079,7 +3066,7 @@ class AIChatViewModel : ViewModel() {
                 getSessionGateway().observeReferencedPluginIds(linkType, activeCid, cid)
             }
     fun resolveModel(): ModelVO {
-        val candidate = selectedModel.value ?: ModelVO.getDefault()
+        val candidate = selectedModel.value ?: ModelVO.DEFAULT
         val resolved = AccountMembershipCache.resolveModel(
             candidate, getSessionGateway().observeAgents2(linkType).value, linkType
         )
@@ -3108,8 +3095,8 @@ class AIChatViewModel : ViewModel() {
                     it.avatarUrl, it.avatar, it.agentType
                 )
             }
-        val artifactCacheKeys = getRuntimeHandle().getPersistedKeys(
-            AccountSession.getInstance().userId, linkType,
+        val artifactCacheKeys = stoppedTurnStore.loadStoppedKeys(
+            AccountSession.getInstance().accountId, linkType,
             conversationId
         )
         val buildContext = ChatRoundBuildContext(
@@ -3153,7 +3140,7 @@ class AIChatViewModel : ViewModel() {
     private var collectJob: Job? = null
     private var syncJob: Job? = null
     private var vpsCompensationObserved = false
-    val error: MutableLiveData<String>
+    val error: MutableLiveData<String> = MutableLiveData()
     fun isPlaying(): Boolean = playbackController.hasActivePlayback()
     fun releasePendingFirstTurn() {
         // Does nothing when no first turn is pending.
@@ -3353,8 +3340,8 @@ class AIChatViewModel : ViewModel() {
 
     private var historyCursor: String? = null
     private var historyHasMore: Boolean = false
-    private var lastContent: String? = null
-    private var pendingAgentId: String? = null
+    internal val lastContent: String get() = agentId
+    internal var pendingAgentId: String? = null
     private var draftText: String? = null
     private var awaitingReply: Boolean = false
     // 发送前从 DraftStore 读取的联动提示
@@ -3363,15 +3350,15 @@ class AIChatViewModel : ViewModel() {
     private var bindingRequired: Boolean = false
     private val bindingPromptVisible = MutableLiveData<Boolean>()
     val connectorSelections: LiveData<ConnectorSelection> = sharedConnectorSelection
-    private val connectorCardVisibility: MutableLiveData<Boolean>
-    val connectorCardVisible: LiveData<Boolean>
-    private val draftClientMsgId: MutableLiveData<String>
-    val roundState: LiveData<ChatRoundState>
-    private val permissionRequestList: MutableLiveData<List<PermissionRequestStore.PermissionRequest>>
-    private val linkActionLive: MutableLiveData<ChatLinkAction>
-    private val lazyHolder: Lazy<*>
-    private val hintBannerVisibility: MutableLiveData<Boolean>
-    private val uiEvents: UiEventChannel<ChatUiEvent>
+    private val connectorCardVisibility: MutableLiveData<Boolean> = MutableLiveData()
+    val connectorCardVisible: LiveData<Boolean> = MutableLiveData()
+    private val draftClientMsgId: MutableLiveData<String> = MutableLiveData()
+    val roundState: LiveData<ChatRoundState> = MutableLiveData()
+    private val permissionRequestList: MutableLiveData<List<PermissionRequestStore.PermissionRequest>> = MutableLiveData()
+    private val linkActionLive: MutableLiveData<ChatLinkAction> = MutableLiveData()
+    private val lazyHolder: Lazy<*> = lazy { Unit }
+    private val hintBannerVisibility: MutableLiveData<Boolean> = MutableLiveData()
+    private val uiEvents: UiEventChannel<ChatUiEvent> = UiEventChannel()
     fun sendMessage(
         content: String,
         attachments: List<Attachment>,
@@ -3423,7 +3410,7 @@ class AIChatViewModel : ViewModel() {
         }
         // toList gives this send its own copy of ali1688ConnectIds, so later changes to the stored
         // selection do not alter what is sent.
-        val sendConnectorSelection = connectorSelection?.let { selection ->
+        val sendConnectorSelection = connectorSelection.value?.let { selection ->
             selection.copy(
                 ali1688ConnectIds = selection.ali1688ConnectIds?.toList(),
             )
@@ -3528,7 +3515,7 @@ class AIChatViewModel : ViewModel() {
         setDraftText(tempCid)
         beginVisibleHistoryRequest(tempCid)
 
-        titleMediator.value = TitleFormatter.fromContent(content)
+        titleMediator.value = TitleFormatter.format(content)
         val clientMsgId = UUID.randomUUID().toString()
         draftClientMsgId.value = clientMsgId
         // The user message goes into local storage before any network call, so it shows at once.
@@ -3620,7 +3607,7 @@ class AIChatViewModel : ViewModel() {
                 return@launch
             }
             setClientMsgId(resolveAgentId)
-            lastClientMsgId.value = resolveAgentId
+            agentIdFlow.value = resolveAgentId
             sessionGateway.removeAgent(linkType, resolveAgentId)
             sessionGateway.savePluginIds(linkType, resolveAgentId, pluginIdsForSend)
             resolved.resolvedAgent?.let { resolvedAgent ->
@@ -3751,7 +3738,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun getTitleLive(): LiveData<String> = titleLive
     /** Rebinds the pending temp cid to the real cid reported by the server. */
-    suspend fun onFieldsCompleted(ack: ChatStreamEvent.FieldsCompleted, queryScope: String) {
+    suspend fun onFieldsCompleted(ack: WsFrameDispatcher.CompletedFields, queryScope: String?) {
         // With no pending temp cid, the ack is ignored, so a repeated or late ack after rebinding
         // or cancelPendingSend does nothing.
         val tempCid = pendingTempCid ?: return
@@ -3767,7 +3754,7 @@ class AIChatViewModel : ViewModel() {
         }
         // A blank cid returns before any pending state is cleared, so a later ack can still
         // complete the rebind.
-        val cid = ack.cid.takeIf { it.isNotBlank() } ?: return
+        val cid = ack.conversationId.takeIf { it.isNotBlank() } ?: return
         // Pending state is cleared before the suspending calls below, so a second ack arriving
         // meanwhile returns at the first check.
         pendingTempCid = null
@@ -3793,7 +3780,7 @@ class AIChatViewModel : ViewModel() {
             getSessionGateway().setActiveAgent(linkType, newAgentId)
             if (isCurrent) {
                 activeCidFlow.value = newAgentId
-                AccioWorkRuntime.getAgentsFlow(linkType).value.firstOrNull { it.id == newAgentId }?.let { vo ->
+                AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == newAgentId }?.let { vo ->
                     agent = vo
                     agentState.value = vo
                 }
@@ -3823,11 +3810,11 @@ class AIChatViewModel : ViewModel() {
         getSessionGateway().removeClient(clientId ?: ack.clientId ?: "")
         DplLogger.d("AccioWork-AIChatStream", "onFieldsCompleted: rebound tempCid=$tempCid -> cid=$cid")
         if (linkType == RcLinkType.PC) {
-            AccioWorkRuntime.refreshConversationList()
+            AccioWorkRuntime.refreshConversations()
         }
     }
     // ========== Connector ==========
-    fun getConnectorSelection(): ConnectorSelection? = connectorSelection
+    fun getConnectorSelection(): ConnectorSelection? = connectorSelection.value
     fun getLinkType(): RcLinkType = linkType
     fun getArtifactState(): LiveData<ArtifactState> = conversationId2
     fun getPermissionRequests(): LiveData<List<PermissionRequestStore.PermissionRequest2>> = attachmentListLive
@@ -3949,7 +3936,7 @@ class AIChatViewModel : ViewModel() {
 
         val agentId = message.agentId?.takeIf { it.isNotBlank() } ?: item.agentIdNullable
         val agentName = agentId?.let { id ->
-            (AccioWorkRuntime.getAgentsFlow(linkType).value.firstOrNull { it.id == id }
+            (AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == id }
                 ?: agentState.value?.takeIf { it.id == id }
                 ?: agent?.takeIf { it.id == id })
                 ?.name?.takeIf { it.isNotBlank() }
@@ -4040,6 +4027,166 @@ class AIChatViewModel : ViewModel() {
      * Starts at false, so observers see a value before any load.
      */
     val isLoadingData = MutableLiveData(false)
+    // ========== Members the parts above call under these names ==========
+    fun getConversationId(): String = conversationId
+    internal val activeCid: String get() = conversationId
+    internal fun finishStreaming() = resolveCurrentAgent()
+    fun currentConversationId(): String = conversationId
+    private fun historyCid(): String = conversationId
+    fun getEffectiveAgentId(): String = resolvedAgentId()
+    fun isPcOffline(): Boolean = isPcUnavailable()
+    fun getDeviceStatusMessage(): String = deviceUnavailableMessage()
+    private fun updateConversationId(value: String) {
+        conversationId = value
+    }
+    // The temporary id of a new chat is shown as the conversation id until the real one arrives.
+    private fun setDraftText(value: String) = updateConversationId(value)
+    private fun updateDraft(value: String) {
+        inputDraft.value = value
+    }
+    internal fun switchConversation(cid: String, suppressInitialEmptyEmission: Boolean) =
+        applyConversationId(cid, suppressInitialEmptyEmission)
+    internal fun setLastContent(value: String) {
+        agentId = value
+    }
+    private fun setClientMsgId(value: String) = setLastContent(value)
+    internal fun setAgent(value: AgentVO?) {
+        agent = value
+    }
+    private fun updateAgent(value: AgentVO?) = setAgent(value)
+    private fun buildRounds(messages: List<ChatMessage>, forceNonStreaming: Boolean = false): List<ChatRound> =
+        buildRoundsFromMessages(messages, forceNonStreaming)
+    private fun toChatRounds(messages: List<ChatMessage>): List<ChatRound> = buildRounds(messages)
+    private fun filterRounds(messages: List<ChatMessage>): List<ChatRound> = buildRounds(messages)
+    private fun publishRounds(rounds: List<ChatRound>, animateNew: Boolean = false) =
+        publishHistoryRounds(rounds, animateNew)
+    internal fun showRounds(rounds: List<ChatRound>) = publishRounds(rounds)
+    private fun clearRounds() = publishRounds(emptyList())
+    private fun updateLastRound(round: ChatRound, animateNew: Boolean) = publishStreamingRound(round, animateNew)
+    // Rounds the playback controller releases are already prepared for display.
+    private fun renderRound(round: ChatRound) = emitStreamingRound(round, false)
+    private fun reloadRounds() = reloadHistory()
+    internal fun restoreHistory() = reloadHistory()
+    private fun reloadConversation() = loadConversationHistory()
+    private fun playbackSessionKey(): String = conversationId
+    private fun getPlaybackController(): ChatPlaybackController = playbackController
+    fun isReplaying(): Boolean = isPlaying()
+    private fun isCloudMode(): Boolean = linkType == RcLinkType.VPS
+    private fun isHistoryPagingEnabled(): Boolean = canLoadHistory
+    private fun onStreamError(cid: String, clientId: String, revision: Long, error: Throwable) =
+        markSendFailed(cid, clientId, error, revision)
+    private fun handleStreamErrorOrNull(cid: String, clientId: String, revision: Long) =
+        markSendFailed(cid, clientId, null, revision)
+    private fun markSendFailed(conversationId: String, clientId: String, error: Throwable? = null) =
+        markSendFailed(conversationId, clientId, error, contextRevision)
+    internal fun reportUploadStage(content: String, stage: String, errorSource: String = "precheck") =
+        reportDiagnostic(content, stage, errorSource)
+    private fun reportUploadStageDefault(content: String, stage: String) = reportUploadStage(content, stage)
+    private fun createStoppedTurnsStore(): StoppedTurnStore = createStoppedTurnStore()
+    private fun removeChatObserver() = detachMessagesObserver()
+    fun clearImageArtifact() = clearOpenArtifactPath()
+    private fun onTitleUpdated(skipSidebarSync: Ref.BooleanRef, cid: String, title: String?) =
+        onTitleChanged(skipSidebarSync, cid, title)
+    private fun onStoreEmission(cid: String, messages: List<ChatMessage>) = onStoreMessages(cid, messages)
+    private fun onCachedLoaded(count: Int) = onCachedMessagesLoaded(count)
+    private fun onStreamingChanged(cid: String, streaming: Boolean?) = onSessionBusyChanged(cid, streaming)
+    private fun observeMessages(cid: String) = observeConversationStore()
+    private fun startStoreObservation() = observeConversationStore()
+    private fun startFinalDataObservation() = observeConversationStore()
+    private fun startCatalogObservation() = observeMessageAgentCatalog()
+    private fun getRouteKey(): String? = routeKey()
+    private fun selectOption(optionId: String?, displayName: String?) = selectConversationOption(optionId, displayName)
+    private fun onModelSelected(modelId: String?, displayName: String?) = applySelectedModel(modelId, displayName)
+    private fun applyTargetSelection(modelId: String?, displayName: String?) = applySelectedModel(modelId, displayName)
+    private fun resolveSelectedOption(options: List<AccioWorkConversationOption>) = refreshOptionState(options)
+    private fun rememberConversation(cid: String) = rememberClientId(cid)
+    private fun forgetConversation(cid: String) = forgetClientId(cid)
+    internal fun setArtifactPath(path: String?) = applyConversationWorkspacePath(path)
+    private fun formatWorkingDir(dir: String): String = resolveWorkspacePath(dir)
+    private suspend fun awaitCanSend(): Boolean = ensureRuntimeReadyForSend()
+    private fun checkSendBinding(): Boolean = ensureOptionBindingResolved()
+    private fun isSendAllowed(): Boolean = ensureOptionBindingResolved()
+    private fun fetchOptionBinding(cid: String): Deferred<Result<Unit>>? = refreshConversationDetail(cid)
+    private fun refreshConversationBinding(cid: String) {
+        refreshConversationDetail(cid)
+    }
+    private fun publishConnectorSelection(value: ConnectorSelection) = saveConnectorSelection(value)
+    private fun applyConnectorSelection(value: ConnectorSelection?) = updateConnectorSelection(value, false)
+    private fun applySelectedConnector(value: ConnectorSelection?) = updateConnectorSelection(value, false)
+    private fun onConnectorsEnabledChanged(enabled: Boolean) {
+        connectorsEnabledState.value = enabled
+    }
+    private fun selectAgent(agentId: String) = persistAgentSelection(agentId)
+    private fun resolveCacheKey(): String = sessionGateway.cacheKey(linkType, agentId)
+    private fun resolveConnectorOptions(): List<String> = sessionGateway.getPluginIds(linkType, agentId)
+    private fun resolveConversationKey(): String = resolveWorkingDir()
+    private fun currentSendPendingCid(): String? = selectedConversationId
+    private fun readCurrentClientId(): String? = clientId
+    private fun resetPaging() = ConversationRepository.resetPaging(conversationId)
+    private suspend fun sendMessageSuspend(
+        conversationId: String,
+        clientId: String,
+        content: String,
+        send: suspend () -> Boolean,
+    ): Result<Boolean> = attemptPcFirstTurnSend(conversationId, clientId, content, send)
+    private fun requestFileAccess(conversationId: String, filePath: String, requestId: String, workspaceRoot: String) =
+        openWorkspaceFile(conversationId, filePath, requestId, workspaceRoot)
+    private fun sendWithRefCards(content: String, refCards: List<Map<String, Any>>) = sendMessage(content, refCards)
+    private fun sendRouteMessage(
+        text: String,
+        attachments: List<Attachment>,
+        skills: List<String> = emptyList(),
+        pluginIds: List<String>,
+    ): Boolean = sendMessage(text, attachments, skills, pluginIds)
+    private fun sendToConversation(
+        content: String,
+        attachments: List<Attachment>,
+        skills: List<String>,
+        referencedPluginIds: List<String>,
+        selectedModel: ModelVO,
+    ) = sendMessage(content, attachments, skills, referencedPluginIds, null, selectedModel, connectorSelection.value)
+    private fun sendToVpsAgent(
+        content: String,
+        attachments: List<Attachment>,
+        skills: List<String>,
+        referencedPluginIds: List<String>,
+        selectedModel: ModelVO,
+        connectorSelection: ConnectorSelection?,
+    ) = submitPendingVpsFirstTurn(content, attachments, skills, referencedPluginIds, selectedModel, null, connectorSelection) {}
+    private fun sendMessageInternal(
+        content: String,
+        attachments: List<Attachment>,
+        skills: List<String>,
+        referencedPluginIds: List<String>,
+        selectedModel: ModelVO,
+        attribution: AIChatRoute?,
+        onAccepted: () -> Unit = {},
+    ) = submitPendingVpsFirstTurn(
+        content, attachments, skills, referencedPluginIds, selectedModel, attribution, connectorSelection.value, onAccepted
+    )
+    private fun submitMessage(content: String, refCards: List<Map<String, Any?>>?) = sendMessage(
+        content, emptyList(), emptyList(), resolveConnectorOptions(), refCards, resolveModel(), connectorSelection.value
+    )
+    private suspend fun finishPendingFirstTurn(
+        submission: PendingFirstTurnCoordinator.Submission,
+        attribution: AIChatRoute?,
+        content: String,
+        workDirectory: String?,
+    ) = collectPendingFirstTurn(submission, attribution, content, workDirectory)
+    private suspend fun handleFieldCompletionAck(linkType: RcLinkType, ack: WsFrameDispatcher.CompletedFields, cid: String?) =
+        acknowledgeIfCurrent(linkType, ack, cid)
+    private suspend fun syncPluginState(
+        syncKey: String,
+        linkType: RcLinkType,
+        agentId: String,
+        cid: String?,
+        fromHistory: Boolean,
+    ) = checkAndRefreshPluginBindings(syncKey, linkType, agentId, cid, fromHistory)
+    /** Key under which a render-complete payload is kept at most once. */
+    private fun renderCompleteKey(data: RenderCompleteData): String =
+        data.requestId?.takeIf { it.isNotBlank() }?.let { "request:$it" }
+            ?: "fallback:${data.conversationId}:${data.messageId}"
+
     data class ConversationOptionBadge(
         val optionId: String,
         val displayName: String?,

@@ -6,10 +6,10 @@ import unnamed.WsFrameDispatcher
 internal suspend fun AIChatViewModel.acknowledgeIfCurrent(
         linkType: RcLinkType,
         ack: WsFrameDispatcher.CompletedFields,
-        queryScope: String,
+        queryScope: String?,
     ) {
         // Acks for a link type other than the current one are dropped without waiting.
-        if (this.linkType == linkType) {
-            acknowledgeAndWait(ack, queryScope)
+        if (getLinkType() == linkType) {
+            onFieldsCompleted(ack, queryScope)
         }
     }

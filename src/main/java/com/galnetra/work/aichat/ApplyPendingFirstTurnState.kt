@@ -20,19 +20,19 @@ internal suspend fun AIChatViewModel.applyPendingFirstTurnState(
     content: String,
     workspacePath: String?,
 ): Boolean {
-    val selectedAgent = state.agent
+    val selectedAgent = state.resolvedAgent
     if (pendingRoute != null) {
         // With a pending route, a non-blank resolved id becomes the client id first. A selected
         // agent below still overrides it.
         state.resolvedAgentId?.takeIf { it.isNotBlank() }?.let { resolvedId ->
             setLastContent(resolvedId)
-            clientIdFlow.value = resolvedId
+            agentIdFlow.value = resolvedId
         }
     }
     when {
         selectedAgent != null -> {
             setLastContent(selectedAgent.id)
-            clientIdFlow.value = selectedAgent.id
+            agentIdFlow.value = selectedAgent.id
             setAgent(selectedAgent)
             _agentState.value = selectedAgent
         }
@@ -41,33 +41,33 @@ internal suspend fun AIChatViewModel.applyPendingFirstTurnState(
         pendingRoute == null -> {
             sessionGateway.resolveAgentId(RcLinkType.VPS)?.let { agentId ->
                 setLastContent(agentId)
-                clientIdFlow.value = agentId
+                agentIdFlow.value = agentId
                 finishStreaming()
             }
         }
     }
     // The conversation switches only when the id differs from activeCid. The state's workspace
     // path takes precedence over the argument.
-    state.conversationId
+    state.officialConversationId
         ?.takeUnless { it == activeCid }
         ?.let { conversationId ->
-            switchConversation(conversationId, isNewChat = true)
+            switchConversation(conversationId, true)
             setArtifactPath(state.workspacePath ?: workspacePath)
         }
 
     if (state.stage == PendingFirstTurnCoordinator.Stage.BUSINESS_FAILED) {
         reportUploadStage(
             content = content,
-            errorCode = when (state.throwable) {
+            stage = when (state.error) {
                 is AgentUnavailableException -> "target_unavailable"
                 else -> "launch_precheck_failed"
             },
-            errorSource = if (state.throwable is AgentUnavailableException) "agent" else "precheck",
+            errorSource = if (state.error is AgentUnavailableException) "agent" else "precheck",
         )
-        DplLogger.logError("AccioWork-AIChatStream", "VPS pending first turn failed\n${state.throwable?.stackTraceToString().orEmpty()}")
+        DplLogger.logError("AccioWork-AIChatStream", "VPS pending first turn failed\n${state.error?.stackTraceToString().orEmpty()}")
         // A FieldCompletionFailedException shows its own message unless that message is blank. A
         // null error falls back to the create-failed string.
-        _error.value = when (val err = state.throwable) {
+        error.value = when (val err = state.error) {
             is AgentUnavailableException -> AccioWorkRuntime.instance.getLocalizedString(R.string.work_cloud_agent_unavailable)
             is FieldCompletionFailedException ->
                 err.displayMessage?.takeIf { it.isNotBlank() }
@@ -78,5 +78,5 @@ internal suspend fun AIChatViewModel.applyPendingFirstTurnState(
         }
     }
     // A true result stops collection in collectPendingFirstTurn.
-    return state.isFinished
+    return state.isTerminal
 }

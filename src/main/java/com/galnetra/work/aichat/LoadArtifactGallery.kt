@@ -24,7 +24,7 @@ import unnamed.ArtifactRef
         // When nothing resolved, report the failure in the title instead of opening an empty
         // gallery.
         if (cachedItems.isEmpty()) {
-            conversationTitle.value = AccioWorkRuntime.instance.getLocalizedString(R.string.work_file_download_failed)
+            errorMessageData.value = AccioWorkRuntime.instance.getLocalizedString(R.string.work_file_download_failed)
             return
         }
         // Position of the tapped image among the resolved items only

@@ -20,9 +20,9 @@ import unnamed.ArtifactRef
         val path = artifactRepository.getLocalFile(request)
         if (path != null) {
             // On success the local file path is published through statusText.
-            statusText.value = path
+            openArtifactPath.value = path
         } else {
             // Failure goes to conversationTitle, the same channel loadArtifactGallery uses.
-            conversationTitle.value = AccioWorkRuntime.instance.getLocalizedString(R.string.work_file_download_failed)
+            errorMessageData.value = AccioWorkRuntime.instance.getLocalizedString(R.string.work_file_download_failed)
         }
     }

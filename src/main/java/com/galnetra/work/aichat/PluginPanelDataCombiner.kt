@@ -8,5 +8,5 @@ internal fun combinePluginPanelData(
     referencedPluginIds: List<String>
 ): Pair<List<ComposePluginItem>, List<String>> {
     // A null runtime detail yields an empty plugin list, and the ids pass through unchanged.
-    return (runtimeDetail?.pluginList ?: emptyList<ComposePluginItem>()) to referencedPluginIds
+    return (runtimeDetail?.plugins ?: emptyList<ComposePluginItem>()) to referencedPluginIds
 }

@@ -13,7 +13,7 @@ internal fun referencedPluginActive(
 ): Boolean {
     // A null runtime detail is treated as having no plugins before the predicate runs.
     return isReferencedPluginActive(
-        runtimeDetail?.pluginList ?: emptyList<ComposePluginItem>(),
+        runtimeDetail?.plugins ?: emptyList<ComposePluginItem>(),
         referencedPluginIds
     )
 }

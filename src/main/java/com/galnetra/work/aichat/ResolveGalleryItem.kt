@@ -12,6 +12,6 @@ internal suspend fun AIChatViewModel.resolveGalleryItem(
         linkType: RcLinkType,
         root: String,
         ref: ArtifactRef,
-    ): GalleryLauncher.ImageItem? {
-        return resolveArtifactPath(cid, linkType, root, ref)
+    ): GalleryLauncher.Image? {
+        return resolveGalleryImage(cid, linkType, root, ref)
     }

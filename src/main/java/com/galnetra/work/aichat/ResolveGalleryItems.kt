@@ -17,7 +17,7 @@ internal suspend fun AIChatViewModel.resolveGalleryItems(
         cid: String,
         linkType: RcLinkType,
         root: String,
-    ): List<GalleryLauncher.ImageItem?> {
+    ): List<GalleryLauncher.Image?> {
         // coroutineScope waits for every async child; if one resolution throws, the siblings are
         // cancelled and the exception reaches the caller.
         return coroutineScope {

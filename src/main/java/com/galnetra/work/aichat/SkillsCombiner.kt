@@ -11,8 +11,8 @@ internal fun combineSkills(
     viewModel: AIChatViewModel
 ): List<Skill> {
     // Looks up group skills by lastContent. A missing key or a null detail gives an empty list.
-    val stateSkills = runtimeGroupSkills[viewModel.lastContent]?.skillList ?: emptyList()
-    val runtimePlugins = runtimeDetail?.pluginList ?: emptyList()
+    val stateSkills = runtimeGroupSkills[viewModel.lastContent]?.skills ?: emptyList()
+    val runtimePlugins = runtimeDetail?.plugins ?: emptyList()
     // Duplicate referenced ids collapse when converted to a set.
     return SkillMerger.mergeSkills(
         skillList = stateSkills,

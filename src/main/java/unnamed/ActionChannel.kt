@@ -1,0 +1,4 @@
+package unnamed
+
+/** Channel of user actions the chat screen hands to its view model. */
+class ActionChannel<T>

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Keeps the attachments picked in the chat composer. */
+class AttachmentManager

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Records cached values of type [T]. */
+class CacheRecorder<T>

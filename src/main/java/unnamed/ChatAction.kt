@@ -1,0 +1,4 @@
+package unnamed
+
+/** One user action on the chat screen, carried by an [ActionChannel]. */
+class ChatAction

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The banner shown above the chat list. */
+class ChatBanner

@@ -1,0 +1,4 @@
+package unnamed
+
+/** An error shown on the chat screen. */
+class ChatError(val message: String?)

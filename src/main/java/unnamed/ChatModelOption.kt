@@ -1,0 +1,4 @@
+package unnamed
+
+/** The model chosen in the chat composer. */
+class ChatModelOption

@@ -1,0 +1,4 @@
+package unnamed
+
+/** State of the chat bottom panel. */
+class ChatPanelState

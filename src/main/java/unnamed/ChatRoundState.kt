@@ -1,0 +1,4 @@
+package unnamed
+
+/** State of the current chat round. */
+class ChatRoundState

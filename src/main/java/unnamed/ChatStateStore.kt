@@ -1,0 +1,4 @@
+package unnamed
+
+/** Holds the chat screen state. */
+class ChatStateStore

@@ -1,0 +1,4 @@
+package unnamed
+
+/** One connector the user can pick for a chat. */
+class ConnectorOption

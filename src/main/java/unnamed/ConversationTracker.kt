@@ -1,0 +1,4 @@
+package unnamed
+
+/** Tracks the conversation shown on the chat screen. */
+class ConversationTracker

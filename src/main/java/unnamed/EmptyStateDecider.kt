@@ -1,0 +1,4 @@
+package unnamed
+
+/** Decides whether the chat screen shows its empty state. */
+class EmptyStateDecider

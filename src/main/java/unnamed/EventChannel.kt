@@ -1,0 +1,4 @@
+package unnamed
+
+/** Channel of events of type [T] for the chat screen. */
+class EventChannel<T>

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Emits events of type [T] to the chat screen. */
+class EventEmitter<T>

@@ -1,0 +1,4 @@
+package unnamed
+
+/** A file the chat asks the user to open or pick. */
+class FileRequest

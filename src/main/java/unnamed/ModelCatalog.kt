@@ -1,0 +1,4 @@
+package unnamed
+
+/** The models offered on the chat screen. */
+class ModelCatalog

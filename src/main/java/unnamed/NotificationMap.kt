@@ -1,0 +1,4 @@
+package unnamed
+
+/** Notifications of the chat screen, by key. */
+class NotificationMap

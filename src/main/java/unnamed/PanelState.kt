@@ -1,0 +1,4 @@
+package unnamed
+
+/** State of a chat panel. */
+class PanelState

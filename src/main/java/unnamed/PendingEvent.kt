@@ -1,0 +1,4 @@
+package unnamed
+
+/** An event waiting for its conversation to be observed. */
+class PendingEvent

@@ -1,0 +1,4 @@
+package unnamed
+
+/** One plugin in the chat plugin list. */
+class PluginItem

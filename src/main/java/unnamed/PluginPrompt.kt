@@ -1,0 +1,4 @@
+package unnamed
+
+/** A prompt asking the user about a plugin. */
+class PluginPrompt

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Render state of the chat list. */
+class RenderState

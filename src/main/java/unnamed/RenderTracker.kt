@@ -1,0 +1,4 @@
+package unnamed
+
+/** Tracks rendering of the chat list. */
+class RenderTracker

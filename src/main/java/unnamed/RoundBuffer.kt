@@ -1,0 +1,4 @@
+package unnamed
+
+/** Buffers chat rounds before they are shown. */
+class RoundBuffer

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Sandbox mode of the chat runtime. */
+class SandboxMode

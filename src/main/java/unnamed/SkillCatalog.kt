@@ -1,0 +1,7 @@
+package unnamed
+
+/** Skills, by id. */
+class SkillCatalog {
+    /** One skill. */
+    class Skill
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** A suggested prompt on the chat screen. */
+class Suggestion
