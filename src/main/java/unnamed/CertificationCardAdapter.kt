@@ -51,15 +51,15 @@ class CertificationCardAdapter :
         }
 
         fun bind(item: CertificationItem) {
-            nameView.text = item.name
+            nameView.text = item.certificateName
         }
 
         private fun showImages() {
             // Looks up the holder's current position at click time. getOrNull returns when the
             // position is -1, as it is during removal.
             val item = items.getOrNull(absoluteAdapterPosition) ?: return
-            if (item.photoList.isEmpty()) return
-            val cacheFiles = item.photoList.mapTo(ArrayList<CacheFile>()) { url ->
+            if (item.certificatePhotoList.isEmpty()) return
+            val cacheFiles = item.certificatePhotoList.mapTo(ArrayList<CacheFile>()) { url ->
                 CacheFile().apply {
                     uri = url
                 }
@@ -69,9 +69,9 @@ class CertificationCardAdapter :
             val params = GalleryBrowserParam.Builder()
                 .position(0)
                 .showEdit(false)
-                .showIndicator(item.photoList.size > 1)
+                .showIndicator(item.certificatePhotoList.size > 1)
                 .build()
-            ImageRouteInterface.i().t(itemView.context, cacheFiles, null, params)
+            ImageRouteInterface.getInstance().startGalleryBrowserExtWithParam(itemView.context, cacheFiles, null, params)
         }
     }
 }

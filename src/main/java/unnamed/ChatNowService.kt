@@ -38,14 +38,14 @@ object ChatNowService {
         DplLogger.logVerbose(TAG, "handleChatNowClick started")
         
         // Only allow Alibaba.com data source
-        if (chatModel.dataSourceValue!= "Alibaba.com") {
-            DplLogger.logDebug(TAG, "DataSource is not Alibaba.com (${chatModel.dataSourceValue}), Chat Now not supported")
+        if (chatModel.dataSource!= "Alibaba.com") {
+            DplLogger.logDebug(TAG, "DataSource is not Alibaba.com (${chatModel.dataSource}), Chat Now not supported")
             onError(context.getString(R.string.chat_error_unsupported_datasource))
             return
         }
         
         // Verify we have chat token
-        if (TextUtils.isEmpty(chatModel.chatTokenOrNull)) {
+        if (TextUtils.isEmpty(chatModel.chatToken)) {
             DplLogger.logDebug(TAG, "ChatToken is empty, cannot proceed")
             onError(context.getString(R.string.chat_error_empty_token))
             return
@@ -114,7 +114,7 @@ object ChatNowService {
             return false
         }
         
-        return hasDistributedData(chatModel.productIdValue)
+        return hasDistributedData(chatModel.productId)
     }
     
     /**
@@ -130,7 +130,7 @@ object ChatNowService {
         onError: (String) -> Unit
     ) {
         // Validate required data
-        if (chatModel.supplierAliIdValue <= 0 || TextUtils.isEmpty(chatModel.chatTokenOrNull)) {
+        if (chatModel.supplierAliId <= 0 || TextUtils.isEmpty(chatModel.chatToken)) {
             // A supplierAliId of zero or less, or an empty token, is not sent to distributeChat.
             DplLogger.logDebug(TAG, "Missing required data for chat distribute")
             onLoadingStateChange(false)
@@ -150,7 +150,7 @@ object ChatNowService {
                 onError,
                 response
             )
-        }.onFailure { e: Exception ->
+        }.onError { e: Exception ->
             onChatDistributeFailure(onLoadingStateChange, context, chatModel, onError, e)
         }.execute()
     }
@@ -165,8 +165,8 @@ object ChatNowService {
         val ns = ProductDetailService2.getInstance()
         return ns.distributeChat(
             requestId,
-            conversationId, chatModel.chatTokenOrNull!!, chatModel.productIdValue,
-            chatModel.supplierAliIdValue
+            conversationId, chatModel.chatToken!!, chatModel.productId,
+            chatModel.supplierAliId
         )
     }
 
@@ -188,7 +188,7 @@ object ChatNowService {
         // Only a non-empty new token is cached and used. The copied model takes the response's
         // token and supplierAliId and keeps its other fields.
         if (!TextUtils.isEmpty(newChatToken)) {
-            cacheDistributeResponse(chatModel.productIdValue, response)
+            cacheDistributeResponse(chatModel.productId, response)
 
             val updatedChatModel = chatModel.copy(
                 chatToken =  newChatToken,
@@ -233,7 +233,7 @@ object ChatNowService {
     ) {
         try {
             // Try to get distributed data first
-            val distributeData = getDistributeData(chatModel.productIdValue)
+            val distributeData = getDistributeData(chatModel.productId)
 
             // When cached distribute data is present and valid, it replaces the model's own
             // chatToken and supplierAliId.
@@ -254,7 +254,7 @@ object ChatNowService {
                     onError(context.getString(R.string.chat_error_failed_to_open))
                 }
             } else {
-                if (TextUtils.isEmpty(chatModel.chatTokenOrNull)) {
+                if (TextUtils.isEmpty(chatModel.chatToken)) {
                     DplLogger.logDebug(TAG, "Final check: chat token is still empty")
                     trackChatError(chatModel, "chatToken_is_empty")
                     onError("Chat token is empty")
@@ -302,7 +302,7 @@ object ChatNowService {
         chatModel: ChatNowModel,
         onError: (String) -> Unit
     ) {
-        if (TextUtils.isEmpty(chatModel.chatTokenOrNull)) {
+        if (TextUtils.isEmpty(chatModel.chatToken)) {
             DplLogger.logDebug(TAG, "Final check: chat token is still empty")
             trackChatError(chatModel, "chatToken_is_empty")
             onError(context.getString(R.string.chat_error_empty_token))
@@ -328,7 +328,7 @@ object ChatNowService {
         context: Context, chatModel: ChatNowModel,
         onError: (String) -> Unit
     ) {
-        if (TextUtils.isEmpty(chatModel.chatTokenOrNull)) {
+        if (TextUtils.isEmpty(chatModel.chatToken)) {
             DplLogger.logDebug(TAG, "Final check: chat token is still empty")
             trackChatError(chatModel, "chatToken_is_empty")
             onError(context.getString(R.string.chat_error_empty_token))
@@ -354,10 +354,10 @@ object ChatNowService {
     ): ChatParams {
         // targetAliId is always the model's supplierAliId. tmPaasShopAliId repeats the same value
         // only on distributed paths.
-        val targetAliId = chatModel.supplierAliIdValue
+        val targetAliId = chatModel.supplierAliId
 
         val tmPaasShopAliId = if (useDistributedChatParams) {
-            chatModel.supplierAliIdValue
+            chatModel.supplierAliId
         } else {
             null
         }
@@ -365,8 +365,8 @@ object ChatNowService {
         // The !! throws if chatTokenOrNull is null. proceedToChat catches that, and the other
         // callers check the token first.
         return ChatParamsFactory.create(
-            chatToken = chatModel.chatTokenOrNull!!,
-            productId = chatModel.productIdValue,
+            chatToken = chatModel.chatToken!!,
+            productId = chatModel.productId,
             targetAliId = targetAliId,
             tmPaasShopAliId = tmPaasShopAliId
         )
@@ -527,7 +527,7 @@ object ChatNowService {
         }.onSuccess { response: ChatDistributeResponse ->
             // Handle successful distribute response
             onAutoDistributeSuccess(productId, response)
-        }.onFailure { e: Exception ->
+        }.onError { e: Exception ->
             onAutoDistributeFailure(productId, e)
         }.execute()
     }
@@ -596,10 +596,10 @@ object ChatNowService {
      * @param errorMsg Error message to track
      */
     private fun trackChatError(chatModel: ChatNowModel, errorMsg: String) {
-        DplLogger.logVerbose(TAG, "Track: chat_now_error for product ${chatModel.productIdValue}, msg: $errorMsg")
+        DplLogger.logVerbose(TAG, "Track: chat_now_error for product ${chatModel.productId}, msg: $errorMsg")
         AccioChatTracker.trackChatNowError(
-            chatModel.productIdValue,
-            chatModel.conversationIdOrNull,
+            chatModel.productId,
+            chatModel.conversationId,
             errorMsg
         )
     }

@@ -83,7 +83,7 @@ class PictureGridAdapter : RecyclerView.Adapter<PictureGridAdapter.PictureViewHo
                 .build()
             val context = itemView.context
             // The full cacheFiles list is passed so the gallery can page through every picture.
-            ImageRouteInterface.i().t(context, cacheFiles, null, param)
+            ImageRouteInterface.getInstance().startGalleryBrowserExtWithParam(context, cacheFiles, null, param)
         }
     }
 

@@ -42,8 +42,8 @@ class ProductFloorDataParser : FloorDataParser {
                     }
                 }
                 list.add(QuantityPriceModel().apply {
-                    setPrice(price)
-                    setQuantityRange(rangeText)
+                    this.price = price
+                    quantityRange = rangeText
                 })
             }
         }
@@ -76,7 +76,7 @@ class ProductFloorDataParser : FloorDataParser {
             parseQuantityPrices(qpArr, mainUnit)
         } else if (!price.isNullOrEmpty()) {
             arrayListOf(QuantityPriceModel().apply {
-                setPrice(price)
+                this.price = price
             })
         } else {
             emptyList()
@@ -89,8 +89,8 @@ class ProductFloorDataParser : FloorDataParser {
         val verified = data.getBooleanValue("verified")
         val verifiedPro = data.getBooleanValue("verifiedPro")
         val supplierType = data.getString("supplierType") ?: ""
-        val isManufacturer = StringUtils4.textMatches(supplierType, "manufacturer", true)
-        if (dataSourceLogo.isNotEmpty() || StringUtils4.textMatches(dataSource, "1688", true)) {
+        val isManufacturer = supplierType.equals("manufacturer", true)
+        if (dataSourceLogo.isNotEmpty() || dataSource.equals("1688", true)) {
             sellerNameStyleBuilder.append(" ")
         }
         // Seller line order is dataSource, company, verify icon, "Manufacturer", year. For

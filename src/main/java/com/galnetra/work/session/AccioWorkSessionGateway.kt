@@ -1080,16 +1080,16 @@ class AccioWorkSessionGateway(
 
     fun submitAnswers(
         requestId: String,
-        answers: Map<String, Any>,
+        answers: Map<String, Any?>,
         cancelled: Boolean,
         mode: String,
-        annotations: Map<String, Any>?
+        annotations: Map<String, Any?>?
     ): Boolean = getManagerForRequest(requestId).submitAnswers(requestId, answers, cancelled, mode, annotations)
 
     fun submitConfirmation(
         requestId: String,
         confirmed: Boolean,
-        finalParams: Map<String, Any>?,
+        finalParams: Map<String, Any?>?,
         cancelled: Boolean
     ): Boolean = getManagerForRequest(requestId).sendRequestResponse(requestId, confirmed, finalParams, cancelled)
 

@@ -22,7 +22,7 @@ internal object ProductChatAuthorizationCoordinator {
             isLoggedIn = MemberInterface.getInstance().isLoggedIn(),
             requestLogin = { callback -> requestLogin(context, callback) },
             requestConnectorAuthorization = { callback ->
-                ConnectorAuthCoordinator.requestAuthorization(context, callback)
+                ConnectorAuthCoordinator.checkAlibabaBinding(context, callback)
             },
             onDone = onDone,
         )
@@ -50,7 +50,7 @@ internal object ProductChatAuthorizationCoordinator {
         // Detaches all listeners and reports the login outcome exactly once.
         fun complete(authorized: Boolean) {
             if (!finished.compareAndSet(false, true)) return
-            memberInterface.removeAccountListener(authListener)
+            memberInterface.removeAuthLifecycleListener(authListener)
             memberInterface.removeLoginCancelListener(cancelListener)
             activity.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
             onDone(authorized)
@@ -92,7 +92,7 @@ internal object ProductChatAuthorizationCoordinator {
         }
 
         // Listeners go in before startLogin so a result delivered during that call is still seen.
-        memberInterface.addAccountListener(authListener)
+        memberInterface.addAuthLifecycleListener(authListener)
         memberInterface.addLoginCancelListener(cancelListener)
         activity.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
 

@@ -153,7 +153,7 @@ class PictureModalFragment : BaseModalBottomSheetFragment<FloorSection>() {
                     .showEdit(false)
                     .showIndicator(false)
                     .build()
-                ImageRouteInterface.i().t(
+                ImageRouteInterface.getInstance().startGalleryBrowserExtWithParam(
                     imageView.context, cacheFileList, null, param
                 )
             }

@@ -127,7 +127,7 @@ class ProductInfoView @JvmOverloads constructor(
         }
         // Missing SKU properties are passed as an empty object rather than null.
         val skuProperties = model.skuProperties ?: JSONObject()
-        val fragment = VariationsPopupFragment.newInstance(propertiesJson, skuProperties)
+        val fragment = VariationsPopupFragment.create(propertiesJson, skuProperties)
         fragment.show(
             (context as FragmentActivity).supportFragmentManager,
             "VariationsPopupFragment",
