@@ -52,8 +52,8 @@ import unnamed.AlibabaPluginMatcher
 import unnamed.AnimationUtil
 import unnamed.ChatRoundsAdapter
 import unnamed.ContentSlotRouter
-import unnamed.ComposeExtraBarState as ExtraBarState
-import unnamed.ComposeExtraItem as ExtraItem
+import unnamed.ExtraBarState
+import unnamed.ExtraItem
 import unnamed.GuideBarController
 import unnamed.LinkReadinessState
 import unnamed.MoreMenu
