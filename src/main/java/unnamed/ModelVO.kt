@@ -30,6 +30,11 @@ data class ModelVO(
         return ModelAvailability.AVAILABLE
     }
 
+    /** The names catalog callers read: the id, the lock and the default flag. */
+    fun readId(): String = id
+    fun isLocked(): Boolean = locked
+    fun getIsDefault(): Boolean = isDefault
+
     companion object {
         val DEFAULT = ModelVO(
             id = "auto",
@@ -46,5 +51,13 @@ data class ModelVO(
          * Holds only DEFAULT.
          */
         val ALL: List<ModelVO> = listOf(DEFAULT)
+
+        /** The built-in model, under the names catalog callers read. */
+        val default: ModelVO get() = DEFAULT
+        fun defaultItem(): ModelVO = DEFAULT
+        fun fallbackItem(): ModelVO = DEFAULT
+
+        /** No model chosen: blank id and name. */
+        fun empty(): ModelVO = ModelVO(id = "", name = "")
     }
 }

@@ -12,4 +12,8 @@ internal object PromotionKeys {
 
     /** 订阅促销通知 */
     const val promotionNotice = "app_subscription_promotion_notice"
+
+    /** Promotion state key of one account, home selection and onboarding variant: "a|s|v". */
+    fun build(accountId: String, selectionKey: String, variantKey: String): String =
+        accountId + "|" + selectionKey + "|" + variantKey
 }

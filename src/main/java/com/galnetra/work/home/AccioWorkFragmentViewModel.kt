@@ -8,6 +8,7 @@ import com.galnetra.work.link.LinkReadinessPhase
 import com.galnetra.work.link.LinkReason
 import com.galnetra.work.link.PcRestoreDecision
 import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.runtime.CachedPcDevice
 import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.aichat.model.Attachment
 import com.galnetra.work.sdk.aichat.remote.model.AccioWorkSpaceVO
@@ -32,6 +33,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -42,29 +44,28 @@ import unnamed.AgentSession
 import unnamed.AppSpaceManager
 import unnamed.CapabilityFlags
 import unnamed.CatalogItem
-import unnamed.CatalogItemResolver
+import unnamed.AccountMembershipCache
 import unnamed.ComposePluginItem
 import unnamed.LinkReadinessState
 import unnamed.OnboardingConfigParser
-import unnamed.OnboardingPlan
-import unnamed.OnboardingPlanParser
+import unnamed.AccioWorkOnboardingConfig
 import unnamed.OnboardingScope
 import unnamed.PcRestorePolicy
 import unnamed.PromotionKeys
 import unnamed.RequestGuard
+import unnamed.SceneConfigParser
 import unnamed.SceneResult
 import unnamed.SelectedAgentStore
 import unnamed.SessionHolder
 import unnamed.Skill
 import unnamed.SkillMerger
 import unnamed.WorkOnboardingRepository
-import unnamed.preferredCatalogItemFor
 
 /**
  * Home screen state for the currently selected link type. Per-link flows are re-subscribed
  * whenever `linkType` changes, and work runs on a private scope that is cancelled in `onCleared`.
  */
-class AccioWorkFragmentViewModel : ViewModel() {
+internal class AccioWorkFragmentViewModel : ViewModel() {
     data class HomePromotionSnapshot(
         val context: String,
         val config: SceneResult,
@@ -76,7 +77,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
     }
 
     private var onboardingJob: Job? = null
-    private var onboardingFresh = false
+    internal var onboardingFresh = false
 
     // Dropped when it no longer matches the current promotion key or space revision.
     var agentSession: AgentSession? = null
@@ -107,56 +108,56 @@ class AccioWorkFragmentViewModel : ViewModel() {
     var lastDeviceId = 0L
     private var attributedJob: Job? = null
 
-    private val sessionGateway = AccioWorkServices.getSessionGateway()
-    private val pcDeviceGateway = AccioWorkServices.getPcDeviceGateway()
+    internal val sessionGateway = AccioWorkServices.sessionGateway
+    private val pcDeviceGateway = AccioWorkServices.pcDeviceGateway
     /**
      * SupervisorJob keeps one failing collector from cancelling the others. `Main.immediate` runs
      * launches started on the main thread right away, with no extra dispatch.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    val linkType: StateFlow<RcLinkType> = sessionGateway.observeLinkTypeState()
-    private val _readiness = MutableStateFlow(sessionGateway.getLinkStatus(linkType.value))
+    val linkType: StateFlow<RcLinkType> = sessionGateway.selectedLinkTypeState
+    internal val _readiness = MutableStateFlow(sessionGateway.getLinkStatus(linkType.value))
     val readiness: StateFlow<LinkReadinessState> = _readiness.asStateFlow()
-    val pcDevice: StateFlow<RcPcDevice?> = pcDeviceGateway.getPcDevice()
-    val connectionInfo: StateFlow<AccioWorkRuntime.ConnectionInfo?> = AccioWorkRuntime.getConnectionState()
-    val pairingState: StateFlow<AccioWorkRuntime.PairingState> = pcDeviceGateway.getPairingState()
-    val runtimeEvents: SharedFlow<AccioWorkRuntime.RuntimeEvent> = AccioWorkRuntime.getPairingEvents()
+    val pcDevice: StateFlow<RcPcDevice?> = pcDeviceGateway.pcDevice
+    val connectionInfo: StateFlow<CachedPcDevice?> = AccioWorkRuntime.statusFlow
+    val pairingState: StateFlow<AccioWorkRuntime.PairingState> = pcDeviceGateway.pairingState
+    val runtimeEvents: SharedFlow<AccioWorkRuntime.PcRegionMismatch> = AccioWorkRuntime.getPairingEvents()
     val workSpaceUpdates: SharedFlow<AccioWorkSpaceVO> = AccioWorkRuntime.workSpaceUpdates
     /**
      * The starting value uses the same "uninstalled" filter as the catalog collector, so `agents`
      * is filtered from its first value on.
      */
-    private val _agents =
+    internal val _agents =
         MutableStateFlow(
             sessionGateway.observeAgents(linkType.value)
                 .value
                 .filter { it.status != "uninstalled" },
         )
     val agents: StateFlow<List<AgentVO>> = _agents.asStateFlow()
-    private val _catalogState =
+    internal val _catalogState =
         MutableStateFlow(
-            sessionGateway.observeAgentCatalog(linkType.value).value.copy(agents = _agents.value),
+            AccioWorkRuntime.agentCatalogStateFor(linkType.value).value.copy(agents = _agents.value),
         )
     val catalogState: StateFlow<AgentCatalogState> = _catalogState.asStateFlow()
     var lastSeen: Map<String, Long> = emptyMap()
-    val draftStore = HomeDraftStore()
+    val draftStore = AgentMatchTelemetry()
     private var pendingAttribution = AgentHomeSelector.AttributedHomeRefreshState()
     private val _attributedSelection =
         MutableStateFlow<Pair<AgentHomeSelector.AttributedHomeSelection, AgentVO>?>(null)
     val attributedSelection: StateFlow<Pair<AgentHomeSelector.AttributedHomeSelection, AgentVO>?> =
         _attributedSelection.asStateFlow()
-    private val _hasAgents = MutableStateFlow(_agents.value.isNotEmpty())
+    internal val _hasAgents = MutableStateFlow(_agents.value.isNotEmpty())
     val hasAgents: StateFlow<Boolean> = _hasAgents.asStateFlow()
-    private val _models = MutableStateFlow(sessionGateway.observeModels(linkType.value).value)
+    internal val _models = MutableStateFlow(sessionGateway.observeModels(linkType.value).value)
     val models: StateFlow<List<CatalogItem>> = _models.asStateFlow()
-    private val _pluginCatalog = MutableStateFlow(sessionGateway.observePluginCatalog(linkType.value).value)
-    val pluginCatalog: StateFlow<AccioWorkRuntime.PluginCatalog?> = _pluginCatalog.asStateFlow()
-    private val _selectedAgentId = MutableStateFlow("")
-    private val _skills = MutableStateFlow(emptyList<Skill>())
+    internal val _pluginCatalog = MutableStateFlow(sessionGateway.getRuntimeState(linkType.value).value)
+    val pluginCatalog: StateFlow<AccioWorkRuntime.DetailState?> = _pluginCatalog.asStateFlow()
+    internal val _selectedAgentId = MutableStateFlow("")
+    internal val _skills = MutableStateFlow(emptyList<Skill>())
     val skills: StateFlow<List<Skill>> = _skills.asStateFlow()
     private val _selectedModel = MutableStateFlow(CatalogItem.empty())
     val selectedModel: StateFlow<CatalogItem> = _selectedModel.asStateFlow()
-    val remoteEnabled: StateFlow<Boolean> = AccioWorkRuntime.getRemoteEnabledState()
+    val remoteEnabled: StateFlow<Boolean> = AccioWorkRuntime.connectionEnabled
     /**
      * With no subscriber, `tryEmit` succeeds but the launch is dropped. With a busy subscriber,
      * one launch can wait in the buffer. A second launch before the first is consumed makes
@@ -164,13 +165,13 @@ class AccioWorkFragmentViewModel : ViewModel() {
      */
     private val _events = MutableSharedFlow<ChatLaunch>(extraBufferCapacity = 1)
     val events: SharedFlow<ChatLaunch> = _events
-    private val onboardingStore = WorkOnboardingRepository()
-    private val _onboardingPlan = MutableStateFlow(OnboardingPlan.empty())
-    val onboardingPlan: StateFlow<OnboardingPlan> = _onboardingPlan.asStateFlow()
-    private val requestGuard = RequestGuard()
+    internal val onboardingStore = WorkOnboardingRepository()
+    internal val _onboardingPlan = MutableStateFlow(AccioWorkOnboardingConfig.EMPTY)
+    val onboardingPlan: StateFlow<AccioWorkOnboardingConfig> = _onboardingPlan.asStateFlow()
+    internal val requestGuard = RequestGuard()
     private val _promotionSnapshot = MutableStateFlow<HomePromotionSnapshot?>(null)
     val promotionSnapshot: StateFlow<HomePromotionSnapshot?> = _promotionSnapshot.asStateFlow()
-    private var onboardingConfig: SceneResult = SceneResult.empty()
+    internal var onboardingConfig: SceneResult = SceneResult.empty()
 
     init {
         scope.launch {
@@ -182,7 +183,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
         }
         scope.launch {
             linkType.collectLatest { link ->
-                sessionGateway.observeAgentCatalog(link).collect { state ->
+                AccioWorkRuntime.agentCatalogStateFor(link).collect { state ->
                     val visible = state.agents.filter { it.status != "uninstalled" }
                     _agents.value = visible
                     _catalogState.value = state.copy(agents = visible)
@@ -199,7 +200,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
         }
         scope.launch {
             linkType.collectLatest { link ->
-                sessionGateway.observePluginCatalog(link).collect { _pluginCatalog.value = it }
+                sessionGateway.getRuntimeState(link).collect { _pluginCatalog.value = it }
             }
         }
         scope.launch {
@@ -208,16 +209,14 @@ class AccioWorkFragmentViewModel : ViewModel() {
             // change.
             combine(linkType, _selectedAgentId) { link, agentId -> link to agentId }
                 .collectLatest { (link, agentId) ->
-                    sessionGateway.observeAgentSkills(link).collect {
+                    sessionGateway.observeStatusMap(link).collect {
                         _skills.value = mergedSkills(agentId)
                     }
                 }
         }
         scope.launch {
             // Activations that arrive while PC is the selected link are skipped here.
-            sessionGateway.vpsActivations.collect {
-                refreshPendingVpsDataAfterActive()
-            }
+            sessionGateway.observeVpsStatus().filterNotNull().collect(SandboxStatusCollector(this@AccioWorkFragmentViewModel))
         }
     }
 
@@ -226,18 +225,18 @@ class AccioWorkFragmentViewModel : ViewModel() {
      * and selection reads and saves become no-ops for the life of this view model.
      */
     private val selectedAgentStore: SelectedAgentStore? by lazy {
-        val context = AccioWorkRuntime.getAppContext()
+        val context = AccioWorkRuntime.appContext()
         if (context != null) SelectedAgentStore(context) else null
     }
 
     private val agentPriorityStore: AgentPriorityStore? by lazy {
-        val context = AccioWorkRuntime.getAppContext()
-        if (context != null) AgentPriorityStore.create(context) else null
+        val context = AccioWorkRuntime.appContext()
+        if (context != null) AgentPriorityStore.getInstance(context) else null
     }
 
-    private fun refreshPendingVpsDataAfterActive() {
+    internal fun refreshPendingVpsDataAfterActive() {
         if (currentLinkType() != RcLinkType.VPS) return
-        scope.launch { sessionGateway.refreshPendingVpsData() }
+        scope.launch { sessionGateway.refreshFeatures() }
     }
 
     fun isPcOnline(): Boolean =
@@ -274,8 +273,8 @@ class AccioWorkFragmentViewModel : ViewModel() {
             if (agentType == null || agentType.isBlank()) return false
         }
         if (!useAgentTypeOnly) {
-            sessionGateway.setPinnedAgent(link, selectedAgent.id)
-            sessionGateway.recordAgentUse(link, selectedAgent)
+            sessionGateway.removeAgent(link, selectedAgent.id)
+            sessionGateway.saveAgent(link, selectedAgent)
         }
         val agentId = if (useAgentTypeOnly) null else selectedAgent.id
         // The return value reports whether the launch was queued; see the buffer note on
@@ -306,8 +305,8 @@ class AccioWorkFragmentViewModel : ViewModel() {
      * already held.
      */
     fun loadOnboarding(force: Boolean = false) {
-        val requestScope = onboardingStore.currentScope()
-        val request = requestGuard.begin(requestKeyOf(requestScope), force)
+        val requestScope = onboardingStore.buildScope()
+        val request = requestGuard.beginRequest(requestKeyOf(requestScope), force)
         if (request == null) {
             updatePromotionSnapshot()
             return
@@ -315,24 +314,24 @@ class AccioWorkFragmentViewModel : ViewModel() {
         onboardingJob?.cancel()
         // A cache read failure counts as no cache. The cached plan and config are shown at once
         // and marked not fresh until a fetch succeeds.
-        val cachedConfig = runCatching { onboardingStore.readCached(requestScope) }.getOrNull()
-        _onboardingPlan.value = OnboardingPlanParser.parse(cachedConfig, requestScope.sceneKey)
+        val cachedConfig = runCatching { onboardingStore.getCachedJson(requestScope) }.getOrNull()
+        _onboardingPlan.value = OnboardingConfigParser.parseOnboardingPlan(cachedConfig, requestScope.componentId)
         onboardingConfig =
-            OnboardingConfigParser.parseCached(cachedConfig, requestScope.sceneKey == "workOnboardingCNV3")
+            SceneConfigParser.parseSceneOrDefault(cachedConfig, requestScope.componentId == "workOnboardingCNV3")
         onboardingFresh = false
         updatePromotionSnapshot()
         onboardingJob =
             scope.launch(Dispatchers.IO) {
-                val freshConfig = runCatching { onboardingStore.fetch(requestScope) }.getOrNull()
+                val freshConfig = runCatching { onboardingStore.fetchRemoteJson(requestScope) }.getOrNull()
                 val freshPlan =
                     if (freshConfig != null) {
-                        OnboardingPlanParser.parse(freshConfig, requestScope.sceneKey)
+                        OnboardingConfigParser.parseOnboardingPlan(freshConfig, requestScope.componentId)
                     } else {
                         null
                     }
                 val freshSceneConfig =
                     if (freshConfig != null) {
-                        OnboardingConfigParser.parse(freshConfig, requestScope.sceneKey == "workOnboardingCNV3")
+                        SceneConfigParser.parseScene(freshConfig, requestScope.componentId == "workOnboardingCNV3")
                     } else {
                         null
                     }
@@ -340,7 +339,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
                     // If the scope or account changed during the fetch, the guard rejects the
                     // result and the state stays as it was. A failed fetch leaves the cached plan
                     // in place and `onboardingFresh` false.
-                    if (!requestGuard.complete(request, requestKeyOf(onboardingStore.currentScope()))) {
+                    if (!requestGuard.finishRequest(request) || requestKeyOf(onboardingStore.buildScope()) != request.scope) {
                         return@withContext
                     }
                     if (freshPlan != null) _onboardingPlan.value = freshPlan
@@ -353,14 +352,14 @@ class AccioWorkFragmentViewModel : ViewModel() {
             }
     }
 
-    fun selectedDeviceKey(linkType: RcLinkType): String? = sessionGateway.selectedDeviceKey(linkType)
+    fun selectedDeviceKey(linkType: RcLinkType): String? = sessionGateway.getPcId(linkType)
 
     fun applySelection(selection: AgentHomeSelector.HomeSelection) {
         updateSelectedAgent(selection.agent, selection.persist, selection.pin)
     }
 
     fun reloadOnboarding() {
-        loadOnboarding(requestGuard.shouldForceReload())
+        loadOnboarding(requestGuard.markInitialized())
     }
 
     fun updateBypassSandbox(
@@ -375,7 +374,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
             return
         }
         scope.launch {
-            AccioWorkRuntime.updateBypassSandbox(value)
+            AccioWorkRuntime.setBypassSandbox(value)
                 .onFailure { onError(it.message.orEmpty()) }
         }
     }
@@ -393,15 +392,15 @@ class AccioWorkFragmentViewModel : ViewModel() {
             !space.isSwitching &&
             !space.isInAppSpace &&
             request.matchesScope(
-                SessionHolder.instance.accountId,
+                SessionHolder.current().accountId,
                 space.currentSpace.stableKey,
                 space.revision,
                 false,
             )
     }
 
-    private fun syncModelForLink(link: RcLinkType) {
-        val resolved = CatalogItemResolver.resolve(_selectedModel.value, _models.value, link)
+    internal fun syncModelForLink(link: RcLinkType) {
+        val resolved = AccountMembershipCache.resolveModel(_selectedModel.value, _models.value, link)
         if (resolved != _selectedModel.value) {
             _selectedModel.value = resolved
         }
@@ -450,15 +449,15 @@ class AccioWorkFragmentViewModel : ViewModel() {
     @OptIn(ExperimentalCoroutinesApi::class)
     fun observeHomeReferencedPluginIds(): Flow<List<String>> =
         combine(linkType, _selectedAgentId) { link, agentId -> link to agentId }
-            .flatMapLatest { (link, agentId) -> sessionGateway.observeHomeReferencedPluginIds(link, agentId) }
+            .flatMapLatest { (link, agentId) -> sessionGateway.observePluginSelection(link, agentId) }
 
     fun retryConnection() {
         when (linkType.value) {
-            RcLinkType.PC -> AccioWorkRuntime.reconnectPc()
+            RcLinkType.PC -> AccioWorkRuntime.recoverPcForSelectedSpace()
             // No reconnect is attempted while VPS readiness is LOST.
             RcLinkType.VPS ->
                 if (sessionGateway.getLinkStatus(RcLinkType.VPS).phase != LinkReadinessPhase.LOST) {
-                    sessionGateway.connectVps(LinkReason.ASK)
+                    sessionGateway.connectVpsLink(LinkReason.ASK)
                 }
         }
     }
@@ -483,9 +482,9 @@ class AccioWorkFragmentViewModel : ViewModel() {
                         if (link == RcLinkType.VPS) {
                             "vps:" + spaceId.stableKey
                         } else {
-                            "pc:" + (sessionGateway.selectedDeviceKey(link) ?: "unselected") + ':' + spaceId.stableKey
+                            "pc:" + (sessionGateway.getPcId(link) ?: "unselected") + ':' + spaceId.stableKey
                         }
-                    selectedAgentStore?.read(currentAccountId(), key)
+                    selectedAgentStore?.getSelectedAgent(currentAccountId(), key)
                 } else {
                     null
                 }
@@ -509,7 +508,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
             onHomeVisible()
         }
         scope.launch {
-            AccioWorkServices.featureCoordinator.refreshForAccount(currentLinkType())
+            AccioWorkServices.featureCoordinator.refreshLinkFeatures(currentLinkType())
         }
         loadOnboarding()
     }
@@ -520,21 +519,21 @@ class AccioWorkFragmentViewModel : ViewModel() {
         // Nothing is saved inside an app space or when there is no home scope key.
         if (AppSpaceManager.state.value.isInAppSpace || homeScopeKey() == null) return
         if (agentId == null) {
-            val state = sessionGateway.observeAgentCatalog(link).value
+            val state = AccioWorkRuntime.agentCatalogStateFor(link).value
             // The saved selection is cleared only for a persisting selection, with a loaded
             // catalog on a connected link.
-            if (selection.persist && state.isLoaded && AccioWorkRuntime.isLinkConnected(link)) {
+            if (selection.persist && state.isAuthoritativeComplete && AccioWorkRuntime.isLinkConnected(link)) {
                 // Only clear the saved selection once no installed agent is left.
                 if (state.agents.any { it.status != "uninstalled" }) return
-                sessionGateway.clearSelectedAgent(link)
-                selectedAgentStore?.clear(currentAccountId(), selectionKey())
+                sessionGateway.resetLink(link)
+                selectedAgentStore?.clearSelectedAgent(currentAccountId(), selectionKey())
             }
         } else {
             if (selection.pin) {
-                sessionGateway.setPinnedAgent(link, agentId)
+                sessionGateway.removeAgent(link, agentId)
             }
             if (selection.persist) {
-                selectedAgentStore?.save(agentId, currentAccountId(), selectionKey())
+                selectedAgentStore?.saveSelectedAgent(agentId, currentAccountId(), selectionKey())
             }
         }
     }
@@ -542,12 +541,12 @@ class AccioWorkFragmentViewModel : ViewModel() {
     fun onAccountChanged(accountId: String?): Boolean {
         // State is reset only when the runtime accepts the account change. The return value
         // reports that.
-        if (!AccioWorkRuntime.applyAccount(accountId)) return false
+        if (!AccioWorkRuntime.handleAccountChange(accountId)) return false
         agentSession = null
         restoredAgents = null
         lastAccountId = null
         _hasAgents.value = false
-        sessionGateway.onAccountChanged(accountId)
+        sessionGateway.resetForAccount(accountId)
         loadOnboarding()
         return true
     }
@@ -556,30 +555,30 @@ class AccioWorkFragmentViewModel : ViewModel() {
      * An account id that is blank after trimming is treated as no account.
      */
     private fun currentAccountId(): String? =
-        SessionHolder.instance.accountId?.trim()?.takeIf { it.isNotEmpty() }
+        SessionHolder.current().accountId?.trim()?.takeIf { it.isNotEmpty() }
 
     fun onHomeReappeared() {
         val link = currentLinkType()
-        scope.launch { AccioWorkServices.featureCoordinator.refreshFeatures(link) }
+        scope.launch { AccioWorkServices.featureCoordinator.refreshLinkFeatures(link) }
         val shouldRefresh =
             when (link) {
-                RcLinkType.PC -> AccioWorkServices.getPcDeviceGateway().shouldRefreshOnReturn()
-                RcLinkType.VPS -> AccioWorkServices.getSessionGateway().shouldRefreshOnReturn()
+                RcLinkType.PC -> AccioWorkServices.pcDeviceGateway.shouldRefreshOnReturn()
+                RcLinkType.VPS -> AccioWorkServices.sessionGateway.shouldRefreshOnReturn()
             }
         if (!shouldRefresh) return
-        scope.launch { sessionGateway.refreshAgents(link) }
+        scope.launch { sessionGateway.refreshAgentCatalog(link) }
         scope.launch { AccioWorkServices.featureCoordinator.refreshConnectors(link) }
     }
 
     private fun selectionKey(): String {
         val link = currentLinkType()
-        return AgentPriorityStore.selectionKey(link, sessionGateway.selectedDeviceKey(link), currentAccountId())
+        return AgentPriorityStore.buildCacheKey(link, sessionGateway.getPcId(link), currentAccountId())
     }
 
     fun onHomeVisible() {
         sessionGateway.onHomeVisible()
         val link = linkType.value
-        pcDeviceGateway.onHomeVisible()
+        pcDeviceGateway.restoreHomeSnapshot()
         scope.launch { AccioWorkServices.featureCoordinator.onHomeVisible(link) }
         if (link == RcLinkType.VPS) {
             bootstrapSelectedEnvironment()
@@ -591,16 +590,16 @@ class AccioWorkFragmentViewModel : ViewModel() {
 
     fun findInstalledAgent(agentId: String): AgentVO? {
         if (AppSpaceManager.state.value.isInAppSpace) return null
-        return sessionGateway.observeAgentCatalog(currentLinkType()).value.agents
+        return AccioWorkRuntime.agentCatalogStateFor(currentLinkType()).value.agents
             .firstOrNull { it.id == agentId && it.status != "uninstalled" }
     }
 
-    private fun requestKeyOf(configScope: OnboardingScope): RequestGuard.RequestKey =
-        RequestGuard.RequestKey(configScope.scopeId, configScope.sceneKey, currentAccountId())
+    internal fun requestKeyOf(configScope: OnboardingScope): RequestGuard.Scope =
+        RequestGuard.Scope(configScope.languageName, configScope.componentId, currentAccountId())
 
     fun readinessOf(linkType: RcLinkType): LinkReadinessState = sessionGateway.getLinkStatus(linkType)
 
-    fun agentKey(agentId: String?): String = sessionGateway.agentKey(currentLinkType(), agentId)
+    fun agentKey(agentId: String?): String = sessionGateway.cacheKey(currentLinkType(), agentId)
 
     private fun currentLinkType(): RcLinkType = linkType.value
 
@@ -618,17 +617,17 @@ class AccioWorkFragmentViewModel : ViewModel() {
             } else {
                 null
             }
-        val state = sessionGateway.observeAgentCatalog(currentLinkType()).value
+        val state = AccioWorkRuntime.agentCatalogStateFor(currentLinkType()).value
         // The last argument is true only when capability flags allow it, or are overridden, and
         // the current link's catalog is loaded and connected.
-        return priorityStore.order(
+        return priorityStore.orderAgents(
             agents,
             homeScopeKey(),
             selectedId,
             pendingInstallKey != null,
             installedAgentId,
             (flags.isOverridden || !flags.isLimited) &&
-                state.isLoaded &&
+                state.isAuthoritativeComplete &&
                 AccioWorkRuntime.isLinkConnected(currentLinkType()),
         )
     }
@@ -641,9 +640,9 @@ class AccioWorkFragmentViewModel : ViewModel() {
         when (link) {
             RcLinkType.PC ->
                 pcDevice.value?.deviceName?.takeUnless { it.isBlank() }
-                    ?: connectionInfo.value?.deviceName?.takeUnless { it.isBlank() }
+                    ?: connectionInfo.value?.snapshotDeviceName?.takeUnless { it.isBlank() }
                     ?: ""
-            RcLinkType.VPS -> AccioWorkRuntime.getString(R.string.work_sidebar_tab_cloud)
+            RcLinkType.VPS -> AccioWorkRuntime.getLocalizedString(R.string.work_sidebar_tab_cloud)
         }
 
     /**
@@ -655,33 +654,33 @@ class AccioWorkFragmentViewModel : ViewModel() {
         if (linkType.value != pc) return null
         val device = pcDevice.value
         if (device != null && !device.paired && device.online) {
-            return AccioWorkRuntime.getString(R.string.work_chat_device_unpaired_message)
+            return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_unpaired_message)
         }
         if (device != null && !device.online) {
-            return AccioWorkRuntime.getString(R.string.work_chat_device_disconnected_message)
+            return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_disconnected_message)
         }
         val state = sessionGateway.getLinkStatus(pc)
-        if (state.phase == LinkReadinessPhase.LOST && state.hadConnection) {
-            return AccioWorkRuntime.getString(R.string.work_chat_device_disconnected_message)
+        if (state.phase == LinkReadinessPhase.LOST && state.hasEverBeenReady) {
+            return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_disconnected_message)
         }
         return null
     }
 
-    fun defaultPluginIds(agentId: String): List<String> = sessionGateway.defaultPluginIds(currentLinkType(), agentId)
+    fun defaultPluginIds(agentId: String): List<String> = sessionGateway.getReferencedPluginIds(currentLinkType(), agentId)
 
-    fun selectedAgentPluginIds(): List<String> = sessionGateway.pluginIds(currentLinkType(), _selectedAgentId.value)
+    fun selectedAgentPluginIds(): List<String> = sessionGateway.getPluginIds(currentLinkType(), _selectedAgentId.value)
 
     fun pluginsForAgent(
         agent: AgentVO?,
         plugins: List<ComposePluginItem> = catalogPlugins(),
-    ): List<ComposePluginItem> = sessionGateway.pluginsForAgent(currentLinkType(), agent, plugins)
+    ): List<ComposePluginItem> = sessionGateway.filterPluginsForAgent(currentLinkType(), agent, plugins)
 
-    fun currentConversationKey(): String = sessionGateway.conversationKey(currentLinkType(), _selectedAgentId.value)
+    fun currentConversationKey(): String = sessionGateway.buildConversationKey(currentLinkType(), _selectedAgentId.value, null)
 
     fun catalogPlugins(): List<ComposePluginItem> =
-        sessionGateway.observePluginCatalog(currentLinkType()).value?.plugins ?: emptyList()
+        sessionGateway.getRuntimeState(currentLinkType()).value?.plugins ?: emptyList()
 
-    fun savedSelectedAgentId(): String? = selectedAgentStore?.read(currentAccountId(), selectionKey())
+    fun savedSelectedAgentId(): String? = selectedAgentStore?.getSelectedAgent(currentAccountId(), selectionKey())
 
     fun updatePromotionSnapshot() {
         val context = promotionContextKey()
@@ -691,7 +690,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
 
     fun refreshAgents() {
         val link = currentLinkType()
-        scope.launch { sessionGateway.refreshAgents(link) }
+        scope.launch { sessionGateway.refreshAgentCatalog(link) }
     }
 
     fun refreshModels() {
@@ -728,7 +727,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
         if (!AppSpaceManager.state.value.isInAppSpace && homeScopeKey() != null) {
             // Ids that are not currently visible are not saved.
             if (visibleAgents().none { it.id == agentId }) return
-            selectedAgentStore?.save(agentId, currentAccountId(), selectionKey())
+            selectedAgentStore?.saveSelectedAgent(agentId, currentAccountId(), selectionKey())
         }
     }
 
@@ -739,18 +738,18 @@ class AccioWorkFragmentViewModel : ViewModel() {
             // published.
             if (attributedJob?.isActive == true) return
             val vps = RcLinkType.VPS
-            if (pendingAttribution.canResolve(selection, sessionGateway.observeAgentCatalog(vps).value) &&
+            if (pendingAttribution.shouldRefresh(selection, AccioWorkRuntime.agentCatalogStateFor(vps).value) &&
                 linkType.value == vps &&
                 readinessOf(vps).phase == LinkReadinessPhase.READY
             ) {
                 // Marked before launching. The job re-checks the conditions and the agent's
                 // presence before publishing, and may finish without publishing anything.
-                pendingAttribution = pendingAttribution.markResolving(selection)
+                pendingAttribution = pendingAttribution.begin(selection)
                 attributedJob =
                     scope.launch {
                         if (!canApplyAttributedSelection(selection)) return@launch
                         val agent =
-                            selection.findAgent(sessionGateway.observeAgentCatalog(RcLinkType.VPS).value)
+                            AgentHomeSelector.findAvailableAgent(AccioWorkRuntime.agentCatalogStateFor(RcLinkType.VPS).value, selection.agentType)
                                 ?: return@launch
                         _attributedSelection.value = selection to agent
                     }
@@ -759,7 +758,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
     }
 
     fun resolveSelectedModel(): CatalogItem {
-        val resolved = CatalogItemResolver.resolve(_selectedModel.value, _models.value, linkType.value)
+        val resolved = AccountMembershipCache.resolveModel(_selectedModel.value, _models.value, linkType.value)
         if (resolved != _selectedModel.value) {
             _selectedModel.value = resolved
         }
@@ -776,7 +775,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
         val revision = AppSpaceManager.state.value.revision
         if (hasLiveCatalog(link)) return false
         if (restoredAgents?.first == scopeKey) return false
-        val restored = AccioWorkServices.featureCoordinator.loadHomeCatalog(link) ?: return false
+        val restored = AccioWorkServices.featureCoordinator.loadCachedAgents(link) ?: return false
         // The catalog load is asynchronous; drop the result if the home scope changed meanwhile.
         if (currentLinkType() == link &&
             homeScopeKey() == scopeKey &&
@@ -791,17 +790,17 @@ class AccioWorkFragmentViewModel : ViewModel() {
 
     private fun restoreRecordedPcOnColdStart(coldStartSelectedLink: RcLinkType) {
         scope.launch {
-            val recordedDeviceId = pcDeviceGateway.recordedDeviceId()
+            val recordedDeviceId = AccioWorkRuntime.lastPairedDeviceId()
             // A recorded id of zero or less means no recorded device, so the device list is not
             // fetched.
             val deviceList =
-                if (recordedDeviceId <= 0L) null else pcDeviceGateway.fetchDevices("HOME_RESTORE")
-            val device = deviceList?.devices?.firstOrNull { it.deviceId == recordedDeviceId }
+                if (recordedDeviceId <= 0L) null else AccioWorkServices.featureCoordinator.refreshDeviceCatalog("HOME_RESTORE")
+            val device = deviceList?.items?.firstOrNull { it.deviceId == recordedDeviceId }
             val decision =
                 PcRestorePolicy.decide(
                     coldStartSelectedLink,
                     recordedDeviceId > 0L,
-                    deviceList != null && deviceList.isComplete,
+                    deviceList != null && deviceList.isAuthoritative(),
                     device != null,
                     device != null && device.online,
                     device != null && device.paired,
@@ -810,9 +809,9 @@ class AccioWorkFragmentViewModel : ViewModel() {
                 // The only branch that waits for the connect. Bootstrap then runs below only if PC
                 // is still the selected link.
                 PcRestoreDecision.CONNECT_KEEPING_SELECTION ->
-                    pcDeviceGateway.connect(recordedDeviceId, false, false).join()
+                    pcDeviceGateway.connectDevice(recordedDeviceId, false, false).join()
                 PcRestoreDecision.CONNECT_IN_BACKGROUND -> {
-                    pcDeviceGateway.connect(recordedDeviceId, false, false)
+                    pcDeviceGateway.connectDevice(recordedDeviceId, false, false)
                     return@launch
                 }
                 PcRestoreDecision.FALLBACK_TO_VPS -> {
@@ -842,7 +841,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
     }
 
     fun retryCurrentLink() {
-        sessionGateway.retry(linkType.value)
+        AccioWorkServices.linkCoordinator.retryLink(linkType.value)
     }
 
     fun pinAgent(agent: AgentVO?) {
@@ -852,8 +851,8 @@ class AccioWorkFragmentViewModel : ViewModel() {
     }
 
     fun selectModelForAgent(agent: AgentVO?) {
-        val preferred = preferredCatalogItemFor(agent, models.value)
-        _selectedModel.value = CatalogItemResolver.resolve(preferred, models.value, currentLinkType())
+        val preferred = AgentCatalog.resolveForAgent(agent, models.value)
+        _selectedModel.value = AccountMembershipCache.resolveModel(preferred, models.value, currentLinkType())
     }
 
     fun selectLinkType(
@@ -861,15 +860,15 @@ class AccioWorkFragmentViewModel : ViewModel() {
         bootstrapFeatures: Boolean = true,
         userInitiated: Boolean = true,
     ) {
-        sessionGateway.selectLinkType(linkType)
-        scope.launch { AccioWorkServices.featureCoordinator.onLinkTypeSelected(linkType) }
+        AccioWorkServices.linkCoordinator.setSelectedLinkType(linkType)
+        scope.launch { AccioWorkServices.featureCoordinator.ensureAgentDisplayCatalog(linkType) }
         val vps = RcLinkType.VPS
         // A user choice marks VPS as selected and connects with USER_SELECT. A programmatic switch
         // connects silently. Selecting PC starts no connect here.
         if (linkType == vps) {
             if (userInitiated) {
-                AccioWorkRuntime.markLinkSelected(vps)
-                sessionGateway.connectVps(LinkReason.USER_SELECT)
+                AccioWorkRuntime.updateSelectedLinkType(vps)
+                sessionGateway.connectVpsLink(LinkReason.USER_SELECT)
             } else {
                 AccioWorkServices.vpsConnector.connectSilently()
             }
@@ -888,9 +887,9 @@ class AccioWorkFragmentViewModel : ViewModel() {
         // an app context, it is dropped unacknowledged.
         val selection = secondarySelection
         if (selection != null) {
-            val context = AccioWorkRuntime.getAppContext()
+            val context = AccioWorkRuntime.appContext()
             if (context != null) {
-                WorkAttributionStore(context).markScopeAcknowledged(
+                WorkAttributionStore(context).acknowledgeScope(
                     selection.installId,
                     selection.accountId,
                     selection.spaceKey,
@@ -909,17 +908,17 @@ class AccioWorkFragmentViewModel : ViewModel() {
         val link = currentLinkType()
         scope.launch {
             // Save failures are swallowed and nothing is reported to the caller.
-            runCatching { sessionGateway.saveHomePluginDraft(link, agentId, ids) }
+            runCatching { sessionGateway.savePluginIds(link, agentId, ids) }
                 .onFailure { it.message }
         }
     }
 
     private fun hasLiveCatalog(link: RcLinkType): Boolean =
-        AccioWorkRuntime.isLinkConnected(link) && sessionGateway.observeAgentCatalog(link).value.isLoaded
+        AccioWorkRuntime.isLinkConnected(link) && AccioWorkRuntime.agentCatalogStateFor(link).value.isAuthoritativeComplete
 
     fun homeScopeKey(): String? {
         val link = currentLinkType()
-        return AgentPriorityStore.homeScopeKey(link, sessionGateway.selectedDeviceKey(link))
+        return AgentPriorityStore.currentKey(link, sessionGateway.getPcId(link))
     }
 
     /**
@@ -927,7 +926,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
      * list as a side effect. Otherwise, restored agents for the current scope key are merged in.
      */
     fun visibleAgents(): List<AgentVO> {
-        val state = sessionGateway.observeAgentCatalog(currentLinkType()).value
+        val state = AccioWorkRuntime.agentCatalogStateFor(currentLinkType()).value
         val fromCatalog =
             if (AppSpaceManager.state.value.isInAppSpace) {
                 emptyList()
@@ -943,7 +942,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
         return AgentHomeSelector.mergeAgents(fromCatalog, AgentCatalog.normalize(restored), false)
     }
 
-    fun pluginIds(agentId: String): List<String> = sessionGateway.pluginIds(currentLinkType(), agentId)
+    fun pluginIds(agentId: String): List<String> = sessionGateway.getPluginIds(currentLinkType(), agentId)
 
     fun setPluginBinding(
         pluginId: String,
@@ -952,11 +951,11 @@ class AccioWorkFragmentViewModel : ViewModel() {
     ) {
         val link = currentLinkType()
         val agentId = _selectedAgentId.value
-        val contextKey = sessionGateway.pluginContextKey(link, agentId)
+        val contextKey = sessionGateway.buildAgentKey(link, agentId)
         scope.launch {
             val result = sessionGateway.setPluginBinding(link, agentId, pluginId, enabled)
             // Only report back if the user is still looking at the same agent and link.
-            if (contextKey == sessionGateway.pluginContextKey(currentLinkType(), _selectedAgentId.value)) {
+            if (contextKey == sessionGateway.buildAgentKey(currentLinkType(), _selectedAgentId.value)) {
                 onComplete(result)
             }
         }
@@ -966,7 +965,7 @@ class AccioWorkFragmentViewModel : ViewModel() {
         val stateKey = promotionStateKey() ?: return null
         // For example, state key "k" with scope id "s1" gives "k|s1". Null when there is no
         // account.
-        return stateKey + "|" + onboardingStore.currentScope().scopeId
+        return stateKey + "|" + onboardingStore.cacheKey(onboardingStore.buildScope())
     }
 
     fun promotionStateKey(): String? {
@@ -974,13 +973,13 @@ class AccioWorkFragmentViewModel : ViewModel() {
         return PromotionKeys.build(
             accountId,
             selectionKey(),
-            SceneResult.variantKey(onboardingStore.currentScope().sceneKey == "workOnboardingCNV3"),
+            SceneResult.variantKey(onboardingStore.buildScope().componentId == "workOnboardingCNV3"),
         )
     }
 
     fun initializePluginDraft(agentId: String) {
         val link = currentLinkType()
-        scope.launch { sessionGateway.initializePluginDraft(link, agentId) }
+        scope.launch { sessionGateway.refreshPluginBindings(link, agentId, null, true) }
     }
 
     /**
@@ -989,9 +988,9 @@ class AccioWorkFragmentViewModel : ViewModel() {
      */
     fun mergedSkills(agentId: String): List<Skill> {
         val link = currentLinkType()
-        val enabledPluginIds = sessionGateway.pluginIds(link, agentId).toSet()
-        val agentSkills = sessionGateway.observeAgentSkills(link).value[agentId]?.skills ?: emptyList()
-        val plugins = sessionGateway.observePluginCatalog(link).value?.plugins ?: emptyList()
-        return SkillMerger.merge(agentSkills, plugins, enabledPluginIds)
+        val enabledPluginIds = sessionGateway.getPluginIds(link, agentId).toSet()
+        val agentSkills = sessionGateway.observeStatusMap(link).value[agentId]?.skills ?: emptyList()
+        val plugins = sessionGateway.getRuntimeState(link).value?.plugins ?: emptyList()
+        return SkillMerger.mergeSkills(agentSkills, plugins, enabledPluginIds)
     }
 }

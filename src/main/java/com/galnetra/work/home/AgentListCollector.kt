@@ -4,7 +4,7 @@ import com.galnetra.work.runtime.vo.AgentVO
 import kotlinx.coroutines.flow.FlowCollector
 import unnamed.AgentCatalogState
 
-class AgentListCollector(private val model: AccioWorkFragmentViewModel) : FlowCollector<AgentCatalogState> {
+internal class AgentListCollector(private val model: AccioWorkFragmentViewModel) : FlowCollector<AgentCatalogState> {
     override suspend fun emit(value: AgentCatalogState) {
         onAgentsChanged(value)
     }
@@ -18,11 +18,11 @@ class AgentListCollector(private val model: AccioWorkFragmentViewModel) : FlowCo
                 list.add(agent)
             }
         }
-        AccioWorkFragmentViewModel.peekAgents(model).value = list
-        AccioWorkFragmentViewModel.peekHomeState(model).value = state.copy(agentList = list)
+        model._agents.value = list
+        model._catalogState.value = state.copy(agents = list)
         // Only ever sets the flag true; an empty update leaves an earlier true in place.
         if (!list.isEmpty()) {
-            AccioWorkFragmentViewModel.peekHasAgentsFlow(model).value = true
+            model._hasAgents.value = true
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.galnetra.work.home
 
+import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import java.util.UUID
@@ -9,7 +10,7 @@ import unnamed.WorkspaceRuntimeTracker
 
 internal class AgentSubscriber(private val model: AccioWorkFragmentViewModel) {
     suspend operator fun invoke(type: RcLinkType) {
-        val flow: StateFlow<AgentCatalogState> = AccioWorkFragmentViewModel.peekSessionGateway(model).observeAgentCatalog(type)
+        val flow: StateFlow<AgentCatalogState> = AccioWorkRuntime.agentCatalogStateFor(type)
         val tracker = WorkspaceRuntimeTracker
         // One id per call, so attach and detach events of the same subscription can be paired.
         val map = mapOf("owner" to "home", "subscriptionId" to UUID.randomUUID().toString())
@@ -26,9 +27,9 @@ internal class AgentSubscriber(private val model: AccioWorkFragmentViewModel) {
                     list.add(agent)
                 }
             }
-            AccioWorkFragmentViewModel.peekAgents(model).value = list
-            AccioWorkFragmentViewModel.peekHomeState(model).value = value.copy(agentList = list)
-            AccioWorkFragmentViewModel.peekHasAgentsFlow(model).value = !list.isEmpty()
+            model._agents.value = list
+            model._catalogState.value = value.copy(agents = list)
+            model._hasAgents.value = !list.isEmpty()
             val collector = AgentListCollector(model)
             flow.collect(collector)
         } catch (e: Throwable) {

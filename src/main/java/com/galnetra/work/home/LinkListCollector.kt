@@ -4,7 +4,7 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import kotlinx.coroutines.flow.FlowCollector
 import unnamed.CatalogItem
 
-class LinkListCollector(
+internal class LinkListCollector(
     private val model: AccioWorkFragmentViewModel,
     private val type: RcLinkType,
 ) : FlowCollector<List<CatalogItem>> {
@@ -15,7 +15,7 @@ class LinkListCollector(
     suspend fun onLinksChanged(list: List<CatalogItem>) {
         // Every emission replaces the tab list, then refreshes the home tab for this collector's
         // link type.
-        AccioWorkFragmentViewModel.peekTabs(model).value = list
-        AccioWorkFragmentViewModel.callUpdateHomeTab(model, type)
+        model._models.value = list
+        model.syncModelForLink(type)
     }
 }

@@ -10,7 +10,7 @@ import unnamed.StringUtils4
  * Shares its flag with one subscription; the flag starts false, so a first READY counts as a
  * transition.
  */
-class LinkStateCollector(
+internal class LinkStateCollector(
     private val model: AccioWorkFragmentViewModel,
     private val linkReadyFlag: Ref.BooleanRef,
 ) : FlowCollector<LinkReadinessState> {
@@ -19,11 +19,11 @@ class LinkStateCollector(
     }
 
     suspend fun onLinkStateChanged(state: LinkReadinessState) {
-        AccioWorkFragmentViewModel.peekReadinessState(model).value = state
-        val isReady = state.linkPhase == LinkReadinessPhase.READY
+        model._readiness.value = state
+        val isReady = state.phase == LinkReadinessPhase.READY
         // Acts only on the transition into READY, and only when an agent is selected
-        if (isReady && !linkReadyFlag.element && !StringUtils4.isBlank(AccioWorkFragmentViewModel.peekSelectedAgentId(model).value)) {
-            model.initializePluginDraft(AccioWorkFragmentViewModel.peekSelectedAgentId(model).value)
+        if (isReady && !linkReadyFlag.element && !StringUtils4.isBlank(model._selectedAgentId.value)) {
+            model.initializePluginDraft(model._selectedAgentId.value)
         }
         // Stored after every emission, so leaving READY re-arms the check and a later READY
         // initializes the draft again.

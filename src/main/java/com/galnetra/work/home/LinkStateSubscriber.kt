@@ -7,7 +7,7 @@ internal class LinkStateSubscriber(private val model: AccioWorkFragmentViewModel
     suspend operator fun invoke(type: RcLinkType) {
         // A fresh flag per call, so each subscription detects its own first READY.
         val ref = Ref.BooleanRef()
-        val flow = AccioWorkFragmentViewModel.peekSessionGateway(model).observeLinkReadiness(type)
+        val flow = model.sessionGateway.observeLinkState(type)
         val collector = LinkStateCollector(model, ref)
         flow.collect(collector)
     }

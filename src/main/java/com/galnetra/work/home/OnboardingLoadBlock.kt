@@ -1,5 +1,9 @@
 package com.galnetra.work.home
 
+import unnamed.AccioWorkOnboardingConfig
+import unnamed.RequestGuard
+import unnamed.SceneResult
+
 internal class OnboardingLoadBlock(
     private val viewModel: AccioWorkFragmentViewModel,
     private val request: RequestGuard.Request,
@@ -8,18 +12,18 @@ internal class OnboardingLoadBlock(
 ) {
     fun run() {
         // Stop if the request policy does not accept this token as finished.
-        if (!viewModel.requestPolicy.finishRequest(token = request)) {
+        if (!viewModel.requestGuard.finishRequest(request)) {
             return
         }
         // Discard results when the current config's key differs from this request's scope.
-        if (viewModel.buildRequestKey(config = viewModel.configStore.currentConfig()) != request.scope) {
+        if (viewModel.requestKeyOf(viewModel.onboardingStore.buildScope()) != request.scope) {
             return
         }
         // Null queries leave all state untouched, even when promotions exist.
         val rawConfig = queries ?: return
-        viewModel.homeState.value = rawConfig
+        viewModel._onboardingPlan.value = rawConfig
         if (promotions != null) {
-            viewModel.setOnboardingConfig(value = promotions)
+            viewModel.onboardingConfig = promotions
             viewModel.onboardingFresh = true
             viewModel.updatePromotionSnapshot()
         }

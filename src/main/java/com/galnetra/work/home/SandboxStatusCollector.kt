@@ -17,7 +17,7 @@ internal class SandboxStatusCollector(
         // Only ACTIVE triggers a refresh; each ACTIVE emission refreshes again, and other statuses
         // are ignored.
         if (value == VpsSandboxStatus.ACTIVE) {
-            viewModel.refreshVpsDataAfterActive()
+            viewModel.refreshPendingVpsDataAfterActive()
         }
     }
 }

@@ -11,15 +11,15 @@ internal class SkillListUpdater(private val model: AccioWorkFragmentViewModel) {
         val agentId = pair.second
         // Without a selected agent the skill list is simply cleared
         if (StringUtils4.isBlank(agentId)) {
-            AccioWorkFragmentViewModel.peekSkills(model).value = CollectionUtils2.emptyList()
+            model._skills.value = CollectionUtils2.emptyList()
             return
         }
         // Recomputes skills whenever any of the three flows emits, once each has emitted at least
         // once.
         val flow = combine(
-            AccioWorkFragmentViewModel.peekSessionGateway(model).observeGroupStates(type),
-            AccioWorkFragmentViewModel.peekSessionGateway(model).observeDetailState(type),
-            AccioWorkFragmentViewModel.peekSessionGateway(model).observeAgentKeys(type, agentId),
+            model.sessionGateway.observeStatusMap(type),
+            model.sessionGateway.getRuntimeState(type),
+            model.sessionGateway.observeAgentPluginBindings(type, agentId),
             SkillCombiner(agentId)::invoke
         )
         val collector = ItemListCollector(model)
