@@ -103,7 +103,7 @@ import unnamed.ConversationTracker
 import unnamed.MessageStore as MessageCache
 import unnamed.TraceReporter
 import unnamed.WorkspacePathResolver
-import com.galnetra.work.sdk.aichat.store.SkillStore
+import unnamed.Skill
 import com.alibaba.fastjson.JSON
 import unnamed.ChatEvent
 import unnamed.EventChannel
@@ -156,7 +156,7 @@ import unnamed.PendingEvent
 import unnamed.PendingEventQueue
 import unnamed.RenderTracker
 import unnamed.WorkspacePathParser
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -285,7 +285,7 @@ class AIChatViewModel : ViewModel() {
     private var lastConnectorsEnabled = false
     private var currentRoute: AIChatRoute? = null
     private var titleSource: LiveData<String>? = null
-    private var pendingFirstTurn: PendingFirstTurnCoordinator.Pending? = null
+    private var pendingFirstTurn: PendingFirstTurnCoordinator.Submission? = null
     private var historyRequested = false
     private var lastLoadTime = 0L
     private val inputFocusRequest = MutableLiveData<Boolean>()
@@ -335,8 +335,8 @@ class AIChatViewModel : ViewModel() {
     private val permissionPrompt = MutableLiveData<PermissionPrompt?>(null)
     val permissionPromptLive: LiveData<PermissionPrompt?> = permissionPrompt
     private val otherConversationRequests =
-        MutableLiveData<List<PermissionRequestStore.Request>>(emptyList())
-    val otherConversationRequestsLive: LiveData<List<PermissionRequestStore.Request>> = otherConversationRequests
+        MutableLiveData<List<PermissionRequestStore.PermissionRequest>>(emptyList())
+    val otherConversationRequestsLive: LiveData<List<PermissionRequestStore.PermissionRequest>> = otherConversationRequests
     private val localFileState = MutableLiveData<FileAction>()
     val fileRequestLive: LiveData<FileAction> = localFileState
     private val pluginPrompt = MutableLiveData<PluginPrompt>()
@@ -351,7 +351,7 @@ class AIChatViewModel : ViewModel() {
     private val titleMediator = MediatorLiveData<String>()
     val titleLive: LiveData<String> = titleMediator
     private val selectedModelState = MutableLiveData(ModelVO.DEFAULT)
-    val selectedModel: LiveData<ModelVO> = selectedModelState
+    val selectedModel: MutableLiveData<ModelVO> = selectedModelState
     private val inputHint = MutableLiveData<String>()
     val inputHintLive: LiveData<String> = inputHint
     /**
@@ -394,7 +394,7 @@ class AIChatViewModel : ViewModel() {
     /**
      * 当前会话的首个权限请求转为弹窗状态；其余已知会话的请求单独下发。
      */
-    private val permissionRequestsObserver = Observer<List<PermissionRequestStore.Request>> { requests ->
+    private val permissionRequestsObserver = Observer<List<PermissionRequestStore.PermissionRequest>> { requests ->
         val currentRequests = requests.filter { it.conversationId == currentConversationId() }
         // postValue is safe from any thread, and back-to-back posts may merge into the last one.
         // Only the first request of the current conversation is shown; with none, null is posted
@@ -474,7 +474,7 @@ class AIChatViewModel : ViewModel() {
     val workingDir: LiveData<String> = _workingDir
     private val _attachments: MutableLiveData<AttachmentState> = MutableLiveData()
     val attachments: LiveData<AttachmentState> = _attachments
-    private val _permissionRequests: MutableLiveData<List<PermissionRequestStore.Entry>> = MutableLiveData()
+    private val _permissionRequests: MutableLiveData<List<PermissionRequestStore.PermissionRequest>> = MutableLiveData()
     val permissionRequests = MutableLiveData<List<PermissionRequestStore.PermissionRequest>>()
     private val _fileRequest: MutableLiveData<FileRequest> = MutableLiveData()
     val fileRequest: LiveData<FileRequest> = _fileRequest
@@ -701,7 +701,7 @@ class AIChatViewModel : ViewModel() {
     internal val openArtifactPath = MutableLiveData<String>()
     internal val artifactState = MutableLiveData<ArtifactState>()
     private lateinit var modelSelection: SelectionHistory<ModelVO>
-    private lateinit var permissionRequestObserver: Observer<List<PermissionRequestStore.Request>>
+    private lateinit var permissionRequestObserver: Observer<List<PermissionRequestStore.PermissionRequest>>
     fun clearOpenArtifactPath() {
         // Null clears the last path so an observer that reattaches does not get it again.
         openArtifactPath.value = null
@@ -808,7 +808,7 @@ class AIChatViewModel : ViewModel() {
         // initial agent, and if neither matches, null is passed.
         val agent = agentLiveData.value?.takeIf { it.id == currentAgentId }
             ?: initialAgent?.takeIf { it.id == currentAgentId }
-        return sessionGateway().filterPlugins(linkType, agent, plugins)
+        return sessionGateway().filterPluginsForAgent(linkType, agent, plugins)
     }
     fun setAutoScrollPaused(value: Boolean) {
         autoScrollPaused = value
@@ -831,14 +831,14 @@ class AIChatViewModel : ViewModel() {
             return agentId
         }
         return agentId.takeUnless { it.isBlank() }
-            ?: sessionGateway().defaultAgentId(linkType)
+            ?: sessionGateway().resolveAgentId(linkType)
             ?: ""
     }
     fun roundTracker(): RoundTracker {
         return requestTracker
     }
     fun cachedPlugins(): List<ComposePluginItem> {
-        return sessionGateway().pluginState(linkType).value?.plugins ?: emptyList()
+        return sessionGateway().getRuntimeState(linkType).value?.plugins ?: emptyList()
     }
     fun syncPlayback(foreground: Boolean, preserve: Boolean, enabled: Boolean?) {
         // The typewriter toggle runs before the foreground change, and rounds released by either
@@ -874,7 +874,7 @@ class AIChatViewModel : ViewModel() {
         val value = conversationIdFlow.value
         // A blank conversation id is passed as null, so the key depends only on link type and
         // agent.
-        return gateway.pluginScopeKey(type, currentAgentId, value.takeUnless { it.isBlank() })
+        return gateway.buildConversationKey(type, currentAgentId, value.takeUnless { it.isBlank() })
     }
     fun detachMessagesObserver() {
         // With no observer attached, this only clears both fields.
@@ -912,7 +912,7 @@ class AIChatViewModel : ViewModel() {
         val conversationId = conversationIdFlow.value
         val agentId = resolvedAgentId()
         val link = linkType
-        val contextKey = sessionGateway().pluginContextKey(link, agentId)
+        val contextKey = sessionGateway().buildAgentKey(link, agentId)
         chatScope.launch {
             val result = sessionGateway().setPluginBinding(
                 link,
@@ -924,8 +924,8 @@ class AIChatViewModel : ViewModel() {
             // The result is delivered only if the plugin context still matches. If bindings are
             // per conversation, the conversation must also be unchanged. Otherwise onComplete is
             // never called and the caller gets no callback.
-            if (contextKey == sessionGateway().pluginContextKey(linkType, resolvedAgentId()) &&
-                (sessionGateway().bindsPerAgent(linkType) || conversationId == conversationIdFlow.value)
+            if (contextKey == sessionGateway().buildAgentKey(linkType, resolvedAgentId()) &&
+                (sessionGateway().isConnected(linkType) || conversationId == conversationIdFlow.value)
             ) {
                 onComplete(result)
             }
@@ -1100,13 +1100,13 @@ class AIChatViewModel : ViewModel() {
                         conversationId = sendingCid,
                         attachments = attachments,
                         skills = skills,
-                        modelMode = selectedModel.readId(),
+                        modelMode = selectedModel.id,
                         referencedPluginIds = referencedPluginIds,
                         clientId = clientId,
                         cacheKey = resolveCacheKey().takeIf { !it.isBlank() },
                         refCards = refCards,
-                        modelName = selectedModel.readModelName(),
-                        modelNameKey = selectedModel.readModelNameKey(),
+                        modelName = selectedModel.name,
+                        modelNameKey = selectedModel.nameKey,
                         sendChatTitle = cachedTitle,
                         selectedConnectorSelection = selectedConnectorSelection,
                         continuationFromConversationId = selectedConversationId
@@ -1226,7 +1226,7 @@ class AIChatViewModel : ViewModel() {
         // On VPS a ready request is sent only when the link is not LOST; the wait that follows has
         // no failure path, so this branch always returns true.
         if (linkType == RcLinkType.VPS) {
-            if (getSessionGateway().getLinkState(RcLinkType.VPS).phase != LinkReadinessPhase.LOST) {
+            if (getSessionGateway().getLinkStatus(RcLinkType.VPS).phase != LinkReadinessPhase.LOST) {
                 getSessionGateway().requestLinkReady(LinkReason.ASK)
             }
             // Suspends until the VPS link reports ready.
@@ -1346,7 +1346,7 @@ class AIChatViewModel : ViewModel() {
         if (device != null && !device.online) {
             return true
         }
-        val linkState = getSessionGateway().getLinkState(RcLinkType.PC)
+        val linkState = getSessionGateway().getLinkStatus(RcLinkType.PC)
         // A LOST link counts as unavailable only when it is terminal.
         return linkState.phase == LinkReadinessPhase.LOST && linkState.isTerminal
     }
@@ -1398,7 +1398,7 @@ class AIChatViewModel : ViewModel() {
     private val lastActiveTime: LiveData<Long> = MutableLiveData()
     private val sandboxModeData: MutableLiveData<SandboxMode> = MutableLiveData()
     private val sandboxMode: LiveData<SandboxMode> = sandboxModeData
-    private val skills: MutableLiveData<List<SkillStore.Skill>> = MutableLiveData()
+    internal val skills: MutableLiveData<List<Skill>> = MutableLiveData()
     private val modelCatalog: LiveData<ModelCatalog> = MutableLiveData()
     private val fileHelper: FileHelper
     private var selectedConnector: ConnectorSelection? = null
@@ -1438,7 +1438,7 @@ class AIChatViewModel : ViewModel() {
         if (linkType != route.linkType) {
             attachmentState.reset()
         }
-        routeDeviceId = route.deviceId
+        routeDeviceId = route.deviceId?.toString()
         connectorSelectionState.value = route.connectorSelection
         resumeStreamId = route.resumeStreamId
         shouldResumeStream = route.resumeStreamId != null
@@ -1459,7 +1459,7 @@ class AIChatViewModel : ViewModel() {
         updateConversationId(route.conversationId ?: "")
         isDraftConversation = conversationId.isEmpty()
         conversationIdFlow.value = conversationId
-        deviceId = route.deviceId ?: ""
+        deviceId = route.deviceId?.toString() ?: ""
         deviceIdFlow.value = deviceId
         routeTitle = (route.title ?: "").trim()
         linkType = route.linkType
@@ -1480,7 +1480,7 @@ class AIChatViewModel : ViewModel() {
                 }
             }
         }
-        agent = route.agent
+        agent = route.toAgentVO()
         // A blank or whitespace-only preferred agent id becomes null.
         preferredAgentId = route.preferredAgentId?.trim()?.takeIf { it.isNotEmpty() }
         entryPrompt = ChatEntryPreset.of(route.presetKey).prompt
@@ -1490,7 +1490,7 @@ class AIChatViewModel : ViewModel() {
         optionState.value = entryPrompt?.let { ChatUiState(it, null, false) }
         observeHistoryLoading(getConversationId())
         observeConversationTitle(getConversationId())
-        if (route.mode == AIChatRoute.Mode.HISTORY && getConversationId().isNotEmpty()) {
+        if (route.resolveMode() == AIChatRoute.Mode.HISTORY && getConversationId().isNotEmpty()) {
             ConversationRepository.prefetchHistory(getConversationId())
         }
         ConversationRepository.setActiveConversation(getConversationId())
@@ -1533,13 +1533,13 @@ class AIChatViewModel : ViewModel() {
             startRouteChat()
             return
         }
-        when (route.mode) {
+        when (route.resolveMode()) {
             AIChatRoute.Mode.HISTORY -> loadConversationHistory()
             AIChatRoute.Mode.NEW_CHAT -> {
-                val text = route.initialMessage ?: ""
+                val text = route.question ?: ""
                 // Nothing is sent when both the text and the attachments are empty.
-                if (text.isNotEmpty() || route.attachments.isNotEmpty()) {
-                    sendRouteMessage(text, route.attachments, pluginIds = route.referencedPluginIds)
+                if (text.isNotEmpty() || route.initialAttachments.isNotEmpty()) {
+                    sendRouteMessage(text, route.initialAttachments, pluginIds = route.referencedPluginIds)
                 }
             }
             AIChatRoute.Mode.EMPTY -> {
@@ -1565,7 +1565,7 @@ class AIChatViewModel : ViewModel() {
             // result.
             val readRevision = ++connectorReadRevision
             workScope.launch {
-                gateway.fetchConversationConnector(type, cid)
+                gateway.getConversationDetail(type, cid)
                     .onSuccess { response ->
                         // Drop the answer if the conversation or selection changed meanwhile
                         if (cid == conversationId && type == linkType && !connectorSelectionEdited &&
@@ -1614,7 +1614,7 @@ class AIChatViewModel : ViewModel() {
         val route = currentRoute ?: return
         // A route chat starts only for a fresh VPS conversation. It is rejected if a first turn is
         // pending, a conversation id is set, or the route is in history mode.
-        if (pendingFirstTurn != null || conversationId.isNotEmpty() || route.mode == AIChatRoute.Mode.HISTORY ||
+        if (pendingFirstTurn != null || conversationId.isNotEmpty() || route.resolveMode() == AIChatRoute.Mode.HISTORY ||
             linkType != RcLinkType.VPS
         ) {
             TraceHelper.info("chat_route", "result=rejected reason=invalid_chat_state")
@@ -1622,12 +1622,12 @@ class AIChatViewModel : ViewModel() {
         }
 
         // A blank value is rejected the same way as null, with one trace reason per missing field.
-        val accountId = route.accountId?.takeUnless(String::isBlank) ?: run {
+        val accountId = route.attributedAccountId?.takeUnless(String::isBlank) ?: run {
             TraceHelper.warn("chat_route", "result=rejected reason=account_missing")
             return
         }
 
-        val spaceId = route.spaceId?.takeUnless(String::isBlank) ?: run {
+        val spaceId = route.attributedSpaceKey?.takeUnless(String::isBlank) ?: run {
             TraceHelper.warn("chat_route", "result=rejected reason=space_missing")
             return
         }
@@ -1637,12 +1637,12 @@ class AIChatViewModel : ViewModel() {
             return
         }
 
-        val installId = route.taskId?.takeUnless(String::isBlank) ?: run {
+        val installId = route.attributedInstallId?.takeUnless(String::isBlank) ?: run {
             TraceHelper.warn("chat_route", "result=rejected reason=install_missing")
             return
         }
 
-        val query = route.query?.takeUnless(String::isBlank) ?: run {
+        val query = route.question?.takeUnless(String::isBlank) ?: run {
             TraceHelper.warn("chat_route", "result=rejected reason=query_missing")
             return
         }
@@ -1746,7 +1746,7 @@ class AIChatViewModel : ViewModel() {
         val capturedRealConvId = conversationIdFlow.value.takeIf { it.isNotBlank() }
         // This needs a non-blank conversation id, no pending animation, and emptyBacklogResponses.
         val capturedFromHistory = !animationPending && emptyBacklogResponses && capturedRealConvId != null
-        val syncKey = getSessionGateway().getPluginSyncKey(capturedLinkType, capturedAgentType)
+        val syncKey = getSessionGateway().buildAgentKey(capturedLinkType, capturedAgentType)
         scope.launch {
             syncPluginState(syncKey, capturedLinkType, capturedAgentType, capturedRealConvId, capturedFromHistory)
         }
@@ -1797,7 +1797,7 @@ class AIChatViewModel : ViewModel() {
         // The coroutine starts lazily so pendingRequest is assigned before any of its body runs.
         val request = scope.async(start = CoroutineStart.LAZY) {
             try {
-                val result = getSessionGateway().fetchConversationDetail(requestLinkType, cid)
+                val result = getSessionGateway().getConversationDetail(requestLinkType, cid)
                     .onSuccess { response ->
                         if (cid != conversationId || requestLinkType != linkType ||
                             contextRevision != this@AIChatViewModel.contextRevision
@@ -1909,13 +1909,13 @@ class AIChatViewModel : ViewModel() {
     fun canReuseVpsSession(route: AIChatRoute): Boolean {
         val state = AppSpaceManager.state.value
         // A missing or blank route deviceId never allows reuse.
-        val deviceId = route.deviceId?.takeIf { !it.isBlank() } ?: return false
+        val deviceId = route.deviceId?.toString()?.takeIf { !it.isBlank() } ?: return false
         if (route.linkType == RcLinkType.VPS) {
             val instanceId = route.instanceId
             // Reuse needs the route's device to match both the account's current device and the
             // connected app space. The gateway must also be on VPS.
             if (!instanceId.isNullOrBlank() && AccountSession.getInstance().currentDeviceId == deviceId &&
-                state.deviceId == deviceId && getSessionGateway().linkTypeFlow.value == RcLinkType.VPS
+                state.deviceId == deviceId && getSessionGateway().linkTypeState.value == RcLinkType.VPS
             ) {
                 // A route with no connectionVersion is never reused. The connection must also be
                 // the same version and endpoint, and be connected with no switch or error in
@@ -2032,7 +2032,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun refreshModelsForPanel() {
         coroutineScope.launch {
-            sessionGateway.revalidateModels(linkType)
+            sessionGateway.revalidateModel(linkType)
         }
     }
     fun refreshPendingVpsDataAfterActive() {
@@ -2059,24 +2059,22 @@ class AIChatViewModel : ViewModel() {
         val coordinator = AccioWorkServices.pendingFirstTurnCoordinator
         val submission = coordinator.submit(
             PendingFirstTurnCoordinator.Input(
-                agentId = agentId.takeIf { attribution == null && !it.isBlank() },
+                capturedAgentId = agentId.takeIf { attribution == null && !it.isBlank() },
                 content = content,
-                rawAttachments = attachments,
+                attachments = attachments,
                 skills = skills,
-                pluginIds = referencedPluginIds,
-                modelId = selectedModel.readId(),
-                modelName = selectedModel.getName(),
-                modelNameKey = selectedModel.getNameKey(),
-                routeKey = routeKey,
-                requestedTempCid = clientId,
-                workDirectory = workDirectory,
-                cachedTitle = cachedTitle,
+                referencedPluginIds = referencedPluginIds,
+                modelId = selectedModel.id,
+                modelDisplayName = selectedModel.name,
+                modelDisplayNameKey = selectedModel.nameKey,
+                agentType = routeKey(),
+                path = workDirectory,
                 connectorSelection = selectedConnectorSelection,
-                attributionSourceId = attributionSourceId,
-                attributedAgentType = attribution?.getAttributedAgentType(),
-                attributedAccountId = attribution?.getAttributedAccountId(),
-                attributedSpaceKey = attribution?.getAttributedSpaceKey(),
-                attributedSpaceEpoch = attribution?.getAttributedSpaceEpoch(),
+                onboardingReferenceId = attributionSourceId,
+                attributedAgentType = attribution?.attributedAgentType,
+                attributedAccountId = attribution?.attributedAccountId,
+                attributedSpaceKey = attribution?.attributedSpaceKey,
+                attributedSpaceEpoch = attribution?.attributedSpaceEpoch,
             )
         )
         // Only attributed submissions are kept on the view model.
@@ -2087,14 +2085,14 @@ class AIChatViewModel : ViewModel() {
         // source.
         attributionSourceId = null
         onAccepted()
-        setDraftText(submission.temporaryIdValue)
+        setDraftText(submission.temporaryConversationId)
         // The real conversation id is not known yet, so the current id is cleared and history and
         // store observation follow the temporary id.
         _conversationId.value = ""
-        observeHistoryLoading(submission.temporaryIdValue)
+        observeHistoryLoading(submission.temporaryConversationId)
         startStoreObservation()
         title.value = ChatTitles.format(content)
-        errorMessage.value = submission.getClientIdValue()
+        errorMessage.value = submission.clientId
         // Completion runs asynchronously; the caller has already been told the submission was
         // accepted.
         coroutineScope.launch {
@@ -2227,7 +2225,7 @@ class AIChatViewModel : ViewModel() {
         persistWorkspacePath()
         initPluginState()
         scope.launch {
-            gateway.syncSkills(linkType, agentId)
+            gateway.refreshSkills(linkType, agentId)
         }
         // The cached agent is shown right away, before refreshAgent and refreshWorkingDir run. It
         // may be null if the list does not contain it yet.
@@ -2380,13 +2378,13 @@ class AIChatViewModel : ViewModel() {
         // The current agentState is preferred, then loadedAgent, then the runtime agent list. If
         // none match, nothing is remembered.
         if (current != null && current.id == agentId) {
-            sessionGateway().rememberAgent(linkType, current)
+            sessionGateway().saveAgent(linkType, current)
             return
         }
         val agent = loadedAgent?.takeIf { it.id == agentId }
             ?: AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == agentId }
             ?: return
-        sessionGateway().rememberAgent(linkType, agent)
+        sessionGateway().saveAgent(linkType, agent)
     }
     fun refreshWorkingDir() {
         if (conversationId.isNotEmpty()) return
@@ -2433,7 +2431,7 @@ class AIChatViewModel : ViewModel() {
     fun applySelectedModel(modelId: String?, displayName: String?) {
         // A null or blank id falls back to the default model id, so a model is always posted.
         val id = modelId?.takeIf { it.isNotBlank() } ?: ModelOption.DEFAULT.id
-        val models = sessionGateway.modelsFlow(linkType).value
+        val models = sessionGateway.observeModels(linkType).value
         // When the id is not in the gateway's list, a placeholder is built. Its name is the given
         // display name, then the default model's display name for the default id, then the raw id.
         // It is marked default only when the id equals the default id.
@@ -2497,7 +2495,7 @@ class AIChatViewModel : ViewModel() {
         optionState.value = ChatUiState(optionId, displayName, unavailable, avatar)
     }
     fun availableModels(): List<ModelOption> {
-        return sessionGateway.modelsFlow(linkType).value
+        return sessionGateway.observeModels(linkType).value
     }
     /**
      * Resolves the current agent from the gateway's list, the cached agent or [findCurrentAgent].
@@ -2508,7 +2506,7 @@ class AIChatViewModel : ViewModel() {
             setCurrentAgent(null)
             return
         }
-        val listed = sessionGateway.agentsFlow(linkType).value.firstOrNull { it.id == agentId }
+        val listed = sessionGateway.observeAgents(linkType).value.firstOrNull { it.id == agentId }
         // Order of preference is the gateway's list, then the cached agent with the same id, then
         // findCurrentAgent.
         val resolved = listed ?: agent?.takeIf { it.id == agentId } ?: findCurrentAgent()
@@ -2520,7 +2518,7 @@ class AIChatViewModel : ViewModel() {
             return
         }
         scope.launch {
-            sessionGateway.agentsFlow(linkType).collect { agents ->
+            sessionGateway.observeAgents(linkType).collect { agents ->
                 agents.firstOrNull { it.id == agentId }?.let { setCurrentAgent(it) }
             }
         }
@@ -2577,7 +2575,7 @@ class AIChatViewModel : ViewModel() {
         if (agentType.isNotBlank()) {
             return agentType
         }
-        val agent = sessionGateway.agentsFlow(linkType).value.firstOrNull {
+        val agent = sessionGateway.observeAgents(linkType).value.firstOrNull {
             it.id == agentId
         }
         val dir = agent?.defaultProject?.dir?.trim().orEmpty()
@@ -2676,28 +2674,28 @@ class AIChatViewModel : ViewModel() {
     val pendingEvents: PendingEventQueue<PendingEvent> = PendingEventQueue()
     fun applyRouteConnector(route: AIChatRoute) {
         // A null or blank model id returns early and leaves the current selection untouched.
-        val modelId = route.sessionModelId?.takeIf { it.isNotBlank() } ?: return
+        val modelId = route.sessionModel?.takeIf { it.isNotBlank() } ?: return
         // A model missing from the catalog is built from the route. Its name falls back to the
         // default model's name when the id is the default id, and otherwise to the id itself, so
         // id "m1" with no name gets the name "m1".
-        val fallback = sessionGateway().modelCatalog(linkType).value
+        val fallback = sessionGateway().observeModels(linkType).value
             .firstOrNull { it.id == modelId }
             ?: ModelVO(
                 id = modelId,
-                name = route.sessionModelName?.takeIf { it.isNotBlank() }
+                name = route.sessionModelDisplayName?.takeIf { it.isNotBlank() }
                     ?: if (modelId == ModelVO.DEFAULT.id) ModelVO.DEFAULT.name else modelId,
                 isDefault = modelId == ModelVO.DEFAULT.id,
             )
         selectedModel.value = ModelSelectionResolver.resolveModel(
             fallback,
-            sessionGateway().modelCatalog(linkType).value,
+            sessionGateway().observeModels(linkType).value,
             linkType,
         )
         // Hydration is only flagged for a non-default model.
         pendingModelHydration = modelId != ModelVO.DEFAULT.id
     }
     fun observeUiState(): LiveData<ChatUiState> { return uiState }
-    fun observeConnectorState(): StateFlow<LinkReadinessState> = sessionGateway().linkReadiness(linkType)
+    fun observeConnectorState(): StateFlow<LinkReadinessState> = sessionGateway().observeLinkState(linkType)
     fun openRoute(route: AIChatRoute) {
         val cid = route.conversationId.orEmpty()
         // With a conversation id, the hinted model is applied only when it is non-blank. The early
@@ -2718,7 +2716,7 @@ class AIChatViewModel : ViewModel() {
         }
         applyRouteConnector(route)
         // The agent is force-refreshed only when the route names no model.
-        if (route.sessionModelId.isNullOrBlank()) {
+        if (route.sessionModel.isNullOrBlank()) {
             refreshAgent(force = true)
         }
         refreshWorkingDir()
@@ -2745,7 +2743,7 @@ class AIChatViewModel : ViewModel() {
             AccioWorkServices.featureCoordinator.refreshAgentCatalog(current)
         }
         catalogJob = coroutineScope.launch {
-            sessionGateway().agentCatalogUpdates(current)
+            sessionGateway().observeAgents(current)
                 .collect { candidates ->
                     // Drop catalog updates that belong to an older context.
                     if (revision != contextRevision) return@collect
@@ -2829,14 +2827,14 @@ class AIChatViewModel : ViewModel() {
         val cid = conversationId
         val type = linkType
         val revision = connectorRevision
-        val contextKey = sessionGateway().contextKey(type)
+        val contextKey = sessionGateway().buildExecutionKey(type)
         coroutineScope.launch {
             connectorMutex.withLock {
                 // Skip the save when the link or the connector state moved on meanwhile.
                 if (!isSameRemoteLink(cid, this@AIChatViewModel, contextKey, type) || revision != connectorRevision) {
                     return@withLock
                 }
-                sessionGateway().updateConnectorSelection(type, cid, value)
+                sessionGateway().updateConversationConnectorSelection(type, cid, value)
                     .onSuccess {
                         if (isSameRemoteLink(cid, this@AIChatViewModel, contextKey, type)) {
                             // The saved selection is recorded whenever the link still matches,
@@ -2873,7 +2871,7 @@ class AIChatViewModel : ViewModel() {
     val isBusy: LiveData<Boolean> = MutableLiveData<Boolean>(false)
     val attachmentManager: AttachmentManager = AttachmentManager()
     val errorMessageLive: LiveData<String> =
-        Transformations.map(errorState) { err -> err?.message }
+        errorState.map { err -> err?.message }
     val renderCompleteEvents: EventChannel<RenderCompleteData> = EventChannel()
     val sendingObserver: Observer<Boolean> =
         Observer { sending ->
@@ -2924,7 +2922,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun observeModelCatalog() {
         scope.launch {
-            getSessionGateway().observeAgents2(linkType).collect { models ->
+            getSessionGateway().observeModels(linkType).collect { models ->
                 val resolved = selectedModel.value ?: models.firstOrNull()
                 resolved?.let { selectedModel.value = it }
             }
@@ -2934,7 +2932,7 @@ class AIChatViewModel : ViewModel() {
         // Guards against registering twice. observeForever needs the matching removeObserver calls
         // in onCleared.
         if (isActive) return
-        PermissionRequestStore.getLiveRequests().observeForever(storeObserver)
+        PermissionRequestStore.getLiveRequests().observeForever(permissionRequestsObserver)
         isBusy.observeForever(sendingObserver)
         isActive = true
     }
@@ -2943,9 +2941,9 @@ class AIChatViewModel : ViewModel() {
     }
     fun observePluginPanelData(): Flow<Pair<List<ComposePluginItem>, List<String>>> =
         combine(
-            getSessionGateway().getLinkTypeState(linkType),
+            getSessionGateway().getRuntimeState(linkType),
             observeReferencedPluginIds()
-        ) { items, ids -> items to ids }
+        ) { items, ids -> combinePluginPanelData(items, ids) }
     fun selectModel(model: ModelVO) {
         agentLoaded = true
         selectedModel.value = model
@@ -2956,7 +2954,7 @@ class AIChatViewModel : ViewModel() {
         scope.launch {
             getSessionGateway().updateConversationModel(
                 linkType, conversationId,
-                model.modelId, model.providerId
+                model.id, model.name
             ).onFailure { t ->
                 DplLogger.logError(
                     STREAM_LOG_TAG,
@@ -2977,7 +2975,7 @@ class AIChatViewModel : ViewModel() {
         scope.cancel()
         removeChatObserver()
         if (isActive) {
-            PermissionRequestStore.getLiveRequests().removeObserver(storeObserver)
+            PermissionRequestStore.getLiveRequests().removeObserver(permissionRequestsObserver)
             isBusy.removeObserver(sendingObserver)
             isActive = false
         }
@@ -3024,9 +3022,9 @@ class AIChatViewModel : ViewModel() {
         isActive: (List<ComposePluginItem>, List<String>) -> Boolean
     ): Flow<Boolean> =
         combine(
-            getSessionGateway().getLinkTypeState(linkType),
+            getSessionGateway().getRuntimeState(linkType),
             observeReferencedPluginIds()
-        ) { items, ids -> isActive(items, ids) }
+        ) { items, ids -> referencedPluginActive(items, ids, isActive) }
     fun bindChannel(key: SourcingSelectionKey, channelKey: String) {
         attachmentState.add(key, channelKey)
     }
@@ -3063,12 +3061,12 @@ class AIChatViewModel : ViewModel() {
     fun observeReferencedPluginIds(): Flow<List<String>> =
         combine(activeCidFlow, conversationIdFlow) { activeCid, cid -> activeCid to cid }
             .flatMapLatest { (activeCid, cid) ->
-                getSessionGateway().observeReferencedPluginIds(linkType, activeCid, cid)
+                getSessionGateway().observePluginSelections(linkType, activeCid, cid)
             }
     fun resolveModel(): ModelVO {
         val candidate = selectedModel.value ?: ModelVO.DEFAULT
         val resolved = AccountMembershipCache.resolveModel(
-            candidate, getSessionGateway().observeAgents2(linkType).value, linkType
+            candidate, getSessionGateway().observeModels(linkType).value, linkType
         )
         // postValue lets this run off the main thread. Because the update is delivered later,
         // selectedModel.value may still hold the old candidate right after this returns.
@@ -3171,12 +3169,12 @@ class AIChatViewModel : ViewModel() {
         }
         vpsCompensationObserved = true
         scope.launch {
-            sessionGateway.vpsSandboxStatus.collect { status ->
+            sessionGateway.observeVpsStatus().collect { status ->
                 onVpsSandboxStatusChanged(status)
             }
         }
     }
-    fun observeVpsSandboxStatus(): StateFlow<VpsSandboxStatus> = getSessionGateway().vpsSandboxStatus
+    fun observeVpsSandboxStatus(): StateFlow<VpsSandboxStatus?> = getSessionGateway().observeVpsStatus()
     /**
      * Finishes the playback of the streaming round that [data] belongs to, if it is in the
      * current conversation and the conversation's messages are still the cached ones.
@@ -3373,7 +3371,7 @@ class AIChatViewModel : ViewModel() {
         }
 
         val currentRoute = currentRoute
-        if (currentRoute != null && !currentRoute.matchesCurrentRoute()) {
+        if (currentRoute != null && !matchesCurrentRoute(currentRoute)) {
             errorMessage.value =
                 AccioWorkRuntime.getLocalizedString(R.string.work_cloud_agent_unavailable)
             return false
@@ -3434,10 +3432,10 @@ class AIChatViewModel : ViewModel() {
         }
 
         // Pending 首轮已就绪且无失败时，走首轮发送路径。
-        val firstTurnState = pendingFirstTurn?.stateFlow?.value
+        val firstTurnState = pendingFirstTurn?.state?.value
         // Only a terminal first turn with no failure goes this way. It returns before the PC
         // pending cleanup, the offline check and the hint-card dismissal below.
-        if (firstTurnState != null && firstTurnState.isTerminal && firstTurnState.failure == null) {
+        if (firstTurnState != null && firstTurnState.isTerminal && firstTurnState.error == null) {
             return sendFirstTurn(
                 content = content,
                 attachments = attachments,
@@ -3622,7 +3620,7 @@ class AIChatViewModel : ViewModel() {
                 linkType = linkType,
                 agentId = resolveAgentId,
                 title = "New conversation",
-                builtInModelId = model.readId(),
+                builtInModelId = model.id,
                 builtInModel = model.name,
                 localConversationId = localConversationId,
                 redirectFromConversationId = currentSendPendingCid(),
@@ -3720,7 +3718,7 @@ class AIChatViewModel : ViewModel() {
     private val mutex = Mutex()
     private var lastActionTime: Long = 0
     private val errorMessage2 = MutableLiveData<String?>()
-    private val attachmentListLive: LiveData<List<PermissionRequestStore.PermissionRequest2>> = MutableLiveData(emptyList())
+    private val attachmentListLive: LiveData<List<PermissionRequestStore.PermissionRequest>> = MutableLiveData(emptyList())
     private val fileRequestMutable = MutableLiveData<FileAction?>()
     private lateinit var conversationId2: LiveData<ArtifactState>
     private lateinit var artifactStateLive: LiveData<ChatLinkAction?>
@@ -3775,7 +3773,7 @@ class AIChatViewModel : ViewModel() {
         ConversationStateStore.bindLinkType(cid, linkType)
         MessageStore.rebindConversation(tempCid, cid)
         ack.agentId?.takeIf { it.isNotBlank() }?.let { newAgentId ->
-            getSessionGateway().rememberAgent(linkType, queryScope, newAgentId)
+            getSessionGateway().rememberSelectedAgent(linkType, queryScope, newAgentId)
             agentId = newAgentId
             getSessionGateway().setActiveAgent(linkType, newAgentId)
             if (isCurrent) {
@@ -3817,7 +3815,7 @@ class AIChatViewModel : ViewModel() {
     fun getConnectorSelection(): ConnectorSelection? = connectorSelection.value
     fun getLinkType(): RcLinkType = linkType
     fun getArtifactState(): LiveData<ArtifactState> = conversationId2
-    fun getPermissionRequests(): LiveData<List<PermissionRequestStore.PermissionRequest2>> = attachmentListLive
+    fun getPermissionRequests(): LiveData<List<PermissionRequestStore.PermissionRequest>> = attachmentListLive
     // ========== Message Actions ==========
     fun sendMessage(content: String, refCards: List<Map<String, Any>>): Boolean {
         // Each check returns false without sending; true means submitMessage was called.
@@ -4031,6 +4029,23 @@ class AIChatViewModel : ViewModel() {
     fun getConversationId(): String = conversationId
     internal val activeCid: String get() = conversationId
     internal fun finishStreaming() = resolveCurrentAgent()
+    /** Whether an attributed route still points at the active account space, as the first-turn coordinator checks. */
+    private fun matchesCurrentRoute(route: AIChatRoute): Boolean {
+        val type = route.attributedAgentType ?: return true
+        val account = route.attributedAccountId?.takeIf { it.isNotBlank() } ?: return false
+        val space = route.attributedSpaceKey?.takeIf { it.isNotBlank() } ?: return false
+        val epoch = route.attributedSpaceEpoch ?: return false
+        val spaceState = AppSpaceManager.state.value
+        return type.isNotBlank() && spaceState.accountId == account && spaceState.isActive &&
+            !spaceState.isSwitching && spaceState.space.stableKey == space && spaceState.sequence == epoch &&
+            sessionGateway.linkTypeState.value == RcLinkType.VPS
+    }
+    internal fun refreshStateStatic() {
+        refreshConversationDetail(conversationId)
+    }
+    private suspend fun onVpsSandboxStatusChanged(status: VpsSandboxStatus?) {
+        if (status != null) VpsActiveCompensationCollector(this).emit(status)
+    }
     fun currentConversationId(): String = conversationId
     private fun historyCid(): String = conversationId
     fun getEffectiveAgentId(): String = resolvedAgentId()

@@ -7,5 +7,5 @@ import unnamed.LinkReadinessState
  * Only the READY link phase allows sending; every other phase returns false.
  */
 internal suspend fun AIChatViewModel.isReadyForSend(readiness: LinkReadinessState): Boolean {
-    return readiness.linkPhase == LinkReadinessPhase.READY
+    return readiness.phase == LinkReadinessPhase.READY
 }

@@ -2,22 +2,22 @@ package com.galnetra.work.aichat
 
 import kotlinx.coroutines.flow.FlowCollector
 import unnamed.AccountMembershipCache
-import unnamed.CatalogItem
+import unnamed.ModelVO
 
 class ModelCatalogCollector(
         private val viewModel: AIChatViewModel
-) : FlowCollector<List<CatalogItem>> {
-    override suspend fun emit(value: List<CatalogItem>) {
-        val current = viewModel.currentSelectedModel
+) : FlowCollector<List<ModelVO>> {
+    override suspend fun emit(value: List<ModelVO>) {
+        val current = viewModel.selectedModel.value ?: ModelVO.DEFAULT
         val next = AccountMembershipCache.resolveModel(
-                current = current,
-                models = value,
+                requested = current,
+                catalog = value,
                 linkType = viewModel.linkType
         )
         // Writes the selection only when resolving against the new catalog yields a different
         // model.
         if (next != current) {
-            viewModel.modelSelection.value = next
+            viewModel.selectedModel.value = next
         }
     }
 }

@@ -8,7 +8,7 @@ class ReadinessCollector(private val viewModel: AIChatViewModel) :
     FlowCollector<LinkReadinessState> {
     override suspend fun emit(value: LinkReadinessState) {
         // Non-READY phases are ignored; on READY, state refreshes before plugin state initialises.
-        if (value.linkPhase == LinkReadinessPhase.READY) {
+        if (value.phase == LinkReadinessPhase.READY) {
             viewModel.refreshStateStatic()
             viewModel.initPluginState()
         }

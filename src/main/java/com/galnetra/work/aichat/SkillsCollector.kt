@@ -8,6 +8,6 @@ class SkillsCollector(
 ) : FlowCollector<List<Skill>> {
     override suspend fun emit(value: List<Skill>) {
         // Replaces pluginList wholesale with the merged skills on every emission.
-        viewModel.pluginList.value = value
+        viewModel.skills.value = value
     }
 }

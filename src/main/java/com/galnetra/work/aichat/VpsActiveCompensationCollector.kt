@@ -9,7 +9,7 @@ class VpsActiveCompensationCollector(
     override suspend fun emit(value: VpsSandboxStatus) {
         // Only ACTIVE restarts the chat flow, and every other status is ignored.
         if (value == VpsSandboxStatus.ACTIVE) {
-            viewModel.restartChatFlow()
+            viewModel.refreshPendingVpsDataAfterActive()
         }
     }
 }
