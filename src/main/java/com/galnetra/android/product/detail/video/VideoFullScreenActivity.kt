@@ -56,8 +56,8 @@ class VideoFullScreenActivity : AppCompatActivity(), CompleteUIControllerAdapter
         // fitsSystemWindows(false) lets content draw under the status bar, so the back button is
         // pushed down by its height.
         val statusBarHeight = ScreenUtils.getStatusBarHeight(this)
-        (binding.backImage.layoutParams as FrameLayout.LayoutParams).topMargin = statusBarHeight
-        binding.backImage.setOnClickListener { finish() }
+        (binding.ivBack.layoutParams as FrameLayout.LayoutParams).topMargin = statusBarHeight
+        binding.ivBack.setOnClickListener { finish() }
     }
 
     private fun loadVideo() {
@@ -139,10 +139,10 @@ class VideoFullScreenActivity : AppCompatActivity(), CompleteUIControllerAdapter
      * The back button fades out while the controller is full screen and returns in normal mode.
      */
     override fun onToFullScreen() {
-        MediaLibUtil.showViewByAnimation(binding.backImage, false)
+        MediaLibUtil.showViewByAnimation(binding.ivBack, false)
     }
 
     override fun onToNormalScreen() {
-        MediaLibUtil.showViewByAnimation(binding.backImage, true)
+        MediaLibUtil.showViewByAnimation(binding.ivBack, true)
     }
 }

@@ -103,7 +103,7 @@ class GalleryAdapter :
         for (item in items) {
             if (item is MediaItem.Image) {
                 val cacheFile = CacheFile()
-                cacheFile.uri = item.url
+                cacheFile.uri = item.imageUrl
                 cacheFiles.add(cacheFile)
             }
         }
@@ -137,7 +137,7 @@ class GalleryAdapter :
         }
 
         fun bindImage(item: MediaItem.Image, position: Int) {
-            imageView.load(item.url)
+            imageView.load(item.imageUrl)
         }
 
         private fun onItemClick(view: View) {
@@ -155,7 +155,7 @@ class GalleryAdapter :
                 .showIndicator(false)
                 .build()
 
-            ImageRouteInterface.i().t(imageView.context, cacheFiles, null, param)
+            ImageRouteInterface.getInstance().startGalleryBrowserExtWithParam(imageView.context, cacheFiles, null, param)
 
         }
     }
@@ -185,19 +185,19 @@ class GalleryAdapter :
 
         fun bind(item: MediaItem.Video) {
             activeVideoHolder = this
-            coverImage.load(item.thumbnailUrl)
+            coverImage.load(item.coverUrl)
             setControlsVisible(true)
             // releasePlayer clears videoUrl and coverUrl, so the new URLs must be assigned after
             // it, not before.
-            if (item.sourceUrl != videoUrl) {
+            if (item.videoUrl != videoUrl) {
                 releasePlayer()
-                videoUrl = item.sourceUrl
-                coverUrl = item.thumbnailUrl
+                videoUrl = item.videoUrl
+                coverUrl = item.coverUrl
             }
             // Rebinding the same URL keeps the existing player; only a changed URL or a prior
             // release creates a new one.
             if (player == null) {
-                createPlayer(item.sourceUrl, item.thumbnailUrl)
+                createPlayer(item.videoUrl, item.coverUrl)
             }
         }
 

@@ -44,7 +44,7 @@ class ProductGalleryView @JvmOverloads constructor(
      */
     private val lifecycleObserver = object : DefaultLifecycleObserver {
         override fun onDestroy(owner: LifecycleOwner) {
-            mAdapter.release()
+            mAdapter.reset()
             owner.lifecycle.removeObserver(this)
         }
 
