@@ -4,14 +4,14 @@ import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.agentinstall.AccioWorkConversationOption
 import com.galnetra.work.sdk.agentinstall.AccioWorkConversationOptionsCatalog
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
-import unnamed.ConversationOptionIntent
+import unnamed.AccioWorkConversationOptionIntent as ConversationOptionIntent
 import unnamed.ConversationOptionsCache
 import unnamed.DplLogger
 import unnamed.ExhibitionAgentMatcher
 import unnamed.ExhibitionEvents
 import unnamed.LanguageManager
 import unnamed.LinkTracker
-import unnamed.PendingExhibitionSourceStore
+import unnamed.ExhibitionSrcNotifier as PendingExhibitionSourceStore
 import unnamed.SessionTracker
 
 class AccioWorkExhibitionCoordinator(
@@ -69,7 +69,7 @@ class AccioWorkExhibitionCoordinator(
             }
             return false
         }
-        LinkTracker.setCurrent(
+        LinkTracker.current = (
             ConversationOptionIntent.create(
                 src,
                 accountId,
@@ -155,7 +155,7 @@ class AccioWorkExhibitionCoordinator(
 
     private fun logPrerequisiteMissing(reason: String) {
         // This logs only while a session is active, and at most once per reason key.
-        if (!SessionTracker.isActive) return
+        if (!SessionTracker.isActive()) return
         if (SessionTracker.markKeyOnce("prereq_$reason")) {
             DplLogger.logError(LOG_TAG, "[AW_EXHIBITION] prerequisite missing reason=$reason")
         }
@@ -225,7 +225,7 @@ class AccioWorkExhibitionCoordinator(
             cachedCatalog = null
             renderOption(null, null)
             val hasIntent = LinkTracker.current != null
-            if (SessionTracker.isActive) {
+            if (SessionTracker.isActive()) {
                 SessionTracker.reportResult("no_catalog", "", hasIntent)
                 if (SessionTracker.markKeyOnce("no_catalog")) {
                     DplLogger.logError(LOG_TAG, "[AW_EXHIBITION] catalog absent agentId=${agent.id} linkType=$linkType hasIntent=$hasIntent")
@@ -265,7 +265,7 @@ class AccioWorkExhibitionCoordinator(
             ?: intentOption
             ?: findHintOption(catalog)
             ?: catalog.automaticOption(clock())
-        if (userPickOption == null && SessionTracker.isActive) {
+        if (userPickOption == null && SessionTracker.isActive()) {
             // "fallback" means an intent id was consumed but the catalog has no option for it.
             // "intent_lost" means no intent was consumed at all.
             val reason = when {
@@ -278,7 +278,7 @@ class AccioWorkExhibitionCoordinator(
                 val resolution = consumedIntentId?.let { catalog.resolve(it) }
                 val detail = when {
                     consumedIntentId == null -> "intent_lost"
-                    resolution != null && resolution.hasTiedOptions -> "ambiguous tied=${resolution.tiedIds}"
+                    resolution != null && resolution.hasTiedOptions -> "ambiguous tied=${resolution.tiedOptionIds}"
                     else -> "no_pattern_match"
                 }
                 DplLogger.logError(LOG_TAG, "[AW_EXHIBITION] option not matched reason=$detail optionIds=${catalog.options.map { it.id }} fallbackOptionId=${selected?.id.orEmpty()}")

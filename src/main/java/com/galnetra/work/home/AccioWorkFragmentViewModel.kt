@@ -141,8 +141,8 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
     val catalogState: StateFlow<AgentCatalogState> = _catalogState.asStateFlow()
     var lastSeen: Map<String, Long> = emptyMap()
     val draftStore = AgentMatchTelemetry()
-    private var pendingAttribution = AgentHomeSelector.AttributedHomeRefreshState()
-    private val _attributedSelection =
+    internal var pendingAttribution = AgentHomeSelector.AttributedHomeRefreshState()
+    internal val _attributedSelection =
         MutableStateFlow<Pair<AgentHomeSelector.AttributedHomeSelection, AgentVO>?>(null)
     val attributedSelection: StateFlow<Pair<AgentHomeSelector.AttributedHomeSelection, AgentVO>?> =
         _attributedSelection.asStateFlow()
@@ -384,7 +384,7 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
      * not switching or in an app space, and the request matches the current account, space key and
      * revision.
      */
-    private fun canApplyAttributedSelection(request: AgentHomeSelector.AttributedHomeSelection): Boolean {
+    internal fun canApplyAttributedSelection(request: AgentHomeSelector.AttributedHomeSelection): Boolean {
         val space = AppSpaceManager.state.value
         return pendingSelection == request &&
             linkType.value == RcLinkType.VPS &&
@@ -870,7 +870,7 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
                 AccioWorkRuntime.updateSelectedLinkType(vps)
                 sessionGateway.connectVpsLink(LinkReason.USER_SELECT)
             } else {
-                AccioWorkServices.vpsConnector.connectSilently()
+                sessionGateway.connectVpsLink(LinkReason.HOME_INIT)
             }
         }
         if (bootstrapFeatures) {
