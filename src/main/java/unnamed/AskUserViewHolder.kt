@@ -97,7 +97,7 @@ class AskUserViewHolder(
     }
 
     override fun onBind(model: AskUserItem) {
-        bindModel(model)
+        this.model = model
         val hasResult = model.result.isNotEmpty()
         collapsibleLayout.setTitle(ToolLabelFormatter.toolStatusLabel(itemView.context, "ask_user", hasResult))
         collapseContainer.removeAllViews()
@@ -106,7 +106,7 @@ class AskUserViewHolder(
         cancelCountdown()
         collapsibleLayout.setExpandable(hasResult)
         if (hasResult) {
-            detailTextView.setMarkdownText(model.getResultSpanned())
+            detailTextView.setMarkdownText(model.resultSpanned)
             (detailScrollView.parent as? ViewGroup)?.removeView(detailScrollView)
             collapseContainer.addView(detailScrollView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
@@ -115,7 +115,7 @@ class AskUserViewHolder(
     /** form 模式：多问题表单。 */
     fun bindForm(model: AskUserItem) {
         titleView.text = itemView.context.getString(R.string.work_ask_user_form_title)
-        progressView.visibility = if (model.questionList.size > 1) View.VISIBLE else View.GONE
+        progressView.visibility = if (model.questions.size > 1) View.VISIBLE else View.GONE
         skipButton.visibility = View.VISIBLE
         replyInput.visibility = View.GONE
         optionsContainer.visibility = View.VISIBLE
@@ -135,8 +135,8 @@ class AskUserViewHolder(
     ): LinearLayout {
         // Selection is matched by label text, so options with equal labels show as selected
         // together.
-        val isSelected = selected.contains(opt.labelText)
-        val isRec = q.recommendedIndex == optIdx
+        val isSelected = selected.contains(opt.label)
+        val isRec = q.recommended == optIdx
         val row = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             val hp = AppUtils.dpToPx(12).toInt()
@@ -149,7 +149,7 @@ class AskUserViewHolder(
             gravity = android.view.Gravity.CENTER_VERTICAL
         }
         titleRow.addView(TextView(ctx).apply {
-            text = opt.labelText
+            text = opt.label
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             setTextColor(AppUtils.getColorSafe(if (isSelected) R.color.work_action_primary else R.color.work_on_body))
             typeface = Typeface.create(typeface, Typeface.BOLD)
@@ -162,9 +162,9 @@ class AskUserViewHolder(
             })
         }
         row.addView(titleRow)
-        if (opt.descriptionText.isNotEmpty()) {
+        if (opt.description.isNotEmpty()) {
             row.addView(TextView(ctx).apply {
-                text = opt.descriptionText
+                text = opt.description
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
                 setTextColor(AppUtils.getColorSafe(R.color.work_on_muted))
                 setPadding(0, AppUtils.dpToPx(4).toInt(), 0, 0)
@@ -199,13 +199,13 @@ class AskUserViewHolder(
     }
 
     private fun hasUnanswered(model: AskUserItem): Boolean {
-        return model.questionList.withIndex().any { (idx, q) ->
-            !q.isOptional && !isAnswered(idx)
+        return model.questions.withIndex().any { (idx, q) ->
+            !q.allowSkip && !isAnswered(idx)
         }
     }
 
     private fun showQuestion(model: AskUserItem) {
-        val questions = model.questionList
+        val questions = model.questions
         // An empty question list shows no question, and currentIndex is not read.
         if (questions.isEmpty()) return
         val q = questions[currentIndex]
@@ -218,21 +218,21 @@ class AskUserViewHolder(
         prevButton.alpha = if (currentIndex > 0) 1f else 0.45f
 
         // chip：header + multiSelect 合并显示
-        headerChip.visibility = if (q.headerText.isNotEmpty() || q.isMultiSelect) View.VISIBLE else View.GONE
+        headerChip.visibility = if (q.header.isNotEmpty() || q.multiSelect) View.VISIBLE else View.GONE
         val chipText = when {
-            q.headerText.isNotEmpty() && q.isMultiSelect -> "${q.headerText} · ${itemView.context.getString(R.string.work_multi_select)}"
-            q.isMultiSelect -> itemView.context.getString(R.string.work_multi_select)
-            else -> q.headerText
+            q.header.isNotEmpty() && q.multiSelect -> "${q.header} · ${itemView.context.getString(R.string.work_multi_select)}"
+            q.multiSelect -> itemView.context.getString(R.string.work_multi_select)
+            else -> q.header
         }
         headerChip.text = chipText
 
-        questionView.setMarkdownText(q.questionText)
+        questionView.setMarkdownText(q.question)
 
         // 选项渲染
         optionsContainer.removeAllViews()
         val ctx = itemView.context
         val selected = getSelectedOptions(currentIndex)
-        q.optionList.forEachIndexed { optIdx, opt ->
+        q.options.forEachIndexed { optIdx, opt ->
             val row = buildOptionView(ctx, opt, q, optIdx, selected)
             val lp = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -264,20 +264,20 @@ class AskUserViewHolder(
         }
 
     private fun onOptionClicked(q: AskUserQuestion, selected: MutableSet<String>, opt: AskUserOption) {
-        if (q.isMultiSelect) {
-            if (selected.contains(opt.labelText)) selected.remove(opt.labelText)
-            else selected.add(opt.labelText)
+        if (q.multiSelect) {
+            if (selected.contains(opt.label)) selected.remove(opt.label)
+            else selected.add(opt.label)
             selected.remove(SKIPPED_MARKER)
             answers[currentIndex] = selected
             otherTexts.remove(currentIndex)
         } else {
             selected.clear()
-            selected.add(opt.labelText)
+            selected.add(opt.label)
             answers[currentIndex] = selected
             otherTexts.remove(currentIndex)
             // Single-select advances to the next question after a short delay.
             val model = this.model ?: return
-            if (currentIndex < model.questionList.size - 1) {
+            if (currentIndex < model.questions.size - 1) {
                 val targetIdx = currentIndex
                 itemView.postDelayed({
                     // Auto-advance only if the user has not moved to another question during the
@@ -302,10 +302,10 @@ class AskUserViewHolder(
     private fun onSubmitClicked(btn: View) {
         val model = this.model ?: return
         if (!submitButton.isEnabled || submitting) return
-        if (model.modeName == "chat") {
+        if (model.mode == "chat") {
             // With quick replies, the first one is sent. Otherwise null lets submitResponse take
             // the typed text.
-            val quickReply = if (model.quickReplyList.isNotEmpty()) model.quickReplyList.first() else null
+            val quickReply = if (model.quickReplies.isNotEmpty()) model.quickReplies.first() else null
             // With quick replies the first one is sent, otherwise the typed answer.
             submitResponse(model, cancelled = false, skipped = false, replyOverride = quickReply)
         } else {
@@ -316,7 +316,7 @@ class AskUserViewHolder(
     private fun onPrevClicked(btn: View) {
         val model = this.model ?: return
         // In chat mode this button acts as "skip" and submits SKIPPED_MARKER.
-        if (model.modeName == "chat") {
+        if (model.mode == "chat") {
             // In chat mode this button acts as "skip".
             submitResponse(model, cancelled = false, skipped = true, replyOverride = null)
         } else {
@@ -339,17 +339,17 @@ class AskUserViewHolder(
 
     /** 下一题 / 末题提交 / 必填校验。 */
     private fun goNext(model: AskUserItem) {
-        val questionCount = model.questionList.size
+        val questionCount = model.questions.size
         if (questionCount == 0) return
-        val currentQuestion = model.questionList[currentIndex]
+        val currentQuestion = model.questions[currentIndex]
         val hasAnswer = isAnswered(currentIndex)
         val isLastQuestion = currentIndex >= questionCount - 1
-        if (!hasAnswer && !currentQuestion.isOptional) {
+        if (!hasAnswer && !currentQuestion.allowSkip) {
             AccioDPLToast.showText(itemView.context, itemView.context.getString(R.string.work_question_required_toast))
             return
         }
         // An optional question left blank is recorded as skipped before moving on or submitting.
-        if (!hasAnswer && currentQuestion.isOptional) {
+        if (!hasAnswer && currentQuestion.allowSkip) {
             markSkipped(currentIndex)
         }
         if (isLastQuestion) {
@@ -381,7 +381,7 @@ class AskUserViewHolder(
         // while a send is in progress.
         submitting = true
         refreshSubmitButton()
-        val success = if (model.modeName == "chat") {
+        val success = if (model.mode == "chat") {
             // Chat mode sends a single text payload, whether it came from typed input,
             // a quick reply, or a cancel/skip shortcut.
             val reply = when {
@@ -395,8 +395,8 @@ class AskUserViewHolder(
         } else {
             // Rebuild the answers from in-memory state so skipped/typed-other/single/multi
             // answers all serialize consistently.
-            val answersArray = mutableMapOf<String, Any?>()
-            model.questionList.forEachIndexed { idx, q ->
+            val answersArray = mutableMapOf<String, Any>()
+            model.questions.forEachIndexed { idx, q ->
                 val ans = answers[idx]
                 // Example: a multi-select set {"A","B"} is sent as ["A","B"]. A single-select set
                 // {"A"} is sent as "A". "[OTHER] foo" is sent with its prefix. Anything empty or
@@ -404,7 +404,7 @@ class AskUserViewHolder(
                 val answer: Any = when {
                     ans is Set<*> && ans.isNotEmpty() -> {
                         val list = ans.filterIsInstance<String>()
-                        if (q.isMultiSelect) list
+                        if (q.multiSelect) list
                         else list.firstOrNull() ?: SKIPPED_MARKER
                     }
                     ans is String && ans.isNotEmpty() && ans != SKIPPED_MARKER -> ans
@@ -412,12 +412,12 @@ class AskUserViewHolder(
                 }
                 // Answers are keyed by answerKey, so two questions with the same key leave only
                 // the later answer.
-                answersArray[q.answerKey] = answer
+                answersArray[q.question] = answer
             }
             // Only "fields" and "palette" are passed through as the mode. Every other mode name is
             // submitted as "form".
-            val mode = if (model.modeName == "fields" || model.modeName == "palette") {
-                model.modeName
+            val mode = if (model.mode == "fields" || model.mode == "palette") {
+                model.mode
             } else {
                 "form"
             }
@@ -437,7 +437,7 @@ class AskUserViewHolder(
 
     /** 启动倒计时进度条。 */
     fun startCountdown(model: AskUserItem) {
-        val sec = model.countdownSecondsValue ?: return
+        val sec = model.countdownSeconds ?: return
         if (sec <= 0) return
         if (model.requestedAt <= 0) return
         // Values below 10_000_000_000 are taken as epoch seconds and scaled to milliseconds;
@@ -513,13 +513,13 @@ class AskUserViewHolder(
     private fun refreshSubmitButton() {
         val model = this.model ?: return
         if (submitting) { submitButton.isEnabled = false; submitButton.alpha = 0.45f; return }
-        if (model.modeName == "chat") {
+        if (model.mode == "chat") {
             // Chat can submit when quick replies exist or the trimmed input is non-empty.
-            val canSubmit = model.quickReplyList.isNotEmpty() || replyInput.text.toString().trim().isNotEmpty()
+            val canSubmit = model.quickReplies.isNotEmpty() || replyInput.text.toString().trim().isNotEmpty()
             submitButton.isEnabled = canSubmit
             submitButton.alpha = if (canSubmit) 1f else 0.45f
         } else {
-            val questions = model.questionList
+            val questions = model.questions
             if (questions.isEmpty()) { submitButton.isEnabled = false; submitButton.alpha = 0.45f; return }
             val currentQuestion = questions[currentIndex]
             val hasAnswer = isAnswered(currentIndex)
@@ -527,16 +527,16 @@ class AskUserViewHolder(
             // On the last question, any required question still unanswered blocks submission,
             // including earlier ones. That is why the submit step never sends a required
             // SKIPPED_MARKER.
-            val blocked = (!hasAnswer && !currentQuestion.isOptional) || (isLastQuestion && hasUnanswered(model))
+            val blocked = (!hasAnswer && !currentQuestion.allowSkip) || (isLastQuestion && hasUnanswered(model))
             val canSubmit = !blocked
             submitButton.isEnabled = canSubmit
             submitButton.alpha = if (canSubmit) 1f else 0.45f
             // 按钮文案：下一题 / 跳过本题 / 提交
-            submitButton.text = if (!isLastQuestion && !hasAnswer && currentQuestion.isOptional) {
+            submitButton.text = if (!isLastQuestion && !hasAnswer && currentQuestion.allowSkip) {
                 itemView.context.getString(R.string.work_skip_question)
             } else if (!isLastQuestion) {
                 itemView.context.getString(R.string.work_next_question)
-            } else if (!hasAnswer && currentQuestion.isOptional) {
+            } else if (!hasAnswer && currentQuestion.allowSkip) {
                 itemView.context.getString(R.string.work_skip_and_submit)
             } else {
                 itemView.context.getString(R.string.work_submit)
@@ -626,21 +626,21 @@ class AskUserViewHolder(
         titleView.text = itemView.context.getString(R.string.work_reply_to_continue)
         progressView.visibility = View.GONE
         headerChip.visibility = View.GONE
-        questionView.visibility = if (model.questionText.isNotEmpty()) View.VISIBLE else View.GONE
-        if (model.questionText.isNotEmpty()) {
-            questionView.setMarkdownText(model.getQuestionSpanned())
+        questionView.visibility = if (model.question.isNotEmpty()) View.VISIBLE else View.GONE
+        if (model.question.isNotEmpty()) {
+            questionView.setMarkdownText(model.questionSpanned)
         }
         skipButton.visibility = View.VISIBLE
         optionsContainer.removeAllViews()
 
-        val hasOptions = model.quickReplyList.isNotEmpty()
+        val hasOptions = model.quickReplies.isNotEmpty()
         optionsContainer.visibility = if (hasOptions) View.VISIBLE else View.GONE
         replyInput.visibility = if (hasOptions) View.GONE else View.VISIBLE
-        replyInput.hint = model.placeholderText.ifEmpty { itemView.context.getString(R.string.work_ask_user_reply_hint) }
+        replyInput.hint = model.placeholder.ifEmpty { itemView.context.getString(R.string.work_ask_user_reply_hint) }
         replyInput.text.clear()
 
         if (hasOptions) {
-            model.quickReplyList.forEachIndexed { optIdx, label ->
+            model.quickReplies.forEachIndexed { optIdx, label ->
                 val row = buildFieldOption(itemView.context, label)
                 val lp = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

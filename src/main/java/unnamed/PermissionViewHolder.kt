@@ -135,7 +135,7 @@ internal class PermissionViewHolder(
     }
 
     private fun buildPermissionResults(model: PermissionItem, result: String): List<Map<String, Any?>> {
-        val fields = model.extraFields
+        val fields = model.permissions
         // Each extra field is copied with a result added, and for allow_always_type, fields of
         // type permission get allow instead. Without extraFields a single permission entry is
         // sent.
@@ -168,9 +168,9 @@ internal class PermissionViewHolder(
         descView.text = model.description
 
         // bash is shown as SHELL, and an empty toolType hides the chip.
-        val chipText = if (model.toolType == "bash") "SHELL" else model.toolType.uppercase()
+        val chipText = if (model.toolName == "bash") "SHELL" else model.toolName.uppercase()
         toolChip.text = chipText
-        toolChip.visibility = if (model.toolType.isNotEmpty()) View.VISIBLE else View.GONE
+        toolChip.visibility = if (model.toolName.isNotEmpty()) View.VISIBLE else View.GONE
 
         // 已处理状态：显示结果文本，隐藏 footer 按钮
         if (model.result.isNotEmpty()) {
@@ -192,9 +192,9 @@ internal class PermissionViewHolder(
 
         // 待处理状态自动展开，已处理状态自动折叠
         if (model.result.isEmpty() && !collapsibleLayout.isExpanded) {
-            collapsibleLayout.setExpanded(expand = true, animate = false)
+            collapsibleLayout.setExpanded(true, false)
         } else if (model.result.isNotEmpty() && collapsibleLayout.isExpanded) {
-            collapsibleLayout.setExpanded(expand = false, animate = false)
+            collapsibleLayout.setExpanded(false, false)
         }
     }
 
@@ -210,17 +210,17 @@ internal class PermissionViewHolder(
 
         val results = buildPermissionResults(model, result)
 
-        AccioWorkServices.getToolActionGateway().submitInput(
+        AccioWorkServices.toolActionGateway.submitInput(
             PermissionResultInput(
                 conversationId = model.conversationId,
                 agentId = model.agentId,
                 callId = model.callId ?: model.requestId,
-                results = results,
+                userPermission = results,
                 messageId = model.messageId,
                 uniqueId = model.uniqueId,
-                userMessageId = model.timestamp,
-                ext = model.timeoutMs,
-                toolName = if (model.toolType.isEmpty()) null else model.toolType
+                ts = model.timestamp,
+                timeoutMs = model.timeoutMs,
+                toolName = if (model.toolName.isEmpty()) null else model.toolName
             )
         )
 
@@ -251,9 +251,9 @@ internal class PermissionViewHolder(
 
         // 3. 准备数据
         // logic: 优先使用 displayName，如果为空则使用 description
-        val currentDisplay = model.displayName ?: model.description
+        val currentDisplay = model.command ?: model.description
         // 使用 typeHint
-        val typeName = model.typeHint
+        val typeName = model.commandType
 
         // 4. 设置点击事件逻辑
         // 逻辑: 本次永久允许

@@ -116,7 +116,7 @@ class SessionsSpawnViewHolder(
             )
         }
 
-        fun iconResFor(toolName: String): Int = ToolIconRegistry.iconRes(toolName)
+        fun iconResFor(toolName: String): Int = ToolIconHelper.toolNameToDrawable(toolName)
     }
 
     data class SubAgentHeader(val text: CharSequence, val descStart: Int, val descEnd: Int)
@@ -170,15 +170,15 @@ class SessionsSpawnViewHolder(
         collapsible.setExpandable(false)
     }
 
-    override fun bind(model: SessionsSpawnItem) {
+    override fun onBind(model: SessionsSpawnItem) {
         val ctx = itemView.context
 
-        val header = buildTitle(ctx, model.subAgentTypeText, model.labelText, model.isDone)
+        val header = buildTitle(ctx, model.subAgentType, model.label, model.finished)
         collapsible.setTitle(header.text)
         // A shimmer range exists only when a label was appended. null is passed when the label
         // starts at 0, which means there is no role prefix. Otherwise only the label part is
         // given.
-        if (!model.isDone && header.descStart < header.descEnd) {
+        if (!model.finished && header.descStart < header.descEnd) {
             collapsible.getTitleView().startShimmer(
                 if (header.descStart == 0) null else header.descStart until header.descEnd
             )
@@ -191,19 +191,19 @@ class SessionsSpawnViewHolder(
         // ahead of every addView below.
         contentLayout.removeAllViews()
 
-        if (model.taskText.isNotBlank()) {
-            addTaskBlock(model.taskText)
+        if (model.task.isNotBlank()) {
+            addTaskBlock(model.task)
         }
         if (model.childItems.isNotEmpty()) {
-            addTimeline(model.childItems, model.isDone)
+            addTimeline(model.childItems, model.finished)
         }
 
         val result = model.toolCard
         if (result != null) {
             contentLayout.addView(root)
             bindResult(result)
-        } else if (contentLayout.childCount == 0 && model.resultText.isNotBlank()) {
-            fallbackText.text = model.resultText
+        } else if (contentLayout.childCount == 0 && model.result.isNotBlank()) {
+            fallbackText.text = model.result
             contentLayout.addView(fallbackText)
         }
 
@@ -214,7 +214,7 @@ class SessionsSpawnViewHolder(
 
     private fun fullWidthParams() = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
-        Dimens.processRowHeight()
+        Dimens.rowHeight
     )
 
     /**
@@ -266,9 +266,9 @@ class SessionsSpawnViewHolder(
 
     private fun createToolRow(ctx: Context, item: ChatContent.ToolCompleted): ProcessTitleView {
         val row = ProcessTitleView(ctx)
-        val label = ToolLabelFormatter.buildToolLabel(ctx, item.toolName, item.inputMap, done = true)
-            ?: describeTool(item.toolName, item.inputMap)
-        row.bind(ProcessPresentation(icon = iconResFor(item.toolName), title = label, shimmering = false))
+        val label = ToolLabelFormatter.buildToolLabel(ctx, item.name, item.input, finished = true)
+            ?: describeTool(item.name, item.input)
+        row.bind(ProcessPresentation(icon = iconResFor(item.name), title = label, shimmering = false))
         return row
     }
 
@@ -279,10 +279,10 @@ class SessionsSpawnViewHolder(
      */
     private fun addGroup(ctx: Context, parent: LinearLayout, group: List<ChatContent.ToolCompleted>, finished: Boolean) {
         val latest = group.last()
-        val summary = ToolLabelFormatter.describeCalls(ctx, group.map { it.toolName }, emptyList(), !finished, latest.inputMap)
+        val summary = ToolLabelFormatter.describeCalls(ctx, group.map { it.name }, emptyList(), !finished, latest.input)
 
         val summaryRow = ProcessTitleView(ctx)
-        summaryRow.bind(ProcessPresentation(icon = iconResFor(latest.toolName), title = summary, shimmering = !finished))
+        summaryRow.bind(ProcessPresentation(icon = iconResFor(latest.name), title = summary, shimmering = !finished))
         parent.addView(summaryRow, fullWidthParams())
 
         if (finished) return
@@ -319,7 +319,7 @@ class SessionsSpawnViewHolder(
 
         for (item in timeline) {
             if (item !is ChatContent.ToolCompleted) continue
-            if (ToolNameFilter.isAllowedTool(item.toolName)) { group.add(item); continue }
+            if (ToolNameFilter.isAllowedTool(item.name)) { group.add(item); continue }
 
             flushGroup(group, this, ctx, timelineLayout, true)
             timelineLayout.addView(createToolRow(ctx, item), fullWidthParams())
@@ -384,12 +384,12 @@ class SessionsSpawnViewHolder(
 
     private fun bindResult(result: SpawnResult) {
         val ctx = itemView.context
-        val theme = buildTheme(result.spawnStatus)
+        val theme = buildTheme(result.getSpawnStatus())
 
         root.setBackgroundResource(theme.cardBg)
         statusDot.background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(theme.dotColor) }
 
-        val label = result.statusLabel(ctx)
+        val label = result.getStatusLabel(ctx)
         // The badge is hidden when the status label is empty.
         if (label.isNotEmpty()) {
             statusBadge.visibility = View.VISIBLE
@@ -408,15 +408,15 @@ class SessionsSpawnViewHolder(
         chainPreview.visibility = View.GONE
         summaryPreview.visibility = View.GONE
 
-        if (result.toolChainList.isNotEmpty()) {
+        if (result.toolChain.isNotEmpty()) {
             chainPreview.visibility = View.VISIBLE
             // Example: tools [a, b, c, d, e] give "a → b → c +2".
-            val preview = result.toolChainList.take(MAX_CHAIN_CHIPS).joinToString(" → ")
-            val remaining = result.toolChainList.size - MAX_CHAIN_CHIPS
+            val preview = result.toolChain.take(MAX_CHAIN_CHIPS).joinToString(" → ")
+            val remaining = result.toolChain.size - MAX_CHAIN_CHIPS
             chainPreview.text = if (remaining > 0) "$preview +$remaining" else preview
         }
-        if (result.taskResultText != null) {
-            val resultLines = result.taskResultText.lines()
+        if (result.taskResult != null) {
+            val resultLines = result.taskResult.lines()
             // The preview is the first non-blank line, trimmed, capped at 80 chars plus "…".
             // hasSummaryText in the click listener uses the same test.
             val firstLine = resultLines.firstOrNull { it.trim().isNotEmpty() }?.trim()
@@ -432,21 +432,21 @@ class SessionsSpawnViewHolder(
             expanded = !expanded
             arrow.setImageResource(if (expanded) R.drawable.arrow_down else R.drawable.arrow_right)
             expandContent.visibility = if (expanded) View.VISIBLE else View.GONE
-            chainPreview.visibility = if (!expanded && result.toolChainList.isNotEmpty()) View.VISIBLE else View.GONE
-            val hasSummaryText = result.taskResultText?.lines()?.any { it.trim().isNotEmpty() } == true
+            chainPreview.visibility = if (!expanded && result.toolChain.isNotEmpty()) View.VISIBLE else View.GONE
+            val hasSummaryText = result.taskResult?.lines()?.any { it.trim().isNotEmpty() } == true
             summaryPreview.visibility = if (!expanded && hasSummaryText) View.VISIBLE else View.GONE
         }
 
         // Task ID
-        taskId.visibility = if (result.taskIdValue != null) View.VISIBLE else View.GONE
-        taskId.text = result.taskIdValue
+        taskId.visibility = if (result.taskId != null) View.VISIBLE else View.GONE
+        taskId.text = result.taskId
 
         // Tool chain chips
-        if (result.toolChainList.isNotEmpty()) {
+        if (result.toolChain.isNotEmpty()) {
             toolChainSection.visibility = View.VISIBLE
             chainChips.removeAllViews()
             // Only chips after the first get a start margin, so the row begins flush.
-            result.toolChainList.forEachIndexed { i, toolName ->
+            result.toolChain.forEachIndexed { i, toolName ->
                 chainChips.addView(createChip(ctx, toolName, theme.chipBg, theme.chipText).apply {
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -458,28 +458,28 @@ class SessionsSpawnViewHolder(
             toolChainSection.visibility = View.GONE
         }
 
-        if (result.toolTraceList.isNotEmpty()) {
+        if (result.toolTrace.isNotEmpty()) {
             toolTraceSection.visibility = View.VISIBLE
             traceHeader.text = ctx.getString(
                 R.string.work_tool_trace_header,
-                result.toolTraceList.size,
+                result.toolTrace.size,
                 ctx.getString(
-                    if (result.toolTraceList.size == 1) R.string.work_tool_trace_call else R.string.work_tool_trace_calls
+                    if (result.toolTrace.size == 1) R.string.work_tool_trace_call else R.string.work_tool_trace_calls
                 )
             )
             traceList.removeAllViews()
 
             // Example: 8 entries show 5 and "show more" carries 3. A tap appends entries 6 to 8,
             // continuing the numbering, and hides the button so they cannot be added twice.
-            val toShow = minOf(MAX_TRACE_ITEMS, result.toolTraceList.size)
-            for (i in 0 until toShow) addTraceEntry(ctx, result.toolTraceList[i], i)
+            val toShow = minOf(MAX_TRACE_ITEMS, result.toolTrace.size)
+            for (i in 0 until toShow) addTraceEntry(ctx, result.toolTrace[i], i)
 
-            val remaining = result.toolTraceList.size - MAX_TRACE_ITEMS
+            val remaining = result.toolTrace.size - MAX_TRACE_ITEMS
             if (remaining > 0) {
                 showMore.visibility = View.VISIBLE
                 showMore.text = ctx.getString(R.string.work_show_more, remaining)
                 showMore.setOnClickListener {
-                    for (j in toShow until result.toolTraceList.size) addTraceEntry(ctx, result.toolTraceList[j], j)
+                    for (j in toShow until result.toolTrace.size) addTraceEntry(ctx, result.toolTrace[j], j)
                     showMore.visibility = View.GONE
                 }
             } else {
@@ -490,25 +490,25 @@ class SessionsSpawnViewHolder(
         }
 
         // Task result
-        if (result.taskResultText != null) {
+        if (result.taskResult != null) {
             summarySection.visibility = View.VISIBLE
-            val totalLines = result.taskResultText.lines()
+            val totalLines = result.taskResult.lines()
             // Splitting on whitespace yields an empty first token when the text starts with
             // whitespace, so empty tokens are dropped. Example: "  a b\nc" counts 3 words. lines()
             // counts a trailing newline as an extra empty line, so "a\n" reports 2L.
-            val totalWords = result.taskResultText.split(Regex("\\s+")).count { it.isNotEmpty() }
+            val totalWords = result.taskResult.split(Regex("\\s+")).count { it.isNotEmpty() }
             summaryStats.text = "${totalLines.size}L · ${totalWords}W"
 
             // Rendered markdown is preferred when present. The copy button always copies the raw
             // taskResultText.
-            if (result.renderedResult != null) taskResult.setMarkdownText(result.renderedResult)
-            else taskResult.text = result.taskResultText
+            if (result.getRenderedResult() != null) taskResult.setMarkdownText(result.getRenderedResult())
+            else taskResult.text = result.taskResult
 
             copyButton.visibility = View.VISIBLE
             copyButton.text = ctx.getString(R.string.work_copy)
             copyButton.setOnClickListener {
                 val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                clipboard.setPrimaryClip(ClipData.newPlainText("task_result", result.taskResultText))
+                clipboard.setPrimaryClip(ClipData.newPlainText("task_result", result.taskResult))
                 copyButton.text = ctx.getString(R.string.work_copied)
                 // The label returns to the copy text after 2000 ms, posted on the main looper.
                 Handler(Looper.getMainLooper()).postDelayed({ copyButton.text = ctx.getString(R.string.work_copy) }, 2000L)

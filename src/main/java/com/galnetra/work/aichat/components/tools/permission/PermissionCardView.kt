@@ -141,15 +141,15 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
         val userPermission = buildUserPermission(model, result)
         AccioWorkServices.toolActionGateway.submitInput(
             PermissionResultInput(
-                ownerConversationId = model.conversationId,
-                clientMessageId = model.messageId,
-                requestId = model.callId ?: model.requestId,
+                conversationId = model.conversationId,
+                messageId = model.messageId,
+                callId = model.callId ?: model.requestId,
                 userPermission = userPermission,
-                sessionId = model.sessionId,
+                uniqueId = model.sessionId,
                 agentId = model.agentId,
-                timestamp = model.timestamp,
+                ts = model.timestamp,
                 timeoutMs = model.timeoutMs,
-                actionId = model.toolName.ifEmpty { null },
+                toolName = model.toolName.ifEmpty { null },
             )
         )
         // The pending request is cleared only after the result has been submitted, keyed by both
@@ -241,7 +241,7 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
 
         // A reused card always starts collapsed, without animation.
         if (collapsibleLayout.isExpanded()) {
-            collapsibleLayout.setExpanded(false, animate = false)
+            collapsibleLayout.setExpanded(false, false)
         }
     }
 }

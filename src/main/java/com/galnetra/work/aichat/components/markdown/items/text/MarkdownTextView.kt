@@ -70,10 +70,10 @@ class MarkdownTextView @JvmOverloads constructor(
         onLinkClickListener = listener?.let { l -> { view, url -> l.onLinkClick(view, url) } }
     }
 
-    /** Shows [text] as a spannable, so fades can be laid over it later. */
-    fun setMarkdownText(text: CharSequence) {
+    /** Shows [text] as a spannable, so fades can be laid over it later; null shows nothing. */
+    fun setMarkdownText(text: CharSequence?) {
         fadeSpans = emptyList()
-        setText(if (text is Spannable) text else SpannableString(text), BufferType.SPANNABLE)
+        setText(if (text is Spannable) text else SpannableString(text ?: ""), BufferType.SPANNABLE)
         applyFades(SystemClock.uptimeMillis())
     }
 
