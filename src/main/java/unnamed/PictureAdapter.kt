@@ -12,6 +12,6 @@ class PictureAdapter(context: FloorContext) : AbstractHolderFactory(context) {
         // attachToRoot is false because the list attaches the view later. parent only supplies
         // layout params.
         val itemView = LayoutInflater.from(context).inflate(R.layout.item_picture, parent, false)
-        return PictureCardViewHolder(itemView, getFloorContext(), pageInfo)
+        return PictureCardViewHolder(itemView, floorContext, pageInfo)
     }
 }

@@ -30,7 +30,7 @@ class ReviewsModalFragment : BaseModalBottomSheetFragment<ReviewFloor>() {
         private const val PAGE_SIZE = 10
     }
 
-    private val floorContext: FloorContext by lazy { viewModel.floorContext }
+    private val floorContext: FloorContext by lazy { viewModel.getFloorContext() }
 
     private lateinit var tabProductReviews: View
     private lateinit var tabStoreReviews: View
@@ -51,7 +51,7 @@ class ReviewsModalFragment : BaseModalBottomSheetFragment<ReviewFloor>() {
     private var currentPageIndex: Int = 2
 
     private val headerAdapter = TabHeaderAdapter()
-    private val reviewAdapter = ReviewCardAdapter(showImages = true)
+    private val reviewAdapter = ReviewCardAdapter(verticalScroll = true)
     private val scrollListener = ReviewScrollListener()
 
     override fun getContentLayoutRes(): Int = R.layout.content_reviews_modal
@@ -166,33 +166,33 @@ class ReviewsModalFragment : BaseModalBottomSheetFragment<ReviewFloor>() {
         // state when it returns.
         val tabIndex = currentTabIndex
         val pageIndex = currentPageIndex
-        android.nirvana.core.async.a.h(this) {
+        android.nirvana.core.async.TaskFactory.forSupportFragmentJob(this) {
             val service = ProductDetailService2.getInstance()
             if (tabIndex == 0) {
                 service.fetchMoreProductReviews(
-                    productId = floorContext.getProductIdValue(),
-                    pageSize = PAGE_SIZE,
-                    pageNum = pageIndex,
-                    trackingId = floorContext.getTrackingId(),
-                    supplierId = floorContext.getSupplier()?.supplierAliId?.toString()
+                    floorContext.productId,
+                    pageIndex,
+                    PAGE_SIZE,
+                    floorContext.trackingId,
+                    floorContext.supplier?.supplierAliId?.toString()
                 )
             } else {
                 service.fetchMoreStoreReviews(
-                    productId = floorContext.getProductIdValue(),
-                    pageSize = PAGE_SIZE,
-                    pageNum = pageIndex,
-                    trackingId = floorContext.getTrackingId(),
-                    supplierId = floorContext.getSupplier()?.supplierAliId?.toString()
+                    floorContext.productId,
+                    pageIndex,
+                    PAGE_SIZE,
+                    floorContext.trackingId,
+                    floorContext.supplier?.supplierAliId?.toString()
                 )
             }
-        }.x {
+        }.onSuccess {
             handleLoadMoreSuccess(tabIndex, pageIndex, it)
-        }.d { error ->
+        }.onError { error ->
             DplLogger.logDebug(TAG, "loadMoreCards error: $error")
-        }.c {
+        }.onComplete {
             // Runs after either success or error, so a failed request does not block later loads.
             isLoadingMoreData = false
-        }.i()
+        }.execute()
     }
 
     private fun handleLoadMoreSuccess(

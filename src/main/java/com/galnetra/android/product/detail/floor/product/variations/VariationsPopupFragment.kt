@@ -159,7 +159,7 @@ class VariationsPopupFragment : BaseModalBottomSheetFragment<ProductDetailModel>
     }
 
     override fun getModel(): ProductDetailModel? {
-        for (item in viewModel.models) {
+        for (item in viewModel.getFloorModels()) {
             if (item is ProductDetailModel) {
                 return item
             }
