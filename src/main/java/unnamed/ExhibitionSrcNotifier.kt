@@ -14,6 +14,9 @@ internal object ExhibitionSrcNotifier {
     /** The pending source as each change arrives; an expired or absent one reads as null. */
     fun srcEvents(): Flow<String?> = pending.map { entry -> entry?.takeIf { it.isValidAt() }?.src }
 
+    /** The pending source if it is still valid. */
+    fun peek(): String? = pending.value?.takeIf { it.isValidAt() }?.src
+
     fun consumePending() {
         pending.value = null
     }

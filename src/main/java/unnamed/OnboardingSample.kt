@@ -6,6 +6,8 @@ data class OnboardingSample(
     val pluginCode: String = "",
     val skillId: String = "",
     val queryDisplayText: String = "",
+    /** Images by language for samples that come from a home task card. */
+    val imgLinks: Map<String, String> = emptyMap(),
 ) {
 
     /** [queryDisplayText] if non-blank, else [queryText]. */

@@ -164,6 +164,7 @@ import unnamed.LanguageRefreshNotifier
 import android.content.Context
 import androidx.lifecycle.LifecycleEventObserver
 import unnamed.HomeTaskFatigue
+import unnamed.HomeTaskFatigueGate
 import unnamed.MobileBindRequirement
 import com.galnetra.work.home.promotions.HomeTaskChatLaunch
 import kotlin.math.ceil
@@ -217,7 +218,6 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.galnetra.work.aichat.dialog.AgentSwitcherBottomSheetFragment
 import com.galnetra.work.aichat.dialog.ConversationOptionSheetFragment
-import com.galnetra.work.space.SpaceErrorDescriber
 import androidx.core.view.isGone
 import android.alibaba.track.base.BusinessTrackInterface
 import android.alibaba.track.base.model.TrackMap
@@ -300,11 +300,21 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     // Home interaction and render state.
     private lateinit var heroStack: ViewGroup
-    private var assistantHero: OverflowNestedScrollView? = null
+    private lateinit var assistantHero: OverflowNestedScrollView
     /**
      * Created on first access, not when the fragment is constructed.
      */
-    private val viewModel by lazy { viewModelFor(this) }
+    internal val viewModel by lazy { viewModelFor(this) }
+    // Collectors of the view model and runtime flows, one per observed flow.
+    private val onboardingConfigCollector = OnboardingConfigCollector(this)
+    private val homePromotionCollector = HomePromotionCollector(this)
+    private val homeTaskScopeCollector = HomeTaskScopeCollector(this)
+    private val pcRegionMismatchCollector = PcRegionMismatchCollector(this)
+    private val pcSpaceMismatchCollector = PcSpaceMismatchCollector(this)
+    private val mobileBindCheck = MobileBindRequirementHandler(this)
+    private val pluginsCollector = PluginsCollector(this)
+    private val selectedModelCollector = SelectedModelCollector(this)
+    private val skillsCollector = SkillsCollector(this)
     internal lateinit var agentCarousel: WorkAgentCarouselView
     private lateinit var agentDesc: TextView
     private lateinit var recommendedQueryContainer: LinearLayout
@@ -352,7 +362,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal var homeTaskSheet: HomeTaskCardsSheet? = null
     internal var homeAgentEntryView: View? = null
     internal val homeEntryAnalytics = OnboardingEntryTracker()
-    private var attachController: ComposeAttachController? = null
+    private lateinit var attachController: ComposeAttachController
     internal lateinit var skillPanelController: ComposeSkillPanelController
     internal lateinit var pluginPanelController: ComposePluginPanelController
     private lateinit var modelPanelController: ComposeModelPanelController
@@ -435,7 +445,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal var selectedConversationOption: AccioWorkConversationOption? = null
     private var conversationOptionShadow: View? = null
     private var conversationOptionEntry: View? = null
-    private val exhibitionCoordinator by lazy { exhibitionCoordinatorFor(this) }
+    internal val exhibitionCoordinator by lazy { exhibitionCoordinatorFor(this) }
     private var onboardingExposureKey: String? = null
     private var onboardingStateExposureKey: String? = null
     private var onboardingOwnedPlugin: OnboardingOwnedPlugin? = null
@@ -465,7 +475,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private var carouselBarTransition: HomeAgentContentTransition? = null
     private var lastChatLaunchId: String? = null
     private var attributionSelectionOwned = false
-    private val attributionDecisionStore: WorkAttributionStore by lazy { attributionDecisionStoreFor(this) }
+    internal val attributionDecisionStore: WorkAttributionStore by lazy { attributionDecisionStoreFor(this) }
     private var agentLayoutInitialized = false
     private lateinit var dailyCreditsBanner: ShadowContainer
     private lateinit var dailyCreditsIcon: LoadableImageView
@@ -1151,15 +1161,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     "categoryPosition" to categoryPosition.toString(),
                     "queryPosition" to queryPosition.toString(),
                     "samplePosition" to samplePosition.toString(),
-                    "hasPlugin" to sample.pluginId.isNotBlank().toString(),
+                    "hasPlugin" to sample.pluginCode.isNotBlank().toString(),
                     "hasSkill" to sample.skillId.isNotBlank().toString(),
-                    "pluginId" to sample.pluginId,
+                    "pluginId" to sample.pluginCode,
                     "skillId" to sample.skillId,
                     "queryText" to sample.queryText,
                     "source" to source,
                     "agentId" to displayedHomeAgent().id,
                     "agentType" to (displayedHomeAgent().agentType ?: ""),
-                    "rcLinkType" to viewModel.rcLinkType.value.name,
+                    "rcLinkType" to viewModel.linkType.value.name,
                 ),
             )
         }
@@ -1180,12 +1190,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             agent.agentType ?: "",
             SystemClock.elapsedRealtime(),
             agent.id,
-            viewModel.rcLinkType.value,
+            viewModel.linkType.value,
             sample.queryText,
-            sample.pluginId.trim().takeIf { it.isNotEmpty() },
-            sample.pluginId.trim().takeIf { it.isNotEmpty() },
+            sample.pluginCode.trim().takeIf { it.isNotEmpty() },
+            sample.pluginCode.trim().takeIf { it.isNotEmpty() },
             sample.skillId.trim().takeIf { it.isNotEmpty() },
-            sample.pluginId.isNotBlank(),
+            sample.pluginCode.isNotBlank(),
             sample.skillId.isNotBlank(),
         )
         pendingOnboardingReference = pending
@@ -1206,7 +1216,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             submit(sample.queryText)
             return
         }
-        resolvePendingOnboardingPlugin(viewModel.availablePlugins(), false)
+        resolvePendingOnboardingPlugin(viewModel.catalogPlugins()(), false)
         // A pending plugin takes precedence. Skills are resolved only when no plugin code is left.
         if (pendingOnboardingReference?.pluginCode == null) {
             val skillAgentId = homeAgentPresentation().agentId
@@ -1215,7 +1225,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         if (pendingOnboardingReference?.pluginCode != null) {
             // The plugin was not found yet; reload the plugin list and retry.
-            viewModel.loadPlugins { plugins ->
+            viewModel.refreshPlugins { plugins ->
                 resolvePendingOnboardingPlugin(plugins, true)
             }
         }
@@ -1223,7 +1233,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // still unresolved.
         homeAgentPresentation().agentId?.let { skillAgentId ->
             if (pendingOnboardingReference?.pluginCode == null && pendingOnboardingReference?.skillId != null) {
-                viewModel.loadSkills(skillAgentId) { skills ->
+                viewModel.refreshSkills(skillAgentId) { skills ->
                     resolvePendingOnboardingSkill(skills, true)
                 }
             }
@@ -1241,7 +1251,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 attributionDecisionStore.hasIntervention(accountId, "vps", pending.spaceKeyValue) ||
                     attributionDecisionStore.hasIntervention(accountId, "vps")
             val keepsIntervention = pending.keepsUserIntervention(userHasIntervened, viewModel.lastDeviceId)
-            if (isLoggedIn() && viewModel.rcLinkType.value == RcLinkType.VPS &&
+            if (isLoggedIn() && viewModel.linkType.value == RcLinkType.VPS &&
                 pending.matchesScope(
                     accountId,
                     confirmedAttributionSpaceKey(accountId),
@@ -1262,7 +1272,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 viewModel.resolvePendingAttributedHomeSelection()
                 // Go on only if the view model's resolved pair belongs to this same pending
                 // selection. Otherwise stop quietly and keep it pending.
-                val resolved = viewModel.attributionState.value?.takeIf { it.first == pending } ?: return
+                val resolved = viewModel.attributedSelection.value?.takeIf { it.first == pending } ?: return
                 val agent = resolved.second
                 val projected = viewModel.homeStateFlow.value.agentList.firstOrNull { it.id == agent.id }
                 if (projected == null) {
@@ -1508,7 +1518,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     mapOf(
                         "entrySource" to "attach_menu",
                         "agentId" to (selectedAgent?.id ?: ""),
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name
+                        "rcLinkType" to viewModel.linkType.value.name
                     )
                 )
                 showSkillPanel("")
@@ -1566,7 +1576,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             requestPluginSelection(isOnboarding, allReferencedIds, complete)
         }
         composeBar.onHomeCategoryClose = {
-            if (viewModel.linkTypeFlow.value == RcLinkType.GENERAL && composeBar.currentInputType == InputType.INPUT) {
+            if (viewModel.linkType.value == RcLinkType.GENERAL && composeBar.currentInputType == InputType.INPUT) {
                 animateCategoryListOut()
             }
         }
@@ -1580,7 +1590,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             UtTrackManager.trackClick(
                 UtHomeEvent.INPUT_AREA_CLK,
                 mapOf(
-                    "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                    "rcLinkType" to viewModel.linkType.value.name,
                     "input_state" to if (focused) "focused" else "blurred"
                 )
             )
@@ -1591,7 +1601,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             syncCategoryAvatar()
             syncRecommendedQueries(animate = false, forceRefresh = false)
             syncSelectionRecommendedQueries(text, viewModel.selectionRecommendedQueryBasePrompt)
-            if (viewModel.linkTypeFlow.value == RcLinkType.GENERAL &&
+            if (viewModel.linkType.value == RcLinkType.GENERAL &&
                 text.isNotEmpty()
             ) {
                 viewModel.setCategoryListExpanded(false)
@@ -1603,7 +1613,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // On the general link, submit sends nothing; it collapses the input and refreshes the
         // category list.
         composeBar.onSubmit = { text ->
-            when (viewModel.linkTypeFlow.value) {
+            when (viewModel.linkType.value) {
                 RcLinkType.PLUGIN -> submitPluginSession(text)
                 RcLinkType.SKILL -> submitSkillSession(text)
                 RcLinkType.GENERAL -> {
@@ -1677,7 +1687,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Removal is by item id; once the list is empty the attribution agent decision gets
         // another chance to apply.
         composeBar.onAttachmentRemove = { itemId ->
-            pendingAttachments.removeAll { it.readItemId() == itemId }
+            pendingAttachments.removeAll { it.id == itemId }
             composeBar.attachments = pendingAttachments
             if (pendingAttachments.isEmpty()) {
                 applyAttributionAgentDecisionIfReady()
@@ -1704,15 +1714,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         composeBar.onVoiceClick = {
             UtTrackManager.trackClick(
                 UtHomeEvent.VOICE_ENTRY_CLK,
-                mapOf("rcLinkType" to viewModel.linkTypeFlow.value.name)
+                mapOf("rcLinkType" to viewModel.linkType.value.name)
             )
         }
         composeBar.onSwitchModel = {
             viewModel.refreshModelSelection()
-            modelPanelController.show(composeBar, viewModel.availableModelsFlow.value, viewModel.selectedModelFlow.value)
+            modelPanelController.show(composeBar, viewModel.availableModelsFlow.value, viewModel.selectedModelFlow.value.id)
         }
         // Renders the current link type last, after every callback is wired.
-        renderLinkType(viewModel.linkTypeFlow.value)
+        renderLinkType(viewModel.linkType.value)
     }
 
     private fun bindConversationOptionEntry(root: View) {
@@ -1771,7 +1781,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "skillId" to skill.id,
                 "entrySource" to "skill_panel",
                 "agentId" to (selectedAgent?.id ?: ""),
-                "rcLinkType" to viewModel.rcLinkType.value.name
+                "rcLinkType" to viewModel.linkType.value.name
             )
         )
         composeBar.insertSkill(skill)
@@ -1806,7 +1816,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "enabled" to enabled.toString(),
                 "referencedPluginCount" to allReferencedIds.size.toString(),
                 "agentId" to (selectedAgent?.id ?: ""),
-                "rcLinkType" to viewModel.rcLinkType.value.name
+                "rcLinkType" to viewModel.linkType.value.name
             )
         )
         // Once the user toggles this plugin directly, onboarding no longer owns it, whether it was
@@ -1911,12 +1921,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun onPluginEntryClicked(anchor: View) {
         if (!requireLoginForHomeAction("plugin")) return
-        if (pluginPanelController.isShowing()) {
+        if (pluginPanelController.isPopupShowing()) {
             UtTrackManager.trackClick(
                 ":::accio_message.plugin_entry_clk",
                 mapOf(
                     "action" to "close",
-                    "rcLinkType" to viewModel.rcLinkType.value.name
+                    "rcLinkType" to viewModel.linkType.value.name
                 )
             )
             pluginPanelController.dismiss()
@@ -1926,7 +1936,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 mapOf(
                     "action" to "open",
                     "agentId" to (selectedAgent?.id ?: ""),
-                    "rcLinkType" to viewModel.rcLinkType.value.name
+                    "rcLinkType" to viewModel.linkType.value.name
                 )
             )
             dismissSkillPanelIfShowing()
@@ -1940,17 +1950,17 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             UtTrackManager.trackExposure(
                 ":::accio_message.plugin_panel_exp",
                 mapOf(
-                    "pluginCount" to viewModel.availablePlugins.size.toString(),
+                    "pluginCount" to viewModel.catalogPlugins().size.toString(),
                     "referencedPluginCount" to viewModel.referencedPluginIds.size.toString(),
                     "agentId" to agentId,
-                    "rcLinkType" to viewModel.rcLinkType.value.name
+                    "rcLinkType" to viewModel.linkType.value.name
                 )
             )
             pluginPanelController.show(
                 composeBar,
                 viewModel.pluginsForAgent(selectedAgent),
                 viewModel.referencedPluginIds.toSet(),
-                viewModel.rcLinkType.value,
+                viewModel.linkType.value,
                 selectedAgent?.requiredPluginIds?.toSet() ?: emptySet(),
                 viewModel.pluginPanelState
             )
@@ -1993,7 +2003,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             composeBar,
             viewModel.models.value,
             viewModel.selectedModel.value.id,
-            viewModel.rcLinkType.value
+            viewModel.linkType.value
         )
     }
 
@@ -2055,8 +2065,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (view == null) return
         // The enum name is lowercased, so PC is reported as "pc".
         spaceDiagnostics.bind(
-            linkType = viewModel.linkTypeFlow.value.name.lowercase(),
-            availableAgentIds = viewModel.agentsFlow.value.map { it.id },
+            linkType = viewModel.linkType.value.name.lowercase(),
+            availableAgentIds = viewModel.agents.value.map { it.id },
             hasSelectedAgent = selectedAgent != null,
             shownProvider = { isResumed && !isHidden && isHomeVisibleByHost != false && view?.isShown == true },
         )
@@ -2066,7 +2076,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             pauseEnvironmentGuide()
             UtTrackManager.trackClick(
                 ":::accio_page.menu_clk",
-                mapOf("rcLinkType" to viewModel.linkTypeFlow.value.name),
+                mapOf("rcLinkType" to viewModel.linkType.value.name),
             )
             // An injected opener takes precedence, then the activity if it implements
             // AccioWorkSidebarOpener; otherwise the click only tracks.
@@ -2164,7 +2174,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
      */
     private fun carouselScope(): String = listOf(
         AccountSession.getInstance().userId,
-        viewModel.linkTypeFlow.value.name,
+        viewModel.linkType.value.name,
         viewModel.workspaceId,
         displayedHomeAgent().id,
     ).joinToString("|")
@@ -2475,7 +2485,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     private fun dismissSkillPanelIfShowing() {
-        if (::skillPanelController.isInitialized && skillPanelController.isShowing()) {
+        if (::skillPanelController.isInitialized && skillPanelController.isPopupShowing()) {
             skillPanelController.dismiss()
         }
     }
@@ -2774,7 +2784,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun displayedPluginIds(): List<String> {
         val selectedId = homeAgentPresentation().agentId
         return if (selectedId != null) {
-            viewModel.getPluginIdsFor(selectedId) ?: previewQueryPluginIds.toList()
+            viewModel.pluginIds(selectedId) ?: previewQueryPluginIds.toList()
         } else {
             previewQueryPluginIds.toList()
         }
@@ -3070,9 +3080,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun homeTaskBlockReason(config: ChatConfig): String? {
         val environment = RequestEnvironment.current()
         val agent = selectedAgent?.takeIf { selected ->
-            viewModel.getAgentsFlow().value.any { it.id == selected.id }
+            viewModel.agents.value.any { it.id == selected.id }
         }
-        return config.taskBlockPolicy().blockReason(
+        return config.blacklist.findBlockReason(
             environment.environmentKey(),
             environment.environmentVariant(),
             agent?.agentType,
@@ -3154,7 +3164,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             mapOf(
                 "entrySource" to "home",
                 "isLoggedIn" to isLoggedIn().toString(),
-                "rcLinkType" to viewModel.linkTypeFlow.value.name
+                "rcLinkType" to viewModel.linkType.value.name
             )
         )
         if (!requireLoginForHomeAction("environment")) return
@@ -3603,20 +3613,20 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun observeHomePromotions() {
         // One fatigue store per call, shared by every resume's refresh and kept in a private
         // preferences file, so its state outlives the view.
-        val fatigue = HomeTaskFatigue(
+        val fatigue = HomeTaskFatigueGate(
             requireContext().getSharedPreferences(
                 "accio_home_task_fatigue",
                 Context.MODE_PRIVATE,
             ),
         )
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.promotionSnapshotState.collect(homePromotionCollector)
+            viewModel.promotionSnapshot.collect(homePromotionCollector)
         }
         viewLifecycleOwner.lifecycleScope.launch {
             // Nothing reaches the collector until all three flows have emitted at least once.
             combine(
                 AppSpaceManager.currentSpace,
-                viewModel.linkTypeFlow,
+                viewModel.linkType,
                 AccioWorkRuntime.statusFlow,
             ) { space, linkType, status ->
                 Triple(space, linkType, status)
@@ -3669,7 +3679,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun observePlugins() {
         viewLifecycleOwner.lifecycleScope.launch {
             // toSet drops duplicate plugin ids before they reach the collector.
-            combine(viewModel.pluginCatalogState, viewModel.observeHomeReferencedPluginIds()) { plugin, pluginSkillIds ->
+            combine(viewModel.pluginCatalog, viewModel.observeHomeReferencedPluginIds()) { plugin, pluginSkillIds ->
                 plugin to pluginSkillIds.toSet()
             }.collect(pluginsCollector)
         }
@@ -3680,7 +3690,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // that is always forwarded.
             var selectedModelSignature: ModelLabelSourceSignature? = null
             combine(
-                viewModel.linkTypeFlow,
+                viewModel.linkType,
                 viewModel.pcDevice,
                 viewModel.runtimeState,
                 viewModel.aiEnabled,
@@ -3704,12 +3714,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeSelectedModel() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.homeTabState.collect(selectedModelCollector)
+            viewModel.selectedModel.collect(selectedModelCollector)
         }
     }
     private fun observeSkills() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.skillsState.collect(skillsCollector)
+            viewModel.skills.collect(skillsCollector)
         }
     }
 
@@ -3776,7 +3786,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "agentId" to agent.id,
                 "agentName" to agent.name,
                 "agentType" to agent.agentType.orEmpty(),
-                "rcLinkType" to fragment.viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to fragment.viewModel.linkType.value.name,
             ),
         )
     }
@@ -3929,7 +3939,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "sampleCount" to category.samples.size.toString(),
                 "agentId" to (selectedAgent?.id.orEmpty()),
                 "agentType" to (selectedAgent?.agentType.orEmpty()),
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to viewModel.linkType.value.name,
             ),
         )
         selectedOnboardingCategoryIndex = categoryIndex
@@ -3955,7 +3965,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "samplePositionList" to samplePositionList(displayedCategoryQueries, category.samples),
                 "agentId" to (selectedAgent?.id.orEmpty()),
                 "agentType" to (selectedAgent?.agentType.orEmpty()),
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to viewModel.linkType.value.name,
             ),
         )
     }
@@ -4094,7 +4104,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             mapOf(
                 "entrySource" to "home",
                 "fromAgentId" to (selectedAgent?.id ?: ""),
-                "rcLinkType" to viewModel.linkTypeFlow.value.name
+                "rcLinkType" to viewModel.linkType.value.name
             )
         )
         showAgentSwitcher()
@@ -4220,7 +4230,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     ":::accio_page.onboarding_recommended_refresh_clk",
                     mapOf(
                         "agentId" to (selectedAgent?.id ?: ""),
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name
+                        "rcLinkType" to viewModel.linkType.value.name
                     )
                 )
                 // Spinning happens only when attached and motion is enabled; otherwise the tap
@@ -4292,7 +4302,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             agentConfig.keys(),
             excluded = displayedRecommendedQueries,
         )
-        val linkType = viewModel.linkTypeFlow.value
+        val linkType = viewModel.linkType.value
         val linkKey = viewModel.getLinkKey(linkType)
         val sameAgent = agent.id == selectedAgent?.id
         // conversationOptions 仅在已登录且已选中 agent 时查询（先按目标查，未命中再查通用缓存）
@@ -4384,11 +4394,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val categories = agentConfig.categories()
         val options = agentConfig.options(selectedOption?.id)
         // 头部气泡读快照：不发起网络、不碰 FatiguePolicy。未命中 = 无气泡。
-        val snapshot = viewModel.homePromotionSnapshotState.value?.takeIf {
+        val snapshot = viewModel.promotionSnapshot.value?.takeIf {
             isLoggedIn() && it.context == viewModel.getDraftContextKey()
         }
         val sceneEntries = snapshot?.config?.entries.orEmpty()
-        val headerEntry = AgentSelector.resolveEntry(sceneEntries, agent, viewModel.agentsFlow.value)
+        val headerEntry = AgentSelector.resolveEntry(sceneEntries, agent, viewModel.agents.value)
         headerEntry?.let {
             offscreenBar.addView(wrapOnboardingPill(createEntryView(requireContext(), it), onboardingCategoryBubbleHeightPx(),
                 // 与后面 tab 的间距扣掉两侧阴影 blur；无 tab 时为 0
@@ -4466,15 +4476,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 // have changed since the sheet was created.
                 viewModel.getPendingHomeTaskPresentation() == presentation && isHomeTaskLoginFlowComplete() &&
                         presentation.loadOnce {
-                            val live = viewModel.homePromotionSnapshotState.value?.config?.scene
+                            val live = viewModel.promotionSnapshot.value?.config?.scene
                             // Showing requires the draft context and the live snapshot context to
                             // both match this presentation, a live scene with no block reason, and
                             // fatigue allowance for this sample key.
                             val shown = isHomeTaskLoginFlowComplete() &&
                                 viewModel.getDraftContextKey() == presentation.config &&
-                                viewModel.homePromotionSnapshotState.value?.context == presentation.config &&
+                                viewModel.promotionSnapshot.value?.context == presentation.config &&
                                 live != null && homeTaskBlockReason(live) == null &&
-                                fatigue.allows(live.frequency, presentation.sampleKey)
+                                fatigue.allows(live.fatigue, presentation.sampleKey)
                             // The visit flag and exposure tracking are set only when the panel is
                             // actually shown.
                             if (shown) {
@@ -4502,19 +4512,19 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         !isHomeTaskLoginFlowComplete() -> HomeTaskCardsAnalytics.trackFailure(eventParams, "login_required", "precheck")
                         viewModel.getDraftContextKey() != presentation.config || !isResumed -> HomeTaskCardsAnalytics.trackFailure(eventParams, "environment_not_ready", "precheck")
                         else -> {
-                            val targetAgent = AgentSelector.findAgentByKey(rawCard.agentKey, viewModel.agentsFlow.value)
+                            val targetAgent = AgentSelector.findAgentByKey(rawCard.agentKey, viewModel.agents.value)
                             when {
                                 targetAgent == null -> HomeTaskCardsAnalytics.trackFailure(eventParams, "target_unavailable", "agent")
                                 pendingAttachments.isNotEmpty() -> HomeTaskCardsAnalytics.trackFailure(eventParams, "existing_attachments", "precheck")
                                 else -> {
-                                    applySelectedHomeAgent(targetAgent, viewModel.linkTypeFlow.value)
+                                    applySelectedHomeAgent(targetAgent, viewModel.linkType.value)
                                     // The switch can fail to take effect. The sample is submitted
                                     // only once the target agent is actually selected.
                                     if (selectedAgent?.id != targetAgent.id) {
                                         HomeTaskCardsAnalytics.trackFailure(eventParams, "agent_switch_failed", "agent")
                                     } else {
                                         applyOnboardingSample(
-                                            Sample(rawCard.query, imgLinks = rawCard.imgLinks, queryDisplay = rawCard.queryDisplay),
+                                            Sample(rawCard.query, imgLinks = rawCard.imageUrls, queryDisplayText = rawCard.queryDisplay),
                                             category = null,
                                             categoryPosition = 0,
                                             queryPosition = presentation.scope.cards.indexOf(rawCard),
@@ -4788,7 +4798,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // If the agent or link type changed since the plugin was added, ownership is dropped
         // without deselecting anything.
         if (owned.ownerAgentId != displayedHomeAgent().id ||
-            owned.ownerLinkType != viewModel.linkTypeFlow.value
+            owned.ownerLinkType != viewModel.linkType.value
         ) {
             onboardingOwnedPlugin = null
             return
@@ -4862,7 +4872,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         renderHomeAgentCarousel()
         val agent = displayedHomeAgent()
         composeBar.setReferencedPlugins(
-            viewModel.catalogPlugins.filter { it.id in displayedPluginIds() },
+            viewModel.catalogPlugins().filter { it.id in displayedPluginIds() },
         )
         // The onboarding agent wins; the displayed agent is used only when no session can submit;
         // otherwise no auto-free agent is set.
@@ -4875,7 +4885,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         composeBar.setAgentHint(agent.name)
         updateConnectorBindingContext(bindingAgentToRender)
-        val selectedLinkType = viewModel.linkTypeFlow.value
+        val selectedLinkType = viewModel.linkType.value
         renderLinkType(selectedLinkType)
 
         agentDesc.text = agent.description
@@ -4903,7 +4913,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
 
-    private fun renderHeaderButton(state: HomeGuideState) {
+    internal fun renderHeaderButton(state: HomeGuideState) {
         // Renders arriving before the views are bound are dropped.
         if (!this::headerButtonContainer.isInitialized) return
         // Capture the previous state before overwriting it, for the exposure check below.
@@ -4994,14 +5004,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             bindHomeSpaceDiagnostics()
         }
     }
-    private fun renderHomeAgentEntry() {
+    internal fun renderHomeAgentEntry() {
         if (!this::onboardingQueryContainer.isInitialized) return
-        val snapshot = viewModel.promotionSnapshotState.value
-            ?.takeIf { isLoggedIn() && it.readContext == viewModel.draftContextKey }
+        val snapshot = viewModel.promotionSnapshot.value
+            ?.takeIf { isLoggedIn() && it.context == viewModel.draftContextKey }
         val entry = AgentSelector.resolveEntry(
-            snapshot?.readConfig?.entries.orEmpty(),
+            snapshot?.config?.entries.orEmpty(),
             selectedAgent,
-            viewModel.agentsFlow.value,
+            viewModel.agents.value,
         )
         // Skip the rebuild when the resolved entry is unchanged and it is either absent or its
         // view is still attached to this container. A detached view with the same entry still gets
@@ -5033,28 +5043,28 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     setOnClickListener {
                         homeEntryAnalytics.bindEntry(
                             entry = model,
-                            scene = SceneResult.sceneOf(SourcingBase.getInstance().getRuntimeContext().isAccioCnApp()),
-                            linkType = viewModel.linkTypeFlow.value.name,
-                            draftContextKey = viewModel.draftContextKey.orEmpty(),
-                            selectedAgentId = selectedAgent?.id.orEmpty(),
+                            component = SceneResult.homeAgentComponentName(SourcingBase.getInstance().getRuntimeContext().isAccioCnApp()),
+                            linkType = viewModel.linkType.value.name,
+                            scope = viewModel.draftContextKey.orEmpty(),
+                            agent = selectedAgent?.id.orEmpty(),
                         )
                         homeEntryAnalytics.onEntryClicked(this)
                         // Re-read the snapshot at click time. A logged-out session or a snapshot
                         // for another draft context makes the click a no-op.
-                        val latest = viewModel.promotionSnapshotState.value
-                            ?.takeIf { isLoggedIn() && it.readContext == viewModel.draftContextKey }
+                        val latest = viewModel.promotionSnapshot.value
+                            ?.takeIf { isLoggedIn() && it.context == viewModel.draftContextKey }
                             ?: return@setOnClickListener
                         val resolvedEntry = AgentSelector.resolveEntry(
-                            latest.readConfig.entries,
+                            latest.config.entries,
                             selectedAgent,
-                            viewModel.agentsFlow.value,
+                            viewModel.agents.value,
                         )
                         // If the entry resolved now differs from the one this card was built for,
                         // the card is stale and the click does nothing.
                         if (resolvedEntry != model) return@setOnClickListener
-                        val target = AgentSelector.findAgentByKey(model.agentKey, viewModel.agentsFlow.value)
+                        val target = AgentSelector.findAgentByKey(model.agentKey, viewModel.agents.value)
                         if (target != null) {
-                            applySelectedHomeAgent(target, viewModel.linkTypeFlow.value)
+                            applySelectedHomeAgent(target, viewModel.linkType.value)
                         }
                     }
                     // Inserted at index 0 so the entry leads the row.
@@ -5063,7 +5073,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
         }
     }
-    private fun renderConversationOptionEntry(
+    internal fun renderConversationOptionEntry(
         catalog: AccioWorkConversationOptionsCatalog,
         selectedOption: AccioWorkConversationOption?,
     ) {
@@ -5084,7 +5094,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             logoOptionId = selectedOption?.id,
         )
     }
-    private fun renderLinkType(
+    internal fun renderLinkType(
         linkType: RcLinkType,
         bypassSandbox: Boolean = viewModel.bypassSandboxFlow.value,
     ) {
@@ -5095,7 +5105,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             updateEnvironmentGuide()
         }
         // Ignore calls for a link type that is no longer current.
-        if (!this::composeBar.isInitialized || linkType != viewModel.linkTypeFlow.value) return
+        if (!this::composeBar.isInitialized || linkType != viewModel.linkType.value) return
         val readiness = viewModel.linkReadiness(linkType)
         val loggedIn = isLoggedIn()
         bindHeaderEnvironment(readiness)
@@ -5135,7 +5145,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         lastRecommendationAgentKey = agentKey
         // Any change in login state, link type, home key or previewed agent counts as a new
         // identity; a null preview is keyed as "accio".
-        val identity = "${isLoggedIn()}:${viewModel.linkTypeFlow.value}:${viewModel.homeKey}:${preview?.id ?: "accio"}"
+        val identity = "${isLoggedIn()}:${viewModel.linkType.value}:${viewModel.homeKey}:${preview?.id ?: "accio"}"
         val identityChanged = onboardingAgentIdentity != identity
         // A new identity drops every exposure key and pending reference and bumps
         // onboardingGeneration, so the next exposure is reported again for the new context.
@@ -5396,7 +5406,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // still match what the pending reference recorded. Otherwise a newer onboarding or an
         // agent switch has replaced it.
         if (pending.generation != onboardingGeneration ||
-            pending.agentIdValue != displayedHomeAgent().id || pending.linkType != viewModel.linkTypeFlow.value
+            pending.agentIdValue != displayedHomeAgent().id || pending.linkType != viewModel.linkType.value
         ) {
             return
         }
@@ -5405,7 +5415,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (plugin == null) {
             if (!allowFailure) return
             displayedHomeAgent().id
-            Objects.toString(viewModel.linkTypeFlow.value)
+            Objects.toString(viewModel.linkType.value)
             plugins.size
             val failureCode = pending.resolutionErrorCode ?: "plugin_not_found"
             // Clearing the plugin code lets the skill step go on without the plugin.
@@ -5424,17 +5434,17 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Adding to a set keeps the ids unique. For example, {a, b} plus b stays {a, b}, and
         // alreadyShown is true.
         val preservedPluginIds = displayedPluginIds().toSet()
-        val alreadyShown = plugin.idCopy in preservedPluginIds
-        val updatedPluginIds = preservedPluginIds + plugin.idCopy
+        val alreadyShown = plugin.id in preservedPluginIds
+        val updatedPluginIds = preservedPluginIds + plugin.id
         setDisplayedPluginIds(updatedPluginIds.toList())
         val completedAgentOwnedPluginIds = displayedHomeAgent().requiredPluginIds.orEmpty().toHashSet()
         // Ownership is recorded only when onboarding itself added the plugin. It stays null if the
         // plugin was already shown or is required by the agent.
-        onboardingOwnedPlugin = if (alreadyShown || plugin.idCopy in completedAgentOwnedPluginIds) {
+        onboardingOwnedPlugin = if (alreadyShown || plugin.id in completedAgentOwnedPluginIds) {
             null
         } else {
             OnboardingOwnedPlugin(
-                pluginId = plugin.idCopy,
+                pluginId = plugin.id,
                 agentId = pending.agentIdValue,
                 linkType = pending.linkType,
             )
@@ -5442,7 +5452,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Clearing pluginCode here is what unblocks resolvePendingOnboardingSkill.
         pendingOnboardingReference = pending.copy(pluginCode = null, resolvedPlugin = plugin)
         composeBar.applyOnboardingContent(pending.queryText, pending.skillId?.let { skillForOnboardingApply(it) }, plugin)
-        composeBar.setReferencedPlugins(plugins.filter { it.idCopy in updatedPluginIds })
+        composeBar.setReferencedPlugins(plugins.filter { it.id in updatedPluginIds })
         // An empty list with allowFailure false can only finish from the cache or the no-skill
         // path; it never records a failure.
         resolvePendingOnboardingSkill(emptyList(), false)
@@ -5454,7 +5464,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun resolvePendingOnboardingSkill(skills: List<Skill>, allowFailure: Boolean) {
         val pending = pendingOnboardingReference ?: return
         if (pending.generation != onboardingGeneration ||
-            pending.agentIdValue != displayedHomeAgent().id || pending.linkType != viewModel.linkTypeFlow.value || pending.pluginCode != null
+            pending.agentIdValue != displayedHomeAgent().id || pending.linkType != viewModel.linkType.value || pending.pluginCode != null
         ) {
             return
         }
@@ -5476,7 +5486,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Without allowFailure a miss leaves the reference pending for a later call.
         if (!allowFailure) return
         displayedHomeAgent().id
-        Objects.toString(viewModel.linkTypeFlow.value)
+        Objects.toString(viewModel.linkType.value)
         skills.size
         // An error code already recorded by the plugin step takes precedence over skill_not_found.
         val skillCode = pending.resolutionErrorCode ?: "skill_not_found"
@@ -5518,7 +5528,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun samplePositionList(displayed: List<OnboardingSample>, pool: List<OnboardingSample>): String =
         displayed.joinToString("|") { sample -> pool.indexOf(sample).toString() }
     internal fun selectCarouselAgent(candidate: AgentVO, source: String, preview: Boolean): Boolean {
-        val linkType = viewModel.linkTypeFlow.value
+        val linkType = viewModel.linkType.value
         val canUseAccountAgents = isLoggedIn() && !AccioWorkRuntime.appSpaceState.value.isGuest
         val accountAgent = if (canUseAccountAgents) viewModel.findAgent(candidate.id) else null
         if (accountAgent == null) {
@@ -5627,7 +5637,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         pendingSubmit = null
         pendingResumeRetryCount = 0
-        Objects.toString(viewModel.linkTypeFlow.value)
+        Objects.toString(viewModel.linkType.value)
         submit(pending.question, pending)
     }
     private fun resumePendingOptionSubmitIfReady() {
@@ -5637,7 +5647,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // checks run before the readiness checks, so a stale entry is dropped even while
             // paused.
             SystemClock.elapsedRealtime() - pending.createdAtMs > 300_000L -> "expired"
-            pending.linkType != viewModel.linkTypeFlow.value -> "link_type_changed"
+            pending.linkType != viewModel.linkType.value -> "link_type_changed"
             pending.agentId != (selectedAgent?.id ?: "") -> "agent_changed"
             composeBar.buildFinalQuery() != pending.question -> "text_changed"
             else -> null
@@ -5667,7 +5677,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
 
     private fun shouldHidePersonalSubscriptionEntry(): Boolean {
-        val rcLinkType = viewModel.linkTypeFlow.value
+        val rcLinkType = viewModel.linkType.value
         val workspace = AccioWorkRuntime.currentWorkspace
         return GuideStateResolver.isTeamPcActive(rcLinkType == RcLinkType.PC, workspace?.isTeamSpace() == true)
     }
@@ -5677,7 +5687,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return !isUnbound && SampleSelector.dedupeSamples(recommendedSamples).size > 3
     }
     private fun showAgentSwitcher() {
-        val linkType = viewModel.linkTypeFlow.value
+        val linkType = viewModel.linkType.value
         viewModel.refreshAgents()
         val agents = orderedHomeSwitcherAgents()
         UtTrackManager.trackExposure(
@@ -5699,7 +5709,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             onAiAgentClickedWhenHiddenForPc = { if (isAdded && view != null) showEnvironmentSheet() },
             callback = AgentSwitcherCallback(this),
             onAgentSelected = { agent ->
-                if (linkType == viewModel.linkTypeFlow.value) {
+                if (linkType == viewModel.linkType.value) {
                     viewModel.findInstalledAgent(agent.id)?.let { installed ->
                         applySelectedHomeAgent(installed, linkType, "switch_panel")
                     }
@@ -5796,7 +5806,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return true
     }
     internal fun showPcSpaceMismatchIfNeeded() {
-        if (!isAdded || !isResumed || viewModel.linkTypeFlow.value != RcLinkType.PC) return
+        if (!isAdded || !isResumed || viewModel.linkType.value != RcLinkType.PC) return
         // An open guide blocks new ones. The dismiss listener below resets pcSpaceGuide so the
         // next call can show one.
         if (pcSpaceGuide?.isShowing == true) return
@@ -5844,7 +5854,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             return
         }
         runtime.clearNotice(notice)
-        val targetIo = target?.let { SpaceErrorDescriber.describe(it.teamId) } ?: "unknown"
+        val targetIo = target?.let { SpaceTelemetry.instance.spaceKind(it.teamId) } ?: "unknown"
         pcSpaceGuide = PcSpaceMismatchDialog(
             requireContext(),
             workspaceDisplayName,
@@ -5921,7 +5931,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 composeBar,
                 CollectionUtils2.emptyList(),
                 query,
-                viewModel.getLinkTypeFlow().value
+                viewModel.linkType.value
             )
             if (!wasShowing) {
                 trackSkillPanelExposure(agentId, 0)
@@ -5936,14 +5946,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 composeBar,
                 skills,
                 query,
-                viewModel.getLinkTypeFlow().value
+                viewModel.linkType.value
             )
         } else {
             skillPanelController.showSkills(
                 composeBar,
                 CollectionUtils2.emptyList(),
                 query,
-                viewModel.getLinkTypeFlow().value
+                viewModel.linkType.value
             )
         }
         // Exposure is tracked only when this call opened the popup, so checked after showSkills.
@@ -6025,7 +6035,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // replace the captured agent, plugins and owner id with the current screen state.
             pendingSubmit = resumed ?: PendingSubmit(
                 question,
-                viewModel.linkTypeFlow.value,
+                viewModel.linkType.value,
                 displayedHomeAgent(),
                 displayedPluginIds(),
                 onboardingOwnedPlugin?.ownerId,
@@ -6057,7 +6067,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             val attachmentsAtSubmit = pendingAttachments.toList()
             val skillIdsAtSubmit = composeBar.selectedSkillIds()
             val pluginSelectionRevisionAtSubmit = pluginSelectionRevision
-            val modelIdAtSubmit = viewModel.homeTabState.value.readId()
+            val modelIdAtSubmit = viewModel.selectedModel.value.readId()
             // Only an explicit false stops here; with no controller the comparison is null ==
             // false, so the submit continues.
             if (
@@ -6069,7 +6079,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         pendingAttachments == attachmentsAtSubmit &&
                         composeBar.selectedSkillIds() == skillIdsAtSubmit &&
                         pluginSelectionRevision == pluginSelectionRevisionAtSubmit &&
-                        viewModel.homeTabState.value.readId() == modelIdAtSubmit
+                        viewModel.selectedModel.value.readId() == modelIdAtSubmit
                     ) {
                         submit(question, resumed)
                     }
@@ -6093,7 +6103,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "errorCode" to "pc_submit_unavailable",
                         "errorType" to "business",
                         "errorStage" to "precheck",
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                        "rcLinkType" to viewModel.linkType.value.name,
                     ),
                 )
                 AccioDPLToast.showText(requireContext(), blockedMessage)
@@ -6129,7 +6139,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 stage = "home_submit",
                 fields = mapOf(
                     "queryLength" to queryText.length.toString(),
-                    "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                    "rcLinkType" to viewModel.linkType.value.name,
                 ),
             )
             UtTrackManager.trackClick(
@@ -6142,7 +6152,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     "pluginCount" to viewModel.selectedPluginIds.size.toString(),
                     "agentId" to agentId.orEmpty(),
                     "model" to selectedModel.readId(),
-                    "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                    "rcLinkType" to viewModel.linkType.value.name,
                 ),
             )
             // Set before launchChat and reset below only when navigation fails.
@@ -6181,7 +6191,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Runs only when the environment key names a different agent; if that agent is not in the
         // current list, the selection is left as is.
         if (target != selectedAgent?.id) {
-            val selected = viewModel.agentsFlow.value.firstOrNull { it.id == target } ?: return
+            val selected = viewModel.agents.value.firstOrNull { it.id == target } ?: return
             // The preview is dropped so the newly selected agent is what gets rendered.
             previewHomeAgent = null
             selectedAgent = selected
@@ -6237,7 +6247,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ":::accio_input.environment_guide_clk",
             mapOf(
                 "pageId" to "accio_work_home",
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to viewModel.linkType.value.name,
                 "target" to target,
             ),
         )
@@ -6254,8 +6264,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "pageId" to "accio_work_home",
                 "entrySource" to "home",
                 "homeState" to if (isLoggedIn()) "ready" else "logged_out",
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
-                "agentCount" to viewModel.agentsFlow.value.size.toString(),
+                "rcLinkType" to viewModel.linkType.value.name,
+                "agentCount" to viewModel.agents.value.size.toString(),
                 "onboardingCount" to onboardingCategories.size.toString(),
                 "isLoggedIn" to isLoggedIn().toString(),
             ),
@@ -6270,7 +6280,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             mapOf(
                 "skillCount" to skillCount.toString(),
                 "agentId" to agentId,
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to viewModel.linkType.value.name,
             ),
         )
     }
@@ -6312,7 +6322,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         transform: (ComposeAttachmentItem) -> ComposeAttachmentItem,
     ) {
         // An unknown item id is ignored; a match is replaced in place, keeping attachment order.
-        val index = pendingAttachments.indexOfFirst { it.readItemId() == itemId }
+        val index = pendingAttachments.indexOfFirst { it.id == itemId }
         if (index >= 0) {
             pendingAttachments[index] = transform(pendingAttachments[index])
             composeBar.setAttachments(pendingAttachments)
@@ -6321,7 +6331,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
         }
     }
-    private fun updateCarouselContentPreview(
+    internal fun updateCarouselContentPreview(
         from: AgentVO,
         to: AgentVO,
         progress: Float,
@@ -6556,7 +6566,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     private fun updateConnectorBindingContext(agent: AgentVO?) {
-        val linkType = viewModel.linkTypeFlow.value
+        val linkType = viewModel.linkType.value
         connectorBindingController?.rebindAgentDefaults(
             agent = agent,
             pluginIds = viewModel.selectedPluginIds,
@@ -6630,7 +6640,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "recommendationPoolCount" to getRecommendedQueries().size.toString(),
                         "agentId" to (selectedAgent?.id.orEmpty()),
                         "agentType" to (selectedAgent?.agentType.orEmpty()),
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                        "rcLinkType" to viewModel.linkType.value.name,
                     ),
                 )
             }
@@ -6657,7 +6667,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "categoryCount" to onboardingCategories.size.toString(),
                         "agentId" to (selectedAgent?.id.orEmpty()),
                         "agentType" to (selectedAgent?.agentType.orEmpty()),
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                        "rcLinkType" to viewModel.linkType.value.name,
                     ),
                 )
             }
@@ -6675,7 +6685,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "onboardingCount" to onboardingCategories.size.toString(),
                         "categorySet" to onboardingCategories.map { it.name }.distinct().sorted().joinToString(","),
                         "categoryList" to onboardingCategories.joinToString("|") { it.name },
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                        "rcLinkType" to viewModel.linkType.value.name,
                         "agentId" to (selectedAgent?.id.orEmpty()),
                         "agentType" to (selectedAgent?.agentType.orEmpty()),
                     ),
@@ -6818,7 +6828,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         homePreparedAccountId = accountId
         scheduleOnboardingReloadWhenAccountReady()
         renderAgent()
-        renderLinkType(viewModel.linkTypeFlow.value)
+        renderLinkType(viewModel.linkType.value)
         renderOnboardingForCurrentAgent()
         refreshHeaderButton(forceRefresh = true, source = "home.accountLogin")
         handleMobileBindLoginStateChangedIfReady()
@@ -6871,7 +6881,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             composeBar.clear()
         }
         renderAgent()
-        renderLinkType(viewModel.linkTypeFlow.value)
+        renderLinkType(viewModel.linkType.value)
         currentSubscriptionPayload = null
         renderHeaderButton(HomeGuideState.Unavailable)
     }
@@ -7018,7 +7028,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (::topEnvironment.isInitialized) {
-            renderLinkType(viewModel.linkTypeFlow.value)
+            renderLinkType(viewModel.linkType.value)
         }
         if (::agentCarousel.isInitialized) {
             // The carousel counts as visible only when the fragment is shown and resumed, and the
@@ -7042,7 +7052,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (isHomeVisibleByHost == visible) return
         isHomeVisibleByHost = visible
         if (::topEnvironment.isInitialized) {
-            renderLinkType(viewModel.linkTypeFlow.value)
+            renderLinkType(viewModel.linkType.value)
         }
         if (::agentCarousel.isInitialized) {
             agentCarousel.setHomeVisible(visible && isResumed && !isHidden)
@@ -7120,7 +7130,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // first; a null view skips them.
         view?.post { onResumeFirstPost(this) }
         topEnvironment?.let {
-            renderLinkType(viewModel.linkTypeFlow.value)
+            renderLinkType(viewModel.linkType.value)
         }
         // The carousel is lateinit and may not be set yet. A null isHomeVisibleByHost counts as
         // visible; only an explicit false from the host or a hidden fragment turns it off.
@@ -7226,9 +7236,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         agentCarousel.onScrollProgress = ScrollProgressListener(this@AccioWorkFragment)
         (view as WorkHomeSwipeLayout).apply {
             canStartSwipe = { x, y -> canStartHomeSwipe(this@AccioWorkFragment, x, y) }
-            onSwipeStart = SwipeStartListener(agentCarousel)
-            onSwipeMove = SwipeMoveListener(agentCarousel)
-            onSwipeEnd = SwipeEndListener(agentCarousel)
+            onSwipeStart = agentCarousel::beginExternalSwipeRef
+            onSwipeMove = CarouselExternalSwipeUpdate(agentCarousel)
+            onSwipeEnd = CarouselExternalSwipeEnd(agentCarousel)
         }
         val conversationOptionContentMargin = resources.getDimensionPixelSize(
             R.dimen.work_aichat_content_horizontal_margin
@@ -7440,11 +7450,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
 
         override fun currentAccountId(): String? = SessionHolder.reference.accountId()
 
-        override fun currentAgents(): List<AgentVO> = viewModel.agentsFlow.value
+        override fun currentAgents(): List<AgentVO> = viewModel.agents.value
 
         override fun selectedAgent(): AgentVO? = this@AccioWorkFragment.selectedAgent
 
-        override fun currentLinkType(): RcLinkType = this@AccioWorkFragment.viewModel.linkTypeFlow.value
+        override fun currentLinkType(): RcLinkType = this@AccioWorkFragment.viewModel.linkType.value
 
         override fun renderConversationOption(
             catalog: AccioWorkConversationOptionsCatalog?,
@@ -7471,7 +7481,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             if (!isAdded || view == null) return
             // Keeps the current link type. Switches made by the coordinator are applied without
             // animation.
-            applySelectedHomeAgent(agent, viewModel.linkTypeFlow.value, animate = false)
+            applySelectedHomeAgent(agent, viewModel.linkType.value, animate = false)
         }
     }
     /**

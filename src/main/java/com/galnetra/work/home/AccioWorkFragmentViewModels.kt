@@ -8,3 +8,11 @@ import androidx.lifecycle.ViewModelProvider
  */
 internal fun viewModelFor(fragment: AccioWorkFragment): AccioWorkFragmentViewModel =
     ViewModelProvider(fragment)[AccioWorkFragmentViewModel::class.java]
+
+/** The exhibition coordinator of a work fragment, driving the fragment through its exhibition host. */
+internal fun exhibitionCoordinatorFor(fragment: AccioWorkFragment): AccioWorkExhibitionCoordinator =
+    AccioWorkExhibitionCoordinator(fragment.ExhibitionHost())
+
+/** The attribution decision store, on the application context (its state is process-wide). */
+internal fun attributionDecisionStoreFor(fragment: AccioWorkFragment): WorkAttributionStore =
+    WorkAttributionStore(fragment.requireContext())

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import unnamed.AgentCatalogState
 import unnamed.ListUtils
 import unnamed.Logger2
-import unnamed.RequestCache
+import unnamed.ExhibitionSrcNotifier
 import unnamed.SessionHolder
 
 /**
@@ -27,7 +27,7 @@ internal class AgentCatalogCollector(
         }
         // A pending attribution decision for the current space takes precedence over the catalog selection.
         if (fragment.attributionDecisionStore.pendingDecision() != null &&
-            fragment.viewModel.linkTypeFlow().value == RcLinkType.VPS
+            fragment.viewModel.linkType().value == RcLinkType.VPS
         ) {
             // The decision can only be applied once the catalog is complete.
             if (value.isComplete()) {
@@ -44,7 +44,7 @@ internal class AgentCatalogCollector(
             ) {
                 fragment.renderAgent()
                 fragment.refreshConversationOptionCatalogIfNeeded()
-                if (RequestCache.peek() != null) {
+                if (ExhibitionSrcNotifier.peek() != null) {
                     fragment.exhibitionCoordinator.tryShow()
                 }
                 return
@@ -101,7 +101,7 @@ internal class AgentCatalogCollector(
         }
         fragment.applyAttributionAgentDecisionIfReady()
         fragment.refreshConversationOptionCatalogIfNeeded()
-        if (RequestCache.peek() != null) {
+        if (ExhibitionSrcNotifier.peek() != null) {
             fragment.exhibitionCoordinator.tryShow()
         }
     }

@@ -30,7 +30,7 @@ class EnvironmentGuideExposureRunnable(
                 ":::accio_input.environment_guide_exp",
                 mapOf(
                     "pageId" to "accio_work_home",
-                    "rcLinkType" to fragment.viewModel.rcLinkType.value.name,
+                    "rcLinkType" to fragment.viewModel.linkType.value.name,
                 ),
             )
         }

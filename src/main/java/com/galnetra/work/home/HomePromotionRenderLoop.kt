@@ -98,10 +98,10 @@ internal class HomePromotionRenderLoop(
                 }
                 // A snapshot built for another context is dropped, so stale config never drives
                 // this tick.
-                val promotionSnapshot = fragment.viewModel.promotionSnapshotState.value
-                    ?.takeIf { snapshot -> snapshot.readContext() == contextKey }
-                val scene = promotionSnapshot?.readConfig()
-                val config = scene?.chatConfig()
+                val promotionSnapshot = fragment.viewModel.promotionSnapshot.value
+                    ?.takeIf { snapshot -> snapshot.context == contextKey }
+                val scene = promotionSnapshot?.config
+                val config = scene?.scene
                 val onboarding = fragment.viewModel.onboardingKey
                 val blockReason = if (config != null) fragment.homeTaskBlockReason(config) else null
                 if (blockReason != fragment.homeTaskBlockedReason) {
@@ -119,7 +119,7 @@ internal class HomePromotionRenderLoop(
                     config != null &&
                     onboarding != null &&
                     blockReason == null &&
-                    fatigue.canShow(config.sceneKey, onboarding) &&
+                    fatigue.canShow(config.fatigue, onboarding) &&
                     fragment.isHomeTaskLoginFlowComplete() &&
                     surface.shouldPresent() &&
                     !fragment.isHomeKeyboardVisible() &&
@@ -128,37 +128,37 @@ internal class HomePromotionRenderLoop(
                     fragment.composeBar.buildFinalQuery().isEmpty() &&
                     fragment.pendingAttachments.isEmpty()
                 ) {
-                    val liveAgents = fragment.viewModel.agentsFlow.value
+                    val liveAgents = fragment.viewModel.agents.value
                     // Cards whose agent is missing from the live list are dropped; if none remain,
                     // nothing is cached or shown.
                     val validCards = config.cards.filter { c ->
-                        AgentSelector.findAgentByKey(c.agentKeyValue, liveAgents) != null
+                        AgentSelector.findAgentByKey(c.agentKey, liveAgents) != null
                     }
                     if (validCards.isNotEmpty()) {
                         val filteredConfig = config.copy(cards = validCards)
                         // Duplicate agent keys keep the agent of the last matching card.
                         val gone = validCards.mapNotNull { c ->
-                            AgentSelector.findAgentByKey(c.agentKeyValue, liveAgents)
-                                ?.let { c.agentKeyValue to it }
+                            AgentSelector.findAgentByKey(c.agentKey, liveAgents)
+                                ?.let { c.agentKey to it }
                         }
                             .toMap()
                         val session =
                             AgentSession(
-                                config = filteredConfig,
-                                agentsByKey = gone,
-                                scopeKey = contextKey,
-                                onboardingKey = onboarding,
-                                tracker =
+                                scope = filteredConfig,
+                                agents = gone,
+                                config = contextKey,
+                                sampleKey = onboarding,
+                                analytics =
                                     OnboardingTracker(
                                         config = filteredConfig,
-                                        scene =
-                                            SceneResult.forCnApp(
-                                                cnApp =
+                                        componentName =
+                                            SceneResult.configComponentName(
+                                                isAccioCn =
                                                     SourcingBase.getInstance().runtimeContext.isAccioCnApp()
                                             ),
-                                        linkType = fragment.viewModel.linkTypeFlow.value.name
+                                        rcLinkType = fragment.viewModel.linkType.value.name
                                     ),
-                                sourceDraftMarker = AppSpaceManager.state.value.selectedSpace()
+                                revision = AppSpaceManager.state.value.revision
                             )
                         // Cached first, so the cleared-session check at the top of the next tick
                         // keeps this sheet open.
@@ -170,12 +170,12 @@ internal class HomePromotionRenderLoop(
             // Bound every tick, visible or not; a null context key is passed as an empty string.
             fragment.homeEntryAnalytics.bindEntry(
                 entry = fragment.homeAgentEntry,
-                sceneKey = SceneResult.cnAppKey(
-                    cnApp = SourcingBase.getInstance().runtimeContext.isAccioCnApp()
+                component = SceneResult.homeAgentComponentName(
+                    isAccioCn = SourcingBase.getInstance().runtimeContext.isAccioCnApp()
                 ),
-                linkType = fragment.viewModel.linkTypeFlow.value.name,
-                isLoggedIn = contextKey.orEmpty(),
-                storeId = fragment.selectedAgent?.id.orEmpty()
+                linkType = fragment.viewModel.linkType.value.name,
+                scope = contextKey.orEmpty(),
+                agent = fragment.selectedAgent?.id.orEmpty()
             )
             // Exposure counts only when fully visible, window-focused and not covered by a task
             // sheet.

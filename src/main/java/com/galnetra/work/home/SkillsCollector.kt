@@ -17,7 +17,7 @@ internal class SkillsCollector(
             return
         }
         // A closed popup is not rebuilt; skills refresh only while it shows.
-        if (!skillPanelController.isPopupShowing) return
+        if (!skillPanelController.isPopupShowing()) return
         skillPanelController.showSkills(
             fragment.composeBar,
             skills,

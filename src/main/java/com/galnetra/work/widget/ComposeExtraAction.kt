@@ -7,5 +7,10 @@ enum class ComposeExtraAction {
     ENVIRONMENT,
     PROJECT,
     PERMISSION_MODE,
-    CONNECTION_RETRY
+    CONNECTION_RETRY,
+    ATTACH,
+    AGENT,
+    SKILL,
+    PLUGIN,
+    AUTO_FREE
 }
