@@ -80,7 +80,7 @@ class AccioWorkExhibitionCoordinator(
         )
         // The source is cleared only after every check passed and the intent was stored. Any
         // earlier return leaves it in place for a later retry.
-        store.clear()
+        store.consumePending()
         // Clearing the scope makes the sync below miss its early return, so the intent just stored
         // is consumed even when the same catalog is already shown.
         cachedScope = null

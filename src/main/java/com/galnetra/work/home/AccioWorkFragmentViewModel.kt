@@ -562,8 +562,8 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
         scope.launch { AccioWorkServices.featureCoordinator.refreshLinkFeatures(link) }
         val shouldRefresh =
             when (link) {
-                RcLinkType.PC -> AccioWorkServices.pcDeviceGateway.shouldRefreshOnReturn()
-                RcLinkType.VPS -> AccioWorkServices.sessionGateway.shouldRefreshOnReturn()
+                RcLinkType.PC -> AccioWorkServices.pcDeviceGateway.isConnected()
+                RcLinkType.VPS -> AccioWorkServices.sessionGateway.isSandboxActive()
             }
         if (!shouldRefresh) return
         scope.launch { sessionGateway.refreshAgentCatalog(link) }
