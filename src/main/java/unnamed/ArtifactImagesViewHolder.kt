@@ -25,7 +25,7 @@ class ArtifactImagesViewHolder(
 ) : BindableViewHolder<ArtifactCardItem>(itemView, pageTrackInfo) {
 
     private val artifactRecycler =
-        itemView.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.artifact_images)
+        itemView.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.artifact_images)!!
     private val layoutManager =
         androidx.recyclerview.widget.LinearLayoutManager(
             itemView.context,
@@ -72,8 +72,8 @@ class ArtifactImagesViewHolder(
             R.id.artifact_file_separator_3
         )
     )
-    private val showAllView = itemView.findViewById<View>(R.id.artifact_show_all)
-    private val showAllSeparator = itemView.findViewById<View>(R.id.artifact_show_all_separator)
+    private val showAllView = itemView.findViewById<View>(R.id.artifact_show_all)!!
+    private val showAllSeparator = itemView.findViewById<View>(R.id.artifact_show_all_separator)!!
 
     init {
         artifactRecycler.layoutManager = layoutManager
@@ -114,7 +114,7 @@ class ArtifactImagesViewHolder(
         // Stops any fling so it does not carry over onto the newly bound content.
         artifactRecycler.stopScroll()
         if (imageStrip != null) {
-            val itemsChanged = adapter.updateItems(conversationId, item.getRoundKey(), imageStrip.getRefs())
+            val itemsChanged = adapter.updateItems(conversationId, item.roundId, imageStrip.refs)
             // The adapter is attached only once. Reassigning it on every bind would throw away its
             // existing views.
             if (artifactRecycler.adapter == null) {
@@ -132,7 +132,7 @@ class ArtifactImagesViewHolder(
                 artifactRecycler.adapter = null
             }
             // Clears the refs so the adapter does not keep the previous card's thumbnails.
-            adapter.updateItems(conversationId, item.getRoundKey(), emptyList())
+            adapter.updateItems(conversationId, item.roundId, emptyList())
         }
         // 0 is View.VISIBLE and 8 is View.GONE.
         artifactRecycler.setVisibility(if (hasImages) 0 else 8)
@@ -145,7 +145,7 @@ class ArtifactImagesViewHolder(
             val reference = displayItems.getOrNull(itemIndex)
             val fileRow = reference as? ChatListRow.FileRow
             // A row gets a separator only when it is not the first display item.
-            row.bind(fileRow?.getReference(), itemIndex > 0)
+            row.bind(fileRow?.ref, itemIndex > 0)
         }
         showAllView.visibility = if (item.hasOverflow()) View.VISIBLE else View.GONE
         showAllSeparator.visibility = if (item.hasOverflow()) View.VISIBLE else View.GONE
@@ -156,10 +156,10 @@ class ArtifactImagesViewHolder(
      * setImageResource.
      */
     private inner class ArtifactFileRow(rowId: Int, separatorId: Int) {
-        private val rowView = itemView.findViewById<View>(rowId)
-        private val separatorView = itemView.findViewById<View>(separatorId)
-        private val iconView = rowView.findViewById<RoundImageView>(R.id.artifact_file_icon)
-        private val nameView = rowView.findViewById<TextView>(R.id.artifact_file_name)
+        private val rowView = itemView.findViewById<View>(rowId)!!
+        private val separatorView = itemView.findViewById<View>(separatorId)!!
+        private val iconView = rowView.findViewById<RoundImageView>(R.id.artifact_file_icon)!!
+        private val nameView = rowView.findViewById<TextView>(R.id.artifact_file_name)!!
         private var artifact: ArtifactRef? = null
         private var boundName: String? = null
         private var iconResId = 0
@@ -178,7 +178,7 @@ class ArtifactImagesViewHolder(
             separatorView.setVisibility(if (artifactRef != null && showSeparator) 0 else 8)
             // A null ref only hides the row and keeps the cached name and icon.
             artifactRef?.let { ref ->
-                val fileName = ref.getFileName()
+                val fileName = ref.fileName
                 if (boundName != fileName) {
                     nameView.text = fileName
                     boundName = fileName

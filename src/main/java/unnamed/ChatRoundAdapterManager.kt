@@ -98,7 +98,7 @@ class ChatRoundAdapterManager(
         }
         val wrapped = concatAdapter.getWrappedAdapterAndPosition(globalPosition)
         val chatAdapter = wrapped.first as? ChatItemAdapter ?: return null
-        return chatAdapter.getItems()
+        return chatAdapter.items
             .getOrNull(wrapped.second)
             ?.let { it as? ChatItem }
     }
@@ -249,9 +249,9 @@ class ChatRoundAdapterManager(
                 // Markdown items count as changed only when the render key, render text or visible
                 // end differ. Their other fields are ignored here.
                 if (old is MarkdownTextItem && new is MarkdownTextItem) {
-                    old.getRenderKey() != new.getRenderKey() ||
-                        old.getRenderText2() != new.getRenderText2() ||
-                        old.getVisibleEnd2() != new.getVisibleEnd2()
+                    old.renderKey != new.renderKey ||
+                        old.renderText != new.renderText ||
+                        old.visibleEnd != new.visibleEnd
                 } else {
                     old != new
                 }

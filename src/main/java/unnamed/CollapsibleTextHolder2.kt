@@ -11,7 +11,7 @@ import com.galnetra.work.aichat.view.MaxHeightNestedScrollView
 class CollapsibleTextHolder2(
     pageTrackInfo: PageTrackInfo,
     private val collapsibleLayout: CollapsibleLayout
-) : BindableViewHolder<gl8>(collapsibleLayout, pageTrackInfo) {
+) : BindableViewHolder<TimeItem>(collapsibleLayout, pageTrackInfo) {
 
     private val textView = AppCompatTextView(itemView.context).apply {
         setTextColor(ContextCompat.getColor(context, R.color.accio_on_primary))
@@ -36,10 +36,10 @@ class CollapsibleTextHolder2(
         collapsibleLayout.setIconRes(iconRes)
     }
 
-    override fun onBind(model: gl8) {
-        collapsibleLayout.setTitle(model.f())
+    override fun onBind(model: TimeItem) {
+        collapsibleLayout.setTitle(model.title)
         // Empty text makes the row non-expandable, since there is nothing to reveal.
-        collapsibleLayout.setExpandable(model.e().isNotEmpty())
-        textView.text = model.e()
+        collapsibleLayout.setExpandable(model.resultContent.isNotEmpty())
+        textView.text = model.resultContent
     }
 }

@@ -15,7 +15,7 @@ import com.galnetra.work.aichat.model.ChatItem
  * ViewHolderCreator responsible for Markdown Table
  */
 class MarkdownTableCreator(
-    val onMarkdownLinkClick: ((link: String, item: ChatItem) -> Unit)?
+    val onMarkdownLinkClick: ((link: String, item: ChatItem?) -> Unit)?
 ) : ViewHolderCreator {
 
     override fun createViewHolder(
@@ -26,7 +26,7 @@ class MarkdownTableCreator(
         val view = LayoutInflater.from(context)
             .inflate(R.layout.layout_item_markdown_table, parent, false)
 
-        val tableLayout = view.findViewById<MdTableLayout>(R.id.md_table_layout)
+        val tableLayout = view.findViewById<MdTableLayout>(R.id.md_table_layout)!!
         tableLayout.background = TableBorderDrawable(tableLayout, false)
 
         val containerLayoutParams = RecyclerView.LayoutParams(

@@ -23,19 +23,19 @@ class MessageUserQueryViewHolder(
 
     private var expandable = false
     private var pluginEnabled = false
-    private val queryText = itemView.findViewById<UserQueryTextView>(R.id.tv_user_query)
-    private val attachmentsContainer = itemView.findViewById<LinearLayout>(R.id.ll_user_query_attachments)
-    private val bubbleLayout = itemView.findViewById<LinearLayout>(R.id.ll_user_query_bubble)
-    private val skillsLayout = itemView.findViewById<LinearLayout>(R.id.ll_user_query_skills)
-    private val skillsText = itemView.findViewById<TextView>(R.id.tv_user_query_skills)
-    private val skillDivider = itemView.findViewById<View>(R.id.v_user_query_skill_divider)
-    private val inlineReferencesLayout = itemView.findViewById<LinearLayout>(R.id.ll_user_query_inline_references)
+    private val queryText = itemView.findViewById<UserQueryTextView>(R.id.tv_user_query)!!
+    private val attachmentsContainer = itemView.findViewById<LinearLayout>(R.id.ll_user_query_attachments)!!
+    private val bubbleLayout = itemView.findViewById<LinearLayout>(R.id.ll_user_query_bubble)!!
+    private val skillsLayout = itemView.findViewById<LinearLayout>(R.id.ll_user_query_skills)!!
+    private val skillsText = itemView.findViewById<TextView>(R.id.tv_user_query_skills)!!
+    private val skillDivider = itemView.findViewById<View>(R.id.v_user_query_skill_divider)!!
+    private val inlineReferencesLayout = itemView.findViewById<LinearLayout>(R.id.ll_user_query_inline_references)!!
     // Resized to the query text's maximum width while the text is expandable.
-    private val textContentFrame = itemView.findViewById<View>(R.id.fl_user_query_text_content)
-    private val refCardsLayout = itemView.findViewById<LinearLayout>(R.id.ll_user_query_ref_cards)
-    private val textFade = itemView.findViewById<View>(R.id.v_user_query_text_fade)
-    private val expandView = itemView.findViewById<View>(R.id.tv_user_query_expand)
-    private val collapseView = itemView.findViewById<View>(R.id.tv_user_query_collapse)
+    private val textContentFrame = itemView.findViewById<View>(R.id.fl_user_query_text_content)!!
+    private val refCardsLayout = itemView.findViewById<LinearLayout>(R.id.ll_user_query_ref_cards)!!
+    private val textFade = itemView.findViewById<View>(R.id.v_user_query_text_fade)!!
+    private val expandView = itemView.findViewById<View>(R.id.tv_user_query_expand)!!
+    private val collapseView = itemView.findViewById<View>(R.id.tv_user_query_collapse)!!
     /**
      * The bubble width is capped at 78% of the screen width, e.g. 1080 px gives 842 px.
      */
@@ -66,7 +66,7 @@ class MessageUserQueryViewHolder(
         skillsText.maxWidth = maxBubbleWidth - bubbleInset - skillsInset
         queryText.setTextColor(ContextCompat.getColor(itemView.context, R.color.accio_on_primary))
 
-        queryText.setOnExpandableChanged(::onExpandableChanged)
+        queryText.onExpandableChanged = ::onExpandableChanged
         textFade.background = defaultFadeBackground
         setupLongClick()
         expandView.setOnClickListener(::onExpandClick)
@@ -76,18 +76,18 @@ class MessageUserQueryViewHolder(
     override fun onBind(model: UserQuery) {
         val parsed = model.parsedContent
         bindQuery(model)
-        bindSkills(parsed.skillsTextValue)
-        inlineReferenceBinder.bind(parsed.formattedValue.references, parsed.isFormattedTextPresent)
+        bindSkills(parsed.skillsText)
+        inlineReferenceBinder.bind(parsed.formatted.inlineReferences, parsed.hasFormattedText)
         // Runs after bindQuery because the expand controls read the query text's visibility and
         // expandable state, which are set there.
         bindExpandState(model)
-        bubbleLayout.visibility = if (parsed.isAnyContentPresent) View.VISIBLE else View.GONE
-        skillDivider.visibility = if (parsed.isSkillsWithContentPresent) View.VISIBLE else View.GONE
+        bubbleLayout.visibility = if (parsed.hasAnyContent) View.VISIBLE else View.GONE
+        skillDivider.visibility = if (parsed.hasSkillsWithContent) View.VISIBLE else View.GONE
 
         // Update margin on skillsLayout: 8dp when the skill divider is shown, 0 otherwise
         val skillsLp = (skillsLayout.layoutParams as? ViewGroup.MarginLayoutParams)
         if (skillsLp != null) {
-            val bottomMargin = if (parsed.isSkillsWithContentPresent) dpToPx(8) else 0
+            val bottomMargin = if (parsed.hasSkillsWithContent) dpToPx(8) else 0
             // Layout params are reassigned only on a real change, which avoids a layout request on
             // every bind.
             if (skillsLp.bottomMargin != bottomMargin) {
@@ -99,16 +99,16 @@ class MessageUserQueryViewHolder(
         // Bind attachments
         attachmentsBinder.bind(model.message.attachments.orEmpty())
         // Reference cards
-        refCardsBinder.bindCards(model.refCardList)
+        refCardsBinder.bindCards(model.refCards)
     }
 
     private fun showContextMenu(anchor: View): Boolean {
         val model = model ?: return false
         // Without copyable text the long click is not consumed and no menu opens.
-        if (!model.parsedContent.isCopyableTextPresent) return false
+        if (!model.parsedContent.copyableText.isNotEmpty()) return false
 
         val context = itemView.context
-        val text = model.parsedContent.copyableTextValue
+        val text = model.parsedContent.copyableText
         val requestId = model.message.requestId
 
         val items = listOf(
@@ -139,10 +139,10 @@ class MessageUserQueryViewHolder(
 
     private fun bindQuery(model: UserQuery) {
         val parsed = model.parsedContent
-        val hasFormattedText = parsed.isFormattedTextPresent
+        val hasFormattedText = parsed.hasFormattedText
         queryText.visibility = if (hasFormattedText) View.VISIBLE else View.GONE
-        applyPluginStyle(parsed.isFormattedExtraPresent)
-        val updatedText = if (!hasFormattedText) "" else if (parsed.isFormattedExtraPresent) model.highlightedText else parsed.formattedValue.text
+        applyPluginStyle(parsed.formatted.hasPluginRanges())
+        val updatedText = if (!hasFormattedText) "" else if (parsed.formatted.hasPluginRanges()) model.highlightedText else parsed.formatted.displayText
         queryText.text = updatedText
     }
 

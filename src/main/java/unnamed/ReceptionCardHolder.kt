@@ -54,15 +54,15 @@ class ReceptionCardHolder(
             "paused" to "已暂停",
             "not_hired" to "未招聘",
             "unknown" to "状态不可用"
-        )[model.statusValue] ?: model.statusValue
+        )[model.status] ?: model.status
 
         val statusLabel = createLabel(statusText, fontSize = 13.0f).apply {
             setPadding(context.dpToPx(8), context.dpToPx(4), context.dpToPx(8), context.dpToPx(4))
             background = context.createRoundedBackground(R.color.work_surface_card, 16, false)
             // Only "active" and "paused" recolour the text; every other status keeps the label's
             // default primary colour.
-            if (model.statusValue == "active") setTextColor(context.getColorCompat(R.color.work_reception_active))
-            if (model.statusValue == "paused") setTextColor(context.getColorCompat(R.color.work_reception_paused))
+            if (model.status == "active") setTextColor(context.getColorCompat(R.color.work_reception_active))
+            if (model.status == "paused") setTextColor(context.getColorCompat(R.color.work_reception_paused))
         }
         header.addView(statusLabel)
         root.addView(header)
@@ -72,9 +72,9 @@ class ReceptionCardHolder(
             setPadding(context.dpToPx(14), context.dpToPx(14), context.dpToPx(14), context.dpToPx(14))
             // An empty date drops both the date and its separator, so "d" gives "d · 接待范围：…" while
             // "" gives just "接待范围：…".
-            val datePrefix = model.dateValue.takeIf(String::isNotEmpty)?.plus(" · ") ?: ""
+            val datePrefix = model.date.takeIf(String::isNotEmpty)?.plus(" · ") ?: ""
             // An empty level list shows a placeholder instead of leaving nothing after the colon.
-            val levels = model.levelsValue.joinToString(", ").ifEmpty { "数据暂不可用" }
+            val levels = model.levels.joinToString(", ").ifEmpty { "数据暂不可用" }
             addView(createLabel("${datePrefix}接待范围：$levels", fontSize = 13.0f, secondary = true))
         }
         val countsCard = LinearLayout(context).apply {
@@ -84,9 +84,9 @@ class ReceptionCardHolder(
         // A null metric count shows a placeholder; otherwise toInt() drops any fraction before the
         // unit is appended.
         val countItems = listOf(
-            "接待指标" to (model.metricCountValue?.let { "${it.toInt()} 项" } ?: "暂不可用"),
-            "待处理询盘" to model.pendingValue,
-            "待完善知识" to model.knowledgeValue
+            "接待指标" to (model.metricCount?.let { "${it.toInt()} 项" } ?: "暂不可用"),
+            "待处理询盘" to model.pending,
+            "待完善知识" to model.knowledge
         )
         // Each tile has zero width and weight 1, so the three split the width equally; dividers go
         // only between tiles, never before the first.
@@ -120,13 +120,13 @@ class ReceptionCardHolder(
         )
 
         // With no metrics the whole card is skipped, so no empty bordered block is left behind.
-        if (model.metricsValue.isNotEmpty()) {
+        if (model.metrics.isNotEmpty()) {
             val metricsCard = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 background = context.createRoundedBackground(R.color.work_surface_card)
                 clipToOutline = true
             }
-            model.metricsValue.forEachIndexed { index, metric: ManageReceptionMetric ->
+            model.metrics.forEachIndexed { index, metric: ReceptionMetric ->
                 if (index > 0) metricsCard.addView(createDivider(vertical = false))
                 metricsCard.addView(
                     LinearLayout(context).apply {
@@ -134,10 +134,10 @@ class ReceptionCardHolder(
                         minimumHeight = context.dpToPx(40)
                         setPadding(context.dpToPx(12), context.dpToPx(10), context.dpToPx(12), context.dpToPx(10))
                         addView(
-                            createLabel(metric.nameAlias, fontSize = 13.0f, secondary = true),
+                            createLabel(metric.name, fontSize = 13.0f, secondary = true),
                             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                         )
-                        addView(createLabel("${metric.valueAlias}${metric.unitAlias}", fontSize = 14.0f))
+                        addView(createLabel("${metric.value}${metric.unit}", fontSize = 14.0f))
                     }
                 )
             }
@@ -162,7 +162,7 @@ class ReceptionCardHolder(
             setPadding(context.dpToPx(14), context.dpToPx(14), context.dpToPx(14), context.dpToPx(14))
         }
 
-        model.actions.forEachIndexed { index, action ->
+        model.buildActions().forEachIndexed { index, action ->
             val button = createLabel(action.label, fontSize = 13.0f).apply {
                 gravity = Gravity.CENTER
                 isSingleLine = true
@@ -171,7 +171,7 @@ class ReceptionCardHolder(
             // Enabled only when it can be dispatched and has not been sent in this conversation yet
             val isEnabled = dispatch != null &&
                 !model.itemContext.conversationId.isBlank() &&
-                !helper.getConsumedActions(model.itemContext.conversationId, model.slotIdValue).contains(action.actionId)
+                !helper.getConsumedActions(model.itemContext.conversationId, model.slotId).contains(action.id)
             // The index decides the style, so the first action is highlighted only while it is
             // enabled.
             applyItemState(button, index, isEnabled)
@@ -200,7 +200,7 @@ class ReceptionCardHolder(
                         "type" to "ui/send-message",
                         "text" to action.text
                     ),
-                    model.slotIdValue,
+                    model.slotId,
                     model.itemContext
                 ),
                 completion = { success: Boolean ->
@@ -208,7 +208,7 @@ class ReceptionCardHolder(
                         // Only a successful send marks the action as consumed, so it stays
                         // disabled on later binds; a failed send re-enables the button for another
                         // try.
-                        helper.addConsumedAction(model.itemContext.conversationId, model.slotIdValue, action.actionId)
+                        helper.addConsumedAction(model.itemContext.conversationId, model.slotId, action.id)
                     }
                     applyItemState(button, index, !success)
                 }

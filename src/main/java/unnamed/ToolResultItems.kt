@@ -30,6 +30,9 @@ data class TimeItem(
 ) : ChatItem() {
     override val cardType: String = "time"
     override val cardSource: String = "cot"
+
+    /** The card title, the tool's name as the process list shows it. */
+    val title: String get() = "GetTime"
 }
 
 /** A tool the runtime ran on its own (reflection, compaction, ...): shown by name only. */

@@ -188,9 +188,9 @@ class ArtifactThumbnailView private constructor(
                     itemContext = ItemContext(conversationId = req.conversationId),
                     revealPlaceholder = false,
                     cacheIdentity = WorkspaceImageLoader.CacheIdentity(
-                        filePath = req.filePath,
-                        contentVersion = req.contentVersion,
-                        cdnUrl = req.cdnUrl,
+                        path = req.filePath,
+                        sourceVersion = req.contentVersion,
+                        sourceUrl = req.cdnUrl,
                     ),
                     onDone = { success ->
                         if (continuation.isActive) {

@@ -21,7 +21,7 @@ class ImageItemHolder(
 
     override fun onBind(model: MarkdownImageItem) {
         binder.load(
-            vm = model.imageSource,
+            image = model.imageSource,
             itemContext = model.itemContext,
             aiGenerated = model.isAiGenerated,
         )

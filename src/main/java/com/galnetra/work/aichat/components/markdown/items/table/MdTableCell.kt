@@ -32,7 +32,7 @@ class MdTableCell(context: Context) : ViewGroup(context) {
             return DEFAULT_MAX_CELL_WIDTH
         }
 
-        private val IMAGE_SIZE = AigcLabelImagePresenter.getDefaultSizePx()
+        private val IMAGE_SIZE = AigcLabelImagePresenter.DEFAULT_SIZE_PX
         private val IMAGE_CORNER_RADIUS = AppUtils.dpToPx(4)
     }
 
@@ -57,11 +57,11 @@ class MdTableCell(context: Context) : ViewGroup(context) {
     private var imageBinder: MarkdownImageLoader? = null
 
     fun bind(cell: TableCell2, itemContext: ItemContext) = when (cell) {
-        is TableCell2.Text2 -> bindText(cell)
+        is TableCell2.Text -> bindText(cell)
         is TableCell2.Image -> bindImage(cell, itemContext)
     }
 
-    private fun bindText(cell: TableCell2.Text2) {
+    private fun bindText(cell: TableCell2.Text) {
         // The same type reuses the existing text view, so only its content is reset.
         if (currentType != CellType.TEXT) {
                 // replace the current child with a text view
@@ -78,7 +78,7 @@ class MdTableCell(context: Context) : ViewGroup(context) {
                 currentType = CellType.TEXT
             }
 
-        val text = cell.getRenderedText()
+        val text = cell.rendered
         // Spanned text goes through the markdown path so its spans render. Plain text is set
         // directly.
         if (text is Spanned) {
@@ -101,9 +101,9 @@ class MdTableCell(context: Context) : ViewGroup(context) {
             currentType = CellType.IMAGE
         }
         imageBinder!!.load(
-            cell.sourceObject,
+            cell.imageSource,
             itemContext,
-            isAigcCreation = cell.isGeneratedByAi(),
+            aiGenerated = cell.isAiGenerated,
         )
     }
 

@@ -9,7 +9,7 @@ import kotlin.math.max
 /**
  * Table 布局，结合 [MdTableCell]
  */
-internal class MdTableLayout @JvmOverloads constructor(
+class MdTableLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -31,7 +31,7 @@ internal class MdTableLayout @JvmOverloads constructor(
     var hasHeader: Boolean = false
 
     // 最大单元格宽度
-    var maxCellWidth: Int = MdTableCell.defaultMaxCellWidth()
+    var maxCellWidth: Int = MdTableCell.getDefaultMaxCellWidth()
         set(value) {
             if (field == value) {
                 return

@@ -125,7 +125,7 @@ class WidgetView @JvmOverloads constructor(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 (HEADER_HEIGHT_DP * density).toInt(),
             )
-            setTitle(context.getString(R.string.work_widget_card_title))
+            title = context.getString(R.string.work_widget_card_title)
         }
 
         saveIconView = ImageView(context).apply {
@@ -226,9 +226,8 @@ class WidgetView @JvmOverloads constructor(
         currentCode = item.code
         currentStreaming = item.isStreaming
 
-        headerBar.setTitle(
-            PageTitleExtractor.resolveName(item.title, item.code, context.getString(R.string.work_widget_card_title)),
-        )
+        headerBar.title =
+            PageTitleExtractor.resolveName(item.title, item.code, context.getString(R.string.work_widget_card_title))
         saveSlot.visibility = if (item.isStreaming) GONE else VISIBLE
         fullscreenButton.visibility = saveSlot.visibility
 
