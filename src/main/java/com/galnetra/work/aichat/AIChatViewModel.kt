@@ -52,7 +52,6 @@ import com.galnetra.work.sdk.aichat.model.Status
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
 import com.galnetra.work.sdk.aichat.store.RequestStore
 import com.galnetra.work.sdk.aichat.store.SessionStatusStore
-import com.galnetra.work.sidebar.SidebarTitleStore
 import com.alibaba.android.sourcingbase.SourcingBase
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
@@ -153,6 +152,7 @@ import unnamed.AppLog as ChatLogger
 import unnamed.LinkReadinessState
 import unnamed.PanelState
 import unnamed.PendingEvent
+import com.galnetra.work.aichat.AIChatViewModel.ConversationOptionBadge as ChatUiState
 import unnamed.PendingEventQueue
 import unnamed.RenderTracker
 import unnamed.WorkspacePathParser
@@ -167,6 +167,7 @@ import unnamed.AttachmentManager
 import unnamed.ChatRoundAgentInfo
 import unnamed.ChatRoundBuildContext
 import unnamed.MarkdownImageSource
+import com.galnetra.work.aichat.components.markdown.items.image.ImageSource
 import unnamed.SessionHolderState
 import unnamed.SourcingSelectionKey
 import com.galnetra.work.sdk.aichat.remote.model.VpsSandboxStatus
@@ -191,6 +192,7 @@ import unnamed.MarkdownLinkHandler
 import unnamed.MessageToolbarItem
 import unnamed.ProductCardData
 import unnamed.ReasoningItem
+import unnamed.RcPcDeviceChecks
 
 class AIChatViewModel : ViewModel() {
     companion object {
@@ -409,7 +411,7 @@ class AIChatViewModel : ViewModel() {
         // Requests for conversations outside the runtime's current conversation list are dropped.
         // So are requests with an empty conversation id and those for the current conversation,
         // which go to the prompt above.
-        val knownIds = AccioWorkRuntime.instance.conversationsState.value.map { it.id }.toSet()
+        val knownIds = AccioWorkRuntime.instance.conversationsState().value.map { it.id }.toSet()
         otherConversationRequests.postValue(
             requests.filter {
                 it.conversationId != currentConversationId() &&
@@ -431,8 +433,8 @@ class AIChatViewModel : ViewModel() {
     val shareCoordinator = ChatShareCoordinator(
         uiScope,
         { activeConversationId },
-        ::resolveShareTitle,
-        ::collectShareRounds,
+        this::shareTitle,
+        this::shareAgentInfo,
     )
 
     private var lastRoundCount: Int = 0
@@ -463,7 +465,7 @@ class AIChatViewModel : ViewModel() {
     private val _isBusy: MutableLiveData<Boolean> = MutableLiveData()
     val _hasMoreHistory = MutableLiveData<Boolean>(false)
     val hasMoreHistory = MutableLiveData<Boolean>()
-    private val _historyPageState: MutableLiveData<ChatHistoryPageState> = MutableLiveData()
+    internal val _historyPageState: MutableLiveData<ChatHistoryPageState> = MutableLiveData()
     private val _errorMessage: MutableLiveData<String> = MutableLiveData()
     private val errorMessage: MutableLiveData<String> get() = errorMessageData
     private val _isEmptyState: MutableLiveData<Boolean> = MutableLiveData()
@@ -527,8 +529,8 @@ class AIChatViewModel : ViewModel() {
             if (conversationId.length > 0) {
                 // The conversation's request entry is dropped only once no requests remain for it.
                 // Permission requests are refreshed either way.
-                if (RequestStore.requestsFor(conversationId).isEmpty()) {
-                    RequestStore.remove(conversationId)
+                if (RequestStore.listForConversation(conversationId).isEmpty()) {
+                    RequestStore.removeConversation(conversationId)
                 }
                 PermissionRequestStore.refresh(conversationId)
             }
@@ -563,9 +565,9 @@ class AIChatViewModel : ViewModel() {
         }
         // Fetches the first page: offset 0, up to 50 messages. hasCache is passed on so the
         // callback knows whether cached rounds are already on screen.
-        ConversationRepository.fetchMessages(conversationId, 0, 50, true, HistoryPageCallback(this, hasCache))
+        ConversationRepository.loadHistory(conversationId, 0, 50, true, RemoteHistoryLoadCallback(this, hasCache))
     }
-    private fun onFieldCompletionFailed(failure: WsFrameDispatcher.FieldCompletionFailure) {
+    private fun postFieldCompletionFailure(failure: WsFrameDispatcher.FieldCompletionFailure) {
         scope.launch {
             handleFieldCompletionFailure(failure)
         }
@@ -587,7 +589,7 @@ class AIChatViewModel : ViewModel() {
                 skipSidebarSync.element = false
                 return
             }
-            SidebarTitleStore.updateTitle(cid, title)
+            ConversationRepository.persistTitle(cid, title)
         }
     }
     private fun createArtifactFiles(): ArtifactFileRepository {
@@ -634,7 +636,7 @@ class AIChatViewModel : ViewModel() {
         latestMessages = messages
         // Streaming is read before endStreaming runs, so a failed assistant message still goes
         // through the branch that matches the state it arrived under.
-        val streaming = isStreaming.value == true
+        val streaming = isStreaming
         val rounds = buildRounds(messages)
         // Only the last assistant message is checked, so an earlier failed message does not end
         // streaming.
@@ -674,11 +676,11 @@ class AIChatViewModel : ViewModel() {
     private var connectorSelectionVersion = 0L
     private var historyJob: Job? = null
     private var streamingJob: Job? = null
-    private var connectorSelectionSet = false
+    internal var connectorSelectionSet = false
     private var awaitingFirstTurn = false
     private var historyVersion = 0L
     private val sendMutex = Mutex()
-    val connectorSelectionLiveData: LiveData<ConnectorSelection> = connectorSelectionData
+    val connectorSelectionLiveData: LiveData<ConnectorSelection?> get() = connectorSelectionData
     private val dismissedIds = HashSet<String>()
     private val loadingIndicator = MutableLiveData<Boolean>()
     private val toastMessage = MutableLiveData<String>()
@@ -736,7 +738,7 @@ class AIChatViewModel : ViewModel() {
     fun askAboutSupplier(supplier: SupplierCard) {
         sendWithRefCards(
             AccioWorkRuntime.getLocalizedString(R.string.work_supplier_ai_deal),
-            listOf(supplier.toRefCard())
+            listOf(supplier.toMap())
         )
     }
     fun clearArtifactState() {
@@ -755,7 +757,7 @@ class AIChatViewModel : ViewModel() {
             if (optionId != null && !optionId.isBlank() && !optionBindingResolved) {
                 refreshConversationBinding(conversationId)
                 toastMessage.value = AccioWorkRuntime.getLocalizedString(R.string.work_loading)
-                DplLogger.e(
+                DplLogger.logError(
                     "AccioWork-ChatFlow",
                     "[CHAT_FLOW][ViewModel] send_blocked cid=$conversationId linkType=$linkType" +
                         " errorCode=conversation_option_binding_unresolved"
@@ -844,24 +846,24 @@ class AIChatViewModel : ViewModel() {
         // The typewriter toggle runs before the foreground change, and rounds released by either
         // are rendered in that order.
         if (enabled != null) {
-            for (round in playbackController.setTypewriterEnabled(enabled)) {
+            for (round in playbackController.setPlaying(enabled)) {
                 renderRound(round)
             }
         }
-        for (round in playbackController.setForeground(foreground, preserve)) {
+        for (round in playbackController.setSuppressed(foreground, preserve)) {
             renderRound(round)
         }
         // Pending rounds are drained only in the foreground. An empty drain posts nothing and
         // leaves historyVersion unchanged.
         if (foreground) {
-            val rounds = playbackController.drainPendingRounds()
+            val rounds = playbackController.advance()
             if (rounds.isNotEmpty()) {
                 historyUpdates.value = HistoryRoundsUpdate(++historyVersion, rounds)
             }
         }
     }
     fun pcDeviceName(): String {
-        return pcDeviceGateway().deviceName()
+        return pcDeviceGateway().getDisplayName()
     }
     fun isResponding(): Boolean {
         // Counts as responding while streaming or while the tracker still has a request in flight.
@@ -932,7 +934,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     private fun deviceUnavailableMessage(): String {
-        if (pcDeviceGateway().isUnpaired()) {
+        if (RcPcDeviceChecks.isOnlineAndUnpaired(pcDeviceGateway().getCurrentDeviceSnapshot())) {
             return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_unpaired_message)
         }
         return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_disconnected_message)
@@ -947,7 +949,7 @@ class AIChatViewModel : ViewModel() {
     fun buildHistoryUpdate(rounds: List<ChatRound>): HistoryRoundsUpdate {
         return HistoryRoundsUpdate(
             ++historyVersion,
-            playbackController.prepareHistoryRounds(
+            playbackController.renderRounds(
                 playbackSessionKey(),
                 rounds,
                 streamingActive.value == true,
@@ -968,10 +970,10 @@ class AIChatViewModel : ViewModel() {
     private val _isEmpty: MutableLiveData<Boolean> = MutableLiveData()
     private val _isSending: MutableLiveData<Boolean> = MutableLiveData()
     val isConnected: LiveData<Boolean> = MutableLiveData()
-    val timestamp: LiveData<Long> = MutableLiveData()
+    val timestamp: MutableLiveData<Long> = MutableLiveData()
     private val _uploadStage: MutableLiveData<String> = MutableLiveData()
     val uploadStage: LiveData<String> = _uploadStage
-    private val _isRefreshing: MutableLiveData<Boolean> = MutableLiveData()
+    internal val _isRefreshing: MutableLiveData<Boolean> = MutableLiveData()
     val agents: LiveData<List<AgentVO>> = MutableLiveData()
     val seenIds: FifoBoundedSet<String> = FifoBoundedSet()
     private val lazyDependency: Lazy<*> = lazy { Unit }
@@ -1036,7 +1038,7 @@ class AIChatViewModel : ViewModel() {
                 // The account, revision, conversation and link must all still match the snapshot.
                 // Any mismatch aborts through the CancellationException path rather than sending
                 // into the wrong context.
-                if (!AccioWorkServices.accountSession.isCurrentAccount(currentUid) ||
+                if (!AccioWorkServices.accountSession.isTokenActive(currentUid) ||
                     revision != contextRevision ||
                     sendingCid != conversationId ||
                     sendingLink != linkType
@@ -1060,7 +1062,7 @@ class AIChatViewModel : ViewModel() {
 
                 // Repeated because isSendAllowed and awaitCanSend may have suspended, and the
                 // context can change during that wait.
-                if (!AccioWorkServices.accountSession.isCurrentAccount(currentUid) ||
+                if (!AccioWorkServices.accountSession.isTokenActive(currentUid) ||
                     revision != contextRevision ||
                     sendingCid != conversationId ||
                     sendingLink != linkType
@@ -1100,16 +1102,14 @@ class AIChatViewModel : ViewModel() {
                         conversationId = sendingCid,
                         attachments = attachments,
                         skills = skills,
-                        modelMode = selectedModel.id,
+                        model = selectedModel.id,
                         referencedPluginIds = referencedPluginIds,
                         clientId = clientId,
-                        cacheKey = resolveCacheKey().takeIf { !it.isBlank() },
+                        path = resolveCacheKey().takeIf { !it.isBlank() },
                         refCards = refCards,
-                        modelName = selectedModel.name,
-                        modelNameKey = selectedModel.nameKey,
-                        sendChatTitle = cachedTitle,
-                        selectedConnectorSelection = selectedConnectorSelection,
-                        continuationFromConversationId = selectedConversationId
+                        selectModelName = selectedModel.name,
+                        selectModelNameKey = selectedModel.nameKey,
+                        connectorSelection = selectedConnectorSelection,
                     )
                 )
 
@@ -1147,7 +1147,7 @@ class AIChatViewModel : ViewModel() {
             getPlaybackController().reset()
             // Prefix increment publishes a new, strictly increasing value on every clear, after
             // the playback reset has run.
-            timestampState.value = ++clearUiRevision
+            timestamp.value = ++clearUiRevision
         }
     }
 
@@ -1179,13 +1179,13 @@ class AIChatViewModel : ViewModel() {
     val displayTitle: LiveData<String> = MutableLiveData()
     fun publishHistoryRounds(rounds: List<ChatRound>, animateNew: Boolean = false) {
         scope.launch {
-            val prepared = playbackController.prepareHistoryRounds(
+            val prepared = playbackController.renderRounds(
                 conversationId,
                 rounds,
                 typewriterEnabled.value == true,
                 animateNew
             )
-            val target = _historyRoundUpdates
+            val target = historyUpdates
             // The counter is bumped inside the coroutine, right before the update is emitted, so
             // each HistoryRoundsUpdate carries a strictly larger sequence than the one before,
             // even when the round lists are equal.
@@ -1227,15 +1227,15 @@ class AIChatViewModel : ViewModel() {
         // no failure path, so this branch always returns true.
         if (linkType == RcLinkType.VPS) {
             if (getSessionGateway().getLinkStatus(RcLinkType.VPS).phase != LinkReadinessPhase.LOST) {
-                getSessionGateway().requestLinkReady(LinkReason.ASK)
+                getSessionGateway().connectVpsLink(LinkReason.ASK)
             }
             // Suspends until the VPS link reports ready.
-            getSessionGateway().linkReadyFlow(RcLinkType.VPS).first { it }
+            getSessionGateway().observeLinkState(RcLinkType.VPS).first { it.phase == LinkReadinessPhase.READY }
             return true
         }
         // On PC a failed wait logs the error and shows the device status message, and the send is
         // refused.
-        val result = getSessionGateway().awaitLinkReady(RcLinkType.PC, LinkReason.ASK)
+        val result = getSessionGateway().ensureWsReady(RcLinkType.PC, LinkReason.ASK)
         val error = result.exceptionOrNull()
         if (error != null) {
             AppLog.e(
@@ -1248,7 +1248,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun publishStreamingRound(round: ChatRound, animateNew: Boolean) {
         scope.launch {
-            val prepared = playbackController.prepareStreamingRound(
+            val prepared = playbackController.renderRound(
                 round,
                 typewriterEnabled.value == true,
                 animateNew
@@ -1257,12 +1257,12 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun shareConversation(onResult: (Result<String>) -> Unit) {
-        shareCoordinator.shareConversation(onResult)
+        shareCoordinator.shareCurrentSession(onResult)
     }
     fun reportDiagnostic(content: String, code: String, stage: String) {
         val trace = SessionTracer.startTrace(
             content,
-            getSessionGateway().sessionKeyFor(linkType, selectedDeviceId),
+            getSessionGateway().buildExecutionKey(linkType),
             activeRunId
         )
         // No stage is reported when no trace was started.
@@ -1271,7 +1271,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun shareMessage(messageId: String, onResult: (Result<String>) -> Unit) {
-        shareCoordinator.shareMessage(messageId, onResult)
+        shareCoordinator.shareRound(messageId, onResult)
     }
     fun reloadHistory() {
         // An empty conversationId leaves messages and counters unchanged.
@@ -1315,7 +1315,7 @@ class AIChatViewModel : ViewModel() {
         if (sent != null) {
             val failed = sent.copy(status = Status.FAILED)
             MessageCache.upsertMessage(conversationId, failed)
-            ConversationRepository.saveMessage(conversationId, failed)
+            ConversationRepository.onMessageAppended(conversationId, failed)
         }
         // Only surface the error while the same conversation and context are still shown.
         if (error != null && isLatestUserMessage && expectedContextRevision == contextRevision &&
@@ -1339,16 +1339,16 @@ class AIChatViewModel : ViewModel() {
         }
         // A missing device, or a selected device that is offline, makes PC unavailable before the
         // link state is checked.
-        if (pcDeviceGateway().isDeviceMissing()) {
+        if (pcDeviceGateway().getCurrentDeviceSnapshot() == null) {
             return true
         }
-        val device = pcDeviceGateway().getSelectedDevice()
+        val device = pcDeviceGateway().getCurrentDeviceSnapshot()
         if (device != null && !device.online) {
             return true
         }
         val linkState = getSessionGateway().getLinkStatus(RcLinkType.PC)
         // A LOST link counts as unavailable only when it is terminal.
-        return linkState.phase == LinkReadinessPhase.LOST && linkState.isTerminal
+        return linkState.phase == LinkReadinessPhase.LOST && !linkState.canRetry
     }
     // This part holds the route-driven setup of the chat view model. It applies an incoming
     // route, starts the observers and background loads, and refreshes the connector selection for the
@@ -1469,12 +1469,12 @@ class AIChatViewModel : ViewModel() {
         loadJob?.cancel()
         streamJob?.cancel()
         loadJob = workScope.launch {
-            gateway.connectionEvents(linkType).collect {
+            gateway.observeConnectorSelectionChanges(linkType).collect {
                 refreshConnectorSelection()
             }
         }
         streamJob = workScope.launch {
-            gateway.sessionEvents(linkType).collect {
+            gateway.observeLinkState(linkType).collect {
                 if (isPcOffline()) {
                     errorMessage.value = getDeviceStatusMessage()
                 }
@@ -1491,9 +1491,9 @@ class AIChatViewModel : ViewModel() {
         observeHistoryLoading(getConversationId())
         observeConversationTitle(getConversationId())
         if (route.resolveMode() == AIChatRoute.Mode.HISTORY && getConversationId().isNotEmpty()) {
-            ConversationRepository.prefetchHistory(getConversationId())
+            ConversationRepository.requestHistoryList(getConversationId())
         }
-        ConversationRepository.setActiveConversation(getConversationId())
+        ConversationRepository.setCurrentConversation(getConversationId())
         observeBypassSandbox()
         if (conversationId.isNotEmpty()) {
             observeConversationOptionCatalog()
@@ -1545,7 +1545,7 @@ class AIChatViewModel : ViewModel() {
             AIChatRoute.Mode.EMPTY -> {
                 // With a device id the empty state is never raised; only connectorsReady is set.
                 if (deviceId.isNotEmpty()) {
-                    connectorsReady.value = true
+                    hasToken.value = true
                     return
                 }
                 emptyStateData.value = true
@@ -1657,7 +1657,7 @@ class AIChatViewModel : ViewModel() {
 
         // The reservation is taken before anything is sent. If it is refused, the user sees the
         // open-failed message and no message is submitted.
-        if (!attributionStore.reserve(installId, accountId, spaceId)) {
+        if (!attributionStore.claimChat(installId, accountId, spaceId)) {
             errorMessageData.value = AccioWorkRuntime.getLocalizedString(R.string.work_agent_install_agent_open_failed)
             return
         }
@@ -1669,7 +1669,7 @@ class AIChatViewModel : ViewModel() {
                 emptyList(),
                 emptyList(),
                 emptyList(),
-                resolveSelectedModel(),
+                resolveModel(),
                 route,
             ) {
                 // This flag is set only by the acceptance callback. The catch block reads it to
@@ -1678,7 +1678,7 @@ class AIChatViewModel : ViewModel() {
             }
             // These lines are reached only when sendMessageInternal returns without throwing.
             emptyStateData.value = false
-            connectorsReady.value = false
+            hasToken.value = false
         } catch (error: Exception) {
             // A submit that never got accepted gives back the reserved attribution.
             if (!submitAccepted) {
@@ -1758,11 +1758,11 @@ class AIChatViewModel : ViewModel() {
     private val _isChatReady = MutableLiveData<Boolean>()
     val isChatReady: LiveData<Boolean> = _isChatReady
     private val _renderComplete = MutableLiveData<RenderCompleteData>()
-    private val keyedCache = BoundedKeyedCache()
+    private val keyedCache = BoundedKeyedCache<RenderCompleteData> { renderCompleteKey(it) }
     /** 路由传入的 Agent ID */
     private var routeAgentId: String = ""
     private val trackedMessageIds = FifoBoundedSet<String>()
-    private val sessionGatewayLazy: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkSessionGateway() }
+    private val sessionGatewayLazy: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkServices.sessionGateway }
     private val artifactFileRepositoryLazy: Lazy<ArtifactFileRepository> = lazy { createArtifactFiles() }
     private val roundsRecorder = CacheRecorder<RoundsState>()
     /**
@@ -1788,7 +1788,7 @@ class AIChatViewModel : ViewModel() {
         // Each request bumps the read revision, so any later request stops an earlier response
         // from applying its connector selection.
         val selectionReadRevision = ++connectorReadRevision
-        DplLogger.i(
+        DplLogger.logInfo(
             TAG,
             "[CONVERSATION_CONTEXT] resolve_start cid=$cid linkType=$linkType routeHasAgentId=${!routeAgentId.isBlank()}"
         )
@@ -1830,7 +1830,7 @@ class AIChatViewModel : ViewModel() {
                         setArtifactPath(detail?.getString("path"))
 
                         // 连接器选择仅在请求期间未被改动时才应用
-                        if (cid == conversationId && !isLoadingHistory &&
+                        if (cid == conversationId && !historyLoading &&
                             selectionRevision == connectorRevision && selectionReadRevision == connectorReadRevision
                         ) {
                             // If there is no "connectorSelection" object, "metadata" is read
@@ -1848,7 +1848,7 @@ class AIChatViewModel : ViewModel() {
                         )
                         initPluginState()
                         AnalyticsReporter.trackConversationResolve(linkType, cid, "success")
-                        DplLogger.i(
+                        DplLogger.logInfo(
                             TAG,
                             "[CONVERSATION_CONTEXT] resolve_success cid=$cid linkType=$linkType agentId=$agentId"
                         )
@@ -1865,7 +1865,7 @@ class AIChatViewModel : ViewModel() {
                             AnalyticsReporter.trackConversationResolveFailure(
                                 linkType, cid, "fail", "conversation_detail_failed"
                             )
-                            DplLogger.e(
+                            DplLogger.logError(
                                 TAG,
                                 "[CONVERSATION_CONTEXT] resolve_failed cid=$cid linkType=$linkType\n${e.stackTraceToString()}"
                             )
@@ -1890,7 +1890,7 @@ class AIChatViewModel : ViewModel() {
                 AnalyticsReporter.trackConversationResolveFailure(
                     linkType, cid, "fail", "conversation_context_unavailable"
                 )
-                DplLogger.e(
+                DplLogger.logError(
                     TAG,
                     "[CONVERSATION_CONTEXT] resolve_failed cid=$cid linkType=$linkType\n${e.stackTraceToString()}"
                 )
@@ -1938,7 +1938,7 @@ class AIChatViewModel : ViewModel() {
 
         val targetAgentId = routeAgentId.takeIf { !it.isBlank() } ?: return
 
-        val catalog = ConversationOptionsCache.instance.getOptionsForTarget(
+        val catalog = ConversationOptionsCache.getOptionsForTarget(
             targetAgentId,
             linkType,
             getSessionGateway().getPcId(linkType)
@@ -1990,9 +1990,9 @@ class AIChatViewModel : ViewModel() {
         // Local streaming, request and permission state is cleared before choosing a path, so each
         // early return below still leaves the conversation idle.
         rememberConversation(cid)
-        MessageStore.markTurnFinished(cid)
+        MessageStore.finalizePendingMessages(cid)
         MessageStore.setStreaming(cid, streaming = false)
-        SessionStatusStore.setStreaming(cid, streaming = false, source = "user-stop")
+        SessionStatusStore.setStreaming(cid, streaming = false, reason = "user-stop")
         RequestStore.removeConversation(cid)
         PermissionRequestStore.removeByConversation(cid)
 
@@ -2103,7 +2103,7 @@ class AIChatViewModel : ViewModel() {
         return playbackController.findActiveRenderKey()
     }
     fun isGatewayReady(): Boolean {
-        return pcDeviceGateway().isReady()
+        return pcDeviceGateway().isDeviceReady()
     }
     fun refreshSkillsForPanel() {
         if (agentId.isEmpty()) {
@@ -2114,7 +2114,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun renderPendingRounds() {
-        playbackController.collectExpiredRounds().forEach(::renderRound)
+        playbackController.takeCompletedRounds().forEach(::renderRound)
     }
     private val _conversationId = MutableStateFlow<String>("")
     private var isAgent: Boolean = false
@@ -2143,7 +2143,7 @@ class AIChatViewModel : ViewModel() {
         sessionGateway.registerClientListener(
             linkType = current,
             clientId = clientId,
-            onSuccess = { ack -> onFieldCompletionAck(current, rawAgentId, ack) },
+            listener = { ack -> onFieldCompletionAck(current, rawAgentId, ack) },
             onFailure = ::onFieldCompletionFailed
         )
     }
@@ -2164,7 +2164,7 @@ class AIChatViewModel : ViewModel() {
         // against stale paging state. postValue lets this be called off the main thread.
         canLoadHistory = false
         paginationLoading.postValue(false)
-        ConversationRepository.resetPaging(currentConversationId())
+        resetPaging()
         ConversationRepository.loadCached(currentConversationId()) { total ->
             onCachedLoaded(total)
         }
@@ -2201,7 +2201,7 @@ class AIChatViewModel : ViewModel() {
     val renderState: LiveData<RenderState> = MutableLiveData()
     val streamingState: MediatorLiveData<Boolean> = MediatorLiveData()
     val streamingTracker: StreamingTracker = StreamingTracker()
-    lateinit var hintText: MutableLiveData<String>
+    var hintText: MutableLiveData<String> = MutableLiveData()
     val inputEnabled: LiveData<Boolean> = MutableLiveData()
     val agentIdFlow: MutableStateFlow<String> = MutableStateFlow("")
     val pendingActionData: MutableLiveData<PendingAction> = MutableLiveData()
@@ -2275,7 +2275,7 @@ class AIChatViewModel : ViewModel() {
             if (draft != null) {
                 val context: Context? = AccioWorkRuntime.appContext()
                 if (context != null) {
-                    DraftStore(context).save(draft, DraftStore.keyFor(linkType))
+                    DraftStore(context).save(draft, DraftStore.buildConnectorKey(linkType))
                 }
             }
             pendingDraft = null
@@ -2295,7 +2295,7 @@ class AIChatViewModel : ViewModel() {
         observeConversationTitle(newCid)
         bindStreamingState(newCid)
         observeMessages(newCid)
-        ConversationRepository.setActiveConversation(newCid)
+        ConversationRepository.setCurrentConversation(newCid)
         if (suppressInitialEmptyEmission) {
             emissionDecider.armSkip()
         }
@@ -2303,7 +2303,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun loadPreviousPage(): Boolean {
         if (conversationId.isEmpty()) return false
-        if (!hasMoreHistory) return false
+        if (hasMoreHistory.value != true) return false
         // The loadingPrevious check keeps a second page request from starting while one is still
         // in flight.
         if (loadingPrevious.value != true && isHistoryPagingEnabled()) {
@@ -2319,7 +2319,7 @@ class AIChatViewModel : ViewModel() {
             // 2 loaded pages give offset 100.
             val offset = loadedPageCount * 50
             ConversationRepository.loadHistory(historyCid(), offset, 50, false, object : LoadHistoryCallback {
-                override fun onError(error: Throwable) {
+                override fun onError(error: Exception) {
                     loadingPrevious.value = false
                     previousPageUpdates.value = PreviousPageRoundsUpdate(emptyList())
                     errorMessage.value = error.message
@@ -2335,7 +2335,7 @@ class AIChatViewModel : ViewModel() {
                     loadedPageCount += 1
                     // Without a server flag, a full page of 50 is taken to mean more history
                     // exists, and a short page means it does not.
-                    hasMoreHistory = serverHasMore ?: (count >= 50)
+                    hasMoreHistory.value = serverHasMore ?: (count >= 50)
                     if (count > 0) {
                         val pageMessages = MessageStore.getMessages(historyCid())
                         var rounds: List<ChatRound> = buildRounds(pageMessages, true)
@@ -2362,7 +2362,7 @@ class AIChatViewModel : ViewModel() {
                     }
                     DplLogger.logVerbose(
                         "AccioWork-AIChatStream",
-                        "\u66f4\u65e9\u6d88\u606f\u52a0\u8f7d\u5b8c\u6210\uff0ccid=${historyCid()}\uff0c\u5171 $count \u6761, offset=$offset, loadedPageCount=$loadedPageCount, hasMore=$hasMoreHistory",
+                        "\u66f4\u65e9\u6d88\u606f\u52a0\u8f7d\u5b8c\u6210\uff0ccid=${historyCid()}\uff0c\u5171 $count \u6761, offset=$offset, loadedPageCount=$loadedPageCount, hasMore=${hasMoreHistory.value}",
                     )
                 }
             })
@@ -2390,12 +2390,12 @@ class AIChatViewModel : ViewModel() {
         if (conversationId.isNotEmpty()) return
         // An already set working dir is kept. Only a blank one is filled from the agent's trimmed
         // default project dir, or else "".
-        if (workingDir.isBlank()) {
+        if (workingDir.value.isNullOrBlank()) {
             val agent = sessionGateway().observeAgents(linkType).value.firstOrNull { it.id == agentId }
             val dir = agent?.defaultProject?.dir?.trim()
-            workingDir = dir ?: ""
+            _workingDir.value = dir ?: ""
         }
-        hintText.value = formatWorkingDir(workingDir)
+        hintText.value = formatWorkingDir(workingDir.value.orEmpty())
     }
     fun requiredPluginIds(): Set<String> =
         agentState.value?.requiredPluginIds?.toSet() ?: emptySet()
@@ -2415,14 +2415,14 @@ class AIChatViewModel : ViewModel() {
         streamingState.addSource(source) { value -> onStreamingChanged(cid, value) }
     }
 
-    private var titleLive3: LiveData<String>? = null
-    val connectorSelection3: LiveData<ConnectorSelection> = connectorSelectionData
+    private var titleLive3: LiveData<String?>? = null
+    val connectorSelection3: LiveData<ConnectorSelection?> = connectorSelectionData
     lateinit var canSend3: LiveData<Boolean>
     lateinit var currentTempCid: LiveData<TempConversationState>
     var pendingText: String? = null
     private var optionUserSelected: Boolean = false
     var awaitingBinding = false
-    val isBypassSandbox: Boolean = false
+    val isBypassSandbox: Boolean
         get() = connectorSelectionSet
     /**
      * Picks the model with the given id from the gateway's list; falls back to the default model id
@@ -2451,15 +2451,15 @@ class AIChatViewModel : ViewModel() {
         recentClientIds.add(cid)
     }
     fun syncSelectedAgent() {
-        val aid = effectiveAgentId
+        val aid = getEffectiveAgentId()
         sessionGateway.selectAgent(linkType, aid)
     }
     fun selectConversationOption(optionId: String?, displayName: String?) {
-        val binding = HistoryConversationOptionBinding.forConversation(pendingConversationId)
-            .select(optionId, displayName)
+        val binding = HistoryConversationOptionBinding.unresolved(pendingConversationId)
+            .resolveOption(optionId, displayName)
         pendingConversationId = binding.optionId
         optionState.value = binding.optionId?.let { ChatUiState(it, binding.displayName, false) }
-        optionUserSelected = binding.userSelected
+        optionUserSelected = binding.resolved
         loadConversationOptions()
     }
     fun postEvent(data: ChatEvent): Boolean {
@@ -2473,7 +2473,7 @@ class AIChatViewModel : ViewModel() {
         // Drop the previous conversation's title source first so the mediator follows only one
         // conversation.
         titleLive3?.let { titleMediator.removeSource(it) }
-        val source = ConversationRepository.titleLiveData(cid)
+        val source = ConversationRepository.observeTitle(cid)
         titleLive3 = source
         val hasTitle = Ref.BooleanRef()
         // Records whether a title already existed when the switch happened; the flag is shared
@@ -2531,7 +2531,7 @@ class AIChatViewModel : ViewModel() {
         if (!trimmed.isNullOrEmpty()) {
             agentType = trimmed
         } else if (previous.isBlank()) {
-            DplLogger.e(TAG, "applyConversationWorkspacePath missing path: cid=$conversationId linkType=$linkType")
+            DplLogger.logError(TAG, "applyConversationWorkspacePath missing path: cid=$conversationId linkType=$linkType")
         }
         hintText.postValue(resolveWorkspacePath(agentType))
         // A VPS conversation whose workspace changed must re-render its rounds.
@@ -2545,7 +2545,7 @@ class AIChatViewModel : ViewModel() {
             // actually relocated.
             val relocation = artifactRepository.findWorkspaceBinding(cid, trimmed)
             if (relocation != null) {
-                artifactPrefetcher.invalidate(cid)
+                artifactPrefetcher.cancelConversation(cid)
             }
             scope.launch {
                 if (shouldRefreshRounds) {
@@ -2587,7 +2587,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun updateBypassSandbox(value: Boolean, onDeviceOffline: () -> Unit, onError: (String) -> Unit) {
         // When the PC is offline no update is attempted and only the offline callback runs.
-        if (isPcOffline) {
+        if (isPcOffline()) {
             onDeviceOffline()
             return
         }
@@ -2631,7 +2631,7 @@ class AIChatViewModel : ViewModel() {
     ): GalleryLauncher.Image? {
         // Without the artifact repository no source is returned, even when a CDN url exists.
         if (!artifactRepository.isAvailable()) return null
-        val cdnUrl = ref.cdnUrlOrNull?.takeIf { it.isNotEmpty() }
+        val cdnUrl = ref.cdnUrl?.takeIf { it.isNotEmpty() }
         // A cached file wins over the CDN url; the url is still passed along with it.
         artifactRepository.lookupCachedFile(cid, ref)
             ?.let { return GalleryLauncher.Image(cdnUrl, it, true) }
@@ -2783,7 +2783,7 @@ class AIChatViewModel : ViewModel() {
             attachments,
             skills,
             referencedPluginIds ?: emptyList(),
-            resolveSelectedModel(),
+            resolveModel(),
             pendingRoute,
         )
         return true
@@ -2885,24 +2885,24 @@ class AIChatViewModel : ViewModel() {
         val conversationId2 = conversationId
         val linkType2 = linkType
         // A blank CDN URL counts as missing and triggers the message search.
-        val quickSourceUrl = ref.getCdnUrlOrNull()?.takeIf { it.isNotBlank() }
+        val quickSourceUrl = ref.cdnUrl?.takeIf { it.isNotBlank() }
         // Without a direct URL, take the newest tool message that belongs to the artifact.
         val sourceUrl = quickSourceUrl ?: MessageStore.getMessages(conversationId2).asReversed()
             .firstNotNullOfOrNull { message ->
                 if (message.role != Role.TOOL) return@firstNotNullOfOrNull null
-                val callId = ref.getCallIdOrNull()
+                val callId = ref.callId
                 when {
                     // A matching call id wins. The source message id is only compared when the
                     // call id is empty or differs.
-                    !callId.isNullOrEmpty() && message.toolCallId == ref.getCallIdOrNull() ->
+                    !callId.isNullOrEmpty() && message.toolCallId == ref.callId ->
                         ArtifactUrlResolver.findUrlForPath(
-                            ref.getResolvedPath(),
+                            ref.resolvedPath,
                             ArtifactUrlResolver.parseArtifactUrls(message.ext)
                         )
 
-                    (message.messageId ?: message.id) == ref.getSourceMessageId() ->
+                    (message.messageId ?: message.id) == ref.sourceMessageId ->
                         ArtifactUrlResolver.findUrlForPath(
-                            ref.getResolvedPath(),
+                            ref.resolvedPath,
                             ArtifactUrlResolver.parseArtifactUrls(message.ext)
                         )
 
@@ -2910,11 +2910,12 @@ class AIChatViewModel : ViewModel() {
                 }
             }
         return MarkdownImageSource(
-            conversationId2, ref.getResolvedPath(), sourceUrl, ref.getContentVersionValue()
+            conversationId2, ref.resolvedPath, sourceUrl, ref.contentVersion
         ) {
             // This runs later, when the image is requested, with the captured values and the
             // resolved URL, which may be null.
-            getSessionGateway().requestArtifactThumbnail(linkType2, conversationId2, ref, sourceUrl)
+            artifactThumbnailRequest(conversationId2, ref, linkType2, sourceUrl)
+                ?: ImageSource.PendingVpsWorkspace(ref.resolvedPath)
         }
     }
     fun getConversationTitle(): LiveData<String> {
@@ -3102,9 +3103,9 @@ class AIChatViewModel : ViewModel() {
             agentsById, artifactCacheKeys
         )
 
-        val result = messageBuffer.build(sdkMessages, buildContext) { roundId ->
-            dismissedRoundIds.contains(roundId)
-        }
+        val result = messageBuffer.buildRounds(
+            sdkMessages, buildContext, buildRoundsWorkspaceResolver()
+        )
         val rounds = result.rounds
         // Replaced on every build, so it only describes the latest rounds.
         agentCache = result.roundStates
@@ -3115,7 +3116,7 @@ class AIChatViewModel : ViewModel() {
         if (lastRound != null) {
             val info = agentCache[lastRound.id]
             // A round with no reported state counts as still streaming.
-            if (lastRound.id == activeCid && (info == null || info.isStreaming())) {
+            if (lastRound.id == activeCid && (info == null || info.isStreaming)) {
                 return rounds
             }
             // Later builds receive dismissedRoundIds as their dismissal predicate. The rounds
@@ -3129,7 +3130,7 @@ class AIChatViewModel : ViewModel() {
      */
 
     var activeSessionId: String? = null
-    private val sourcingSelectionStore = SourcingSelectionStore()
+    private val sourcingSelectionStore: SourcingSelectionStore = attachmentState
     fun getStoredValue(key: SourcingSelectionKey): String? =
         sourcingSelectionStore.get(key)
     // Sent with the next chat request
@@ -3139,7 +3140,7 @@ class AIChatViewModel : ViewModel() {
     private var syncJob: Job? = null
     private var vpsCompensationObserved = false
     val error: MutableLiveData<String> = MutableLiveData()
-    fun isPlaying(): Boolean = playbackController.hasActivePlayback()
+    fun isPlaying(): Boolean = playbackController.hasActivePlayback
     fun releasePendingFirstTurn() {
         // Does nothing when no first turn is pending.
         val pendingTurn = pendingFirstTurn ?: return
@@ -3201,7 +3202,7 @@ class AIChatViewModel : ViewModel() {
         }?.key ?: return false
         return playbackController.complete(key)
     }
-    private suspend fun sendChatWithDeferredFields(
+    internal suspend fun sendChatWithDeferredFields(
         tempCid: String,
         clientId: String,
         content: String,
@@ -3233,12 +3234,10 @@ class AIChatViewModel : ViewModel() {
                     referencedPluginIds,
                     clientId,
                     effectiveWorkspacePath,
-                    chatId = pendingConversationId,
-                    modelAlias = selectedModel.name,
-                    modelLogo = selectedModel.logo,
-                    senderAgentName = senderAgentName,
-                    connectors = selectedConnectorSelection,
-                    attributionSourceId = attributionSourceId
+                    conversationOptionId = pendingConversationId,
+                    selectModelName = selectedModel.name,
+                    connectorSelection = selectedConnectorSelection,
+                    onboardingReferenceId = attributionSourceId
                 )
             )
         } catch (e: Throwable) {
@@ -3291,7 +3290,7 @@ class AIChatViewModel : ViewModel() {
 
         return true
     }
-    private fun onFieldCompletionFailed(result: WsFrameDispatcher.FieldCompletionFailure) {
+    internal fun onFieldCompletionFailed(result: WsFrameDispatcher.FieldCompletionFailure) {
         // Does nothing once the send has completed or already failed, so a late timeout or a
         // repeated failure frame is harmless.
         val tempCid = pendingTempCid ?: return
@@ -3418,11 +3417,11 @@ class AIChatViewModel : ViewModel() {
         if (!conversationId.startsWith("CID-")) {
             // hasToken skips the refresh for exactly one send and is cleared at once. The
             // following send reads the hint again.
-            if (hasToken) {
-                hasToken = false
+            if (hasToken.value == true) {
+                hasToken.value = false
             } else {
-                val draftKey = DraftStore.draftKeyFor(linkType)
-                val appCtx = draftKey?.let { AccioWorkRuntime.appContext }
+                val draftKey = DraftStore.buildConnectorKey(linkType)
+                val appCtx = draftKey?.let { AccioWorkRuntime.appContext() }
                 connectorHint = if (draftKey != null && appCtx != null) {
                     DraftStore(appCtx).exportHandoff(draftKey)
                 } else {
@@ -3483,7 +3482,7 @@ class AIChatViewModel : ViewModel() {
         // A non-null referencedPluginIds wins, even an empty list. Only null falls back to the
         // resolved connector options.
         val pluginIdsForSend = referencedPluginIds ?: resolveConnectorOptions()
-        val model = resolveSelectedModel()
+        val model = resolveModel()
         // 已有会话 id：直接续聊。
         if (conversationId.isNotEmpty()) {
             sendToConversation(content, attachments, skills, pluginIdsForSend, selectedModel = model)
@@ -3520,10 +3519,10 @@ class AIChatViewModel : ViewModel() {
         // createTime stays null until a server value exists.
         ConversationRepository.appendUserMessage(
             conversationId = tempCid,
-            text = content,
-            clientMsgId = clientMsgId,
+            content = content,
+            clientId = clientMsgId,
             attachments = attachments,
-            createTime = null,
+            refCards = null,
             agentId = agentId.takeUnless(String::isBlank),
         )
         MessageStore.setStreamingIfChanged(tempCid, true)
@@ -3558,16 +3557,15 @@ class AIChatViewModel : ViewModel() {
                     sessionGateway.savePluginIds(linkType, directAgentId, pluginIdsForSend)
                 }
                 val pcResult = sendMessageSuspend(tempCid, clientMsgId, content) {
-                    sessionGateway.sendMessage(
-                        linkType = linkType,
-                        conversationId = tempCid,
-                        clientMsgId = clientMsgId,
+                    sendDirectly(
+                        tempCid = tempCid,
+                        clientId = clientMsgId,
                         content = content,
                         attachments = attachments,
                         skills = skills,
-                        referencedPluginIds = pluginIdsForSend,
+                        pluginIdsForSend = pluginIdsForSend,
                         selectedModel = model,
-                        connectorSelection = sendConnectorSelection,
+                        selectedConnectorSelection = sendConnectorSelection,
                     )
                 }
                 if (pcResult.isFailure) {
@@ -3584,12 +3582,12 @@ class AIChatViewModel : ViewModel() {
                 )
             }
 
-            val resolveAgent = sessionGateway.resolveAgent(linkType, agentId, readCurrentClientId())
+            val resolveAgent = sessionGateway.ensureAgentId(linkType, agentId, readCurrentClientId())
             val resolved = resolveAgent.getOrNull()
             if (conversationId != tempCid || pendingTempCid == tempCid) {
                 return@launch
             }
-            val resolveAgentId = resolved?.resolvedAgentId
+            val resolveAgentId = resolved?.agentId
             // A blank id counts the same as a failed resolution. Temp messages are dropped and
             // conversationId is emptied so the user can retry.
             if (resolveAgentId == null || resolveAgentId.isBlank()) {
@@ -3608,7 +3606,7 @@ class AIChatViewModel : ViewModel() {
             agentIdFlow.value = resolveAgentId
             sessionGateway.removeAgent(linkType, resolveAgentId)
             sessionGateway.savePluginIds(linkType, resolveAgentId, pluginIdsForSend)
-            resolved.resolvedAgent?.let { resolvedAgent ->
+            resolved.agent?.let { resolvedAgent ->
                 updateAgent(resolvedAgent)
                 agentState.value = resolvedAgent
             }
@@ -3632,7 +3630,7 @@ class AIChatViewModel : ViewModel() {
                 return@launch
             }
             val created = createConversationResult.getOrNull()
-            val assistantMessage = created?.metadata
+            val assistantMessage = created?.rawConversation
             val createdConversationIdInput = created?.conversationId
             // A missing or empty id counts as failure even if the Result succeeded. The error text
             // comes from the exception when there is one.
@@ -3672,17 +3670,16 @@ class AIChatViewModel : ViewModel() {
             val sendResult = sendMessageSuspend(createdConversationIdInput, clientMsgId, content) {
                 // This second send uses the migrated plugin ids, not pluginIdsForSend, and passes
                 // the resolved agent and the local workspace path.
-                sessionGateway.sendMessage(
-                    linkType = linkType,
-                    conversationId = createdConversationIdInput,
-                    clientMsgId = clientMsgId,
+                sendChatViaGateway(
+                    cid = createdConversationIdInput,
+                    clientId = clientMsgId,
                     content = content,
                     attachments = attachments,
                     skills = skills,
-                    referencedPluginIds = migratedContentDraft,
+                    migratedPluginIds = migratedContentDraft,
                     selectedModel = model,
-                    connectorSelection = sendConnectorSelection,
-                    agentId = resolveAgentId,
+                    selectedConnectorSelection = sendConnectorSelection,
+                    agentIdForSend = resolveAgentId,
                     workspacePath = localConversationId,
                 )
             }
@@ -3720,8 +3717,8 @@ class AIChatViewModel : ViewModel() {
     private val errorMessage2 = MutableLiveData<String?>()
     private val attachmentListLive: LiveData<List<PermissionRequestStore.PermissionRequest>> = MutableLiveData(emptyList())
     private val fileRequestMutable = MutableLiveData<FileAction?>()
-    private lateinit var conversationId2: LiveData<ArtifactState>
-    private lateinit var artifactStateLive: LiveData<ChatLinkAction?>
+    private val conversationId2: LiveData<ArtifactState> = artifactState
+    private val artifactStateLive = MutableLiveData<ChatLinkAction?>()
     /** Cancel an active new-chat connection before cid exists. */
     fun cancelPendingSend() {
         // The id is captured before the fields are cleared so the client can still be removed.
@@ -3744,7 +3741,7 @@ class AIChatViewModel : ViewModel() {
         // A mismatch is rejected only when both client ids are known; if either side is null, the
         // ack is accepted.
         if (clientId != null && ack.clientId != null && ack.clientId != clientId) {
-            DplLogger.e(
+            DplLogger.logError(
                 "AccioWork-AIChatStream",
                 "onFieldsCompleted: clientId mismatch, ignore. expected=$clientId actual=${ack.clientId}"
             )
@@ -3770,8 +3767,8 @@ class AIChatViewModel : ViewModel() {
         val isCurrent = conversationId == tempCid
         // When the user already stopped the send, this passes false.
         MessageStore.registerConversation(cid, !stopRequested)
-        ConversationStateStore.bindLinkType(cid, linkType)
-        MessageStore.rebindConversation(tempCid, cid)
+        ConversationStateStore.setLinkType(cid, linkType)
+        MessageStore.moveConversation(tempCid, cid)
         ack.agentId?.takeIf { it.isNotBlank() }?.let { newAgentId ->
             getSessionGateway().rememberSelectedAgent(linkType, queryScope, newAgentId)
             agentId = newAgentId
@@ -3798,7 +3795,7 @@ class AIChatViewModel : ViewModel() {
             MessageStore.setStreaming(cid, false)
             SessionStatusStore.setStreaming(cid, false, "user-stop-after-field-completion")
             getSessionGateway().stopConversation(linkType, cid, agentId).exceptionOrNull()?.let { e ->
-                DplLogger.e(
+                DplLogger.logError(
                     "AccioWork-AIChatStream",
                     "stopConversation after field completion failed\n${e.stackTraceToString()}"
                 )
@@ -3806,7 +3803,7 @@ class AIChatViewModel : ViewModel() {
         }
         // This prefers the locally held client id, then the ack's, then an empty string.
         getSessionGateway().removeClient(clientId ?: ack.clientId ?: "")
-        DplLogger.d("AccioWork-AIChatStream", "onFieldsCompleted: rebound tempCid=$tempCid -> cid=$cid")
+        DplLogger.logDebug("AccioWork-AIChatStream", "onFieldsCompleted: rebound tempCid=$tempCid -> cid=$cid")
         if (linkType == RcLinkType.PC) {
             AccioWorkRuntime.refreshConversations()
         }
@@ -3850,13 +3847,13 @@ class AIChatViewModel : ViewModel() {
     fun askAiDeal(product: ProductCardData) {
         sendMessage(
             AccioWorkRuntime.getLocalizedString(R.string.work_supplier_ai_deal),
-            listOf(product.toRefCard())
+            listOf(product.toJson())
         )
     }
     fun openUrlPreview(url: String, item: ChatItem?) {
         // The current conversation id always replaces the one carried by the item.
         val ctx = (item?.itemContext ?: ItemContext()).copy(conversationId = conversationId)
-        errorState.value = MarkdownLinkHandler.parseLink(
+        artifactStateLive.value = MarkdownLinkHandler.parseLink(
             url,
             ctx,
             linkType,
@@ -3880,7 +3877,7 @@ class AIChatViewModel : ViewModel() {
         val workspaceRoot = resolveWorkspacePath()
         // A blank VPS workspace root is only logged, and the request still goes ahead with it.
         if (linkType == RcLinkType.VPS && workspaceRoot.isBlank()) {
-            DplLogger.i(
+            DplLogger.logInfo(
                 "AccioWork-AIChatStream",
                 "openArtifactPreview workspace root blank, defer resolution to preview: cid=$cid"
             )
@@ -3901,7 +3898,7 @@ class AIChatViewModel : ViewModel() {
             return
         }
         // 从当前 card 收集全部图片
-        val localImages = cardItem.artifactItems.filter {
+        val localImages = cardItem.artifacts.filter {
             FileTypeRegistry.isImageFile(it.resolvedPath)
         }
         // indexOf relies on ArtifactRef equality; a ref not found among the card's images gives
@@ -3925,14 +3922,14 @@ class AIChatViewModel : ViewModel() {
         val cid = item.conversationId
         val messages = MessageStore.getMessages(cid)
         val message = messages.firstOrNull {
-            it.id == item.localId && it.role === Role.ASSISTANT
+            it.id == item.localMessageId && it.role === Role.ASSISTANT
         } ?: return
         // Tapping the rating that is already set clears it (null); any other tap sets the clicked
         // value.
         val rating: UserFeedback? = if (message.userFeedback == clicked) null else clicked
         val requestId = ChatFeedbackUtil.findRequestId(message, messages)
 
-        val agentId = message.agentId?.takeIf { it.isNotBlank() } ?: item.agentIdNullable
+        val agentId = message.agentId?.takeIf { it.isNotBlank() } ?: item.agentId
         val agentName = agentId?.let { id ->
             (AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == id }
                 ?: agentState.value?.takeIf { it.id == id }
@@ -3970,7 +3967,7 @@ class AIChatViewModel : ViewModel() {
                 }
                 onSaved(success, rating, context)
             } catch (throwable: Throwable) {
-                DplLogger.e("AccioWork-AIChatStream", "saveFeedback exception\n${throwable.stackTraceToString()}")
+                DplLogger.logError("AccioWork-AIChatStream", "saveFeedback exception\n${throwable.stackTraceToString()}")
                 // On an exception the callback always gets success false and a null rating.
                 onSaved(false, null, context)
             }
@@ -4039,6 +4036,11 @@ class AIChatViewModel : ViewModel() {
         return type.isNotBlank() && spaceState.accountId == account && spaceState.isActive &&
             !spaceState.isSwitching && spaceState.space.stableKey == space && spaceState.sequence == epoch &&
             sessionGateway.linkTypeState.value == RcLinkType.VPS
+    }
+    private var skipPrecheck = false
+    private fun preloadConversationOptions(linkType: RcLinkType, agentId: String) = loadConversationOptions()
+    private fun endStreaming(failed: Boolean) {
+        MessageStore.setStreaming(conversationId, false)
     }
     internal fun refreshStateStatic() {
         refreshConversationDetail(conversationId)
@@ -4110,6 +4112,19 @@ class AIChatViewModel : ViewModel() {
     private fun startFinalDataObservation() = observeConversationStore()
     private fun startCatalogObservation() = observeMessageAgentCatalog()
     private fun getRouteKey(): String? = routeKey()
+    private fun createChatGateway(): AccioWorkSessionGateway = getSessionGateway()
+    private fun isSameRemoteLink(cid: String, model: AIChatViewModel, contextKey: String, type: RcLinkType): Boolean =
+        cid == model.conversationId && type == model.linkType && contextKey == model.sessionGateway().buildExecutionKey(type)
+    private var savingConnectorSelection = false
+    private var currentConnectorSelection: ConnectorSelection?
+        get() = connectorSelection.value
+        set(value) {
+            connectorSelectionState.value = value
+        }
+    private fun updateConnectorState() {
+        connectorsReadyData.value = !savingConnectorSelection
+    }
+    private fun syncConversationState() = bindStreamingState(currentConversationId())
     private fun selectOption(optionId: String?, displayName: String?) = selectConversationOption(optionId, displayName)
     private fun onModelSelected(modelId: String?, displayName: String?) = applySelectedModel(modelId, displayName)
     private fun applyTargetSelection(modelId: String?, displayName: String?) = applySelectedModel(modelId, displayName)
@@ -4132,12 +4147,27 @@ class AIChatViewModel : ViewModel() {
         connectorsEnabledState.value = enabled
     }
     private fun selectAgent(agentId: String) = persistAgentSelection(agentId)
-    private fun resolveCacheKey(): String = sessionGateway.cacheKey(linkType, agentId)
+    private fun resolveCacheKey(): String = resolveWorkingDir()
     private fun resolveConnectorOptions(): List<String> = sessionGateway.getPluginIds(linkType, agentId)
     private fun resolveConversationKey(): String = resolveWorkingDir()
     private fun currentSendPendingCid(): String? = selectedConversationId
-    private fun readCurrentClientId(): String? = clientId
-    private fun resetPaging() = ConversationRepository.resetPaging(conversationId)
+    private fun readCurrentClientId(): String? = getRouteKey()
+    // The first history page: paging opens, one page counts as loaded, and has-more follows the server.
+    internal fun setForegroundActive(active: Boolean) {
+        canLoadHistory = active
+    }
+    internal fun setRetryCount(count: Int) {
+        loadedPageCount = count
+    }
+    internal fun setStreamingEnabled(hasMore: Boolean) {
+        hasMoreHistory.postValue(hasMore)
+    }
+    internal fun hasPendingWork(): Boolean = hasMoreHistory.value == true
+    internal suspend fun resolveRemoteId(cid: String, linkType: RcLinkType): String = fetchWorkspaceRootForPreview(cid, linkType)
+    fun resolveWorkspacePath(): String = resolveWorkingDir()
+    private fun resetPaging() {
+        loadedPageCount = 0
+    }
     private suspend fun sendMessageSuspend(
         conversationId: String,
         clientId: String,

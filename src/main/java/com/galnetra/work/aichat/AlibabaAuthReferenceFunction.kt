@@ -1,7 +1,7 @@
 package com.galnetra.work.aichat
 
 import unnamed.ComposePluginItem
-import unnamed.PluginReferenceChecker
+import unnamed.AlibabaPluginMatcher as PluginReferenceChecker
 
 /**
  * Adapts PluginReferenceChecker.isReferenced to a two-argument function type so it can be passed
@@ -11,5 +11,5 @@ private class AlibabaAuthReferenceFunction(
     private val receiver: PluginReferenceChecker,
 ) : (List<ComposePluginItem>, List<String>) -> Boolean {
     override fun invoke(p1: List<ComposePluginItem>, p2: List<String>): Boolean =
-        receiver.isReferenced(p1, p2)
+        receiver.matches(p1, p2)
 }

@@ -13,7 +13,7 @@ internal suspend fun AIChatViewModel.applyConversationWorkspacePath(
         artifactRepository.completeWorkspaceRootBinding(binding)
     }
     if (shouldRebuildVpsMessages) {
-        val refreshedRounds = buildRoundsFromMessages(currentMessages)
+        val refreshedRounds = buildRoundsFromMessages(cachedMessages, false)
         showRounds(refreshedRounds)
     }
 }

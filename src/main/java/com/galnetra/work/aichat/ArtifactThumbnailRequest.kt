@@ -11,25 +11,25 @@ internal suspend fun AIChatViewModel.artifactThumbnailRequest(
     cid: String,
     ref: ArtifactRef,
     linkType: RcLinkType,
-    cdn: String
+    cdn: String?
 ): ImageSource? {
     // An empty conversation id or blank resolved path yields no image.
     if (cid.isEmpty() || StringUtils4.isBlankOrEmpty(ref.resolvedPath)) return null
     // Non-VPS links go through a local file, built with an empty remoteId.
     if (linkType != RcLinkType.VPS) {
         val downloadRequest = artifactRepository.createRequest(
-            cid = cid,
-            rcLinkType = linkType,
-            artifactRef = ref.withCdnUrl(cdn),
-            remoteId = ""
+            conversationId = cid,
+            linkType = linkType,
+            ref = ref.withCdnUrl(cdn),
+            workspaceRoot = ""
         )
         // Without a local file there is no thumbnail and no fallback.
         val localFile = artifactRepository.getLocalFile(downloadRequest) ?: return null
-        return ImageSource.RemoteUrlSource(ScrawlerManager.wrapFile(localFile))
+        return ImageSource.RemoteUrl(ScrawlerManager.wrapFile(localFile))
     }
     val remoteId = resolveRemoteId(cid, linkType)
     val split = FilePathUtil.splitWorkspacePath(ref.resolvedPath, remoteId)
     // Both halves of the split workspace path must be non-blank.
     if (StringUtils4.isBlankOrEmpty(split.first) || StringUtils4.isBlankOrEmpty(split.second)) return null
-    return ImageSource.VpsSource(split.first, split.second)
+    return ImageSource.VpsWorkspace(split.first, split.second)
 }

@@ -1,14 +1,14 @@
 package com.galnetra.work.aichat
 
 import unnamed.ArtifactRef
-import unnamed.ArtifactThumbnailRequest
+import unnamed.MarkdownImageSource
 
 /**
  * Function form of artifactThumbnailRequest, mapping an ArtifactRef to its thumbnail request.
  */
 private class ArtifactThumbnailRequestFunction(
     private val receiver: AIChatViewModel,
-) : (ArtifactRef) -> ArtifactThumbnailRequest {
-    override fun invoke(p1: ArtifactRef): ArtifactThumbnailRequest =
+) : (ArtifactRef) -> MarkdownImageSource {
+    override fun invoke(p1: ArtifactRef): MarkdownImageSource =
         receiver.artifactThumbnailRequest(p1)
 }

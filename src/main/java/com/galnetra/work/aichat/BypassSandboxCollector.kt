@@ -7,8 +7,8 @@ class BypassSandboxCollector(
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Assigns only when the incoming flag differs from the current stopRequested value.
-        if (viewModel.stopRequested.value != value) {
-            viewModel.stopRequested.value = value
+        if (viewModel.connectorSelectionSet != value) {
+            viewModel.connectorSelectionSet = value
         }
     }
 }

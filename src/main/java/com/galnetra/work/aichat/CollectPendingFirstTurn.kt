@@ -15,7 +15,7 @@ internal suspend fun AIChatViewModel.collectPendingFirstTurn(
     workspacePath: String?,
 ) {
     // Applies each state until the submission reports that it is finished.
-    submission.stateFlow.first {
+    submission.state.first {
         applyPendingFirstTurnState(
             state = it,
             pendingRoute = pendingRoute,

@@ -9,6 +9,6 @@ class ConversationOptionCatalogCollector(
      * Each emission carries no data and only triggers a pending-rounds refresh.
      */
     override suspend fun emit(value: Unit) {
-        viewModel.refreshPendingRounds()
+        viewModel.renderPendingRounds()
     }
 }

@@ -4,5 +4,5 @@ import unnamed.WsFrameDispatcher
 
 internal fun AIChatViewModel.handleFieldCompletionFailure(failure: WsFrameDispatcher.FieldCompletionFailure) {
         // Field completion failures get the same handling as send failures.
-        onSendFailure(failure)
+        onFieldCompletionFailed(failure)
     }

@@ -7,5 +7,5 @@ import com.galnetra.work.session.AccioWorkServices
  * Suspends until the feature coordinator has ensured the agent display catalog for linkType.
  */
 internal suspend fun loadMessageAgentCatalog(linkType: RcLinkType) {
-    AccioWorkServices.getFeatureCoordinator().ensureAgentDisplayCatalog(linkType)
+    AccioWorkServices.featureCoordinator.ensureAgentDisplayCatalog(linkType)
 }

@@ -12,8 +12,8 @@ internal suspend fun saveMessageFeedback(
     onSaved: (Boolean, UserFeedback, Map<String, String>) -> Unit
 ) {
     val saved = ConversationRepository.setLocalMessageFeedback(
-        cid = cid,
-        messageId = targetMsg.id,
+        conversationId = cid,
+        localId = targetMsg.id,
         feedback = nextFeedback
     )
     // Runs even when the local save fails, passing saved=false with the same feedback and tracking

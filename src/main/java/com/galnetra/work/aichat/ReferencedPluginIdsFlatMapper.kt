@@ -11,12 +11,12 @@ internal suspend fun FlowCollector<List<String>>.emitReferencedPlugins(
     // An empty or whitespace model id observes the session by key alone. Otherwise the model id
     // also scopes the observation.
     val observeFlow = if (currentModelId.isBlank()) {
-        viewModel.sessionGateway.observeSession(
+        viewModel.sessionGateway.observePluginSelection(
             viewModel.linkType,
             stateKey
         )
     } else {
-        viewModel.sessionGateway.observeSessionWith(
+        viewModel.sessionGateway.observePluginSelections(
             viewModel.linkType,
             stateKey,
             currentModelId

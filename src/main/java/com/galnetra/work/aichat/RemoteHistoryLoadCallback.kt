@@ -4,7 +4,6 @@ import com.galnetra.work.aichat.model.ChatHistoryPageState
 import com.galnetra.work.sdk.aichat.history.LoadHistoryCallback
 import unnamed.DplLogger
 import unnamed.MessageStore
-import unnamed.Throwables
 
 /**
  * hasSentMessage keeps the page in Content on both success and error.
@@ -17,7 +16,7 @@ internal class RemoteHistoryLoadCallback(private val viewModel: AIChatViewModel,
         viewModel.setStreamingEnabled(serverHasMore == true || (serverHasMore == null && remoteCount >= 50))
         // Messages already held locally count as content even when the server returned none.
         val hasConversationMessages = MessageStore.getMessages(viewModel.conversationId).isNotEmpty()
-        viewModel.pageState.postValue(
+        viewModel._historyPageState.postValue(
             when {
                 hasSentMessage -> ChatHistoryPageState.Content
                 // Empty is shown only when nothing was sent, fetched or stored locally.
@@ -26,14 +25,14 @@ internal class RemoteHistoryLoadCallback(private val viewModel: AIChatViewModel,
             }
         )
         // isRefreshing is posted true on both the success and error paths.
-        viewModel.isRefreshing.postValue(true)
+        viewModel._isRefreshing.postValue(true)
         DplLogger.logVerbose("AccioWork-AIChatStream", "远程历史加载完成，cid=${viewModel.conversationId}，共 $remoteCount 条, hasMore=${viewModel.hasPendingWork()}")
     }
-    override fun onError(error: Throwable) {
+    override fun onError(error: Exception) {
         viewModel.setForegroundActive(true)
         // Without a sent message, a failed load shows Error rather than Empty.
-        viewModel.pageState.postValue(if (hasSentMessage) ChatHistoryPageState.Content else ChatHistoryPageState.Error)
-        viewModel.isRefreshing.postValue(true)
-        DplLogger.logDebug("AccioWork-AIChatStream", "远程历史加载失败: cid=${viewModel.conversationId} linkType=${viewModel.linkType} offset=0\n${Throwables.stackTraceToString(error)}")
+        viewModel._historyPageState.postValue(if (hasSentMessage) ChatHistoryPageState.Content else ChatHistoryPageState.Error)
+        viewModel._isRefreshing.postValue(true)
+        DplLogger.logDebug("AccioWork-AIChatStream", "远程历史加载失败: cid=${viewModel.conversationId} linkType=${viewModel.linkType} offset=0\n${error.stackTraceToString()}")
     }
 }

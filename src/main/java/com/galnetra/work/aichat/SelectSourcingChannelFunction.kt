@@ -9,5 +9,5 @@ private class SelectSourcingChannelFunction(
     private val receiver: AIChatViewModel,
 ) : (SourcingSelectionKey, String) -> Unit {
     override fun invoke(p1: SourcingSelectionKey, p2: String) =
-        receiver.selectSourcingChannel(p1, p2)
+        receiver.bindChannel(p1, p2)
 }

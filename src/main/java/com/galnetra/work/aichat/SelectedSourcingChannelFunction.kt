@@ -9,5 +9,5 @@ private class SelectedSourcingChannelFunction(
     private val receiver: AIChatViewModel,
 ) : (SourcingSelectionKey) -> String {
     override fun invoke(p1: SourcingSelectionKey): String =
-        receiver.selectedSourcingChannel(p1)
+        receiver.getStoredValue(p1).orEmpty()
 }

@@ -2,7 +2,7 @@ package com.galnetra.work.aichat
 
 import com.galnetra.work.sdk.aichat.model.Attachment
 import com.galnetra.work.sdk.auth.ConnectorSelection
-import unnamed.CatalogItem
+import unnamed.ModelVO
 import unnamed.SendChatInput
 
 /**
@@ -11,7 +11,7 @@ import unnamed.SendChatInput
  * read at send time.
  */
 internal suspend fun AIChatViewModel.sendChatViaGateway(
-    selectedModel: CatalogItem,
+    selectedModel: ModelVO,
     agentIdForSend: String,
     content: String,
     cid: String,
@@ -28,18 +28,16 @@ internal suspend fun AIChatViewModel.sendChatViaGateway(
                 linkType = linkType,
                 agentId = agentIdForSend,
                 content = content,
-                cid = cid,
+                conversationId = cid,
                 attachments = attachments,
                 skills = skills,
-                modelId = selectedModel.readId(),
-                rcPluginIds = migratedPluginIds,
+                model = selectedModel.id,
+                referencedPluginIds = migratedPluginIds,
                 clientId = clientId,
-                workspacePath = workspacePath,
-                modelValue = selectedModel.value,
-                modelName = selectedModel.name,
-                cachedTitle = cachedTitle,
+                path = workspacePath,
+                selectModelNameKey = selectedModel.nameKey,
+                selectModelName = selectedModel.name,
                 connectorSelection = selectedConnectorSelection,
-                runtimeConversationId = getSelectedConversationId(),
             ),
         )
     return sent

@@ -2,7 +2,7 @@ package com.galnetra.work.aichat
 
 import com.galnetra.work.sdk.aichat.model.Attachment
 import com.galnetra.work.sdk.auth.ConnectorSelection
-import unnamed.CatalogItem
+import unnamed.ModelVO
 
 /**
  * Forwards every argument to sendMessageInternal unchanged and in the same order, and returns its
@@ -15,10 +15,10 @@ internal suspend fun AIChatViewModel.sendDirectly(
     attachments: List<Attachment>,
     skills: List<String>,
     pluginIdsForSend: List<String>,
-    selectedModel: CatalogItem,
+    selectedModel: ModelVO,
     selectedConnectorSelection: ConnectorSelection?,
 ): Boolean =
-    sendMessageInternal(
+    sendChatWithDeferredFields(
         tempCid, clientId, content, attachments, skills, pluginIdsForSend,
         selectedModel, selectedConnectorSelection,
     )

@@ -15,8 +15,8 @@ internal fun combineSkills(
     val runtimePlugins = runtimeDetail?.plugins ?: emptyList()
     // Duplicate referenced ids collapse when converted to a set.
     return SkillMerger.mergeSkills(
-        skillList = stateSkills,
-        pluginList = runtimePlugins,
-        referencedPluginIds = referencedPluginIds.toSet()
+        baseSkills = stateSkills,
+        pluginCatalog = runtimePlugins,
+        effectivePluginIds = referencedPluginIds.toSet()
     )
 }
