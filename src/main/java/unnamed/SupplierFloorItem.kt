@@ -13,4 +13,10 @@ data class SupplierFloorItem(
     val title: String = "",
     val infoTitle: String = "",
     val infoContent: String = "",
-)
+) {
+    /** The unit the stat grid prints after the value. */
+    val unit: String get() = subValue
+}
+
+/** The supplier floor's stat grids show these items. */
+typealias SupplierStat = SupplierFloorItem

@@ -29,4 +29,16 @@ class SupplierFloorModel(
 ) : FloorKeyItem(key) {
     /** The service lines, as the services sheet reads them. */
     val services: List<String> get() = service
+
+    /** The names the supplier floor view reads: profile link, icons, seller line, location (city, country), flag, review tags and the two stat grids. */
+    val supplierUrl: String get() = supplierProfileUrl
+    val companyIconUrl: String get() = companyIcon
+    val dataSourceLogoUrl: String get() = dataSourceLogo
+    val supplierInfo: CharSequence get() = dataSource
+    val shortName: String get() = city
+    val locationName: String get() = country
+    val countryFlagUrl: String get() = countryTag
+    val reviewTags: List<String> get() = reviews
+    val topItems: List<SupplierStat> get() = itemList
+    val bottomItems: List<SupplierStat> get() = factoryCapabilities
 }

@@ -13,10 +13,10 @@ import com.alibaba.intl.android.picture.ScrawlerManager
 import com.alibaba.intl.android.picture.widget.LoadableImageView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import unnamed.AgentInstallOffer
+import com.galnetra.work.agentinstall.AgentInstallCampaign
 
 /**
- * Bottom sheet that presents an [AgentInstallOffer] asking the user to install an agent.
+ * Bottom sheet that presents an [AgentInstallCampaign] asking the user to install an agent.
  * Taking action is delegated to the caller-supplied [onInstall] and [onClose] callbacks.
  *
  * Behaviour:
@@ -30,7 +30,7 @@ import unnamed.AgentInstallOffer
  */
 class AgentInstallOfferDialog(
     private val hostActivity: Activity,
-    offer: AgentInstallOffer,
+    offer: AgentInstallCampaign,
     actionText: String,
     heroAspectRatio: String?,
     private val onInstall: () -> Unit,
@@ -47,7 +47,7 @@ class AgentInstallOfferDialog(
          * [onSettled], or {@code null} when there is no image URL or the image
          * can't be fetched / decoded.
          */
-        fun resolveHeroRatio(offer: AgentInstallOffer, onSettled: (String?) -> Unit) {
+        fun resolveHeroRatio(offer: AgentInstallCampaign, onSettled: (String?) -> Unit) {
             val url = offer.imageUrl
             if (url.isBlank()) {
                 onSettled(null)

@@ -11,7 +11,7 @@ internal class AgentInstallStateMachine {
   var state: AgentInstallState = AgentInstallState.Idle
     private set
 
-  fun start(campaign: AgentVpsCampaign) {
+  fun start(campaign: AgentInstallCampaign) {
     state = AgentInstallState.Offered(campaign)
   }
 
@@ -79,17 +79,17 @@ internal class AgentInstallStateMachine {
         "failed" ->
           AgentInstallState.Failed(
             campaign = campaign,
-            reason = AgentInstallError.INSTALL_FAILED,
-            code = snapshot.error?.code,
-            message = snapshot.error?.message,
+            error = AgentInstallError.INSTALL_FAILED,
+            errorCode = snapshot.error?.code,
+            errorMessage = snapshot.error?.message,
             retryable = snapshot.error?.retryable == true,
           )
         "interrupted" ->
           AgentInstallState.Failed(
             campaign = campaign,
-            reason = AgentInstallError.INSTALL_INTERRUPTED,
-            code = snapshot.error?.code,
-            message = snapshot.error?.message,
+            error = AgentInstallError.INSTALL_INTERRUPTED,
+            errorCode = snapshot.error?.code,
+            errorMessage = snapshot.error?.message,
             retryable = snapshot.error?.retryable == true,
           )
         else -> AgentInstallState.Failed(campaign, AgentInstallError.UNKNOWN_INSTALL_STATE)
@@ -126,25 +126,25 @@ internal class AgentInstallStateMachine {
         "failed" ->
           AgentInstallState.Failed(
             campaign = campaign,
-            reason = AgentInstallError.INSTALL_FAILED,
-            code = snapshot.error?.code,
-            message = snapshot.error?.message,
+            error = AgentInstallError.INSTALL_FAILED,
+            errorCode = snapshot.error?.code,
+            errorMessage = snapshot.error?.message,
             retryable = snapshot.error?.retryable == true,
           )
         "interrupted" ->
           AgentInstallState.Failed(
             campaign = campaign,
-            reason = AgentInstallError.INSTALL_INTERRUPTED,
-            code = snapshot.error?.code,
-            message = snapshot.error?.message,
+            error = AgentInstallError.INSTALL_INTERRUPTED,
+            errorCode = snapshot.error?.code,
+            errorMessage = snapshot.error?.message,
             retryable = snapshot.error?.retryable == true,
           )
         "cancelled" ->
           AgentInstallState.Failed(
             campaign = campaign,
-            reason = AgentInstallError.INSTALL_CANCELLED,
-            code = snapshot.error?.code,
-            message = snapshot.error?.message,
+            error = AgentInstallError.INSTALL_CANCELLED,
+            errorCode = snapshot.error?.code,
+            errorMessage = snapshot.error?.message,
             retryable = snapshot.error?.retryable == true,
           )
         "action_required" ->

@@ -276,7 +276,7 @@ class SupplierFloorView @JvmOverloads constructor(
                 tvValue.ellipsize = null
                 val builder = SpannableStringBuilder()
                 val verticalImageSpan = VerticalImageSpan(
-                    ThemeUtils.getApplicationContext(),
+                    ThemeUtils.getContext(),
                     R.drawable.accio_ic_certifications_title
                 )
                 builder.append("-")
@@ -366,7 +366,7 @@ class SupplierFloorView @JvmOverloads constructor(
             return
         }
         supplierServicesContainer.visibility = View.VISIBLE
-        tvServicesTitle.text = m.servicesTitle
+        tvServicesTitle.text = m.serviceTitle
         supplierServicesContainer.setOnClickListener {
             val activity = context as? FragmentActivity ?: return@setOnClickListener
             SupplierServiceModalFragment().show(activity.supportFragmentManager, "SupplierServiceModal")
