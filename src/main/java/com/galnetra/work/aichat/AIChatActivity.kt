@@ -209,7 +209,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity: AIChatActivity,
       v: View,
     ) {
-      activity.viewModel.restartSession()
+      activity.viewModel.retryConversation()
     }
     private fun onScrollToBottomClicked(
       activity: AIChatActivity,
@@ -221,8 +221,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity.roundTopScroll.cancel()
       activity.userScrollInProgress = false
       activity.rvMessages.stopScroll()
-      activity.scrollPolicy.onJumpToBottom()
-      activity.executeScrollDecision(ChatScrollDecision.scrollToBottom)
+      activity.scrollPolicy.onScroll(true, true)
+      activity.executeScrollDecision(ChatScrollDecision.scrollToBottom())
     }
     private fun onScrollToggle(
       activity: AIChatActivity,
@@ -231,7 +231,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       if (isNear) {
         // End visibility is captured only when a touch starts, and before touching is set, so the
         // policy sees the state from before the gesture.
-        activity.scrollPolicy.setEndVisibleOnTouch(activity.isMessageEndVisible())
+        activity.scrollPolicy.atBottom = activity.isMessageEndVisible()
       }
       activity.scrollPolicy.setTouching(isNear)
     }
@@ -287,7 +287,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       if (bottom < oldBottom) {
         // Posted so the check runs after the new layout has settled.
         activity.rvMessages.post {
-          if (!activity.scrollPolicy.isPinnedToBottom()) {
+          if (!activity.scrollPolicy.shouldFollow) {
             val focused = activity.rvMessages.findFocus()
             if (focused != null) {
               // Walk up to the direct child of the list that holds the focused view.
@@ -311,22 +311,22 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
               }
             }
           } else {
-            activity.executeScrollDecision(ChatScrollDecision.scrollToBottom)
+            activity.executeScrollDecision(ChatScrollDecision.scrollToBottom())
           }
         }
       }
     }
     private fun onSwipeStateChanged(activity: AIChatActivity) {
       // A null loading value is not false, so it falls into the history request branch.
-      if (activity.viewModel.isLoading.value == false) {
+      if (!activity.viewModel.canLoadMoreHistory()) {
         activity.swipeRefresh.setRefreshing(false)
         activity.swipeRefresh.setEnabled(false)
       } else {
-        activity.scrollPolicy.onHistoryRefresh()
+        activity.scrollPolicy.skipNextUpdate()
         // When no earlier page is requested, the insert count is reset to 0 and the spinner
         // stopped, because no insert will arrive to finish the refresh.
-        if (!activity.viewModel.requestEarlierHistory()) {
-          activity.scrollPolicy.setHistoryInsertCount(0)
+        if (!activity.viewModel.loadPreviousPage()) {
+          activity.scrollPolicy.onItemsLoaded(0)
           activity.swipeRefresh.setRefreshing(false)
         }
       }
@@ -339,29 +339,29 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       // Submission is blocked while a reply is streaming or questions are pending for this
       // conversation, but the reply presentation is refreshed first either way.
       if (activity.viewModel.isResponding()) return
-      if (AgentStateStore.getQuestionList(activity.viewModel.conversationId).isNotEmpty()) return
+      if (RequestStore.listForConversation(activity.viewModel.getConversationId()).isNotEmpty()) return
       // Only uploaded attachments go out as image URLs, while the snapshot below keeps every
       // pending item for comparison.
       val imageUrls = activity.pendingAttachments.filter { it.isUploaded }.map { it.toAttachment() }
       val connectorIds = activity.viewModel.resolveConnectorOptions()
-      DplLogger.debug("AccioWork-PluginRoute", "onSubmit: referencedIds=$connectorIds cid=${activity.viewModel.conversationId}")
+      DplLogger.logDebug("AccioWork-PluginRoute", "onSubmit: referencedIds=$connectorIds cid=${activity.viewModel.getConversationId()}")
       val skillIds = activity.composeBar.selectedSkillIds()
       // toList copies the list, so clearing pendingAttachments after sending does not change the
       // snapshot.
       val attachmentsSnapshot = activity.pendingAttachments.toList()
-      val modelSnapshot = activity.viewModel.connectionEvents.value?.readId()
+      val modelSnapshot = activity.viewModel.selectedModel.value?.id
       val sent = activity.viewModel.sendMessage(
-        text = text,
-        imageUrls = imageUrls,
-        skillIds = skillIds,
-        connectorOptions = connectorIds,
+        content = text,
+        attachments = imageUrls,
+        skills = skillIds,
+        referencedPluginIds = connectorIds,
       ) {
         // Resubmit only if the composer still holds exactly what was sent.
         if (activity.composeBar.buildFinalQuery() != text ||
           activity.pendingAttachments != attachmentsSnapshot ||
           activity.composeBar.selectedSkillIds() != skillIds ||
           activity.viewModel.resolveConnectorOptions() != connectorIds ||
-          activity.viewModel.connectionEvents.value?.readId() != modelSnapshot
+          activity.viewModel.selectedModel.value?.id != modelSnapshot
         ) {
           return@sendMessage
         }
@@ -387,7 +387,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity.pendingAttachments.clear()
       activity.composeBar.setAttachments(activity.pendingAttachments)
     }
-    private fun currentSessionKey(): String = SessionHolder.require().sessionKey()
+    private fun currentSessionKey(): String = SessionHolder.current().accountKey
     private fun clearSkillPanel(activity: AIChatActivity) {
       // Guards the lateinit field, which throws if it is read before it has been assigned.
       if (activity::skillPanelController.isInitialized) {
@@ -407,9 +407,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity.composeBar.insertSkill(skill)
     }
     private fun onRefreshRequested(activity: AIChatActivity) {
-      AnalyticsReporter.reportMessageStop(activity.viewModel.conversationId)
+      AnalyticsReporter.reportMessageStop(activity.viewModel.getConversationId())
       // When sendEnabled is false or null, playback is rendered instead of stopping the stream.
-      if (activity.viewModel.sendEnabled.value == true) {
+      if (activity.viewModel.canSend.value == true) {
         activity.viewModel.stopStreaming()
       } else {
         activity.viewModel.renderPlayback(true)
@@ -463,7 +463,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         )
         // The failure toast is shown after the caller has been completed.
         result.exceptionOrNull()?.let {
-          AccioDPLToast.show(
+          AccioDPLToast.showText(
             activity,
             AccioWorkRuntime.toUserMessage(it),
           )
@@ -485,7 +485,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity.viewModel.refreshModelsForPanel()
       val models = activity.viewModel.targetSelections
       // With no model id the panel marks "auto" as current.
-      val current = activity.viewModel.connectionEvents.value?.readId() ?: "auto"
+      val current = activity.viewModel.selectedModel.value?.id ?: "auto"
       activity.modelPanelController.showSheet(activity.composeBar, models, current, activity.routeLinkType)
     }
     private fun onPluginPanelToggle(
@@ -500,14 +500,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       } else {
         activity.dismissSkillPanelIfShowing()
         activity.viewModel.prefetchPluginsForPanel()
-        val plugins = activity.viewModel.filterPlugins()
+        val plugins = activity.viewModel.filterPluginsForAgent(activity.viewModel.cachedPlugins())
         val boundIds = activity.viewModel.resolveConnectorOptions().toSet()
         activity.pluginPanelController.show(
           anchor = activity.composeBar,
           plugins = plugins,
           boundIds = boundIds,
           linkType = activity.routeLinkType,
-          requiredPluginIds = activity.viewModel.requiredPluginIds,
+          requiredPluginIds = activity.viewModel.requiredPluginIds(),
           contextKey = activity.viewModel.contextKey,
         )
       }
@@ -524,7 +524,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
           activity.onModeClicked()
         }
         ComposeExtraAction.PROJECT -> {
-          AccioDPLToast.show(
+          AccioDPLToast.showText(
             activity,
             activity.getString(R.string.work_workspace_edit_unsupported_toast),
           )
@@ -544,7 +544,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
           activity.onModeClicked()
         }
         ComposeBar.PlaceholderAction.PROJECT -> {
-          AccioDPLToast.show(
+          AccioDPLToast.showText(
             activity,
             activity.getString(R.string.work_workspace_edit_unsupported_toast),
           )
@@ -706,7 +706,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             streamingFollowScheduled = false
             // Following stops when the screen is paused, auto-scroll is off, or history
             // positioning owns the viewport.
-            if (!playbackResumed || !scrollPolicy.shouldAutoScroll() || historyViewportPositioning) {
+            if (!playbackResumed || !scrollPolicy.shouldAutoScroll || historyViewportPositioning) {
                 stopStreamingFollow()
                 return
             }
@@ -743,7 +743,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             streamingFollowFrameAt = now
 
             // Fractional pixels are carried over to the next frame.
-            val desired = ChatScrollState.pixelsForFrame(remaining, elapsed) + streamingFollowRemainder
+            val desired = ChatScrollState.decayRemaining(remaining.toDouble(), elapsed) + streamingFollowRemainder
             // The step never exceeds the remaining distance, so following never scrolls past the
             // end. At 1 px or less, the rest is taken at once and the carry is reset.
             val consume = if (remaining <= 1) remaining else desired.toInt().coerceAtMost(remaining)
@@ -838,7 +838,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // before this revision.
         val useBottomFollow = chatRoundsAdapter.roundCount() > 0
         var decision: ChatScrollDecision? = null
-        renderUpdateGate.applyRevision(update.revision) {
+        renderUpdateGate.renderIfNewer(update.revision) applyRevision@{
             val list = update.rounds
             ensureTaskSubscription()
             // A pending ask is cancelled only once this conversation has a real id and at least
@@ -849,7 +849,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val planned = scrollPolicy.nextAction(roundIds)
             // Returning false leaves the revision unapplied and the adapter untouched. The
             // decision then stays null and no scroll runs.
-            if (planned.readAction() == ChatScrollAction.IGNORE_UPDATE) return@applyRevision false
+            if (planned.action == ChatScrollAction.IGNORE_UPDATE) return@applyRevision false
             chatRoundsAdapter.updateRounds(list)
             decision = planned
             true
@@ -858,7 +858,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (d != null) {
             // With rounds already shown, a bottom scroll is handed to the streaming follow instead of jumping.
             if (!useBottomFollow || historyViewportPositioning ||
-                d.readAction() != ChatScrollAction.SCROLL_TO_BOTTOM || !scrollPolicy.shouldAutoScroll()
+                d.action != ChatScrollAction.SCROLL_TO_BOTTOM || !scrollPolicy.shouldAutoScroll
             ) {
                 executeScrollDecision(d)
             } else {
@@ -868,29 +868,29 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Runs whether or not the revision was applied.
         schedulePlaybackFrame()
     }
-    private fun applyKeyboardState(rootView: View, state: ImeInsetTracker.ImeInsetState, topInset: Int) {
+    private fun applyKeyboardState(rootView: View, state: ImeInsetTracker.State, topInset: Int) {
         // Read before onImeChanged, which is given the new visibility and may change the policy's
         // follow state.
-        val shouldFollow = scrollPolicy.shouldScrollOnIme()
+        val shouldFollow = scrollPolicy.shouldScrollOnIme
         // The generation changes only when visibility flips, not when the keyboard height changes
         // while it stays open.
-        if (appliedKeyboardVisible != state.isVisible) {
-            appliedKeyboardVisible = state.isVisible
+        if (appliedKeyboardVisible != state.visible) {
+            appliedKeyboardVisible = state.visible
             keyboardLayoutGeneration++
         }
-        val scrollDecision = scrollPolicy.onImeChanged(state.isVisible)
-        composeBar.setKeyboardVisible(state.isVisible)
+        val scrollDecision = scrollPolicy.onImeChanged(state.visible)
+        composeBar.setKeyboardVisible(state.visible)
         // Bottom padding is the IME inset while the keyboard shows, otherwise the fixed resting
         // spacing.
         rootView.setPadding(
             0,
             topInset,
             0,
-            if (state.isVisible) state.readBottomInset() else composerRestingBottomInset(),
+            if (state.visible) state.bottomInset else composerRestingBottomInset(),
         )
         syncComposerInsets()
-        if (state.isVisible &&
-            (scrollDecision.readAction() != ChatScrollAction.NONE || shouldFollow)
+        if (state.visible &&
+            (scrollDecision.action != ChatScrollAction.NONE || shouldFollow)
         ) {
             postImeBottomAdjustment()
         }
@@ -905,14 +905,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val required = bubble.height + bubbleHorizontalMargin
             // Captured before the margin change, since shrinking the list can move it off the
             // bottom.
-            val shouldFollow = scrollPolicy.shouldFollow()
+            val shouldFollow = scrollPolicy.shouldFollow
             (listContainer.layoutParams as? ViewGroup.MarginLayoutParams)?.let { lp ->
                 if (lp.bottomMargin != required) {
                     lp.bottomMargin = required
                     listContainer.layoutParams = lp
                 }
             }
-            if (shouldFollow) rvMessages.post { executeScrollDecision(ChatScrollDecision.scrollToBottom) }
+            if (shouldFollow) rvMessages.post { executeScrollDecision(ChatScrollDecision.scrollToBottom()) }
         }
     }
     private fun applyPermissionModeLabel(bypassSandbox: Boolean) {
@@ -925,7 +925,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun applyStreamingRound(update: StreamingRoundUpdate) {
         var needsHistoryRefresh = false
-        var applied = renderUpdateGate.applyRevision(update.revision) {
+        var applied = renderUpdateGate.renderIfNewer(update.revision) applyRevision@{
             ensureTaskSubscription()
             val updated = chatRoundsAdapter.updateRoundItems(
                 update.roundId,
@@ -941,7 +941,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             // If no history snapshot exists yet, the retry below can fail again and `applied`
             // stays false.
             viewModel.historyRounds.value?.let { applyHistoryRounds(it) }
-            applied = renderUpdateGate.applyRevision(update.revision) {
+            applied = renderUpdateGate.renderIfNewer(update.revision) applyRevision@{
                 chatRoundsAdapter.updateRoundItems(
                     update.roundId,
                     update.items,
@@ -990,8 +990,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
             val imeState = keyboardStateResolver.onImeVisibility(
                 imeVisible = imeVisible,
-                rawImeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom,
-                navigationBarHeight = navigationBarHeight,
+                imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom,
+                navigationBottom = navigationBarHeight,
             )
             // A null state means no keyboard change to apply. The top inset is still refreshed,
             // and the bottom padding is kept while the keyboard is applied as visible.
@@ -1049,7 +1049,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         return voiceController ?: ComposeVoiceController(composeBar, this).also { voiceController = it }
     }
     private fun executeScrollDecision(decision: ChatScrollDecision) {
-        when (decision.readAction()) {
+        when (decision.action) {
             ChatScrollAction.NONE -> {
                 rvMessages.visibility = View.VISIBLE
                 updateBottomState()
@@ -1058,11 +1058,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             ChatScrollAction.SCROLL_TO_BOTTOM -> {
                 // Suppressed while a round is active, which leaves that round's own positioning in
                 // control.
-                if (!scrollPolicy.isRoundActive()) scrollToBottom()
+                if (!scrollPolicy.roundActive) scrollToBottom()
             }
             ChatScrollAction.PRESERVE_VIEWPORT -> Unit
             // Without a round id, only the bottom state is refreshed.
-            ChatScrollAction.SCROLL_TO_ROUND_TOP -> decision.readRoundId()?.let { scrollRoundToTop(it) }
+            ChatScrollAction.SCROLL_TO_ROUND_TOP -> decision.roundId?.let { scrollRoundToTop(it) }
                 ?: updateBottomState()
         }
     }
@@ -1074,7 +1074,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Blank ids do nothing. The delete event is reported when the dialog opens, before the
         // user confirms.
         val cid = viewModel.getConversationId().takeIf { it.isNotBlank() } ?: return
-        val linkType = viewModel.linkType
+        val linkType = viewModel.getLinkType()
         AnalyticsReporter.reportSessionDelete(cid, linkType.name)
         AlertDialog.Builder(this)
             .setTitle(R.string.work_delete_session_title)
@@ -1104,7 +1104,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.initPluginState()
     }
     private fun handleShareSession() {
-        viewModel.requestShareLink { result ->
+        viewModel.shareConversation { result ->
             result.onSuccess(::presentSystemShare)
             if (result.isFailure) {
                 showShareFailedToast()
@@ -1734,14 +1734,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 connectorBindingController?.showEntryDefault()
             }
         }
-        viewModel.agentSelection.observe(this) { option ->
+        viewModel.getAgentSelection().observe(this) { option ->
             composeBar.setSourcingAutoFreeAgent(option)
             // The binding context depends on the selected agent, so it is refreshed on every agent
             // change.
             updateConnectorBindingContext()
             composeBar.setAgentHint(option?.name)
         }
-        viewModel.agentState.observe(this) { state ->
+        viewModel.agentInfoLive.observe(this) { state ->
             renderConversationOptionBadge(state)
         }
         lifecycleScope.launch {
@@ -1766,7 +1766,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         lifecycleScope.launch {
-            combine(viewModel.observeConnectorState(), viewModel.vpsSandboxStatus, ::Pair)
+            combine(viewModel.observeConnectorState(), viewModel.observeVpsSandboxStatus(), ::Pair)
                 .collect { (linkState, sceneStatus) ->
                     composeBar.setLinkReadiness(linkState)
                 }
@@ -1783,8 +1783,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 // Pull-to-refresh stays on only while content is shown and more history may
                 // remain. A null isLoading counts as "may remain".
                 swipeRefresh.isEnabled = chatPageState == ChatPageState.CONTENT &&
-                    viewModel.isLoading.value != false
-                val sid = viewModel.conversationId
+                    viewModel.canLoadMoreHistory()
+                val sid = viewModel.getConversationId()
                 // Both calls are keyed by the conversation id, so they are skipped until one
                 // exists.
                 if (!sid.isNullOrEmpty()) {
@@ -1815,25 +1815,25 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             // Once isLoading is false there are no older pages, so pull-to-refresh is turned off
             // for good.
-            if (viewModel.isLoading.value == false) {
+            if (!viewModel.canLoadMoreHistory()) {
                 swipeRefresh.isEnabled = false
             }
             updateBottomState()
         }
         viewModel.canSend2.observe(this) { cap -> applyCanSend(this, cap) }
-        viewModel.conversationTitle.observe(this) { t -> applyConversationTitle(this, t) }
-        viewModel.sendEnabled.observe(this) { on -> applySendEnabled(this, on) }
+        viewModel.getConversationTitle().observe(this) { t -> applyConversationTitle(this, t) }
+        viewModel.canSend.observe(this) { on -> observeStreaming(on) }
         ConversationRepository.observeSessions().observe(this) { list -> applySessions(this, list) }
         viewModel.title.observe(this) { t -> applyTitle(this, t) }
-        viewModel.connectionEvents.observe(this) { cmd -> applyConnectionItem(this, cmd) }
+        viewModel.selectedModel.observe(this) { cmd -> applyConnectionItem(this, cmd) }
         viewModel.statusText.observe(this) { status -> applyStatusText(this, status) }
         viewModel.historyLoadingState.observe(this) { loading -> applyHistoryLoading(this, loading) }
         viewModel.messageItems.observe(this) { items -> applyMessageItems(this, items) }
         viewModel.roundCount.observe(this) { count -> applyRoundCount(this, count) }
-        viewModel.errorMessages.observe(this) { msg -> applyErrorMessage(this, msg) }
-        viewModel.pluginCatalog.observe(this) { agents -> applyPluginCatalog(this, agents) }
+        viewModel.errorMessages().observe(this) { msg -> applyErrorMessage(this, msg) }
+        viewModel.pluginCatalog().observe(this) { agents -> applyPluginCatalog(this, agents) }
         viewModel.chatItems.observe(this) { items -> applyChatItems(this, items) }
-        viewModel.urlPreviewState.observe(this) { action -> applyUrlPreview(this, action) }
+        viewModel.getUrlPreviewState().observe(this) { action -> applyUrlPreview(this, action) }
         viewModel.pluginState.observe(this) { event -> applyPluginState(this, event) }
         viewModel.titleLive.observe(this) { title -> applyTitleLive(this, title) }
         viewModel.sessionLive.observe(this) { event -> applySessionLive(this, event) }
@@ -1857,8 +1857,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun isTaskAgentActive(): Boolean {
         // Either send being enabled or a streaming session counts as the agent being active.
-        if (viewModel.sendEnabled.value == true) return true
-        val sid = viewModel.conversationId
+        if (viewModel.canSend.value == true) return true
+        val sid = viewModel.getConversationId()
         return !sid.isNullOrBlank() && SessionStatusStore.isStreaming(sid)
     }
     // Hit-tests only the collapsed part of the banner, measured from the top of its slot.
@@ -2126,7 +2126,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         composeBar.requestFocusAndShowKeyboard()
     }
     private fun onMessageShareTapped(messageId: String, callback: (Boolean) -> Unit) {
-        viewModel.requestShareUrl(messageId) { result ->
+        viewModel.shareMessage(messageId) { result ->
             result.onSuccess { url ->
                 presentSystemShare(url)
                 // The callback reports whether the share sheet was reached.
@@ -2140,14 +2140,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun onModeClicked() {
         // When the device is offline, the sheet is not shown at all.
-        if (!viewModel.isDeviceOnline()) {
+        if (viewModel.isPcUnavailable()) {
             AccioDPLToast.showText(this, getString(R.string.work_permission_device_offline_toast))
             return
         }
         // An unknown mode opens the sheet with bypass off.
         val bypassSandbox = viewModel.bypassSandboxEnabled.value ?: false
         PermissionSheet.show(composeBar.modeButton(), bypassSandbox) { selected ->
-            viewModel.updatePermissionMode(
+            viewModel.updateBypassSandbox(
                 selected,
                 { AccioDPLToast.showText(this, getString(R.string.work_permission_device_offline_toast)) },
                 { msg -> AccioDPLToast.showText(this, msg) },
@@ -2221,7 +2221,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 return@post
             }
             syncComposerInsets()
-            executeScrollDecision(ChatScrollDecision.scrollToBottom)
+            executeScrollDecision(ChatScrollDecision.scrollToBottom())
         }
     }
     private fun prepareNotificationConversation(route: AIChatRoute) {
@@ -2546,7 +2546,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         RemoteEventReporter.reportRenderComplete(
-            linkType = viewModel.linkType,
+            linkType = viewModel.getLinkType(),
             conversationId = renderCompleteData.peekConversationId(),
             eventCount = renderCompleteData.peekMessageCount(),
             lastEventId = renderCompleteData.peekMessageId(),
@@ -2605,7 +2605,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val roundKey = chatRoundsAdapter.getRoundItemPosition(position)?.roundKey ?: continue
             val payload = viewModel.createRoundPayload(roundKey, item) ?: continue
             RemoteEventReporter.reportHistoryRenderComplete(
-                viewModel.linkType,
+                viewModel.getLinkType(),
                 payload.peekConversationId(),
                 messageCount = payload.peekMessageCount(),
                 messageId = payload.peekMessageId(),
@@ -2620,7 +2620,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             RcLinkType.VPS -> getString(com.galnetra.android.app.R.string.work_sidebar_tab_cloud)
             // The first value that is neither blank nor a placeholder wins, with the view model's
             // device id ahead of the route's name. If neither qualifies, the subtitle is empty.
-            RcLinkType.PC -> listOf(viewModel.deviceId, route.deviceName.orEmpty())
+            RcLinkType.PC -> listOf(viewModel.pcDeviceName(), route.deviceName.orEmpty())
                 .firstOrNull { !it.isBlank() && !isPlaceholderDeviceName(it) }
                 .orEmpty()
         }
@@ -2629,13 +2629,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val container = findViewById<ViewGroup>(com.galnetra.android.app.R.id.fl_chat_list_container) ?: return
         // Sampled before the margin is reset, so the follow decision reflects the list as it was
         // while the bubble was shown.
-        val shouldFollow = scrollPolicy.shouldFollow()
+        val shouldFollow = scrollPolicy.shouldFollow
         val params = container.layoutParams as? ViewGroup.MarginLayoutParams
         if (params != null && params.bottomMargin != 0) {
             params.bottomMargin = 0
             container.layoutParams = params
         }
-        if (shouldFollow) rvMessages.post { executeScrollDecision(ScrollDecision.scrollToBottom) }
+        if (shouldFollow) rvMessages.post { executeScrollDecision(ChatScrollDecision.scrollToBottom()) }
     }
     private fun schedulePlaybackFrame() {
         // Runs on every call, even when no frame ends up being posted.
@@ -2650,7 +2650,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun scheduleStreamingFollow() {
         // Streaming follow stays off while history positioning runs, so the two never scroll
         // against each other.
-        if (!playbackResumed || !scrollPolicy.shouldAutoScroll() ||
+        if (!playbackResumed || !scrollPolicy.shouldAutoScroll ||
             historyViewportPositioning || streamingFollowScheduled
         ) return
         streamingFollowScheduled = true
@@ -2668,7 +2668,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         historyViewportPositioning = true
         btnScrollToBottom.setShown(visible = false, animate = false)
         rvMessages.post {
-            if (generation != scrollGeneration || scrollPolicy.isRoundActive()) return@post
+            if (generation != scrollGeneration || scrollPolicy.roundActive) return@post
             if (chatRoundsAdapter.itemCount > 0) {
                 scrollToListEnd()
             } else {
@@ -2700,7 +2700,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     internal fun scrollToListEndPass(pass: Int, generation: Int) {
         // A stale generation or an active round stops the loop without revealing the list.
-        if (generation != scrollGeneration || scrollPolicy.isRoundActive()) return
+        if (generation != scrollGeneration || scrollPolicy.roundActive) return
         val remaining = remainingScrollToEnd()
         // Row heights can settle after each pass, so the remaining gap is measured again. The loop
         // stops after HISTORY_BOTTOM_CORRECTION_PASSES and then reveals the list anyway.
@@ -2742,7 +2742,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
             // Only a growing panel pulls the list down, and only when auto-scroll is allowed.
             if (panelHeight > previousPanelHeight) {
-                rvMessages.post { if (scrollPolicy.shouldAutoScroll()) executeScrollDecision(ScrollDecision.scrollToBottom) }
+                rvMessages.post { if (scrollPolicy.shouldAutoScroll) executeScrollDecision(ChatScrollDecision.scrollToBottom()) }
             }
         }
     }
@@ -2796,8 +2796,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             ) ?: return@addOnGlobalLayoutListener
             // Nothing is applied when both the visibility and the bottom padding already match.
             // This stops every global layout pass from reapplying the same state.
-            if (state.isVisible == appliedKeyboardVisible &&
-                rootView.paddingBottom == if (state.isVisible) state.readBottomInset() else composerRestingBottomInset()
+            if (state.visible == appliedKeyboardVisible &&
+                rootView.paddingBottom == if (state.visible) state.bottomInset else composerRestingBottomInset()
             ) {
                 return@addOnGlobalLayoutListener
             }
@@ -2838,12 +2838,12 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun showArtifactsPanel(source: String) {
         // The list is built once, so the reported count matches the rounds shown in the panel.
         val roundList = viewModel.buildRoundList()
-        AnalyticsReporter.reportPanelToggle(viewModel.conversationId, roundList.size, source)
+        AnalyticsReporter.reportPanelToggle(viewModel.getConversationId(), roundList.size, source)
         ArtifactsPanelDialog(
             context = this,
             roundList = roundList,
             onArtifactClick = { ref ->
-                AnalyticsReporter.reportArtifactClick(viewModel.conversationId, ref, "panel")
+                AnalyticsReporter.reportArtifactClick(viewModel.getConversationId(), ref, "panel")
                 viewModel.openArtifactPreview(ref)
             },
             callback = viewModel::onArtifactAction,
@@ -2894,7 +2894,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
     }
     private fun showNavMorePopup(anchor: View) {
-        val conversationId = viewModel.conversationId
+        val conversationId = viewModel.getConversationId()
         // A blank id counts as not pinned, and the store is not queried.
         val pinned = !conversationId.isBlank() && ConversationStore.isPinned(conversationId)
         val items = mutableListOf(
@@ -2902,7 +2902,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 getString(R.string.work_artifacts_panel_title),
                 R.drawable.ic_work_nav_file,
                 onClick = {
-                    AnalyticsReporter.reportNavFileClick(viewModel.conversationId)
+                    AnalyticsReporter.reportNavFileClick(viewModel.getConversationId())
                     showArtifactsPanel("nav_file")
                 },
             ),
@@ -2959,7 +2959,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 anchorView = composeBar,
                 anchorVisibility = android.view.View.GONE,
                 forceRefresh = forceRefresh,
-                conversationId = viewModel.conversationId,
+                conversationId = viewModel.getConversationId(),
             )
         }
     }
@@ -2971,7 +2971,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             anchorView = composeBar,
             anchorVisibility = android.view.View.GONE,
             forceRefresh = true,
-            conversationId = viewModel.conversationId,
+            conversationId = viewModel.getConversationId(),
         ) { quotaShown ->
             if (!quotaShown) showPaymentGuideBubbleIfNeeded()
         }
@@ -3123,7 +3123,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
     }
     private fun tryPrefetchOlderHistory() {
-        if (viewModel.isLoading.value == false) return
+        if (!viewModel.canLoadMoreHistory()) return
         val lm = rvMessages.layoutManager as? LinearLayoutManager ?: return
         val firstVisible = lm.findFirstVisibleItemPosition()
         if (firstVisible == RecyclerView.NO_POSITION) return
@@ -3131,9 +3131,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (firstVisible > 5) return
 
         // 关键：先声明 skipUpdate，再让 VM 异步变更 Timeline
-        scrollPolicy.requestSkip()
+        scrollPolicy.skipNextUpdate()
 
-        val started = viewModel.loadOlderHistory()
+        val started = viewModel.loadPreviousPage()
         if (!started) {
             // 如果实际没有开始加载，兜底清 skip
             scrollPolicy.onItemsLoaded(0)
@@ -3163,17 +3163,17 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun updateBottomState() {
         val messageEndVisible = isMessageEndVisible()
-        scrollPolicy.setMessageEndVisible(messageEndVisible)
+        scrollPolicy.atBottom = messageEndVisible
         // The button shows only when the message end is off screen and the list is not following
         // the bottom.
-        if (!messageEndVisible && !scrollPolicy.isFollowingBottom()) {
+        if (!messageEndVisible && !scrollPolicy.shouldAutoScroll) {
             btnScrollToBottom.setShown(true)
             return
         }
         btnScrollToBottom.setShown(false, false)
     }
     private fun updateConnectorBindingContext() {
-        val agent: AgentVO? = viewModel.agent.value ?: chatRoute?.agent
+        val agent: AgentVO? = viewModel.agentInfoLive.value ?: chatRoute?.agent
         val selection = if (viewModel.hasConnectorSelection()) {
             viewModel.getConnectorSelection()
         } else {
@@ -3224,7 +3224,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         // Returns true only when this call scrolled the round to the top. A scroll already running
         // in roundTopScroll is not interrupted.
-        if (scrollPolicy.isPinningOutboundRound() && !roundTopScroll.isScrolling() &&
+        if (scrollPolicy.roundActive && !roundTopScroll.isScrolling() &&
             roundRect != null && roundRect.top != rvMessages.paddingTop
         ) {
             lm.scrollToPositionWithOffset(position, 0)
@@ -3238,7 +3238,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Render checks run only from pre-draw, after playback resumed and with the list on
         // screen.
         val shouldUpdate = if (fromPreDraw && playbackResumed && rvMessages.isShown) {
-            val roundTracker = viewModel.getRoundTracker()
+            val roundTracker = viewModel.roundTracker()
             roundTracker.shouldRender(
                 renderUpdateGate.revision(), viewModel.isPlaying(),
                 !rvMessages.isLayoutRequested
@@ -3747,7 +3747,7 @@ private fun authorizeConnectorFromCardIsCurrent(
     if (host.isFinishing || host.isDestroyed) return false
     // An empty id never matches, even if the current conversation id is also empty.
     if (requestDeviceId.isEmpty() || requestDeviceId != host.viewModel.getConversationId()) return false
-    if (requestType != host.viewModel.linkType) return false
+    if (requestType != host.viewModel.getLinkType()) return false
     // A changed session key for this link type means the request belongs to an older session.
     if (requestAuthKey != gateway.sessionKeyFor(requestType)) return false
     // A dismiss key present in the registry drops the result.
