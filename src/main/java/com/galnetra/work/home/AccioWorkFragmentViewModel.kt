@@ -576,10 +576,10 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
     }
 
     fun onHomeVisible() {
-        sessionGateway.onHomeVisible()
+        sessionGateway.resetLink()
         val link = linkType.value
         pcDeviceGateway.restoreHomeSnapshot()
-        scope.launch { AccioWorkServices.featureCoordinator.onHomeVisible(link) }
+        scope.launch { AccioWorkServices.featureCoordinator.ensureAgentDisplayCatalog(link) }
         if (link == RcLinkType.VPS) {
             bootstrapSelectedEnvironment()
         }
