@@ -867,7 +867,7 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
         // connects silently. Selecting PC starts no connect here.
         if (linkType == vps) {
             if (userInitiated) {
-                AccioWorkRuntime.updateSelectedLinkType(vps)
+                AccioWorkRuntime.markUserRetry(vps)
                 sessionGateway.connectVpsLink(LinkReason.USER_SELECT)
             } else {
                 sessionGateway.connectVpsLink(LinkReason.HOME_INIT)
