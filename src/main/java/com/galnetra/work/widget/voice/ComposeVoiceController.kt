@@ -20,7 +20,7 @@ import com.alibaba.intl.android.network.util.NetworkUtil
 import java.util.UUID
 import unnamed.AccioDPLToast
 import unnamed.MapUtils2
-import unnamed.PairUtils
+import unnamed.createPair
 import unnamed.SpeechRecordManager
 import unnamed.UtTrackManager
 import unnamed.VoiceTokenManager
@@ -64,9 +64,9 @@ internal class ComposeVoiceController(
      * property is set and pass null.
      */
     private val recognizer: SpeechRecordManager by lazy {
-        SpeechRecordManager.Settings2().let { settings ->
+        SpeechRecordManager.Settings().let { settings ->
             configureRecognizer(settings)
-            settings.setSpeechStatusListener(listener)
+            settings.speechStatusListener = listener
             SpeechRecordManager(settings)
         }
     }
@@ -125,7 +125,7 @@ internal class ComposeVoiceController(
                 composeBar.setText(message)
                 composeBar.requestFocusAndShowKeyboard()
                 val duration = (System.currentTimeMillis() - startTime) / 1000
-                val params = MapUtils2.of(PairUtils.createPair("duration", duration.toString()))
+                val params = MapUtils2.of("duration" createPair duration.toString())
                 UtTrackManager.trackClick(":::accio_input.voice_succ", params)
             }
             dismissVoicePanel()
@@ -172,7 +172,7 @@ internal class ComposeVoiceController(
         if (TextUtils.isEmpty(tokenManager.currentToken)) {
             requesting = true
             tokenManager.requestVoiceToken({ onTokenReady() }, { onTokenFailed() })
-            tokenManager.requestVoiceTokenWithoutCallbacks()
+            tokenManager.requestVoiceToken(null, null)
             return
         }
         startRecognition()
@@ -374,7 +374,7 @@ internal class ComposeVoiceController(
         }
         UtTrackManager.trackClick(
             ":::accio_input.voice_fail",
-            MapUtils2.of(PairUtils.createPair("reason", errorType.name))
+            MapUtils2.of("reason" createPair errorType.name)
         )
         dismissVoicePanel()
     }
@@ -446,23 +446,23 @@ internal class ComposeVoiceController(
         wave.setFrame(0)
     }
 
-    private fun configureRecognizer(settings: SpeechRecordManager.Settings2) {
+    private fun configureRecognizer(settings: SpeechRecordManager.Settings) {
         val speechSwitch = AccioSpeechSwitch.getInstance()
-        settings.setMaxRecordSeconds(speechSwitch.audioTimeOut)
-        settings.setEnableOffline(speechSwitch.isWebSocketPreConnect)
-        settings.setEnableVad(speechSwitch.isAppendAudioWavHeader)
-        settings.setEnableInterimResult(speechSwitch.isNeedLanguageList)
-        settings.setEnableSpeechDetect(speechSwitch.isAudioDataBinaryFormat)
-        settings.setEnableAutoStop(speechSwitch.isOpenAudioSilence)
+        settings.maxRecordSeconds = speechSwitch.audioTimeOut
+        settings.enableOffline = speechSwitch.isWebSocketPreConnect
+        settings.enableVad = speechSwitch.isAppendAudioWavHeader
+        settings.enableInterimResult = speechSwitch.isNeedLanguageList
+        settings.enableSpeechDetect = speechSwitch.isAudioDataBinaryFormat
+        settings.enableAutoStop = speechSwitch.isOpenAudioSilence
         if (accioCn) {
-            settings.setEnableDebug(true)
-            settings.setEnablePunctuation(true)
-            settings.setEndpointUrl("https://nls-gateway.aliyuncs.com/stream/v1/FlashRecognizer")
+            settings.enableDebug = true
+            settings.enablePunctuation = true
+            settings.endpointUrl = "https://nls-gateway.aliyuncs.com/stream/v1/FlashRecognizer"
         } else {
-            settings.setEnableDebug(false)
-            settings.setEnablePunctuation(speechSwitch.isDownGradeAliYun)
-            settings.setEndpointUrl("https://nls-gateway-singapore.aliyuncs.com/stream/v1/FlashRecognizer")
-            settings.setToken(speechSwitch.host)
+            settings.enableDebug = false
+            settings.enablePunctuation = speechSwitch.isDownGradeAliYun
+            settings.endpointUrl = "https://nls-gateway-singapore.aliyuncs.com/stream/v1/FlashRecognizer"
+            settings.token = speechSwitch.host
         }
     }
 
