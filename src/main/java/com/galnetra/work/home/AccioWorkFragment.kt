@@ -186,7 +186,6 @@ import unnamed.AgentSession
 import unnamed.CategoryTextRotator
 import unnamed.ConversationOptionsCache
 import unnamed.FatiguePolicy
-import unnamed.HomeTaskCardsAnalytics
 import unnamed.LinkTracker
 import androidx.core.view.isVisible
 import androidx.core.view.plusAssign
@@ -207,7 +206,7 @@ import unnamed.SceneResult
 import unnamed.UserSession
 import android.nirvana.core.async.TaskFactory
 import unnamed.AgentConfig
-import unnamed.ClearableCaches
+import unnamed.SessionTracker
 import unnamed.MobileBindPolicy
 import java.util.Objects
 import kotlinx.coroutines.delay
@@ -437,7 +436,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private var pendingPromotionNotice: PromotionNotice? = null
     internal var homePromotionContext: String? = null
     private var pendingExhibitionSrcJob: Job? = null
-    private var pendingOnboardingReference: OnboardingReference? = null
+    private var pendingOnboardingReference: PendingOnboardingReference? = null
     private var pendingSubmit: PendingSubmit? = null
     private var pendingResumeRetryCount = 0
     private var pendingOptionSubmit: OptionSubmit? = null
@@ -1178,7 +1177,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Each applied sample gets a new, higher generation stamped into its reference, so two
         // references from different taps never share one.
         val generation = ++onboardingGeneration
-        val pending = OnboardingReference(
+        val pending = PendingOnboardingReference(
             generation,
             onboardingId,
             position,
@@ -2834,8 +2833,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         get() = viewModel.isHomePromotionShownThisVisit()
     internal val homePromotionVisitActive: Boolean
         get() = viewModel.isHomePromotionVisitActive()
-    private val pendingAttributedHomeSelection: AgentHomeSelector.AttributedSelection?
-        get() = viewModel.getPendingAttributedHomeSelection()
+    private val pendingAttributedHomeSelection: AgentHomeSelector.AttributedHomeSelection?
+        get() = viewModel.pendingSelection
     internal fun finishCarouselContentPreview() {
         // The generation is bumped before teardown, so anything holding the previous value can
         // tell that its preview has ended.
@@ -2851,7 +2850,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         deferredCarouselRender = false
     }
     private fun finishPendingOnboarding(
-        reference: OnboardingReference,
+        reference: PendingOnboardingReference,
         skillResolved: Boolean,
     ) {
         // A reference from an older onboarding generation is ignored: no event is sent and the
@@ -4505,23 +4504,23 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             },
             { rawCard ->
                 if (!presentation.isCancelled) {
-                    val eventParams = analytics.cardParams(rawCard)
+                    val eventParams = analytics.buildCardParams(rawCard)
                     // Prechecks run in a fixed order, and each tap records at most one failure
                     // reason.
                     when {
-                        !isHomeTaskLoginFlowComplete() -> HomeTaskCardsAnalytics.trackFailure(eventParams, "login_required", "precheck")
-                        viewModel.getDraftContextKey() != presentation.config || !isResumed -> HomeTaskCardsAnalytics.trackFailure(eventParams, "environment_not_ready", "precheck")
+                        !isHomeTaskLoginFlowComplete() -> OnboardingTracker.trackTaskLaunchFail(eventParams, "login_required", "precheck")
+                        viewModel.getDraftContextKey() != presentation.config || !isResumed -> OnboardingTracker.trackTaskLaunchFail(eventParams, "environment_not_ready", "precheck")
                         else -> {
                             val targetAgent = AgentSelector.findAgentByKey(rawCard.agentKey, viewModel.agents.value)
                             when {
-                                targetAgent == null -> HomeTaskCardsAnalytics.trackFailure(eventParams, "target_unavailable", "agent")
-                                pendingAttachments.isNotEmpty() -> HomeTaskCardsAnalytics.trackFailure(eventParams, "existing_attachments", "precheck")
+                                targetAgent == null -> OnboardingTracker.trackTaskLaunchFail(eventParams, "target_unavailable", "agent")
+                                pendingAttachments.isNotEmpty() -> OnboardingTracker.trackTaskLaunchFail(eventParams, "existing_attachments", "precheck")
                                 else -> {
                                     applySelectedHomeAgent(targetAgent, viewModel.linkType.value)
                                     // The switch can fail to take effect. The sample is submitted
                                     // only once the target agent is actually selected.
                                     if (selectedAgent?.id != targetAgent.id) {
-                                        HomeTaskCardsAnalytics.trackFailure(eventParams, "agent_switch_failed", "agent")
+                                        OnboardingTracker.trackTaskLaunchFail(eventParams, "agent_switch_failed", "agent")
                                     } else {
                                         applyOnboardingSample(
                                             Sample(rawCard.query, imgLinks = rawCard.imageUrls, queryDisplayText = rawCard.queryDisplay),
@@ -5337,7 +5336,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         pendingOptionSubmit = null
         exhibitionCoordinator.reset()
         ConversationOptionsCache.clear()
-        ClearableCaches.reset()
+        SessionTracker.reset()
         LinkTracker.setCurrent(null)
         conversationOptionShadow?.visibility = View.INVISIBLE
     }
@@ -5615,13 +5614,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     internal fun setHomePromotionVisitActive(value: Boolean) {
-        viewModel.setRefreshPending(value)
+        viewModel.refreshPending = value
     }
     internal fun setHomePromotionShownThisVisit(value: Boolean) {
-        viewModel.setRestoreDone(value)
+        viewModel.restoreDone = value
     }
     private fun setPendingAttributedHomeSelection(value: AgentHomeSelector.AttributedHomeSelection?) {
-        viewModel.setPendingSelection(value)
+        viewModel.pendingSelection = value
     }
     private fun resumePendingSubmitIfReady() {
         val pending = pendingSubmit ?: return

@@ -21,7 +21,7 @@ internal class AgentCatalogCollector(
         // Logged out means there is no agent: selection is cleared without announcing.
         if (!fragment.isLoggedIn()) {
             fragment.selectedAgent = null
-            fragment.viewModel.selectAgent(HomeAgentSelector.Decision(null, announce = false))
+            fragment.viewModel.selectAgent(AgentHomeSelector.HomeSelection(null, persist = false))
             fragment.renderAgent()
             return
         }
@@ -54,22 +54,22 @@ internal class AgentCatalogCollector(
         val previousId = fragment.selectedAgent?.id
         val candidates = fragment.viewModel.candidateAgents(value.agents(), preferredId)
         val localPreview = fragment.currentLocalHomePreview()
-        val matchedPreview = localPreview?.let { HomeAgentSelector.matchPreview(it, value.agents()) }
+        val matchedPreview = localPreview?.let { AgentHomeSelector.matchAgent(it, value.agents()) }
         // Keep the selection empty while a local preview is not yet in an incomplete catalog.
         val keepEmpty = localPreview != null && matchedPreview == null && !value.isComplete()
         val decision =
             when {
                 // A preview found in the catalog wins over preferred or previous agents and is
                 // announced.
-                matchedPreview != null -> HomeAgentSelector.Decision(matchedPreview, true)
-                keepEmpty -> HomeAgentSelector.Decision(null, announce = false)
+                matchedPreview != null -> AgentHomeSelector.HomeSelection(matchedPreview, true)
+                keepEmpty -> AgentHomeSelector.HomeSelection(null, persist = false)
                 else ->
-                    HomeAgentSelector.select(
+                    AgentHomeSelector.resolveSelection(
                         value,
                         preferredId,
                         fragment.selectedAgent,
                         null,
-                        ListUtils.copyOf(candidates),
+                        candidates.firstOrNull(),
                     )
             }
         fragment.selectedAgent = decision.agent

@@ -6,7 +6,7 @@ import unnamed.FileLogger
 /**
  * Agent 匹配流程的埋点上报。
  */
-class AgentMatchTelemetry {
+internal class AgentMatchTelemetry {
     /**
      * Replaced by a new set on each add and never cleared, so deduplication lasts for the life of
      * this instance.
@@ -14,43 +14,43 @@ class AgentMatchTelemetry {
     private var reportedSwitchFailKeys: Set<Pair<AgentHomeSelector.AttributedHomeSelection, String>> = emptySet()
 
     // match_recv 的 src 固定为空，并上报 query 是否存在及其长度。
-    fun logMatchReceived(decision: AgentMatchResolver.Decision) {
+    fun logMatchReceived(decision: WorkAttributionStore.Decision) {
         // A blank query counts as absent, but queryLength uses the raw length: "   " gives
         // hasQuery=false, queryLength=3.
-        val hasQuery = !decision.queryValue.isNullOrBlank()
+        val hasQuery = !decision.query.isNullOrBlank()
         AgentInstallOnboardingTracker.forwardEvent(
             ":::accio_onboarding.agent_match_recv",
             mapOf(
                 "src" to "",
-                "agentType" to decision.agentTypeValue,
-                "autoSend" to decision.isAutoSendValue.toString(),
+                "agentType" to decision.agentType,
+                "autoSend" to decision.autoSend.toString(),
                 "hasQuery" to hasQuery.toString(),
-                "queryLength" to (decision.queryValue?.length ?: 0).toString()
+                "queryLength" to (decision.query?.length ?: 0).toString()
             )
         )
     }
 
     // catalog_retry 同时上报埋点并写入本地日志。
-    fun logCatalogRetry(request: AgentHomeSelector.AttributedHomeSelection, event: AttributedHomeCatalogRetry.RetryEvent) {
+    fun logCatalogRetry(request: AgentHomeSelector.AttributedHomeSelection, event: AttributedHomeCatalogRetry.Event) {
         AgentInstallOnboardingTracker.forwardEvent(
             ":::accio_onboarding.agent_match_catalog_retry",
             mapOf(
-                "stage" to event.stageName,
-                "attempt" to event.attemptIndex.toString(),
-                "delayMs" to event.delayMillis.toString(),
-                "result" to event.resultText,
-                "reason" to event.reasonText,
-                "catalogCount" to event.catalogSize.toString(),
-                "agentType" to request.agentTypeValue,
-                "autoSend" to request.isAutoSendValue.toString()
+                "stage" to event.stage,
+                "attempt" to event.attempt.toString(),
+                "delayMs" to event.delayMs.toString(),
+                "result" to event.result,
+                "reason" to event.reason,
+                "catalogCount" to event.catalogCount.toString(),
+                "agentType" to request.agentType,
+                "autoSend" to request.autoSend.toString()
             )
         )
         // The same retry fields also go to the local log, with stage written as phase.
         FileLogger.log(
             "home_catalog_retry",
-            "phase=${event.stageName} attempt=${event.attemptIndex} delayMs=${event.delayMillis} " +
-                "result=${event.resultText} reason=${event.reasonText} catalogCount=${event.catalogSize} " +
-                "agentType=${request.agentTypeValue} autoSend=${request.isAutoSendValue}"
+            "phase=${event.stage} attempt=${event.attempt} delayMs=${event.delayMs} " +
+                "result=${event.result} reason=${event.reason} catalogCount=${event.catalogCount} " +
+                "agentType=${request.agentType} autoSend=${request.autoSend}"
         )
     }
 
@@ -66,7 +66,7 @@ class AgentMatchTelemetry {
         AgentInstallOnboardingTracker.forwardEvent(
             ":::accio_onboarding.agent_match_switch_fail",
             mapOf(
-                "agentType" to request.agentTypeValue,
+                "agentType" to request.agentType,
                 "reason" to reason,
                 "catalogCount" to catalogCount.toString()
             )
@@ -79,9 +79,9 @@ class AgentMatchTelemetry {
         AgentInstallOnboardingTracker.forwardEvent(
             ":::accio_onboarding.agent_match_switch_succ",
             mapOf(
-                "agentType" to request.agentTypeValue,
+                "agentType" to request.agentType,
                 "agentId" to agentId,
-                "autoSend" to request.isAutoSendValue.toString(),
+                "autoSend" to request.autoSend.toString(),
                 "catalogSource" to "command"
             )
         )

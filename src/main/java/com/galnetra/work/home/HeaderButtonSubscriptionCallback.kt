@@ -8,13 +8,13 @@ import kotlinx.coroutines.launch
 import unnamed.AccountMembershipCache
 import unnamed.AppSpaceSubscriptionContext
 import unnamed.MembershipInfo
-import unnamed.SnapshotDiagnostics.SnapshotTrace
+import unnamed.WorkspaceRuntimeTracker.SnapshotTrace
 
 /**
  * Applies a loaded subscription to the header button, but only if it still belongs to the page,
  * request and account scope that asked for it.
  */
-class HeaderButtonSubscriptionCallback(
+internal class HeaderButtonSubscriptionCallback(
     private val diagnostic: SnapshotTrace,
     private val scope: LifecycleCoroutineScope,
     private val fragment: AccioWorkFragment,
@@ -27,7 +27,7 @@ class HeaderButtonSubscriptionCallback(
     override fun onSubscriptionInfoLoaded(subscriptionInfo: MembershipInfo?) {
         // Recorded on arrival, before any scope check, so every response is logged even if it is
         // discarded later.
-        diagnostic.record(
+        diagnostic.recordStage(
             "received",
             mapOf(
                 "source" to "subscription",
@@ -41,10 +41,10 @@ class HeaderButtonSubscriptionCallback(
                 requestId != fragment.subscriptionRequestId ||
                 !subscriptionContext.isActiveFor(
                     AccioWorkRuntime.instance.sessionStateFlow.value,
-                    member.currentMemberId(),
+                    member.aliId,
                 )
             ) {
-                diagnostic.record(
+                diagnostic.recordStage(
                     "discarded",
                     mapOf("layer" to "ui_delivery", "reason" to "scope_or_page_changed"),
                 )
@@ -61,17 +61,17 @@ class HeaderButtonSubscriptionCallback(
             )
             fragment.currentSubscriptionPayload = currentSubscriptionPayload
             // The account membership cache is updated only when no team id is stored.
-            if (subscriptionContext.readTeamId() == null) {
+            if (subscriptionContext.teamId == null) {
                 AccountMembershipCache.updateFromPayload(currentSubscriptionPayload)
             }
             // readTeamId is read again here, after the payload has been saved.
             fragment.renderHeaderButton(
                 fragment.resolveHeaderButtonState(
                     currentSubscriptionPayload,
-                    subscriptionContext.readTeamId() != null,
+                    subscriptionContext.teamId != null,
                 ),
             )
-            diagnostic.record(
+            diagnostic.recordStage(
                 "applied",
                 mapOf("source" to "subscription", "outcome" to "success"),
             )
@@ -82,7 +82,7 @@ class HeaderButtonSubscriptionCallback(
      * Errors are only recorded; the header button stays as it was.
      */
     override fun onSubscriptionInfoError(error: String?) {
-        diagnostic.record(
+        diagnostic.recordStage(
             "received",
             mapOf("source" to "subscription", "outcome" to "failure"),
         )

@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PluginsCollector(
     private val fragment: AccioWorkFragment,
-) : FlowCollector<Pair<AccioWorkRuntime.PluginState?, List<String>>> {
-    override suspend fun emit(value: Pair<AccioWorkRuntime.PluginState?, List<String>>) {
+) : FlowCollector<Pair<AccioWorkRuntime.DetailState?, Set<String>>> {
+    override suspend fun emit(value: Pair<AccioWorkRuntime.DetailState?, Set<String>>) {
         // Only the plugin state is read; the id list half of the pair is ignored.
         val (markdown, _) = value
         // A null state gives an empty list, so the referenced plugins are cleared.
-        val plugins = markdown?.pluginList().orEmpty()
+        val plugins = markdown?.plugins.orEmpty()
         // Runs before the lateinit check, so it happens even when no panel exists yet.
         fragment.resolvePendingOnboardingPlugin(plugins, false)
         val selectedPluginIds = fragment.displayedPluginIds().toSet()
@@ -24,7 +24,7 @@ internal class PluginsCollector(
             return
         }
         // The panel is refreshed only while its popup is open; otherwise the update ends here.
-        if (!panel.isPopupShowing) return
+        if (!panel.isPopupShowing()) return
         val list = fragment.viewModel.pluginsForAgent(fragment.selectedAgent, plugins)
         val selected = fragment.viewModel.selectedPluginIds().toSet()
         val linkTypeNow = fragment.viewModel.linkType.value

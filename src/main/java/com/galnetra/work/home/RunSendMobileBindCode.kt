@@ -28,36 +28,36 @@ internal suspend fun AccioWorkFragment.runSendMobileBindCode(
         val elapsed = SystemClock.elapsedRealtime() - startedAt
         // A blank token counts as a failure even though no exception was thrown. It is reported
         // with no error code.
-        if (result.verifyTokenValue.isBlank()) {
+        if (result.verifyToken.isBlank()) {
             MobileBindTracker.reportSendCodeFail(
-                entrance = "login_gate",
-                country = countryCode,
-                durationMs = elapsed,
+                bindFrom = "login_gate",
+                countryCode = countryCode,
+                elapsedMs = elapsed,
                 errorCode = null,
-                errorMessage = "unconfirmed",
+                errorType = "unconfirmed",
             )
             sheet.showRequestError(getString(R.string.work_mobile_bind_send_failed))
             return
         }
         MobileBindTracker.reportSendCodeSuccess(
-            entrance = "login_gate",
-            country = countryCode,
-            durationMs = elapsed,
+            bindFrom = "login_gate",
+            countryCode = countryCode,
+            elapsedMs = elapsed,
         )
         // The token is stored only on success, before the sheet starts its resend countdown.
-        mobileBindVerifyToken = result.verifyTokenValue
-        sheet.onCodeSent(result.resendAfterSecondsValue)
+        mobileBindVerifyToken = result.verifyToken
+        sheet.onCodeSent(result.resendAfterSeconds)
     } catch (throwable: Throwable) {
         // Cancellation is rethrown so the coroutine stops and is not reported as a failed send.
         if (throwable is CancellationException) {
             throw throwable
         }
         MobileBindTracker.reportSendCodeFail(
-            entrance = "login_gate",
-            country = countryCode,
-            durationMs = SystemClock.elapsedRealtime() - startedAt,
+            bindFrom = "login_gate",
+            countryCode = countryCode,
+            elapsedMs = SystemClock.elapsedRealtime() - startedAt,
             errorCode = MobileBindTracker.extractErrorCode(throwable),
-            errorMessage = MobileBindTracker.classifyBindError(throwable),
+            errorType = MobileBindTracker.classifyBindError(throwable),
         )
         sheet.showRequestError(
             mobileBindMessage(MobileBindPresentationPolicy.sendErrorMessage(throwable)),

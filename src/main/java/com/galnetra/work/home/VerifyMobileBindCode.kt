@@ -24,7 +24,7 @@ private suspend fun AccioWorkFragment.verifyMobileBindCode(
 ) {
     try {
         val vq = withContext(n33.c()) {
-            repository.bindMobileResult(
+            repository.bindMobile(
                 countryCode = countryCode,
                 mobile = mobile,
                 verifyToken = verifyToken,
@@ -33,23 +33,23 @@ private suspend fun AccioWorkFragment.verifyMobileBindCode(
         }
         // Measured on the same elapsedRealtime clock as startedAt and includes the network call,
         // e.g. started at 1000, now 3400 gives 2400 ms.
-        val durationMs = SystemClock.elapsedRealtime() - startedAt
-        if (!vq.isMobileBound) {
+        val elapsedMs = SystemClock.elapsedRealtime() - startedAt
+        if (!vq.mobileBound) {
             // 绑定未确认：上报失败，提示错误，不关弹窗。
             MobileBindTracker.reportMobileBindFail(
-                surface = "login_gate",
+                bindFrom = "login_gate",
                 countryCode = countryCode,
-                durationMs = durationMs,
+                elapsedMs = durationMs,
                 errorCode = null,
-                failReason = "unconfirmed",
+                errorType = "unconfirmed",
             )
             sheet.showRequestError(getString(R.string.work_mobile_bind_status_unconfirmed))
             return
         }
         MobileBindTracker.reportMobileBindSuccess(
-            surface = "login_gate",
+            bindFrom = "login_gate",
             countryCode = countryCode,
-            durationMs = durationMs,
+            elapsedMs = durationMs,
         )
         // 绑定成功：放行首页
         allowHomeAfterMobileBind(accountId)
@@ -74,11 +74,11 @@ private suspend fun AccioWorkFragment.verifyMobileBindCode(
         // Any other exception, even one thrown after a successful bind, is reported with its code
         // and reason and shown on the sheet.
         MobileBindTracker.reportMobileBindFail(
-            surface = "login_gate",
+            bindFrom = "login_gate",
             countryCode = countryCode,
-            durationMs = SystemClock.elapsedRealtime() - startedAt,
+            elapsedMs = SystemClock.elapsedRealtime() - startedAt,
             errorCode = MobileBindTracker.extractErrorCode(e),
-            failReason = MobileBindTracker.classifyBindError(e),
+            errorType = MobileBindTracker.classifyBindError(e),
         )
         sheet.showRequestError(mobileBindMessage(MobileBindPresentationPolicy.bindErrorMessage(e)))
     }

@@ -34,7 +34,7 @@ import unnamed.ViewVisibility
  * Bottom sheet listing the configured task cards. onClose runs once per dismissal with the
  * recorded reason, except when detachForRecreation dismissed it.
  */
-class HomeTaskCardsSheet(
+internal class HomeTaskCardsSheet(
     context: Context,
     val config: HomeTaskCardsConfig,
     agents: Map<String, AgentVO>,
@@ -135,8 +135,8 @@ class HomeTaskCardsSheet(
         sheetLayout.scrollingContent = scrollContent
         scrollView.addView(scrollContent, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        if (config.header.hasTitle) {
-            val titleView = createTextView(context, config.header.title, 18f, true).apply {
+        if (config.panel.title.isNotEmpty()) {
+            val titleView = createTextView(context, config.panel.title, 18f, true).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
                 gravity = Gravity.CENTER_VERTICAL
@@ -148,10 +148,10 @@ class HomeTaskCardsSheet(
         }
 
         scrollContent.addView(
-            TaskTitleHeader(context, config.header),
+            TaskTitleHeader(context, config.panel),
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 // The gap is added only when a title sits above the header.
-                if (config.header.hasTitle) {
+                if (config.panel.title.isNotEmpty()) {
                     topMargin = dp(context, 8)
                 }
             },

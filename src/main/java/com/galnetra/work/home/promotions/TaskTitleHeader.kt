@@ -37,7 +37,7 @@ internal class TaskTitleHeader(
 
     init {
         val renderedTitle = SpannableStringBuilder().apply {
-            TextHighlightParser.parse(panel.titleText).forEach { part ->
+            TextHighlightParser.parse(panel.title).forEach { part ->
                 val start = length
                 append(part.text)
                 if (part.highlighted) {
@@ -62,14 +62,14 @@ internal class TaskTitleHeader(
         }
 
         subtitle = if (panel.hasOnlySubtitle()) {
-            buildTextViewWithDefaults(context, panel.subtitleText, 16f).apply {
+            buildTextViewWithDefaults(context, panel.subtitle, 16f).apply {
                 setTextColor(AppUtils.getColorSafe(R.color.work_task_secondary))
             }
         } else {
             null
         }
 
-        hero = panel.headerImage?.let { imageUrl ->
+        hero = panel.headerImageUrl?.let { imageUrl ->
             loadRoundedImageWithDefaults(context, imageUrl, 0, ImageView.ScaleType.FIT_CENTER)
         }
 

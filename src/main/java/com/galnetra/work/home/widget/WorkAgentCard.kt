@@ -171,7 +171,7 @@ class WorkAgentCard @JvmOverloads constructor(
         wantsStaticImage = false
         if (media == null) return
 
-        media.mediaVO.coverUrl?.let { cover ->
+        media.media.headerFileUrl?.let { cover ->
             val image = RoundImageView(context).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 setRadius(0f)
@@ -247,14 +247,14 @@ class WorkAgentCard @JvmOverloads constructor(
         )
         val cacheKey = media.cacheKey
 
-        video.setOnFirstFrame {
+        video.onFirstFrame = setOnFirstFrame@{
             // Stale callbacks from a replaced media or a hidden card are ignored. The key is
             // recorded only once a frame is shown, so the video plays once per process.
             if (mediaPresentation?.cacheKey != cacheKey || !isHomeVisibleForVideo) return@setOnFirstFrame
             video.alpha = 1f
             synchronized(playbackKeys) { playbackKeys += cacheKey }
         }
-        video.setOnFinished {
+        video.onFinished = {
             if (mediaPresentation?.cacheKey == cacheKey) {
                 wantsStaticImage = true
                 showStaticImageIfReady()
@@ -264,14 +264,14 @@ class WorkAgentCard @JvmOverloads constructor(
                 }, VIDEO_FALLBACK_DELAY_MS.toLong())
             }
         }
-        video.setOnFailure {
+        video.onFailure = setOnFailure@{
             if (mediaPresentation?.cacheKey != cacheKey) return@setOnFailure
             // A failed key is recorded too, so it is never retried.
             synchronized(playbackKeys) { playbackKeys += cacheKey }
             wantsStaticImage = true
             showStaticImageIfReady(forceFallback = true)
         }
-        video.prepare(media.mediaVO.videoUrl)
+        video.prepare(media.media.fileUrl)
     }
 
     fun setAgentName(name: CharSequence) {
@@ -370,17 +370,17 @@ class WorkAgentCard @JvmOverloads constructor(
     val outerHeight: Int
         get() = (148 * density).toInt() + shadowTopPadding + shadowBottomPadding
 
-    fun beginAvatarBinding(
+    internal fun beginAvatarBinding(
         agent: AgentVO,
         isGuest: Boolean,
         usesGeneratedAvatarBackground: Boolean,
         media: AccioWorkAgentAvatarPresentation?
     ): Boolean {
         val next = AvatarIdentity(
-            id = agent.getId(),
-            url = agent.getAvatarUrl(),
-            avatar = agent.getAvatar(),
-            type = agent.getAgentType(),
+            id = agent.id,
+            url = agent.avatarUrl,
+            avatar = agent.avatar,
+            type = agent.agentType,
             isGuest = isGuest,
             usesGeneratedAvatarBackground = usesGeneratedAvatarBackground
         )
