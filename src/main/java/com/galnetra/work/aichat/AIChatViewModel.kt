@@ -728,7 +728,8 @@ class AIChatViewModel : ViewModel() {
         // MainScope runs on the main dispatcher, so setting .value inside the coroutine is
         // allowed.
         chatScope.launch {
-            val path = artifactRepository.download(type, conversationId, ref)
+            val path = artifactRepository.getLocalFile(artifactRepository.createRequest(
+            conversationId, type, ref, if (type == RcLinkType.VPS) resolveRemoteId(conversationId, type) else ""))
             // A null download result leaves openArtifactPath unchanged.
             if (path != null) {
                 openArtifactPath.value = path
@@ -837,7 +838,7 @@ class AIChatViewModel : ViewModel() {
             ?: ""
     }
     fun roundTracker(): RoundTracker {
-        return requestTracker
+        return roundTracker
     }
     fun cachedPlugins(): List<ComposePluginItem> {
         return sessionGateway().getRuntimeState(linkType).value?.plugins ?: emptyList()
@@ -888,12 +889,12 @@ class AIChatViewModel : ViewModel() {
         messagesSource = null
     }
     private fun routeKey(): String {
-        return AIChatRoute.buildKey(
+        return AIChatRoute.resolveAgentType(
             agentId,
             routeHint,
             initialAgent?.agentType,
             agentLiveData.value?.agentType
-        )
+        ).orEmpty()
     }
     fun prefetchPluginsForPanel() {
         // Refreshes the panel from current data first, then fetches in the background.
@@ -1400,7 +1401,7 @@ class AIChatViewModel : ViewModel() {
     private val sandboxMode: LiveData<SandboxMode> = sandboxModeData
     internal val skills: MutableLiveData<List<Skill>> = MutableLiveData()
     private val modelCatalog: LiveData<ModelCatalog> = MutableLiveData()
-    private val fileHelper: FileHelper
+    private val fileHelper: FileHelper = FileHelper()
     private var selectedConnector: ConnectorSelection? = null
     private var connectorSelectionEdited = false
     private var connectorSelectionLoaded = false
@@ -1522,7 +1523,7 @@ class AIChatViewModel : ViewModel() {
             AccioWorkRuntime.ensurePcConnection()
         }
         workScope.launch {
-            gateway.syncDeviceState(linkType, deviceId)
+            AccioWorkRuntime.syncDeviceState()
         }
         if (isPcOffline()) {
             errorMessage.value = getDeviceStatusMessage()
@@ -1682,7 +1683,7 @@ class AIChatViewModel : ViewModel() {
         } catch (error: Exception) {
             // A submit that never got accepted gives back the reserved attribution.
             if (!submitAccepted) {
-                attributionStore.release(installId, accountId, spaceId)
+                attributionStore.releaseAutoSend(installId, accountId)
             }
             // Cancellation is rethrown only after the reservation has been released. It must not
             // reach the generic failure message.
@@ -2654,7 +2655,7 @@ class AIChatViewModel : ViewModel() {
     var cleared: Boolean = false
     var historyRevision: Long = 0L
     var loading: Boolean = false
-    var pendingFirstTurnCoordinator: PendingFirstTurnCoordinator.Handle? = null
+    var pendingFirstTurnCoordinator: PendingFirstTurnCoordinator.Submission? = null
     var pendingModelHydration: Boolean = false
     var renderGeneration: Long = 0L
     val connectorMutex: Mutex = Mutex()
@@ -2702,7 +2703,7 @@ class AIChatViewModel : ViewModel() {
         // return then skips the route connector and the working-dir refresh.
         if (cid.isNotEmpty()) {
             val hinted = AccioWorkServices.featureCoordinator
-                .conversations(linkType)
+                .getCachedConversations(linkType)
                 ?.firstOrNull { it.id == cid }
             val sessionModel = hinted?.sessionModel
             if (!sessionModel.isNullOrBlank()) {
@@ -2758,7 +2759,7 @@ class AIChatViewModel : ViewModel() {
         referencedPluginIds: List<String>?,
     ): Boolean {
         val pendingRoute = currentRoute ?: return false
-        val submission = pendingFirstTurnCoordinator?.stateFlow()?.value
+        val submission = pendingFirstTurnCoordinator?.state?.value
         // Each of these failures shows the unavailable message. Empty input, checked below,
         // returns false silently.
         if (submission == null || !submission.canSend() || !matchesCurrentRoute(pendingRoute)) {
@@ -2870,7 +2871,7 @@ class AIChatViewModel : ViewModel() {
     val errorState: MutableLiveData<ChatError> = MutableLiveData<ChatError>()
     val isBusy: LiveData<Boolean> = MutableLiveData<Boolean>(false)
     val attachmentManager: AttachmentManager = AttachmentManager()
-    val errorMessageLive: LiveData<String> =
+    val errorMessageLive: LiveData<String?> =
         errorState.map { err -> err?.message }
     val renderCompleteEvents: EventChannel<RenderCompleteData> = EventChannel()
     val sendingObserver: Observer<Boolean> =
@@ -2962,7 +2963,7 @@ class AIChatViewModel : ViewModel() {
                     "updateConversationModel failed\n${t.stackTraceToString()}"
                 )
                 // Set with value rather than postValue because scope runs on Dispatchers.Main.
-                errorState.value = AccioWorkRuntime.describeError(t)
+                errorState.value = ChatError(AccioWorkRuntime.describeError(t))
             }
         }
     }
@@ -3346,7 +3347,7 @@ class AIChatViewModel : ViewModel() {
     // 为 true 时非 CID- 会话的发送被拦下，改为展示绑定提示
     private var bindingRequired: Boolean = false
     private val bindingPromptVisible = MutableLiveData<Boolean>()
-    val connectorSelections: LiveData<ConnectorSelection> = sharedConnectorSelection
+    val connectorSelections: LiveData<ConnectorSelection> = connectorSelectionState
     private val connectorCardVisibility: MutableLiveData<Boolean> = MutableLiveData()
     val connectorCardVisible: LiveData<Boolean> = MutableLiveData()
     private val draftClientMsgId: MutableLiveData<String> = MutableLiveData()
@@ -3617,11 +3618,10 @@ class AIChatViewModel : ViewModel() {
             val createInput = CreateConversationInput(
                 linkType = linkType,
                 agentId = resolveAgentId,
-                title = "New conversation",
-                builtInModelId = model.id,
-                builtInModel = model.name,
-                localConversationId = localConversationId,
-                redirectFromConversationId = currentSendPendingCid(),
+                name = "New conversation",
+                sessionModel = model.id,
+                sessionModelDisplayName = model.name,
+                path = localConversationId,
             )
             val createConversationResult = sessionGateway.createConversation(
                 input = createInput,
@@ -3823,7 +3823,7 @@ class AIChatViewModel : ViewModel() {
         }
         // The hint receives a retry lambda that re-enters sendMessage; a false result blocks this
         // attempt.
-        if (connectorHint != null && !connectorHint!!.invoke { sendMessage(content, refCards) }) return false
+        if (mainThreadRunner != null && !mainThreadRunner!!.invoke { sendMessage(content, refCards) }) return false
         if (isPcOffline()) {
             reportUploadStageDefault(content, "environment_not_ready")
             errorMessage.value = getDeviceStatusMessage()
@@ -4038,6 +4038,10 @@ class AIChatViewModel : ViewModel() {
             sessionGateway.linkTypeState.value == RcLinkType.VPS
     }
     private var skipPrecheck = false
+    private suspend fun applyAgentCandidateSnapshot(candidates: List<AgentVO>) =
+        MessageAgentCatalogCollector(lastSyncTime, this).emit(candidates)
+    // Rounds of a page that brought new artifacts are rebuilt as a whole.
+    private fun collectArtifacts(messages: List<ChatMessage>): List<ChatRound> = buildRounds(messages, true)
     private fun preloadConversationOptions(linkType: RcLinkType, agentId: String) = loadConversationOptions()
     private fun endStreaming(failed: Boolean) {
         MessageStore.setStreaming(conversationId, false)
@@ -4150,7 +4154,6 @@ class AIChatViewModel : ViewModel() {
     private fun resolveCacheKey(): String = resolveWorkingDir()
     private fun resolveConnectorOptions(): List<String> = sessionGateway.getPluginIds(linkType, agentId)
     private fun resolveConversationKey(): String = resolveWorkingDir()
-    private fun currentSendPendingCid(): String? = selectedConversationId
     private fun readCurrentClientId(): String? = getRouteKey()
     // The first history page: paging opens, one page counts as loaded, and has-more follows the server.
     internal fun setForegroundActive(active: Boolean) {

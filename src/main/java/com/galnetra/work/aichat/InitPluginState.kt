@@ -6,7 +6,7 @@ internal suspend fun AIChatViewModel.checkAndRefreshPluginBindings(
     contextKey: String,
     link: RcLinkType,
     agent: String,
-    cid: String,
+    cid: String?,
     migrateLegacy: Boolean
 ) {
     val currentKey = sessionGateway.buildAgentKey(link, agent)

@@ -1,0 +1,4 @@
+package com.galnetra.work.aichat
+
+/** State of the chat view. */
+class ViewState
