@@ -48,7 +48,7 @@ internal class WorkOnboardingRepository(
     @Throws(MtopException::class)
     fun fetchRemoteJson(scope: OnboardingScope): String? {
         val app = getSourcingBase().applicationContext
-        val utdid = DeviceIdProvider.getUtdid(app)
+        val utdid = DeviceUtils.getUtdid(app)
         val wrapper = api.getHomePageConfig(
             utdid ?: "unknown",
             scope.languageName,

@@ -61,7 +61,7 @@ internal class MessageToolbarViewHolder(
         setCopyState(CopyState.IDLE)
 
         // After the first bind, a feedback button is only refreshed when its selected state changed.
-        val feedback = model.feedback
+        val feedback = model.userFeedback
         // Example: LIKE to DISLIKE refreshes both buttons; LIKE to LIKE refreshes neither; null to
         // LIKE refreshes only like.
         val likeStateChanged = if (hasBound) {
@@ -105,7 +105,7 @@ internal class MessageToolbarViewHolder(
         // Further copies are ignored while the success icon is shown.
         if (copyState != CopyState.IDLE) return
         val conversationId = currentModel.conversationId
-        val messageId = currentModel.id
+        val messageId = currentModel.messageId
         val text = findCopyableText(conversationId, messageId) ?: return
         val copied = ClipboardHelper.copyText(itemView.context, "message", text)
         // A failed clipboard write reports nothing and shows no success state.
@@ -143,7 +143,7 @@ internal class MessageToolbarViewHolder(
         // receives is ignored.
         if (shareState != ShareState.IDLE) return
         setShareState(ShareState.LOADING)
-        onShareClickCallback?.invoke(currentModel.id) {
+        onShareClickCallback?.invoke(currentModel.messageId) {
             // Posted to the main looper, so the completion may be invoked from any thread.
             handler.post {
                 setShareState(ShareState.IDLE)

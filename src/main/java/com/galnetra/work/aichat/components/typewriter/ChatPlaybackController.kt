@@ -113,9 +113,9 @@ class ChatPlaybackController(
             .mapNotNull { item ->
                 val renderKey = item.renderKey ?: return@mapNotNull null
                 TypewriterState.Block(
-                    renderKey = renderKey,
-                    plainText = item.plainText,
-                    segmentBounds = if (consumeSegment) {
+                    key = renderKey,
+                    text = item.plainText,
+                    boundaries = if (consumeSegment) {
                         item.segmentBounds
                     } else {
                         intArrayOf(0, item.plainText.length)
@@ -194,7 +194,7 @@ class ChatPlaybackController(
                 // Once every plain character is visible, the whole renderText is shown.
                 val end = if (isComplete) item.renderText.length else visibleLength
                 val snapshot = item.withVisibleEnd(
-                    end = end,
+                    visibleEnd = end,
                     fades = state.playback.getFades(renderKey),
                 )
                 outputItems += snapshot
@@ -235,7 +235,7 @@ class ChatPlaybackController(
             // Read before finishing, so only rounds that were animating are returned.
             val hadActivePlayback = state.playback.isAnimating
             if (suppress) {
-                state.playback.suppressAll()
+                state.playback.skipToEnd()
             } else {
                 state.playback.finishAll()
             }
@@ -251,7 +251,7 @@ class ChatPlaybackController(
      */
     fun findActiveRenderKey(): String? {
         for (state in roundStates.values) {
-            val activeKey = state.playback.activeKey()
+            val activeKey = state.playback.activeBlockKey
             if (activeKey != null) return activeKey
         }
         return null

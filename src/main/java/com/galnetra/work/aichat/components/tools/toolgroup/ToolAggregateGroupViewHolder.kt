@@ -37,7 +37,7 @@ internal class ToolAggregateGroupViewHolder(
     private val innerAdapter = ChatItemAdapter(
         pageTrackInfo = pageTrackInfo,
         viewHolderManager = viewHolderManager,
-        onDetailViewHolderBound = { viewHolder, item ->
+        onViewBound = { viewHolder, item ->
             applyAggregateDetailPresentation(viewHolder, item)
         },
     )
@@ -46,30 +46,30 @@ internal class ToolAggregateGroupViewHolder(
         detailRecyclerView.adapter = innerAdapter
     }
 
-    override fun bind(model: ToolAggregateGroupItem) {
+    override fun onBind(model: ToolAggregateGroupItem) {
         // Keyed by conversationId and stableKeyText, so the user's expand choice survives
         // rebinding and view recycling.
-        expansionKey = "${model.itemContext.conversationId}:${model.stableKeyText}"
+        expansionKey = "${model.itemContext.conversationId}:${model.stableKey}"
         val previousRunningIndex = runningIndex
         val previousTitles = titles
         // This is -1 unless running, and -1 never equals a row index.
-        runningIndex = model.detailIndex.takeIf { model.isRunningState } ?: -1
+        runningIndex = model.activeDetailIndex.takeIf { model.running } ?: -1
         // There is one title per tool item. detailIndexes maps the row to a call: with
         // detailIndexes [2, 0], row 0 uses callsList[2]. A missing index or call gives null.
-        titles = model.toolItemsList.indices.map { index ->
-            val callIndex = model.detailIndexes.getOrNull(index) ?: return@map null
-            val call = model.callsList.getOrNull(callIndex) ?: return@map null
+        titles = model.toolItems.indices.map { index ->
+            val callIndex = model.detailCallIndexes.getOrNull(index) ?: return@map null
+            val call = model.calls.getOrNull(callIndex) ?: return@map null
             ToolLabelFormatter.describeCall(
                 collapsible.context,
                 call,
-                completed = !model.isRunningState,
+                processEnded = !model.running,
             )
         }
 
-        innerAdapter.setItems(model.toolItemsList)
+        innerAdapter.setItems(model.toolItems)
         // Titles and shimmer are applied in onDetailViewHolderBound, so only rows whose title
         // changed or that gained or lost running state need rebinding.
-        model.toolItemsList.indices.forEach { index ->
+        model.toolItems.indices.forEach { index ->
             val titleChanged = previousTitles.getOrNull(index) != titles[index]
             val runningChanged = previousRunningIndex != runningIndex &&
                 (index == previousRunningIndex || index == runningIndex)
@@ -80,8 +80,8 @@ internal class ToolAggregateGroupViewHolder(
 
         // Falls back from the last unfinished call to the first tool name, then to "", which gives
         // icon 0.
-        val primaryTool = model.findLastUnfinishedCall()?.nameValue
-            ?: model.toolNamesList.firstOrNull()
+        val primaryTool = model.findLastUnfinishedCall()?.name
+            ?: model.toolNames.firstOrNull()
             ?: ""
         collapsible.setIconRes(
             primaryTool.takeIf(String::isNotEmpty)?.let(ToolLabelFormatter::toolIconRes) ?: 0,
@@ -89,18 +89,18 @@ internal class ToolAggregateGroupViewHolder(
 
         // Outside the sheet (no predicate) every running group draws the border; inside it, only
         // the active item does.
-        val shouldDrawRunningBorder = model.isRunningState &&
+        val shouldDrawRunningBorder = model.running &&
             (isActiveCotDetail == null || isActiveCotDetail.invoke(model))
 
-        collapsible.title = if (model.isRunningState && primaryTool.isEmpty()) {
+        collapsible.title = if (model.running && primaryTool.isEmpty()) {
             collapsible.context.getString(R.string.work_thinking)
         } else {
             ToolLabelFormatter.describeCalls(
                 collapsible.context,
-                model.toolNamesList,
-                model.callsList,
-                model.isRunningState,
-                model.lastToolArgsMap,
+                model.toolNames,
+                model.calls,
+                model.running,
+                model.lastToolArgs,
             )
         }
 
@@ -110,7 +110,7 @@ internal class ToolAggregateGroupViewHolder(
         detailRecyclerView.setRunningBorder(shouldDrawRunningBorder)
 
         // Set expandable state then read it for expand state
-        val expandable = model.toolItemsList.isNotEmpty()
+        val expandable = model.toolItems.isNotEmpty()
         // Cleared first so the previous bind's listener, holding that bind's model, is not fired
         // by the state changes below.
         collapsible.setOnExpandStateChangeListener(null)
@@ -119,17 +119,17 @@ internal class ToolAggregateGroupViewHolder(
         // Without a cached choice, a running group starts expanded.
         val expanded = if (expandable) expansionCache[expansionKey] ?: shouldDrawRunningBorder else false
         // Not animated, so a rebind snaps to the restored state.
-        collapsible.setExpanded(expanded, animate = false)
+        collapsible.setExpanded(expanded, false)
 
         // Listeners must be set AFTER setExpanded to avoid triggering during state restoration
         if (expandable) {
             collapsible.setOnExpandStateChangeListener { _, isExpanded ->
                 expansionCache[expansionKey] = isExpanded
                 AnalyticsReporter.reportToolAggregate(
-                    convId = model.itemContext.conversationId,
-                    isExpand = isExpanded,
-                    toolCount = model.toolItemsList.size,
-                    completed = !model.isRunningState,
+                    conversationId = model.itemContext.conversationId,
+                    expanded = isExpanded,
+                    toolCount = model.toolItems.size,
+                    groupClosed = !model.running,
                 )
             }
         }

@@ -311,10 +311,9 @@ object WorkspaceImageLoader {
             FileDownloadRecordStore.findValidRecord(
                 context = context,
                 conversationId = conversationId,
-                cacheFileName = cacheFileName,
-                sourceUrl = cacheIdentity?.sourceUrl,
-                version = cacheIdentity?.sourceVersion,
-                verifyChecksum = false,
+                fileName = cacheFileName,
+                expectedUrl = cacheIdentity?.sourceUrl,
+                expectedSourceVersion = cacheIdentity?.sourceVersion,
             )
         if (record == null) return null
         val localFile = record.resolvedLocalFile(context)
@@ -327,7 +326,7 @@ object WorkspaceImageLoader {
         FileDownloadRecordStore.removeRecord(
             context = context,
             conversationId = conversationId,
-            cacheFileName = cacheFileName,
+            fileName = cacheFileName,
         )
         return null
     }
@@ -362,10 +361,10 @@ object WorkspaceImageLoader {
         val saveResult =
             FilePreviewHelper.saveBytes(
                 context = context,
-                cacheFileName = fileName,
-                data = bytes,
+                fileName = fileName,
+                bytes = bytes,
             )
-        val file = saveResult.getFileOrNull()?.takeIf { it.exists() }
+        val file = saveResult.file?.takeIf { it.exists() }
         if (file != null) {
             val downloadedAt = System.currentTimeMillis()
             // The record is saved under the same lock that clearConversation takes, so a clear
@@ -383,13 +382,13 @@ object WorkspaceImageLoader {
                     record =
                         FileDownloadRecordStore.createRecord(
                             conversationId = conversationId,
-                            cacheFileName = cacheFileName,
-                            localFilePath = file.absolutePath,
-                            sourceUrl = cacheIdentity?.sourceUrl.orEmpty(),
-                            version = cacheIdentity?.sourceVersion.orEmpty(),
+                            fileName = cacheFileName,
+                            localPath = file.absolutePath,
+                            downloadUrl = cacheIdentity?.sourceUrl.orEmpty(),
+                            sourceVersion = cacheIdentity?.sourceVersion.orEmpty(),
                             mimeType = FilePreviewHelper.getMimeType(sourcePath),
                             downloadedAt = downloadedAt,
-                            fileSize = file.length(),
+                            size = file.length(),
                         ),
                 )
             }
@@ -421,7 +420,7 @@ object WorkspaceImageLoader {
         path: String,
         localPath: String,
         reason: String,
-        expectedRequest: ConversationRootTracker.Request2,
+        expectedRequest: ConversationRootTracker.Request,
     ): Boolean =
         withContext(Dispatchers.IO) {
             val key = WorkspaceCacheKeys.keyFor(conversationId, path)
@@ -463,7 +462,7 @@ object WorkspaceImageLoader {
         }
 
     fun runIfRequestCurrent(
-        request: ConversationRootTracker.Request2,
+        request: ConversationRootTracker.Request,
         action: () -> Unit,
     ): Boolean = synchronized(lock) {
         if (!requestRegistry.isRequestCurrent(request)) {
@@ -497,7 +496,7 @@ object WorkspaceImageLoader {
     fun beginRequest(
         conversationId: String,
         root: String,
-    ): ConversationRootTracker.Request2 = synchronized(lock) {
+    ): ConversationRootTracker.Request = synchronized(lock) {
         requestRegistry.snapshot(conversationId, root)
     }
 
@@ -510,12 +509,12 @@ object WorkspaceImageLoader {
             } else {
                 // The old root's disk records are dropped before the new root is stored, so files
                 // fetched under the previous root are not reused.
-                FileDownloadRecordStore.removeConversation(appContext, binding.conversationKey)
+                FileDownloadRecordStore.removeConversation(appContext, binding.conversationId)
                 appContext.getSharedPreferences(CACHE_ROOTS_PREFS, Context.MODE_PRIVATE)
                     .edit()
-                    .putString(binding.conversationKey, binding.rootKey)
+                    .putString(binding.conversationId, binding.root)
                     .apply()
-                requestRegistry.commit(binding)
+                requestRegistry.release(binding)
             }
         }
     }
@@ -531,7 +530,7 @@ object WorkspaceImageLoader {
             .getString(conversationId, null)
         val binding =
             synchronized(lock) {
-                val binding = requestRegistry.release(conversationId, rootKey, savedRoot) ?: run {
+                val binding = requestRegistry.bind(conversationId, rootKey, savedRoot) ?: run {
                     return null
                 }
                 // The trailing newline keeps conversation "ab" from matching keys of conversation
@@ -546,7 +545,7 @@ object WorkspaceImageLoader {
     }
 
     private fun getGeneration(conversationId: String): Long = synchronized(lock) {
-        requestRegistry.getGeneration(conversationId)
+        requestRegistry.generationOf(conversationId)
     }
 
     internal fun clearConversation(
@@ -580,7 +579,7 @@ object WorkspaceImageLoader {
         requestRegistry.isGenerationCurrent(conversationId, generation)
     }
 
-    fun isRequestCurrent(request: ConversationRootTracker.Request2): Boolean = synchronized(lock) {
+    fun isRequestCurrent(request: ConversationRootTracker.Request): Boolean = synchronized(lock) {
         requestRegistry.isRequestCurrent(request)
     }
 

@@ -28,7 +28,7 @@ class MarkdownTableViewHolder(
     onMarkdownLinkClick: ((String, ChatItem?) -> Unit)?,
 ) : BindableViewHolder<Data>(itemView, pageTrackInfo) {
 
-    private val header: ContentHeaderView = itemView.findViewById(R.id.markdown_table_header)
+    private val header: ContentHeaderView = itemView.findViewById(R.id.markdown_table_header)!!
     private val copyButton: ImageButton
     private val previewButton: ImageButton
 
@@ -45,9 +45,9 @@ class MarkdownTableViewHolder(
         )
         header.title = itemView.context.getString(R.string.work_markdown_table_title)
         // The model is read at click time, so links report whatever item is currently bound.
-        tableLayout.onLinkClickListener = LinkSpan.OnLinkClickListener { _, url ->
+        tableLayout.setOnLinkClickListener(LinkSpan.OnLinkClickListener { _, url ->
             onMarkdownLinkClick?.invoke(url!!, model)
-        }
+        })
     }
 
     /**

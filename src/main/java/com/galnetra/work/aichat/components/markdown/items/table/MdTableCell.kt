@@ -113,7 +113,7 @@ class MdTableCell(context: Context) : ViewGroup(context) {
     }
 
     private fun createImageView(): AigcLabelImageView = AigcLabelImageView(context).apply {
-        radius = IMAGE_CORNER_RADIUS
+        setRadius(IMAGE_CORNER_RADIUS)
         scaleType = ImageView.ScaleType.CENTER_CROP
         defaultImage = R.drawable.work_ic_image_placeholder
         emptyImage = R.drawable.work_ic_image_placeholder

@@ -75,7 +75,7 @@ class MdTableLayout @JvmOverloads constructor(
                     addView(cell)
                 }
 
-                cell.setOnLinkClickListener(onLinkClickListener)
+                cell.onLinkClickListener = onLinkClickListener
                 cell.bind(cellText, context)
 
                 viewIndex++
