@@ -333,7 +333,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     /**
      * Starts as the empty config, never null, so it can be read before any config loads.
      */
-    internal var onboardingConfig: AccioWorkOnboardingConfig = AccioWorkOnboardingConfig.empty()
+    internal var onboardingConfig: AccioWorkOnboardingConfig = AccioWorkOnboardingConfig.EMPTY
     private var onboardingCategories: List<OnboardingCategory> = CollectionUtils2.emptyList()
     private var onboardingOptions: List<OnboardingOption> = CollectionUtils2.emptyList()
     private var recommendationCategories: List<OnboardingCategory> = CollectionUtils2.emptyList()

@@ -11,7 +11,7 @@ internal class AppSpaceContextMappingCollector(
         // Pairs the subscription context with the subscription flag, giving one output for each
         // input state.
         val mapped =
-            AppSpaceSubscriptionContext.from(value) to value.hasSubscription()
+            AppSpaceSubscriptionContext.fromState(value) to value.isResolved
         collector.emit(mapped)
     }
 }

@@ -12,6 +12,6 @@ internal class AppSpaceSubscriptionKeyFilter : suspend (AppSpaceState, RcLinkTyp
         state: AppSpaceState,
         linkType: RcLinkType,
     ): String? =
-        state.loginSpaceKey()
-            ?.takeIf { linkType == RcLinkType.VPS && state.isReady() && !state.hasSelectedSpace() && !state.isSelectingSpace() }
+        state.accountId
+            ?.takeIf { linkType == RcLinkType.VPS && state.isReady && !state.isSelected && !state.isSwitching }
 }

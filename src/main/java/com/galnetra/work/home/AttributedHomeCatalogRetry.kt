@@ -61,11 +61,11 @@ object AttributedHomeCatalogRetry {
                 if (!stillCurrent(attemptIndex)) return null
                 emit("request", attemptIndex, "started", "agent_not_found")
                 val state = refresh()
-                catalogSize = state?.rawAgentList?.size ?: -1
+                catalogSize = state?.rawAgents?.size ?: -1
                 if (!stillCurrent(attemptIndex)) return null
                 // Null, incomplete or non-"command" results are returned at once and never
                 // retried.
-                if (state == null || !state.isComplete || state.sourceLabel != "command") {
+                if (state == null || !state.isCompleteSnapshot || state.sourceLabel != "command") {
                     emit("result", attemptIndex, "failed", "not_authoritative")
                     emit("finished", attemptIndex, "failed", "not_authoritative")
                     return state

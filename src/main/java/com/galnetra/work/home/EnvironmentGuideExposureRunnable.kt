@@ -8,7 +8,7 @@ import unnamed.UtTrackManager
 /**
  * Posted task that starts timing exposure of one environment guide and schedules its auto-dismiss.
  */
-class EnvironmentGuideExposureRunnable(
+internal class EnvironmentGuideExposureRunnable(
     private val view: View,
     private val fragment: AccioWorkFragment,
     private val guide: WorkEnvironmentGuideView,
@@ -38,7 +38,7 @@ class EnvironmentGuideExposureRunnable(
         // not from a fixed timeout.
         guide.postDelayed(
             fragment.environmentGuideAutoDismiss,
-            fragment.environmentGuideExposure.remainingDelay(SystemClock.uptimeMillis()),
+            fragment.environmentGuideExposure.remainingMs(SystemClock.uptimeMillis()),
         )
     }
 }

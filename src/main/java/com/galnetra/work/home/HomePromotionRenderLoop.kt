@@ -33,16 +33,16 @@ internal class HomePromotionRenderLoop(
             // count as false.
             val surface =
                 HomeTaskPresentationSurface(
-                    fragmentResumed = fragment.isResumed,
-                    fragmentVisible = fragment.isVisible,
-                    fragmentHidden = fragment.isHidden,
+                    resumed = fragment.isResumed,
+                    visible = fragment.isVisible,
+                    hidden = fragment.isHidden,
                     viewShown = fragment.view?.isShown == true,
                     sidebarVisible =
                         fragment.activity?.let {
                             SidebarManager.isSidebarVisible(it)
                         } == true,
                     hasBackStack = fragment.parentFragmentManager.backStackEntryCount > 0,
-                    homeVisibleByHost =
+                    hostAllowsPresentation =
                         fragment.isHomeVisibleByHost !=
                             false,
                     hasWindowFocus = fragment.activity?.hasWindowFocus() == true
@@ -50,7 +50,7 @@ internal class HomePromotionRenderLoop(
             val fullyVisible = surface.isFullyVisible()
             // A sheet whose cached session was cleared is closed before anything else is decided
             // this tick.
-            if (fragment.homeTaskSheet != null && fragment.viewModel.cachedSetup == null) fragment.homeTaskSheet?.close("task")
+            if (fragment.homeTaskSheet != null && fragment.viewModel.agentSession == null) fragment.homeTaskSheet?.close("task")
             if (fullyVisible && fragment.homeTaskSheet == null) {
                 fragment.applyAttributionAgentDecisionIfReady()
             }
@@ -72,11 +72,11 @@ internal class HomePromotionRenderLoop(
             // Analytics resets only when home is really left (hidden, covered by the back stack,
             // or view not shown), not when the sidebar overlaps it.
             if (!fullyVisible) {
-                if (!surface.isSidebarVisible() &&
+                if (!surface.sidebarVisible &&
                     (
-                        surface.isHidden() ||
-                            surface.isHasBackStack() ||
-                            !surface.isViewShown()
+                        surface.hidden ||
+                            surface.hasBackStack ||
+                            !surface.viewShown
                     )
                 ) {
                     fragment.homeEntryAnalytics.resetState()
@@ -85,10 +85,10 @@ internal class HomePromotionRenderLoop(
                 // A new visit reloads onboarding; a context switch during a visit only loads it.
                 if (!fragment.homePromotionVisitActive || contextChanged) {
                     val wasVisitActive = fragment.homePromotionVisitActive
-                    fragment.homePromotionVisitActive = true
+                    fragment.setHomePromotionVisitActive(true)
                     // The shown flag clears only when a visit starts, so a context change alone
                     // does not allow a second promotion.
-                    if (!wasVisitActive) fragment.homePromotionShownThisVisit = false
+                    if (!wasVisitActive) fragment.setHomePromotionShownThisVisit(false)
                     if (contextChanged) fragment.homeEntryAnalytics.resetState()
                     if (!wasVisitActive) {
                         fragment.viewModel.reloadOnboarding()
@@ -107,7 +107,7 @@ internal class HomePromotionRenderLoop(
                 if (blockReason != fragment.homeTaskBlockedReason) {
                     fragment.homeTaskBlockedReason = blockReason
                 }
-                val taskSession = fragment.viewModel.cachedSetup
+                val taskSession = fragment.viewModel.agentSession
                 // A cached session is presented again whenever no sheet is open.
                 if (fragment.homeTaskSheet == null && taskSession != null && surface.shouldPresent()) {
                     fragment.presentHomeTaskCards(taskSession, fatigue)
@@ -162,7 +162,7 @@ internal class HomePromotionRenderLoop(
                             )
                         // Cached first, so the cleared-session check at the top of the next tick
                         // keeps this sheet open.
-                        fragment.viewModel.setCache(session)
+                        fragment.viewModel.agentSession = session
                         fragment.presentHomeTaskCards(session, fatigue)
                     }
                 }
@@ -181,9 +181,9 @@ internal class HomePromotionRenderLoop(
             // sheet.
             fragment.homeEntryAnalytics.reportEntryExposure(
                 view = fragment.homeAgentEntryView,
-                visible =
+                allowed =
                     fullyVisible &&
-                        surface.isHasWindowFocus() &&
+                        surface.hasWindowFocus &&
                         fragment.homeTaskSheet == null
             )
             // Any showing dialog fragment hides the bind-store entry and pauses card exposure
@@ -192,8 +192,8 @@ internal class HomePromotionRenderLoop(
                 it is DialogFragment && it.dialog?.isShowing == true
             }
             fragment.connectorBindingController?.showBindStoreEntry(
-                view = fragment.view?.findViewById<View>(R.id.accio_work_bind_store),
-                visible = surface.shouldPresent() &&
+                bindStore = fragment.view?.findViewById<View>(R.id.accio_work_bind_store),
+                allowed = surface.shouldPresent() &&
                     fragment.homeTaskSheet == null &&
                     !hasModalDialog
             )

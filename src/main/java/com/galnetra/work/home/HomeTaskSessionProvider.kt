@@ -1,5 +1,6 @@
 package com.galnetra.work.home
 
+import com.galnetra.work.runtime.CachedPcDevice
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import unnamed.AgentSession
@@ -12,10 +13,10 @@ internal class HomeTaskSessionProvider(
     suspend operator fun invoke(
         spaceState: AppSpaceState,
         linkType: RcLinkType,
-        cachedPc: AccioWorkRuntime.CachedPcDevice?
+        cachedPc: CachedPcDevice?
     ): AgentSession? {
         // All three arguments are ignored; this returns the view model's cached session, which may
         // be null.
-        return fragment.viewModel.cachedSetup
+        return fragment.viewModel.agentSession
     }
 }

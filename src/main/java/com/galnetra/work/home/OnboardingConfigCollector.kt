@@ -9,7 +9,7 @@ internal class OnboardingConfigCollector(
 
     override suspend fun emit(value: AccioWorkOnboardingConfig?) {
         // Stored before rendering so the render reads this config, including null.
-        fragment.onboardingConfig = value
+        fragment.onboardingConfig = value ?: AccioWorkOnboardingConfig.EMPTY
         fragment.renderOnboardingForCurrentAgent()
     }
 }

@@ -19,9 +19,9 @@ internal class PcRegionMismatchCollector(
         // block it.
         if (!fragment.isResumed || fragment.isHidden || fragment.isHomeVisibleByHost == false) return
         val controller = fragment.environmentController
-        if (controller != null && controller.isShowing) return
-        if (SidebarManager.isOpen(fragment.requireActivity())) return
-        if (!value.isMismatched) return
+        if (controller != null && controller.isShowing()) return
+        if (SidebarManager.isSidebarOpen(fragment.requireActivity())) return
+        if (!value.shouldPresentAlert) return
         fragment.pcRegionMismatchDialog = AlertDialog.Builder(fragment.requireContext())
             .setTitle(R.string.work_pc_region_mismatch_title)
             .setMessage(value.message)

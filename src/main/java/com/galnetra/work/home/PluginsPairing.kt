@@ -6,6 +6,6 @@ import com.galnetra.work.runtime.AccioWorkRuntime
  * Pairs the plugin state with the plugin id list for [PluginsCollector].
  */
 internal fun combinePlugins(
-    markdown: AccioWorkRuntime.PluginState?,
+    markdown: AccioWorkRuntime.DetailState?,
     computer: List<String>,
 ) = markdown to computer

@@ -11,7 +11,7 @@ internal class RecommendedQueryRevealEndAction(
             return
         }
         // Clearing the progress ends the reveal. The row becomes clickable only now.
-        row.setRevealProgress(null)
+        row.revealProgress = null
         row.isClickable = true
     }
 }

@@ -24,7 +24,7 @@ internal class RecommendedQueryRevealRunnable(
         // turns into place.
         row.translationX = fragment.dp(10).toFloat()
         row.rotationY = -6f
-        row.setRevealProgress(0f)
+        row.revealProgress = 0f
         val sweep =
             ValueAnimator.ofFloat(0f, 1f).apply {
                 duration = 420L

@@ -12,7 +12,7 @@ import android.graphics.Shader
 import android.widget.LinearLayout
 import unnamed.MathUtils2
 
-private class RecommendedQueryRow(context: Context) : LinearLayout(context) {
+internal class RecommendedQueryRow(context: Context) : LinearLayout(context) {
     private val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
     }

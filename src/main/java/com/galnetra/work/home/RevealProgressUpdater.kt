@@ -7,6 +7,6 @@ internal class RevealProgressUpdater(
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animator: ValueAnimator) {
         // The cast holds because the runnable builds the sweep with ofFloat.
-        row.setRevealProgress(animator.animatedValue as Float)
+        row.revealProgress = animator.animatedValue as Float
     }
 }

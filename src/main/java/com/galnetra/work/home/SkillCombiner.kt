@@ -3,7 +3,7 @@ package com.galnetra.work.home
 import com.galnetra.work.runtime.AccioWorkRuntime
 import unnamed.CollectionUtils2
 import unnamed.CollectionUtils4
-import unnamed.Plugin
+import unnamed.ComposePluginItem
 import unnamed.SkillMerger
 import unnamed.Skill
 
@@ -17,13 +17,13 @@ internal class SkillCombiner(private val agentId: String) {
         // A missing group for this agent, or no detail state, falls back to an empty list rather
         // than skipping the merge.
         val groupState = map[agentId]
-        var skills: List<Skill>? = if (groupState != null) groupState.skillList else null
+        var skills: List<Skill>? = if (groupState != null) groupState.skills else null
         if (skills == null) {
             skills = CollectionUtils2.emptyList()
         }
-        var plugins: List<Plugin>? = null
+        var plugins: List<ComposePluginItem>? = null
         if (state != null) {
-            plugins = state.pluginList
+            plugins = state.plugins
         }
         // Agent keys become a set, so duplicate keys count once.
         return merger.mergeSkills(skills, if (plugins == null) CollectionUtils2.emptyList() else plugins, CollectionUtils4.toSet(list))

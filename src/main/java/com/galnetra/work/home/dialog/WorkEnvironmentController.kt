@@ -134,6 +134,9 @@ class WorkEnvironmentController(
 
     private fun isSheetShowing(): Boolean = sheet?.isSheetShowing() == true
 
+    /** Whether the environment sheet is on screen. */
+    internal fun isShowing(): Boolean = isSheetShowing()
+
     private fun showPcPicker(device: RcPcDevice) {
         pcPickerSheet = PcConnectionDialog.create(
             fragment = fragment,

@@ -348,7 +348,7 @@ class WorkAgentCarouselView @JvmOverloads constructor(
         parent?.requestDisallowInterceptTouchEvent(true)
         cards.forEach {
             it.stopFreeBadgeNudge()
-            it.homeVisible = false
+            it.setHomeVisible(false)
             it.isSelected = false
         }
         beginScrollProgress()
@@ -439,7 +439,7 @@ class WorkAgentCarouselView @JvmOverloads constructor(
             card.visibility = if (item == null) View.INVISIBLE else View.VISIBLE
             if (item != null) bindCard?.invoke(card, item, preview)
             card.isSelected = index == 2 && !isScrolling
-            card.homeVisible = homeVisible && !isScrolling && index == 2 && item != null
+            card.setHomeVisible(homeVisible && !isScrolling && index == 2 && item != null)
         }
         positionCards()
     }
@@ -449,7 +449,7 @@ class WorkAgentCarouselView @JvmOverloads constructor(
         if (!dragging) {
             cards.forEach {
                 it.stopFreeBadgeNudge()
-                it.homeVisible = false
+                it.setHomeVisible(false)
                 it.isSelected = false
             }
             beginScrollProgress()
