@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import unnamed.AgentCatalog
+import unnamed.AgentFilter
 import unnamed.AgentCatalogState
 import unnamed.AgentSession
 import unnamed.AppSpaceManager
@@ -939,7 +940,7 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
             return fromCatalog
         }
         val restored = restoredAgents?.takeIf { it.first == scopeKey }?.second ?: emptyList()
-        return AgentHomeSelector.mergeAgents(fromCatalog, AgentCatalog.normalize(restored), false)
+        return AgentHomeSelector.mergeAgents(fromCatalog, AgentFilter.filterOutExcludedAgents(restored), false)
     }
 
     fun pluginIds(agentId: String): List<String> = sessionGateway.getPluginIds(currentLinkType(), agentId)
