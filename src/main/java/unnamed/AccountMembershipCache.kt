@@ -16,7 +16,7 @@ object AccountMembershipCache {
     private val pendingCallbacks = mutableListOf<(Boolean) -> Unit>()
 
     fun checkFreeUser(linkType: RcLinkType, callback: (Boolean) -> Unit) {
-        if (AccioWorkRuntime.getSpaceForLink(linkType)?.isTeamSpace() == true) {
+        if (AccioWorkRuntime.getSpaceForLink(linkType)?.isTeamSpace == true) {
             runOnMainThread { callback(false) }
             return
         }
@@ -48,7 +48,7 @@ object AccountMembershipCache {
             return
         }
         if (shouldRequestSubscription) {
-            memberService.requestSubscriptionInfo(false, SubscriptionCallback(accountId))
+            memberService.getSubscriptionInfo(false, SubscriptionCallback(accountId))
         }
     }
 
@@ -62,7 +62,7 @@ object AccountMembershipCache {
     }
 
     fun isFreeUser(linkType: RcLinkType): Boolean {
-        if (AccioWorkRuntime.getSpaceForLink(linkType)?.isTeamSpace() == true) {
+        if (AccioWorkRuntime.getSpaceForLink(linkType)?.isTeamSpace == true) {
             return false
         }
         val accountId = resolveAccountId()

@@ -50,6 +50,12 @@ public object AgentCatalog {
         ?: CatalogItem.fallbackItem()
     }
 
+    /**
+     * A restored agent list made fit to merge with the live one: entries without an id cannot be
+     * matched or opened, so they are dropped; order is kept.
+     */
+    public fun normalize(agents: List<AgentVO>): List<AgentVO> = agents.filter { it.id.isNotBlank() }
+
     public fun firstNonBlank(vararg values: String?): String? =
         values.firstOrNull { !it.isNullOrBlank() }
             ?.trim()

@@ -65,7 +65,7 @@ class AigcImageAdapter : RecyclerView.Adapter<AigcImageAdapter.ImageViewHolder>(
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
         // The label needs both the list's AI flag and the global config.
-        holder.imageView.setAigcLabelEnabled(isAiGenerated && AigcLabelConfig.isAigcLabelAllowed)
+        holder.imageView.isAigcLabelEnabled = isAiGenerated && AigcLabelConfig.isAigcLabelAllowed()
         // Clears the recycled view's previous image so it doesn't flash while the new URL loads.
         holder.imageView.setUrl(null)
         holder.imageView.setImageDrawable(
@@ -77,8 +77,8 @@ class AigcImageAdapter : RecyclerView.Adapter<AigcImageAdapter.ImageViewHolder>(
     class ImageViewHolder(val imageView: AigcLabelImageView) : RecyclerView.ViewHolder(imageView)
 
     private companion object {
-        val THUMB_SIZE_PX = 120.dpToPx().toInt()
-        val CORNER_RADIUS = 8.dpToPx()
-        val MARGIN_PX = 4.dpToPx().toInt()
+        val THUMB_SIZE_PX = 120.dpToPx.toInt()
+        val CORNER_RADIUS = 8.dpToPx
+        val MARGIN_PX = 4.dpToPx.toInt()
     }
 }

@@ -15,7 +15,7 @@ class ArtifactCardCreator(
     private val onArtifactTapped: ((ArtifactRef) -> Unit)?,
     private val onShowAllTapped: ((ArtifactCardItem) -> Unit)?,
     // Optional per-image thumbnail resolver, passed through to [ArtifactImagesViewHolder].
-    private val onThumbnail: ((ArtifactRef) -> MarkdownImageSource?)? = null,
+    private val onThumbnail: ((ArtifactRef) -> MarkdownImageSource)? = null,
     private val onImageTapped: ((ArtifactRef, ArtifactCardItem) -> Unit)? = null,
 ) : ViewHolderCreator {
 

@@ -41,17 +41,17 @@ class AskUserViewHolder(
     // 共用 UI 引用——两种模式都会用到
     private val contentView: View = LayoutInflater.from(itemView.context)
         .inflate(R.layout.layout_item_ask_user, null, false)
-    private val countdownBar: View = contentView.findViewById(R.id.v_countdown_bar)
-    private val titleView: TextView = contentView.findViewById(R.id.tv_card_title)
-    private val progressView: TextView = contentView.findViewById(R.id.tv_progress)
-    private val skipButton: TextView = contentView.findViewById(R.id.btn_skip)
-    private val headerChip: TextView = contentView.findViewById(R.id.tv_header_chip)
-    private val questionView: MarkdownTextView = contentView.findViewById(R.id.tv_question)
-    private val optionsContainer: LinearLayout = contentView.findViewById(R.id.ll_options)
-    private val replyInput: EditText = contentView.findViewById(R.id.et_reply)
-    private val footer: LinearLayout = contentView.findViewById(R.id.ll_footer)
-    private val prevButton: TextView = contentView.findViewById(R.id.btn_prev)
-    private val submitButton: TextView = contentView.findViewById(R.id.btn_submit)
+    private val countdownBar: View = contentView.findViewById(R.id.v_countdown_bar)!!
+    private val titleView: TextView = contentView.findViewById(R.id.tv_card_title)!!
+    private val progressView: TextView = contentView.findViewById(R.id.tv_progress)!!
+    private val skipButton: TextView = contentView.findViewById(R.id.btn_skip)!!
+    private val headerChip: TextView = contentView.findViewById(R.id.tv_header_chip)!!
+    private val questionView: MarkdownTextView = contentView.findViewById(R.id.tv_question)!!
+    private val optionsContainer: LinearLayout = contentView.findViewById(R.id.ll_options)!!
+    private val replyInput: EditText = contentView.findViewById(R.id.et_reply)!!
+    private val footer: LinearLayout = contentView.findViewById(R.id.ll_footer)!!
+    private val prevButton: TextView = contentView.findViewById(R.id.btn_prev)!!
+    private val submitButton: TextView = contentView.findViewById(R.id.btn_submit)!!
 
     // 共用 collapse 显示
     private val detailTextView: MarkdownTextView = MarkdownTextView(itemView.context).apply {

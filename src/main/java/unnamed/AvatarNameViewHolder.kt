@@ -14,15 +14,15 @@ internal class AvatarNameViewHolder(
 ) : BindableViewHolder<AgentHeaderItem>(itemView, pageTrackInfo) {
 
   override fun onBind(model: AgentHeaderItem) {
-    nameView.text = model.name
+    nameView.text = model.agentName
     // 24dp avatar size in pixels
     val sizePx = (24 * itemView.resources.displayMetrics.density).toInt()
     // At density 2.0 this passes 48px; fractional results truncate, so density 1.33 gives 31px
     // rather than 32.
     AccioWorkAvatarLoader.loadAvatar(
       model.avatarUrl,
-      model.avatarSource,
-      model.avatarType,
+      model.avatar,
+      model.agentType,
       avatarView,
       sizePx
     )

@@ -20,4 +20,7 @@ object Dimens {
 
     /** Side inset of a bordered tool card in the chat list. */
     fun horizontalMargin(): Int = 16.dpToPx.toInt()
+
+    /** Side inset of a process row in the chat list, the same 8dp as work_aichat_cot_horizontal_margin. */
+    fun horizontalInset(): Int = 8.dpToPx.toInt()
 }

@@ -14,7 +14,7 @@ import com.galnetra.work.sdk.aichat.model.UserFeedback
  */
 class MessageToolbarViewHolderCreator(
     private val onShareClick: ((String, (Boolean) -> Unit) -> Unit)?,
-    private val onFeedbackClick: ((MessageToolbarModel, UserFeedback) -> Unit)? = null
+    private val onFeedbackClick: ((MessageToolbarItem, UserFeedback) -> Unit)? = null
 ) : ViewHolderCreator {
     override fun createViewHolder(
         context: Context,

@@ -35,8 +35,8 @@ internal class PermissionViewHolder(
         // Inflated without a parent, then handed to collapsibleLayout as its collapsible content.
         val contentView = LayoutInflater.from(itemView.context).inflate(R.layout.layout_item_permission, null, false)
 
-        descView = contentView.findViewById(R.id.tv_permission_desc)
-        toolChip = contentView.findViewById(R.id.tv_tool_chip)
+        descView = contentView.findViewById(R.id.tv_permission_desc)!!
+        toolChip = contentView.findViewById(R.id.tv_tool_chip)!!
 
         collapsibleLayout.setCollapseContentView(contentView)
         collapsibleLayout.setIconRes(ToolIconHelper.toolNameToDrawable("permission"))
@@ -47,11 +47,11 @@ internal class PermissionViewHolder(
             .inflate(R.layout.layout_permission_footer, rootView, false)
         rootView.addView(footerView)
 
-        footerLayout = footerView.findViewById(R.id.ll_permission_footer)
-        allowButton = footerView.findViewById(R.id.btn_allow)
-        alwaysAllowButton = footerView.findViewById(R.id.btn_always_allow)
-        denyButton = footerView.findViewById(R.id.btn_deny)
-        resultText = footerView.findViewById(R.id.tv_permission_result)
+        footerLayout = footerView.findViewById(R.id.ll_permission_footer)!!
+        allowButton = footerView.findViewById(R.id.btn_allow)!!
+        alwaysAllowButton = footerView.findViewById(R.id.btn_always_allow)!!
+        denyButton = footerView.findViewById(R.id.btn_deny)!!
+        resultText = footerView.findViewById(R.id.tv_permission_result)!!
 
         allowButton.setOnClickListener {
             // Clicks before the first bind, while model is still null, are ignored.

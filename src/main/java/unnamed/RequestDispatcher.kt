@@ -23,7 +23,7 @@ class RequestDispatcher {
       request.respond(false, RPC_ERROR_UNSUPPORTED_MUTABLE)
       return
     }
-    val handler = handlers[request.event.type]
+    val handler = handlers[request.event.getType()]
     if (handler == null) {
       request.respond(false, RPC_ERROR_UNSUPPORTED_OTHER)
       return

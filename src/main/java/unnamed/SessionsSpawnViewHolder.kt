@@ -127,24 +127,24 @@ class SessionsSpawnViewHolder(
      */
     private val root = LayoutInflater.from(itemView.context)
         .inflate(R.layout.layout_item_sessions_spawn, null, false)
-    private val header: LinearLayout = root.findViewById(R.id.ll_card_header)
-    private val statusDot: View = root.findViewById(R.id.view_status_dot)
-    private val statusBadge: TextView = root.findViewById(R.id.tv_status_badge)
-    private val arrow: ImageView = root.findViewById(R.id.iv_card_arrow)
-    private val chainPreview: TextView = root.findViewById(R.id.tv_chain_preview)
-    private val summaryPreview: TextView = root.findViewById(R.id.tv_summary_preview)
-    private val expandContent: LinearLayout = root.findViewById(R.id.ll_expand_content)
-    private val taskId: TextView = root.findViewById(R.id.tv_task_id)
-    private val toolChainSection: LinearLayout = root.findViewById(R.id.ll_tool_chain_section)
-    private val chainChips: LinearLayout = root.findViewById(R.id.ll_chain_chips)
-    private val toolTraceSection: LinearLayout = root.findViewById(R.id.ll_tool_trace_section)
-    private val traceHeader: TextView = root.findViewById(R.id.tv_trace_header)
-    private val traceList: LinearLayout = root.findViewById(R.id.ll_trace_list)
-    private val showMore: TextView = root.findViewById(R.id.tv_show_more)
-    private val summarySection: LinearLayout = root.findViewById(R.id.ll_summary_section)
-    private val summaryStats: TextView = root.findViewById(R.id.tv_summary_stats)
-    private val copyButton: TextView = root.findViewById(R.id.tv_copy_button)
-    private val taskResult: MarkdownTextView = root.findViewById(R.id.tv_task_result)
+    private val header: LinearLayout = root.findViewById(R.id.ll_card_header)!!
+    private val statusDot: View = root.findViewById(R.id.view_status_dot)!!
+    private val statusBadge: TextView = root.findViewById(R.id.tv_status_badge)!!
+    private val arrow: ImageView = root.findViewById(R.id.iv_card_arrow)!!
+    private val chainPreview: TextView = root.findViewById(R.id.tv_chain_preview)!!
+    private val summaryPreview: TextView = root.findViewById(R.id.tv_summary_preview)!!
+    private val expandContent: LinearLayout = root.findViewById(R.id.ll_expand_content)!!
+    private val taskId: TextView = root.findViewById(R.id.tv_task_id)!!
+    private val toolChainSection: LinearLayout = root.findViewById(R.id.ll_tool_chain_section)!!
+    private val chainChips: LinearLayout = root.findViewById(R.id.ll_chain_chips)!!
+    private val toolTraceSection: LinearLayout = root.findViewById(R.id.ll_tool_trace_section)!!
+    private val traceHeader: TextView = root.findViewById(R.id.tv_trace_header)!!
+    private val traceList: LinearLayout = root.findViewById(R.id.ll_trace_list)!!
+    private val showMore: TextView = root.findViewById(R.id.tv_show_more)!!
+    private val summarySection: LinearLayout = root.findViewById(R.id.ll_summary_section)!!
+    private val summaryStats: TextView = root.findViewById(R.id.tv_summary_stats)!!
+    private val copyButton: TextView = root.findViewById(R.id.tv_copy_button)!!
+    private val taskResult: MarkdownTextView = root.findViewById(R.id.tv_task_result)!!
     // Fallback fields
     private val fallbackText: AppCompatTextView = AppCompatTextView(itemView.context).apply {
         setTextColor(ContextCompat.getColor(context, R.color.accio_on_primary))

@@ -8,18 +8,18 @@ object SkillMerger {
     ): List<Skill> {
         val pluginGlobalSkills = LinkedHashMap<String, Skill>()
         pluginCatalog.forEach { plugin ->
-            if (plugin.id in effectivePluginIds && plugin.isEnabled && !plugin.unsupported) {
+            if (plugin.id in effectivePluginIds && plugin.enabled && !plugin.unsupported) {
                 plugin.globalSkills.forEach skillLoop@{ entry ->
-                    val name = entry.pluginName.trim().toString()
-                    if (name.isEmpty() || entry.scopeKey != "global") return@skillLoop
+                    val name = entry.name.trim().toString()
+                    if (name.isEmpty() || entry.scope != "global") return@skillLoop
                     // On duplicate names, the first plugin in catalog order keeps the slot.
                     pluginGlobalSkills.putIfAbsent(
                         name,
                         Skill(
                             id = "${plugin.id}:$name",
                             name = name,
-                            description = entry.detail,
-                            source = plugin.source
+                            description = entry.description,
+                            official = plugin.official
                         )
                     )
                 }

@@ -34,37 +34,37 @@ class SourcingListAdapter(private val scenario: String) : RecyclerView.Adapter<R
         // This must be computed before the fields below are overwritten, because it compares the
         // old footer state with the new one.
         val stateChanged =
-            isLoading != state.isLoadingState ||
-                    hasMoreItems != state.isHasMoreItems ||
-                    errorMessage != state.errorMessage
+            isLoading != state.loading ||
+                    hasMoreItems != state.hasMore ||
+                    errorMessage != state.error
 
         // 更新状态
-        isLoading = state.isLoadingState
-        hasMoreItems = state.isHasMoreItems
-        errorMessage = state.errorMessage
+        isLoading = state.loading
+        hasMoreItems = state.hasMore
+        errorMessage = state.error
 
         // Lists are compared by reference, so only a new list instance triggers a rebuild. Adding
         // to the same list in place is not detected and leaves the rows unchanged.
         val isDataListChanged = if (scenario == "supplier") {
-            lastSupplierList !== state.supplierList
+            lastSupplierList !== state.suppliers
         } else {
-            lastProductList !== state.productList
+            lastProductList !== state.products
         }
 
         if (isDataListChanged) {
             // Both references are cached whatever the scenario, though only the one matching the
             // scenario is compared.
-            lastProductList = state.productList
-            lastSupplierList = state.supplierList
+            lastProductList = state.products
+            lastSupplierList = state.suppliers
             if (scenario == "supplier") {
                 supplierList.clear()
-                supplierList.addAll(state.supplierList)
+                supplierList.addAll(state.suppliers)
             } else {
                 productPairs.clear()
                 // 将商品两两组成一组
-                for (i in state.productList.indices step 2) {
+                for (i in state.products.indices step 2) {
                     productPairs.add(
-                        state.productList[i] to state.productList.getOrNull(i + 1)
+                        state.products[i] to state.products.getOrNull(i + 1)
                     )
                 }
             }
@@ -127,8 +127,8 @@ class SourcingListAdapter(private val scenario: String) : RecyclerView.Adapter<R
     inner class ProductPairViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.layout_product_pair, parent, false)
     ) {
-        private val leftContainer: FrameLayout = itemView.findViewById(R.id.container_left)
-        private val rightContainer: FrameLayout = itemView.findViewById(R.id.container_right)
+        private val leftContainer: FrameLayout = itemView.findViewById(R.id.container_left)!!
+        private val rightContainer: FrameLayout = itemView.findViewById(R.id.container_right)!!
 
         private val leftCard: ProductCardView = ProductCardView(itemView.context).apply {
             showFindSimilar = false
@@ -215,8 +215,8 @@ class SourcingListAdapter(private val scenario: String) : RecyclerView.Adapter<R
     class FooterViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.layout_sourcing_list_footer, parent, false)
     ) {
-        private val progressBar = itemView.findViewById<ProgressBar>(R.id.progress_bar)
-        private val statusText = itemView.findViewById<TextView>(R.id.tv_status)
+        private val progressBar = itemView.findViewById<ProgressBar>(R.id.progress_bar)!!
+        private val statusText = itemView.findViewById<TextView>(R.id.tv_status)!!
 
         fun bind(loading: Boolean, hasMore: Boolean, error: String?) {
             // Priority is loading, then error, then no more items. Otherwise the footer shows

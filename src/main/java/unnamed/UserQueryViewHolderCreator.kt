@@ -14,8 +14,8 @@ import com.galnetra.android.recyclerview.base.ViewHolderCreator
  * Creates view holders for user query items; the copy and retry callbacks are optional.
  */
 class UserQueryViewHolderCreator(
-    private val onCopyText: ((String, String?) -> Unit)? = null,
-    private val onCopyRequestId: ((String?) -> Unit)? = null,
+    private val onCopyText: ((String, String) -> Unit)? = null,
+    private val onCopyRequestId: ((String) -> Unit)? = null,
     private val onRetry: ((UserQuery) -> Unit)? = null
 ) : ViewHolderCreator {
 

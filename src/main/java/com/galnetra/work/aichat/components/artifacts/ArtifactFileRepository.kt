@@ -79,7 +79,7 @@ class ArtifactFileRepository(
 
     suspend fun completeWorkspaceRootBinding(binding: ConversationRootTracker.Binding) {
         val ctx = appContext ?: return
-        val keyPrefix = "${binding.conversationKey}\n"
+        val keyPrefix = "${binding.conversationId}\n"
         synchronized(lock) {
             // Removing these entries does not cancel the running fetches. Later requests for the
             // conversation start a new fetch instead of joining one from before the binding
@@ -115,7 +115,7 @@ class ArtifactFileRepository(
         // generation-versioned key and falls back to the plain key when none can be built.
         val cacheFileName: () -> String = {
             if (workspaceRequest != null) {
-                CacheKeys.versionedKey(cid, fileName, sourceVersion, workspaceRequest.generationNumber)
+                CacheKeys.versionedKey(cid, fileName, sourceVersion, workspaceRequest.generation)
                     ?: CacheKeys.plainKey(cid, fileName, sourceVersion)
             } else {
                 CacheKeys.plainKey(cid, fileName, sourceVersion)
@@ -135,16 +135,16 @@ class ArtifactFileRepository(
                 val saveResult = withContext(Dispatchers.IO) {
                     FilePreviewHelper.saveBytes(context, cacheFileName(), cdnBytes)
                 }
-                saveResult.getOrNull()?.takeIf { it.exists() }?.let { saved ->
+                saveResult.file?.takeIf { it.exists() }?.let { saved ->
                     val record = FileDownloadRecordStore.createRecord(
-                        cid = cid,
+                        conversationId = cid,
                         fileName = fileName,
                         localPath = saved.absolutePath,
-                        cdnUrl = cdnTarget,
+                        downloadUrl = cdnTarget,
                         sourceVersion = sourceVersion,
                         mimeType = FilePreviewHelper.getMimeType(fileName),
-                        updateTime = System.currentTimeMillis(),
-                        fileSize = saved.length(),
+                        downloadedAt = System.currentTimeMillis(),
+                        size = saved.length(),
                     )
                     // A false result means the workspace request went stale before the record was
                     // saved. The file is deleted so no cache file is left without a record.
@@ -177,8 +177,8 @@ class ArtifactFileRepository(
         val result = preparePreview(
             FilePreviewInput(
                 linkType = linkType,
-                clientId = "",
-                cid = cid,
+                requestId = "",
+                conversationId = cid,
                 fileName = fileName,
                 root = root,
                 path = relPath,
@@ -202,20 +202,20 @@ class ArtifactFileRepository(
                 }
             }
         }
-        val saved = saveResult.getOrNull()
+        val saved = saveResult.file
         if (saved == null || !saved.exists()) {
             return null
         }
 
         val record = FileDownloadRecordStore.createRecord(
-            cid = cid,
+            conversationId = cid,
             fileName = fileName,
             localPath = saved.absolutePath,
-            cdnUrl = cacheSourceUrl,
+            downloadUrl = cacheSourceUrl,
             sourceVersion = sourceVersion,
             mimeType = FilePreviewHelper.getMimeType(fileName),
-            updateTime = System.currentTimeMillis(),
-            fileSize = saved.length(),
+            downloadedAt = System.currentTimeMillis(),
+            size = saved.length(),
         )
         if (!commitRecord(context, record, workspaceRequest)) {
             runCatching { saved.delete() }
@@ -237,7 +237,7 @@ class ArtifactFileRepository(
         if (request.workspaceRequest != null && !WorkspaceImageLoader.isRequestCurrent(request.workspaceRequest)) {
             DplLogger.logVerbose(
                 LOG_TAG,
-                "artifact fetch skipped for stale root cid=${request.conversationId} fileName=${request.fileName} generation=${request.workspaceRequest.generationNumber} rootHash=${request.root.hashCode()}",
+                "artifact fetch skipped for stale root cid=${request.conversationId} fileName=${request.fileName} generation=${request.workspaceRequest.generation} rootHash=${request.root.hashCode()}",
             )
             return null
         }
@@ -251,9 +251,9 @@ class ArtifactFileRepository(
             append('\n')
             append(request.sourceVersion)
             append('\n')
-            append(request.workspaceRequest?.generationNumber ?: "non_vps")
+            append(request.workspaceRequest?.generation ?: "non_vps")
             append('\n')
-            append(request.workspaceRequest?.rootPath.orEmpty())
+            append(request.workspaceRequest?.root.orEmpty())
         }
         val deferred = synchronized(lock) {
             val existing = flights[key]

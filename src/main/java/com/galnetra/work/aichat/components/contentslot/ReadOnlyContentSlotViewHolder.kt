@@ -92,7 +92,7 @@ class ReadOnlyContentSlotViewHolder(
         postToWeb(message)
     }
 
-    override fun bind(model: SlotItemVariant) {
+    override fun onBind(model: SlotItemVariant) {
         model2 = model
         if (webView == null) {
             root.removeAllViews()
@@ -185,7 +185,7 @@ class ReadOnlyContentSlotViewHolder(
                 TextView(root.context).apply {
                     setText(R.string.work_1688_slot_read_only)
                     textSize = 12f
-                    setTextColor(getColorCompat(root.context, R.color.work_on_secondary))
+                    setTextColor(root.context.getColorCompat(R.color.work_on_secondary))
                 }
             )
         }

@@ -13,7 +13,7 @@ import unnamed.ProcessSegmentItem
 internal class ProcessSegmentViewHolder(
     private val view: ProcessSegmentView,
     pageInfo: PageTrackInfo,
-    private val onMarkdownLinkClick: ((link: String, item: ChatItem) -> Unit)?,
+    private val onMarkdownLinkClick: ((link: String, item: ChatItem?) -> Unit)?,
 ) : BindableViewHolder<ProcessSegmentItem>(view, pageInfo) {
     private var thoughtSheet: ThoughtProcessBottomSheet? = null
     private var renderKey: String? = null

@@ -28,12 +28,12 @@ internal class MessageToolbarViewHolder(
     private val onFeedbackClickCallback: ((MessageToolbarItem, feedback: UserFeedback) -> Unit)?,
 ) : BindableViewHolder<MessageToolbarItem>(itemView, pageTrackInfo) {
 
-    private val copyButton: ImageView = itemView.findViewById(R.id.message_toolbar_copy)
-    private val shareButton: View = itemView.findViewById(R.id.message_toolbar_share)
-    private val shareIcon: ImageView = itemView.findViewById(R.id.message_toolbar_share_icon)
-    private val shareProgress: ProgressBar = itemView.findViewById(R.id.message_toolbar_share_progress)
-    private val likeButton: ImageView = itemView.findViewById(R.id.message_toolbar_like)
-    private val dislikeButton: ImageView = itemView.findViewById(R.id.message_toolbar_dislike)
+    private val copyButton: ImageView = itemView.findViewById(R.id.message_toolbar_copy)!!
+    private val shareButton: View = itemView.findViewById(R.id.message_toolbar_share)!!
+    private val shareIcon: ImageView = itemView.findViewById(R.id.message_toolbar_share_icon)!!
+    private val shareProgress: ProgressBar = itemView.findViewById(R.id.message_toolbar_share_progress)!!
+    private val likeButton: ImageView = itemView.findViewById(R.id.message_toolbar_like)!!
+    private val dislikeButton: ImageView = itemView.findViewById(R.id.message_toolbar_dislike)!!
 
     private val handler = Handler(Looper.getMainLooper())
     /**

@@ -168,6 +168,19 @@ object RemoteEventReporter {
         UtTrackManager.instance.trackExposure(eventName, params?.toMutableMap())
     }
 
+    /** The thought-process sheet of a reply was opened, with how many process items it lists. */
+    fun reportThoughtProcessOpened(requestId: String, messageId: String, conversationId: String, thoughtCount: Int) {
+        trackUiEvent(
+            ":::accio_message.thought_process_open",
+            mapOf(
+                "requestId" to requestId,
+                "messageId" to messageId,
+                "conversationId" to conversationId,
+                "thoughtCount" to thoughtCount.toString(),
+            ),
+        )
+    }
+
     /** The VPS sandbox status changed: the global VPS params follow it and one tech event records it. */
     fun reportSandboxStatus(sandboxStatus: String, sandboxId: String?, instanceId: String?, sessionId: String?) {
         applyVpsSandboxState(sandboxStatus, sessionId)

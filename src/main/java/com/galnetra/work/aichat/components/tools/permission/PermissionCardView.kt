@@ -56,8 +56,8 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
         // 描述内容区（收起/展开）
         val contentView = LayoutInflater.from(context)
             .inflate(R.layout.layout_item_permission, null, false)
-        tvDesc = contentView.findViewById(R.id.tv_permission_desc)
-        tvToolChip = contentView.findViewById(R.id.tv_tool_chip)
+        tvDesc = contentView.findViewById(R.id.tv_permission_desc)!!
+        tvToolChip = contentView.findViewById(R.id.tv_tool_chip)!!
         collapsibleLayout.setCollapseContentView(contentView)
 
         val footerView = LayoutInflater.from(context)
@@ -66,11 +66,11 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
         val view = footerView
         addView(view)
 
-        llFooter = view.findViewById(R.id.ll_permission_footer)
-        btnAllow = view.findViewById(R.id.btn_allow)
-        btnAlwaysAllow = view.findViewById(R.id.btn_always_allow)
-        btnDeny = view.findViewById(R.id.btn_deny)
-        tvResult = view.findViewById(R.id.tv_permission_result)
+        llFooter = view.findViewById(R.id.ll_permission_footer)!!
+        btnAllow = view.findViewById(R.id.btn_allow)!!
+        btnAlwaysAllow = view.findViewById(R.id.btn_always_allow)!!
+        btnDeny = view.findViewById(R.id.btn_deny)!!
+        tvResult = view.findViewById(R.id.tv_permission_result)!!
 
         // Handlers read `currentItem` at click time, so a rebound card answers its latest item.
         // Before `bind`, clicks do nothing.

@@ -20,8 +20,8 @@ internal class WidgetViewHolder(
      * Events pass through the holder, so a null callback simply drops them.
      */
     init {
-        widgetView.setSendMessageHandler { dispatchSendMessage(it) }
-        widgetView.setLinkHandler { dispatchLinkClick(it) }
+        widgetView.sendMessageHandler = { dispatchSendMessage(it) }
+        widgetView.linkHandler = { dispatchLinkClick(it) }
     }
 
     private fun dispatchSendMessage(text: String) {

@@ -158,7 +158,7 @@ class SourcingListActivity : ParentBaseActivity() {
     }
 
     private fun applySystemBarInsets() {
-        val root = findViewById<View>(R.id.sourcing_list_root)
+        val root = findViewById<View>(R.id.sourcing_list_root)!!
         // Padding is captured once, outside the listener, because insets can be dispatched many
         // times. With 8px top padding and a 24px status bar, every pass sets 32px rather than
         // adding up to 56px, 80px and so on.
@@ -177,7 +177,7 @@ class SourcingListActivity : ParentBaseActivity() {
     }
 
     private fun setupToolbar() {
-        val tvTitle = findViewById<TextView>(R.id.tv_title)
+        val tvTitle = findViewById<TextView>(R.id.tv_title)!!
         // Title precedence is the query first, then find-similar mode, then the supplier scenario,
         // then the generic list title.
         val query = intent.getStringExtra(EXTRA_QUERY) ?: ""
@@ -201,7 +201,7 @@ class SourcingListActivity : ParentBaseActivity() {
     }
 
     private fun setupRecyclerView() {
-        val rvList = findViewById<RecyclerView>(R.id.rv_list)
+        val rvList = findViewById<RecyclerView>(R.id.rv_list)!!
         val scenario = intent.getStringExtra(EXTRA_SCENARIO) ?: "product"
         adapter = SourcingListAdapter(scenario)
 
@@ -252,11 +252,11 @@ class SourcingListActivity : ParentBaseActivity() {
     }
 
     private fun initChannelTabs() {
-        channelTabs = findViewById(R.id.tab_recycler)
+        channelTabs = findViewById(R.id.tab_recycler)!!
         channelTabs.setOnChannelSelected { key ->
             val previousKey = viewModel.uiState.value?.selectedKey
             if (key != previousKey) {
-                val recyclerView = findViewById<RecyclerView>(R.id.rv_list)
+                val recyclerView = findViewById<RecyclerView>(R.id.rv_list)!!
                 // Stopping a running fling first keeps it from sending more onScrolled events, and
                 // so more page loads, against the newly selected channel.
                 recyclerView.stopScroll()

@@ -44,15 +44,15 @@ abstract class BaseMultiChannelSourcingPreviewView(context: Context) : LinearLay
         orientation = VERTICAL
         LayoutInflater.from(context).inflate(R.layout.layout_multi_channel_sourcing_preview, this, true)
 
-        queryTitle = findViewById(R.id.query_title)
+        queryTitle = findViewById(R.id.query_title)!!
         queryTitle.typeface = FontManager.getBoldTypeface()
 
-        tabRecycler = findViewById(R.id.tab_recycler)
+        tabRecycler = findViewById(R.id.tab_recycler)!!
         tabRecycler.onChannelSelected = { onChannelSelected(it) }
 
-        cardContainer = findViewById(R.id.card_container)
+        cardContainer = findViewById(R.id.card_container)!!
 
-        viewMore = findViewById(R.id.view_more)
+        viewMore = findViewById(R.id.view_more)!!
         viewMore.typeface = FontManager.getBoldTypeface()
         viewMore.background = GradientDrawable().apply {
             setStroke(

@@ -124,16 +124,16 @@ class ProductCardView(context: Context) : LinearLayout(context) {
         registerOnPageChangeCallback(onPageChangeCallback)
     }
 
-    private val llIndicatorContainer: LinearLayout = findViewById(R.id.ll_indicator_container)
+    private val llIndicatorContainer: LinearLayout = findViewById(R.id.ll_indicator_container)!!
 
-    private val tvTitle: TextView = findViewById(R.id.tv_title)
-    private val tvPrice: TextView = findViewById(R.id.tv_price)
-    private val tvMoq: TextView = findViewById(R.id.tv_moq)
-    private val llCompanyContainer: LinearLayout = findViewById(R.id.ll_company_container)
+    private val tvTitle: TextView = findViewById(R.id.tv_title)!!
+    private val tvPrice: TextView = findViewById(R.id.tv_price)!!
+    private val tvMoq: TextView = findViewById(R.id.tv_moq)!!
+    private val llCompanyContainer: LinearLayout = findViewById(R.id.ll_company_container)!!
     private val ivDatasourceLogo: RoundImageView =
-        findViewById(R.id.iv_datasource_logo)
-    private val tvCompanyName: TextView = findViewById(R.id.tv_company_name)
-    private val tvSupplierInfo: TextView = findViewById(R.id.tv_supplier_info)
+        findViewById(R.id.iv_datasource_logo)!!
+    private val tvCompanyName: TextView = findViewById(R.id.tv_company_name)!!
+    private val tvSupplierInfo: TextView = findViewById(R.id.tv_supplier_info)!!
     private val btnFindSimilar: View = findViewById<View>(R.id.btn_find_similar).apply {
         setOnClickListener {
             onFindSimilarClick?.invoke()
@@ -165,7 +165,7 @@ class ProductCardView(context: Context) : LinearLayout(context) {
             onSendInquiryClick?.invoke()
         }
     }
-    private val viewMatchSeparator: View = findViewById(R.id.view_match_separator)
+    private val viewMatchSeparator: View = findViewById(R.id.view_match_separator)!!
     private val tvMatches: TextView = findViewById<TextView>(R.id.tv_matches).apply {
         setOnClickListener { onMatchesClick() }
     }

@@ -60,42 +60,42 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         LayoutInflater.from(context).inflate(R.layout.layout_supplier_card_item, this, true)
     }
 
-    private val supplierAvatar: RoundImageView = findViewById(R.id.supplier_avatar)
-    private val supplierAvatarBg: View = findViewById(R.id.view_avatar_bg)
-    private val supplierName: TextView = findViewById(R.id.supplier_name)
-    private val tvSupplierInfo: TextView = findViewById(R.id.tv_supplier_info)
-    private val aiRecommendationArea: View = findViewById(R.id.ai_recommendation_area)
-    private val viewMatcherArea: View = findViewById(R.id.view_matcher_area)
-    private val ivMatchBg: RoundImageView = findViewById(R.id.iv_match_bg)
-    private val tvMatchesTitle: TextView = findViewById(R.id.tv_matches_title)
-    private val tvMatchesContent: TextView = findViewById(R.id.tv_matches_content)
-    private val tvAiRecommendContent: TextView = findViewById(R.id.tv_ai_recommend_content)
-    private val ivArrow: ImageView = findViewById(R.id.iv_show_all)
-    private val dividerLine: View = findViewById(R.id.divider_line)
+    private val supplierAvatar: RoundImageView = findViewById(R.id.supplier_avatar)!!
+    private val supplierAvatarBg: View = findViewById(R.id.view_avatar_bg)!!
+    private val supplierName: TextView = findViewById(R.id.supplier_name)!!
+    private val tvSupplierInfo: TextView = findViewById(R.id.tv_supplier_info)!!
+    private val aiRecommendationArea: View = findViewById(R.id.ai_recommendation_area)!!
+    private val viewMatcherArea: View = findViewById(R.id.view_matcher_area)!!
+    private val ivMatchBg: RoundImageView = findViewById(R.id.iv_match_bg)!!
+    private val tvMatchesTitle: TextView = findViewById(R.id.tv_matches_title)!!
+    private val tvMatchesContent: TextView = findViewById(R.id.tv_matches_content)!!
+    private val tvAiRecommendContent: TextView = findViewById(R.id.tv_ai_recommend_content)!!
+    private val ivArrow: ImageView = findViewById(R.id.iv_show_all)!!
+    private val dividerLine: View = findViewById(R.id.divider_line)!!
 
-    private val tvMetric1Title: TextView = findViewById(R.id.tv_metric1_title)
-    private val tvMetric1Content: TextView = findViewById(R.id.tv_metric1_content)
-    private val tvMetric2Title: TextView = findViewById(R.id.tv_metric2_title)
-    private val tvMetric2Content: TextView = findViewById(R.id.tv_metric2_content)
-    private val tvMetric3Title: TextView = findViewById(R.id.tv_metric3_title)
-    private val tvMetric3Content: TextView = findViewById(R.id.tv_metric3_content)
+    private val tvMetric1Title: TextView = findViewById(R.id.tv_metric1_title)!!
+    private val tvMetric1Content: TextView = findViewById(R.id.tv_metric1_content)!!
+    private val tvMetric2Title: TextView = findViewById(R.id.tv_metric2_title)!!
+    private val tvMetric2Content: TextView = findViewById(R.id.tv_metric2_content)!!
+    private val tvMetric3Title: TextView = findViewById(R.id.tv_metric3_title)!!
+    private val tvMetric3Content: TextView = findViewById(R.id.tv_metric3_content)!!
 
-    private val customizationTitle: TextView = findViewById(R.id.customization_title)
-    private val customizationRecyclerView: RecyclerView = findViewById(R.id.customization_recycler_view)
+    private val customizationTitle: TextView = findViewById(R.id.customization_title)!!
+    private val customizationRecyclerView: RecyclerView = findViewById(R.id.customization_recycler_view)!!
     private val customizationAdapter = CustomizationAdapter(context)
 
-    private val productCard1: SupplierProductCard = findViewById(R.id.product_card_1)
-    private val productCard2: SupplierProductCard = findViewById(R.id.product_card_2)
-    private val productCard3: SupplierProductCard = findViewById(R.id.product_card_3)
+    private val productCard1: SupplierProductCard = findViewById(R.id.product_card_1)!!
+    private val productCard2: SupplierProductCard = findViewById(R.id.product_card_2)!!
+    private val productCard3: SupplierProductCard = findViewById(R.id.product_card_3)!!
 
-    private val chatButton: TextView = findViewById(R.id.chat_button)
+    private val chatButton: TextView = findViewById(R.id.chat_button)!!
     private val chatProgress = ProgressBar(context, null, android.R.attr.progressBarStyleSmall).apply {
         id = generateViewId()
         isIndeterminate = true
         visibility = GONE
         indeterminateTintList = ContextCompat.getColorStateList(context, R.color.accio_on_secondary)
     }
-    private val sendInquiryButton: TextView = findViewById(R.id.send_inquiry_button)
+    private val sendInquiryButton: TextView = findViewById(R.id.send_inquiry_button)!!
 
     private var model: SupplierCard? = null
     private var fromPage: String = ""
