@@ -358,7 +358,7 @@ object AgentInstallOnboardingTracker {
         ),
     )
 
-    private fun publishEvent(
+    internal fun publishEvent(
         eventId: String,
         params: Map<String, String?>,
     ) {
@@ -414,7 +414,7 @@ object AgentInstallOnboardingTracker {
      * This works like publishEvent but records a custom event, which is the path most tracking
      * methods here use.
      */
-    private fun forwardEvent(
+    internal fun forwardEvent(
         eventId: String,
         params: Map<String, String?>,
     ) {

@@ -127,5 +127,15 @@ class PluginSelectionStore(
             if (offered.isEmpty()) return current
             return current.filter { it in offered }
         }
+
+        /**
+         * A selection kept from before per-agent selections (a draft or a conversation): the ids
+         * the agent of [agentId] still offers, followed by its required ids.
+         */
+        fun mergeLegacySelection(legacyIds: List<String>, plugins: List<AgentVO>, agentId: String): List<String> =
+            mergeWithRequired(
+                resolveDisplay(legacyIds, plugins, agentId),
+                plugins.firstOrNull { it.id == agentId }?.requiredPluginIds.orEmpty(),
+            )
     }
 }
