@@ -56,7 +56,6 @@ import unnamed.ExtraBarState
 import unnamed.ExtraItem
 import unnamed.GuideBarController
 import unnamed.LinkReadinessState
-import unnamed.MoreMenu
 import unnamed.NotificationGuideDialog
 import unnamed.PageTransitionHelper
 import unnamed.RevisionGate
@@ -119,7 +118,7 @@ import unnamed.FileAction
 import unnamed.GalleryLauncher
 import unnamed.ImagePreview
 import unnamed.MarkdownLinkHandler
-import unnamed.PermissionCardData
+import unnamed.PermissionItem as PermissionCardData
 import unnamed.PermissionSheet
 import unnamed.TaskTitleFormatter
 import unnamed.UserQuery
@@ -176,6 +175,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         private const val PLUGIN_ROUTE_TAG = "AccioWork-PluginRoute"
         private const val PREFETCH_THRESHOLD = 5
         private const val TAG = "AccioWork-AIChatActivity"
+        private const val LOG_TAG = "AccioWork-AIChatActivity"
     
     private fun onLinkRetryClicked(
       activity: AIChatActivity,
@@ -450,7 +450,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       pluginId: String,
       selected: Boolean,
       _current: Set<Long>,
-      complete: (Result<Set<Long>?>) -> Unit,
+      complete: (Result<Set<String>?>) -> Unit,
     ) {
       activity.viewModel.setPluginBinding(
         pluginId = pluginId,
@@ -483,7 +483,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       // Models are refreshed before targetSelections is read, so the panel shows the refreshed
       // list.
       activity.viewModel.refreshModelsForPanel()
-      val models = activity.viewModel.targetSelections
+      val models = activity.viewModel.availableModels()
       // With no model id the panel marks "auto" as current.
       val current = activity.viewModel.selectedModel.value?.id ?: "auto"
       activity.modelPanelController.showSheet(activity.composeBar, models, current, activity.routeLinkType)
@@ -508,7 +508,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
           boundIds = boundIds,
           linkType = activity.routeLinkType,
           requiredPluginIds = activity.viewModel.requiredPluginIds(),
-          contextKey = activity.viewModel.contextKey,
+          contextKey = activity.viewModel.pluginScopeKey(),
         )
       }
     }
@@ -560,24 +560,24 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         private const val HISTORY_BOTTOM_CORRECTION_PASSES = 12
     
     }
-    val viewModel: AIChatViewModel by lazy { createViewModel() }
+    val viewModel: AIChatViewModel by lazy { ViewModelProvider(this)[AIChatViewModel::class.java] }
     /**
      * Created on first access; creating it also creates the view model, since it subscribes to
      * plugin changes there.
      */
     private val alibabaAuthCoordinator: ChatAlibabaAuthCoordinator by lazy {
         ChatAlibabaAuthCoordinator(
-            appContext = applicationContext,
+            context = applicationContext,
             scope = lifecycleScope,
-            activePluginChanges = viewModel.observeReferencedPluginActive(AlibabaPluginMatcher::matches),
-            hooks = this::onAlibabaAuthStateChanged,
+            pluginActiveFlow = viewModel.observeReferencedPluginActive(AlibabaPluginMatcher::matches),
+            onBannerUpdate = this::renderAlibabaAuthBanner,
         )
     }
     /**
      * Kept as a field so the same observer instance can later be removed from taskLiveData.
      */
     private val taskObserver = Observer<List<AgentStateStore.AgentState>> { tasks ->
-        onTasksChanged(tasks)
+        applyTasks(tasks)
     }
     /**
      * A single instance is kept because ViewTreeObserver removes listeners by reference.
@@ -596,10 +596,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     /**
      * Not synchronized, so this must only be accessed from one thread.
      */
-    private val moreMenu: MoreMenu by lazy(LazyThreadSafetyMode.NONE) { createMoreMenu() }
+    private val moreMenu: PopupMenu2 by lazy(LazyThreadSafetyMode.NONE) { moreMenuFactory(this) }
     private val chatRoundsAdapter: ChatRoundsAdapter by lazy { createChatRoundsAdapter() }
-    private val notificationGuideDialog: NotificationGuideDialog by lazy { createNotificationGuideDialog() }
-    private val notificationGuideBar: GuideBarController by lazy { createNotificationGuideBar() }
+    private val notificationGuideDialog: NotificationGuideDialog by lazy { notificationGuideDialogFactory(this) }
+    private val notificationGuideBar: GuideBarController by lazy { notificationGuideBarFactory(this) }
     // 当前约定 key：inquiry_type（product/supplier）+ inquiry_data（JSON 字符串）
     private val sourcingInquiryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -608,8 +608,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val type = intent.getStringExtra("inquiry_type") ?: return
             val json = intent.getStringExtra("inquiry_data") ?: return
             when (type) {
-                "product" -> viewModel.sendSupplierDeal(parseProduct(JSON.parseObject(json)))
-                "supplier" -> viewModel.sendSupplierDealPrompt(JSON.parseObject(json).fromJson())
+                "product" -> viewModel.askAiDeal(JSON.parseObject(json).parseProduct())
+                "supplier" -> viewModel.askAboutSupplier(JSON.parseObject(json).fromJson())
             }
         }
     }
@@ -1096,7 +1096,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         } else {
             notificationGuideScheduled = false
             notificationGuideDialog.cancel()
-            notificationGuideBar.dismiss()
+            notificationGuideBar.guideBar?.visibility = View.GONE
         }
     }
 
@@ -1179,7 +1179,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         return true
     }
     private fun initAlibabaAuthState() {
-        alibabaAuthCoordinator.initialize()
+        alibabaAuthCoordinator.start()
     }
     private fun initChatBackground() {
         val rootView = findViewById<View>(R.id.ll_root)
@@ -1238,16 +1238,16 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         alibabaAuthTopBanner = findViewById(R.id.work_alibaba_auth_top_banner)
-        alibabaAuthTopBanner.setOnClickListener { openAlibabaAuthBinding() }
+        alibabaAuthTopBanner.setOnClickListener { showAlibabaAuthConsent() }
         findViewById<View>(R.id.work_alibaba_auth_top_close).setOnClickListener {
             // The dismissed flag must be set before the refresh so the banner stays hidden.
             alibabaAuthBannerDismissed = true
             refreshAlibabaAuthBanner(structureChanged = true)
         }
-        findViewById<View>(R.id.work_alibaba_auth_top_bind).setOnClickListener { openAlibabaAuthBinding() }
+        findViewById<View>(R.id.work_alibaba_auth_top_bind).setOnClickListener { showAlibabaAuthConsent() }
 
         // 初始化通知提醒条
-        notificationGuideBar.setup()
+        notificationGuideBar.bindViews()
 
         initialLoadingContainer = findViewById(R.id.ll_initial_loading)
         llChatPageState = findViewById(R.id.ll_chat_page_state)
@@ -1293,7 +1293,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         findViewById<View>(R.id.btn_nav_sidebar).setOnClickListener {
-            openSidebarAllChats(entrySource = "conversation_top_left")
+            onSidebarClicked(this, it)
         }
         sidebarMenuDotView = findViewById(R.id.chat_sidebar_menu_dot)
         refreshSidebarMenuDot()
@@ -1388,7 +1388,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
         // 下拉刷新
         swipeRefresh.setOnRefreshListener {
-            loadMoreHistory()
+            onSwipeStateChanged(this)
         }
 
         // 初始化发送按钮
@@ -1590,7 +1590,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         skillPanelController = ComposeSkillPanelController(
             onSelected = { skill ->
                 viewModel.cancelSkillDraft()
-                insertSkillAfterDraftCancel(composeBar, skill)
+                onSkillInserted(this, skill)
             }
         )
 
@@ -1605,7 +1605,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Collection runs for the lifetime of lifecycleScope, and each state is pushed to the
         // plugin panel.
         lifecycleScope.launch {
-            viewModel.pluginPanelState().collect { state ->
+            viewModel.observePluginPanelData().collect { state ->
                 pluginPanelController.update(state)
             }
         }
@@ -1621,7 +1621,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 pluginPanelController.toggle(
                     anchorView = view,
                     instanceId = viewModel.instanceId,
-                    isLoggedIn = viewModel.isUserLoggedIn()
+                    isLoggedIn = unnamed.AccountSession.isLoggedIn()
                 )
             }
         }
@@ -1672,10 +1672,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         composeBar.setOnExtraActionClick { action ->
-            handleComposeExtraAction(action)
+            handleComposeExtraAction(this, action)
         }
         composeBar.setOnPlaceholderClick { action ->
-            handleComposePlaceholderClick(action)
+            handlePlaceholderAction(this, action)
         }
         composeBar.setOnSwitchModel {
             modelPanelController.toggle(composeBar)
@@ -1685,7 +1685,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             ToastHelper.showText(this, getString(R.string.work_feature_coming_soon))
         }
         composeBar.setOnAlibabaAuthBindClick {
-            openAlibabaAuthBinding()
+            showAlibabaAuthConsent()
         }
 
     }
@@ -1697,7 +1697,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     composeBar.visibility = android.view.View.VISIBLE
     pageDiagnostics?.recordStage("view_model_init_enter")
     viewModel.setInterceptor(null)
-    viewModel.applyRoute(route)
+    viewModel.init(route)
     // The interceptor is cleared while the route is applied and installed only afterwards, so
     // applying the route never goes through the retry hook.
     viewModel.setInterceptor { retry ->
@@ -1887,8 +1887,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun moreMenuFactory(activity: AIChatActivity): PopupMenu2 = PopupMenu2(activity)
     private fun notificationGuideBarFactory(activity: AIChatActivity): GuideBarController = GuideBarController(
         activity,
-        isDialogVisible = { activity.notificationGuideDialog.isShowing },
-        shouldYieldToGuideBar = {
+        isDialogShowing = { activity.notificationGuideDialog.isShowing },
+        isSuppressedByOtherBanner = {
             activity::alibabaAuthTopBanner.isInitialized &&
                 activity.alibabaAuthTopBanner.visibility == View.VISIBLE
         },
@@ -1896,7 +1896,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun notificationGuideDialogFactory(activity: AIChatActivity): NotificationGuideDialog = NotificationGuideDialog(activity) {
         // The guide bar's own visibility depends on whether this dialog is showing, so the
         // dialog's callback refreshes it.
-        activity.notificationGuideBar.refresh()
+        activity.notificationGuideBar.updateVisibility()
     }
     /**
      * The same activity also opens itself via the "aiChat" host when the pending-permission banner
@@ -1909,7 +1909,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun observeToast(msg: String?) {
         if (msg.isNullOrBlank()) return
         // An error toast also ends streaming and resets scroll state as if nothing were loaded.
-        viewModel.cancelStreaming()
+        viewModel.stopStreaming()
         scrollPolicy.onItemsLoaded(0)
         unnamed.AccioDPLToast.showText(this, msg)
     }
@@ -2026,7 +2026,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun observePermissionCard(card: PermissionCardData?) {
         if (card != null) {
             // Showing a permission card ends any streaming reply.
-            viewModel.cancelStreaming()
+            viewModel.stopStreaming()
             UtTrackManager.trackExposure(":::accio_message.approval_exp", emptyMap())
             // One card view is created lazily and reused. Later cards only rebind it.
             var view = permissionCardView
@@ -2075,7 +2075,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         MarkdownLinkHandler.handleAction(this, action)
         // Clearing after handling keeps the one-shot action from replaying when LiveData
         // re-delivers its last value.
-        viewModel.clearAttachmentState()
+        viewModel.clearLinkAction()
     }
     private fun observeFileAction(action: FileAction?) {
         if (action == null) return
@@ -2112,7 +2112,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (image == null) return
         GalleryLauncher.openSingle(this, imageUrlOrPath = image, isLocalImage = true)
         // Cleared so the image does not reopen on re-observation.
-        viewModel.clearArtifactPath()
+        viewModel.clearOpenArtifactPath()
     }
     private fun observeImageGallery(gallery: ImagePreview?) {
         if (gallery == null) return
@@ -2182,7 +2182,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             viewModel.getConversationId(), msg.getMessageId() ?: "",
             attachments.isNotEmpty(), skills.size, plugins?.size ?: 0,
         )
-        viewModel.retryMessage(content, attachments, skills, plugins)
+        viewModel.sendMessage(content, attachments, skills, plugins)
     }
     /**
      * AI chat page.
@@ -2397,7 +2397,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         alibabaAuthTopBanner.visibility = if (shouldShow) View.VISIBLE else View.GONE
         // The compose bar's own banner is always hidden; only the top banner shows auth state.
         composeBar.setAlibabaAuthBannerVisible(false)
-        notificationGuideBar.refresh()
+        notificationGuideBar.updateVisibility()
     }
     private fun renderChatPageState(state: ChatPageState) {
         // Captured before the overwrite so the diagnostics stage is recorded only on a real
@@ -2579,9 +2579,6 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             reportRenderComplete(completed)
             renderComplete = viewModel.peekPlayback()
         }
-    }
-    private companion object {
-        private const val LOG_TAG = "AccioWork-AIChatActivity"
     }
 
     /**
@@ -2898,7 +2895,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // A blank id counts as not pinned, and the store is not queried.
         val pinned = !conversationId.isBlank() && ConversationStore.isPinned(conversationId)
         val items = mutableListOf(
-            PopupMenu2.Item(
+            PopupMenu2.PopupMenuItem(
                 getString(R.string.work_artifacts_panel_title),
                 R.drawable.ic_work_nav_file,
                 onClick = {
@@ -2906,7 +2903,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     showArtifactsPanel("nav_file")
                 },
             ),
-            PopupMenu2.Item(
+            PopupMenu2.PopupMenuItem(
                 getString(if (pinned) R.string.work_action_unpin_session else R.string.work_action_pin_session),
                 if (pinned) R.drawable.work_unpin_new else R.drawable.work_pin_new,
                 onClick = {
@@ -2918,7 +2915,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     }
                 },
             ),
-            PopupMenu2.Item(
+            PopupMenu2.PopupMenuItem(
                 getString(R.string.work_action_share_session),
                 R.drawable.ic_work_menu_share,
                 onClick = { handleShareSession() },
@@ -2927,14 +2924,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Only a saved conversation can be deleted.
         if (!conversationId.isBlank()) {
             items.add(
-                PopupMenu2.Item(
+                PopupMenu2.PopupMenuItem(
                     getString(R.string.work_action_delete_session),
                     R.drawable.ic_work_delete_session,
                     R.color.work_error_icon,
                 ) { handleDeleteSession() },
             )
         }
-        moreMenu.setItems(items)
+        moreMenu.items = items
         moreMenu.show(anchor)
         // This reports the pin state as the menu showed it.
         AnalyticsReporter.reportMoreMenuExposure(conversationId, pinned)
@@ -3006,9 +3003,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     if (canPresent()) {
                         ConnectorBindingController.markBound(this, "alibaba")
                     }
-                    AccioWorkServices.linkCoordinator.onConnectorAuthorized("alibaba")
+                    AccioWorkServices.linkCoordinator.refreshConnectedAuthorizations("alibaba")
                     connectorBindingController?.refreshAccounts()
-                    alibabaAuthCoordinator.refreshAuthState()
+                    alibabaAuthCoordinator.forceRefresh()
                     onAuthorized?.let {
                         if (canPresent()) {
                             // Access is confirmed asynchronously, so finishing and canPresent are
@@ -3538,7 +3535,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         // Only a real finish cancels the pending first turn; a configuration change keeps it.
         if (isFinishing) {
-            viewModel.cancelPendingFirstTurn()
+            viewModel.releasePendingFirstTurn()
         }
         pageDiagnostics?.destroy()
         pageDiagnostics = null
@@ -3562,8 +3559,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         messageFeedbackDialog?.dismiss()
         messageFeedbackDialog = null
-        getNotificationGuideDialog().onHostDestroy()
-        getNotificationGuideBar().onHostDestroy()
+        notificationGuideDialog.onHostDestroy()
+        notificationGuideBar.release()
         super.onDestroy()
         // Read after super.onDestroy; an empty id means there is no conversation, so no cache
         // write is scheduled.
@@ -3584,9 +3581,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         playbackFrameScheduled = false
         // Passes the configuration-change flag so a pause caused by rotation can be told apart
         // from leaving the page.
-        viewModel.updateForeground(
-            isForeground = false,
-            isChangingConfiguration = isChangingConfigurations,
+        viewModel.syncPlayback(
+            foreground = false,
+            preserve = isChangingConfigurations,
+            enabled = null,
         )
         pageDiagnostics?.onPause()
         tvTaskName.isSelected = false
@@ -3603,9 +3601,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Reset so the first frame after resuming is not measured against a timestamp from before
         // the pause.
         lastPlaybackFrameAt = 0L
-        viewModel.updateForeground(
-            isForeground = true,
-            allowAnimationWhileHidden = typewriterEnabled(),
+        viewModel.syncPlayback(
+            foreground = true,
+            preserve = false,
+            enabled = typewriterEnabled(),
         )
         schedulePlaybackFrame()
         tvTaskName.isSelected = true
@@ -3631,8 +3630,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         updateConnectorBindingContext()
         connectorBindingController?.refreshAccounts()
         showQuotaBubbleIfNeeded(forceRefresh = false)
-        getNotificationGuideDialog().onHostResume()
-        getNotificationGuideBar().onHostResume()
+        notificationGuideDialog.onHostResume()
+        notificationGuideBar.updateVisibility()
         pageDiagnostics?.recordStage("resume_complete")
     }
     override fun onStop() {
@@ -3665,7 +3664,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     override fun openHome() {
         // Cancelled before leaving, because finish() below ends this page.
-        viewModel.cancelPendingFirstTurn()
+        viewModel.releasePendingFirstTurn()
         closeSidebarImmediately()
         c.j().k().jumpPage(this, "enalibaba://home")
         finish()
@@ -3686,7 +3685,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         setPageTrackId(id)
     }
     override fun openSidebar() {
-        viewModel.cancelPendingFirstTurn()
+        viewModel.releasePendingFirstTurn()
         SidebarManager.openSidebar(this)
     }
     /** Delegates to the current sidebar host, if any. */
