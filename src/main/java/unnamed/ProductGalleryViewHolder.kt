@@ -15,7 +15,7 @@ class ProductGalleryViewHolder(
      * The floor context is set once here, before any bind.
      */
     val galleryView: ProductGalleryView =
-        itemView.findViewById<ProductGalleryView>(R.id.product_gallery_view).apply { setFloorContext(context) }
+        itemView.findViewById<ProductGalleryView>(R.id.product_gallery_view).apply { floorContext = context }
     private val infoView: ProductInfoView = itemView.findViewById(R.id.product_info_view)
 
     override fun bind(model: ProductDetailModel) {
@@ -23,6 +23,6 @@ class ProductGalleryViewHolder(
         infoView.refresh(model)
         // Looks up root_view across the whole Activity window, not inside this item. The cast
         // throws if the item's context is not an Activity.
-        ViewLoadStateHelper.update((itemView.context as Activity).findViewById(R.id.root_view))
+        ViewLoadStateHelper.notifyLoadFinished((itemView.context as Activity).findViewById(R.id.root_view))
     }
 }
