@@ -183,7 +183,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     ) {
       val state = activity.latestLinkReadiness
       // Reloads only after the link is lost; a null readiness state is ignored.
-      if (state?.linkPhase == LinkReadinessPhase.LOST) {
+      if (state?.phase == LinkReadinessPhase.LOST) {
         activity.viewModel.reloadConnectors()
       }
     }
@@ -197,7 +197,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity: AIChatActivity,
       v: View,
     ) {
-      activity.getAlibabaAuthCoordinator().startAuthorization()
+      activity.startAlibabaAuthorization()
     }
     private fun onAuthSettingsClicked(
       activity: AIChatActivity,
@@ -218,7 +218,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       // Bumps the generation and cancels any running scroll before the jump, so an in-flight fling
       // or round-top animation cannot override the scroll to the bottom.
       activity.scrollGeneration++
-      activity.roundTopScroll.cancel()
+      activity.roundTopScroll.restoreViewport()
       activity.userScrollInProgress = false
       activity.rvMessages.stopScroll()
       activity.scrollPolicy.onScroll(true, true)
@@ -307,7 +307,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     target.width,
                     target.height,
                   )
-                activity.rvMessages.requestChildRectOnScreen(target, rect, false)
+                activity.rvMessages.requestChildRectangleOnScreen(target, rect, false)
               }
             }
           } else {
@@ -1501,16 +1501,16 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 override fun onUploadSuccess(itemId: String, url: String, ossPath: String, md5: String) {
                     updateAttachment(itemId) { item ->
                         item.copy(
-                            loadState = ComposeAttachmentItem.State.SUCCESS,
+                            state = ComposeAttachmentItem.State.SUCCESS,
                             url = url,
                             ossPath = ossPath,
                             md5 = md5,
-                            errorMessage = null
+                            error = null
                         )
                     }
 
                     // 追踪上传成功
-                    val item = pendingAttachments.find { it.readItemId() == itemId }
+                    val item = pendingAttachments.find { it.id == itemId }
                     // Removing the entry reads and drops the start time in one step. If no start
                     // was recorded, costTime is null and omitted, e.g. start 1000 and now 3500
                     // give costTime "2500".
@@ -1521,9 +1521,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                         buildMap<String, String> {
                             // When the item is not found, the type falls back to "file" because
                             // null never equals IMAGE.
-                            this["fileType"] = if (item?.readAttachmentType() == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
-                            item?.readDisplayName()?.let { this["fileName"] = it }
-                            item?.let { this["fileSize"] = it.readSizeBytes().toString() }
+                            this["fileType"] = if (item?.type == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
+                            item?.name?.let { this["fileName"] = it }
+                            item?.let { this["fileSize"] = it.size.toString() }
                             costTime?.let { this["costTime"] = it.toString() }
                         }
                     )
@@ -1531,20 +1531,20 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
                 override fun onUploadFail(itemId: String, error: String?) {
                     // 追踪上传失败
-                    val item = pendingAttachments.find { it.readItemId() == itemId }
+                    val item = pendingAttachments.find { it.id == itemId }
                     uploadStartTimes.remove(itemId)
                     UtTrackManager.trackCustom(
                         ":::accio_input.upload_fail",
                         buildMap<String, String> {
-                            this["fileType"] = if (item?.readAttachmentType() == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
-                            item?.readDisplayName()?.let { this["fileName"] = it }
+                            this["fileType"] = if (item?.type == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
+                            item?.name?.let { this["fileName"] = it }
                             error?.let { this["errorMsg"] = it }
                         }
                     )
                     updateAttachment(itemId) { item ->
                         item.copy(
-                            loadState = ComposeAttachmentItem.State.FAIL,
-                            errorMessage = error
+                            state = ComposeAttachmentItem.State.FAIL,
+                            error = error
                         )
                     }
                     ToastHelper.showText(this@AIChatActivity, getString(R.string.work_attachment_upload_failed))
@@ -1565,15 +1565,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     composeBar.setAttachments(pendingAttachments)
                     // The start time is recorded before uploadItem, so a fast success callback can
                     // still compute costTime.
-                    uploadStartTimes[item.readItemId()] = System.currentTimeMillis()
+                    uploadStartTimes[item.id] = System.currentTimeMillis()
 
                     // 追踪上传开始
                     UtTrackManager.trackCustom(
                         ":::accio_input.upload_start",
                         buildMap<String, String> {
-                            this["fileType"] = if (item.readAttachmentType() == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
-                            this["fileName"] = item.readDisplayName()
-                            this["fileSize"] = item.readSizeBytes().toString()
+                            this["fileType"] = if (item.type == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
+                            this["fileName"] = item.name
+                            this["fileSize"] = item.size.toString()
                         }
                     )
 
@@ -1634,7 +1634,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         composeBar.setOnAttachmentRemove { itemId ->
-            val attachment = pendingAttachments.firstOrNull { it.readItemId() == itemId }
+            val attachment = pendingAttachments.firstOrNull { it.id == itemId }
             // Removing an unknown id does nothing. For a known id, the upload is cancelled and
             // dropped from the uploader before the list and UI are updated.
             if (attachment != null) {
@@ -1643,15 +1643,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 attachmentUploader.removeItem(itemId)
 
                 // 从列表移除并更新 UI
-                pendingAttachments.removeAll { it.readItemId() == itemId }
+                pendingAttachments.removeAll { it.id == itemId }
                 composeBar.setAttachments(pendingAttachments)
 
                 // 追踪删除附件
                 UtTrackManager.trackCustom(
                     ":::accio_input.deleteFile",
                     buildMap<String, String> {
-                        this["fileType"] = if (attachment.readAttachmentType() == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
-                        this["fileName"] = attachment.readDisplayName()
+                        this["fileType"] = if (attachment.type == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
+                        this["fileName"] = attachment.name
                     }
                 )
             }
@@ -1660,7 +1660,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         composeBar.setOnClearAll {
             // 取消所有上传并清空列表
             pendingAttachments.forEach { item ->
-                attachmentUploader.removeItem(item.readItemId())
+                attachmentUploader.removeItem(item.id)
             }
             pendingAttachments.clear()
             attachmentUploader.clearAll()
@@ -1701,7 +1701,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     // The interceptor is cleared while the route is applied and installed only afterwards, so
     // applying the route never goes through the retry hook.
     viewModel.setInterceptor { retry ->
-      onInitRetry(this, retry)
+      initializeConversationGate(retry)
     }
     pageDiagnostics?.recordStage("view_model_initialized")
     initPluginState()
@@ -1821,21 +1821,21 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             updateBottomState()
         }
         viewModel.canSend2.observe(this) { cap -> applyCanSend(this, cap) }
-        viewModel.getConversationTitle().observe(this) { t -> applyConversationTitle(this, t) }
+        viewModel.getConversationTitle().observe(this) { t -> observeTaskTitle(t) }
         viewModel.canSend.observe(this) { on -> observeStreaming(on) }
         ConversationRepository.observeSessions().observe(this) { list -> applySessions(this, list) }
-        viewModel.title.observe(this) { t -> applyTitle(this, t) }
-        viewModel.selectedModel.observe(this) { cmd -> applyConnectionItem(this, cmd) }
+        viewModel.title.observe(this) { t -> observeTaskTitle(t) }
+        viewModel.selectedModel.observe(this) { cmd -> observeModel(cmd) }
         viewModel.statusText.observe(this) { status -> applyStatusText(this, status) }
-        viewModel.historyLoadingState.observe(this) { loading -> applyHistoryLoading(this, loading) }
-        viewModel.messageItems.observe(this) { items -> applyMessageItems(this, items) }
+        viewModel.isLoadingMore.observe(this) { loading -> observeRefreshing(loading) }
+        viewModel.skills.observe(this) { items -> observeSkills(items) }
         viewModel.roundCount.observe(this) { count -> applyRoundCount(this, count) }
-        viewModel.errorMessages().observe(this) { msg -> applyErrorMessage(this, msg) }
+        viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }
         viewModel.pluginCatalog().observe(this) { agents -> applyPluginCatalog(this, agents) }
         viewModel.chatItems.observe(this) { items -> applyChatItems(this, items) }
-        viewModel.getUrlPreviewState().observe(this) { action -> applyUrlPreview(this, action) }
+        viewModel.getUrlPreviewState().observe(this) { action -> observeLinkAction(action) }
         viewModel.pluginState.observe(this) { event -> applyPluginState(this, event) }
-        viewModel.titleLive.observe(this) { title -> applyTitleLive(this, title) }
+        viewModel.titleLive.observe(this) { title -> observeTaskTitle(title) }
         viewModel.sessionLive.observe(this) { event -> applySessionLive(this, event) }
     }
     private fun isMessageEndVisible(): Boolean {
@@ -1985,7 +1985,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         renderUpdateGate.renderIfNewer(seq) {
             // The pending snapshot is cancelled and any fling stopped before the adapter is
             // emptied.
-            roundTopScroll.cancelSnapshot()
+            roundTopScroll.restoreViewport(restoreCurrent = false)
             rvMessages.stopScroll()
             outboundViewportRoundId = null
             scrollPolicy.onRoundCleared()
@@ -2004,7 +2004,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
         // A snapshot is captured only when the adapter has at least one round (roundsEndPosition
         // >= 0) and the list is on screen.
-        roundTopScroll.captureSnapshot(hasRounds = chatRoundsAdapter.roundsEndPosition >= 0 && rvMessages.isShown)
+        roundTopScroll.captureSnapshot(animatePageTransition = chatRoundsAdapter.roundsEndPosition >= 0 && rvMessages.isShown)
         historyViewportPositioning = true
 
         // The parameter shadows the field, so `this.` is needed to store it.
@@ -2171,7 +2171,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // A message with blank text and no attachments is not retried.
         if (content.isBlank() && attachments.isEmpty()) return
         val skillNames = ContentReferenceParser.extractSkillNames(content)
-        val allSkills = viewModel.messageItems.value ?: emptyList()
+        val allSkills = viewModel.skills.value ?: emptyList()
         // Skill names are resolved to ids through messageItems. Names with no match are dropped.
         val skills = skillNames.mapNotNull { name ->
             allSkills.find { it.name == name }?.id
@@ -2980,7 +2980,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // The panel controller may not have been created yet.
         if (!this::skillPanelController.isInitialized) return
         latestSkillQuery = query
-        val skills = viewModel.messageItems.value
+        val skills = viewModel.skills.value
         // A null value shows a loading state. A refresh is requested in both cases.
         if (skills != null) {
             skillPanelController.setSkills(skills)
@@ -3221,7 +3221,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         // Returns true only when this call scrolled the round to the top. A scroll already running
         // in roundTopScroll is not interrupted.
-        if (scrollPolicy.roundActive && !roundTopScroll.isScrolling() &&
+        if (scrollPolicy.roundActive && !roundTopScroll.isSnapshotPending &&
             roundRect != null && roundRect.top != rvMessages.paddingTop
         ) {
             lm.scrollToPositionWithOffset(position, 0)

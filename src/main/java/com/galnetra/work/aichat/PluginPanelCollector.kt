@@ -27,11 +27,11 @@ internal class PluginPanelCollector(
             // type, required ids and context key.
             controller.show(
                 bar,
-                activity.viewModel.getPluginsForAgent(plugins),
+                activity.viewModel.filterPluginsForAgent(plugins),
                 CollectionUtils4.toList(activity.viewModel.resolveConnectorOptions()),
                 activity.routeLinkType,
-                activity.viewModel.getRequiredPluginIds(),
-                activity.viewModel.getContextKey(),
+                activity.viewModel.requiredPluginIds(),
+                activity.viewModel.pluginScopeKey(),
             )
         }
     }
