@@ -39,7 +39,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import unnamed.AgentCatalog
-import unnamed.AgentFilter
 import unnamed.AgentCatalogState
 import unnamed.AgentSession
 import unnamed.AppSpaceManager
@@ -940,7 +939,7 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
             return fromCatalog
         }
         val restored = restoredAgents?.takeIf { it.first == scopeKey }?.second ?: emptyList()
-        return AgentHomeSelector.mergeAgents(fromCatalog, AgentFilter.filterOutExcludedAgents(restored), false)
+        return AgentHomeSelector.mergeAgents(fromCatalog, AgentCatalog.normalize(restored), false)
     }
 
     fun pluginIds(agentId: String): List<String> = sessionGateway.getPluginIds(currentLinkType(), agentId)
