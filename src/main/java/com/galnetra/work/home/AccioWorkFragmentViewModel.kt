@@ -140,6 +140,8 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
         )
     val catalogState: StateFlow<AgentCatalogState> = _catalogState.asStateFlow()
     var lastSeen: Map<String, Long> = emptyMap()
+    /** Bumped by the home on each user intervention; link-flow decisions seen under an older value no longer apply. */
+    var homeGeneration: Long = 0L
     val draftStore = AgentMatchTelemetry()
     internal var pendingAttribution = AgentHomeSelector.AttributedHomeRefreshState()
     internal val _attributedSelection =
