@@ -959,17 +959,17 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             )
             openChat(
                 ChatLaunch.OpenChat(
-                    line1 = query,
-                    envCode = RcLinkType.VPS,
-                    line2 = null,
-                    line3 = null,
-                    specId = getString(R.string.work_sidebar_tab_cloud),
-                    catalogItem = CatalogItem.defaultItem(),
-                    fromAttribution = true,
-                    agentType = bound.agentType,
-                    accountId = eventAccountId,
-                    spaceKey = eventSpaceKey,
-                    homeAbTestId = bound.linkId,
+                    question = query,
+                    linkType = RcLinkType.VPS,
+                    agentId = null,
+                    agent = null,
+                    deviceName = getString(R.string.work_sidebar_tab_cloud),
+                    model = CatalogItem.defaultItem(),
+                    animateAttributedEntry = true,
+                    attributedAgentType = bound.agentType,
+                    attributedAccountId = eventAccountId,
+                    attributedSpaceKey = eventSpaceKey,
+                    attributedInstallId = bound.linkId,
                     requestedSpaceId = requestedSpaceId,
                 )
             )
@@ -1376,18 +1376,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         TransitionManager.endTransitions(root)
         cancelRecommendedQueryAnimations()
         carouselBodyTransition = HomeAgentContentTransition.createTransition(
-            content = root.findViewById(R.id.accio_work_hero_content),
-            root = heroStack
+            live = root.findViewById(R.id.accio_work_hero_content),
+            host = heroStack
         )
         carouselBarTransition = HomeAgentContentTransition.createTransition(
-            content = root.findViewById(R.id.accio_work_onboarding_queries),
-            root = root
+            live = root.findViewById(R.id.accio_work_onboarding_queries),
+            host = root
         )
         val heading = root.findViewById<View>(R.id.accio_work_home_heading)
         carouselHeadingTransition = HomeAgentContentTransition.createTransition(
-            content = heading,
-            root = heading.parent as ViewGroup,
-            positionOnly = true
+            live = heading,
+            host = heading.parent as ViewGroup,
+            hideWithAlpha = false
         )
     }
     private fun beginHomeContentTransition() {
@@ -1474,9 +1474,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // When beginAvatarBinding returns false, nothing below runs, including the plate sync.
         if (!card.beginAvatarBinding(
                 agent = agent,
-                guestAvatar = showsGuestAvatar,
-                generateAvatar = !showsGuestAvatar && usesGeneratedAvatar(agent),
-                presentation = AccioWorkAgentAvatarPresentation.fromAgent(agent)
+                isGuest = showsGuestAvatar,
+                usesGeneratedAvatarBackground = !showsGuestAvatar && usesGeneratedAvatar(agent),
+                media = AccioWorkAgentAvatarPresentation.fromAgent(agent)
             )
         ) return
         if (showsGuestAvatar) {
@@ -1532,7 +1532,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 override fun onUploadSuccess(itemId: String, url: String, ossPath: String, md5: String) {
                     updateAttachment(itemId) {
                         it.copy(
-                            loadState = ComposeAttachmentItem.State.SUCCESS,
+                            state = ComposeAttachmentItem.State.SUCCESS,
                             url = url,
                             ossPath = ossPath,
                             md5 = md5
@@ -1540,9 +1540,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     }
                 }
 
-                override fun onUploadFail(itemId: String, error: String) {
+                override fun onUploadFail(itemId: String, error: String?) {
                     updateAttachment(itemId) {
-                        it.copy(loadState = ComposeAttachmentItem.State.FAIL, errorMessage = error)
+                        it.copy(state = ComposeAttachmentItem.State.FAIL, error = error)
                     }
                     // The context is gone once detached; the toast is then skipped.
                     context?.let { ctx ->
@@ -1553,7 +1553,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     }
                 }
             },
-            getOssBizId = { AccioWorkAttachmentPlanner.ossBizId }
+            accountIdProvider = { AccioWorkAttachmentPlanner.ossBizId }
         )
         skillPanelController = ComposeSkillPanelController { skill -> selectSkill(skill) }
         // Ineligible turns auto-free off; eligible but locked (non-empty lock list) also turns it
@@ -1824,8 +1824,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             onboardingOwnedPlugin = null
         }
         // A disabled plugin no longer backs the pending onboarding reference.
-        if (!enabled && pendingOnboardingReference?.plugin?.id == pluginId) {
-            pendingOnboardingReference = pendingOnboardingReference?.copy(plugin = null)
+        if (!enabled && pendingOnboardingReference?.resolvedPlugin?.id == pluginId) {
+            pendingOnboardingReference = pendingOnboardingReference?.copy(resolvedPlugin = null)
         }
         viewModel.togglePlugin(pluginId, enabled) { result ->
             complete(result.map { viewModel.referencedPluginIds.toSet() })
@@ -1978,8 +1978,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (onboardingOwnedPlugin?.pluginId == pluginId) {
             onboardingOwnedPlugin = null
         }
-        if (pendingOnboardingReference?.plugin?.id == pluginId) {
-            pendingOnboardingReference = pendingOnboardingReference?.copy(plugin = null)
+        if (pendingOnboardingReference?.resolvedPlugin?.id == pluginId) {
+            pendingOnboardingReference = pendingOnboardingReference?.copy(resolvedPlugin = null)
         }
     }
     private fun onSkillQueryChanged(query: String) {
@@ -2413,10 +2413,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         // The gap shrinks by twice the shadow blur. For example, a gap of 12 with a blur of 4
         // gives 4. The bottom padding is negative by the shadow pad.
-        return tab.wrapOnboardingPill(
+        return wrapOnboardingPill(
+            content = tab,
             heightPx = onboardingCategoryBubbleHeightPx(),
-            gapPx = onboardingCategoryBubbleGapPx() - 2 * shadowBlurPx,
-            bottomPaddingPx = -onboardingPillShadowBottomPadPx(),
+            marginEndPx = onboardingCategoryBubbleGapPx() - 2 * shadowBlurPx,
+            marginBottomPx = -onboardingPillShadowBottomPadPx(),
         ).apply {
             contentDescription = option.optionName
             setOnClickListener {
@@ -2657,15 +2658,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     },
                 )
             },
-            height = onboardingCategoryBubbleHeightPx(),
-            marginEnd = if (last) {
+            heightPx = onboardingCategoryBubbleHeightPx(),
+            marginEndPx = if (last) {
                 0
             } else {
                 // Each gap is reduced by twice the shadow blur. For example, a 24px gap with 6px
                 // blur gives a 12px margin. The last pill gets no end margin.
                 onboardingCategoryBubbleGapPx() - shadowBlurPx * 2
             },
-            marginTop = -onboardingPillShadowBottomPadPx(),
+            marginTopPx = -onboardingPillShadowBottomPadPx(),
         ).apply {
             contentDescription = category.title
             setOnClickListener { onOnboardingCategoryClick(category, index) }
@@ -2743,11 +2744,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             suppressOnboardingAskStartTextInvalidation = false
         }
         val diagnostics = ChatPageDiagnostics
-        diagnostics.reportStage(event.chatLaunchId, "home_input_cleared")
+        diagnostics.reportHomeStage(event.chatLaunchId, "home_input_cleared")
         composeBar.clearInputFocusAndHideKeyboard()
         // Reports URI length and host state just before navigation so a failed handoff can be
         // traced.
-        diagnostics.reportStage(
+        diagnostics.reportHomeStage(
             event.chatLaunchId,
             "home_route_dispatch",
             mapOf(
@@ -2774,7 +2775,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // Reached once navigation returns, so its absence after home_route_dispatch marks where
         // the handoff stopped.
-        diagnostics.reportStage(event.chatLaunchId, "home_route_returned")
+        diagnostics.reportHomeStage(event.chatLaunchId, "home_route_returned")
     }
     /**
      * Uses the agent's own plugin ids when it has some. Otherwise it falls back to the preview
@@ -3052,22 +3053,22 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
 
         val localAgents = localHomeAgentFallbacks(isLoggedIn())
         val default = AgentHomeSelector.resolveDisplay(
-            apiAgents = apiAgentsAfterHomeConfig,
-            accioAgents = localAgents,
-            onboardingAgentId = onboardingAgent?.id,
-            previewAgentId = previewHomeAgent?.id,
-            selectedAgent = currentLocalHomePreview(),
-            deferLocalFallback = viewModel.getHomeStateFlow().value.isComplete,
+            catalog = apiAgentsAfterHomeConfig,
+            defaults = localAgents,
+            preferredId = onboardingAgent?.id,
+            previewId = previewHomeAgent?.id,
+            localPreview = currentLocalHomePreview(),
+            complete = viewModel.getHomeStateFlow().value.isComplete,
         )
         // Local defaults are returned as they are; API results get the home config again, this
         // time with the resolved selected agent as the onboarding id.
-        if (default.usesLocalDefaultsFlag) {
+        if (default.usesLocalDefaults) {
             return default
         }
         return default.copy(
             agents = viewModel.applyHomeConfig(
                 agents = default.agents,
-                onboardingAgentId = default.selectedAgent?.id,
+                onboardingAgentId = default.selected?.id,
             ),
         )
     }
@@ -3337,7 +3338,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun leaveDailyCreditsVisibility() {
         cancelDailyCreditsBannerReadinessRetry()
         dailyCreditsVisibilityAccountId = null
-        hideDailyCreditsBanner(scene = "page_leave")
+        hideDailyCreditsBanner(reason = "page_leave")
     }
     private fun localAccioAgent(): AgentVO {
         return AgentVO().also {
@@ -4023,7 +4024,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun openChat(event: ChatLaunch.OpenChat) {
         // Recorded before dispatch, so it holds this launch id even if dispatch throws.
         lastChatLaunchId = event.chatLaunchId
-        ChatPageDiagnostics.record(
+        ChatPageDiagnostics.reportHomeStage(
             event.chatLaunchId,
             "home_route_enter",
             mapOf(
@@ -4050,7 +4051,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 viewModel.getAgentKey(event.connectorSelection),
                 event.onboardingReferenceId,
             )?.let { OnboardingTracker.reportResult(it.itemId, "navigation_failed", "navigation") }
-            ChatPageDiagnostics.record(
+            ChatPageDiagnostics.reportHomeStage(
                 event.chatLaunchId,
                 "home_route_exception",
                 mapOf(
@@ -4401,8 +4402,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         headerEntry?.let {
             offscreenBar.addView(wrapOnboardingPill(createEntryView(requireContext(), it), onboardingCategoryBubbleHeightPx(),
                 // 与后面 tab 的间距扣掉两侧阴影 blur；无 tab 时为 0
-                marginEnd = if (categories.isEmpty() && options.isEmpty()) 0 else onboardingCategoryBubbleGapPx() - onboardingPillShadowBlurPx() * 2,
-                marginBottom = -onboardingPillShadowBottomPadPx()))
+                marginEndPx = if (categories.isEmpty() && options.isEmpty()) 0 else onboardingCategoryBubbleGapPx() - onboardingPillShadowBlurPx() * 2,
+                marginBottomPx = -onboardingPillShadowBottomPadPx()))
         }
         // Bar order is header entry first, then options, then categories.
         options.forEach { option -> offscreenBar.addView(createOnboardingOptionTab(option)) }
@@ -5027,9 +5028,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
             createEntryView(requireContext(), model).let { card ->
                 wrapOnboardingPill(
-                    view = card,
-                    itemHeightPx = onboardingCategoryBubbleHeightPx(),
-                    leftMarginPx = if (onboardingQueryContainer.childCount > 0) {
+                    content = card,
+                    heightPx = onboardingCategoryBubbleHeightPx(),
+                    marginStartPx = if (onboardingQueryContainer.childCount > 0) {
                         // The gap is reduced by the shadow blur on both sides, so the visible
                         // spacing equals the bubble gap. For example, gap 12px and blur 3px give a
                         // 6px margin.
@@ -5037,7 +5038,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     } else {
                         0
                     },
-                    bottomMarginPx = -onboardingPillShadowBottomPadPx(),
+                    marginBottomPx = -onboardingPillShadowBottomPadPx(),
                 ).also { wrapper -> wrapper.contentDescription = model.contentLabel }.apply {
                     setOnClickListener {
                         homeEntryAnalytics.bindEntry(
@@ -6133,8 +6134,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             val uploaded = pendingAttachments.filter { it.isUploaded() }.map { it.toAttachment() }
             // One id ties together the diagnostics stage, the click event and the chat launch.
             val chatLaunchId = UUID.randomUUID().toString()
-            ChatPageDiagnostics.recordStage(
-                traceId = chatLaunchId,
+            ChatPageDiagnostics.reportHomeStage(
+                launchId = chatLaunchId,
                 stage = "home_submit",
                 fields = mapOf(
                     "queryLength" to queryText.length.toString(),
@@ -6933,7 +6934,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         pcSpaceGuide?.dismiss()
         pcSpaceGuide = null
         lastChatLaunchId?.let { launchId ->
-            ChatPageDiagnostics.logEvent(launchId, "home_view_destroy")
+            ChatPageDiagnostics.reportHomeStage(launchId, "home_view_destroy")
         }
         lastChatLaunchId = null
         pendingExhibitionSrcJob?.cancel()
@@ -7083,7 +7084,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             agentCarousel.setHomeVisible(false)
         }
         lastChatLaunchId?.let { launchId ->
-            ChatPageDiagnostics.logEvent(launchId, "home_pause")
+            ChatPageDiagnostics.reportHomeStage(launchId, "home_pause")
         }
         pauseEnvironmentGuide()
         leaveDailyCreditsVisibility()
@@ -7145,7 +7146,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The launch ID is reported once for the home_resume stage and then cleared, so later
         // resumes do not report it again.
         lastChatLaunchId?.let { launchId ->
-            ChatPageDiagnostics.reportStage(launchId, "home_resume")
+            ChatPageDiagnostics.reportHomeStage(launchId, "home_resume")
             lastChatLaunchId = null
         }
         BusinessTrackInterface.r().G0(

@@ -1,5 +1,8 @@
 package com.galnetra.work.widget
 
+import android.animation.Animator
+import android.animation.LayoutTransition
+import android.animation.ObjectAnimator
 import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
@@ -70,6 +73,14 @@ class ComposeBar @JvmOverloads constructor(
     private var onAlibabaAuthBindClick: (() -> Unit)? = null
     private var onConnectorAccountsClick: (() -> Unit)? = null
 
+    /** The input card (chips, input, extra bar, tools); its height changes animate with [composeHeightTransition]. */
+    val card: LinearLayout
+    var composeHeightTransition: LayoutTransition? = LayoutTransition()
+
+    /** Bumped by every home category change, so callbacks of an older change can tell they are stale. */
+    var categoryTransitionGeneration = 0
+    var categoryAnimator: Animator? = null
+
     private val chipRow: LinearLayout
     private val homeCategoryRow: LinearLayout
     private val homeCategoryPrefix: TextView
@@ -136,7 +147,7 @@ class ComposeBar @JvmOverloads constructor(
     init {
         orientation = VERTICAL
         chipRow = LinearLayout(context).apply { orientation = HORIZONTAL; visibility = View.GONE }
-        homeCategoryRow = LinearLayout(context).apply { orientation = HORIZONTAL; visibility = View.GONE }
+        homeCategoryRow = LinearLayout(context).apply { orientation = HORIZONTAL; visibility = View.GONE; alpha = 0f }
         homeCategoryPrefix = TextView(context)
         homeCategorySuffix = TextView(context)
         val homeCategoryClose = ImageView(context).apply {
@@ -215,7 +226,11 @@ class ComposeBar @JvmOverloads constructor(
         }
         listOf(attachButton, pluginButton, modelLabel, modeLabel, projectLabel, connectorEntry, deviceDot, voiceButton, sendButton)
             .forEach { toolRow.addView(it) }
-        listOf(alibabaAuthBanner, pluginAlert, environmentGuideCard, homeCategoryRow, chipRow, input, extraBar, toolRow)
+        card = LinearLayout(context).apply { orientation = VERTICAL }
+        listOf(chipRow, input, extraBar, toolRow)
+            .forEach { card.addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }
+        card.layoutTransition = composeHeightTransition
+        listOf(alibabaAuthBanner, pluginAlert, environmentGuideCard, homeCategoryRow, card)
             .forEach { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }
         toolRow.addOnLayoutChangeListener { _, _, top, _, bottom, _, oldTop, _, oldBottom ->
             if (top != oldTop || bottom != oldBottom) onHomeFooterLayoutChanged?.invoke()
@@ -385,9 +400,29 @@ class ComposeBar @JvmOverloads constructor(
 
     /** The category the home input was opened for, shown as "prefix suffix"; null removes it. */
     fun setHomeCategory(prefix: String?, suffix: String? = null) {
-        homeCategoryPrefix.text = prefix.orEmpty()
-        homeCategorySuffix.text = suffix.orEmpty()
-        homeCategoryRow.visibility = if (prefix.isNullOrEmpty()) View.GONE else View.VISIBLE
+        val show = !prefix.isNullOrEmpty()
+        if (show) {
+            homeCategoryPrefix.text = prefix
+            homeCategorySuffix.text = suffix.orEmpty()
+        }
+        if (show == (homeCategoryRow.visibility == View.VISIBLE) && categoryAnimator == null) return
+        // The card's height transition is held back while the category row fades, and restored
+        // once the newest change has settled.
+        val generation = ++categoryTransitionGeneration
+        categoryAnimator?.cancel()
+        card.layoutTransition = null
+        homeCategoryRow.visibility = View.VISIBLE
+        categoryAnimator = ObjectAnimator.ofFloat(homeCategoryRow, View.ALPHA, homeCategoryRow.alpha, if (show) 1f else 0f).apply {
+            addListener(CategoryAnimationEndListener(generation, this@ComposeBar))
+            start()
+        }
+    }
+
+    /** The category change [generation] finished: the row keeps its final state, then the card's transition returns. */
+    fun settleCategoryLayout(generation: Int) {
+        if (generation != categoryTransitionGeneration) return
+        homeCategoryRow.visibility = if (homeCategoryRow.alpha > 0f) View.VISIBLE else View.GONE
+        post(RestoreLayoutTransitionTask(this, generation, this))
     }
 
     fun setEnvironmentGuideVisible(visible: Boolean) {
@@ -459,7 +494,7 @@ class ComposeBar @JvmOverloads constructor(
             extraBar.addView(TextView(context).apply {
                 text = item.label
                 isEnabled = item.enabled
-                setCompoundDrawablesRelativeWithIntrinsicBounds(item.iconRes, 0, 0, 0)
+                setCompoundDrawablesRelativeWithIntrinsicBounds(item.iconRes, 0, if (item.showArrow) android.R.drawable.arrow_down_float else 0, 0)
                 setTextColor(item.color)
                 setOnClickListener { onExtraActionClick?.invoke(item.action) }
             })

@@ -68,7 +68,7 @@ class WorkAgentCard @JvmOverloads constructor(
     private val plateBackground = GradientDrawable()
 
     private val freeTag = ModelFreeBadge(context)
-    private var freeBadgeVisible = false
+    internal var freeBadgeVisible = false
     private var badgeOnLeft = false
     private var badgeSideInitialized = false
     private var displayedBadgeOnLeft = false
