@@ -349,7 +349,7 @@ class AIChatViewModel : ViewModel() {
      */
     private val foregroundState = MediatorLiveData<Boolean>().apply { value = false }
     val isForegroundLive: LiveData<Boolean> = foregroundState
-    private val cacheRecorder = CacheRecorder()
+    private val cacheRecorder = CacheRecorder<RoundsState>()
     private val titleMediator = MediatorLiveData<String>()
     val titleLive: LiveData<String> = titleMediator
     private val selectedModelState = MutableLiveData(ModelVO.DEFAULT)
@@ -549,7 +549,7 @@ class AIChatViewModel : ViewModel() {
                     " \u6761\u672c\u5730\u7f13\u5b58"
         )
         // The local store is loaded only when the repository has no record of this conversation.
-        if (!ConversationRepository.hasConversation(conversationId)) {
+        if (!MessageStore.hasConversation(conversationId)) {
             MessageStore.load(conversationId)
         }
         val cached = MessageStore.getMessages(conversationId)
@@ -1308,7 +1308,7 @@ class AIChatViewModel : ViewModel() {
             MessageCache.setStreaming(conversationId, false)
             // Only the most recent user message clears the generating and running flags. A failure
             // for an older message leaves them as they are.
-            ConversationStateStore.setRunning(conversationId, false, "send-not-written")
+            SessionStatusStore.setStreaming(conversationId, false, "send-not-written")
         }
         // The FAILED status goes to the first cached message with this clientId and is written to
         // both the cache and the repository.
@@ -1506,7 +1506,7 @@ class AIChatViewModel : ViewModel() {
                 "init: route.referencedPluginIds=${route.referencedPluginIds} linkType=$linkType",
             )
             workScope.launch {
-                gateway.preparePlugins(linkType, getEffectiveAgentId(), route.referencedPluginIds)
+                gateway.savePluginIds(linkType, getEffectiveAgentId(), route.referencedPluginIds)
             }
         }
         if (deviceId.isNotEmpty()) {
@@ -1520,7 +1520,7 @@ class AIChatViewModel : ViewModel() {
         observeSkills()
         observeVpsActiveCompensation()
         if (linkType == RcLinkType.PC) {
-            AccioWorkRuntime.ensurePcConnection()
+            AccioWorkRuntime.refreshDevices(true)
         }
         workScope.launch {
             AccioWorkRuntime.syncDeviceState()
@@ -2655,7 +2655,7 @@ class AIChatViewModel : ViewModel() {
     var cleared: Boolean = false
     var historyRevision: Long = 0L
     var loading: Boolean = false
-    var pendingFirstTurnCoordinator: PendingFirstTurnCoordinator.Submission? = null
+    internal var pendingFirstTurnCoordinator: PendingFirstTurnCoordinator.Submission? = null
     var pendingModelHydration: Boolean = false
     var renderGeneration: Long = 0L
     val connectorMutex: Mutex = Mutex()
@@ -2723,7 +2723,7 @@ class AIChatViewModel : ViewModel() {
         refreshWorkingDir()
     }
     fun resolveWorkspacePath(path: String): String {
-        return WorkspacePathParser.displayName(
+        return WorkspacePathParser.labelFor(
             path,
             agentId,
             AccioWorkRuntime.getLocalizedString(R.string.work_workspace_default),
@@ -3192,7 +3192,7 @@ class AIChatViewModel : ViewModel() {
         }
         // Match by request id when the data carries one, otherwise by message id
         val key = agentCache.entries.firstOrNull { (_, entry) ->
-            val messageId = entry.message.messageId ?: ChatDisplayMapper.fallbackMessageId(entry.message)
+            val messageId = entry.message.messageId ?: entry.message.id
             // Only streaming rounds qualify. A request id on the data takes precedence over the
             // message id; entries without a message id are matched by their fallback id.
             entry.isStreaming && if (data.requestId != null) {
@@ -3963,7 +3963,7 @@ class AIChatViewModel : ViewModel() {
                 )
                 // The local store changes only after the server reports success.
                 if (success) {
-                    MessageStore.setUserFeedback(cid, message.id, rating)
+                    ConversationRepository.setLocalMessageFeedback(cid, message.id, rating)
                 }
                 onSaved(success, rating, context)
             } catch (throwable: Throwable) {
@@ -4152,7 +4152,7 @@ class AIChatViewModel : ViewModel() {
     }
     private fun selectAgent(agentId: String) = persistAgentSelection(agentId)
     private fun resolveCacheKey(): String = resolveWorkingDir()
-    private fun resolveConnectorOptions(): List<String> = sessionGateway.getPluginIds(linkType, agentId)
+    fun resolveConnectorOptions(): List<String> = sessionGateway.getPluginIds(linkType, agentId)
     private fun resolveConversationKey(): String = resolveWorkingDir()
     private fun readCurrentClientId(): String? = getRouteKey()
     // The first history page: paging opens, one page counts as loaded, and has-more follows the server.
