@@ -160,6 +160,7 @@ import android.view.MotionEvent
 import androidx.lifecycle.ViewModelProvider
 import com.galnetra.work.sdk.aichat.model.UserFeedback
 import unnamed.MessageStore
+import unnamed.createChatViewHolderManager
 import android.alibaba.support.analytics.UTPageTrackInfo
 import android.content.IntentFilter
 import android.nirvana.core.bus.route.c
@@ -592,12 +593,12 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private var keyboardLayoutGeneration = 0
     private val keyboardStateResolver = ImeInsetTracker()
     private var navigationBarHeight = 0
-    private val viewHolderManager: ViewHolderManager by lazy { createViewHolderManager() }
+    private val viewHolderManager: ViewHolderManager by lazy { createChatViewHolderManager() }
     /**
      * Not synchronized, so this must only be accessed from one thread.
      */
     private val moreMenu: PopupMenu2 by lazy(LazyThreadSafetyMode.NONE) { moreMenuFactory(this) }
-    private val chatRoundsAdapter: ChatRoundsAdapter by lazy { createChatRoundsAdapter() }
+    private val chatRoundsAdapter: ChatRoundsAdapter by lazy { ChatRoundAdapterManager(pageInfo, viewHolderManager) }
     private val notificationGuideDialog: NotificationGuideDialog by lazy { notificationGuideDialogFactory(this) }
     private val notificationGuideBar: GuideBarController by lazy { notificationGuideBarFactory(this) }
     // 当前约定 key：inquiry_type（product/supplier）+ inquiry_data（JSON 字符串）
@@ -666,7 +667,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             for (index in 0 until rvMessages.childCount) {
                 val child = rvMessages.getChildAt(index)
                 val position = rvMessages.getChildAdapterPosition(child)
-                val item = chatRoundsAdapter.itemAt(position)
+                val item = chatRoundsAdapter.getChatItem(position)
                 if (item?.renderKey == playingCid) {
                     hasPlayingView = true
                     break
@@ -813,6 +814,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     internal var routeLinkType: RcLinkType = RcLinkType.PC
     /** Whether the notification-permission prompt has already been considered in this screen. */
     private var notificationGuideScheduled = false
+    /** Set when the user closes the Alibaba authorization banner. */
+    private var alibabaAuthBannerDismissed = false
+    /** Whether the composer's input had focus when the extra bar was last laid out, and the last extra action tapped. */
+    private var composeExtraItemsInit = false
+    private var composeExtraLastActionId: String? = null
+    // Streaming follow is on while a reply streams and the scroll policy still auto-scrolls.
+    private fun streamingFollowModeIs(): Boolean = lastStreamingState && scrollPolicy.shouldAutoScroll
     // VPS links show no extra bar; other links show the permission-mode entry.
     private fun applyComposeExtraBar() {
         if (routeLinkType == RcLinkType.VPS) {
@@ -1242,7 +1250,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         findViewById<View>(R.id.work_alibaba_auth_top_close).setOnClickListener {
             // The dismissed flag must be set before the refresh so the banner stays hidden.
             alibabaAuthBannerDismissed = true
-            refreshAlibabaAuthBanner(structureChanged = true)
+            alibabaAuthCoordinator.onCloseClicked()
         }
         findViewById<View>(R.id.work_alibaba_auth_top_bind).setOnClickListener { showAlibabaAuthConsent() }
 
@@ -1254,14 +1262,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         tvChatPageState = findViewById(R.id.tv_chat_page_state)
         btnChatPageRetry = findViewById(R.id.btn_chat_page_retry)
         btnChatPageRetry.setOnClickListener {
-            onPageStateRetry()
+            viewModel.retryConversation()
         }
         btnScrollToBottom = findViewById(R.id.btn_scroll_to_bottom)
         // Follow mode is reset to "not scrolled up" before the forced scroll, so streaming keeps
         // following afterwards.
         btnScrollToBottom.setOnClickListener {
-            updateStreamingFollowMode(userScrolledUp = false)
-            scrollToBottom(force = true)
+            scrollPolicy.onScroll(true, true)
+            scrollToBottom()
         }
         swipeRefresh = findViewById(R.id.swipe_refresh)
 
@@ -2316,8 +2324,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // item's offset inside that round. If that round can't be found, shift by the inserted
         // count, e.g. anchor 3 with 10 inserted items gives 13.
         val firstVisibleAfterPrepend = firstRoundVisibleBeforePrepend?.let { roundItem ->
-            chatRoundsAdapter.findRoundStart(roundItem.roundKey)
-                ?.plus(roundItem.position)
+            chatRoundsAdapter.findRoundStart(roundItem.roundId)
+                ?.plus(roundItem.itemIndex)
         } ?: (anchorPosition + insertedItemCount)
         // Posted so the scroll runs after the adapter change has been applied to the list.
         rvMessages.post {
@@ -2599,7 +2607,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             // Children being removed or animated out have no adapter position.
             if (position == RecyclerView.NO_POSITION) continue
             val item = chatRoundsAdapter.getChatItem(position) ?: continue
-            val roundKey = chatRoundsAdapter.getRoundItemPosition(position)?.roundKey ?: continue
+            val roundKey = chatRoundsAdapter.getRoundItemPosition(position)?.roundId ?: continue
             val payload = viewModel.createRoundPayload(roundKey, item) ?: continue
             RemoteEventReporter.reportHistoryRenderComplete(
                 viewModel.getLinkType(),
@@ -2666,7 +2674,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         btnScrollToBottom.setShown(visible = false, animate = false)
         rvMessages.post {
             if (generation != scrollGeneration || scrollPolicy.roundActive) return@post
-            if (chatRoundsAdapter.itemCount > 0) {
+            if (chatRoundsAdapter.itemCount2 > 0) {
                 scrollToListEnd()
             } else {
                 rvMessages.visibility = View.VISIBLE
@@ -2676,7 +2684,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun scrollToListEnd() {
         rvMessages.stopScroll()
-        val end = chatRoundsAdapter.getRoundsEndPosition()
+        val end = chatRoundsAdapter.roundsEndPosition
         // A negative end means there are no rounds, so the list is shown where it is.
         if (end < 0) {
             rvMessages.visibility = View.VISIBLE
@@ -3090,7 +3098,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         for (pos in first..last) {
             val holder = rv.findViewHolderForAdapterPosition(pos) ?: continue
             // Resolve the item from the adapter, falling back to the view's tag.
-            val item = (chatRoundsAdapter.itemAt(pos)
+            val item = (chatRoundsAdapter.getChatItem(pos)
                 ?: holder.itemView.getTag(R.id.tag_chat_item)) as? ChatItem
                 ?: continue
             Analytics.reportChatItemArtifacts(item)
