@@ -374,7 +374,7 @@ internal class OssImageUploader(
         var bis: BufferedInputStream? = null
         try {
             bis = BufferedInputStream(ins)
-            var len: Int
+            var len = 0
             oss = BufferedOutputStream(outs)
             // read returns -1 at the end of the stream, which ends the loop.
             while (bis.read(array).also { len = it } > 0) {
