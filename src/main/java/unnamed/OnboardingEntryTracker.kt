@@ -26,8 +26,8 @@ class OnboardingEntryTracker {
 	fun reportEntryExposure(view: View?, allowed: Boolean, tapped: Boolean = false) {
 		// Nothing is reported until a non-null entry has been bound.
 		if (lastEntryKey == null) return
-		val visibleNow = allowed && view?.let(ViewVisibility::isVisible) == true
-		if (exposureThrottle.shouldShow("entry", visibleNow, SystemClock.elapsedRealtime(), tapped)) {
+		val visibleNow = allowed && view?.isVisibleOnScreen() == true
+		if (exposureThrottle.shouldRender("entry", visibleNow, SystemClock.elapsedRealtime(), tapped)) {
 			Analytics.track(":::accio_onboarding.agent_entry_exp", 2201, exposureParams)
 		}
 	}
@@ -55,14 +55,14 @@ class OnboardingEntryTracker {
 		val key = buildString {
 			append(newScopeKey)
 			append("|")
-			append(entry?.accioKey().orEmpty())
+			append(entry?.accioKey.orEmpty())
 			append("|")
-			append(entry?.targetAccioKey().orEmpty())
+			append(entry?.targetAccioKey.orEmpty())
 		}
 
 		// lastEntryKey is kept here, so the same entry returning later is not rebound.
 		if (entry == null) {
-			exposureThrottle.clear()
+			exposureThrottle.reset()
 			return
 		}
 
@@ -75,8 +75,8 @@ class OnboardingEntryTracker {
 		exposureParams = buildMap {
 			put("componentName", component)
 			put("exposureId", UUID.randomUUID().toString())
-			put("accioKey", entry.accioKey())
-			put("targetAccioKey", entry.targetAccioKey())
+			put("accioKey", entry.accioKey)
+			put("targetAccioKey", entry.targetAccioKey)
 			put("rcLinkType", linkType)
 		}
 	}

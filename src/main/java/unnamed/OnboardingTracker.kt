@@ -1,7 +1,7 @@
 package unnamed
 
-class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: String) {
-    val cards: List<HomeTaskCard> = config.getCards()
+internal class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: String) {
+    val cards: List<HomeTaskCard> = config.cards
     /**
      * exposureId is generated once per tracker, so every event from this instance carries the same
      * one.
@@ -11,7 +11,7 @@ class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: S
         "exposureId" to java.util.UUID.randomUUID().toString(),
         "rcLinkType" to rcLinkType,
         "cardCount" to cards.size.toString(),
-        "agentCount" to cards.map<HomeTaskCard, String>(HomeTaskCard::getAgentKeyValue).distinct().size.toString(),
+        "agentCount" to cards.map<HomeTaskCard, String>(HomeTaskCard::agentKey).distinct().size.toString(),
         "layout" to if (config.isCompactLayout()) "compact" else "large"
     )
 
@@ -22,7 +22,7 @@ class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: S
     fun trackPanelExposure() {
         if (!active) {
             active = true
-            Analytics.trackEvent(
+            Analytics.track(
                 ":::accio_onboarding.task_panel_exp",
                 2201,
                 commonParams
@@ -33,8 +33,8 @@ class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: S
     fun trackCardExposure(card: HomeTaskCard) {
         // Each card id is reported at most once, and only after panel exposure; earlier calls are
         // dropped, not queued.
-        if (!active || !exposedCardIds.add(card.getCardIdValue())) return
-        Analytics.trackEvent(
+        if (!active || !exposedCardIds.add(card.cardId)) return
+        Analytics.track(
             ":::accio_onboarding.home_card_exp",
             2201,
             buildCardParams(card)
@@ -46,7 +46,7 @@ class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: S
         trackCardExposure(card)
         // Each click gets a fresh actionId; the params are returned so the caller can reuse them.
         val params = buildCardParams(card) + mapOf("actionId" to java.util.UUID.randomUUID().toString())
-        Analytics.trackEvent(":::accio_onboarding.home_card_clk", 2101, params)
+        Analytics.track(":::accio_onboarding.home_card_clk", 2101, params)
         return params
     }
 
@@ -60,7 +60,7 @@ class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: S
             "outside", "back", "close", "later", "swipe" -> "user"
             else -> "system"
         }
-        Analytics.trackEvent(
+        Analytics.track(
             ":::accio_onboarding.task_panel_close",
             2901,
             commonParams + mapOf("closeType" to closeType, "reason" to reason)
@@ -69,12 +69,12 @@ class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: S
 
     fun buildCardParams(card: HomeTaskCard): Map<String, String> {
         val extra = mutableMapOf(
-            "cardId" to card.getCardIdValue(),
+            "cardId" to card.cardId,
             "cardPosition" to (cards.indexOf(card) + 1).toString(),
-            "agentKey" to card.getAgentKeyValue(),
-            "isFree" to card.isFreeValue().toString()
+            "agentKey" to card.agentKey,
+            "isFree" to card.isFree.toString()
         )
-        card.getSkillIdValue()
+        card.skillId
             ?.takeIf(String::isNotBlank)
             ?.let { extra["skillId"] = it }
         return commonParams + extra
@@ -90,7 +90,7 @@ class OnboardingTracker(config: ChatConfig, componentName: String, rcLinkType: S
             errorCode: String,
             stage: String
         ) {
-            Analytics.trackEvent(
+            Analytics.track(
                 ":::accio_onboarding.task_launch_fail",
                 2901,
                 commonParams + mapOf("errorCode" to errorCode, "stage" to stage)

@@ -257,23 +257,23 @@ internal class PermissionViewHolder(
 
         // 4. 设置点击事件逻辑
         // 逻辑: 本次永久允许
-        contentView.findViewById<View>(R.id.item_current_command).setOnClickListener {
+        contentView.findViewById<View>(R.id.item_current_command)!!.setOnClickListener {
             popup.dismiss()
             submitPermission(model, "allow_always")
         }
 
-        contentView.findViewById<View>(R.id.ic_hint_current).setOnClickListener { view ->
+        contentView.findViewById<View>(R.id.ic_hint_current)!!.setOnClickListener { view ->
             val tips = context.getString(R.string.work_permission_always_allow_command, currentDisplay)
             showHintPopup(view, tips)
         }
 
-        contentView.findViewById<View>(R.id.item_this_type).setOnClickListener {
+        contentView.findViewById<View>(R.id.item_this_type)!!.setOnClickListener {
             popup.dismiss()
             // 逻辑: 本次类型永久允许 (使用 allow_always_type)
             submitPermission(model, "allow_always_type")
         }
 
-        contentView.findViewById<View>(R.id.ic_hint_type).setOnClickListener { view ->
+        contentView.findViewById<View>(R.id.ic_hint_type)!!.setOnClickListener { view ->
             val tips = context.getString(R.string.work_permission_always_allow_command, typeName)
             showHintPopup(view, tips)
         }

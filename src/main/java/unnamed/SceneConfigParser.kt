@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject
 import java.math.BigDecimal
 import java.net.URI
 
-object SceneConfigParser {
+internal object SceneConfigParser {
     /**
      * @return `null` means the blacklist field is invalid.
      */
@@ -131,7 +131,7 @@ object SceneConfigParser {
 
     // 解析场景，但不保留其中的配置部分。
     fun parseSceneOrDefault(raw: String?, isAccioCn: Boolean): SceneResult {
-        return parseScene(raw, isAccioCn).copy(fatigue = null)
+        return parseScene(raw, isAccioCn).copy(scene = null)
     }
 
     fun collectObjects(raw: Any?): List<JSONObject> {

@@ -97,7 +97,7 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
             newExtView
         }
         extView.visibility = View.VISIBLE
-        extView.findViewById<View>(R.id.btn_browser_close).setOnClickListener {
+        extView.findViewById<View>(R.id.btn_browser_close)!!.setOnClickListener {
             // Closing the extension prompt is sent as a denial.
             sendPermissionResult(item, "denied")
         }
@@ -168,18 +168,18 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
         // The description stands in when there is no command.
         val command = model.command ?: model.description
         val category = model.commandType
-        popupView.findViewById<View>(R.id.item_current_command).setOnClickListener {
+        popupView.findViewById<View>(R.id.item_current_command)!!.setOnClickListener {
             popup.dismiss()
             sendPermissionResult(model, "allow_always")
         }
-        popupView.findViewById<View>(R.id.ic_hint_current).setOnClickListener { tip ->
+        popupView.findViewById<View>(R.id.ic_hint_current)!!.setOnClickListener { tip ->
             showTooltip(tip, context.getString(R.string.work_permission_always_allow_command, command))
         }
-        popupView.findViewById<View>(R.id.item_this_type).setOnClickListener {
+        popupView.findViewById<View>(R.id.item_this_type)!!.setOnClickListener {
             popup.dismiss()
             sendPermissionResult(model, "allow_always_type")
         }
-        popupView.findViewById<View>(R.id.ic_hint_type).setOnClickListener { tip ->
+        popupView.findViewById<View>(R.id.ic_hint_type)!!.setOnClickListener { tip ->
             showTooltip(tip, context.getString(R.string.work_permission_always_allow_command, category))
         }
         // The popup is not laid out yet, so it is measured here to get the size used for the

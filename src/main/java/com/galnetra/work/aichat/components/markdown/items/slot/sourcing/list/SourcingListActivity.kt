@@ -195,7 +195,7 @@ class SourcingListActivity : ParentBaseActivity() {
             )
         }
 
-        findViewById<View>(R.id.btn_back).setOnClickListener {
+        findViewById<View>(R.id.btn_back)!!.setOnClickListener {
             finish()
         }
     }
@@ -292,7 +292,7 @@ class SourcingListActivity : ParentBaseActivity() {
             if (query.isNullOrEmpty()) {
                 return@Observer
             }
-            findViewById<TextView>(R.id.tv_title).text = query
+            findViewById<TextView>(R.id.tv_title)!!.text = query
         })
     }
 

@@ -118,7 +118,7 @@ class ProductCardView(context: Context) : LinearLayout(context) {
         LayoutInflater.from(context).inflate(R.layout.layout_product_card_item, this, true)
     }
 
-    private val vpImageGallery: ViewPager2 = findViewById<ViewPager2>(R.id.vp_image_gallery).apply {
+    private val vpImageGallery: ViewPager2 = findViewById<ViewPager2>(R.id.vp_image_gallery)!!.apply {
         orientation = ViewPager2.ORIENTATION_HORIZONTAL
         adapter = imageGalleryAdapter
         registerOnPageChangeCallback(onPageChangeCallback)
@@ -134,12 +134,12 @@ class ProductCardView(context: Context) : LinearLayout(context) {
         findViewById(R.id.iv_datasource_logo)!!
     private val tvCompanyName: TextView = findViewById(R.id.tv_company_name)!!
     private val tvSupplierInfo: TextView = findViewById(R.id.tv_supplier_info)!!
-    private val btnFindSimilar: View = findViewById<View>(R.id.btn_find_similar).apply {
+    private val btnFindSimilar: View = findViewById<View>(R.id.btn_find_similar)!!.apply {
         setOnClickListener {
             onFindSimilarClick?.invoke()
         }
     }
-    private val chatIcon: ImageView = findViewById<ImageView>(R.id.iv_chat_icon).apply {
+    private val chatIcon: ImageView = findViewById<ImageView>(R.id.iv_chat_icon)!!.apply {
         setOnClickListener { onChatClick() }
     }
     private val chatProgress = ProgressBar(
@@ -155,18 +155,18 @@ class ProductCardView(context: Context) : LinearLayout(context) {
             marginEnd = dpToPx(6).toInt()
         }
     }
-    private val actionContainer: ViewGroup = findViewById<ViewGroup>(R.id.ll_action_buttons_container).apply {
+    private val actionContainer: ViewGroup = findViewById<ViewGroup>(R.id.ll_action_buttons_container)!!.apply {
         // The spinner takes the chat icon's slot so the two can swap in place. If the icon is not
         // found (index -1), it is inserted first.
         addView(chatProgress, indexOfChild(chatIcon).coerceAtLeast(0))
     }
-    private val sendInquiryButton: View = findViewById<View>(R.id.tv_send_inquiry_button).apply {
+    private val sendInquiryButton: View = findViewById<View>(R.id.tv_send_inquiry_button)!!.apply {
         setOnClickListener {
             onSendInquiryClick?.invoke()
         }
     }
     private val viewMatchSeparator: View = findViewById(R.id.view_match_separator)!!
-    private val tvMatches: TextView = findViewById<TextView>(R.id.tv_matches).apply {
+    private val tvMatches: TextView = findViewById<TextView>(R.id.tv_matches)!!.apply {
         setOnClickListener { onMatchesClick() }
     }
 
