@@ -1925,7 +1925,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         updateReplyPresentation()
 
         if (::taskBanner.isInitialized) {
-            taskBanner.setAgentActive(isTaskAgentActive)
+            taskBanner.setAgentActive(isTaskAgentActive())
         }
 
         // Runs only when streaming stops. It re-applies the latest task list the store holds.
@@ -1945,14 +1945,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val filteredByConversation = if (currentConversationId.isNullOrEmpty()) {
             emptyList()
         } else {
-            askUserList.filter { it.conversation == currentConversationId }
+            askUserList.filter { it.conversationId == currentConversationId }
         }
         // Requests with hostAction "connector_auth" never appear in this panel.
-        val filteredList = filteredByConversation.filter { it.hostAction != "connector_auth" }
+        val filteredList = filteredByConversation.filter { it.hostActionKind != "connector_auth" }
 
         if (filteredList.isNotEmpty()) {
             // Only the first matching request is shown. The rest wait for the list to change.
-            val item = AskUserItem.create(filteredList.first())
+            val item = AskUserItem.fromRequest(filteredList.first())
             if (item.requestId.isNotEmpty()) {
                 showAskUserPanel(item)
             }
@@ -2049,7 +2049,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             flPermissionCard.visibility = View.GONE
         }
     }
-    private fun observePendingPermissions(pending: List<PermissionRequestStore.PermissionRequest2>) {
+    private fun observePendingPermissions(pending: List<PermissionRequestStore.PermissionRequest>) {
         if (pending.isEmpty()) {
             // The banner view is kept for reuse, only hidden.
             pendingPermissionBannerView?.hide()
@@ -2059,7 +2059,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             if (banner == null) {
                 banner = PendingPermissionBannerView(this)
                 // The navigation listener is set only once, when the banner is first created.
-                banner.setOnNavigateToConversation { targetCid ->
+                banner.onNavigateToConversation = { targetCid ->
                     val uri = Uri.Builder()
                         .scheme("enalibaba")
                         .authority("aiChat")
@@ -2074,7 +2074,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             // The banner shows the first request's conversation alias together with the total
             // count.
-            banner.bind(pending.first().conversationIdAlias, pending.size)
+            banner.bind(pending.first().conversationId, pending.size)
             flPendingPermissionBanner.visibility = View.VISIBLE
         }
     }
@@ -2095,7 +2095,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     action.fileName,
                     action.requestId,
                     linkType = action.linkType,
-                    rootPath = action.rootPath,
+                    root = action.root,
                     path = action.path,
                 )
             )
@@ -2118,13 +2118,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun observeImagePreview(image: String?) {
         if (image == null) return
-        GalleryLauncher.openSingle(this, imageUrlOrPath = image, isLocalImage = true)
+        GalleryLauncher.openSingle(this, localPath = image)
         // Cleared so the image does not reopen on re-observation.
         viewModel.clearOpenArtifactPath()
     }
     private fun observeImageGallery(gallery: ImagePreview?) {
         if (gallery == null) return
-        GalleryLauncher.openGallery(this, gallery.imageUrlOrPath, gallery.urls)
+        GalleryLauncher.openGallery(this, gallery.urls.map { GalleryLauncher.Image(url = it) }, gallery.urls.indexOf(gallery.imageUrlOrPath).coerceAtLeast(0))
         // Same one-shot reset as for single images.
         viewModel.clearImageArtifact()
     }
@@ -2165,7 +2165,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun onUserQueryCopyTapped(content: String, messageId: String?) {
         // If the guard refuses, there is neither a tracking event nor a toast.
         if (!CopyGuard.check(this, "message", content)) return
-        AnalyticsReporter.reportCopyClick(viewModel.getConversationId(), messageId, "user", "long_press")
+        AnalyticsReporter.reportCopyClick(viewModel.getConversationId(), messageId.orEmpty(), "user", "long_press")
         unnamed.AccioDPLToast.showText(this, getString(R.string.work_copied))
     }
     private fun onUserQueryRequestIdCopyTapped(requestId: String?) {
@@ -2200,7 +2200,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         lifecycleScope.launch {
             // Any thrown error counts as a failed delete.
             val deleted = runCatching {
-                AccioWorkRuntime.remoteControlManager(linkType).deleteConversation(conversationId).isSuccess
+                AccioWorkServices.linkCoordinator.getRemoteManager(linkType).deleteConversation(conversationId).isSuccess
             }.getOrDefault(false)
             if (!deleted) {
                 ToastHelper.showText(this@AIChatActivity, getString(R.string.work_delete_session_failed))
@@ -2236,15 +2236,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         lifecycleScope.launch {
             try {
                 val deviceGateway = AccioWorkServices.pcDeviceGateway
-                val devices = deviceGateway.fetchPcDevice(source = "NOTIFICATION").resultWithoutFallback().getOrThrow()
+                val devices = deviceGateway.fetchDeviceList(trigger = "NOTIFICATION").getOrThrow()
                 val device = devices.firstOrNull {
                     it.deviceId == route.deviceId && it.online && it.paired
                 } ?: throw IllegalStateException(
                     getString(R.string.work_chat_device_disconnected_message)
                 )
                 // Write the device first, then read it back to confirm the selection.
-                deviceGateway.selectPcDevice(device.deviceId, true)
-                val selectedDevice = deviceGateway.getCurrentDevice()
+                deviceGateway.selectManualTarget(device.deviceId, true)
+                val selectedDevice = deviceGateway.getCurrentDeviceSnapshot()
                 // Any mismatch throws here and is handled like a disconnected device: toast, then
                 // finish.
                 check(selectedDevice != null && selectedDevice.deviceId == device.deviceId)
@@ -2253,7 +2253,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     LinkReason.HISTORY
                 ).getOrThrow()
                 val readyDeviceId =
-                    result.readTargetDeviceId()
+                    result.targetDeviceId
                 // The ready target id is a string, so the device id is compared in string form.
                 check(readyDeviceId == device.deviceId.toString())
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -2450,7 +2450,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (previousState != state) {
             pageDiagnostics?.recordStage(
                 stage = "page_state",
-                extra = mapOf("pageState" to state.name),
+                fields = mapOf("pageState" to state.name),
             )
         }
     }
@@ -2504,7 +2504,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             linkStatus.visibility = View.GONE
             return
         }
-        when (state.linkPhase) {
+        when (state.phase) {
             LinkReadinessPhase.IDLE,
             LinkReadinessPhase.CONNECTING,
             LinkReadinessPhase.READY,
@@ -2518,7 +2518,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 linkStatusProgress.visibility = View.VISIBLE
                 linkStatusWarning.visibility = View.GONE
                 linkStatusText.text = getString(
-                    if (state.isEverBeenReady) {
+                    if (state.hasEverBeenReady) {
                         com.galnetra.android.app.R.string.work_reconnecting_to_cloud
                     } else {
                         com.galnetra.android.app.R.string.work_connecting_to_cloud
@@ -2906,7 +2906,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             PopupMenu2.PopupMenuItem(
                 getString(R.string.work_artifacts_panel_title),
                 R.drawable.ic_work_nav_file,
-                onClick = {
+                onTap = {
                     AnalyticsReporter.reportNavFileClick(viewModel.getConversationId())
                     showArtifactsPanel("nav_file")
                 },
@@ -2914,7 +2914,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             PopupMenu2.PopupMenuItem(
                 getString(if (pinned) R.string.work_action_unpin_session else R.string.work_action_pin_session),
                 if (pinned) R.drawable.work_unpin_new else R.drawable.work_pin_new,
-                onClick = {
+                onTap = {
                     if (!conversationId.isBlank()) {
                         ConversationStore.togglePin(conversationId)
                         // pinned was read when the menu was built, so the reported action is the
@@ -2926,7 +2926,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             PopupMenu2.PopupMenuItem(
                 getString(R.string.work_action_share_session),
                 R.drawable.ic_work_menu_share,
-                onClick = { handleShareSession() },
+                onTap = { handleShareSession() },
             ),
         )
         // Only a saved conversation can be deleted.
@@ -3659,7 +3659,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         super.onWindowFocusChanged(hasFocus)
         pageDiagnostics?.recordStage(
             stage = "window_focus",
-            extra = mapOf("hasFocus" to hasFocus.toString()),
+            fields = mapOf("hasFocus" to hasFocus.toString()),
         )
     }
     internal fun showAlibabaAuthConsent() {
