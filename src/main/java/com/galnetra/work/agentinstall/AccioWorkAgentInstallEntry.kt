@@ -1,0 +1,39 @@
+package com.galnetra.work.agentinstall
+
+import android.content.Context
+import com.alibaba.android.sourcingbase.SourcingBase
+import com.galnetra.work.runtime.vo.AgentVO
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+
+/**
+ * The agent-install onboarding entry as the home and the agent switcher read it: the install
+ * targets an attributed campaign stored per request ("<request>:type" / "<request>:value" in
+ * "accio_home_src_target"), and a flow that names each request whose target was stored.
+ */
+object AccioWorkAgentInstallEntry {
+    private const val TARGET_PREFS = "accio_home_src_target"
+
+    internal val feedbackFlow = MutableSharedFlow<String>(extraBufferCapacity = 16)
+
+    /** Emits the request key each time an attributed campaign's target is stored; listeners re-render their agents. */
+    val feedbackSharedFlow: SharedFlow<String> = feedbackFlow.asSharedFlow()
+
+    /**
+     * The id of the agent in [agents] that the agent campaign stored under [pendingInstallKey]
+     * installs: the stored value names the agent by id, template id, source plugin id or agent
+     * type (trimmed, case ignored). Null when nothing is stored, the target is not an agent, or no
+     * listed agent matches.
+     */
+    fun resolveInstalledAgentId(pendingInstallKey: String, agents: List<AgentVO>): String? {
+        val prefs = SourcingBase.getInstance().applicationContext
+            .getSharedPreferences(TARGET_PREFS, Context.MODE_PRIVATE)
+        if (prefs.getString("$pendingInstallKey:type", null) != "agent") return null
+        val value = prefs.getString("$pendingInstallKey:value", null)?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        return agents.firstOrNull { agent ->
+            listOf(agent.id, agent.templateId, agent.sourcePluginId, agent.agentType)
+                .any { it?.trim().equals(value, ignoreCase = true) }
+        }?.id
+    }
+}
