@@ -9,4 +9,10 @@ internal data class ChatConfig(
     val panel: HomeTaskPanel,
     val cards: List<HomeTaskCard>,
     val blacklist: HomeTaskBlacklist,
-)
+) {
+    /**
+     * The compact task panel is the title-only one (no welcome text, no lone subtitle), the form
+     * the task title header draws smaller.
+     */
+    fun isCompactLayout(): Boolean = !panel.hasWelcomeText() && !panel.hasOnlySubtitle()
+}

@@ -808,7 +808,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             return
         }
 
-        val eventAccountId = SessionHolder.session.accountId ?: run {
+        val eventAccountId = SessionHolder.current().accountId ?: run {
             AttributionLogger.logWithLink(
                 "home_gate",
                 current.traceId,
@@ -1000,10 +1000,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Shared between the footer callback and the insets listener.
         val lastBottomLayout = Ref.ObjectRef<Int?>()
         composeBar.setOnHomeFooterLayoutChanged {
-            applyInsetsUpdateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
+            updateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
         }
         // Apply once now, before any insets are dispatched.
-        applyInsetsUpdateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
+        updateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
         initKeyboardVisibilityTracking(view, hero)
 
         ViewCompat.setOnApplyWindowInsetsListener(
@@ -1019,7 +1019,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 topBar.paddingRight,
                 topBar.paddingBottom,
             )
-            applyInsetsUpdateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
+            updateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
             // Insets are returned unconsumed so child views still receive them.
             insets
         }
@@ -1062,7 +1062,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         return insets
     }
-    private fun updateBottomLayout(
+    internal fun updateBottomLayout(
         bar: ComposeBar,
         baseBottomSpacing: Int,
         lastImeBottom: Ref.ObjectRef<Int?>,
@@ -2022,7 +2022,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ?: getString(R.string.work_environment_desktop)
         val status = HomeEnvironmentStatus.from(
             isLoggedIn(),
-            readinessState.rcLinkType == RcLinkType.PC,
+            readinessState.linkType == RcLinkType.PC,
             readinessState.phase,
         )
         val tint = ContextCompat.getColor(requireContext(), R.color.work_home_text_secondary)
@@ -2041,7 +2041,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             when {
                 status.isDisconnected -> R.drawable.work_home_environment_info
                 // Guests and VPS links both show the cloud icon.
-                status == HomeEnvironmentStatus.GUEST || readinessState.rcLinkType == RcLinkType.VPS ->
+                status == HomeEnvironmentStatus.GUEST || readinessState.linkType == RcLinkType.VPS ->
                     R.drawable.work_home_environment_cloud
 
                 else -> R.drawable.work_home_environment_computer
@@ -2341,7 +2341,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         mobileBindPresentRounds = 0
         mobileBindPresentTicks = 0
         view?.removeCallbacks(mobileBindPresentPoll)
-        mobileBindSheet?.dismissDialog()
+        mobileBindSheet?.dismiss()
         mobileBindSheet = null
         resumePendingSubmitIfReady()
         maybeRetryPendingResume()
@@ -2927,8 +2927,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             return
         }
         // A missing session or a blank account id ends the call before any login handling.
-        val accountId = if (SessionHolder.hasSession()) {
-            SessionHolder.currentSession().accountId()?.takeUnless { it.isBlank() }
+        val accountId = if (SessionHolder.current().accountId != null) {
+            SessionHolder.current().accountId?.takeUnless { it.isBlank() }
         } else {
             null
         } ?: return
@@ -2987,7 +2987,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val sheet = mobileBindSheet
         // The field is cleared before dismissing, so code run during dismissal finds no sheet.
         mobileBindSheet = null
-        sheet?.dismissDialog()
+        sheet?.dismiss()
         MemberInterface.S().q0(activity)
         // A blank account id is passed as null.
         onAccountLogout(mobileBindAccountId().takeUnless { it.isBlank() })
@@ -3074,7 +3074,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun homePreviewScope(): String {
         // The scope joins session id and home key, e.g. "abc" and "main" give "abc|main".
-        return "${SessionHolder.currentSession().sessionId().orEmpty()}|${viewModel.currentHomeKey()}"
+        return "${SessionHolder.current().accountKey.orEmpty()}|${viewModel.currentHomeKey()}"
     }
     // Only an agent that is still in the loaded agent list counts as the selected one.
     internal fun homeTaskBlockReason(config: ChatConfig): String? {
@@ -4318,7 +4318,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The link's source2 is used only when the tracker matches this account, agent, link key
         // and link type. A null account or key is compared as "".
         val initialOptionId = LinkTracker.current?.takeIf {
-            it.matches(SessionHolder.getInstance().accountId.orEmpty(), agent.id, linkKey.orEmpty(), linkType.name)
+            it.matches(SessionHolder.current().accountId.orEmpty(), agent.id, linkKey.orEmpty(), linkType.name)
         }?.source2
         val selectedOption = when {
             sameAgent -> selectedConversationOption
@@ -5356,7 +5356,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Removing the poll callback stops a queued tick from showing the sheet again after the
         // reset.
         view?.removeCallbacks(mobileBindPresentPoll)
-        mobileBindSheet?.dismissDialog()
+        mobileBindSheet?.dismiss()
         mobileBindSheet = null
     }
     internal fun resolveHeaderButtonState(
@@ -7018,7 +7018,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         mobileBindGateState = MobileBindHomeGateState()
         mobileBindVerifyToken = null
         pendingMobileBindAccountId = null
-        mobileBindSheet?.dismissDialog()
+        mobileBindSheet?.dismiss()
         mobileBindSheet = null
         mobileBindRepository = null
         // The base call comes last because every step above still reads the view or the lateinit
@@ -7448,7 +7448,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
 
         override fun isLoggedIn(): Boolean = this@AccioWorkFragment.isLoggedIn()
 
-        override fun currentAccountId(): String? = SessionHolder.reference.accountId()
+        override fun currentAccountId(): String? = SessionHolder.current().accountId
 
         override fun currentAgents(): List<AgentVO> = viewModel.agents.value
 

@@ -26,37 +26,37 @@ internal class AgentCatalogCollector(
             return
         }
         // A pending attribution decision for the current space takes precedence over the catalog selection.
-        if (fragment.attributionDecisionStore.pendingDecision() != null &&
-            fragment.viewModel.linkType().value == RcLinkType.VPS
+        if (fragment.attributionDecisionStore.pickNextDecision() != null &&
+            fragment.viewModel.linkType.value == RcLinkType.VPS
         ) {
             // The decision can only be applied once the catalog is complete.
-            if (value.isComplete()) {
+            if (value.isCompleteSnapshot) {
                 fragment.applyAttributionAgentDecisionIfReady()
             }
-            val decision = fragment.attributionDecisionStore.pendingDecision()
-            val spaceId = SessionHolder.getInstance().currentSpaceId()
+            val decision = fragment.attributionDecisionStore.pickNextDecision()
+            val spaceId = SessionHolder.current().accountId
             val spaceKey = fragment.confirmedAttributionSpaceKey(spaceId)
             // A null space id or key in the decision matches any space. On a match, catalog
             // selection is skipped entirely.
             if (decision != null && spaceId != null &&
-                (decision.spaceId() == null || decision.spaceId() == spaceId) &&
-                (decision.spaceKey() == null || decision.spaceKey() == spaceKey)
+                (decision.accountId == null || decision.accountId == spaceId) &&
+                (decision.spaceKey == null || decision.spaceKey == spaceKey)
             ) {
                 fragment.renderAgent()
                 fragment.refreshConversationOptionCatalogIfNeeded()
                 if (ExhibitionSrcNotifier.peek() != null) {
-                    fragment.exhibitionCoordinator.tryShow()
+                    fragment.exhibitionCoordinator.applyPendingIntent()
                 }
                 return
             }
         }
         val preferredId = fragment.viewModel.preferredAgentId()
         val previousId = fragment.selectedAgent?.id
-        val candidates = fragment.viewModel.candidateAgents(value.agents(), preferredId)
+        val candidates = fragment.viewModel.candidateAgents(value.agents, preferredId)
         val localPreview = fragment.currentLocalHomePreview()
-        val matchedPreview = localPreview?.let { AgentHomeSelector.matchAgent(it, value.agents()) }
+        val matchedPreview = localPreview?.let { AgentHomeSelector.matchAgent(it, value.agents) }
         // Keep the selection empty while a local preview is not yet in an incomplete catalog.
-        val keepEmpty = localPreview != null && matchedPreview == null && !value.isComplete()
+        val keepEmpty = localPreview != null && matchedPreview == null && !value.isCompleteSnapshot
         val decision =
             when {
                 // A preview found in the catalog wins over preferred or previous agents and is
@@ -75,7 +75,7 @@ internal class AgentCatalogCollector(
         fragment.selectedAgent = decision.agent
         // The preview is dropped once an agent is selected or the catalog is complete, but not
         // while kept empty.
-        if (!keepEmpty && (fragment.selectedAgent != null || value.isComplete())) {
+        if (!keepEmpty && (fragment.selectedAgent != null || value.isCompleteSnapshot)) {
             fragment.previewHomeAgent = null
         }
         // Only an id change counts as a new selection. The same id just refreshes.
@@ -90,7 +90,7 @@ internal class AgentCatalogCollector(
         }
         Logger2.info(
             "AccioWork-HomeAgent",
-            "selection_reconciled source=${value.source()} complete=${value.isComplete()}" +
+            "selection_reconciled source=${value.source} complete=${value.isCompleteSnapshot}" +
                 " preferredId=$preferredId previousId=$previousId" +
                 " selectedId=${fragment.selectedAgent?.id} persist=${decision.persist}",
         )
@@ -102,7 +102,7 @@ internal class AgentCatalogCollector(
         fragment.applyAttributionAgentDecisionIfReady()
         fragment.refreshConversationOptionCatalogIfNeeded()
         if (ExhibitionSrcNotifier.peek() != null) {
-            fragment.exhibitionCoordinator.tryShow()
+            fragment.exhibitionCoordinator.applyPendingIntent()
         }
     }
 }

@@ -12,12 +12,12 @@ internal class ApplyInsetsBottomLayoutAction(
     private val composer: ComposeBar,
     private val fragment: AccioWorkFragment,
     private val screenBottomSpacing: Int,
-    private val keyboardBottomPadding: Ref.ObjectRef<Int>,
+    private val keyboardBottomPadding: Ref.ObjectRef<Int?>,
     private val view: View,
-    private val assistantHero: View?,
+    private val assistantHero: View,
 ) : () -> Unit {
     override fun invoke() {
-        fragment.applyInsetsUpdateBottomLayout(
+        fragment.updateBottomLayout(
             composer,
             screenBottomSpacing,
             keyboardBottomPadding,

@@ -9,7 +9,7 @@ import com.galnetra.work.mobilebind.WorkMobileBindDialog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import unnamed.MobileBindTracker
-import unnamed.ToastHelper
+import unnamed.AccioDPLToast
 import unnamed.n33
 
 private suspend fun AccioWorkFragment.verifyMobileBindCode(
@@ -33,7 +33,7 @@ private suspend fun AccioWorkFragment.verifyMobileBindCode(
         }
         // Measured on the same elapsedRealtime clock as startedAt and includes the network call,
         // e.g. started at 1000, now 3400 gives 2400 ms.
-        val elapsedMs = SystemClock.elapsedRealtime() - startedAt
+        val durationMs = SystemClock.elapsedRealtime() - startedAt
         if (!vq.mobileBound) {
             // 绑定未确认：上报失败，提示错误，不关弹窗。
             MobileBindTracker.reportMobileBindFail(
@@ -53,7 +53,7 @@ private suspend fun AccioWorkFragment.verifyMobileBindCode(
         )
         // 绑定成功：放行首页
         allowHomeAfterMobileBind(accountId)
-        sheet.dismissDialog()
+        sheet.dismiss()
         // Clear the field only if it still points at this sheet, so a newer sheet opened meanwhile
         // keeps its reference.
         if (mobileBindSheet === sheet) mobileBindSheet = null
@@ -62,11 +62,11 @@ private suspend fun AccioWorkFragment.verifyMobileBindCode(
         context?.let { ctx ->
             val msg = getString(toast.messageResId)
             when (toast.icon) {
-                MobileBindToastIcon.SUCCESS -> ToastHelper.showSuccess(ctx, msg)
-                MobileBindToastIcon.WARNING -> ToastHelper.showWarning(ctx, msg)
+                MobileBindToastIcon.SUCCESS -> AccioDPLToast.showSuccess(ctx, msg)
+                MobileBindToastIcon.WARNING -> AccioDPLToast.showWarning(ctx, msg)
             }
         }
-        refreshHeaderButton(serverEnabled = true, triggerSource = "home.mobileBindSuccess")
+        refreshHeaderButton(forceRefresh = true, source = "home.mobileBindSuccess")
     } catch (e: Throwable) {
         // Rethrow cancellation so the coroutine actually stops; otherwise leaving the screen would
         // be reported as a bind failure and show an error.

@@ -132,6 +132,14 @@ class ComposeBar @JvmOverloads constructor(
     val currentText: String
         get() = text
 
+    /** Blank space at the bottom of the bar (its bottom padding), counted into the screen's bottom spacing. */
+    val homeFooterBottomWhitespace: Int
+        get() = paddingBottom
+
+    /** Room the home hero keeps free at its bottom so the bar, laid over it, hides nothing. */
+    val homeHeroFooterReservation: Int
+        get() = height
+
     /** Text typed by the user, ignoring whitespace. */
     val hasTextDraft: Boolean
         get() = text.isNotBlank()

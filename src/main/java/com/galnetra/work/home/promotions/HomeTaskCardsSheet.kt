@@ -162,7 +162,7 @@ internal class HomeTaskCardsSheet(
                 context,
                 card,
                 config.isDismissible,
-                config.isCompact,
+                config.isCompactLayout(),
                 agents[card.agentKey],
             ) { handleCardTap(this@HomeTaskCardsSheet, onCardVisible, card, onCard) }
             cardViews += card to cardView
