@@ -2948,11 +2948,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Nothing is shown if the root view is missing.
         val root = findViewById<ViewGroup>(R.id.ll_root) ?: return
         PaymentGuideBubbleManager.showIfEligible(
-            root = root,
-            anchorView = composeBar,
-            anchorVisibility = android.view.View.GONE,
-            onBubbleReady = { bubble -> applyPaymentBubbleListInset(bubble) },
-            onBubbleDismiss = { restoreListInsetAfterPaymentBubble() },
+            container = root,
+            anchor = composeBar,
+            offsetDp = 8,
+            onShown = { bubble -> applyPaymentBubbleListInset(bubble) },
+            onHidden = { restoreListInsetAfterPaymentBubble() },
         )
     }
     private fun showQuotaBubbleIfNeeded(forceRefresh: Boolean) {
@@ -2960,9 +2960,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Posting defers the check until the views in the current layout pass have their sizes.
         root.post {
             QuotaBubbleManager.checkAndShow(
-                root = root,
-                anchorView = composeBar,
-                anchorVisibility = android.view.View.GONE,
+                container = root,
+                anchor = composeBar,
+                anchorBottomOffsetDp = 8,
                 forceRefresh = forceRefresh,
                 conversationId = viewModel.getConversationId(),
             )
@@ -2972,9 +2972,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun showQuotaBubbleThenPaymentGuideIfNeeded() {
         val root = findViewById<ViewGroup>(R.id.ll_root) ?: return
         QuotaBubbleManager.checkAndShow(
-            root = root,
-            anchorView = composeBar,
-            anchorVisibility = android.view.View.GONE,
+            container = root,
+            anchor = composeBar,
+            anchorBottomOffsetDp = 8,
             forceRefresh = true,
             conversationId = viewModel.getConversationId(),
         ) { quotaShown ->
@@ -3034,7 +3034,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     }
                 }
                 is ConnectorAuthCoordinator.AuthorizationResult.Failed -> {
-                    AccioDPLToast.showText(this, result.messageText)
+                    AccioDPLToast.showText(this, result.message)
                 }
                 // A cancel shows no message.
                 ConnectorAuthCoordinator.AuthorizationResult.Canceled -> Unit
@@ -3055,7 +3055,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun syncComposerInsets() {
         // Posted so the compose bar has been laid out before the insets are computed.
-        composeBar.post { updateComposerInsets() }
+        composeBar.post { applyDefaultComposerInsets() }
     }
     /**
      * Accio Work 主 Activity：对话列表、Task 面板。
@@ -3083,7 +3083,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         updateBottomState()
     }
     private fun trackRenderCompleteOnStreamingEnd() {
-        val summary = viewModel.buildConversationSummary() ?: return
+        val summary = viewModel.resolveSelectedModel() ?: return
         if (!viewModel.filterMessage(summary)) return
         // A one-shot pre-draw listener fires on the next frame after layout, then removes itself.
         OneShotPreDrawListener.add(rvMessages, PreDrawRenderCompleteRunnable(rvMessages, this))
