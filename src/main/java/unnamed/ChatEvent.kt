@@ -1,4 +1,4 @@
 package unnamed
 
-/** An event of the chat screen. */
-class ChatEvent
+/** The chat view model posts finished renders as its events. */
+typealias ChatEvent = RenderCompleteData

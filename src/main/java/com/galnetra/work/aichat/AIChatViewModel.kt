@@ -296,6 +296,7 @@ class AIChatViewModel : ViewModel() {
      */
     private val stateMutex = Mutex()
     private val connectorSelectionState = MutableLiveData<ConnectorSelection>()
+    @get:JvmName("connectorSelectionLive")
     val connectorSelection: LiveData<ConnectorSelection> = connectorSelectionState
     private val historyUpdates = MutableLiveData<HistoryRoundsUpdate>()
     val historyRounds: LiveData<HistoryRoundsUpdate> = historyUpdates
@@ -351,6 +352,7 @@ class AIChatViewModel : ViewModel() {
     val isForegroundLive: LiveData<Boolean> = foregroundState
     private val cacheRecorder = CacheRecorder<RoundsState>()
     private val titleMediator = MediatorLiveData<String>()
+    @get:JvmName("titleLiveData")
     val titleLive: LiveData<String> = titleMediator
     private val selectedModelState = MutableLiveData(ModelVO.DEFAULT)
     val selectedModel: MutableLiveData<ModelVO> = selectedModelState
@@ -477,14 +479,17 @@ class AIChatViewModel : ViewModel() {
     private val _attachments: MutableLiveData<AttachmentState> = MutableLiveData()
     val attachments: LiveData<AttachmentState> = _attachments
     private val _permissionRequests: MutableLiveData<List<PermissionRequestStore.PermissionRequest>> = MutableLiveData()
+    @get:JvmName("permissionRequestsLive")
     val permissionRequests = MutableLiveData<List<PermissionRequestStore.PermissionRequest>>()
     private val _fileRequest: MutableLiveData<FileRequest> = MutableLiveData()
+    @get:JvmName("fileRequestState")
     val fileRequest: LiveData<FileRequest> = _fileRequest
     internal val _agentState: MutableLiveData<AgentSessionState> = MutableLiveData()
     private val _isStreaming: MediatorLiveData<Boolean> = MediatorLiveData()
     var isStreaming: Boolean = false
     private val streamingStateResolver: StreamingStateResolver = StreamingStateResolver()
     private val _title: MediatorLiveData<String> = MediatorLiveData()
+    @get:JvmName("titleState")
     val title: MediatorLiveData<String> = MediatorLiveData()
     private val _selectedModel: MutableLiveData<ChatModelOption> = MutableLiveData()
     private val _isPluginEnabled: MutableLiveData<Boolean> = MutableLiveData()
@@ -689,7 +694,7 @@ class AIChatViewModel : ViewModel() {
     private val renderComplete: LiveData<RenderCompleteData> = MutableLiveData()
     private val linkAction = MutableLiveData<ChatLinkAction>()
     private val streamingActive: LiveData<Boolean> = MutableLiveData()
-    private val pluginCatalogState: LiveData<PluginCatalog> = MutableLiveData()
+    private val pluginCatalogState: MutableLiveData<PluginCatalog> = MutableLiveData()
     private val inputPrefill = MutableLiveData<String>()
     private val inputPrefillText: LiveData<String> = inputPrefill
     private val panelVisible = MutableLiveData<Boolean>()
@@ -2464,7 +2469,7 @@ class AIChatViewModel : ViewModel() {
         loadConversationOptions()
     }
     fun postEvent(data: ChatEvent): Boolean {
-        return eventChannel.offer(data)
+        return eventChannel.add(data)
     }
     private fun forgetClientId(cid: String) {
         recentClientIds.remove(cid)
@@ -3154,13 +3159,13 @@ class AIChatViewModel : ViewModel() {
         }
         scope.launch {
             combine(
-                sessionGateway.observeAgentSkills(linkType),
-                sessionGateway.observeUserSkills(linkType),
-                selectedSkillIdsFlow()
+                sessionGateway.observeStatusMap(linkType),
+                sessionGateway.getRuntimeState(linkType),
+                observeReferencedPluginIds()
             ) { agentSkills, userSkills, selectedSkillIds ->
-                buildSkillOptions(agentSkills, userSkills, selectedSkillIds)
+                combineSkills(agentSkills, userSkills, selectedSkillIds, this@AIChatViewModel)
             }.collect { skillOptions ->
-                applySkillOptions(skillOptions)
+                SkillsCollector(this@AIChatViewModel).emit(skillOptions)
             }
         }
     }
@@ -3784,7 +3789,7 @@ class AIChatViewModel : ViewModel() {
         // This uses the agent id just taken from the ack when one was present, otherwise the one
         // already held.
         agentId.takeIf { it.isNotBlank() }?.let { currentAgentId ->
-            getSessionGateway().syncConversation(linkType, currentAgentId, cid)
+            getSessionGateway().migratePluginDraftToConversation(linkType, currentAgentId, cid)
         }
         if (isCurrent) {
             switchConversation(cid, suppressInitialEmptyEmission = true)
@@ -4038,6 +4043,10 @@ class AIChatViewModel : ViewModel() {
             sessionGateway.linkTypeState.value == RcLinkType.VPS
     }
     private var skipPrecheck = false
+    // The panel first shows the plugin list the runtime already holds for this link.
+    private fun refreshPluginPanel() {
+        pluginCatalogState.value = sessionGateway.getRuntimeState(linkType).value ?: return
+    }
     private suspend fun applyAgentCandidateSnapshot(candidates: List<AgentVO>) =
         MessageAgentCatalogCollector(lastSyncTime, this).emit(candidates)
     // Rounds of a page that brought new artifacts are rebuilt as a whole.

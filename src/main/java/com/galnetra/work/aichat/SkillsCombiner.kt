@@ -5,7 +5,7 @@ import unnamed.Skill
 import unnamed.SkillMerger
 
 internal fun combineSkills(
-    runtimeGroupSkills: Map<String, AccioWorkRuntime.GroupState>,
+    runtimeGroupSkills: Map<String, AccioWorkRuntime.GroupState?>,
     runtimeDetail: AccioWorkRuntime.DetailState?,
     referencedPluginIds: List<String>,
     viewModel: AIChatViewModel
