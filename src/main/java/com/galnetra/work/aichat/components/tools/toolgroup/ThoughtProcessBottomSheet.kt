@@ -158,11 +158,11 @@ internal class ThoughtProcessBottomSheet(
         val bottomPadding = (BOTTOM_PADDING_DP * density).toInt()
 
         return SheetHeightCalculator.calculateSheetHeight(
-            containerHeight = containerHeight,
-            contentScrollHeightPx = fullContentHeight + topPadding,
-            headerHeightPx = headerHeight,
-            contentBottomPaddingPx = bottomPadding,
-            navigationBarInsetPx = navigationBarHeight,
+            screenHeight = containerHeight,
+            recyclerContentHeight = fullContentHeight + topPadding,
+            headerHeight = headerHeight,
+            bottomPadding = bottomPadding,
+            navigationBarHeight = navigationBarHeight,
         )
     }
 
