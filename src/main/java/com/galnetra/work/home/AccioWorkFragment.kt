@@ -792,7 +792,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // here.
         if (!isAdded || view == null || attributionSelectionOwned) return
         rememberPendingLinkSelectionRevisions()
-        val current = attributionDecisionStore.currentDecision() ?: return
+        val current = attributionDecisionStore.pickNextDecision() ?: return
         // Each gate below only logs a waiting reason and returns, leaving the decision for a later
         // call.
         if (
@@ -804,14 +804,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             activity?.hasWindowFocus() != true ||
             (activity?.let { SidebarManager.isSidebarVisible(it) } == true)
         ) {
-            AttributionLogger.logWithLink("home_gate", current.traceId, "result=waiting reason=home_not_interactive")
+            AttributionLogger.logWithLink("home_gate", current.consumptionId, "result=waiting reason=home_not_interactive")
             return
         }
 
         val eventAccountId = SessionHolder.current().accountId ?: run {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=account_unavailable",
             )
             return
@@ -819,7 +819,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!isLoggedIn() || !isHomeTaskLoginFlowComplete()) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=login_incomplete",
             )
             return
@@ -827,7 +827,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (viewModel.linkType.value != RcLinkType.VPS) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=not_vps",
             )
             return
@@ -835,7 +835,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val eventSpaceKey = confirmedAttributionSpaceKey(eventAccountId) ?: run {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=space_unconfirmed",
             )
             return
@@ -843,7 +843,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (pendingSubmit != null) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=pending_user_submit",
             )
             // A submit the user started counts as intervention against attribution.
@@ -858,7 +858,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (decision.accountId != null && decision.accountId != eventAccountId) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                decision.traceId,
+                decision.consumptionId,
                 "result=waiting reason=account_mismatch",
             )
             return
@@ -866,14 +866,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (decision.spaceKey != null && decision.spaceKey != eventSpaceKey) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                decision.traceId,
+                decision.consumptionId,
                 "result=waiting reason=space_mismatch",
             )
             return
         }
 
-        val bound = attributionDecisionStore.bindScope(
-            decision.linkId,
+        val bound = attributionDecisionStore.bindDecision(
+            decision.installId,
             eventAccountId,
             eventSpaceKey,
         ) ?: run {
@@ -882,7 +882,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // The history entry is added only when the store newly marks it pending, which avoids
         // duplicate optimistic rows.
-        if (attributionDecisionStore.markHistoryPending(bound.linkId, eventAccountId, eventSpaceKey)) {
+        if (attributionDecisionStore.markHistoryPending(bound.installId, eventAccountId, eventSpaceKey)) {
             viewModel.attributionHistory.addOptimistic(bound)
         }
         // Throws if the space state is not an AppSpaceState.
@@ -893,9 +893,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             eventAccountId,
             eventSpaceKey,
             requestedSpaceId,
-            bound.linkId,
-            bound.autoSubmit,
-            if (bound.usesSelectedAgent) viewModel.selectedAgentIds[bound.linkId] else null,
+            bound.installId,
+            bound.autoSend,
+            if (bound.usesSelectedAgent) viewModel.selectedAgentIds[bound.installId] else null,
         )
         // Intervention is either scoped to this space or account-wide, both under "vps".
         val userIntervened = attributionDecisionStore.hasSpaceIntervention(
@@ -906,7 +906,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (authorizedSelection.shouldDefer(userIntervened, viewModel.agentSelection)) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                bound.traceId,
+                bound.consumptionId,
                 "result=waiting reason=user_intervened agentType=${bound.agentType}",
             )
             return
@@ -914,7 +914,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Auto-submit waits while the user has a draft, attachments, an open sheet or dialog, a
         // back stack entry, or a finishing activity, so nothing the user is doing gets replaced.
         if (
-            bound.autoSubmit &&
+            bound.autoSend &&
             (
                 !composeBar.text.isBlank() ||
                     pendingAttachments.isNotEmpty() ||
@@ -926,14 +926,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         ) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                decision.traceId,
+                decision.consumptionId,
                 "result=waiting reason=ui_busy",
             )
             return
         }
 
         // Without auto-submit, only the agent selection is applied and no chat is opened.
-        if (!bound.autoSubmit) {
+        if (!bound.autoSend) {
             setPendingAttributedHomeSelection(authorizedSelection)
             applyPendingAttributedHomeSelectionIfReady()
             return
@@ -947,7 +947,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 return
             }
         // If the opening cannot be claimed for this link, account and space, nothing is opened.
-        if (!attributionDecisionStore.claimOpening(bound.linkId, eventAccountId, eventSpaceKey)) return
+        if (!attributionDecisionStore.claimOpening(bound.installId, eventAccountId, eventSpaceKey)) return
 
         viewModel.applyAttributedSelection(authorizedSelection)
         setPendingAttributedHomeSelection(authorizedSelection)
@@ -969,7 +969,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     attributedAgentType = bound.agentType,
                     attributedAccountId = eventAccountId,
                     attributedSpaceKey = eventSpaceKey,
-                    attributedInstallId = bound.linkId,
+                    attributedInstallId = bound.installId,
                     requestedSpaceId = requestedSpaceId,
                 )
             )
@@ -1263,7 +1263,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 if (viewModel.readiness.value.linkPhase != LinkReadinessPhase.READY) {
                     HomeLogger.infoFor(
                         "home_select",
-                        pending.installIdValue,
+                        pending.installId,
                         "result=waiting reason=vps_not_ready readiness=${viewModel.readiness.value.linkPhase}",
                     )
                     return
@@ -1277,7 +1277,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 if (projected == null) {
                     HomeLogger.infoFor(
                         "home_select",
-                        pending.installIdValue,
+                        pending.installId,
                         "result=waiting reason=projection_missing agentId=${agent.id}",
                     )
                     return
@@ -1288,8 +1288,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 attributionSelectionOwned = true
                 try {
                     applySelectedHomeAgent(projected, RcLinkType.VPS)
-                    if (!pending.isAutoSendValue &&
-                        !attributionDecisionStore.releaseAutoSend(pending.installIdValue, pending.accountIdValue)
+                    if (!pending.autoSend &&
+                        !attributionDecisionStore.releaseAutoSend(pending.installId, pending.accountId)
                     ) {
                         HomeLogger.warn("home_select", "result=rejected reason=complete_failed")
                         // The pending selection is kept and the follow-up post is skipped, so a
@@ -1299,7 +1299,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     pendingAttributedHomeSelection = null
                     HomeLogger.info(
                         "home_select",
-                        "result=selected agentType=${pending.agentTypeValue} agentId=${agent.id} autoSend=${pending.isAutoSendValue}",
+                        "result=selected agentType=${pending.agentType} agentId=${agent.id} autoSend=${pending.autoSend}",
                     )
                     viewModel.draftStore.markApplied(pending, agent.id)
                 } finally {
@@ -2055,10 +2055,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         topEnvironmentLoading.visibility = if (status.isLoading) View.VISIBLE else View.GONE
         // The spinner animates only while the fragment is resumed, not hidden and not hidden by
         // the host, even when the loading view is shown.
-        topEnvironmentLoading.setAnimationEnabled(
+        topEnvironmentLoading.animationEnabled =
             status.isLoading && isResumed && !isHidden &&
-                isHomeVisibleByHost != false,
-        )
+                isHomeVisibleByHost != false
     }
     private fun bindHomeSpaceDiagnostics() {
         if (view == null) return
@@ -2862,12 +2861,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             "onboardingId" to reference.onboardingId,
             "position" to reference.position.toString(),
             "source" to reference.source,
-            "category" to reference.categoryValue,
-            "categoryPosition" to reference.categoryPositionValue.toString(),
+            "category" to reference.category,
+            "categoryPosition" to reference.categoryPosition.toString(),
             "queryPosition" to reference.queryPosition.toString(),
             "samplePosition" to reference.samplePosition.toString(),
-            "agentId" to reference.agentIdValue,
-            "agentType" to reference.agentTypeValue,
+            "agentId" to reference.agentId,
+            "agentType" to reference.agentType,
             "rcLinkType" to reference.linkType.name,
             "pluginResolved" to
                 (!reference.pluginRequested || reference.resolvedPlugin != null)
@@ -2962,7 +2961,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val sheet = mobileBindSheet
         // An open sheet is left alone, so a repeated request does not reset state or stack a
         // second sheet.
-        if (sheet?.isShowing == true) {
+        if (sheet?.isShowing() == true) {
             return
         }
         // The account is removed from the passed set, so the next gate check asks it to bind
@@ -3280,7 +3279,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // resolved, with no sheet showing and no presentation pending.
         if (MobileBindRegionChecker.canBind(context)) {
             if (!mobileBindGateState.isResolved(accountId)) return false
-            if (mobileBindSheet?.isShowing == true || pendingMobileBindAccountId != null) return false
+            if (mobileBindSheet?.isShowing() == true || pendingMobileBindAccountId != null) return false
         }
         val appState = AccioWorkRuntime.sessionStateFlow.value
         return appState.accountId() == accountId &&
@@ -5406,7 +5405,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // still match what the pending reference recorded. Otherwise a newer onboarding or an
         // agent switch has replaced it.
         if (pending.generation != onboardingGeneration ||
-            pending.agentIdValue != displayedHomeAgent().id || pending.linkType != viewModel.linkType.value
+            pending.agentId != displayedHomeAgent().id || pending.linkType != viewModel.linkType.value
         ) {
             return
         }
@@ -5445,7 +5444,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         } else {
             OnboardingOwnedPlugin(
                 pluginId = plugin.id,
-                agentId = pending.agentIdValue,
+                agentId = pending.agentId,
                 linkType = pending.linkType,
             )
         }
@@ -5464,7 +5463,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun resolvePendingOnboardingSkill(skills: List<Skill>, allowFailure: Boolean) {
         val pending = pendingOnboardingReference ?: return
         if (pending.generation != onboardingGeneration ||
-            pending.agentIdValue != displayedHomeAgent().id || pending.linkType != viewModel.linkType.value || pending.pluginCode != null
+            pending.agentId != displayedHomeAgent().id || pending.linkType != viewModel.linkType.value || pending.pluginCode != null
         ) {
             return
         }
@@ -6923,7 +6922,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         connectorBindingController?.cancelPendingWork()
         connectorBindingController = null
         if (::topEnvironmentLoading.isInitialized) {
-            topEnvironmentLoading.setAnimationEnabled(false)
+            topEnvironmentLoading.animationEnabled = false
         }
         homeTaskSheet?.detachForRecreation()
         homeTaskSheet = null
@@ -7077,7 +7076,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     override fun onPause() {
         if (::topEnvironmentLoading.isInitialized) {
-            topEnvironmentLoading.setAnimationEnabled(false)
+            topEnvironmentLoading.animationEnabled = false
         }
         spaceDiagnostics.stop()
         if (::agentCarousel.isInitialized) {
