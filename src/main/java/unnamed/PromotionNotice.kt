@@ -8,4 +8,11 @@ data class PromotionNotice(
     val buttonText: String,
     val actionUrl: String,
     val campaignId: String?,
-)
+) {
+    // Title and subtitle split into display segments, as the daily credits panel's are.
+    val titleSegments: List<AccioWorkDynamicCopyTextSegment>
+        get() = MessageParser.parse(title, null)
+
+    val subtitleSegments: List<AccioWorkDynamicCopyTextSegment>
+        get() = MessageParser.parse(subtitle, null)
+}

@@ -5820,18 +5820,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val state = runtime.sessionStateFlow.value
         // Only a notice for the current account and device is shown, and only once. Comparing
         // against shownPcSpaceMismatch stops a repeat call from showing the same notice again.
-        if (notice.accountIdValue != state.accountId ||
-            notice.deviceIdValue != runtime.pcManager.currentDeviceId() ||
+        if (notice.accountId != state.accountId ||
+            notice.deviceId != runtime.pcManager.currentDeviceId() ||
             notice == shownPcSpaceMismatch
         ) return
         shownPcSpaceMismatch = notice
         // 空间名依次取：快照里的团队名、已加载团队列表中同 ID 的团队、个人空间
-        val teamName = notice.snapshotValue?.teamName ?: run {
-            val team = state.availableTeams.firstOrNull { it.teamId == notice.snapshotValue?.identity?.teamId }
+        val teamName = notice.snapshot?.teamName ?: run {
+            val team = state.availableTeams.firstOrNull { it.teamId == notice.snapshot?.identity?.teamId }
             if (team != null) {
                 team.teamName
             } else {
-                notice.snapshotValue?.identity
+                notice.snapshot?.identity
                     ?.takeIf { it.teamId == null }
                     ?.let { getString(R.string.work_space_personal_label) }
             }
@@ -5841,14 +5841,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         } else {
             getString(R.string.work_space_pc_mismatch_unknown)
         }
-        val target = notice.snapshotValue?.identity
+        val target = notice.snapshot?.identity
         // 目标空间为个人空间，或目标团队在已加载的团队列表中
         val isTargetAvailable = target != null
             && (target.teamId == null || state.availableTeams.any { it.teamId == target.teamId })
         // The notice is cleared on both paths, so it is used up whether or not a dialog opens. A
         // notice that is not initial, or whose target team is not in the loaded list, is dropped
         // silently.
-        if (!notice.initialValue || !isTargetAvailable) {
+        if (!notice.initial || !isTargetAvailable) {
             runtime.clearNotice(notice)
             return
         }
@@ -5879,8 +5879,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // notice's image.
         dailyCreditsIcon.setImageResource(R.drawable.work_ic_money_funds)
         notice.iconUrl?.let { dailyCreditsIcon.load(it) }
-        dailyCreditsAction.isGone = notice.actionText.isEmpty()
-        dailyCreditsAction.text = notice.actionText
+        dailyCreditsAction.isGone = notice.buttonText.isEmpty()
+        dailyCreditsAction.text = notice.buttonText
         dailyCreditsAction.setOnClickListener {
             // A click after the fragment detaches is ignored.
             val activity = activity ?: return@setOnClickListener
