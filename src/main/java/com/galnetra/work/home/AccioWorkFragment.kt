@@ -1395,7 +1395,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // finishing, or while the carousel scrolls. The isInitialized check avoids touching the
         // carousel before it is assigned.
         if (carouselBodyTransition != null || finishingCarouselPreview ||
-            (::agentCarousel.isInitialized && agentCarousel.isScrolling())
+            (::agentCarousel.isInitialized && agentCarousel.isScrolling)
         ) return
         val root = view as? ViewGroup ?: return
         // A delayed transition needs a resumed, shown and laid-out root to capture real start
@@ -1729,7 +1729,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         conversationOptionShadow = root.findViewById(R.id.accio_work_conversation_option_shadow)
         conversationOptionEntry?.setOnClickListener {
             // Leave the option sheet closed while a carousel scroll is in flight.
-            if (!agentCarousel.isScrolling()) {
+            if (!agentCarousel.isScrolling) {
                 showConversationOptionSheet()
             }
         }
@@ -1820,7 +1820,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         // Once the user toggles this plugin directly, onboarding no longer owns it, whether it was
         // enabled or disabled.
-        if (pluginId == onboardingOwnedPlugin?.pluginId) {
+        if (pluginId == onboardingOwnedPlugin?.id) {
             onboardingOwnedPlugin = null
         }
         // A disabled plugin no longer backs the pending onboarding reference.
@@ -1975,7 +1975,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // Unlike a toggle, removing a chip clears the onboarding ownership and the pending
         // reference's plugin even when the plugin is required and stays referenced.
-        if (onboardingOwnedPlugin?.pluginId == pluginId) {
+        if (onboardingOwnedPlugin?.id == pluginId) {
             onboardingOwnedPlugin = null
         }
         if (pendingOnboardingReference?.resolvedPlugin?.id == pluginId) {
@@ -2360,7 +2360,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return TitleResolver.resolveDisplayTitle(
             catalog?.label,
             catalog?.options.orEmpty().any { option ->
-                option.isAvailable()
+                option.isAvailable
             },
             resolvedItemName,
         )
@@ -3282,9 +3282,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             if (mobileBindSheet?.isShowing() == true || pendingMobileBindAccountId != null) return false
         }
         val appState = AccioWorkRuntime.sessionStateFlow.value
-        return appState.accountId() == accountId &&
-                appState.isReady() &&
-                !appState.isSwitching() &&
+        return appState.accountId == accountId &&
+                appState.isReady &&
+                !appState.isSwitching &&
                 !appState.isExpired()
     }
     /**
@@ -3641,8 +3641,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     // After this, the check below returns, because ON_PAUSE is not ON_RESUME.
                     resumePromotionRefreshJob?.cancel()
                     homeEntryAnalytics.reportEntryExposure(
-                        entry = null,
-                        hasTopTwo = false,
+                        view = null,
+                        allowed = false,
                     )
                 }
                 if (event != Lifecycle.Event.ON_RESUME) return@LifecycleEventObserver
@@ -4407,7 +4407,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Bar order is header entry first, then options, then categories.
         options.forEach { option -> offscreenBar.addView(createOnboardingOptionTab(option)) }
         categories.forEachIndexed { index, category ->
-            offscreenBar.addView(createOnboardingTab(category, index, isLast = index == categories.lastIndex))
+            offscreenBar.addView(createOnboardingTab(category, index, last = index == categories.lastIndex))
         }
         offscreenScroll.addView(offscreenBar, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Before the real bar has been laid out its width is 0, so the hero width is used instead.
@@ -4736,7 +4736,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // samples are reused so the list does not change mid-commit. Otherwise the rotator picks
         // samples keyed by app region, language and agent key.
         val samples = (
-            if (!advance && agentCarousel.isCommittingSelection()) {
+            if (!advance && agentCarousel.isCommittingSelection) {
                 carouselContents[agent.id]?.sampleList
             } else {
                 null
@@ -4753,8 +4753,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         displayedRecommendedQueries = samples
         val needsRefresh = shouldShowRecommendedRefresh(
-            pool = recommendedQueries,
-            needsBindingGuide = firstBindingProvider() != null,
+            recommendedSamples = recommendedQueries,
+            isUnbound = firstBindingProvider() != null,
         )
         // Rows are animated in place only when the layout is unchanged: one row per sample plus
         // one refresh row when needed, e.g. 3 samples with refresh means 4 children. Otherwise the
@@ -4796,24 +4796,24 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val owned = onboardingOwnedPlugin ?: return
         // If the agent or link type changed since the plugin was added, ownership is dropped
         // without deselecting anything.
-        if (owned.ownerAgentId != displayedHomeAgent().id ||
-            owned.ownerLinkType != viewModel.linkType.value
+        if (owned.agentId != displayedHomeAgent().id ||
+            owned.linkType != viewModel.linkType.value
         ) {
             onboardingOwnedPlugin = null
             return
         }
         val requiredIds = displayedHomeAgent().requiredPluginIds.orEmpty().toSet()
         // A plugin the agent requires stays selected; only the ownership record is dropped.
-        if (owned.ownerId in requiredIds) {
+        if (owned.id in requiredIds) {
             onboardingOwnedPlugin = null
             return
         }
         // With a selected agent the selection lives in the view model; otherwise it is the
         // displayed id list.
         if (homeAgentPresentation().selectedId != null) {
-            viewModel.setPluginSelected(owned.ownerId, false)
+            viewModel.setPluginSelected(owned.id, false)
         } else {
-            setDisplayedPluginIds(displayedPluginIds().filterNot { it == owned.ownerId })
+            setDisplayedPluginIds(displayedPluginIds().filterNot { it == owned.id })
         }
         onboardingOwnedPlugin = null
     }
@@ -5208,7 +5208,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (needsRecommendedRefresh) {
             recommendationCategories = nextRecommendationCategories
             refreshRecommendedQueries(false)
-        } else if (agentCarousel.isCommittingSelection() && carouselContents.containsKey(preview?.id)) {
+        } else if (agentCarousel.isCommittingSelection && carouselContents.containsKey(preview?.id)) {
             recommendationCategories = nextRecommendationCategories
             refreshRecommendedQueries(false)
         } else if (
@@ -5366,10 +5366,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val hasWorkPro = isSubscriptionEnabled()
         val snapshot = subscriptionInfo?.toWorkHomeSubscriptionSnapshot(isTeamSpace)
         return GuideStateResolver.resolveGuide(
-            isLoggedIn = isLoggedIn,
-            hasWorkPro = hasWorkPro,
+            hasAccountLogin = isLoggedIn,
+            subscriptionEnabled = hasWorkPro,
             subscription = snapshot,
-            freeTrialBadgeText = getString(R.string.work_home_upgrade),
+            defaultGuideText = getString(R.string.work_home_upgrade),
         )
     }
 
@@ -5443,7 +5443,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             null
         } else {
             OnboardingOwnedPlugin(
-                pluginId = plugin.id,
+                id = plugin.id,
                 agentId = pending.agentId,
                 linkType = pending.linkType,
             )
@@ -5678,7 +5678,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun shouldHidePersonalSubscriptionEntry(): Boolean {
         val rcLinkType = viewModel.linkType.value
         val workspace = AccioWorkRuntime.currentWorkspace
-        return GuideStateResolver.isTeamPcActive(rcLinkType == RcLinkType.PC, workspace?.isTeamSpace() == true)
+        return GuideStateResolver.isTeamPcActive(rcLinkType == RcLinkType.PC, workspace?.isTeamSpace == true)
     }
     private fun shouldShowRecommendedRefresh(recommendedSamples: List<Sample>, isUnbound: Boolean): Boolean {
         // The refresh entry needs more than three distinct samples. For example, five samples with
@@ -5690,8 +5690,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         viewModel.refreshAgents()
         val agents = orderedHomeSwitcherAgents()
         UtTrackManager.trackExposure(
-            pageName = ":::accio_message.agent_panel_exp",
-            args = mapOf(
+            name = ":::accio_message.agent_panel_exp",
+            extraParam = mapOf(
                 "entrySource" to "home",
                 "agentCount" to agents.size.toString(),
                 "agentNameList" to trackingList(agents.map { it.name }),
@@ -5701,13 +5701,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ),
         )
         AgentSwitcherBottomSheetFragment.open(
-            fragmentManager = parentFragmentManager,
-            selectedAgentId = onboardingAgent()?.id.orEmpty(),
+            fm = parentFragmentManager,
+            currentAgentId = onboardingAgent()?.id.orEmpty(),
             linkType = linkType,
-            aiAgentVisible = true,
-            onAiAgentClickedWhenHiddenForPc = { if (isAdded && view != null) showEnvironmentSheet() },
-            callback = AgentSwitcherCallback(this),
-            onAgentSelected = { agent ->
+            restrictUnavailableVpsAgents = true,
+            onConnectComputer = { if (isAdded && view != null) showEnvironmentSheet() },
+            homeOrder = HomeSwitcherAgentsRef(this),
+            onPicked = { agent ->
                 if (linkType == viewModel.linkType.value) {
                     viewModel.findInstalledAgent(agent.id)?.let { installed ->
                         applySelectedHomeAgent(installed, linkType, "switch_panel")
@@ -5727,11 +5727,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         val selectedId = selectedConversationOption?.id
         ConversationOptionSheetFragment.show(
-            fragmentManager = parentFragmentManager,
+            fm = parentFragmentManager,
             title = catalog.label,
             options = exhibitionCoordinator.displayOptions,
             selectedOptionId = selectedId.orEmpty(),
-            onOptionSelected = { option ->
+            onPicked = { option ->
                 if (isAdded && view != null && exhibitionCoordinator.isPickValid(scope, option)) {
                     exhibitionCoordinator.selectOption(option, selectedId)
                 }
@@ -6022,7 +6022,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // A blank question still counts as user intervention when at least one attachment has
         // finished uploading, since that alone is sendable.
         if (question.isBlank()) {
-            if (pendingAttachments.any { it.isUploaded() }) {
+            if (pendingAttachments.any { it.isUploaded }) {
                 markAttributionUserIntervention()
             }
         } else {
@@ -6037,14 +6037,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 viewModel.linkType.value,
                 displayedHomeAgent(),
                 displayedPluginIds(),
-                onboardingOwnedPlugin?.ownerId,
+                onboardingOwnedPlugin?.id,
             )
             requireLoginForHomeAction("submit")
             return
         }
         // Nothing is sent when the question is blank and no attachment is uploaded; the call then
         // ends without a failure report.
-        if (!question.isBlank() || pendingAttachments.any { it.isUploaded() }) {
+        if (!question.isBlank() || pendingAttachments.any { it.isUploaded }) {
             val display = homeAgentPresentation()
             // The agent captured in a resumed submit takes precedence over the one on screen; with
             // neither, the submit is dropped silently.
@@ -6053,7 +6053,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // A resumed or local agent is sent without an id, so the click event reports an empty
             // agentId and the agent key is looked up with null.
             val agentId = if (useResolvedAgent) null else agent.id
-            if (AccioWorkRuntime.sessionStateFlow.value.isSwitching()) {
+            if (AccioWorkRuntime.sessionStateFlow.value.isSwitching) {
                 failPendingTask(question, "space_switching")
                 AccioDPLToast.showText(requireContext(), getString(R.string.work_loading))
                 return
@@ -6130,7 +6130,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // The compose bar's built query wins; the raw question is used only when that query is
             // blank.
             val queryText = composeBar.buildFinalQuery().takeIf { it.isNotBlank() } ?: question
-            val uploaded = pendingAttachments.filter { it.isUploaded() }.map { it.toAttachment() }
+            val uploaded = pendingAttachments.filter { it.isUploaded }.map { it.toAttachment() }
             // One id ties together the diagnostics stage, the click event and the chat launch.
             val chatLaunchId = UUID.randomUUID().toString()
             ChatPageDiagnostics.reportHomeStage(
@@ -6159,7 +6159,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // Resumed values win so plugins and binding owner captured before login are reused
             // even if the selection changed since.
             val scopedPluginIds = resumed?.referencedPluginIdsValue ?: displayedPluginIds()
-            val explicitPluginBindingId = resumed?.explicitPluginBindingId ?: onboardingOwnedPlugin?.ownerId
+            val explicitPluginBindingId = resumed?.explicitPluginBindingId ?: onboardingOwnedPlugin?.id
             val connectorSelection = controller?.buildConnectorSelection()
             val connectorId = controller?.selectedConnectorId()
             val navigated = viewModel.launchChat(
@@ -6171,8 +6171,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 chatLaunchId = chatLaunchId,
                 modelOptionId = modelOptionId,
                 pendingAttributionReference = PendingReferenceStore.issueReference(
-                    question = queryText,
-                    agentKey = viewModel.getAgentKey(agentId),
+                    message = queryText,
+                    scope = viewModel.getAgentKey(agentId),
                 ),
                 connectorSelection = connectorSelection,
                 connectorId = connectorId,
@@ -7199,12 +7199,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         initBackground(view)
         composeBar = view.findViewById(R.id.accio_work_compose_bar)
         connectorBindingController = ConnectorBindingController(
-            fragmentActivity = requireActivity(),
+            activity = requireActivity(),
             lifecycleOwner = viewLifecycleOwner,
             composeBar = composeBar,
-            onBindingChanged = { onConnectorSelectionChanged(this) },
-            showConnectorBadges = true,
-            bindSource = "accio_work_home",
+            onChanged = { onConnectorSelectionChanged(this) },
+            showsConnectorEntry = true,
+            trackingPage = "accio_work_home",
         )
         view.findViewById<TextView>(R.id.accio_work_bind_store).apply {
             typeface = FontManager.semiBoldTypeface
