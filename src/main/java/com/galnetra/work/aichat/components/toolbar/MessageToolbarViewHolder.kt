@@ -183,10 +183,10 @@ internal class MessageToolbarViewHolder(
         if (shareState == newState) return
         shareState = newState
         LoadingViewHelper.setLoading(
-            loading = newState == ShareState.LOADING,
-            clickedView = shareButton,
+            isLoading = newState == ShareState.LOADING,
+            clickTarget = shareButton,
             iconView = shareIcon,
-            progressView = shareProgress
+            indicator = shareProgress
         )
     }
 
