@@ -31,13 +31,17 @@ object VideoUrlChecker {
         return BARE_URL.findAll(content).map { it.value }.firstOrNull { isVideoUrl(it) }
     }
 
-    /** [content] without its video links; other links and text stay as they are. */
+    /**
+     * [content] without its video links; other links and text stay as they are. Text without a
+     * video link is returned unchanged; otherwise the blanks left around the removed link go too.
+     */
     fun cleanVideoUrl(content: String): String {
         val withoutLinks = MARKDOWN_LINK.replace(content) { match ->
             if (isVideoUrl(match.groupValues[2])) "" else match.value
         }
-        return BARE_URL.replace(withoutLinks) { match ->
+        val cleaned = BARE_URL.replace(withoutLinks) { match ->
             if (isVideoUrl(match.value)) "" else match.value
-        }.trim()
+        }
+        return if (cleaned == content) content else cleaned.trim()
     }
 }
