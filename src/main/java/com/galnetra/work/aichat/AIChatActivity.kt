@@ -1128,7 +1128,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val markdownItem = chatRoundsAdapter.getChatItem(position) as? MarkdownTextItem
                 ?: continue
             // Compared as plain strings, so a span-only difference does not count as a mismatch.
-            if (markdownTextView.text.toString() != markdownItem.getRenderText2().toString()) {
+            if (markdownTextView.text.toString() != markdownItem.renderText.toString()) {
                 return true
             }
         }
@@ -1749,7 +1749,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             updateConnectorBindingContext()
             composeBar.setAgentHint(option?.name)
         }
-        viewModel.agentInfoLive.observe(this) { state ->
+        viewModel.observeUiState().observe(this) { state ->
             renderConversationOptionBadge(state)
         }
         lifecycleScope.launch {
@@ -2174,8 +2174,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun onUserQueryRetryTapped(message: UserQuery) {
         val msg = message.message
-        val content = msg.getContent()
-        val attachments = msg.getAttachments() ?: emptyList()
+        val content = msg.content
+        val attachments = msg.attachments ?: emptyList()
         // A message with blank text and no attachments is not retried.
         if (content.isBlank() && attachments.isEmpty()) return
         val skillNames = ContentReferenceParser.extractSkillNames(content)
@@ -2187,7 +2187,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val plugins = ContentReferenceParser.extractPluginIds(content)
             .takeIf { it.isNotEmpty() }
         AnalyticsReporter.reportRetryClick(
-            viewModel.getConversationId(), msg.getMessageId() ?: "",
+            viewModel.getConversationId(), msg.messageId ?: "",
             attachments.isNotEmpty(), skills.size, plugins?.size ?: 0,
         )
         viewModel.sendMessage(content, attachments, skills, plugins)
@@ -2454,7 +2454,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             )
         }
     }
-    private fun renderConversationOptionBadge(badge: AIChatViewModel.ChatUiState?) {
+    private fun renderConversationOptionBadge(badge: AIChatViewModel.ConversationOptionBadge?) {
         // A null badge hides the whole badge.
         if (badge == null) {
             conversationOptionBadge.visibility = View.GONE
@@ -2462,17 +2462,17 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         val retiredSuffix =
-            if (badge.isRetiredValue) {
+            if (badge.retired) {
                 getString(com.galnetra.android.app.R.string.work_conversation_option_retired_suffix)
             } else {
                 ""
             }
-        val label = "${badge.displayNameOrId}$retiredSuffix"
+        val label = "${badge.getDisplayNameOrId()}$retiredSuffix"
         conversationOptionBadge.visibility = View.VISIBLE
         conversationOptionLabel.text = label
         conversationOptionBadge.contentDescription = label
 
-        val iconRes = WorkEventAssets.getEventIconRes(badge.optionIdValue)
+        val iconRes = WorkEventAssets.getEventIconRes(badge.optionId)
         // With no icon the label still shows; only the logo plate is hidden.
         if (iconRes == null) {
             conversationOptionLogoPlate.visibility = View.GONE
@@ -2484,7 +2484,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // The span and sizes are dp converted to pixels. At density 3, a span of 40 gives 120 by
         // 48 px, and a 12 px inset per side makes the plate 144 by 72.
         val logoWidth =
-            (WorkEventAssets.getEventSpan(badge.optionIdValue) * density).toInt()
+            (WorkEventAssets.getEventSpan(badge.optionId) * density).toInt()
         val logoHeight = (16 * density).toInt()
         val plateInset = (4 * density).toInt()
         conversationOptionLogo.layoutParams = conversationOptionLogo.layoutParams.apply {
