@@ -1,4 +1,4 @@
 package unnamed
 
 /** An event waiting for its conversation to be observed. */
-class PendingEvent
+class PendingEvent(val conversationId: String)

@@ -1429,8 +1429,8 @@ class AIChatViewModel : ViewModel() {
      */
     fun init(route: AIChatRoute) {
         // The same pending first turn is already being handled
-        if (pendingFirstTurn != null && route.pendingTurnId != null &&
-            currentRoute?.pendingTurnId == route.pendingTurnId
+        if (pendingFirstTurn != null && route.attributedInstallId != null &&
+            currentRoute?.attributedInstallId == route.attributedInstallId
         ) {
             // Returns before any state is touched, so a repeated route with the same pending turn
             // id keeps the running first turn and its jobs.
@@ -1459,7 +1459,7 @@ class AIChatViewModel : ViewModel() {
         connectorSelectionLoaded = route.conversationId.isNullOrBlank()
         // Only routes carrying a first turn are kept. This drives the early return above and the
         // startRouteChat branch below.
-        currentRoute = if (route.firstTurn != null) route else null
+        currentRoute = if (route.attributedInstallId != null) route else null
         entrySource = route.entrySource
         entryScene = route.entryScene
         updateConversationId(route.conversationId ?: "")
@@ -1488,7 +1488,7 @@ class AIChatViewModel : ViewModel() {
         }
         agent = route.toAgentVO()
         // A blank or whitespace-only preferred agent id becomes null.
-        preferredAgentId = route.preferredAgentId?.trim()?.takeIf { it.isNotEmpty() }
+        preferredAgentId = route.agentId?.trim()?.takeIf { it.isNotEmpty() }
         entryPrompt = ChatEntryPreset.of(route.presetKey).prompt
         isNewChatSession = conversationId.isEmpty()
         // Cleared to null when the preset has no prompt, so an earlier route's prompt does not
@@ -2882,7 +2882,7 @@ class AIChatViewModel : ViewModel() {
     val sendingObserver: Observer<Boolean> =
         Observer { sending ->
             if (sending == true) {
-                playbackController.pausePolling()
+                playbackController.setPlaying(false)
             }
         }
     fun artifactThumbnailRequest(ref: ArtifactRef): MarkdownImageSource {
@@ -3206,7 +3206,7 @@ class AIChatViewModel : ViewModel() {
                 messageId == data.messageId
             }
         }?.key ?: return false
-        return playbackController.complete(key)
+        return playbackController.isPendingRound(key)
     }
     internal suspend fun sendChatWithDeferredFields(
         tempCid: String,
@@ -4043,6 +4043,7 @@ class AIChatViewModel : ViewModel() {
             sessionGateway.linkTypeState.value == RcLinkType.VPS
     }
     private var skipPrecheck = false
+    private fun matchesConversation(cid: String, event: PendingEvent): Boolean = event.conversationId == cid
     // The panel first shows the plugin list the runtime already holds for this link.
     private fun refreshPluginPanel() {
         pluginCatalogState.value = sessionGateway.getRuntimeState(linkType).value ?: return
