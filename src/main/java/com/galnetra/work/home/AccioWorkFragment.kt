@@ -27,6 +27,7 @@ import com.galnetra.work.home.widget.WorkAgentCarouselView
 import com.galnetra.work.mobilebind.AccioWorkMobileBindRepository
 import com.galnetra.work.mobilebind.WorkMobileBindDialog
 import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.runtime.ActiveNotice
 import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.agentinstall.AccioWorkConversationOption
 import com.galnetra.work.sdk.view.ShadowContainer
@@ -404,7 +405,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal var environmentController: WorkEnvironmentController? = null
     private var pcSpaceGuide: PcSpaceMismatchDialog? = null
     internal var pcRegionMismatchDialog: AlertDialog? = null
-    internal var shownPcSpaceMismatch: AccioWorkRuntime.ActiveNotice? = null
+    internal var shownPcSpaceMismatch: ActiveNotice? = null
     private var sidebarOpener: Runnable? = null
     private val spaceDiagnostics = SpaceDiagnosticsReporter()
     // Account-scoped state and deferred UI side effects.
@@ -3557,12 +3558,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            getViewModel().attributionTriggerEvents().collect {
+            viewModel.attributionTriggerEvents().collect {
                 applyAttributionAgentDecisionIfReady()
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            getViewModel().attributionStateEvents().collect {
+            viewModel.attributionStateEvents().collect {
                 applyAttributionAgentDecisionIfReady()
             }
         }
@@ -3605,7 +3606,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeHomeEvents() {
         viewLifecycleOwner.lifecycleScope.launch {
-            getViewModel().homeEvents().collect(::handleHomeEvent)
+            viewModel.homeEvents().collect(::handleHomeEvent)
         }
     }
 
@@ -3672,7 +3673,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observePcSpaceMismatch() {
         viewLifecycleOwner.lifecycleScope.launch {
-            AccioWorkRuntime.snapshotEvents.collect(pcSpaceMismatchCollector)
+            AccioWorkRuntime.getSnapshotEvents().collect(pcSpaceMismatchCollector)
         }
     }
     private fun observePlugins() {
@@ -5810,7 +5811,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // next call can show one.
         if (pcSpaceGuide?.isShowing == true) return
         val runtime = AccioWorkRuntime
-        val notice = runtime.selectedPcLink
+        val notice = runtime.activeNotice
         // With no pending notice, the last shown one is forgotten, so an equal notice arriving
         // later can be shown again.
         if (notice == null) {
@@ -5826,12 +5827,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         ) return
         shownPcSpaceMismatch = notice
         // 空间名依次取：快照里的团队名、已加载团队列表中同 ID 的团队、个人空间
-        val teamName = notice.snapshot?.teamName ?: run {
-            val team = state.availableTeams.firstOrNull { it.teamId == notice.snapshot?.identity?.teamId }
+        val teamName = notice.snapshotValue()?.teamName ?: run {
+            val team = state.availableTeams.firstOrNull { it.teamId == notice.snapshotValue()?.identity?.teamId }
             if (team != null) {
                 team.teamName
             } else {
-                notice.snapshot?.identity
+                notice.snapshotValue()?.identity
                     ?.takeIf { it.teamId == null }
                     ?.let { getString(R.string.work_space_personal_label) }
             }
@@ -5841,7 +5842,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         } else {
             getString(R.string.work_space_pc_mismatch_unknown)
         }
-        val target = notice.snapshot?.identity
+        val target = notice.snapshotValue()?.identity
         // 目标空间为个人空间，或目标团队在已加载的团队列表中
         val isTargetAvailable = target != null
             && (target.teamId == null || state.availableTeams.any { it.teamId == target.teamId })
