@@ -1209,7 +1209,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             finishPendingOnboarding(
                 pending,
                 pending.skillId == null ||
-                    SkillPluginLookup.findSkill(pending.skillId, viewModel.skillsForAgent(pending.agentId)) != null,
+                    SkillPluginLookup.findSkill(pending.skillId, viewModel.mergedSkills(pending.agentId)) != null,
             )
             composeBar.clearInputFocusAndHideKeyboard()
             updateOnboardingVisibility()
@@ -1220,7 +1220,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // A pending plugin takes precedence. Skills are resolved only when no plugin code is left.
         if (pendingOnboardingReference?.pluginCode == null) {
             val skillAgentId = homeAgentPresentation().agentId
-            val skills = skillAgentId?.let { viewModel.skillsForAgent(it) }
+            val skills = skillAgentId?.let { viewModel.mergedSkills(it) }
             resolvePendingOnboardingSkill(skills ?: emptyList(), false)
         }
         if (pendingOnboardingReference?.pluginCode != null) {
@@ -1696,7 +1696,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         composeBar.onPluginClick = plugin@{ anchor ->
             requestPluginSelection(
                 isOnboarding = true,
-                selectedIds = viewModel.selectedPluginIds()
+                selectedIds = viewModel.selectedAgentPluginIds()
             ) { changed ->
                 if (changed) {
                     viewModel.setPluginCardToggled(true)
@@ -2682,7 +2682,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // parameter is left out.
         val attachmentToken = AttachmentStash.instance.stash(event.attachments)
         // Plugin ids carried by the event take precedence over the current selection.
-        val referencedPluginIds = event.homeReferencedPluginIds ?: viewModel.getSelectedPluginIds()
+        val referencedPluginIds = event.homeReferencedPluginIds ?: viewModel.selectedAgentPluginIds()
         val routeUri = Uri.Builder()
             .scheme("enalibaba")
             .authority("aiChat")
@@ -3039,7 +3039,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         val onboardingAgent = onboardingAgent()
 
-        var apiAgents = if (isLoggedIn()) viewModel.getVisibleAgents() else emptyList()
+        var apiAgents = if (isLoggedIn()) viewModel.visibleAgents() else emptyList()
         // A missing onboarding agent is put at the front, so it is present even when the API list
         // is empty or logged out.
         if (onboardingAgent != null && apiAgents.none { it.id == onboardingAgent.id }) {
@@ -3074,7 +3074,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun homePreviewScope(): String {
         // The scope joins session id and home key, e.g. "abc" and "main" give "abc|main".
-        return "${SessionHolder.current().accountKey.orEmpty()}|${viewModel.currentHomeKey()}"
+        return "${SessionHolder.current().accountKey.orEmpty()}|${viewModel.homeScopeKey()}"
     }
     // Only an agent that is still in the loaded agent list counts as the selected one.
     internal fun homeTaskBlockReason(config: ChatConfig): String? {
@@ -3404,7 +3404,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         viewModel.homeGeneration += 1L
         setPendingAttributedHomeSelection(null)
         val accountId = SessionHolder.current().accountId
-        val homeKey = viewModel.homeKey
+        val homeKey = viewModel.homeScopeKey()
         val spaceKey = confirmedAttributionSpaceKey(accountId)
         attributionDecisionStore.markIntervention(accountId, homeKey, spaceKey)
         if (spaceKey == null) attributionDecisionStore.blockScope(accountId, homeKey)
@@ -4048,7 +4048,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             launchTask?.fail()
             PendingReferenceStore.findReference(
                 event.question,
-                viewModel.getAgentKey(event.connectorSelection),
+                viewModel.agentKey(event.connectorSelection),
                 event.onboardingReferenceId,
             )?.let { OnboardingTracker.reportResult(it.itemId, "navigation_failed", "navigation") }
             ChatPageDiagnostics.reportHomeStage(
@@ -4087,7 +4087,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 // id; when none matches, nothing is reported.
                 val pending = PendingChatSessions.take(
                     request.sessionId,
-                    viewModel.resolveAgentKey(request.agentId),
+                    viewModel.agentKey(request.agentId),
                     request.launchId
                 )
                 if (pending != null) {
@@ -4303,7 +4303,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             excluded = displayedRecommendedQueries,
         )
         val linkType = viewModel.linkType.value
-        val linkKey = viewModel.getLinkKey(linkType)
+        val linkKey = viewModel.selectedDeviceKey(linkType)
         val sameAgent = agent.id == selectedAgent?.id
         // conversationOptions 仅在已登录且已选中 agent 时查询（先按目标查，未命中再查通用缓存）
         val catalog = when {
@@ -4395,7 +4395,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val options = agentConfig.options(selectedOption?.id)
         // 头部气泡读快照：不发起网络、不碰 FatiguePolicy。未命中 = 无气泡。
         val snapshot = viewModel.promotionSnapshot.value?.takeIf {
-            isLoggedIn() && it.context == viewModel.getDraftContextKey()
+            isLoggedIn() && it.context == viewModel.promotionContextKey()
         }
         val sceneEntries = snapshot?.config?.entries.orEmpty()
         val headerEntry = AgentSelector.resolveEntry(sceneEntries, agent, viewModel.agents.value)
@@ -4481,7 +4481,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                             // both match this presentation, a live scene with no block reason, and
                             // fatigue allowance for this sample key.
                             val shown = isHomeTaskLoginFlowComplete() &&
-                                viewModel.getDraftContextKey() == presentation.config &&
+                                viewModel.promotionContextKey() == presentation.config &&
                                 viewModel.promotionSnapshot.value?.context == presentation.config &&
                                 live != null && homeTaskBlockReason(live) == null &&
                                 fatigue.allows(live.fatigue, presentation.sampleKey)
@@ -4510,7 +4510,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     // reason.
                     when {
                         !isHomeTaskLoginFlowComplete() -> OnboardingTracker.trackTaskLaunchFail(eventParams, "login_required", "precheck")
-                        viewModel.getDraftContextKey() != presentation.config || !isResumed -> OnboardingTracker.trackTaskLaunchFail(eventParams, "environment_not_ready", "precheck")
+                        viewModel.promotionContextKey() != presentation.config || !isResumed -> OnboardingTracker.trackTaskLaunchFail(eventParams, "environment_not_ready", "precheck")
                         else -> {
                             val targetAgent = AgentSelector.findAgentByKey(rawCard.agentKey, viewModel.agents.value)
                             when {
@@ -4994,7 +4994,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         agentCarousel.bind(
             agents,
             presentation.selectedAgent?.id,
-            viewModel.getHomeSessionKey() ?: "$userId|pending",
+            viewModel.currentConversationKey() ?: "$userId|pending",
             !loggedIn || defaultSpace || selectedAgent == null || presentation.isSelectedLocal,
         )
         view?.findViewById<View>(R.id.accio_work_agent_card_switch_container)?.visibility =
@@ -5007,7 +5007,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun renderHomeAgentEntry() {
         if (!this::onboardingQueryContainer.isInitialized) return
         val snapshot = viewModel.promotionSnapshot.value
-            ?.takeIf { isLoggedIn() && it.context == viewModel.draftContextKey }
+            ?.takeIf { isLoggedIn() && it.context == viewModel.promotionContextKey() }
         val entry = AgentSelector.resolveEntry(
             snapshot?.config?.entries.orEmpty(),
             selectedAgent,
@@ -5045,14 +5045,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                             entry = model,
                             component = SceneResult.homeAgentComponentName(SourcingBase.getInstance().getRuntimeContext().isAccioCnApp()),
                             linkType = viewModel.linkType.value.name,
-                            scope = viewModel.draftContextKey.orEmpty(),
+                            scope = viewModel.promotionContextKey().orEmpty(),
                             agent = selectedAgent?.id.orEmpty(),
                         )
                         homeEntryAnalytics.onEntryClicked(this)
                         // Re-read the snapshot at click time. A logged-out session or a snapshot
                         // for another draft context makes the click a no-op.
                         val latest = viewModel.promotionSnapshot.value
-                            ?.takeIf { isLoggedIn() && it.context == viewModel.draftContextKey }
+                            ?.takeIf { isLoggedIn() && it.context == viewModel.promotionContextKey() }
                             ?: return@setOnClickListener
                         val resolvedEntry = AgentSelector.resolveEntry(
                             latest.config.entries,
@@ -5106,7 +5106,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // Ignore calls for a link type that is no longer current.
         if (!this::composeBar.isInitialized || linkType != viewModel.linkType.value) return
-        val readiness = viewModel.linkReadiness(linkType)
+        val readiness = viewModel.readinessOf(linkType)
         val loggedIn = isLoggedIn()
         bindHeaderEnvironment(readiness)
         // 权限模式入口只在已登录、非 VPS 且环境就绪时展示
@@ -5145,7 +5145,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         lastRecommendationAgentKey = agentKey
         // Any change in login state, link type, home key or previewed agent counts as a new
         // identity; a null preview is keyed as "accio".
-        val identity = "${isLoggedIn()}:${viewModel.linkType.value}:${viewModel.homeKey}:${preview?.id ?: "accio"}"
+        val identity = "${isLoggedIn()}:${viewModel.linkType.value}:${viewModel.homeScopeKey()}:${preview?.id ?: "accio"}"
         val identityChanged = onboardingAgentIdentity != identity
         // A new identity drops every exposure key and pending reference and bumps
         // onboardingGeneration, so the next exposure is reported again for the new context.
@@ -5427,7 +5427,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     resolvePendingOnboardingSkill(latest, true)
                 }
             }
-            val cachedSkills = homeAgentPresentation().selectedId?.let { agentId -> viewModel.getSkillsFor(agentId) }
+            val cachedSkills = homeAgentPresentation().selectedId?.let { agentId -> viewModel.mergedSkills(agentId) }
             resolvePendingOnboardingSkill(cachedSkills ?: emptyList(), false)
             return
         }
@@ -5458,7 +5458,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         resolvePendingOnboardingSkill(emptyList(), false)
         homeAgentPresentation().selectedId?.let { agentId ->
             viewModel.refreshSkills(agentId) { resolvePendingOnboardingSkill(it, true) }
-            resolvePendingOnboardingSkill(viewModel.getSkillsFor(agentId), false)
+            resolvePendingOnboardingSkill(viewModel.mergedSkills(agentId), false)
         }
     }
     internal fun resolvePendingOnboardingSkill(skills: List<Skill>, allowFailure: Boolean) {
@@ -5476,7 +5476,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // The match is looked up in the cached skills of the selected agent, not in the skills
         // argument.
-        val cached = homeAgentPresentation().selectedId?.let { agentId -> viewModel.getSkillsFor(agentId) }.orEmpty()
+        val cached = homeAgentPresentation().selectedId?.let { agentId -> viewModel.mergedSkills(agentId) }.orEmpty()
         val skill = SkillPluginLookup.findSkill(skillId, cached)
         if (skill != null) {
             composeBar.applyOnboardingContent(pending.queryText, skill, pending.resolvedPlugin)
@@ -5543,7 +5543,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // On a VPS link, an agent that requires a desktop is shown but not made the selected
             // agent.
             if (listedAgent != null && (linkType != RcLinkType.VPS || !AgentConfigChecker.requiresDesktop(listedAgent))) {
-                viewModel.selectAgent(listedAgent.id)
+                viewModel.applySelection(listedAgent.id)
             }
             if (displayedHomeAgent().id != candidate.id) {
                 viewModel.showHomeAgent(candidate)
@@ -5939,7 +5939,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             return
         }
         latestSkillQuery = query
-        val skills = viewModel.getSkillsFor(agentId)
+        val skills = viewModel.mergedSkills(agentId)
         if (skills.isNotEmpty()) {
             skillPanelController.setSkills(skills)
             skillPanelController.showSkills(
@@ -5965,7 +5965,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun skillForOnboardingApply(skillId: String): Skill {
         val agentId = homeAgentPresentation().getSelectedId()
-        val skills = agentId?.let { viewModel.getSkillsFor(it) }
+        val skills = agentId?.let { viewModel.mergedSkills(it) }
             ?: CollectionUtils2.emptyList()
         return SkillPluginLookup.resolveSkill(skillId, skills)
     }
@@ -6094,7 +6094,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 return
             }
             markAttributionUserIntervention()
-            val blockedMessage = viewModel.pcStatusMessage
+            val blockedMessage = viewModel.deviceStatusMessage()
             if (blockedMessage != null) {
                 failPendingTask(question, "environment_not_ready")
                 UtTrackManager.trackCustom(
@@ -6173,7 +6173,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 modelOptionId = modelOptionId,
                 pendingAttributionReference = PendingReferenceStore.issueReference(
                     message = queryText,
-                    scope = viewModel.getAgentKey(agentId),
+                    scope = viewModel.agentKey(agentId),
                 ),
                 connectorSelection = connectorSelection,
                 connectorId = connectorId,
@@ -6852,7 +6852,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Only the space presentation and the onboarding wait are cleared unconditionally; the
         // rest of the reset runs only when the view model reports that the account actually
         // switched.
-        if (!viewModel.onAccountSwitched(accountId)) return
+        if (!viewModel.onAccountChanged(accountId)) return
         homeTaskSheet?.close("scope_changed")
         previewHomeAgent = null
         // Advances the generation so a value captured by any request started before the switch no
@@ -7059,7 +7059,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         if (visible) {
             releaseAttributedOpening()
-            viewModel.resetAttributionState()
+            viewModel.resetPendingAttribution()
             view?.post { refreshHomeOnVisibility() }
         } else {
             spaceDiagnostics.stop()
@@ -7124,7 +7124,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         super.onResume()
         connectorBindingController?.refreshAccounts()
         releaseAttributedOpening()
-        viewModel.resetAttributionState()
+        viewModel.resetPendingAttribution()
         handleLoginSessionReady()
         // The posted steps run after the current message, so the work in this method is done
         // first; a null view skips them.
@@ -7442,9 +7442,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val resolutionErrorCode: String? = null,
     )
     inner class ExhibitionHost : AccioWorkExhibitionCoordinator.Host {
-        override fun targetDeviceId(linkType: RcLinkType): String? = viewModel.getLinkKey(linkType)
+        override fun targetDeviceId(linkType: RcLinkType): String? = viewModel.selectedDeviceKey(linkType)
 
-        override fun environmentId(): String = viewModel.homeKey
+        override fun environmentId(): String = viewModel.homeScopeKey().orEmpty()
 
         override fun isLoggedIn(): Boolean = this@AccioWorkFragment.isLoggedIn()
 

@@ -21,7 +21,7 @@ internal class AgentCatalogCollector(
         // Logged out means there is no agent: selection is cleared without announcing.
         if (!fragment.isLoggedIn()) {
             fragment.selectedAgent = null
-            fragment.viewModel.selectAgent(AgentHomeSelector.HomeSelection(null, persist = false))
+            fragment.viewModel.applySelection(AgentHomeSelector.HomeSelection(null, persist = false))
             fragment.renderAgent()
             return
         }
@@ -80,13 +80,13 @@ internal class AgentCatalogCollector(
         }
         // Only an id change counts as a new selection. The same id just refreshes.
         if (previousId != fragment.selectedAgent?.id) {
-            fragment.viewModel.selectAgent(decision)
+            fragment.viewModel.applySelection(decision)
             val selected = fragment.selectedAgent
             if (selected != null) {
                 fragment.initReferencedPluginIdsForAgent(selected)
             }
         } else {
-            fragment.viewModel.refreshSelection(decision)
+            fragment.viewModel.applySelection(decision)
         }
         Logger2.info(
             "AccioWork-HomeAgent",

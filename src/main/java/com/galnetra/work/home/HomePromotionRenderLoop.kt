@@ -57,7 +57,7 @@ internal class HomePromotionRenderLoop(
             // Logged-out users share a null key, so logging in or out counts as a context change.
             val contextKey =
                 if (fragment.isLoggedIn()) {
-                    fragment.viewModel.draftContextKey
+                    fragment.viewModel.promotionContextKey()
                 } else {
                     null
                 }
@@ -102,7 +102,7 @@ internal class HomePromotionRenderLoop(
                     ?.takeIf { snapshot -> snapshot.context == contextKey }
                 val scene = promotionSnapshot?.config
                 val config = scene?.scene
-                val onboarding = fragment.viewModel.onboardingKey
+                val onboarding = fragment.viewModel.promotionStateKey()
                 val blockReason = if (config != null) fragment.homeTaskBlockReason(config) else null
                 if (blockReason != fragment.homeTaskBlockedReason) {
                     fragment.homeTaskBlockedReason = blockReason

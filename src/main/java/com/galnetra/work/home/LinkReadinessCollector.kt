@@ -12,7 +12,7 @@ internal class LinkReadinessCollector(
         // Attribution state is reset before the re-checks below, so a READY link re-evaluates
         // attribution from a fresh state.
         if (value.phase == LinkReadinessPhase.READY) {
-            fragment.viewModel.resetAttributionState()
+            fragment.viewModel.resetPendingAttribution()
         }
         fragment.applyPendingAttributedHomeSelectionIfReady()
         fragment.applyAttributionAgentDecisionIfReady()

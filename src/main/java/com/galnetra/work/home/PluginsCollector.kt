@@ -26,7 +26,7 @@ internal class PluginsCollector(
         // The panel is refreshed only while its popup is open; otherwise the update ends here.
         if (!panel.isPopupShowing()) return
         val list = fragment.viewModel.pluginsForAgent(fragment.selectedAgent, plugins)
-        val selected = fragment.viewModel.selectedPluginIds().toSet()
+        val selected = fragment.viewModel.selectedAgentPluginIds().toSet()
         val linkTypeNow = fragment.viewModel.linkType.value
         val required = fragment.selectedAgent?.requiredPluginIds?.toSet().orEmpty()
         panel.show(
