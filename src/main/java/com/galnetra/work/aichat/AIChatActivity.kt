@@ -150,7 +150,6 @@ import android.os.Build
 import android.view.TouchDelegate
 import android.view.accessibility.AccessibilityManager
 import com.galnetra.work.aichat.model.ChatItem
-import com.galnetra.work.connectors.ConnectorScope
 import com.galnetra.work.runtime.vo.AgentVO
 import com.taobao.orange.OrangeConfig
 import java.util.HashSet
@@ -1739,7 +1738,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 // The flag is reset to false before the entry is shown, so a later replay of the
                 // same LiveData value does not show the default entry again.
                 viewModel.loading.value = false
-                connectorBindingController?.showEntryDefault()
+                connectorBindingController?.showEntry()
             }
         }
         viewModel.getAgentSelection().observe(this) { option ->
@@ -3161,7 +3160,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun updateAttachment(itemId: String, update: (ComposeAttachmentItem) -> ComposeAttachmentItem) {
         // An unknown id is ignored. The list keeps its order because the item is replaced in
         // place.
-        val index = pendingAttachments.indexOfFirst { it.itemId == itemId }
+        val index = pendingAttachments.indexOfFirst { it.id == itemId }
         if (index < 0) return
         pendingAttachments[index] = update(pendingAttachments[index])
         composeBar.setAttachments(pendingAttachments)
@@ -3179,24 +3178,24 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun updateConnectorBindingContext() {
         val agent: AgentVO? = viewModel.agentInfoLive.value ?: chatRoute?.agent
-        val selection = if (viewModel.hasConnectorSelection()) {
+        val selection = if (viewModel.getConnectorSelection() != null) {
             viewModel.getConnectorSelection()
         } else {
-            ConnectorSelection(connectorIds = emptyList())
+            ConnectorSelection()
         }
-        connectorBindingController?.bindContext(
+        connectorBindingController?.updateBinding(
             agent,
-            viewModel.getEnabledConnectorIds(),
-            "chat:${AccioWorkRuntime.getWorkspace()?.teamId}:${viewModel.getScopeId()}" +
+            viewModel.resolveConnectorOptions(),
+            "chat:${AccioWorkRuntime.currentWorkspace?.teamId}:${viewModel.pluginScopeKey()}" +
                 ":${viewModel.getConversationId()}:${agent?.id}",
             selection,
-            viewModel.getScopeId(),
+            viewModel.getLinkType(),
             if (!viewModel.getConversationId().startsWith("CID-")) {
-                ConnectorScope.of(viewModel.getScopeId())
+                viewModel.pluginScopeKey()
             } else {
                 null
             },
-            viewModel.hasConnectorSelection(),
+            viewModel.getConnectorSelection() != null,
             viewModel.getConversationId().startsWith("CID-")
         )
     }
@@ -3467,7 +3466,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         pageDiagnostics = runCatching {
             ChatPageDiagnostics.create(
                 activity = this,
-                restoredFromSavedState = savedInstanceState != null,
+                restored = savedInstanceState != null,
             )
         }.getOrNull()
         // Any failure during setup is reported to diagnostics and then rethrown, so the crash
@@ -3489,8 +3488,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             pageDiagnostics?.recordRoute(route)
 
             chatRoute = route
-            routeLinkType = route.getLinkType()
-            val conversationIdValue = route.getConversationId()
+            routeLinkType = route.linkType
+            val conversationIdValue = route.conversationId
             // Entering an existing conversation.
             if (!conversationIdValue.isNullOrBlank()) {
                 scrollPolicy.onRoundCleared()
@@ -3516,7 +3515,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
             // Notification entry: hide the composer and disable pull-to-refresh while the
             // conversation is prepared from the notification.
-            if (route.getDeviceId() != null) {
+            if (route.deviceId != null) {
                 // INVISIBLE rather than GONE keeps the composer's space in the layout while it is
                 // hidden.
                 composeBar.visibility = View.INVISIBLE
@@ -3758,9 +3757,9 @@ private fun authorizeConnectorFromCardIsCurrent(
     // A changed session key for this link type means the request belongs to an older session.
     if (requestAuthKey != gateway.sessionKeyFor(requestType)) return false
     // A dismiss key present in the registry drops the result.
-    if (KeyRegistry.containsKey(xz.dismissKeyValue)) return false
-    val pendingRequest = RequestStore.findRequest(xz.requestIdValue)
-    val pendingConversation = pendingRequest?.conversation
+    if (KeyRegistry.containsKey(xz.dismissKey)) return false
+    val pendingRequest = RequestStore.findRequest(xz.requestId)
+    val pendingConversation = pendingRequest?.conversationId
     // No pending request, or one with no conversation, still counts as current. Otherwise its
     // conversation must match the requesting id.
     return pendingConversation == null || pendingConversation == requestDeviceId
