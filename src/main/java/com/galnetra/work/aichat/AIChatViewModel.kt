@@ -2764,10 +2764,10 @@ class AIChatViewModel : ViewModel() {
         referencedPluginIds: List<String>?,
     ): Boolean {
         val pendingRoute = currentRoute ?: return false
-        val submission = pendingFirstTurnCoordinator?.state?.value
+        val submission = pendingFirstTurn?.state?.value
         // Each of these failures shows the unavailable message. Empty input, checked below,
         // returns false silently.
-        if (submission == null || !submission.canSend() || !matchesCurrentRoute(pendingRoute)) {
+        if (submission == null || !(submission.isTerminal && submission.error == null) || !matchesCurrentRoute(pendingRoute)) {
             _loadFailure.value = AccioWorkRuntime.getLocalizedString(R.string.work_cloud_agent_unavailable)
             return false
         }
