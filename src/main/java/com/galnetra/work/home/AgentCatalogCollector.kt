@@ -50,9 +50,9 @@ internal class AgentCatalogCollector(
                 return
             }
         }
-        val preferredId = fragment.viewModel.preferredAgentId()
+        val preferredId = fragment.viewModel.savedSelectedAgentId()
         val previousId = fragment.selectedAgent?.id
-        val candidates = fragment.viewModel.candidateAgents(value.agents, preferredId)
+        val candidates = fragment.viewModel.sortHomeAgents(value.agents, preferredId)
         val localPreview = fragment.currentLocalHomePreview()
         val matchedPreview = localPreview?.let { AgentHomeSelector.matchAgent(it, value.agents) }
         // Keep the selection empty while a local preview is not yet in an incomplete catalog.

@@ -35,7 +35,7 @@ internal class PluginsCollector(
             selected,
             linkTypeNow,
             required,
-            fragment.viewModel.pluginRequestKey(),
+            fragment.viewModel.agentKey(fragment.selectedAgent?.id),
         )
     }
 }

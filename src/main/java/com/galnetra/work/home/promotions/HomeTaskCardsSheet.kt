@@ -28,7 +28,7 @@ import unnamed.HomeTaskCard
 import unnamed.HomeTaskCardsConfig
 import unnamed.ThemeUtils
 import unnamed.VisibilityGate
-import unnamed.ViewVisibility
+import unnamed.isVisibleOnScreen
 
 /**
  * Bottom sheet listing the configured task cards. onClose runs once per dismissal with the
@@ -63,9 +63,9 @@ internal class HomeTaskCardsSheet(
             // dismiss and detach.
             if (!isShowing || isClosing || !visibleConfirmed) return
             cardViews.forEach { (card, view) ->
-                if (exposure.shouldShow(
+                if (exposure.shouldRender(
                         card.cardId,
-                        ViewVisibility.isVisible(view),
+                        view.isVisibleOnScreen(),
                         SystemClock.elapsedRealtime(),
                     )
                 ) {
@@ -262,7 +262,7 @@ internal class HomeTaskCardsSheet(
                     isDraggable = config.isDismissible
                     isHideable = config.isDismissible
                     // Opens straight to expanded, with no collapsed peek state.
-                    isSkipCollapsed = true
+                    skipCollapsed = true
                     state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
