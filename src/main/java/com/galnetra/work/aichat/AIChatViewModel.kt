@@ -984,6 +984,9 @@ class AIChatViewModel : ViewModel() {
     val seenIds: FifoBoundedSet<String> = FifoBoundedSet()
     private val lazyDependency: Lazy<*> = lazy { Unit }
     fun getRetryAction(): ((() -> Unit) -> Boolean)? = mainThreadRunner
+    fun setInterceptor(runner: ((() -> Unit) -> Boolean)?) {
+        mainThreadRunner = runner
+    }
     fun getSessionGateway(): AccioWorkSessionGateway = AccioWorkServices.sessionGateway
     @get:JvmName("sessionGatewayValue")
     internal val sessionGateway: AccioWorkSessionGateway get() = getSessionGateway()
@@ -1179,7 +1182,7 @@ class AIChatViewModel : ViewModel() {
     private val statusText: LiveData<String> = _statusText
     val connectorOptions: LiveData<List<ConnectorOption>> = MutableLiveData()
     private val workspaceIdFlow: MutableStateFlow<String> = MutableStateFlow("")
-    val uiState: LiveData<ChatUiState> = MutableLiveData()
+    val uiState: LiveData<ChatUiState> get() = optionState
     var messages: List<ChatMessage> = emptyList()
     val artifactsVisible: LiveData<Boolean> = MutableLiveData()
     val displayTitle: LiveData<String> = MutableLiveData()
@@ -1798,7 +1801,7 @@ class AIChatViewModel : ViewModel() {
             TAG,
             "[CONVERSATION_CONTEXT] resolve_start cid=$cid linkType=$linkType routeHasAgentId=${!routeAgentId.isBlank()}"
         )
-        AnalyticsReporter.trackConversationResolve(linkType, cid, "start")
+        AnalyticsReporter.reportLinkResolve(linkType, cid, "start")
 
         // The coroutine starts lazily so pendingRequest is assigned before any of its body runs.
         val request = scope.async(start = CoroutineStart.LAZY) {
@@ -1853,7 +1856,7 @@ class AIChatViewModel : ViewModel() {
                             detail?.getString("conversationOptionDisplayName")
                         )
                         initPluginState()
-                        AnalyticsReporter.trackConversationResolve(linkType, cid, "success")
+                        AnalyticsReporter.reportLinkResolve(linkType, cid, "success")
                         DplLogger.logInfo(
                             TAG,
                             "[CONVERSATION_CONTEXT] resolve_success cid=$cid linkType=$linkType agentId=$agentId"
@@ -1868,7 +1871,7 @@ class AIChatViewModel : ViewModel() {
                         if (contextRevision == this@AIChatViewModel.contextRevision && cid == conversationId &&
                             requestLinkType == linkType
                         ) {
-                            AnalyticsReporter.trackConversationResolveFailure(
+                            AnalyticsReporter.reportLinkResolve(
                                 linkType, cid, "fail", "conversation_detail_failed"
                             )
                             DplLogger.logError(
@@ -1893,7 +1896,7 @@ class AIChatViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                AnalyticsReporter.trackConversationResolveFailure(
+                AnalyticsReporter.reportLinkResolve(
                     linkType, cid, "fail", "conversation_context_unavailable"
                 )
                 DplLogger.logError(
