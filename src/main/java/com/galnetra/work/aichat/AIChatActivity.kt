@@ -820,6 +820,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private var composeExtraLastActionId: String? = null
     // Streaming follow is on while a reply streams and the scroll policy still auto-scrolls.
     private fun streamingFollowModeIs(): Boolean = lastStreamingState && scrollPolicy.shouldAutoScroll
+    // An attachment still loading has no url yet, so sending waits until every upload has ended.
+    private fun hasActiveAttachmentUploads(): Boolean =
+        pendingAttachments.any { it.state == ComposeAttachmentItem.State.LOADING }
     // VPS links show no extra bar; other links show the permission-mode entry.
     private fun applyComposeExtraBar() {
         if (routeLinkType == RcLinkType.VPS) {
@@ -1423,7 +1426,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 // This is checked before any viewModel access inside the coroutine.
                 if (!isViewModelInitialized()) {
                     Log.i(TAG, "[Compose Bar] blocked before ViewModel initialized")
-                    LightToast.showText(this@AIChatActivity, getString(R.string.working_desc))
+                    ToastHelper.showText(this@AIChatActivity, getString(R.string.working_desc))
                     composeBar.resetSendingState()
                     updateSkillTriggerState()
                     return@launch
@@ -1613,7 +1616,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // plugin panel.
         lifecycleScope.launch {
             viewModel.observePluginPanelData().collect { state ->
-                pluginPanelController.update(state)
+                PluginPanelCollector(this@AIChatActivity).emit(state)
             }
         }
 
@@ -2541,7 +2544,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun reportRenderComplete(renderCompleteData: RenderCompleteData) {
         // One end time is shared by both durations so they measure to the same instant.
         val endMs = System.currentTimeMillis()
-        val anchors = TurnAnchorStore.Anchors.getAnchors(renderCompleteData.peekRequestId())
+        val anchors = TurnAnchorStore.getAnchors(renderCompleteData.requestId)
 
         fun seconds(
             nowMs: Long,
@@ -2554,14 +2557,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
         RemoteEventReporter.reportRenderComplete(
             linkType = viewModel.getLinkType(),
-            conversationId = renderCompleteData.peekConversationId(),
-            eventCount = renderCompleteData.peekMessageCount(),
-            lastEventId = renderCompleteData.peekMessageId(),
-            requestId = renderCompleteData.peekRequestId(),
-            requestIdMissing = renderCompleteData.peekRequestIdMissing(),
-            renderTrigger = renderCompleteData.peekEndReason(),
-            renderFromFinalizeSeconds = seconds(endMs, anchors?.finalizeAtValue),
-            e2eSeconds = seconds(endMs, anchors?.wsSendAtValue),
+            conversationId = renderCompleteData.conversationId,
+            messageCount = renderCompleteData.messageCount,
+            messageId = renderCompleteData.messageId,
+            requestId = renderCompleteData.requestId,
+            requestIdMissing = renderCompleteData.requestIdMissing,
+            endReason = renderCompleteData.endReason,
+            finalizeToRenderCost = seconds(endMs, anchors?.finalizeAt),
+            e2eCost = seconds(endMs, anchors?.wsSendAt),
         )
     }
     /**
@@ -2610,12 +2613,12 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val payload = viewModel.createRoundPayload(roundKey, item) ?: continue
             RemoteEventReporter.reportHistoryRenderComplete(
                 viewModel.getLinkType(),
-                payload.peekConversationId(),
-                messageCount = payload.peekMessageCount(),
-                messageId = payload.peekMessageId(),
-                requestId = payload.peekRequestId(),
-                requestIdMissing = payload.peekRequestIdMissing(),
-                endReason = payload.peekEndReason()
+                payload.conversationId,
+                messageCount = payload.messageCount,
+                messageId = payload.messageId,
+                requestId = payload.requestId,
+                requestIdMissing = payload.requestIdMissing,
+                endReason = payload.endReason
             )
         }
     }
