@@ -239,7 +239,7 @@ class AIChatViewModel : ViewModel() {
          * Reads the store's messages at call time, so each call sees the latest snapshot.
          */
         private fun extractArtifacts(cid: String) =
-            MessageStore.getMessages(cid).flatMap { ArtifactExtractor.extractFromToolResult(it) }
+            ArtifactExtractor.extract(MessageStore.getMessages(cid))
         private fun isRequestFor(cid: String, request: PendingRequest): Boolean {
             return request.conversationId == cid
         }
@@ -554,7 +554,7 @@ class AIChatViewModel : ViewModel() {
                     " \u6761\u672c\u5730\u7f13\u5b58"
         )
         // The local store is loaded only when the repository has no record of this conversation.
-        if (!MessageStore.hasConversation(conversationId)) {
+        if (!ConversationRepository.hasConversation(conversationId)) {
             MessageStore.load(conversationId)
         }
         val cached = MessageStore.getMessages(conversationId)
@@ -862,7 +862,7 @@ class AIChatViewModel : ViewModel() {
         // Pending rounds are drained only in the foreground. An empty drain posts nothing and
         // leaves historyVersion unchanged.
         if (foreground) {
-            val rounds = playbackController.advance()
+            val rounds = playbackController.drainPendingRounds()
             if (rounds.isNotEmpty()) {
                 historyUpdates.value = HistoryRoundsUpdate(++historyVersion, rounds)
             }
@@ -1500,7 +1500,7 @@ class AIChatViewModel : ViewModel() {
         observeHistoryLoading(getConversationId())
         observeConversationTitle(getConversationId())
         if (route.resolveMode() == AIChatRoute.Mode.HISTORY && getConversationId().isNotEmpty()) {
-            ConversationRepository.requestHistoryList(getConversationId())
+            ConversationRepository.prefetchHistory(getConversationId())
         }
         ConversationRepository.setCurrentConversation(getConversationId())
         observeBypassSandbox()
@@ -1691,7 +1691,7 @@ class AIChatViewModel : ViewModel() {
         } catch (error: Exception) {
             // A submit that never got accepted gives back the reserved attribution.
             if (!submitAccepted) {
-                attributionStore.releaseAutoSend(installId, accountId)
+                attributionStore.release(installId, accountId, spaceId)
             }
             // Cancellation is rethrown only after the reservation has been released. It must not
             // reach the generic failure message.
@@ -1999,7 +1999,7 @@ class AIChatViewModel : ViewModel() {
         // Local streaming, request and permission state is cleared before choosing a path, so each
         // early return below still leaves the conversation idle.
         rememberConversation(cid)
-        MessageStore.finalizePendingMessages(cid)
+        MessageStore.markTurnFinished(cid)
         MessageStore.setStreaming(cid, streaming = false)
         SessionStatusStore.setStreaming(cid, streaming = false, reason = "user-stop")
         RequestStore.removeConversation(cid)
@@ -2123,7 +2123,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun renderPendingRounds() {
-        playbackController.takeCompletedRounds().forEach(::renderRound)
+        playbackController.collectExpiredRounds().forEach(::renderRound)
     }
     private val _conversationId = MutableStateFlow<String>("")
     private var isAgent: Boolean = false
@@ -2885,7 +2885,7 @@ class AIChatViewModel : ViewModel() {
     val sendingObserver: Observer<Boolean> =
         Observer { sending ->
             if (sending == true) {
-                playbackController.setPlaying(false)
+                playbackController.pausePolling()
             }
         }
     fun artifactThumbnailRequest(ref: ArtifactRef): MarkdownImageSource {
@@ -3209,7 +3209,7 @@ class AIChatViewModel : ViewModel() {
                 messageId == data.messageId
             }
         }?.key ?: return false
-        return playbackController.isPendingRound(key)
+        return playbackController.complete(key)
     }
     internal suspend fun sendChatWithDeferredFields(
         tempCid: String,
