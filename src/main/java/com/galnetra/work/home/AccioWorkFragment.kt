@@ -1135,7 +1135,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             else -> "recommended"
         }
         val position = if (category == null) queryPosition else categoryPosition
-        val referenceCategory = owningCategory?.name ?: categoryKey
+        val referenceCategory = owningCategory?.categoryName ?: categoryKey
         // Reference positions are 1-based. Example: the third query of its category (index 2) is
         // recorded as 3. Auto-submitted cards use the caller's queryPosition instead.
         val referencePosition = if (autoSubmit) queryPosition + 1 else (indexInCategory ?: samplePosition) + 1
@@ -1261,11 +1261,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ) {
                 // Not ready yet: keep the selection pending and wait for a later call rather than
                 // dropping it.
-                if (viewModel.readiness.value.linkPhase != LinkReadinessPhase.READY) {
+                if (viewModel.readiness.value.phase != LinkReadinessPhase.READY) {
                     HomeLogger.infoFor(
                         "home_select",
                         pending.installId,
-                        "result=waiting reason=vps_not_ready readiness=${viewModel.readiness.value.linkPhase}",
+                        "result=waiting reason=vps_not_ready readiness=${viewModel.readiness.value.phase}",
                     )
                     return
                 }
@@ -2627,7 +2627,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 val padding = onboardingCategoryBubblePaddingPx()
                 setPadding(padding, 0, padding, 0)
                 // The icon is added only for a non-blank URL, so the pill can be text-only.
-                if (!category.iconUrl.isBlank()) {
+                if (!category.categoryIcon.isBlank()) {
                     addView(
                         LoadableImageView(context).apply {
                             layoutParams = LinearLayout.LayoutParams(dp(16), dp(16)).apply {
@@ -2637,7 +2637,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                             imageTintList = ColorStateList.valueOf(
                                 ContextCompat.getColor(context, R.color.work_action_primary),
                             )
-                            load(category.iconUrl)
+                            load(category.categoryIcon)
                         },
                     )
                 }
@@ -2652,7 +2652,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         isSingleLine = true
                         maxWidth = dp(280)
                         ellipsize = TextUtils.TruncateAt.END
-                        text = category.title
+                        text = category.categoryName
                         textSize = onboardingBubbleTitleSp()
                         setTextColor(ContextCompat.getColor(context, R.color.work_action_primary))
                     },
@@ -2668,7 +2668,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             },
             marginTopPx = -onboardingPillShadowBottomPadPx(),
         ).apply {
-            contentDescription = category.title
+            contentDescription = category.categoryName
             setOnClickListener { onOnboardingCategoryClick(category, index) }
         }
     }
@@ -3931,10 +3931,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         pendingBlankTapFocusClear = false
         // Ignores taps from a category that is no longer in the current list.
         if (!onboardingCategories.contains(category)) return
-        UtTrackManager.click(
+        UtTrackManager.trackClick(
             ":::accio_page.onboarding_bubble_clk",
             mapOf(
-                "category" to category.name,
+                "category" to category.categoryName,
                 "position" to categoryIndex.toString(),
                 "sampleCount" to category.samples.size.toString(),
                 "agentId" to (selectedAgent?.id.orEmpty()),
@@ -3945,7 +3945,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         selectedOnboardingCategoryIndex = categoryIndex
         inputFromCategoryQuery = false
         isCategoryQueryListDismissed = false
-        val prefix = category.title
+        val prefix = category.categoryName
         val suffix = category.hint
         composeBar.setHomeCategory(
             prefix,
@@ -3959,7 +3959,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         UtTrackManager.exposure(
             ":::accio_page.onboarding_panel_exp",
             mapOf(
-                "category" to category.name,
+                "category" to category.categoryName,
                 "categoryPosition" to categoryIndex.toString(),
                 "sampleCount" to displayedCategoryQueries.size.toString(),
                 "samplePositionList" to samplePositionList(displayedCategoryQueries, category.samples),
@@ -3972,7 +3972,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun onOnboardingOptionClick(option: OnboardingOption) {
         if (!onboardingOptions.contains(option)) return
         val actionLink = option.action
-        UtTrackManager.click(
+        UtTrackManager.trackClick(
             ":::accio_page.onboarding_option_clk",
             mapOf(
                 "optionName" to option.optionName,
@@ -4985,7 +4985,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val defaultSpace = AccioWorkRuntime.sessionStateFlow.value.isDefaultSpace
 
         val presentation = homeAgentPresentation()
-        val agents = AgentPriorityStore.orderAgents(presentation.agentList)
+        val agents = AgentPriorityStore.orderAgents(presentation.agents)
         // 预览代理只有仍在列表中才保留
         if (currentLocalHomePreview() == null) {
             previewHomeAgent = previewHomeAgent?.let { preview -> agents.firstOrNull { agent -> agent.id == preview.id } }
@@ -4993,12 +4993,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val userId = UserSession.getInstance().userId.orEmpty()
         agentCarousel.bind(
             agents,
-            presentation.selectedAgent?.id,
+            presentation.selected?.id,
             viewModel.currentConversationKey() ?: "$userId|pending",
-            !loggedIn || defaultSpace || selectedAgent == null || presentation.isSelectedLocal,
+            !loggedIn || defaultSpace || selectedAgent == null || presentation.selectedIsLocalDefault,
         )
         view?.findViewById<View>(R.id.accio_work_agent_card_switch_container)?.visibility =
-            if (presentation.agentList.size <= 1) android.view.View.GONE else android.view.View.VISIBLE
+            if (presentation.agents.size <= 1) android.view.View.GONE else android.view.View.VISIBLE
         // Posted so the diagnostics run after the carousel has been laid out.
         view?.post {
             bindHomeSpaceDiagnostics()
@@ -5542,7 +5542,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             if (!preview && listedAgent == null) return false
             // On a VPS link, an agent that requires a desktop is shown but not made the selected
             // agent.
-            if (listedAgent != null && (linkType != RcLinkType.VPS || !AgentConfigChecker.requiresDesktop(listedAgent))) {
+            if (listedAgent != null && (linkType != RcLinkType.VPS || !AgentConfigChecker.isMobileUnavailable(listedAgent))) {
                 viewModel.applySelection(listedAgent.id)
             }
             if (displayedHomeAgent().id != candidate.id) {
@@ -5554,7 +5554,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             renderAgent()
             return true
         }
-        if (linkType == RcLinkType.VPS && AgentConfigChecker.requiresDesktop(accountAgent)) {
+        if (linkType == RcLinkType.VPS && AgentConfigChecker.isMobileUnavailable(accountAgent)) {
             // Only one guide is shown at a time; its dismiss callback clears the field. False
             // tells the caller that nothing was selected.
             if (carouselDesktopGuide == null) {

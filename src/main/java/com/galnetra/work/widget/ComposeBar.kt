@@ -520,9 +520,9 @@ class ComposeBar @JvmOverloads constructor(
     /** The voice panel takes the place of the input while voice input runs. */
     fun inflateVoicePanel(): View {
         voicePanel?.let { return it }
-        return LayoutInflater.from(context).inflate(R.layout.view_work_compose_voice_panel, this, false).also {
+        return LayoutInflater.from(context).inflate(R.layout.view_work_compose_voice_panel, card, false).also {
             it.visibility = View.GONE
-            addView(it, indexOfChild(input) + 1)
+            card.addView(it, card.indexOfChild(input) + 1)
             voicePanel = it
         }
     }
