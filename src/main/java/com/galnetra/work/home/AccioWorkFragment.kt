@@ -582,7 +582,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
             // The token is captured before posting, so the posted check can tell whether that
             // runtime token is still live when the block runs.
-            val lifecycleToken = AccioWorkRuntime.getAuthToken()
+            val lifecycleToken = AccioWorkRuntime.authToken
             view?.post {
                 val memberInterface = MemberInterface.getInstance()
                 // Re-checks everything on the main thread. The fragment must still be attached,
@@ -2917,7 +2917,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     private fun handleLoginSessionReady(
-        sessionToken: WorkLifecycleToken = AccioWorkRuntime.getAuthToken(),
+        sessionToken: WorkLifecycleToken = AccioWorkRuntime.authToken,
     ) {
         // Nothing happens unless the token is still registered and the runtime connection is
         // ready.
