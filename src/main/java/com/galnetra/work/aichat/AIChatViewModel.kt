@@ -1244,7 +1244,7 @@ class AIChatViewModel : ViewModel() {
         }
         // On PC a failed wait logs the error and shows the device status message, and the send is
         // refused.
-        val result = getSessionGateway().ensureWsReady(RcLinkType.PC, LinkReason.ASK)
+        val result = getSessionGateway().awaitLinkReady(RcLinkType.PC, LinkReason.ASK)
         val error = result.exceptionOrNull()
         if (error != null) {
             AppLog.e(
@@ -1478,12 +1478,12 @@ class AIChatViewModel : ViewModel() {
         loadJob?.cancel()
         streamJob?.cancel()
         loadJob = workScope.launch {
-            gateway.observeConnectorSelectionChanges(linkType).collect {
+            gateway.connectionEvents(linkType).collect {
                 refreshConnectorSelection()
             }
         }
         streamJob = workScope.launch {
-            gateway.observeLinkState(linkType).collect {
+            gateway.sessionEvents(linkType).collect {
                 if (isPcOffline()) {
                     errorMessage.value = getDeviceStatusMessage()
                 }
