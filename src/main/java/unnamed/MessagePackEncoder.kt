@@ -20,7 +20,7 @@ class MessagePackEncoder : MessageEncoder {
      */
     override fun encodeAudioListMessage(audioDataList: List<ByteArray>, volumes: List<Double>, position: Int): ByteArray {
         return try {
-            val packer = MessagePack.a()
+            val packer = MessagePack.newDefaultBufferPacker()
             
             // 预编码所有音频包为WAV格式
             val encodedPackets = audioDataList.map { audioData ->
@@ -72,7 +72,7 @@ class MessagePackEncoder : MessageEncoder {
     
     override fun encodeAuthMessage(token: String, languageList: List<String>, isDebug: Boolean): ByteArray {
         return try {
-            val packer = MessagePack.a()
+            val packer = MessagePack.newDefaultBufferPacker()
             
             val hasLanguages = languageList.isNotEmpty()
             // Four keys are always written: type, access_token, context and output_type. language
@@ -123,7 +123,7 @@ class MessagePackEncoder : MessageEncoder {
     
     override fun encodeCommitMessage(totalPackets: Int): ByteArray {
         return try {
-            val packer = MessagePack.a()
+            val packer = MessagePack.newDefaultBufferPacker()
             
             // 写入主Map
             packer.r(2)
@@ -151,7 +151,7 @@ class MessagePackEncoder : MessageEncoder {
             val byteString = data as ByteString
             val bytes = byteString.toByteArray()
             
-            val unpacker = MessagePack.i(bytes)
+            val unpacker = MessagePack.newDefaultUnpacker(bytes)
             val map = unpackMap(unpacker)
             unpacker.close()
             

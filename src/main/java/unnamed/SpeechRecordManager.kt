@@ -32,7 +32,7 @@ class SpeechRecordManager(val setting: Settings) {
 
             // Only an active recording is cancelled, so pauses after a commit or cancel emit
             // nothing. Reason "3" marks a pause.
-            if (audioRecorder?.isRecording == true) {
+            if (audioRecorder?.isRecording() == true) {
                 statusListener?.onError(SpeechErrorType.BY_CANCEL)
                 cancelRecord()
 
@@ -60,7 +60,7 @@ class SpeechRecordManager(val setting: Settings) {
         override fun onSwitchBackground() {
             logError("[Service] onSwitchBackground cancelRecord")
             // Same handling as a pause, but tracked with reason "1".
-            if (audioRecorder?.isRecording == true) {
+            if (audioRecorder?.isRecording() == true) {
                 statusListener?.onError(SpeechErrorType.BY_CANCEL)
                 cancelRecord()
 
@@ -93,7 +93,7 @@ class SpeechRecordManager(val setting: Settings) {
 
         helper.requestRecordAudioPermission(
             context,
-            onGranted = {
+            successCallBack = {
                 reportEvent("accio_audio.audio_permission_success")
                 audioRecorder?.setListener(statusListener)
                 val started = try {
@@ -119,7 +119,7 @@ class SpeechRecordManager(val setting: Settings) {
                     startRecordTimeout()
                 }
             },
-            onDenied = {
+            failCallback = {
                 reportEvent("accio_audio.audio_permission_error")
 
                 statusListener?.onError(SpeechErrorType.PERMISSION_DENIED)
@@ -133,7 +133,7 @@ class SpeechRecordManager(val setting: Settings) {
 
     fun connectWebSocketAndAuth() {
         logError("[Service] connectWebSocketAndAuth")
-        webSocketClient?.setListener(object : SpeechWebSocketClient.Listener {
+        webSocketClient?.listener = object : SpeechWebSocketClient.Listener {
             override fun onGetMessage(text: String?) {
 
                 logError("[Service] onGetMessage: $text")
@@ -166,14 +166,14 @@ class SpeechRecordManager(val setting: Settings) {
                 return audioRecorder?.pollVoiceData()
             }
 
-            override fun getPendingData(): List<ByteArray?> {
+            override fun getPendingData(): List<ByteArray> {
                 return audioRecorder?.getPendingPcmList() ?: emptyList()
             }
 
-            override fun getRemainAudioData(needRemove: Boolean): List<ByteArray?> {
+            override fun getRemainAudioData(needRemove: Boolean): List<ByteArray> {
                 return audioRecorder?.drainVoiceQueue(needRemove) ?: emptyList()
             }
-        })
+        }
         webSocketClient?.connect()
     }
 
@@ -243,7 +243,7 @@ class SpeechRecordManager(val setting: Settings) {
      */
     class Settings {
         var endpointUrl: String = "https://nls-gateway-singapore.aliyuncs.com/stream/v1/FlashRecognizer"
-        var token: String = SpeechGatewayConfig.getPlatformHost()
+        var token: String = SpeechGatewayConfig.platformHost
         // 语音语言，默认英文
         var language: String = "en"
         // 录音最大时长，默认120秒

@@ -14,11 +14,11 @@ import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
 import unnamed.AudioDataHelper
-import unnamed.HttpClient
-import unnamed.HttpRequest
-import unnamed.HttpResponse
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
 import unnamed.MapUtils
-import unnamed.SpeechConfig.Settings
+import unnamed.SpeechRecordManager.Settings
 import unnamed.SpeechGatewayConfig
 import unnamed.VoiceTokenManager
 import unnamed.createPair
@@ -44,12 +44,12 @@ class SpeechHttpManager(val setting: Settings) {
     }
 
     interface Listener {
-        val pendingData: List<ByteArray>?
+        fun getPendingData(): List<ByteArray?>?
         fun onGetMessage(text: String?)
         fun onRecognizerError(errorType: SpeechErrorType = SpeechErrorType.OTHER_ERROR)
     }
 
-    private val httpClient: HttpClient = HttpClient.HttpClientBuilder()
+    private val httpClient: HttpClient = HttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -84,9 +84,9 @@ class SpeechHttpManager(val setting: Settings) {
         // instance refreshes the AliYun token at most once. After that, token errors are reported.
         if (aliYunRetryAvailable) {
             aliYunRetryAvailable = false
-            VoiceTokenManager.instance.requestAliYunToken(
-                onSuccess = { requestAliYun() },
-                onError = { reportAliYunError("aliyun_token_empty") }
+            VoiceTokenManager.requestAliYunToken(
+                success = { requestAliYun() },
+                fail = { reportAliYunError("aliyun_token_empty") }
             )
         } else {
             reportAliYunError("aliyun_token_empty")
@@ -98,8 +98,8 @@ class SpeechHttpManager(val setting: Settings) {
         // listener field rather than the caller's argument.
         if (wisprRetryAvailable) {
             wisprRetryAvailable = false
-            VoiceTokenManager.instance.requestVoiceToken(
-                onSuccess = { requestWispr(languages, listener) }
+            VoiceTokenManager.requestVoiceToken(
+                success = { requestWispr(languages, listener) }
             )
         } else {
             reportWisprError("wispr_token_empty", SpeechErrorType.OTHER_ERROR)
@@ -108,7 +108,7 @@ class SpeechHttpManager(val setting: Settings) {
 
     fun warmUp() {
         // In forced AliYun mode Wispr is never called, so warming its gateway is skipped.
-        if (setting.forceAliYun) {
+        if (setting.enableDebug) {
             logError("[SpeechHttp] forceAliYun=true, skip Wispr Flow warmup")
             return
         }
@@ -116,7 +116,7 @@ class SpeechHttpManager(val setting: Settings) {
         val url = buildWarmupUrl()
 
         try {
-            val request = HttpRequest.HttpRequestBuilder()
+            val request = HttpRequest.Builder()
                 .url(url)
                 .get()
                 .build()
@@ -132,12 +132,12 @@ class SpeechHttpManager(val setting: Settings) {
     private fun buildWarmupUrl(): String {
         // An empty configured host falls back to the platform host, and the scheme is always
         // https.
-        val host = setting.host.ifEmpty { SpeechGatewayConfig.platformHost }
+        val host = setting.token.ifEmpty { SpeechGatewayConfig.platformHost }
         return "https://$host$WARMUP_PATH"
     }
 
     private fun buildClientApiUrl(): String {
-        val host = setting.host.ifEmpty { SpeechGatewayConfig.platformHost }
+        val host = setting.token.ifEmpty { SpeechGatewayConfig.platformHost }
         return "https://$host$CLIENT_API_PATH"
     }
 
@@ -152,7 +152,7 @@ class SpeechHttpManager(val setting: Settings) {
                 if (response.isSuccessful) {
                     logError("[SpeechHttp] Warmup request success")
                 } else {
-                    logError("[SpeechHttp] Warmup request failed with code: ${response.code()}")
+                    logError("[SpeechHttp] Warmup request failed with code: ${response.code}")
                 }
             }
         }
@@ -172,7 +172,7 @@ class SpeechHttpManager(val setting: Settings) {
                 createPair("type", PROVIDER_ALIYUN),
                 createPair("reason", reason),
                 createPair("retry", "1"),
-                createPair("region", VoiceTokenManager.instance.region)
+                createPair("region", VoiceTokenManager.region)
             )
         )
     }
@@ -215,7 +215,7 @@ class SpeechHttpManager(val setting: Settings) {
                         createPair("duration", duration.toString()),
                         createPair("text", mergedText),
                         createPair("retry", "1"),
-                        createPair("region", VoiceTokenManager.instance.region)
+                        createPair("region", VoiceTokenManager.region)
                     )
                 )
             }.onFailure { e ->
@@ -290,7 +290,7 @@ class SpeechHttpManager(val setting: Settings) {
     private fun requestWispr(language: List<String>, listener: Listener?) {
         wisprStatus = HttpRequestStatus.START_REQUEST
         val startTime = System.currentTimeMillis()
-        val voiceTokenManager = VoiceTokenManager.instance
+        val voiceTokenManager = VoiceTokenManager
         val token = voiceTokenManager.currentToken
         // A missing token triggers a refresh before the audio is examined. Empty audio is reported
         // without any retry.
@@ -299,7 +299,7 @@ class SpeechHttpManager(val setting: Settings) {
             retryWisprWithToken(language)
             return
         }
-        val pendingData = listener?.pendingData
+        val pendingData = listener?.getPendingData()
         // Both providers read pendingData when they start, so the 2 s fallback sends whatever the
         // listener holds at that later moment.
         if (pendingData.isNullOrEmpty()) {
@@ -336,7 +336,7 @@ class SpeechHttpManager(val setting: Settings) {
                 jsonBody.toJSONString(),
                 hl5.e.c(CONTENT_TYPE_JSON)
             )
-            val request = HttpRequest.HttpRequestBuilder()
+            val request = HttpRequest.Builder()
                 .url(buildClientApiUrl())
                 .post(requestBody)
                 .addHeader("Authorization", "Bearer $token")
@@ -354,7 +354,7 @@ class SpeechHttpManager(val setting: Settings) {
                 override fun onResponse(call: Call, response: HttpResponse) {
                     response.use {
                         if (response.isSuccessful) {
-                            val responseBody = response.body()?.string()
+                            val responseBody = response.body?.string()
                             if (responseBody.isNullOrEmpty()) {
                                 logError("[SpeechHttp] Response body is empty")
                                 reportWisprError("Response body is empty", SpeechErrorType.OTHER_ERROR)
@@ -368,14 +368,14 @@ class SpeechHttpManager(val setting: Settings) {
                                 reportWisprError("http parse error ${e.message}", SpeechErrorType.OTHER_ERROR)
                             }
                         } else {
-                            val errorMessage = response.message()
-                            logError("[SpeechHttp] Request failed with code: ${response.code()}, message: $errorMessage")
+                            val errorMessage = response.message
+                            logError("[SpeechHttp] Request failed with code: ${response.code}, message: $errorMessage")
                             // A 401 triggers a token refresh and re-request. Wispr stays in
                             // START_REQUEST until the retry settles.
-                            if (response.code() == 401) {
+                            if (response.code == 401) {
                                 retryWisprWithToken(language)
                             } else {
-                                reportWisprError("code: ${response.code()}, message: $errorMessage", SpeechErrorType.OTHER_ERROR)
+                                reportWisprError("code: ${response.code}, message: $errorMessage", SpeechErrorType.OTHER_ERROR)
                             }
                         }
                     }
@@ -393,7 +393,7 @@ class SpeechHttpManager(val setting: Settings) {
         aliYunStatus = HttpRequestStatus.START_REQUEST
 
         val startTime = System.currentTimeMillis()
-        val pendingData = listener?.pendingData
+        val pendingData = listener?.getPendingData()
 
         if (pendingData == null || pendingData.isEmpty()) {
             logError("[AliYun] Audio data is empty, request failed")
@@ -402,7 +402,7 @@ class SpeechHttpManager(val setting: Settings) {
         }
 
         val wavData = AudioDataHelper.toWavBytes(AudioDataHelper.concatPcm(pendingData))
-        val voiceTokenManager = VoiceTokenManager.instance
+        val voiceTokenManager = VoiceTokenManager
         val token = voiceTokenManager.aliYunToken
         val appkey = voiceTokenManager.appKey
         // Credentials are checked before the converted audio. A missing token goes to
@@ -412,7 +412,7 @@ class SpeechHttpManager(val setting: Settings) {
             retryAliYunWithToken()
             return
         }
-        val aliYunUrl = setting.aliYunUrl.ifEmpty {
+        val aliYunUrl = setting.endpointUrl.ifEmpty {
             "https://nls-gateway-singapore.aliyuncs.com/stream/v1/FlashRecognizer"
         }
         // The token and appkey travel in the query string. The bytes from toWavBytes must match
@@ -433,7 +433,7 @@ class SpeechHttpManager(val setting: Settings) {
             ))
 
             val requestBody = r57.Companion.r(wavData, hl5.e.c("application/octet-stream"))
-            val request = HttpRequest.HttpRequestBuilder()
+            val request = HttpRequest.Builder()
                 .url(url)
                 .post(requestBody)
                 .addHeader("Content-Type", "application/octet-stream")
@@ -462,7 +462,7 @@ class SpeechHttpManager(val setting: Settings) {
                                 createPair("region", voiceTokenManager.region)
                             ))
 
-                            val responseBody = response.body()?.string()
+                            val responseBody = response.body?.string()
                             if (responseBody.isNullOrEmpty()) {
                                 logError("[AliYun] Response body is empty")
                                 reportAliYunError("aliyun_empty_response")
@@ -471,7 +471,7 @@ class SpeechHttpManager(val setting: Settings) {
 
                             handleAliYunResponseBody(responseBody, duration)
                         } else {
-                            val errResponse = response.body()?.string()
+                            val errResponse = response.body?.string()
 
                             trackEvent("accio_audio.aliyun_request_failed", mapOf(
                                 createPair("response", errResponse),
@@ -481,7 +481,7 @@ class SpeechHttpManager(val setting: Settings) {
                                 val errJson = JSON.parseObject(errResponse)
                                 val errCode = errJson.getIntValue("status")
                                 val errorMessage = errJson.getString("message")
-                                logError("[AliYun] Request failed with code: ${response.code()}, message: ${response.message()}")
+                                logError("[AliYun] Request failed with code: ${response.code}, message: ${response.message}")
 
                                 when (errCode) {
                                     // These statuses get one token refresh and a full re-request.
@@ -513,7 +513,7 @@ class SpeechHttpManager(val setting: Settings) {
                                         }
                                     }
 
-                                    else -> reportAliYunError("aliyun_http_error:${response.code()}-${errCode}-${errorMessage}")
+                                    else -> reportAliYunError("aliyun_http_error:${response.code}-${errCode}-${errorMessage}")
                                 }
                             } else {
                                 reportAliYunError("aliyun_http_error:responseBody=null")
@@ -544,7 +544,7 @@ class SpeechHttpManager(val setting: Settings) {
                             createPair("type", PROVIDER_ALIYUN),
                             createPair("reason", "aliyun_status_token_error: $status"),
                             createPair("retry", "1"),
-                            createPair("region", VoiceTokenManager.instance.region)
+                            createPair("region", VoiceTokenManager.region)
                         )
                     )
                     retryAliYunWithToken()
@@ -575,7 +575,7 @@ class SpeechHttpManager(val setting: Settings) {
         // The listener is replaced on every accepted call. Retry callbacks read this field, not
         // the original argument.
         this.listener = listener
-        if (setting.forceAliYun) {
+        if (setting.enableDebug) {
             wisprStatus = HttpRequestStatus.NONE
             // AliYun is marked as started before launching, so a second call is rejected even
             // before the coroutine runs.

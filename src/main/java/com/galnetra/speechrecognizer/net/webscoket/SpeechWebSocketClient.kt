@@ -24,8 +24,8 @@ import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import unnamed.AudioDataHelper
 import unnamed.DispatcherHost
-import unnamed.HttpClient2
-import unnamed.HttpRequest
+import okhttp3.OkHttpClient as HttpClient2
+import okhttp3.Request as HttpRequest
 import unnamed.HttpResponse2
 import unnamed.JobFactory
 import unnamed.JsonMessageEncoder
@@ -34,8 +34,9 @@ import unnamed.SpeechGatewayConfig
 import unnamed.SpeechRecordManager
 import unnamed.VoiceTokenManager
 import unnamed.WebSocketEventListener
-import unnamed.isDebug4
+import unnamed.isDebug as isDebug4
 import unnamed.logError
+import unnamed.newWebSocket
 import unnamed.resolveLanguages
 import unnamed.trackEvent
 
@@ -66,7 +67,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
     private val maxOpenCount =3
 
     // 非调试模式下禁用代理
-    private val httpClient = HttpClient2.HttpClientBuilder()
+    private val httpClient = HttpClient2.Builder()
         .readTimeout(30, TimeUnit.SECONDS)
         .connectTimeout(30, TimeUnit.SECONDS)
         .proxy(if (isDebug4()) null else Proxy.NO_PROXY)
@@ -106,7 +107,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
         logError("[WebSocket] wispr flow token 异常")
         authSent = false
         val vtm = VoiceTokenManager
-        if (vtm.getAliYunToken().isNullOrEmpty()) {
+        if (vtm.aliYunToken.isNullOrEmpty()) {
             vtm.requestAliYunToken()
         }
     }
@@ -117,8 +118,8 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
             // A new voice token triggers another connect, which counts toward connectCount again.
             if (canReconnect()) {
                 VoiceTokenManager.requestVoiceToken(
-                    onSuccess = { connect() },
-                    onError = { downgradeOnTokenError() }
+                    success = { connect() },
+                    fail = { downgradeOnTokenError() }
                 )
             } else {
                 downgradeOnTokenError()
@@ -144,13 +145,13 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
 
         // Only a real handshake response carries a code. Errors from onClosed and from server
         // messages pass null and never match here.
-        if (isAuthErrorCode(response?.code())) {
+        if (isAuthErrorCode(response?.code)) {
             trackError("token_invalid_retry_canReconnect: ${canReconnect()}")
             if (canReconnect()) {
                 logError("[WebSocket] token 异常, 重新获取token")
                 VoiceTokenManager.requestVoiceToken(
-                    onSuccess = { connect() },
-                    onError = { downgradeOnTokenError() }
+                    success = { connect() },
+                    fail = { downgradeOnTokenError() }
                 )
             } else {
                 logError("[WebSocket] token 异常, 重新获取token并连接仍然失败")
@@ -237,7 +238,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
         volumes.clear()
         updateStatus(WebSocketStatus.START_CONNECT)
         val encoding = if (setting.enableSpeechDetect) "msgpack" else ""
-        val builder = HttpRequest.HttpRequestBuilder()
+        val builder = HttpRequest.Builder()
         if (encoding.isNotEmpty()) {
             builder.addHeader("Encoding", encoding)
         }
@@ -479,7 +480,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
     }
 
     private fun getToken(): String {
-        return VoiceTokenManager.getVoiceToken() ?: ""
+        return VoiceTokenManager.currentToken ?: ""
     }
 
     private fun buildParams(vararg pairs: Pair<String, String?>): Map<String, String?> {
@@ -501,7 +502,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
         // setting.token is taken as the host.
         val gateway = setting.token.let {
             if (it.isEmpty()) {
-                SpeechGatewayConfig.getPlatformHost()
+                SpeechGatewayConfig.platformHost
             } else {
                 it
             }
