@@ -1112,7 +1112,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Taken before the category is cleared. The reference's agent id and type come from this
         // value.
         val agent = displayedHomeAgent()
-        voiceController?.release()
+        voiceController?.destroy()
         voiceController = null
         if (category == null) {
             clearOnboardingCategory()
@@ -2210,7 +2210,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     return@launch
                 }
                 mobileBindGateState = nextState
-                if (status.isMobileBoundFlag || !status.isNeedBindMobileFlag) {
+                if (status.mobileBound || !status.needBindMobile) {
                     allowHomeAfterMobileBind(accountId)
                 } else {
                     presentMobileBindIfNeeded(accountId)
