@@ -39,7 +39,7 @@ class AskUserViewHolder(
     private var countdownRunnable: Runnable? = null
 
     // 共用 UI 引用——两种模式都会用到
-    private val contentView: View = LayoutInflater.from(itemView.context)
+    internal val contentView: View = LayoutInflater.from(itemView.context)
         .inflate(R.layout.layout_item_ask_user, null, false)
     private val countdownBar: View = contentView.findViewById(R.id.v_countdown_bar)!!
     private val titleView: TextView = contentView.findViewById(R.id.tv_card_title)!!
@@ -480,7 +480,7 @@ class AskUserViewHolder(
         handler.postDelayed(r, 30L)
     }
 
-    private fun cancelCountdown() {
+    internal fun cancelCountdown() {
         countdownRunnable?.let { handler.removeCallbacks(it) }
         countdownRunnable = null
         countdownBar.visibility = View.GONE

@@ -55,6 +55,34 @@ class ChatRoundAdapterManager(
     val roundsEndPosition: Int
         get() = concatAdapter.itemCount - 1 - if (headerShown) 1 else 0
 
+    /** Listener for round-level actions (copy, retry, card push) of the chat screen. */
+    var onRoundAction: ((com.galnetra.work.aichat.RoundAction) -> Unit)? = null
+        private set
+
+    fun setOnRoundAction(listener: (com.galnetra.work.aichat.RoundAction) -> Unit) {
+        onRoundAction = listener
+    }
+
+    fun recyclerAdapter(): ConcatAdapter = concatAdapter
+
+    fun roundCount(): Int = roundIds.size
+
+    /** Last adapter position, the spacer included; -1 when the list is empty. */
+    fun lastItemPosition(): Int = concatAdapter.itemCount - 1
+
+    /** Last position of the rounds (the spacer excluded); -1 when there is none. */
+    fun lastRoundPosition(): Int = roundsEndPosition
+
+    /** Position that marks the end of the messages; negative when the list has no rounds. */
+    fun messageEndPosition(): Int = if (roundIds.isEmpty()) -1 else roundsEndPosition
+
+    /** Puts older rounds in front of the list and returns how many items they add. */
+    fun prependRounds(rounds: List<ChatRound>): Int {
+        if (rounds.isEmpty()) return 0
+        addRounds(rounds)
+        return countItems(rounds)
+    }
+
     fun addRound(round: ChatRound) {
         val adapter = ChatItemAdapter(
             pageTrackInfo = pageTrackInfo,

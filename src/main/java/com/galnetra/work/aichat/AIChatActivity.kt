@@ -51,6 +51,7 @@ import com.alibaba.fastjson.JSON
 import unnamed.AlibabaPluginMatcher
 import unnamed.AnimationUtil
 import unnamed.ChatRoundsAdapter
+import unnamed.ChatItemAdapter
 import unnamed.ContentSlotRouter
 import unnamed.ExtraBarState
 import unnamed.ExtraItem
@@ -233,7 +234,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // policy sees the state from before the gesture.
         activity.scrollPolicy.atBottom = activity.isMessageEndVisible()
       }
-      activity.scrollPolicy.setTouching(isNear)
+      if (isNear) activity.scrollPolicy.lockScroll() else activity.scrollPolicy.unlockScroll()
     }
     private fun onLayoutChangeInsets(
       activity: AIChatActivity,
@@ -433,9 +434,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun syncConnectorSelection(activity: AIChatActivity) {
       // Does nothing until the binding controller exists.
       activity.connectorBindingController?.let { controller ->
-        activity.viewModel.setSendEnabledFlag(controller.isSendEnabled())
+        activity.viewModel.setSendEnabledFlag(!controller.isAlibabaSelectionRequired())
         activity.viewModel.updateConnectorSelection(
-          controller.currentSelection(),
+          controller.buildSelection(), false,
         )
       }
     }
@@ -819,6 +820,49 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private var composeExtraItemsInit = false
     private var composeExtraLastActionId: String? = null
     // Streaming follow is on while a reply streams and the scroll policy still auto-scrolls.
+    // The retried send path: the composer's submit handler, with an optional command prefix.
+    private fun realSendText(text: String, newPrefix: String? = null) {
+        onSubmitText(this, if (newPrefix == null) text else "$newPrefix $text")
+    }
+    // The view model is obtained through the application's view-model store, which exists only
+    // once the activity is attached.
+    private fun isViewModelInitialized(): Boolean = application != null && !isDestroyed
+    // A submit is taken only while the page is alive and the composer is on screen.
+    private fun composeBarSubmitEntryAllowed(): Boolean = !isFinishing && !isDestroyed && composeBar.isVisible
+    // The conversation the send goes to; a new chat gets its id from the view model on send.
+    private fun getOrCreateWorkId(): String? = viewModel.getConversationId()
+    // Sending waits while the conversation has open questions for the user.
+    private fun isSessionSendAllowed(): Boolean =
+        RequestStore.listForConversation(viewModel.getConversationId()).isEmpty()
+    private fun onSendStarted(workId: String, updateTaskToInProgress: Boolean) {
+        dismissSkillPanelIfShowing()
+        if (updateTaskToInProgress && workId.isNotEmpty()) SessionStatusStore.markStreaming(workId, true)
+    }
+    // After a send the skill popup closes unless a skill query is still being typed.
+    private fun updateSkillTriggerState() {
+        if (latestSkillQuery.isEmpty()) dismissSkillPanelIfShowing()
+    }
+    // The popup's list follows the skills the view model holds now.
+    private fun updateSkillItemSelection() {
+        if (::skillPanelController.isInitialized) skillPanelController.setSkills(viewModel.skills.value.orEmpty())
+    }
+    // A slash command typed as the message is tracked as a shortcut click.
+    private fun trackShortcutClicked(text: String) {
+        if (!text.startsWith("/")) return
+        UtTrackManager.trackClick(":::accio_input.shortcut_clk", mapOf("shortcut" to text.substringBefore(' ')))
+    }
+    private fun trackCardPushItem(clickData: Map<String, String?>) {
+        UtTrackManager.trackClick(":::accio_message.card_clk", clickData)
+    }
+    // The skill popup is anchored on the composer before the typed query refreshes it.
+    private fun updateSkillPanelAnchor(anchor: View) {
+        if (!skillPanelController.isPopupShowing()) {
+            skillPanelController.showSkills(anchor, viewModel.skills.value.orEmpty(), latestSkillQuery, routeLinkType)
+        }
+    }
+    // Height of the window part left visible above the keyboard.
+    private val imeViewportHeight: Int
+        get() = Rect().also { window.decorView.getWindowVisibleDisplayFrame(it) }.height()
     private fun streamingFollowModeIs(): Boolean = lastStreamingState && scrollPolicy.shouldAutoScroll
     // An attachment still loading has no url yet, so sending waits until every upload has ended.
     private fun hasActiveAttachmentUploads(): Boolean =
@@ -1221,10 +1265,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             this,
             this,
             composeBar,
-            { workId },
+            { syncConnectorSelection(this) },
             { selection: ConnectorSelection ->
-                viewModel.refreshConnectors(selection.connectorIds)
-                viewModel.refreshPlugins(selection.pluginIds)
+                applyConnectorSelection(this, selection)
             }
         )
         linkStatus = findViewById(R.id.work_link_status)
@@ -1236,13 +1279,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // connecting state is shown before onRobotBound runs again.
         linkStatus.setOnClickListener {
             if (linkStatusRetry.isVisible) {
-                val token = robotToken
+                val token = viewModel.getConversationId()
                 if (!token.isNullOrEmpty()) {
                     linkStatusText.setText(R.string.work_status_connecting)
                     linkStatusProgress.isVisible = true
                     linkStatusWarning.isVisible = false
                     linkStatusRetry.isVisible = false
-                    onRobotBound(robotId, token)
+                    onLinkRetryClicked(this, it)
                 }
             }
         }
@@ -1336,7 +1379,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         roundTopScroll = PageTransitionHelper(rvMessages) {
             // indexOfFirst returns -1 when no ChatRoundAdapter is present, and takeIf turns that
             // into null.
-            chatRoundsAdapter.recyclerAdapter().adapters.indexOfFirst { it is ChatRoundAdapter }.takeIf { it >= 0 }
+            chatRoundsAdapter.recyclerAdapter().adapters.indexOfFirst { it is ChatItemAdapter }.takeIf { it >= 0 }
         }
         // Any pending render-complete hook is reattached before the pre-draw listener is added.
         reattachPendingRenderCompleteIfAny()
@@ -2346,7 +2389,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun reattachPendingRenderCompleteIfAny() {
         // Nothing is waiting on playback, so no pre-draw hook is needed.
         if (viewModel.peekPlayback() == null) return
-        rvMessages.doOnPreDraw { notifyPendingRenderComplete() }
+        rvMessages.doOnPreDraw { reportRenderCompleteOnPreDraw() }
     }
     fun refreshSidebarMenuDot() {
         // The dot view may not exist yet when this is called.
@@ -2667,7 +2710,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         roundTopScroll.scheduleScroll { chatRoundsAdapter.getRoundPosition(roundId) }
     }
     private fun scrollToBottom() {
-        roundTopScroll.prepareScroll()
+        roundTopScroll.restoreViewport()
         stopStreamingFollow()
         // If scrollGeneration changes before the post runs, this request is dropped. An active
         // round also cancels it.
@@ -3207,10 +3250,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Null means no outbound round is tracked, so no bottom space is reserved and no pinning
         // happens.
         val roundId = outboundViewportRoundId ?: return false
-        val position = chatRoundsAdapter.findRoundPosition(roundId) ?: return false
+        val position = chatRoundsAdapter.findRoundStart(roundId) ?: return false
         val lm = rvMessages.layoutManager as? LinearLayoutManager ?: return false
         val roundView = lm.findViewByPosition(position)
-        val lastView = lm.findViewByPosition(chatRoundsAdapter.getLastPosition())
+        val lastView = lm.findViewByPosition(chatRoundsAdapter.lastRoundPosition())
         val viewportHeight =
             (rvMessages.height - rvMessages.paddingTop - rvMessages.paddingBottom).coerceAtLeast(0)
         val roundRect = roundView?.let { view -> Rect().also { lm.getDecoratedBoundsWithMargins(view, it) } }
@@ -3227,7 +3270,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             else -> 0
         }
         if (space != null) {
-            chatRoundsAdapter.setOutboundSpace(space)
+            chatRoundsAdapter.showSpacer(space)
         }
         // Returns true only when this call scrolled the round to the top. A scroll already running
         // in roundTopScroll is not interrupted.
@@ -3247,13 +3290,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val shouldUpdate = if (fromPreDraw && playbackResumed && rvMessages.isShown) {
             val roundTracker = viewModel.roundTracker()
             roundTracker.shouldRender(
-                renderUpdateGate.revision(), viewModel.isPlaying(),
+                renderUpdateGate.lastRevision, viewModel.isPlaying(),
                 !rvMessages.isLayoutRequested
                         && !rvMessages.hasPendingAdapterUpdates()
                         && !rvMessages.isComputingLayout()
                         && !hasDeferredTextSelection(),
                 viewModel.hasMessagesChanged()
-                        && renderUpdateGate.revision() >= viewModel.getGeneration()
+                        && renderUpdateGate.lastRevision >= viewModel.getGeneration()
             )
         } else {
             false
@@ -3580,7 +3623,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
     }
     override fun onPause() {
-        roundTopScroll.stop()
+        roundTopScroll.restoreViewport()
         rvMessages.stopScroll()
         finishHistoryViewportPositioning()
         stopStreamingFollow()

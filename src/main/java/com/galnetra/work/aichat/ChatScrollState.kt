@@ -35,6 +35,12 @@ class ChatScrollState {
     val shouldFollow: Boolean
         get() = focusPending || imeCloseScroll || (towardBottom && atBottom)
 
+    /** The first scroll to the restored position has not run yet. */
+    fun isRestoring(): Boolean = awaitingInitialScroll
+
+    /** A scroll of a round to the top is still pending. */
+    fun isAdjusting(): Boolean = pendingRoundScroll
+
     fun reset() {
         scrollLocked = false
         roundActive = false
