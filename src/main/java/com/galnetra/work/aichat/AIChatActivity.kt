@@ -533,6 +533,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         ComposeExtraAction.CONNECTION_RETRY -> {
           activity.viewModel.reloadConnectors()
         }
+        else -> Unit
       }
     }
     private fun handlePlaceholderAction(
@@ -693,7 +694,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             // The playing round is no longer on screen: finish playback once layout has settled.
             if (!rvMessages.isLayoutRequested && !rvMessages.hasPendingAdapterUpdates()) {
-                viewModel.finishPlayback()
+                viewModel.renderPlayback(false)
                 updateReplyPresentation()
             } else {
                 schedulePlaybackFrame()
@@ -823,6 +824,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     // The retried send path: the composer's submit handler, with an optional command prefix.
     private fun realSendText(text: String, newPrefix: String? = null) {
         onSubmitText(this, if (newPrefix == null) text else "$newPrefix $text")
+    }
+    // A failed upload has no url to send, so the submit waits until that attachment is removed.
+    private fun isSubmitBlockedByFileIntercept(text: String): Boolean {
+        if (pendingAttachments.none { it.state == ComposeAttachmentItem.State.FAIL }) return false
+        ToastHelper.showText(this, getString(R.string.work_attachment_upload_failed))
+        composeBar.resetSendingState()
+        return true
     }
     // The view model is obtained through the application's view-model store, which exists only
     // once the activity is attached.
@@ -2253,7 +2261,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             // A failure here is ignored so local cleanup and closing still happen.
             runCatching {
-                AccioWorkServices.featureCoordinator.onSessionDeleted(linkType, conversationId)
+                AccioWorkServices.featureCoordinator.removeConversation(linkType, conversationId)
             }
             ConversationCache.evict(conversationId)
             ConversationRegistry.forget(conversationId)
@@ -3054,7 +3062,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     // Marking the connector as bound needs canPresent, but the link, accounts and
                     // auth state below are refreshed even when it is false.
                     if (canPresent()) {
-                        ConnectorBindingController.markBound(this, "alibaba")
+                        ConnectorBindingController.showAuthSuccess(this, "alibaba")
                     }
                     AccioWorkServices.linkCoordinator.refreshConnectedAuthorizations("alibaba")
                     connectorBindingController?.refreshAccounts()
@@ -3150,7 +3158,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val cardType = item.cardType ?: continue
             val context = item.itemContext
             val key =
-                "${context.conversationId}_${context.messageId}_${cardType}_${item.getExposureContentKey()}"
+                "${context.conversationId}_${context.messageId}_${cardType}_${item.exposureContentKey}"
             // The key joins conversation, message, card type and content key. Each card is
             // reported once per activity instance. Artifacts above are still reported on every
             // pass.
@@ -3223,7 +3231,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         btnScrollToBottom.setShown(false, false)
     }
     private fun updateConnectorBindingContext() {
-        val agent: AgentVO? = viewModel.agentInfoLive.value ?: chatRoute?.agent
+        val agent: AgentVO? = viewModel.agentInfoLive.value ?: chatRoute?.toAgentVO()
         val selection = if (viewModel.getConnectorSelection() != null) {
             viewModel.getConnectorSelection()
         } else {
@@ -3440,7 +3448,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 linkType = linkType,
                 provider = provider,
                 onResult = {
-                    if (isCurrent()) connectorBindingController?.onAuthorizationDismissed()
+                    if (isCurrent()) connectorBindingController?.refreshAccounts()
                 },
             )
         }
@@ -3692,7 +3700,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         super.onStop()
         // Only clear when the current conversation is still this activity's.
         val myCid = viewModel.getConversationId()
-        val current = ConversationRepository.getCurrentConversationId()
+        val current = ConversationRepository.currentConversationId
         // && binds tighter than ||: clear when the repository still points at this id, or when
         // both are empty. If another page already set "b" while this one holds "a", it is left
         // alone.
@@ -3743,14 +3751,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     /** Delegates to the current sidebar host, if any. */
     override fun refreshSidebarNotificationUnread() {
-        SidebarManager.getHost()?.refreshSidebarNotificationUnread()
+        SidebarManager.host?.refreshSidebarNotificationUnread()
     }
     override fun sidebarNotificationUnreadCount(): Int {
         // Falls back to 0 when no sidebar host is registered.
-        return SidebarManager.getHost()?.sidebarNotificationUnreadCount() ?: 0
+        return SidebarManager.host?.sidebarNotificationUnreadCount() ?: 0
     }
     override fun sidebarUnreadBadgeCount(): Int {
-        return SidebarManager.getHost()?.sidebarUnreadBadgeCount() ?: 0
+        return SidebarManager.host?.sidebarUnreadBadgeCount() ?: 0
     }
 }
 
@@ -3801,7 +3809,7 @@ private fun authorizeConnectorFromCardIsCurrent(
     if (requestDeviceId.isEmpty() || requestDeviceId != host.viewModel.getConversationId()) return false
     if (requestType != host.viewModel.getLinkType()) return false
     // A changed session key for this link type means the request belongs to an older session.
-    if (requestAuthKey != gateway.sessionKeyFor(requestType)) return false
+    if (requestAuthKey != gateway.resolveAgentId(requestType)) return false
     // A dismiss key present in the registry drops the result.
     if (KeyRegistry.containsKey(xz.dismissKey)) return false
     val pendingRequest = RequestStore.findRequest(xz.requestId)

@@ -23,6 +23,25 @@ class ComposeAttachmentUploader(
         fun onUploadFail(itemId: String, error: String?)
     }
 
+    /** Uploads started and not yet dropped, by item id. */
+    private val uploads = mutableMapOf<String, UploadItemListener>()
+
+    /** Stops reporting the item's upload: its later progress, success or failure is ignored. */
+    fun cancelItem(item: ComposeAttachmentItem) {
+        uploads[item.id]?.cancelled = true
+    }
+
+    /** Forgets the item's upload; a running one is cancelled first. */
+    fun removeItem(itemId: String) {
+        uploads.remove(itemId)?.cancelled = true
+    }
+
+    /** Cancels and forgets every upload. */
+    fun clearAll() {
+        uploads.values.forEach { it.cancelled = true }
+        uploads.clear()
+    }
+
     fun uploadItem(item: ComposeAttachmentItem) {
         val filePath = item.localPath
         val file = File(filePath)
@@ -45,7 +64,7 @@ class ComposeAttachmentUploader(
             resolveFileExtension(item),
             activity,
             item.type == ComposeAttachmentItem.Type.IMAGE,
-            UploadItemListener(item, this)
+            UploadItemListener(item, this).also { uploads[item.id] = it }
         ).startUploadFlow()
     }
 
@@ -56,13 +75,18 @@ class ComposeAttachmentUploader(
         private val item: ComposeAttachmentItem,
         private val uploader: ComposeAttachmentUploader
     ) : FileUploadListener {
+        /** Set when the item was removed; its callbacks are then dropped. */
+        var cancelled = false
+
         override fun onUploadProgress(percent: Int) {
+            if (cancelled) return
             uploader.callback.onUploadProgress(item.id, percent)
         }
 
         override fun onUploadSuccess(result: FileUrlResult, ossFilePath: String, md5: String) {
             // A null URL counts as empty. A blank URL is reported as "empty_file_url" failure even
             // though the upload itself succeeded.
+            if (cancelled) return
             val url = result.url ?: ""
             if (!StringUtils4.isBlank(url)) {
                 uploader.callback.onUploadSuccess(item.id, url, ossFilePath, md5)
@@ -72,6 +96,7 @@ class ComposeAttachmentUploader(
         }
 
         override fun onUploadFail(error: String?) {
+            if (cancelled) return
             uploader.callback.onUploadFail(item.id, error)
         }
     }
