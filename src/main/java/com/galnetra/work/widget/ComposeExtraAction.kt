@@ -7,10 +7,5 @@ enum class ComposeExtraAction {
     ENVIRONMENT,
     PROJECT,
     PERMISSION_MODE,
-    CONNECTION_RETRY,
-    ATTACH,
-    AGENT,
-    SKILL,
-    PLUGIN,
-    AUTO_FREE
+    CONNECTION_RETRY
 }
