@@ -237,7 +237,7 @@ import android.alibaba.support.analytics.PageTrackInfo
 import android.alibaba.support.analytics.UTPageTrackInfo
 
 class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
-    companion object Factory {
+    companion object {
         private const val TAG = "AccioWork-Fragment"
         private const val HOME_PAGE_ID = "accio_work_home"
         private const val PLUGIN_ROUTE_TAG = "AccioWork-PluginRoute"
@@ -525,7 +525,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             requestDailyCreditsBannerIfNeeded()
         }
     }
-    private var topEnvironment: View? = null
+    private lateinit var topEnvironment: View
     private lateinit var topEnvironmentIcon: ImageView
     private lateinit var topEnvironmentOnlineDot: View
     private lateinit var topEnvironmentLoading: HomeEnvironmentLoadingView
@@ -536,7 +536,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         pollMobileBindPresent(this)
     }
     private val subscriptionResultCallback = object :
-        MemberInterface.SubscriptionResultCallback() {
+        MemberInterface.SubscriptionResultCallback {
         override fun onSubscriptionSuccess() {
             // A forced refresh makes the header show the new membership right after a purchase.
             // Cancel and failure leave the header as it is.
@@ -548,7 +548,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
 
         override fun onSubscriptionFailed(errorMsg: String?) = Unit
     }
-    private val authLifecycleListener = object : AuthLifecycleListener() {
+    private val authLifecycleListener = object : AuthLifecycleListener {
         override fun onAccountLogin(aliId: String?, loginId: String?, isSuccess: Boolean) {
             // Only a successful login dispatches account readiness and schedules the onboarding
             // reload.
@@ -1297,7 +1297,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         // later call can try again.
                         return
                     }
-                    pendingAttributedHomeSelection = null
+                    setPendingAttributedHomeSelection(null)
                     HomeLogger.info(
                         "home_select",
                         "result=selected agentType=${pending.agentType} agentId=${agent.id} autoSend=${pending.autoSend}",
@@ -1315,7 +1315,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
             // The account, space, link type or login no longer match, so the selection is
             // discarded for good.
-            pendingAttributedHomeSelection = null
+            setPendingAttributedHomeSelection(null)
             HomeLogger.info("home_select", "result=dropped reason=scope_changed")
         }
     }
@@ -4009,7 +4009,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun onboardingCategoryBubbleGapPx(): Int = dp(8)
     private fun onboardingBubbleTitleSp(): Float = 14f
     private fun onboardingAgent(): AgentVO? {
-        if (isLoggedIn) {
+        if (isLoggedIn()) {
             if (AccioWorkRuntime.runtimeStateFlow.value.isMobileBindSpace) {
                 // Mobile-bind: don't fall back to selectedAgent.
                 return viewModel.resolveSelectedAgent()
@@ -4132,7 +4132,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         MemberInterface.S().V0(params)
     }
     fun orderedHomeSwitcherAgents(): List<AgentVO> =
-        viewModel.applyHomeConfig(viewModel.visibleAgents, onboardingAgent()?.id)
+        viewModel.applyHomeConfig(viewModel.visibleAgents(), onboardingAgent()?.id)
     fun pauseEnvironmentGuide() {
         // The compose bar is lateinit and may not be set yet if this runs before the view is
         // built.
@@ -5533,7 +5533,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val accountAgent = if (canUseAccountAgents) viewModel.findAgent(candidate.id) else null
         if (accountAgent == null) {
             val listedAgent = if (canUseAccountAgents) {
-                viewModel.visibleAgents.firstOrNull { it.id == candidate.id }
+                viewModel.visibleAgents().firstOrNull { it.id == candidate.id }
             } else {
                 null
             }
@@ -5543,7 +5543,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // On a VPS link, an agent that requires a desktop is shown but not made the selected
             // agent.
             if (listedAgent != null && (linkType != RcLinkType.VPS || !AgentConfigChecker.isMobileUnavailable(listedAgent))) {
-                viewModel.applySelection(listedAgent.id)
+                viewModel.rememberAgentSelection(listedAgent.id)
             }
             if (displayedHomeAgent().id != candidate.id) {
                 viewModel.showHomeAgent(candidate)
@@ -5663,7 +5663,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         if (!isResumed || view == null) return
         // The entry stays pending while cached options remain.
-        if (exhibitionCoordinator.hasCachedOptions) return
+        if (exhibitionCoordinator.hasCachedOptions()) return
         pendingOptionSubmit = null
         // exhibition 卡片已授权，自动 submit option query
         DplLogger.logInfo("AccioWork-Fragment", "[AW_EXHIBITION] submit_resumed reason=options_authorized")

@@ -1,6 +1,5 @@
 package com.galnetra.work.home
 
-import kotlin.jvm.functions.Function1
 import unnamed.HomeTaskCard
 import unnamed.OnboardingTracker
 
@@ -8,7 +7,7 @@ import unnamed.OnboardingTracker
  * Binds one OnboardingTracker so its expose method can be passed as a (HomeTaskCard) -> Unit
  * callback.
  */
-internal class HomeTaskCardExposureRef(private val receiver: OnboardingTracker) : Function1<HomeTaskCard, Unit> {
+internal class HomeTaskCardExposureRef(private val receiver: OnboardingTracker) : (HomeTaskCard) -> Unit {
 
     /**
      * Each call reports exposure of the given card on the bound tracker.
