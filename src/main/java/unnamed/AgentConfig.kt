@@ -15,6 +15,9 @@ data class AgentConfig(
     /** The categories the home screen offers to pick from. */
     val selectionItems: List<OnboardingCategory> get() = queries
 
+    /** The help prompt above the queries: the binding guide title while a store must be bound. */
+    fun helpText(needsBinding: Boolean): String = if (needsBinding) bindGuideTitle else guideTitle
+
     /** Everything the config has to show: categories, then options. */
     val items: List<Any> get() = queries + options
 

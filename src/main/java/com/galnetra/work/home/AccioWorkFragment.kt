@@ -887,7 +887,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             viewModel.attributionHistory.addOptimistic(bound)
         }
         // Throws if the space state is not an AppSpaceState.
-        val requestedSpaceId = (AppSpaceManager.state.value as AppSpaceState).spaceId
+        val requestedSpaceId = (AppSpaceManager.state.value as AppSpaceState).spaceEpoch
 
         val authorizedSelection = AgentHomeSelector.AttributedHomeSelection(
             bound.agentType,
@@ -971,7 +971,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     attributedAccountId = eventAccountId,
                     attributedSpaceKey = eventSpaceKey,
                     attributedInstallId = bound.installId,
-                    requestedSpaceId = requestedSpaceId,
+                    attributedSpaceEpoch = requestedSpaceId,
                 )
             )
         } catch (exception: Exception) {
@@ -4391,7 +4391,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             clipChildren = false
             clipToPadding = false
         }
-        val categories = agentConfig.categories()
+        val categories = agentConfig.queries
         val options = agentConfig.options(selectedOption?.id)
         // 头部气泡读快照：不发起网络、不碰 FatiguePolicy。未命中 = 无气泡。
         val snapshot = viewModel.promotionSnapshot.value?.takeIf {
@@ -5234,7 +5234,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         button.visibility = if (provider != null) View.VISIBLE else View.GONE
         // An empty help prompt from the config falls back to the default help title.
         view?.findViewById<TextView>(R.id.accio_work_help_prompt)?.text = config
-            .helpPrompt(provider != null)
+            .helpText(provider != null)
             .ifEmpty { getString(R.string.work_onboarding_help_title) }
     }
     private fun requestDailyCreditsBannerIfNeeded() {
