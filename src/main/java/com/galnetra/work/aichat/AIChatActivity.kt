@@ -1661,7 +1661,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         )
 
         pluginPanelController = ComposePluginPanelController { pluginId, enabled, selectedIds, onResult ->
-            viewModel.updatePluginEnabled(pluginId, enabled, selectedIds, onResult)
+            viewModel.setPluginBinding(pluginId, enabled) { onResult(it.map { ids -> ids.toSet() }) }
         }
         // Collection runs for the lifetime of lifecycleScope, and each state is pushed to the
         // plugin panel.
@@ -2206,7 +2206,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             return
         }
         // An unknown mode opens the sheet with bypass off.
-        val bypassSandbox = viewModel.bypassSandboxEnabled.value ?: false
+        val bypassSandbox = viewModel.isBypassSandbox
         PermissionSheet.show(composeBar.modeButton(), bypassSandbox) { selected ->
             viewModel.updateBypassSandbox(
                 selected,
