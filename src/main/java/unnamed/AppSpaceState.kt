@@ -63,6 +63,10 @@ data class AppSpaceState(
 
     /** The account's catalog load ended without a catalog (AppSpaceManager clears both flags on failure). */
     val hasFailed: Boolean get() = accountId != null && !isReady && !hasCatalog
+    /** The names the chat screen's VPS session reuse reads: the space the connection serves, its epoch, and a failed catalog load. */
+    val endpoint: AppSpaceId get() = space
+    val connectionVersion: Long get() = sequence
+    val hasError: Boolean get() = hasFailed
     /** The logical space key outbound requests and stores use: the team id, null for the personal space. */
     val storageKey: String? get() = space.teamId
     /** What a VPS launch is told: the chosen space, settled when no switch runs; a PC-restored space the VPS still has to follow is not sent. */

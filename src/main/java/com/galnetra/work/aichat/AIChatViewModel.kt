@@ -1179,7 +1179,7 @@ class AIChatViewModel : ViewModel() {
     val typewriterEnabled: LiveData<Boolean> = MutableLiveData()
     val panelState: LiveData<ChatPanelState> = MutableLiveData()
     private val _statusText: MutableLiveData<String> = MutableLiveData()
-    private val statusText: LiveData<String> = _statusText
+    val statusText: LiveData<String> = _statusText
     val connectorOptions: LiveData<List<ConnectorOption>> = MutableLiveData()
     private val workspaceIdFlow: MutableStateFlow<String> = MutableStateFlow("")
     val uiState: LiveData<ChatUiState> get() = optionState
@@ -1465,6 +1465,7 @@ class AIChatViewModel : ViewModel() {
         currentRoute = if (route.attributedInstallId != null) route else null
         entrySource = route.entrySource
         entryScene = route.entryScene
+        instanceId = route.instanceId
         updateConversationId(route.conversationId ?: "")
         isDraftConversation = conversationId.isEmpty()
         conversationIdFlow.value = conversationId
@@ -4243,6 +4244,30 @@ class AIChatViewModel : ViewModel() {
         cid: String?,
         fromHistory: Boolean,
     ) = checkAndRefreshPluginBindings(syncKey, linkType, agentId, cid, fromHistory)
+    /** The VPS instance the current route points at; the plugin panel is opened for it. */
+    var instanceId: String? = null
+        private set
+    /** The loading flag postLoadingIndicator posts; the screen shows the connector entry while it is true. */
+    val loadingIndicatorLive: MutableLiveData<Boolean> get() = loadingIndicator
+    /** Queues a render-complete payload once per key; false when it is queued or was reported before. */
+    fun filterMessage(data: RenderCompleteData): Boolean = keyedCache.add(data)
+    fun peekPlayback(): RenderCompleteData? = keyedCache.peekFirst()
+    fun pollPlayback(): RenderCompleteData? = keyedCache.pollFirst()
+    /**
+     * A queued payload may be reported once the playback of its round has caught up with the
+     * ended stream. The round is found the way onRenderComplete finds it: by request id when the
+     * payload has one, otherwise by message id.
+     */
+    fun isPendingStream(data: RenderCompleteData): Boolean {
+        val key = agentCache.entries.firstOrNull { (_, entry) ->
+            if (data.requestId != null) {
+                entry.requestId == data.requestId
+            } else {
+                (entry.message.messageId ?: entry.message.id) == data.messageId
+            }
+        }?.key ?: return false
+        return playbackController.isPendingRound(key)
+    }
     /** Key under which a render-complete payload is kept at most once. */
     private fun renderCompleteKey(data: RenderCompleteData): String =
         data.requestId?.takeIf { it.isNotBlank() }?.let { "request:$it" }

@@ -368,6 +368,16 @@ class AccioWorkSessionGateway(
         }
     }
 
+    /** The remote session the link's manager is connected with; null before it has one. */
+    fun sessionIdFor(linkType: RcLinkType): String? =
+        linkCoordinator.getRemoteManager(linkType).getConnectionKey()
+
+    /** Picks the route's PC device without a user-initiated reconnect; a non-numeric id picks nothing. */
+    fun selectDevice(linkType: RcLinkType, deviceId: String) {
+        val id = deviceId.toLongOrNull() ?: return
+        AccioWorkRuntime.instance.selectDevice(id, userInitiatedPcConnection = false)
+    }
+
     fun isConnected(linkType: RcLinkType): Boolean {
         return linkCoordinator.getRemoteManager(linkType).isAgentEnabled()
     }

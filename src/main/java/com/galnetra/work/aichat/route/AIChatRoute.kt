@@ -46,6 +46,13 @@ class AIChatRoute(
     val attributedInstallId: String? = null,
     val attributedSpaceEpoch: Long? = null,
     val explicitPluginBindingId: String? = null,
+    val resumeStreamId: String? = null,
+    val entrySource: String? = null,
+    val entryScene: String? = null,
+    val presetKey: String? = null,
+    val instanceId: String? = null,
+    val connectionVersion: Long? = null,
+    val endpointKey: String? = null,
 ) {
     /**
      * 页面消费模式，由 [resolveMode] 计算。
@@ -132,6 +139,13 @@ class AIChatRoute(
         const val KEY_ATTRIBUTED_SPACE_KEY = "attributedSpaceKey"
         const val KEY_ATTRIBUTED_INSTALL_ID = "attributedInstallId"
         const val KEY_ATTRIBUTED_SPACE_EPOCH = "attributedSpaceEpoch"
+        const val KEY_RESUME_STREAM_ID = "resumeStreamId"
+        const val KEY_ENTRY_SOURCE = "entrySource"
+        const val KEY_ENTRY_SCENE = "entryScene"
+        const val KEY_PRESET = "preset"
+        const val KEY_INSTANCE_ID = "instanceId"
+        const val KEY_CONNECTION_VERSION = "connectionVersion"
+        const val KEY_ENDPOINT_KEY = "endpointKey"
 
         /**
          * These two token keys do not map to fields. fromIntent exchanges them for
@@ -282,6 +296,17 @@ class AIChatRoute(
             // are passed through as they are, blank or not.
             val explicitPluginBindingId = uri?.getQueryParameter(KEY_EXPLICIT_PLUGIN_BINDING_ID)
                 ?.takeIf { it.isNotBlank() }
+            // The entry and VPS-session keys are read like the other optional keys: blank counts
+            // as absent, and the connection version must be a non-negative number.
+            val resumeStreamId = uri?.getQueryParameter(KEY_RESUME_STREAM_ID)?.takeIf { it.isNotBlank() }
+            val entrySource = uri?.getQueryParameter(KEY_ENTRY_SOURCE)?.takeIf { it.isNotBlank() }
+            val entryScene = uri?.getQueryParameter(KEY_ENTRY_SCENE)?.takeIf { it.isNotBlank() }
+            val presetKey = uri?.getQueryParameter(KEY_PRESET)?.takeIf { it.isNotBlank() }
+            val instanceId = uri?.getQueryParameter(KEY_INSTANCE_ID)?.takeIf { it.isNotBlank() }
+            val connectionVersion = uri?.getQueryParameter(KEY_CONNECTION_VERSION)
+                ?.toLongOrNull()
+                ?.takeIf { it >= 0L }
+            val endpointKey = uri?.getQueryParameter(KEY_ENDPOINT_KEY)?.takeIf { it.isNotBlank() }
 
             return AIChatRoute(
                 conversationId = conversationId,
@@ -312,6 +337,13 @@ class AIChatRoute(
                 attributedInstallId = attributedInstallId,
                 attributedSpaceEpoch = attributedSpaceEpoch,
                 explicitPluginBindingId = explicitPluginBindingId,
+                resumeStreamId = resumeStreamId,
+                entrySource = entrySource,
+                entryScene = entryScene,
+                presetKey = presetKey,
+                instanceId = instanceId,
+                connectionVersion = connectionVersion,
+                endpointKey = endpointKey,
             )
         }
     }
