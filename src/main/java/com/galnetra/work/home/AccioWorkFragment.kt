@@ -593,7 +593,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     view != null &&
                     memberInterface.getAliId() == aliId &&
                     memberInterface.getAccessToken() == accessToken &&
-                    AccountSession.isReady() &&
+                    AccountSession.isSessionValid() &&
                     AccioWorkRuntime.containsToken(lifecycleToken)
                 ) {
                     handleLoginSessionReady(lifecycleToken)
@@ -1120,15 +1120,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             inputFromCategoryQuery = true
             isCategoryQueryListDismissed = true
         }
-        val queries = category?.queries ?: recommendedQueries
+        val queries = category?.samples ?: recommendedQueries
         // indexOf gives -1 for a sample not in the list. It is clamped to 0, so the onboarding id
         // becomes "1".
         val samplePosition = queries.indexOf(sample).coerceAtLeast(0)
-        val agentOnboarding = AgentHomeSelector.onboardingFor(displayedHomeAgent(), onboardingConfig)
+        val agentOnboarding = AgentHomeSelector.resolveAgentConfig(displayedHomeAgent(), onboardingConfig)
         val owningCategory = category
-            ?: agentOnboarding.categories.firstOrNull { it.queries.contains(sample) }
-        val indexInCategory = owningCategory?.queries?.indexOf(sample)?.takeIf { it >= 0 }
-        val categoryKey = category?.id ?: "recommended"
+            ?: agentOnboarding.queries.firstOrNull { it.samples.contains(sample) }
+        val indexInCategory = owningCategory?.samples?.indexOf(sample)?.takeIf { it >= 0 }
+        val categoryKey = category?.category ?: "recommended"
         val source = when {
             autoSubmit -> "home_task_card"
             category != null -> "category"
@@ -1216,10 +1216,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             submit(sample.queryText)
             return
         }
-        resolvePendingOnboardingPlugin(viewModel.catalogPlugins()(), false)
+        resolvePendingOnboardingPlugin(viewModel.catalogPlugins(), false)
         // A pending plugin takes precedence. Skills are resolved only when no plugin code is left.
         if (pendingOnboardingReference?.pluginCode == null) {
-            val skillAgentId = homeAgentPresentation().agentId
+            val skillAgentId = homeAgentPresentation().selectedId
             val skills = skillAgentId?.let { viewModel.mergedSkills(it) }
             resolvePendingOnboardingSkill(skills ?: emptyList(), false)
         }
@@ -1231,7 +1231,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // Skills are reloaded only if there is an agent id, no plugin is pending and a skill is
         // still unresolved.
-        homeAgentPresentation().agentId?.let { skillAgentId ->
+        homeAgentPresentation().selectedId?.let { skillAgentId ->
             if (pendingOnboardingReference?.pluginCode == null && pendingOnboardingReference?.skillId != null) {
                 viewModel.refreshSkills(skillAgentId) { skills ->
                     resolvePendingOnboardingSkill(skills, true)
@@ -1244,7 +1244,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     fun applyPendingAttributedHomeSelectionIfReady() {
         val pending = pendingAttributedHomeSelection
         if (pending != null && isAdded && view != null && !attributionSelectionOwned) {
-            val accountId = AccountSession.session().accountId
+            val accountId = AccountSession.accountId
             val spaceState = AppSpaceManager.state.value
             // An intervention recorded for this space, or one for "vps" with no space, both count.
             val userHasIntervened =
@@ -1471,7 +1471,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val showsGuestAvatar = preview &&
                 agent.avatarUrl.isNullOrBlank() &&
                 agent.avatar.isNullOrBlank() &&
-                AgentPriorityStore.defaultAgentIds.contains(agent.id)
+                AgentPriorityStore.getDefaultOrder().contains(agent.id)
         // When beginAvatarBinding returns false, nothing below runs, including the plate sync.
         if (!card.beginAvatarBinding(
                 agent = agent,
