@@ -1719,7 +1719,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         composeBar.onSwitchModel = {
             viewModel.refreshModelSelection()
-            modelPanelController.show(composeBar, viewModel.availableModelsFlow.value, viewModel.selectedModelFlow.value.id)
+            modelPanelController.show(composeBar, viewModel.models.value, viewModel.selectedModel.value.id)
         }
         // Renders the current link type last, after every callback is wired.
         renderLinkType(viewModel.linkType.value)
@@ -1773,7 +1773,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     /**
      * Reads the id from the shared account session on every call rather than caching it.
      */
-    private fun currentUserId(): String = AccountSession.getInstance().getUserId()
+    private fun currentUserId(): String = AccountSession.getInstance().accountId
     private fun onSkillSelected(skill: Skill) {
         UtTrackManager.trackClick(
             ":::accio_message.skill_select_clk",
@@ -1993,7 +1993,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!requireLoginForHomeAction("voice")) return
         dismissSkillPanelIfShowing()
         composeBar.clearInputFocusAndHideKeyboard()
-        ensureVoiceController().start()
+        ensureVoiceController().startVoiceInput()
     }
     private fun onModelClicked() {
         if (!requireLoginForHomeAction("model")) return
@@ -2172,7 +2172,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
      * "u1|PC|w9|a3".
      */
     private fun carouselScope(): String = listOf(
-        AccountSession.getInstance().userId,
+        AccountSession.getInstance().accountId,
         viewModel.linkType.value.name,
         viewModel.workspaceId,
         displayedHomeAgent().id,
@@ -2439,7 +2439,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return preview?.takeIf {
             previewHomeAgentIsLocalDefault &&
                 previewHomeAgentScope == homePreviewScope() &&
-                !AccioWorkRuntime.instance.sessionStateFlow.value.isSignedIn
+                AccioWorkRuntime.instance.sessionStateFlow.value.isAnonymous
         }
     }
     /**
