@@ -67,6 +67,17 @@ public class TrackPageInfo {
         return pageTrackId;
     }
 
+    public void setPageTrackId(String pageTrackId) {
+        this.pageTrackId = pageTrackId;
+    }
+
+    /**
+     * The page id is read from the page track id, so setting it sets that id.
+     */
+    public void setPageId(String pageId) {
+        this.pageTrackId = pageId;
+    }
+
     /**
      * The id events carry for this page: the page track id, or null once disabled.
      */
