@@ -3,6 +3,7 @@ package unnamed
 import com.galnetra.work.aichat.model.DisplayItem
 import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.aichat.model.ChatMessage
+import com.galnetra.work.sdk.aichat.model.Status
 import com.galnetra.work.sdk.aichat.model.Role
 
 public object AgentCatalog {
@@ -68,8 +69,17 @@ public object AgentCatalog {
         val message: ChatMessage,
         val requestId: String?,
         val isStreaming: Boolean,
+        val isStopped: Boolean = false,
     ) {
         val isFinished: Boolean get() = !isStreaming
+
+        /** Why the round ended, with the reasons the chat screen reports: stopped by the user, failed, or completed. */
+        val endReason: String
+            get() = when {
+                isStopped -> "user_stopped"
+                message.status == Status.FAILED -> "error"
+                else -> "completed"
+            }
 
         companion object {
             /** Null when the round has no assistant message yet. */
@@ -94,6 +104,7 @@ public object AgentCatalog {
                     message = latest,
                     requestId = latest.requestId,
                     isStreaming = !isStopped && (streaming || latest.streaming),
+                    isStopped = isStopped,
                 )
             }
         }

@@ -4268,6 +4268,8 @@ class AIChatViewModel : ViewModel() {
         }?.key ?: return false
         return playbackController.isPendingRound(key)
     }
+    /** The files the current conversation produced, for the artifacts panel. */
+    fun buildArtifactList(): List<ArtifactRef> = extractArtifacts(getConversationId())
     /** Key under which a render-complete payload is kept at most once. */
     private fun renderCompleteKey(data: RenderCompleteData): String =
         data.requestId?.takeIf { it.isNotBlank() }?.let { "request:$it" }

@@ -313,6 +313,17 @@ class WorkAttributionStore(context: Context) {
         false
     }
 
+    /**
+     * Gives back a scope claimChat reserved when the chat submit was never accepted, so the
+     * decision can be claimed again. False when the scope holds no reservation.
+     */
+    fun release(installId: String, accountId: String, spaceKey: String): Boolean = synchronized(lock) {
+        val scope = DecisionParser.ScopeKey(installId, accountId, spaceKey)
+        if (scope !in blockedScopes) return false
+        blockedScopes = blockedScopes - scope
+        true
+    }
+
     fun markReceiveReported(installId: String, accountId: String, spaceKey: String): Boolean =
         synchronized(lock) {
             if (accountId.isBlank() || spaceKey.isBlank() || isTerminal(installId)) return false

@@ -131,6 +131,19 @@ object ArtifactExtractor {
         return out
     }
 
+    /**
+     * The files a conversation produced: paths named in its assistant tool calls and in its tool
+     * results, in message order. As in ArtifactCollector, a path met again keeps its latest ref at
+     * the place of its first mention.
+     */
+    fun extract(messages: List<ChatMessage>): List<ArtifactRef> {
+        val byPath = LinkedHashMap<String, ArtifactRef>()
+        for (m in messages) {
+            (extractFromToolCalls(m) + extractFromToolResult(m)).forEach { byPath[it.resolvedPath] = it }
+        }
+        return byPath.values.toList()
+    }
+
     fun extractFromToolArguments(
         callId: String?,
         toolName: String?,
