@@ -8,6 +8,7 @@ package stubs.gateway;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,6 +19,7 @@ public class SpeechTokenApis implements GatewayApi {
     public static final String REGION = "loopback";
 
     private final Map<String, String> voiceTokens = new ConcurrentHashMap<>();
+    private final Set<String> nlsTokens = ConcurrentHashMap.newKeySet();
 
     public static SpeechTokenApis registerAll(GatewayServer gateway) {
         SpeechTokenApis apis = new SpeechTokenApis();
@@ -31,6 +33,11 @@ public class SpeechTokenApis implements GatewayApi {
         return voiceTokens.get(userId);
     }
 
+    /** Whether an NLS token answer carried this token id. */
+    public boolean isNlsToken(String id) {
+        return id != null && nlsTokens.contains(id);
+    }
+
     @Override
     public JSONObject call(GatewayCall call) throws GatewayError {
         String user = call.requireUser();
@@ -41,7 +48,9 @@ public class SpeechTokenApis implements GatewayApi {
             data.put("token", token);
         } else {
             JSONObject id = new JSONObject();
-            id.put("Id", UUID.randomUUID().toString().replace("-", ""));
+            String tokenId = UUID.randomUUID().toString().replace("-", "");
+            nlsTokens.add(tokenId);
+            id.put("Id", tokenId);
             id.put("ExpireTime", System.currentTimeMillis() / 1000 + 86400);
             JSONObject nls = new JSONObject();
             nls.put("Token", id);
