@@ -1274,7 +1274,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 // selection. Otherwise stop quietly and keep it pending.
                 val resolved = viewModel.attributedSelection.value?.takeIf { it.first == pending } ?: return
                 val agent = resolved.second
-                val projected = viewModel.homeStateFlow.value.agentList.firstOrNull { it.id == agent.id }
+                val projected = viewModel.catalogState.value.agentList.firstOrNull { it.id == agent.id }
                 if (projected == null) {
                     HomeLogger.infoFor(
                         "home_select",
@@ -1828,7 +1828,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!enabled && pendingOnboardingReference?.resolvedPlugin?.id == pluginId) {
             pendingOnboardingReference = pendingOnboardingReference?.copy(resolvedPlugin = null)
         }
-        viewModel.togglePlugin(pluginId, enabled) { result ->
+        viewModel.setPluginBinding(pluginId, enabled) { result ->
             complete(result.map { viewModel.referencedPluginIds.toSet() })
             result.exceptionOrNull()?.let { error ->
                 context?.let { AccioDPLToast.showText(it, AccioWorkRuntime.errorMessageOf(error)) }
@@ -3058,7 +3058,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             preferredId = onboardingAgent?.id,
             previewId = previewHomeAgent?.id,
             localPreview = currentLocalHomePreview(),
-            complete = viewModel.getHomeStateFlow().value.isComplete,
+            complete = viewModel.catalogState.value.isCompleteSnapshot,
         )
         // Local defaults are returned as they are; API results get the home config again, this
         // time with the resolved selected agent as the onboarding id.
@@ -3461,7 +3461,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeAgents() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.homeStateFlow.collect { state ->
+            viewModel.catalogState.collect { state ->
                 when {
                     state.loading -> viewState = AccioWorkViewState.Loading
 
@@ -4461,7 +4461,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun presentHomeTaskCards(presentation: AgentSession, fatigue: FatiguePolicy) {
         // Nothing is shown unless this presentation is still the pending one and login has
         // finished.
-        if (viewModel.getPendingHomeTaskPresentation() != presentation || !isHomeTaskLoginFlowComplete()) {
+        if (viewModel.agentSession != presentation || !isHomeTaskLoginFlowComplete()) {
             return
         }
         val analytics = presentation.analytics
@@ -4474,7 +4474,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             {
                 // Checked again at load time, because the pending presentation or login state may
                 // have changed since the sheet was created.
-                viewModel.getPendingHomeTaskPresentation() == presentation && isHomeTaskLoginFlowComplete() &&
+                viewModel.agentSession == presentation && isHomeTaskLoginFlowComplete() &&
                         presentation.loadOnce {
                             val live = viewModel.promotionSnapshot.value?.config?.scene
                             // Showing requires the draft context and the live snapshot context to
@@ -4497,7 +4497,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             { reason ->
                 analytics.trackPanelClose(reason)
                 // Clears last seen only if no newer presentation has replaced this one.
-                if (viewModel.getPendingHomeTaskPresentation() == presentation) viewModel.setLastSeen(null)
+                if (viewModel.agentSession == presentation) viewModel.setLastSeen(null)
                 // Identity check, so closing an older sheet never clears a newer one.
                 if (homeTaskSheet === sheet) homeTaskSheet = null
                 // Posted so it runs after the close handling. It is skipped if the view is gone.

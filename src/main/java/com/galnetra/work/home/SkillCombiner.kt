@@ -9,7 +9,7 @@ import unnamed.Skill
 
 internal class SkillCombiner(private val agentId: String) {
     suspend operator fun invoke(
-        map: Map<String, AccioWorkRuntime.GroupState>,
+        map: Map<String, AccioWorkRuntime.GroupState?>,
         state: AccioWorkRuntime.DetailState?,
         list: List<String>,
     ): List<Skill> {
