@@ -1787,11 +1787,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.connectorSelection.observe(this) { selection ->
             connectorBindingController?.applySelection(selection)
         }
-        viewModel.loading.observe(this) { loading ->
+        viewModel.loadingIndicatorLive.observe(this) { loading ->
             if (loading == true) {
                 // The flag is reset to false before the entry is shown, so a later replay of the
                 // same LiveData value does not show the default entry again.
-                viewModel.loading.value = false
+                viewModel.loadingIndicatorLive.value = false
                 connectorBindingController?.showEntry()
             }
         }
@@ -2895,16 +2895,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun showArtifactsPanel(source: String) {
         // The list is built once, so the reported count matches the rounds shown in the panel.
-        val roundList = viewModel.buildRoundList()
+        val roundList = viewModel.buildArtifactList()
         AnalyticsReporter.reportPanelToggle(viewModel.getConversationId(), roundList.size, source)
         ArtifactsPanelDialog(
             context = this,
-            roundList = roundList,
-            onArtifactClick = { ref ->
+            artifacts = roundList,
+            onArtifactSelected = { ref ->
                 AnalyticsReporter.reportArtifactClick(viewModel.getConversationId(), ref, "panel")
                 viewModel.openArtifactPreview(ref)
             },
-            callback = viewModel::onArtifactAction,
         ).show()
     }
     // The ask-user panel takes the compose bar's place. Once it is laid out, the list
