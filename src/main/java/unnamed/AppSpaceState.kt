@@ -49,6 +49,13 @@ data class AppSpaceState(
     val isAnonymous: Boolean get() = accountId.isNullOrBlank()
     val isResolved: Boolean get() = isSelected && !isSwitching
 
+    /** The names the space sheet and the connector binding read: a catalog fetched for the account, a load still running (AppSpaceManager holds isReady only while it loads), a chosen space nothing is still moving, the space itself and its sequence. */
+    val catalogLoaded: Boolean get() = hasCatalog
+    val refreshing: Boolean get() = isReady
+    val synced: Boolean get() = isSelected && !isSwitching && !isSynchronizing
+    val currentSpace: AppSpaceId get() = space
+    val generation: Long get() = sequence
+
     /** The names space telemetry reads: the chosen space, the offered teams, and a choice no switch is still changing. */
     val currentSpaceId: AppSpaceId get() = space
     val availableTeams: List<AvailableTeam> get() = teams
@@ -56,6 +63,10 @@ data class AppSpaceState(
 
     /** The account's catalog load ended without a catalog (AppSpaceManager clears both flags on failure). */
     val hasFailed: Boolean get() = accountId != null && !isReady && !hasCatalog
+    /** The names the chat screen's VPS session reuse reads: the space the connection serves, its epoch, and a failed catalog load. */
+    val endpoint: AppSpaceId get() = space
+    val connectionVersion: Long get() = sequence
+    val hasError: Boolean get() = hasFailed
     /** The logical space key outbound requests and stores use: the team id, null for the personal space. */
     val storageKey: String? get() = space.teamId
     /** What a VPS launch is told: the chosen space, settled when no switch runs; a PC-restored space the VPS still has to follow is not sent. */

@@ -55,6 +55,34 @@ class ChatRoundAdapterManager(
     val roundsEndPosition: Int
         get() = concatAdapter.itemCount - 1 - if (headerShown) 1 else 0
 
+    /** Listener for round-level actions (copy, retry, card push) of the chat screen. */
+    var onRoundAction: ((com.galnetra.work.aichat.RoundAction) -> Unit)? = null
+        private set
+
+    fun setOnRoundAction(listener: (com.galnetra.work.aichat.RoundAction) -> Unit) {
+        onRoundAction = listener
+    }
+
+    fun recyclerAdapter(): ConcatAdapter = concatAdapter
+
+    fun roundCount(): Int = roundIds.size
+
+    /** Last adapter position, the spacer included; -1 when the list is empty. */
+    fun lastItemPosition(): Int = concatAdapter.itemCount - 1
+
+    /** Last position of the rounds (the spacer excluded); -1 when there is none. */
+    fun lastRoundPosition(): Int = roundsEndPosition
+
+    /** Position that marks the end of the messages; negative when the list has no rounds. */
+    fun messageEndPosition(): Int = if (roundIds.isEmpty()) -1 else roundsEndPosition
+
+    /** Puts older rounds in front of the list and returns how many items they add. */
+    fun prependRounds(rounds: List<ChatRound>): Int {
+        if (rounds.isEmpty()) return 0
+        addRounds(rounds)
+        return countItems(rounds)
+    }
+
     fun addRound(round: ChatRound) {
         val adapter = ChatItemAdapter(
             pageTrackInfo = pageTrackInfo,
@@ -98,7 +126,7 @@ class ChatRoundAdapterManager(
         }
         val wrapped = concatAdapter.getWrappedAdapterAndPosition(globalPosition)
         val chatAdapter = wrapped.first as? ChatItemAdapter ?: return null
-        return chatAdapter.getItems()
+        return chatAdapter.items
             .getOrNull(wrapped.second)
             ?.let { it as? ChatItem }
     }
@@ -249,9 +277,9 @@ class ChatRoundAdapterManager(
                 // Markdown items count as changed only when the render key, render text or visible
                 // end differ. Their other fields are ignored here.
                 if (old is MarkdownTextItem && new is MarkdownTextItem) {
-                    old.getRenderKey() != new.getRenderKey() ||
-                        old.getRenderText2() != new.getRenderText2() ||
-                        old.getVisibleEnd2() != new.getVisibleEnd2()
+                    old.renderKey != new.renderKey ||
+                        old.renderText != new.renderText ||
+                        old.visibleEnd != new.visibleEnd
                 } else {
                     old != new
                 }

@@ -51,12 +51,12 @@ import com.alibaba.fastjson.JSON
 import unnamed.AlibabaPluginMatcher
 import unnamed.AnimationUtil
 import unnamed.ChatRoundsAdapter
+import unnamed.ChatItemAdapter
 import unnamed.ContentSlotRouter
 import unnamed.ExtraBarState
 import unnamed.ExtraItem
 import unnamed.GuideBarController
 import unnamed.LinkReadinessState
-import unnamed.MoreMenu
 import unnamed.NotificationGuideDialog
 import unnamed.PageTransitionHelper
 import unnamed.RevisionGate
@@ -82,7 +82,6 @@ import unnamed.ChatTitleFormatter
 import unnamed.ConnectorAuthItem
 import unnamed.KeyRegistry
 import unnamed.PopupMenu2
-import com.galnetra.work.aichat.RenderUpdateGate
 import unnamed.RequestDispatcher
 import unnamed.RpcResponder
 import unnamed.SplitGradientDrawable
@@ -120,7 +119,7 @@ import unnamed.FileAction
 import unnamed.GalleryLauncher
 import unnamed.ImagePreview
 import unnamed.MarkdownLinkHandler
-import unnamed.PermissionCardData
+import unnamed.PermissionItem as PermissionCardData
 import unnamed.PermissionSheet
 import unnamed.TaskTitleFormatter
 import unnamed.UserQuery
@@ -133,7 +132,7 @@ import unnamed.ConversationCache
 import unnamed.ConversationRegistry
 import unnamed.SidebarManager
 import com.galnetra.work.sdk.aichat.remote.RemoteEventReporter
-import unnamed.AlibabaAuthUiState
+import unnamed.AuthBannerUpdate
 import unnamed.RenderCompleteData
 import unnamed.TurnAnchorStore
 import unnamed.WorkEventAssets
@@ -152,18 +151,14 @@ import android.os.Build
 import android.view.TouchDelegate
 import android.view.accessibility.AccessibilityManager
 import com.galnetra.work.aichat.model.ChatItem
-import com.galnetra.work.connectors.ConnectorScope
 import com.galnetra.work.runtime.vo.AgentVO
 import com.taobao.orange.OrangeConfig
 import java.util.HashSet
 import unnamed.Analytics
-import unnamed.RoundTopScroll
 import android.annotation.SuppressLint
 import android.view.MotionEvent
 import androidx.lifecycle.ViewModelProvider
 import com.galnetra.work.sdk.aichat.model.UserFeedback
-import unnamed.ArtifactTracker
-import unnamed.ChatViewHolderManager
 import unnamed.MessageStore
 import unnamed.createChatViewHolderManager
 import android.alibaba.support.analytics.UTPageTrackInfo
@@ -181,6 +176,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         private const val PLUGIN_ROUTE_TAG = "AccioWork-PluginRoute"
         private const val PREFETCH_THRESHOLD = 5
         private const val TAG = "AccioWork-AIChatActivity"
+        private const val LOG_TAG = "AccioWork-AIChatActivity"
     
     private fun onLinkRetryClicked(
       activity: AIChatActivity,
@@ -188,7 +184,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     ) {
       val state = activity.latestLinkReadiness
       // Reloads only after the link is lost; a null readiness state is ignored.
-      if (state?.linkPhase == LinkReadinessPhase.LOST) {
+      if (state?.phase == LinkReadinessPhase.LOST) {
         activity.viewModel.reloadConnectors()
       }
     }
@@ -202,7 +198,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity: AIChatActivity,
       v: View,
     ) {
-      activity.getAlibabaAuthCoordinator().startAuthorization()
+      activity.startAlibabaAuthorization()
     }
     private fun onAuthSettingsClicked(
       activity: AIChatActivity,
@@ -214,7 +210,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity: AIChatActivity,
       v: View,
     ) {
-      activity.viewModel.restartSession()
+      activity.viewModel.retryConversation()
     }
     private fun onScrollToBottomClicked(
       activity: AIChatActivity,
@@ -223,11 +219,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       // Bumps the generation and cancels any running scroll before the jump, so an in-flight fling
       // or round-top animation cannot override the scroll to the bottom.
       activity.scrollGeneration++
-      activity.roundTopScroll.cancel()
+      activity.roundTopScroll.restoreViewport()
       activity.userScrollInProgress = false
       activity.rvMessages.stopScroll()
-      activity.scrollPolicy.onJumpToBottom()
-      activity.executeScrollDecision(ChatScrollDecision.scrollToBottom)
+      activity.scrollPolicy.onScroll(true, true)
+      activity.executeScrollDecision(ChatScrollDecision.scrollToBottom())
     }
     private fun onScrollToggle(
       activity: AIChatActivity,
@@ -236,9 +232,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       if (isNear) {
         // End visibility is captured only when a touch starts, and before touching is set, so the
         // policy sees the state from before the gesture.
-        activity.scrollPolicy.setEndVisibleOnTouch(activity.isMessageEndVisible())
+        activity.scrollPolicy.atBottom = activity.isMessageEndVisible()
       }
-      activity.scrollPolicy.setTouching(isNear)
+      if (isNear) activity.scrollPolicy.lockScroll() else activity.scrollPolicy.unlockScroll()
     }
     private fun onLayoutChangeInsets(
       activity: AIChatActivity,
@@ -292,7 +288,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       if (bottom < oldBottom) {
         // Posted so the check runs after the new layout has settled.
         activity.rvMessages.post {
-          if (!activity.scrollPolicy.isPinnedToBottom()) {
+          if (!activity.scrollPolicy.shouldFollow) {
             val focused = activity.rvMessages.findFocus()
             if (focused != null) {
               // Walk up to the direct child of the list that holds the focused view.
@@ -312,26 +308,26 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     target.width,
                     target.height,
                   )
-                activity.rvMessages.requestChildRectOnScreen(target, rect, false)
+                activity.rvMessages.requestChildRectangleOnScreen(target, rect, false)
               }
             }
           } else {
-            activity.executeScrollDecision(ChatScrollDecision.scrollToBottom)
+            activity.executeScrollDecision(ChatScrollDecision.scrollToBottom())
           }
         }
       }
     }
     private fun onSwipeStateChanged(activity: AIChatActivity) {
       // A null loading value is not false, so it falls into the history request branch.
-      if (activity.viewModel.isLoading.value == false) {
+      if (!activity.viewModel.canLoadMoreHistory()) {
         activity.swipeRefresh.setRefreshing(false)
         activity.swipeRefresh.setEnabled(false)
       } else {
-        activity.scrollPolicy.onHistoryRefresh()
+        activity.scrollPolicy.skipNextUpdate()
         // When no earlier page is requested, the insert count is reset to 0 and the spinner
         // stopped, because no insert will arrive to finish the refresh.
-        if (!activity.viewModel.requestEarlierHistory()) {
-          activity.scrollPolicy.setHistoryInsertCount(0)
+        if (!activity.viewModel.loadPreviousPage()) {
+          activity.scrollPolicy.onItemsLoaded(0)
           activity.swipeRefresh.setRefreshing(false)
         }
       }
@@ -344,29 +340,29 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       // Submission is blocked while a reply is streaming or questions are pending for this
       // conversation, but the reply presentation is refreshed first either way.
       if (activity.viewModel.isResponding()) return
-      if (AgentStateStore.getQuestionList(activity.viewModel.conversationId).isNotEmpty()) return
+      if (RequestStore.listForConversation(activity.viewModel.getConversationId()).isNotEmpty()) return
       // Only uploaded attachments go out as image URLs, while the snapshot below keeps every
       // pending item for comparison.
       val imageUrls = activity.pendingAttachments.filter { it.isUploaded }.map { it.toAttachment() }
       val connectorIds = activity.viewModel.resolveConnectorOptions()
-      DplLogger.debug("AccioWork-PluginRoute", "onSubmit: referencedIds=$connectorIds cid=${activity.viewModel.conversationId}")
+      DplLogger.logDebug("AccioWork-PluginRoute", "onSubmit: referencedIds=$connectorIds cid=${activity.viewModel.getConversationId()}")
       val skillIds = activity.composeBar.selectedSkillIds()
       // toList copies the list, so clearing pendingAttachments after sending does not change the
       // snapshot.
       val attachmentsSnapshot = activity.pendingAttachments.toList()
-      val modelSnapshot = activity.viewModel.connectionEvents.value?.readId()
+      val modelSnapshot = activity.viewModel.selectedModel.value?.id
       val sent = activity.viewModel.sendMessage(
-        text = text,
-        imageUrls = imageUrls,
-        skillIds = skillIds,
-        connectorOptions = connectorIds,
+        content = text,
+        attachments = imageUrls,
+        skills = skillIds,
+        referencedPluginIds = connectorIds,
       ) {
         // Resubmit only if the composer still holds exactly what was sent.
         if (activity.composeBar.buildFinalQuery() != text ||
           activity.pendingAttachments != attachmentsSnapshot ||
           activity.composeBar.selectedSkillIds() != skillIds ||
           activity.viewModel.resolveConnectorOptions() != connectorIds ||
-          activity.viewModel.connectionEvents.value?.readId() != modelSnapshot
+          activity.viewModel.selectedModel.value?.id != modelSnapshot
         ) {
           return@sendMessage
         }
@@ -392,7 +388,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity.pendingAttachments.clear()
       activity.composeBar.setAttachments(activity.pendingAttachments)
     }
-    private fun currentSessionKey(): String = SessionHolder.require().sessionKey()
+    private fun currentSessionKey(): String = SessionHolder.current().accountKey
     private fun clearSkillPanel(activity: AIChatActivity) {
       // Guards the lateinit field, which throws if it is read before it has been assigned.
       if (activity::skillPanelController.isInitialized) {
@@ -412,9 +408,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       activity.composeBar.insertSkill(skill)
     }
     private fun onRefreshRequested(activity: AIChatActivity) {
-      AnalyticsReporter.reportClick(activity.viewModel.conversationId)
+      AnalyticsReporter.reportMessageStop(activity.viewModel.getConversationId())
       // When sendEnabled is false or null, playback is rendered instead of stopping the stream.
-      if (activity.viewModel.sendEnabled.value == true) {
+      if (activity.viewModel.canSend.value == true) {
         activity.viewModel.stopStreaming()
       } else {
         activity.viewModel.renderPlayback(true)
@@ -438,9 +434,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun syncConnectorSelection(activity: AIChatActivity) {
       // Does nothing until the binding controller exists.
       activity.connectorBindingController?.let { controller ->
-        activity.viewModel.setSendEnabledFlag(controller.isSendEnabled())
+        activity.viewModel.setSendEnabledFlag(!controller.isAlibabaSelectionRequired())
         activity.viewModel.updateConnectorSelection(
-          controller.currentSelection(),
+          controller.buildSelection(), false,
         )
       }
     }
@@ -455,7 +451,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       pluginId: String,
       selected: Boolean,
       _current: Set<Long>,
-      complete: (Result<Set<Long>?>) -> Unit,
+      complete: (Result<Set<String>?>) -> Unit,
     ) {
       activity.viewModel.setPluginBinding(
         pluginId = pluginId,
@@ -468,7 +464,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         )
         // The failure toast is shown after the caller has been completed.
         result.exceptionOrNull()?.let {
-          AccioDPLToast.show(
+          AccioDPLToast.showText(
             activity,
             AccioWorkRuntime.toUserMessage(it),
           )
@@ -488,9 +484,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       // Models are refreshed before targetSelections is read, so the panel shows the refreshed
       // list.
       activity.viewModel.refreshModelsForPanel()
-      val models = activity.viewModel.targetSelections
+      val models = activity.viewModel.availableModels()
       // With no model id the panel marks "auto" as current.
-      val current = activity.viewModel.connectionEvents.value?.readId() ?: "auto"
+      val current = activity.viewModel.selectedModel.value?.id ?: "auto"
       activity.modelPanelController.showSheet(activity.composeBar, models, current, activity.routeLinkType)
     }
     private fun onPluginPanelToggle(
@@ -505,15 +501,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
       } else {
         activity.dismissSkillPanelIfShowing()
         activity.viewModel.prefetchPluginsForPanel()
-        val plugins = activity.viewModel.filterPlugins()
+        val plugins = activity.viewModel.filterPluginsForAgent(activity.viewModel.cachedPlugins())
         val boundIds = activity.viewModel.resolveConnectorOptions().toSet()
         activity.pluginPanelController.show(
           anchor = activity.composeBar,
           plugins = plugins,
           boundIds = boundIds,
           linkType = activity.routeLinkType,
-          requiredPluginIds = activity.viewModel.requiredPluginIds,
-          contextKey = activity.viewModel.contextKey,
+          requiredPluginIds = activity.viewModel.requiredPluginIds(),
+          contextKey = activity.viewModel.pluginScopeKey(),
         )
       }
     }
@@ -529,7 +525,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
           activity.onModeClicked()
         }
         ComposeExtraAction.PROJECT -> {
-          AccioDPLToast.show(
+          AccioDPLToast.showText(
             activity,
             activity.getString(R.string.work_workspace_edit_unsupported_toast),
           )
@@ -537,6 +533,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         ComposeExtraAction.CONNECTION_RETRY -> {
           activity.viewModel.reloadConnectors()
         }
+        else -> Unit
       }
     }
     private fun handlePlaceholderAction(
@@ -549,7 +546,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
           activity.onModeClicked()
         }
         ComposeBar.PlaceholderAction.PROJECT -> {
-          AccioDPLToast.show(
+          AccioDPLToast.showText(
             activity,
             activity.getString(R.string.work_workspace_edit_unsupported_toast),
           )
@@ -565,24 +562,24 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         private const val HISTORY_BOTTOM_CORRECTION_PASSES = 12
     
     }
-    val viewModel: AIChatViewModel by lazy { createViewModel() }
+    val viewModel: AIChatViewModel by lazy { ViewModelProvider(this)[AIChatViewModel::class.java] }
     /**
      * Created on first access; creating it also creates the view model, since it subscribes to
      * plugin changes there.
      */
     private val alibabaAuthCoordinator: ChatAlibabaAuthCoordinator by lazy {
         ChatAlibabaAuthCoordinator(
-            appContext = applicationContext,
+            context = applicationContext,
             scope = lifecycleScope,
-            activePluginChanges = viewModel.observeReferencedPluginActive(AlibabaPluginMatcher::matches),
-            hooks = this::onAlibabaAuthStateChanged,
+            pluginActiveFlow = viewModel.observeReferencedPluginActive(AlibabaPluginMatcher::matches),
+            onBannerUpdate = this::renderAlibabaAuthBanner,
         )
     }
     /**
      * Kept as a field so the same observer instance can later be removed from taskLiveData.
      */
     private val taskObserver = Observer<List<AgentStateStore.AgentState>> { tasks ->
-        onTasksChanged(tasks)
+        applyTasks(tasks)
     }
     /**
      * A single instance is kept because ViewTreeObserver removes listeners by reference.
@@ -597,14 +594,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private var keyboardLayoutGeneration = 0
     private val keyboardStateResolver = ImeInsetTracker()
     private var navigationBarHeight = 0
-    private val viewHolderManager: ViewHolderManager by lazy { createViewHolderManager() }
+    private val viewHolderManager: ViewHolderManager by lazy { createChatViewHolderManager() }
     /**
      * Not synchronized, so this must only be accessed from one thread.
      */
-    private val moreMenu: MoreMenu by lazy(LazyThreadSafetyMode.NONE) { createMoreMenu() }
-    private val chatRoundsAdapter: ChatRoundsAdapter by lazy { createChatRoundsAdapter() }
-    private val notificationGuideDialog: NotificationGuideDialog by lazy { createNotificationGuideDialog() }
-    private val notificationGuideBar: GuideBarController by lazy { createNotificationGuideBar() }
+    private val moreMenu: PopupMenu2 by lazy(LazyThreadSafetyMode.NONE) { moreMenuFactory(this) }
+    private val chatRoundsAdapter: ChatRoundsAdapter by lazy { ChatRoundAdapterManager(pageInfo, viewHolderManager) }
+    private val notificationGuideDialog: NotificationGuideDialog by lazy { notificationGuideDialogFactory(this) }
+    private val notificationGuideBar: GuideBarController by lazy { notificationGuideBarFactory(this) }
     // 当前约定 key：inquiry_type（product/supplier）+ inquiry_data（JSON 字符串）
     private val sourcingInquiryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -613,8 +610,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val type = intent.getStringExtra("inquiry_type") ?: return
             val json = intent.getStringExtra("inquiry_data") ?: return
             when (type) {
-                "product" -> viewModel.sendSupplierDeal(parseProduct(JSON.parseObject(json)))
-                "supplier" -> viewModel.sendSupplierDealPrompt(JSON.parseObject(json).fromJson())
+                "product" -> viewModel.askAiDeal(JSON.parseObject(json).parseProduct())
+                "supplier" -> viewModel.askAboutSupplier(JSON.parseObject(json).fromJson())
             }
         }
     }
@@ -671,7 +668,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             for (index in 0 until rvMessages.childCount) {
                 val child = rvMessages.getChildAt(index)
                 val position = rvMessages.getChildAdapterPosition(child)
-                val item = chatRoundsAdapter.itemAt(position)
+                val item = chatRoundsAdapter.getChatItem(position)
                 if (item?.renderKey == playingCid) {
                     hasPlayingView = true
                     break
@@ -697,7 +694,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             // The playing round is no longer on screen: finish playback once layout has settled.
             if (!rvMessages.isLayoutRequested && !rvMessages.hasPendingAdapterUpdates()) {
-                viewModel.finishPlayback()
+                viewModel.renderPlayback(false)
                 updateReplyPresentation()
             } else {
                 schedulePlaybackFrame()
@@ -711,7 +708,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             streamingFollowScheduled = false
             // Following stops when the screen is paused, auto-scroll is off, or history
             // positioning owns the viewport.
-            if (!playbackResumed || !scrollPolicy.shouldAutoScroll() || historyViewportPositioning) {
+            if (!playbackResumed || !scrollPolicy.shouldAutoScroll || historyViewportPositioning) {
                 stopStreamingFollow()
                 return
             }
@@ -748,7 +745,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             streamingFollowFrameAt = now
 
             // Fractional pixels are carried over to the next frame.
-            val desired = ChatScrollState.pixelsForFrame(remaining, elapsed) + streamingFollowRemainder
+            val desired = ChatScrollState.decayRemaining(remaining.toDouble(), elapsed) + streamingFollowRemainder
             // The step never exceeds the remaining distance, so following never scrolls past the
             // end. At 1 px or less, the rest is taken at once and the carry is reset.
             val consume = if (remaining <= 1) remaining else desired.toInt().coerceAtMost(remaining)
@@ -818,6 +815,66 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     internal var routeLinkType: RcLinkType = RcLinkType.PC
     /** Whether the notification-permission prompt has already been considered in this screen. */
     private var notificationGuideScheduled = false
+    /** Set when the user closes the Alibaba authorization banner. */
+    private var alibabaAuthBannerDismissed = false
+    /** Whether the composer's input had focus when the extra bar was last laid out, and the last extra action tapped. */
+    private var composeExtraItemsInit = false
+    private var composeExtraLastActionId: String? = null
+    // Streaming follow is on while a reply streams and the scroll policy still auto-scrolls.
+    // The retried send path: the composer's submit handler, with an optional command prefix.
+    private fun realSendText(text: String, newPrefix: String? = null) {
+        onSubmitText(this, if (newPrefix == null) text else "$newPrefix $text")
+    }
+    // A failed upload has no url to send, so the submit waits until that attachment is removed.
+    private fun isSubmitBlockedByFileIntercept(text: String): Boolean {
+        if (pendingAttachments.none { it.state == ComposeAttachmentItem.State.FAIL }) return false
+        ToastHelper.showText(this, getString(R.string.work_attachment_upload_failed))
+        composeBar.resetSendingState()
+        return true
+    }
+    // The view model is obtained through the application's view-model store, which exists only
+    // once the activity is attached.
+    private fun isViewModelInitialized(): Boolean = application != null && !isDestroyed
+    // A submit is taken only while the page is alive and the composer is on screen.
+    private fun composeBarSubmitEntryAllowed(): Boolean = !isFinishing && !isDestroyed && composeBar.isVisible
+    // The conversation the send goes to; a new chat gets its id from the view model on send.
+    private fun getOrCreateWorkId(): String? = viewModel.getConversationId()
+    // Sending waits while the conversation has open questions for the user.
+    private fun isSessionSendAllowed(): Boolean =
+        RequestStore.listForConversation(viewModel.getConversationId()).isEmpty()
+    private fun onSendStarted(workId: String, updateTaskToInProgress: Boolean) {
+        dismissSkillPanelIfShowing()
+        if (updateTaskToInProgress && workId.isNotEmpty()) SessionStatusStore.markStreaming(workId, true)
+    }
+    // After a send the skill popup closes unless a skill query is still being typed.
+    private fun updateSkillTriggerState() {
+        if (latestSkillQuery.isEmpty()) dismissSkillPanelIfShowing()
+    }
+    // The popup's list follows the skills the view model holds now.
+    private fun updateSkillItemSelection() {
+        if (::skillPanelController.isInitialized) skillPanelController.setSkills(viewModel.skills.value.orEmpty())
+    }
+    // A slash command typed as the message is tracked as a shortcut click.
+    private fun trackShortcutClicked(text: String) {
+        if (!text.startsWith("/")) return
+        UtTrackManager.trackClick(":::accio_input.shortcut_clk", mapOf("shortcut" to text.substringBefore(' ')))
+    }
+    private fun trackCardPushItem(clickData: Map<String, String?>) {
+        UtTrackManager.trackClick(":::accio_message.card_clk", clickData)
+    }
+    // The skill popup is anchored on the composer before the typed query refreshes it.
+    private fun updateSkillPanelAnchor(anchor: View) {
+        if (!skillPanelController.isPopupShowing()) {
+            skillPanelController.showSkills(anchor, viewModel.skills.value.orEmpty(), latestSkillQuery, routeLinkType)
+        }
+    }
+    // Height of the window part left visible above the keyboard.
+    private val imeViewportHeight: Int
+        get() = Rect().also { window.decorView.getWindowVisibleDisplayFrame(it) }.height()
+    private fun streamingFollowModeIs(): Boolean = lastStreamingState && scrollPolicy.shouldAutoScroll
+    // An attachment still loading has no url yet, so sending waits until every upload has ended.
+    private fun hasActiveAttachmentUploads(): Boolean =
+        pendingAttachments.any { it.state == ComposeAttachmentItem.State.LOADING }
     // VPS links show no extra bar; other links show the permission-mode entry.
     private fun applyComposeExtraBar() {
         if (routeLinkType == RcLinkType.VPS) {
@@ -843,7 +900,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // before this revision.
         val useBottomFollow = chatRoundsAdapter.roundCount() > 0
         var decision: ChatScrollDecision? = null
-        renderUpdateGate.applyRevision(update.revision) {
+        renderUpdateGate.renderIfNewer(update.revision) applyRevision@{
             val list = update.rounds
             ensureTaskSubscription()
             // A pending ask is cancelled only once this conversation has a real id and at least
@@ -854,7 +911,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val planned = scrollPolicy.nextAction(roundIds)
             // Returning false leaves the revision unapplied and the adapter untouched. The
             // decision then stays null and no scroll runs.
-            if (planned.readAction() == ChatScrollAction.IGNORE_UPDATE) return@applyRevision false
+            if (planned.action == ChatScrollAction.IGNORE_UPDATE) return@applyRevision false
             chatRoundsAdapter.updateRounds(list)
             decision = planned
             true
@@ -863,7 +920,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (d != null) {
             // With rounds already shown, a bottom scroll is handed to the streaming follow instead of jumping.
             if (!useBottomFollow || historyViewportPositioning ||
-                d.readAction() != ChatScrollAction.SCROLL_TO_BOTTOM || !scrollPolicy.shouldAutoScroll()
+                d.action != ChatScrollAction.SCROLL_TO_BOTTOM || !scrollPolicy.shouldAutoScroll
             ) {
                 executeScrollDecision(d)
             } else {
@@ -873,29 +930,29 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Runs whether or not the revision was applied.
         schedulePlaybackFrame()
     }
-    private fun applyKeyboardState(rootView: View, state: ImeInsetTracker.ImeInsetState, topInset: Int) {
+    private fun applyKeyboardState(rootView: View, state: ImeInsetTracker.State, topInset: Int) {
         // Read before onImeChanged, which is given the new visibility and may change the policy's
         // follow state.
-        val shouldFollow = scrollPolicy.shouldScrollOnIme()
+        val shouldFollow = scrollPolicy.shouldScrollOnIme
         // The generation changes only when visibility flips, not when the keyboard height changes
         // while it stays open.
-        if (appliedKeyboardVisible != state.isVisible) {
-            appliedKeyboardVisible = state.isVisible
+        if (appliedKeyboardVisible != state.visible) {
+            appliedKeyboardVisible = state.visible
             keyboardLayoutGeneration++
         }
-        val scrollDecision = scrollPolicy.onImeChanged(state.isVisible)
-        composeBar.setKeyboardVisible(state.isVisible)
+        val scrollDecision = scrollPolicy.onImeChanged(state.visible)
+        composeBar.setKeyboardVisible(state.visible)
         // Bottom padding is the IME inset while the keyboard shows, otherwise the fixed resting
         // spacing.
         rootView.setPadding(
             0,
             topInset,
             0,
-            if (state.isVisible) state.readBottomInset() else composerRestingBottomInset(),
+            if (state.visible) state.bottomInset else composerRestingBottomInset(),
         )
         syncComposerInsets()
-        if (state.isVisible &&
-            (scrollDecision.readAction() != ChatScrollAction.NONE || shouldFollow)
+        if (state.visible &&
+            (scrollDecision.action != ChatScrollAction.NONE || shouldFollow)
         ) {
             postImeBottomAdjustment()
         }
@@ -910,14 +967,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val required = bubble.height + bubbleHorizontalMargin
             // Captured before the margin change, since shrinking the list can move it off the
             // bottom.
-            val shouldFollow = scrollPolicy.shouldFollow()
+            val shouldFollow = scrollPolicy.shouldFollow
             (listContainer.layoutParams as? ViewGroup.MarginLayoutParams)?.let { lp ->
                 if (lp.bottomMargin != required) {
                     lp.bottomMargin = required
                     listContainer.layoutParams = lp
                 }
             }
-            if (shouldFollow) rvMessages.post { executeScrollDecision(ChatScrollDecision.scrollToBottom) }
+            if (shouldFollow) rvMessages.post { executeScrollDecision(ChatScrollDecision.scrollToBottom()) }
         }
     }
     private fun applyPermissionModeLabel(bypassSandbox: Boolean) {
@@ -930,7 +987,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun applyStreamingRound(update: StreamingRoundUpdate) {
         var needsHistoryRefresh = false
-        var applied = renderUpdateGate.applyRevision(update.revision) {
+        var applied = renderUpdateGate.renderIfNewer(update.revision) applyRevision@{
             ensureTaskSubscription()
             val updated = chatRoundsAdapter.updateRoundItems(
                 update.roundId,
@@ -946,7 +1003,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             // If no history snapshot exists yet, the retry below can fail again and `applied`
             // stays false.
             viewModel.historyRounds.value?.let { applyHistoryRounds(it) }
-            applied = renderUpdateGate.applyRevision(update.revision) {
+            applied = renderUpdateGate.renderIfNewer(update.revision) applyRevision@{
                 chatRoundsAdapter.updateRoundItems(
                     update.roundId,
                     update.items,
@@ -995,8 +1052,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top
             val imeState = keyboardStateResolver.onImeVisibility(
                 imeVisible = imeVisible,
-                rawImeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom,
-                navigationBarHeight = navigationBarHeight,
+                imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom,
+                navigationBottom = navigationBarHeight,
             )
             // A null state means no keyboard change to apply. The top inset is still refreshed,
             // and the bottom padding is kept while the keyboard is applied as visible.
@@ -1054,7 +1111,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         return voiceController ?: ComposeVoiceController(composeBar, this).also { voiceController = it }
     }
     private fun executeScrollDecision(decision: ChatScrollDecision) {
-        when (decision.readAction()) {
+        when (decision.action) {
             ChatScrollAction.NONE -> {
                 rvMessages.visibility = View.VISIBLE
                 updateBottomState()
@@ -1063,11 +1120,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             ChatScrollAction.SCROLL_TO_BOTTOM -> {
                 // Suppressed while a round is active, which leaves that round's own positioning in
                 // control.
-                if (!scrollPolicy.isRoundActive()) scrollToBottom()
+                if (!scrollPolicy.roundActive) scrollToBottom()
             }
             ChatScrollAction.PRESERVE_VIEWPORT -> Unit
             // Without a round id, only the bottom state is refreshed.
-            ChatScrollAction.SCROLL_TO_ROUND_TOP -> decision.readRoundId()?.let { scrollRoundToTop(it) }
+            ChatScrollAction.SCROLL_TO_ROUND_TOP -> decision.roundId?.let { scrollRoundToTop(it) }
                 ?: updateBottomState()
         }
     }
@@ -1079,7 +1136,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Blank ids do nothing. The delete event is reported when the dialog opens, before the
         // user confirms.
         val cid = viewModel.getConversationId().takeIf { it.isNotBlank() } ?: return
-        val linkType = viewModel.linkType
+        val linkType = viewModel.getLinkType()
         AnalyticsReporter.reportSessionDelete(cid, linkType.name)
         AlertDialog.Builder(this)
             .setTitle(R.string.work_delete_session_title)
@@ -1101,7 +1158,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         } else {
             notificationGuideScheduled = false
             notificationGuideDialog.cancel()
-            notificationGuideBar.dismiss()
+            notificationGuideBar.guideBar?.visibility = View.GONE
         }
     }
 
@@ -1109,7 +1166,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.initPluginState()
     }
     private fun handleShareSession() {
-        viewModel.requestShareLink { result ->
+        viewModel.shareConversation { result ->
             result.onSuccess(::presentSystemShare)
             if (result.isFailure) {
                 showShareFailedToast()
@@ -1125,7 +1182,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             val markdownItem = chatRoundsAdapter.getChatItem(position) as? MarkdownTextItem
                 ?: continue
             // Compared as plain strings, so a span-only difference does not count as a mismatch.
-            if (markdownTextView.text.toString() != markdownItem.getRenderText2().toString()) {
+            if (markdownTextView.text.toString() != markdownItem.renderText.toString()) {
                 return true
             }
         }
@@ -1184,7 +1241,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         return true
     }
     private fun initAlibabaAuthState() {
-        alibabaAuthCoordinator.initialize()
+        alibabaAuthCoordinator.start()
     }
     private fun initChatBackground() {
         val rootView = findViewById<View>(R.id.ll_root)
@@ -1216,10 +1273,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             this,
             this,
             composeBar,
-            { workId },
+            { syncConnectorSelection(this) },
             { selection: ConnectorSelection ->
-                viewModel.refreshConnectors(selection.connectorIds)
-                viewModel.refreshPlugins(selection.pluginIds)
+                applyConnectorSelection(this, selection)
             }
         )
         linkStatus = findViewById(R.id.work_link_status)
@@ -1231,42 +1287,42 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // connecting state is shown before onRobotBound runs again.
         linkStatus.setOnClickListener {
             if (linkStatusRetry.isVisible) {
-                val token = robotToken
+                val token = viewModel.getConversationId()
                 if (!token.isNullOrEmpty()) {
                     linkStatusText.setText(R.string.work_status_connecting)
                     linkStatusProgress.isVisible = true
                     linkStatusWarning.isVisible = false
                     linkStatusRetry.isVisible = false
-                    onRobotBound(robotId, token)
+                    onLinkRetryClicked(this, it)
                 }
             }
         }
 
         alibabaAuthTopBanner = findViewById(R.id.work_alibaba_auth_top_banner)
-        alibabaAuthTopBanner.setOnClickListener { openAlibabaAuthBinding() }
+        alibabaAuthTopBanner.setOnClickListener { showAlibabaAuthConsent() }
         findViewById<View>(R.id.work_alibaba_auth_top_close).setOnClickListener {
             // The dismissed flag must be set before the refresh so the banner stays hidden.
             alibabaAuthBannerDismissed = true
-            refreshAlibabaAuthBanner(structureChanged = true)
+            alibabaAuthCoordinator.onCloseClicked()
         }
-        findViewById<View>(R.id.work_alibaba_auth_top_bind).setOnClickListener { openAlibabaAuthBinding() }
+        findViewById<View>(R.id.work_alibaba_auth_top_bind).setOnClickListener { showAlibabaAuthConsent() }
 
         // 初始化通知提醒条
-        notificationGuideBar.setup()
+        notificationGuideBar.bindViews()
 
         initialLoadingContainer = findViewById(R.id.ll_initial_loading)
         llChatPageState = findViewById(R.id.ll_chat_page_state)
         tvChatPageState = findViewById(R.id.tv_chat_page_state)
         btnChatPageRetry = findViewById(R.id.btn_chat_page_retry)
         btnChatPageRetry.setOnClickListener {
-            onPageStateRetry()
+            viewModel.retryConversation()
         }
         btnScrollToBottom = findViewById(R.id.btn_scroll_to_bottom)
         // Follow mode is reset to "not scrolled up" before the forced scroll, so streaming keeps
         // following afterwards.
         btnScrollToBottom.setOnClickListener {
-            updateStreamingFollowMode(userScrolledUp = false)
-            scrollToBottom(force = true)
+            scrollPolicy.onScroll(true, true)
+            scrollToBottom()
         }
         swipeRefresh = findViewById(R.id.swipe_refresh)
 
@@ -1298,7 +1354,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         findViewById<View>(R.id.btn_nav_sidebar).setOnClickListener {
-            openSidebarAllChats(entrySource = "conversation_top_left")
+            onSidebarClicked(this, it)
         }
         sidebarMenuDotView = findViewById(R.id.chat_sidebar_menu_dot)
         refreshSidebarMenuDot()
@@ -1331,7 +1387,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         roundTopScroll = PageTransitionHelper(rvMessages) {
             // indexOfFirst returns -1 when no ChatRoundAdapter is present, and takeIf turns that
             // into null.
-            chatRoundsAdapter.recyclerAdapter().adapters.indexOfFirst { it is ChatRoundAdapter }.takeIf { it >= 0 }
+            chatRoundsAdapter.recyclerAdapter().adapters.indexOfFirst { it is ChatItemAdapter }.takeIf { it >= 0 }
         }
         // Any pending render-complete hook is reattached before the pre-draw listener is added.
         reattachPendingRenderCompleteIfAny()
@@ -1393,7 +1449,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
         // 下拉刷新
         swipeRefresh.setOnRefreshListener {
-            loadMoreHistory()
+            onSwipeStateChanged(this)
         }
 
         // 初始化发送按钮
@@ -1421,7 +1477,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 // This is checked before any viewModel access inside the coroutine.
                 if (!isViewModelInitialized()) {
                     Log.i(TAG, "[Compose Bar] blocked before ViewModel initialized")
-                    LightToast.showText(this@AIChatActivity, getString(R.string.working_desc))
+                    ToastHelper.showText(this@AIChatActivity, getString(R.string.working_desc))
                     composeBar.resetSendingState()
                     updateSkillTriggerState()
                     return@launch
@@ -1506,16 +1562,16 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 override fun onUploadSuccess(itemId: String, url: String, ossPath: String, md5: String) {
                     updateAttachment(itemId) { item ->
                         item.copy(
-                            loadState = ComposeAttachmentItem.State.SUCCESS,
+                            state = ComposeAttachmentItem.State.SUCCESS,
                             url = url,
                             ossPath = ossPath,
                             md5 = md5,
-                            errorMessage = null
+                            error = null
                         )
                     }
 
                     // 追踪上传成功
-                    val item = pendingAttachments.find { it.readItemId() == itemId }
+                    val item = pendingAttachments.find { it.id == itemId }
                     // Removing the entry reads and drops the start time in one step. If no start
                     // was recorded, costTime is null and omitted, e.g. start 1000 and now 3500
                     // give costTime "2500".
@@ -1526,9 +1582,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                         buildMap<String, String> {
                             // When the item is not found, the type falls back to "file" because
                             // null never equals IMAGE.
-                            this["fileType"] = if (item?.readAttachmentType() == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
-                            item?.readDisplayName()?.let { this["fileName"] = it }
-                            item?.let { this["fileSize"] = it.readSizeBytes().toString() }
+                            this["fileType"] = if (item?.type == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
+                            item?.name?.let { this["fileName"] = it }
+                            item?.let { this["fileSize"] = it.size.toString() }
                             costTime?.let { this["costTime"] = it.toString() }
                         }
                     )
@@ -1536,20 +1592,20 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
                 override fun onUploadFail(itemId: String, error: String?) {
                     // 追踪上传失败
-                    val item = pendingAttachments.find { it.readItemId() == itemId }
+                    val item = pendingAttachments.find { it.id == itemId }
                     uploadStartTimes.remove(itemId)
                     UtTrackManager.trackCustom(
                         ":::accio_input.upload_fail",
                         buildMap<String, String> {
-                            this["fileType"] = if (item?.readAttachmentType() == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
-                            item?.readDisplayName()?.let { this["fileName"] = it }
+                            this["fileType"] = if (item?.type == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
+                            item?.name?.let { this["fileName"] = it }
                             error?.let { this["errorMsg"] = it }
                         }
                     )
                     updateAttachment(itemId) { item ->
                         item.copy(
-                            loadState = ComposeAttachmentItem.State.FAIL,
-                            errorMessage = error
+                            state = ComposeAttachmentItem.State.FAIL,
+                            error = error
                         )
                     }
                     ToastHelper.showText(this@AIChatActivity, getString(R.string.work_attachment_upload_failed))
@@ -1570,15 +1626,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     composeBar.setAttachments(pendingAttachments)
                     // The start time is recorded before uploadItem, so a fast success callback can
                     // still compute costTime.
-                    uploadStartTimes[item.readItemId()] = System.currentTimeMillis()
+                    uploadStartTimes[item.id] = System.currentTimeMillis()
 
                     // 追踪上传开始
                     UtTrackManager.trackCustom(
                         ":::accio_input.upload_start",
                         buildMap<String, String> {
-                            this["fileType"] = if (item.readAttachmentType() == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
-                            this["fileName"] = item.readDisplayName()
-                            this["fileSize"] = item.readSizeBytes().toString()
+                            this["fileType"] = if (item.type == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
+                            this["fileName"] = item.name
+                            this["fileSize"] = item.size.toString()
                         }
                     )
 
@@ -1595,7 +1651,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         skillPanelController = ComposeSkillPanelController(
             onSelected = { skill ->
                 viewModel.cancelSkillDraft()
-                insertSkillAfterDraftCancel(composeBar, skill)
+                onSkillInserted(this, skill)
             }
         )
 
@@ -1605,13 +1661,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         )
 
         pluginPanelController = ComposePluginPanelController { pluginId, enabled, selectedIds, onResult ->
-            viewModel.updatePluginEnabled(pluginId, enabled, selectedIds, onResult)
+            viewModel.setPluginBinding(pluginId, enabled) { onResult(it.map { ids -> ids.toSet() }) }
         }
         // Collection runs for the lifetime of lifecycleScope, and each state is pushed to the
         // plugin panel.
         lifecycleScope.launch {
-            viewModel.pluginPanelState().collect { state ->
-                pluginPanelController.update(state)
+            viewModel.observePluginPanelData().collect { state ->
+                PluginPanelCollector(this@AIChatActivity).emit(state)
             }
         }
 
@@ -1626,7 +1682,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 pluginPanelController.toggle(
                     anchorView = view,
                     instanceId = viewModel.instanceId,
-                    isLoggedIn = viewModel.isUserLoggedIn()
+                    isLoggedIn = unnamed.AccountSession.isLoggedIn()
                 )
             }
         }
@@ -1639,7 +1695,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         composeBar.setOnAttachmentRemove { itemId ->
-            val attachment = pendingAttachments.firstOrNull { it.readItemId() == itemId }
+            val attachment = pendingAttachments.firstOrNull { it.id == itemId }
             // Removing an unknown id does nothing. For a known id, the upload is cancelled and
             // dropped from the uploader before the list and UI are updated.
             if (attachment != null) {
@@ -1648,15 +1704,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 attachmentUploader.removeItem(itemId)
 
                 // 从列表移除并更新 UI
-                pendingAttachments.removeAll { it.readItemId() == itemId }
+                pendingAttachments.removeAll { it.id == itemId }
                 composeBar.setAttachments(pendingAttachments)
 
                 // 追踪删除附件
                 UtTrackManager.trackCustom(
                     ":::accio_input.deleteFile",
                     buildMap<String, String> {
-                        this["fileType"] = if (attachment.readAttachmentType() == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
-                        this["fileName"] = attachment.readDisplayName()
+                        this["fileType"] = if (attachment.type == ComposeAttachmentItem.Type.IMAGE) "image" else "file"
+                        this["fileName"] = attachment.name
                     }
                 )
             }
@@ -1665,7 +1721,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         composeBar.setOnClearAll {
             // 取消所有上传并清空列表
             pendingAttachments.forEach { item ->
-                attachmentUploader.removeItem(item.readItemId())
+                attachmentUploader.removeItem(item.id)
             }
             pendingAttachments.clear()
             attachmentUploader.clearAll()
@@ -1677,10 +1733,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         composeBar.setOnExtraActionClick { action ->
-            handleComposeExtraAction(action)
+            handleComposeExtraAction(this, action)
         }
         composeBar.setOnPlaceholderClick { action ->
-            handleComposePlaceholderClick(action)
+            handlePlaceholderAction(this, action)
         }
         composeBar.setOnSwitchModel {
             modelPanelController.toggle(composeBar)
@@ -1690,7 +1746,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             ToastHelper.showText(this, getString(R.string.work_feature_coming_soon))
         }
         composeBar.setOnAlibabaAuthBindClick {
-            openAlibabaAuthBinding()
+            showAlibabaAuthConsent()
         }
 
     }
@@ -1702,11 +1758,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     composeBar.visibility = android.view.View.VISIBLE
     pageDiagnostics?.recordStage("view_model_init_enter")
     viewModel.setInterceptor(null)
-    viewModel.applyRoute(route)
+    viewModel.init(route)
     // The interceptor is cleared while the route is applied and installed only afterwards, so
     // applying the route never goes through the retry hook.
     viewModel.setInterceptor { retry ->
-      onInitRetry(this, retry)
+      initializeConversationGate(retry)
     }
     pageDiagnostics?.recordStage("view_model_initialized")
     initPluginState()
@@ -1731,22 +1787,22 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.connectorSelection.observe(this) { selection ->
             connectorBindingController?.applySelection(selection)
         }
-        viewModel.loading.observe(this) { loading ->
+        viewModel.loadingIndicatorLive.observe(this) { loading ->
             if (loading == true) {
                 // The flag is reset to false before the entry is shown, so a later replay of the
                 // same LiveData value does not show the default entry again.
-                viewModel.loading.value = false
-                connectorBindingController?.showEntryDefault()
+                viewModel.loadingIndicatorLive.value = false
+                connectorBindingController?.showEntry()
             }
         }
-        viewModel.agentSelection.observe(this) { option ->
+        viewModel.getAgentSelection().observe(this) { option ->
             composeBar.setSourcingAutoFreeAgent(option)
             // The binding context depends on the selected agent, so it is refreshed on every agent
             // change.
             updateConnectorBindingContext()
             composeBar.setAgentHint(option?.name)
         }
-        viewModel.agentState.observe(this) { state ->
+        viewModel.observeUiState().observe(this) { state ->
             renderConversationOptionBadge(state)
         }
         lifecycleScope.launch {
@@ -1771,7 +1827,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         lifecycleScope.launch {
-            combine(viewModel.observeConnectorState(), viewModel.vpsSandboxStatus, ::Pair)
+            combine(viewModel.observeConnectorState(), viewModel.observeVpsSandboxStatus(), ::Pair)
                 .collect { (linkState, sceneStatus) ->
                     composeBar.setLinkReadiness(linkState)
                 }
@@ -1788,8 +1844,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 // Pull-to-refresh stays on only while content is shown and more history may
                 // remain. A null isLoading counts as "may remain".
                 swipeRefresh.isEnabled = chatPageState == ChatPageState.CONTENT &&
-                    viewModel.isLoading.value != false
-                val sid = viewModel.conversationId
+                    viewModel.canLoadMoreHistory()
+                val sid = viewModel.getConversationId()
                 // Both calls are keyed by the conversation id, so they are skipped until one
                 // exists.
                 if (!sid.isNullOrEmpty()) {
@@ -1820,27 +1876,27 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             // Once isLoading is false there are no older pages, so pull-to-refresh is turned off
             // for good.
-            if (viewModel.isLoading.value == false) {
+            if (!viewModel.canLoadMoreHistory()) {
                 swipeRefresh.isEnabled = false
             }
             updateBottomState()
         }
         viewModel.canSend2.observe(this) { cap -> applyCanSend(this, cap) }
-        viewModel.conversationTitle.observe(this) { t -> applyConversationTitle(this, t) }
-        viewModel.sendEnabled.observe(this) { on -> applySendEnabled(this, on) }
+        viewModel.getConversationTitle().observe(this) { t -> observeTaskTitle(t) }
+        viewModel.canSend.observe(this) { on -> observeStreaming(on) }
         ConversationRepository.observeSessions().observe(this) { list -> applySessions(this, list) }
-        viewModel.title.observe(this) { t -> applyTitle(this, t) }
-        viewModel.connectionEvents.observe(this) { cmd -> applyConnectionItem(this, cmd) }
+        viewModel.title.observe(this) { t -> observeTaskTitle(t) }
+        viewModel.selectedModel.observe(this) { cmd -> observeModel(cmd) }
         viewModel.statusText.observe(this) { status -> applyStatusText(this, status) }
-        viewModel.historyLoadingState.observe(this) { loading -> applyHistoryLoading(this, loading) }
-        viewModel.messageItems.observe(this) { items -> applyMessageItems(this, items) }
+        viewModel.isLoadingMore.observe(this) { loading -> observeRefreshing(loading) }
+        viewModel.skills.observe(this) { items -> observeSkills(items) }
         viewModel.roundCount.observe(this) { count -> applyRoundCount(this, count) }
-        viewModel.errorMessages.observe(this) { msg -> applyErrorMessage(this, msg) }
-        viewModel.pluginCatalog.observe(this) { agents -> applyPluginCatalog(this, agents) }
+        viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }
+        viewModel.pluginCatalog().observe(this) { agents -> applyPluginCatalog(this, agents) }
         viewModel.chatItems.observe(this) { items -> applyChatItems(this, items) }
-        viewModel.urlPreviewState.observe(this) { action -> applyUrlPreview(this, action) }
+        viewModel.getUrlPreviewState().observe(this) { action -> observeLinkAction(action) }
         viewModel.pluginState.observe(this) { event -> applyPluginState(this, event) }
-        viewModel.titleLive.observe(this) { title -> applyTitleLive(this, title) }
+        viewModel.titleLive.observe(this) { title -> observeTaskTitle(title) }
         viewModel.sessionLive.observe(this) { event -> applySessionLive(this, event) }
     }
     private fun isMessageEndVisible(): Boolean {
@@ -1862,8 +1918,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun isTaskAgentActive(): Boolean {
         // Either send being enabled or a streaming session counts as the agent being active.
-        if (viewModel.sendEnabled.value == true) return true
-        val sid = viewModel.conversationId
+        if (viewModel.canSend.value == true) return true
+        val sid = viewModel.getConversationId()
         return !sid.isNullOrBlank() && SessionStatusStore.isStreaming(sid)
     }
     // Hit-tests only the collapsed part of the banner, measured from the top of its slot.
@@ -1892,8 +1948,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun moreMenuFactory(activity: AIChatActivity): PopupMenu2 = PopupMenu2(activity)
     private fun notificationGuideBarFactory(activity: AIChatActivity): GuideBarController = GuideBarController(
         activity,
-        isDialogVisible = { activity.notificationGuideDialog.isShowing },
-        shouldYieldToGuideBar = {
+        isDialogShowing = { activity.notificationGuideDialog.isShowing },
+        isSuppressedByOtherBanner = {
             activity::alibabaAuthTopBanner.isInitialized &&
                 activity.alibabaAuthTopBanner.visibility == View.VISIBLE
         },
@@ -1901,7 +1957,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun notificationGuideDialogFactory(activity: AIChatActivity): NotificationGuideDialog = NotificationGuideDialog(activity) {
         // The guide bar's own visibility depends on whether this dialog is showing, so the
         // dialog's callback refreshes it.
-        activity.notificationGuideBar.refresh()
+        activity.notificationGuideBar.updateVisibility()
     }
     /**
      * The same activity also opens itself via the "aiChat" host when the pending-permission banner
@@ -1914,7 +1970,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun observeToast(msg: String?) {
         if (msg.isNullOrBlank()) return
         // An error toast also ends streaming and resets scroll state as if nothing were loaded.
-        viewModel.cancelStreaming()
+        viewModel.stopStreaming()
         scrollPolicy.onItemsLoaded(0)
         unnamed.AccioDPLToast.showText(this, msg)
     }
@@ -1922,7 +1978,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         updateReplyPresentation()
 
         if (::taskBanner.isInitialized) {
-            taskBanner.setAgentActive(isTaskAgentActive)
+            taskBanner.setAgentActive(isTaskAgentActive())
         }
 
         // Runs only when streaming stops. It re-applies the latest task list the store holds.
@@ -1942,14 +1998,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val filteredByConversation = if (currentConversationId.isNullOrEmpty()) {
             emptyList()
         } else {
-            askUserList.filter { it.conversation == currentConversationId }
+            askUserList.filter { it.conversationId == currentConversationId }
         }
         // Requests with hostAction "connector_auth" never appear in this panel.
-        val filteredList = filteredByConversation.filter { it.hostAction != "connector_auth" }
+        val filteredList = filteredByConversation.filter { it.hostActionKind != "connector_auth" }
 
         if (filteredList.isNotEmpty()) {
             // Only the first matching request is shown. The rest wait for the list to change.
-            val item = AskUserItem.create(filteredList.first())
+            val item = AskUserItem.fromRequest(filteredList.first())
             if (item.requestId.isNotEmpty()) {
                 showAskUserPanel(item)
             }
@@ -1990,7 +2046,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         renderUpdateGate.renderIfNewer(seq) {
             // The pending snapshot is cancelled and any fling stopped before the adapter is
             // emptied.
-            roundTopScroll.cancelSnapshot()
+            roundTopScroll.restoreViewport(restoreCurrent = false)
             rvMessages.stopScroll()
             outboundViewportRoundId = null
             scrollPolicy.onRoundCleared()
@@ -2009,7 +2065,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
         // A snapshot is captured only when the adapter has at least one round (roundsEndPosition
         // >= 0) and the list is on screen.
-        roundTopScroll.captureSnapshot(hasRounds = chatRoundsAdapter.roundsEndPosition >= 0 && rvMessages.isShown)
+        roundTopScroll.captureSnapshot(animatePageTransition = chatRoundsAdapter.roundsEndPosition >= 0 && rvMessages.isShown)
         historyViewportPositioning = true
 
         // The parameter shadows the field, so `this.` is needed to store it.
@@ -2031,7 +2087,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun observePermissionCard(card: PermissionCardData?) {
         if (card != null) {
             // Showing a permission card ends any streaming reply.
-            viewModel.cancelStreaming()
+            viewModel.stopStreaming()
             UtTrackManager.trackExposure(":::accio_message.approval_exp", emptyMap())
             // One card view is created lazily and reused. Later cards only rebind it.
             var view = permissionCardView
@@ -2046,7 +2102,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             flPermissionCard.visibility = View.GONE
         }
     }
-    private fun observePendingPermissions(pending: List<PermissionRequestStore.PermissionRequest2>) {
+    private fun observePendingPermissions(pending: List<PermissionRequestStore.PermissionRequest>) {
         if (pending.isEmpty()) {
             // The banner view is kept for reuse, only hidden.
             pendingPermissionBannerView?.hide()
@@ -2056,7 +2112,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             if (banner == null) {
                 banner = PendingPermissionBannerView(this)
                 // The navigation listener is set only once, when the banner is first created.
-                banner.setOnNavigateToConversation { targetCid ->
+                banner.onNavigateToConversation = { targetCid ->
                     val uri = Uri.Builder()
                         .scheme("enalibaba")
                         .authority("aiChat")
@@ -2071,7 +2127,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             // The banner shows the first request's conversation alias together with the total
             // count.
-            banner.bind(pending.first().conversationIdAlias, pending.size)
+            banner.bind(pending.first().conversationId, pending.size)
             flPendingPermissionBanner.visibility = View.VISIBLE
         }
     }
@@ -2080,7 +2136,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         MarkdownLinkHandler.handleAction(this, action)
         // Clearing after handling keeps the one-shot action from replaying when LiveData
         // re-delivers its last value.
-        viewModel.clearAttachmentState()
+        viewModel.clearLinkAction()
     }
     private fun observeFileAction(action: FileAction?) {
         if (action == null) return
@@ -2092,7 +2148,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     action.fileName,
                     action.requestId,
                     linkType = action.linkType,
-                    rootPath = action.rootPath,
+                    root = action.root,
                     path = action.path,
                 )
             )
@@ -2115,13 +2171,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun observeImagePreview(image: String?) {
         if (image == null) return
-        GalleryLauncher.openSingle(this, imageUrlOrPath = image, isLocalImage = true)
+        GalleryLauncher.openSingle(this, localPath = image)
         // Cleared so the image does not reopen on re-observation.
-        viewModel.clearArtifactPath()
+        viewModel.clearOpenArtifactPath()
     }
     private fun observeImageGallery(gallery: ImagePreview?) {
         if (gallery == null) return
-        GalleryLauncher.openGallery(this, gallery.imageUrlOrPath, gallery.urls)
+        GalleryLauncher.openGallery(this, gallery.urls.map { GalleryLauncher.Image(url = it) }, gallery.urls.indexOf(gallery.imageUrlOrPath).coerceAtLeast(0))
         // Same one-shot reset as for single images.
         viewModel.clearImageArtifact()
     }
@@ -2131,7 +2187,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         composeBar.requestFocusAndShowKeyboard()
     }
     private fun onMessageShareTapped(messageId: String, callback: (Boolean) -> Unit) {
-        viewModel.requestShareUrl(messageId) { result ->
+        viewModel.shareMessage(messageId) { result ->
             result.onSuccess { url ->
                 presentSystemShare(url)
                 // The callback reports whether the share sheet was reached.
@@ -2145,14 +2201,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun onModeClicked() {
         // When the device is offline, the sheet is not shown at all.
-        if (!viewModel.isDeviceOnline()) {
+        if (viewModel.isPcUnavailable()) {
             AccioDPLToast.showText(this, getString(R.string.work_permission_device_offline_toast))
             return
         }
         // An unknown mode opens the sheet with bypass off.
-        val bypassSandbox = viewModel.bypassSandboxEnabled.value ?: false
+        val bypassSandbox = viewModel.isBypassSandbox
         PermissionSheet.show(composeBar.modeButton(), bypassSandbox) { selected ->
-            viewModel.updatePermissionMode(
+            viewModel.updateBypassSandbox(
                 selected,
                 { AccioDPLToast.showText(this, getString(R.string.work_permission_device_offline_toast)) },
                 { msg -> AccioDPLToast.showText(this, msg) },
@@ -2162,7 +2218,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun onUserQueryCopyTapped(content: String, messageId: String?) {
         // If the guard refuses, there is neither a tracking event nor a toast.
         if (!CopyGuard.check(this, "message", content)) return
-        AnalyticsReporter.reportCopyClick(viewModel.getConversationId(), messageId, "user", "long_press")
+        AnalyticsReporter.reportCopyClick(viewModel.getConversationId(), messageId.orEmpty(), "user", "long_press")
         unnamed.AccioDPLToast.showText(this, getString(R.string.work_copied))
     }
     private fun onUserQueryRequestIdCopyTapped(requestId: String?) {
@@ -2171,12 +2227,12 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun onUserQueryRetryTapped(message: UserQuery) {
         val msg = message.message
-        val content = msg.getContent()
-        val attachments = msg.getAttachments() ?: emptyList()
+        val content = msg.content
+        val attachments = msg.attachments ?: emptyList()
         // A message with blank text and no attachments is not retried.
         if (content.isBlank() && attachments.isEmpty()) return
         val skillNames = ContentReferenceParser.extractSkillNames(content)
-        val allSkills = viewModel.messageItems.value ?: emptyList()
+        val allSkills = viewModel.skills.value ?: emptyList()
         // Skill names are resolved to ids through messageItems. Names with no match are dropped.
         val skills = skillNames.mapNotNull { name ->
             allSkills.find { it.name == name }?.id
@@ -2184,10 +2240,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val plugins = ContentReferenceParser.extractPluginIds(content)
             .takeIf { it.isNotEmpty() }
         AnalyticsReporter.reportRetryClick(
-            viewModel.getConversationId(), msg.getMessageId() ?: "",
+            viewModel.getConversationId(), msg.messageId ?: "",
             attachments.isNotEmpty(), skills.size, plugins?.size ?: 0,
         )
-        viewModel.retryMessage(content, attachments, skills, plugins)
+        viewModel.sendMessage(content, attachments, skills, plugins)
     }
     /**
      * AI chat page.
@@ -2197,7 +2253,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         lifecycleScope.launch {
             // Any thrown error counts as a failed delete.
             val deleted = runCatching {
-                AccioWorkRuntime.remoteControlManager(linkType).deleteConversation(conversationId).isSuccess
+                AccioWorkServices.linkCoordinator.getRemoteManager(linkType).deleteConversation(conversationId).isSuccess
             }.getOrDefault(false)
             if (!deleted) {
                 ToastHelper.showText(this@AIChatActivity, getString(R.string.work_delete_session_failed))
@@ -2205,7 +2261,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             // A failure here is ignored so local cleanup and closing still happen.
             runCatching {
-                AccioWorkServices.featureCoordinator.onSessionDeleted(linkType, conversationId)
+                AccioWorkServices.featureCoordinator.removeConversation(linkType, conversationId)
             }
             ConversationCache.evict(conversationId)
             ConversationRegistry.forget(conversationId)
@@ -2226,22 +2282,22 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 return@post
             }
             syncComposerInsets()
-            executeScrollDecision(ChatScrollDecision.scrollToBottom)
+            executeScrollDecision(ChatScrollDecision.scrollToBottom())
         }
     }
     private fun prepareNotificationConversation(route: AIChatRoute) {
         lifecycleScope.launch {
             try {
                 val deviceGateway = AccioWorkServices.pcDeviceGateway
-                val devices = deviceGateway.fetchPcDevice(source = "NOTIFICATION").resultWithoutFallback().getOrThrow()
+                val devices = deviceGateway.fetchDeviceList(trigger = "NOTIFICATION").getOrThrow()
                 val device = devices.firstOrNull {
                     it.deviceId == route.deviceId && it.online && it.paired
                 } ?: throw IllegalStateException(
                     getString(R.string.work_chat_device_disconnected_message)
                 )
                 // Write the device first, then read it back to confirm the selection.
-                deviceGateway.selectPcDevice(device.deviceId, true)
-                val selectedDevice = deviceGateway.getCurrentDevice()
+                deviceGateway.selectManualTarget(device.deviceId, true)
+                val selectedDevice = deviceGateway.getCurrentDeviceSnapshot()
                 // Any mismatch throws here and is handled like a disconnected device: toast, then
                 // finish.
                 check(selectedDevice != null && selectedDevice.deviceId == device.deviceId)
@@ -2250,7 +2306,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     LinkReason.HISTORY
                 ).getOrThrow()
                 val readyDeviceId =
-                    result.readTargetDeviceId()
+                    result.targetDeviceId
                 // The ready target id is a string, so the device id is compared in string form.
                 check(readyDeviceId == device.deviceId.toString())
                 if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -2321,8 +2377,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // item's offset inside that round. If that round can't be found, shift by the inserted
         // count, e.g. anchor 3 with 10 inserted items gives 13.
         val firstVisibleAfterPrepend = firstRoundVisibleBeforePrepend?.let { roundItem ->
-            chatRoundsAdapter.findRoundStart(roundItem.roundKey)
-                ?.plus(roundItem.position)
+            chatRoundsAdapter.findRoundStart(roundItem.roundId)
+                ?.plus(roundItem.itemIndex)
         } ?: (anchorPosition + insertedItemCount)
         // Posted so the scroll runs after the adapter change has been applied to the list.
         rvMessages.post {
@@ -2341,7 +2397,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun reattachPendingRenderCompleteIfAny() {
         // Nothing is waiting on playback, so no pre-draw hook is needed.
         if (viewModel.peekPlayback() == null) return
-        rvMessages.doOnPreDraw { notifyPendingRenderComplete() }
+        rvMessages.doOnPreDraw { reportRenderCompleteOnPreDraw() }
     }
     fun refreshSidebarMenuDot() {
         // The dot view may not exist yet when this is called.
@@ -2387,8 +2443,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val remain = contentBottom - visibleBottom
         return remain.coerceAtLeast(0)
     }
-    private fun renderAlibabaAuthBanner(alibabaAuthUiState: AlibabaAuthUiState) {
-        val shouldShow = alibabaAuthUiState.showBanner
+    internal fun renderAlibabaAuthBanner(alibabaAuthUiState: AuthBannerUpdate) {
+        val shouldShow = alibabaAuthUiState.visible
         // The transition is logged only when visibility changes; the isInitialized check keeps
         // this read from throwing.
         val previousVisible =
@@ -2396,13 +2452,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (previousVisible != shouldShow) {
             DplLogger.logVerbose(
                 LOG_TAG,
-                "[AlibabaAuthBanner] visibility $previousVisible -> $shouldShow reason=${alibabaAuthUiState.reason} state=${alibabaAuthUiState.state} active=${alibabaAuthUiState.isActive}"
+                "[AlibabaAuthBanner] visibility $previousVisible -> $shouldShow reason=${alibabaAuthUiState.reason} state=${alibabaAuthUiState.stateSummary} active=${alibabaAuthUiState.pluginActive}"
             )
         }
         alibabaAuthTopBanner.visibility = if (shouldShow) View.VISIBLE else View.GONE
         // The compose bar's own banner is always hidden; only the top banner shows auth state.
         composeBar.setAlibabaAuthBannerVisible(false)
-        notificationGuideBar.refresh()
+        notificationGuideBar.updateVisibility()
     }
     private fun renderChatPageState(state: ChatPageState) {
         // Captured before the overwrite so the diagnostics stage is recorded only on a real
@@ -2447,11 +2503,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (previousState != state) {
             pageDiagnostics?.recordStage(
                 stage = "page_state",
-                extra = mapOf("pageState" to state.name),
+                fields = mapOf("pageState" to state.name),
             )
         }
     }
-    private fun renderConversationOptionBadge(badge: AIChatViewModel.ChatUiState?) {
+    private fun renderConversationOptionBadge(badge: AIChatViewModel.ConversationOptionBadge?) {
         // A null badge hides the whole badge.
         if (badge == null) {
             conversationOptionBadge.visibility = View.GONE
@@ -2459,17 +2515,17 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         val retiredSuffix =
-            if (badge.isRetiredValue) {
+            if (badge.retired) {
                 getString(com.galnetra.android.app.R.string.work_conversation_option_retired_suffix)
             } else {
                 ""
             }
-        val label = "${badge.displayNameOrId}$retiredSuffix"
+        val label = "${badge.getDisplayNameOrId()}$retiredSuffix"
         conversationOptionBadge.visibility = View.VISIBLE
         conversationOptionLabel.text = label
         conversationOptionBadge.contentDescription = label
 
-        val iconRes = WorkEventAssets.getEventIconRes(badge.optionIdValue)
+        val iconRes = WorkEventAssets.getEventIconRes(badge.optionId)
         // With no icon the label still shows; only the logo plate is hidden.
         if (iconRes == null) {
             conversationOptionLogoPlate.visibility = View.GONE
@@ -2481,7 +2537,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // The span and sizes are dp converted to pixels. At density 3, a span of 40 gives 120 by
         // 48 px, and a 12 px inset per side makes the plate 144 by 72.
         val logoWidth =
-            (WorkEventAssets.getEventSpan(badge.optionIdValue) * density).toInt()
+            (WorkEventAssets.getEventSpan(badge.optionId) * density).toInt()
         val logoHeight = (16 * density).toInt()
         val plateInset = (4 * density).toInt()
         conversationOptionLogo.layoutParams = conversationOptionLogo.layoutParams.apply {
@@ -2494,14 +2550,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         conversationOptionLogo.setImageResource(iconRes)
     }
-    private fun renderLinkReadiness(state: LinkReadinessState) {
+    internal fun renderLinkReadiness(state: LinkReadinessState) {
         // The status row is only for VPS links and stays hidden while the ask-user panel covers
         // it.
         if (routeLinkType != RcLinkType.VPS || askUserFloatPanel.visibility == View.VISIBLE) {
             linkStatus.visibility = View.GONE
             return
         }
-        when (state.linkPhase) {
+        when (state.phase) {
             LinkReadinessPhase.IDLE,
             LinkReadinessPhase.CONNECTING,
             LinkReadinessPhase.READY,
@@ -2515,7 +2571,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 linkStatusProgress.visibility = View.VISIBLE
                 linkStatusWarning.visibility = View.GONE
                 linkStatusText.text = getString(
-                    if (state.isEverBeenReady) {
+                    if (state.hasEverBeenReady) {
                         com.galnetra.android.app.R.string.work_reconnecting_to_cloud
                     } else {
                         com.galnetra.android.app.R.string.work_connecting_to_cloud
@@ -2539,7 +2595,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun reportRenderComplete(renderCompleteData: RenderCompleteData) {
         // One end time is shared by both durations so they measure to the same instant.
         val endMs = System.currentTimeMillis()
-        val anchors = TurnAnchorStore.Anchors.getAnchors(renderCompleteData.peekRequestId())
+        val anchors = TurnAnchorStore.getAnchors(renderCompleteData.requestId)
 
         fun seconds(
             nowMs: Long,
@@ -2551,15 +2607,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
 
         RemoteEventReporter.reportRenderComplete(
-            linkType = viewModel.linkType,
-            conversationId = renderCompleteData.peekConversationId(),
-            eventCount = renderCompleteData.peekMessageCount(),
-            lastEventId = renderCompleteData.peekMessageId(),
-            requestId = renderCompleteData.peekRequestId(),
-            requestIdMissing = renderCompleteData.peekRequestIdMissing(),
-            renderTrigger = renderCompleteData.peekEndReason(),
-            renderFromFinalizeSeconds = seconds(endMs, anchors?.finalizeAtValue),
-            e2eSeconds = seconds(endMs, anchors?.wsSendAtValue),
+            linkType = viewModel.getLinkType(),
+            conversationId = renderCompleteData.conversationId,
+            messageCount = renderCompleteData.messageCount,
+            messageId = renderCompleteData.messageId,
+            requestId = renderCompleteData.requestId,
+            requestIdMissing = renderCompleteData.requestIdMissing,
+            endReason = renderCompleteData.endReason,
+            finalizeToRenderCost = seconds(endMs, anchors?.finalizeAt),
+            e2eCost = seconds(endMs, anchors?.wsSendAt),
         )
     }
     /**
@@ -2567,7 +2623,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
      * resumed, list shown, no pending layout or adapter updates, the render gate caught up to the
      * current generation, and no deferred text selection.
      */
-    private fun reportRenderCompleteOnPreDraw() {
+    internal fun reportRenderCompleteOnPreDraw() {
         if (!playbackResumed || !rvMessages.isShown ||
             rvMessages.isLayoutRequested || rvMessages.hasPendingAdapterUpdates() ||
             renderUpdateGate.lastRevision < viewModel.getGeneration() || hasDeferredTextSelection()
@@ -2584,9 +2640,6 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             reportRenderComplete(completed)
             renderComplete = viewModel.peekPlayback()
         }
-    }
-    private companion object {
-        private const val LOG_TAG = "AccioWork-AIChatActivity"
     }
 
     /**
@@ -2607,16 +2660,16 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             // Children being removed or animated out have no adapter position.
             if (position == RecyclerView.NO_POSITION) continue
             val item = chatRoundsAdapter.getChatItem(position) ?: continue
-            val roundKey = chatRoundsAdapter.getRoundItemPosition(position)?.roundKey ?: continue
+            val roundKey = chatRoundsAdapter.getRoundItemPosition(position)?.roundId ?: continue
             val payload = viewModel.createRoundPayload(roundKey, item) ?: continue
             RemoteEventReporter.reportHistoryRenderComplete(
-                viewModel.linkType,
-                payload.peekConversationId(),
-                messageCount = payload.peekMessageCount(),
-                messageId = payload.peekMessageId(),
-                requestId = payload.peekRequestId(),
-                requestIdMissing = payload.peekRequestIdMissing(),
-                endReason = payload.peekEndReason()
+                viewModel.getLinkType(),
+                payload.conversationId,
+                messageCount = payload.messageCount,
+                messageId = payload.messageId,
+                requestId = payload.requestId,
+                requestIdMissing = payload.requestIdMissing,
+                endReason = payload.endReason
             )
         }
     }
@@ -2625,7 +2678,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             RcLinkType.VPS -> getString(com.galnetra.android.app.R.string.work_sidebar_tab_cloud)
             // The first value that is neither blank nor a placeholder wins, with the view model's
             // device id ahead of the route's name. If neither qualifies, the subtitle is empty.
-            RcLinkType.PC -> listOf(viewModel.deviceId, route.deviceName.orEmpty())
+            RcLinkType.PC -> listOf(viewModel.pcDeviceName(), route.deviceName.orEmpty())
                 .firstOrNull { !it.isBlank() && !isPlaceholderDeviceName(it) }
                 .orEmpty()
         }
@@ -2634,13 +2687,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         val container = findViewById<ViewGroup>(com.galnetra.android.app.R.id.fl_chat_list_container) ?: return
         // Sampled before the margin is reset, so the follow decision reflects the list as it was
         // while the bubble was shown.
-        val shouldFollow = scrollPolicy.shouldFollow()
+        val shouldFollow = scrollPolicy.shouldFollow
         val params = container.layoutParams as? ViewGroup.MarginLayoutParams
         if (params != null && params.bottomMargin != 0) {
             params.bottomMargin = 0
             container.layoutParams = params
         }
-        if (shouldFollow) rvMessages.post { executeScrollDecision(ScrollDecision.scrollToBottom) }
+        if (shouldFollow) rvMessages.post { executeScrollDecision(ChatScrollDecision.scrollToBottom()) }
     }
     private fun schedulePlaybackFrame() {
         // Runs on every call, even when no frame ends up being posted.
@@ -2655,7 +2708,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun scheduleStreamingFollow() {
         // Streaming follow stays off while history positioning runs, so the two never scroll
         // against each other.
-        if (!playbackResumed || !scrollPolicy.shouldAutoScroll() ||
+        if (!playbackResumed || !scrollPolicy.shouldAutoScroll ||
             historyViewportPositioning || streamingFollowScheduled
         ) return
         streamingFollowScheduled = true
@@ -2665,7 +2718,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         roundTopScroll.scheduleScroll { chatRoundsAdapter.getRoundPosition(roundId) }
     }
     private fun scrollToBottom() {
-        roundTopScroll.prepareScroll()
+        roundTopScroll.restoreViewport()
         stopStreamingFollow()
         // If scrollGeneration changes before the post runs, this request is dropped. An active
         // round also cancels it.
@@ -2673,8 +2726,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         historyViewportPositioning = true
         btnScrollToBottom.setShown(visible = false, animate = false)
         rvMessages.post {
-            if (generation != scrollGeneration || scrollPolicy.isRoundActive()) return@post
-            if (chatRoundsAdapter.itemCount > 0) {
+            if (generation != scrollGeneration || scrollPolicy.roundActive) return@post
+            if (chatRoundsAdapter.itemCount2 > 0) {
                 scrollToListEnd()
             } else {
                 rvMessages.visibility = View.VISIBLE
@@ -2684,7 +2737,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun scrollToListEnd() {
         rvMessages.stopScroll()
-        val end = chatRoundsAdapter.getRoundsEndPosition()
+        val end = chatRoundsAdapter.roundsEndPosition
         // A negative end means there are no rounds, so the list is shown where it is.
         if (end < 0) {
             rvMessages.visibility = View.VISIBLE
@@ -2705,7 +2758,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     internal fun scrollToListEndPass(pass: Int, generation: Int) {
         // A stale generation or an active round stops the loop without revealing the list.
-        if (generation != scrollGeneration || scrollPolicy.isRoundActive()) return
+        if (generation != scrollGeneration || scrollPolicy.roundActive) return
         val remaining = remainingScrollToEnd()
         // Row heights can settle after each pass, so the remaining gap is measured again. The loop
         // stops after HISTORY_BOTTOM_CORRECTION_PASSES and then reveals the list anyway.
@@ -2747,7 +2800,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
             // Only a growing panel pulls the list down, and only when auto-scroll is allowed.
             if (panelHeight > previousPanelHeight) {
-                rvMessages.post { if (scrollPolicy.shouldAutoScroll()) executeScrollDecision(ScrollDecision.scrollToBottom) }
+                rvMessages.post { if (scrollPolicy.shouldAutoScroll) executeScrollDecision(ChatScrollDecision.scrollToBottom()) }
             }
         }
     }
@@ -2801,8 +2854,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             ) ?: return@addOnGlobalLayoutListener
             // Nothing is applied when both the visibility and the bottom padding already match.
             // This stops every global layout pass from reapplying the same state.
-            if (state.isVisible == appliedKeyboardVisible &&
-                rootView.paddingBottom == if (state.isVisible) state.readBottomInset() else composerRestingBottomInset()
+            if (state.visible == appliedKeyboardVisible &&
+                rootView.paddingBottom == if (state.visible) state.bottomInset else composerRestingBottomInset()
             ) {
                 return@addOnGlobalLayoutListener
             }
@@ -2842,16 +2895,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun showArtifactsPanel(source: String) {
         // The list is built once, so the reported count matches the rounds shown in the panel.
-        val roundList = viewModel.buildRoundList()
-        AnalyticsReporter.reportPanelToggle(viewModel.conversationId, roundList.size, source)
+        val roundList = viewModel.buildArtifactList()
+        AnalyticsReporter.reportPanelToggle(viewModel.getConversationId(), roundList.size, source)
         ArtifactsPanelDialog(
             context = this,
-            roundList = roundList,
-            onArtifactClick = { ref ->
-                AnalyticsReporter.reportArtifactClick(viewModel.conversationId, ref, "panel")
+            artifacts = roundList,
+            onArtifactSelected = { ref ->
+                AnalyticsReporter.reportArtifactClick(viewModel.getConversationId(), ref, "panel")
                 viewModel.openArtifactPreview(ref)
             },
-            callback = viewModel::onArtifactAction,
         ).show()
     }
     // The ask-user panel takes the compose bar's place. Once it is laid out, the list
@@ -2899,60 +2951,60 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
     }
     private fun showNavMorePopup(anchor: View) {
-        val conversationId = viewModel.conversationId
+        val conversationId = viewModel.getConversationId()
         // A blank id counts as not pinned, and the store is not queried.
         val pinned = !conversationId.isBlank() && ConversationStore.isPinned(conversationId)
         val items = mutableListOf(
-            PopupMenu2.Item(
+            PopupMenu2.PopupMenuItem(
                 getString(R.string.work_artifacts_panel_title),
                 R.drawable.ic_work_nav_file,
-                onClick = {
-                    AnalyticsReporter.reportArtifactsEntryClick(viewModel.conversationId)
+                onTap = {
+                    AnalyticsReporter.reportNavFileClick(viewModel.getConversationId())
                     showArtifactsPanel("nav_file")
                 },
             ),
-            PopupMenu2.Item(
+            PopupMenu2.PopupMenuItem(
                 getString(if (pinned) R.string.work_action_unpin_session else R.string.work_action_pin_session),
                 if (pinned) R.drawable.work_unpin_new else R.drawable.work_pin_new,
-                onClick = {
+                onTap = {
                     if (!conversationId.isBlank()) {
                         ConversationStore.togglePin(conversationId)
                         // pinned was read when the menu was built, so the reported action is the
                         // one this tap performs. For example, pinned = true reports "unpin".
-                        AnalyticsReporter.reportPinAction(conversationId, if (pinned) "unpin" else "pin")
+                        AnalyticsReporter.reportSessionPin(conversationId, if (pinned) "unpin" else "pin")
                     }
                 },
             ),
-            PopupMenu2.Item(
+            PopupMenu2.PopupMenuItem(
                 getString(R.string.work_action_share_session),
                 R.drawable.ic_work_menu_share,
-                onClick = { handleShareSession() },
+                onTap = { handleShareSession() },
             ),
         )
         // Only a saved conversation can be deleted.
         if (!conversationId.isBlank()) {
             items.add(
-                PopupMenu2.Item(
+                PopupMenu2.PopupMenuItem(
                     getString(R.string.work_action_delete_session),
                     R.drawable.ic_work_delete_session,
                     R.color.work_error_icon,
                 ) { handleDeleteSession() },
             )
         }
-        moreMenu.setItems(items)
+        moreMenu.items = items
         moreMenu.show(anchor)
         // This reports the pin state as the menu showed it.
-        AnalyticsReporter.reportMoreMenuShow(conversationId, pinned)
+        AnalyticsReporter.reportMoreMenuExposure(conversationId, pinned)
     }
     private fun showPaymentGuideBubbleIfNeeded() {
         // Nothing is shown if the root view is missing.
         val root = findViewById<ViewGroup>(R.id.ll_root) ?: return
         PaymentGuideBubbleManager.showIfEligible(
-            root = root,
-            anchorView = composeBar,
-            anchorVisibility = android.view.View.GONE,
-            onBubbleReady = { bubble -> applyPaymentBubbleListInset(bubble) },
-            onBubbleDismiss = { restoreListInsetAfterPaymentBubble() },
+            container = root,
+            anchor = composeBar,
+            offsetDp = 8,
+            onShown = { bubble -> applyPaymentBubbleListInset(bubble) },
+            onHidden = { restoreListInsetAfterPaymentBubble() },
         )
     }
     private fun showQuotaBubbleIfNeeded(forceRefresh: Boolean) {
@@ -2960,11 +3012,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Posting defers the check until the views in the current layout pass have their sizes.
         root.post {
             QuotaBubbleManager.checkAndShow(
-                root = root,
-                anchorView = composeBar,
-                anchorVisibility = android.view.View.GONE,
+                container = root,
+                anchor = composeBar,
+                anchorBottomOffsetDp = 8,
                 forceRefresh = forceRefresh,
-                conversationId = viewModel.conversationId,
+                conversationId = viewModel.getConversationId(),
             )
         }
     }
@@ -2972,11 +3024,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun showQuotaBubbleThenPaymentGuideIfNeeded() {
         val root = findViewById<ViewGroup>(R.id.ll_root) ?: return
         QuotaBubbleManager.checkAndShow(
-            root = root,
-            anchorView = composeBar,
-            anchorVisibility = android.view.View.GONE,
+            container = root,
+            anchor = composeBar,
+            anchorBottomOffsetDp = 8,
             forceRefresh = true,
-            conversationId = viewModel.conversationId,
+            conversationId = viewModel.getConversationId(),
         ) { quotaShown ->
             if (!quotaShown) showPaymentGuideBubbleIfNeeded()
         }
@@ -2988,7 +3040,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // The panel controller may not have been created yet.
         if (!this::skillPanelController.isInitialized) return
         latestSkillQuery = query
-        val skills = viewModel.messageItems.value
+        val skills = viewModel.skills.value
         // A null value shows a loading state. A refresh is requested in both cases.
         if (skills != null) {
             skillPanelController.setSkills(skills)
@@ -3009,11 +3061,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     // Marking the connector as bound needs canPresent, but the link, accounts and
                     // auth state below are refreshed even when it is false.
                     if (canPresent()) {
-                        ConnectorBindingController.markBound(this, "alibaba")
+                        ConnectorBindingController.showAuthSuccess(this, "alibaba")
                     }
-                    AccioWorkServices.linkCoordinator.onConnectorAuthorized("alibaba")
+                    AccioWorkServices.linkCoordinator.refreshConnectedAuthorizations("alibaba")
                     connectorBindingController?.refreshAccounts()
-                    alibabaAuthCoordinator.refreshAuthState()
+                    alibabaAuthCoordinator.forceRefresh()
                     onAuthorized?.let {
                         if (canPresent()) {
                             // Access is confirmed asynchronously, so finishing and canPresent are
@@ -3034,7 +3086,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     }
                 }
                 is ConnectorAuthCoordinator.AuthorizationResult.Failed -> {
-                    AccioDPLToast.showText(this, result.messageText)
+                    AccioDPLToast.showText(this, result.message)
                 }
                 // A cancel shows no message.
                 ConnectorAuthCoordinator.AuthorizationResult.Canceled -> Unit
@@ -3055,7 +3107,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun syncComposerInsets() {
         // Posted so the compose bar has been laid out before the insets are computed.
-        composeBar.post { updateComposerInsets() }
+        composeBar.post { applyDefaultComposerInsets() }
     }
     /**
      * Accio Work 主 Activity：对话列表、Task 面板。
@@ -3083,7 +3135,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         updateBottomState()
     }
     private fun trackRenderCompleteOnStreamingEnd() {
-        val summary = viewModel.buildConversationSummary() ?: return
+        val summary = viewModel.resolveSelectedModel() ?: return
         if (!viewModel.filterMessage(summary)) return
         // A one-shot pre-draw listener fires on the next frame after layout, then removes itself.
         OneShotPreDrawListener.add(rvMessages, PreDrawRenderCompleteRunnable(rvMessages, this))
@@ -3098,14 +3150,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         for (pos in first..last) {
             val holder = rv.findViewHolderForAdapterPosition(pos) ?: continue
             // Resolve the item from the adapter, falling back to the view's tag.
-            val item = (chatRoundsAdapter.itemAt(pos)
+            val item = (chatRoundsAdapter.getChatItem(pos)
                 ?: holder.itemView.getTag(R.id.tag_chat_item)) as? ChatItem
                 ?: continue
             Analytics.reportChatItemArtifacts(item)
             val cardType = item.cardType ?: continue
             val context = item.itemContext
             val key =
-                "${context.conversationId}_${context.messageId}_${cardType}_${item.getExposureContentKey()}"
+                "${context.conversationId}_${context.messageId}_${cardType}_${item.exposureContentKey}"
             // The key joins conversation, message, card type and content key. Each card is
             // reported once per activity instance. Artifacts above are still reported on every
             // pass.
@@ -3128,7 +3180,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
     }
     private fun tryPrefetchOlderHistory() {
-        if (viewModel.isLoading.value == false) return
+        if (!viewModel.canLoadMoreHistory()) return
         val lm = rvMessages.layoutManager as? LinearLayoutManager ?: return
         val firstVisible = lm.findFirstVisibleItemPosition()
         if (firstVisible == RecyclerView.NO_POSITION) return
@@ -3136,9 +3188,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (firstVisible > 5) return
 
         // 关键：先声明 skipUpdate，再让 VM 异步变更 Timeline
-        scrollPolicy.requestSkip()
+        scrollPolicy.skipNextUpdate()
 
-        val started = viewModel.loadOlderHistory()
+        val started = viewModel.loadPreviousPage()
         if (!started) {
             // 如果实际没有开始加载，兜底清 skip
             scrollPolicy.onItemsLoaded(0)
@@ -3161,42 +3213,42 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun updateAttachment(itemId: String, update: (ComposeAttachmentItem) -> ComposeAttachmentItem) {
         // An unknown id is ignored. The list keeps its order because the item is replaced in
         // place.
-        val index = pendingAttachments.indexOfFirst { it.itemId == itemId }
+        val index = pendingAttachments.indexOfFirst { it.id == itemId }
         if (index < 0) return
         pendingAttachments[index] = update(pendingAttachments[index])
         composeBar.setAttachments(pendingAttachments)
     }
     private fun updateBottomState() {
         val messageEndVisible = isMessageEndVisible()
-        scrollPolicy.setMessageEndVisible(messageEndVisible)
+        scrollPolicy.atBottom = messageEndVisible
         // The button shows only when the message end is off screen and the list is not following
         // the bottom.
-        if (!messageEndVisible && !scrollPolicy.isFollowingBottom()) {
+        if (!messageEndVisible && !scrollPolicy.shouldAutoScroll) {
             btnScrollToBottom.setShown(true)
             return
         }
         btnScrollToBottom.setShown(false, false)
     }
     private fun updateConnectorBindingContext() {
-        val agent: AgentVO? = viewModel.agent.value ?: chatRoute?.agent
-        val selection = if (viewModel.hasConnectorSelection()) {
+        val agent: AgentVO? = viewModel.agentInfoLive.value ?: chatRoute?.toAgentVO()
+        val selection = if (viewModel.getConnectorSelection() != null) {
             viewModel.getConnectorSelection()
         } else {
-            ConnectorSelection(connectorIds = emptyList())
+            ConnectorSelection()
         }
-        connectorBindingController?.bindContext(
+        connectorBindingController?.updateBinding(
             agent,
-            viewModel.getEnabledConnectorIds(),
-            "chat:${AccioWorkRuntime.getWorkspace()?.teamId}:${viewModel.getScopeId()}" +
+            viewModel.resolveConnectorOptions(),
+            "chat:${AccioWorkRuntime.currentWorkspace?.teamId}:${viewModel.pluginScopeKey()}" +
                 ":${viewModel.getConversationId()}:${agent?.id}",
             selection,
-            viewModel.getScopeId(),
+            viewModel.getLinkType(),
             if (!viewModel.getConversationId().startsWith("CID-")) {
-                ConnectorScope.of(viewModel.getScopeId())
+                viewModel.pluginScopeKey()
             } else {
                 null
             },
-            viewModel.hasConnectorSelection(),
+            viewModel.getConnectorSelection() != null,
             viewModel.getConversationId().startsWith("CID-")
         )
     }
@@ -3205,10 +3257,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Null means no outbound round is tracked, so no bottom space is reserved and no pinning
         // happens.
         val roundId = outboundViewportRoundId ?: return false
-        val position = chatRoundsAdapter.findRoundPosition(roundId) ?: return false
+        val position = chatRoundsAdapter.findRoundStart(roundId) ?: return false
         val lm = rvMessages.layoutManager as? LinearLayoutManager ?: return false
         val roundView = lm.findViewByPosition(position)
-        val lastView = lm.findViewByPosition(chatRoundsAdapter.getLastPosition())
+        val lastView = lm.findViewByPosition(chatRoundsAdapter.lastRoundPosition())
         val viewportHeight =
             (rvMessages.height - rvMessages.paddingTop - rvMessages.paddingBottom).coerceAtLeast(0)
         val roundRect = roundView?.let { view -> Rect().also { lm.getDecoratedBoundsWithMargins(view, it) } }
@@ -3225,11 +3277,11 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             else -> 0
         }
         if (space != null) {
-            chatRoundsAdapter.setOutboundSpace(space)
+            chatRoundsAdapter.showSpacer(space)
         }
         // Returns true only when this call scrolled the round to the top. A scroll already running
         // in roundTopScroll is not interrupted.
-        if (scrollPolicy.isPinningOutboundRound() && !roundTopScroll.isScrolling() &&
+        if (scrollPolicy.roundActive && !roundTopScroll.isSnapshotPending &&
             roundRect != null && roundRect.top != rvMessages.paddingTop
         ) {
             lm.scrollToPositionWithOffset(position, 0)
@@ -3243,15 +3295,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Render checks run only from pre-draw, after playback resumed and with the list on
         // screen.
         val shouldUpdate = if (fromPreDraw && playbackResumed && rvMessages.isShown) {
-            val roundTracker = viewModel.getRoundTracker()
+            val roundTracker = viewModel.roundTracker()
             roundTracker.shouldRender(
-                renderUpdateGate.revision(), viewModel.isPlaying(),
+                renderUpdateGate.lastRevision, viewModel.isPlaying(),
                 !rvMessages.isLayoutRequested
                         && !rvMessages.hasPendingAdapterUpdates()
                         && !rvMessages.isComputingLayout()
                         && !hasDeferredTextSelection(),
                 viewModel.hasMessagesChanged()
-                        && renderUpdateGate.revision() >= viewModel.getGeneration()
+                        && renderUpdateGate.lastRevision >= viewModel.getGeneration()
             )
         } else {
             false
@@ -3343,10 +3395,23 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         return super.dispatchTouchEvent(ev)
     }
+    // Same checks as the local isCurrent of authorizeConnectorFromCard, with the captured agent id
+    // passed in as contextKey, for the confirmed path that runs after the card's confirmation.
+    internal fun isCurrent(
+        conversationId: String,
+        linkType: RcLinkType,
+        contextKey: String,
+        sessionGateway: AccioWorkSessionGateway,
+        item: ConnectorAuthItem,
+    ): Boolean = !isFinishing && !isDestroyed &&
+        viewModel.getConversationId() == conversationId &&
+        viewModel.getLinkType() == linkType &&
+        sessionGateway.resolveAgentId(linkType) == contextKey &&
+        MessageStore.getMessages(conversationId).any { it.id == item.itemContext.messageId }
     internal fun authorizeConnectorFromCard(item: ConnectorAuthItem) {
         val provider = when {
             item.isAli1688Connector -> "ali1688"
-            item.isAlibabaFlag -> "alibaba"
+            item.isAlibaba -> "alibaba"
             else -> return
         }
         val conversationId = item.itemContext.conversationId
@@ -3360,15 +3425,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 viewModel.getConversationId() == conversationId &&
                 viewModel.getLinkType() == linkType &&
                 sessionGateway.resolveAgentId(linkType) == agentId &&
-                MessageStore.getMessages(conversationId).any { it.id == item.itemContext.agentMessageId }
+                MessageStore.getMessages(conversationId).any { it.id == item.itemContext.messageId }
         }
         if (!isCurrent()) return
 
         // Reauthorizing a 1688 connector needs a target account. Without one the flow stops after
         // the toast.
         if (item.isAli1688Connector &&
-            item.isReauthorizeFlag &&
-            item.targetAccountIdValue == null
+            item.reauthorize &&
+            item.targetAccountId == null
         ) {
             AccioDPLToast.showText(
                 this,
@@ -3382,14 +3447,14 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 linkType = linkType,
                 provider = provider,
                 onResult = {
-                    if (isCurrent()) connectorBindingController?.onAuthorizationDismissed()
+                    if (isCurrent()) connectorBindingController?.refreshAccounts()
                 },
             )
         }
         // 1688 connectors go through a confirmation step before authorizing. All other providers
         // use the Alibaba flow.
         if (item.isAli1688Connector) {
-            connectorBindingController?.confirmAndAuthorize(item.targetAccountIdValue, authorize)
+            connectorBindingController?.confirmAndAuthorize(item.targetAccountId, authorize)
             return
         }
 
@@ -3454,7 +3519,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         pageDiagnostics = runCatching {
             ChatPageDiagnostics.create(
                 activity = this,
-                restoredFromSavedState = savedInstanceState != null,
+                restored = savedInstanceState != null,
             )
         }.getOrNull()
         // Any failure during setup is reported to diagnostics and then rethrown, so the crash
@@ -3476,8 +3541,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             pageDiagnostics?.recordRoute(route)
 
             chatRoute = route
-            routeLinkType = route.getLinkType()
-            val conversationIdValue = route.getConversationId()
+            routeLinkType = route.linkType
+            val conversationIdValue = route.conversationId
             // Entering an existing conversation.
             if (!conversationIdValue.isNullOrBlank()) {
                 scrollPolicy.onRoundCleared()
@@ -3503,7 +3568,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
 
             // Notification entry: hide the composer and disable pull-to-refresh while the
             // conversation is prepared from the notification.
-            if (route.getDeviceId() != null) {
+            if (route.deviceId != null) {
                 // INVISIBLE rather than GONE keeps the composer's space in the layout while it is
                 // hidden.
                 composeBar.visibility = View.INVISIBLE
@@ -3530,7 +3595,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         // Only a real finish cancels the pending first turn; a configuration change keeps it.
         if (isFinishing) {
-            viewModel.cancelPendingFirstTurn()
+            viewModel.releasePendingFirstTurn()
         }
         pageDiagnostics?.destroy()
         pageDiagnostics = null
@@ -3554,8 +3619,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
         messageFeedbackDialog?.dismiss()
         messageFeedbackDialog = null
-        getNotificationGuideDialog().onHostDestroy()
-        getNotificationGuideBar().onHostDestroy()
+        notificationGuideDialog.onHostDestroy()
+        notificationGuideBar.release()
         super.onDestroy()
         // Read after super.onDestroy; an empty id means there is no conversation, so no cache
         // write is scheduled.
@@ -3565,7 +3630,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         }
     }
     override fun onPause() {
-        roundTopScroll.stop()
+        roundTopScroll.restoreViewport()
         rvMessages.stopScroll()
         finishHistoryViewportPositioning()
         stopStreamingFollow()
@@ -3576,9 +3641,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         playbackFrameScheduled = false
         // Passes the configuration-change flag so a pause caused by rotation can be told apart
         // from leaving the page.
-        viewModel.updateForeground(
-            isForeground = false,
-            isChangingConfiguration = isChangingConfigurations,
+        viewModel.syncPlayback(
+            foreground = false,
+            preserve = isChangingConfigurations,
+            enabled = null,
         )
         pageDiagnostics?.onPause()
         tvTaskName.isSelected = false
@@ -3595,9 +3661,10 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Reset so the first frame after resuming is not measured against a timestamp from before
         // the pause.
         lastPlaybackFrameAt = 0L
-        viewModel.updateForeground(
-            isForeground = true,
-            allowAnimationWhileHidden = typewriterEnabled(),
+        viewModel.syncPlayback(
+            foreground = true,
+            preserve = false,
+            enabled = typewriterEnabled(),
         )
         schedulePlaybackFrame()
         tvTaskName.isSelected = true
@@ -3623,8 +3690,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         updateConnectorBindingContext()
         connectorBindingController?.refreshAccounts()
         showQuotaBubbleIfNeeded(forceRefresh = false)
-        getNotificationGuideDialog().onHostResume()
-        getNotificationGuideBar().onHostResume()
+        notificationGuideDialog.onHostResume()
+        notificationGuideBar.updateVisibility()
         pageDiagnostics?.recordStage("resume_complete")
     }
     override fun onStop() {
@@ -3632,7 +3699,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         super.onStop()
         // Only clear when the current conversation is still this activity's.
         val myCid = viewModel.getConversationId()
-        val current = ConversationRepository.getCurrentConversationId()
+        val current = ConversationRepository.currentConversationId
         // && binds tighter than ||: clear when the repository still points at this id, or when
         // both are empty. If another page already set "b" while this one holds "a", it is left
         // alone.
@@ -3644,7 +3711,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         super.onWindowFocusChanged(hasFocus)
         pageDiagnostics?.recordStage(
             stage = "window_focus",
-            extra = mapOf("hasFocus" to hasFocus.toString()),
+            fields = mapOf("hasFocus" to hasFocus.toString()),
         )
     }
     internal fun showAlibabaAuthConsent() {
@@ -3657,7 +3724,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     override fun openHome() {
         // Cancelled before leaving, because finish() below ends this page.
-        viewModel.cancelPendingFirstTurn()
+        viewModel.releasePendingFirstTurn()
         closeSidebarImmediately()
         c.j().k().jumpPage(this, "enalibaba://home")
         finish()
@@ -3678,19 +3745,19 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         setPageTrackId(id)
     }
     override fun openSidebar() {
-        viewModel.cancelPendingFirstTurn()
+        viewModel.releasePendingFirstTurn()
         SidebarManager.openSidebar(this)
     }
     /** Delegates to the current sidebar host, if any. */
     override fun refreshSidebarNotificationUnread() {
-        SidebarManager.getHost()?.refreshSidebarNotificationUnread()
+        SidebarManager.host?.refreshSidebarNotificationUnread()
     }
     override fun sidebarNotificationUnreadCount(): Int {
         // Falls back to 0 when no sidebar host is registered.
-        return SidebarManager.getHost()?.sidebarNotificationUnreadCount() ?: 0
+        return SidebarManager.host?.sidebarNotificationUnreadCount() ?: 0
     }
     override fun sidebarUnreadBadgeCount(): Int {
-        return SidebarManager.getHost()?.sidebarUnreadBadgeCount() ?: 0
+        return SidebarManager.host?.sidebarUnreadBadgeCount() ?: 0
     }
 }
 
@@ -3739,13 +3806,13 @@ private fun authorizeConnectorFromCardIsCurrent(
     if (host.isFinishing || host.isDestroyed) return false
     // An empty id never matches, even if the current conversation id is also empty.
     if (requestDeviceId.isEmpty() || requestDeviceId != host.viewModel.getConversationId()) return false
-    if (requestType != host.viewModel.linkType) return false
+    if (requestType != host.viewModel.getLinkType()) return false
     // A changed session key for this link type means the request belongs to an older session.
-    if (requestAuthKey != gateway.sessionKeyFor(requestType)) return false
+    if (requestAuthKey != gateway.resolveAgentId(requestType)) return false
     // A dismiss key present in the registry drops the result.
-    if (KeyRegistry.containsKey(xz.dismissKeyValue)) return false
-    val pendingRequest = RequestStore.findRequest(xz.requestIdValue)
-    val pendingConversation = pendingRequest?.conversation
+    if (KeyRegistry.containsKey(xz.dismissKey)) return false
+    val pendingRequest = RequestStore.findRequest(xz.requestId)
+    val pendingConversation = pendingRequest?.conversationId
     // No pending request, or one with no conversation, still counts as current. Otherwise its
     // conversation must match the requesting id.
     return pendingConversation == null || pendingConversation == requestDeviceId

@@ -52,18 +52,16 @@ import com.galnetra.work.sdk.aichat.model.Status
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
 import com.galnetra.work.sdk.aichat.store.RequestStore
 import com.galnetra.work.sdk.aichat.store.SessionStatusStore
-import com.galnetra.work.sidebar.SidebarTitleStore
 import com.alibaba.android.sourcingbase.SourcingBase
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import unnamed.AgentSessionState
-import unnamed.ArtifactExtractor
+import com.galnetra.work.aichat.components.artifacts.ArtifactExtractor
 import unnamed.AttachmentState
-import unnamed.ChatLog
+import unnamed.AppLog as ChatLog
 import unnamed.ChatModelOption
-import unnamed.ChatStageLog
-import unnamed.ChatStoreEmissionPolicy
-import unnamed.FieldCompletion
+import unnamed.AppLog as ChatStageLog
+import unnamed.EmissionGate as ChatStoreEmissionPolicy
 import unnamed.FileRequest
 import unnamed.MessageListDiff
 import unnamed.MessageStore
@@ -82,7 +80,7 @@ import unnamed.ArtifactState
 import unnamed.ChatLinkAction
 import unnamed.ComposePluginItem
 import unnamed.DplLogger
-import unnamed.PluginCatalog
+import com.galnetra.work.runtime.AccioWorkRuntime.DetailState as PluginCatalog
 import unnamed.RoundTracker
 import unnamed.SelectionHistory
 import unnamed.SupplierCard
@@ -101,10 +99,10 @@ import unnamed.ChatNavigationEvent
 import unnamed.ChatPanelState
 import unnamed.ConnectorOption
 import unnamed.ConversationTracker
-import unnamed.MessageCache
+import unnamed.MessageStore as MessageCache
 import unnamed.TraceReporter
 import unnamed.WorkspacePathResolver
-import com.galnetra.work.sdk.aichat.store.SkillStore
+import unnamed.Skill
 import com.alibaba.fastjson.JSON
 import unnamed.ChatEvent
 import unnamed.EventChannel
@@ -113,8 +111,8 @@ import unnamed.ModelCatalog
 import unnamed.OptionCatalog
 import unnamed.RoundBuffer
 import unnamed.SandboxMode
-import unnamed.StoppedTurnsStore
-import unnamed.TraceHelper
+import unnamed.StoppedTurnStore as StoppedTurnsStore
+import unnamed.AppLog as TraceHelper
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import unnamed.AccountSession
@@ -123,48 +121,42 @@ import unnamed.AppSpaceManager
 import unnamed.ConversationOptionsCache
 import com.galnetra.work.session.PendingReferenceStore
 import java.util.HashSet
-import unnamed.AccountContext
+import unnamed.AccountSession as AccountContext
 import unnamed.ChatStateStore
-import unnamed.ChatTitles
+import unnamed.ChatTitleFormatter as ChatTitles
 import unnamed.EmptyStateDecider
 import unnamed.Logger2
-import unnamed.ModelOption
+import unnamed.ModelVO as ModelOption
 import unnamed.RoundSummaries
 import unnamed.RoundSummary
-import unnamed.SessionEvent
-import unnamed.SessionEventChannel
 import android.content.Context
 import com.galnetra.work.connectors.DraftStore
 import com.galnetra.work.sdk.aichat.history.LoadHistoryCallback
-import com.galnetra.work.sdk.aichat.store.StreamingStatusStore
+import com.galnetra.work.sdk.aichat.store.SessionStatusStore as StreamingStatusStore
 import unnamed.ActionChannel
 import unnamed.AgentModels
-import unnamed.ArtifactExtParser
-import unnamed.AttachmentStore
 import unnamed.CatalogItem
 import unnamed.ChatAction
-import unnamed.ErrorFormatter
-import unnamed.ModelResolver
+import unnamed.AccountMembershipCache as ModelResolver
 import unnamed.RenderState
 import unnamed.StreamingTracker
 import com.galnetra.work.sdk.agentinstall.AccioWorkConversationOption
-import unnamed.ChatEventBus
 import unnamed.ConversationOptionCatalog
-import unnamed.GalleryImage
-import unnamed.ModelSelectionResolver
-import unnamed.OpenClawMediaCache
+import unnamed.GalleryLauncher
+import unnamed.AccountMembershipCache as ModelSelectionResolver
 import unnamed.TempConversationState
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.withLock
 import unnamed.ChatError
-import unnamed.ChatLogger
+import unnamed.AppLog as ChatLogger
 import unnamed.LinkReadinessState
 import unnamed.PanelState
 import unnamed.PendingEvent
+import com.galnetra.work.aichat.AIChatViewModel.ConversationOptionBadge as ChatUiState
 import unnamed.PendingEventQueue
 import unnamed.RenderTracker
 import unnamed.WorkspacePathParser
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -175,39 +167,32 @@ import unnamed.AttachmentManager
 import unnamed.ChatRoundAgentInfo
 import unnamed.ChatRoundBuildContext
 import unnamed.MarkdownImageSource
-import unnamed.RoundStatus
+import com.galnetra.work.aichat.components.markdown.items.image.ImageSource
 import unnamed.SessionHolderState
 import unnamed.SourcingSelectionKey
 import com.galnetra.work.sdk.aichat.remote.model.VpsSandboxStatus
 import kotlinx.coroutines.delay
 import unnamed.ChatDisplayMapper
-import unnamed.EventRelay
-import unnamed.RoundPlayback
 import unnamed.SourcingSelectionStore
-import unnamed.StreamCacheRecorder
 import unnamed.WsFrameDispatcher
-import unnamed.AgentCache
 import unnamed.ChatRoundState
 import unnamed.ChatUiEvent
 import unnamed.CreateConversationInput
-import unnamed.PermissionCardState
-import unnamed.TitleFormatter
+import unnamed.ChatTitleFormatter as TitleFormatter
 import unnamed.UiEventChannel
 import com.galnetra.work.aichat.model.ChatItem
 import com.galnetra.work.aichat.model.ItemContext
 import com.galnetra.work.sdk.aichat.model.UserFeedback
 import java.util.Locale
-import unnamed.AccioWorkRuntimeHelpers
-import unnamed.AgentCatalogCache
 import unnamed.ArtifactCardItem
 import unnamed.ChatFeedbackUtil
-import unnamed.ChatStreamEvent
 import unnamed.EventEmitter
 import unnamed.FileTypeRegistry
 import unnamed.MarkdownLinkHandler
 import unnamed.MessageToolbarItem
 import unnamed.ProductCardData
 import unnamed.ReasoningItem
+import unnamed.RcPcDeviceChecks
 
 class AIChatViewModel : ViewModel() {
     companion object {
@@ -302,7 +287,7 @@ class AIChatViewModel : ViewModel() {
     private var lastConnectorsEnabled = false
     private var currentRoute: AIChatRoute? = null
     private var titleSource: LiveData<String>? = null
-    private var pendingFirstTurn: PendingFirstTurnCoordinator.Pending? = null
+    private var pendingFirstTurn: PendingFirstTurnCoordinator.Submission? = null
     private var historyRequested = false
     private var lastLoadTime = 0L
     private val inputFocusRequest = MutableLiveData<Boolean>()
@@ -311,6 +296,7 @@ class AIChatViewModel : ViewModel() {
      */
     private val stateMutex = Mutex()
     private val connectorSelectionState = MutableLiveData<ConnectorSelection>()
+    @get:JvmName("connectorSelectionLive")
     val connectorSelection: LiveData<ConnectorSelection> = connectorSelectionState
     private val historyUpdates = MutableLiveData<HistoryRoundsUpdate>()
     val historyRounds: LiveData<HistoryRoundsUpdate> = historyUpdates
@@ -352,8 +338,8 @@ class AIChatViewModel : ViewModel() {
     private val permissionPrompt = MutableLiveData<PermissionPrompt?>(null)
     val permissionPromptLive: LiveData<PermissionPrompt?> = permissionPrompt
     private val otherConversationRequests =
-        MutableLiveData<List<PermissionRequestStore.Request>>(emptyList())
-    val otherConversationRequestsLive: LiveData<List<PermissionRequestStore.Request>> = otherConversationRequests
+        MutableLiveData<List<PermissionRequestStore.PermissionRequest>>(emptyList())
+    val otherConversationRequestsLive: LiveData<List<PermissionRequestStore.PermissionRequest>> = otherConversationRequests
     private val localFileState = MutableLiveData<FileAction>()
     val fileRequestLive: LiveData<FileAction> = localFileState
     private val pluginPrompt = MutableLiveData<PluginPrompt>()
@@ -364,11 +350,12 @@ class AIChatViewModel : ViewModel() {
      */
     private val foregroundState = MediatorLiveData<Boolean>().apply { value = false }
     val isForegroundLive: LiveData<Boolean> = foregroundState
-    private val cacheRecorder = CacheRecorder()
+    private val cacheRecorder = CacheRecorder<RoundsState>()
     private val titleMediator = MediatorLiveData<String>()
+    @get:JvmName("titleLiveData")
     val titleLive: LiveData<String> = titleMediator
-    private val selectedModelState = MutableLiveData(ModelVO.defaultModel())
-    val selectedModel: LiveData<ModelVO> = selectedModelState
+    private val selectedModelState = MutableLiveData(ModelVO.DEFAULT)
+    val selectedModel: MutableLiveData<ModelVO> = selectedModelState
     private val inputHint = MutableLiveData<String>()
     val inputHintLive: LiveData<String> = inputHint
     /**
@@ -397,7 +384,7 @@ class AIChatViewModel : ViewModel() {
     /**
      * Built on first access, so no repository exists until artifacts are needed.
      */
-    private val artifactFileRepository: ArtifactFileRepository by lazy { createArtifactFileRepository() }
+    private val artifactFileRepository: ArtifactFileRepository by lazy { createArtifactFiles() }
     private val artifactPrefetcher by lazy { createArtifactPrefetcher() }
     private val agentState = MutableLiveData<AgentVO?>(null)
     val agentInfoLive: LiveData<AgentVO?> = agentState
@@ -411,7 +398,7 @@ class AIChatViewModel : ViewModel() {
     /**
      * 当前会话的首个权限请求转为弹窗状态；其余已知会话的请求单独下发。
      */
-    private val permissionRequestsObserver = Observer<List<PermissionRequestStore.Request>> { requests ->
+    private val permissionRequestsObserver = Observer<List<PermissionRequestStore.PermissionRequest>> { requests ->
         val currentRequests = requests.filter { it.conversationId == currentConversationId() }
         // postValue is safe from any thread, and back-to-back posts may merge into the last one.
         // Only the first request of the current conversation is shown; with none, null is posted
@@ -426,7 +413,7 @@ class AIChatViewModel : ViewModel() {
         // Requests for conversations outside the runtime's current conversation list are dropped.
         // So are requests with an empty conversation id and those for the current conversation,
         // which go to the prompt above.
-        val knownIds = AccioWorkRuntime.instance.conversationsState.value.map { it.id }.toSet()
+        val knownIds = AccioWorkRuntime.instance.conversationsState().value.map { it.id }.toSet()
         otherConversationRequests.postValue(
             requests.filter {
                 it.conversationId != currentConversationId() &&
@@ -448,15 +435,15 @@ class AIChatViewModel : ViewModel() {
     val shareCoordinator = ChatShareCoordinator(
         uiScope,
         { activeConversationId },
-        ::resolveShareTitle,
-        ::collectShareRounds,
+        this::shareTitle,
+        this::shareAgentInfo,
     )
 
     private var lastRoundCount: Int = 0
     private var lastRoundId: String? = null
     private var contextRevision: Long = 0L
-    private var agent: AgentVO? = null
-    private var agentId: String? = null
+    internal var agent: AgentVO? = null
+    private var agentId: String = ""
     private var historyPageIndex: Int = 0
     private var agentResolved: Boolean = false
     private var pendingClientId: String? = null
@@ -465,7 +452,7 @@ class AIChatViewModel : ViewModel() {
     private var tempClientId: String? = null
     private var pendingConversationId: String? = null
     private var messagesObserved: Boolean = false
-    private var lastSyncTime: Long = 0L
+    internal var lastSyncTime: Long = 0L
     private var pendingConnectorSelection: ConnectorSelection? = null
     private var streamingSource: LiveData<Boolean>? = null
     private var playbackActive: Boolean = false
@@ -476,45 +463,48 @@ class AIChatViewModel : ViewModel() {
     private val knownMessageIds: HashSet<String> = HashSet()
     private val emissionPolicy: ChatStoreEmissionPolicy = ChatStoreEmissionPolicy()
     private val _previousPageRounds: MutableLiveData<PreviousPageRoundsUpdate> = MutableLiveData()
-    private val _isLoading: MutableLiveData<Boolean>
-    private val _isBusy: MutableLiveData<Boolean>
+    private val _isLoading: MutableLiveData<Boolean> = MutableLiveData()
+    private val _isBusy: MutableLiveData<Boolean> = MutableLiveData()
     val _hasMoreHistory = MutableLiveData<Boolean>(false)
     val hasMoreHistory = MutableLiveData<Boolean>()
-    private val _historyPageState: MutableLiveData<ChatHistoryPageState>
-    private val _errorMessage: MutableLiveData<String>
-    private val errorMessage: LiveData<String> = errorMessageData
-    private val _isEmptyState: MutableLiveData<Boolean>
-    val isEmptyState: LiveData<Boolean>
-    private val _lastMessageTime: MutableLiveData<Long>
-    val lastMessageTime: LiveData<Long>
-    private val _workingDir: MutableLiveData<String>
-    val workingDir: LiveData<String>
-    private val _attachments: MutableLiveData<AttachmentState>
-    val attachments: LiveData<AttachmentState>
-    private val _permissionRequests: MutableLiveData<List<PermissionRequestStore.Entry>>
+    internal val _historyPageState: MutableLiveData<ChatHistoryPageState> = MutableLiveData()
+    private val _errorMessage: MutableLiveData<String> = MutableLiveData()
+    private val errorMessage: MutableLiveData<String> get() = errorMessageData
+    private val _isEmptyState: MutableLiveData<Boolean> = MutableLiveData()
+    val isEmptyState: LiveData<Boolean> = _isEmptyState
+    private val _lastMessageTime: MutableLiveData<Long> = MutableLiveData()
+    val lastMessageTime: LiveData<Long> = _lastMessageTime
+    private val _workingDir: MutableLiveData<String> = MutableLiveData()
+    val workingDir: LiveData<String> = _workingDir
+    private val _attachments: MutableLiveData<AttachmentState> = MutableLiveData()
+    val attachments: LiveData<AttachmentState> = _attachments
+    private val _permissionRequests: MutableLiveData<List<PermissionRequestStore.PermissionRequest>> = MutableLiveData()
+    @get:JvmName("permissionRequestsLive")
     val permissionRequests = MutableLiveData<List<PermissionRequestStore.PermissionRequest>>()
-    private val _fileRequest: MutableLiveData<FileRequest>
-    val fileRequest: LiveData<FileRequest>
-    private val _agentState: MutableLiveData<AgentSessionState>
-    private val _isStreaming: MediatorLiveData<Boolean>
+    private val _fileRequest: MutableLiveData<FileRequest> = MutableLiveData()
+    @get:JvmName("fileRequestState")
+    val fileRequest: LiveData<FileRequest> = _fileRequest
+    internal val _agentState: MutableLiveData<AgentSessionState> = MutableLiveData()
+    private val _isStreaming: MediatorLiveData<Boolean> = MediatorLiveData()
     var isStreaming: Boolean = false
-    private val streamingStateResolver: StreamingStateResolver
-    private val _title: MediatorLiveData<String>
+    private val streamingStateResolver: StreamingStateResolver = StreamingStateResolver()
+    private val _title: MediatorLiveData<String> = MediatorLiveData()
+    @get:JvmName("titleState")
     val title: MediatorLiveData<String> = MediatorLiveData()
-    private val _selectedModel: MutableLiveData<ChatModelOption>
-    private val _isPluginEnabled: MutableLiveData<Boolean>
-    private val _pluginList: MutableLiveData<List<PluginItem>>
-    private val conversationIdState: MutableStateFlow<String>
-    private val clientIdState: MutableStateFlow<String>
+    private val _selectedModel: MutableLiveData<ChatModelOption> = MutableLiveData()
+    private val _isPluginEnabled: MutableLiveData<Boolean> = MutableLiveData()
+    private val _pluginList: MutableLiveData<List<PluginItem>> = MutableLiveData()
+    private val conversationIdState: MutableStateFlow<String> = MutableStateFlow("")
+    private val clientIdState: MutableStateFlow<String> = MutableStateFlow("")
     var clientId: String? = null
-    private var linkType: RcLinkType = RcLinkType.VPS
-    val viewState: LiveData<ViewState>
-    private var latestMessages: List<ChatMessage>
+    internal var linkType: RcLinkType = RcLinkType.VPS
+    val viewState: LiveData<ViewState> = MutableLiveData()
+    private var latestMessages: List<ChatMessage> = emptyList()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val _agentLive: MutableLiveData<AgentVO>
-    private val _inputDraft: MutableLiveData<String>
-    private val _roundsState: MutableLiveData<RoundsState>
-    private val playbackObserver: Observer<Boolean>
+    private val _agentLive: MutableLiveData<AgentVO> = MutableLiveData()
+    private val _inputDraft: MutableLiveData<String> = MutableLiveData()
+    private val _roundsState: MutableLiveData<RoundsState> = MutableLiveData()
+    private val playbackObserver: Observer<Boolean> = Observer { onPlaybackActiveChanged(it) }
     private fun onPlaybackActiveChanged(active: Boolean) {
         playbackTracker.onPlaybackChanged(active, streamStartTime)
         // Capture the previous flag before overwriting it, so the prefetch runs only on an
@@ -544,14 +534,14 @@ class AIChatViewModel : ViewModel() {
             if (conversationId.length > 0) {
                 // The conversation's request entry is dropped only once no requests remain for it.
                 // Permission requests are refreshed either way.
-                if (RequestStore.requestsFor(conversationId).isEmpty()) {
-                    RequestStore.remove(conversationId)
+                if (RequestStore.listForConversation(conversationId).isEmpty()) {
+                    RequestStore.removeConversation(conversationId)
                 }
                 PermissionRequestStore.refresh(conversationId)
             }
         }
     }
-    private fun onFieldCompletionAck(linkType: RcLinkType, cid: String, ack: FieldCompletion.Ack) {
+    private fun onFieldCompletionAck(linkType: RcLinkType, cid: String?, ack: WsFrameDispatcher.CompletedFields) {
         // The ack is handled in the view model's scope rather than on the caller's stack.
         scope.launch {
             handleFieldCompletionAck(linkType, ack, cid)
@@ -580,9 +570,9 @@ class AIChatViewModel : ViewModel() {
         }
         // Fetches the first page: offset 0, up to 50 messages. hasCache is passed on so the
         // callback knows whether cached rounds are already on screen.
-        ConversationRepository.fetchMessages(conversationId, 0, 50, true, HistoryPageCallback(this, hasCache))
+        ConversationRepository.loadHistory(conversationId, 0, 50, true, RemoteHistoryLoadCallback(this, hasCache))
     }
-    private fun onFieldCompletionFailed(failure: FieldCompletion.Failure) {
+    private fun postFieldCompletionFailure(failure: WsFrameDispatcher.FieldCompletionFailure) {
         scope.launch {
             handleFieldCompletionFailure(failure)
         }
@@ -604,23 +594,23 @@ class AIChatViewModel : ViewModel() {
                 skipSidebarSync.element = false
                 return
             }
-            SidebarTitleStore.updateTitle(cid, title)
+            ConversationRepository.persistTitle(cid, title)
         }
     }
     private fun createArtifactFiles(): ArtifactFileRepository {
         return ArtifactFileRepository(
             SourcingBase.getInstance().applicationContext,
-            { cid: String -> resolveWorkingDir(cid) },
-            { resolveWorkingDir() },
+            { input -> artifactPreview(input) },
+            { type, path -> artifactDownload(type, path) },
             scope
         )
     }
     private fun createArtifactPrefetcher(): ArtifactPrefetcher {
         return ArtifactPrefetcher(
             scope,
-            artifactFiles,
+            artifactFileRepository,
             { cid: String -> extractArtifacts(cid) },
-            { cid: String -> resolveWorkingDir(cid) },
+            { cid: String, type: RcLinkType -> fetchWorkspaceRootForPreview(cid, type) },
             { cid: String -> isActiveConversation(cid) }
         )
     }
@@ -630,7 +620,7 @@ class AIChatViewModel : ViewModel() {
     private fun onStoreMessages(cid: String, messages: List<ChatMessage>) {
         // The decision depends only on whether the incoming list is empty and whether messages are
         // already shown. IGNORE leaves all state untouched.
-        val decision = emissionPolicy.decide(messages.isEmpty(), latestMessages.isNotEmpty())
+        val decision = emissionPolicy.decideEmission(messages.isEmpty(), latestMessages.isNotEmpty())
         if (decision == ChatStoreEmissionDecision.IGNORE) {
             return
         }
@@ -651,7 +641,7 @@ class AIChatViewModel : ViewModel() {
         latestMessages = messages
         // Streaming is read before endStreaming runs, so a failed assistant message still goes
         // through the branch that matches the state it arrived under.
-        val streaming = isStreaming.value == true
+        val streaming = isStreaming
         val rounds = buildRounds(messages)
         // Only the last assistant message is checked, so an earlier failed message does not end
         // streaming.
@@ -691,34 +681,34 @@ class AIChatViewModel : ViewModel() {
     private var connectorSelectionVersion = 0L
     private var historyJob: Job? = null
     private var streamingJob: Job? = null
-    private var connectorSelectionSet = false
+    internal var connectorSelectionSet = false
     private var awaitingFirstTurn = false
     private var historyVersion = 0L
     private val sendMutex = Mutex()
-    val connectorSelectionLiveData: LiveData<ConnectorSelection> = connectorSelectionData
+    val connectorSelectionLiveData: LiveData<ConnectorSelection?> get() = connectorSelectionData
     private val dismissedIds = HashSet<String>()
     private val loadingIndicator = MutableLiveData<Boolean>()
     private val toastMessage = MutableLiveData<String>()
     private val pageLoading: LiveData<Boolean> = MutableLiveData()
-    private val errorMessageData = MutableLiveData<String>()
+    internal val errorMessageData = MutableLiveData<String>()
     private val renderComplete: LiveData<RenderCompleteData> = MutableLiveData()
     private val linkAction = MutableLiveData<ChatLinkAction>()
     private val streamingActive: LiveData<Boolean> = MutableLiveData()
-    private val pluginCatalogState: LiveData<PluginCatalog> = MutableLiveData()
+    private val pluginCatalogState: MutableLiveData<PluginCatalog> = MutableLiveData()
     private val inputPrefill = MutableLiveData<String>()
     private val inputPrefillText: LiveData<String> = inputPrefill
     private val panelVisible = MutableLiveData<Boolean>()
-    private var conversationId: String = ""
+    internal var conversationId: String = ""
     private val chatScope: CoroutineScope = MainScope()
     val lazyHelper: Lazy<ArtifactHelper> =
         lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ArtifactHelper.getInstance()
         }
     private val agentLiveData = MutableLiveData<AgentVO>()
-    private val openArtifactPath = MutableLiveData<String>()
-    private val artifactState = MutableLiveData<ArtifactState>()
+    internal val openArtifactPath = MutableLiveData<String>()
+    internal val artifactState = MutableLiveData<ArtifactState>()
     private lateinit var modelSelection: SelectionHistory<ModelVO>
-    private lateinit var permissionRequestObserver: Observer<List<PermissionRequestStore.Request>>
+    private lateinit var permissionRequestObserver: Observer<List<PermissionRequestStore.PermissionRequest>>
     fun clearOpenArtifactPath() {
         // Null clears the last path so an observer that reattaches does not get it again.
         openArtifactPath.value = null
@@ -731,10 +721,10 @@ class AIChatViewModel : ViewModel() {
         // keeps using them if they change meanwhile.
         val conversationId = conversationId
         val type = linkType
-        if (!artifactRepository().isAvailable()) {
+        if (!artifactRepository.isAvailable()) {
             return
         }
-        val cached = artifactRepository().cachedPath(conversationId, ref)
+        val cached = artifactRepository.lookupCachedFile(conversationId, ref)
         // A cache hit sets the path at once, without a coroutine.
         if (cached != null) {
             openArtifactPath.value = cached
@@ -743,7 +733,8 @@ class AIChatViewModel : ViewModel() {
         // MainScope runs on the main dispatcher, so setting .value inside the coroutine is
         // allowed.
         chatScope.launch {
-            val path = artifactRepository().download(type, conversationId, ref)
+            val path = artifactRepository.getLocalFile(artifactRepository.createRequest(
+            conversationId, type, ref, if (type == RcLinkType.VPS) resolveRemoteId(conversationId, type) else ""))
             // A null download result leaves openArtifactPath unchanged.
             if (path != null) {
                 openArtifactPath.value = path
@@ -752,15 +743,15 @@ class AIChatViewModel : ViewModel() {
     }
     fun askAboutSupplier(supplier: SupplierCard) {
         sendWithRefCards(
-            AccioWorkRuntime.getString(R.string.work_supplier_ai_deal),
-            listOf(supplier.toRefCard())
+            AccioWorkRuntime.getLocalizedString(R.string.work_supplier_ai_deal),
+            listOf(supplier.toMap())
         )
     }
     fun clearArtifactState() {
         artifactState.value = null
     }
     private fun pcDeviceGateway(): AccioWorkPcDeviceGateway {
-        return AccioWorkServices.pcDeviceGateway()
+        return AccioWorkServices.pcDeviceGateway
     }
     // Blocks a send while the conversation's option binding is still unresolved.
     private fun ensureOptionBindingResolved(): Boolean {
@@ -771,8 +762,8 @@ class AIChatViewModel : ViewModel() {
             val optionId = conversationOptionId
             if (optionId != null && !optionId.isBlank() && !optionBindingResolved) {
                 refreshConversationBinding(conversationId)
-                toastMessage.value = AccioWorkRuntime.getString(R.string.work_loading)
-                DplLogger.e(
+                toastMessage.value = AccioWorkRuntime.getLocalizedString(R.string.work_loading)
+                DplLogger.logError(
                     "AccioWork-ChatFlow",
                     "[CHAT_FLOW][ViewModel] send_blocked cid=$conversationId linkType=$linkType" +
                         " errorCode=conversation_option_binding_unresolved"
@@ -786,7 +777,7 @@ class AIChatViewModel : ViewModel() {
         // Ignores repeats of the stored value, but only after a selection has been set. Non-user
         // calls arrive before any user change have no effect, because connectorSelectionSet stays
         // false.
-        if (connectorSelectionSet && connectorSelection == value) {
+        if (connectorSelectionSet && connectorSelection.value == value) {
             return
         }
         if (userInitiated) {
@@ -796,7 +787,7 @@ class AIChatViewModel : ViewModel() {
             connectorSelectionVersion += 1L
         }
         if (connectorSelectionSet) {
-            connectorSelection = value
+            connectorSelectionState.value = value
             // Publishing happens only for user changes with a non-null value on a conversation
             // whose id starts with "CID-".
             if (userInitiated && value != null && conversationId.startsWith("CID-")) {
@@ -825,7 +816,7 @@ class AIChatViewModel : ViewModel() {
         // initial agent, and if neither matches, null is passed.
         val agent = agentLiveData.value?.takeIf { it.id == currentAgentId }
             ?: initialAgent?.takeIf { it.id == currentAgentId }
-        return sessionGateway().filterPlugins(linkType, agent, plugins)
+        return sessionGateway().filterPluginsForAgent(linkType, agent, plugins)
     }
     fun setAutoScrollPaused(value: Boolean) {
         autoScrollPaused = value
@@ -848,24 +839,24 @@ class AIChatViewModel : ViewModel() {
             return agentId
         }
         return agentId.takeUnless { it.isBlank() }
-            ?: sessionGateway().defaultAgentId(linkType)
+            ?: sessionGateway().resolveAgentId(linkType)
             ?: ""
     }
     fun roundTracker(): RoundTracker {
-        return requestTracker
+        return roundTracker
     }
     fun cachedPlugins(): List<ComposePluginItem> {
-        return sessionGateway().pluginState(linkType).value?.plugins ?: emptyList()
+        return sessionGateway().getRuntimeState(linkType).value?.plugins ?: emptyList()
     }
     fun syncPlayback(foreground: Boolean, preserve: Boolean, enabled: Boolean?) {
         // The typewriter toggle runs before the foreground change, and rounds released by either
         // are rendered in that order.
         if (enabled != null) {
-            for (round in playbackController.setTypewriterEnabled(enabled)) {
+            for (round in playbackController.setPlaying(enabled)) {
                 renderRound(round)
             }
         }
-        for (round in playbackController.setForeground(foreground, preserve)) {
+        for (round in playbackController.setSuppressed(foreground, preserve)) {
             renderRound(round)
         }
         // Pending rounds are drained only in the foreground. An empty drain posts nothing and
@@ -878,7 +869,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun pcDeviceName(): String {
-        return pcDeviceGateway().deviceName()
+        return pcDeviceGateway().getDisplayName()
     }
     fun isResponding(): Boolean {
         // Counts as responding while streaming or while the tracker still has a request in flight.
@@ -891,7 +882,7 @@ class AIChatViewModel : ViewModel() {
         val value = conversationIdFlow.value
         // A blank conversation id is passed as null, so the key depends only on link type and
         // agent.
-        return gateway.pluginScopeKey(type, currentAgentId, value.takeUnless { it.isBlank() })
+        return gateway.buildConversationKey(type, currentAgentId, value.takeUnless { it.isBlank() })
     }
     fun detachMessagesObserver() {
         // With no observer attached, this only clears both fields.
@@ -903,12 +894,12 @@ class AIChatViewModel : ViewModel() {
         messagesSource = null
     }
     private fun routeKey(): String {
-        return AIChatRoute.buildKey(
+        return AIChatRoute.resolveAgentType(
             agentId,
             routeHint,
             initialAgent?.agentType,
             agentLiveData.value?.agentType
-        )
+        ).orEmpty()
     }
     fun prefetchPluginsForPanel() {
         // Refreshes the panel from current data first, then fetches in the background.
@@ -929,7 +920,7 @@ class AIChatViewModel : ViewModel() {
         val conversationId = conversationIdFlow.value
         val agentId = resolvedAgentId()
         val link = linkType
-        val contextKey = sessionGateway().pluginContextKey(link, agentId)
+        val contextKey = sessionGateway().buildAgentKey(link, agentId)
         chatScope.launch {
             val result = sessionGateway().setPluginBinding(
                 link,
@@ -941,18 +932,18 @@ class AIChatViewModel : ViewModel() {
             // The result is delivered only if the plugin context still matches. If bindings are
             // per conversation, the conversation must also be unchanged. Otherwise onComplete is
             // never called and the caller gets no callback.
-            if (contextKey == sessionGateway().pluginContextKey(linkType, resolvedAgentId()) &&
-                (sessionGateway().bindsPerAgent(linkType) || conversationId == conversationIdFlow.value)
+            if (contextKey == sessionGateway().buildAgentKey(linkType, resolvedAgentId()) &&
+                (sessionGateway().isConnected(linkType) || conversationId == conversationIdFlow.value)
             ) {
                 onComplete(result)
             }
         }
     }
     private fun deviceUnavailableMessage(): String {
-        if (pcDeviceGateway().isUnpaired()) {
-            return AccioWorkRuntime.getString(R.string.work_chat_device_unpaired_message)
+        if (RcPcDeviceChecks.isOnlineAndUnpaired(pcDeviceGateway().getCurrentDeviceSnapshot())) {
+            return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_unpaired_message)
         }
-        return AccioWorkRuntime.getString(R.string.work_chat_device_disconnected_message)
+        return AccioWorkRuntime.getLocalizedString(R.string.work_chat_device_disconnected_message)
     }
     fun pluginCatalog(): LiveData<PluginCatalog> {
         return pluginCatalogState
@@ -964,7 +955,7 @@ class AIChatViewModel : ViewModel() {
     fun buildHistoryUpdate(rounds: List<ChatRound>): HistoryRoundsUpdate {
         return HistoryRoundsUpdate(
             ++historyVersion,
-            playbackController.prepareHistoryRounds(
+            playbackController.renderRounds(
                 playbackSessionKey(),
                 rounds,
                 streamingActive.value == true,
@@ -975,25 +966,32 @@ class AIChatViewModel : ViewModel() {
 
     private var pendingRequestCount: Int = 0
     private var selectedConversationId: String? = null
-    private var cachedTitle: String? = null
+    internal var cachedTitle: String? = null
     private var isActive: Boolean = false
     private var mainThreadRunner: ((() -> Unit) -> Boolean)? = null
     private var lastUpdateTime = 0L
     private var clearUiRevision: Long = 0L
     private var skillsById: Map<String, SkillCatalog.Skill> = emptyMap()
     private var isLoading = false
-    private val _isEmpty: MutableLiveData<Boolean>
-    private val _isSending: MutableLiveData<Boolean>
-    val isConnected: LiveData<Boolean>
-    val timestamp: LiveData<Long>
-    private val _uploadStage: MutableLiveData<String>
-    val uploadStage: LiveData<String>
-    private val _isRefreshing: MutableLiveData<Boolean>
-    val agents: LiveData<List<AgentVO>>
-    val seenIds: FifoBoundedSet<String>
-    private val lazyDependency: Lazy<*>
+    private val _isEmpty: MutableLiveData<Boolean> = MutableLiveData()
+    private val _isSending: MutableLiveData<Boolean> = MutableLiveData()
+    val isConnected: LiveData<Boolean> = MutableLiveData()
+    val timestamp: MutableLiveData<Long> = MutableLiveData()
+    private val _uploadStage: MutableLiveData<String> = MutableLiveData()
+    val uploadStage: LiveData<String> = _uploadStage
+    internal val _isRefreshing: MutableLiveData<Boolean> = MutableLiveData()
+    val agents: LiveData<List<AgentVO>> = MutableLiveData()
+    val seenIds: FifoBoundedSet<String> = FifoBoundedSet()
+    private val lazyDependency: Lazy<*> = lazy { Unit }
     fun getRetryAction(): ((() -> Unit) -> Boolean)? = mainThreadRunner
-    fun getSessionGateway(): AccioWorkSessionGateway = AccioWorkServices.getSessionGateway()
+    fun setInterceptor(runner: ((() -> Unit) -> Boolean)?) {
+        mainThreadRunner = runner
+    }
+    fun getSessionGateway(): AccioWorkSessionGateway = AccioWorkServices.sessionGateway
+    @get:JvmName("sessionGatewayValue")
+    internal val sessionGateway: AccioWorkSessionGateway get() = getSessionGateway()
+    private fun sessionGateway(): AccioWorkSessionGateway = getSessionGateway()
+    private val gateway: AccioWorkSessionGateway get() = getSessionGateway()
     fun sendMessage(
         content: String,
         attachments: List<Attachment>,
@@ -1040,16 +1038,16 @@ class AIChatViewModel : ViewModel() {
 
         scope.launch {
             try {
-                val currentUid = AccioWorkServices.getAccountSession().awaitCurrentAccount().getOrThrow()
+                val currentUid = AccioWorkServices.accountSession.awaitCurrentAccount().getOrThrow()
                 // A failed option binding throws through getOrThrow and reaches the generic catch,
                 // which reports it as a stream error.
-                if (currentAgentId.isBlank() || !isReplaying()) {
+                if (agentId.isBlank() || !isReplaying()) {
                     fetchOptionBinding(sendingCid)?.await()?.getOrThrow()
                 }
                 // The account, revision, conversation and link must all still match the snapshot.
                 // Any mismatch aborts through the CancellationException path rather than sending
                 // into the wrong context.
-                if (!AccioWorkServices.getAccountSession().isCurrentAccount(currentUid) ||
+                if (!AccioWorkServices.accountSession.isTokenActive(currentUid) ||
                     revision != contextRevision ||
                     sendingCid != conversationId ||
                     sendingLink != linkType
@@ -1073,7 +1071,7 @@ class AIChatViewModel : ViewModel() {
 
                 // Repeated because isSendAllowed and awaitCanSend may have suspended, and the
                 // context can change during that wait.
-                if (!AccioWorkServices.getAccountSession().isCurrentAccount(currentUid) ||
+                if (!AccioWorkServices.accountSession.isTokenActive(currentUid) ||
                     revision != contextRevision ||
                     sendingCid != conversationId ||
                     sendingLink != linkType
@@ -1083,7 +1081,7 @@ class AIChatViewModel : ViewModel() {
 
                 // A whitespace-only agent id counts as missing; the send stops with a localized
                 // error and is never handed to the gateway.
-                val agentIdForSend = currentAgentId.trim()
+                val agentIdForSend = agentId.trim()
                 if (agentIdForSend.isEmpty()) {
                     onStreamError(
                         sendingCid,
@@ -1105,7 +1103,7 @@ class AIChatViewModel : ViewModel() {
                     ConversationRepository.onMessageAppended(sendingCid, withAgentId)
                 }
 
-                val ok = chatGateway.sendChat(
+                val ok = deferredGateway.sendChat(
                     SendChatInput(
                         linkType = linkType,
                         agentId = agentIdForSend,
@@ -1113,16 +1111,14 @@ class AIChatViewModel : ViewModel() {
                         conversationId = sendingCid,
                         attachments = attachments,
                         skills = skills,
-                        modelMode = selectedModel.readId(),
+                        model = selectedModel.id,
                         referencedPluginIds = referencedPluginIds,
                         clientId = clientId,
-                        cacheKey = resolveCacheKey().takeIf { !it.isBlank() },
+                        path = resolveCacheKey().takeIf { !it.isBlank() },
                         refCards = refCards,
-                        modelName = selectedModel.readModelName(),
-                        modelNameKey = selectedModel.readModelNameKey(),
-                        sendChatTitle = cachedTitle,
-                        selectedConnectorSelection = selectedConnectorSelection,
-                        continuationFromConversationId = selectedConversationId
+                        selectModelName = selectedModel.name,
+                        selectModelNameKey = selectedModel.nameKey,
+                        connectorSelection = selectedConnectorSelection,
                     )
                 )
 
@@ -1160,7 +1156,7 @@ class AIChatViewModel : ViewModel() {
             getPlaybackController().reset()
             // Prefix increment publishes a new, strictly increasing value on every clear, after
             // the playback reset has run.
-            timestampState.value = ++clearUiRevision
+            timestamp.value = ++clearUiRevision
         }
     }
 
@@ -1176,29 +1172,29 @@ class AIChatViewModel : ViewModel() {
     private var streamingUpdateSeq: Long = 0L
     private val _streamingRoundUpdates = MutableLiveData<StreamingRoundUpdate>()
     val streamingRoundUpdates: LiveData<StreamingRoundUpdate> = _streamingRoundUpdates
-    val stoppedTurnStore: StoppedTurnStore by lazy { createStoppedTurnsStore() }
+    internal val stoppedTurnStore: StoppedTurnStore by lazy { createStoppedTurnsStore() }
     private val conversationTracker = ConversationTracker()
-    private val _navigationEvent: MutableLiveData<ChatNavigationEvent>
-    val navigationEvent: LiveData<ChatNavigationEvent>
-    val typewriterEnabled: LiveData<Boolean>
-    val panelState: LiveData<ChatPanelState>
-    private val _statusText: MutableLiveData<String>
-    private val statusText: LiveData<String>
-    val connectorOptions: LiveData<List<ConnectorOption>>
-    private val workspaceIdFlow: MutableStateFlow<String>
-    val uiState: LiveData<ChatUiState>
-    var messages: List<ChatMessage>
-    val artifactsVisible: LiveData<Boolean>
-    val displayTitle: LiveData<String>
+    private val _navigationEvent: MutableLiveData<ChatNavigationEvent> = MutableLiveData()
+    val navigationEvent: LiveData<ChatNavigationEvent> = _navigationEvent
+    val typewriterEnabled: LiveData<Boolean> = MutableLiveData()
+    val panelState: LiveData<ChatPanelState> = MutableLiveData()
+    private val _statusText: MutableLiveData<String> = MutableLiveData()
+    val statusText: LiveData<String> = _statusText
+    val connectorOptions: LiveData<List<ConnectorOption>> = MutableLiveData()
+    private val workspaceIdFlow: MutableStateFlow<String> = MutableStateFlow("")
+    val uiState: LiveData<ChatUiState> get() = optionState
+    var messages: List<ChatMessage> = emptyList()
+    val artifactsVisible: LiveData<Boolean> = MutableLiveData()
+    val displayTitle: LiveData<String> = MutableLiveData()
     fun publishHistoryRounds(rounds: List<ChatRound>, animateNew: Boolean = false) {
         scope.launch {
-            val prepared = playbackController.prepareHistoryRounds(
+            val prepared = playbackController.renderRounds(
                 conversationId,
                 rounds,
                 typewriterEnabled.value == true,
                 animateNew
             )
-            val target = _historyRoundUpdates
+            val target = historyUpdates
             // The counter is bumped inside the coroutine, right before the update is emitted, so
             // each HistoryRoundsUpdate carries a strictly larger sequence than the one before,
             // even when the round lists are equal.
@@ -1213,7 +1209,7 @@ class AIChatViewModel : ViewModel() {
     }
     // Agent id (falling back to the stored id), name and avatar of the current agent.
     fun resolveAgentIdentity(): Triple<String?, String?, String?> {
-        val agent = currentAgent.value
+        val agent = agentState.value
         if (agent == null) {
             val fallbackId = agentId
             return Triple(if (fallbackId.isBlank()) null else fallbackId, null, null)
@@ -1239,11 +1235,11 @@ class AIChatViewModel : ViewModel() {
         // On VPS a ready request is sent only when the link is not LOST; the wait that follows has
         // no failure path, so this branch always returns true.
         if (linkType == RcLinkType.VPS) {
-            if (getSessionGateway().getLinkState(RcLinkType.VPS).phase != LinkReadinessPhase.LOST) {
-                getSessionGateway().requestLinkReady(LinkReason.ASK)
+            if (getSessionGateway().getLinkStatus(RcLinkType.VPS).phase != LinkReadinessPhase.LOST) {
+                getSessionGateway().connectVpsLink(LinkReason.ASK)
             }
             // Suspends until the VPS link reports ready.
-            getSessionGateway().linkReadyFlow(RcLinkType.VPS).first { it }
+            getSessionGateway().observeLinkState(RcLinkType.VPS).first { it.phase == LinkReadinessPhase.READY }
             return true
         }
         // On PC a failed wait logs the error and shows the device status message, and the send is
@@ -1261,7 +1257,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun publishStreamingRound(round: ChatRound, animateNew: Boolean) {
         scope.launch {
-            val prepared = playbackController.prepareStreamingRound(
+            val prepared = playbackController.renderRound(
                 round,
                 typewriterEnabled.value == true,
                 animateNew
@@ -1270,12 +1266,12 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun shareConversation(onResult: (Result<String>) -> Unit) {
-        shareCoordinator.shareConversation(onResult)
+        shareCoordinator.shareCurrentSession(onResult)
     }
     fun reportDiagnostic(content: String, code: String, stage: String) {
         val trace = SessionTracer.startTrace(
             content,
-            getSessionGateway().sessionKeyFor(linkType, selectedDeviceId),
+            getSessionGateway().buildExecutionKey(linkType),
             activeRunId
         )
         // No stage is reported when no trace was started.
@@ -1284,7 +1280,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun shareMessage(messageId: String, onResult: (Result<String>) -> Unit) {
-        shareCoordinator.shareMessage(messageId, onResult)
+        shareCoordinator.shareRound(messageId, onResult)
     }
     fun reloadHistory() {
         // An empty conversationId leaves messages and counters unchanged.
@@ -1303,7 +1299,7 @@ class AIChatViewModel : ViewModel() {
         if (!trimmed.isNullOrEmpty()) {
             return trimmed
         }
-        val name = currentAgent.value?.name
+        val name = agentState.value?.name
         if (name != null) {
             if (name.isBlank()) {
                 return "Untitled"
@@ -1317,10 +1313,10 @@ class AIChatViewModel : ViewModel() {
         val lastUserMessage = cached.lastOrNull { it.role == Role.USER }
         val isLatestUserMessage = lastUserMessage?.clientId == clientId
         if (isLatestUserMessage) {
-            MessageCache.setGenerating(conversationId, false)
+            MessageCache.setStreaming(conversationId, false)
             // Only the most recent user message clears the generating and running flags. A failure
             // for an older message leaves them as they are.
-            ConversationStateStore.setRunning(conversationId, false, "send-not-written")
+            SessionStatusStore.setStreaming(conversationId, false, "send-not-written")
         }
         // The FAILED status goes to the first cached message with this clientId and is written to
         // both the cache and the repository.
@@ -1328,7 +1324,7 @@ class AIChatViewModel : ViewModel() {
         if (sent != null) {
             val failed = sent.copy(status = Status.FAILED)
             MessageCache.upsertMessage(conversationId, failed)
-            ConversationRepository.saveMessage(conversationId, failed)
+            ConversationRepository.onMessageAppended(conversationId, failed)
         }
         // Only surface the error while the same conversation and context are still shown.
         if (error != null && isLatestUserMessage && expectedContextRevision == contextRevision &&
@@ -1352,16 +1348,16 @@ class AIChatViewModel : ViewModel() {
         }
         // A missing device, or a selected device that is offline, makes PC unavailable before the
         // link state is checked.
-        if (getPcDeviceGateway().isDeviceMissing()) {
+        if (pcDeviceGateway().getCurrentDeviceSnapshot() == null) {
             return true
         }
-        val device = getPcDeviceGateway().getSelectedDevice()
+        val device = pcDeviceGateway().getCurrentDeviceSnapshot()
         if (device != null && !device.online) {
             return true
         }
-        val linkState = getSessionGateway().getLinkState(RcLinkType.PC)
+        val linkState = getSessionGateway().getLinkStatus(RcLinkType.PC)
         // A LOST link counts as unavailable only when it is terminal.
-        return linkState.phase == LinkReadinessPhase.LOST && linkState.isTerminal
+        return linkState.phase == LinkReadinessPhase.LOST && !linkState.canRetry
     }
     // This part holds the route-driven setup of the chat view model. It applies an incoming
     // route, starts the observers and background loads, and refreshes the connector selection for the
@@ -1406,14 +1402,14 @@ class AIChatViewModel : ViewModel() {
     private var routeDeviceId: String? = null
     private var historyLoading: Boolean = false
     private var pendingRequest: Deferred<Result<Unit>>? = null
-    private val emptyStateData: MutableLiveData<Boolean>
-    private val emptyState: LiveData<Boolean>
-    private val lastActiveTime: LiveData<Long>
-    private val sandboxModeData: MutableLiveData<SandboxMode>
-    private val sandboxMode: LiveData<SandboxMode>
-    private val skills: MutableLiveData<List<SkillStore.Skill>>
-    private val modelCatalog: LiveData<ModelCatalog>
-    private val fileHelper: FileHelper
+    private val emptyStateData: MutableLiveData<Boolean> = MutableLiveData()
+    private val emptyState: LiveData<Boolean> = emptyStateData
+    private val lastActiveTime: LiveData<Long> = MutableLiveData()
+    private val sandboxModeData: MutableLiveData<SandboxMode> = MutableLiveData()
+    private val sandboxMode: LiveData<SandboxMode> = sandboxModeData
+    internal val skills: MutableLiveData<List<Skill>> = MutableLiveData()
+    private val modelCatalog: LiveData<ModelCatalog> = MutableLiveData()
+    private val fileHelper: FileHelper = FileHelper()
     private var selectedConnector: ConnectorSelection? = null
     private var connectorSelectionEdited = false
     private var connectorSelectionLoaded = false
@@ -1422,13 +1418,13 @@ class AIChatViewModel : ViewModel() {
     private var streamResumed = false
     private var isDraftConversation = false
     private var isNewChatSession = false
-    private val deviceIdFlow: MutableStateFlow<String>
-    private var deviceId: String
-    private var routeTitle: String
-    private val trackedIds: FifoBoundedSet<String>
-    private val workScope: CoroutineScope
-    private val gatewayLazy: Lazy<AccioWorkSessionGateway>
-    private val chatEvents: EventChannel<ChatEvent>
+    private val deviceIdFlow: MutableStateFlow<String> = MutableStateFlow("")
+    private var deviceId: String = ""
+    private var routeTitle: String = ""
+    private val trackedIds: FifoBoundedSet<String> = FifoBoundedSet()
+    private val workScope: CoroutineScope = MainScope()
+    private val gatewayLazy: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkServices.sessionGateway }
+    private val chatEvents: EventChannel<ChatEvent> = EventChannel()
     /**
      * Resets per-route state, relaunches the link-type collectors and dispatches on the route
      * mode. Assignment order matters, because several checks read fields before they are
@@ -1436,8 +1432,8 @@ class AIChatViewModel : ViewModel() {
      */
     fun init(route: AIChatRoute) {
         // The same pending first turn is already being handled
-        if (pendingFirstTurn != null && route.pendingTurnId != null &&
-            currentRoute?.pendingTurnId == route.pendingTurnId
+        if (pendingFirstTurn != null && route.attributedInstallId != null &&
+            currentRoute?.attributedInstallId == route.attributedInstallId
         ) {
             // Returns before any state is touched, so a repeated route with the same pending turn
             // id keeps the running first turn and its jobs.
@@ -1451,8 +1447,8 @@ class AIChatViewModel : ViewModel() {
         if (linkType != route.linkType) {
             attachmentState.reset()
         }
-        routeDeviceId = route.deviceId
-        connectorSelection = route.connectorSelection
+        routeDeviceId = route.deviceId?.toString()
+        connectorSelectionState.value = route.connectorSelection
         resumeStreamId = route.resumeStreamId
         shouldResumeStream = route.resumeStreamId != null
         streamResumed = false
@@ -1466,13 +1462,14 @@ class AIChatViewModel : ViewModel() {
         connectorSelectionLoaded = route.conversationId.isNullOrBlank()
         // Only routes carrying a first turn are kept. This drives the early return above and the
         // startRouteChat branch below.
-        currentRoute = if (route.firstTurn != null) route else null
+        currentRoute = if (route.attributedInstallId != null) route else null
         entrySource = route.entrySource
         entryScene = route.entryScene
+        instanceId = route.instanceId
         updateConversationId(route.conversationId ?: "")
         isDraftConversation = conversationId.isEmpty()
         conversationIdFlow.value = conversationId
-        deviceId = route.deviceId ?: ""
+        deviceId = route.deviceId?.toString() ?: ""
         deviceIdFlow.value = deviceId
         routeTitle = (route.title ?: "").trim()
         linkType = route.linkType
@@ -1493,9 +1490,9 @@ class AIChatViewModel : ViewModel() {
                 }
             }
         }
-        agent = route.agent
+        agent = route.toAgentVO()
         // A blank or whitespace-only preferred agent id becomes null.
-        preferredAgentId = route.preferredAgentId?.trim()?.takeIf { it.isNotEmpty() }
+        preferredAgentId = route.agentId?.trim()?.takeIf { it.isNotEmpty() }
         entryPrompt = ChatEntryPreset.of(route.presetKey).prompt
         isNewChatSession = conversationId.isEmpty()
         // Cleared to null when the preset has no prompt, so an earlier route's prompt does not
@@ -1503,10 +1500,10 @@ class AIChatViewModel : ViewModel() {
         optionState.value = entryPrompt?.let { ChatUiState(it, null, false) }
         observeHistoryLoading(getConversationId())
         observeConversationTitle(getConversationId())
-        if (route.mode == AIChatRoute.Mode.HISTORY && getConversationId().isNotEmpty()) {
+        if (route.resolveMode() == AIChatRoute.Mode.HISTORY && getConversationId().isNotEmpty()) {
             ConversationRepository.prefetchHistory(getConversationId())
         }
-        ConversationRepository.setActiveConversation(getConversationId())
+        ConversationRepository.setCurrentConversation(getConversationId())
         observeBypassSandbox()
         if (conversationId.isNotEmpty()) {
             observeConversationOptionCatalog()
@@ -1518,7 +1515,7 @@ class AIChatViewModel : ViewModel() {
                 "init: route.referencedPluginIds=${route.referencedPluginIds} linkType=$linkType",
             )
             workScope.launch {
-                gateway.preparePlugins(linkType, getEffectiveAgentId(), route.referencedPluginIds)
+                gateway.savePluginIds(linkType, getEffectiveAgentId(), route.referencedPluginIds)
             }
         }
         if (deviceId.isNotEmpty()) {
@@ -1532,10 +1529,10 @@ class AIChatViewModel : ViewModel() {
         observeSkills()
         observeVpsActiveCompensation()
         if (linkType == RcLinkType.PC) {
-            AccioWorkRuntime.ensurePcConnection()
+            AccioWorkRuntime.refreshDevices(true)
         }
         workScope.launch {
-            gateway.syncDeviceState(linkType, deviceId)
+            AccioWorkRuntime.syncDeviceState()
         }
         if (isPcOffline()) {
             errorMessage.value = getDeviceStatusMessage()
@@ -1546,19 +1543,19 @@ class AIChatViewModel : ViewModel() {
             startRouteChat()
             return
         }
-        when (route.mode) {
+        when (route.resolveMode()) {
             AIChatRoute.Mode.HISTORY -> loadConversationHistory()
             AIChatRoute.Mode.NEW_CHAT -> {
-                val text = route.initialMessage ?: ""
+                val text = route.question ?: ""
                 // Nothing is sent when both the text and the attachments are empty.
-                if (text.isNotEmpty() || route.attachments.isNotEmpty()) {
-                    sendRouteMessage(text, route.attachments, pluginIds = route.referencedPluginIds)
+                if (text.isNotEmpty() || route.initialAttachments.isNotEmpty()) {
+                    sendRouteMessage(text, route.initialAttachments, pluginIds = route.referencedPluginIds)
                 }
             }
             AIChatRoute.Mode.EMPTY -> {
                 // With a device id the empty state is never raised; only connectorsReady is set.
                 if (deviceId.isNotEmpty()) {
-                    connectorsReady.value = true
+                    hasToken.value = true
                     return
                 }
                 emptyStateData.value = true
@@ -1578,7 +1575,7 @@ class AIChatViewModel : ViewModel() {
             // result.
             val readRevision = ++connectorReadRevision
             workScope.launch {
-                gateway.fetchConversationConnector(type, cid)
+                gateway.getConversationDetail(type, cid)
                     .onSuccess { response ->
                         // Drop the answer if the conversation or selection changed meanwhile
                         if (cid == conversationId && type == linkType && !connectorSelectionEdited &&
@@ -1595,7 +1592,7 @@ class AIChatViewModel : ViewModel() {
                             val selection = json.getJSONObject("connectorSelection")?.let {
                                 ConnectorSelection.fromJson(it)
                             }
-                            connectorSelection = selection
+                            connectorSelectionState.value = selection
                             selectedConnector = selection
                             connectorSelectionLoaded = true
                             connectorSelectionData.value = selection
@@ -1620,14 +1617,14 @@ class AIChatViewModel : ViewModel() {
     var actionInterceptor: ((() -> Unit) -> Boolean)? = null
     var lastEventTimeMs = 0L
     val targetedRefreshMutex = Mutex()
-    val stoppedTurnsStore: Lazy<StoppedTurnsStore> = lazy { createStoppedTurnsStore() }
-    private lateinit var agentType: String
-    val lazyHelperGateway: Lazy<AccioWorkSessionGateway>
+    internal val stoppedTurnsStore: Lazy<StoppedTurnsStore> = lazy { createStoppedTurnsStore() }
+    private var agentType: String = ""
+    val lazyHelperGateway: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkServices.sessionGateway }
     fun startRouteChat() {
         val route = currentRoute ?: return
         // A route chat starts only for a fresh VPS conversation. It is rejected if a first turn is
         // pending, a conversation id is set, or the route is in history mode.
-        if (pendingFirstTurn != null || conversationId.isNotEmpty() || route.mode == AIChatRoute.Mode.HISTORY ||
+        if (pendingFirstTurn != null || conversationId.isNotEmpty() || route.resolveMode() == AIChatRoute.Mode.HISTORY ||
             linkType != RcLinkType.VPS
         ) {
             TraceHelper.info("chat_route", "result=rejected reason=invalid_chat_state")
@@ -1635,12 +1632,12 @@ class AIChatViewModel : ViewModel() {
         }
 
         // A blank value is rejected the same way as null, with one trace reason per missing field.
-        val accountId = route.accountId?.takeUnless(String::isBlank) ?: run {
+        val accountId = route.attributedAccountId?.takeUnless(String::isBlank) ?: run {
             TraceHelper.warn("chat_route", "result=rejected reason=account_missing")
             return
         }
 
-        val spaceId = route.spaceId?.takeUnless(String::isBlank) ?: run {
+        val spaceId = route.attributedSpaceKey?.takeUnless(String::isBlank) ?: run {
             TraceHelper.warn("chat_route", "result=rejected reason=space_missing")
             return
         }
@@ -1650,12 +1647,12 @@ class AIChatViewModel : ViewModel() {
             return
         }
 
-        val installId = route.taskId?.takeUnless(String::isBlank) ?: run {
+        val installId = route.attributedInstallId?.takeUnless(String::isBlank) ?: run {
             TraceHelper.warn("chat_route", "result=rejected reason=install_missing")
             return
         }
 
-        val query = route.query?.takeUnless(String::isBlank) ?: run {
+        val query = route.question?.takeUnless(String::isBlank) ?: run {
             TraceHelper.warn("chat_route", "result=rejected reason=query_missing")
             return
         }
@@ -1670,8 +1667,8 @@ class AIChatViewModel : ViewModel() {
 
         // The reservation is taken before anything is sent. If it is refused, the user sees the
         // open-failed message and no message is submitted.
-        if (!attributionStore.reserve(installId, accountId, spaceId)) {
-            errorMessageData.value = AccioWorkRuntime.getString(R.string.work_agent_install_agent_open_failed)
+        if (!attributionStore.claimChat(installId, accountId, spaceId)) {
+            errorMessageData.value = AccioWorkRuntime.getLocalizedString(R.string.work_agent_install_agent_open_failed)
             return
         }
 
@@ -1682,7 +1679,7 @@ class AIChatViewModel : ViewModel() {
                 emptyList(),
                 emptyList(),
                 emptyList(),
-                resolveSelectedModel(),
+                resolveModel(),
                 route,
             ) {
                 // This flag is set only by the acceptance callback. The catch block reads it to
@@ -1691,7 +1688,7 @@ class AIChatViewModel : ViewModel() {
             }
             // These lines are reached only when sendMessageInternal returns without throwing.
             emptyStateData.value = false
-            connectorsReady.value = false
+            hasToken.value = false
         } catch (error: Exception) {
             // A submit that never got accepted gives back the reserved attribution.
             if (!submitAccepted) {
@@ -1707,7 +1704,7 @@ class AIChatViewModel : ViewModel() {
                 "result=failed accepted=$submitAccepted errorType=${error.javaClass.simpleName}"
             )
             errorMessageData.value =
-                AccioWorkRuntime.getString(R.string.work_cloud_agent_unavailable)
+                AccioWorkRuntime.getLocalizedString(R.string.work_cloud_agent_unavailable)
         }
     }
     /**
@@ -1759,7 +1756,7 @@ class AIChatViewModel : ViewModel() {
         val capturedRealConvId = conversationIdFlow.value.takeIf { it.isNotBlank() }
         // This needs a non-blank conversation id, no pending animation, and emptyBacklogResponses.
         val capturedFromHistory = !animationPending && emptyBacklogResponses && capturedRealConvId != null
-        val syncKey = getSessionGateway().getPluginSyncKey(capturedLinkType, capturedAgentType)
+        val syncKey = getSessionGateway().buildAgentKey(capturedLinkType, capturedAgentType)
         scope.launch {
             syncPluginState(syncKey, capturedLinkType, capturedAgentType, capturedRealConvId, capturedFromHistory)
         }
@@ -1771,12 +1768,12 @@ class AIChatViewModel : ViewModel() {
     private val _isChatReady = MutableLiveData<Boolean>()
     val isChatReady: LiveData<Boolean> = _isChatReady
     private val _renderComplete = MutableLiveData<RenderCompleteData>()
-    private val keyedCache = BoundedKeyedCache()
+    private val keyedCache = BoundedKeyedCache<RenderCompleteData> { renderCompleteKey(it) }
     /** 路由传入的 Agent ID */
     private var routeAgentId: String = ""
     private val trackedMessageIds = FifoBoundedSet<String>()
-    private val sessionGatewayLazy: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkSessionGateway() }
-    private val artifactFileRepositoryLazy: Lazy<ArtifactFileRepository> = lazy { ArtifactFileRepository() }
+    private val sessionGatewayLazy: Lazy<AccioWorkSessionGateway> = lazy { AccioWorkServices.sessionGateway }
+    private val artifactFileRepositoryLazy: Lazy<ArtifactFileRepository> = lazy { createArtifactFiles() }
     private val roundsRecorder = CacheRecorder<RoundsState>()
     /**
      * 刷新当前对话元数据（agentId / sessionModel / connectorSelection 等）。
@@ -1801,16 +1798,16 @@ class AIChatViewModel : ViewModel() {
         // Each request bumps the read revision, so any later request stops an earlier response
         // from applying its connector selection.
         val selectionReadRevision = ++connectorReadRevision
-        DplLogger.i(
+        DplLogger.logInfo(
             TAG,
             "[CONVERSATION_CONTEXT] resolve_start cid=$cid linkType=$linkType routeHasAgentId=${!routeAgentId.isBlank()}"
         )
-        AnalyticsReporter.trackConversationResolve(linkType, cid, "start")
+        AnalyticsReporter.reportLinkResolve(linkType, cid, "start")
 
         // The coroutine starts lazily so pendingRequest is assigned before any of its body runs.
         val request = scope.async(start = CoroutineStart.LAZY) {
             try {
-                val result = getSessionGateway().fetchConversationDetail(requestLinkType, cid)
+                val result = getSessionGateway().getConversationDetail(requestLinkType, cid)
                     .onSuccess { response ->
                         if (cid != conversationId || requestLinkType != linkType ||
                             contextRevision != this@AIChatViewModel.contextRevision
@@ -1829,7 +1826,7 @@ class AIChatViewModel : ViewModel() {
                         // An empty agentId throws an IllegalStateException here. It is handled by
                         // the generic catch below, not by onFailure.
                         check(resolvedAgentId.isNotEmpty()) {
-                            AccioWorkRuntime.getString(R.string.work_missing_agent_id_error)
+                            AccioWorkRuntime.getLocalizedString(R.string.work_missing_agent_id_error)
                         }
                         agentId = resolvedAgentId
                         agentIdFlow.value = resolvedAgentId
@@ -1843,7 +1840,7 @@ class AIChatViewModel : ViewModel() {
                         setArtifactPath(detail?.getString("path"))
 
                         // 连接器选择仅在请求期间未被改动时才应用
-                        if (cid == conversationId && !isLoadingHistory &&
+                        if (cid == conversationId && !historyLoading &&
                             selectionRevision == connectorRevision && selectionReadRevision == connectorReadRevision
                         ) {
                             // If there is no "connectorSelection" object, "metadata" is read
@@ -1860,8 +1857,8 @@ class AIChatViewModel : ViewModel() {
                             detail?.getString("conversationOptionDisplayName")
                         )
                         initPluginState()
-                        AnalyticsReporter.trackConversationResolve(linkType, cid, "success")
-                        DplLogger.i(
+                        AnalyticsReporter.reportLinkResolve(linkType, cid, "success")
+                        DplLogger.logInfo(
                             TAG,
                             "[CONVERSATION_CONTEXT] resolve_success cid=$cid linkType=$linkType agentId=$agentId"
                         )
@@ -1875,10 +1872,10 @@ class AIChatViewModel : ViewModel() {
                         if (contextRevision == this@AIChatViewModel.contextRevision && cid == conversationId &&
                             requestLinkType == linkType
                         ) {
-                            AnalyticsReporter.trackConversationResolveFailure(
+                            AnalyticsReporter.reportLinkResolve(
                                 linkType, cid, "fail", "conversation_detail_failed"
                             )
-                            DplLogger.e(
+                            DplLogger.logError(
                                 TAG,
                                 "[CONVERSATION_CONTEXT] resolve_failed cid=$cid linkType=$linkType\n${e.stackTraceToString()}"
                             )
@@ -1887,11 +1884,11 @@ class AIChatViewModel : ViewModel() {
                             // always shown.
                             if (!agentId.isBlank()) {
                                 val pendingCid = pendingConversationId
-                                if (pendingCid != null && !pendingCid.isBlank() && !isReplaying) {
-                                    errorMessage.value = AccioWorkRuntime.errorMessageOf(e)
+                                if (pendingCid != null && !pendingCid.isBlank() && !isReplaying()) {
+                                    errorMessage.value = AccioWorkRuntime.describeError(e)
                                 }
                             } else {
-                                errorMessage.value = AccioWorkRuntime.errorMessageOf(e)
+                                errorMessage.value = AccioWorkRuntime.describeError(e)
                             }
                         }
                     }
@@ -1900,10 +1897,10 @@ class AIChatViewModel : ViewModel() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                AnalyticsReporter.trackConversationResolveFailure(
+                AnalyticsReporter.reportLinkResolve(
                     linkType, cid, "fail", "conversation_context_unavailable"
                 )
-                DplLogger.e(
+                DplLogger.logError(
                     TAG,
                     "[CONVERSATION_CONTEXT] resolve_failed cid=$cid linkType=$linkType\n${e.stackTraceToString()}"
                 )
@@ -1922,13 +1919,13 @@ class AIChatViewModel : ViewModel() {
     fun canReuseVpsSession(route: AIChatRoute): Boolean {
         val state = AppSpaceManager.state.value
         // A missing or blank route deviceId never allows reuse.
-        val deviceId = route.deviceId?.takeIf { !it.isBlank() } ?: return false
+        val deviceId = route.deviceId?.toString()?.takeIf { !it.isBlank() } ?: return false
         if (route.linkType == RcLinkType.VPS) {
             val instanceId = route.instanceId
             // Reuse needs the route's device to match both the account's current device and the
             // connected app space. The gateway must also be on VPS.
             if (!instanceId.isNullOrBlank() && AccountSession.getInstance().currentDeviceId == deviceId &&
-                state.deviceId == deviceId && getSessionGateway().linkTypeFlow.value == RcLinkType.VPS
+                state.deviceId == deviceId && getSessionGateway().linkTypeState.value == RcLinkType.VPS
             ) {
                 // A route with no connectionVersion is never reused. The connection must also be
                 // the same version and endpoint, and be connected with no switch or error in
@@ -1951,7 +1948,7 @@ class AIChatViewModel : ViewModel() {
 
         val targetAgentId = routeAgentId.takeIf { !it.isBlank() } ?: return
 
-        val catalog = ConversationOptionsCache.instance.getOptionsForTarget(
+        val catalog = ConversationOptionsCache.getOptionsForTarget(
             targetAgentId,
             linkType,
             getSessionGateway().getPcId(linkType)
@@ -1976,7 +1973,7 @@ class AIChatViewModel : ViewModel() {
     val isEmpty = MutableLiveData<Boolean>()
     val canStop: LiveData<Boolean> = MutableLiveData()
     val revisionLive: LiveData<Long> = MutableLiveData()
-    val chatStateStore: ChatStateStore
+    val chatStateStore: ChatStateStore = ChatStateStore()
     /**
      * Publishes any completed rounds before the stores are flushed, so rounds already played stay
      * visible after the stop.
@@ -1992,8 +1989,8 @@ class AIChatViewModel : ViewModel() {
             .lastOrNull { it.role == Role.USER }
         if (lastUserMessage != null) {
             // Uses uniqueId when present and falls back to id.
-            runtimeHandle.markStopped(
-                AccountContext.getInstance().getAccountId(),
+            stoppedTurnStore.markStopped(
+                AccountContext.getInstance().accountId,
                 linkType,
                 cid,
                 lastUserMessage.uniqueId ?: lastUserMessage.id,
@@ -2005,12 +2002,12 @@ class AIChatViewModel : ViewModel() {
         rememberConversation(cid)
         MessageStore.markTurnFinished(cid)
         MessageStore.setStreaming(cid, streaming = false)
-        SessionStatusStore.setStreaming(cid, streaming = false, source = "user-stop")
+        SessionStatusStore.setStreaming(cid, streaming = false, reason = "user-stop")
         RequestStore.removeConversation(cid)
         PermissionRequestStore.removeByConversation(cid)
 
         // A first turn that is still pending is cancelled locally; nothing reached the server yet.
-        if (AccioWorkServices.getPendingFirstTurnCoordinator().cancelByConversationId(cid)) {
+        if (AccioWorkServices.pendingFirstTurnCoordinator.cancelByConversationId(cid)) {
             Logger2.info("AccioWork-AIChatStream", "stopStreaming: stopped pending first turn tempCid=$cid")
             return
         }
@@ -2038,14 +2035,14 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun renderPlayback(suppress: Boolean) {
-        playbackController.takeCompletedRounds(suppress).forEach(::publishStreamingRound)
+        playbackController.takeCompletedRounds(suppress).forEach(::renderRound)
     }
     fun hasMessagesChanged(): Boolean {
         return cachedMessages == MessageStore.getMessages(currentConversationId())
     }
     fun refreshModelsForPanel() {
         coroutineScope.launch {
-            sessionGateway.revalidateModels(linkType)
+            sessionGateway.revalidateModel(linkType)
         }
     }
     fun refreshPendingVpsDataAfterActive() {
@@ -2069,27 +2066,25 @@ class AIChatViewModel : ViewModel() {
     ) {
         // A blank workspace path is sent as null rather than as an empty string.
         val workDirectory = resolveWorkspacePath().takeIf { !it.isBlank() }
-        val coordinator = AccioWorkServices.getPendingFirstTurnCoordinator()
+        val coordinator = AccioWorkServices.pendingFirstTurnCoordinator
         val submission = coordinator.submit(
             PendingFirstTurnCoordinator.Input(
-                agentId = agentId.takeIf { attribution == null && !it.isBlank() },
+                capturedAgentId = agentId.takeIf { attribution == null && !it.isBlank() },
                 content = content,
-                rawAttachments = attachments,
+                attachments = attachments,
                 skills = skills,
-                pluginIds = referencedPluginIds,
-                modelId = selectedModel.readId(),
-                modelName = selectedModel.getName(),
-                modelNameKey = selectedModel.getNameKey(),
-                routeKey = routeKey,
-                requestedTempCid = clientId,
-                workDirectory = workDirectory,
-                cachedTitle = cachedTitle,
+                referencedPluginIds = referencedPluginIds,
+                modelId = selectedModel.id,
+                modelDisplayName = selectedModel.name,
+                modelDisplayNameKey = selectedModel.nameKey,
+                agentType = routeKey(),
+                path = workDirectory,
                 connectorSelection = selectedConnectorSelection,
-                attributionSourceId = attributionSourceId,
-                attributedAgentType = attribution?.getAttributedAgentType(),
-                attributedAccountId = attribution?.getAttributedAccountId(),
-                attributedSpaceKey = attribution?.getAttributedSpaceKey(),
-                attributedSpaceEpoch = attribution?.getAttributedSpaceEpoch(),
+                onboardingReferenceId = attributionSourceId,
+                attributedAgentType = attribution?.attributedAgentType,
+                attributedAccountId = attribution?.attributedAccountId,
+                attributedSpaceKey = attribution?.attributedSpaceKey,
+                attributedSpaceEpoch = attribution?.attributedSpaceEpoch,
             )
         )
         // Only attributed submissions are kept on the view model.
@@ -2100,14 +2095,14 @@ class AIChatViewModel : ViewModel() {
         // source.
         attributionSourceId = null
         onAccepted()
-        setDraftText(submission.temporaryIdValue)
+        setDraftText(submission.temporaryConversationId)
         // The real conversation id is not known yet, so the current id is cleared and history and
         // store observation follow the temporary id.
         _conversationId.value = ""
-        observeHistoryLoading(submission.temporaryIdValue)
+        observeHistoryLoading(submission.temporaryConversationId)
         startStoreObservation()
-        title.value = ChatTitles.fromContent(content)
-        errorMessage.value = submission.getClientIdValue()
+        title.value = ChatTitles.format(content)
+        errorMessage.value = submission.clientId
         // Completion runs asynchronously; the caller has already been told the submission was
         // accepted.
         coroutineScope.launch {
@@ -2118,7 +2113,7 @@ class AIChatViewModel : ViewModel() {
         return playbackController.findActiveRenderKey()
     }
     fun isGatewayReady(): Boolean {
-        return pcDeviceGateway.isReady()
+        return pcDeviceGateway().isDeviceReady()
     }
     fun refreshSkillsForPanel() {
         if (agentId.isEmpty()) {
@@ -2129,7 +2124,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun renderPendingRounds() {
-        playbackController.collectExpiredRounds().forEach(::publishStreamingRound)
+        playbackController.collectExpiredRounds().forEach(::renderRound)
     }
     private val _conversationId = MutableStateFlow<String>("")
     private var isAgent: Boolean = false
@@ -2158,7 +2153,7 @@ class AIChatViewModel : ViewModel() {
         sessionGateway.registerClientListener(
             linkType = current,
             clientId = clientId,
-            onSuccess = { ack -> onFieldCompletionAck(current, rawAgentId, ack) },
+            listener = { ack -> onFieldCompletionAck(current, rawAgentId, ack) },
             onFailure = ::onFieldCompletionFailed
         )
     }
@@ -2179,17 +2174,17 @@ class AIChatViewModel : ViewModel() {
         // against stale paging state. postValue lets this be called off the main thread.
         canLoadHistory = false
         paginationLoading.postValue(false)
-        ConversationRepository.resetPaging(currentConversationId())
+        resetPaging()
         ConversationRepository.loadCached(currentConversationId()) { total ->
             onCachedLoaded(total)
         }
     }
-    private val coroutineScope: CoroutineScope
+    private val coroutineScope: CoroutineScope = MainScope()
     /**
      * Created on first access, not when the view model is built.
      */
     val artifactRepository: ArtifactFileRepository by lazy {
-        ArtifactFileRepository()
+        artifactFileRepository
     }
 
     var cidGeneration: Long = 0L
@@ -2207,21 +2202,21 @@ class AIChatViewModel : ViewModel() {
     var observeJob: Job? = null
     var agentLoaded: Boolean = false
     val processedIds = HashSet<String>()
-    val loadingPrevious: MutableLiveData<Boolean>
-    val sendingData: MutableLiveData<Boolean>
-    val sending: LiveData<Boolean>
-    val loadingPreviousPage: LiveData<Boolean>
-    val elapsedData: MutableLiveData<Long>
-    val elapsed: LiveData<Long>
-    val renderState: LiveData<RenderState>
-    val streamingState: MediatorLiveData<Boolean>
-    val streamingTracker: StreamingTracker
-    lateinit var hintText: MutableLiveData<String>
-    val inputEnabled: LiveData<Boolean>
-    val agentIdFlow: MutableStateFlow<String>
-    val pendingActionData: MutableLiveData<PendingAction>
+    val loadingPrevious: MutableLiveData<Boolean> = MutableLiveData()
+    val sendingData: MutableLiveData<Boolean> = MutableLiveData()
+    val sending: LiveData<Boolean> = sendingData
+    val loadingPreviousPage: LiveData<Boolean> = MutableLiveData()
+    val elapsedData: MutableLiveData<Long> = MutableLiveData()
+    val elapsed: LiveData<Long> = elapsedData
+    val renderState: LiveData<RenderState> = MutableLiveData()
+    val streamingState: MediatorLiveData<Boolean> = MediatorLiveData()
+    val streamingTracker: StreamingTracker = StreamingTracker()
+    var hintText: MutableLiveData<String> = MutableLiveData()
+    val inputEnabled: LiveData<Boolean> = MutableLiveData()
+    val agentIdFlow: MutableStateFlow<String> = MutableStateFlow("")
+    val pendingActionData: MutableLiveData<PendingAction> = MutableLiveData()
     lateinit var artifactPrefetcherLazy: Lazy<*>
-    val actionChannel: ActionChannel<ChatAction>
+    val actionChannel: ActionChannel<ChatAction> = ActionChannel()
     fun switchAgent(agentId: String) {
         // Blank or unchanged ids are ignored. Once a conversation exists, its agent is fixed.
         if (agentId.isBlank() || agentId == this.agentId) return
@@ -2240,7 +2235,7 @@ class AIChatViewModel : ViewModel() {
         persistWorkspacePath()
         initPluginState()
         scope.launch {
-            gateway.syncSkills(linkType, agentId)
+            gateway.refreshSkills(linkType, agentId)
         }
         // The cached agent is shown right away, before refreshAgent and refreshWorkingDir run. It
         // may be null if the list does not contain it yet.
@@ -2258,7 +2253,7 @@ class AIChatViewModel : ViewModel() {
         val agent = sessionGateway().observeAgents(linkType).value.firstOrNull { it.id == agentId }
         val defaultModel = AgentModels.defaultModel(agent, sessionGateway().observeModels(linkType).value)
         selectedModel.value =
-            ModelResolver.resolve(defaultModel, sessionGateway().observeModels(linkType).value, linkType)
+            ModelResolver.resolveModel(defaultModel, sessionGateway().observeModels(linkType).value, linkType)
     }
     /**
      * When the id changes, cidGeneration is bumped and any in-flight history load is cancelled, so
@@ -2279,7 +2274,7 @@ class AIChatViewModel : ViewModel() {
         }
         // The cache and the streaming tracker both need the old and new ids, so they run before
         // conversationId is overwritten.
-        conversationCache().onConversationIdChanged(AccountSession.get().accountId, linkType, conversationId, newCid)
+        stoppedTurnStore.migrateConversation(AccountSession.getInstance().accountId, linkType, conversationId, newCid)
         streamingTracker.onCidChanged(conversationId, newCid, activeRequestId, streamingState.value == true)
         updateConversationId(newCid)
         resetPaging()
@@ -2290,7 +2285,7 @@ class AIChatViewModel : ViewModel() {
             if (draft != null) {
                 val context: Context? = AccioWorkRuntime.appContext()
                 if (context != null) {
-                    DraftStore(context).save(draft, DraftStore.keyFor(linkType))
+                    DraftStore(context).save(draft, DraftStore.buildConnectorKey(linkType))
                 }
             }
             pendingDraft = null
@@ -2310,7 +2305,7 @@ class AIChatViewModel : ViewModel() {
         observeConversationTitle(newCid)
         bindStreamingState(newCid)
         observeMessages(newCid)
-        ConversationRepository.setActiveConversation(newCid)
+        ConversationRepository.setCurrentConversation(newCid)
         if (suppressInitialEmptyEmission) {
             emissionDecider.armSkip()
         }
@@ -2318,7 +2313,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun loadPreviousPage(): Boolean {
         if (conversationId.isEmpty()) return false
-        if (!hasMoreHistory) return false
+        if (hasMoreHistory.value != true) return false
         // The loadingPrevious check keeps a second page request from starting while one is still
         // in flight.
         if (loadingPrevious.value != true && isHistoryPagingEnabled()) {
@@ -2334,14 +2329,14 @@ class AIChatViewModel : ViewModel() {
             // 2 loaded pages give offset 100.
             val offset = loadedPageCount * 50
             ConversationRepository.loadHistory(historyCid(), offset, 50, false, object : LoadHistoryCallback {
-                override fun onError(error: Throwable) {
+                override fun onError(error: Exception) {
                     loadingPrevious.value = false
                     previousPageUpdates.value = PreviousPageRoundsUpdate(emptyList())
                     errorMessage.value = error.message
                     DplLogger.logError(
                         "AccioWork-AIChatStream",
                         "\u66f4\u65e9\u6d88\u606f\u52a0\u8f7d\u5931\u8d25: cid=${historyCid()} linkType=$linkType offset=$offset\n" +
-                            ErrorFormatter.stackTrace(error),
+                            error.stackTraceToString(),
                     )
                 }
 
@@ -2350,7 +2345,7 @@ class AIChatViewModel : ViewModel() {
                     loadedPageCount += 1
                     // Without a server flag, a full page of 50 is taken to mean more history
                     // exists, and a short page means it does not.
-                    hasMoreHistory = serverHasMore ?: (count >= 50)
+                    hasMoreHistory.value = serverHasMore ?: (count >= 50)
                     if (count > 0) {
                         val pageMessages = MessageStore.getMessages(historyCid())
                         var rounds: List<ChatRound> = buildRounds(pageMessages, true)
@@ -2366,7 +2361,7 @@ class AIChatViewModel : ViewModel() {
                         // Artifacts are collected only when at least one message not seen before
                         // this load carries a parsable artifact ext.
                         val hasNewArtifacts = pageMessages.any {
-                            !knownMergeKeys.contains(it.mergeKey) && ArtifactExtParser.parse(it.ext).isNotEmpty()
+                            !knownMergeKeys.contains(it.mergeKey) && ArtifactUrlResolver.parseArtifactUrls(it.ext).isNotEmpty()
                         }
                         previousPageUpdates.value = PreviousPageRoundsUpdate(
                             rounds,
@@ -2377,7 +2372,7 @@ class AIChatViewModel : ViewModel() {
                     }
                     DplLogger.logVerbose(
                         "AccioWork-AIChatStream",
-                        "\u66f4\u65e9\u6d88\u606f\u52a0\u8f7d\u5b8c\u6210\uff0ccid=${historyCid()}\uff0c\u5171 $count \u6761, offset=$offset, loadedPageCount=$loadedPageCount, hasMore=$hasMoreHistory",
+                        "\u66f4\u65e9\u6d88\u606f\u52a0\u8f7d\u5b8c\u6210\uff0ccid=${historyCid()}\uff0c\u5171 $count \u6761, offset=$offset, loadedPageCount=$loadedPageCount, hasMore=${hasMoreHistory.value}",
                     )
                 }
             })
@@ -2393,24 +2388,24 @@ class AIChatViewModel : ViewModel() {
         // The current agentState is preferred, then loadedAgent, then the runtime agent list. If
         // none match, nothing is remembered.
         if (current != null && current.id == agentId) {
-            sessionGateway().rememberAgent(linkType, current)
+            sessionGateway().saveAgent(linkType, current)
             return
         }
         val agent = loadedAgent?.takeIf { it.id == agentId }
-            ?: AccioWorkRuntime.agentsFlow(linkType).value.firstOrNull { it.id == agentId }
+            ?: AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == agentId }
             ?: return
-        sessionGateway().rememberAgent(linkType, agent)
+        sessionGateway().saveAgent(linkType, agent)
     }
     fun refreshWorkingDir() {
         if (conversationId.isNotEmpty()) return
         // An already set working dir is kept. Only a blank one is filled from the agent's trimmed
         // default project dir, or else "".
-        if (workingDir.isBlank()) {
+        if (workingDir.value.isNullOrBlank()) {
             val agent = sessionGateway().observeAgents(linkType).value.firstOrNull { it.id == agentId }
             val dir = agent?.defaultProject?.dir?.trim()
-            workingDir = dir ?: ""
+            _workingDir.value = dir ?: ""
         }
-        hintText.value = formatWorkingDir(workingDir)
+        hintText.value = formatWorkingDir(workingDir.value.orEmpty())
     }
     fun requiredPluginIds(): Set<String> =
         agentState.value?.requiredPluginIds?.toSet() ?: emptySet()
@@ -2423,15 +2418,15 @@ class AIChatViewModel : ViewModel() {
         }
         val source = MessageStore.observeStreaming(cid)
         streamingSource = source
-        val resolved = streamingTracker.resolve(cid, source.value == true, StreamingStatusStore.lastKnown(cid))
+        val resolved = streamingTracker.resolve(cid, source.value == true, StreamingStatusStore.statusOf(cid))
         // When the tracker cannot decide, the current streaming value is kept rather than reset to
         // false.
         isStreaming = resolved ?: (streamingState.value == true)
         streamingState.addSource(source) { value -> onStreamingChanged(cid, value) }
     }
 
-    private var titleLive3: LiveData<String>? = null
-    val connectorSelection3: LiveData<ConnectorSelection> = connectorSelectionData
+    private var titleLive3: LiveData<String?>? = null
+    val connectorSelection3: LiveData<ConnectorSelection?> = connectorSelectionData
     lateinit var canSend3: LiveData<Boolean>
     lateinit var currentTempCid: LiveData<TempConversationState>
     var pendingText: String? = null
@@ -2445,19 +2440,19 @@ class AIChatViewModel : ViewModel() {
      */
     fun applySelectedModel(modelId: String?, displayName: String?) {
         // A null or blank id falls back to the default model id, so a model is always posted.
-        val id = modelId?.takeIf { it.isNotBlank() } ?: ModelOption.defaultOption().id
-        val models = sessionGateway.modelsFlow(linkType).value
+        val id = modelId?.takeIf { it.isNotBlank() } ?: ModelOption.DEFAULT.id
+        val models = sessionGateway.observeModels(linkType).value
         // When the id is not in the gateway's list, a placeholder is built. Its name is the given
         // display name, then the default model's display name for the default id, then the raw id.
         // It is marked default only when the id equals the default id.
         val model = models.firstOrNull { it.id == id } ?: run {
             val name = displayName?.takeIf { it.isNotBlank() }
-                ?: if (id == ModelOption.defaultOption().id) ModelOption.defaultOption().displayName else id
-            ModelOption(id, name, isDefault = id == ModelOption.defaultOption().id)
+                ?: if (id == ModelOption.DEFAULT.id) ModelOption.DEFAULT.name else id
+            ModelOption(id, name, isDefault = id == ModelOption.DEFAULT.id)
         }
         // postValue lets this run off the main thread; the value shows up on a later main-thread
         // pass.
-        selectedModel.postValue(ModelSelectionResolver.resolve(model, models, linkType))
+        selectedModel.postValue(ModelSelectionResolver.resolveModel(model, models, linkType))
     }
     fun isReady(): Boolean {
         return awaitingBinding
@@ -2466,19 +2461,19 @@ class AIChatViewModel : ViewModel() {
         recentClientIds.add(cid)
     }
     fun syncSelectedAgent() {
-        val aid = effectiveAgentId
+        val aid = getEffectiveAgentId()
         sessionGateway.selectAgent(linkType, aid)
     }
     fun selectConversationOption(optionId: String?, displayName: String?) {
-        val binding = HistoryConversationOptionBinding.forConversation(pendingConversationId)
-            .select(optionId, displayName)
+        val binding = HistoryConversationOptionBinding.unresolved(pendingConversationId)
+            .resolveOption(optionId, displayName)
         pendingConversationId = binding.optionId
         optionState.value = binding.optionId?.let { ChatUiState(it, binding.displayName, false) }
-        optionUserSelected = binding.userSelected
+        optionUserSelected = binding.resolved
         loadConversationOptions()
     }
     fun postEvent(data: ChatEvent): Boolean {
-        return eventChannel.offer(data)
+        return eventChannel.add(data)
     }
     private fun forgetClientId(cid: String) {
         recentClientIds.remove(cid)
@@ -2488,7 +2483,7 @@ class AIChatViewModel : ViewModel() {
         // Drop the previous conversation's title source first so the mediator follows only one
         // conversation.
         titleLive3?.let { titleMediator.removeSource(it) }
-        val source = ConversationRepository.titleLiveData(cid)
+        val source = ConversationRepository.observeTitle(cid)
         titleLive3 = source
         val hasTitle = Ref.BooleanRef()
         // Records whether a title already existed when the switch happened; the flag is shared
@@ -2510,7 +2505,7 @@ class AIChatViewModel : ViewModel() {
         optionState.value = ChatUiState(optionId, displayName, unavailable, avatar)
     }
     fun availableModels(): List<ModelOption> {
-        return sessionGateway.modelsFlow(linkType).value
+        return sessionGateway.observeModels(linkType).value
     }
     /**
      * Resolves the current agent from the gateway's list, the cached agent or [findCurrentAgent].
@@ -2521,7 +2516,7 @@ class AIChatViewModel : ViewModel() {
             setCurrentAgent(null)
             return
         }
-        val listed = sessionGateway.agentsFlow(linkType).value.firstOrNull { it.id == agentId }
+        val listed = sessionGateway.observeAgents(linkType).value.firstOrNull { it.id == agentId }
         // Order of preference is the gateway's list, then the cached agent with the same id, then
         // findCurrentAgent.
         val resolved = listed ?: agent?.takeIf { it.id == agentId } ?: findCurrentAgent()
@@ -2533,7 +2528,7 @@ class AIChatViewModel : ViewModel() {
             return
         }
         scope.launch {
-            sessionGateway.agentsFlow(linkType).collect { agents ->
+            sessionGateway.observeAgents(linkType).collect { agents ->
                 agents.firstOrNull { it.id == agentId }?.let { setCurrentAgent(it) }
             }
         }
@@ -2546,7 +2541,7 @@ class AIChatViewModel : ViewModel() {
         if (!trimmed.isNullOrEmpty()) {
             agentType = trimmed
         } else if (previous.isBlank()) {
-            DplLogger.e(TAG, "applyConversationWorkspacePath missing path: cid=$conversationId linkType=$linkType")
+            DplLogger.logError(TAG, "applyConversationWorkspacePath missing path: cid=$conversationId linkType=$linkType")
         }
         hintText.postValue(resolveWorkspacePath(agentType))
         // A VPS conversation whose workspace changed must re-render its rounds.
@@ -2558,9 +2553,9 @@ class AIChatViewModel : ViewModel() {
         ) {
             // Prefetched artifacts for the conversation are dropped only when the workspace was
             // actually relocated.
-            val relocation = artifactRepository.relocateWorkspace(cid, trimmed)
+            val relocation = artifactRepository.findWorkspaceBinding(cid, trimmed)
             if (relocation != null) {
-                artifactPrefetcher.invalidate(cid)
+                artifactPrefetcher.cancelConversation(cid)
             }
             scope.launch {
                 if (shouldRefreshRounds) {
@@ -2590,7 +2585,7 @@ class AIChatViewModel : ViewModel() {
         if (agentType.isNotBlank()) {
             return agentType
         }
-        val agent = sessionGateway.agentsFlow(linkType).value.firstOrNull {
+        val agent = sessionGateway.observeAgents(linkType).value.firstOrNull {
             it.id == agentId
         }
         val dir = agent?.defaultProject?.dir?.trim().orEmpty()
@@ -2602,12 +2597,12 @@ class AIChatViewModel : ViewModel() {
     }
     fun updateBypassSandbox(value: Boolean, onDeviceOffline: () -> Unit, onError: (String) -> Unit) {
         // When the PC is offline no update is attempted and only the offline callback runs.
-        if (isPcOffline) {
+        if (isPcOffline()) {
             onDeviceOffline()
             return
         }
         scope.launch {
-            AccioWorkRuntime.updateBypassSandbox(value, onError)
+            updateBypassSandbox(value, onError)
         }
     }
     fun setCurrentAgent(current: AgentVO?) {
@@ -2638,26 +2633,26 @@ class AIChatViewModel : ViewModel() {
      * Resolves a gallery image: a cached artifact file first, then the CDN url, then a local file
      * fetched through the artifact repository.
      */
-    private suspend fun resolveGalleryImage(
+    internal suspend fun resolveGalleryImage(
         cid: String,
         linkType: RcLinkType,
         root: String,
         ref: ArtifactRef
-    ): GalleryImage.Source? {
+    ): GalleryLauncher.Image? {
         // Without the artifact repository no source is returned, even when a CDN url exists.
         if (!artifactRepository.isAvailable()) return null
-        val cdnUrl = ref.cdnUrlOrNull?.takeIf { it.isNotEmpty() }
+        val cdnUrl = ref.cdnUrl?.takeIf { it.isNotEmpty() }
         // A cached file wins over the CDN url; the url is still passed along with it.
         artifactRepository.lookupCachedFile(cid, ref)
-            ?.let { return GalleryImage.Source(cdnUrl, it, true) }
+            ?.let { return GalleryLauncher.Image(cdnUrl, it, true) }
         if (cdnUrl != null) {
-            return GalleryImage.Source(cdnUrl, fromOpenClawMedia = true)
+            return GalleryLauncher.Image(cdnUrl, isAiGenerated = true)
         }
         // The local file is fetched only when there is no CDN url.
         val request = artifactRepository.createRequest(cid, linkType, ref, root)
         val localPath = artifactRepository.getLocalFile(request)
         if (localPath != null) {
-            return GalleryImage.Source(cachedPath = localPath, fromOpenClawMedia = true)
+            return GalleryLauncher.Image(localPath = localPath, isAiGenerated = true)
         }
         return null
     }
@@ -2669,7 +2664,7 @@ class AIChatViewModel : ViewModel() {
     var cleared: Boolean = false
     var historyRevision: Long = 0L
     var loading: Boolean = false
-    var pendingFirstTurnCoordinator: PendingFirstTurnCoordinator.Handle? = null
+    internal var pendingFirstTurnCoordinator: PendingFirstTurnCoordinator.Submission? = null
     var pendingModelHydration: Boolean = false
     var renderGeneration: Long = 0L
     val connectorMutex: Mutex = Mutex()
@@ -2677,47 +2672,47 @@ class AIChatViewModel : ViewModel() {
     val handledIds = HashSet<String>()
     val renderTracker = RenderTracker()
     val previousPageRoundsData = MutableLiveData<PreviousPageRoundsUpdate>()
-    val isLoadingLive: LiveData<Boolean>
-    val busyData: MutableLiveData<Boolean>
-    val _loadFailure: MutableLiveData<String?>
-    val canSendLive: LiveData<Boolean>
-    val panelStateData: MutableLiveData<PanelState>
-    val chatErrorData: MutableLiveData<ChatError>
+    val isLoadingLive: LiveData<Boolean> = MutableLiveData()
+    val busyData: MutableLiveData<Boolean> = MutableLiveData()
+    val _loadFailure: MutableLiveData<String?> = MutableLiveData()
+    val canSendLive: LiveData<Boolean> = MutableLiveData()
+    val panelStateData: MutableLiveData<PanelState> = MutableLiveData()
+    val chatErrorData: MutableLiveData<ChatError> = MutableLiveData()
     private lateinit var lazyDelegate: Lazy<Any>
-    val toggleState: MutableLiveData<Boolean>
-    val subtitleLive: LiveData<String>
-    val pendingEvents: PendingEventQueue<PendingEvent>
+    val toggleState: MutableLiveData<Boolean> = MutableLiveData()
+    val subtitleLive: LiveData<String> = MutableLiveData()
+    val pendingEvents: PendingEventQueue<PendingEvent> = PendingEventQueue()
     fun applyRouteConnector(route: AIChatRoute) {
         // A null or blank model id returns early and leaves the current selection untouched.
-        val modelId = route.sessionModelId?.takeIf { it.isNotBlank() } ?: return
+        val modelId = route.sessionModel?.takeIf { it.isNotBlank() } ?: return
         // A model missing from the catalog is built from the route. Its name falls back to the
         // default model's name when the id is the default id, and otherwise to the id itself, so
         // id "m1" with no name gets the name "m1".
-        val fallback = sessionGateway().modelCatalog(linkType).value
+        val fallback = sessionGateway().observeModels(linkType).value
             .firstOrNull { it.id == modelId }
             ?: ModelVO(
                 id = modelId,
-                name = route.sessionModelName?.takeIf { it.isNotBlank() }
-                    ?: if (modelId == ModelVO.defaultModel().id) ModelVO.defaultModel().name else modelId,
-                isDefault = modelId == ModelVO.defaultModel().id,
+                name = route.sessionModelDisplayName?.takeIf { it.isNotBlank() }
+                    ?: if (modelId == ModelVO.DEFAULT.id) ModelVO.DEFAULT.name else modelId,
+                isDefault = modelId == ModelVO.DEFAULT.id,
             )
-        selectedModel.value = ModelSelectionResolver.resolve(
+        selectedModel.value = ModelSelectionResolver.resolveModel(
             fallback,
-            sessionGateway().modelCatalog(linkType).value,
+            sessionGateway().observeModels(linkType).value,
             linkType,
         )
         // Hydration is only flagged for a non-default model.
-        pendingModelHydration = modelId != ModelVO.defaultModel().id
+        pendingModelHydration = modelId != ModelVO.DEFAULT.id
     }
     fun observeUiState(): LiveData<ChatUiState> { return uiState }
-    fun observeConnectorState(): StateFlow<LinkReadinessState> = sessionGateway().linkReadiness(linkType)
+    fun observeConnectorState(): StateFlow<LinkReadinessState> = sessionGateway().observeLinkState(linkType)
     fun openRoute(route: AIChatRoute) {
         val cid = route.conversationId.orEmpty()
         // With a conversation id, the hinted model is applied only when it is non-blank. The early
         // return then skips the route connector and the working-dir refresh.
         if (cid.isNotEmpty()) {
             val hinted = AccioWorkServices.featureCoordinator
-                .conversations(linkType)
+                .getCachedConversations(linkType)
                 ?.firstOrNull { it.id == cid }
             val sessionModel = hinted?.sessionModel
             if (!sessionModel.isNullOrBlank()) {
@@ -2731,16 +2726,16 @@ class AIChatViewModel : ViewModel() {
         }
         applyRouteConnector(route)
         // The agent is force-refreshed only when the route names no model.
-        if (route.sessionModelId.isNullOrBlank()) {
+        if (route.sessionModel.isNullOrBlank()) {
             refreshAgent(force = true)
         }
         refreshWorkingDir()
     }
     fun resolveWorkspacePath(path: String): String {
-        return WorkspacePathParser.displayName(
+        return WorkspacePathParser.labelFor(
             path,
             agentId,
-            AccioWorkRuntime.getString(R.string.work_workspace_default),
+            AccioWorkRuntime.getLocalizedString(R.string.work_workspace_default),
         )
     }
     fun getPendingModelId(): String? {
@@ -2758,7 +2753,7 @@ class AIChatViewModel : ViewModel() {
             AccioWorkServices.featureCoordinator.refreshAgentCatalog(current)
         }
         catalogJob = coroutineScope.launch {
-            sessionGateway().agentCatalogUpdates(current)
+            sessionGateway().observeAgents(current)
                 .collect { candidates ->
                     // Drop catalog updates that belong to an older context.
                     if (revision != contextRevision) return@collect
@@ -2773,11 +2768,11 @@ class AIChatViewModel : ViewModel() {
         referencedPluginIds: List<String>?,
     ): Boolean {
         val pendingRoute = currentRoute ?: return false
-        val submission = pendingFirstTurnCoordinator?.stateFlow()?.value
+        val submission = pendingFirstTurn?.state?.value
         // Each of these failures shows the unavailable message. Empty input, checked below,
         // returns false silently.
-        if (submission == null || !submission.canSend() || !matchesCurrentRoute(pendingRoute)) {
-            _loadFailure.value = AccioWorkRuntime.getString(R.string.work_cloud_agent_unavailable)
+        if (submission == null || !(submission.isTerminal && submission.error == null) || !matchesCurrentRoute(pendingRoute)) {
+            _loadFailure.value = AccioWorkRuntime.getLocalizedString(R.string.work_cloud_agent_unavailable)
             return false
         }
         if (content.isBlank() && attachments.isEmpty()) return false
@@ -2798,7 +2793,7 @@ class AIChatViewModel : ViewModel() {
             attachments,
             skills,
             referencedPluginIds ?: emptyList(),
-            resolveSelectedModel(),
+            resolveModel(),
             pendingRoute,
         )
         return true
@@ -2842,14 +2837,14 @@ class AIChatViewModel : ViewModel() {
         val cid = conversationId
         val type = linkType
         val revision = connectorRevision
-        val contextKey = sessionGateway().contextKey(type)
+        val contextKey = sessionGateway().buildExecutionKey(type)
         coroutineScope.launch {
             connectorMutex.withLock {
                 // Skip the save when the link or the connector state moved on meanwhile.
                 if (!isSameRemoteLink(cid, this@AIChatViewModel, contextKey, type) || revision != connectorRevision) {
                     return@withLock
                 }
-                sessionGateway().updateConnectorSelection(type, cid, value)
+                sessionGateway().updateConversationConnectorSelection(type, cid, value)
                     .onSuccess {
                         if (isSameRemoteLink(cid, this@AIChatViewModel, contextKey, type)) {
                             // The saved selection is recorded whenever the link still matches,
@@ -2872,7 +2867,7 @@ class AIChatViewModel : ViewModel() {
                             // but only if nothing newer has taken over.
                             currentConnectorSelection = savedConnectorSelection
                             connectorSelectionData.value = currentConnectorSelection
-                            _loadFailure.value = AccioWorkRuntime.errorMessage(error)
+                            _loadFailure.value = AccioWorkRuntime.describeError(error)
                             updateConnectorState()
                         }
                     }
@@ -2885,8 +2880,8 @@ class AIChatViewModel : ViewModel() {
     val errorState: MutableLiveData<ChatError> = MutableLiveData<ChatError>()
     val isBusy: LiveData<Boolean> = MutableLiveData<Boolean>(false)
     val attachmentManager: AttachmentManager = AttachmentManager()
-    val errorMessageLive: LiveData<String> =
-        Transformations.map(errorState) { err -> err?.message }
+    val errorMessageLive: LiveData<String?> =
+        errorState.map { err -> err?.message }
     val renderCompleteEvents: EventChannel<RenderCompleteData> = EventChannel()
     val sendingObserver: Observer<Boolean> =
         Observer { sending ->
@@ -2900,24 +2895,24 @@ class AIChatViewModel : ViewModel() {
         val conversationId2 = conversationId
         val linkType2 = linkType
         // A blank CDN URL counts as missing and triggers the message search.
-        val quickSourceUrl = ref.getCdnUrlOrNull()?.takeIf { it.isNotBlank() }
+        val quickSourceUrl = ref.cdnUrl?.takeIf { it.isNotBlank() }
         // Without a direct URL, take the newest tool message that belongs to the artifact.
         val sourceUrl = quickSourceUrl ?: MessageStore.getMessages(conversationId2).asReversed()
             .firstNotNullOfOrNull { message ->
                 if (message.role != Role.TOOL) return@firstNotNullOfOrNull null
-                val callId = ref.getCallIdOrNull()
+                val callId = ref.callId
                 when {
                     // A matching call id wins. The source message id is only compared when the
                     // call id is empty or differs.
-                    !callId.isNullOrEmpty() && message.toolCallId == ref.getCallIdOrNull() ->
+                    !callId.isNullOrEmpty() && message.toolCallId == ref.callId ->
                         ArtifactUrlResolver.findUrlForPath(
-                            ref.getResolvedPath(),
+                            ref.resolvedPath,
                             ArtifactUrlResolver.parseArtifactUrls(message.ext)
                         )
 
-                    (message.messageId ?: message.id) == ref.getSourceMessageId() ->
+                    (message.messageId ?: message.id) == ref.sourceMessageId ->
                         ArtifactUrlResolver.findUrlForPath(
-                            ref.getResolvedPath(),
+                            ref.resolvedPath,
                             ArtifactUrlResolver.parseArtifactUrls(message.ext)
                         )
 
@@ -2925,11 +2920,12 @@ class AIChatViewModel : ViewModel() {
                 }
             }
         return MarkdownImageSource(
-            conversationId2, ref.getResolvedPath(), sourceUrl, ref.getContentVersionValue()
+            conversationId2, ref.resolvedPath, sourceUrl, ref.contentVersion
         ) {
             // This runs later, when the image is requested, with the captured values and the
             // resolved URL, which may be null.
-            getSessionGateway().requestArtifactThumbnail(linkType2, conversationId2, ref, sourceUrl)
+            artifactThumbnailRequest(conversationId2, ref, linkType2, sourceUrl)
+                ?: ImageSource.PendingVpsWorkspace(ref.resolvedPath)
         }
     }
     fun getConversationTitle(): LiveData<String> {
@@ -2937,7 +2933,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun observeModelCatalog() {
         scope.launch {
-            getSessionGateway().observeAgents2(linkType).collect { models ->
+            getSessionGateway().observeModels(linkType).collect { models ->
                 val resolved = selectedModel.value ?: models.firstOrNull()
                 resolved?.let { selectedModel.value = it }
             }
@@ -2947,7 +2943,7 @@ class AIChatViewModel : ViewModel() {
         // Guards against registering twice. observeForever needs the matching removeObserver calls
         // in onCleared.
         if (isActive) return
-        PermissionRequestStore.getLiveRequests().observeForever(storeObserver)
+        PermissionRequestStore.getLiveRequests().observeForever(permissionRequestsObserver)
         isBusy.observeForever(sendingObserver)
         isActive = true
     }
@@ -2956,9 +2952,9 @@ class AIChatViewModel : ViewModel() {
     }
     fun observePluginPanelData(): Flow<Pair<List<ComposePluginItem>, List<String>>> =
         combine(
-            getSessionGateway().getLinkTypeState(linkType),
+            getSessionGateway().getRuntimeState(linkType),
             observeReferencedPluginIds()
-        ) { items, ids -> items to ids }
+        ) { items, ids -> combinePluginPanelData(items, ids) }
     fun selectModel(model: ModelVO) {
         agentLoaded = true
         selectedModel.value = model
@@ -2969,14 +2965,14 @@ class AIChatViewModel : ViewModel() {
         scope.launch {
             getSessionGateway().updateConversationModel(
                 linkType, conversationId,
-                model.modelId, model.providerId
+                model.id, model.name
             ).onFailure { t ->
                 DplLogger.logError(
                     STREAM_LOG_TAG,
                     "updateConversationModel failed\n${t.stackTraceToString()}"
                 )
                 // Set with value rather than postValue because scope runs on Dispatchers.Main.
-                errorState.value = AccioWorkRuntime.describeError(t)
+                errorState.value = ChatError(AccioWorkRuntime.describeError(t))
             }
         }
     }
@@ -2990,7 +2986,7 @@ class AIChatViewModel : ViewModel() {
         scope.cancel()
         removeChatObserver()
         if (isActive) {
-            PermissionRequestStore.getLiveRequests().removeObserver(storeObserver)
+            PermissionRequestStore.getLiveRequests().removeObserver(permissionRequestsObserver)
             isBusy.removeObserver(sendingObserver)
             isActive = false
         }
@@ -3037,9 +3033,9 @@ class AIChatViewModel : ViewModel() {
         isActive: (List<ComposePluginItem>, List<String>) -> Boolean
     ): Flow<Boolean> =
         combine(
-            getSessionGateway().getLinkTypeState(linkType),
+            getSessionGateway().getRuntimeState(linkType),
             observeReferencedPluginIds()
-        ) { items, ids -> isActive(items, ids) }
+        ) { items, ids -> referencedPluginActive(items, ids, isActive) }
     fun bindChannel(key: SourcingSelectionKey, channelKey: String) {
         attachmentState.add(key, channelKey)
     }
@@ -3076,12 +3072,12 @@ class AIChatViewModel : ViewModel() {
     fun observeReferencedPluginIds(): Flow<List<String>> =
         combine(activeCidFlow, conversationIdFlow) { activeCid, cid -> activeCid to cid }
             .flatMapLatest { (activeCid, cid) ->
-                getSessionGateway().observeReferencedPluginIds(linkType, activeCid, cid)
+                getSessionGateway().observePluginSelections(linkType, activeCid, cid)
             }
     fun resolveModel(): ModelVO {
-        val candidate = selectedModel.value ?: ModelVO.getDefault()
+        val candidate = selectedModel.value ?: ModelVO.DEFAULT
         val resolved = AccountMembershipCache.resolveModel(
-            candidate, getSessionGateway().observeAgents2(linkType).value, linkType
+            candidate, getSessionGateway().observeModels(linkType).value, linkType
         )
         // postValue lets this run off the main thread. Because the update is delivered later,
         // selectedModel.value may still hold the old candidate right after this returns.
@@ -3108,8 +3104,8 @@ class AIChatViewModel : ViewModel() {
                     it.avatarUrl, it.avatar, it.agentType
                 )
             }
-        val artifactCacheKeys = getRuntimeHandle().getPersistedKeys(
-            AccountSession.getInstance().userId, linkType,
+        val artifactCacheKeys = stoppedTurnStore.loadStoppedKeys(
+            AccountSession.getInstance().accountId, linkType,
             conversationId
         )
         val buildContext = ChatRoundBuildContext(
@@ -3117,9 +3113,9 @@ class AIChatViewModel : ViewModel() {
             agentsById, artifactCacheKeys
         )
 
-        val result = messageBuffer.build(sdkMessages, buildContext) { roundId ->
-            dismissedRoundIds.contains(roundId)
-        }
+        val result = messageBuffer.buildRounds(
+            sdkMessages, buildContext, buildRoundsWorkspaceResolver()
+        )
         val rounds = result.rounds
         // Replaced on every build, so it only describes the latest rounds.
         agentCache = result.roundStates
@@ -3130,7 +3126,7 @@ class AIChatViewModel : ViewModel() {
         if (lastRound != null) {
             val info = agentCache[lastRound.id]
             // A round with no reported state counts as still streaming.
-            if (lastRound.id == activeCid && (info == null || info.isStreaming())) {
+            if (lastRound.id == activeCid && (info == null || info.isStreaming)) {
                 return rounds
             }
             // Later builds receive dismissedRoundIds as their dismissal predicate. The rounds
@@ -3144,7 +3140,7 @@ class AIChatViewModel : ViewModel() {
      */
 
     var activeSessionId: String? = null
-    private val sourcingSelectionStore = SourcingSelectionStore()
+    private val sourcingSelectionStore: SourcingSelectionStore = attachmentState
     fun getStoredValue(key: SourcingSelectionKey): String? =
         sourcingSelectionStore.get(key)
     // Sent with the next chat request
@@ -3153,8 +3149,8 @@ class AIChatViewModel : ViewModel() {
     private var collectJob: Job? = null
     private var syncJob: Job? = null
     private var vpsCompensationObserved = false
-    val error: MutableLiveData<String>
-    fun isPlaying(): Boolean = playbackController.hasActivePlayback()
+    val error: MutableLiveData<String> = MutableLiveData()
+    fun isPlaying(): Boolean = playbackController.hasActivePlayback
     fun releasePendingFirstTurn() {
         // Does nothing when no first turn is pending.
         val pendingTurn = pendingFirstTurn ?: return
@@ -3167,13 +3163,13 @@ class AIChatViewModel : ViewModel() {
         }
         scope.launch {
             combine(
-                sessionGateway.observeAgentSkills(linkType),
-                sessionGateway.observeUserSkills(linkType),
-                selectedSkillIdsFlow()
+                sessionGateway.observeStatusMap(linkType),
+                sessionGateway.getRuntimeState(linkType),
+                observeReferencedPluginIds()
             ) { agentSkills, userSkills, selectedSkillIds ->
-                buildSkillOptions(agentSkills, userSkills, selectedSkillIds)
+                combineSkills(agentSkills, userSkills, selectedSkillIds, this@AIChatViewModel)
             }.collect { skillOptions ->
-                applySkillOptions(skillOptions)
+                SkillsCollector(this@AIChatViewModel).emit(skillOptions)
             }
         }
     }
@@ -3184,12 +3180,12 @@ class AIChatViewModel : ViewModel() {
         }
         vpsCompensationObserved = true
         scope.launch {
-            sessionGateway.vpsSandboxStatus.collect { status ->
+            sessionGateway.observeVpsStatus().collect { status ->
                 onVpsSandboxStatusChanged(status)
             }
         }
     }
-    fun observeVpsSandboxStatus(): StateFlow<VpsSandboxStatus> = getSessionGateway().vpsSandboxStatus
+    fun observeVpsSandboxStatus(): StateFlow<VpsSandboxStatus?> = getSessionGateway().observeVpsStatus()
     /**
      * Finishes the playback of the streaming round that [data] belongs to, if it is in the
      * current conversation and the conversation's messages are still the cached ones.
@@ -3205,7 +3201,7 @@ class AIChatViewModel : ViewModel() {
         }
         // Match by request id when the data carries one, otherwise by message id
         val key = agentCache.entries.firstOrNull { (_, entry) ->
-            val messageId = entry.message.messageId ?: ChatDisplayMapper.fallbackMessageId(entry.message)
+            val messageId = entry.message.messageId ?: entry.message.id
             // Only streaming rounds qualify. A request id on the data takes precedence over the
             // message id; entries without a message id are matched by their fallback id.
             entry.isStreaming && if (data.requestId != null) {
@@ -3216,7 +3212,7 @@ class AIChatViewModel : ViewModel() {
         }?.key ?: return false
         return playbackController.complete(key)
     }
-    private suspend fun sendChatWithDeferredFields(
+    internal suspend fun sendChatWithDeferredFields(
         tempCid: String,
         clientId: String,
         content: String,
@@ -3248,12 +3244,10 @@ class AIChatViewModel : ViewModel() {
                     referencedPluginIds,
                     clientId,
                     effectiveWorkspacePath,
-                    chatId = pendingConversationId,
-                    modelAlias = selectedModel.name,
-                    modelLogo = selectedModel.logo,
-                    senderAgentName = senderAgentName,
-                    connectors = selectedConnectorSelection,
-                    attributionSourceId = attributionSourceId
+                    conversationOptionId = pendingConversationId,
+                    selectModelName = selectedModel.name,
+                    connectorSelection = selectedConnectorSelection,
+                    onboardingReferenceId = attributionSourceId
                 )
             )
         } catch (e: Throwable) {
@@ -3306,7 +3300,7 @@ class AIChatViewModel : ViewModel() {
 
         return true
     }
-    private fun onFieldCompletionFailed(result: WsFrameDispatcher.FieldCompletionFailure) {
+    internal fun onFieldCompletionFailed(result: WsFrameDispatcher.FieldCompletionFailure) {
         // Does nothing once the send has completed or already failed, so a late timeout or a
         // repeated failure frame is harmless.
         val tempCid = pendingTempCid ?: return
@@ -3353,8 +3347,8 @@ class AIChatViewModel : ViewModel() {
 
     private var historyCursor: String? = null
     private var historyHasMore: Boolean = false
-    private var lastContent: String? = null
-    private var pendingAgentId: String? = null
+    internal val lastContent: String get() = agentId
+    internal var pendingAgentId: String? = null
     private var draftText: String? = null
     private var awaitingReply: Boolean = false
     // 发送前从 DraftStore 读取的联动提示
@@ -3362,16 +3356,16 @@ class AIChatViewModel : ViewModel() {
     // 为 true 时非 CID- 会话的发送被拦下，改为展示绑定提示
     private var bindingRequired: Boolean = false
     private val bindingPromptVisible = MutableLiveData<Boolean>()
-    val connectorSelections: LiveData<ConnectorSelection> = sharedConnectorSelection
-    private val connectorCardVisibility: MutableLiveData<Boolean>
-    val connectorCardVisible: LiveData<Boolean>
-    private val draftClientMsgId: MutableLiveData<String>
-    val roundState: LiveData<ChatRoundState>
-    private val permissionRequestList: MutableLiveData<List<PermissionRequestStore.PermissionRequest>>
-    private val linkActionLive: MutableLiveData<ChatLinkAction>
-    private val lazyHolder: Lazy<*>
-    private val hintBannerVisibility: MutableLiveData<Boolean>
-    private val uiEvents: UiEventChannel<ChatUiEvent>
+    val connectorSelections: LiveData<ConnectorSelection> = connectorSelectionState
+    private val connectorCardVisibility: MutableLiveData<Boolean> = MutableLiveData()
+    val connectorCardVisible: LiveData<Boolean> = MutableLiveData()
+    private val draftClientMsgId: MutableLiveData<String> = MutableLiveData()
+    val roundState: LiveData<ChatRoundState> = MutableLiveData()
+    private val permissionRequestList: MutableLiveData<List<PermissionRequestStore.PermissionRequest>> = MutableLiveData()
+    private val linkActionLive: MutableLiveData<ChatLinkAction> = MutableLiveData()
+    private val lazyHolder: Lazy<*> = lazy { Unit }
+    private val hintBannerVisibility: MutableLiveData<Boolean> = MutableLiveData()
+    private val uiEvents: UiEventChannel<ChatUiEvent> = UiEventChannel()
     fun sendMessage(
         content: String,
         attachments: List<Attachment>,
@@ -3386,7 +3380,7 @@ class AIChatViewModel : ViewModel() {
         }
 
         val currentRoute = currentRoute
-        if (currentRoute != null && !currentRoute.matchesCurrentRoute()) {
+        if (currentRoute != null && !matchesCurrentRoute(currentRoute)) {
             errorMessage.value =
                 AccioWorkRuntime.getLocalizedString(R.string.work_cloud_agent_unavailable)
             return false
@@ -3423,7 +3417,7 @@ class AIChatViewModel : ViewModel() {
         }
         // toList gives this send its own copy of ali1688ConnectIds, so later changes to the stored
         // selection do not alter what is sent.
-        val sendConnectorSelection = connectorSelection?.let { selection ->
+        val sendConnectorSelection = connectorSelection.value?.let { selection ->
             selection.copy(
                 ali1688ConnectIds = selection.ali1688ConnectIds?.toList(),
             )
@@ -3433,11 +3427,11 @@ class AIChatViewModel : ViewModel() {
         if (!conversationId.startsWith("CID-")) {
             // hasToken skips the refresh for exactly one send and is cleared at once. The
             // following send reads the hint again.
-            if (hasToken) {
-                hasToken = false
+            if (hasToken.value == true) {
+                hasToken.value = false
             } else {
-                val draftKey = DraftStore.draftKeyFor(linkType)
-                val appCtx = draftKey?.let { AccioWorkRuntime.appContext }
+                val draftKey = DraftStore.buildConnectorKey(linkType)
+                val appCtx = draftKey?.let { AccioWorkRuntime.appContext() }
                 connectorHint = if (draftKey != null && appCtx != null) {
                     DraftStore(appCtx).exportHandoff(draftKey)
                 } else {
@@ -3447,10 +3441,10 @@ class AIChatViewModel : ViewModel() {
         }
 
         // Pending 首轮已就绪且无失败时，走首轮发送路径。
-        val firstTurnState = pendingFirstTurn?.stateFlow?.value
+        val firstTurnState = pendingFirstTurn?.state?.value
         // Only a terminal first turn with no failure goes this way. It returns before the PC
         // pending cleanup, the offline check and the hint-card dismissal below.
-        if (firstTurnState != null && firstTurnState.isTerminal && firstTurnState.failure == null) {
+        if (firstTurnState != null && firstTurnState.isTerminal && firstTurnState.error == null) {
             return sendFirstTurn(
                 content = content,
                 attachments = attachments,
@@ -3498,7 +3492,7 @@ class AIChatViewModel : ViewModel() {
         // A non-null referencedPluginIds wins, even an empty list. Only null falls back to the
         // resolved connector options.
         val pluginIdsForSend = referencedPluginIds ?: resolveConnectorOptions()
-        val model = resolveSelectedModel()
+        val model = resolveModel()
         // 已有会话 id：直接续聊。
         if (conversationId.isNotEmpty()) {
             sendToConversation(content, attachments, skills, pluginIdsForSend, selectedModel = model)
@@ -3528,17 +3522,17 @@ class AIChatViewModel : ViewModel() {
         setDraftText(tempCid)
         beginVisibleHistoryRequest(tempCid)
 
-        titleMediator.value = TitleFormatter.fromContent(content)
+        titleMediator.value = TitleFormatter.format(content)
         val clientMsgId = UUID.randomUUID().toString()
         draftClientMsgId.value = clientMsgId
         // The user message goes into local storage before any network call, so it shows at once.
         // createTime stays null until a server value exists.
         ConversationRepository.appendUserMessage(
             conversationId = tempCid,
-            text = content,
-            clientMsgId = clientMsgId,
+            content = content,
+            clientId = clientMsgId,
             attachments = attachments,
-            createTime = null,
+            refCards = null,
             agentId = agentId.takeUnless(String::isBlank),
         )
         MessageStore.setStreamingIfChanged(tempCid, true)
@@ -3573,16 +3567,15 @@ class AIChatViewModel : ViewModel() {
                     sessionGateway.savePluginIds(linkType, directAgentId, pluginIdsForSend)
                 }
                 val pcResult = sendMessageSuspend(tempCid, clientMsgId, content) {
-                    sessionGateway.sendMessage(
-                        linkType = linkType,
-                        conversationId = tempCid,
-                        clientMsgId = clientMsgId,
+                    sendDirectly(
+                        tempCid = tempCid,
+                        clientId = clientMsgId,
                         content = content,
                         attachments = attachments,
                         skills = skills,
-                        referencedPluginIds = pluginIdsForSend,
+                        pluginIdsForSend = pluginIdsForSend,
                         selectedModel = model,
-                        connectorSelection = sendConnectorSelection,
+                        selectedConnectorSelection = sendConnectorSelection,
                     )
                 }
                 if (pcResult.isFailure) {
@@ -3599,12 +3592,12 @@ class AIChatViewModel : ViewModel() {
                 )
             }
 
-            val resolveAgent = sessionGateway.resolveAgent(linkType, agentId, readCurrentClientId())
+            val resolveAgent = sessionGateway.ensureAgentId(linkType, agentId, readCurrentClientId())
             val resolved = resolveAgent.getOrNull()
             if (conversationId != tempCid || pendingTempCid == tempCid) {
                 return@launch
             }
-            val resolveAgentId = resolved?.resolvedAgentId
+            val resolveAgentId = resolved?.agentId
             // A blank id counts the same as a failed resolution. Temp messages are dropped and
             // conversationId is emptied so the user can retry.
             if (resolveAgentId == null || resolveAgentId.isBlank()) {
@@ -3620,10 +3613,10 @@ class AIChatViewModel : ViewModel() {
                 return@launch
             }
             setClientMsgId(resolveAgentId)
-            lastClientMsgId.value = resolveAgentId
+            agentIdFlow.value = resolveAgentId
             sessionGateway.removeAgent(linkType, resolveAgentId)
             sessionGateway.savePluginIds(linkType, resolveAgentId, pluginIdsForSend)
-            resolved.resolvedAgent?.let { resolvedAgent ->
+            resolved.agent?.let { resolvedAgent ->
                 updateAgent(resolvedAgent)
                 agentState.value = resolvedAgent
             }
@@ -3634,11 +3627,10 @@ class AIChatViewModel : ViewModel() {
             val createInput = CreateConversationInput(
                 linkType = linkType,
                 agentId = resolveAgentId,
-                title = "New conversation",
-                builtInModelId = model.readId(),
-                builtInModel = model.name,
-                localConversationId = localConversationId,
-                redirectFromConversationId = currentSendPendingCid(),
+                name = "New conversation",
+                sessionModel = model.id,
+                sessionModelDisplayName = model.name,
+                path = localConversationId,
             )
             val createConversationResult = sessionGateway.createConversation(
                 input = createInput,
@@ -3647,7 +3639,7 @@ class AIChatViewModel : ViewModel() {
                 return@launch
             }
             val created = createConversationResult.getOrNull()
-            val assistantMessage = created?.metadata
+            val assistantMessage = created?.rawConversation
             val createdConversationIdInput = created?.conversationId
             // A missing or empty id counts as failure even if the Result succeeded. The error text
             // comes from the exception when there is one.
@@ -3687,17 +3679,16 @@ class AIChatViewModel : ViewModel() {
             val sendResult = sendMessageSuspend(createdConversationIdInput, clientMsgId, content) {
                 // This second send uses the migrated plugin ids, not pluginIdsForSend, and passes
                 // the resolved agent and the local workspace path.
-                sessionGateway.sendMessage(
-                    linkType = linkType,
-                    conversationId = createdConversationIdInput,
-                    clientMsgId = clientMsgId,
+                sendChatViaGateway(
+                    cid = createdConversationIdInput,
+                    clientId = clientMsgId,
                     content = content,
                     attachments = attachments,
                     skills = skills,
-                    referencedPluginIds = migratedContentDraft,
+                    migratedPluginIds = migratedContentDraft,
                     selectedModel = model,
-                    connectorSelection = sendConnectorSelection,
-                    agentId = resolveAgentId,
+                    selectedConnectorSelection = sendConnectorSelection,
+                    agentIdForSend = resolveAgentId,
                     workspacePath = localConversationId,
                 )
             }
@@ -3733,10 +3724,10 @@ class AIChatViewModel : ViewModel() {
     private val mutex = Mutex()
     private var lastActionTime: Long = 0
     private val errorMessage2 = MutableLiveData<String?>()
-    private val attachmentListLive: LiveData<List<PermissionRequestStore.PermissionRequest2>> = MutableLiveData(emptyList())
+    private val attachmentListLive: LiveData<List<PermissionRequestStore.PermissionRequest>> = MutableLiveData(emptyList())
     private val fileRequestMutable = MutableLiveData<FileAction?>()
-    private lateinit var conversationId2: LiveData<ArtifactState>
-    private lateinit var artifactStateLive: LiveData<ChatLinkAction?>
+    private val conversationId2: LiveData<ArtifactState> = artifactState
+    private val artifactStateLive = MutableLiveData<ChatLinkAction?>()
     /** Cancel an active new-chat connection before cid exists. */
     fun cancelPendingSend() {
         // The id is captured before the fields are cleared so the client can still be removed.
@@ -3751,7 +3742,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun getTitleLive(): LiveData<String> = titleLive
     /** Rebinds the pending temp cid to the real cid reported by the server. */
-    suspend fun onFieldsCompleted(ack: ChatStreamEvent.FieldsCompleted, queryScope: String) {
+    suspend fun onFieldsCompleted(ack: WsFrameDispatcher.CompletedFields, queryScope: String?) {
         // With no pending temp cid, the ack is ignored, so a repeated or late ack after rebinding
         // or cancelPendingSend does nothing.
         val tempCid = pendingTempCid ?: return
@@ -3759,7 +3750,7 @@ class AIChatViewModel : ViewModel() {
         // A mismatch is rejected only when both client ids are known; if either side is null, the
         // ack is accepted.
         if (clientId != null && ack.clientId != null && ack.clientId != clientId) {
-            DplLogger.e(
+            DplLogger.logError(
                 "AccioWork-AIChatStream",
                 "onFieldsCompleted: clientId mismatch, ignore. expected=$clientId actual=${ack.clientId}"
             )
@@ -3767,7 +3758,7 @@ class AIChatViewModel : ViewModel() {
         }
         // A blank cid returns before any pending state is cleared, so a later ack can still
         // complete the rebind.
-        val cid = ack.cid.takeIf { it.isNotBlank() } ?: return
+        val cid = ack.conversationId.takeIf { it.isNotBlank() } ?: return
         // Pending state is cleared before the suspending calls below, so a second ack arriving
         // meanwhile returns at the first check.
         pendingTempCid = null
@@ -3785,15 +3776,15 @@ class AIChatViewModel : ViewModel() {
         val isCurrent = conversationId == tempCid
         // When the user already stopped the send, this passes false.
         MessageStore.registerConversation(cid, !stopRequested)
-        ConversationStateStore.bindLinkType(cid, linkType)
-        MessageStore.rebindConversation(tempCid, cid)
+        ConversationStateStore.setLinkType(cid, linkType)
+        MessageStore.moveConversation(tempCid, cid)
         ack.agentId?.takeIf { it.isNotBlank() }?.let { newAgentId ->
-            getSessionGateway().rememberAgent(linkType, queryScope, newAgentId)
+            getSessionGateway().rememberSelectedAgent(linkType, queryScope, newAgentId)
             agentId = newAgentId
             getSessionGateway().setActiveAgent(linkType, newAgentId)
             if (isCurrent) {
                 activeCidFlow.value = newAgentId
-                AccioWorkRuntime.getAgentsFlow(linkType).value.firstOrNull { it.id == newAgentId }?.let { vo ->
+                AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == newAgentId }?.let { vo ->
                     agent = vo
                     agentState.value = vo
                 }
@@ -3802,7 +3793,7 @@ class AIChatViewModel : ViewModel() {
         // This uses the agent id just taken from the ack when one was present, otherwise the one
         // already held.
         agentId.takeIf { it.isNotBlank() }?.let { currentAgentId ->
-            getSessionGateway().syncConversation(linkType, currentAgentId, cid)
+            getSessionGateway().migratePluginDraftToConversation(linkType, currentAgentId, cid)
         }
         if (isCurrent) {
             switchConversation(cid, suppressInitialEmptyEmission = true)
@@ -3813,7 +3804,7 @@ class AIChatViewModel : ViewModel() {
             MessageStore.setStreaming(cid, false)
             SessionStatusStore.setStreaming(cid, false, "user-stop-after-field-completion")
             getSessionGateway().stopConversation(linkType, cid, agentId).exceptionOrNull()?.let { e ->
-                DplLogger.e(
+                DplLogger.logError(
                     "AccioWork-AIChatStream",
                     "stopConversation after field completion failed\n${e.stackTraceToString()}"
                 )
@@ -3821,16 +3812,16 @@ class AIChatViewModel : ViewModel() {
         }
         // This prefers the locally held client id, then the ack's, then an empty string.
         getSessionGateway().removeClient(clientId ?: ack.clientId ?: "")
-        DplLogger.d("AccioWork-AIChatStream", "onFieldsCompleted: rebound tempCid=$tempCid -> cid=$cid")
+        DplLogger.logDebug("AccioWork-AIChatStream", "onFieldsCompleted: rebound tempCid=$tempCid -> cid=$cid")
         if (linkType == RcLinkType.PC) {
-            AccioWorkRuntime.refreshConversationList()
+            AccioWorkRuntime.refreshConversations()
         }
     }
     // ========== Connector ==========
-    fun getConnectorSelection(): ConnectorSelection? = connectorSelection
+    fun getConnectorSelection(): ConnectorSelection? = connectorSelection.value
     fun getLinkType(): RcLinkType = linkType
     fun getArtifactState(): LiveData<ArtifactState> = conversationId2
-    fun getPermissionRequests(): LiveData<List<PermissionRequestStore.PermissionRequest2>> = attachmentListLive
+    fun getPermissionRequests(): LiveData<List<PermissionRequestStore.PermissionRequest>> = attachmentListLive
     // ========== Message Actions ==========
     fun sendMessage(content: String, refCards: List<Map<String, Any>>): Boolean {
         // Each check returns false without sending; true means submitMessage was called.
@@ -3841,7 +3832,7 @@ class AIChatViewModel : ViewModel() {
         }
         // The hint receives a retry lambda that re-enters sendMessage; a false result blocks this
         // attempt.
-        if (connectorHint != null && !connectorHint!!.invoke { sendMessage(content, refCards) }) return false
+        if (mainThreadRunner != null && !mainThreadRunner!!.invoke { sendMessage(content, refCards) }) return false
         if (isPcOffline()) {
             reportUploadStageDefault(content, "environment_not_ready")
             errorMessage.value = getDeviceStatusMessage()
@@ -3865,13 +3856,13 @@ class AIChatViewModel : ViewModel() {
     fun askAiDeal(product: ProductCardData) {
         sendMessage(
             AccioWorkRuntime.getLocalizedString(R.string.work_supplier_ai_deal),
-            listOf(product.toRefCard())
+            listOf(product.toJson())
         )
     }
     fun openUrlPreview(url: String, item: ChatItem?) {
         // The current conversation id always replaces the one carried by the item.
         val ctx = (item?.itemContext ?: ItemContext()).copy(conversationId = conversationId)
-        errorState.value = MarkdownLinkHandler.parseLink(
+        artifactStateLive.value = MarkdownLinkHandler.parseLink(
             url,
             ctx,
             linkType,
@@ -3895,7 +3886,7 @@ class AIChatViewModel : ViewModel() {
         val workspaceRoot = resolveWorkspacePath()
         // A blank VPS workspace root is only logged, and the request still goes ahead with it.
         if (linkType == RcLinkType.VPS && workspaceRoot.isBlank()) {
-            DplLogger.i(
+            DplLogger.logInfo(
                 "AccioWork-AIChatStream",
                 "openArtifactPreview workspace root blank, defer resolution to preview: cid=$cid"
             )
@@ -3916,7 +3907,7 @@ class AIChatViewModel : ViewModel() {
             return
         }
         // 从当前 card 收集全部图片
-        val localImages = cardItem.artifactItems.filter {
+        val localImages = cardItem.artifacts.filter {
             FileTypeRegistry.isImageFile(it.resolvedPath)
         }
         // indexOf relies on ArtifactRef equality; a ref not found among the card's images gives
@@ -3940,16 +3931,16 @@ class AIChatViewModel : ViewModel() {
         val cid = item.conversationId
         val messages = MessageStore.getMessages(cid)
         val message = messages.firstOrNull {
-            it.id == item.localId && it.role === Role.ASSISTANT
+            it.id == item.localMessageId && it.role === Role.ASSISTANT
         } ?: return
         // Tapping the rating that is already set clears it (null); any other tap sets the clicked
         // value.
         val rating: UserFeedback? = if (message.userFeedback == clicked) null else clicked
         val requestId = ChatFeedbackUtil.findRequestId(message, messages)
 
-        val agentId = message.agentId?.takeIf { it.isNotBlank() } ?: item.agentIdNullable
+        val agentId = message.agentId?.takeIf { it.isNotBlank() } ?: item.agentId
         val agentName = agentId?.let { id ->
-            (AccioWorkRuntime.getAgentsFlow(linkType).value.firstOrNull { it.id == id }
+            (AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == id }
                 ?: agentState.value?.takeIf { it.id == id }
                 ?: agent?.takeIf { it.id == id })
                 ?.name?.takeIf { it.isNotBlank() }
@@ -3981,11 +3972,11 @@ class AIChatViewModel : ViewModel() {
                 )
                 // The local store changes only after the server reports success.
                 if (success) {
-                    MessageStore.setUserFeedback(cid, message.id, rating)
+                    ConversationRepository.setLocalMessageFeedback(cid, message.id, rating)
                 }
                 onSaved(success, rating, context)
             } catch (throwable: Throwable) {
-                DplLogger.e("AccioWork-AIChatStream", "saveFeedback exception\n${throwable.stackTraceToString()}")
+                DplLogger.logError("AccioWork-AIChatStream", "saveFeedback exception\n${throwable.stackTraceToString()}")
                 // On an exception the callback always gets success false and a null rating.
                 onSaved(false, null, context)
             }
@@ -4040,6 +4031,250 @@ class AIChatViewModel : ViewModel() {
      * Starts at false, so observers see a value before any load.
      */
     val isLoadingData = MutableLiveData(false)
+    // ========== Members the parts above call under these names ==========
+    fun getConversationId(): String = conversationId
+    internal val activeCid: String get() = conversationId
+    internal fun finishStreaming() = resolveCurrentAgent()
+    /** Whether an attributed route still points at the active account space, as the first-turn coordinator checks. */
+    private fun matchesCurrentRoute(route: AIChatRoute): Boolean {
+        val type = route.attributedAgentType ?: return true
+        val account = route.attributedAccountId?.takeIf { it.isNotBlank() } ?: return false
+        val space = route.attributedSpaceKey?.takeIf { it.isNotBlank() } ?: return false
+        val epoch = route.attributedSpaceEpoch ?: return false
+        val spaceState = AppSpaceManager.state.value
+        return type.isNotBlank() && spaceState.accountId == account && spaceState.isActive &&
+            !spaceState.isSwitching && spaceState.space.stableKey == space && spaceState.sequence == epoch &&
+            sessionGateway.linkTypeState.value == RcLinkType.VPS
+    }
+    private var skipPrecheck = false
+    private fun matchesConversation(cid: String, event: PendingEvent): Boolean = event.conversationId == cid
+    // The panel first shows the plugin list the runtime already holds for this link.
+    private fun refreshPluginPanel() {
+        pluginCatalogState.value = sessionGateway.getRuntimeState(linkType).value ?: return
+    }
+    private suspend fun applyAgentCandidateSnapshot(candidates: List<AgentVO>) =
+        MessageAgentCatalogCollector(lastSyncTime, this).emit(candidates)
+    // Rounds of a page that brought new artifacts are rebuilt as a whole.
+    private fun collectArtifacts(messages: List<ChatMessage>): List<ChatRound> = buildRounds(messages, true)
+    private fun preloadConversationOptions(linkType: RcLinkType, agentId: String) = loadConversationOptions()
+    private fun endStreaming(failed: Boolean) {
+        MessageStore.setStreaming(conversationId, false)
+    }
+    internal fun refreshStateStatic() {
+        refreshConversationDetail(conversationId)
+    }
+    private suspend fun onVpsSandboxStatusChanged(status: VpsSandboxStatus?) {
+        if (status != null) VpsActiveCompensationCollector(this).emit(status)
+    }
+    fun currentConversationId(): String = conversationId
+    private fun historyCid(): String = conversationId
+    fun getEffectiveAgentId(): String = resolvedAgentId()
+    fun isPcOffline(): Boolean = isPcUnavailable()
+    fun getDeviceStatusMessage(): String = deviceUnavailableMessage()
+    private fun updateConversationId(value: String) {
+        conversationId = value
+    }
+    // The temporary id of a new chat is shown as the conversation id until the real one arrives.
+    private fun setDraftText(value: String) = updateConversationId(value)
+    private fun updateDraft(value: String) {
+        inputDraft.value = value
+    }
+    internal fun switchConversation(cid: String, suppressInitialEmptyEmission: Boolean) =
+        applyConversationId(cid, suppressInitialEmptyEmission)
+    internal fun setLastContent(value: String) {
+        agentId = value
+    }
+    private fun setClientMsgId(value: String) = setLastContent(value)
+    internal fun setAgent(value: AgentVO?) {
+        agent = value
+    }
+    private fun updateAgent(value: AgentVO?) = setAgent(value)
+    private fun buildRounds(messages: List<ChatMessage>, forceNonStreaming: Boolean = false): List<ChatRound> =
+        buildRoundsFromMessages(messages, forceNonStreaming)
+    private fun toChatRounds(messages: List<ChatMessage>): List<ChatRound> = buildRounds(messages)
+    private fun filterRounds(messages: List<ChatMessage>): List<ChatRound> = buildRounds(messages)
+    private fun publishRounds(rounds: List<ChatRound>, animateNew: Boolean = false) =
+        publishHistoryRounds(rounds, animateNew)
+    internal fun showRounds(rounds: List<ChatRound>) = publishRounds(rounds)
+    private fun clearRounds() = publishRounds(emptyList())
+    private fun updateLastRound(round: ChatRound, animateNew: Boolean) = publishStreamingRound(round, animateNew)
+    // Rounds the playback controller releases are already prepared for display.
+    private fun renderRound(round: ChatRound) = emitStreamingRound(round, false)
+    private fun reloadRounds() = reloadHistory()
+    internal fun restoreHistory() = reloadHistory()
+    private fun reloadConversation() = loadConversationHistory()
+    private fun playbackSessionKey(): String = conversationId
+    private fun getPlaybackController(): ChatPlaybackController = playbackController
+    fun isReplaying(): Boolean = isPlaying()
+    private fun isCloudMode(): Boolean = linkType == RcLinkType.VPS
+    private fun isHistoryPagingEnabled(): Boolean = canLoadHistory
+    private fun onStreamError(cid: String, clientId: String, revision: Long, error: Throwable) =
+        markSendFailed(cid, clientId, error, revision)
+    private fun handleStreamErrorOrNull(cid: String, clientId: String, revision: Long) =
+        markSendFailed(cid, clientId, null, revision)
+    private fun markSendFailed(conversationId: String, clientId: String, error: Throwable? = null) =
+        markSendFailed(conversationId, clientId, error, contextRevision)
+    internal fun reportUploadStage(content: String, stage: String, errorSource: String = "precheck") =
+        reportDiagnostic(content, stage, errorSource)
+    private fun reportUploadStageDefault(content: String, stage: String) = reportUploadStage(content, stage)
+    private fun createStoppedTurnsStore(): StoppedTurnStore = createStoppedTurnStore()
+    private fun removeChatObserver() = detachMessagesObserver()
+    fun clearImageArtifact() = clearOpenArtifactPath()
+    private fun onTitleUpdated(skipSidebarSync: Ref.BooleanRef, cid: String, title: String?) =
+        onTitleChanged(skipSidebarSync, cid, title)
+    private fun onStoreEmission(cid: String, messages: List<ChatMessage>) = onStoreMessages(cid, messages)
+    private fun onCachedLoaded(count: Int) = onCachedMessagesLoaded(count)
+    private fun onStreamingChanged(cid: String, streaming: Boolean?) = onSessionBusyChanged(cid, streaming)
+    private fun observeMessages(cid: String) = observeConversationStore()
+    private fun startStoreObservation() = observeConversationStore()
+    private fun startFinalDataObservation() = observeConversationStore()
+    private fun startCatalogObservation() = observeMessageAgentCatalog()
+    private fun getRouteKey(): String? = routeKey()
+    private fun createChatGateway(): AccioWorkSessionGateway = getSessionGateway()
+    private fun isSameRemoteLink(cid: String, model: AIChatViewModel, contextKey: String, type: RcLinkType): Boolean =
+        cid == model.conversationId && type == model.linkType && contextKey == model.sessionGateway().buildExecutionKey(type)
+    private var savingConnectorSelection = false
+    private var currentConnectorSelection: ConnectorSelection?
+        get() = connectorSelection.value
+        set(value) {
+            connectorSelectionState.value = value
+        }
+    private fun updateConnectorState() {
+        connectorsReadyData.value = !savingConnectorSelection
+    }
+    private fun syncConversationState() = bindStreamingState(currentConversationId())
+    private fun selectOption(optionId: String?, displayName: String?) = selectConversationOption(optionId, displayName)
+    private fun onModelSelected(modelId: String?, displayName: String?) = applySelectedModel(modelId, displayName)
+    private fun applyTargetSelection(modelId: String?, displayName: String?) = applySelectedModel(modelId, displayName)
+    private fun resolveSelectedOption(options: List<AccioWorkConversationOption>) = refreshOptionState(options)
+    private fun rememberConversation(cid: String) = rememberClientId(cid)
+    private fun forgetConversation(cid: String) = forgetClientId(cid)
+    internal fun setArtifactPath(path: String?) = applyConversationWorkspacePath(path)
+    private fun formatWorkingDir(dir: String): String = resolveWorkspacePath(dir)
+    private suspend fun awaitCanSend(): Boolean = ensureRuntimeReadyForSend()
+    private fun checkSendBinding(): Boolean = ensureOptionBindingResolved()
+    private fun isSendAllowed(): Boolean = ensureOptionBindingResolved()
+    private fun fetchOptionBinding(cid: String): Deferred<Result<Unit>>? = refreshConversationDetail(cid)
+    private fun refreshConversationBinding(cid: String) {
+        refreshConversationDetail(cid)
+    }
+    private fun publishConnectorSelection(value: ConnectorSelection) = saveConnectorSelection(value)
+    private fun applyConnectorSelection(value: ConnectorSelection?) = updateConnectorSelection(value, false)
+    private fun applySelectedConnector(value: ConnectorSelection?) = updateConnectorSelection(value, false)
+    private fun onConnectorsEnabledChanged(enabled: Boolean) {
+        connectorsEnabledState.value = enabled
+    }
+    private fun selectAgent(agentId: String) = persistAgentSelection(agentId)
+    private fun resolveCacheKey(): String = resolveWorkingDir()
+    fun resolveConnectorOptions(): List<String> = sessionGateway.getPluginIds(linkType, agentId)
+    private fun resolveConversationKey(): String = resolveWorkingDir()
+    private fun readCurrentClientId(): String? = getRouteKey()
+    // The first history page: paging opens, one page counts as loaded, and has-more follows the server.
+    internal fun setForegroundActive(active: Boolean) {
+        canLoadHistory = active
+    }
+    internal fun setRetryCount(count: Int) {
+        loadedPageCount = count
+    }
+    internal fun setStreamingEnabled(hasMore: Boolean) {
+        hasMoreHistory.postValue(hasMore)
+    }
+    internal fun hasPendingWork(): Boolean = hasMoreHistory.value == true
+    internal suspend fun resolveRemoteId(cid: String, linkType: RcLinkType): String = fetchWorkspaceRootForPreview(cid, linkType)
+    fun resolveWorkspacePath(): String = resolveWorkingDir()
+    private fun resetPaging() {
+        loadedPageCount = 0
+    }
+    private suspend fun sendMessageSuspend(
+        conversationId: String,
+        clientId: String,
+        content: String,
+        send: suspend () -> Boolean,
+    ): Result<Boolean> = attemptPcFirstTurnSend(conversationId, clientId, content, send)
+    private fun requestFileAccess(conversationId: String, filePath: String, requestId: String, workspaceRoot: String) =
+        openWorkspaceFile(conversationId, filePath, requestId, workspaceRoot)
+    private fun sendWithRefCards(content: String, refCards: List<Map<String, Any>>) = sendMessage(content, refCards)
+    private fun sendRouteMessage(
+        text: String,
+        attachments: List<Attachment>,
+        skills: List<String> = emptyList(),
+        pluginIds: List<String>,
+    ): Boolean = sendMessage(text, attachments, skills, pluginIds)
+    private fun sendToConversation(
+        content: String,
+        attachments: List<Attachment>,
+        skills: List<String>,
+        referencedPluginIds: List<String>,
+        selectedModel: ModelVO,
+    ) = sendMessage(content, attachments, skills, referencedPluginIds, null, selectedModel, connectorSelection.value)
+    private fun sendToVpsAgent(
+        content: String,
+        attachments: List<Attachment>,
+        skills: List<String>,
+        referencedPluginIds: List<String>,
+        selectedModel: ModelVO,
+        connectorSelection: ConnectorSelection?,
+    ) = submitPendingVpsFirstTurn(content, attachments, skills, referencedPluginIds, selectedModel, null, connectorSelection) {}
+    private fun sendMessageInternal(
+        content: String,
+        attachments: List<Attachment>,
+        skills: List<String>,
+        referencedPluginIds: List<String>,
+        selectedModel: ModelVO,
+        attribution: AIChatRoute?,
+        onAccepted: () -> Unit = {},
+    ) = submitPendingVpsFirstTurn(
+        content, attachments, skills, referencedPluginIds, selectedModel, attribution, connectorSelection.value, onAccepted
+    )
+    private fun submitMessage(content: String, refCards: List<Map<String, Any?>>?) = sendMessage(
+        content, emptyList(), emptyList(), resolveConnectorOptions(), refCards, resolveModel(), connectorSelection.value
+    )
+    private suspend fun finishPendingFirstTurn(
+        submission: PendingFirstTurnCoordinator.Submission,
+        attribution: AIChatRoute?,
+        content: String,
+        workDirectory: String?,
+    ) = collectPendingFirstTurn(submission, attribution, content, workDirectory)
+    private suspend fun handleFieldCompletionAck(linkType: RcLinkType, ack: WsFrameDispatcher.CompletedFields, cid: String?) =
+        acknowledgeIfCurrent(linkType, ack, cid)
+    private suspend fun syncPluginState(
+        syncKey: String,
+        linkType: RcLinkType,
+        agentId: String,
+        cid: String?,
+        fromHistory: Boolean,
+    ) = checkAndRefreshPluginBindings(syncKey, linkType, agentId, cid, fromHistory)
+    /** The VPS instance the current route points at; the plugin panel is opened for it. */
+    var instanceId: String? = null
+        private set
+    /** The loading flag postLoadingIndicator posts; the screen shows the connector entry while it is true. */
+    val loadingIndicatorLive: MutableLiveData<Boolean> get() = loadingIndicator
+    /** Queues a render-complete payload once per key; false when it is queued or was reported before. */
+    fun filterMessage(data: RenderCompleteData): Boolean = keyedCache.add(data)
+    fun peekPlayback(): RenderCompleteData? = keyedCache.peekFirst()
+    fun pollPlayback(): RenderCompleteData? = keyedCache.pollFirst()
+    /**
+     * A queued payload may be reported once the playback of its round has caught up with the
+     * ended stream. The round is found the way onRenderComplete finds it: by request id when the
+     * payload has one, otherwise by message id.
+     */
+    fun isPendingStream(data: RenderCompleteData): Boolean {
+        val key = agentCache.entries.firstOrNull { (_, entry) ->
+            if (data.requestId != null) {
+                entry.requestId == data.requestId
+            } else {
+                (entry.message.messageId ?: entry.message.id) == data.messageId
+            }
+        }?.key ?: return false
+        return playbackController.isPendingRound(key)
+    }
+    /** The files the current conversation produced, for the artifacts panel. */
+    fun buildArtifactList(): List<ArtifactRef> = extractArtifacts(getConversationId())
+    /** Key under which a render-complete payload is kept at most once. */
+    private fun renderCompleteKey(data: RenderCompleteData): String =
+        data.requestId?.takeIf { it.isNotBlank() }?.let { "request:$it" }
+            ?: "fallback:${data.conversationId}:${data.messageId}"
+
     data class ConversationOptionBadge(
         val optionId: String,
         val displayName: String?,

@@ -27,6 +27,7 @@ import com.galnetra.work.home.widget.WorkAgentCarouselView
 import com.galnetra.work.mobilebind.AccioWorkMobileBindRepository
 import com.galnetra.work.mobilebind.WorkMobileBindDialog
 import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.runtime.ActiveNotice
 import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.agentinstall.AccioWorkConversationOption
 import com.galnetra.work.sdk.view.ShadowContainer
@@ -45,14 +46,14 @@ import kotlinx.coroutines.Job
 import unnamed.AccountSession
 import unnamed.CarouselDesktopGuide
 import unnamed.CollectionUtils2
-import unnamed.DailyCreditsPanel
+import unnamed.AccioWorkFreeDailyCreditsPanel as DailyCreditsPanel
 import unnamed.DynamicCopyRepository
 import unnamed.HomeAgentEntry
 import unnamed.MembershipInfo
 import unnamed.MobileBindHomeGateState
 import unnamed.OnboardingCategory
 import unnamed.OnboardingEntryTracker
-import unnamed.OnboardingOption
+import unnamed.AccioWorkOnboardingOption as OnboardingOption
 import unnamed.OnboardingSample
 import unnamed.PromotionNotice
 import unnamed.PromotionTopRight
@@ -120,7 +121,7 @@ import android.text.style.ForegroundColorSpan
 import androidx.lifecycle.Lifecycle
 import unnamed.ActivityStateUtils
 import unnamed.CustomTypefaceSpan
-import unnamed.DynamicCopyTextSegment
+import unnamed.AccioWorkDynamicCopyTextSegment as DynamicCopyTextSegment
 import unnamed.LinkReadinessState
 import android.graphics.Color
 import android.graphics.Rect
@@ -130,8 +131,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.CategoryQuery
-import unnamed.EnvironmentGuideExposure
 import unnamed.TitleResolver
 import android.app.ActivityOptions
 import androidx.core.view.OneShotPreDrawListener
@@ -139,7 +138,6 @@ import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.ChatPageDiagnostics
 import com.galnetra.work.session.PendingTaskRegistry
 import unnamed.AttachmentStash
-import unnamed.HomeEntryAnalytics
 import unnamed.TaskFailureTracker
 import unnamed.appendEntrySource
 import com.galnetra.work.connectors.ConnectorBindingPolicy
@@ -167,11 +165,12 @@ import unnamed.LanguageRefreshNotifier
 import android.content.Context
 import androidx.lifecycle.LifecycleEventObserver
 import unnamed.HomeTaskFatigue
+import unnamed.HomeTaskFatigueGate
 import unnamed.MobileBindRequirement
 import com.galnetra.work.home.promotions.HomeTaskChatLaunch
 import kotlin.math.ceil
 import kotlinx.coroutines.flow.collect
-import unnamed.DPLToast
+import com.alibaba.intl.android.toastcompat.dpltoast.DPLToast
 import unnamed.MobileBindSupport
 import unnamed.OnboardingTracker
 import unnamed.PermissionSheet
@@ -188,7 +187,6 @@ import unnamed.AgentSession
 import unnamed.CategoryTextRotator
 import unnamed.ConversationOptionsCache
 import unnamed.FatiguePolicy
-import unnamed.HomeTaskCardsAnalytics
 import unnamed.LinkTracker
 import androidx.core.view.isVisible
 import androidx.core.view.plusAssign
@@ -202,14 +200,14 @@ import unnamed.WorkspaceRuntimeTracker
 import java.util.HashMap
 import java.util.Locale
 import unnamed.AgentTypeSupport
-import unnamed.ComposeExtraBarState
-import unnamed.ComposeExtraItem
+import unnamed.ExtraBarState as ComposeExtraBarState
+import unnamed.ExtraItem as ComposeExtraItem
 import unnamed.ExposureTracker
 import unnamed.SceneResult
 import unnamed.UserSession
 import android.nirvana.core.async.TaskFactory
 import unnamed.AgentConfig
-import unnamed.ClearableCaches
+import unnamed.SessionTracker
 import unnamed.MobileBindPolicy
 import java.util.Objects
 import kotlinx.coroutines.delay
@@ -220,11 +218,10 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import com.galnetra.work.aichat.dialog.AgentSwitcherBottomSheetFragment
 import com.galnetra.work.aichat.dialog.ConversationOptionSheetFragment
-import com.galnetra.work.space.SpaceErrorDescriber
 import androidx.core.view.isGone
 import android.alibaba.track.base.BusinessTrackInterface
 import android.alibaba.track.base.model.TrackMap
-import unnamed.HomeSubscriptionSnapshot
+import unnamed.AccioWorkHomeSubscriptionSnapshot as HomeSubscriptionSnapshot
 import androidx.core.view.doOnPreDraw
 import com.galnetra.work.connectors.DraftStore
 import android.view.MotionEvent
@@ -238,10 +235,9 @@ import com.galnetra.work.agentinstall.AccioWorkAgentInstallEntry
 import com.galnetra.work.sidebar.SidebarVideoTutorials
 import android.alibaba.support.analytics.PageTrackInfo
 import android.alibaba.support.analytics.UTPageTrackInfo
-import unnamed.TopRightPromotion
 
 class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
-    companion object Factory {
+    companion object {
         private const val TAG = "AccioWork-Fragment"
         private const val HOME_PAGE_ID = "accio_work_home"
         private const val PLUGIN_ROUTE_TAG = "AccioWork-PluginRoute"
@@ -304,11 +300,21 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     // Home interaction and render state.
     private lateinit var heroStack: ViewGroup
-    private var assistantHero: OverflowNestedScrollView? = null
+    private lateinit var assistantHero: OverflowNestedScrollView
     /**
      * Created on first access, not when the fragment is constructed.
      */
-    private val viewModel by lazy { viewModelFor(this) }
+    internal val viewModel by lazy { viewModelFor(this) }
+    // Collectors of the view model and runtime flows, one per observed flow.
+    private val onboardingConfigCollector = OnboardingConfigCollector(this)
+    private val homePromotionCollector = HomePromotionCollector(this)
+    private val homeTaskScopeCollector = HomeTaskScopeCollector(this)
+    private val pcRegionMismatchCollector = PcRegionMismatchCollector(this)
+    private val pcSpaceMismatchCollector = PcSpaceMismatchCollector(this)
+    private val mobileBindCheck = MobileBindRequirementHandler(this)
+    private val pluginsCollector = PluginsCollector(this)
+    private val selectedModelCollector = SelectedModelCollector(this)
+    private val skillsCollector = SkillsCollector(this)
     internal lateinit var agentCarousel: WorkAgentCarouselView
     private lateinit var agentDesc: TextView
     private lateinit var recommendedQueryContainer: LinearLayout
@@ -328,7 +334,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     /**
      * Starts as the empty config, never null, so it can be read before any config loads.
      */
-    internal var onboardingConfig: AccioWorkOnboardingConfig = AccioWorkOnboardingConfig.empty()
+    internal var onboardingConfig: AccioWorkOnboardingConfig = AccioWorkOnboardingConfig.EMPTY
     private var onboardingCategories: List<OnboardingCategory> = CollectionUtils2.emptyList()
     private var onboardingOptions: List<OnboardingOption> = CollectionUtils2.emptyList()
     private var recommendationCategories: List<OnboardingCategory> = CollectionUtils2.emptyList()
@@ -356,7 +362,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal var homeTaskSheet: HomeTaskCardsSheet? = null
     internal var homeAgentEntryView: View? = null
     internal val homeEntryAnalytics = OnboardingEntryTracker()
-    private var attachController: ComposeAttachController? = null
+    private lateinit var attachController: ComposeAttachController
     internal lateinit var skillPanelController: ComposeSkillPanelController
     internal lateinit var pluginPanelController: ComposePluginPanelController
     private lateinit var modelPanelController: ComposeModelPanelController
@@ -399,7 +405,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal var environmentController: WorkEnvironmentController? = null
     private var pcSpaceGuide: PcSpaceMismatchDialog? = null
     internal var pcRegionMismatchDialog: AlertDialog? = null
-    internal var shownPcSpaceMismatch: AccioWorkRuntime.ActiveNotice? = null
+    internal var shownPcSpaceMismatch: ActiveNotice? = null
     private var sidebarOpener: Runnable? = null
     private val spaceDiagnostics = SpaceDiagnosticsReporter()
     // Account-scoped state and deferred UI side effects.
@@ -431,7 +437,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private var pendingPromotionNotice: PromotionNotice? = null
     internal var homePromotionContext: String? = null
     private var pendingExhibitionSrcJob: Job? = null
-    private var pendingOnboardingReference: OnboardingReference? = null
+    private var pendingOnboardingReference: PendingOnboardingReference? = null
     private var pendingSubmit: PendingSubmit? = null
     private var pendingResumeRetryCount = 0
     private var pendingOptionSubmit: OptionSubmit? = null
@@ -439,7 +445,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal var selectedConversationOption: AccioWorkConversationOption? = null
     private var conversationOptionShadow: View? = null
     private var conversationOptionEntry: View? = null
-    private val exhibitionCoordinator by lazy { exhibitionCoordinatorFor(this) }
+    internal val exhibitionCoordinator by lazy { exhibitionCoordinatorFor(this) }
     private var onboardingExposureKey: String? = null
     private var onboardingStateExposureKey: String? = null
     private var onboardingOwnedPlugin: OnboardingOwnedPlugin? = null
@@ -469,7 +475,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private var carouselBarTransition: HomeAgentContentTransition? = null
     private var lastChatLaunchId: String? = null
     private var attributionSelectionOwned = false
-    private val attributionDecisionStore: WorkAttributionStore by lazy { attributionDecisionStoreFor(this) }
+    internal val attributionDecisionStore: WorkAttributionStore by lazy { attributionDecisionStoreFor(this) }
     private var agentLayoutInitialized = false
     private lateinit var dailyCreditsBanner: ShadowContainer
     private lateinit var dailyCreditsIcon: LoadableImageView
@@ -519,7 +525,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             requestDailyCreditsBannerIfNeeded()
         }
     }
-    private var topEnvironment: View? = null
+    private lateinit var topEnvironment: View
     private lateinit var topEnvironmentIcon: ImageView
     private lateinit var topEnvironmentOnlineDot: View
     private lateinit var topEnvironmentLoading: HomeEnvironmentLoadingView
@@ -530,7 +536,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         pollMobileBindPresent(this)
     }
     private val subscriptionResultCallback = object :
-        MemberInterface.SubscriptionResultCallback() {
+        MemberInterface.SubscriptionResultCallback {
         override fun onSubscriptionSuccess() {
             // A forced refresh makes the header show the new membership right after a purchase.
             // Cancel and failure leave the header as it is.
@@ -542,7 +548,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
 
         override fun onSubscriptionFailed(errorMsg: String?) = Unit
     }
-    private val authLifecycleListener = object : AuthLifecycleListener() {
+    private val authLifecycleListener = object : AuthLifecycleListener {
         override fun onAccountLogin(aliId: String?, loginId: String?, isSuccess: Boolean) {
             // Only a successful login dispatches account readiness and schedules the onboarding
             // reload.
@@ -576,7 +582,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
             // The token is captured before posting, so the posted check can tell whether that
             // runtime token is still live when the block runs.
-            val lifecycleToken = AccioWorkRuntime.getAuthToken()
+            val lifecycleToken = AccioWorkRuntime.authToken
             view?.post {
                 val memberInterface = MemberInterface.getInstance()
                 // Re-checks everything on the main thread. The fragment must still be attached,
@@ -587,7 +593,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     view != null &&
                     memberInterface.getAliId() == aliId &&
                     memberInterface.getAccessToken() == accessToken &&
-                    AccountSession.isReady() &&
+                    AccountSession.isSessionValid() &&
                     AccioWorkRuntime.containsToken(lifecycleToken)
                 ) {
                     handleLoginSessionReady(lifecycleToken)
@@ -787,7 +793,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // here.
         if (!isAdded || view == null || attributionSelectionOwned) return
         rememberPendingLinkSelectionRevisions()
-        val current = attributionDecisionStore.currentDecision() ?: return
+        val current = attributionDecisionStore.pickNextDecision() ?: return
         // Each gate below only logs a waiting reason and returns, leaving the decision for a later
         // call.
         if (
@@ -799,14 +805,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             activity?.hasWindowFocus() != true ||
             (activity?.let { SidebarManager.isSidebarVisible(it) } == true)
         ) {
-            AttributionLogger.logWithLink("home_gate", current.traceId, "result=waiting reason=home_not_interactive")
+            AttributionLogger.logWithLink("home_gate", current.consumptionId, "result=waiting reason=home_not_interactive")
             return
         }
 
-        val eventAccountId = SessionHolder.session.accountId ?: run {
+        val eventAccountId = SessionHolder.current().accountId ?: run {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=account_unavailable",
             )
             return
@@ -814,7 +820,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!isLoggedIn() || !isHomeTaskLoginFlowComplete()) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=login_incomplete",
             )
             return
@@ -822,7 +828,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (viewModel.linkType.value != RcLinkType.VPS) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=not_vps",
             )
             return
@@ -830,7 +836,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val eventSpaceKey = confirmedAttributionSpaceKey(eventAccountId) ?: run {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=space_unconfirmed",
             )
             return
@@ -838,7 +844,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (pendingSubmit != null) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                current.traceId,
+                current.consumptionId,
                 "result=waiting reason=pending_user_submit",
             )
             // A submit the user started counts as intervention against attribution.
@@ -853,7 +859,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (decision.accountId != null && decision.accountId != eventAccountId) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                decision.traceId,
+                decision.consumptionId,
                 "result=waiting reason=account_mismatch",
             )
             return
@@ -861,14 +867,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (decision.spaceKey != null && decision.spaceKey != eventSpaceKey) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                decision.traceId,
+                decision.consumptionId,
                 "result=waiting reason=space_mismatch",
             )
             return
         }
 
-        val bound = attributionDecisionStore.bindScope(
-            decision.linkId,
+        val bound = attributionDecisionStore.bindDecision(
+            decision.installId,
             eventAccountId,
             eventSpaceKey,
         ) ?: run {
@@ -877,20 +883,20 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // The history entry is added only when the store newly marks it pending, which avoids
         // duplicate optimistic rows.
-        if (attributionDecisionStore.markHistoryPending(bound.linkId, eventAccountId, eventSpaceKey)) {
+        if (attributionDecisionStore.markHistoryPending(bound.installId, eventAccountId, eventSpaceKey)) {
             viewModel.attributionHistory.addOptimistic(bound)
         }
         // Throws if the space state is not an AppSpaceState.
-        val requestedSpaceId = (AppSpaceManager.state.value as AppSpaceState).spaceId
+        val requestedSpaceId = (AppSpaceManager.state.value as AppSpaceState).spaceEpoch
 
         val authorizedSelection = AgentHomeSelector.AttributedHomeSelection(
             bound.agentType,
             eventAccountId,
             eventSpaceKey,
             requestedSpaceId,
-            bound.linkId,
-            bound.autoSubmit,
-            if (bound.usesSelectedAgent) viewModel.selectedAgentIds[bound.linkId] else null,
+            bound.installId,
+            bound.autoSend,
+            if (bound.usesSelectedAgent) viewModel.selectedAgentIds[bound.installId] else null,
         )
         // Intervention is either scoped to this space or account-wide, both under "vps".
         val userIntervened = attributionDecisionStore.hasSpaceIntervention(
@@ -901,7 +907,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (authorizedSelection.shouldDefer(userIntervened, viewModel.agentSelection)) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                bound.traceId,
+                bound.consumptionId,
                 "result=waiting reason=user_intervened agentType=${bound.agentType}",
             )
             return
@@ -909,7 +915,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Auto-submit waits while the user has a draft, attachments, an open sheet or dialog, a
         // back stack entry, or a finishing activity, so nothing the user is doing gets replaced.
         if (
-            bound.autoSubmit &&
+            bound.autoSend &&
             (
                 !composeBar.text.isBlank() ||
                     pendingAttachments.isNotEmpty() ||
@@ -921,14 +927,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         ) {
             AttributionLogger.logWithLink(
                 "home_gate",
-                decision.traceId,
+                decision.consumptionId,
                 "result=waiting reason=ui_busy",
             )
             return
         }
 
         // Without auto-submit, only the agent selection is applied and no chat is opened.
-        if (!bound.autoSubmit) {
+        if (!bound.autoSend) {
             setPendingAttributedHomeSelection(authorizedSelection)
             applyPendingAttributedHomeSelectionIfReady()
             return
@@ -942,7 +948,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 return
             }
         // If the opening cannot be claimed for this link, account and space, nothing is opened.
-        if (!attributionDecisionStore.claimOpening(bound.linkId, eventAccountId, eventSpaceKey)) return
+        if (!attributionDecisionStore.claimOpening(bound.installId, eventAccountId, eventSpaceKey)) return
 
         viewModel.applyAttributedSelection(authorizedSelection)
         setPendingAttributedHomeSelection(authorizedSelection)
@@ -954,18 +960,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             )
             openChat(
                 ChatLaunch.OpenChat(
-                    line1 = query,
-                    envCode = RcLinkType.VPS,
-                    line2 = null,
-                    line3 = null,
-                    specId = getString(R.string.work_sidebar_tab_cloud),
-                    catalogItem = CatalogItem.defaultItem(),
-                    fromAttribution = true,
-                    agentType = bound.agentType,
-                    accountId = eventAccountId,
-                    spaceKey = eventSpaceKey,
-                    homeAbTestId = bound.linkId,
-                    requestedSpaceId = requestedSpaceId,
+                    question = query,
+                    linkType = RcLinkType.VPS,
+                    agentId = null,
+                    agent = null,
+                    deviceName = getString(R.string.work_sidebar_tab_cloud),
+                    model = CatalogItem.defaultItem(),
+                    animateAttributedEntry = true,
+                    attributedAgentType = bound.agentType,
+                    attributedAccountId = eventAccountId,
+                    attributedSpaceKey = eventSpaceKey,
+                    attributedInstallId = bound.installId,
+                    attributedSpaceEpoch = requestedSpaceId,
                 )
             )
         } catch (exception: Exception) {
@@ -995,10 +1001,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Shared between the footer callback and the insets listener.
         val lastBottomLayout = Ref.ObjectRef<Int?>()
         composeBar.setOnHomeFooterLayoutChanged {
-            applyInsetsUpdateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
+            updateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
         }
         // Apply once now, before any insets are dispatched.
-        applyInsetsUpdateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
+        updateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
         initKeyboardVisibilityTracking(view, hero)
 
         ViewCompat.setOnApplyWindowInsetsListener(
@@ -1014,7 +1020,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 topBar.paddingRight,
                 topBar.paddingBottom,
             )
-            applyInsetsUpdateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
+            updateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
             // Insets are returned unconsumed so child views still receive them.
             insets
         }
@@ -1057,7 +1063,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         return insets
     }
-    private fun updateBottomLayout(
+    internal fun updateBottomLayout(
         bar: ComposeBar,
         baseBottomSpacing: Int,
         lastImeBottom: Ref.ObjectRef<Int?>,
@@ -1106,7 +1112,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Taken before the category is cleared. The reference's agent id and type come from this
         // value.
         val agent = displayedHomeAgent()
-        voiceController?.release()
+        voiceController?.destroy()
         voiceController = null
         if (category == null) {
             clearOnboardingCategory()
@@ -1114,22 +1120,22 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             inputFromCategoryQuery = true
             isCategoryQueryListDismissed = true
         }
-        val queries = category?.queries ?: recommendedQueries
+        val queries = category?.samples ?: recommendedQueries
         // indexOf gives -1 for a sample not in the list. It is clamped to 0, so the onboarding id
         // becomes "1".
         val samplePosition = queries.indexOf(sample).coerceAtLeast(0)
-        val agentOnboarding = AgentHomeSelector.onboardingFor(displayedHomeAgent(), onboardingConfig)
+        val agentOnboarding = AgentHomeSelector.resolveAgentConfig(displayedHomeAgent(), onboardingConfig)
         val owningCategory = category
-            ?: agentOnboarding.categories.firstOrNull { it.queries.contains(sample) }
-        val indexInCategory = owningCategory?.queries?.indexOf(sample)?.takeIf { it >= 0 }
-        val categoryKey = category?.id ?: "recommended"
+            ?: agentOnboarding.queries.firstOrNull { it.samples.contains(sample) }
+        val indexInCategory = owningCategory?.samples?.indexOf(sample)?.takeIf { it >= 0 }
+        val categoryKey = category?.category ?: "recommended"
         val source = when {
             autoSubmit -> "home_task_card"
             category != null -> "category"
             else -> "recommended"
         }
         val position = if (category == null) queryPosition else categoryPosition
-        val referenceCategory = owningCategory?.name ?: categoryKey
+        val referenceCategory = owningCategory?.categoryName ?: categoryKey
         // Reference positions are 1-based. Example: the third query of its category (index 2) is
         // recorded as 3. Auto-submitted cards use the caller's queryPosition instead.
         val referencePosition = if (autoSubmit) queryPosition + 1 else (indexInCategory ?: samplePosition) + 1
@@ -1155,15 +1161,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     "categoryPosition" to categoryPosition.toString(),
                     "queryPosition" to queryPosition.toString(),
                     "samplePosition" to samplePosition.toString(),
-                    "hasPlugin" to sample.pluginId.isNotBlank().toString(),
+                    "hasPlugin" to sample.pluginCode.isNotBlank().toString(),
                     "hasSkill" to sample.skillId.isNotBlank().toString(),
-                    "pluginId" to sample.pluginId,
+                    "pluginId" to sample.pluginCode,
                     "skillId" to sample.skillId,
                     "queryText" to sample.queryText,
                     "source" to source,
                     "agentId" to displayedHomeAgent().id,
                     "agentType" to (displayedHomeAgent().agentType ?: ""),
-                    "rcLinkType" to viewModel.rcLinkType.value.name,
+                    "rcLinkType" to viewModel.linkType.value.name,
                 ),
             )
         }
@@ -1172,7 +1178,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Each applied sample gets a new, higher generation stamped into its reference, so two
         // references from different taps never share one.
         val generation = ++onboardingGeneration
-        val pending = OnboardingReference(
+        val pending = PendingOnboardingReference(
             generation,
             onboardingId,
             position,
@@ -1184,12 +1190,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             agent.agentType ?: "",
             SystemClock.elapsedRealtime(),
             agent.id,
-            viewModel.rcLinkType.value,
+            viewModel.linkType.value,
             sample.queryText,
-            sample.pluginId.trim().takeIf { it.isNotEmpty() },
-            sample.pluginId.trim().takeIf { it.isNotEmpty() },
+            sample.pluginCode.trim().takeIf { it.isNotEmpty() },
+            sample.pluginCode.trim().takeIf { it.isNotEmpty() },
             sample.skillId.trim().takeIf { it.isNotEmpty() },
-            sample.pluginId.isNotBlank(),
+            sample.pluginCode.isNotBlank(),
             sample.skillId.isNotBlank(),
         )
         pendingOnboardingReference = pending
@@ -1203,31 +1209,31 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             finishPendingOnboarding(
                 pending,
                 pending.skillId == null ||
-                    SkillPluginLookup.findSkill(pending.skillId, viewModel.skillsForAgent(pending.agentId)) != null,
+                    SkillPluginLookup.findSkill(pending.skillId, viewModel.mergedSkills(pending.agentId)) != null,
             )
             composeBar.clearInputFocusAndHideKeyboard()
             updateOnboardingVisibility()
             submit(sample.queryText)
             return
         }
-        resolvePendingOnboardingPlugin(viewModel.availablePlugins(), false)
+        resolvePendingOnboardingPlugin(viewModel.catalogPlugins(), false)
         // A pending plugin takes precedence. Skills are resolved only when no plugin code is left.
         if (pendingOnboardingReference?.pluginCode == null) {
-            val skillAgentId = homeAgentPresentation().agentId
-            val skills = skillAgentId?.let { viewModel.skillsForAgent(it) }
+            val skillAgentId = homeAgentPresentation().selectedId
+            val skills = skillAgentId?.let { viewModel.mergedSkills(it) }
             resolvePendingOnboardingSkill(skills ?: emptyList(), false)
         }
         if (pendingOnboardingReference?.pluginCode != null) {
             // The plugin was not found yet; reload the plugin list and retry.
-            viewModel.loadPlugins { plugins ->
+            viewModel.refreshPlugins { plugins ->
                 resolvePendingOnboardingPlugin(plugins, true)
             }
         }
         // Skills are reloaded only if there is an agent id, no plugin is pending and a skill is
         // still unresolved.
-        homeAgentPresentation().agentId?.let { skillAgentId ->
+        homeAgentPresentation().selectedId?.let { skillAgentId ->
             if (pendingOnboardingReference?.pluginCode == null && pendingOnboardingReference?.skillId != null) {
-                viewModel.loadSkills(skillAgentId) { skills ->
+                viewModel.refreshSkills(skillAgentId) { skills ->
                     resolvePendingOnboardingSkill(skills, true)
                 }
             }
@@ -1238,14 +1244,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     fun applyPendingAttributedHomeSelectionIfReady() {
         val pending = pendingAttributedHomeSelection
         if (pending != null && isAdded && view != null && !attributionSelectionOwned) {
-            val accountId = AccountSession.session().accountId
+            val accountId = AccountSession.accountId
             val spaceState = AppSpaceManager.state.value
             // An intervention recorded for this space, or one for "vps" with no space, both count.
             val userHasIntervened =
                 attributionDecisionStore.hasIntervention(accountId, "vps", pending.spaceKeyValue) ||
                     attributionDecisionStore.hasIntervention(accountId, "vps")
             val keepsIntervention = pending.keepsUserIntervention(userHasIntervened, viewModel.lastDeviceId)
-            if (isLoggedIn() && viewModel.rcLinkType.value == RcLinkType.VPS &&
+            if (isLoggedIn() && viewModel.linkType.value == RcLinkType.VPS &&
                 pending.matchesScope(
                     accountId,
                     confirmedAttributionSpaceKey(accountId),
@@ -1255,24 +1261,24 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ) {
                 // Not ready yet: keep the selection pending and wait for a later call rather than
                 // dropping it.
-                if (viewModel.readiness.value.linkPhase != LinkReadinessPhase.READY) {
+                if (viewModel.readiness.value.phase != LinkReadinessPhase.READY) {
                     HomeLogger.infoFor(
                         "home_select",
-                        pending.installIdValue,
-                        "result=waiting reason=vps_not_ready readiness=${viewModel.readiness.value.linkPhase}",
+                        pending.installId,
+                        "result=waiting reason=vps_not_ready readiness=${viewModel.readiness.value.phase}",
                     )
                     return
                 }
                 viewModel.resolvePendingAttributedHomeSelection()
                 // Go on only if the view model's resolved pair belongs to this same pending
                 // selection. Otherwise stop quietly and keep it pending.
-                val resolved = viewModel.attributionState.value?.takeIf { it.first == pending } ?: return
+                val resolved = viewModel.attributedSelection.value?.takeIf { it.first == pending } ?: return
                 val agent = resolved.second
-                val projected = viewModel.homeStateFlow.value.agentList.firstOrNull { it.id == agent.id }
+                val projected = viewModel.catalogState.value.agentList.firstOrNull { it.id == agent.id }
                 if (projected == null) {
                     HomeLogger.infoFor(
                         "home_select",
-                        pending.installIdValue,
+                        pending.installId,
                         "result=waiting reason=projection_missing agentId=${agent.id}",
                     )
                     return
@@ -1283,18 +1289,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 attributionSelectionOwned = true
                 try {
                     applySelectedHomeAgent(projected, RcLinkType.VPS)
-                    if (!pending.isAutoSendValue &&
-                        !attributionDecisionStore.releaseAutoSend(pending.installIdValue, pending.accountIdValue)
+                    if (!pending.autoSend &&
+                        !attributionDecisionStore.releaseAutoSend(pending.installId, pending.accountId)
                     ) {
                         HomeLogger.warn("home_select", "result=rejected reason=complete_failed")
                         // The pending selection is kept and the follow-up post is skipped, so a
                         // later call can try again.
                         return
                     }
-                    pendingAttributedHomeSelection = null
+                    setPendingAttributedHomeSelection(null)
                     HomeLogger.info(
                         "home_select",
-                        "result=selected agentType=${pending.agentTypeValue} agentId=${agent.id} autoSend=${pending.isAutoSendValue}",
+                        "result=selected agentType=${pending.agentType} agentId=${agent.id} autoSend=${pending.autoSend}",
                     )
                     viewModel.draftStore.markApplied(pending, agent.id)
                 } finally {
@@ -1309,7 +1315,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
             // The account, space, link type or login no longer match, so the selection is
             // discarded for good.
-            pendingAttributedHomeSelection = null
+            setPendingAttributedHomeSelection(null)
             HomeLogger.info("home_select", "result=dropped reason=scope_changed")
         }
     }
@@ -1371,18 +1377,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         TransitionManager.endTransitions(root)
         cancelRecommendedQueryAnimations()
         carouselBodyTransition = HomeAgentContentTransition.createTransition(
-            content = root.findViewById(R.id.accio_work_hero_content),
-            root = heroStack
+            live = root.findViewById(R.id.accio_work_hero_content),
+            host = heroStack
         )
         carouselBarTransition = HomeAgentContentTransition.createTransition(
-            content = root.findViewById(R.id.accio_work_onboarding_queries),
-            root = root
+            live = root.findViewById(R.id.accio_work_onboarding_queries),
+            host = root
         )
         val heading = root.findViewById<View>(R.id.accio_work_home_heading)
         carouselHeadingTransition = HomeAgentContentTransition.createTransition(
-            content = heading,
-            root = heading.parent as ViewGroup,
-            positionOnly = true
+            live = heading,
+            host = heading.parent as ViewGroup,
+            hideWithAlpha = false
         )
     }
     private fun beginHomeContentTransition() {
@@ -1390,7 +1396,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // finishing, or while the carousel scrolls. The isInitialized check avoids touching the
         // carousel before it is assigned.
         if (carouselBodyTransition != null || finishingCarouselPreview ||
-            (::agentCarousel.isInitialized && agentCarousel.isScrolling())
+            (::agentCarousel.isInitialized && agentCarousel.isScrolling)
         ) return
         val root = view as? ViewGroup ?: return
         // A delayed transition needs a resumed, shown and laid-out root to capture real start
@@ -1465,13 +1471,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val showsGuestAvatar = preview &&
                 agent.avatarUrl.isNullOrBlank() &&
                 agent.avatar.isNullOrBlank() &&
-                AgentPriorityStore.defaultAgentIds.contains(agent.id)
+                AgentPriorityStore.getDefaultOrder().contains(agent.id)
         // When beginAvatarBinding returns false, nothing below runs, including the plate sync.
         if (!card.beginAvatarBinding(
                 agent = agent,
-                guestAvatar = showsGuestAvatar,
-                generateAvatar = !showsGuestAvatar && usesGeneratedAvatar(agent),
-                presentation = AccioWorkAgentAvatarPresentation.fromAgent(agent)
+                isGuest = showsGuestAvatar,
+                usesGeneratedAvatarBackground = !showsGuestAvatar && usesGeneratedAvatar(agent),
+                media = AccioWorkAgentAvatarPresentation.fromAgent(agent)
             )
         ) return
         if (showsGuestAvatar) {
@@ -1512,7 +1518,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     mapOf(
                         "entrySource" to "attach_menu",
                         "agentId" to (selectedAgent?.id ?: ""),
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name
+                        "rcLinkType" to viewModel.linkType.value.name
                     )
                 )
                 showSkillPanel("")
@@ -1527,7 +1533,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 override fun onUploadSuccess(itemId: String, url: String, ossPath: String, md5: String) {
                     updateAttachment(itemId) {
                         it.copy(
-                            loadState = ComposeAttachmentItem.State.SUCCESS,
+                            state = ComposeAttachmentItem.State.SUCCESS,
                             url = url,
                             ossPath = ossPath,
                             md5 = md5
@@ -1535,9 +1541,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     }
                 }
 
-                override fun onUploadFail(itemId: String, error: String) {
+                override fun onUploadFail(itemId: String, error: String?) {
                     updateAttachment(itemId) {
-                        it.copy(loadState = ComposeAttachmentItem.State.FAIL, errorMessage = error)
+                        it.copy(state = ComposeAttachmentItem.State.FAIL, error = error)
                     }
                     // The context is gone once detached; the toast is then skipped.
                     context?.let { ctx ->
@@ -1548,7 +1554,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     }
                 }
             },
-            getOssBizId = { AccioWorkAttachmentPlanner.ossBizId }
+            accountIdProvider = { AccioWorkAttachmentPlanner.ossBizId }
         )
         skillPanelController = ComposeSkillPanelController { skill -> selectSkill(skill) }
         // Ineligible turns auto-free off; eligible but locked (non-empty lock list) also turns it
@@ -1570,7 +1576,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             requestPluginSelection(isOnboarding, allReferencedIds, complete)
         }
         composeBar.onHomeCategoryClose = {
-            if (viewModel.linkTypeFlow.value == RcLinkType.GENERAL && composeBar.currentInputType == InputType.INPUT) {
+            if (viewModel.linkType.value == RcLinkType.GENERAL && composeBar.currentInputType == InputType.INPUT) {
                 animateCategoryListOut()
             }
         }
@@ -1584,7 +1590,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             UtTrackManager.trackClick(
                 UtHomeEvent.INPUT_AREA_CLK,
                 mapOf(
-                    "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                    "rcLinkType" to viewModel.linkType.value.name,
                     "input_state" to if (focused) "focused" else "blurred"
                 )
             )
@@ -1595,7 +1601,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             syncCategoryAvatar()
             syncRecommendedQueries(animate = false, forceRefresh = false)
             syncSelectionRecommendedQueries(text, viewModel.selectionRecommendedQueryBasePrompt)
-            if (viewModel.linkTypeFlow.value == RcLinkType.GENERAL &&
+            if (viewModel.linkType.value == RcLinkType.GENERAL &&
                 text.isNotEmpty()
             ) {
                 viewModel.setCategoryListExpanded(false)
@@ -1607,7 +1613,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // On the general link, submit sends nothing; it collapses the input and refreshes the
         // category list.
         composeBar.onSubmit = { text ->
-            when (viewModel.linkTypeFlow.value) {
+            when (viewModel.linkType.value) {
                 RcLinkType.PLUGIN -> submitPluginSession(text)
                 RcLinkType.SKILL -> submitSkillSession(text)
                 RcLinkType.GENERAL -> {
@@ -1681,7 +1687,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Removal is by item id; once the list is empty the attribution agent decision gets
         // another chance to apply.
         composeBar.onAttachmentRemove = { itemId ->
-            pendingAttachments.removeAll { it.readItemId() == itemId }
+            pendingAttachments.removeAll { it.id == itemId }
             composeBar.attachments = pendingAttachments
             if (pendingAttachments.isEmpty()) {
                 applyAttributionAgentDecisionIfReady()
@@ -1690,7 +1696,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         composeBar.onPluginClick = plugin@{ anchor ->
             requestPluginSelection(
                 isOnboarding = true,
-                selectedIds = viewModel.selectedPluginIds()
+                selectedIds = viewModel.selectedAgentPluginIds()
             ) { changed ->
                 if (changed) {
                     viewModel.setPluginCardToggled(true)
@@ -1708,15 +1714,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         composeBar.onVoiceClick = {
             UtTrackManager.trackClick(
                 UtHomeEvent.VOICE_ENTRY_CLK,
-                mapOf("rcLinkType" to viewModel.linkTypeFlow.value.name)
+                mapOf("rcLinkType" to viewModel.linkType.value.name)
             )
         }
         composeBar.onSwitchModel = {
             viewModel.refreshModelSelection()
-            modelPanelController.show(composeBar, viewModel.availableModelsFlow.value, viewModel.selectedModelFlow.value)
+            modelPanelController.show(composeBar, viewModel.models.value, viewModel.selectedModel.value.id)
         }
         // Renders the current link type last, after every callback is wired.
-        renderLinkType(viewModel.linkTypeFlow.value)
+        renderLinkType(viewModel.linkType.value)
     }
 
     private fun bindConversationOptionEntry(root: View) {
@@ -1724,7 +1730,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         conversationOptionShadow = root.findViewById(R.id.accio_work_conversation_option_shadow)
         conversationOptionEntry?.setOnClickListener {
             // Leave the option sheet closed while a carousel scroll is in flight.
-            if (!agentCarousel.isScrolling()) {
+            if (!agentCarousel.isScrolling) {
                 showConversationOptionSheet()
             }
         }
@@ -1767,7 +1773,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     /**
      * Reads the id from the shared account session on every call rather than caching it.
      */
-    private fun currentUserId(): String = AccountSession.getInstance().getUserId()
+    private fun currentUserId(): String = AccountSession.getInstance().accountId
     private fun onSkillSelected(skill: Skill) {
         UtTrackManager.trackClick(
             ":::accio_message.skill_select_clk",
@@ -1775,7 +1781,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "skillId" to skill.id,
                 "entrySource" to "skill_panel",
                 "agentId" to (selectedAgent?.id ?: ""),
-                "rcLinkType" to viewModel.rcLinkType.value.name
+                "rcLinkType" to viewModel.linkType.value.name
             )
         )
         composeBar.insertSkill(skill)
@@ -1810,22 +1816,22 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "enabled" to enabled.toString(),
                 "referencedPluginCount" to allReferencedIds.size.toString(),
                 "agentId" to (selectedAgent?.id ?: ""),
-                "rcLinkType" to viewModel.rcLinkType.value.name
+                "rcLinkType" to viewModel.linkType.value.name
             )
         )
         // Once the user toggles this plugin directly, onboarding no longer owns it, whether it was
         // enabled or disabled.
-        if (pluginId == onboardingOwnedPlugin?.pluginId) {
+        if (pluginId == onboardingOwnedPlugin?.id) {
             onboardingOwnedPlugin = null
         }
         // A disabled plugin no longer backs the pending onboarding reference.
-        if (!enabled && pendingOnboardingReference?.plugin?.id == pluginId) {
-            pendingOnboardingReference = pendingOnboardingReference?.copy(plugin = null)
+        if (!enabled && pendingOnboardingReference?.resolvedPlugin?.id == pluginId) {
+            pendingOnboardingReference = pendingOnboardingReference?.copy(resolvedPlugin = null)
         }
-        viewModel.togglePlugin(pluginId, enabled) { result ->
+        viewModel.setPluginBinding(pluginId, enabled) { result ->
             complete(result.map { viewModel.referencedPluginIds.toSet() })
             result.exceptionOrNull()?.let { error ->
-                context?.let { AccioDPLToast.show(it, AccioWorkRuntime.errorMessageOf(error)) }
+                context?.let { AccioDPLToast.showText(it, AccioWorkRuntime.errorMessageOf(error)) }
             }
             // Runs after both success and failure.
             renderAgent()
@@ -1880,7 +1886,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!requireLoginForHomeAction(action.loginScene())) return
         when (action) {
             ComposeExtraAction.ENVIRONMENT -> showEnvironmentSheet()
-            ComposeExtraAction.PROJECT -> AccioDPLToast.show(
+            ComposeExtraAction.PROJECT -> AccioDPLToast.showText(
                 requireContext(),
                 getString(R.string.work_workspace_edit_unsupported_toast)
             )
@@ -1898,7 +1904,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ComposeBar.PlaceholderAction.ATTACH,
             ComposeBar.PlaceholderAction.CLIPBOARD,
             ComposeBar.PlaceholderAction.MIC -> Unit
-            ComposeBar.PlaceholderAction.PROJECT -> AccioDPLToast.show(
+            ComposeBar.PlaceholderAction.PROJECT -> AccioDPLToast.showText(
                 requireContext(),
                 getString(R.string.work_workspace_edit_unsupported_toast)
             )
@@ -1915,12 +1921,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun onPluginEntryClicked(anchor: View) {
         if (!requireLoginForHomeAction("plugin")) return
-        if (pluginPanelController.isShowing()) {
+        if (pluginPanelController.isPopupShowing()) {
             UtTrackManager.trackClick(
                 ":::accio_message.plugin_entry_clk",
                 mapOf(
                     "action" to "close",
-                    "rcLinkType" to viewModel.rcLinkType.value.name
+                    "rcLinkType" to viewModel.linkType.value.name
                 )
             )
             pluginPanelController.dismiss()
@@ -1930,7 +1936,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 mapOf(
                     "action" to "open",
                     "agentId" to (selectedAgent?.id ?: ""),
-                    "rcLinkType" to viewModel.rcLinkType.value.name
+                    "rcLinkType" to viewModel.linkType.value.name
                 )
             )
             dismissSkillPanelIfShowing()
@@ -1944,17 +1950,17 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             UtTrackManager.trackExposure(
                 ":::accio_message.plugin_panel_exp",
                 mapOf(
-                    "pluginCount" to viewModel.availablePlugins.size.toString(),
+                    "pluginCount" to viewModel.catalogPlugins().size.toString(),
                     "referencedPluginCount" to viewModel.referencedPluginIds.size.toString(),
                     "agentId" to agentId,
-                    "rcLinkType" to viewModel.rcLinkType.value.name
+                    "rcLinkType" to viewModel.linkType.value.name
                 )
             )
             pluginPanelController.show(
                 composeBar,
                 viewModel.pluginsForAgent(selectedAgent),
                 viewModel.referencedPluginIds.toSet(),
-                viewModel.rcLinkType.value,
+                viewModel.linkType.value,
                 selectedAgent?.requiredPluginIds?.toSet() ?: emptySet(),
                 viewModel.pluginPanelState
             )
@@ -1970,11 +1976,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // Unlike a toggle, removing a chip clears the onboarding ownership and the pending
         // reference's plugin even when the plugin is required and stays referenced.
-        if (onboardingOwnedPlugin?.pluginId == pluginId) {
+        if (onboardingOwnedPlugin?.id == pluginId) {
             onboardingOwnedPlugin = null
         }
-        if (pendingOnboardingReference?.plugin?.id == pluginId) {
-            pendingOnboardingReference = pendingOnboardingReference?.copy(plugin = null)
+        if (pendingOnboardingReference?.resolvedPlugin?.id == pluginId) {
+            pendingOnboardingReference = pendingOnboardingReference?.copy(resolvedPlugin = null)
         }
     }
     private fun onSkillQueryChanged(query: String) {
@@ -1987,7 +1993,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!requireLoginForHomeAction("voice")) return
         dismissSkillPanelIfShowing()
         composeBar.clearInputFocusAndHideKeyboard()
-        ensureVoiceController().start()
+        ensureVoiceController().startVoiceInput()
     }
     private fun onModelClicked() {
         if (!requireLoginForHomeAction("model")) return
@@ -1997,7 +2003,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             composeBar,
             viewModel.models.value,
             viewModel.selectedModel.value.id,
-            viewModel.rcLinkType.value
+            viewModel.linkType.value
         )
     }
 
@@ -2017,7 +2023,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ?: getString(R.string.work_environment_desktop)
         val status = HomeEnvironmentStatus.from(
             isLoggedIn(),
-            readinessState.rcLinkType == RcLinkType.PC,
+            readinessState.linkType == RcLinkType.PC,
             readinessState.phase,
         )
         val tint = ContextCompat.getColor(requireContext(), R.color.work_home_text_secondary)
@@ -2036,7 +2042,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             when {
                 status.isDisconnected -> R.drawable.work_home_environment_info
                 // Guests and VPS links both show the cloud icon.
-                status == HomeEnvironmentStatus.GUEST || readinessState.rcLinkType == RcLinkType.VPS ->
+                status == HomeEnvironmentStatus.GUEST || readinessState.linkType == RcLinkType.VPS ->
                     R.drawable.work_home_environment_cloud
 
                 else -> R.drawable.work_home_environment_computer
@@ -2050,17 +2056,16 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         topEnvironmentLoading.visibility = if (status.isLoading) View.VISIBLE else View.GONE
         // The spinner animates only while the fragment is resumed, not hidden and not hidden by
         // the host, even when the loading view is shown.
-        topEnvironmentLoading.setAnimationEnabled(
+        topEnvironmentLoading.animationEnabled =
             status.isLoading && isResumed && !isHidden &&
-                isHomeVisibleByHost != false,
-        )
+                isHomeVisibleByHost != false
     }
     private fun bindHomeSpaceDiagnostics() {
         if (view == null) return
         // The enum name is lowercased, so PC is reported as "pc".
         spaceDiagnostics.bind(
-            linkType = viewModel.linkTypeFlow.value.name.lowercase(),
-            availableAgentIds = viewModel.agentsFlow.value.map { it.id },
+            linkType = viewModel.linkType.value.name.lowercase(),
+            availableAgentIds = viewModel.agents.value.map { it.id },
             hasSelectedAgent = selectedAgent != null,
             shownProvider = { isResumed && !isHidden && isHomeVisibleByHost != false && view?.isShown == true },
         )
@@ -2070,7 +2075,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             pauseEnvironmentGuide()
             UtTrackManager.trackClick(
                 ":::accio_page.menu_clk",
-                mapOf("rcLinkType" to viewModel.linkTypeFlow.value.name),
+                mapOf("rcLinkType" to viewModel.linkType.value.name),
             )
             // An injected opener takes precedence, then the activity if it implements
             // AccioWorkSidebarOpener; otherwise the click only tracks.
@@ -2167,8 +2172,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
      * "u1|PC|w9|a3".
      */
     private fun carouselScope(): String = listOf(
-        AccountSession.getInstance().userId,
-        viewModel.linkTypeFlow.value.name,
+        AccountSession.getInstance().accountId,
+        viewModel.linkType.value.name,
         viewModel.workspaceId,
         displayedHomeAgent().id,
     ).joinToString("|")
@@ -2205,7 +2210,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     return@launch
                 }
                 mobileBindGateState = nextState
-                if (status.isMobileBoundFlag || !status.isNeedBindMobileFlag) {
+                if (status.mobileBound || !status.needBindMobile) {
                     allowHomeAfterMobileBind(accountId)
                 } else {
                     presentMobileBindIfNeeded(accountId)
@@ -2336,7 +2341,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         mobileBindPresentRounds = 0
         mobileBindPresentTicks = 0
         view?.removeCallbacks(mobileBindPresentPoll)
-        mobileBindSheet?.dismissDialog()
+        mobileBindSheet?.dismiss()
         mobileBindSheet = null
         resumePendingSubmitIfReady()
         maybeRetryPendingResume()
@@ -2356,7 +2361,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return TitleResolver.resolveDisplayTitle(
             catalog?.label,
             catalog?.options.orEmpty().any { option ->
-                option.isAvailable()
+                option.isAvailable
             },
             resolvedItemName,
         )
@@ -2372,14 +2377,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             setPadding(padding, 0, padding, 0)
         }
         // The icon view is added only for a non-blank icon.
-        if (!option.icon.isBlank()) {
+        if (!option.optionIcon.isBlank()) {
             tab.addView(
                 LoadableImageView(context).apply {
                     layoutParams = LinearLayout.LayoutParams(dp(16), dp(16)).apply {
                         marginEnd = dp(4)
                     }
                     scaleType = ImageView.ScaleType.FIT_CENTER
-                    load(option.icon)
+                    load(option.optionIcon)
                 },
             )
         }
@@ -2394,10 +2399,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 isSingleLine = true
                 maxWidth = dp(280)
                 ellipsize = TextUtils.TruncateAt.END
-                text = option.name
+                text = option.optionName
                 textSize = onboardingBubbleTitleSp()
                 // 优先采用 nameColor，缺失或解析失败时回落默认主色。
-                val customNameColor = option.nameColor
+                val customNameColor = option.optionNameColor
                     .takeIf { it.isNotEmpty() }
                     ?.let { runCatching { Color.parseColor(it) }.getOrNull() }
                 setTextColor(
@@ -2408,12 +2413,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         // The gap shrinks by twice the shadow blur. For example, a gap of 12 with a blur of 4
         // gives 4. The bottom padding is negative by the shadow pad.
-        return tab.wrapOnboardingPill(
+        return wrapOnboardingPill(
+            content = tab,
             heightPx = onboardingCategoryBubbleHeightPx(),
-            gapPx = onboardingCategoryBubbleGapPx() - 2 * shadowBlurPx,
-            bottomPaddingPx = -onboardingPillShadowBottomPadPx(),
+            marginEndPx = onboardingCategoryBubbleGapPx() - 2 * shadowBlurPx,
+            marginBottomPx = -onboardingPillShadowBottomPadPx(),
         ).apply {
-            contentDescription = option.name
+            contentDescription = option.optionName
             setOnClickListener {
                 onOnboardingOptionClick(option)
             }
@@ -2433,7 +2439,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return preview?.takeIf {
             previewHomeAgentIsLocalDefault &&
                 previewHomeAgentScope == homePreviewScope() &&
-                !AccioWorkRuntime.instance.sessionStateFlow.value.isSignedIn
+                AccioWorkRuntime.instance.sessionStateFlow.value.isAnonymous
         }
     }
     /**
@@ -2479,7 +2485,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     private fun dismissSkillPanelIfShowing() {
-        if (::skillPanelController.isInitialized && skillPanelController.isShowing()) {
+        if (::skillPanelController.isInitialized && skillPanelController.isPopupShowing()) {
             skillPanelController.dismiss()
         }
     }
@@ -2621,7 +2627,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 val padding = onboardingCategoryBubblePaddingPx()
                 setPadding(padding, 0, padding, 0)
                 // The icon is added only for a non-blank URL, so the pill can be text-only.
-                if (!category.iconUrl.isBlank()) {
+                if (!category.categoryIcon.isBlank()) {
                     addView(
                         LoadableImageView(context).apply {
                             layoutParams = LinearLayout.LayoutParams(dp(16), dp(16)).apply {
@@ -2631,7 +2637,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                             imageTintList = ColorStateList.valueOf(
                                 ContextCompat.getColor(context, R.color.work_action_primary),
                             )
-                            load(category.iconUrl)
+                            load(category.categoryIcon)
                         },
                     )
                 }
@@ -2646,23 +2652,23 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         isSingleLine = true
                         maxWidth = dp(280)
                         ellipsize = TextUtils.TruncateAt.END
-                        text = category.title
+                        text = category.categoryName
                         textSize = onboardingBubbleTitleSp()
                         setTextColor(ContextCompat.getColor(context, R.color.work_action_primary))
                     },
                 )
             },
-            height = onboardingCategoryBubbleHeightPx(),
-            marginEnd = if (last) {
+            heightPx = onboardingCategoryBubbleHeightPx(),
+            marginEndPx = if (last) {
                 0
             } else {
                 // Each gap is reduced by twice the shadow blur. For example, a 24px gap with 6px
                 // blur gives a 12px margin. The last pill gets no end margin.
                 onboardingCategoryBubbleGapPx() - shadowBlurPx * 2
             },
-            marginTop = -onboardingPillShadowBottomPadPx(),
+            marginTopPx = -onboardingPillShadowBottomPadPx(),
         ).apply {
-            contentDescription = category.title
+            contentDescription = category.categoryName
             setOnClickListener { onOnboardingCategoryClick(category, index) }
         }
     }
@@ -2676,7 +2682,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // parameter is left out.
         val attachmentToken = AttachmentStash.instance.stash(event.attachments)
         // Plugin ids carried by the event take precedence over the current selection.
-        val referencedPluginIds = event.homeReferencedPluginIds ?: viewModel.getSelectedPluginIds()
+        val referencedPluginIds = event.homeReferencedPluginIds ?: viewModel.selectedAgentPluginIds()
         val routeUri = Uri.Builder()
             .scheme("enalibaba")
             .authority("aiChat")
@@ -2738,11 +2744,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             suppressOnboardingAskStartTextInvalidation = false
         }
         val diagnostics = ChatPageDiagnostics
-        diagnostics.reportStage(event.chatLaunchId, "home_input_cleared")
+        diagnostics.reportHomeStage(event.chatLaunchId, "home_input_cleared")
         composeBar.clearInputFocusAndHideKeyboard()
         // Reports URI length and host state just before navigation so a failed handoff can be
         // traced.
-        diagnostics.reportStage(
+        diagnostics.reportHomeStage(
             event.chatLaunchId,
             "home_route_dispatch",
             mapOf(
@@ -2769,7 +2775,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // Reached once navigation returns, so its absence after home_route_dispatch marks where
         // the handoff stopped.
-        diagnostics.reportStage(event.chatLaunchId, "home_route_returned")
+        diagnostics.reportHomeStage(event.chatLaunchId, "home_route_returned")
     }
     /**
      * Uses the agent's own plugin ids when it has some. Otherwise it falls back to the preview
@@ -2778,7 +2784,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun displayedPluginIds(): List<String> {
         val selectedId = homeAgentPresentation().agentId
         return if (selectedId != null) {
-            viewModel.getPluginIdsFor(selectedId) ?: previewQueryPluginIds.toList()
+            viewModel.pluginIds(selectedId) ?: previewQueryPluginIds.toList()
         } else {
             previewQueryPluginIds.toList()
         }
@@ -2828,8 +2834,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         get() = viewModel.isHomePromotionShownThisVisit()
     internal val homePromotionVisitActive: Boolean
         get() = viewModel.isHomePromotionVisitActive()
-    private val pendingAttributedHomeSelection: AgentHomeSelector.AttributedSelection?
-        get() = viewModel.getPendingAttributedHomeSelection()
+    private val pendingAttributedHomeSelection: AgentHomeSelector.AttributedHomeSelection?
+        get() = viewModel.pendingSelection
     internal fun finishCarouselContentPreview() {
         // The generation is bumped before teardown, so anything holding the previous value can
         // tell that its preview has ended.
@@ -2845,7 +2851,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         deferredCarouselRender = false
     }
     private fun finishPendingOnboarding(
-        reference: OnboardingReference,
+        reference: PendingOnboardingReference,
         skillResolved: Boolean,
     ) {
         // A reference from an older onboarding generation is ignored: no event is sent and the
@@ -2856,12 +2862,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             "onboardingId" to reference.onboardingId,
             "position" to reference.position.toString(),
             "source" to reference.source,
-            "category" to reference.categoryValue,
-            "categoryPosition" to reference.categoryPositionValue.toString(),
+            "category" to reference.category,
+            "categoryPosition" to reference.categoryPosition.toString(),
             "queryPosition" to reference.queryPosition.toString(),
             "samplePosition" to reference.samplePosition.toString(),
-            "agentId" to reference.agentIdValue,
-            "agentType" to reference.agentTypeValue,
+            "agentId" to reference.agentId,
+            "agentType" to reference.agentType,
             "rcLinkType" to reference.linkType.name,
             "pluginResolved" to
                 (!reference.pluginRequested || reference.resolvedPlugin != null)
@@ -2911,7 +2917,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     private fun handleLoginSessionReady(
-        sessionToken: WorkLifecycleToken = AccioWorkRuntime.getAuthToken(),
+        sessionToken: WorkLifecycleToken = AccioWorkRuntime.authToken,
     ) {
         // Nothing happens unless the token is still registered and the runtime connection is
         // ready.
@@ -2921,8 +2927,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             return
         }
         // A missing session or a blank account id ends the call before any login handling.
-        val accountId = if (SessionHolder.hasSession()) {
-            SessionHolder.currentSession().accountId()?.takeUnless { it.isBlank() }
+        val accountId = if (SessionHolder.current().accountId != null) {
+            SessionHolder.current().accountId?.takeUnless { it.isBlank() }
         } else {
             null
         } ?: return
@@ -2956,7 +2962,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val sheet = mobileBindSheet
         // An open sheet is left alone, so a repeated request does not reset state or stack a
         // second sheet.
-        if (sheet?.isShowing == true) {
+        if (sheet?.isShowing() == true) {
             return
         }
         // The account is removed from the passed set, so the next gate check asks it to bind
@@ -2981,7 +2987,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val sheet = mobileBindSheet
         // The field is cleared before dismissing, so code run during dismissal finds no sheet.
         mobileBindSheet = null
-        sheet?.dismissDialog()
+        sheet?.dismiss()
         MemberInterface.S().q0(activity)
         // A blank account id is passed as null.
         onAccountLogout(mobileBindAccountId().takeUnless { it.isBlank() })
@@ -3033,7 +3039,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         val onboardingAgent = onboardingAgent()
 
-        var apiAgents = if (isLoggedIn()) viewModel.getVisibleAgents() else emptyList()
+        var apiAgents = if (isLoggedIn()) viewModel.visibleAgents() else emptyList()
         // A missing onboarding agent is put at the front, so it is present even when the API list
         // is empty or logged out.
         if (onboardingAgent != null && apiAgents.none { it.id == onboardingAgent.id }) {
@@ -3047,36 +3053,36 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
 
         val localAgents = localHomeAgentFallbacks(isLoggedIn())
         val default = AgentHomeSelector.resolveDisplay(
-            apiAgents = apiAgentsAfterHomeConfig,
-            accioAgents = localAgents,
-            onboardingAgentId = onboardingAgent?.id,
-            previewAgentId = previewHomeAgent?.id,
-            selectedAgent = currentLocalHomePreview(),
-            deferLocalFallback = viewModel.getHomeStateFlow().value.isComplete,
+            catalog = apiAgentsAfterHomeConfig,
+            defaults = localAgents,
+            preferredId = onboardingAgent?.id,
+            previewId = previewHomeAgent?.id,
+            localPreview = currentLocalHomePreview(),
+            complete = viewModel.catalogState.value.isCompleteSnapshot,
         )
         // Local defaults are returned as they are; API results get the home config again, this
         // time with the resolved selected agent as the onboarding id.
-        if (default.usesLocalDefaultsFlag) {
+        if (default.usesLocalDefaults) {
             return default
         }
         return default.copy(
             agents = viewModel.applyHomeConfig(
                 agents = default.agents,
-                onboardingAgentId = default.selectedAgent?.id,
+                onboardingAgentId = default.selected?.id,
             ),
         )
     }
     private fun homePreviewScope(): String {
         // The scope joins session id and home key, e.g. "abc" and "main" give "abc|main".
-        return "${SessionHolder.currentSession().sessionId().orEmpty()}|${viewModel.currentHomeKey()}"
+        return "${SessionHolder.current().accountKey.orEmpty()}|${viewModel.homeScopeKey()}"
     }
     // Only an agent that is still in the loaded agent list counts as the selected one.
     internal fun homeTaskBlockReason(config: ChatConfig): String? {
         val environment = RequestEnvironment.current()
         val agent = selectedAgent?.takeIf { selected ->
-            viewModel.getAgentsFlow().value.any { it.id == selected.id }
+            viewModel.agents.value.any { it.id == selected.id }
         }
-        return config.taskBlockPolicy().blockReason(
+        return config.blacklist.findBlockReason(
             environment.environmentKey(),
             environment.environmentVariant(),
             agent?.agentType,
@@ -3158,7 +3164,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             mapOf(
                 "entrySource" to "home",
                 "isLoggedIn" to isLoggedIn().toString(),
-                "rcLinkType" to viewModel.linkTypeFlow.value.name
+                "rcLinkType" to viewModel.linkType.value.name
             )
         )
         if (!requireLoginForHomeAction("environment")) return
@@ -3274,12 +3280,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // resolved, with no sheet showing and no presentation pending.
         if (MobileBindRegionChecker.canBind(context)) {
             if (!mobileBindGateState.isResolved(accountId)) return false
-            if (mobileBindSheet?.isShowing == true || pendingMobileBindAccountId != null) return false
+            if (mobileBindSheet?.isShowing() == true || pendingMobileBindAccountId != null) return false
         }
         val appState = AccioWorkRuntime.sessionStateFlow.value
-        return appState.accountId() == accountId &&
-                appState.isReady() &&
-                !appState.isSwitching() &&
+        return appState.accountId == accountId &&
+                appState.isReady &&
+                !appState.isSwitching &&
                 !appState.isExpired()
     }
     /**
@@ -3332,7 +3338,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun leaveDailyCreditsVisibility() {
         cancelDailyCreditsBannerReadinessRetry()
         dailyCreditsVisibilityAccountId = null
-        hideDailyCreditsBanner(scene = "page_leave")
+        hideDailyCreditsBanner(reason = "page_leave")
     }
     private fun localAccioAgent(): AgentVO {
         return AgentVO().also {
@@ -3398,7 +3404,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         viewModel.homeGeneration += 1L
         setPendingAttributedHomeSelection(null)
         val accountId = SessionHolder.current().accountId
-        val homeKey = viewModel.homeKey
+        val homeKey = viewModel.homeScopeKey()
         val spaceKey = confirmedAttributionSpaceKey(accountId)
         attributionDecisionStore.markIntervention(accountId, homeKey, spaceKey)
         if (spaceKey == null) attributionDecisionStore.blockScope(accountId, homeKey)
@@ -3455,7 +3461,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeAgents() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.homeStateFlow.collect { state ->
+            viewModel.catalogState.collect { state ->
                 when {
                     state.loading -> viewState = AccioWorkViewState.Loading
 
@@ -3552,12 +3558,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            getViewModel().attributionTriggerEvents().collect {
+            viewModel.attributionTriggerEvents().collect {
                 applyAttributionAgentDecisionIfReady()
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            getViewModel().attributionStateEvents().collect {
+            viewModel.attributionStateEvents().collect {
                 applyAttributionAgentDecisionIfReady()
             }
         }
@@ -3600,27 +3606,27 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeHomeEvents() {
         viewLifecycleOwner.lifecycleScope.launch {
-            getViewModel().homeEvents().collect(::handleHomeEvent)
+            viewModel.homeEvents().collect(::handleHomeEvent)
         }
     }
 
     private fun observeHomePromotions() {
         // One fatigue store per call, shared by every resume's refresh and kept in a private
         // preferences file, so its state outlives the view.
-        val fatigue = HomeTaskFatigue(
+        val fatigue = HomeTaskFatigueGate(
             requireContext().getSharedPreferences(
                 "accio_home_task_fatigue",
                 Context.MODE_PRIVATE,
             ),
         )
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.promotionSnapshotState.collect(homePromotionCollector)
+            viewModel.promotionSnapshot.collect(homePromotionCollector)
         }
         viewLifecycleOwner.lifecycleScope.launch {
             // Nothing reaches the collector until all three flows have emitted at least once.
             combine(
                 AppSpaceManager.currentSpace,
-                viewModel.linkTypeFlow,
+                viewModel.linkType,
                 AccioWorkRuntime.statusFlow,
             ) { space, linkType, status ->
                 Triple(space, linkType, status)
@@ -3636,8 +3642,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     // After this, the check below returns, because ON_PAUSE is not ON_RESUME.
                     resumePromotionRefreshJob?.cancel()
                     homeEntryAnalytics.reportEntryExposure(
-                        entry = null,
-                        hasTopTwo = false,
+                        view = null,
+                        allowed = false,
                     )
                 }
                 if (event != Lifecycle.Event.ON_RESUME) return@LifecycleEventObserver
@@ -3667,13 +3673,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observePcSpaceMismatch() {
         viewLifecycleOwner.lifecycleScope.launch {
-            AccioWorkRuntime.snapshotEvents.collect(pcSpaceMismatchCollector)
+            AccioWorkRuntime.getSnapshotEvents().collect(pcSpaceMismatchCollector)
         }
     }
     private fun observePlugins() {
         viewLifecycleOwner.lifecycleScope.launch {
             // toSet drops duplicate plugin ids before they reach the collector.
-            combine(viewModel.pluginCatalogState, viewModel.observeHomeReferencedPluginIds()) { plugin, pluginSkillIds ->
+            combine(viewModel.pluginCatalog, viewModel.observeHomeReferencedPluginIds()) { plugin, pluginSkillIds ->
                 plugin to pluginSkillIds.toSet()
             }.collect(pluginsCollector)
         }
@@ -3684,7 +3690,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // that is always forwarded.
             var selectedModelSignature: ModelLabelSourceSignature? = null
             combine(
-                viewModel.linkTypeFlow,
+                viewModel.linkType,
                 viewModel.pcDevice,
                 viewModel.runtimeState,
                 viewModel.aiEnabled,
@@ -3708,12 +3714,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeSelectedModel() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.homeTabState.collect(selectedModelCollector)
+            viewModel.selectedModel.collect(selectedModelCollector)
         }
     }
     private fun observeSkills() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.skillsState.collect(skillsCollector)
+            viewModel.skills.collect(skillsCollector)
         }
     }
 
@@ -3780,7 +3786,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "agentId" to agent.id,
                 "agentName" to agent.name,
                 "agentType" to agent.agentType.orEmpty(),
-                "rcLinkType" to fragment.viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to fragment.viewModel.linkType.value.name,
             ),
         )
     }
@@ -3895,7 +3901,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Checked before the sheet opens; the same toast is shown again if the device goes offline
         // during the update.
         if (!viewModel.isPcOnline()) {
-            DPLToast.show(
+            DPLToast.showToastMessage(
                 requireContext(),
                 getString(R.string.work_permission_device_offline_toast),
             )
@@ -3908,13 +3914,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             viewModel.updateBypassSandbox(
                 bypassSandbox,
                 {
-                    DPLToast.show(
+                    DPLToast.showToastMessage(
                         requireContext(),
                         getString(R.string.work_permission_device_offline_toast),
                     )
                 },
                 { message ->
-                    DPLToast.show(requireContext(), message)
+                    DPLToast.showToastMessage(requireContext(), message)
                 },
             )
         }
@@ -3925,21 +3931,21 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         pendingBlankTapFocusClear = false
         // Ignores taps from a category that is no longer in the current list.
         if (!onboardingCategories.contains(category)) return
-        UtTrackManager.click(
+        UtTrackManager.trackClick(
             ":::accio_page.onboarding_bubble_clk",
             mapOf(
-                "category" to category.name,
+                "category" to category.categoryName,
                 "position" to categoryIndex.toString(),
                 "sampleCount" to category.samples.size.toString(),
                 "agentId" to (selectedAgent?.id.orEmpty()),
                 "agentType" to (selectedAgent?.agentType.orEmpty()),
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to viewModel.linkType.value.name,
             ),
         )
         selectedOnboardingCategoryIndex = categoryIndex
         inputFromCategoryQuery = false
         isCategoryQueryListDismissed = false
-        val prefix = category.title
+        val prefix = category.categoryName
         val suffix = category.hint
         composeBar.setHomeCategory(
             prefix,
@@ -3953,24 +3959,24 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         UtTrackManager.exposure(
             ":::accio_page.onboarding_panel_exp",
             mapOf(
-                "category" to category.name,
+                "category" to category.categoryName,
                 "categoryPosition" to categoryIndex.toString(),
                 "sampleCount" to displayedCategoryQueries.size.toString(),
                 "samplePositionList" to samplePositionList(displayedCategoryQueries, category.samples),
                 "agentId" to (selectedAgent?.id.orEmpty()),
                 "agentType" to (selectedAgent?.agentType.orEmpty()),
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to viewModel.linkType.value.name,
             ),
         )
     }
     private fun onOnboardingOptionClick(option: OnboardingOption) {
         if (!onboardingOptions.contains(option)) return
         val actionLink = option.action
-        UtTrackManager.click(
+        UtTrackManager.trackClick(
             ":::accio_page.onboarding_option_clk",
             mapOf(
-                "optionName" to option.name,
-                "optionId" to option.ids.joinToString(","),
+                "optionName" to option.optionName,
+                "optionId" to option.optionIds.joinToString(","),
                 "actionType" to actionLink.actionType,
                 "selectedOptionId" to (selectedConversationOption?.id.orEmpty()),
                 "agentId" to (selectedAgent?.id.orEmpty()),
@@ -4003,7 +4009,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun onboardingCategoryBubbleGapPx(): Int = dp(8)
     private fun onboardingBubbleTitleSp(): Float = 14f
     private fun onboardingAgent(): AgentVO? {
-        if (isLoggedIn) {
+        if (isLoggedIn()) {
             if (AccioWorkRuntime.runtimeStateFlow.value.isMobileBindSpace) {
                 // Mobile-bind: don't fall back to selectedAgent.
                 return viewModel.resolveSelectedAgent()
@@ -4018,7 +4024,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun openChat(event: ChatLaunch.OpenChat) {
         // Recorded before dispatch, so it holds this launch id even if dispatch throws.
         lastChatLaunchId = event.chatLaunchId
-        ChatPageDiagnostics.record(
+        ChatPageDiagnostics.reportHomeStage(
             event.chatLaunchId,
             "home_route_enter",
             mapOf(
@@ -4042,10 +4048,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             launchTask?.fail()
             PendingReferenceStore.findReference(
                 event.question,
-                viewModel.getAgentKey(event.connectorSelection),
+                viewModel.agentKey(event.connectorSelection),
                 event.onboardingReferenceId,
             )?.let { OnboardingTracker.reportResult(it.itemId, "navigation_failed", "navigation") }
-            ChatPageDiagnostics.record(
+            ChatPageDiagnostics.reportHomeStage(
                 event.chatLaunchId,
                 "home_route_exception",
                 mapOf(
@@ -4081,7 +4087,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 // id; when none matches, nothing is reported.
                 val pending = PendingChatSessions.take(
                     request.sessionId,
-                    viewModel.resolveAgentKey(request.agentId),
+                    viewModel.agentKey(request.agentId),
                     request.launchId
                 )
                 if (pending != null) {
@@ -4098,7 +4104,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             mapOf(
                 "entrySource" to "home",
                 "fromAgentId" to (selectedAgent?.id ?: ""),
-                "rcLinkType" to viewModel.linkTypeFlow.value.name
+                "rcLinkType" to viewModel.linkType.value.name
             )
         )
         showAgentSwitcher()
@@ -4126,7 +4132,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         MemberInterface.S().V0(params)
     }
     fun orderedHomeSwitcherAgents(): List<AgentVO> =
-        viewModel.applyHomeConfig(viewModel.visibleAgents, onboardingAgent()?.id)
+        viewModel.applyHomeConfig(viewModel.visibleAgents(), onboardingAgent()?.id)
     fun pauseEnvironmentGuide() {
         // The compose bar is lateinit and may not be set yet if this runs before the view is
         // built.
@@ -4224,7 +4230,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     ":::accio_page.onboarding_recommended_refresh_clk",
                     mapOf(
                         "agentId" to (selectedAgent?.id ?: ""),
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name
+                        "rcLinkType" to viewModel.linkType.value.name
                     )
                 )
                 // Spinning happens only when attached and motion is enabled; otherwise the tap
@@ -4296,8 +4302,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             agentConfig.keys(),
             excluded = displayedRecommendedQueries,
         )
-        val linkType = viewModel.linkTypeFlow.value
-        val linkKey = viewModel.getLinkKey(linkType)
+        val linkType = viewModel.linkType.value
+        val linkKey = viewModel.selectedDeviceKey(linkType)
         val sameAgent = agent.id == selectedAgent?.id
         // conversationOptions 仅在已登录且已选中 agent 时查询（先按目标查，未命中再查通用缓存）
         val catalog = when {
@@ -4312,7 +4318,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The link's source2 is used only when the tracker matches this account, agent, link key
         // and link type. A null account or key is compared as "".
         val initialOptionId = LinkTracker.current?.takeIf {
-            it.matches(SessionHolder.getInstance().accountId.orEmpty(), agent.id, linkKey.orEmpty(), linkType.name)
+            it.matches(SessionHolder.current().accountId.orEmpty(), agent.id, linkKey.orEmpty(), linkType.name)
         }?.source2
         val selectedOption = when {
             sameAgent -> selectedConversationOption
@@ -4385,24 +4391,24 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             clipChildren = false
             clipToPadding = false
         }
-        val categories = agentConfig.categories()
+        val categories = agentConfig.queries
         val options = agentConfig.options(selectedOption?.id)
         // 头部气泡读快照：不发起网络、不碰 FatiguePolicy。未命中 = 无气泡。
-        val snapshot = viewModel.homePromotionSnapshotState.value?.takeIf {
-            isLoggedIn() && it.context == viewModel.getDraftContextKey()
+        val snapshot = viewModel.promotionSnapshot.value?.takeIf {
+            isLoggedIn() && it.context == viewModel.promotionContextKey()
         }
         val sceneEntries = snapshot?.config?.entries.orEmpty()
-        val headerEntry = AgentSelector.resolveEntry(sceneEntries, agent, viewModel.agentsFlow.value)
+        val headerEntry = AgentSelector.resolveEntry(sceneEntries, agent, viewModel.agents.value)
         headerEntry?.let {
             offscreenBar.addView(wrapOnboardingPill(createEntryView(requireContext(), it), onboardingCategoryBubbleHeightPx(),
                 // 与后面 tab 的间距扣掉两侧阴影 blur；无 tab 时为 0
-                marginEnd = if (categories.isEmpty() && options.isEmpty()) 0 else onboardingCategoryBubbleGapPx() - onboardingPillShadowBlurPx() * 2,
-                marginBottom = -onboardingPillShadowBottomPadPx()))
+                marginEndPx = if (categories.isEmpty() && options.isEmpty()) 0 else onboardingCategoryBubbleGapPx() - onboardingPillShadowBlurPx() * 2,
+                marginBottomPx = -onboardingPillShadowBottomPadPx()))
         }
         // Bar order is header entry first, then options, then categories.
         options.forEach { option -> offscreenBar.addView(createOnboardingOptionTab(option)) }
         categories.forEachIndexed { index, category ->
-            offscreenBar.addView(createOnboardingTab(category, index, isLast = index == categories.lastIndex))
+            offscreenBar.addView(createOnboardingTab(category, index, last = index == categories.lastIndex))
         }
         offscreenScroll.addView(offscreenBar, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Before the real bar has been laid out its width is 0, so the hero width is used instead.
@@ -4455,7 +4461,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun presentHomeTaskCards(presentation: AgentSession, fatigue: FatiguePolicy) {
         // Nothing is shown unless this presentation is still the pending one and login has
         // finished.
-        if (viewModel.getPendingHomeTaskPresentation() != presentation || !isHomeTaskLoginFlowComplete()) {
+        if (viewModel.agentSession != presentation || !isHomeTaskLoginFlowComplete()) {
             return
         }
         val analytics = presentation.analytics
@@ -4468,17 +4474,17 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             {
                 // Checked again at load time, because the pending presentation or login state may
                 // have changed since the sheet was created.
-                viewModel.getPendingHomeTaskPresentation() == presentation && isHomeTaskLoginFlowComplete() &&
+                viewModel.agentSession == presentation && isHomeTaskLoginFlowComplete() &&
                         presentation.loadOnce {
-                            val live = viewModel.homePromotionSnapshotState.value?.config?.scene
+                            val live = viewModel.promotionSnapshot.value?.config?.scene
                             // Showing requires the draft context and the live snapshot context to
                             // both match this presentation, a live scene with no block reason, and
                             // fatigue allowance for this sample key.
                             val shown = isHomeTaskLoginFlowComplete() &&
-                                viewModel.getDraftContextKey() == presentation.config &&
-                                viewModel.homePromotionSnapshotState.value?.context == presentation.config &&
+                                viewModel.promotionContextKey() == presentation.config &&
+                                viewModel.promotionSnapshot.value?.context == presentation.config &&
                                 live != null && homeTaskBlockReason(live) == null &&
-                                fatigue.allows(live.frequency, presentation.sampleKey)
+                                fatigue.allows(live.fatigue, presentation.sampleKey)
                             // The visit flag and exposure tracking are set only when the panel is
                             // actually shown.
                             if (shown) {
@@ -4491,7 +4497,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             { reason ->
                 analytics.trackPanelClose(reason)
                 // Clears last seen only if no newer presentation has replaced this one.
-                if (viewModel.getPendingHomeTaskPresentation() == presentation) viewModel.setLastSeen(null)
+                if (viewModel.agentSession == presentation) viewModel.setLastSeen(null)
                 // Identity check, so closing an older sheet never clears a newer one.
                 if (homeTaskSheet === sheet) homeTaskSheet = null
                 // Posted so it runs after the close handling. It is skipped if the view is gone.
@@ -4499,26 +4505,26 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             },
             { rawCard ->
                 if (!presentation.isCancelled) {
-                    val eventParams = analytics.cardParams(rawCard)
+                    val eventParams = analytics.buildCardParams(rawCard)
                     // Prechecks run in a fixed order, and each tap records at most one failure
                     // reason.
                     when {
-                        !isHomeTaskLoginFlowComplete() -> HomeTaskCardsAnalytics.trackFailure(eventParams, "login_required", "precheck")
-                        viewModel.getDraftContextKey() != presentation.config || !isResumed -> HomeTaskCardsAnalytics.trackFailure(eventParams, "environment_not_ready", "precheck")
+                        !isHomeTaskLoginFlowComplete() -> OnboardingTracker.trackTaskLaunchFail(eventParams, "login_required", "precheck")
+                        viewModel.promotionContextKey() != presentation.config || !isResumed -> OnboardingTracker.trackTaskLaunchFail(eventParams, "environment_not_ready", "precheck")
                         else -> {
-                            val targetAgent = AgentSelector.findAgentByKey(rawCard.agentKey, viewModel.agentsFlow.value)
+                            val targetAgent = AgentSelector.findAgentByKey(rawCard.agentKey, viewModel.agents.value)
                             when {
-                                targetAgent == null -> HomeTaskCardsAnalytics.trackFailure(eventParams, "target_unavailable", "agent")
-                                pendingAttachments.isNotEmpty() -> HomeTaskCardsAnalytics.trackFailure(eventParams, "existing_attachments", "precheck")
+                                targetAgent == null -> OnboardingTracker.trackTaskLaunchFail(eventParams, "target_unavailable", "agent")
+                                pendingAttachments.isNotEmpty() -> OnboardingTracker.trackTaskLaunchFail(eventParams, "existing_attachments", "precheck")
                                 else -> {
-                                    applySelectedHomeAgent(targetAgent, viewModel.linkTypeFlow.value)
+                                    applySelectedHomeAgent(targetAgent, viewModel.linkType.value)
                                     // The switch can fail to take effect. The sample is submitted
                                     // only once the target agent is actually selected.
                                     if (selectedAgent?.id != targetAgent.id) {
-                                        HomeTaskCardsAnalytics.trackFailure(eventParams, "agent_switch_failed", "agent")
+                                        OnboardingTracker.trackTaskLaunchFail(eventParams, "agent_switch_failed", "agent")
                                     } else {
                                         applyOnboardingSample(
-                                            Sample(rawCard.query, imgLinks = rawCard.imgLinks, queryDisplay = rawCard.queryDisplay),
+                                            Sample(rawCard.query, imgLinks = rawCard.imageUrls, queryDisplayText = rawCard.queryDisplay),
                                             category = null,
                                             categoryPosition = 0,
                                             queryPosition = presentation.scope.cards.indexOf(rawCard),
@@ -4731,7 +4737,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // samples are reused so the list does not change mid-commit. Otherwise the rotator picks
         // samples keyed by app region, language and agent key.
         val samples = (
-            if (!advance && agentCarousel.isCommittingSelection()) {
+            if (!advance && agentCarousel.isCommittingSelection) {
                 carouselContents[agent.id]?.sampleList
             } else {
                 null
@@ -4748,8 +4754,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         displayedRecommendedQueries = samples
         val needsRefresh = shouldShowRecommendedRefresh(
-            pool = recommendedQueries,
-            needsBindingGuide = firstBindingProvider() != null,
+            recommendedSamples = recommendedQueries,
+            isUnbound = firstBindingProvider() != null,
         )
         // Rows are animated in place only when the layout is unchanged: one row per sample plus
         // one refresh row when needed, e.g. 3 samples with refresh means 4 children. Otherwise the
@@ -4791,24 +4797,24 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val owned = onboardingOwnedPlugin ?: return
         // If the agent or link type changed since the plugin was added, ownership is dropped
         // without deselecting anything.
-        if (owned.ownerAgentId != displayedHomeAgent().id ||
-            owned.ownerLinkType != viewModel.linkTypeFlow.value
+        if (owned.agentId != displayedHomeAgent().id ||
+            owned.linkType != viewModel.linkType.value
         ) {
             onboardingOwnedPlugin = null
             return
         }
         val requiredIds = displayedHomeAgent().requiredPluginIds.orEmpty().toSet()
         // A plugin the agent requires stays selected; only the ownership record is dropped.
-        if (owned.ownerId in requiredIds) {
+        if (owned.id in requiredIds) {
             onboardingOwnedPlugin = null
             return
         }
         // With a selected agent the selection lives in the view model; otherwise it is the
         // displayed id list.
         if (homeAgentPresentation().selectedId != null) {
-            viewModel.setPluginSelected(owned.ownerId, false)
+            viewModel.setPluginSelected(owned.id, false)
         } else {
-            setDisplayedPluginIds(displayedPluginIds().filterNot { it == owned.ownerId })
+            setDisplayedPluginIds(displayedPluginIds().filterNot { it == owned.id })
         }
         onboardingOwnedPlugin = null
     }
@@ -4866,7 +4872,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         renderHomeAgentCarousel()
         val agent = displayedHomeAgent()
         composeBar.setReferencedPlugins(
-            viewModel.catalogPlugins.filter { it.id in displayedPluginIds() },
+            viewModel.catalogPlugins().filter { it.id in displayedPluginIds() },
         )
         // The onboarding agent wins; the displayed agent is used only when no session can submit;
         // otherwise no auto-free agent is set.
@@ -4879,7 +4885,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         composeBar.setAgentHint(agent.name)
         updateConnectorBindingContext(bindingAgentToRender)
-        val selectedLinkType = viewModel.linkTypeFlow.value
+        val selectedLinkType = viewModel.linkType.value
         renderLinkType(selectedLinkType)
 
         agentDesc.text = agent.description
@@ -4907,7 +4913,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
 
-    private fun renderHeaderButton(state: HomeGuideState) {
+    internal fun renderHeaderButton(state: HomeGuideState) {
         // Renders arriving before the views are bound are dropped.
         if (!this::headerButtonContainer.isInitialized) return
         // Capture the previous state before overwriting it, for the exposure check below.
@@ -4979,7 +4985,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val defaultSpace = AccioWorkRuntime.sessionStateFlow.value.isDefaultSpace
 
         val presentation = homeAgentPresentation()
-        val agents = AgentPriorityStore.orderAgents(presentation.agentList)
+        val agents = AgentPriorityStore.orderAgents(presentation.agents)
         // 预览代理只有仍在列表中才保留
         if (currentLocalHomePreview() == null) {
             previewHomeAgent = previewHomeAgent?.let { preview -> agents.firstOrNull { agent -> agent.id == preview.id } }
@@ -4987,25 +4993,25 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val userId = UserSession.getInstance().userId.orEmpty()
         agentCarousel.bind(
             agents,
-            presentation.selectedAgent?.id,
-            viewModel.getHomeSessionKey() ?: "$userId|pending",
-            !loggedIn || defaultSpace || selectedAgent == null || presentation.isSelectedLocal,
+            presentation.selected?.id,
+            viewModel.currentConversationKey() ?: "$userId|pending",
+            !loggedIn || defaultSpace || selectedAgent == null || presentation.selectedIsLocalDefault,
         )
         view?.findViewById<View>(R.id.accio_work_agent_card_switch_container)?.visibility =
-            if (presentation.agentList.size <= 1) android.view.View.GONE else android.view.View.VISIBLE
+            if (presentation.agents.size <= 1) android.view.View.GONE else android.view.View.VISIBLE
         // Posted so the diagnostics run after the carousel has been laid out.
         view?.post {
             bindHomeSpaceDiagnostics()
         }
     }
-    private fun renderHomeAgentEntry() {
+    internal fun renderHomeAgentEntry() {
         if (!this::onboardingQueryContainer.isInitialized) return
-        val snapshot = viewModel.promotionSnapshotState.value
-            ?.takeIf { isLoggedIn() && it.readContext == viewModel.draftContextKey }
+        val snapshot = viewModel.promotionSnapshot.value
+            ?.takeIf { isLoggedIn() && it.context == viewModel.promotionContextKey() }
         val entry = AgentSelector.resolveEntry(
-            snapshot?.readConfig?.entries.orEmpty(),
+            snapshot?.config?.entries.orEmpty(),
             selectedAgent,
-            viewModel.agentsFlow.value,
+            viewModel.agents.value,
         )
         // Skip the rebuild when the resolved entry is unchanged and it is either absent or its
         // view is still attached to this container. A detached view with the same entry still gets
@@ -5022,9 +5028,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
             createEntryView(requireContext(), model).let { card ->
                 wrapOnboardingPill(
-                    view = card,
-                    itemHeightPx = onboardingCategoryBubbleHeightPx(),
-                    leftMarginPx = if (onboardingQueryContainer.childCount > 0) {
+                    content = card,
+                    heightPx = onboardingCategoryBubbleHeightPx(),
+                    marginStartPx = if (onboardingQueryContainer.childCount > 0) {
                         // The gap is reduced by the shadow blur on both sides, so the visible
                         // spacing equals the bubble gap. For example, gap 12px and blur 3px give a
                         // 6px margin.
@@ -5032,33 +5038,33 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     } else {
                         0
                     },
-                    bottomMarginPx = -onboardingPillShadowBottomPadPx(),
+                    marginBottomPx = -onboardingPillShadowBottomPadPx(),
                 ).also { wrapper -> wrapper.contentDescription = model.contentLabel }.apply {
                     setOnClickListener {
                         homeEntryAnalytics.bindEntry(
                             entry = model,
-                            scene = SceneResult.sceneOf(SourcingBase.getInstance().getRuntimeContext().isAccioCnApp()),
-                            linkType = viewModel.linkTypeFlow.value.name,
-                            draftContextKey = viewModel.draftContextKey.orEmpty(),
-                            selectedAgentId = selectedAgent?.id.orEmpty(),
+                            component = SceneResult.homeAgentComponentName(SourcingBase.getInstance().getRuntimeContext().isAccioCnApp()),
+                            linkType = viewModel.linkType.value.name,
+                            scope = viewModel.promotionContextKey().orEmpty(),
+                            agent = selectedAgent?.id.orEmpty(),
                         )
                         homeEntryAnalytics.onEntryClicked(this)
                         // Re-read the snapshot at click time. A logged-out session or a snapshot
                         // for another draft context makes the click a no-op.
-                        val latest = viewModel.promotionSnapshotState.value
-                            ?.takeIf { isLoggedIn() && it.readContext == viewModel.draftContextKey }
+                        val latest = viewModel.promotionSnapshot.value
+                            ?.takeIf { isLoggedIn() && it.context == viewModel.promotionContextKey() }
                             ?: return@setOnClickListener
                         val resolvedEntry = AgentSelector.resolveEntry(
-                            latest.readConfig.entries,
+                            latest.config.entries,
                             selectedAgent,
-                            viewModel.agentsFlow.value,
+                            viewModel.agents.value,
                         )
                         // If the entry resolved now differs from the one this card was built for,
                         // the card is stale and the click does nothing.
                         if (resolvedEntry != model) return@setOnClickListener
-                        val target = AgentSelector.findAgentByKey(model.agentKey, viewModel.agentsFlow.value)
+                        val target = AgentSelector.findAgentByKey(model.agentKey, viewModel.agents.value)
                         if (target != null) {
-                            applySelectedHomeAgent(target, viewModel.linkTypeFlow.value)
+                            applySelectedHomeAgent(target, viewModel.linkType.value)
                         }
                     }
                     // Inserted at index 0 so the entry leads the row.
@@ -5067,7 +5073,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
         }
     }
-    private fun renderConversationOptionEntry(
+    internal fun renderConversationOptionEntry(
         catalog: AccioWorkConversationOptionsCatalog,
         selectedOption: AccioWorkConversationOption?,
     ) {
@@ -5088,7 +5094,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             logoOptionId = selectedOption?.id,
         )
     }
-    private fun renderLinkType(
+    internal fun renderLinkType(
         linkType: RcLinkType,
         bypassSandbox: Boolean = viewModel.bypassSandboxFlow.value,
     ) {
@@ -5099,8 +5105,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             updateEnvironmentGuide()
         }
         // Ignore calls for a link type that is no longer current.
-        if (!this::composeBar.isInitialized || linkType != viewModel.linkTypeFlow.value) return
-        val readiness = viewModel.linkReadiness(linkType)
+        if (!this::composeBar.isInitialized || linkType != viewModel.linkType.value) return
+        val readiness = viewModel.readinessOf(linkType)
         val loggedIn = isLoggedIn()
         bindHeaderEnvironment(readiness)
         // 权限模式入口只在已登录、非 VPS 且环境就绪时展示
@@ -5139,7 +5145,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         lastRecommendationAgentKey = agentKey
         // Any change in login state, link type, home key or previewed agent counts as a new
         // identity; a null preview is keyed as "accio".
-        val identity = "${isLoggedIn()}:${viewModel.linkTypeFlow.value}:${viewModel.homeKey}:${preview?.id ?: "accio"}"
+        val identity = "${isLoggedIn()}:${viewModel.linkType.value}:${viewModel.homeScopeKey()}:${preview?.id ?: "accio"}"
         val identityChanged = onboardingAgentIdentity != identity
         // A new identity drops every exposure key and pending reference and bumps
         // onboardingGeneration, so the next exposure is reported again for the new context.
@@ -5203,7 +5209,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (needsRecommendedRefresh) {
             recommendationCategories = nextRecommendationCategories
             refreshRecommendedQueries(false)
-        } else if (agentCarousel.isCommittingSelection() && carouselContents.containsKey(preview?.id)) {
+        } else if (agentCarousel.isCommittingSelection && carouselContents.containsKey(preview?.id)) {
             recommendationCategories = nextRecommendationCategories
             refreshRecommendedQueries(false)
         } else if (
@@ -5228,7 +5234,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         button.visibility = if (provider != null) View.VISIBLE else View.GONE
         // An empty help prompt from the config falls back to the default help title.
         view?.findViewById<TextView>(R.id.accio_work_help_prompt)?.text = config
-            .helpPrompt(provider != null)
+            .helpText(provider != null)
             .ifEmpty { getString(R.string.work_onboarding_help_title) }
     }
     private fun requestDailyCreditsBannerIfNeeded() {
@@ -5331,7 +5337,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         pendingOptionSubmit = null
         exhibitionCoordinator.reset()
         ConversationOptionsCache.clear()
-        ClearableCaches.reset()
+        SessionTracker.reset()
         LinkTracker.setCurrent(null)
         conversationOptionShadow?.visibility = View.INVISIBLE
     }
@@ -5350,7 +5356,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Removing the poll callback stops a queued tick from showing the sheet again after the
         // reset.
         view?.removeCallbacks(mobileBindPresentPoll)
-        mobileBindSheet?.dismissDialog()
+        mobileBindSheet?.dismiss()
         mobileBindSheet = null
     }
     internal fun resolveHeaderButtonState(
@@ -5361,10 +5367,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val hasWorkPro = isSubscriptionEnabled()
         val snapshot = subscriptionInfo?.toWorkHomeSubscriptionSnapshot(isTeamSpace)
         return GuideStateResolver.resolveGuide(
-            isLoggedIn = isLoggedIn,
-            hasWorkPro = hasWorkPro,
+            hasAccountLogin = isLoggedIn,
+            subscriptionEnabled = hasWorkPro,
             subscription = snapshot,
-            freeTrialBadgeText = getString(R.string.work_home_upgrade),
+            defaultGuideText = getString(R.string.work_home_upgrade),
         )
     }
 
@@ -5400,7 +5406,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // still match what the pending reference recorded. Otherwise a newer onboarding or an
         // agent switch has replaced it.
         if (pending.generation != onboardingGeneration ||
-            pending.agentIdValue != displayedHomeAgent().id || pending.linkType != viewModel.linkTypeFlow.value
+            pending.agentId != displayedHomeAgent().id || pending.linkType != viewModel.linkType.value
         ) {
             return
         }
@@ -5409,7 +5415,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (plugin == null) {
             if (!allowFailure) return
             displayedHomeAgent().id
-            Objects.toString(viewModel.linkTypeFlow.value)
+            Objects.toString(viewModel.linkType.value)
             plugins.size
             val failureCode = pending.resolutionErrorCode ?: "plugin_not_found"
             // Clearing the plugin code lets the skill step go on without the plugin.
@@ -5421,44 +5427,44 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     resolvePendingOnboardingSkill(latest, true)
                 }
             }
-            val cachedSkills = homeAgentPresentation().selectedId?.let { agentId -> viewModel.getSkillsFor(agentId) }
+            val cachedSkills = homeAgentPresentation().selectedId?.let { agentId -> viewModel.mergedSkills(agentId) }
             resolvePendingOnboardingSkill(cachedSkills ?: emptyList(), false)
             return
         }
         // Adding to a set keeps the ids unique. For example, {a, b} plus b stays {a, b}, and
         // alreadyShown is true.
         val preservedPluginIds = displayedPluginIds().toSet()
-        val alreadyShown = plugin.idCopy in preservedPluginIds
-        val updatedPluginIds = preservedPluginIds + plugin.idCopy
+        val alreadyShown = plugin.id in preservedPluginIds
+        val updatedPluginIds = preservedPluginIds + plugin.id
         setDisplayedPluginIds(updatedPluginIds.toList())
         val completedAgentOwnedPluginIds = displayedHomeAgent().requiredPluginIds.orEmpty().toHashSet()
         // Ownership is recorded only when onboarding itself added the plugin. It stays null if the
         // plugin was already shown or is required by the agent.
-        onboardingOwnedPlugin = if (alreadyShown || plugin.idCopy in completedAgentOwnedPluginIds) {
+        onboardingOwnedPlugin = if (alreadyShown || plugin.id in completedAgentOwnedPluginIds) {
             null
         } else {
             OnboardingOwnedPlugin(
-                pluginId = plugin.idCopy,
-                agentId = pending.agentIdValue,
+                id = plugin.id,
+                agentId = pending.agentId,
                 linkType = pending.linkType,
             )
         }
         // Clearing pluginCode here is what unblocks resolvePendingOnboardingSkill.
         pendingOnboardingReference = pending.copy(pluginCode = null, resolvedPlugin = plugin)
         composeBar.applyOnboardingContent(pending.queryText, pending.skillId?.let { skillForOnboardingApply(it) }, plugin)
-        composeBar.setReferencedPlugins(plugins.filter { it.idCopy in updatedPluginIds })
+        composeBar.setReferencedPlugins(plugins.filter { it.id in updatedPluginIds })
         // An empty list with allowFailure false can only finish from the cache or the no-skill
         // path; it never records a failure.
         resolvePendingOnboardingSkill(emptyList(), false)
         homeAgentPresentation().selectedId?.let { agentId ->
             viewModel.refreshSkills(agentId) { resolvePendingOnboardingSkill(it, true) }
-            resolvePendingOnboardingSkill(viewModel.getSkillsFor(agentId), false)
+            resolvePendingOnboardingSkill(viewModel.mergedSkills(agentId), false)
         }
     }
     internal fun resolvePendingOnboardingSkill(skills: List<Skill>, allowFailure: Boolean) {
         val pending = pendingOnboardingReference ?: return
         if (pending.generation != onboardingGeneration ||
-            pending.agentIdValue != displayedHomeAgent().id || pending.linkType != viewModel.linkTypeFlow.value || pending.pluginCode != null
+            pending.agentId != displayedHomeAgent().id || pending.linkType != viewModel.linkType.value || pending.pluginCode != null
         ) {
             return
         }
@@ -5470,7 +5476,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // The match is looked up in the cached skills of the selected agent, not in the skills
         // argument.
-        val cached = homeAgentPresentation().selectedId?.let { agentId -> viewModel.getSkillsFor(agentId) }.orEmpty()
+        val cached = homeAgentPresentation().selectedId?.let { agentId -> viewModel.mergedSkills(agentId) }.orEmpty()
         val skill = SkillPluginLookup.findSkill(skillId, cached)
         if (skill != null) {
             composeBar.applyOnboardingContent(pending.queryText, skill, pending.resolvedPlugin)
@@ -5480,7 +5486,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Without allowFailure a miss leaves the reference pending for a later call.
         if (!allowFailure) return
         displayedHomeAgent().id
-        Objects.toString(viewModel.linkTypeFlow.value)
+        Objects.toString(viewModel.linkType.value)
         skills.size
         // An error code already recorded by the plugin step takes precedence over skill_not_found.
         val skillCode = pending.resolutionErrorCode ?: "skill_not_found"
@@ -5522,12 +5528,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun samplePositionList(displayed: List<OnboardingSample>, pool: List<OnboardingSample>): String =
         displayed.joinToString("|") { sample -> pool.indexOf(sample).toString() }
     internal fun selectCarouselAgent(candidate: AgentVO, source: String, preview: Boolean): Boolean {
-        val linkType = viewModel.linkTypeFlow.value
+        val linkType = viewModel.linkType.value
         val canUseAccountAgents = isLoggedIn() && !AccioWorkRuntime.appSpaceState.value.isGuest
         val accountAgent = if (canUseAccountAgents) viewModel.findAgent(candidate.id) else null
         if (accountAgent == null) {
             val listedAgent = if (canUseAccountAgents) {
-                viewModel.visibleAgents.firstOrNull { it.id == candidate.id }
+                viewModel.visibleAgents().firstOrNull { it.id == candidate.id }
             } else {
                 null
             }
@@ -5536,8 +5542,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             if (!preview && listedAgent == null) return false
             // On a VPS link, an agent that requires a desktop is shown but not made the selected
             // agent.
-            if (listedAgent != null && (linkType != RcLinkType.VPS || !AgentConfigChecker.requiresDesktop(listedAgent))) {
-                viewModel.selectAgent(listedAgent.id)
+            if (listedAgent != null && (linkType != RcLinkType.VPS || !AgentConfigChecker.isMobileUnavailable(listedAgent))) {
+                viewModel.rememberAgentSelection(listedAgent.id)
             }
             if (displayedHomeAgent().id != candidate.id) {
                 viewModel.showHomeAgent(candidate)
@@ -5548,7 +5554,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             renderAgent()
             return true
         }
-        if (linkType == RcLinkType.VPS && AgentConfigChecker.requiresDesktop(accountAgent)) {
+        if (linkType == RcLinkType.VPS && AgentConfigChecker.isMobileUnavailable(accountAgent)) {
             // Only one guide is shown at a time; its dismiss callback clears the field. False
             // tells the caller that nothing was selected.
             if (carouselDesktopGuide == null) {
@@ -5609,13 +5615,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     internal fun setHomePromotionVisitActive(value: Boolean) {
-        viewModel.setRefreshPending(value)
+        viewModel.refreshPending = value
     }
     internal fun setHomePromotionShownThisVisit(value: Boolean) {
-        viewModel.setRestoreDone(value)
+        viewModel.restoreDone = value
     }
     private fun setPendingAttributedHomeSelection(value: AgentHomeSelector.AttributedHomeSelection?) {
-        viewModel.setPendingSelection(value)
+        viewModel.pendingSelection = value
     }
     private fun resumePendingSubmitIfReady() {
         val pending = pendingSubmit ?: return
@@ -5631,7 +5637,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         pendingSubmit = null
         pendingResumeRetryCount = 0
-        Objects.toString(viewModel.linkTypeFlow.value)
+        Objects.toString(viewModel.linkType.value)
         submit(pending.question, pending)
     }
     private fun resumePendingOptionSubmitIfReady() {
@@ -5641,7 +5647,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // checks run before the readiness checks, so a stale entry is dropped even while
             // paused.
             SystemClock.elapsedRealtime() - pending.createdAtMs > 300_000L -> "expired"
-            pending.linkType != viewModel.linkTypeFlow.value -> "link_type_changed"
+            pending.linkType != viewModel.linkType.value -> "link_type_changed"
             pending.agentId != (selectedAgent?.id ?: "") -> "agent_changed"
             composeBar.buildFinalQuery() != pending.question -> "text_changed"
             else -> null
@@ -5657,7 +5663,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         if (!isResumed || view == null) return
         // The entry stays pending while cached options remain.
-        if (exhibitionCoordinator.hasCachedOptions) return
+        if (exhibitionCoordinator.hasCachedOptions()) return
         pendingOptionSubmit = null
         // exhibition 卡片已授权，自动 submit option query
         DplLogger.logInfo("AccioWork-Fragment", "[AW_EXHIBITION] submit_resumed reason=options_authorized")
@@ -5671,9 +5677,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
 
     private fun shouldHidePersonalSubscriptionEntry(): Boolean {
-        val rcLinkType = viewModel.linkTypeFlow.value
+        val rcLinkType = viewModel.linkType.value
         val workspace = AccioWorkRuntime.currentWorkspace
-        return GuideStateResolver.isTeamPcActive(rcLinkType == RcLinkType.PC, workspace?.isTeamSpace() == true)
+        return GuideStateResolver.isTeamPcActive(rcLinkType == RcLinkType.PC, workspace?.isTeamSpace == true)
     }
     private fun shouldShowRecommendedRefresh(recommendedSamples: List<Sample>, isUnbound: Boolean): Boolean {
         // The refresh entry needs more than three distinct samples. For example, five samples with
@@ -5681,12 +5687,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return !isUnbound && SampleSelector.dedupeSamples(recommendedSamples).size > 3
     }
     private fun showAgentSwitcher() {
-        val linkType = viewModel.linkTypeFlow.value
+        val linkType = viewModel.linkType.value
         viewModel.refreshAgents()
         val agents = orderedHomeSwitcherAgents()
         UtTrackManager.trackExposure(
-            pageName = ":::accio_message.agent_panel_exp",
-            args = mapOf(
+            name = ":::accio_message.agent_panel_exp",
+            extraParam = mapOf(
                 "entrySource" to "home",
                 "agentCount" to agents.size.toString(),
                 "agentNameList" to trackingList(agents.map { it.name }),
@@ -5696,14 +5702,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ),
         )
         AgentSwitcherBottomSheetFragment.open(
-            fragmentManager = parentFragmentManager,
-            selectedAgentId = onboardingAgent()?.id.orEmpty(),
+            fm = parentFragmentManager,
+            currentAgentId = onboardingAgent()?.id.orEmpty(),
             linkType = linkType,
-            aiAgentVisible = true,
-            onAiAgentClickedWhenHiddenForPc = { if (isAdded && view != null) showEnvironmentSheet() },
-            callback = AgentSwitcherCallback(this),
-            onAgentSelected = { agent ->
-                if (linkType == viewModel.linkTypeFlow.value) {
+            restrictUnavailableVpsAgents = true,
+            onConnectComputer = { if (isAdded && view != null) showEnvironmentSheet() },
+            homeOrder = HomeSwitcherAgentsRef(this),
+            onPicked = { agent ->
+                if (linkType == viewModel.linkType.value) {
                     viewModel.findInstalledAgent(agent.id)?.let { installed ->
                         applySelectedHomeAgent(installed, linkType, "switch_panel")
                     }
@@ -5722,11 +5728,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         val selectedId = selectedConversationOption?.id
         ConversationOptionSheetFragment.show(
-            fragmentManager = parentFragmentManager,
+            fm = parentFragmentManager,
             title = catalog.label,
             options = exhibitionCoordinator.displayOptions,
             selectedOptionId = selectedId.orEmpty(),
-            onOptionSelected = { option ->
+            onPicked = { option ->
                 if (isAdded && view != null && exhibitionCoordinator.isPickValid(scope, option)) {
                     exhibitionCoordinator.selectOption(option, selectedId)
                 }
@@ -5740,11 +5746,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (isDailyCreditsBannerDismissing) {
             cancelDailyCreditsBannerAnimation()
         }
-        dailyCreditsTitle.text = buildDynamicCopyRichText(panel.titleItems)
-        dailyCreditsSubtitle.text = buildDynamicCopyRichText(panel.subtitleItems)
-        dailyCreditsSubtitle.isVisible = panel.subtitleText.isNotEmpty()
+        dailyCreditsTitle.text = buildDynamicCopyRichText(panel.titleSegments)
+        dailyCreditsSubtitle.text = buildDynamicCopyRichText(panel.subtitleSegments)
+        dailyCreditsSubtitle.isVisible = panel.subtitle.isNotEmpty()
         dailyCreditsIcon.setImageResource(R.drawable.work_ic_money_funds)
-        panel.iconUrlText?.let { dailyCreditsIcon.load(it) }
+        panel.iconUrl?.let { dailyCreditsIcon.load(it) }
         // The previous panel's action and click listener are cleared so they cannot act on the new
         // panel.
         dailyCreditsAction.isVisible = false
@@ -5800,12 +5806,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return true
     }
     internal fun showPcSpaceMismatchIfNeeded() {
-        if (!isAdded || !isResumed || viewModel.linkTypeFlow.value != RcLinkType.PC) return
+        if (!isAdded || !isResumed || viewModel.linkType.value != RcLinkType.PC) return
         // An open guide blocks new ones. The dismiss listener below resets pcSpaceGuide so the
         // next call can show one.
         if (pcSpaceGuide?.isShowing == true) return
         val runtime = AccioWorkRuntime
-        val notice = runtime.selectedPcLink
+        val notice = runtime.activeNotice
         // With no pending notice, the last shown one is forgotten, so an equal notice arriving
         // later can be shown again.
         if (notice == null) {
@@ -5815,18 +5821,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val state = runtime.sessionStateFlow.value
         // Only a notice for the current account and device is shown, and only once. Comparing
         // against shownPcSpaceMismatch stops a repeat call from showing the same notice again.
-        if (notice.accountIdValue != state.accountId ||
-            notice.deviceIdValue != runtime.pcManager.currentDeviceId() ||
+        if (notice.accountId != state.accountId ||
+            notice.deviceId != runtime.pcManager.currentDeviceId() ||
             notice == shownPcSpaceMismatch
         ) return
         shownPcSpaceMismatch = notice
         // 空间名依次取：快照里的团队名、已加载团队列表中同 ID 的团队、个人空间
-        val teamName = notice.snapshotValue?.teamName ?: run {
-            val team = state.availableTeams.firstOrNull { it.teamId == notice.snapshotValue?.identity?.teamId }
+        val teamName = notice.snapshotValue()?.teamName ?: run {
+            val team = state.availableTeams.firstOrNull { it.teamId == notice.snapshotValue()?.identity?.teamId }
             if (team != null) {
                 team.teamName
             } else {
-                notice.snapshotValue?.identity
+                notice.snapshotValue()?.identity
                     ?.takeIf { it.teamId == null }
                     ?.let { getString(R.string.work_space_personal_label) }
             }
@@ -5836,19 +5842,19 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         } else {
             getString(R.string.work_space_pc_mismatch_unknown)
         }
-        val target = notice.snapshotValue?.identity
+        val target = notice.snapshotValue()?.identity
         // 目标空间为个人空间，或目标团队在已加载的团队列表中
         val isTargetAvailable = target != null
             && (target.teamId == null || state.availableTeams.any { it.teamId == target.teamId })
         // The notice is cleared on both paths, so it is used up whether or not a dialog opens. A
         // notice that is not initial, or whose target team is not in the loaded list, is dropped
         // silently.
-        if (!notice.initialValue || !isTargetAvailable) {
+        if (!notice.initial || !isTargetAvailable) {
             runtime.clearNotice(notice)
             return
         }
         runtime.clearNotice(notice)
-        val targetIo = target?.let { SpaceErrorDescriber.describe(it.teamId) } ?: "unknown"
+        val targetIo = target?.let { SpaceTelemetry.instance.spaceKind(it.teamId) } ?: "unknown"
         pcSpaceGuide = PcSpaceMismatchDialog(
             requireContext(),
             workspaceDisplayName,
@@ -5874,8 +5880,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // notice's image.
         dailyCreditsIcon.setImageResource(R.drawable.work_ic_money_funds)
         notice.iconUrl?.let { dailyCreditsIcon.load(it) }
-        dailyCreditsAction.isGone = notice.actionText.isEmpty()
-        dailyCreditsAction.text = notice.actionText
+        dailyCreditsAction.isGone = notice.buttonText.isEmpty()
+        dailyCreditsAction.text = notice.buttonText
         dailyCreditsAction.setOnClickListener {
             // A click after the fragment detaches is ignored.
             val activity = activity ?: return@setOnClickListener
@@ -5925,7 +5931,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 composeBar,
                 CollectionUtils2.emptyList(),
                 query,
-                viewModel.getLinkTypeFlow().value
+                viewModel.linkType.value
             )
             if (!wasShowing) {
                 trackSkillPanelExposure(agentId, 0)
@@ -5933,21 +5939,21 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             return
         }
         latestSkillQuery = query
-        val skills = viewModel.getSkillsFor(agentId)
+        val skills = viewModel.mergedSkills(agentId)
         if (skills.isNotEmpty()) {
             skillPanelController.setSkills(skills)
             skillPanelController.showSkills(
                 composeBar,
                 skills,
                 query,
-                viewModel.getLinkTypeFlow().value
+                viewModel.linkType.value
             )
         } else {
             skillPanelController.showSkills(
                 composeBar,
                 CollectionUtils2.emptyList(),
                 query,
-                viewModel.getLinkTypeFlow().value
+                viewModel.linkType.value
             )
         }
         // Exposure is tracked only when this call opened the popup, so checked after showSkills.
@@ -5959,7 +5965,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun skillForOnboardingApply(skillId: String): Skill {
         val agentId = homeAgentPresentation().getSelectedId()
-        val skills = agentId?.let { viewModel.getSkillsFor(it) }
+        val skills = agentId?.let { viewModel.mergedSkills(it) }
             ?: CollectionUtils2.emptyList()
         return SkillPluginLookup.resolveSkill(skillId, skills)
     }
@@ -6017,7 +6023,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // A blank question still counts as user intervention when at least one attachment has
         // finished uploading, since that alone is sendable.
         if (question.isBlank()) {
-            if (pendingAttachments.any { it.isUploaded() }) {
+            if (pendingAttachments.any { it.isUploaded }) {
                 markAttributionUserIntervention()
             }
         } else {
@@ -6029,17 +6035,17 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // replace the captured agent, plugins and owner id with the current screen state.
             pendingSubmit = resumed ?: PendingSubmit(
                 question,
-                viewModel.linkTypeFlow.value,
+                viewModel.linkType.value,
                 displayedHomeAgent(),
                 displayedPluginIds(),
-                onboardingOwnedPlugin?.ownerId,
+                onboardingOwnedPlugin?.id,
             )
             requireLoginForHomeAction("submit")
             return
         }
         // Nothing is sent when the question is blank and no attachment is uploaded; the call then
         // ends without a failure report.
-        if (!question.isBlank() || pendingAttachments.any { it.isUploaded() }) {
+        if (!question.isBlank() || pendingAttachments.any { it.isUploaded }) {
             val display = homeAgentPresentation()
             // The agent captured in a resumed submit takes precedence over the one on screen; with
             // neither, the submit is dropped silently.
@@ -6048,7 +6054,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // A resumed or local agent is sent without an id, so the click event reports an empty
             // agentId and the agent key is looked up with null.
             val agentId = if (useResolvedAgent) null else agent.id
-            if (AccioWorkRuntime.sessionStateFlow.value.isSwitching()) {
+            if (AccioWorkRuntime.sessionStateFlow.value.isSwitching) {
                 failPendingTask(question, "space_switching")
                 AccioDPLToast.showText(requireContext(), getString(R.string.work_loading))
                 return
@@ -6061,7 +6067,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             val attachmentsAtSubmit = pendingAttachments.toList()
             val skillIdsAtSubmit = composeBar.selectedSkillIds()
             val pluginSelectionRevisionAtSubmit = pluginSelectionRevision
-            val modelIdAtSubmit = viewModel.homeTabState.value.readId()
+            val modelIdAtSubmit = viewModel.selectedModel.value.readId()
             // Only an explicit false stops here; with no controller the comparison is null ==
             // false, so the submit continues.
             if (
@@ -6073,7 +6079,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         pendingAttachments == attachmentsAtSubmit &&
                         composeBar.selectedSkillIds() == skillIdsAtSubmit &&
                         pluginSelectionRevision == pluginSelectionRevisionAtSubmit &&
-                        viewModel.homeTabState.value.readId() == modelIdAtSubmit
+                        viewModel.selectedModel.value.readId() == modelIdAtSubmit
                     ) {
                         submit(question, resumed)
                     }
@@ -6088,7 +6094,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 return
             }
             markAttributionUserIntervention()
-            val blockedMessage = viewModel.pcStatusMessage
+            val blockedMessage = viewModel.deviceStatusMessage()
             if (blockedMessage != null) {
                 failPendingTask(question, "environment_not_ready")
                 UtTrackManager.trackCustom(
@@ -6097,7 +6103,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "errorCode" to "pc_submit_unavailable",
                         "errorType" to "business",
                         "errorStage" to "precheck",
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                        "rcLinkType" to viewModel.linkType.value.name,
                     ),
                 )
                 AccioDPLToast.showText(requireContext(), blockedMessage)
@@ -6125,15 +6131,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // The compose bar's built query wins; the raw question is used only when that query is
             // blank.
             val queryText = composeBar.buildFinalQuery().takeIf { it.isNotBlank() } ?: question
-            val uploaded = pendingAttachments.filter { it.isUploaded() }.map { it.toAttachment() }
+            val uploaded = pendingAttachments.filter { it.isUploaded }.map { it.toAttachment() }
             // One id ties together the diagnostics stage, the click event and the chat launch.
             val chatLaunchId = UUID.randomUUID().toString()
-            ChatPageDiagnostics.recordStage(
-                traceId = chatLaunchId,
+            ChatPageDiagnostics.reportHomeStage(
+                launchId = chatLaunchId,
                 stage = "home_submit",
                 fields = mapOf(
                     "queryLength" to queryText.length.toString(),
-                    "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                    "rcLinkType" to viewModel.linkType.value.name,
                 ),
             )
             UtTrackManager.trackClick(
@@ -6146,7 +6152,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     "pluginCount" to viewModel.selectedPluginIds.size.toString(),
                     "agentId" to agentId.orEmpty(),
                     "model" to selectedModel.readId(),
-                    "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                    "rcLinkType" to viewModel.linkType.value.name,
                 ),
             )
             // Set before launchChat and reset below only when navigation fails.
@@ -6154,7 +6160,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // Resumed values win so plugins and binding owner captured before login are reused
             // even if the selection changed since.
             val scopedPluginIds = resumed?.referencedPluginIdsValue ?: displayedPluginIds()
-            val explicitPluginBindingId = resumed?.explicitPluginBindingId ?: onboardingOwnedPlugin?.ownerId
+            val explicitPluginBindingId = resumed?.explicitPluginBindingId ?: onboardingOwnedPlugin?.id
             val connectorSelection = controller?.buildConnectorSelection()
             val connectorId = controller?.selectedConnectorId()
             val navigated = viewModel.launchChat(
@@ -6166,8 +6172,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 chatLaunchId = chatLaunchId,
                 modelOptionId = modelOptionId,
                 pendingAttributionReference = PendingReferenceStore.issueReference(
-                    question = queryText,
-                    agentKey = viewModel.getAgentKey(agentId),
+                    message = queryText,
+                    scope = viewModel.agentKey(agentId),
                 ),
                 connectorSelection = connectorSelection,
                 connectorId = connectorId,
@@ -6185,7 +6191,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Runs only when the environment key names a different agent; if that agent is not in the
         // current list, the selection is left as is.
         if (target != selectedAgent?.id) {
-            val selected = viewModel.agentsFlow.value.firstOrNull { it.id == target } ?: return
+            val selected = viewModel.agents.value.firstOrNull { it.id == target } ?: return
             // The preview is dropped so the newly selected agent is what gets rendered.
             previewHomeAgent = null
             selectedAgent = selected
@@ -6202,12 +6208,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return HomeSubscriptionSnapshot(
             isPaidUser = isPaidUser(),
             supportUpgrade = subscription?.supportUpgrade ?: false,
-            totalCredits = if (isTeamSpace) {
+            remainingCredits = if (isTeamSpace) {
                 memberAvailableCredits
             } else {
                 MemberInterface.S().w(this)
             },
-            upgradeBtnText = upgradeBtn?.guideText,
+            guideText = upgradeBtn?.guideText,
         )
     }
     private fun trackDailyCreditsDisappear(
@@ -6218,8 +6224,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             pageInfo,
             ":::accio_page.daily_credits_disappear",
             TrackMap()
-                .addMap("title", panel.titleText)
-                .addMap("subtitle", panel.subtitleText)
+                .addMap("title", panel.title)
+                .addMap("subtitle", panel.subtitle)
                 .addMap("reason", reason),
         )
     }
@@ -6227,8 +6233,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         UtTrackManager.trackExposure(
             ":::accio_page.daily_credits_exp",
             mapOf(
-                "title" to panel.titleText,
-                "subtitle" to panel.subtitleText,
+                "title" to panel.title,
+                "subtitle" to panel.subtitle,
             ),
         )
     }
@@ -6241,7 +6247,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ":::accio_input.environment_guide_clk",
             mapOf(
                 "pageId" to "accio_work_home",
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to viewModel.linkType.value.name,
                 "target" to target,
             ),
         )
@@ -6258,8 +6264,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 "pageId" to "accio_work_home",
                 "entrySource" to "home",
                 "homeState" to if (isLoggedIn()) "ready" else "logged_out",
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
-                "agentCount" to viewModel.agentsFlow.value.size.toString(),
+                "rcLinkType" to viewModel.linkType.value.name,
+                "agentCount" to viewModel.agents.value.size.toString(),
                 "onboardingCount" to onboardingCategories.size.toString(),
                 "isLoggedIn" to isLoggedIn().toString(),
             ),
@@ -6274,7 +6280,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             mapOf(
                 "skillCount" to skillCount.toString(),
                 "agentId" to agentId,
-                "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                "rcLinkType" to viewModel.linkType.value.name,
             ),
         )
     }
@@ -6316,7 +6322,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         transform: (ComposeAttachmentItem) -> ComposeAttachmentItem,
     ) {
         // An unknown item id is ignored; a match is replaced in place, keeping attachment order.
-        val index = pendingAttachments.indexOfFirst { it.readItemId() == itemId }
+        val index = pendingAttachments.indexOfFirst { it.id == itemId }
         if (index >= 0) {
             pendingAttachments[index] = transform(pendingAttachments[index])
             composeBar.setAttachments(pendingAttachments)
@@ -6325,7 +6331,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
         }
     }
-    private fun updateCarouselContentPreview(
+    internal fun updateCarouselContentPreview(
         from: AgentVO,
         to: AgentVO,
         progress: Float,
@@ -6560,7 +6566,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     private fun updateConnectorBindingContext(agent: AgentVO?) {
-        val linkType = viewModel.linkTypeFlow.value
+        val linkType = viewModel.linkType.value
         connectorBindingController?.rebindAgentDefaults(
             agent = agent,
             pluginIds = viewModel.selectedPluginIds,
@@ -6634,7 +6640,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "recommendationPoolCount" to getRecommendedQueries().size.toString(),
                         "agentId" to (selectedAgent?.id.orEmpty()),
                         "agentType" to (selectedAgent?.agentType.orEmpty()),
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                        "rcLinkType" to viewModel.linkType.value.name,
                     ),
                 )
             }
@@ -6661,7 +6667,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "categoryCount" to onboardingCategories.size.toString(),
                         "agentId" to (selectedAgent?.id.orEmpty()),
                         "agentType" to (selectedAgent?.agentType.orEmpty()),
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                        "rcLinkType" to viewModel.linkType.value.name,
                     ),
                 )
             }
@@ -6679,7 +6685,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "onboardingCount" to onboardingCategories.size.toString(),
                         "categorySet" to onboardingCategories.map { it.name }.distinct().sorted().joinToString(","),
                         "categoryList" to onboardingCategories.joinToString("|") { it.name },
-                        "rcLinkType" to viewModel.linkTypeFlow.value.name,
+                        "rcLinkType" to viewModel.linkType.value.name,
                         "agentId" to (selectedAgent?.id.orEmpty()),
                         "agentType" to (selectedAgent?.agentType.orEmpty()),
                     ),
@@ -6822,7 +6828,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         homePreparedAccountId = accountId
         scheduleOnboardingReloadWhenAccountReady()
         renderAgent()
-        renderLinkType(viewModel.linkTypeFlow.value)
+        renderLinkType(viewModel.linkType.value)
         renderOnboardingForCurrentAgent()
         refreshHeaderButton(forceRefresh = true, source = "home.accountLogin")
         handleMobileBindLoginStateChangedIfReady()
@@ -6846,7 +6852,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Only the space presentation and the onboarding wait are cleared unconditionally; the
         // rest of the reset runs only when the view model reports that the account actually
         // switched.
-        if (!viewModel.onAccountSwitched(accountId)) return
+        if (!viewModel.onAccountChanged(accountId)) return
         homeTaskSheet?.close("scope_changed")
         previewHomeAgent = null
         // Advances the generation so a value captured by any request started before the switch no
@@ -6875,7 +6881,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             composeBar.clear()
         }
         renderAgent()
-        renderLinkType(viewModel.linkTypeFlow.value)
+        renderLinkType(viewModel.linkType.value)
         currentSubscriptionPayload = null
         renderHeaderButton(HomeGuideState.Unavailable)
     }
@@ -6917,7 +6923,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         connectorBindingController?.cancelPendingWork()
         connectorBindingController = null
         if (::topEnvironmentLoading.isInitialized) {
-            topEnvironmentLoading.setAnimationEnabled(false)
+            topEnvironmentLoading.animationEnabled = false
         }
         homeTaskSheet?.detachForRecreation()
         homeTaskSheet = null
@@ -6928,7 +6934,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         pcSpaceGuide?.dismiss()
         pcSpaceGuide = null
         lastChatLaunchId?.let { launchId ->
-            ChatPageDiagnostics.logEvent(launchId, "home_view_destroy")
+            ChatPageDiagnostics.reportHomeStage(launchId, "home_view_destroy")
         }
         lastChatLaunchId = null
         pendingExhibitionSrcJob?.cancel()
@@ -7012,7 +7018,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         mobileBindGateState = MobileBindHomeGateState()
         mobileBindVerifyToken = null
         pendingMobileBindAccountId = null
-        mobileBindSheet?.dismissDialog()
+        mobileBindSheet?.dismiss()
         mobileBindSheet = null
         mobileBindRepository = null
         // The base call comes last because every step above still reads the view or the lateinit
@@ -7022,7 +7028,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (::topEnvironment.isInitialized) {
-            renderLinkType(viewModel.linkTypeFlow.value)
+            renderLinkType(viewModel.linkType.value)
         }
         if (::agentCarousel.isInitialized) {
             // The carousel counts as visible only when the fragment is shown and resumed, and the
@@ -7046,14 +7052,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (isHomeVisibleByHost == visible) return
         isHomeVisibleByHost = visible
         if (::topEnvironment.isInitialized) {
-            renderLinkType(viewModel.linkTypeFlow.value)
+            renderLinkType(viewModel.linkType.value)
         }
         if (::agentCarousel.isInitialized) {
             agentCarousel.setHomeVisible(visible && isResumed && !isHidden)
         }
         if (visible) {
             releaseAttributedOpening()
-            viewModel.resetAttributionState()
+            viewModel.resetPendingAttribution()
             view?.post { refreshHomeOnVisibility() }
         } else {
             spaceDiagnostics.stop()
@@ -7071,14 +7077,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     override fun onPause() {
         if (::topEnvironmentLoading.isInitialized) {
-            topEnvironmentLoading.setAnimationEnabled(false)
+            topEnvironmentLoading.animationEnabled = false
         }
         spaceDiagnostics.stop()
         if (::agentCarousel.isInitialized) {
             agentCarousel.setHomeVisible(false)
         }
         lastChatLaunchId?.let { launchId ->
-            ChatPageDiagnostics.logEvent(launchId, "home_pause")
+            ChatPageDiagnostics.reportHomeStage(launchId, "home_pause")
         }
         pauseEnvironmentGuide()
         leaveDailyCreditsVisibility()
@@ -7118,13 +7124,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         super.onResume()
         connectorBindingController?.refreshAccounts()
         releaseAttributedOpening()
-        viewModel.resetAttributionState()
+        viewModel.resetPendingAttribution()
         handleLoginSessionReady()
         // The posted steps run after the current message, so the work in this method is done
         // first; a null view skips them.
         view?.post { onResumeFirstPost(this) }
         topEnvironment?.let {
-            renderLinkType(viewModel.linkTypeFlow.value)
+            renderLinkType(viewModel.linkType.value)
         }
         // The carousel is lateinit and may not be set yet. A null isHomeVisibleByHost counts as
         // visible; only an explicit false from the host or a hidden fragment turns it off.
@@ -7140,7 +7146,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The launch ID is reported once for the home_resume stage and then cleared, so later
         // resumes do not report it again.
         lastChatLaunchId?.let { launchId ->
-            ChatPageDiagnostics.reportStage(launchId, "home_resume")
+            ChatPageDiagnostics.reportHomeStage(launchId, "home_resume")
             lastChatLaunchId = null
         }
         BusinessTrackInterface.r().G0(
@@ -7194,12 +7200,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         initBackground(view)
         composeBar = view.findViewById(R.id.accio_work_compose_bar)
         connectorBindingController = ConnectorBindingController(
-            fragmentActivity = requireActivity(),
+            activity = requireActivity(),
             lifecycleOwner = viewLifecycleOwner,
             composeBar = composeBar,
-            onBindingChanged = { onConnectorSelectionChanged(this) },
-            showConnectorBadges = true,
-            bindSource = "accio_work_home",
+            onChanged = { onConnectorSelectionChanged(this) },
+            showsConnectorEntry = true,
+            trackingPage = "accio_work_home",
         )
         view.findViewById<TextView>(R.id.accio_work_bind_store).apply {
             typeface = FontManager.semiBoldTypeface
@@ -7230,9 +7236,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         agentCarousel.onScrollProgress = ScrollProgressListener(this@AccioWorkFragment)
         (view as WorkHomeSwipeLayout).apply {
             canStartSwipe = { x, y -> canStartHomeSwipe(this@AccioWorkFragment, x, y) }
-            onSwipeStart = SwipeStartListener(agentCarousel)
-            onSwipeMove = SwipeMoveListener(agentCarousel)
-            onSwipeEnd = SwipeEndListener(agentCarousel)
+            onSwipeStart = agentCarousel::beginExternalSwipeRef
+            onSwipeMove = CarouselExternalSwipeUpdate(agentCarousel)
+            onSwipeEnd = CarouselExternalSwipeEnd(agentCarousel)
         }
         val conversationOptionContentMargin = resources.getDimensionPixelSize(
             R.dimen.work_aichat_content_horizontal_margin
@@ -7436,19 +7442,19 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val resolutionErrorCode: String? = null,
     )
     inner class ExhibitionHost : AccioWorkExhibitionCoordinator.Host {
-        override fun targetDeviceId(linkType: RcLinkType): String? = viewModel.getLinkKey(linkType)
+        override fun targetDeviceId(linkType: RcLinkType): String? = viewModel.selectedDeviceKey(linkType)
 
-        override fun environmentId(): String = viewModel.homeKey
+        override fun environmentId(): String = viewModel.homeScopeKey().orEmpty()
 
         override fun isLoggedIn(): Boolean = this@AccioWorkFragment.isLoggedIn()
 
-        override fun currentAccountId(): String? = SessionHolder.reference.accountId()
+        override fun currentAccountId(): String? = SessionHolder.current().accountId
 
-        override fun currentAgents(): List<AgentVO> = viewModel.agentsFlow.value
+        override fun currentAgents(): List<AgentVO> = viewModel.agents.value
 
         override fun selectedAgent(): AgentVO? = this@AccioWorkFragment.selectedAgent
 
-        override fun currentLinkType(): RcLinkType = this@AccioWorkFragment.viewModel.linkTypeFlow.value
+        override fun currentLinkType(): RcLinkType = this@AccioWorkFragment.viewModel.linkType.value
 
         override fun renderConversationOption(
             catalog: AccioWorkConversationOptionsCatalog?,
@@ -7475,7 +7481,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             if (!isAdded || view == null) return
             // Keeps the current link type. Switches made by the coordinator are applied without
             // animation.
-            applySelectedHomeAgent(agent, viewModel.linkTypeFlow.value, animate = false)
+            applySelectedHomeAgent(agent, viewModel.linkType.value, animate = false)
         }
     }
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import unnamed.AgentCatalogState
 import unnamed.ListUtils
 import unnamed.Logger2
-import unnamed.RequestCache
+import unnamed.ExhibitionSrcNotifier
 import unnamed.SessionHolder
 
 /**
@@ -21,76 +21,76 @@ internal class AgentCatalogCollector(
         // Logged out means there is no agent: selection is cleared without announcing.
         if (!fragment.isLoggedIn()) {
             fragment.selectedAgent = null
-            fragment.viewModel.selectAgent(HomeAgentSelector.Decision(null, announce = false))
+            fragment.viewModel.applySelection(AgentHomeSelector.HomeSelection(null, persist = false))
             fragment.renderAgent()
             return
         }
         // A pending attribution decision for the current space takes precedence over the catalog selection.
-        if (fragment.attributionDecisionStore.pendingDecision() != null &&
-            fragment.viewModel.linkTypeFlow().value == RcLinkType.VPS
+        if (fragment.attributionDecisionStore.pickNextDecision() != null &&
+            fragment.viewModel.linkType.value == RcLinkType.VPS
         ) {
             // The decision can only be applied once the catalog is complete.
-            if (value.isComplete()) {
+            if (value.isCompleteSnapshot) {
                 fragment.applyAttributionAgentDecisionIfReady()
             }
-            val decision = fragment.attributionDecisionStore.pendingDecision()
-            val spaceId = SessionHolder.getInstance().currentSpaceId()
+            val decision = fragment.attributionDecisionStore.pickNextDecision()
+            val spaceId = SessionHolder.current().accountId
             val spaceKey = fragment.confirmedAttributionSpaceKey(spaceId)
             // A null space id or key in the decision matches any space. On a match, catalog
             // selection is skipped entirely.
             if (decision != null && spaceId != null &&
-                (decision.spaceId() == null || decision.spaceId() == spaceId) &&
-                (decision.spaceKey() == null || decision.spaceKey() == spaceKey)
+                (decision.accountId == null || decision.accountId == spaceId) &&
+                (decision.spaceKey == null || decision.spaceKey == spaceKey)
             ) {
                 fragment.renderAgent()
                 fragment.refreshConversationOptionCatalogIfNeeded()
-                if (RequestCache.peek() != null) {
-                    fragment.exhibitionCoordinator.tryShow()
+                if (ExhibitionSrcNotifier.peek() != null) {
+                    fragment.exhibitionCoordinator.applyPendingIntent()
                 }
                 return
             }
         }
-        val preferredId = fragment.viewModel.preferredAgentId()
+        val preferredId = fragment.viewModel.savedSelectedAgentId()
         val previousId = fragment.selectedAgent?.id
-        val candidates = fragment.viewModel.candidateAgents(value.agents(), preferredId)
+        val candidates = fragment.viewModel.sortHomeAgents(value.agents, preferredId)
         val localPreview = fragment.currentLocalHomePreview()
-        val matchedPreview = localPreview?.let { HomeAgentSelector.matchPreview(it, value.agents()) }
+        val matchedPreview = localPreview?.let { AgentHomeSelector.matchAgent(it, value.agents) }
         // Keep the selection empty while a local preview is not yet in an incomplete catalog.
-        val keepEmpty = localPreview != null && matchedPreview == null && !value.isComplete()
+        val keepEmpty = localPreview != null && matchedPreview == null && !value.isCompleteSnapshot
         val decision =
             when {
                 // A preview found in the catalog wins over preferred or previous agents and is
                 // announced.
-                matchedPreview != null -> HomeAgentSelector.Decision(matchedPreview, true)
-                keepEmpty -> HomeAgentSelector.Decision(null, announce = false)
+                matchedPreview != null -> AgentHomeSelector.HomeSelection(matchedPreview, true)
+                keepEmpty -> AgentHomeSelector.HomeSelection(null, persist = false)
                 else ->
-                    HomeAgentSelector.select(
+                    AgentHomeSelector.resolveSelection(
                         value,
                         preferredId,
                         fragment.selectedAgent,
                         null,
-                        ListUtils.copyOf(candidates),
+                        candidates.firstOrNull(),
                     )
             }
         fragment.selectedAgent = decision.agent
         // The preview is dropped once an agent is selected or the catalog is complete, but not
         // while kept empty.
-        if (!keepEmpty && (fragment.selectedAgent != null || value.isComplete())) {
+        if (!keepEmpty && (fragment.selectedAgent != null || value.isCompleteSnapshot)) {
             fragment.previewHomeAgent = null
         }
         // Only an id change counts as a new selection. The same id just refreshes.
         if (previousId != fragment.selectedAgent?.id) {
-            fragment.viewModel.selectAgent(decision)
+            fragment.viewModel.applySelection(decision)
             val selected = fragment.selectedAgent
             if (selected != null) {
                 fragment.initReferencedPluginIdsForAgent(selected)
             }
         } else {
-            fragment.viewModel.refreshSelection(decision)
+            fragment.viewModel.applySelection(decision)
         }
         Logger2.info(
             "AccioWork-HomeAgent",
-            "selection_reconciled source=${value.source()} complete=${value.isComplete()}" +
+            "selection_reconciled source=${value.source} complete=${value.isCompleteSnapshot}" +
                 " preferredId=$preferredId previousId=$previousId" +
                 " selectedId=${fragment.selectedAgent?.id} persist=${decision.persist}",
         )
@@ -101,8 +101,8 @@ internal class AgentCatalogCollector(
         }
         fragment.applyAttributionAgentDecisionIfReady()
         fragment.refreshConversationOptionCatalogIfNeeded()
-        if (RequestCache.peek() != null) {
-            fragment.exhibitionCoordinator.tryShow()
+        if (ExhibitionSrcNotifier.peek() != null) {
+            fragment.exhibitionCoordinator.applyPendingIntent()
         }
     }
 }

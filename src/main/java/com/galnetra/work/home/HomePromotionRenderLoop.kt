@@ -33,16 +33,16 @@ internal class HomePromotionRenderLoop(
             // count as false.
             val surface =
                 HomeTaskPresentationSurface(
-                    fragmentResumed = fragment.isResumed,
-                    fragmentVisible = fragment.isVisible,
-                    fragmentHidden = fragment.isHidden,
+                    resumed = fragment.isResumed,
+                    visible = fragment.isVisible,
+                    hidden = fragment.isHidden,
                     viewShown = fragment.view?.isShown == true,
                     sidebarVisible =
                         fragment.activity?.let {
                             SidebarManager.isSidebarVisible(it)
                         } == true,
                     hasBackStack = fragment.parentFragmentManager.backStackEntryCount > 0,
-                    homeVisibleByHost =
+                    hostAllowsPresentation =
                         fragment.isHomeVisibleByHost !=
                             false,
                     hasWindowFocus = fragment.activity?.hasWindowFocus() == true
@@ -50,14 +50,14 @@ internal class HomePromotionRenderLoop(
             val fullyVisible = surface.isFullyVisible()
             // A sheet whose cached session was cleared is closed before anything else is decided
             // this tick.
-            if (fragment.homeTaskSheet != null && fragment.viewModel.cachedSetup == null) fragment.homeTaskSheet?.close("task")
+            if (fragment.homeTaskSheet != null && fragment.viewModel.agentSession == null) fragment.homeTaskSheet?.close("task")
             if (fullyVisible && fragment.homeTaskSheet == null) {
                 fragment.applyAttributionAgentDecisionIfReady()
             }
             // Logged-out users share a null key, so logging in or out counts as a context change.
             val contextKey =
                 if (fragment.isLoggedIn()) {
-                    fragment.viewModel.draftContextKey
+                    fragment.viewModel.promotionContextKey()
                 } else {
                     null
                 }
@@ -72,11 +72,11 @@ internal class HomePromotionRenderLoop(
             // Analytics resets only when home is really left (hidden, covered by the back stack,
             // or view not shown), not when the sidebar overlaps it.
             if (!fullyVisible) {
-                if (!surface.isSidebarVisible() &&
+                if (!surface.sidebarVisible &&
                     (
-                        surface.isHidden() ||
-                            surface.isHasBackStack() ||
-                            !surface.isViewShown()
+                        surface.hidden ||
+                            surface.hasBackStack ||
+                            !surface.viewShown
                     )
                 ) {
                     fragment.homeEntryAnalytics.resetState()
@@ -85,10 +85,10 @@ internal class HomePromotionRenderLoop(
                 // A new visit reloads onboarding; a context switch during a visit only loads it.
                 if (!fragment.homePromotionVisitActive || contextChanged) {
                     val wasVisitActive = fragment.homePromotionVisitActive
-                    fragment.homePromotionVisitActive = true
+                    fragment.setHomePromotionVisitActive(true)
                     // The shown flag clears only when a visit starts, so a context change alone
                     // does not allow a second promotion.
-                    if (!wasVisitActive) fragment.homePromotionShownThisVisit = false
+                    if (!wasVisitActive) fragment.setHomePromotionShownThisVisit(false)
                     if (contextChanged) fragment.homeEntryAnalytics.resetState()
                     if (!wasVisitActive) {
                         fragment.viewModel.reloadOnboarding()
@@ -98,16 +98,16 @@ internal class HomePromotionRenderLoop(
                 }
                 // A snapshot built for another context is dropped, so stale config never drives
                 // this tick.
-                val promotionSnapshot = fragment.viewModel.promotionSnapshotState.value
-                    ?.takeIf { snapshot -> snapshot.readContext() == contextKey }
-                val scene = promotionSnapshot?.readConfig()
-                val config = scene?.chatConfig()
-                val onboarding = fragment.viewModel.onboardingKey
+                val promotionSnapshot = fragment.viewModel.promotionSnapshot.value
+                    ?.takeIf { snapshot -> snapshot.context == contextKey }
+                val scene = promotionSnapshot?.config
+                val config = scene?.scene
+                val onboarding = fragment.viewModel.promotionStateKey()
                 val blockReason = if (config != null) fragment.homeTaskBlockReason(config) else null
                 if (blockReason != fragment.homeTaskBlockedReason) {
                     fragment.homeTaskBlockedReason = blockReason
                 }
-                val taskSession = fragment.viewModel.cachedSetup
+                val taskSession = fragment.viewModel.agentSession
                 // A cached session is presented again whenever no sheet is open.
                 if (fragment.homeTaskSheet == null && taskSession != null && surface.shouldPresent()) {
                     fragment.presentHomeTaskCards(taskSession, fatigue)
@@ -119,7 +119,7 @@ internal class HomePromotionRenderLoop(
                     config != null &&
                     onboarding != null &&
                     blockReason == null &&
-                    fatigue.canShow(config.sceneKey, onboarding) &&
+                    fatigue.canShow(config.fatigue, onboarding) &&
                     fragment.isHomeTaskLoginFlowComplete() &&
                     surface.shouldPresent() &&
                     !fragment.isHomeKeyboardVisible() &&
@@ -128,41 +128,41 @@ internal class HomePromotionRenderLoop(
                     fragment.composeBar.buildFinalQuery().isEmpty() &&
                     fragment.pendingAttachments.isEmpty()
                 ) {
-                    val liveAgents = fragment.viewModel.agentsFlow.value
+                    val liveAgents = fragment.viewModel.agents.value
                     // Cards whose agent is missing from the live list are dropped; if none remain,
                     // nothing is cached or shown.
                     val validCards = config.cards.filter { c ->
-                        AgentSelector.findAgentByKey(c.agentKeyValue, liveAgents) != null
+                        AgentSelector.findAgentByKey(c.agentKey, liveAgents) != null
                     }
                     if (validCards.isNotEmpty()) {
                         val filteredConfig = config.copy(cards = validCards)
                         // Duplicate agent keys keep the agent of the last matching card.
                         val gone = validCards.mapNotNull { c ->
-                            AgentSelector.findAgentByKey(c.agentKeyValue, liveAgents)
-                                ?.let { c.agentKeyValue to it }
+                            AgentSelector.findAgentByKey(c.agentKey, liveAgents)
+                                ?.let { c.agentKey to it }
                         }
                             .toMap()
                         val session =
                             AgentSession(
-                                config = filteredConfig,
-                                agentsByKey = gone,
-                                scopeKey = contextKey,
-                                onboardingKey = onboarding,
-                                tracker =
+                                scope = filteredConfig,
+                                agents = gone,
+                                config = contextKey,
+                                sampleKey = onboarding,
+                                analytics =
                                     OnboardingTracker(
                                         config = filteredConfig,
-                                        scene =
-                                            SceneResult.forCnApp(
-                                                cnApp =
+                                        componentName =
+                                            SceneResult.configComponentName(
+                                                isAccioCn =
                                                     SourcingBase.getInstance().runtimeContext.isAccioCnApp()
                                             ),
-                                        linkType = fragment.viewModel.linkTypeFlow.value.name
+                                        rcLinkType = fragment.viewModel.linkType.value.name
                                     ),
-                                sourceDraftMarker = AppSpaceManager.state.value.selectedSpace()
+                                revision = AppSpaceManager.state.value.revision
                             )
                         // Cached first, so the cleared-session check at the top of the next tick
                         // keeps this sheet open.
-                        fragment.viewModel.setCache(session)
+                        fragment.viewModel.agentSession = session
                         fragment.presentHomeTaskCards(session, fatigue)
                     }
                 }
@@ -170,20 +170,20 @@ internal class HomePromotionRenderLoop(
             // Bound every tick, visible or not; a null context key is passed as an empty string.
             fragment.homeEntryAnalytics.bindEntry(
                 entry = fragment.homeAgentEntry,
-                sceneKey = SceneResult.cnAppKey(
-                    cnApp = SourcingBase.getInstance().runtimeContext.isAccioCnApp()
+                component = SceneResult.homeAgentComponentName(
+                    isAccioCn = SourcingBase.getInstance().runtimeContext.isAccioCnApp()
                 ),
-                linkType = fragment.viewModel.linkTypeFlow.value.name,
-                isLoggedIn = contextKey.orEmpty(),
-                storeId = fragment.selectedAgent?.id.orEmpty()
+                linkType = fragment.viewModel.linkType.value.name,
+                scope = contextKey.orEmpty(),
+                agent = fragment.selectedAgent?.id.orEmpty()
             )
             // Exposure counts only when fully visible, window-focused and not covered by a task
             // sheet.
             fragment.homeEntryAnalytics.reportEntryExposure(
                 view = fragment.homeAgentEntryView,
-                visible =
+                allowed =
                     fullyVisible &&
-                        surface.isHasWindowFocus() &&
+                        surface.hasWindowFocus &&
                         fragment.homeTaskSheet == null
             )
             // Any showing dialog fragment hides the bind-store entry and pauses card exposure
@@ -192,8 +192,8 @@ internal class HomePromotionRenderLoop(
                 it is DialogFragment && it.dialog?.isShowing == true
             }
             fragment.connectorBindingController?.showBindStoreEntry(
-                view = fragment.view?.findViewById<View>(R.id.accio_work_bind_store),
-                visible = surface.shouldPresent() &&
+                bindStore = fragment.view?.findViewById<View>(R.id.accio_work_bind_store),
+                allowed = surface.shouldPresent() &&
                     fragment.homeTaskSheet == null &&
                     !hasModalDialog
             )

@@ -368,6 +368,16 @@ class AccioWorkSessionGateway(
         }
     }
 
+    /** The remote session the link's manager is connected with; null before it has one. */
+    fun sessionIdFor(linkType: RcLinkType): String? =
+        linkCoordinator.getRemoteManager(linkType).getConnectionKey()
+
+    /** Picks the route's PC device without a user-initiated reconnect; a non-numeric id picks nothing. */
+    fun selectDevice(linkType: RcLinkType, deviceId: String) {
+        val id = deviceId.toLongOrNull() ?: return
+        AccioWorkRuntime.instance.selectDevice(id, userInitiatedPcConnection = false)
+    }
+
     fun isConnected(linkType: RcLinkType): Boolean {
         return linkCoordinator.getRemoteManager(linkType).isAgentEnabled()
     }
@@ -1080,16 +1090,16 @@ class AccioWorkSessionGateway(
 
     fun submitAnswers(
         requestId: String,
-        answers: Map<String, Any>,
+        answers: Map<String, Any?>,
         cancelled: Boolean,
         mode: String,
-        annotations: Map<String, Any>?
+        annotations: Map<String, Any?>?
     ): Boolean = getManagerForRequest(requestId).submitAnswers(requestId, answers, cancelled, mode, annotations)
 
     fun submitConfirmation(
         requestId: String,
         confirmed: Boolean,
-        finalParams: Map<String, Any>?,
+        finalParams: Map<String, Any?>?,
         cancelled: Boolean
     ): Boolean = getManagerForRequest(requestId).sendRequestResponse(requestId, confirmed, finalParams, cancelled)
 

@@ -23,20 +23,39 @@ class ComposeAttachmentUploader(
         fun onUploadFail(itemId: String, error: String?)
     }
 
+    /** Uploads started and not yet dropped, by item id. */
+    private val uploads = mutableMapOf<String, UploadItemListener>()
+
+    /** Stops reporting the item's upload: its later progress, success or failure is ignored. */
+    fun cancelItem(item: ComposeAttachmentItem) {
+        uploads[item.id]?.cancelled = true
+    }
+
+    /** Forgets the item's upload; a running one is cancelled first. */
+    fun removeItem(itemId: String) {
+        uploads.remove(itemId)?.cancelled = true
+    }
+
+    /** Cancels and forgets every upload. */
+    fun clearAll() {
+        uploads.values.forEach { it.cancelled = true }
+        uploads.clear()
+    }
+
     fun uploadItem(item: ComposeAttachmentItem) {
         val filePath = item.localPath
         val file = File(filePath)
         // A blank path, a missing file or a zero-length file fails with "invalid_file" before any
         // account lookup or upload starts.
         if (StringUtils4.isBlank(filePath) || !file.exists() || file.length() <= 0L) {
-            callback.onUploadFail(item.itemId, "invalid_file")
+            callback.onUploadFail(item.id, "invalid_file")
             return
         }
         // A blank account id is treated the same as a missing one
         val accountId = accountIdProvider()
             ?.takeUnless { StringUtils4.isBlank(it) }
         if (accountId == null || StringUtils4.isBlank(accountId)) {
-            callback.onUploadFail(item.itemId, "missing_account")
+            callback.onUploadFail(item.id, "missing_account")
             return
         }
         OssImageUploader(
@@ -44,9 +63,9 @@ class ComposeAttachmentUploader(
             item.localPath,
             resolveFileExtension(item),
             activity,
-            item.attachmentType == ComposeAttachmentItem.Type.IMAGE,
-            UploadItemListener(item, this)
-        ).start()
+            item.type == ComposeAttachmentItem.Type.IMAGE,
+            UploadItemListener(item, this).also { uploads[item.id] = it }
+        ).startUploadFlow()
     }
 
     /**
@@ -56,30 +75,36 @@ class ComposeAttachmentUploader(
         private val item: ComposeAttachmentItem,
         private val uploader: ComposeAttachmentUploader
     ) : FileUploadListener {
+        /** Set when the item was removed; its callbacks are then dropped. */
+        var cancelled = false
+
         override fun onUploadProgress(percent: Int) {
-            uploader.callback.onUploadProgress(item.itemId, percent)
+            if (cancelled) return
+            uploader.callback.onUploadProgress(item.id, percent)
         }
 
         override fun onUploadSuccess(result: FileUrlResult, ossFilePath: String, md5: String) {
             // A null URL counts as empty. A blank URL is reported as "empty_file_url" failure even
             // though the upload itself succeeded.
+            if (cancelled) return
             val url = result.url ?: ""
             if (!StringUtils4.isBlank(url)) {
-                uploader.callback.onUploadSuccess(item.itemId, url, ossFilePath, md5)
+                uploader.callback.onUploadSuccess(item.id, url, ossFilePath, md5)
             } else {
-                uploader.callback.onUploadFail(item.itemId, "empty_file_url")
+                uploader.callback.onUploadFail(item.id, "empty_file_url")
             }
         }
 
         override fun onUploadFail(error: String?) {
-            uploader.callback.onUploadFail(item.itemId, error)
+            if (cancelled) return
+            uploader.callback.onUploadFail(item.id, error)
         }
     }
 
     // Prefers the file name's extension, falls back to the MIME type
     fun resolveFileExtension(item: ComposeAttachmentItem): String {
         // Uses the display name, not the local path. For example, "Scan.JPEG" gives "jpg".
-        val ext = File(item.displayName).extension
+        val ext = File(item.name).extension
         if (ext.isNotEmpty()) {
             return ext.lowercase(Locale.getDefault()).let {
                 if (it == "jpeg") "jpg" else it

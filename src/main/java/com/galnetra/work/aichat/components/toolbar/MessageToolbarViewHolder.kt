@@ -28,12 +28,12 @@ internal class MessageToolbarViewHolder(
     private val onFeedbackClickCallback: ((MessageToolbarItem, feedback: UserFeedback) -> Unit)?,
 ) : BindableViewHolder<MessageToolbarItem>(itemView, pageTrackInfo) {
 
-    private val copyButton: ImageView = itemView.findViewById(R.id.message_toolbar_copy)
-    private val shareButton: View = itemView.findViewById(R.id.message_toolbar_share)
-    private val shareIcon: ImageView = itemView.findViewById(R.id.message_toolbar_share_icon)
-    private val shareProgress: ProgressBar = itemView.findViewById(R.id.message_toolbar_share_progress)
-    private val likeButton: ImageView = itemView.findViewById(R.id.message_toolbar_like)
-    private val dislikeButton: ImageView = itemView.findViewById(R.id.message_toolbar_dislike)
+    private val copyButton: ImageView = itemView.findViewById(R.id.message_toolbar_copy)!!
+    private val shareButton: View = itemView.findViewById(R.id.message_toolbar_share)!!
+    private val shareIcon: ImageView = itemView.findViewById(R.id.message_toolbar_share_icon)!!
+    private val shareProgress: ProgressBar = itemView.findViewById(R.id.message_toolbar_share_progress)!!
+    private val likeButton: ImageView = itemView.findViewById(R.id.message_toolbar_like)!!
+    private val dislikeButton: ImageView = itemView.findViewById(R.id.message_toolbar_dislike)!!
 
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -61,7 +61,7 @@ internal class MessageToolbarViewHolder(
         setCopyState(CopyState.IDLE)
 
         // After the first bind, a feedback button is only refreshed when its selected state changed.
-        val feedback = model.feedback
+        val feedback = model.userFeedback
         // Example: LIKE to DISLIKE refreshes both buttons; LIKE to LIKE refreshes neither; null to
         // LIKE refreshes only like.
         val likeStateChanged = if (hasBound) {
@@ -105,7 +105,7 @@ internal class MessageToolbarViewHolder(
         // Further copies are ignored while the success icon is shown.
         if (copyState != CopyState.IDLE) return
         val conversationId = currentModel.conversationId
-        val messageId = currentModel.id
+        val messageId = currentModel.messageId
         val text = findCopyableText(conversationId, messageId) ?: return
         val copied = ClipboardHelper.copyText(itemView.context, "message", text)
         // A failed clipboard write reports nothing and shows no success state.
@@ -143,7 +143,7 @@ internal class MessageToolbarViewHolder(
         // receives is ignored.
         if (shareState != ShareState.IDLE) return
         setShareState(ShareState.LOADING)
-        onShareClickCallback?.invoke(currentModel.id) {
+        onShareClickCallback?.invoke(currentModel.messageId) {
             // Posted to the main looper, so the completion may be invoked from any thread.
             handler.post {
                 setShareState(ShareState.IDLE)
@@ -183,10 +183,10 @@ internal class MessageToolbarViewHolder(
         if (shareState == newState) return
         shareState = newState
         LoadingViewHelper.setLoading(
-            loading = newState == ShareState.LOADING,
-            clickedView = shareButton,
+            isLoading = newState == ShareState.LOADING,
+            clickTarget = shareButton,
             iconView = shareIcon,
-            progressView = shareProgress
+            indicator = shareProgress
         )
     }
 

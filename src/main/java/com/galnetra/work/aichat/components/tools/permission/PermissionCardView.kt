@@ -56,8 +56,8 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
         // 描述内容区（收起/展开）
         val contentView = LayoutInflater.from(context)
             .inflate(R.layout.layout_item_permission, null, false)
-        tvDesc = contentView.findViewById(R.id.tv_permission_desc)
-        tvToolChip = contentView.findViewById(R.id.tv_tool_chip)
+        tvDesc = contentView.findViewById(R.id.tv_permission_desc)!!
+        tvToolChip = contentView.findViewById(R.id.tv_tool_chip)!!
         collapsibleLayout.setCollapseContentView(contentView)
 
         val footerView = LayoutInflater.from(context)
@@ -66,11 +66,11 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
         val view = footerView
         addView(view)
 
-        llFooter = view.findViewById(R.id.ll_permission_footer)
-        btnAllow = view.findViewById(R.id.btn_allow)
-        btnAlwaysAllow = view.findViewById(R.id.btn_always_allow)
-        btnDeny = view.findViewById(R.id.btn_deny)
-        tvResult = view.findViewById(R.id.tv_permission_result)
+        llFooter = view.findViewById(R.id.ll_permission_footer)!!
+        btnAllow = view.findViewById(R.id.btn_allow)!!
+        btnAlwaysAllow = view.findViewById(R.id.btn_always_allow)!!
+        btnDeny = view.findViewById(R.id.btn_deny)!!
+        tvResult = view.findViewById(R.id.tv_permission_result)!!
 
         // Handlers read `currentItem` at click time, so a rebound card answers its latest item.
         // Before `bind`, clicks do nothing.
@@ -97,7 +97,7 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
             newExtView
         }
         extView.visibility = View.VISIBLE
-        extView.findViewById<View>(R.id.btn_browser_close).setOnClickListener {
+        extView.findViewById<View>(R.id.btn_browser_close)!!.setOnClickListener {
             // Closing the extension prompt is sent as a denial.
             sendPermissionResult(item, "denied")
         }
@@ -141,15 +141,15 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
         val userPermission = buildUserPermission(model, result)
         AccioWorkServices.toolActionGateway.submitInput(
             PermissionResultInput(
-                ownerConversationId = model.conversationId,
-                clientMessageId = model.messageId,
-                requestId = model.callId ?: model.requestId,
+                conversationId = model.conversationId,
+                messageId = model.messageId,
+                callId = model.callId ?: model.requestId,
                 userPermission = userPermission,
-                sessionId = model.sessionId,
+                uniqueId = model.sessionId,
                 agentId = model.agentId,
-                timestamp = model.timestamp,
+                ts = model.timestamp,
                 timeoutMs = model.timeoutMs,
-                actionId = model.toolName.ifEmpty { null },
+                toolName = model.toolName.ifEmpty { null },
             )
         )
         // The pending request is cleared only after the result has been submitted, keyed by both
@@ -168,18 +168,18 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
         // The description stands in when there is no command.
         val command = model.command ?: model.description
         val category = model.commandType
-        popupView.findViewById<View>(R.id.item_current_command).setOnClickListener {
+        popupView.findViewById<View>(R.id.item_current_command)!!.setOnClickListener {
             popup.dismiss()
             sendPermissionResult(model, "allow_always")
         }
-        popupView.findViewById<View>(R.id.ic_hint_current).setOnClickListener { tip ->
+        popupView.findViewById<View>(R.id.ic_hint_current)!!.setOnClickListener { tip ->
             showTooltip(tip, context.getString(R.string.work_permission_always_allow_command, command))
         }
-        popupView.findViewById<View>(R.id.item_this_type).setOnClickListener {
+        popupView.findViewById<View>(R.id.item_this_type)!!.setOnClickListener {
             popup.dismiss()
             sendPermissionResult(model, "allow_always_type")
         }
-        popupView.findViewById<View>(R.id.ic_hint_type).setOnClickListener { tip ->
+        popupView.findViewById<View>(R.id.ic_hint_type)!!.setOnClickListener { tip ->
             showTooltip(tip, context.getString(R.string.work_permission_always_allow_command, category))
         }
         // The popup is not laid out yet, so it is measured here to get the size used for the
@@ -241,7 +241,7 @@ class PermissionCardView(context: Context) : LinearLayout(context) {
 
         // A reused card always starts collapsed, without animation.
         if (collapsibleLayout.isExpanded()) {
-            collapsibleLayout.setExpanded(false, animate = false)
+            collapsibleLayout.setExpanded(false, false)
         }
     }
 }
