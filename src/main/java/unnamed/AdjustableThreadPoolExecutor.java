@@ -19,7 +19,7 @@ public class AdjustableThreadPoolExecutor extends ScheduledThreadPoolExecutor {
 
     public AdjustableThreadPoolExecutor(int corePoolSize) {
         super(corePoolSize);
-        if (ExecutorConfig.executorMode == 2) {
+        if (ExecutorConfig.strategy == 2) {
             threadName = ExecutorUtils.b();
 
             // mode comes from ExecutorUtils.a and must be set before applyKeepAliveDefaults, which
@@ -40,8 +40,8 @@ public class AdjustableThreadPoolExecutor extends ScheduledThreadPoolExecutor {
             long curKeepAlive = this.getKeepAliveTime(unit);
             // Zero is replaced as well, because allowCoreThreadTimeOut(true) below throws
             // IllegalArgumentException when keep-alive is zero.
-            if (curKeepAlive == 0 || curKeepAlive > ExecutorConfig.maxKeepAliveMillis) {
-                this.setKeepAliveTime(ExecutorConfig.maxKeepAliveMillis, unit);
+            if (curKeepAlive == 0 || curKeepAlive > ExecutorConfig.maxKeepAliveTime) {
+                this.setKeepAliveTime(ExecutorConfig.maxKeepAliveTime, unit);
             }
 
             this.allowCoreThreadTimeOut(true);
@@ -54,7 +54,7 @@ public class AdjustableThreadPoolExecutor extends ScheduledThreadPoolExecutor {
             // Compared in milliseconds. For example, with a 60000 cap, 2 minutes (120000) becomes
             // 60000 ms. A value under the cap keeps its original unit.
             long curTime = unit.toMillis(time);
-            long maxTime = ExecutorConfig.maxKeepAliveMillis;
+            long maxTime = ExecutorConfig.maxKeepAliveTime;
             if (curTime > maxTime) {
                 time = maxTime;
                 unit = TimeUnit.MILLISECONDS;
@@ -66,7 +66,7 @@ public class AdjustableThreadPoolExecutor extends ScheduledThreadPoolExecutor {
 
     public AdjustableThreadPoolExecutor(int corePoolSize, ThreadFactory threadFactory) {
         super(corePoolSize, threadFactory);
-        if (ExecutorConfig.executorMode == 2) {
+        if (ExecutorConfig.strategy == 2) {
             threadName = ExecutorUtils.c(threadFactory);
             mode = ExecutorUtils.a(threadName);
             applyKeepAliveDefaults();
@@ -78,7 +78,7 @@ public class AdjustableThreadPoolExecutor extends ScheduledThreadPoolExecutor {
 
     public AdjustableThreadPoolExecutor(int corePoolSize, RejectedExecutionHandler handler) {
         super(corePoolSize, handler);
-        if (ExecutorConfig.executorMode == 2) {
+        if (ExecutorConfig.strategy == 2) {
             threadName = ExecutorUtils.b();
             mode = ExecutorUtils.a(threadName);
             applyKeepAliveDefaults();
@@ -90,7 +90,7 @@ public class AdjustableThreadPoolExecutor extends ScheduledThreadPoolExecutor {
 
     public AdjustableThreadPoolExecutor(int corePoolSize, ThreadFactory threadFactory, RejectedExecutionHandler handler) {
         super(corePoolSize, threadFactory, handler);
-        if (ExecutorConfig.executorMode == 2) {
+        if (ExecutorConfig.strategy == 2) {
             this.threadName = ExecutorUtils.c(threadFactory);
             this.mode = ExecutorUtils.a(threadName);
             applyKeepAliveDefaults();

@@ -1,6 +1,6 @@
 package unnamed
 
-public object RetryPolicy {
+public object RetryPolicy2 {
     public const val MAX_ATTEMPTS: Int = 2
 
     public fun shouldRetry(

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Handler;
+import com.taobao.zcache.ZCache;
 
 /**
  * 项目运行环境配置信息
