@@ -4,6 +4,8 @@ import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
+import org.slf4j.event.DefaultLoggingEvent;
+import org.slf4j.event.KeyValuePair;
 import org.slf4j.event.Level;
 import org.slf4j.event.LoggingEvent;
 import org.slf4j.spi.CallerBoundaryAware;
@@ -22,11 +24,11 @@ public class LoggerEventBuilder implements LoggingEventBuilder, CallerBoundaryAw
     /**
      * A temporary logging event data structure where all the temporary event data is stored.
      */
-    public LoggingEventData pendingEvent;
+    public DefaultLoggingEvent pendingEvent;
 
     public LoggerEventBuilder(Logger logger, Level level) {
         this.logger = logger;
-        this.pendingEvent = new LoggingEventData(level, logger);
+        this.pendingEvent = new DefaultLoggingEvent(level, logger);
     }
 
     public void dispatchEvent(LoggingEvent e) {
@@ -134,7 +136,7 @@ public class LoggerEventBuilder implements LoggingEventBuilder, CallerBoundaryAw
 
     @Override
     public LoggingEventBuilder setCause(Throwable cause) {
-        pendingEvent.setCause(cause);
+        pendingEvent.setThrowable(cause);
         return this;
     }
 

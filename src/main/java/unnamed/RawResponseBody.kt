@@ -1,5 +1,7 @@
 package unnamed
 
+import com.squareup.okhttp.MediaType
+import com.squareup.okhttp.ResponseBody
 import okio.BufferedSource
 
 class RawResponseBody(
