@@ -2,19 +2,21 @@ package unnamed;
 
 import java.util.Date;
 
+import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.DaoException;
+import org.greenrobot.greendao.InternalQueryDaoAccess;
 
 public abstract class AbstractQueryBuilder<T> {
 
     public final String[] parameters;
     public final String tableName;
-    public final QueryDaoAccess<T> tableStatements;
+    public final InternalQueryDaoAccess<T> tableStatements;
     public final Thread ownerThread;
-    public final EntityDao<T, ?> dao;
+    public final AbstractDao<T, ?> dao;
 
-    public AbstractQueryBuilder(EntityDao<T, ?> dao, String tablename, String[] parameters) {
+    public AbstractQueryBuilder(AbstractDao<T, ?> dao, String tablename, String[] parameters) {
         this.dao = dao;
-        tableStatements = new QueryDaoAccess<>(dao);
+        tableStatements = new InternalQueryDaoAccess<>(dao);
         tableName = tablename;
         this.parameters = parameters;
         // The constructing thread becomes the owner; setParameter throws DaoException when called

@@ -3,7 +3,10 @@ package unnamed;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 public abstract class DaoSessionManager {
@@ -12,7 +15,7 @@ public abstract class DaoSessionManager {
     /**
      * Keyed by DAO class, so each DAO class has at most one config.
      */
-    protected final Map<Class<? extends EntityDao<?, ?>>, DaoClassConfig> daoConfigMap;
+    protected final Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap;
 
     public DaoSessionManager(Database db, int schemaVersion) {
         this.db = db;
@@ -32,12 +35,12 @@ public abstract class DaoSessionManager {
      * Builds the config against this manager's database; registering the same DAO class again
      * replaces its earlier config.
      */
-    public void registerDaoClass(Class<? extends EntityDao<?, ?>> daoClass) {
-        DaoClassConfig daoConfig = new DaoClassConfig(db, daoClass);
+    public void registerDaoClass(Class<? extends AbstractDao<?, ?>> daoClass) {
+        DaoConfig daoConfig = new DaoConfig(db, daoClass);
         daoConfigMap.put(daoClass, daoConfig);
     }
 
-    public abstract DaoSessionBase newSession();
+    public abstract AbstractDaoSession newSession();
 
-    public abstract DaoSessionBase newSession(IdentityScopeType type);
+    public abstract AbstractDaoSession newSession(IdentityScopeType type);
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.ref.WeakReference;
+import org.greenrobot.greendao.AbstractDao;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -11,14 +12,14 @@ import java.util.Map;
  */
 public abstract class PooledPerThread<T, Q extends AbstractQueryBuilder<T>> {
 
-    public final EntityDao<T,?> owner;
+    public final AbstractDao<T,?> owner;
     public final String name;
 
     public final String[] defaultValues;
 
     public final Map<Long, WeakReference<Q>> instances;
 
-    public PooledPerThread(EntityDao<T,?> owner, String name, String[] defaultValues) {
+    public PooledPerThread(AbstractDao<T,?> owner, String name, String[] defaultValues) {
         this.owner = owner;
         this.name = name;
         this.defaultValues = defaultValues;

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.net.InetSocketAddress
+import okhttp3.Address
 import java.net.Proxy
 
 /** A route to an address through a proxy and a socket address.  */
