@@ -17,6 +17,11 @@ public class ViewLoadStateHelper {
         }
     }
 
+    /** Same as notifyLoadFinished. */
+    public static void markLoaded(View view) {
+        notifyLoadFinished(view);
+    }
+
     /**
      * A state view (e.g. network unavailable) that replaces the content also ends the loading.
      */

@@ -96,6 +96,11 @@ public abstract class MemberInterface {
         return isLoggedIn();
     }
 
+    /** Whether an account is signed in (the conversation list shows its chats, else the sign-in view). */
+    public boolean cloudAccountExist() {
+        return isLoggedIn();
+    }
+
     public boolean hasAccountLogin(String aliId) {
         return isLoggedInForAccount(aliId);
     }
@@ -117,6 +122,11 @@ public abstract class MemberInterface {
     }
 
     public String getCurrentAliId() {
+        return getAliId();
+    }
+
+    /** The member's sequence number: the number the IM names the account by (its ali id). */
+    public String getMemberSeq() {
         return getAliId();
     }
 
@@ -164,6 +174,10 @@ public abstract class MemberInterface {
         return getLoginIdByAliId(aliId);
     }
 
+    /** Readies the sign-in pages before startLogin; the member module sets up their look. */
+    public void prepareLogin(Context context) {
+    }
+
     public void startLogin(Context context) {
         startMemberSignInPage(context);
     }
@@ -182,6 +196,11 @@ public abstract class MemberInterface {
     /** Opens sign-in for a result with the given request code, no page to open afterwards. */
     public void startMemberSignInPage(Activity activity, int requestCode) {
         startMemberSignInPageWithTarget(activity, null, null, requestCode);
+    }
+
+    /** Opens sign-in for a result with the given request code. */
+    public void startLogin(Activity activity, int requestCode) {
+        startMemberSignInPage(activity, requestCode);
     }
 
     public void startLoginForResult(Activity activity, String targetScheme, Bundle targetArgs, int requestCode) {
@@ -326,6 +345,10 @@ public abstract class MemberInterface {
 
     public AccountInfo getCurrentAccountInfo() {
         return null;
+    }
+
+    public AccountInfo getCurrentAccount() {
+        return getCurrentAccountInfo();
     }
 
     public AccountInfo getAccountInfo() {
@@ -537,6 +560,14 @@ public abstract class MemberInterface {
     }
 
     public void unregisterAccountListener(AuthLifecycleListener listener) {
+        removeAuthLifecycleListener(listener);
+    }
+
+    public void addAccountListener(AuthLifecycleListener listener) {
+        addAuthLifecycleListener(listener);
+    }
+
+    public void removeAccountListener(AuthLifecycleListener listener) {
         removeAuthLifecycleListener(listener);
     }
 

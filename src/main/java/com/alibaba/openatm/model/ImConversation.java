@@ -56,4 +56,9 @@ public interface ImConversation extends ImBaseModel {
     String getDraftContent();
 
     ImMessage getLatestMessage();
+
+    /** Whether a message was ever exchanged (the list leaves empty conversations out). */
+    default boolean hasLastMsg() {
+        return getLatestMessage() != null;
+    }
 }

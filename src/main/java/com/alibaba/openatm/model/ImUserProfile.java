@@ -13,4 +13,8 @@ public interface ImUserProfile {
      * @return where the contact comes from, see the contact-source constants of the conversation list
      */
     String getContactSource();
+
+    String getFirstName();
+
+    String getLastName();
 }

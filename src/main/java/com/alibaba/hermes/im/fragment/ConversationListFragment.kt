@@ -72,7 +72,7 @@ class ConversationListFragment : HomeBaseFragment(), ConversationListView {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         val presenter = ConversationListPresenter(this, context)
-        lifecycle.addObserver(presenter.getClFragmentLifecycleObserver())
+        lifecycle.addObserver(presenter.clFragmentLifecycleObserver)
         mPresenter = presenter
     }
 
@@ -83,7 +83,7 @@ class ConversationListFragment : HomeBaseFragment(), ConversationListView {
         initView(view)
         // Views are initialised first, because the observer's onViewCreated may call back into
         // this view.
-        mPresenter.getClFragmentLifecycleObserver().onViewCreated(this)
+        mPresenter.clFragmentLifecycleObserver.onViewCreated(this)
         // Immersion is turned off here, so the top padding keeps content below the status bar.
         view.setPadding(0, StatusBarHeightUtil.getStatusBarHeight(activity), 0, 0)
     }

@@ -284,7 +284,7 @@ class ConversationListPresenter(
         }
     }
 
-    private val mAuthLifeCycle = object : AccountListener {
+    private val mAuthLifeCycle = object : AccountListener() {
 
         override fun onAccountLogin(
             alibabaAliId: String?,
@@ -345,11 +345,11 @@ class ConversationListPresenter(
             // piling up, so a burst of updates within 100 ms leads to one refresh with all events
             // merged.
             if (mConversationUpdateTask != null && mConversationChangeEvents.isNotEmpty()) {
-                mMainThreadHandler.removeCallbacks(mConversationUpdateTask)
+                mMainThreadHandler.removeCallbacks(mConversationUpdateTask!!)
             }
             mConversationChangeEvents.addAll(events)
             mConversationUpdateTask = UpdateConversationTask()
-            mMainThreadHandler.postDelayed(mConversationUpdateTask, 100L)
+            mMainThreadHandler.postDelayed(mConversationUpdateTask!!, 100L)
         }
     }
 
@@ -527,10 +527,9 @@ class ConversationListPresenter(
             val selfAliId = basicModel.selfAliId
             val remoteAliId = basicModel.targetAliId
 
-            val contactModel = ImEngine.withAliId(selfAliId)
+            val contactModel = buildCLItemContactModelByImUser(ImEngine.withAliId(selfAliId)
                 .imContactService
-                .getUser(remoteAliId)
-                .buildCLItemContactModelByImUser()
+                .getUser(remoteAliId))
 
             val productPicUrl = CLProductPicUrlManager.getInstance(selfAliId).findProductPicUrl(remoteAliId)
             put(

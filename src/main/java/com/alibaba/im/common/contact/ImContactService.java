@@ -4,8 +4,20 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import android.alibaba.track.base.model.TrackFrom;
+
 import com.alibaba.im.common.ImEngine;
+import com.alibaba.im.common.api.pojo.ApiTokenParam;
+import com.alibaba.im.common.contact.model.ContactRequestId;
 import com.alibaba.newcontact.NewContactManager;
+import com.alibaba.newcontact.db.dao.NContact;
+import com.alibaba.newcontact.event.ContactsUpdateManager;
+import com.alibaba.openatm.callback.ImCallback;
 import com.alibaba.openatm.model.ImUser;
 import com.alibaba.openatm.openim.factory.WxImUserFactory;
 import com.alibaba.openatm.openim.model.WxImContact;
@@ -16,6 +28,8 @@ import com.alibaba.openatm.openim.model.WxImContact;
 public class ImContactService {
 
     private final ImEngine mImEngine;
+    private final Map<ImCallback<Map<String, NContact>>, NewContactManager.ContactsUpdateListener> mContactListeners =
+            new ConcurrentHashMap<>();
 
     public ImContactService(ImEngine imEngine) {
         mImEngine = imEngine;
@@ -28,6 +42,47 @@ public class ImContactService {
             return null;
         }
         return WxImUserFactory.createContact(NewContactManager.getInstance(mImEngine.getAliId()).getContact(aliId));
+    }
+
+    /** Tells the listener the account's contacts that changed, keyed by ali id (the conversation list). */
+    public void addContactListener(ImCallback<Map<String, NContact>> listener) {
+        if (listener == null) {
+            return;
+        }
+        NewContactManager.ContactsUpdateListener wrapper = listener::onSuccess;
+        NewContactManager.ContactsUpdateListener old = mContactListeners.putIfAbsent(listener, wrapper);
+        if (old == null) {
+            ContactsUpdateManager.getInstance(mImEngine.getAliId()).addContactsUpdateListener(wrapper);
+        }
+    }
+
+    public void removeContactListener(ImCallback<Map<String, NContact>> listener) {
+        NewContactManager.ContactsUpdateListener wrapper = listener == null ? null : mContactListeners.remove(listener);
+        if (wrapper != null) {
+            ContactsUpdateManager.getInstance(mImEngine.getAliId()).removeContactsUpdateListener(wrapper);
+        }
+    }
+
+    /**
+     * Asks the server for the user's profile (with the chat's token, if any), stores it, then
+     * hands the stored user over; an error when the request fails.
+     */
+    public void requestUserProfile(String aliId, @Nullable ApiTokenParam param, ImCallback<List<ImUser>> callback) {
+        if (TextUtils.isEmpty(aliId)) {
+            callback.onError(new IllegalArgumentException("no aliId"), "empty_aliId");
+            return;
+        }
+        String chatToken = param != null ? param.getChatToken() : null;
+        TrackFrom trackFrom = param != null ? param.getTrackFrom() : null;
+        NewContactManager.getInstance(mImEngine.getAliId()).requestContact(
+                Collections.singletonList(new ContactRequestId(aliId, chatToken)), null, success -> {
+                    ImUser user = getUser(aliId);
+                    if (Boolean.TRUE.equals(success) && user != null) {
+                        callback.onSuccess(Collections.singletonList(user));
+                    } else {
+                        callback.onError(new IllegalStateException("profile request failed"), "request_failed");
+                    }
+                }, trackFrom);
     }
 
     /** The signed-in user himself: his stored contact, else a user with his ali id. */

@@ -465,9 +465,10 @@ public class ImConversationServiceDT implements ImConversationService {
         });
     }
 
+    /** The newest count conversations; a count of 0 or less (the conversation list's full fetch) reads them all. */
     @Override
     public void listConversations(int count, int dataType, ImCallback<List<ImConversation>> callback, @Nullable TrackFrom trackFrom) {
-        listAll(count, callback);
+        listAll(count > 0 ? count : ALL, callback);
     }
 
     @Override

@@ -11,4 +11,8 @@ public class WeakHandler extends Handler {
     public WeakHandler() {
         super(Looper.getMainLooper());
     }
+
+    public WeakHandler(Looper looper) {
+        super(looper);
+    }
 }

@@ -134,6 +134,18 @@ public final class AIMConvService {
         update(cid, listener, state -> state.userExtension.putAll(extension));
     }
 
+    /** The server writes a key of the conversation's shared extension (e.g. the account-binding tag); false if no such conversation. */
+    public static boolean putServerExtension(String cid, String key, String value) {
+        synchronized (CONVERSATIONS) {
+            AIMConversation conv = CONVERSATIONS.get(cid);
+            if (conv == null) {
+                return false;
+            }
+            conv.extension.put(key, value);
+            return true;
+        }
+    }
+
     /** Marks every message others sent to this user in the conversation read. */
     public void clearRedPoint(String cid, AIMConvServiceCompleteListener listener) {
         ArrayList<String> mids = new ArrayList<>();

@@ -247,6 +247,12 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
             return this;
         }
 
+        /** Whether a button click dismisses the dialog after the callbacks (default true). */
+        public Builder autoDismiss(boolean autoDismiss) {
+            this.autoDismiss = autoDismiss;
+            return this;
+        }
+
         public Builder cancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
