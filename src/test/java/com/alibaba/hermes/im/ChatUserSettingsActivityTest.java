@@ -84,7 +84,7 @@ public class ChatUserSettingsActivityTest {
         AccioHermesRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://chatSingleSetting?selfAliId=" + BUYER
-                + "&targetAliId=" + SUPPLIER + "&conversationId=" + cid);
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid));
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(ChatUserSettingsActivity.class.getName(), started.getComponent().getClassName());
         ChatUserSettingsActivity page = Robolectric.buildActivity(ChatUserSettingsActivity.class, started).setup().get();
