@@ -103,6 +103,8 @@ public class ConversationListFragmentTest {
         assertTrue(AIMConvService.putServerExtension(cid, "accioSyncTag",
                 "{\"accioBindMap\":{\"" + BOUND + "\":\"1\"}}"));
         List<ImMessage> sent = new CopyOnWriteArrayList<>();
+        List<ImMessage> received = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(BUYER).getLoginService().registerMessagePushListener(received::add);
         ImEngine.withAliId(SUPPLIER).getImMessageService().sendText("samples ship monday",
                 ImTarget.create(SUPPLIER, BUYER, cid), new ImMsgInfo(new TrackFrom("test")),
                 new MessageSendCallback() {
@@ -120,7 +122,7 @@ public class ConversationListFragmentTest {
                         throw new AssertionError(reason, e);
                     }
                 });
-        waitFor(() -> !sent.isEmpty());
+        waitFor(() -> !sent.isEmpty() && !received.isEmpty());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("toATM", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
