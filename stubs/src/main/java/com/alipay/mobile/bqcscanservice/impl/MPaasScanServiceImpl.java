@@ -1,5 +1,5 @@
-// Stand-in for the scan SDK's service implementation. It keeps the engines, scan type, region, torch
-// and zoom asked for; with no camera device, no frame reaches an engine and getCamera() is null.
+// Stand-in for the scan SDK's service implementation. It keeps the engines registered per scan type;
+// with no camera device, no frame reaches an engine, getCamera() is null and the torch stays off.
 package com.alipay.mobile.bqcscanservice.impl;
 
 import android.graphics.Rect;
@@ -19,12 +19,6 @@ public class MPaasScanServiceImpl implements MPaasScanService {
 
     private final CameraHandler cameraHandler = new CameraHandler();
     private final Map<String, BQCScanEngine> engines = new HashMap<>();
-    private String scanType;
-    private boolean scanEnabled;
-    private boolean torchOn;
-    private int zoom;
-    private Rect scanRegion;
-    private TextureView display;
 
     @Override
     public void serviceInit(Bundle params) {
@@ -34,7 +28,6 @@ public class MPaasScanServiceImpl implements MPaasScanService {
     public void serviceOut(Bundle params) {
         cameraHandler.release(0);
         engines.clear();
-        display = null;
     }
 
     @Override
@@ -44,7 +37,6 @@ public class MPaasScanServiceImpl implements MPaasScanService {
 
     @Override
     public void setDisplay(TextureView view) {
-        display = view;
     }
 
     @Override
@@ -68,22 +60,19 @@ public class MPaasScanServiceImpl implements MPaasScanService {
         if (!engines.containsKey(type)) {
             throw new IllegalStateException("no engine registered for " + type);
         }
-        scanType = type;
     }
 
     @Override
     public void setScanEnable(boolean enable) {
-        scanEnabled = enable;
     }
 
     @Override
     public void setScanRegion(Rect region) {
-        scanRegion = region;
     }
 
     @Override
     public boolean isTorchOn() {
-        return torchOn;
+        return false;
     }
 
     /** No flash unit here: the torch stays off. */
@@ -91,9 +80,8 @@ public class MPaasScanServiceImpl implements MPaasScanService {
     public void setTorch(boolean on) {
     }
 
-    /** Integer.MIN_VALUE resets the zoom. */
+    /** No camera to zoom. */
     @Override
     public void setZoom(int zoom) {
-        this.zoom = zoom == Integer.MIN_VALUE ? 0 : zoom;
     }
 }
