@@ -9,6 +9,8 @@ internal data class ChatConfig(
     val panel: HomeTaskPanel,
     val cards: List<HomeTaskCard>,
     val blacklist: HomeTaskBlacklist,
+    /** Whether the user may close the panel by swiping, back or an outside tap (the panel's "dismissible", true when absent). */
+    val isDismissible: Boolean = true,
 ) {
     /**
      * The compact task panel is the title-only one (no welcome text, no lone subtitle), the form

@@ -201,6 +201,7 @@ internal object SceneConfigParser {
             ),
             cards = cards,
             blacklist = blacklist,
+            isDismissible = panelData["dismissible"] as? Boolean ?: true,
         )
     }
 

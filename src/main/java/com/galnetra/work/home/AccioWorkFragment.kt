@@ -5074,7 +5074,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     internal fun renderConversationOptionEntry(
-        catalog: AccioWorkConversationOptionsCatalog,
+        catalog: AccioWorkConversationOptionsCatalog?,
         selectedOption: AccioWorkConversationOption?,
     ) {
         if (deferCarouselRenderIfNeeded()) return

@@ -360,6 +360,18 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
         updateSelectedAgent(selection.agent, selection.persist, selection.pin)
     }
 
+    /**
+     * Re-reads the agent Home shows for the current scope (the saved selection, else the first
+     * sorted agent) and selects it without saving it again. True when the selected agent changed;
+     * nothing changes while no such agent is visible.
+     */
+    fun reloadSelectedAgent(): Boolean {
+        val agent = resolveInitialAgent() ?: return false
+        if (agent.id == _selectedAgentId.value) return false
+        updateSelectedAgent(agent, persist = false, pin = false)
+        return true
+    }
+
     fun reloadOnboarding() {
         loadOnboarding(requestGuard.markInitialized())
     }

@@ -155,6 +155,14 @@ class AgentPriorityStore(context: Context) {
     // scope → PC source agent last moved to the front.
     private val sourceTargetByScope = mutableMapOf<String, String>()
 
+    /**
+     * Request key of an attributed agent-install campaign whose target Home is waiting for (the
+     * target is stored under "<key>:type"/"<key>:value" once the campaign answers); null when no
+     * install is pending.
+     */
+    @Volatile
+    var pendingInstallKey: String? = null
+
     fun getStoredAccount(): String? {
         val guid = AppSpaceManager.state.value
         // The account is captured on the first call after the session is ready; later account

@@ -32,7 +32,7 @@ class CarouselPreviewFinisher(
         // Conversation options render only after the flag is cleared.
         if (shouldRenderAgent) {
             fragment.renderConversationOptionEntry(
-                fragment.exhibitionCoordinator.currentSelection,
+                fragment.exhibitionCoordinator.cachedCatalog,
                 fragment.selectedConversationOption,
             )
         }

@@ -883,6 +883,23 @@ class AccioWorkFeatureCoordinator(
         }
     }
 
+    /**
+     * Refreshes the connector accounts bound to the signed-in user for the current app space (the
+     * per-space cache the compose bar's connector entry reads). A failure (signed out, service
+     * down, space changed meanwhile) is logged and leaves the cache as it was.
+     */
+    suspend fun refreshConnectors(linkType: RcLinkType) {
+        val stableKey = AccioWorkRuntime.instance.sessionStateFlow.value.space.stableKey
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            runCatching {
+                unnamed.ConnectorAccountRepository(com.alibaba.android.sourcingbase.SourcingBase.getInstance().applicationContext)
+                    .refreshAccounts(stableKey) { AccioWorkRuntime.instance.sessionStateFlow.value.space.stableKey == stableKey }
+            }.onFailure {
+                DplLogger.logInfo("AccioWork-FeatureCoordinator", "connector_refresh linkType=$linkType result=failed error=${it.javaClass.simpleName}")
+            }
+        }
+    }
+
     /** Runs the refreshes left pending on [linkType]'s scopes, once its link is ready for commands. */
     suspend fun refreshLinkFeatures(linkType: RcLinkType) {
         pendingRegistry.refreshAll(linkType)
