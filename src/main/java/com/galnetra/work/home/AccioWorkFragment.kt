@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -159,7 +160,7 @@ import unnamed.UpgradeNavigator
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
-import unnamed.AttributionSignalSource
+import kotlinx.coroutines.flow.filterNotNull
 import unnamed.ExhibitionSrcNotifier
 import unnamed.LanguageRefreshNotifier
 import android.content.Context
@@ -390,7 +391,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal var environmentGuideExposure = ViewTimer()
     internal var environmentGuideExposureTracked = false
     internal val environmentGuideAutoDismiss = Runnable {
-        autoDismissEnvironmentGuide(this)
+        onEnvironmentGuideTimeout()
     }
     private var lastRecommendationAgentKey: String? = null
     private var previousSoftInputMode: Int? = null
@@ -755,7 +756,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // A null agent leaves the builder unchanged. Blank fields below are skipped instead of
         // being sent as empty parameters.
         if (agent == null) return this
-        AIChatRoute.appendAgentParams(this, agent)
+        AIChatRoute.appendAgentSnapshot(this, agent)
         if (!agent.name.isBlank()) {
             appendQueryParameter("agentName", agent.name)
         }
@@ -1556,134 +1557,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             },
             accountIdProvider = { AccioWorkAttachmentPlanner.ossBizId }
         )
-        skillPanelController = ComposeSkillPanelController { skill -> selectSkill(skill) }
-        // Ineligible turns auto-free off; eligible but locked (non-empty lock list) also turns it
-        // off if on. Either way the control's editability follows eligibility.
-        composeBar.onAutoFreeEligibilityChanged = updateLambda@{ eligible ->
-            if (!eligible) {
-                if (viewModel.autoFreeModeFlow.value) viewModel.setAutoFreeMode(false)
-            } else if (viewModel.autoFreeModeFlow.value && viewModel.autoFreeControlLockedFlow.value.isNotEmpty()) {
-                viewModel.setAutoFreeMode(false)
-            }
-            syncAutoFreeControl(editable = eligible)
-        }
-        // Picking a model manually leaves auto-free mode before the model id is set.
-        modelPanelController = ComposeModelPanelController(viewLifecycleOwner.lifecycleScope) { model ->
-            if (viewModel.autoFreeModeFlow.value) viewModel.setAutoFreeMode(false)
-            viewModel.setSelectedModelId(model.id)
-        }
-        pluginPanelController = ComposePluginPanelController { pluginId, isOnboarding, allReferencedIds, complete ->
-            requestPluginSelection(isOnboarding, allReferencedIds, complete)
-        }
-        composeBar.onHomeCategoryClose = {
-            if (viewModel.linkType.value == RcLinkType.GENERAL && composeBar.currentInputType == InputType.INPUT) {
-                animateCategoryListOut()
-            }
-        }
-        composeBar.onClearAll = { animateCategoryListOut() }
-        composeBar.onInputFocusChanged = { focused ->
-            if (requestedLinkType == RcLinkType.GENERAL) {
-                viewModel.setRecommendedQueryRequested(focused, viewModel.recommendedQueryTriggerAction)
-            }
-            syncCategoryAvatar()
-            syncRecommendedQueries(animate = focused, forceRefresh = focused && requestedLinkType == RcLinkType.GENERAL)
-            UtTrackManager.trackClick(
-                UtHomeEvent.INPUT_AREA_CLK,
-                mapOf(
-                    "rcLinkType" to viewModel.linkType.value.name,
-                    "input_state" to if (focused) "focused" else "blurred"
-                )
-            )
-        }
-        // Typing collapses the category list on the general link; clearing the text in input mode
-        // shows the category anchor again.
-        composeBar.onTextChanged = { text ->
-            syncCategoryAvatar()
-            syncRecommendedQueries(animate = false, forceRefresh = false)
-            syncSelectionRecommendedQueries(text, viewModel.selectionRecommendedQueryBasePrompt)
-            if (viewModel.linkType.value == RcLinkType.GENERAL &&
-                text.isNotEmpty()
-            ) {
-                viewModel.setCategoryListExpanded(false)
-            }
-            if (text.isEmpty() && composeBar.currentInputType == InputType.INPUT) {
-                viewModel.setShowHomeCategoryAnchor(true)
-            }
-        }
-        // On the general link, submit sends nothing; it collapses the input and refreshes the
-        // category list.
-        composeBar.onSubmit = { text ->
-            when (viewModel.linkType.value) {
-                RcLinkType.PLUGIN -> submitPluginSession(text)
-                RcLinkType.SKILL -> submitSkillSession(text)
-                RcLinkType.GENERAL -> {
-                    if (composeBar.currentInputType == InputType.INPUT) composeBar.collapseInputType()
-                    updateCategoryListState(eager = true, animate = true)
-                }
-            }
-        }
-        composeBar.onExtraActionClick = { action ->
-            when (action) {
-                ComposeExtraAction.ATTACH -> attachController.showMenu()
-                ComposeExtraAction.AGENT,
-                ComposeExtraAction.SKILL,
-                ComposeExtraAction.PLUGIN -> showSkillPanel("")
-                ComposeExtraAction.AUTO_FREE -> {
-                    // The target state is computed first so the click event logs the state being
-                    // switched to.
-                    val next = !viewModel.autoFreeModeFlow.value
-                    UtTrackManager.trackClick(
-                        UtHomeEvent.AUTO_FREE_MODE_CLK,
-                        mapOf(
-                            "targetState" to if (next) "on" else "off",
-                            "locked" to viewModel.autoFreeControlLockedFlow.value.isNotEmpty()
-                        )
-                    )
-                    viewModel.setAutoFreeMode(next)
-                }
-            }
-        }
-        composeBar.onPlaceholderClick = { action ->
-            when (action) {
-                ComposeBar.PlaceholderAction.PLUGIN -> {
-                    // Snapshot of the current plugin ids, passed as the panel's preselection.
-                    val ids = viewModel.pluginIdListFlow.value.toSet()
-                    pluginPanelController.show(
-                        anchor = composeBar,
-                        isOnboarding = false,
-                        selectedIds = ids
-                    ) { _ ->
-                        viewModel.refreshPluginCount()
-                    }
-                }
-
-                ComposeBar.PlaceholderAction.PLUGIN_ONBOARDING -> {
-                    val ids = viewModel.pluginIdListFlow.value.toSet()
-                    // The plugin card is marked toggled only when the selection actually changed.
-                    requestPluginSelection(isOnboarding = true, selectedIds = ids) { changed ->
-                        if (changed) viewModel.setPluginCardToggled(true)
-                    }
-                }
-
-                // Under a plugin link the panel opens with an empty query instead of the typed
-                // text.
-                ComposeBar.PlaceholderAction.AGENT -> showSkillPanel(if (requestedLinkType == RcLinkType.PLUGIN) "" else composeBar.currentText)
-                ComposeBar.PlaceholderAction.SKILL -> showSkillPanel(composeBar.currentText)
-                ComposeBar.PlaceholderAction.AUTO_FREE -> {
-                    val next = !viewModel.autoFreeModeFlow.value
-                    UtTrackManager.trackClick(
-                        UtHomeEvent.AUTO_FREE_MODE_CLK,
-                        mapOf(
-                            "targetState" to if (next) "on" else "off",
-                            "locked" to viewModel.autoFreeControlLockedFlow.value.isNotEmpty()
-                        )
-                    )
-                    viewModel.setAutoFreeMode(next)
-                }
-                null -> Unit
-            }
-        }
-        composeBar.onAttachClick = { attachController.showMenu() }
+        // Each compose-bar callback goes to the fragment's handler of that event.
+        skillPanelController = ComposeSkillPanelController(::onSkillSelected)
+        modelPanelController = ComposeModelPanelController(viewLifecycleOwner.lifecycleScope, ::onModelSelected)
+        pluginPanelController = ComposePluginPanelController(::onPluginToggled)
+        composeBar.onSubmit = ::onSubmitText
+        composeBar.onTextChanged = ::onInputTextChanged
+        composeBar.onInputFocusChanged = ::onComposeFocusChanged
+        composeBar.onClearAll = ::onComposerReset
+        composeBar.onHomeCategoryClose = ::onOnboardingCategoryCleared
+        composeBar.onExtraActionClick = ::onExtraActionClicked
+        composeBar.onPlaceholderClick = ::onPlaceholderActionClicked
+        composeBar.onAttachClick = ::onAttachClicked
         // Removal is by item id; once the list is empty the attribution agent decision gets
         // another chance to apply.
         composeBar.onAttachmentRemove = { itemId ->
@@ -1693,34 +1578,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 applyAttributionAgentDecisionIfReady()
             }
         }
-        composeBar.onPluginClick = plugin@{ anchor ->
-            requestPluginSelection(
-                isOnboarding = true,
-                selectedIds = viewModel.selectedAgentPluginIds()
-            ) { changed ->
-                if (changed) {
-                    viewModel.setPluginCardToggled(true)
-                }
-            }
-        }
-        composeBar.onOnboardingPluginRemove = { pluginId ->
-            viewModel.removeSelectedPluginId(pluginId)
-            viewModel.setPluginCardToggled(true)
-        }
-        composeBar.onSkillQueryChanged = query@{ query ->
-            showSkillPanel(query)
-        }
-        composeBar.onSkillQueryDismiss = { skillPanelController.dismiss() }
+        composeBar.onPluginClick = ::onPluginEntryClicked
+        composeBar.onOnboardingPluginRemove = ::onPluginChipRemoved
+        composeBar.onSkillQueryChanged = ::onSkillQueryChanged
+        composeBar.onSkillQueryDismiss = ::onSkillQueryCleared
         composeBar.onVoiceClick = {
             UtTrackManager.trackClick(
                 UtHomeEvent.VOICE_ENTRY_CLK,
                 mapOf("rcLinkType" to viewModel.linkType.value.name)
             )
+            onVoiceClicked()
         }
-        composeBar.onSwitchModel = {
-            viewModel.refreshModelSelection()
-            modelPanelController.show(composeBar, viewModel.models.value, viewModel.selectedModel.value.id)
-        }
+        composeBar.onSwitchModel = ::onModelClicked
         // Renders the current link type last, after every callback is wired.
         renderLinkType(viewModel.linkType.value)
     }
@@ -3134,20 +3003,20 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         topEnvironmentText = rootView.findViewById(R.id.accio_work_top_environment_text)
         topEnvironmentDown = rootView.findViewById(R.id.accio_work_top_environment_down)
-        topEnvironment.setOnClickListener { onTopEnvironmentClick(this, it) }
+        topEnvironment.setOnClickListener { onEnvironmentClick(it) }
         signInButton = rootView.findViewById<Button>(R.id.btn_sign_in).apply {
             typeface = FontManager.getSemiBoldTypeface()
-            setOnClickListener { onSignInClick(this@AccioWorkFragment, it) }
+            setOnClickListener { onHeaderSignInClick(it) }
         }
         creditButtonContainer = rootView.findViewById<View>(R.id.work_credit_button_container).apply {
-            setOnClickListener { onCreditButtonClick(this@AccioWorkFragment, it) }
+            setOnClickListener { onCreditClick(it) }
             // The credit text is looked up inside its container, not in the root.
             creditText = findViewById<TextView>(R.id.tv_work_home_credit).apply {
                 typeface = FontManager.getMediumTypeface()
             }
         }
         freeUserButtonContainer = rootView.findViewById<View>(R.id.freeuser_button_container).apply {
-            setOnClickListener { onFreeUserButtonClick(this@AccioWorkFragment, it) }
+            setOnClickListener { onUpgradeClick(it) }
             freeUserUpgradeText = findViewById<TextView>(R.id.tv_work_home_free_user_upgrade_text).apply {
                 typeface = FontManager.getSemiBoldTypeface()
             }
@@ -3461,84 +3330,21 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeAgents() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.catalogState.collect { state ->
-                when {
-                    state.loading -> viewState = AccioWorkViewState.Loading
-
-                    // Local agents are used only when the session is not ready, no agents are
-                    // visible, grouping is NONE, and the state belongs to the current account or
-                    // to none.
-                    state.error != null -> {
-                        homeSpaceSelectionPending = false
-                        val activeRegister = AccioWorkServices.accountSession.isSessionReady(state.accountId)
-                        val agentsEmpty = state.visibleAgents.isEmpty()
-                        val canFallback = !activeRegister && agentsEmpty &&
-                                state.homeAgentGrouping == HomeAgentGrouping.NONE &&
-                                (state.accountId == null || state.accountId == SessionHolder.current().accountId)
-                        if (canFallback) {
-                            viewState = AccioWorkViewState.Loading
-                            // The state's generation is passed along with the fallback list.
-                            viewModel.startLocalFallback(
-                                generation = state.generation,
-                                items = HomeAgentPresentation.normalizeForStatefulConversation(
-                                    agents = localHomeAgentFallbacks(loggedIn = isLoggedIn()),
-                                    selectedV2 = null,
-                                    accioFirst = true,
-                                    notebookAgentsFirst = isSubscriptionEnabled()
-                                )
-                            )
-                        } else {
-                            viewState = state.error.toViewState()
-                        }
-                    }
-
-                    // While content is not stable, space selection stays pending, which keeps
-                    // isHomeTaskLoginFlowComplete false.
-                    !state.shouldPresentStableContent() -> {
-                        homeSpaceSelectionPending = true
-                        viewState = AccioWorkViewState.Loading
-                    }
-
-                    state.visibleAgents.isEmpty() -> viewState = AccioWorkViewState.Error(IllegalStateException("Accio-predefined agents list is empty."))
-
-                    else -> {
-                        homeSpaceSelectionPending = false
-                        // Records which account the home space was presented for;
-                        // isHomeTaskLoginFlowComplete requires it to match the current account.
-                        homeSpacePresentationAccountId = state.accountId
-                        viewState = AccioWorkViewState.Content
-                        bindConversationFirstHome(state)
-                    }
-                }
-            }
+            viewModel.catalogState.collect(AgentCatalogCollector(this@AccioWorkFragment))
         }
     }
 
     private fun observeAppSpaceSubscription() {
         viewLifecycleOwner.lifecycleScope.launch {
-            combine(
-                AccioWorkRuntime.instance.sessionStateFlow,
-                AccioWorkServices.linkCoordinator.linkStateFlow,
-            ) { account, linkState ->
-                AppSpaceSubscriptionDecision.fromState(
-                    account = account,
-                    linkState = linkState,
-                )
-            }.distinctUntilChanged()
-                .collect { decision ->
-                    AccioWorkExperiment.onAppSpaceStateChanged(decision.spaceCode)
-                    AtmospherePoolManager.setAppSpaceState(decision.state)
-                    AccioWorkRuntime.instance.endParseSceneState()
-                }
-        }
-        // A separate coroutine, so reconcile follows session changes alone and not link changes.
-        viewLifecycleOwner.lifecycleScope.launch {
-            AccioWorkRuntime.instance.sessionStateFlow
-                .map(AppSpaceStateMapper::map)
+            AppSpaceContextMappingFlow(AppSpaceManager.state)
                 .distinctUntilChanged()
-                .collect { state ->
-                    AccioWorkSpaceSyncCoordinator.reconcile(state)
-                }
+                .collect(AppSpaceStateCollector(this@AccioWorkFragment))
+        }
+        // A ready VPS account with no space chosen yet gets the login space selection.
+        viewLifecycleOwner.lifecycleScope.launch {
+            combine(AppSpaceManager.state, viewModel.linkType, AppSpaceSubscriptionKeyFilter())
+                .distinctUntilChanged()
+                .collect(AppSpaceLoginCollector(this@AccioWorkFragment))
         }
     }
     private fun observeAttributionAgentDecision() {
@@ -3553,52 +3359,23 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            AttributionSignalSource.signals().collect {
-                applyAttributionAgentDecisionIfReady()
-            }
+            viewModel.attributedSelection.filterNotNull().collect(PendingSelectionCollector(this@AccioWorkFragment))
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.attributionTriggerEvents().collect {
-                applyAttributionAgentDecisionIfReady()
-            }
+            viewModel.readiness.collect(LinkReadinessCollector(this@AccioWorkFragment))
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.attributionStateEvents().collect {
-                applyAttributionAgentDecisionIfReady()
-            }
+            AppSpaceManager.state.collect(AttributionDecisionCollector(this@AccioWorkFragment))
         }
     }
     private fun observeConversationOptionsLanguageRefresh() {
         viewLifecycleOwner.lifecycleScope.launch {
-            LanguageRefreshNotifier.refreshEvents().collect {
-                updateDemoAiMessage()
-                refreshAgentSuggestionButtons()
-                (childFragmentManager.findFragmentByTag(ConversationPageFragment.TAG) as? ConversationPageFragment)
-                    ?.refreshBubbleToolsLayout()
-            }
+            LanguageRefreshNotifier.refreshEvents().map { }.collect(LanguageRefreshCollector(this@AccioWorkFragment))
         }
     }
     private fun observeExhibitionSrc() {
         viewLifecycleOwner.lifecycleScope.launch {
-            ExhibitionSrcNotifier.srcEvents().collect { srcUrl ->
-                val reported = if (srcUrl.isNullOrBlank()) {
-                    false
-                } else {
-                    reportExhibitionSrcWhenBridgeAvailable(srcUrl)
-                }
-                // Set on every event; a null or blank src leaves it false and starts no retry.
-                pendingExhibitionSrcReportReady = reported
-                if (reported) {
-                    pendingExhibitionSrcAttempts = 0
-                    pendingExhibitionSrcRetryPosted = false
-                    pendingExhibitionSrcRetryScheduled = false
-                    // The pending src is consumed only after a report succeeds; otherwise the
-                    // retry path keeps it.
-                    ExhibitionSrcNotifier.consumePending()
-                } else if (!srcUrl.isNullOrBlank()) {
-                    startPendingExhibitionSrcRetry()
-                }
-            }
+            ExhibitionSrcNotifier.srcEvents().map { }.collect(ExhibitionSrcCollector(this@AccioWorkFragment))
         }
         // Runs at setup whether or not an event arrives, so a source left pending can still be
         // reported.
@@ -3606,7 +3383,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeHomeEvents() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.homeEvents().collect(::handleHomeEvent)
+            viewModel.events.collect(HomeEventCollector(this@AccioWorkFragment))
         }
     }
 
@@ -3663,7 +3440,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeOnboarding() {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.promotionState.collect(onboardingConfigCollector)
+            viewModel.onboardingPlan.collect(onboardingConfigCollector)
         }
     }
     private fun observePcRegionMismatch() {
@@ -3686,30 +3463,16 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeSelectedLinkType() {
         viewLifecycleOwner.lifecycleScope.launch {
-            // This is reset to null whenever the coroutine restarts, so the first signature after
-            // that is always forwarded.
-            var selectedModelSignature: ModelLabelSourceSignature? = null
+            // The last link type seen starts unset, so the first emission never counts as a switch.
+            val lastType = Ref.ObjectRef<RcLinkType?>()
             combine(
                 viewModel.linkType,
                 viewModel.pcDevice,
-                viewModel.runtimeState,
-                viewModel.aiEnabled,
+                AccioWorkRuntime.statusFlow,
+                viewModel.bypassSandboxFlow,
                 viewModel.readiness,
-            ) { owner, pcDevice, runtimeState, aiEnabled, readiness ->
-                ModelLabelSourceSignature(
-                    owner = owner,
-                    deviceId = pcDevice?.id,
-                    bridgeState = runtimeState.bridgeState,
-                    aiEnabled = aiEnabled,
-                    availableModelIds = readiness.availableModels.mapTo(linkedSetOf()) { it.id },
-                    defaultModelId = readiness.defaultModelId,
-                )
-            }.collect { signature ->
-                // Only forward signatures that differ from the last one seen.
-                if (signature == selectedModelSignature) return@collect
-                selectedModelSignature = signature
-                linkTypeCollector.emit(signature)
-            }
+                ::combineLinkType,
+            ).distinctUntilChanged().collect(LinkTypeCollector(lastType, this@AccioWorkFragment))
         }
     }
     private fun observeSelectedModel() {
@@ -3861,15 +3624,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Tied to the view lifecycle, so collection stops when the view is destroyed and restarts
         // with a new one.
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.spaceEvents.collect { event ->
-                if (event is AppSpaceEvent.SpaceDidSwitch) {
-                    renderSpaceState(AccioWorkRuntime.runtimeStateFlow.value)
-                    if (event.target == AppSpaceKind.MOBILE_BIND) {
-                        updateSetDefaultCheckVisibility(selectedAgent)
-                    }
-                    updateEnvironmentGuide()
-                }
-            }
+            viewModel.workSpaceUpdates.collect(SpaceDidSwitchCollector(this@AccioWorkFragment))
         }
     }
     private fun onAppReturnedToForeground() {
@@ -3881,6 +3636,60 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             mobileBindAccountId(),
         )
     }
+    /** Each layout pass of the home re-places the environment guide (or pauses it when it may not show). */
+    private fun onEnvironmentGuideLayout(fragment: AccioWorkFragment) {
+        fragment.updateEnvironmentGuide()
+    }
+    /** The guide's exposure only counts while the window has focus. */
+    private fun onEnvironmentGuideFocusChanged(fragment: AccioWorkFragment, hasFocus: Boolean) {
+        if (hasFocus) fragment.updateEnvironmentGuide() else fragment.pauseEnvironmentGuide()
+    }
+    /** The daily credits request waits for window focus; gaining it starts a fresh request round. */
+    private fun onDailyCreditsWindowFocusChanged(fragment: AccioWorkFragment, hasFocus: Boolean) {
+        if (hasFocus && fragment.isDailyCreditsHomeSurfaceActive()) fragment.scheduleDailyCreditsBannerRequest()
+    }
+    /**
+     * The category query viewport, the compose bar or the top bar moved or resized: the query list
+     * is clipped again below the top bar. Passes that change no bounds are ignored.
+     */
+    private fun onCategoryQueryLayoutChanged(
+        fragment: AccioWorkFragment,
+        view: View,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int,
+        oldLeft: Int,
+        oldTop: Int,
+        oldRight: Int,
+        oldBottom: Int,
+    ) {
+        if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) return
+        fragment.capCategoryQueryListHeight()
+    }
+    /** The space page opened for a login has closed: the home continues with the space now chosen. */
+    private fun onHomeSpaceSelectionResult(fragment: AccioWorkFragment, result: ActivityResult) {
+        fragment.homeSpaceSelectionPending = false
+        fragment.viewModel.onHomeReappeared()
+    }
+    /**
+     * One tick of the pending mobile-bind poll: the sheet is presented once the home can show it;
+     * otherwise the poll ticks again after 250 ms, and after 120 ticks the next round is scheduled.
+     */
+    private fun pollMobileBindPresent(fragment: AccioWorkFragment) {
+        val accountId = fragment.pendingMobileBindAccountId ?: return
+        if (fragment.canPresentMobileBind()) {
+            fragment.pendingMobileBindAccountId = null
+            fragment.presentMobileBindIfNeeded(accountId)
+            return
+        }
+        fragment.mobileBindPresentTicks += 1
+        if (fragment.mobileBindPresentTicks >= 120) {
+            fragment.schedulePendingMobileBindPresent()
+        } else {
+            fragment.view?.postDelayed(fragment.mobileBindPresentPoll, 250L)
+        }
+    }
     private fun onEnvironmentGuideTimeout() {
         val shown = environmentGuide ?: return
         // A guide that is hidden or no longer allowed pauses its exposure instead of completing.
@@ -3890,7 +3699,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         // Zero means the required exposure time has passed; otherwise the same runnable is posted
         // again for the remaining time.
-        val delayMillis = environmentGuideExposure.remainingDelay(SystemClock.uptimeMillis())
+        val delayMillis = environmentGuideExposure.remainingMs(SystemClock.uptimeMillis())
         if (delayMillis == 0L) {
             completeEnvironmentGuide()
         } else {
@@ -4143,11 +3952,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             environmentGuideExposure.pause(SystemClock.uptimeMillis())
             context?.getSharedPreferences("accio_work_environment_guide", Context.MODE_PRIVATE)
                 ?.edit()
-                ?.putLong("visible_duration_ms", environmentGuideExposure.getVisibleMs())
+                ?.putLong("visible_duration_ms", environmentGuideExposure.visibleMs)
                 ?.also {
                     // The shown flag is written only once the exposure timer has completed; before
                     // that only the duration is saved.
-                    if (environmentGuideExposure.getIsCompleted()) {
+                    if (environmentGuideExposure.completed) {
                         it.putBoolean("shown", true)
                     }
                 }
@@ -6390,7 +6199,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val anchor = topEnvironment
 
         // 没到展示条件时暂停提示。
-        if (!canShowEnvironmentGuide() || environmentGuideExposure.isCompleted) {
+        if (!canShowEnvironmentGuide() || environmentGuideExposure.completed) {
             pauseEnvironmentGuide()
             return
         }
@@ -6837,10 +6646,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             startPendingExhibitionSrcRetry()
         }
         // Posted so cache warming runs after the current render work.
-        view?.post { prewarmHeavyCaches() }
+        view?.post { applyAttributionAfterLogin(this) }
         if (isResumed) {
             // Resume handling runs again once the new account state has been applied.
-            view?.post { onResumed() }
+            view?.post { resumeAfterLogin(this) }
         }
     }
 
@@ -7042,7 +6851,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         } else {
             // Posting defers the refresh to a later pass of the main message loop, after the show
             // change has been applied.
-            view?.post { refreshHomeAfterShow() }
+            view?.post { refreshAfterShown(this) }
             scheduleDailyCreditsBannerRequest()
         }
     }
@@ -7060,7 +6869,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (visible) {
             releaseAttributedOpening()
             viewModel.resetPendingAttribution()
-            view?.post { refreshHomeOnVisibility() }
+            view?.post { refreshOnHomeVisible(this) }
         } else {
             spaceDiagnostics.stop()
             pauseEnvironmentGuide()
@@ -7072,7 +6881,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             hideDailyCreditsBanner(false, "page_leave")
         } else {
             scheduleDailyCreditsBannerRequest()
-            view?.post { refreshDailyCreditsOnVisibility() }
+            view?.post { applyAttributionOnHomeVisibilityChanged(this) }
         }
     }
     override fun onPause() {
@@ -7128,7 +6937,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         handleLoginSessionReady()
         // The posted steps run after the current message, so the work in this method is done
         // first; a null view skips them.
-        view?.post { onResumeFirstPost(this) }
+        view?.post { applyAttributionOnResume(this) }
         topEnvironment?.let {
             renderLinkType(viewModel.linkType.value)
         }
@@ -7168,10 +6977,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         refreshHeaderButton(forceRefresh = true, source = "home.onResume")
         refreshUnreadIndicators()
         viewModel.onHomeReappeared()
-        view?.post { onResumeSecondPost(this) }
+        view?.post { bindDiagnosticsOnResume(this) }
         AccioWorkRuntime.refreshSpaceInfo()
         scheduleDailyCreditsBannerRequest()
-        view?.post { onResumeThirdPost(this) }
+        view?.post { handlePendingStateOnResume(this) }
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -7203,7 +7012,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             activity = requireActivity(),
             lifecycleOwner = viewLifecycleOwner,
             composeBar = composeBar,
-            onChanged = { onConnectorSelectionChanged(this) },
+            onChanged = { renderOnboardingIfViewReady(this) },
             showsConnectorEntry = true,
             trackingPage = "accio_work_home",
         )
@@ -7221,21 +7030,21 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 bindCard = BindCardListener(this@AccioWorkFragment)
                 onSelect = SelectListener(this@AccioWorkFragment)
                 onOpenSwitcher = OpenSwitcherListener(this@AccioWorkFragment)
-                onCardExposure = { agent -> onAgentCardExposed(this@AccioWorkFragment, agent) }
+                onCardExposure = { agent -> trackAgentCardExposure(this@AccioWorkFragment, agent) }
             }
         val agentCardSwitcherOverlay = view.findViewById<View>(
             R.id.accio_work_agent_card_switch
         ).apply {
-            setOnClickListener { onAgentSwitchClicked(this@AccioWorkFragment, it) }
+            setOnClickListener { onAgentSwitcherClicked(this@AccioWorkFragment, it) }
         }
         view.findViewById<TextView>(R.id.accio_work_agent_card_switch_label).typeface =
             FontManager.mediumTypeface
         agentCarousel.onScrollStateChanged = { scrolling ->
-            onAgentScrollStateChanged(agentCardSwitcherOverlay, this, scrolling)
+            onCarouselPreviewChanged(agentCardSwitcherOverlay, this, scrolling)
         }
         agentCarousel.onScrollProgress = ScrollProgressListener(this@AccioWorkFragment)
         (view as WorkHomeSwipeLayout).apply {
-            canStartSwipe = { x, y -> canStartHomeSwipe(this@AccioWorkFragment, x, y) }
+            canStartSwipe = { x, y -> isHeroSwipeTouch(this@AccioWorkFragment, x, y) }
             onSwipeStart = agentCarousel::beginExternalSwipeRef
             onSwipeMove = CarouselExternalSwipeUpdate(agentCarousel)
             onSwipeEnd = CarouselExternalSwipeEnd(agentCarousel)
@@ -7273,7 +7082,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             isFocusable = false
         }
         val homeBackgroundClick = View.OnClickListener {
-            onHomeBackgroundClicked(this@AccioWorkFragment, it)
+            onBlankAreaClicked(this@AccioWorkFragment, it)
         }
         // The root and the category container share one click handler, so taps on empty space in
         // either area behave the same.
@@ -7292,7 +7101,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             element = composeBar.isConnectorEntryVisible
         }
         composeBar.addOnLayoutChangeListener { changedView, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            onComposeLayoutChanged(
+            onComposeBarLayoutChanged(
                 this@AccioWorkFragment,
                 wasConnectorEntryVisible,
                 onboardingQueries,

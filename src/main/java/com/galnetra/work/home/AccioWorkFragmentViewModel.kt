@@ -160,6 +160,8 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
     private val _selectedModel = MutableStateFlow(CatalogItem.empty())
     val selectedModel: StateFlow<CatalogItem> = _selectedModel.asStateFlow()
     val remoteEnabled: StateFlow<Boolean> = AccioWorkRuntime.connectionEnabled
+    /** Whether the PC link runs without the sandbox (the runtime's per-account switch). */
+    val bypassSandboxFlow: StateFlow<Boolean> = AccioWorkRuntime.bypassSandboxFlow
     /**
      * With no subscriber, `tryEmit` succeeds but the launch is dropped. With a busy subscriber,
      * one launch can wait in the buffer. A second launch before the first is consumed makes

@@ -1,6 +1,6 @@
 package com.galnetra.work.home
 
-import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.runtime.CachedPcDevice
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.RcPcDevice
 import unnamed.LinkReadinessState
@@ -12,7 +12,7 @@ import unnamed.LinkReadinessState
 internal fun combineLinkType(
     linkType: RcLinkType,
     device: RcPcDevice?,
-    environmentState: AccioWorkRuntime.EnvironmentState?,
+    environmentState: CachedPcDevice?,
     switchingToCloud: Boolean,
     linkReadinessState: LinkReadinessState,
 ) = Triple(linkType, switchingToCloud, linkReadinessState)

@@ -45,11 +45,6 @@ class ComposeBar @JvmOverloads constructor(
         MIC,
         PROJECT,
         MODE,
-        PLUGIN,
-        PLUGIN_ONBOARDING,
-        AGENT,
-        SKILL,
-        AUTO_FREE,
     }
 
     var onSubmit: ((String) -> Unit)? = null
