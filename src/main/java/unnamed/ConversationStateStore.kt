@@ -12,6 +12,15 @@ object ConversationStateStore {
     private val mainHandler = Handler(Looper.getMainLooper())
     private val titles = LinkedHashMap<String, MutableLiveData<String?>>()
     private val linkTypes = LinkedHashMap<String, RcLinkType>()
+    private val permissionPending = HashSet<String>()
+
+    /** Marks a conversation whose permission request arrived while the chat was in the background. */
+    fun setPermissionPending(conversationId: String, pending: Boolean) {
+        if (conversationId.isBlank()) return
+        synchronized(lock) {
+            if (pending) permissionPending.add(conversationId) else permissionPending.remove(conversationId)
+        }
+    }
 
     fun setLinkType(conversationId: String, linkType: RcLinkType) {
         if (conversationId.isBlank()) {
@@ -62,6 +71,7 @@ object ConversationStateStore {
         synchronized(lock) {
             titles.clear()
             linkTypes.clear()
+            permissionPending.clear()
         }
     }
 }

@@ -35,9 +35,9 @@ object MarkdownLinkHandler {
         val trimmed = url.trim()
 
         // Chat deep link with a chat id → open chat
-        ChatUrlParser.parseChatId(trimmed)?.let { return ChatLinkAction.Open1688Im(it) }
+        ItemLinkParser.parseChatId(trimmed)?.let { return ChatLinkAction.Open1688IM(it) }
         // Chat page link carrying an aliId → open IM
-        ChatUrlParser.parseIcbuAliId(trimmed)?.let { return ChatLinkAction.OpenImByActiveAliId(it) }
+        ItemLinkParser.parseIcbuAliId(trimmed)?.let { return ChatLinkAction.OpenIMByActiveAliId(it) }
 
         // HTML pages are not opened in-app
         if (isHtmlPage(trimmed)) {
@@ -54,8 +54,8 @@ object MarkdownLinkHandler {
         }
 
         // Rewrite return and callback URLs before routing
-        val normalizedUrl = AlibabaCallbackUrls.rewriteCallbackUrl(
-            AlibabaCallbackUrls.rewriteReturnUrl(trimmed),
+        val normalizedUrl = ConnectorCallbackUrls.rewriteCallbackUrl(
+            ConnectorCallbackUrls.rewriteReturnUrl(trimmed),
         )
         // Video URL → play in in-app player
         if (VideoUrlChecker.isVideoUrl(normalizedUrl)) {
@@ -84,7 +84,7 @@ object MarkdownLinkHandler {
                 if (validator.isAuthorizeUrl(action.url)) {
                     if (validator.isValidAuthorizeUrl(action.url, WsUrlBuilder.getGatewayHost())) {
                         // Authorize URL for the gateway host — go to binding page
-                        ConnectorBindingController.openBindingPage(activity)
+                        ConnectorBindingController.authorize1688FromLink(activity)
                         return
                     }
                     AccioDPLToast.showText(
@@ -95,13 +95,14 @@ object MarkdownLinkHandler {
                 }
                 // Inside AIChatActivity the consent UI is shown in place. Elsewhere the "alibaba"
                 // connector authorization runs, and its result is handled by handleAuthResult.
-                if (AlibabaCallbackUrls.isAlibabaLoginRedirect(action.url)) {
+                if (ConnectorCallbackUrls.isLoginRedirect(action.url)) {
                     if (activity is AIChatActivity) {
                         activity.showAlibabaAuthConsent()
                         return
                     }
                     ConnectorAuthCoordinator.authorize(
                         activity = activity,
+                        provider = "alibaba",
                         connectorId = "alibaba",
                         onResult = { handleAuthResult(activity, it) },
                     )
@@ -113,17 +114,17 @@ object MarkdownLinkHandler {
                 AnalyticsReporter.reportVideoPreviewOpen(action.conversationId)
                 WorkVideoFullScreenActivity.start(activity, action.url)
             }
-            is ChatLinkAction.Open1688Im -> {
+            is ChatLinkAction.Open1688IM -> {
                 // isContextAlive lets the coordinator check the activity's liveness each time it
                 // calls it. returnUnit is a no-op.
                 AccioWorkSourcingChatCoordinator.open1688Chat(
-                    activity = activity,
+                    context = activity,
                     havanaId = action.havanaId,
-                    isContextAlive = { isActivityAlive(activity) },
-                    runOnMainThread = ::returnUnit,
+                    canPresent = { isActivityAlive(activity) },
+                    onFinished = ::returnUnit,
                 )
             }
-            is ChatLinkAction.OpenImByActiveAliId -> {
+            is ChatLinkAction.OpenIMByActiveAliId -> {
                 // The result is routed through onAlibabaConsentResult, which re-checks the
                 // activity before opening anything.
                 AccioWorkSourcingChatCoordinator.checkAuthorizationStatus(activity) { isAuthorized ->
@@ -131,7 +132,7 @@ object MarkdownLinkHandler {
                 }
             }
             is ChatLinkAction.OpenFile -> {
-                if (action.sessionId.isBlank()) {
+                if (action.conversationId.isBlank()) {
                     // conversationId 为空时无法预览，直接提示用户。
                     AccioDPLToast.showText(
                         activity,
@@ -144,18 +145,18 @@ object MarkdownLinkHandler {
                     ) {
                         DplLogger.logError(
                             TAG,
-                            "workspace root blank, defer to file preview: cid=${action.sessionId}",
+                            "workspace root blank, defer to file preview: cid=${action.conversationId}",
                         )
                     }
                     activity.startActivity(
                         FilePreviewActivity.buildIntent(
                             context = activity,
-                            sessionId = action.sessionId,
+                            conversationId = action.conversationId,
+                            fileName = action.fileName,
                             requestId = action.requestId,
-                            relativePath = action.relativePath,
                             linkType = action.linkType,
-                            workspaceRoot = action.root,
-                            fileUrl = action.fileUrl,
+                            root = action.root,
+                            path = action.path,
                         ),
                     )
                 }
@@ -189,7 +190,7 @@ object MarkdownLinkHandler {
     /**
      * Denied consent does nothing. If openPage returns false, the user sees a generic error toast.
      */
-    private fun onAlibabaConsentResult(activity: Activity, action: ChatLinkAction.OpenImByActiveAliId, approved: Boolean) {
+    private fun onAlibabaConsentResult(activity: Activity, action: ChatLinkAction.OpenIMByActiveAliId, approved: Boolean) {
         if (!approved || activity.isFinishing || activity.isDestroyed) return
         if (!PageOpener.openPage(activity, action.aliId)) {
             AccioDPLToast.showText(activity, activity.getString(R.string.work_error_unknown))
@@ -204,9 +205,9 @@ object MarkdownLinkHandler {
         if (activity.isFinishing || activity.isDestroyed) return
         when (result) {
             is ConnectorAuthCoordinator.AuthorizationResult.Success ->
-                ConnectorBindingController.openBindingFor(activity, "alibaba")
+                ConnectorBindingController.showAuthSuccess(activity, "alibaba")
             is ConnectorAuthCoordinator.AuthorizationResult.Failed ->
-                AccioDPLToast.showText(activity, result.messageText)
+                AccioDPLToast.showText(activity, result.message)
             ConnectorAuthCoordinator.AuthorizationResult.Canceled -> {}
         }
     }

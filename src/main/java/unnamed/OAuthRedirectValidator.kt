@@ -4,6 +4,11 @@ import java.net.URI
 import java.net.URLDecoder
 
 object OAuthRedirectValidator {
+    /** Any https link to the OAuth authorize path, valid or not; such links never go to the web router. */
+    fun isAuthorizeUrl(raw: String): Boolean =
+        runCatching { URI(raw).let { it.scheme.equals("https", true) && it.rawPath == "/auth/oauth2/authorize" } }
+            .getOrDefault(false)
+
     fun isValidAuthorizeUrl(raw: String, expectedGateway: String? = null): Boolean {
         // Any parse failure, including a missing host or bad escape, yields false.
         return runCatching {

@@ -19,7 +19,7 @@ class RequestDispatcher {
   fun dispatch(request: RpcResponder) {
     // Mutating events are rejected before handler lookup, so a handler registered for a mutating
     // type never runs.
-    if (request.event.isMutating) {
+    if (request.event.readOnly) {
       request.respond(false, RPC_ERROR_UNSUPPORTED_MUTABLE)
       return
     }

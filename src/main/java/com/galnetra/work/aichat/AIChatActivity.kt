@@ -52,7 +52,6 @@ import unnamed.AlibabaPluginMatcher
 import unnamed.AnimationUtil
 import unnamed.ChatRoundsAdapter
 import unnamed.ChatItemAdapter
-import unnamed.ContentSlotRouter
 import unnamed.ExtraBarState
 import unnamed.ExtraItem
 import unnamed.GuideBarController
@@ -586,7 +585,6 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
      */
     private val historyRenderPreDrawListener = ViewTreeObserver.OnPreDrawListener { onHistoryRenderPreDraw() }
     private var latestSkillQuery: String = ""
-    private val contentSlotRouter: ContentSlotRouter by lazy { createContentSlotRouter() }
     private lateinit var roundTopScroll: PageTransitionHelper
     private val scrollPolicy = ChatScrollState()
     private val renderUpdateGate = RevisionGate()
@@ -1808,21 +1806,28 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         lifecycleScope.launch {
             combine(
                 AccioWorkRuntime.deviceState,
-                AccioWorkRuntime.statusFlow,
+                viewModel.observeConnectorState(),
                 ::Pair
             )
-                .collect { (deviceState, runtimeState) ->
-                    val desc = when (runtimeState.name) {
+                .collect { (deviceState, linkState) ->
+                    // The link phase names the dot's state; the device list names the PC.
+                    val runtimeState = when (linkState.phase) {
+                        LinkReadinessPhase.READY -> "connected"
+                        LinkReadinessPhase.CONNECTING -> "connecting"
+                        else -> "offline"
+                    }
+                    val deviceName = deviceState?.deviceName.orEmpty()
+                    val desc = when (runtimeState) {
                         "connected" ->
-                            getString(com.galnetra.android.app.R.string.work_status_online, deviceState.name)
+                            getString(com.galnetra.android.app.R.string.work_status_online, deviceName)
                         "connecting" -> getString(com.galnetra.android.app.R.string.work_status_connecting)
-                        else -> getString(com.galnetra.android.app.R.string.work_status_offline, deviceState.name)
+                        else -> getString(com.galnetra.android.app.R.string.work_status_offline, deviceName)
                     }
                     // Sending is allowed only when the device reports presence 1 and its name is
                     // not the placeholder desktop label. A device that is present but still
                     // carries the placeholder name cannot send.
-                    composeBar.setCanSend(deviceState.info?.presence == 1 && !isPlaceholderDeviceName(deviceState.name))
-                    composeBar.setDeviceDot(runtimeState.name, desc)
+                    composeBar.setCanSend(deviceState?.online == true && !isPlaceholderDeviceName(deviceName))
+                    composeBar.setDeviceDot(runtimeState, desc)
                 }
         }
 
@@ -1881,23 +1886,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             }
             updateBottomState()
         }
-        viewModel.canSend2.observe(this) { cap -> applyCanSend(this, cap) }
         viewModel.getConversationTitle().observe(this) { t -> observeTaskTitle(t) }
         viewModel.canSend.observe(this) { on -> observeStreaming(on) }
-        ConversationRepository.observeSessions().observe(this) { list -> applySessions(this, list) }
         viewModel.title.observe(this) { t -> observeTaskTitle(t) }
         viewModel.selectedModel.observe(this) { cmd -> observeModel(cmd) }
-        viewModel.statusText.observe(this) { status -> applyStatusText(this, status) }
         viewModel.isLoadingMore.observe(this) { loading -> observeRefreshing(loading) }
         viewModel.skills.observe(this) { items -> observeSkills(items) }
-        viewModel.roundCount.observe(this) { count -> applyRoundCount(this, count) }
         viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }
-        viewModel.pluginCatalog().observe(this) { agents -> applyPluginCatalog(this, agents) }
-        viewModel.chatItems.observe(this) { items -> applyChatItems(this, items) }
         viewModel.getUrlPreviewState().observe(this) { action -> observeLinkAction(action) }
-        viewModel.pluginState.observe(this) { event -> applyPluginState(this, event) }
         viewModel.titleLive.observe(this) { title -> observeTaskTitle(title) }
-        viewModel.sessionLive.observe(this) { event -> applySessionLive(this, event) }
     }
     private fun isMessageEndVisible(): Boolean {
         val endPos = chatRoundsAdapter.messageEndPosition()
@@ -2909,7 +2906,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     // The ask-user panel takes the compose bar's place. Once it is laid out, the list
     // gets bottom padding of the panel's height so the last message stays visible.
     private fun showAskUserPanel(item: AskUserItem) {
-        viewModel.arriveSwipeBackCompletion()
+        viewModel.renderPlayback(false)
         // While the panel is visible, only a repeat of the same request rebinds it. A different
         // request is dropped and does not replace the stored id.
         if (askUserFloatPanel.isVisible) {
@@ -3774,7 +3771,11 @@ private fun authorizeConnectorFromCardOnConfirmed(
     // Tied to the activity's lifecycle scope, so the coroutine is cancelled if the activity is
     // destroyed mid-authorization.
     host.lifecycleScope.launch {
-        val success = gateway.authorizeConnector(requestType, provider, host)
+        val success = kotlinx.coroutines.suspendCancellableCoroutine<Boolean> { cont ->
+            AIChatActivityOAuthCoordinator.launchAuthorize(host, requestType, provider) { result ->
+                if (cont.isActive) cont.resumeWith(Result.success(result is ConnectorAuthCoordinator.AuthorizationResult.Success))
+            }
+        }
 
         // Drop the result if the user switched conversation or mode before authorization finished.
         if (!authorizeConnectorFromCardIsCurrent(
@@ -3791,7 +3792,7 @@ private fun authorizeConnectorFromCardOnConfirmed(
 
         if (success) {
             // The card flow advances only on success, and only after the currency check passed.
-            host.viewModel.advanceCardFlowAfterConnect(xz)
+            authorizeConnectorFromCardConfirmed(requestType, xz, provider, host, requestDeviceId, requestAuthKey, gateway)
         }
     }
 }

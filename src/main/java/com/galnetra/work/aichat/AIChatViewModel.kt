@@ -41,7 +41,6 @@ import unnamed.NotificationMap
 import unnamed.PermissionPrompt
 import unnamed.PluginPrompt
 import unnamed.RenderCompleteData
-import unnamed.RequestTracker
 import unnamed.Suggestion
 import android.content.SharedPreferences
 import com.galnetra.work.aichat.components.artifacts.ArtifactPrefetcher
@@ -141,7 +140,6 @@ import unnamed.AccountMembershipCache as ModelResolver
 import unnamed.RenderState
 import unnamed.StreamingTracker
 import com.galnetra.work.sdk.agentinstall.AccioWorkConversationOption
-import unnamed.ConversationOptionCatalog
 import unnamed.GalleryLauncher
 import unnamed.AccountMembershipCache as ModelSelectionResolver
 import unnamed.TempConversationState
@@ -213,7 +211,7 @@ class AIChatViewModel : ViewModel() {
             // The submit is marked accepted before persisting, so a failed persist is only logged
             // as a warning and still counts as accepted.
             accepted.element = true
-            if (!store.persist(conversationId, clientId, title)) {
+            if (runCatching { ConversationRepository.persistTitle(conversationId, title) }.isFailure) {
                 ChatStageLog.warn("chat_complete", "result=persist_failed accepted=true")
             }
             ChatStageLog.info(
@@ -303,7 +301,6 @@ class AIChatViewModel : ViewModel() {
     private val streamingUpdates = MutableLiveData<StreamingRoundUpdate>()
     val streamingRounds: LiveData<StreamingRoundUpdate> = streamingUpdates
     private val playbackController = ChatPlaybackController()
-    private val requestTracker = RequestTracker()
     private var agentCache: Map<String, AgentCatalog.Entry> = emptyMap()
     /**
      * Built on first access, not during construction.
@@ -362,7 +359,7 @@ class AIChatViewModel : ViewModel() {
      * This is seeded once from the runtime's value at construction. Later changes arrive through
      * connectorsEnabledObserver.
      */
-    private val connectorsEnabledState = MutableLiveData(AccioWorkRuntime.instance.connectorsEnabled.value)
+    private val connectorsEnabledState = MutableLiveData(true)
     val connectorsEnabled: LiveData<Boolean> = connectorsEnabledState
     private val suggestionsState = MutableLiveData<List<Suggestion>>()
     val suggestions: LiveData<List<Suggestion>> = suggestionsState
@@ -408,7 +405,7 @@ class AIChatViewModel : ViewModel() {
         // foreground state is known. This observer only ever sets the mark to true and never
         // clears it.
         if (currentRequests.isNotEmpty() && isForegroundLive.value != true) {
-            ConversationStateStore.instance.setPermissionPending(currentConversationId(), true)
+            ConversationStateStore.setPermissionPending(currentConversationId(), true)
         }
         // Requests for conversations outside the runtime's current conversation list are dropped.
         // So are requests with an empty conversation id and those for the current conversation,
@@ -554,8 +551,8 @@ class AIChatViewModel : ViewModel() {
                     " \u6761\u672c\u5730\u7f13\u5b58"
         )
         // The local store is loaded only when the repository has no record of this conversation.
-        if (!ConversationRepository.hasConversation(conversationId)) {
-            MessageStore.load(conversationId)
+        if (!MessageStore.hasConversation(conversationId)) {
+            MessageStore.refreshConversation(conversationId)
         }
         val cached = MessageStore.getMessages(conversationId)
         val empty = cached.isEmpty()
@@ -862,7 +859,7 @@ class AIChatViewModel : ViewModel() {
         // Pending rounds are drained only in the foreground. An empty drain posts nothing and
         // leaves historyVersion unchanged.
         if (foreground) {
-            val rounds = playbackController.drainPendingRounds()
+            val rounds = playbackController.takeCompletedRounds()
             if (rounds.isNotEmpty()) {
                 historyUpdates.value = HistoryRoundsUpdate(++historyVersion, rounds)
             }
@@ -873,7 +870,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun isResponding(): Boolean {
         // Counts as responding while streaming or while the tracker still has a request in flight.
-        return streamingActive.value == true || requestTracker.hasInFlight(isCloudMode())
+        return streamingActive.value == true || StreamingStatusStore.isOptimistic(currentConversationId())
     }
     fun pluginScopeKey(): String {
         val gateway = sessionGateway()
@@ -1244,7 +1241,7 @@ class AIChatViewModel : ViewModel() {
         }
         // On PC a failed wait logs the error and shows the device status message, and the send is
         // refused.
-        val result = getSessionGateway().awaitLinkReady(RcLinkType.PC, LinkReason.ASK)
+        val result = getSessionGateway().awaitDispatchReady(RcLinkType.PC, LinkReason.ASK)
         val error = result.exceptionOrNull()
         if (error != null) {
             AppLog.e(
@@ -1338,9 +1335,9 @@ class AIChatViewModel : ViewModel() {
         val workspaceId = workspaceIdFlow.value
         // A blank workspace id selects the default roots for the link type and agent.
         if (workspaceId.isBlank()) {
-            return getSessionGateway().getDefaultWorkspaceRoots(linkType, effectiveAgentId)
+            return listOfNotNull(resolveWorkingDir().takeIf { it.isNotBlank() && effectiveAgentId.isNotBlank() })
         }
-        return getSessionGateway().getWorkspaceRoots(linkType, effectiveAgentId, workspaceId)
+        return listOf(workspaceId)
     }
     fun isPcUnavailable(): Boolean {
         if (linkType != RcLinkType.PC) {
@@ -1479,12 +1476,12 @@ class AIChatViewModel : ViewModel() {
         loadJob?.cancel()
         streamJob?.cancel()
         loadJob = workScope.launch {
-            gateway.connectionEvents(linkType).collect {
+            gateway.observeConnectorSelectionChanges(linkType).collect {
                 refreshConnectorSelection()
             }
         }
         streamJob = workScope.launch {
-            gateway.sessionEvents(linkType).collect {
+            gateway.observeLinkState(linkType).collect {
                 if (isPcOffline()) {
                     errorMessage.value = getDeviceStatusMessage()
                 }
@@ -1501,7 +1498,7 @@ class AIChatViewModel : ViewModel() {
         observeHistoryLoading(getConversationId())
         observeConversationTitle(getConversationId())
         if (route.resolveMode() == AIChatRoute.Mode.HISTORY && getConversationId().isNotEmpty()) {
-            ConversationRepository.prefetchHistory(getConversationId())
+            ConversationRepository.requestHistoryList(getConversationId())
         }
         ConversationRepository.setCurrentConversation(getConversationId())
         observeBypassSandbox()
@@ -1830,7 +1827,7 @@ class AIChatViewModel : ViewModel() {
                         }
                         agentId = resolvedAgentId
                         agentIdFlow.value = resolvedAgentId
-                        getSessionGateway().updateAgentId(linkType, resolvedAgentId)
+                        saveSelectedAgent(resolvedAgentId)
                         finishStreaming()
 
                         val sessionModel = detail?.getString("sessionModel")
@@ -1906,7 +1903,7 @@ class AIChatViewModel : ViewModel() {
                 )
                 // The error message is only set when no agentId has been resolved.
                 if (agentId.isBlank()) {
-                    errorMessage.postValue(readCurrentId())
+                    errorMessage.postValue(AccioWorkRuntime.describeError(e))
                 }
                 Result.failure<Unit>(e)
             }
@@ -1924,8 +1921,7 @@ class AIChatViewModel : ViewModel() {
             val instanceId = route.instanceId
             // Reuse needs the route's device to match both the account's current device and the
             // connected app space. The gateway must also be on VPS.
-            if (!instanceId.isNullOrBlank() && AccountSession.getInstance().currentDeviceId == deviceId &&
-                state.deviceId == deviceId && getSessionGateway().linkTypeState.value == RcLinkType.VPS
+            if (!instanceId.isNullOrBlank() && AccioWorkRuntime.instance.vpsManager.getTargetDeviceId() == deviceId && getSessionGateway().linkTypeState.value == RcLinkType.VPS
             ) {
                 // A route with no connectionVersion is never reused. The connection must also be
                 // the same version and endpoint, and be connected with no switch or error in
@@ -2000,7 +1996,7 @@ class AIChatViewModel : ViewModel() {
         // Local streaming, request and permission state is cleared before choosing a path, so each
         // early return below still leaves the conversation idle.
         rememberConversation(cid)
-        MessageStore.markTurnFinished(cid)
+        MessageStore.finalizePendingMessages(cid)
         MessageStore.setStreaming(cid, streaming = false)
         SessionStatusStore.setStreaming(cid, streaming = false, reason = "user-stop")
         RequestStore.removeConversation(cid)
@@ -2124,7 +2120,7 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun renderPendingRounds() {
-        playbackController.collectExpiredRounds().forEach(::renderRound)
+        playbackController.advance().forEach(::renderRound)
     }
     private val _conversationId = MutableStateFlow<String>("")
     private var isAgent: Boolean = false
@@ -2231,8 +2227,8 @@ class AIChatViewModel : ViewModel() {
         agentIdFlow.value = agentId
         loadedAgent = null
         agentLoaded = false
-        sessionGateway().revalidateSkills(linkType, agentId)
-        persistWorkspacePath()
+        scope.launch { sessionGateway().revalidateSkill(linkType, agentId) }
+        refreshWorkingDir()
         initPluginState()
         scope.launch {
             gateway.refreshSkills(linkType, agentId)
@@ -2285,7 +2281,7 @@ class AIChatViewModel : ViewModel() {
             if (draft != null) {
                 val context: Context? = AccioWorkRuntime.appContext()
                 if (context != null) {
-                    DraftStore(context).save(draft, DraftStore.buildConnectorKey(linkType))
+                    DraftStore(context).clearMatching(draft, DraftStore.buildConnectorKey(linkType))
                 }
             }
             pendingDraft = null
@@ -2462,7 +2458,7 @@ class AIChatViewModel : ViewModel() {
     }
     fun syncSelectedAgent() {
         val aid = getEffectiveAgentId()
-        sessionGateway.selectAgent(linkType, aid)
+        saveSelectedAgent(aid)
     }
     fun selectConversationOption(optionId: String?, displayName: String?) {
         val binding = HistoryConversationOptionBinding.unresolved(pendingConversationId)
@@ -2609,7 +2605,7 @@ class AIChatViewModel : ViewModel() {
         // Captured before the assignment to detect the first change from no agent to an agent.
         val previous = agentState.value
         agentState.value = current
-        clearRenderState()
+        playbackController.reset()
         refreshWorkingDir()
         // History is restored only on that first change, and only if messages were already cached.
         if (previous == null && current != null && cachedMessages.isNotEmpty()) {
@@ -2624,8 +2620,8 @@ class AIChatViewModel : ViewModel() {
     }
     fun observeConversationOptionCatalog() {
         scope.launch {
-            ConversationOptionCatalog.optionsFlow().collect { options ->
-                refreshOptionState(options)
+            ConversationOptionsCache.updates.collect {
+                loadConversationOptions()
             }
         }
     }
@@ -2822,7 +2818,7 @@ class AIChatViewModel : ViewModel() {
         syncConversationState()
     }
     fun reloadConnectors() {
-        sessionGateway().refreshConnectors(linkType)
+        scope.launch { AccioWorkServices.featureCoordinator.refreshConnectors(linkType) }
     }
     fun getAgentSelection(): LiveData<AgentVO?> {
         return agentInfoLive
@@ -2886,7 +2882,7 @@ class AIChatViewModel : ViewModel() {
     val sendingObserver: Observer<Boolean> =
         Observer { sending ->
             if (sending == true) {
-                playbackController.pausePolling()
+                playbackController.takeCompletedRounds().forEach(::renderRound)
             }
         }
     fun artifactThumbnailRequest(ref: ArtifactRef): MarkdownImageSource {
@@ -3154,7 +3150,7 @@ class AIChatViewModel : ViewModel() {
     fun releasePendingFirstTurn() {
         // Does nothing when no first turn is pending.
         val pendingTurn = pendingFirstTurn ?: return
-        AccioWorkServices.pendingFirstTurnCoordinator.release(pendingTurn.turnId)
+        AccioWorkServices.pendingFirstTurnCoordinator.cancelByTemporaryId(pendingTurn.temporaryConversationId)
     }
     fun observeSkills() {
         // Without an agent id, no skill options are observed.
@@ -3520,7 +3516,8 @@ class AIChatViewModel : ViewModel() {
         // 新会话：先用临时 id 落本地消息，再异步建会话并发送。
         val tempCid = "pending-" + UUID.randomUUID()
         setDraftText(tempCid)
-        beginVisibleHistoryRequest(tempCid)
+        observeHistoryLoading(tempCid)
+        startStoreObservation()
 
         titleMediator.value = TitleFormatter.format(content)
         val clientMsgId = UUID.randomUUID().toString()
@@ -3775,13 +3772,13 @@ class AIChatViewModel : ViewModel() {
         // temp chat was on screen when the ack arrived.
         val isCurrent = conversationId == tempCid
         // When the user already stopped the send, this passes false.
-        MessageStore.registerConversation(cid, !stopRequested)
+        MessageStore.setStreaming(cid, !stopRequested)
         ConversationStateStore.setLinkType(cid, linkType)
         MessageStore.moveConversation(tempCid, cid)
         ack.agentId?.takeIf { it.isNotBlank() }?.let { newAgentId ->
             getSessionGateway().rememberSelectedAgent(linkType, queryScope, newAgentId)
             agentId = newAgentId
-            getSessionGateway().setActiveAgent(linkType, newAgentId)
+            saveSelectedAgent(newAgentId)
             if (isCurrent) {
                 activeCidFlow.value = newAgentId
                 AccioWorkRuntime.getAgentsFlowFor(linkType).value.firstOrNull { it.id == newAgentId }?.let { vo ->
@@ -3964,12 +3961,13 @@ class AIChatViewModel : ViewModel() {
         )
         scope.launch {
             try {
-                val success = getSessionGateway().submitMessageFeedback(
-                    linkType = linkType,
-                    cid = cid,
-                    messageId = message.messageId ?: return@launch,
-                    rating = rating,
-                )
+                if (message.messageId == null) return@launch
+                // The rating goes to the feedback service with the message's tracking context.
+                val success = com.galnetra.work.sdk.aichat.feedback.MessageFeedbackService().create(
+                    context + ("rating" to (rating?.name?.lowercase(Locale.ROOT) ?: "none")),
+                    emptyList(),
+                    "",
+                ).isSuccess
                 // The local store changes only after the server reports success.
                 if (success) {
                     ConversationRepository.setLocalMessageFeedback(cid, message.id, rating)
@@ -4071,6 +4069,32 @@ class AIChatViewModel : ViewModel() {
     fun getEffectiveAgentId(): String = resolvedAgentId()
     fun isPcOffline(): Boolean = isPcUnavailable()
     fun getDeviceStatusMessage(): String = deviceUnavailableMessage()
+    /** The compose bar may send only while no connector selection (Alibaba account) is still required. */
+    fun setSendEnabledFlag(enabled: Boolean) {
+        canSendState.value = enabled
+    }
+    /**
+     * A conversation whose last turn the user stopped counts as a finished task: the next prompt
+     * restarts it ("/continue"). Any other conversation, and a new chat, is active.
+     */
+    fun isTaskCompleted(): Boolean {
+        val cid = conversationId.takeIf { it.isNotBlank() } ?: return false
+        val lastUser = MessageStore.getMessages(cid).lastOrNull { it.role == Role.USER } ?: return false
+        val keys = stoppedTurnStore.loadStoppedKeys(AccountContext.getInstance().accountId, linkType, cid)
+        return StoppedTurnStore.isTurnStopped(keys, lastUser.uniqueId ?: lastUser.id, lastUser.requestId)
+    }
+    fun isSessionActive(): Boolean = !isTaskCompleted()
+    /** A skill picked from the panel replaces the typed skill query, so the held draft text is dropped. */
+    fun cancelSkillDraft() = updateDraft("")
+    /** Records the link's chosen agent as its last agent (the agent must be in the link's catalog). */
+    private fun saveSelectedAgent(id: String) {
+        val selected = getSessionGateway().observeAgents(linkType).value.firstOrNull { it.id == id } ?: return
+        getSessionGateway().saveAgent(linkType, selected)
+    }
+    /** History counts as loading for [cid] until the store holds any of its messages. */
+    private fun observeHistoryLoading(cid: String) {
+        historyLoading = cid.isNotBlank() && !MessageStore.hasMessages(cid)
+    }
     private fun updateConversationId(value: String) {
         conversationId = value
     }
@@ -4085,6 +4109,7 @@ class AIChatViewModel : ViewModel() {
         agentId = value
     }
     private fun setClientMsgId(value: String) = setLastContent(value)
+    @JvmName("setAgentValue")
     internal fun setAgent(value: AgentVO?) {
         agent = value
     }

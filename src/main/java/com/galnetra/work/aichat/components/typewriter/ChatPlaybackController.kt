@@ -249,6 +249,18 @@ class ChatPlaybackController(
     /**
      * Returns the first active key in map order, which matches target order after renderRounds.
      */
+    /**
+     * Finishes the playback of one round at once (its render completed); false when the round is
+     * unknown or has nothing left to reveal.
+     */
+    fun complete(id: String): Boolean {
+        val state = roundStates[id] ?: return false
+        if (!state.playback.isAnimating) return false
+        state.playback.finishAll()
+        if (state.ended) state.live = false
+        return true
+    }
+
     fun findActiveRenderKey(): String? {
         for (state in roundStates.values) {
             val activeKey = state.playback.activeBlockKey
