@@ -897,15 +897,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             requestedSpaceId,
             bound.installId,
             bound.autoSend,
-            if (bound.usesSelectedAgent) viewModel.selectedAgentIds[bound.installId] else null,
+            if (bound.isLinkFlow) viewModel.lastSeen[bound.consumptionId] else null,
         )
         // Intervention is either scoped to this space or account-wide, both under "vps".
-        val userIntervened = attributionDecisionStore.hasSpaceIntervention(
+        val userIntervened = attributionDecisionStore.hasIntervention(
             eventAccountId,
             "vps",
             eventSpaceKey,
-        ) || attributionDecisionStore.hasAccountIntervention(eventAccountId, "vps")
-        if (authorizedSelection.shouldDefer(userIntervened, viewModel.agentSelection)) {
+        ) || attributionDecisionStore.hasIntervention(eventAccountId, "vps")
+        if (authorizedSelection.keepsUserIntervention(userIntervened, viewModel.homeGeneration)) {
             AttributionLogger.logWithLink(
                 "home_gate",
                 bound.consumptionId,
@@ -949,7 +949,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 return
             }
         // If the opening cannot be claimed for this link, account and space, nothing is opened.
-        if (!attributionDecisionStore.claimOpening(bound.installId, eventAccountId, eventSpaceKey)) return
+        if (!attributionDecisionStore.claimAutoSend(bound.installId, eventAccountId, eventSpaceKey)) return
 
         viewModel.applyAttributedSelection(authorizedSelection)
         setPendingAttributedHomeSelection(authorizedSelection)
@@ -1141,14 +1141,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // recorded as 3. Auto-submitted cards use the caller's queryPosition instead.
         val referencePosition = if (autoSubmit) queryPosition + 1 else (indexInCategory ?: samplePosition) + 1
         val onboardingId = (samplePosition + 1).toString()
-        PendingReferenceStore.record(
-            PendingReferenceStore.PendingReference(
+        PendingReferenceStore.setPending(
+            PendingReferenceStore.Reference(
                 sample.queryText,
                 source,
                 referenceCategory,
                 referencePosition,
-                taskTracking = taskTracking,
-                sessionId = if (autoSubmit) viewModel.sessionIdForAgent(selectedAgent?.id) else null,
+                trackingParams = taskTracking,
+                scope = if (autoSubmit) viewModel.agentKey(selectedAgent?.id) else null,
             ),
         )
         // Auto-submitted task cards send no onboarding click event.
@@ -1249,14 +1249,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             val spaceState = AppSpaceManager.state.value
             // An intervention recorded for this space, or one for "vps" with no space, both count.
             val userHasIntervened =
-                attributionDecisionStore.hasIntervention(accountId, "vps", pending.spaceKeyValue) ||
+                attributionDecisionStore.hasIntervention(accountId, "vps", pending.spaceKey) ||
                     attributionDecisionStore.hasIntervention(accountId, "vps")
-            val keepsIntervention = pending.keepsUserIntervention(userHasIntervened, viewModel.lastDeviceId)
+            val keepsIntervention = pending.keepsUserIntervention(userHasIntervened, viewModel.homeGeneration)
             if (isLoggedIn() && viewModel.linkType.value == RcLinkType.VPS &&
                 pending.matchesScope(
                     accountId,
                     confirmedAttributionSpaceKey(accountId),
-                    spaceState.displayedSpaceKey,
+                    spaceState.spaceEpoch,
                     keepsIntervention,
                 )
             ) {
@@ -1303,7 +1303,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                         "home_select",
                         "result=selected agentType=${pending.agentType} agentId=${agent.id} autoSend=${pending.autoSend}",
                     )
-                    viewModel.draftStore.markApplied(pending, agent.id)
+                    viewModel.draftStore.logSwitchSucceeded(pending, agent.id)
                 } finally {
                     // Runs on every exit, including the early return on a failed auto-send
                     // release, so the flag never stays set.
@@ -1714,7 +1714,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // state before the category is cleared.
         onboardingGeneration += 1L
         pendingOnboardingReference = null
-        PendingReferenceStore.clear()
+        PendingReferenceStore.clearPending()
         pendingAttachments.clear()
         releaseOnboardingOwnedPlugin()
         clearOnboardingCategory()
@@ -1726,7 +1726,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // When the flag is set, text written by the code itself leaves the pending ask-start text
         // in place.
         if (!suppressOnboardingAskStartTextInvalidation) {
-            PendingReferenceStore.invalidateAskStartText(value)
+            PendingReferenceStore.clearIfMatches(value)
         }
         // Emptying the input ends category-query mode, so the next typed text counts as the user's
         // own and clears the category.
@@ -2414,7 +2414,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun failPendingTask(question: String, code: String, stage: String = "precheck") {
         val pendingTask = PendingTaskRegistry.instance.find(
             question,
-            viewModel.pendingTaskScope(selectedAgent?.id),
+            viewModel.agentKey(selectedAgent?.id),
         )
         if (pendingTask != null) {
             TaskFailureTracker.instance.markFailed(pendingTask.taskId, code, stage)
@@ -3273,10 +3273,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         viewModel.homeGeneration += 1L
         setPendingAttributedHomeSelection(null)
         val accountId = SessionHolder.current().accountId
-        val homeKey = viewModel.homeScopeKey()
         val spaceKey = confirmedAttributionSpaceKey(accountId)
-        attributionDecisionStore.markIntervention(accountId, homeKey, spaceKey)
-        if (spaceKey == null) attributionDecisionStore.blockScope(accountId, homeKey)
+        // Attribution decisions are VPS-only, and every check reads the "vps" home key.
+        attributionDecisionStore.markIntervention(accountId, "vps", spaceKey)
+        if (spaceKey == null) attributionDecisionStore.blockScope(accountId, "vps")
     }
     /**
      * Retries resuming a pending submit every 250 ms, at most 40 times (about 10 seconds). It
@@ -3855,11 +3855,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             dispatchChat(event)
         } catch (error: Throwable) {
             launchTask?.fail()
-            PendingReferenceStore.findReference(
+            PendingReferenceStore.consumeHomeTaskCard(
                 event.question,
-                viewModel.agentKey(event.connectorSelection),
+                viewModel.agentKey(event.agentId),
                 event.onboardingReferenceId,
-            )?.let { OnboardingTracker.reportResult(it.itemId, "navigation_failed", "navigation") }
+            )?.let { OnboardingTracker.trackTaskLaunchFail(it.trackingParams, "navigation_failed", "navigation") }
             ChatPageDiagnostics.reportHomeStage(
                 event.chatLaunchId,
                 "home_route_exception",
@@ -4595,7 +4595,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Does nothing when no secondary selection exists; the scope is acknowledged before the
         // selection is cleared.
         val selected = viewModel.secondarySelection ?: return
-        attributionDecisionStore.markScopeAcknowledged(
+        attributionDecisionStore.acknowledgeScope(
             selected.installId,
             selected.accountId,
             selected.spaceKey,
@@ -4632,11 +4632,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Walk every pending decision once, skipping the ones already handled.
         while (true) {
             val decision = attributionDecisionStore.pickNextDecision(consumed) ?: break
-            // Only link-flow decisions not yet recorded are added, so existing entries keep their
-            // device id.
+            // Only link-flow decisions not yet recorded are added, so existing entries keep the home
+            // generation they were first seen under.
             if (decision.isLinkFlow && decision.consumptionId !in viewModel.lastSeen) {
                 viewModel.lastSeen = viewModel.lastSeen + (
-                    decision.consumptionId to viewModel.lastDeviceId
+                    decision.consumptionId to viewModel.homeGeneration
                     )
             }
             // The growing consumed set is passed back to pickNextDecision; the loop ends when it

@@ -142,6 +142,19 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
     var lastSeen: Map<String, Long> = emptyMap()
     /** Bumped by the home on each user intervention; link-flow decisions seen under an older value no longer apply. */
     var homeGeneration: Long = 0L
+    /** Attributed chats the home opened before the conversation list has them (one row per install). */
+    val attributionHistory = AttributionHistory()
+
+    class AttributionHistory {
+        private val rows = mutableListOf<WorkAttributionStore.Decision>()
+
+        val pending: List<WorkAttributionStore.Decision> get() = rows.toList()
+
+        fun addOptimistic(decision: WorkAttributionStore.Decision) {
+            rows.removeAll { it.installId == decision.installId }
+            rows.add(decision)
+        }
+    }
     val draftStore = AgentMatchTelemetry()
     internal var pendingAttribution = AgentHomeSelector.AttributedHomeRefreshState()
     internal val _attributedSelection =
@@ -372,6 +385,14 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
         if (agent.id == _selectedAgentId.value) return false
         updateSelectedAgent(agent, persist = false, pin = false)
         return true
+    }
+
+    /**
+     * Records the attributed selection whose chat the home opens; its scope is acknowledged when
+     * the opening is released.
+     */
+    fun applyAttributedSelection(selection: AgentHomeSelector.AttributedHomeSelection) {
+        secondarySelection = selection
     }
 
     fun reloadOnboarding() {

@@ -161,6 +161,31 @@ class WorkAttributionStore(context: Context) {
         synchronized(lock) { interventionKeys = interventionKeys + key }
     }
 
+    /**
+     * Blocks every decision of the account on the home [environmentId] (used when the user
+     * intervened without a confirmed space). Blank or null accounts block nothing.
+     */
+    fun blockScope(accountId: String?, environmentId: String) {
+        val key = accountId?.takeIf(String::isNotBlank)?.let { "$it:$environmentId" } ?: return
+        synchronized(lock) { blockedHomeScopes = blockedHomeScopes + key }
+    }
+
+    fun isScopeBlocked(accountId: String?, environmentId: String): Boolean {
+        val key = accountId?.takeIf(String::isNotBlank)?.let { "$it:$environmentId" } ?: return false
+        return synchronized(lock) { key in blockedHomeScopes }
+    }
+
+    /**
+     * Marks that the history row of this install's chat is pending for the scope. True only the
+     * first time, so the row is added once.
+     */
+    fun markHistoryPending(installId: String, accountId: String, spaceKey: String): Boolean = synchronized(lock) {
+        val scope = DecisionParser.ScopeKey(installId, accountId, spaceKey)
+        if (scope in historyPendingScopes) return false
+        historyPendingScopes = historyPendingScopes + scope
+        true
+    }
+
     fun accept(
         raw: String,
         accountId: String? = null,
@@ -540,6 +565,8 @@ class WorkAttributionStore(context: Context) {
         private var acknowledgedScopes: Set<DecisionParser.ScopeKey> = emptySet()
         private var blockedScopes: Set<DecisionParser.ScopeKey> = emptySet()
         private var interventionKeys: Set<String> = emptySet()
+        private var blockedHomeScopes: Set<String> = emptySet()
+        private var historyPendingScopes: Set<DecisionParser.ScopeKey> = emptySet()
         private var linkDecisions: List<Decision> = emptyList()
         private var completedLinks: Set<String> = emptySet()
         private var pendingCallbacks: Map<String, Runnable> = emptyMap()
