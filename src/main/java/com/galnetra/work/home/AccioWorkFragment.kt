@@ -1343,7 +1343,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val from = selectedAgent?.id.orEmpty()
         previewHomeAgent = null
         selectedAgent = agent
-        viewModel.selectAgentIfValid(agent)
+        viewModel.applySelection(AgentHomeSelector.HomeSelection(agent, persist = true))
         viewModel.initializePluginDraft(agent.id)
         renderAgent()
         if (from != agent.id && userInitiated && !attributionSelectionOwned) {
@@ -1463,9 +1463,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     internal fun bindCarouselCard(card: WorkAgentCard, agent: AgentVO, preview: Boolean) {
         // Blank names show the default assistant title; contentDescription keeps the raw name.
-        card.agentName = agent.name.ifBlank { getString(R.string.work_accio_assistant) }
+        card.setAgentName(agent.name.ifBlank { getString(R.string.work_accio_assistant) })
         card.contentDescription = agent.name
-        card.freeBadgeVisible = AutoFreeEvaluator.isFreeAgent(agent, AutoFreeEvaluator.nowMillis())
+        card.setFreeBadgeVisible(AutoFreeEvaluator.isFreeAgent(agent, AutoFreeEvaluator.nowMillis()))
         val sizePx = dp(84)
         // Bundled guest art is used only for previews of default agents that have no avatar of
         // their own.
@@ -1642,7 +1642,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     /**
      * Reads the id from the shared account session on every call rather than caching it.
      */
-    private fun currentUserId(): String = AccountSession.getInstance().accountId
+    private fun currentUserId(): String = AccountSession.getInstance().accountId.orEmpty()
     private fun onSkillSelected(skill: Skill) {
         UtTrackManager.trackClick(
             ":::accio_message.skill_select_clk",
@@ -1700,7 +1700,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         viewModel.setPluginBinding(pluginId, enabled) { result ->
             complete(result.map { viewModel.referencedPluginIds.toSet() })
             result.exceptionOrNull()?.let { error ->
-                context?.let { AccioDPLToast.showText(it, AccioWorkRuntime.errorMessageOf(error)) }
+                context?.let { AccioDPLToast.showText(it, AccioWorkRuntime.describeError(error)) }
             }
             // Runs after both success and failure.
             renderAgent()
@@ -1841,7 +1841,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val requiredPluginIds = selectedAgent?.requiredPluginIds ?: emptyList()
         // Plugins the agent requires stay referenced.
         if (!requiredPluginIds.toSet().contains(pluginId)) {
-            viewModel.updatePluginReference(pluginId, false)
+            viewModel.setPluginBinding(pluginId, false)
         }
         // Unlike a toggle, removing a chip clears the onboarding ownership and the pending
         // reference's plugin even when the plugin is required and stays referenced.
@@ -1884,7 +1884,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val deviceName = if (pcDevice != null) {
             pcDevice.deviceName
         } else {
-            viewModel.runtimeState.value?.snapshotDeviceName
+            viewModel.connectionInfo.value?.snapshotDeviceName
         }
         // A blank name, or one equal to the work_cd_desktop string, falls back to the generic
         // desktop label.
@@ -2336,7 +2336,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         isDailyCreditsBannerDismissedInSession = true
         pendingDailyCreditsPanel = null
         pendingPromotionNotice = null
-        hideDailyCreditsBanner(reason = reason, markDismissed = true)
+        hideDailyCreditsBanner(reason = reason)
     }
     /**
      * Each controller is dismissed only if it was initialised, since panels may never have been
@@ -2362,14 +2362,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // A null or blank account id posts nothing.
         val resolvedId = accountId.orEmpty()
         if (!resolvedId.isBlank()) {
-            val token = AccioWorkRuntime.instance.lifecycleToken(resolvedId)
+            val token = AccioWorkRuntime.authToken
             view?.post {
                 val member = MemberInterface.S()
                 // Re-checked when the posted block runs, not when it was posted. The fragment must
                 // still have a view, the member must still match resolvedId, and the lifecycle
                 // token must still be current. A null token skips the token check.
                 if (isAdded && view != null && member.c0() && member.B() == resolvedId &&
-                    (token == null || AccioWorkRuntime.instance.isTokenCurrent(token))
+                    AccioWorkRuntime.containsToken(token)
                 ) {
                     prepareAccountAndResumeLoginSession(resolvedId)
                 }
@@ -2398,7 +2398,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
      */
     private fun ensureVoiceController(): ComposeVoiceController =
         voiceController ?: ComposeVoiceController(composeBar, requireActivity()).also { controller ->
-            controller.setOnVoiceInputVisibilityChanged { visible ->
+            controller.callback = { visible ->
                 isHomeVoiceInputVisible = visible
                 // The callback can arrive after the view is destroyed or before the hero is
                 // initialised, so onboarding visibility is only refreshed while both exist.
@@ -2549,7 +2549,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         preserveOnboardingAskStartForChatHandoff = fromOnboarding
         // Attachments are stashed and only the token goes into the URI. A null token means the
         // parameter is left out.
-        val attachmentToken = AttachmentStash.instance.stash(event.attachments)
+        val attachmentToken = AttachmentStash.stash(event.attachments)
         // Plugin ids carried by the event take precedence over the current selection.
         val referencedPluginIds = event.homeReferencedPluginIds ?: viewModel.selectedAgentPluginIds()
         val routeUri = Uri.Builder()
@@ -2559,8 +2559,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             .appendQueryParameter("question", event.question)
             .appendQueryParameter("title", getString(R.string.work_new_task))
             .appendQueryParameter("deviceName", event.deviceName)
-            .appendQueryParameter("sessionModel", event.model.modelId)
-            .appendQueryParameter("sessionModelDisplayName", event.model.displayName)
+            .appendQueryParameter("sessionModel", event.model.id)
+            .appendQueryParameter("sessionModelDisplayName", event.model.name)
             .appendEntrySource(event.linkType)
             .apply {
                 event.onboardingReferenceId?.let { appendQueryParameter("onboardingReferenceId", it) }
@@ -2651,7 +2651,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
      * set, which may be empty.
      */
     internal fun displayedPluginIds(): List<String> {
-        val selectedId = homeAgentPresentation().agentId
+        val selectedId = homeAgentPresentation().selectedId
         return if (selectedId != null) {
             viewModel.pluginIds(selectedId) ?: previewQueryPluginIds.toList()
         } else {
@@ -2661,7 +2661,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     /**
      * Falls back to the local agent when the presentation carries no agent.
      */
-    private fun displayedHomeAgent(): AgentVO = homeAgentPresentation().agent ?: localAccioAgent()
+    private fun displayedHomeAgent(): AgentVO = homeAgentPresentation().selected ?: localAccioAgent()
     // This file holds one section of AccioWorkFragment: carousel preview teardown, onboarding
     // reporting, login and mobile-bind handling, home selection helpers, and the setup of the
     // header and daily-credits views. The members below are declared in other sections and are
@@ -2791,7 +2791,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Nothing happens unless the token is still registered and the runtime connection is
         // ready.
         if (!AccioWorkRuntime.containsToken(sessionToken) ||
-            !AccioWorkRuntime.isConnectionReady()
+            !AccioWorkRuntime.initialized
         ) {
             return
         }
@@ -2857,7 +2857,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The field is cleared before dismissing, so code run during dismissal finds no sheet.
         mobileBindSheet = null
         sheet?.dismiss()
-        MemberInterface.S().q0(activity)
+        MemberInterface.S().signOut(activity)
         // A blank account id is passed as null.
         onAccountLogout(mobileBindAccountId().takeUnless { it.isBlank() })
         openWorkHomeSignIn("mobile_bind_back")
@@ -3044,7 +3044,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun onCreditClick(view: View) {
         val attached = activity ?: return
-        MemberInterface.getInstance().openCreditsPage(attached, "work_home_header")
+        MemberInterface.getInstance().openCurrentPlan(attached, "work_home_header")
         UtTrackManager.trackClick(":::accio_page.credit_clk")
     }
     private fun onUpgradeClick(view: View) {
@@ -3938,7 +3938,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 }
             )
         }
-        MemberInterface.S().V0(params)
+        MemberInterface.S().startLogin(params)
     }
     fun orderedHomeSwitcherAgents(): List<AgentVO> =
         viewModel.applyHomeConfig(viewModel.visibleAgents(), onboardingAgent()?.id)
@@ -4482,8 +4482,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val targetView = view ?: return
         val scope = viewLifecycleOwner.lifecycleScope
         val trace = WorkspaceRuntimeTracker.Trace.createTrace("app", "subscription")
-        val callback = object : MemberInterface.SubListener {
-            override fun onGetSub(
+        val callback = object : MemberInterface.MembershipInfoCallback {
+            // A loaded payload is result code 0; an error has no payload.
+            override fun onSuccess(payload: MembershipInfo?) = onGetSub(0, null, payload, false)
+
+            override fun onError(errorCode: String?, errorMsg: String?) = onGetSub(-1, errorMsg, null, false)
+
+            fun onGetSub(
                 resultCode: Int,
                 resultMsg: String?,
                 result: MembershipInfo?,
@@ -4523,9 +4528,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // is fetched.
         val teamId = commandContext.readTeamId()
         if (teamId != null) {
-            sdk.fetchTeamSubscription(teamId, forceRefresh, callback)
+            sdk.getTeamMembershipInfo(teamId, forceRefresh, callback)
         } else {
-            sdk.fetchSubscription(forceRefresh, callback)
+            sdk.getMembershipInfo(forceRefresh, callback)
         }
     }
     private fun refreshRecommendedQueries(advance: Boolean = true) {
@@ -4621,7 +4626,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // With a selected agent the selection lives in the view model; otherwise it is the
         // displayed id list.
         if (homeAgentPresentation().selectedId != null) {
-            viewModel.setPluginSelected(owned.id, false)
+            viewModel.setPluginBinding(owned.id, false)
         } else {
             setDisplayedPluginIds(displayedPluginIds().filterNot { it == owned.id })
         }
@@ -5773,7 +5778,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         viewModel.refreshSkills(agentId)
     }
     private fun skillForOnboardingApply(skillId: String): Skill {
-        val agentId = homeAgentPresentation().getSelectedId()
+        val agentId = homeAgentPresentation().selectedId
         val skills = agentId?.let { viewModel.mergedSkills(it) }
             ?: CollectionUtils2.emptyList()
         return SkillPluginLookup.resolveSkill(skillId, skills)
@@ -5858,8 +5863,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             val display = homeAgentPresentation()
             // The agent captured in a resumed submit takes precedence over the one on screen; with
             // neither, the submit is dropped silently.
-            val agent = resumed?.agentValue ?: display.selectedAgent ?: return
-            val useResolvedAgent = resumed != null || display.isSelectedLocal()
+            val agent = resumed?.agentValue ?: display.selected ?: return
+            val useResolvedAgent = resumed != null || display.selectedIsLocalDefault
             // A resumed or local agent is sent without an id, so the click event reports an empty
             // agentId and the agent key is looked up with null.
             val agentId = if (useResolvedAgent) null else agent.id
@@ -6020,7 +6025,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             remainingCredits = if (isTeamSpace) {
                 memberAvailableCredits
             } else {
-                MemberInterface.S().w(this)
+                MemberInterface.S().getRemainingCredits(this)
             },
             guideText = upgradeBtn?.guideText,
         )
@@ -6706,8 +6711,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The auth and subscription callbacks are registered from onCreate to onDestroy, so they
         // can fire while no view exists. That is why onAccountLogout checks lateinit views before
         // touching them.
-        MemberInterface.getInstance().registerAuthListener(authLifecycleListener)
-        MemberInterface.getInstance().addSubscriptionCallback(subscriptionResultCallback)
+        MemberInterface.getInstance().addAuthLifecycleListener(authLifecycleListener)
+        MemberInterface.getInstance().addSubscriptionResultCallback(subscriptionResultCallback)
     }
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -6715,8 +6720,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         savedInstanceState: Bundle?,
     ): View = inflater.inflate(R.layout.fragment_accio_work, container, false)
     override fun onDestroy() {
-        MemberInterface.getInstance().unregisterAuthListener(authLifecycleListener)
-        MemberInterface.getInstance().removeSubscriptionCallback(subscriptionResultCallback)
+        MemberInterface.getInstance().removeAuthLifecycleListener(authLifecycleListener)
+        MemberInterface.getInstance().removeSubscriptionResultCallback(subscriptionResultCallback)
         super.onDestroy()
     }
     override fun onDestroyView() {

@@ -707,6 +707,24 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
 
     fun selectedAgentPluginIds(): List<String> = sessionGateway.getPluginIds(currentLinkType(), _selectedAgentId.value)
 
+    /** Plugin ids bound to the selected agent on the current link. */
+    val referencedPluginIds: List<String>
+        get() = selectedAgentPluginIds()
+
+    /** The selected agent's key on the current link; the plugin panel opens for it. */
+    val pluginPanelState: String
+        get() = sessionGateway.buildAgentKey(currentLinkType(), _selectedAgentId.value)
+
+    /** Reloads the agent's plugin bindings on the current link. */
+    fun loadAgentPlugins(agentId: String) {
+        val link = currentLinkType()
+        scope.launch { sessionGateway.refreshPluginBindings(link, agentId, null, false) }
+    }
+
+    /** The current app space (workspace) key. */
+    val workspaceId: String
+        get() = AppSpaceManager.state.value.currentSpace.stableKey
+
     fun pluginsForAgent(
         agent: AgentVO?,
         plugins: List<ComposePluginItem> = catalogPlugins(),
