@@ -8,6 +8,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
+import android.graphics.RectF
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -2695,14 +2696,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
      * Recomputed on each read from the current categories.
      */
     private val recommendedQueries: List<Sample>
-        get() = recommendationCategories.flatMap { it.kamelotSamples }
+        get() = recommendationCategories.flatMap { it.samples }
     /**
      * These read the view model on every access and cache nothing here.
      */
     internal val homePromotionShownThisVisit: Boolean
-        get() = viewModel.isHomePromotionShownThisVisit()
+        get() = viewModel.restoreDone
     internal val homePromotionVisitActive: Boolean
-        get() = viewModel.isHomePromotionVisitActive()
+        get() = viewModel.refreshPending
     private val pendingAttributedHomeSelection: AgentHomeSelector.AttributedHomeSelection?
         get() = viewModel.pendingSelection
     internal fun finishCarouselContentPreview() {
@@ -3402,12 +3403,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         viewLifecycleOwner.lifecycleScope.launch {
             // Nothing reaches the collector until all three flows have emitted at least once.
             combine(
-                AppSpaceManager.currentSpace,
+                AppSpaceManager.state,
                 viewModel.linkType,
                 AccioWorkRuntime.statusFlow,
-            ) { space, linkType, status ->
-                Triple(space, linkType, status)
-            }.collect(homeTaskScopeCollector)
+                HomeTaskSessionProvider(this@AccioWorkFragment)::invoke,
+            ).collect(homeTaskScopeCollector)
         }
         // This job lives in the observer's closure, so each call to this method tracks its own
         // refresh job.
@@ -3428,7 +3428,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 resumePromotionRefreshJob?.cancel()
                 // The job runs in the view's scope, so destroying the view also ends it.
                 resumePromotionRefreshJob = viewLifecycleOwner.lifecycleScope.launch {
-                    viewModel.collectHomePromotions(refreshAllPages = true, fatigue = fatigue)
+                    HomePromotionRenderLoop(this@AccioWorkFragment, fatigue)()
                 }
             },
         )
@@ -4102,14 +4102,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val agentConfig = AgentHomeSelector.resolveAgentConfig(agent, onboardingConfig)
         val runtime = SourcingBase.getInstance().runtimeContext
         val type = agent.agentType?.trim() ?: ""
-        val recommendedQueries = CategoryTextRotator.getInstance().pickQueries(
+        val recommendedQueries = CategoryTextRotator.instance.pickTexts(
             listOf(
                 runtime.isAccioCnApp.toString(),
                 runtime.currentLanguage,
                 if (onboardingConfig.agentDataMap.containsKey(type)) type else "accio",
             ),
-            agentConfig.keys(),
-            excluded = displayedRecommendedQueries,
+            agentConfig.queries,
+            previous = displayedRecommendedQueries,
         )
         val linkType = viewModel.linkType.value
         val linkKey = viewModel.selectedDeviceKey(linkType)
@@ -4118,17 +4118,17 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val catalog = when {
             // For the agent already selected, reuse its cached catalog and current option so the
             // preview matches what is on screen.
-            sameAgent -> exhibitionCoordinator.getCachedCatalog()
+            sameAgent -> exhibitionCoordinator.cachedCatalog
             isLoggedIn() && selectedAgent != null && agent.hasConversationOptions == true ->
-                ConversationOptionsCache.getForTarget(agent.id, linkType, linkKey)
-                    ?: ConversationOptionsCache.get(agent.id, linkType, linkKey)
+                ConversationOptionsCache.getOptionsForTarget(agent.id, linkType, linkKey)
+                    ?: ConversationOptionsCache.getOptions(agent.id, linkType, linkKey)
             else -> null
         }
         // The link's source2 is used only when the tracker matches this account, agent, link key
         // and link type. A null account or key is compared as "".
         val initialOptionId = LinkTracker.current?.takeIf {
             it.matches(SessionHolder.current().accountId.orEmpty(), agent.id, linkKey.orEmpty(), linkType.name)
-        }?.source2
+        }?.source
         val selectedOption = when {
             sameAgent -> selectedConversationOption
             else -> initialOptionId?.let { catalog?.option(it) }
@@ -4159,7 +4159,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         contentView.findViewById<LinearLayout>(R.id.accio_work_recommended_queries).apply {
             visibility = if (recommendedQueries.isEmpty()) View.GONE else View.VISIBLE
-            populateRecommendedQueries(this, recommendedQueries, shouldShowRecommendedRefresh(agentConfig.pool(), boundProvider != null))
+            populateRecommendedQueries(this, recommendedQueries, shouldShowRecommendedRefresh(agentConfig.queries.flatMap { it.samples }, boundProvider != null))
         }
         // 换绑箭头按查询列表与描述的可见性定位
         contentView.findViewById<View>(R.id.accio_work_bind_store).apply {
@@ -4180,7 +4180,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         )
         contentView.layout(0, 0, contentView.measuredWidth, contentView.measuredHeight)
         // If any snapshot fails, null is returned and nothing is cached for this agent.
-        val contentBitmap = HomeAgentContentTransition.snapshot(contentView) ?: return null
+        val contentBitmap = HomeAgentContentTransition.captureFrame(contentView) ?: return null
 
         // Onboarding bar snapshot
         val onboardingQueriesView = view?.findViewById<View>(R.id.accio_work_onboarding_queries) ?: return null
@@ -4201,7 +4201,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             clipToPadding = false
         }
         val categories = agentConfig.queries
-        val options = agentConfig.options(selectedOption?.id)
+        val options = agentConfig.options
         // 头部气泡读快照：不发起网络、不碰 FatiguePolicy。未命中 = 无气泡。
         val snapshot = viewModel.promotionSnapshot.value?.takeIf {
             isLoggedIn() && it.context == viewModel.promotionContextKey()
@@ -4306,7 +4306,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             { reason ->
                 analytics.trackPanelClose(reason)
                 // Clears last seen only if no newer presentation has replaced this one.
-                if (viewModel.agentSession == presentation) viewModel.setLastSeen(null)
+                if (viewModel.agentSession == presentation) viewModel.agentSession = null
                 // Identity check, so closing an older sheet never clears a newer one.
                 if (homeTaskSheet === sheet) homeTaskSheet = null
                 // Posted so it runs after the close handling. It is skipped if the view is gone.
@@ -4545,18 +4545,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // A missing or blank agent type, or one with no samples in the config, falls back to the
         // "accio" samples.
         val agentKey = agent.agentType?.trim().orEmpty()
-            .takeIf { onboardingConfig.samplesByAgentType().containsKey(it) }
+            .takeIf { onboardingConfig.agentDataMap.containsKey(it) }
             ?: "accio"
         // While the carousel commits a selection and there is no advance, the agent's cached
         // samples are reused so the list does not change mid-commit. Otherwise the rotator picks
         // samples keyed by app region, language and agent key.
         val samples = (
             if (!advance && agentCarousel.isCommittingSelection) {
-                carouselContents[agent.id]?.sampleList
+                carouselContents[agent.id]?.samples
             } else {
                 null
             }
-            ) ?: CategoryTextRotator.getInstance().nextSamples(
+            ) ?: CategoryTextRotator.instance.pickTexts(
             listOf(
                 runtimeContext.isAccioCnApp().toString(),
                 runtimeContext.getCurrentLanguage(),
@@ -6197,6 +6197,18 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         carouselHeadingTransition?.update(progress)
     }
 
+    /** The body frame of a prepared carousel content, placed at the home content bounds. */
+    private fun bodyPreview(bounds: RectF, content: CarouselContent): Pair<HomeAgentContentTransition.Frame, RectF> =
+        content.body to bounds
+
+    /** The prepared onboarding bar of a carousel content, placed where the live query list sits; none without a bar. */
+    private fun barPreview(left: Float, top: Float, queryList: View, content: CarouselContent): Pair<View, RectF>? =
+        content.categories?.let { it to RectF(left, top, left + queryList.width, top + queryList.height) }
+
+    /** The prepared heading of a carousel content, placed at the live heading's bounds. */
+    private fun headingPreview(bounds: RectF, content: CarouselContent): Pair<View, RectF> =
+        content.heading to bounds
+
     /** 贴在上环境行正下方；真实位置在 [updateEnvironmentGuide] 测量后写入。 */
     private fun updateEnvironmentGuide() {
         val root = view as? ConstraintLayout ?: return
@@ -6302,7 +6314,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (isNewGuide) {
             // 首次插入的提示在预绘制时触发曝光。
             guide.doOnPreDraw {
-                environmentGuideExposure.start(guide)
+                EnvironmentGuideExposureRunnable(it, this, guide).run()
             }
         }
         // Keep the guide drawn above the credits banner.
@@ -6949,7 +6961,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The carousel is lateinit and may not be set yet. A null isHomeVisibleByHost counts as
         // visible; only an explicit false from the host or a hidden fragment turns it off.
         if (::agentCarousel.isInitialized) {
-            agentCarousel.homeVisible = !isHidden && isHomeVisibleByHost != false
+            agentCarousel.setHomeVisible(!isHidden && isHomeVisibleByHost != false)
         }
         view?.let { exhibitionCoordinator.reselectScheduledOption() }
         if (pendingOptionSubmit != null) {
@@ -7032,9 +7044,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         agentDesc = view.findViewById(R.id.accio_work_agent_desc)
         agentCarousel = view.findViewById<WorkAgentCarouselView>(R.id.accio_work_agent_carousel)
             .apply {
-                bindCard = BindCardListener(this@AccioWorkFragment)
-                onSelect = SelectListener(this@AccioWorkFragment)
-                onOpenSwitcher = OpenSwitcherListener(this@AccioWorkFragment)
+                bindCard = { card, agent, selected -> this@AccioWorkFragment.bindCarouselCardRef(card, agent, selected) }
+                onSelect = { agent, source, preview -> this@AccioWorkFragment.selectCarouselAgentRef(agent, source, preview) }
+                onOpenSwitcher = { this@AccioWorkFragment.openHomeAgentSwitcherRef() }
                 onCardExposure = { agent -> trackAgentCardExposure(this@AccioWorkFragment, agent) }
             }
         val agentCardSwitcherOverlay = view.findViewById<View>(
@@ -7047,7 +7059,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         agentCarousel.onScrollStateChanged = { scrolling ->
             onCarouselPreviewChanged(agentCardSwitcherOverlay, this, scrolling)
         }
-        agentCarousel.onScrollProgress = ScrollProgressListener(this@AccioWorkFragment)
+        agentCarousel.onScrollProgress = { current, target, progress -> updateCarouselPreviewRef(current, target, progress) }
         (view as WorkHomeSwipeLayout).apply {
             canStartSwipe = { x, y -> isHeroSwipeTouch(this@AccioWorkFragment, x, y) }
             onSwipeStart = agentCarousel::beginExternalSwipeRef
@@ -7222,7 +7234,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         ComposeBar.PlaceholderAction.MIC -> "voice"
         ComposeBar.PlaceholderAction.PROJECT -> "project"
     }
-    data class CarouselContent(
+    internal data class CarouselContent(
         val samples: List<Sample>,
         val body: HomeAgentContentTransition.Frame,
         val categories: View?,
@@ -7295,7 +7307,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             if (!isAdded || view == null) return
             // Keeps the current link type. Switches made by the coordinator are applied without
             // animation.
-            applySelectedHomeAgent(agent, viewModel.linkType.value, animate = false)
+            applySelectedHomeAgent(agent, viewModel.linkType.value, source = reason, userInitiated = false)
         }
     }
     /**

@@ -78,6 +78,12 @@ class ComposeAttachController private constructor(
     }
 
     /** True when the result was this controller's pick (handled, even if cancelled). */
+    /**
+     * Picks go through the system document picker, which needs no runtime permission, so no
+     * permission result is this controller's: always false.
+     */
+    fun handlePermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean = false
+
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode != REQUEST_IMAGE && requestCode != REQUEST_FILE) return false
         val uri = data?.data
