@@ -168,7 +168,6 @@ import android.content.Context
 import androidx.lifecycle.LifecycleEventObserver
 import unnamed.HomeTaskFatigue
 import unnamed.HomeTaskFatigueGate
-import unnamed.MobileBindRequirement
 import com.galnetra.work.home.promotions.HomeTaskChatLaunch
 import kotlin.math.ceil
 import kotlinx.coroutines.flow.collect
@@ -3149,7 +3148,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The mobile-bind gate is consulted only where binding is possible. There it must be
         // resolved, with no sheet showing and no presentation pending.
         if (MobileBindRegionChecker.canBind(context)) {
-            if (!mobileBindGateState.isResolved(accountId)) return false
+            if (!mobileBindGateState.isPassedAccountId(accountId)) return false
             if (mobileBindSheet?.isShowing() == true || pendingMobileBindAccountId != null) return false
         }
         val appState = AccioWorkRuntime.sessionStateFlow.value
@@ -3299,8 +3298,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
      */
     private fun mobileBindAccountId(): String = SessionHolder.current().accountId ?: ""
     internal fun mobileBindMessage(presentation: MobileBindPresentationMessage): String = when (presentation) {
-        is MobileBindPresentationMessage.Raw -> presentation.text
-        is MobileBindPresentationMessage.Resource -> getString(presentation.resourceId)
+        is MobileBindPresentationMessage.Raw -> presentation.value
+        is MobileBindPresentationMessage.Resource -> getString(presentation.resId)
     }
     /**
      * Walks decisions until one matches the account and space scope and is not blocked. Each
@@ -3435,7 +3434,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun observeMobileBindRequirement() {
         viewLifecycleOwner.lifecycleScope.launch {
-            MobileBindRequirement.check(mobileBindCheck)
+            mobileBindCheck()
         }
     }
     private fun observeOnboarding() {
@@ -3632,7 +3631,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!MobileBindSupport.isEnabled(context)) {
             return
         }
-        mobileBindGateState = mobileBindGateState.onForeground(
+        // A check still marked in flight from before the app left is dropped, so it runs again.
+        mobileBindGateState = mobileBindGateState.clearCheckingAccountId(
             mobileBindAccountId(),
         )
     }
@@ -4361,7 +4361,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // A blank account id is treated as no account.
         val accountId = AccountSession.getInstance().currentAccountId()?.takeIf { it.isNotBlank() } ?: return
         val mobileBindGateBlocking = ActiveShareRouteLatch.isMobileBindGateEnabled(context) &&
-            !mobileBindGateState.isCleared(accountId)
+            !mobileBindGateState.isPassedAccountId(accountId)
         if (mobileBindGateBlocking || homeSpaceSelectionPending) {
             return
         }
@@ -4401,7 +4401,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         pendingMobileBindAccountId = null
         mobileBindVerifyToken = null
-        val dialog = WorkMobileBindDialog.present(
+        val dialog = WorkMobileBindDialog.createFromFragment(
             this,
             object : WorkMobileBindDialog.Callbacks {
                 // The callbacks read mobileBindSheet when invoked, so they act on the current
@@ -4421,7 +4421,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 }
             },
             "login_gate",
-        )
+        )?.also { it.show() }
         mobileBindSheet = dialog
         // present can return null; the account is then retried through the same poll as above.
         if (dialog == null) {
@@ -5399,33 +5399,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // from the tap.
         val startedAt = SystemClock.elapsedRealtime()
         mobileBindActionJob = viewLifecycleOwner.lifecycleScope.launch {
-            when (
-                val result = repository.sendCode(
-                    countryCode = countryCode,
-                    mobile = mobile
-                )
-            ) {
-                AccioWorkMobileBindRepository.SendCodeResult.Success -> {
-                    // The coroutine resumes after a suspension, so the sheet is touched only while
-                    // the fragment is still added.
-                    if (!isAdded) return@launch
-                    sheet.pendingAction = WorkMobileBindDialog.PendingAction.NONE
-                    sheet.setLoading(false)
-                    sheet.showError(null)
-                    sheet.showCodeStep(mobile, startedAt)
-                    sheet.startResendCountdown(startedAt)
-                }
-
-                is AccioWorkMobileBindRepository.SendCodeResult.Failure -> {
-                    if (!isAdded) return@launch
-                    sheet.pendingAction = WorkMobileBindDialog.PendingAction.NONE
-                    sheet.setLoading(false)
-                    sheet.showError(result.message)
-                    if (result.requiresChallengeRefresh) {
-                        sheet.requestChallengeRefresh()
-                    }
-                }
-            }
+            runSendMobileBindCode(startedAt, countryCode, sheet, repository, mobile)
         }
     }
     internal fun setHomePromotionVisitActive(value: Boolean) {
@@ -6551,15 +6525,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Tied to the view lifecycle, so the job is cancelled when the fragment's view is
         // destroyed.
         mobileBindActionJob = viewLifecycleOwner.lifecycleScope.launch {
-            verifyMobileBindCodeAction(
-                accountId,
-                repository,
-                countryCode,
-                mobile,
-                verifyToken,
-                verifyCode,
-                sheet,
-                startedAt,
+            verifyMobileBindCode(
+                startedAt = startedAt,
+                countryCode = countryCode,
+                sheet = sheet,
+                accountId = accountId,
+                repository = repository,
+                mobile = mobile,
+                verifyToken = verifyToken,
+                code = verifyCode,
             )
         }
     }

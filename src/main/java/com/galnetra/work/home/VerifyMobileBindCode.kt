@@ -12,7 +12,7 @@ import unnamed.MobileBindTracker
 import unnamed.AccioDPLToast
 import unnamed.n33
 
-private suspend fun AccioWorkFragment.verifyMobileBindCode(
+internal suspend fun AccioWorkFragment.verifyMobileBindCode(
     startedAt: Long,
     countryCode: String,
     sheet: WorkMobileBindDialog,
