@@ -7,4 +7,6 @@ data class OnboardingCategory(
     val samples: List<OnboardingSample> = emptyList(),
     val categoryIcon: String = "",
     val showAllQueries: Boolean = false,
+    /** Shown after the category name in the compose bar while the category is picked. */
+    val hint: String = "",
 )

@@ -121,6 +121,7 @@ internal object OnboardingConfigParser {
             samples = samples,
             categoryIcon = json.getStringOrEmpty("categoryIcon").trim(),
             showAllQueries = json["showAllQueries"] as? Boolean == true,
+            hint = json.getStringOrEmpty("hint").trim(),
         )
     }
 

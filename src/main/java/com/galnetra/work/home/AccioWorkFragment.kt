@@ -441,7 +441,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private var pendingOnboardingReference: PendingOnboardingReference? = null
     private var pendingSubmit: PendingSubmit? = null
     private var pendingResumeRetryCount = 0
-    private var pendingOptionSubmit: OptionSubmit? = null
+    private var pendingOptionSubmit: PendingOptionSubmit? = null
     private var pendingOptionSubmitPollJob: Job? = null
     internal var selectedConversationOption: AccioWorkConversationOption? = null
     private var conversationOptionShadow: View? = null
@@ -2770,8 +2770,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Returns null when logged out, when the agent needs no provider, or when the controller
         // is absent or reports no binding needed.
         if (!isLoggedIn()) return null
-        val provider = ConnectorBindingPolicy.requiredProvider(onboardingAgent()) ?: return null
-        return provider.takeIf { connectorBindingController?.requiresBinding(it) == true }
+        val provider = ConnectorBindingPolicy.resolveProvider(onboardingAgent()) ?: return null
+        return provider.takeIf { connectorBindingController?.isProviderUnbound(it) == true }
     }
     class Factory {
         companion object {
@@ -2915,9 +2915,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             apiAgents = listOf(onboardingAgent) + apiAgents
         }
 
-        val apiAgentsAfterHomeConfig = viewModel.applyHomeConfig(
+        val apiAgentsAfterHomeConfig = viewModel.sortHomeAgents(
             agents = apiAgents,
-            onboardingAgentId = previewHomeAgent?.id ?: onboardingAgent?.id,
+            selectedId = previewHomeAgent?.id ?: onboardingAgent?.id,
         )
 
         val localAgents = localHomeAgentFallbacks(isLoggedIn())
@@ -2935,9 +2935,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             return default
         }
         return default.copy(
-            agents = viewModel.applyHomeConfig(
+            agents = viewModel.sortHomeAgents(
                 agents = default.agents,
-                onboardingAgentId = default.selected?.id,
+                selectedId = default.selected?.id,
             ),
         )
     }
@@ -2955,7 +2955,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             environment.environmentKey(),
             environment.environmentVariant(),
             agent?.agentType,
-            agent != null && AgentHomeSelector.isBuiltInAgent(agent),
+            agent != null && AgentHomeSelector.isAccioAgent(agent),
             agent != null,
         )
     }
@@ -3027,7 +3027,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
 
     private fun onEnvironmentClick(v: View) {
-        Analytics.trackEvent(
+        Analytics.track(
             ":::accio_input.environment_clk",
             2101,
             mapOf(
@@ -3057,7 +3057,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 ":::accio_page.upgrade_clk",
                 mapOf("campaignId" to promo.campaignId.orEmpty(), "promo" to "1")
             )
-            RouteConfig.instance().router().jumpPage(activity, promo.jumpUrl)
+            RouteConfig.instance().router().jumpPage(activity, promo.actionUrl)
             return
         }
         UpgradeNavigator.open(activity)
@@ -3110,7 +3110,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     internal fun initReferencedPluginIdsForAgent(agent: AgentVO) {
         // A null or blank agent id leaves plugin ids untouched.
         val agentId = agent.id.orEmpty().takeIf { it.isNotBlank() } ?: return
-        viewModel.initReferencedPluginIds(agentId)
+        viewModel.initializePluginDraft(agentId)
     }
     private fun isDailyCreditsHomeSurfaceActive(): Boolean {
         val activity = activity ?: return false
@@ -3155,7 +3155,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         return appState.accountId == accountId &&
                 appState.isReady &&
                 !appState.isSwitching &&
-                !appState.isExpired()
+                !appState.isBlocked
     }
     /**
      * Taps on a visible credits banner (alpha above 0.01) or on a shown conversation option entry
@@ -3535,8 +3535,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun onBindStoreClicked(fragment: AccioWorkFragment, view: View) {
         // Without a binding provider there is nothing to open or log.
         val binding = fragment.firstBindingProvider() ?: return
-        fragment.connectorBindingController?.staticslowLoad("bind_store", binding)
-        fragment.connectorBindingController?.open(binding)
+        fragment.connectorBindingController?.trackEntryClick("bind_store", binding)
+        fragment.connectorBindingController?.requestProviderAuthorization(binding)
     }
     private fun trackAgentCardExposure(fragment: AccioWorkFragment, agent: AgentVO) {
         UtCustomEventTracker.track(
@@ -3718,7 +3718,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         PermissionSheet.create(
             composeBar.modeButton(),
-            viewModel.aiEnabled.value,
+            viewModel.bypassSandboxFlow.value,
         ) { bypassSandbox ->
             viewModel.updateBypassSandbox(
                 bypassSandbox,
@@ -3765,7 +3765,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         composeBar.requestFocusAndShowKeyboard()
         // Must follow renderCategoryQueries, since the count and positions come from
         // displayedCategoryQueries.
-        UtTrackManager.exposure(
+        UtTrackManager.trackExposure(
             ":::accio_page.onboarding_panel_exp",
             mapOf(
                 "category" to category.categoryName,
@@ -3795,14 +3795,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         when (actionLink.actionType) {
             "native_page" -> {
                 // Only the ticket page is handled natively; other native_page links do nothing.
-                if (actionLink.pageUri == "accio://eventpack/ticket") {
+                if (actionLink.actionUrl == "accio://eventpack/ticket") {
                     showEventpackTicketSheet("onboarding_option")
                 }
             }
 
             else -> {
                 // Does nothing when the fragment is no longer attached to an activity.
-                activity?.let { android.nirvana.core.bus.route.c.j().k().jumpPage(it, actionLink.jumpUrl) }
+                activity?.let { android.nirvana.core.bus.route.c.j().k().jumpPage(it, actionLink.actionUrl) }
             }
         }
     }
@@ -3819,7 +3819,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun onboardingBubbleTitleSp(): Float = 14f
     private fun onboardingAgent(): AgentVO? {
         if (isLoggedIn()) {
-            if (AccioWorkRuntime.runtimeStateFlow.value.isMobileBindSpace) {
+            if (mobileBindSheet?.isShowing() == true) {
                 // Mobile-bind: don't fall back to selectedAgent.
                 return viewModel.resolveSelectedAgent()
             }
@@ -3941,7 +3941,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         MemberInterface.S().startLogin(params)
     }
     fun orderedHomeSwitcherAgents(): List<AgentVO> =
-        viewModel.applyHomeConfig(viewModel.visibleAgents(), onboardingAgent()?.id)
+        viewModel.sortHomeAgents(viewModel.visibleAgents(), onboardingAgent()?.id)
     fun pauseEnvironmentGuide() {
         // The compose bar is lateinit and may not be set yet if this runs before the view is
         // built.
@@ -5152,7 +5152,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         exhibitionCoordinator.reset()
         ConversationOptionsCache.clear()
         SessionTracker.reset()
-        LinkTracker.setCurrent(null)
+        LinkTracker.current = null
         conversationOptionShadow?.visibility = View.INVISIBLE
     }
     private fun resetMobileBindGate() {
@@ -5343,8 +5343,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         displayed.joinToString("|") { sample -> pool.indexOf(sample).toString() }
     internal fun selectCarouselAgent(candidate: AgentVO, source: String, preview: Boolean): Boolean {
         val linkType = viewModel.linkType.value
-        val canUseAccountAgents = isLoggedIn() && !AccioWorkRuntime.appSpaceState.value.isGuest
-        val accountAgent = if (canUseAccountAgents) viewModel.findAgent(candidate.id) else null
+        val canUseAccountAgents = isLoggedIn() && !AccioWorkRuntime.sessionStateFlow.value.isAnonymous
+        val accountAgent = if (canUseAccountAgents) viewModel.findInstalledAgent(candidate.id) else null
         if (accountAgent == null) {
             val listedAgent = if (canUseAccountAgents) {
                 viewModel.visibleAgents().firstOrNull { it.id == candidate.id }
@@ -5360,7 +5360,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 viewModel.rememberAgentSelection(listedAgent.id)
             }
             if (displayedHomeAgent().id != candidate.id) {
-                viewModel.showHomeAgent(candidate)
+                viewModel.refreshSkills(candidate.id)
             }
             previewHomeAgent = candidate
             previewHomeAgentIsLocalDefault = listedAgent == null
@@ -5837,7 +5837,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             val display = homeAgentPresentation()
             // The agent captured in a resumed submit takes precedence over the one on screen; with
             // neither, the submit is dropped silently.
-            val agent = resumed?.agentValue ?: display.selected ?: return
+            val agent = resumed?.agent ?: display.selected ?: return
             val useResolvedAgent = resumed != null || display.selectedIsLocalDefault
             // A resumed or local agent is sent without an id, so the click event reports an empty
             // agentId and the agent key is looked up with null.
@@ -5877,8 +5877,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             }
             // The connector entry is shown and the submit ends; the user must pick a connector and
             // submit again.
-            if (controller?.isSelectionRequired() == true) {
-                controller.showEntryDefault()
+            if (controller?.isAlibabaSelectionRequired() == true) {
+                controller.showEntry()
                 return
             }
             markAttributionUserIntervention()
@@ -5914,8 +5914,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             pendingSubmit = null
             pendingOptionSubmit = null
             pendingResumeRetryCount = 0
-            viewModel.requestLinkRefresh()
-            val selectedModel = viewModel.refreshHomeTab()
+            viewModel.retryCurrentLink()
+            val selectedModel = viewModel.resolveSelectedModel()
             // The compose bar's built query wins; the raw question is used only when that query is
             // blank.
             val queryText = composeBar.buildFinalQuery().takeIf { it.isNotBlank() } ?: question
@@ -5937,7 +5937,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     "queryLength" to queryText.length.toString(),
                     "attachmentCount" to uploaded.size.toString(),
                     "skillCount" to composeBar.selectedSkillIds().size.toString(),
-                    "pluginCount" to viewModel.selectedPluginIds.size.toString(),
+                    "pluginCount" to viewModel.referencedPluginIds.size.toString(),
                     "agentId" to agentId.orEmpty(),
                     "model" to selectedModel.readId(),
                     "rcLinkType" to viewModel.linkType.value.name,
@@ -5947,24 +5947,24 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             viewModel.cachedSetup?.setRefreshing(true)
             // Resumed values win so plugins and binding owner captured before login are reused
             // even if the selection changed since.
-            val scopedPluginIds = resumed?.referencedPluginIdsValue ?: displayedPluginIds()
+            val scopedPluginIds = resumed?.referencedPluginIds ?: displayedPluginIds()
             val explicitPluginBindingId = resumed?.explicitPluginBindingId ?: onboardingOwnedPlugin?.id
-            val connectorSelection = controller?.buildConnectorSelection()
-            val connectorId = controller?.selectedConnectorId()
-            val navigated = viewModel.launchChat(
+            val connectorSelection = controller?.buildSelection()
+            val connectorDraftHandoff = controller?.getDraftLabel()
+            val navigated = viewModel.submitQuestion(
                 question = queryText,
-                agent = agent,
-                isLocalAgent = useResolvedAgent,
-                hostPluginIds = scopedPluginIds,
+                selectedAgent = agent,
+                useAgentTypeOnly = useResolvedAgent,
+                homeReferencedPluginIds = scopedPluginIds,
                 attachments = uploaded,
                 chatLaunchId = chatLaunchId,
-                modelOptionId = modelOptionId,
-                pendingAttributionReference = PendingReferenceStore.issueReference(
+                conversationOptionId = modelOptionId,
+                onboardingReferenceId = PendingReferenceStore.issueReference(
                     message = queryText,
                     scope = viewModel.agentKey(agentId),
                 ),
                 connectorSelection = connectorSelection,
-                connectorId = connectorId,
+                connectorDraftHandoff = connectorDraftHandoff,
                 explicitPluginBindingId = explicitPluginBindingId,
             )
             if (!navigated) {
@@ -5975,7 +5975,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
     }
     private fun syncPreferredAgent() {
-        val target = viewModel.environmentKey ?: return
+        val target = viewModel.savedSelectedAgentId() ?: return
         // Runs only when the environment key names a different agent; if that agent is not in the
         // current list, the selection is left as is.
         if (target != selectedAgent?.id) {
@@ -6367,12 +6367,12 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun updateConnectorBindingContext(agent: AgentVO?) {
         val linkType = viewModel.linkType.value
-        connectorBindingController?.rebindAgentDefaults(
+        connectorBindingController?.updateBinding(
             agent = agent,
-            pluginIds = viewModel.selectedPluginIds,
-            cacheScopeKey = "home:${AccioWorkRuntime.workspace?.teamId}:$linkType:${agent?.id}",
-            credentialProfileId = linkType,
-            credentialProjectId = DraftStore.linkKeyFor(linkType),
+            plugins = viewModel.referencedPluginIds,
+            contextKey = "home:${AccioWorkRuntime.sessionStateFlow.value.spaceId.teamId}:$linkType:${agent?.id}",
+            linkType = linkType,
+            draftScope = DraftStore.buildConnectorKey(linkType),
         )
     }
 
@@ -6429,15 +6429,15 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // same set; agent "a1" with queries "x" and "y" gives "a1:x|y".
             val exposureKey =
                 "${onboardingAgentIdentity.orEmpty()}:" +
-                    displayedRecommendedQueries.joinToString("|") { it.text }
+                    displayedRecommendedQueries.joinToString("|") { it.queryText }
             if (exposureKey != recommendedExposureKey) {
                 recommendedExposureKey = exposureKey
                 UtTrackManager.trackExposure(
                     ":::accio_page.onboarding_recommended_exp",
                     mapOf(
                         "sampleCount" to displayedRecommendedQueries.size.toString(),
-                        "samplePositionList" to samplePositionList(displayedRecommendedQueries, getRecommendedQueries()),
-                        "recommendationPoolCount" to getRecommendedQueries().size.toString(),
+                        "samplePositionList" to samplePositionList(displayedRecommendedQueries, recommendedQueries),
+                        "recommendationPoolCount" to recommendedQueries.size.toString(),
                         "agentId" to (selectedAgent?.id.orEmpty()),
                         "agentType" to (selectedAgent?.agentType.orEmpty()),
                         "rcLinkType" to viewModel.linkType.value.name,
@@ -6452,7 +6452,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             val exposureKey = listOf(
                 onboardingAgentIdentity.orEmpty(),
                 displaySource,
-                getRecommendedQueries().size.toString(),
+                recommendedQueries.size.toString(),
                 displayedRecommendedQueries.size.toString(),
                 onboardingCategories.size.toString(),
             ).joinToString(":")
@@ -6462,7 +6462,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     ":::accio_page.onboarding_state_exp",
                     mapOf(
                         "contentType" to displaySource,
-                        "recommendationPoolCount" to getRecommendedQueries().size.toString(),
+                        "recommendationPoolCount" to recommendedQueries.size.toString(),
                         "displayedQueryCount" to displayedRecommendedQueries.size.toString(),
                         "categoryCount" to onboardingCategories.size.toString(),
                         "agentId" to (selectedAgent?.id.orEmpty()),
@@ -6474,7 +6474,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         if (onboardingQueries.isVisible && isResumed) {
             // Keyed on agent id and ordered category names, e.g. "a1:Design,Code".
-            val exposureKey = "${selectedAgent?.id.orEmpty()}:${onboardingCategories.joinToString(",") { it.name }}"
+            val exposureKey = "${selectedAgent?.id.orEmpty()}:${onboardingCategories.joinToString(",") { it.categoryName }}"
             if (exposureKey != onboardingExposureKey) {
                 onboardingExposureKey = exposureKey
                 // categorySet is deduplicated and sorted, while categoryList keeps display order
@@ -6483,8 +6483,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     ":::accio_page.onboarding_exp",
                     mapOf(
                         "onboardingCount" to onboardingCategories.size.toString(),
-                        "categorySet" to onboardingCategories.map { it.name }.distinct().sorted().joinToString(","),
-                        "categoryList" to onboardingCategories.joinToString("|") { it.name },
+                        "categorySet" to onboardingCategories.map { it.categoryName }.distinct().sorted().joinToString(","),
+                        "categoryList" to onboardingCategories.joinToString("|") { it.categoryName },
                         "rcLinkType" to viewModel.linkType.value.name,
                         "agentId" to (selectedAgent?.id.orEmpty()),
                         "agentType" to (selectedAgent?.agentType.orEmpty()),
@@ -6954,7 +6954,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             TrackMap("pageId", "accio_work_home")
         )
         trackHomeExposureIfNeeded()
-        viewModel.refreshHomeState()
+        viewModel.onHomeVisible()
         renderOnboardingForCurrentAgent()
         // The window's soft input mode is captured only on the first resume, so later resumes
         // cannot overwrite the saved value with the ADJUST_RESIZE set just below.
@@ -7148,7 +7148,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             forceRefresh = true,
             source = "home.onViewCreated",
         )
-        viewModel.refreshHomeState()
+        viewModel.onHomeVisible()
         // Only a non-blank account ID reaches onAccountLogin. c0() gates both this step and the
         // onboarding reload below.
         MemberInterface.S()

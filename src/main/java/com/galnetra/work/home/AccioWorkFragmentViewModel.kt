@@ -142,6 +142,17 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
     var lastSeen: Map<String, Long> = emptyMap()
     /** Bumped by the home on each user intervention; link-flow decisions seen under an older value no longer apply. */
     var homeGeneration: Long = 0L
+    /** The home's chat launch state: refreshing from a submit until the chat opens or navigation fails. */
+    val cachedSetup: LaunchSetup? = LaunchSetup()
+
+    class LaunchSetup {
+        private val _refreshing = MutableStateFlow(false)
+        val refreshing: StateFlow<Boolean> = _refreshing.asStateFlow()
+
+        fun setRefreshing(value: Boolean) {
+            _refreshing.value = value
+        }
+    }
     /** Attributed chats the home opened before the conversation list has them (one row per install). */
     val attributionHistory = AttributionHistory()
 
@@ -393,6 +404,12 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
      */
     fun applyAttributedSelection(selection: AgentHomeSelector.AttributedHomeSelection) {
         secondarySelection = selection
+    }
+
+    /** The selected agent as the current catalog has it; null when none is selected or it left the catalog. */
+    fun resolveSelectedAgent(): AgentVO? {
+        val id = _selectedAgentId.value.takeIf { it.isNotBlank() } ?: return null
+        return agents.value.firstOrNull { it.id == id }
     }
 
     fun reloadOnboarding() {
