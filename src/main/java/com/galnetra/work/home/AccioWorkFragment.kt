@@ -3967,8 +3967,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             // The auto-dismiss runnable is removed with the guide, so a pending timeout cannot
             // fire against a detached view.
             guide.removeCallbacks(environmentGuideAutoDismiss)
-            guide.setOnClose(null)
-            guide.setOnBodyClick(null)
+            guide.onClose = null
+            guide.onBodyClick = null
             (guide.parent as? ViewGroup)?.removeView(guide)
         }
     }
@@ -4375,11 +4375,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         homeSpacePresentationAccountId = accountId
         val shouldShowSelection = AccioWorkServices.accountSession.needsSpaceSelection(accountId)
         // Each presentation decision starts a new telemetry session id.
-        SpaceTelemetry.setSessionId(UUID.randomUUID().toString())
+        SpaceTelemetry.flowId = UUID.randomUUID().toString()
         if (shouldShowSelection) {
             // Stays set while the space activity is open, which blocks a second launch.
             homeSpaceSelectionPending = true
-            homeSpaceSelectionLauncher.launch(AccioWorkSpaceActivity.createIntent(requireContext()))
+            homeSpaceSelectionLauncher.launch(AccioWorkSpaceActivity.createLoginIntent(requireContext()))
         } else {
             viewModel.onHomeReappeared()
         }
@@ -4457,7 +4457,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         val sessionState = AccioWorkRuntime.sessionStateFlow.value
         val subscriptionContext = if (isSubscriptionEnabled()) {
-            AppSpaceSubscriptionContext.forAccount(sdk.getLoginId(), sessionState)
+            AppSpaceSubscriptionContext.fromAccount(sdk.getLoginId(), sessionState)
         } else {
             null
         }
@@ -4467,13 +4467,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         renderHeaderButton(
             resolveHeaderButtonState(
                 currentSubscriptionPayload,
-                subscriptionContext?.readTeamId() != null,
+                subscriptionContext?.teamId != null,
             ),
         )
         if (subscriptionContext == null) {
             return
         }
-        val commandContext = AppSpaceSubscriptionContext.forSession(sessionState)
+        val commandContext = AppSpaceSubscriptionContext.fromState(sessionState)
         // The session may have changed between building the context and this point; no fetch is
         // made for a context that is no longer active.
         if (!commandContext.isActiveFor(AccioWorkRuntime.sessionStateFlow.value, sdk.getLoginId())) {
@@ -4481,7 +4481,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         val targetView = view ?: return
         val scope = viewLifecycleOwner.lifecycleScope
-        val trace = WorkspaceRuntimeTracker.Trace.createTrace("app", "subscription")
+        val trace = WorkspaceRuntimeTracker.createTrace("app", "subscription")
         val callback = object : MemberInterface.MembershipInfoCallback {
             // A loaded payload is result code 0; an error has no payload.
             override fun onSuccess(payload: MembershipInfo?) = onGetSub(0, null, payload, false)
@@ -4517,16 +4517,16 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     renderHeaderButton(
                         resolveHeaderButtonState(
                             renderPayload,
-                            commandContext.readTeamId() != null,
+                            commandContext.teamId != null,
                         ),
                     )
-                    trace.finish(resultCode)
+                    trace.recordStage("finish", mapOf("resultCode" to resultCode.toString()))
                 }
             }
         }
         // Team subscriptions are fetched by team id; without a team id the personal subscription
         // is fetched.
-        val teamId = commandContext.readTeamId()
+        val teamId = commandContext.teamId
         if (teamId != null) {
             sdk.getTeamMembershipInfo(teamId, forceRefresh, callback)
         } else {
@@ -4680,7 +4680,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val bindingAgentToRender = onboardingAgent()
         val sessionState = AccioWorkRuntime.sessionStateFlow.value
         // The preview agent is cleared before the carousel renders when signed out.
-        if (sessionState.isSignedOut()) {
+        if (sessionState.isAnonymous) {
             previewHomeAgent = null
         }
         renderHomeAgentCarousel()
@@ -4760,13 +4760,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             is HomeGuideState.Credits -> {
                 // Locale.US fixes the grouping regardless of device locale, so 12345 becomes
                 // "12,345".
-                creditText.text = String.format(Locale.US, "%,d", state.credits)
+                creditText.text = String.format(Locale.US, "%,d", state.remainingCredits)
             }
             is HomeGuideState.UpgradeGuide -> {
                 val promotion = promotionTopRight
                 // Promotion copy overrides the guide text, and the upgrade icon shows only without
                 // a promotion.
-                freeUserUpgradeText.text = promotion?.upgradeText ?: state.guideText
+                freeUserUpgradeText.text = promotion?.text ?: state.text
                 freeUserUpgradeIcon.visibility = if (promotion == null) {
                     android.view.View.VISIBLE
                 } else {
@@ -4796,10 +4796,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (view == null || !this::agentCarousel.isInitialized) return
 
         val loggedIn = isLoggedIn()
-        val defaultSpace = AccioWorkRuntime.sessionStateFlow.value.isDefaultSpace
+        val defaultSpace = AccioWorkRuntime.sessionStateFlow.value.space.teamId == null
 
         val presentation = homeAgentPresentation()
-        val agents = AgentPriorityStore.orderAgents(presentation.agents)
+        val agents = AgentPriorityStore.interleave(presentation.agents)
         // 预览代理只有仍在列表中才保留
         if (currentLocalHomePreview() == null) {
             previewHomeAgent = previewHomeAgent?.let { preview -> agents.firstOrNull { agent -> agent.id == preview.id } }
@@ -4983,8 +4983,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             agentDesc.visibility = if (agentDesc.text.isNullOrBlank().not()) View.VISIBLE else View.GONE
         }
 
-        val nextCategories = config.categories
-        val nextOptions = config.optionsFor(selectedConversationOption?.id)
+        val nextCategories = config.queries
+        val nextOptions = config.options
         val categoriesChanged = nextCategories != onboardingCategories || nextOptions != onboardingOptions
         if (categoriesChanged) {
             // On an identity change the category was already cleared above, so clear it here only
@@ -5008,10 +5008,10 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         }
         renderHomeAgentEntry()
 
-        val nextRecommendationCategories = config.recommendationCategories
+        val nextRecommendationCategories = config.queries
         // One extra child is expected when the refresh row is shown, so 3 samples plus refresh
         // should give 4 rows.
-        val refreshSlot = if (shouldShowRecommendedRefresh(config.samplePool, firstBindingProvider() != null)) 1 else 0
+        val refreshSlot = if (shouldShowRecommendedRefresh(config.queries.flatMap { it.samples }, firstBindingProvider() != null)) 1 else 0
         // The rendered rows no longer match the displayed samples plus the optional refresh row.
         val inventoryChanged = displayedRecommendedQueries.isNotEmpty() &&
             recommendedQueryContainer.childCount != displayedRecommendedQueries.size + refreshSlot
@@ -5099,13 +5099,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         dailyCreditsRequestGeneration = generation
         dailyCreditsVisibilityAccountId = accountId
         dailyCreditsRequestAccountId = accountId
-        TaskFactory.forWork { dynamicCopyRepository.loadCopies() }
+        TaskFactory.forSupportFragmentJob(this) { dynamicCopyRepository.loadCopies() }
             .onSuccess { result ->
                 if (dailyCreditsRequestAccountId == accountId) dailyCreditsRequestAccountId = null
                 if (!canApplyDailyCreditsResult(generation, accountId)) return@onSuccess
-                applyPromotionTopRight(result.promotion)
-                val promotionNotice = result.promotionNotice
-                val panel = result.dailyCreditsPanel
+                applyPromotionTopRight(result.topRightPromotion)
+                val promotionNotice = result.subscriptionNotice
+                val panel = result.freeCreditsPanel
                 // Store the result as pending and re-enter, so the dismissal, visibility and
                 // bind-gate checks apply again before anything is shown.
                 if (promotionNotice != null) {
@@ -5130,7 +5130,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                     hideDailyCreditsBanner()
                 }
                 it?.message
-            }.start()
+            }.execute()
     }
     /**
      * Returns false after opening sign-in, and the caller should then stop its action.
@@ -5518,7 +5518,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         ConversationOptionSheetFragment.show(
             fm = parentFragmentManager,
             title = catalog.label,
-            options = exhibitionCoordinator.displayOptions,
+            options = exhibitionCoordinator.getDisplayOptions(),
             selectedOptionId = selectedId.orEmpty(),
             onPicked = { option ->
                 if (isAdded && view != null && exhibitionCoordinator.isPickValid(scope, option)) {
@@ -5610,7 +5610,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Only a notice for the current account and device is shown, and only once. Comparing
         // against shownPcSpaceMismatch stops a repeat call from showing the same notice again.
         if (notice.accountId != state.accountId ||
-            notice.deviceId != runtime.pcManager.currentDeviceId() ||
+            notice.deviceId != runtime.pcManager.getTargetDeviceId() ||
             notice == shownPcSpaceMismatch
         ) return
         shownPcSpaceMismatch = notice
@@ -5751,7 +5751,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The cached list is shown first and a refresh is requested on every call.
         viewModel.refreshSkills(agentId)
     }
-    private fun skillForOnboardingApply(skillId: String): Skill {
+    private fun skillForOnboardingApply(skillId: String): Skill? {
         val agentId = homeAgentPresentation().selectedId
         val skills = agentId?.let { viewModel.mergedSkills(it) }
             ?: CollectionUtils2.emptyList()
