@@ -17,6 +17,9 @@ internal class AgentSession(
 ) {
     var isCancelled = false
 
+    /** True while a chat launched from one of its cards is opening. */
+    var opening = false
+
     private var loaded: Boolean? = null
 
     /** Still valid for this promotion key and space revision. */

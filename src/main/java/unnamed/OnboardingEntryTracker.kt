@@ -17,6 +17,11 @@ class OnboardingEntryTracker {
 		Analytics.track(":::accio_onboarding.agent_entry_clk", 2101, exposureParams)
 	}
 
+	/** A chat was dispatched from the home: the home is left, so the entry's exposure starts over when it shows again. */
+	fun recordChatDispatch() {
+		resetState()
+	}
+
 	fun resetState() {
 		lastEntryKey = null
 		lastScopeKey = null

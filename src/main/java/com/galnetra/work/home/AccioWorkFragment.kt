@@ -178,7 +178,6 @@ import unnamed.PermissionSheet
 import unnamed.UtCustomEventTracker
 import com.galnetra.work.session.PendingChatSessions
 import unnamed.ChatFunnelTracker
-import unnamed.HomePromotionTask
 import unnamed.OnboardingQuerySample
 import android.widget.HorizontalScrollView
 import com.galnetra.work.home.promotions.createEntryView
@@ -3879,25 +3878,25 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
 
     // Result of opening the chat for a home task; only acts while that task is still the active one.
-    private fun onHomeTaskChatOpened(task: HomePromotionTask, request: ChatLaunch.Request, opened: Boolean) {
+    private fun onHomeTaskChatOpened(task: AgentSession, request: ChatLaunch.OpenChat, opened: Boolean) {
         // Cleared before the active-task check, so a task that is no longer active is not left
         // marked as opening.
         task.opening = false
-        if (viewModel.activeHomeTask == task) {
+        if (viewModel.agentSession == task) {
             if (opened) {
                 // Only a successful open ends the visit, clears the active task and closes the
                 // sheet; a failed open keeps the task active.
                 setHomePromotionVisitActive(false)
-                task.visitTracker.end("task")
-                viewModel.updateActiveHomeTask(null)
+                task.analytics.trackPanelClose("task")
+                viewModel.agentSession = null
                 homeTaskSheet?.close("task")
             } else {
                 // The pending session is looked up by session id, resolved agent key and launch
                 // id; when none matches, nothing is reported.
                 val pending = PendingChatSessions.take(
-                    request.sessionId,
                     viewModel.agentKey(request.agentId),
-                    request.launchId
+                    viewModel.agentKey(request.agentId),
+                    request.chatLaunchId
                 )
                 if (pending != null) {
                     ChatFunnelTracker.markFailed(pending.traceId, "navigation_failed", "navigation")
