@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSONArray
 internal object FavoriteGroupCacheManager {
     private const val TAG = "FavoriteGroupCacheManager"
 
+    val instance: FavoriteGroupCacheManager get() = this
+
     private var cachedGroups: JSONArray? = null
     private var loading = false
     private val pendingCallbacks = mutableListOf<(JSONArray?) -> Unit>()

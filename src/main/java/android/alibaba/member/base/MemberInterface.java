@@ -211,6 +211,11 @@ public abstract class MemberInterface {
         startMemberSignInPage(context);
     }
 
+    /** Sends a buyer who is not signed in to the sign-in page. */
+    public void R0(Context context) {
+        startMemberSignInPage(context);
+    }
+
     public void signIn(Bundle options) {
         startMemberSignInPageWithBundle(options);
     }

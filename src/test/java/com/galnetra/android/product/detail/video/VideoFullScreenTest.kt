@@ -1,0 +1,57 @@
+package com.galnetra.android.product.detail.video
+
+import android.alibaba.support.analytics.PageTrackInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import com.alibaba.sdk.android.mediaplayer.videoview.DoveVideoView
+import com.galnetra.android.app.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import unnamed.FloorContext
+import unnamed.ProductDetailModel
+import unnamed.ProductGalleryViewHolder
+import unnamed.ProductInfoHolderFactory
+
+/** J083: tapping the video of a product's gallery opens it full screen, playing while the screen is in front. */
+@RunWith(RobolectricTestRunner::class)
+class VideoFullScreenTest {
+
+    private fun find(view: View, match: (View) -> Boolean): View? {
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun galleryVideoOpensFullScreenAndPlaysWhileInFront() {
+        val url = "https://video.example/p1.mp4"
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setTheme(R.style.Theme_AppCompat_Light)
+        val holder = ProductInfoHolderFactory(FloorContext(productId = "p1"))
+            .createViewHolder(activity, FrameLayout(activity), PageTrackInfo("productDetail")) as ProductGalleryViewHolder
+        activity.setContentView(holder.itemView)
+        holder.bind(ProductDetailModel("p1", productVideo = url))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        find(holder.itemView) { it.id == R.id.video_click_overlay }!!.performClick()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(VideoFullScreenActivity::class.java.name, intent.component!!.className)
+
+        val screen = Robolectric.buildActivity(VideoFullScreenActivity::class.java, intent).setup()
+        val player = find(screen.get().window.decorView) { it is DoveVideoView } as DoveVideoView
+        assertEquals(url, player.videoUrl)
+        assertTrue(player.isPlaying)
+        screen.pause()
+        assertFalse(player.isPlaying)
+    }
+}
