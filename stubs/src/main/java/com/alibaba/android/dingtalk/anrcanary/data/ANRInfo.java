@@ -1,0 +1,24 @@
+// Stand-in for the ANR canary SDK's ANR record (a JSON bean): when it happened (the trace file's dated name)
+// and when it was recorded.
+package com.alibaba.android.dingtalk.anrcanary.data;
+
+public class ANRInfo {
+    private String anrTime;
+    private long curTime;
+
+    public String getAnrTime() {
+        return anrTime;
+    }
+
+    public void setAnrTime(String anrTime) {
+        this.anrTime = anrTime;
+    }
+
+    public long getCurTime() {
+        return curTime;
+    }
+
+    public void setCurTime(long curTime) {
+        this.curTime = curTime;
+    }
+}
