@@ -1,10 +1,20 @@
 // Stand-in for the ANR canary SDK's context: the application context and the configured limits
-// (trace files kept 7 days; an intensive task needs 3 stacks and stays under weight 0.5).
+// (trace files kept 7 days; an intensive task needs 3 stacks and stays under weight 0.5; a task over 2 s
+// is huge; a sampler interval may stretch 1.5 times), the frames where an idle thread waits, and the
+// background handler (a thread named "ANRCanary-sub").
 package com.alibaba.android.dingtalk.anrcanary;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.alibaba.android.dingtalk.anrcanary.base.utils.ACUtils;
+import com.alibaba.android.dingtalk.anrcanary.interfaces.PollMethod;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public final class ANRCanaryContext {
     private static int sTraceExpireDay = 7;
@@ -28,5 +38,34 @@ public final class ANRCanaryContext {
 
     public static float getIntensiveTaskStackMaxWeight() {
         return sIntensiveTaskStackMaxWeight;
+    }
+
+    private static final Set<PollMethod> POLL_METHODS = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
+            new PollMethod("android.os.MessageQueue", "nativePollOnce"),
+            new PollMethod("java.lang.Object", "wait"),
+            new PollMethod("sun.misc.Unsafe", "park"),
+            new PollMethod("jdk.internal.misc.Unsafe", "park"),
+            new PollMethod("java.lang.Thread", "sleep"))));
+    private static Handler sSubThreadHandler;
+
+    public static Set<PollMethod> getPollMethodSet() {
+        return POLL_METHODS;
+    }
+
+    public static long getHugeTaskMinDuration() {
+        return 2000L;
+    }
+
+    public static float getStackSamplerIntervalExtendFactor() {
+        return 1.5f;
+    }
+
+    public static synchronized Handler getSubThreadHandler() {
+        if (sSubThreadHandler == null) {
+            HandlerThread thread = new HandlerThread("ANRCanary-sub");
+            thread.start();
+            sSubThreadHandler = new Handler(thread.getLooper());
+        }
+        return sSubThreadHandler;
     }
 }

@@ -15,4 +15,12 @@ public class AnnotatedStackTraceElement {
     public StackTraceElement getStackTraceElement() {
         return element;
     }
+
+    public StackLockInfo[] getHeldLocks() {
+        return heldLocks;
+    }
+
+    public StackLockInfo getBlockedOn() {
+        return blockedOn;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ANR canary SDK's helpers: the application context given at init and the
-// main-thread check; the test/debug switches (off in this build), empty checks, JSON (fastjson), whether the app
+// main-thread check; all live threads and a thread's annotated stack (VMStack, null where absent), the debugger check; the test/debug switches (off in this build), empty checks, JSON (fastjson), whether the app
 // version changed since the last start, and the main queue's sync barriers (through MessageQueue's hidden
 // methods, false where they cannot be reached).
 package com.alibaba.android.dingtalk.anrcanary.base.utils;
@@ -14,7 +14,11 @@ import android.os.MessageQueue;
 
 import com.alibaba.fastjson.JSON;
 
+import com.alibaba.android.dingtalk.anrcanary.base.stack.AnnotatedStackTraceElement;
+import com.alibaba.android.dingtalk.anrcanary.base.stack.StackLockInfo;
+
 import java.lang.reflect.Method;
+import java.util.Collection;
 
 public final class ACUtils {
     private static volatile Context sContext;
@@ -116,5 +120,57 @@ public final class ACUtils {
             sAppUpdated = last != null && !last.equals(version);
         }
         return sAppUpdated;
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isDebugging() {
+        return android.os.Debug.isDebuggerConnected();
+    }
+
+    public static Thread[] getAllThreads() {
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        if (group == null) {
+            return null;
+        }
+        while (group.getParent() != null) {
+            group = group.getParent();
+        }
+        Thread[] threads = new Thread[group.activeCount() + 8];
+        int n = group.enumerate(threads, true);
+        return java.util.Arrays.copyOf(threads, n);
+    }
+
+    public static AnnotatedStackTraceElement[] getAnnotatedThreadStack(Thread thread) {
+        try {
+            Object[] frames = (Object[]) Class.forName("dalvik.system.VMStack")
+                    .getDeclaredMethod("getAnnotatedThreadStackTrace", Thread.class).invoke(null, thread);
+            if (frames == null) {
+                return null;
+            }
+            Class<?> c = Class.forName("dalvik.system.AnnotatedStackTraceElement");
+            Method element = c.getMethod("getStackTraceElement");
+            Method held = c.getMethod("getHeldLocks");
+            Method blocked = c.getMethod("getBlockedOn");
+            AnnotatedStackTraceElement[] out = new AnnotatedStackTraceElement[frames.length];
+            for (int i = 0; i < frames.length; i++) {
+                Object[] locks = (Object[]) held.invoke(frames[i]);
+                StackLockInfo[] heldLocks = null;
+                if (locks != null) {
+                    heldLocks = new StackLockInfo[locks.length];
+                    for (int j = 0; j < locks.length; j++) {
+                        heldLocks[j] = new StackLockInfo(locks[j]);
+                    }
+                }
+                Object on = blocked.invoke(frames[i]);
+                out[i] = new AnnotatedStackTraceElement((StackTraceElement) element.invoke(frames[i]), heldLocks,
+                        on == null ? null : new StackLockInfo(on));
+            }
+            return out;
+        } catch (Throwable t) {
+            return null;
+        }
     }
 }
