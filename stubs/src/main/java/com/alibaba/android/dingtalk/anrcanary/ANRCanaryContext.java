@@ -1,7 +1,8 @@
 // Stand-in for the ANR canary SDK's context: the application context and the configured limits
 // (trace files kept 7 days; an intensive task needs 3 stacks and stays under weight 0.5; a task over 2 s
 // is huge; a sampler interval may stretch 1.5 times), the frames where an idle thread waits, and the
-// background handler (a thread named "ANRCanary-sub").
+// background handler (a thread named "ANRCanary-sub"); no launch tracking here, so the launch-block
+// hook finds no ANR blocked by launch.
 package com.alibaba.android.dingtalk.anrcanary;
 
 import android.content.Context;
@@ -9,6 +10,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.alibaba.android.dingtalk.anrcanary.base.utils.ACUtils;
+import com.alibaba.android.dingtalk.anrcanary.data.DiagnosisANRThreadInfo;
+import com.alibaba.android.dingtalk.anrcanary.interfaces.ILaunchBlockProvider;
 import com.alibaba.android.dingtalk.anrcanary.interfaces.PollMethod;
 
 import java.util.Arrays;
@@ -67,5 +70,26 @@ public final class ANRCanaryContext {
             sSubThreadHandler = new Handler(thread.getLooper());
         }
         return sSubThreadHandler;
+    }
+
+    private static final ILaunchBlockProvider NO_LAUNCH_BLOCK = new ILaunchBlockProvider() {
+        @Override
+        public boolean isLaunchBlocked(DiagnosisANRThreadInfo threadInfo) {
+            return false;
+        }
+
+        @Override
+        public boolean isBlockSubThread(DiagnosisANRThreadInfo threadInfo) {
+            return false;
+        }
+
+        @Override
+        public int compare(DiagnosisANRThreadInfo a, DiagnosisANRThreadInfo b) {
+            return 0;
+        }
+    };
+
+    public static ILaunchBlockProvider getLaunchBlockProvider() {
+        return NO_LAUNCH_BLOCK;
     }
 }

@@ -173,4 +173,8 @@ public final class ACUtils {
             return null;
         }
     }
+
+    public static boolean isEmpty(android.util.SparseArray<?> array) {
+        return array == null || array.size() == 0;
+    }
 }
