@@ -11,6 +11,7 @@ public class ImageLoaderConfigure {
 
     private ImageAbility mImageAbility;
     private boolean mFollowRedirects = true;
+    private boolean mEnableNetworkProxy;
 
     public static ImageLoaderConfigure getInstance() {
         return sInstance;
@@ -22,5 +23,9 @@ public class ImageLoaderConfigure {
 
     public boolean isFollowRedirects() {
         return mFollowRedirects;
+    }
+
+    public boolean isEnableNetworkProxy() {
+        return mEnableNetworkProxy;
     }
 }

@@ -15,6 +15,14 @@ import java.io.IOException;
  */
 public class ImageUtil {
 
+    /** A protocol-relative URL ("//host/path") gets "https:"; any other is returned as it is. */
+    public static String completeUrl(String url) {
+        if (url != null && url.startsWith("//")) {
+            return "https:" + url;
+        }
+        return url;
+    }
+
     /** {width, height} of the screen in pixels; from the system metrics when app is null. */
     public static int[] getScreenSize(Application app) {
         DisplayMetrics metrics = app != null ? app.getResources().getDisplayMetrics()

@@ -7,17 +7,17 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocketFactory;
 
-import unnamed.HttpClient2;
+import okhttp3.OkHttpClient;
 
 /**
  * Creates one HTTP client on first use and returns the same instance on later calls.
  */
-public class OkHttpClient3Factory implements CallFactory<HttpClient2> {
+public class OkHttpClient3Factory implements CallFactory<OkHttpClient> {
 
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 10000;
 
-    private HttpClient2 okHttpClient;
+    private OkHttpClient okHttpClient;
 
     private Boolean enableNetworkProxy;
 
@@ -48,10 +48,10 @@ public class OkHttpClient3Factory implements CallFactory<HttpClient2> {
     }
 
     @Override
-    public HttpClient2 getCallFactory() {
+    public OkHttpClient getCallFactory() {
         if (okHttpClient == null) {
             // Connect and read timeouts are 10 seconds each.
-            HttpClient2.HttpClientBuilder builder = new HttpClient2.HttpClientBuilder()
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS);
             builder.retryOnConnectionFailure(true);
