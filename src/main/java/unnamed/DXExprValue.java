@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * A value of a DinamicX v2 expression: wraps a plain object (null stays null as a value).
+ */
+public class DXExprValue {
+
+    private final Object value;
+
+    private DXExprValue(Object value) {
+        this.value = value;
+    }
+
+    public static DXExprValue wrap(Object value) {
+        return new DXExprValue(value);
+    }
+
+    /** The plain object of a value; null for a null value or no value. */
+    public static Object unwrap(DXExprValue exprValue) {
+        return exprValue == null ? null : exprValue.value;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for DinamicX's per-render runtime context: here only the Android context it renders in (null until set).
+package com.taobao.android.dinamicx;
+
+import android.content.Context;
+
+public class DXRuntimeContext {
+
+    private Context context;
+
+    public DXRuntimeContext(Context context) {
+        this.context = context;
+    }
+
+    /** The Android context of the render; null when the render has none. */
+    public Context h() {
+        return context;
+    }
+}
