@@ -147,6 +147,6 @@ public class HttpStrategyUtils {
     }
 
     public static void warmUpHosts(ArrayList<String> list) {
-        HttpDispatcher.f().a(list);
+        HttpDispatcher.getInstance().addHosts(list);
     }
 }

@@ -35,6 +35,19 @@ public class Logger5 {
         Log.e(tag, String.valueOf(msg), throwable);
     }
 
+    public static void logW(String tag, String msg) {
+        warn(tag, msg);
+    }
+
+    /** A step of a flow worth keeping in the log (info level). */
+    public static void logS(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void logE(String tag, String msg, Throwable throwable) {
+        error(tag, msg, throwable);
+    }
+
     public static void log(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }

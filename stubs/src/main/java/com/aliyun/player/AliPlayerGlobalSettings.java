@@ -16,4 +16,14 @@ public class AliPlayerGlobalSettings {
     public static void setCacheFileClearConfig(long expireMin, long maxCapacityMB, long freeStorageMB) {
         cacheMaxCapacityMB = maxCapacityMB;
     }
+
+    public interface OnGetBackupUrlCallback {
+        String getBackupUrlCallback(int oriBizScene, int oriCodecType, String originalUrl);
+    }
+
+    static OnGetBackupUrlCallback backupUrlCallback;
+
+    public static void setAdaptiveDecoderGetBackupURLCallback(OnGetBackupUrlCallback callback) {
+        backupUrlCallback = callback;
+    }
 }

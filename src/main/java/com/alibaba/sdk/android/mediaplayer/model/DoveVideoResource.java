@@ -12,4 +12,13 @@ public class DoveVideoResource implements Serializable {
     public String video_url;
     public String cacheKey;
     public DoveVideoResource backupVideoInfo;
+    /** Frame size in pixels. */
+    public int width;
+    public int height;
+    /** Size of the stream in bytes. */
+    public long length;
+    /** Bits per second. */
+    public long bitrate;
+    /** Bytes that must be loaded before play can start. */
+    public int playableBytes;
 }

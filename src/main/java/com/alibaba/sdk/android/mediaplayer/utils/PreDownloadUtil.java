@@ -182,6 +182,18 @@ public class PreDownloadUtil {
     }
 
     /**
+     * Whether the file of a video pre-downloaded earlier is cached, looked up by its recorded url
+     * and cache key; false without a record.
+     */
+    public static boolean hasCacheFile(Context context, String videoId) {
+        Map<String, String> videoInfo = null == videoId ? null : PreDownloadCacheManager.getInstance().getCacheInfo(videoId);
+        if (null == videoInfo) {
+            return false;
+        }
+        return hasCacheFile(context, videoId, videoInfo.get(CACHE_INFO_KEY_URL), videoInfo.get(CACHE_INFO_KEY_CACHE_KEY));
+    }
+
+    /**
      * 判断 播放器缓存loader是否有缓存
      *
      * @param context

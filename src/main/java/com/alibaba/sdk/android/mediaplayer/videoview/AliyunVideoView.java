@@ -676,7 +676,7 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
     @Override
     public void setLoopPlay(boolean loop) {
         // 调用接口默认实现
-        IVideoPlayerControl.super.setLoopPlay(loop);
+        super.setLoopPlay(loop);
         if (this.aliPlayer != null) {
             this.aliPlayer.setLoop(loop);
         }

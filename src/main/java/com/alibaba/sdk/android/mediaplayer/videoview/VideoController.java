@@ -12,5 +12,13 @@ public interface VideoController {
 
     void release();
 
-    String getVideoToken();
+    /** Names the video played; by default this view itself. */
+    default String getVideoToken() {
+        return String.valueOf(System.identityHashCode(this));
+    }
+
+    /** Whether this view may play while another one plays. */
+    default boolean allowMultiInstance() {
+        return false;
+    }
 }

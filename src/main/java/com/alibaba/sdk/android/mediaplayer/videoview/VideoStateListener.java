@@ -30,4 +30,12 @@ public interface VideoStateListener {
     void onRenderedFirstFrame(int firstPosition, int secondPosition);
 
     void onVideoRelease();
+
+    /** A looping video reached its end and starts over. */
+    default void onLoopCompletion() {
+    }
+
+    /** A player asks every player to take this mute state. */
+    default void onRequestGlobalMuteState(boolean isMute) {
+    }
 }

@@ -22,4 +22,21 @@ public class CloudMeetingInterface {
     /** A dynamic install of the RTC libraries; there is no feature delivery here, so nothing starts. */
     public void doAliRtcSoDynamicInstall(Object callback, boolean showDialog) {
     }
+
+    /** A meeting call starting or ending (no meeting ever runs here, so none is reported). */
+    public interface OnCallStateListener {
+        void onCallStarted(String meetingCode);
+
+        void onCallEnded(String meetingCode);
+    }
+
+    private final java.util.List<OnCallStateListener> callStateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void addCallStateListener(OnCallStateListener listener) {
+        if (listener != null) callStateListeners.add(listener);
+    }
+
+    public void removeCallStateListener(OnCallStateListener listener) {
+        callStateListeners.remove(listener);
+    }
 }

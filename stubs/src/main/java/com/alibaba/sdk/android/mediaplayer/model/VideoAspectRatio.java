@@ -2,5 +2,5 @@
 package com.alibaba.sdk.android.mediaplayer.model;
 
 public enum VideoAspectRatio {
-    FIT_CENTER
+    FIT_CENTER, CENTER_CROP, FIT_X_Y, FIT_TOP
 }

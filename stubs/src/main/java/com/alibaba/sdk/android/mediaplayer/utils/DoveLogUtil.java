@@ -17,6 +17,10 @@ public class DoveLogUtil {
         Log.e(tag, msg);
     }
 
+    public static void logE(String tag, String msg, Throwable throwable) {
+        Log.e(tag, msg, throwable);
+    }
+
     public static void tlog(String tag, String msg) {
         Log.i(tag, msg);
     }

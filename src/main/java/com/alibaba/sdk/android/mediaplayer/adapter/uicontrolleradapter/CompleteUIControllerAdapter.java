@@ -1,38 +1,42 @@
-// Stand-in for the media SDK's full player controls: a plain overlay that keeps the cover, the loading-progress switch and the screen-switch listener.
+// Stand-in for the media SDK's full player controls: a cover overlay that keeps the loading-progress
+// switch and the screen-switch listener.
 package com.alibaba.sdk.android.mediaplayer.adapter.uicontrolleradapter;
 
 import android.content.Context;
-import android.view.View;
-import android.widget.FrameLayout;
 
-public class CompleteUIControllerAdapter {
+public class CompleteUIControllerAdapter extends CoverImageUIControllerAdapter {
     public interface OnScreenSwitchListener {
         void onToFullScreen();
 
         void onToNormalScreen();
     }
 
-    private final FrameLayout view;
-    private String coverImageUrl;
     private boolean needLoadingProgress;
     private OnScreenSwitchListener screenSwitchListener;
     private boolean fullScreen;
+    private boolean mute;
+    private int totalTime;
 
     public CompleteUIControllerAdapter(Context context) {
-        view = new FrameLayout(context);
+        super(context);
     }
 
-    public View getView() {
-        return view;
+    public void setNeedLoadingProgress(boolean need) {
+        needLoadingProgress = need;
     }
 
-    public void setCoverImageUrl(String url) { coverImageUrl = url; }
+    public void setMute(boolean mute) {
+        this.mute = mute;
+    }
 
-    public String getCoverImageUrl() { return coverImageUrl; }
+    /** The video's length in seconds, for the time display. */
+    public void setTotalTime(int totalTime) {
+        this.totalTime = totalTime;
+    }
 
-    public void setNeedLoadingProgress(boolean need) { needLoadingProgress = need; }
-
-    public void setOnScreenSwitchListener(OnScreenSwitchListener listener) { screenSwitchListener = listener; }
+    public void setOnScreenSwitchListener(OnScreenSwitchListener listener) {
+        screenSwitchListener = listener;
+    }
 
     /** Switches the controls between full screen and normal and tells the listener. */
     public void toggleScreen() {

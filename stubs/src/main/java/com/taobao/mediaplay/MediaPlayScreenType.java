@@ -1,0 +1,6 @@
+// Stand-in for the Taobao media SDK's screen modes.
+package com.taobao.mediaplay;
+
+public enum MediaPlayScreenType {
+    NORMAL, PORTRAIT_FULL_SCREEN, LANDSCAPE_FULL_SCREEN
+}
