@@ -8,5 +8,6 @@ final class UiApis {
 
     static void registerAll(GatewayServer gateway) {
         gateway.register(DivisionApi.NAME, new DivisionApi());
+        gateway.register(CloudVideoApi.NAME, new CloudVideoApi());
     }
 }
