@@ -156,6 +156,11 @@ public class TaskQueueImpl implements Queue {
      */
     public <T> void recycleRunnable(DispatchRunnable<T> runnable) {
         try {
+            // The finished task lets go of the runnable first: removing or cancelling that task
+            // later must not reach the next task the pooled runnable carries.
+            if (runnable.task != null && runnable.task.attachment == runnable) {
+                runnable.task.attachment = null;
+            }
             runnable.setTask(null);
             runnablePool.release(runnable);
         } catch (Exception ignored) {

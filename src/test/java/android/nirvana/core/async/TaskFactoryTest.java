@@ -13,9 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import android.nirvana.core.async.internal.BoundedPriorityQueue;
+
 import unnamed.ExecutorRegistry;
+import unnamed.NamedThreadPoolExecutor;
+import unnamed.TaskQueueImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskFactoryTest {
@@ -49,5 +55,35 @@ public class TaskFactoryTest {
         waitForMainThreadDelivery(delivered);
         assertEquals(List.of("boom"), delivered);
         assertTrue(completed.contains("done"));
+    }
+
+    /**
+     * A task submitted from another task's callback gets the runnable the finished task gave back
+     * to the pool; recycling the finished task afterwards must not take the new task off the queue.
+     */
+    @Test
+    public void taskSubmittedFromACallbackOfTheSameQueueStillRuns() throws Exception {
+        ThreadPoolExecutor executor = new NamedThreadPoolExecutor("one", 1, 1, 1L, TimeUnit.SECONDS,
+                new BoundedPriorityQueue<>(20), Thread::new, new ThreadPoolExecutor.DiscardOldestPolicy());
+        TaskQueueImpl queue = new TaskQueueImpl(executor);
+        List<Object> delivered = new ArrayList<>();
+        TaskFactory.forJob(() -> "first")
+                .onSuccess(first -> TaskFactory.forJob(() -> "second").onSuccess(delivered::add).submit(queue))
+                .submit(queue);
+        while (executor.getCompletedTaskCount() < 1) {
+            Thread.sleep(5);
+        }
+        CountDownLatch gate = new CountDownLatch(1);
+        executor.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        gate.countDown();
+        waitForMainThreadDelivery(delivered);
+        assertEquals(List.of("second"), delivered);
+        executor.shutdown();
     }
 }
