@@ -1,5 +1,7 @@
 package com.alibaba.im.common.cloud;
 
+import com.alibaba.im.common.model.cloud.CloudFileCard;
+
 import android.net.Uri;
 
 import java.util.HashMap;
@@ -27,6 +29,26 @@ public class SendCloudResult {
     public long parentNodeId;
     /** MD5 of the uploaded file (hex). */
     public String md5;
+
+    public SendCloudResult() {
+    }
+
+    /** The card a forward of a cloud-disk file came back with. */
+    public SendCloudResult(CloudFileCard card) {
+        fileCardUrl = card.fileCardUrl;
+        redirectFileUrl = card.redirectFileUrl;
+        thumbnailUrl = card.thumbnailUrl;
+        name = card.name;
+        size = card.size;
+        fileType = card.fileType;
+        mimeType = card.mimeType;
+        width = card.width;
+        height = card.height;
+        duration = card.duration;
+        nodeId = card.nodeId;
+        parentNodeId = card.parentNodeId;
+        md5 = card.md5;
+    }
 
     public boolean isImage() {
         return "image".equals(fileType);

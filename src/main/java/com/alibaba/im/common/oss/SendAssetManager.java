@@ -1,5 +1,7 @@
 package com.alibaba.im.common.oss;
 
+import com.alibaba.im.common.model.cloud.Scene;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,6 +31,17 @@ import unnamed.UploadManager;
  * size, kind (by extension) and MD5.
  */
 public class SendAssetManager {
+
+    /** The one-to-one chat of ownerId (the files' owner) with targetId, by ali ids, in cid if known. */
+    public static Scene buildScene(String ownerId, String targetId, String cid) {
+        Scene scene = new Scene();
+        scene.sceneType = 1;
+        scene.idType = 2;
+        scene.from = ownerId;
+        scene.to = targetId;
+        scene.cid = cid;
+        return scene;
+    }
 
     public static void sendToCloud(Context context, final MediaInfo mediaInfo, final SendCallback callback) {
         final File file = new File(mediaInfo.filePath);

@@ -13,6 +13,11 @@ public class ImOssError {
         this.msg = msg;
     }
 
+    /** The numeric codes of the send flows (4 prepare, 5 space, 6 size, 11 forward ...). */
+    public ImOssError(int errorCode, String msg) {
+        this(String.valueOf(errorCode), msg);
+    }
+
     public String getErrorCode() {
         return errorCode;
     }

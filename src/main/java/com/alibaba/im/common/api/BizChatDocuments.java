@@ -1,0 +1,71 @@
+package com.alibaba.im.common.api;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.im.common.model.cloud.CloudFileCard;
+import com.alibaba.im.common.model.cloud.CloudFileList;
+import com.alibaba.im.common.model.cloud.FileNode;
+import com.alibaba.im.common.model.cloud.Scene;
+import com.alibaba.intl.android.mtop.MtopClient;
+import com.alibaba.intl.android.mtop.MtopException;
+import com.alibaba.intl.android.mtop.MtopRequestWrapper;
+import com.alibaba.intl.android.mtop.MtopResponseWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The cloud disk's gateway calls: a page of the signed-in user's own disk, and files of the disk
+ * forwarded into a chat (one card per file). A call that the gateway answers with an error throws
+ * it.
+ */
+public class BizChatDocuments {
+
+    /** The tree names none of the cloud-disk APIs; these names are the build's own. */
+    static final String API_PERSON_DISK_LIST = "mtop.alibaba.icbu.im.cloud.disk.person.list";
+    static final String API_BATCH_FORWARD = "mtop.alibaba.icbu.im.cloud.file.forward";
+
+    private static final BizChatDocuments INSTANCE = new BizChatDocuments();
+
+    public static BizChatDocuments getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The newest files of the signed-in user's disk created before startTime (milliseconds); -1
+     * asks for the first page.
+     */
+    public CloudFileList openPersonCloudDisk(long startTime) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_PERSON_DISK_LIST, "1.0", "POST");
+        wrapper.addRequestParameters("startTime", String.valueOf(startTime));
+        MtopResponseWrapper response = MtopClient.syncRequest(wrapper);
+        if (!response.isApiSuccess()) {
+            throw new MtopException(response.getRetCode(), response.getRetMsg());
+        }
+        return response.parseResponseDataAsObject(CloudFileList.class);
+    }
+
+    /** Sends selfAliId's files into the chat of the scene; the cards come back in the files' order. */
+    public ArrayList<CloudFileCard> batchForwardWithGroup(String selfAliId, List<FileNode> fileNodes, Scene scene)
+            throws MtopException {
+        JSONArray nodes = new JSONArray();
+        for (FileNode node : fileNodes) {
+            JSONObject item = new JSONObject();
+            item.put("id", node.getId());
+            item.put("parentId", node.getParentId());
+            nodes.add(item);
+        }
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_BATCH_FORWARD, "1.0", "POST");
+        wrapper.addRequestParameters("selfAliId", selfAliId);
+        wrapper.addRequestParameters("fileNodes", nodes.toJSONString());
+        wrapper.addRequestParameters("scene", JSON.toJSONString(scene));
+        MtopResponseWrapper response = MtopClient.syncRequest(wrapper);
+        if (!response.isApiSuccess()) {
+            throw new MtopException(response.getRetCode(), response.getRetMsg());
+        }
+        JSONObject data = JSON.parseObject(response.getDataAsJsonString());
+        JSONArray cards = data != null ? data.getJSONArray("cards") : null;
+        return cards == null ? null : new ArrayList<>(JSON.parseArray(cards.toJSONString(), CloudFileCard.class));
+    }
+}
