@@ -579,6 +579,10 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return onSuccess(callback);
         }
 
+        public Builder<T> priority(@Priority int priority) {
+            return withPriority(priority);
+        }
+
         public Builder<T> error(android.nirvana.core.async.contracts.Error callback) {
             return onError(callback);
         }

@@ -116,7 +116,7 @@ public class ChatTokenUtils {
         if (activity != null) {
             activity.showDialogLoading();
         }
-        TaskFactory.forJob(() -> BizChat.getInstance().getAccountInfoByToken(selfAliId, chatToken))
+        TaskFactory.forJob(() -> BizChat.getInstance().getAccountInfoByToken(chatToken, selfAliId))
                 .onSuccess(result -> {
                     if (activity != null) {
                         activity.dismissDialogLoading();

@@ -3,6 +3,8 @@ package com.alibaba.im.common.api;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.im.common.model.cloud.BasePrepareInfo;
+import com.alibaba.im.common.model.cloud.BaseSaveResult;
 import com.alibaba.im.common.model.cloud.CloudFileCard;
 import com.alibaba.im.common.model.cloud.CloudFileList;
 import com.alibaba.im.common.model.cloud.FileNode;
@@ -16,15 +18,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cloud disk's gateway calls: a page of the signed-in user's own disk, and files of the disk
- * forwarded into a chat (one card per file). A call that the gateway answers with an error throws
- * it.
+ * The cloud disk's gateway calls: a page of the signed-in user's own disk, files of the disk
+ * forwarded into a chat (one card per file), the check before a chat file is sent through the
+ * disk, and a file of a chat saved into the user's own disk. A call that the gateway answers with
+ * an error throws it.
  */
 public class BizChatDocuments {
 
     /** The tree names none of the cloud-disk APIs; these names are the build's own. */
     static final String API_PERSON_DISK_LIST = "mtop.alibaba.icbu.im.cloud.disk.person.list";
     static final String API_BATCH_FORWARD = "mtop.alibaba.icbu.im.cloud.file.forward";
+    static final String API_PREPARE_SEND = "mtop.alibaba.icbu.im.cloud.file.prepare";
+    static final String API_SAVE_TO_PERSON_DISK = "mtop.alibaba.icbu.im.cloud.disk.person.save";
 
     private static final BizChatDocuments INSTANCE = new BizChatDocuments();
 
@@ -67,5 +72,31 @@ public class BizChatDocuments {
         JSONObject data = JSON.parseObject(response.getDataAsJsonString());
         JSONArray cards = data != null ? data.getJSONArray("cards") : null;
         return cards == null ? null : new ArrayList<>(JSON.parseArray(cards.toJSONString(), CloudFileCard.class));
+    }
+
+    /** Asks whether the file (named by its MD5 and extension) may be sent into the chat of the scene. */
+    public BasePrepareInfo prepareSendFileWithGroup(String selfAliId, String fileMd5Name, Scene scene) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_PREPARE_SEND, "1.0", "POST");
+        wrapper.addRequestParameters("selfAliId", selfAliId);
+        wrapper.addRequestParameters("fileName", fileMd5Name);
+        wrapper.addRequestParameters("scene", JSON.toJSONString(scene));
+        return data(wrapper, BasePrepareInfo.class);
+    }
+
+    /** Saves the file (node id, folder node id) into selfAliId's own disk. */
+    public BaseSaveResult saveToPersonCloudDisk(String selfAliId, long id, long parentId) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_SAVE_TO_PERSON_DISK, "1.0", "POST");
+        wrapper.addRequestParameters("selfAliId", selfAliId);
+        wrapper.addRequestParameters("id", String.valueOf(id));
+        wrapper.addRequestParameters("parentId", String.valueOf(parentId));
+        return data(wrapper, BaseSaveResult.class);
+    }
+
+    private static <T> T data(MtopRequestWrapper wrapper, Class<T> type) throws MtopException {
+        MtopResponseWrapper response = MtopClient.syncRequest(wrapper);
+        if (!response.isApiSuccess()) {
+            throw new MtopException(response.getRetCode(), response.getRetMsg());
+        }
+        return response.parseResponseDataAsObject(type);
     }
 }

@@ -7,6 +7,7 @@ public class ImOssError {
 
     private final String errorCode;
     private final String msg;
+    private int code;
 
     public ImOssError(String errorCode, String msg) {
         this.errorCode = errorCode;
@@ -16,6 +17,12 @@ public class ImOssError {
     /** The numeric codes of the send flows (4 prepare, 5 space, 6 size, 11 forward ...). */
     public ImOssError(int errorCode, String msg) {
         this(String.valueOf(errorCode), msg);
+        code = errorCode;
+    }
+
+    /** The numeric code, 0 for an error named by text only. */
+    public int getCode() {
+        return code;
     }
 
     public String getErrorCode() {
