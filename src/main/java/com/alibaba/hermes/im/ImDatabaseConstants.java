@@ -24,6 +24,14 @@ public class ImDatabaseConstants {
         String TRANSLATED_STATE = "_translated_state";
     }
 
+    /** Quick replies by user: text and type (the list order). */
+    @_DB_TABLE(name = "_tb_fast_reply")
+    public interface FastReplyColumns {
+        String CONTENT = "_content";
+        String TYPE = "_type";
+        String USER_ID = "_user_id";
+    }
+
     /** Chat flags. */
     public interface ChatFlagColumns {
     }

@@ -11,7 +11,7 @@ import com.alibaba.hermes.im.ImDatabaseConstants;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.TableDeclareRegistry;
+import unnamed.EventRegistry;
 
 /**
  * Quick replies kept per user in the local table _tb_fast_reply.
@@ -31,7 +31,7 @@ public class BizFastReply implements ApiTableClazzDeclare {
     private BizFastReply() {
         // Registers the column declaration with the table registry. As a singleton this happens
         // once.
-        TableDeclareRegistry.getInstance().register(this);
+        EventRegistry.getInstance().register(this);
     }
 
     public List<FastReplyModel> loadFastReplyList(String userId) {
