@@ -30,6 +30,14 @@ public final class AgreementLinks {
         return TERMS_OF_USE_URL;
     }
 
+    public static String getPrivacyUrl() {
+        return PRIVACY_POLICY_URL;
+    }
+
+    public static String getTermsOfUseUrl() {
+        return TERMS_OF_USE_URL;
+    }
+
     public static String getPolicyUrl() {
         return PRIVACY_POLICY_URL;
     }

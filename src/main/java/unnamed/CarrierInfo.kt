@@ -9,4 +9,12 @@ data class CarrierInfo(
     val carrierName: String?,
     val protocolName: String?,
     val protocolUrl: String?
-)
+) {
+    fun maskNumber(): String? = maskNumber
+
+    fun protocolName(): String? = protocolName
+
+    fun protocolUrl(): String? = protocolUrl
+
+    fun carrierType(): String? = carrierName
+}

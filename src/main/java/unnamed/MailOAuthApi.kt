@@ -300,7 +300,10 @@ class MailOAuthApi private constructor() {
     data class CancelAuthResult(
         val success: Boolean,
         val errorMessage: String? = null,
-    )
+    ) {
+        val isSuccess: Boolean get() = success
+        val errorText: String? get() = errorMessage
+    }
 
     /**
      * Result class for query auth status API call.
@@ -312,5 +315,9 @@ class MailOAuthApi private constructor() {
         val alibabaEmail: String?,
         val success: Boolean = true,
         val errorMessage: String? = null,
-    )
+    ) {
+        val isSuccessValue: Boolean get() = success
+        val isGmailAuthorizedValue: Boolean get() = isGmailAuthorized
+        val gmailEmailAddress: String? get() = gmailEmail
+    }
 }

@@ -8,6 +8,10 @@ import android.widget.Toast;
  */
 public class ToastHelper {
 
+    public static void showToastRes(Context context, int messageId) {
+        showResToast(context, messageId, Toast.LENGTH_SHORT);
+    }
+
     public static void showToastWithDuration(Context context, String message, int duration) {
         if (context == null || message == null || message.length() == 0) {
             return;

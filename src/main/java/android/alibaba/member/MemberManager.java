@@ -29,6 +29,11 @@ public class MemberManager {
         return sSnsSignInOption;
     }
 
+    /** Set by the app's login setup: the SNS platforms offered and their app ids. */
+    public static void setSnsSignInOption(SNSSignInOption option) {
+        sSnsSignInOption = option;
+    }
+
     /** A signed-in account that is not a virtual (VM) account. */
     public static boolean isMainAccount() {
         AccountInfo info = BizMember.getInstance().getAccountInfoWithSid();

@@ -44,6 +44,7 @@ public class GatewayServer {
         ProductDetailApi.registerAll(gateway);
         gateway.register(TeamsApi.NAME, new TeamsApi());
         MobileBindApi.registerAll(gateway);
+        MailOAuthApis.registerAll(gateway);
         return gateway;
     }
 

@@ -31,6 +31,8 @@ public class MemberApis implements GatewayApi {
     public static final String UPDATE_NICK_NAME = "mtop.alibaba.intl.buyeragent.account.updateNickName";
     public static final String SINGLE_TOKEN = "mtop.alibaba.icbu.im.token.single.get";
     public static final String ACCOUNT_INFO_BY_RELATION = "mtop.alibaba.intl.mobile.getAccountInfoByRelationNew";
+    public static final String ONE_KEY_LOGIN = "mtop.alibaba.intl.buyeragent.user.app.integrated.onekey.login";
+    public static final int ONE_KEY_TOKEN_INVALID = 4021;
     /** A single token (scene-bound, e.g. the QR profile's) is good for this long. */
     public static final long SINGLE_TOKEN_MILLIS = 24 * 60 * 60_000L;
 
@@ -75,7 +77,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION, ONE_KEY_LOGIN}) {
             gateway.register(name, apis);
         }
         SnsLoginApi.register(gateway, apis);
@@ -122,6 +124,8 @@ public class MemberApis implements GatewayApi {
                 return verifyCode(call);
             case CAPTCHA_LOGIN:
                 return codeLogin(call);
+            case ONE_KEY_LOGIN:
+                return oneKeyLogin(call);
             case QR_SCANNED:
             case QR_CONFIRMED:
             case QR_CANCELED:
@@ -315,6 +319,38 @@ public class MemberApis implements GatewayApi {
             account = accountsByEmail.get(email.toLowerCase());
         }
         return session(account);
+    }
+
+    /**
+     * Carrier one-key login: the carrier verifies the token into the SIM's number; the account of
+     * that number signs in, made on its first sign-in. A token the carrier never issued answers
+     * ONE_KEY_TOKEN_INVALID.
+     */
+    private synchronized JSONObject oneKeyLogin(GatewayCall call) {
+        String mobile = com.umeng.umverify.UMVerifyHelper.numberOfToken(call.param("token"));
+        if (mobile == null) {
+            return result(ONE_KEY_TOKEN_INVALID, "ONE_KEY_TOKEN_INVALID");
+        }
+        JSONObject account = accountsByEmail.get(mobileKey(mobile));
+        if (account == null) {
+            account = new JSONObject();
+            account.put("aliId", String.valueOf(100000 + accountsByEmail.size()));
+            account.put("loginId", "buyer" + account.getString("aliId"));
+            account.put("mobile", mobile);
+            account.put("personStatus", "enabled");
+            accountsByEmail.put(mobileKey(mobile), account);
+        }
+        return session(account);
+    }
+
+    /** The ali id of the account signed up with this mobile number, or null. */
+    public String aliIdOfMobile(String mobile) {
+        JSONObject account = accountsByEmail.get(mobileKey(mobile));
+        return account == null ? null : account.getString("aliId");
+    }
+
+    private static String mobileKey(String mobile) {
+        return "mobile:" + mobile;
     }
 
     private JSONObject session(JSONObject account) {

@@ -619,5 +619,15 @@ public abstract class MemberInterface {
 
     /** Results of the pages the member module opens (Google sign-in) come back through here. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        handleGmailAuthResult(requestCode, resultCode, data);
+    }
+
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        handleGmailAuthResult(requestCode, resultCode, data);
+    }
+
+    /** Whether the result was the member module's Gmail sign-in (request 1001) and handled. */
+    public boolean handleGmailAuthResult(int requestCode, int resultCode, Intent data) {
+        return false;
     }
 }

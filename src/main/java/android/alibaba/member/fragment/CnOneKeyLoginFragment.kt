@@ -227,7 +227,7 @@ class CnOneKeyLoginFragment : BaseGuideFragment(), OauthOnClickListener {
                 // proceed.
                 LoginStatus.resetLoginFlag()
                 // 登录地区受限时弹出明确提示
-                if (LoginRegionPolicy.isBlocked(rst)) {
+                if (LoginRegionPolicy.shouldBlock("simLogin", rst)) {
                     LoginRegionMismatchAlert.show(hostActivity)
                 } else {
                     AccioDPLToast.showWarning(context, getString(R.string.onekey_login_failed_toast))
@@ -281,7 +281,7 @@ class CnOneKeyLoginFragment : BaseGuideFragment(), OauthOnClickListener {
             channels.layoutParams = params
         }
         snsWidget.setChannels(
-            CollectionUtils2.listOf(arrayOf(LoginChannel.ALIBABA, LoginChannel.EMAIL, LoginChannel.MOBILE))
+            CollectionUtils2.listOf(*arrayOf(LoginChannel.ALIBABA, LoginChannel.EMAIL, LoginChannel.MOBILE))
         )
         // 手机号入口无文字，补 contentDescription
         snsWidget.findViewById<View>(R.id.aliuser_oauth_3_layout)?.contentDescription =

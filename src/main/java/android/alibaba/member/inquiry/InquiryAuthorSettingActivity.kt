@@ -24,7 +24,7 @@ import unnamed.AccioDialogBuilder
 import unnamed.AccioInputTracker
 import unnamed.StringUtils4
 
-@RouteScheme(scheme_host = "inquiryAuthorSetting")
+@RouteScheme(scheme_host = ["inquiryAuthorSetting"])
 class InquiryAuthorSettingActivity : ParentBaseActivity() {
 
     private lateinit var navigationView: InquirySettingNavigationView

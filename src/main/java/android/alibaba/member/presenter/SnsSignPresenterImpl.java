@@ -291,7 +291,7 @@ public class SnsSignPresenterImpl implements SnsSignContract.SnsSignPresenter, D
         SNSSignInOption.PlatformConfig platformConfig = option.getSnsPlatform(platform);
         // Google is set up only when its flag is on and its config has a non-empty app id. Alibaba
         // and Microsoft are always set up, with no app id, once SNS sign-in is enabled.
-        if (LoginFlags.googleEnabled && (platformConfig != null && !TextUtils.isEmpty(platformConfig.getAppId()))) {
+        if (LoginFlags.isGoogleSnsEnabled && (platformConfig != null && !TextUtils.isEmpty(platformConfig.getAppId()))) {
             SNSAuth.init(platform, platformConfig.getAppId(), null);
         }
         SNSAuth.init(SNSPlatform.PLATFORM_ALIBABA, null, null);
@@ -310,7 +310,7 @@ public class SnsSignPresenterImpl implements SnsSignContract.SnsSignPresenter, D
             // An empty code falls back to the selected country code, which is loaded from the
             // language settings the first time.
             String resolvedCountryCode = resolveCountryCode(countryCode);
-            return BizMember.getInstance().queryAgreementInfo(type.screenType, resolvedCountryCode);
+            return BizMember.getInstance().queryUserProtectedAgreement(type.screenType, resolvedCountryCode);
         }).onSuccess(agreementInfo -> deliverAgreementInfo(callback, agreementInfo))
                 .onError(throwable -> deliverAgreementInfo(callback, null)).execute();
     }
@@ -333,7 +333,7 @@ public class SnsSignPresenterImpl implements SnsSignContract.SnsSignPresenter, D
             TaskFactory.forJob(() -> {
                 // 请求api层
                 if (viewer.isAdded() && viewer.isActive()) {
-                    return BizMember.getInstance().verifyEmail(input);
+                    return BizMember.getInstance().checkEmailPreVerify(input);
                 }
                 return null;
             }).onSuccess(verifyResult -> {
@@ -556,7 +556,7 @@ public class SnsSignPresenterImpl implements SnsSignContract.SnsSignPresenter, D
                             // On a cache miss, the full response is stored first. It is then
                             // overwritten with only its "result" part when that part parses to a
                             // non-empty list, so later reads of this key get the bare list.
-                            String resultJson = BizMember.getInstance().getSupportSmsLoginCountries(true);
+                            String resultJson = BizMember.getInstance().fetchCountryAreaCode(true);
                             CacheStore.put(key, resultJson);
                             list = JsonMapper.string2PojoList(JsonMapper.getPartJson(resultJson,
                                             "result")

@@ -587,6 +587,18 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return onComplete(callback);
         }
 
+        public Builder<T> onFailure(android.nirvana.core.async.contracts.Error callback) {
+            return onError(callback);
+        }
+
+        public Task<T> start() {
+            return executeDefault();
+        }
+
+        public Task<T> submit() {
+            return executeDefault();
+        }
+
         public Task<T> fire() {
             return executeDefault();
         }

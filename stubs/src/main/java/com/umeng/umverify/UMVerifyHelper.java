@@ -2,7 +2,8 @@
 // SDK answers on a device: the carrier check gives code 600024 when a SIM of a carrier is present,
 // then the masked number and a login token (code 600000). This machine has no SIM: every check
 // fails with 600007 unless the host sets the SIM (setHostSim), as a phone with one would have.
-// The auth info the app sets is kept as given (it is not read).
+// The auth info the app sets is kept as given (it is not read). Each login token stands for the
+// SIM's number (numberOfToken: what the carrier's server answers when the app's server verifies it).
 package com.umeng.umverify;
 
 import android.content.Context;
@@ -26,6 +27,8 @@ public class UMVerifyHelper {
 
     private static UMVerifyHelper instance;
     private static volatile String[] hostSim;
+    /** Tokens handed out, with the number each stands for (what the carrier's server verifies). */
+    private static final java.util.Map<String, String> issuedTokens = new java.util.concurrent.ConcurrentHashMap<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String verifyId = UUID.randomUUID().toString();
@@ -36,6 +39,11 @@ public class UMVerifyHelper {
     /** The SIM the device holds: full number, carrier, its terms' name and address (null: none). */
     public static void setHostSim(String number, String carrier, String protocolName, String protocolUrl) {
         hostSim = number == null ? null : new String[]{number, carrier, protocolName, protocolUrl};
+    }
+
+    /** The number a login token was issued for, or null for a token the carrier never issued. */
+    public static String numberOfToken(String token) {
+        return token == null ? null : issuedTokens.get(token);
     }
 
     public static synchronized UMVerifyHelper getInstance(Context context) {
@@ -97,11 +105,14 @@ public class UMVerifyHelper {
 
     public void getLoginToken(int timeoutMs, UMTokenResultListener listener) {
         String failure = failure();
+        String[] sim = hostSim;
         main.post(() -> {
             if (failure != null) {
                 listener.onTokenFailed(answer(failure, "no token", null));
             } else {
-                listener.onTokenSuccess(answer(CODE_TOKEN_SUCCESS, "success", UUID.randomUUID().toString()));
+                String token = UUID.randomUUID().toString();
+                issuedTokens.put(token, sim[0]);
+                listener.onTokenSuccess(answer(CODE_TOKEN_SUCCESS, "success", token));
             }
         });
     }

@@ -44,7 +44,7 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
         // Falls back to the Google app ID from the SNS sign-in options. If neither is present,
         // construction throws IllegalStateException, which propagates out of getInstance2 and
         // getInstanceWithClientId and leaves instance null.
-        val finalClientId = clientId ?: MemberManager.getSNSSignInOption()?.getSnsPlatform(SNSPlatform.PLATFORM_GOOGLE)?.appId
+        val finalClientId = clientId ?: MemberManager.getSnsSignInOption()?.getSnsPlatform(SNSPlatform.PLATFORM_GOOGLE)?.appId
             ?: throw IllegalStateException("Google Client ID not available. Ensure MemberManager.getSNSSignInOption() is properly configured.")
         this.clientId = finalClientId
 
@@ -63,7 +63,7 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
     }
 
     // OAuth 服务实例（懒加载）
-    private val authService: MailOAuthApi by lazy { MailOAuthApi.getInstance() }
+    private val authService: MailOAuthApi by lazy { MailOAuthApi.instance }
 
 
     private var signInClient: GoogleSignInClient? = null
@@ -153,7 +153,7 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
                 val tokenModel = GmailTokenModel(
                     emailAddress = userEmail,
                     idToken = idToken,
-                    serverAuthCode = serverAuthCode,
+                    authToken = serverAuthCode,
                     userId = userId
                 )
 
@@ -403,9 +403,9 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
             // Sends the serverAuthCode to the MailOAuth service
             authService.oauthCallback(
                 provider = PROVIDER_GOOGLE,
-                authcode = authCode,
-                platform = PLATFORM_ANDROID,
-                type = TYPE_MAIL
+                code = authCode,
+                clientType = PLATFORM_ANDROID,
+                scope = TYPE_MAIL
             )
         }.onSuccess { result ->
             if (result != null && result.isSuccess) {
@@ -457,7 +457,7 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
             // Sends the cancellation request for Gmail access of the current user
             authService.cancelAuth(
                 provider = PROVIDER_GOOGLE,
-                type = TYPE_MAIL
+                scopeType = TYPE_MAIL
             )
         }.onSuccess { result ->
             if (result != null && result.isSuccess) {
@@ -548,7 +548,7 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
             // 通过 OAuth 服务查询认证状态
             authService.queryAuthStatus(
                 provider = PROVIDER_GOOGLE,
-                type = TYPE_MAIL
+                scopeType = TYPE_MAIL
             )
         }.onSuccess { result ->
             if (result != null && result.isSuccessValue && result.isGmailAuthorizedValue) {
@@ -610,7 +610,7 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
         private var instance: GmailAuthHelper? = null
 
         @JvmStatic
-        fun getInstance2(context: Context): GmailAuthHelper {
+        fun getInstance(context: Context): GmailAuthHelper {
             // Double-checked locking: the first read skips the lock once instance is set,
             // @Volatile makes the published instance visible to other threads, and the second
             // check inside synchronized stops two threads from each building one. The application

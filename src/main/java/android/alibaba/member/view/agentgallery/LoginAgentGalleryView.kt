@@ -124,7 +124,7 @@ class LoginAgentGalleryView @JvmOverloads constructor(
         setPadding(clipInset, 0, clipInset, 0)
         setClipChildren(false)
         setClipToPadding(false)
-        setCards(AgentCardModel.defaultCards())
+        setCards(AgentCardModel.getDefaultCards())
     }
 
     fun setAutoScrollEnabled(enabled: Boolean) {
@@ -218,12 +218,12 @@ class LoginAgentGalleryView @JvmOverloads constructor(
             }
             // The outgoing animated drawable is stopped before its resource is replaced. Unchanged
             // resources are kept to avoid restarting them.
-            if (holder.card?.imageResId != card.imageResId) {
+            if (holder.card?.imageRes != card.imageRes) {
                 (holder.image.drawable as? Animatable)?.stop()
-                holder.image.setImageResource(card.imageResId)
+                holder.image.setImageResource(card.imageRes)
             }
-            if (holder.card?.captionText != card.captionText) {
-                holder.caption.setText(card.captionText)
+            if (holder.card?.caption != card.caption) {
+                holder.caption.setText(card.caption)
             }
             holder.card = card
             holder.position = position

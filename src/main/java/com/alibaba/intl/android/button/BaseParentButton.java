@@ -30,10 +30,10 @@ import com.airbnb.lottie.LottieProperty;
 
 import java.util.Objects;
 
-import unnamed.a45;
-import unnamed.b55;
-import unnamed.n45;
-import unnamed.nt4;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieTask;
+import com.airbnb.lottie.model.KeyPath;
 
 /**
  * <pre>
@@ -214,35 +214,35 @@ public class BaseParentButton extends AppCompatButton {
      */
     public final LottieDrawable loadingLottieDrawable(Context ctx, int rawId) {
 
-        b55<a45> task = n45.C(ctx, rawId);
+        LottieTask<LottieComposition> task = LottieCompositionFactory.fromRawRes(ctx, rawId);
 
-        task.d(new LottieListener<a45>() {
+        task.addListener(new LottieListener<LottieComposition>() {
             @Override
-            public void onResult(a45 composition) {
+            public void onResult(LottieComposition composition) {
                 // The drawable is created only inside this listener. Until it runs, dealIcon finds
                 // mLoadingDrawable null and the loading button has no style applied from
                 // dealWithAnimButtonAttrs.
                 mLoadingDrawable = new LottieDrawable();
-                mLoadingDrawable.D0(composition);
+                mLoadingDrawable.setComposition(composition);
 
-                mLoadingDrawable.Y0(-1);
+                mLoadingDrawable.setRepeatCount(LottieDrawable.INFINITE);
 
                 float alpha = 0.7f;
-                mLoadingDrawable.b1(alpha);
-                mLoadingDrawable.q0();
+                mLoadingDrawable.setAlpha((int) (alpha * 255));
+                mLoadingDrawable.playAnimation();
 
                 if (btnType == TEXT_BTN_TYPE) {
                     if (btnTextColorResId != -1) {
-                        mLoadingDrawable.v(new nt4("**"), LottieProperty.COLOR_FILTER, frameInfo -> {
+                        mLoadingDrawable.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, frameInfo -> {
                             return new PorterDuffColorFilter(ctx.getResources().getColor(btnTextColorResId), PorterDuff.Mode.SRC_ATOP);
                         });
                     } else {
                         if (isBlueText) {
-                            mLoadingDrawable.v(new nt4("**"), LottieProperty.COLOR_FILTER, frameInfo -> {
+                            mLoadingDrawable.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, frameInfo -> {
                                 return new PorterDuffColorFilter(ctx.getResources().getColor(R.color.F1_4), PorterDuff.Mode.SRC_ATOP);
                             });
                         } else {
-                            mLoadingDrawable.v(new nt4("**"), LottieProperty.COLOR_FILTER, frameInfo -> {
+                            mLoadingDrawable.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, frameInfo -> {
                                 return new PorterDuffColorFilter(ctx.getResources().getColor(R.color.S1_1), PorterDuff.Mode.SRC_ATOP);
                             });
                         }
@@ -251,7 +251,7 @@ public class BaseParentButton extends AppCompatButton {
 
                 if (btnType == MAJOR_BTN_TYPE) {
                     int color = ctx.getResources().getColor(R.color.S1_1);
-                    mLoadingDrawable.v(new nt4("**"), LottieProperty.COLOR_FILTER, frameInfo -> {
+                    mLoadingDrawable.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, frameInfo -> {
                         return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                     });
                 }
@@ -261,7 +261,7 @@ public class BaseParentButton extends AppCompatButton {
             }
         });
 
-        task.c(new LottieListener<Throwable>() {
+        task.addFailureListener(new LottieListener<Throwable>() {
             @Override
             public void onResult(Throwable throwable) {
                 Objects.toString(throwable);

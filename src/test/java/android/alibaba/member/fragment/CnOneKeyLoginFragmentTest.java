@@ -1,0 +1,98 @@
+package android.alibaba.member.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.activity.ActivityMemberSignIn;
+import android.app.Activity;
+import android.content.Intent;
+import android.nirvana.core.bus.route.RouteConfig;
+import android.os.Looper;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.ali.user.mobile.common.api.AliUserLogin;
+import com.ali.user.mobile.icbu.common.api.LoginApprearanceExtensionsForICBU;
+import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
+import com.ali.user.mobile.icbu.login.ui.AliUserLoginFragment;
+import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
+import com.galnetra.android.app.R;
+import com.taobao.login4android.Login;
+import com.umeng.umverify.UMVerifyHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import unnamed.PreferenceHelper;
+import unnamed.PrivacyControlImpl;
+
+/**
+ * J027: in the CN app the sign-in page opens on the carrier one-key guide; with a SIM present it
+ * shows the masked number, and once the agreement is ticked the main button signs in with the
+ * carrier's token (an account is made for the number on its first sign-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CnOneKeyLoginFragmentTest {
+    private final MemberTestSession session = new MemberTestSession();
+
+    public CnOneKeyLoginFragmentTest() throws Exception {
+    }
+
+    @After
+    public void tearDown() {
+        UMVerifyHelper.setHostSim(null, null, null, null);
+        AliUserLogin.setLoginAppreanceExtions(null);
+        PreferenceHelper.resetCache();
+        session.close();
+    }
+
+    @Test
+    public void simNumberSignsInWithOneKey() throws Exception {
+        new PrivacyControlImpl().onPrivacyAgreed(RuntimeEnvironment.getApplication());
+        UMVerifyHelper.setHostSim("13800138000", "CMCC", "中国移动认证服务条款", "https://carrier.example/terms");
+        // the CN app's login appearance (MemberInterfaceImpl.initLoginAppearance)
+        AliUserLogin.setLoginAppreanceExtions(new LoginApprearanceExtensionsForICBU.Builder()
+                .customLoginFragment(AliUserLoginFragment.class)
+                .customGuideFragment(CnOneKeyLoginFragment.class)
+                .build());
+        AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
+        Robolectric.buildActivity(ActivityMemberSignIn.class, shadowOf(from).getNextStartedActivity()).setup();
+        Intent[] login = new Intent[1];
+        waitFor(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        AliUserLoginActivity page = Robolectric.buildActivity(AliUserLoginActivity.class, login[0]).setup().get();
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_guide") != null);
+        CnOneKeyLoginFragment guide =
+                (CnOneKeyLoginFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_guide");
+        assertNotNull(guide);
+        TextView number = guide.requireView().findViewById(R.id.cn_onekey_mask_number);
+        waitFor(() -> "138****8000".contentEquals(number.getText()));
+        assertEquals("138****8000", number.getText().toString());
+
+        ((Checkable) guide.requireView().findViewById(R.id.onekey_agreement_checkbox)).setChecked(true);
+        guide.requireView().findViewById(R.id.cn_onekey_main_btn).performClick();
+        waitFor(Login::checkSessionValid);
+
+        assertTrue(Login.checkSessionValid());
+        assertEquals(session.members.aliIdOfMobile("13800138000"), Login.getUserId());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
