@@ -7,4 +7,10 @@ object AppEnvironment {
     fun getHost(): String = WsUrlBuilder.getGatewayHost()
 
     fun getVersionName(): String = SourcingBase.getInstance().runtimeContext.versionName.orEmpty()
+
+    /** Where the UC engine's native library was found once its feature module is installed. */
+    var ucSoPath: String? = null
+
+    @JvmStatic
+    fun getInstance(): AppEnvironment = this
 }

@@ -73,10 +73,10 @@ public class DynamicUcSoManager {
 
                         @Override
                         public void onStateUpdate(DynamicFeatureRequest request, SplitInstallSessionState moduleState) {
-                            moduleState.getState().toString();
+                            moduleState.toString();
                             // Status 5 also starts the UC core, and other statuses leave the flag
                             // as it is.
-                            switch (moduleState.getStatus()) {
+                            switch (moduleState.status()) {
                                 case 5:
                                     // 完成了所有请求，设置 requesting为false，然后初始化UC内核
                                     setRequesting(false);

@@ -8,12 +8,14 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
+import unnamed.ArupConfigHandler;
 import unnamed.ErrorInfo2;
 
 public class UploaderGlobal {
     private static volatile Context sContext;
     private static final Map<Integer, ErrorInfo2> sEnvironments = new HashMap<>();
     private static final Map<Integer, String> sAppKeys = new HashMap<>();
+    private static volatile ArupConfigHandler sConfigHandler;
 
     /** Starts the uploader with the application context. */
     public static void k(Context context) {
@@ -29,6 +31,11 @@ public class UploaderGlobal {
     /** Sets the app key of an environment. */
     public static synchronized void g(int environment, String appKey) {
         sAppKeys.put(environment, appKey);
+    }
+
+    /** Sets what the uploader asks the app: its environment. */
+    public static void d(ArupConfigHandler handler) {
+        sConfigHandler = handler;
     }
 
     public static Context getContext() {

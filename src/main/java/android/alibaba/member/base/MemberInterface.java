@@ -363,6 +363,15 @@ public abstract class MemberInterface {
         void onSubscriptionInfoError(String error);
     }
 
+    /** The nick of the signed-in session (the login SDK keeps it), null when signed out. */
+    public String getUserNick() {
+        return com.taobao.login4android.Login.getNick();
+    }
+
+    public String getCurrentUserNick() {
+        return getUserNick();
+    }
+
     public AccountInfo getCurrentAccountInfo() {
         return null;
     }

@@ -815,6 +815,16 @@ public class DynamicFeatureManager {
      *
      * @param moduleName the name of the feature module to check for
      */
+    /** True when every one of the named modules is installed. */
+    public boolean areModulesInstalled(String[] moduleNames) {
+        for (String moduleName : moduleNames) {
+            if (!isModuleInstalled(moduleName)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public boolean isModuleInstalled(String moduleName) {
         try {
             Set<String> installedModules = splitInstallManager.getInstalledModules();

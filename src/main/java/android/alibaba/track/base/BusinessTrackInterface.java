@@ -210,6 +210,11 @@ public abstract class BusinessTrackInterface {
         sendCustomEvent(pageName, eventId, params);
     }
 
+    /** A custom event of no page. */
+    public void onCustomEvent(String eventId, TrackMap params) {
+        trackCustomEvent(eventId, params);
+    }
+
     public void onCustomEvent(Object page, String eventId) {
         onCustomEvent(page, eventId, null);
     }

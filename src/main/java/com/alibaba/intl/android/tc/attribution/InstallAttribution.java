@@ -48,7 +48,7 @@ public class InstallAttribution {
         if (!TextUtils.isEmpty(sLaunchUrl)) {
             result.put(KEY_LAUNCH_URL, sLaunchUrl);
         } else {
-            String launchUrl = PreferenceHelper.getFileString(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_LAUNCH_URL);
+            String launchUrl = PreferenceHelper.getStringFromFile(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_LAUNCH_URL);
             if (!TextUtils.isEmpty(launchUrl)) {
                 sLaunchUrl = launchUrl;
                 result.put(KEY_LAUNCH_URL, sLaunchUrl);
@@ -59,7 +59,7 @@ public class InstallAttribution {
         if (!TextUtils.isEmpty(sProductId)) {
             result.put(KEY_PRODUCT_ID, sProductId);
         } else {
-            String product = PreferenceHelper.getFileString(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_PRODUCT_ID);
+            String product = PreferenceHelper.getStringFromFile(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_PRODUCT_ID);
             if (!TextUtils.isEmpty(product)) {
                 sProductId = product;
                 result.put(KEY_PRODUCT_ID, sProductId);
@@ -70,7 +70,7 @@ public class InstallAttribution {
         if (!TextUtils.isEmpty(sCategoryId)) {
             result.put(KEY_CATEGORY_ID, sCategoryId);
         } else {
-            String categoryId = PreferenceHelper.getFileString(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_CATEGORY_ID);
+            String categoryId = PreferenceHelper.getStringFromFile(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_CATEGORY_ID);
             if (!TextUtils.isEmpty(categoryId)) {
                 sCategoryId = categoryId;
                 result.put(KEY_CATEGORY_ID, sCategoryId);
@@ -87,7 +87,7 @@ public class InstallAttribution {
                 // The launch URL is saved before any parsing, so it is kept even if the lookups
                 // below throw.
                 sLaunchUrl = url;
-                PreferenceHelper.putFileString(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_LAUNCH_URL, url);
+                PreferenceHelper.putStringInFile(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_LAUNCH_URL, url);
                 // getQueryParameter throws on an opaque URI such as "mailto:x". The catch below
                 // then leaves only the launch URL saved.
                 Uri uri = Uri.parse(url);
@@ -107,7 +107,7 @@ public class InstallAttribution {
                 // they were.
                 if (!TextUtils.isEmpty(productId)) {
                     sProductId = productId;
-                    PreferenceHelper.putFileString(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_PRODUCT_ID, sProductId);
+                    PreferenceHelper.putStringInFile(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_PRODUCT_ID, sProductId);
                 }
 
                 //categoryId
@@ -121,7 +121,7 @@ public class InstallAttribution {
                 }
                 if (!TextUtils.isEmpty(categoryId)) {
                     sCategoryId = categoryId;
-                    PreferenceHelper.putFileString(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_CATEGORY_ID, sCategoryId);
+                    PreferenceHelper.putStringInFile(SourcingBase.getInstance().getApplicationContext(), FILE_NAME_OF_INSTALL_ATTR, KEY_CATEGORY_ID, sCategoryId);
                 }
 
             } catch (Exception ex) {

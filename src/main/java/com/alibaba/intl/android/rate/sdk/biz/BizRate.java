@@ -14,7 +14,13 @@ public class BizRate {
     private static final String KEY_SELECT_CURRENCY = "_current_select_currency";
     private static final String KEY_SELECT_CURRENCY_FLAG_URL = "_current_select_currency_flag_url";
     private static final String KEY_HAVE_DISPLAYED = "_currency_tip_have_displayed";
+    private static final String KEY_CUR_SETTED_BY_USER = "cur_setted_by_user";
     private static final String DEFAULT_CURRENCY = "USD";
+
+    /** Whether the user chose the currency, so it is no longer recommended from the device. */
+    public static boolean getIfCurSettedByUser(Context context) {
+        return PreferenceHelper.getBoolean2(context, KEY_CUR_SETTED_BY_USER, false);
+    }
 
     public static String getSelectCurrencySettings(Context context) {
         String currency = PreferenceHelper.getString2(context, KEY_SELECT_CURRENCY);

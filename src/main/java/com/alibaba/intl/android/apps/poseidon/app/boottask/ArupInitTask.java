@@ -57,7 +57,7 @@ public class ArupInitTask extends Task {
 
         // run() passes dynamic = false, so env is 0 there. When dynamic is true, a stored negative
         // value is clamped to 0.
-        int env = dynamic ? PreferenceHelper.getInt(application, "KEY_ARUP_ENV") : 0;
+        int env = dynamic ? PreferenceHelper.getInt2(application, "KEY_ARUP_ENV") : 0;
         if (env < 0) {
             env = 0;
         }

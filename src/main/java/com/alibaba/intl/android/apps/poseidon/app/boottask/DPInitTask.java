@@ -39,7 +39,7 @@ public class DPInitTask extends Task {
     private static final String SP_ORANGE_CONFIG_ENABLE = "sp_abtest_dataphant_open";
 
     private void clearOrangeConfig() {
-        PreferenceHelper.remove(mContext, SP_ORANGE_CONFIG_ENABLE);
+        PreferenceHelper.removeKey(mContext, SP_ORANGE_CONFIG_ENABLE);
     }
 
     private void saveOrangeConfig(String value) {

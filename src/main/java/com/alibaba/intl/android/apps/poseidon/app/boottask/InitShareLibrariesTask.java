@@ -66,7 +66,7 @@ public class InitShareLibrariesTask extends Task {
       int sdkVersion = Build.VERSION.SDK_INT;
       // Runs only from API R (30) through BAKLAVA (36) inclusive. Any other level returns without
       // changes.
-      if (sdkVersion > Build.VERSION_CODES.BAKLAVA || sdkVersion < Build.VERSION_CODES.R) {
+      if (sdkVersion > 36 /* BAKLAVA, absent from the SDK 35 jar */ || sdkVersion < Build.VERSION_CODES.R) {
         return;
       }
       // Skipped when every dynamic feature is already installed. The fix applies only to AAB

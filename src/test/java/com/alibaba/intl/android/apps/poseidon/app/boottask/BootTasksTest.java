@@ -22,6 +22,9 @@ import com.alibaba.intl.android.notification.PushCenter;
 import com.alibaba.intl.android.notification.pojo.PushMessage;
 import com.alibaba.intl.android.notification.pojo.PushMessageExts;
 import com.taobao.accs.EventReceiver;
+import com.taobao.tao.log.TLogInitializer;
+
+import unnamed.PreferenceHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +37,8 @@ import org.robolectric.shadows.ShadowApplication;
  * J002: the boot (AliSourcingStartup, as the application's onCreate runs it) runs the startup tasks
  * of the build: the push task (async flow) starts ACCS and listens for network changes; the support
  * config task sets up the disk cache's "app_temp" group; the notification task makes the push
- * channels and maps push types to their displayers.
+ * channels and maps push types to their displayers; the log task sets TLog up; the currency task
+ * picks the app's country.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTasksTest {
@@ -53,6 +57,8 @@ public class BootTasksTest {
     public void bootRunsThePushTask() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SourcingBase.getInstance().setApplicationContext(app);
+        // PreferenceHelper keeps the prefs of an earlier test's application in a static
+        PreferenceHelper.resetCache();
         // as the application's Configuration.Provider does
         WorkManager.initialize(app, new Configuration.Builder().build());
         AliSourcingStartup.start(app, true);
@@ -70,6 +76,14 @@ public class BootTasksTest {
             Thread.sleep(50);
         }
         assertTrue("push task did not run", listening);
+        // the async flow's log task (after the uploader task) set TLog up; the currency task got
+        // no recommendation (no gateway here) and recorded the app's first country once
+        for (int i = 0; i < 100 && (TLogInitializer.getInstance().getInitState() == 0
+                || !PreferenceHelper.getBoolean2(app, "init_country_track", false)); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("log task did not run", TLogInitializer.getInstance().getInitState() != 0);
+        assertTrue("currency task did not run", PreferenceHelper.getBoolean2(app, "init_country_track", false));
         assertTrue(DiskManager.getInstance().getKeys().contains("app_temp"));
 
         // the notification task made the push channels; a marketing push is posted in its own
