@@ -647,10 +647,6 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return executeNetwork();
         }
 
-        public Task<T> start() {
-            return execute();
-        }
-
         public Task<T> fireDbAsync() {
             return executeDatabase();
         }
