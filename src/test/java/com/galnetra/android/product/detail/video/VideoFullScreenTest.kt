@@ -6,11 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
-import com.alibaba.sdk.android.mediaplayer.videoview.DoveVideoView
 import com.galnetra.android.app.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +19,7 @@ import unnamed.ProductDetailModel
 import unnamed.ProductGalleryViewHolder
 import unnamed.ProductInfoHolderFactory
 
-/** J083: tapping the video of a product's gallery opens it full screen, playing while the screen is in front. */
+/** J083: tapping the video of a product's gallery opens it full screen (its playing: VideoFullScreenPlayTest). */
 @RunWith(RobolectricTestRunner::class)
 class VideoFullScreenTest {
 
@@ -33,7 +30,7 @@ class VideoFullScreenTest {
     }
 
     @Test
-    fun galleryVideoOpensFullScreenAndPlaysWhileInFront() {
+    fun galleryVideoOpensFullScreen() {
         val url = "https://video.example/p1.mp4"
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.setTheme(R.style.Theme_AppCompat_Light)
@@ -46,12 +43,5 @@ class VideoFullScreenTest {
         find(holder.itemView) { it.id == R.id.video_click_overlay }!!.performClick()
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(VideoFullScreenActivity::class.java.name, intent.component!!.className)
-
-        val screen = Robolectric.buildActivity(VideoFullScreenActivity::class.java, intent).setup()
-        val player = find(screen.get().window.decorView) { it is DoveVideoView } as DoveVideoView
-        assertEquals(url, player.videoUrl)
-        assertTrue(player.isPlaying)
-        screen.pause()
-        assertFalse(player.isPlaying)
     }
 }
