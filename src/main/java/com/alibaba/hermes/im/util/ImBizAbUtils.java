@@ -34,6 +34,11 @@ public class ImBizAbUtils {
      * Whether files shared into the app from its own private folder are refused (off until the
      * config turns it on).
      */
+    /** Whether a buyer opening a chat history that a seller transferred loads it for the buyer's own account. */
+    public static boolean fetchTransferReceiptDataForBuyer() {
+        return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "fetchTransferReceiptDataForBuyer", "false"));
+    }
+
     public static boolean forbidSharePrivateData() {
         return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "forbidSharePrivateData", "false"));
     }

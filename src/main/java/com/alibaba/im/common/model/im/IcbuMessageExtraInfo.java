@@ -247,6 +247,15 @@ public class IcbuMessageExtraInfo {
 
             boolean isAutoReception();
 
+            /** The string key of the tag an auto-reception reply shows the buyer (null: none). */
+            String getAutoRcptBuyerDisplayIcon();
+
+            /** "autoQuote" for a quotation the AI made. */
+            String getQuotationType();
+
+            /** The string key of the tag an AI RFQ message shows the buyer. */
+            String getRfqBuyerDisplayIcon();
+
             ExtParams.Editor editor();
         }
 
@@ -256,6 +265,9 @@ public class IcbuMessageExtraInfo {
             public long nodeId;
             public long parentNodeId;
             public boolean autoReception;
+            public String autoRcptBuyerDisplayIcon;
+            public String quotationType;
+            public String rfqBuyerDisplayIcon;
             /** Source and target of an input translation sent with the message. */
             public String inputTranslateInfo;
 
@@ -282,6 +294,21 @@ public class IcbuMessageExtraInfo {
             @Override
             public boolean isAutoReception() {
                 return autoReception;
+            }
+
+            @Override
+            public String getAutoRcptBuyerDisplayIcon() {
+                return autoRcptBuyerDisplayIcon;
+            }
+
+            @Override
+            public String getQuotationType() {
+                return quotationType;
+            }
+
+            @Override
+            public String getRfqBuyerDisplayIcon() {
+                return rfqBuyerDisplayIcon;
             }
 
             @Override
