@@ -83,8 +83,8 @@ public class BizBusinessCard {
     public CloudFileDetail fetchGroupFile(String selfAliId, FileNode file, String cId, TrackFrom from) throws MtopException {
         MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_GROUP_FILE, "1.0", "POST");
         wrapper.addRequestParameters("selfAliId", selfAliId);
-        wrapper.addRequestParameters("id", file.getId());
-        wrapper.addRequestParameters("parentId", file.getParentId());
+        wrapper.addRequestParameters("id", String.valueOf(file.getId()));
+        wrapper.addRequestParameters("parentId", String.valueOf(file.getParentId()));
         putIfSet(wrapper, "cId", cId);
         return data(wrapper, CloudFileDetail.class);
     }

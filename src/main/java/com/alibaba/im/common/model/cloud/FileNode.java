@@ -1,34 +1,49 @@
 package com.alibaba.im.common.model.cloud;
 
 /**
- * A file of the cloud disk by its node id and its folder's node id.
+ * A file of the cloud disk by its node id and its folder's node id; 0 stands for no id (the text
+ * setters take the ids as they come in links and card parameters, and anything that is not a
+ * number is no id).
  */
 public class FileNode {
 
-    private String id;
-    private String parentId;
+    public long id;
+    public long parentId;
 
     public FileNode() {
     }
 
-    public FileNode(String id, String parentId) {
+    public FileNode(long id, long parentId) {
         this.id = id;
         this.parentId = parentId;
     }
 
-    public String getId() {
+    public long getId() {
         return id;
     }
 
     public void setId(String id) {
-        this.id = id;
+        this.id = parse(id);
     }
 
-    public String getParentId() {
+    public long getParentId() {
         return parentId;
     }
 
     public void setParentId(String parentId) {
-        this.parentId = parentId;
+        this.parentId = parse(parentId);
+    }
+
+    private static long parse(String value) {
+        try {
+            return value == null ? 0L : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "FileNode{id=" + id + ", parentId=" + parentId + "}";
     }
 }
