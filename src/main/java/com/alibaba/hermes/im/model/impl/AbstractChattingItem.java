@@ -230,6 +230,11 @@ public abstract class AbstractChattingItem implements ChattingMultiItem<ImMessag
     }
 
     @Override
+    public void setChatContext(@Nullable ChatContext chatContext) {
+        mChatContext = chatContext;
+    }
+
+    @Override
     public void setInputViewInterface(final IInputPluginView.OnChildInputViewAction inputViewAction) {
         this.mInputViewAction = inputViewAction;
     }
