@@ -91,6 +91,22 @@ public abstract class LanguageInterface extends BaseInterface {
     }
 
     /**
+     * The best localized date-time pattern for the skeleton (e.g. "yMMMd") in the app's language,
+     * handed to the callback; an empty skeleton gives an empty pattern.
+     */
+    public void getBestDateTimeFormat(Context context, String skeleton, IWXNetwork callback) {
+        String pattern = "";
+        if (skeleton != null && !skeleton.isEmpty()) {
+            LanguageSetModel language = getAppLanguageSetting();
+            Locale locale = language != null && language.getLocale() != null ? language.getLocale() : Locale.getDefault();
+            pattern = android.text.format.DateFormat.getBestDateTimePattern(locale, skeleton);
+        }
+        if (callback != null) {
+            callback.onCallback(pattern);
+        }
+    }
+
+    /**
      * The device's own locale, whatever the app's language is.
      */
     public Locale getSystemLocale() {
