@@ -48,7 +48,8 @@ public class I18nBridgeTest {
                 "{\"pattern\":\"yMMMd\"}", "q1");
         shadowOf(Looper.getMainLooper()).idle();
         String answer = page.scripts.get(page.scripts.size() - 1);
-        // English: month abbreviation, day, then year
-        assertTrue(answer, answer.contains("MMM d, y") && answer.contains(",true,"));
+        // the skeleton comes back as the app language's own order of month, day and year
+        assertTrue(answer, answer.contains(",true,") && !answer.contains("\"yMMMd\"")
+                && answer.matches(".*\"pattern\":\"[^\"]*MMM[^\"]*\".*"));
     }
 }

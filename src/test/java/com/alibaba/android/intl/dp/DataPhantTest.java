@@ -61,6 +61,16 @@ public class DataPhantTest {
     @Test
     public void downloadedExperimentPutsTheDeviceInAGroup() throws Exception {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        // the boot of an earlier test's application (DPInitTask) started the process-wide client
+        java.lang.reflect.Field instance = DataPhant.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (java.lang.reflect.Field flag : com.alibaba.android.intl.dp.utils.DPFlag.class.getDeclaredFields()) {
+            if (flag.getType() == boolean.class) {
+                flag.setAccessible(true);
+                flag.set(com.alibaba.android.intl.dp.utils.DPFlag.get(), false);
+            }
+        }
         GatewayServer gateway = GatewayServer.withAllApis().start(0);
         try {
             String fileUrl = upload(gateway, "{\"version\":\"7\",\"experiments\":[{\"key\":\"home_ui\",\"id\":\"1001\","
