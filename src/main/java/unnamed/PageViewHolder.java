@@ -5,7 +5,7 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 
 public class PageViewHolder extends AbilityContext {
-    public WeakReference<View> viewRef;
+    private WeakReference<View> viewRef;
 
     public View getViewRef() {
         // Returns null both when no view was ever set and when the view has been garbage
