@@ -7,4 +7,8 @@ public class AbilityResult<T> {
     public AbilityResult(T data) {
         this.data = data;
     }
+
+    public T getData() {
+        return data;
+    }
 }
