@@ -19,6 +19,16 @@ public abstract class AIResource<T> {
 
     public abstract boolean isValid();
 
+    /** The name the listeners hear this resource by (set with withName). */
+    public String getResourceKey() {
+        return name;
+    }
+
+    /** How many times the animation repeats after its first run (set with withValue). */
+    public int getRepeatCount() {
+        return value;
+    }
+
     public abstract T getResource();
 
     public void setFlag(boolean flag) {

@@ -21,6 +21,10 @@ public class StringAIResource extends AIResource<String> implements LottieAIReso
         return !TextUtils.isEmpty(resourceUrl);
     }
 
+    public String getUrl() {
+        return resourceUrl;
+    }
+
     @Override
     public String getResource() {
         return resourceUrl;

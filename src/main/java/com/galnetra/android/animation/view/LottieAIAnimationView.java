@@ -20,9 +20,9 @@ import java.util.List;
 
 import unnamed.AIResource;
 import unnamed.FileResource;
-import unnamed.LottieComposition;
-import unnamed.LottieCompositionFactory;
-import unnamed.LottieTask;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieTask;
 import unnamed.RawResource;
 import unnamed.StringAIResource;
 
@@ -208,7 +208,7 @@ public class LottieAIAnimationView extends LottieAnimationView implements AIAnim
                 playResources(list, l);
                 return;
             }
-            task.addSuccessListener(new LottieListener<LottieComposition>() {
+            task.addListener(new LottieListener<LottieComposition>() {
                 @Override
                 public void onResult(LottieComposition lottieComposition) {
                     if(lottieComposition == null){
