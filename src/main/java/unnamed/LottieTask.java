@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
 
 import com.airbnb.lottie.LottieListener;
+import com.airbnb.lottie.LottieResult;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -107,7 +108,7 @@ public class LottieTask<T> {
     // Allows adding/removing listeners inside of the callbacks while iterating.
     List<LottieListener<Throwable>> listeners = new ArrayList<>(failureListeners);
     if (listeners.isEmpty()) {
-      Logger3.warning("Lottie encountered an error but no failure listener was added:", e);
+      com.airbnb.lottie.utils.Logger.warning("Lottie encountered an error but no failure listener was added:", e);
       return;
     }
 
