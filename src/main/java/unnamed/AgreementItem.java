@@ -59,6 +59,15 @@ public class AgreementItem {
         return checked;
     }
 
+    /** The agreement's name: its content key (e.g. "marketing_updates"). */
+    public String getName() {
+        return agreementContentKey;
+    }
+
+    public void setSelected(boolean selected) {
+        setChecked(selected);
+    }
+
     public void setChecked(boolean checked) {
         this.checked = checked;
     }

@@ -27,6 +27,12 @@ public class DisplayMetricsUtil {
         return activity.getResources().getDisplayMetrics().widthPixels;
     }
 
+    /** The width of the activity's window in dp. */
+    public static int getScreenWidthDp(android.app.Activity activity) {
+        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        return Math.round(metrics.widthPixels / metrics.density);
+    }
+
     /**
      * True once the screen size is known (measured on first ask).
      */

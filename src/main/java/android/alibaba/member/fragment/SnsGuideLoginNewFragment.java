@@ -143,7 +143,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
         if (!TextUtils.isEmpty(mScene)) {
             extra.put("scene", mScene);
         }
-        LoginTracker.appendTrackArgs(getActivity(), extra);
+        LoginTracker.fillParameters(getActivity(), extra);
         return extra;
     }
 
@@ -215,7 +215,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
         if (act != null && act.getIntent() != null) {
             String priority = act.getIntent().getStringExtra("agreementCountry");
             if (priority != null) {
-                LoginAgreementManager.setPriorityCountry(priority);
+                LoginAgreementManager.setMockCountry(priority);
             }
         }
         if (mPrivicyWidget != null) {
@@ -224,7 +224,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
         // The callback reads the field when it fires, so nothing is configured if the widget is
         // gone by then. Spacing is re-evaluated because the agreement text changes the content
         // height.
-        LoginAgreementManager.queryLoginAgreement(entity -> {
+        LoginAgreementManager.queryAgreements(entity -> {
             PrivacyWidget widget = mPrivicyWidget;
             if (widget == null) {
                 return;
@@ -427,7 +427,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
         }
 
         TrackCommonParams.getInstance().appendTo(extra);
-        LoginTracker.appendTrackArgs(getActivity(), extra);
+        LoginTracker.fillParameters(getActivity(), extra);
         return extra;
     }
 
@@ -512,7 +512,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
         AccountStatusDialog accountStatusDialog = new AccountStatusDialog(getContext(), this);
         // Not cancelable, so the dialog closes only through its own buttons.
         accountStatusDialog.setCancelable(false);
-        accountStatusDialog.setOnDialogListener(listener);
+        accountStatusDialog.setDialogListener(listener);
         accountStatusDialog.show();
     }
 
@@ -699,7 +699,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
 
     @Override
     public boolean onBackPressed() {
-        UtTrackManager.instance.trackCustomEvent("login_back_press", new HashMap<>());
+        UtTrackManager.INSTANCE.trackCustom("login_back_press", new HashMap<>());
         return super.onBackPressed();
     }
 
@@ -718,7 +718,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
                 // ignored
             }
         }
-        UtTrackManager.instance.setPageTrackInfo(new UTPageTrackInfo(((UTBaseContext)this).getPageInfo().getPageName()));
+        UtTrackManager.INSTANCE.setPageTrackInfo(new UTPageTrackInfo(((UTBaseContext)this).getPageInfo().getPageName()));
 
         updateGuideStatusBar(true);
         if (mSNSLoginHelper != null) {
@@ -773,7 +773,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
 
     private void resetScreenSize() {
         try {
-            DisplayMetricsUtil.reset();
+            DisplayMetricsUtil.refresh();
             DisplayMetricsUtil.setScreenType(getActivity().getString(R.string.screenType));
         } catch (Throwable e) {
             Logger5.error(TAG, "resetScreenSize error", e);
@@ -944,7 +944,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
         detachFromParent(mEmailContinueView);
         mSnsBtnLayout.removeAllViews();
         boolean first = true;
-        for (LoginChannel channel : LoginChannels.resolveChannels(LoginHistoryHelper.getLoginRecord(getContext()))) {
+        for (LoginChannel channel : LoginChannels.prioritize(LoginHistoryHelper.getLoginRecord(getContext()))) {
             SNSButton btn = obtainChannelButton(channel);
             if (btn == null) {
                 continue;
@@ -961,7 +961,7 @@ public class SnsGuideLoginNewFragment extends BaseGuideFragment implements SnsSi
             first = false;
             btn.setVisibility(View.VISIBLE);
             mSnsBtnLayout.addView(btn, lp);
-            LoginTracker.bindChannelTrack(this, btn, getChannelTrackName(channel), channel.getKey());
+            LoginTracker.bindControlTracking(this, btn, getChannelTrackName(channel), channel.getKey());
         }
     }
 

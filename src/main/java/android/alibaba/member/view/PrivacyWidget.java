@@ -117,7 +117,7 @@ public class PrivacyWidget extends LinearLayout {
                 AgreementLinks.getAuthTermsUrl());
 
         setClickableSpansForText(secondAgreementSpannable, secondAgreementText, privacyPolicy,
-                AgreementLinks.getAuthPrivacyPolicyUrl());
+                AgreementLinks.getAuthPolicyUrl());
 
         SpannableStringBuilder mergedText = new SpannableStringBuilder();
         mergedText.append(firstAgreementSpannable);
@@ -353,7 +353,7 @@ public class PrivacyWidget extends LinearLayout {
         optionalCheckboxContainer.removeAllViews();
         alibabaAuthAgreementCheckbox.setVisibility(GONE);
 
-        LoginAgreementEntity preloadedEntity = LoginAgreementManager.loadCachedEntity();
+        LoginAgreementEntity preloadedEntity = LoginAgreementManager.loadLastEntity();
         if (preloadedEntity == null) {
             DplLogger.logVerbose(LOG_TAG,
                     "prepare: no disk entity, show low-risk fallback text");
@@ -405,7 +405,7 @@ public class PrivacyWidget extends LinearLayout {
             LoginAgreementEntity entity = loginAgreementEntity;
             LoginAgreementDialogFragment.show(activity, entity, (isChecked, serializableSelectedMap) -> {
                 if (isChecked) {
-                    LoginAgreementManager.saveModalAgreement(serializableSelectedMap, entity.getCountryName());
+                    LoginAgreementManager.setModalAgreed(serializableSelectedMap, entity.getCountryName());
                     afterAccepted.run();
                 }
             });
@@ -530,7 +530,7 @@ public class PrivacyWidget extends LinearLayout {
             return;
         }
 
-        LoginAgreementManager.setCurrentCountry(entity.getCountryName());
+        LoginAgreementManager.resetModalIfCountryChanged(entity.getCountryName());
 
         loginAgreementEntity = entity;
         // This form is confirmed through a dialog, not in the page, so the entity is stored but
@@ -665,7 +665,7 @@ public class PrivacyWidget extends LinearLayout {
         if (rawName.contains("marketing")) {
             displayName = getContext().getString(R.string.login_agreement_marketing_updates);
         } else {
-            String localizedName = LoginAgreementManager.getLocalizedAgreementName(getContext(), item.getName());
+            String localizedName = LoginAgreementManager.resolveContentText(getContext(), item.getName());
             if (localizedName != null && localizedName.length() > 0) {
                 displayName = localizedName;
             } else {
@@ -687,12 +687,12 @@ public class PrivacyWidget extends LinearLayout {
      * state.
      */
     public List<String> getAgreementIds() {
-        List<String> modalIds = LoginAgreementManager.getModalAgreedIds(
+        List<String> modalIds = LoginAgreementManager.resolveAgreedIds(
                 loginAgreementEntity == null ? null : loginAgreementEntity.getCountryName());
         if (modalIds != null && !modalIds.isEmpty()) {
             DplLogger.logVerbose(LOG_TAG, "collect agreementIds: source=modalAgreed, ids=" + modalIds);
-            LoginAgreementTracker.trackAgreementIds(
-                    loginAgreementEntity == null ? "korea" : LoginAgreementManager.getFormName(loginAgreementEntity),
+            LoginAgreementTracker.sendCollectIds(
+                    loginAgreementEntity == null ? "korea" : LoginAgreementManager.getEntityForm(loginAgreementEntity),
                     TextUtils.join(",", modalIds));
             return modalIds;
         }
@@ -711,9 +711,9 @@ public class PrivacyWidget extends LinearLayout {
                 }
             }
             DplLogger.logVerbose(LOG_TAG,
-                    "collect agreementIds: form=" + LoginAgreementManager.getFormName(loginAgreementEntity)
+                    "collect agreementIds: form=" + LoginAgreementManager.getEntityForm(loginAgreementEntity)
                             + ", ids=" + entityIds);
-            LoginAgreementTracker.trackAgreementIds(LoginAgreementManager.getFormName(loginAgreementEntity),
+            LoginAgreementTracker.sendCollectIds(LoginAgreementManager.getEntityForm(loginAgreementEntity),
                     TextUtils.join(",", entityIds));
             return entityIds;
         }

@@ -34,6 +34,32 @@ public class PageResponse {
         return new PageResponse(pageId, className, displayLabel);
     }
 
+    /**
+     * A page that measured itself: its load time, network and parse times and total time, sent
+     * with submitSelfStatisticPageData.
+     */
+    public static PageResponse buildPagResponse(String pageId, String className, String displayLabel,
+                                                long loadTime, int networkTime, int parseTime, long totalTime) {
+        PageResponse response = new PageResponse(pageId, className, displayLabel);
+        response.extraData.addMap("loadTime", loadTime)
+                .addMap("networkTime", networkTime)
+                .addMap("parseTime", parseTime)
+                .addMap("totalTime", totalTime);
+        return response;
+    }
+
+    /** Sends the page's own measurement as "page_response" (success, whether its data came from cache). */
+    public void submitSelfStatisticPageData(boolean success, boolean fromCache) {
+        TrackMap trackMap = new TrackMap()
+                .addMap("pageId", pageId)
+                .addMap("className", className)
+                .addMap("displayLabel", displayLabel)
+                .addMap("success", success)
+                .addMap("fromCache", fromCache);
+        trackMap.addMapAll(extraData);
+        MonitorTrackInterface.getInstance().sendCustomEvent("page_response", trackMap);
+    }
+
     public void onPageLoadStart() {
         loadStartTime = SystemClock.uptimeMillis();
     }

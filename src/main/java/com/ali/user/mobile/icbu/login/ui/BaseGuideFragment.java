@@ -6,11 +6,20 @@ import android.alibaba.track.base.model.TrackPageInfo;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.alibaba.member.sdk.pojo.LoginSession;
+
+import com.ali.user.mobile.common.api.AliUserLogin;
 import com.ali.user.mobile.icbu.base.ui.BaseFragmentMaterial;
+import com.ali.user.mobile.icbu.common.api.LoginApprearanceExtensionsForICBU;
+import com.ali.user.mobile.icbu.login.presenter.TemporarySession;
 import com.ali.user.mobile.icbu.login.presenter.UserLoginPresenter;
 import com.ali.user.mobile.rpc.RpcResponse;
 
 public class BaseGuideFragment extends BaseFragmentMaterial implements UTBaseContext {
+
+    /** The page that opened the sign-in and its scene (the app's guide pages read them from the intent). */
+    protected String mFrom;
+    protected String mScene;
 
     @SuppressWarnings("unchecked")
     public void onSuccess(String type, RpcResponse response) {
@@ -46,6 +55,35 @@ public class BaseGuideFragment extends BaseFragmentMaterial implements UTBaseCon
 
     public void dismissLoading() {
         dismissProgress();
+    }
+
+    /** Called when the page shows again; the app's guide pages update their tracking page. */
+    public void updatePageName() {
+    }
+
+    /** Opens the One Tap sign-in over the guide (the appearance's One Tap fragment, if any). */
+    public void gotoOneTapLoginFragment(String loginSense) {
+        if (getActivity() instanceof AliUserLoginActivity
+                && AliUserLogin.mAppreanceExtentions instanceof LoginApprearanceExtensionsForICBU) {
+            ((AliUserLoginActivity) getActivity()).openCustomOneTapLoginFragment(
+                    (LoginApprearanceExtensionsForICBU) AliUserLogin.mAppreanceExtentions, loginSense);
+        }
+    }
+
+    /** Hooks around the account info asked for before a sign-in completes. */
+    public void onBeforeRequestAccountInfo(String sid, TemporarySession session) {
+    }
+
+    public void onAccountInfoSuccess(String sid, LoginSession loginSession, AliUserLoginFragment.LoginResultCallback cb) {
+        if (cb != null) {
+            cb.onSuccess();
+        }
+    }
+
+    public void onAccountInfoFailed(String sid, Exception e, AliUserLoginFragment.LoginResultCallback cb) {
+        if (cb != null) {
+            cb.onFail();
+        }
     }
 
     /** Leaves the guide for the login page with the e-mail identifier (filled with email when given). */
