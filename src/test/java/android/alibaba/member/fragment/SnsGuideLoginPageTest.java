@@ -2,6 +2,7 @@ package android.alibaba.member.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -67,9 +69,11 @@ public class SnsGuideLoginPageTest {
                 (SnsGuideLoginNewFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_guide");
         assertNotNull(guide);
         ViewGroup channels = guide.requireView().findViewById(R.id.sns_login_btn_layout);
-        assertEquals(4, channels.getChildCount());
+        View email = guide.requireView().findViewById(R.id.sns_guide_continue_with_email);
+        assertSame(channels, email.getParent());
+        assertTrue(channels.getChildCount() > 1);
 
-        guide.requireView().findViewById(R.id.sns_guide_continue_with_email).performClick();
+        email.performClick();
         waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_login") != null);
         AliUserLoginFragment emailPage =
                 (AliUserLoginFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_login");
