@@ -21,6 +21,8 @@ import com.ali.user.mobile.icbu.login.ui.AliUserLoginFragment;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.galnetra.android.app.R;
 import com.taobao.login4android.Login;
+import com.galnetra.cn.android.app.umeng.UmengSdkInitializer;
+import com.umeng.commonsdk.UMConfigure;
 import com.umeng.umverify.UMVerifyHelper;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import unnamed.PreferenceHelper;
@@ -48,11 +51,21 @@ public class CnOneKeyLoginFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         UMVerifyHelper.setHostSim(null, null, null, null);
         AliUserLogin.setLoginAppreanceExtions(null);
         PreferenceHelper.resetCache();
+        // the Umeng SDK stays started in this process: the next test's process starts without it
+        setStatic(UMConfigure.class, "initialized", false);
+        setStatic(UMConfigure.class, "channel", null);
+        setStatic(UmengSdkInitializer.class, "initialized", false);
         session.close();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @Test
