@@ -173,7 +173,7 @@ public class HermesBizUtil {
         // 0 doubles as "not loaded", so a stored value of 0 is re-read from preferences on every
         // call.
         if (sCloseNotesInformationGuideNum == null || sCloseNotesInformationGuideNum == 0) {
-            sCloseNotesInformationGuideNum = PreferenceHelper.getInt(SourcingBase.getInstance().getApplicationContext(), "numShowNotesInformationGuide", 0);
+            sCloseNotesInformationGuideNum = PreferenceHelper.getIntWithDefault(SourcingBase.getInstance().getApplicationContext(), "numShowNotesInformationGuide", 0);
         }
         return sCloseNotesInformationGuideNum;
     }
@@ -197,7 +197,7 @@ public class HermesBizUtil {
 
     public static boolean shouldShowMeetingCaptionGuide() {
         if (sShowMeetingCaptionGuideNum == null) {
-            sShowMeetingCaptionGuideNum = PreferenceHelper.getInt(SourcingBase.getInstance().getApplicationContext(), "showCaptionGuideCnt", 0);
+            sShowMeetingCaptionGuideNum = PreferenceHelper.getIntWithDefault(SourcingBase.getInstance().getApplicationContext(), "showCaptionGuideCnt", 0);
         }
 
         // Shown while the stored count is below 3, i.e. at most three times.
@@ -400,10 +400,10 @@ public class HermesBizUtil {
             uriText = uri.toString();
         }
         AccioConfirmDialog dialog = new AccioConfirmDialog(context);
-        dialog.setConfirmText("复制路由并关闭");
-        dialog.setTitleText("(DEBUG) Id 转换失败！请求参数 id=" + targetId);
+        dialog.setPositiveText("复制路由并关闭");
+        dialog.setDialogTitle("(DEBUG) Id 转换失败！请求参数 id=" + targetId);
         final String finalText = uriText;
-        dialog.setContentText(uriText + "\n,error=" + (exception == null ? "" : exception.getMessage()));
+        dialog.setContent(uriText + "\n,error=" + (exception == null ? "" : exception.getMessage()));
         dialog.setOnDialogClickListener(which -> {
             HermesUtils.copyText(context, finalText);
             ToastHelper.showToast(context, "已复制");
@@ -419,10 +419,10 @@ public class HermesBizUtil {
             return;
         }
         AccioConfirmDialog dialog = new AccioConfirmDialog(context);
-        dialog.setConfirmText("复制路由并关闭");
-        dialog.setTitleText("(DEBUG)参数错误！请确定 targetAliId、fromPage、chatToken 是否缺失");
+        dialog.setPositiveText("复制路由并关闭");
+        dialog.setDialogTitle("(DEBUG)参数错误！请确定 targetAliId、fromPage、chatToken 是否缺失");
         // uri must be non-null here.
-        dialog.setContentText(uri.toString());
+        dialog.setContent(uri.toString());
         dialog.setOnDialogClickListener(which -> {
             HermesUtils.copyText(context, uri.toString());
             ToastHelper.showToast(context, "已复制");
@@ -608,10 +608,10 @@ public class HermesBizUtil {
                 // use chatAct.
                 Activity top = ActivityTraceHelper.getInstance().getTopActivity().get();
                 AccioConfirmDialog dialog = new AccioConfirmDialog(top != null ? top : chatAct);
-                dialog.setTitleText(chatAct.getString(R.string.im_trade_process_order_draft));
-                dialog.setContentText(chatAct.getString(R.string.im_trade_process_order_alert_title));
-                dialog.setConfirmText(chatAct.getString(R.string.common_yes));
-                dialog.setCancelText(chatAct.getString(R.string.common_no));
+                dialog.setDialogTitle(chatAct.getString(R.string.im_trade_process_order_draft));
+                dialog.setContent(chatAct.getString(R.string.im_trade_process_order_alert_title));
+                dialog.setPositiveText(chatAct.getString(R.string.common_yes));
+                dialog.setNegativeText(chatAct.getString(R.string.common_no));
                 dialog.setCancelable(false);
                 dialog.setOnDialogClickListener(new AccioConfirmDialog.OnDialogClickListener() {
                     @Override
@@ -741,10 +741,10 @@ public class HermesBizUtil {
             return;
         }
         AccioConfirmDialog dialog = new AccioConfirmDialog(activity);
-        dialog.setConfirmText(activity.getResources().getString(R.string.common_ok));
-        dialog.setCancelText(null).setCancelable(false);
-        dialog.setTitleText(activity.getResources().getString(R.string.messenger_chatlist_lastassurance));
-        dialog.setContentText(activity.getString(R.string.chat_guarantee_learnmore_content));
+        dialog.setPositiveText(activity.getResources().getString(R.string.common_ok));
+        dialog.setNegativeText(null).setCancelable(false);
+        dialog.setDialogTitle(activity.getResources().getString(R.string.messenger_chatlist_lastassurance));
+        dialog.setContent(activity.getString(R.string.chat_guarantee_learnmore_content));
         dialog.show();
         BusinessTrackInterface.getInstance().trackClick(new PageTrackInfo("Chat"), "OfflineOrderLearnClick");
     }

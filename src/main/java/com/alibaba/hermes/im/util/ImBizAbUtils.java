@@ -42,4 +42,15 @@ public class ImBizAbUtils {
     public static boolean forbidSharePrivateData() {
         return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "forbidSharePrivateData", "false"));
     }
+
+    /** Whether the chat's message scene is read from fromBizType before bizType (off until the config turns it on). */
+    public static boolean fixMsgExtSceneByScheme() {
+        return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "fixMsgExtSceneByScheme", "false"));
+    }
+
+    /** A chat switch by key: "true" or "false" in the chat config, else the default. */
+    public static boolean enableByOrangeChatConfig(String key, boolean defaultValue) {
+        String value = OrangeConfig.getInstance().getConfig(CHAT_CONFIG, key, String.valueOf(defaultValue));
+        return TextUtils.isEmpty(value) ? defaultValue : "true".equals(value);
+    }
 }

@@ -67,6 +67,21 @@ public class FileChooserItem implements Parcelable {
                 || lower.endsWith(".gif") || lower.endsWith(".webp");
     }
 
+    public boolean isVideo() {
+        if (mimeType != null) {
+            return mimeType.startsWith("video/");
+        }
+        String ext = getFileExt();
+        return "mp4".equals(ext) || "3gp".equals(ext) || "mov".equals(ext) || "mkv".equals(ext)
+                || "webm".equals(ext) || "avi".equals(ext);
+    }
+
+    /** The file name's extension in lower case, without the dot; "" when it has none. */
+    public String getFileExt() {
+        int dot = name == null ? -1 : name.lastIndexOf('.');
+        return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+    }
+
     /** Size for display, e.g. "1.2 MB". */
     public String getFileSize() {
         return Formatter.formatShortFileSize(SourcingBase.getInstance().getApplicationContext(), size);
