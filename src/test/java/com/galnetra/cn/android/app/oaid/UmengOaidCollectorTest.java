@@ -1,6 +1,7 @@
 package com.galnetra.cn.android.app.oaid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -61,8 +62,8 @@ public class UmengOaidCollectorTest {
         TcPreferences.putString(app, TcPreferences.SP_KEY_SOURCE_CHANNEL, "store-17");
 
         String[] before = request(app);
-        // (UMConfigure is static: an earlier test of the same JVM may have started it already)
         assertEquals("privacyNotAgreed", before[1]);
+        assertFalse(UMConfigure.isInit());
 
         new PrivacyControlImpl().onPrivacyAgreed(app);
         String[] after = request(app);
