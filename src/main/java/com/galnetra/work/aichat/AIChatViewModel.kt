@@ -2423,7 +2423,7 @@ class AIChatViewModel : ViewModel() {
 
     private var titleLive3: LiveData<String?>? = null
     val connectorSelection3: LiveData<ConnectorSelection?> = connectorSelectionData
-    lateinit var canSend3: LiveData<Boolean>
+    val canSend3: LiveData<Boolean> get() = canSendState
     lateinit var currentTempCid: LiveData<TempConversationState>
     var pendingText: String? = null
     private var optionUserSelected: Boolean = false
