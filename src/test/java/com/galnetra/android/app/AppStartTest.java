@@ -106,7 +106,8 @@ public class AppStartTest {
         idle();
         Activity top = controller.get();
         answerConsent(top);
-        top = followStarts(top);
+        // agreeing starts the app and recreates the launcher activity, now with its pages
+        top = followStarts(controller.get());
         show("start", top);
         assertEquals(AccioApplication.class, application.getClass());
         // past the privacy gate the application's start ran the boot

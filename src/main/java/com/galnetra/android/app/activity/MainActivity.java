@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.alibaba.android.intl.privacy.PrivacyInterceptor;
 import com.galnetra.android.app.R;
 
 /**
@@ -149,6 +150,10 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
     }
 
     private Fragment createPage(String className) {
+        if (PrivacyInterceptor.isIntercepting()) {
+            // the app has not started yet: the pages come when the activity is recreated after consent
+            return null;
+        }
         try {
             return getSupportFragmentManager().getFragmentFactory()
                     .instantiate(getClassLoader(), className);

@@ -1,0 +1,119 @@
+package com.galnetra.work.home
+
+import android.alibaba.member.base.MemberInterface
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.work.impl.WorkManagerImpl
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.android.app.R
+import com.galnetra.android.app.activity.MainActivity
+import com.galnetra.work.aichat.AIChatActivity
+import com.galnetra.work.widget.ComposeBar
+import java.time.Duration
+import mtopsdk.mtop.intf.MtopSetting
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.gateway.GatewayServer
+import stubs.gateway.WorkApis
+import stubs.gateway.WsGateway
+import unnamed.PreferenceHelper
+import unnamed.WsUrlBuilder
+
+/** J054: the Work home is the main page's Home tab; a task typed there and sent opens the chat with it. */
+@RunWith(RobolectricTestRunner::class)
+class WorkHomeTest {
+    companion object {
+        private lateinit var gateway: GatewayServer
+        private lateinit var agents: WsGateway
+
+        @BeforeClass @JvmStatic
+        fun startGateway() {
+            gateway = GatewayServer.withAllApis().start(0)
+            MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
+            WorkApis(gateway)
+            agents = WsGateway(gateway).start(0)
+            WsUrlBuilder.gatewayHostSetting = agents.host
+        }
+
+        @AfterClass @JvmStatic
+        fun stopGateway() {
+            agents.stop()
+            gateway.stop()
+            // consent and the boot's WorkManager live in statics
+            PreferenceHelper.resetCache()
+            for (name in arrayOf("sDelegatedInstance", "sDefaultInstance")) {
+                WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            }
+        }
+    }
+
+    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
+        override fun init(application: Application) {}
+        override fun isLoggedIn() = true
+        override fun isLoggedInForAccount(accId: String?) = accId == aliId
+        override fun getAliId() = aliId
+        override fun getLoginId() = "buyer-$aliId"
+        override fun getMemberId() = aliId
+        override fun getSid() = token
+        override fun getAccessToken() = token
+        override fun getEmail() = "$aliId@example.invalid"
+        override fun getLoginIdByAliId(aliId: String?) = null
+        override fun getAliIdByLoginId(loginId: String?) = null
+        override fun startMemberSignInPage(context: Context?) {}
+        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
+        override fun invokeMemberSignIn(intent: Intent?) {}
+        override fun logout(context: Context?) {}
+    }
+
+    @Test
+    fun typedTaskOpensTheChat() {
+        val sid = gateway.sessions().open("7002")
+        MtopClient.registerMultiAccountSession(sid, "7002")
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
+            .set(null, SignedIn("7002", sid))
+        val app = RuntimeEnvironment.getApplication()
+        // From the launcher; the user agrees to the privacy terms, which runs the boot.
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        MtopClient.init(app, MtopRuntime().apply { envMode = MtopRuntime.ENV_PRE; preDomain = gateway.host })
+        MtopClient.registerMultiAccountSession(sid, "7002")
+
+        // After consent the main page is recreated with the app started.
+        val main = controller.get()
+        val home = main.supportFragmentManager.findFragmentByTag(MainActivity.TAB_HOME) as AccioWorkFragment
+        assertTrue(home.requireView().isShown)
+        val prompt = "find me ten ceramic mugs"
+        home.requireView().findViewById<ComposeBar>(R.id.accio_work_compose_bar)!!.apply {
+            setText(prompt)
+            submit()
+        }
+
+        // The home routes the task to the chat (enalibaba://aiChat), carrying the question.
+        var chat: Intent? = null
+        val deadline = System.currentTimeMillis() + 20_000
+        while (chat == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            chat = generateSequence { shadowOf(main).nextStartedActivity }
+                .firstOrNull { it.component?.className == AIChatActivity::class.java.name }
+        }
+        assertEquals(prompt, chat?.data?.getQueryParameter("question"))
+    }
+}
