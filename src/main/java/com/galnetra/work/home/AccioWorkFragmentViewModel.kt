@@ -159,8 +159,6 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
     class AttributionHistory {
         private val rows = mutableListOf<WorkAttributionStore.Decision>()
 
-        val pending: List<WorkAttributionStore.Decision> get() = rows.toList()
-
         fun addOptimistic(decision: WorkAttributionStore.Decision) {
             rows.removeAll { it.installId == decision.installId }
             rows.add(decision)
