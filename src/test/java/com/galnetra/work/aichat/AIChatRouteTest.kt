@@ -59,6 +59,7 @@ class AIChatRouteTest {
         fun stopGateway() {
             agents.stop()
             gateway.stop()
+            MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
             // as after the start test: consent and the boot's WorkManager live in statics
             PreferenceHelper.resetCache()
             for (name in arrayOf("sDelegatedInstance", "sDefaultInstance")) {
