@@ -1,7 +1,6 @@
 package com.galnetra.work.aichat
 
 import android.alibaba.member.base.MemberInterface
-import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -14,9 +13,7 @@ import android.widget.TextView
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
-import com.galnetra.android.app.activity.MainActivity
 import androidx.work.impl.WorkManagerImpl
-import org.robolectric.shadows.ShadowDialog
 import unnamed.PreferenceHelper
 import com.galnetra.work.widget.ComposeBar
 import java.time.Duration
@@ -29,18 +26,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 import stubs.gateway.WsGateway
+import unnamed.MainProcessInitializer
 import unnamed.MessageStore
 import unnamed.WsUrlBuilder
 
 /**
- * J055 (opening part): the chat opens from its route after the app start (privacy consent, boot), and
+ * J055 (opening part): the chat opens from its route once the Work module has started, and
  * while its cloud sandbox link is still connecting the compose bar shows it and refuses a typed prompt.
  */
 @RunWith(RobolectricTestRunner::class)
+// the boot's statics (routes, language, consent) stay in this sandbox, as in the start test's
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AIChatRouteTest {
     companion object {
         private lateinit var gateway: GatewayServer
@@ -108,16 +109,8 @@ class AIChatRouteTest {
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
             .set(null, SignedIn("7001", sid))
         val app = RuntimeEnvironment.getApplication()
-        // The app starts from the launcher; the user agrees to the privacy terms, which runs the boot.
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-            ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        // The work APIs name their own online hosts; the pre environment sends them to the stand-in gateway.
-        MtopClient.init(app, MtopRuntime().apply { envMode = MtopRuntime.ENV_PRE; preDomain = gateway.host })
-        MtopClient.registerMultiAccountSession(sid, "7001")
+        // The application's main-process start of the Work module (what AccioApplication runs once the privacy gate lets it start).
+        MainProcessInitializer.init(app)
         val route = Intent(app, AIChatActivity::class.java).setData(Uri.parse("enalibaba://aiChat?linkType=vps"))
         val chat = Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
         val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
