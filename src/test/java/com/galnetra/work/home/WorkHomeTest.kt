@@ -8,8 +8,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
+import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
+import com.alibaba.intl.android.i18n.language.LanguageEnum
 import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
 import com.galnetra.android.app.activity.MainActivity
 import com.galnetra.work.aichat.AIChatActivity
@@ -42,6 +43,12 @@ class WorkHomeTest {
 
         @BeforeClass @JvmStatic
         fun startGateway() {
+            // As in a fresh process: an earlier test's boot attached the process-wide lifecycle
+            // delegate to its own application, where this application's privacy gate would wait.
+            ThirdDelegateActivityLifecycle::class.java.getDeclaredField("attached").apply { isAccessible = true }
+                .set(ThirdDelegateActivityLifecycle.getInstance(), false)
+            (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
+                .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
             gateway = GatewayServer.withAllApis().start(0)
             MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
             WorkApis(gateway)
@@ -53,6 +60,9 @@ class WorkHomeTest {
         fun stopGateway() {
             agents.stop()
             gateway.stop()
+            MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+            // the started CN app limited the process-wide language table to its own languages
+            LanguageEnum.getInstance().setFilter(null)
             // consent and the boot's WorkManager live in statics
             PreferenceHelper.resetCache()
             for (name in arrayOf("sDelegatedInstance", "sDefaultInstance")) {
@@ -93,8 +103,6 @@ class WorkHomeTest {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
             ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        MtopClient.init(app, MtopRuntime().apply { envMode = MtopRuntime.ENV_PRE; preDomain = gateway.host })
-        MtopClient.registerMultiAccountSession(sid, "7002")
 
         // After consent the main page is recreated with the app started.
         val main = controller.get()
