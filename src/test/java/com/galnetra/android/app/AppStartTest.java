@@ -112,6 +112,8 @@ public class AppStartTest {
         assertEquals(AccioApplication.class, application.getClass());
         // past the privacy gate the application's start ran the boot
         assertTrue(SourcingBase.getInstance().getRuntimeContext().isBootFinish());
+        // J080: the same start set up the Work module (runtime and services) the other modules use
+        assertTrue(com.galnetra.work.runtime.AccioWorkRuntime.INSTANCE.isStarted());
         assertEquals(MainActivity.class.getName(), launcher.activityInfo.name);
         assertTrue(MainActivity.MAIN_ACTIVITY_ALIVE);
         assertTrue(controller.get().findViewById(R.id.main_tab_home).isShown());
