@@ -106,11 +106,14 @@ public class AppStartTest {
         idle();
         Activity top = controller.get();
         answerConsent(top);
-        top = followStarts(top);
+        // agreeing starts the app and recreates the launcher activity, now with its pages
+        top = followStarts(controller.get());
         show("start", top);
         assertEquals(AccioApplication.class, application.getClass());
         // past the privacy gate the application's start ran the boot
         assertTrue(SourcingBase.getInstance().getRuntimeContext().isBootFinish());
+        // J080: the same start set up the Work module (runtime and services) the other modules use
+        assertTrue(com.galnetra.work.runtime.AccioWorkRuntime.INSTANCE.isStarted());
         assertEquals(MainActivity.class.getName(), launcher.activityInfo.name);
         assertTrue(MainActivity.MAIN_ACTIVITY_ALIVE);
         assertTrue(controller.get().findViewById(R.id.main_tab_home).isShown());
