@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
+import com.alibaba.android.intl.privacy.PrivacyInterceptor;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.dingpaas.aim.AIMConvService;
 import com.alibaba.hermes.HermesModule;
@@ -46,6 +47,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.gateway.ConversationListApi;
 import stubs.gateway.GatewayServer;
+import unnamed.PreferenceHelper;
+import unnamed.PrivacyControlImpl;
 
 /**
  * J040: the main page's Messenger tab (toATM) shows the signed-in buyer's conversation list: a
@@ -73,6 +76,7 @@ public class ConversationListFragmentTest {
     @After
     public void tearDown() throws Exception {
         setMember(null);
+        PreferenceHelper.resetCache();
         gateway.stop();
     }
 
@@ -124,6 +128,9 @@ public class ConversationListFragmentTest {
                 });
         waitFor(() -> !sent.isEmpty() && !received.isEmpty());
 
+        // a start after the user agreed to the privacy terms: the gate lets the main page build its tabs
+        new PrivacyControlImpl().onPrivacyAgreed(RuntimeEnvironment.getApplication());
+        PrivacyInterceptor.intercept(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("toATM", true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         RecyclerView list = main.findViewById(R.id.rv_conversation_list);
