@@ -12,23 +12,7 @@ import java.util.Map;
  * type), the file's download and thumbnail addresses, name, size, kind, pixel size and length,
  * and its node in the disk.
  */
-public class SendCloudResult {
-
-    public String fileCardUrl;
-    public String redirectFileUrl;
-    public String thumbnailUrl;
-    public String name;
-    public long size;
-    /** "image", "video" or "file". */
-    public String fileType;
-    public String mimeType;
-    public int width;
-    public int height;
-    public int duration;
-    public long nodeId;
-    public long parentNodeId;
-    /** MD5 of the uploaded file (hex). */
-    public String md5;
+public class SendCloudResult extends CloudFileCard {
 
     public SendCloudResult() {
     }
