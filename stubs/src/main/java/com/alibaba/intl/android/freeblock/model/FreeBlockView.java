@@ -1,19 +1,29 @@
-// Stand-in for the FreeBlock dynamic-card SDK's card view: an empty frame that keeps the template
-// and the data it was made for (this build has no card renderer).
+// Stand-in for the FreeBlock dynamic-card SDK's card view: holds the card's root view (an empty
+// DinamicX root here, this build has no card renderer) with the template and the data it was made for.
 package com.alibaba.intl.android.freeblock.model;
 
 import android.content.Context;
-import android.widget.FrameLayout;
+import android.view.View;
 
-public class FreeBlockView extends FrameLayout {
+import com.taobao.android.dinamicx.DXRootView;
 
-    private final FreeBlockTemplate mTemplate;
-    private final String mData;
+public class FreeBlockView {
+
+    public View view;
+    private FreeBlockTemplate mTemplate;
+    private String mData;
+
+    public FreeBlockView() {
+    }
 
     public FreeBlockView(Context context, FreeBlockTemplate template, String data) {
-        super(context);
+        view = new DXRootView(context);
         mTemplate = template;
         mData = data;
+    }
+
+    public View getView() {
+        return view;
     }
 
     public FreeBlockTemplate getTemplate() {
