@@ -25,6 +25,17 @@ public class FbBizCard {
     /** Extra display settings of the card. */
     public static class Extension {
         public Theme theme;
+        public Collapse collapse;
+    }
+
+    /**
+     * Whether a tall card may be folded to {@code height} dp with a "show more" bar; preHeight keeps
+     * the card's layout height from before it was folded.
+     */
+    public static class Collapse {
+        public boolean support;
+        public int height;
+        public int preHeight;
     }
 
     /** Whether the card is drawn in the chat's default bubble, font colour and font size. */

@@ -13,6 +13,10 @@ public class FbCardWrapper {
     public final FbBizCard bizCard;
     /** True when the card is in a message this account sent. */
     public boolean sendMsg;
+    /** The card is measured with the default specs (at most the screen width, content height). */
+    public boolean useDefaultWidthHeightSpec;
+    /** When positive: the card is exactly the screen width less this margin, in pixels. */
+    public int useWidthSpecWithMargin;
 
     public FbCardWrapper(FreeBlockTemplate template, String data, FbBizCard bizCard) {
         this.template = template;
