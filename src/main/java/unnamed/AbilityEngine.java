@@ -8,6 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AbilityEngine {
     private final Map<String, Object> cache = new ConcurrentHashMap<>();
+    private static volatile FreeBlockConfig sConfig;
+
+    /** Starts the dynamic-card abilities with the given set-up, kept for them. */
+    public static void init(FreeBlockConfig config) {
+        sConfig = config;
+    }
 
     public Map<String, Object> getCache() {
         return cache;

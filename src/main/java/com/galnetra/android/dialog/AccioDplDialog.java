@@ -72,6 +72,22 @@ public class AccioDplDialog extends BaseDialog<AccioDplDialog> {
         return setCancelText(text);
     }
 
+    public AccioDplDialog setTitle(CharSequence title) {
+        return setTitleText(title);
+    }
+
+    public AccioDplDialog setMessage(CharSequence message) {
+        return setContentText(message);
+    }
+
+    public AccioDplDialog setPositiveText(CharSequence text) {
+        return setConfirmText(text);
+    }
+
+    public AccioDplDialog setNegativeText(CharSequence text) {
+        return setCancelText(text);
+    }
+
     /** Whether a button click closes the dialog by itself (the default). */
     public AccioDplDialog setAutoDismiss(boolean autoDismiss) {
         mBuilder.autoDismiss(autoDismiss);

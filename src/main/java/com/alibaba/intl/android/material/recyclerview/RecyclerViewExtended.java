@@ -121,6 +121,11 @@ public class RecyclerViewExtended extends RecyclerView {
         mHasMore = count >= pageSize;
     }
 
+    /** A page that failed to load leaves load-more on, so the next scroll to the end asks again. */
+    public void onLoadError(int pageIndex) {
+        mHasMore = true;
+    }
+
     public int getHeaderViewsCount() {
         return mHeaderViews.size();
     }

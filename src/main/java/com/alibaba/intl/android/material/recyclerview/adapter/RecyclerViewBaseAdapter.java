@@ -48,6 +48,19 @@ public abstract class RecyclerViewBaseAdapter<T> extends RecyclerView.Adapter<Re
         notifyDataSetChanged();
     }
 
+    /** Appends the items to the list shown. */
+    public void addArrayList(List<T> list) {
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+        if (mArrayList == null) {
+            mArrayList = new ArrayList<>();
+        }
+        int start = mArrayList.size();
+        mArrayList.addAll(list);
+        notifyItemRangeInserted(start, list.size());
+    }
+
     public T getItem(int position) {
         return mArrayList == null || position < 0 || position >= mArrayList.size() ? null : mArrayList.get(position);
     }

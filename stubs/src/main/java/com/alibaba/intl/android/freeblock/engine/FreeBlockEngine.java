@@ -36,6 +36,22 @@ public class FreeBlockEngine {
         mEventHandler = null;
     }
 
+    /** As clear(): the engine keeps no handler after it is destroyed. */
+    public void destroy() {
+        mEventHandler = null;
+    }
+
+    /** The card of the template for data given as a JSON object. */
+    public void asyncCreateView(FreeBlockTemplate template, com.alibaba.fastjson.JSONObject data, int width, int height,
+                                FreeBlockCallback callback) {
+        asyncCreateView(template, data == null ? null : data.toJSONString(), width, height, callback);
+    }
+
+    /** Draws new data into a card made earlier: this engine draws no content, so the card stays as it is. */
+    public void refreshView(FreeBlockTemplate template, com.taobao.android.dinamicx.DXRootView rootView,
+                            com.alibaba.fastjson.JSONObject data, int width, int height) {
+    }
+
     /** The view of a valid template, null for an invalid one. */
     public FreeBlockView createView(FreeBlockTemplate template, String data, int width, int height) {
         if (template == null || !template.checkValid()) {
