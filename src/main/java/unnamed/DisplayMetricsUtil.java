@@ -89,4 +89,13 @@ public class DisplayMetricsUtil {
     public static float getDensity(Context context) {
         return context.getResources().getDisplayMetrics().density;
     }
+
+    /** Call forms of getScreenWidth / getScreenHeight. */
+    public static int screenWidth(android.app.Activity activity) {
+        return getScreenWidth(activity);
+    }
+
+    public static int screenHeight(android.app.Activity activity) {
+        return getScreenHeight(activity);
+    }
 }

@@ -12,6 +12,13 @@ public class NetworkUtil {
                 SourcingBase.getInstance().getApplicationContext());
     }
 
+    /** Whether the app is online over Wi-Fi. */
+    public static boolean isWifiConnected() {
+        return com.alibaba.intl.android.network.util.NetworkUtil.getNetworkConnectType(
+                SourcingBase.getInstance().getApplicationContext())
+                == com.alibaba.intl.android.network.util.NetworkUtil.NETWORK_TYPE_WIFI;
+    }
+
     public static boolean isNetworkAvailable() {
         return isConnected();
     }

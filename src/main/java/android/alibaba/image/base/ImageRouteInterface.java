@@ -121,4 +121,15 @@ public abstract class ImageRouteInterface extends BaseInterface {
     public abstract void setSourcePage(String sourcePage);
 
     public abstract Map<String, String> getEditedImageMap(int reqCode, Intent intent);
+
+    /** The gallery over the images, from index, with the extra actions given (call form of startGalleryBrowserExtWithProviders). */
+    public void previewImages(Context context, ArrayList<CacheFile> files, ArrayList<? extends ImageActionProvider> actionProviders,
+                              int index, boolean isCustomDownloadImageEnable) {
+        startGalleryBrowserExtWithProviders(context, files, actionProviders, index, isCustomDownloadImageEnable);
+    }
+
+    /** The gallery over the images, from index (call form of startGalleryBrowserExtFromContext). */
+    public void openImageBrowser(Context context, ArrayList<CacheFile> files, int index, boolean isCustomDownloadImageEnable) {
+        startGalleryBrowserExtFromContext(context, files, index, isCustomDownloadImageEnable);
+    }
 }

@@ -467,6 +467,15 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return this;
         }
 
+        /** Call forms of onComplete. */
+        public Builder<T> onFinally(Complete callback) {
+            return onComplete(callback);
+        }
+
+        public Builder<T> whenDone(Complete callback) {
+            return onComplete(callback);
+        }
+
         /**
          * 指定任务的异常回调。
          *

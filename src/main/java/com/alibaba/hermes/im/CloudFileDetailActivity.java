@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nirvana.core.async.Task;
 import android.nirvana.core.async.TaskFactory;
 import android.nirvana.core.async.contracts.AsyncContract;
 import android.nirvana.core.bus.route.annotation.RouteScheme;
@@ -661,7 +662,7 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
                 }
                 // The copy into public Downloads runs on the database queue, off the main thread.
                 // The temporary downloaded file is deleted once the copy finishes.
-                TaskFactory taskFactory = TaskFactory.forFragmentActivityJob(CloudFileDetailActivity.this, () -> {
+                Task.Builder<Object> taskFactory = TaskFactory.forFragmentActivityJob(CloudFileDetailActivity.this, () -> {
                     try {
                         saveFileToPublicDownload(file, saveFileName);
                     } catch (Throwable ignored) {
@@ -919,7 +920,7 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
             BusinessTrackInterface.getInstance().trackPageEvent(getPageInfo(), "saveToAliDrive", trackMap);
         }
 
-        TaskFactory taskFactory = TaskFactory.forFragmentActivity(this, new AsyncContract<BaseSaveResult>() {
+        Task.Builder<BaseSaveResult> taskFactory = TaskFactory.forFragmentActivity(this, new AsyncContract<BaseSaveResult>() {
 
             @Override
             public BaseSaveResult doJob() throws Exception {

@@ -29,6 +29,29 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         }
         initHeadControl();
         initBodyControl();
+        mBottomContainer = findViewById(R.id.id_bottom_parent_secondary);
+        int bottombarLayout = getBottombarLayout();
+        if (bottombarLayout != 0 && mBottomContainer instanceof ViewGroup) {
+            LayoutInflater.from(this).inflate(bottombarLayout, (ViewGroup) mBottomContainer, true);
+            mBottomContainer.setVisibility(View.VISIBLE);
+            initBottomControl();
+        }
+    }
+
+    /** The bar pinned to the bottom over the body (gone unless getBottombarLayout names one). */
+    protected View mBottomContainer;
+
+    /** The screen's bottom bar content, or 0 for none. */
+    public int getBottombarLayout() {
+        return 0;
+    }
+
+    /** Called after the bottom bar is inflated (only when there is one). */
+    public void initBottomControl() {
+    }
+
+    public View getBottomContainer() {
+        return mBottomContainer;
     }
 
     /**

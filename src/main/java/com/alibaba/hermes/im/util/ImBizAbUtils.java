@@ -53,4 +53,9 @@ public class ImBizAbUtils {
         String value = OrangeConfig.getInstance().getConfig(CHAT_CONFIG, key, String.valueOf(defaultValue));
         return TextUtils.isEmpty(value) ? defaultValue : "true".equals(value);
     }
+
+    /** Whether cloud-file previews open in a browser's custom tab instead of the in-app web view (off until the config turns it on). */
+    public static boolean shouldOpenCloudFileByCustomTab() {
+        return enableByOrangeChatConfig("openCloudFileByCustomTab", false);
+    }
 }

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.im.common.model.cloud.BasePrepareInfo;
 import com.alibaba.im.common.model.cloud.BaseSaveResult;
 import com.alibaba.im.common.model.cloud.CloudFileCard;
+import com.alibaba.im.common.model.cloud.CloudFileDetail;
 import com.alibaba.im.common.model.cloud.CloudFileList;
 import com.alibaba.im.common.model.cloud.FileNode;
 import com.alibaba.im.common.model.cloud.Scene;
@@ -30,6 +31,7 @@ public class BizChatDocuments {
     static final String API_BATCH_FORWARD = "mtop.alibaba.icbu.im.cloud.file.forward";
     static final String API_PREPARE_SEND = "mtop.alibaba.icbu.im.cloud.file.prepare";
     static final String API_SAVE_TO_PERSON_DISK = "mtop.alibaba.icbu.im.cloud.disk.person.save";
+    static final String API_FILE_DETAIL = "mtop.alibaba.icbu.im.cloud.file.detail";
 
     private static final BizChatDocuments INSTANCE = new BizChatDocuments();
 
@@ -90,6 +92,25 @@ public class BizChatDocuments {
         wrapper.addRequestParameters("id", String.valueOf(id));
         wrapper.addRequestParameters("parentId", String.valueOf(parentId));
         return data(wrapper, BaseSaveResult.class);
+    }
+
+    /** The detail of a file (node) of selfAliId's personal or company ("personal" / "company") disk. */
+    public CloudFileDetail getFileDetail(String selfAliId, FileNode node, String authType) throws MtopException {
+        return getFileDetail(selfAliId, node, authType, null);
+    }
+
+    /** As above, for a file shared in the chat conversationId names (may be null). */
+    public CloudFileDetail getFileDetail(String selfAliId, FileNode node, String authType, String conversationId)
+            throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_FILE_DETAIL, "1.0", "POST");
+        wrapper.addRequestParameters("selfAliId", selfAliId);
+        wrapper.addRequestParameters("id", String.valueOf(node.getId()));
+        wrapper.addRequestParameters("parentId", String.valueOf(node.getParentId()));
+        wrapper.addRequestParameters("authType", authType);
+        if (conversationId != null && !conversationId.isEmpty()) {
+            wrapper.addRequestParameters("conversationId", conversationId);
+        }
+        return data(wrapper, CloudFileDetail.class);
     }
 
     private static <T> T data(MtopRequestWrapper wrapper, Class<T> type) throws MtopException {

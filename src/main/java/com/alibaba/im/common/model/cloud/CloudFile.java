@@ -10,10 +10,18 @@ public class CloudFile implements Serializable {
     public String nodeName;
     public long nodeSize;
     public long gmtModifiedLong;
+    /** Creation time in milliseconds; the list pages by it (files created before the last one shown). */
+    public long gmtCreateLong;
     public String thumbnailUrl;
+    /** Where the file is shown online (a web page) and downloaded from. */
+    public String previewUrl;
+    public String downloadUrl;
+    public String md5;
+    /** Creation time as the service writes it for people (e.g. "2024-05-01 12:30"). */
+    public String gmtCreate;
     /** The file's node id in the disk and its folder's. */
-    public String id;
-    public String parentId;
+    public long id;
+    public long parentId;
     /** The kind of file ("image", "video", "file" ...). */
     public String materialType;
     public boolean isCheck;

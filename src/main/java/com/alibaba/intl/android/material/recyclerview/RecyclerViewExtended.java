@@ -33,6 +33,7 @@ public class RecyclerViewExtended extends RecyclerView {
     }
 
     private final List<View> mHeaderViews = new ArrayList<>();
+    private final List<View> mFooterViews = new ArrayList<>();
     private Adapter mInnerAdapter;
 
     public RecyclerViewExtended(@NonNull Context context) {
@@ -50,7 +51,8 @@ public class RecyclerViewExtended extends RecyclerView {
     @Override
     public void setAdapter(@Nullable Adapter adapter) {
         mInnerAdapter = adapter;
-        super.setAdapter(adapter == null || mHeaderViews.isEmpty() ? adapter : new AdapterHeaderViewList(mHeaderViews, adapter));
+        super.setAdapter(adapter == null || (mHeaderViews.isEmpty() && mFooterViews.isEmpty())
+                ? adapter : new AdapterHeaderViewList(mHeaderViews, adapter, mFooterViews));
     }
 
     /** A layout crash is logged (trace and adapter) and passed on before it is thrown again. */
@@ -121,6 +123,20 @@ public class RecyclerViewExtended extends RecyclerView {
         mHasMore = count >= pageSize;
     }
 
+    /** A view shown below the adapter's items (e.g. an end-of-list note). */
+    public void addFooterView(View view) {
+        if (view != null && !mFooterViews.contains(view)) {
+            mFooterViews.add(view);
+            setAdapter(mInnerAdapter);
+        }
+    }
+
+    public void removeFooterView(View view) {
+        if (mFooterViews.remove(view)) {
+            setAdapter(mInnerAdapter);
+        }
+    }
+
     /** A page that failed to load leaves load-more on, so the next scroll to the end asks again. */
     public void onLoadError(int pageIndex) {
         mHasMore = true;
@@ -130,14 +146,24 @@ public class RecyclerViewExtended extends RecyclerView {
         return mHeaderViews.size();
     }
 
-    /** The header views first, then the wrapped adapter's items, whose changes it passes on. */
+    /**
+     * The header views first, then the wrapped adapter's items, whose changes it passes on, then
+     * the footer views.
+     */
     public static class AdapterHeaderViewList extends Adapter<ViewHolder> {
         private static final int TYPE_HEADER_BASE = Integer.MIN_VALUE;
+        private static final int TYPE_FOOTER_BASE = Integer.MIN_VALUE + 1000;
         private final List<View> headers;
+        private final List<View> footers;
         private final Adapter inner;
 
         public AdapterHeaderViewList(List<View> headers, Adapter inner) {
+            this(headers, inner, new ArrayList<>());
+        }
+
+        public AdapterHeaderViewList(List<View> headers, Adapter inner, List<View> footers) {
             this.headers = headers;
+            this.footers = footers;
             this.inner = inner;
             inner.registerAdapterDataObserver(new AdapterDataObserver() {
                 @Override
@@ -168,7 +194,14 @@ public class RecyclerViewExtended extends RecyclerView {
 
         @Override
         public int getItemViewType(int position) {
-            return position < headers.size() ? TYPE_HEADER_BASE + position : inner.getItemViewType(position - headers.size());
+            if (position < headers.size()) {
+                return TYPE_HEADER_BASE + position;
+            }
+            int innerCount = inner.getItemCount();
+            if (position >= headers.size() + innerCount) {
+                return TYPE_FOOTER_BASE + position - headers.size() - innerCount;
+            }
+            return inner.getItemViewType(position - headers.size());
         }
 
         @NonNull
@@ -182,20 +215,28 @@ public class RecyclerViewExtended extends RecyclerView {
                 return new ViewHolder(header) {
                 };
             }
+            if (viewType >= TYPE_FOOTER_BASE && viewType < TYPE_FOOTER_BASE + footers.size()) {
+                View footer = footers.get(viewType - TYPE_FOOTER_BASE);
+                if (footer.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) footer.getParent()).removeView(footer);
+                }
+                return new ViewHolder(footer) {
+                };
+            }
             return inner.onCreateViewHolder(parent, viewType);
         }
 
         @SuppressWarnings("unchecked")
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-            if (position >= headers.size()) {
+            if (position >= headers.size() && position < headers.size() + inner.getItemCount()) {
                 inner.onBindViewHolder(holder, position - headers.size());
             }
         }
 
         @Override
         public int getItemCount() {
-            return headers.size() + inner.getItemCount();
+            return headers.size() + inner.getItemCount() + footers.size();
         }
     }
 }

@@ -61,6 +61,11 @@ public abstract class RecyclerViewBaseAdapter<T> extends RecyclerView.Adapter<Re
         notifyItemRangeInserted(start, list.size());
     }
 
+    /** As addArrayList: appends the items and tells the list of the rows inserted. */
+    public void addDataListWithNotify(List<T> list) {
+        addArrayList(list);
+    }
+
     public T getItem(int position) {
         return mArrayList == null || position < 0 || position >= mArrayList.size() ? null : mArrayList.get(position);
     }
