@@ -83,7 +83,8 @@ public class GalleryBrowserTest {
         waitFor(() -> {
             ImageView page = pager.findViewWithTag(1);
             // the loaded image, not the placeholder shown while it loads
-            return page != null && page.getDrawable() instanceof BitmapDrawable;
+            return page != null && page.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) page.getDrawable()).getBitmap() != null;
         });
         gallery.saveImage(1);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
