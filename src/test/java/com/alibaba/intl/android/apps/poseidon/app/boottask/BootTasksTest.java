@@ -24,7 +24,11 @@ import com.alibaba.intl.android.notification.pojo.PushMessageExts;
 import com.taobao.accs.EventReceiver;
 import com.taobao.tao.log.TLogInitializer;
 
+import unnamed.ColorMapFunction;
 import unnamed.PreferenceHelper;
+import unnamed.co2;
+
+import com.taobao.android.dinamicx.DinamicXEngine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +42,8 @@ import org.robolectric.shadows.ShadowApplication;
  * of the build: the push task (async flow) starts ACCS and listens for network changes; the support
  * config task sets up the disk cache's "app_temp" group; the notification task makes the push
  * channels and maps push types to their displayers; the log task sets TLog up; the currency task
- * picks the app's country.
+ * picks the app's country; the FreeBlock task starts DinamicX, whose dark mode then follows the
+ * app's appearance choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTasksTest {
@@ -51,6 +56,8 @@ public class BootTasksTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // the FreeBlock task left DinamicX's global configuration (with its dark-mode hook) in statics
+        DinamicXEngine.R(RuntimeEnvironment.getApplication(), new co2.b().v());
     }
 
     @Test
@@ -100,5 +107,15 @@ public class BootTasksTest {
             Thread.sleep(20);
         }
         assertEquals("icbu_sc_market_push", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+
+        // the FreeBlock task (async flow) gave DinamicX the app's dark-mode hook: with dark mode
+        // chosen, a template's colorMap answers its dark colours
+        app.getSharedPreferences("accio_appearance", 0).edit().putBoolean("dark_mode", true).commit();
+        Object darkColors = null;
+        for (int i = 0; i < 100 && darkColors == null; i++) {
+            darkColors = new ColorMapFunction().evalWithArgs(new Object[] {"bg", "#000000"}, null);
+            Thread.sleep(50);
+        }
+        assertNotNull("FreeBlock task did not configure DinamicX", darkColors);
     }
 }
