@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import com.taobao.android.abilitykit.ability.pop.presenter.BasePopPresenter
 import com.taobao.android.abilitykit.ability.pop.presenter.IAKPopPresenter
 import com.taobao.android.abilitykit.utils.KeyHooker
 
@@ -12,24 +13,24 @@ import com.taobao.android.abilitykit.utils.KeyHooker
  *
  */
 internal class KeyDismissPopPresenter<PARAMS : PopupConfig, CONTEXT : PageViewHolder> :
-    com.taobao.android.abilitykit.ability.pop.presenter.a<PARAMS, CONTEXT>() {
+    BasePopPresenter<PARAMS, CONTEXT>() {
     var dismissed = false
     var keyHooker: KeyHooker? = null
     var container: View? = null
 
-    override fun h(
+    override fun presentPopup(
         params: PARAMS,
         container: View,
         viewRoot: View?,
         viewAttachTo: View?,
         listener: IAKPopPresenter.IAkPopDismissListener
     ) {
-        // Once f() has run, this presenter never shows the popup again.
+        // Once finishDismiss() has run, this presenter never shows the popup again.
         if (dismissed) {
             return
         }
         // Without an Activity host, no view is added and no key hook is installed.
-        val activity = i() as? Activity ?: return
+        val activity = getContext() as? Activity ?: return
         this.container = container
         activity.addContentView(
             this.container,
@@ -53,14 +54,14 @@ internal class KeyDismissPopPresenter<PARAMS : PopupConfig, CONTEXT : PageViewHo
         ).apply { b() }
     }
 
-    override fun f() {
+    override fun finishDismiss() {
         container?.run {
             (parent as? ViewGroup)?.removeView(this)
         }
         keyHooker?.c()
-        // Set after cleanup so that any later h() call returns early instead of re-adding the
+        // Set after cleanup so that any later presentPopup() call returns early instead of re-adding the
         // container.
         dismissed = true
-        g()
+        onPopDismissed()
     }
 }
