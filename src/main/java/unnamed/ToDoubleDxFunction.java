@@ -2,7 +2,7 @@ package unnamed;
 
 import com.taobao.android.dinamicx.DXRuntimeContext;
 
-public class ToDoubleDxFunction extends ci2 {
+public class ToDoubleDxFunction extends BaseExprFunction {
 
     public static final long serialVersionUid = 6762231815649095238L;
     public static final double DEFAULT_VALUE = 0.0d;

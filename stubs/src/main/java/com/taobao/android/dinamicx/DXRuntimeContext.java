@@ -11,6 +11,11 @@ public class DXRuntimeContext {
         this.context = context;
     }
 
+    /** A context of the same render for another widget node. */
+    public DXRuntimeContext a(com.taobao.android.dinamicx.widget.DXWidgetNode node) {
+        return new DXRuntimeContext(context);
+    }
+
     /** The Android context of the render; null when the render has none. */
     public Context h() {
         return context;

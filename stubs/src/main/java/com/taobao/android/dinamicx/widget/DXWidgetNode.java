@@ -1,10 +1,113 @@
 // Stand-in for DinamicX's widget node (a renderer's layout node), plain: the members the project's
-// code calls, under the names it calls them by (obfuscated ones included).
+// code calls or overrides, under the names it calls them by (obfuscated ones included). A node keeps
+// its runtime context, children, attributes' hooks and measured size; this build renders no
+// template, so nothing drives the hooks but the nodes themselves.
 package com.taobao.android.dinamicx.widget;
 
+import android.content.Context;
 import android.view.View;
 
-public class DXWidgetNode {
+import com.taobao.android.dinamicx.DXRuntimeContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DXWidgetNode implements IDXBuilderWidgetNode {
+
+    private DXRuntimeContext runtimeContext;
+    private final List<DXWidgetNode> children = new ArrayList<>();
+    private int measuredWidth;
+    private int measuredHeight;
+
+    /** A new node of this kind. */
+    @Override
+    public DXWidgetNode build(Object param) {
+        return new DXWidgetNode();
+    }
+
+    public DXRuntimeContext getDXRuntimeContext() {
+        return runtimeContext;
+    }
+
+    public void setDXRuntimeContext(DXRuntimeContext context) {
+        runtimeContext = context;
+    }
+
+    public List<DXWidgetNode> getChildren() {
+        return children;
+    }
+
+    public void addChild(DXWidgetNode child, boolean flag) {
+        children.add(child);
+    }
+
+    public void removeAllChild() {
+        children.clear();
+    }
+
+    /** Copies the attributes of source into this node (a plain node has none of its own). */
+    public void onClone(DXWidgetNode source, boolean deep) {
+    }
+
+    public View onCreateView(Context context) {
+        return new View(context);
+    }
+
+    public void onRenderView(Context context, View view) {
+    }
+
+    public void onBindEvent(Context context, View view, long eventId) {
+    }
+
+    /** Takes the size the specs give (0 where unspecified). */
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(sizeOf(widthMeasureSpec), sizeOf(heightMeasureSpec));
+    }
+
+    private static int sizeOf(int spec) {
+        return DXMeasureSpec.getMode(spec) == DXMeasureSpec.UNSPECIFIED ? 0 : DXMeasureSpec.getSize(spec);
+    }
+
+    public final void setMeasuredDimension(int width, int height) {
+        measuredWidth = width;
+        measuredHeight = height;
+    }
+
+    public final int getMeasuredWidth() {
+        return measuredWidth;
+    }
+
+    public final int getMeasuredHeight() {
+        return measuredHeight;
+    }
+
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    }
+
+    public void onSetIntAttribute(long key, int value) {
+    }
+
+    public void onSetDoubleAttribute(long key, double value) {
+    }
+
+    public void onSetStringAttribute(long key, String value) {
+    }
+
+    public int getDefaultValueForIntAttr(long key) {
+        return 0;
+    }
+
+    public double getDefaultValueForDoubleAttr(long key) {
+        return 0;
+    }
+
+    public boolean supportReuse() {
+        return false;
+    }
+
+    public int reusePoolMaxSize() {
+        return 0;
+    }
 
     /** Measure specs packed like Android's View.MeasureSpec (mode in the top two bits). */
     public static class DXMeasureSpec {
