@@ -11,11 +11,13 @@ import com.taobao.android.dinamicx.DXRuntimeContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class DXWidgetNode implements IDXBuilderWidgetNode {
 
     private DXRuntimeContext runtimeContext;
     private final List<DXWidgetNode> children = new ArrayList<>();
+    private DXWidgetNode parent;
     private int measuredWidth;
     private int measuredHeight;
 
@@ -39,6 +41,18 @@ public class DXWidgetNode implements IDXBuilderWidgetNode {
 
     public void addChild(DXWidgetNode child, boolean flag) {
         children.add(child);
+        if (child != null) {
+            child.parent = this;
+        }
+    }
+
+    public DXWidgetNode getParentWidget() {
+        return parent;
+    }
+
+    /** The node's parsed attribute expressions by attribute key; null: the node has none (no template parsed here). */
+    public Map<Long, Object> getDataParsersExprNode() {
+        return null;
     }
 
     public void removeAllChild() {
@@ -82,6 +96,10 @@ public class DXWidgetNode implements IDXBuilderWidgetNode {
     }
 
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+    }
+
+    public void setStringAttribute(long key, String value) {
+        onSetStringAttribute(key, value);
     }
 
     public void onSetIntAttribute(long key, int value) {
