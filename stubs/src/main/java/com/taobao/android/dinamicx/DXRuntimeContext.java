@@ -16,6 +16,11 @@ public class DXRuntimeContext {
         return new DXRuntimeContext(context);
     }
 
+    /** The Android context of the render, as h(). */
+    public Context getContext() {
+        return context;
+    }
+
     /** The Android context of the render; null when the render has none. */
     public Context h() {
         return context;

@@ -82,6 +82,16 @@ public class DXWidgetNode implements IDXBuilderWidgetNode {
         return DXMeasureSpec.getMode(spec) == DXMeasureSpec.UNSPECIFIED ? 0 : DXMeasureSpec.getSize(spec);
     }
 
+    /** As View.getDefaultSize: the spec's size unless unspecified, then size. */
+    public static int getDefaultSize(int size, int measureSpec) {
+        return DXMeasureSpec.getMode(measureSpec) == DXMeasureSpec.UNSPECIFIED ? size : DXMeasureSpec.getSize(measureSpec);
+    }
+
+    /** The node's minimum width (a plain node has none). */
+    public int getSuggestedMinimumWidth() {
+        return 0;
+    }
+
     public final void setMeasuredDimension(int width, int height) {
         measuredWidth = width;
         measuredHeight = height;
