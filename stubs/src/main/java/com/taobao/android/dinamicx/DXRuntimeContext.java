@@ -11,6 +11,11 @@ public class DXRuntimeContext {
         this.context = context;
     }
 
+    /** The configuration of the engine rendering; null: none (no engine renders here). */
+    public DXEngineConfig e() {
+        return null;
+    }
+
     /** A context of the same render for another widget node. */
     public DXRuntimeContext a(com.taobao.android.dinamicx.widget.DXWidgetNode node) {
         return new DXRuntimeContext(context);
