@@ -3,4 +3,10 @@ package com.taobao.opentracing.api;
 
 public interface Span {
     Span setTag(String key, Number value);
+
+    Span setTag(String key, String value);
+
+    Span setTag(String key, boolean value);
+
+    SpanContext context();
 }
