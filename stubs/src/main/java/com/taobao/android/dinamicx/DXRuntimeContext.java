@@ -1,4 +1,5 @@
-// Stand-in for DinamicX's per-render runtime context: here only the Android context it renders in (null until set).
+// Stand-in for DinamicX's per-render runtime context: the Android context it renders in (no engine,
+// configuration or bound data here: this build renders no templates). The names are the ones the project's code calls.
 package com.taobao.android.dinamicx;
 
 import android.content.Context;
@@ -9,6 +10,11 @@ public class DXRuntimeContext {
 
     public DXRuntimeContext(Context context) {
         this.context = context;
+    }
+
+    /** The whole card's data the render binds; null: none (no template data is bound here). */
+    public com.alibaba.fastjson.JSONObject g() {
+        return null;
     }
 
     /** The configuration of the engine rendering; null: none (no engine renders here). */

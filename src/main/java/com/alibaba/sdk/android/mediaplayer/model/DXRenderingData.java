@@ -20,6 +20,8 @@ public class DXRenderingData {
     public String videoId;
     /** The video node's data (ids, sizes, duration, resources). */
     public JSONObject videoData;
+    /** The DinamicX render the video node belongs to. */
+    public com.taobao.android.dinamicx.DXRuntimeContext dxRuntimeContext;
     /** The whole card's data the video sits in. */
     public JSONObject nodeFullData;
     /** Seconds of video to pre-download. */

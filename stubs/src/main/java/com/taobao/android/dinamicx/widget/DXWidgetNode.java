@@ -121,6 +121,9 @@ public class DXWidgetNode implements IDXBuilderWidgetNode {
     public void onSetStringAttribute(long key, String value) {
     }
 
+    public void onSetMapAttribute(long key, com.alibaba.fastjson.JSONObject value) {
+    }
+
     public int getDefaultValueForIntAttr(long key) {
         return 0;
     }
