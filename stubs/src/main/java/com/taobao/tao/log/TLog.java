@@ -1,4 +1,5 @@
-// Stand-in for the TLog SDK (persistent app log): each line goes to the Android log as "module|tag".
+// Stand-in for the TLog SDK (persistent app log): each line goes to the Android log as "module|tag"
+// (or the tag alone).
 package com.taobao.tao.log;
 
 import android.util.Log;
@@ -15,6 +16,19 @@ public class TLog {
 
     public static void logd(String module, String tag, String msg) {
         Log.d(tag(module, tag), String.valueOf(msg));
+    }
+
+    /** A line under a tag alone (no module). */
+    public static void logd(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void logi(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void loge(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
     }
 
     public static void logi(String module, String tag, String msg) {
