@@ -69,6 +69,11 @@ public class DisplayMetricsUtil {
                 || Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density >= 600;
     }
 
+    /** A tablet ("pad") screen, as {@link #isLargeScreen()} tells it. */
+    public static boolean isPad() {
+        return isLargeScreen();
+    }
+
     /**
      * The screen type set from resources; null before it is set.
      */

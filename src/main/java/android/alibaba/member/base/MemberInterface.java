@@ -29,6 +29,11 @@ public abstract class MemberInterface {
     private static volatile MemberInterface sInstance;
     private static volatile java.util.function.Supplier<String> sTeamIdProvider;
 
+    /** The same instance as {@link #getInstance()} (the short call form). */
+    public static MemberInterface get() {
+        return getInstance();
+    }
+
     public static MemberInterface getInstance() {
         if (sInstance == null) {
             synchronized (MemberInterface.class) {

@@ -17,4 +17,9 @@ public interface ImUserProfile {
     String getFirstName();
 
     String getLastName();
+
+    /** The label the buyer gave the contact; null when none is kept for it. */
+    default String getTag() {
+        return null;
+    }
 }

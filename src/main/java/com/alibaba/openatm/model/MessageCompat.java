@@ -5,7 +5,7 @@ package com.alibaba.openatm.model;
  */
 public class MessageCompat {
 
-    private final ImMessage message;
+    public final ImMessage message;
     private final String conversationId;
 
     public MessageCompat(ImMessage message, String conversationId) {

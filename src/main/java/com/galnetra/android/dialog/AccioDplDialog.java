@@ -2,6 +2,7 @@ package com.galnetra.android.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.alibaba.intl.android.material.dialog.DialogAction;
 import com.galnetra.android.app.R;
@@ -70,6 +71,26 @@ public class AccioDplDialog extends BaseDialog<AccioDplDialog> {
 
     public AccioDplDialog negativeText(CharSequence text) {
         return setCancelText(text);
+    }
+
+    public AccioDplDialog setPositiveButtonText(CharSequence text) {
+        return setConfirmText(text);
+    }
+
+    public AccioDplDialog setNegativeButtonText(CharSequence text) {
+        return setCancelText(text);
+    }
+
+    /** A view of the caller's shown between the title and the buttons. */
+    public AccioDplDialog setCustomView(View view) {
+        mBuilder.customView(view, false);
+        return this;
+    }
+
+    /** Whether a tap outside (or back) closes the dialog. */
+    public AccioDplDialog setCancelableOutside(boolean cancelable) {
+        mBuilder.cancelable(cancelable);
+        return this;
     }
 
     /** Whether a button click closes the dialog by itself (the default). */

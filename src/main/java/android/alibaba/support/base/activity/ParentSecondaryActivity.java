@@ -27,6 +27,10 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         if (layoutContent != 0 && body != null) {
             LayoutInflater.from(this).inflate(layoutContent, body, true);
         }
+        if (getAppbarLayout() != 0 && body != null && body.getParent() instanceof ViewGroup) {
+            ViewGroup root = (ViewGroup) body.getParent();
+            root.addView(LayoutInflater.from(this).inflate(getAppbarLayout(), root, false), root.indexOfChild(body));
+        }
         initHeadControl();
         initBodyControl();
     }
@@ -48,6 +52,13 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
      * The screen's own content, or 0 for none.
      */
     public int getLayoutContent() {
+        return 0;
+    }
+
+    /**
+     * A bar shown between the toolbar and the content (e.g. tabs), or 0 for none.
+     */
+    public int getAppbarLayout() {
         return 0;
     }
 

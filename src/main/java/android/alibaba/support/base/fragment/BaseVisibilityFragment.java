@@ -19,7 +19,12 @@ public class BaseVisibilityFragment extends Fragment implements UTBaseContext {
 
     @Override
     public PageTrackInfo getPageInfo() {
-        return null;
+        return mPageTrackInfo;
+    }
+
+    /** The page this fragment tracks as, given by its host. */
+    public void setPageInfo(PageTrackInfo pageTrackInfo) {
+        mPageTrackInfo = pageTrackInfo;
     }
 
     @Override

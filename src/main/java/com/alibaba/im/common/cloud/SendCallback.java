@@ -13,7 +13,8 @@ public interface SendCallback {
 
     void onReady();
 
-    void onProgress(int progress);
+    default void onProgress(int progress) {
+    }
 
     void onError(@NonNull ImOssError error);
 

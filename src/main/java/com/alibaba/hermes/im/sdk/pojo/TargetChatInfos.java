@@ -9,6 +9,7 @@ public class TargetChatInfos {
 
     /** One partner: whether he is an IFM account. */
     public static class ChatInfo {
+        public String aliId;
         public boolean ifm;
     }
 }

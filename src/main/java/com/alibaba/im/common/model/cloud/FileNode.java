@@ -1,11 +1,14 @@
 package com.alibaba.im.common.model.cloud;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * A file of the cloud disk by its node id and its folder's node id; 0 stands for no id (the text
  * setters take the ids as they come in links and card parameters, and anything that is not a
  * number is no id).
  */
-public class FileNode {
+public class FileNode implements Parcelable {
 
     public long id;
     public long parentId;
@@ -46,4 +49,27 @@ public class FileNode {
     public String toString() {
         return "FileNode{id=" + id + ", parentId=" + parentId + "}";
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeLong(parentId);
+    }
+
+    public static final Creator<FileNode> CREATOR = new Creator<FileNode>() {
+        @Override
+        public FileNode createFromParcel(Parcel in) {
+            return new FileNode(in.readLong(), in.readLong());
+        }
+
+        @Override
+        public FileNode[] newArray(int size) {
+            return new FileNode[size];
+        }
+    };
 }

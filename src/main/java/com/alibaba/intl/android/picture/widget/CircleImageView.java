@@ -42,6 +42,12 @@ public class CircleImageView extends LoadableImageView {
         return drawLetter;
     }
 
+    /** Loads the avatar at url, with the name's first letter shown while there is no image. */
+    public void loadAvatar(String url, String name) {
+        setDrawLetter(name == null ? null : name.trim());
+        load(url);
+    }
+
     @Override
     public void onDraw(Canvas canvas) {
         float radius = Math.min(getWidth(), getHeight()) / 2f;

@@ -1,0 +1,93 @@
+package com.alibaba.hermes;
+
+import android.alibaba.support.analytics.PageTrackInfo;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.alibaba.hermes.im.model.ChattingMultiItem;
+import com.alibaba.hermes.im.model.ChattingMultiType;
+import com.alibaba.hermes.im.model.impl.TimeChattingItem;
+import com.alibaba.hermes.im.presenter.PresenterChat;
+import com.alibaba.openatm.model.ImMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The chat's registry of row kinds: each kind is found by its message schema (when a message is
+ * turned into a row) and by the view type it was given (when the list makes a row view). Kinds
+ * get view types 1, 2, 3 ... in the order they are registered; registering a schema again
+ * replaces its kind and keeps its view type. The time divider ("_default_schema_time") is
+ * registered from the start.
+ */
+public class HermesChatConfig {
+
+    private static volatile HermesChatConfig sInstance;
+
+    private final Map<String, ChattingMultiType> mTypesBySchema = new HashMap<>();
+    private final Map<Integer, ChattingMultiType> mTypesByType = new HashMap<>();
+    private int mNextType = 1;
+
+    public static HermesChatConfig getInstance() {
+        if (sInstance == null) {
+            synchronized (HermesChatConfig.class) {
+                if (sInstance == null) {
+                    sInstance = new HermesChatConfig();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    private HermesChatConfig() {
+        registerChattingMultiType(new TimeChattingType());
+    }
+
+    public synchronized void registerChattingMultiType(ChattingMultiType chattingMultiType) {
+        ChattingMultiType old = mTypesBySchema.get(chattingMultiType.getSchema());
+        int type = old != null ? old.getType() : mNextType++;
+        chattingMultiType.setType(type);
+        mTypesBySchema.put(chattingMultiType.getSchema(), chattingMultiType);
+        mTypesByType.put(type, chattingMultiType);
+    }
+
+    /** The kind registered for the schema, or null when none is. */
+    @Nullable
+    public synchronized ChattingMultiType getChattingMultiTypeBySchema(String schema) {
+        return mTypesBySchema.get(schema);
+    }
+
+    /** The kind that was given this view type, or null when none was. */
+    @Nullable
+    public synchronized ChattingMultiType getChattingMultiTypeByType(int type) {
+        return mTypesByType.get(type);
+    }
+
+    /** The time divider above a message: a centred line with the message's send time. */
+    private static class TimeChattingType extends ChattingMultiType {
+        TimeChattingType() {
+            super("_default_schema_time");
+        }
+
+        @Override
+        public View newItemView(Context context, ViewGroup parent) {
+            TextView textView = new TextView(context);
+            textView.setGravity(Gravity.CENTER);
+            textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            return textView;
+        }
+
+        @Override
+        public ChattingMultiItem<ImMessage> convertDataToItemView(Context context, ImMessage message,
+                                                                 PresenterChat presenterChat, boolean isUserVisible,
+                                                                 PageTrackInfo pageTrackInfo) {
+            return new TimeChattingItem(context, message, getType(), presenterChat, pageTrackInfo);
+        }
+    }
+}
