@@ -33,6 +33,14 @@ public abstract class HermesInterface {
      */
     public abstract boolean enableByOrangeConfig(String group, String key, boolean defaultValue);
 
+    /**
+     * How long (ms) a trade-manager check made before a chat opens stays valid; 0 when no remote
+     * configuration names it.
+     */
+    public long getRequestTmBeforeChatValidTime() {
+        return 0L;
+    }
+
     private static final class NoRemoteConfig extends HermesInterface {
 
         @Override

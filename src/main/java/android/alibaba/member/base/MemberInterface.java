@@ -97,6 +97,11 @@ public abstract class MemberInterface {
         return isLoggedIn();
     }
 
+    /** Whether the signed-in account's session still holds (an account is signed in). */
+    public boolean checkLoginSessionValid() {
+        return hasAccountLogin();
+    }
+
     public boolean hasAccountLogin() {
         return isLoggedIn();
     }

@@ -48,6 +48,21 @@ public class ImBizAbUtils {
         return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "fixMsgExtSceneByScheme", "false"));
     }
 
+    /** Whether the chat page refreshes its float card later, not at once (off until the config turns it on). */
+    public static boolean getUpdateChatCardDelay() {
+        return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "updateChatCardDelay", "false"));
+    }
+
+    /** Whether a chat link whose parameters are broken is refused instead of opened (off until the config turns it on). */
+    public static boolean forbidOpenChatIfSchemeError() {
+        return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "forbidOpenChatIfSchemeError", "false"));
+    }
+
+    /** Whether the chat page's white-screen tracking uses its fixed form (off until the config turns it on). */
+    public static boolean fixTrackChatWhiteV2() {
+        return "true".equals(OrangeConfig.getInstance().getConfig(CHAT_CONFIG, "fixTrackChatWhiteV2", "false"));
+    }
+
     /** A chat switch by key: "true" or "false" in the chat config, else the default. */
     public static boolean enableByOrangeChatConfig(String key, boolean defaultValue) {
         String value = OrangeConfig.getInstance().getConfig(CHAT_CONFIG, key, String.valueOf(defaultValue));
