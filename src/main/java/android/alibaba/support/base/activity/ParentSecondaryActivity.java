@@ -27,9 +27,10 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         if (layoutContent != 0 && body != null) {
             LayoutInflater.from(this).inflate(layoutContent, body, true);
         }
-        if (getAppbarLayout() != 0 && body != null && body.getParent() instanceof ViewGroup) {
-            ViewGroup root = (ViewGroup) body.getParent();
-            root.addView(LayoutInflater.from(this).inflate(getAppbarLayout(), root, false), root.indexOfChild(body));
+        View toolbar = findViewById(R.id.id_toolbar_parent_secondary);
+        if (getAppbarLayout() != 0 && toolbar != null && toolbar.getParent() instanceof ViewGroup) {
+            ViewGroup root = (ViewGroup) toolbar.getParent();
+            root.addView(LayoutInflater.from(this).inflate(getAppbarLayout(), root, false), root.indexOfChild(toolbar) + 1);
         }
         initHeadControl();
         initBodyControl();
