@@ -29,6 +29,11 @@ public abstract class MemberInterface {
     private static volatile MemberInterface sInstance;
     private static volatile java.util.function.Supplier<String> sTeamIdProvider;
 
+    /** The same instance as {@link #getInstance()} (the short call form). */
+    public static MemberInterface get() {
+        return getInstance();
+    }
+
     public static MemberInterface getInstance() {
         if (sInstance == null) {
             synchronized (MemberInterface.class) {
@@ -90,6 +95,11 @@ public abstract class MemberInterface {
 
     public boolean hasLogin() {
         return isLoggedIn();
+    }
+
+    /** Whether the signed-in account's session still holds (an account is signed in). */
+    public boolean checkLoginSessionValid() {
+        return hasAccountLogin();
     }
 
     public boolean hasAccountLogin() {

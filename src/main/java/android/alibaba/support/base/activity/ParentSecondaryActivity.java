@@ -27,6 +27,11 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         if (layoutContent != 0 && body != null) {
             LayoutInflater.from(this).inflate(layoutContent, body, true);
         }
+        View toolbar = findViewById(R.id.id_toolbar_parent_secondary);
+        if (getAppbarLayout() != 0 && toolbar != null && toolbar.getParent() instanceof ViewGroup) {
+            ViewGroup root = (ViewGroup) toolbar.getParent();
+            root.addView(LayoutInflater.from(this).inflate(getAppbarLayout(), root, false), root.indexOfChild(toolbar) + 1);
+        }
         initHeadControl();
         initBodyControl();
         mBottomContainer = findViewById(R.id.id_bottom_parent_secondary);
@@ -71,6 +76,13 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
      * The screen's own content, or 0 for none.
      */
     public int getLayoutContent() {
+        return 0;
+    }
+
+    /**
+     * A bar shown between the toolbar and the content (e.g. tabs), or 0 for none.
+     */
+    public int getAppbarLayout() {
         return 0;
     }
 
