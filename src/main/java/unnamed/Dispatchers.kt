@@ -7,4 +7,7 @@ object Dispatchers {
     fun mainDispatcher(): CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Main
 
     fun backgroundDispatcher(): CoroutineDispatcher = kotlinx.coroutines.Dispatchers.IO
+
+    /** The dispatcher the billing client's scope runs on: the main thread, where the purchase sheet opens. */
+    fun getDispatcher(): CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Main
 }

@@ -34,4 +34,24 @@ public final class MemberRefresher {
             callback.onSubscriptionCancel();
         }
     }
+
+    /** Tells every listener the subscription flow failed with this message. */
+    public static void onError(String message) {
+        for (MemberInterface.SubscriptionResultCallback callback : sCallbacks) {
+            callback.onSubscriptionFailed(message);
+        }
+    }
+
+    /** A background restore bound a purchase: reloads the membership and tells every listener. */
+    public static void notifyRestoreSuccess() {
+        refresh();
+        for (MemberInterface.SubscriptionResultCallback callback : sCallbacks) {
+            callback.onSubscriptionSuccess();
+        }
+    }
+
+    /** A background restore found a purchase but could not bind it. */
+    public static void notifyRestoreFailure(String message) {
+        onError(message);
+    }
 }

@@ -20,6 +20,7 @@ public class AccioDplDialog extends BaseDialog<AccioDplDialog> {
     }
 
     private OnButtonClickListener mOnButtonClickListener;
+    private DialogInterface.OnClickListener mOnPositive;
 
     public AccioDplDialog(Context context) {
         super(context);
@@ -29,6 +30,9 @@ public class AccioDplDialog extends BaseDialog<AccioDplDialog> {
         mBuilder.positiveColorRes(R.color.accio_on_primary);
         mBuilder.backgroundColorRes(R.color.accio_surface_1);
         mBuilder.onAny((dialog, which) -> {
+            if (which == DialogAction.POSITIVE && mOnPositive != null) {
+                mOnPositive.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            }
             if (mOnButtonClickListener != null) {
                 mOnButtonClickListener.onClick(which == DialogAction.POSITIVE
                         ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
@@ -62,6 +66,16 @@ public class AccioDplDialog extends BaseDialog<AccioDplDialog> {
 
     public AccioDplDialog message(CharSequence message) {
         return setContentText(message);
+    }
+
+    public AccioDplDialog content(CharSequence content) {
+        return setContentText(content);
+    }
+
+    /** Called with the dialog when the confirm button is clicked. */
+    public AccioDplDialog onPositive(DialogInterface.OnClickListener listener) {
+        mOnPositive = listener;
+        return this;
     }
 
     public AccioDplDialog positiveText(CharSequence text) {

@@ -118,16 +118,16 @@ class SubscriptionBillingClient(
 
     private fun trackProductQuery(productId: String, productResult: ProductQueryResult, startTs: Long) {
         SubscriptionTracker.trackQueryProduct(
-            success = productResult.success,
-            productId = productId,
-            errorMessage = SubscriptionTracker.buildErrorMessage(
+            productResult.success,
+            productId,
+            SubscriptionTracker.buildErrorMessage(
                 productResult.billingResult?.c(),
                 productResult.billingResult?.debugMessage
             ),
-            duration = SystemClock.elapsedRealtime() - startTs,
-            source = from,
-            abFlag = billingClient.j("fff").c(),
-            traceId = traceId
+            SystemClock.elapsedRealtime() - startTs,
+            from,
+            billingClient.j("fff").c(),
+            traceId
         )
     }
 
@@ -211,11 +211,11 @@ class SubscriptionBillingClient(
         retryCount++
 
         SubscriptionTracker.trackBillingRetry(
-            feature = "item_not_owned",
-            retryCount = retryCount,
-            errorCode = "item_not_owned_error",
-            source = from,
-            traceId = traceId
+            "item_not_owned",
+            retryCount,
+            "item_not_owned_error",
+            from,
+            traceId
         )
 
         billingScope.launch {
@@ -352,11 +352,11 @@ class SubscriptionBillingClient(
             val msg = "offerToken is empty for product: ${params.originalProductId}"
 
             SubscriptionTracker.trackBillingError(
-                feature = "empty_offer_token",
-                productId = params.originalProductId,
-                errorMessage = msg,
-                source = from,
-                traceId = traceId
+                "empty_offer_token",
+                params.originalProductId,
+                msg,
+                from,
+                traceId
             )
 
             params.listener.onError(
@@ -492,11 +492,11 @@ class SubscriptionBillingClient(
         retryCount++
 
         SubscriptionTracker.trackBillingRetry(
-            feature = "purchase_flow",
-            retryCount = retryCount,
-            errorCode = "billing_flow_error",
-            source = from,
-            traceId = traceId
+            "purchase_flow",
+            retryCount,
+            "billing_flow_error",
+            from,
+            traceId
         )
 
         billingScope.launch {
@@ -711,11 +711,11 @@ class SubscriptionBillingClient(
         reconnectAttempts++
 
         SubscriptionTracker.trackBillingRetry(
-            feature = "reconnect",
-            retryCount = reconnectAttempts,
-            errorCode = "setup_finished_failed",
-            source = from,
-            traceId = traceId
+            "reconnect",
+            reconnectAttempts,
+            "setup_finished_failed",
+            from,
+            traceId
         )
 
         billingScope.launch {
@@ -728,11 +728,11 @@ class SubscriptionBillingClient(
         reconnectAttempts++
 
         SubscriptionTracker.trackBillingRetry(
-            feature = "reconnect",
-            retryCount = reconnectAttempts,
-            errorCode = "connection_lost",
-            source = from,
-            traceId = traceId
+            "reconnect",
+            reconnectAttempts,
+            "connection_lost",
+            from,
+            traceId
         )
 
         billingScope.launch {
@@ -799,11 +799,11 @@ class SubscriptionBillingClient(
 
     fun reconnectForPurchase(params: PurchaseFlowParams) {
         SubscriptionTracker.trackBillingRetry(
-            feature = "reconnect_purchase",
-            retryCount = 1,
-            errorCode = "client_not_ready",
-            source = from,
-            traceId = traceId
+            "reconnect_purchase",
+            1,
+            "client_not_ready",
+            from,
+            traceId
         )
 
         ensureConnected { isReady ->
@@ -853,10 +853,10 @@ class SubscriptionBillingClient(
             "Billing auto reconnect enabled: $autoReconnectEnabled"
         )
         SubscriptionTracker.trackAutoReconnectConfig(
-            enabled = autoReconnectEnabled,
-            source = "cache_init",
-            scene = from,
-            traceId = traceId
+            autoReconnectEnabled,
+            "cache_init",
+            from,
+            traceId
         )
         OrangePlatform.registerListener(
             AUTO_RECONNECT_SWITCH_KEY,
@@ -884,10 +884,10 @@ class SubscriptionBillingClient(
                 "Orange onConfigUpdate auto reconnect enabled: $autoReconnectEnabled"
             )
             SubscriptionTracker.trackAutoReconnectConfig(
-                enabled = autoReconnectEnabled,
-                source = "orange_update",
-                scene = from,
-                traceId = traceId
+                autoReconnectEnabled,
+                "orange_update",
+                from,
+                traceId
             )
         }
     }

@@ -7,4 +7,7 @@ import java.util.List;
  */
 public class PlansPayload {
     public List<Plan> plans;
+    public String annuallyDiscount;
+    public String monthlyDiscount;
+    public String defaultCycle;
 }

@@ -1,0 +1,122 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient.api): no Play Store on this device.
+ * Member names are the ones the project's code calls (obfuscated one-letter names as written there).
+ * It answers unpaid: nothing is bought, queries return no products/purchases, a purchase flow ends cancelled.
+ */
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import unnamed.AcknowledgePurchaseParams;
+import unnamed.QueryProductDetailsResult;
+
+/**
+ * Stand-in billing client. The store it talks to has no purchases; it lists only the products in
+ * {@link #STORE_PRODUCTS} (empty unless a test puts some there), and every purchase flow ends with
+ * USER_CANCELED.
+ */
+public final class BillingClient {
+
+    public static final class BillingResponseCode {
+        public static final int SERVICE_TIMEOUT = -3;
+        public static final int FEATURE_NOT_SUPPORTED = -2;
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
+        public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ITEM_UNAVAILABLE = 4;
+        public static final int DEVELOPER_ERROR = 5;
+        public static final int ERROR = 6;
+        public static final int ITEM_ALREADY_OWNED = 7;
+        public static final int ITEM_NOT_OWNED = 8;
+        public static final int NETWORK_ERROR = 12;
+    }
+
+    /** The products the stand-in store lists (with their prices). Empty by default. */
+    public static final List<ProductDetails> STORE_PRODUCTS = Collections.synchronizedList(new ArrayList<>());
+
+    private final PurchasesUpdatedListener listener;
+    private volatile boolean ready;
+
+    BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
+    }
+
+    /** A builder for the given context. */
+    public static Builder m(Context context) { return new Builder(); }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener listener;
+        /** Sets the purchase update listener. */
+        public Builder g(PurchasesUpdatedListener listener) { this.listener = listener; return this; }
+        public Builder enablePendingPurchases(PendingPurchasesParams params) { return this; }
+        /** Turns automatic service reconnection on (nothing to reconnect to here). */
+        public Builder c() { return this; }
+        public BillingClient build() { return new BillingClient(listener); }
+    }
+
+    /** Starts the connection; the stand-in service is always reachable. */
+    public void s(BillingClientStateListener stateListener) {
+        ready = true;
+        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+    }
+
+    /** Whether the client is connected. */
+    public boolean k() { return ready; }
+
+    /** Ends the connection. */
+    public void e() { ready = false; }
+
+    /** Whether a feature is supported: none is. */
+    public BillingResult j(String feature) {
+        return new BillingResult(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Feature not supported");
+    }
+
+    /** Queries the products: only those of {@link #STORE_PRODUCTS} with the asked ids. */
+    public void n(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+        List<ProductDetails> found = new ArrayList<>();
+        synchronized (STORE_PRODUCTS) {
+            for (QueryProductDetailsParams.Product product : params.products) {
+                for (ProductDetails details : STORE_PRODUCTS) {
+                    if (details.getProductId().equals(product.productId)) {
+                        found.add(details);
+                    }
+                }
+            }
+        }
+        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""),
+                new QueryProductDetailsResult(found));
+    }
+
+    /** Queries the owned purchases: there are none. */
+    public void o(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
+        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>());
+    }
+
+    /** Acknowledges a purchase: the store owns none, so the item is not owned. */
+    public void a(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        responseListener.onAcknowledgePurchaseResponse(
+                new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"));
+    }
+
+    /**
+     * Opens the purchase sheet: it is accepted, and the user leaves it without paying, so the
+     * purchase listener then hears USER_CANCELED.
+     */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        PurchasesUpdatedListener l = listener;
+        if (l != null) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    l.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null));
+        }
+        return new BillingResult(BillingResponseCode.OK, "");
+    }
+}
