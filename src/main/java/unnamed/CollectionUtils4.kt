@@ -8,4 +8,7 @@ object CollectionUtils4 {
     fun <T> toList(iterable: Iterable<T>): List<T> = iterable.toList()
 
     fun <T> toSet(iterable: Iterable<T>): Set<T> = iterable.toSet()
+
+    /** The entries' texts joined with [separator]. */
+    fun joinToText(list: List<*>, separator: String): String = list.joinToString(separator)
 }

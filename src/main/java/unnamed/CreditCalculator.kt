@@ -3,15 +3,17 @@ package unnamed
 object CreditCalculator {
     data class CreditSlot(val used: Int, val total: Int) {
         fun hasTotal():Boolean = total > 0
+        /** A section with no credits at all is not shown. */
+        val shouldShow: Boolean get() = hasTotal()
         /**
          * Never negative, even when used exceeds total.
          */
-        fun remaining():Int = (total-used).coerceAtLeast(0)
+        val remaining: Int get() = (total-used).coerceAtLeast(0)
         /**
          * Multiplies as Long so used * 100 cannot overflow Int. Clamped to 0..100, so overuse
          * shows 100. Example: used 30, total 120 gives 25.
          */
-        fun usedPercent():Int = if (total <= 0) 0 else ((used * 100L / total).toInt()).coerceIn(0, 100)
+        val usedPercent: Int get() = if (total <= 0) 0 else ((used * 100L / total).toInt()).coerceIn(0, 100)
     }
 
     @JvmStatic

@@ -9,6 +9,8 @@ public class Subscription {
     public String planType;
     public boolean trial;
     public String paymentChannel;
+    /** MONTHLY or ANNUALLY. */
+    public String billingCycle;
     public boolean supportUpgrade;
     public String originalTransactionId;
 }

@@ -296,7 +296,7 @@ class UsagePlanDialogFragment : BottomSheetDialogFragment() {
         val accountSnapshot = MemberInterface.getInstance().getCurrentAccountId()
         val scopeSnapshot = SubscriptionScope.currentScopeId()
 
-        MemberInterface.getInstance().fetchSubscriptionInfo(
+        MemberInterface.getInstance().getSpaceSubscriptionInfo(
             scopeSnapshot,
             false,
             object : MemberInterface.SubscriptionInfoCallback {
@@ -442,7 +442,7 @@ class UsagePlanDialogFragment : BottomSheetDialogFragment() {
         val recyclerView = _binding?.usageDetailsRecycler ?: return
         recyclerView.post {
             if (_binding == null) return@post
-            messageBillAdapter?.updateItems(
+            messageBillAdapter?.submitList(
                 messageBillItems.toList(),
                 currentFooterState()
             )
@@ -817,7 +817,7 @@ class UsagePlanDialogFragment : BottomSheetDialogFragment() {
         val activity = activity ?: return
         val payload = currentPayload ?: return
         if (payload.subscription?.supportUpgrade == true) {
-            MemberInterface.getInstance().openUpgradePage(activity, "current_plan_detail")
+            MemberInterface.getInstance().openSubscriptionPage(activity, "current_plan_detail")
         }
         dismiss()
     }

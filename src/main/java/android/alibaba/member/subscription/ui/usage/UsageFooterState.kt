@@ -3,7 +3,7 @@ package android.alibaba.member.subscription.ui.usage
 /**
  * 用量列表底部组件状态。
  */
-internal enum class UsageFooterState {
+enum class UsageFooterState {
     /**
      * One state at a time; HIDDEN shows no footer.
      */
