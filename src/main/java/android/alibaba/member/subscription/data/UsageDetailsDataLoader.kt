@@ -5,10 +5,11 @@ import android.nirvana.core.async.TaskFactory
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRequestWrapper
+import com.taobao.login4android.Login
 
 /**
  * Pages through the member's credit bills (newest first). The first page of the last load is kept
- * and handed out at once on the next first-page load, before the network answer replaces it.
+ * and handed out at once on the same account's next first-page load, before the network answer replaces it.
  * Answers arrive on the main thread. The API name is this build's own: the tree names none.
  */
 class UsageDetailsDataLoader private constructor() {
@@ -27,6 +28,7 @@ class UsageDetailsDataLoader private constructor() {
     private var loadingMore = false
     private var generation = 0
     private var cachedFirstPage: List<UserMessageBillItem>? = null
+    private var cachedAccountId: String? = null
 
     fun isLoadingMore(): Boolean = loadingMore
 
@@ -36,10 +38,13 @@ class UsageDetailsDataLoader private constructor() {
         // A first-page load supersedes any page still in flight.
         val gen = ++generation
         loadingMore = false
-        cachedFirstPage?.let { callback.onCacheLoaded(it) }
+        // The kept page is the signed-in account's only.
+        val accountId = Login.getUserId()
+        if (accountId == cachedAccountId) cachedFirstPage?.let { callback.onCacheLoaded(it) }
         fetch(1, gen, object : LoadCallback {
             override fun onSuccess(bills: List<UserMessageBillItem>) {
                 cachedFirstPage = bills
+                cachedAccountId = accountId
                 callback.onSuccess(bills)
             }
 

@@ -44,10 +44,13 @@ public final class BillingClient {
     public static final List<ProductDetails> STORE_PRODUCTS = Collections.synchronizedList(new ArrayList<>());
 
     private final PurchasesUpdatedListener listener;
+    private final boolean autoReconnect;
     private volatile boolean ready;
+    private volatile boolean ended;
 
-    BillingClient(PurchasesUpdatedListener listener) {
+    BillingClient(PurchasesUpdatedListener listener, boolean autoReconnect) {
         this.listener = listener;
+        this.autoReconnect = autoReconnect;
     }
 
     /** A builder for the given context. */
@@ -55,25 +58,30 @@ public final class BillingClient {
 
     public static final class Builder {
         private PurchasesUpdatedListener listener;
+        private boolean autoReconnect;
         /** Sets the purchase update listener. */
         public Builder g(PurchasesUpdatedListener listener) { this.listener = listener; return this; }
         public Builder enablePendingPurchases(PendingPurchasesParams params) { return this; }
-        /** Turns automatic service reconnection on (nothing to reconnect to here). */
-        public Builder c() { return this; }
-        public BillingClient build() { return new BillingClient(listener); }
+        /** Turns automatic service reconnection on: the client then connects by itself when used. */
+        public Builder c() { this.autoReconnect = true; return this; }
+        public BillingClient build() { return new BillingClient(listener, autoReconnect); }
     }
 
     /** Starts the connection; the stand-in service is always reachable. */
     public void s(BillingClientStateListener stateListener) {
         ready = true;
+        ended = false;
         stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
     }
 
-    /** Whether the client is connected. */
-    public boolean k() { return ready; }
+    /** Whether the client is connected (an auto-reconnecting one is, until its connection is ended). */
+    public boolean k() { return ready || (autoReconnect && !ended); }
 
     /** Ends the connection. */
-    public void e() { ready = false; }
+    public void e() {
+        ready = false;
+        ended = true;
+    }
 
     /** Whether a feature is supported: none is. */
     public BillingResult j(String feature) {
