@@ -11,6 +11,20 @@ object AppEnvironment {
     /** Where the UC engine's native library was found once its feature module is installed. */
     var ucSoPath: String? = null
 
+    /** The application context and environment mode the web container runs with (set by HybridFacade). */
+    @JvmField
+    var appContext: android.content.Context? = null
+
+    @JvmField
+    var envMode: String? = null
+
+    fun getAppName(): String = SourcingBase.getInstance().runtimeContext.appTag.orEmpty()
+
+    fun getAppVersion(): String = getVersionName()
+
+    /** The channel id the app reports (its app tag). */
+    fun getTtid(): String = SourcingBase.getInstance().runtimeContext.appTag.orEmpty()
+
     @JvmStatic
     fun getInstance(): AppEnvironment = this
 }

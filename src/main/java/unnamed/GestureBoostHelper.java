@@ -46,7 +46,7 @@ public class GestureBoostHelper {
                     GestureBoostHelper.initGestureBoost(application);
                 }
             }
-        }).f(ExecutorHolder.getExecutor());
+        }).f(ExecutorHolder.getDefaultQueue());
     }
     
     public static void initGestureBoost(Application application) {

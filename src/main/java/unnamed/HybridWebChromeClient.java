@@ -117,8 +117,8 @@ public class HybridWebChromeClient extends BaseChromeClient {
 
         ConfirmDialog dialog = new ConfirmDialog(getContext());
         dialog.setContentText("Location is required by " + origin);
-        dialog.setPositiveButtonText(getContext().getString(android.R.string.ok));
-        dialog.setNegativeButtonText(getContext().getString(android.R.string.cancel));
+        dialog.setConfirmText(getContext().getString(android.R.string.ok));
+        dialog.setCancelText(getContext().getString(android.R.string.cancel));
         dialog.setOnDialogClickListener(new ConfirmDialog.OnDialogClickListener() {
             @Override
             public void onDialogClick(int index) {
@@ -170,9 +170,9 @@ public class HybridWebChromeClient extends BaseChromeClient {
         try{
             ConfirmDialog dialog = new ConfirmDialog(getContext());
             dialog.setContentText(s1);
-            dialog.setPositiveButtonText(getContext().getString(android.R.string.ok));
+            dialog.setConfirmText(getContext().getString(android.R.string.ok));
             // A null negative label leaves the alert with a single OK button.
-            dialog.setNegativeButtonText(null);
+            dialog.setCancelText(null);
             dialog.setOnDialogClickListener(new ConfirmDialog.OnDialogClickListener() {
                 @Override
                 public void onDialogClick(int index) {
@@ -222,8 +222,8 @@ public class HybridWebChromeClient extends BaseChromeClient {
         try {
             ConfirmDialog dialog = new ConfirmDialog(getContext());
             dialog.setContentText(s1);
-            dialog.setPositiveButtonText(getContext().getString(android.R.string.ok));
-            dialog.setNegativeButtonText(getContext().getString(android.R.string.cancel));
+            dialog.setConfirmText(getContext().getString(android.R.string.ok));
+            dialog.setCancelText(getContext().getString(android.R.string.cancel));
             dialog.setOnDialogClickListener(new ConfirmDialog.OnDialogClickListener() {
                 @Override
                 public void onDialogClick(int index) {
@@ -271,8 +271,8 @@ public class HybridWebChromeClient extends BaseChromeClient {
 
         // A null origin has already become "" here. The request passes only if the origin is
         // trusted or whitelisted, or the view was opened by a third-party payment URL.
-        if (!WebUrlUtils.isTrustedOrigin(capturedOrigin)
-                && !WebUrlUtils.isWhitelistedOrigin(capturedOrigin)
+        if (!WebUrlUtils.isBlockedUrl(capturedOrigin)
+                && !WebUrlUtils.isWhitelistedUrl(capturedOrigin)
                 && !isOpenByThirdPartyUrl) {
             // deny untrusted origins
             HybridRealTimeLogger.logByTag(

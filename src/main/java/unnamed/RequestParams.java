@@ -10,6 +10,9 @@ import java.util.concurrent.Callable;
 public class RequestParams {
     public Callable<Boolean> condition;
     public String title;
+    public String hint;
+    public String tag;
+    public String cancelButton;
     public String subtitle;
     public String message;
     public String positiveButton;

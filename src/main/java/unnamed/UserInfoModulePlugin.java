@@ -238,7 +238,7 @@ public class UserInfoModulePlugin extends BaseModulePlugin {
             FreeLoginService.markRefreshing();
         }
         registerListeners(context, callback, isForceRefreshCookie);
-        memberInterface.startLoginForResult((Activity) context, LOGIN_REQUEST_CODE);
+        memberInterface.startLoginForResult((Activity) context, null, null, LOGIN_REQUEST_CODE);
     }
 
     public void handleLogout(Context context, JSONObject parameters, ResultCallback callback) {

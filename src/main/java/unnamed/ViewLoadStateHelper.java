@@ -17,6 +17,29 @@ public class ViewLoadStateHelper {
         }
     }
 
+    /** A page's content view starts loading: its finished time is cleared. */
+    public static void attach(View view) {
+        if (view != null) {
+            view.setTag(R.id.view_load_state_finished_time, null);
+        }
+    }
+
+    /** The fragment's content view, once it is made, starts loading (see attach). */
+    public static void register(final androidx.fragment.app.Fragment fragment) {
+        if (fragment == null) {
+            return;
+        }
+        fragment.getViewLifecycleOwnerLiveData().observeForever(new androidx.lifecycle.Observer<androidx.lifecycle.LifecycleOwner>() {
+            @Override
+            public void onChanged(androidx.lifecycle.LifecycleOwner owner) {
+                if (owner != null) {
+                    attach(fragment.getView());
+                    fragment.getViewLifecycleOwnerLiveData().removeObserver(this);
+                }
+            }
+        });
+    }
+
     /** Same as notifyLoadFinished. */
     public static void markLoaded(View view) {
         notifyLoadFinished(view);

@@ -193,6 +193,17 @@ public abstract class MemberInterface {
     public void startMemberSignInPageWithTarget(Context context, String targetScheme, Bundle targetArgs, int requestCode) {
     }
 
+    /** Opens sign-in from a fragment's page; the result comes back through the page's activity. */
+    public void startSignInForResult(androidx.fragment.app.Fragment fragment, int requestCode) {
+        if (fragment != null && fragment.getActivity() != null) {
+            startMemberSignInPageWithTarget(fragment.getActivity(), null, null, requestCode);
+        }
+    }
+
+    /** Opens the page where the user verifies the account's email; the member module builds it. */
+    public void openEmailVerifyPage(Context context) {
+    }
+
     /** Opens sign-in for a result with the given request code, no page to open afterwards. */
     public void startMemberSignInPage(Activity activity, int requestCode) {
         startMemberSignInPageWithTarget(activity, null, null, requestCode);
@@ -379,6 +390,16 @@ public abstract class MemberInterface {
 
     public AccountInfo getCurrentAccountInfo() {
         return null;
+    }
+
+    /** The accounts signed in on this device: the current one, when there is one. */
+    public java.util.List<AccountInfo> getAccountInfoList() {
+        java.util.List<AccountInfo> list = new java.util.ArrayList<>();
+        AccountInfo current = getCurrentAccountInfo();
+        if (current != null) {
+            list.add(current);
+        }
+        return list;
     }
 
     public AccountInfo getCurrentAccount() {

@@ -83,7 +83,7 @@ import unnamed.ExecutorRegistry;
 import unnamed.HybridActivityStack;
 import unnamed.HybridPresenter;
 import unnamed.MonkeyUrlFilter;
-import unnamed.SystemBarUtil;
+import unnamed.WindowHelper;
 import unnamed.ViewLoadStateHelper;
 
 public class CommonHybridActivity extends ParentSecondaryActivity implements IHybridActivityBase,  IContainerNavigator,
@@ -272,7 +272,7 @@ public class CommonHybridActivity extends ParentSecondaryActivity implements IHy
 
     public void initNavigationBarTheme() {
         if (SourcingBase.getInstance().getRuntimeContext().isSellerApp()) {
-            SystemBarUtil.setNavigationBarLight(this.getWindow(), !DarkModeManager.getDarkModeInstance().isDarkMode());
+            WindowHelper.setNavigationBarLightMode(this.getWindow(), !DarkModeManager.getDarkModeInstance().isDarkMode());
         }
     }
 
@@ -290,7 +290,7 @@ public class CommonHybridActivity extends ParentSecondaryActivity implements IHy
         // Any failure reading the extra leaves mHybridRequest null, and initBodyControl then
         // finishes the activity.
         try {
-            mHybridRequest = intent.getParcelableExtra("_extra_hybrid_request");
+            mHybridRequest = (HybridRequest) intent.getSerializableExtra("_extra_hybrid_request");
 
             if (mHybridRequest != null) {
                 // An empty URL falls back to the home URL, and a non-empty one is trimmed. After

@@ -136,7 +136,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 			if(isAutoLogin) {
 				Logger5.debug(logTag, "start autoLoginForWebview when fragmentHybridCommon Auto Login");
 				if (mHybridRequest != null) {
-					freeLoginService(FreeLoginService.getRedirectUrl(mHybridRequest.mUrl));
+					freeLoginService(FreeLoginService.resolveReturnUrl(mHybridRequest.mUrl));
 				}
 				if (isAutoLogin) {
 					setCurrentPageRequestLogin(false);
@@ -147,7 +147,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 		@Override
 		public void onLoginPageOpen(final String url) {
 			if (isRequestedPageLogin) {
-				FreeLoginService.notifyLoginPageOpen();
+				FreeLoginService.resetRefreshFlag();
 			}
 		}
 
@@ -187,7 +187,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 		// The keys must match those read in initParamsFromIntent. hybridActivityBase is held only
 		// in the field, not in the Bundle.
 		Bundle args = new Bundle();
-		args.putParcelable("_extra_hybrid_request", hybridRequest);
+		args.putSerializable("_extra_hybrid_request", hybridRequest);
 		args.putString("_extra_x_page_unit_key", xPageUnitKey);
 		args.putString("_extra_page_background_color_key", pageBackgroundColor);
 		args.putBoolean("_extra_trigger_early", triggerEarly);
@@ -245,7 +245,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 			if (webBackForwardList.getCurrentIndex() > 0) {
 				callbackName = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
 				if (!TextUtils.isEmpty(callbackName)) {
-					if (WebUrlUtils.isJsBridgeAllowed(callbackName)) {
+					if (!WebUrlUtils.isUntrustedUrl(callbackName)) {
 						enableJsBridge();
 					} else {
 						disableJsBridge();
@@ -420,7 +420,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 				mTriggerEarly = extras.getBoolean("_extra_trigger_early", false);
 				mXPageUnitKey = extras.getString("_extra_x_page_unit_key");
 				mPageBackgroundColor = extras.getString("_extra_page_background_color_key");
-				this.mHybridRequest = extras.getParcelable("_extra_hybrid_request");
+				this.mHybridRequest = (HybridRequest) extras.getSerializable("_extra_hybrid_request");
 				if (null != mHybridRequest) {
 					if (TextUtils.isEmpty(mHybridRequest.mUrl)) {
 						mHybridRequest.mUrl = HybridFacade.getInstance().getHomeUrl();
@@ -682,9 +682,9 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 	@Override
 	public void onOverrideUrlLoading(String url) {
 		try {
-			if (shouldDetectAuthCondition && FreeLoginService.isLoginUrl(url)) {
+			if (shouldDetectAuthCondition && FreeLoginService.isLoginUrl2(url)) {
 				if (FreeLoginService.isLoggedIn()) {
-					freeLoginService(FreeLoginService.getRedirectUrl(url), true);
+					freeLoginService(FreeLoginService.resolveReturnUrl(url), true);
 				} else {
 					if (mHybridActivityInterface != null) {
 						mHybridActivityInterface.onPageUpdate(url);
@@ -699,7 +699,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 
 	private boolean isEnableJsBridge(String url) {
 		if (!TextUtils.isEmpty(url)) {
-			boolean b = WebUrlUtils.isJsBridgeAllowed(url);
+			boolean b = !WebUrlUtils.isUntrustedUrl(url);
 			return b;
 		}
 		return false;
@@ -713,7 +713,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 	}
 	private boolean isSwitchAliNetwork(){//true 走阿里网络库
 		if (mHybridRequest != null && !TextUtils.isEmpty(mHybridRequest.mUrl)) {
-			return H5DomainControl.getInstance().isSwitchNetworkPage(mHybridRequest.mUrl);
+			return H5DomainControl.getInstance().isSwitchAliNetworkPage(mHybridRequest.mUrl);
 		}
 		return false;
 	}
@@ -851,7 +851,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 
 	@Override
 	public boolean handleRequestLoginOnOverrideUrlLoading(String url) {
-		if (shouldDetectAuthCondition && !FreeLoginService.isLoggedIn() && FreeLoginService.isLoginRequiredUrl(url)) {
+		if (shouldDetectAuthCondition && !FreeLoginService.isLoggedIn() && FreeLoginService.isLoginPageUrl(url)) {
 			if(mHybridActivityInterface != null){
 				mHybridActivityInterface.onPageUpdate(url);
 			}
@@ -880,7 +880,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 		Logger5.debug(TAG, "do registerAuthLifecycleListener");
 		MemberInterface memberIntertface = MemberInterface.getInstance();
 		memberIntertface.registerAccountListener(mAuthLifecycleListener);
-		memberIntertface.registerLoginPageOpenListener(mAuthLifecycleListener);
+		memberIntertface.addLoginPageOpenListener(mAuthLifecycleListener);
 		// The cancel listener is created once and reused, so unRegisterAuthLifecycleListener
 		// removes the same instance that was registered.
 		if (mRequestLoginCancelListener == null) {
@@ -896,7 +896,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 		Logger5.debug(TAG, "do unRegisterAuthLifecycleListener");
 		MemberInterface memberIntertface = MemberInterface.getInstance();
 		memberIntertface.unregisterAccountListener(mAuthLifecycleListener);
-		memberIntertface.unregisterLoginPageOpenListener(mAuthLifecycleListener);
+		memberIntertface.removeLoginPageOpenListener(mAuthLifecycleListener);
 		if (mRequestLoginCancelListener != null) {
 			memberIntertface.unregisterLoginCancelListener(mRequestLoginCancelListener);
 		}
@@ -973,7 +973,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 		if (!mIsFreeLoginRequesting && !mIsFreeLoginRequestSuccess) {
 			mFreeLoginTargetWebUrl = webUrl;
 			mIsFreeLoginRequesting = true;
-			FreeLoginService.requestFreeLogin(getActivity(), "", new FreeLoginCallback() {
+			FreeLoginService.refreshCookieInternal(getActivity(), "", new FreeLoginCallback() {
 				@Override
 				public void showLoadingDialog() {
 					showLoadingControl();
@@ -988,14 +988,14 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 				public void onWriteCookieFinish() {
 					// On finish the auth listeners are unregistered. The success and failure
 					// callbacks keep them.
-					FreeLoginService.reset();
+					FreeLoginService.resetRefreshFlag();
 					mIsFreeLoginRequesting = false;
 					unRegisterAuthLifecycleListener();
 				}
 
 				@Override
 				public void onWriteCookieSuccess(String cookieValue) {
-					FreeLoginService.reset();
+					FreeLoginService.resetRefreshFlag();
 					mIsFreeLoginRequesting = false;
 					mIsFreeLoginRequestSuccess = true;
 					webView.loadUrl(mHybridRequest.mUrl);
@@ -1004,7 +1004,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 
 				@Override
 				public void onWriteCookieFailed(Exception e) {
-					FreeLoginService.reset();
+					FreeLoginService.resetRefreshFlag();
 					mIsFreeLoginRequesting = false;
 					if (e == null) {
 						MonitorTrackInterface.getInstance().sendCustomEvent("FreeLogin", new TrackMap("result", "after").addMap("type", "before"));
@@ -1178,7 +1178,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 				}
 			}
 		}
-		FreeLoginService.reset();
+		FreeLoginService.resetRefreshFlag();
 		AliCommHybridPlugin.removeContext(getActivity());
 		HybridView hybridView = this.hybridView;
 		final ViewGroup mHybridViewContainer = this.mHybridViewContainer;
@@ -1344,7 +1344,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 			webUrl = mHybridRequest.mUrl;
 		}
 		if (!TextUtils.isEmpty(webUrl)) {
-			return WebUrlUtils.isJsBridgeAllowed(webUrl);
+			return !WebUrlUtils.isUntrustedUrl(webUrl);
 		}
 		return false;
 	}

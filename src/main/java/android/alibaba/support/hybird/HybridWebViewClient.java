@@ -223,7 +223,7 @@ public class HybridWebViewClient extends WVUCWebViewClient {
                     SSRPageLogUtil.d(TAG, "have valid SSRSnapshot");
 
                     byte[] data = snapshot.getResponseBody().getBytes(Charset.forName("utf-8"));
-                    Map<String, String> headers = snapshot.getResponseHeaders();
+                    Map<String, java.util.List<String>> headers = snapshot.getResponseHeaders();
 
                     // the snapshot is only reported, the request still goes to the network
                     SSRPageMonitorReporter.reportSnapshot(snapshotRecord);
@@ -327,7 +327,7 @@ public class HybridWebViewClient extends WVUCWebViewClient {
             // Reporting must never break page completion, so any failure in building or sending
             // the alarm is swallowed.
             AlarmObject loadAlarm = createLoadAlarm(url);
-            loadAlarm.isSuccess = true;
+            loadAlarm.success = true;
             AlarmReporter.report(loadAlarm);
         } catch (Exception ex) {
             // ignore
@@ -366,7 +366,7 @@ public class HybridWebViewClient extends WVUCWebViewClient {
             int pageSSLStatus = 1;
             if (WebUrlUtils.isBlockedUrl(url)) {
                 pageSSLStatus = 8;
-            } else if (WebUrlUtils.isSecondaryDomainUrl(url)) {
+            } else if (WebUrlUtils.isSecureHostUrl(url)) {
                 pageSSLStatus = 10;
             } else if (WebUrlUtils.isExternalUrl(url)) {
                 pageSSLStatus = 2;
@@ -383,7 +383,7 @@ public class HybridWebViewClient extends WVUCWebViewClient {
 
         try {
             AlarmObject loadAlarm = createLoadAlarm(failingUrl);
-            loadAlarm.isSuccess = false;
+            loadAlarm.success = false;
             loadAlarm.errorCode = String.valueOf(errorCode);
             loadAlarm.errorMsg = description;
             AlarmReporter.report(loadAlarm);
@@ -547,7 +547,7 @@ public class HybridWebViewClient extends WVUCWebViewClient {
             return true;
         }
 
-        if (MonkeyUrlFilter.isForbiddenForMonkeyTest(url)) {
+        if (MonkeyUrlFilter.isMonkeyHost(url)) {
             HybridRealTimeLogger.log(HybridRealTimeLogLevel.Debug, TAG, "isForbiddenForMonkeyTest");
             return true;
         }
@@ -600,10 +600,10 @@ public class HybridWebViewClient extends WVUCWebViewClient {
         String forwardUrl = null;
         // Any failure while looking up a forward url is treated as having no forward url.
         try {
-            forwardUrl = DomainWhiteListManager.getInstance().getForwardUrl(url);
+            forwardUrl = DomainWhiteListManager.getInstance().getMappedDomain(url);
         } catch (Throwable throwable) { /**/}
 
-        Map<String, String> headerMap = RequestParamsBuilder.buildHeaders(null);
+        Map<String, String> headerMap = RequestParamsBuilder.addCommonParams(null);
         // A forward url replaces the navigation outright. It returns before the JS bridge state is
         // set, so no pending bridge change is recorded for it.
         if (!TextUtils.isEmpty(forwardUrl)) {
@@ -645,7 +645,7 @@ public class HybridWebViewClient extends WVUCWebViewClient {
         } else {
             jsBridgeEnabledAfterLoad = false;
             HybridRealTimeLogger.log(HybridRealTimeLogLevel.Debug, TAG, "isEnableJsBridgeAfterOverrideUrlloading is false");
-            HybridWebView hybridWebView = WebViewUtils.asWvucWebView(view);
+            HybridWebView hybridWebView = WebViewUtils.asHybridWebView(view);
             // A security warning is shown only when the url is judged untrusted, the view is a
             // HybridWebView not opened by a third-party payment url, and the app is not the Accio
             // app.

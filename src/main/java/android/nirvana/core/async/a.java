@@ -43,6 +43,11 @@ public final class a {
             return this;
         }
 
+        /** Starts the task on the given queue. */
+        public Task<T> f(Queue queue) {
+            return builder.execute(queue);
+        }
+
         public Task<T> i() {
             return builder.fireNetworkAsync();
         }

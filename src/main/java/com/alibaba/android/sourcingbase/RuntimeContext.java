@@ -80,6 +80,14 @@ public class RuntimeContext {
         return getAppType() == APP_TYPE_ACCIO;
     }
 
+    public String getReleaseUCKey() {
+        return mAppConfig.getReleaseUCKey();
+    }
+
+    public String getDebugUCKey() {
+        return mAppConfig.getDebugUCKey();
+    }
+
     public String getItraceId() {
         return mAppConfig.getItraceId();
     }

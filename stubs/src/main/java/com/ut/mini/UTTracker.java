@@ -173,4 +173,7 @@ public class UTTracker {
             }
         }
     }
+
+    public synchronized void updatePageStatus(Object owner, UTPageStatus status) {
+    }
 }

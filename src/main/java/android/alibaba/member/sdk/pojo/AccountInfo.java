@@ -6,6 +6,10 @@ package android.alibaba.member.sdk.pojo;
  */
 public class AccountInfo {
     public String aliId;
+    public String vaccountId;
+    public boolean isAdmin;
+    public String allAccountParam;
+    public boolean hasCertificated;
     public String memberId;
     public String loginId;
     public String email;

@@ -255,6 +255,11 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
     private Boolean mInstallationCheckCacheResult = null;
     private String mRealTimeActivityId = null;
 
+    /** The kind of screen for the real-time log (e.g. "_Hybrid"); null for plain screens. */
+    public String getRealTimeActivityType() {
+        return null;
+    }
+
     @Override
     public String getRealTimeActivityName() {
         return this.getClass().getSimpleName();

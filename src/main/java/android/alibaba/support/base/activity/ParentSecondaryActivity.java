@@ -16,12 +16,19 @@ import com.galnetra.android.app.R;
 public class ParentSecondaryActivity extends ParentBaseActivity {
 
     protected Toolbar mToolbar;
+    /** The screen's root view (the entire layout) and a handler for the screen's own posts. */
+    protected ViewGroup mViewGroup;
+    protected android.os.Handler mHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initRuntimeEnv();
         setContentView(getEntireLayout());
+        ViewGroup content = findViewById(android.R.id.content);
+        if (content != null && content.getChildCount() > 0 && content.getChildAt(0) instanceof ViewGroup) {
+            mViewGroup = (ViewGroup) content.getChildAt(0);
+        }
         int layoutContent = getLayoutContent();
         ViewGroup body = findViewById(R.id.id_body_parent_secondary);
         if (layoutContent != 0 && body != null) {
@@ -48,6 +55,13 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
      * The screen's own content, or 0 for none.
      */
     public int getLayoutContent() {
+        return 0;
+    }
+
+    /**
+     * Which of the common menu items the screen shows (a bit set); 0 for none.
+     */
+    public int getMenuDisplayFlag() {
         return 0;
     }
 

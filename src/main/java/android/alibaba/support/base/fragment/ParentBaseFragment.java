@@ -114,6 +114,14 @@ public class ParentBaseFragment extends UTBaseFragment implements AppBarLayout.O
     }
 
     @Deprecated
+    /** The fragment has come into view (e.g. its tab was selected); subclasses resume what they show. */
+    public void performAppear() {
+    }
+
+    /** The fragment has gone out of view; subclasses pause what they show. */
+    public void performDisappear() {
+    }
+
     public boolean onBackPressed() {
         return false;
     }

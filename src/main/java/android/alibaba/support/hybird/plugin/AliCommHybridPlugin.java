@@ -956,7 +956,7 @@ public class AliCommHybridPlugin extends WVApiPlugin implements HybridPlugin {
             }
 
             LBSManager lbsManager = new LBSManager(getContext());
-            Uri uri = Uri.parse("http://ditu.google.cn/maps?f=d&source=s_d&saddr=" + lbsManager.getLocationString()
+            Uri uri = Uri.parse("http://ditu.google.cn/maps?f=d&source=s_d&saddr=" + lbsManager.getLastKnownLocationString()
                     + "&daddr=" + lld + "&hl=zh");
             Intent it = new Intent(android.content.Intent.ACTION_VIEW, uri);
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -16,6 +16,9 @@ import java.util.Map;
  */
 public interface IHybridFragment {
 
+    /** The fragment itself, for hosts that add or remove it. */
+    androidx.fragment.app.Fragment getFragment();
+
     void reload();
 
     void replace(String url);

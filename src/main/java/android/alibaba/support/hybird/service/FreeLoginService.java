@@ -769,4 +769,11 @@ public class FreeLoginService {
         }
     }
     public static final AtomicBoolean refreshFlag = new AtomicBoolean(false);
+
+    /**
+     * Called when a web login page opens: the app keeps no phone number for web login pages in
+     * this build, so there is nothing to clear.
+     */
+    public static void clearPhoneNumber() {
+    }
 }

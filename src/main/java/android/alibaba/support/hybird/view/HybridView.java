@@ -291,6 +291,7 @@ public class HybridView extends LinearLayout {
         public boolean showLoadingView = true; // default, show loading view
         public boolean showErrorView = true;
         public boolean keepAlive = false;
+        public boolean ucCoreEnabled = false;
 
         public void setShowErrorView(boolean showErrorView) {
             this.showErrorView = showErrorView;
@@ -298,6 +299,11 @@ public class HybridView extends LinearLayout {
 
         public void setShowLoadingView(boolean showLoadingView) {
             this.showLoadingView = showLoadingView;
+        }
+
+        /** Whether the page may run on the UC core (the system core is used when there is none). */
+        public void setUcCoreEnabled(boolean ucCoreEnabled) {
+            this.ucCoreEnabled = ucCoreEnabled;
         }
 
         public void setKeepAlive(boolean keepAlive) {

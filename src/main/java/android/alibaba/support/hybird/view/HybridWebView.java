@@ -440,7 +440,7 @@ public class HybridWebView extends WVUCWebView implements NestedScrollingChild, 
             measure.put(Constants.PAGE_EXPOSED_COL, pageExposedColVal);
             measure.put(Constants.PAGE_STATUS_CODE, pageStatusCodeVal);
 
-            AlarmReporter.commitStat("XPage", "PageLoadMonitor", dimension, measure);
+            AlarmReporter.report("XPage", "PageLoadMonitor", dimension, measure);
         } catch (Exception e) {
             Logger4.error(TAG, e.toString());
         }
@@ -941,6 +941,14 @@ public class HybridWebView extends WVUCWebView implements NestedScrollingChild, 
     public void pause() {
         // Routed through onPause so the disappear page log is written.
         onPause();
+    }
+
+    /**
+     * Records the URL the page now shows without loading it (a page client that redirected the
+     * load says so, with the reason).
+     */
+    public void setCurrentUrl(String url, String reason) {
+        mCurrentUrl = url;
     }
 
     /**

@@ -494,7 +494,7 @@ public class SystemWebView extends WebView implements NestedScrollingChild, IHyb
                 return true;
             } else {
                 // Without a mapping, the normalized URL is loaded here with the common headers.
-                LogUtil.debug(TAG, "shouldOverrideUrlLoading: " + normalizedUrl);
+                LogUtil.log(TAG, "shouldOverrideUrlLoading: " + normalizedUrl);
                 view.loadUrl(normalizedUrl, headers);
                 return super.shouldOverrideUrlLoading(view, normalizedUrl);
             }
@@ -559,8 +559,8 @@ public class SystemWebView extends WebView implements NestedScrollingChild, IHyb
             }
             ConfirmDialog dialog = new ConfirmDialog(mContext);
             dialog.setMessage("Location is required by " + origin);
-            dialog.setConfirmLabel(mContext.getString(android.R.string.ok));
-            dialog.setCancelLabel(mContext.getString(android.R.string.cancel));
+            dialog.setConfirmText(mContext.getString(android.R.string.ok));
+            dialog.setCancelText(mContext.getString(android.R.string.cancel));
             // Positive grants and negative denies. With retain set to false, the origin is asked
             // again next time.
             dialog.setOnDialogClickListener(new ConfirmDialog.OnDialogClickListener() {

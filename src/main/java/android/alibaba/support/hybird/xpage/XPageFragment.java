@@ -350,7 +350,7 @@ public class XPageFragment extends ParentBaseFragment implements IWebViewPageLoa
             mPageIndex = bundle.getInt(ARGS_PAGE_INDEX, -1);
             // -1 marks request mode; the entry id is the URL's int hash widened to long.
             if(mPageIndex == -1) {
-                mHybridRequest = bundle.getParcelable("_extra_hybrid_request");
+                mHybridRequest = (HybridRequest) bundle.getSerializable("_extra_hybrid_request");
                 if (mHybridRequest != null && !TextUtils.isEmpty(mHybridRequest.mUrl)) {
                     mEntryPageItemId = mHybridRequest.mUrl.hashCode();
                 }
@@ -710,7 +710,7 @@ public class XPageFragment extends ParentBaseFragment implements IWebViewPageLoa
         XPageFragment pageFragment = new XPageFragment();
 
         Bundle args = new Bundle();
-        args.putParcelable("_extra_hybrid_request", hybridRequest);
+        args.putSerializable("_extra_hybrid_request", hybridRequest);
         args.putBoolean(ARGS_IS_FIRST_X_PAGE, isFirstXPage);
         args.putInt(ARGS_PAGE_INDEX, pageIndex);
         args.putBoolean(ARGS_IS_PRE_RENDER, isPreRender);

@@ -242,10 +242,10 @@ public class BaseHybridTask extends Task implements AbstractPluginFactory {
             // Auto-login is scheduled only after a successful refresh with free login enabled. In
             // the seller app it also requires isForeAccount to return true.
             if (suc) {
-                if (FreeLoginService.isFreeLoginEnabled()) {  //判断是否支持
+                if (FreeLoginService.needRefreshCookieWhenRefreshToken2()) {  //判断是否支持
                     boolean isSellerApp = SourcingBase.getInstance().getRuntimeContext().isSellerApp();
                     if (!isSellerApp || isForeAccount(oldAccessToken, newAccessToken)) {
-                        int delayLoginTime = FreeLoginService.getDelayAutoLoginTime();
+                        int delayLoginTime = FreeLoginService.getLoginDelayTime();
                         Logger5.info(TAG, "delayAutoLoginTime:" + String.valueOf(delayLoginTime));
                         // A negative delay turns off auto-login on refresh. A delay of zero or
                         // more is posted to the main looper with that delay.
@@ -255,7 +255,7 @@ public class BaseHybridTask extends Task implements AbstractPluginFactory {
                                 @Override
                                 public void run() {
                                     Logger5.info(TAG, "start autoLoginForWebview when onRefreshAccessToken");
-                                    FreeLoginService.autoLoginForWebview();
+                                    FreeLoginService.refreshCookieIfNeeded();
                                 }
                             }, delayLoginTime);
                         }
@@ -315,34 +315,34 @@ public class BaseHybridTask extends Task implements AbstractPluginFactory {
                         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                             @Override
                             public boolean queueIdle() {
-                                boolean isNeedUcInitCallback = FreeLoginService.isNeedUcInitCallback();
+                                boolean isNeedUcInitCallback = FreeLoginService.needCheckUCSupport2();
                                 final boolean isUcInited = WVCore.d().m();
                                 int coreType = WebView.getCoreType();
                                 // Auto-login runs only when no UC init callback is needed, or when
                                 // UC is initialised and the core type is 3. Otherwise nothing here
                                 // retries it.
                                 if (!isNeedUcInitCallback || (isUcInited && coreType == 3)) {
-                                    FreeLoginService.autoLoginForWebview(); //完成登录Task
+                                    FreeLoginService.refreshCookieIfNeeded(); //完成登录Task
                                 }
                                 // Returning false removes the idle handler after a single call.
                                 return false;
                             }
                         });
                     }
-                }, FreeLoginService.getDelayAutoLoginTime());
+                }, FreeLoginService.getLoginDelayTime());
             }
         }
 
         @Override
         public void onAccountLogout(String oldAccessToken, String newAccessToken) {
             // Logout resets the last login time to 0 and clears the auto-login state.
-            FreeLoginService.setLastLoginTime(0L);
-            FreeLoginService.clearAutoLoginState();
+            FreeLoginService.setLastRefreshCookieTime(0L);
+            FreeLoginService.resetRefreshFlag();
         }
 
         @Override
         public void onLoginCancel() {
-            FreeLoginService.clearAutoLoginState();
+            FreeLoginService.resetRefreshFlag();
         }
 
         @Override

@@ -249,7 +249,7 @@ public class ActivityHybrid extends CommonHybridActivity {
                                 new TrackMap("actionUrl", url));
 
                     } else if (intent.hasExtra("_extra_hybrid_request")) {
-                        HybridRequest extraHybridRequest = intent.getParcelableExtra("_extra_hybrid_request");
+                        HybridRequest extraHybridRequest = (HybridRequest) intent.getSerializableExtra("_extra_hybrid_request");
                         if (null != extraHybridRequest) {
 
                             BusinessTrackInterface.getInstance().onClickEvent("Notif_Toolbar_Promotion_Click",

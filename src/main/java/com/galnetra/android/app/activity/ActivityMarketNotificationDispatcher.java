@@ -196,7 +196,7 @@ public class ActivityMarketNotificationDispatcher extends BaseStartupActivity im
             HybridInterface.getInstance().navToCommonWebView(this, hybridRequest);
         } else if (mExtIntent.hasExtra("_extra_hybrid_request")) {
             try {
-                HybridRequest hybridRequest = mExtIntent.getParcelableExtra("_extra_hybrid_request");
+                HybridRequest hybridRequest = (HybridRequest) mExtIntent.getSerializableExtra("_extra_hybrid_request");
                 hybridRequest.mExtIntent = mExtIntent;
                 HybridInterface.getInstance().navToCommonWebView(this, hybridRequest);
             } catch (Exception e) {

@@ -14,6 +14,10 @@ public abstract class WVApiPlugin {
         mWebView = webView;
     }
 
+    public Context getContext() {
+        return mContext;
+    }
+
     /** Runs one bridge call; returns false when the action is unknown. */
     public abstract boolean execute(String action, String params, WVCallBackContext callback);
 

@@ -7,6 +7,11 @@ import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
 
 public class WebChromeClient {
+    /** No poster of the core's own: callers fall back to theirs. */
+    public android.graphics.Bitmap getDefaultVideoPoster() {
+        return null;
+    }
+
     public void onProgressChanged(WebView view, int newProgress) {
     }
 

@@ -47,4 +47,40 @@ public class WebSettings {
     /** Crash-report business id of the UC core: the system core has none. */
     public void setLowPriWpkBid(String bid) {
     }
+
+    public void setSupportZoom(boolean value) {
+        settings.setSupportZoom(value);
+    }
+
+    public void setBuiltInZoomControls(boolean value) {
+        settings.setBuiltInZoomControls(value);
+    }
+
+    public void setUseWideViewPort(boolean value) {
+        settings.setUseWideViewPort(value);
+    }
+
+    public void setLoadWithOverviewMode(boolean value) {
+        settings.setLoadWithOverviewMode(value);
+    }
+
+    public void setBlockNetworkImage(boolean value) {
+        settings.setBlockNetworkImage(value);
+    }
+
+    public void setBlockNetworkLoads(boolean value) {
+        settings.setBlockNetworkLoads(value);
+    }
+
+    public void setAllowContentAccess(boolean value) {
+        settings.setAllowContentAccess(value);
+    }
+
+    /** Layout algorithm by name (NORMAL, SINGLE_COLUMN, NARROW_COLUMNS, TEXT_AUTOSIZING). */
+    public void setLayoutAlgorithm(String algorithm) {
+        try {
+            settings.setLayoutAlgorithm(android.webkit.WebSettings.LayoutAlgorithm.valueOf(algorithm));
+        } catch (IllegalArgumentException ignored) {
+        }
+    }
 }

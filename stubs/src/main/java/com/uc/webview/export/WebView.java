@@ -35,6 +35,11 @@ public class WebView extends FrameLayout {
         addView(core, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** No UC core: there is no extension. */
+    public com.uc.webview.export.extension.UCExtension getUCExtension() {
+        return null;
+    }
+
     public static int getCoreType() {
         return CORE_TYPE_ANDROID;
     }

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.MediaPermissionUtil;
-import unnamed.PermissionRequest;
+import unnamed.PermissionRequester;
 import unnamed.WVLog;
 
 public class WVImage_2 extends WVApiPlugin {
@@ -61,8 +61,8 @@ public class WVImage_2 extends WVApiPlugin {
         if (TextUtils.equals(action, "saveImage")) {
             try {
                 List<String> permissions = MediaPermissionUtil.buildMediaPermissionList(getContext(), false, true);
-                PermissionRequest
-                        .request(mContext, permissions.toArray(new String[permissions.size()]))
+                PermissionRequester
+                        .with(mContext, permissions.toArray(new String[permissions.size()]))
                         .onGranted(new Runnable() {
                             @Override
                             public void run() {
@@ -80,7 +80,7 @@ public class WVImage_2 extends WVApiPlugin {
                                 callback.error(wvResult);
                             }
                         })
-                        .start();
+                        .request();
                 return true;
             } catch (Exception exception) {
                 // If building or starting the permission request throws, the callback receives

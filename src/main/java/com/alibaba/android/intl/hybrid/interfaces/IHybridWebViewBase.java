@@ -61,6 +61,15 @@ public interface IHybridWebViewBase {
     default void addMetaData(String key, String value) {
     }
 
+    /** Sends a named event with its data into the page; views without a bridge drop it. */
+    default void postNotificationToJS(String eventName, String param) {
+    }
+
+    /** A value of the page data kept with the web view; null when there is none. */
+    default String getMetaData(String key) {
+        return null;
+    }
+
     /** An id for logs; views without one give null. */
     default String getWebViewId() {
         return null;

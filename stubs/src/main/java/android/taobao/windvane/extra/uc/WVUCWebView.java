@@ -23,7 +23,15 @@ public class WVUCWebView extends com.uc.webview.export.WebView implements IWVWeb
 
     protected final WVJsBridge.PluginSet plugins = new WVJsBridge.PluginSet();
     protected final Handler handler = new Handler(Looper.getMainLooper(), this);
-    private boolean supportDownload;
+    protected boolean supportDownload;
+    /** The context the view was made with, and the system web view it draws with. */
+    protected Context context;
+    protected android.webkit.WebView mWebView;
+    /** Error and entry helpers a subclass may set; this stand-in keeps them only. */
+    protected Object wvErrorManager;
+    protected Object entryManager;
+    protected Object wvh5PPManager;
+    private final android.taobao.windvane.webview.WVUIModel wvUIModel = new android.taobao.windvane.webview.WVUIModel(this);
 
     public WVUCWebView(Context context) {
         super(context);
@@ -41,6 +49,8 @@ public class WVUCWebView extends com.uc.webview.export.WebView implements IWVWeb
     }
 
     private void init() {
+        context = getContext();
+        mWebView = getSystemWebView();
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
         addJavascriptInterface(new Bridge(), BRIDGE_NAME);
@@ -56,6 +66,21 @@ public class WVUCWebView extends com.uc.webview.export.WebView implements IWVWeb
     }
 
     public static void initUCCore(Context context) {
+    }
+
+    /** Scripts a page should see before its own: run at once on the current page. */
+    public void injectJsEarly(String script) {
+        if (script != null && !script.isEmpty()) {
+            evaluateJavascript(script, null);
+        }
+    }
+
+    public boolean isLive() {
+        return !isDestroied();
+    }
+
+    public android.taobao.windvane.webview.WVUIModel getWvUIModel() {
+        return wvUIModel;
     }
 
     /** Entry of one bridge call, on the main thread. */
@@ -128,6 +153,14 @@ public class WVUCWebView extends com.uc.webview.export.WebView implements IWVWeb
                                     int scrollRangeY, int maxOverScrollX, int maxOverScrollY, boolean isTouchEvent) {
         return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY,
                 maxOverScrollX, maxOverScrollY, isTouchEvent);
+    }
+
+    @Override
+    public void setWebChromeClient(com.uc.webview.export.WebChromeClient client) {
+        if (client instanceof WVUCWebChromeClient) {
+            ((WVUCWebChromeClient) client).setWebView(this);
+        }
+        super.setWebChromeClient(client);
     }
 
     @Override

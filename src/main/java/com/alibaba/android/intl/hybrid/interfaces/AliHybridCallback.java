@@ -1,0 +1,35 @@
+package com.alibaba.android.intl.hybrid.interfaces;
+
+import android.alibaba.support.analytics.PageTrackInfo;
+import android.content.Context;
+
+/**
+ * The hybrid page the common bridge acts on (title bar, tabs, share button, reload, tracking).
+ */
+public interface AliHybridCallback {
+
+    Context getContext();
+
+    PageTrackInfo getPageInfo();
+
+    void loadWebUrl(String url);
+
+    void onSetPullRefreshEnabled(boolean enabled);
+
+    void restorePageTracker(String url);
+
+    void setPageCallbackId(String callbackId);
+
+    boolean setShareButtonOnTitleBar(String shareContent);
+
+    boolean setTabbarInfo(String tabInfo);
+
+    boolean setTitle(String title);
+
+    boolean setTitleBar(String titleBar);
+
+    void finishActivity();
+
+    /** Whether the page's script takes the back key first. */
+    void setEnableHookNativeBack(boolean enable);
+}

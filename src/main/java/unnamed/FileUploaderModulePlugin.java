@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.intl.android.container.base.BaseModulePlugin;
+import com.alibaba.intl.android.container.base.Result;
+import com.alibaba.intl.android.container.base.ResultCallback;
+
+/**
+ * The web page's file upload module ("fileUploader"). The app's upload server is not part of this build, so every call answers failure.
+ */
+public class FileUploaderModulePlugin extends BaseModulePlugin {
+
+    @Override
+    public boolean onMethodCall(Context context, String methodName, JSONObject param, ResultCallback resultCallback) {
+        if (resultCallback != null) {
+            resultCallback.sendResult(onMethodCall(context, methodName, param));
+        }
+        return true;
+    }
+
+    @Override
+    public Result onMethodCall(Context context, String methodName, JSONObject param) {
+        return Result.setResultFail("no upload service: " + methodName);
+    }
+}
