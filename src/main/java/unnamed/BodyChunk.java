@@ -17,6 +17,13 @@ public class BodyChunk implements Comparable<BodyChunk> {
         this.bufferLength = buffer.length;
     }
 
+    /** A chunk holding the given bytes as its data. */
+    public static BodyChunk fromBytes(byte[] bytes) {
+        BodyChunk chunk = new BodyChunk(bytes == null ? new byte[0] : bytes);
+        chunk.dataLength = chunk.bufferLength;
+        return chunk;
+    }
+
     public static BodyChunk create(int size) {
         return new BodyChunk(new byte[size]);
     }

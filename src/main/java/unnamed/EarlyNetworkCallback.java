@@ -31,7 +31,7 @@ public class EarlyNetworkCallback implements Callback {
     public Interceptor.Chain chain;
     public String requestId;
     /**
-     * How long after the finish, in TimeUtils2.now() units, the cached response may be reused.
+     * How long after the finish, in TimeUtils2.getCurrentTime() units, the cached response may be reused.
      */
     public long timeoutMs = 5000;
     public List<BodyChunk> bodyChunks = new ArrayList<>();
@@ -78,7 +78,7 @@ public class EarlyNetworkCallback implements Callback {
     public final boolean isCacheValid() {
         // Example: finish at 1000 and merge at 4000 gives delta 3000, which is valid. A merge at
         // 7000 is not. A negative delta (clock moved back) is also rejected.
-        long now = TimeUtils2.now();
+        long now = TimeUtils2.getCurrentTime();
         long delta = now - lastResponseTime;
         return delta <= timeoutMs && delta >= 0 && !isReuseLimitReached();
     }
@@ -169,7 +169,7 @@ public class EarlyNetworkCallback implements Callback {
     public final void finishTiming() {
         // Reports at most once, and only when an info was bound.
         if (earlyRequestInfo != null && !timingRecorded) {
-            earlyRequestInfo.endTime = android.os.SystemClock.elapsedRealtime();
+            earlyRequestInfo.requestEndTime = android.os.SystemClock.elapsedRealtime();
             SSRPageMonitorReporter.reportEarlyRequest(earlyRequestInfo);
             timingRecorded = true;
         }
@@ -190,8 +190,8 @@ public class EarlyNetworkCallback implements Callback {
         // The first non-null info wins; later ones are ignored.
         if (info != null && this.earlyRequestInfo == null) {
             this.earlyRequestInfo = info;
-            this.earlyRequestInfo.merged = true;
-            this.earlyRequestInfo.startTime = android.os.SystemClock.elapsedRealtime();
+            this.earlyRequestInfo.isHit = true;
+            this.earlyRequestInfo.realReqStartTime = android.os.SystemClock.elapsedRealtime();
         }
     }
 
@@ -255,7 +255,7 @@ public class EarlyNetworkCallback implements Callback {
                 earlyStatus = EarlyNetworkStatus.request_finish;
             }
             // Starts the reuse window checked by isCacheValid.
-            this.lastResponseTime = TimeUtils2.now();
+            this.lastResponseTime = TimeUtils2.getCurrentTime();
             this.finishEvent = defaultFinishEvent;
         } catch (Exception ex) {
             SSRPageLogUtil.e(TAG, "onFinish failed");

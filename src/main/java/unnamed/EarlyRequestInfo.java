@@ -7,4 +7,12 @@ public class EarlyRequestInfo {
     public long earlyReqStartTime;
     public long realReqStartTime;
     public long requestEndTime;
+
+    /** An early request for the url, started now (elapsed-realtime clock, as the callback's times). */
+    public static EarlyRequestInfo create(String url) {
+        EarlyRequestInfo info = new EarlyRequestInfo();
+        info.url = url;
+        info.earlyReqStartTime = android.os.SystemClock.elapsedRealtime();
+        return info;
+    }
 }

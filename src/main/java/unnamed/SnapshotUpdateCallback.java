@@ -45,7 +45,7 @@ public class SnapshotUpdateCallback implements Callback {
                 // Once recordFailed is set it stays true, and no further chunks are recorded.
                 bodyChunks.add(body);
             } catch (Exception e) {
-                SSRPageLogUtil.debug(LOG_TAG, "auto record body data failed");
+                SSRPageLogUtil.d(LOG_TAG, "auto record body data failed");
                 recordFailed = true;
             }
         }
@@ -59,7 +59,7 @@ public class SnapshotUpdateCallback implements Callback {
             // unless onResponseCode saw a 200.
             if (event.getHttpCode() == 200) {
                 if (!recordFailed) {
-                    SSRPageLogUtil.debug(LOG_TAG, url + " onFinish and start to auto update");
+                    SSRPageLogUtil.d(LOG_TAG, url + " onFinish and start to auto update");
                     SnapshotSaver.saveSnapshotFromChunks(url, pageIndex, responseHeaders, bodyChunks);
                 }
             }
@@ -76,7 +76,7 @@ public class SnapshotUpdateCallback implements Callback {
         if (httpCode == 200) {
             try {
                 this.responseHeaders = headers;
-                SSRPageLogUtil.debug(LOG_TAG, "auto record headers");
+                SSRPageLogUtil.d(LOG_TAG, "auto record headers");
             } catch (Throwable e) {
             }
         }
