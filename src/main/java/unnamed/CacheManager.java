@@ -130,4 +130,30 @@ public class CacheManager {
             }
         }
     }
+
+    /**
+     * The web container's file cache folder for pictures (true) or other files, made when missing
+     * (the camera bridge keeps its photos there).
+     */
+    public String getCacheDir(boolean images) {
+        java.io.File dir = new java.io.File(com.alibaba.android.sourcingbase.SourcingBase.getInstance().getApplicationContext().getCacheDir(),
+                "wvcache" + java.io.File.separator + (images ? "images" : "files"));
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir.getAbsolutePath();
+    }
+
+    /** Writes the bytes as the named picture file of the cache; false when it cannot. */
+    public boolean writeToFile(CacheFileInfo info, byte[] bytes) {
+        if (info == null || info.fileName == null || bytes == null) {
+            return false;
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(getCacheDir(true), info.fileName))) {
+            out.write(bytes);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }

@@ -4,6 +4,7 @@ import com.alibaba.android.intl.hybrid.hybridreallog.HybridRealTimeLogLevel;
 import com.alibaba.android.intl.hybrid.hybridreallog.IHybridRealTimeLog;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.taobao.android.riverlogger.RVLLevel;
+import com.taobao.android.riverlogger.RVLogger;
 
 import java.util.Map;
 

@@ -25,10 +25,10 @@ public class SsrPageDownloader {
     public NetworkError error;
 
     public SsrPageDownloader(String targetUrl) {
-        Network runner = new SingleThreadContextRunner(SourcingBase.getInstance().getApplicationContext());
+        SingleThreadContextRunner runner = new SingleThreadContextRunner(SourcingBase.getInstance().getApplicationContext());
         Map<String, String> extProperties = new HashMap<>();
         extProperties.put("REQUEST_FLAG_SSR_PAGE_PRE_DOWNLOAD", "1");
-        final Request request = UrlBuilder.buildRequest("SSRPageDownloadManager", targetUrl, extProperties);
+        final Request request = createRequest(targetUrl, extProperties);
         // The status code is read right away. A negative code is recorded as an SDK error. A
         // RemoteException here yields 0, and getStatusCode has already stored error -4.
         connection = runner.getConnection(request, null);

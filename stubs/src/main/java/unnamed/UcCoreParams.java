@@ -6,4 +6,6 @@ package unnamed;
 public class UcCoreParams {
     public boolean useSystemWebView;
     public String extraConfig;
+    /** F0 is the name the project's camera bridge reads: whether the reduced-permission photo flow is on (off here). */
+    public boolean F0;
 }

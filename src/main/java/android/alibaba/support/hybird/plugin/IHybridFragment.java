@@ -21,6 +21,18 @@ public interface IHybridFragment {
 
     void reload();
 
+    /** The settings of the page's web view; null when there is none. */
+    com.alibaba.android.intl.hybrid.models.IHybridWebSettings getSettings();
+
+    /** Whether the fragment reports its page as shown by itself when it starts. */
+    void setDefaultAppearEnabled(boolean enabled);
+
+    /** Whether the fragment reports its page as hidden by itself when it stops. */
+    void setDefaultDisappearEnabled(boolean enabled);
+
+    /** The page goes away for good: its web view is released. */
+    void destroy();
+
     void replace(String url);
 
     /**

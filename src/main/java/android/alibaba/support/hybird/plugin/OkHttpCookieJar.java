@@ -9,8 +9,8 @@ import java.util.Map;
 
 import okhttp3.CookieJar;
 
-import unnamed.Cookie2;
-import unnamed.Request2;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 /**
  * Adapts OkHttp's CookieJar to a java.net CookieHandler. Each jar owns a separate handler and
@@ -25,10 +25,10 @@ public class OkHttpCookieJar implements CookieJar {
     }
 
     @Override
-    public List<Cookie2> loadForRequest(Request2 request) {
-        List<Cookie2> cookies = new ArrayList<>();
+    public List<Cookie> loadForRequest(HttpUrl request) {
+        List<Cookie> cookies = new ArrayList<>();
         try {
-            Map<String, List<String>> headers = cookieHandler.get(request.url(), new HashMap<>());
+            Map<String, List<String>> headers = cookieHandler.get(request.uri(), new HashMap<>());
             List<String> cookieValues = headers.get("Cookie");
             if (cookieValues != null) {
                 for (String value : cookieValues) {
@@ -37,7 +37,7 @@ public class OkHttpCookieJar implements CookieJar {
                     String[] cookieStrs = value.split(";\\s*");
                     for (String cookieStr : cookieStrs) {
                         if (!cookieStr.trim().isEmpty()) {
-                            Cookie2 cookie = Cookie2.parse(request, cookieStr);
+                            Cookie cookie = Cookie.parse(request, cookieStr);
                             cookies.add(cookie);
                         }
                     }
@@ -51,17 +51,17 @@ public class OkHttpCookieJar implements CookieJar {
     }
 
     @Override
-    public void saveFromResponse(Request2 request, List<Cookie2> list) {
+    public void saveFromResponse(HttpUrl request, List<Cookie> list) {
         Map<String, List<String>> headers = new HashMap<>();
         List<String> cookieValues = new ArrayList<>();
-        for (Cookie2 cookie : list) {
+        for (Cookie cookie : list) {
             cookieValues.add(cookie.toString());
         }
         // All cookies of one response go into a single put call, so the handler packs them
         // together.
         headers.put("Set-Cookie", cookieValues);
         try {
-            cookieHandler.put(request.url(), headers);
+            cookieHandler.put(request.uri(), headers);
         } catch (IOException e) {
         }
     }

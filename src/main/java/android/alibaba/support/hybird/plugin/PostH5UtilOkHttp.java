@@ -11,12 +11,12 @@ import com.uc.webview.export.WebView;
 import android.nirvana.core.async.TaskFactory;
 
 import unnamed.ExecutorRegistry;
-import unnamed.HttpClient2;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import unnamed.HybridEnvironment;
-import unnamed.MediaType;
-import unnamed.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.net.CookieHandler;
@@ -163,7 +163,7 @@ public class PostH5UtilOkHttp {
         TaskFactory.forJob(() -> {
             HttpResult result = new HttpResult();
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(hybridRequest.mUrl)
 
                     .header("f-refer", "wv_h5")
@@ -183,12 +183,12 @@ public class PostH5UtilOkHttp {
 
             // A new client and a new OkHttpCookieJar are built per request, so cookies never carry
             // over between calls.
-            HttpClient2 httpClient = new HttpClient2.HttpClientBuilder()
+            OkHttpClient httpClient = new OkHttpClient.Builder()
                     .cookieJar(new OkHttpCookieJar())
                     .sslSocketFactory(getSslSocketFactory(), defaultTrustManager())
                     .build();
 
-            HttpResponse2 response = httpClient.newCall(request).execute();
+            Response response = httpClient.newCall(request).execute();
             result.body = response.body().bytes();
             // Both fields hold the numeric code as text, for example "200". contentType, headers
             // and errorMessage are never filled here.

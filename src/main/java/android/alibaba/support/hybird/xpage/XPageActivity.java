@@ -99,7 +99,7 @@ public class XPageActivity extends CommonHybridActivity implements XPagePluginIn
             TaskFactory.forJob(() -> {
                 HybridFacade.getInstance().ensureInitialized();
                 return null;
-            }).onSuccess(this::_loadUrl).fire();
+            }).onComplete(this::_loadUrl).fire();
         } else {
             _loadUrl();
         }

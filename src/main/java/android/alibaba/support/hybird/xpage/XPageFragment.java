@@ -101,7 +101,7 @@ public class XPageFragment extends ParentBaseFragment implements IWebViewPageLoa
         String url = xPageUnit.url;
         // core type 3 loads the url without the extra request headers
         if (mTopTabsWebView.getCurrentViewCoreType() != 3) {
-            mTopTabsWebView.loadUrl(url, RequestParamsBuilder.build(null));
+            mTopTabsWebView.loadUrl(url, RequestParamsBuilder.addCommonParams(null));
         } else {
             mTopTabsWebView.loadUrl(url);
         }

@@ -8,6 +8,8 @@ import android.taobao.windvane.webview.IWVWebView;
 public abstract class WVApiPlugin {
     protected Context mContext;
     protected IWVWebView mWebView;
+    /** Whether the plugin's page is still there (false once destroyed). */
+    protected boolean isAlive = true;
 
     public void initialize(Context context, IWVWebView webView) {
         mContext = context;
@@ -31,5 +33,6 @@ public abstract class WVApiPlugin {
     }
 
     public void onDestroy() {
+        isAlive = false;
     }
 }

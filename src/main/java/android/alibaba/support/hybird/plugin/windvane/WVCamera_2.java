@@ -47,7 +47,8 @@ import org.json.JSONObject;
 
 import unnamed.CacheFileInfo;
 import unnamed.FileCopyUtil;
-import unnamed.FileProviderUtil;
+import unnamed.FileHelper;
+import unnamed.ImageTool_ICBU;
 import unnamed.UriFileUtil;
 import unnamed.CacheManager;
 import unnamed.LanguageUtil;
@@ -387,7 +388,7 @@ public class WVCamera_2 extends WVApiPlugin {
             }
             mLocalPath = path + File.separator + DigestUtil.md5HexOfString(mParams.localUrl);
 
-            Uri photoUri = FileProviderUtil.getUriForFile(mContext, new File(mLocalPath));
+            Uri photoUri = FileHelper.getUriForFile(mContext, new File(mLocalPath));
 
             if (photoUri == null) {
                 WVResult errorResult = new WVResult();

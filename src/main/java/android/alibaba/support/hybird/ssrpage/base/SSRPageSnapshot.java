@@ -17,7 +17,7 @@ import java.util.Map;
 public class SSRPageSnapshot {
 
     private final Map<String, List<String>> responseHeaders;
-    private final String responseBody;
+    private String responseBody;
     private final String url;
 
     public SSRPageSnapshot(Map<String, List<String>> responseHeaders, String responseBody, String url) {
@@ -28,6 +28,44 @@ public class SSRPageSnapshot {
 
     public Map<String, List<String>> getResponseHeaders() {
         return responseHeaders;
+    }
+
+    /** The page version the server sent with the page (header "page-version"); null when absent. */
+    public String getHeadPageVersion() {
+        return header("page-version");
+    }
+
+    /** Until when (ms) that page version stays valid (header "page-version-timestamp"); 0 when absent. */
+    public long getHeadPageVersionTimestamp() {
+        String value = header("page-version-timestamp");
+        try {
+            return value == null ? 0 : Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Marks the stored page as a snapshot for its own scripts: a script setting
+     * window.__SSR_SNAPSHOT__ goes in right after the body tag (at the start when there is none).
+     */
+    public void injectSnapshotJsIntoBody() {
+        if (responseBody == null) {
+            return;
+        }
+        String script = "<script>window.__SSR_SNAPSHOT__=true;</script>";
+        int body = responseBody.toLowerCase(java.util.Locale.ENGLISH).indexOf("<body");
+        int end = body < 0 ? -1 : responseBody.indexOf('>', body);
+        responseBody = end < 0 ? script + responseBody : responseBody.substring(0, end + 1) + script + responseBody.substring(end + 1);
+    }
+
+    private String header(String name) {
+        for (Map.Entry<String, List<String>> e : responseHeaders.entrySet()) {
+            if (e.getKey() != null && e.getKey().equalsIgnoreCase(name) && e.getValue() != null && !e.getValue().isEmpty()) {
+                return e.getValue().get(0);
+            }
+        }
+        return null;
     }
 
     public String getResponseBody() {

@@ -30,6 +30,19 @@ public interface AliHybridCallback {
 
     void finishActivity();
 
+    /** Who hears the page's UI events; null when nobody does. */
+    IHybridUIEventListener getHybridUIEventListener();
+
+    void setHybridUIEventListener(IHybridUIEventListener listener);
+
+    /** Keeps the page's performance records (name to value). */
+    void recordPerformanceValue(java.util.Map<String, String> params);
+
+    void recordPerformanceValue(String key, String value);
+
+    /** Whether the page's app bar is shown. */
+    boolean isAppBarLayoutVisible();
+
     /** Whether the page's script takes the back key first. */
     void setEnableHookNativeBack(boolean enable);
 }

@@ -61,6 +61,14 @@ public interface IHybridWebViewBase {
     default void addMetaData(String key, String value) {
     }
 
+    /** Told when the page has loaded; views that do not report drop it. */
+    default void setWebViewLoadListener(com.alibaba.android.intl.hybrid.callback.OnWebViewLoadListener listener) {
+    }
+
+    /** Rounds the view's corners by the given radius (px); views that cannot keep their shape. */
+    default void setRadius(int value) {
+    }
+
     /** Sends a named event with its data into the page; views without a bridge drop it. */
     default void postNotificationToJS(String eventName, String param) {
     }

@@ -9,6 +9,17 @@ public class UCExtension {
         this.client = client;
     }
 
+    private boolean preRender;
+
+    /** Whether the page in the view is being pre-rendered (not yet shown). */
+    public void setIsPreRender(boolean preRender) {
+        this.preRender = preRender;
+    }
+
+    public boolean isPreRender() {
+        return preRender;
+    }
+
     public Object getClient() {
         return client;
     }

@@ -1,0 +1,8 @@
+package android.alibaba.support.hybird.prerender;
+
+/**
+ * What a pre-rendered web view was made for (set by whoever makes it).
+ */
+public enum PreRenderWebViewType {
+    PRERENDER
+}

@@ -1,0 +1,134 @@
+package android.alibaba.support.hybird;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.alibaba.support.hybird.xpage.XPageActivity;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.nirvana.core.bus.route.RouteConfig;
+import android.os.Looper;
+import android.taobao.windvane.extra.uc.WVUCWebView;
+import android.webkit.ValueCallback;
+
+import com.alibaba.android.intl.hybrid.models.HybridRequest;
+import com.galnetra.android.app.activity.ActivityHybrid;
+import com.galnetra.android.routes.AccioMainRouteProvider;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The web container: a web page opened inside the app by its route (J009), the common bridge a page
+ * calls (J095) and the tabbed page (J098).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebContainerJobsTest {
+
+    /** A web page: what the bridge sends back into it. */
+    static class Page extends WVUCWebView {
+        final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        Page(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void goToWebViewRouteOpensTheHybridPageWithTheAddress() throws Exception {
+        AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from,
+                "enalibaba://goToWebView?url=" + Uri.encode("https://pages.example/help/contact.html"));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(ActivityHybrid.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<ActivityHybrid> controller = Robolectric.buildActivity(ActivityHybrid.class, intent).setup();
+        try {
+            ActivityHybrid page = controller.get();
+            await(() -> page.mCurrentFragmentInterface != null
+                    && ((FragmentHybridCommon) page.mCurrentFragmentInterface).getWebView() != null);
+            FragmentHybridCommon fragment = (FragmentHybridCommon) page.mCurrentFragmentInterface;
+            assertNotNull(fragment.getWebView());
+            String shown = fragment.getWebView().getHybridCurrentUrl();
+            assertTrue(shown, shown != null && shown.startsWith("https://pages.example/help/contact.html"));
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void commonBridgeRoutesThePageAndAnswersIt() throws Exception {
+        HybridFacade.getInstance().registerPlugins();
+        AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Page page = new Page(host);
+
+        page.callBridge("ALICommon", "doRouter",
+                "{\"url\":\"enalibaba://goToWebView?url=https%3A%2F%2Fpages.example%2Forder.html\"}", "c1");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(ActivityHybrid.class.getName(), opened.getComponent().getClassName());
+        assertTrue(page.scripts.toString(), page.scripts.toString().contains("\"c1\""));
+
+        page.callBridge("ALICommon", "onSubscribedCategoriesChanged", "{}", "c2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+    }
+
+    @Test
+    public void xPagePageOpensTheTabbedContainerWhichTakesItsManifest() throws Exception {
+        HybridFacade.getInstance().registerPlugins();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        HybridFacade.getInstance().openUrl(from, new HybridRequest("https://pages.example/app/tabs.html?wx_xpage=true"));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(XPageActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<XPageActivity> controller = Robolectric.buildActivity(XPageActivity.class, intent).setup();
+        try {
+            checkManifestIsTaken(controller.get());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void checkManifestIsTaken(XPageActivity xPage) throws Exception {
+        await(() -> xPage.mCurrentFragmentInterface != null);
+        Page page = new Page(xPage);
+        page.callBridge("XPage", "enableXPage", "{\"manifest\":{\"bottom_navigation\":{\"key\":\"bottom\","
+                + "\"url\":\"https://pages.example/app/tabbar.html\",\"selected_index\":0,\"height\":128},"
+                + "\"pages\":[{\"key\":\"home\",\"url\":\"https://pages.example/app/home.html\",\"frames\":[{\"key\":\"home\","
+                + "\"url\":\"https://pages.example/app/home.html\"}]},{\"key\":\"mine\",\"url\":\"https://pages.example/app/mine.html\","
+                + "\"frames\":[{\"key\":\"mine\",\"url\":\"https://pages.example/app/mine.html\"}]}]}}", "x1");
+        await(() -> !page.scripts.isEmpty());
+        String answer = page.scripts.toString();
+        assertTrue(answer, answer.contains("\"x1\"") && answer.contains("\"success\":true"));
+    }
+}
