@@ -16,6 +16,17 @@ public class FileHelper {
         return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".file.provider", file);
     }
 
+    /** Copies the file at the source path to the destination path; false when it cannot. */
+    public static boolean downloadFile(String sourcePath, String destPath) {
+        try {
+            java.nio.file.Files.copy(new java.io.File(sourcePath).toPath(), new java.io.File(destPath).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (java.io.IOException | RuntimeException e) {
+            return false;
+        }
+    }
+
     public static String getFileName(String path) {
         if (path == null) {
             return "";

@@ -19,12 +19,27 @@ import unnamed.UploadManager;
  */
 public class FBUploadTask extends FileTask {
 
-    private final String mBizCode;
+    private String mBizCode;
+    /** The file broker's host and path the upload goes to (kept with the task). */
+    private String mFileBrokerHost;
+    private String mFileBrokerHostPath;
     private File mUploadFile;
     private FileCallback<File, FBUploadResult> mCallback;
 
     public FBUploadTask(String bizCode) {
         mBizCode = bizCode;
+    }
+
+    public void setBizCode(String bizCode) {
+        mBizCode = bizCode;
+    }
+
+    public void setFileBrokerHost(String host) {
+        mFileBrokerHost = host;
+    }
+
+    public void setFileBrokderHostPath(String hostPath) {
+        mFileBrokerHostPath = hostPath;
     }
 
     public void setUploadFile(File file) {

@@ -27,6 +27,10 @@ public class FileTransportInterface {
         return new Fs2DownloadTask();
     }
 
+    public android.alibaba.support.fs2.upload.Fs2UploadTask createFs2UploadTask() {
+        return new android.alibaba.support.fs2.upload.Fs2UploadTask();
+    }
+
     public FBUploadTask createUploadTask(String bizCode) {
         return new FBUploadTask(bizCode);
     }

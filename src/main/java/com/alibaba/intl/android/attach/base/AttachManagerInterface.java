@@ -25,6 +25,11 @@ public class AttachManagerInterface {
         return INSTANCE;
     }
 
+    /** Where the context's attachments are kept before upload. */
+    public RfqAttachFileManager getRfqAttachFileManager(Context context) {
+        return new RfqAttachFileManager(context);
+    }
+
     public void openAttachment(Context context, String filePath, OpenAttachmentCallback callback) {
         Map<String, Object> data = new HashMap<>();
         data.put("path", filePath);

@@ -440,7 +440,7 @@ public class WXAttachmentModule {
         String host = (String) jsonParamsFB.get("host");
         String hostPath = (String) jsonParamsFB.get("hostPath");
 
-        boolean isCamera = ImageRouteInterface.getInstance().isFromCamera(requestCode, intent);
+        boolean isCamera = ImageRouteInterface.getInstance().isCameraCapture(requestCode, intent);
         // compress
         final ArrayList<File> toUploadFiles = new ArrayList<File>();
         for (String picked : choosedImages) {
@@ -457,13 +457,13 @@ public class WXAttachmentModule {
         // upload
 
         for (File toUploadFile : toUploadFiles) {
-            FBUploadTask task = FileTransportInterface.getInstance().createFBUploadTask(bizCode);
+            FBUploadTask task = FileTransportInterface.getInstance().createUploadTask(bizCode);
             task.setFileBrokderHostPath(hostPath);
             task.setFileBrokerHost(host);
             task.setUploadFile(toUploadFile);
             task.setCallback(new FileCallback<File, FBUploadResult>() {
                 @Override
-                public void onStart(FileTask<File> task, File file) {
+                public void onStart(FileTask task, File file) {
                     // notify js
                     if (null != mCallbackFB) {
                         mCallbackFB.invoke(buildStartResponseMap(isCamera, file));
@@ -471,12 +471,12 @@ public class WXAttachmentModule {
                 }
 
                 @Override
-                public void onUpdate(FileTask<File> task, File file, long bytesTransferred, long bytesTotal) {
+                public void onUpdate(FileTask task, File file, long bytesTransferred, long bytesTotal) {
 
                 }
 
                 @Override
-                public void onSuccess(FileTask<File> task, File file, FBUploadResult result) {
+                public void onSuccess(FileTask task, File file, FBUploadResult result) {
                     // call js
                     if (null != mCallbackFB) {
                         mCallbackFB.invoke(buildSuccessResponseMap(isCamera, file, result));
@@ -484,7 +484,7 @@ public class WXAttachmentModule {
                 }
 
                 @Override
-                public void onFailure(FileTask<File> task, File file, Throwable cause) {
+                public void onFailure(FileTask task, File file, Throwable cause) {
                     // close js with failed status
                     if (null != mCallbackFB) {
                         mCallbackFB.invoke(buildFailedResponseMap(isCamera, file, cause.getMessage()));
@@ -548,7 +548,7 @@ public class WXAttachmentModule {
         if (requestCode == 234) {
             if (resultCode == Activity.RESULT_OK) {
                 if (mCallback != null) {
-                    ArrayList<String> videos = ImageRouteInterface.getInstance().getPickedVideos(resultCode, data);
+                    ArrayList<String> videos = ImageRouteInterface.getInstance().getPickedImages(resultCode, data);
                     VideoPickerResponse response = new VideoPickerResponse();
                     if (videos != null) {
                         response.videoPaths.addAll(videos);
@@ -714,15 +714,15 @@ public class WXAttachmentModule {
         final String finalCachePath = cachePath;
         task.setCallback(new FileCallback<File, Fs2UploadResult>() {
             @Override
-            public void onStart(FileTask<File> task, File file) {
+            public void onStart(FileTask task, File file) {
             }
 
             @Override
-            public void onUpdate(FileTask<File> task, File file, long bytesTransferred, long bytesTotal) {
+            public void onUpdate(FileTask task, File file, long bytesTransferred, long bytesTotal) {
             }
 
             @Override
-            public void onSuccess(FileTask<File> task, File file, Fs2UploadResult result) {
+            public void onSuccess(FileTask task, File file, Fs2UploadResult result) {
                 if (jsCallback != null) {
                     updateUploadVideoCoverResult(inPath, result);
                 }
@@ -730,7 +730,7 @@ public class WXAttachmentModule {
             }
 
             @Override
-            public void onFailure(FileTask<File> task, File file, Throwable cause) {
+            public void onFailure(FileTask task, File file, Throwable cause) {
                 deleteTempResult("uploadCoverFailure", finalCachePath);
             }
         });
@@ -856,7 +856,7 @@ public class WXAttachmentModule {
         String bizCode = (String)jsonParamsFB.get("bizCode");
         String host = (String)jsonParamsFB.get("host");
         String hostPath = (String)jsonParamsFB.get("hostPath");
-        FBUploadTask task = FileTransportInterface.getInstance().createFBUploadTask(bizCode);
+        FBUploadTask task = FileTransportInterface.getInstance().createUploadTask(bizCode);
         task.setBizCode(bizCode);
         task.setFileBrokerHost(host);
         task.setFileBrokderHostPath(hostPath);
@@ -865,15 +865,15 @@ public class WXAttachmentModule {
         final String finalCachePath = cachePath;
         task.setCallback(new FileCallback<File, FBUploadResult>() {
             @Override
-            public void onStart(FileTask<File> task, File file) {
+            public void onStart(FileTask task, File file) {
             }
 
             @Override
-            public void onUpdate(FileTask<File> task, File file, long bytesTransferred, long bytesTotal) {
+            public void onUpdate(FileTask task, File file, long bytesTransferred, long bytesTotal) {
             }
 
             @Override
-            public void onSuccess(FileTask<File> task, File file, FBUploadResult result) {
+            public void onSuccess(FileTask task, File file, FBUploadResult result) {
                 if (mCallbackFB != null) {
                     updateUploadVideoCoverResult(inPath, result);
                     deleteTempResult("uploadCoverSuccess", finalCachePath);
@@ -881,7 +881,7 @@ public class WXAttachmentModule {
             }
 
             @Override
-            public void onFailure(FileTask<File> task, File file, Throwable cause) {
+            public void onFailure(FileTask task, File file, Throwable cause) {
                 deleteTempResult("uploadCoverFailure", finalCachePath);
             }
         });
@@ -897,7 +897,7 @@ public class WXAttachmentModule {
             }
             return null;
         }
-        boolean isCamera = ImageRouteInterface.getInstance().isFromCamera(requestCode, intent);
+        boolean isCamera = ImageRouteInterface.getInstance().isCameraCapture(requestCode, intent);
 
         // compress
         final ArrayList<File> toUploadFiles = new ArrayList<File>();
@@ -919,7 +919,7 @@ public class WXAttachmentModule {
             task.setUploadFile(toUploadFile);
             task.setCallback(new FileCallback<File, Fs2UploadResult>() {
                 @Override
-                public void onStart(FileTask<File> task, File file) {
+                public void onStart(FileTask task, File file) {
                     // notify js
                     if (null != mCallback) {
                         mCallback.invoke(buildStartResponseMap(isCamera, file));
@@ -927,12 +927,12 @@ public class WXAttachmentModule {
                 }
 
                 @Override
-                public void onUpdate(FileTask<File> task, File file, long bytesTransferred, long bytesTotal) {
+                public void onUpdate(FileTask task, File file, long bytesTransferred, long bytesTotal) {
 
                 }
 
                 @Override
-                public void onSuccess(FileTask<File> task, File file, Fs2UploadResult result) {
+                public void onSuccess(FileTask task, File file, Fs2UploadResult result) {
                     // call js
                     if (null != mCallback) {
                         mCallback.invoke(buildSuccessResponseMap(isCamera, file, result));
@@ -940,7 +940,7 @@ public class WXAttachmentModule {
                 }
 
                 @Override
-                public void onFailure(FileTask<File> task, File file, Throwable cause) {
+                public void onFailure(FileTask task, File file, Throwable cause) {
                     // close js with failed status
                     if (null != mCallback) {
                         mCallback.invoke(buildFailedResponseMap(isCamera, file, cause.getMessage()));

@@ -35,6 +35,14 @@ public class ImageUtil {
      * writes it back with [quality] (PNG files stay PNG, others become JPEG). An image already
      * within the limit is left untouched; an undecodable file throws.
      */
+    /** As below at quality 90; a file that cannot be read or written is left as it is. */
+    public static void zoomAndSaveImg(File file, int maxPixels) {
+        try {
+            zoomAndSaveImg(file, maxPixels, 90);
+        } catch (IOException ignored) {
+        }
+    }
+
     public static void zoomAndSaveImg(File file, int maxPixels, int quality) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;

@@ -24,6 +24,7 @@ public class AliSourcingStartup {
             "com.alibaba.intl.android.apps.poseidon.app.boottask.DynamicFeatureInitTask",
             "com.alibaba.intl.android.apps.poseidon.app.boottask.InitNotificationTask",
             "com.alibaba.intl.android.apps.poseidon.app.boottask.InitRouteBusTask",
+            "com.alibaba.intl.android.apps.poseidon.app.boottask.HybridInitTask",
             "com.alibaba.intl.android.apps.poseidon.app.boottask.InitSupportConfigTask",
             "com.alibaba.intl.android.apps.poseidon.app.boottask.ArupInitTask",
             "com.alibaba.intl.android.apps.poseidon.app.boottask.FreeBlockInitAsyncTask",
