@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.taobao.windvane.extra.uc.WVUCWebView;
 import android.webkit.ValueCallback;
 
-import com.alibaba.intl.android.container.ContainerInit;
-import com.alibaba.intl.android.container.init.ContainerModules;
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.intl.android.apps.poseidon.app.boottask.HybridInitTask;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A web page reads the login state: "user.isLogin" answers false while nobody is signed in. */
+/**
+ * A web page reads the login state: after the app's hybrid start-up task, "user.isLogin" answers
+ * false while nobody is signed in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserModuleBridgeTest {
 
@@ -40,9 +43,10 @@ public class UserModuleBridgeTest {
 
     @Test
     public void pageAsksWhetherTheUserIsSignedIn() {
-        ContainerInit.init(RuntimeEnvironment.getApplication());
-        // registered under "user" as the hybrid start-up task registers it
-        ContainerModules.registerModules("user", UserInfoModulePlugin.class);
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        // the app's start-up task sets the container up and registers the "user" module
+        new HybridInitTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Page page = new Page(host);
 
