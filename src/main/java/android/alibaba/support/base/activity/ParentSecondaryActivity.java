@@ -31,6 +31,11 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
         }
         int layoutContent = getLayoutContent();
         ViewGroup body = findViewById(R.id.id_body_parent_secondary);
+        // the body is the screen's content view (ParentBaseActivity.mContentView), which screens
+        // such as the hybrid page lay out and add to
+        if (body != null) {
+            mContentView = body;
+        }
         if (layoutContent != 0 && body != null) {
             LayoutInflater.from(this).inflate(layoutContent, body, true);
         }
