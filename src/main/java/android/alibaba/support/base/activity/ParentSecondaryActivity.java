@@ -16,14 +16,26 @@ import com.galnetra.android.app.R;
 public class ParentSecondaryActivity extends ParentBaseActivity {
 
     protected Toolbar mToolbar;
+    /** The screen's root view (the entire layout) and a handler for the screen's own posts. */
+    protected ViewGroup mViewGroup;
+    protected android.os.Handler mHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initRuntimeEnv();
         setContentView(getEntireLayout());
+        ViewGroup content = findViewById(android.R.id.content);
+        if (content != null && content.getChildCount() > 0 && content.getChildAt(0) instanceof ViewGroup) {
+            mViewGroup = (ViewGroup) content.getChildAt(0);
+        }
         int layoutContent = getLayoutContent();
         ViewGroup body = findViewById(R.id.id_body_parent_secondary);
+        // the body is the screen's content view (ParentBaseActivity.mContentView), which screens
+        // such as the hybrid page lay out and add to
+        if (body != null) {
+            mContentView = body;
+        }
         if (layoutContent != 0 && body != null) {
             LayoutInflater.from(this).inflate(layoutContent, body, true);
         }
@@ -83,6 +95,13 @@ public class ParentSecondaryActivity extends ParentBaseActivity {
      * A bar shown between the toolbar and the content (e.g. tabs), or 0 for none.
      */
     public int getAppbarLayout() {
+        return 0;
+    }
+
+    /**
+     * Which of the common menu items the screen shows (a bit set); 0 for none.
+     */
+    public int getMenuDisplayFlag() {
         return 0;
     }
 

@@ -16,7 +16,22 @@ import java.util.Map;
  */
 public interface IHybridFragment {
 
+    /** The fragment itself, for hosts that add or remove it. */
+    androidx.fragment.app.Fragment getFragment();
+
     void reload();
+
+    /** The settings of the page's web view; null when there is none. */
+    com.alibaba.android.intl.hybrid.models.IHybridWebSettings getSettings();
+
+    /** Whether the fragment reports its page as shown by itself when it starts. */
+    void setDefaultAppearEnabled(boolean enabled);
+
+    /** Whether the fragment reports its page as hidden by itself when it stops. */
+    void setDefaultDisappearEnabled(boolean enabled);
+
+    /** The page goes away for good: its web view is released. */
+    void destroy();
 
     void replace(String url);
 

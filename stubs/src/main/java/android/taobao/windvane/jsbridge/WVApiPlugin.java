@@ -8,10 +8,16 @@ import android.taobao.windvane.webview.IWVWebView;
 public abstract class WVApiPlugin {
     protected Context mContext;
     protected IWVWebView mWebView;
+    /** Whether the plugin's page is still there (false once destroyed). */
+    protected boolean isAlive = true;
 
     public void initialize(Context context, IWVWebView webView) {
         mContext = context;
         mWebView = webView;
+    }
+
+    public Context getContext() {
+        return mContext;
     }
 
     /** Runs one bridge call; returns false when the action is unknown. */
@@ -27,5 +33,6 @@ public abstract class WVApiPlugin {
     }
 
     public void onDestroy() {
+        isAlive = false;
     }
 }
