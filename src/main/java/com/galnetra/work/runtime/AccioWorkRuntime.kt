@@ -2226,8 +2226,8 @@ object AccioWorkRuntime {
         val list = AgentFilter.filterOutExcludedAgents(agents)
         diagnostic?.recordStage("accepted", mapOf("source" to source, "beforeFilterCount" to agents.size.toString(), "itemCount" to list.size.toString()))
         WorkspaceRuntimeTracker.publishCatalog(linkType.name.lowercase(), list.map { it.id }, source, diagnostic)
-        bootstrapFlows.getValue(linkType).value = list
-        catalogStatesByLink.getValue(linkType).value = AgentCatalogState(list, source, isAuthoritativeComplete, agents)
+        agentFlows.getValue(linkType).value = list
+        agentResultsByLink.getValue(linkType).value = AgentCatalogState(list, source, isAuthoritativeComplete, agents)
         if (linkType == RcLinkType.PC) { this.agents.value = list; pcAgentIds.value = AgentFilter.getFilteredAgentIds(agents) }
     }
 
