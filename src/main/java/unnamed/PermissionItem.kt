@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import com.galnetra.work.aichat.model.ChatItem
+import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
 
 /**
  * One permission request of the agent, as its card shows it: what the tool wants to run, the
@@ -34,4 +35,22 @@ data class PermissionItem(
     /** The card title: the tool's running or done label, done once answered. */
     fun title(context: Context): String =
         ToolLabelFormatter.toolStatusLabel(context, toolName.ifEmpty { "permission" }, result.isNotEmpty())
+
+    companion object {
+        /** The card of a pending request: its answer goes back under the request's unique id (the session's). */
+        fun from(request: PermissionRequestStore.PermissionRequest): PermissionItem = PermissionItem(
+            requestId = request.requestId,
+            conversationId = request.conversationId,
+            agentId = request.agentId,
+            callId = request.callId,
+            toolName = request.toolName,
+            description = request.description ?: request.toolDescription.orEmpty(),
+            permissions = request.userPermission,
+            messageId = request.messageId,
+            uniqueId = request.uniqueId,
+            sessionId = request.uniqueId,
+            timestamp = request.ts,
+            timeoutMs = request.timeoutMs,
+        )
+    }
 }

@@ -40,6 +40,28 @@ public class FileStore {
         send(exchange, 200, answer.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The stored name (id + ext) of a file uploaded for this biz type whose bytes have this MD5 (hex), or null. */
+    String findByMd5(String bizType, String md5) {
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            if (file.getKey().startsWith(bizType + "-") && md5Hex(file.getValue()).equalsIgnoreCase(md5)) {
+                return file.getKey();
+            }
+        }
+        return null;
+    }
+
+    private static String md5Hex(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     void handleDownload(HttpExchange exchange) throws IOException {
         byte[] body = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
         if (body == null) {

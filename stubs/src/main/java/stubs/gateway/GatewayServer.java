@@ -66,6 +66,10 @@ public class GatewayServer {
         return sessions;
     }
 
+    FileStore files() {
+        return files;
+    }
+
     public synchronized GatewayServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(PATH, this::handle);

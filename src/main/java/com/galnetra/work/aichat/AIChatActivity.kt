@@ -1609,7 +1609,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     ToastHelper.showText(this@AIChatActivity, getString(R.string.work_attachment_upload_failed))
                 }
             },
-            { null }
+            { com.galnetra.work.home.AccioWorkAttachmentPlanner.ossBizId }
         )
 
         attachController = ComposeAttachController(
@@ -1895,6 +1895,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }
         viewModel.getUrlPreviewState().observe(this) { action -> observeLinkAction(action) }
         viewModel.titleLive.observe(this) { title -> observeTaskTitle(title) }
+        viewModel.permissionPromptLive.observe(this) { prompt -> observePermissionCard(prompt?.request?.let(PermissionCardData::from)) }
+        viewModel.otherConversationRequestsLive.observe(this) { pending -> observePendingPermissions(pending) }
     }
     private fun isMessageEndVisible(): Boolean {
         val endPos = chatRoundsAdapter.messageEndPosition()

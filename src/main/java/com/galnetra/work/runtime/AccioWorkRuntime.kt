@@ -63,6 +63,7 @@ import unnamed.RegionValidator
 import unnamed.SdkConstants
 import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
+import unnamed.ConversationStateStore
 import com.galnetra.work.sdk.aichat.store.SessionStatusStore.SessionStatus
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -2343,6 +2344,9 @@ object AccioWorkRuntime {
         vpsManager.onSessionClosed = { handleVpsPrepare() }
         vpsManager.onSandboxStatus = { status -> status?.let(::onSandboxStatusChanged) }
         vpsTransport = RemoteControlTransport(vpsManager)
+        // The conversation store reads and sends through the link of each conversation.
+        ConversationRepository.init(app, transport)
+        ConversationRepository.setTransportResolver { cid -> ConversationStateStore.getLinkType(cid)?.let(::getTransport) }
         // Mode 0 is MODE_PRIVATE.
         preferences = app.getSharedPreferences("accio_work_runtime", 0)
         lastAccountId = getCurrentAccountId()

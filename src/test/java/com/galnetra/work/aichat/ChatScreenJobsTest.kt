@@ -1,0 +1,197 @@
+package com.galnetra.work.aichat
+
+import android.alibaba.member.base.MemberInterface
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
+import com.alibaba.intl.android.mtop.MtopClient
+import com.galnetra.android.app.R
+import com.galnetra.work.aichat.paymentguide.PaymentGuideBubbleView
+import com.galnetra.work.aichat.paymentguide.QuotaBubbleManager
+import com.alibaba.fastjson.JSON
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
+import unnamed.WsFrameDispatcher
+import com.galnetra.work.widget.ComposeAttachmentItem
+import com.galnetra.work.widget.ComposeBar
+import java.io.File
+import java.time.Duration
+import mtopsdk.mtop.intf.MtopSetting
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.gateway.FileUploadApis
+import stubs.gateway.GatewayServer
+import stubs.gateway.WorkApis
+import stubs.gateway.WsGateway
+import unnamed.MainProcessInitializer
+import unnamed.MembershipInfo
+import unnamed.PreferenceHelper
+import unnamed.WsUrlBuilder
+
+/**
+ * The chat opened from its route: J069 the out-of-credits bubble above the compose bar opens the
+ * paywall; J071 a file picked from the attach menu is uploaded and its URL kept; J059 an agent's
+ * permission request shows as a card that takes the answer.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ChatScreenJobsTest {
+    companion object {
+        private lateinit var gateway: GatewayServer
+        private lateinit var agents: WsGateway
+        private lateinit var uploads: FileUploadApis
+
+        @BeforeClass @JvmStatic
+        fun startGateway() {
+            gateway = GatewayServer.withAllApis().start(0)
+            MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
+            WorkApis(gateway)
+            uploads = FileUploadApis(gateway)
+            agents = WsGateway(gateway).start(0)
+            WsUrlBuilder.gatewayHostSetting = agents.host
+        }
+
+        @AfterClass @JvmStatic
+        fun stopGateway() {
+            agents.stop()
+            gateway.stop()
+            PreferenceHelper.resetCache()
+            for (name in arrayOf("sDelegatedInstance", "sDefaultInstance")) {
+                WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            }
+        }
+    }
+
+    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
+        var credits = 0
+        val paywallSources = mutableListOf<String>()
+        override fun init(application: Application) {}
+        override fun isLoggedIn() = true
+        override fun isLoggedInForAccount(accId: String?) = accId == aliId
+        override fun getAliId() = aliId
+        override fun getLoginId() = "buyer-$aliId"
+        override fun getMemberId() = aliId
+        override fun getSid() = token
+        override fun getAccessToken() = token
+        override fun getEmail() = "$aliId@example.invalid"
+        override fun getLoginIdByAliId(aliId: String?) = null
+        override fun getAliIdByLoginId(loginId: String?) = null
+        override fun startMemberSignInPage(context: Context?) {}
+        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
+        override fun invokeMemberSignIn(intent: Intent?) {}
+        override fun logout(context: Context?) {}
+        override fun getSubscriptionInfo(forceRefresh: Boolean, callback: SubscriptionInfoCallback?) {
+            callback?.onSubscriptionInfoLoaded(MembershipInfo())
+        }
+        override fun getAvailableCredits(data: MembershipInfo?) = credits
+        override fun openSubscriptionPage(activity: Activity?, source: String?) {
+            paywallSources += source.orEmpty()
+        }
+    }
+
+    private lateinit var member: SignedIn
+
+    private fun openChat(aliId: String, query: String = ""): AIChatActivity {
+        val sid = gateway.sessions().open(aliId)
+        MtopClient.registerMultiAccountSession(sid, aliId)
+        member = SignedIn(aliId, sid)
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
+        val app = RuntimeEnvironment.getApplication()
+        MainProcessInitializer.init(app)
+        val route = Intent(app, AIChatActivity::class.java).setData(Uri.parse("enalibaba://aiChat?linkType=vps$query"))
+        return Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
+    }
+
+    @After
+    fun signOut() {
+        QuotaBubbleManager.hideBubble()
+        PermissionRequestStore.clear()
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun outOfCreditsBubbleOpensThePaywall() {
+        val chat = openChat("7101")
+        val root = chat.findViewById<ViewGroup>(R.id.ll_root)
+        waitFor("quota bubble") { find(root, PaymentGuideBubbleView::class.java) != null }
+        val bubble = find(root, PaymentGuideBubbleView::class.java)!!
+        val action = chat.getString(R.string.work_quota_get_more_credits)
+        val button = generateSequence(listOf<View>(bubble)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+            .flatten().first { it is TextView && it.text.toString() == action }
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("work_quota_insufficient_banner"), member.paywallSources)
+    }
+
+    @Test
+    fun pickedFileIsUploadedWithItsUrl() {
+        val chat = openChat("7102")
+        member.credits = 100
+        val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+        val picked = File(chat.cacheDir, "notes.pdf").apply { writeText("%PDF-1.4 quarterly sourcing notes") }
+
+        // Attach menu -> "file" -> the document picker answers with the file.
+        compose.onAttachClick!!.invoke(compose)
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
+        (0 until menu.childCount).map(menu::getChildAt)
+            .first { (it as TextView).text.toString() == chat.getString(R.string.work_attach_file) }.performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+
+        waitFor("upload") { compose.attachments.firstOrNull()?.state == ComposeAttachmentItem.State.SUCCESS }
+        val item = compose.attachments.single()
+        assertEquals("notes.pdf", item.name)
+        assertEquals(item.url, uploads.urlOf("7102", item.ossPath))
+        assertTrue(item.ossPath!!.startsWith("work/7102/") && item.ossPath!!.endsWith(".pdf"))
+    }
+
+    @Test
+    fun permissionRequestShowsACardThatTakesTheAnswer() {
+        val chat = openChat("7103", "&conversationId=CID-P1")
+        // The agent asks, in a frame of the sandbox link, to run a shell command.
+        WsFrameDispatcher(RcLinkType.VPS).handlePermissionRequest(JSON.parseObject(
+            """{"payload":{"data":{"conversationId":"CID-P1","requestId":"call-1","callId":"call-1","toolName":"bash",
+               "description":"rm -rf build/","uniqueId":"u-1","userPermission":[{"type":"permission","result":""}]}}}"""))
+        val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)
+        waitFor("permission card") { card.visibility == View.VISIBLE && card.childCount > 0 }
+        assertEquals("SHELL", card.findViewById<TextView>(R.id.tv_tool_chip).text.toString())
+
+        card.findViewById<View>(R.id.btn_deny).performClick()
+        waitFor("answered") { card.visibility == View.GONE }
+        assertTrue(PermissionRequestStore.getByConversation("CID-P1").isEmpty())
+    }
+}
