@@ -2086,7 +2086,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun observePermissionCard(card: PermissionCardData?) {
         if (card != null) {
             // Showing a permission card ends any streaming reply.
-            viewModel.stopStreaming()
+            viewModel.cancelStreaming()
             UtTrackManager.trackExposure(":::accio_message.approval_exp", emptyMap())
             // One card view is created lazily and reused. Later cards only rebind it.
             var view = permissionCardView

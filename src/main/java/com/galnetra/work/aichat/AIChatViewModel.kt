@@ -4058,6 +4058,8 @@ class AIChatViewModel : ViewModel() {
     private fun endStreaming(failed: Boolean) {
         MessageStore.setStreaming(conversationId, false)
     }
+    /** Ends the streaming reply on screen (a permission card took its place); the request stays pending. */
+    fun cancelStreaming() = endStreaming(false)
     internal fun refreshStateStatic() {
         refreshConversationDetail(conversationId)
     }

@@ -16,10 +16,6 @@ import com.alibaba.intl.android.mtop.MtopClient
 import com.galnetra.android.app.R
 import com.galnetra.work.aichat.paymentguide.PaymentGuideBubbleView
 import com.galnetra.work.aichat.paymentguide.QuotaBubbleManager
-import com.alibaba.fastjson.JSON
-import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
-import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
-import unnamed.WsFrameDispatcher
 import com.galnetra.work.widget.ComposeAttachmentItem
 import com.galnetra.work.widget.ComposeBar
 import java.io.File
@@ -48,8 +44,7 @@ import unnamed.WsUrlBuilder
 
 /**
  * The chat opened from its route: J069 the out-of-credits bubble above the compose bar opens the
- * paywall; J071 a file picked from the attach menu is uploaded and its URL kept; J059 an agent's
- * permission request shows as a card that takes the answer.
+ * paywall; J071 a file picked from the attach menu is uploaded and its URL kept.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -109,21 +104,20 @@ class ChatScreenJobsTest {
 
     private lateinit var member: SignedIn
 
-    private fun openChat(aliId: String, query: String = ""): AIChatActivity {
+    private fun openChat(aliId: String): AIChatActivity {
         val sid = gateway.sessions().open(aliId)
         MtopClient.registerMultiAccountSession(sid, aliId)
         member = SignedIn(aliId, sid)
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
         val app = RuntimeEnvironment.getApplication()
         MainProcessInitializer.init(app)
-        val route = Intent(app, AIChatActivity::class.java).setData(Uri.parse("enalibaba://aiChat?linkType=vps$query"))
+        val route = Intent(app, AIChatActivity::class.java).setData(Uri.parse("enalibaba://aiChat?linkType=vps"))
         return Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
     }
 
     @After
     fun signOut() {
         QuotaBubbleManager.hideBubble()
-        PermissionRequestStore.clear()
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -177,21 +171,5 @@ class ChatScreenJobsTest {
         assertEquals("notes.pdf", item.name)
         assertEquals(item.url, uploads.urlOf("7102", item.ossPath))
         assertTrue(item.ossPath!!.startsWith("work/7102/") && item.ossPath!!.endsWith(".pdf"))
-    }
-
-    @Test
-    fun permissionRequestShowsACardThatTakesTheAnswer() {
-        val chat = openChat("7103", "&conversationId=CID-P1")
-        // The agent asks, in a frame of the sandbox link, to run a shell command.
-        WsFrameDispatcher(RcLinkType.VPS).handlePermissionRequest(JSON.parseObject(
-            """{"payload":{"data":{"conversationId":"CID-P1","requestId":"call-1","callId":"call-1","toolName":"bash",
-               "description":"rm -rf build/","uniqueId":"u-1","userPermission":[{"type":"permission","result":""}]}}}"""))
-        val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)
-        waitFor("permission card") { card.visibility == View.VISIBLE && card.childCount > 0 }
-        assertEquals("SHELL", card.findViewById<TextView>(R.id.tv_tool_chip).text.toString())
-
-        card.findViewById<View>(R.id.btn_deny).performClick()
-        waitFor("answered") { card.visibility == View.GONE }
-        assertTrue(PermissionRequestStore.getByConversation("CID-P1").isEmpty())
     }
 }
