@@ -1609,7 +1609,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     ToastHelper.showText(this@AIChatActivity, getString(R.string.work_attachment_upload_failed))
                 }
             },
-            { null }
+            { com.galnetra.work.home.AccioWorkAttachmentPlanner.ossBizId }
         )
 
         attachController = ComposeAttachController(
@@ -1895,6 +1895,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }
         viewModel.getUrlPreviewState().observe(this) { action -> observeLinkAction(action) }
         viewModel.titleLive.observe(this) { title -> observeTaskTitle(title) }
+        viewModel.permissionPromptLive.observe(this) { prompt -> observePermissionCard(prompt?.request?.let(PermissionCardData::from)) }
+        viewModel.otherConversationRequestsLive.observe(this) { pending -> observePendingPermissions(pending) }
     }
     private fun isMessageEndVisible(): Boolean {
         val endPos = chatRoundsAdapter.messageEndPosition()
@@ -2084,7 +2086,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private fun observePermissionCard(card: PermissionCardData?) {
         if (card != null) {
             // Showing a permission card ends any streaming reply.
-            viewModel.stopStreaming()
+            viewModel.cancelStreaming()
             UtTrackManager.trackExposure(":::accio_message.approval_exp", emptyMap())
             // One card view is created lazily and reused. Later cards only rebind it.
             var view = permissionCardView

@@ -63,6 +63,7 @@ import unnamed.RegionValidator
 import unnamed.SdkConstants
 import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
+import unnamed.ConversationStateStore
 import com.galnetra.work.sdk.aichat.store.SessionStatusStore.SessionStatus
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -2226,8 +2227,8 @@ object AccioWorkRuntime {
         val list = AgentFilter.filterOutExcludedAgents(agents)
         diagnostic?.recordStage("accepted", mapOf("source" to source, "beforeFilterCount" to agents.size.toString(), "itemCount" to list.size.toString()))
         WorkspaceRuntimeTracker.publishCatalog(linkType.name.lowercase(), list.map { it.id }, source, diagnostic)
-        bootstrapFlows.getValue(linkType).value = list
-        catalogStatesByLink.getValue(linkType).value = AgentCatalogState(list, source, isAuthoritativeComplete, agents)
+        agentFlows.getValue(linkType).value = list
+        agentResultsByLink.getValue(linkType).value = AgentCatalogState(list, source, isAuthoritativeComplete, agents)
         if (linkType == RcLinkType.PC) { this.agents.value = list; pcAgentIds.value = AgentFilter.getFilteredAgentIds(agents) }
     }
 
@@ -2343,6 +2344,9 @@ object AccioWorkRuntime {
         vpsManager.onSessionClosed = { handleVpsPrepare() }
         vpsManager.onSandboxStatus = { status -> status?.let(::onSandboxStatusChanged) }
         vpsTransport = RemoteControlTransport(vpsManager)
+        // The conversation store reads and sends through the link of each conversation.
+        ConversationRepository.init(app, transport)
+        ConversationRepository.setTransportResolver { cid -> ConversationStateStore.getLinkType(cid)?.let(::getTransport) }
         // Mode 0 is MODE_PRIVATE.
         preferences = app.getSharedPreferences("accio_work_runtime", 0)
         lastAccountId = getCurrentAccountId()
