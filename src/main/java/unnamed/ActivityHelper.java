@@ -8,6 +8,9 @@ public class ActivityHelper {
 
     public static boolean enabled = false;
 
+    /** Set by the traffic center on the install's first start. */
+    public static boolean sNewUser = false;
+
 
     /**
      * True only for an Activity that is still usable. Any non-Activity context, null included,

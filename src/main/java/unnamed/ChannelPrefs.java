@@ -11,4 +11,7 @@ public class ChannelPrefs {
      */
     public static boolean channelReady = false;
 
+    /** Set by the traffic center on the install's first start. */
+    public static boolean sNewUser = false;
+
 }

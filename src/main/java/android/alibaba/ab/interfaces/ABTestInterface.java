@@ -33,6 +33,21 @@ public abstract class ABTestInterface {
     public abstract void initialize(Context context);
 
     /**
+     * The experiments served by DataPhant; they are this same instance's.
+     */
+    public static ABTestInterface getDpInstance() {
+        return getInstance();
+    }
+
+    /**
+     * The value of a variable in the user's bucket of an experiment; null when the user is in no
+     * bucket or the bucket has no such variable (callers then keep their baseline).
+     */
+    public String getExperimentValue(String experimentName, String variable) {
+        return null;
+    }
+
+    /**
      * @return the bucket name of the experiment, null when the user is not in it
      */
     public abstract String getBucket(String experimentName);

@@ -54,6 +54,20 @@ public abstract class MemberInterface {
 
     public abstract void init(Application application);
 
+    /**
+     * The traffic center got the install's activation attribution (its source is in
+     * AttrSrcStore). The member module may act on it; by default nothing happens.
+     */
+    public void onActivateAttributed() {
+    }
+
+    /**
+     * The traffic center handled the attribution answer of a launch. The member module may act on
+     * it; by default nothing happens.
+     */
+    public void onAttrResponseHandled() {
+    }
+
     public abstract boolean isLoggedIn();
 
     public abstract boolean isLoggedInForAccount(String accId);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.intl.android.tc.util.TcConstants;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import unnamed.PreferenceHelper;
 
@@ -30,5 +31,13 @@ public class AppInstallChannelReferrer {
     public static void setHwInstallReferrerSetupFinished() {
         PreferenceHelper.putBooleanInFile(context(), TcConstants.SP_FILE_INSTALL_REFERRER,
                 TcConstants.SP_KEY_HUAWEI_REFERRER_FINISHED, true);
+    }
+
+    /**
+     * The Play install referrer string of the answer, "" when it has none.
+     */
+    public static String getPlayInstallReferrer(ReferrerDetails referrerDetails) {
+        String referrer = referrerDetails == null ? null : referrerDetails.getInstallReferrer();
+        return referrer == null ? "" : referrer;
     }
 }

@@ -33,7 +33,7 @@ public class TrafficLandingPreReqUtil {
         // The check runs as a TaskFactory job, and the prefetch happens in its result callback;
         // prefetch errors are swallowed.
         TaskFactory.forJob(NewZonePageUtil::needReWakeInstallPage)
-                .onResult(isNeedReWakeInstallPage -> {
+                .onSuccess(isNeedReWakeInstallPage -> {
                     if (isNeedReWakeInstallPage) {
                         String url = NewZonePageUtil.getNewZoneUrlReWakePage();
                         if (!TextUtils.isEmpty(url)) {

@@ -59,7 +59,7 @@ public class FacebookAttrHandler extends AttributionHandler {
                 TcAttributionRecord.getInstance().recordAttributeEndTime("FACEBOOK_TC");
                 savePpcFromFacebook();
                 saveFacebookInstallCookie(uri);
-                RestoreJumper.jump("FACEBOOK_TC" , String.valueOf(uri), appLinkData.k());
+                RestoreJumper.jump("FACEBOOK_TC" , String.valueOf(uri), appLinkData.getArgumentBundle());
             }
         }
     }

@@ -62,9 +62,9 @@ public class InitTrafficCenterTask extends Task {
         try {
             // If one feature call throws, the later ones in this block are skipped and the error
             // is dropped.
-            FeatureManager.c(FeatureManager.Feature.Instrument);
-            FeatureManager.c(FeatureManager.Feature.AnrReport);
-            FeatureManager.c(FeatureManager.Feature.CrashReport);
+            FeatureManager.disableFeature(FeatureManager.Feature.Instrument);
+            FeatureManager.disableFeature(FeatureManager.Feature.AnrReport);
+            FeatureManager.disableFeature(FeatureManager.Feature.CrashReport);
         } catch (Throwable t) {
 
         }

@@ -56,10 +56,10 @@ public class DeviceSystemInfo implements Serializable {
         if (referrerDetails != null) {
             // Each value is multiplied by 1000 into the millisecond fields, e.g. 1700 becomes
             // 1700000. The 1000L keeps the product in long.
-            referrerClickTime = referrerDetails.f() * 1000L;
-            referrerClickServerTime = referrerDetails.g() * 1000L;
-            installBeginTime = referrerDetails.b() * 1000L;
-            installBeginServerTime = referrerDetails.c() * 1000L;
+            referrerClickTime = referrerDetails.getReferrerClickTimestampSeconds() * 1000L;
+            referrerClickServerTime = referrerDetails.getReferrerClickTimestampServerSeconds() * 1000L;
+            installBeginTime = referrerDetails.getInstallBeginTimestampSeconds() * 1000L;
+            installBeginServerTime = referrerDetails.getInstallBeginTimestampServerSeconds() * 1000L;
             playInstallReferrer = AppInstallChannelReferrer.getPlayInstallReferrer(referrerDetails);
         }
     }
