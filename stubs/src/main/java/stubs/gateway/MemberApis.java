@@ -91,6 +91,7 @@ public class MemberApis implements GatewayApi {
         String aliId = String.valueOf(100000 + accountsByEmail.size());
         account.put("aliId", aliId);
         account.put("loginId", "buyer" + aliId);
+        account.put("memberId", "m" + aliId);
         account.put("email", email);
         account.put("password", password);
         account.put("firstName", firstName);
