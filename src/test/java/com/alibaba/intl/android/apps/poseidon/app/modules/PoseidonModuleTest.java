@@ -42,9 +42,17 @@ public class PoseidonModuleTest {
     private MemberTestSession session;
     private PoseidonModule module;
 
+    /** The member module's own implementation (earlier tests may have put stand-ins there). */
+    private static void resetMemberInterface() throws Exception {
+        Field instance = MemberInterface.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        resetMemberInterface();
         session = new MemberTestSession();
         module = new PoseidonModule();
         // as SourcingBase does for a registered module when the application is created
@@ -61,6 +69,7 @@ public class PoseidonModuleTest {
         MemberInterface.S().removeAuthLifecycleListener((AuthLifecycleListener) listener.get(module));
         SourcingInterceptor.removeMtopRequestHeader("x-mid");
         session.close();
+        resetMemberInterface();
     }
 
     @Test
