@@ -6,6 +6,7 @@ import android.app.Activity
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import kotlin.jvm.JvmStatic
 
 object InAppReviewHelper {

@@ -12,6 +12,22 @@ public final class LoginFlags {
     public static volatile boolean oneTapEnabled = true;
     private static volatile boolean oneTapDismissed;
 
+    /** Whether this device can use Google sign-in (Play services available). */
+    public static boolean isSupported(android.content.Context context) {
+        return PlayServicesChecker.getInstance().isAvailable(context);
+    }
+
+    public static volatile boolean initialized;
+
+    /** Decides the Google switches once: off in the CN app and where the device cannot use Google sign-in. */
+    public static void initialize() {
+        com.alibaba.android.sourcingbase.SourcingBase base = com.alibaba.android.sourcingbase.SourcingBase.getInstance();
+        if (base.getRuntimeContext().isAccioCnApp() || !isSupported(base.getApplicationContext())) {
+            disable();
+        }
+        initialized = true;
+    }
+
     public static void disable() {
         isGoogleSnsEnabled = false;
         oneTapEnabled = false;

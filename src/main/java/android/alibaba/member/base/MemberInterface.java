@@ -644,4 +644,197 @@ public abstract class MemberInterface {
     public boolean handleGmailAuthResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
+
+    // ---- the rest of the member module's work: without it there is no session, so no token,
+    // no account and no pages to open (the sign-in forms fall back to the ones above) ----
+
+    /** Answer of an SSO token request. */
+    public interface TokenCallback {
+        void onSuccess(String token);
+
+        void onError(String errorCode, String errorMessage);
+    }
+
+    /** Told when the in-app review flow has ended (whatever its outcome). */
+    public interface ReviewCompleteCallback {
+        void onReviewComplete();
+    }
+
+    /** Answer of a deliver-to country update. */
+    public interface DeliverToCallback {
+        void onSuccess();
+
+        void onError(String errorMessage);
+    }
+
+    public String getCountry() {
+        return null;
+    }
+
+    public boolean isIfmSellerByCache() {
+        return false;
+    }
+
+    public boolean requestIfmSellerSync() {
+        return false;
+    }
+
+    public boolean isUsageCreditEnabled() {
+        return false;
+    }
+
+    public String getToken() {
+        return null;
+    }
+
+    public void setToken(String token) {
+    }
+
+    public String getHavanaSsoToken(String userId) {
+        return null;
+    }
+
+    public void getHavanaSsoTokenAsync(TokenCallback callback) {
+        if (callback != null) {
+            callback.onError("USER_NOT_LOGGED_IN", "User is not logged in");
+        }
+    }
+
+    public void clearHavanaSsoToken() {
+    }
+
+    public android.alibaba.member.base.models.LoginInfo getLoginInfo() {
+        return null;
+    }
+
+    public String getPrefixedNick() {
+        return null;
+    }
+
+    public String getPrefixedNickFor(long memberSeq) {
+        return getPrefixedNick();
+    }
+
+    public String getDecryptedAliId(Context context) {
+        return getAliId();
+    }
+
+    public long getVaccountId() {
+        return 0;
+    }
+
+    public String getServiceType() {
+        return null;
+    }
+
+    public android.alibaba.member.sdk.pojo.CountryInfo parseCountryInfo(Intent data, int resultCode) {
+        return null;
+    }
+
+    public boolean isLoggedInForBicUser(String bicUserId) {
+        return isLoggedIn();
+    }
+
+    public void startMemberSignInPageWithSmartLock(Context context, unnamed.SmartLockState smartLockState) {
+        startMemberSignInPage(context);
+    }
+
+    public void startMemberSignInPageForResult(Activity activityContext, int requestCode) {
+        startMemberSignInPage(activityContext, requestCode);
+    }
+
+    public void startMemberSignInPageForResultWithSmartLock(Activity activityContext, int requestCode,
+                                                            unnamed.SmartLockState smartLockState) {
+        startMemberSignInPageForResult(activityContext, requestCode);
+    }
+
+    public void startMemberSignInPageForResultFromFragment(androidx.fragment.app.Fragment fragment, int requestCode) {
+        startMemberSignInPageForResultFromFragmentWithSmartLock(fragment, requestCode, null);
+    }
+
+    public void startMemberSignInPageForResultFromFragmentWithSmartLock(androidx.fragment.app.Fragment fragment,
+                                                                        int requestCode,
+                                                                        unnamed.SmartLockState smartLockState) {
+        startMemberSignInPage(fragment.getContext());
+    }
+
+    public void jumpToPageMemberLogin(Context context, String targetScheme) {
+        startMemberSignInPage(context);
+    }
+
+    public void navByScene(Context context, String scene) {
+    }
+
+    public void openRegisterPage(Activity activity) {
+    }
+
+    public void openAccountSecuritySetting(Context context) {
+    }
+
+    public void openRetrievePassword(Context context) {
+    }
+
+    public void openVerifyEmailWithOption(Context context, boolean option) {
+        openVerifyEmail(context);
+    }
+
+    public void openSourceGate(Context context) {
+    }
+
+    public void openSourceGateWithSource(Activity activity, String source) {
+    }
+
+    public void requestInAppReview(Activity activity, ReviewCompleteCallback callback) {
+    }
+
+    public void legacyAction() {
+    }
+
+    /** No key to encrypt with without the member module. */
+    public String encryptPassword(String password) {
+        return null;
+    }
+
+    public void bindAccount(Context context, BindAccountCallback callback) {
+        if (callback != null) {
+            callback.onFailed("bindAccount error");
+        }
+    }
+
+    public void updateDeliverTo(String deliverToCountryCode, String addressId, DeliverToCallback callback) {
+        if (callback != null) {
+            callback.onError("User is not logged in");
+        }
+    }
+
+    public java.util.List<android.alibaba.member.sdk.pojo.ShippingAddressInfo> getShippingAddressList() throws Exception {
+        return new java.util.ArrayList<>();
+    }
+
+    public android.alibaba.member.sdk.pojo.ContactInfo getAccountInfoByRelationAliId(String relationAliId) {
+        return null;
+    }
+
+    public AccountInfo refreshAccountInfo(String targetAliId) {
+        return null;
+    }
+
+    public java.util.List<AccountInfo> getAccountInfoList() {
+        return new java.util.ArrayList<>();
+    }
+
+    public android.alibaba.member.sdk.pojo.ContactInfo getContactInfo(String memberSeq) {
+        return null;
+    }
+
+    public boolean editAccountInfo(String contactType, String contactValue, String verifyCode) {
+        return false;
+    }
+
+    public android.alibaba.member.sdk.pojo.BuyerInfoPojo getBuyerInfo() {
+        return null;
+    }
+
+    public void syncAccountState() {
+    }
 }

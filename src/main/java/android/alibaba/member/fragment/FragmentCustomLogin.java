@@ -993,7 +993,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
     public void onDestroy() {
         super.onDestroy();
         // The BizMember listener is cleared so the singleton no longer holds this fragment.
-        BizMember.getInstance().setOnAskAccountInfoListener(null);
+        BizMember.getInstance().setAskAccountInfoListener(null);
         if (null != mSNSLoginHelper) {
             mSNSLoginHelper.onDestroy();
         }
@@ -1029,7 +1029,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             mLoginResultCallback = callback;
         }
         // Registered before the request so the result reaches this fragment. onDestroy clears it.
-        BizMember.getInstance().setOnAskAccountInfoListener(this);
+        BizMember.getInstance().setAskAccountInfoListener(this);
         //成功后，请求用户信息，然后保存用户信息
 
         BizMember.getInstance().askAccountInfo(loginSession);
@@ -1080,7 +1080,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             if (isActivityAvaiable()) {
                 final FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    ToastHelper.showToastWithDuration(activity, R.string.severerror, Toast.LENGTH_SHORT);
+                    ToastHelper.showResToast(activity, R.string.severerror, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -1382,7 +1382,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
     @Override
     public void toast(String message, int duration) {
         if (getContext() != null && !TextUtils.isEmpty(message)) {
-            AccioDPLToast.show(getContext(), message);
+            AccioDPLToast.showText(getContext(), message);
         }
     }
 
@@ -1803,7 +1803,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             switchToPasswordLogin();
         } else {
             prefillCodeLoginIdentifier();
-            boolean shouldAutoSend = MobileValidator.needsVerificationFor(
+            boolean shouldAutoSend = MobileValidator.needsVerification(
                     isChinaMobileLogin(),
                     mAutoSendVerificationCode,
                     mLoginIdentifierType,
@@ -1890,7 +1890,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             LoginDiagnosticReporter.progress(captchaLoginAttempt, "identifier_validate", "blocked",
                     null, null, "captcha_invalid");
             if (getContext() != null) {
-                AccioDPLToast.show(getContext(), getString(R.string.login_mobile_code_empty));
+                AccioDPLToast.showText(getContext(), getString(R.string.login_mobile_code_empty));
             }
             return;
         }
@@ -1940,10 +1940,10 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
         TaskFactory.forJob(() -> {
             final String securityData = JSON.toJSONString(SecurityGuardManagerWraper.buildWSecurityData());
             if (isMobileIdentifier) {
-                return BizMember.getInstance().loginByMobileCaptcha(mEmailCodeToken, verificationCode,
+                return BizMember.getInstance().loginWithMobileCaptcha(mEmailCodeToken, verificationCode,
                         agreementsJson, securityData, mCurrentEmail);
             }
-            return BizMember.getInstance().loginByEmailCaptcha(mEmailCodeToken, verificationCode,
+            return BizMember.getInstance().captchaLogin(mEmailCodeToken, verificationCode,
                     agreementsJson, securityData);
         })
                 .success(returnValue -> {
@@ -1995,7 +1995,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
                     LoginDiagnosticReporter.progress(captchaLoginAttempt, "login_rpc", "failed", null,
                             "invalid_response", "invalid_response");
                     if (getContext() != null) {
-                        AccioDPLToast.show(getContext(), getString(getCodeLoginErrorMessage()));
+                        AccioDPLToast.showText(getContext(), getString(getCodeLoginErrorMessage()));
                     }
                 })
                 .error(e -> {
@@ -2017,7 +2017,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
                     LoginDiagnosticReporter.progress(captchaLoginAttempt, "login_rpc", "failed",
                             getMtopErrorCode(e), "exception", getLoginErrorType(e));
                     if (getContext() != null) {
-                        AccioDPLToast.show(getContext(),
+                        AccioDPLToast.showText(getContext(),
                                 getString(getMobileLoginErrorMessage(e, getCodeLoginErrorMessage())));
                     }
                 })
@@ -2058,9 +2058,9 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             final String token;
             try {
                 if (isMobileIdentifier) {
-                    token = BizMember.getInstance().applyMobileCaptchaToken(identifier);
+                    token = BizMember.getInstance().applyMobileCodeToken(identifier);
                 } else {
-                    token = BizMember.getInstance().applyEmailCaptchaToken(identifier);
+                    token = BizMember.getInstance().applyEmailCodeToken(identifier);
                 }
             } catch (Exception e) {
                 LoginDiagnosticReporter.progress(captchaLoginAttempt, "apply_token", "failed",
@@ -2088,9 +2088,9 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             try {
                 final int sendCode;
                 if (isMobileIdentifier) {
-                    sendCode = BizMember.getInstance().sendMobileCaptcha(token, language, identifier);
+                    sendCode = BizMember.getInstance().sendMobileCaptchaCode(token, language, identifier);
                 } else {
-                    sendCode = BizMember.getInstance().sendEmailCaptcha(token, language);
+                    sendCode = BizMember.getInstance().sendEmailCaptchaCode(token, language);
                 }
                 // Send status is "success" only when the returned code equals the OK code. Any
                 // other value is reported as a business failure.
@@ -2185,12 +2185,12 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
         String errorMessage;
         if (code != null && code.equals(ErrorCodeEnum.IV_CODE_TOO_FREQUENT.getCode())) {
             final ErrorCodeEnum errorCodeEnum = ErrorCodeEnum.IV_CODE_TOO_FREQUENT;
-            ToastHelper.showToastWithDuration(getContext(), R.string.verification_code_send_too_frequent, Toast.LENGTH_SHORT);
+            ToastHelper.showResToast(getContext(), R.string.verification_code_send_too_frequent, Toast.LENGTH_SHORT);
             responseCode = String.valueOf(code);
             errorMessage = errorCodeEnum.getMessage();
         } else if (code != null && code.equals(ErrorCodeEnum.IV_CODE_EXCEED_LIMIT.getCode())) {
             final ErrorCodeEnum errorCodeEnum = ErrorCodeEnum.IV_CODE_EXCEED_LIMIT;
-            ToastHelper.showToastWithDuration(getContext(), R.string.verification_code_exceed_limit, Toast.LENGTH_SHORT);
+            ToastHelper.showResToast(getContext(), R.string.verification_code_exceed_limit, Toast.LENGTH_SHORT);
             responseCode = String.valueOf(code);
             errorMessage = errorCodeEnum.getMessage();
         } else {
@@ -2596,7 +2596,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             // runs.
             final String countryIso = activity.getIntent().getStringExtra("agreementCountry");
             if (countryIso != null) {
-                LoginAgreementManager.setAgreementCountry(countryIso);
+                LoginAgreementManager.setMockCountry(countryIso);
             }
         }
         if (mPrivacyWidget != null) {
@@ -2604,7 +2604,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             updateKeyboardButtonBottomSpacing(mKeyboardVisible);
         }
         // A null result still configures the widget, with no entity.
-        LoginAgreementManager.queryLoginAgreement((loginAgreementEntity) -> {
+        LoginAgreementManager.queryAgreements((loginAgreementEntity) -> {
             if (mPrivacyWidget == null) {
                 return;
             }

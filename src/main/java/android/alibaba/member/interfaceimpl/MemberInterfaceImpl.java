@@ -81,7 +81,6 @@ import unnamed.SignInRouter;
 import unnamed.InAppReviewHelper;
 import unnamed.MembershipInfo;
 import unnamed.AccioAccountCache;
-import unnamed.UnitValue;
 import unnamed.Subscription;
 import unnamed.Logger5;
 import unnamed.AddressTagService;
@@ -1216,7 +1215,7 @@ public class MemberInterfaceImpl extends MemberInterface {
                     gmailCallback.onSuccess(model.getEmailAddress(), true);
                     gmailCallback = null;
                 }
-                return UnitValue.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             });
 
             this.gmailAuthHelper.setOnErrorListener(exception -> {
@@ -1225,7 +1224,7 @@ public class MemberInterfaceImpl extends MemberInterface {
                     gmailCallback.onError("AUTH_FAILED", exception.getMessage());
                     gmailCallback = null;
                 }
-                return UnitValue.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             });
 
             this.gmailAuthHelper.setOnCancelListener(() -> {
@@ -1234,7 +1233,7 @@ public class MemberInterfaceImpl extends MemberInterface {
                     gmailCallback.onCancel();
                     gmailCallback = null;
                 }
-                return UnitValue.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             });
 
             // 启动 OAuth 流程
@@ -1281,7 +1280,7 @@ public class MemberInterfaceImpl extends MemberInterface {
             // The completion lambda here does nothing. Success, error and cancel are reported by
             // the listeners registered in startGmailOAuth.
             gmailAuthHelper.handleSignInResult(data, account -> {
-                return UnitValue.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             });
             return true;
         }

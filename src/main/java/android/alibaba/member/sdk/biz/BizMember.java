@@ -472,6 +472,24 @@ public class BizMember {
     }
 
     /**
+     * Fetches and saves the account of a new session (loginAsync), then tells the ask-account
+     * listener: success with the session, or failure.
+     */
+    public void askAccountInfo(final LoginSession loginSession) {
+        loginAsync(loginSession, () -> {
+            OnAskAccountInfoListener listener = askAccountInfoListener;
+            if (listener != null) {
+                listener.onAskAccountInfoSuccess(loginSession);
+            }
+        }, () -> {
+            OnAskAccountInfoListener listener = askAccountInfoListener;
+            if (listener != null) {
+                listener.onAskAccountInfoFailed(new Exception("account info not available"));
+            }
+        });
+    }
+
+    /**
      * 异步登录接口，查询AccountInfo信息，并保存到Database
      */
     public void loginAsync(final LoginSession loginSession,

@@ -7,6 +7,8 @@ package android.alibaba.member.sdk.pojo;
 public class AccountInfo {
     public String aliId;
     public String memberId;
+    /** The virtual account id (0 when the account info did not carry one). */
+    public long vaccountId;
     public String loginId;
     public String email;
     public String accessToken;

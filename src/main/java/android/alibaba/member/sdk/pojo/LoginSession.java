@@ -11,4 +11,6 @@ public class LoginSession {
     public String email;
     public String authProcessType;
     public String oneTimeToken;
+    /** The auto-login token the login answered with. */
+    public String loginToken;
 }

@@ -11,6 +11,6 @@ public class TemporarySession {
     public String userId;
     public String email;
     public long sessionExpireTime;
-    public boolean snsRegSuc;
+    public String snsRegSuc;
     public String authProcessType;
 }

@@ -11,7 +11,7 @@ public class AliUserResponseData {
     public String havanaSsoToken;
     public String ssoToken;
     public String headPicLink;
-    public boolean snsRegSuc;
+    public String snsRegSuc;
     public String uidDigest;
     public String[] cookies;
     public long loginTime;

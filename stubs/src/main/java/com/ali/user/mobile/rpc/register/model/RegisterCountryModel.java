@@ -1,6 +1,6 @@
 // Stand-in for the login SDK's RegisterCountryModel: a region of the register form's region list
 // (code, name, the letter it is sorted under, the flag images' base URL); handed back to the form
-// as the parcelable "PARAM_COUNTRY_DATA".
+// as the parcelable "PARAM_COUNTRY_DATA"; its phone area code and the pattern a phone number of it must match.
 package com.ali.user.mobile.rpc.register.model;
 
 import android.os.Parcel;
@@ -11,6 +11,8 @@ public class RegisterCountryModel implements Parcelable {
     public String countryName;
     public String sortLetters;
     public String countryFlagBaseUrl;
+    public String areaCode;
+    public String checkPattern;
 
     public RegisterCountryModel() {
     }
@@ -20,6 +22,8 @@ public class RegisterCountryModel implements Parcelable {
         countryName = in.readString();
         sortLetters = in.readString();
         countryFlagBaseUrl = in.readString();
+        areaCode = in.readString();
+        checkPattern = in.readString();
     }
 
     @Override
@@ -28,6 +32,8 @@ public class RegisterCountryModel implements Parcelable {
         dest.writeString(countryName);
         dest.writeString(sortLetters);
         dest.writeString(countryFlagBaseUrl);
+        dest.writeString(areaCode);
+        dest.writeString(checkPattern);
     }
 
     @Override
