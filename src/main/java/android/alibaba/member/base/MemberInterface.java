@@ -333,6 +333,11 @@ public abstract class MemberInterface {
         }
     }
 
+    /** Opens the login page with these arguments (e.g. a social token to bind after register). */
+    public void launchLogin(Bundle args) {
+        startMemberSignInPageWithBundle(args);
+    }
+
     public void startSignIn(Bundle options) {
         startMemberSignInPageWithBundle(options);
     }

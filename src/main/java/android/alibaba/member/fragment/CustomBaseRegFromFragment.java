@@ -1342,7 +1342,7 @@ public class CustomBaseRegFromFragment extends BaseRegisterFormFragment implemen
         if (!TextUtils.isEmpty(mScene)) {
             param.put("scene", mScene);
         }
-        TrackCommonParams.getInstance().fillCommonArgs(param);
+        TrackCommonParams.getInstance().appendTo(param);
         return param;
     }
 

@@ -72,6 +72,33 @@ public abstract class LanguageInterface extends BaseInterface {
         return getSelectedCountryCodeAsync(context);
     }
 
+    /** The country the user picked (code and its name in the current language), or null when none is set. */
+    public com.alibaba.intl.android.i18n.CountryChooserItem getSelectedCountryModel(Context context) {
+        String code = getSelectedCountryCode(context);
+        if (code == null || code.isEmpty()) {
+            return null;
+        }
+        com.alibaba.intl.android.i18n.CountryChooserItem item = new com.alibaba.intl.android.i18n.CountryChooserItem();
+        item.code = code;
+        item.name = new Locale("", code).getDisplayCountry();
+        return item;
+    }
+
+    /**
+     * The text written in Latin letters without accents (ICU's Any-Latin; Latin-ASCII, e.g. "José" to
+     * "Jose"); the accents alone are dropped where ICU's transliterator is not there.
+     */
+    public String getIcu4jTransString(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return android.icu.text.Transliterator.getInstance("Any-Latin; Latin-ASCII").transliterate(text);
+        } catch (Throwable e) {
+            return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
+        }
+    }
+
     public String getSelectedCountryCodeAsync(Context context) {
         return InternalCountryCache.getSelectedCountryCodeAsync(context);
     }

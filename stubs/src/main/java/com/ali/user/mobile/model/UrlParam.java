@@ -18,4 +18,5 @@ public class UrlParam {
     public boolean showSkipButton;
     public String userid;
     public String callback;
+    public int site;
 }

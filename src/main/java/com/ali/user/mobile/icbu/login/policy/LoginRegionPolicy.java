@@ -43,6 +43,11 @@ public final class LoginRegionPolicy {
      * Returns true when the resolved login response must be blocked by the
      * Accio CN/global region gate.
      */
+    /** shouldBlock for a login of any type (every type is gated). */
+    public static boolean isBlocked(LoginReturnData response) {
+        return shouldBlock(null, response);
+    }
+
     public static boolean shouldBlock(String loginType, LoginReturnData response) {
         return shouldBlock(loginType, response, null);
     }

@@ -64,4 +64,13 @@ public class AliUserRegisterActivity extends IcbuBaseActivity {
             return null;
         }
     }
+
+    /**
+     * The register form's country changed: kept as the page's country. The one form serves every
+     * country, so no other form replaces it (false: the form updates itself).
+     */
+    public boolean onChangeCountry(com.ali.user.mobile.rpc.register.model.RegisterCountryModel country) {
+        getIntent().putExtra("PARAM_COUNTRY_DATA", country);
+        return false;
+    }
 }

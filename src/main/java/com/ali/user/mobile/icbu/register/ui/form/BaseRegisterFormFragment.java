@@ -707,10 +707,10 @@ public class BaseRegisterFormFragment extends BaseFragmentMaterial implements Te
 
             return;
         } else if (!TextUtils.isEmpty(s)) {
-            snackBar(s, 0);
+            toast(s, 0);
         } else {
             // Used when the server gives no message.
-            snackBar(getString(R.string.aliuser_sever_error), 0);
+            toast(getString(R.string.aliuser_sever_error), 0);
         }
     }
 

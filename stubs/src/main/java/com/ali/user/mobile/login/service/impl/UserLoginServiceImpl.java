@@ -1,7 +1,8 @@
 // Stand-in for the login SDK's UserLoginServiceImpl: the account login RPCs, sent through the mtop
 // client (mtopsdk.*) to the app's login APIs: password login (account = e-mail), e-mail code
 // (apply a token for the e-mail, then send the code; the token comes back as "emailSid") and code
-// login. Runs off the main thread and calls back on it: responseCode 200 ends in onSuccess with the
+// login, and token login (a one-time login token with its type, the token-login API being a name of
+// this build's own). Runs off the main thread and calls back on it: responseCode 200 ends in onSuccess with the
 // session JSON as LoginReturnData.data (actionType SUCCESS), another code in onError with that
 // code and message (actionType TOAST), a failed call in onSystemError.
 package com.ali.user.mobile.login.service.impl;
@@ -31,6 +32,7 @@ public class UserLoginServiceImpl {
     static final String APPLY_TOKEN = "mtop.alibaba.intl.buyeragent.user.app.integrated.apply.token";
     static final String CAPTCHA_SEND = "mtop.alibaba.intl.buyeragent.user.app.integrated.captcha.send";
     static final String CAPTCHA_LOGIN = "mtop.alibaba.intl.buyeragent.user.app.integrated.captcha.login";
+    static final String TOKEN_LOGIN = "mtop.alibaba.intl.buyeragent.user.app.token.login";
     private static final int OK = 200;
 
     private static final UserLoginServiceImpl INSTANCE = new UserLoginServiceImpl();
@@ -60,6 +62,21 @@ public class UserLoginServiceImpl {
             if (response.responseCode == OK) {
                 response.returnValue.data = data.optString("data", null);
                 response.returnValue.showLoginId = param.loginAccount;
+            }
+            deliver(data, response, callback);
+        }, "login-rpc").start();
+    }
+
+    public void loginByToken(final LoginParam param, final RpcRequestCallback callback) {
+        new Thread(() -> {
+            Map<String, String> args = new HashMap<>();
+            args.put("token", param.token);
+            args.put("tokenType", param.tokenType);
+            args.put("deviceType", "android");
+            JSONObject data = call(TOKEN_LOGIN, args);
+            RpcResponse<LoginReturnData> response = response(data);
+            if (response.responseCode == OK) {
+                response.returnValue.data = data.optString("data", null);
             }
             deliver(data, response, callback);
         }, "login-rpc").start();
