@@ -91,6 +91,7 @@ public class MemberApis implements GatewayApi {
         String aliId = String.valueOf(100000 + accountsByEmail.size());
         account.put("aliId", aliId);
         account.put("loginId", "buyer" + aliId);
+        account.put("memberId", "buyer" + aliId);
         account.put("email", email);
         account.put("password", password);
         account.put("firstName", firstName);
@@ -336,6 +337,7 @@ public class MemberApis implements GatewayApi {
             account = new JSONObject();
             account.put("aliId", String.valueOf(100000 + accountsByEmail.size()));
             account.put("loginId", "buyer" + account.getString("aliId"));
+            account.put("memberId", "buyer" + account.getString("aliId"));
             account.put("mobile", mobile);
             account.put("personStatus", "enabled");
             accountsByEmail.put(mobileKey(mobile), account);

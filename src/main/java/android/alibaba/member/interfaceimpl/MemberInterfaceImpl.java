@@ -689,7 +689,7 @@ public class MemberInterfaceImpl extends MemberInterface {
         if (context == null) {
             return;
         }
-        SourceGate.show(context);
+        SourceGate.openGoogleSubscription(context);
     }
 
     /**
@@ -699,7 +699,7 @@ public class MemberInterfaceImpl extends MemberInterface {
     @Override
     public void openSourceGateWithSource(Activity activity, String source) {
         if (activity != null && !activity.isFinishing()) {
-            SourceGate.showWithSource(activity, source, UUID.randomUUID().toString());
+            SourceGate.openSubscriptionEntry(activity, source, UUID.randomUUID().toString());
         }
     }
 
