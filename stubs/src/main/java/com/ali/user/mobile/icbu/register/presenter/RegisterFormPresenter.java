@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ali.user.mobile.icbu.register.ui.form.RegisterFormView;
-import com.ali.user.mobile.model.PasskeyRegisterParam;
+import com.ali.user.mobile.model.OceanRegisterParam;
 
 public class RegisterFormPresenter {
 
@@ -19,7 +19,7 @@ public class RegisterFormPresenter {
         this.view = view;
     }
 
-    public void registerWithEmailVerified(PasskeyRegisterParam param) {
+    public void registerWithEmailVerified(OceanRegisterParam param) {
         new Handler(Looper.getMainLooper()).post(() -> {
             RegisterFormView v = view;
             if (v != null && v.isActive()) {
