@@ -337,6 +337,7 @@ public class MemberApis implements GatewayApi {
             account = new JSONObject();
             account.put("aliId", String.valueOf(100000 + accountsByEmail.size()));
             account.put("loginId", "buyer" + account.getString("aliId"));
+            account.put("memberId", "buyer" + account.getString("aliId"));
             account.put("mobile", mobile);
             account.put("personStatus", "enabled");
             accountsByEmail.put(mobileKey(mobile), account);

@@ -11,6 +11,8 @@ public class AccountInfo {
     public String allAccountParam;
     public boolean hasCertificated;
     public String memberId;
+    /** The virtual account id (0 when the account info did not carry one). */
+    public long vaccountId;
     public String loginId;
     public String email;
     public String accessToken;
