@@ -869,10 +869,6 @@ public abstract class MemberInterface {
         return null;
     }
 
-    public java.util.List<AccountInfo> getAccountInfoList() {
-        return new java.util.ArrayList<>();
-    }
-
     public android.alibaba.member.sdk.pojo.ContactInfo getContactInfo(String memberSeq) {
         return null;
     }

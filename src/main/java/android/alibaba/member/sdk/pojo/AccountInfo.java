@@ -6,7 +6,6 @@ package android.alibaba.member.sdk.pojo;
  */
 public class AccountInfo {
     public String aliId;
-    public String vaccountId;
     public boolean isAdmin;
     public String allAccountParam;
     public boolean hasCertificated;
