@@ -6,11 +6,12 @@ package android.alibaba.member.sdk.pojo;
  */
 public class AccountInfo {
     public String aliId;
-    public String vaccountId;
     public boolean isAdmin;
     public String allAccountParam;
     public boolean hasCertificated;
     public String memberId;
+    /** The virtual account id (0 when the account info did not carry one). */
+    public long vaccountId;
     public String loginId;
     public String email;
     public String accessToken;
