@@ -103,4 +103,10 @@ public class DisplayMetricsUtil {
     public static int screenHeight(android.app.Activity activity) {
         return getScreenHeight(activity);
     }
+
+    /** Height in pixels of the system navigation bar (0 where the system names none). */
+    public static int getNavigationBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
 }

@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.alibaba.android.dingtalk.anrcanary.base.utils.ACUtils;
 import com.alibaba.android.sourcingbase.RuntimeContext;
+import com.alibaba.intl.android.apps.poseidon.app.boottask.anrcanary.ANRCanaryStatisticTask;
 
 /**
  * Starts launch monitoring: the cold start runs from the application's creation to the first
- * screen shown, and is reported once as the "appLaunch" event.
+ * screen shown, and is reported once as the "appLaunch" event. ANRs the ANR canary kept on disk
+ * in earlier runs are reported now (ANRCanaryStatisticTask).
  */
 public class ApmInitiator {
 
@@ -18,6 +21,8 @@ public class ApmInitiator {
 
     public void executeApmInit(final Application application, final RuntimeContext runtimeContext,
                                final long applicationCreateTime) {
+        ACUtils.init(application);
+        ANRCanaryStatisticTask.init();
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {

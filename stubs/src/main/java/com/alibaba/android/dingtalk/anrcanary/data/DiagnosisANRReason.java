@@ -23,6 +23,11 @@ public class DiagnosisANRReason {
         keyElement = b.keyElement;
     }
 
+    /** "DiagnosisANR_<kind>", with "#<key frame>" when known (a form of this build's own). */
+    public String getAnrSignature() {
+        return "DiagnosisANR_" + type.name() + (keyElement == null ? "" : "#" + keyElement);
+    }
+
     public static class Builder {
         private DiagnosisANRType type = DiagnosisANRType.UNKNOWN;
         private boolean hasDeadLock;

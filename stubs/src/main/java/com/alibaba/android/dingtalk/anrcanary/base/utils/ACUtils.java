@@ -1,6 +1,6 @@
 // Stand-in for the ANR canary SDK's helpers: the application context given at init and the
 // main-thread check; all live threads and a thread's annotated stack (VMStack, null where absent), the debugger check; the test/debug switches (off in this build), empty checks, JSON (fastjson), whether the app
-// version changed since the last start, and the main queue's sync barriers (through MessageQueue's hidden
+// version (name, and whether it changed since the last start), and the main queue's sync barriers (through MessageQueue's hidden
 // methods, false where they cannot be reached).
 package com.alibaba.android.dingtalk.anrcanary.base.utils;
 
@@ -120,6 +120,17 @@ public final class ACUtils {
             sAppUpdated = last != null && !last.equals(version);
         }
         return sAppUpdated;
+    }
+
+    /** The app's version name ("" before init or when unknown). */
+    public static String getVersionName() {
+        Context context = sContext;
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static boolean isEmpty(Collection<?> collection) {

@@ -1,0 +1,64 @@
+// Stand-in for the diagnosis SDK: looks up why a process of this app ended in the system's
+// process-exit records (Android 11+). A record of the asked pid answers the callback: an ANR one as
+// foreground (1) or background (2) by the importance the process had, any other reason as "no ANR" (0);
+// no record, no answer.
+package com.alibaba.android.dingtalk.diagnosis;
+
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
+import android.content.Context;
+import android.os.Build;
+
+import com.alibaba.android.dingtalk.diagnosis.base.ANRInfoCallback;
+import com.alibaba.android.dingtalk.diagnosis.base.ANRProcessExitInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.List;
+
+public class Diagnosis {
+    private static final Diagnosis INSTANCE = new Diagnosis();
+
+    public static Diagnosis getInstance() {
+        return INSTANCE;
+    }
+
+    public static boolean isSupport() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    }
+
+    public void queryANRInfo(Context context, int pid, long anrTime, ANRInfoCallback callback) {
+        if (!isSupport() || context == null || callback == null) {
+            return;
+        }
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ApplicationExitInfo> infos = am.getHistoricalProcessExitReasons(context.getPackageName(), pid, 0);
+        for (ApplicationExitInfo info : infos) {
+            if (info.getPid() != pid) {
+                continue;
+            }
+            int type = 0;
+            if (info.getReason() == ApplicationExitInfo.REASON_ANR) {
+                type = info.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? 1 : 2;
+            }
+            callback.onFind(new ANRProcessExitInfo(info.getProcessName(), readTrace(info), type));
+            return;
+        }
+    }
+
+    private static String readTrace(ApplicationExitInfo info) {
+        try (InputStream in = info.getTraceInputStream()) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
