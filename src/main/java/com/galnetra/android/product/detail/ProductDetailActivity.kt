@@ -42,7 +42,7 @@ import unnamed.ThemeUtils
 import unnamed.ViewHolderManager
 import java.util.UUID
 
-@RouteScheme(before = [ProductRouteInterceptor::class], scheme_host = "productDetail")
+@RouteScheme(before = [ProductRouteInterceptor::class], scheme_host = ["productDetail"])
 class ProductDetailActivity : BaseDXActivity(), ProductDetailContract.View {
     private val TAG = "ProductDetailActivity-log"
 
@@ -235,8 +235,8 @@ class ProductDetailActivity : BaseDXActivity(), ProductDetailContract.View {
     override fun showData(items: List<FloorKeyItem>) {
         // The sheet fragments get this same activity-scoped FloorViewModel, so they can read the
         // loaded floors and context from it.
-        viewModel.floorModels = items
-        viewModel.floorContext = presenter.productDetailContext
+        viewModel.setFloorModels(items)
+        viewModel.setFloorContext(presenter.productDetailContext)
         progressBar.visibility = View.GONE
         // Progress is hidden here directly as well as through hideLoading, so the data always
         // shows without a spinner over it.
