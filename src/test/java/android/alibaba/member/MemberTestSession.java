@@ -1,8 +1,10 @@
 package android.alibaba.member;
 
+import android.alibaba.member.interfaceimpl.MemberInterfaceImpl;
 import android.alibaba.member.sdk.biz.BizMember;
 import android.alibaba.member.sdk.pojo.LoginSession;
 
+import com.ali.user.mobile.common.api.AliUserLogin;
 import com.ali.user.mobile.rpc.login.model.LoginReturnData;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.intl.android.mtop.MtopClient;
@@ -13,7 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.gateway.GatewayServer;
 import stubs.gateway.MemberApis;
+import unnamed.ClickThrottle;
+import unnamed.LoginFlags;
 import unnamed.MemberAccountCache;
+import unnamed.PreferenceHelper;
 
 /**
  * Test input: a gateway with one account, and a sign-in with it through the member module's
@@ -29,6 +34,10 @@ public final class MemberTestSession {
 
     public MemberTestSession() throws Exception {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        // taps are throttled per key on the uptime clock, which starts again with each test
+        java.lang.reflect.Field taps = ClickThrottle.class.getDeclaredField("lastAccepted");
+        taps.setAccessible(true);
+        ((java.util.Map<?, ?>) taps.get(null)).clear();
         gateway = GatewayServer.withAllApis().start(0);
         MtopRuntime runtime = new MtopRuntime();
         runtime.onlineDomain = gateway.getHost();
@@ -53,5 +62,11 @@ public final class MemberTestSession {
     public void close() {
         Login.logout();
         gateway.stop();
+        // the facade builds the login appearance once per process and switches Google off in the CN app
+        MemberInterfaceImpl.loginAppearance = null;
+        AliUserLogin.setLoginAppreanceExtions(null);
+        LoginFlags.isGoogleSnsEnabled = true;
+        LoginFlags.oneTapEnabled = true;
+        PreferenceHelper.resetCache();
     }
 }

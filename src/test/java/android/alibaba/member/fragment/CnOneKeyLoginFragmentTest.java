@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.activity.ActivityMemberSignIn;
+import android.alibaba.member.interfaceimpl.MemberInterfaceImpl;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
@@ -70,10 +71,13 @@ public class CnOneKeyLoginFragmentTest {
 
     @Test
     public void simNumberSignsInWithOneKey() throws Exception {
+        // PreferenceHelper may still hold, weakly, an earlier test's preferences: the consent would go
+        // there and be lost when a collection clears it before the one-key prefetch reads it back
+        PreferenceHelper.resetCache();
         new PrivacyControlImpl().onPrivacyAgreed(RuntimeEnvironment.getApplication());
         UMVerifyHelper.setHostSim("13800138000", "CMCC", "中国移动认证服务条款", "https://carrier.example/terms");
         // the CN app's login appearance (MemberInterfaceImpl.initLoginAppearance)
-        AliUserLogin.setLoginAppreanceExtions(new LoginApprearanceExtensionsForICBU.Builder()
+        MemberInterfaceImpl.loginAppearance = (new LoginApprearanceExtensionsForICBU.Builder()
                 .customLoginFragment(AliUserLoginFragment.class)
                 .customGuideFragment(CnOneKeyLoginFragment.class)
                 .build());

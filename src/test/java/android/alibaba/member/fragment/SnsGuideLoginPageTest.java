@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.activity.ActivityMemberSignIn;
+import android.alibaba.member.interfaceimpl.MemberInterfaceImpl;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
@@ -53,7 +54,7 @@ public class SnsGuideLoginPageTest {
     @Test
     public void guideListsChannelsAndEmailSignsIn() throws Exception {
         // the global app's login appearance (MemberInterfaceImpl.initLoginAppearance)
-        AliUserLogin.setLoginAppreanceExtions(new LoginApprearanceExtensionsForICBU.Builder()
+        MemberInterfaceImpl.loginAppearance = (new LoginApprearanceExtensionsForICBU.Builder()
                 .customLoginFragment(AliUserLoginFragment.class)
                 .customGuideFragment(SnsGuideLoginNewFragment.class)
                 .build());

@@ -33,6 +33,7 @@ import com.ali.user.mobile.rpc.login.model.LoginReturnData;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.intl.android.mtop.MtopClient;
 import com.alibaba.intl.android.mtop.MtopException;
 import com.alibaba.intl.android.mtop.MtopResponseWrapper;
 import com.alibaba.intl.android.network.exception.InvokeException;
@@ -500,6 +501,7 @@ public class BizMember {
             // The LoginInfo is filled before the fetch starts, so the token is available while the
             // request is in flight. saveLoginInfo does not overwrite an existing one.
             saveLoginInfo(loginSession.sid, loginSession.userId, loginSession.nick);
+            MtopClient.registerMultiAccountSession(loginSession.sid, loginSession.userId);
         }
 
         TaskFactory
@@ -515,6 +517,7 @@ public class BizMember {
                         if (onSuccess != null) {
                             onSuccess.call();
                         }
+                        LoginManager.getInstance().onLoginSuccess(AccountInfo.aliId, AccountInfo.loginId);
                     }
                 })
                 .error(throwable -> {

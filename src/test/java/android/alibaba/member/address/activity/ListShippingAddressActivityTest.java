@@ -2,7 +2,6 @@ package android.alibaba.member.address.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
@@ -31,9 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.gateway.AddressApis;
 
 /**
- * J033 (list): the address list route asks for sign-in first and carries the page on as the
- * target; the page lists the member's addresses from the gateway (the default one tagged), and
- * deleting one through the long-press menu removes it there and from the list.
+ * J033 (list): the address list route, with the member signed in, opens the page; it lists the
+ * member's addresses from the gateway (the default one tagged), and deleting one through the long-press menu removes it there and from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListShippingAddressActivityTest {
@@ -85,13 +83,9 @@ public class ListShippingAddressActivityTest {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         RouteConfig.getInstance().getRouter().jumpPage(from, ROUTE);
         shadowOf(Looper.getMainLooper()).idle();
-        // The member facade reports nobody signed in (its module is not in this build), so the
-        // route stops at the sign-in step and the page does not open.
-        assertNull(shadowOf(from).getNextStartedActivity());
-
-        // Opened the way the sign-in page goes on to it (its own class, without the route's
-        // prefetch, which only runs when the route passes).
-        Intent intent = new Intent(from, ListShippingAddressActivity.class);
+        // The member is signed in, so the route passes its sign-in step and opens the page.
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(ListShippingAddressActivity.class.getName(), intent.getComponent().getClassName());
         ListShippingAddressActivity page = Robolectric.buildActivity(ListShippingAddressActivity.class, intent).setup().get();
         RecyclerView list = page.findViewById(R.id.activity_shipping_address_rv);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.activity.ActivityMemberSignIn;
+import android.alibaba.member.base.MemberInterface;
+import android.alibaba.member.fragment.CnOneKeyLoginFragment;
+import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.ali.user.mobile.common.api.AliUserLogin;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
+import com.alibaba.intl.android.mtop.SourcingInterceptor;
 import com.galnetra.android.app.R;
 import com.taobao.login4android.Login;
 
@@ -27,12 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.PrivacyControlImpl;
+
 /**
- * J022/J023: the sign-in route (enalibaba://signin) hands the sign-in to MemberInterface, which
- * opens the login SDK's page (AliUserLoginActivity with its password fragment). An e-mail and
- * password the gateway knows sign in (session kept, the page closes, the sign-in page answers OK);
+ * J022/J023: the sign-in route (enalibaba://signin) hands the sign-in to MemberInterfaceImpl, which
+ * opens the login SDK's page (AliUserLoginActivity with the app's guide and password page). Once the
+ * login agreement is accepted, an e-mail and password the gateway knows sign in (session kept, the
+ * page closes, the sign-in page answers OK, PoseidonModule hears of it: J103);
  * a wrong password shows the sign-in failure and signs nobody in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +48,9 @@ public class PasswordLoginPageTest {
 
     @Before
     public void setUp() throws Exception {
+        // the CN app starts once the user agrees to its privacy terms (PrivacyInterceptor); its modules then listen for sign-ins
+        new PrivacyControlImpl().onPrivacyAgreed(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().onCreate();
         session = new MemberTestSession();
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
     }
@@ -48,7 +58,7 @@ public class PasswordLoginPageTest {
     @After
     public void tearDown() {
         session.close();
-        AliUserLogin.setLoginAppreanceExtions(null);
+        SourcingInterceptor.removeMtopRequestHeader("x-mid");
     }
 
     private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -72,6 +82,9 @@ public class PasswordLoginPageTest {
         assertNotNull(login[0]);
         assertEquals(AliUserLoginActivity.class.getName(), login[0].getComponent().getClassName());
         AliUserLoginActivity page = Robolectric.buildActivity(AliUserLoginActivity.class, login[0]).setup().get();
+        // the CN app's page opens on the one-key guide; its e-mail channel (second slot) leads to the password page
+        await(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_guide") instanceof CnOneKeyLoginFragment);
+        page.getSupportFragmentManager().findFragmentByTag("aliuser_guide").requireView().findViewById(R.id.aliuser_oauth_2_layout).performClick();
         await(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_login") != null);
         AliUserLoginFragment fragment = (AliUserLoginFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_login");
         assertNotNull(fragment);
@@ -82,6 +95,9 @@ public class PasswordLoginPageTest {
         ((EditText) fragment.getView().findViewById(R.id.aliuser_id_account_frag_member_signin_et)).setText(email);
         ((EditText) fragment.getView().findViewById(R.id.aliuser_id_password_frag_member_signin_et)).setText(password);
         fragment.getView().findViewById(R.id.aliuser_id_sign_frag_member_signin_btn).performClick();
+        // the login agreement comes first: its alert's accept button ticks it and signs in
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -95,6 +111,9 @@ public class PasswordLoginPageTest {
         assertEquals(session.aliId, Login.getUserId());
         assertTrue(fragment.requireActivity().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(signInPage.get()).getResultCode());
+        // J103: the sign-in reaches PoseidonModule, which sends the member id with every gateway call
+        await(() -> SourcingInterceptor.getMtopRequestHeaders().containsKey("x-mid"));
+        assertEquals(MemberInterface.getInstance().getMemberId(), SourcingInterceptor.getMtopRequestHeaders().get("x-mid"));
     }
 
     @Test

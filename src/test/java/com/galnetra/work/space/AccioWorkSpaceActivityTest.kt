@@ -1,0 +1,63 @@
+package com.galnetra.work.space
+
+import android.alibaba.member.MemberTestSession
+import android.alibaba.member.base.MemberInterface
+import android.content.Intent
+import android.os.Looper
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.galnetra.android.app.R
+import com.galnetra.work.runtime.AccioWorkRuntime
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.gateway.TeamsApi
+import unnamed.AppSpaceManager
+
+/**
+ * J074: the account-space sheet, opened by class name as the settings sheet does, lists the personal
+ * space and the member's teams. It shows the space state the work runtime bootstrapped for the signed-in
+ * account (the work session does so once connected), so the test bootstraps it first.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccioWorkSpaceActivityTest {
+    private lateinit var session: MemberTestSession
+
+    @Before
+    fun setUp() {
+        session = MemberTestSession()
+        val teams = session.gateway.api<TeamsApi>(TeamsApi.NAME)
+        teams.createTeam("t1", "T-001", "Buying team", "BT")
+        teams.join(session.aliId, "t1", "OWNER")
+        session.signIn()
+        runBlocking { AccioWorkRuntime.instance.bootstrapAppSpace(MemberInterface.getInstance().currentAccountId, true, null) }
+    }
+
+    @After
+    fun tearDown() {
+        AppSpaceManager.clearActiveSpace()
+        session.close()
+    }
+
+    @Test
+    fun sheetListsPersonalSpaceThenTeams() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent().setClassName(app, "com.galnetra.work.space.AccioWorkSpaceActivity")
+        val activity = Robolectric.buildActivity(AccioWorkSpaceActivity::class.java, intent).setup().get()
+        val options = activity.findViewById<LinearLayout>(R.id.space_options)
+        fun titles() = (0 until options.childCount).mapNotNull { options.getChildAt(it).findViewById<TextView>(R.id.space_option_title)?.text?.toString() }
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (titles().size >= 2) break
+            Thread.sleep(20)
+        }
+        assertEquals(listOf(activity.getString(R.string.work_space_personal_label), "Buying team"), titles())
+    }
+}
