@@ -28,6 +28,19 @@ object AccioInputTracker {
     UtTrackManager.trackClick(":::accio_message.img_preview_bar_clk", arg)
   }
 
+  /** An inquiry page opened from an entry ([inputFrom]: product or supplier) in a region. */
+  fun trackInquiryEntry(region: String, step: Int, query: String, inputFrom: String, inquiryId: String) {
+    UtTrackManager.trackClick(
+      ":::accio_inquiry.entry", mapOf(
+        "region" to region,
+        "step" to step.toString(),
+        "query" to query,
+        "inputFrom" to inputFrom,
+        "inquiryId" to inquiryId,
+      )
+    )
+  }
+
   fun trackInputAdd(referTypeList: String) {
     UtTrackManager.trackClick(
       ":::accio_sendBox.input_add", mapOf(

@@ -479,4 +479,9 @@ public class DateUtil {
         return cal.getTimeInMillis();
     }
 
+
+    /** The text followed by the time as yyyyMMddHHmmss (e.g. a file name stamped with the time). */
+    public static String appendTime(String text, long time) {
+        return (text != null ? text : "") + formatWithPattern("yyyyMMddHHmmss", time);
+    }
 }

@@ -31,4 +31,26 @@ public class HybridWebViewCache {
     public synchronized void clear() {
         views.clear();
     }
+
+    /**
+     * Makes a web view for the URL ahead of its page and starts loading it; a page showing that URL
+     * takes it. The view is dropped when nobody takes it within the keep time.
+     */
+    public void preRender(String url, android.alibaba.support.hybird.prerender.PreRenderWebViewType type, boolean isXPage,
+                          long keepTime, java.util.concurrent.TimeUnit unit, String scheme, boolean force) {
+        if (url == null || (!force && views.containsKey(url))) {
+            return;
+        }
+        Context context = com.alibaba.android.sourcingbase.SourcingBase.getInstance().getApplicationContext();
+        HybridWebView webView = new HybridWebView(context, android.alibaba.support.hybird.view.WebViewType.NORMAL, null, true);
+        webView.loadUrl(url);
+        putWebView(url, webView);
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+            synchronized (HybridWebViewCache.this) {
+                if (views.get(url) == webView) {
+                    views.remove(url);
+                }
+            }
+        }, unit.toMillis(keepTime));
+    }
 }

@@ -25,6 +25,12 @@ class KeyboardHelper(
         animationEnabled = enabled
     }
 
+    /** Starts watching, with the height animation on or off. */
+    fun setup(animationEnabled: Boolean) {
+        setAnimationEnabled(animationEnabled)
+        start()
+    }
+
     fun start() {
         if (started) return
         started = true

@@ -32,6 +32,33 @@ public class ToastHelper {
         showResToast(context, messageId, duration);
     }
 
+    public static void showToastText(Context context, String message) {
+        showToastWithDuration(context, message, Toast.LENGTH_SHORT);
+    }
+
+    public static void showLongToast(Context context, int messageId) {
+        showResToast(context, messageId, Toast.LENGTH_LONG);
+    }
+
+    public static void showTextToast(Context context, String message) {
+        showToastWithDuration(context, message, Toast.LENGTH_SHORT);
+    }
+
+    public static void showToastById(Context context, int messageId) {
+        showResToast(context, messageId, Toast.LENGTH_SHORT);
+    }
+
+    public static void showStringRes(Context context, int messageId) {
+        showResToast(context, messageId, Toast.LENGTH_SHORT);
+    }
+
+    /** A toast for debug builds only. */
+    public static void showDebugToast(Context context, String message) {
+        if (com.alibaba.openatm.util.ImLog.debug()) {
+            showToastWithDuration(context, message, Toast.LENGTH_SHORT);
+        }
+    }
+
     public static void showToastText(Context context, String message, int duration) {
         showToastWithDuration(context, message, duration);
     }

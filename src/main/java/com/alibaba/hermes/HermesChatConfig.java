@@ -11,7 +11,14 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.hermes.im.model.ChattingMultiItem;
 import com.alibaba.hermes.im.model.ChattingMultiType;
+import com.alibaba.hermes.im.model.impl.StructChattingType;
+import com.alibaba.hermes.im.model.impl.TextChattingType;
+import com.alibaba.hermes.im.model.impl.TextSendTranslateChattingType;
+import com.alibaba.hermes.im.model.impl.TextWithTranslateChattingType;
 import com.alibaba.hermes.im.model.impl.TimeChattingItem;
+import com.alibaba.hermes.im.model.impl.dynamic.DynamicCardDefaultChatType;
+import com.alibaba.hermes.im.model.impl.dynamic.DynamicCardMiddleChatType;
+import com.alibaba.hermes.im.model.impl.dynamic.DynamicCardSystemChatType;
 import com.alibaba.hermes.im.presenter.PresenterChat;
 import com.alibaba.openatm.model.ImMessage;
 
@@ -23,7 +30,7 @@ import java.util.Map;
  * turned into a row) and by the view type it was given (when the list makes a row view). Kinds
  * get view types 1, 2, 3 ... in the order they are registered; registering a schema again
  * replaces its kind and keeps its view type. The time divider ("_default_schema_time") is
- * registered from the start.
+ * registered from the start, then the text, struct and dynamic-card rows.
  */
 public class HermesChatConfig {
 
@@ -46,6 +53,13 @@ public class HermesChatConfig {
 
     private HermesChatConfig() {
         registerChattingMultiType(new TimeChattingType());
+        registerChattingMultiType(new TextChattingType());
+        registerChattingMultiType(new TextWithTranslateChattingType());
+        registerChattingMultiType(new TextSendTranslateChattingType());
+        registerChattingMultiType(new StructChattingType());
+        registerChattingMultiType(new DynamicCardDefaultChatType());
+        registerChattingMultiType(new DynamicCardMiddleChatType());
+        registerChattingMultiType(new DynamicCardSystemChatType());
     }
 
     public synchronized void registerChattingMultiType(ChattingMultiType chattingMultiType) {

@@ -56,6 +56,15 @@ public abstract class ImageRouteInterface extends BaseInterface {
 
     public abstract ArrayList<String> getSelectedImages(int reqCode, Intent intent);
 
+    /** The paths the picker returned (null for none, or when it was cancelled). */
+    public abstract ArrayList<String> getSelectedImagePaths(int resultCode, Intent intent);
+
+    /** The picked images whose picture info (original file) was kept, by key; null for none. */
+    public abstract Map<String, String> getImageInfoMap(int resultCode, Intent intent);
+
+    /** The picker page for the model (how many, whether videos too), with these paths already picked. */
+    public abstract Intent getImagePickerIntent(Context context, ArrayList<String> picked, CommonImagePickerModel model);
+
     public abstract ArrayList<String> getResultImages(int reqCode, Intent intent);
 
     public abstract void startMultiImagePicker(Activity activity, int requestCode, ArrayList<String> mSelectedImages, int type);

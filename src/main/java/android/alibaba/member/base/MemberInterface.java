@@ -721,6 +721,18 @@ public abstract class MemberInterface {
         return null;
     }
 
+    /**
+     * Shows the member guide due after the user's action on this page (e.g. to complete his
+     * profile after a first inquiry); this app has no such guides.
+     */
+    public void showGuideIfNeeded(android.app.Activity activity, Object extra) {
+    }
+
+    /** Whether the chat checks if its partner is an IFM account (no IFM service here: off). */
+    public boolean isIfmCheckEnabled() {
+        return false;
+    }
+
     public boolean isIfmSellerByCache() {
         return false;
     }

@@ -626,6 +626,11 @@ public abstract class BusinessTrackInterface {
 
     public abstract void trackViewExposure(View view, String key, HashMap<String, String> params);
 
+    /** An exposure of the view under a block key and an spm-d name: the tagged exposure. */
+    public void trackViewExposure(View view, String key, String spmD, HashMap<String, String> params) {
+        trackExposureWithTags(view, key, spmD, params);
+    }
+
     public abstract void sendOriginalCustomHit(String hitName, String eventId, TrackMap trackMap);
 
     public abstract void trackActivityStart(Object activity);

@@ -544,6 +544,11 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
          *
          * @param queue 指定执行的任务队列
          */
+        /** Runs the job on the given queue (the same as submit). */
+        public Task<T> startOn(Queue queue) {
+            return submit(queue);
+        }
+
         public Task<T> submit(Queue queue) {
             Task task = new Task<T>(this);
             // With a null queue the task is built but never submitted, so onStart is not called

@@ -37,6 +37,11 @@ public class TaskFactory {
     /**
      * forJob and forContract never bind a context, so their tasks are always detached.
      */
+    /** A job with no page to outlive it, run in the background. */
+    public static <T> Task.Builder<T> forBackgroundJob(Job<T> job) {
+        return forJob(job);
+    }
+
     public static <T> Task.Builder<T> forJob(Job<T> job) {
         return Task.Builder.forJob(job);
     }

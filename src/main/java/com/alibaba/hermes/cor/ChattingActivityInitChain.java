@@ -75,9 +75,10 @@ public class ChattingActivityInitChain {
     private AFunc1<ChattingInitModel> mEndCallback;
     private AFunc1<ChattingInitModel> mEndCallbackWithPost;
 
-    public ChattingActivityInitChain(Activity context, ImTarget target, String selfAliId, String fromPage, boolean forceByPass,
-                                     String productId, @Nullable String companyId, String tradeId, String fromBizType) {
-        ChattingInitModel model = new ChattingInitModel(context, forceByPass, fromPage, selfAliId, target, productId, companyId, tradeId, fromBizType);
+    public ChattingActivityInitChain(Activity context, ImTarget target, String productId, @Nullable String companyId, boolean forceByPass,
+                                     String tradeId, String tmPaasShopAliId, String fromPage, String fromBizType) {
+        ChattingInitModel model = new ChattingInitModel(context, forceByPass, fromPage, target.getSelfAliId(), target, productId, companyId, tradeId, fromBizType);
+        model.setTmPaasShopAliId(tmPaasShopAliId);
         final ChattingActivityInitChain chain = this;
         // 结束回调
         AFunc1<ChattingInitModel> endCall = initModel -> {

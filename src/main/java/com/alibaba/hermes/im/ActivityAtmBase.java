@@ -25,4 +25,19 @@ public class ActivityAtmBase extends ParentSecondaryActivity {
         toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.accio_surface_1));
         toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.accio_on_primary));
     }
+
+    /** Layout params of the toolbar's custom view; null keeps the inflated ones. */
+    public Toolbar.LayoutParams getToolbarCustomViewLayoutParams() {
+        return null;
+    }
+
+    /** Whether an incoming IM notification is shown while this page is open. */
+    public boolean isShowImNotificationInThisPage() {
+        return true;
+    }
+
+    /** Whether the menu icons are tinted with the toolbar colour. */
+    public boolean needTintMenuIcon() {
+        return true;
+    }
 }

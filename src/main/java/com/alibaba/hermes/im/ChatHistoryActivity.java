@@ -147,7 +147,7 @@ public class ChatHistoryActivity extends ActivityAtmBase {
         mTabLayout.setupWithViewPager(mViewPager);
         ViewGroup.LayoutParams layoutParams = mTabLayout.getLayoutParams();
         // The tab strip is fixed at 60dp here, which overrides the layout height.
-        layoutParams.height = DensityUtil.dipToPixel(this, 60.0f);
+        layoutParams.height = DensityUtil.dip2px(this, 60.0f);
         boolean hasValidTab = false;
         for (int i = 0; i < itemCount; i++) {
             TabLayout.Tab tab = mTabLayout.getTabAt(i);

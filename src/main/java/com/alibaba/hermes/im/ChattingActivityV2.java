@@ -104,7 +104,7 @@ import unnamed.ToastHelper;
 import unnamed.KeyboardHelper;
 import unnamed.ChatBadgeCache;
 import unnamed.KeyboardHeightListener;
-import unnamed.NetworkUtils;
+import unnamed.NetworkUtil;
 
 /**
  * Opened for both scheme hosts. RouteInterceptor2 and ChattingActivityV2Before run before the page
@@ -662,6 +662,9 @@ public class ChattingActivityV2 extends ActivityAtmBase implements ChattingFragm
      */
     private void onKeyboardChanged(boolean isKeyboardVisible) {
         mIsKeyboardVisible = isKeyboardVisible;
+        if (mOnKeyboardListener != null) {
+            mOnKeyboardListener.onKeyboardChange(isKeyboardVisible, 0);
+        }
         if (mChattingFragment != null && mChattingFragment.getInputView() != null) {
             mChattingFragment.getInputView().onKeyboardChanged(isKeyboardVisible);
         }
@@ -778,7 +781,7 @@ public class ChattingActivityV2 extends ActivityAtmBase implements ChattingFragm
     // On Wi-Fi the call starts at once. Otherwise only the positive button of the mobile data
     // dialog starts it; startVoiceChat behaves the same way.
     private void startVideoChat() {
-        if (NetworkUtils.isWifiConnected()) {
+        if (NetworkUtil.isWifiConnected()) {
             doStartVideoChat(true);
             return;
         }
@@ -796,7 +799,7 @@ public class ChattingActivityV2 extends ActivityAtmBase implements ChattingFragm
     }
 
     private void startVoiceChat() {
-        if (NetworkUtils.isWifiConnected()) {
+        if (NetworkUtil.isWifiConnected()) {
             doStartVideoChat(false);
             return;
         }

@@ -40,6 +40,9 @@ public interface ImConversation extends ImBaseModel {
      */
     Map<String, String> getUserExtension();
 
+    /** Values this device keeps with the conversation (never sent). */
+    Map<String, String> getLocalExt();
+
     long getModifyTime();
 
     boolean isTop();

@@ -31,6 +31,9 @@ public interface ImMessage extends ImBaseModel {
 
     ReadStatus getReadStatus();
 
+    /** Whether this account has read the message (for messages others sent); null when unknown. */
+    ReadStatus getSelfReadStatus();
+
     /**
      * @return the business type of a custom message, 0 for plain ones
      */

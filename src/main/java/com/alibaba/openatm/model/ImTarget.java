@@ -52,16 +52,18 @@ public class ImTarget {
         return selfLoginId;
     }
 
-    public void setSelfLoginId(String selfLoginId) {
+    public ImTarget setSelfLoginId(String selfLoginId) {
         this.selfLoginId = selfLoginId;
+        return this;
     }
 
     public String getTargetLoginId() {
         return loginId;
     }
 
-    public void setTargetLoginId(String targetLoginId) {
+    public ImTarget setTargetLoginId(String targetLoginId) {
         this.loginId = targetLoginId;
+        return this;
     }
 
     @NonNull

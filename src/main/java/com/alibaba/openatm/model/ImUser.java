@@ -12,4 +12,9 @@ public interface ImUser {
     String getDisplayName();
 
     ImUserProfile getUserProfile();
+
+    /** His own name, before any remark the account gave him; with no remarks kept, the display name. */
+    default String getOriginName() {
+        return getDisplayName();
+    }
 }

@@ -71,6 +71,15 @@ public class ImLog {
         Log.i(MSG + tag, String.valueOf(msg));
     }
 
+    /** Logs at info level, or at error level when isError. */
+    public static void tlogMsg(String tag, String msg, boolean isError) {
+        if (isError) {
+            Log.e(MSG + tag, String.valueOf(msg));
+        } else {
+            tlogMsg(tag, msg);
+        }
+    }
+
     public static void eConv(String tag, String msg) {
         e(CONV + tag, msg);
     }

@@ -12,4 +12,5 @@ public class ContactInfo {
     public String jobTitle;
     public String countryAbbr;
     public String portraitPath;
+    public long companyId;
 }

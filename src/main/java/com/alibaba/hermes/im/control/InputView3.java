@@ -1387,7 +1387,7 @@ public class InputView3 extends InputView
                     // after the toggle has a size to anchor to.
                     mAccioInquiryToggleView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     mAccioInquiryArrowPopup = new AccioInquiryArrowPopup(mContext);
-                    mAccioInquiryArrowPopup.show(mAccioInquiryToggleView);
+                    mAccioInquiryArrowPopup.showAbove(mAccioInquiryToggleView, InputView3.this);
                 }
             });
         }

@@ -1312,7 +1312,7 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
         imMsgInfo.setExtra(extra);
         imMsgInfo.setFromPage(mFromPage);
         imMsgInfo.setBizType(mBizType);
-        ImEngine.withAliId(mSelfAliId).getImMessageService().sendAssets(asset, asset.needCompress(), getImTarget(), imMsgInfo, new MessageSendCallback() {
+        ImEngine.withAliId(mSelfAliId).getImMessageService().sendAssets(asset, asset.isNeedCompress(), getImTarget(), imMsgInfo, new MessageSendCallback() {
             @Override
             public void onProgress(@Nullable ImMessage sendMsg, int progress) {
             }
@@ -1342,7 +1342,7 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
             }
         });
         ImUtils.monitorUT("sendOriginalImage", new TrackMap("isImage", String.valueOf(asset.isImage()))
-                .addMap("sendOriginalImage", !asset.needCompress())
+                .addMap("sendOriginalImage", !asset.isNeedCompress())
                 .addMap("imageSize", asset.getFileSize())
                 .addMap(trackFrom));
     }
@@ -2113,7 +2113,7 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
     }
 
     private void notifyApmPageFinishes() {
-        ViewLoadStateHelper.notifyPageFinished(mFragmentView);
+        ViewLoadStateHelper.notifyLoadFinished(mFragmentView);
     }
 
     private void onSendError(ImMessage message, ImMsgInfo msgInfo, Throwable e, String reason,
@@ -2218,7 +2218,7 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
         boolean isChanged = Boolean.parseBoolean((String) result.get("isChanged"));
         boolean showCompanyName = Boolean.parseBoolean((String) response.result.get("showCompanyName"));
         boolean showCertifications = Boolean.parseBoolean((String) response.result.get("showCertifications"));
-        SharedPreferences.Editor editor = PreferenceHelper.edit(getContext());
+        SharedPreferences.Editor editor = PreferenceHelper.getEditor(getContext());
         editor.putInt("show_company", showCompanyName ? 1 : 2);
         editor.putInt("show_certifications", showCertifications ? 1 : 2);
         editor.apply();
@@ -2228,8 +2228,8 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
             trackMap.addMap("refreshMyBusinessCard", true);
         }
         if (PreferenceHelper.getBoolean(getContext(), "need_auto_send_card", false)
-                && PreferenceHelper.getInt(getContext(), "show_new_badge", 0) == 0) {
-            SharedPreferences.Editor badgeEditor = PreferenceHelper.edit(getContext());
+                && PreferenceHelper.getIntWithDefault(getContext(), "show_new_badge", 0) == 0) {
+            SharedPreferences.Editor badgeEditor = PreferenceHelper.getEditor(getContext());
             badgeEditor.putInt("show_new_badge", 1);
             badgeEditor.putBoolean("need_auto_send_card", false);
             badgeEditor.apply();

@@ -73,4 +73,48 @@ public class ImBizAbUtils {
     public static boolean shouldOpenCloudFileByCustomTab() {
         return enableByOrangeChatConfig("openCloudFileByCustomTab", false);
     }
+    /** Whether a chat whose conversation cannot be created ends with a retry toast instead of opening without one (on by default). */
+    public static boolean createConvFailedOpt() {
+        return enableByOrangeChatConfig("createConvFailedOpt", true);
+    }
+
+    /** Whether the history page hides its tab of messages that are no longer valid. */
+    public static boolean hideHistoryInvalidTab() {
+        return enableByOrangeChatConfig("hideHistoryInvalidTab", false);
+    }
+
+    /** Whether dynamic-card messages record their render timings. */
+    public static boolean openCardMessagePerformanceRecord() {
+        return enableByOrangeChatConfig("openCardMessagePerformanceRecord", false);
+    }
+
+    /** Whether the source text is sent in place of its translation when input translation is on. */
+    public static boolean getSendTranslateUseSourceContentAb() {
+        return enableByOrangeChatConfig("sendTranslateUseSourceContent", false);
+    }
+
+    /** Whether sending the source text is on, so no tip about the sent translation is added. */
+    public static boolean hasSendTranslateUseSourceContent() {
+        return getSendTranslateUseSourceContentAb();
+    }
+
+    /** Whether a card with no actions is drawn without its footer. */
+    public static boolean fixCardFooterIfNoAction() {
+        return enableByOrangeChatConfig("fixCardFooterIfNoAction", true);
+    }
+
+    /** Whether the history page takes the seller's server time for message times. */
+    public static boolean fixSellerServerTime() {
+        return enableByOrangeChatConfig("fixSellerServerTime", true);
+    }
+
+    /** Whether the history page's load-more keeps its place after a load. */
+    public static boolean getHistoryOnLoadMoreFix() {
+        return enableByOrangeChatConfig("historyOnLoadMoreFix", true);
+    }
+
+    /** Whether messages are translated in one batch request instead of one by one. */
+    public static boolean batchTranslate() {
+        return enableByOrangeChatConfig("batchTranslate", false);
+    }
 }

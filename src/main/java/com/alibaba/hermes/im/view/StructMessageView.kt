@@ -331,7 +331,7 @@ class StructMessageView @JvmOverloads constructor(
             msgStructElement.text
         ) ?: ""
         val contentSpannable = SpannableString(content)
-        val params: Map<String, Any>? = msgStructElement.extensions
+        val params: Map<String, Any>? = msgStructElement.extension
         if (params != null) {
             // Only a Boolean true turns on bold. A string such as "true" is ignored.
             if (params["bold"] is Boolean && params["bold"] as Boolean) {
@@ -382,7 +382,7 @@ class StructMessageView @JvmOverloads constructor(
                     mMessage,
                     "thumbnail",
                     SystemClock.elapsedRealtime() - start,
-                    imageElement.size,
+                    imageElement.size.toDouble(),
                     thumbUrl,
                     key.locationUrl,
                     errorCode
@@ -436,7 +436,7 @@ class StructMessageView @JvmOverloads constructor(
                     mMessage,
                     "videoThumbnail",
                     SystemClock.elapsedRealtime() - start,
-                    video.size,
+                    video.size.toDouble(),
                     video.thumbnail,
                     key.locationUrl,
                     errorCode

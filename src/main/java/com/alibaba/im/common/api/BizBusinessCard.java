@@ -31,6 +31,8 @@ public class BizBusinessCard {
     static final String API_PARSE_URL_CARD = "mtop.alibaba.icbu.im.card.url.parse";
     static final String API_GROUP_FILE = "mtop.alibaba.icbu.im.card.group.file.get";
     static final String API_PARSE_CARD_FOR_SEARCH = "mtop.alibaba.icbu.im.card.search.parse";
+    static final String API_PREVIEW_DYNAMIC_CARD = "mtop.alibaba.icbu.im.card.dynamic.preview";
+    static final String API_ACCOUNT_AVAILABLE = "mtop.alibaba.icbu.im.account.available";
 
     private static final BizBusinessCard INSTANCE = new BizBusinessCard();
 
@@ -58,6 +60,23 @@ public class BizBusinessCard {
         putIfSet(wrapper, "scene", scene);
         putIfSet(wrapper, "toLanguageCode", toLanguageCode);
         return data(wrapper, DynamicBizCard.class);
+    }
+
+    /** The card of the given type a reply made of these card messages would send (preview). */
+    public com.alibaba.im.common.model.card.DynamicBizCardPreview previewDynamicCardMessages(String selfAliId, int cardType,
+                                                                                            String messages) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_PREVIEW_DYNAMIC_CARD, "1.0", "POST");
+        wrapper.addRequestParameters("selfAliId", selfAliId);
+        wrapper.addRequestParameters("cardType", String.valueOf(cardType));
+        putIfSet(wrapper, "messages", messages);
+        return data(wrapper, com.alibaba.im.common.model.card.DynamicBizCardPreview.class);
+    }
+
+    /** Whether the account can still be written to. */
+    public com.alibaba.im.common.api.pojo.AccountAvailable checkAccountAvailable(String targetAliId) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_ACCOUNT_AVAILABLE, "1.0", "POST");
+        wrapper.addRequestParameters("targetAliId", targetAliId);
+        return data(wrapper, com.alibaba.im.common.api.pojo.AccountAvailable.class);
     }
 
     public DynamicBizCard fetchSceneCard(String selfAliId, CardScene scene, SceneCardParam cardParam,

@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.im.common.model.cloud.BasePrepareInfo;
+import com.alibaba.im.common.model.cloud.BaseCloudFile;
 import com.alibaba.im.common.model.cloud.BaseSaveResult;
+import com.alibaba.im.common.model.cloud.UploadNode;
 import com.alibaba.im.common.model.cloud.CloudFileCard;
 import com.alibaba.im.common.model.cloud.CloudFileDetail;
 import com.alibaba.im.common.model.cloud.CloudFileList;
@@ -32,6 +34,7 @@ public class BizChatDocuments {
     static final String API_PREPARE_SEND = "mtop.alibaba.icbu.im.cloud.file.prepare";
     static final String API_SAVE_TO_PERSON_DISK = "mtop.alibaba.icbu.im.cloud.disk.person.save";
     static final String API_FILE_DETAIL = "mtop.alibaba.icbu.im.cloud.file.detail";
+    static final String API_BUILD_RELATION = "mtop.alibaba.icbu.im.cloud.file.relation.build";
 
     private static final BizChatDocuments INSTANCE = new BizChatDocuments();
 
@@ -83,6 +86,20 @@ public class BizChatDocuments {
         wrapper.addRequestParameters("fileName", fileMd5Name);
         wrapper.addRequestParameters("scene", JSON.toJSONString(scene));
         return data(wrapper, BasePrepareInfo.class);
+    }
+
+    /**
+     * Puts a file already stored elsewhere (by its MD5, e.g. a video of the video bank) into the
+     * chat of the scene; the answer is the file made ready for the chat.
+     */
+    public BaseCloudFile buildFileRelationWithGroup(String selfAliId, UploadNode node, Scene scene, boolean isCompany)
+            throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_BUILD_RELATION, "1.0", "POST");
+        wrapper.addRequestParameters("selfAliId", selfAliId);
+        wrapper.addRequestParameters("node", JSON.toJSONString(node));
+        wrapper.addRequestParameters("scene", JSON.toJSONString(scene));
+        wrapper.addRequestParameters("isCompany", String.valueOf(isCompany));
+        return data(wrapper, BaseCloudFile.class);
     }
 
     /** Saves the file (node id, folder node id) into selfAliId's own disk. */

@@ -29,6 +29,9 @@ public class CardParseManager {
 
     private final LruCache<String, FbBizCard> mMemoryCache = new LruCache<>(128);
     private final Set<String> mErrors = ConcurrentHashMap.newKeySet();
+    private final Set<com.alibaba.im.common.presenter.PresenterBusinessCard.BusinessCardViewer> mListeners =
+            ConcurrentHashMap.newKeySet();
+    private volatile String mScene;
 
     public static CardParseManager getInstance() {
         return INSTANCE;
@@ -64,6 +67,9 @@ public class CardParseManager {
                 mErrors.add(cacheId);
             } else {
                 mErrors.remove(cacheId);
+                for (com.alibaba.im.common.presenter.PresenterBusinessCard.BusinessCardViewer listener : mListeners) {
+                    listener.updateBusinessCard();
+                }
             }
             if (callback != null) {
                 callback.onSuccess(card);
@@ -74,6 +80,23 @@ public class CardParseManager {
                 callback.onSuccess(null);
             }
         }).executeNetwork();
+    }
+
+    /** The page the cards are parsed for (tracking); answers this manager for chaining. */
+    public CardParseManager setScene(String scene) {
+        mScene = scene;
+        return this;
+    }
+
+    /** A page told each time a card was parsed, so it can draw it. */
+    public void addCardParseListener(com.alibaba.im.common.presenter.PresenterBusinessCard.BusinessCardViewer listener) {
+        if (listener != null) {
+            mListeners.add(listener);
+        }
+    }
+
+    public void removeCardParseListener(com.alibaba.im.common.presenter.PresenterBusinessCard.BusinessCardViewer listener) {
+        mListeners.remove(listener);
     }
 
     /** Keeps a fetched card in memory and in the card table. */

@@ -15,6 +15,7 @@ import com.alibaba.im.common.ImEngine;
 import com.alibaba.im.common.api.pojo.ApiTokenParam;
 import com.alibaba.im.common.contact.model.ContactRequestId;
 import com.alibaba.newcontact.NewContactManager;
+import com.alibaba.newcontact.db.dao.NBlack;
 import com.alibaba.newcontact.db.dao.NContact;
 import com.alibaba.newcontact.event.ContactsUpdateManager;
 import com.alibaba.openatm.callback.ImCallback;
@@ -90,5 +91,69 @@ public class ImContactService {
         String selfAliId = mImEngine.getAliId();
         ImUser self = getUser(selfAliId);
         return self != null ? self : new WxImContact(selfAliId, null, null);
+    }
+    /** Answers a value or the error that kept it. */
+    public interface ResultCallback<T> {
+        void onResult(@Nullable T result, @Nullable Throwable error);
+    }
+
+    /** The target user: the stored one at once, else his profile asked from the server. */
+    public void getTargetUser(String aliId, @Nullable ApiTokenParam param, ResultCallback<ImUser> callback) {
+        ImUser user = getUser(aliId);
+        if (user != null) {
+            callback.onResult(user, null);
+            return;
+        }
+        requestUserProfile(aliId, param, new ImCallback<List<ImUser>>() {
+            @Override
+            public void onSuccess(List<ImUser> result) {
+                callback.onResult(result != null && !result.isEmpty() ? result.get(0) : null, null);
+            }
+
+            @Override
+            public void onError(Throwable throwable, String errorMsg) {
+                callback.onResult(null, throwable);
+            }
+        });
+    }
+
+    /** Whether the account has blocked that user (his entry of the account's block list). */
+    public boolean isBlock(String aliId) {
+        if (TextUtils.isEmpty(aliId)) {
+            return false;
+        }
+        NBlack black = NewContactManager.getInstance(mImEngine.getAliId()).getDatabaseManager().getBlackMap().get(aliId);
+        return black != null && "true".equals(black.getIsBlack());
+    }
+
+    public void isBlock(String aliId, ResultCallback<Boolean> callback) {
+        callback.onResult(isBlock(aliId), null);
+    }
+
+    /** Takes the user off the account's block list. */
+    public void unblockUser(String aliId, ImCallback<Boolean> callback) {
+        if (TextUtils.isEmpty(aliId)) {
+            callback.onError(new IllegalArgumentException("no aliId"), "empty_aliId");
+            return;
+        }
+        NBlack black = new NBlack();
+        black.setAliId(aliId);
+        black.setIsBlack("false");
+        NewContactManager.getInstance(mImEngine.getAliId()).getDatabaseManager().updateBlackList(Collections.singletonList(black));
+        callback.onSuccess(true);
+    }
+
+    private final java.util.Set<com.alibaba.openatm.callback.ImUserStateChangedListener> mUserStateListeners =
+            java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Registers for partners' state changes of this account. */
+    public void addUserStateChangedListener(com.alibaba.openatm.callback.ImUserStateChangedListener listener) {
+        if (listener != null) {
+            mUserStateListeners.add(listener);
+        }
+    }
+
+    public void removeUserStateChangedListener(com.alibaba.openatm.callback.ImUserStateChangedListener listener) {
+        mUserStateListeners.remove(listener);
     }
 }

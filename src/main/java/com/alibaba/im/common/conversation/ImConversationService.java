@@ -48,7 +48,7 @@ public interface ImConversationService {
 
     void getConversationById(String cId, boolean useCache, ImCallback<ImConversation> callback, TrackFrom trackFrom);
 
-    void getConversationDraft(String conversationId, ImCallback<String> callback);
+    void getConversationDraft(String conversationId, ImCallback<InputContent> callback);
 
     void getConversationsUnreadCount(ImCallback<AllConvUnread> callback, TrackFrom trackFrom);
 

@@ -83,7 +83,7 @@ class ImConversationServiceAll(private val conversationService: ImConversationSe
         conversationService.getConversationById(cId, callback, trackFrom)
     }
 
-    override fun getConversationDraft(conversationId: String?, callback: ImCallback<String>?) {
+    override fun getConversationDraft(conversationId: String?, callback: ImCallback<com.alibaba.openatm.openim.model.InputContent>?) {
         conversationService.getConversationDraft(conversationId, callback)
     }
 

@@ -315,11 +315,19 @@ public class ImConversationServiceDT implements ImConversationService {
     }
 
     @Override
-    public void getConversationDraft(String conversationId, ImCallback<String> callback) {
+    public void getConversationDraft(String conversationId, ImCallback<InputContent> callback) {
         fetch(conversationId, new ImCallback<ImConversation>() {
             @Override
             public void onSuccess(@Nullable ImConversation result) {
-                callback.onSuccess(result != null ? result.getDraftContent() : null);
+                String draft = result != null ? result.getDraftContent() : null;
+                if (draft == null) {
+                    callback.onSuccess(null);
+                    return;
+                }
+                // A structured draft keeps its structure; any other draft is plain text.
+                String struct = InputContent.resolveStructContent(draft);
+                callback.onSuccess(struct != null ? new InputContent(InputContent.TYPE_STRUCT, struct)
+                        : new InputContent(InputContent.TYPE_TEXT, draft));
             }
 
             @Override
@@ -613,6 +621,12 @@ public class ImConversationServiceDT implements ImConversationService {
 
         @Override
         public Map<String, String> getUserExtension() {
+            return conversation.getUserExtension();
+        }
+
+        /** The PaaS keeps local values in the record's user extension (see updateLocalExtension). */
+        @Override
+        public Map<String, String> getLocalExt() {
             return conversation.getUserExtension();
         }
 

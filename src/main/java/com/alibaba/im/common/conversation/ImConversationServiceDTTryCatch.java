@@ -174,7 +174,7 @@ public class ImConversationServiceDTTryCatch extends ImConversationServiceDT {
      * @param imCallback
      */
     @Override
-    public void getConversationDraft(String conversationId, ImCallback<String> imCallback) {
+    public void getConversationDraft(String conversationId, ImCallback<com.alibaba.openatm.openim.model.InputContent> imCallback) {
         // A throw from the parent becomes onError on the calling thread.
         try {
             super.getConversationDraft(conversationId, imCallback);

@@ -82,6 +82,21 @@ public interface ImMessageService {
 
     void listPreviousMessagePure(String cId, int num, ImMessageServiceDT.OnPaasMessageResultListener listener, TrackFrom trackFrom);
 
+    /** The latest num messages of the conversation, as a list (an error with the SDK's code). */
+    default void listPreviousMessagePure(String cId, int num, ImCallback<List<ImMessage>> callback, TrackFrom trackFrom) {
+        listPreviousMessagePure(cId, num, new ImMessageServiceDT.OnPaasMessageResultListener() {
+            @Override
+            public void onError(String errCode, String errMessage) {
+                callback.onError(new IllegalStateException(errCode), errMessage);
+            }
+
+            @Override
+            public void onMessageResult(java.util.ArrayList<ImMessage> messages, boolean hasMore) {
+                callback.onSuccess(messages);
+            }
+        }, trackFrom);
+    }
+
     void markMessageRead(String conversationId, ImMessage message, ImCallback<?> callback);
 
     void markMessageRead(String conversationId, List<String> messageIds, ImCallback callback);

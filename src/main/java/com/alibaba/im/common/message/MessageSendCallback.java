@@ -9,7 +9,8 @@ import com.alibaba.openatm.model.ImMessage;
  */
 public interface MessageSendCallback {
 
-    void onProgress(@Nullable ImMessage sendMsg, int progress);
+    default void onProgress(@Nullable ImMessage sendMsg, int progress) {
+    }
 
     void onSendMsgSuccess(ImMessage sendMsg);
 

@@ -51,6 +51,11 @@ public class SkeletonLayout extends FrameLayout {
      * left edge; otherwise a sweep already running goes on where it is (a view bound again while
      * still loading does not jump).
      */
+    /** Shows the placeholder, going on with a sweep already running. */
+    public void start() {
+        start(false);
+    }
+
     public void start(boolean restart) {
         mShowing = true;
         if (mAnimator == null) {

@@ -46,4 +46,12 @@ public class BizNewContact {
         }
         return JSON.parseObject(response.getDataAsJsonString(), NContactPojo.class);
     }
+
+    /** The profile of one contact, asked with the chat's token. */
+    public NContactPojo requestContactExtInfo(String selfAliId, String targetAliId, com.alibaba.im.common.api.pojo.ApiTokenParam param)
+            throws MtopException {
+        String chatToken = param != null ? param.getChatToken() : null;
+        return requestContactExtInfo(selfAliId, new ContactRequestParam(
+                java.util.Collections.singletonList(new ContactRequestId(targetAliId, chatToken)), null));
+    }
 }

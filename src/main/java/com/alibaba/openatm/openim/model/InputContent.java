@@ -26,6 +26,10 @@ public class InputContent {
         this.content = content;
     }
 
+    public boolean isStruct() {
+        return getType() == TYPE_STRUCT;
+    }
+
     public int getType() {
         return type;
     }

@@ -70,6 +70,27 @@ public class ImageRouteInterfaceImpl extends ImageRouteInterface {
      */
     @Override
     @Nullable
+    public ArrayList<String> getSelectedImagePaths(int resultCode, Intent intent) {
+        return ImageEditIntents.getPickedImages(resultCode, intent);
+    }
+
+    @Override
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public Map<String, String> getImageInfoMap(int resultCode, Intent intent) {
+        if (intent == null || resultCode != Activity.RESULT_OK) {
+            return null;
+        }
+        return (Map<String, String>) intent.getSerializableExtra("_name_image_info_map");
+    }
+
+    @Override
+    public Intent getImagePickerIntent(Context context, ArrayList<String> picked, CommonImagePickerModel model) {
+        return ActivityMultiImagePicker.buildMultiImagePicker(context, picked, model);
+    }
+
+    @Override
+    @Nullable
     public ArrayList<String> getResultImages(int reqCode, Intent intent) {
         return ImageEditIntents.getPickedImages(reqCode, intent);
     }

@@ -119,8 +119,8 @@ public class ReplyUtils {
             Map<String, Object> originalData = sourceMessage.getOriginalData();
             // Struct content is summarized from the serialized original data in the user's
             // language.
-            String content = AtDataParserManager.getContentFromJsonStr(JSON.toJSONString(originalData));
-            content = AtDataParserManager.getSummary(content, userLang);
+            String content = AtDataParserManager.getSummary(
+                    AtDataParserManager.getContentFromJsonStr(JSON.toJSONString(originalData)), userLang);
             quoteMessageEditor.setContent(content);
             quoteMessageEditor.setOriginData(originalData);
             quoteMessageEditor.setSenderName(getSenderName(sourceMessage));
@@ -262,7 +262,7 @@ public class ReplyUtils {
     private static String getOriginalDataByKey(ImMessage sourceMessage, String key) {
         IcbuMessageExtraInfo.QuoteMessageGetter quoteMessage = getReferMessage(sourceMessage);
         if (quoteMessage != null) {
-            Map<String, Object> data = quoteMessage.getOriginalData();
+            Map<String, Object> data = quoteMessage.getOriginData();
             if (data != null) {
                 Object result = data.get(key);
                 // String.valueOf turns a missing key into the string "null", not null. Callers see

@@ -18,6 +18,17 @@ public interface TranslateManager {
 
     ReceiveTranslateManager getReceiveTranslateManager();
 
+    TextTranslateManager getTextTranslateManager();
+
+    /** What the user chose for received messages: translate them, auto-translate, which languages. */
+    interface TextTranslateManager {
+        void onReceiveTranslateEnableSet(boolean enable);
+
+        void onReceiveAutoTranslateEnableSet(boolean enable);
+
+        void onReceiveTranslateConfigSet(String fromLang, String toLang);
+    }
+
     interface InputStateChangeListener {
         void onLanguageSelectChangedListener(String fromLang, String toLang);
 

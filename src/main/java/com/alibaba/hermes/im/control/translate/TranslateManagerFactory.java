@@ -1,5 +1,7 @@
 package com.alibaba.hermes.im.control.translate;
 
+import com.alibaba.hermes.im.control.translate.utils.TranslateUtil;
+
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.hermes.im.control.translate.impl.InputTranslateManagerImpl;
 import com.alibaba.hermes.im.control.translate.impl.ReceiveTranslateManagerSpImpl;
@@ -28,10 +30,33 @@ public class TranslateManagerFactory {
     private static final class DefaultManager implements TranslateManager {
         private final InputTranslateManager mInput;
         private final ReceiveTranslateManager mReceive;
+        private final TextTranslateManager mText;
 
         DefaultManager(String selfAliId) {
             mInput = new InputTranslateManagerImpl(selfAliId);
             mReceive = new ReceiveTranslateManagerSpImpl(selfAliId);
+            mText = new TextTranslateManager() {
+                @Override
+                public void onReceiveTranslateEnableSet(boolean enable) {
+                    mReceive.setReceiveTranslationEnable(enable, true);
+                }
+
+                @Override
+                public void onReceiveAutoTranslateEnableSet(boolean enable) {
+                    TranslateUtil.setReceiveAutoEnable(selfAliId, enable);
+                }
+
+                @Override
+                public void onReceiveTranslateConfigSet(String fromLang, String toLang) {
+                    mReceive.setReceiveTranslateConfig(LanguageModelHelper.newLanguageModel(
+                            SourcingBase.getInstance().getApplicationContext(), toLang), true);
+                }
+            };
+        }
+
+        @Override
+        public TextTranslateManager getTextTranslateManager() {
+            return mText;
         }
 
         @Override

@@ -276,7 +276,7 @@ class StructChattingItem : ContactsChattingItem {
         holder.mStructView?.setActionColor(getDefaultSystemActionColor())
         holder.mStructView?.setHighlightBgColor(getDefaultSystemActionColor())
         holder.mStructView?.setHighlightTextColor(ColorResolver.getColorSafe(R.color.accio_inverse_on))
-        holder.mStructView?.textSize = holder.mStructView!!.resources.getDimensionPixelSize(R.dimen.hermes_chart_text).toFloat()
+        holder.mStructView?.setTextSize(holder.mStructView!!.resources.getDimensionPixelSize(R.dimen.hermes_chart_text).toFloat())
         holder.mStructView?.setMessage(msg)
         holder.mStructView?.setActionCallback(object : StructMessageView.ActionCallback {
             override fun onAction(element: IMsgStructElement, isLongClick: Boolean) {
@@ -302,7 +302,7 @@ class StructChattingItem : ContactsChattingItem {
                     }
                 } else if (element is MsgStructElementImage) {
                     // This opens a one-image list starting at index 0.
-                    ImageRouteInterface.i().n(context, arrayListOf(CacheFile().apply { uri = element.url }), 0, false)
+                    ImageRouteInterface.getInstance().startGalleryBrowserExtFromContext(context, arrayListOf(CacheFile().apply { uri = element.url }), 0, false)
                 } else if (element is MsgStructElementVideo) {
                     // video elements have no action
                 }

@@ -7,6 +7,9 @@ public class ContactUserDeviceInfo {
 
     public java.util.List<AppDevicesInfo> appInfoList;
 
+    /** Until when (epoch ms) a stored copy may be shown. */
+    public long expiredTime;
+
     /**
      * One app the partner is signed in on; its timezone tells the partner's local time.
      */

@@ -38,4 +38,6 @@ public class CardParam {
         mWidth = width;
         mHeight = height;
     }
+    /** For an order card: the order is still being created. */
+    public boolean onCreation;
 }

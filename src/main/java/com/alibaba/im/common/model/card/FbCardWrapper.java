@@ -9,7 +9,7 @@ import com.alibaba.intl.android.freeblock.model.FreeBlockTemplate;
 public class FbCardWrapper {
 
     public final FreeBlockTemplate template;
-    public final String data;
+    public String data;
     public final FbBizCard bizCard;
     /** True when the card is in a message this account sent. */
     public boolean sendMsg;
@@ -17,6 +17,10 @@ public class FbCardWrapper {
     public boolean useDefaultWidthHeightSpec;
     /** When positive: the card is exactly the screen width less this margin, in pixels. */
     public int useWidthSpecWithMargin;
+    /** The card's business type (tracking, size rules). */
+    public int cardType;
+    /** Shown with debug aids (debug builds or hooked runs). */
+    public boolean debugOrHook;
 
     public FbCardWrapper(FreeBlockTemplate template, String data, FbBizCard bizCard) {
         this.template = template;

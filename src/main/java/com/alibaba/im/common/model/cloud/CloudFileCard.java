@@ -20,4 +20,9 @@ public class CloudFileCard {
     public long nodeId;
     public long parentNodeId;
     public String md5;
+    /** The file's node and folder node in the chat's disk, as a relation answers them. */
+    public long id;
+    public long parentId;
+    /** The message made for the file, when the service made one to forward. */
+    public transient com.alibaba.openatm.model.ImMessage message;
 }

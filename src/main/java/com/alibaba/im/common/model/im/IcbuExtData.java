@@ -8,6 +8,8 @@ public class IcbuExtData {
     public static class Action {
         public String type;
         public String actionName;
+        /** The app link the action opens. */
+        public String scheme;
     }
 
     public static class Title {

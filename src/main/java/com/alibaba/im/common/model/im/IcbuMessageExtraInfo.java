@@ -133,6 +133,15 @@ public class IcbuMessageExtraInfo {
 
         boolean isTransferReceipt();
 
+        /** Drawn as a card with the display info's actions. */
+        boolean isCardStyle();
+
+        /** A business-card exchange. */
+        boolean isCardExchange();
+
+        /** A logistics notice. */
+        boolean isLogistics();
+
         BasicInfo.ExtParamsGetter getExtParams();
 
         BasicInfo.Editor editor();
@@ -149,7 +158,25 @@ public class IcbuMessageExtraInfo {
         public boolean systemMessage;
         /** True for the receipt of a conversation handed over to another member. */
         public boolean transferReceipt;
+        public boolean cardStyle;
+        public boolean cardExchange;
+        public boolean logistics;
         public ExtParams extParams;
+
+        @Override
+        public boolean isCardStyle() {
+            return cardStyle;
+        }
+
+        @Override
+        public boolean isCardExchange() {
+            return cardExchange;
+        }
+
+        @Override
+        public boolean isLogistics() {
+            return logistics;
+        }
 
         @Override
         public long getBizType() {
@@ -436,6 +463,15 @@ public class IcbuMessageExtraInfo {
 
         Map<String, Object> getOriginData();
 
+        String getSenderName();
+
+        String getContent();
+
+        /** For a quoted question card: its question type and id. */
+        String getTargetType();
+
+        String getTargetId();
+
         /**
          * @return true when a quoted message is set (it has an id)
          */
@@ -449,6 +485,30 @@ public class IcbuMessageExtraInfo {
         public String messageId;
         public String senderAliId;
         public Map<String, Object> originData;
+        public String senderName;
+        public String content;
+        public String targetType;
+        public String targetId;
+
+        @Override
+        public String getSenderName() {
+            return senderName;
+        }
+
+        @Override
+        public String getContent() {
+            return content;
+        }
+
+        @Override
+        public String getTargetType() {
+            return targetType;
+        }
+
+        @Override
+        public String getTargetId() {
+            return targetId;
+        }
 
         @Override
         public long getMsgType() {
@@ -498,6 +558,26 @@ public class IcbuMessageExtraInfo {
 
             public Editor setOriginData(Map<String, Object> value) {
                 originData = value;
+                return this;
+            }
+
+            public Editor setSenderName(String value) {
+                senderName = value;
+                return this;
+            }
+
+            public Editor setContent(String value) {
+                content = value;
+                return this;
+            }
+
+            public Editor setTargetType(String value) {
+                targetType = value;
+                return this;
+            }
+
+            public Editor setTargetId(String value) {
+                targetId = value;
                 return this;
             }
         }

@@ -9,4 +9,12 @@ public class TranslateInfo {
         this.translateState = translateState;
         this.translatedContent = translatedContent;
     }
+
+    public int getState() {
+        return translateState;
+    }
+
+    public String getContent() {
+        return translatedContent;
+    }
 }

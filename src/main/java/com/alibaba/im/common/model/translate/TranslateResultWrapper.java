@@ -22,4 +22,16 @@ public class TranslateResultWrapper {
     public void setManual(boolean manual) {
         mManual = manual;
     }
+
+    public TranslatedItem getTranslatedItem() {
+        return mTranslatedItem;
+    }
+
+    public String getToLangCode() {
+        return mToLangCode;
+    }
+
+    public boolean isManual() {
+        return mManual;
+    }
 }

@@ -6,4 +6,13 @@ public class TranslateSource {
     public String srcContent;
     public String oriContent;
     public String targetAliId;
+
+    public TranslateSource() {
+    }
+
+    public TranslateSource(String messageId, String srcContent, String oriContent) {
+        this.messageId = messageId;
+        this.srcContent = srcContent;
+        this.oriContent = oriContent;
+    }
 }

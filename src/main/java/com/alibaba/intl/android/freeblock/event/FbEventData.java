@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * An event raised by a view inside a dynamic (FreeBlock) card: the view, its action and name, the
  * arguments the card passed (data), extra info for tracking, and the trace name and parameters
- * the card declares for exposure/click tracking.
+ * the card declares for exposure/click tracking, and the card engine's context.
  */
 public class FbEventData {
 
@@ -24,4 +24,7 @@ public class FbEventData {
     public String traceInfoName;
 
     public Map<String, String> traceInfoParam;
+
+    /** The card engine's context of the event (its Android context among others). */
+    public com.taobao.android.dinamicx.DXRuntimeContext dxContext;
 }

@@ -9,6 +9,7 @@ public class ChatCoreParam extends BaseChatParam {
     private String fromBizType;
     private String productId;
     private String companyId;
+    private android.net.Uri schema;
 
     public String getTargetLoginId() {
         return targetLoginId;
@@ -36,6 +37,15 @@ public class ChatCoreParam extends BaseChatParam {
 
     public String getCompanyId() {
         return companyId;
+    }
+
+    /** The link the chat was opened with, if any. */
+    public android.net.Uri getSchema() {
+        return schema;
+    }
+
+    public void setTargetAliId(String targetAliId) {
+        this.targetAliId = targetAliId;
     }
 
     public static class Builder {
@@ -73,6 +83,11 @@ public class ChatCoreParam extends BaseChatParam {
 
         public Builder fromBizType(String fromBizType) {
             param.fromBizType = fromBizType;
+            return this;
+        }
+
+        public Builder schema(android.net.Uri schema) {
+            param.schema = schema;
             return this;
         }
 

@@ -24,4 +24,19 @@ public class LanguageModelHelper {
         Locale locale = context.getResources().getConfiguration().getLocales().get(0);
         return newLanguageModel(context, locale.getLanguage());
     }
+
+    /**
+     * The user languages for which the chat suggests input translation (remote config, comma
+     * separated codes; none until set).
+     */
+    public static java.util.Set<String> getSupportLangKeySet() {
+        String value = com.taobao.orange.OrangeConfig.getInstance().getConfig("imChatConfigs", "inputTranslateSupportLangs", "");
+        java.util.Set<String> keys = new java.util.HashSet<>();
+        for (String key : value.split(",")) {
+            if (!TextUtils.isEmpty(key.trim())) {
+                keys.add(key.trim().toLowerCase(Locale.US));
+            }
+        }
+        return keys;
+    }
 }

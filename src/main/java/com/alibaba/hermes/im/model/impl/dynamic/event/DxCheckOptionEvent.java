@@ -56,7 +56,7 @@ public class DxCheckOptionEvent extends DxCardBusinessEventFactory.IDxCardBusine
                 if (getWrapper().bizCard != null) {
                     getWrapper().bizCard.data = JSON.parseObject(getWrapper().data);
                     if (ImAbUtils.cardRefactorEnable()) {
-                        CardParseManager.getInstance().save2Cache(getWrapper().bizCard, cacheId);
+                        CardParseManager.getInstance().save(cacheId, getWrapper().bizCard);
                     } else {
                         presenterBusinessCard.saveFbBizCard(getWrapper().bizCard, cacheId);
                     }

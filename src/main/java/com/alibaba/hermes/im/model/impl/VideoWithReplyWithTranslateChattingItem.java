@@ -1,0 +1,23 @@
+package com.alibaba.hermes.im.model.impl;
+
+import android.alibaba.support.analytics.PageTrackInfo;
+import android.content.Context;
+
+import com.alibaba.hermes.im.presenter.PresenterChat;
+import com.alibaba.openatm.model.ImMessage;
+
+/**
+ * A text row that replies to a video, with its translation.
+ */
+public class VideoWithReplyWithTranslateChattingItem extends BaseTextChattingItem {
+
+    public VideoWithReplyWithTranslateChattingItem(Context context, ImMessage data, int type, PresenterChat presenterChat, PageTrackInfo pageInfo,
+            boolean showAvatar) {
+        super(context, data, type, presenterChat, pageInfo, showAvatar);
+    }
+
+    @Override
+    boolean showsTranslation() {
+        return true;
+    }
+}
