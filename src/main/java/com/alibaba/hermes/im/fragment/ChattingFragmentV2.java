@@ -318,15 +318,15 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
         ChattingFragmentV2 f = new ChattingFragmentV2();
         Bundle bundle = new Bundle();
         bundle.putString("_self_id", selfLoginId);
-        bundle.putString("", selfAliId);
+        bundle.putString("_self_aliId", selfAliId);
         bundle.putBoolean("_name_business_card_send", sendBusinessCard);
         bundle.putString("_conversationId", conversationId);
         bundle.putString("_target_loginId", targetLoginId);
-        bundle.putString("", targetAliId);
+        bundle.putString("_target_aliId", targetAliId);
 
         bundle.putString("_default_msg", defaultMsg);
         bundle.putString("_product_id", productId);
-        bundle.putString("", extMsg);
+        bundle.putString("_ext_msg", extMsg);
         if (ChatSearchArgs.isValid(searchArgs)) {
             bundle.putParcelable("searchArgs", searchArgs);
         }
@@ -335,11 +335,11 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
             HermesCustomMessage chatMessage = new HermesCustomMessage();
             chatMessage.customInfoType = "8";
             try {
-                bundle.putString("", JsonMapper.getJsonString(chatMessage));
+                bundle.putString("_ext_msg", JsonMapper.getJsonString(chatMessage));
             } catch (Exception e) {
             }
         }
-        bundle.putBoolean("", autoSendCard);
+        bundle.putBoolean("_auto_ext", autoSendCard);
         bundle.putString("_from_page", fromPage);
         bundle.putString("chatToken", chatToken);
 
