@@ -40,6 +40,11 @@ public class ViewLoadStateHelper {
         });
     }
 
+    /** The page's full-page loading ended: same as notifyLoadFinished. */
+    public static void hideLoading(View view) {
+        notifyLoadFinished(view);
+    }
+
     /** Same as notifyLoadFinished. */
     public static void markLoaded(View view) {
         notifyLoadFinished(view);

@@ -35,6 +35,7 @@ public class BizChatDocuments {
     static final String API_SAVE_TO_PERSON_DISK = "mtop.alibaba.icbu.im.cloud.disk.person.save";
     static final String API_FILE_DETAIL = "mtop.alibaba.icbu.im.cloud.file.detail";
     static final String API_BUILD_RELATION = "mtop.alibaba.icbu.im.cloud.file.relation.build";
+    static final String API_CHAT_FILE_LIST = "mtop.alibaba.icbu.im.cloud.file.chat.list";
 
     private static final BizChatDocuments INSTANCE = new BizChatDocuments();
 
@@ -100,6 +101,15 @@ public class BizChatDocuments {
         wrapper.addRequestParameters("scene", JSON.toJSONString(scene));
         wrapper.addRequestParameters("isCompany", String.valueOf(isCompany));
         return data(wrapper, BaseCloudFile.class);
+    }
+
+    /** The files sent in the chat of the scene, newest first, created before startTime (-1: the first page). */
+    public CloudFileList getChatFileList(String selfAliId, Scene scene, long startTime) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build(API_CHAT_FILE_LIST, "1.0", "POST");
+        wrapper.addRequestParameters("selfAliId", selfAliId);
+        wrapper.addRequestParameters("scene", JSON.toJSONString(scene));
+        wrapper.addRequestParameters("startTime", String.valueOf(startTime));
+        return data(wrapper, CloudFileList.class);
     }
 
     /** Saves the file (node id, folder node id) into selfAliId's own disk. */

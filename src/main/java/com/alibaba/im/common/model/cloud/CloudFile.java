@@ -25,4 +25,20 @@ public class CloudFile implements Serializable {
     /** The kind of file ("image", "video", "file" ...). */
     public String materialType;
     public boolean isCheck;
+
+    /** Who sent the file into the chat. */
+    public String senderNickName;
+
+    public boolean isImage() {
+        return com.alibaba.im.common.utils.AtmFileUtils.isImageType(materialType);
+    }
+
+    public boolean isVideo() {
+        return com.alibaba.im.common.utils.AtmFileUtils.isVideoType(materialType);
+    }
+
+    /** Any file that is neither a picture nor a video. */
+    public boolean isFile() {
+        return !isImage() && !isVideo();
+    }
 }

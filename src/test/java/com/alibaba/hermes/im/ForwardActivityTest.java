@@ -1,0 +1,207 @@
+package com.alibaba.hermes.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.alibaba.member.base.MemberInterface;
+import android.alibaba.member.sdk.pojo.AccountInfo;
+import android.alibaba.track.base.model.TrackFrom;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.nirvana.core.bus.route.RouteConfig;
+import android.os.Bundle;
+import android.os.Looper;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.hermes.AliSourcingHermesRouteImpl;
+import com.alibaba.hermes.HermesModule;
+import com.alibaba.im.common.message.ForwardMessage;
+import com.alibaba.im.common.ImEngine;
+import com.alibaba.intl.android.mtop.MtopClient;
+import com.alibaba.intl.android.mtop.MtopRuntime;
+import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
+import com.alibaba.openatm.callback.AtmCallback;
+import com.alibaba.openatm.callback.ImCallback;
+import com.alibaba.openatm.exception.ImException;
+import com.alibaba.openatm.model.ImConversation;
+import com.alibaba.openatm.model.ImMessage;
+import com.galnetra.android.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.gateway.GatewayServer;
+
+/**
+ * J049: a text shared into the forward page (as the chat's forward action opens it) goes to the
+ * recent conversation the user picks and confirms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForwardActivityTest {
+    private static final String BUYER = "2200051";
+    private static final String SUPPLIER = "2200052";
+    private GatewayServer gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        gateway = GatewayServer.withAllApis().start(0);
+        MtopRuntime runtime = new MtopRuntime();
+        runtime.onlineDomain = gateway.getHost();
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        setMember(new SignedIn(BUYER));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setMember(null);
+        gateway.stop();
+    }
+
+    @Test
+    public void pickedConversationReceivesTheText() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        List<ImMessage> received = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
+        List<ImConversation> conversations = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(BUYER).getImConversationService().createConversation(new BaseChatParam() {
+            {
+                selfAliId = BUYER;
+                targetAliId = SUPPLIER;
+            }
+        }, callback(conversations), new TrackFrom("test"));
+        waitFor(() -> !conversations.isEmpty());
+
+        AccioHermesRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ForwardMessage message = new ForwardMessage("shared text");
+        message.selfAliId = BUYER;
+        AliSourcingHermesRouteImpl.jumpToPageForward(from, message);
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(ForwardActivity.class.getName(), started.getComponent().getClassName());
+        ForwardActivity page = Robolectric.buildActivity(ForwardActivity.class, started).setup().visible().get();
+
+        androidx.recyclerview.widget.RecyclerView list = page.findViewById(R.id.id_hermes_search_contacts);
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1280);
+            return list.getChildCount() > 0;
+        });
+        list.getChildAt(0).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        clickText(confirm.getWindow().getDecorView(), page.getString(R.string.common_ok));
+        waitFor(() -> received.stream().anyMatch(m -> "shared text".equals(m.getMessageElement().content())));
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()))) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static ImCallback<ImConversation> callback(List<ImConversation> into) {
+        return new ImCallback<ImConversation>() {
+            @Override
+            public void onSuccess(ImConversation result) {
+                if (result != null) {
+                    into.add(result);
+                }
+            }
+
+            @Override
+            public void onError(Throwable throwable, String errorMsg) {
+                throw new AssertionError(errorMsg, throwable);
+            }
+        };
+    }
+
+    private void login(String aliId) throws Exception {
+        List<Boolean> done = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(aliId).getLoginService().login(new AtmCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean result, String curImChannel) {
+                done.add(true);
+            }
+
+            @Override
+            public void onError(ImException exception, String curImChannel) {
+                done.add(false);
+            }
+        }, new TrackFrom("test"));
+        waitFor(() -> !done.isEmpty());
+        assertTrue("login of " + aliId, done.get(0));
+    }
+
+    private static void setMember(MemberInterface member) throws Exception {
+        java.lang.reflect.Field field = MemberInterface.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, member);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static final class SignedIn extends MemberInterface {
+        private final String aliId;
+
+        SignedIn(String aliId) {
+            this.aliId = aliId;
+        }
+
+        @Override public AccountInfo getCurrentAccountInfo() {
+            AccountInfo info = new AccountInfo();
+            info.aliId = aliId;
+            info.loginId = "buyer-" + aliId;
+            return info;
+        }
+
+        @Override public void init(Application application) { }
+        @Override public boolean isLoggedIn() { return true; }
+        @Override public boolean isLoggedInForAccount(String accId) { return aliId.equals(accId); }
+        @Override public String getAliId() { return aliId; }
+        @Override public String getLoginId() { return "buyer-" + aliId; }
+        @Override public String getMemberId() { return aliId; }
+        @Override public String getSid() { return "sid-" + aliId; }
+        @Override public String getAccessToken() { return "token-" + aliId; }
+        @Override public String getEmail() { return aliId + "@example.invalid"; }
+        @Override public String getLoginIdByAliId(String id) { return null; }
+        @Override public String getAliIdByLoginId(String loginId) { return null; }
+        @Override public void startMemberSignInPage(Context context) { }
+        @Override public void startMemberSignInPageWithBundle(Bundle options) { }
+        @Override public void invokeMemberSignIn(Intent intent) { }
+        @Override public void logout(Context context) { }
+    }
+}
