@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.base.MemberInterface;
+import android.alibaba.member.sdk.pojo.AccountInfo;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
@@ -35,10 +40,12 @@ public class CloudFileListActivityTest {
     public void setUp() throws Exception {
         session = new MemberTestSession();
         session.signIn();
+        setMember(new SignedIn(session.aliId));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        setMember(null);
         session.close();
     }
 
@@ -77,5 +84,42 @@ public class CloudFileListActivityTest {
             }
         }
         return false;
+    }
+
+    private static void setMember(MemberInterface member) throws Exception {
+        java.lang.reflect.Field field = MemberInterface.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, member);
+    }
+
+    private static final class SignedIn extends MemberInterface {
+        private final String aliId;
+
+        SignedIn(String aliId) {
+            this.aliId = aliId;
+        }
+
+        @Override public AccountInfo getCurrentAccountInfo() {
+            AccountInfo info = new AccountInfo();
+            info.aliId = aliId;
+            info.loginId = "buyer-" + aliId;
+            return info;
+        }
+
+        @Override public void init(Application application) { }
+        @Override public boolean isLoggedIn() { return true; }
+        @Override public boolean isLoggedInForAccount(String accId) { return aliId.equals(accId); }
+        @Override public String getAliId() { return aliId; }
+        @Override public String getLoginId() { return "buyer-" + aliId; }
+        @Override public String getMemberId() { return aliId; }
+        @Override public String getSid() { return "sid-" + aliId; }
+        @Override public String getAccessToken() { return "token-" + aliId; }
+        @Override public String getEmail() { return aliId + "@example.invalid"; }
+        @Override public String getLoginIdByAliId(String id) { return null; }
+        @Override public String getAliIdByLoginId(String loginId) { return null; }
+        @Override public void startMemberSignInPage(Context context) { }
+        @Override public void startMemberSignInPageWithBundle(Bundle options) { }
+        @Override public void invokeMemberSignIn(Intent intent) { }
+        @Override public void logout(Context context) { }
     }
 }

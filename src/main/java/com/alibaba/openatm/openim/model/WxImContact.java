@@ -53,6 +53,7 @@ public class WxImContact implements ImUser {
 
     @Override
     public ImUserProfile getUserProfile() {
-        return profile;
+        // a user known by ids only has an empty profile
+        return profile != null ? profile : new WxImContactProfile(null, null, null, null, null);
     }
 }
