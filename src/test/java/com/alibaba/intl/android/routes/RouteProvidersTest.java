@@ -35,12 +35,12 @@ public class RouteProvidersTest {
         config.setMainActivity(Home.class);
         RouteSchemeRegistrar.registerRouteSchemes(config,
                 "no.such.Page", SchemePage.class.getName());
-        // the chat pages are not in this build, so their provider registers nothing
         AccioHermesRouteProvider.registerRouteProvider(config);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 
         assertEquals(SchemePage.class.getName(), open(from, "enalibaba://providerPage"));
         assertEquals(SchemePage.class.getName(), open(from, "enalibaba://providerPageAlias?x=1"));
-        assertEquals(Home.class.getName(), open(from, "enalibaba://im_chatting"));
+        // a host that no page in this build registers falls back home
+        assertEquals(Home.class.getName(), open(from, "enalibaba://noSuchPage"));
     }
 }
