@@ -11,7 +11,15 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.hermes.im.model.ChattingMultiItem;
 import com.alibaba.hermes.im.model.ChattingMultiType;
+import com.alibaba.hermes.im.model.impl.ImageWithReplyChattingItem;
+import com.alibaba.hermes.im.model.impl.ImageWithReplyWithTranslateChattingItem;
+import com.alibaba.hermes.im.model.impl.MediaChattingType;
 import com.alibaba.hermes.im.model.impl.StructChattingType;
+import com.alibaba.hermes.im.model.impl.TextChattingItem;
+import com.alibaba.hermes.im.model.impl.TextWithReplyChattingItem;
+import com.alibaba.hermes.im.model.impl.TextWithReplyWithTranslateChattingItem;
+import com.alibaba.hermes.im.model.impl.VideoWithReplyChattingItem;
+import com.alibaba.hermes.im.model.impl.VideoWithReplyWithTranslateChattingItem;
 import com.alibaba.hermes.im.model.impl.TextChattingType;
 import com.alibaba.hermes.im.model.impl.TextSendTranslateChattingType;
 import com.alibaba.hermes.im.model.impl.TextWithTranslateChattingType;
@@ -30,7 +38,7 @@ import java.util.Map;
  * turned into a row) and by the view type it was given (when the list makes a row view). Kinds
  * get view types 1, 2, 3 ... in the order they are registered; registering a schema again
  * replaces its kind and keeps its view type. The time divider ("_default_schema_time") is
- * registered from the start, then the text, struct and dynamic-card rows.
+ * registered from the start, then the text, reply, picture, struct and dynamic-card rows.
  */
 public class HermesChatConfig {
 
@@ -56,6 +64,18 @@ public class HermesChatConfig {
         registerChattingMultiType(new TextChattingType());
         registerChattingMultiType(new TextWithTranslateChattingType());
         registerChattingMultiType(new TextSendTranslateChattingType());
+        registerChattingMultiType(new TextChattingType("schema_url_card", TextChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_text_reply", TextWithReplyChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_text_reply_translate", TextWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_text_reply_translate_input", TextWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_img_reply", ImageWithReplyChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_img_reply_translate", ImageWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_img_reply_translate_input", ImageWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_vid_reply", VideoWithReplyChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_vid_reply_translate", VideoWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_vid_reply_translate_input", VideoWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new MediaChattingType(false));
+        registerChattingMultiType(new MediaChattingType(true));
         registerChattingMultiType(new StructChattingType());
         registerChattingMultiType(new DynamicCardDefaultChatType());
         registerChattingMultiType(new DynamicCardMiddleChatType());

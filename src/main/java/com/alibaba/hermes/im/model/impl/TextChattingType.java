@@ -13,17 +13,31 @@ import com.alibaba.hermes.im.view.EmojiTextView;
 import com.alibaba.openatm.model.ImMessage;
 
 /**
- * The plain text row ("_default_schema_text"): the text, and a translation line the text kinds
- * may fill.
+ * The plain text row ("_default_schema_text") and the other text kinds: the text, and a
+ * translation line the text kinds may fill.
  */
 public class TextChattingType extends ContactChattingType {
 
+    /** Makes the item of a text kind. */
+    public interface ItemFactory {
+        ChattingMultiItem<ImMessage> create(Context context, ImMessage message, int type, PresenterChat presenterChat,
+                                            PageTrackInfo pageTrackInfo, boolean showAvatar);
+    }
+
+    private final ItemFactory mFactory;
+
     public TextChattingType() {
-        super("_default_schema_text");
+        this("_default_schema_text", TextChattingItem::new);
     }
 
     protected TextChattingType(String schema) {
+        this(schema, TextChattingItem::new);
+    }
+
+    /** A text kind of its own schema whose items the factory makes (replies, URL texts). */
+    public TextChattingType(String schema, ItemFactory factory) {
         super(schema);
+        mFactory = factory;
     }
 
     @Override
@@ -46,7 +60,7 @@ public class TextChattingType extends ContactChattingType {
     @Override
     public ChattingMultiItem<ImMessage> convertDataToItemView(Context context, ImMessage message, PresenterChat presenterChat,
                                                              boolean isUserVisible, PageTrackInfo pageTrackInfo) {
-        return new TextChattingItem(context, message, getType(), presenterChat, pageTrackInfo, true);
+        return mFactory.create(context, message, getType(), presenterChat, pageTrackInfo, true);
     }
 
     public static class TextViewHolder {
