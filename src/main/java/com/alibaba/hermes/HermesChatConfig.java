@@ -11,7 +11,22 @@ import androidx.annotation.Nullable;
 
 import com.alibaba.hermes.im.model.ChattingMultiItem;
 import com.alibaba.hermes.im.model.ChattingMultiType;
+import com.alibaba.hermes.im.model.impl.ImageWithReplyChattingItem;
+import com.alibaba.hermes.im.model.impl.ImageWithReplyWithTranslateChattingItem;
+import com.alibaba.hermes.im.model.impl.MediaChattingType;
+import com.alibaba.hermes.im.model.impl.StructChattingType;
+import com.alibaba.hermes.im.model.impl.TextChattingItem;
+import com.alibaba.hermes.im.model.impl.TextWithReplyChattingItem;
+import com.alibaba.hermes.im.model.impl.TextWithReplyWithTranslateChattingItem;
+import com.alibaba.hermes.im.model.impl.VideoWithReplyChattingItem;
+import com.alibaba.hermes.im.model.impl.VideoWithReplyWithTranslateChattingItem;
+import com.alibaba.hermes.im.model.impl.TextChattingType;
+import com.alibaba.hermes.im.model.impl.TextSendTranslateChattingType;
+import com.alibaba.hermes.im.model.impl.TextWithTranslateChattingType;
 import com.alibaba.hermes.im.model.impl.TimeChattingItem;
+import com.alibaba.hermes.im.model.impl.dynamic.DynamicCardDefaultChatType;
+import com.alibaba.hermes.im.model.impl.dynamic.DynamicCardMiddleChatType;
+import com.alibaba.hermes.im.model.impl.dynamic.DynamicCardSystemChatType;
 import com.alibaba.hermes.im.presenter.PresenterChat;
 import com.alibaba.openatm.model.ImMessage;
 
@@ -23,7 +38,7 @@ import java.util.Map;
  * turned into a row) and by the view type it was given (when the list makes a row view). Kinds
  * get view types 1, 2, 3 ... in the order they are registered; registering a schema again
  * replaces its kind and keeps its view type. The time divider ("_default_schema_time") is
- * registered from the start.
+ * registered from the start, then the text, reply, picture, struct and dynamic-card rows.
  */
 public class HermesChatConfig {
 
@@ -46,6 +61,25 @@ public class HermesChatConfig {
 
     private HermesChatConfig() {
         registerChattingMultiType(new TimeChattingType());
+        registerChattingMultiType(new TextChattingType());
+        registerChattingMultiType(new TextWithTranslateChattingType());
+        registerChattingMultiType(new TextSendTranslateChattingType());
+        registerChattingMultiType(new TextChattingType("schema_url_card", TextChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_text_reply", TextWithReplyChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_text_reply_translate", TextWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_text_reply_translate_input", TextWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_img_reply", ImageWithReplyChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_img_reply_translate", ImageWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_img_reply_translate_input", ImageWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_vid_reply", VideoWithReplyChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_vid_reply_translate", VideoWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new TextChattingType("_default_schema_vid_reply_translate_input", VideoWithReplyWithTranslateChattingItem::new));
+        registerChattingMultiType(new MediaChattingType(false));
+        registerChattingMultiType(new MediaChattingType(true));
+        registerChattingMultiType(new StructChattingType());
+        registerChattingMultiType(new DynamicCardDefaultChatType());
+        registerChattingMultiType(new DynamicCardMiddleChatType());
+        registerChattingMultiType(new DynamicCardSystemChatType());
     }
 
     public synchronized void registerChattingMultiType(ChattingMultiType chattingMultiType) {
