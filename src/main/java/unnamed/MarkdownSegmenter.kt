@@ -3,7 +3,7 @@ package unnamed
 import com.galnetra.work.aichat.components.markdown.SegmentType
 
 /**
- * Cuts sanitized markdown into block segments: fenced code (mermaid apart), `$$` math blocks,
+ * Cuts sanitized markdown into block segments: fenced code (mermaid and widget apart), `$$` math blocks,
  * `:::slot[id]` lines, pipe tables, lone images, GitHub alerts, follow-ups and plain text.
  */
 class MarkdownSegmenter(private val markdown: String, private val isStreaming: Boolean = false) {
@@ -39,6 +39,9 @@ class MarkdownSegmenter(private val markdown: String, private val isStreaming: B
                     val body = lines.subList(i + 1, minOf(end, lines.size)).joinToString("\n")
                     if (language.equals("mermaid", ignoreCase = true)) {
                         add(MarkdownSegment(SegmentType.MERMAID, body))
+                    } else if (language.equals("widget", ignoreCase = true)) {
+                        // A widget is complete once its fence is closed.
+                        add(MarkdownSegment(SegmentType.WIDGET, body, mapOf("completed" to (end < lines.size).toString())))
                     } else {
                         val meta = if (language.isEmpty()) emptyMap() else mapOf("language" to language)
                         add(MarkdownSegment(SegmentType.CODE_BLOCK, body, meta))

@@ -1,6 +1,17 @@
 package com.galnetra.work.aichat
 
 import android.alibaba.member.base.MemberInterface
+import android.alibaba.support.analytics.UTPageTrackInfo
+import android.alibaba.support.hybird.view.HybridWebView
+import android.widget.ImageButton
+import androidx.recyclerview.widget.ConcatAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.galnetra.work.aichat.components.markdown.items.widget.WidgetFullscreenDialog
+import com.galnetra.work.aichat.components.markdown.items.widget.WidgetView
+import org.robolectric.shadows.ShadowDialog
+import unnamed.ChatItemAdapter
+import unnamed.MarkdownParser
+import unnamed.createChatViewHolderManager
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -130,10 +141,31 @@ class ChatScreenJobsTest {
         }
     }
 
-    private fun <T : View> find(view: View, type: Class<T>): T? {
-        if (type.isInstance(view)) return type.cast(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+    private fun <T : View> find(view: View, type: Class<T>, description: String? = null): T? {
+        if (type.isInstance(view) && (description == null || view.contentDescription == description)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, description)?.let { return it }
         return null
+    }
+
+    /** J062: a widget in an answer opens full screen on a pooled web view, whose page bridge is answered. */
+    @Test
+    fun widgetOpensFullScreenAndItsBridgeAnswers() {
+        val chat = openChat("7103")
+        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
+        val answer = MarkdownParser.parseDocument("Freight by lane:\n```widget\n<h2>Q3 freight</h2>\n```")
+        (list.adapter as ConcatAdapter).addAdapter(ChatItemAdapter(UTPageTrackInfo("chat"), createChatViewHolderManager()).apply { setItems(answer) })
+        waitFor("widget row") { find(list, WidgetView::class.java) != null }
+        val expand = chat.getString(R.string.work_widget_preview_title)
+        find(list, ImageButton::class.java, expand)!!.performClick()
+
+        val dialog = ShadowDialog.getLatestDialog() as WidgetFullscreenDialog
+        val page = find(dialog.window!!.decorView, HybridWebView::class.java)!!
+        val ready = "accio-widget://bridge?data=" + Uri.encode("{\"type\":\"widget:ready\"}")
+        assertTrue(page.hybridWebViewClient.shouldOverrideUrlLoading(page, ready))
+        shadowOf(Looper.getMainLooper()).idle()
+        val script = shadowOf(page.systemWebView).lastEvaluatedJavascript
+        assertTrue(script, script.contains("\"type\":\"widget:finalize\"") && script.contains("<h2>Q3 freight</h2>"))
+        dialog.dismiss()
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.alibaba.android.intl.hybrid;
 
 import android.alibaba.support.hybird.HybridFacade;
+import android.alibaba.support.hybird.view.HybridWebView;
 import android.content.Context;
 
 import com.alibaba.android.intl.hybrid.interfaces.HybridInterface;
+import com.alibaba.android.intl.hybrid.interfaces.IHybridWebViewBase;
 import com.alibaba.android.intl.hybrid.models.HybridRequest;
 
 /**
@@ -16,5 +18,10 @@ public class HybridInterfaceImpl extends HybridInterface {
         if (context != null && request != null) {
             HybridFacade.getInstance().openUrl(context, request);
         }
+    }
+
+    @Override
+    public IHybridWebViewBase newHybridWebView(Context context) {
+        return new HybridWebView(context);
     }
 }

@@ -29,6 +29,11 @@ public abstract class HybridInterface {
         navToCommonWebView(context, request);
     }
 
+    /** A web view of the container for a page another part hosts itself; null until the web module is installed. */
+    public IHybridWebViewBase newHybridWebView(Context context) {
+        return null;
+    }
+
     private static final HybridInterface NONE = new HybridInterface() {
         @Override
         public void navToCommonWebView(Context context, HybridRequest request) {

@@ -6,7 +6,7 @@ import android.os.Looper
 import com.alibaba.android.intl.hybrid.interfaces.HybridInterface
 import com.alibaba.android.intl.hybrid.interfaces.IHybridWebViewBase
 import java.util.ArrayDeque
-import unnamed.ScriptBuilder
+import unnamed.HybridMessenger
 
 /**
  * Process-wide cache of reusable WebView handles.
@@ -66,7 +66,7 @@ internal object WebViewPool {
         }
 
         mainHandler.postDelayed(timeout, RELEASE_DELAY_MS)
-        val script = ScriptBuilder.build("widget:reset")
+        val script = HybridMessenger.buildScript("widget:reset")
         target.evaluateJavascript(script) {
             // Posted so the reply is ordered against the timeout on the main looper, whatever
             // thread it came from.

@@ -366,8 +366,7 @@ class WidgetFullscreenDialog(
     // ======================== WidgetBridge.Listener ========================
 
     override fun onLink(href: String) {
-        onLink?.invoke(href)
-            ?: try {
+        if (onLink != null) onLink.invoke(href) else try {
                 val uri = Uri.parse(
                     if (href.startsWith("//")) "https:$href" else href
                 )

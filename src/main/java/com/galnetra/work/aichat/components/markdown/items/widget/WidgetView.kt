@@ -27,15 +27,15 @@ import com.alibaba.fastjson.JSONObject
 import kotlin.jvm.JvmOverloads
 
 import unnamed.HtmlSanitizer
+import unnamed.HybridMessenger
 import unnamed.ImagePermissionRequester
 import unnamed.LoadingViewHelper
 import unnamed.NestedScrollTouchHandler
 import unnamed.PageTitleExtractor
-import unnamed.ReceiverScriptBuilder
 import unnamed.ScrollPolicy
-import unnamed.ScriptPoster
 import unnamed.ThemeUtils
 import unnamed.WidgetChatItem
+import unnamed.WidgetPageTemplate
 
 /**
  * Self-contained widget rendering View for use in ListAdapter bind().
@@ -217,7 +217,7 @@ class WidgetView @JvmOverloads constructor(
         if (widgetChanged) {
             nestedScrollController.reset()
             heightManager.reset()
-            val cached = WidgetHeightCache.heightForWidget(item.widgetId)
+            val cached = WidgetHeightCache.getHeight(item.widgetId)
             // A height remembered for this widget is applied at once, so the card doesn't start at
             // the streaming height and then jump.
             if (cached > 0) applyHeightCssPx(cached)
@@ -246,7 +246,7 @@ class WidgetView @JvmOverloads constructor(
      * Hosts the WebView of [h] in this card, releasing the previous handle,
      * and loads the receiver page if it isn't loaded yet.
      */
-    fun attachHandle(h: WebViewPool.WebViewHandle) {
+    internal fun attachHandle(h: WebViewPool.WebViewHandle) {
         val previous = handle
         // Rebinding the same handle must not release it, because that would return a WebView still
         // in use to the pool.
@@ -254,7 +254,7 @@ class WidgetView @JvmOverloads constructor(
         // The view is detached before the previous handle is released, so the released WebView is
         // no longer a child of this card.
         detachWebView()
-        previous?.let { WebViewPool.WebViewHandle.release(it) }
+        previous?.let { WebViewPool.release(it) }
         handle = h
         h.bridge = bridge
         val hybridWebView = h.webView
@@ -269,14 +269,14 @@ class WidgetView @JvmOverloads constructor(
         }
         // isBusy is set only after the receiver page finished loading, so that page can be
         // configured straight away. Otherwise the card waits for onReady from the bridge.
-        if (h.isBusy) {
+        if (h.busy) {
             jsReady = true
             configureReceiver()
             sendTheme(ThemeUtils.isDarkMode())
         } else {
             jsReady = false
             hybridWebView.setWebViewLoadListener { isFinished, _ ->
-                if (isFinished) h.isBusy = true
+                if (isFinished) h.busy = true
             }
             loadReceiver(hybridWebView)
         }
@@ -297,20 +297,20 @@ class WidgetView @JvmOverloads constructor(
         val released = handle
         detachWebView()
         currentWidgetId = ""; currentCode = ""; pendingSinceReady = false
-        released?.let { WebViewPool.WebViewHandle.release(it) }
+        released?.let { WebViewPool.release(it) }
     }
 
     internal val hasAttachedWebView: Boolean
         get() = handle != null
 
     private fun configureHostedWebView(view: View) {
-        webTarget = WidgetWebTarget.wrap(view)?.also { it.configureForWidgetDefaults() }
+        webTarget = WidgetWebTarget.findTarget(view)?.also { it.configureForWidget() }
     }
 
     // ── Receiver setup ─────────────────────────────────────────────────────
 
     private fun loadReceiver(webView: IHybridWebViewBase) {
-        val html = ReceiverScriptBuilder.build(context, ThemeUtils.isDarkMode())
+        val html = WidgetPageTemplate.render(context, ThemeUtils.isDarkMode())
         // Without a page nothing loads, so jsReady stays false and the content stays pending.
         if (html.isEmpty()) return
         (webView.view as? WebView)?.settings?.apply {
@@ -360,7 +360,7 @@ class WidgetView @JvmOverloads constructor(
         // Not ready until the reset callback comes back from JS; it pushes the content.
         jsReady = false
         pendingSinceReady = true
-        wv.evaluateJavascript(ScriptPoster.buildMessage("widget:reset")) {
+        wv.evaluateJavascript(HybridMessenger.buildScript("widget:reset")) {
             // The handle may have been swapped or released before JS answered; the callback is
             // then dropped so it doesn't push into another card's WebView.
             if (handle != h) return@evaluateJavascript
@@ -376,7 +376,7 @@ class WidgetView @JvmOverloads constructor(
 
     private fun postToJs(type: String, build: JSONObject.() -> Unit = {}) {
         val target = getHybridWebView() ?: return
-        ScriptPoster.post(target, type, build)
+        HybridMessenger.postMessage(target, type, build)
     }
 
     private fun sendTheme(isDark: Boolean) {
@@ -438,9 +438,9 @@ class WidgetView @JvmOverloads constructor(
 
     override fun onResize(height: Int, frozen: Boolean) {
         val adjustedHeight = heightManager.updateHeight(
-            height = height,
-            isSettled = frozen,
-            isFinalize = !currentStreaming,
+            rawHeight = height,
+            frozenFlag = frozen,
+            persist = !currentStreaming,
             widgetId = currentWidgetId,
         )
         // A null result means the height cache chose not to change the height.
@@ -481,7 +481,7 @@ class WidgetView @JvmOverloads constructor(
      * converted to physical pixels, and notify [heightHandler].
      */
     private fun applyHeightCssPx(cssPx: Int) {
-        val heightPx = WidgetHeightCache.cssToPx(
+        val heightPx = WidgetHeightCache.calcHeightPx(
             cssPx,
             density,
             webContainer.paddingTop + webContainer.paddingBottom,
