@@ -4,6 +4,8 @@ import android.alibaba.member.base.MemberInterface
 import android.alibaba.support.analytics.UTPageTrackInfo
 import android.alibaba.support.hybird.view.HybridWebView
 import android.widget.ImageButton
+import com.alibaba.android.intl.hybrid.interfaces.HybridInterface
+import com.alibaba.intl.android.apps.poseidon.app.boottask.HybridInitTask
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.galnetra.work.aichat.components.markdown.items.widget.WidgetFullscreenDialog
@@ -129,6 +131,7 @@ class ChatScreenJobsTest {
     @After
     fun signOut() {
         QuotaBubbleManager.hideBubble()
+        HybridInterface.setInstance(null)
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -151,6 +154,7 @@ class ChatScreenJobsTest {
     @Test
     fun widgetOpensFullScreenAndItsBridgeAnswers() {
         val chat = openChat("7103")
+        HybridInitTask().run() // the web container's start-up task (installs HybridInterfaceImpl)
         val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
         val answer = MarkdownParser.parseDocument("Freight by lane:\n```widget\n<h2>Q3 freight</h2>\n```")
         (list.adapter as ConcatAdapter).addAdapter(ChatItemAdapter(UTPageTrackInfo("chat"), createChatViewHolderManager()).apply { setItems(answer) })
