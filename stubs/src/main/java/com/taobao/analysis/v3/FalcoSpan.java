@@ -15,9 +15,12 @@ public interface FalcoSpan extends Span {
         void finish(long timeMillis, String reason);
     }
 
-    Stage customStage(String name);
+    FalcoStage customStage(String name);
 
     void finish(String resultCode);
+
+    /** Finishes the span at the given time (ms). */
+    void finish(long timeMillis);
 
     String getModule();
 

@@ -8,6 +8,12 @@ public interface FalcoTracer {
         FalcoSpanBuilder asChildOf(FalcoSpan parent);
 
         FalcoAbilitySpan startAbilitySpan();
+
+        FalcoSpanBuilder withStartTimestamp(long timeMillis);
+
+        FalcoContainerSpan startContainerSpan();
+
+        FalcoBusinessSpan startBusinessSpan();
     }
 
     FalcoSpanBuilder buildSpan(String module, String operationName);
