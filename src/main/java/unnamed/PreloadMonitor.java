@@ -28,7 +28,7 @@ public class PreloadMonitor {
             feature.put("time", String.valueOf(result.costTime));
             feature.put("size", String.valueOf(result.size));
 
-            AlarmReporter.commit(MODULE, DOWNLOAD_POINT, ds, feature);
+            AlarmReporter.report(MODULE, DOWNLOAD_POINT, ds, feature);
         } catch (Exception e) {
             Logger4.error(MODULE, e.toString());
         }
@@ -46,7 +46,7 @@ public class PreloadMonitor {
             ds.put("url", result.key);
             ds.put("biz", result.label);
             ds.put("status", String.valueOf(result.count));
-            AlarmReporter.commit(MODULE, GET_POINT, ds, feature);
+            AlarmReporter.report(MODULE, GET_POINT, ds, feature);
         } catch (Exception e) {
             Logger4.error(MODULE, e.toString());
         }

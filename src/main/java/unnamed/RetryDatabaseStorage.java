@@ -65,7 +65,7 @@ public class RetryDatabaseStorage implements IRetryStorage, ApiTableClazzDeclare
         String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(id)};
         long result = SQLiteOpenManager.getInstance().delete(table, selection, selectionArgs);
-        if (TrackModule.isDebug) {
+        if (TrackModule.debug) {
             LogUtil.d(TAG, "remove  result" + (result >= 0 ? "success " : "failed ") + retryItem);
         }
         return result >= 0;
@@ -90,7 +90,7 @@ public class RetryDatabaseStorage implements IRetryStorage, ApiTableClazzDeclare
         if (retryItem != null) {
             long currentTime = System.currentTimeMillis();
             if (retryItem.wakeUpTime > currentTime) {
-                if (TrackModule.isDebug) {
+                if (TrackModule.debug) {
                     LogUtil.d(TAG, "first item wake up time not reached ,sleep " + (retryItem.wakeUpTime - currentTime));
                 }
                 //线程睡眠一段时间
@@ -264,7 +264,7 @@ public class RetryDatabaseStorage implements IRetryStorage, ApiTableClazzDeclare
         ctv.put("_wake_up_time", item.wakeUpTime);
         // A null selection makes saveOrUpdate insert a new row.
         long result = db.saveOrUpdate("_validator_retry_view", ctv, null, null);
-        if (TrackModule.isDebug) {
+        if (TrackModule.debug) {
             LogUtil.d(TAG, "add  id " + result + "   " + item);
         }
         return result;
@@ -294,7 +294,7 @@ public class RetryDatabaseStorage implements IRetryStorage, ApiTableClazzDeclare
         String selection = "_id=?";
         String[] selectionArgs = {id};
         long result = SQLiteOpenManager.getInstance().saveOrUpdate("_validator_retry_view", ctv, selection, selectionArgs);
-        if (TrackModule.isDebug) {
+        if (TrackModule.debug) {
             LogUtil.d(TAG, "update result " + (result >= 0 ? "success " : "failed ") + item);
         }
         return true;

@@ -45,19 +45,19 @@ public class RetryHandler {
      */
     public void start() {
         if(retryRunnable != null  && retryThread != null && RetryRunnable.isRunning(retryRunnable)){
-            if (TrackModule.a)LogUtil.d(TAG, "already start " + retryRunnable);
+            if (TrackModule.debug)LogUtil.d(TAG, "already start " + retryRunnable);
             return;
         }
         if(retryRunnable != null){
             RetryRunnable.setRunning(retryRunnable, false);
-            if (TrackModule.a)LogUtil.d(TAG, "old runnable mark finish " + retryRunnable);
+            if (TrackModule.debug)LogUtil.d(TAG, "old runnable mark finish " + retryRunnable);
         }
 
         retryRunnable = new RetryRunnable(retryQueue);
         retryThread = new Thread(retryRunnable);
         retryThread.setName("SCRetryProcess");
         retryThread.start();
-        if (TrackModule.a)LogUtil.d(TAG, "new runnable start " + retryRunnable);
+        if (TrackModule.debug)LogUtil.d(TAG, "new runnable start " + retryRunnable);
     }
 
     public static class RetryRunnable implements Runnable {
@@ -88,14 +88,14 @@ public class RetryHandler {
                 try {
                     Thread.sleep(200);
                     result = queue.processNext();
-                    if (TrackModule.a) LogUtil.d(TAG, " runnable loop result" + result);
+                    if (TrackModule.debug) LogUtil.d(TAG, " runnable loop result" + result);
                 } catch (Throwable e) {
                     LogUtil.e(TAG, " runnable loop exception", e);
                 }
             }
             // Marked finished so the next start() launches a new thread.
             running = false;
-            if (TrackModule.a) LogUtil.d(TAG, " runnable mark finish " + this);
+            if (TrackModule.debug) LogUtil.d(TAG, " runnable mark finish " + this);
         }
     }
 }

@@ -108,7 +108,7 @@ public class RetryProcessor {
 
         mStorage.remove(retryItem);
 
-        if (TrackModule.a){
+        if (TrackModule.debug){
             LogUtil.d(TAG, "validate max retry and remove " + retryItem);
         }
 
@@ -125,7 +125,7 @@ public class RetryProcessor {
 
         mStorage.remove(retryItem);
 
-        if (TrackModule.a){
+        if (TrackModule.debug){
             LogUtil.d(TAG, "validate success and remove " + retryItem);
         }
 
@@ -176,7 +176,7 @@ public class RetryProcessor {
 
         mStorage.update(retryItem);
 
-        if (TrackModule.a){
+        if (TrackModule.debug){
             LogUtil.d(TAG, "validate failed " + retryItem);
         }
     }
@@ -192,7 +192,7 @@ public class RetryProcessor {
         // -1 from storage marks a failed save. In that case id is not assigned.
         if (save == -1) {
 
-            if (TrackModule.a){
+            if (TrackModule.debug){
                 LogUtil.d(TAG, " save error" + retryItem);
             }
 
@@ -202,7 +202,7 @@ public class RetryProcessor {
         } else {
             retryItem.id = save;
 
-            if (TrackModule.a){
+            if (TrackModule.debug){
                 LogUtil.d(TAG, " save" + retryItem);
             }
 

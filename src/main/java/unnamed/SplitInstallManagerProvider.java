@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 
 /**
  * Holds the one split install manager of the app.
@@ -27,5 +28,26 @@ public final class SplitInstallManagerProvider {
 
     public SplitInstallManager splitInstallManager() {
         return splitInstallManager;
+    }
+
+    /** The install-state listeners of the manager ({@code SplitInstallHelper} registers them). */
+    public ListenerRegistry listenerRegistry() {
+        return new ListenerRegistry(splitInstallManager);
+    }
+
+    public static final class ListenerRegistry {
+        private final SplitInstallManager manager;
+
+        ListenerRegistry(SplitInstallManager manager) {
+            this.manager = manager;
+        }
+
+        public void register(SplitInstallStateUpdatedListener listener) {
+            manager.registerListener(listener);
+        }
+
+        public void unregister(SplitInstallStateUpdatedListener listener) {
+            manager.unregisterListener(listener);
+        }
     }
 }
