@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.oned.UPCEReader;
 
 /**
  * Parse barcodes as 1D product barcodes (UPC/EAN).
@@ -21,7 +22,7 @@ public final class ProductBarcodeParser extends BarcodeParser {
     }
     String normalizedProductID;
     if (format == BarcodeFormat.UPC_E && rawText.length() == 8) {
-      normalizedProductID = UpcEConverter.expandToUPCA(rawText);
+      normalizedProductID = UPCEReader.convertUPCEtoUPCA(rawText);
     } else {
       normalizedProductID = rawText;
     }

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.google.zxing.client.result.WifiParsedResult;
+
 /**
  * Parses a WIFI: network configuration barcode into its connection fields.
  */
 public final class WifiQrParser extends BarcodeParser {
     @Override
-    public WifiResult parse(BarcodeResult result) {
+    public WifiParsedResult parse(BarcodeResult result) {
         String rawText = BarcodeParser.extractText(result);
         // Wifi network config URI is like:
         // WIFI:T:WPA;S:mynetwork;P:mypass;;
@@ -42,6 +44,6 @@ public final class WifiQrParser extends BarcodeParser {
         String identity = BarcodeParser.extractField("I:", fields, ';', false);
         String anonymousIdentity = BarcodeParser.extractField("A:", fields, ';', false);
         String eapMethod = BarcodeParser.extractField("E:", fields, ';', false);
-        return new WifiResult(type, ssid, password, hiddenSsid, identity, anonymousIdentity, eapMethod, phase2Method);
+        return new WifiParsedResult(type, ssid, password, hiddenSsid, identity, anonymousIdentity, eapMethod, phase2Method);
     }
 }
