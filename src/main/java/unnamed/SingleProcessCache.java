@@ -24,13 +24,13 @@ public class SingleProcessCache implements ICache {
         try {
             memoryCache.putAll((Map<String, String>) prefs.getAll());
         }catch (ClassCastException e){
-            AbLog.log("ABTEST_SDK_ERROR_TAG", "error when cast map with raw data:" + prefs.getAll().toString());
+            AbLog.error("ABTEST_SDK_ERROR_TAG", "error when cast map with raw data:" + prefs.getAll().toString());
         }
     }
 
     @Override
     public int cacheExpConfig(String testKey, String configJson) {
-        AbLog.log("ABTEST_SDK_COMMON_TAG", "singleProcessCache cache ExpConfig with testKey:" + testKey + "\n configJson:" + configJson);
+        AbLog.debug("ABTEST_SDK_COMMON_TAG", "singleProcessCache cache ExpConfig with testKey:" + testKey + "\n configJson:" + configJson);
         // Returns 2 when the identical config is already cached and skips the write. Otherwise it
         // writes and returns 1.
         if (memoryCache.containsKey(testKey) && configJson.equals(memoryCache.get(testKey))) {
@@ -52,7 +52,7 @@ public class SingleProcessCache implements ICache {
 
     @Override
     public void clearAll() {
-        AbLog.log("ABTEST_SDK_COMMON_TAG", "clear all singleProcess cache data");
+        AbLog.debug("ABTEST_SDK_COMMON_TAG", "clear all singleProcess cache data");
         memoryCache.clear();
         prefs.edit().clear().apply();
     }
