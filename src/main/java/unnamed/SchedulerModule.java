@@ -6,6 +6,7 @@ import com.google.android.datatransport.runtime.dagger.Binds;
 import com.google.android.datatransport.runtime.dagger.Module;
 import com.google.android.datatransport.runtime.dagger.Provides;
 import com.google.android.datatransport.runtime.scheduling.Scheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoScheduler;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
@@ -31,6 +32,6 @@ public abstract class SchedulerModule {
       EventStore eventStore,
       SchedulerConfig schedulerConfig,
       @Monotonic Clock clock) {
-    return new JobWorkScheduler(context, eventStore, schedulerConfig);
+    return new JobInfoScheduler(context, eventStore, schedulerConfig);
   }
 }

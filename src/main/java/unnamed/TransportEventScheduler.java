@@ -3,7 +3,7 @@ package unnamed;
 import com.google.android.datatransport.TransportScheduleCallback;
 import com.google.android.datatransport.runtime.backends.BackendRegistry;
 import com.google.android.datatransport.runtime.backends.TransportBackend;
-import com.google.android.datatransport.runtime.j;
+import com.google.android.datatransport.runtime.TransportRuntime;
 import com.google.android.datatransport.runtime.scheduling.Scheduler;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 import javax.inject.Inject;
 
 public class TransportEventScheduler implements Scheduler {
-	public static final Logger LOGGER = Logger.getLogger(j.class.getName());
+	public static final Logger LOGGER = Logger.getLogger(TransportRuntime.class.getName());
 
 	public final Executor executor;
 	public final BackendRegistry backendRegistry;
@@ -39,26 +39,26 @@ public class TransportEventScheduler implements Scheduler {
 
 	@Override
 	public void schedule(
-			com.google.android.datatransport.runtime.g transportContext,
-			com.google.android.datatransport.runtime.e event,
+			com.google.android.datatransport.runtime.TransportContext transportContext,
+			com.google.android.datatransport.runtime.EventInternal event,
 			TransportScheduleCallback callback) {
 		// Runs asynchronously on the executor; the callback is the caller's only signal of the
 		// outcome.
 		executor.execute(
 				() -> {
 					try {
-						TransportBackend backend = backendRegistry.get(transportContext.b());
+						TransportBackend backend = backendRegistry.get(transportContext.getBackendName());
 						// An unregistered backend is reported to the callback as
 						// IllegalArgumentException, and nothing is stored.
 						if (backend == null) {
 							String message =
-									String.format("Transport backend '%s' is not registered", transportContext.b());
+									String.format("Transport backend '%s' is not registered", transportContext.getBackendName());
 							LOGGER.warning(message);
 							callback.onSchedule(new IllegalArgumentException(message));
 							return;
 						} else {
 							// The decorated event, not the original, is what gets stored.
-							com.google.android.datatransport.runtime.e transformedEvent = backend.decorate(event);
+							com.google.android.datatransport.runtime.EventInternal transformedEvent = backend.decorate(event);
 							// Persisting and scheduling run inside one critical section of the
 							// guard.
 							synchronizationGuard.runCriticalSection(
