@@ -1,6 +1,8 @@
 package unnamed
 
+import okio.Buffer
 import okio.Sink
+import okio.Timeout
 
 /**
  * A [Sink] that discards everything written to it.
@@ -11,9 +13,9 @@ class NullSink : Sink {
 
     override fun flush() = Unit
 
-    override fun timeout(): xl8 = xl8.e
+    override fun timeout(): Timeout = Timeout.NONE
 
-    override fun write(source: TransformingWriter, byteCount: Long) {
+    override fun write(source: Buffer, byteCount: Long) {
         // Skips the bytes so the source still advances, though nothing is kept.
         source.skip(byteCount)
     }
