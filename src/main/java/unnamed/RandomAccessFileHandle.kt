@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.RandomAccessFile
+import okio.FileHandle
 
 class RandomAccessFileHandle(
   readWrite: Boolean,
@@ -15,7 +16,7 @@ class RandomAccessFileHandle(
 
   @Synchronized
   override fun protectedResize(size: Long) {
-    val oldSize = position()
+    val oldSize = size()
     val growSize = size - oldSize
     // When growing, zero bytes are written from oldSize up to size. Shrinking or keeping the size
     // truncates through setLength.
