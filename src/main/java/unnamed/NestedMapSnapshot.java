@@ -4,14 +4,14 @@ import java.util.Map;
 
 /**
  * An immutable copy of a {@link NestedMapBuilder}'s content: outer key to (inner key to value).
- * The second value is the snapshot's source, null when built from a builder.
+ * The builder passes null as the second value; it is kept as given.
  */
 public final class NestedMapSnapshot {
     public final Map<String, Map<String, String>> map;
-    public final Object source;
+    public final Object extra;
 
-    public NestedMapSnapshot(Map<String, Map<String, String>> map, Object source) {
+    public NestedMapSnapshot(Map<String, Map<String, String>> map, Object extra) {
         this.map = map;
-        this.source = source;
+        this.extra = extra;
     }
 }
