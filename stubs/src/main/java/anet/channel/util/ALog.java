@@ -101,6 +101,16 @@ public class ALog {
         }
     }
 
+    /** An info line (the short name the project's code calls). */
+    public static void h(String tag, String msg, String seq, Object... keyValues) {
+        info(tag, msg, seq, keyValues);
+    }
+
+    /** An error line, as written from a catch (the short name the project's code calls). */
+    public static void f(String tag, String msg, String seq, Object... keyValues) {
+        error(tag, msg, seq, keyValues);
+    }
+
     private static ILog current() {
         ILog log = sLog;
         return sUseTlog && log != null && log.isValid() ? log : null;
