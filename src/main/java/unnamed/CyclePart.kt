@@ -28,9 +28,9 @@ class CyclePart : BasePart() {
     private val cycleKeys = mutableListOf<String>()
 
     private fun bindViews() {
-        cycleContainer = activity?.findViewById(R.id.cycleContainer)
-        skeletonContainer = activity?.findViewById(R.id.cycleSkeletonContainer)
-        cancelTips = activity?.findViewById<TextView>(R.id.cancelTips)?.apply {
+        cycleContainer = hostActivity?.findViewById(R.id.cycleContainer)
+        skeletonContainer = hostActivity?.findViewById(R.id.cycleSkeletonContainer)
+        cancelTips = hostActivity?.findViewById<TextView>(R.id.cancelTips)?.apply {
             // The cancel tip is hidden when isAccioCnApp is set and shown otherwise.
             visibility = if (SourcingBase.getInstance().runtimeContext.isAccioCnApp) View.GONE else View.VISIBLE
         }
@@ -38,7 +38,7 @@ class CyclePart : BasePart() {
 
     private fun observeData() {
         val vm = viewModel ?: return
-        val act = activity ?: return
+        val act = hostActivity ?: return
         // The available cycles depend on the plan type, so a plan type change rebuilds every card.
         vm.planTypeLiveData.observe(act) { _ ->
             renderPlans()
@@ -101,7 +101,7 @@ class CyclePart : BasePart() {
     }
 
     fun renderPlans() {
-        val act = activity ?: return
+        val act = hostActivity ?: return
         val vm = viewModel ?: return
         val planHelper = vm.planHelper
         val planType = vm.planTypeLiveData.value ?: return
@@ -142,7 +142,7 @@ class CyclePart : BasePart() {
     // For an annual plan priced per month, shows the yearly amount from the description as the
     // main price and moves the per-month price into the description line.
     fun bindAnnualPrice(plan: Plan, priceText: TextView?, currencyText: TextView?, descriptionText: TextView?): Boolean {
-        val act = activity ?: return false
+        val act = hostActivity ?: return false
         // Any failed check returns false before a view is touched, so the caller's fallback sees
         // unchanged views.
         if (plan.cycle != "ANNUALLY") return false
@@ -222,7 +222,7 @@ class CyclePart : BasePart() {
     }
 
     fun updateCancelTips(cycle: String?) {
-        if (activity == null || cancelTips == null) return
+        if (hostActivity == null || cancelTips == null) return
         when (cycle) {
             "MONTHLY" -> {
                 cancelTips?.setText(R.string.accio_subscription_monthly_cancel_tips)

@@ -82,7 +82,7 @@ class PlanActionPart : BasePart() {
             openCustomerService()
             // The support page always opens. The click is tracked only when a billing cycle value
             // is present.
-            viewModel?.getCycleLiveData()?.getValue()?.let { cycle ->
+            viewModel?.cycleLiveData?.value?.let { cycle ->
                 DplLogger.logVerbose(TAG, "Track: Contact us - cycle=$cycle, traceId=$traceId")
                 SubscriptionTracker.trackContactUs(cycle, traceId)
             }
@@ -93,14 +93,14 @@ class PlanActionPart : BasePart() {
         val vm = viewModel ?: return
         val activity = hostActivity ?: return
         // Button visibility depends on all three values, so each observer recomputes it.
-        vm.getSelectedPlanLiveData().observe(activity) { plan ->
+        vm.selectedPlanLiveData.observe(activity) { plan ->
             setButtonText(plan?.buttonText)
             updateButtonVisibility()
         }
-        vm.getPlansLoadingLiveData().observe(activity) {
+        vm.plansLoadingLiveData.observe(activity) {
             updateButtonVisibility()
         }
-        vm.getPlanTypeLiveData().observe(activity) {
+        vm.planTypeLiveData.observe(activity) {
             updateButtonVisibility()
         }
     }
@@ -112,8 +112,8 @@ class PlanActionPart : BasePart() {
 
     private fun updateButtonVisibility() {
         val vm = viewModel ?: return
-        val isLoading = vm.getPlansLoadingLiveData().getValue() ?: false
-        val hasPlan = vm.getSelectedPlanLiveData().getValue() != null
+        val isLoading = vm.plansLoadingLiveData.value ?: false
+        val hasPlan = vm.selectedPlanLiveData.value != null
         // Shown only when plans are not loading, a plan is selected and a plan type is set. A null
         // loading value counts as not loading.
         primaryButton?.visibility =
@@ -288,23 +288,23 @@ class PlanActionPart : BasePart() {
 
     private fun purchasePlan() {
         // Repeated taps within the checker's window are ignored, keyed by TAG.
-        if (FastClickChecker.isFastClick(TAG)) return
+        if (ClickThrottle.isThrottled(TAG)) return
         val vm = viewModel ?: return
         val action = subscriptionAction ?: return
         // Forbidden countries are routed to the subscription facade instead of starting billing.
-        if (vm.isForbiddenCountry()) {
+        if (vm.isForbiddenCountry) {
             hostActivity?.let { SubscriptionFacade.showSubscription(it, sourcePage, traceId) }
             return
         }
-        val plan = vm.getSelectedPlanLiveData().getValue() ?: return
+        val plan = vm.selectedPlanLiveData.value ?: return
         val originalTransactionId = vm.getOriginalTransactionId()
         // An "UPGRADE" action type makes billing treat this as a switch or upgrade of the original
         // transaction.
         val isSwitchOrUpgrade = "UPGRADE" == plan.actionType
         SubscriptionTracker.trackClickSubscription(
             vm.getCurrentPlanType(),
-            vm.getPlanTypeLiveData().getValue(),
-            vm.getCycleLiveData().getValue(),
+            vm.planTypeLiveData.value,
+            vm.cycleLiveData.value,
             traceId, sourcePage, false, false
         )
         action.launchBilling(plan.productId, originalTransactionId, isSwitchOrUpgrade, object : MemberInterface.SubscriptionResultCallback {

@@ -13,4 +13,6 @@ public class Subscription {
     public String billingCycle;
     public boolean supportUpgrade;
     public String originalTransactionId;
+    /** Features of the current plan. */
+    public java.util.List<FeatureItem> features;
 }

@@ -54,8 +54,8 @@ class SubscriptionCNActionPart : BasePart() {
         viewModel = getViewModel(SubscriptionPaywallViewModel::class.java)
         // Both values fall back to "" when no view model is available, so later tracking calls
         // never receive null.
-        planCode = viewModel?.from ?: ""
-        sourceId = viewModel?.traceId ?: ""
+        viewModel?.from ?: ""
+        viewModel?.traceId ?: ""
         // Order matters: bindClickListeners and observeViewModel read the lateinit views, and
         // observers call updateSubscribeButton, so initViews must assign them first.
         initViews()
@@ -127,12 +127,12 @@ class SubscriptionCNActionPart : BasePart() {
         vm.verificationResultLiveData.observe(activity) {
             val verified = vm.consumeVerificationResult() ?: return@observe
             SubscriptionTracker.trackBind(
-                success = verified,
-                errorCode = null,
-                status = 0,
-                planCode = planCode,
-                orderId = null,
-                sourceId = sourceId
+                verified,
+                null,
+                0,
+                planCode,
+                null,
+                sourceId
             )
             if (verified) {
                 // Marking the purchase succeeded before finishing disables the button and makes
@@ -165,7 +165,7 @@ class SubscriptionCNActionPart : BasePart() {
         if (ClickThrottle.isThrottled(TAG)) return
         val vm = viewModel ?: return
         val activity = hostActivity ?: return
-        if (vm.purchasingLiveData.value == true || vm.isPurchaseSucceeded) return
+        if (vm.purchasingLiveData.value == true || vm.isPurchaseSucceeded()) return
         // The auto-renewal consent is only required while its container is shown.
         if (autoRenewalContainer.visibility == View.VISIBLE && !checkbox.isChecked) {
             AccioDPLToast.showText(activity, activity.getString(R.string.subscription_cn_auto_renewal_unchecked_tips))
@@ -175,18 +175,18 @@ class SubscriptionCNActionPart : BasePart() {
         // Forbidden countries go to SubscriptionFacade instead, with no click tracking and no
         // subscribePlan call.
         if (vm.isForbiddenCountry) {
-            SubscriptionFacade.launch(activity, planCode, sourceId)
+            SubscriptionFacade.showSubscription(activity, planCode, sourceId)
             return
         }
         val planModel = vm.selectedPlanLiveData.value ?: return
         SubscriptionTracker.trackClickSubscription(
-            tab = vm.currentPlanType,
-            planType = vm.planTypeLiveData.value,
-            cycle = vm.cycleLiveData.value,
-            planId = sourceId,
-            entrance = planCode,
-            autoRenewalChecked = false,
-            isGrowthVip = false
+            vm.getCurrentPlanType(),
+            vm.planTypeLiveData.value,
+            vm.cycleLiveData.value,
+            sourceId,
+            planCode,
+            false,
+            false
         )
         vm.subscribePlan(planModel.planId, planModel.actionType, sourceId)
     }
@@ -199,13 +199,13 @@ class SubscriptionCNActionPart : BasePart() {
         val productId = viewModel?.selectedPlanLiveData?.value?.productId
         if (!result.isAliPay) {
             SubscriptionTracker.trackLaunchBilling(
-                type = "fail",
-                productId = productId,
-                purchaseToken = null,
-                errorMessage = "invalid alipay result",
-                responseCode = 0L,
-                planCode = planCode,
-                sourceId = sourceId
+                "fail",
+                productId,
+                null,
+                "invalid alipay result",
+                0L,
+                planCode,
+                sourceId
             )
             AccioDPLToast.showText(activity, activity.getString(R.string.common_failed))
             // Each failure path resets purchasing so the button becomes enabled again.
@@ -215,13 +215,13 @@ class SubscriptionCNActionPart : BasePart() {
         val schema = result.alipayJumpSchema
         if (schema.isNullOrEmpty()) {
             SubscriptionTracker.trackLaunchBilling(
-                type = "fail",
-                productId = productId,
-                purchaseToken = null,
-                errorMessage = "invalid alipay result",
-                responseCode = 0L,
-                planCode = planCode,
-                sourceId = sourceId
+                "fail",
+                productId,
+                null,
+                "invalid alipay result",
+                0L,
+                planCode,
+                sourceId
             )
             AccioDPLToast.showText(activity, activity.getString(R.string.common_failed))
             viewModel?.setPurchasing(false)
@@ -233,13 +233,13 @@ class SubscriptionCNActionPart : BasePart() {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(schema)))
             viewModel?.retryPendingPlan()
             SubscriptionTracker.trackLaunchBilling(
-                type = "success",
-                productId = productId,
-                purchaseToken = null,
-                errorMessage = null,
-                responseCode = 0L,
-                planCode = planCode,
-                sourceId = sourceId
+                "success",
+                productId,
+                null,
+                null,
+                0L,
+                planCode,
+                sourceId
             )
         } catch (e: ActivityNotFoundException) {
             DplLogger.logDebug(TAG, "launch alipay failed: ${e.message}")
@@ -249,13 +249,13 @@ class SubscriptionCNActionPart : BasePart() {
             )
             viewModel?.setPurchasing(false)
             SubscriptionTracker.trackLaunchBilling(
-                type = "fail",
-                productId = productId,
-                purchaseToken = null,
-                errorMessage = e.message,
-                responseCode = 0L,
-                planCode = planCode,
-                sourceId = sourceId
+                "fail",
+                productId,
+                null,
+                e.message,
+                0L,
+                planCode,
+                sourceId
             )
         }
     }
@@ -277,7 +277,7 @@ class SubscriptionCNActionPart : BasePart() {
         // hide is true while plans load, when no plan is selected or when the plan type is unset.
         val hide = vm.plansLoadingLiveData.value == true
                 || vm.selectedPlanLiveData.value == null
-                || !vm.hasPlanTypeSet
+                || !vm.hasPlanTypeSet()
         // The verifying text takes priority over the plan's own text, which falls back to the
         // annual-switch string.
         val buttonText = when {
@@ -287,7 +287,7 @@ class SubscriptionCNActionPart : BasePart() {
                 ?: hostActivity?.getString(R.string.subscription_switch_to_annually)
         }
         btnSubscribe.text = buttonText
-        btnSubscribe.isEnabled = !isLoading && !vm.isPurchaseSucceeded
+        btnSubscribe.isEnabled = !isLoading && !vm.isPurchaseSucceeded()
         // The button stays visible while purchasing even if hide is true, so the user keeps seeing
         // the in-progress state.
         btnSubscribe.visibility = if (isLoading || !hide) View.VISIBLE else View.GONE
@@ -327,8 +327,8 @@ class SubscriptionCNActionPart : BasePart() {
         // Tracking only happens when a cycle value exists; the page launch runs either way.
         viewModel?.cycleLiveData?.value?.let { cycle ->
             SubscriptionTracker.trackContactUs(
-                cycle = cycle,
-                traceId = sourceId
+                cycle,
+                sourceId
             )
         }
     }

@@ -81,11 +81,11 @@ class SubscriptionPaywallViewModel : ViewModel() {
      * until setPurchaseSucceeded(false).
      */
     val retryScheduler: ScheduledQueryDebouncer = ScheduledQueryDebouncer(
-        scheduleDelay = { runnable, delayMillis -> mainHandler.postDelayed(runnable, delayMillis) },
-        cancelScheduled = { runnable -> mainHandler.removeCallbacks(runnable) },
-        uptimeMillis = { SystemClock.uptimeMillis() },
-        onQueryUserSubscription = { planId, callback -> repository?.queryPaymentCN(planId, PaymentQueryCallback(callback)) },
-        onVerifySuccess = { success ->
+        { runnable, delayMillis -> mainHandler.postDelayed(runnable, delayMillis) },
+        { runnable -> mainHandler.removeCallbacks(runnable) },
+        { SystemClock.uptimeMillis() },
+        { planId, callback -> repository?.queryPaymentCN(planId, PaymentQueryCallback(callback)) },
+        { success ->
             if (success) purchaseSucceeded = true
             _verifyingData.value = false
             setPurchasing(false)
@@ -176,12 +176,12 @@ class SubscriptionPaywallViewModel : ViewModel() {
                     "Track: Get plans from cache - success, costTime=$costTime ms, discountCode=$discountCode"
                 )
                 SubscriptionTracker.trackGetPlans(
-                    isFromCache = true,
-                    isSuccess = true,
-                    costTime = costTime,
-                    errorMsg = null,
-                    entrance = from,
-                    traceId = traceId
+                    true,
+                    true,
+                    costTime,
+                    null,
+                    from,
+                    traceId
                 )
             }
 
@@ -202,12 +202,12 @@ class SubscriptionPaywallViewModel : ViewModel() {
                     "Track: Get plans from network - success, costTime=$costTime ms, discountCode=$discountCode"
                 )
                 SubscriptionTracker.trackGetPlans(
-                    isFromCache = false,
-                    isSuccess = true,
-                    costTime = costTime,
-                    errorMsg = null,
-                    entrance = from,
-                    traceId = traceId
+                    false,
+                    true,
+                    costTime,
+                    null,
+                    from,
+                    traceId
                 )
             }
 
@@ -219,12 +219,12 @@ class SubscriptionPaywallViewModel : ViewModel() {
                     "Track: Get plans from network - failed, error=$message, costTime=$costTime ms, discountCode=$discountCode"
                 )
                 SubscriptionTracker.trackGetPlans(
-                    isFromCache = false,
-                    isSuccess = false,
-                    costTime = costTime,
-                    errorMsg = message,
-                    entrance = from,
-                    traceId = traceId
+                    false,
+                    false,
+                    costTime,
+                    message,
+                    from,
+                    traceId
                 )
             }
         })
@@ -348,7 +348,7 @@ class SubscriptionPaywallViewModel : ViewModel() {
             selectPlanAndCycle(currentPlanType, "ANNUALLY")
             return
         }
-        val targetPlanType = planHelper.getRecommendedPlanType(currentPlanType)
+        val targetPlanType = planHelper.getNextPlanType(currentPlanType)
             ?: planHelper.getPlanTypes()?.firstOrNull()
         if (targetPlanType != null) {
             selectPlanType(targetPlanType)
@@ -492,13 +492,13 @@ class SubscriptionPaywallViewModel : ViewModel() {
             viewModel.setPurchasing(false)
             val plan = viewModel.selectedPlanLiveData.value
             SubscriptionTracker.trackLaunchBilling(
-                result = "fail",
-                iapProductId = plan?.productId,
-                skuCode = null,
-                errorMsg = message ?: "known error",
-                costTime = 0,
-                entrance = viewModel.from,
-                traceId = viewModel.traceId
+                "fail",
+                plan?.productId,
+                null,
+                message ?: "known error",
+                0,
+                viewModel.from,
+                viewModel.traceId
             )
         }
     }

@@ -51,8 +51,8 @@ class SubscriptionPlanPart : BasePart() {
                     renderFeatures(features)
                 })
 
-                vm.plansLiveData.observe(safeActivity, Observer<PlansPayload> { payload ->
-                    updatePlanVisibility(!payload.plans.isNullOrEmpty()
+                vm.plansLiveData.observe(safeActivity, Observer<PlansPayload?> { payload ->
+                    updatePlanVisibility(!payload?.plans.isNullOrEmpty()
                     )
                 })
             }

@@ -1,7 +1,8 @@
 // Stand-in gateway (stubs.gateway): the subscription APIs. Each member's membership lives in this
 // store (a member nobody set is on the active FREE plan with no credits); plans are what was
 // published here. CN subscribe opens a pre-order with a payment-app schema; nothing is ever paid
-// here, so the CN payment query answers unpaid.
+// here, so the CN payment query answers unpaid. A coupon code redeems the product published for it;
+// any other code is refused INVALID_COUPON_CODE.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONArray;
@@ -16,14 +17,17 @@ public class SubscriptionApis implements GatewayApi {
     public static final String PLANS = "mtop.alibaba.intl.buyeragent.user.account.subscription.plans";
     public static final String QUERY_PAYMENT_CN = "mtop.alibaba.intl.buyeragent.user.account.subscription.cn.payment.query";
     public static final String SUBSCRIBE_CN = "mtop.alibaba.intl.buyeragent.user.account.subscription.cn.subscribe";
+    /** The coupon lookup; the name is this build's own. */
+    public static final String PROMOTION = "mtop.alibaba.intl.buyeragent.user.account.subscription.promotion.query";
 
     private final Map<String, JSONObject> membershipByUser = new ConcurrentHashMap<>();
     private final JSONArray plans = new JSONArray();
     private final Map<String, String> planByOrder = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> promotionByCoupon = new ConcurrentHashMap<>();
 
     static void registerAll(GatewayServer gateway) {
         SubscriptionApis apis = new SubscriptionApis();
-        for (String name : new String[]{CURRENT, PLANS, QUERY_PAYMENT_CN, SUBSCRIBE_CN}) {
+        for (String name : new String[]{CURRENT, PLANS, QUERY_PAYMENT_CN, SUBSCRIBE_CN, PROMOTION}) {
             gateway.register(name, apis);
         }
     }
@@ -50,6 +54,14 @@ public class SubscriptionApis implements GatewayApi {
         plan.put("priceStr", priceStr);
         plan.put("productId", planId);
         plans.add(plan);
+    }
+
+    /** A coupon code that redeems the given store product ("UPGRADE" or "NEW" purchase). */
+    public void publishCoupon(String couponCode, String productId, String actionType) {
+        JSONObject promotion = new JSONObject();
+        promotion.put("promotionInfo", productId);
+        promotion.put("actionType", actionType);
+        promotionByCoupon.put(couponCode, promotion);
     }
 
     @Override
@@ -82,7 +94,15 @@ public class SubscriptionApis implements GatewayApi {
                 JSONObject data = new JSONObject();
                 data.put("orderId", orderId);
                 data.put("alipayJumpSchema", "alipays://platformapi/startapp?orderId=" + orderId);
+                data.put("isAliPay", true);
                 return data;
+            }
+            case PROMOTION: {
+                JSONObject promotion = promotionByCoupon.get(call.requireParam("couponCode"));
+                if (promotion == null) {
+                    throw new GatewayError("INVALID_COUPON_CODE", "coupon code not valid");
+                }
+                return promotion;
             }
             default: {
                 JSONObject data = new JSONObject();

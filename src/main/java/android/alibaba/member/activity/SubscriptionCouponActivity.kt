@@ -22,7 +22,7 @@ import unnamed.CouponTagBuilder
 import unnamed.SubscriptionTracker
 import unnamed.UtTrackManager
 
-@RouteScheme(scheme_host = "subscribeCoupon")
+@RouteScheme(scheme_host = ["subscribeCoupon"])
 class SubscriptionCouponActivity : ParentSecondaryActivity() {
     private var productId: String? = null
     private var coupon: String? = null
@@ -72,7 +72,7 @@ class SubscriptionCouponActivity : ParentSecondaryActivity() {
             uri.getQueryParameter("flowId")?.let {
                 // A flowId that fails matchesFlowId is dropped, leaving flowId null rather than
                 // holding the raw value.
-                if (CouponTagBuilder.matchesFlowId(it)) {
+                if (with(CouponTagBuilder) { it.matchesFlowId() }) {
                     flowId = it
                 }
             }
@@ -86,7 +86,7 @@ class SubscriptionCouponActivity : ParentSecondaryActivity() {
         val pageId = java.util.UUID.randomUUID().toString()
         // Tracking failures are swallowed so they never stop the screen from opening.
         runCatching {
-            SubscriptionTracker.trackCouponExp(tags = tags, pageId = pageId)
+            SubscriptionTracker.trackCouponExp(tags, pageId)
         }
 
         findViewById<View>(R.id.btn_redeem).setOnClickListener {
@@ -112,29 +112,29 @@ class SubscriptionCouponActivity : ParentSecondaryActivity() {
                 runCatching {
                     SubscriptionTracker.trackClickCoupon(
                         "",
-                        tags = redeemTags,
-                        productId = productId,
-                        pageId = pageId
+                        productId,
+                        redeemTags,
+                        pageId
                     )
                 }
                 // Billing gets the tags without the attempt id and a null sourceSrc. Only the
                 // click event carries the attempt id.
                 SubscriptionEntryHelper.launchBilling(
-                    context = this,
-                    productId = productId!!,
-                    sourceSrc = null,
-                    uploadTags = tags,
-                    isRedeemCoupon = true,
-                    pageId = pageId,
-                    subscriptionResultCallback = RedeemCallback(this, clickAttemptId)
+                    this,
+                    productId!!,
+                    null,
+                    tags,
+                    true,
+                    pageId,
+                    RedeemCallback(this, clickAttemptId)
                 )
             } else {
                 runCatching {
                     SubscriptionTracker.trackClickCoupon(
                         "",
-                        tags = tags,
-                        productId = productId,
-                        pageId = pageId
+                        productId,
+                        tags,
+                        pageId
                     )
                 }
                 val bundle = Bundle()
@@ -142,7 +142,7 @@ class SubscriptionCouponActivity : ParentSecondaryActivity() {
                 val nextUrl = intent?.data?.toString()
                 // The full incoming deep link is passed as nextUrl, with the "subscriptionCoupon"
                 // scene in the bundle.
-                MemberInterface.getInstance().loginForResult(
+                MemberInterface.getInstance().startLoginForResult(
                     this,
                     nextUrl,
                     bundle,
@@ -201,13 +201,13 @@ class SubscriptionCouponActivity : ParentSecondaryActivity() {
         runCatching {
             val params = CouponTagBuilder.toEventParams(
                 flowId = flowId,
-                clickAttemptId = attemptId,
+                attemptId = attemptId,
                 sourceSrc = sourceSrc,
                 canonicalSrc = canonicalSrc,
                 entryType = entryType,
                 couponCode = coupon,
                 productId = productId,
-                status = status,
+                result = status,
                 reason = reason
             )
             UtTrackManager.trackCustom(eventId, params)

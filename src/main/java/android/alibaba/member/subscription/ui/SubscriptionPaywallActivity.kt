@@ -34,7 +34,7 @@ import unnamed.ThemeUtils
  * Opened through the "iapPay" route scheme; PaywallRouteInterceptor runs before this activity
  * starts.
  */
-@RouteScheme(before = PaywallRouteInterceptor::class, scheme_host = "iapPay")
+@RouteScheme(before = [PaywallRouteInterceptor::class], scheme_host = ["iapPay"])
 class SubscriptionPaywallActivity : AliBasePartActivity() {
 
     private val viewModel by lazy { ViewModelProvider(this).get(SubscriptionPaywallViewModel::class.java) }
@@ -98,7 +98,7 @@ class SubscriptionPaywallActivity : AliBasePartActivity() {
 
         viewModel.initRepository(
             context = this,
-            spmPageHelper = planHelper,
+            priceCalculator = planHelper,
             from = from,
             traceId = traceId,
             discountCode = discountCode,

@@ -32,7 +32,7 @@ import unnamed.ThemeUtils
  * Opened through the "iapPayCN" route scheme. This variant creates no billing client and passes a
  * null spmPageHelper.
  */
-@RouteScheme(before = PaywallRouteInterceptor::class, scheme_host = "iapPayCN")
+@RouteScheme(before = [PaywallRouteInterceptor::class], scheme_host = ["iapPayCN"])
 class SubscriptionPaywallCNActivity : AliBasePartActivity() {
 
     private val viewModel by lazy { ViewModelProvider(this).get(SubscriptionPaywallViewModel::class.java) }
@@ -88,7 +88,7 @@ class SubscriptionPaywallCNActivity : AliBasePartActivity() {
 
         viewModel.initRepository(
             context = this,
-            spmPageHelper = null,
+            priceCalculator = null,
             from = from,
             traceId = traceId,
             discountCode = discountCode,
@@ -143,6 +143,6 @@ class SubscriptionPaywallCNActivity : AliBasePartActivity() {
         super.onResume()
         // Runs on every resume, including the first one after creation and each return from
         // another screen.
-        viewModel.verify()
+        viewModel.startVerification()
     }
 }

@@ -10,4 +10,8 @@ public class PlansPayload {
     public String annuallyDiscount;
     public String monthlyDiscount;
     public String defaultCycle;
+    /** Paywall title; {braces} mark the highlighted words. */
+    public String title;
+    /** The member's country can't buy in the app. */
+    public boolean isForbiddenCountry;
 }

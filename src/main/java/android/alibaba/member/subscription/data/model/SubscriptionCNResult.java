@@ -6,4 +6,6 @@ package android.alibaba.member.subscription.data.model;
 public class SubscriptionCNResult {
     public String orderId;
     public String alipayJumpSchema;
+    /** The pre-order is paid through Alipay. */
+    public boolean isAliPay;
 }
