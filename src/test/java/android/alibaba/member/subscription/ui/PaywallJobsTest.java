@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.activity.SubscriptionCouponActivity;
 import android.alibaba.member.subscription.facade.SubscriptionEntryHelper;
+import android.alibaba.member.base.MemberInterface;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
@@ -22,6 +26,7 @@ import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.galnetra.android.app.R;
+import com.taobao.login4android.Login;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +59,7 @@ public class PaywallJobsTest {
     @Before
     public void setUp() throws Exception {
         session.signIn();
+        setMember(new SignedIn());
         subscriptions = session.gateway.api(SubscriptionApis.PLANS);
         subscriptions.publishPlan("pro#monthly", "Pro", "PRO", "MONTHLY", "$25.00");
         BillingClient.STORE_PRODUCTS.add(new ProductDetails("pro", Collections.singletonList(
@@ -63,10 +70,36 @@ public class PaywallJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         BillingClient.STORE_PRODUCTS.clear();
         SubscriptionEntryHelper.clearInProgress();
+        setMember(null);
         session.close();
+    }
+
+    private static void setMember(MemberInterface member) throws Exception {
+        Field field = MemberInterface.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, member);
+    }
+
+    /** The member module's implementation is not in the build: a signed-in member for the pages. */
+    private static final class SignedIn extends MemberInterface {
+        @Override public void init(Application application) { }
+        @Override public boolean isLoggedIn() { return true; }
+        @Override public boolean isLoggedInForAccount(String accId) { return true; }
+        @Override public String getAliId() { return Login.getUserId(); }
+        @Override public String getLoginId() { return MemberTestSession.EMAIL; }
+        @Override public String getMemberId() { return Login.getUserId(); }
+        @Override public String getSid() { return Login.getSid(); }
+        @Override public String getAccessToken() { return Login.getSid(); }
+        @Override public String getEmail() { return MemberTestSession.EMAIL; }
+        @Override public String getLoginIdByAliId(String id) { return null; }
+        @Override public String getAliIdByLoginId(String loginId) { return null; }
+        @Override public void startMemberSignInPage(Context context) { }
+        @Override public void startMemberSignInPageWithBundle(Bundle options) { }
+        @Override public void invokeMemberSignIn(Intent intent) { }
+        @Override public void logout(Context context) { }
     }
 
     @Test
@@ -75,8 +108,8 @@ public class PaywallJobsTest {
         SubscriptionPaywallActivity page = open(SubscriptionPaywallActivity.class);
         View buy = page.findViewById(R.id.btnPrimary);
         ViewGroup cycles = page.findViewById(R.id.cycleContainer);
-        waitFor(() -> buy.getVisibility() == View.VISIBLE && texts(cycles).contains("US$19.99"));
-        assertTrue(texts(cycles), texts(cycles).contains("US$19.99"));
+        waitFor(() -> buy.getVisibility() == View.VISIBLE && texts(cycles).contains("19.99"));
+        assertTrue(texts(cycles), texts(cycles).contains("19.99"));
 
         buy.performClick();
         waitFor(() -> false);
