@@ -53,6 +53,8 @@ public class SubscriptionApis implements GatewayApi {
         plan.put("cycle", cycle);
         plan.put("priceStr", priceStr);
         plan.put("productId", planId);
+        // A plan the member doesn't have is a new purchase (the value is this build's own).
+        plan.put("actionType", "NEW");
         plans.add(plan);
     }
 
