@@ -516,10 +516,12 @@ public abstract class MemberInterface {
         unregisterSubscriptionResultCallback(callback);
     }
 
-    // ---- settings sheet: subscription card and pages. Without the member module there is no
-    // paywall to open and no space plan: a space's info is the account's own ----
+    // ---- settings sheet: subscription card and pages. The member module writes the paywall's
+    // entry as openSourceGateWithSource; without it there is no space plan: a space's info is the
+    // account's own ----
 
     public void openSubscriptionPage(Activity activity, String source) {
+        openSourceGateWithSource(activity, source);
     }
 
     public void openSubscriptionManagement(Context context) {
