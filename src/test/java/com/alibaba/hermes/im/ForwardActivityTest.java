@@ -1,9 +1,14 @@
 package com.alibaba.hermes.im;
 
+import static com.alibaba.hermes.im.ImTestAccounts.callback;
+import static com.alibaba.hermes.im.ImTestAccounts.login;
+import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
 import android.alibaba.member.base.MemberInterface;
 import android.alibaba.member.sdk.pojo.AccountInfo;
 import android.alibaba.track.base.model.TrackFrom;
@@ -125,83 +130,5 @@ public class ForwardActivityTest {
             }
         }
         return false;
-    }
-
-    private static ImCallback<ImConversation> callback(List<ImConversation> into) {
-        return new ImCallback<ImConversation>() {
-            @Override
-            public void onSuccess(ImConversation result) {
-                if (result != null) {
-                    into.add(result);
-                }
-            }
-
-            @Override
-            public void onError(Throwable throwable, String errorMsg) {
-                throw new AssertionError(errorMsg, throwable);
-            }
-        };
-    }
-
-    private void login(String aliId) throws Exception {
-        List<Boolean> done = new CopyOnWriteArrayList<>();
-        ImEngine.withAliId(aliId).getLoginService().login(new AtmCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean result, String curImChannel) {
-                done.add(true);
-            }
-
-            @Override
-            public void onError(ImException exception, String curImChannel) {
-                done.add(false);
-            }
-        }, new TrackFrom("test"));
-        waitFor(() -> !done.isEmpty());
-        assertTrue("login of " + aliId, done.get(0));
-    }
-
-    private static void setMember(MemberInterface member) throws Exception {
-        java.lang.reflect.Field field = MemberInterface.class.getDeclaredField("sInstance");
-        field.setAccessible(true);
-        field.set(null, member);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private static final class SignedIn extends MemberInterface {
-        private final String aliId;
-
-        SignedIn(String aliId) {
-            this.aliId = aliId;
-        }
-
-        @Override public AccountInfo getCurrentAccountInfo() {
-            AccountInfo info = new AccountInfo();
-            info.aliId = aliId;
-            info.loginId = "buyer-" + aliId;
-            return info;
-        }
-
-        @Override public void init(Application application) { }
-        @Override public boolean isLoggedIn() { return true; }
-        @Override public boolean isLoggedInForAccount(String accId) { return aliId.equals(accId); }
-        @Override public String getAliId() { return aliId; }
-        @Override public String getLoginId() { return "buyer-" + aliId; }
-        @Override public String getMemberId() { return aliId; }
-        @Override public String getSid() { return "sid-" + aliId; }
-        @Override public String getAccessToken() { return "token-" + aliId; }
-        @Override public String getEmail() { return aliId + "@example.invalid"; }
-        @Override public String getLoginIdByAliId(String id) { return null; }
-        @Override public String getAliIdByLoginId(String loginId) { return null; }
-        @Override public void startMemberSignInPage(Context context) { }
-        @Override public void startMemberSignInPageWithBundle(Bundle options) { }
-        @Override public void invokeMemberSignIn(Intent intent) { }
-        @Override public void logout(Context context) { }
     }
 }
