@@ -20,7 +20,12 @@ import com.alibaba.openatm.model.ImMessage;
 public class DynamicCardDefaultChatType extends ContactChattingType {
 
     public DynamicCardDefaultChatType() {
-        super("fb_card_default");
+        this("fb_card_default");
+    }
+
+    /** The middle and system card rows build the same content under their own type. */
+    protected DynamicCardDefaultChatType(String type) {
+        super(type);
     }
 
     @Override
