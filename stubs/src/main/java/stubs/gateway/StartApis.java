@@ -12,5 +12,7 @@ final class StartApis {
         gateway.register(EventpackApi.NAME, new EventpackApi());
         gateway.register(DeviceScoreApi.NAME, new DeviceScoreApi());
         gateway.register(CollectionInfoApi.NAME, new CollectionInfoApi());
+        gateway.register(RecommendCurrencyApi.NAME, new RecommendCurrencyApi());
+        gateway.register(SupportLanguagesApi.NAME, new SupportLanguagesApi());
     }
 }
