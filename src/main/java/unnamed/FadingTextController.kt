@@ -12,7 +12,7 @@ internal class FadingTextController(private val textView: TextView) {
     private var spannable: Spannable? = null
     private var spans: List<FadeSpan> = emptyList()
 
-    internal class FadeSpan(val range: FadeRange) : CharacterStyle(), UpdateAppearance {
+    internal class FadeSpan(val range: Fade) : CharacterStyle(), UpdateAppearance {
         var opacity: Float = 1f
 
         override fun updateDrawState(tp: TextPaint) {
@@ -27,7 +27,7 @@ internal class FadingTextController(private val textView: TextView) {
         if (textView.text !== spannable) return
 
         for (span in spans) {
-            val opacity = span.range.opacityAt(now)
+            val opacity = span.range.progress(now)
             applyOpacity(spannable, span, opacity)
         }
     }
@@ -36,10 +36,10 @@ internal class FadingTextController(private val textView: TextView) {
         // Re-setting the span makes the text redraw, so it is skipped when opacity is unchanged.
         if (span.opacity == opacity) return
         span.opacity = opacity
-        spannable.setSpan(span, span.range.start, span.range.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(span, span.range.from, span.range.to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
-    fun setRanges(ranges: List<FadeRange>) {
+    fun setRanges(ranges: List<Fade>) {
         val spannable = textView.text as? Spannable ?: return
         val now = SystemClock.uptimeMillis()
         val reused = spannable === this.spannable
@@ -56,7 +56,7 @@ internal class FadingTextController(private val textView: TextView) {
 
         for (existing in spans) {
             val opacity = if (ranges.contains(existing.range)) {
-                existing.range.opacityAt(now)
+                existing.range.progress(now)
             } else {
                 1f
             }
@@ -67,16 +67,16 @@ internal class FadingTextController(private val textView: TextView) {
         // tracked.
         val added = ranges
             .filter {
-                it.start >= 0 &&
-                    it.end <= spannable.length &&
-                    it.end > it.start &&
+                it.from >= 0 &&
+                    it.to <= spannable.length &&
+                    it.to > it.from &&
                     spans.none { span -> span.range == it }
             }
             .map { FadeSpan(it) }
 
         for (span in added) {
-            span.opacity = span.range.opacityAt(now)
-            spannable.setSpan(span, span.range.start, span.range.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            span.opacity = span.range.progress(now)
+            spannable.setSpan(span, span.range.from, span.range.to, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         // Spans whose range was removed stay on the Spannable at opacity 1 but are no longer
