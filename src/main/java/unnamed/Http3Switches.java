@@ -11,4 +11,12 @@ public class Http3Switches {
     public static boolean isLocalLogEnabled() {
         return SourcingBase.getInstance().getRuntimeContext().isDebug();
     }
+
+    /**
+     * Whether host infos are kept in one table shared by every store (HostInfoStore). No remote
+     * switch sets it in this build: each store keeps its own.
+     */
+    public static boolean isSharedHostInfoEnabled() {
+        return false;
+    }
 }

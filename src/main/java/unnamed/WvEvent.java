@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The context a WindVane event (WVEventListener.onEvent) is raised in.
+ */
+public class WvEvent {
+}

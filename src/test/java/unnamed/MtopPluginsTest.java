@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.base.MemberInterface;
+import android.alibaba.member.sdk.biz.BizMember;
+import android.alibaba.member.sdk.pojo.LoginSession;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.taobao.windvane.extra.uc.WVUCWebView;
+import android.webkit.ValueCallback;
+
+import com.ali.user.mobile.rpc.login.model.LoginReturnData;
+import com.alibaba.intl.android.apps.poseidon.app.boottask.HybridInitTask;
+import com.taobao.login4android.Login;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.gateway.DeviceScoreApi;
+import stubs.gateway.MemberApis;
+
+/**
+ * J096: a web page calls mtop directly. The app's hybrid start-up task registers the WindVane mtop
+ * plugin (MtopPlugins) and the container's network module; a page's "MtopWVPlugin.send" gets the
+ * gateway's answer, and a signed-in page's login-only "network.sendMtop" is sent in the member's
+ * session (NetworkModulePlugin names the current account).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MtopPluginsTest {
+
+    static class Page extends WVUCWebView {
+        final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        Page(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+        }
+
+        String answer(String callbackId) {
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                for (String s : scripts) {
+                    if (s.contains("\"" + callbackId + "\"")) {
+                        return s;
+                    }
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return "";
+                }
+            }
+            return "";
+        }
+    }
+
+    private MemberTestSession session;
+    private Page page;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new MemberTestSession();
+        new HybridInitTask().run();
+        shadowOf(Looper.getMainLooper()).idle();
+        page = new Page(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    @Test
+    public void windVaneMtopPluginGetsTheGatewayAnswer() {
+        session.gateway.<DeviceScoreApi>api(DeviceScoreApi.NAME).rate("pixel", 86f);
+        page.callBridge("MtopWVPlugin", "send",
+                "{\"api\":\"" + DeviceScoreApi.NAME + "\",\"v\":\"1.0\",\"data\":{\"model\":\"pixel\"}}", "w1");
+        String answer = page.answer("w1");
+        assertTrue(answer, answer.contains("HIGH_END"));
+    }
+
+    @Test
+    public void signedInPageSendsLoginOnlyCallInTheMembersSession() throws Exception {
+        // the login SDK hands the new session to the member module, which fetches the account
+        BizMember biz = BizMember.getInstance();
+        LoginReturnData data = biz.parseLoginResponse(
+                biz.apiMember.emailLogin("App", MemberTestSession.EMAIL, MemberTestSession.PASSWORD, ""));
+        Login.setSession(data.data);
+        LoginSession login = new LoginSession();
+        login.sid = Login.getSid();
+        login.userId = Login.getUserId();
+        login.nick = Login.getNick();
+        login.email = Login.getEmail();
+        biz.loginAsync(login, null, null);
+        for (int i = 0; i < 300 && MemberInterface.getInstance().getAccountInfo() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(MemberInterface.getInstance().getAccountInfo());
+
+        page.callBridge("ContainerModule", "network.sendMtop",
+                "{\"api\":\"" + MemberApis.ACCOUNT_INFO + "\",\"v\":\"1.0\",\"needLogin\":true}", "n1");
+        String answer = page.answer("n1");
+        assertTrue(answer, answer.contains(MemberTestSession.EMAIL) && answer.contains(session.aliId));
+    }
+}
