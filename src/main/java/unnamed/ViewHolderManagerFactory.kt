@@ -37,6 +37,7 @@ object ViewHolderManagerFactory {
         manager.registerCreator(MarkdownTextItem::class.java, MarkdownTextViewHolderCreator(onLinkClick))
         manager.registerCreator(MdTableItem::class.java, MarkdownTableCreator(onLinkClick))
         manager.registerCreator(MathBlockItem::class.java, MathBlockViewHolderCreator())
+        manager.registerCreator(CodeBlockChatItem::class.java, MarkdownCodeBlockViewHolderCreator())
         manager.registerCreator(WidgetChatItem::class.java, WidgetViewHolderCreator(null, onLinkClick?.let { click -> { href: String -> click(href, null) } }))
         manager.registerCreator(ProcessSegmentItem::class.java, ReasoningViewHolderFactory(onLinkClick))
         manager.registerCreator(LoadingModel::class.java, LoadingDotsViewHolderCreator())

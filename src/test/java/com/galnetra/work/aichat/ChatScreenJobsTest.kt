@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.galnetra.work.aichat.components.markdown.items.widget.WidgetFullscreenDialog
 import com.galnetra.work.aichat.components.markdown.items.widget.WidgetView
+import com.galnetra.work.aichat.components.markdown.items.codeblock.MarkdownCodeBlockView
 import org.robolectric.shadows.ShadowDialog
 import unnamed.ChatItemAdapter
 import unnamed.MarkdownParser
@@ -170,6 +171,20 @@ class ChatScreenJobsTest {
         val script = shadowOf(page.systemWebView).lastEvaluatedJavascript
         assertTrue(script, script.contains("\"type\":\"widget:finalize\"") && script.contains("<h2>Q3 freight</h2>"))
         dialog.dismiss()
+    }
+
+    /** An answer's fenced code block gets the chat's code block row: language label and code. */
+    @Test
+    fun answerCodeBlockShowsItsLanguageAndCode() {
+        val chat = openChat("7104")
+        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
+        val answer = MarkdownParser.parseDocument("Run this:\n```kotlin\nval total = 42\n```")
+        (list.adapter as ConcatAdapter).addAdapter(ChatItemAdapter(UTPageTrackInfo("chat"), createChatViewHolderManager()).apply { setItems(answer) })
+        waitFor("code block row") { find(list, MarkdownCodeBlockView::class.java) != null }
+        val block = find(list, MarkdownCodeBlockView::class.java)!!
+        val texts = (0 until block.childCount).map { block.getChildAt(it) }.filterIsInstance<TextView>().map { it.text.toString() }
+        assertEquals(listOf("kotlin"), texts)
+        assertEquals("val total = 42", find(block.getChildAt(1), TextView::class.java)!!.text.toString())
     }
 
     @Test
