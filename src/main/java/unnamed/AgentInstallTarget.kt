@@ -6,4 +6,6 @@ data class AgentInstallTarget(
     val name: String? = null,
     val agentType: String? = null,
     val version: String? = null,
+    /** The package file the target ships in; no campaign this build parses names one. */
+    val fileName: String? = null,
 )

@@ -29,6 +29,15 @@ sealed interface AgentInstallAction {
             get() = "plugin"
     }
 
+    /**
+     * An action installed from a package file, as the onboarding repository checks it: the file
+     * its target ships in and the file the action names. No action this build parses is one.
+     */
+    interface InstallPackage : AgentInstallAction {
+        val target: AgentInstallTarget?
+        val fileName: String?
+    }
+
     /** No install target: a placeholder action that only reports [bizType]. */
     data class Default(
         override val bizType: String,

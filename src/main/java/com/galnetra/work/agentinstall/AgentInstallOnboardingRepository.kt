@@ -9,20 +9,22 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-import unnamed.AccioWorkAgentInstallOnboardingApiImpl
+import java.util.Locale
+
+import unnamed.AgentInstallOnboardingWorker
 import unnamed.AgentOffer
 import unnamed.AgentOfferMapper
-import unnamed.AgentRequestContext
+import unnamed.RequestContext
 
 class AgentInstallOnboardingRepository(
-    private val onboardingApi: AccioWorkAgentInstallOnboardingApi = AccioWorkAgentInstallOnboardingApiImpl(),
+    private val onboardingApi: AccioWorkAgentInstallOnboardingApi = AgentInstallOnboardingWorker(),
 ) {
     /**
      * Runs on the IO dispatcher. Any thrown error, such as a failed request, a rejected envelope
      * or empty data, becomes a failed Result; a successful null means no displayable offer.
      */
     suspend fun queryActiveOffer(
-        requestContext: AgentRequestContext,
+        requestContext: RequestContext,
     ): Result<AgentOffer?> = withContext(Dispatchers.IO) {
         runCatching {
             val responseWrapper = onboardingApi.queryUserOnboardingActive(
@@ -31,11 +33,11 @@ class AgentInstallOnboardingRepository(
                 appVersionValue = requestContext.appVersion,
                 srcValue = requestContext.src,
                 terminalTypeValue = "vps",
-                campaignIdValue = requestContext.campaignId,
+                localeValue = Locale.getDefault().toLanguageTag(),
             )
             // Throws unless the envelope passed validation and holds active data.
             val data = responseWrapper.extractActiveData()
-            val offer = AccioWorkAgentInstallCampaignParser.parseCampaign(data.toString(), requestContext)
+            val offer = AgentInstallCampaignParser.parseCampaign(data.toString(), requestContext)
             if (offer == null) {
                 Log.i(TAG, "Active returned no displayable offer")
             } else {
@@ -49,7 +51,7 @@ class AgentInstallOnboardingRepository(
         offer: AgentOffer,
         action: AgentInstallFeedbackAction,
     ): Result<Boolean> = sendFeedbackPayload(
-        AccioWorkAgentInstallFeedbackPayload.fromOffer(
+        AgentInstallFeedbackPayload.fromOffer(
             offer = offer,
             action = action,
         ),
@@ -59,7 +61,7 @@ class AgentInstallOnboardingRepository(
         campaign: AgentInstallCampaign,
         action: AgentInstallFeedbackAction,
     ): Result<Boolean> = sendFeedbackPayload(
-        AccioWorkAgentInstallFeedbackPayload.fromCampaign(
+        AgentInstallFeedbackPayload.fromCampaign(
             campaign = campaign,
             action = action,
         ),
@@ -70,17 +72,17 @@ class AgentInstallOnboardingRepository(
      * success always carries true, never false.
      */
     private suspend fun sendFeedbackPayload(
-        payload: AccioWorkAgentInstallFeedbackPayload,
+        payload: AgentInstallFeedbackPayload,
     ): Result<Boolean> = withContext(Dispatchers.IO) {
         runCatching {
             val responseWrapper = onboardingApi.feedbackUserOnboarding(
-                campaignIdValue = payload.campaignIdValue,
-                actionValue = payload.actionValue,
-                srcValue = payload.srcValue,
-                deviceIdValue = payload.deviceIdValue,
-                accioIdValue = payload.accioIdValue,
-                terminalTypeValue = payload.terminalTypeValue,
-                appVersionValue = payload.appVersionValue,
+                campaignIdValue = payload.campaignId,
+                actionValue = payload.action,
+                srcValue = payload.src,
+                deviceIdValue = payload.deviceId,
+                accioIdValue = payload.accioId,
+                terminalTypeValue = payload.terminalType,
+                appVersionValue = payload.appVersion,
             )
             responseWrapper.validateFeedbackResponse()
         }

@@ -3,20 +3,20 @@ package com.galnetra.work.agentinstall
 import android.app.Activity
 import android.content.Context
 import kotlinx.coroutines.launch
-import unnamed.AgentAttribution
+import unnamed.AgentInstallAttribution
 import unnamed.RequestContext
 import unnamed.SessionHolder
 
 internal suspend fun queryCampaignIfPossibleTask(
     requestContext: RequestContext,
     accountId: String,
-    attribution: AgentAttribution,
+    attribution: AgentInstallAttribution,
     activity: Activity,
     activeRequest: AgentInstallActiveRequestDecision.Retry,
 ) {
     val result = repository.queryActiveOffer(requestContext = requestContext)
     heroJobRef = null
-    val liveAccountId = SessionHolder.instance.current().accountId?.trim()
+    val liveAccountId = SessionHolder.current().accountId?.trim()
     // Drop the result if the account or the attribution changed while the query was running
     if (liveAccountId != accountId || pendingAttribution != attribution) {
         invokeResetAllState()
@@ -31,32 +31,32 @@ internal suspend fun queryCampaignIfPossibleTask(
         // On success the stored attribution is dropped; on failure it is kept only while a retry
         // is scheduled.
         AgentInstallPendingAttributionStore(activity).clear()
-        heroResolver.release(activeRequest = activeRequest)
+        heroResolver.releaseRequest(request = activeRequest)
         AgentInstallOnboardingTracker.trackActiveSucceeded(
             flowId = flowId,
-            gateSrc = attribution.srcValue,
-            latencyMs = latencyMs,
+            src = attribution.src,
+            elapsedMs = latencyMs,
             offer = offer,
         )
         if (offer != null) {
             pendingOffer = offer
             // Only plugin and agent campaigns store their target, under the keys "<request>:type"
             // and "<request>:value".
-            if (offer.campaignKey == "plugin" || offer.campaignKey == "agent") {
+            if (offer.bizType == "plugin" || offer.bizType == "agent") {
                 activity.applicationContext
                     .getSharedPreferences("accio_home_src_target", Context.MODE_PRIVATE)
                     .edit()
-                    .putString("${offer.request}:type", offer.campaignKey)
-                    .putString("${offer.request}:value", offer.campaignValue)
+                    .putString("${offer.src}:type", offer.bizType)
+                    .putString("${offer.src}:value", offer.bizValue)
                     .apply()
-                feedbackFlow.tryEmit(offer.request)
+                AccioWorkAgentInstallEntry.feedbackFlow.tryEmit(offer.src)
             }
             offer.image
             invokeRefreshUi()
         }
     }
     result.exceptionOrNull()?.let { throwable ->
-        val retryDelayMs = heroResolver.retryDelayFor(activeRequest = activeRequest)
+        val retryDelayMs = heroResolver.nextRetryDelay(request = activeRequest)
         activeRequest.attempt
         // Schedule another attempt while retries remain and no other retry is pending
         if (retryDelayMs != null && pendingAttribution == null) {
@@ -70,9 +70,9 @@ internal suspend fun queryCampaignIfPossibleTask(
             AgentInstallPendingAttributionStore(activity).clear()
             AgentInstallOnboardingTracker.trackActiveFailed(
                 flowId = flowId,
-                gateSrc = attribution.srcValue,
-                latencyMs = latencyMs,
-                throwable = throwable,
+                src = attribution.src,
+                elapsedMs = latencyMs,
+                error = throwable,
             )
         }
     }

@@ -8,7 +8,7 @@ import unnamed.SessionHolder
 
 internal suspend fun startInstallationIfReadyTask() {
     try {
-        val currentState = stateMachine.current()
+        val currentState = stateMachine.state
         val waitingCampaign = (currentState as? AgentInstallState.WaitingForVps)?.campaign
         // Only a waiting campaign restarts the timer, clears the terminal flags and gets a new
         // page session id.
@@ -24,18 +24,18 @@ internal suspend fun startInstallationIfReadyTask() {
             AgentInstallOnboardingTracker.trackInstallStarted(
                 flowId = flowId,
                 campaign = waitingCampaign,
-                pageSessionId = pageSessionId,
-                attempt = attemptCount,
+                installAttemptId = pageSessionId,
+                retryOrdinal = attemptCount,
             )
         }
         // A missing waiting campaign counts as a mismatch and also fails with LOGIN_REQUIRED.
         val matchesRequestAccount = waitingCampaign != null &&
-            AccountIdMatcher.instance.matchesAccountId(
-                requestAccountId = waitingCampaign.request.accountId,
-                currentAccountId = SessionHolder.instance.current().accountId,
+            AccountIdMatcher.matchesAccountId(
+                expectedAccountId = waitingCampaign.requestContext.accioId,
+                currentAccountId = SessionHolder.current().accountId,
             )
         if (!matchesRequestAccount) {
-            stateMachine.fail(AgentInstallError.LOGIN_REQUIRED)
+            stateMachine.failInstall(AgentInstallError.LOGIN_REQUIRED)
             invokeRefreshUi()
             return
         }
@@ -48,7 +48,7 @@ internal suspend fun startInstallationIfReadyTask() {
     } catch (exception: CancellationException) {
         throw exception
     } catch (throwable: Throwable) {
-        stateMachine.fail(AgentInstallError.START_FAILED)
+        stateMachine.failInstall(AgentInstallError.START_FAILED)
         invokeRefreshUi()
     }
 }
