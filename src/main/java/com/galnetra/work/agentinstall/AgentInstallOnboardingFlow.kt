@@ -313,30 +313,32 @@ internal suspend fun invokeInstallCurrentCampaign() {
     val requestKey = "${campaign.campaignId}:$pageSessionId"
     val locale = Locale.getDefault().toLanguageTag()
     val action = campaign.action
-    val outcome = when {
-        action is AgentInstallAction.Plugin -> manager.startPluginInstallOutcome(
-            pluginCode = action.pluginCode,
-            requestKey = requestKey,
-            campaignId = campaign.campaignId,
-            src = campaign.requestSourceId,
-            locale = locale,
-            flowId = flowId,
-            installAttemptId = pageSessionId,
-        )
-        action is AgentInstallAction.Agent && !action.packageCode.isNullOrBlank() -> manager.sendAgentInstallStart(
-            packageCode = action.packageCode,
-            requestKey = requestKey,
-            versionNo = action.versionNo,
-            campaignId = campaign.campaignId,
-            src = campaign.requestSourceId,
-            locale = locale,
-            targetAgent = action.target?.let { AgentInstallTargetMeta(it.id, it.name, it.agentType, it.version) },
-            flowId = flowId,
-            installAttemptId = pageSessionId,
-            retryFailedJob = null,
-        )
-        else -> null
-    }
+    val outcome = runCatching {
+        when {
+            action is AgentInstallAction.Plugin -> manager.startPluginInstallOutcome(
+                pluginCode = action.pluginCode,
+                requestKey = requestKey,
+                campaignId = campaign.campaignId,
+                src = campaign.requestSourceId,
+                locale = locale,
+                flowId = flowId,
+                installAttemptId = pageSessionId,
+            )
+            action is AgentInstallAction.Agent && !action.packageCode.isNullOrBlank() -> manager.sendAgentInstallStart(
+                packageCode = action.packageCode,
+                requestKey = requestKey,
+                versionNo = action.versionNo,
+                campaignId = campaign.campaignId,
+                src = campaign.requestSourceId,
+                locale = locale,
+                targetAgent = action.target?.let { AgentInstallTargetMeta(it.id, it.name, it.agentType, it.version) },
+                flowId = flowId,
+                installAttemptId = pageSessionId,
+                retryFailedJob = null,
+            )
+            else -> null
+        }
+    }.getOrNull()
     if (outcome !is RemoteCommandOutcome.Success || !applySnapshot(action, outcome)) {
         invokeFailInstall(campaign, AgentInstallError.START_FAILED)
         return
@@ -349,11 +351,14 @@ internal suspend fun invokeInstallCurrentCampaign() {
         }
         delay(STATUS_POLL_MS)
         val jobId = (stateMachine.state as? AgentInstallState.Installing)?.jobId ?: break
-        val status = if (action is AgentInstallAction.Plugin) {
-            manager.getPluginInstallStatusOutcome(jobId)
-        } else {
-            manager.getAgentInstallStatusOutcome(jobId)
-        }
+        // The status params refuse a job id that is not a UUID.
+        val status = runCatching {
+            if (action is AgentInstallAction.Plugin) {
+                manager.getPluginInstallStatusOutcome(jobId)
+            } else {
+                manager.getAgentInstallStatusOutcome(jobId)
+            }
+        }.getOrNull()
         if (status !is RemoteCommandOutcome.Success || !applySnapshot(action, status)) {
             invokeFailInstall(campaign, AgentInstallError.STATUS_FAILED)
             return

@@ -1,0 +1,249 @@
+package com.galnetra.work.agentinstall
+
+import android.alibaba.member.base.MemberInterface
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.PopupWindow
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.android.app.R
+import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
+import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import mtopsdk.mtop.intf.MtopSetting
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.gateway.GatewayApi
+import stubs.gateway.GatewayCall
+import stubs.gateway.GatewayServer
+import stubs.gateway.WsGateway
+import unnamed.MainProcessInitializer
+import unnamed.VpsSessionApiImpl
+import unnamed.WsUrlBuilder
+
+/**
+ * J076: a scanned agent-install link (a URL with an attribution src) asks the onboarding API for
+ * the user's offer, shows it in the offer sheet, and installing it sends the install command to the
+ * cloud sandbox and follows the job in the status banner.
+ *
+ * The stand-in gateway does not answer the onboarding calls nor the sandbox's install commands
+ * yet; this test answers them itself, as the campaign server and the sandbox would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AgentInstallOnboardingTest {
+    private companion object {
+        const val JOB_ID = "5f0c6c1e-8a52-4c1b-9d0e-2b7c1a4e9f31"
+    }
+
+    private lateinit var gateway: GatewayServer
+    private lateinit var agents: WsGateway
+    private val activeCalls = CopyOnWriteArrayList<String>()
+    private val feedbacks = CopyOnWriteArrayList<Map<String, String?>>()
+    private val installs = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+    private var activeAnswer: (GatewayCall) -> JSONObject = { offer() }
+
+    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
+        override fun init(application: Application) {}
+        override fun isLoggedIn() = true
+        override fun isLoggedInForAccount(accId: String?) = accId == aliId
+        override fun getAliId() = aliId
+        override fun getLoginId() = "buyer-$aliId"
+        override fun getMemberId() = aliId
+        override fun getSid() = token
+        override fun getAccessToken() = token
+        override fun getEmail() = "$aliId@example.invalid"
+        override fun getLoginIdByAliId(aliId: String?) = null
+        override fun getAliIdByLoginId(loginId: String?) = null
+        override fun startMemberSignInPage(context: Context?) {}
+        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
+        override fun invokeMemberSignIn(intent: Intent?) {}
+        override fun logout(context: Context?) {}
+    }
+
+    private fun offer(): JSONObject = JSON.parseObject(
+        """{"shouldShow":true,"campaign":{"id":"c-trip","name":"Trips","content":[{"title":"Trip planner",
+           "content":"Plans your trips","image":"","ctaList":[{"btnType":"primary","sort":1,"btnText":"Install",
+           "bizType":"agent","bizValue":"trip-agent",
+           "bizParams":"{\"packageCode\":\"pk-trip\",\"afterInstall\":[{\"type\":\"openAgent\"}]}"}]}]}}""",
+    )
+
+    @Before
+    fun setUp() {
+        gateway = GatewayServer.withAllApis().start(0)
+        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
+        val runtime = MtopRuntime()
+        // The work APIs name their own online hosts; the pre environment falls back to the host setting.
+        runtime.envMode = MtopRuntime.ENV_PRE
+        runtime.preDomain = gateway.host
+        runtime.onlineDomain = gateway.host
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
+        agents = WsGateway(gateway).start(0)
+        WsUrlBuilder.gatewayHostSetting = agents.host
+        gateway.register("mtop.alibaba.intl.accio.adtrack.queryUserOnboardingActive", GatewayApi { call ->
+            call.requireUser()
+            activeCalls += call.param("src")
+            activeAnswer(call)
+        })
+        gateway.register("mtop.alibaba.intl.accio.adtrack.feedbackUserOnboarding", GatewayApi { call ->
+            call.requireUser()
+            feedbacks += listOf("campaignId", "action", "src", "terminalType").associateWith { call.param(it) }
+            JSONObject().fluentPut("data", true)
+        })
+        // The sandbox's install jobs: the start queues a job; status answers running, then succeeded.
+        val rcCommand = "mtop.alibaba.phoenix.gateway.rc.command"
+        val commands = gateway.api<GatewayApi>(rcCommand)
+        gateway.register(rcCommand, GatewayApi { call ->
+            val event = call.param("event")
+            if (event != "agent.install.start" && event != "agent.install.status") return@GatewayApi commands.call(call)
+            installs += event to JSON.parseObject(call.param("params")).fluentPut("targetDeviceId", call.param("targetDeviceId"))
+            val statusCalls = installs.count { it.first == "agent.install.status" }
+            val job = JSONObject().fluentPut("jobId", JOB_ID).fluentPut("state", when {
+                event == "agent.install.start" -> "queued"
+                statusCalls == 1 -> "running"
+                else -> "succeeded"
+            }).fluentPut("progress", 50).fluentPut("agentId", "agent-9")
+            JSONObject().fluentPut("data", JSONObject().fluentPut("success", true)
+                .fluentPut("data", JSONObject().fluentPut("result", job)))
+        })
+    }
+
+    @After
+    fun tearDown() {
+        invokeResetAllState()
+        if (AccioWorkRuntime.initialized) AccioWorkRuntime.vpsManager.closeSession()
+        agents.stop()
+        gateway.stop()
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun signIn(userId: String) {
+        val sid = gateway.sessions().open(userId)
+        MtopClient.registerMultiAccountSession(sid, userId)
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
+            .set(null, SignedIn(userId, sid))
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun texts(view: View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (view is TextView && view.visibility == View.VISIBLE) out += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+        return out
+    }
+
+    private fun banner(): PopupWindow? =
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing }
+
+    private fun hostActivity(): FragmentActivity =
+        Robolectric.buildActivity(FragmentActivity::class.java).setup().get().apply {
+            setTheme(R.style.Theme_MaterialComponents_Light)
+        }
+
+    private fun offerSheet(): AgentInstallOfferDialog? =
+        (ShadowDialog.getLatestDialog() as? AgentInstallOfferDialog)?.takeIf { it.isShowing }
+
+    @Test
+    fun scannedOfferInstallsTheAgentOnTheSandboxWithAStatusBanner() {
+        signIn("7601")
+        val app = RuntimeEnvironment.getApplication()
+        MainProcessInitializer.init(app)
+        // The user's cloud sandbox is up: its session from the gateway, its link connected.
+        val response = VpsSessionApiImpl().prepareSessionWithAccioGlobalDomain(
+            "utdid-1", "Pixel", "android", "app", "ACCIO_MOBILE", "GLOBAL", "cycle-1",
+        )
+        val session = JSON.parseObject(response.dataJsonObject.getJSONObject("data").toString(), VpsPrepareSession::class.java)
+        AccioWorkRuntime.vpsManager.connectVpsWebSocket(session, "test")
+        waitFor("sandbox link") { AccioWorkRuntime.vpsManager.getConnectionState().value is WsConnectionState.Connected }
+
+        val activity = hostActivity()
+        assertTrue(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "https://www.accio.com/app?src=trip_qr"))
+        waitFor("offer sheet") { offerSheet() != null }
+        assertEquals(listOf("trip_qr"), activeCalls)
+        val sheet = offerSheet()!!
+        assertEquals("Trip planner", sheet.findViewById<TextView>(R.id.title)!!.text.toString())
+        assertEquals("Install", sheet.findViewById<TextView>(R.id.action_button)!!.text.toString())
+
+        sheet.findViewById<TextView>(R.id.action_button)!!.performClick()
+        waitFor("install request") { installs.isNotEmpty() }
+        val (event, params) = installs.first()
+        assertEquals("agent.install.start", event)
+        assertEquals("pk-trip", params.getString("packageCode"))
+        assertEquals("c-trip", params.getString("campaignId"))
+        assertEquals(session.vpsDeviceId.toString(), params.getString("targetDeviceId"))
+        waitFor("installing banner") { banner()?.let { texts(it.contentView) } == listOf("Installing Trip planner…") }
+
+        // The job ends: the banner says so and offers to open the agent.
+        waitFor("installed banner") { banner()?.let { texts(it.contentView) }?.firstOrNull() == "Trip planner is installed" }
+        assertEquals(listOf("Trip planner is installed", "Try now"), texts(banner()!!.contentView))
+        assertEquals("agent.install.status", installs.last().first)
+        assertEquals(JOB_ID, installs.last().second.getString("jobId"))
+    }
+
+    @Test
+    fun closingTheOfferTellsTheCampaignServerAndInstallsNothing() {
+        signIn("7602")
+        val activity = hostActivity()
+        assertTrue(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "enalibaba://accio?src=close_qr"))
+        waitFor("offer sheet") { offerSheet() != null }
+
+        offerSheet()!!.findViewById<View>(R.id.close_button)!!.performClick()
+        waitFor("cancel feedback") { feedbacks.isNotEmpty() }
+        assertEquals(mapOf("campaignId" to "c-trip", "action" to "cancel", "src" to "close_qr", "terminalType" to "vps"), feedbacks.single())
+        assertNull(offerSheet())
+        assertTrue(installs.isEmpty())
+        assertNull(banner())
+    }
+
+    @Test
+    fun failedOfferQueriesAreRetriedThreeTimesThenDropped() {
+        signIn("7603")
+        activeAnswer = { throw stubs.gateway.GatewayError("SYSTEM_ERROR", "campaign service down") }
+        val activity = hostActivity()
+        assertTrue(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "https://www.accio.com/app?src=retry_qr"))
+
+        // Backoff 500 ms, then 1 s; the third failure ends the flow without an offer.
+        waitFor("three attempts") { activeCalls.size == 3 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(3, activeCalls.size)
+        assertNull(offerSheet())
+        assertNull(pendingAttribution)
+    }
+
+    @Test
+    fun valuesWithoutAnAttributionSourceAreLeftToTheOtherScanHandlers() {
+        val activity = hostActivity()
+        assertFalse(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "https://www.accio.com/app?from=poster"))
+        assertFalse(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "https://www.accio.com/app?src=two%20words"))
+        assertTrue(activeCalls.isEmpty())
+    }
+}
