@@ -26,10 +26,9 @@ object ViewHolderManagerFactory {
     fun create(
         onLinkClick: ((String, ChatItem?) -> Unit)?,
         isActiveCotDetail: ((ChatItem2) -> Boolean)? = null,
-        // Taken for the multi-channel sourcing previews, whose creators are not part of this
-        // build yet.
-        @Suppress("UNUSED_PARAMETER") sourcingChannelSelectionProvider: ((SourcingSelectionKey) -> String?)? = null,
-        @Suppress("UNUSED_PARAMETER") onSourcingChannelSelected: ((SourcingSelectionKey, String) -> Unit)? = null,
+        // Handed to the multi-channel sourcing previews: where each card's chosen channel is kept.
+        sourcingChannelSelectionProvider: ((SourcingSelectionKey) -> String?)? = null,
+        onSourcingChannelSelected: ((SourcingSelectionKey, String) -> Unit)? = null,
     ): ViewHolderManager {
         val manager = ViewHolderManager()
         val expansionCache = mutableMapOf<String, Boolean>()
@@ -47,6 +46,8 @@ object ViewHolderManagerFactory {
         manager.registerCreator(TaskCardItem::class.java, AiChatTaskViewHolderCreator())
         manager.registerCreator(TaskListItem::class.java, TaskCollapsibleViewHolderCreator())
         manager.registerCreator(ToolLineItem::class.java, MarkdownToolLineCreator())
+        manager.registerCreator(MultiChannelProductCard::class.java, ProductPreviewHolderCreator(null, sourcingChannelSelectionProvider, onSourcingChannelSelected))
+        manager.registerCreator(MultiChannelSupplierCard::class.java, MultiChannelSupplierViewHolderCreator(null, sourcingChannelSelectionProvider, onSourcingChannelSelected))
         manager.registerCreator(AskUserItem::class.java, ToolItemViewHolderCreator())
         manager.registerCreator(PermissionItem::class.java, CollapsibleLayoutViewHolderCreator())
         manager.registerCreator(SessionsSpawnItem::class.java, CollapsibleViewHolderCreator())

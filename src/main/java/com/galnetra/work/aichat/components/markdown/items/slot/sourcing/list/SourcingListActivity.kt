@@ -102,15 +102,15 @@ class SourcingListActivity : ParentBaseActivity() {
             val intent = Intent(context, SourcingListActivity::class.java).apply {
                 putExtra(EXTRA_MODE, MODE_FIND_SIMILAR)
                 putExtra(EXTRA_PRODUCT_ID, product.productId)
-                putExtra(EXTRA_QUERY, product.productTitle)
+                putExtra(EXTRA_QUERY, product.title)
                 putExtra(EXTRA_DATA_SOURCE, product.dataSource)
                 putExtra(EXTRA_REFERENCE_IMAGE, product.referenceImage)
                 putExtra(EXTRA_LINK_TYPE, linkTypeToString(linkType))
                 putExtra(EXTRA_REQUEST_ID, requestId)
                 putExtra(EXTRA_CONVERSATION_ID, conversationId)
-                putExtra(EXTRA_CURRENCY, preferences.currencyValue)
-                putExtra(EXTRA_DELIVER_TO, preferences.deliverToValue)
-                putExtra(EXTRA_TIME_ZONE, preferences.timeZoneValue)
+                putExtra(EXTRA_CURRENCY, preferences.currency)
+                putExtra(EXTRA_DELIVER_TO, preferences.deliverTo)
+                putExtra(EXTRA_TIME_ZONE, preferences.timeZone)
             }
             context.startActivity(intent)
         }
@@ -208,7 +208,7 @@ class SourcingListActivity : ParentBaseActivity() {
         rvList.layoutManager = LinearLayoutManager(this)
         rvList.adapter = adapter
 
-        adapter.setOnSendInquiryClick { product ->
+        adapter.onSendInquiryClick = { product ->
             val intent = Intent(ACTION_SOURCING_INQUIRY).apply {
                 putExtra(EXTRA_INQUIRY_TYPE, "product")
                 putExtra(EXTRA_INQUIRY_DATA, product.toJson().toString())
@@ -219,7 +219,7 @@ class SourcingListActivity : ParentBaseActivity() {
             finish()
         }
 
-        adapter.setOnSupplierInquiryClick { supplier ->
+        adapter.onSupplierInquiryClick = { supplier ->
             val intent = Intent(ACTION_SOURCING_INQUIRY).apply {
                 putExtra(EXTRA_INQUIRY_TYPE, "supplier")
                 putExtra(EXTRA_INQUIRY_DATA, supplier.toJson().toString())
@@ -253,8 +253,8 @@ class SourcingListActivity : ParentBaseActivity() {
 
     private fun initChannelTabs() {
         channelTabs = findViewById(R.id.tab_recycler)!!
-        channelTabs.setOnChannelSelected { key ->
-            val previousKey = viewModel.uiState.value?.selectedKey
+        channelTabs.onChannelSelected = { key ->
+            val previousKey = viewModel.uiState.value?.selectedChannelKey
             if (key != previousKey) {
                 val recyclerView = findViewById<RecyclerView>(R.id.rv_list)!!
                 // Stopping a running fling first keeps it from sending more onScrolled events, and
@@ -267,9 +267,9 @@ class SourcingListActivity : ParentBaseActivity() {
             // This is tracked even when the same tab is tapped again, although scrolling and the
             // list are left alone in that case.
             AccioTracker.trackProductTabClick(
-                isFromProduct = intent.getStringExtra(EXTRA_SCENARIO) != "supplier",
-                tabName = key,
-                preTab = previousKey ?: "",
+                isProduct = intent.getStringExtra(EXTRA_SCENARIO) != "supplier",
+                channelId = key,
+                previousChannelId = previousKey ?: "",
                 requestId = viewModel.requestId,
                 conversationId = viewModel.conversationId
             )
@@ -278,7 +278,7 @@ class SourcingListActivity : ParentBaseActivity() {
 
     private fun observeViewModel() {
         viewModel.uiState.observe(this, Observer { ui ->
-            channelTabs.bind(ui.channelList, ui.selectedKey)
+            channelTabs.bind(ui.channels, ui.selectedChannelKey)
             adapter.updateState(ui)
         })
 
@@ -315,14 +315,14 @@ class SourcingListActivity : ParentBaseActivity() {
                 requestId = requestId,
                 conversationId = conversationId,
                 preferences = SourcingPreferencesModel(
-                    currencyValue = intent.getStringExtra(EXTRA_CURRENCY),
-                    deliverToValue = intent.getStringExtra(EXTRA_DELIVER_TO),
-                    timeZoneValue = intent.getStringExtra(EXTRA_TIME_ZONE)
+                    currency = intent.getStringExtra(EXTRA_CURRENCY),
+                    deliverTo = intent.getStringExtra(EXTRA_DELIVER_TO),
+                    timeZone = intent.getStringExtra(EXTRA_TIME_ZONE)
                 )
             )
         } else {
             val payloadToken = intent.getStringExtra(EXTRA_PAYLOAD_TOKEN) ?: ""
-            viewModel.restoreFromPayload(SourcingListPayloadStore.instance(), payloadToken)
+            viewModel.restoreFromPayload(SourcingListPayloadStore.instance, payloadToken)
         }
     }
 }

@@ -18,6 +18,7 @@ import unnamed.ColorResolver
 import unnamed.FontManager
 import unnamed.SourcingPayloadKey
 import unnamed.SourcingSelectionKey
+import unnamed.setOnSafeClickListener
 
 /**
  * 視圖層基類：預覽面板骨架（query 標題、平台 tab、產品卡容器、view more）抽象至此，
@@ -61,7 +62,7 @@ abstract class BaseMultiChannelSourcingPreviewView(context: Context) : LinearLay
             )
             cornerRadius = resources.getDimensionPixelOffset(R.dimen.dimen_standard_s5).toFloat()
         }
-        ColorResolver.setOnSafeClickListener(viewMore) { onViewMoreClick() }
+        viewMore.setOnSafeClickListener { onViewMoreClick() }
     }
 
     /**
@@ -158,7 +159,7 @@ abstract class BaseMultiChannelSourcingPreviewView(context: Context) : LinearLay
         try {
             context.startActivity(
                 SourcingListActivity.buildViewMoreIntent(
-                    context, requestKey.conversationKey, token, linkType,
+                    context, requestKey.scenario, token, linkType,
                 ),
             )
         } catch (t: Throwable) {
@@ -180,7 +181,7 @@ abstract class BaseMultiChannelSourcingPreviewView(context: Context) : LinearLay
     fun updateFooter(channel: SourcingChannelResult, availableCount: Int) {
         // Example: totalCountAlias 3, availableCount 8, limit 5 gives max 8 > 5, so view more
         // shows; a total equal to the limit hides it.
-        val truncationTotal = max(channel.totalCountAlias, availableCount)
+        val truncationTotal = max(channel.totalCount, availableCount)
         viewMore.visibility = if (truncationTotal > previewLimit()) VISIBLE else GONE
         viewMore.text = resources.getString(viewMoreTextRes())
     }

@@ -39,7 +39,7 @@ class MultiChannelProductPreviewView @JvmOverloads constructor(
                         requestId = item.itemContext.requestId,
                         conversationId = item.itemContext.conversationId,
                         linkType = launcher.linkTypeForConversation(item.itemContext.conversationId),
-                        preferences = SourcingPreferencesModel.fromMap(item.selectedChannel()?.pagedSearch),
+                        preferences = SourcingPreferencesModel.fromMap(item.selectedChannel?.pagedSearch),
                     )
                 }
             }
@@ -54,7 +54,7 @@ class MultiChannelProductPreviewView @JvmOverloads constructor(
     //绑定选中渠道
     override fun bindSelectedChannel() {
         val item = currentItem ?: return
-        val channel = item.selectedChannel() ?: return
+        val channel = item.selectedChannel ?: return
         val content = channel.content as? SourcingChannelContent.ProductsContent ?: return
         // Only six products are shown, matching the six slots built once and previewLimit().
         currentProducts = content.cardItems.take(6)
@@ -71,7 +71,7 @@ class MultiChannelProductPreviewView @JvmOverloads constructor(
         updateFooter(channel, max(content.cardItems.size, content.candidatePool.size))
     }
 
-    override fun isProduct(): Boolean = true
+    override val isProduct: Boolean = true
 
     override fun previewLimit(): Int = 6
 

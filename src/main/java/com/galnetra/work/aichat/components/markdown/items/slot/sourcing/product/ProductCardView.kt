@@ -204,22 +204,22 @@ class ProductCardView(context: Context) : LinearLayout(context) {
         vpImageGallery.setCurrentItem(0, false)
         currentPosition = 0
         bindIndicator(product.imageUrls.size)
-        tvTitle.text = product.productTitle
+        tvTitle.text = product.title
 
-        tvPrice.isVisible = product.priceText.isNotEmpty()
+        tvPrice.isVisible = product.price.isNotEmpty()
         if (tvPrice.isVisible) {
-            tvPrice.text = product.priceText
+            tvPrice.text = product.price
         }
 
-        tvMoq.isVisible = product.minOrderQuantity.isNotEmpty()
+        tvMoq.isVisible = product.moq.isNotEmpty()
         if (tvMoq.isVisible) {
-            tvMoq.text = context.getString(R.string.work_moq_prefix) + product.minOrderQuantity
+            tvMoq.text = context.getString(R.string.work_moq_prefix) + product.moq
         }
 
-        val hasCompany = product.companyNameValue.isNotEmpty()
+        val hasCompany = product.companyName.isNotEmpty()
         llCompanyContainer.isVisible = hasCompany
         if (hasCompany) {
-            tvCompanyName.text = product.companyNameValue
+            tvCompanyName.text = product.companyName
             if (product.dataSourceLogo.isNotEmpty()) {
                 ivDatasourceLogo.isVisible = true
                 ivDatasourceLogo.load(product.dataSourceLogo)
@@ -249,10 +249,10 @@ class ProductCardView(context: Context) : LinearLayout(context) {
         // blank, and a tap then shows a toast instead.
         chatIntent = if (product.isAlibabaSource) toChatIntent(product, fromPage) else null
         if (chatIntent != null) {
-            AccioWorkSourcingChatCoordinator.instance.startAuthorization(context)
+            AccioWorkSourcingChatCoordinator.prefetchBindingStatus(context)
         }
         model = product
-        AccioTracker.Instance.trackProductCardExposure(product, fromPage, requestId, conversationId)
+        AccioTracker.trackProductCardExposure(product, fromPage, requestId, conversationId)
     }
 
     /**
@@ -386,11 +386,11 @@ class ProductCardView(context: Context) : LinearLayout(context) {
             val aliId = product.mainAliId.toLongOrNull()?.takeIf { it > 0L }
             if (aliId != null) {
                 setChatLoading(true)
-                AccioWorkSourcingChatCoordinator.instance.open1688Chat(
+                AccioWorkSourcingChatCoordinator.open1688Chat(
                     context = context,
-                    memberAliId = aliId,
+                    havanaId = aliId,
                     offerId = product.chatOfferId,
-                    shouldContinue = { isAttachedToWindow && chatBindingRevision == actionRevision },
+                    canPresent = { isAttachedToWindow && chatBindingRevision == actionRevision },
                     onFinished = { if (chatBindingRevision == actionRevision) setChatLoading(false) }
                 )
             }
@@ -402,7 +402,7 @@ class ProductCardView(context: Context) : LinearLayout(context) {
         val intent = chatIntent
         if (intent != null) {
             setChatLoading(true)
-            AccioWorkSourcingChatCoordinator.instance.authorizeThenOpenChat(context, intent) {
+            AccioWorkSourcingChatCoordinator.authorizeThenOpenChat(context, intent) {
                 // Posted so the view is updated on the UI thread, whichever thread the callback
                 // runs on.
                 post { if (chatBindingRevision == actionRevision) setChatLoading(false) }
@@ -433,7 +433,7 @@ class ProductCardView(context: Context) : LinearLayout(context) {
 
         val supplierFeatures = product.loopSellingPoints
 
-        val detailUrl = product.productLink
+        val detailUrl = product.productUrl
 
         val params = MatchesParams(
             detailUrl = detailUrl,
@@ -444,15 +444,15 @@ class ProductCardView(context: Context) : LinearLayout(context) {
         )
         val dialog = MatchesDialog(
             context = context,
-            params = params,
-            isFromChat = true
+            matchesParams = params,
+            isProductSearch = true
         )
         dialog.show()
     }
 
     private fun onProductClick() {
         val product = model ?: return
-        AccioTracker.Instance.trackProductClick(
+        AccioTracker.trackProductClick(
             product,
             trackFromPage,
             trackRequestId,
@@ -460,22 +460,22 @@ class ProductCardView(context: Context) : LinearLayout(context) {
         )
         ProductInterface.getInstance()
             .goToProductDetail(
-                source = "productCard",
+                from = "productCard",
                 context = context,
                 productId = product.productId,
-                encodeId = product.encodeProductCode,
-                passedData = DetailPassModel(
-                    datasource = product.dataSource,
-                    datasourceLogo = product.dataSourceLogo,
-                    title = product.productTitle,
-                    imageUrl = product.imageUrls.firstOrNull() ?: "",
-                    priceText = product.priceText,
-                    isVerified = product.isVerifiedFlag,
-                    isAuthPlus = product.isVerifiedProFlag,
-                    moq = product.minOrderQuantity,
+                encodeProductCode = product.encodeProductCode,
+                passModel = DetailPassModel(
+                    dataSource = product.dataSource,
+                    dataSourceLogo = product.dataSourceLogo,
+                    productName = product.title,
+                    mainProductImageUrl = product.imageUrls.firstOrNull() ?: "",
+                    price = product.price,
+                    verified = product.verified,
+                    verifiedPro = product.verifiedPro,
+                    moq = product.moq,
                     reviewScore = product.reviewScore,
-                    supplierYearsText = product.supplierYearsText,
-                    supplierCountryName = product.supplierCountryName
+                    year = product.supplierYears,
+                    country = product.supplierCountry
                 )
             )
     }

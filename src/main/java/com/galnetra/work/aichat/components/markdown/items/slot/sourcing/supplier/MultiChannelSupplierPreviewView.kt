@@ -18,7 +18,7 @@ class MultiChannelSupplierPreviewView(
 ) : BaseMultiChannelSourcingPreviewView(context) {
 
     companion object {
-        private val cardBottomMargin by lazy { 8.dpToPx().toInt() }
+        private val cardBottomMargin by lazy { 8.dpToPx.toInt() }
     }
 
     private val supplierCards = ArrayList<SupplierCardView>()
@@ -49,7 +49,7 @@ class MultiChannelSupplierPreviewView(
             val card = SupplierCardView(context).apply {
                 // The supplier is read from currentSuppliers at click time, so a slot sends the
                 // supplier bound now. A click on an unfilled slot does nothing.
-                setOnSendInquiryClick {
+                onSendInquiryClick = {
                     currentSuppliers.getOrNull(index)?.let { onSupplierInquiryClick?.invoke(it) }
                 }
             }
@@ -65,8 +65,8 @@ class MultiChannelSupplierPreviewView(
     }
 
     override fun bindSelectedChannel() {
-        currentItem?.channelResult()?.let { channelResult ->
-            val suppliersContent = channelResult.contentAlias as? SourcingChannelContent.SuppliersContent
+        currentItem?.selectedChannel?.let { channelResult ->
+            val suppliersContent = channelResult.content as? SourcingChannelContent.SuppliersContent
             if (suppliersContent != null) {
                 // Slots past the supplier count are hidden, not removed. If the content is not
                 // SuppliersContent, the previous binding and footer stay as they were.
@@ -83,7 +83,5 @@ class MultiChannelSupplierPreviewView(
         }
     }
 
-    override fun isProduct(): Boolean {
-        return false
-    }
+    override val isProduct: Boolean = false
 }

@@ -123,7 +123,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
             if (homepageUrl.isEmpty()) return@setOnClickListener
             // 卡片点击埋点
             model?.let {
-                AccioTracker.Instance.trackSupplierClick(it, fromPage, trackRequestId, trackConversationId)
+                AccioTracker.trackSupplierClick(it, fromPage, trackRequestId, trackConversationId)
             }
             openUrl(homepageUrl)
         }
@@ -407,7 +407,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
     private fun toChatIntent(
         supplier: SupplierCard, fromPage: String
     ): WorkSourcingChatIntent? {
-        val companyId = supplier.companyIdValue
+        val companyId = supplier.companyId
         val aliId = supplier.supplierAliIdValue
         // Both the company id and the ali id are required. If either is empty, no chat intent is
         // built.
@@ -416,7 +416,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         }
 
         return WorkSourcingChatIntent(
-            companyId = companyId, aliId = aliId, source = fromPage, dataSource = supplier.dataSource
+            companyId = companyId, supplierAliId = aliId, fromPage = fromPage, dataSource = supplier.dataSource
         )
     }
 
@@ -441,7 +441,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         refreshMatchesArea(supplier)
         refreshMetrics(supplier.ratingItems)
         refreshCategories(supplier.categories)
-        refreshProducts(supplier.productListValue, supplier.companyIdValue)
+        refreshProducts(supplier.productListValue, supplier.companyId)
 
         // chatIntent is derived from both model and fromPage, so both must be assigned before the
         // check below reads it.
@@ -450,7 +450,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         // Authorization is started early only when a chat can actually be opened, meaning both ids
         // are present.
         if (chatIntent != null) {
-            AccioWorkSourcingChatCoordinator.startAuthorization(context)
+            AccioWorkSourcingChatCoordinator.prefetchBindingStatus(context)
         }
         // Chat and inquiry buttons share one rule: shown only outside the CN app, and only for
         // suppliers where isAlibaba is true.
@@ -459,7 +459,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         sendInquiryButton.visibility = if (showChatButton) VISIBLE else GONE
 
         // 卡片曝光
-        AccioTracker.Instance.trackSupplierCardExposure(
+        AccioTracker.trackSupplierCardExposure(
             supplier,
             fromPage,
             requestId,

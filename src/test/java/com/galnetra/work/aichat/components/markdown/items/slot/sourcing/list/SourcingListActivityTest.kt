@@ -1,0 +1,189 @@
+package com.galnetra.work.aichat.components.markdown.items.slot.sourcing.list
+
+import android.alibaba.support.analytics.UTPageTrackInfo
+import android.app.Activity
+import android.content.Intent
+import android.nirvana.core.bus.route.RouteConfig
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.sourcingbase.SourcingBase
+import com.alibaba.fastjson.JSON
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.android.app.R
+import com.galnetra.android.product.detail.ProductDetailActivity
+import com.galnetra.android.routes.AccioMainRouteProvider
+import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.multichannel.BaseMultiChannelSourcingPreviewView
+import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.ProductCardView
+import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.ProductImageView
+import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.supplier.SupplierCardView
+import com.galnetra.work.aichat.model.ChatItem
+import com.galnetra.work.aichat.model.ItemContext
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.gateway.GatewayServer
+import unnamed.ChatItemAdapter
+import unnamed.MarkdownItemParser
+import unnamed.SourcingResponseParser
+import unnamed.createChatViewHolderManager
+
+/**
+ * J064: a sourcing answer's product or supplier card opens the sourcing list page on "view more",
+ * which lists the results of the card's channel, and a product in the list opens its detail page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SourcingListActivityTest {
+    private lateinit var gateway: GatewayServer
+
+    @Before
+    fun setUp() {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
+        gateway = GatewayServer.withAllApis().start(0)
+        MtopClient.init(RuntimeEnvironment.getApplication(), MtopRuntime().apply { onlineDomain = gateway.host })
+        AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance())
+        unnamed.lastClickTime = -1L // view more's double-tap guard is process-wide
+    }
+
+    @After
+    fun tearDown() = gateway.stop()
+
+    private fun products(prefix: String, count: Int) = (1..count).joinToString(",") {
+        """{"productId":"$prefix$it","productName":"Yoga mat $prefix$it","picUrl":["https://img.example/$prefix$it.png"],"price":"$it.50","moq":"10"}"""
+    }
+
+    private val productAnswer
+        get() = """{"contentSlots":[{"id":"s1","data":{"query":"yoga mats","pagedSearch":{"scenario":"product"},
+            "results":[{"channelId":"alibaba","totalCount":40,"products":[${products("a", 8)}]},
+                       {"channelId":"1688","products":[${products("c", 2)}]}]}}]}"""
+
+    /** The answer as the chat shows it: its markdown with the slot line, the slot parsed from the message's ext. */
+    private fun showAnswer(host: Activity, ext: String, streaming: Boolean = false): RecyclerView {
+        val slots = SourcingResponseParser.collectContentSlots(JSON.parseObject(ext)).toMap()
+        val items = MarkdownItemParser.parseMarkdown("Here is what I found:\n:::slot[s1]\n", contentSlots = slots)
+        items.filterIsInstance<ChatItem>().forEach { it.itemContext = ItemContext("r1", "c1", "m1", streaming) }
+        val list = RecyclerView(host).apply { layoutManager = LinearLayoutManager(host) }
+        host.setContentView(list)
+        list.adapter = ChatItemAdapter(UTPageTrackInfo("chat"), createChatViewHolderManager()).apply { setItems(items) }
+        layOut(list)
+        return list
+    }
+
+    private fun layOut(view: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, 1080, view.measuredHeight)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun <T : View> findAll(view: View, type: Class<T>): List<T> {
+        val found = mutableListOf<T>()
+        if (type.isInstance(view)) found += type.cast(view)!!
+        if (view is ViewGroup) for (i in 0 until view.childCount) found += findAll(view.getChildAt(i), type)
+        return found
+    }
+
+    private fun clickViewMore(host: Activity, answer: RecyclerView): Intent? {
+        findAll(answer, BaseMultiChannelSourcingPreviewView::class.java).single().viewMore.performClick()
+        return shadowOf(host).nextStartedActivity
+    }
+
+    private fun openList(intent: Intent): SourcingListActivity {
+        val page = Robolectric.buildActivity(SourcingListActivity::class.java, intent).setup().get()
+        layOut(page.window.decorView)
+        return page
+    }
+
+    @Test
+    fun viewMoreListsTheProductsAndAProductOpensItsDetail() {
+        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val intent = clickViewMore(chat, showAnswer(chat, productAnswer))!!
+        assertEquals(SourcingListActivity::class.java.name, intent.component!!.className)
+
+        val page = openList(intent)
+        assertEquals("yoga mats", page.findViewById<TextView>(R.id.tv_title).text.toString())
+        val tabs = page.findViewById<RecyclerView>(R.id.tab_recycler)
+        assertEquals(View.VISIBLE, tabs.visibility)
+        assertEquals(2, tabs.adapter!!.itemCount)
+        // the selected channel's 8 products, two a row, then the footer
+        val rows = page.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(5, rows.adapter!!.itemCount)
+        val cards = findAll(rows, ProductCardView::class.java)
+        assertEquals("Yoga mat a1", cards.first().findViewById<TextView>(R.id.tv_title).text.toString())
+
+        findAll(cards.first(), ProductImageView::class.java).first().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        var next = shadowOf(page).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        var opened: Activity = page
+        repeat(3) { // the router may pass through its trampoline page first
+            if (opened is ProductDetailActivity || next == null) return@repeat
+            opened = Robolectric.buildActivity(Class.forName(next!!.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            next = shadowOf(opened).nextStartedActivity
+        }
+        assertTrue(opened is ProductDetailActivity)
+        assertTrue(opened.intent.toUri(0), opened.intent.toUri(0).contains("a1"))
+    }
+
+    @Test
+    fun viewMoreOnASupplierCardListsTheSuppliers() {
+        val suppliers = (1..5).joinToString(",") { """{"companyId":"co$it","companyName":"Mat Factory $it","dataSource":"Alibaba.com"}""" }
+        val ext = """{"contentSlots":[{"id":"s1","data":{"query":"mat makers","pagedSearch":{"scenario":"supplier"},
+            "results":[{"channelId":"alibaba","suppliers":[$suppliers]}]}}]}"""
+        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val page = openList(clickViewMore(chat, showAnswer(chat, ext))!!)
+
+        val rows = page.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(6, rows.adapter!!.itemCount) // five suppliers and the footer
+        assertEquals("Mat Factory 1", findAll(rows, SupplierCardView::class.java).first().findViewById<TextView>(R.id.supplier_name).text.toString())
+        // a single channel shows no tabs
+        assertEquals(View.GONE, page.findViewById<View>(R.id.tab_recycler).visibility)
+    }
+
+    @Test
+    fun anotherTabListsThatChannelsProducts() {
+        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val page = openList(clickViewMore(chat, showAnswer(chat, productAnswer))!!)
+        val tabs = page.findViewById<RecyclerView>(R.id.tab_recycler)
+        findAll(tabs, TextView::class.java).first { it.text.toString() == "1688.com" }.performClick()
+        layOut(page.window.decorView)
+
+        val rows = page.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(2, rows.adapter!!.itemCount) // one row of two, then the footer
+        assertEquals("Yoga mat c1", findAll(rows, ProductCardView::class.java).first().findViewById<TextView>(R.id.tv_title).text.toString())
+        // all of the channel's results are shown: the footer says there are no more
+        assertEquals(page.getString(R.string.work_sourcing_no_more), findAll(rows, TextView::class.java).first { it.id == R.id.tv_status }.text.toString())
+    }
+
+    @Test
+    fun aFinishedListPageRetiresItsPayload() {
+        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val intent = clickViewMore(chat, showAnswer(chat, productAnswer))!!
+        val first = Robolectric.buildActivity(SourcingListActivity::class.java, intent).setup()
+        first.get().finish()
+        first.pause().stop().destroy()
+
+        // the same intent again finds nothing to list, and the page closes
+        val again = openList(intent)
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun viewMoreWaitsForTheAnswerToFinishStreaming() {
+        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        assertNull(clickViewMore(chat, showAnswer(chat, productAnswer, streaming = true)))
+    }
+}
