@@ -52,6 +52,8 @@ public class LocalDataUtils {
     public static final String DE_CODE = "DE";
     public static final String FR_CODE = "FR";
     public static ArrayList<String> countryCodeList = new ArrayList<>();
+    /** The zip codes suggested for the city on the form (the zip field's suggestion popup lists them). */
+    public static ArrayList<String> zipCodeSuggestionList = new ArrayList<>();
     /** 是否关闭联想搜索 */
     public static HashMap<String, Boolean> associationDisabled = new HashMap<>();
     /** 分国家接口返回数据 */

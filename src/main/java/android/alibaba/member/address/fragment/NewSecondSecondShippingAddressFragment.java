@@ -2077,7 +2077,7 @@ public class NewSecondSecondShippingAddressFragment extends ParentBaseFragment i
         mGoogleMapAddressPresenter = new GoogleMapAddressPresenterImpl(this);
         mCountrySelectPresenter = new CountrySelectPresenterImpl(this);
         initData();
-        LocalDataUtils.prepareLocalData();
+        LocalDataUtils.initDefaultFieldOrder();
         // Rules load for the argument country; on success the fields are reset from the bound
         // address's country, set by bindDefaultInfo.
         LocalDataUtils.loadLocalData(new LocalDataUtils.OnRequestLocalDataSuccess() {
@@ -2327,7 +2327,7 @@ public class NewSecondSecondShippingAddressFragment extends ParentBaseFragment i
                 notUserInput = false;
                 return;
             }
-            if (LocalDataUtils.isFuzzySearchDisabled(mCountryCode)) {
+            if (LocalDataUtils.isAssociationDisabled(mCountryCode)) {
                 notUserInput = false;
                 return;
             }
@@ -2615,7 +2615,7 @@ public class NewSecondSecondShippingAddressFragment extends ParentBaseFragment i
             regionEntityArrayList.add(0, entity);
 
             mZipCodeSearchAdapter.setArrayList(regionEntityArrayList);
-            int modelDpHeight = DensityUtils.dpToPx(50.0F);
+            int modelDpHeight = DensityUtils.dpToPx(getContext(), 50.0F);
             int dpHeight;
             // Same height rule as the address popup: at most four 50dp rows, e.g. 3 regions plus
             // the typed row give 200dp.
@@ -2665,7 +2665,7 @@ public class NewSecondSecondShippingAddressFragment extends ParentBaseFragment i
         searchResult.mainText = "<b>"+address1.getText().toString()+"</b>";
         addressSearchResultArrayList.add(0, searchResult);
         mAddressSearchAdapter.setArrayList(addressSearchResultArrayList);
-        int modelDpHeight = DensityUtils.dpToPx(50.0F);
+        int modelDpHeight = DensityUtils.dpToPx(getContext(), 50.0F);
         int dpHeight;
         // The popup shows at most four 50dp rows; e.g. 2 results plus the typed-text row give
         // 150dp, and 7 results plus that row give 200dp with scrolling.

@@ -22,5 +22,8 @@ public interface ShippingAddressPresenter {
 
     void deleteAddressInfo(ShippingAddressInfo addressInfo);
 
+    /** Creates the address (no snapshot id yet) or updates it. */
+    void updateAddressInfo(ShippingAddressInfo addressInfo);
+
     void onDestroy();
 }

@@ -21,6 +21,7 @@ import unnamed.ShippingAddressService;
 public class ShippingAddressPresenterImpl implements ShippingAddressPresenter {
 
     public static final String ACTION_DELETE = "delete";
+    public static final String ACTION_SAVE = "save";
 
     private final ShippingAddressApi api = new ShippingAddressService();
     private ShippingAddressViewer viewer;
@@ -69,6 +70,42 @@ public class ShippingAddressPresenterImpl implements ShippingAddressPresenter {
         }).success(deleted -> {
             if (viewer != null) {
                 viewer.onActionSuccess(deleted, ACTION_DELETE);
+            }
+        }).error(e -> {
+            if (viewer != null) {
+                viewer.onActionError(codeOf(e), e.getMessage());
+            }
+        }).fireNetworkAsync();
+    }
+
+    /**
+     * Sends the whole address as JSON to create (no snapshot id yet) or update. The answer's
+     * "result" is the address id; an "addressCorrectedInfo" in the answer is the service's
+     * suggested correction, handed to the viewer on the address.
+     */
+    @Override
+    public void updateAddressInfo(ShippingAddressInfo addressInfo) {
+        if (addressInfo == null) {
+            return;
+        }
+        TaskFactory.forJob(() -> {
+            boolean isNew = android.text.TextUtils.isEmpty(addressInfo.getMyAddressSnapshotId());
+            String contactAddress = JSON.toJSONString(addressInfo);
+            MtopResponseWrapper response = isNew ? api.addShippingAddress(contactAddress) : api.updateShippingAddress(contactAddress);
+            if (response == null || !response.isApiSuccess()) {
+                throw new MtopException(response == null ? "no response" : response.getRetMsg());
+            }
+            org.json.JSONObject data = response.getDataJsonObject();
+            if (data != null && isNew && !android.text.TextUtils.isEmpty(data.optString("result"))) {
+                addressInfo.addressSnapshotId = data.optString("result");
+            }
+            org.json.JSONObject corrected = data == null ? null : data.optJSONObject("addressCorrectedInfo");
+            addressInfo.addressCorrectedInfo = corrected == null ? null
+                    : JSON.parseObject(corrected.toString(), ShippingAddressInfo.AddressCorrectedInfo.class);
+            return addressInfo;
+        }).success(saved -> {
+            if (viewer != null) {
+                viewer.onActionSuccess(saved, ACTION_SAVE);
             }
         }).error(e -> {
             if (viewer != null) {

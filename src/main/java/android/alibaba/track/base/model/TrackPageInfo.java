@@ -27,6 +27,10 @@ public class TrackPageInfo {
         return pageName;
     }
 
+    public void setPageName(String pageName) {
+        this.pageName = pageName;
+    }
+
     public String getPageType() {
         return pageType;
     }

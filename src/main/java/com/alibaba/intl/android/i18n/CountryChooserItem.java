@@ -8,4 +8,5 @@ public class CountryChooserItem {
     public String icon;
     public String name;
     public String phoneCode;
+    public String localLangName;
 }

@@ -15,6 +15,7 @@ public final class AccioMemberRouteProvider {
                 "android.alibaba.member.activity.EmailVerifyActivity",
                 "android.alibaba.member.activity.SNSLoginBlankActivity",
                 "android.alibaba.member.activity.SubscriptionCouponActivity",
+                "android.alibaba.member.address.activity.AddShippingAddressActivity",
                 "android.alibaba.member.address.activity.EditShippingAddressActivity",
                 "android.alibaba.member.address.activity.ListShippingAddressActivity",
                 "android.alibaba.member.inquiry.InquiryAuthorSettingActivity",

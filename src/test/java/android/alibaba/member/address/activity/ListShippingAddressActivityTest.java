@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.sdk.pojo.ShippingAddressInfo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.galnetra.android.app.R;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.gateway.AddressApis;
+import unnamed.ShippingAddressService;
 
 /**
  * J033 (list): the address list route, with the member signed in, opens the page; it lists the
@@ -44,9 +47,22 @@ public class ListShippingAddressActivityTest {
         session = new MemberTestSession();
         session.signIn();
         addresses = session.gateway.api(AddressApis.LIST);
-        addresses.addAddress(session.aliId, "Ann Buyer", "5550100", "1 Main St", "Springfield", "United States", "12345");
-        addresses.addAddress(session.aliId, "Ann Buyer", "5550101", "9 Dock Rd", "Portland", "United States", "97201");
+        addAddress("5550100", "1 Main St", "Springfield", "12345");
+        addAddress("5550101", "9 Dock Rd", "Portland", "97201");
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+    }
+
+    /** Saves an address of the member through the address service's create call. */
+    private static void addAddress(String mobile, String street, String city, String zip) throws Exception {
+        ShippingAddressInfo info = new ShippingAddressInfo();
+        info.setMyContractName("Ann Buyer");
+        info.setMyMobileNumber(mobile);
+        info.setMyAddress1(street);
+        info.setMyCityName(city);
+        info.setMyCountryCode("US");
+        info.setMyCountryName("United States");
+        info.setMyZipCode(zip);
+        new ShippingAddressService().addShippingAddress(JSON.toJSONString(info));
     }
 
     @After

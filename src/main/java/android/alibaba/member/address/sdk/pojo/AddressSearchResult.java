@@ -7,4 +7,5 @@ package android.alibaba.member.address.sdk.pojo;
 public class AddressSearchResult {
     public String mainText;
     public String secondaryText;
+    public String placeId;
 }
