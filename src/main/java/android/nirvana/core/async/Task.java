@@ -593,6 +593,10 @@ public class Task<T> implements Comparable<Task<T>>, ContextWatcher.ContextUnava
             return onSuccess(callback);
         }
 
+        public Builder<T> setListener(Success<T> callback) {
+            return onSuccess(callback);
+        }
+
         public Builder<T> priority(@Priority int priority) {
             return withPriority(priority);
         }

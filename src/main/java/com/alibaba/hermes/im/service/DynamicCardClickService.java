@@ -12,4 +12,7 @@ import com.alibaba.openatm.model.ImMessage;
 public interface DynamicCardClickService {
 
     void onCardClick(Context context, FbEventData eventData, int bizCardType, ImMessage message, PresenterChat presenterChat);
+
+    /** The business's server clock (epoch ms); 0 or less when it has none. */
+    long getServerTime();
 }

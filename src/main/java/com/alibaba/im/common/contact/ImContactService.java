@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import android.alibaba.support.func.AFunc1;
 import android.alibaba.track.base.model.TrackFrom;
 
 import com.alibaba.im.common.ImEngine;
@@ -84,6 +85,17 @@ public class ImContactService {
                         callback.onError(new IllegalStateException("profile request failed"), "request_failed");
                     }
                 }, trackFrom);
+    }
+
+    /**
+     * Asks the server for the profiles of these contacts and stores them (the contact list hears
+     * the change); busId and onResult may be null.
+     */
+    public void requestUserProfile(List<ContactRequestId> ids, @Nullable String busId, @Nullable AFunc1<Boolean> onResult, TrackFrom trackFrom) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        NewContactManager.getInstance(mImEngine.getAliId()).requestContact(ids, busId, onResult, trackFrom);
     }
 
     /** The signed-in user himself: his stored contact, else a user with his ali id. */

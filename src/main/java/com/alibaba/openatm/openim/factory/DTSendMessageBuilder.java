@@ -118,4 +118,13 @@ public class DTSendMessageBuilder {
                 : data != null ? data.getBytes(StandardCharsets.UTF_8) : null;
         return create(cid, receivers, content);
     }
+
+    /** The path is a web address (http or https) rather than a file on the device. */
+    public static boolean isNetUrl(String path) {
+        if (path == null) {
+            return false;
+        }
+        String lower = path.toLowerCase(java.util.Locale.US);
+        return lower.startsWith("http://") || lower.startsWith("https://");
+    }
 }

@@ -53,6 +53,14 @@ public class IcbuMessageExtraInfo {
         return info;
     }
 
+    /**
+     * The form the chat history converter calls (always with false); the flag changes nothing
+     * here, the sections are read as {@link #newInstance(Map)} reads them.
+     */
+    public static IcbuMessageExtraInfo newInstance(Map<String, String> extension, boolean flag) {
+        return newInstance(extension);
+    }
+
     private static <T> T parse(String json, Class<T> clazz) {
         if (TextUtils.isEmpty(json)) {
             return null;
