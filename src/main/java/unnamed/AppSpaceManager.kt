@@ -401,7 +401,7 @@ object AppSpaceManager {
             // switch and no adoption pending.
             val eligible = current.accountId == accountId && !current.isSelected &&
                 !current.isSwitching && !current.canAdopt &&
-                current.isReady && current.teams.isEmpty()
+                current.isLoading && current.teams.isEmpty()
             if (!eligible) return false
 
             switchToken += 1
@@ -432,7 +432,7 @@ object AppSpaceManager {
         require(accountId.isNotBlank())
         val token = synchronized(lock) {
             val current = _state.value
-            if (current.accountId == accountId && current.isReady) {
+            if (current.accountId == accountId && current.isLoading) {
                 return Result.success(current)
             }
             // synchronized is reentrant on the JVM, so calling restoreSavedSpace while holding
@@ -444,11 +444,11 @@ object AppSpaceManager {
             val shouldRestoreSelection = restored.accountId == accountId &&
                 restored.isSelected
             val initialState = if (shouldRestoreSelection) {
-                restored.copy(isReady = true)
+                restored.copy(isLoading = true)
             } else {
                 AppSpaceState(
                     accountId = accountId,
-                    isReady = true,
+                    isLoading = true,
                     canAdopt = allowInitialAdoption,
                     sequence = _state.value.sequence + 1,
                 )
@@ -492,7 +492,7 @@ object AppSpaceManager {
                     teams = teams,
                     space = target,
                     hasCatalog = true,
-                    isReady = false,
+                    isLoading = false,
                     isSelected = selected,
                     canAdopt = adopt,
                     isSynchronizing = false,
@@ -526,7 +526,7 @@ object AppSpaceManager {
                             updateState(
                                 current.copy(
                                     hasCatalog = false,
-                                    isReady = false,
+                                    isLoading = false,
                                 ),
                                 "loginRestore",
                             )
@@ -551,7 +551,7 @@ object AppSpaceManager {
                                 _state.value.copy(
                                     space = AppSpaceId.personal,
                                     hasCatalog = false,
-                                    isReady = false,
+                                    isLoading = false,
                                     isSelected = !defer && !gate,
                                     canAdopt = defer,
                                     sequence = _state.value.sequence + 1,

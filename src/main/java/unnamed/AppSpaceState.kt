@@ -14,8 +14,8 @@ data class AppSpaceState(
     val teams: List<AvailableTeam> = emptyList(),
     /** A space is chosen (restored, picked, or adopted from the catalog). */
     val isSelected: Boolean = false,
-    /** The team catalog has been fetched for [accountId]. */
-    val isReady: Boolean = false,
+    /** A catalog load for [accountId] is running (AppSpaceManager sets it only while it loads). */
+    val isLoading: Boolean = false,
     /** The runtime may adopt the space the remote side reports instead of asking the user. */
     val canAdopt: Boolean = false,
     val isSwitching: Boolean = false,
@@ -39,6 +39,8 @@ data class AppSpaceState(
     val awaitingInitialSpace: Boolean get() = canAdopt && !isSelected
     /** The catalog is loaded but nothing is chosen or adoptable: the user has to pick a space. */
     val isBlocked: Boolean get() = isReady && !isSelected && !canAdopt
+    /** The name the runtime, session and home read: the account's team catalog is fetched and no load is running. */
+    val isReady: Boolean get() = hasCatalog && !isLoading
     /** Team spaces are offered to this account. */
     val workspaceEnabled: Boolean get() = teams.isNotEmpty()
     /** The names the sidebar reads: the account belongs to a team, and the teams it may switch to. */
@@ -49,9 +51,9 @@ data class AppSpaceState(
     val isAnonymous: Boolean get() = accountId.isNullOrBlank()
     val isResolved: Boolean get() = isSelected && !isSwitching
 
-    /** The names the space sheet and the connector binding read: a catalog fetched for the account, a load still running (AppSpaceManager holds isReady only while it loads), a chosen space nothing is still moving, the space itself and its sequence. */
+    /** The names the space sheet and the connector binding read: a catalog fetched for the account, a load still running, a chosen space nothing is still moving, the space itself and its sequence. */
     val catalogLoaded: Boolean get() = hasCatalog
-    val refreshing: Boolean get() = isReady
+    val refreshing: Boolean get() = isLoading
     val synced: Boolean get() = isSelected && !isSwitching && !isSynchronizing
     val currentSpace: AppSpaceId get() = space
     val generation: Long get() = sequence
@@ -62,7 +64,7 @@ data class AppSpaceState(
     val isCommitted: Boolean get() = isSelected && !isSwitching
 
     /** The account's catalog load ended without a catalog (AppSpaceManager clears both flags on failure). */
-    val hasFailed: Boolean get() = accountId != null && !isReady && !hasCatalog
+    val hasFailed: Boolean get() = accountId != null && !isLoading && !hasCatalog
     /** The names the chat screen's VPS session reuse reads: the space the connection serves, its epoch, and a failed catalog load. */
     val endpoint: AppSpaceId get() = space
     val connectionVersion: Long get() = sequence

@@ -5,7 +5,7 @@
 // frames the app parses (ack, turn.start, start, delta, finalize, turn.end, each with its
 // "requestId#seq"), keeps every frame per request so pullPending / pullRange / seqHint can replay
 // them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
-// own per-device store. Sign-in: the accessToken is a session id of the GatewayServer.
+// own per-device store, and lists each user's conversations (conversation.list). Sign-in: the accessToken is a session id of the GatewayServer.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -65,6 +65,8 @@ public class WsGateway implements WsServer.Handler {
     private final Map<String, Device> deviceByToken = new ConcurrentHashMap<>();
     private final Map<String, Device> vpsByUser = new ConcurrentHashMap<>();
     private final Map<String, String> conversationOwner = new ConcurrentHashMap<>();
+    /** The conversations of each user, by id, as conversation.list answers them. */
+    private final Map<String, JSONObject> conversations = new ConcurrentHashMap<>();
     private final Map<String, RequestLog> requests = new ConcurrentHashMap<>();
     private final List<WsServer.Connection> connections = new CopyOnWriteArrayList<>();
     private final AtomicLong pairIds = new AtomicLong(500);
@@ -269,6 +271,7 @@ public class WsGateway implements WsServer.Handler {
             return;
         }
         device.activeConversationId = conversationId;
+        recordTurn(conversationId, query, params.getString("agentId"));
         RequestLog log = new RequestLog(conversationId);
         requests.put(requestId, log);
 
@@ -368,6 +371,46 @@ public class WsGateway implements WsServer.Handler {
         } else {
             sendError(connection, requestId, "UNKNOWN_EVENT", "unsupported method: " + method);
         }
+    }
+
+    /** A turn of [conversationId]: the first prompt names it; each turn brings a prompt and its answer. */
+    private void recordTurn(String conversationId, String query, String agentId) {
+        JSONObject conversation = conversations.computeIfAbsent(conversationId, id -> {
+            JSONObject created = new JSONObject();
+            created.put("id", id);
+            created.put("name", query.length() > 40 ? query.substring(0, 40) : query);
+            created.put("agentId", agentId == null ? "" : agentId);
+            created.put("from", "app");
+            created.put("messageCount", 0);
+            return created;
+        });
+        synchronized (conversation) {
+            conversation.put("messageCount", conversation.getIntValue("messageCount") + 2);
+            conversation.put("updatedAt", System.currentTimeMillis());
+        }
+    }
+
+    /** The user's conversations, newest first, one page: {"list": [...], "total": n}. */
+    private JSONObject conversationList(String userId, JSONObject params) {
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject conversation : conversations.values()) {
+            String agentId = params.getString("agentId");
+            if (userId.equals(conversationOwner.get(conversation.getString("id")))
+                    && (agentId == null || agentId.equals(conversation.getString("agentId")))) {
+                mine.add(conversation);
+            }
+        }
+        mine.sort((a, b) -> Long.compare(b.getLongValue("updatedAt"), a.getLongValue("updatedAt")));
+        int size = params.getIntValue("pageSize") > 0 ? params.getIntValue("pageSize") : 20;
+        int from = Math.max(0, params.getIntValue("pageIndex")) * size;
+        JSONArray page = new JSONArray();
+        for (int i = from; i < Math.min(mine.size(), from + size); i++) {
+            page.add(mine.get(i));
+        }
+        JSONObject result = new JSONObject();
+        result.put("list", page);
+        result.put("total", mine.size());
+        return result;
     }
 
     /** Units of the requested [first, last] ranges, in the shape RangeFetchCodec reads. */
@@ -673,6 +716,8 @@ public class WsGateway implements WsServer.Handler {
             data.put("result", device.activeConversationId);
         } else if ("agent.list".equals(event)) {
             data.put("result", new ArrayList<>(device.agents));
+        } else if ("conversation.list".equals(event)) {
+            data.put("result", conversationList(userId, params));
         } else if ("message.pullRange".equals(event)) {
             String requestId = params.getString("requestId");
             RequestLog log = requestId == null ? null : requests.get(requestId);

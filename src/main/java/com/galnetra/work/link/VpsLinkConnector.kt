@@ -152,6 +152,7 @@ internal class VpsLinkConnector : LinkConnector {
             AccioWorkRuntime.updateSelectedLinkType(RcLinkType.VPS)
         }
         // The snapshot reason is the lowercased enum name, e.g. USER_RETRY becomes "user_retry".
+        AccioWorkRuntime.vpsManager.connectVps(reason.name.lowercase())
         AccioWorkRuntime.vpsManager.refreshWithTrigger(reason.name.lowercase())
     }
 

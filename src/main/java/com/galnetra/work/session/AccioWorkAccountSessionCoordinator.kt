@@ -111,7 +111,7 @@ internal class AccioWorkAccountSessionCoordinator(
         val accountId = member.B()?.takeIf { it.isNotBlank() } ?: return null
         // True only when the resolved account is the one recorded by onAccountLogin.
         val loginAccountChanged = pendingAccountId == accountId
-        AccioWorkRuntime.instance.handleAccountRemoved(accountId)
+        AccioWorkRuntime.instance.handleAccountChange(accountId)
         val token = AccioWorkRuntime.instance.authToken
         // A new token discards all per-token state and resets the link before anything else uses
         // it.

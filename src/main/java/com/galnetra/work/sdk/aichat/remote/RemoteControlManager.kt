@@ -4812,6 +4812,8 @@ class RemoteControlManager(
                                 logTag,
                                 "[RC_FLOW][Manager] skip_non_biz type=${pair.msg.javaClass.simpleName}"
                             )
+                            handleWsMessage(pair.msg)
+                            handleWsMessage(pair.msg, parseWsMessage(pair.msg))
                         }
                     }
                 }
