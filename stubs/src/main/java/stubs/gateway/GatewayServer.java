@@ -45,6 +45,7 @@ public class GatewayServer {
         gateway.register(TeamsApi.NAME, new TeamsApi());
         MobileBindApi.registerAll(gateway);
         MailOAuthApis.registerAll(gateway);
+        OnboardingApis.registerAll(gateway);
         return gateway;
     }
 

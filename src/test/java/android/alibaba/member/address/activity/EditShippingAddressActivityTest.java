@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.BooleanSupplier;
 
 import stubs.gateway.AddressApis;
+import stubs.gateway.AddressFormConfigApi;
 import stubs.gateway.DivisionApi;
 import stubs.gateway.GatewayApi;
 
@@ -43,13 +44,11 @@ import unnamed.ShippingAddressService;
 
 /**
  * J033 (add, edit, confirm): the address form opened by its route, with the member signed in.
- * The gateway's address store keeps what the form saves. The per-country form configuration
- * ({@code ...queryAddressLocalizationFormConfig}) is not among the gateway's address APIs, so each
- * test answers it with the form of a country whose zip must be five digits.
+ * The gateway's address store keeps what the form saves; its form-configuration store holds the
+ * form of a country whose zip must be five digits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditShippingAddressActivityTest {
-    private static final String FORM_CONFIG = "mtop.intl.alibaba.address.queryAddressLocalizationFormConfig";
     private MemberTestSession session;
     private AddressApis addresses;
 
@@ -60,31 +59,26 @@ public class EditShippingAddressActivityTest {
         addresses = session.gateway.api(AddressApis.LIST);
         DivisionApi divisions = session.gateway.api(DivisionApi.NAME);
         divisions.addCountry("US", "United States", "1", "USD");
-        session.gateway.register(FORM_CONFIG, call -> {
-            JSONObject zipRule = new JSONObject();
-            zipRule.put("regExp", "^[0-9]{5}$");
-            zipRule.put("checkFailedTipsText", "Enter a 5-digit ZIP code");
-            zipRule.put("checkFailedTipsMdsKey", "zip_5_digits");
-            JSONObject rule = new JSONObject();
-            rule.put("checkRegExp", true);
-            rule.put("requireNotNull", true);
-            rule.put("regExps", array(zipRule));
-            JSONObject zip = new JSONObject();
-            zip.put("order", 8);
-            zip.put("fieldKey", "address.postCode");
-            zip.put("fieldLabel", "ZIP code");
-            zip.put("rule", rule);
-            JSONObject form = new JSONObject();
-            form.put("countryCode", "US");
-            form.put("enableAssociation", true);
-            form.put("enableMultiLangInput", true);
-            form.put("formFields", array(zip));
-            JSONObject config = new JSONObject();
-            config.put("forms", array(form));
-            JSONObject data = new JSONObject();
-            data.put("result", config);
-            return data;
-        });
+        AddressFormConfigApi forms = session.gateway.api(AddressFormConfigApi.NAME);
+        JSONObject zipRule = new JSONObject();
+        zipRule.put("regExp", "^[0-9]{5}$");
+        zipRule.put("checkFailedTipsText", "Enter a 5-digit ZIP code");
+        zipRule.put("checkFailedTipsMdsKey", "zip_5_digits");
+        JSONObject rule = new JSONObject();
+        rule.put("checkRegExp", true);
+        rule.put("requireNotNull", true);
+        rule.put("regExps", array(zipRule));
+        JSONObject zip = new JSONObject();
+        zip.put("order", 8);
+        zip.put("fieldKey", "address.postCode");
+        zip.put("fieldLabel", "ZIP code");
+        zip.put("rule", rule);
+        JSONObject form = new JSONObject();
+        form.put("countryCode", "US");
+        form.put("enableAssociation", true);
+        form.put("enableMultiLangInput", true);
+        form.put("formFields", array(zip));
+        forms.putForm(form);
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
     }
 
