@@ -1,5 +1,6 @@
 package com.galnetra.work.agentinstall
 
+import com.galnetra.work.SignedInMember
 import android.alibaba.member.base.MemberInterface
 import android.app.Application
 import android.content.Context
@@ -65,24 +66,6 @@ class AgentInstallOnboardingTest {
     private val installs = CopyOnWriteArrayList<Pair<String, JSONObject>>()
     private var activeAnswer: (GatewayCall) -> JSONObject = { offer() }
 
-    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
-        override fun init(application: Application) {}
-        override fun isLoggedIn() = true
-        override fun isLoggedInForAccount(accId: String?) = accId == aliId
-        override fun getAliId() = aliId
-        override fun getLoginId() = "buyer-$aliId"
-        override fun getMemberId() = aliId
-        override fun getSid() = token
-        override fun getAccessToken() = token
-        override fun getEmail() = "$aliId@example.invalid"
-        override fun getLoginIdByAliId(aliId: String?) = null
-        override fun getAliIdByLoginId(loginId: String?) = null
-        override fun startMemberSignInPage(context: Context?) {}
-        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
-        override fun invokeMemberSignIn(intent: Intent?) {}
-        override fun logout(context: Context?) {}
-    }
-
     private fun offer(): JSONObject = JSON.parseObject(
         """{"shouldShow":true,"campaign":{"id":"c-trip","name":"Trips","content":[{"title":"Trip planner",
            "content":"Plans your trips","image":"","ctaList":[{"btnType":"primary","sort":1,"btnText":"Install",
@@ -143,7 +126,7 @@ class AgentInstallOnboardingTest {
         val sid = gateway.sessions().open(userId)
         MtopClient.registerMultiAccountSession(sid, userId)
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
-            .set(null, SignedIn(userId, sid))
+            .set(null, SignedInMember(userId, sid))
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {

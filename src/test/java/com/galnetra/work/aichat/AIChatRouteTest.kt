@@ -1,5 +1,6 @@
 package com.galnetra.work.aichat
 
+import com.galnetra.work.SignedInMember
 import android.alibaba.member.base.MemberInterface
 import android.app.Application
 import android.content.Context
@@ -69,24 +70,6 @@ class AIChatRouteTest {
         }
     }
 
-    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
-        override fun init(application: Application) {}
-        override fun isLoggedIn() = true
-        override fun isLoggedInForAccount(accId: String?) = accId == aliId
-        override fun getAliId() = aliId
-        override fun getLoginId() = "buyer-$aliId"
-        override fun getMemberId() = aliId
-        override fun getSid() = token
-        override fun getAccessToken() = token
-        override fun getEmail() = "$aliId@example.invalid"
-        override fun getLoginIdByAliId(aliId: String?) = null
-        override fun getAliIdByLoginId(loginId: String?) = null
-        override fun startMemberSignInPage(context: Context?) {}
-        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
-        override fun invokeMemberSignIn(intent: Intent?) {}
-        override fun logout(context: Context?) {}
-    }
-
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
@@ -107,7 +90,7 @@ class AIChatRouteTest {
         val sid = gateway.sessions().open("7001")
         MtopClient.registerMultiAccountSession(sid, "7001")
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
-            .set(null, SignedIn("7001", sid))
+            .set(null, SignedInMember("7001", sid))
         val app = RuntimeEnvironment.getApplication()
         // The application's main-process start of the Work module (what AccioApplication runs once the privacy gate lets it start).
         MainProcessInitializer.init(app)

@@ -1,5 +1,6 @@
 package com.galnetra.work.home
 
+import com.galnetra.work.SignedInMember
 import android.alibaba.member.base.MemberInterface
 import android.app.AlertDialog
 import android.app.Application
@@ -71,30 +72,12 @@ class WorkHomeTest {
         }
     }
 
-    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
-        override fun init(application: Application) {}
-        override fun isLoggedIn() = true
-        override fun isLoggedInForAccount(accId: String?) = accId == aliId
-        override fun getAliId() = aliId
-        override fun getLoginId() = "buyer-$aliId"
-        override fun getMemberId() = aliId
-        override fun getSid() = token
-        override fun getAccessToken() = token
-        override fun getEmail() = "$aliId@example.invalid"
-        override fun getLoginIdByAliId(aliId: String?) = null
-        override fun getAliIdByLoginId(loginId: String?) = null
-        override fun startMemberSignInPage(context: Context?) {}
-        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
-        override fun invokeMemberSignIn(intent: Intent?) {}
-        override fun logout(context: Context?) {}
-    }
-
     @Test
     fun typedTaskOpensTheChat() {
         val sid = gateway.sessions().open("7002")
         MtopClient.registerMultiAccountSession(sid, "7002")
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
-            .set(null, SignedIn("7002", sid))
+            .set(null, SignedInMember("7002", sid))
         val app = RuntimeEnvironment.getApplication()
         // From the launcher; the user agrees to the privacy terms, which runs the boot.
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)

@@ -1,5 +1,6 @@
 package com.galnetra.work.sdk.ali1688
 
+import com.galnetra.work.SignedInMember
 import android.alibaba.member.base.MemberInterface
 import android.app.Activity
 import android.app.Application
@@ -30,23 +31,6 @@ class Ali1688ChatTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     /** A signed-in buyer, as the member module would report one. */
-    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
-        override fun init(application: Application) {}
-        override fun isLoggedIn() = true
-        override fun isLoggedInForAccount(accId: String?) = accId == aliId
-        override fun getAliId() = aliId
-        override fun getLoginId() = "buyer-$aliId"
-        override fun getMemberId() = aliId
-        override fun getSid() = token
-        override fun getAccessToken() = token
-        override fun getEmail() = "$aliId@example.invalid"
-        override fun getLoginIdByAliId(aliId: String?) = null
-        override fun getAliIdByLoginId(loginId: String?) = null
-        override fun startMemberSignInPage(context: Context?) {}
-        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
-        override fun invokeMemberSignIn(intent: Intent?) {}
-        override fun logout(context: Context?) {}
-    }
 
     private fun signIn(member: MemberInterface?) {
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
@@ -62,7 +46,7 @@ class Ali1688ChatTest {
         MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
         val sid = gateway.sessions().open("4001")
         MtopClient.registerMultiAccountSession(sid, "4001")
-        signIn(SignedIn("4001", sid))
+        signIn(SignedInMember("4001", sid))
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.galnetra.work.sdk.auth
 
+import com.galnetra.work.SignedInMember
 import android.alibaba.member.base.MemberInterface
 import android.app.Activity
 import android.app.Application
@@ -39,24 +40,6 @@ class ConnectorAuthorizationTest {
     private lateinit var work: WorkApis
     private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
-        override fun init(application: Application) {}
-        override fun isLoggedIn() = true
-        override fun isLoggedInForAccount(accId: String?) = accId == aliId
-        override fun getAliId() = aliId
-        override fun getLoginId() = "buyer-$aliId"
-        override fun getMemberId() = aliId
-        override fun getSid() = token
-        override fun getAccessToken() = token
-        override fun getEmail() = "$aliId@example.invalid"
-        override fun getLoginIdByAliId(aliId: String?) = null
-        override fun getAliIdByLoginId(loginId: String?) = null
-        override fun startMemberSignInPage(context: Context?) {}
-        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
-        override fun invokeMemberSignIn(intent: Intent?) {}
-        override fun logout(context: Context?) {}
-    }
-
     private fun signIn(member: MemberInterface?) {
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
     }
@@ -71,7 +54,7 @@ class ConnectorAuthorizationTest {
         MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
         val sid = gateway.sessions().open("5001")
         MtopClient.registerMultiAccountSession(sid, "5001")
-        signIn(SignedIn("5001", sid))
+        signIn(SignedInMember("5001", sid))
         WsUrlBuilder.gatewayHostSetting = "localhost"
         work.setAgentHost("localhost")
     }

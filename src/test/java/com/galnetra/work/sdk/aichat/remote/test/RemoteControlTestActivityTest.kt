@@ -1,5 +1,6 @@
 package com.galnetra.work.sdk.aichat.remote.test
 
+import com.galnetra.work.SignedInMember
 import android.alibaba.member.base.MemberInterface
 import android.app.Application
 import android.content.Context
@@ -32,24 +33,6 @@ class RemoteControlTestActivityTest {
     private lateinit var gateway: GatewayServer
     private lateinit var agents: WsGateway
 
-    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
-        override fun init(application: Application) {}
-        override fun isLoggedIn() = true
-        override fun isLoggedInForAccount(accId: String?) = accId == aliId
-        override fun getAliId() = aliId
-        override fun getLoginId() = "buyer-$aliId"
-        override fun getMemberId() = aliId
-        override fun getSid() = token
-        override fun getAccessToken() = token
-        override fun getEmail() = "$aliId@example.invalid"
-        override fun getLoginIdByAliId(aliId: String?) = null
-        override fun getAliIdByLoginId(loginId: String?) = null
-        override fun startMemberSignInPage(context: Context?) {}
-        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
-        override fun invokeMemberSignIn(intent: Intent?) {}
-        override fun logout(context: Context?) {}
-    }
-
     private fun signIn(member: MemberInterface?) {
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
     }
@@ -65,7 +48,7 @@ class RemoteControlTestActivityTest {
         MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
         val sid = gateway.sessions().open("6001")
         MtopClient.registerMultiAccountSession(sid, "6001")
-        signIn(SignedIn("6001", sid))
+        signIn(SignedInMember("6001", sid))
     }
 
     @After
