@@ -9,17 +9,11 @@ import android.alibaba.member.base.MemberInterface;
 import android.alibaba.member.sdk.biz.BizMember;
 import android.alibaba.member.sdk.pojo.LoginSession;
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
-import android.taobao.windvane.extra.uc.WVUCWebView;
-import android.webkit.ValueCallback;
 
 import com.ali.user.mobile.rpc.login.model.LoginReturnData;
 import com.alibaba.intl.android.apps.poseidon.app.boottask.HybridInitTask;
 import com.taobao.login4android.Login;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,45 +34,15 @@ import stubs.gateway.MemberApis;
 @RunWith(RobolectricTestRunner.class)
 public class MtopPluginsTest {
 
-    static class Page extends WVUCWebView {
-        final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        Page(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-        }
-
-        String answer(String callbackId) {
-            for (int i = 0; i < 500; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                for (String s : scripts) {
-                    if (s.contains("\"" + callbackId + "\"")) {
-                        return s;
-                    }
-                }
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return "";
-                }
-            }
-            return "";
-        }
-    }
-
     private MemberTestSession session;
-    private Page page;
+    private BridgeTestPage page;
 
     @Before
     public void setUp() throws Exception {
         session = new MemberTestSession();
         new HybridInitTask().run();
         shadowOf(Looper.getMainLooper()).idle();
-        page = new Page(Robolectric.buildActivity(Activity.class).setup().get());
+        page = new BridgeTestPage(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     @After
