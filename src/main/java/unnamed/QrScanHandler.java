@@ -172,7 +172,7 @@ public class QrScanHandler {
 
         // All scanned HTTP/HTTPS URLs must match the whitelist.
         if (isHttpUrl(content) && !ScanDomainWhitelist.isAllowedUrl(content)) {
-            ToastHelper.showMessage(activity, R.string.work_scan_url_not_allowed);
+            ToastHelper.showToast(activity, R.string.work_scan_url_not_allowed);
             return;
         }
 
@@ -186,7 +186,7 @@ public class QrScanHandler {
 
     public final void handleSchemeUrl(String content) {
         // AccioWork agent install QR codes are handled first
-        if (AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, content)) {
+        if (AccioWorkAgentInstallEntry.INSTANCE.handleDeepLinkValue(activity, content)) {
             return;
         }
 
@@ -384,7 +384,7 @@ public class QrScanHandler {
         }
         BaseUrlTableTransform urlTableTransform = QrCodeTableTransform.getInstance(content);
         urlTableTransform.init();
-        UrlRewriteChain.getInstance().addTransform(urlTableTransform, true);
+        UrlTransformChain.getInstance().addTransform(urlTableTransform, true);
     }
 
     public final boolean isHttpUrl(String url) {

@@ -2,6 +2,9 @@ package com.galnetra.android.app.activity;
 
 import android.alibaba.support.base.activity.ParentBaseActivity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 import android.nirvana.core.bus.route.RouteConfig;
@@ -14,9 +17,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.android.intl.privacy.PrivacyInterceptor;
 import com.galnetra.android.app.R;
+
+import unnamed.QrScanHandler;
 
 /**
  * The launcher: hosts the main tabs, the Work home and the Messenger conversation list. Opened by
@@ -44,6 +50,17 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
     private TextView mHomeTab;
     private TextView mMessengerTab;
 
+    /** The scan page opened from the sidebar (enalibaba://qr_scan?action=home_scan) answers on this action. */
+    static final String ACTION_HOME_SCAN = "home_scan";
+
+    private final QrScanHandler mQrScanHandler = new QrScanHandler(this);
+    private final BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mQrScanHandler.handleScanResult(intent.getStringExtra("_scan_result"));
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,6 +70,7 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
         mMessengerTab = findViewById(R.id.main_tab_messenger);
         mHomeTab.setOnClickListener(v -> selectTab(TAB_HOME));
         mMessengerTab.setOnClickListener(v -> selectTab(TAB_MESSENGER));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mScanReceiver, new IntentFilter(ACTION_HOME_SCAN));
         if (savedInstanceState != null) {
             mCurrentTab = savedInstanceState.getString("currentTab");
         }
@@ -75,6 +93,7 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
     @Override
     public void onDestroy() {
         MAIN_ACTIVITY_ALIVE = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mScanReceiver);
         super.onDestroy();
     }
 

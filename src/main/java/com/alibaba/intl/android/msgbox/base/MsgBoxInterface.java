@@ -87,6 +87,11 @@ public class MsgBoxInterface {
                 .sendBroadcast(new android.content.Intent(ACTION_PUSH_MESSAGE_ARRIVED));
     }
 
+    /** The main page loads the push messages: open message-box pages are told to reload them. */
+    public void loadPushMessageAsync() {
+        notifyPushMessageArrived(SourcingBase.getInstance().getApplicationContext());
+    }
+
     /**
      * Turns on every app-level notification switch.
      *

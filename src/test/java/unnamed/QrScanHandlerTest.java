@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.nirvana.core.bus.route.RouteConfig;
+import android.os.Looper;
+
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
+import com.alibaba.intl.android.routes.AliSourcingScanSdkRouteProvider;
+import com.alibaba.intl.android.scan.QrScanActivity;
+import com.galnetra.android.app.activity.MainActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/**
+ * J086: the sidebar's scan (enalibaba://qr_scan?action=home_scan) answers the main page, whose
+ * QrScanHandler opens the scanned link's page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QrScanHandlerTest {
+
+    private static final int LOCAL_PICS_REQUEST = 2;
+
+    @Test
+    public void scannedLinkOpensItsPageFromTheMainPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SourcingBase.getInstance().setApplicationContext(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        AliSourcingScanSdkRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(main, "enalibaba://qr_scan?action=home_scan");
+        Intent scanIntent = shadowOf(main).getNextStartedActivity();
+        assertNotNull(scanIntent);
+        QrScanActivity scan = Robolectric.buildActivity(QrScanActivity.class, scanIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File file = new File(app.getCacheDir(), "scanned.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            qrBitmap("enalibaba://nativeVerifyEmail?email=a%40b.com").compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(file.getAbsolutePath());
+        scan.onActivityResult(LOCAL_PICS_REQUEST, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("_name_image_picked", picked));
+        for (int i = 0; i < 100 && !scan.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(scan.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals("android.alibaba.member.activity.EmailVerifyActivity", opened.getComponent().getClassName());
+    }
+
+    private static Bitmap qrBitmap(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return bitmap;
+    }
+}
