@@ -90,7 +90,7 @@ class AccioWorkSessionGateway(
     private val legacyPluginBindingMigration: LegacyPluginBindingMigration,
     private val lastAgentStore: LastAgentStore,
 ) {
-    private val sessionStore = featureScopeResolver
+    internal val sessionStore = featureScopeResolver
 
     val selectedLinkTypeState: StateFlow<RcLinkType> = linkCoordinator.selectedLinkTypeFlow
 

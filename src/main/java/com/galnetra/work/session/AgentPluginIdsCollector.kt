@@ -15,10 +15,10 @@ internal suspend fun FlowCollector<List<String>>.emitResolvedAgentPluginIds(
 ) {
     // Looked up again for every state rather than once, so a key change while collecting switches
     // the output to an empty list.
-    val currentKey = gateway.featureCache.getLinkTypeCacheKey(linkType, agentId, true)
+    val currentKey = gateway.sessionStore.resolveAgentScope(linkType, agentId, true)
     // Bindings are only used while the current key still matches the one the flow was built for.
-    val ids = if (currentKey?.value == expectedKey.value) {
-        state.valueOrNull()?.pluginIds.orEmpty()
+    val ids = if (currentKey?.cacheKey == expectedKey.cacheKey) {
+        state.value?.pluginIds.orEmpty()
     } else {
         emptyList()
     }

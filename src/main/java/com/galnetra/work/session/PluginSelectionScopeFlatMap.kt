@@ -17,15 +17,15 @@ private class PluginSelectionScopeFlatMap(
     suspend operator fun invoke(collector: FlowCollector<List<String>>, value: Pair<Boolean, List<String>?>) {
         val (scopeReady, _) = value
         val selectionFlow = if (scopeReady) {
-            gateway.draftSelectionFlow(linkType, agentId)
+            gateway.observeLegacyPluginDraft(linkType, agentId)
         } else {
             // The local copy lets the null check smart-cast. A blank id falls back to the
             // agent-wide selection.
             val conversationId = conversationId
             if (!conversationId.isNullOrBlank()) {
-                gateway.conversationSelectionFlow(linkType, agentId, conversationId)
+                gateway.observeLegacyConversationPluginSelection(linkType, agentId, conversationId)
             } else {
-                gateway.agentSelectionFlow(linkType, agentId)
+                gateway.observePluginSelection(linkType, agentId)
             }
         }
         collector.emitAll(selectionFlow)

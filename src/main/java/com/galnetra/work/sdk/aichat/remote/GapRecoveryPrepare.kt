@@ -13,11 +13,11 @@ suspend fun RemoteControlManager.gapRecoveryPrepare(
     toSeq: Int,
     chatSendBaseline: Long,
     vpsPumpAttached: Boolean,
-) = runPrepareStep(
-    sessionId = sessionId,
-    ranges = ranges,
-    fromSeq = fromSeq,
-    toSeq = toSeq,
-    chatSendBaseline = chatSendBaseline,
-    vpsPumpAttached = vpsPumpAttached,
+) = pullGapRange(
+    requestId = sessionId,
+    ranges = ranges.map { it.first..it.last },
+    maxUnits = fromSeq,
+    maxBytes = toSeq,
+    timeoutMs = chatSendBaseline,
+    forceMtop = vpsPumpAttached,
 )

@@ -10,7 +10,7 @@ internal class MessagePairCollector(private val manager: RemoteControlManager) :
         val (msg, parsed) = value
         // Every message is handled first and only then checked for device unpairing, always in
         // that order.
-        RemoteControlManager.handleMessage(manager, msg)
-        RemoteControlManager.onDeviceUnpaired(manager, msg, parsed)
+        manager.handleWsMessage(msg)
+        manager.handleWsMessage(msg, parsed)
     }
 }

@@ -8,4 +8,4 @@ private suspend fun pullPendingStatus(
     key: String,
     resumeFrom: Int,
     streamId: Long,
-): Outcome = RemoteControlManager.awaitStatusOnce(manager, key, resumeFrom, streamId)
+): Outcome = manager.pullPendingOnce(key, resumeFrom, streamId)

@@ -916,7 +916,7 @@ class RemoteControlManager(
     )
 
     // Tries the WebSocket pull first unless MTOP is forced, then falls back to MTOP.
-    private suspend fun pullGapRange(
+    internal suspend fun pullGapRange(
         requestId: String,
         ranges: List<IntRange>,
         maxUnits: Int,
@@ -1122,7 +1122,7 @@ class RemoteControlManager(
     return sendCommand("agent.state", mapOf("agentId" to agentId))
   }
 
-  private suspend fun pullPendingOnce(
+  internal suspend fun pullPendingOnce(
     requestId: String,
     afterSeq: Int,
     timeoutMs: Long,

@@ -232,7 +232,7 @@ object ConversationRepository {
      * write or clear for the same conversation (and any clear-all) has finished.
      * Completes with true when the snapshot was written.
      */
-    private fun enqueueCacheWrite(conversationId: String): CompletableDeferred<Boolean> {
+    internal fun enqueueCacheWrite(conversationId: String): CompletableDeferred<Boolean> {
         val deferred = CompletableDeferred<Boolean>()
         val ds = localDataSource
         val s = scope
@@ -465,7 +465,7 @@ object ConversationRepository {
     }
 
     // Sum of the per-conversation counter and the global ("*") counter.
-    private fun getPendingWriteCount(conversationId: String): Int = synchronized(pendingWriteLock) {
+    internal fun getPendingWriteCount(conversationId: String): Int = synchronized(pendingWriteLock) {
         (pendingWriteCounts[conversationId] ?: 0) + (pendingWriteCounts["*"] ?: 0)
     }
 

@@ -10,15 +10,15 @@ import unnamed.MessageStore
 private suspend fun applyLocalMessageFeedback(
     conversationId: String,
     version: Int,
-    cacheContext: ConversationHistoryCache.CacheContext,
+    cacheContext: ConversationHistoryCache.Context,
     change: Pair<List<ChatMessage>, Long>,
 ): Boolean {
     // Waits for the pending cache write first; its result is also the return value.
-    val skipped = ConversationRepository.pendingCacheWrite(conversationId).await()
+    val skipped = ConversationRepository.enqueueCacheWrite(conversationId).await()
     if (
         !skipped &&
-        version == ConversationRepository.currentVersion(conversationId) &&
-        cacheContext.isLatest()
+        version == ConversationRepository.getPendingWriteCount(conversationId) &&
+        cacheContext.isLatest
     ) {
         val cachedMessages = withContext(Dispatchers.IO) {
             loadCachedMessagesForFeedback(conversationId, cacheContext)
@@ -32,20 +32,20 @@ private suspend fun applyLocalMessageFeedback(
         }
         MessageStore.applyFeedbackRevision(
             conversationId = conversationId,
-            messages = latestMessages,
-            epoch = change.second,
+            before = latestMessages,
+            revision = change.second,
         )
     }
     // Clears the pending revision whenever the version and cache are still current, even if the
     // write was skipped and nothing was applied.
     if (
-        version == ConversationRepository.currentVersion(conversationId) &&
-        cacheContext.isLatest()
+        version == ConversationRepository.getPendingWriteCount(conversationId) &&
+        cacheContext.isLatest
     ) {
         MessageStore.clearPendingRevision(
             conversationId = conversationId,
-            messages = change.first,
-            epoch = change.second,
+            before = change.first,
+            revision = change.second,
         )
     }
     return skipped

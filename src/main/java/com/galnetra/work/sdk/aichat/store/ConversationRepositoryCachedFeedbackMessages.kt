@@ -4,7 +4,7 @@ import com.galnetra.work.sdk.aichat.history.ConversationHistoryCache
 import com.galnetra.work.sdk.aichat.model.ChatMessage
 import unnamed.ChatMessageEntityMapper
 
-private suspend fun loadCachedMessagesForFeedback(
+internal suspend fun loadCachedMessagesForFeedback(
     conversationId: String,
     cacheContext: ConversationHistoryCache.Context,
 ): List<ChatMessage> = try {

@@ -18,7 +18,7 @@ internal suspend fun enqueueCacheWriteJob(
     allDeletion: Job?,
     version: Int,
     conversationId: String,
-    cacheContext: ConversationHistoryCache.CacheContext,
+    cacheContext: ConversationHistoryCache.Context,
     completion: CompletableDeferred<Boolean>,
     accepted: List<ChatMessage>,
     localDs: AIChatLocalDataSource,
@@ -29,7 +29,7 @@ internal suspend fun enqueueCacheWriteJob(
     allDeletion?.join()
     try {
         // Checked only after the joins, because a newer request may have started while waiting.
-        if (version != ConversationRepository.currentVersion(conversationId) || !cacheContext.isLatest) {
+        if (version != ConversationRepository.getPendingWriteCount(conversationId) || !cacheContext.isLatest) {
             completion.complete(false)
             return
         }
@@ -45,7 +45,7 @@ internal suspend fun enqueueCacheWriteJob(
 
         val existing = localDs.loadCachedMessages(
             conversationId,
-            cacheContext.storageKeyValue
+            cacheContext.storageKey
         ).map { ChatMessageEntityMapper.toChatMessage(it) }
         // Merges the in-memory view with rows already cached under this storage key, so older
         // cached entries are kept.
@@ -57,7 +57,7 @@ internal suspend fun enqueueCacheWriteJob(
         )
         // Report success only if no newer request superseded this write meanwhile
         completion.complete(
-            version == ConversationRepository.currentVersion(conversationId) &&
+            version == ConversationRepository.getPendingWriteCount(conversationId) &&
                 cacheContext.isLatest
         )
     } catch (e: Exception) {
