@@ -85,9 +85,9 @@ class AccioWorkSessionGateway(
     private val linkCoordinator: AccioWorkLinkCoordinator,
     private val featureCoordinator: AccioWorkFeatureCoordinator,
     featureScopeResolver: AiChatLinkResolver,
-    private val pluginSelectionStore: PluginSelectionStore,
+    internal val pluginSelectionStore: PluginSelectionStore,
     private val agentPluginBindingStore: AgentPluginBindingStore,
-    private val legacyPluginBindingMigration: LegacyPluginBindingMigration,
+    internal val legacyPluginBindingMigration: LegacyPluginBindingMigration,
     private val lastAgentStore: LastAgentStore,
 ) {
     internal val sessionStore = featureScopeResolver

@@ -4,7 +4,7 @@ import com.galnetra.work.sdk.aichat.remote.RemoteControlManager
 import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindingWire
 import com.galnetra.work.sdk.aichat.remote.model.AgentPluginBindings
 
-private class PluginBindingToggle(
+internal class PluginBindingToggle(
     private val manager: RemoteControlManager,
     private val agentId: String,
     private val conversationId: String?

@@ -26,26 +26,26 @@ private class PluginBindingsRefresh(
         // Migration runs only with the flag set, a non-blank conversation and binding version 2. A
         // missing agent scope throws before migrating.
         if (migrateLegacySelection && !conversationId.isNullOrBlank() && bindings?.pluginBindingVersion == 2) {
-            val scope = gateway.linkTypeState.resolveAgentScope(linkType, agentId)
+            val scope = gateway.sessionStore.resolveAgentScope(linkType, agentId)
                 ?: throw IllegalStateException("Plugin binding scope changed")
             try {
-                bindings = gateway.legacyBindingMigration.migrate(
-                    key = scope.cacheKey,
+                bindings = gateway.legacyPluginBindingMigration.migrate(
+                    scope = scope.cacheKey,
                     conversationId = conversationId,
-                    serverBindings = bindings,
-                    isCurrent = isCurrent,
-                    referencedPluginIds = ReferencedPluginIdsFetch(
+                    initial = bindings,
+                    assertCurrent = isCurrent,
+                    readLegacy = ReferencedPluginIdsFetch(
                         manager = manager,
                         agentId = agentId,
                         conversationId = conversationId
                     )::invoke,
-                    bindPlugin = PluginBindingToggle(
+                    enable = PluginBindingToggle(
                         manager = manager,
                         agentId = agentId,
                         conversationId = conversationId
                     )::invoke,
                     // Migration errors are ignored; the server bindings are kept.
-                    reportMigrationError = { }
+                    onFailure = { }
                 )
             } catch (e: Exception) {
                 // Cancellation is rethrown so it still propagates. Any other migration failure
@@ -57,12 +57,12 @@ private class PluginBindingsRefresh(
 
         // With no server bindings and the agent not enabled, the referenced plugin ids are stored
         // as the agent's local draft.
-        if (bindings == null && !manager.isAgentEnabled) {
-            val scope = gateway.linkTypeState.resolveStrictAgentScope(linkType, agentId)
+        if (bindings == null && !manager.isAgentEnabled()) {
+            val scope = gateway.sessionStore.resolveStrictAgentScope(linkType, agentId)
                 ?: throw IllegalStateException("Plugin draft scope changed")
-            gateway.pluginSelectionStore.saveDraft(
+            gateway.pluginSelectionStore.overwriteSelection(
                 scope = scope,
-                selectedPluginIds = gateway.getReferencedPluginIds(linkType, agentId)
+                pluginIds = gateway.getReferencedPluginIds(linkType, agentId)
             )
             isCurrent()
         }
@@ -70,10 +70,10 @@ private class PluginBindingsRefresh(
         if (bindings != null && bindings.pluginBindingVersion == null && !conversationId.isNullOrBlank()) {
             // Unversioned conversation bindings are mirrored into the group scope. If that scope
             // is gone, the bindings are returned unsaved instead of throwing.
-            val scope = gateway.linkTypeState.resolveGroupScope(linkType, conversationId) ?: return bindings
-            gateway.pluginSelectionStore.saveWithSource(
+            val scope = gateway.sessionStore.resolveConversationScope(linkType, conversationId) ?: return bindings
+            gateway.pluginSelectionStore.updateSelection(
                 scope = scope,
-                selectedPluginIds = bindings.pluginIds,
+                pluginIds = bindings.pluginIds,
                 source = FeatureSource.REFERENCED_COMMAND
             )
         }
