@@ -1,7 +1,8 @@
 // Stand-in for the diagnosis SDK: looks up why a process of this app ended in the system's
 // process-exit records (Android 11+). A record of the asked pid answers the callback: an ANR one as
 // foreground (1) or background (2) by the importance the process had, any other reason as "no ANR" (0);
-// no record, no answer.
+// no record, no answer. An exit-record query lists this app's records newer than a time (ms), newest
+// first, the ANR ones as ANRProcessExitInfo; init() keeps the process's name.
 package com.alibaba.android.dingtalk.diagnosis;
 
 import android.app.ActivityManager;
@@ -11,9 +12,12 @@ import android.os.Build;
 
 import com.alibaba.android.dingtalk.diagnosis.base.ANRInfoCallback;
 import com.alibaba.android.dingtalk.diagnosis.base.ANRProcessExitInfo;
+import com.alibaba.android.dingtalk.diagnosis.base.ExitInfoListCallback;
+import com.alibaba.android.dingtalk.diagnosis.base.ProcessExitInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 public class Diagnosis {
@@ -25,6 +29,42 @@ public class Diagnosis {
 
     public static boolean isSupport() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    }
+
+    private static volatile String sProcessName;
+
+    public static void init(Context context, String processName) {
+        sProcessName = processName;
+    }
+
+    public void fetchExitInfoList(Context context, long sinceTime, ExitInfoListCallback callback) {
+        if (!isSupport() || context == null || callback == null) {
+            return;
+        }
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ProcessExitInfo> out = new ArrayList<>();
+        for (final ApplicationExitInfo info : am.getHistoricalProcessExitReasons(context.getPackageName(), 0, 0)) {
+            if (info.getTimestamp() <= sinceTime) {
+                continue;
+            }
+            if (info.getReason() == ApplicationExitInfo.REASON_ANR) {
+                int type = info.getImportance() <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ? 1 : 2;
+                out.add(new ANRProcessExitInfo(info.getProcessName(), readTrace(info), type));
+            } else {
+                out.add(new ProcessExitInfo() {
+                    @Override
+                    public String getProcessName() {
+                        return info.getProcessName();
+                    }
+
+                    @Override
+                    public String toString() {
+                        return String.valueOf(info);
+                    }
+                });
+            }
+        }
+        callback.onFind(out);
     }
 
     public void queryANRInfo(Context context, int pid, long anrTime, ANRInfoCallback callback) {

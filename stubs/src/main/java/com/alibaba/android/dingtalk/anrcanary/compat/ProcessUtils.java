@@ -1,5 +1,5 @@
 // Stand-in for the ANR canary SDK's process helper: the current process name after the package
-// ("main" for the main process, "push" for "pkg:push").
+// ("main" for the main process, "push" for "pkg:push"), and whether this is the main process.
 package com.alibaba.android.dingtalk.anrcanary.compat;
 
 import android.app.Application;
@@ -19,5 +19,9 @@ public final class ProcessUtils {
         }
         int i = name.indexOf(':');
         return i < 0 ? "main" : name.substring(i + 1);
+    }
+
+    public static boolean isMainProcess(Context context) {
+        return "main".equals(getCurrentProcessSimpleName(context));
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the ANR canary SDK's record of one message waiting in a queue.
+// Stand-in for the ANR canary SDK's record of one message waiting in a queue: a sync barrier has no
+// target; it has been blocked for the time from when it was due to when the queue was collected.
 package com.alibaba.android.dingtalk.anrcanary.data;
 
 import android.os.Handler;
@@ -19,5 +20,21 @@ public class PendingTaskInfo {
         this.target = target;
         this.callback = callback;
         this.message = message;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public boolean isBarrier() {
+        return target == null;
+    }
+
+    public long getBlockTime() {
+        return collectTime - when;
+    }
+
+    public Message getCopyMessageObj() {
+        return message;
     }
 }

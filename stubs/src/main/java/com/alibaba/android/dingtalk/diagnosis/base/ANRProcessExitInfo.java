@@ -2,7 +2,7 @@
 // process name, the ANR trace text and the ANR kind (see ANRInfo).
 package com.alibaba.android.dingtalk.diagnosis.base;
 
-public class ANRProcessExitInfo extends ANRInfo {
+public class ANRProcessExitInfo extends ANRInfo implements ProcessExitInfo {
     private final String processName;
     private final String trace;
     private final int anrType;
@@ -17,6 +17,7 @@ public class ANRProcessExitInfo extends ANRInfo {
         this.anrType = anrType;
     }
 
+    @Override
     public String getProcessName() {
         return processName;
     }

@@ -1,10 +1,16 @@
-// Stand-in for the diagnosis SDK's file helper: deletes a file (or a folder with its contents).
+// Stand-in for the diagnosis SDK's file helper: deletes a file (or a folder with its contents); makes the
+// folders a file path needs.
 package com.alibaba.android.dingtalk.diagnosis.utils;
 
 import java.io.File;
 
 public final class GeneralFileUtils {
     private GeneralFileUtils() {
+    }
+
+    public static boolean makeDirs(String filePath) {
+        File parent = filePath == null ? null : new File(filePath).getParentFile();
+        return parent != null && (parent.isDirectory() || parent.mkdirs());
     }
 
     public static boolean deleteFile(String path) {

@@ -1,6 +1,7 @@
 // Stand-in for the ANR canary SDK's aggregation key of a stack frame: "class.method"; with the skip flag,
 // frames of the platform and the Java library are skipped; a missing frame is the bottom. The annotated-frame
-// getter is the tree's own AnnotatedStackFrameGetter (found by name, as it lives in the app).
+// getter is the tree's own AnnotatedStackFrameGetter (found by name, as it lives in the app). Configured
+// ignore rules are kept.
 package com.alibaba.android.dingtalk.anrcanary.base.aggre;
 
 public final class StackTraceAggregationKeyGenerator {
@@ -8,6 +9,14 @@ public final class StackTraceAggregationKeyGenerator {
 
     private static final String[] SYSTEM_PREFIXES = {"java.", "javax.", "jdk.", "sun.", "libcore.", "dalvik.",
             "android.", "androidx.", "com.android.", "kotlin.", "kotlinx."};
+
+    private static final java.util.List<Object> IGNORE_RULES = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public static void addIgnoreRule(java.util.List<?> rules) {
+        if (rules != null) {
+            IGNORE_RULES.addAll(rules);
+        }
+    }
 
     private StackTraceAggregationKeyGenerator() {
     }

@@ -1,5 +1,6 @@
 // Stand-in for the ANR canary SDK's record of a blocked thread: name, annotated stack, state, and whether it
 // is part of a deadlock. As a graph vertex it waits on its top frame's lock and holds every lock of its frames.
+// Ranked first by deadlock, then by stack depth.
 package com.alibaba.android.dingtalk.anrcanary.base.lost;
 
 import com.alibaba.android.dingtalk.anrcanary.base.stack.AnnotatedStackTraceElement;
@@ -10,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class LostThreadInfo implements DagCircleChecker.Vertex {
+public class LostThreadInfo implements DagCircleChecker.Vertex, Comparable<LostThreadInfo> {
     private final String threadName;
     private final AnnotatedStackTraceElement[] stackTraces;
     private final Thread.State state;
@@ -20,6 +21,27 @@ public class LostThreadInfo implements DagCircleChecker.Vertex {
         this.threadName = threadName;
         this.stackTraces = stackTraces;
         this.state = state;
+    }
+
+    public String getName() {
+        return threadName;
+    }
+
+    public AnnotatedStackTraceElement[] getStackTraceElements() {
+        return stackTraces;
+    }
+
+    public Thread.State getState() {
+        return state;
+    }
+
+    @Override
+    public int compareTo(LostThreadInfo other) {
+        if (deadLock != other.deadLock) {
+            return deadLock ? 1 : -1;
+        }
+        return Integer.compare(stackTraces == null ? 0 : stackTraces.length,
+                other.stackTraces == null ? 0 : other.stackTraces.length);
     }
 
     public boolean isDeadLock() {

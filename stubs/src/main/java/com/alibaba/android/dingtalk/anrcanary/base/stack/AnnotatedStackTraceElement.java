@@ -23,4 +23,9 @@ public class AnnotatedStackTraceElement {
     public StackLockInfo getBlockedOn() {
         return blockedOn;
     }
+
+    @Override
+    public String toString() {
+        return String.valueOf(element);
+    }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the ANR canary SDK's helpers: the application context given at init and the
 // main-thread check; all live threads and a thread's annotated stack (VMStack, null where absent), the debugger check; the test/debug switches (off in this build), empty checks, JSON (fastjson), whether the app
 // version (name, and whether it changed since the last start), and the main queue's sync barriers (through MessageQueue's hidden
-// methods, false where they cannot be reached).
+// methods, false where they cannot be reached); an int from 4 big-endian bytes; a stack's aggregation key
+// (the hash of its frames' "class.method" keys) and its frames as text.
 package com.alibaba.android.dingtalk.anrcanary.base.utils;
 
 import android.content.Context;
@@ -18,13 +19,56 @@ import com.alibaba.android.dingtalk.anrcanary.base.stack.AnnotatedStackTraceElem
 import com.alibaba.android.dingtalk.anrcanary.base.stack.StackLockInfo;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 public final class ACUtils {
     private static volatile Context sContext;
 
     public static void init(Context context) {
         sContext = context == null ? null : context.getApplicationContext();
+    }
+
+    public static void init(Context context, boolean debug, boolean rc) {
+        init(context);
+    }
+
+    public static boolean isTestFreeze() {
+        return false;
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static int bytesToInt(byte[] bytes) {
+        if (bytes == null || bytes.length < 4) {
+            return 0;
+        }
+        return ((bytes[0] & 0xff) << 24) | ((bytes[1] & 0xff) << 16) | ((bytes[2] & 0xff) << 8) | (bytes[3] & 0xff);
+    }
+
+    public static int getStacktraceAggregationKey(AnnotatedStackTraceElement[] stack) {
+        int key = 1;
+        if (stack != null) {
+            for (AnnotatedStackTraceElement e : stack) {
+                StackTraceElement frame = e == null ? null : e.getStackTraceElement();
+                key = 31 * key + (frame == null ? 0 : (frame.getClassName() + "." + frame.getMethodName()).hashCode());
+            }
+        }
+        return key;
+    }
+
+    public static List<String> getAnnotatedStackTraceList(AnnotatedStackTraceElement[] stack) {
+        List<String> out = new ArrayList<>();
+        if (stack != null) {
+            for (AnnotatedStackTraceElement e : stack) {
+                out.add(String.valueOf(e));
+            }
+        }
+        return out;
     }
 
     public static Context getApplicationContext() {

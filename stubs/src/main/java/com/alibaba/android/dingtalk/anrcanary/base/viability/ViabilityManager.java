@@ -1,4 +1,5 @@
-// Stand-in for the ANR canary SDK's self-check counter: successes and failures per kind.
+// Stand-in for the ANR canary SDK's self-check counter: successes and failures per kind (an NA outcome is
+// not counted).
 package com.alibaba.android.dingtalk.anrcanary.base.viability;
 
 import java.util.EnumMap;
@@ -21,6 +22,14 @@ public final class ViabilityManager {
 
     public synchronized void notifyViabilityFailEvent(ViabilityType type) {
         count(type)[1]++;
+    }
+
+    public synchronized void notifyViabilityEvent(ViabilityType type, ViabilityResult result, int errorCode) {
+        if (result == ViabilityResult.SUCCESS) {
+            count(type)[0]++;
+        } else if (result == ViabilityResult.FAIL) {
+            count(type)[1]++;
+        }
     }
 
     private int[] count(ViabilityType type) {

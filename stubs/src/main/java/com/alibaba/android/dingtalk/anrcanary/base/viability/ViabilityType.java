@@ -2,5 +2,5 @@
 package com.alibaba.android.dingtalk.anrcanary.base.viability;
 
 public enum ViabilityType {
-    BARRIER_LEAK_DETECT
+    BARRIER_LEAK_DETECT, FIX_ABORT
 }

@@ -1,0 +1,26 @@
+// Stand-in for the ANR canary SDK's compatibility-layer log: lines go to the logger set (none: dropped).
+package com.alibaba.android.dingtalk.anrcanary.compat.log;
+
+public final class CompatLog {
+    public interface Logger {
+        void log(String msg);
+
+        void log(String msg, Throwable e);
+    }
+
+    private static volatile Logger sLogger;
+
+    private CompatLog() {
+    }
+
+    public static void setLogger(Logger logger) {
+        sLogger = logger;
+    }
+
+    public static void log(String msg) {
+        Logger l = sLogger;
+        if (l != null) {
+            l.log(msg);
+        }
+    }
+}
