@@ -19,8 +19,4 @@ public final class CompatGrayUtils {
     public static void setNeedForceDump(boolean needForceDump) {
         sNeedForceDump = needForceDump;
     }
-
-    public static boolean isNeedForceDump() {
-        return sNeedForceDump;
-    }
 }

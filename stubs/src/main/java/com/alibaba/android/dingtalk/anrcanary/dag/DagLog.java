@@ -10,8 +10,4 @@ public final class DagLog {
     public static void setDebug(boolean debug) {
         sDebug = debug;
     }
-
-    public static boolean isDebug() {
-        return sDebug;
-    }
 }

@@ -12,8 +12,4 @@ public final class LaunchManager {
     public static void onLaunchStart() {
         sLaunchStartTime = SystemClock.uptimeMillis();
     }
-
-    public static long getLaunchStartTime() {
-        return sLaunchStartTime;
-    }
 }

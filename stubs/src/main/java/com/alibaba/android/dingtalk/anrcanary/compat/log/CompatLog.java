@@ -1,4 +1,4 @@
-// Stand-in for the ANR canary SDK's compatibility-layer log: lines go to the logger set (none: dropped).
+// Stand-in for the ANR canary SDK's compatibility-layer log: holds the logger set.
 package com.alibaba.android.dingtalk.anrcanary.compat.log;
 
 public final class CompatLog {
@@ -15,12 +15,5 @@ public final class CompatLog {
 
     public static void setLogger(Logger logger) {
         sLogger = logger;
-    }
-
-    public static void log(String msg) {
-        Logger l = sLogger;
-        if (l != null) {
-            l.log(msg);
-        }
     }
 }
