@@ -1,5 +1,7 @@
 // Stand-in for fastjson's JSON entry point. Parsing and object mapping hand on to Gson; objects and
 // arrays come back as this package's JSONObject / JSONArray, numbers as Integer, Long or BigDecimal.
+// A stack frame is written as fastjson writes it, by its properties (className, methodName, fileName,
+// lineNumber).
 package com.alibaba.fastjson;
 
 import com.alibaba.fastjson.annotation.JSONField;
@@ -41,6 +43,20 @@ public abstract class JSON {
                     return value instanceof JSONArray ? (JSON) value : null;
                 }
                 return value instanceof JSONObject ? (JSON) value : null;
+            })
+            .registerTypeAdapter(StackTraceElement.class, (JsonSerializer<StackTraceElement>) (src, type, context) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("className", src.getClassName());
+                o.addProperty("methodName", src.getMethodName());
+                o.addProperty("fileName", src.getFileName());
+                o.addProperty("lineNumber", src.getLineNumber());
+                return o;
+            })
+            .registerTypeAdapter(StackTraceElement.class, (JsonDeserializer<StackTraceElement>) (json, type, context) -> {
+                JsonObject o = json.getAsJsonObject();
+                JsonElement file = o.get("fileName");
+                return new StackTraceElement(o.get("className").getAsString(), o.get("methodName").getAsString(),
+                        file == null || file.isJsonNull() ? null : file.getAsString(), o.get("lineNumber").getAsInt());
             })
             .create();
 

@@ -29,8 +29,7 @@ public final class ReasonSignatureUtils {
         if (info.isBarrier()) {
             return "barrier";
         }
-        return info.target.getClass().getName() + "|"
-                + (info.callback == null ? "" : info.callback.getClass().getName()) + "|"
-                + (info.message == null ? 0 : info.message.what);
+        return info.getTargetClass() + "|" + (info.getCallbackClass() == null ? "" : info.getCallbackClass()) + "|"
+                + info.getWhat();
     }
 }
