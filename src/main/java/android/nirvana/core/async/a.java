@@ -48,6 +48,11 @@ public final class a {
             return builder.execute(queue);
         }
 
+        /** Starts the task on the default queue (the builder's fireAsync; execute, fire and start do the same). */
+        public Task<T> g() {
+            return builder.fireAsync();
+        }
+
         public Task<T> i() {
             return builder.fireNetworkAsync();
         }

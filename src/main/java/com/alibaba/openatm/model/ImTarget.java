@@ -2,11 +2,14 @@ package com.alibaba.openatm.model;
 
 import androidx.annotation.NonNull;
 
+import java.io.Serializable;
+
 /**
  * Who a message goes to: the self and target ali ids, the conversation id once known and the
- * chat token that lets a stranger be written to.
+ * chat token that lets a stranger be written to. Serializable: the gallery's image actions keep
+ * their chat's target and travel in an intent.
  */
-public class ImTarget {
+public class ImTarget implements Serializable {
     public String selfAliId;
     public String aliId;
     public String conversationId;

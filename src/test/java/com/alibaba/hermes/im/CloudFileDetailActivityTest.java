@@ -1,10 +1,12 @@
 package com.alibaba.hermes.im;
 
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.alibaba.member.MemberTestSession;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -25,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.gateway.CloudDiskApis;
 import stubs.gateway.GatewayServer;
 
 /**
  * J047: a cloud file's detail page, opened the way the chat's file list opens it once it has the
- * file's detail, shows the file; a page given neither a file nor its ids closes.
+ * file's detail, shows the file, and its bottom bar's save puts the file into the signed-in
+ * buyer's own cloud disk; a page given neither a file nor its ids closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFileDetailActivityTest {
@@ -72,6 +76,35 @@ public class CloudFileDetailActivityTest {
         assertEquals("price-list.pdf", title.getText().toString());
         TextView subtitle = page.findViewById(R.id.id_tv_subtitle_cloud_file_detail);
         assertEquals(page.getString(R.string.alicloud_driver_preview_online_preview_no_tip), subtitle.getText().toString());
+    }
+
+    @Test
+    public void saveFromTheBottomBarPutsTheFileIntoTheBuyersDisk() throws Exception {
+        MemberTestSession session = new MemberTestSession();
+        try {
+            session.signIn();
+            setMember(new SignedIn(session.aliId));
+            CloudDiskApis disk = CloudDiskApis.registerAll(session.gateway);
+            long id = disk.addFile("2200472", "price-list.pdf", 4096, System.currentTimeMillis());
+            CloudFileDetail detail = new CloudFileDetail();
+            detail.fileInfo = new CloudFile();
+            detail.fileInfo.nodeName = "price-list.pdf";
+            detail.fileInfo.nodeSize = 4096;
+            detail.fileInfo.materialType = "pdf";
+            detail.fileInfo.id = id;
+            detail.fileInfo.parentId = 7;
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudFileDetailActivity.class);
+            intent.putExtra(CloudFileDetailActivity.INTENT_EXTRA_DOCUMENT, detail);
+            intent.putExtra("selfAliId", session.aliId);
+            CloudFileDetailActivity page = Robolectric.buildActivity(CloudFileDetailActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            page.findViewById(R.id.id_bt_save_bottom_cloud_file_detail).performClick();
+
+            waitFor(() -> disk.namesOf(session.aliId).contains("price-list.pdf"));
+        } finally {
+            session.close();
+        }
     }
 
     @Test

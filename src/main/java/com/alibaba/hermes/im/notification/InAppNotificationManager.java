@@ -27,4 +27,9 @@ public class InAppNotificationManager {
     public boolean useInAppNotificationWithTrigger() {
         return mContext != null;
     }
+
+    /** Whether chat pushes in the foreground go out as in-app notifications (the same rule, for tracking). */
+    public boolean useInAppNotification() {
+        return useInAppNotificationWithTrigger();
+    }
 }

@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.im.common.model.media.MediaCompress;
+import com.alibaba.im.common.utils.video.compress.VideoCompressAsync;
+import com.alibaba.im.common.utils.video.compress.VideoCompressAsyncParallel;
+import com.alibaba.openatm.util.ImAbUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,10 +155,52 @@ public final class ImInputUtils {
     }
 
     /**
-     * The video as sent, with its cover: this build has no video encoder, so the original file is
-     * sent as it is; its pixel size, length (s), bit rate and size are read from the file.
+     * The video as sent, with its cover: compressed to H.264 by the asynchronous compressor (the
+     * parallel one when its switch is on) into the media cache; onVideoCompressed answers.
      */
     public static void compressMp4(String originPath, String coverPath, MediaCompressCallback callback) {
+        File compressFile = new File(outDir(), "video_" + System.currentTimeMillis() + ".mp4");
+        if (ImAbUtils.getVideoCompressModeAsyncParallelAb()) {
+            new VideoCompressAsyncParallel().compressMp4(originPath, compressFile.getAbsolutePath(),
+                    new VideoCompressAsyncParallel.VideoCompressAsyncParallelHandler(originPath, compressFile, coverPath, callback));
+        } else {
+            new VideoCompressAsync().compressMp4(originPath, compressFile.getAbsolutePath(),
+                    new VideoCompressAsync.VideoCompressAsyncHandler(originPath, compressFile, coverPath, callback));
+        }
+    }
+
+    /**
+     * A compressor's end: a compressed file with its output size is sent with the sizes, bit rates
+     * and length (s) measured; a failed compression (no output size or no file) sends the original
+     * as it is, its figures read from the file.
+     */
+    public static void onVideoCompressed(String originPath, File compressFile, String coverPath,
+                                         int originalWidth, int originalHeight, int targetWidth, int targetHeight,
+                                         int originalBitRate, int bitRate, long durationSeconds, long compressTime,
+                                         MediaCompressCallback callback) {
+        if (targetWidth <= 0 || targetHeight <= 0 || compressFile == null || !compressFile.isFile() || compressFile.length() == 0) {
+            sendOriginalVideo(originPath, coverPath, callback);
+            return;
+        }
+        MediaCompress result = new MediaCompress();
+        result.filePath = compressFile.getAbsolutePath();
+        result.previewPath = coverPath;
+        result.width = targetWidth;
+        result.height = targetHeight;
+        result.size = compressFile.length();
+        result.duration = durationSeconds;
+        result.bitrate = bitRate;
+        result.originalWidth = originalWidth;
+        result.originalHeight = originalHeight;
+        File source = originPath != null ? new File(originPath) : null;
+        result.originalSize = source != null && source.exists() ? source.length() : 0;
+        result.originalBitrate = originalBitRate;
+        result.compressConsume = compressTime;
+        callback.onCompressed(result);
+    }
+
+    /** The original file as it is; its pixel size, length (s), bit rate and size are read from the file. */
+    private static void sendOriginalVideo(String originPath, String coverPath, MediaCompressCallback callback) {
         EXECUTOR.execute(() -> {
             long start = System.currentTimeMillis();
             MediaCompress result = new MediaCompress();

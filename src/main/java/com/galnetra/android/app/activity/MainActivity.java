@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.android.intl.privacy.PrivacyInterceptor;
+import com.alibaba.hermes.im.presenter.PresenterPush;
+import com.alibaba.hermes.im.presenter.PresenterPushImpl;
 import com.galnetra.android.app.R;
 
 import unnamed.QrScanHandler;
@@ -49,6 +51,8 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
     private String mCurrentTab;
     private TextView mHomeTab;
     private TextView mMessengerTab;
+    // Shows notifications of the chat messages the signed-in account receives while the app runs.
+    private PresenterPush mPresenterPush;
 
     /** The scan page opened from the sidebar (enalibaba://qr_scan?action=home_scan) answers on this action. */
     static final String ACTION_HOME_SCAN = "home_scan";
@@ -66,6 +70,7 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
         super.onCreate(savedInstanceState);
         MAIN_ACTIVITY_ALIVE = true;
         setContentView(R.layout.activity_main);
+        mPresenterPush = new PresenterPushImpl();
         mHomeTab = findViewById(R.id.main_tab_home);
         mMessengerTab = findViewById(R.id.main_tab_messenger);
         mHomeTab.setOnClickListener(v -> selectTab(TAB_HOME));
@@ -75,6 +80,12 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
             mCurrentTab = savedInstanceState.getString("currentTab");
         }
         handleIntent(getIntent(), mCurrentTab == null ? TAB_HOME : mCurrentTab);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mPresenterPush.onResume();
     }
 
     @Override
@@ -94,6 +105,7 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
     public void onDestroy() {
         MAIN_ACTIVITY_ALIVE = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mScanReceiver);
+        mPresenterPush.onDestroy();
         super.onDestroy();
     }
 

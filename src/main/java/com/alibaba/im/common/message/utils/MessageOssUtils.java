@@ -1,6 +1,8 @@
 package com.alibaba.im.common.message.utils;
 
 import android.content.Context;
+import android.net.Uri;
+import android.util.Pair;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.im.common.message.ImMsgInfo;
@@ -30,6 +32,28 @@ public class MessageOssUtils {
     public Context getContext() {
         Context context = mContext != null ? mContext.get() : null;
         return context != null ? context : SourcingBase.getInstance().getApplicationContext();
+    }
+
+    /**
+     * The cloud-disk file a file address names: (id, parentId) from a cloud-disk address
+     * (".../redirectFileUrl.htm?appkey=..&id=..&parentId=..", the form the chat history builds),
+     * null for any other address or when either id is missing or not a number.
+     */
+    public static Pair<Long, Long> parseCloudFileId(String url) {
+        if (url == null || !url.contains("redirectFileUrl")) {
+            return null;
+        }
+        try {
+            Uri uri = Uri.parse(url);
+            String id = uri.getQueryParameter("id");
+            String parentId = uri.getQueryParameter("parentId");
+            if (id == null || parentId == null) {
+                return null;
+            }
+            return new Pair<>(Long.parseLong(id), Long.parseLong(parentId));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** The original size and dimensions and the compression time, in the message's local extras. */
