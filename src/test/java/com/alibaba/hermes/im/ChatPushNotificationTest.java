@@ -8,8 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.alibaba.member.base.MemberInterface;
+import android.alibaba.member.sdk.pojo.AccountInfo;
 import android.alibaba.track.base.model.TrackFrom;
 import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -19,7 +23,6 @@ import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
 import com.alibaba.android.intl.privacy.PrivacyInterceptor;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.hermes.HermesModule;
-import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
 import com.alibaba.im.common.ImEngine;
 import com.alibaba.im.common.message.ImMsgInfo;
 import com.alibaba.im.common.message.MessageSendCallback;
@@ -44,6 +47,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.gateway.GatewayServer;
+import stubs.gateway.ImAccountIdsApi;
 import unnamed.PreferenceHelper;
 import unnamed.PrivacyControlImpl;
 
@@ -65,7 +69,8 @@ public class ChatPushNotificationTest {
         MtopRuntime runtime = new MtopRuntime();
         runtime.onlineDomain = gateway.getHost();
         MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
-        setMember(new SignedIn(BUYER));
+        gateway.<ImAccountIdsApi>api(ImAccountIdsApi.NAME).addAccount("supplier-" + SUPPLIER, SUPPLIER, SUPPLIER);
+        setMember(new Buyer(BUYER));
         new InitNotificationTask().run();
     }
 
@@ -113,6 +118,38 @@ public class ChatPushNotificationTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(String.valueOf(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText())
                 .contains("samples ship monday"));
+    }
+
+    /** The signed-in buyer; like the member module, it knows its own login id by its ali id. */
+    private static final class Buyer extends MemberInterface {
+        private final String aliId;
+
+        Buyer(String aliId) {
+            this.aliId = aliId;
+        }
+
+        @Override public AccountInfo getCurrentAccountInfo() {
+            AccountInfo info = new AccountInfo();
+            info.aliId = aliId;
+            info.loginId = getLoginId();
+            return info;
+        }
+
+        @Override public void init(Application application) { }
+        @Override public boolean isLoggedIn() { return true; }
+        @Override public boolean isLoggedInForAccount(String accId) { return aliId.equals(accId); }
+        @Override public String getAliId() { return aliId; }
+        @Override public String getLoginId() { return "buyer-" + aliId; }
+        @Override public String getMemberId() { return aliId; }
+        @Override public String getSid() { return "sid-" + aliId; }
+        @Override public String getAccessToken() { return "token-" + aliId; }
+        @Override public String getEmail() { return aliId + "@example.invalid"; }
+        @Override public String getLoginIdByAliId(String id) { return aliId.equals(id) ? getLoginId() : null; }
+        @Override public String getAliIdByLoginId(String loginId) { return getLoginId().equals(loginId) ? aliId : null; }
+        @Override public void startMemberSignInPage(Context context) { }
+        @Override public void startMemberSignInPageWithBundle(Bundle options) { }
+        @Override public void invokeMemberSignIn(Intent intent) { }
+        @Override public void logout(Context context) { }
     }
 
     private void send(String cid, String text) throws Exception {
