@@ -13,10 +13,9 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +38,25 @@ public class QrScanActivityTest {
 
     private static final int LOCAL_PICS_REQUEST = 2;
 
+    private ActivityController<QrScanActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        PickedPictures.forgetFileProviderRoots();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Destroying the page closes its scan pool.
+        if (controller != null) {
+            controller.destroy();
+        }
+        PickedPictures.forgetFileProviderRoots();
+    }
+
     @Test
     public void pickedPictureWithCodeGivesItsText() throws Exception {
-        Bitmap code = qrBitmap("enalibaba://coupon?code=SPRING30");
+        Bitmap code = PickedPictures.qrBitmap("enalibaba://coupon?code=SPRING30");
         Activity page = pickPicture(code);
         assertTrue(page.isFinishing());
         Intent result = shadowOf(page).getResultIntent();
@@ -66,7 +81,7 @@ public class QrScanActivityTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ActivityController<QrScanActivity> controller = Robolectric.buildActivity(QrScanActivity.class).setup();
+        controller = Robolectric.buildActivity(QrScanActivity.class).setup();
         QrScanActivity page = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -74,21 +89,7 @@ public class QrScanActivityTest {
         picked.add(file.getAbsolutePath());
         Intent data = new Intent().putStringArrayListExtra("_name_image_picked", picked);
         page.onActivityResult(LOCAL_PICS_REQUEST, Activity.RESULT_OK, data);
-        for (int i = 0; i < 100 && !page.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PickedPictures.awaitDecode();
         return page;
-    }
-
-    private static Bitmap qrBitmap(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < matrix.getWidth(); x++) {
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return bitmap;
     }
 }
