@@ -2,22 +2,27 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.alibaba.intl.android.routes.AliSourcingScanSdkRouteProvider;
 import com.alibaba.intl.android.scan.PickedPictures;
 import com.alibaba.intl.android.scan.QrScanActivity;
+import com.galnetra.android.app.R;
 import com.galnetra.android.app.activity.MainActivity;
 
 import org.junit.After;
@@ -29,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +43,8 @@ import java.util.ArrayList;
 
 /**
  * J086: the sidebar's scan (enalibaba://qr_scan?action=home_scan) answers the main page, whose
- * QrScanHandler opens the scanned link's page.
+ * QrScanHandler opens the scanned link's page; web links off the scan whitelist are refused, and
+ * text that is no link shows in the main page's scan-result dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,16 +73,27 @@ public class QrScanHandlerTest {
         PickedPictures.forgetFileProviderRoots();
     }
 
-    @Test
-    public void scannedLinkOpensItsPageFromTheMainPage() throws Exception {
+    private MainActivity openMainPage() {
         Application app = RuntimeEnvironment.getApplication();
         SourcingBase.getInstance().setApplicationContext(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         AliSourcingScanSdkRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
-
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mainController.get();
+        return mainController.get();
+    }
+
+    /** What the scan page sends back when opened with action=home_scan. */
+    private static void answerScan(String text) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("home_scan").putExtra("_scan_result", text).putExtra("SCAN_TYPE", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scannedLinkOpensItsPageFromTheMainPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = openMainPage();
         RouteConfig.getInstance().getRouter().jumpPage(main, "enalibaba://qr_scan?action=home_scan");
         Intent scanIntent = shadowOf(main).getNextStartedActivity();
         assertNotNull(scanIntent);
@@ -97,5 +116,24 @@ public class QrScanHandlerTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals("android.alibaba.member.activity.EmailVerifyActivity", opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void webLinkOffTheScanWhitelistIsRefused() {
+        MainActivity main = openMainPage();
+        answerScan("https://phishing.example.net/login");
+
+        assertEquals(main.getString(R.string.work_scan_url_not_allowed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void plainTextShowsInTheScanResultDialog() {
+        openMainPage();
+        answerScan("INV-2024-0042");
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals("INV-2024-0042", shadowOf(dialog).getMessage().toString());
     }
 }
