@@ -124,6 +124,9 @@ public class DXWidgetNode implements IDXBuilderWidgetNode {
     public void onSetMapAttribute(long key, com.alibaba.fastjson.JSONObject value) {
     }
 
+    public void onSetListAttribute(long key, com.alibaba.fastjson.JSONArray value) {
+    }
+
     public int getDefaultValueForIntAttr(long key) {
         return 0;
     }
