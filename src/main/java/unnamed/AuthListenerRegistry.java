@@ -4,6 +4,14 @@ import android.alibaba.member.authlife.AuthLifecycleListener;
 import android.alibaba.member.authlife.EmailVerifyListener;
 import android.alibaba.member.authlife.LoginCancelListener;
 import android.alibaba.member.authlife.LoginPageOpenListener;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.alibaba.android.sourcingbase.SourcingBase;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,6 +29,15 @@ public class AuthListenerRegistry {
     private final List<LoginPageOpenListener> pageOpenListeners = new CopyOnWriteArrayList<>();
     private final List<EmailVerifyListener> emailVerifyListeners = new CopyOnWriteArrayList<>();
     private volatile String targetUrl;
+    /** The login page's back-out ("com.ali.user.sdk.login.CANCEL", AliUserLoginActivity) goes to
+     * the cancel listeners; listened for from the first cancel listener on. */
+    private final BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onLoginCancel();
+        }
+    };
+    private boolean listeningForCancel;
 
     public static AuthListenerRegistry getInstance() {
         return INSTANCE;
@@ -47,6 +64,15 @@ public class AuthListenerRegistry {
     public void addLoginCancelListener(LoginCancelListener listener) {
         if (listener != null && !cancelListeners.contains(listener)) {
             cancelListeners.add(listener);
+        }
+        listenForCancel();
+    }
+
+    private synchronized void listenForCancel() {
+        Context app = SourcingBase.getInstance().getApplicationContext();
+        if (!listeningForCancel && app != null) {
+            LocalBroadcastManager.getInstance(app).registerReceiver(cancelReceiver, new IntentFilter("com.ali.user.sdk.login.CANCEL"));
+            listeningForCancel = true;
         }
     }
 

@@ -14,6 +14,7 @@ import android.alibaba.support.hybird.service.FreeLoginService;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
 import com.ali.user.mobile.rpc.login.model.LoginReturnData;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -33,7 +34,8 @@ import org.robolectric.RuntimeEnvironment;
  * (UserInfoModulePlugin, registered by the app's hybrid start-up task). "login" with nobody signed
  * in opens the sign-in and answers "fromLogin" once the member is in; the page then reads its
  * session and base info, and "logout" signs the member out. A cookie refresh the page asks for
- * (FreeLoginService) that the gateway refuses still answers "fromSession".
+ * (FreeLoginService) that the gateway refuses still answers "fromSession". A login the member backs
+ * out of answers "notLogin".
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoModulePluginTest {
@@ -103,6 +105,23 @@ public class UserInfoModulePluginTest {
         page.callBridge("ContainerModule", "user.getSession", "{}", "s2");
         String after = page.answer("s2");
         assertTrue(after, after.contains("not login"));
+    }
+
+    @Test
+    public void loginBackedOutOfAnswersNotLogin() throws Exception {
+        page.callBridge("ContainerModule", "user.login", "{}", "l2");
+        android.content.Intent[] opened = new android.content.Intent[1];
+        await(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertNotNull(opened[0]);
+        AliUserLoginActivity login = Robolectric.buildActivity(AliUserLoginActivity.class, opened[0]).setup().get();
+        assertFalse(page.scripts.toString().contains("\"l2\""));
+
+        // the member backs out of the login page
+        login.getOnBackPressedDispatcher().onBackPressed();
+        String answer = page.answer("l2");
+        assertTrue(answer, answer.contains("\"type\":\"notLogin\""));
+        assertTrue(login.isFinishing());
+        assertFalse(MemberInterface.getInstance().hasLogin());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package android.alibaba.member.interfaceimpl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J034: MemberInterface finds the member module's implementation; the sign-in route opens the app's
  * login page (FragmentCustomLogin) and, once a login session is kept, the facade answers for that
- * account. J028: the register page the facade opens is the app's register form.
+ * account; backing out of the login page closes the sign-in entry too. J028: the register page the
+ * facade opens is the app's register form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberInterfaceImplTest {
@@ -89,6 +91,21 @@ public class MemberInterfaceImplTest {
         assertEquals(session.aliId, member.getAliId());
         assertEquals(MemberTestSession.EMAIL, member.getEmail());
         assertNotNull(member.getCurrentAccountId());
+    }
+
+    @Test
+    public void backingOutOfTheLoginPageClosesTheSignInEntry() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
+        ActivityMemberSignIn signIn = Robolectric.buildActivity(ActivityMemberSignIn.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        AliUserLoginActivity page = Robolectric.buildActivity(AliUserLoginActivity.class, awaitStarted()).setup().get();
+        assertFalse(signIn.isFinishing());
+
+        page.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.isFinishing());
+        assertTrue(signIn.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the login SDK's BroadCastHelper: the login broadcasts, sent through the app's local
-// broadcast manager with the LoginAction name as action and the code, message and extras as extras.
+// broadcast manager with the LoginAction name as action and the code, message and extras as extras;
+// the login page's own cancel broadcast is followed by NOTIFY_LOGIN_CANCEL.
 package com.ali.user.mobile.base.helper;
 
 import android.content.Context;
@@ -33,10 +34,15 @@ public class BroadCastHelper {
     }
 
     /** Sends an SDK-internal broadcast (e.g. "com.ali.user.sdk.login.SUCCESS"); false when there
-     * is no application to send it from. */
+     * is no application to send it from. A login page backed out of ("com.ali.user.sdk.login.CANCEL")
+     * is then told to the app as NOTIFY_LOGIN_CANCEL. */
     public static boolean sendLocalBroadCast(Intent intent) {
         Context context = DataProviderFactory.getApplicationContext();
-        return context != null && LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        boolean sent = context != null && LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        if (sent && "com.ali.user.sdk.login.CANCEL".equals(intent.getAction())) {
+            sendCancelBroadcast(null, null);
+        }
+        return sent;
     }
 
     public static void sendLoginFailBroadcast(String code, String message) {
