@@ -38,8 +38,11 @@ public class BroadCastHelper {
      * is then told to the app as NOTIFY_LOGIN_CANCEL. */
     public static boolean sendLocalBroadCast(Intent intent) {
         Context context = DataProviderFactory.getApplicationContext();
-        boolean sent = context != null && LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        if (sent && "com.ali.user.sdk.login.CANCEL".equals(intent.getAction())) {
+        if (context == null) {
+            return false;
+        }
+        boolean sent = LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        if ("com.ali.user.sdk.login.CANCEL".equals(intent.getAction())) {
             sendCancelBroadcast(null, null);
         }
         return sent;
