@@ -1,6 +1,9 @@
 // Stand-in gateway (stubs.gateway): the consignee address APIs. Each member's addresses live in
 // this store; list answers them ({"result":[...]}), delete removes one of the caller's own, and
 // create/update take the address as JSON ("contactAddress"). The first address is the default.
+// Corrections kept by street: a save that has not chosen yet (no "correctionOperationType") of an
+// address whose street has a correction is not stored but answered with "addressCorrectedInfo"
+// (the sent address, the corrected one, the changed field keys); the save after the choice is.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -20,6 +23,7 @@ public class AddressApis implements GatewayApi {
     public static final String UPDATE = "mtop.intl.alibaba.address.consignee.address.update";
 
     private final Map<String, List<JSONObject>> addressesByUser = new ConcurrentHashMap<>();
+    private final Map<String, String[]> correctionsByStreet = new ConcurrentHashMap<>();
 
     static void registerAll(GatewayServer gateway) {
         AddressApis apis = new AddressApis();
@@ -39,6 +43,40 @@ public class AddressApis implements GatewayApi {
         address.put("countryName", countryName);
         address.put("zip", zip);
         return save(userId, address);
+    }
+
+    /** The address service corrects this street (any case) to the street and zip given. */
+    public void addCorrection(String street, String correctedStreet, String correctedZip) {
+        correctionsByStreet.put(street.trim().toLowerCase(java.util.Locale.ROOT), new String[]{correctedStreet, correctedZip});
+    }
+
+    /** The correction of the sent address, or null when it needs none or the choice was made. */
+    private JSONObject correctionOf(JSONObject sent) {
+        JSONObject address = sent.getJSONObject("address");
+        String street = address == null ? null : address.getString("address");
+        String[] rule = street == null ? null : correctionsByStreet.get(street.trim().toLowerCase(java.util.Locale.ROOT));
+        String choice = sent.getString("correctionOperationType");
+        if (rule == null || (choice != null && !choice.isEmpty())) {
+            return null;
+        }
+        JSONObject corrected = new JSONObject(new java.util.LinkedHashMap<>(address));
+        corrected.put("address", rule[0]);
+        corrected.put("zip", rule[1]);
+        JSONArray changed = new JSONArray();
+        if (!rule[0].equals(street)) {
+            changed.add("address.address1");
+        }
+        if (!rule[1].equals(address.getString("zip"))) {
+            changed.add("address.postCode");
+        }
+        if (changed.isEmpty()) {
+            return null;
+        }
+        JSONObject info = new JSONObject();
+        info.put("srcAddress", address);
+        info.put("correctedAddress", corrected);
+        info.put("changedFields", changed);
+        return info;
     }
 
     public int count(String userId) {
@@ -93,6 +131,11 @@ public class AddressApis implements GatewayApi {
                 JSONObject address = JSON.parseObject(call.requireParam("contactAddress"));
                 if (address == null) {
                     throw new GatewayError("FAIL_BIZ_PARAM_INVALID", "contactAddress is not an address");
+                }
+                JSONObject correction = correctionOf(address);
+                if (correction != null) {
+                    data.put("addressCorrectedInfo", correction);
+                    return data;
                 }
                 data.put("result", save(userId, address));
                 return data;

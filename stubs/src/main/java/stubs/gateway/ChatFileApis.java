@@ -46,6 +46,21 @@ public class ChatFileApis implements GatewayApi {
         return id;
     }
 
+    /** The file (node id, folder node id) sent in one of the user's chats, or null. */
+    JSONObject fileSeenBy(String userId, long id, long parentId) {
+        for (Map.Entry<String, List<JSONObject>> chat : chats.entrySet()) {
+            if (!java.util.Arrays.asList(chat.getKey().split("\\|")).contains(userId)) {
+                continue;
+            }
+            for (JSONObject file : chat.getValue()) {
+                if (file.getLongValue("id") == id && file.getLongValue("parentId") == parentId) {
+                    return new JSONObject(file);
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     public JSONObject call(GatewayCall call) throws GatewayError {
         String user = call.requireUser();

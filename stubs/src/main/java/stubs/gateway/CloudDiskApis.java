@@ -2,6 +2,7 @@
 // BizChatDocuments). Each signed-in user has a disk of files; the list answers 20 files at a time,
 // newest first, created before "startTime" (ms; -1 = from the newest); saving copies a file of any
 // disk into the signed-in user's own disk (code 200), or answers 3001 when it is already there.
+// Each disk's files lie in its root folder, a node of its own.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONArray;
@@ -21,6 +22,7 @@ public class CloudDiskApis implements GatewayApi {
 
     private final Map<String, List<JSONObject>> disks = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(5000);
+    private final Map<String, Long> rootFolders = new ConcurrentHashMap<>();
 
     public static CloudDiskApis registerAll(GatewayServer gateway) {
         CloudDiskApis apis = new CloudDiskApis();
@@ -29,12 +31,13 @@ public class CloudDiskApis implements GatewayApi {
         return apis;
     }
 
-    /** A file in the user's disk (root folder 0), created at the time given; its node id is returned. */
+    /** A file in the user's disk (its root folder), created at the time given; its node id is returned. */
     public long addFile(String userId, String name, long size, long createdAt) {
         JSONObject file = new JSONObject();
+        long root = rootFolders.computeIfAbsent(userId, k -> nextId.incrementAndGet());
         long id = nextId.incrementAndGet();
         file.put("id", id);
-        file.put("parentId", 0L);
+        file.put("parentId", root);
         file.put("nodeName", name);
         file.put("nodeSize", size);
         file.put("gmtCreateLong", createdAt);
@@ -53,6 +56,16 @@ public class CloudDiskApis implements GatewayApi {
             names.add(file.getString("nodeName"));
         }
         return names;
+    }
+
+    /** The file (node id, folder node id) of the user's own disk, or null. */
+    JSONObject fileOf(String userId, long id, long parentId) {
+        for (JSONObject file : disks.getOrDefault(userId, new ArrayList<>())) {
+            if (file.getLongValue("id") == id && file.getLongValue("parentId") == parentId) {
+                return new JSONObject(file);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -30,6 +30,23 @@ public class DivisionApi implements GatewayApi {
         add(parentCode, division(code, name));
     }
 
+    /** The divisions directly under a country or state code (none when the code has none). */
+    List<JSONObject> childrenOf(String code) {
+        return new ArrayList<>(children.getOrDefault(code, new ArrayList<>()));
+    }
+
+    /** The code of the division (country or state) a state or city lies in, or null. */
+    String parentOf(String code) {
+        for (Map.Entry<String, List<JSONObject>> entry : children.entrySet()) {
+            for (JSONObject division : entry.getValue()) {
+                if (!entry.getKey().equals(ROOT) && code.equals(division.getString("code"))) {
+                    return entry.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
     private static JSONObject division(String code, String name) {
         JSONObject division = new JSONObject();
         division.put("code", code);

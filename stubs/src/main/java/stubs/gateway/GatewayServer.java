@@ -46,6 +46,7 @@ public class GatewayServer {
         MobileBindApi.registerAll(gateway);
         MailOAuthApis.registerAll(gateway);
         OnboardingApis.registerAll(gateway);
+        gateway.register(HomePageConfigApi.NAME, new HomePageConfigApi());
         return gateway;
     }
 

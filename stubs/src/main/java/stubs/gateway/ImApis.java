@@ -16,5 +16,8 @@ final class ImApis {
         ConversationListApi conversationList = new ConversationListApi();
         gateway.register(ConversationListApi.PRODUCT_INFO, conversationList);
         gateway.register(ConversationListApi.BIND_QUERY, conversationList);
+        CloudDiskApis.registerAll(gateway);
+        ChatFileApis.registerAll(gateway);
+        gateway.register(CloudFileDetailApi.NAME, new CloudFileDetailApi(gateway));
     }
 }

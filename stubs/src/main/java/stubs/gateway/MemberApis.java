@@ -82,6 +82,7 @@ public class MemberApis implements GatewayApi {
         }
         SnsLoginApi.register(gateway, apis);
         AddressApis.registerAll(gateway);
+        AddressLookupApis.registerAll(gateway);
         gateway.register(AddressFormConfigApi.NAME, new AddressFormConfigApi());
         SubscriptionApis.registerAll(gateway);
     }

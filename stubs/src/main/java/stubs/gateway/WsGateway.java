@@ -6,6 +6,8 @@
 // "requestId#seq"), keeps every frame per request so pullPending / pullRange / seqHint can replay
 // them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
 // own per-device store, and lists each user's conversations (conversation.list). Sign-in: the accessToken is a session id of the GatewayServer.
+// Install jobs (agent.install.*, plugin.install.*) run from InstallJobs, sourcing searches
+// (sourcing.search_page, sourcing.find_similar) from SourcingCatalog.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -74,6 +76,8 @@ public class WsGateway implements WsServer.Handler {
     private final Map<Long, Device> trustPairs = new ConcurrentHashMap<>();
     /** Verification codes waiting for the PC's confirmation, by device id: {userId, code}. */
     private final Map<Long, String[]> pendingAuth = new ConcurrentHashMap<>();
+    private final InstallJobs installJobs = new InstallJobs();
+    private final SourcingCatalog sourcing = new SourcingCatalog();
 
     public WsGateway(GatewayServer gateway) {
         this.gateway = gateway;
@@ -158,6 +162,16 @@ public class WsGateway implements WsServer.Handler {
     public String connectionTokenOf(long deviceId) {
         Device device = devices.get(deviceId);
         return device == null ? null : device.connectionToken;
+    }
+
+    /** The packages and plugins the devices' agents can install, and their install jobs. */
+    public InstallJobs installJobs() {
+        return installJobs;
+    }
+
+    /** What the agent's sourcing searches find. */
+    public SourcingCatalog sourcing() {
+        return sourcing;
     }
 
     /** Cuts every open socket without a close frame, as a network loss would. */
@@ -725,6 +739,13 @@ public class WsGateway implements WsServer.Handler {
                 log = null;
             }
             data.put("result", pullRange(log, params));
+        } else if (InstallJobs.handles(event) || SourcingCatalog.handles(event)) {
+            try {
+                data.put("result", InstallJobs.handles(event) ? installJobs.run(device.id, device.agents, event, params)
+                        : sourcing.run(event, params));
+            } catch (GatewayError error) {
+                return wrap(failure(error.code, error.getMessage()));
+            }
         } else {
             return wrap(failure("UNKNOWN_EVENT", "unsupported event: " + event));
         }

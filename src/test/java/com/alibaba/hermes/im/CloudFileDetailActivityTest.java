@@ -1,20 +1,24 @@
 package com.alibaba.hermes.im;
 
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.alibaba.member.MemberTestSession;
+import android.app.Activity;
 import android.content.Intent;
+import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
 import com.alibaba.im.common.model.cloud.CloudFile;
 import com.alibaba.im.common.model.cloud.CloudFileDetail;
-import com.alibaba.intl.android.mtop.MtopClient;
-import com.alibaba.intl.android.mtop.MtopRuntime;
+import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
 import com.galnetra.android.app.R;
 
 import org.junit.After;
@@ -25,31 +29,66 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.gateway.GatewayServer;
+import stubs.gateway.CloudDiskApis;
 
 /**
  * J047: a cloud file's detail page, opened the way the chat's file list opens it once it has the
- * file's detail, shows the file; a page given neither a file nor its ids closes.
+ * file's detail, shows the file; opened by the file's ids from the disk list, it asks the gateway
+ * for the detail of the file in the signed-in user's disk; a page given neither a file nor its ids
+ * closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFileDetailActivityTest {
-    private static final String BUYER = "2200471";
-    private GatewayServer gateway;
+    private MemberTestSession session;
+    private String buyer;
 
     @Before
     public void setUp() throws Exception {
-        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        gateway = GatewayServer.withAllApis().start(0);
-        MtopRuntime runtime = new MtopRuntime();
-        runtime.onlineDomain = gateway.getHost();
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
-        setMember(new SignedIn(BUYER));
+        session = new MemberTestSession();
+        session.signIn();
+        buyer = session.aliId;
+        setMember(new SignedIn(buyer));
     }
 
     @After
     public void tearDown() throws Exception {
         setMember(null);
-        gateway.stop();
+        session.close();
+    }
+
+    /** The disk list of the signed-in user, opened by its route, once it shows its files. */
+    private CloudFileListActivity openDiskList(String shownName) throws Exception {
+        AccioHermesRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://cloudDiskFileList");
+        CloudFileListActivity list = Robolectric.buildActivity(CloudFileListActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().visible().get();
+        View root = list.getWindow().getDecorView();
+        waitFor(() -> {
+            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 720, 1280);
+            return shows(root, shownName);
+        });
+        return list;
+    }
+
+    @Test
+    public void fileOpenedByItsIdsFromTheDiskListShowsItsDetail() throws Exception {
+        CloudDiskApis disk = session.gateway.api(CloudDiskApis.PERSON_LIST);
+        disk.addFile(buyer, "spec-sheet.pdf", 2048, System.currentTimeMillis());
+        CloudFileListActivity list = openDiskList("spec-sheet.pdf");
+
+        list.jump2CloudFileDetail(0);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(CloudFileDetailActivity.class.getName(), open.getComponent().getClassName());
+        CloudFileDetailActivity page = Robolectric.buildActivity(CloudFileDetailActivity.class, open).setup().get();
+        waitFor(() -> page.mCloudFileDetail != null && page.findViewById(R.id.id_tv_title_cloud_file_detail) != null);
+
+        TextView title = page.findViewById(R.id.id_tv_title_cloud_file_detail);
+        assertEquals("spec-sheet.pdf", title.getText().toString());
+        assertEquals(2048, page.mCloudFileDetail.fileInfo.nodeSize);
+        assertTrue(!page.isFinishing());
     }
 
     @Test
@@ -63,7 +102,7 @@ public class CloudFileDetailActivityTest {
         detail.fileInfo.parentId = 7;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudFileDetailActivity.class);
         intent.putExtra(CloudFileDetailActivity.INTENT_EXTRA_DOCUMENT, detail);
-        intent.putExtra("selfAliId", BUYER);
+        intent.putExtra("selfAliId", buyer);
 
         CloudFileDetailActivity page = Robolectric.buildActivity(CloudFileDetailActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,5 +120,19 @@ public class CloudFileDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(page.isFinishing());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

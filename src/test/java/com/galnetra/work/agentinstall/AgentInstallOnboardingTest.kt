@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.gateway.GatewayApi
-import stubs.gateway.GatewayCall
+import stubs.gateway.OnboardingApis
 import stubs.gateway.GatewayServer
 import stubs.gateway.WsGateway
 import unnamed.MainProcessInitializer
@@ -50,27 +50,24 @@ import unnamed.WsUrlBuilder
  * the user's offer, shows it in the offer sheet, and installing it sends the install command to the
  * cloud sandbox and follows the job in the status banner.
  *
- * The stand-in gateway does not answer the onboarding calls nor the sandbox's install commands
- * yet; this test answers them itself, as the campaign server and the sandbox would.
+ * The gateway's onboarding store holds the campaign and the agent gateway's install jobs install
+ * its package; the test records the calls the app makes on their way to them.
  */
 @RunWith(RobolectricTestRunner::class)
 class AgentInstallOnboardingTest {
-    private companion object {
-        const val JOB_ID = "5f0c6c1e-8a52-4c1b-9d0e-2b7c1a4e9f31"
-    }
-
     private lateinit var gateway: GatewayServer
     private lateinit var agents: WsGateway
     private val activeCalls = CopyOnWriteArrayList<String>()
     private val feedbacks = CopyOnWriteArrayList<Map<String, String?>>()
     private val installs = CopyOnWriteArrayList<Pair<String, JSONObject>>()
-    private var activeAnswer: (GatewayCall) -> JSONObject = { offer() }
+    private val startedJobs = CopyOnWriteArrayList<String>()
+    private var campaignServiceDown = false
 
-    private fun offer(): JSONObject = JSON.parseObject(
-        """{"shouldShow":true,"campaign":{"id":"c-trip","name":"Trips","content":[{"title":"Trip planner",
+    private fun campaign(): JSONObject = JSON.parseObject(
+        """{"id":"c-trip","name":"Trips","content":[{"title":"Trip planner",
            "content":"Plans your trips","image":"","ctaList":[{"btnType":"primary","sort":1,"btnText":"Install",
            "bizType":"agent","bizValue":"trip-agent",
-           "bizParams":"{\"packageCode\":\"pk-trip\",\"afterInstall\":[{\"type\":\"openAgent\"}]}"}]}]}}""",
+           "bizParams":"{\"packageCode\":\"pk-trip\",\"afterInstall\":[{\"type\":\"openAgent\"}]}"}]}]}""",
     )
 
     @Before
@@ -85,31 +82,31 @@ class AgentInstallOnboardingTest {
         MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
         agents = WsGateway(gateway).start(0)
         WsUrlBuilder.gatewayHostSetting = agents.host
-        gateway.register("mtop.alibaba.intl.accio.adtrack.queryUserOnboardingActive", GatewayApi { call ->
-            call.requireUser()
+        val onboarding = gateway.api<OnboardingApis>(OnboardingApis.QUERY)
+        for (src in listOf("trip_qr", "close_qr", "retry_qr")) onboarding.addCampaign(src, campaign())
+        gateway.register(OnboardingApis.QUERY, GatewayApi { call ->
             activeCalls += call.param("src")
-            activeAnswer(call)
+            if (campaignServiceDown) throw stubs.gateway.GatewayError("SYSTEM_ERROR", "campaign service down")
+            onboarding.call(call)
         })
-        gateway.register("mtop.alibaba.intl.accio.adtrack.feedbackUserOnboarding", GatewayApi { call ->
-            call.requireUser()
+        gateway.register(OnboardingApis.FEEDBACK, GatewayApi { call ->
             feedbacks += listOf("campaignId", "action", "src", "terminalType").associateWith { call.param(it) }
-            JSONObject().fluentPut("data", true)
+            onboarding.call(call)
         })
-        // The sandbox's install jobs: the start queues a job; status answers running, then succeeded.
+        // The sandbox's agent hub can install the campaign's package; its install jobs run in the agent gateway.
+        agents.installJobs().addPackage("pk-trip", "agent-9")
         val rcCommand = "mtop.alibaba.phoenix.gateway.rc.command"
         val commands = gateway.api<GatewayApi>(rcCommand)
         gateway.register(rcCommand, GatewayApi { call ->
             val event = call.param("event")
-            if (event != "agent.install.start" && event != "agent.install.status") return@GatewayApi commands.call(call)
-            installs += event to JSON.parseObject(call.param("params")).fluentPut("targetDeviceId", call.param("targetDeviceId"))
-            val statusCalls = installs.count { it.first == "agent.install.status" }
-            val job = JSONObject().fluentPut("jobId", JOB_ID).fluentPut("state", when {
-                event == "agent.install.start" -> "queued"
-                statusCalls == 1 -> "running"
-                else -> "succeeded"
-            }).fluentPut("progress", 50).fluentPut("agentId", "agent-9")
-            JSONObject().fluentPut("data", JSONObject().fluentPut("success", true)
-                .fluentPut("data", JSONObject().fluentPut("result", job)))
+            if (event.startsWith("agent.install.")) {
+                installs += event to JSON.parseObject(call.param("params")).fluentPut("targetDeviceId", call.param("targetDeviceId"))
+            }
+            commands.call(call).also { answer ->
+                if (event == "agent.install.start") {
+                    startedJobs += answer.getJSONObject("data").getJSONObject("data").getJSONObject("result").getString("jobId")
+                }
+            }
         })
     }
 
@@ -189,7 +186,7 @@ class AgentInstallOnboardingTest {
         waitFor("installed banner") { banner()?.let { texts(it.contentView) }?.firstOrNull() == "Trip planner is installed" }
         assertEquals(listOf("Trip planner is installed", "Try now"), texts(banner()!!.contentView))
         assertEquals("agent.install.status", installs.last().first)
-        assertEquals(JOB_ID, installs.last().second.getString("jobId"))
+        assertEquals(startedJobs.single(), installs.last().second.getString("jobId"))
     }
 
     @Test
@@ -210,7 +207,7 @@ class AgentInstallOnboardingTest {
     @Test
     fun failedOfferQueriesAreRetriedThreeTimesThenDropped() {
         signIn("7603")
-        activeAnswer = { throw stubs.gateway.GatewayError("SYSTEM_ERROR", "campaign service down") }
+        campaignServiceDown = true
         val activity = hostActivity()
         assertTrue(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "https://www.accio.com/app?src=retry_qr"))
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.address.cache.ShippingAddressTagListCache;
 import android.alibaba.member.sdk.pojo.ShippingAddressInfo;
 import android.alibaba.member.util.LocalDataUtils;
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,26 +40,28 @@ import java.util.function.BooleanSupplier;
 import stubs.gateway.AddressApis;
 import stubs.gateway.AddressFormConfigApi;
 import stubs.gateway.DivisionApi;
-import stubs.gateway.GatewayApi;
+import stubs.gateway.AddressLookupApis;
 
 import unnamed.ShippingAddressService;
 
 /**
  * J033 (add, edit, confirm): the address form opened by its route, with the member signed in.
  * The gateway's address store keeps what the form saves; its form-configuration store holds the
- * form of a country whose zip must be five digits.
+ * form of a country whose zip must be five digits; its lookups answer the address tags and a
+ * country's states.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditShippingAddressActivityTest {
     private MemberTestSession session;
     private AddressApis addresses;
+    private DivisionApi divisions;
 
     @Before
     public void setUp() throws Exception {
         session = new MemberTestSession();
         session.signIn();
         addresses = session.gateway.api(AddressApis.LIST);
-        DivisionApi divisions = session.gateway.api(DivisionApi.NAME);
+        divisions = session.gateway.api(DivisionApi.NAME);
         divisions.addCountry("US", "United States", "1", "USD");
         AddressFormConfigApi forms = session.gateway.api(AddressFormConfigApi.NAME);
         JSONObject zipRule = new JSONObject();
@@ -88,6 +92,7 @@ public class EditShippingAddressActivityTest {
         LocalDataUtils.localData = null;
         LocalDataUtils.postCodeRules = null;
         LocalDataUtils.postCodeErrorText = null;
+        ShippingAddressTagListCache.getInstance().tags = null;
     }
 
     private static JSONArray array(Object... items) {
@@ -255,25 +260,9 @@ public class EditShippingAddressActivityTest {
 
     @Test
     public void aCorrectedAddressIsConfirmedAndTheSuggestionSaved() throws Exception {
-        GatewayApi store = session.gateway.api(AddressApis.CREATE);
-        // the address service's correction: a first save (no choice made yet) is answered with a
-        // corrected street and zip; the save after the choice is stored
-        session.gateway.register(AddressApis.CREATE, call -> {
-            JSONObject sent = JSON.parseObject(call.param("contactAddress"));
-            if (sent.getString("correctionOperationType") == null) {
-                JSONObject corrected = JSON.parseObject(sent.getJSONObject("address").toJSONString());
-                corrected.put("address", "77 N Lake Shore Dr");
-                corrected.put("zip", "60611");
-                JSONObject info = new JSONObject();
-                info.put("srcAddress", sent.getJSONObject("address"));
-                info.put("correctedAddress", corrected);
-                info.put("changedFields", array("address.address1", "address.postCode"));
-                JSONObject data = new JSONObject();
-                data.put("addressCorrectedInfo", info);
-                return data;
-            }
-            return store.call(call);
-        });
+        // the address service corrects this street: the first save (no choice made yet) is
+        // answered with the corrected street and zip; the save after the choice is stored
+        addresses.addCorrection("77 Lake Shore Dr", "77 N Lake Shore Dr", "60611");
         EditShippingAddressActivity page = openForm(route("enalibaba://editShippingAddress"));
         chooseCountry(page, "United States");
         fillNewAddress(page, "60601");
@@ -302,5 +291,25 @@ public class EditShippingAddressActivityTest {
         assertEquals("77 N Lake Shore Dr", saved.getMyAddress1());
         assertEquals("60611", saved.getMyZip());
         assertEquals("useCorrection", saved.correctionOperationType);
+    }
+
+    @Test
+    public void theFormShowsTheAddressTagsAndACountryWithStatesLocksTheStateToItsList() throws Exception {
+        AddressLookupApis lookups = session.gateway.api(AddressLookupApis.TAGS);
+        lookups.addTag("consignee", "home", "Home");
+        lookups.addTag("consignee", "office", "Office");
+        divisions.addCountry("CA", "Canada", "1", "CAD");
+        divisions.addDivision("CA", "CA-ON", "Ontario");
+
+        EditShippingAddressActivity page = openForm(route("enalibaba://editShippingAddress"));
+        ViewGroup tags = page.findViewById(R.id.id_shipping_address_group);
+        await(() -> tags.getChildCount() == 2);
+        assertEquals("Home", ((TextView) tags.getChildAt(0)).getText().toString());
+        assertEquals("Office", ((TextView) tags.getChildAt(1)).getText().toString());
+
+        EditText state = page.findViewById(R.id.activity_add_shipping_address_state_et);
+        chooseCountry(page, "Canada");
+        await(() -> !state.isFocusable());
+        assertTrue("Canada's states are picked from its list", !state.isFocusable());
     }
 }

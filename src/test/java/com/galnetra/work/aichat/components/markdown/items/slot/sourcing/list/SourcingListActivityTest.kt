@@ -24,6 +24,14 @@ import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.supplier.SupplierCardView
 import com.galnetra.work.aichat.model.ChatItem
 import com.galnetra.work.aichat.model.ItemContext
+import android.alibaba.member.base.MemberInterface
+import com.galnetra.work.SignedInMember
+import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
+import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
+import java.time.Duration
+import mtopsdk.mtop.intf.MtopSetting
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,6 +44,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
+import stubs.gateway.WsGateway
+import unnamed.ConversationStateStore
+import unnamed.MainProcessInitializer
+import unnamed.VpsSessionApiImpl
+import unnamed.WsUrlBuilder
 import unnamed.ChatItemAdapter
 import unnamed.MarkdownItemParser
 import unnamed.SourcingResponseParser
@@ -44,22 +57,68 @@ import unnamed.createChatViewHolderManager
 /**
  * J064: a sourcing answer's product or supplier card opens the sourcing list page on "view more",
  * which lists the results of the card's channel, and a product in the list opens its detail page.
+ * On the member's cloud sandbox, "find similar" and the list's further pages are the agent's
+ * searches (the agent gateway's sourcing catalog).
  */
 @RunWith(RobolectricTestRunner::class)
 class SourcingListActivityTest {
     private lateinit var gateway: GatewayServer
+    private lateinit var agents: WsGateway
 
     @Before
     fun setUp() {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
         gateway = GatewayServer.withAllApis().start(0)
-        MtopClient.init(RuntimeEnvironment.getApplication(), MtopRuntime().apply { onlineDomain = gateway.host })
+        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
+        // The work APIs name their own online hosts; the pre environment falls back to the host setting.
+        MtopClient.init(RuntimeEnvironment.getApplication(), MtopRuntime().apply {
+            envMode = MtopRuntime.ENV_PRE
+            preDomain = gateway.host
+            onlineDomain = gateway.host
+        })
+        agents = WsGateway(gateway).start(0)
+        WsUrlBuilder.gatewayHostSetting = agents.host
         AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance())
         unnamed.lastClickTime = -1L // view more's double-tap guard is process-wide
     }
 
     @After
-    fun tearDown() = gateway.stop()
+    fun tearDown() {
+        if (AccioWorkRuntime.initialized) AccioWorkRuntime.vpsManager.closeSession()
+        ConversationStateStore.clear()
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        agents.stop()
+        gateway.stop()
+    }
+
+    /** The member signed in and the chat's conversation "c1" on the member's connected cloud sandbox. */
+    private fun onTheSandbox(userId: String) {
+        val sid = gateway.sessions().open(userId)
+        MtopClient.registerMultiAccountSession(sid, userId)
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
+            .set(null, SignedInMember(userId, sid))
+        MainProcessInitializer.init(RuntimeEnvironment.getApplication())
+        val response = VpsSessionApiImpl().prepareSessionWithAccioGlobalDomain(
+            "utdid-1", "Pixel", "android", "app", "ACCIO_MOBILE", "GLOBAL", "cycle-1",
+        )
+        val session = JSON.parseObject(response.dataJsonObject.getJSONObject("data").toString(), VpsPrepareSession::class.java)
+        AccioWorkRuntime.vpsManager.connectVpsWebSocket(session, "test")
+        waitFor("sandbox link") { AccioWorkRuntime.vpsManager.getConnectionState().value is WsConnectionState.Connected }
+        ConversationStateStore.setLinkType("c1", RcLinkType.VPS)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun product(id: String, name: String) = JSON.parseObject(
+        """{"productId":"$id","productName":"$name","picUrl":["https://img.example/$id.png"],"price":"2.50","moq":"10"}""",
+    )
 
     private fun products(prefix: String, count: Int) = (1..count).joinToString(",") {
         """{"productId":"$prefix$it","productName":"Yoga mat $prefix$it","picUrl":["https://img.example/$prefix$it.png"],"price":"$it.50","moq":"10"}"""
@@ -185,5 +244,49 @@ class SourcingListActivityTest {
     fun viewMoreWaitsForTheAnswerToFinishStreaming() {
         val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         assertNull(clickViewMore(chat, showAnswer(chat, productAnswer, streaming = true)))
+    }
+
+    @Test
+    fun findSimilarListsTheAgentsSimilarProductsByChannel() {
+        agents.sourcing().addProduct("alibaba", product("a1", "Yoga mat a1"))
+        agents.sourcing().addProduct("alibaba", product("m2", "Cork yoga mat"))
+        agents.sourcing().addProduct("alibaba", product("b9", "Steel water bottle"))
+        agents.sourcing().addProduct("1688", product("m3", "Travel mat"))
+        onTheSandbox("7701")
+        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val answer = showAnswer(chat, productAnswer)
+        findAll(answer, ProductCardView::class.java).first().findViewById<View>(R.id.btn_find_similar).performClick()
+        val intent = shadowOf(chat).nextStartedActivity!!
+        assertEquals(SourcingListActivity::class.java.name, intent.component!!.className)
+
+        val page = Robolectric.buildActivity(SourcingListActivity::class.java, intent).setup().get()
+        val rows = page.findViewById<RecyclerView>(R.id.rv_list)
+        waitFor("similar products") { layOut(page.window.decorView); findAll(rows, ProductCardView::class.java).isNotEmpty() }
+        // the first channel's similar product (the product itself and the bottle left out), one row and the footer
+        assertEquals(2, rows.adapter!!.itemCount)
+        assertEquals("Cork yoga mat", findAll(rows, ProductCardView::class.java).single().findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals(2, page.findViewById<RecyclerView>(R.id.tab_recycler).adapter!!.itemCount)
+    }
+
+    @Test
+    fun scrollingToTheEndAsksTheAgentForTheChannelsNextPage() {
+        (1..12).forEach { agents.sourcing().addProduct("alibaba", product("p$it", "Yoga mat p$it")) }
+        onTheSandbox("7702")
+        val ext = """{"contentSlots":[{"id":"s1","data":{"query":"yoga mats","pagedSearch":{"scenario":"product","pageSize":4},
+            "results":[{"channelId":"alibaba","totalCount":12,"products":[${products("p", 4)}]}]}}]}"""
+        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val page = Robolectric.buildActivity(SourcingListActivity::class.java, clickViewMore(chat, showAnswer(chat, ext))!!).setup().get()
+        val rows = page.findViewById<RecyclerView>(R.id.rv_list)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1080, 300)
+        assertEquals(3, rows.adapter!!.itemCount) // four products two a row, then the footer
+
+        rows.scrollBy(0, 2000)
+        waitFor("the second page") { rows.adapter!!.itemCount == 5 }
+        rows.scrollToPosition(3)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        rows.layout(0, 0, 1080, rows.measuredHeight)
+        val titles = findAll(rows, ProductCardView::class.java).map { it.findViewById<TextView>(R.id.tv_title).text.toString() }
+        assertTrue(titles.toString(), titles.contains("Yoga mat p8"))
     }
 }
