@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -300,16 +301,34 @@ public class EditShippingAddressActivityTest {
         lookups.addTag("consignee", "office", "Office");
         divisions.addCountry("CA", "Canada", "1", "CAD");
         divisions.addDivision("CA", "CA-ON", "Ontario");
+        ShippingAddressInfo info = new ShippingAddressInfo();
+        info.setMyContractName("Ann Buyer");
+        info.setMyMobileNumber("5550100");
+        info.setMyCountryCode("CA");
+        info.setMyCountryName("Canada");
+        info.setMyStateName("Ontario");
+        info.setMyCityName("Toronto");
+        info.setMyAddress1("1 Front St");
+        info.setMyZipCode("M5J 2X5");
+        new ShippingAddressService().addShippingAddress(JSON.toJSONString(info));
+        ListShippingAddressActivity list = Robolectric.buildActivity(ListShippingAddressActivity.class,
+                route("enalibaba://shippingAddressList?type=manage")).setup().get();
+        RecyclerView rows = list.findViewById(R.id.activity_shipping_address_rv);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.getChildAt(0).findViewById(R.id.item_shipping_address_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        EditShippingAddressActivity page = openForm(route("enalibaba://editShippingAddress"));
+        EditShippingAddressActivity page = openForm(shadowOf(list).getNextStartedActivity());
         ViewGroup tags = page.findViewById(R.id.id_shipping_address_group);
         await(() -> tags.getChildCount() == 2);
         assertEquals("Home", ((TextView) tags.getChildAt(0)).getText().toString());
         assertEquals("Office", ((TextView) tags.getChildAt(1)).getText().toString());
-
         EditText state = page.findViewById(R.id.activity_add_shipping_address_state_et);
-        chooseCountry(page, "Canada");
-        await(() -> !state.isFocusable());
-        assertTrue("Canada's states are picked from its list", !state.isFocusable());
+        // a state list makes the field pick-only: no typing
+        await(() -> state.getInputType() == InputType.TYPE_NULL);
+        assertEquals("Canada's states are picked from its list", InputType.TYPE_NULL, state.getInputType());
+        assertEquals("Ontario", state.getText().toString());
     }
 }

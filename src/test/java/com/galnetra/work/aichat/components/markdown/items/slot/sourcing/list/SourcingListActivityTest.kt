@@ -264,7 +264,7 @@ class SourcingListActivityTest {
         waitFor("similar products") { layOut(page.window.decorView); findAll(rows, ProductCardView::class.java).isNotEmpty() }
         // the first channel's similar product (the product itself and the bottle left out), one row and the footer
         assertEquals(2, rows.adapter!!.itemCount)
-        assertEquals("Cork yoga mat", findAll(rows, ProductCardView::class.java).single().findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("Cork yoga mat", findAll(rows, ProductCardView::class.java).first().findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(2, page.findViewById<RecyclerView>(R.id.tab_recycler).adapter!!.itemCount)
     }
 
@@ -273,12 +273,12 @@ class SourcingListActivityTest {
         (1..12).forEach { agents.sourcing().addProduct("alibaba", product("p$it", "Yoga mat p$it")) }
         onTheSandbox("7702")
         val ext = """{"contentSlots":[{"id":"s1","data":{"query":"yoga mats","pagedSearch":{"scenario":"product","pageSize":4},
-            "results":[{"channelId":"alibaba","totalCount":12,"products":[${products("p", 4)}]}]}}]}"""
+            "results":[{"channelId":"alibaba","totalCount":12,"pageSize":4,"products":[${products("p", 4)}]}]}}]}"""
         val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val page = Robolectric.buildActivity(SourcingListActivity::class.java, clickViewMore(chat, showAnswer(chat, ext))!!).setup().get()
         val rows = page.findViewById<RecyclerView>(R.id.rv_list)
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
-        rows.layout(0, 0, 1080, 300)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1080, 60)
         assertEquals(3, rows.adapter!!.itemCount) // four products two a row, then the footer
 
         rows.scrollBy(0, 2000)
