@@ -31,6 +31,14 @@ public class TeamsApi implements GatewayApi {
         memberships.computeIfAbsent(userId, k -> new ArrayList<>()).add(new String[]{teamId, role});
     }
 
+    /** The user's role in the team, or null when the user is not one of its members. */
+    public synchronized String roleOf(String userId, String teamId) {
+        for (String[] membership : memberships.getOrDefault(userId, new ArrayList<>())) {
+            if (membership[0].equals(teamId)) return membership[1];
+        }
+        return null;
+    }
+
     @Override
     public synchronized JSONObject call(GatewayCall call) throws GatewayError {
         String userId = call.requireUser();

@@ -5,7 +5,9 @@
 // frames the app parses (ack, turn.start, start, delta, finalize, turn.end, each with its
 // "requestId#seq"), keeps every frame per request so pullPending / pullRange / seqHint can replay
 // them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
-// own per-device store, and lists each user's conversations (conversation.list). Sign-in: the accessToken is a session id of the GatewayServer.
+// own per-device store, and lists each user's conversations (conversation.list). The cloud sandbox
+// is on one space of its user (personal, or a team the user belongs to in TeamsApi): each pong
+// carries it, and space.current / space.switch read and change it. Sign-in: the accessToken is a session id of the GatewayServer.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -38,6 +40,8 @@ public class WsGateway implements WsServer.Handler {
         volatile boolean online = true;
         final List<String> agents = new CopyOnWriteArrayList<>();
         volatile String activeConversationId;
+        /** The team the device works in; null is the user's personal space. */
+        volatile String teamId;
 
         Device(long id, String userId, String kind) {
             this.id = id;
@@ -235,6 +239,7 @@ public class WsGateway implements WsServer.Handler {
                 JSONObject body = new JSONObject();
                 body.put("type", "pong");
                 body.put("requestId", payload.getString("requestId"));
+                body.put("space", space(device));
                 pong.put("payload", body);
             }
             connection.send(pong.toJSONString());
@@ -259,7 +264,8 @@ public class WsGateway implements WsServer.Handler {
             return;
         }
         String conversationId = params.getString("conversationId");
-        if (conversationId == null || conversationId.isEmpty()) {
+        boolean created = conversationId == null || conversationId.isEmpty();
+        if (created) {
             conversationId = "conv-" + conversationIds.incrementAndGet();
             conversationOwner.put(conversationId, device.userId);
         } else if (!device.userId.equals(conversationOwner.get(conversationId))) {
@@ -280,6 +286,13 @@ public class WsGateway implements WsServer.Handler {
         JSONObject ackBody = base(conversationId, requestId);
         ackBody.put("uniqueId", params.getString("clientId"));
         ackBody.put("messageId", params.getString("messageId"));
+        if (created) {
+            // a first turn sent without a conversation learns the one the agent opened for it
+            JSONObject completed = new JSONObject();
+            completed.put("conversationId", conversationId);
+            completed.put("agentId", params.getString("agentId"));
+            ackBody.put("completedFields", completed);
+        }
         ack.put("payload", ackBody);
         connection.send(ack.toJSONString());
 
@@ -718,6 +731,10 @@ public class WsGateway implements WsServer.Handler {
             data.put("result", new ArrayList<>(device.agents));
         } else if ("conversation.list".equals(event)) {
             data.put("result", conversationList(userId, params));
+        } else if ("space.current".equals(event)) {
+            data.put("result", space(device));
+        } else if ("space.switch".equals(event)) {
+            data.put("result", switchSpace(userId, device, params));
         } else if ("message.pullRange".equals(event)) {
             String requestId = params.getString("requestId");
             RequestLog log = requestId == null ? null : requests.get(requestId);
@@ -732,6 +749,31 @@ public class WsGateway implements WsServer.Handler {
         response.put("success", true);
         response.put("data", data);
         return wrap(response);
+    }
+
+    /** The device's current space, in the form the app's space parser reads. */
+    private static JSONObject space(Device device) {
+        JSONObject space = new JSONObject();
+        space.put("kind", device.teamId == null ? "personal" : "team");
+        space.put("teamId", device.teamId);
+        space.put("accountId", device.userId);
+        space.put("storageKey", device.userId + "/" + (device.teamId == null ? "personal" : device.teamId));
+        return space;
+    }
+
+    /** Moves the device to the personal space or to one of the user's teams. */
+    private JSONObject switchSpace(String userId, Device device, JSONObject params) {
+        String teamId = params.getString("teamId");
+        if (teamId != null) {
+            TeamsApi teams = gateway.api(TeamsApi.NAME);
+            if (teams == null || teams.roleOf(userId, teamId) == null) {
+                return failure("PERMISSION_DENIED", "not a member of team " + teamId);
+            }
+        } else if (!"personal".equals(params.getString("kind"))) {
+            return failure("INVALID_PARAMS", "kind or teamId is required");
+        }
+        device.teamId = teamId;
+        return space(device);
     }
 
     private static JSONObject failure(String code, String message) {

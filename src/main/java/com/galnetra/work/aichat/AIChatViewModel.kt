@@ -2098,7 +2098,7 @@ class AIChatViewModel : ViewModel() {
         observeHistoryLoading(submission.temporaryConversationId)
         startStoreObservation()
         title.value = ChatTitles.format(content)
-        errorMessage.value = submission.clientId
+        errorMessage2.value = submission.clientId
         // Completion runs asynchronously; the caller has already been told the submission was
         // accepted.
         coroutineScope.launch {

@@ -236,7 +236,7 @@ class AccioWorkLinkCoordinator internal constructor(
         backgroundScope.launch {
             combine(
                 getRemoteManager(RcLinkType.VPS).getConnectionState(),
-                AccioWorkRuntime.instance.sandboxStatus,
+                AccioWorkRuntime.instance.connectionEnabled,
                 getRemoteManager(RcLinkType.VPS).getRecoveryState(),
                 AccioWorkRuntime.instance.bypassSandboxFlow,
                 AccioWorkRuntime.instance.sessionStateFlow

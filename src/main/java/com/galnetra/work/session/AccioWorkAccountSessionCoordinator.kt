@@ -166,7 +166,7 @@ internal class AccioWorkAccountSessionCoordinator(
         scope.launch {
             val token = publishReadiness() ?: return@launch
             val accountId = token.accountIdOrNull ?: return@launch
-            if (AccioWorkRuntime.instance.connectionEnabled.value && AccountSession.instance.isLoggedIn()) {
+            if (AccioWorkRuntime.instance.initialized && AccountSession.instance.isLoggedIn()) {
                 // Runs separately so a slow bootstrap never delays the connection refresh; only
                 // cancellation propagates.
                 scope.launch {
@@ -185,7 +185,7 @@ internal class AccioWorkAccountSessionCoordinator(
                         // Token and connection are checked again because either may have changed
                         // while waiting above.
                         if (!AccioWorkRuntime.instance.containsToken(token) ||
-                            !AccioWorkRuntime.instance.connectionEnabled.value
+                            !AccioWorkRuntime.instance.initialized
                         ) {
                             return@launch
                         }

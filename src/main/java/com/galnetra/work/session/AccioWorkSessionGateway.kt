@@ -1511,10 +1511,10 @@ class AccioWorkSessionGateway(
 
         linkCoordinator.getRemoteManager(linkType).apply {
             setOnCompletedFieldsListener { result ->
-                callbacksByRequest.remove(result.requestId)?.onCompleted?.invoke(result)
+                callbacksByRequest.remove(result.clientId)?.onCompleted?.invoke(result)
             }
             setRemoteChannelListener { failure ->
-                callbacksByRequest.remove(failure.requestId)?.onFailure?.invoke(failure)
+                callbacksByRequest.remove(failure.clientId)?.onFailure?.invoke(failure)
             }
         }
     }
