@@ -19,7 +19,6 @@ import java.time.Duration
 import mtopsdk.mtop.intf.MtopSetting
 import org.junit.After
 import org.junit.AfterClass
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
