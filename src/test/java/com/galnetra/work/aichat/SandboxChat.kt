@@ -1,0 +1,110 @@
+package com.galnetra.work.aichat
+
+import android.alibaba.member.base.MemberInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.work.SignedInMember
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.session.AccioWorkServices
+import java.time.Duration
+import mtopsdk.mtop.intf.MtopSetting
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.gateway.GatewayServer
+import stubs.gateway.WorkApis
+import stubs.gateway.WsGateway
+import unnamed.AppSpaceManager
+import unnamed.MainProcessInitializer
+import unnamed.PreferenceHelper
+import unnamed.WsUrlBuilder
+
+/** The work tests' loopback gateway with its agent websockets, the sign-in the app's start sees, and view waits. */
+object SandboxChat {
+    lateinit var gateway: GatewayServer
+    lateinit var agents: WsGateway
+
+    fun start() {
+        gateway = GatewayServer.withAllApis().start(0)
+        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
+        WorkApis(gateway)
+        agents = WsGateway(gateway).start(0)
+        WsUrlBuilder.gatewayHostSetting = agents.host
+    }
+
+    fun stop() {
+        MtopClient.switchEnvMode(MtopRuntime.ENV_ONLINE)
+        agents.stop()
+        gateway.stop()
+        signOut()
+        // as after the start test: consent and the boot's WorkManager live in statics
+        PreferenceHelper.resetCache()
+        for (name in arrayOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Signs [aliId] in with a gateway session and runs the main process's start of the Work module. */
+    fun signIn(aliId: String) {
+        val sid = gateway.sessions().open(aliId)
+        MtopClient.registerMultiAccountSession(sid, aliId)
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
+            .set(null, SignedInMember(aliId, sid))
+        MainProcessInitializer.init(RuntimeEnvironment.getApplication())
+    }
+
+    fun signOut() {
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        AppSpaceManager.clearActiveSpace()
+    }
+
+    /** Signs in on an online network with the cloud sandbox reachable, then opens the chat's route with [question]. */
+    fun openChatOnSandbox(aliId: String, question: String): AIChatActivity {
+        val app = RuntimeEnvironment.getApplication()
+        // an online, validated network (the sandbox link checks it before each connect)
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        signIn(aliId)
+        // the app's start set its own gateway domains: back to the loopback one
+        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
+        // the work SDK's own domains (pairing, sandbox session) are online-only; pre uses the gateway's
+        MtopClient.switchEnvMode(MtopRuntime.ENV_PRE)
+        // the sign-in's notice: the work account session resolves the new account and loads its spaces
+        AccioWorkServices.accountSession.requestRefresh()
+        val route = Intent(app, AIChatActivity::class.java)
+            .setData(Uri.parse("enalibaba://aiChat?linkType=vps&question=" + Uri.encode(question)))
+        return Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
+    }
+
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            if (System.currentTimeMillis() >= deadline) {
+                val link = AccioWorkServices.linkCoordinator.getLinkState(RcLinkType.VPS)
+                assertTrue("timed out: $what (sandbox link $link)", false)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    fun texts(view: View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (view is TextView && view.isShown) out += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+        return out
+    }
+}
