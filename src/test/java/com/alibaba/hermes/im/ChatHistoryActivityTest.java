@@ -2,7 +2,9 @@ package com.alibaba.hermes.im;
 
 import static com.alibaba.hermes.im.ImTestAccounts.callback;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
+import static com.alibaba.hermes.im.ImTestAccounts.sendText;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 
 import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
-import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
 import com.alibaba.hermes.im.adapter.ChatHistoryAdapter;
@@ -25,15 +26,10 @@ import com.alibaba.hermes.im.sdk.biz.BizChat;
 import com.alibaba.hermes.im.sdk.pojo.ChatHistoryItem;
 import com.alibaba.hermes.im.sdk.pojo.ChatHistoryList;
 import com.alibaba.im.common.ImEngine;
-import com.alibaba.im.common.message.ImMsgInfo;
-import com.alibaba.im.common.message.MessageSendCallback;
-import com.alibaba.intl.android.mtop.MtopClient;
-import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
 import com.alibaba.openatm.callback.ImCallback;
 import com.alibaba.openatm.model.ImConversation;
 import com.alibaba.openatm.model.ImMessage;
-import com.alibaba.openatm.model.ImTarget;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,11 +61,7 @@ public class ChatHistoryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        gateway = GatewayServer.withAllApis().start(0);
-        MtopRuntime runtime = new MtopRuntime();
-        runtime.onlineDomain = gateway.getHost();
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        gateway = startGateway();
         setMember(new SignedIn(BUYER));
         HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
     }
@@ -94,8 +86,8 @@ public class ChatHistoryActivityTest {
         }, callback(conversations), new TrackFrom("test"));
         waitFor(() -> !conversations.isEmpty());
         String cid = conversations.get(0).getId();
-        send(cid, "Do you stock quartz slabs?");
-        send(cid, "Thanks");
+        sendText(BUYER, SUPPLIER, cid, "Do you stock quartz slabs?");
+        sendText(BUYER, SUPPLIER, cid, "Thanks");
 
         List<ImMessage> hits = search(SUPPLIER, "QUARTZ", cid);
         assertEquals(1, hits.size());
@@ -183,26 +175,6 @@ public class ChatHistoryActivityTest {
         return item;
     }
 
-    private static void send(String cid, String text) throws Exception {
-        List<ImMessage> sent = new CopyOnWriteArrayList<>();
-        ImEngine.withAliId(BUYER).getImMessageService().sendText(text, ImTarget.create(BUYER, SUPPLIER, cid),
-                new ImMsgInfo(new TrackFrom("test")), new MessageSendCallback() {
-                    @Override
-                    public void onProgress(ImMessage sendMsg, int progress) {
-                    }
-
-                    @Override
-                    public void onSendMsgSuccess(ImMessage sendMsg) {
-                        sent.add(sendMsg);
-                    }
-
-                    @Override
-                    public void onSendMsgError(ImMessage errMsg, Throwable e, String reason) {
-                        throw new AssertionError(reason, e);
-                    }
-                });
-        waitFor(() -> !sent.isEmpty());
-    }
 
     private static List<ImMessage> search(String aliId, String keyword, String cid) throws Exception {
         List<ArrayList<ImMessage>> result = new CopyOnWriteArrayList<>();

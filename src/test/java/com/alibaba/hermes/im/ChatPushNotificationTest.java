@@ -2,18 +2,16 @@ package com.alibaba.hermes.im;
 
 import static com.alibaba.hermes.im.ImTestAccounts.callback;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
+import static com.alibaba.hermes.im.ImTestAccounts.sendText;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.sdk.pojo.AccountInfo;
 import android.alibaba.track.base.model.TrackFrom;
 import android.app.Application;
-import android.content.Context;
-import android.os.Bundle;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -21,17 +19,11 @@ import android.os.Looper;
 
 import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
 import com.alibaba.android.intl.privacy.PrivacyInterceptor;
-import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.hermes.HermesModule;
+import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
 import com.alibaba.im.common.ImEngine;
-import com.alibaba.im.common.message.ImMsgInfo;
-import com.alibaba.im.common.message.MessageSendCallback;
 import com.alibaba.intl.android.apps.poseidon.app.boottask.InitNotificationTask;
-import com.alibaba.intl.android.mtop.MtopClient;
-import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.alibaba.openatm.model.ImConversation;
-import com.alibaba.openatm.model.ImMessage;
-import com.alibaba.openatm.model.ImTarget;
 import com.galnetra.android.app.activity.MainActivity;
 
 import org.junit.After;
@@ -64,13 +56,9 @@ public class ChatPushNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        gateway = GatewayServer.withAllApis().start(0);
-        MtopRuntime runtime = new MtopRuntime();
-        runtime.onlineDomain = gateway.getHost();
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        gateway = startGateway();
         gateway.<ImAccountIdsApi>api(ImAccountIdsApi.NAME).addAccount("supplier-" + SUPPLIER, SUPPLIER, SUPPLIER);
-        setMember(new Buyer(BUYER));
+        setMember(new SignedIn(BUYER));
         new InitNotificationTask().run();
     }
 
@@ -103,14 +91,14 @@ public class ChatPushNotificationTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
-        send(cid, "samples ship monday");
+        sendText(SUPPLIER, BUYER, cid, "samples ship monday");
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("samples ship monday", String.valueOf(shadowOf(shown.get(0)).getContentText()));
 
         main.pause().stop().destroy();
-        send(cid, "and the invoice");
+        sendText(SUPPLIER, BUYER, cid, "and the invoice");
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -118,59 +106,5 @@ public class ChatPushNotificationTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(String.valueOf(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText())
                 .contains("samples ship monday"));
-    }
-
-    /** The signed-in buyer; like the member module, it knows its own login id by its ali id. */
-    private static final class Buyer extends MemberInterface {
-        private final String aliId;
-
-        Buyer(String aliId) {
-            this.aliId = aliId;
-        }
-
-        @Override public AccountInfo getCurrentAccountInfo() {
-            AccountInfo info = new AccountInfo();
-            info.aliId = aliId;
-            info.loginId = getLoginId();
-            return info;
-        }
-
-        @Override public void init(Application application) { }
-        @Override public boolean isLoggedIn() { return true; }
-        @Override public boolean isLoggedInForAccount(String accId) { return aliId.equals(accId); }
-        @Override public String getAliId() { return aliId; }
-        @Override public String getLoginId() { return "buyer-" + aliId; }
-        @Override public String getMemberId() { return aliId; }
-        @Override public String getSid() { return "sid-" + aliId; }
-        @Override public String getAccessToken() { return "token-" + aliId; }
-        @Override public String getEmail() { return aliId + "@example.invalid"; }
-        @Override public String getLoginIdByAliId(String id) { return aliId.equals(id) ? getLoginId() : null; }
-        @Override public String getAliIdByLoginId(String loginId) { return getLoginId().equals(loginId) ? aliId : null; }
-        @Override public void startMemberSignInPage(Context context) { }
-        @Override public void startMemberSignInPageWithBundle(Bundle options) { }
-        @Override public void invokeMemberSignIn(Intent intent) { }
-        @Override public void logout(Context context) { }
-    }
-
-    private void send(String cid, String text) throws Exception {
-        List<ImMessage> sent = new CopyOnWriteArrayList<>();
-        ImEngine.withAliId(SUPPLIER).getImMessageService().sendText(text,
-                ImTarget.create(SUPPLIER, BUYER, cid), new ImMsgInfo(new TrackFrom("test")),
-                new MessageSendCallback() {
-                    @Override
-                    public void onProgress(ImMessage sendMsg, int progress) {
-                    }
-
-                    @Override
-                    public void onSendMsgSuccess(ImMessage sendMsg) {
-                        sent.add(sendMsg);
-                    }
-
-                    @Override
-                    public void onSendMsgError(ImMessage errMsg, Throwable e, String reason) {
-                        throw new AssertionError(reason, e);
-                    }
-                });
-        waitFor(() -> !sent.isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package com.alibaba.hermes.im;
 import static com.alibaba.hermes.im.ImTestAccounts.callback;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +22,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
-import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.im.common.ImEngine;
-import com.alibaba.intl.android.mtop.MtopClient;
-import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
 import com.alibaba.openatm.callback.AtmCallback;
 import com.alibaba.openatm.callback.ImCallback;
@@ -58,11 +56,7 @@ public class ChatUserSettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        gateway = GatewayServer.withAllApis().start(0);
-        MtopRuntime runtime = new MtopRuntime();
-        runtime.onlineDomain = gateway.getHost();
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        gateway = startGateway();
         setMember(new SignedIn(BUYER));
     }
 

@@ -11,15 +11,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.im.common.ImEngine;
+import com.alibaba.im.common.message.ImMsgInfo;
+import com.alibaba.im.common.message.MessageSendCallback;
+import com.alibaba.intl.android.mtop.MtopClient;
+import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.alibaba.openatm.callback.AtmCallback;
 import com.alibaba.openatm.callback.ImCallback;
 import com.alibaba.openatm.exception.ImException;
 import com.alibaba.openatm.model.ImConversation;
+import com.alibaba.openatm.model.ImMessage;
+import com.alibaba.openatm.model.ImTarget;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.RuntimeEnvironment;
+import stubs.gateway.GatewayServer;
 
-/** The IM page tests' shared pieces: an IM login of an account, a signed-in member facade, waiting on the main looper. */
+/** The IM page tests' shared pieces: the gateway, an IM login of an account, a sent text, a signed-in member facade, waiting on the main looper. */
 final class ImTestAccounts {
 
     private ImTestAccounts() {
@@ -58,6 +68,38 @@ final class ImTestAccounts {
         assertTrue("login of " + aliId, done.get(0));
     }
 
+    /** The loopback gateway with every API, as the mtop client's online domain. */
+    static GatewayServer startGateway() throws IOException {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        GatewayServer gateway = GatewayServer.withAllApis().start(0);
+        MtopRuntime runtime = new MtopRuntime();
+        runtime.onlineDomain = gateway.getHost();
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        return gateway;
+    }
+
+    /** Sends a text from one signed-in IM account to the other in the conversation, waiting until it is sent. */
+    static void sendText(String from, String to, String cid, String text) throws Exception {
+        List<ImMessage> sent = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(from).getImMessageService().sendText(text, ImTarget.create(from, to, cid),
+                new ImMsgInfo(new TrackFrom("test")), new MessageSendCallback() {
+                    @Override
+                    public void onProgress(ImMessage sendMsg, int progress) {
+                    }
+
+                    @Override
+                    public void onSendMsgSuccess(ImMessage sendMsg) {
+                        sent.add(sendMsg);
+                    }
+
+                    @Override
+                    public void onSendMsgError(ImMessage errMsg, Throwable e, String reason) {
+                        throw new AssertionError(reason, e);
+                    }
+                });
+        waitFor(() -> !sent.isEmpty());
+    }
+
     static void setMember(MemberInterface member) throws Exception {
         java.lang.reflect.Field field = MemberInterface.class.getDeclaredField("sInstance");
         field.setAccessible(true);
@@ -72,6 +114,7 @@ final class ImTestAccounts {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** A signed-in member; like the member module, it knows its own login id by its ali id. */
     static final class SignedIn extends MemberInterface {
         private final String aliId;
 
@@ -82,7 +125,7 @@ final class ImTestAccounts {
         @Override public AccountInfo getCurrentAccountInfo() {
             AccountInfo info = new AccountInfo();
             info.aliId = aliId;
-            info.loginId = "buyer-" + aliId;
+            info.loginId = getLoginId();
             return info;
         }
 
@@ -95,8 +138,8 @@ final class ImTestAccounts {
         @Override public String getSid() { return "sid-" + aliId; }
         @Override public String getAccessToken() { return "token-" + aliId; }
         @Override public String getEmail() { return aliId + "@example.invalid"; }
-        @Override public String getLoginIdByAliId(String id) { return null; }
-        @Override public String getAliIdByLoginId(String loginId) { return null; }
+        @Override public String getLoginIdByAliId(String id) { return aliId.equals(id) ? getLoginId() : null; }
+        @Override public String getAliIdByLoginId(String loginId) { return getLoginId().equals(loginId) ? aliId : null; }
         @Override public void startMemberSignInPage(Context context) { }
         @Override public void startMemberSignInPageWithBundle(Bundle options) { }
         @Override public void invokeMemberSignIn(Intent intent) { }
