@@ -1,7 +1,8 @@
 package unnamed;
 
-import android.alibaba.support.video.CompressListener;
-import android.alibaba.support.video.compress.listner.CompressProcessListener;
+import com.alibaba.im.common.utils.video.compress.VideoCompressTask;
+import com.alibaba.im.common.utils.video.compress.listener.CompressListener;
+import com.alibaba.im.common.utils.video.compress.listener.CompressProcessListener;
 
 public class VideoCompressor {
     public static final String TAG = "VideoCompress";
