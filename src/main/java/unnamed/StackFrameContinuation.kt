@@ -22,8 +22,7 @@ internal class StackFrameContinuation<T>(
     /**
      * Null means this wrapper adds no trace entry of its own.
      */
-    override val stackTraceElement: StackTraceElement?
-        get() = null
+    override fun getStackTraceElement(): StackTraceElement? = null
 
     override fun resumeWith(result: Result<T>) {
         delegate.resumeWith(result)
