@@ -3,10 +3,18 @@
 // both components hold no keys (see their stand-ins).
 package com.taobao.wireless.security.sdk;
 
+import android.content.Context;
+
 import com.taobao.wireless.security.sdk.staticdataencrypt.IStaticDataEncryptComponent;
 import com.taobao.wireless.security.sdk.staticdatastore.IStaticDataStoreComponent;
 
 public class SecurityGuardManager {
+    private static final SecurityGuardManager INSTANCE = new SecurityGuardManager();
+
+    public static SecurityGuardManager getInstance(Context context) {
+        return INSTANCE;
+    }
+
     private final IStaticDataStoreComponent store = new IStaticDataStoreComponent() {
         @Override
         public String getExtraData(String key) {
