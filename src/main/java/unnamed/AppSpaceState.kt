@@ -46,6 +46,11 @@ data class AppSpaceState(
     /** The names the sidebar reads: the account belongs to a team, and the teams it may switch to. */
     val hasTeam: Boolean get() = teams.isNotEmpty()
     val teamMembers: List<AvailableTeam> get() = teams
+    /** The names the space status tracker reads: the account, a chosen space, a PC-restored space the VPS still follows, an adoptable first space. */
+    val account: String? get() = accountId
+    val isRuntimeSelected: Boolean get() = isSelected
+    val isPcRestored: Boolean get() = isSynchronizing
+    val isInitPending: Boolean get() = canAdopt
     val spaceEpoch: Long get() = sequence
     val version: Long get() = sequence
     val isAnonymous: Boolean get() = accountId.isNullOrBlank()
