@@ -1,7 +1,7 @@
 package com.galnetra.work.aichat
 
-import android.view.ViewGroup
 import com.galnetra.android.app.R
+import com.galnetra.work.widget.ComposeBar
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -25,18 +25,16 @@ class AIChatAnswerTest {
     @After
     fun signOut() = SandboxChat.signOut()
 
-    private fun awaitAnswer(chat: AIChatActivity, prompt: String) {
-        // the stand-in agent streams the prompt back as its answer, after the user's own row
-        val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
-        SandboxChat.waitFor("answer to '$prompt' in " + SandboxChat.texts(list)) {
-            SandboxChat.texts(list).count { it.contains(prompt) } >= 2
-        }
-    }
-
     @Test
     fun typedPromptIsAnsweredInTheList() {
         // the home hands the typed task to the chat as its first turn
         val chat = SandboxChat.openChatOnSandbox("7201", "find me ten ceramic mugs")
-        awaitAnswer(chat, "find me ten ceramic mugs")
+        SandboxChat.awaitAnswer(chat, "find me ten ceramic mugs")
+        // a follow-up typed into the same chat's compose bar
+        val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+        compose.setText("and ten matching saucers")
+        compose.submit()
+        // the compose bar takes it once the first answer is in (it had stayed in its streaming state): the chat sends it and clears the draft
+        SandboxChat.waitFor("follow-up taken, draft '${compose.buildFinalQuery()}'") { compose.buildFinalQuery().isEmpty() }
     }
 }

@@ -12,9 +12,14 @@ import android.widget.TextView
 import androidx.work.impl.WorkManagerImpl
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.android.app.R
 import com.galnetra.work.SignedInMember
+import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.store.ConversationRepository
+import com.galnetra.work.sdk.aichat.store.SessionStatusStore
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.session.AccioWorkServices
+import com.galnetra.work.session.AccioWorkSessionGateway
 import java.time.Duration
 import mtopsdk.mtop.intf.MtopSetting
 import org.junit.Assert.assertTrue
@@ -55,8 +60,11 @@ object SandboxChat {
         }
     }
 
+    private var signedIn: String? = null
+
     /** Signs [aliId] in with a gateway session and runs the main process's start of the Work module. */
     fun signIn(aliId: String) {
+        signedIn = aliId
         val sid = gateway.sessions().open(aliId)
         MtopClient.registerMultiAccountSession(sid, aliId)
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
@@ -64,7 +72,19 @@ object SandboxChat {
         MainProcessInitializer.init(RuntimeEnvironment.getApplication())
     }
 
+    /**
+     * Forgets the signed-in account the way the app does when an account is removed: the work runtime's logout
+     * (its links and sessions closed, features, devices and the active space dropped) and the chat stores' reset.
+     */
     fun signOut() {
+        signedIn?.let { AccioWorkRuntime.handleAccountRemoved(it) }
+        signedIn = null
+        // the next start builds the runtime's link managers anew; the session gateway installs its completed-field
+        // listeners once per link type (no app method redoes it), so it forgets the old managers' registration
+        (AccioWorkSessionGateway::class.java.getDeclaredField("supportedLinkTypes").apply { isAccessible = true }
+            .get(AccioWorkServices.sessionGateway) as MutableSet<*>).clear()
+        ConversationRepository.resetAllState()
+        SessionStatusStore.clear()
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         AppSpaceManager.clearActiveSpace()
     }
@@ -88,6 +108,12 @@ object SandboxChat {
         val route = Intent(app, AIChatActivity::class.java)
             .setData(Uri.parse("enalibaba://aiChat?linkType=vps&question=" + Uri.encode(question)))
         return Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
+    }
+
+    /** Waits until the chat's list holds [prompt] twice: the user's row and the stand-in agent's answer, which echoes it. */
+    fun awaitAnswer(chat: AIChatActivity, prompt: String) {
+        val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
+        waitFor("answer to '$prompt' in " + texts(list)) { texts(list).count { it.contains(prompt) } >= 2 }
     }
 
     fun waitFor(what: String, condition: () -> Boolean) {

@@ -94,10 +94,13 @@ object SessionStatusStore {
         publish(statusFlow.value - conversationId)
     }
 
-    /** Moves the status of a temporary conversation id to the id the gateway assigned. */
+    /**
+     * Moves the status of a temporary conversation id to the id the gateway assigned. When the
+     * assigned id already has a status (its frames arrived before the move), that one stays.
+     */
     fun renameConversation(fromConversationId: String, toConversationId: String) = synchronized(lock) {
         val status = statusFlow.value[fromConversationId] ?: return@synchronized
-        publish(statusFlow.value - fromConversationId + (toConversationId to status))
+        publish(statusFlow.value - fromConversationId + (toConversationId to (statusFlow.value[toConversationId] ?: status)))
     }
 
     fun clear() = synchronized(lock) { publish(emptyMap()) }
