@@ -22,8 +22,8 @@ internal class AgentSession(
 
     private var loaded: Boolean? = null
 
-    /** Still valid for this promotion key and space revision. */
-    fun matches(scopedKey: String?, revision: Long): Boolean = config == scopedKey && this.revision == revision
+    /** Still valid for this promotion state key (its [sampleKey]) and space revision. */
+    fun matches(scopedKey: String?, revision: Long): Boolean = sampleKey == scopedKey && this.revision == revision
 
     /** Runs the load check the first time; later calls give the first answer. */
     fun loadOnce(check: () -> Boolean): Boolean = loaded ?: check().also { loaded = it }

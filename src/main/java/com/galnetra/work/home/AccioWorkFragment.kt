@@ -3844,11 +3844,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // Created only when a cached setup exists; its callback stops refreshing when the launch
         // reports failure.
         var launchTask: HomeTaskChatLaunch? = null
+        val task = viewModel.agentSession?.takeIf { it.opening }
         try {
             val setup = viewModel.cachedSetup
             if (setup != null) {
                 launchTask = HomeTaskChatLaunch(requireActivity().application, event.chatLaunchId) { success ->
                     if (!success) setup.setRefreshing(false)
+                    task?.let { onHomeTaskChatOpened(it, event, success) }
                 }
             }
             dispatchChat(event)
@@ -4331,6 +4333,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                                     if (selectedAgent?.id != targetAgent.id) {
                                         OnboardingTracker.trackTaskLaunchFail(eventParams, "agent_switch_failed", "agent")
                                     } else {
+                                        presentation.opening = true
                                         applyOnboardingSample(
                                             Sample(rawCard.query, imgLinks = rawCard.imageUrls, queryDisplayText = rawCard.queryDisplay),
                                             category = null,

@@ -1,0 +1,157 @@
+package com.galnetra.work.home
+
+import android.alibaba.member.base.MemberInterface
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
+import com.alibaba.intl.android.i18n.language.LanguageEnum
+import com.galnetra.android.app.activity.MainActivity
+import com.galnetra.work.aichat.AIChatActivity
+import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.home.promotions.HomeTaskCardsSheet
+import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.runtime.vo.AgentVO
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.work.session.AccioWorkServices
+import mtopsdk.mtop.intf.MtopSetting
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.gateway.GatewayApi
+import stubs.gateway.HomePageConfigApi
+import stubs.gateway.MobileBindApi
+import unnamed.SceneResult
+import com.alibaba.android.sourcingbase.SourcingBase
+
+/** J078: the home shows the configured task cards in a sheet; a tapped card opens the chat with its task. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTaskCardsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startGateway() {
+            // As in a fresh process (see WorkHomeTest): the lifecycle delegate of an earlier boot.
+            ThirdDelegateActivityLifecycle::class.java.getDeclaredField("attached").apply { isAccessible = true }
+                .set(ThirdDelegateActivityLifecycle.getInstance(), false)
+            (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
+                .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
+            SandboxChat.start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopGateway() {
+            AccioWorkRuntime.updateAgents(RcLinkType.VPS, emptyList(), "test", null, false)
+            SandboxChat.stop()
+            LanguageEnum.getInstance().setFilter(null)
+        }
+    }
+
+    /**
+     * The page config with the home's task component: the stand-in keeps agents' onboarding per
+     * component only, so its answer gets the task panel (fatigue, panel, cards) beside them.
+     */
+    private fun serveTaskCards(cards: JSONObject) {
+        val store = SandboxChat.gateway.api<HomePageConfigApi>(HomePageConfigApi.NAME)
+        store.putAgent("en", "workOnboardingCNV3", "sourcing", JSON.parseObject(
+            """{"queryData":[{"categoryName":"Sourcing","sampleList":[{"queryText":"find suppliers"}]}]}"""))
+        SandboxChat.gateway.register(HomePageConfigApi.NAME, GatewayApi { call ->
+            store.call(call).also { answer ->
+                (answer.getJSONArray("data").firstOrNull() as? JSONObject)?.getJSONArray("component")
+                    ?.add(JSONObject().fluentPut("componentName", SceneResult.configComponentName(
+                        SourcingBase.getInstance().runtimeContext.isAccioCnApp())).fluentPut("componentData", cards))
+            }
+        })
+    }
+
+    @Test
+    fun seededCardOpensTheChatWithItsTask() {
+        serveTaskCards(JSON.parseObject("""{
+            "fatigue": {"mode": "memory_once"},
+            "panel": {"title": "Start with a task"},
+            "cards": [{"cardId": "c1", "queryDisplay": "Ten ceramic mugs", "query": "find me ten ceramic mugs",
+                       "agentKey": "sourcing", "agentName": "Sourcing", "isFree": true}]}"""))
+        // The sandbox's catalog, as the feature coordinator hands it to the runtime.
+        AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
+            id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
+        }), "command", null, true)
+        // An account with its mobile bound (the CN app's home waits for that).
+        SandboxChat.gateway.api<MobileBindApi>(MobileBindApi.STATUS).bindDirectly("7301", "13800000000")
+        SandboxChat.signIn("7301")
+
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val main = controller.get()
+        // The app's start set its own gateway domains, so the home's first checks (the CN app's
+        // mobile binding) could not reach the gateway: back to the loopback one, and the user
+        // comes back to the home.
+        onSandbox()
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The home presents the cards once it is shown with the config and the agent loaded.
+        var sheet: HomeTaskCardsSheet? = null
+        SandboxChat.waitFor("task cards sheet") {
+            sheet = ShadowDialog.getLatestDialog() as? HomeTaskCardsSheet
+            sheet?.isShowing == true
+        }
+        val card = findText(sheet!!.window!!.decorView, "Ten ceramic mugs")!!
+        assertTrue(SandboxChat.texts(sheet!!.window!!.decorView).contains("Start with a task"))
+        // The card is the clickable row holding its texts.
+        generateSequence(card as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+
+        var chat: Intent? = null
+        SandboxChat.waitFor("chat opened") {
+            chat = generateSequence { shadowOf(main).nextStartedActivity }
+                .firstOrNull { it.component?.className == AIChatActivity::class.java.name }
+            chat != null
+        }
+        assertEquals("find me ten ceramic mugs", chat?.data?.getQueryParameter("question"))
+        // The chat opens on that route; once it shows, the home's task is done and its sheet closes.
+        Robolectric.buildActivity(AIChatActivity::class.java, chat).setup()
+        SandboxChat.waitFor("sheet closed after the chat opened") { sheet?.isShowing == false }
+    }
+
+    /** As SandboxChat.openChatOnSandbox sets up before it opens the chat: an online network, the loopback gateway for every domain. */
+    private fun onSandbox() {
+        val app = RuntimeEnvironment.getApplication()
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        val host = SandboxChat.gateway.host
+        MtopSetting.setMtopDomain(null, host, host, host)
+        MtopClient.switchEnvMode(MtopRuntime.ENV_PRE)
+        AccioWorkServices.accountSession.requestRefresh()
+    }
+
+    private fun findText(view: View, text: String): TextView? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+}
