@@ -89,10 +89,6 @@ class HomeTaskCardsTest {
             "panel": {"title": "Start with a task"},
             "cards": [{"cardId": "c1", "queryDisplay": "Ten ceramic mugs", "query": "find me ten ceramic mugs",
                        "agentKey": "sourcing", "agentName": "Sourcing", "isFree": true}]}"""))
-        // The sandbox's catalog, as the feature coordinator hands it to the runtime.
-        AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
-            id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
-        }), "command", null, true)
         // An account with its mobile bound (the CN app's home waits for that).
         SandboxChat.gateway.api<MobileBindApi>(MobileBindApi.STATUS).bindDirectly("7301", "13800000000")
         SandboxChat.signIn("7301")
@@ -111,6 +107,14 @@ class HomeTaskCardsTest {
         onSandbox()
         controller.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
+        // Once the account is ready, the sandbox's catalog arrives, as the feature coordinator hands
+        // it to the runtime.
+        SandboxChat.waitFor("account ready") {
+            AccioWorkRuntime.sessionStateFlow.value.let { it.accountId == "7301" && it.isReady }
+        }
+        AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
+            id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
+        }), "command", null, true)
 
         // The home presents the cards once it is shown with the config and the agent loaded.
         var sheet: HomeTaskCardsSheet? = null
@@ -138,7 +142,7 @@ class HomeTaskCardsTest {
     /** As SandboxChat.openChatOnSandbox sets up before it opens the chat: an online network, the loopback gateway for every domain. */
     private fun onSandbox() {
         val app = RuntimeEnvironment.getApplication()
-        val network = app.getSystemService(ConnectivityManager::class.java)
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
