@@ -3,7 +3,8 @@
 // per language and component (e.g. "workOnboardingV3"), one entry per agent key, each the agent's
 // {"queryData", "options", "guideTitle", "bindGuideTitle"}; a query answers the caller's language
 // as the plan the home's parser reads: {"data": [{"scene": "default", "component": [{
-// "componentName", "componentData": {"agentData": [...]}}]}]}. Empty by default (no scene).
+// "componentName", "componentData": {"agentData": [...]}}]}]}. A whole component (e.g. the home's
+// task panel "workHomeTask": fatigue, panel, cards) is kept as given beside them. Empty by default (no scene).
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONArray;
@@ -28,19 +29,31 @@ public class HomePageConfigApi implements GatewayApi {
                 .put(agentKey, agent);
     }
 
+    /** language -> component name -> its data as given, for components not kept per agent. */
+    private final Map<String, Map<String, JSONObject>> whole = new ConcurrentHashMap<>();
+
+    /** Keeps (or replaces) a whole component under the language. */
+    public synchronized void putComponent(String language, String componentName, JSONObject componentData) {
+        whole.computeIfAbsent(language, k -> new LinkedHashMap<>()).put(componentName, componentData);
+    }
+
     @Override
     public synchronized JSONObject call(GatewayCall call) throws GatewayError {
         String language = call.requireParam("language");
         JSONArray scenes = new JSONArray();
-        Map<String, Map<String, JSONObject>> components = cards.get(language);
-        if (components != null && !components.isEmpty()) {
+        Map<String, JSONObject> components = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<String, JSONObject>> component : cards.getOrDefault(language, Map.of()).entrySet()) {
+            JSONObject componentData = new JSONObject();
+            componentData.put("agentData", new JSONArray(new java.util.ArrayList<Object>(component.getValue().values())));
+            components.put(component.getKey(), componentData);
+        }
+        components.putAll(whole.getOrDefault(language, Map.of()));
+        if (!components.isEmpty()) {
             JSONArray list = new JSONArray();
-            for (Map.Entry<String, Map<String, JSONObject>> component : components.entrySet()) {
-                JSONObject componentData = new JSONObject();
-                componentData.put("agentData", new JSONArray(new java.util.ArrayList<Object>(component.getValue().values())));
+            for (Map.Entry<String, JSONObject> component : components.entrySet()) {
                 JSONObject item = new JSONObject();
                 item.put("componentName", component.getKey());
-                item.put("componentData", componentData);
+                item.put("componentData", component.getValue());
                 list.add(item);
             }
             JSONObject scene = new JSONObject();

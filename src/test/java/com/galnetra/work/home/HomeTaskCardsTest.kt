@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.gateway.GatewayApi
 import stubs.gateway.HomePageConfigApi
 import stubs.gateway.MobileBindApi
 import unnamed.SceneResult
@@ -65,21 +64,12 @@ class HomeTaskCardsTest {
         }
     }
 
-    /**
-     * The page config with the home's task component: the stand-in keeps agents' onboarding per
-     * component only, so its answer gets the task panel (fatigue, panel, cards) beside them.
-     */
+    /** The page config with the home's task component (fatigue, panel, cards) beside an agent's onboarding. */
     private fun serveTaskCards(cards: JSONObject) {
         val store = SandboxChat.gateway.api<HomePageConfigApi>(HomePageConfigApi.NAME)
         store.putAgent("en", "workOnboardingCNV3", "sourcing", JSON.parseObject(
             """{"queryData":[{"categoryName":"Sourcing","sampleList":[{"queryText":"find suppliers"}]}]}"""))
-        SandboxChat.gateway.register(HomePageConfigApi.NAME, GatewayApi { call ->
-            store.call(call).also { answer ->
-                (answer.getJSONArray("data").firstOrNull() as? JSONObject)?.getJSONArray("component")
-                    ?.add(JSONObject().fluentPut("componentName", SceneResult.configComponentName(
-                        SourcingBase.getInstance().runtimeContext.isAccioCnApp())).fluentPut("componentData", cards))
-            }
-        })
+        store.putComponent("en", SceneResult.configComponentName(SourcingBase.getInstance().runtimeContext.isAccioCnApp()), cards)
     }
 
     @Test
