@@ -3,7 +3,11 @@
 // for cloud sandbox sessions and remote commands (registered into a GatewayServer). The agent that
 // answers on the far side is a plain stand-in: it streams each prompt back as the answer, in the
 // frames the app parses (ack, turn.start, start, delta, finalize, turn.end, each with its
-// "requestId#seq"), keeps every frame per request so pullPending / pullRange / seqHint can replay
+// "requestId#seq"). A prompt that names its tools calls them in the order named before it answers:
+// a gated tool (bash, exec, apply_patch) asks leave first (permission.request; on permission.result
+// it sends permission.applied and goes on if allowed, else answers that the tool was denied);
+// ask_user asks the prompt as a question (ask_user.request; the ask_user.response's reply is quoted
+// in the answer; ask_user.list_pending lists the questions still waiting). It keeps every frame per request so pullPending / pullRange / seqHint can replay
 // them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
 // own per-device store, and lists each user's conversations (conversation.list). The cloud sandbox
 // is on one space of its user (personal, or a team the user belongs to in TeamsApi): each pong
@@ -31,6 +35,12 @@ public class WsGateway implements WsServer.Handler {
 
     private static final String PREFIX = "mtop.alibaba.phoenix.gateway.";
     private static final int CHUNK_CHARS = 8;
+    /** The agent's tools that run only with the user's leave (a permission request). */
+    static final java.util.Set<String> GATED_TOOLS = new java.util.HashSet<>(java.util.Arrays.asList("bash", "exec", "apply_patch"));
+    /** The agent's tool that asks the user a question. */
+    static final String ASK_USER_TOOL = "ask_user";
+    /** How long the agent says it waits for a permission answer. */
+    private static final long WAIT_MS = 300_000L;
 
     /** A device the app drives: a paired PC or the user's cloud sandbox. */
     static final class Device {
@@ -63,6 +73,35 @@ public class WsGateway implements WsServer.Handler {
         }
     }
 
+    /** A turn that calls the tools its prompt names, waiting for the user at each: a permission or a question. */
+    static final class Waiting {
+        final String userId;
+        final RequestLog log;
+        final String requestId;
+        final String agentId;
+        final String query;
+        final String clientId;
+        /** The named tools not called yet. */
+        final List<String> tools;
+        /** What the user answered to the questions so far, as the answer quotes it. */
+        final List<String> replies = new ArrayList<>();
+        /** The tool waiting for the user, its call number and its request frame's payload. */
+        volatile String tool;
+        volatile int call;
+        volatile JSONObject request;
+
+        Waiting(String userId, RequestLog log, String requestId, String agentId, String query, List<String> tools,
+                String clientId) {
+            this.userId = userId;
+            this.log = log;
+            this.requestId = requestId;
+            this.agentId = agentId;
+            this.query = query;
+            this.tools = tools;
+            this.clientId = clientId;
+        }
+    }
+
     private final GatewayServer gateway;
     private final WsServer server = new WsServer(this);
     private final AtomicLong deviceIds = new AtomicLong(7000);
@@ -74,6 +113,8 @@ public class WsGateway implements WsServer.Handler {
     /** The conversations of each user, by id, as conversation.list answers them. */
     private final Map<String, JSONObject> conversations = new ConcurrentHashMap<>();
     private final Map<String, RequestLog> requests = new ConcurrentHashMap<>();
+    /** Turns waiting for the user, by tool call id (permission) or question request id (ask_user). */
+    private final Map<String, Waiting> waiting = new ConcurrentHashMap<>();
     private final List<WsServer.Connection> connections = new CopyOnWriteArrayList<>();
     private final AtomicLong pairIds = new AtomicLong(500);
     /** Trust pairs by pairId: the device a user's app may drive. */
@@ -310,35 +351,185 @@ public class WsGateway implements WsServer.Handler {
         ack.put("payload", ackBody);
         connection.send(ack.toJSONString());
 
-        String turnId = "turn-" + requestId;
+        JSONObject turnStart = base(conversationId, requestId);
+        turnStart.put("turnId", "turn-" + requestId);
+        emit(connection, log, requestId, "turn.start", turnStart, false);
+        Waiting turn = new Waiting(device.userId, log, requestId, params.getString("agentId"), query,
+                toolsNamed(query), params.getString("clientId"));
+        nextTool(connection, turn);
+    }
+
+    /** The agent's tools that [query] names as words, in the order named, each once. */
+    private static List<String> toolsNamed(String query) {
+        List<String> tools = new ArrayList<>();
+        for (String word : query.toLowerCase(java.util.Locale.ROOT).split("[^a-z0-9_]+")) {
+            if ((ASK_USER_TOOL.equals(word) || GATED_TOOLS.contains(word)) && !tools.contains(word)) {
+                tools.add(word);
+            }
+        }
+        return tools;
+    }
+
+    /**
+     * Calls the turn's next named tool (a gated tool asks leave first, ask_user asks the prompt as a
+     * question) and waits for the user; with none left it answers: the prompt back, then each reply.
+     */
+    private void nextTool(WsServer.Connection connection, Waiting turn) {
+        if (turn.tools.isEmpty()) {
+            StringBuilder content = new StringBuilder(turn.query);
+            for (String reply : turn.replies) {
+                content.append("\n\n").append(reply);
+            }
+            answer(connection, turn.log, turn.requestId, turn.agentId, content.toString());
+            return;
+        }
+        turn.tool = turn.tools.remove(0);
+        turn.call++;
+        if (ASK_USER_TOOL.equals(turn.tool)) {
+            askUser(connection, turn);
+        } else {
+            askPermission(connection, turn);
+        }
+    }
+
+    /** Streams [content] as the assistant's answer row and ends the turn. */
+    private static void answer(WsServer.Connection connection, RequestLog log, String requestId, String agentId,
+                               String content) {
+        String conversationId = log.conversationId;
         String rowId = "row-" + requestId;
         String messageId = "msg-" + requestId;
-        JSONObject turnStart = base(conversationId, requestId);
-        turnStart.put("turnId", turnId);
-        emit(connection, log, requestId, "turn.start", turnStart, false);
         JSONObject start = row(conversationId, requestId, rowId, messageId);
         start.put("role", "assistant");
-        if (params.getString("agentId") != null) {
-            start.put("agentId", params.getString("agentId"));
+        if (agentId != null) {
+            start.put("agentId", agentId);
         }
         emit(connection, log, requestId, "start", start, false);
-        for (int i = 0; i < query.length(); i += CHUNK_CHARS) {
+        for (int i = 0; i < content.length(); i += CHUNK_CHARS) {
             JSONObject delta = row(conversationId, requestId, rowId, messageId);
             delta.put("chunkId", rowId + ":" + (i / CHUNK_CHARS));
-            delta.put("contentDelta", query.substring(i, Math.min(query.length(), i + CHUNK_CHARS)));
+            delta.put("contentDelta", content.substring(i, Math.min(content.length(), i + CHUNK_CHARS)));
             emit(connection, log, requestId, "delta", delta, false);
         }
         JSONObject finalize = row(conversationId, requestId, rowId, messageId);
-        finalize.put("finalContent", query);
+        finalize.put("finalContent", content);
         finalize.put("status", "ok");
         emit(connection, log, requestId, "finalize", finalize, false);
         JSONObject turnEnd = base(conversationId, requestId);
-        turnEnd.put("turnId", turnId);
+        turnEnd.put("turnId", "turn-" + requestId);
         turnEnd.put("messageId", messageId);
         turnEnd.put("status", "ok");
         turnEnd.put("exitReason", "completed");
         emit(connection, log, requestId, "turn.end", turnEnd, true);
         log.completed = true;
+    }
+
+    /** The tool needs the user's leave: the turn waits for the permission.result of its call. */
+    private void askPermission(WsServer.Connection connection, Waiting turn) {
+        String callId = "call-" + turn.requestId + "-" + turn.call;
+        JSONObject request = base(turn.log.conversationId, turn.requestId);
+        request.put("callId", callId);
+        request.put("agentId", turn.agentId);
+        request.put("toolName", turn.tool);
+        request.put("description", turn.query);
+        JSONObject args = new JSONObject();
+        args.put("command", turn.query);
+        request.put("toolArgs", args);
+        JSONObject permission = new JSONObject();
+        permission.put("type", "permission");
+        permission.put("toolName", turn.tool);
+        permission.put("description", turn.query);
+        JSONArray userPermission = new JSONArray();
+        userPermission.add(permission);
+        request.put("userPermission", userPermission);
+        request.put("messageId", "msg-" + turn.requestId);
+        request.put("uniqueId", turn.clientId);
+        request.put("timeoutMs", WAIT_MS);
+        turn.request = request;
+        waiting.put(callId, turn);
+        emit(connection, turn.log, turn.requestId, "permission.request", request, false);
+    }
+
+    /** The agent calls ask_user: the turn waits for the ask_user.response to its question. */
+    private void askUser(WsServer.Connection connection, Waiting turn) {
+        String askId = "ask-" + turn.requestId + "-" + turn.call;
+        JSONObject request = base(turn.log.conversationId, askId);
+        request.put("agentId", turn.agentId);
+        request.put("toolCallId", "call-" + turn.requestId + "-" + turn.call);
+        request.put("mode", "chat");
+        request.put("question", turn.query);
+        request.put("allowSkip", true);
+        request.put("requestedAt", System.currentTimeMillis());
+        turn.request = request;
+        waiting.put(askId, turn);
+        emit(connection, turn.log, turn.requestId, "ask_user.request", request, false);
+    }
+
+    /** The user's leave for a waiting tool call: allowed, the tool runs and the turn goes on; else it says so. */
+    private void permissionResult(WsServer.Connection connection, Device device, JSONObject payload) {
+        String callId = payload.getString("callId");
+        Waiting turn = callId == null ? null : waiting.get(callId);
+        if (turn == null || ASK_USER_TOOL.equals(turn.tool) || !device.userId.equals(turn.userId)) {
+            sendError(connection, payload.getString("requestId"), "INVALID_PARAMS", "no permission request waits for call " + callId);
+            return;
+        }
+        JSONArray answers = payload.getJSONArray("userPermission");
+        boolean allowed = answers != null && !answers.isEmpty();
+        for (int i = 0; allowed && i < answers.size(); i++) {
+            JSONObject entry = answers.getJSONObject(i);
+            String result = entry == null ? null : entry.getString("result");
+            allowed = result != null && result.startsWith("allow");
+        }
+        waiting.remove(callId);
+        JSONObject applied = base(turn.log.conversationId, turn.requestId);
+        applied.put("callId", callId);
+        applied.put("result", allowed ? "allow" : "denied");
+        emit(connection, turn.log, turn.requestId, "permission.applied", applied, false);
+        if (allowed) {
+            nextTool(connection, turn);
+        } else {
+            answer(connection, turn.log, turn.requestId, turn.agentId,
+                    "Permission to use " + turn.tool + " was denied, so it did not run.");
+        }
+    }
+
+    /** The user's reply to a waiting question: the turn goes on with it. */
+    private void askUserResponse(WsServer.Connection connection, Device device, JSONObject payload) {
+        String askId = payload.getString("requestId");
+        Waiting turn = askId == null ? null : waiting.get(askId);
+        if (turn == null || !ASK_USER_TOOL.equals(turn.tool) || !device.userId.equals(turn.userId)) {
+            sendError(connection, askId, "INVALID_PARAMS", "no question waits under request " + askId);
+            return;
+        }
+        waiting.remove(askId);
+        String reply = payload.getString("text");
+        if (payload.getJSONObject("answers") != null) {
+            List<String> answers = new ArrayList<>();
+            for (Object value : payload.getJSONObject("answers").values()) {
+                answers.add(value instanceof List ? String.join(", ", ((List<?>) value).stream()
+                        .map(String::valueOf).toArray(String[]::new)) : String.valueOf(value));
+            }
+            reply = String.join("; ", answers);
+        }
+        // "[SKIPPED]" is the client's mark of a skipped question
+        boolean skipped = payload.getBooleanValue("cancelled") || reply == null || reply.isEmpty()
+                || reply.equals("[SKIPPED]");
+        turn.replies.add(skipped ? "The question was skipped." : "You answered: " + reply);
+        nextTool(connection, turn);
+    }
+
+    /** The questions still waiting in the user's [conversationId], as ask_user.list_pending answers them. */
+    private JSONObject pendingQuestions(String userId, JSONObject params) {
+        String conversationId = params.getString("conversationId");
+        JSONArray list = new JSONArray();
+        for (Waiting wait : waiting.values()) {
+            if (ASK_USER_TOOL.equals(wait.tool) && userId.equals(wait.userId)
+                    && wait.log.conversationId.equals(conversationId) && !list.contains(wait.request)) {
+                list.add(wait.request);
+            }
+        }
+        JSONObject result = new JSONObject();
+        result.put("requests", list);
+        return result;
     }
 
     private void event(WsServer.Connection connection, Device device, String method, JSONObject payload) {
@@ -388,6 +579,10 @@ public class WsGateway implements WsServer.Handler {
             result.put("conversationId", conversationId);
             result.put("success", device.userId.equals(conversationOwner.get(conversationId)));
             reply(connection, method, result);
+        } else if ("permission.result".equals(method)) {
+            permissionResult(connection, device, payload);
+        } else if ("ask_user.response".equals(method)) {
+            askUserResponse(connection, device, payload);
         } else if ("chat.stop".equals(method)) {
             JSONObject result = new JSONObject();
             result.put("conversationId", payload.getString("conversationId"));
@@ -745,6 +940,8 @@ public class WsGateway implements WsServer.Handler {
             data.put("result", new ArrayList<>(device.agents));
         } else if ("conversation.list".equals(event)) {
             data.put("result", conversationList(userId, params));
+        } else if ("ask_user.list_pending".equals(event)) {
+            data.put("result", pendingQuestions(userId, params));
         } else if ("space.current".equals(event)) {
             data.put("result", space(device));
         } else if ("space.switch".equals(event)) {

@@ -1897,6 +1897,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.titleLive.observe(this) { title -> observeTaskTitle(title) }
         viewModel.permissionPromptLive.observe(this) { prompt -> observePermissionCard(prompt?.request?.let(PermissionCardData::from)) }
         viewModel.otherConversationRequestsLive.observe(this) { pending -> observePendingPermissions(pending) }
+        RequestStore.getRequests().observe(this) { requests -> observeAskUser(requests) }
     }
     private fun isMessageEndVisible(): Boolean {
         val endPos = chatRoundsAdapter.messageEndPosition()

@@ -1,0 +1,72 @@
+package com.galnetra.work.aichat
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.galnetra.android.app.R
+import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
+import com.galnetra.work.sdk.aichat.store.RequestStore
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * J059: the sandbox's agent asks before it runs a gated tool (permission card: allow / deny) and asks
+ * the user a question through its ask_user tool (the panel in the composer's place); the answer goes on
+ * with what the user gave.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AgentQuestionsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startGateway() = SandboxChat.start()
+
+        @AfterClass @JvmStatic
+        fun stopGateway() = SandboxChat.stop()
+    }
+
+    @After
+    fun signOut() {
+        SandboxChat.signOut()
+        PermissionRequestStore.clear()
+        RequestStore.clearAll()
+    }
+
+    @Test
+    fun approvedToolCallAndAnsweredQuestionLetTheAnswerGoOn() {
+        // the agent calls the tools the prompt names, in order: the shell (with leave), then ask_user
+        val prompt = "use bash to count the mug orders, then ask_user which colour they should be"
+        val chat = SandboxChat.openChatOnSandbox("7401", prompt)
+        val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
+        val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)!!
+        // the card asks leave for the shell tool; nothing is answered while the agent waits for it
+        SandboxChat.waitFor("permission card") { card.isShown }
+        val allow = card.findViewById<View>(R.id.btn_allow)!!
+        assertTrue(allow.isShown)
+        assertTrue(SandboxChat.texts(card).toString(), card.findViewById<TextView>(R.id.tv_tool_chip)!!.text == "SHELL")
+        assertTrue(SandboxChat.texts(list).count { it.contains(prompt) } < 2)
+        allow.performClick()
+
+        // approved, the agent goes on to its question: the panel takes the compose bar's place
+        val panel = chat.findViewById<ViewGroup>(R.id.ask_user_float_panel)!!
+        SandboxChat.waitFor("ask-user panel") { panel.isShown && SandboxChat.texts(panel).any { it.contains(prompt) } }
+        assertFalse(card.isShown)
+        assertFalse(chat.findViewById<View>(R.id.compose_bar)!!.isShown)
+        panel.findViewById<EditText>(R.id.et_reply)!!.setText("cobalt blue")
+        panel.findViewById<View>(R.id.btn_submit)!!.performClick()
+
+        SandboxChat.waitFor("answer with the reply in " + SandboxChat.texts(list)) {
+            SandboxChat.texts(list).any { it.contains("You answered: cobalt blue") }
+        }
+        SandboxChat.waitFor("panel gone") { !panel.isShown }
+        assertTrue(SandboxChat.texts(list).count { it.contains(prompt) } >= 2)
+    }
+}
