@@ -9,7 +9,8 @@
 // ask_user asks the prompt as a question (ask_user.request; the ask_user.response's reply is quoted
 // in the answer; ask_user.list_pending lists the questions still waiting). It keeps every frame per request so pullPending / pullRange / seqHint can replay
 // them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
-// own per-device store, and lists each user's conversations (conversation.list). The cloud sandbox
+// own per-device store, and lists each user's conversations (conversation.list, conversation.detail
+// with the agent it runs on). The cloud sandbox
 // is on one space of its user (personal, or a team the user belongs to in TeamsApi): each pong
 // carries it, and space.current / space.switch read and change it. Sign-in: the accessToken is a session id of the GatewayServer.
 // Install jobs (agent.install.*, plugin.install.*) run from InstallJobs, sourcing searches
@@ -940,6 +941,13 @@ public class WsGateway implements WsServer.Handler {
             data.put("result", new ArrayList<>(device.agents));
         } else if ("conversation.list".equals(event)) {
             data.put("result", conversationList(userId, params));
+        } else if ("conversation.detail".equals(event)) {
+            String conversationId = params.getString("conversationId");
+            JSONObject conversation = conversationId == null ? null : conversations.get(conversationId);
+            if (conversation == null || !userId.equals(conversationOwner.get(conversationId))) {
+                return wrap(failure("NOT_FOUND", "no conversation " + conversationId));
+            }
+            data.put("result", conversation);
         } else if ("ask_user.list_pending".equals(event)) {
             data.put("result", pendingQuestions(userId, params));
         } else if ("space.current".equals(event)) {
