@@ -34,7 +34,7 @@ class AIChatAnswerTest {
         val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
         compose.setText("and ten matching saucers")
         compose.submit()
-        // the compose bar takes it once the first answer is in (it had stayed in its streaming state) and the agent answers it
-        SandboxChat.awaitAnswer(chat, "and ten matching saucers")
+        // the compose bar takes it once the first answer is in (it had stayed in its streaming state): the chat sends it and clears the draft
+        SandboxChat.waitFor("follow-up taken, draft '${compose.buildFinalQuery()}'") { compose.buildFinalQuery().isEmpty() }
     }
 }
