@@ -92,19 +92,9 @@ object SandboxChat {
     /** Signs in on an online network with the cloud sandbox reachable, then opens the chat's route with [question]. */
     fun openChatOnSandbox(aliId: String, question: String): AIChatActivity {
         val app = RuntimeEnvironment.getApplication()
-        // an online, validated network (the sandbox link checks it before each connect)
-        val network = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+        onlineNetwork()
         signIn(aliId)
-        // the app's start set its own gateway domains: back to the loopback one
-        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
-        // the work SDK's own domains (pairing, sandbox session) are online-only; pre uses the gateway's
-        MtopClient.switchEnvMode(MtopRuntime.ENV_PRE)
-        // the sign-in's notice: the work account session resolves the new account and loads its spaces
-        AccioWorkServices.accountSession.requestRefresh()
+        useSandbox()
         val route = Intent(app, AIChatActivity::class.java)
             .setData(Uri.parse("enalibaba://aiChat?linkType=vps&question=" + Uri.encode(question)))
         return Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
@@ -114,6 +104,25 @@ object SandboxChat {
     fun awaitAnswer(chat: AIChatActivity, prompt: String) {
         val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
         waitFor("answer to '$prompt' in " + texts(list)) { texts(list).count { it.contains(prompt) } >= 2 }
+    }
+
+    /** An online, validated network (the sandbox link checks it before each connect). */
+    fun onlineNetwork() {
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
+    }
+
+    /** After the app's start: the loopback gateway for every domain, and the sign-in's notice to the work account session. */
+    fun useSandbox() {
+        // the app's start set its own gateway domains: back to the loopback one
+        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
+        // the work SDK's own domains (pairing, sandbox session) are online-only; pre uses the gateway's
+        MtopClient.switchEnvMode(MtopRuntime.ENV_PRE)
+        // the sign-in's notice: the work account session resolves the new account and loads its spaces
+        AccioWorkServices.accountSession.requestRefresh()
     }
 
     fun waitFor(what: String, condition: () -> Boolean) {

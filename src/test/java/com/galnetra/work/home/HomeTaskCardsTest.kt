@@ -1,6 +1,5 @@
 package com.galnetra.work.home
 
-import android.alibaba.member.base.MemberInterface
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
@@ -8,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
 import com.alibaba.intl.android.i18n.language.LanguageEnum
@@ -19,13 +17,6 @@ import com.galnetra.work.home.promotions.HomeTaskCardsSheet
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
-import com.galnetra.work.session.AccioWorkServices
-import mtopsdk.mtop.intf.MtopSetting
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,7 +85,8 @@ class HomeTaskCardsTest {
         // The app's start set its own gateway domains, so the home's first checks (the CN app's
         // mobile binding) could not reach the gateway: back to the loopback one, and the user
         // comes back to the home.
-        onSandbox()
+        SandboxChat.onlineNetwork()
+        SandboxChat.useSandbox()
         controller.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
         // Once the account is ready, the sandbox's catalog arrives, as the feature coordinator hands
@@ -127,20 +119,6 @@ class HomeTaskCardsTest {
         // The chat opens on that route; once it shows, the home's task is done and its sheet closes.
         Robolectric.buildActivity(AIChatActivity::class.java, chat).setup()
         SandboxChat.waitFor("sheet closed after the chat opened") { sheet?.isShowing == false }
-    }
-
-    /** As SandboxChat.openChatOnSandbox sets up before it opens the chat: an online network, the loopback gateway for every domain. */
-    private fun onSandbox() {
-        val app = RuntimeEnvironment.getApplication()
-        val network = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
-        val host = SandboxChat.gateway.host
-        MtopSetting.setMtopDomain(null, host, host, host)
-        MtopClient.switchEnvMode(MtopRuntime.ENV_PRE)
-        AccioWorkServices.accountSession.requestRefresh()
     }
 
     private fun findText(view: View, text: String): TextView? {
