@@ -1,6 +1,6 @@
 package com.alibaba.hermes.im;
 
-import static com.alibaba.hermes.im.ImTestAccounts.callback;
+import static com.alibaba.hermes.im.ImTestAccounts.createConversation;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
 import static com.alibaba.hermes.im.ImTestAccounts.sendText;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
@@ -10,13 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.alibaba.track.base.model.TrackFrom;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 
-import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
 import com.alibaba.hermes.im.adapter.ChatHistoryAdapter;
@@ -28,7 +26,6 @@ import com.alibaba.hermes.im.sdk.pojo.ChatHistoryList;
 import com.alibaba.im.common.ImEngine;
 import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
 import com.alibaba.openatm.callback.ImCallback;
-import com.alibaba.openatm.model.ImConversation;
 import com.alibaba.openatm.model.ImMessage;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,15 +74,7 @@ public class ChatHistoryActivityTest {
     public void searchFindsMessageSentEarlier() throws Exception {
         login(BUYER);
         login(SUPPLIER);
-        List<ImConversation> conversations = new CopyOnWriteArrayList<>();
-        ImEngine.withAliId(BUYER).getImConversationService().createConversation(new BaseChatParam() {
-            {
-                selfAliId = BUYER;
-                targetAliId = SUPPLIER;
-            }
-        }, callback(conversations), new TrackFrom("test"));
-        waitFor(() -> !conversations.isEmpty());
-        String cid = conversations.get(0).getId();
+        String cid = createConversation(BUYER, SUPPLIER);
         sendText(BUYER, SUPPLIER, cid, "Do you stock quartz slabs?");
         sendText(BUYER, SUPPLIER, cid, "Thanks");
 

@@ -1,6 +1,6 @@
 package com.alibaba.hermes.im;
 
-import static com.alibaba.hermes.im.ImTestAccounts.callback;
+import static com.alibaba.hermes.im.ImTestAccounts.createConversation;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
 import static com.alibaba.hermes.im.ImTestAccounts.sendText;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
@@ -10,20 +10,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.alibaba.track.base.model.TrackFrom;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
 import com.alibaba.android.intl.privacy.PrivacyInterceptor;
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
-import com.alibaba.im.common.ImEngine;
 import com.alibaba.intl.android.apps.poseidon.app.boottask.InitNotificationTask;
-import com.alibaba.openatm.model.ImConversation;
 import com.galnetra.android.app.activity.MainActivity;
 
 import org.junit.After;
@@ -36,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.gateway.GatewayServer;
 import stubs.gateway.ImAccountIdsApi;
@@ -75,15 +70,7 @@ public class ChatPushNotificationTest {
         HermesModule.getInstance().onApplicationCreate(app, null);
         login(BUYER);
         login(SUPPLIER);
-        List<ImConversation> conversations = new CopyOnWriteArrayList<>();
-        ImEngine.withAliId(SUPPLIER).getImConversationService().createConversation(new BaseChatParam() {
-            {
-                selfAliId = SUPPLIER;
-                targetAliId = BUYER;
-            }
-        }, callback(conversations), new TrackFrom("test"));
-        waitFor(() -> !conversations.isEmpty());
-        String cid = conversations.get(0).getId();
+        String cid = createConversation(SUPPLIER, BUYER);
 
         new PrivacyControlImpl().onPrivacyAgreed(app);
         PrivacyInterceptor.intercept(app);

@@ -1,33 +1,20 @@
 package com.alibaba.hermes.im;
 
 import static com.alibaba.hermes.im.ImTestAccounts.callback;
+import static com.alibaba.hermes.im.ImTestAccounts.createConversation;
+import static com.alibaba.hermes.im.ImTestAccounts.jumpTo;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
 import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
-import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.sdk.pojo.AccountInfo;
-import android.alibaba.track.base.model.TrackFrom;
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.nirvana.core.bus.route.RouteConfig;
-import android.os.Bundle;
 import android.os.Looper;
 
-import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.im.common.ImEngine;
-import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
-import com.alibaba.openatm.callback.AtmCallback;
-import com.alibaba.openatm.callback.ImCallback;
-import com.alibaba.openatm.exception.ImException;
 import com.alibaba.openatm.model.ImConversation;
 import com.galnetra.android.app.R;
 
@@ -70,22 +57,10 @@ public class ChatUserSettingsActivityTest {
     public void routeOpensSettingsAndPinRowPins() throws Exception {
         HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
         login(BUYER);
-        List<ImConversation> conversations = new CopyOnWriteArrayList<>();
-        ImEngine.withAliId(BUYER).getImConversationService().createConversation(new BaseChatParam() {
-            {
-                selfAliId = BUYER;
-                targetAliId = SUPPLIER;
-            }
-        }, callback(conversations), new TrackFrom("test"));
-        waitFor(() -> !conversations.isEmpty());
-        String cid = conversations.get(0).getId();
+        String cid = createConversation(BUYER, SUPPLIER);
 
-        AccioHermesRouteProvider.registerRouteProvider(RouteConfig.getInstance());
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://chatSingleSetting?selfAliId=" + BUYER
-                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid));
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(ChatUserSettingsActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = jumpTo("enalibaba://chatSingleSetting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid), ChatUserSettingsActivity.class);
         ChatUserSettingsActivity page = Robolectric.buildActivity(ChatUserSettingsActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -1,35 +1,20 @@
 package com.alibaba.hermes.im;
 
-import static com.alibaba.hermes.im.ImTestAccounts.callback;
+import static com.alibaba.hermes.im.ImTestAccounts.createConversation;
+import static com.alibaba.hermes.im.ImTestAccounts.jumpTo;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
 import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
-import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.sdk.pojo.AccountInfo;
-import android.alibaba.track.base.model.TrackFrom;
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.nirvana.core.bus.route.RouteConfig;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.im.common.ImEngine;
-import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
-import com.alibaba.openatm.callback.AtmCallback;
-import com.alibaba.openatm.callback.ImCallback;
-import com.alibaba.openatm.exception.ImException;
-import com.alibaba.openatm.model.ImConversation;
 import com.alibaba.openatm.model.ImMessage;
 import com.galnetra.android.app.R;
 
@@ -75,22 +60,10 @@ public class ChattingActivityV2Test {
         login(SUPPLIER);
         List<ImMessage> received = new CopyOnWriteArrayList<>();
         ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
-        List<ImConversation> conversations = new CopyOnWriteArrayList<>();
-        ImEngine.withAliId(BUYER).getImConversationService().createConversation(new BaseChatParam() {
-            {
-                selfAliId = BUYER;
-                targetAliId = SUPPLIER;
-            }
-        }, callback(conversations), new TrackFrom("test"));
-        waitFor(() -> !conversations.isEmpty());
-        String cid = conversations.get(0).getId();
+        String cid = createConversation(BUYER, SUPPLIER);
 
-        AccioHermesRouteProvider.registerRouteProvider(RouteConfig.getInstance());
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://im_chatting?selfAliId=" + BUYER
-                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid));
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(ChattingActivityV2.class.getName(), started.getComponent().getClassName());
+        Intent started = jumpTo("enalibaba://im_chatting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid), ChattingActivityV2.class);
         ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

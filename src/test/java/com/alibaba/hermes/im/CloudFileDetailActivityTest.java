@@ -1,6 +1,8 @@
 package com.alibaba.hermes.im;
 
+import static com.alibaba.hermes.im.ImTestAccounts.layOut;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.shows;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
@@ -66,9 +67,7 @@ public class CloudFileDetailActivityTest {
                 shadowOf(from).getNextStartedActivity()).setup().visible().get();
         View root = list.getWindow().getDecorView();
         waitFor(() -> {
-            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 720, 1280);
+            layOut(root);
             return shows(root, shownName);
         });
         return list;
@@ -143,19 +142,5 @@ public class CloudFileDetailActivityTest {
         page.findViewById(R.id.id_bt_save_bottom_cloud_file_detail).performClick();
 
         waitFor(() -> disk.namesOf(buyer).contains("price-list.pdf"));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,40 +1,28 @@
 package com.alibaba.hermes.im;
 
-import static com.alibaba.hermes.im.ImTestAccounts.callback;
+import static com.alibaba.hermes.im.ImTestAccounts.createConversation;
+import static com.alibaba.hermes.im.ImTestAccounts.layOut;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
 import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
-import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.sdk.pojo.AccountInfo;
-import android.alibaba.track.base.model.TrackFrom;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
-import android.os.Bundle;
-import android.os.Looper;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.android.intl.imbase.chat.pojo.BaseChatParam;
 import com.alibaba.hermes.AliSourcingHermesRouteImpl;
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.im.common.message.ForwardMessage;
 import com.alibaba.im.common.ImEngine;
 import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
-import com.alibaba.openatm.callback.AtmCallback;
-import com.alibaba.openatm.callback.ImCallback;
-import com.alibaba.openatm.exception.ImException;
-import com.alibaba.openatm.model.ImConversation;
 import com.alibaba.openatm.model.ImMessage;
 import com.galnetra.android.app.R;
 
@@ -81,14 +69,7 @@ public class ForwardActivityTest {
         login(SUPPLIER);
         List<ImMessage> received = new CopyOnWriteArrayList<>();
         ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
-        List<ImConversation> conversations = new CopyOnWriteArrayList<>();
-        ImEngine.withAliId(BUYER).getImConversationService().createConversation(new BaseChatParam() {
-            {
-                selfAliId = BUYER;
-                targetAliId = SUPPLIER;
-            }
-        }, callback(conversations), new TrackFrom("test"));
-        waitFor(() -> !conversations.isEmpty());
+        createConversation(BUYER, SUPPLIER);
 
         AccioHermesRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -101,9 +82,7 @@ public class ForwardActivityTest {
 
         androidx.recyclerview.widget.RecyclerView list = page.findViewById(R.id.id_hermes_search_contacts);
         waitFor(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 720, 1280);
+            layOut(list);
             return list.getChildCount() > 0;
         });
         list.getChildAt(0).performClick();

@@ -1,5 +1,6 @@
 package com.alibaba.hermes.im.accioinquiry;
 
+import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.android.sourcingbase.SourcingBase;
 import com.galnetra.android.app.R;
 import com.galnetra.android.input.config.AccioInquirySwitch;
-import com.alibaba.intl.android.mtop.MtopClient;
-import com.alibaba.intl.android.mtop.MtopRuntime;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,11 +46,7 @@ public class AccioInquiryToggleTest {
 
     @Before
     public void setUp() throws Exception {
-        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        gateway = GatewayServer.withAllApis().start(0);
-        MtopRuntime runtime = new MtopRuntime();
-        runtime.onlineDomain = gateway.getHost();
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        gateway = startGateway();
         server = gateway.api(AccioInquiryApi.QUERY);
         AccioInquiryManager.getInstance().init(RuntimeEnvironment.getApplication());
     }

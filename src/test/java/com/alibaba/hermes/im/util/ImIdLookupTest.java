@@ -1,21 +1,18 @@
 package com.alibaba.hermes.im.util;
 
+import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.alibaba.track.base.model.TrackFrom;
 
-import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.im.common.utils.ImIdHelper;
-import com.alibaba.intl.android.mtop.MtopClient;
-import com.alibaba.intl.android.mtop.MtopRuntime;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.gateway.GatewayServer;
 import stubs.gateway.ImAccountIdsApi;
@@ -30,11 +27,7 @@ public class ImIdLookupTest {
 
     @Before
     public void setUp() throws Exception {
-        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        gateway = GatewayServer.withAllApis().start(0);
-        MtopRuntime runtime = new MtopRuntime();
-        runtime.onlineDomain = gateway.getHost();
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        gateway = startGateway();
         ImAccountIdsApi ids = gateway.api(ImAccountIdsApi.NAME);
         ids.addAccount("supplier01", "2200001", "m-1");
     }

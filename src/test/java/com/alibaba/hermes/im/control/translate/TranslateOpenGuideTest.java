@@ -1,5 +1,6 @@
 package com.alibaba.hermes.im.control.translate;
 
+import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.hermes.im.control.translate.dialog.TranslateOpenGuideDialog;
 import com.alibaba.hermes.im.control.translate.model.LanguageModelHelper;
@@ -16,8 +16,6 @@ import com.alibaba.hermes.im.sdk.biz.BizTranslation;
 import com.alibaba.hermes.im.sdk.pojo.translate.LanguageTranslateConfig;
 import com.alibaba.intl.android.material.dialog.DialogAction;
 import com.alibaba.intl.android.material.dialog.MaterialDialog;
-import com.alibaba.intl.android.mtop.MtopClient;
-import com.alibaba.intl.android.mtop.MtopRuntime;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.gateway.GatewayServer;
@@ -43,11 +40,7 @@ public class TranslateOpenGuideTest {
 
     @Before
     public void setUp() throws Exception {
-        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        gateway = GatewayServer.withAllApis().start(0);
-        MtopRuntime runtime = new MtopRuntime();
-        runtime.onlineDomain = gateway.getHost();
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        gateway = startGateway();
     }
 
     @After

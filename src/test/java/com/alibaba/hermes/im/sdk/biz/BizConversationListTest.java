@@ -1,18 +1,14 @@
 package com.alibaba.hermes.im.sdk.biz;
 
+import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import com.alibaba.android.sourcingbase.SourcingBase;
-import com.alibaba.intl.android.mtop.MtopClient;
-import com.alibaba.intl.android.mtop.MtopRuntime;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -30,11 +26,7 @@ public class BizConversationListTest {
 
     @Before
     public void setUp() throws Exception {
-        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        gateway = GatewayServer.withAllApis().start(0);
-        MtopRuntime runtime = new MtopRuntime();
-        runtime.onlineDomain = gateway.getHost();
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        gateway = startGateway();
         ConversationListApi server = gateway.api(ConversationListApi.PRODUCT_INFO);
         server.setProductPic("2200002", "https://img.invalid/p2.jpg");
         server.bind("77", "2200001");
