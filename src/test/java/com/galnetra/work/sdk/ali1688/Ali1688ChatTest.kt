@@ -1,14 +1,10 @@
 package com.galnetra.work.sdk.ali1688
 
 import com.galnetra.work.SignedInMember
-import android.alibaba.member.base.MemberInterface
+import com.galnetra.work.openSession
+import com.galnetra.work.signIn
+import com.galnetra.work.startGateway
 import android.app.Activity
-import android.app.Application
-import android.content.Context
-import android.content.Intent
-import android.os.Bundle
-import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
@@ -30,23 +25,11 @@ class Ali1688ChatTest {
     private lateinit var work: WorkApis
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    /** A signed-in buyer, as the member module would report one. */
-
-    private fun signIn(member: MemberInterface?) {
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
-    }
-
     @Before
     fun setUp() {
-        gateway = GatewayServer.withAllApis().start(0)
+        gateway = startGateway()
         work = WorkApis(gateway)
-        val runtime = MtopRuntime()
-        runtime.envMode = MtopRuntime.ENV_PRE
-        runtime.preDomain = gateway.host
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
-        val sid = gateway.sessions().open("4001")
-        MtopClient.registerMultiAccountSession(sid, "4001")
-        signIn(SignedInMember("4001", sid))
+        signIn(SignedInMember("4001", openSession(gateway, "4001")))
     }
 
     @After

@@ -1,17 +1,13 @@
 package com.galnetra.work.sdk.auth
 
 import com.galnetra.work.SignedInMember
-import android.alibaba.member.base.MemberInterface
+import com.galnetra.work.openSession
+import com.galnetra.work.signIn
+import com.galnetra.work.startGateway
 import android.app.Activity
-import android.app.Application
-import android.content.Context
-import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
-import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
 import java.time.Duration
 import org.junit.After
@@ -22,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
@@ -40,21 +35,11 @@ class ConnectorAuthorizationTest {
     private lateinit var work: WorkApis
     private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private fun signIn(member: MemberInterface?) {
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
-    }
-
     @Before
     fun setUp() {
-        gateway = GatewayServer.withAllApis().start(0)
+        gateway = startGateway()
         work = WorkApis(gateway)
-        val runtime = MtopRuntime()
-        runtime.envMode = MtopRuntime.ENV_PRE
-        runtime.preDomain = gateway.host
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
-        val sid = gateway.sessions().open("5001")
-        MtopClient.registerMultiAccountSession(sid, "5001")
-        signIn(SignedInMember("5001", sid))
+        signIn(SignedInMember("5001", openSession(gateway, "5001")))
         WsUrlBuilder.gatewayHostSetting = "localhost"
         work.setAgentHost("localhost")
     }

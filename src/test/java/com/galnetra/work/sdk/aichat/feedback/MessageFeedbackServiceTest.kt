@@ -1,7 +1,7 @@
 package com.galnetra.work.sdk.aichat.feedback
 
-import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.work.openSession
+import com.galnetra.work.startGateway
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 
@@ -23,13 +22,9 @@ class MessageFeedbackServiceTest {
 
     @Before
     fun setUp() {
-        gateway = GatewayServer.withAllApis().start(0)
+        gateway = startGateway()
         work = WorkApis(gateway)
-        val runtime = MtopRuntime()
-        runtime.envMode = MtopRuntime.ENV_PRE
-        runtime.preDomain = gateway.host
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
-        MtopClient.registerMultiAccountSession(gateway.sessions().open("5001"), "5001")
+        openSession(gateway, "5001")
     }
 
     @After

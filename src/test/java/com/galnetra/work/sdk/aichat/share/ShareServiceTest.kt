@@ -1,7 +1,7 @@
 package com.galnetra.work.sdk.aichat.share
 
-import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.work.openSession
+import com.galnetra.work.startGateway
 import com.galnetra.work.sdk.aichat.model.ChatMessage
 import com.galnetra.work.sdk.aichat.model.Role
 import kotlinx.coroutines.runBlocking
@@ -12,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 
@@ -24,13 +23,9 @@ class ShareServiceTest {
 
     @Before
     fun setUp() {
-        gateway = GatewayServer.withAllApis().start(0)
+        gateway = startGateway()
         work = WorkApis(gateway)
-        val runtime = MtopRuntime()
-        runtime.envMode = MtopRuntime.ENV_PRE
-        runtime.preDomain = gateway.host
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
-        MtopClient.registerMultiAccountSession(gateway.sessions().open("6001"), "6001")
+        openSession(gateway, "6001")
     }
 
     @After

@@ -1,7 +1,7 @@
 package com.galnetra.work.sdk.aichat.remote.command
 
-import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.work.openSession
+import com.galnetra.work.startGateway
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
 import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
@@ -12,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.gateway.GatewayServer
 import stubs.gateway.WsGateway
 
@@ -24,13 +23,9 @@ class RemoteCommandGatewayTest {
 
     @Before
     fun setUp() {
-        gateway = GatewayServer.withAllApis().start(0)
+        gateway = startGateway()
         agents = WsGateway(gateway)
-        val runtime = MtopRuntime()
-        runtime.envMode = MtopRuntime.ENV_PRE
-        runtime.preDomain = gateway.host
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
-        MtopClient.registerMultiAccountSession(gateway.sessions().open("3001"), "3001")
+        openSession(gateway, "3001")
     }
 
     @After

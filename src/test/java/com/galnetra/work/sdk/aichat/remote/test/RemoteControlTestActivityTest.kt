@@ -1,18 +1,14 @@
 package com.galnetra.work.sdk.aichat.remote.test
 
 import com.galnetra.work.SignedInMember
-import android.alibaba.member.base.MemberInterface
-import android.app.Application
-import android.content.Context
-import android.content.Intent
-import android.os.Bundle
+import com.galnetra.work.openSession
+import com.galnetra.work.signIn
+import com.galnetra.work.startGateway
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.alibaba.android.sourcingbase.SourcingBase
-import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
 import java.time.Duration
 import org.junit.After
@@ -33,22 +29,12 @@ class RemoteControlTestActivityTest {
     private lateinit var gateway: GatewayServer
     private lateinit var agents: WsGateway
 
-    private fun signIn(member: MemberInterface?) {
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
-    }
-
     @Before
     fun setUp() {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
-        gateway = GatewayServer.withAllApis().start(0)
+        gateway = startGateway()
         agents = WsGateway(gateway)
-        val runtime = MtopRuntime()
-        runtime.envMode = MtopRuntime.ENV_PRE
-        runtime.preDomain = gateway.host
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
-        val sid = gateway.sessions().open("6001")
-        MtopClient.registerMultiAccountSession(sid, "6001")
-        signIn(SignedInMember("6001", sid))
+        signIn(SignedInMember("6001", openSession(gateway, "6001")))
     }
 
     @After

@@ -1,9 +1,9 @@
 package com.galnetra.work.sdk.aichat.remote.websocket
 
+import com.galnetra.work.openSession
+import com.galnetra.work.startGateway
 import android.os.Looper
 import com.alibaba.fastjson.JSON
-import com.alibaba.intl.android.mtop.MtopClient
-import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
 import java.time.Duration
@@ -22,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.WsGateway
@@ -44,13 +43,8 @@ class WsClientGatewayTest {
 
     @Before
     fun setUp() {
-        gateway = GatewayServer.withAllApis().start(0)
+        gateway = startGateway()
         agents = WsGateway(gateway).start(0)
-        val runtime = MtopRuntime()
-        // The work APIs name their own online hosts; the pre environment falls back to the host setting.
-        runtime.envMode = MtopRuntime.ENV_PRE
-        runtime.preDomain = gateway.host
-        MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
         client = WsClient(RcLinkType.VPS)
         collector.launch(start = CoroutineStart.UNDISPATCHED) { client.messageFlow.collect { received.add(it) } }
     }
@@ -64,8 +58,7 @@ class WsClientGatewayTest {
     }
 
     private fun connectAs(userId: String): VpsPrepareSession {
-        val sid = gateway.sessions().open(userId)
-        MtopClient.registerMultiAccountSession(sid, userId)
+        val sid = openSession(gateway, userId)
         val response = VpsSessionApiImpl().prepareSessionWithAccioGlobalDomain(
             "utdid-1", "Pixel", "android", "app", "ACCIO_MOBILE", "GLOBAL", "cycle-1",
         )
