@@ -1,14 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.taobao.windvane.extra.uc.WVUCWebView;
-import android.webkit.ValueCallback;
 
 import com.alibaba.android.intl.hybrid.interfaces.IGooglePayContainer;
 import com.alibaba.android.intl.hybrid.interfaces.IGooglePaymentCallback;
@@ -17,9 +12,6 @@ import com.alibaba.intl.android.container.init.ContainerModules;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.gms.wallet.Wallet;
 import com.google.android.gms.wallet.WalletConstants;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,31 +46,12 @@ public class GooglePayBridgeTest {
         }
     }
 
-    /** The page side: what the bridge sends back into the page. */
-    static class Page extends WVUCWebView {
-        final List<String> scripts = new ArrayList<>();
-
-        Page(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-        }
-
-        String last() {
-            shadowOf(Looper.getMainLooper()).idle();
-            return scripts.get(scripts.size() - 1);
-        }
-    }
-
     @Test
     public void pageCallsReachTheModuleAndPaymentStaysUnpaid() {
         ContainerModules.registerModules("googlePay", GooglePayPlugin.class);
         ContainerInit.init(RuntimeEnvironment.getApplication());
         PayPageActivity activity = Robolectric.buildActivity(PayPageActivity.class).setup().get();
-        Page page = new Page(activity);
+        BridgeTestPage page = new BridgeTestPage(activity);
 
         page.callBridge("ContainerModule", "googlePay.initGooglePay", "{}", "c1");
         assertTrue(page.last(), page.last().contains("GooglePlayServices Is Not Available") && page.last().contains(",false,"));

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
-import android.taobao.windvane.extra.uc.WVUCWebView;
-import android.webkit.ValueCallback;
 
 import com.alibaba.intl.android.container.ContainerInit;
 import com.alibaba.intl.android.container.init.ContainerModules;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,24 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class I18nBridgeTest {
 
-    static class Page extends WVUCWebView {
-        final List<String> scripts = new ArrayList<>();
-
-        Page(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-        }
-    }
-
     @Test
     public void pageGetsTheLocalizedDatePattern() {
         ContainerModules.registerModules(I18nPlugin.PLUGIN_NAME, I18nPlugin.class);
         ContainerInit.init(RuntimeEnvironment.getApplication());
-        Page page = new Page(Robolectric.buildActivity(Activity.class).setup().get());
+        BridgeTestPage page = new BridgeTestPage(Robolectric.buildActivity(Activity.class).setup().get());
 
         page.callBridge("ContainerModule", I18nPlugin.PLUGIN_NAME + ".getBestDateTimeFormat",
                 "{\"pattern\":\"yMMMd\"}", "q1");

@@ -6,20 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.sdk.biz.BizMember;
-import android.alibaba.member.sdk.pojo.LoginSession;
-import android.app.Activity;
 import android.os.Looper;
-
-import com.ali.user.mobile.rpc.login.model.LoginReturnData;
-import com.alibaba.intl.android.apps.poseidon.app.boottask.HybridInitTask;
-import com.taobao.login4android.Login;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.gateway.DeviceScoreApi;
@@ -40,9 +32,7 @@ public class MtopPluginsTest {
     @Before
     public void setUp() throws Exception {
         session = new MemberTestSession();
-        new HybridInitTask().run();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = new BridgeTestPage(Robolectric.buildActivity(Activity.class).setup().get());
+        page = BridgeTestPage.afterHybridInit();
     }
 
     @After
@@ -62,16 +52,7 @@ public class MtopPluginsTest {
     @Test
     public void signedInPageSendsLoginOnlyCallInTheMembersSession() throws Exception {
         // the login SDK hands the new session to the member module, which fetches the account
-        BizMember biz = BizMember.getInstance();
-        LoginReturnData data = biz.parseLoginResponse(
-                biz.apiMember.emailLogin("App", MemberTestSession.EMAIL, MemberTestSession.PASSWORD, ""));
-        Login.setSession(data.data);
-        LoginSession login = new LoginSession();
-        login.sid = Login.getSid();
-        login.userId = Login.getUserId();
-        login.nick = Login.getNick();
-        login.email = Login.getEmail();
-        biz.loginAsync(login, null, null);
+        BridgeTestPage.loginThroughSdk();
         for (int i = 0; i < 300 && MemberInterface.getInstance().getAccountInfo() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -1,20 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
-import android.taobao.windvane.extra.uc.WVUCWebView;
-import android.webkit.ValueCallback;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.intl.android.container.ContainerInit;
 import com.alibaba.intl.android.container.init.ContainerModules;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,42 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PayPalBridgeTest {
 
-    static class Page extends WVUCWebView {
-        final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        Page(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-        }
-
-        String answer(String callbackId) {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                for (String s : scripts) {
-                    if (s.contains("\"" + callbackId + "\"")) {
-                        return s;
-                    }
-                }
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
-            return "";
-        }
-    }
-
     @Test
     public void pageInitsPayPalAndThePaymentEndsCancelled() {
         ContainerModules.registerModules("paypal", PayPalPlugin.class);
         ContainerInit.init(RuntimeEnvironment.getApplication());
-        Page page = new Page(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        BridgeTestPage page = new BridgeTestPage(Robolectric.buildActivity(FragmentActivity.class).setup().get());
 
         page.callBridge("ContainerModule", "paypal.initPaypal", "{\"clientToken\":\"token-1\"}", "p1");
         String init = page.answer("p1");

@@ -5,16 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.os.Looper;
-import android.taobao.windvane.extra.uc.WVUCWebView;
-import android.webkit.ValueCallback;
 
 import com.alibaba.intl.android.container.ContainerInit;
 import com.alibaba.intl.android.container.init.ContainerModules;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,31 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPermissionBridgeTest {
 
-    static class Page extends WVUCWebView {
-        final List<String> scripts = new ArrayList<>();
-
-        Page(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-        }
-
-        String last() {
-            shadowOf(Looper.getMainLooper()).idle();
-            return scripts.get(scripts.size() - 1);
-        }
-    }
-
-    private Page page;
+    private BridgeTestPage page;
 
     @Before
     public void setUp() {
         ContainerModules.registerModules("privacyPermissionManager", PrivacyPermissionPlugin.class);
         ContainerInit.init(RuntimeEnvironment.getApplication());
-        page = new Page(Robolectric.buildActivity(Activity.class).setup().get());
+        page = new BridgeTestPage(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     @Test

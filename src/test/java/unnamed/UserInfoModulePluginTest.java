@@ -8,18 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.sdk.biz.BizMember;
-import android.alibaba.member.sdk.pojo.LoginSession;
 import android.alibaba.support.hybird.service.FreeLoginService;
-import android.app.Activity;
 import android.os.Looper;
 
 import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
-import com.ali.user.mobile.rpc.login.model.LoginReturnData;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.intl.android.apps.poseidon.app.boottask.HybridInitTask;
-import com.taobao.login4android.Login;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +40,7 @@ public class UserInfoModulePluginTest {
     @Before
     public void setUp() throws Exception {
         session = new MemberTestSession();
-        new HybridInitTask().run();
-        shadowOf(Looper.getMainLooper()).idle();
-        page = new BridgeTestPage(Robolectric.buildActivity(Activity.class).setup().get());
+        page = BridgeTestPage.afterHybridInit();
     }
 
     @After
@@ -76,16 +68,7 @@ public class UserInfoModulePluginTest {
         assertFalse(page.scripts.toString().contains("\"l1\""));
 
         // the login SDK hands the new session to the member module, which fetches the account
-        BizMember biz = BizMember.getInstance();
-        LoginReturnData data = biz.parseLoginResponse(
-                biz.apiMember.emailLogin("App", MemberTestSession.EMAIL, MemberTestSession.PASSWORD, ""));
-        Login.setSession(data.data);
-        LoginSession login = new LoginSession();
-        login.sid = Login.getSid();
-        login.userId = Login.getUserId();
-        login.nick = Login.getNick();
-        login.email = Login.getEmail();
-        biz.loginAsync(login, null, null);
+        BridgeTestPage.loginThroughSdk();
         String signedIn = page.answer("l1");
         assertTrue(signedIn, signedIn.contains("\"type\":\"fromLogin\""));
 
