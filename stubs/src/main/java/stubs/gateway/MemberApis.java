@@ -21,6 +21,8 @@ public class MemberApis implements GatewayApi {
     public static final String ACCOUNT_INFO = "mtop.alibaba.intl.buyeragent.account.getAccountInfo";
     public static final String REGISTER_CODE_SEND = "mtop.alibaba.intl.buyeragent.user.app.register.code.send";
     public static final String REGISTER_CODE_VERIFY = "mtop.alibaba.intl.buyeragent.user.app.register.code.verify";
+    /** The register form's submit; the tree names no register API, so this name is the stand-in's own. */
+    public static final String REGISTER = "mtop.alibaba.intl.buyeragent.user.app.email.register";
     public static final String QR_SCANNED = "mtop.alibaba.enlogin.scanedQrCode";
     public static final String QR_CONFIRMED = "mtop.alibaba.enlogin.confirmedQrCode";
     public static final String QR_CANCELED = "mtop.alibaba.enlogin.canceledQrCode";
@@ -43,6 +45,10 @@ public class MemberApis implements GatewayApi {
     public static final int CODE_TOO_FREQUENT = 4003;
     public static final int ACCOUNT_NOT_EXIST = 4010;
     public static final int PASSWORD_ERROR = 4011;
+    /** Register: the sessionId is no verified register code of this e-mail. */
+    public static final int EMAIL_NOT_VERIFIED = 4012;
+    /** Register: the e-mail has an account already (the register form's step code that offers sign-in). */
+    public static final int EMAIL_REGISTERED = 100007;
 
     private static final long RESEND_MILLIS = 60_000;
     /** A sign-in QR code is good for this long; after it, or when unknown, errorCode 600. */
@@ -68,6 +74,8 @@ public class MemberApis implements GatewayApi {
     private final Map<String, String> emailByToken = new ConcurrentHashMap<>();
     private final Map<String, String> codeByToken = new ConcurrentHashMap<>();
     private final Map<String, Long> sentAtByToken = new ConcurrentHashMap<>();
+    /** Tokens the register code verify answered, each standing for its verified e-mail. */
+    private final Map<String, String> verifiedEmailByToken = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     MemberApis(GatewayServer gateway) {
@@ -77,7 +85,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION, ONE_KEY_LOGIN}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, REGISTER, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION, ONE_KEY_LOGIN}) {
             gateway.register(name, apis);
         }
         SnsLoginApi.register(gateway, apis);
@@ -125,6 +133,8 @@ public class MemberApis implements GatewayApi {
                 return sendCode(call);
             case REGISTER_CODE_VERIFY:
                 return verifyCode(call);
+            case REGISTER:
+                return register(call);
             case CAPTCHA_LOGIN:
                 return codeLogin(call);
             case ONE_KEY_LOGIN:
@@ -272,9 +282,40 @@ public class MemberApis implements GatewayApi {
         } else {
             codeByToken.remove(token);
             inner = result(OK, "success");
-            inner.put("token", issueEmailToken(emailByToken.get(token)));
+            String verified = issueEmailToken(emailByToken.get(token));
+            verifiedEmailByToken.put(verified, emailByToken.get(token));
+            inner.put("token", verified);
         }
         JSONObject data = result(inner.getIntValue("responseCode"), inner.getString("responseMsg"));
+        data.put("data", inner);
+        return data;
+    }
+
+    /**
+     * Registers an e-mail account: e-mail, password and names are required (else PARAMS_ERROR); the
+     * sessionId must be a token the register code verify answered for this e-mail (else
+     * EMAIL_NOT_VERIFIED); an e-mail with an account answers EMAIL_REGISTERED. A new account uses
+     * up its sessionId and answers data.aliId.
+     */
+    private synchronized JSONObject register(GatewayCall call) {
+        String email = call.param("email");
+        String sessionId = call.param("sessionId");
+        String password = call.param("password");
+        String firstName = call.param("firstName");
+        String lastName = call.param("lastName");
+        if (isEmpty(email) || isEmpty(sessionId) || isEmpty(password) || isEmpty(firstName) || isEmpty(lastName)) {
+            return result(PARAMS_ERROR, "PARAMS_ERROR");
+        }
+        if (!email.equalsIgnoreCase(verifiedEmailByToken.get(sessionId))) {
+            return result(EMAIL_NOT_VERIFIED, "EMAIL_NOT_VERIFIED");
+        }
+        if (hasAccount(email)) {
+            return result(EMAIL_REGISTERED, "This email is already registered. Please sign in.");
+        }
+        verifiedEmailByToken.remove(sessionId);
+        JSONObject inner = new JSONObject();
+        inner.put("aliId", addAccount(email, password, firstName, lastName));
+        JSONObject data = result(OK, "success");
         data.put("data", inner);
         return data;
     }

@@ -1,6 +1,8 @@
 // Stand-in for the login SDK's AliUserRegisterActivity: the register page. It hosts the register
 // fragment of the app's login appearance (LoginApprearanceExtensionsForICBU) with the extras it was
 // opened with; the SNS account to register, when there is one, goes along as JSON ("snsAccount").
+// Like the SDK's other login pages it observes the login success broadcast, so it closes once the
+// registered account is signed in.
 package com.ali.user.mobile.icbu.register.ui.form;
 
 import android.content.Context;
@@ -32,6 +34,12 @@ public class AliUserRegisterActivity extends IcbuBaseActivity {
             intent.putExtras(bundle);
         }
         return intent;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        isLoginObserver = true;
+        super.onCreate(savedInstanceState);
     }
 
     @Override
