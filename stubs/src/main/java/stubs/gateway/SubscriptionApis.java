@@ -2,7 +2,10 @@
 // store (a member nobody set is on the active FREE plan with no credits); plans are what was
 // published here. CN subscribe opens a pre-order with a payment-app schema; nothing is ever paid
 // here, so the CN payment query answers unpaid. A coupon code redeems the product published for it;
-// any other code is refused INVALID_COUPON_CODE.
+// any other code is refused INVALID_COUPON_CODE. A store purchase is bound to the member (the app
+// sends the store's purchase token as "provider" and the bought store product as "paymentMethod"):
+// a product a published plan sells puts the member on that plan through Google Play (data "true");
+// any other answers "false".
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONArray;
@@ -19,6 +22,8 @@ public class SubscriptionApis implements GatewayApi {
     public static final String SUBSCRIBE_CN = "mtop.alibaba.intl.buyeragent.user.account.subscription.cn.subscribe";
     /** The coupon lookup; the name is this build's own. */
     public static final String PROMOTION = "mtop.alibaba.intl.buyeragent.user.account.subscription.promotion.query";
+    /** Binds a store purchase; the name is this build's own. */
+    public static final String BIND = "mtop.alibaba.intl.buyeragent.user.account.subscription.bind";
 
     private final Map<String, JSONObject> membershipByUser = new ConcurrentHashMap<>();
     private final JSONArray plans = new JSONArray();
@@ -27,7 +32,7 @@ public class SubscriptionApis implements GatewayApi {
 
     static void registerAll(GatewayServer gateway) {
         SubscriptionApis apis = new SubscriptionApis();
-        for (String name : new String[]{CURRENT, PLANS, QUERY_PAYMENT_CN, SUBSCRIBE_CN, PROMOTION}) {
+        for (String name : new String[]{CURRENT, PLANS, QUERY_PAYMENT_CN, SUBSCRIBE_CN, PROMOTION, BIND}) {
             gateway.register(name, apis);
         }
     }
@@ -105,6 +110,32 @@ public class SubscriptionApis implements GatewayApi {
                     throw new GatewayError("INVALID_COUPON_CODE", "coupon code not valid");
                 }
                 return promotion;
+            }
+            case BIND: {
+                call.requireParam("provider");
+                String product = call.requireParam("paymentMethod");
+                JSONObject bought = null;
+                synchronized (this) {
+                    for (Object each : plans) {
+                        JSONObject plan = (JSONObject) each;
+                        if (product.equals(plan.getString("productId").split("#")[0])) {
+                            bought = plan;
+                            break;
+                        }
+                    }
+                }
+                if (bought != null) {
+                    JSONObject kept = membershipByUser.computeIfAbsent(userId, k -> new JSONObject());
+                    JSONObject subscription = new JSONObject();
+                    subscription.put("planName", bought.getString("planName"));
+                    subscription.put("planType", bought.getString("planType"));
+                    subscription.put("status", "active");
+                    subscription.put("paymentChannel", "GOOGLE_PLAY");
+                    kept.put("subscription", subscription);
+                }
+                JSONObject data = new JSONObject();
+                data.put("data", String.valueOf(bought != null));
+                return data;
             }
             default: {
                 JSONObject data = new JSONObject();

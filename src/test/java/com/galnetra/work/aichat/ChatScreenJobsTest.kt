@@ -1,6 +1,19 @@
 package com.galnetra.work.aichat
 
 import android.alibaba.member.base.MemberInterface
+import android.alibaba.member.interfaceimpl.MemberInterfaceImpl
+import android.alibaba.member.sdk.biz.BizMember
+import android.alibaba.member.sdk.pojo.LoginSession
+import android.alibaba.member.subscription.ui.SubscriptionPaywallCNActivity
+import android.nirvana.core.bus.route.RouteConfig
+import com.ali.user.mobile.common.api.AliUserLogin
+import com.alibaba.android.sourcingbase.SourcingBase
+import com.alibaba.intl.android.routes.AccioMemberRouteProvider
+import com.taobao.login4android.Login
+import stubs.gateway.MemberApis
+import stubs.gateway.SubscriptionApis
+import unnamed.LoginFlags
+import unnamed.MemberAccountCache
 import android.alibaba.support.analytics.UTPageTrackInfo
 import android.alibaba.support.hybird.view.HybridWebView
 import android.widget.ImageButton
@@ -187,18 +200,53 @@ class ChatScreenJobsTest {
         assertEquals("val total = 42", find(block.getChildAt(1), TextView::class.java)!!.text.toString())
     }
 
+    /**
+     * J069 on the member module's own facade (MemberInterfaceImpl): a member signed in to the
+     * gateway whose plan has no credits left gets the out-of-credits bubble in the chat; its action
+     * opens the paywall route (iapPayCN in this CN build) with the bubble as its source.
+     */
     @Test
     fun outOfCreditsBubbleOpensThePaywall() {
-        val chat = openChat("7101")
-        val root = chat.findViewById<ViewGroup>(R.id.ll_root)
-        waitFor("quota bubble") { find(root, PaymentGuideBubbleView::class.java) != null }
-        val bubble = find(root, PaymentGuideBubbleView::class.java)!!
-        val action = chat.getString(R.string.work_quota_get_more_credits)
-        val button = generateSequence(listOf<View>(bubble)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-            .flatten().first { it is TextView && it.text.toString() == action }
-        button.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("work_quota_insufficient_banner"), member.paywallSources)
+        val email = "quota-7101@example.com"
+        val aliId = gateway.api<MemberApis>(MemberApis.PASSWORD_LOGIN).addAccount(email, "Secret123", "Quinn", "Buyer")
+        gateway.api<SubscriptionApis>(SubscriptionApis.PLANS).setMembership(aliId, "FREE", "FREE", 100, 0)
+        val app = RuntimeEnvironment.getApplication()
+        SourcingBase.getInstance().setApplicationContext(app)
+        // signed in as the login page's presenter does it
+        val biz = BizMember.getInstance()
+        biz.setAccountCache(MemberAccountCache())
+        Login.setSession(biz.parseLoginResponse(biz.apiMember.emailLogin("App", email, "Secret123", "")).data)
+        biz.fetchAccountInfoAfterLogin(LoginSession().apply {
+            sid = Login.getSid(); userId = Login.getUserId(); nick = Login.getNick(); this.email = Login.getEmail()
+        }, true)
+        MtopClient.registerMultiAccountSession(Login.getSid(), aliId)
+        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        try {
+            assertTrue(MemberInterface.getInstance() is MemberInterfaceImpl)
+            AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance())
+            MainProcessInitializer.init(app)
+            val route = Intent(app, AIChatActivity::class.java).setData(Uri.parse("enalibaba://aiChat?linkType=vps"))
+            val chat = Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
+            val root = chat.findViewById<ViewGroup>(R.id.ll_root)
+            waitFor("quota bubble") { find(root, PaymentGuideBubbleView::class.java) != null }
+            val bubble = find(root, PaymentGuideBubbleView::class.java)!!
+            val action = chat.getString(R.string.work_quota_get_more_credits)
+            val button = generateSequence(listOf<View>(bubble)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
+                .flatten().first { it is TextView && it.text.toString() == action }
+            while (shadowOf(chat).nextStartedActivity != null) { /* what the chat opened before */ }
+            button.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = generateSequence { shadowOf(chat).nextStartedActivity }.toList()
+            val paywall = started.firstOrNull { it.component?.className == SubscriptionPaywallCNActivity::class.java.name }
+            assertTrue("started: $started", paywall != null)
+            assertEquals("work_quota_insufficient_banner", paywall!!.data!!.getQueryParameter("src"))
+        } finally {
+            Login.logout()
+            MemberInterfaceImpl.loginAppearance = null
+            AliUserLogin.setLoginAppreanceExtions(null)
+            LoginFlags.isGoogleSnsEnabled = true
+            LoginFlags.oneTapEnabled = true
+        }
     }
 
     @Test

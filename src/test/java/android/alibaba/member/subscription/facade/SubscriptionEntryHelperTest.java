@@ -33,7 +33,7 @@ public class SubscriptionEntryHelperTest {
 
     @After
     public void tearDown() {
-        BillingClient.STORE_PRODUCTS.clear();
+        BillingClient.resetStore();
         SubscriptionEntryHelper.clearInProgress();
     }
 

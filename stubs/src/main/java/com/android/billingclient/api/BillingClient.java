@@ -2,6 +2,7 @@
  * Stand-in for Google Play Billing (com.android.billingclient.api): no Play Store on this device.
  * Member names are the ones the project's code calls (obfuscated one-letter names as written there).
  * It answers unpaid: nothing is bought, queries return no products/purchases, a purchase flow ends cancelled.
+ * Only a test's own call ({@link BillingClient#payNextPurchase}) can make a purchase flow end paid.
  */
 package com.android.billingclient.api;
 
@@ -20,7 +21,8 @@ import unnamed.QueryProductDetailsResult;
 /**
  * Stand-in billing client. The store it talks to has no purchases; it lists only the products in
  * {@link #STORE_PRODUCTS} (empty unless a test puts some there), and every purchase flow ends with
- * USER_CANCELED.
+ * USER_CANCELED, unless a test has handed it a purchase through {@link #payNextPurchase}: then that
+ * one flow ends paid with it, and the store owns it from then on.
  */
 public final class BillingClient {
 
@@ -42,6 +44,27 @@ public final class BillingClient {
 
     /** The products the stand-in store lists (with their prices). Empty by default. */
     public static final List<ProductDetails> STORE_PRODUCTS = Collections.synchronizedList(new ArrayList<>());
+
+    /** The purchase sheets opened, in order (what each was asked to sell). */
+    public static final List<BillingFlowParams> OPENED_SHEETS = Collections.synchronizedList(new ArrayList<>());
+
+    /** The purchases the store owns (only ones a test paid through {@link #payNextPurchase}). */
+    private static final List<Purchase> OWNED = Collections.synchronizedList(new ArrayList<>());
+
+    private static volatile Purchase nextPurchase;
+
+    /** Test input only (no app code calls it): the next purchase sheet ends paid with this purchase. */
+    public static void payNextPurchase(Purchase purchase) {
+        nextPurchase = purchase;
+    }
+
+    /** Test clean-up: no products, purchases or opened sheets left in the store. */
+    public static void resetStore() {
+        STORE_PRODUCTS.clear();
+        OPENED_SHEETS.clear();
+        OWNED.clear();
+        nextPurchase = null;
+    }
 
     private final PurchasesUpdatedListener listener;
     private final boolean autoReconnect;
@@ -104,26 +127,49 @@ public final class BillingClient {
                 new QueryProductDetailsResult(found));
     }
 
-    /** Queries the owned purchases: there are none. */
+    /** Queries the owned purchases (none unless a test paid one). */
     public void o(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
-        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>());
+        List<Purchase> owned;
+        synchronized (OWNED) {
+            owned = new ArrayList<>(OWNED);
+        }
+        responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), owned);
     }
 
-    /** Acknowledges a purchase: the store owns none, so the item is not owned. */
+    /** Acknowledges a purchase: OK for one the store owns, else the item is not owned. */
     public void a(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        responseListener.onAcknowledgePurchaseResponse(
-                new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"));
+        boolean owned = false;
+        synchronized (OWNED) {
+            for (Purchase purchase : OWNED) {
+                owned |= purchase.getPurchaseToken().equals(params.purchaseToken);
+            }
+        }
+        responseListener.onAcknowledgePurchaseResponse(owned
+                ? new BillingResult(BillingResponseCode.OK, "")
+                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"));
     }
 
     /**
      * Opens the purchase sheet: it is accepted, and the user leaves it without paying, so the
-     * purchase listener then hears USER_CANCELED.
+     * purchase listener then hears USER_CANCELED; with a purchase a test handed in, it hears OK
+     * with that purchase.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        OPENED_SHEETS.add(params);
+        Purchase paid = nextPurchase;
+        nextPurchase = null;
+        if (paid != null) {
+            OWNED.add(paid);
+        }
         PurchasesUpdatedListener l = listener;
         if (l != null) {
-            new Handler(Looper.getMainLooper()).post(() ->
-                    l.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (paid != null) {
+                    l.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(paid));
+                } else {
+                    l.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null);
+                }
+            });
         }
         return new BillingResult(BillingResponseCode.OK, "");
     }
