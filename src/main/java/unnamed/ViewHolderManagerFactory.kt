@@ -29,6 +29,9 @@ object ViewHolderManagerFactory {
         // Handed to the multi-channel sourcing previews: where each card's chosen channel is kept.
         sourcingChannelSelectionProvider: ((SourcingSelectionKey) -> String?)? = null,
         onSourcingChannelSelected: ((SourcingSelectionKey, String) -> Unit)? = null,
+        // The answer toolbar's share and like/dislike.
+        onShareClick: ((String, (Boolean) -> Unit) -> Unit)? = null,
+        onFeedbackClick: ((MessageToolbarItem, com.galnetra.work.sdk.aichat.model.UserFeedback) -> Unit)? = null,
     ): ViewHolderManager {
         val manager = ViewHolderManager()
         val expansionCache = mutableMapOf<String, Boolean>()
@@ -41,7 +44,7 @@ object ViewHolderManagerFactory {
         manager.registerCreator(ProcessSegmentItem::class.java, ReasoningViewHolderFactory(onLinkClick))
         manager.registerCreator(LoadingModel::class.java, LoadingDotsViewHolderCreator())
         manager.registerCreator(PlaceholderChatItem::class.java, ThinkingViewHolderCreator())
-        manager.registerCreator(MessageToolbarItem::class.java, MessageToolbarViewHolderCreator(null))
+        manager.registerCreator(MessageToolbarItem::class.java, MessageToolbarViewHolderCreator(onShareClick, onFeedbackClick))
         manager.registerCreator(ArtifactCardItem::class.java, ArtifactCardCreator(null, null))
         manager.registerCreator(ManageReceptionItem::class.java, DispatchViewHolderCreator(null))
         manager.registerCreator(TaskCardItem::class.java, AiChatTaskViewHolderCreator())

@@ -159,6 +159,7 @@ import android.view.MotionEvent
 import androidx.lifecycle.ViewModelProvider
 import com.galnetra.work.sdk.aichat.model.UserFeedback
 import unnamed.MessageStore
+import unnamed.MessageToolbarItem
 import unnamed.createChatViewHolderManager
 import android.alibaba.support.analytics.UTPageTrackInfo
 import android.content.IntentFilter
@@ -592,7 +593,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private var keyboardLayoutGeneration = 0
     private val keyboardStateResolver = ImeInsetTracker()
     private var navigationBarHeight = 0
-    private val viewHolderManager: ViewHolderManager by lazy { createChatViewHolderManager() }
+    private val viewHolderManager: ViewHolderManager by lazy {
+        createChatViewHolderManager(viewModel::openUrlPreview, ::onMessageShareTapped, ::onMessageFeedbackTapped)
+    }
     /**
      * Not synchronized, so this must only be accessed from one thread.
      */
@@ -2185,6 +2188,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         if (suggestion.isEmpty()) return
         composeBar.setText(suggestion)
         composeBar.requestFocusAndShowKeyboard()
+    }
+    private fun onMessageFeedbackTapped(item: MessageToolbarItem, clicked: UserFeedback) {
+        viewModel.onMessageFeedbackTapped(item, clicked) { _, rating, context ->
+            // A dislike asks what was wrong with the answer.
+            if (rating == UserFeedback.DISLIKE && !isFinishing) {
+                messageFeedbackDialog?.dismiss()
+                messageFeedbackDialog = MessageFeedbackDialog(this, lifecycleScope, context).also { it.show() }
+            }
+        }
     }
     private fun onMessageShareTapped(messageId: String, callback: (Boolean) -> Unit) {
         viewModel.shareMessage(messageId) { result ->
