@@ -431,7 +431,8 @@ class AIChatViewModel : ViewModel() {
      */
     val shareCoordinator = ChatShareCoordinator(
         uiScope,
-        { activeConversationId },
+        // the chat's conversation id is kept in conversationId (activeConversationId is never set)
+        { conversationId },
         this::shareTitle,
         this::shareAgentInfo,
     )
