@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 
-/** J067: rating an answer sends the feedback to the gateway, which keeps it for the account. */
+/** The feedback service's rules (J067's job test is ChatAnswerActionsTest): stored with its labels, a message id required, a no-op when switched off. */
 @RunWith(RobolectricTestRunner::class)
 class MessageFeedbackServiceTest {
     private lateinit var gateway: GatewayServer

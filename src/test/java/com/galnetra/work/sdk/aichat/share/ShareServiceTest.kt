@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 
-/** J068: sharing one answer builds its snapshot, the gateway keeps it and gives back a link on the share host. */
+/** The share service's rules (J068's job test is ChatAnswerActionsTest): the same share twice is one link on the share host; no conversation is refused. */
 @RunWith(RobolectricTestRunner::class)
 class ShareServiceTest {
     private lateinit var gateway: GatewayServer
