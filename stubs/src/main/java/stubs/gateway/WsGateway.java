@@ -10,7 +10,9 @@
 // in the answer; ask_user.list_pending lists the questions still waiting). It keeps every frame per request so pullPending / pullRange / seqHint can replay
 // them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
 // own per-device store, and lists each user's conversations (conversation.list, conversation.detail
-// with the agent it runs on). The cloud sandbox
+// with the agent it runs on, message.list with its turns' prompts and answers). A cloud sandbox runs
+// the default agent from the start (agent.list answers each agent as an object); a turn that names
+// no agent runs on it. The cloud sandbox
 // is on one space of its user (personal, or a team the user belongs to in TeamsApi): each pong
 // carries it, and space.current / space.switch read and change it. Sign-in: the accessToken is a session id of the GatewayServer.
 // Install jobs (agent.install.*, plugin.install.*) run from InstallJobs, sourcing searches
@@ -40,6 +42,8 @@ public class WsGateway implements WsServer.Handler {
     static final java.util.Set<String> GATED_TOOLS = new java.util.HashSet<>(java.util.Arrays.asList("bash", "exec", "apply_patch"));
     /** The agent's tool that asks the user a question. */
     static final String ASK_USER_TOOL = "ask_user";
+    /** The agent a cloud sandbox runs from the start (the client's default agent). */
+    public static final String SANDBOX_AGENT = "accio";
     /** How long the agent says it waits for a permission answer. */
     private static final long WAIT_MS = 300_000L;
 
@@ -113,6 +117,8 @@ public class WsGateway implements WsServer.Handler {
     private final Map<String, String> conversationOwner = new ConcurrentHashMap<>();
     /** The conversations of each user, by id, as conversation.list answers them. */
     private final Map<String, JSONObject> conversations = new ConcurrentHashMap<>();
+    /** Each conversation's messages, oldest first, as message.list answers them. */
+    private final Map<String, List<JSONObject>> messages = new ConcurrentHashMap<>();
     private final Map<String, RequestLog> requests = new ConcurrentHashMap<>();
     /** Turns waiting for the user, by tool call id (permission) or question request id (ask_user). */
     private final Map<String, Waiting> waiting = new ConcurrentHashMap<>();
@@ -333,7 +339,25 @@ public class WsGateway implements WsServer.Handler {
             return;
         }
         device.activeConversationId = conversationId;
-        recordTurn(conversationId, query, params.getString("agentId"));
+        // a turn that names no agent runs on the device's first agent (the sandbox's default), which
+        // then runs the conversation; a turn naming an agent the device lacks installs it there
+        String agentId = params.getString("agentId");
+        if ((agentId == null || agentId.isEmpty()) && !device.agents.isEmpty()) {
+            agentId = device.agents.get(0);
+        } else if (agentId != null && !agentId.isEmpty() && !device.agents.contains(agentId)) {
+            device.agents.add(agentId);
+        }
+        recordTurn(conversationId, query, agentId);
+        JSONObject asked = new JSONObject();
+        asked.put("id", "user-" + requestId);
+        asked.put("messageId", params.getString("messageId"));
+        asked.put("clientId", params.getString("clientId"));
+        asked.put("role", "user");
+        asked.put("content", query);
+        asked.put("requestId", requestId);
+        asked.put("agentId", agentId);
+        asked.put("createdAt", System.currentTimeMillis());
+        messages.computeIfAbsent(conversationId, id -> new CopyOnWriteArrayList<>()).add(asked);
         RequestLog log = new RequestLog(conversationId);
         requests.put(requestId, log);
 
@@ -346,7 +370,7 @@ public class WsGateway implements WsServer.Handler {
             // a first turn sent without a conversation learns the one the agent opened for it
             JSONObject completed = new JSONObject();
             completed.put("conversationId", conversationId);
-            completed.put("agentId", params.getString("agentId"));
+            completed.put("agentId", agentId);
             ackBody.put("completedFields", completed);
         }
         ack.put("payload", ackBody);
@@ -355,7 +379,7 @@ public class WsGateway implements WsServer.Handler {
         JSONObject turnStart = base(conversationId, requestId);
         turnStart.put("turnId", "turn-" + requestId);
         emit(connection, log, requestId, "turn.start", turnStart, false);
-        Waiting turn = new Waiting(device.userId, log, requestId, params.getString("agentId"), query,
+        Waiting turn = new Waiting(device.userId, log, requestId, agentId, query,
                 toolsNamed(query), params.getString("clientId"));
         nextTool(connection, turn);
     }
@@ -394,8 +418,8 @@ public class WsGateway implements WsServer.Handler {
     }
 
     /** Streams [content] as the assistant's answer row and ends the turn. */
-    private static void answer(WsServer.Connection connection, RequestLog log, String requestId, String agentId,
-                               String content) {
+    private void answer(WsServer.Connection connection, RequestLog log, String requestId, String agentId,
+                        String content) {
         String conversationId = log.conversationId;
         String rowId = "row-" + requestId;
         String messageId = "msg-" + requestId;
@@ -422,6 +446,17 @@ public class WsGateway implements WsServer.Handler {
         turnEnd.put("exitReason", "completed");
         emit(connection, log, requestId, "turn.end", turnEnd, true);
         log.completed = true;
+        JSONObject answered = new JSONObject();
+        answered.put("id", messageId);
+        answered.put("messageId", messageId);
+        answered.put("rowId", rowId);
+        answered.put("role", "assistant");
+        answered.put("content", content);
+        answered.put("requestId", requestId);
+        answered.put("agentId", agentId);
+        answered.put("status", "ok");
+        answered.put("createdAt", System.currentTimeMillis());
+        messages.computeIfAbsent(conversationId, id -> new CopyOnWriteArrayList<>()).add(answered);
     }
 
     /** The tool needs the user's leave: the turn waits for the permission.result of its call. */
@@ -636,6 +671,18 @@ public class WsGateway implements WsServer.Handler {
         return result;
     }
 
+    /** One page of a conversation's messages, page 0 the newest, each page oldest first: {"data": [...], "hasMore": b}. */
+    private JSONObject messagePage(String conversationId, JSONObject params) {
+        List<JSONObject> all = messages.getOrDefault(conversationId, new ArrayList<>());
+        int size = params.getIntValue("pageSize") > 0 ? params.getIntValue("pageSize") : 20;
+        int end = Math.max(0, all.size() - Math.max(0, params.getIntValue("pageIndex")) * size);
+        int start = Math.max(0, end - size);
+        JSONObject result = new JSONObject();
+        result.put("data", new JSONArray(new ArrayList<Object>(all.subList(start, end))));
+        result.put("hasMore", start > 0);
+        return result;
+    }
+
     /** Units of the requested [first, last] ranges, in the shape RangeFetchCodec reads. */
     private static JSONObject pullRange(RequestLog log, JSONObject payload) {
         JSONObject result = new JSONObject();
@@ -732,6 +779,8 @@ public class WsGateway implements WsServer.Handler {
         String userId = call.requireUser();
         Device vps = vpsByUser.computeIfAbsent(userId, user -> {
             Device device = new Device(deviceIds.incrementAndGet(), user, "vps");
+            // the sandbox runs the default agent from the start
+            device.agents.add(SANDBOX_AGENT);
             devices.put(device.id, device);
             return device;
         });
@@ -938,7 +987,7 @@ public class WsGateway implements WsServer.Handler {
         if ("conversation.active".equals(event)) {
             data.put("result", device.activeConversationId);
         } else if ("agent.list".equals(event)) {
-            data.put("result", new ArrayList<>(device.agents));
+            data.put("result", agentList(device));
         } else if ("conversation.list".equals(event)) {
             data.put("result", conversationList(userId, params));
         } else if ("conversation.detail".equals(event)) {
@@ -948,6 +997,12 @@ public class WsGateway implements WsServer.Handler {
                 return wrap(failure("NOT_FOUND", "no conversation " + conversationId));
             }
             data.put("result", conversation);
+        } else if ("message.list".equals(event)) {
+            String conversationId = params.getString("conversationId");
+            if (conversationId == null || !userId.equals(conversationOwner.get(conversationId))) {
+                return wrap(failure("NOT_FOUND", "no conversation " + conversationId));
+            }
+            data.put("result", messagePage(conversationId, params));
         } else if ("ask_user.list_pending".equals(event)) {
             data.put("result", pendingQuestions(userId, params));
         } else if ("space.current".equals(event)) {
@@ -975,6 +1030,20 @@ public class WsGateway implements WsServer.Handler {
         response.put("success", true);
         response.put("data", data);
         return wrap(response);
+    }
+
+    /** The device's agents as agent.list answers them: one object per agent (id, name, type, installed). */
+    private static JSONArray agentList(Device device) {
+        JSONArray list = new JSONArray();
+        for (String id : device.agents) {
+            JSONObject agent = new JSONObject();
+            agent.put("id", id);
+            agent.put("name", SANDBOX_AGENT.equals(id) ? "Accio" : id);
+            agent.put("agentType", id);
+            agent.put("status", "installed");
+            list.add(agent);
+        }
+        return list;
     }
 
     /** The device's current space, in the form the app's space parser reads. */

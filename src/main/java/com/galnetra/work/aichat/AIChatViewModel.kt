@@ -1195,14 +1195,14 @@ class AIChatViewModel : ViewModel() {
             // The counter is bumped inside the coroutine, right before the update is emitted, so
             // each HistoryRoundsUpdate carries a strictly larger sequence than the one before,
             // even when the round lists are equal.
-            historyUpdateSeq += 1L
-            target.value = HistoryRoundsUpdate(historyUpdateSeq, prepared)
+            historyVersion += 1L
+            target.value = HistoryRoundsUpdate(historyVersion, prepared)
         }
     }
     private fun emitStreamingRound(round: ChatRound, isFrame: Boolean) {
         // Pre-increment, so the first streaming update carries sequence 1 and each later one is
         // one higher.
-        _streamingRoundUpdates.value = StreamingRoundUpdate(++streamingUpdateSeq, round.id, round.items, isFrame)
+        _streamingRoundUpdates.value = StreamingRoundUpdate(++historyVersion, round.id, round.items, isFrame)
     }
     // Agent id (falling back to the stored id), name and avatar of the current agent.
     fun resolveAgentIdentity(): Triple<String?, String?, String?> {

@@ -36,5 +36,7 @@ class AIChatAnswerTest {
         compose.submit()
         // the compose bar takes it once the first answer is in (it had stayed in its streaming state): the chat sends it and clears the draft
         SandboxChat.waitFor("follow-up taken, draft '${compose.buildFinalQuery()}'") { compose.buildFinalQuery().isEmpty() }
+        // and its answer comes into the same list
+        SandboxChat.awaitAnswer(chat, "and ten matching saucers")
     }
 }

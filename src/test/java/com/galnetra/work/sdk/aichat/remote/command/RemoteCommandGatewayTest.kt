@@ -44,7 +44,7 @@ class RemoteCommandGatewayTest {
 
         val response = RemoteCommandService(RcLinkType.PC).sendCommand(pc.toString(), "agent.list").getOrThrow()
 
-        assertEquals(listOf("general", "sourcing"), response.data!!.result)
+        assertEquals(listOf("general", "sourcing"), (response.data!!.result as List<*>).map { (it as Map<*, *>)["id"] })
     }
 
     @Test
