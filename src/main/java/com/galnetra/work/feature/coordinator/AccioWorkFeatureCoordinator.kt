@@ -167,7 +167,7 @@ class AccioWorkFeatureCoordinator(
         scopeResolver.resolveFeatureScope(linkType, FeatureKind.AGENT)?.cacheKey == scope.cacheKey &&
             scopeResolver.currentSpaceEpoch() == epoch &&
             LanguageManager.currentLanguage() == language &&
-            (agentId.isBlank() || linkCoordinator.getRemoteManager(linkType).getPendingAgentId() == agentId)
+            (agentId.isBlank() || linkCoordinator.getRemoteManager(linkType).getTargetDeviceId() == agentId)
 
     // Records a discard event on the trace when the request's scope is no longer current.
     private fun keepIfRequestCurrent(
