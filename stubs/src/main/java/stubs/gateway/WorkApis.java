@@ -176,8 +176,9 @@ public class WorkApis {
         if (message == null || message.getString("messageId") == null) {
             throw new GatewayError("FAIL_BIZ_PARAM_MISSING", "missing parameter: offendingMessage.messageId");
         }
-        if (labels.isEmpty() && (call.param("feedbackContent") == null || call.param("feedbackContent").trim().isEmpty())) {
-            throw new GatewayError("FAIL_BIZ_PARAM_MISSING", "a label or a comment is required");
+        if (labels.isEmpty() && message.getString("rating") == null
+                && (call.param("feedbackContent") == null || call.param("feedbackContent").trim().isEmpty())) {
+            throw new GatewayError("FAIL_BIZ_PARAM_MISSING", "a rating, a label or a comment is required");
         }
         JSONObject feedback = new JSONObject();
         feedback.put("feedbackId", feedbackIds.incrementAndGet());

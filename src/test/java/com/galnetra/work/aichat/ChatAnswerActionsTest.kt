@@ -77,6 +77,8 @@ class ChatAnswerActionsTest {
         SandboxChat.waitFor("feedback at the gateway") {
             work.feedbackOf("7611").any { it.getString("feedbackContent") == "the sizes are in inches, I asked for ml" }
         }
+        // the dislike itself was saved first, as a bare rating
+        assertEquals("dislike", work.feedbackOf("7611").first().getJSONObject("offendingMessage").getString("rating"))
         val sent = work.feedbackOf("7611").last()
         assertTrue(sent.toString(), sent.getJSONObject("offendingMessage").getString("messageId").startsWith("msg-"))
     }
