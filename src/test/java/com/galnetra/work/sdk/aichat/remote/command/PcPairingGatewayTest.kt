@@ -3,8 +3,6 @@ package com.galnetra.work.sdk.aichat.remote.command
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
-import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
-import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +15,10 @@ import org.robolectric.RuntimeEnvironment
 import stubs.gateway.GatewayServer
 import stubs.gateway.WsGateway
 
-/** Pairing a PC by the code it is asked to confirm (J072) and unpairing it again (J073). */
+/**
+ * Pairing a PC by the code it is asked to confirm (J072), at the service layer: the stand-in lists only PCs
+ * already paired with the account, so the sheet never offers an unpaired one. Unpairing (J073) is DeviceManagerTest.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PcPairingGatewayTest {
     private lateinit var gateway: GatewayServer
@@ -49,18 +50,5 @@ class PcPairingGatewayTest {
         assertTrue(agents.confirmOnPc(pc, request.verifyCode))
 
         assertEquals(listOf(pc), pairing.queryPcDeviceList().getOrThrow().map { it.deviceId })
-    }
-
-    @Test
-    fun revokedTrustPairLeavesTheListAndRefusesTokens() = runBlocking {
-        val pc = agents.pairPc("3001", "general")
-        val pairing = RcPairingService(RcLinkType.PC)
-        val pair = pairing.queryTrustPairList().getOrThrow().single()
-
-        pairing.revokeTrustPair(pair.pairId).getOrThrow()
-
-        assertTrue(pairing.queryPcDeviceList().getOrThrow().isEmpty())
-        val refused = pairing.getConnectionToken(pc).exceptionOrNull() as RemoteCommandException
-        assertEquals(RemoteErrorCode.DEVICE_UNPAIRED.code, refused.errorCode)
     }
 }
