@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.alibaba.member.MemberManager;
 import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.options.SNSSignInOption;
+import android.alibaba.member.fragment.CnOneKeyLoginFragment;
+import android.alibaba.member.plugin.AliMemberPlugin;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
-import android.os.Bundle;
 import android.os.Looper;
 
+import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
 import com.ali.user.mobile.model.SNSSignInAccount;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
+import com.galnetra.android.app.R;
 import com.taobao.android.sns4android.SNSAuth;
+import com.taobao.android.sns4android.alibaba.AlibabaSignInHelper;
 import com.taobao.login4android.Login;
 
 import org.junit.After;
@@ -24,16 +31,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
 import stubs.gateway.SnsLoginApi;
 
 /**
- * J026: the blank SNS page (route snsLoginBlankPage, the web bridge's sign-in) waits for the
- * platform's sign-in; the token it hands back signs in through SNSAuth and the app's SNSService
- * (found by the login SDK), and the page answers OK and closes. A token the gateway does not know
- * keeps the page open and nobody signed in.
+ * J026: sign-in with the maker-site account. The CN sign-in guide's Alibaba button (after the
+ * login agreement) signs in through SNSAuth with the maker app's token; the gateway makes the
+ * session for the account of the token's e-mail, and the sign-in closes with OK. Without the
+ * maker's app nothing signs in. The web bridge's call (AliMemberPlugin "sns_single_login_method")
+ * opens the blank SNS page by its route; a sign-in there closes it with OK and closes the web page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SNSLoginBlankActivityTest {
@@ -45,10 +55,14 @@ public class SNSLoginBlankActivityTest {
         session = new MemberTestSession();
         sns = session.gateway.api(SnsLoginApi.SNS_LOGIN);
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        // the app's SNS sign-in setup (no code in the tree sets it at start; see the report)
+        MemberManager.setSnsSignInOption(new SNSSignInOption().setSNSSignInEnabled(true));
     }
 
     @After
     public void tearDown() {
+        AlibabaSignInHelper.setHostToken(null);
+        MemberManager.setSnsSignInOption(null);
         session.close();
     }
 
@@ -60,45 +74,78 @@ public class SNSLoginBlankActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private SNSLoginBlankActivity open() {
+    private ActivityController<ActivityMemberSignIn> signInPage;
+
+    /** The sign-in route, as the app opens it, up to the CN guide on the login page. */
+    private AliUserLoginActivity openGuide() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        Bundle args = new Bundle();
-        args.putString("platform", "google");
-        RouteConfig.getInstance().getRouter().jumpPageForResult(from, "enalibaba://snsLoginBlankPage", args, 86);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        return Robolectric.buildActivity(SNSLoginBlankActivity.class, intent).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
+        Intent signIn = shadowOf(from).getNextStartedActivity();
+        assertNotNull(signIn);
+        signInPage = Robolectric.buildActivity(ActivityMemberSignIn.class, signIn).setup();
+        Intent[] login = new Intent[1];
+        await(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        AliUserLoginActivity page = Robolectric.buildActivity(AliUserLoginActivity.class, login[0]).setup().get();
+        await(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_guide") instanceof CnOneKeyLoginFragment);
+        return page;
     }
 
-    private static SNSSignInAccount credential(String token) {
-        SNSSignInAccount account = new SNSSignInAccount();
-        account.snsType = "GoogleOneTapSign";
-        account.token = token;
-        return account;
+    private static void tapAlibaba(AliUserLoginActivity page) {
+        android.view.View guide = page.getSupportFragmentManager().findFragmentByTag("aliuser_guide").requireView();
+        // the login agreement is ticked first
+        ((android.widget.Checkable) guide.findViewById(R.id.onekey_agreement_checkbox)).setChecked(true);
+        guide.findViewById(R.id.aliuser_oauth_1_layout).performClick();
     }
 
     @Test
-    public void platformTokenSignsInAndClosesThePage() throws Exception {
-        SNSLoginBlankActivity page = open();
-        String token = sns.issueToken("Google", "g-7", "blank.buyer@example.com", "Bea", "Buyer");
+    public void guideAlibabaButtonSignsInWithTheMakerSiteAccount() throws Exception {
+        AlibabaSignInHelper.setHostToken(sns.issueToken("alibaba", "ali-7", "site.buyer@example.com", "Sia", "Buyer"));
+        AliUserLoginActivity page = openGuide();
 
-        SNSAuth.handleCredentialManagerSignIn(credential(token), page, true, Collections.singletonList("T1"));
-        await(page::isFinishing);
+        tapAlibaba(page);
+        await(() -> Login.checkSessionValid() && page.isFinishing());
 
-        assertTrue(page.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertTrue(Login.checkSessionValid());
-        assertEquals("blank.buyer@example.com", Login.getEmail());
+        assertEquals("site.buyer@example.com", Login.getEmail());
+        assertEquals(session.members.aliIdOf("site.buyer@example.com"), Login.getUserId());
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(signInPage.get()).getResultCode());
     }
 
     @Test
-    public void unknownTokenKeepsThePageOpen() throws Exception {
-        SNSLoginBlankActivity page = open();
+    public void withoutTheMakersAppNobodySignsIn() throws Exception {
+        AliUserLoginActivity page = openGuide();
 
-        SNSAuth.handleCredentialManagerSignIn(credential("not-a-google-token"), page, true, null);
+        tapAlibaba(page);
         await(() -> false);
 
-        assertFalse(page.isFinishing());
         assertFalse(Login.checkSessionValid());
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void webBridgeOpensTheBlankPageWhoseSignInClosesBoth() throws Exception {
+        Activity web = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONObject params = new JSONObject();
+        params.put("platform", "google");
+        assertTrue(new AliMemberPlugin().onMethodCall(web, "sns_single_login_method", params, result -> { }));
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(86, started.requestCode);
+        Intent intent = started.intent;
+        assertEquals(SNSLoginBlankActivity.class.getName(), intent.getComponent().getClassName());
+        SNSLoginBlankActivity page = Robolectric.buildActivity(SNSLoginBlankActivity.class, intent).setup().get();
+
+        // the Google credential the platform hands the page
+        SNSSignInAccount credential = new SNSSignInAccount();
+        credential.snsType = "GoogleOneTapSign";
+        credential.token = sns.issueToken("Google", "g-7", "blank.buyer@example.com", "Bea", "Buyer");
+        SNSAuth.handleCredentialManagerSignIn(credential, page, true, Collections.singletonList("T1"));
+        await(() -> page.isFinishing() && web.isFinishing());
+
+        assertTrue(Login.checkSessionValid());
+        assertEquals("blank.buyer@example.com", Login.getEmail());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue(web.isFinishing());
     }
 }

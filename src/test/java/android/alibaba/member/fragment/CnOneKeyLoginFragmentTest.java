@@ -1,6 +1,7 @@
 package android.alibaba.member.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,8 @@ import unnamed.PrivacyControlImpl;
 /**
  * J027: in the CN app the sign-in page opens on the carrier one-key guide; with a SIM present it
  * shows the masked number, and once the agreement is ticked the main button signs in with the
- * carrier's token (an account is made for the number on its first sign-in).
+ * carrier's token (an account is made for the number on its first sign-in). Without a SIM number the
+ * main button falls back to the app's mobile code login page. The login appearance is the app's own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CnOneKeyLoginFragmentTest {
@@ -76,23 +78,7 @@ public class CnOneKeyLoginFragmentTest {
         PreferenceHelper.resetCache();
         new PrivacyControlImpl().onPrivacyAgreed(RuntimeEnvironment.getApplication());
         UMVerifyHelper.setHostSim("13800138000", "CMCC", "中国移动认证服务条款", "https://carrier.example/terms");
-        // the CN app's login appearance (MemberInterfaceImpl.initLoginAppearance)
-        MemberInterfaceImpl.loginAppearance = (new LoginApprearanceExtensionsForICBU.Builder()
-                .customLoginFragment(AliUserLoginFragment.class)
-                .customGuideFragment(CnOneKeyLoginFragment.class)
-                .build());
-        AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
-
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
-        Robolectric.buildActivity(ActivityMemberSignIn.class, shadowOf(from).getNextStartedActivity()).setup();
-        Intent[] login = new Intent[1];
-        waitFor(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        AliUserLoginActivity page = Robolectric.buildActivity(AliUserLoginActivity.class, login[0]).setup().get();
-        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_guide") != null);
-        CnOneKeyLoginFragment guide =
-                (CnOneKeyLoginFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_guide");
-        assertNotNull(guide);
+        CnOneKeyLoginFragment guide = openGuide();
         TextView number = guide.requireView().findViewById(R.id.cn_onekey_mask_number);
         waitFor(() -> "138****8000".contentEquals(number.getText()));
         assertEquals("138****8000", number.getText().toString());
@@ -103,6 +89,44 @@ public class CnOneKeyLoginFragmentTest {
 
         assertTrue(Login.checkSessionValid());
         assertEquals(session.members.aliIdOfMobile("13800138000"), Login.getUserId());
+    }
+
+    private AliUserLoginActivity page;
+
+    /** The sign-in route with the app's own login appearance (MemberInterfaceImpl.initLoginAppearance). */
+    private CnOneKeyLoginFragment openGuide() throws Exception {
+        AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
+        Robolectric.buildActivity(ActivityMemberSignIn.class, shadowOf(from).getNextStartedActivity()).setup();
+        Intent[] login = new Intent[1];
+        waitFor(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        page = Robolectric.buildActivity(AliUserLoginActivity.class, login[0]).setup().get();
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_guide") != null);
+        CnOneKeyLoginFragment guide =
+                (CnOneKeyLoginFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_guide");
+        assertNotNull(guide);
+        return guide;
+    }
+
+    @Test
+    public void withoutSimTheMainButtonFallsBackToMobileCodeLogin() throws Exception {
+        PreferenceHelper.resetCache();
+        new PrivacyControlImpl().onPrivacyAgreed(RuntimeEnvironment.getApplication());
+        CnOneKeyLoginFragment guide = openGuide();
+        waitFor(() -> false);
+        // no number to offer: the main button leads to the mobile login
+        assertTrue(android.text.TextUtils.isEmpty(((TextView) guide.requireView().findViewById(R.id.cn_onekey_mask_number)).getText()));
+
+        guide.requireView().findViewById(R.id.cn_onekey_main_btn).performClick();
+        waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_login") != null);
+
+        // the app's password/code page opens on its mobile-number code login
+        androidx.fragment.app.Fragment mobile = page.getSupportFragmentManager().findFragmentByTag("aliuser_login");
+        assertTrue(mobile instanceof FragmentCustomLogin);
+        assertEquals("mobile", page.getIntent().getStringExtra("loginIdentifierType"));
+        assertEquals(android.view.View.VISIBLE, mobile.requireView().findViewById(R.id.aliuser_id_account_email_with_code).getVisibility());
+        assertFalse(Login.checkSessionValid());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

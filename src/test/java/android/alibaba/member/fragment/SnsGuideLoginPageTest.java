@@ -1,29 +1,24 @@
 package android.alibaba.member.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.activity.ActivityMemberSignIn;
-import android.alibaba.member.interfaceimpl.MemberInterfaceImpl;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
-import com.ali.user.mobile.common.api.AliUserLogin;
-import com.ali.user.mobile.icbu.common.api.LoginApprearanceExtensionsForICBU;
 import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
-import com.ali.user.mobile.icbu.login.ui.AliUserLoginFragment;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.galnetra.android.app.R;
-import com.taobao.login4android.Login;
+import com.taobao.android.sns4android.widget.SNSWidget;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,9 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import unnamed.LoginFlags;
+
 /**
- * J022: the sign-in route opens the guide page with the login channels (the global app's
- * appearance); "continue with email" leads to the e-mail page, where the account signs in.
+ * J022 (and J024/J025 in this build): the sign-in route opens the login page with the app's own
+ * login appearance (MemberInterfaceImpl.initLoginAppearance). In the CN app that is the one-key
+ * guide, whose channel buttons are Alibaba, e-mail and mobile: Google sign-in is switched off
+ * (LoginFlags) and Microsoft is not offered, so neither the guide nor the e-mail page
+ * (FragmentCustomLogin, reached from the guide's e-mail button) shows a Google or Microsoft button.
+ * The e-mail sign-in itself: PasswordLoginPageTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnsGuideLoginPageTest {
@@ -47,17 +48,11 @@ public class SnsGuideLoginPageTest {
 
     @After
     public void tearDown() {
-        AliUserLogin.setLoginAppreanceExtions(null);
         session.close();
     }
 
     @Test
-    public void guideListsChannelsAndEmailSignsIn() throws Exception {
-        // the global app's login appearance (MemberInterfaceImpl.initLoginAppearance)
-        MemberInterfaceImpl.loginAppearance = (new LoginApprearanceExtensionsForICBU.Builder()
-                .customLoginFragment(AliUserLoginFragment.class)
-                .customGuideFragment(SnsGuideLoginNewFragment.class)
-                .build());
+    public void guideShowsTheAppsChannelsWithoutGoogleOrMicrosoft() throws Exception {
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
@@ -66,26 +61,26 @@ public class SnsGuideLoginPageTest {
         waitFor(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         AliUserLoginActivity page = Robolectric.buildActivity(AliUserLoginActivity.class, login[0]).setup().get();
         waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_guide") != null);
-        SnsGuideLoginNewFragment guide =
-                (SnsGuideLoginNewFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_guide");
+
+        CnOneKeyLoginFragment guide = (CnOneKeyLoginFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_guide");
         assertNotNull(guide);
-        ViewGroup channels = guide.requireView().findViewById(R.id.sns_login_btn_layout);
-        View email = guide.requireView().findViewById(R.id.sns_guide_continue_with_email);
-        assertSame(channels, email.getParent());
-        assertTrue(channels.getChildCount() > 1);
+        SNSWidget guideChannels = guide.requireView().findViewById(R.id.cn_onekey_sns_widget);
+        assertArrayEquals(new String[]{"alibaba", "email", "mobile"}, guideChannels.getOauthPlatformNames());
+        for (int slot : new int[]{R.id.aliuser_oauth_1_layout, R.id.aliuser_oauth_2_layout, R.id.aliuser_oauth_3_layout}) {
+            assertEquals(View.VISIBLE, guideChannels.findViewById(slot).getVisibility());
+        }
+        assertEquals(View.GONE, guideChannels.findViewById(R.id.aliuser_oauth_4_layout).getVisibility());
+        assertFalse(LoginFlags.isGoogleSnsEnabled);
 
-        email.performClick();
+        guideChannels.findViewById(R.id.aliuser_oauth_2_layout).performClick();
         waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_login") != null);
-        AliUserLoginFragment emailPage =
-                (AliUserLoginFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_login");
+        FragmentCustomLogin emailPage = (FragmentCustomLogin) page.getSupportFragmentManager().findFragmentByTag("aliuser_login");
         assertNotNull(emailPage);
-        ((EditText) emailPage.requireView().findViewById(R.id.aliuser_id_account_frag_member_signin_et)).setText(MemberTestSession.EMAIL);
-        ((EditText) emailPage.requireView().findViewById(R.id.aliuser_id_password_frag_member_signin_et)).setText(MemberTestSession.PASSWORD);
-        emailPage.requireView().findViewById(R.id.aliuser_id_sign_frag_member_signin_btn).performClick();
-        waitFor(Login::checkSessionValid);
-
-        assertTrue(Login.checkSessionValid());
-        assertEquals(session.aliId, Login.getUserId());
+        SNSWidget otherChannels = emailPage.requireView().findViewById(R.id.aliuser_sns_widget);
+        assertArrayEquals(new String[]{"mobile", "alibaba"}, otherChannels.getOauthPlatformNames());
+        for (String channel : otherChannels.getOauthPlatformNames()) {
+            assertTrue(!"google".equals(channel) && !"microsoft".equals(channel));
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -24,8 +24,10 @@ import java.util.Collections;
 import stubs.gateway.SnsLoginApi;
 
 /**
- * J025: a Microsoft sign-in from the login page hands the account's token to SNSAuth, which
- * exchanges it for a session of an account made for the token's email.
+ * J025: a Microsoft sign-in (SNSAuth with a page to answer) hands the account's token to SNSAuth,
+ * which exchanges it for a session of an account made for the token's email. The CN build's login
+ * pages offer no Microsoft button (their channels: SnsGuideLoginPageTest), so the sign-in is
+ * started here the way a channel button starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MicrosoftSignInTest {

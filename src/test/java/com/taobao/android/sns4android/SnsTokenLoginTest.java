@@ -22,6 +22,8 @@ import com.ali.user.mobile.rpc.RpcResponse;
 import com.ali.user.mobile.rpc.login.model.LoginReturnData;
 import com.taobao.login4android.broadcast.LoginAction;
 
+import com.taobao.login4android.Login;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +38,10 @@ import stubs.gateway.SnsLoginApi;
 
 /**
  * J024: the token a Google credential hands back (here the One Tap / Credential Manager result) is
- * exchanged through SNSAuth's SNS login for an account of the token's email; a token the gateway
- * does not know ends in the result callback's error and the "SNS auth fail" broadcast with its code.
+ * exchanged through SNSAuth's SNS login for a session of an account of the token's email; a token the
+ * gateway does not know ends in the result callback's error and the "SNS auth fail" broadcast with
+ * its code. The CN build offers no Google button (Google sign-in is switched off there:
+ * SnsGuideLoginPageTest), so no screen of this build reaches this step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnsTokenLoginTest {
@@ -102,9 +106,13 @@ public class SnsTokenLoginTest {
         assertFalse(session.members.hasAccount("new.buyer@example.com"));
 
         SNSAuth.handleCredentialManagerSignIn(credential(token), (Activity) null, true, Collections.singletonList("T1"));
-        await(() -> session.members.hasAccount("new.buyer@example.com"));
+        await(() -> session.members.hasAccount("new.buyer@example.com") && Login.checkSessionValid());
         assertEquals("GoogleOneTapSign", authSuccess.get());
         assertTrue(session.members.hasAccount("new.buyer@example.com"));
+        // the session is the new account's
+        assertTrue(Login.checkSessionValid());
+        assertEquals("new.buyer@example.com", Login.getEmail());
+        assertEquals(session.members.aliIdOf("new.buyer@example.com"), Login.getUserId());
         assertNull(error.get());
         assertNull(failBroadcastCode.get());
 

@@ -116,15 +116,136 @@ public class PasswordLoginPageTest {
         assertEquals(MemberInterface.getInstance().getMemberId(), SourcingInterceptor.getMtopRequestHeaders().get("x-mid"));
     }
 
+    /** A toast with this text shows: a plain one, or the app's own toast drawn in the page's window. */
+    private static boolean toastShown(String text) {
+        if (ShadowToast.showedToast(text)) {
+            return true;
+        }
+        for (android.view.View view : windowViews()) {
+            if (viewHasText(view, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.List<android.view.View> windowViews() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new java.util.ArrayList<>((java.util.List<android.view.View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String shownToasts() {
+        StringBuilder all = new StringBuilder();
+        for (android.view.View view : windowViews()) {
+            all.append('[').append(view).append(']');
+        }
+        return all.toString();
+    }
+
+    private static boolean viewHasText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (viewHasText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void wrongPasswordFailsWithoutSession() throws Exception {
+    public void wrongInputOnThePasswordPageShowsWhatTheCodeShows() throws Exception {
         AliUserLoginFragment fragment = openLoginPage();
+        android.view.View page = fragment.requireView();
+        EditText account = page.findViewById(R.id.aliuser_id_account_frag_member_signin_et);
+        EditText password = page.findViewById(R.id.aliuser_id_password_frag_member_signin_et);
+        android.view.View loginButton = page.findViewById(R.id.aliuser_id_sign_frag_member_signin_btn);
+        android.widget.TextView emailWarning = page.findViewById(R.id.id_aliuser_email_verify_result);
+
+        // no e-mail: the button stays off
+        password.setText(MemberTestSession.PASSWORD);
+        assertFalse(loginButton.isEnabled());
+        // a mistyped mail domain: the warning names the address meant and the button stays off
+        account.setText("buyer@gmial.com");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.VISIBLE, emailWarning.getVisibility());
+        assertEquals(fragment.getString(R.string.login_email_suffix_suggest, "buyer@gmail.com"), emailWarning.getText().toString());
+        assertFalse(loginButton.isEnabled());
+        // the right address clears the warning
+        account.setText(MemberTestSession.EMAIL);
+        password.setText(MemberTestSession.PASSWORD);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.GONE, emailWarning.getVisibility());
+        assertTrue(loginButton.isEnabled());
+
+        // a wrong password: the sign-in failure, nobody signed in
         String failed = fragment.getString(R.string.login_fail);
         signIn(fragment, MemberTestSession.EMAIL, "wrong-password");
-        await(() -> ShadowToast.showedToast(failed));
-
-        assertTrue(ShadowToast.showedToast(failed));
+        await(() -> toastShown(failed));
+        assertTrue(toastShown(failed));
         assertFalse(Login.checkSessionValid());
         assertFalse(fragment.requireActivity().isFinishing());
+    }
+
+    @Test
+    public void emailCodeLoginChecksTheAddressAndTheCodeThenSignsIn() throws Exception {
+        AliUserLoginFragment fragment = openLoginPage();
+        android.view.View page = fragment.requireView();
+        page.findViewById(R.id.aliuser_id_switch_code_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText identifier = page.findViewById(R.id.aliuser_id_account_email_with_code);
+        android.view.View send = page.findViewById(R.id.aliuser_id_account_email_send_code_btn);
+
+        // the agreement is asked for first, then the address is checked: empty, then malformed
+        identifier.setText("");
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toastShown(fragment.getString(R.string.login_email_required_cn)));
+        identifier.setText("buyer-at-example");
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toastShown(fragment.getString(R.string.login_email_invalid_cn)));
+        assertTrue(session.members.codeSentTo(MemberTestSession.EMAIL) == null);
+
+        // a right address: the gateway mails a code and the page asks for it
+        identifier.setText(MemberTestSession.EMAIL);
+        send.performClick();
+        await(() -> session.members.codeSentTo(MemberTestSession.EMAIL) != null
+                && page.findViewById(R.id.verify_code_layout).getVisibility() == android.view.View.VISIBLE);
+        String code = session.members.codeSentTo(MemberTestSession.EMAIL);
+        assertNotNull(code);
+        assertEquals(android.view.View.VISIBLE, page.findViewById(R.id.verify_code_layout).getVisibility());
+
+        // a wrong six-digit code: the code error, the field cleared, nobody signed in
+        EditText codeField = page.findViewById(R.id.et_verification_code);
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        String codeError = fragment.getString(R.string.login_mobile_code_error);
+        codeField.setText(wrong);
+        await(() -> toastShown(codeError));
+        assertTrue(shownToasts(), toastShown(codeError));
+        assertEquals("", codeField.getText().toString());
+        assertFalse(Login.checkSessionValid());
+
+        // the mailed code signs the account in and the page closes
+        codeField.setText(code);
+        await(() -> Login.checkSessionValid() && fragment.requireActivity().isFinishing());
+        assertTrue(Login.checkSessionValid());
+        assertEquals(MemberTestSession.EMAIL, Login.getEmail());
+        assertEquals(session.aliId, Login.getUserId());
+        assertTrue(fragment.requireActivity().isFinishing());
     }
 }
