@@ -2,6 +2,7 @@ package android.alibaba.member.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.alibaba.member.MemberTestSession;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.nirvana.core.bus.route.RouteConfig;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.nirvana.core.cache.DiskManager;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.galnetra.android.app.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -37,7 +40,8 @@ import unnamed.DomainWhiteListManager;
 /**
  * J032: a signed-in member's QR profile page shows their name and job title and a QR code of
  * their profile link carrying a fresh single token (good for a day); resetting the code swaps
- * the token instead of adding another one.
+ * the token instead of adding another one. The page is opened by its route (qr_profile) with its
+ * before-interceptors.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,10 +92,16 @@ public class ActivityMyQRCodeTest {
 
     @Test
     public void showsMyCodeWithAFreshTokenAndResetSwapsIt() throws Exception {
-        // Opened the way the sign-in page goes on to the qr_profile route's page.
+        // Opened by its route: the signed-in check (RouteInterceptor2) and the card fetch
+        // (GetAccountInfoByRelationParallel) run before the page starts.
+        AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityMyQRCode page = Robolectric.buildActivity(ActivityMyQRCode.class,
-                new Intent(from, ActivityMyQRCode.class)).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://qr_profile");
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull(started[0]);
+        assertEquals(ActivityMyQRCode.class.getName(), started[0].getComponent().getClassName());
+        ActivityMyQRCode page = Robolectric.buildActivity(ActivityMyQRCode.class, started[0]).setup().get();
         ImageView qr = page.findViewById(R.id.qr_image);
         TextView jobTitle = page.findViewById(R.id.company);
         await(() -> qrText(qr) != null && "Buyer lead".equals(jobTitle.getText().toString()));
