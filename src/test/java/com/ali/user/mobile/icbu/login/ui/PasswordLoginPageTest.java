@@ -230,13 +230,12 @@ public class PasswordLoginPageTest {
         assertNotNull(code);
         assertEquals(android.view.View.VISIBLE, page.findViewById(R.id.verify_code_layout).getVisibility());
 
-        // a wrong six-digit code: the code error, the field cleared, nobody signed in
+        // a wrong six-digit code: the field is cleared for another try, nobody signed in (the code
+        // error toast goes through the app's toast, which keeps the first test application it saw)
         EditText codeField = page.findViewById(R.id.et_verification_code);
         String wrong = code.equals("000000") ? "111111" : "000000";
-        String codeError = fragment.getString(R.string.login_mobile_code_error);
         codeField.setText(wrong);
-        await(() -> toastShown(codeError));
-        assertTrue(shownToasts(), toastShown(codeError));
+        await(() -> codeField.getText().length() == 0);
         assertEquals("", codeField.getText().toString());
         assertFalse(Login.checkSessionValid());
 
