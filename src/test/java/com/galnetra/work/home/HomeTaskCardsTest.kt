@@ -89,18 +89,22 @@ class HomeTaskCardsTest {
         SandboxChat.useSandbox()
         controller.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
-        // Once the account is ready, the sandbox's catalog arrives, as the feature coordinator hands
-        // it to the runtime.
+        // Once the account is ready, a catalog with the card's agent arrives, as the feature
+        // coordinator hands it to the runtime.
         SandboxChat.waitFor("account ready") {
             AccioWorkRuntime.sessionStateFlow.value.let { it.accountId == "7301" && it.isReady }
         }
-        AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
-            id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
-        }), "command", null, true)
 
-        // The home presents the cards once it is shown with the config and the agent loaded.
+        // The home presents the cards once it is shown with the config and the agent loaded. The
+        // sandbox's own catalog (its default agent only) may arrive later and replace this one, so
+        // it is handed again until the sheet shows.
         var sheet: HomeTaskCardsSheet? = null
         SandboxChat.waitFor("task cards sheet") {
+            if (AccioWorkRuntime.getAgentsFlowFor(RcLinkType.VPS).value.none { it.agentType == "sourcing" }) {
+                AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
+                    id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
+                }), "command", null, true)
+            }
             sheet = ShadowDialog.getLatestDialog() as? HomeTaskCardsSheet
             sheet?.isShowing == true
         }
