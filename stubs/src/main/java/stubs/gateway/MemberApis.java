@@ -2,7 +2,10 @@
 // with email, password, aliId, loginId and names; password and email-code sign-in open a gateway
 // session and answer it the way the login APIs do (data.data = session JSON); the account-info
 // APIs answer the session's account; logout closes the session. Email codes are kept here as an
-// inbox (codeSentTo) instead of being mailed.
+// inbox (codeSentTo) instead of being mailed. An account may be disabled (personStatus not
+// "enabled"): its right password answers ACCOUNT_DISABLED and the account-status check answers the
+// page to unlock it. A wrong password of an account that also signs in with a social platform
+// answers codeGroup "pwdCanOther" with the channels it can use instead.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONObject;
@@ -35,6 +38,8 @@ public class MemberApis implements GatewayApi {
     public static final String ACCOUNT_INFO_BY_RELATION = "mtop.alibaba.intl.mobile.getAccountInfoByRelationNew";
     public static final String ONE_KEY_LOGIN = "mtop.alibaba.intl.buyeragent.user.app.integrated.onekey.login";
     public static final int ONE_KEY_TOKEN_INVALID = 4021;
+    /** The account-status check (MT1 event): the page that unlocks a disabled account. */
+    public static final String VERIFY_ACCOUNT_STATUS = "mtop.alibaba.uicservice.getMt1EventForMtop";
     /** A single token (scene-bound, e.g. the QR profile's) is good for this long. */
     public static final long SINGLE_TOKEN_MILLIS = 24 * 60 * 60_000L;
 
@@ -45,6 +50,8 @@ public class MemberApis implements GatewayApi {
     public static final int CODE_TOO_FREQUENT = 4003;
     public static final int ACCOUNT_NOT_EXIST = 4010;
     public static final int PASSWORD_ERROR = 4011;
+    /** Password login of an account whose status is not enabled. */
+    public static final int ACCOUNT_DISABLED = 40323;
     /** Register: the sessionId is no verified register code of this e-mail. */
     public static final int EMAIL_NOT_VERIFIED = 4012;
     /** Register: the e-mail has an account already (the register form's step code that offers sign-in). */
@@ -85,7 +92,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, REGISTER, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION, ONE_KEY_LOGIN}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, REGISTER, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION, ONE_KEY_LOGIN, VERIFY_ACCOUNT_STATUS}) {
             gateway.register(name, apis);
         }
         SnsLoginApi.register(gateway, apis);
@@ -109,6 +116,27 @@ public class MemberApis implements GatewayApi {
         account.put("personStatus", "enabled");
         accountsByEmail.put(email.toLowerCase(), account);
         return aliId;
+    }
+
+    /** Sets an account's status ("enabled", or another, e.g. "disabled", which stops its password login). */
+    public synchronized void setPersonStatus(String email, String status) {
+        accountsByEmail.get(email.toLowerCase()).put("personStatus", status);
+    }
+
+    /** Records that the account of this e-mail also signs in with a social platform (e.g. "google"). */
+    public synchronized void linkSocialLogin(String email, String snsType) {
+        JSONObject account = accountsByEmail.get(email.toLowerCase());
+        if (account == null) {
+            return;
+        }
+        com.alibaba.fastjson.JSONArray channels = account.getJSONArray("snsTypes");
+        if (channels == null) {
+            channels = new com.alibaba.fastjson.JSONArray();
+            account.put("snsTypes", channels);
+        }
+        if (!channels.contains(snsType.toLowerCase())) {
+            channels.add(snsType.toLowerCase());
+        }
     }
 
     /** The last code sent for this email, or null (the inbox). */
@@ -139,6 +167,8 @@ public class MemberApis implements GatewayApi {
                 return codeLogin(call);
             case ONE_KEY_LOGIN:
                 return oneKeyLogin(call);
+            case VERIFY_ACCOUNT_STATUS:
+                return verifyAccountStatus(call.param("email"));
             case QR_SCANNED:
             case QR_CONFIRMED:
             case QR_CANCELED:
@@ -174,9 +204,66 @@ public class MemberApis implements GatewayApi {
             return result(ACCOUNT_NOT_EXIST, "ACCOUNT_NOT_EXIST");
         }
         if (!password.equals(account.getString("password"))) {
-            return result(PASSWORD_ERROR, "PASSWORD_ERROR");
+            return passwordError(account);
+        }
+        if (!"enabled".equals(account.getString("personStatus"))) {
+            return result(ACCOUNT_DISABLED, "ACCOUNT_DISABLED");
         }
         return session(account);
+    }
+
+    /**
+     * A wrong password. When the account also signs in with a social platform, the answer offers
+     * the other channels (its platforms, and the e-mail code) in a dialog: codeGroup "pwdCanOther",
+     * extMap {dialogContent: {title, message, showType "pop", recommendType}, maskEmail}.
+     */
+    private JSONObject passwordError(JSONObject account) {
+        JSONObject data = result(PASSWORD_ERROR, "PASSWORD_ERROR");
+        com.alibaba.fastjson.JSONArray channels = account.getJSONArray("snsTypes");
+        if (channels == null || channels.isEmpty()) {
+            return data;
+        }
+        com.alibaba.fastjson.JSONArray recommend = new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<>(channels));
+        recommend.add("email");
+        JSONObject content = new JSONObject();
+        content.put("title", "Wrong password. This account can also sign in another way.");
+        content.put("message", "Wrong password.");
+        content.put("showType", "pop");
+        content.put("recommendType", recommend);
+        JSONObject ext = new JSONObject();
+        ext.put("dialogContent", content.toJSONString());
+        ext.put("maskEmail", maskEmail(account.getString("email")));
+        data.put("codeGroup", "pwdCanOther");
+        data.put("extMap", ext);
+        return data;
+    }
+
+    private static String maskEmail(String email) {
+        int at = email == null ? -1 : email.indexOf('@');
+        return at < 1 ? email : email.charAt(0) + "***" + email.substring(at);
+    }
+
+    /**
+     * The account-status check of an e-mail: a disabled account answers data.url, the page that
+     * unlocks it; an enabled one answers no url (nothing to do); an unknown e-mail ACCOUNT_NOT_EXIST.
+     */
+    private JSONObject verifyAccountStatus(String email) {
+        JSONObject account = isEmpty(email) ? null : accountsByEmail.get(email.toLowerCase());
+        if (account == null) {
+            return result(ACCOUNT_NOT_EXIST, "ACCOUNT_NOT_EXIST");
+        }
+        JSONObject inner = new JSONObject();
+        if (!"enabled".equals(account.getString("personStatus"))) {
+            inner.put("url", unlockPage(account.getString("aliId")));
+        }
+        JSONObject data = result(OK, "success");
+        data.put("data", inner);
+        return data;
+    }
+
+    /** The unlock page of a disabled account (served by this gateway's host). */
+    public String unlockPage(String aliId) {
+        return "http://" + gateway.getHost() + "/member/unlock?aliId=" + aliId;
     }
 
     /** Adds a login agreement term for a country (null = every other country). */

@@ -64,6 +64,7 @@ public class SnsLoginApi implements GatewayApi {
         if (!members.hasAccount(email)) {
             members.addAccount(email, null, profile.getString("firstName"), profile.getString("lastName"));
         }
+        members.linkSocialLogin(email, profile.getString("snsType"));
         String aliId = members.aliIdOf(email);
         JSONObject value = new JSONObject();
         value.put("sid", gateway.sessions().open(aliId));

@@ -539,13 +539,13 @@ public class CustomBaseRegFromFragment extends BaseRegisterFormFragment implemen
         // The listener must be registered before onLoginSuccess. Otherwise the account-info result
         // would not reach onAskAccountInfoSuccess/Failed, and the stored callback would never
         // fire.
-        BizMember.getInstance().setAskAccountInfoListener(this);
-        BizMember.getInstance().onLoginSuccess(session);
-        setLocalSidToTrack();
         // A null callback keeps whatever callback was stored earlier.
         if (callback != null) {
             mLoginResultCallback = callback;
         }
+        BizMember.getInstance().setAskAccountInfoListener(this);
+        BizMember.getInstance().onLoginSuccess(session);
+        setLocalSidToTrack();
     }
 
     public void bindViewTrackData(View view, String ctrlName) {

@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static android.alibaba.member.MemberTestSession.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberManager;
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.options.SNSSignInOption;
-import android.alibaba.member.fragment.CnOneKeyLoginFragment;
 import android.alibaba.member.plugin.AliMemberPlugin;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
-import android.os.Looper;
 
 import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
 import com.ali.user.mobile.model.SNSSignInAccount;
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -66,30 +63,6 @@ public class SNSLoginBlankActivityTest {
         session.close();
     }
 
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ActivityController<ActivityMemberSignIn> signInPage;
-
-    /** The sign-in route, as the app opens it, up to the CN guide on the login page. */
-    private AliUserLoginActivity openGuide() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
-        Intent signIn = shadowOf(from).getNextStartedActivity();
-        assertNotNull(signIn);
-        signInPage = Robolectric.buildActivity(ActivityMemberSignIn.class, signIn).setup();
-        Intent[] login = new Intent[1];
-        await(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        AliUserLoginActivity page = Robolectric.buildActivity(AliUserLoginActivity.class, login[0]).setup().get();
-        await(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_guide") instanceof CnOneKeyLoginFragment);
-        return page;
-    }
-
     private static void tapAlibaba(AliUserLoginActivity page) {
         android.view.View guide = page.getSupportFragmentManager().findFragmentByTag("aliuser_guide").requireView();
         // the login agreement is ticked first
@@ -100,7 +73,7 @@ public class SNSLoginBlankActivityTest {
     @Test
     public void guideAlibabaButtonSignsInWithTheMakerSiteAccount() throws Exception {
         AlibabaSignInHelper.setHostToken(sns.issueToken("alibaba", "ali-7", "site.buyer@example.com", "Sia", "Buyer"));
-        AliUserLoginActivity page = openGuide();
+        AliUserLoginActivity page = session.openSignInGuide();
 
         tapAlibaba(page);
         await(() -> Login.checkSessionValid() && page.isFinishing());
@@ -109,12 +82,12 @@ public class SNSLoginBlankActivityTest {
         assertEquals("site.buyer@example.com", Login.getEmail());
         assertEquals(session.members.aliIdOf("site.buyer@example.com"), Login.getUserId());
         assertTrue(page.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(signInPage.get()).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(session.signInPage.get()).getResultCode());
     }
 
     @Test
     public void withoutTheMakersAppNobodySignsIn() throws Exception {
-        AliUserLoginActivity page = openGuide();
+        AliUserLoginActivity page = session.openSignInGuide();
 
         tapAlibaba(page);
         await(() -> false);

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static android.alibaba.member.MemberTestSession.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
-import android.alibaba.member.activity.ActivityMemberSignIn;
 import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.fragment.CnOneKeyLoginFragment;
 import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.Intent;
@@ -26,10 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,29 +58,9 @@ public class PasswordLoginPageTest {
         SourcingInterceptor.removeMtopRequestHeader("x-mid");
     }
 
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private ActivityController<ActivityMemberSignIn> signInPage;
-
     private AliUserLoginFragment openLoginPage() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
-        Intent signIn = shadowOf(from).getNextStartedActivity();
-        assertNotNull(signIn);
-        signInPage = Robolectric.buildActivity(ActivityMemberSignIn.class, signIn).setup();
-        Intent[] login = new Intent[1];
-        await(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertNotNull(login[0]);
-        assertEquals(AliUserLoginActivity.class.getName(), login[0].getComponent().getClassName());
-        AliUserLoginActivity page = Robolectric.buildActivity(AliUserLoginActivity.class, login[0]).setup().get();
+        AliUserLoginActivity page = session.openSignInGuide();
         // the CN app's page opens on the one-key guide; its e-mail channel (second slot) leads to the password page
-        await(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_guide") instanceof CnOneKeyLoginFragment);
         page.getSupportFragmentManager().findFragmentByTag("aliuser_guide").requireView().findViewById(R.id.aliuser_oauth_2_layout).performClick();
         await(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_login") != null);
         AliUserLoginFragment fragment = (AliUserLoginFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_login");
@@ -110,7 +87,7 @@ public class PasswordLoginPageTest {
         assertEquals(MemberTestSession.EMAIL, Login.getEmail());
         assertEquals(session.aliId, Login.getUserId());
         assertTrue(fragment.requireActivity().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(signInPage.get()).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(session.signInPage.get()).getResultCode());
         // J103: the sign-in reaches PoseidonModule, which sends the member id with every gateway call
         await(() -> SourcingInterceptor.getMtopRequestHeaders().containsKey("x-mid"));
         assertEquals(MemberInterface.getInstance().getMemberId(), SourcingInterceptor.getMtopRequestHeaders().get("x-mid"));
@@ -246,5 +223,62 @@ public class PasswordLoginPageTest {
         assertEquals(MemberTestSession.EMAIL, Login.getEmail());
         assertEquals(session.aliId, Login.getUserId());
         assertTrue(fragment.requireActivity().isFinishing());
+    }
+
+    /** The dialog now showing that holds this view (the app's dialogs are MaterialDialogs). */
+    private static android.app.Dialog shownDialogWith(int viewId) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null ? dialog : null;
+    }
+
+    @Test
+    public void disabledAccountGetsTheStatusDialogWhoseButtonOpensTheUnlockPage() throws Exception {
+        session.members.setPersonStatus(MemberTestSession.EMAIL, "disabled");
+        AliUserLoginFragment fragment = openLoginPage();
+        signIn(fragment, MemberTestSession.EMAIL, MemberTestSession.PASSWORD);
+        await(() -> shownDialogWith(R.id.account_status_agree_btn) != null);
+
+        android.app.Dialog dialog = shownDialogWith(R.id.account_status_agree_btn);
+        assertNotNull(dialog);
+        assertFalse(Login.checkSessionValid());
+        assertFalse(toastShown(fragment.getString(R.string.login_fail)));
+
+        // its button asks the gateway for the account's status and opens the page that unlocks it
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        dialog.findViewById(R.id.account_status_agree_btn).performClick();
+        Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertNotNull(opened[0]);
+        assertEquals(opened[0] + " " + opened[0].getExtras(), session.members.unlockPage(session.aliId), String.valueOf(opened[0].getData()));
+        assertFalse(dialog.isShowing());
+        assertFalse(Login.checkSessionValid());
+    }
+
+    @Test
+    public void wrongPasswordOfAnAccountWithASocialLoginOffersTheOtherChannels() throws Exception {
+        // the account also signs in with Google
+        session.members.linkSocialLogin(MemberTestSession.EMAIL, "Google");
+        AliUserLoginFragment fragment = openLoginPage();
+        signIn(fragment, MemberTestSession.EMAIL, "wrong-password");
+        await(() -> shownDialogWith(R.id.btn_recommend_get_code) != null);
+
+        android.app.Dialog dialog = shownDialogWith(R.id.btn_recommend_get_code);
+        assertNotNull(dialog);
+        assertFalse(Login.checkSessionValid());
+        android.widget.TextView title = dialog.findViewById(R.id.tv_recommend_tip_middle);
+        assertEquals("Wrong password. This account can also sign in another way.", title.getText().toString());
+        // the CN build offers no Google sign-in: of the two channels only the e-mail code's tip shows
+        assertEquals(android.view.View.GONE, dialog.findViewById(R.id.btn_recommend_action_google).getVisibility());
+        assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.tv_recommend_tip_get_code).getVisibility());
+
+        // the tip opens the e-mail code login for the account's masked address
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        dialog.findViewById(R.id.tv_recommend_tip_get_code).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(fragment.requireActivity()).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(AliUserEmailLoginActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("b***@example.com", opened.getStringExtra("loginFrom"));
+        assertFalse(dialog.isShowing());
     }
 }

@@ -4,7 +4,8 @@
 // login, and token login (a one-time login token with its type, the token-login API being a name of
 // this build's own). Runs off the main thread and calls back on it: responseCode 200 ends in onSuccess with the
 // session JSON as LoginReturnData.data (actionType SUCCESS), another code in onError with that
-// code and message (actionType TOAST), a failed call in onSystemError.
+// code and message (actionType TOAST; the answer's codeGroup and extMap, e.g. "pwdCanOther" with the
+// other channels, are kept), a failed call in onSystemError.
 package com.ali.user.mobile.login.service.impl;
 
 import android.os.Handler;
@@ -129,6 +130,15 @@ public class UserLoginServiceImpl {
         response.responseMsg = data.optString("responseMsg", null);
         response.message = response.responseMsg;
         response.actionType = response.responseCode == OK ? "SUCCESS" : "TOAST";
+        response.codeGroup = data.optString("codeGroup", null);
+        JSONObject ext = data.optJSONObject("extMap");
+        if (ext != null) {
+            response.returnValue.extMap = new HashMap<>();
+            for (java.util.Iterator<String> keys = ext.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                response.returnValue.extMap.put(key, ext.optString(key, null));
+            }
+        }
         return response;
     }
 
