@@ -37,7 +37,9 @@ import unnamed.PrivacyControlImpl;
  * opens the login SDK's page (AliUserLoginActivity with the app's guide and password page). Once the
  * login agreement is accepted, an e-mail and password the gateway knows sign in (session kept, the
  * page closes, the sign-in page answers OK, PoseidonModule hears of it: J103);
- * a wrong password shows the sign-in failure and signs nobody in.
+ * a wrong password shows the sign-in failure and signs nobody in. A disabled account gets the
+ * account-status dialog, whose button opens the unlock page the gateway names; a wrong password of
+ * an account that also has a social sign-in gets the dialog that offers its other channels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginPageTest {
@@ -249,7 +251,11 @@ public class PasswordLoginPageTest {
         Intent[] opened = new Intent[1];
         await(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertNotNull(opened[0]);
-        assertEquals(opened[0] + " " + opened[0].getExtras(), session.members.unlockPage(session.aliId), String.valueOf(opened[0].getData()));
+        // the app's web page, on the url the gateway answered
+        assertEquals(android.alibaba.support.hybird.CommonHybridActivity.class.getName(), opened[0].getComponent().getClassName());
+        com.alibaba.android.intl.hybrid.models.HybridRequest page =
+                (com.alibaba.android.intl.hybrid.models.HybridRequest) opened[0].getSerializableExtra("_extra_hybrid_request");
+        assertEquals(session.members.unlockPage(session.aliId), page.mUrl);
         assertFalse(dialog.isShowing());
         assertFalse(Login.checkSessionValid());
     }
