@@ -2,7 +2,7 @@ package unnamed
 
 /**
  * Finds video links in reply text: a link whose path ends in a video extension. The reply shows
- * such a link as a player row, so the text without it is rendered.
+ * such a link as a player row below its text.
  */
 object VideoUrlChecker {
 
@@ -32,16 +32,11 @@ object VideoUrlChecker {
     }
 
     /**
-     * [content] without its video links; other links and text stay as they are. Text without a
-     * video link is returned unchanged; otherwise the blanks left around the removed link go too.
+     * [content] with its video links made plain links: a video in image form (`![label](x.mp4)`)
+     * would be loaded as a picture. The link stays in the text, where the reply's player row is
+     * taken from ([extractLinkUrl]); text without such a link is returned unchanged.
      */
-    fun cleanVideoUrl(content: String): String {
-        val withoutLinks = MARKDOWN_LINK.replace(content) { match ->
-            if (isVideoUrl(match.groupValues[2])) "" else match.value
-        }
-        val cleaned = BARE_URL.replace(withoutLinks) { match ->
-            if (isVideoUrl(match.value)) "" else match.value
-        }
-        return if (cleaned == content) content else cleaned.trim()
+    fun cleanVideoUrl(content: String): String = MARKDOWN_LINK.replace(content) { match ->
+        if (match.value.startsWith("!") && isVideoUrl(match.groupValues[2])) match.value.substring(1) else match.value
     }
 }

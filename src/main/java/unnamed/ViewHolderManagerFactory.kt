@@ -38,6 +38,7 @@ object ViewHolderManagerFactory {
         manager.registerCreator(UserQuery::class.java, UserQueryViewHolderCreator())
         manager.registerCreator(MarkdownTextItem::class.java, MarkdownTextViewHolderCreator(onLinkClick))
         manager.registerCreator(MdTableItem::class.java, MarkdownTableCreator(onLinkClick))
+        manager.registerCreator(MarkdownVideoItem::class.java, MarkdownVideoViewHolderCreator())
         manager.registerCreator(MathBlockItem::class.java, MathBlockViewHolderCreator())
         manager.registerCreator(CodeBlockChatItem::class.java, MarkdownCodeBlockViewHolderCreator())
         manager.registerCreator(WidgetChatItem::class.java, WidgetViewHolderCreator(null, onLinkClick?.let { click -> { href: String -> click(href, null) } }))
