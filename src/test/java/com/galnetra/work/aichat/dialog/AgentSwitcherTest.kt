@@ -1,59 +1,112 @@
 package com.galnetra.work.aichat.dialog
 
+import android.app.AlertDialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
+import com.alibaba.intl.android.i18n.language.LanguageEnum
 import com.galnetra.android.app.R
+import com.galnetra.android.app.activity.MainActivity
+import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.home.AccioWorkFragment
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.gateway.MobileBindApi
+import stubs.gateway.WsGateway
 
-/** J056: the agent switcher lists the sandbox's agents from the runtime's catalog and hands back the one picked. */
+/** J056: on the Work home the agent card's switch opens the switcher of the sandbox's agents; the one picked becomes the home's agent. */
 @RunWith(RobolectricTestRunner::class)
 class AgentSwitcherTest {
-    private fun agent(id: String, name: String, group: String) = AgentVO().apply {
-        this.id = id; this.name = name; groupId = group; status = "installed"
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startGateway() {
+            // As in a fresh process (see WorkHomeTest): the lifecycle delegate of an earlier boot.
+            ThirdDelegateActivityLifecycle::class.java.getDeclaredField("attached").apply { isAccessible = true }
+                .set(ThirdDelegateActivityLifecycle.getInstance(), false)
+            (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
+                .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
+            SandboxChat.start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopGateway() {
+            AccioWorkRuntime.updateAgents(RcLinkType.VPS, emptyList(), "test", null, false)
+            SandboxChat.stop()
+            LanguageEnum.getInstance().setFilter(null)
+        }
     }
 
-    @After
-    fun clearCatalog() {
-        AccioWorkRuntime.updateAgents(RcLinkType.VPS, emptyList(), "test", null, false)
+    private fun agent(id: String, name: String, group: String, description: String) = AgentVO().apply {
+        this.id = id; this.name = name; agentType = id; groupId = group; this.description = description; status = "installed"
     }
 
     @Test
-    fun listsTheSandboxAgentsAndPicksOne() {
-        // The sandbox's catalog arrives as the feature coordinator hands it to the runtime.
-        AccioWorkRuntime.updateAgents(RcLinkType.VPS,
-            listOf(agent("a1", "Sourcing", "market"), agent("a2", "Researcher", "personal")), "command", null, true)
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.setTheme(R.style.Theme_MaterialComponents_Light)
-        var picked: AgentVO? = null
-        AgentSwitcherBottomSheetFragment.open(activity.supportFragmentManager, "a1", RcLinkType.VPS) { picked = it }
+    fun pickedAgentBecomesTheHomeAgent() {
+        SandboxChat.gateway.api<MobileBindApi>(MobileBindApi.STATUS).bindDirectly("7902", "13800000000")
+        SandboxChat.signIn("7902")
+        // From the launcher; the user agrees to the privacy terms and lands on the Work home.
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val main = controller.get()
+        // The app's start set its own gateway domains: back to the loopback one (see HomeTaskCardsTest).
+        SandboxChat.onlineNetwork()
+        SandboxChat.useSandbox()
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        SandboxChat.waitFor("account ready") {
+            AccioWorkRuntime.sessionStateFlow.value.let { it.accountId == "7902" && it.isReady }
+        }
+        val home = main.supportFragmentManager.findFragmentByTag(MainActivity.TAB_HOME) as AccioWorkFragment
 
-        val sheet = activity.supportFragmentManager.findFragmentByTag("agent-switcher") as AgentSwitcherBottomSheetFragment
-        val rv = sheet.requireView().findViewById<RecyclerView>(R.id.agent_switcher_rv)
+        // The sandbox runs its default agent; a second one is installed there, as the feature
+        // coordinator hands the catalog to the runtime (handed again if the sandbox's own list replaces it).
+        SandboxChat.waitFor("home with two agents") {
+            if (home.orderedHomeSwitcherAgents().none { it.id == "researcher" }) {
+                AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(
+                    agent(WsGateway.SANDBOX_AGENT, "Accio", "market", "Finds products and suppliers"),
+                    agent("researcher", "Researcher", "personal", "Reads and sums up papers"),
+                ), "command", null, true)
+            }
+            home.orderedHomeSwitcherAgents().size == 2 && home.selectedAgent != null
+        }
+        assertEquals(WsGateway.SANDBOX_AGENT, home.selectedAgent!!.id)
+
+        // The switch on the agent card opens the switcher over the home.
+        home.requireView().findViewById<View>(R.id.accio_work_agent_card_switch)!!.performClick()
+        var sheet: AgentSwitcherBottomSheetFragment? = null
+        SandboxChat.waitFor("agent switcher") {
+            sheet = main.supportFragmentManager.findFragmentByTag("agent-switcher") as? AgentSwitcherBottomSheetFragment
+            sheet?.view != null
+        }
+        val rv = sheet!!.requireView().findViewById<RecyclerView>(R.id.agent_switcher_rv)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         rv.layout(0, 0, 1080, 1920)
-        assertEquals(2, rv.adapter!!.itemCount)
-        // two groups: the tag bar shows
-        assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.agent_switcher_tag_bar).visibility)
+        val rows = (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+        assertEquals(listOf("Accio", "Researcher"), rows.map { it.findViewById<TextView>(R.id.item_agent_switcher_name).text.toString() })
+        rows[1].performClick()
 
-        val row = rv.findViewHolderForAdapterPosition(1)!!.itemView
-        assertEquals("Researcher", row.findViewById<TextView>(R.id.item_agent_switcher_name).text.toString())
-        row.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("a2", picked?.id)
-        assertTrue(!sheet.isAdded)
+        // The sheet closes and the home now runs the picked agent, showing its description.
+        SandboxChat.waitFor("home agent switched") { home.selectedAgent?.id == "researcher" && sheet?.isAdded == false }
+        val desc = home.requireView().findViewById<TextView>(R.id.accio_work_agent_desc)
+        SandboxChat.waitFor("description of the picked agent, was '${desc.text}'") { desc.text.toString() == "Reads and sums up papers" }
     }
 }
