@@ -17,6 +17,7 @@
 // carries it, and space.current / space.switch read and change it. Sign-in: the accessToken is a session id of the GatewayServer.
 // Install jobs (agent.install.*, plugin.install.*) run from InstallJobs, sourcing searches
 // (sourcing.search_page, sourcing.find_similar) from SourcingCatalog.
+// The sandbox's workspace files (HTTP tree / file reads, and apply_patch's "write <path>: <text>") are WorkspaceRc's.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -130,9 +131,12 @@ public class WsGateway implements WsServer.Handler {
     private final Map<Long, String[]> pendingAuth = new ConcurrentHashMap<>();
     private final InstallJobs installJobs = new InstallJobs();
     private final SourcingCatalog sourcing = new SourcingCatalog();
+    /** The sandbox workspace's files (WorkspaceRc): its HTTP endpoints and the agent's apply_patch writes. */
+    private final WorkspaceRc workspace;
 
     public WsGateway(GatewayServer gateway) {
         this.gateway = gateway;
+        this.workspace = new WorkspaceRc(gateway.sessions());
         for (String name : new String[]{"vps.session.prepare", "vps.session.prepare.us"}) {
             gateway.register(PREFIX + name, this::prepareSession);
         }
@@ -155,11 +159,13 @@ public class WsGateway implements WsServer.Handler {
 
     public WsGateway start(int port) throws IOException {
         server.start(port);
+        workspace.start(0);
         return this;
     }
 
     public void stop() {
         server.stop();
+        workspace.stop();
     }
 
     /** "127.0.0.1:port" of the websocket endpoints. */
@@ -219,6 +225,11 @@ public class WsGateway implements WsServer.Handler {
     /** The packages and plugins the devices' agents can install, and their install jobs. */
     public InstallJobs installJobs() {
         return installJobs;
+    }
+
+    /** The sandbox workspace's files and the site base its HTTP endpoints answer on. */
+    public WorkspaceRc workspace() {
+        return workspace;
     }
 
     /** What the agent's sourcing searches find. */
@@ -521,6 +532,10 @@ public class WsGateway implements WsServer.Handler {
         applied.put("result", allowed ? "allow" : "denied");
         emit(connection, turn.log, turn.requestId, "permission.applied", applied, false);
         if (allowed) {
+            String wrote = WorkspaceRc.WRITE_TOOL.equals(turn.tool) ? workspace.applyPatch(turn.userId, turn.query) : null;
+            if (wrote != null) {
+                turn.replies.add(wrote);
+            }
             nextTool(connection, turn);
         } else {
             answer(connection, turn.log, turn.requestId, turn.agentId,

@@ -1,0 +1,143 @@
+package com.galnetra.work.aichat
+
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galnetra.android.app.R
+import com.galnetra.work.aichat.components.markdown.items.text.MarkdownTextView
+import com.galnetra.work.aichat.filepreview.FilePreviewActivity
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.remote.workspace.RcWorkspaceClient
+import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
+import com.galnetra.work.sdk.aichat.store.RequestStore
+import com.galnetra.work.session.AccioWorkServices
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import stubs.gateway.WorkspaceRc
+
+/**
+ * J060: the sandbox's agent writes a file (apply_patch, with the user's leave) and links it in its answer; tapping
+ * the link opens the file preview, which reads the file from the sandbox workspace and shows its content. A link to
+ * a file the workspace does not hold shows the download failure and offers the download again.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AgentFilesTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startGateway() = SandboxChat.start()
+
+        @AfterClass @JvmStatic
+        fun stopGateway() = SandboxChat.stop()
+    }
+
+    @After
+    fun signOut() {
+        SandboxChat.signOut()
+        PermissionRequestStore.clear()
+        RequestStore.clearAll()
+    }
+
+    @Test
+    fun fileTheAgentWroteOpensInThePreview() {
+        val prompt = "use apply_patch to write notes/plan.md: Ship the mugs on Friday"
+        val chat = SandboxChat.openChatOnSandbox("8001", prompt)
+        val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)!!
+        SandboxChat.waitFor("permission card") { card.isShown }
+        card.findViewById<View>(R.id.btn_allow)!!.performClick()
+
+        val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
+        val link = awaitLink(list, "plan.md")
+        val started = tap(chat, link)
+        assertEquals(WorkspaceRc.WORKSPACE_ROOT + "/notes" to "plan.md", started.getStringExtra("root") to started.getStringExtra("path"))
+        val preview = Robolectric.buildActivity(FilePreviewActivity::class.java, started).setup().get()
+        assertEquals("plan.md", preview.findViewById<TextView>(R.id.tvFileName)!!.text.toString())
+        val content = preview.findViewById<ViewGroup>(R.id.previewContainer)!!
+        SandboxChat.waitFor("the file's text in " + SandboxChat.texts(preview.window.decorView)) {
+            content.isShown && SandboxChat.texts(content).any { it.contains("Ship the mugs on Friday") }
+        }
+    }
+
+    @Test
+    fun linkToAFileNotInTheWorkspaceShowsTheFailure() {
+        val prompt = "the old plan is in [old-plan.md](file://${WorkspaceRc.WORKSPACE_ROOT}/notes/old-plan.md)"
+        val chat = SandboxChat.openChatOnSandbox("8001", prompt)
+        val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
+        val started = tap(chat, awaitLink(list, "old-plan.md"))
+        val preview = Robolectric.buildActivity(FilePreviewActivity::class.java, started).setup().get()
+        val download = preview.findViewById<TextView>(R.id.btnDownload)!!
+        SandboxChat.waitFor("the failure toast") { toastShown(preview, preview.getString(R.string.work_file_download_failed)) }
+        // nothing is shown; the page offers the download again
+        assertFalse(preview.findViewById<View>(R.id.previewContainer)!!.isShown)
+        assertEquals(preview.getString(R.string.work_file_download), download.text.toString())
+        assertTrue(download.isShown && download.isEnabled)
+    }
+
+    /**
+     * Waits for the answer row's link named [name] and points the sandbox manager's workspace client at the loopback
+     * workspace: the app's client reads from the https site host (WsUrlBuilder.getSiteBaseUrl), which has no stand-in
+     * here, so the same client is given the stand-in's base URL.
+     */
+    private fun awaitLink(list: ViewGroup, name: String): MarkdownTextView {
+        var found: MarkdownTextView? = null
+        SandboxChat.waitFor("a link '$name' in " + SandboxChat.texts(list)) {
+            found = markdownViews(list).firstOrNull { view -> linkSpan(view, name) != null }
+            found != null
+        }
+        val manager = AccioWorkServices.linkCoordinator.getRemoteManager(RcLinkType.VPS)
+        val base = SandboxChat.agents.workspace().baseUrl()
+        manager.javaClass.getDeclaredField("workspaceClient\$delegate").apply { isAccessible = true }
+            .set(manager, lazyOf(RcWorkspaceClient(baseUrlProvider = { base })))
+        return found!!
+    }
+
+    /**
+     * A tap on the link (MarkdownTextView.onTouchEvent hands a URLSpan's url to its listener, else clicks the span);
+     * returns the intent the chat started for the file preview.
+     */
+    private fun tap(activity: AIChatActivity, view: MarkdownTextView): android.content.Intent {
+        val span = (view.text as Spanned).getSpans(0, view.text.length, ClickableSpan::class.java).first()
+        if (span is URLSpan) view.onLinkClickListener!!.invoke(view, span.url) else span.onClick(view)
+        val chat = shadowOf(activity)
+        var started: android.content.Intent? = null
+        SandboxChat.waitFor("the file preview started") {
+            generateSequence { chat.nextStartedActivity }.firstOrNull { it.component?.className == FilePreviewActivity::class.java.name }
+                ?.let { started = it }
+            started != null
+        }
+        return started!!
+    }
+
+    private fun linkSpan(view: MarkdownTextView, name: String): ClickableSpan? {
+        val text = view.text as? Spanned ?: return null
+        return text.getSpans(0, text.length, ClickableSpan::class.java).firstOrNull {
+            text.subSequence(text.getSpanStart(it), text.getSpanEnd(it)).toString() == name
+        }
+    }
+
+    private fun markdownViews(view: View, out: MutableList<MarkdownTextView> = mutableListOf()): List<MarkdownTextView> {
+        if (view is MarkdownTextView && view.isShown) out += view
+        if (view is ViewGroup) for (i in 0 until view.childCount) markdownViews(view.getChildAt(i), out)
+        return out
+    }
+
+    /** The text of the app's toast (AccioDPLToast draws it in the activity's window) while it shows. */
+    private fun toastShown(activity: android.app.Activity, text: String): Boolean =
+        Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager)
+            .views.any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == text }
+}
