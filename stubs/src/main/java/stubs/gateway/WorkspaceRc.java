@@ -8,7 +8,8 @@
 // 404 for a path that holds no file, 400 without root or path, 401 without a session. The stand-in
 // agent writes files here: a turn whose prompt names apply_patch and asks "write <path>: <text>"
 // writes <text> to <path> (relative to WORKSPACE_ROOT) once the user allows the tool, and its answer
-// links the file as file://<absolute path>.
+// sends the call's tool.result (output "A <absolute path>", the patch status the artifacts list reads)
+// and links the file as file://<absolute path>.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -91,20 +92,27 @@ public class WorkspaceRc {
     }
 
     /**
-     * The agent's apply_patch call on [query]: "write <path>: <text>" writes the text, and the line the
-     * answer adds links the file; null when the prompt asks no write (or one outside the workspace).
+     * The agent's apply_patch call on [query]: "write <path>: <text>" writes the text; returns the file's absolute
+     * path, or null when the prompt asks no write (or one outside the workspace).
      */
     String applyPatch(String userId, String query) {
         Matcher matcher = WRITE.matcher(query);
-        if (!matcher.find()) {
-            return null;
-        }
-        String absolute = write(userId, matcher.group(1), matcher.group(2).trim().getBytes(StandardCharsets.UTF_8));
-        if (absolute == null) {
-            return null;
-        }
-        String name = absolute.substring(absolute.lastIndexOf('/') + 1);
-        return "Wrote [" + name + "](file://" + absolute + ")";
+        return matcher.find() ? write(userId, matcher.group(1), matcher.group(2).trim().getBytes(StandardCharsets.UTF_8)) : null;
+    }
+
+    /** The tool.result of the apply_patch call [callId] that created [absolute]: its output is the patch's status line. */
+    static JSONObject patchResult(JSONObject payload, String callId, String messageId, String absolute) {
+        payload.put("messageId", messageId);
+        payload.put("toolCallId", callId);
+        payload.put("toolName", WRITE_TOOL);
+        payload.put("content", "A " + absolute);
+        payload.put("isError", false);
+        return payload;
+    }
+
+    /** The line the agent's answer adds for a file it wrote: a markdown link to file://<absolute path>. */
+    static String linkTo(String absolute) {
+        return "Wrote [" + absolute.substring(absolute.lastIndexOf('/') + 1) + "](file://" + absolute + ")";
     }
 
     // ---- HTTP ----

@@ -534,7 +534,9 @@ public class WsGateway implements WsServer.Handler {
         if (allowed) {
             String wrote = WorkspaceRc.WRITE_TOOL.equals(turn.tool) ? workspace.applyPatch(turn.userId, turn.query) : null;
             if (wrote != null) {
-                turn.replies.add(wrote);
+                emit(connection, turn.log, turn.requestId, "tool.result",
+                        WorkspaceRc.patchResult(base(turn.log.conversationId, turn.requestId), callId, "msg-" + turn.requestId, wrote), false);
+                turn.replies.add(WorkspaceRc.linkTo(wrote));
             }
             nextTool(connection, turn);
         } else {

@@ -115,6 +115,7 @@ import unnamed.ChatLinkAction
 import unnamed.ContentReferenceParser
 import unnamed.CopyGuard
 import unnamed.FileAction
+import unnamed.ChatNavigationEvent
 import unnamed.GalleryLauncher
 import unnamed.ImagePreview
 import unnamed.MarkdownLinkHandler
@@ -1897,6 +1898,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.skills.observe(this) { items -> observeSkills(items) }
         viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }
         viewModel.getUrlPreviewState().observe(this) { action -> observeLinkAction(action) }
+        // the artifacts panel's file (openArtifactPreview -> openWorkspaceFile) opens the file page
+        viewModel.navigationEvent.observe(this) { e ->
+            (e as? ChatNavigationEvent.OpenFile)?.let {
+                observeFileAction(FileAction.OpenPage(it.conversationId, it.absolutePath, it.requestId, it.linkType,
+                    it.absolutePath.removeSuffix(it.relativePath).trimEnd('/'), it.relativePath))
+            }
+        }
         viewModel.titleLive.observe(this) { title -> observeTaskTitle(title) }
         viewModel.permissionPromptLive.observe(this) { prompt -> observePermissionCard(prompt?.request?.let(PermissionCardData::from)) }
         viewModel.otherConversationRequestsLive.observe(this) { pending -> observePendingPermissions(pending) }

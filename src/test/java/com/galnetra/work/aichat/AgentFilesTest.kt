@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.galnetra.android.app.R
 import com.galnetra.work.aichat.components.markdown.items.text.MarkdownTextView
+import com.galnetra.work.aichat.components.artifacts.ArtifactsPanelDialog
 import com.galnetra.work.aichat.filepreview.FilePreviewActivity
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.workspace.RcWorkspaceClient
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.gateway.WorkspaceRc
 
@@ -71,6 +73,36 @@ class AgentFilesTest {
         SandboxChat.waitFor("the file's text in " + SandboxChat.texts(preview.window.decorView)) {
             content.isShown && SandboxChat.texts(content).any { it.contains("Ship the mugs on Friday") }
         }
+
+        // the chat's menu: the conversation's files (from the apply_patch result) list it and open the same file
+        chat.findViewById<View>(R.id.btn_nav_more)!!.performClick()
+        val menu = shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup
+        (findText(menu, chat.getString(R.string.work_artifacts_panel_title))!!.parent as View).performClick()
+        val panel = ShadowDialog.getLatestDialog() as ArtifactsPanelDialog
+        var row: View? = null
+        SandboxChat.waitFor("plan.md in the artifacts panel " + SandboxChat.texts(panel.window!!.decorView)) {
+            row = findText(panel.window!!.decorView, "plan.md")?.parent as View?
+            row != null
+        }
+        row!!.performClick()
+        var again: android.content.Intent? = null
+        SandboxChat.waitFor("the file preview from the panel") {
+            generateSequence { shadowOf(chat).nextStartedActivity }
+                .firstOrNull { it.component?.className == FilePreviewActivity::class.java.name }?.let { again = it }
+            again != null
+        }
+        assertEquals(WorkspaceRc.WORKSPACE_ROOT + "/notes" to "plan.md", again!!.getStringExtra("root") to again!!.getStringExtra("path"))
+        val fromPanel = Robolectric.buildActivity(FilePreviewActivity::class.java, again).setup().get()
+        val shown = fromPanel.findViewById<ViewGroup>(R.id.previewContainer)!!
+        SandboxChat.waitFor("the file's text from the panel") {
+            shown.isShown && SandboxChat.texts(shown).any { it.contains("Ship the mugs on Friday") }
+        }
+    }
+
+    private fun findText(view: View, text: String): TextView? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     @Test
