@@ -15,6 +15,7 @@ import com.galnetra.work.sdk.aichat.remote.workspace.RcWorkspaceClient
 import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
 import com.galnetra.work.sdk.aichat.store.RequestStore
 import com.galnetra.work.session.AccioWorkServices
+import com.galnetra.work.widget.ComposeBar
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -57,8 +58,12 @@ class AgentFilesTest {
 
     @Test
     fun fileTheAgentWroteOpensInThePreview() {
-        val prompt = "use apply_patch to write notes/plan.md: Ship the mugs on Friday"
-        val chat = SandboxChat.openChatOnSandbox("8001", prompt)
+        val chat = SandboxChat.openChatOnSandbox("8001", "plan the mug launch")
+        SandboxChat.awaitAnswer(chat, "plan the mug launch")
+        // the follow-up asks the agent to write the plan down; its file tool runs with the user's leave
+        val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+        compose.setText("use apply_patch to write notes/plan.md: Ship the mugs on Friday")
+        compose.submit()
         val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)!!
         SandboxChat.waitFor("permission card") { card.isShown }
         card.findViewById<View>(R.id.btn_allow)!!.performClick()
