@@ -114,6 +114,13 @@ public class AppStartTest {
         assertTrue(SourcingBase.getInstance().getRuntimeContext().isBootFinish());
         // J080: the same start set up the Work module (runtime and services) the other modules use
         assertTrue(com.galnetra.work.runtime.AccioWorkRuntime.INSTANCE.isStarted());
+        // J014: past the gate the CN SDKs start; the traffic center's device look-up asks Umeng for the OAID
+        long umengDeadline = System.currentTimeMillis() + 10_000;
+        while (!com.umeng.commonsdk.UMConfigure.isInit() && System.currentTimeMillis() < umengDeadline) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(com.umeng.commonsdk.UMConfigure.isInit());
         assertEquals(MainActivity.class.getName(), launcher.activityInfo.name);
         assertTrue(MainActivity.MAIN_ACTIVITY_ALIVE);
         assertTrue(controller.get().findViewById(R.id.main_tab_home).isShown());

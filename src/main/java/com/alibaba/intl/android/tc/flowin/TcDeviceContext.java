@@ -19,6 +19,9 @@ import com.android.installreferrer.api.ReferrerDetails;
  */
 public class TcDeviceContext {
 
+    /** How long init waits for the OAID provider; a later answer is picked up by the report's late fill. */
+    private static final long OAID_TIMEOUT_MS = 3000L;
+
     public static volatile boolean isInitCompleted;
 
     public static String adId;
@@ -40,7 +43,7 @@ public class TcDeviceContext {
             appInstallId = AppInstallInfo.getAppInstallId(context);
             androidId = TcUtil.getAndroidId(context);
             if (TextUtils.isEmpty(oaid)) {
-                oaid = TcOaidStore.peek();
+                oaid = TcOaidStore.loadBlocking(context, OAID_TIMEOUT_MS);
             }
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appFirstInstallTime = packageInfo.firstInstallTime;
