@@ -78,15 +78,15 @@ internal object ChatHistoryCompactor {
         ) {
             if (pending.isEmpty()) return
             output.add(
-                TypingItem(
-                    items = pending.mapIndexed { index, item ->
+                ProcessSegmentItem(
+                    members = pending.mapIndexed { index, item ->
                         if (autoClosed || (item is ReasoningItem && index < pending.lastIndex)) {
                             normalizeChatItem(item)
                         } else {
                             item
                         }
                     },
-                    containerClosed = autoClosed,
+                    closed = autoClosed,
                     showsLoadingDots = showsLoadingDots,
                 )
             )
