@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberManager;
 import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.base.MemberInterface;
 import android.alibaba.member.options.SNSSignInOption;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.alibaba.intl.android.toggle.DPLSwitch;
 import com.galnetra.android.app.R;
+import com.galnetra.android.home.settings.account.AccountActivity;
+import com.galnetra.android.routes.AccioMainRouteProvider;
 import com.taobao.android.sns4android.SNSPlatform;
 
 import org.junit.After;
@@ -27,21 +30,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
 import stubs.gateway.MailOAuthApis;
-import unnamed.MailOAuthApi;
 
 /**
- * J039: after the user authorised Gmail, the inquiry channel settings (route inquiryAuthorSetting)
- * show Gmail on with the authorised address; disconnecting through the confirm dialog withdraws
- * the authorisation at the gateway and turns the switch off.
+ * J039: from the account screen (route accioAccount) the "Inquiry accounts" entry opens the inquiry
+ * channel settings; turning Gmail on runs the app's Google sign-in (GmailAuthHelper), the server
+ * auth code the sign-in host hands back is exchanged at the gateway, and the page shows Gmail on
+ * with the address; disconnecting withdraws it. A consent without the Gmail permissions is refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoogleSignInHost.PlayServicesPresent.class,
+        instrumentedPackages = "com.google.android.gms.common.GooglePlayServicesUtilLight")
 public class InquiryAuthorSettingActivityTest {
+    private static final String MAIL = "buyer.mail@gmail.com";
     private final MemberTestSession session = new MemberTestSession();
+    private final MailOAuthApis oauth = session.gateway.api(MailOAuthApis.OAUTH_CALLBACK);
 
     public InquiryAuthorSettingActivityTest() throws Exception {
     }
@@ -53,25 +63,21 @@ public class InquiryAuthorSettingActivityTest {
     }
 
     @Test
-    public void showsGmailAuthorisationAndDisconnects() throws Exception {
-        session.signIn();
-        // the app's login setup: Google among the SNS platforms, with its web client id
-        MemberManager.setSnsSignInOption(new SNSSignInOption().setSNSSignInEnabled(true)
-                .registerSnsPlatform(SNSPlatform.PLATFORM_GOOGLE, "web-client.apps.googleusercontent.com", null));
-        MailOAuthApis oauth = session.gateway.api(MailOAuthApis.OAUTH_CALLBACK);
-        assertTrue(MailOAuthApi.getInstance().oauthCallback("google",
-                oauth.issueCode("buyer.mail@gmail.com"), "android", "mail").isSuccess());
-
-        AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://inquiryAuthorSetting");
-        Intent started = shadowOf(from).getNextStartedActivity();
-        InquiryAuthorSettingActivity page =
-                Robolectric.buildActivity(InquiryAuthorSettingActivity.class, started).setup().get();
+    public void connectsGmailThroughGoogleSignInAndDisconnects() throws Exception {
+        InquiryAuthorSettingActivity page = openFromAccount();
         DPLSwitch gmail = page.findViewById(R.id.inquiry_setting_switch_gmail);
         TextView account = page.findViewById(R.id.inquiry_setting_gmail_account);
-        waitFor(() -> gmail.isChecked() && "buyer.mail@gmail.com".contentEquals(account.getText()));
-        assertEquals("buyer.mail@gmail.com", account.getText().toString());
+        assertFalse(gmail.isChecked());
+
+        Intent signIn = tapGmail(page);
+        shadowOf(page).receiveResult(signIn, Activity.RESULT_OK, GoogleSignInHost.signedIn(MAIL,
+                oauth.issueCode(MAIL, MailOAuthApis.GMAIL_READONLY, MailOAuthApis.GMAIL_SEND),
+                MailOAuthApis.GMAIL_READONLY, MailOAuthApis.GMAIL_SEND));
+        waitFor(gmail::isChecked);
+
+        assertTrue(gmail.isChecked());
+        assertEquals(MAIL, account.getText().toString());
+        assertEquals(MAIL, oauth.grantOf(session.aliId, "google", "mail"));
 
         page.findViewById(R.id.inquiry_setting_switch_gmail_container).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -79,11 +85,62 @@ public class InquiryAuthorSettingActivityTest {
         waitFor(() -> !gmail.isChecked());
 
         assertFalse(gmail.isChecked());
+        assertEquals("", account.getText().toString());
         assertNull(oauth.grantOf(session.aliId, "google", "mail"));
     }
 
+    @Test
+    public void consentWithoutGmailPermissionsIsRefused() throws Exception {
+        InquiryAuthorSettingActivity page = openFromAccount();
+        DPLSwitch gmail = page.findViewById(R.id.inquiry_setting_switch_gmail);
+
+        Intent signIn = tapGmail(page);
+        String[] profileOnly = {"https://www.googleapis.com/auth/userinfo.email", MailOAuthApis.GMAIL_READONLY};
+        shadowOf(page).receiveResult(signIn, Activity.RESULT_OK,
+                GoogleSignInHost.signedIn(MAIL, oauth.issueCode(MAIL, profileOnly), profileOnly));
+        waitFor(() -> false);
+
+        assertFalse(gmail.isChecked());
+        assertNull(oauth.grantOf(session.aliId, "google", "mail"));
+    }
+
+    /** Signed in, the account screen opened by its route, and its "Inquiry accounts" entry tapped. */
+    private InquiryAuthorSettingActivity openFromAccount() throws Exception {
+        MemberInterface.getInstance().init(RuntimeEnvironment.getApplication());
+        session.signIn();
+        // the app's login setup: Google among the SNS platforms, with its web client id
+        MemberManager.setSnsSignInOption(new SNSSignInOption().setSNSSignInEnabled(true)
+                .registerSnsPlatform(SNSPlatform.PLATFORM_GOOGLE, "web-client.apps.googleusercontent.com", null));
+        AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://accioAccount");
+        AccountActivity accountPage = Robolectric.buildActivity(AccountActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        accountPage.findViewById(R.id.ll_inquiry_accounts).performClick();
+        Intent started = shadowOf(accountPage).getNextStartedActivity();
+        assertEquals(InquiryAuthorSettingActivity.class.getName(), started.getComponent().getClassName());
+        InquiryAuthorSettingActivity page =
+                Robolectric.buildActivity(InquiryAuthorSettingActivity.class, started).setup().get();
+        waitFor(() -> false);
+        return page;
+    }
+
+    /** Taps the Gmail switch; not yet authorised at the gateway, the page starts Google's sign-in. */
+    private static Intent tapGmail(InquiryAuthorSettingActivity page) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(page);
+        while (shadow.getNextStartedActivityForResult() != null) {
+            // the pages opened on the way here
+        }
+        page.findViewById(R.id.inquiry_setting_switch_gmail_container).performClick();
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
+        assertEquals(1001, signIn.requestCode);
+        return signIn.intent;
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
