@@ -46,6 +46,7 @@ object WsUrlBuilder {
 
     /** Build the site base URL based on environment (pre/online) */
     fun getSiteBaseUrl(): String {
+        siteBaseUrlSetting?.let { return it }
         // The host comes from DomainSwitch, while the "pre-" prefix comes from isPreEnv(); the two
         // are read independently.
         val isPre = DomainSwitch.isPreEnv()
@@ -58,6 +59,10 @@ object WsUrlBuilder {
         val context = SourcingBase.getInstance().applicationContext
         return AppInfoUtils.getUtdid(context) ?: "unknown"
     }
+
+    /** Base URL of the site when a setting names one (e.g. the workspace stand-in on this machine). */
+    @Volatile
+    var siteBaseUrlSetting: String? = null
 
     /** Host[:port] of the work gateway when a setting names one (e.g. a gateway on this machine). */
     @Volatile

@@ -10,11 +10,8 @@ import com.galnetra.android.app.R
 import com.galnetra.work.aichat.components.markdown.items.text.MarkdownTextView
 import com.galnetra.work.aichat.components.artifacts.ArtifactsPanelDialog
 import com.galnetra.work.aichat.filepreview.FilePreviewActivity
-import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
-import com.galnetra.work.sdk.aichat.remote.workspace.RcWorkspaceClient
 import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
 import com.galnetra.work.sdk.aichat.store.RequestStore
-import com.galnetra.work.session.AccioWorkServices
 import com.galnetra.work.widget.ComposeBar
 import org.junit.After
 import org.junit.AfterClass
@@ -32,6 +29,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.gateway.WorkspaceRc
+import unnamed.WsUrlBuilder
 
 /**
  * J060: the sandbox's agent writes a file (apply_patch, with the user's leave) and links it in its answer; tapping
@@ -42,11 +40,18 @@ import stubs.gateway.WorkspaceRc
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AgentFilesTest {
     companion object {
+        /** The app's workspace client reads from the site host; the setting points it at the loopback workspace. */
         @BeforeClass @JvmStatic
-        fun startGateway() = SandboxChat.start()
+        fun startGateway() {
+            SandboxChat.start()
+            WsUrlBuilder.siteBaseUrlSetting = SandboxChat.agents.workspace().baseUrl()
+        }
 
         @AfterClass @JvmStatic
-        fun stopGateway() = SandboxChat.stop()
+        fun stopGateway() {
+            WsUrlBuilder.siteBaseUrlSetting = null
+            SandboxChat.stop()
+        }
     }
 
     @After
@@ -125,21 +130,13 @@ class AgentFilesTest {
         assertTrue(download.isShown && download.isEnabled)
     }
 
-    /**
-     * Waits for the answer row's link named [name] and points the sandbox manager's workspace client at the loopback
-     * workspace: the app's client reads from the https site host (WsUrlBuilder.getSiteBaseUrl), which has no stand-in
-     * here, so the same client is given the stand-in's base URL.
-     */
+    /** Waits for the answer row's link named [name]. */
     private fun awaitLink(list: ViewGroup, name: String): MarkdownTextView {
         var found: MarkdownTextView? = null
         SandboxChat.waitFor("a link '$name' in " + SandboxChat.texts(list)) {
             found = markdownViews(list).firstOrNull { view -> linkSpan(view, name) != null }
             found != null
         }
-        val manager = AccioWorkServices.linkCoordinator.getRemoteManager(RcLinkType.VPS)
-        val base = SandboxChat.agents.workspace().baseUrl()
-        manager.javaClass.getDeclaredField("workspaceClient\$delegate").apply { isAccessible = true }
-            .set(manager, lazyOf(RcWorkspaceClient(baseUrlProvider = { base })))
         return found!!
     }
 
