@@ -126,10 +126,10 @@ public class WsGateway implements WsServer.Handler {
     private final AtomicLong pairIds = new AtomicLong(500);
     /** Trust pairs by pairId: the device a user's app may drive. */
     private final Map<Long, Device> trustPairs = new ConcurrentHashMap<>();
-    /** Verification codes waiting for the PC's confirmation, by device id: {userId, code}. */
-    private final Map<Long, String[]> pendingAuth = new ConcurrentHashMap<>();
     private final InstallJobs installJobs = new InstallJobs();
     private final SourcingCatalog sourcing = new SourcingCatalog();
+    /** The account's PCs and their pairing by code (installPc, confirmOnPc). */
+    public final PcPairing pcPairing;
 
     public WsGateway(GatewayServer gateway) {
         this.gateway = gateway;
@@ -146,9 +146,11 @@ public class WsGateway implements WsServer.Handler {
         for (String name : new String[]{"rc.command", "rc.command.us"}) {
             gateway.register(PREFIX + name, this::command);
         }
-        gateway.register(PREFIX + "rc.queryPcDeviceList", this::queryPcDevices);
+        // PCs signed in with the account, paired or not, and pairing one by its code: PcPairing
+        pcPairing = new PcPairing(this, devices, trustPairs, pairIds);
+        gateway.register(PREFIX + "rc.queryPcDeviceList", pcPairing::queryPcDevices);
         gateway.register(PREFIX + "rc.getConnectionToken", this::pcConnectionToken);
-        gateway.register(PREFIX + "rc.requestAuthorization", this::requestAuthorization);
+        gateway.register(PREFIX + "rc.requestAuthorization", pcPairing::requestAuthorization);
         gateway.register(PREFIX + "rc.queryTrustPairList", this::queryTrustPairs);
         gateway.register(PREFIX + "rc.revokeTrustPair", this::revokeTrustPair);
     }
@@ -180,27 +182,6 @@ public class WsGateway implements WsServer.Handler {
             trustPairs.put(pairIds.incrementAndGet(), pc);
         }
         return pc.id;
-    }
-
-    /** A PC running the desktop client that no account has paired yet. */
-    public long installPc(String... agents) {
-        return pairPc(null, agents);
-    }
-
-    /**
-     * The user at the PC enters the code the app shows; a match pairs the PC with the account that
-     * asked. Returns whether it paired.
-     */
-    public boolean confirmOnPc(long deviceId, String verifyCode) {
-        String[] pending = pendingAuth.get(deviceId);
-        Device pc = devices.get(deviceId);
-        if (pending == null || pc == null || !pending[1].equals(verifyCode)) {
-            return false;
-        }
-        pendingAuth.remove(deviceId);
-        pc.userId = pending[0];
-        trustPairs.put(pairIds.incrementAndGet(), pc);
-        return true;
     }
 
     /** The PC goes offline (or back online); an offline PC refuses new connections. */
@@ -842,26 +823,6 @@ public class WsGateway implements WsServer.Handler {
         return wrap(true);
     }
 
-    private JSONObject queryPcDevices(GatewayCall call) throws GatewayError {
-        String userId = call.requireUser();
-        JSONArray list = new JSONArray();
-        for (Device device : devices.values()) {
-            if (device.kind.equals("pc") && userId.equals(device.userId)) {
-                JSONObject item = new JSONObject();
-                item.put("deviceId", device.id);
-                item.put("deviceName", "PC-" + device.id);
-                item.put("online", device.online);
-                item.put("paired", true);
-                item.put("userId", userId);
-                item.put("packageRegion", call.param("packageRegion"));
-                list.add(item);
-            }
-        }
-        JSONObject data = new JSONObject();
-        data.put("data", list);
-        return data;
-    }
-
     /** A fresh token for /ws/rc/app; the one issued before stops working. */
     private JSONObject pcConnectionToken(GatewayCall call) throws GatewayError {
         String userId = call.requireUser();
@@ -890,37 +851,6 @@ public class WsGateway implements WsServer.Handler {
         token.put("connectionToken", device.connectionToken);
         data.put("code", "SUCCESS");
         data.put("data", token);
-        return data;
-    }
-
-    /** Asks a PC to trust this account; the PC pairs once its user enters the code. */
-    private JSONObject requestAuthorization(GatewayCall call) throws GatewayError {
-        String userId = call.requireUser();
-        Device pc;
-        try {
-            pc = devices.get(Long.parseLong(call.requireParam("targetDeviceId")));
-        } catch (NumberFormatException e) {
-            pc = null;
-        }
-        if (pc == null || !pc.kind.equals("pc")) {
-            throw new GatewayError("DEVICE_OFFLINE", "no such PC");
-        }
-        JSONObject data = new JSONObject();
-        if (!pc.online) {
-            data.put("code", "CONNECTION_REFUSED");
-            data.put("message", "PC is offline");
-            JSONObject wait = new JSONObject();
-            wait.put("retryAfterSeconds", 30);
-            data.put("data", wait);
-            return data;
-        }
-        String code = String.valueOf(100000 + Math.floorMod(UUID.randomUUID().getLeastSignificantBits(), 900000L));
-        pendingAuth.put(pc.id, new String[]{userId, code});
-        JSONObject request = new JSONObject();
-        request.put("authRequestId", newToken());
-        request.put("verifyCode", code);
-        data.put("code", "SUCCESS");
-        data.put("data", request);
         return data;
     }
 

@@ -67,6 +67,7 @@ import unnamed.ConversationStateStore
 import com.galnetra.work.sdk.aichat.store.SessionStatusStore.SessionStatus
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import unnamed.RuntimeGuards
 import androidx.annotation.StringRes
 import com.galnetra.work.sdk.aichat.remote.model.RcConnectionToken
@@ -1385,9 +1386,8 @@ object AccioWorkRuntime {
     }
 
     fun cancelJobs() {
-        // This cancels the scope's SupervisorJob itself, so any later launch in ioScope is
-        // cancelled immediately.
-        ioScope.coroutineContext.cancel()
+        // This cancels the scope's running jobs; the scope stays usable for later launches.
+        ioScope.coroutineContext.cancelChildren()
         pairingJob = null
         refreshJob = null
     }

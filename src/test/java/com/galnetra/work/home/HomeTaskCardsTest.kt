@@ -1,16 +1,12 @@
 package com.galnetra.work.home
 
-import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
 import com.alibaba.intl.android.i18n.language.LanguageEnum
-import com.galnetra.android.app.activity.MainActivity
 import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.promotions.HomeTaskCardsSheet
@@ -25,11 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.gateway.HomePageConfigApi
-import stubs.gateway.MobileBindApi
 import unnamed.SceneResult
 import com.alibaba.android.sourcingbase.SourcingBase
 
@@ -39,11 +33,7 @@ class HomeTaskCardsTest {
     companion object {
         @BeforeClass @JvmStatic
         fun startGateway() {
-            // As in a fresh process (see WorkHomeTest): the lifecycle delegate of an earlier boot.
-            ThirdDelegateActivityLifecycle::class.java.getDeclaredField("attached").apply { isAccessible = true }
-                .set(ThirdDelegateActivityLifecycle.getInstance(), false)
-            (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
-                .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
+            WorkHomeStart.freshProcess()
             SandboxChat.start()
         }
 
@@ -70,31 +60,10 @@ class HomeTaskCardsTest {
             "panel": {"title": "Start with a task"},
             "cards": [{"cardId": "c1", "queryDisplay": "Ten ceramic mugs", "query": "find me ten ceramic mugs",
                        "agentKey": "sourcing", "agentName": "Sourcing", "isFree": true}]}"""))
-        // An account with its mobile bound (the CN app's home waits for that).
-        SandboxChat.gateway.api<MobileBindApi>(MobileBindApi.STATUS).bindDirectly("7301", "13800000000")
-        SandboxChat.signIn("7301")
-
-        val app = RuntimeEnvironment.getApplication()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-            ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val main = controller.get()
-        // The app's start set its own gateway domains, so the home's first checks (the CN app's
-        // mobile binding) could not reach the gateway: back to the loopback one, and the user
-        // comes back to the home.
-        SandboxChat.onlineNetwork()
-        SandboxChat.useSandbox()
-        controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        // An account with its mobile bound, from the launcher to the home, on the sandbox.
+        val main = WorkHomeStart.launchOnSandbox("7301").get()
         // Once the account is ready, a catalog with the card's agent arrives, as the feature
         // coordinator hands it to the runtime.
-        SandboxChat.waitFor("account ready") {
-            AccioWorkRuntime.sessionStateFlow.value.let { it.accountId == "7301" && it.isReady }
-        }
-
         // The home presents the cards once it is shown with the config and the agent loaded. The
         // sandbox's own catalog (its default agent only) may arrive later and replace this one, so
         // it is handed again until the sheet shows.

@@ -2,18 +2,12 @@ package com.galnetra.work.home
 
 import com.galnetra.work.SignedInMember
 import android.alibaba.member.base.MemberInterface
-import android.app.AlertDialog
-import android.app.Application
-import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
-import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
 import com.alibaba.intl.android.i18n.language.LanguageEnum
 import com.alibaba.intl.android.mtop.MtopClient
 import com.galnetra.android.app.R
-import com.galnetra.android.app.activity.MainActivity
 import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.widget.ComposeBar
 import java.time.Duration
@@ -24,11 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 import stubs.gateway.WsGateway
@@ -44,12 +35,7 @@ class WorkHomeTest {
 
         @BeforeClass @JvmStatic
         fun startGateway() {
-            // As in a fresh process: an earlier test's boot attached the process-wide lifecycle
-            // delegate to its own application, where this application's privacy gate would wait.
-            ThirdDelegateActivityLifecycle::class.java.getDeclaredField("attached").apply { isAccessible = true }
-                .set(ThirdDelegateActivityLifecycle.getInstance(), false)
-            (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
-                .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
+            WorkHomeStart.freshProcess()
             gateway = GatewayServer.withAllApis().start(0)
             MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
             WorkApis(gateway)
@@ -78,18 +64,12 @@ class WorkHomeTest {
         MtopClient.registerMultiAccountSession(sid, "7002")
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
             .set(null, SignedInMember("7002", sid))
-        val app = RuntimeEnvironment.getApplication()
         // From the launcher; the user agrees to the privacy terms, which runs the boot.
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-            ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val controller = WorkHomeStart.launch()
 
         // After consent the main page is recreated with the app started.
         val main = controller.get()
-        val home = main.supportFragmentManager.findFragmentByTag(MainActivity.TAB_HOME) as AccioWorkFragment
+        val home = WorkHomeStart.home(controller)
         assertTrue(home.requireView().isShown)
         val prompt = "find me ten ceramic mugs"
         home.requireView().findViewById<ComposeBar>(R.id.accio_work_compose_bar)!!.apply {

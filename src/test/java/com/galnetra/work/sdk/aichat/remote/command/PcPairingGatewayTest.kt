@@ -37,12 +37,12 @@ class PcPairingGatewayTest {
 
     @Test
     fun pcPairsOnceItsUserEntersTheVerificationCode() = runBlocking {
-        val pc = agents.installPc("general")
+        val pc = agents.pcPairing.installPc("3001", "general")
         val pairing = RcPairingService(RcLinkType.PC)
 
         val request = pairing.requestAuthorization(pc).getOrThrow()
-        assertTrue(pairing.queryPcDeviceList().getOrThrow().isEmpty())
-        assertTrue(agents.confirmOnPc(pc, request.verifyCode))
+        assertTrue(pairing.queryPcDeviceList().getOrThrow().none { it.paired })
+        assertTrue(agents.pcPairing.confirmOnPc(pc, request.verifyCode))
 
         assertEquals(listOf(pc), pairing.queryPcDeviceList().getOrThrow().map { it.deviceId })
     }

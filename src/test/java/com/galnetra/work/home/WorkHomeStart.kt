@@ -1,0 +1,64 @@
+package com.galnetra.work.home
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
+import com.galnetra.android.app.activity.MainActivity
+import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.runtime.AccioWorkRuntime
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.gateway.MobileBindApi
+
+/** The Work home's start as the user meets it: the launcher opens the main page and the user agrees to the privacy terms. */
+object WorkHomeStart {
+    /**
+     * As in a fresh process (for a class's @BeforeClass): an earlier test's boot attached the process-wide
+     * lifecycle delegate to its own application, where this application's privacy gate would wait.
+     */
+    fun freshProcess() {
+        ThirdDelegateActivityLifecycle::class.java.getDeclaredField("attached").apply { isAccessible = true }
+            .set(ThirdDelegateActivityLifecycle.getInstance(), false)
+        (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
+            .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
+    }
+
+    /** From the launcher; the user agrees to the privacy terms, which runs the boot and recreates the main page started. */
+    fun launch(): ActivityController<MainActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller
+    }
+
+    /** The main page's Home tab: the Work home. */
+    fun home(controller: ActivityController<MainActivity>): AccioWorkFragment =
+        controller.get().supportFragmentManager.findFragmentByTag(MainActivity.TAB_HOME) as AccioWorkFragment
+
+    /**
+     * On SandboxChat's gateway: [aliId] signed in with its mobile bound (the CN app's home waits for that), the
+     * launch, then the loopback gateway again (the app's start set its own domains, so the home's first checks
+     * could not reach it), the user back on the home, and the work account ready.
+     */
+    fun launchOnSandbox(aliId: String): ActivityController<MainActivity> {
+        SandboxChat.gateway.api<MobileBindApi>(MobileBindApi.STATUS).bindDirectly(aliId, "13800000000")
+        SandboxChat.signIn(aliId)
+        val controller = launch()
+        SandboxChat.onlineNetwork()
+        SandboxChat.useSandbox()
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        SandboxChat.waitFor("account ready") {
+            AccioWorkRuntime.sessionStateFlow.value.let { it.accountId == aliId && it.isReady }
+        }
+        return controller
+    }
+}
