@@ -28,7 +28,7 @@ class WorkEnvironmentViewModel : ViewModel() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val sessionGateway: AccioWorkSessionGateway = AccioWorkServices.sessionGateway
     private val pcDeviceGateway: AccioWorkPcDeviceGateway = AccioWorkServices.pcDeviceGateway
-    val linkTypeFlow: StateFlow<RcLinkType> = sessionGateway.linkTypeState
+    val linkTypeFlow: StateFlow<RcLinkType> = sessionGateway.selectedLinkTypeState
     val eventFlow: SharedFlow<AccioWorkRuntime.PcRegionMismatch> = AccioWorkRuntime.instance.getPairingEvents()
     val pairingStateFlow: StateFlow<AccioWorkRuntime.PairingState> = pcDeviceGateway.pairingState
 
