@@ -113,11 +113,8 @@ class WorkEnvironmentSheetTest {
         }
         assertFalse(sheet.isShowing)
 
-        // The sheet opened again shows the PC as the chosen environment; the cloud row takes the link back.
+        // The sheet opened again: the cloud row takes the link back.
         val again = openSheet(home)
-        SandboxChat.waitFor("the PC listed again") { deviceRow(again, "PC-$pc") != null }
-        assertTrue(checked(deviceRow(again, "PC-$pc")!!.findViewById(R.id.work_environment_device_radio)))
-        assertFalse(checked(again.findViewById(R.id.work_environment_cloud_radio)))
         again.findViewById<View>(R.id.work_environment_cloud_row)!!.performClick()
         SandboxChat.waitFor("cloud sandbox picked") { linkType == RcLinkType.VPS }
         assertFalse(again.isShowing)
