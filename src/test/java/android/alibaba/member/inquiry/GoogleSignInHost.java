@@ -7,9 +7,7 @@ import android.os.Parcel;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
-import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import org.robolectric.annotation.Implementation;
@@ -49,11 +47,6 @@ final class GoogleSignInHost {
         GoogleSignInAccount account = GoogleSignInAccount.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         return new Intent().putExtra("googleSignInAccount", account);
-    }
-
-    /** The user closed the sign-in page. */
-    static Intent cancelled() {
-        return new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.CANCELED));
     }
 
     /** Play services is installed and up to date on the device. */

@@ -1,17 +1,14 @@
 package com.galnetra.work.aichat.dialog
 
-import android.app.AlertDialog
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
 import com.alibaba.intl.android.i18n.language.LanguageEnum
 import com.galnetra.android.app.R
 import com.galnetra.android.app.activity.MainActivity
 import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.AccioWorkFragment
+import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
@@ -20,12 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import stubs.gateway.MobileBindApi
 import stubs.gateway.WsGateway
 
 /** J056: on the Work home the agent card's switch opens the switcher of the sandbox's agents; the one picked becomes the home's agent. */
@@ -34,11 +26,7 @@ class AgentSwitcherTest {
     companion object {
         @BeforeClass @JvmStatic
         fun startGateway() {
-            // As in a fresh process (see WorkHomeTest): the lifecycle delegate of an earlier boot.
-            ThirdDelegateActivityLifecycle::class.java.getDeclaredField("attached").apply { isAccessible = true }
-                .set(ThirdDelegateActivityLifecycle.getInstance(), false)
-            (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
-                .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
+            WorkHomeStart.freshProcess()
             SandboxChat.start()
         }
 
@@ -56,25 +44,8 @@ class AgentSwitcherTest {
 
     @Test
     fun pickedAgentBecomesTheHomeAgent() {
-        SandboxChat.gateway.api<MobileBindApi>(MobileBindApi.STATUS).bindDirectly("7902", "13800000000")
-        SandboxChat.signIn("7902")
         // From the launcher; the user agrees to the privacy terms and lands on the Work home.
-        val app = RuntimeEnvironment.getApplication()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
-            ?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val main = controller.get()
-        // The app's start set its own gateway domains: back to the loopback one (see HomeTaskCardsTest).
-        SandboxChat.onlineNetwork()
-        SandboxChat.useSandbox()
-        controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
-        SandboxChat.waitFor("account ready") {
-            AccioWorkRuntime.sessionStateFlow.value.let { it.accountId == "7902" && it.isReady }
-        }
+        val main = WorkHomeStart.launchOnSandbox("7902").get()
         val home = main.supportFragmentManager.findFragmentByTag(MainActivity.TAB_HOME) as AccioWorkFragment
 
         // The sandbox runs its default agent; a second one is installed there, as the feature
