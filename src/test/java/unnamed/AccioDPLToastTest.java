@@ -27,6 +27,9 @@ public class AccioDPLToastTest {
 
     @Test
     public void showsASuccessToastInTheActivityWindowThenHidesIt() {
+        // the tracker keeps the first application it was set up with; this test's application is another
+        com.galnetra.android.toast.lifecycle.ForegroundActivityManager.getInstance()
+            .register(org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowWindowManagerImpl windowManager = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
             (WindowManagerImpl) activity.getWindowManager());

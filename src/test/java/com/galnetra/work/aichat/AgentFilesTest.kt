@@ -14,6 +14,7 @@ import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
 import com.galnetra.work.sdk.aichat.store.RequestStore
 import com.galnetra.work.widget.ComposeBar
 import org.junit.After
+import org.junit.Before
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +54,9 @@ class AgentFilesTest {
             SandboxChat.stop()
         }
     }
+
+    @Before
+    fun trackToasts() = SandboxChat.trackToasts()
 
     @After
     fun signOut() {

@@ -37,6 +37,13 @@ import unnamed.WsUrlBuilder
 
 /** The work tests' loopback gateway with its agent websockets, the sign-in the app's start sees, and view waits. */
 object SandboxChat {
+    /**
+     * The toast library tracks the foreground activity on the first application it was set up with; each test
+     * has its own application, so a test that reads a toast tracks its own (as the one application of a process).
+     */
+    fun trackToasts() = com.galnetra.android.toast.lifecycle.ForegroundActivityManager.getInstance()
+        .register(RuntimeEnvironment.getApplication())
+
     lateinit var gateway: GatewayServer
     lateinit var agents: WsGateway
 

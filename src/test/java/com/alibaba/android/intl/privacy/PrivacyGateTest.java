@@ -10,8 +10,6 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +27,6 @@ import unnamed.PrivacyControlImpl;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyGateTest {
-
-    /**
-     * Consent is read through PreferenceHelper's cached prefs, held weakly in a static and read for
-     * any context while held: an earlier test's prefs (consent given) may still answer for this
-     * application (and its start then cleared the gate), until a collection drops them. So the
-     * cache is dropped before the gate is asked and after the test.
-     */
-    @Before
-    public void dropCachedPrefs() {
-        PreferenceHelper.resetCache();
-    }
-
-    @After
-    public void dropThisTestsPrefs() {
-        PreferenceHelper.resetCache();
-    }
 
     @Test
     public void refusingClosesTheScreenAndKeepsTheGate() throws Exception {

@@ -13,6 +13,7 @@ import com.galnetra.work.sdk.aichat.remote.command.RcPairingService
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +41,9 @@ class DeviceManagerTest {
         @AfterClass @JvmStatic
         fun stopGateway() = SandboxChat.stop()
     }
+
+    @Before
+    fun trackToasts() = SandboxChat.trackToasts()
 
     @After
     fun signOut() = SandboxChat.signOut()

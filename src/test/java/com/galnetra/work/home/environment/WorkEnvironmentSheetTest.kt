@@ -18,6 +18,7 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.session.AccioWorkServices
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.After
+import org.junit.Before
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +53,9 @@ class WorkEnvironmentSheetTest {
             LanguageEnum.getInstance().setFilter(null)
         }
     }
+
+    @Before
+    fun trackToasts() = SandboxChat.trackToasts()
 
     @After
     fun signOut() {
