@@ -536,13 +536,14 @@ public class CustomBaseRegFromFragment extends BaseRegisterFormFragment implemen
         sidTrackMap.addMap("server-sid", digestSid(session.sid));
 
         showLoading();
-        // The listener must be registered before onLoginSuccess. Otherwise the account-info result
-        // would not reach onAskAccountInfoSuccess/Failed, and the stored callback would never
-        // fire.
-        // A null callback keeps whatever callback was stored earlier.
+        // A null callback keeps whatever callback was stored earlier. It is stored first: BizMember
+        // may answer within onLoginSuccess.
         if (callback != null) {
             mLoginResultCallback = callback;
         }
+        // The listener must be registered before onLoginSuccess. Otherwise the account-info result
+        // would not reach onAskAccountInfoSuccess/Failed, and the stored callback would never
+        // fire.
         BizMember.getInstance().setAskAccountInfoListener(this);
         BizMember.getInstance().onLoginSuccess(session);
         setLocalSidToTrack();

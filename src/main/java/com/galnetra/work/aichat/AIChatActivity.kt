@@ -1898,7 +1898,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.skills.observe(this) { items -> observeSkills(items) }
         viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }
         viewModel.getUrlPreviewState().observe(this) { action -> observeLinkAction(action) }
-        // the artifacts panel's file (openArtifactPreview -> openWorkspaceFile) opens the file page
+        // The artifacts panel's file (openArtifactPreview -> openWorkspaceFile) opens the file page.
         viewModel.navigationEvent.observe(this) { e ->
             (e as? ChatNavigationEvent.OpenFile)?.let {
                 observeFileAction(FileAction.OpenPage(it.conversationId, it.absolutePath, it.requestId, it.linkType,

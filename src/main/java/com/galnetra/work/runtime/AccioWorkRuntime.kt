@@ -66,7 +66,6 @@ import com.galnetra.work.sdk.aichat.store.ConversationRepository
 import unnamed.ConversationStateStore
 import com.galnetra.work.sdk.aichat.store.SessionStatusStore.SessionStatus
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import unnamed.RuntimeGuards
 import androidx.annotation.StringRes
