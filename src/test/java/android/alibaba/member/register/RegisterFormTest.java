@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.activity.EmailVerifyActivity;
+import android.alibaba.member.base.MemberInterface;
 import android.alibaba.member.fragment.CustomRegForeignFragment;
 import android.alibaba.member.interfaceimpl.MemberInterfaceImpl;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 import android.view.View;
@@ -22,11 +22,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
-import com.ali.user.mobile.icbu.navigation.NavigatorManager;
 import com.ali.user.mobile.icbu.register.ui.form.AliUserRegisterActivity;
 import com.alibaba.intl.android.material.dialog.DialogAction;
 import com.alibaba.intl.android.material.dialog.MaterialDialog;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
+import com.alibaba.intl.android.routes.AliUserSDKUIForICBURouteProvider;
 import com.galnetra.android.app.R;
 import com.taobao.login4android.Login;
 
@@ -36,14 +36,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
 /**
- * J028: the e-mail verified by the register code goes on to the register form, whose submit
- * registers the account on the gateway and signs it in; an e-mail that has an account gets the
- * form's sign-in dialog, and the form's own checks keep a weak password from being sent.
+ * J028: from the sign-in entry (the signin route, the CN guide's e-mail channel, the password
+ * page's "join for free" tip) the register page opens on its e-mail step; the e-mail goes to the
+ * app's verify page with the gateway's send-code token, the mailed code verifies it, and the verify
+ * page's target opens the register form with the e-mail and sessionId, whose submit registers the
+ * account on the gateway and signs it in. An e-mail that has an account gets the form's sign-in
+ * dialog, and the form's own checks keep a weak password from being sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFormTest {
@@ -56,6 +60,7 @@ public class RegisterFormTest {
     public void setUp() throws Exception {
         session = new MemberTestSession();
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        AliUserSDKUIForICBURouteProvider.registerRouteProvider(RouteConfig.getInstance());
         MemberInterfaceImpl.initLoginAppearance();
     }
 
@@ -65,26 +70,45 @@ public class RegisterFormTest {
     }
 
     @Test
-    public void verifiedEmailRegistersAndSignsIn() throws Exception {
-        AliUserRegisterActivity page = openForm(NEW_EMAIL);
+    public void signInPageJoinTipRegistersThroughTheEmailStepAndSignsIn() throws Exception {
+        AliUserLoginActivity login = session.openSignInGuide();
+        login.getSupportFragmentManager().findFragmentByTag("aliuser_guide").requireView()
+                .findViewById(R.id.aliuser_oauth_2_layout).performClick();
+        waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("aliuser_login") != null);
+        View loginPage = login.getSupportFragmentManager().findFragmentByTag("aliuser_login").requireView();
+        drainStarted();
+        loginPage.findViewById(R.id.aliuser_fragment_member_signin_join_for_free_tip_tv).performClick();
+        AliUserRegisterActivity emailStep = Robolectric.buildActivity(AliUserRegisterActivity.class,
+                nextStarted(AliUserRegisterActivity.class)).setup().get();
+        assertNull(emailStep.getSupportFragmentManager().findFragmentByTag("aliuser_register"));
+
+        // a malformed address keeps continue off
+        EditText email = emailStep.findViewById(R.id.aliuser_register_email_et);
+        email.setText("new.buyer@");
+        assertFalse(emailStep.findViewById(R.id.aliuser_register_email_continue_btn).isEnabled());
+
+        AliUserRegisterActivity page = openForm(emailStep, NEW_EMAIL);
         CustomRegForeignFragment form = form(page);
         fill(form, "Nora", "Newman", PASSWORD);
         assertTrue(form.requireView().findViewById(R.id.aliuser_register_submit_btn).isEnabled());
         form.requireView().findViewById(R.id.aliuser_register_submit_btn).performClick();
-        waitFor(Login::checkSessionValid);
+        waitFor(() -> Login.checkSessionValid() && page.isFinishing());
 
         String aliId = session.members.aliIdOf(NEW_EMAIL);
         assertNotNull(aliId);
         assertEquals("Nora", session.members.account(aliId).getString("firstName"));
         assertTrue(Login.checkSessionValid());
         assertEquals(aliId, Login.getUserId());
-        waitFor(page::isFinishing);
+        // the register pages and the login page close on the sign-in; the sign-in page answers OK
         assertTrue(page.isFinishing());
+        assertTrue(emailStep.isFinishing());
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(session.signInPage.get()).getResultCode());
     }
 
     @Test
     public void registeredEmailGetsTheSignInDialog() throws Exception {
-        AliUserRegisterActivity page = openForm(MemberTestSession.EMAIL);
+        AliUserRegisterActivity page = openForm(openRegisterPage(), MemberTestSession.EMAIL);
         CustomRegForeignFragment form = form(page);
         fill(form, "Ann", "Again", PASSWORD);
         form.requireView().findViewById(R.id.aliuser_register_submit_btn).performClick();
@@ -96,15 +120,14 @@ public class RegisterFormTest {
         assertFalse(Login.checkSessionValid());
         assertTrue(form.requireView().findViewById(R.id.aliuser_register_first_name_et).isEnabled());
 
-        shadowOf(page).clearNextStartedActivities();
+        drainStarted();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        Intent login = shadowOf(page).getNextStartedActivity();
-        assertEquals(AliUserLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertNotNull(nextStarted(AliUserLoginActivity.class));
     }
 
     @Test
     public void weakPasswordIsFlaggedAndCannotBeSubmitted() throws Exception {
-        AliUserRegisterActivity page = openForm(NEW_EMAIL);
+        AliUserRegisterActivity page = openForm(openRegisterPage(), NEW_EMAIL);
         CustomRegForeignFragment form = form(page);
         View root = form.requireView();
         View submit = root.findViewById(R.id.aliuser_register_submit_btn);
@@ -129,35 +152,60 @@ public class RegisterFormTest {
         assertFalse(Login.checkSessionValid());
     }
 
-    /**
-     * The verify-email step (the page mails a code for the e-mail's token, the mailed code is
-     * entered), then the register page opened with the verified e-mail and the sessionId the verify
-     * answered, as the page's target gets them.
-     */
-    private AliUserRegisterActivity openForm(String email) throws Exception {
-        String token = session.members.issueEmailToken(email);
+    /** The register page as the member facade opens it (MemberInterface.openRegisterPage): its e-mail step. */
+    private AliUserRegisterActivity openRegisterPage() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://nativeVerifyEmail?email=" + Uri.encode(email)
-                + "&sendCodeToken=" + token + "&actionType=register&targetUrl=" + Uri.encode("https://login.example/register"));
-        EmailVerifyActivity verify =
-                Robolectric.buildActivity(EmailVerifyActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        drainStarted();
+        MemberInterface.getInstance().openRegisterPage(from);
+        return Robolectric.buildActivity(AliUserRegisterActivity.class, nextStarted(AliUserRegisterActivity.class)).setup().get();
+    }
+
+    /**
+     * The e-mail step (the gateway hands the e-mail's send-code token and the verify page opens),
+     * the verify page (the page mails a code, the mailed code is entered), then the register page
+     * the verify page's target opens with the verified e-mail and sessionId.
+     */
+    private AliUserRegisterActivity openForm(AliUserRegisterActivity emailStep, String email) throws Exception {
+        drainStarted();
+        ((EditText) emailStep.findViewById(R.id.aliuser_register_email_et)).setText(email);
+        View next = emailStep.findViewById(R.id.aliuser_register_email_continue_btn);
+        assertTrue(next.isEnabled());
+        next.performClick();
+        Intent verifyIntent = nextStarted(EmailVerifyActivity.class);
+        assertEquals("register", verifyIntent.getData().getQueryParameter("actionType"));
+        EmailVerifyActivity verify = Robolectric.buildActivity(EmailVerifyActivity.class, verifyIntent).setup().get();
         waitFor(() -> session.members.codeSentTo(email) != null);
         ((EditText) verify.findViewById(R.id.etCode)).setText(session.members.codeSentTo(email));
         verify.findViewById(R.id.btnContinue).performClick();
         waitFor(verify::isFinishing);
-        Intent target = shadowOf(verify).getNextStartedActivity();
-        Uri verified = target.getData();
-        assertEquals(email, verified.getQueryParameter("email"));
-
-        Intent extras = new Intent();
-        extras.putExtra("PARAM_EMAIL", verified.getQueryParameter("email"));
-        extras.putExtra("sessionId", verified.getQueryParameter("sessionId"));
-        NavigatorManager.getInstance().navToRegisterTargetPage(from, "emailVerify", extras);
-        Intent register = shadowOf(from).getNextStartedActivity();
-        assertEquals(AliUserRegisterActivity.class.getName(), register.getComponent().getClassName());
+        Intent register = nextStarted(AliUserRegisterActivity.class);
+        assertEquals(email, register.getData().getQueryParameter("email"));
         AliUserRegisterActivity page = Robolectric.buildActivity(AliUserRegisterActivity.class, register).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(form(page));
         return page;
+    }
+
+    private static void drainStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // earlier pages' starts are not this step's
+        }
+    }
+
+    /** The next page started for this class (other starts on the way are passed over). */
+    private static Intent nextStarted(Class<?> page) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && page.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        assertNotNull(page.getSimpleName() + " not started", found[0]);
+        return found[0];
     }
 
     private static CustomRegForeignFragment form(AliUserRegisterActivity page) {
