@@ -10,21 +10,17 @@ import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.activity.ActivityMemberSignIn;
 import android.alibaba.member.base.MemberInterface;
 import android.alibaba.member.fragment.CnOneKeyLoginFragment;
-import android.alibaba.member.fragment.CustomRegForeignFragment;
 import android.alibaba.member.fragment.FragmentCustomLogin;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.ali.user.mobile.common.api.AliUserLogin;
 import com.ali.user.mobile.icbu.common.api.LoginApprearanceExtensionsForICBU;
 import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
-import com.ali.user.mobile.icbu.register.ui.form.AliUserRegisterActivity;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
-import com.galnetra.android.app.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J034: MemberInterface finds the member module's implementation; the sign-in route opens the app's
  * login page (FragmentCustomLogin) and, once a login session is kept, the facade answers for that
- * account; backing out of the login page closes the sign-in entry too. J028: the register page the
- * facade opens is the app's register form.
+ * account; backing out of the login page closes the sign-in entry too. (The register page the facade
+ * opens: RegisterFormTest, J028.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberInterfaceImplTest {
@@ -106,21 +102,5 @@ public class MemberInterfaceImplTest {
         assertTrue(page.isFinishing());
         assertTrue(signIn.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
-    }
-
-    @Test
-    public void registerPageIsTheAppRegisterForm() throws Exception {
-        MemberInterfaceImpl.initLoginAppearance();
-        FragmentActivity from = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MemberInterface.getInstance().openRegisterPage(from);
-        Intent register = shadowOf(from).getNextStartedActivity();
-        assertEquals(AliUserRegisterActivity.class.getName(), register.getComponent().getClassName());
-
-        AliUserRegisterActivity page = Robolectric.buildActivity(AliUserRegisterActivity.class, register).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        CustomRegForeignFragment form =
-                (CustomRegForeignFragment) page.getSupportFragmentManager().findFragmentByTag("aliuser_register");
-        assertNotNull(form.getView().findViewById(R.id.aliuser_register_first_name_et));
-        assertNotNull(form.getView().findViewById(R.id.aliuser_register_submit_btn));
     }
 }
