@@ -3930,7 +3930,7 @@ object AccioWorkRuntime {
             }
         }
         // activeDevice and the device list both get the same resolved copy, so they stay consistent.
-        val resolved = AccioWorkRuntime.copyDeviceUnpaired(selected)
+        val resolved = AccioWorkRuntime.copyDeviceOnline(selected)
         AccioWorkRuntime.pcDeviceState.value = resolved
         AccioWorkRuntime.pcDevices.value = AccioWorkRuntime.pcDevices.value.map { if (it.deviceId == deviceId) resolved else it }
         AccioWorkRuntime.pairingState.value = AccioWorkRuntime.PairingState.Paired
