@@ -110,15 +110,19 @@ class WorkEnvironmentSheetTest {
         deviceRow(sheet, "PC-$pc")!!.performClick()
 
         // A paired PC is picked at once: the sheet closes and the home's link and the runtime's device
-        // move to it (the stand-in has no TLS, so its wss:// PC link itself does not come up).
+        // (online and paired) move to it (the stand-in has no TLS, so its wss:// PC link itself does not come up).
         SandboxChat.waitFor("PC picked") {
             linkType == RcLinkType.PC && AccioWorkRuntime.deviceState.value?.deviceId == pc &&
+                AccioWorkRuntime.deviceState.value?.paired == true &&
                 AccioWorkRuntime.pairingState.value == AccioWorkRuntime.PairingState.Paired
         }
         assertFalse(sheet.isShowing)
 
-        // The sheet opened again: the cloud row takes the link back.
+        // The sheet opened again shows the PC chosen; its cloud row takes the link back.
         val again = openSheet(home)
+        SandboxChat.waitFor("the PC listed again") { deviceRow(again, "PC-$pc") != null }
+        assertTrue(checked(deviceRow(again, "PC-$pc")!!.findViewById(R.id.work_environment_device_radio)))
+        assertFalse(checked(again.findViewById(R.id.work_environment_cloud_radio)))
         again.findViewById<View>(R.id.work_environment_cloud_row)!!.performClick()
         SandboxChat.waitFor("cloud sandbox picked") { linkType == RcLinkType.VPS }
         assertFalse(again.isShowing)
