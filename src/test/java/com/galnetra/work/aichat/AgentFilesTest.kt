@@ -10,8 +10,6 @@ import com.galnetra.android.app.R
 import com.galnetra.work.aichat.components.markdown.items.text.MarkdownTextView
 import com.galnetra.work.aichat.components.artifacts.ArtifactsPanelDialog
 import com.galnetra.work.aichat.filepreview.FilePreviewActivity
-import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
-import com.galnetra.work.sdk.aichat.store.RequestStore
 import com.galnetra.work.widget.ComposeBar
 import org.junit.After
 import org.junit.Before
@@ -59,11 +57,7 @@ class AgentFilesTest {
     fun trackToasts() = SandboxChat.trackToasts()
 
     @After
-    fun signOut() {
-        SandboxChat.signOut()
-        PermissionRequestStore.clear()
-        RequestStore.clearAll()
-    }
+    fun signOut() = SandboxChat.signOut()
 
     @Test
     fun fileTheAgentWroteOpensInThePreview() {

@@ -16,6 +16,8 @@ import com.galnetra.android.app.R
 import com.galnetra.work.SignedInMember
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
+import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
+import com.galnetra.work.sdk.aichat.store.RequestStore
 import com.galnetra.work.sdk.aichat.store.SessionStatusStore
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.session.AccioWorkServices
@@ -92,6 +94,8 @@ object SandboxChat {
             .get(AccioWorkServices.sessionGateway) as MutableSet<*>).clear()
         ConversationRepository.resetAllState()
         SessionStatusStore.clear()
+        PermissionRequestStore.clear()
+        RequestStore.clearAll()
         MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         AppSpaceManager.clearActiveSpace()
     }

@@ -5,8 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.galnetra.android.app.R
 import com.galnetra.work.aichat.components.tools.toolgroup.ThoughtProcessBottomSheet
-import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
-import com.galnetra.work.sdk.aichat.store.RequestStore
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -34,11 +32,7 @@ class ThoughtProcessTest {
     }
 
     @After
-    fun signOut() {
-        SandboxChat.signOut()
-        PermissionRequestStore.clear()
-        RequestStore.clearAll()
-    }
+    fun signOut() = SandboxChat.signOut()
 
     private fun views(view: View, out: MutableList<View> = mutableListOf()): List<View> {
         out += view
