@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberManager;
 import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.base.MemberInterface;
 import android.alibaba.member.options.SNSSignInOption;
 import android.alibaba.member.plugin.AliMemberPlugin;
+import android.alibaba.member.sdk.biz.BizMember;
+import android.alibaba.member.sdk.pojo.AccountInfo;
 import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
@@ -83,6 +86,11 @@ public class SNSLoginBlankActivityTest {
         assertEquals(session.members.aliIdOf("site.buyer@example.com"), Login.getUserId());
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(session.signInPage.get()).getResultCode());
+        // the member module has the account too (the guide asked it before completing the sign-in)
+        assertTrue(MemberInterface.getInstance().hasAccountLogin());
+        AccountInfo account = BizMember.getInstance().getAccountInfoWithSid();
+        assertEquals("site.buyer@example.com", account.email);
+        assertEquals(session.members.aliIdOf("site.buyer@example.com"), account.aliId);
     }
 
     @Test

@@ -6,25 +6,56 @@ import android.alibaba.track.base.model.TrackPageInfo;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.alibaba.member.sdk.biz.BizMember;
 import android.alibaba.member.sdk.pojo.LoginSession;
 
 import com.ali.user.mobile.common.api.AliUserLogin;
 import com.ali.user.mobile.icbu.base.ui.BaseFragmentMaterial;
 import com.ali.user.mobile.icbu.common.api.LoginApprearanceExtensionsForICBU;
+import com.ali.user.mobile.icbu.login.presenter.BaseLoginPresenter;
 import com.ali.user.mobile.icbu.login.presenter.TemporarySession;
 import com.ali.user.mobile.icbu.login.presenter.UserLoginPresenter;
 import com.ali.user.mobile.rpc.RpcResponse;
 
-public class BaseGuideFragment extends BaseFragmentMaterial implements UTBaseContext {
+public class BaseGuideFragment extends BaseFragmentMaterial implements UTBaseContext, SNSLoginCallback {
 
     /** The page that opened the sign-in and its scene (the app's guide pages read them from the intent). */
     protected String mFrom;
     protected String mScene;
 
+    /**
+     * A sign-in the guide started (the login SDK hands a social sign-in's answer to the page that
+     * started it, SNSServiceImpl): the member module is asked for the account of the new session
+     * (the account-info hooks around it), and only then is the sign-in completed.
+     */
     @SuppressWarnings("unchecked")
     public void onSuccess(String type, RpcResponse response) {
-        dismissProgress();
-        new UserLoginPresenter(null, null).onLoginSuccess(type, response);
+        AliUserLoginFragment.LoginResultCallback callback = new AliUserLoginFragment.LoginResultCallback() {
+            @Override
+            public void onSuccess() {
+                dismissLoading();
+                new UserLoginPresenter(null, null).onLoginSuccess(type, response);
+            }
+
+            @Override
+            public void onFail() {
+                dismissLoading();
+            }
+        };
+        TemporarySession temporarySession = BaseLoginPresenter.createTemporarySession(response);
+        String sid = temporarySession.sid;
+        onBeforeRequestAccountInfo(sid, temporarySession);
+        LoginSession loginSession = new LoginSession();
+        loginSession.userId = temporarySession.userId;
+        loginSession.sid = sid;
+        loginSession.loginToken = temporarySession.autoLoginToken;
+        loginSession.email = temporarySession.email;
+        loginSession.oneTimeToken = temporarySession.havanaSsoToken;
+        loginSession.nick = temporarySession.nick;
+        loginSession.authProcessType = temporarySession.authProcessType;
+        BizMember.getInstance().loginAsync(loginSession,
+                () -> onAccountInfoSuccess(sid, loginSession, callback),
+                () -> onAccountInfoFailed(sid, new Exception("account info not available"), callback));
     }
 
     /** The guide page's tracking page; the app's guide pages name their own. */
