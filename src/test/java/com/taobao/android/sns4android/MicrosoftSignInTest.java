@@ -1,33 +1,44 @@
 package com.taobao.android.sns4android;
 
+import static android.alibaba.member.MemberTestSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
+import android.alibaba.member.base.MemberInterface;
+import android.alibaba.member.fragment.FragmentCustomLogin;
+import android.alibaba.member.sdk.biz.BizMember;
+import android.alibaba.member.sdk.pojo.AccountInfo;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
+import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
+import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
+import com.galnetra.android.app.R;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.taobao.login4android.Login;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
 import stubs.gateway.SnsLoginApi;
 
 /**
- * J025: a Microsoft sign-in (SNSAuth with a page to answer) hands the account's token to SNSAuth,
- * which exchanges it for a session of an account made for the token's email. The CN build's login
- * pages offer no Microsoft button (their channels: SnsGuideLoginPageTest), so the sign-in is
- * started here the way a channel button starts it.
+ * J025: a Microsoft sign-in started on the app's password page (FragmentCustomLogin, reached by the
+ * sign-in route and the CN guide's e-mail channel) hands the account's token to SNSAuth, which
+ * exchanges it for a session of an account made for the token's email; the login SDK hands the
+ * answer back to the page, which asks the member module for the account before completing, so the
+ * app then has the account (BizMember, hasAccountLogin) and the sign-in closes with OK. The CN
+ * build's pages show no Microsoft button (their channels: SnsGuideLoginPageTest), so the page's
+ * channel callback (what its channel widget calls) starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MicrosoftSignInTest {
@@ -43,28 +54,36 @@ public class MicrosoftSignInTest {
     }
 
     @Test
-    public void microsoftAccountSignsIn() throws Exception {
+    public void microsoftAccountSignsInFromThePasswordPage() throws Exception {
         SnsLoginApi sns = session.gateway.api(SnsLoginApi.SNS_LOGIN);
         String token = sns.issueToken("microsoft", "ms-1", "ms.buyer@example.com", "Mia", "Soft");
         PublicClientApplication.setHostAccount("ms-1", token,
                 Collections.singletonMap("email", "ms.buyer@example.com"));
-
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment page = new Fragment();
-        activity.getSupportFragmentManager().beginTransaction().add(page, "login").commitNow();
+        AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        AliUserLoginActivity page = session.openSignInGuide();
+        page.getSupportFragmentManager().findFragmentByTag("aliuser_guide").requireView()
+                .findViewById(R.id.aliuser_oauth_2_layout).performClick();
+        await(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_login") != null);
+        FragmentCustomLogin login = (FragmentCustomLogin) page.getSupportFragmentManager().findFragmentByTag("aliuser_login");
         SNSAuth.init(SNSPlatform.PLATFORM_MICROSOFT, "", "");
         shadowOf(Looper.getMainLooper()).idle();
 
-        SNSAuth.signIn(SNSPlatform.PLATFORM_MICROSOFT, page, true, Collections.singletonList("T1"));
-        for (int i = 0; i < 300 && !session.members.hasAccount("ms.buyer@example.com"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        login.onClick(login.requireView(), SNSPlatform.PLATFORM_MICROSOFT);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the login agreement comes first, when the page asks for it
+        AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        if (agreement != null && agreement.isShowing()) {
+            agreement.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
+        await(() -> Login.checkSessionValid() && page.isFinishing());
+
         assertTrue(session.members.hasAccount("ms.buyer@example.com"));
-        for (int i = 0; i < 100 && Login.getSid() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         assertEquals("ms.buyer@example.com", Login.getEmail());
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(session.signInPage.get()).getResultCode());
+        assertTrue(MemberInterface.getInstance().hasAccountLogin());
+        AccountInfo account = BizMember.getInstance().getAccountInfoWithSid();
+        assertEquals("ms.buyer@example.com", account.email);
+        assertEquals(session.members.aliIdOf("ms.buyer@example.com"), account.aliId);
     }
 }
