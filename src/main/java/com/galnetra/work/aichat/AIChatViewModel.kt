@@ -2303,6 +2303,8 @@ class AIChatViewModel : ViewModel() {
         bindStreamingState(newCid)
         observeMessages(newCid)
         ConversationRepository.setCurrentConversation(newCid)
+        // a permission request that came before the new id was taken is read again for it
+        PermissionRequestStore.refresh(newCid)
         if (suppressInitialEmptyEmission) {
             emissionDecider.armSkip()
         }
