@@ -12,7 +12,7 @@ class StreamingStateResolver {
 
     /** Null when neither source knows the conversation, so the caller keeps its current value. */
     fun resolve(cid: String, streaming: Boolean, status: SessionStatusStore.SessionStatus?): Boolean? {
-        if (streaming) {
+        if (streaming && (status == null || status.isStreaming || status.optimistic)) {
             carried.remove(cid)
             return true
         }

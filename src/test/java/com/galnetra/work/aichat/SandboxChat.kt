@@ -111,10 +111,14 @@ object SandboxChat {
         return Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
     }
 
-    /** Waits until the chat's list holds [prompt] twice: the user's row and the stand-in agent's answer, which echoes it. */
+    /**
+     * Waits until the chat's list holds [prompt] twice (the user's row and the stand-in agent's answer, which echoes it)
+     * and the reply no longer counts as running (the app refuses a send while it does).
+     */
     fun awaitAnswer(chat: AIChatActivity, prompt: String) {
         val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
         waitFor("answer to '$prompt' in " + texts(list)) { texts(list).count { it.contains(prompt) } >= 2 }
+        waitFor("end of the reply to '$prompt'") { chat.viewModel.isBusy.value != true }
     }
 
     /** An online, validated network (the sandbox link checks it before each connect). */
