@@ -157,6 +157,8 @@ public class WsGateway implements WsServer.Handler {
         gateway.register(PREFIX + "rc.requestAuthorization", pcPairing::requestAuthorization);
         gateway.register(PREFIX + "rc.queryTrustPairList", this::queryTrustPairs);
         gateway.register(PREFIX + "rc.revokeTrustPair", this::revokeTrustPair);
+        // The PC's own link: the app opens it as wss://, so the agent socket also serves TLS (PcLink)
+        server.tls = new PcLink();
     }
 
     public WsGateway start(int port) throws IOException {

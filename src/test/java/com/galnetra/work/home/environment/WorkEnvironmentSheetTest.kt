@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import stubs.gateway.PcLink
 
 /**
  * J072: the Work home's header opens the environment sheet (WorkEnvironmentController), which lists the
@@ -41,8 +42,17 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 class WorkEnvironmentSheetTest {
     companion object {
+        private val trustProperties = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
+        private val savedTrust = mutableMapOf<String, String?>()
+
         @BeforeClass @JvmStatic
         fun startGateway() {
+            // The PC's link is wss:// on the loopback gateway (PcLink): the JVM trusts its certificate, as a device
+            // trusts an installed CA, before the app builds its socket clients.
+            trustProperties.forEach { savedTrust[it] = System.getProperty(it) }
+            System.setProperty("javax.net.ssl.trustStore", PcLink.trustStore())
+            System.setProperty("javax.net.ssl.trustStorePassword", PcLink.PASSWORD)
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
             WorkHomeStart.freshProcess()
             SandboxChat.start()
         }
@@ -51,6 +61,7 @@ class WorkEnvironmentSheetTest {
         fun stopGateway() {
             SandboxChat.stop()
             LanguageEnum.getInstance().setFilter(null)
+            savedTrust.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
         }
     }
 
@@ -110,7 +121,8 @@ class WorkEnvironmentSheetTest {
         deviceRow(sheet, "PC-$pc")!!.performClick()
 
         // A paired PC is picked at once: the sheet closes and the home's link and the runtime's device
-        // (online and paired) move to it (the stand-in has no TLS, so its wss:// PC link itself does not come up).
+        // (online and paired) move to it. (Its wss:// link goes to PcLink's TLS side; the header's ready state is
+        // not reached, see README.)
         SandboxChat.waitFor("PC picked") {
             linkType == RcLinkType.PC && AccioWorkRuntime.deviceState.value?.deviceId == pc &&
                 AccioWorkRuntime.deviceState.value?.paired == true &&
