@@ -12,7 +12,11 @@ import android.alibaba.member.activity.EmailVerifyActivity;
 import android.alibaba.member.base.MemberInterface;
 import android.alibaba.member.fragment.CustomRegForeignFragment;
 import android.alibaba.member.interfaceimpl.MemberInterfaceImpl;
+import android.alibaba.member.sdk.biz.BizMember;
+import android.alibaba.member.sdk.pojo.AccountInfo;
+import android.alibaba.support.base.dialog.LoadingDialog;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
@@ -46,7 +50,7 @@ import java.util.function.BooleanSupplier;
  * page's "join for free" tip) the register page opens on its e-mail step; the e-mail goes to the
  * app's verify page with the gateway's send-code token, the mailed code verifies it, and the verify
  * page's target opens the register form with the e-mail and sessionId, whose submit registers the
- * account on the gateway and signs it in. An e-mail that has an account gets the form's sign-in
+ * account on the gateway and signs it in, the member module included. An e-mail that has an account gets the form's sign-in
  * dialog, and the form's own checks keep a weak password from being sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,20 @@ public class RegisterFormTest {
         assertTrue(emailStep.isFinishing());
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(session.signInPage.get()).getResultCode());
+        // the member module has the new account too (the form's sign-in passes its
+        // beforeLoginSuccess, which tells BizMember before completing), and the loading is gone
+        assertTrue(MemberInterface.getInstance().hasAccountLogin());
+        AccountInfo account = BizMember.getInstance().getAccountInfoWithSid();
+        assertEquals(NEW_EMAIL, account.email);
+        assertEquals(aliId, account.aliId);
+        boolean loadingShown = false;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof LoadingDialog) {
+                loadingShown = true;
+                assertFalse(shown.isShowing());
+            }
+        }
+        assertTrue(loadingShown);
     }
 
     @Test

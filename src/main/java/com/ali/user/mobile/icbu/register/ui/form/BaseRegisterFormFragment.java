@@ -632,7 +632,7 @@ public class BaseRegisterFormFragment extends BaseFragmentMaterial implements Te
             @Override
             public void onSuccess(RpcResponse response) {
                 LoginResponseAssembler.convertLoginReturnData(loginParam, response);
-                onLoginSuccess(LoginConstants.LoginSuccessType.TBLoginTypeManualLogin.getType(), response);
+                BaseRegisterFormFragment.this.onSuccess(LoginConstants.LoginSuccessType.TBLoginTypeManualLogin.getType(), response);
             }
 
             @Override
