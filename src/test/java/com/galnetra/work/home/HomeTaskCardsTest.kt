@@ -61,14 +61,21 @@ class HomeTaskCardsTest {
             "cards": [{"cardId": "c1", "queryDisplay": "Ten ceramic mugs", "query": "find me ten ceramic mugs",
                        "agentKey": "sourcing", "agentName": "Sourcing", "isFree": true}]}"""))
         // An account with its mobile bound, from the launcher to the home, on the sandbox.
-        val main = WorkHomeStart.launchOnSandbox("7301").get()
+        val controller = WorkHomeStart.launchOnSandbox("7301")
+        val main = controller.get()
+        val home = WorkHomeStart.home(controller)
         // Once the account is ready, a catalog with the card's agent arrives, as the feature
         // coordinator hands it to the runtime.
         // The home presents the cards once it is shown with the config and the agent loaded. The
         // sandbox's own catalog (its default agent only) may arrive later and replace this one, so
         // it is handed again until the sheet shows.
+        // The home's first page config request leaves during the launch, on the app's own domains, and
+        // fails; when it is still in flight as the home's visit starts, the visit's reload is dropped as a
+        // repeat of it, and the failure stands. Until a config from the sandbox has arrived, the home reloads
+        // it as a new visit does (a reload while one is in flight is dropped the same way).
         var sheet: HomeTaskCardsSheet? = null
         SandboxChat.waitFor("task cards sheet") {
+            if (home.viewModel.promotionSnapshot.value?.isFresh != true) home.viewModel.reloadOnboarding()
             if (AccioWorkRuntime.getAgentsFlowFor(RcLinkType.VPS).value.none { it.agentType == "sourcing" }) {
                 AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
                     id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
