@@ -476,6 +476,9 @@ public class WsGateway implements WsServer.Handler {
         request.put("timeoutMs", WAIT_MS);
         turn.request = request;
         waiting.put(callId, turn);
+        // the agent's row calling the tool comes before it asks leave (AgentToolRows)
+        AgentToolRows.call((method, payload) -> emit(connection, turn.log, turn.requestId, method, payload, false),
+                turn.log.conversationId, turn.requestId, turn.agentId, callId, turn.tool, args);
         emit(connection, turn.log, turn.requestId, "permission.request", request, false);
     }
 
@@ -514,6 +517,10 @@ public class WsGateway implements WsServer.Handler {
         applied.put("callId", callId);
         applied.put("result", allowed ? "allow" : "denied");
         emit(connection, turn.log, turn.requestId, "permission.applied", applied, false);
+        if (!allowed || !WorkspaceRc.WRITE_TOOL.equals(turn.tool)) { // apply_patch sends its own result below
+            AgentToolRows.result((method, result) -> emit(connection, turn.log, turn.requestId, method, result, false),
+                    turn.log.conversationId, turn.requestId, callId, turn.tool, allowed);
+        }
         if (allowed) {
             String wrote = WorkspaceRc.WRITE_TOOL.equals(turn.tool) ? workspace.applyPatch(turn.userId, turn.query) : null;
             if (wrote != null) {

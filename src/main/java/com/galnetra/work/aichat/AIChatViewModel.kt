@@ -2206,7 +2206,7 @@ class AIChatViewModel : ViewModel() {
     val elapsedData: MutableLiveData<Long> = MutableLiveData()
     val elapsed: LiveData<Long> = elapsedData
     val renderState: LiveData<RenderState> = MutableLiveData()
-    val streamingState: MediatorLiveData<Boolean> = MediatorLiveData()
+    val streamingState: MediatorLiveData<Boolean> = _isStreaming
     val streamingTracker: StreamingTracker = StreamingTracker()
     var hintText: MutableLiveData<String> = MutableLiveData()
     val inputEnabled: LiveData<Boolean> = MutableLiveData()
@@ -2877,7 +2877,7 @@ class AIChatViewModel : ViewModel() {
     val canSendState: MediatorLiveData<Boolean> = MediatorLiveData<Boolean>()
     val sessionState: LiveData<SessionHolderState> = MutableLiveData<SessionHolderState>()
     val errorState: MutableLiveData<ChatError> = MutableLiveData<ChatError>()
-    val isBusy: LiveData<Boolean> = MutableLiveData<Boolean>(false)
+    val isBusy: LiveData<Boolean> = _isStreaming
     val attachmentManager: AttachmentManager = AttachmentManager()
     val errorMessageLive: LiveData<String?> =
         errorState.map { err -> err?.message }
