@@ -155,6 +155,7 @@ import unnamed.PendingEventQueue
 import unnamed.RenderTracker
 import unnamed.WorkspacePathParser
 import androidx.lifecycle.map
+import androidx.lifecycle.distinctUntilChanged
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -2878,6 +2879,7 @@ class AIChatViewModel : ViewModel() {
     val sessionState: LiveData<SessionHolderState> = MutableLiveData<SessionHolderState>()
     val errorState: MutableLiveData<ChatError> = MutableLiveData<ChatError>()
     val isBusy: LiveData<Boolean> = _isStreaming
+    private val playbackActiveLive: LiveData<Boolean> = isBusy.distinctUntilChanged()
     val attachmentManager: AttachmentManager = AttachmentManager()
     val errorMessageLive: LiveData<String?> =
         errorState.map { err -> err?.message }
@@ -2944,6 +2946,7 @@ class AIChatViewModel : ViewModel() {
         if (isActive) return
         PermissionRequestStore.getLiveRequests().observeForever(permissionRequestsObserver)
         isBusy.observeForever(sendingObserver)
+        playbackActiveLive.observeForever(playbackObserver)
         isActive = true
     }
     fun getFileRequest(): LiveData<FileAction> {
@@ -2987,6 +2990,7 @@ class AIChatViewModel : ViewModel() {
         if (isActive) {
             PermissionRequestStore.getLiveRequests().removeObserver(permissionRequestsObserver)
             isBusy.removeObserver(sendingObserver)
+            playbackActiveLive.removeObserver(playbackObserver)
             isActive = false
         }
     }
