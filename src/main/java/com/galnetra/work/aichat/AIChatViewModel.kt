@@ -155,6 +155,7 @@ import unnamed.PendingEventQueue
 import unnamed.RenderTracker
 import unnamed.WorkspacePathParser
 import androidx.lifecycle.map
+import androidx.lifecycle.distinctUntilChanged
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
@@ -2206,7 +2207,7 @@ class AIChatViewModel : ViewModel() {
     val elapsedData: MutableLiveData<Long> = MutableLiveData()
     val elapsed: LiveData<Long> = elapsedData
     val renderState: LiveData<RenderState> = MutableLiveData()
-    val streamingState: MediatorLiveData<Boolean> = MediatorLiveData()
+    val streamingState: MediatorLiveData<Boolean> = _isStreaming
     val streamingTracker: StreamingTracker = StreamingTracker()
     var hintText: MutableLiveData<String> = MutableLiveData()
     val inputEnabled: LiveData<Boolean> = MutableLiveData()
@@ -2877,7 +2878,8 @@ class AIChatViewModel : ViewModel() {
     val canSendState: MediatorLiveData<Boolean> = MediatorLiveData<Boolean>()
     val sessionState: LiveData<SessionHolderState> = MutableLiveData<SessionHolderState>()
     val errorState: MutableLiveData<ChatError> = MutableLiveData<ChatError>()
-    val isBusy: LiveData<Boolean> = MutableLiveData<Boolean>(false)
+    val isBusy: LiveData<Boolean> = _isStreaming
+    private val playbackActiveLive: LiveData<Boolean> = isBusy.distinctUntilChanged()
     val attachmentManager: AttachmentManager = AttachmentManager()
     val errorMessageLive: LiveData<String?> =
         errorState.map { err -> err?.message }
@@ -2944,6 +2946,7 @@ class AIChatViewModel : ViewModel() {
         if (isActive) return
         PermissionRequestStore.getLiveRequests().observeForever(permissionRequestsObserver)
         isBusy.observeForever(sendingObserver)
+        playbackActiveLive.observeForever(playbackObserver)
         isActive = true
     }
     fun getFileRequest(): LiveData<FileAction> {
@@ -2987,6 +2990,7 @@ class AIChatViewModel : ViewModel() {
         if (isActive) {
             PermissionRequestStore.getLiveRequests().removeObserver(permissionRequestsObserver)
             isBusy.removeObserver(sendingObserver)
+            playbackActiveLive.removeObserver(playbackObserver)
             isActive = false
         }
     }
