@@ -266,6 +266,8 @@ public class WsGateway implements WsServer.Handler {
         connected.put("type", "connected");
         connected.put("timestamp", System.currentTimeMillis());
         connection.send(connected.toJSONString());
+        // A PC's link: the PC tells the app which space it works in (PcSpace)
+        if (RC_PATH.equals(connection.path)) PcSpace.announce(connection, space((Device) connection.attachment));
     }
 
     @Override

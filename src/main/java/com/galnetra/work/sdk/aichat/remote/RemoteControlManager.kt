@@ -218,7 +218,7 @@ class RemoteControlManager(
             wsClient.heartbeatIdProvider = { recordPingId() }
             wsClient.jsonMessageListener = { handlePong(it) }
         }
-        wsClient.jsonFallbackListener = { handleRawFrame(it) }
+        wsClient.jsonFallbackListener = { onSpaceSnapshotFrame(it) }
     }
 
     private val commandService = RemoteCommandService(linkType)
@@ -5077,10 +5077,6 @@ class RemoteControlManager(
         val error = result.exceptionOrNull() as? RemoteCommandException
             ?: RemoteCommandException(RemoteErrorCode.EXECUTION_ERROR.code, "VPS session not prepared")
         return Outcome.Skipped(error.errorCode, error)
-    }
-
-    private fun handleRawFrame(frame: JSONObject) {
-        eventHub.enqueueRawFrame(frame.toJSONString())
     }
 
     /** Every frame the hub dispatches counts as link activity. */
