@@ -1420,7 +1420,7 @@ class RemoteControlManager(
         scope.launch {
             // The lifecycle changed before this coroutine ran.
             if (lifecycleEpoch.get() != epoch) return@launch
-            connectPcOnMain(targetDeviceId, targetDeviceUtdid, trigger, initialConnectionToken ?: pairingService.getConnectionToken(targetDeviceId).getOrElse { return@launch }, pcVersion, epoch)
+            connectPcOnMain(targetDeviceId, targetDeviceUtdid, trigger, initialConnectionToken ?: pairingService.getConnectionToken(targetDeviceId).getOrElse { return@launch }, pcVersion, requestCounter.get())
         }
     }
 
