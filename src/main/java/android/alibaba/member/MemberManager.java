@@ -22,14 +22,17 @@ public class MemberManager {
         sEnvMode = envMode;
     }
 
-    /** The SNS platforms and their app credentials the sign-in pages offer; null until set. */
-    private static SNSSignInOption sSnsSignInOption;
+    /**
+     * The SNS platforms and their app credentials the sign-in pages offer. The app's own setting:
+     * SNS sign-in on (Alibaba and Microsoft need no app id; the tree holds no Google client id).
+     */
+    private static SNSSignInOption sSnsSignInOption = new SNSSignInOption().setSNSSignInEnabled(true);
 
     public static SNSSignInOption getSnsSignInOption() {
         return sSnsSignInOption;
     }
 
-    /** Set by the app's login setup: the SNS platforms offered and their app ids. */
+    /** Replaces the SNS platforms offered and their app ids. */
     public static void setSnsSignInOption(SNSSignInOption option) {
         sSnsSignInOption = option;
     }

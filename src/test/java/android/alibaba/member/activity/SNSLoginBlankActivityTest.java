@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static android.alibaba.member.MemberTestSession.await;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.alibaba.member.MemberManager;
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.options.SNSSignInOption;
 import android.alibaba.member.plugin.AliMemberPlugin;
 import android.alibaba.member.sdk.biz.BizMember;
 import android.alibaba.member.sdk.pojo.AccountInfo;
@@ -55,14 +53,11 @@ public class SNSLoginBlankActivityTest {
         session = new MemberTestSession();
         sns = session.gateway.api(SnsLoginApi.SNS_LOGIN);
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
-        // the app's SNS sign-in setup (no code in the tree sets it at start; see the report)
-        MemberManager.setSnsSignInOption(new SNSSignInOption().setSNSSignInEnabled(true));
     }
 
     @After
     public void tearDown() {
         AlibabaSignInHelper.setHostToken(null);
-        MemberManager.setSnsSignInOption(null);
         session.close();
     }
 

@@ -56,9 +56,11 @@ public class InquiryAuthorSettingActivityTest {
     public InquiryAuthorSettingActivityTest() throws Exception {
     }
 
+    private final SNSSignInOption appOption = MemberManager.getSnsSignInOption();
+
     @After
     public void tearDown() {
-        MemberManager.setSnsSignInOption(null);
+        MemberManager.setSnsSignInOption(appOption);
         session.close();
     }
 
@@ -108,7 +110,7 @@ public class InquiryAuthorSettingActivityTest {
     private InquiryAuthorSettingActivity openFromAccount() throws Exception {
         MemberInterface.getInstance().init(RuntimeEnvironment.getApplication());
         session.signIn();
-        // the app's login setup: Google among the SNS platforms, with its web client id
+        // Google among the SNS platforms, with a web client id (the tree holds none)
         MemberManager.setSnsSignInOption(new SNSSignInOption().setSNSSignInEnabled(true)
                 .registerSnsPlatform(SNSPlatform.PLATFORM_GOOGLE, "web-client.apps.googleusercontent.com", null));
         AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
