@@ -53,8 +53,8 @@ public class ActivityMyQRCodeTest {
         session = new MemberTestSession();
         session.members.setContactCard(session.aliId, "Acme", "Buyer lead", null);
         session.signIn();
-        // The app start hands the domain white list its context and registers the "app_temp"
-        // cache group; that start code is not in the build.
+        // What the boot's InitSupportConfigTask (SdkConfigInitializer) does at the app's start:
+        // the domain white list's context and the "app_temp" cache group.
         DomainWhiteListManager.getInstance().setContext(RuntimeEnvironment.getApplication());
         DiskManager.getInstance().setDirectory(RuntimeEnvironment.getApplication().getCacheDir().getPath());
         DiskManager.getInstance().addEntry("app_temp", 10 * 1024 * 1024);
