@@ -692,7 +692,7 @@ class AIChatViewModel : ViewModel() {
     internal val errorMessageData = MutableLiveData<String>()
     private val renderComplete: LiveData<RenderCompleteData> = MutableLiveData()
     private val linkAction = MutableLiveData<ChatLinkAction>()
-    private val streamingActive: LiveData<Boolean> = MutableLiveData()
+    private val streamingActive: LiveData<Boolean> = _isStreaming
     private val pluginCatalogState: MutableLiveData<PluginCatalog> = MutableLiveData()
     private val inputPrefill = MutableLiveData<String>()
     private val inputPrefillText: LiveData<String> = inputPrefill

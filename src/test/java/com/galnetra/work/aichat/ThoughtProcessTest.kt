@@ -47,6 +47,8 @@ class ThoughtProcessTest {
         val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
         val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)!!
         SandboxChat.waitFor("permission card") { card.isShown }
+        // the turn waits for leave, so the reply still counts as running (the screen refuses a send meanwhile)
+        assertTrue(chat.viewModel.isResponding())
         // the streaming round's open segment: its expand icon opens the thought process
         val expand = views(list).firstOrNull { it.isShown && it.contentDescription == chat.getString(R.string.work_thinking_process) }
         assertTrue("no open process segment in " + SandboxChat.texts(list), expand != null)
@@ -62,7 +64,9 @@ class ThoughtProcessTest {
         sheet.dismiss()
         card.findViewById<View>(R.id.btn_allow)!!.performClick()
         // the turn runs to its end (no reply left streaming for the next test)
-        SandboxChat.waitFor("the turn's end") { chat.viewModel.isBusy.value == false && !card.isShown }
+        SandboxChat.waitFor("the turn's end") {
+            chat.viewModel.isBusy.value == false && !chat.viewModel.isResponding() && !card.isShown
+        }
         SandboxChat.awaitAnswer(chat, prompt)
     }
 }
