@@ -14,20 +14,15 @@ import stubs.gateway.MemberApis
 import stubs.gateway.SubscriptionApis
 import unnamed.LoginFlags
 import unnamed.MemberAccountCache
-import android.alibaba.support.analytics.UTPageTrackInfo
 import android.alibaba.support.hybird.view.HybridWebView
 import android.widget.ImageButton
 import com.alibaba.android.intl.hybrid.interfaces.HybridInterface
 import com.alibaba.intl.android.apps.poseidon.app.boottask.HybridInitTask
-import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.galnetra.work.aichat.components.markdown.items.widget.WidgetFullscreenDialog
 import com.galnetra.work.aichat.components.markdown.items.widget.WidgetView
 import com.galnetra.work.aichat.components.markdown.items.codeblock.MarkdownCodeBlockView
 import org.robolectric.shadows.ShadowDialog
-import unnamed.ChatItemAdapter
-import unnamed.MarkdownParser
-import unnamed.createChatViewHolderManager
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -40,6 +35,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.impl.WorkManagerImpl
 import com.alibaba.intl.android.mtop.MtopClient
+import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
 import com.galnetra.work.aichat.paymentguide.PaymentGuideBubbleView
 import com.galnetra.work.aichat.paymentguide.QuotaBubbleManager
@@ -164,40 +160,59 @@ class ChatScreenJobsTest {
         return null
     }
 
+    /**
+     * Opens the chat on the sandbox with [prompt] as its first turn; the stand-in agent answers it back, and the
+     * answer row comes into the chat's list as the app draws it. Gives the list once [row] is in it.
+     */
+    private fun <T : View> answerWith(aliId: String, prompt: String, row: Class<T>): Pair<AIChatActivity, T> {
+        SandboxChat.gateway = gateway
+        SandboxChat.agents = agents
+        val chat = SandboxChat.openChatOnSandbox(aliId, prompt)
+        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
+        SandboxChat.waitFor("${row.simpleName} in the answer: " + SandboxChat.texts(list)) { find(list, row) != null }
+        SandboxChat.waitFor("end of the reply") { chat.viewModel.isBusy.value != true }
+        return chat to find(list, row)!!
+    }
+
+    private fun leaveSandbox() {
+        SandboxChat.signOut()
+        MtopClient.switchEnvMode(MtopRuntime.ENV_ONLINE)
+    }
+
     /** J062: a widget in an answer opens full screen on a pooled web view, whose page bridge is answered. */
     @Test
     fun widgetOpensFullScreenAndItsBridgeAnswers() {
-        val chat = openChat("7103")
-        HybridInitTask().run() // the web container's start-up task (installs HybridInterfaceImpl)
-        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
-        val answer = MarkdownParser.parseDocument("Freight by lane:\n```widget\n<h2>Q3 freight</h2>\n```")
-        (list.adapter as ConcatAdapter).addAdapter(ChatItemAdapter(UTPageTrackInfo("chat"), createChatViewHolderManager()).apply { setItems(answer) })
-        waitFor("widget row") { find(list, WidgetView::class.java) != null }
-        val expand = chat.getString(R.string.work_widget_preview_title)
-        find(list, ImageButton::class.java, expand)!!.performClick()
+        try {
+            HybridInitTask().run() // the web container's start-up task (installs HybridInterfaceImpl)
+            val (chat, widget) = answerWith("7103", "Freight by lane:\n```widget\n<h2>Q3 freight</h2>\n```", WidgetView::class.java)
+            val expand = chat.getString(R.string.work_widget_preview_title)
+            find(widget, ImageButton::class.java, expand)!!.performClick()
 
-        val dialog = ShadowDialog.getLatestDialog() as WidgetFullscreenDialog
-        val page = find(dialog.window!!.decorView, HybridWebView::class.java)!!
-        val ready = "accio-widget://bridge?data=" + Uri.encode("{\"type\":\"widget:ready\"}")
-        assertTrue(page.hybridWebViewClient.shouldOverrideUrlLoading(page, ready))
-        shadowOf(Looper.getMainLooper()).idle()
-        val script = shadowOf(page.systemWebView).lastEvaluatedJavascript
-        assertTrue(script, script.contains("\"type\":\"widget:finalize\"") && script.contains("<h2>Q3 freight</h2>"))
-        dialog.dismiss()
+            val dialog = ShadowDialog.getLatestDialog() as WidgetFullscreenDialog
+            assertTrue(dialog.isShowing)
+            val page = find(dialog.window!!.decorView, HybridWebView::class.java)!!
+            val ready = "accio-widget://bridge?data=" + Uri.encode("{\"type\":\"widget:ready\"}")
+            assertTrue(page.hybridWebViewClient.shouldOverrideUrlLoading(page, ready))
+            shadowOf(Looper.getMainLooper()).idle()
+            val script = shadowOf(page.systemWebView).lastEvaluatedJavascript
+            assertTrue(script, script.contains("\"type\":\"widget:finalize\"") && script.contains("<h2>Q3 freight</h2>"))
+            dialog.dismiss()
+        } finally {
+            leaveSandbox()
+        }
     }
 
     /** An answer's fenced code block gets the chat's code block row: language label and code. */
     @Test
     fun answerCodeBlockShowsItsLanguageAndCode() {
-        val chat = openChat("7104")
-        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
-        val answer = MarkdownParser.parseDocument("Run this:\n```kotlin\nval total = 42\n```")
-        (list.adapter as ConcatAdapter).addAdapter(ChatItemAdapter(UTPageTrackInfo("chat"), createChatViewHolderManager()).apply { setItems(answer) })
-        waitFor("code block row") { find(list, MarkdownCodeBlockView::class.java) != null }
-        val block = find(list, MarkdownCodeBlockView::class.java)!!
-        val texts = (0 until block.childCount).map { block.getChildAt(it) }.filterIsInstance<TextView>().map { it.text.toString() }
-        assertEquals(listOf("kotlin"), texts)
-        assertEquals("val total = 42", find(block.getChildAt(1), TextView::class.java)!!.text.toString())
+        try {
+            val (_, block) = answerWith("7104", "Run this:\n```kotlin\nval total = 42\n```", MarkdownCodeBlockView::class.java)
+            val texts = (0 until block.childCount).map { block.getChildAt(it) }.filterIsInstance<TextView>().map { it.text.toString() }
+            assertEquals(listOf("kotlin"), texts)
+            assertEquals("val total = 42", find(block.getChildAt(1), TextView::class.java)!!.text.toString())
+        } finally {
+            leaveSandbox()
+        }
     }
 
     /**
