@@ -16,7 +16,8 @@
 // is on one space of its user (personal, or a team the user belongs to in TeamsApi): each pong
 // carries it, and space.current / space.switch read and change it. Sign-in: the accessToken is a session id of the GatewayServer.
 // Install jobs (agent.install.*, plugin.install.*) run from InstallJobs, sourcing searches
-// (sourcing.search_page, sourcing.find_similar) from SourcingCatalog.
+// (sourcing.search_page, sourcing.find_similar) from SourcingCatalog; a sourcing prompt's answer carries
+// the store's finds as the chat's sourcing slots (AgentSourcingRows).
 // The sandbox's workspace files (HTTP tree / file reads, and apply_patch's "write <path>: <text>") are WorkspaceRc's.
 package stubs.gateway;
 
@@ -137,6 +138,7 @@ public class WsGateway implements WsServer.Handler {
     public WsGateway(GatewayServer gateway) {
         this.gateway = gateway;
         this.workspace = new WorkspaceRc(gateway.sessions());
+        AgentSourcingRows.stock(sourcing); // the agent's store of goods (AgentSourcingRows)
         for (String name : new String[]{"vps.session.prepare", "vps.session.prepare.us"}) {
             gateway.register(PREFIX + name, this::prepareSession);
         }
@@ -416,6 +418,9 @@ public class WsGateway implements WsServer.Handler {
     /** Streams [content] as the assistant's answer row and ends the turn. */
     private void answer(WsServer.Connection connection, RequestLog log, String requestId, String agentId,
                         String content) {
+        // a sourcing prompt is answered with the store's finds as the chat's sourcing slots (AgentSourcingRows)
+        AgentSourcingRows.Answer sourced = AgentSourcingRows.answer(sourcing, content, requestId);
+        content = sourced != null ? sourced.text : content;
         String conversationId = log.conversationId;
         String rowId = "row-" + requestId;
         String messageId = "msg-" + requestId;
@@ -434,6 +439,7 @@ public class WsGateway implements WsServer.Handler {
         JSONObject finalize = row(conversationId, requestId, rowId, messageId);
         finalize.put("finalContent", content);
         finalize.put("status", "ok");
+        finalize.put("ext", sourced != null ? sourced.ext : null); // AgentSourcingRows
         emit(connection, log, requestId, "finalize", finalize, false);
         JSONObject turnEnd = base(conversationId, requestId);
         turnEnd.put("turnId", "turn-" + requestId);
@@ -448,6 +454,7 @@ public class WsGateway implements WsServer.Handler {
         answered.put("rowId", rowId);
         answered.put("role", "assistant");
         answered.put("content", content);
+        answered.put("ext", sourced != null ? sourced.ext : null); // AgentSourcingRows
         answered.put("requestId", requestId);
         answered.put("agentId", agentId);
         answered.put("status", "ok");

@@ -8,7 +8,7 @@ import android.app.Activity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 
-/** J065: a sourcing card opens the 1688 seller's chat once the gateway names the seller's login id. */
+/** J065's rules (its path from a sourcing card is SourcingAnswerTest): no 1688 chat opens without the buyer's 1688 authorization, for a seller the gateway does not know, or signed out. */
 @RunWith(RobolectricTestRunner::class)
 class Ali1688ChatTest {
     private lateinit var gateway: GatewayServer
@@ -41,17 +41,13 @@ class Ali1688ChatTest {
     private fun open(havanaId: Long) = runBlocking { Ali1688Chat.open(activity, havanaId, "55501") { true } }
 
     @Test
-    fun authorizedBuyerOpensTheSellersChat() {
+    fun unauthorizedBuyerOrUnknownSellerOpensNoChat() {
         work.addSeller(88001, "seller-hz")
         assertEquals(Ali1688Chat.Result.AUTHORIZATION_REQUIRED, open(88001))
 
         work.authorize1688("4001")
         assertEquals(Ali1688Chat.Result.SELLER_NOT_FOUND, open(88002))
-        assertEquals(Ali1688Chat.Result.OPENED, open(88001))
-
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(Ali1688ChatWebActivity::class.java.name, started.component!!.className)
-        assertTrue(started.toUri(0).contains("seller-hz"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -16,11 +16,9 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
-import com.galnetra.android.product.detail.ProductDetailActivity
 import com.galnetra.android.routes.AccioMainRouteProvider
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.multichannel.BaseMultiChannelSourcingPreviewView
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.ProductCardView
-import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.ProductImageView
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.supplier.SupplierCardView
 import com.galnetra.work.aichat.model.ChatItem
 import com.galnetra.work.aichat.model.ItemContext
@@ -55,10 +53,11 @@ import unnamed.SourcingResponseParser
 import unnamed.createChatViewHolderManager
 
 /**
- * J064: a sourcing answer's product or supplier card opens the sourcing list page on "view more",
- * which lists the results of the card's channel, and a product in the list opens its detail page.
- * On the member's cloud sandbox, "find similar" and the list's further pages are the agent's
- * searches (the agent gateway's sourcing catalog).
+ * J064's rules (its path from the chat is SourcingAnswerTest): a sourcing slot's card opens the
+ * sourcing list page on "view more" for the card's channel (suppliers one a row, channel tabs, the
+ * payload retired with the page, nothing while the answer streams). On the member's cloud sandbox,
+ * "find similar" and the list's further pages are the agent's searches (the agent gateway's
+ * sourcing catalog).
  */
 @RunWith(RobolectricTestRunner::class)
 class SourcingListActivityTest {
@@ -164,37 +163,6 @@ class SourcingListActivityTest {
         val page = Robolectric.buildActivity(SourcingListActivity::class.java, intent).setup().get()
         layOut(page.window.decorView)
         return page
-    }
-
-    @Test
-    fun viewMoreListsTheProductsAndAProductOpensItsDetail() {
-        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val intent = clickViewMore(chat, showAnswer(chat, productAnswer))!!
-        assertEquals(SourcingListActivity::class.java.name, intent.component!!.className)
-
-        val page = openList(intent)
-        assertEquals("yoga mats", page.findViewById<TextView>(R.id.tv_title).text.toString())
-        val tabs = page.findViewById<RecyclerView>(R.id.tab_recycler)
-        assertEquals(View.VISIBLE, tabs.visibility)
-        assertEquals(2, tabs.adapter!!.itemCount)
-        // the selected channel's 8 products, two a row, then the footer
-        val rows = page.findViewById<RecyclerView>(R.id.rv_list)
-        assertEquals(5, rows.adapter!!.itemCount)
-        val cards = findAll(rows, ProductCardView::class.java)
-        assertEquals("Yoga mat a1", cards.first().findViewById<TextView>(R.id.tv_title).text.toString())
-
-        findAll(cards.first(), ProductImageView::class.java).first().performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        var next = shadowOf(page).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        var opened: Activity = page
-        repeat(3) { // the router may pass through its trampoline page first
-            if (opened is ProductDetailActivity || next == null) return@repeat
-            opened = Robolectric.buildActivity(Class.forName(next!!.component!!.className).asSubclass(Activity::class.java), next).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
-            next = shadowOf(opened).nextStartedActivity
-        }
-        assertTrue(opened is ProductDetailActivity)
-        assertTrue(opened.intent.toUri(0), opened.intent.toUri(0).contains("a1"))
     }
 
     @Test
