@@ -19,10 +19,12 @@ import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.matches.MatchesDialog
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.supplier.MultiChannelSupplierPreviewView
 import com.galnetra.work.sdk.ali1688.Ali1688ChatWebActivity
+import com.galnetra.work.sdk.auth.ConnectorBindingWebActivity
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -172,5 +174,24 @@ class SourcingAnswerTest {
         val page = Robolectric.buildActivity(Ali1688ChatWebActivity::class.java, started).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun withoutABound1688AccountTheChatControlOpensTheBindingPageInstead() {
+        val (chat, card) = askForTotes("7603")
+        findAll(card, TextView::class.java).first { it.text.toString() == "1688.com" }.performClick()
+        layOut(chat.window.decorView)
+        findAll(card, ProductCardView::class.java).first { it.isShown }.findViewById<View>(R.id.iv_chat_icon).performClick()
+
+        // the buyer's accounts hold no 1688 one: the coordinator opens the 1688 binding page
+        SandboxChat.waitFor("the 1688 binding page") { shadowOf(chat).peekNextStartedActivity() != null }
+        val started = shadowOf(chat).nextStartedActivity
+        assertEquals(ConnectorBindingWebActivity::class.java.name, started.component!!.className)
+        // closed without binding: no seller chat opens
+        val binding = Robolectric.buildActivity(ConnectorBindingWebActivity::class.java, started).setup()
+        binding.get().findViewById<View>(R.id.connector_binding_close).performClick()
+        binding.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(chat).nextStartedActivity)
     }
 }
