@@ -16,7 +16,7 @@
 // is on one space of its user (personal, or a team the user belongs to in TeamsApi): each pong
 // carries it, and space.current / space.switch read and change it. Sign-in: the accessToken is a session id of the GatewayServer.
 // Install jobs (agent.install.*, plugin.install.*) run from InstallJobs, sourcing searches
-// (sourcing.search_page, sourcing.find_similar) from SourcingCatalog.
+// (sourcing.search_page, sourcing.find_similar) from SourcingCatalog; agent.list's conversation options from ConversationOptions.
 // The sandbox's workspace files (HTTP tree / file reads, and apply_patch's "write <path>: <text>") are WorkspaceRc's.
 package stubs.gateway;
 
@@ -129,6 +129,7 @@ public class WsGateway implements WsServer.Handler {
     private final Map<Long, Device> trustPairs = new ConcurrentHashMap<>();
     private final InstallJobs installJobs = new InstallJobs();
     private final SourcingCatalog sourcing = new SourcingCatalog();
+    private final ConversationOptions conversationOptions = new ConversationOptions();
     /** The sandbox workspace's files (WorkspaceRc): its HTTP endpoints and the agent's apply_patch writes. */
     private final WorkspaceRc workspace;
     /** The account's PCs and their pairing by code (installPc, confirmOnPc). */
@@ -218,6 +219,11 @@ public class WsGateway implements WsServer.Handler {
     /** What the agent's sourcing searches find. */
     public SourcingCatalog sourcing() {
         return sourcing;
+    }
+
+    /** The conversation options agent.list hands out with the agents. */
+    public ConversationOptions conversationOptions() {
+        return conversationOptions;
     }
 
     /** Cuts every open socket without a close frame, as a network loss would. */
@@ -945,7 +951,7 @@ public class WsGateway implements WsServer.Handler {
         if ("conversation.active".equals(event)) {
             data.put("result", device.activeConversationId);
         } else if ("agent.list".equals(event)) {
-            data.put("result", agentList(device));
+            data.put("result", conversationOptions.agentList(userId, agentList(device)));
         } else if ("conversation.list".equals(event)) {
             data.put("result", conversationList(userId, params));
         } else if ("conversation.detail".equals(event)) {

@@ -564,6 +564,7 @@ class AccioWorkFeatureCoordinator(
             { cachedBytes: ByteArray -> handleIncomingPayload(cachedBytes, key, linkType) },
             { incoming: ByteArray ->
                 onAgentPayload(isCurrent, requestTarget, linkType, key, requestLanguage, pageIndex, incoming)
+                handleIncomingPayload(incoming, key, linkType)
             },
             false,
             { items: List<AgentVO>, source: FeatureSource -> applyAgents(linkType, diagnostic, items, source) }
@@ -1427,14 +1428,14 @@ class AccioWorkFeatureCoordinator(
             return
         }
 
-        val sessionId = linkCoordinator.getRemoteManager(linkType).getActiveSessionId()
+        val sessionId = linkCoordinator.getRemoteManager(linkType).getTargetDeviceId()
         // With no current session, the digest is kept only as the display digest and is not tied
         // to any session id.
         if (sessionId.isNullOrBlank()) {
             val digest = Codec2.readDigest(payload)
             if (digest != null) {
                 ConversationOptionsCache.storeDisplayDigest(
-                    raw = digest,
+                    raw = digest.toJSONString(),
                     linkType = linkType,
                     accountKey = scope.accountKey,
                     language = targetLanguage,
@@ -1461,7 +1462,7 @@ class AccioWorkFeatureCoordinator(
             }
 
         ConversationOptionsCache.storeTargetOptions(
-            raw = digest,
+            raw = digest.toJSONString(),
             linkType = linkType,
             targetId = targetSessionId,
             accountKey = scope.accountKey,

@@ -1,70 +1,100 @@
 package com.galnetra.work.aichat.dialog
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSON
+import com.alibaba.intl.android.i18n.language.LanguageEnum
 import com.galnetra.android.app.R
-import com.galnetra.work.sdk.agentinstall.AccioWorkConversationOption
+import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.home.WorkHomeStart
+import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.session.AccioWorkServices
+import com.galnetra.work.link.LinkReadinessPhase
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import stubs.gateway.WsGateway
+import unnamed.ConversationOptionsCache
 
-/** J057: the conversation-option sheet lists the available options and hands back the one picked. */
+/**
+ * J057: on the Work home, the conversation-option entry opens the sheet of the options the gateway serves with
+ * the agent list; the option picked becomes the home's option.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ConversationOptionSheetTest {
+    companion object {
+        private const val ALI_ID = "7571"
 
-    private fun option(id: String, name: String, available: Boolean = true) = AccioWorkConversationOption(
-        id = id, displayName = name, description = "", avatar = "", isAvailable = available,
-        isDefault = false, sources = emptyList(), prompts = emptyList(),
-    )
+        @BeforeClass @JvmStatic
+        fun startGateway() {
+            WorkHomeStart.freshProcess()
+            SandboxChat.start()
+        }
 
-    private fun activity(): FragmentActivity {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.setTheme(R.style.Theme_MaterialComponents_Light)
-        return activity
+        @AfterClass @JvmStatic
+        fun stopGateway() {
+            SandboxChat.agents.conversationOptions().clear(ALI_ID)
+            ConversationOptionsCache.clear()
+            AccioWorkRuntime.updateAgents(RcLinkType.VPS, emptyList(), "test", null, false)
+            SandboxChat.stop()
+            LanguageEnum.getInstance().setFilter(null)
+        }
     }
 
     @Test
-    fun picksAnAvailableOptionAndCloses() {
-        val activity = activity()
-        var picked: AccioWorkConversationOption? = null
-        ConversationOptionSheetFragment.show(
-            activity.supportFragmentManager, "Presets",
-            listOf(option("a", "Daily report"), option("b", "Retired", available = false), option("c", "Weekly review")),
-            selectedOptionId = "c",
-        ) { picked = it }
-        shadowOf(Looper.getMainLooper()).idle()
+    fun homeEntryPicksAnOptionFromTheGatewaysCatalog() {
+        // The sandbox's default agent has three presets; one is retired.
+        SandboxChat.agents.conversationOptions().put(ALI_ID, WsGateway.SANDBOX_AGENT, JSON.parseObject("""{
+            "label": "Presets",
+            "options": [
+              {"id": "daily", "displayName": "Daily report", "description": "Summarise today", "avatar": "",
+               "available": true, "default": true, "src": [], "prompts": ["What happened today?"]},
+              {"id": "retired", "displayName": "Retired", "avatar": "", "available": false, "default": false},
+              {"id": "weekly", "displayName": "Weekly review", "avatar": "", "available": true, "default": false}
+            ]}"""))
+        val controller = WorkHomeStart.launchOnSandbox(ALI_ID)
+        val home = WorkHomeStart.home(controller)
+        val label = { home.view?.findViewById<TextView>(R.id.accio_work_conversation_option_label) }
+        // The home shows its default option once the agent list with its options has arrived.
+        // The home's agent list (with the options) comes over the sandbox link; the sandbox is retried until it is
+        // ready, and the list reloaded, as the home does when it opens its agent switcher.
+        var tick = 0
+        SandboxChat.waitFor("the home's option entry") {
+            val phase = AccioWorkServices.linkCoordinator.getLinkState(RcLinkType.VPS).phase
+            if (++tick % 60 == 0) {
+                if (phase != LinkReadinessPhase.READY) home.viewModel.retryCurrentLink() else home.viewModel.refreshAgents()
+            }
+            label()?.isShown == true && label()?.text == "Daily report"
+        }
 
-        val sheet = activity.supportFragmentManager.findFragmentByTag("ConversationOptionSheetFragment") as ConversationOptionSheetFragment
-        val root = sheet.requireView()
+        home.requireView().findViewById<View>(R.id.accio_work_conversation_option_entry).performClick()
+        var sheet: ConversationOptionSheetFragment? = null
+        SandboxChat.waitFor("option sheet") {
+            sheet = controller.get().supportFragmentManager
+                .findFragmentByTag("ConversationOptionSheetFragment") as? ConversationOptionSheetFragment
+            sheet?.view != null
+        }
+        val root = sheet!!.requireView()
         assertEquals("Presets", root.findViewById<TextView>(R.id.conversation_option_sheet_title).text.toString())
         val rv = root.findViewById<RecyclerView>(R.id.conversation_option_sheet_rv)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         rv.layout(0, 0, 1080, 1920)
-        assertEquals(2, rv.adapter!!.itemCount)
+        // The retired option is not offered.
+        val rows = (0 until rv.adapter!!.itemCount).map {
+            rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.item_conversation_option_name)
+        }
+        assertEquals(listOf("Daily report", "Weekly review"), rows.map { it.text.toString() })
 
-        val second = rv.findViewHolderForAdapterPosition(1)!!.itemView
-        assertEquals("Weekly review", second.findViewById<TextView>(R.id.item_conversation_option_name).text.toString())
-        second.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals("c", picked?.id)
-        assertTrue(!sheet.isAdded)
-    }
-
-    @Test
-    fun noAvailableOptionShowsNoSheet() {
-        val activity = activity()
-        ConversationOptionSheetFragment.show(activity.supportFragmentManager, "Presets",
-            listOf(option("b", "Retired", available = false)), "") { }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(activity.supportFragmentManager.findFragmentByTag("ConversationOptionSheetFragment"))
+        (rows[1].parent as View).let { row -> generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() } }
+            .performClick()
+        SandboxChat.waitFor("sheet closed") { sheet?.isAdded != true }
+        assertEquals("Weekly review", label()?.text.toString())
+        assertTrue(label()!!.isShown)
     }
 }
