@@ -19,6 +19,7 @@ import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.alibaba.intl.android.mtop.SourcingInterceptor;
 import com.alibaba.intl.android.tc.flowin.TcDeviceContext;
 import com.alibaba.intl.android.tc.util.TcChannelUtil;
+import com.alibaba.intl.android.tc.worker.ReportWorker;
 import com.galnetra.android.app.AccioApplication;
 
 import org.junit.After;
@@ -75,6 +76,31 @@ public class InstallAttributionTest {
         SourcingInterceptor.removeMtopRequestHeader("firstOpenTime");
     }
 
+    /**
+     * An earlier test's start (the boot's traffic center) may still be reporting its own install:
+     * a report no gateway answers is sent again after 1, 3, 5 and 10 s (ReportWorker). Its answer
+     * ("organic": no referrer) would be kept as this install's channel if it came after this
+     * test's own. This test's gateway answers its next try; waiting for it to end puts its answer
+     * on the main looper before this test's report is sent.
+     */
+    private static void awaitEarlierReports() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 25_000;
+        while (System.currentTimeMillis() < deadline && reportInFlight()) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean reportInFlight() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (ReportWorker.class.getName().equals(frame.getClassName()) && "doWork".equals(frame.getMethodName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -85,6 +111,7 @@ public class InstallAttributionTest {
         MtopRuntime runtime = new MtopRuntime();
         runtime.onlineDomain = gateway.getHost();
         MtopClient.init(app, runtime);
+        awaitEarlierReports();
     }
 
     @After
