@@ -74,15 +74,30 @@ class HomeTaskCardsTest {
         // repeat of it, and the failure stands. Until a config from the sandbox has arrived, the home reloads
         // it as a new visit does (a reload while one is in flight is dropped the same way).
         var sheet: HomeTaskCardsSheet? = null
-        SandboxChat.waitFor("task cards sheet") {
-            if (home.viewModel.promotionSnapshot.value?.isFresh != true) home.viewModel.reloadOnboarding()
-            if (AccioWorkRuntime.getAgentsFlowFor(RcLinkType.VPS).value.none { it.agentType == "sourcing" }) {
-                AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
-                    id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
-                }), "command", null, true)
+        // On a timeout the message also tells what the home held (the render loop's inputs).
+        fun homeState(): String = home.viewModel.let { vm ->
+            val snapshot = vm.promotionSnapshot.value
+            "fresh=${snapshot?.isFresh} context=${snapshot?.context} key=${vm.promotionContextKey()} " +
+                "scene=${snapshot?.config?.scene != null} blocked=${home.homeTaskBlockedReason} " +
+                "login=${home.isHomeTaskLoginFlowComplete()} visit=${home.homePromotionVisitActive} " +
+                "shownThisVisit=${home.homePromotionShownThisVisit} session=${vm.agentSession != null} " +
+                "sheet=${home.homeTaskSheet?.isShowing} agents=${vm.agents.value.map { it.agentType }} " +
+                "resumed=${home.isResumed} focus=${home.activity?.hasWindowFocus()} " +
+                "dialogs=${ShadowDialog.getShownDialogs().map { it.javaClass.simpleName + ":" + it.isShowing }}"
+        }
+        try {
+            SandboxChat.waitFor("task cards sheet") {
+                if (home.viewModel.promotionSnapshot.value?.isFresh != true) home.viewModel.reloadOnboarding()
+                if (AccioWorkRuntime.getAgentsFlowFor(RcLinkType.VPS).value.none { it.agentType == "sourcing" }) {
+                    AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
+                        id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
+                    }), "command", null, true)
+                }
+                sheet = ShadowDialog.getLatestDialog() as? HomeTaskCardsSheet
+                sheet?.isShowing == true
             }
-            sheet = ShadowDialog.getLatestDialog() as? HomeTaskCardsSheet
-            sheet?.isShowing == true
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; home: ${homeState()}", e)
         }
         val card = findText(sheet!!.window!!.decorView, "Ten ceramic mugs")!!
         assertTrue(SandboxChat.texts(sheet!!.window!!.decorView).contains("Start with a task"))
