@@ -83,6 +83,12 @@ class HomeTaskCardsTest {
                 "shownThisVisit=${home.homePromotionShownThisVisit} session=${vm.agentSession != null} " +
                 "sheet=${home.homeTaskSheet?.isShowing} agents=${vm.agents.value.map { it.agentType }} " +
                 "resumed=${home.isResumed} focus=${home.activity?.hasWindowFocus()} " +
+                // the parts of isHomeTaskLoginFlowComplete()
+                "pendingLogin=${com.galnetra.work.session.AccioWorkServices.accountSession.hasPendingLogin("7301")} " +
+                listOf("homeSpaceSelectionPending", "homeSpacePresentationAccountId", "mobileBindGateState",
+                    "pendingMobileBindAccountId").joinToString(" ") { name ->
+                    "$name=" + runCatching { AccioWorkFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.get(home) }.getOrNull()
+                } + " bindSheet=${home.mobileBindSheet?.isShowing()} session=${AccioWorkRuntime.sessionStateFlow.value} " +
                 "dialogs=${ShadowDialog.getShownDialogs().map { it.javaClass.simpleName + ":" + it.isShowing }}"
         }
         try {
