@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.galnetra.android.app.R
 import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.command.RcPairingService
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
@@ -36,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog
 class DeviceManagerTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun startGateway() = SandboxChat.start()
+        fun startGateway() {
+            WorkHomeStart.freshProcess()
+            SandboxChat.start()
+        }
 
         @AfterClass @JvmStatic
         fun stopGateway() = SandboxChat.stop()
