@@ -2,8 +2,9 @@
 // wss://<gateway host>/ws/rc/app (WsUrlBuilder.buildRcWsUrl), so the agent socket (WsServer) also speaks
 // TLS on its port: a connection that opens with a TLS handshake is served over TLS, with a certificate
 // for 127.0.0.1 and localhost made at run time (keytool) the first time one is needed. A client trusts
-// it the way a device trusts an installed CA: through the trust store at trustStore() (a test installs
-// it as the JVM's javax.net.ssl.trustStore before the app builds its client, and restores it after).
+// it the way a device trusts an installed CA: through the trust store at trustStore() (the tests' shared
+// start, SandboxChat.start, installs it as the JVM's javax.net.ssl.trustStore before the app builds its
+// clients, and leaves it: the runtime's PC client, built once, keeps the trust it was built with).
 package stubs.gateway;
 
 import java.io.EOFException;

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.gateway.GatewayServer
+import stubs.gateway.PcLink
 import stubs.gateway.WorkApis
 import stubs.gateway.WsGateway
 import unnamed.AppSpaceManager
@@ -50,6 +51,10 @@ object SandboxChat {
     lateinit var agents: WsGateway
 
     fun start() {
+        // The PC's wss:// link (PcLink): trusted for the whole JVM, as a device's installed CA, before any app client.
+        System.setProperty("javax.net.ssl.trustStore", PcLink.trustStore())
+        System.setProperty("javax.net.ssl.trustStorePassword", PcLink.PASSWORD)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         gateway = GatewayServer.withAllApis().start(0)
         MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
         WorkApis(gateway)

@@ -31,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import stubs.gateway.PcLink
 
 /**
  * J072: the Work home's header opens the environment sheet (WorkEnvironmentController), which lists the
@@ -42,17 +41,9 @@ import stubs.gateway.PcLink
 @RunWith(RobolectricTestRunner::class)
 class WorkEnvironmentSheetTest {
     companion object {
-        private val trustProperties = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
-        private val savedTrust = mutableMapOf<String, String?>()
-
         @BeforeClass @JvmStatic
         fun startGateway() {
-            // The PC's link is wss:// on the loopback gateway (PcLink): the JVM trusts its certificate, as a device
-            // trusts an installed CA, before the app builds its socket clients.
-            trustProperties.forEach { savedTrust[it] = System.getProperty(it) }
-            System.setProperty("javax.net.ssl.trustStore", PcLink.trustStore())
-            System.setProperty("javax.net.ssl.trustStorePassword", PcLink.PASSWORD)
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            // The PC's link is wss:// on the loopback gateway (PcLink): SandboxChat.start has the JVM trust it.
             WorkHomeStart.freshProcess()
             SandboxChat.start()
         }
@@ -61,7 +52,6 @@ class WorkEnvironmentSheetTest {
         fun stopGateway() {
             SandboxChat.stop()
             LanguageEnum.getInstance().setFilter(null)
-            savedTrust.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
         }
     }
 
