@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public final class AgentSourcingRows {
@@ -100,14 +99,14 @@ public final class AgentSourcingRows {
 
     /** The sourcing answer to [prompt] from [catalog] for [requestId], or null when it is no sourcing request. */
     static Answer answer(SourcingCatalog catalog, String prompt, String requestId) {
-        List<String> words = words(prompt);
+        List<String> words = SourcingCatalog.words(prompt);
         boolean asks = false;
         for (String word : words) {
             asks |= SOURCING_WORDS.contains(word);
         }
         List<String> vocabulary = new ArrayList<>();
         for (Object[] row : STORE) {
-            vocabulary.addAll(words((String) row[2]));
+            vocabulary.addAll(SourcingCatalog.words((String) row[2]));
         }
         List<String> query = new ArrayList<>();
         for (String word : words) {
@@ -159,7 +158,7 @@ public final class AgentSourcingRows {
 
     /** Which of the query's words [product]'s name holds, and which it lacks. */
     private static void rationale(JSONObject product, List<String> query) {
-        List<String> name = words(product.getString("productName"));
+        List<String> name = SourcingCatalog.words(product.getString("productName"));
         JSONArray matched = new JSONArray();
         JSONArray missing = new JSONArray();
         for (String word : query) {
@@ -170,15 +169,5 @@ public final class AgentSourcingRows {
         rationale.put("matchedRequirements", matched);
         rationale.put("notMatchedRequirements", missing);
         product.put("recRationale", rationale);
-    }
-
-    private static List<String> words(String text) {
-        List<String> words = new ArrayList<>();
-        for (String word : (text == null ? "" : text).toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
-            if (!word.isEmpty()) {
-                words.add(word);
-            }
-        }
-        return words;
     }
 }

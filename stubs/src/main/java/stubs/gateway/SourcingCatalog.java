@@ -102,7 +102,8 @@ public class SourcingCatalog {
         return answer;
     }
 
-    private static List<String> words(String text) {
+    /** The lower-case words (letters and digits) of a text. */
+    static List<String> words(String text) {
         List<String> words = new ArrayList<>();
         for (String word : (text == null ? "" : text).toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
             if (!word.isEmpty()) {
