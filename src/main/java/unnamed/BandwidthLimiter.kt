@@ -1,5 +1,6 @@
 package unnamed
 
+import okio.Buffer
 import okio.Sink
 import okio.Source
 
@@ -102,9 +103,9 @@ class BandwidthLimiter(allocatedUntil: Long = System.nanoTime()) {
         (this as Object).wait(millisToWait, (nanosToWait - 1000000L * millisToWait).toInt())
     }
 
-    private class ThrottledSink(sink: Sink, private val limiter: BandwidthLimiter) : wr3(sink) {
+    private class ThrottledSink(sink: Sink, private val limiter: BandwidthLimiter) : ForwardingSink(sink) {
         @Throws(IOException::class)
-        override fun write(source: Buffer2, byteCount: Long) {
+        override fun write(source: Buffer, byteCount: Long) {
             var remaining = byteCount
             // A grant may be smaller than requested, so it writes in chunks until all bytes are
             // written.
@@ -123,9 +124,9 @@ class BandwidthLimiter(allocatedUntil: Long = System.nanoTime()) {
         }
     }
 
-    private class ThrottledSource(source: Source, private val limiter: BandwidthLimiter) : xr3(source) {
+    private class ThrottledSource(source: Source, private val limiter: BandwidthLimiter) : ForwardingSource(source) {
         @Throws(IOException::class)
-        override fun read(sink: Buffer2, byteCount: Long): Long {
+        override fun read(sink: Buffer, byteCount: Long): Long {
             try {
                 // Reads at most the granted count, which may be less than byteCount.
                 return super.read(sink, this.limiter.takeBytes(byteCount))

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Version;
 
 /**
  * <p>Encapsulates a block of data within a QR Code. QR Codes may split their data into
@@ -29,7 +30,7 @@ public final class DataBlock {
    *         QR Code
    */
   public static DataBlock[] getDataBlocks(byte[] rawCodewords,
-      Version2 version,
+      Version version,
       ErrorCorrectionLevel ecLevel) {
 
     // The input length must match the version's codeword total exactly. Otherwise the reads below
@@ -39,19 +40,19 @@ public final class DataBlock {
     }
     // Figure out the number and size of data blocks used by this version and
     // error correction level
-    Version2.ECBlocks ecBlocks = version.getECBlocksForLevel(ecLevel);
+    Version.ECBlocks ecBlocks = version.getECBlocksForLevel(ecLevel);
 
     // First count the total number of data blocks
     int totalBlocks = 0;
-    Version2.ECB[] ecBlockArray = ecBlocks.getECBlocks();
-    for (Version2.ECB ecBlock : ecBlockArray) {
+    Version.ECB[] ecBlockArray = ecBlocks.getECBlocks();
+    for (Version.ECB ecBlock : ecBlockArray) {
       totalBlocks += ecBlock.getCount();
     }
 
     // Now establish DataBlocks of the appropriate size and number of data codewords
     DataBlock[] result = new DataBlock[totalBlocks];
     int numResultBlocks = 0;
-    for (Version2.ECB ecBlock : ecBlockArray) {
+    for (Version.ECB ecBlock : ecBlockArray) {
       for (int i = 0; i < ecBlock.getCount(); i++) {
         int numDataCodewords = ecBlock.getDataCodewords();
         int numBlockCodewords = ecBlocks.getECCodewordsPerBlock() + numDataCodewords;
