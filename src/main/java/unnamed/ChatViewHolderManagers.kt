@@ -9,6 +9,11 @@ import com.galnetra.work.sdk.aichat.model.UserFeedback
  */
 fun createChatViewHolderManager(
     onLinkClick: ((String, ChatItem?) -> Unit)? = null,
+    onWidgetSendMessage: ((String) -> Unit)? = null,
+    onSlotRequest: ((RpcResponder) -> Unit)? = null,
     onShareClick: ((String, (Boolean) -> Unit) -> Unit)? = null,
     onFeedbackClick: ((MessageToolbarItem, UserFeedback) -> Unit)? = null,
-): ViewHolderManager = ViewHolderManagerFactory.create(onLinkClick, onShareClick = onShareClick, onFeedbackClick = onFeedbackClick)
+): ViewHolderManager = ViewHolderManagerFactory.create(
+    onLinkClick, onShareClick = onShareClick, onFeedbackClick = onFeedbackClick,
+    onWidgetSendMessage = onWidgetSendMessage, onSlotRequest = onSlotRequest,
+)

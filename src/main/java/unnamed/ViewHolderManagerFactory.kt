@@ -32,6 +32,9 @@ object ViewHolderManagerFactory {
         // The answer toolbar's share and like/dislike.
         onShareClick: ((String, (Boolean) -> Unit) -> Unit)? = null,
         onFeedbackClick: ((MessageToolbarItem, com.galnetra.work.sdk.aichat.model.UserFeedback) -> Unit)? = null,
+        // A widget's "send message" text, and a content slot's request (the reception card's "send message").
+        onWidgetSendMessage: ((String) -> Unit)? = null,
+        onSlotRequest: ((RpcResponder) -> Unit)? = null,
     ): ViewHolderManager {
         val manager = ViewHolderManager()
         val expansionCache = mutableMapOf<String, Boolean>()
@@ -41,13 +44,13 @@ object ViewHolderManagerFactory {
         manager.registerCreator(MarkdownVideoItem::class.java, MarkdownVideoViewHolderCreator())
         manager.registerCreator(MathBlockItem::class.java, MathBlockViewHolderCreator())
         manager.registerCreator(CodeBlockChatItem::class.java, MarkdownCodeBlockViewHolderCreator())
-        manager.registerCreator(WidgetChatItem::class.java, WidgetViewHolderCreator(null, onLinkClick?.let { click -> { href: String -> click(href, null) } }))
+        manager.registerCreator(WidgetChatItem::class.java, WidgetViewHolderCreator(onWidgetSendMessage, onLinkClick?.let { click -> { href: String -> click(href, null) } }))
         manager.registerCreator(ProcessSegmentItem::class.java, ReasoningViewHolderFactory(onLinkClick))
         manager.registerCreator(LoadingModel::class.java, LoadingDotsViewHolderCreator())
         manager.registerCreator(PlaceholderChatItem::class.java, ThinkingViewHolderCreator())
         manager.registerCreator(MessageToolbarItem::class.java, MessageToolbarViewHolderCreator(onShareClick, onFeedbackClick))
         manager.registerCreator(ArtifactCardItem::class.java, ArtifactCardCreator(null, null))
-        manager.registerCreator(ManageReceptionItem::class.java, DispatchViewHolderCreator(null))
+        manager.registerCreator(ManageReceptionItem::class.java, DispatchViewHolderCreator(onSlotRequest))
         manager.registerCreator(TaskCardItem::class.java, AiChatTaskViewHolderCreator())
         manager.registerCreator(TaskListItem::class.java, TaskCollapsibleViewHolderCreator())
         manager.registerCreator(ToolLineItem::class.java, MarkdownToolLineCreator())

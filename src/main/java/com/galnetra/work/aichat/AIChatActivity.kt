@@ -587,6 +587,45 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
      */
     private val historyRenderPreDrawListener = ViewTreeObserver.OnPreDrawListener { onHistoryRenderPreDraw() }
     private var latestSkillQuery: String = ""
+    private val contentSlotRouter by lazy {
+        val router = RequestDispatcher()
+        router.register("ui/send-message") { request: RpcResponder ->
+            val payload = request.event
+            // A missing or non-string "text" becomes empty, and whitespace-only text trims to
+            // empty. Both end as "empty-message".
+            val text = (payload.body["text"] as? String)?.trim() ?: ""
+            // Only plain text messages are accepted through this slot.
+            val hasUnsupportedOptions =
+                listOf("attachments", "skill", "modelId", "refCards", "refCardIds").any { key ->
+                    when (val value = payload.body[key]) {
+                        // An absent key passes. Collections and strings count only when non-empty,
+                        // and any other value type, such as a number or boolean, counts as an
+                        // unsupported option.
+                        null -> false
+                        is Collection<*> -> value.isNotEmpty()
+                        is String -> value.isNotEmpty()
+                        else -> true
+                    }
+                }
+            // Rejects with "host-inactive" unless the activity is resumed and not finishing or
+            // destroyed. Only then does it check, in order, the conversation, empty text and extra
+            // options, so each request gets exactly one finish reason.
+            if (!isFinishing && !isDestroyed && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                if (payload.context.conversationId != viewModel.getConversationId()) {
+                    request.respond(false, "conversation-mismatch")
+                } else if (text.isEmpty()) {
+                    request.respond(false, "empty-message")
+                } else if (hasUnsupportedOptions) {
+                    request.respond(false, "unsupported-message-options")
+                } else {
+                    request.respond(viewModel.sendMessage(text, emptyList()))
+                }
+            } else {
+                request.respond(false, "host-inactive")
+            }
+        }
+        router
+    }
     private lateinit var roundTopScroll: PageTransitionHelper
     private val scrollPolicy = ChatScrollState()
     private val renderUpdateGate = RevisionGate()
@@ -595,7 +634,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private val keyboardStateResolver = ImeInsetTracker()
     private var navigationBarHeight = 0
     private val viewHolderManager: ViewHolderManager by lazy {
-        createChatViewHolderManager(viewModel::openUrlPreview, ::onMessageShareTapped, ::onMessageFeedbackTapped)
+        createChatViewHolderManager(
+            viewModel::openUrlPreview,
+            { text -> viewModel.sendMessage(text, emptyList()) },
+            { request -> contentSlotRouter.dispatch(request) },
+            ::onMessageShareTapped,
+            ::onMessageFeedbackTapped,
+        )
     }
     /**
      * Not synchronized, so this must only be accessed from one thread.
@@ -1894,6 +1939,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.canSend.observe(this) { on -> observeStreaming(on) }
         viewModel.title.observe(this) { t -> observeTaskTitle(t) }
         viewModel.selectedModel.observe(this) { cmd -> observeModel(cmd) }
+        viewModel.statusText.observe(this) { status -> observeImagePreview(status) }
         viewModel.isLoadingMore.observe(this) { loading -> observeRefreshing(loading) }
         viewModel.skills.observe(this) { items -> observeSkills(items) }
         viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }

@@ -1178,7 +1178,8 @@ class AIChatViewModel : ViewModel() {
     val typewriterEnabled: LiveData<Boolean> = MutableLiveData()
     val panelState: LiveData<ChatPanelState> = MutableLiveData()
     private val _statusText: MutableLiveData<String> = MutableLiveData()
-    val statusText: LiveData<String> = _statusText
+    // The opened image artifact's local path (OpenImageArtifact publishes it through statusText).
+    val statusText: LiveData<String> get() = openArtifactPath
     val connectorOptions: LiveData<List<ConnectorOption>> = MutableLiveData()
     private val workspaceIdFlow: MutableStateFlow<String> = MutableStateFlow("")
     val uiState: LiveData<ChatUiState> get() = optionState

@@ -202,6 +202,21 @@ class ChatScreenJobsTest {
         }
     }
 
+    /** J062: a widget's page asks the chat to send a message; the chat sends it as the user's next turn. */
+    @Test
+    fun widgetSendMessageIsSentAsTheUsersTurn() {
+        try {
+            HybridInitTask().run()
+            val (chat, widget) = answerWith("7105", "Pick a lane:\n```widget\n<button>Ask</button>\n```", WidgetView::class.java)
+            val page = find(widget, HybridWebView::class.java)!!
+            val ask = "accio-widget://bridge?data=" + Uri.encode("{\"type\":\"widget:sendMessage\",\"text\":\"Quote lane 7\"}")
+            assertTrue(page.hybridWebViewClient.shouldOverrideUrlLoading(page, ask))
+            SandboxChat.awaitAnswer(chat, "Quote lane 7")
+        } finally {
+            leaveSandbox()
+        }
+    }
+
     /** An answer's fenced code block gets the chat's code block row: language label and code. */
     @Test
     fun answerCodeBlockShowsItsLanguageAndCode() {
