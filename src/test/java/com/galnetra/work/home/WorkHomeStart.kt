@@ -7,6 +7,7 @@ import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLif
 import com.galnetra.android.app.activity.MainActivity
 import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.space.AccioWorkSpaceActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,5 +61,20 @@ object WorkHomeStart {
             AccioWorkRuntime.sessionStateFlow.value.let { it.accountId == aliId && it.isReady }
         }
         return controller
+    }
+
+    /**
+     * The space page the home opens as the sign-in's gate when the mobile-bind check passes while the account's
+     * space catalog still loads (the catalog's and the check's answers race), run as on the device: with no team to
+     * choose it closes itself once the catalog is in, and the home has its result (until then the home's login flow
+     * is not complete).
+     */
+    fun runSpaceLoginGate(controller: ActivityController<MainActivity>) {
+        val main = shadowOf(controller.get())
+        val gate = main.peekNextStartedActivityForResult()
+            ?.takeIf { it.intent.component?.className == AccioWorkSpaceActivity::class.java.name } ?: return
+        main.nextStartedActivityForResult
+        val page = shadowOf(Robolectric.buildActivity(AccioWorkSpaceActivity::class.java, gate.intent).setup().get())
+        main.receiveResult(gate.intent, page.resultCode, page.resultIntent)
     }
 }
