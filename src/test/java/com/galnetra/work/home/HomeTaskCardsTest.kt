@@ -60,11 +60,8 @@ class HomeTaskCardsTest {
             "panel": {"title": "Start with a task"},
             "cards": [{"cardId": "c1", "queryDisplay": "Ten ceramic mugs", "query": "find me ten ceramic mugs",
                        "agentKey": "sourcing", "agentName": "Sourcing", "isFree": true}]}"""))
-        // An account with its mobile bound, from the launcher to the home, on the sandbox. When its bind check passed
-        // while its space catalog still loaded, the home opened the space page as the sign-in's gate: it runs as on
-        // the device (else the home's login flow stays incomplete and no sheet comes).
+        // An account with its mobile bound, from the launcher to the home, on the sandbox.
         val controller = WorkHomeStart.launchOnSandbox("7301")
-        WorkHomeStart.runSpaceLoginGate(controller)
         val main = controller.get()
         val home = WorkHomeStart.home(controller)
         // Once the account is ready, a catalog with the card's agent arrives, as the feature

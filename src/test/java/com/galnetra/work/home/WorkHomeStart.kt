@@ -60,6 +60,7 @@ object WorkHomeStart {
         SandboxChat.waitFor("account ready") {
             AccioWorkRuntime.sessionStateFlow.value.let { it.accountId == aliId && it.isReady }
         }
+        runSpaceLoginGate(controller)
         return controller
     }
 
