@@ -205,6 +205,7 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
             // the old link stop arriving.
             linkType.collectLatest { link ->
                 _readiness.value = sessionGateway.getLinkStatus(link)
+                LinkStateSubscriber(this@AccioWorkFragmentViewModel)(link)
             }
         }
         scope.launch {
