@@ -13,10 +13,13 @@ import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.AccioWorkFragment
 import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.home.dialog.WorkConnectionGuideBottomSheet
+import com.galnetra.work.link.AccioWorkLinkCoordinator
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.session.AccioWorkServices
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import org.junit.After
 import org.junit.Before
 import org.junit.AfterClass
@@ -57,6 +60,22 @@ class WorkEnvironmentSheetTest {
 
     @Before
     fun trackToasts() = SandboxChat.trackToasts()
+
+    /**
+     * As in a fresh process: the link coordinator (one per JVM) watches the links from its start on the main looper,
+     * whose queue Robolectric drops at every test's teardown, so an earlier test can leave its readiness watch
+     * waiting for good on a dropped resume; it is started again.
+     */
+    @Before
+    fun restartLinkWatch() {
+        val coordinator = AccioWorkServices.linkCoordinator
+        val type = AccioWorkLinkCoordinator::class.java
+        (type.getDeclaredField("uiScope").apply { isAccessible = true }.get(coordinator) as CoroutineScope)
+            .coroutineContext.cancelChildren()
+        type.getDeclaredMethod("observePcReadinessInputs").apply { isAccessible = true }.invoke(coordinator)
+        val refresh = type.getDeclaredMethod("observeAuthorizationRefresh", RcLinkType::class.java).apply { isAccessible = true }
+        RcLinkType.values().forEach { refresh.invoke(coordinator, it) }
+    }
 
     @After
     fun signOut() {
@@ -111,14 +130,19 @@ class WorkEnvironmentSheetTest {
         deviceRow(sheet, "PC-$pc")!!.performClick()
 
         // A paired PC is picked at once: the sheet closes and the home's link and the runtime's device
-        // (online and paired) move to it. (Its wss:// link goes to PcLink's TLS side; the header's ready state is
-        // not reached, see README.)
+        // (online and paired) move to it.
         SandboxChat.waitFor("PC picked") {
             linkType == RcLinkType.PC && AccioWorkRuntime.deviceState.value?.deviceId == pc &&
                 AccioWorkRuntime.deviceState.value?.paired == true &&
                 AccioWorkRuntime.pairingState.value == AccioWorkRuntime.PairingState.Paired
         }
         assertFalse(sheet.isShowing)
+        // Its wss:// link (PcLink's TLS side) connects and the header shows the PC ready: its name and the online dot.
+        val header = home.requireView()
+        SandboxChat.waitFor("PC ready in the header") {
+            header.findViewById<View>(R.id.accio_work_top_environment_online_dot).isShown &&
+                header.findViewById<TextView>(R.id.accio_work_top_environment_text).text.toString() == "PC-$pc"
+        }
 
         // The sheet opened again shows the PC chosen; its cloud row takes the link back.
         val again = openSheet(home)
