@@ -61,13 +61,24 @@ class WorkEnvironmentSheetTest {
     @Before
     fun trackToasts() = SandboxChat.trackToasts()
 
+    @After
+    fun signOut() {
+        SandboxChat.signOut()
+        WorkConnectionGuideBottomSheet.clearCache()
+    }
+
+    private fun openHome(aliId: String): AccioWorkFragment {
+        val controller = WorkHomeStart.launchOnSandbox(aliId)
+        restartLinkWatch()
+        return WorkHomeStart.home(controller)
+    }
+
     /**
      * As in a fresh process: the link coordinator (one per JVM) watches the links from its start on the main looper,
      * whose queue Robolectric drops at every test's teardown, so an earlier test can leave its readiness watch
      * waiting for good on a dropped resume; it is started again.
      */
-    @Before
-    fun restartLinkWatch() {
+    private fun restartLinkWatch() {
         val coordinator = AccioWorkServices.linkCoordinator
         val type = AccioWorkLinkCoordinator::class.java
         (type.getDeclaredField("uiScope").apply { isAccessible = true }.get(coordinator) as CoroutineScope)
@@ -76,14 +87,6 @@ class WorkEnvironmentSheetTest {
         val refresh = type.getDeclaredMethod("observeAuthorizationRefresh", RcLinkType::class.java).apply { isAccessible = true }
         RcLinkType.values().forEach { refresh.invoke(coordinator, it) }
     }
-
-    @After
-    fun signOut() {
-        SandboxChat.signOut()
-        WorkConnectionGuideBottomSheet.clearCache()
-    }
-
-    private fun openHome(aliId: String): AccioWorkFragment = WorkHomeStart.home(WorkHomeStart.launchOnSandbox(aliId))
 
     /** Taps the header's environment entry and returns the sheet it shows. */
     private fun openSheet(home: AccioWorkFragment): BottomSheetDialog {
