@@ -35,10 +35,21 @@ object ViewHolderManagerFactory {
         // A widget's "send message" text, and a content slot's request (the reception card's "send message").
         onWidgetSendMessage: ((String) -> Unit)? = null,
         onSlotRequest: ((RpcResponder) -> Unit)? = null,
+        // A sourcing card's "AI deal", the user's own message's copy / copy request id / retry, and an artifact
+        // card's file tap, "show all", image thumbnail and image tap.
+        onProductInquiryClick: ((ProductCardData) -> Unit)? = null,
+        onSupplierInquiryClick: ((SupplierCard) -> Unit)? = null,
+        onUserQueryCopy: ((String, String) -> Unit)? = null,
+        onUserQueryRequestIdCopy: ((String) -> Unit)? = null,
+        onUserQueryRetry: ((UserQuery) -> Unit)? = null,
+        onArtifactTapped: ((ArtifactRef) -> Unit)? = null,
+        onShowAllTapped: ((ArtifactCardItem) -> Unit)? = null,
+        onArtifactThumbnail: ((ArtifactRef) -> MarkdownImageSource)? = null,
+        onArtifactImageTapped: ((ArtifactRef, ArtifactCardItem) -> Unit)? = null,
     ): ViewHolderManager {
         val manager = ViewHolderManager()
         val expansionCache = mutableMapOf<String, Boolean>()
-        manager.registerCreator(UserQuery::class.java, UserQueryViewHolderCreator())
+        manager.registerCreator(UserQuery::class.java, UserQueryViewHolderCreator(onUserQueryCopy, onUserQueryRequestIdCopy, onUserQueryRetry))
         manager.registerCreator(MarkdownTextItem::class.java, MarkdownTextViewHolderCreator(onLinkClick))
         manager.registerCreator(MdTableItem::class.java, MarkdownTableCreator(onLinkClick))
         manager.registerCreator(MarkdownVideoItem::class.java, MarkdownVideoViewHolderCreator())
@@ -49,13 +60,13 @@ object ViewHolderManagerFactory {
         manager.registerCreator(LoadingModel::class.java, LoadingDotsViewHolderCreator())
         manager.registerCreator(PlaceholderChatItem::class.java, ThinkingViewHolderCreator())
         manager.registerCreator(MessageToolbarItem::class.java, MessageToolbarViewHolderCreator(onShareClick, onFeedbackClick))
-        manager.registerCreator(ArtifactCardItem::class.java, ArtifactCardCreator(null, null))
+        manager.registerCreator(ArtifactCardItem::class.java, ArtifactCardCreator(onArtifactTapped, onShowAllTapped, onArtifactThumbnail, onArtifactImageTapped))
         manager.registerCreator(ManageReceptionItem::class.java, DispatchViewHolderCreator(onSlotRequest))
         manager.registerCreator(TaskCardItem::class.java, AiChatTaskViewHolderCreator())
         manager.registerCreator(TaskListItem::class.java, TaskCollapsibleViewHolderCreator())
         manager.registerCreator(ToolLineItem::class.java, MarkdownToolLineCreator())
-        manager.registerCreator(MultiChannelProductCard::class.java, ProductPreviewHolderCreator(null, sourcingChannelSelectionProvider, onSourcingChannelSelected))
-        manager.registerCreator(MultiChannelSupplierCard::class.java, MultiChannelSupplierViewHolderCreator(null, sourcingChannelSelectionProvider, onSourcingChannelSelected))
+        manager.registerCreator(MultiChannelProductCard::class.java, ProductPreviewHolderCreator(onProductInquiryClick, sourcingChannelSelectionProvider, onSourcingChannelSelected))
+        manager.registerCreator(MultiChannelSupplierCard::class.java, MultiChannelSupplierViewHolderCreator(onSupplierInquiryClick, sourcingChannelSelectionProvider, onSourcingChannelSelected))
         manager.registerCreator(AskUserItem::class.java, ToolItemViewHolderCreator())
         manager.registerCreator(PermissionItem::class.java, CollapsibleLayoutViewHolderCreator())
         manager.registerCreator(SessionsSpawnItem::class.java, CollapsibleViewHolderCreator())

@@ -636,10 +636,28 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     private val viewHolderManager: ViewHolderManager by lazy {
         createChatViewHolderManager(
             viewModel::openUrlPreview,
+            { product -> viewModel.askAiDeal(product) },
+            { supplier -> viewModel.askAboutSupplier(supplier) },
             { text -> viewModel.sendMessage(text, emptyList()) },
             { request -> contentSlotRouter.dispatch(request) },
             ::onMessageShareTapped,
             ::onMessageFeedbackTapped,
+            { text, messageId -> onUserQueryCopyTapped(text, messageId) },
+            { requestId -> onUserQueryRequestIdCopyTapped(requestId) },
+            { userQuery -> onUserQueryRetryTapped(userQuery) },
+            { ref ->
+                AnalyticsReporter.reportArtifactClick(viewModel.getConversationId(), ref, "card")
+                viewModel.openArtifactPreview(ref)
+            },
+            { cardItem ->
+                AnalyticsReporter.reportShowAllClick(viewModel.getConversationId(), cardItem.roundId, cardItem.artifacts.size)
+                showArtifactsPanel("show_all")
+            },
+            viewModel::artifactThumbnailRequest,
+            { ref, cardItem ->
+                AnalyticsReporter.reportArtifactClick(viewModel.getConversationId(), ref, "card")
+                viewModel.openArtifactGallery(cardItem, ref)
+            },
         )
     }
     /**
@@ -1884,6 +1902,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             combine(viewModel.observeConnectorState(), viewModel.observeVpsSandboxStatus(), ::Pair)
                 .collect { (linkState, sceneStatus) ->
                     composeBar.setLinkReadiness(linkState)
+                    LinkReadinessCollector(this@AIChatActivity).emit(linkState to sceneStatus)
                 }
         }
 
@@ -2244,11 +2263,38 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         composeBar.requestFocusAndShowKeyboard()
     }
     private fun onMessageFeedbackTapped(item: MessageToolbarItem, clicked: UserFeedback) {
-        viewModel.onMessageFeedbackTapped(item, clicked) { _, rating, context ->
-            // A dislike asks what was wrong with the answer.
-            if (rating == UserFeedback.DISLIKE && !isFinishing) {
-                messageFeedbackDialog?.dismiss()
-                messageFeedbackDialog = MessageFeedbackDialog(this, lifecycleScope, context).also { it.show() }
+        viewModel.onMessageFeedbackTapped(item, clicked) { success, feedback, trackingContext ->
+            // Only react while the same conversation is still in the foreground.
+            if (!isFinishing && !isDestroyed &&
+                item.conversationId == viewModel.getConversationId() &&
+                lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            ) {
+                if (!success) {
+                    AccioDPLToast.showText(this, getString(R.string.work_message_feedback_save_failed))
+                } else {
+                    val message = MessageStore.getMessages(item.conversationId)
+                        .firstOrNull { it.id == item.localMessageId }
+                    // Reacts only if the stored feedback still matches what was submitted.
+                    // A newer tap that changed it in the meantime gets no toast or dialog.
+                    if (message != null && message.userFeedback == feedback) {
+                        // At most one feedback dialog is open at a time; a dislike asks what was wrong with the answer.
+                        if (feedback == UserFeedback.DISLIKE && messageFeedbackDialog?.isShowing != true) {
+                            val dialog = MessageFeedbackDialog(this, lifecycleScope, trackingContext)
+                            dialog.setOnDismissListener {
+                                // Clears the field only for this dialog instance, so dismissing an older
+                                // dialog cannot drop the reference to a newer one.
+                                if (messageFeedbackDialog === dialog) {
+                                    messageFeedbackDialog = null
+                                }
+                            }
+                            dialog.show()
+                            messageFeedbackDialog = dialog
+                        }
+                        if (feedback == UserFeedback.LIKE) {
+                            AccioDPLToast.showText(this, getString(R.string.work_message_liked))
+                        }
+                    }
+                }
             }
         }
     }
@@ -2970,6 +3016,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 AnalyticsReporter.reportArtifactClick(viewModel.getConversationId(), ref, "panel")
                 viewModel.openArtifactPreview(ref)
             },
+            onThumbnail = viewModel::artifactThumbnailRequest,
         ).show()
     }
     // The ask-user panel takes the compose bar's place. Once it is laid out, the list

@@ -9,12 +9,12 @@ import unnamed.LinkReadinessState
  */
 internal class LinkReadinessCollector(
     private val activity: AIChatActivity,
-) : FlowCollector<Pair<LinkReadinessState, VpsSandboxStatus>> {
-    override suspend fun emit(value: Pair<LinkReadinessState, VpsSandboxStatus>) {
+) : FlowCollector<Pair<LinkReadinessState, VpsSandboxStatus?>> {
+    override suspend fun emit(value: Pair<LinkReadinessState, VpsSandboxStatus?>) {
         handleLinkReadiness(value)
     }
 
-    private suspend fun handleLinkReadiness(pair: Pair<LinkReadinessState, VpsSandboxStatus>) {
+    private suspend fun handleLinkReadiness(pair: Pair<LinkReadinessState, VpsSandboxStatus?>) {
         val (readiness, status) = pair
         // Both fields are set before rendering, so the render step can read the status that
         // matches this readiness.
