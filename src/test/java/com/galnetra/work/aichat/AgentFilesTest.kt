@@ -82,6 +82,16 @@ class AgentFilesTest {
             content.isShown && SandboxChat.texts(content).any { it.contains("Ship the mugs on Friday") }
         }
 
+        // the answer's files card lists it too; its row opens the same file's preview
+        var fileRow: View? = null
+        SandboxChat.waitFor("plan.md in the answer's files card " + SandboxChat.texts(list)) {
+            fileRow = list.findViewById<View>(R.id.artifact_file_row_1)?.takeIf { it.isShown }
+            fileRow?.findViewById<TextView>(R.id.artifact_file_name)?.text?.toString() == "plan.md"
+        }
+        fileRow!!.performClick()
+        val fromCard = awaitPreview(chat)
+        assertEquals(WorkspaceRc.WORKSPACE_ROOT + "/notes" to "plan.md", fromCard.getStringExtra("root") to fromCard.getStringExtra("path"))
+
         // the chat's menu: the conversation's files (from the apply_patch result) list it and open the same file
         chat.findViewById<View>(R.id.btn_nav_more)!!.performClick()
         val menu = shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup
@@ -145,6 +155,11 @@ class AgentFilesTest {
     private fun tap(activity: AIChatActivity, view: MarkdownTextView): android.content.Intent {
         val span = (view.text as Spanned).getSpans(0, view.text.length, ClickableSpan::class.java).first()
         if (span is URLSpan) view.onLinkClickListener!!.invoke(view, span.url) else span.onClick(view)
+        return awaitPreview(activity)
+    }
+
+    /** The intent the chat started for the file preview. */
+    private fun awaitPreview(activity: AIChatActivity): android.content.Intent {
         val chat = shadowOf(activity)
         var started: android.content.Intent? = null
         SandboxChat.waitFor("the file preview started") {

@@ -12,13 +12,16 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.gateway.WorkApis
 
 /** What the user does with a streamed answer in the chat: rate it (J067), share it (J068). */
@@ -38,6 +41,9 @@ class ChatAnswerActionsTest {
         @AfterClass @JvmStatic
         fun stopGateway() = SandboxChat.stop()
     }
+
+    @Before
+    fun trackToasts() = SandboxChat.trackToasts()
 
     @After
     fun signOut() = SandboxChat.signOut()
@@ -81,6 +87,14 @@ class ChatAnswerActionsTest {
         assertEquals("dislike", work.feedbackOf("7611").first().getJSONObject("offendingMessage").getString("rating"))
         val sent = work.feedbackOf("7611").last()
         assertTrue(sent.toString(), sent.getJSONObject("offendingMessage").getString("messageId").startsWith("msg-"))
+
+        // a like instead, once saved, is thanked for with a toast
+        toolbarButton(chat, R.id.message_toolbar_like).performClick()
+        SandboxChat.waitFor("the liked toast") {
+            Shadow.extract<ShadowWindowManagerImpl>(chat.windowManager).views
+                .any { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == chat.getString(R.string.work_message_liked) }
+        }
+        assertEquals("like", work.feedbackOf("7611").last().getJSONObject("offendingMessage").getString("rating"))
     }
 
     @Test

@@ -149,6 +149,14 @@ class SourcingAnswerTest {
     }
 
     @Test
+    fun aCardsAiDealAsksTheAgentAboutTheProduct() {
+        val (chat, card) = askForTotes("7604")
+        findAll(card, ProductCardView::class.java).first { it.isShown }.findViewById<View>(R.id.tv_send_inquiry_button).performClick()
+        // the product goes to the agent as the user's next turn, with the card's product as its reference
+        SandboxChat.awaitAnswer(chat, chat.getString(R.string.work_supplier_ai_deal))
+    }
+
+    @Test
     fun aCardsProductChatControlOpensThe1688SellersChat() {
         val work = WorkApis(SandboxChat.gateway)
         AgentSourcingRows.sellers().forEach { (havanaId, loginId) -> work.addSeller(havanaId, loginId) }
