@@ -104,8 +104,12 @@ public class MemberApis implements GatewayApi {
 
     /** Adds an account; returns its aliId. */
     public synchronized String addAccount(String email, String password, String firstName, String lastName) {
+        return addAccount(String.valueOf(100000 + accountsByEmail.size()), email, password, firstName, lastName);
+    }
+
+    /** Adds an account the server holds under this aliId; returns the aliId. */
+    public synchronized String addAccount(String aliId, String email, String password, String firstName, String lastName) {
         JSONObject account = new JSONObject();
-        String aliId = String.valueOf(100000 + accountsByEmail.size());
         account.put("aliId", aliId);
         account.put("loginId", "buyer" + aliId);
         account.put("memberId", "m" + aliId);
