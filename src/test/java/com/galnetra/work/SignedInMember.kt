@@ -1,14 +1,18 @@
 package com.galnetra.work
 
 import android.alibaba.member.base.MemberInterface
-import android.app.Application
-import android.content.Context
-import android.content.Intent
-import android.os.Bundle
+import android.alibaba.member.sdk.biz.BizMember
+import android.os.Looper
+import com.ali.user.mobile.icbu.login.ui.BaseGuideFragment
+import com.ali.user.mobile.rpc.RpcResponse
+import com.ali.user.mobile.rpc.login.model.LoginReturnData
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
+import stubs.gateway.MemberApis
 
 /**
  * The loopback gateway with every API as the mtop client's pre environment: the work APIs name their
@@ -30,26 +34,38 @@ fun openSession(gateway: GatewayServer, aliId: String): String {
     return sid
 }
 
-/** Makes the member the one the member facade answers with (null: nobody is signed in). */
-fun signIn(member: MemberInterface?) {
-    MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
+/** The password of the gateway accounts the work tests sign in with. */
+private const val PASSWORD = "Secret123"
+
+/**
+ * Signs [aliId] in through the app's member path: the gateway holds its account ("[aliId]@example.invalid", added
+ * on first use), the member module's password login call answers the session, and the login guide hands it on as
+ * after any sign-in (BizMember.loginAsync: the mtop client's session, the account info, the login listeners; the
+ * login SDK keeps the session). The member facade is then the app's MemberInterfaceImpl over BizMember.
+ */
+fun signIn(gateway: GatewayServer, aliId: String) {
+    val members = gateway.api<MemberApis>(MemberApis.PASSWORD_LOGIN)
+    val email = "$aliId@example.invalid"
+    if (!members.hasAccount(email)) members.addAccount(aliId, email, PASSWORD, "Ann", "Buyer")
+    val biz = BizMember.getInstance()
+    val answer = RpcResponse<LoginReturnData>()
+    answer.returnValue = biz.parseLoginResponse(biz.apiMember.emailLogin("App", email, PASSWORD, ""))
+    answer.actionType = "SUCCESS"
+    BaseGuideFragment().onSuccess(null, answer)
+    val member = MemberInterface.getInstance()
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!member.isLoggedIn || member.aliId != aliId) {
+        assertTrue("sign-in of $aliId", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
 }
 
-/** The member the work tests sign in: the account and token their gateway session was opened with. */
-class SignedInMember(private val aliId: String, private val token: String) : MemberInterface() {
-    override fun init(application: Application) {}
-    override fun isLoggedIn() = true
-    override fun isLoggedInForAccount(accId: String?) = accId == aliId
-    override fun getAliId() = aliId
-    override fun getLoginId() = "buyer-$aliId"
-    override fun getMemberId() = aliId
-    override fun getSid() = token
-    override fun getAccessToken() = token
-    override fun getEmail() = "$aliId@example.invalid"
-    override fun getLoginIdByAliId(aliId: String?) = null
-    override fun getAliIdByLoginId(loginId: String?) = null
-    override fun startMemberSignInPage(context: Context?) {}
-    override fun startMemberSignInPageWithBundle(options: Bundle?) {}
-    override fun invokeMemberSignIn(intent: Intent?) {}
-    override fun logout(context: Context?) {}
+/** Signs the member out as the app does (MemberInterface.logout: BizMember's logout, its listeners told). */
+fun signOut() {
+    val member = MemberInterface.getInstance()
+    if (member.isLoggedIn) {
+        member.logout(RuntimeEnvironment.getApplication())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -1,6 +1,7 @@
 package com.galnetra.work.agentinstall
 
-import com.galnetra.work.SignedInMember
+import com.galnetra.work.signIn
+import com.galnetra.work.signOut
 import android.alibaba.member.base.MemberInterface
 import android.app.Application
 import android.content.Context
@@ -116,14 +117,7 @@ class AgentInstallOnboardingTest {
         if (AccioWorkRuntime.initialized) AccioWorkRuntime.vpsManager.closeSession()
         agents.stop()
         gateway.stop()
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun signIn(userId: String) {
-        val sid = gateway.sessions().open(userId)
-        MtopClient.registerMultiAccountSession(sid, userId)
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
-            .set(null, SignedInMember(userId, sid))
+        signOut()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
@@ -154,7 +148,7 @@ class AgentInstallOnboardingTest {
 
     @Test
     fun scannedOfferInstallsTheAgentOnTheSandboxWithAStatusBanner() {
-        signIn("7601")
+        signIn(gateway, "7601")
         val app = RuntimeEnvironment.getApplication()
         MainProcessInitializer.init(app)
         // The user's cloud sandbox is up: its session from the gateway, its link connected.
@@ -191,7 +185,7 @@ class AgentInstallOnboardingTest {
 
     @Test
     fun closingTheOfferTellsTheCampaignServerAndInstallsNothing() {
-        signIn("7602")
+        signIn(gateway, "7602")
         val activity = hostActivity()
         assertTrue(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "enalibaba://accio?src=close_qr"))
         waitFor("offer sheet") { offerSheet() != null }
@@ -206,7 +200,7 @@ class AgentInstallOnboardingTest {
 
     @Test
     fun failedOfferQueriesAreRetriedThreeTimesThenDropped() {
-        signIn("7603")
+        signIn(gateway, "7603")
         campaignServiceDown = true
         val activity = hostActivity()
         assertTrue(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "https://www.accio.com/app?src=retry_qr"))

@@ -1,6 +1,5 @@
 package com.galnetra.work.aichat
 
-import android.alibaba.member.base.MemberInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -13,7 +12,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
-import com.galnetra.work.SignedInMember
+import com.galnetra.work.signIn
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
 import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
@@ -76,21 +75,20 @@ object SandboxChat {
 
     private var signedIn: String? = null
 
-    /** Signs [aliId] in with a gateway session and runs the main process's start of the Work module. */
+    /** Signs [aliId] in through the app's member path and runs the main process's start of the Work module. */
     fun signIn(aliId: String) {
         signedIn = aliId
-        val sid = gateway.sessions().open(aliId)
-        MtopClient.registerMultiAccountSession(sid, aliId)
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
-            .set(null, SignedInMember(aliId, sid))
+        signIn(gateway, aliId)
         MainProcessInitializer.init(RuntimeEnvironment.getApplication())
     }
 
     /**
-     * Forgets the signed-in account the way the app does when an account is removed: the work runtime's logout
-     * (its links and sessions closed, features, devices and the active space dropped) and the chat stores' reset.
+     * Signs the member out through the app (MemberInterface.logout), then forgets the account the way the app does
+     * when an account is removed: the work runtime's logout (its links and sessions closed, features, devices and
+     * the active space dropped) and the chat stores' reset.
      */
     fun signOut() {
+        com.galnetra.work.signOut()
         signedIn?.let { AccioWorkRuntime.handleAccountRemoved(it) }
         signedIn = null
         // the next start builds the runtime's link managers anew; the session gateway installs its completed-field
@@ -101,7 +99,6 @@ object SandboxChat {
         SessionStatusStore.clear()
         PermissionRequestStore.clear()
         RequestStore.clearAll()
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         AppSpaceManager.clearActiveSpace()
     }
 

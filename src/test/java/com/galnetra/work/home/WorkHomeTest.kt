@@ -1,6 +1,7 @@
 package com.galnetra.work.home
 
-import com.galnetra.work.SignedInMember
+import com.galnetra.work.signIn
+import com.galnetra.work.signOut
 import android.alibaba.member.base.MemberInterface
 import android.content.Intent
 import android.os.Looper
@@ -47,7 +48,7 @@ class WorkHomeTest {
         fun stopGateway() {
             agents.stop()
             gateway.stop()
-            MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+            signOut()
             // the started CN app limited the process-wide language table to its own languages
             LanguageEnum.getInstance().setFilter(null)
             // consent and the boot's WorkManager live in statics
@@ -60,10 +61,7 @@ class WorkHomeTest {
 
     @Test
     fun typedTaskOpensTheChat() {
-        val sid = gateway.sessions().open("7002")
-        MtopClient.registerMultiAccountSession(sid, "7002")
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
-            .set(null, SignedInMember("7002", sid))
+        signIn(gateway, "7002")
         // From the launcher; the user agrees to the privacy terms, which runs the boot.
         val controller = WorkHomeStart.launch()
 

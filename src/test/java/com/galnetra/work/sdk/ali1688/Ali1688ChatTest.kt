@@ -1,7 +1,6 @@
 package com.galnetra.work.sdk.ali1688
 
-import com.galnetra.work.SignedInMember
-import com.galnetra.work.openSession
+import com.galnetra.work.signOut
 import com.galnetra.work.signIn
 import com.galnetra.work.startGateway
 import android.app.Activity
@@ -29,12 +28,12 @@ class Ali1688ChatTest {
     fun setUp() {
         gateway = startGateway()
         work = WorkApis(gateway)
-        signIn(SignedInMember("4001", openSession(gateway, "4001")))
+        signIn(gateway, "4001")
     }
 
     @After
     fun tearDown() {
-        signIn(null)
+        signOut()
         gateway.stop()
     }
 
@@ -52,7 +51,7 @@ class Ali1688ChatTest {
 
     @Test
     fun signedOutBuyerIsAskedToLogIn() {
-        signIn(null)
+        signOut()
         assertEquals(Ali1688Chat.Result.LOGIN_REQUIRED, open(88001))
     }
 }

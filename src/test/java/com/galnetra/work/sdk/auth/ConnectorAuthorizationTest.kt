@@ -1,7 +1,6 @@
 package com.galnetra.work.sdk.auth
 
-import com.galnetra.work.SignedInMember
-import com.galnetra.work.openSession
+import com.galnetra.work.signOut
 import com.galnetra.work.signIn
 import com.galnetra.work.startGateway
 import android.app.Activity
@@ -39,7 +38,7 @@ class ConnectorAuthorizationTest {
     fun setUp() {
         gateway = startGateway()
         work = WorkApis(gateway)
-        signIn(SignedInMember("5001", openSession(gateway, "5001")))
+        signIn(gateway, "5001")
         WsUrlBuilder.gatewayHostSetting = "localhost"
         work.setAgentHost("localhost")
     }
@@ -47,7 +46,7 @@ class ConnectorAuthorizationTest {
     @After
     fun tearDown() {
         WsUrlBuilder.gatewayHostSetting = null
-        signIn(null)
+        signOut()
         gateway.stop()
     }
 

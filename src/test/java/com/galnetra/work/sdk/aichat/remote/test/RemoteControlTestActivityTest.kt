@@ -1,7 +1,6 @@
 package com.galnetra.work.sdk.aichat.remote.test
 
-import com.galnetra.work.SignedInMember
-import com.galnetra.work.openSession
+import com.galnetra.work.signOut
 import com.galnetra.work.signIn
 import com.galnetra.work.startGateway
 import android.os.Looper
@@ -34,12 +33,12 @@ class RemoteControlTestActivityTest {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
         gateway = startGateway()
         agents = WsGateway(gateway)
-        signIn(SignedInMember("6001", openSession(gateway, "6001")))
+        signIn(gateway, "6001")
     }
 
     @After
     fun tearDown() {
-        signIn(null)
+        signOut()
         gateway.stop()
     }
 

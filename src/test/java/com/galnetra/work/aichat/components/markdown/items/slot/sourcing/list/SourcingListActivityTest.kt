@@ -22,8 +22,8 @@ import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.supplier.SupplierCardView
 import com.galnetra.work.aichat.model.ChatItem
 import com.galnetra.work.aichat.model.ItemContext
-import android.alibaba.member.base.MemberInterface
-import com.galnetra.work.SignedInMember
+import com.galnetra.work.signIn
+import com.galnetra.work.signOut
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
@@ -85,17 +85,14 @@ class SourcingListActivityTest {
     fun tearDown() {
         if (AccioWorkRuntime.initialized) AccioWorkRuntime.vpsManager.closeSession()
         ConversationStateStore.clear()
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        signOut()
         agents.stop()
         gateway.stop()
     }
 
     /** The member signed in and the chat's conversation "c1" on the member's connected cloud sandbox. */
     private fun onTheSandbox(userId: String) {
-        val sid = gateway.sessions().open(userId)
-        MtopClient.registerMultiAccountSession(sid, userId)
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
-            .set(null, SignedInMember(userId, sid))
+        signIn(gateway, userId)
         MainProcessInitializer.init(RuntimeEnvironment.getApplication())
         val response = VpsSessionApiImpl().prepareSessionWithAccioGlobalDomain(
             "utdid-1", "Pixel", "android", "app", "ACCIO_MOBILE", "GLOBAL", "cycle-1",
