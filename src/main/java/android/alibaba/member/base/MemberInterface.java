@@ -166,12 +166,13 @@ public abstract class MemberInterface {
         return getLoginId();
     }
 
+    /** The account id the app keys account state by (e.g. the work spaces, its ali id). */
     public String getCurrentAccountId() {
-        return getMemberId();
+        return getAliId();
     }
 
     public String getAccountId() {
-        return getMemberId();
+        return getAliId();
     }
 
     public String getUserId() {
