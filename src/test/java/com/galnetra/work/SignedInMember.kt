@@ -39,14 +39,14 @@ private const val PASSWORD = "Secret123"
 
 /**
  * Signs [aliId] in through the app's member path: the gateway holds its account ("[aliId]@example.invalid", added
- * on first use), the member module's password login call answers the session, and the login guide hands it on as
+ * anew), the member module's password login call answers the session, and the login guide hands it on as
  * after any sign-in (BizMember.loginAsync: the mtop client's session, the account info, the login listeners; the
  * login SDK keeps the session). The member facade is then the app's MemberInterfaceImpl over BizMember.
  */
 fun signIn(gateway: GatewayServer, aliId: String) {
     val members = gateway.api<MemberApis>(MemberApis.PASSWORD_LOGIN)
     val email = "$aliId@example.invalid"
-    if (!members.hasAccount(email)) members.addAccount(aliId, email, PASSWORD, "Ann", "Buyer")
+    members.addAccount(aliId, email, PASSWORD, "Ann", "Buyer")
     val biz = BizMember.getInstance()
     val answer = RpcResponse<LoginReturnData>()
     answer.returnValue = biz.parseLoginResponse(biz.apiMember.emailLogin("App", email, PASSWORD, ""))

@@ -75,9 +75,10 @@ object SandboxChat {
 
     private var signedIn: String? = null
 
-    /** Signs [aliId] in through the app's member path and runs the main process's start of the Work module. */
+    /** Signs [aliId] in through the app's member path (on an online network) and runs the main process's start of the Work module. */
     fun signIn(aliId: String) {
         signedIn = aliId
+        onlineNetwork()
         signIn(gateway, aliId)
         MainProcessInitializer.init(RuntimeEnvironment.getApplication())
     }
