@@ -166,7 +166,7 @@ public abstract class MemberInterface {
         return getLoginId();
     }
 
-    /** The account id the app keys account state by (e.g. the work spaces, its ali id). */
+    /** The account (user) id the app keys account state by (e.g. the work spaces and links): the ali id. */
     public String getCurrentAccountId() {
         return getAliId();
     }
@@ -176,11 +176,11 @@ public abstract class MemberInterface {
     }
 
     public String getUserId() {
-        return getMemberId();
+        return getAliId();
     }
 
     public String getCurrentUserId() {
-        return getMemberId();
+        return getAliId();
     }
 
     public String getSessionId() {

@@ -79,6 +79,8 @@ object SandboxChat {
     fun signIn(aliId: String) {
         signedIn = aliId
         onlineNetwork()
+        // an earlier start may have set the app's own gateway domains: the sign-in goes to the loopback one
+        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
         signIn(gateway, aliId)
         MainProcessInitializer.init(RuntimeEnvironment.getApplication())
     }
