@@ -61,11 +61,8 @@ fun signIn(gateway: GatewayServer, aliId: String) {
     }
 }
 
-/** Signs the member out as the app does (MemberInterface.logout: BizMember's logout, its listeners told). */
+/** Signs the member out as the app does (MemberInterface.logout: BizMember's logout; its listeners are posted). */
 fun signOut() {
     val member = MemberInterface.getInstance()
-    if (member.isLoggedIn) {
-        member.logout(RuntimeEnvironment.getApplication())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    if (member.isLoggedIn) member.logout(RuntimeEnvironment.getApplication())
 }
