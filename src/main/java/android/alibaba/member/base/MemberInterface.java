@@ -166,20 +166,21 @@ public abstract class MemberInterface {
         return getLoginId();
     }
 
+    /** The account (user) id the app keys account state by (e.g. the work spaces and links): the ali id. */
     public String getCurrentAccountId() {
-        return getMemberId();
+        return getAliId();
     }
 
     public String getAccountId() {
-        return getMemberId();
+        return getAliId();
     }
 
     public String getUserId() {
-        return getMemberId();
+        return getAliId();
     }
 
     public String getCurrentUserId() {
-        return getMemberId();
+        return getAliId();
     }
 
     public String getSessionId() {
