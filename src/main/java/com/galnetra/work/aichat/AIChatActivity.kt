@@ -1429,6 +1429,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // With no item animator, adapter changes are applied without add, change or move
         // animations.
         rvMessages.itemAnimator = null
+        chatRoundsAdapter.completionCallback = ::animateThoughtProcessFold
         chatRoundsAdapter.setOnRoundAction { action ->
             when (action) {
                 is RoundAction.Copy -> {
