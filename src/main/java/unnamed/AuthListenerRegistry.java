@@ -112,6 +112,12 @@ public class AuthListenerRegistry {
         }
     }
 
+    public void onPostAccountLoadFinished(boolean hasAccountLogin) {
+        for (AuthLifecycleListener listener : authListeners) {
+            listener.onPostAccountLoadFinished(hasAccountLogin);
+        }
+    }
+
     public void onLoginCancel() {
         for (LoginCancelListener listener : cancelListeners) {
             listener.onLoginCancel();
