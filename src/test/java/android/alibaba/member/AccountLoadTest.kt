@@ -2,6 +2,7 @@ package android.alibaba.member
 
 import android.alibaba.member.base.MemberInterface
 import android.alibaba.member.sdk.biz.BizMember
+import com.alibaba.intl.android.apps.poseidon.app.modules.ModulesConfig
 import com.galnetra.work.session.AccioWorkServices
 import com.galnetra.work.signIn
 import com.galnetra.work.signOut
@@ -17,8 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import unnamed.AccountListener
-import unnamed.PreferenceHelper
-import unnamed.PrivacyControlImpl
+import unnamed.MainProcessInitializer
 
 /**
  * J034 (issue 8): the application's start restores the signed-in account from the member cache and tells the auth
@@ -36,23 +36,24 @@ class AccountLoadTest {
 
     @Before
     fun setUp() {
-        // the CN app starts once the user agrees to its privacy terms
-        PrivacyControlImpl().onPrivacyAgreed(app)
         MemberInterface.getInstance().addAuthLifecycleListener(listener)
     }
 
     @After
     fun tearDown() {
         MemberInterface.getInstance().removeAuthLifecycleListener(listener)
-        PreferenceHelper.resetCache()
     }
 
-    /** The application's start in a new process: the member module's memory is empty (the login SDK keeps its session). */
+    /**
+     * The application's main-process start in a new process (the member module's memory empty; the login SDK keeps
+     * its session), the part of AccioApplication.onCreate this is about: the main-process bundles, then the Work start.
+     */
     private fun startProcess() {
         BizMember.getInstance().accountInfo = null
         BizMember.getInstance().accountCache = null
         heard.clear()
-        app.onCreate()
+        ModulesConfig.getInstance().registerApplicationBundles(app, true)
+        MainProcessInitializer.init(app)
     }
 
     @Test
