@@ -4150,9 +4150,9 @@ object AccioWorkRuntime {
     @Volatile
     var vpsDisconnectListener: VpsDisconnectListener? = null
 
-    /** The lifecycle token of the current connection; a fresh one when none is held. */
+    /** The lifecycle token of the current connection; when none is held, a fresh one becomes the held one. */
     val authToken: WorkLifecycleToken
-        get() = tokenStore.active() ?: tokenStore.newToken()
+        get() = tokenStore.active() ?: tokenStore.newToken().also(tokenStore::store)
 
     /** A link connected with [token]: it becomes the token the runtime holds. */
     fun saveConnectionToken(token: WorkLifecycleToken) {

@@ -5053,7 +5053,7 @@ class RemoteControlManager(
     // ---- Members the joined pieces call that none of them defines ----
 
     // The VPS warm-up the pieces hand to the pairing service: one job at a time; settle() tells
-    // whether the last one ended with a prepared device session.
+    // whether the session may be connected now: not when the last warm-up could not prepare it.
     @Volatile private var warmupJob: Job? = null
     @Volatile private var warmupEpoch = -1L
     @Volatile private var warmupOutcome: Outcome? = null
@@ -5066,7 +5066,7 @@ class RemoteControlManager(
 
     private fun RcPairingService.inFlight(): Job? = warmupJob?.takeIf { it.isActive }
 
-    private fun RcPairingService.settle(): Boolean = warmupOutcome is Outcome.DeviceSession
+    private fun RcPairingService.settle(): Boolean = warmupOutcome !is Outcome.Skipped
 
     private suspend fun RcPairingService.ensureVpsPairedSessionReady(): Outcome {
         val result = prepareVpsSession("warmup", "warmup") {}
