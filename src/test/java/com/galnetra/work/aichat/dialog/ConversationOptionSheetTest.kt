@@ -61,15 +61,13 @@ class ConversationOptionSheetTest {
         val controller = WorkHomeStart.launchOnSandbox(ALI_ID)
         val home = WorkHomeStart.home(controller)
         val label = { home.view?.findViewById<TextView>(R.id.accio_work_conversation_option_label) }
-        // The home shows its default option once the agent list with its options has arrived.
-        // The home's agent list (with the options) comes over the sandbox link; the sandbox is retried until it is
-        // ready, and the list reloaded, as the home does when it opens its agent switcher.
+        // The home shows its default option once the agent list with its options has arrived over the sandbox link, which
+        // comes up by itself at this signed-in start. The list the home asked for before it was ready stays parked and is
+        // not fetched again, so it is reloaded once the link is ready, as the home does when it opens its agent switcher.
         var tick = 0
         SandboxChat.waitFor("the home's option entry") {
-            val phase = AccioWorkServices.linkCoordinator.getLinkState(RcLinkType.VPS).phase
-            if (++tick % 60 == 0) {
-                if (phase != LinkReadinessPhase.READY) home.viewModel.retryCurrentLink() else home.viewModel.refreshAgents()
-            }
+            val ready = AccioWorkServices.linkCoordinator.getLinkState(RcLinkType.VPS).phase == LinkReadinessPhase.READY
+            if (ready && ++tick % 60 == 0) home.viewModel.refreshAgents()
             label()?.isShown == true && label()?.text == "Daily report"
         }
 
