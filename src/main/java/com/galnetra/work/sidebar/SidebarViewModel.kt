@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -795,6 +796,10 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
 
         viewModelScope.launch {
             AccioWorkServices.sessionGateway.observeVpsStatus().collect { refreshPinState() }
+        }
+
+        viewModelScope.launch {
+            AccioWorkServices.sessionGateway.observeVpsStatus().filterNotNull().collect(SandboxStatusCollector(this@SidebarViewModel, this))
         }
 
         viewModelScope.launch {
