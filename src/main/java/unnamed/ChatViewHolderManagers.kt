@@ -6,7 +6,7 @@ import com.galnetra.work.sdk.aichat.model.UserFeedback
 /**
  * The chat list's view-holder registry: every chat item class with its row creator. The chat hands in what a tapped
  * link, an answer's share and its like/dislike, a sourcing card's AI deal, the user's own message's copy/retry and an
- * artifact card's taps do.
+ * artifact card's taps do, and where a sourcing card's chosen channel is kept.
  */
 fun createChatViewHolderManager(
     onLinkClick: ((String, ChatItem?) -> Unit)? = null,
@@ -23,6 +23,8 @@ fun createChatViewHolderManager(
     onShowAllTapped: ((ArtifactCardItem) -> Unit)? = null,
     onArtifactThumbnail: ((ArtifactRef) -> MarkdownImageSource)? = null,
     onArtifactImageTapped: ((ArtifactRef, ArtifactCardItem) -> Unit)? = null,
+    sourcingChannelSelectionProvider: ((SourcingSelectionKey) -> String?)? = null,
+    onSourcingChannelSelected: ((SourcingSelectionKey, String) -> Unit)? = null,
 ): ViewHolderManager = ViewHolderManagerFactory.create(
     onLinkClick, onShareClick = onShareClick, onFeedbackClick = onFeedbackClick,
     onWidgetSendMessage = onWidgetSendMessage, onSlotRequest = onSlotRequest,
@@ -30,4 +32,5 @@ fun createChatViewHolderManager(
     onUserQueryCopy = onUserQueryCopy, onUserQueryRequestIdCopy = onUserQueryRequestIdCopy, onUserQueryRetry = onUserQueryRetry,
     onArtifactTapped = onArtifactTapped, onShowAllTapped = onShowAllTapped,
     onArtifactThumbnail = onArtifactThumbnail, onArtifactImageTapped = onArtifactImageTapped,
+    sourcingChannelSelectionProvider = sourcingChannelSelectionProvider, onSourcingChannelSelected = onSourcingChannelSelected,
 )

@@ -658,6 +658,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                 AnalyticsReporter.reportArtifactClick(viewModel.getConversationId(), ref, "card")
                 viewModel.openArtifactGallery(cardItem, ref)
             },
+            viewModel::getStoredValue,
+            viewModel::bindChannel,
         )
     }
     /**
@@ -1958,6 +1960,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.canSend.observe(this) { on -> observeStreaming(on) }
         viewModel.title.observe(this) { t -> observeTaskTitle(t) }
         viewModel.selectedModel.observe(this) { cmd -> observeModel(cmd) }
+        viewModel.hintText.observe(this) { project -> observeProject(project) }
+        lifecycleScope.launch { AccioWorkRuntime.bypassSandboxFlow.collect { observePermissionMode(it) } }
+        viewModel.uploadStage.observe(this) { roundId -> observeOutboundViewport(roundId) }
         viewModel.statusText.observe(this) { status -> observeImagePreview(status) }
         viewModel.isLoadingMore.observe(this) { loading -> observeRefreshing(loading) }
         viewModel.skills.observe(this) { items -> observeSkills(items) }

@@ -23,6 +23,7 @@ import com.galnetra.work.aichat.components.markdown.items.widget.WidgetFullscree
 import com.galnetra.work.aichat.components.markdown.items.widget.WidgetView
 import com.galnetra.work.aichat.components.markdown.items.codeblock.MarkdownCodeBlockView
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -225,6 +226,49 @@ class ChatScreenJobsTest {
             val texts = (0 until block.childCount).map { block.getChildAt(it) }.filterIsInstance<TextView>().map { it.text.toString() }
             assertEquals(listOf("kotlin"), texts)
             assertEquals("val total = 42", find(block.getChildAt(1), TextView::class.java)!!.text.toString())
+        } finally {
+            leaveSandbox()
+        }
+    }
+
+    /**
+     * J055: the chat's compose bar shows its permission mode (the sandbox kept on) and its project (the default
+     * workspace of a new chat); the mode opens the permission picker with that mode checked.
+     */
+    @Test
+    fun composeBarShowsPermissionModeAndProject() {
+        try {
+            SandboxChat.gateway = gateway
+            SandboxChat.agents = agents
+            val chat = SandboxChat.openChatOnSandbox("7106", "list our fair samples")
+            val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+            val shown = SandboxChat.texts(compose)
+            assertTrue(shown.toString(), shown.containsAll(listOf(
+                chat.getString(R.string.work_default_permission_short), chat.getString(R.string.work_workspace_default))))
+            compose.modeButton().performClick()
+            val picker = ShadowPopupMenu.getLatestPopupMenu().menu
+            assertEquals(chat.getString(R.string.work_default_permission_short), picker.getItem(0).title.toString())
+            assertTrue(picker.getItem(0).isChecked)
+        } finally {
+            leaveSandbox()
+        }
+    }
+
+    /** J055: a follow-up's round is brought to the top of the list, the earlier exchange scrolled up above it. */
+    @Test
+    fun followUpRoundIsShownFromTheTop() {
+        try {
+            SandboxChat.gateway = gateway
+            SandboxChat.agents = agents
+            val chat = SandboxChat.openChatOnSandbox("7107", "price ten canvas totes")
+            SandboxChat.awaitAnswer(chat, "price ten canvas totes")
+            val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+            compose.setText("and ten jute bags")
+            compose.submit()
+            SandboxChat.awaitAnswer(chat, "and ten jute bags")
+            val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
+            val shown = SandboxChat.texts(list)
+            assertTrue(shown.toString(), shown.first().contains("and ten jute bags") && shown.none { it.contains("canvas totes") })
         } finally {
             leaveSandbox()
         }

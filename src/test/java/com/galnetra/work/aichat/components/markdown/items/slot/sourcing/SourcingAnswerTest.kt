@@ -156,6 +156,22 @@ class SourcingAnswerTest {
         SandboxChat.awaitAnswer(chat, chat.getString(R.string.work_supplier_ai_deal))
     }
 
+    /** J064: the channel chosen on a card stays chosen when the card is drawn again (after a follow-up, scrolled back to). */
+    @Test
+    fun aCardsChosenChannelIsKept() {
+        val (chat, card) = askForTotes("7605")
+        findAll(card, TextView::class.java).first { it.text.toString() == "1688.com" }.performClick()
+        val compose = chat.findViewById<com.galnetra.work.widget.ComposeBar>(R.id.compose_bar)!!
+        compose.setText("and in navy")
+        compose.submit()
+        SandboxChat.awaitAnswer(chat, "and in navy")
+        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)!!
+        list.scrollToPosition(0)
+        layOut(chat.window.decorView)
+        val again = findAll(list, MultiChannelProductPreviewView::class.java).first()
+        assertEquals("Canvas tote bag blank", titles(again).first())
+    }
+
     @Test
     fun aCardsProductChatControlOpensThe1688SellersChat() {
         val work = WorkApis(SandboxChat.gateway)
