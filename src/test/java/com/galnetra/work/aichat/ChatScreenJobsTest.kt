@@ -25,11 +25,8 @@ import com.galnetra.work.aichat.components.markdown.items.codeblock.MarkdownCode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import android.app.Activity
-import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -62,7 +59,6 @@ import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 import stubs.gateway.WsGateway
 import unnamed.MainProcessInitializer
-import unnamed.MembershipInfo
 import unnamed.PreferenceHelper
 import unnamed.WsUrlBuilder
 
@@ -97,46 +93,6 @@ class ChatScreenJobsTest {
                 WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
             }
         }
-    }
-
-    private class SignedIn(private val aliId: String, private val token: String) : MemberInterface() {
-        var credits = 0
-        val paywallSources = mutableListOf<String>()
-        override fun init(application: Application) {}
-        override fun isLoggedIn() = true
-        override fun isLoggedInForAccount(accId: String?) = accId == aliId
-        override fun getAliId() = aliId
-        override fun getLoginId() = "buyer-$aliId"
-        override fun getMemberId() = aliId
-        override fun getSid() = token
-        override fun getAccessToken() = token
-        override fun getEmail() = "$aliId@example.invalid"
-        override fun getLoginIdByAliId(aliId: String?) = null
-        override fun getAliIdByLoginId(loginId: String?) = null
-        override fun startMemberSignInPage(context: Context?) {}
-        override fun startMemberSignInPageWithBundle(options: Bundle?) {}
-        override fun invokeMemberSignIn(intent: Intent?) {}
-        override fun logout(context: Context?) {}
-        override fun getSubscriptionInfo(forceRefresh: Boolean, callback: SubscriptionInfoCallback?) {
-            callback?.onSubscriptionInfoLoaded(MembershipInfo())
-        }
-        override fun getAvailableCredits(data: MembershipInfo?) = credits
-        override fun openSubscriptionPage(activity: Activity?, source: String?) {
-            paywallSources += source.orEmpty()
-        }
-    }
-
-    private lateinit var member: SignedIn
-
-    private fun openChat(aliId: String): AIChatActivity {
-        val sid = gateway.sessions().open(aliId)
-        MtopClient.registerMultiAccountSession(sid, aliId)
-        member = SignedIn(aliId, sid)
-        MemberInterface::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, member)
-        val app = RuntimeEnvironment.getApplication()
-        MainProcessInitializer.init(app)
-        val route = Intent(app, AIChatActivity::class.java).setData(Uri.parse("enalibaba://aiChat?linkType=vps"))
-        return Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
     }
 
     @After
@@ -325,24 +281,34 @@ class ChatScreenJobsTest {
 
     @Test
     fun pickedFileIsUploadedWithItsUrl() {
-        val chat = openChat("7102")
-        member.credits = 100
-        val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
-        val picked = File(chat.cacheDir, "notes.pdf").apply { writeText("%PDF-1.4 quarterly sourcing notes") }
+        // a member with credits, signed in through the app, opens the chat from its route
+        gateway.api<SubscriptionApis>(SubscriptionApis.PLANS).setMembership("7102", "FREE", "FREE", 100, 100)
+        SandboxChat.gateway = gateway
+        SandboxChat.agents = agents
+        try {
+            SandboxChat.signIn("7102")
+            val app = RuntimeEnvironment.getApplication()
+            val route = Intent(app, AIChatActivity::class.java).setData(Uri.parse("enalibaba://aiChat?linkType=vps"))
+            val chat = Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
+            val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+            val picked = File(chat.cacheDir, "notes.pdf").apply { writeText("%PDF-1.4 quarterly sourcing notes") }
 
-        // Attach menu -> "file" -> the document picker answers with the file.
-        compose.onAttachClick!!.invoke(compose)
-        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
-        (0 until menu.childCount).map(menu::getChildAt)
-            .first { (it as TextView).text.toString() == chat.getString(R.string.work_attach_file) }.performClick()
-        val pick = shadowOf(chat).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            // Attach menu -> "file" -> the document picker answers with the file.
+            compose.onAttachClick!!.invoke(compose)
+            val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
+            (0 until menu.childCount).map(menu::getChildAt)
+                .first { (it as TextView).text.toString() == chat.getString(R.string.work_attach_file) }.performClick()
+            val pick = shadowOf(chat).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
 
-        waitFor("upload") { compose.attachments.firstOrNull()?.state == ComposeAttachmentItem.State.SUCCESS }
-        val item = compose.attachments.single()
-        assertEquals("notes.pdf", item.name)
-        assertEquals(item.url, uploads.urlOf("7102", item.ossPath))
-        assertTrue(item.ossPath!!.startsWith("work/7102/") && item.ossPath!!.endsWith(".pdf"))
+            waitFor("upload") { compose.attachments.firstOrNull()?.state == ComposeAttachmentItem.State.SUCCESS }
+            val item = compose.attachments.single()
+            assertEquals("notes.pdf", item.name)
+            assertEquals(item.url, uploads.urlOf("7102", item.ossPath))
+            assertTrue(item.ossPath!!.startsWith("work/7102/") && item.ossPath!!.endsWith(".pdf"))
+        } finally {
+            leaveSandbox()
+        }
     }
 }

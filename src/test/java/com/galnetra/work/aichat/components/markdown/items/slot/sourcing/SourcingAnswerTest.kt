@@ -20,6 +20,7 @@ import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.supplier.MultiChannelSupplierPreviewView
 import com.galnetra.work.sdk.ali1688.Ali1688ChatWebActivity
 import com.galnetra.work.sdk.auth.ConnectorBindingWebActivity
+import com.galnetra.work.widget.ComposeBar
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -161,7 +162,7 @@ class SourcingAnswerTest {
     fun aCardsChosenChannelIsKept() {
         val (chat, card) = askForTotes("7605")
         findAll(card, TextView::class.java).first { it.text.toString() == "1688.com" }.performClick()
-        val compose = chat.findViewById<com.galnetra.work.widget.ComposeBar>(R.id.compose_bar)!!
+        val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
         compose.setText("and in navy")
         compose.submit()
         SandboxChat.awaitAnswer(chat, "and in navy")
