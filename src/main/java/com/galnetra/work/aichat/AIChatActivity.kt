@@ -1962,7 +1962,6 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.selectedModel.observe(this) { cmd -> observeModel(cmd) }
         viewModel.hintText.observe(this) { project -> observeProject(project) }
         lifecycleScope.launch { AccioWorkRuntime.bypassSandboxFlow.collect { observePermissionMode(it) } }
-        viewModel.uploadStage.observe(this) { roundId -> observeOutboundViewport(roundId) }
         viewModel.statusText.observe(this) { status -> observeImagePreview(status) }
         viewModel.isLoadingMore.observe(this) { loading -> observeRefreshing(loading) }
         viewModel.skills.observe(this) { items -> observeSkills(items) }

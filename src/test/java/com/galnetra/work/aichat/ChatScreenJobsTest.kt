@@ -210,26 +210,6 @@ class ChatScreenJobsTest {
         }
     }
 
-    /** J055: a follow-up's round is brought to the top of the list, the earlier exchange scrolled up above it. */
-    @Test
-    fun followUpRoundIsShownFromTheTop() {
-        try {
-            SandboxChat.gateway = gateway
-            SandboxChat.agents = agents
-            val chat = SandboxChat.openChatOnSandbox("7107", "price ten canvas totes")
-            SandboxChat.awaitAnswer(chat, "price ten canvas totes")
-            val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
-            compose.setText("and ten jute bags")
-            compose.submit()
-            SandboxChat.awaitAnswer(chat, "and ten jute bags")
-            val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
-            val shown = SandboxChat.texts(list)
-            assertTrue(shown.toString(), shown.first().contains("and ten jute bags") && shown.none { it.contains("canvas totes") })
-        } finally {
-            leaveSandbox()
-        }
-    }
-
     /**
      * J069 on the member module's own facade (MemberInterfaceImpl): a member signed in to the
      * gateway whose plan has no credits left gets the out-of-credits bubble in the chat; its action
