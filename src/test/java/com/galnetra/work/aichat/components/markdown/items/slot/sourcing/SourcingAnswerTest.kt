@@ -20,6 +20,7 @@ import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.supplier.MultiChannelSupplierPreviewView
 import com.galnetra.work.sdk.ali1688.Ali1688ChatWebActivity
 import com.galnetra.work.sdk.auth.ConnectorBindingWebActivity
+import com.galnetra.work.widget.ComposeBar
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -154,6 +155,22 @@ class SourcingAnswerTest {
         findAll(card, ProductCardView::class.java).first { it.isShown }.findViewById<View>(R.id.tv_send_inquiry_button).performClick()
         // the product goes to the agent as the user's next turn, with the card's product as its reference
         SandboxChat.awaitAnswer(chat, chat.getString(R.string.work_supplier_ai_deal))
+    }
+
+    /** J064: the channel chosen on a card stays chosen when the card is drawn again (after a follow-up, scrolled back to). */
+    @Test
+    fun aCardsChosenChannelIsKept() {
+        val (chat, card) = askForTotes("7605")
+        findAll(card, TextView::class.java).first { it.text.toString() == "1688.com" }.performClick()
+        val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+        compose.setText("and in navy")
+        compose.submit()
+        SandboxChat.awaitAnswer(chat, "and in navy")
+        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)!!
+        list.scrollToPosition(0)
+        layOut(chat.window.decorView)
+        val again = findAll(list, MultiChannelProductPreviewView::class.java).first()
+        assertEquals("Canvas tote bag blank", titles(again).first())
     }
 
     @Test
