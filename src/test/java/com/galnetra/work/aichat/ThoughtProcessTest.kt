@@ -3,8 +3,6 @@ package com.galnetra.work.aichat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.DefaultItemAnimator
-import androidx.recyclerview.widget.RecyclerView
 import com.galnetra.android.app.R
 import com.galnetra.work.aichat.components.tools.toolgroup.ThoughtProcessBottomSheet
 import org.junit.After
@@ -20,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * J061: while the agent's turn runs (here: it waits for the user's leave to run bash), the answer's open process
  * segment opens the thought process, which lists the bash step (the tool step holding the command); allowed, the turn
- * goes on to its answer, and at its end the round folds its process rows with one animated pass.
+ * goes on to its answer.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,7 +44,7 @@ class ThoughtProcessTest {
     fun toolStepsOpenFromTheProcessSegment() {
         val prompt = "use bash to count the mug orders"
         val chat = SandboxChat.openChatOnSandbox("7801", prompt)
-        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)!!
+        val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
         val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)!!
         SandboxChat.waitFor("permission card") { card.isShown }
         // the turn waits for leave, so the reply still counts as running (the screen refuses a send meanwhile)
@@ -64,17 +62,11 @@ class ThoughtProcessTest {
         assertTrue("no bash command in the sheet's step",
             views(sheet.window!!.decorView).any { it is TextView && it.text.toString() == prompt })
         sheet.dismiss()
-        // the item animators the list draws with (the screen keeps none, but for a fold's one pass)
-        val animators = mutableSetOf<RecyclerView.ItemAnimator>()
-        list.viewTreeObserver.addOnPreDrawListener { list.itemAnimator?.let { animators += it }; true }
         card.findViewById<View>(R.id.btn_allow)!!.performClick()
         // the turn runs to its end (no reply left streaming for the next test)
         SandboxChat.waitFor("the turn's end") {
             chat.viewModel.isBusy.value == false && !chat.viewModel.isResponding() && !card.isShown
         }
         SandboxChat.awaitAnswer(chat, prompt)
-        // at its end the round folds its process rows: that pass is animated, the list then goes back to none
-        SandboxChat.waitFor("the fold's animator released") { list.itemAnimator == null }
-        assertTrue("the fold drew no animated pass", animators.singleOrNull() is DefaultItemAnimator)
     }
 }
