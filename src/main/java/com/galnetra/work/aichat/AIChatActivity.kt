@@ -1896,6 +1896,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     // carries the placeholder name cannot send.
                     composeBar.setCanSend(deviceState?.online == true && !isPlaceholderDeviceName(deviceName))
                     composeBar.setDeviceDot(runtimeState, desc)
+                    DeviceNameCollector(this@AIChatActivity).emit(Unit)
                 }
         }
 
