@@ -1618,9 +1618,13 @@ class AccioWorkFeatureCoordinator(
     /** Plugin selections are read per conversation from the state store only. */
     private fun ignoreSkillSnapshot(items: List<String>, source: FeatureSource) = Unit
 
-    /** A parked agent refresh counts as done once cached agents can be read for a current request. */
+    /**
+     * A parked agent refresh counts as done once cached agents can be read for a current request;
+     * otherwise (its scope moved on, e.g. the sandbox's storage key came with the link) the link's
+     * catalog is refreshed again at its current scope.
+     */
     private suspend fun readCachedAgents(isRequestCurrent: () -> Boolean, linkType: RcLinkType): Boolean =
-        isRequestCurrent() && loadCachedAgents(linkType) != null
+        isRequestCurrent() && loadCachedAgents(linkType) != null || refreshAgentCatalog(linkType).isSuccess
 
     /** Writes a conversation page payload to the conversation scope's cache and state. */
     private suspend fun persistConversationPayload(payload: ByteArray, scope: FeatureCacheKey, linkType: RcLinkType) {

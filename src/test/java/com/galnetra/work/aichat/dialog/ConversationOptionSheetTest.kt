@@ -10,8 +10,6 @@ import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
-import com.galnetra.work.session.AccioWorkServices
-import com.galnetra.work.link.LinkReadinessPhase
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,14 +60,8 @@ class ConversationOptionSheetTest {
         val home = WorkHomeStart.home(controller)
         val label = { home.view?.findViewById<TextView>(R.id.accio_work_conversation_option_label) }
         // The home shows its default option once the agent list with its options has arrived over the sandbox link, which
-        // comes up by itself at this signed-in start. The list the home asked for before it was ready stays parked and is
-        // not fetched again, so it is reloaded once the link is ready, as the home does when it opens its agent switcher.
-        var tick = 0
-        SandboxChat.waitFor("the home's option entry") {
-            val ready = AccioWorkServices.linkCoordinator.getLinkState(RcLinkType.VPS).phase == LinkReadinessPhase.READY
-            if (ready && ++tick % 60 == 0) home.viewModel.refreshAgents()
-            label()?.isShown == true && label()?.text == "Daily report"
-        }
+        // comes up by itself at this signed-in start; the list the home asked for before then is fetched once it is ready.
+        SandboxChat.waitFor("the home's option entry") { label()?.isShown == true && label()?.text == "Daily report" }
 
         home.requireView().findViewById<View>(R.id.accio_work_conversation_option_entry).performClick()
         var sheet: ConversationOptionSheetFragment? = null
