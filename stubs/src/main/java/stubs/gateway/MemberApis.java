@@ -386,7 +386,8 @@ public class MemberApis implements GatewayApi {
      * Registers an e-mail account: e-mail, password and names are required (else PARAMS_ERROR); the
      * sessionId must be a token the register code verify answered for this e-mail (else
      * EMAIL_NOT_VERIFIED); an e-mail with an account answers EMAIL_REGISTERED. A new account uses
-     * up its sessionId and answers data.aliId.
+     * up its sessionId and answers data.aliId; registered with a social account (thirdType), the
+     * account is recorded as signing in with that platform.
      */
     private synchronized JSONObject register(GatewayCall call) {
         String email = call.param("email");
@@ -406,6 +407,9 @@ public class MemberApis implements GatewayApi {
         verifiedEmailByToken.remove(sessionId);
         JSONObject inner = new JSONObject();
         inner.put("aliId", addAccount(email, password, firstName, lastName));
+        if (!isEmpty(call.param("thirdType"))) {
+            linkSocialLogin(email, call.param("thirdType"));
+        }
         JSONObject data = result(OK, "success");
         data.put("data", inner);
         return data;

@@ -1132,6 +1132,14 @@ public class SNSAuth {
                                         }
                                     } catch (Throwable ignore) {
                                     }
+                                    // An answer naming the SNS account's next step (register,
+                                    // bind, rebind ...) goes to handleSNSFailCase, which opens it.
+                                    if (rpcResponse.returnValue.extMap != null
+                                            && rpcResponse.returnValue.extMap.get("snsResultCode") != null
+                                            && rpcResponse.returnValue.extMap.get("snsUserInfo") != null) {
+                                        handleSNSFailCase(rpcResponse, snsSignInAccount, snsKeyType);
+                                        return;
+                                    }
                                     SNSAuth.snsTokenUT(rpcResponse, snsKeyType, "Other");
                                     AppMonitorAdapter.commitFail("Page_Member_Login", "Login_SNS",
                                             String.valueOf(rpcResponse.code), "Other");

@@ -32,6 +32,7 @@ import com.alibaba.intl.android.material.dialog.MaterialDialog;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.alibaba.intl.android.routes.AliUserSDKUIForICBURouteProvider;
 import com.galnetra.android.app.R;
+import com.taobao.android.sns4android.alibaba.AlibabaSignInHelper;
 import com.taobao.login4android.Login;
 
 import org.junit.After;
@@ -44,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
+
+import stubs.gateway.SnsLoginApi;
 
 /**
  * J028: from the sign-in entry (the signin route, the CN guide's e-mail channel, the password
@@ -70,6 +73,7 @@ public class RegisterFormTest {
 
     @After
     public void tearDown() {
+        AlibabaSignInHelper.setHostToken(null);
         session.close();
     }
 
@@ -122,6 +126,34 @@ public class RegisterFormTest {
             }
         }
         assertTrue(loadingShown);
+    }
+
+    /**
+     * A social account with no e-mail (the guide's Alibaba button; the gateway asks to register it)
+     * opens the same e-mail step; the account goes through the verify page to the form, which
+     * registers it bound to its platform and signs it in.
+     */
+    @Test
+    public void socialAccountRegistersBoundToItsPlatform() throws Exception {
+        SnsLoginApi sns = session.gateway.api(SnsLoginApi.SNS_LOGIN);
+        AlibabaSignInHelper.setHostToken(sns.issueToken("alibaba", "ali-9", null, "Sam", "Social"));
+        AliUserLoginActivity login = session.openSignInGuide();
+        View guide = login.getSupportFragmentManager().findFragmentByTag("aliuser_guide").requireView();
+        ((android.widget.Checkable) guide.findViewById(R.id.onekey_agreement_checkbox)).setChecked(true);
+        drainStarted();
+        guide.findViewById(R.id.aliuser_oauth_1_layout).performClick();
+        AliUserRegisterActivity page = openForm(Robolectric.buildActivity(AliUserRegisterActivity.class,
+                nextStarted(AliUserRegisterActivity.class)).setup().get(), NEW_EMAIL);
+        CustomRegForeignFragment form = form(page);
+        assertEquals("Sam", ((EditText) form.requireView().findViewById(R.id.aliuser_register_first_name_et)).getText().toString());
+        fill(form, "Sam", "Social", PASSWORD);
+        form.requireView().findViewById(R.id.aliuser_register_submit_btn).performClick();
+        waitFor(() -> Login.checkSessionValid() && page.isFinishing());
+
+        String aliId = session.members.aliIdOf(NEW_EMAIL);
+        assertEquals(aliId, Login.getUserId());
+        assertTrue(MemberInterface.getInstance().hasAccountLogin());
+        assertTrue(session.members.account(aliId).getJSONArray("snsTypes").contains("alibaba"));
     }
 
     @Test

@@ -7,7 +7,9 @@
 // the SDK's first step in its plainest form: an e-mail field and continue, which asks the gateway
 // for the e-mail's send-code token (BizMember.applyEmailCodeToken) and opens the app's verify page
 // (nativeVerifyEmail, actionType=register) with this page's own route as its target; the verify
-// page opens that target with the e-mail and sessionId, and the form shows on it.
+// page opens that target with the e-mail and sessionId, and the form shows on it. The SNS account
+// goes along in the target's query ("snsAccount"), and the page hands it to the form
+// (OnRegisterFormSNS), which then registers that social account.
 package com.ali.user.mobile.icbu.register.ui.form;
 
 import android.alibaba.member.sdk.biz.BizMember;
@@ -30,12 +32,13 @@ import androidx.fragment.app.Fragment;
 import com.ali.user.mobile.common.api.AliUserLogin;
 import com.ali.user.mobile.icbu.base.ui.IcbuBaseActivity;
 import com.ali.user.mobile.icbu.common.api.LoginApprearanceExtensionsForICBU;
+import com.ali.user.mobile.icbu.register.OnRegisterFormSNS;
 import com.ali.user.mobile.model.SNSSignInAccount;
 import com.alibaba.fastjson.JSON;
 import com.galnetra.android.app.R;
 
 @RouteScheme(scheme_host = "aliuserRegister")
-public class AliUserRegisterActivity extends IcbuBaseActivity {
+public class AliUserRegisterActivity extends IcbuBaseActivity implements OnRegisterFormSNS {
     /** The verify page's target: this page's route (a stand-in value of the SDK's own). */
     public static final String TARGET_URL = "enalibaba://aliuserRegister";
 
@@ -76,6 +79,9 @@ public class AliUserRegisterActivity extends IcbuBaseActivity {
         if (data != null && data.isHierarchical() && "register".equals(data.getQueryParameter("actionType"))) {
             getIntent().putExtra("PARAM_EMAIL", data.getQueryParameter("email"));
             getIntent().putExtra("sessionId", data.getQueryParameter("sessionId"));
+            if (data.getQueryParameter("snsAccount") != null) {
+                getIntent().putExtra("snsAccount", data.getQueryParameter("snsAccount"));
+            }
         }
         if (TextUtils.isEmpty(getIntent().getStringExtra("PARAM_EMAIL"))
                 || TextUtils.isEmpty(getIntent().getStringExtra("sessionId"))) {
@@ -85,6 +91,9 @@ public class AliUserRegisterActivity extends IcbuBaseActivity {
         Fragment fragment = registerFragment();
         if (fragment != null) {
             fragment.setArguments(getIntent().getExtras());
+            if (fragment instanceof BaseRegisterFormFragment) {
+                ((BaseRegisterFormFragment) fragment).setOnRegisterFormSNS(this);
+            }
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.aliuser_content_frame, fragment, "aliuser_register").commitAllowingStateLoss();
         }
@@ -95,6 +104,10 @@ public class AliUserRegisterActivity extends IcbuBaseActivity {
                 (android.view.ViewGroup) findViewById(R.id.aliuser_content_frame), true);
         EditText email = step.findViewById(R.id.aliuser_register_email_et);
         View next = step.findViewById(R.id.aliuser_register_email_continue_btn);
+        Uri.Builder target = Uri.parse(TARGET_URL).buildUpon();
+        if (isRegisterWithSNS()) {
+            target.appendQueryParameter("snsAccount", getIntent().getStringExtra("snsAccount"));
+        }
         email.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -121,7 +134,7 @@ public class AliUserRegisterActivity extends IcbuBaseActivity {
                 RouteConfig.getInstance().getRouter().jumpPage(this, new Uri.Builder().scheme("enalibaba")
                         .authority("nativeVerifyEmail").appendQueryParameter("email", address)
                         .appendQueryParameter("sendCodeToken", token).appendQueryParameter("actionType", "register")
-                        .appendQueryParameter("targetUrl", TARGET_URL).build().toString());
+                        .appendQueryParameter("targetUrl", target.build().toString()).build().toString());
             }).error(e -> {
                 next.setEnabled(true);
                 toast(getString(R.string.aliuser_network_error), 0);
@@ -139,6 +152,16 @@ public class AliUserRegisterActivity extends IcbuBaseActivity {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    @Override
+    public boolean isRegisterWithSNS() {
+        return !TextUtils.isEmpty(getIntent().getStringExtra("snsAccount"));
+    }
+
+    @Override
+    public SNSSignInAccount getSNSSignInAccount() {
+        return isRegisterWithSNS() ? JSON.parseObject(getIntent().getStringExtra("snsAccount"), SNSSignInAccount.class) : null;
     }
 
     /**
