@@ -1076,8 +1076,7 @@ class AccioWorkSessionGateway(
         // Messages without a conversation id are dropped; repeated ids are emitted once per
         // message, not collapsed.
         val messageFlow: SharedFlow<WsMessage> = linkCoordinator.getRemoteManager(linkType).messageFlow()
-        return messageFlow
-            .map { message -> message.conversationId }
+        return ConnectorSelectionFlow(messageFlow)
             .filterNotNull()
     }
 

@@ -61,14 +61,6 @@ sealed interface WsMessage {
         val questions: JSONArray?,
     ) : WsMessage
 
-    /** The conversation a chat or event frame belongs to; null for frames that carry none. */
-    val conversationId: String?
-        get() = when (this) {
-            is Chat -> payload.conversationId
-            is Event -> payload.payload?.getString(KEY_CONVERSATION_ID)
-            else -> null
-        }
-
     companion object {
         // ── 共享协议字段常量 ──────────────
         const val METHOD_MESSAGE_PULL_PENDING: String = "message.pullPending"
