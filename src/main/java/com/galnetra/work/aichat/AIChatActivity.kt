@@ -117,7 +117,7 @@ import unnamed.CopyGuard
 import unnamed.FileAction
 import unnamed.ChatNavigationEvent
 import unnamed.GalleryLauncher
-import unnamed.ImagePreview
+import unnamed.ArtifactGalleryState
 import unnamed.MarkdownLinkHandler
 import unnamed.PermissionItem as PermissionCardData
 import unnamed.PermissionSheet
@@ -1965,6 +1965,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.hintText.observe(this) { project -> observeProject(project) }
         lifecycleScope.launch { AccioWorkRuntime.bypassSandboxFlow.collect { observePermissionMode(it) } }
         viewModel.statusText.observe(this) { status -> observeImagePreview(status) }
+        viewModel.getArtifactState().observe(this) { state -> observeImageGallery(state as? ArtifactGalleryState) }
         viewModel.isLoadingMore.observe(this) { loading -> observeRefreshing(loading) }
         viewModel.skills.observe(this) { items -> observeSkills(items) }
         viewModel.errorMessages().observe(this) { msg -> observeToast(msg) }
@@ -2257,9 +2258,9 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Cleared so the image does not reopen on re-observation.
         viewModel.clearOpenArtifactPath()
     }
-    private fun observeImageGallery(gallery: ImagePreview?) {
+    private fun observeImageGallery(gallery: ArtifactGalleryState?) {
         if (gallery == null) return
-        GalleryLauncher.openGallery(this, gallery.urls.map { GalleryLauncher.Image(url = it) }, gallery.urls.indexOf(gallery.imageUrlOrPath).coerceAtLeast(0))
+        GalleryLauncher.openGallery(this, gallery.items, gallery.initialIndex)
         // Same one-shot reset as for single images.
         viewModel.clearImageArtifact()
     }

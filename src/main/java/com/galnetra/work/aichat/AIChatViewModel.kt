@@ -4154,7 +4154,7 @@ class AIChatViewModel : ViewModel() {
     private fun reportUploadStageDefault(content: String, stage: String) = reportUploadStage(content, stage)
     private fun createStoppedTurnsStore(): StoppedTurnStore = createStoppedTurnStore()
     private fun removeChatObserver() = detachMessagesObserver()
-    fun clearImageArtifact() = clearOpenArtifactPath()
+    fun clearImageArtifact() = clearArtifactState()
     private fun onTitleUpdated(skipSidebarSync: Ref.BooleanRef, cid: String, title: String?) =
         onTitleChanged(skipSidebarSync, cid, title)
     private fun onStoreEmission(cid: String, messages: List<ChatMessage>) = onStoreMessages(cid, messages)

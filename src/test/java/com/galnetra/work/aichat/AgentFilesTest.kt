@@ -1,5 +1,7 @@
 package com.galnetra.work.aichat
 
+import android.alibaba.image.sdk.pojo.CacheFile
+import android.alibaba.support.base.activity.toolbox.ActivityGalleryBrowserExt
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.URLSpan
@@ -136,6 +138,31 @@ class AgentFilesTest {
         assertFalse(preview.findViewById<View>(R.id.previewContainer)!!.isShown)
         assertEquals(preview.getString(R.string.work_file_download), download.text.toString())
         assertTrue(download.isShown && download.isEnabled)
+    }
+
+    @Test
+    fun imageTheAgentWroteOpensInTheGallery() {
+        val chat = SandboxChat.openChatOnSandbox("8001", "use apply_patch to write shots/mug.png: a mug on a desk")
+        val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)!!
+        SandboxChat.waitFor("permission card") { card.isShown }
+        card.findViewById<View>(R.id.btn_allow)!!.performClick()
+        // the answer's files card shows the image as a thumbnail; a tap opens the gallery at it
+        val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
+        var tile: View? = null
+        SandboxChat.waitFor("mug.png's thumbnail in the answer's files card " + SandboxChat.texts(list)) {
+            tile = list.findViewById<ViewGroup>(R.id.artifact_images)?.takeIf { it.isShown }?.getChildAt(0)
+            tile != null
+        }
+        tile!!.performClick()
+        var gallery: android.content.Intent? = null
+        SandboxChat.waitFor("the gallery started") {
+            generateSequence { shadowOf(chat).nextStartedActivity }
+                .firstOrNull { it.component?.className == ActivityGalleryBrowserExt::class.java.name }?.let { gallery = it }
+            gallery != null
+        }
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        val images = gallery!!.getSerializableExtra("CacheFileList") as List<CacheFile>
+        assertEquals(listOf("a mug on a desk"), images.map { java.io.File(it.localPath).readText() })
     }
 
     /** Waits for the answer row's link named [name]. */
