@@ -153,6 +153,7 @@ class AgentFilesTest {
             tile = list.findViewById<ViewGroup>(R.id.artifact_images)?.takeIf { it.isShown }?.getChildAt(0)
             tile != null
         }
+        SandboxChat.waitFor("end of the reply") { chat.viewModel.isBusy.value != true }
         tile!!.performClick()
         var gallery: android.content.Intent? = null
         SandboxChat.waitFor("the gallery started") {
