@@ -1962,6 +1962,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         viewModel.canSend.observe(this) { on -> observeStreaming(on) }
         viewModel.title.observe(this) { t -> observeTaskTitle(t) }
         viewModel.selectedModel.observe(this) { cmd -> observeModel(cmd) }
+        viewModel.uploadStage.observe(this) { roundId -> observeOutboundViewport(roundId) }
         viewModel.hintText.observe(this) { project -> observeProject(project) }
         lifecycleScope.launch { AccioWorkRuntime.bypassSandboxFlow.collect { observePermissionMode(it) } }
         viewModel.statusText.observe(this) { status -> observeImagePreview(status) }

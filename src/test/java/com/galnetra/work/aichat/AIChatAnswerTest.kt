@@ -1,12 +1,17 @@
 package com.galnetra.work.aichat
 
 import com.galnetra.android.app.R
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.galnetra.work.widget.ComposeBar
+import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,14 +47,31 @@ class AIChatAnswerTest {
         SandboxChat.waitFor("follow-up taken, draft '${compose.buildFinalQuery()}'") { compose.buildFinalQuery().isEmpty() }
         // and its answer comes into the same list
         SandboxChat.awaitAnswer(chat, "and ten matching saucers")
-
-        // J055: the user's own message, long-pressed: its menu's retry sends it again and it is answered again
+        // the follow-up's round is brought to the top of the list, the first exchange above it out of view
         val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
+        val shown = SandboxChat.texts(list)
+        assertTrue(shown.toString(), shown.first() == "and ten matching saucers" && shown.none { it.contains("ceramic mugs") })
+
+        // J055: the user's own first message, dragged back into view and long-pressed: its menu's retry sends it again
+        dragDown(list)
+        val back = SandboxChat.texts(list)
+        assertTrue(back.toString(), back.indexOf("find me ten ceramic mugs") in 0 until back.indexOf("and ten matching saucers"))
         list.findViewById<View>(R.id.ll_user_query_bubble)!!.performLongClick()
         val menu = shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup
         (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text.toString() == chat.getString(R.string.work_retry) }.performClick()
+        // and it is answered again in a round of its own, brought to the top below the follow-up's
         SandboxChat.waitFor("the retried prompt answered in " + SandboxChat.texts(list)) {
-            SandboxChat.texts(list).count { it.contains("find me ten ceramic mugs") } >= 4
+            SandboxChat.texts(list).let { now -> now.count { it.contains("find me ten ceramic mugs") } >= 2 && now.none { it.contains("saucers") } }
         }
     }
+}
+
+/** A user's finger drawn down [list] by its height and let go: the list shows what is above, once it has settled. */
+internal fun dragDown(list: View) {
+    val x = list.width / 2f
+    val t = SystemClock.uptimeMillis()
+    list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 0f, 0))
+    for (i in 1..10) list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, MotionEvent.ACTION_MOVE, x, list.height * i / 10f, 0))
+    list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, list.height.toFloat(), 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }

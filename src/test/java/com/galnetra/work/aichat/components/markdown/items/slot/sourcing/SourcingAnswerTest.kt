@@ -12,6 +12,7 @@ import com.galnetra.android.product.detail.ProductDetailActivity
 import com.galnetra.android.routes.AccioMainRouteProvider
 import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.aichat.dragDown
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.list.SourcingListActivity
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.MultiChannelProductPreviewView
 import com.galnetra.work.aichat.components.markdown.items.slot.sourcing.product.ProductCardView
@@ -167,7 +168,7 @@ class SourcingAnswerTest {
         compose.submit()
         SandboxChat.awaitAnswer(chat, "and in navy")
         val list = chat.findViewById<RecyclerView>(R.id.rv_messages)!!
-        list.scrollToPosition(0)
+        dragDown(list) // the follow-up's round was brought to the top: the user drags back to the card
         layOut(chat.window.decorView)
         val again = findAll(list, MultiChannelProductPreviewView::class.java).first()
         assertEquals("Canvas tote bag blank", titles(again).first())
