@@ -13,6 +13,7 @@ import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
 import com.galnetra.work.signIn
+import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.store.ConversationRepository
 import com.galnetra.work.sdk.aichat.store.PermissionRequestStore
@@ -42,9 +43,13 @@ object SandboxChat {
     /**
      * The toast library tracks the foreground activity on the first application it was set up with; each test
      * has its own application, so a test that reads a toast tracks its own (as the one application of a process).
+     * An earlier class's boot left the process-wide lifecycle delegate attached to its own application, where the
+     * app would hand the tracker (and it would never see this application's activities): detached first.
      */
-    fun trackToasts() = com.galnetra.android.toast.lifecycle.ForegroundActivityManager.getInstance()
-        .register(RuntimeEnvironment.getApplication())
+    fun trackToasts() {
+        WorkHomeStart.freshProcess()
+        com.galnetra.android.toast.lifecycle.ForegroundActivityManager.getInstance().register(RuntimeEnvironment.getApplication())
+    }
 
     lateinit var gateway: GatewayServer
     lateinit var agents: WsGateway
