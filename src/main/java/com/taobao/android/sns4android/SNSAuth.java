@@ -1134,7 +1134,7 @@ public class SNSAuth {
                                     }
                                     // An answer naming the SNS account's next step (register,
                                     // bind, rebind ...) goes to handleSNSFailCase, which opens it.
-                                    if (rpcResponse.returnValue.extMap != null
+                                    if (rpcResponse.returnValue != null && rpcResponse.returnValue.extMap != null
                                             && rpcResponse.returnValue.extMap.get("snsResultCode") != null
                                             && rpcResponse.returnValue.extMap.get("snsUserInfo") != null) {
                                         handleSNSFailCase(rpcResponse, snsSignInAccount, snsKeyType);
