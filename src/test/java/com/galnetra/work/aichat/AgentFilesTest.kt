@@ -91,7 +91,7 @@ class AgentFilesTest {
             fileRow?.findViewById<TextView>(R.id.artifact_file_name)?.text?.toString() == "plan.md"
         }
         fileRow!!.performClick()
-        val fromCard = awaitPreview(chat)
+        val fromCard = awaitStarted(chat)
         assertEquals(WorkspaceRc.WORKSPACE_ROOT + "/notes" to "plan.md", fromCard.getStringExtra("root") to fromCard.getStringExtra("path"))
 
         // the chat's menu: the conversation's files (from the apply_patch result) list it and open the same file
@@ -105,13 +105,8 @@ class AgentFilesTest {
             row != null
         }
         row!!.performClick()
-        var again: android.content.Intent? = null
-        SandboxChat.waitFor("the file preview from the panel") {
-            generateSequence { shadowOf(chat).nextStartedActivity }
-                .firstOrNull { it.component?.className == FilePreviewActivity::class.java.name }?.let { again = it }
-            again != null
-        }
-        assertEquals(WorkspaceRc.WORKSPACE_ROOT + "/notes" to "plan.md", again!!.getStringExtra("root") to again!!.getStringExtra("path"))
+        val again = awaitStarted(chat)
+        assertEquals(WorkspaceRc.WORKSPACE_ROOT + "/notes" to "plan.md", again.getStringExtra("root") to again.getStringExtra("path"))
         val fromPanel = Robolectric.buildActivity(FilePreviewActivity::class.java, again).setup().get()
         val shown = fromPanel.findViewById<ViewGroup>(R.id.previewContainer)!!
         SandboxChat.waitFor("the file's text from the panel") {
@@ -155,14 +150,9 @@ class AgentFilesTest {
         }
         SandboxChat.waitFor("end of the reply") { chat.viewModel.isBusy.value != true }
         tile!!.performClick()
-        var gallery: android.content.Intent? = null
-        SandboxChat.waitFor("the gallery started") {
-            generateSequence { shadowOf(chat).nextStartedActivity }
-                .firstOrNull { it.component?.className == ActivityGalleryBrowserExt::class.java.name }?.let { gallery = it }
-            gallery != null
-        }
+        val gallery = awaitStarted(chat, ActivityGalleryBrowserExt::class.java)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
-        val images = gallery!!.getSerializableExtra("CacheFileList") as List<CacheFile>
+        val images = gallery.getSerializableExtra("CacheFileList") as List<CacheFile>
         assertEquals(listOf("a mug on a desk"), images.map { java.io.File(it.localPath).readText() })
     }
 
@@ -183,15 +173,15 @@ class AgentFilesTest {
     private fun tap(activity: AIChatActivity, view: MarkdownTextView): android.content.Intent {
         val span = (view.text as Spanned).getSpans(0, view.text.length, ClickableSpan::class.java).first()
         if (span is URLSpan) view.onLinkClickListener!!.invoke(view, span.url) else span.onClick(view)
-        return awaitPreview(activity)
+        return awaitStarted(activity)
     }
 
-    /** The intent the chat started for the file preview. */
-    private fun awaitPreview(activity: AIChatActivity): android.content.Intent {
+    /** The intent the chat started for [page] (the file preview unless given). */
+    private fun awaitStarted(activity: AIChatActivity, page: Class<*> = FilePreviewActivity::class.java): android.content.Intent {
         val chat = shadowOf(activity)
         var started: android.content.Intent? = null
-        SandboxChat.waitFor("the file preview started") {
-            generateSequence { chat.nextStartedActivity }.firstOrNull { it.component?.className == FilePreviewActivity::class.java.name }
+        SandboxChat.waitFor("${page.simpleName} started") {
+            generateSequence { chat.nextStartedActivity }.firstOrNull { it.component?.className == page.name }
                 ?.let { started = it }
             started != null
         }

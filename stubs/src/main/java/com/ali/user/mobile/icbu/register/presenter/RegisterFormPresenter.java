@@ -1,7 +1,8 @@
 // Stand-in for the login SDK's RegisterFormPresenter (written from the register form's calls): sends
 // the form's registration (the e-mail verified by the register code with the verify's sessionId,
-// password, names, country; for a social account its platform and the platform's user id) through the mtop client to the register API (MemberApis.REGISTER, a
-// name of the stand-in's own), off the main thread, and answers the form on the main thread:
+// password, names, country; for a social account its platform and the platform's user id) through
+// the mtop client to the register API (MemberApis.REGISTER, a name of the stand-in's own), off the
+// main thread, and answers the form on the main thread:
 // responseCode 200 -> onRegisterSuccess (the social type, the param), another code -> onRegisterFail
 // with that code as the step code and its message, a failed call -> onRegisterFail with no message.
 package com.ali.user.mobile.icbu.register.presenter;
