@@ -1472,13 +1472,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     scrollGeneration++
                     userScrollInProgress = true
                     stopStreamingFollow()
-                    scrollPolicy.lockScroll()
+                    onScrollToggle(this@AIChatActivity, true)
                     finishHistoryViewportPositioning()
                     composeBar.clearInputFocusAndHideKeyboard()
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     userScrollInProgress = false
-                    scrollPolicy.unlockScroll()
+                    onScrollToggle(this@AIChatActivity, false)
                     scheduleStreamingFollow()
                     updateBottomState()
                     trackVisibleCards(recyclerView)
