@@ -1388,8 +1388,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Follow mode is reset to "not scrolled up" before the forced scroll, so streaming keeps
         // following afterwards.
         btnScrollToBottom.setOnClickListener {
-            scrollPolicy.onScroll(true, true)
-            scrollToBottom()
+            onScrollToBottomClicked(this, it)
         }
         swipeRefresh = findViewById(R.id.swipe_refresh)
 
@@ -1456,6 +1455,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             // indexOfFirst returns -1 when no ChatRoundAdapter is present, and takeIf turns that
             // into null.
             chatRoundsAdapter.recyclerAdapter().adapters.indexOfFirst { it is ChatItemAdapter }.takeIf { it >= 0 }
+            finishHistoryReveal(this)
         }
         // Any pending render-complete hook is reattached before the pre-draw listener is added.
         reattachPendingRenderCompleteIfAny()
