@@ -148,7 +148,7 @@ class AgentFilesTest {
             tile = list.findViewById<ViewGroup>(R.id.artifact_images)?.takeIf { it.isShown }?.getChildAt(0)
             tile != null
         }
-        SandboxChat.waitFor("end of the reply") { chat.viewModel.isBusy.value != true }
+        SandboxChat.waitFor("end of the reply") { SandboxChat.replyShown(chat) }
         tile!!.performClick()
         val gallery = awaitStarted(chat, ActivityGalleryBrowserExt::class.java)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")

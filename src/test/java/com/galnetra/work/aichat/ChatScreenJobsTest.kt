@@ -127,7 +127,7 @@ class ChatScreenJobsTest {
         val chat = SandboxChat.openChatOnSandbox(aliId, prompt)
         val list = chat.findViewById<RecyclerView>(R.id.rv_messages)
         SandboxChat.waitFor("${row.simpleName} in the answer: " + SandboxChat.texts(list)) { find(list, row) != null }
-        SandboxChat.waitFor("end of the reply") { chat.viewModel.isBusy.value != true }
+        SandboxChat.waitFor("end of the reply") { SandboxChat.replyShown(chat) }
         return chat to find(list, row)!!
     }
 

@@ -128,8 +128,11 @@ object SandboxChat {
     fun awaitAnswer(chat: AIChatActivity, prompt: String) {
         val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
         waitFor("answer to '$prompt' in " + texts(list)) { texts(list).count { it.contains(prompt) } >= 2 }
-        waitFor("end of the reply to '$prompt'") { chat.viewModel.isBusy.value != true }
+        waitFor("end of the reply to '$prompt'") { replyShown(chat) }
     }
+
+    /** The reply has ended and its typewriter has caught up: the chat takes the next send (AIChatViewModel.sendMessage's check). */
+    fun replyShown(chat: AIChatActivity) = chat.viewModel.run { isBusy.value != true && !isResponding() && !isPlaying() }
 
     /** An online, validated network (the sandbox link checks it before each connect). */
     fun onlineNetwork() {

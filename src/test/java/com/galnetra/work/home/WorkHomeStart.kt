@@ -6,8 +6,11 @@ import android.os.Looper
 import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
 import com.galnetra.android.app.activity.MainActivity
 import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.feature.coordinator.AccioWorkFeatureCoordinator
 import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.session.AccioWorkServices
 import com.galnetra.work.space.AccioWorkSpaceActivity
+import kotlinx.coroutines.sync.Mutex
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +29,14 @@ object WorkHomeStart {
             .set(ThirdDelegateActivityLifecycle.getInstance(), false)
         (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
             .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
+        // The main looper's queue is emptied after each test: a refresh an earlier class left waiting to be resumed there
+        // never ends, and the lock it holds on the process-wide feature coordinator would hold this class's refreshes.
+        val coordinator = AccioWorkServices::class.java.getDeclaredField("_featureCoordinator").apply { isAccessible = true }.get(null)
+            ?: return
+        for (field in AccioWorkFeatureCoordinator::class.java.declaredFields.filter { Mutex::class.java.isAssignableFrom(it.type) }) {
+            val lock = field.apply { isAccessible = true }.get(coordinator) as Mutex
+            if (lock.isLocked) lock.unlock()
+        }
     }
 
     /** From the launcher; the user agrees to the privacy terms, which runs the boot and recreates the main page started. */

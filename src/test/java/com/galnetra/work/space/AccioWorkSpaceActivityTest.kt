@@ -37,6 +37,7 @@ class AccioWorkSpaceActivityTest {
         teams.createTeam("t1", "T-001", "Buying team", "BT")
         teams.join(session.aliId, "t1", "OWNER")
         session.signIn()
+        AccioWorkRuntime.instance.initialize(RuntimeEnvironment.getApplication()) // the app's main-process start runs it
         runBlocking { AccioWorkRuntime.instance.bootstrapAppSpace(MemberInterface.getInstance().currentAccountId, true, null) }
     }
 

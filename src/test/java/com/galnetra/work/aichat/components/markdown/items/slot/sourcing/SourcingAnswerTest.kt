@@ -70,7 +70,7 @@ class SourcingAnswerTest {
         val list = chat.findViewById<RecyclerView>(R.id.rv_messages)!!
         SandboxChat.waitFor("the sourcing card in " + SandboxChat.texts(list)) {
             layOut(chat.window.decorView)
-            findAll(list, MultiChannelProductPreviewView::class.java).isNotEmpty() && chat.viewModel.isBusy.value != true
+            findAll(list, MultiChannelProductPreviewView::class.java).isNotEmpty() && SandboxChat.replyShown(chat)
         }
         layOut(chat.window.decorView)
         return chat to findAll(list, MultiChannelProductPreviewView::class.java).single()
