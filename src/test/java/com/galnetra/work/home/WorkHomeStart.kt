@@ -6,7 +6,6 @@ import android.os.Looper
 import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
 import com.galnetra.android.app.activity.MainActivity
 import com.galnetra.work.aichat.SandboxChat
-import com.galnetra.work.feature.coordinator.AccioWorkFeatureCoordinator
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.session.AccioWorkServices
 import com.galnetra.work.space.AccioWorkSpaceActivity
@@ -29,13 +28,22 @@ object WorkHomeStart {
             .set(ThirdDelegateActivityLifecycle.getInstance(), false)
         (ThirdDelegateActivityLifecycle::class.java.getDeclaredField("callbacks").apply { isAccessible = true }
             .get(ThirdDelegateActivityLifecycle.getInstance()) as MutableList<*>).clear()
-        // The main looper's queue is emptied after each test: a refresh an earlier class left waiting to be resumed there
-        // never ends, and the lock it holds on the process-wide feature coordinator would hold this class's refreshes.
-        val coordinator = AccioWorkServices::class.java.getDeclaredField("_featureCoordinator").apply { isAccessible = true }.get(null)
-            ?: return
-        for (field in AccioWorkFeatureCoordinator::class.java.declaredFields.filter { Mutex::class.java.isAssignableFrom(it.type) }) {
-            val lock = field.apply { isAccessible = true }.get(coordinator) as Mutex
-            if (lock.isLocked) lock.unlock()
+        releaseDroppedFeatureLocks()
+    }
+
+    /**
+     * As in a fresh process: Robolectric drops the main looper's queued messages when a test ends, so a feature
+     * refresh that an earlier test left waiting to resume on the main thread (after its cache read on the IO
+     * dispatcher) never runs again and keeps the feature coordinator's locks (the agent catalog's among them);
+     * the next account's `agent.list` would wait on them for good. A real process runs every queued message,
+     * which releases them; here a lock still held is replaced by a free one.
+     */
+    fun releaseDroppedFeatureLocks() {
+        val coordinator = runCatching { AccioWorkServices.featureCoordinator }.getOrNull() ?: return
+        for (field in coordinator.javaClass.declaredFields) {
+            if (!Mutex::class.java.isAssignableFrom(field.type)) continue
+            field.isAccessible = true
+            if ((field.get(coordinator) as Mutex).isLocked) field.set(coordinator, Mutex())
         }
     }
 

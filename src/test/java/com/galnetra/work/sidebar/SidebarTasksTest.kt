@@ -9,8 +9,7 @@ import com.galnetra.android.sliding.CustomDrawerLayout
 import com.galnetra.android.app.R
 import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.SandboxChat
-import com.galnetra.work.session.AccioWorkServices
-import kotlinx.coroutines.sync.Mutex
+import com.galnetra.work.home.WorkHomeStart
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,7 +31,7 @@ class SidebarTasksTest {
     companion object {
         @BeforeClass @JvmStatic
         fun startGateway() {
-            releaseDroppedFeatureLocks()
+            WorkHomeStart.releaseDroppedFeatureLocks()
             SandboxChat.start()
             // as the app's start (InitRouteBusTask) registers the chat's route
             WorkRouteRegistry.registerRoutes(RouteConfig.getInstance())
@@ -40,22 +39,6 @@ class SidebarTasksTest {
 
         @AfterClass @JvmStatic
         fun stopGateway() = SandboxChat.stop()
-
-        /**
-         * As in a fresh process: Robolectric drops the main looper's queued messages when a test ends, so a feature
-         * refresh that an earlier test left waiting to resume on the main thread (after its cache read on the IO
-         * dispatcher) never runs again and keeps the feature coordinator's locks (the agent catalog's among them);
-         * the next account's `agent.list` would wait on them for good. A real process runs every queued message,
-         * which releases them; here a lock still held is replaced by a free one.
-         */
-        private fun releaseDroppedFeatureLocks() {
-            val coordinator = runCatching { AccioWorkServices.featureCoordinator }.getOrNull() ?: return
-            for (field in coordinator.javaClass.declaredFields) {
-                if (!Mutex::class.java.isAssignableFrom(field.type)) continue
-                field.isAccessible = true
-                if ((field.get(coordinator) as Mutex).isLocked) field.set(coordinator, Mutex())
-            }
-        }
     }
 
     @After
