@@ -812,6 +812,10 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         viewModelScope.launch {
+            DeviceOnlineFlow(AccioWorkRuntime.deviceState).collect(PcOnlineCollector(this@SidebarViewModel))
+        }
+
+        viewModelScope.launch {
             SidebarManager.eventFlow.collect { performRefresh(linkFlow.value) }
         }
 

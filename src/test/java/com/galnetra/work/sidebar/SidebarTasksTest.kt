@@ -1,15 +1,23 @@
 package com.galnetra.work.sidebar
 
 import android.content.Intent
+import android.net.Uri
 import android.nirvana.core.bus.route.RouteConfig
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.galnetra.android.sliding.CustomDrawerLayout
 import com.galnetra.android.app.R
 import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.link.AccioWorkLinkCoordinator
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.session.AccioWorkServices
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.AfterClass
@@ -20,8 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import unnamed.SidebarManager
 import unnamed.WorkRouteRegistry
 
@@ -61,6 +71,20 @@ class SidebarTasksTest {
     @After
     fun signOut() = SandboxChat.signOut()
 
+    /**
+     * As in a fresh process (WorkEnvironmentSheetTest's): the link coordinator (one per JVM) watches the links from
+     * its start on the main looper, whose queue Robolectric drops at every test's teardown; its watch is started again.
+     */
+    private fun restartLinkWatch() {
+        val coordinator = AccioWorkServices.linkCoordinator
+        val type = AccioWorkLinkCoordinator::class.java
+        (type.getDeclaredField("uiScope").apply { isAccessible = true }.get(coordinator) as CoroutineScope)
+            .coroutineContext.cancelChildren()
+        type.getDeclaredMethod("observePcReadinessInputs").apply { isAccessible = true }.invoke(coordinator)
+        val refresh = type.getDeclaredMethod("observeAuthorizationRefresh", RcLinkType::class.java).apply { isAccessible = true }
+        RcLinkType.values().forEach { refresh.invoke(coordinator, it) }
+    }
+
     @Test
     fun answeredTaskIsListedAndReopens() {
         val prompt = "list five bamboo cutting boards"
@@ -92,6 +116,41 @@ class SidebarTasksTest {
         val reopened = Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
         SandboxChat.awaitAnswer(reopened, prompt)
         assertEquals(conversationId, reopened.viewModel.getConversationId())
+    }
+
+    /**
+     * A PC paired but offline at sign-in: the drawer's PC tab lists no task. Once the PC is online and picked in the
+     * drawer's environment sheet, its link connects and the open PC tab lists the task (PcOnlineCollector).
+     */
+    @Test
+    fun pcTabListsTasksOnceThePcComesOnline() {
+        val prompt = "list five bamboo cutting boards"
+        val pc = SandboxChat.agents.pairPc("7203", "accio")
+        SandboxChat.agents.setOnline(pc, false)
+        SandboxChat.awaitAnswer(SandboxChat.openChatOnSandbox("7203", prompt), prompt)
+        restartLinkWatch()
+        val route = Intent(RuntimeEnvironment.getApplication(), AIChatActivity::class.java)
+            .setData(Uri.parse("enalibaba://aiChat?linkType=pc"))
+        val chat = Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
+        chat.findViewById<View>(R.id.btn_nav_sidebar).performClick()
+        chat.findViewById<CustomDrawerLayout>(R.id.chat_sidebar_drawer).openDrawer(GravityCompat.START, false)
+        val history = chat.findViewById<RecyclerView>(R.id.rv_chat_history)!!
+        chat.findViewById<View>(R.id.fl_tab_local).performClick()
+        SandboxChat.waitFor("empty PC tab") { SandboxChat.texts(history).contains(chat.getString(R.string.work_sidebar_no_tasks)) }
+
+        SandboxChat.agents.setOnline(pc, true)
+        chat.findViewById<View>(R.id.sidebar_environment).performClick()
+        // the sheet reloads the account's PCs every second while it is shown
+        var row: View? = null
+        SandboxChat.waitFor("PC-$pc online in the sheet") {
+            val section = (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.findViewById<ViewGroup>(R.id.work_environment_device_section)
+            row = section?.let { s -> (0 until s.childCount).map { s.getChildAt(it) } }?.firstOrNull {
+                it.findViewById<TextView>(R.id.work_environment_device_name).text.toString() == "PC-$pc"
+            }
+            row?.findViewById<TextView>(R.id.work_environment_device_status)?.text?.contains(chat.getString(R.string.work_device_online)) == true
+        }
+        row!!.performClick()
+        SandboxChat.waitFor("PC task in " + SandboxChat.texts(history)) { taskRow(history, prompt) != null }
     }
 
     /** The list's row (a direct child of the list) showing [text]. */
