@@ -6,9 +6,13 @@ import android.os.Looper
 import com.alibaba.intl.android.apps.poseidon.lifecycle.ThirdDelegateActivityLifecycle
 import com.galnetra.android.app.activity.MainActivity
 import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.link.AccioWorkLinkCoordinator
 import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.session.AccioWorkServices
 import com.galnetra.work.space.AccioWorkSpaceActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.sync.Mutex
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +49,21 @@ object WorkHomeStart {
             field.isAccessible = true
             if ((field.get(coordinator) as Mutex).isLocked) field.set(coordinator, Mutex())
         }
+    }
+
+    /**
+     * As in a fresh process: the link coordinator (one per JVM) watches the links from its start on the main looper,
+     * whose queue Robolectric drops at every test's teardown, so an earlier test can leave its readiness watch
+     * waiting for good on a dropped resume; it is started again.
+     */
+    fun restartLinkWatch() {
+        val coordinator = AccioWorkServices.linkCoordinator
+        val type = AccioWorkLinkCoordinator::class.java
+        (type.getDeclaredField("uiScope").apply { isAccessible = true }.get(coordinator) as CoroutineScope)
+            .coroutineContext.cancelChildren()
+        type.getDeclaredMethod("observePcReadinessInputs").apply { isAccessible = true }.invoke(coordinator)
+        val refresh = type.getDeclaredMethod("observeAuthorizationRefresh", RcLinkType::class.java).apply { isAccessible = true }
+        RcLinkType.values().forEach { refresh.invoke(coordinator, it) }
     }
 
     /** From the launcher; the user agrees to the privacy terms, which runs the boot and recreates the main page started. */

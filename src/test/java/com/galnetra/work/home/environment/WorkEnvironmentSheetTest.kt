@@ -13,13 +13,10 @@ import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.AccioWorkFragment
 import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.home.dialog.WorkConnectionGuideBottomSheet
-import com.galnetra.work.link.AccioWorkLinkCoordinator
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.session.AccioWorkServices
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancelChildren
 import org.junit.After
 import org.junit.Before
 import org.junit.AfterClass
@@ -69,23 +66,8 @@ class WorkEnvironmentSheetTest {
 
     private fun openHome(aliId: String): AccioWorkFragment {
         val controller = WorkHomeStart.launchOnSandbox(aliId)
-        restartLinkWatch()
+        WorkHomeStart.restartLinkWatch()
         return WorkHomeStart.home(controller)
-    }
-
-    /**
-     * As in a fresh process: the link coordinator (one per JVM) watches the links from its start on the main looper,
-     * whose queue Robolectric drops at every test's teardown, so an earlier test can leave its readiness watch
-     * waiting for good on a dropped resume; it is started again.
-     */
-    private fun restartLinkWatch() {
-        val coordinator = AccioWorkServices.linkCoordinator
-        val type = AccioWorkLinkCoordinator::class.java
-        (type.getDeclaredField("uiScope").apply { isAccessible = true }.get(coordinator) as CoroutineScope)
-            .coroutineContext.cancelChildren()
-        type.getDeclaredMethod("observePcReadinessInputs").apply { isAccessible = true }.invoke(coordinator)
-        val refresh = type.getDeclaredMethod("observeAuthorizationRefresh", RcLinkType::class.java).apply { isAccessible = true }
-        RcLinkType.values().forEach { refresh.invoke(coordinator, it) }
     }
 
     /** Taps the header's environment entry and returns the sheet it shows. */
