@@ -1388,7 +1388,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Follow mode is reset to "not scrolled up" before the forced scroll, so streaming keeps
         // following afterwards.
         btnScrollToBottom.setOnClickListener {
-            onScrollToBottomClicked(this, it)
+            scrollPolicy.onScroll(true, true)
+            scrollToBottom()
         }
         swipeRefresh = findViewById(R.id.swipe_refresh)
 
@@ -1455,7 +1456,6 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             // indexOfFirst returns -1 when no ChatRoundAdapter is present, and takeIf turns that
             // into null.
             chatRoundsAdapter.recyclerAdapter().adapters.indexOfFirst { it is ChatItemAdapter }.takeIf { it >= 0 }
-            finishHistoryReveal(this)
         }
         // Any pending render-complete hook is reattached before the pre-draw listener is added.
         reattachPendingRenderCompleteIfAny()
@@ -1472,13 +1472,13 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     scrollGeneration++
                     userScrollInProgress = true
                     stopStreamingFollow()
-                    onScrollToggle(this@AIChatActivity, true)
+                    scrollPolicy.lockScroll()
                     finishHistoryViewportPositioning()
                     composeBar.clearInputFocusAndHideKeyboard()
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     userScrollInProgress = false
-                    onScrollToggle(this@AIChatActivity, false)
+                    scrollPolicy.unlockScroll()
                     scheduleStreamingFollow()
                     updateBottomState()
                     trackVisibleCards(recyclerView)
