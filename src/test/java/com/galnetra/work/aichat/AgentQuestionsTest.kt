@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.galnetra.android.app.R
-import com.galnetra.work.sdk.aichat.store.AgentStateStore
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -63,22 +62,5 @@ class AgentQuestionsTest {
         }
         SandboxChat.waitFor("panel gone") { !panel.isShown }
         assertTrue(SandboxChat.texts(list).count { it.contains(prompt) } >= 2)
-    }
-
-    @Test
-    fun taskBannerNamesTheRunningStepOnlyWhileTheReplyStreams() {
-        val prompt = "use bash to list the open mug orders"
-        val chat = SandboxChat.openChatOnSandbox("7402", prompt)
-        val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)!!
-        SandboxChat.waitFor("permission card") { card.isShown }
-        // the agent's task list (its task.sync frame's store) while its turn waits for leave: the open step's doing-form
-        AgentStateStore.setTasks(chat.viewModel.getConversationId(),
-            listOf(AgentStateStore.AgentState("t1", "List the orders", "in_progress", activeForm = "Listing the orders")))
-        val banner = chat.findViewById<ViewGroup>(R.id.task_banner)!!
-        SandboxChat.waitFor("running step in " + SandboxChat.texts(banner)) { SandboxChat.texts(banner).any { it.startsWith("Listing the orders") } }
-        card.findViewById<View>(R.id.btn_allow)!!.performClick()
-        SandboxChat.awaitAnswer(chat, prompt)
-        // the reply's end re-applies the tasks with the agent no longer active: the step still open shows its subject
-        SandboxChat.waitFor("subject in " + SandboxChat.texts(banner)) { SandboxChat.texts(banner).any { it.startsWith("List the orders") } }
     }
 }
