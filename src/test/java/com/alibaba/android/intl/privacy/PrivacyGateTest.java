@@ -10,12 +10,15 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.galnetra.work.home.WorkHomeStart;
 
 import unnamed.PreferenceHelper;
 import unnamed.PrivacyControlImpl;
@@ -27,6 +30,13 @@ import unnamed.PrivacyControlImpl;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyGateTest {
+
+    @BeforeClass
+    public static void freshProcess() {
+        // as in a fresh process: an earlier test's start past the gate attached the process-wide lifecycle
+        // delegate (to its own application), which would keep this application's gate callback from it
+        WorkHomeStart.INSTANCE.freshProcess();
+    }
 
     @Test
     public void refusingClosesTheScreenAndKeepsTheGate() throws Exception {

@@ -8,14 +8,17 @@ import android.app.Application;
 
 import com.alibaba.intl.android.tc.flowin.ITcOaidProvider;
 import com.alibaba.intl.android.tc.util.TcPreferences;
+import com.galnetra.cn.android.app.umeng.UmengSdkInitializer;
 import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +51,16 @@ public class UmengOaidCollectorTest {
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
         return answer;
+    }
+
+    @Before
+    public void freshProcess() throws Exception {
+        // as in a fresh process: an earlier test's start past the privacy gate left the Umeng SDK started
+        for (Class<?> type : new Class<?>[] {UMConfigure.class, UmengSdkInitializer.class}) {
+            Field field = type.getDeclaredField("initialized");
+            field.setAccessible(true);
+            field.set(null, false);
+        }
     }
 
     @After
