@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,9 @@ public class ZCacheRefreshTest {
 
     private HttpServer server;
 
+    // also before: a fresh process has no WorkManager, but an earlier test class's boot (one JVM
+    // hosts many app processes) may have left one from the application's Configuration.Provider
+    @Before
     @After
     public void stop() throws Exception {
         if (server != null) {

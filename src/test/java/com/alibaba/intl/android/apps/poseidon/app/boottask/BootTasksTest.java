@@ -31,6 +31,7 @@ import unnamed.co2;
 import com.taobao.android.dinamicx.DinamicXEngine;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,9 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class BootTasksTest {
 
+    // also before: a fresh process has no WorkManager, but an earlier test class's boot (one JVM
+    // hosts many app processes) may have left one from the application's Configuration.Provider
+    @Before
     @After
     public void forgetWorkManager() throws Exception {
         // WorkManager keeps its instance in statics that outlive the test
