@@ -28,6 +28,8 @@ public class AccioDPLToastTest {
     @Test
     public void showsASuccessToastInTheActivityWindowThenHidesIt() {
         // the tracker keeps the first application it was set up with; this test's application is another
+        // (and, as in a fresh process, no earlier class's lifecycle delegate may take the tracker from it)
+        com.galnetra.work.home.WorkHomeStart.INSTANCE.freshProcess();
         com.galnetra.android.toast.lifecycle.ForegroundActivityManager.getInstance()
             .register(org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
