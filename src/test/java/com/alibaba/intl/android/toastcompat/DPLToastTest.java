@@ -27,6 +27,11 @@ public class DPLToastTest {
 
     @Test
     public void showsALongCenteredToastForTheLongDuration() {
+        // as in a fresh process: an earlier class's boot left the process-wide lifecycle delegate attached to its
+        // application, and an earlier toast set the tracker up on that application; this test's is another
+        com.galnetra.work.home.WorkHomeStart.INSTANCE.freshProcess();
+        com.galnetra.android.toast.lifecycle.ForegroundActivityManager.getInstance()
+            .register(org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowWindowManagerImpl windowManager = Shadow.extract((WindowManagerImpl) activity.getWindowManager());
         int before = windowManager.getViews().size();
