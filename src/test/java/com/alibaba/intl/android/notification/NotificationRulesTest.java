@@ -34,6 +34,8 @@ public class NotificationRulesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         SourcingBase.getInstance().setApplicationContext(app);
+        // PreferenceHelper caches the prefs of an earlier test's app in a static; a fresh process starts without it
+        PreferenceHelper.resetCache();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.intl.android.i18n.LanguageSetModel;
 import com.alibaba.intl.android.i18n.base.LanguageInterface;
+import com.alibaba.intl.android.i18n.language.LanguageEnum;
 import com.galnetra.android.app.R;
 import com.galnetra.android.routes.AccioMainRouteProvider;
 
@@ -30,6 +31,8 @@ public class ActivityChangeLanguageTest {
 
     @Test
     public void routeListsLanguagesAndChoiceSwitchesAppLanguage() throws Exception {
+        // an app started earlier in this JVM left its language filter on the process-wide table; a fresh process has none
+        LanguageEnum.getInstance().setFilter(null);
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
