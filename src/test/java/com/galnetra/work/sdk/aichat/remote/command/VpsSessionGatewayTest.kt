@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.WsGateway
+import unnamed.AppSpaceManager
 import unnamed.RemoteContext
 
 /** Preparing the cloud sandbox the agent can run in needs a signed-in account; without one nothing reaches the gateway. */
@@ -27,6 +28,9 @@ class VpsSessionGatewayTest {
 
     @Before
     fun setUp() {
+        // A fresh app process holds no space: one an earlier class's account left in this JVM
+        // would keep the prepare waiting for its account until the budget ends.
+        AppSpaceManager.clearActiveSpace()
         session = MemberTestSession()
         WsGateway(session.gateway)
     }
