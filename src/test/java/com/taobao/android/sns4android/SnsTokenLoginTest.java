@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +69,9 @@ public class SnsTokenLoginTest {
 
     @Before
     public void setUp() throws Exception {
+        // SNSAuth keeps its host page in statics, which a fresh app process starts without; an earlier
+        // class's sign-in page (left by MicrosoftSignInTest) would otherwise take this sign-in's result
+        SNSAuth.clean();
         session = new MemberTestSession();
         sns = session.gateway.api(SnsLoginApi.SNS_LOGIN);
         SNSAuth.addSNSSignResultCallback(callback);
@@ -105,7 +109,9 @@ public class SnsTokenLoginTest {
         String token = sns.issueToken("Google", "g-100", "new.buyer@example.com", "Neo", "Buyer");
         assertFalse(session.members.hasAccount("new.buyer@example.com"));
 
-        SNSAuth.handleCredentialManagerSignIn(credential(token), (Activity) null, true, Collections.singletonList("T1"));
+        // the host activity, as the One Tap presenter hands it (resolveActivity), takes the session
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SNSAuth.handleCredentialManagerSignIn(credential(token), host, true, Collections.singletonList("T1"));
         await(() -> session.members.hasAccount("new.buyer@example.com") && Login.checkSessionValid());
         assertEquals("GoogleOneTapSign", authSuccess.get());
         assertTrue(session.members.hasAccount("new.buyer@example.com"));
