@@ -11,11 +11,14 @@ import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 
 import com.alibaba.intl.android.toastcompat.dpltoast.DPLToast;
+import com.galnetra.android.toast.lifecycle.ForegroundActivityManager;
+import com.galnetra.work.home.WorkHomeStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -29,9 +32,8 @@ public class DPLToastTest {
     public void showsALongCenteredToastForTheLongDuration() {
         // as in a fresh process: an earlier class's boot left the process-wide lifecycle delegate attached to its
         // application, and an earlier toast set the tracker up on that application; this test's is another
-        com.galnetra.work.home.WorkHomeStart.INSTANCE.freshProcess();
-        com.galnetra.android.toast.lifecycle.ForegroundActivityManager.getInstance()
-            .register(org.robolectric.RuntimeEnvironment.getApplication());
+        WorkHomeStart.INSTANCE.freshProcess();
+        ForegroundActivityManager.getInstance().register(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowWindowManagerImpl windowManager = Shadow.extract((WindowManagerImpl) activity.getWindowManager());
         int before = windowManager.getViews().size();
