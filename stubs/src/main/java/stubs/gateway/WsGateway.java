@@ -11,7 +11,8 @@
 // them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
 // own per-device store, and lists each user's conversations (conversation.list, conversation.detail
 // with the agent it runs on, message.list with its turns' prompts and answers). A cloud sandbox runs
-// the default agent from the start (agent.list answers each agent as an object); a turn that names
+// the default agent from the start (agent.list answers each agent as an object); installOnSandbox adds
+// another one with what agent.list tells of it (name, description, groupId, ...); a turn that names
 // no agent runs on it. The cloud sandbox
 // is on one space of its user (personal, or a team the user belongs to in TeamsApi): each pong
 // carries it, and space.current / space.switch read and change it. Sign-in: the accessToken is a session id of the GatewayServer.
@@ -132,6 +133,8 @@ public class WsGateway implements WsServer.Handler {
     private final InstallJobs installJobs = new InstallJobs();
     private final SourcingCatalog sourcing = new SourcingCatalog();
     private final ConversationOptions conversationOptions = new ConversationOptions();
+    /** What agent.list tells of an agent installOnSandbox added (its name, description, ...), by agent id. */
+    private final Map<String, JSONObject> agentProfiles = new ConcurrentHashMap<>();
     /** The sandbox workspace's files (WorkspaceRc): its HTTP endpoints and the agent's apply_patch writes. */
     private final WorkspaceRc workspace;
     /** The account's PCs and their pairing by code (installPc, confirmOnPc). */
@@ -222,6 +225,12 @@ public class WsGateway implements WsServer.Handler {
     /** What the agent's sourcing searches find. */
     public SourcingCatalog sourcing() {
         return sourcing;
+    }
+
+    /** The user's cloud sandbox has [agent] installed too: agent.list answers it with its fields (id, name, description, ...). */
+    public void installOnSandbox(String userId, JSONObject agent) {
+        agentProfiles.put(agent.getString("id"), agent);
+        sandboxOf(userId).agents.add(agent.getString("id"));
     }
 
     /** The conversation options agent.list hands out with the agents. */
@@ -798,15 +807,19 @@ public class WsGateway implements WsServer.Handler {
 
     // ---- mtop APIs ----
 
-    private JSONObject prepareSession(GatewayCall call) throws GatewayError {
-        String userId = call.requireUser();
-        Device vps = vpsByUser.computeIfAbsent(userId, user -> {
+    private Device sandboxOf(String userId) {
+        return vpsByUser.computeIfAbsent(userId, user -> {
             Device device = new Device(deviceIds.incrementAndGet(), user, "vps");
             // the sandbox runs the default agent from the start
             device.agents.add(SANDBOX_AGENT);
             devices.put(device.id, device);
             return device;
         });
+    }
+
+    private JSONObject prepareSession(GatewayCall call) throws GatewayError {
+        String userId = call.requireUser();
+        Device vps = sandboxOf(userId);
         if (vps.connectionToken != null) {
             deviceByToken.remove(vps.connectionToken);
         }
@@ -1004,8 +1017,8 @@ public class WsGateway implements WsServer.Handler {
         return wrap(response);
     }
 
-    /** The device's agents as agent.list answers them: one object per agent (id, name, type, installed). */
-    private static JSONArray agentList(Device device) {
+    /** The device's agents as agent.list answers them: one object per agent (id, name, type, installed, and an installed profile's fields). */
+    private JSONArray agentList(Device device) {
         JSONArray list = new JSONArray();
         for (String id : device.agents) {
             JSONObject agent = new JSONObject();
@@ -1013,6 +1026,9 @@ public class WsGateway implements WsServer.Handler {
             agent.put("name", SANDBOX_AGENT.equals(id) ? "Accio" : id);
             agent.put("agentType", id);
             agent.put("status", "installed");
+            if (agentProfiles.containsKey(id)) {
+                agent.putAll(agentProfiles.get(id));
+            }
             list.add(agent);
         }
         return list;

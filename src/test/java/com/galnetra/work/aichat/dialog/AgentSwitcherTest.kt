@@ -3,6 +3,7 @@ package com.galnetra.work.aichat.dialog
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSONObject
 import com.alibaba.intl.android.i18n.language.LanguageEnum
 import com.galnetra.android.app.R
 import com.galnetra.android.app.activity.MainActivity
@@ -10,7 +11,6 @@ import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.AccioWorkFragment
 import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.runtime.AccioWorkRuntime
-import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -38,25 +38,18 @@ class AgentSwitcherTest {
         }
     }
 
-    private fun agent(id: String, name: String, group: String, description: String) = AgentVO().apply {
-        this.id = id; this.name = name; agentType = id; groupId = group; this.description = description; status = "installed"
-    }
-
     @Test
     fun pickedAgentBecomesTheHomeAgent() {
+        // The sandbox runs its default agent and a second one installed there.
+        SandboxChat.agents.installOnSandbox("7902", JSONObject().fluentPut("id", "researcher").fluentPut("name", "Researcher")
+            .fluentPut("groupId", "personal").fluentPut("description", "Reads and sums up papers"))
         // From the launcher; the user agrees to the privacy terms and lands on the Work home.
         val main = WorkHomeStart.launchOnSandbox("7902").get()
         val home = main.supportFragmentManager.findFragmentByTag(MainActivity.TAB_HOME) as AccioWorkFragment
 
-        // The sandbox runs its default agent; a second one is installed there, as the feature
-        // coordinator hands the catalog to the runtime (handed again if the sandbox's own list replaces it).
+        // The home has both once the sandbox's agent list has arrived over the sandbox link, which comes up by
+        // itself at this signed-in start (the list the home asked for before then is fetched once it is ready).
         SandboxChat.waitFor("home with two agents") {
-            if (home.orderedHomeSwitcherAgents().none { it.id == "researcher" }) {
-                AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(
-                    agent(WsGateway.SANDBOX_AGENT, "Accio", "market", "Finds products and suppliers"),
-                    agent("researcher", "Researcher", "personal", "Reads and sums up papers"),
-                ), "command", null, true)
-            }
             home.orderedHomeSwitcherAgents().size == 2 && home.selectedAgent != null
         }
         assertEquals(WsGateway.SANDBOX_AGENT, home.selectedAgent!!.id)
