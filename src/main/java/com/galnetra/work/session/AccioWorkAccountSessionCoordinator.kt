@@ -91,6 +91,7 @@ internal class AccioWorkAccountSessionCoordinator(
                 // null, the reset falls back to the token's account id.
                 if (!AccioWorkRuntime.instance.handleAccountChange(aliId)) return@launch
                 clearState()
+                AppSpaceManager.clearActiveSpace()
                 loggedOut = true
                 readinessState.value = AccountReadiness.Unavailable
                 gateway.resetForAccount(aliId ?: token.accountIdOrNull)

@@ -1,6 +1,9 @@
 package com.galnetra.work.sdk.aichat.remote.command
 
 import android.alibaba.member.MemberTestSession
+import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.signIn
+import com.galnetra.work.signOut
 import com.galnetra.work.sdk.aichat.remote.RemoteEventReporter
 import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
 import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
@@ -15,9 +18,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.WsGateway
 import unnamed.AppSpaceManager
+import unnamed.MainProcessInitializer
 import unnamed.RemoteContext
 
 /** Preparing the cloud sandbox the agent can run in needs a signed-in account; without one nothing reaches the gateway. */
@@ -28,9 +33,6 @@ class VpsSessionGatewayTest {
 
     @Before
     fun setUp() {
-        // A fresh app process holds no space: one an earlier class's account left in this JVM
-        // would keep the prepare waiting for its account until the budget ends.
-        AppSpaceManager.clearActiveSpace()
         session = MemberTestSession()
         WsGateway(session.gateway)
     }
@@ -57,6 +59,15 @@ class VpsSessionGatewayTest {
 
     @Test
     fun signedOutPrepareStopsAsAuthRequiredWithoutAContext() {
+        // Signed in, the account's space is loaded; the sign-out must drop it, or the prepare waits
+        // for that account until its 90 s budget ends.
+        signIn(session.gateway, "vps-signout")
+        MainProcessInitializer.init(RuntimeEnvironment.getApplication())
+        runBlocking { AccioWorkRuntime.instance.bootstrapAppSpace("vps-signout", false, null) }
+        assertEquals("vps-signout", AppSpaceManager.state.value.accountId)
+        signOut()
+        shadowOf(Looper.getMainLooper()).idle()
+
         val error = onIo { VpsSessionService().prepareSession(::context) }.exceptionOrNull() as RemoteCommandException
 
         assertEquals(RemoteErrorCode.AUTH_REQUIRED.code, error.errorCode)
