@@ -11,7 +11,6 @@ import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.promotions.HomeTaskCardsSheet
 import com.galnetra.work.runtime.AccioWorkRuntime
-import com.galnetra.work.runtime.vo.AgentVO
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -60,15 +59,14 @@ class HomeTaskCardsTest {
             "panel": {"title": "Start with a task"},
             "cards": [{"cardId": "c1", "queryDisplay": "Ten ceramic mugs", "query": "find me ten ceramic mugs",
                        "agentKey": "sourcing", "agentName": "Sourcing", "isFree": true}]}"""))
+        // The card's agent is installed on the account's sandbox.
+        SandboxChat.agents.installOnSandbox("7301", JSONObject().fluentPut("id", "sourcing").fluentPut("name", "Sourcing"))
         // An account with its mobile bound, from the launcher to the home, on the sandbox.
         val controller = WorkHomeStart.launchOnSandbox("7301")
         val main = controller.get()
         val home = WorkHomeStart.home(controller)
-        // Once the account is ready, a catalog with the card's agent arrives, as the feature
-        // coordinator hands it to the runtime.
-        // The home presents the cards once it is shown with the config and the agent loaded. The
-        // sandbox's own catalog (its default agent only) may arrive later and replace this one, so
-        // it is handed again until the sheet shows.
+        // The home presents the cards once it is shown with the config and the sandbox's agent list
+        // (with the card's agent) loaded.
         // The home's first page config request leaves during the launch, on the app's own domains, and
         // fails; when it is still in flight as the home's visit starts, the visit's reload is dropped as a
         // repeat of it, and the failure stands. Until a config from the sandbox has arrived, the home reloads
@@ -94,11 +92,6 @@ class HomeTaskCardsTest {
         try {
             SandboxChat.waitFor("task cards sheet") {
                 if (home.viewModel.promotionSnapshot.value?.isFresh != true) home.viewModel.reloadOnboarding()
-                if (AccioWorkRuntime.getAgentsFlowFor(RcLinkType.VPS).value.none { it.agentType == "sourcing" }) {
-                    AccioWorkRuntime.updateAgents(RcLinkType.VPS, listOf(AgentVO().apply {
-                        id = "a1"; name = "Sourcing"; agentType = "sourcing"; status = "installed"
-                    }), "command", null, true)
-                }
                 sheet = ShadowDialog.getLatestDialog() as? HomeTaskCardsSheet
                 sheet?.isShowing == true
             }
