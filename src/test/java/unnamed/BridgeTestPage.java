@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The page of the container-module tests: keeps the scripts the bridge runs and waits for a callback's answer. */
 class BridgeTestPage extends WVUCWebView {
@@ -35,8 +36,11 @@ class BridgeTestPage extends WVUCWebView {
         return new BridgeTestPage(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
-    /** The login SDK hands the test member's new session to the member module, which fetches the account. */
-    static void loginThroughSdk() throws Exception {
+    /**
+     * The login SDK hands the test member's new session to the member module, which fetches the account;
+     * the flag turns true with the fetch's success (loginAsync's own callback, on the main looper).
+     */
+    static AtomicBoolean loginThroughSdk() throws Exception {
         BizMember biz = BizMember.getInstance();
         LoginReturnData data = biz.parseLoginResponse(
                 biz.apiMember.emailLogin("App", MemberTestSession.EMAIL, MemberTestSession.PASSWORD, ""));
@@ -46,7 +50,9 @@ class BridgeTestPage extends WVUCWebView {
         login.userId = Login.getUserId();
         login.nick = Login.getNick();
         login.email = Login.getEmail();
-        biz.loginAsync(login, null, null);
+        AtomicBoolean fetched = new AtomicBoolean();
+        biz.loginAsync(login, () -> fetched.set(true), null);
+        return fetched;
     }
 
     @Override

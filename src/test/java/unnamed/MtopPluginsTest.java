@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import stubs.gateway.DeviceScoreApi;
 import stubs.gateway.MemberApis;
 
@@ -51,12 +53,14 @@ public class MtopPluginsTest {
 
     @Test
     public void signedInPageSendsLoginOnlyCallInTheMembersSession() throws Exception {
-        // the login SDK hands the new session to the member module, which fetches the account
-        BridgeTestPage.loginThroughSdk();
-        for (int i = 0; i < 300 && MemberInterface.getInstance().getAccountInfo() == null; i++) {
+        // the login SDK hands the new session to the member module, which fetches the account; an account an
+        // earlier test left in the member module reads as signed in at once, so the wait is for the fetch's success
+        AtomicBoolean fetched = BridgeTestPage.loginThroughSdk();
+        for (int i = 0; i < 300 && !fetched.get(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        assertTrue(fetched.get());
         assertNotNull(MemberInterface.getInstance().getAccountInfo());
 
         page.callBridge("ContainerModule", "network.sendMtop",
