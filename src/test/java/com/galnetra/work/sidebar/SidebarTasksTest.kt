@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,6 @@ class SidebarTasksTest {
     companion object {
         @BeforeClass @JvmStatic
         fun startGateway() {
-            WorkHomeStart.releaseDroppedFeatureLocks()
             SandboxChat.start()
             // as the app's start (InitRouteBusTask) registers the chat's route
             WorkRouteRegistry.registerRoutes(RouteConfig.getInstance())
@@ -46,6 +46,10 @@ class SidebarTasksTest {
         @AfterClass @JvmStatic
         fun stopGateway() = SandboxChat.stop()
     }
+
+    /** Each test starts as a fresh process: the previous test's end can drop a feature refresh holding the agent catalog's lock. */
+    @Before
+    fun releaseLocks() = WorkHomeStart.releaseDroppedFeatureLocks()
 
     @After
     fun signOut() = SandboxChat.signOut()
