@@ -410,8 +410,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     }
     private fun onRefreshRequested(activity: AIChatActivity) {
       AnalyticsReporter.reportMessageStop(activity.viewModel.getConversationId())
-      // When sendEnabled is false or null, playback is rendered instead of stopping the stream.
-      if (activity.viewModel.canSend.value == true) {
+      // When no reply is streaming, playback is rendered instead of stopping the stream.
+      if (activity.viewModel.streamingState.value == true) {
         activity.viewModel.stopStreaming()
       } else {
         activity.viewModel.renderPlayback(true)
@@ -938,7 +938,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     // Height of the window part left visible above the keyboard.
     private val imeViewportHeight: Int
         get() = Rect().also { window.decorView.getWindowVisibleDisplayFrame(it) }.height()
-    private fun streamingFollowModeIs(): Boolean = lastStreamingState && scrollPolicy.shouldAutoScroll
+    private fun streamingFollowModeIs(): Boolean = scrollPolicy.shouldAutoScroll
     // An attachment still loading has no url yet, so sending waits until every upload has ended.
     private fun hasActiveAttachmentUploads(): Boolean =
         pendingAttachments.any { it.state == ComposeAttachmentItem.State.LOADING }
@@ -1959,7 +1959,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             updateBottomState()
         }
         viewModel.getConversationTitle().observe(this) { t -> observeTaskTitle(t) }
-        viewModel.canSend.observe(this) { on -> observeStreaming(on) }
+        viewModel.streamingState.observe(this) { on -> observeStreaming(on) }
         viewModel.title.observe(this) { t -> observeTaskTitle(t) }
         viewModel.selectedModel.observe(this) { cmd -> observeModel(cmd) }
         viewModel.uploadStage.observe(this) { roundId -> observeOutboundViewport(roundId) }
@@ -2001,8 +2001,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         return name == getString(com.galnetra.android.app.R.string.work_cd_desktop)
     }
     private fun isTaskAgentActive(): Boolean {
-        // Either send being enabled or a streaming session counts as the agent being active.
-        if (viewModel.canSend.value == true) return true
+        // Either a streaming reply or a streaming session counts as the agent being active.
+        if (viewModel.streamingState.value == true) return true
         val sid = viewModel.getConversationId()
         return !sid.isNullOrBlank() && SessionStatusStore.isStreaming(sid)
     }

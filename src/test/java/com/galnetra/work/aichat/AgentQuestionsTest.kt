@@ -4,7 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.alibaba.fastjson.JSONObject
 import com.galnetra.android.app.R
+import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import unnamed.WsFrameDispatcher
 
 /**
  * J059: the sandbox's agent asks before it runs a gated tool (permission card: allow / deny) and asks
@@ -62,5 +65,23 @@ class AgentQuestionsTest {
         }
         SandboxChat.waitFor("panel gone") { !panel.isShown }
         assertTrue(SandboxChat.texts(list).count { it.contains(prompt) } >= 2)
+    }
+
+    @Test
+    fun taskBannerNamesTheRunningStepByItsDoingFormOnlyWhileTheReplyStreams() {
+        val prompt = "use bash to count the mug orders"
+        val chat = SandboxChat.openChatOnSandbox("7402", prompt)
+        val card = chat.findViewById<ViewGroup>(R.id.fl_permission_card)!!
+        SandboxChat.waitFor("permission card") { card.isShown }
+        // the agent's task list (a task.sync frame) while its reply waits for leave: one step running
+        WsFrameDispatcher(RcLinkType.VPS).handleTaskSync(JSONObject.parseObject("{\"conversationId\": \"" +
+            chat.viewModel.getConversationId() + "\", \"tasks\": [{\"id\": \"t1\", \"subject\": \"Count the orders\"," +
+            " \"status\": \"in_progress\", \"activeForm\": \"Counting the orders\"}]}"))
+        val banner = chat.findViewById<ViewGroup>(R.id.task_banner)!!
+        SandboxChat.waitFor("doing-form in " + SandboxChat.texts(banner)) { "Counting the orders  0/1" in SandboxChat.texts(banner) }
+        card.findViewById<View>(R.id.btn_allow)!!.performClick()
+        // the reply's end ends the streaming state: the step goes back to its plain name
+        SandboxChat.awaitAnswer(chat, prompt)
+        SandboxChat.waitFor("plain name in " + SandboxChat.texts(banner)) { "Count the orders  0/1" in SandboxChat.texts(banner) }
     }
 }
