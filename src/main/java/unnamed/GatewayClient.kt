@@ -557,7 +557,8 @@ class GatewayClient(
             .writeTimeout(15, TimeUnit.SECONDS)
             .build()
 
-        private fun resolveBaseUrl(): String = if (WsUrlBuilder.isPreEnv()) PRE_GATEWAY_URL else PROD_GATEWAY_URL
+        private fun resolveBaseUrl(): String = WsUrlBuilder.gatewayHostSetting?.let { "https://$it" }
+            ?: if (WsUrlBuilder.isPreEnv()) PRE_GATEWAY_URL else PROD_GATEWAY_URL
 
         private fun resetGatewayState() {
             synchronized(lock) {

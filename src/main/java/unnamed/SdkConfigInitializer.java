@@ -30,7 +30,6 @@ public class SdkConfigInitializer {
         } catch (Exception ignored) {
         }
         DomainWhiteListManager.getInstance().setContext(application);
-        // nothing takes the merged package list yet (MergeConfigWorker logs that)
-        AscZCacheWorkManager.getInstance().init(application, null);
+        AscZCacheWorkManager.getInstance().init(application, ZCacheBridge::updatePackages);
     }
 }

@@ -4,8 +4,11 @@ import com.taobao.zcache.Environment;
 import com.taobao.zcache.ZCache;
 import com.taobao.zcache.ZCacheConfig;
 
+import java.util.List;
+
 /**
- * Hands the offline-package cache its set-up (ZCacheInitializer) through the ZCache entry.
+ * Hands the offline-package cache its set-up (ZCacheInitializer) and the refreshed package list
+ * (AscZCacheWorkManager) through the ZCache entry.
  */
 public class ZCacheBridge {
 
@@ -23,5 +26,9 @@ public class ZCacheBridge {
 
     public static void setup(String appKey, String appVersion, String channel) {
         ZCache.setup(appKey, appVersion, channel);
+    }
+
+    public static void updatePackages(List<String> packages) {
+        ZCache.updatePackages(packages);
     }
 }

@@ -19,8 +19,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -31,6 +33,7 @@ public class GatewayServer {
     private final Sessions sessions = new Sessions();
     private final FileStore files = new FileStore();
     private final AtomicLong traceIds = new AtomicLong();
+    private final List<String> answered = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     /** A gateway with the APIs written so far, each with an empty store. */
@@ -62,6 +65,11 @@ public class GatewayServer {
     @SuppressWarnings("unchecked")
     public <T extends GatewayApi> T api(String apiName) {
         return (T) apis.get(apiName);
+    }
+
+    /** The registered APIs called so far, one entry a call, in order. */
+    public List<String> answered() {
+        return answered;
     }
 
     public Sessions sessions() {
@@ -112,6 +120,7 @@ public class GatewayServer {
             if (handler == null) {
                 throw new GatewayError("FAIL_SYS_API_NOT_FOUNDED", "API not found: " + api + "/" + version);
             }
+            answered.add(api);
             GatewayCall call = new GatewayCall(api, version, readParams(exchange),
                     sessions.userOf(exchange.getRequestHeaders().getFirst("x-sid")));
             JSONObject data = handler.call(call);

@@ -1,8 +1,9 @@
 // Stand-in gateway (stubs.gateway): product detail pages and the product chat hand-off. Products
 // are published into its store with their first- and second-screen floors and their supplier; a
 // detail call answers the stored screen ({"data":{"floorViews":[...]}}), an unknown product is
-// refused. Chat distribution (signed-in buyers only) gives the product's supplier and a fresh chat
-// token per buyer and product.
+// refused; the first screen also names the supplier ("supplierInfo": supplierAliId, supplierName)
+// and the caller's chat token for the product. Chat distribution (signed-in buyers only) gives the
+// product's supplier and that chat token, one per buyer (or guest) and product.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONArray;
@@ -52,8 +53,7 @@ public class ProductDetailApi implements GatewayApi {
             String buyer = call.requireUser();
             Product product = find(call.requireParam("bizId"));
             JSONObject result = new JSONObject();
-            result.put("chatToken", chatTokens.computeIfAbsent(buyer + "/" + call.param("bizId"),
-                    k -> UUID.randomUUID().toString()));
+            result.put("chatToken", chatToken(buyer, call.param("bizId")));
             result.put("supplierAliId", product.supplierAliId);
             result.put("supplierName", product.supplierName);
             result.put("accountId", product.accountId);
@@ -62,7 +62,18 @@ public class ProductDetailApi implements GatewayApi {
         Product product = find(call.requireParam("productId"));
         JSONObject screen = new JSONObject();
         screen.put("floorViews", FIRST_SCREEN.equals(call.api) ? product.firstFloors : product.secondFloors);
+        if (FIRST_SCREEN.equals(call.api)) {
+            JSONObject supplier = new JSONObject();
+            supplier.put("supplierAliId", product.supplierAliId);
+            supplier.put("supplierName", product.supplierName);
+            screen.put("supplierInfo", supplier);
+            screen.put("chatToken", chatToken(call.userId, call.param("productId")));
+        }
         return wrap(screen);
+    }
+
+    private String chatToken(String buyer, String productId) {
+        return chatTokens.computeIfAbsent(buyer + "/" + productId, k -> UUID.randomUUID().toString());
     }
 
     private Product find(String productId) throws GatewayError {

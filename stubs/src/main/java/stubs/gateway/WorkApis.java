@@ -66,18 +66,23 @@ public class WorkApis {
         if (pending == null) {
             return false;
         }
+        bind(pending.getString("userId"), pending.getString("provider"), pending.getString("connectorId"), loginId, companyName);
+        return true;
+    }
+
+    /** The account is bound to the provider's connector (as after its login), e.g. an account bound before the run. */
+    public void bind(String userId, String provider, String connectorId, String loginId, String companyName) {
         JSONObject connector = new JSONObject();
-        connector.put("provider", pending.getString("provider"));
-        connector.put("connector_id", pending.getString("connectorId"));
+        connector.put("provider", provider);
+        connector.put("connector_id", connectorId);
         connector.put("login_id", loginId);
         connector.put("company_name", companyName);
         connector.put("status", "connected");
-        boundConnectors.computeIfAbsent(pending.getString("userId"), user -> new ConcurrentHashMap<>())
-            .put(pending.getString("provider") + ":" + pending.getString("connectorId"), connector);
-        if ("ali1688".equals(pending.getString("provider"))) {
-            authorized1688.add(pending.getString("userId"));
+        boundConnectors.computeIfAbsent(userId, user -> new ConcurrentHashMap<>())
+            .put(provider + ":" + connectorId, connector);
+        if ("ali1688".equals(provider)) {
+            authorized1688.add(userId);
         }
-        return true;
     }
 
     private JSONObject startConnectorAuth(GatewayCall call) throws GatewayError {

@@ -21,6 +21,8 @@
 // the store's finds as the chat's sourcing slots (AgentSourcingRows).
 // agent.list's conversation options come from ConversationOptions.
 // The sandbox's workspace files (HTTP tree / file reads, and apply_patch's "write <path>: <text>") are WorkspaceRc's.
+// On the same port, POST /api/channel/query ({accessToken}) answers the caller's connector bindings
+// from the store WorkApis keeps (its channel.auth.query), as {success, data: {authorizations}}.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -291,6 +293,31 @@ public class WsGateway implements WsServer.Handler {
     @Override
     public void onClose(WsServer.Connection connection) {
         connections.remove(connection);
+    }
+
+    @Override
+    public String http(WsServer.Connection request, String body) {
+        GatewayApi bindings = gateway.api(WorkApis.CHANNEL_AUTH_QUERY);
+        if (!"/api/channel/query".equals(request.path) || bindings == null) {
+            return null;
+        }
+        JSONObject params;
+        try {
+            params = JSON.parseObject(body);
+        } catch (RuntimeException e) {
+            params = null;
+        }
+        JSONObject answer;
+        try {
+            answer = bindings.call(new GatewayCall(WorkApis.CHANNEL_AUTH_QUERY, "1.0", params != null ? params : new JSONObject(),
+                    gateway.sessions().userOf(params != null ? params.getString("accessToken") : null)));
+        } catch (GatewayError error) {
+            answer = new JSONObject();
+            answer.put("success", false);
+            answer.put("code", error.code);
+            answer.put("message", error.getMessage());
+        }
+        return answer.toJSONString();
     }
 
     @Override

@@ -42,10 +42,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mtopsdk.mtop.intf.MtopSetting;
+import stubs.gateway.FlashRecognizerServer;
 import stubs.gateway.GatewayServer;
+import stubs.gateway.SpeechTokenApis;
 import stubs.gateway.WorkApis;
 import stubs.gateway.WsGateway;
 import unnamed.PreferenceHelper;
+import unnamed.SpeechGatewayConfig;
 import unnamed.WsUrlBuilder;
 
 /**
@@ -61,20 +64,30 @@ public class AppStartTest {
 
     private static GatewayServer gateway;
     private static WsGateway agentGateway;
+    private static FlashRecognizerServer recognizer;
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        // before the Application is created, so the mtop client reaches the stand-in gateway
+        // before the Application is created: every mtop call goes to the stand-in gateway, whatever
+        // domains the app's start (MtopClient.init) sets
         gateway = GatewayServer.withAllApis().start(0);
-        MtopSetting.setMtopDomain(null, gateway.getHost(), gateway.getHost(), gateway.getHost());
-        // the agent gateway's websockets and work APIs, on loopback too
-        new WorkApis(gateway);
+        MtopSetting.setGatewayHost(gateway.getHost());
+        // the agent gateway's websockets, HTTP API and work APIs, on loopback too; the connector
+        // sign-in pages' callbacks are on its host
+        WorkApis work = new WorkApis(gateway);
         agentGateway = new WsGateway(gateway).start(0);
         WsUrlBuilder.INSTANCE.setGatewayHostSetting(agentGateway.getHost());
+        work.setAgentHost(agentGateway.getHost());
+        // voice input's token calls and its recognizer
+        recognizer = new FlashRecognizerServer(SpeechTokenApis.registerAll(gateway)).start();
+        SpeechGatewayConfig.INSTANCE.setEndpointSetting(recognizer.url());
     }
 
     @AfterClass
     public static void stopGateway() throws Exception {
+        SpeechGatewayConfig.INSTANCE.setEndpointSetting(null);
+        recognizer.stop();
+        MtopSetting.setGatewayHost(null);
         agentGateway.stop();
         gateway.stop();
         // consent is kept in the prefs PreferenceHelper caches in a static: the next test starts at the gate again
@@ -90,6 +103,8 @@ public class AppStartTest {
     @Test
     public void launcherStartsFromTheManifest() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        // as a phone names the main process: after the package (WorkManager schedules only there)
+        application.getApplicationInfo().processName = application.getPackageName();
         PackageManager pm = application.getPackageManager();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(application.getPackageName());
@@ -124,6 +139,9 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), launcher.activityInfo.name);
         assertTrue(MainActivity.MAIN_ACTIVITY_ALIVE);
         assertTrue(controller.get().findViewById(R.id.main_tab_home).isShown());
+        // every call of the boot reached the stand-in gateway
+        System.out.println("[start] gateway answered " + new java.util.TreeSet<>(gateway.answered()));
+        assertTrue(gateway.answered().contains(stubs.gateway.RecommendCurrencyApi.NAME));
 
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {

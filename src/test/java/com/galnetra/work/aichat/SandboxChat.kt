@@ -53,6 +53,7 @@ object SandboxChat {
 
     lateinit var gateway: GatewayServer
     lateinit var agents: WsGateway
+    lateinit var work: WorkApis
 
     fun start() {
         // The PC's wss:// link (PcLink): trusted for the whole JVM, as a device's installed CA, before any app client.
@@ -60,13 +61,15 @@ object SandboxChat {
         System.setProperty("javax.net.ssl.trustStorePassword", PcLink.PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         gateway = GatewayServer.withAllApis().start(0)
-        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
-        WorkApis(gateway)
+        // every mtop call goes to it, whatever domains the app's start sets
+        MtopSetting.setGatewayHost(gateway.host)
+        work = WorkApis(gateway)
         agents = WsGateway(gateway).start(0)
         WsUrlBuilder.gatewayHostSetting = agents.host
     }
 
     fun stop() {
+        MtopSetting.setGatewayHost(null)
         MtopClient.switchEnvMode(MtopRuntime.ENV_ONLINE)
         agents.stop()
         gateway.stop()
@@ -84,8 +87,6 @@ object SandboxChat {
     fun signIn(aliId: String) {
         signedIn = aliId
         onlineNetwork()
-        // an earlier start may have set the app's own gateway domains: the sign-in goes to the loopback one
-        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
         signIn(gateway, aliId)
         MainProcessInitializer.init(RuntimeEnvironment.getApplication())
     }
@@ -143,12 +144,8 @@ object SandboxChat {
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, capabilities)
     }
 
-    /** After the app's start: the loopback gateway for every domain, and the sign-in's notice to the work account session. */
+    /** After the app's start: the sign-in's notice to the work account session. */
     fun useSandbox() {
-        // the app's start set its own gateway domains: back to the loopback one
-        MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
-        // the work SDK's own domains (pairing, sandbox session) are online-only; pre uses the gateway's
-        MtopClient.switchEnvMode(MtopRuntime.ENV_PRE)
         // the sign-in's notice: the work account session resolves the new account and loads its spaces
         AccioWorkServices.accountSession.requestRefresh()
     }

@@ -69,6 +69,8 @@ object WorkHomeStart {
     /** From the launcher; the user agrees to the privacy terms, which runs the boot and recreates the main page started. */
     fun launch(): ActivityController<MainActivity> {
         val app = RuntimeEnvironment.getApplication()
+        // as a phone names the main process: after the package (WorkManager schedules only there)
+        app.applicationInfo.processName = app.packageName
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         shadowOf(Looper.getMainLooper()).idle()
@@ -84,8 +86,7 @@ object WorkHomeStart {
 
     /**
      * On SandboxChat's gateway: [aliId] signed in with its mobile bound (the CN app's home waits for that), the
-     * launch, then the loopback gateway again (the app's start set its own domains, so the home's first checks
-     * could not reach it), the user back on the home, and the work account ready.
+     * launch, the sign-in's notice to the work account session, the user back on the home, and the work account ready.
      */
     fun launchOnSandbox(aliId: String): ActivityController<MainActivity> {
         SandboxChat.gateway.api<MobileBindApi>(MobileBindApi.STATUS).bindDirectly(aliId, "13800000000")

@@ -1,9 +1,14 @@
 // Stand-in for the ZCache offline-package SDK entry (com.taobao.zcache.ZCache): with no package
 // server there are no packages to fetch; init keeps the application context, and the set-up calls
-// keep the environment, debug switch, config and app identity they are given.
+// keep the environment, debug switch, config and app identity they are given; the package list a
+// refresh hands over ("name@version" entries) is kept as the packages to have.
 package com.taobao.zcache;
 
 import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final class ZCache {
     private static volatile Context context;
@@ -12,6 +17,7 @@ public final class ZCache {
     private static volatile boolean debug;
     private static volatile ZCacheConfig config;
     private static volatile String[] app;
+    private static volatile List<String> packages = Collections.emptyList();
 
     private ZCache() {
     }
@@ -34,5 +40,14 @@ public final class ZCache {
 
     public static void init(Context ctx) {
         context = ctx;
+    }
+
+    /** The packages to have ("name@version"), replacing the list before. */
+    public static void updatePackages(List<String> list) {
+        packages = Collections.unmodifiableList(new ArrayList<>(list));
+    }
+
+    public static List<String> getPackages() {
+        return packages;
     }
 }

@@ -19,6 +19,9 @@ public class Mtop {
     private static final String DEFAULT_INSTANCE_ID = "INNER";
     private static final Map<String, Mtop> INSTANCES = new HashMap<>();
 
+    /** The host every call goes to when set (MtopSetting.setGatewayHost). */
+    static volatile String gatewayHost;
+
     private String ttid;
     private volatile int envMode = ENV_ONLINE;
     final String[] domains = new String[3];
@@ -56,6 +59,9 @@ public class Mtop {
 
     /** The gateway host (with optional port) of the current environment. */
     public synchronized String getDomain() {
+        if (gatewayHost != null) {
+            return gatewayHost;
+        }
         return domains[envMode >= 0 && envMode < domains.length ? envMode : ENV_ONLINE];
     }
 

@@ -85,8 +85,11 @@ public class MtopBuilder {
         return this;
     }
 
-    /** The host this call goes to: the custom domain of the current environment, else Mtop's. */
+    /** The host this call goes to: the set gateway host, else the custom domain of the current environment, else Mtop's. */
     public String getRequestDomain() {
+        if (Mtop.gatewayHost != null) {
+            return Mtop.gatewayHost;
+        }
         int env = mtop.getEnvMode();
         if (customDomains != null && env >= 0 && env < customDomains.length
                 && customDomains[env] != null && !customDomains[env].isEmpty()) {

@@ -1,4 +1,5 @@
-// Stand-in for the mtop SDK's global settings: the gateway domain per environment.
+// Stand-in for the mtop SDK's global settings: the gateway domain per environment, and a gateway
+// host that, when set, takes every call whatever the domains (set later too) and custom domains say.
 package mtopsdk.mtop.intf;
 
 public final class MtopSetting {
@@ -17,5 +18,10 @@ public final class MtopSetting {
                 }
             }
         }
+    }
+
+    /** Every call goes to this host (host[:port]) from now on; null gives the calls their domains again. */
+    public static void setGatewayHost(String host) {
+        Mtop.gatewayHost = host == null || host.isEmpty() ? null : host;
     }
 }

@@ -367,7 +367,7 @@ internal class AlibabaAuthWebActivity : Activity() {
             authorizationUri.scheme != "https" ||
             host.isNullOrBlank() ||
             callbackPageUri.scheme != "https" ||
-            callbackPageUri.host != WsUrlBuilder.getGatewayHost() ||
+            callbackPageUri.authority != WsUrlBuilder.getGatewayHost() ||
             callbackPageUri.path != "/mcp/alibaba/callback"
         ) {
             failAuthorization()

@@ -236,7 +236,7 @@ class ConnectorBindingWebActivity : Activity() {
                 bindingUrl.scheme != "https" ||
                 bindingUrl.host.isNullOrBlank() ||
                 bindingCallback.scheme != "https" ||
-                bindingCallback.host != WsUrlBuilder.getGatewayHost() ||
+                bindingCallback.authority != WsUrlBuilder.getGatewayHost() ||
                 bindingCallback.path != "/mcp/1688/callback"
             ) {
                 failAuthorization()

@@ -39,8 +39,9 @@ class ConnectorAuthorizationTest {
         gateway = startGateway()
         work = WorkApis(gateway)
         signIn(gateway, "5001")
-        WsUrlBuilder.gatewayHostSetting = "localhost"
-        work.setAgentHost("localhost")
+        // as in the start: the gateway host setting carries the port
+        WsUrlBuilder.gatewayHostSetting = gateway.host
+        work.setAgentHost(gateway.host)
     }
 
     @After

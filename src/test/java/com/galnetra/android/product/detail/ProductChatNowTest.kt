@@ -1,0 +1,89 @@
+package com.galnetra.android.product.detail
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.hermes.im.ChattingActivityV2
+import com.galnetra.android.app.R
+import com.galnetra.android.product.base.ProductInterface
+import com.galnetra.android.product.base.model.DetailPassModel
+import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.home.WorkHomeStart
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.gateway.ImAccountIdsApi
+import stubs.gateway.ProductDetailApi
+
+/** J084: in the started app, "Chat now" on a product confirms the buyer's Alibaba binding and opens the supplier's IM chat. */
+@RunWith(RobolectricTestRunner::class)
+class ProductChatNowTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startGateway() = SandboxChat.start()
+
+        @AfterClass @JvmStatic
+        fun stopGateway() = SandboxChat.stop()
+    }
+
+    @Before
+    fun trackToasts() = SandboxChat.trackToasts()
+
+    @After
+    fun signOut() = SandboxChat.signOut()
+
+    @Test
+    fun chatNowOpensTheSuppliersImChat() {
+        SandboxChat.gateway.api<ProductDetailApi>(ProductDetailApi.FIRST_SCREEN).publish(
+            "p-84", JSON.parseArray("""[{"key":"product","data":{"productName":"Steel bolt","moq":"100"}}]"""),
+            JSONArray(), 5005L, "Acme Supply", "acme01",
+        )
+        SandboxChat.gateway.api<ImAccountIdsApi>(ImAccountIdsApi.NAME).addAccount("acme01", "5005", "5005")
+        SandboxChat.work.bind("8401", "alibaba", "alibaba-8401", "buyer8401", "Buyer Co")
+        SandboxChat.signIn("8401")
+        val main = WorkHomeStart.launch().get()
+        ProductInterface.getInstance().goToProductDetail(
+            "supplierCard", main, "p-84", "", passModel = DetailPassModel(dataSource = "Alibaba.com", productName = "Steel bolt"),
+        )
+        val page = follow(main) { it == ProductDetailActivity::class.java.name }.let {
+            Robolectric.buildActivity(ProductDetailActivity::class.java, it).setup().get()
+        }
+        val list = page.findViewById<RecyclerView>(R.id.product_detail_recycler_view)
+        SandboxChat.waitFor("the product's floors") { (list.adapter?.itemCount ?: 0) > 0 }
+
+        page.findViewById<View>(R.id.btn_chat_now).performClick()
+        val chat = follow(page) { it == ChattingActivityV2::class.java.name }
+        assertEquals("5005", Uri.parse(chat.dataString).getQueryParameter("targetAliId"))
+    }
+
+    /** The activity [from] starts that [isTarget] takes, through the router's pages before it. */
+    private fun follow(from: Activity, isTarget: (String) -> Boolean): Intent {
+        var top = from
+        var target: Intent? = null
+        SandboxChat.waitFor("the started page") {
+            val next = shadowOf(top).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            val name = next?.component?.className
+            when {
+                name == null -> Unit
+                isTarget(name) -> target = next
+                else -> top = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), next).setup().get()
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            target != null
+        }
+        return target!!
+    }
+}
