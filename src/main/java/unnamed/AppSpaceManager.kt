@@ -231,8 +231,9 @@ object AppSpaceManager {
         synchronized(lock) {
             val current = _state.value
             // Throws rather than returning a flag. A team target must be in the current catalog,
-            // and personal, with no teamId, is always accepted.
-            if (current.accountId != accountId || current.canAdopt) {
+            // and personal, with no teamId, is always accepted. The user's choice ends an initial
+            // adoption still pending (selectSpaceByUser clears canAdopt).
+            if (current.accountId != accountId) {
                 throw IllegalStateException("Space switch unavailable")
             }
 

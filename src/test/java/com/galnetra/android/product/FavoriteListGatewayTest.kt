@@ -1,5 +1,8 @@
 package com.galnetra.android.product
 
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.alibaba.android.sourcingbase.SourcingBase
 import com.alibaba.fastjson.JSON
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
@@ -10,8 +13,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.galnetra.android.product.base.ProductInterface
+import com.galnetra.work.signIn
+import com.galnetra.work.signOut
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.ProductApis
 import unnamed.ProductBizApiWorker
@@ -28,7 +36,10 @@ class FavoriteListGatewayTest {
     }
 
     @After
-    fun tearDown() = gateway.stop()
+    fun tearDown() {
+        signOut()
+        gateway.stop()
+    }
 
     @Test
     fun productGoesToTheDefaultListOnceAListExistsAndCanBeRemoved() {
@@ -49,5 +60,25 @@ class FavoriteListGatewayTest {
         assertTrue(service.removeProductFromList("buyer-1", "p-100"))
         assertEquals(emptyList<String>(), store.items("buyer-1", ""))
         assertFalse(ProductBizApiWorker().createFavoriteGroup("buyer-1", " sourcing ").isApiSuccess)
+    }
+
+    /** J085: a signed-in buyer's add-to-list click puts the product in their list. */
+    @Test
+    fun addToListClickSavesTheProductToTheBuyersList() {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
+        signIn(gateway, "8501")
+        val created = ProductBizApiWorker().createFavoriteGroup("8501", "Sourcing")
+        val groupId = JSON.parseObject(created.getDataAsJsonStringByDataKey("data")).getString("groupId")
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+        ProductInterface.getInstance().handleAddToListClick(activity, "p-7", "alibaba", "c1", "r1")
+
+        val store = gateway.api<ProductApis>(ProductApis.ADD_TO_GROUP)
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (store.items("8501", groupId).isNotEmpty()) break
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("p-7"), store.items("8501", groupId))
     }
 }

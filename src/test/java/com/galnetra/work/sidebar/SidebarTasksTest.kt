@@ -122,6 +122,19 @@ class SidebarTasksTest {
         SandboxChat.waitFor("PC task in " + SandboxChat.texts(history)) { taskRow(history, prompt) != null }
     }
 
+    /** J015: the Work home's menu button opens the work sidebar too, and its settings icon the settings sheet. */
+    @Test
+    fun homeMenuButtonOpensTheSidebarAndSettings() {
+        val main = WorkHomeStart.launchOnSandbox("7204").get()
+        main.findViewById<View>(R.id.accio_work_menu_button).performClick()
+        SandboxChat.waitFor("sidebar") { SidebarManager.findSidebarFragment(main.supportFragmentManager)?.view != null }
+        // the drawer's open animation settles on drawn frames, which this test does not draw: it ends at once
+        SidebarManager.findDrawerLayout(main)!!.openDrawer(GravityCompat.START, false)
+        assertTrue(SidebarManager.isSidebarOpen(main))
+        main.findViewById<View>(R.id.iv_settings_icon).performClick()
+        SandboxChat.waitFor("settings sheet") { main.supportFragmentManager.findFragmentByTag("settings_bottom_sheet") != null }
+    }
+
     /** The list's row (a direct child of the list) showing [text]. */
     private fun taskRow(list: RecyclerView, text: String): View? {
         for (i in 0 until list.childCount) {

@@ -4,10 +4,12 @@ import android.alibaba.member.MemberTestSession
 import android.alibaba.member.base.MemberInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.galnetra.android.app.R
 import com.galnetra.work.runtime.AccioWorkRuntime
+import com.galnetra.work.sdk.aichat.remote.model.AppSpaceId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,5 +62,26 @@ class AccioWorkSpaceActivityTest {
             Thread.sleep(20)
         }
         assertEquals(listOf(activity.getString(R.string.work_space_personal_label), "Buying team"), titles())
+    }
+
+    /** The sign-in gate of a session restored at start (the bootstrap above may adopt a remote space) takes the team confirmed. */
+    @Test
+    fun loginGateConfirmSelectsTheTeam() {
+        val gate = AccioWorkSpaceActivity.createLoginIntent(RuntimeEnvironment.getApplication())
+        val root = Robolectric.buildActivity(AccioWorkSpaceActivity::class.java, gate).setup().get().window.decorView
+        val team = AppSpaceId.team("t1")
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (root.findViewWithTag<View>("accio_work_space_option_${team.stableKey}") != null) break
+            Thread.sleep(20)
+        }
+        root.findViewWithTag<View>("accio_work_space_option_${team.stableKey}").performClick()
+        root.findViewWithTag<View>("accio_work_space_confirm").performClick()
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (AppSpaceManager.state.value.let { it.isSelected && it.space == team }) break
+            Thread.sleep(20)
+        }
+        assertEquals(team, AppSpaceManager.state.value.takeIf { it.isSelected }?.space)
     }
 }

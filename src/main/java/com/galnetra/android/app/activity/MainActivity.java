@@ -23,8 +23,11 @@ import com.alibaba.android.intl.privacy.PrivacyInterceptor;
 import com.alibaba.hermes.im.presenter.PresenterPush;
 import com.alibaba.hermes.im.presenter.PresenterPushImpl;
 import com.galnetra.android.app.R;
+import com.galnetra.work.home.AccioWorkSidebarOpener;
+import com.galnetra.work.sidebar.SidebarSettingsLauncher;
 
 import unnamed.QrScanHandler;
+import unnamed.SidebarManager;
 
 /**
  * The launcher: hosts the main tabs, the Work home and the Messenger conversation list. Opened by
@@ -32,7 +35,8 @@ import unnamed.QrScanHandler;
  * opens Messenger. An enalibaba link given to it from outside goes on to the router.
  */
 @RouteScheme(scheme_host = {"home", "sc-home"})
-public class MainActivity extends ParentBaseActivity implements MainPageView {
+public class MainActivity extends ParentBaseActivity implements MainPageView, AccioWorkSidebarOpener,
+        SidebarSettingsLauncher {
 
     private static final String TAG = "MainActivity";
 
@@ -193,6 +197,23 @@ public class MainActivity extends ParentBaseActivity implements MainPageView {
             Log.w(TAG, "page not available: " + className);
             return null;
         }
+    }
+
+    /** The Work home's menu button: the work sidebar in this page's drawer, as the chat screen has it. */
+    @Override
+    public void openAccioWorkSidebar() {
+        SidebarManager.showSidebar(this, R.id.main_sidebar_container);
+        SidebarManager.openSidebar(this);
+    }
+
+    @Override
+    public void openSettings(Context context) {
+        SidebarManager.showSettings(this);
+    }
+
+    @Override
+    public void openNotifications(Context context) {
+        RouteConfig.getInstance().getRouter().jumpPage(this, "enalibaba://msgBoxList?");
     }
 
     @Override

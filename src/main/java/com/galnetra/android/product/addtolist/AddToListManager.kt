@@ -94,7 +94,7 @@ object AddToListManager {
         )
     }
 
-    private fun fetchFavoriteGroupsAndAdd(
+    internal fun fetchFavoriteGroupsAndAdd(
         activity: Activity,
         productId: String,
         dataSource: String,

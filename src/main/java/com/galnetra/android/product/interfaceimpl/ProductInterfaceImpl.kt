@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.nirvana.core.bus.route.RouteConfig
 import com.galnetra.android.product.addtolist.AddToListManager
+import com.galnetra.android.product.addtolist.ProductAddToListHandlerImpl
 import com.galnetra.android.product.base.ProductInterface
 import com.galnetra.android.product.base.model.DetailPassModel
 import unnamed.ProductDetailService
@@ -14,6 +15,11 @@ import unnamed.ProductDetailService
  * manifest's "$$Classpath" meta-data.
  */
 class ProductInterfaceImpl : ProductInterface() {
+
+    init {
+        // The module's add-to-list clicks go to its favourite-group flow.
+        AddToListManager.setHandler(ProductAddToListHandlerImpl())
+    }
 
     override fun prepare() {
         AddToListManager.preloadFavoriteGroups()
