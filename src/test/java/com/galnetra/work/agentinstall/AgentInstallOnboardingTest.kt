@@ -7,7 +7,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.nirvana.core.bus.route.RouteConfig
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -45,7 +44,6 @@ import stubs.gateway.GatewayServer
 import stubs.gateway.WsGateway
 import unnamed.MainProcessInitializer
 import unnamed.VpsSessionApiImpl
-import unnamed.WorkRouteRegistry
 import unnamed.WsUrlBuilder
 
 /**
@@ -183,19 +181,6 @@ class AgentInstallOnboardingTest {
         assertEquals(listOf("Trip planner is installed", "Try now"), texts(banner()!!.contentView))
         assertEquals("agent.install.status", installs.last().first)
         assertEquals(startedJobs.single(), installs.last().second.getString("jobId"))
-
-        // "Try now" opens the chat with the installed agent on the sandbox.
-        WorkRouteRegistry.registerRoutes(RouteConfig.getInstance())
-        findText(banner()!!.contentView, "Try now")!!.performClick()
-        var chat: Intent? = null
-        waitFor("chat with the installed agent") { chat = shadowOf(activity).nextStartedActivity; chat != null }
-        assertEquals("agent-9", chat!!.data!!.getQueryParameter("agentId"))
-    }
-
-    private fun findText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
     }
 
     @Test

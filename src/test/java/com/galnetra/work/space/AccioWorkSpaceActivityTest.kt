@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.TeamsApi
 import unnamed.AppSpaceManager
+import unnamed.MainProcessInitializer
 
 /**
  * J074: the account-space sheet, opened by class name as the settings sheet does, lists the personal
@@ -67,6 +68,7 @@ class AccioWorkSpaceActivityTest {
     /** The sign-in gate of a session restored at start (the bootstrap above may adopt a remote space) takes the team confirmed. */
     @Test
     fun loginGateConfirmSelectsTheTeam() {
+        MainProcessInitializer.init(RuntimeEnvironment.getApplication()) // the app's main-process start: the work services
         val gate = AccioWorkSpaceActivity.createLoginIntent(RuntimeEnvironment.getApplication())
         val root = Robolectric.buildActivity(AccioWorkSpaceActivity::class.java, gate).setup().get().window.decorView
         val team = AppSpaceId.team("t1")
@@ -82,6 +84,6 @@ class AccioWorkSpaceActivityTest {
             if (AppSpaceManager.state.value.let { it.isSelected && it.space == team }) break
             Thread.sleep(20)
         }
-        assertEquals(team, AppSpaceManager.state.value.takeIf { it.isSelected }?.space)
+        assertEquals(root.findViewById<TextView>(R.id.space_error).text.toString(), team, AppSpaceManager.state.value.takeIf { it.isSelected }?.space)
     }
 }
