@@ -40,6 +40,7 @@ internal class PictureCardViewHolder(
     }
 
     override fun bind(model: FloorSection) {
+        super.bind(model)
         titleView.text = model.title
         // At most the first 10 pictures are shown, while toCacheFiles walks the full list.
         adapter.setData(model.pictureList.take(10))

@@ -26,7 +26,7 @@ object UrlParser {
     }
 
     /** 分割为最多两段（键与值） */
-    fun splitParameter(parameter: String): List<String> = parameter.split(*charArrayOf(), limit = 2)
+    fun splitParameter(parameter: String): List<String> = parameter.split('=', limit = 2)
 
     /** 安全解码 URL 编码值，失败时返回原值 */
     fun safeUrlDecode(value: String): String {
@@ -43,7 +43,7 @@ object UrlParser {
         // query_string：使用标准 Uri 解析器提取
         val queryString = runCatching { URI(rawUrl).rawQuery }.getOrNull() ?: return null
 
-        return queryString.split(*charArrayOf())
+        return queryString.split('&')
             .asSequence()
             .map { splitParameter(it) }
             .firstOrNull { pair ->

@@ -47,6 +47,7 @@ public class GatewayServer {
         MailOAuthApis.registerAll(gateway);
         OnboardingApis.registerAll(gateway);
         gateway.register(HomePageConfigApi.NAME, new HomePageConfigApi());
+        gateway.register(CouponScanConfigApi.NAME, new CouponScanConfigApi());
         return gateway;
     }
 

@@ -15,6 +15,7 @@ import com.galnetra.android.routes.AccioMainRouteProvider
 import com.galnetra.android.product.base.model.DetailPassModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,27 @@ class ProductDetailActivityTest {
         assertEquals(2, kinds.size)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.btn_chat_now).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.btn_visit_site).visibility)
+    }
+
+    @Test
+    fun pictureCardOpensThePictureModal() {
+        gateway.api<ProductDetailApi>(ProductDetailApi.FIRST_SCREEN).publish(
+            "p-10",
+            JSON.parseArray("""[{"key":"picture","title":"More pictures","data":{"pictureList":["https://img.example/a.png","https://img.example/b.png"]}}]"""),
+            JSON.parseArray("[]"), 5005L, "Acme Supply", "acme01",
+        )
+        val card = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ProductInterface.getInstance().goToProductDetail("supplierCard", card, "p-10", "", passModel = DetailPassModel(dataSource = "Alibaba.com"))
+        val page = openStarted(card) as ProductDetailActivity
+        val list = page.findViewById<RecyclerView>(R.id.product_detail_recycler_view)
+        val deadline = System.currentTimeMillis() + 8000
+        while (list.findViewHolderForAdapterPosition(0) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(page.supportFragmentManager.findFragmentByTag("picture"))
     }
 
     /** The router may pass through its trampoline page before the target. */
