@@ -1,19 +1,24 @@
 package com.alibaba.hermes;
 
+import android.alibaba.member.base.MemberInterface;
+import android.alibaba.track.base.model.TrackFrom;
 import android.app.Application;
 
 import com.alibaba.android.sourcingbase.BaseModule;
 import com.alibaba.android.sourcingbase.RuntimeContext;
+import com.alibaba.hermes.im.login.HermesLogin;
 import com.alibaba.hermes.im.sdk.biz.HermesDBTableCache;
 import com.alibaba.openatm.openim.DTImCore;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AccountListener;
+
 /**
  * The IM (Hermes) module: when the application is created it declares the IM tables and starts the
  * IM engine. Work handed to nowOrDelayExecute before that waits and runs right after it; later work
- * runs at once.
+ * runs at once. The member's sign-in, and a start that finds an account signed in, log it in to the IM.
  */
 public class HermesModule extends BaseModule {
 
@@ -21,6 +26,21 @@ public class HermesModule extends BaseModule {
 
     private final List<Runnable> mPending = new ArrayList<>();
     private boolean mStarted;
+    private final AccountListener mImLogin = new AccountListener() {
+        @Override
+        public void onAccountLogin(String aliId, String loginId, boolean isLoginSuccess) {
+            if (isLoginSuccess) {
+                HermesLogin.doLogin(MemberInterface.getInstance().getCurrentAccountAliId(), null, new TrackFrom("AccountLogin"));
+            }
+        }
+
+        @Override
+        public void onPostAccountLoadFinished(boolean hasAccountLogin) {
+            if (hasAccountLogin) {
+                HermesLogin.doLogin(MemberInterface.getInstance().getCurrentAccountAliId(), null, new TrackFrom("AccountLoaded"));
+            }
+        }
+    };
 
     public HermesModule() {
         sInstance = this;
@@ -41,6 +61,7 @@ public class HermesModule extends BaseModule {
     public void onApplicationCreate(Application application, RuntimeContext runtimeContext) {
         HermesDBTableCache.getInstance().initTable();
         DTImCore.startEngine();
+        MemberInterface.getInstance().addAuthLifecycleListener(mImLogin);
         List<Runnable> pending;
         synchronized (this) {
             mStarted = true;

@@ -18,6 +18,7 @@ final class ImApis {
         gateway.register(ConversationListApi.BIND_QUERY, conversationList);
         CloudDiskApis.registerAll(gateway);
         ChatFileApis.registerAll(gateway);
+        ChatHistoryApis.registerAll(gateway);
         gateway.register(CloudFileDetailApi.NAME, new CloudFileDetailApi(gateway));
     }
 }

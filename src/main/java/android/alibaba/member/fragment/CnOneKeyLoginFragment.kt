@@ -7,6 +7,7 @@ import android.alibaba.member.login.onekey.IOneKeyLoginProvider
 import android.alibaba.member.presenter.SnsSignPresenterImpl
 import android.alibaba.member.sdk.biz.BizMember
 import android.alibaba.member.sdk.pojo.CountryCodeInfo
+import android.alibaba.member.sdk.pojo.LoginSession
 import android.alibaba.member.view.OneKeyAgreementView
 import android.alibaba.member.view.agentgallery.LoginAgentGalleryView
 import android.alibaba.support.analytics.UTPageTrackInfo
@@ -30,6 +31,7 @@ import com.ali.user.mobile.base.helper.BroadCastHelper
 import com.ali.user.mobile.base.helper.LoginDataHelper
 import com.ali.user.mobile.icbu.login.data.LoginResponseAssembler
 import com.ali.user.mobile.icbu.login.diagnostic.LoginDiagnosticReporter
+import com.ali.user.mobile.icbu.login.presenter.BaseLoginPresenter
 import com.ali.user.mobile.icbu.login.policy.LoginRegionPolicy
 import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity
 import com.ali.user.mobile.icbu.login.ui.BaseGuideFragment
@@ -234,6 +236,11 @@ class CnOneKeyLoginFragment : BaseGuideFragment(), OauthOnClickListener {
                 }
             } else {
                 DplLogger.logVerbose(TAG, "submitToken success!")
+                // the member module takes the new session's account, as after the other sign-ins
+                val session = BaseLoginPresenter.createTemporarySession(loginRpcResult)
+                BizMember.getInstance().loginAsync(LoginSession().apply {
+                    userId = session.userId; sid = session.sid; nick = session.nick; email = session.email
+                }, null, null)
                 BroadCastHelper.sendLocalBroadCast(Intent("com.ali.user.sdk.login.SUCCESS"))
             }
         }.onError { e: Exception ->

@@ -132,8 +132,8 @@ public class ChattingActivityInitChain {
     }
 
     /**
-     * Set by needBlock when any action blocks. Cleared only when an action calls end, not when the
-     * chain finishes through next.
+     * Set by needBlock when any action blocks. Cleared when the chain ends, by an action's end or
+     * the last action's next.
      */
     public boolean isBlocking() {
         return model.isChainBlocking;

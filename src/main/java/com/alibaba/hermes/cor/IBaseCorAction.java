@@ -26,8 +26,8 @@ public abstract class IBaseCorAction<T> {
     public void next(T model) {
         if (mNextAction != null) {
             mNextAction.run(model);
-        } else if (mCallback != null) {
-            mCallback.call(model);
+        } else {
+            end(model);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.activity.ActivityMemberSignIn;
+import android.alibaba.member.base.MemberInterface;
 import android.alibaba.member.interfaceimpl.MemberInterfaceImpl;
 import android.app.Activity;
 import android.content.Intent;
@@ -44,7 +45,8 @@ import unnamed.PrivacyControlImpl;
  * J027: in the CN app the sign-in page opens on the carrier one-key guide; with a SIM present it
  * shows the masked number, and once the agreement is ticked the main button signs in with the
  * carrier's token (an account is made for the number on its first sign-in). Without a SIM number the
- * main button falls back to the app's mobile code login page. The login appearance is the app's own.
+ * main button falls back to the app's mobile code login page. The sign-in reaches the member module.
+ * The login appearance is the app's own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CnOneKeyLoginFragmentTest {
@@ -89,6 +91,9 @@ public class CnOneKeyLoginFragmentTest {
 
         assertTrue(Login.checkSessionValid());
         assertEquals(session.members.aliIdOfMobile("13800138000"), Login.getUserId());
+        // the member module holds the signed-in account, as after the other sign-ins
+        waitFor(() -> MemberInterface.getInstance().hasAccountLogin());
+        assertTrue(MemberInterface.getInstance().isLoggedIn());
     }
 
     private AliUserLoginActivity page;

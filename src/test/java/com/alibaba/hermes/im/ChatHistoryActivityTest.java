@@ -24,6 +24,7 @@ import com.alibaba.hermes.im.sdk.biz.BizChat;
 import com.alibaba.hermes.im.sdk.pojo.ChatHistoryItem;
 import com.alibaba.hermes.im.sdk.pojo.ChatHistoryList;
 import com.alibaba.im.common.ImEngine;
+import com.alibaba.intl.android.mtop.MtopClient;
 import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
 import com.alibaba.openatm.callback.ImCallback;
 import com.alibaba.openatm.model.ImMessage;
@@ -43,12 +44,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubs.gateway.ChatHistoryApis;
 import stubs.gateway.GatewayServer;
 
 /**
  * J044: past messages of a chat. A message sent earlier in a conversation is found by a search of
  * that conversation; the history route (the hand-over with a message time) opens the history page,
- * whose presenter lists the page of past messages the chat service answers.
+ * whose presenter lists the page of past messages the chat service answers. An inquiry's history
+ * route lists the periods of the inquiry's chat and, in a period, the messages the IM server holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryActivityTest {
@@ -120,6 +123,26 @@ public class ChatHistoryActivityTest {
         assertEquals(Arrays.asList("Do you ship to Lisbon?", "Yes, by sea freight."), texts);
         List<ImMessage> loaded = fragment.getPresenter().listAllMessages();
         assertEquals(BUYER, loaded.get(0).getAuthor().getAliId());
+        assertEquals(SUPPLIER, loaded.get(1).getAuthor().getAliId());
+    }
+
+    @Test
+    public void inquiryHistoryListsTheStoredMessages() throws Exception {
+        login(BUYER);
+        login(SUPPLIER);
+        String cid = createConversation(BUYER, SUPPLIER);
+        sendText(BUYER, SUPPLIER, cid, "Do you ship to Lisbon?");
+        sendText(SUPPLIER, BUYER, cid, "Yes, by sea freight.");
+        gateway.<ChatHistoryApis>api(ChatHistoryApis.PERIODS).assign("inq1", "as1", BUYER, SUPPLIER, "Sea Supplier");
+        MtopClient.registerMultiAccountSession(gateway.sessions().open(BUYER), BUYER);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatHistoryActivity.class)
+                .setData(android.net.Uri.parse("enalibaba://imhistory?inquiryId=inq1&assignId=as1"));
+        ChatHistoryActivity page = Robolectric.buildActivity(ChatHistoryActivity.class, intent).setup().get();
+        ChatHistoryFragment fragment = historyPage(page);
+        waitFor(() -> fragment.getPresenter().listAllMessages().size() == 2);
+        List<ImMessage> loaded = fragment.getPresenter().listAllMessages();
+        assertEquals("Do you ship to Lisbon?", loaded.get(0).getMessageElement().content());
         assertEquals(SUPPLIER, loaded.get(1).getAuthor().getAliId());
     }
 

@@ -6,14 +6,19 @@ import static com.alibaba.hermes.im.ImTestAccounts.login;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
 import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.alibaba.hermes.HermesModule;
+import com.alibaba.hermes.im.ui.filechooser.FileChooserActivity;
+import com.alibaba.im.common.model.media.FileChooserItem;
 import com.alibaba.im.common.ImEngine;
 import com.alibaba.openatm.model.ImMessage;
 import com.galnetra.android.app.R;
@@ -25,6 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,7 +45,9 @@ import stubs.gateway.GatewayServer;
 
 /**
  * J041: the im_chatting route opens the chat with a supplier; text typed into the input bar and
- * sent with the send button reaches the supplier.
+ * sent with the send button reaches the supplier; so does a text sent in the chat opened by its link
+ * (atmTalking), which finds the conversation itself. J050: the plus panel's file entry opens the file
+ * chooser, and the file picked there is sent to the supplier.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityV2Test {
@@ -71,5 +85,47 @@ public class ChattingActivityV2Test {
         input.setText("hello supplier");
         page.findViewById(R.id.id_messenge_send).performClick();
         waitFor(() -> received.stream().anyMatch(m -> "hello supplier".equals(m.getMessageElement().content())));
+    }
+
+    @Test
+    public void chatLinkOpensChatAndTextReachesSupplier() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        List<ImMessage> received = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
+
+        Intent started = jumpTo("enalibaba://atmTalking?targetAliId=" + SUPPLIER + "&selfAliId=" + BUYER, ChattingActivityV2.class);
+        ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, started).setup().get();
+        waitFor(() -> page.findViewById(R.id.id_edit_view_input) != null);
+        ((EditText) page.findViewById(R.id.id_edit_view_input)).setText("hello by link");
+        page.findViewById(R.id.id_messenge_send).performClick();
+        waitFor(() -> received.stream().anyMatch(m -> "hello by link".equals(m.getMessageElement().content())));
+    }
+
+    @Test
+    public void plusPanelFileIsSentToSupplier() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        List<ImMessage> received = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
+        String cid = createConversation(BUYER, SUPPLIER);
+        ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, jumpTo("enalibaba://im_chatting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid), ChattingActivityV2.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        page.findViewById(R.id.id_card_view_input).performClick();
+        page.findViewById(R.id.id_input_panel_file).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(FileChooserActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "quote.pdf");
+        Files.write(file.toPath(), "price list".getBytes(StandardCharsets.UTF_8));
+        ArrayList<FileChooserItem> picked = new ArrayList<>(Collections.singletonList(FileChooserItem.of(file)));
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("REQUEST_NAME_LOCAL_FILE_CARD", picked));
+        waitFor(() -> !received.isEmpty());
+        // the uploaded file goes to the supplier as the buyer's file card
+        assertEquals(BUYER, received.get(0).getAuthor().getAliId());
+        assertTrue(received.get(0).getMessageElement().content().contains("/card?"));
     }
 }

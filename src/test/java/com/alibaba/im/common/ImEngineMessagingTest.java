@@ -8,6 +8,7 @@ import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import com.alibaba.hermes.HermesModule;
+import com.galnetra.work.WorkSignInKt;
 import com.alibaba.openatm.model.ImMessage;
 
 import org.junit.After;
@@ -21,11 +22,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.gateway.GatewayServer;
+import unnamed.PreferenceHelper;
+import unnamed.PrivacyControlImpl;
 
 /**
  * J051 (IM engine services): once the IM module has started the engine, two accounts sign in through their
  * engines' login services, one opens the conversation with the other, and a text it sends through
- * its message service reaches the other's message push listener.
+ * its message service reaches the other's message push listener. J040: after the app's start, the
+ * member's sign-in logs the account in to the IM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImEngineMessagingTest {
@@ -55,5 +59,20 @@ public class ImEngineMessagingTest {
 
         assertEquals("hello supplier", received.get(0).getMessageElement().content());
         assertEquals("2200011", received.get(0).getAuthor().getAliId());
+    }
+
+    @Test
+    public void memberSignInLogsTheImIn() throws Exception {
+        new PrivacyControlImpl().onPrivacyAgreed(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().onCreate();
+        gateway.stop();
+        gateway = startGateway();
+        try {
+            WorkSignInKt.signIn(gateway, "2200013");
+            waitFor(() -> ImEngine.withAliId("2200013").getLoginService().isLogin());
+        } finally {
+            WorkSignInKt.signOut();
+            PreferenceHelper.resetCache();
+        }
     }
 }

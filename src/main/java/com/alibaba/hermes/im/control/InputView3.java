@@ -86,6 +86,7 @@ import com.alibaba.hermes.im.control.translate.newtips.TranslateTipsManager;
 import com.alibaba.hermes.im.control.translate.utils.TranslateUtil;
 import com.alibaba.hermes.im.fragment.ChattingFragmentV2;
 import com.alibaba.hermes.im.fragment.MediaSelectBottomFragment;
+import com.alibaba.hermes.im.ui.filechooser.FileChooserActivity;
 import com.alibaba.hermes.im.presenter.InputTranslatePresenter;
 import com.alibaba.hermes.im.presenter.InputTranslatePresenterImpl;
 import com.alibaba.hermes.im.presenter.PresenterChat;
@@ -1731,7 +1732,7 @@ public class InputView3 extends InputView
         ImUtils.monitorUT("ImChatSendOrderV835", new TrackMap("productId", productId).addMap("productName", productTitle));
     }
 
-    private void openAlbum() {
+    void openAlbum() {
         final MediaSelectBottomFragment mediaSelectBottomFragment = getMediaSelectBottomDialog(getSelfAliId(), getConversationId());
         if (!mediaSelectBottomFragment.isVisible()) {
             if (mContext instanceof FragmentActivity) {
@@ -1743,6 +1744,13 @@ public class InputView3 extends InputView
             }
         }
         BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "2020MC_Picture_ICONClick");
+    }
+
+    /** Opens the file chooser; its picks come back under request code 9805. */
+    void openFileChooser() {
+        if (mSendCallback != null) {
+            mSendCallback.startActivityForResult(new Intent(getContext(), FileChooserActivity.class), 9805);
+        }
     }
 
     /**

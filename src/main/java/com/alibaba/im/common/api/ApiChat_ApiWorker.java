@@ -40,4 +40,34 @@ public class ApiChat_ApiWorker extends BaseApiWorker implements ApiChat {
         wrapper.addRequestParameters("furtherExtra", furtherExtra);
         return executeMtopRequest(wrapper, MtopResponseWrapper.class);
     }
+
+    @Override
+    public MtopResponseWrapper getChatHistoryPeriodList(String inquiryId, String assignId) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build("mtop.alibaba.icbu.im.chat.history.period.list", "1.0", "POST");
+        wrapper.addRequestParameters("inquiryId", inquiryId);
+        wrapper.addRequestParameters("assignId", assignId);
+        return executeMtopRequest(wrapper, MtopResponseWrapper.class);
+    }
+
+    @Override
+    public MtopResponseWrapper getChatHistoryList(String chatPeriodId, String inquiryId, String assignId, int pageSize, int pageIndex) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build("mtop.alibaba.icbu.im.chat.history.list", "1.0", "POST");
+        wrapper.addRequestParameters("chatPeriodId", chatPeriodId);
+        wrapper.addRequestParameters("inquiryId", inquiryId);
+        wrapper.addRequestParameters("assignId", assignId);
+        wrapper.addRequestParameters("pageSize", pageSize);
+        wrapper.addRequestParameters("pageIndex", pageIndex);
+        return executeMtopRequest(wrapper, MtopResponseWrapper.class);
+    }
+
+    @Override
+    public MtopResponseWrapper getChatHistoryPull(String sellerAliId, String buyerAliId, String timePeriod, String anchor, int pageSize) throws MtopException {
+        MtopRequestWrapper wrapper = MtopRequestWrapper.build("mtop.alibaba.icbu.im.chat.history.pull", "1.0", "POST");
+        wrapper.addRequestParameters("sellerAliId", sellerAliId);
+        wrapper.addRequestParameters("buyerAliId", buyerAliId);
+        wrapper.addRequestParameters("timePeriod", timePeriod);
+        wrapper.addRequestParameters("anchor", anchor);
+        wrapper.addRequestParameters("pageSize", pageSize);
+        return executeMtopRequest(wrapper, MtopResponseWrapper.class);
+    }
 }

@@ -34,6 +34,11 @@ public final class AIMMsgService {
         SERVICES.put(userId, this);
     }
 
+    /** The messages the server holds between two users (uids), oldest first. */
+    public static List<AIMMessage> storedBetween(String uidA, String uidB) {
+        return AIMMsgStore.between(uidA, uidB);
+    }
+
     public DPSUserId getUserId() {
         return userId;
     }

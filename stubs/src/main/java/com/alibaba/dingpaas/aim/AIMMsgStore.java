@@ -58,6 +58,25 @@ final class AIMMsgStore {
         return result;
     }
 
+    /** Server messages whose sender and receivers are the two users, in any conversation, oldest first. */
+    static synchronized ArrayList<AIMMessage> between(String a, String b) {
+        ArrayList<AIMMessage> result = new ArrayList<>();
+        for (List<AIMMessage> list : MESSAGES.values()) {
+            for (AIMMessage message : list) {
+                java.util.Set<String> sides = new java.util.HashSet<>();
+                sides.add(message.sender == null ? null : message.sender.uid);
+                for (DPSUserId receiver : message.receivers) {
+                    sides.add(receiver.uid);
+                }
+                if (message.mid != null && !message.mid.isEmpty() && sides.size() == 2 && sides.contains(a) && sides.contains(b)) {
+                    result.add(message);
+                }
+            }
+        }
+        result.sort((x, y) -> Long.compare(x.createdAt, y.createdAt));
+        return result;
+    }
+
     static synchronized List<String> cids() {
         return new ArrayList<>(MESSAGES.keySet());
     }

@@ -209,16 +209,28 @@ public class BizChat {
     /**
      * 获取历史消息列表
      *
-     * @param sellerId    卖家
-     * @param fromId      买家
-     * @param timePeriod  时间段
-     * @param pageSize    每页条数
-     * @param messageInit 是否初始化拉取
+     * @param chatPeriodId 时间段
+     * @param inquiryId    询盘
+     * @param assignId     分配
+     * @param pageSize     每页条数
+     * @param pageIndex    页码，0 为第一页
      */
-    public ChatHistoryList getChatHistoryList(String sellerId, String fromId, String timePeriod, int pageSize, int messageInit) throws Exception {
-        final MemberInterface accountManager = MemberInterface.getInstance();
-        accountManager.getCurrentAccountAliId();
-        return null;
+    public ChatHistoryList getChatHistoryList(String chatPeriodId, String inquiryId, String assignId, int pageSize, int pageIndex) throws Exception {
+        return parseHistory(mApiChat.getChatHistoryList(chatPeriodId, inquiryId, assignId, pageSize, pageIndex), ChatHistoryList.class);
+    }
+
+    /**
+     * A null response throws "response_is_null"; a failed one throws with retCode and retMsg. The
+     * answer is read from the response data, whose "object" holds the page.
+     */
+    private static <T> T parseHistory(MtopResponseWrapper response, Class<T> type) throws MtopException {
+        if (response == null) {
+            throw new MtopException("response_is_null");
+        }
+        if (!response.isApiSuccess()) {
+            throw new MtopException(response.getRetCode(), response.getRetMsg());
+        }
+        return response.parseResponseDataAsObject(type);
     }
 
 
@@ -254,17 +266,17 @@ public class BizChat {
     /**
      * 日期历史消息
      */
-    public ChatHistoryPeriodList getChatHistoryPeriodList(String sellerId, String fromId) throws Exception {
-        final MemberInterface accountManager = MemberInterface.getInstance();
-        accountManager.getCurrentAccountAliId();
-        return null;
+    public ChatHistoryPeriodList getChatHistoryPeriodList(String inquiryId, String assignId) throws Exception {
+        return parseHistory(mApiChat.getChatHistoryPeriodList(inquiryId, assignId), ChatHistoryPeriodList.class);
     }
 
     /**
      * 下拉更多历史消息
+     *
+     * @param anchor 已展示的最早消息时间，为空时从 timePeriod 起
      */
     public ChatHistoryList getChatHistoryPull(String sellerId, String fromId, String timePeriod, String anchor, int pageSize) throws Exception {
-        return null;
+        return parseHistory(mApiChat.getChatHistoryPull(sellerId, fromId, timePeriod, anchor, pageSize), ChatHistoryList.class);
     }
 
 
