@@ -1,7 +1,8 @@
 // Stand-in gateway (stubs.gateway): the personal cloud disk's calls (names of this build's own, see
 // BizChatDocuments). Each signed-in user has a disk of files; the list answers 20 files at a time,
 // newest first, created before "startTime" (ms; -1 = from the newest); saving copies a file of any
-// disk into the signed-in user's own disk (code 200), or answers 3001 when it is already there.
+// disk, or a file sent in one of the user's chats (ChatFileApis), into the signed-in user's own disk
+// (code 200), or answers 3001 when it is already there.
 // Each disk's files lie in its root folder, a node of its own.
 package stubs.gateway;
 
@@ -23,9 +24,11 @@ public class CloudDiskApis implements GatewayApi {
     private final Map<String, List<JSONObject>> disks = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(5000);
     private final Map<String, Long> rootFolders = new ConcurrentHashMap<>();
+    private GatewayServer gateway;
 
     public static CloudDiskApis registerAll(GatewayServer gateway) {
         CloudDiskApis apis = new CloudDiskApis();
+        apis.gateway = gateway;
         gateway.register(PERSON_LIST, apis);
         gateway.register(PERSON_SAVE, apis);
         return apis;
@@ -101,6 +104,10 @@ public class CloudDiskApis implements GatewayApi {
                     source = file;
                 }
             }
+        }
+        ChatFileApis chats = source == null ? gateway.api(ChatFileApis.CHAT_LIST) : null;
+        if (chats != null) {
+            source = chats.fileSeenBy(user, id, longParam(call, "parentId"));
         }
         if (source == null) {
             throw new GatewayError("FILE_NOT_EXIST", "no file " + id);

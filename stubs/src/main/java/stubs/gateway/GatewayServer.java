@@ -77,6 +77,7 @@ public class GatewayServer {
         server.createContext(PATH, this::handle);
         server.createContext("/upload/", exchange -> files.handleUpload(exchange, getHost()));
         server.createContext("/files/", files::handleDownload);
+        server.createContext(DivisionApi.FLAGS, exchange -> this.<DivisionApi>api(DivisionApi.NAME).serveFlag(exchange));
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-gateway");
             thread.setDaemon(true);

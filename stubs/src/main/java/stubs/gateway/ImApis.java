@@ -13,6 +13,7 @@ final class ImApis {
         gateway.register(AccioInquiryApi.QUERY, accioInquiry);
         gateway.register(AccioInquiryApi.UPDATE, accioInquiry);
         new TranslationConfigApi().registerAll(gateway);
+        new TranslationTextApi().registerAll(gateway);
         ConversationListApi conversationList = new ConversationListApi();
         gateway.register(ConversationListApi.PRODUCT_INFO, conversationList);
         gateway.register(ConversationListApi.BIND_QUERY, conversationList);

@@ -100,6 +100,7 @@ public class MemberApis implements GatewayApi {
         AddressLookupApis.registerAll(gateway);
         gateway.register(AddressFormConfigApi.NAME, new AddressFormConfigApi());
         SubscriptionApis.registerAll(gateway);
+        CommercePreferencesApi.registerAll(gateway);
     }
 
     /** Adds an account; returns its aliId. */
@@ -595,6 +596,10 @@ public class MemberApis implements GatewayApi {
             if (aliId.equals(account.getString("aliId"))) {
                 JSONObject info = new JSONObject(account);
                 info.remove("password");
+                // the mobile bound to the account (MobileBindApi), masked; blank while none is bound
+                MobileBindApi binds = gateway.api(MobileBindApi.STATUS);
+                String mobile = binds == null ? null : binds.mobileOf(aliId);
+                info.put("maskedMobile", mobile == null ? "" : mobile.replaceAll("^(\\d{3})\\d+(\\d{4})$", "$1****$2"));
                 return info;
             }
         }

@@ -1,7 +1,7 @@
 // Stand-in gateway (stubs.gateway): an account's chat translation settings, kept per bizType (the
 // account's ali id): the send and receive switches, the receive target language and the send
 // language pair per conversation. The config list answers {"model":{...,"newTimeStamp"}}, the
-// setters {"success":true}. Text translation itself is not served here.
+// setters {"success":true}. Text translation is TranslationTextApi's.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONObject;

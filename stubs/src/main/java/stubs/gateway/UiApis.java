@@ -7,7 +7,7 @@ final class UiApis {
     }
 
     static void registerAll(GatewayServer gateway) {
-        gateway.register(DivisionApi.NAME, new DivisionApi());
+        gateway.register(DivisionApi.NAME, new DivisionApi(gateway));
         gateway.register(CloudVideoApi.NAME, new CloudVideoApi());
     }
 }

@@ -19,7 +19,9 @@
 // Install jobs (agent.install.*, plugin.install.*) run from InstallJobs, sourcing searches
 // (sourcing.search_page, sourcing.find_similar) from SourcingCatalog; a sourcing prompt's answer carries
 // the store's finds as the chat's sourcing slots (AgentSourcingRows).
-// agent.list's conversation options come from ConversationOptions.
+// agent.list's conversation options come from ConversationOptions; asked for a page (pageSize), it
+// answers {"data": agents, "total"}. device.status answers the device (online, kind, agents, active
+// conversation, space); conversation.create opens an empty conversation with one of its agents.
 // The sandbox's workspace files (HTTP tree / file reads, and apply_patch's "write <path>: <text>") are WorkspaceRc's.
 package stubs.gateway;
 
@@ -972,7 +974,15 @@ public class WsGateway implements WsServer.Handler {
         if ("conversation.active".equals(event)) {
             data.put("result", device.activeConversationId);
         } else if ("agent.list".equals(event)) {
-            data.put("result", conversationOptions.agentList(userId, agentList(device)));
+            data.put("result", agentPage(params, conversationOptions.agentList(userId, agentList(device))));
+        } else if ("device.status".equals(event)) {
+            data.put("result", deviceStatus(device));
+        } else if ("conversation.create".equals(event)) {
+            JSONObject created = createConversation(device, params);
+            if (!created.containsKey("id")) {
+                return wrap(created);
+            }
+            data.put("result", created);
         } else if ("conversation.list".equals(event)) {
             data.put("result", conversationList(userId, params));
         } else if ("conversation.detail".equals(event)) {
@@ -1032,6 +1042,50 @@ public class WsGateway implements WsServer.Handler {
             list.add(agent);
         }
         return list;
+    }
+
+    /** A paged agent.list (pageSize given) answers a page: the agents under "data" and their "total". */
+    private static Object agentPage(JSONObject params, Object agents) {
+        if (!params.containsKey("pageSize")) {
+            return agents;
+        }
+        JSONObject page = agents instanceof JSONObject ? (JSONObject) agents : new JSONObject();
+        JSONArray list = agents instanceof JSONArray ? (JSONArray) agents : (JSONArray) page.remove("list");
+        page.put("data", list);
+        page.put("total", list.size());
+        return page;
+    }
+
+    /** The device as device.status answers it: online, its kind, agents, active conversation and space. */
+    private static JSONObject deviceStatus(Device device) {
+        JSONObject status = new JSONObject();
+        status.put("deviceId", device.id);
+        status.put("kind", device.kind);
+        status.put("online", device.online);
+        status.put("agents", new JSONArray(new ArrayList<Object>(device.agents)));
+        status.put("activeConversationId", device.activeConversationId);
+        status.put("space", space(device));
+        return status;
+    }
+
+    /** Opens an empty conversation of the user with one of the device's agents; its first turn names it. */
+    private JSONObject createConversation(Device device, JSONObject params) {
+        String agentId = params.getString("agentId");
+        if (agentId == null || !device.agents.contains(agentId)) {
+            return failure("NOT_FOUND", "no agent " + agentId + " on the device");
+        }
+        String conversationId = "conv-" + conversationIds.incrementAndGet();
+        conversationOwner.put(conversationId, device.userId);
+        JSONObject conversation = new JSONObject();
+        conversation.put("id", conversationId);
+        String name = params.getString("name");
+        conversation.put("name", name == null ? "" : name);
+        conversation.put("agentId", agentId);
+        conversation.put("from", "app");
+        conversation.put("messageCount", 0);
+        conversation.put("updatedAt", System.currentTimeMillis());
+        conversations.put(conversationId, conversation);
+        return conversation;
     }
 
     /** The device's current space, in the form the app's space parser reads. */

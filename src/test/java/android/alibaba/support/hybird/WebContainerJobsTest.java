@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.alibaba.support.hybird.plugin.windvane.WVImage_2;
 import android.alibaba.support.hybird.xpage.XPageActivity;
 import android.app.Activity;
 import android.content.Context;
@@ -13,9 +15,16 @@ import android.net.Uri;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 import android.taobao.windvane.extra.uc.WVUCWebView;
+import android.taobao.windvane.jsbridge.WVPluginManager;
 import android.webkit.ValueCallback;
 
+import com.alibaba.android.early.ELTaskManager;
 import com.alibaba.android.intl.hybrid.models.HybridRequest;
+import com.alibaba.android.intl.weex.early.ELConsumeImpl;
+import com.alibaba.android.intl.weex.early.ELDownloadImpl;
+import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.intl.android.mtop.MtopClient;
+import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.galnetra.android.app.activity.ActivityHybrid;
 import com.galnetra.android.routes.AccioMainRouteProvider;
 
@@ -27,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.gateway.DivisionApi;
+import stubs.gateway.GatewayServer;
 
 /**
  * The web container: a web page opened inside the app by its route (J009), the common bridge a page
- * calls (J095) and the tabbed page (J098).
+ * calls (J095, also its gateway calls), the image bridge's save (J097) and the tabbed page (J098).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebContainerJobsTest {
@@ -130,5 +143,60 @@ public class WebContainerJobsTest {
         await(() -> !page.scripts.isEmpty());
         String answer = page.scripts.toString();
         assertTrue(answer, answer.contains("\"x1\"") && answer.contains("\"success\":true"));
+    }
+
+    /** The loopback gateway with the division store's United States and California, as the mtop client's domain. */
+    private static GatewayServer startGateway() throws Exception {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        GatewayServer gateway = GatewayServer.withAllApis().start(0);
+        DivisionApi divisions = gateway.api(DivisionApi.NAME);
+        divisions.addCountry("US", "United States", "1", "USD");
+        divisions.addDivision("US", "CA", "California");
+        MtopRuntime runtime = new MtopRuntime();
+        runtime.onlineDomain = gateway.getHost();
+        MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+        return gateway;
+    }
+
+    @Test
+    public void commonBridgeMtopAnswersEachRequestWithItsOwnParameters() throws Exception {
+        GatewayServer gateway = startGateway();
+        try {
+            HybridFacade.getInstance().registerPlugins();
+            // the early-loading handlers the container's start registers (BaseHybridTask)
+            ELTaskManager.getInstance().registerDefaultConsumeHandler(new ELConsumeImpl());
+            ELTaskManager.getInstance().registerDownloadHandler(new ELDownloadImpl());
+            Page page = new Page(Robolectric.buildActivity(Activity.class).setup().get());
+
+            page.callBridge("ALICommon", "mtop", "{\"apiName\":\"" + DivisionApi.NAME + "\",\"params\":{\"type\":\"COUNTRY\"}}", "m1");
+            await(() -> page.scripts.size() == 1);
+            page.callBridge("ALICommon", "mtop", "{\"apiName\":\"" + DivisionApi.NAME
+                    + "\",\"params\":{\"type\":\"STATE\",\"divisionCode\":\"US\"}}", "m2");
+            await(() -> page.scripts.size() == 2);
+
+            assertTrue(page.scripts.toString(), page.scripts.get(0).contains("United States"));
+            assertTrue(page.scripts.toString(), page.scripts.get(1).contains("California"));
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void imageBridgeSavesThePictureAtAWebAddress() throws Exception {
+        GatewayServer gateway = startGateway();
+        try {
+            // registered by the container's start (HybridFacade.initInternal)
+            WVPluginManager.registerPlugin("WVImage", WVImage_2.class);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+            Page page = new Page(Robolectric.buildActivity(Activity.class).setup().get());
+
+            page.callBridge("WVImage", "saveImage", "{\"url\":\"http://" + gateway.getHost() + "/flags/US.png\"}", "i1");
+            await(() -> !page.scripts.isEmpty());
+
+            assertTrue(page.scripts.toString(), page.scripts.get(0).contains("\"i1\"") && page.scripts.get(0).endsWith(",true,false);"));
+        } finally {
+            gateway.stop();
+        }
     }
 }

@@ -30,12 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.gateway.ChatFileApis;
 import stubs.gateway.CloudDiskApis;
 
 /**
  * J047: a cloud file's detail page, opened the way the chat's file list opens it once it has the
  * file's detail, shows the file, and its bottom bar's save puts the file into the signed-in
- * buyer's own cloud disk; opened by the file's ids from the disk list, it asks the gateway
+ * buyer's own cloud disk, a file sent in a chat as well; opened by the file's ids from the disk list, it asks the gateway
  * for the detail of the file in the signed-in user's disk; a page given neither a file nor its ids
  * closes.
  */
@@ -126,13 +127,31 @@ public class CloudFileDetailActivityTest {
     public void saveFromTheBottomBarPutsTheFileIntoTheBuyersDisk() throws Exception {
         CloudDiskApis disk = session.gateway.api(CloudDiskApis.PERSON_LIST);
         long id = disk.addFile(buyer, "price-list.pdf", 4096, System.currentTimeMillis());
+        saveFromTheBottomBar("price-list.pdf", id, 7);
+
+        waitFor(() -> disk.namesOf(buyer).contains("price-list.pdf"));
+    }
+
+    @Test
+    public void saveOfAFileSentInAChatPutsItIntoTheBuyersDisk() throws Exception {
+        ChatFileApis chats = session.gateway.api(ChatFileApis.CHAT_LIST);
+        long id = chats.addFile("seller-7", buyer, "quote.pdf", "file", System.currentTimeMillis());
+        CloudDiskApis disk = session.gateway.api(CloudDiskApis.PERSON_LIST);
+        saveFromTheBottomBar("quote.pdf", id, 1);
+
+        waitFor(() -> disk.namesOf(buyer).contains("quote.pdf"));
+        assertTrue(disk.namesOf(buyer).contains("quote.pdf"));
+    }
+
+    /** The detail page of the file (as the chat's file list opens it), its bottom bar's save tapped. */
+    private void saveFromTheBottomBar(String name, long id, long parentId) {
         CloudFileDetail detail = new CloudFileDetail();
         detail.fileInfo = new CloudFile();
-        detail.fileInfo.nodeName = "price-list.pdf";
+        detail.fileInfo.nodeName = name;
         detail.fileInfo.nodeSize = 4096;
         detail.fileInfo.materialType = "pdf";
         detail.fileInfo.id = id;
-        detail.fileInfo.parentId = 7;
+        detail.fileInfo.parentId = parentId;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudFileDetailActivity.class);
         intent.putExtra(CloudFileDetailActivity.INTENT_EXTRA_DOCUMENT, detail);
         intent.putExtra("selfAliId", buyer);
@@ -140,7 +159,5 @@ public class CloudFileDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         page.findViewById(R.id.id_bt_save_bottom_cloud_file_detail).performClick();
-
-        waitFor(() -> disk.namesOf(buyer).contains("price-list.pdf"));
     }
 }

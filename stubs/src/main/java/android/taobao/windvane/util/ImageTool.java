@@ -1,7 +1,8 @@
 // Stand-in for WindVane's image helpers. c, j, d and h are the names the project's code calls:
 // c(path, max) reads a picture no larger than max pixels a side, j(bitmap, max) scales it down to
-// max, d(bitmap, degrees) turns it, h(context, url, callback) saves a picture from a URL (no outside
-// host is reached here: only local files and data: URLs can be saved).
+// max, d(bitmap, degrees) turns it, h(context, url, callback) saves a picture from a URL: a data: URL,
+// a local file, or an http(s) address, fetched off the main thread (the answer then comes on the main
+// thread; runs reach only loopback hosts).
 package android.taobao.windvane.util;
 
 import android.content.ContentValues;
@@ -10,10 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 public class ImageTool {
 
@@ -59,6 +64,28 @@ public class ImageTool {
     }
 
     public static void h(Context context, String url, ImageSaveCallback callback) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            Handler main = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                Bitmap fetched = null;
+                String failure = null;
+                try (InputStream in = new URL(url).openStream()) {
+                    fetched = BitmapFactory.decodeStream(in);
+                } catch (Exception e) {
+                    failure = "cannot fetch image: " + e.getMessage();
+                }
+                Bitmap bitmap = fetched;
+                String error = failure;
+                main.post(() -> {
+                    if (error != null) {
+                        callback.error(error);
+                    } else {
+                        save(context, url, bitmap, callback);
+                    }
+                });
+            }, "image-save").start();
+            return;
+        }
         Bitmap bitmap = null;
         try {
             if (url.startsWith("data:")) {
@@ -67,6 +94,15 @@ public class ImageTool {
             } else if (url.startsWith("file://") || url.startsWith("/")) {
                 bitmap = BitmapFactory.decodeFile(Uri.parse(url).getPath());
             }
+        } catch (Exception e) {
+            callback.error(String.valueOf(e.getMessage()));
+            return;
+        }
+        save(context, url, bitmap, callback);
+    }
+
+    private static void save(Context context, String url, Bitmap bitmap, ImageSaveCallback callback) {
+        try {
             if (bitmap == null) {
                 callback.error("cannot read image: " + url);
                 return;

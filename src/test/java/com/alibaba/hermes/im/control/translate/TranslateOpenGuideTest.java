@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.text.SpannableStringBuilder;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.hermes.im.control.translate.dialog.TranslateOpenGuideDialog;
 import com.alibaba.hermes.im.control.translate.model.LanguageModelHelper;
+import com.alibaba.hermes.im.presenter.InputTranslatePresenter;
+import com.alibaba.hermes.im.presenter.InputTranslatePresenterImpl;
 import com.alibaba.hermes.im.sdk.biz.BizTranslation;
 import com.alibaba.hermes.im.sdk.pojo.translate.LanguageTranslateConfig;
 import com.alibaba.intl.android.material.dialog.DialogAction;
@@ -25,13 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import stubs.gateway.GatewayServer;
 import stubs.gateway.TranslationConfigApi;
 
 /**
  * J042: the chat asks before translating received messages; agreeing to the terms and turning it
  * on stores the switch and target language for the account, locally and on the server, from where
- * the account's settings can be read back.
+ * the account's settings can be read back. Text typed in the chat's input is translated for sending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateOpenGuideTest {
@@ -78,5 +85,33 @@ public class TranslateOpenGuideTest {
     private static boolean stored(JSONObject model) {
         return model != null && "1".equals(model.getString("receiveMsgTranslateSwitch"))
                 && "fr".equals(model.getString("receiveMsgLanguageTranslateTarget"));
+    }
+
+    @Test
+    public void typedTextIsTranslatedForSending() throws Exception {
+        List<String> shown = new CopyOnWriteArrayList<>();
+        InputTranslatePresenterImpl input = new InputTranslatePresenterImpl(new InputTranslatePresenter.InputViewer() {
+            public void onStartTranslate() {
+            }
+
+            public void onEndTranslate() {
+            }
+
+            public void showTranslateText(String text) {
+                shown.add(text);
+            }
+
+            public String getConversationId() {
+                return "c1";
+            }
+        });
+
+        input.translateInputText(new SpannableStringBuilder("Привет"), "auto", "en", "2200002");
+        for (int i = 0; i < 200 && shown.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(List.of("[en] Привет"), shown);
+        assertEquals("ru", input.getTranslateResult().getSourceLang());
     }
 }

@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.intl.android.i18n.country.activity.CountryChooserActivity;
+import com.alibaba.intl.android.i18n.country.activity.CountryChooserActivityV2;
 import com.alibaba.intl.android.mtop.MtopClient;
 import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.alibaba.intl.android.routes.AliSourcingI18NRouteProvider;
@@ -31,10 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import stubs.gateway.DivisionApi;
 import stubs.gateway.GatewayServer;
 
-/** J087: the "countrySelect" route lists the gateway's countries and returns the one tapped. */
+/** J087: the "countrySelect" route (and its V2, which also returns the flag) lists the gateway's countries and returns the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CountryChooserRouteTest {
@@ -85,7 +90,27 @@ public class CountryChooserRouteTest {
         assertEquals("Germany", result.getStringExtra("name"));
     }
 
-    private static RecyclerView waitForList(CountryChooserActivity chooser) throws InterruptedException {
+    @Test
+    public void v2RouteReturnsTheTappedCountryWithItsFlagFromTheGateway() throws Exception {
+        AliSourcingI18NRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://country_select_v2?selectedCountryCode=US");
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(CountryChooserActivityV2.class.getName(), started.getComponent().getClassName());
+
+        CountryChooserActivityV2 chooser = Robolectric.buildActivity(CountryChooserActivityV2.class, started).setup().get();
+        waitForList(chooser).getLayoutManager().findViewByPosition(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        Intent result = shadowOf(chooser).getResultIntent();
+        assertEquals("DE", result.getStringExtra("code"));
+        HttpURLConnection flag = (HttpURLConnection) new URL(result.getStringExtra("icon")).openConnection();
+        assertEquals(200, flag.getResponseCode());
+        assertEquals("image/png", flag.getContentType());
+    }
+
+    private static RecyclerView waitForList(FragmentActivity chooser) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) chooser.getSupportFragmentManager().findFragmentByTag("country");

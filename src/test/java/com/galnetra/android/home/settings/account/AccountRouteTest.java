@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galnetra.android.app.R;
 import com.galnetra.android.routes.AccioMainRouteProvider;
@@ -25,7 +27,12 @@ import org.robolectric.annotation.LooperMode;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J016: the "accioAccount" route opens the account screen; a name saved in its edit sheet reaches the gateway and the sheet closes. */
+import stubs.gateway.MobileBindApi;
+
+/**
+ * J016: the "accioAccount" route opens the account screen; a name saved in its edit sheet reaches the gateway and the sheet
+ * closes; a mobile bound to the account shows, masked.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AccountRouteTest {
@@ -55,6 +62,28 @@ public class AccountRouteTest {
 
             assertEquals("Nina Buyer", session.members.account(session.aliId).getString("nickName"));
             assertFalse(sheet.isAdded());
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void boundMobileIsShownMasked() throws Exception {
+        MemberTestSession session = new MemberTestSession();
+        try {
+            MemberInterface.getInstance().init(RuntimeEnvironment.getApplication());
+            session.signIn();
+            MobileBindApi binds = session.gateway.api(MobileBindApi.BIND);
+            binds.bindDirectly(session.aliId, "13800138000");
+            AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://accioAccount");
+            AccountActivity page = Robolectric.buildActivity(AccountActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+            TextView mobile = page.findViewById(R.id.tv_account_mobile);
+            waitFor(() -> "138****8000".contentEquals(mobile.getText()));
+            assertEquals("138****8000", mobile.getText().toString());
+            assertEquals(View.VISIBLE, page.findViewById(R.id.ll_account_mobile).getVisibility());
         } finally {
             session.close();
         }

@@ -1,5 +1,6 @@
 package com.galnetra.android.home.settings.commerce
 
+import android.alibaba.member.MemberTestSession
 import android.alibaba.member.base.CommercePreferencesCallback
 import android.alibaba.member.base.MemberInterface
 import android.app.Application
@@ -22,14 +23,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import stubs.gateway.CommercePreferencesApi
 import unnamed.AccountPreferences
+import unnamed.CommerceManager
 
 /**
  * J020: the settings screen's commerce rows open the country and currency pickers; a pick is saved
- * to the signed-in account's commerce preferences and shown in its row.
+ * to the signed-in account's commerce preferences and shown in its row; with the member module
+ * (J034) they are the account's preferences on the gateway.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommerceSettingsTest {
@@ -132,5 +137,33 @@ class CommerceSettingsTest {
         assertEquals("EUR", member.stored.currency)
         assertEquals("DE", member.stored.deliverTo)
         assertEquals("EUR", view.findViewById<TextView>(R.id.tv_currency_value).text.toString())
+    }
+
+    @Test
+    fun pickedCountryIsSavedToTheAccountOnTheGateway() {
+        val session = MemberTestSession()
+        try {
+            MemberInterface.getInstance().init(RuntimeEnvironment.getApplication())
+            session.signIn()
+            val store = session.gateway.api<CommercePreferencesApi>(CommercePreferencesApi.QUERY)
+            val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+            activity.setTheme(R.style.CustomBottomSheetDialog)
+            val host = Host()
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, host).commitNow()
+            MemberTestSession.await { CommerceManager.getInstance().preferences != null }
+
+            // a pick made while the account's defaults still load is refused; the next one is saved
+            val deadline = System.currentTimeMillis() + 10_000
+            while (store.preferencesOf(session.aliId).getString("deliverTo") != "DE" && System.currentTimeMillis() < deadline) {
+                pick(R.id.ll_deliver_to, "DE", host)
+                Thread.sleep(50)
+            }
+            val shown = host.requireView().findViewById<TextView>(R.id.tv_deliver_to_value)
+            MemberTestSession.await { shown.text.toString() == "DE" }
+            assertEquals("DE", store.preferencesOf(session.aliId).getString("deliverTo"))
+            assertEquals("DE", shown.text.toString())
+        } finally {
+            session.close()
+        }
     }
 }

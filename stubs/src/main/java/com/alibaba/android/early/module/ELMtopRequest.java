@@ -1,5 +1,5 @@
 // Stand-in for the early-loading SDK's gateway request: the gateway parameters, cached under the api
-// name, version and data.
+// name, version and the request's parameters ("parameters", else "params", as the request sends them).
 package com.alibaba.android.early.module;
 
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ public class ELMtopRequest extends ELRequest {
         super.initWithParams(params);
         if (params != null && requestId == null) {
             requestId = params.optString("apiName") + "_" + params.optString("apiVersion", params.optString("v"))
-                    + "_" + params.optString("data");
+                    + "_" + params.optString("parameters", params.optString("params"));
         }
         return this;
     }

@@ -4,6 +4,7 @@ import com.galnetra.work.signOut
 import com.galnetra.work.signIn
 import com.galnetra.work.startGateway
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.alibaba.android.sourcingbase.SourcingBase
 import com.galnetra.android.app.R
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +24,10 @@ import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.WsGateway
 
-/** J079: the remote-control test screen runs a command button against the paired PC and logs the answer. */
+/**
+ * J079: the remote-control test screen runs a command button against the paired PC and logs the answer; its one-click
+ * setup takes the PC's first agent and opens a conversation with it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlTestActivityTest {
     private lateinit var gateway: GatewayServer
@@ -60,5 +65,23 @@ class RemoteControlTestActivityTest {
         }
         assertTrue(log.text.toString(), log.text.contains("<<< agent.list OK"))
         assertTrue(log.text.contains("sourcing"))
+    }
+
+    @Test
+    fun oneClickSetupTakesTheFirstAgentAndOpensAConversation() {
+        val pc = agents.pairPc("6001", "general", "sourcing")
+        val screen = Robolectric.buildActivity(RemoteControlTestActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.et_device_id).setText(pc.toString())
+
+        screen.findViewById<View>(R.id.btn_auto_setup_chat).performClick()
+
+        val conversation = screen.findViewById<EditText>(R.id.et_conversation_id)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (conversation.text.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertEquals("general", screen.findViewById<EditText>(R.id.et_agent_id).text.toString())
+        assertTrue(screen.findViewById<TextView>(R.id.tv_log).text.toString(), conversation.text.startsWith("conv-"))
     }
 }
