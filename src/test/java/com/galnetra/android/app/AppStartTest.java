@@ -42,13 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mtopsdk.mtop.intf.MtopSetting;
-import stubs.gateway.FlashRecognizerServer;
 import stubs.gateway.GatewayServer;
-import stubs.gateway.SpeechTokenApis;
 import stubs.gateway.WorkApis;
 import stubs.gateway.WsGateway;
 import unnamed.PreferenceHelper;
-import unnamed.SpeechGatewayConfig;
 import unnamed.WsUrlBuilder;
 
 /**
@@ -64,7 +61,6 @@ public class AppStartTest {
 
     private static GatewayServer gateway;
     private static WsGateway agentGateway;
-    private static FlashRecognizerServer recognizer;
 
     @BeforeClass
     public static void startGateway() throws Exception {
@@ -78,15 +74,10 @@ public class AppStartTest {
         agentGateway = new WsGateway(gateway).start(0);
         WsUrlBuilder.INSTANCE.setGatewayHostSetting(agentGateway.getHost());
         work.setAgentHost(agentGateway.getHost());
-        // voice input's token calls and its recognizer
-        recognizer = new FlashRecognizerServer(SpeechTokenApis.registerAll(gateway)).start();
-        SpeechGatewayConfig.INSTANCE.setEndpointSetting(recognizer.url());
     }
 
     @AfterClass
     public static void stopGateway() throws Exception {
-        SpeechGatewayConfig.INSTANCE.setEndpointSetting(null);
-        recognizer.stop();
         MtopSetting.setGatewayHost(null);
         agentGateway.stop();
         gateway.stop();
