@@ -364,8 +364,6 @@ internal suspend fun invokeInstallCurrentCampaign() {
             return
         }
     }
-    // The sandbox's catalog is fetched again, so the installed agent is listed before it opens.
-    if (stateMachine.state is AgentInstallState.Succeeded) AccioWorkRuntime.refreshAgents(RcLinkType.VPS)
     invokeOnInstallEnded(campaign)
 }
 
