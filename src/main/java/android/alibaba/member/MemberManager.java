@@ -24,7 +24,8 @@ public class MemberManager {
 
     /**
      * The SNS platforms and their app credentials the sign-in pages offer. The app's own setting:
-     * SNS sign-in on (Alibaba and Microsoft need no app id; the tree holds no Google client id).
+     * SNS sign-in on (Alibaba and Microsoft need no app id; the member module's start adds Google's
+     * client id, a resource of this build).
      */
     private static SNSSignInOption sSnsSignInOption = new SNSSignInOption().setSNSSignInEnabled(true);
 

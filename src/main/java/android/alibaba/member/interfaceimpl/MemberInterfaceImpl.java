@@ -59,6 +59,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.intl.android.mtop.MtopException;
 import com.alibaba.intl.android.mtop.MtopResponseWrapper;
 import com.alibaba.intl.android.network.exception.InvokeException;
+import com.galnetra.android.app.R;
+import com.taobao.android.sns4android.SNSPlatform;
 import com.taobao.login4android.Login;
 import com.taobao.login4android.constants.LoginStatus;
 
@@ -567,6 +569,8 @@ public class MemberInterfaceImpl extends MemberInterface {
 
     @Override
     public void init(final Application application) {
+        MemberManager.getSnsSignInOption().registerSnsPlatform(SNSPlatform.PLATFORM_GOOGLE,
+                application.getString(R.string.google_web_client_id), null);
         this.registerAuthListener();
     }
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.alibaba.member.MemberManager;
 import android.alibaba.member.MemberTestSession;
 import android.alibaba.member.base.MemberInterface;
-import android.alibaba.member.options.SNSSignInOption;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -23,7 +21,6 @@ import com.alibaba.intl.android.toggle.DPLSwitch;
 import com.galnetra.android.app.R;
 import com.galnetra.android.home.settings.account.AccountActivity;
 import com.galnetra.android.routes.AccioMainRouteProvider;
-import com.taobao.android.sns4android.SNSPlatform;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,11 +53,8 @@ public class InquiryAuthorSettingActivityTest {
     public InquiryAuthorSettingActivityTest() throws Exception {
     }
 
-    private final SNSSignInOption appOption = MemberManager.getSnsSignInOption();
-
     @After
     public void tearDown() {
-        MemberManager.setSnsSignInOption(appOption);
         session.close();
     }
 
@@ -110,9 +104,6 @@ public class InquiryAuthorSettingActivityTest {
     private InquiryAuthorSettingActivity openFromAccount() throws Exception {
         MemberInterface.getInstance().init(RuntimeEnvironment.getApplication());
         session.signIn();
-        // Google among the SNS platforms, with a web client id (the tree holds none)
-        MemberManager.setSnsSignInOption(new SNSSignInOption().setSNSSignInEnabled(true)
-                .registerSnsPlatform(SNSPlatform.PLATFORM_GOOGLE, "web-client.apps.googleusercontent.com", null));
         AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();

@@ -72,7 +72,7 @@ public class ShareActivity extends Activity implements StartupPointHost {
             if(!isEmpty(text) && isEmpty(sharePath)){
                 ShareLauncher shareLauncher = new ShareLauncher.ShareBuilder(this)
                         .setMimeType("text/plain")
-                        .setText(title+" "+url)
+                        .setText(text.toString())
                         .setTitle(title)
                         .build();
                 shareLauncher.share();
@@ -89,7 +89,7 @@ public class ShareActivity extends Activity implements StartupPointHost {
             if(!isEmpty(text)&&!isEmpty(sharePath)) {
                 ShareLauncher shareLauncher = new ShareLauncher.ShareBuilder(this)
                         .setMimeType("text/plain")
-                        .setText(title+" "+url)
+                        .setText(text.toString())
                         .setTitle(title)
                         .build();
                 shareLauncher.share();

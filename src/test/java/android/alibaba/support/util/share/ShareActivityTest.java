@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ShareActivityTest {
 
     @Test
-    public void shareMoreRouteSharesTitleAndLinkAsText() {
+    public void shareMoreRouteSharesTitleAloneAsText() {
         // the device's share sheet
         ResolveInfo chooser = new ResolveInfo();
         chooser.activityInfo = new ActivityInfo();
@@ -36,7 +36,7 @@ public class ShareActivityTest {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
         AliSourcingSupportRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://shareMore?title=Steel%20pipes&url=http://127.0.0.1/p/1");
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://shareMore?title=My%20sourcing%20list");
         Intent routed = shadowOf(from).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), routed.getComponent().getClassName());
 
@@ -47,7 +47,7 @@ public class ShareActivityTest {
         Intent sent = sheet.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
-        assertEquals("Steel pipes http://127.0.0.1/p/1", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("My sourcing list", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.isFinishing());
     }
 }

@@ -14,6 +14,8 @@ import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.intl.android.i18n.LanguageSetModel;
 import com.alibaba.intl.android.i18n.base.LanguageInterface;
 import com.alibaba.intl.android.i18n.language.LanguageEnum;
+import com.alibaba.intl.android.mtop.MtopClient;
+import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.galnetra.android.app.R;
 import com.galnetra.android.routes.AccioMainRouteProvider;
 
@@ -24,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-/** J008: "change_language" lists the app's languages; choosing another one saves it as the app language and restarts. */
+import stubs.gateway.GatewayServer;
+import stubs.gateway.SupportLanguagesApi;
+
+/** J008: "change_language" lists the languages the gateway offers; choosing another one saves it as the app language and restarts. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ActivityChangeLanguageTest {
@@ -34,6 +39,21 @@ public class ActivityChangeLanguageTest {
         // an app started earlier in this JVM left its language filter on the process-wide table; a fresh process has none
         LanguageEnum.getInstance().setFilter(null);
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        GatewayServer gateway = GatewayServer.withAllApis().start(0);
+        try {
+            MtopRuntime runtime = new MtopRuntime();
+            runtime.onlineDomain = gateway.getHost();
+            MtopClient.init(RuntimeEnvironment.getApplication(), runtime);
+            SupportLanguagesApi languages = gateway.api(SupportLanguagesApi.NAME);
+            languages.addLanguage("en", "English");
+            languages.addLanguage("zh-Hans", "简体中文");
+            pickLanguage();
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    private static void pickLanguage() throws Exception {
         AccioMainRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://change_language");
@@ -46,7 +66,8 @@ public class ActivityChangeLanguageTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(list.getAdapter().getCount() > 1);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("zh-Hans", ((LanguageSetModel) list.getAdapter().getItem(1)).getLanguage());
 
         String current = LanguageInterface.getInstance().getAppLanguageSetting().getLanguage();
         int pick = 0;

@@ -1,5 +1,6 @@
 package com.alibaba.intl.android.apps.poseidon.app.boottask;
 
+import android.alibaba.support.accs.AccsDispatcherService;
 import android.app.Application;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -81,6 +82,8 @@ public class InitPushTask extends Task {
       AccsInterface.getInstance()
           .registerServiceId("orange",
               "com.taobao.orange.accssupport.OrangeAccsService");
+      AccsInterface.getInstance()
+          .registerServiceId("icbu-mobile-inapp-push", AccsDispatcherService.class.getName());
       // 第三方通道初始化
       ThirdPushChannel.initThirdPushChannel(application);
     } else {

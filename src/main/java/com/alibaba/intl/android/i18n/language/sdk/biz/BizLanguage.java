@@ -26,7 +26,8 @@ public class BizLanguage {
         request.setNeedLogin(false);
         MtopResponseWrapper wrapper = MtopClient.syncRequest(request);
         if (wrapper != null && wrapper.isApiSuccess()) {
-            LanguageSupport[] list = wrapper.parseResponseFromDataKeyAsObject("languages", LanguageSupport[].class);
+            SupportLanguages data = wrapper.parseResponseDataAsObject(SupportLanguages.class);
+            LanguageSupport[] list = data == null ? null : data.languages;
             ArrayList<LanguageSupport> result = new ArrayList<>();
             if (list != null) {
                 for (LanguageSupport item : list) {
@@ -36,5 +37,10 @@ public class BizLanguage {
             return result;
         }
         return null;
+    }
+
+    /** The answer's data: the languages under the key "languages". */
+    public static class SupportLanguages {
+        public LanguageSupport[] languages;
     }
 }
