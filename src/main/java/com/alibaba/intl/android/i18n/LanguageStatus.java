@@ -27,6 +27,7 @@ public class LanguageStatus {
         languages.add(new LanguageSetModel("fr", "Français", Locale.FRENCH));
         languages.add(new LanguageSetModel("de", "Deutsch", Locale.GERMAN));
         languages.add(new LanguageSetModel("pt", "Português", new Locale("pt", "")));
+        languages.add(new LanguageSetModel("zh-Hans", "简体中文", Locale.SIMPLIFIED_CHINESE));
         return languages;
     }
 
