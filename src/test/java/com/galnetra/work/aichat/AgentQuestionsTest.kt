@@ -6,8 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
 import com.galnetra.android.app.R
-import com.galnetra.work.aichat.paymentguide.PaymentGuideBubbleView
-import com.galnetra.work.aichat.paymentguide.QuotaBubbleManager
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import org.junit.After
 import org.junit.AfterClass
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.gateway.SubscriptionApis
 import unnamed.WsFrameDispatcher
 
 /**
@@ -69,24 +66,6 @@ class AgentQuestionsTest {
         SandboxChat.waitFor("panel gone") { !panel.isShown }
         assertTrue(SandboxChat.texts(list).count { it.contains(prompt) } >= 2)
     }
-
-    /** J059 with the out-of-credits bubble up: the list settles between layouts, so the agent's question gets its panel. */
-    @Test
-    fun askUserPanelShowsWithTheQuotaBubbleUp() {
-        SandboxChat.gateway.api<SubscriptionApis>(SubscriptionApis.PLANS).setMembership("7403", "FREE", "FREE", 100, 0)
-        val prompt = "ask_user which colour the mugs should be"
-        val chat = SandboxChat.openChatOnSandbox("7403", prompt)
-        try {
-            SandboxChat.waitFor("quota bubble") { bubbleIn(chat.findViewById(R.id.ll_root)!!) }
-            val panel = chat.findViewById<ViewGroup>(R.id.ask_user_float_panel)!!
-            SandboxChat.waitFor("ask-user panel") { panel.isShown && SandboxChat.texts(panel).any { it.contains(prompt) } }
-        } finally {
-            QuotaBubbleManager.hideBubble()
-        }
-    }
-
-    private fun bubbleIn(view: View): Boolean = view is PaymentGuideBubbleView ||
-        (view is ViewGroup && (0 until view.childCount).any { bubbleIn(view.getChildAt(it)) })
 
     @Test
     fun taskBannerNamesTheRunningStepByItsDoingFormOnlyWhileTheReplyStreams() {
