@@ -135,8 +135,8 @@ internal class HomeTaskCardsSheet(
         sheetLayout.scrollingContent = scrollContent
         scrollView.addView(scrollContent, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        if (config.panel.title.isNotEmpty()) {
-            val titleView = createTextView(context, config.panel.title, 18f, true).apply {
+        if (config.panel.welcomeText.isNotEmpty()) {
+            val titleView = createTextView(context, config.panel.welcomeText, 18f, true).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
                 gravity = Gravity.CENTER_VERTICAL
@@ -151,7 +151,7 @@ internal class HomeTaskCardsSheet(
             TaskTitleHeader(context, config.panel),
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 // The gap is added only when a title sits above the header.
-                if (config.panel.title.isNotEmpty()) {
+                if (config.panel.welcomeText.isNotEmpty()) {
                     topMargin = dp(context, 8)
                 }
             },
