@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -227,8 +228,13 @@ class ComposeBar @JvmOverloads constructor(
                 if (streaming) onStopStreaming?.invoke() else submit()
             }
         }
-        listOf(attachButton, pluginButton, modelLabel, modeLabel, projectLabel, connectorEntry, deviceDot, voiceButton, sendButton)
-            .forEach { toolRow.addView(it) }
+        // The tools scroll in the room left of voice and send, which always stay on screen.
+        val tools = LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
+        listOf(attachButton, pluginButton, modelLabel, modeLabel, projectLabel, connectorEntry, deviceDot)
+            .forEach { tools.addView(it) }
+        toolRow.addView(HorizontalScrollView(context).apply { isHorizontalScrollBarEnabled = false; addView(tools) },
+            LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        listOf(voiceButton, sendButton).forEach { toolRow.addView(it) }
         card = LinearLayout(context).apply { orientation = VERTICAL }
         listOf(chipRow, input, extraBar, toolRow)
             .forEach { card.addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }
