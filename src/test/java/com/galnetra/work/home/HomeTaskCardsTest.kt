@@ -99,7 +99,8 @@ class HomeTaskCardsTest {
             throw AssertionError("${e.message}; home: ${homeState()}", e)
         }
         val card = findText(sheet!!.window!!.decorView, "Ten ceramic mugs")!!
-        assertTrue(SandboxChat.texts(sheet!!.window!!.decorView).contains("Start with a task"))
+        // the panel's title shows once, in the sheet's header
+        assertEquals(1, SandboxChat.texts(sheet!!.window!!.decorView).count { it == "Start with a task" })
         // The card is the clickable row holding its texts.
         generateSequence(card as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 
