@@ -40,6 +40,7 @@ public class ActivityChangeLanguageTest {
         LanguageEnum.getInstance().setFilter(null);
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         GatewayServer gateway = GatewayServer.withAllApis().start(0);
+        LanguageSetModel before = LanguageInterface.getInstance().getAppLanguageSetting();
         try {
             MtopRuntime runtime = new MtopRuntime();
             runtime.onlineDomain = gateway.getHost();
@@ -49,6 +50,8 @@ public class ActivityChangeLanguageTest {
             languages.addLanguage("zh-Hans", "简体中文");
             pickLanguage();
         } finally {
+            // the language is saved process-wide: later classes in this JVM start in the one they had
+            LanguageInterface.getInstance().setAppLanguage(RuntimeEnvironment.getApplication(), before);
             gateway.stop();
         }
     }
