@@ -1051,6 +1051,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
     @Override
     public void onPwdError() {
         isHaveWrongPwd = true;
+        super.onPwdError();
     }
 
     @Override

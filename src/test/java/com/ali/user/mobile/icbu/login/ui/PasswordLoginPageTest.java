@@ -179,6 +179,25 @@ public class PasswordLoginPageTest {
     }
 
     @Test
+    public void okOnTheWrongPasswordDialogClearsThePasswordForTheNextTry() throws Exception {
+        AliUserLoginFragment fragment = openLoginPage();
+        EditText password = fragment.requireView().findViewById(R.id.aliuser_id_password_frag_member_signin_et);
+        signIn(fragment, MemberTestSession.EMAIL, "wrong-password");
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.alibaba.intl.android.material.dialog.MaterialDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        ((com.alibaba.intl.android.material.dialog.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.alibaba.intl.android.material.dialog.DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", password.getText().toString());
+
+        // the right password typed afresh signs in
+        signIn(fragment, MemberTestSession.EMAIL, MemberTestSession.PASSWORD);
+        await(() -> Login.checkSessionValid() && fragment.requireActivity().isFinishing());
+        assertTrue(Login.checkSessionValid());
+        assertEquals(session.aliId, Login.getUserId());
+    }
+
+    @Test
     public void emailCodeLoginChecksTheAddressAndTheCodeThenSignsIn() throws Exception {
         AliUserLoginFragment fragment = openLoginPage();
         android.view.View page = fragment.requireView();
