@@ -33,6 +33,7 @@ public class ACCSClient {
     private volatile String channel;
     private volatile boolean connected;
     private volatile boolean reachable;
+    private volatile TaoBaseService.ConnectInfo lastInfo;
 
     private ACCSClient(String tag) {
         this.tag = tag;
@@ -97,21 +98,31 @@ public class ACCSClient {
         }
         connected = info.connected;
         reachable = info.connected;
+        lastInfo = info;
         for (AccsConnectStateListener listener : listeners) {
-            try {
-                if (info.connected) {
-                    listener.onConnected(info);
-                } else {
-                    listener.onDisconnected(info);
-                }
-            } catch (Exception ignored) {
-            }
+            tell(listener, info);
         }
     }
 
+    private static void tell(AccsConnectStateListener listener, TaoBaseService.ConnectInfo info) {
+        try {
+            if (info.connected) {
+                listener.onConnected(info);
+            } else {
+                listener.onDisconnected(info);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** A listener registered after the check has ended hears its outcome at once. */
     public void registerConnectStateListener(AccsConnectStateListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
+            TaoBaseService.ConnectInfo info = lastInfo;
+            if (info != null) {
+                tell(listener, info);
+            }
         }
     }
 
