@@ -1508,7 +1508,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         rvMessages.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             if (streamingFollowModeIs()) {
                 scheduleStreamingFollow()
-            } else if (isMessageEndVisible() && isScrollIdleForLayout(this)) {
+            } else if (isMessageEndVisible()) {
                 scrollToBottom()
             } else {
                 updateBottomState()
