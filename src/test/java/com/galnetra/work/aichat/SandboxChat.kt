@@ -146,6 +146,8 @@ object SandboxChat {
 
     /** After the app's start: the sign-in's notice to the work account session. */
     fun useSandbox() {
+        // the work SDK's own pairing and sandbox-session hosts are online-only; pre names the gateway's
+        MtopClient.switchEnvMode(MtopRuntime.ENV_PRE)
         // the sign-in's notice: the work account session resolves the new account and loads its spaces
         AccioWorkServices.accountSession.requestRefresh()
     }
