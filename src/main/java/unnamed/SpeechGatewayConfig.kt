@@ -16,4 +16,9 @@ object SpeechGatewayConfig {
      * Gateway 地址
      */
     const val gatewayUrl = "https://nls-gateway.aliyuncs.com/stream/v1/FlashRecognizer"
+    /**
+     * Flash-recognition endpoint when a setting names one (e.g. a recognizer on this machine)
+     */
+    @Volatile
+    var endpointSetting: String? = null
 }

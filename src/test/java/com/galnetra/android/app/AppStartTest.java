@@ -42,10 +42,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mtopsdk.mtop.intf.MtopSetting;
+import stubs.gateway.FlashRecognizerServer;
 import stubs.gateway.GatewayServer;
+import stubs.gateway.SpeechTokenApis;
 import stubs.gateway.WorkApis;
 import stubs.gateway.WsGateway;
 import unnamed.PreferenceHelper;
+import unnamed.SpeechGatewayConfig;
 import unnamed.WsUrlBuilder;
 
 /**
@@ -61,6 +64,7 @@ public class AppStartTest {
 
     private static GatewayServer gateway;
     private static WsGateway agentGateway;
+    private static FlashRecognizerServer recognizer;
 
     @BeforeClass
     public static void startGateway() throws Exception {
@@ -74,10 +78,15 @@ public class AppStartTest {
         agentGateway = new WsGateway(gateway).start(0);
         WsUrlBuilder.INSTANCE.setGatewayHostSetting(agentGateway.getHost());
         work.setAgentHost(agentGateway.getHost());
+        // voice input's token calls and its recognizer
+        recognizer = new FlashRecognizerServer(SpeechTokenApis.registerAll(gateway)).start();
+        SpeechGatewayConfig.INSTANCE.setEndpointSetting(recognizer.url());
     }
 
     @AfterClass
     public static void stopGateway() throws Exception {
+        SpeechGatewayConfig.INSTANCE.setEndpointSetting(null);
+        recognizer.stop();
         MtopSetting.setGatewayHost(null);
         agentGateway.stop();
         gateway.stop();

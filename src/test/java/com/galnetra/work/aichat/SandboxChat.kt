@@ -29,13 +29,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.gateway.FlashRecognizerServer
 import stubs.gateway.GatewayServer
 import stubs.gateway.PcLink
+import stubs.gateway.SpeechTokenApis
 import stubs.gateway.WorkApis
 import stubs.gateway.WsGateway
 import unnamed.AppSpaceManager
 import unnamed.MainProcessInitializer
 import unnamed.PreferenceHelper
+import unnamed.SpeechGatewayConfig
 import unnamed.WsUrlBuilder
 
 /** The work tests' loopback gateway with its agent websockets, the sign-in the app's start sees, and view waits. */
@@ -54,6 +57,7 @@ object SandboxChat {
     lateinit var gateway: GatewayServer
     lateinit var agents: WsGateway
     lateinit var work: WorkApis
+    lateinit var recognizer: FlashRecognizerServer
 
     fun start() {
         // The PC's wss:// link (PcLink): trusted for the whole JVM, as a device's installed CA, before any app client.
@@ -66,11 +70,16 @@ object SandboxChat {
         work = WorkApis(gateway)
         agents = WsGateway(gateway).start(0)
         WsUrlBuilder.gatewayHostSetting = agents.host
+        // voice input's token calls and its recognizer
+        recognizer = FlashRecognizerServer(SpeechTokenApis.registerAll(gateway)).start()
+        SpeechGatewayConfig.endpointSetting = recognizer.url()
     }
 
     fun stop() {
         MtopSetting.setGatewayHost(null)
         MtopClient.switchEnvMode(MtopRuntime.ENV_ONLINE)
+        SpeechGatewayConfig.endpointSetting = null
+        recognizer.stop()
         agents.stop()
         gateway.stop()
         signOut()

@@ -22,6 +22,7 @@ import unnamed.AccioDPLToast
 import unnamed.MapUtils2
 import unnamed.createPair
 import unnamed.SpeechRecordManager
+import unnamed.SpeechGatewayConfig
 import unnamed.UtTrackManager
 import unnamed.VoiceTokenManager
 
@@ -457,11 +458,11 @@ internal class ComposeVoiceController(
         if (accioCn) {
             settings.enableDebug = true
             settings.enablePunctuation = true
-            settings.endpointUrl = "https://nls-gateway.aliyuncs.com/stream/v1/FlashRecognizer"
+            settings.endpointUrl = SpeechGatewayConfig.endpointSetting ?: "https://nls-gateway.aliyuncs.com/stream/v1/FlashRecognizer"
         } else {
             settings.enableDebug = false
             settings.enablePunctuation = speechSwitch.isDownGradeAliYun
-            settings.endpointUrl = "https://nls-gateway-singapore.aliyuncs.com/stream/v1/FlashRecognizer"
+            settings.endpointUrl = SpeechGatewayConfig.endpointSetting ?: "https://nls-gateway-singapore.aliyuncs.com/stream/v1/FlashRecognizer"
             settings.token = speechSwitch.host
         }
     }
