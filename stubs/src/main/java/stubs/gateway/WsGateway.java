@@ -16,7 +16,8 @@
 // no agent runs on it. The cloud sandbox
 // is on one space of its user (personal, or a team the user belongs to in TeamsApi): each pong
 // carries it, and space.current / space.switch read and change it. Sign-in: the accessToken is a session id of the GatewayServer.
-// Install jobs (agent.install.*, plugin.install.*) run from InstallJobs, sourcing searches
+// Install jobs (agent.install.*, plugin.install.*) run from InstallJobs (a job that adds agents to the
+// device tells its links agent-hub.registry.changed with the device's space), sourcing searches
 // (sourcing.search_page, sourcing.find_similar) from SourcingCatalog; a sourcing prompt's answer carries
 // the store's finds as the chat's sourcing slots (AgentSourcingRows).
 // agent.list's conversation options come from ConversationOptions; asked for a page (pageSize), it
@@ -1039,11 +1040,15 @@ public class WsGateway implements WsServer.Handler {
             }
             data.put("result", pullRange(log, params));
         } else if (InstallJobs.handles(event) || SourcingCatalog.handles(event)) {
+            int agentCount = device.agents.size();
             try {
                 data.put("result", InstallJobs.handles(event) ? installJobs.run(device.id, device.agents, event, params)
                         : sourcing.run(event, params));
             } catch (GatewayError error) {
                 return wrap(failure(error.code, error.getMessage()));
+            }
+            if (device.agents.size() != agentCount) {
+                registryChanged(device);
             }
         } else {
             return wrap(failure("UNKNOWN_EVENT", "unsupported event: " + event));
@@ -1052,6 +1057,23 @@ public class WsGateway implements WsServer.Handler {
         response.put("success", true);
         response.put("data", data);
         return wrap(response);
+    }
+
+    /** The device's agent registry changed (an install added agents): its links hear agent-hub.registry.changed with its space. */
+    private void registryChanged(Device device) {
+        JSONObject space = space(device);
+        JSONObject data = new JSONObject();
+        data.put("accountId", space.getString("accountId"));
+        data.put("storageKey", space.getString("storageKey"));
+        JSONObject frame = new JSONObject();
+        frame.put("type", "agent-hub.registry.changed");
+        frame.put("data", data);
+        frame.put("timestamp", System.currentTimeMillis());
+        for (WsServer.Connection connection : connections) {
+            if (connection.attachment == device) {
+                connection.send(frame.toJSONString());
+            }
+        }
     }
 
     /** The device's agents as agent.list answers them: one object per agent (id, name, type, installed, and an installed profile's fields). */

@@ -18,10 +18,11 @@ import com.alibaba.fastjson.JSONObject
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
 import com.galnetra.android.app.R
+import com.galnetra.work.aichat.AIChatActivity
+import com.galnetra.work.aichat.SandboxChat
+import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
-import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
-import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import mtopsdk.mtop.intf.MtopSetting
@@ -31,8 +32,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -42,19 +45,18 @@ import stubs.gateway.GatewayApi
 import stubs.gateway.OnboardingApis
 import stubs.gateway.GatewayServer
 import stubs.gateway.WsGateway
-import unnamed.MainProcessInitializer
-import unnamed.VpsSessionApiImpl
-import unnamed.WsUrlBuilder
 
 /**
  * J076: a scanned agent-install link (a URL with an attribution src) asks the onboarding API for
  * the user's offer, shows it in the offer sheet, and installing it sends the install command to the
- * cloud sandbox and follows the job in the status banner.
+ * cloud sandbox and follows the job in the status banner, whose "Try now" opens the chat with the new agent.
  *
  * The gateway's onboarding store holds the campaign and the agent gateway's install jobs install
  * its package; the test records the calls the app makes on their way to them.
  */
 @RunWith(RobolectricTestRunner::class)
+// the install test's start from the launcher leaves its boot's statics: the tests that sign in without it run first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AgentInstallOnboardingTest {
     private lateinit var gateway: GatewayServer
     private lateinit var agents: WsGateway
@@ -73,7 +75,8 @@ class AgentInstallOnboardingTest {
 
     @Before
     fun setUp() {
-        gateway = GatewayServer.withAllApis().start(0)
+        SandboxChat.start()
+        gateway = SandboxChat.gateway
         MtopSetting.setMtopDomain(null, gateway.host, gateway.host, gateway.host)
         val runtime = MtopRuntime()
         // The work APIs name their own online hosts; the pre environment falls back to the host setting.
@@ -81,8 +84,7 @@ class AgentInstallOnboardingTest {
         runtime.preDomain = gateway.host
         runtime.onlineDomain = gateway.host
         MtopClient.init(RuntimeEnvironment.getApplication(), runtime)
-        agents = WsGateway(gateway).start(0)
-        WsUrlBuilder.gatewayHostSetting = agents.host
+        agents = SandboxChat.agents
         val onboarding = gateway.api<OnboardingApis>(OnboardingApis.QUERY)
         for (src in listOf("trip_qr", "close_qr", "retry_qr")) onboarding.addCampaign(src, campaign())
         gateway.register(OnboardingApis.QUERY, GatewayApi { call ->
@@ -115,6 +117,7 @@ class AgentInstallOnboardingTest {
     fun tearDown() {
         invokeResetAllState()
         if (AccioWorkRuntime.initialized) AccioWorkRuntime.vpsManager.closeSession()
+        MtopSetting.setGatewayHost(null)
         agents.stop()
         gateway.stop()
         signOut()
@@ -148,18 +151,9 @@ class AgentInstallOnboardingTest {
 
     @Test
     fun scannedOfferInstallsTheAgentOnTheSandboxWithAStatusBanner() {
-        signIn(gateway, "7601")
-        val app = RuntimeEnvironment.getApplication()
-        MainProcessInitializer.init(app)
-        // The user's cloud sandbox is up: its session from the gateway, its link connected.
-        val response = VpsSessionApiImpl().prepareSessionWithAccioGlobalDomain(
-            "utdid-1", "Pixel", "android", "app", "ACCIO_MOBILE", "GLOBAL", "cycle-1",
-        )
-        val session = JSON.parseObject(response.dataJsonObject.getJSONObject("data").toString(), VpsPrepareSession::class.java)
-        AccioWorkRuntime.vpsManager.connectVpsWebSocket(session, "test")
-        waitFor("sandbox link") { AccioWorkRuntime.vpsManager.getConnectionState().value is WsConnectionState.Connected }
-
-        val activity = hostActivity()
+        // From the launcher, signed in: the Work home, whose cloud sandbox link comes up by itself.
+        val activity = WorkHomeStart.launchOnSandbox("7601").get()
+        waitFor("sandbox catalog") { AccioWorkRuntime.getAgentsFlowFor(RcLinkType.VPS).value.isNotEmpty() }
         assertTrue(AccioWorkAgentInstallEntry.handleDeepLinkValue(activity, "https://www.accio.com/app?src=trip_qr"))
         waitFor("offer sheet") { offerSheet() != null }
         assertEquals(listOf("trip_qr"), activeCalls)
@@ -173,7 +167,7 @@ class AgentInstallOnboardingTest {
         assertEquals("agent.install.start", event)
         assertEquals("pk-trip", params.getString("packageCode"))
         assertEquals("c-trip", params.getString("campaignId"))
-        assertEquals(session.vpsDeviceId.toString(), params.getString("targetDeviceId"))
+        assertEquals(AccioWorkRuntime.getManagerForLink(RcLinkType.VPS).getTargetDeviceId(), params.getString("targetDeviceId"))
         waitFor("installing banner") { banner()?.let { texts(it.contentView) } == listOf("Installing Trip planner…") }
 
         // The job ends: the banner says so and offers to open the agent.
@@ -181,6 +175,14 @@ class AgentInstallOnboardingTest {
         assertEquals(listOf("Trip planner is installed", "Try now"), texts(banner()!!.contentView))
         assertEquals("agent.install.status", installs.last().first)
         assertEquals(startedJobs.single(), installs.last().second.getString("jobId"))
+
+        // The sandbox's catalog lists the new agent, and "Try now" opens the chat with it.
+        waitFor("agent in the sandbox's catalog") { AccioWorkRuntime.getAgentsFlowFor(RcLinkType.VPS).value.any { it.id == "agent-9" } }
+        (banner()!!.contentView as ViewGroup).touchables.first { (it as? TextView)?.text == "Try now" }.performClick()
+        waitFor("agent opened") { retryJobRef == null }
+        val chat = generateSequence { shadowOf(activity).nextStartedActivity }
+            .firstOrNull { it.component?.className == AIChatActivity::class.java.name }
+        assertEquals("agent-9", chat?.data?.getQueryParameter("agentId"))
     }
 
     @Test
