@@ -3,7 +3,9 @@ package com.alibaba.hermes.im;
 import static com.alibaba.hermes.im.ImTestAccounts.createConversation;
 import static com.alibaba.hermes.im.ImTestAccounts.jumpTo;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
+import static com.alibaba.hermes.im.ImTestAccounts.sendText;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.showsSoon;
 import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,9 +19,12 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.alibaba.hermes.HermesModule;
+import com.alibaba.hermes.im.fragment.ChattingFragmentV2;
 import com.alibaba.hermes.im.ui.filechooser.FileChooserActivity;
 import com.alibaba.im.common.model.media.FileChooserItem;
 import com.alibaba.im.common.ImEngine;
+import com.alibaba.intl.android.material.dialog.DialogAction;
+import com.alibaba.intl.android.material.dialog.MaterialDialog;
 import com.alibaba.openatm.model.ImMessage;
 import com.galnetra.android.app.R;
 
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +53,8 @@ import stubs.gateway.GatewayServer;
  * J041: the im_chatting route opens the chat with a supplier; text typed into the input bar and
  * sent with the send button reaches the supplier; so does a text sent in the chat opened by its link
  * (atmTalking), which finds the conversation itself. J050: the plus panel's file entry opens the file
- * chooser, and the file picked there is sent to the supplier.
+ * chooser, and the file picked there is sent to the supplier. J042: agreeing to the chat's guide to
+ * translate received messages shows the supplier's message translated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityV2Test {
@@ -127,5 +134,24 @@ public class ChattingActivityV2Test {
         // the uploaded file goes to the supplier as the buyer's file card
         assertEquals(BUYER, received.get(0).getAuthor().getAliId());
         assertTrue(received.get(0).getMessageElement().content().contains("/card?"));
+    }
+
+    @Test
+    public void receivedSupplierTextIsTranslatedInChat() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        String cid = createConversation(BUYER, SUPPLIER);
+        sendText(SUPPLIER, BUYER, cid, "你好，有现货");
+        ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, jumpTo("enalibaba://im_chatting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid), ChattingActivityV2.class)).setup().get();
+        assertTrue(showsSoon(page.getWindow().getDecorView(), "你好，有现货"));
+
+        ChattingFragmentV2 chat = (ChattingFragmentV2) page.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ChattingFragmentV2).findFirst().get();
+        chat.onOpenReceiveAutoTranslateTip("zh", "en");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(showsSoon(page.getWindow().getDecorView(), "[en] 你好，有现货"));
     }
 }

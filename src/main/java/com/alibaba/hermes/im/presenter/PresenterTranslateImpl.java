@@ -321,12 +321,12 @@ public class PresenterTranslateImpl extends BaseTranslatePresenter implements Pr
                     // When post(ImMessage) is used, there is no chat and the target id is sent as
                     // an empty string.
                     source.targetAliId = presenterChat != null ? presenterChat.getTargetAliId() : "";
-                    translatedItem = BizTranslation.getInstance().batchTranslate(source, toLangCode, scene);
+                    translatedItem = BizTranslation.getInstance().batchTranslate(source, BizTranslation.LANG_CODE_AUTO, toLangCode);
                     dataTrack.addMap("apiName", "chatUseBatchTranslate");
                 } else {
                     ArrayList<String> list = new ArrayList<>();
                     list.add(content);
-                    translatedItem = BizTranslation.getInstance().getTranslateMessageNew(list, toLangCode, scene, imMessage.getId());
+                    translatedItem = BizTranslation.getInstance().getTranslateMessageNew(list, BizTranslation.LANG_CODE_AUTO, toLangCode, imMessage.getId());
                     dataTrack.addMap("apiName", "chatUseTranslateImMessage");
                 }
 
