@@ -22,6 +22,8 @@
 // agent.list's conversation options come from ConversationOptions; asked for a page (pageSize), it
 // answers {"data": agents, "total"}. device.status answers the device (online, kind, agents, active
 // conversation, space); conversation.create opens an empty conversation with one of its agents.
+// A prompt whose source is the remote app's own ("source": {"type": "remote_app"}, the remote-control
+// test screen) gets its answer's chunks as "append" events ({content}) in place of the row deltas.
 // The sandbox's workspace files (HTTP tree / file reads, and apply_patch's "write <path>: <text>") are WorkspaceRc's.
 // On the same port, POST /api/channel/query ({accessToken}) answers the caller's connector bindings
 // from the store WorkApis keeps (its channel.auth.query), as {success, data: {authorizations}}.
@@ -80,6 +82,8 @@ public class WsGateway implements WsServer.Handler {
         final String conversationId;
         final List<JSONObject> frames = new CopyOnWriteArrayList<>();
         volatile boolean completed;
+        /** A prompt of the remote app's own source ("remote_app") reads its answer as append events ({content}). */
+        volatile boolean appends;
 
         RequestLog(String conversationId) {
             this.conversationId = conversationId;
@@ -402,6 +406,8 @@ public class WsGateway implements WsServer.Handler {
         asked.put("createdAt", System.currentTimeMillis());
         messages.computeIfAbsent(conversationId, id -> new CopyOnWriteArrayList<>()).add(asked);
         RequestLog log = new RequestLog(conversationId);
+        Object source = params.get("source"); // the app's chat names it as text ("ACCIO_MOBILE")
+        log.appends = source instanceof JSONObject && "remote_app".equals(((JSONObject) source).getString("type"));
         requests.put(requestId, log);
 
         JSONObject ack = new JSONObject();
@@ -478,8 +484,9 @@ public class WsGateway implements WsServer.Handler {
         for (int i = 0; i < content.length(); i += CHUNK_CHARS) {
             JSONObject delta = row(conversationId, requestId, rowId, messageId);
             delta.put("chunkId", rowId + ":" + (i / CHUNK_CHARS));
-            delta.put("contentDelta", content.substring(i, Math.min(content.length(), i + CHUNK_CHARS)));
-            emit(connection, log, requestId, "delta", delta, false);
+            String chunk = content.substring(i, Math.min(content.length(), i + CHUNK_CHARS));
+            delta.put(log.appends ? "content" : "contentDelta", chunk);
+            emit(connection, log, requestId, log.appends ? "append" : "delta", delta, false);
         }
         JSONObject finalize = row(conversationId, requestId, rowId, messageId);
         finalize.put("finalContent", content);
