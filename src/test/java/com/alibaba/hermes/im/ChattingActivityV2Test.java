@@ -12,15 +12,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.alibaba.hermes.HermesModule;
+import com.alibaba.hermes.im.fragment.MediaSelectBottomFragment;
 import com.alibaba.hermes.im.ui.filechooser.FileChooserActivity;
 import com.alibaba.im.common.model.media.FileChooserItem;
 import com.alibaba.im.common.ImEngine;
 import com.alibaba.openatm.model.ImMessage;
+import com.alibaba.openatm.model.ImMessageElement;
+import com.alibaba.openatm.openim.factory.PaasMessageUtils;
 import com.galnetra.android.app.R;
 
 import org.junit.After;
@@ -33,12 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.gateway.GatewayServer;
@@ -46,8 +52,9 @@ import stubs.gateway.GatewayServer;
 /**
  * J041: the im_chatting route opens the chat with a supplier; text typed into the input bar and
  * sent with the send button reaches the supplier; so does a text sent in the chat opened by its link
- * (atmTalking), which finds the conversation itself. J050: the plus panel's file entry opens the file
- * chooser, and the file picked there is sent to the supplier.
+ * (atmTalking), which finds the conversation itself. J050: the plus panel's album entry opens the media sheet, whose
+ * album choice opens the image picker, and the picture picked there reaches the supplier; its file entry opens the file
+ * chooser, and the file picked there is sent to the supplier as a file card naming it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityV2Test {
@@ -104,6 +111,36 @@ public class ChattingActivityV2Test {
     }
 
     @Test
+    public void plusPanelAlbumImageIsSentToSupplier() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        List<ImMessage> received = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
+        String cid = createConversation(BUYER, SUPPLIER);
+        ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, jumpTo("enalibaba://im_chatting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid), ChattingActivityV2.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        page.findViewById(R.id.id_card_view_input).performClick();
+        page.findViewById(R.id.id_input_panel_album).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaSelectBottomFragment sheet = (MediaSelectBottomFragment) page.getSupportFragmentManager().findFragmentByTag("MediaSelectBottomDialog");
+        sheet.getView().findViewById(R.id.id_from_local_album).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sample.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("_name_image_picked", new ArrayList<>(Collections.singletonList(image.getPath()))));
+        waitFor(() -> !received.isEmpty());
+        // the picked picture goes to the supplier as the buyer's image
+        assertEquals(BUYER, received.get(0).getAuthor().getAliId());
+        assertEquals(ImMessageElement.MessageType._TYPE_IMAGE, received.get(0).getMessageElement().getType());
+    }
+
+    @Test
     public void plusPanelFileIsSentToSupplier() throws Exception {
         HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
         login(BUYER);
@@ -124,8 +161,9 @@ public class ChattingActivityV2Test {
         ArrayList<FileChooserItem> picked = new ArrayList<>(Collections.singletonList(FileChooserItem.of(file)));
         shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("REQUEST_NAME_LOCAL_FILE_CARD", picked));
         waitFor(() -> !received.isEmpty());
-        // the uploaded file goes to the supplier as the buyer's file card
+        // the uploaded file goes to the supplier as the buyer's file card, naming the file
         assertEquals(BUYER, received.get(0).getAuthor().getAliId());
-        assertTrue(received.get(0).getMessageElement().content().contains("/card?"));
+        assertTrue(received.get(0).getMessageElement().content().contains("/card?type=12"));
+        assertEquals("quote.pdf", ((Map<?, ?>) PaasMessageUtils.getOriginalData(received.get(0)).get("params")).get("name"));
     }
 }

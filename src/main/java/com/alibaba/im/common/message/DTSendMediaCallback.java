@@ -12,6 +12,7 @@ import com.alibaba.im.common.model.cloud.ImOssError;
 import com.alibaba.openatm.model.ImMessage;
 import com.alibaba.openatm.model.ImTarget;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +73,12 @@ public class DTSendMediaCallback implements SendCallback {
             onError(new ImOssError("UPLOAD_EMPTY", "no uploaded file for " + mMediaAsset.getFileName()));
             return;
         }
-        mService.sendCardMessage(cloudResults.get(0).fileCardUrl, mTarget, mMsgInfo, mSendCallback);
+        SendCloudResult file = cloudResults.get(0);
+        // The file card (type 12) names the uploaded file, its size and address, as a forwarded file's card does.
+        Map<String, String> params = new HashMap<>();
+        params.put("url", file.redirectFileUrl);
+        params.put("name", file.name);
+        params.put("size", String.valueOf(file.size));
+        mService.sendCardMessage(params, 12, mTarget, mMsgInfo, mSendCallback);
     }
 }

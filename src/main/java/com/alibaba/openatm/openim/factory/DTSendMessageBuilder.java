@@ -7,11 +7,14 @@ import com.alibaba.dingpaas.aim.AIMMsgSendMessage;
 import com.alibaba.dingpaas.aim.AIMMsgTextContent;
 import com.alibaba.dingpaas.base.DPSUserId;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.im.common.message.model.newmsgbody.NewImageMsgBody;
 import com.alibaba.openatm.openim.model.MsgStructContent;
 import com.alibaba.openatm.util.ImUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Builds the outgoing messages handed to the IM engine, one kind of content each.
@@ -72,18 +75,29 @@ public class DTSendMessageBuilder {
         return create(cid, receivers, content);
     }
 
+    /**
+     * A picture, as the custom message of type 7 the app reads pictures from: its web address ("url"),
+     * pixel size, byte size and kind; a picture on the device is named in the local extension
+     * ("localUrl", the preview in "localThumbnailPath") and uploaded before the message leaves.
+     */
     public static AIMMsgSendMessage createSendImageMessage(String cid, ArrayList<String> receivers, String path,
                                                            String previewPath, int width, int height, long fileSize,
                                                            String mimeType) {
-        AIMMsgContent content = new AIMMsgContent();
-        content.contentType = AIMMsgContentType.CONTENT_TYPE_IMAGE;
-        content.url = path;
-        content.previewUrl = previewPath;
-        content.width = width;
-        content.height = height;
-        content.fileSize = fileSize;
-        content.mimeType = mimeType;
-        return create(cid, receivers, content);
+        JSONObject data = new JSONObject();
+        data.put("url", isNetUrl(path) ? path : "");
+        data.put("width", width);
+        data.put("height", height);
+        data.put("size", fileSize);
+        data.put("suffix", mimeType);
+        AIMMsgSendMessage message = createSendCustomMessage(cid, receivers, 7, "", data.toJSONString(), "", "", null);
+        message.localExtension = new HashMap<>();
+        if (!isNetUrl(path)) {
+            message.localExtension.put(NewImageMsgBody.KEY_LOCAL_URL, path);
+        }
+        if (previewPath != null) {
+            message.localExtension.put(NewImageMsgBody.KEY_LOCAL_THUMBNAIL_PATH, previewPath);
+        }
+        return message;
     }
 
     public static AIMMsgSendMessage createSendVideoMessage(String cid, ArrayList<String> receivers, String path,

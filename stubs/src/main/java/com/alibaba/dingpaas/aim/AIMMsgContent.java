@@ -32,9 +32,16 @@ public final class AIMMsgContent {
                 ? textContent : null;
     }
 
-    /** The custom part of a custom message, null for other kinds. */
+    private AIMMsgCustomContent customContent;
+
+    /** The custom part of a custom message (one object, so data written into it stays), null for other kinds. */
     public AIMMsgCustomContent getCustomContent() {
-        return contentType == AIMMsgContentType.CONTENT_TYPE_CUSTOM
-                ? new AIMMsgCustomContent(customType, title, summary, degrade, binaryData) : null;
+        if (contentType != AIMMsgContentType.CONTENT_TYPE_CUSTOM) {
+            return null;
+        }
+        if (customContent == null) {
+            customContent = new AIMMsgCustomContent(customType, title, summary, degrade, binaryData);
+        }
+        return customContent;
     }
 }

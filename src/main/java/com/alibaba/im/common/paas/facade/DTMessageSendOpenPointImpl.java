@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * Before a picture, video or voice message goes to the server, its local file is uploaded
- * (DTOssFileSyncProvider); other messages, and media already uploaded, go on unchanged.
+ * (DTOssFileSyncProvider) and the message takes the uploaded address as its "url"; other messages,
+ * and media already uploaded, go on unchanged.
  */
 public class DTMessageSendOpenPointImpl implements IDTMessageSendOpenPoint {
 
@@ -42,6 +43,9 @@ public class DTMessageSendOpenPointImpl implements IDTMessageSendOpenPoint {
 
             @Override
             public void onFinish(String url, Map<String, String> ext) {
+                Map<String, Object> data = PaasMessageUtils.getOriginalData(message);
+                data.put("url", url);
+                PaasMessageUtils.setOriginalData(message, data);
                 listener.onSuccess(message);
             }
         }, message);
