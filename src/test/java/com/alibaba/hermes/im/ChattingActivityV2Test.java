@@ -24,6 +24,7 @@ import com.alibaba.im.common.model.media.FileChooserItem;
 import com.alibaba.im.common.ImEngine;
 import com.alibaba.openatm.model.ImMessage;
 import com.alibaba.openatm.model.ImMessageElement;
+import com.alibaba.openatm.openim.model.AtmImageMessageElement;
 import com.alibaba.openatm.openim.factory.PaasMessageUtils;
 import com.galnetra.android.app.R;
 
@@ -135,9 +136,10 @@ public class ChattingActivityV2Test {
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("_name_image_picked", new ArrayList<>(Collections.singletonList(image.getPath()))));
         waitFor(() -> !received.isEmpty());
-        // the picked picture goes to the supplier as the buyer's image
+        // the picked picture goes to the supplier as the buyer's image, at its uploaded address
         assertEquals(BUYER, received.get(0).getAuthor().getAliId());
         assertEquals(ImMessageElement.MessageType._TYPE_IMAGE, received.get(0).getMessageElement().getType());
+        assertTrue(((AtmImageMessageElement) received.get(0).getMessageElement()).getImageUrl().startsWith("http://" + gateway.getHost() + "/files/"));
     }
 
     @Test
