@@ -2865,9 +2865,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             updateBottomState()
             return
         }
+        val generation = scrollGeneration
+        // An end already in view on a settled list needs no jump: the jump's relayout would run the
+        // list's layout listener, which scrolls to the end again on every frame.
+        if (!rvMessages.isLayoutRequested && !rvMessages.hasPendingAdapterUpdates() && isMessageEndVisible()) {
+            scrollToListEndPass(0, generation)
+            return
+        }
 
         (rvMessages.layoutManager as? LinearLayoutManager)?.scrollToPosition(end)
-        val generation = scrollGeneration
         // Waits for the pre-draw and then the next animation frame, so the correction passes
         // measure the laid-out rows after the jump.
         rvMessages.doOnPreDraw { list ->

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
 import com.galnetra.android.app.R
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.widget.ComposeBar
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -65,6 +66,21 @@ class AgentQuestionsTest {
         }
         SandboxChat.waitFor("panel gone") { !panel.isShown }
         assertTrue(SandboxChat.texts(list).count { it.contains(prompt) } >= 2)
+    }
+
+    /** J059: the question asked on a typed prompt gets its panel, and the list then settles (no relayout on every frame). */
+    @Test
+    fun askUserPanelForATypedPromptLetsTheListSettle() {
+        val chat = SandboxChat.openChatOnSandbox("7403", "hello there")
+        SandboxChat.awaitAnswer(chat, "hello there")
+        val prompt = "ask_user which colour the mugs should be"
+        val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+        compose.setText(prompt)
+        compose.submit()
+        val panel = chat.findViewById<ViewGroup>(R.id.ask_user_float_panel)!!
+        SandboxChat.waitFor("ask-user panel") { panel.isShown && SandboxChat.texts(panel).any { it.contains(prompt) } }
+        // a list that scrolled to its end on each of its layouts would ask for the next frame forever
+        SandboxChat.settle()
     }
 
     @Test

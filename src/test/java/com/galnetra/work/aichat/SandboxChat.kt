@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -22,7 +23,6 @@ import com.galnetra.work.sdk.aichat.store.SessionStatusStore
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.session.AccioWorkServices
 import com.galnetra.work.session.AccioWorkSessionGateway
-import java.time.Duration
 import mtopsdk.mtop.intf.MtopSetting
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -159,9 +159,28 @@ object SandboxChat {
                 val link = AccioWorkServices.linkCoordinator.getLinkState(RcLinkType.VPS)
                 assertTrue("timed out: $what (sandbox link $link)", false)
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            idleFor50Ms()
             Thread.sleep(20)
         }
+    }
+
+    /** The main looper's idleFor(50 ms), failing where its tasks never run dry (a relayout asked for on every frame). */
+    private fun idleFor50Ms() {
+        val end = SystemClock.uptimeMillis() + 50
+        while (true) {
+            settle()
+            val next = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            SystemClock.setCurrentTimeMillis(next)
+        }
+        if (SystemClock.uptimeMillis() < end) SystemClock.setCurrentTimeMillis(end)
+    }
+
+    /** Runs the main looper until nothing is due; fails where its frames keep coming (Robolectric moves the clock to each). */
+    fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(3000) { if (looper.isIdle) return else looper.runOneTask() }
+        throw AssertionError("the main looper never idles")
     }
 
     fun texts(view: View, out: MutableList<String> = mutableListOf()): List<String> {
