@@ -1509,7 +1509,8 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             if (streamingFollowModeIs()) {
                 scheduleStreamingFollow()
             } else if (isMessageEndVisible()) {
-                scrollToBottom()
+                // As a decision, so an active round's scroll to its top is not cancelled.
+                executeScrollDecision(ChatScrollDecision.scrollToBottom())
             } else {
                 updateBottomState()
             }

@@ -93,6 +93,20 @@ class SourcingAnswerTest {
     private fun titles(view: View) = findAll(view, ProductCardView::class.java).filter { it.isShown }
         .map { it.findViewById<TextView>(R.id.tv_title).text.toString() }
 
+    /** A follow-up typed after the answer with the finds is answered in its own round, brought into view with no arrow down. */
+    @Test
+    fun followUpAfterTheFindsIsBroughtIntoView() {
+        val chat = SandboxChat.openChatOnSandbox("7603", PROMPT)
+        val list = chat.findViewById<RecyclerView>(R.id.rv_messages)!!
+        SandboxChat.waitFor("the sourcing card") { findAll(list, MultiChannelProductPreviewView::class.java).isNotEmpty() && SandboxChat.replyShown(chat) }
+        val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
+        compose.setText("and jute ones too")
+        compose.submit()
+        SandboxChat.waitFor("follow-up taken") { compose.buildFinalQuery().isEmpty() }
+        SandboxChat.awaitAnswer(chat, "and jute ones too")
+        assertFalse(chat.findViewById<View>(R.id.btn_scroll_to_bottom)!!.isShown)
+    }
+
     @Test
     fun sourcingAnswerShowsTheFindsAndTheCardsOpenMatchesListAndDetail() {
         val (chat, card) = askForTotes("7601")
