@@ -223,7 +223,7 @@ public class MemberApis implements GatewayApi {
      * extMap {dialogContent: {title, message, showType "pop", recommendType}, maskEmail}.
      */
     private JSONObject passwordError(JSONObject account) {
-        JSONObject data = result(PASSWORD_ERROR, "PASSWORD_ERROR");
+        JSONObject data = result(PASSWORD_ERROR, "The password is wrong. Check it and try again.");
         com.alibaba.fastjson.JSONArray channels = account.getJSONArray("snsTypes");
         if (channels == null || channels.isEmpty()) {
             return data;

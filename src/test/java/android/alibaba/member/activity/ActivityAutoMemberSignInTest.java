@@ -65,6 +65,9 @@ public class ActivityAutoMemberSignInTest {
         ActivityAutoMemberSignIn page = open(key);
         await(() -> "SCANNED".equals(session.members.qrCodeState(key)));
         assertEquals("SCANNED", session.members.qrCodeState(key));
+        // the hint names the account in a sentence
+        String hint = ((android.widget.TextView) page.findViewById(R.id.auto_sign_in_text)).getText().toString();
+        assertTrue(hint, hint.endsWith(" \u2014 confirm to continue."));
 
         page.findViewById(R.id.auto_sign_in_confirm).performClick();
         await(page::isFinishing);

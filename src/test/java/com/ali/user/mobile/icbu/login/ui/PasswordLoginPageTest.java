@@ -185,8 +185,11 @@ public class PasswordLoginPageTest {
         signIn(fragment, MemberTestSession.EMAIL, "wrong-password");
         await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.alibaba.intl.android.material.dialog.MaterialDialog
                 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-        ((com.alibaba.intl.android.material.dialog.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getActionButton(com.alibaba.intl.android.material.dialog.DialogAction.NEGATIVE).performClick();
+        com.alibaba.intl.android.material.dialog.MaterialDialog dialog =
+                (com.alibaba.intl.android.material.dialog.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // the dialog says what is wrong in a sentence
+        assertTrue(textsOf(dialog.getView()).contains("The password is wrong. Check it and try again."));
+        dialog.getActionButton(com.alibaba.intl.android.material.dialog.DialogAction.NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", password.getText().toString());
 
@@ -305,5 +308,17 @@ public class PasswordLoginPageTest {
         assertEquals(AliUserEmailLoginActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("b***@example.com", opened.getStringExtra("loginFrom"));
         assertFalse(dialog.isShowing());
+    }
+
+    private static java.util.List<String> textsOf(android.view.View view) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(textsOf(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 }

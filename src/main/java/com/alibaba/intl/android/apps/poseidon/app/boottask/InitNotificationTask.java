@@ -253,13 +253,14 @@ public class InitNotificationTask extends Task {
         new ImNotificationChannelCreator
             (context, gcmPushImNotificationDisplayer);
     gcmPushImChannelCreator.registerNotificationChannel(processor);
+    new ImNotificationChannelCreator(context, imInAppNotificationDisplayer).registerNotificationChannel(processor);
 
     processor.executeCreateChannel(context);
 
     // 把displayer添加到PushCenter中
     final PushCenter pushCenter = PushCenter.getInstance();
-    // Each string is a push type routed to the displayer beside it. The systemAction and IM in-app
-    // displayers get no channel creator above, only a mapping here.
+    // Each string is a push type routed to the displayer beside it. The systemAction displayer gets
+    // no channel creator above, only a mapping here.
     pushCenter.addNotificationDisplayer(inquiryDisplayer,
         "icbu_sc_feedback_msg_push");
     pushCenter.addNotificationDisplayer(marketDisplayer,

@@ -111,6 +111,19 @@ public class BootTasksTest {
             Thread.sleep(20);
         }
         assertEquals("icbu_sc_market_push", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+        // a chat push while the app is in front is posted in the chat channel the boot made
+        PushMessage chat = new PushMessage();
+        chat.title = "Supplier";
+        chat.text = "Hello";
+        chat.exts = new PushMessageExts();
+        chat.exts.SC = "enalibaba://messageMain?f=seller&t=buyer";
+        assertTrue(PushCenter.getInstance().displayNotification(app, chat, "ali_trade_manager_in_app"));
+        for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "ali_trade_manager".equals(n.getChannelId())));
 
         // the FreeBlock task (async flow) gave DinamicX the app's dark-mode hook: with dark mode
         // chosen, a template's colorMap answers its dark colours
