@@ -14,9 +14,9 @@ public class MessageFactory {
     private MessageFactory() {
     }
 
-    /** A message needs a target with the sender's ali id. */
+    /** A message needs a target with the sender's ali id, or its conversation id (a local message). */
     public static void checkTarget(ImTarget imTarget) {
-        if (imTarget == null || TextUtils.isEmpty(imTarget.getSelfAliId())) {
+        if (imTarget == null || TextUtils.isEmpty(imTarget.getSelfAliId()) && TextUtils.isEmpty(imTarget.getCId())) {
             throw new IllegalArgumentException("message target must have a self ali id. target=" + imTarget);
         }
     }

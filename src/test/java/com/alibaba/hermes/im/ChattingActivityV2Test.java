@@ -17,12 +17,19 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.hermes.im.fragment.ChattingFragmentV2;
 import com.alibaba.hermes.im.fragment.MediaSelectBottomFragment;
 import com.alibaba.hermes.im.ui.filechooser.FileChooserActivity;
+import com.alibaba.hermes.im.control.translate.model.ChatMessageMenuItem;
+import com.alibaba.hermes.im.view.ChatMessageMenuDialog;
+import com.alibaba.hermes.im.view.SizeChangeListenerView;
 import com.alibaba.im.common.model.media.FileChooserItem;
 import com.alibaba.im.common.ImEngine;
 import com.alibaba.intl.android.material.dialog.DialogAction;
@@ -62,7 +69,8 @@ import stubs.gateway.GatewayServer;
  * (atmTalking), which finds the conversation itself. J050: the plus panel's album entry opens the media sheet, whose
  * album choice opens the image picker, and the picture picked there reaches the supplier; its file entry opens the file
  * chooser, and the file picked there is sent to the supplier as a file card naming it. J042: agreeing to the chat's
- * guide to translate received messages shows the supplier's message translated.
+ * guide to translate received messages shows the supplier's message translated; so does the Translate of the
+ * menu a long press on the received text opens, after which the chat offers to translate received messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityV2Test {
@@ -193,5 +201,47 @@ public class ChattingActivityV2Test {
         shadowOf(Looper.getMainLooper()).idle();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(showsSoon(page.getWindow().getDecorView(), "[en] 你好，有现货"));
+    }
+
+    @Test
+    public void longPressedReceivedTextIsTranslatedFromItsMenu() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        String cid = createConversation(BUYER, SUPPLIER);
+        sendText(SUPPLIER, BUYER, cid, "你好，有现货吗");
+        ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, jumpTo("enalibaba://im_chatting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid), ChattingActivityV2.class)).setup().get();
+        View root = page.getWindow().getDecorView();
+        assertTrue(showsSoon(root, "你好，有现货吗"));
+
+        View row = find(root, v -> v instanceof TextView && "你好，有现货吗".contentEquals(((TextView) v).getText()));
+        while (!(row instanceof SizeChangeListenerView)) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        ChatMessageMenuDialog menu = (ChatMessageMenuDialog) ShadowDialog.getLatestDialog();
+        ListView list = (ListView) find(menu.getWindow().getDecorView(), v -> v instanceof ListView);
+        String translate = page.getString(ChatMessageMenuItem.TRANSLATE.titleRes);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (translate.equals(menu.getItem(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        assertTrue(showsSoon(root, "[en] 你好，有现货吗"));
+        assertTrue(showsSoon(root, page.getString(R.string.im_translate_open_guide_tips_msg)));
+    }
+
+    private static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
