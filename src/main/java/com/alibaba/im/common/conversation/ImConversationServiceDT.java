@@ -53,6 +53,8 @@ public class ImConversationServiceDT implements ImConversationService {
 
     public ImConversationServiceDT(ImEngine imEngine) {
         mImEngine = imEngine;
+        // a received message brings its conversation (new, or with a new last message) to the listeners
+        imEngine.getLoginService().registerMessagePushListener(message -> refresh(message.getConversationId(), true));
     }
 
     private String selfAliId() {

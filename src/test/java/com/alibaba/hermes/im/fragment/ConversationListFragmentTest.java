@@ -42,12 +42,13 @@ import unnamed.PrivacyControlImpl;
 /**
  * J040: the main page's Messenger tab (toATM) shows the signed-in buyer's conversation list: a
  * conversation tagged for the buyer's bound account, with a message in it, is a row that names
- * the partner's last text.
+ * the partner's last text; a conversation whose first message arrives while the list is open joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListFragmentTest {
     private static final String BUYER = "2200021";
     private static final String SUPPLIER = "2200022";
+    private static final String SUPPLIER2 = "2200023";
     private static final String BOUND = "8800021";
     private GatewayServer gateway;
 
@@ -89,5 +90,14 @@ public class ConversationListFragmentTest {
         assertEquals(MainActivity.TAB_MESSENGER, main.getCurrentTab());
         TextView content = list.getChildAt(0).findViewById(R.id.cl_item_content);
         assertEquals("samples ship monday", content.getText().toString());
+
+        // a second supplier writes while the list is open: its conversation joins the list, on top
+        login(SUPPLIER2);
+        String cid2 = createConversation(SUPPLIER2, BUYER);
+        assertTrue(AIMConvService.putServerExtension(cid2, "accioSyncTag",
+                "{\"accioBindMap\":{\"" + BOUND + "\":\"1\"}}"));
+        sendText(SUPPLIER2, BUYER, cid2, "new quote attached");
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertEquals("new quote attached", ((TextView) list.getChildAt(0).findViewById(R.id.cl_item_content)).getText().toString());
     }
 }
