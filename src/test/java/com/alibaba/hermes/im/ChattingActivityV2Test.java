@@ -22,6 +22,7 @@ import android.widget.EditText;
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.hermes.im.fragment.ChattingFragmentV2;
 import com.alibaba.hermes.im.fragment.MediaSelectBottomFragment;
+import com.alibaba.hermes.im.model.impl.VideoChattingItem;
 import com.alibaba.hermes.im.ui.filechooser.FileChooserActivity;
 import com.alibaba.im.common.model.media.FileChooserItem;
 import com.alibaba.im.common.ImEngine;
@@ -60,9 +61,9 @@ import stubs.gateway.GatewayServer;
  * J041: the im_chatting route opens the chat with a supplier; text typed into the input bar and
  * sent with the send button reaches the supplier; so does a text sent in the chat opened by its link
  * (atmTalking), which finds the conversation itself. J050: the plus panel's album entry opens the media sheet, whose
- * album choice opens the image picker, and the picture picked there reaches the supplier; its file entry opens the file
- * chooser, and the file picked there is sent to the supplier as a file card naming it. J042: agreeing to the chat's
- * guide to translate received messages shows the supplier's message translated.
+ * album choice opens the image picker, and the picture (or video, which also shows in the chat) picked there reaches
+ * the supplier; its file entry opens the file chooser, and the file picked there is sent to the supplier as a file card
+ * naming it. J042: agreeing to the chat's guide to translate received messages shows the supplier's message translated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityV2Test {
@@ -147,6 +148,38 @@ public class ChattingActivityV2Test {
         assertEquals(BUYER, received.get(0).getAuthor().getAliId());
         assertEquals(ImMessageElement.MessageType._TYPE_IMAGE, received.get(0).getMessageElement().getType());
         assertTrue(((AtmImageMessageElement) received.get(0).getMessageElement()).getImageUrl().startsWith("http://" + gateway.getHost() + "/files/"));
+    }
+
+    @Test
+    public void plusPanelAlbumVideoIsSentToSupplierAndShown() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        List<ImMessage> received = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
+        String cid = createConversation(BUYER, SUPPLIER);
+        ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, jumpTo("enalibaba://im_chatting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid), ChattingActivityV2.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        page.findViewById(R.id.id_card_view_input).performClick();
+        page.findViewById(R.id.id_input_panel_album).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaSelectBottomFragment sheet = (MediaSelectBottomFragment) page.getSupportFragmentManager().findFragmentByTag("MediaSelectBottomDialog");
+        sheet.getView().findViewById(R.id.id_from_local_album).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+        Files.write(video.toPath(), "sample video".getBytes(StandardCharsets.UTF_8));
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("_name_image_picked", new ArrayList<>(Collections.singletonList(video.getPath()))));
+        waitFor(() -> !received.isEmpty());
+        // the picked video goes to the supplier as the buyer's video, at its uploaded address, and shows in the chat
+        assertEquals(BUYER, received.get(0).getAuthor().getAliId());
+        assertEquals(ImMessageElement.MessageType._TYPE_VIDEO, received.get(0).getMessageElement().getType());
+        assertTrue(received.get(0).getMessageElement().content().startsWith("http://" + gateway.getHost() + "/files/"));
+        ChattingFragmentV2 chat = (ChattingFragmentV2) page.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ChattingFragmentV2).findFirst().get();
+        waitFor(() -> chat.getAdapter().getDataList().stream().anyMatch(item -> item instanceof VideoChattingItem));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.alibaba.dingpaas.base.DPSUserId;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.im.common.message.model.newmsgbody.NewImageMsgBody;
+import com.alibaba.im.common.message.model.newmsgbody.NewVideoMsgBody;
 import com.alibaba.openatm.openim.model.MsgStructContent;
 import com.alibaba.openatm.util.ImUtils;
 
@@ -100,18 +101,30 @@ public class DTSendMessageBuilder {
         return message;
     }
 
+    /**
+     * A video, as the custom message of type 9 the app reads videos from: its web address ("url"), cover
+     * ("pic"), length, pixel size and byte size; a video on the device is named in the local extension
+     * (its cover too) and uploaded before the message leaves.
+     */
     public static AIMMsgSendMessage createSendVideoMessage(String cid, ArrayList<String> receivers, String path,
                                                            int duration, int width, int height, long fileSize,
                                                            String coverPath) {
-        AIMMsgContent content = new AIMMsgContent();
-        content.contentType = AIMMsgContentType.CONTENT_TYPE_VIDEO;
-        content.url = path;
-        content.duration = duration;
-        content.width = width;
-        content.height = height;
-        content.fileSize = fileSize;
-        content.previewUrl = coverPath;
-        return create(cid, receivers, content);
+        JSONObject data = new JSONObject();
+        data.put("url", isNetUrl(path) ? path : "");
+        data.put("pic", isNetUrl(coverPath) ? coverPath : "");
+        data.put("duration", duration);
+        data.put("width", width);
+        data.put("height", height);
+        data.put("size", fileSize);
+        AIMMsgSendMessage message = createSendCustomMessage(cid, receivers, 9, "", data.toJSONString(), "", "", null);
+        message.localExtension = new HashMap<>();
+        if (!isNetUrl(path)) {
+            message.localExtension.put(NewVideoMsgBody.KEY_LOCAL_VIDEO_PATH, path);
+        }
+        if (coverPath != null) {
+            message.localExtension.put(NewVideoMsgBody.KEY_LOCAL_PIC_PATH, coverPath);
+        }
+        return message;
     }
 
     /**

@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public class NewVideoMsgBody {
 
-    public static final String KEY_LOCAL_VIDEO_PATH = "localVideoPath";
-    public static final String KEY_LOCAL_PIC_PATH = "localPicPath";
+    public static final String KEY_LOCAL_VIDEO_PATH = "video_local_path";
+    public static final String KEY_LOCAL_PIC_PATH = "cover_local_path";
 
     private final Map<String, Object> originData;
     private final Map<String, String> localExtension;
