@@ -1,20 +1,26 @@
 // Stand-in for the NLS flash-recognition endpoint, on loopback (POST <base>/stream/v1/FlashRecognizer
-// ?appkey=&token=&format=&sample_rate=, body = the audio). It keeps every request it is sent. It
-// cannot recognize speech: a token the SpeechTokenApis stand-in issued (with its app key) gets
-// HTTP 503 {"status":50000000,...}; any other token HTTP 403 {"status":40000001,...}, as the
-// service answers an invalid token.
+// ?appkey=&token=&format=&sample_rate=, body = the audio). It keeps every request it is sent. A token
+// the SpeechTokenApis stand-in issued (with its app key) gets the words Debian's pocketsphinx
+// (`pocketsphinx_continuous`) hears in the WAV, in the flash form (status 20000000,
+// flash_result.sentences[].text); audio with no words gets HTTP 400 {"status":40000000,...}, no
+// recognizer HTTP 503 {"status":50000000,...}; any other token HTTP 403 {"status":40000001,...}, as
+// the service answers an invalid token.
 package stubs.gateway;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,11 +67,20 @@ public class FlashRecognizerServer {
             boolean valid = SpeechTokenApis.APP_KEY.equals(query.get("appkey")) && tokens.isNlsToken(query.get("token"));
             JSONObject answer = new JSONObject();
             answer.put("task_id", UUID.randomUUID().toString().replace("-", ""));
-            answer.put("status", valid ? 50000000 : 40000001);
-            answer.put("message", valid ? "recognition is not available on loopback" : "token invalid");
+            List<String> words = valid ? recognize(body) : null;
+            int code = !valid ? 403 : words == null ? 503 : words.isEmpty() ? 400 : 200;
+            answer.put("status", code == 200 ? 20000000 : code == 400 ? 40000000 : code == 503 ? 50000000 : 40000001);
+            answer.put("message", code == 200 ? "SUCCESS" : code == 400 ? "no words in the audio" : code == 503 ? "no recognizer on this machine" : "token invalid");
+            if (code == 200) {
+                JSONArray sentences = new JSONArray();
+                for (String text : words) {
+                    sentences.add(new JSONObject().fluentPut("text", text));
+                }
+                answer.put("flash_result", new JSONObject().fluentPut("sentences", sentences));
+            }
             byte[] out = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(valid ? 503 : 403, out.length);
+            exchange.sendResponseHeaders(code, out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
             }
@@ -87,6 +102,27 @@ public class FlashRecognizerServer {
         if (server != null) {
             server.stop(0);
             server = null;
+        }
+    }
+
+    /** The lines of words pocketsphinx hears in the WAV (none for no words), or null without pocketsphinx. */
+    private static List<String> recognize(byte[] wav) throws IOException {
+        File file = File.createTempFile("flash", ".wav");
+        try {
+            Files.write(file.toPath(), wav);
+            Process process = new ProcessBuilder("pocketsphinx_continuous", "-infile", file.getPath(), "-logfn", "/dev/null")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            List<String> words = new ArrayList<>();
+            for (String line : new String(readAll(process.getInputStream()), StandardCharsets.UTF_8).split("\n")) {
+                if (!line.trim().isEmpty()) {
+                    words.add(line.trim());
+                }
+            }
+            return process.waitFor() == 0 ? words : null;
+        } catch (IOException | InterruptedException e) {
+            return null;
+        } finally {
+            file.delete();
         }
     }
 
