@@ -8,7 +8,8 @@ import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Play in-app review's ReviewManagerFactory. There is no Play Store on this machine:
- * a review request fails (as on a device without the store), so no review flow is ever launched.
+ * a review request answers a review info and the launched flow completes at once, as the store's
+ * does; no rating is made.
  */
 public final class ReviewManagerFactory {
 
@@ -19,7 +20,7 @@ public final class ReviewManagerFactory {
         return new ReviewManager() {
             @Override
             public Task<ReviewInfo> requestReviewFlow() {
-                return Tasks.forException(new IllegalStateException("Play Store not available"));
+                return Tasks.forResult(new ReviewInfo());
             }
 
             @Override
