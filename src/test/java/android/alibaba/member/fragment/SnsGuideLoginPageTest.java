@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ali.user.mobile.icbu.login.ui.AliUserLoginActivity;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
@@ -70,6 +71,7 @@ public class SnsGuideLoginPageTest {
             assertEquals(View.VISIBLE, guideChannels.findViewById(slot).getVisibility());
         }
         assertEquals(View.GONE, guideChannels.findViewById(R.id.aliuser_oauth_4_layout).getVisibility());
+        assertEquals(guide.getString(R.string.continue_with_email), ((TextView) guideChannels.findViewById(R.id.aliuser_oauth_2_text)).getText().toString());
         assertFalse(LoginFlags.isGoogleSnsEnabled);
 
         guideChannels.findViewById(R.id.aliuser_oauth_2_layout).performClick();

@@ -204,6 +204,7 @@ public class SNSWidget extends LinearLayout implements View.OnClickListener {
                     continue;
                 }
                 iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), channel.getIconRes(false)));
+                ((TextView) findViewById(ResourceUtil.getViewId("aliuser_oauth_" + slotIndex + "_text"))).setText(channel.getTextRes());
                 slotView.setVisibility(VISIBLE);
                 slotView.setOnClickListener(this);
                 slotView.setTag(renderedChannels.size());
