@@ -58,6 +58,11 @@ class AgentQuestionsTest {
         SandboxChat.waitFor("ask-user panel") { panel.isShown && SandboxChat.texts(panel).any { it.contains(prompt) } }
         assertFalse(card.isShown)
         assertFalse(chat.findViewById<View>(R.id.compose_bar)!!.isShown)
+        // Skip and Send are two buttons apart, a finger high, and the panel keeps the chat's margin
+        val skip = panel.findViewById<View>(R.id.btn_prev)!!
+        val send = panel.findViewById<View>(R.id.btn_submit)!!
+        assertTrue("skip ${skip.right} send ${send.left} ${send.height} panel ${panel.left}", skip.isShown &&
+            skip.right < send.left && send.height >= 40 * chat.resources.displayMetrics.density && panel.left > 0)
         panel.findViewById<EditText>(R.id.et_reply)!!.setText("cobalt blue")
         panel.findViewById<View>(R.id.btn_submit)!!.performClick()
 
