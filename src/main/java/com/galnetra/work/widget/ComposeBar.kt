@@ -230,8 +230,9 @@ class ComposeBar @JvmOverloads constructor(
         }
         // The tools scroll in the room left of voice and send, which always stay on screen.
         val tools = LinearLayout(context).apply { orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
+        val toolGap = (8 * resources.displayMetrics.density).toInt()
         listOf(attachButton, pluginButton, modelLabel, modeLabel, projectLabel, connectorEntry, deviceDot)
-            .forEach { tools.addView(it) }
+            .forEach { it.setPaddingRelative(toolGap, 0, toolGap, 0); tools.addView(it) }
         toolRow.addView(HorizontalScrollView(context).apply { isHorizontalScrollBarEnabled = false; addView(tools) },
             LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         listOf(voiceButton, sendButton).forEach { toolRow.addView(it) }
