@@ -45,6 +45,14 @@ public class RateDialogTest {
     }
 
     @Test
+    public void showsItsHeadingAndQuestion() {
+        assertEquals(activity.getString(R.string.core_rate_title),
+                ((android.widget.TextView) dialog.getView().findViewById(R.id.tv_rate_title)).getText().toString());
+        assertEquals(activity.getString(R.string.core_rate_question),
+                ((android.widget.TextView) dialog.getView().findViewById(R.id.tv_rate_question)).getText().toString());
+    }
+
+    @Test
     public void rateNowWithoutAStoreAppShowsTheToastAndMarksThePromptShown() {
         dialog.getView().findViewById(R.id.btn_rate_now).performClick();
         shadowOf(Looper.getMainLooper()).idle();
