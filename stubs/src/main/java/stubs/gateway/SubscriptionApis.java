@@ -60,6 +60,11 @@ public class SubscriptionApis implements GatewayApi {
         plan.put("productId", planId);
         // A plan the member doesn't have is a new purchase (the value is this build's own).
         plan.put("actionType", "NEW");
+        // What the paywall cards show: the currency line, the buy button's words and the features.
+        plan.put("currencyStr", "MONTHLY".equals(cycle) ? "USD / month" : "USD / year");
+        plan.put("buttonText", "Get " + planName);
+        plan.put("features", JSONArray.parseArray("[{\"key\":\"credits\",\"level\":1,\"labels\":[{\"label\":\"Credits\"},"
+                + "{\"label\":\"500 / month\"}]},{\"key\":\"deep_search\",\"level\":1,\"labels\":[{\"label\":\"Deep search\"}]}]"));
         plans.add(plan);
     }
 

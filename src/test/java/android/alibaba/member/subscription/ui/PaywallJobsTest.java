@@ -108,6 +108,8 @@ public class PaywallJobsTest {
     public void paywallBuyLeftUnpaidKeepsTheUserOnThePaywall() throws Exception {
         SubscriptionPaywallActivity page = openPaywall();
         View buy = page.findViewById(R.id.btnPrimary);
+        assertEquals("Get Pro", ((TextView) buy).getText().toString());
+        assertTrue(texts(page.findViewById(R.id.featureList)), texts(page.findViewById(R.id.featureList)).contains("Credits"));
 
         buy.performClick();
         waitFor(() -> !BillingClient.OPENED_SHEETS.isEmpty() && !loading(page));
@@ -154,6 +156,9 @@ public class PaywallJobsTest {
         SubscriptionPaywallCNActivity page = open(SubscriptionPaywallCNActivity.class);
         View subscribe = page.findViewById(R.id.btnPrimary);
         waitFor(() -> subscribe.getVisibility() == View.VISIBLE);
+        assertEquals("Get Pro", ((TextView) subscribe).getText().toString());
+        waitFor(() -> texts(page.findViewById(R.id.cycleContainer)).contains("USD / month"));
+        assertTrue(texts(page.findViewById(R.id.cycleContainer)), texts(page.findViewById(R.id.cycleContainer)).contains("USD / month"));
         ((CheckBox) page.findViewById(R.id.cb_auto_renewal)).setChecked(true);
 
         subscribe.performClick();
