@@ -5,7 +5,8 @@
 // inbox (codeSentTo) instead of being mailed. An account may be disabled (personStatus not
 // "enabled"): its right password answers ACCOUNT_DISABLED and the account-status check answers the
 // page to unlock it. A wrong password of an account that also signs in with a social platform
-// answers codeGroup "pwdCanOther" with the channels it can use instead.
+// answers codeGroup "pwdCanOther" with the channels it can use instead. The register form's
+// agreements are one required term, checked at first, for every country.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONObject;
@@ -30,6 +31,8 @@ public class MemberApis implements GatewayApi {
     public static final String QR_CONFIRMED = "mtop.alibaba.enlogin.confirmedQrCode";
     public static final String QR_CANCELED = "mtop.alibaba.enlogin.canceledQrCode";
     public static final String LOGIN_AGREEMENT = "mtop.alibaba.intl.buyeragent.login.agreement.query";
+    /** The register form's agreements: one required term, checked at first, for every country. */
+    public static final String REGISTER_AGREEMENT = "mtop.alibaba.intl.buyeragent.user.app.register.agreement.get";
     public static final String LOGOUT = "mtop.alibaba.intl.buyeragent.user.app.logout";
     public static final String ACCIO_LOGOUT = "mtop.icbu.accio.common.logout";
     public static final String DELETE_ACCOUNT = "mtop.alibaba.intl.buyeragent.user.account.manage.delete";
@@ -92,7 +95,7 @@ public class MemberApis implements GatewayApi {
     static void registerAll(GatewayServer gateway) {
         MemberApis apis = new MemberApis(gateway);
         for (String name : new String[]{PASSWORD_LOGIN, APPLY_TOKEN, CAPTCHA_SEND, CAPTCHA_LOGIN,
-                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, REGISTER, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION, ONE_KEY_LOGIN, VERIFY_ACCOUNT_STATUS}) {
+                ACCOUNT_INFO_BY_ALI_ID, ACCOUNT_INFO, REGISTER_CODE_SEND, REGISTER_CODE_VERIFY, REGISTER, QR_SCANNED, QR_CONFIRMED, QR_CANCELED, LOGIN_AGREEMENT, REGISTER_AGREEMENT, LOGOUT, ACCIO_LOGOUT, DELETE_ACCOUNT, UPDATE_NICK_NAME, SINGLE_TOKEN, ACCOUNT_INFO_BY_RELATION, ONE_KEY_LOGIN, VERIFY_ACCOUNT_STATUS}) {
             gateway.register(name, apis);
         }
         SnsLoginApi.register(gateway, apis);
@@ -180,6 +183,9 @@ public class MemberApis implements GatewayApi {
                 return qrStep(call);
             case LOGIN_AGREEMENT:
                 return loginAgreement(call.param("country"));
+            case REGISTER_AGREEMENT:
+                return JSONObject.parseObject("{\"agreementList\":[{\"id\":\"terms\",\"mcmsKey\":\"register_agreement_terms\","
+                        + "\"defaultCheck\":true,\"required\":true}]}");
             case LOGOUT:
             case ACCIO_LOGOUT:
                 gateway.sessions().close(call.param("sid"));

@@ -203,6 +203,16 @@ public class RegisterFormTest {
     }
 
     /** The register page as the member facade opens it (MemberInterface.openRegisterPage): its e-mail step. */
+    @Test
+    public void formShowsItsAgreementBackButtonAndFlag() throws Exception {
+        View root = form(openForm(openRegisterPage(), NEW_EMAIL)).requireView();
+        String agreement = "I agree to the Terms of Use and the Privacy Policy.";
+        waitFor(() -> hasText(root.findViewById(R.id.signup_privacy_widget), agreement));
+        assertTrue(hasText(root.findViewById(R.id.signup_privacy_widget), agreement));
+        assertNotNull(((android.widget.ImageView) root.findViewById(R.id.aliuser_custom_sign_back)).getDrawable());
+        assertNotNull(root.findViewById(R.id.aliuser_country_flag_iv).getBackground());
+    }
+
     private AliUserRegisterActivity openRegisterPage() throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         drainStarted();
