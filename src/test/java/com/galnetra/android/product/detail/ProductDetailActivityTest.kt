@@ -13,6 +13,7 @@ import com.galnetra.android.app.R
 import com.galnetra.android.product.base.ProductInterface
 import com.galnetra.android.routes.AccioMainRouteProvider
 import com.galnetra.android.product.base.model.DetailPassModel
+import com.galnetra.android.product.detail.floor.product.info.ProductInfoView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -88,6 +89,27 @@ class ProductDetailActivityTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(page.supportFragmentManager.findFragmentByTag("picture"))
+    }
+
+    @Test
+    fun productFloorShowsTheCountryOnceAndTheVideoTabOnADarkStrip() {
+        gateway.api<ProductDetailApi>(ProductDetailApi.FIRST_SCREEN).publish(
+            "p-11",
+            JSON.parseArray("""[{"key":"product","data":{"picUrl":["https://img.example/a.png","https://img.example/b.png"],"videoUrl":"https://img.example/v.mp4","productName":"Steel bolt","companyName":"Acme Supply","country":"CN"}}]"""),
+            JSON.parseArray("[]"), 5005L, "Acme Supply", "acme01",
+        )
+        val card = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ProductInterface.getInstance().goToProductDetail("supplierCard", card, "p-11", "", passModel = DetailPassModel(dataSource = "Alibaba.com"))
+        val page = openStarted(card) as ProductDetailActivity
+        val deadline = System.currentTimeMillis() + 8000
+        fun supplier() = page.findViewById<ProductInfoView?>(R.id.product_info_view)?.tvSupplierInfo?.text?.toString().orEmpty()
+        while (!supplier().endsWith("CN") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("Acme Supply · CN", supplier())
+        assertNotNull(page.findViewById<View>(R.id.media_tab_indicator).background)
     }
 
     /** The router may pass through its trampoline page before the target. */

@@ -25,6 +25,7 @@ internal class CountryFlagListener(
         error: String?,
         e: Throwable?
     ) {
+        if (owner.flagListener !== this) return
         val builder = SpannableStringBuilder(owner.tvSupplierInfo.text)
         if (builder.isNotEmpty()) {
             builder.append(" · ")
@@ -35,7 +36,7 @@ internal class CountryFlagListener(
 
     override fun onSuccess(key: BasicImageLoaderParams?, bitmap: Bitmap?) {
         // A null bitmap appends nothing, not even the country code.
-        if (bitmap == null) {
+        if (bitmap == null || owner.flagListener !== this) {
             return
         }
 

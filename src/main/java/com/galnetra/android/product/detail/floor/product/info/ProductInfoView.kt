@@ -75,6 +75,8 @@ class ProductInfoView @JvmOverloads constructor(
     private lateinit var tvProductDeliveryArriveTime: TextView
 
     private var model: ProductDetailModel? = null
+    /** The last flag request; CountryFlagListener drops the answer of any earlier one. */
+    internal var flagListener: CountryFlagListener? = null
 
     private fun initViews() {
         priceScrollView = findViewById(R.id.price_scroll_view)
@@ -205,6 +207,7 @@ class ProductInfoView @JvmOverloads constructor(
         // The text is reset before the flag is requested, so the async listener appends to this
         // value.
         tvSupplierInfo.text = supplierInfo
+        flagListener = null
         if (country.isNotEmpty()) {
             appendCountryFlag(country)
         }
@@ -277,7 +280,8 @@ class ProductInfoView @JvmOverloads constructor(
         // This view is never attached. It only serves to fetch the bitmap, which
         // CountryFlagListener adds to the supplier text.
         val loader = LoadableImageView(context)
-        loader.load(url, CountryFlagListener(sizePx, this, country))
+        flagListener = CountryFlagListener(sizePx, this, country)
+        loader.load(url, flagListener)
     }
 
     fun refresh(model: ProductDetailModel) {
