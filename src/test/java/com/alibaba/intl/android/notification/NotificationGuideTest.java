@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J053: with system notifications off the guide dialog is offered, counts its opens, and its
@@ -40,6 +44,22 @@ public class NotificationGuideTest {
         SourcingBase.getInstance().setApplicationContext(app);
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .setNotificationsEnabled(false);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void guideFootnoteIsShownWhole() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertTrue(NotificationUtil.checkAndShowGuide(activity, activity.getSupportFragmentManager(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("NotificationGuideDialogFragment");
+        TextView tip = dialog.getDialog().findViewById(R.id.notice_guide_turn_on_tip_tv);
+
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertTrue(tip.getLayout().getLineCount() + " lines in " + tip.getHeight() + "px",
+                tip.getLayout().getHeight() <= tip.getHeight() - tip.getCompoundPaddingTop() - tip.getCompoundPaddingBottom());
     }
 
     @Test

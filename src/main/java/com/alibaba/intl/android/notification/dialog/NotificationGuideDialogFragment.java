@@ -172,6 +172,9 @@ public class NotificationGuideDialogFragment extends DialogFragment
         Window window = getDialog().getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            // The window takes the layout's 300dp (inflating without a parent drops it), so the
+            // texts are measured at the width they are drawn at and the footnote is not cut.
+            window.setLayout(dip2px(getContext(), 300), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
