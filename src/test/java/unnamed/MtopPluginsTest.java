@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
 
 import stubs.gateway.DeviceScoreApi;
 import stubs.gateway.MemberApis;
@@ -23,7 +24,8 @@ import stubs.gateway.MemberApis;
  * J096: a web page calls mtop directly. The app's hybrid start-up task registers the WindVane mtop
  * plugin (MtopPlugins) and the container's network module; a page's "MtopWVPlugin.send" gets the
  * gateway's answer, and a signed-in page's login-only "network.sendMtop" is sent in the member's
- * session (NetworkModulePlugin names the current account).
+ * session (NetworkModulePlugin names the current account). J097: the page's "customizationSignature" gets
+ * the gateway's signature of the call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MtopPluginsTest {
@@ -67,5 +69,12 @@ public class MtopPluginsTest {
                 "{\"api\":\"" + MemberApis.ACCOUNT_INFO + "\",\"v\":\"1.0\",\"needLogin\":true}", "n1");
         String answer = page.answer("n1");
         assertTrue(answer, answer.contains(MemberTestSession.EMAIL) && answer.contains(session.aliId));
+    }
+
+    @Test
+    public void customizationSignatureAnswersTheGatewaysSignature() {
+        page.callBridge("ContainerModule", "customization.customizationSignature", "{}", "s1");
+        String answer = page.answer("s1");
+        assertTrue(answer, Pattern.compile("signature[^0-9a-f]+[0-9a-f]{64}").matcher(answer).find());
     }
 }

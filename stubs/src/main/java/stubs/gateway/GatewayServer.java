@@ -51,6 +51,7 @@ public class GatewayServer {
         OnboardingApis.registerAll(gateway);
         gateway.register(HomePageConfigApi.NAME, new HomePageConfigApi());
         gateway.register(CouponScanConfigApi.NAME, new CouponScanConfigApi());
+        gateway.register(SignatureApi.NAME, new SignatureApi());
         return gateway;
     }
 
