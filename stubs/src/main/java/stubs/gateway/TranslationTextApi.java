@@ -4,7 +4,8 @@
 // Thai th, Devanagari hi, Greek el, Hebrew he, Latin en; no letters: not detected), a language other
 // than English counts as a minority one; a "translation" is the text marked with the target language
 // ("[fr] text"), or the text itself when it already is in that language. A target that is no
-// language code (two or three letters, an optional region) is not translated.
+// language code (two or three letters, an optional region) is not translated. The chat's list of
+// supported languages (chat.translate.languages) answers the languages it tells.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSON;
@@ -17,9 +18,10 @@ public class TranslationTextApi implements GatewayApi {
     static final String SEND = TranslationConfigApi.PREFIX + "send";
     static final String MESSAGES = TranslationConfigApi.PREFIX + "messages";
     static final String BATCH = TranslationConfigApi.PREFIX + "batch";
+    static final String LANGUAGES = "mtop.alibaba.icbu.im.chat.translate.languages";
 
     void registerAll(GatewayServer gateway) {
-        for (String api : new String[]{DETECT, TEXT, SEND, MESSAGES, BATCH}) {
+        for (String api : new String[]{DETECT, TEXT, SEND, MESSAGES, BATCH, LANGUAGES}) {
             gateway.register(api, this);
         }
     }
@@ -27,7 +29,11 @@ public class TranslationTextApi implements GatewayApi {
     @Override
     public JSONObject call(GatewayCall call) throws GatewayError {
         JSONObject data = new JSONObject();
-        if (DETECT.equals(call.api)) {
+        if (LANGUAGES.equals(call.api)) {
+            JSONObject model = new JSONObject();
+            model.put("languages", JSONArray.parseArray("[\"zh\",\"ja\",\"ko\",\"ru\",\"ar\",\"th\",\"hi\",\"el\",\"he\",\"en\"]"));
+            data.put("model", model);
+        } else if (DETECT.equals(call.api)) {
             String language = detect(call.requireParam("content"));
             JSONObject result = new JSONObject();
             result.put("success", language != null);

@@ -3,6 +3,7 @@ package com.alibaba.hermes.im.control.translate;
 import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.alibaba.hermes.im.control.translate.dialog.TranslateOpenGuideDialog;
 import com.alibaba.hermes.im.control.translate.model.LanguageModelHelper;
 import com.alibaba.hermes.im.presenter.InputTranslatePresenter;
 import com.alibaba.hermes.im.presenter.InputTranslatePresenterImpl;
+import com.alibaba.hermes.im.sdk.biz.BizChat;
 import com.alibaba.hermes.im.sdk.biz.BizTranslation;
 import com.alibaba.hermes.im.sdk.pojo.translate.LanguageTranslateConfig;
 import com.alibaba.intl.android.material.dialog.DialogAction;
@@ -39,6 +41,7 @@ import stubs.gateway.TranslationConfigApi;
  * J042: the chat asks before translating received messages; agreeing to the terms and turning it
  * on stores the switch and target language for the account, locally and on the server, from where
  * the account's settings can be read back. Text typed in the chat's input is translated for sending.
+ * The chat's list of languages translation supports is answered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateOpenGuideTest {
@@ -113,5 +116,10 @@ public class TranslateOpenGuideTest {
         }
         assertEquals(List.of("[en] Привет"), shown);
         assertEquals("ru", input.getTranslateResult().getSourceLang());
+    }
+
+    @Test
+    public void supportedLanguagesAreAnswered() throws Exception {
+        assertNotNull(BizChat.getInstance().getLanguageTranslateSupport());
     }
 }
