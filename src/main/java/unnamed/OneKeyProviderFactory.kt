@@ -10,7 +10,10 @@ object OneKeyProviderFactory {
     private const val UMENG_PROVIDER = "com.galnetra.cn.android.app.onekey.UmengOneKeyLoginProvider"
 
     @JvmStatic
-    fun create(): IOneKeyLoginProvider? = try {
+    fun create(): IOneKeyLoginProvider? = provider
+
+    /** One provider for the process: the number it prefetched (OneKeyInfoCache) signs in from any login page. */
+    private val provider: IOneKeyLoginProvider? by lazy { try {
         Class.forName(UMENG_PROVIDER).getDeclaredConstructor().newInstance() as IOneKeyLoginProvider
     } catch (e: ReflectiveOperationException) {
         null
@@ -18,5 +21,5 @@ object OneKeyProviderFactory {
         null
     } catch (e: ClassCastException) {
         null
-    }
+    } }
 }

@@ -463,8 +463,8 @@ public class MemberApis implements GatewayApi {
 
     /**
      * Carrier one-key login: the carrier verifies the token into the SIM's number; the account of
-     * that number signs in, made on its first sign-in. A token the carrier never issued answers
-     * ONE_KEY_TOKEN_INVALID.
+     * that number signs in, made on its first sign-in with the number as its bound mobile (MobileBindApi).
+     * A token the carrier never issued answers ONE_KEY_TOKEN_INVALID.
      */
     private synchronized JSONObject oneKeyLogin(GatewayCall call) {
         String mobile = com.umeng.umverify.UMVerifyHelper.numberOfToken(call.param("token"));
@@ -480,6 +480,7 @@ public class MemberApis implements GatewayApi {
             account.put("mobile", mobile);
             account.put("personStatus", "enabled");
             accountsByEmail.put(mobileKey(mobile), account);
+            gateway.<MobileBindApi>api(MobileBindApi.STATUS).bindDirectly(account.getString("aliId"), mobile);
         }
         return session(account);
     }

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import unnamed.DefaultMobileBindApi;
 import unnamed.PreferenceHelper;
 import unnamed.PrivacyControlImpl;
 
@@ -45,7 +46,8 @@ import unnamed.PrivacyControlImpl;
  * J027: in the CN app the sign-in page opens on the carrier one-key guide; with a SIM present it
  * shows the masked number, and once the agreement is ticked the main button signs in with the
  * carrier's token (an account is made for the number on its first sign-in). Without a SIM number the
- * main button falls back to the app's mobile code login page. The sign-in reaches the member module.
+ * main button falls back to the app's mobile code login page. The sign-in reaches the member module;
+ * the number becomes the account's bound mobile and signs in again in the same process.
  * The login appearance is the app's own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,20 @@ public class CnOneKeyLoginFragmentTest {
         // the member module holds the signed-in account, as after the other sign-ins
         waitFor(() -> MemberInterface.getInstance().hasAccountLogin());
         assertTrue(MemberInterface.getInstance().isLoggedIn());
+        // the carrier number is the account's bound mobile: Work home does not ask to bind one
+        assertTrue(new DefaultMobileBindApi().getBindStatus("en").getDataAsJsonString().contains("\"mobileBound\":true"));
+
+        // signed out, a second sign-in in the same process: the page shows the cached number, which signs in
+        String aliId = Login.getUserId();
+        Login.logout();
+        guide = openGuide();
+        TextView again = guide.requireView().findViewById(R.id.cn_onekey_mask_number);
+        assertEquals("138****8000", again.getText().toString());
+        ((Checkable) guide.requireView().findViewById(R.id.onekey_agreement_checkbox)).setChecked(true);
+        guide.requireView().findViewById(R.id.cn_onekey_main_btn).performClick();
+        waitFor(Login::checkSessionValid);
+        assertTrue(Login.checkSessionValid());
+        assertEquals(aliId, Login.getUserId());
     }
 
     private AliUserLoginActivity page;
