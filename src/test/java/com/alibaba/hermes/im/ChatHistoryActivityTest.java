@@ -127,6 +127,30 @@ public class ChatHistoryActivityTest {
     }
 
     @Test
+    public void historyHandedOverByTheChatListsTheExchangedMessages() throws Exception {
+        String seller = "2200443"; // a pair of its own: the IM stand-in's store outlives each case
+        login(BUYER);
+        login(seller);
+        String cid = createConversation(BUYER, seller);
+        sendText(BUYER, seller, cid, "Can you send a sample?");
+        sendText(seller, BUYER, cid, "Yes, next week.");
+        MtopClient.registerMultiAccountSession(gateway.sessions().open(BUYER), BUYER);
+
+        AccioHermesRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://imhistory?sellerAliId=" + seller
+                + "&buyerAliId=" + BUYER + "&msgTime=" + (System.currentTimeMillis() + 60000));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        ChatHistoryActivity page = Robolectric.buildActivity(ChatHistoryActivity.class, started).setup().get();
+        ChatHistoryFragment fragment = historyPage(page);
+        waitFor(() -> fragment.getPresenter().listAllMessages().size() == 2);
+        List<ImMessage> loaded = fragment.getPresenter().listAllMessages();
+        assertEquals("Can you send a sample?", loaded.get(0).getMessageElement().content());
+        assertEquals(seller, loaded.get(1).getAuthor().getAliId());
+    }
+
+    @Test
     public void inquiryHistoryListsTheStoredMessages() throws Exception {
         login(BUYER);
         login(SUPPLIER);

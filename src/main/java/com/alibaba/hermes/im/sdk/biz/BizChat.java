@@ -255,10 +255,10 @@ public class BizChat {
             return cacheData;
         }
         final MemberInterface accountManager = MemberInterface.getInstance();
-        // Without a cached page this method always throws. The message tells a logged-in account
-        // apart from one that is not logged in.
+        // Without a cached page a logged-in account pulls the messages before timePeriod; one that
+        // is not logged in throws.
         if (accountManager.isAccountLogin(selfAliId)) {
-            throw new MtopException("MtopResponseNull");
+            return getChatHistoryPull(sellerId, fromId, timePeriod, null, pageSize);
         }
         throw new MtopException("AccountNotLogin. selfAliId=" + selfAliId);
     }
