@@ -8,8 +8,10 @@ import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -97,7 +100,11 @@ public class ConversationListFragmentTest {
         assertTrue(AIMConvService.putServerExtension(cid2, "accioSyncTag",
                 "{\"accioBindMap\":{\"" + BOUND + "\":\"1\"}}"));
         sendText(SUPPLIER2, BUYER, cid2, "new quote attached");
-        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        waitFor(() -> {
+            // the list gathers conversation changes for 100 ms before it redraws: the clock goes on as the wait does
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            return list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2;
+        });
         assertEquals("new quote attached", ((TextView) list.getChildAt(0).findViewById(R.id.cl_item_content)).getText().toString());
     }
 }
