@@ -15,6 +15,7 @@ import com.alibaba.hermes.im.model.impl.ImageWithReplyChattingItem;
 import com.alibaba.hermes.im.model.impl.ImageWithReplyWithTranslateChattingItem;
 import com.alibaba.hermes.im.model.impl.MediaChattingType;
 import com.alibaba.hermes.im.model.impl.StructChattingType;
+import com.alibaba.hermes.im.model.impl.SystemChattingItem;
 import com.alibaba.hermes.im.model.impl.TextChattingItem;
 import com.alibaba.hermes.im.model.impl.TextWithReplyChattingItem;
 import com.alibaba.hermes.im.model.impl.TextWithReplyWithTranslateChattingItem;
@@ -37,8 +38,10 @@ import java.util.Map;
  * The chat's registry of row kinds: each kind is found by its message schema (when a message is
  * turned into a row) and by the view type it was given (when the list makes a row view). Kinds
  * get view types 1, 2, 3 ... in the order they are registered; registering a schema again
- * replaces its kind and keeps its view type. The time divider ("_default_schema_time") is
- * registered from the start, then the text, reply, picture, struct and dynamic-card rows.
+ * replaces its kind and keeps its view type. The time divider ("_default_schema_time") and the
+ * system row ("schema_icbu_new_system": a system message's text centred, such as the local tip
+ * offering to translate received messages) are registered from the start, then the text, reply,
+ * picture, struct and dynamic-card rows.
  */
 public class HermesChatConfig {
 
@@ -61,6 +64,7 @@ public class HermesChatConfig {
 
     private HermesChatConfig() {
         registerChattingMultiType(new TimeChattingType());
+        registerChattingMultiType(new SystemChattingType());
         registerChattingMultiType(new TextChattingType());
         registerChattingMultiType(new TextWithTranslateChattingType());
         registerChattingMultiType(new TextSendTranslateChattingType());
@@ -105,7 +109,11 @@ public class HermesChatConfig {
     /** The time divider above a message: a centred line with the message's send time. */
     private static class TimeChattingType extends ChattingMultiType {
         TimeChattingType() {
-            super("_default_schema_time");
+            this("_default_schema_time");
+        }
+
+        TimeChattingType(String schema) {
+            super(schema);
         }
 
         @Override
@@ -122,6 +130,20 @@ public class HermesChatConfig {
                                                                  PresenterChat presenterChat, boolean isUserVisible,
                                                                  PageTrackInfo pageTrackInfo) {
             return new TimeChattingItem(context, message, getType(), presenterChat, pageTrackInfo);
+        }
+    }
+
+    /** A system row (a recall, a local tip): a centred line with the message's text. */
+    private static class SystemChattingType extends TimeChattingType {
+        SystemChattingType() {
+            super("schema_icbu_new_system");
+        }
+
+        @Override
+        public ChattingMultiItem<ImMessage> convertDataToItemView(Context context, ImMessage message,
+                                                                 PresenterChat presenterChat, boolean isUserVisible,
+                                                                 PageTrackInfo pageTrackInfo) {
+            return new SystemChattingItem(message, getType());
         }
     }
 }

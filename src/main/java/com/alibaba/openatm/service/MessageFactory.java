@@ -17,7 +17,7 @@ public class MessageFactory {
     /** A message needs a target with the sender's ali id, or its conversation id (a local message). */
     public static void checkTarget(ImTarget imTarget) {
         if (imTarget == null || TextUtils.isEmpty(imTarget.getSelfAliId()) && TextUtils.isEmpty(imTarget.getCId())) {
-            throw new IllegalArgumentException("message target must have a self ali id. target=" + imTarget);
+            throw new IllegalArgumentException("message target must have a self ali id or a conversation id. target=" + imTarget);
         }
     }
 

@@ -61,7 +61,7 @@ public class TimeChattingItem implements ChattingMultiItem<ImMessage> {
     }
 
     @Nullable
-    private static TextView findTextView(View view) {
+    static TextView findTextView(View view) {
         if (view instanceof TextView) {
             return (TextView) view;
         }
