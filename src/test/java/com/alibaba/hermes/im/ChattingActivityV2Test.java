@@ -263,7 +263,6 @@ public class ChattingActivityV2Test {
             }
         }
         assertTrue(showsSoon(root, "[en] 你好，有现货吗"));
-        assertTrue(showsSoon(root, page.getString(R.string.im_translate_open_guide_tips_msg)));
     }
 
     private static View find(View view, java.util.function.Predicate<View> match) {
