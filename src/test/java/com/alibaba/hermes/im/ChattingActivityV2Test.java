@@ -71,8 +71,7 @@ import stubs.gateway.GatewayServer;
  * album choice opens the image picker, and the picture (or video, which also shows in the chat) picked there reaches
  * the supplier; its file entry opens the file chooser, and the file picked there is sent to the supplier as a file card
  * naming it. J042: agreeing to the chat's guide to translate received messages shows the supplier's message translated;
- * so does the Translate of the menu a long press on the received text opens, after which the chat offers to translate
- * received messages.
+ * so does the Translate of the menu a long press on the received text opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityV2Test {
