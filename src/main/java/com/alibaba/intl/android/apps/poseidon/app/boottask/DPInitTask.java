@@ -6,9 +6,12 @@ import android.alibaba.member.sdk.pojo.AccountInfo;
 import android.app.Application;
 import android.nirvana.core.task.annotation.StartupTask;
 import android.nirvana.core.task.annotation.StartupTaskFlowEnum;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.alibaba.android.intl.device.evaluator.AidcDeviceInitializer;
 import com.alibaba.android.intl.dp.DataPhant;
 import com.alibaba.android.intl.dp.bean.DataPhantConfig;
 import com.alibaba.android.intl.dp.listner.DPInitListener;
@@ -136,6 +139,7 @@ public class DPInitTask extends Task {
 
     @Override
     public void run() {
+        new AidcDeviceInitializer().setAppContext(mContext).setHandler(new Handler(Looper.getMainLooper())).loadDeviceScore();
 
         Logger5.info("DataPhantAndroid", DPInitTask.class.getSimpleName());
         // Must be set before initDataPhant, because both listener durations are measured from this

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -17,6 +18,8 @@ import android.nirvana.core.cache.DiskManager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.alibaba.android.intl.device.DeviceInfo;
+import com.alibaba.android.intl.device.NirvanaDevice;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.alibaba.intl.android.notification.PushCenter;
 import com.alibaba.intl.android.notification.pojo.PushMessage;
@@ -24,7 +27,12 @@ import com.alibaba.intl.android.notification.pojo.PushMessageExts;
 import com.taobao.accs.EventReceiver;
 import com.taobao.tao.log.TLogInitializer;
 
+import mtopsdk.mtop.intf.MtopSetting;
+import stubs.gateway.DeviceScoreApi;
+import stubs.gateway.GatewayServer;
+import unnamed.AppContextHolder;
 import unnamed.ColorMapFunction;
+import unnamed.DevicePrefs;
 import unnamed.PreferenceHelper;
 import unnamed.co2;
 
@@ -44,10 +52,20 @@ import org.robolectric.shadows.ShadowApplication;
  * config task sets up the disk cache's "app_temp" group; the notification task makes the push
  * channels and maps push types to their displayers; the log task sets TLog up; the currency task
  * picks the app's country; the FreeBlock task starts DinamicX, whose dark mode then follows the
- * app's appearance choice.
+ * app's appearance choice; the DataPhant task gets the device's level from the gateway's score.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootTasksTest {
+
+    private GatewayServer gateway;
+
+    @After
+    public void stopGateway() {
+        if (gateway != null) {
+            MtopSetting.setGatewayHost(null);
+            gateway.stop();
+        }
+    }
 
     // also before: a fresh process has no WorkManager, but an earlier test class's boot (one JVM
     // hosts many app processes) may have left one from the application's Configuration.Provider
@@ -70,6 +88,16 @@ public class BootTasksTest {
         SourcingBase.getInstance().setApplicationContext(app);
         // PreferenceHelper keeps the prefs of an earlier test's application in a static
         PreferenceHelper.resetCache();
+        // the gateway rates this device 60; every mtop call goes to it, whatever domains the boot's
+        // MtopClient.init sets; the evaluator's preferences belong to this test's application
+        gateway = GatewayServer.withAllApis().start(0);
+        MtopSetting.setGatewayHost(gateway.getHost());
+        gateway.<DeviceScoreApi>api(DeviceScoreApi.NAME).rate(Build.MODEL, 60f);
+        AppContextHolder.application = app;
+        AppContextHolder.context = app;
+        DevicePrefs.prefs = null;
+        DevicePrefs.editor = null;
+        DeviceInfo.instance.aidcDeviceLevel = -1;
         // as the application's Configuration.Provider does
         WorkManager.initialize(app, new Configuration.Builder().build());
         AliSourcingStartup.start(app, true);
@@ -88,7 +116,7 @@ public class BootTasksTest {
         }
         assertTrue("push task did not run", listening);
         // the async flow's log task (after the uploader task) set TLog up; the currency task got
-        // no recommendation (no gateway here) and recorded the app's first country once
+        // no recommendation (the gateway knows no country) and recorded the app's first country once
         for (int i = 0; i < 100 && (TLogInitializer.getInstance().getInitState() == 0
                 || !PreferenceHelper.getBoolean2(app, "init_country_track", false)); i++) {
             Thread.sleep(50);
@@ -134,5 +162,12 @@ public class BootTasksTest {
             Thread.sleep(50);
         }
         assertNotNull("FreeBlock task did not configure DinamicX", darkColors);
+
+        // the DataPhant task set the device evaluator going: a score of 60 is the medium level
+        for (int i = 0; i < 100 && NirvanaDevice.getDeviceDetailLevel() != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+        assertEquals("gateway answered " + gateway.answered(), 1, NirvanaDevice.getDeviceDetailLevel());
     }
 }
