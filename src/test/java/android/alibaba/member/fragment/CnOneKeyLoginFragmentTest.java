@@ -98,6 +98,18 @@ public class CnOneKeyLoginFragmentTest {
         assertTrue(MemberInterface.getInstance().isLoggedIn());
         // the carrier number is the account's bound mobile: Work home does not ask to bind one
         assertTrue(new DefaultMobileBindApi().getBindStatus("en").getDataAsJsonString().contains("\"mobileBound\":true"));
+
+        // signed out, a second sign-in in the same process: the page shows the cached number, which signs in
+        String aliId = Login.getUserId();
+        Login.logout();
+        guide = openGuide();
+        TextView again = guide.requireView().findViewById(R.id.cn_onekey_mask_number);
+        assertEquals("138****8000", again.getText().toString());
+        ((Checkable) guide.requireView().findViewById(R.id.onekey_agreement_checkbox)).setChecked(true);
+        guide.requireView().findViewById(R.id.cn_onekey_main_btn).performClick();
+        waitFor(Login::checkSessionValid);
+        assertTrue(Login.checkSessionValid());
+        assertEquals(aliId, Login.getUserId());
     }
 
     private AliUserLoginActivity page;

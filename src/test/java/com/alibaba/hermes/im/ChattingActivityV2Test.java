@@ -71,7 +71,8 @@ import stubs.gateway.GatewayServer;
  * album choice opens the image picker, and the picture (or video, which also shows in the chat) picked there reaches
  * the supplier; its file entry opens the file chooser, and the file picked there is sent to the supplier as a file card
  * naming it. J042: agreeing to the chat's guide to translate received messages shows the supplier's message translated;
- * so does the Translate of the menu a long press on the received text opens.
+ * so does the Translate of the menu a long press on the received text opens, after which the chat offers, in a system
+ * row, to translate received messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityV2Test {
@@ -262,6 +263,7 @@ public class ChattingActivityV2Test {
             }
         }
         assertTrue(showsSoon(root, "[en] 你好，有现货吗"));
+        assertTrue(showsSoon(root, page.getString(R.string.im_translate_open_guide_tips_msg)));
     }
 
     private static View find(View view, java.util.function.Predicate<View> match) {

@@ -167,16 +167,16 @@ public final class AIMMsgService {
         }
     }
 
-    /** Stores the message for this user only (no server id, nobody else sees it). */
+    /** Stores the message for this user only (no server id, nobody else sees it) and tells this user's listeners it was added. */
     public void sendMessageTolocal(AIMMsgSendMessage sendMessage, AIMMsgSendMsgToLocalListener listener) {
         AIMMessage message = newMessage(sendMessage.cid, sendMessage.content, sendMessage.receivers,
                 sendMessage.extension, sendMessage.localExtension);
         message.status = AIMMsgSendStatus.SEND_STATUS_SENT_SUCCESS;
         AIMMsgStore.add(message);
-        ArrayList<AIMMessage> stored = new ArrayList<>();
-        stored.add(message);
+        ArrayList<AIMNewMessage> added = new ArrayList<>();
+        added.add(new AIMNewMessage(message, AIMMsgSourceType.SOURCE_TYPE_SEND));
         for (AIMMsgListener l : msgListeners) {
-            l.onStoredMessages(stored);
+            l.onAddedMessages(added);
         }
         if (listener != null) {
             listener.onSuccess(message);
