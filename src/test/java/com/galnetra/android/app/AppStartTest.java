@@ -232,9 +232,13 @@ public class AppStartTest {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         for (View root : roots) {
-            int mode = root == base ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
-            root.measure(View.MeasureSpec.makeMeasureSpec(width, mode),
-                    View.MeasureSpec.makeMeasureSpec(height, mode));
+            // a window fills the screen in each dimension its layout asks to match (a bottom sheet's width), as on a phone
+            android.view.ViewGroup.LayoutParams params = root == base
+                    ? new android.view.ViewGroup.LayoutParams(-1, -1) : root.getLayoutParams();
+            boolean matchWidth = params != null && params.width == android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+            boolean matchHeight = params != null && params.height == android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, matchWidth ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(height, matchHeight ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
             root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
             int save = canvas.save();
             canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);

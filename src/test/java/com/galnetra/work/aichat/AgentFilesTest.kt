@@ -143,12 +143,13 @@ class AgentFilesTest {
         card.findViewById<View>(R.id.btn_allow)!!.performClick()
         // the answer's files card shows the image as a thumbnail; a tap opens the gallery at it
         val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
+        // the tile is taken once the reply has ended: the list binds the answer's rows again until then
+        SandboxChat.waitFor("end of the reply") { SandboxChat.replyShown(chat) }
         var tile: View? = null
         SandboxChat.waitFor("mug.png's thumbnail in the answer's files card " + SandboxChat.texts(list)) {
             tile = list.findViewById<ViewGroup>(R.id.artifact_images)?.takeIf { it.isShown }?.getChildAt(0)
             tile != null
         }
-        SandboxChat.waitFor("end of the reply") { SandboxChat.replyShown(chat) }
         tile!!.performClick()
         val gallery = awaitStarted(chat, ActivityGalleryBrowserExt::class.java)
         @Suppress("UNCHECKED_CAST", "DEPRECATION")
