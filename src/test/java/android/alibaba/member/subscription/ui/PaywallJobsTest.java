@@ -110,6 +110,13 @@ public class PaywallJobsTest {
         View buy = page.findViewById(R.id.btnPrimary);
         assertEquals("Get Pro", ((TextView) buy).getText().toString());
         assertTrue(texts(page.findViewById(R.id.featureList)), texts(page.findViewById(R.id.featureList)).contains("Credits"));
+        // each feature row lays its name out in the card, before the row's values
+        ViewGroup features = page.findViewById(R.id.featureList);
+        for (int i = 0; i < features.getChildCount(); i++) {
+            View name = features.getChildAt(i).findViewById(R.id.tvFeatureName);
+            assertTrue(name.getLeft() >= 0 && name.getWidth() > 0
+                    && name.getRight() <= features.getChildAt(i).findViewById(R.id.tvTargetStatus).getLeft());
+        }
 
         buy.performClick();
         waitFor(() -> !BillingClient.OPENED_SHEETS.isEmpty() && !loading(page));

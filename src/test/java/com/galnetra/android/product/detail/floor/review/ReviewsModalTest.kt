@@ -2,6 +2,7 @@ package com.galnetra.android.product.detail.floor.review
 
 import android.alibaba.support.analytics.PageTrackInfo
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -59,9 +60,15 @@ class ReviewsModalTest {
         holder.itemView.findViewById<View>(R.id.layout_header).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-        val root = (activity.supportFragmentManager.findFragmentByTag("reviews") as DialogFragment).requireView()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("reviews") as DialogFragment
+        val root = sheet.requireView()
         assertEquals(listOf("Sturdy and well packed"), shownReviews(root))
-        root.findViewById<View>(R.id.tab_store_reviews).performClick()
+        // a finger on the store tab's label switches the list
+        val label = root.findViewById<View>(R.id.tv_store_reviews)
+        val at = IntArray(2).also { label.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            sheet.dialog!!.window!!.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + label.width / 2f, at[1] + label.height / 2f, 0))
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(listOf("Fast replies", "Shipped on time"), shownReviews(root))
     }

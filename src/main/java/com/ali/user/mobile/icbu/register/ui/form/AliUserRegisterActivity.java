@@ -104,6 +104,7 @@ public class AliUserRegisterActivity extends IcbuBaseActivity implements OnRegis
                 (android.view.ViewGroup) findViewById(R.id.aliuser_content_frame), true);
         EditText email = step.findViewById(R.id.aliuser_register_email_et);
         View next = step.findViewById(R.id.aliuser_register_email_continue_btn);
+        step.findViewById(R.id.aliuser_custom_sign_back).setOnClickListener(v -> finish());
         Uri.Builder target = Uri.parse(TARGET_URL).buildUpon();
         if (isRegisterWithSNS()) {
             target.appendQueryParameter("snsAccount", getIntent().getStringExtra("snsAccount"));
