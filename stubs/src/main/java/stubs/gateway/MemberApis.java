@@ -2,11 +2,12 @@
 // with email, password, aliId, loginId and names; password and email-code sign-in open a gateway
 // session and answer it the way the login APIs do (data.data = session JSON); the account-info
 // APIs answer the session's account; logout closes the session. Email codes are kept here as an
-// inbox (codeSentTo) instead of being mailed. An account may be disabled (personStatus not
-// "enabled"): its right password answers ACCOUNT_DISABLED and the account-status check answers the
-// page to unlock it. A wrong password of an account that also signs in with a social platform
-// answers codeGroup "pwdCanOther" with the channels it can use instead. The register form's
-// agreements are one required term, checked at first, for every country.
+// inbox (codeSentTo) instead of being mailed, a mobile number's as its text messages
+// (codeSentToMobile). An account may be disabled (personStatus not "enabled"): its right password
+// answers ACCOUNT_DISABLED and the account-status check answers the page to unlock it. A wrong
+// password of an account that also signs in with a social platform answers codeGroup "pwdCanOther"
+// with the channels it can use instead. The register form's agreements are one required term,
+// checked at first, for every country.
 package stubs.gateway;
 
 import com.alibaba.fastjson.JSONObject;
@@ -155,6 +156,11 @@ public class MemberApis implements GatewayApi {
             }
         }
         return null;
+    }
+
+    /** The last code sent to this mobile number, or null (its text messages). */
+    public String codeSentToMobile(String mobile) {
+        return codeSentTo(mobileKey(mobile));
     }
 
     @Override
@@ -423,7 +429,9 @@ public class MemberApis implements GatewayApi {
     }
 
     private JSONObject applyToken(GatewayCall call) throws GatewayError {
-        String token = issueEmailToken(call.requireParam("email"));
+        // the mobile form (identifierType "mobile") asks for a number's token: its code signs in the number's account
+        String token = issueEmailToken("mobile".equals(call.param("identifierType"))
+                ? mobileKey(call.requireParam("mobile")) : call.requireParam("email"));
         JSONObject inner = new JSONObject();
         inner.put("token", token);
         JSONObject data = result(OK, "success");
@@ -459,7 +467,9 @@ public class MemberApis implements GatewayApi {
         codeByToken.remove(token);
         emailByToken.remove(token);
         JSONObject account = accountsByEmail.get(email.toLowerCase());
-        if (account == null) {
+        if (account == null && email.startsWith(mobileKey(""))) {
+            account = mobileAccount(email.substring(mobileKey("").length()));
+        } else if (account == null) {
             // The integrated code login signs a new email up.
             addAccount(email, null, null, null);
             account = accountsByEmail.get(email.toLowerCase());
@@ -477,6 +487,11 @@ public class MemberApis implements GatewayApi {
         if (mobile == null) {
             return result(ONE_KEY_TOKEN_INVALID, "ONE_KEY_TOKEN_INVALID");
         }
+        return session(mobileAccount(mobile));
+    }
+
+    /** The account of this mobile number, made with the number as its bound mobile (MobileBindApi) when it has none. */
+    private JSONObject mobileAccount(String mobile) {
         JSONObject account = accountsByEmail.get(mobileKey(mobile));
         if (account == null) {
             account = new JSONObject();
@@ -488,7 +503,7 @@ public class MemberApis implements GatewayApi {
             accountsByEmail.put(mobileKey(mobile), account);
             gateway.<MobileBindApi>api(MobileBindApi.STATUS).bindDirectly(account.getString("aliId"), mobile);
         }
-        return session(account);
+        return account;
     }
 
     /** The ali id of the account signed up with this mobile number, or null. */

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import unnamed.AppUtilsKt;
 import unnamed.DefaultMobileBindApi;
 import unnamed.PreferenceHelper;
 import unnamed.PrivacyControlImpl;
@@ -46,7 +47,8 @@ import unnamed.PrivacyControlImpl;
  * J027: in the CN app the sign-in page opens on the carrier one-key guide; with a SIM present it
  * shows the masked number, and once the agreement is ticked the main button signs in with the
  * carrier's token (an account is made for the number on its first sign-in). Without a SIM number the
- * main button falls back to the app's mobile code login page. The sign-in reaches the member module;
+ * main button falls back to the app's mobile code login page, where a number signs in with the code
+ * sent to it. The sign-in reaches the member module;
  * the number becomes the account's bound mobile and signs in again in the same process.
  * The login appearance is the app's own.
  */
@@ -88,7 +90,7 @@ public class CnOneKeyLoginFragmentTest {
         assertEquals("138****8000", number.getText().toString());
 
         ((Checkable) guide.requireView().findViewById(R.id.onekey_agreement_checkbox)).setChecked(true);
-        guide.requireView().findViewById(R.id.cn_onekey_main_btn).performClick();
+        tapMainButton(guide);
         waitFor(Login::checkSessionValid);
 
         assertTrue(Login.checkSessionValid());
@@ -106,7 +108,7 @@ public class CnOneKeyLoginFragmentTest {
         TextView again = guide.requireView().findViewById(R.id.cn_onekey_mask_number);
         assertEquals("138****8000", again.getText().toString());
         ((Checkable) guide.requireView().findViewById(R.id.onekey_agreement_checkbox)).setChecked(true);
-        guide.requireView().findViewById(R.id.cn_onekey_main_btn).performClick();
+        tapMainButton(guide);
         waitFor(Login::checkSessionValid);
         assertTrue(Login.checkSessionValid());
         assertEquals(aliId, Login.getUserId());
@@ -139,7 +141,7 @@ public class CnOneKeyLoginFragmentTest {
         // no number to offer: the main button leads to the mobile login
         assertTrue(android.text.TextUtils.isEmpty(((TextView) guide.requireView().findViewById(R.id.cn_onekey_mask_number)).getText()));
 
-        guide.requireView().findViewById(R.id.cn_onekey_main_btn).performClick();
+        tapMainButton(guide);
         waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("aliuser_login") != null);
 
         // the app's password/code page opens on its mobile-number code login
@@ -148,6 +150,26 @@ public class CnOneKeyLoginFragmentTest {
         assertEquals("mobile", page.getIntent().getStringExtra("loginIdentifierType"));
         assertEquals(android.view.View.VISIBLE, mobile.requireView().findViewById(R.id.aliuser_id_account_email_with_code).getVisibility());
         assertFalse(Login.checkSessionValid());
+
+        // a number typed there gets its code and signs in with it
+        android.view.View form = mobile.requireView();
+        ((Checkable) form.findViewById(R.id.checkbox_second_agreement)).setChecked(true);
+        ((TextView) form.findViewById(R.id.aliuser_id_account_email_with_code)).setText("13998765432");
+        form.findViewById(R.id.aliuser_id_account_email_send_code_btn).performClick();
+        waitFor(() -> session.members.codeSentToMobile("13998765432") != null
+                && form.findViewById(R.id.verify_code_layout).getVisibility() == android.view.View.VISIBLE);
+        ((TextView) form.findViewById(R.id.et_verification_code)).setText(session.members.codeSentToMobile("13998765432"));
+        waitFor(Login::checkSessionValid);
+        assertTrue(Login.checkSessionValid());
+        assertEquals(session.members.aliIdOfMobile("13998765432"), Login.getUserId());
+    }
+
+    /** Taps the main button as a user can: once its 500 ms guard since the last accepted tap has passed (real clock). */
+    private static void tapMainButton(CnOneKeyLoginFragment guide) throws InterruptedException {
+        while (System.currentTimeMillis() - AppUtilsKt.getLastClickTime() < 500) {
+            Thread.sleep(20);
+        }
+        guide.requireView().findViewById(R.id.cn_onekey_main_btn).performClick();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -4,6 +4,8 @@ import static com.alibaba.hermes.im.ImTestAccounts.createConversation;
 import static com.alibaba.hermes.im.ImTestAccounts.login;
 import static com.alibaba.hermes.im.ImTestAccounts.sendText;
 import static com.alibaba.hermes.im.ImTestAccounts.setMember;
+import static com.alibaba.hermes.im.ImTestAccounts.showing;
+import static com.alibaba.hermes.im.ImTestAccounts.showsSoon;
 import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +16,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
@@ -52,6 +56,7 @@ import stubs.gateway.GatewayServer;
  * that conversation; the history route (the hand-over with a message time) opens the history page,
  * whose presenter lists the page of past messages the chat service answers. An inquiry's history
  * route lists the periods of the inquiry's chat and, in a period, the messages the IM server holds.
+ * The buyer's own messages show on the right, as in the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHistoryActivityTest {
@@ -148,6 +153,15 @@ public class ChatHistoryActivityTest {
         List<ImMessage> loaded = fragment.getPresenter().listAllMessages();
         assertEquals("Can you send a sample?", loaded.get(0).getMessageElement().content());
         assertEquals(seller, loaded.get(1).getAuthor().getAliId());
+
+        // the buyer's own message shows on the right of the screen, readable
+        View root = page.getWindow().getDecorView();
+        assertTrue(showsSoon(root, "Can you send a sample?"));
+        TextView mine = showing(root, "Can you send a sample?");
+        int[] at = new int[2];
+        mine.getLocationOnScreen(at);
+        assertTrue(mine.getWidth() > 0 && at[0] >= 0 && at[0] + mine.getWidth() <= root.getWidth());
+        assertTrue(at[0] + mine.getWidth() / 2 > root.getWidth() / 2);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.alibaba.member.base.MemberInterface;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
 
 import stubs.gateway.GatewayServer;
@@ -40,8 +42,8 @@ import unnamed.PrivacyControlImpl;
 
 /**
  * The chat push presenter (PresenterPushImpl, held by the main page): while the main page runs, a
- * supplier's text to the signed-in buyer is shown as a chat notification with the text; once the
- * main page is gone, the presenter has stopped listening and a further text shows nothing new.
+ * supplier's text to the buyer who signed in over it is shown as a chat notification with the text;
+ * once the main page is gone, the presenter has stopped listening and a further text shows nothing new.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushNotificationTest {
@@ -68,14 +70,21 @@ public class ChatPushNotificationTest {
     public void supplierTextWhileTheMainPageRunsIsNotified() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HermesModule.getInstance().onApplicationCreate(app, null);
-        login(BUYER);
         login(SUPPLIER);
         String cid = createConversation(SUPPLIER, BUYER);
 
+        // the main page opens signed out; the sign-in page over it signs the buyer in and closes
+        Constructor<?> signedOut = Class.forName(MemberInterface.class.getName() + "$SignedOut").getDeclaredConstructor();
+        signedOut.setAccessible(true);
+        setMember((MemberInterface) signedOut.newInstance());
         new PrivacyControlImpl().onPrivacyAgreed(app);
         PrivacyInterceptor.intercept(app);
         Intent intent = new Intent(app, MainActivity.class).putExtra("toATM", true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main.pause();
+        setMember(new SignedIn(BUYER));
+        login(BUYER);
+        main.resume();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
         sendText(SUPPLIER, BUYER, cid, "samples ship monday");
@@ -83,6 +92,7 @@ public class ChatPushNotificationTest {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("samples ship monday", String.valueOf(shadowOf(shown.get(0)).getContentText()));
+        assertEquals("ali_trade_manager", shown.get(0).getChannelId());
 
         main.pause().stop().destroy();
         sendText(SUPPLIER, BUYER, cid, "and the invoice");

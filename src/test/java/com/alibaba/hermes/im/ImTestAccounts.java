@@ -122,17 +122,21 @@ public final class ImTestAccounts {
 
     /** Whether a text view in the view's tree shows the text. */
     static boolean shows(View view, String text) {
+        return showing(view, text) != null;
+    }
+
+    /** The text view in the view's tree that shows the text, or null. */
+    static TextView showing(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
+            return (TextView) view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = showing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     /** Whether the page's root shows the text, laid out again while the main looper runs (10 s at the most). */

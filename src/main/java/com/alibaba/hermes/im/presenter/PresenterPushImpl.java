@@ -70,6 +70,8 @@ public class PresenterPushImpl implements PresenterPush {
     private PageTrackInfo mPageTrackInfo;
 
     private ImPushListener<ImMessage> mImPushListener;
+    // The account mImPushListener listens for.
+    private String mListenerAliId;
 
     public PresenterPushImpl() {
         this.mNotificationManager = (NotificationManager) SourcingBase.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -237,14 +239,18 @@ public class PresenterPushImpl implements PresenterPush {
 
     @Override
     public void onResume() {
-        // At most one listener is registered. Repeated resumes do nothing until onDestroy clears
-        // it.
+        // At most one listener is registered. Repeated resumes of the same account do nothing; an
+        // account that changed (e.g. signed in over the page) gets the listener in place of the old one.
+        final String selfAliId = MemberInterface.getInstance().getCurrentAccountAliId();
         if (mImPushListener != null) {
-            return;
+            if (TextUtils.equals(selfAliId, mListenerAliId)) {
+                return;
+            }
+            ImEngine.withAliId(mListenerAliId).getLoginService().unregisterMessagePushListener(mImPushListener);
         }
 
         // The listener stays bound to the account that was active when it was registered.
-        final String selfAliId = MemberInterface.getInstance().getCurrentAccountAliId();
+        mListenerAliId = selfAliId;
         mImPushListener = new ImPushListener<ImMessage>() {
             @Override
             public void onPush(ImMessage message) {
