@@ -10,7 +10,8 @@
 // in the answer; ask_user.list_pending lists the questions still waiting). It keeps every frame per request so pullPending / pullRange / seqHint can replay
 // them, and runs a few remote commands (conversation.active, agent.list, message.pullRange) on its
 // own per-device store, and lists each user's conversations (conversation.list, conversation.detail
-// with the agent it runs on, message.list with its turns' prompts and answers). A cloud sandbox runs
+// with the agent it runs on and the work mode its first turn named, message.list with its turns'
+// prompts and answers). A cloud sandbox runs
 // the default agent from the start (agent.list answers each agent as an object); installOnSandbox adds
 // another one with what agent.list tells of it (name, description, groupId, ...); a turn that names
 // no agent runs on it. The cloud sandbox
@@ -242,6 +243,11 @@ public class WsGateway implements WsServer.Handler {
         sandboxOf(userId).agents.add(agent.getString("id"));
     }
 
+    /** The conversation as conversation.detail answers it (agentId, conversationOptionId, ...); null if there is none. */
+    public JSONObject conversation(String conversationId) {
+        return conversations.get(conversationId);
+    }
+
     /** The conversation options agent.list hands out with the agents. */
     public ConversationOptions conversationOptions() {
         return conversationOptions;
@@ -395,7 +401,7 @@ public class WsGateway implements WsServer.Handler {
         } else if (agentId != null && !agentId.isEmpty() && !device.agents.contains(agentId)) {
             device.agents.add(agentId);
         }
-        recordTurn(conversationId, query, agentId);
+        recordTurn(conversationId, query, agentId, params.getJSONObject("conversationOption"));
         JSONObject asked = new JSONObject();
         asked.put("id", "user-" + requestId);
         asked.put("messageId", params.getString("messageId"));
@@ -701,12 +707,15 @@ public class WsGateway implements WsServer.Handler {
     }
 
     /** A turn of [conversationId]: the first prompt names it; each turn brings a prompt and its answer. */
-    private void recordTurn(String conversationId, String query, String agentId) {
+    private void recordTurn(String conversationId, String query, String agentId, JSONObject option) {
         JSONObject conversation = conversations.computeIfAbsent(conversationId, id -> {
             JSONObject created = new JSONObject();
             created.put("id", id);
             created.put("name", query.length() > 40 ? query.substring(0, 40) : query);
             created.put("agentId", agentId == null ? "" : agentId);
+            if (option != null) {
+                created.put("conversationOptionId", option.getString("optionId"));
+            }
             created.put("from", "app");
             created.put("messageCount", 0);
             return created;

@@ -1473,6 +1473,10 @@ class AIChatViewModel : ViewModel() {
         deviceIdFlow.value = deviceId
         routeTitle = (route.title ?: "").trim()
         linkType = route.linkType
+        // The route hands over the agent and the work mode the user chose; with no agent the first
+        // turn runs on the default one.
+        agentId = route.agentId?.trim().orEmpty()
+        pendingConversationId = route.conversationOptionId
         resolveCurrentAgent()
         // Cancels the collectors from an earlier init so that repeated calls never leave two
         // collectors on the gateway.
@@ -2078,6 +2082,7 @@ class AIChatViewModel : ViewModel() {
                 modelDisplayNameKey = selectedModel.nameKey,
                 agentType = routeKey(),
                 path = workDirectory,
+                conversationOptionId = pendingConversationId,
                 connectorSelection = selectedConnectorSelection,
                 onboardingReferenceId = attributionSourceId,
                 attributedAgentType = attribution?.attributedAgentType,

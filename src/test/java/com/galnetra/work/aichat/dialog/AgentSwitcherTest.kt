@@ -1,26 +1,36 @@
 package com.galnetra.work.aichat.dialog
 
+import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.descendants
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.alibaba.intl.android.i18n.language.LanguageEnum
 import com.galnetra.android.app.R
 import com.galnetra.android.app.activity.MainActivity
+import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.AccioWorkFragment
 import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.widget.ComposeBar
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.gateway.WsGateway
 
-/** J056: on the Work home the agent card's switch opens the switcher of the sandbox's agents; the one picked becomes the home's agent. */
+/**
+ * J056: on the Work home the agent card's switch opens the switcher of the sandbox's agents; the one picked becomes
+ * the home's agent, and a task sent from the home runs on it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AgentSwitcherTest {
     companion object {
@@ -72,5 +82,20 @@ class AgentSwitcherTest {
         SandboxChat.waitFor("home agent switched") { home.selectedAgent?.id == "researcher" && sheet?.isAdded == false }
         val desc = home.requireView().findViewById<TextView>(R.id.accio_work_agent_desc)
         SandboxChat.waitFor("description of the picked agent, was '${desc.text}'") { desc.text.toString() == "Reads and sums up papers" }
+
+        // A task sent from the home opens the chat with the picked agent, which the chat names and its turn runs on.
+        val prompt = "sum up the bamboo papers"
+        home.requireView().findViewById<ComposeBar>(R.id.accio_work_compose_bar)!!.apply { setText(prompt); submit() }
+        var route: Intent? = null
+        SandboxChat.waitFor("chat opened") {
+            route = generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == AIChatActivity::class.java.name }
+            route != null
+        }
+        assertEquals("researcher", route!!.data!!.getQueryParameter("agentId"))
+        val chat = Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
+        SandboxChat.awaitAnswer(chat, prompt)
+        assertEquals("researcher", SandboxChat.agents.conversation(chat.viewModel.getConversationId())!!.getString("agentId"))
+        val input = chat.findViewById<ComposeBar>(R.id.compose_bar)!!.descendants.filterIsInstance<EditText>().first()
+        assertEquals("Researcher", input.hint.toString())
     }
 }

@@ -1,28 +1,33 @@
 package com.galnetra.work.aichat.dialog
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.alibaba.intl.android.i18n.language.LanguageEnum
 import com.galnetra.android.app.R
+import com.galnetra.work.aichat.AIChatActivity
 import com.galnetra.work.aichat.SandboxChat
 import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.widget.ComposeBar
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.gateway.WsGateway
 import unnamed.ConversationOptionsCache
 
 /**
  * J057: on the Work home, the conversation-option entry opens the sheet of the options the gateway serves with
- * the agent list; the option picked becomes the home's option.
+ * the agent list; the option picked becomes the home's option, in which a task sent from the home runs.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConversationOptionSheetTest {
@@ -86,5 +91,18 @@ class ConversationOptionSheetTest {
         SandboxChat.waitFor("sheet closed") { sheet?.isAdded != true }
         assertEquals("Weekly review", label()?.text.toString())
         assertTrue(label()!!.isShown)
+
+        val prompt = "review the weekly orders"
+        home.requireView().findViewById<ComposeBar>(R.id.accio_work_compose_bar)!!.apply { setText(prompt); submit() }
+        var route: Intent? = null
+        SandboxChat.waitFor("chat opened") {
+            route = generateSequence { shadowOf(controller.get()).nextStartedActivity }
+                .firstOrNull { it.component?.className == AIChatActivity::class.java.name }
+            route != null
+        }
+        assertEquals("weekly", route!!.data!!.getQueryParameter("conversationOptionId"))
+        val chat = Robolectric.buildActivity(AIChatActivity::class.java, route).setup().get()
+        SandboxChat.awaitAnswer(chat, prompt)
+        assertEquals("weekly", SandboxChat.agents.conversation(chat.viewModel.getConversationId())!!.getString("conversationOptionId"))
     }
 }
