@@ -2,6 +2,7 @@ package android.alibaba.member.register;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -211,6 +212,13 @@ public class RegisterFormTest {
         assertTrue(hasText(root.findViewById(R.id.signup_privacy_widget), agreement));
         assertNotNull(((android.widget.ImageView) root.findViewById(R.id.aliuser_custom_sign_back)).getDrawable());
         assertNotNull(root.findViewById(R.id.aliuser_country_flag_iv).getBackground());
+        // a tap on the password's toggle shows the password, and the toggle's word changes with it
+        EditText password = root.findViewById(R.id.aliuser_register_password_et);
+        int hidden = shadowOf(password.getCompoundDrawablesRelative()[2]).getCreatedFromResId();
+        int[] at = new int[2];
+        password.getLocationOnScreen(at);
+        password.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, at[0] + password.getRight() - 1, at[1] + 1, 0));
+        assertNotEquals(hidden, shadowOf(password.getCompoundDrawablesRelative()[2]).getCreatedFromResId());
     }
 
     private AliUserRegisterActivity openRegisterPage() throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -104,6 +105,8 @@ public class AccioInquiryToggleTest {
         assertEquals(activity.getString(R.string.accio_auto_follow_alert_agree_title),
                 ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
         assertEquals(3, ((ViewGroup) dialog.findViewById(R.id.ll_dialog_items)).getChildCount());
+        // its texts are drawn dark on the dialog's white card, not in the dark dialog theme's light text
+        assertTrue(Color.luminance(((TextView) dialog.findViewById(R.id.tv_item_title)).getCurrentTextColor()) < 0.5f);
         dialog.findViewById(R.id.iv_dialog_close).performClick();
         assertFalse(dialog.isShowing());
     }

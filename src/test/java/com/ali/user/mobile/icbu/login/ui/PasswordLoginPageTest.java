@@ -153,6 +153,8 @@ public class PasswordLoginPageTest {
         android.view.View loginButton = page.findViewById(R.id.aliuser_id_sign_frag_member_signin_btn);
         android.widget.TextView emailWarning = page.findViewById(R.id.id_aliuser_email_verify_result);
 
+        // the password's toggle shows its word before the first tap
+        assertNotNull(((android.widget.ImageView) page.findViewById(R.id.aliuser_id_show_password_frag_member_signin_btn)).getDrawable());
         // no e-mail: the button stays off
         password.setText(MemberTestSession.PASSWORD);
         assertFalse(loginButton.isEnabled());

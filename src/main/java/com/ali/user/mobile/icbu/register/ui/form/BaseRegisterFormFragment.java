@@ -134,7 +134,7 @@ public class BaseRegisterFormFragment extends BaseFragmentMaterial implements Te
         mLastNameET.addTextChangedListener(this);
         mPasswordET = returnView.findViewById(R.id.aliuser_register_password_et);
         mPasswordET.addTextChangedListener(this);
-        Drawable drawableRight = ContextCompat.getDrawable(getContext(), R.drawable.ic_show_pwd);
+        Drawable drawableRight = ContextCompat.getDrawable(getContext(), R.drawable.ic_hide_pwd);
         // The end-side drawable is the show or hide toggle. OnPasswordTouchListener reads it from
         // index 2 of the relative drawables, so it must be set before any touch arrives.
         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(mPasswordET, null, null, drawableRight, null);
