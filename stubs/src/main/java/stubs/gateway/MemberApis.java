@@ -467,8 +467,8 @@ public class MemberApis implements GatewayApi {
         codeByToken.remove(token);
         emailByToken.remove(token);
         JSONObject account = accountsByEmail.get(email.toLowerCase());
-        if (account == null && email.startsWith(mobileKey(""))) {
-            account = mobileAccount(email.substring(mobileKey("").length()));
+        if (account == null && email.startsWith(MOBILE_KEY)) {
+            account = mobileAccount(email.substring(MOBILE_KEY.length()));
         } else if (account == null) {
             // The integrated code login signs a new email up.
             addAccount(email, null, null, null);
@@ -512,8 +512,11 @@ public class MemberApis implements GatewayApi {
         return account == null ? null : account.getString("aliId");
     }
 
+    /** A mobile number's accounts, tokens and codes are kept under this prefix beside the e-mail ones. */
+    private static final String MOBILE_KEY = "mobile:";
+
     private static String mobileKey(String mobile) {
-        return "mobile:" + mobile;
+        return MOBILE_KEY + mobile;
     }
 
     private JSONObject session(JSONObject account) {
