@@ -143,10 +143,12 @@ public class ActivityMyQRCode extends BaseParentSecondaryActivity {
 
     private void fetchSingleTokenByScene() {
         // Only the exact string "false" disables token fetching. A missing key, the default or any
-        // other value keeps it on. When disabled, no token is appended and the display reuses
-        // whatever mQrFile already holds.
+        // other value keeps it on. When disabled, no token is appended and the cache file is
+        // derived from the current URL.
         boolean enableFetchSingleToken = !"false".equals(OrangeConfig.getInstance().getConfig("chatConfig", "enableFetchSingleToken", "true"));
         if (!enableFetchSingleToken) {
+            String fileName = new DefaultFileNameGenerator().generate(mProfileQrCodeUrl);
+            mQrFile = DiskManager.getInstance().getFile("app_temp", fileName);
             asyncDisplayQr();
             return;
         }
@@ -232,7 +234,7 @@ public class ActivityMyQRCode extends BaseParentSecondaryActivity {
         showDialogLoading();
         TaskFactory.forFragmentActivityJob(this,
             () -> {
-                // Stays null until a token fetch succeeds, so no code is drawn before then.
+                // Stays null until the cache file is set, so no code is drawn before then.
                 if (mQrFile == null) {
                     return null;
                 }
@@ -386,7 +388,7 @@ public class ActivityMyQRCode extends BaseParentSecondaryActivity {
     public void onNavIconRightClickAction() {
         super.onNavIconRightClickAction();
 
-        // Sharing does nothing until a token fetch has set the cache file.
+        // Sharing does nothing until the cache file has been set.
         if (mQrFile == null) {
             return;
         }
