@@ -1185,14 +1185,14 @@ public class NewSecondSecondShippingAddressFragment extends ParentBaseFragment i
                     zipCodeEt.setKeyListener(TextKeyListener.getInstance());
                     stateEt.setKeyListener(TextKeyListener.getInstance());
                     cityEt.setKeyListener(TextKeyListener.getInstance());
+                    contactNameEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    mobileEt.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    address1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+                    address2Et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+                    zipCodeEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+                    stateEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+                    cityEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
                 }
-                contactNameEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-                mobileEt.setInputType(InputType.TYPE_CLASS_NUMBER);
-                address1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-                address2Et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-                zipCodeEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-                stateEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
-                cityEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
             }
         }
     }
@@ -1568,9 +1568,9 @@ public class NewSecondSecondShippingAddressFragment extends ParentBaseFragment i
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Only non-empty text is copied; clearing the zip leaves the previous value in
+                // The text is always copied, so clearing the zip also clears it in
                 // mShippingAddressInfo.
-                if (!TextUtils.isEmpty(editable)) {
+                if (editable != null) {
                     mShippingAddressInfo.setMyZipCode(editable.toString());
                 }
 
