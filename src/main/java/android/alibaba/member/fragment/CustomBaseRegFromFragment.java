@@ -469,7 +469,7 @@ public class CustomBaseRegFromFragment extends BaseRegisterFormFragment implemen
             final String before = editText.getText().toString();
             BusinessTrackInterface.getInstance().commitEvent(this, "ConvertLatinBegin", wrapCommonArgs(null));
             TaskFactory.forSupportFragmentJob(this, () -> {
-                return LanguageInterface.getInstance().getIcu4jTransString(editText.getText().toString());
+                return LanguageInterface.getInstance().getIcu4jTransString(before);
             }).onSuccess(s -> {
                 if (!isActivityAvaiable() || !isAdded()) {
                     return;
