@@ -47,6 +47,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -224,6 +225,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
     private String mCurrentEmail;
     private CountDownTimer mResendCountDownTimer;
     private boolean mIsCountingDown = false;
+    private ViewTreeObserver.OnGlobalFocusChangeListener mGlobalFocusListener;
 
     private final TextWatcher mTextWatcherPassword2 = new TextWatcher() {
         @Override
@@ -947,7 +949,6 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
                         FragmentCustomLogin.this.showLoading();
                     }
                 });
-        loadCountryAreaCode(false);
         mLastLoginPwd = isLastLoginByPwd();
         mLastLoginCode = isLastLoginByEmailCaptcha() || isLastLoginByMobileCaptcha();
         // Smart Lock is enabled only when the last login used a password.
@@ -955,6 +956,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
 
 
         mSnsSignPresenter = new SnsSignPresenterImpl(this, this);
+        loadCountryAreaCode(false);
 
         try {
             String target = getActivity() == null ? null : getActivity().getIntent() != null ? getActivity().getIntent().getStringExtra("_name_sign_in_target_url") : null;
@@ -1211,7 +1213,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
         } else if (v.getId() == R.id.id_aliuser_email_verify_result) {
             // 邮箱未注册，点击后跳转注册页面
             TrackMap trackMap = new TrackMap();
-            trackMap.addMap("inputType", !isPhoneAccount(getAccountEtText()) ? "phone" : "email");
+            trackMap.addMap("inputType", isPhoneAccount(getAccountEtText()) ? "phone" : "email");
             BusinessTrackInterface.getInstance().bindViewTrack(mLoginBtn, this, "next", "", wrapCommonArgs(trackMap));
             bindViewTrackData(mEmailVerifyResultView, "email_tip");
             onClickTrack(mEmailVerifyResultView, true);
@@ -1222,7 +1224,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             super.onClick(v);
         }else if (v.getId() == R.id.aliuser_id_switch_code_tv) {
             // Carries the typed account over to the code identifier field.
-            String email = mAccountET.getText().toString();
+            String email = getAccountEtText();
             mEmailCodeET.setText(email);
             switchToSendCodeLayout();
         }else {
@@ -1272,6 +1274,11 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
     public void onDestroyView() {
         // The status bar is restored to non-immersive before the view goes away.
         updateLoginStatusBar(false);
+        final View root = getView();
+        if (root != null && mGlobalFocusListener != null && root.getViewTreeObserver().isAlive()) {
+            root.getViewTreeObserver().removeOnGlobalFocusChangeListener(mGlobalFocusListener);
+        }
+        mGlobalFocusListener = null;
         super.onDestroyView();
         if (mAgentGallery != null) {
             mAgentGallery.setPlaybackActive(false);
@@ -1715,7 +1722,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (loadTimeBegin != -1) {
+        if (loadTimeBegin == -1) {
             loadTimeBegin = SystemClock.elapsedRealtime();
         }
     }
@@ -1723,7 +1730,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (loadTimeBegin != -1) {
+        if (loadTimeBegin == -1) {
             loadTimeBegin = SystemClock.elapsedRealtime();
         }
     }
@@ -1796,9 +1803,9 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
             if (!TextUtils.isEmpty(existingEmail)) {
                 mCurrentEmail = existingEmail;
             }
+            updateCodeRecipientDisplay();
             switchToVerifyCodeLayout();
             startResendCountDown();
-            updateCodeRecipientDisplay();
             mPassedInEmailToken = null;
         } else if (isEmailLoginMode() && mLastLoginPwd) {
             switchToPasswordLogin();
@@ -2661,9 +2668,10 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
         };
 
         // Every focus change refreshes all four rows. The posted run sets the initial state.
-        rootView.getViewTreeObserver().addOnGlobalFocusChangeListener((oldFocus, newFocus) -> {
+        mGlobalFocusListener = (oldFocus, newFocus) -> {
             updateBorders.run();
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalFocusChangeListener(mGlobalFocusListener);
         rootView.post(updateBorders);
     }
 
