@@ -157,9 +157,8 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
                     userId = userId
                 )
 
-                // Saves is_authorized = true before the serverAuthCode check and before the
-                // backend exchange, so isAuthorized() already reports true if either later step
-                // fails.
+                // Saves the account data before the serverAuthCode check and before the
+                // backend exchange; is_authorized is only set once the exchange succeeds.
                 saveAccountInfo(it)
 
                 // 确保有 serverAuthCode 才进行后续处理
@@ -345,7 +344,6 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
      */
     private fun saveAccountInfo(account: GoogleSignInAccount) {
         prefs.edit()
-            .putBoolean(KEY_IS_AUTHORIZED, true)
             .putString(KEY_EMAIL_ADDRESS, account.email)
             .putString(KEY_ID_TOKEN, account.idToken)
             .putString(KEY_USER_ID, account.id)
@@ -409,6 +407,7 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
             )
         }.onSuccess { result ->
             if (result != null && result.isSuccess) {
+                prefs.edit().putBoolean(KEY_IS_AUTHORIZED, true).apply()
                 // Update SharedPreference with email address from OAuth callback if available
                 if (result.hasValidEmail()) {
                     // The email returned by the OAuth service replaces the Google account email
