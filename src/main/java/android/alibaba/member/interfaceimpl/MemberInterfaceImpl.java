@@ -1029,8 +1029,10 @@ public class MemberInterfaceImpl extends MemberInterface {
                 }
 
                 AccioAccountInfo serverAccountInfo = fetchAccioAccountInfoFromServer();
-                if (serverAccountInfo != null && accountCache != null) {
-                    accountCache.put(aliId, serverAccountInfo);
+                if (serverAccountInfo != null) {
+                    if (accountCache != null) {
+                        accountCache.put(aliId, serverAccountInfo);
+                    }
                     Logger5.debug(logTag, "getAccioAccountInfoAsync: fetched and cached server data for aliId=" + aliId);
                     return serverAccountInfo;
                 }
