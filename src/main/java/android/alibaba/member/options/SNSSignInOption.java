@@ -49,7 +49,7 @@ public class SNSSignInOption implements Serializable {
                 '}';
     }
 
-    public static class PlatformConfig {
+    public static class PlatformConfig implements Serializable {
 
         public String appId;
         public String appSecret;
