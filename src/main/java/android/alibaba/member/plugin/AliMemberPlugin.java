@@ -55,7 +55,11 @@ public class AliMemberPlugin extends BaseModulePlugin {
                     b.putString("platform", platformStr);
                     activity = (Activity) context;
                     RouteConfig.getInstance().getRouter().jumpPageForResult(activity, "enalibaba://snsLoginBlankPage", b, 86);
+                } else {
+                    return true;
                 }
+
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(loginReceiver);
 
                 // The receiver unregisters itself before finishing the activity, so a repeated
                 // broadcast is not handled twice.
