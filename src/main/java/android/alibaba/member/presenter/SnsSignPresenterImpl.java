@@ -323,8 +323,7 @@ public class SnsSignPresenterImpl implements SnsSignContract.SnsSignPresenter, D
         }
 
         // Only one verify request runs at a time. The flag goes false here and is set back to true
-        // only inside the success and error callbacks, and only while the viewer is added and
-        // active.
+        // inside the success and error callbacks, whatever the viewer state is.
         if (canVerify) {
             canVerify = false;
             if (needShowLoading) {
@@ -337,14 +336,14 @@ public class SnsSignPresenterImpl implements SnsSignContract.SnsSignPresenter, D
                 }
                 return null;
             }).onSuccess(verifyResult -> {
+                canVerify = true;
                 if (viewer.isAdded() && viewer.isActive()) {
-                    canVerify = true;
                     viewer.dismissLoading();
                     viewer.verifyEmailSuccess(verifyResult, isPhoneLogin);
                 }
             }).onError(throwable -> {
+                canVerify = true;
                 if (viewer.isAdded() && viewer.isActive()) {
-                    canVerify = true;
                     viewer.dismissLoading();
                     viewer.verifyEmailFail(isPhoneLogin);
                 }
@@ -486,7 +485,7 @@ public class SnsSignPresenterImpl implements SnsSignContract.SnsSignPresenter, D
             snsType = snsType.toLowerCase(Locale.ENGLISH);
         }
         BusinessTrackInterface.getInstance().trackPageEvent(new UTPageTrackInfo("page_sns_recommend"), "unlock_account_no_email",
-                new TrackMap().addMap("loginType", snsType.toLowerCase(Locale.ENGLISH))
+                new TrackMap().addMap("loginType", snsType)
         );
     }
 
