@@ -250,7 +250,7 @@ public class BizMember {
             info.accessToken = sid;
         }
 
-        return accountInfo;
+        return info;
     }
 
     /**
@@ -869,7 +869,10 @@ public class BizMember {
                             getAccountInfoOf(BizMember.this).accessToken = loginSession.sid;
                             getAccountInfoOf(BizMember.this).email = loginSession.email;
                             saveEncryptedAliId(getContextOf(BizMember.this), loginSession.userId);
-                            getAccountCacheOf(BizMember.this);
+                            IAccountCache cache = getAccountCacheOf(BizMember.this);
+                            if (cache != null) {
+                                cache.saveAccountInfoToCache(getAccountInfoOf(BizMember.this));
+                            }
                         }
                         return true;
                     }
