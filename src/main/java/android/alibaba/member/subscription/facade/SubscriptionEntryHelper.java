@@ -2,6 +2,7 @@ package android.alibaba.member.subscription.facade;
 
 import android.alibaba.member.base.MemberInterface;
 import android.app.Activity;
+import android.net.Uri;
 import android.nirvana.core.bus.route.RouteConfig;
 
 import androidx.annotation.NonNull;
@@ -206,7 +207,12 @@ public final class SubscriptionEntryHelper {
         // 境内版走 enalibaba://iapPayCN, 境外版走 enalibaba://iapPay
         boolean isAccioCnApp = SourcingBase.getInstance().getRuntimeContext().isAccioCnApp();
         String url = isAccioCnApp ? "enalibaba://iapPayCN?" : "enalibaba://iapPay?";
-        url = url + "src=" + pageId + "&traceId=" + position;
+        if (pageId != null) {
+            url = url + "src=" + Uri.encode(pageId);
+        }
+        if (position != null) {
+            url = url + "&traceId=" + Uri.encode(position);
+        }
         if (upgradeAnnually) {
             url = url + "&upgradeAnnually=true";
         }
