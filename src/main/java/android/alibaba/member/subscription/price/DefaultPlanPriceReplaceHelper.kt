@@ -149,9 +149,12 @@ class DefaultPlanPriceReplaceHelper(
         plan: Plan,
         productDetails: ProductDetails
     ) {
-        // Only the first offer and its first pricing phase are used. A plan with neither keeps its
-        // configured price.
-        val subscriptionOffer = getFirstSubscriptionOffer(productDetails) ?: run {
+        // The offer of the plan's base plan (else the first offer) and its last, recurring pricing
+        // phase are used. A plan with neither keeps its configured price.
+        val basePlanId = plan.productId?.split("#")?.getOrNull(1).orEmpty()
+        val subscriptionOffer = productDetails.subscriptionOfferDetails
+            ?.firstOrNull { basePlanId.isNotEmpty() && it.a() == basePlanId }
+            ?: getFirstSubscriptionOffer(productDetails) ?: run {
             DplLogger.logError(TAG, "No subscription offer found: ${plan.productId}")
             return
         }
@@ -211,12 +214,12 @@ class DefaultPlanPriceReplaceHelper(
     }
 
     /**
-     * Get first pricing phase from subscription offer.
+     * Get the last (regular recurring) pricing phase from subscription offer.
      */
     private fun getFirstPricingPhase(
         subscriptionOffer: ProductDetails.SubscriptionOfferDetails
     ): ProductDetails.PricingPhase? {
-        return subscriptionOffer.pricingPhases.pricingPhaseList.firstOrNull()
+        return subscriptionOffer.pricingPhases.pricingPhaseList.lastOrNull()
     }
 
     /**
