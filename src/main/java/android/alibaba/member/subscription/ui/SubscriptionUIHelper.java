@@ -890,8 +890,13 @@ public class SubscriptionUIHelper {
             }
             levelItems.add(feature);
         }
-        // Counts the raw list, nulls included, while the grouping above skips nulls.
-        boolean shouldShowMore = canExpand && features.size() > MAX_VISIBLE_ROWS;
+        // Counts the views that will be built, dividers included, so the button shows only when
+        // some view index lies above MAX_VISIBLE_ROWS.
+        int viewCount = groupedByLevel.size() - 1;
+        for (List<FeatureItem> items : groupedByLevel.values()) {
+            viewCount += items.size();
+        }
+        boolean shouldShowMore = canExpand && viewCount > MAX_VISIBLE_ROWS + 1;
 
         // Rebuild container if hash changed or empty. 避免每次全部清除重建
         if (needsRebuild(container, features)) {
