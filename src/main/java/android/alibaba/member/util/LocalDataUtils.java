@@ -295,7 +295,7 @@ public class LocalDataUtils {
                 continue;
             }
             parseFormFields(selectCountryCode, form);
-            break;
+            return;
         }
         // 如果接口没有获取到，使用default配置
         if (countryRules == null && default_form != null) {
