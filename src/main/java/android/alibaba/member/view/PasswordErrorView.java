@@ -45,7 +45,7 @@ public class PasswordErrorView extends LinearLayout implements View.OnFocusChang
      * Rejects passwords that are all digits, all letters or only listed symbols, and any character
      * outside '!' to '~'. So "abc123" passes, while "123456" and "abc 12" fail.
      */
-    Pattern REG_PASSWORD_FORMAT = Pattern.compile("^(?![0-9]+$)(?![a-zA-Z]+$)(?![`~!@#$%^&*()_\\-+=[{]};:',<.>/?|\\\"]+$)[!-~]*$");
+    Pattern REG_PASSWORD_FORMAT = Pattern.compile("^(?![0-9]+$)(?![a-zA-Z]+$)(?![`~!@#$%^&*()_\\-+=\\[{\\]};:',<.>/?|\\\"]+$)[!-~]*$");
 
     private boolean mHighlightError = true;
 
