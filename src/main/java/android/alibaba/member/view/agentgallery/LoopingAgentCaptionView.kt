@@ -100,7 +100,7 @@ class LoopingAgentCaptionView @JvmOverloads constructor(
      * Text color is left out on purpose: a color change only needs a new bitmap, not a new layout.
      */
     private fun hasSameTextMetrics(previous: TextPaint): Boolean {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             paint.equalsForTextMeasurement(previous)
         } else {
             paint.textSize == previous.textSize &&
