@@ -56,6 +56,10 @@ public class CountryAreaCodeFragment extends BottomSheetDialogFragment implement
         mSelectSmsCountryInfo = selectCountryInfo;
     }
 
+    public CountryAreaCodeFragment() {
+        super();
+    }
+
     /**
      * Sheet height is half the screen height. For example, a 2000 px screen gives 1000 px.
      */
