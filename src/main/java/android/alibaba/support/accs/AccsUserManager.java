@@ -83,7 +83,7 @@ public class AccsUserManager {
         if (context == null || TextUtils.isEmpty(userId)) {
             return;
         }
-        if (!isAccsBindDeferred()) {
+        if (!isAgooBindDeferred()) {
             addPendingUserId(userId);
         }
         if (boundUserIds.contains(userId)) {
