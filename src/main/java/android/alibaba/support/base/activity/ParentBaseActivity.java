@@ -1902,7 +1902,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
     }
 
     private final void checkAndSetActivityLanguageCorrectly(String function, boolean isSetUiLocale) {
-        if (!enableCheckAndSetActivityLanguage() || SourcingBase.getInstance().getRuntimeContext().getAppType() != 0) {
+        if (!enableCheckAndSetActivityLanguage() || SourcingBase.getInstance().getRuntimeContext().getAppType() != 1) {
             return;
         }
         final Resources resources = getResources();
