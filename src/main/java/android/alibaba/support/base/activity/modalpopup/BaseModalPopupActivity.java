@@ -201,9 +201,11 @@ public abstract class BaseModalPopupActivity extends ParentSecondaryActivity {
             popupHeightType = params.get("popupHeightType");
             String height=params.get("height");
             if(height!=null){
-                // A non-numeric "height" throws NumberFormatException out of onCreate. Without the
-                // key, customHeight stays 0.
-                customHeight = Integer.parseInt(height);
+                // A non-numeric "height" is ignored. Without the key, customHeight stays 0.
+                try {
+                    customHeight = Integer.parseInt(height);
+                } catch (NumberFormatException e) {
+                }
             }
 
         }
@@ -217,7 +219,10 @@ public abstract class BaseModalPopupActivity extends ParentSecondaryActivity {
             popupHeightType = params.get("popupHeightType");
             String height=params.get("height");
             if(height!=null){
-                customHeight = Integer.parseInt(height);
+                try {
+                    customHeight = Integer.parseInt(height);
+                } catch (NumberFormatException e) {
+                }
             }
         }
         return params;
