@@ -593,12 +593,23 @@ public class ActivityMultiImagePicker extends ParentSecondaryActivity
         mNavText.setText(lastPickedBucketName);
         // Built only after permission is granted, which is why other methods can meet a null
         // picker fragment.
-        mPickerFragment = FragmentMultiImagePicker.newInstance(lastPickedBucketId, mMaxPickSize, mPickedArray,
-                mNeedVideo, mOnlyVideo, mMaxDuration, mEnableCamera, mEnableAlbum, mEnableCropImage, mAutoRotate, mEnableOriginalImage, mExtraParamsString,mSourcePage);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment instanceof FragmentMultiAlbum) {
+                mAlbumsFragment = (FragmentMultiAlbum) fragment;
+                mAlbumsFragment.setOnAlbumPickListener(this);
+            } else if (fragment instanceof FragmentMultiImagePicker) {
+                mPickerFragment = (FragmentMultiImagePicker) fragment;
+            }
+        }
+        if (mPickerFragment == null) {
+            mPickerFragment = FragmentMultiImagePicker.newInstance(lastPickedBucketId, mMaxPickSize, mPickedArray,
+                    mNeedVideo, mOnlyVideo, mMaxDuration, mEnableCamera, mEnableAlbum, mEnableCropImage, mAutoRotate, mEnableOriginalImage, mExtraParamsString,mSourcePage);
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_body, mPickerFragment)
+                    .commitNowAllowingStateLoss();
+        }
         mPickerFragment.setIsFromImageSearch(mFromImageSearchPage);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_body, mPickerFragment)
-                .commitNowAllowingStateLoss();
         MonitorTrackInterface.getInstance().sendCustomEvent("ImAlbumMonitor", new TrackMap("case", "ActivityPickCheckPermissionSuccess")
                 .addMap("bucketId", lastPickedBucketId) // toolbar右侧选中的目录名称数字id
                 .addMap("bucketName", lastPickedBucketName) // toolbar右侧选中的目录名称
