@@ -40,12 +40,15 @@ public class MultiAlbumAdapter extends RecyclerView.Adapter<MultiAlbumAdapter.Al
 
 	@Override
 	public void onBindViewHolder(AlbumViewHolder holder, int position) {
-		// A null entry returns before setTag, so the holder keeps its previous views and tag.
+		// A null entry clears the tag and hides the row, so nothing from a previous bind shows.
 		final AlbumItem item = albums.get(position);
 		if (null == item) {
+			holder.itemView.setTag(null);
+			holder.itemView.setVisibility(View.INVISIBLE);
 			return;
 		}
 
+		holder.itemView.setVisibility(View.VISIBLE);
 		holder.itemView.setTag(item);
 		// contentUri, when present, is preferred over the path from getData().
 		if(item.contentUri != null){
