@@ -204,7 +204,7 @@ public class MultiImagePickerAdapter extends RecyclerView.Adapter<MultiImagePick
   public int getItemViewType(int position) {
     // When the camera is disabled, every position is an item, which matches the zero camera slots
     // counted in getItemCount.
-    if (cameraDisabled) {
+    if (cameraDisabled || !cameraSlotEnabled) {
       return TYPE_ITEM;
     }
     if (position == 0 && showImageCamera) {
