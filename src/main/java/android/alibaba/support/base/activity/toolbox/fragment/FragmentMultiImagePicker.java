@@ -214,6 +214,10 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
 
     private MediaLoader mDataSource = null;
 
+    private int mLoadGeneration;
+
+    private GridSpacingDecoration mSpacingDecoration;
+
     /**
      * 暂时先将图片大小记录保存在这里
      */
@@ -538,7 +542,11 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
 
         mGridLayoutManager.setSpanCount(width);
         int spacing = getResources().getDimensionPixelSize(R.dimen.corners_stand_r1);
-        mRecyclerView.addItemDecoration(new GridSpacingDecoration(spacing, width));
+        if (mSpacingDecoration != null) {
+            mRecyclerView.removeItemDecoration(mSpacingDecoration);
+        }
+        mSpacingDecoration = new GridSpacingDecoration(spacing, width);
+        mRecyclerView.addItemDecoration(mSpacingDecoration);
 
         int screenWidth = DisplayMetricsUtil.getScreenWidth(getActivity());
         int screenHeight = DisplayMetricsUtil.getScreenHeight(getActivity());
@@ -1049,6 +1057,7 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
         final TrackFrom trackFrom = new TrackFrom(loadFrom);
         markLoadMoreDoing(loadFrom, true);
         final long startTime = SystemClock.elapsedRealtime();
+        final int loadGeneration = mLoadGeneration;
         TaskFactory.forSupportFragmentJob(this, new Job<List<ImageVideoItem>>() {
             @Override
             public List<ImageVideoItem> doJob() {
@@ -1106,6 +1115,9 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
         }).success(new Success<List<ImageVideoItem>>() {
             @Override
             public void result(@Nullable List<ImageVideoItem> result) {
+                if (loadGeneration != mLoadGeneration) {
+                    return;
+                }
                 markLoadMoreDoing(loadFrom, false);
                 // A result arriving after the activity is gone is dropped without touching views.
                 if (getActivity() == null || getActivity().isDestroyed() || getActivity().isFinishing()) {
@@ -1156,6 +1168,9 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
         }).error(new android.nirvana.core.async.contracts.Error() {
             @Override
             public void error(Exception e) {
+                if (loadGeneration != mLoadGeneration) {
+                    return;
+                }
                 markLoadMoreDoing(loadFrom, false);
                 if (getActivity() == null) {
                     return;
@@ -1229,6 +1244,7 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
         // Resets the cursor, page and list so the new bucket loads from its newest items.
         // mPageLoadCount is kept.
         mBucketId = bucketId == null ? "" : bucketId;
+        mLoadGeneration++;
         mPageIndex = 0;
         mLastModified = 0;
         mIsLoadCursor = false;
@@ -1444,13 +1460,16 @@ public class FragmentMultiImagePicker extends ParentBaseFragment implements View
 
             Pair<Integer, Integer> ratio = parseRatio(mExtraParams);
 
-            // Default bound of 2000x2000 pixels. A parsed ratio replaces it with its two numbers
-            // used directly as the pixel limits.
+            // Default bound of 2000x2000 pixels. A parsed ratio keeps the longer side at that
+            // bound and derives the other side from the ratio.
             int width = 2000;
             int height = 2000;
             if (ratio.first != 0 && ratio.second != 0) {
-                width = ratio.first;
-                height = ratio.second;
+                if (ratio.first >= ratio.second) {
+                    height = (int) ((long) width * ratio.second / ratio.first);
+                } else {
+                    width = (int) ((long) height * ratio.first / ratio.second);
+                }
             }
 
             boolean needRotate = rotationAngle != 0;
