@@ -516,11 +516,11 @@ public class ParentBaseFragment extends UTBaseFragment implements AppBarLayout.O
     public boolean showPermissionRationaleDialog(final String... permissions) {
         if (!isActivityAvaiable()) return false;
 
-        // Only permissions that are still denied and still show a rationale are listed. With none,
-        // no dialog is shown and false is returned.
+        // Only permissions that are still denied and no longer show a rationale are listed. With
+        // none, no dialog is shown and false is returned.
         StringBuilder permissionNames = new StringBuilder();
         for (String p : permissions) {
-            if ((shouldShowRequestPermissionRationale(p)) &&
+            if ((!shouldShowRequestPermissionRationale(p)) &&
                     (ContextCompat.checkSelfPermission(getActivity(), p) !=
                             PackageManager.PERMISSION_GRANTED)) {
                 if (!TextUtils.isEmpty(permissionNames.toString())) {
