@@ -47,6 +47,8 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
 
     private volatile boolean isInstalling = false;
 
+    private boolean confirmationDeclined = false;
+
     private Handler timerHandler = null;
 
     public enum FinishType {
@@ -108,6 +110,13 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
         targetSchema = paramIntent.getStringExtra(INTENT_TARGET_SCHEMA);
         targetArgs = paramIntent.getBundleExtra(INTENT_TARGET_ARGS);
         finishType = FinishType.parse(paramIntent.getStringExtra(INTENT_FINISH_TYPE));
+        if (finishType == FinishType.ON_ACTIVITY_RESULT) {
+            Intent data = new Intent();
+            data.putExtra(INTENT_FEATURE_NAME, featureName);
+            data.putExtra(INTENT_TARGET_SCHEMA, targetSchema);
+            if (targetArgs != null) data.putExtras(targetArgs);
+            setResult(RESULT_CANCELED, data);
+        }
 
         // With no feature name the module stays null, and startLoading shows its own toast on
         // every resume.
@@ -134,6 +143,7 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
         btn_retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                confirmationDeclined = false;
                 startLoading();
             }
         });
@@ -388,6 +398,7 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
         if (requestCode == REQUEST_CODE) {
             if (resultCode == RESULT_CANCELED) {
                 isInstalling = false;
+                confirmationDeclined = true;
                 showRetryBtn("The user has cancelled the download");
                 dynamicFeatureRequest.getLoadConfig().confirmationAccepted = false;
             } else {
@@ -422,9 +433,12 @@ public class DynamicFeatureLoadingActivity extends ParentSecondaryActivity imple
         super.onResume();
         realTimeLogInfo("onResume,setBlockInstalling");
         // This runs on every resume, including the return from the confirmation dialog. The
-        // isInstalling check in startLoading stops a duplicate request.
+        // isInstalling check in startLoading stops a duplicate request. After the user declines
+        // the confirmation, loading waits for the retry button.
         DynamicFeatureManager.getInstance().setBlockInstalling(true);
-        startLoading();
+        if (!confirmationDeclined) {
+            startLoading();
+        }
     }
 
     @Override
