@@ -1255,6 +1255,7 @@ public class DynamicFeatureManager {
         } else {
             logInfo("add the " + key + " in the waiting list");
             waitingRequests.put(key, request);
+            return true;
         }
 
         return hasException;
@@ -1300,6 +1301,7 @@ public class DynamicFeatureManager {
 
         if (isAlreadyInstalled) {
             this.finishRequest(request, false);
+            return;
         }
 
         String requestKey =
