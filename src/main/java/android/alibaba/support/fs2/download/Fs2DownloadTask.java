@@ -47,8 +47,8 @@ public class Fs2DownloadTask extends FileTask {
             }
             File dir = new File(SourcingBase.getInstance().getApplicationContext().getCacheDir(), mFileType);
             dir.mkdirs();
-            File target = File.createTempFile("dl", ".tmp", dir);
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            File target = File.createTempFile("dl", ".tmp", dir);
             try {
                 long total = connection.getContentLengthLong();
                 long current = 0;
@@ -63,6 +63,9 @@ public class Fs2DownloadTask extends FileTask {
                         }
                     }
                 }
+            } catch (Exception e) {
+                target.delete();
+                throw e;
             } finally {
                 connection.disconnect();
             }
