@@ -42,6 +42,11 @@ public class Fs2UploadTask extends FileTask {
         });
     }
 
+    @Override
+    public boolean isRunning() {
+        return task.isRunning();
+    }
+
     public void start() {
         asyncStart();
     }
