@@ -486,6 +486,7 @@ public class CommonHybridActivity extends ParentSecondaryActivity implements IHy
     private void _loadUrl() {
         if (isFinishing() || isDestroyed()) {
             finish();
+            return;
         }
         if (mHybridRequest == null) {
             mHybridRequest = new HybridRequest();
@@ -959,6 +960,7 @@ public class CommonHybridActivity extends ParentSecondaryActivity implements IHy
         // setIntent comes first so later getIntent calls in the re-run init steps see the new
         // intent.
         setIntent(intent);
+        initBasicParam();
         initRuntimeEnv();
         initHeadControl();
         initBodyControl();
@@ -1144,6 +1146,9 @@ public class CommonHybridActivity extends ParentSecondaryActivity implements IHy
     public boolean setShareButtonOnTitleBar(String shareObjStr) {
         try {
             JSONObject jsonJavascriptParams = JSON.parseObject(shareObjStr);
+            if (jsonJavascriptParams == null) {
+                return false;
+            }
             boolean visible = true;
             // visible defaults to true when absent. visible=false hides the share item and still
             // returns true. Invalid JSON returns false without touching the menu.
@@ -1171,15 +1176,17 @@ public class CommonHybridActivity extends ParentSecondaryActivity implements IHy
 
     @Override
     public boolean setTabbarInfo(String param) {
+        HybridTabInfo hybridTabInfo = null;
         try {
-            mHybridTabInfo = JsonMapper.json2pojo(param, HybridTabInfo.class);
+            hybridTabInfo = JsonMapper.json2pojo(param, HybridTabInfo.class);
         } catch (Exception e) {
 
         }
 
-        if (mHybridTabInfo == null) {
+        if (hybridTabInfo == null) {
             return false;
         }
+        mHybridTabInfo = hybridTabInfo;
 
         if (mCurrentFragmentInterface != null) {
             mCurrentFragmentInterface.setTabbarInfo(mHybridTabInfo);
