@@ -350,7 +350,7 @@ public class HybridFacade {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
+            Logger5.error(TAG, e.toString());
         }
     }
 
@@ -537,7 +537,7 @@ public class HybridFacade {
                 config.channelId,
                 config.versionName,
                 config.deviceInfo,
-                config.enableInitialCache,
+                SourcingBase.getInstance().getRuntimeContext().isDebug(),
                 config);
     }
 
