@@ -65,7 +65,7 @@ public class HybridWebViewClient extends WVUCWebViewClient {
      * it already has one. shouldOverrideUrlLoading then strips that param and treats the link as a
      * blank-target open.
      */
-    private static final String AUTO_UPDATE_LINK_TARGET_JS = "(function(e){document.body.addEventListener(\"click\",function(){var target=event.target||event.srcElement;var target=target.closest(\"a\");if(target!=null){console.log(\"current click element is : \",target);var targetV=target.getAttribute(\"target\");console.log(\"current targetV is \"+targetV);if(targetV!==null&&targetV!==undefined&&targetV.toLocaleLowerCase()===\"_blank\"){var link=target.getAttribute(\"href\");if(link!==null&&link!==undefined&&link!==\"\"){var uri=new URL(link);if(!uri.searchParams.has(\"target\")){uri.searchParams.append(\"target\",\"_blank\");target.setAttribute(\"href\",uri.toString())}}}}})})()";
+    private static final String AUTO_UPDATE_LINK_TARGET_JS = "(function(e){document.body.addEventListener(\"click\",function(){var target=event.target||event.srcElement;var target=target.closest(\"a\");if(target!=null){console.log(\"current click element is : \",target);var targetV=target.getAttribute(\"target\");console.log(\"current targetV is \"+targetV);if(targetV!==null&&targetV!==undefined&&targetV.toLocaleLowerCase()===\"_blank\"){var link=target.getAttribute(\"href\");if(link!==null&&link!==undefined&&link!==\"\"){var uri=new URL(link,document.baseURI);if(!uri.searchParams.has(\"target\")){uri.searchParams.append(\"target\",\"_blank\");target.setAttribute(\"href\",uri.toString())}}}}})})()";
 
     public WebViewRequestLoginInterceptor loginInterceptor = null;
     public OnWebViewLoadListener loadListener;
