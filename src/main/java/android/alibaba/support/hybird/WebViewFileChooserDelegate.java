@@ -77,6 +77,11 @@ public class WebViewFileChooserDelegate {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
+            if (requestCode == IMAGE_CHOOSER_REQUEST_CODE && null == filePathCallback && null != uriCallback) {
+                uriCallback.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+                uriCallback = null;
+                return;
+            }
             Uri[] results = null;
 
             if (resultCode == Activity.RESULT_OK) {
@@ -84,7 +89,7 @@ public class WebViewFileChooserDelegate {
                     results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
                 } else if (requestCode == IMAGE_CHOOSER_REQUEST_CODE) {
                     // The single-Uri flow from openFileChooser uses this request code without
-                    // setting filePathCallback. That case ends here with nothing delivered.
+                    // setting filePathCallback. That case is answered above through uriCallback.
                     if (null == filePathCallback) {
                         return;
                     }
@@ -143,7 +148,7 @@ public class WebViewFileChooserDelegate {
                 File photoFile = null;
                 try {
                     photoFile = createImageFile();
-                    takePictureIntent.putExtra("PhotoPath", photoPath);
+                    takePictureIntent.putExtra("PhotoPath", "file:" + photoFile.getAbsolutePath());
                 } catch (IOException ex) {
                 }
                 // Continue only if the File was successfully created
