@@ -39,6 +39,7 @@ public class QrScanModulePlugin extends BaseModulePlugin {
      * sends nothing.
      */
     public final void registerScanReceiver(final ResultCallback callback) {
+        unregisterScanReceiver();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(scanAction);
         intentFilter.addAction(cancelAction);
@@ -84,7 +85,7 @@ public class QrScanModulePlugin extends BaseModulePlugin {
         // the scan page reports its result through a local broadcast
         registerScanReceiver(callback);
         // The main app and the Accio app route by URL. Other hosts call the router through
-        // reflection; any failure there is swallowed, and the receiver stays registered.
+        // reflection; any failure there unregisters the receiver and reports a failure.
         boolean isAliSupplier = WebUrlUtils.isMainApp();
         if (isAliSupplier || SourcingBase.getInstance().getRuntimeContext().isAccioApp()) {
             RouteConfig.getInstance().getRouteApi().jumpPage(context, "enalibaba://qr_scan?action=plugin_scan");
@@ -96,6 +97,8 @@ public class QrScanModulePlugin extends BaseModulePlugin {
                 bundle.putString("action", scanAction);
                 method.invoke(null, context, "common_scan", bundle);
             } catch (Throwable e) {
+                unregisterScanReceiver();
+                callback.sendResult(Result.setResultFail("scan page open failed"));
             }
         }
     }
