@@ -826,6 +826,8 @@ public class AliCommHybridPlugin extends WVApiPlugin implements HybridPlugin {
             } catch (JSONException e) {
             }
 
+        }).onError(t -> {
+            context.error(t == null ? "video error" : t.toString());
         }).execute(ExecutorRegistry.getNetworkQueue());
         return null;
     }
@@ -873,6 +875,7 @@ public class AliCommHybridPlugin extends WVApiPlugin implements HybridPlugin {
                 .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
         try {
             this.getContext().startActivity(intent);
+            result.success();
         } catch (Exception e) {
             result.error();
         }
@@ -1085,6 +1088,7 @@ public class AliCommHybridPlugin extends WVApiPlugin implements HybridPlugin {
             Context context = getContext();
 
             RouteConfig.getInstance().getRouter().jumpPage(context, jsonObject.getString("url"));
+            result.success();
 
             new Handler().postDelayed(() -> {
                 FlutterInterface.getInstance().postFlutterEvent("asc_flutter_pip_video_player_open", null);
@@ -1218,9 +1222,12 @@ public class AliCommHybridPlugin extends WVApiPlugin implements HybridPlugin {
                         file.createNewFile();
                         byte[] img = Base64.decode(fileData, 0);
                         FileOutputStream outputStream = new FileOutputStream(file);
-                        outputStream.write(img);
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.write(img);
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                         return true;
                     }).onSuccess(b -> {
                         callContext.success(saveFilePath);
