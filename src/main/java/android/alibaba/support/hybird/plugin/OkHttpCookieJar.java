@@ -38,7 +38,9 @@ public class OkHttpCookieJar implements CookieJar {
                     for (String cookieStr : cookieStrs) {
                         if (!cookieStr.trim().isEmpty()) {
                             Cookie cookie = Cookie.parse(request, cookieStr);
-                            cookies.add(cookie);
+                            if (cookie != null && !isAttribute(cookie.name())) {
+                                cookies.add(cookie);
+                            }
                         }
                     }
 
@@ -48,6 +50,19 @@ public class OkHttpCookieJar implements CookieJar {
         } catch (IOException e) {
         }
         return cookies;
+    }
+
+    private static final String[] ATTRIBUTE_NAMES = {
+            "path", "domain", "expires", "max-age", "secure", "httponly", "samesite"
+    };
+
+    private static boolean isAttribute(String name) {
+        for (String attr : ATTRIBUTE_NAMES) {
+            if (attr.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
