@@ -183,10 +183,13 @@ public class PostH5UtilOkHttp {
 
             // A new client and a new OkHttpCookieJar are built per request, so cookies never carry
             // over between calls.
-            OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .cookieJar(new OkHttpCookieJar())
-                    .sslSocketFactory(getSslSocketFactory(), defaultTrustManager())
-                    .build();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                    .cookieJar(new OkHttpCookieJar());
+            SSLSocketFactory socketFactory = getSslSocketFactory();
+            if (socketFactory != null) {
+                clientBuilder.sslSocketFactory(socketFactory, defaultTrustManager());
+            }
+            OkHttpClient httpClient = clientBuilder.build();
 
             Response response = httpClient.newCall(request).execute();
             result.body = response.body().bytes();
