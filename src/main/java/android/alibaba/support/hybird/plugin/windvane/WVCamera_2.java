@@ -78,6 +78,7 @@ public class WVCamera_2 extends WVApiPlugin {
     private long lastAccess = 0;
     private boolean useCN = false;
     private boolean isLocalization = true;
+    private boolean mInitFailed = false;
     private ParentBaseActivity mBaseActivity = null;
     /**
      * These strings are both the popup labels and the tags popupClickListener compares against.
@@ -267,6 +268,7 @@ public class WVCamera_2 extends WVApiPlugin {
                 return;
             }
             mCallback = callback;
+            mInitFailed = false;
             mParams = new WVCamera().new UploadParams();
             try {
                 JSONObject jsonObject = new JSONObject(paramsString);
@@ -298,6 +300,7 @@ public class WVCamera_2 extends WVApiPlugin {
             } catch (Exception e) {
                 // On a parse error, the fields read before the failure stay set in the new
                 // mParams.
+                mInitFailed = true;
                 WVLog.error(TAG, "takePhoto fail, params: " + paramsString);
                 WVResult retError = new WVResult();
                 retError.setResult("HY_PARAM_ERR");
@@ -523,6 +526,10 @@ public class WVCamera_2 extends WVApiPlugin {
                 }
 
                 if (bitmap == null) {
+                    WVResult retError = new WVResult();
+                    retError.addData("msg", "Failed to read file : " + picturePath);
+                    retError.setResult("READ_FILE_ERROR");
+                    mCallback.error(retError);
                     return;
                 }
 
@@ -720,6 +727,9 @@ public class WVCamera_2 extends WVApiPlugin {
                     // choice below reads mParams.reducePermission.
                     isAlive = true;
                     initTakePhoto(callback, params);
+                    if (mInitFailed) {
+                        return true;
+                    }
                     if (mParams.reducePermission) {
                         takePhoto(callback, params);
                     } else {
@@ -833,12 +843,17 @@ public class WVCamera_2 extends WVApiPlugin {
                         } else {
                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
                             Cursor cursor = mContext.getContentResolver().query(imageUri, filePathColumn, null, null, null);
-                            if (cursor != null && cursor.moveToFirst()) {
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                picturePath = cursor.getString(columnIndex);
-                                cursor.close();
-                            } else {
-                                WVLog.warn(TAG, "pick photo fail, Cursor is empty, imageUri: " + imageUri.toString());
+                            try {
+                                if (cursor != null && cursor.moveToFirst()) {
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    picturePath = cursor.getString(columnIndex);
+                                } else {
+                                    WVLog.warn(TAG, "pick photo fail, Cursor is empty, imageUri: " + imageUri.toString());
+                                }
+                            } finally {
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             }
                         }
                     }
@@ -852,6 +867,9 @@ public class WVCamera_2 extends WVApiPlugin {
                                 params, imageUri);
                     } else {
                         WVLog.warn(TAG, "pick photo fail, picture not exist, picturePath: " + picturePath);
+                        retError.addData("msg", "Failed to read file : " + picturePath);
+                        retError.setResult("READ_FILE_ERROR");
+                        mCallback.error(retError);
                     }
                 } else {
                     WVLog.warn(TAG, "call pick photo fail. resultCode: " + resultCode);
@@ -874,6 +892,18 @@ public class WVCamera_2 extends WVApiPlugin {
                     mCallback.error(retError);
                     return;
                 }
+                int lastIndex = -1;
+                for (int j = 0; j < size; ++j) {
+                    if (PathUtil.fileExists(list.get(j))) {
+                        lastIndex = j;
+                    }
+                }
+                if (lastIndex < 0) {
+                    retError.addData("msg", "Failed to read file : " + list.get(size - 1));
+                    retError.setResult("READ_FILE_ERROR");
+                    mCallback.error(retError);
+                    return;
+                }
                 JSONArray array = new JSONArray();
                 for (int i = 0; i < size; ++i) {
                     String path = list.get(i);
@@ -893,10 +923,10 @@ public class WVCamera_2 extends WVApiPlugin {
                         }catch (Exception e) {
                         }
 
-                        // Only the last index gets the images array, which holds url and localPath
-                        // of every existing file before it. All earlier pictures are marked
+                        // Only the last existing file gets the images array, which holds url and
+                        // localPath of every existing file up to it. All earlier pictures are marked
                         // not-last so takePhotoSuccess skips them.
-                        if (i == size - 1) {
+                        if (i == lastIndex) {
                             // last photo
                             paramsFromPage.images = array;
                         } else {
@@ -934,6 +964,9 @@ public class WVCamera_2 extends WVApiPlugin {
         // and be dropped.
         if (!a.d.F0) {
             initTakePhoto(callback, paramsString);
+        }
+        if (mInitFailed) {
+            return;
         }
 
         if (mContext instanceof Activity) {
@@ -998,10 +1031,12 @@ public class WVCamera_2 extends WVApiPlugin {
 
         initTakePhoto(callback, paramsString);
 
-        mLocalPath = path;
+        mLocalPath = mParams.needZoom ? CacheManager.getInstance().getCacheDir(true) + File.separator
+                + DigestUtil.md5HexOfString(mParams.localUrl) : path;
 
-        // The given path is processed in place, as in the camera flow.
-        zoomPicAndCallback(path, path, mParams, null);
+        // Without zoom the given path is used in place; with zoom the JPEG is reported at the
+        // cache file named from localUrl.
+        zoomPicAndCallback(path, mLocalPath, mParams, null);
     }
 
     public void upload(WVCamera.UploadParams params) {
