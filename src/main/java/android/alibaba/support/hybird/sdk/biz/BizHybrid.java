@@ -47,10 +47,10 @@ public class BizHybrid {
             if(TextUtils.isEmpty(v)) {
                 continue;
             }
-            sb.append(v);
-            if(i < params.size() - 1) {
+            if(sb.length() > 0) {
                 sb.append(",");
             }
+            sb.append(v);
         }
 
         return  sb.toString();
