@@ -496,11 +496,12 @@ public class FreeLoginService {
 
         final HybridWebView webView;
         try {
-            // A construction failure is only logged. The callback receives no call, and the member
-            // was already released.
+            // A construction failure is logged and reported to the callback. The member was
+            // already released.
             webView = new HybridWebView(ctx);
         } catch (Throwable e) {
             Logger.error(TAG, e.toString());
+            reportFailure("hybridwebview_create_error", null, callback);
             return;
         }
         webView.setWebViewClient(new WVUCWebViewClient(ctx) {
@@ -653,31 +654,35 @@ public class FreeLoginService {
                 if (urlCookie != null) {
                     conn.setRequestProperty("Cookie", urlCookie);
                 }
-                conn.connect();
+                int code;
+                try {
+                    conn.connect();
 
-                int code = conn.getResponseCode();
+                    code = conn.getResponseCode();
 
-                //  处理头部set-cookie
-                Map<String, List<String>> map =  conn.getHeaderFields();
-                if (map != null) {
-                    List<String> setCookies = map.get("Set-Cookie");
+                    //  处理头部set-cookie
+                    Map<String, List<String>> map =  conn.getHeaderFields();
+                    if (map != null) {
+                        List<String> setCookies = map.get("Set-Cookie");
 
-                    // The lowercase lookup covers header maps that do not keep the canonical key
-                    // casing.
-                    if (setCookies == null) {
-                        setCookies = map.get("set-cookie");
-                    }
-
-                    if (setCookies != null) {
-                        for (String setCookie : setCookies) {
-                            // Every cookie is stored under the fixed login domain, whatever the
-                            // passportUrl host is. flush() persists them.
-                            cm.setCookie("https://login.marketplace.example", setCookie);
+                        // The lowercase lookup covers header maps that do not keep the canonical key
+                        // casing.
+                        if (setCookies == null) {
+                            setCookies = map.get("set-cookie");
                         }
-                        cm.flush();
+
+                        if (setCookies != null) {
+                            for (String setCookie : setCookies) {
+                                // Every cookie is stored under the fixed login domain, whatever the
+                                // passportUrl host is. flush() persists them.
+                                cm.setCookie("https://login.marketplace.example", setCookie);
+                            }
+                            cm.flush();
+                        }
                     }
+                } finally {
+                    conn.disconnect();
                 }
-                conn.disconnect();
 
                 // Only 301 or 302 counts as success. Any other status, including 200, is reported
                 // as "http_not_redirect".
