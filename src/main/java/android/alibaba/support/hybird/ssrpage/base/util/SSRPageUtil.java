@@ -54,7 +54,7 @@ public class SSRPageUtil {
                     // URLDecoder also turns '+' into a space, so "a+b" comes back as "a b".
                     value = URLDecoder.decode(value, "utf-8");
                     return value;
-                } catch (UnsupportedEncodingException eee) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException eee) {
                     SSRPageLogUtil.e(TAG, (new StringBuilder()).append("decode header: ").append(eee.toString()).toString());
                 }
             }
