@@ -43,6 +43,7 @@ public class SSRPageManager {
     public static SSRPageManager instance = null;
     public static final String logTag = "SSRPageManager";
     public static AtomicBoolean initialized = new AtomicBoolean(false);
+    private static volatile boolean ready = false;
 
     public static void reschedule(SSRPageManager manager) {
         manager.scheduleTick();
@@ -66,7 +67,7 @@ public class SSRPageManager {
     public final void reserved() {
     }
 
-    public void init2() {
+    public synchronized void init2() {
         // compareAndSet lets exactly one caller run the setup, and every later call returns at
         // once. The flag turns true before the steps below finish, so other threads may see
         // initialized while registration is still in progress.
@@ -132,6 +133,7 @@ public class SSRPageManager {
                     }
                 }
             }, intentFilter);
+            ready = true;
         }
     }
 
@@ -154,7 +156,7 @@ public class SSRPageManager {
                 SSRPageIndexLoader.create(s, s1).init();
             }
         };
-        if (initialized.get()) {
+        if (ready) {
             runnable.run();
         } else {
             TaskFactory.forJob(() -> {
