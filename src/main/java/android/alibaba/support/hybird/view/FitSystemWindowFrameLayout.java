@@ -2,6 +2,7 @@ package android.alibaba.support.hybird.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 /**
@@ -37,5 +38,14 @@ public class FitSystemWindowFrameLayout extends FrameLayout {
 
     public boolean isFitSystemWindowBottom() {
         return fitSystemWindowBottom;
+    }
+
+    @Override
+    public WindowInsets onApplyWindowInsets(WindowInsets insets) {
+        if (!fitSystemWindowBottom) {
+            insets = insets.replaceSystemWindowInsets(insets.getSystemWindowInsetLeft(),
+                    insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), 0);
+        }
+        return super.onApplyWindowInsets(insets);
     }
 }
