@@ -220,7 +220,7 @@ public class HybridView extends LinearLayout {
     public void loadUrl(String url) {
         if (mWebView == null) return;
         if (preDealWith(url)) {
-            mWebView.loadUrl(url);
+            mWebView.loadUrl(addScheme(url));
         }
     }
 
@@ -236,7 +236,7 @@ public class HybridView extends LinearLayout {
     public void loadUrl(String url, Map<String, String> extraHeaders) {
         if (mWebView == null) return;
         if (preDealWith(url)) {
-            mWebView.loadUrl(url,extraHeaders);
+            mWebView.loadUrl(addScheme(url),extraHeaders);
         }
 
     }
