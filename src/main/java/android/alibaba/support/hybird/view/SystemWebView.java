@@ -496,7 +496,7 @@ public class SystemWebView extends WebView implements NestedScrollingChild, IHyb
                 // Without a mapping, the normalized URL is loaded here with the common headers.
                 LogUtil.log(TAG, "shouldOverrideUrlLoading: " + normalizedUrl);
                 view.loadUrl(normalizedUrl, headers);
-                return super.shouldOverrideUrlLoading(view, normalizedUrl);
+                return true;
             }
         }
 
@@ -596,11 +596,13 @@ public class SystemWebView extends WebView implements NestedScrollingChild, IHyb
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return true;
         }
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+            result.cancel();
             return true;
         }
 
