@@ -108,6 +108,7 @@ public class XPageActivity extends CommonHybridActivity implements XPagePluginIn
     private void _loadUrl() {
         if (isFinishing() || isDestroyed()) {
             finish();
+            return;
         }
         // With no request an empty one is created, so the auth URL can still be stored. A null URL
         // adds no fragment.
@@ -263,6 +264,11 @@ public class XPageActivity extends CommonHybridActivity implements XPagePluginIn
                     }
                 });
 
+                // The initial fragment is registered under the initial index before observing,
+                // because the current index can be delivered as soon as the observer is added.
+                if (mXCurrentPageFragment != null) {
+                    addXPageFragment(bottomNavigation.getBottomNavigationSelectedIndex().getValue(), mXCurrentPageFragment);
+                }
                 // Fragments are created lazily, one per bottom navigation index, and cached in
                 // mXPageFragmentMap. The outgoing fragment is hidden and capped at STARTED, so it
                 // pauses but keeps its state. Reselecting the current index builds an empty
@@ -659,8 +665,12 @@ public class XPageActivity extends CommonHybridActivity implements XPagePluginIn
         }
 
         XPageDataViewModel.XPageData xPageData = mXPageDataViewModel.getXPageData();
-        // This requires an enabled manifest with a bottom navigation, because both xPageData and
-        // bottom_navigation are dereferenced without checks.
+        // This requires an enabled manifest with a bottom navigation.
+        if (xPageData == null || xPageData.bottom_navigation == null) {
+            Logger5.debug(TAG, "xpage or bottom navigation is not enabled");
+            callback.onComplete(buildPluginResult(false, "xpage or bottom navigation is not enabled"));
+            return;
+        }
         int pageCount = xPageData.pages.size();
         if (targetIndex < 0 || targetIndex >= pageCount) {
             Logger5.debug(TAG, "can't find specific page by targetIndex");
