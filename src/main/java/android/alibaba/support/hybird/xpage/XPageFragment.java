@@ -121,6 +121,10 @@ public class XPageFragment extends ParentBaseFragment implements IWebViewPageLoa
             XPageDataViewModel.TopTabs topTabs = mXPage.top_tabs;
             params.height = topTabs.height;
             fl_top_tabs.setLayoutParams(params);
+            if (mTopTabsWebView != null) {
+                fl_top_tabs.removeView(mTopTabsWebView);
+                mTopTabsWebView.destroy();
+            }
             mTopTabsWebView = new HybridWebView(getContext(), WebViewType.TOP_TABS, topTabs.key);
             IHybridWebSettings settings = mTopTabsWebView.getHybridWebSettings();
             settings.setUserAgentString(settings.getUserAgentString() + " HavanaSession,UT4Aplus/0.2.29");
@@ -566,11 +570,11 @@ public class XPageFragment extends ParentBaseFragment implements IWebViewPageLoa
                                             currFragment.doPreRender(false);
                                         }
                                     });
-                        } else {
+                        } else if (currFragment.getWebView() != null) {
                             currFragment.getWebView().redraw();
                         }
                     } else {
-                        if (!tag.equals(tag1)) {
+                        if (!tag.equals(tag1) && currFragment.getWebView() != null) {
                             currFragment.getWebView().recycle();
                         }
                     }
