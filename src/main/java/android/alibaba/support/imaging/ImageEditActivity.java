@@ -200,12 +200,14 @@ public final class ImageEditActivity extends ImageEditBaseActivity {
                     Bitmap saveBitmap = mImgView.saveBitmap();
                     if (null != saveBitmap) {
                         FileOutputStream output = null;
+                        boolean saved = false;
                         try {
                             output = new FileOutputStream(savePath);
                             // The image is always encoded as JPEG at quality 80, whatever
                             // extension the file name got.
-                            saveBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+                            boolean compressed = saveBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
                             output.flush();
+                            saved = compressed;
                         } catch (Exception e) {
                             //ignore
                         } finally {
@@ -214,11 +216,17 @@ public final class ImageEditActivity extends ImageEditBaseActivity {
                                     output.close();
                                 }
                             } catch (IOException e) {
-                                //ignore
+                                saved = false;
                             }
                         }
-                        // Write errors are ignored above, so RESULT_OK is still sent. File.length
-                        // reports 0 when nothing was written.
+                        if (!saved) {
+                            saveBitmap.recycle();
+                            setResult(RESULT_CANCELED);
+                            finish();
+                            return null;
+                        }
+                        // Only a complete write reaches here, so RESULT_OK is sent with the
+                        // written file.
                         CacheFile cacheFile = new CacheFile();
                         cacheFile.setAssetPath(savePath);
                         cacheFile.setFileSize(new File(savePath).length());
