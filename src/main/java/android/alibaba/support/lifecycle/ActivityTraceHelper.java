@@ -32,7 +32,7 @@ public class ActivityTraceHelper implements Application.ActivityLifecycleCallbac
     @NonNull
     public WeakReference<Activity> getActiveActivity() {
         // This builds a new WeakReference on each call. The helper itself keeps a strong reference
-        // until an activity is destroyed.
+        // until that activity is destroyed.
         return new WeakReference<>(this.mActiveActivity);
     }
 
@@ -91,8 +91,10 @@ public class ActivityTraceHelper implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Cleared when any activity is destroyed, not only the one that was stored.
-        this.mActiveActivity = null;
+        // Cleared only when the stored activity itself is destroyed.
+        if (this.mActiveActivity == activity) {
+            this.mActiveActivity = null;
+        }
         if (SourcingBase.getInstance().getRuntimeContext().isBuyerApp()) {
             if ("com.alibaba.intl.android.apps.poseidon.app.activity.ActivityMainMaterial".equals(activity.getClass().getName())) {
                 this.mIsHomeExists = false;
