@@ -211,7 +211,7 @@ public class PageTrackViewModel extends ViewModel implements DefaultLifecycleObs
          */
         @Deprecated
         public PageTrackViewModelFactory(LifecycleOwner lifecycleOwner, Object pageContext, PageTrackInfo pageInfo, TrackMap trackMap, boolean visible) {
-            this(lifecycleOwner, lifecycleOwner, pageInfo, trackMap, visible, null);
+            this(lifecycleOwner, pageContext, pageInfo, trackMap, visible, null);
         }
 
         public PageTrackViewModelFactory(LifecycleOwner lifecycleOwner, Object pageContext, PageTrackInfo pageInfo, TrackMap trackMap, boolean visible, PageTrackViewModelObserver observer) {
