@@ -174,8 +174,7 @@ public class SatisfactionPopupWindow extends BasePopupWindow {
             String cacheKey = SP_KEY_USER_SATISFACTION_SHOW + type + calendar.get(1) + (calendar.get(2) + 1);
             Map<String, String> config = getOrangeConfig();
             if (isInvalidTime(config)) {
-                int yixiuConfig = getYixiuConfig();
-                return new SatisfactionPopupWindow(activity, config, yixiuConfig, entrance, source, cacheKey);
+                return new SatisfactionPopupWindow(activity, config, type, entrance, source, cacheKey);
             }
         }
         return null;
