@@ -52,7 +52,9 @@ public class ShareLauncher {
     public final Intent buildIntent() {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (requestCode == -1) {
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
         shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // An explicit component is set only when both package and class are non-empty. Otherwise
@@ -76,7 +78,9 @@ public class ShareLauncher {
                 shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 shareIntent.setType(mimeType);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, streamUri);
-                shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (requestCode == -1) {
+                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 // Lets the receiving app open the content URI in EXTRA_STREAM.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 streamUri.toString();
@@ -119,7 +123,7 @@ public class ShareLauncher {
                     activity.startActivity(finalIntent);
                 }
             } catch (Exception e) {
-                Log.getStackTraceString(e);
+                Log.e(TAG, Log.getStackTraceString(e));
             }
 
         }
