@@ -105,13 +105,11 @@ public class CartBadgeView extends FrameLayout {
         badgeView.setVisibility(GONE);
         badgeView.setBadgeType(BadgeType.NUMBER);
         addView(badgeView);
-
-        initCartNumListener();
     }
 
 
     /**
-     * Registered once, at construction. onDetachedFromWindow is the only place it is unregistered.
+     * Registered on each attach. onDetachedFromWindow is the only place it is unregistered.
      */
     private void initCartNumListener() {
         cartNumListenerReceiver = new CartNumListenerReceiver();
@@ -152,6 +150,9 @@ public class CartBadgeView extends FrameLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (cartNumListenerReceiver == null) {
+            initCartNumListener();
+        }
         HashMap params = new HashMap();
         FlutterInterface.getInstance().invokeFlutterMethod("alisourcing_trade_common", "getCartSelectedNum", params, new CartCountCallback(this));
     }
