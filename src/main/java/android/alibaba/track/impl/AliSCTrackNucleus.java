@@ -787,11 +787,7 @@ public class AliSCTrackNucleus {
             }
 
             //移除以当前spm为父页面的记录
-            for (Map.Entry<String, String> entry : spmParents.entrySet()) {
-                if (TextUtils.equals(entry.getValue(), spmCode)) {
-                    spmParents.remove(entry.getKey());
-                }
-            }
+            spmParents.values().removeAll(Collections.singleton(spmCode));
         }
 
 
