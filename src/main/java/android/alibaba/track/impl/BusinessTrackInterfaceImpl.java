@@ -868,7 +868,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     public void trackPageEventWithMap(TrackPageInfo pageInfo, String pageId, String hitName, TrackMap trackMap) {
         try {
             TrackMap trackParams = buildTrackMap(pageInfo, trackMap);
-            AliSCTrackNucleus.getInstance().sendLegacyHit(pageInfo, pageId, hitName, trackParams);
+            AliSCTrackNucleus.getInstance().sendLegacyHit(pageInfo, hitName, pageId, trackParams);
         } catch (Exception e) {
 
         }
