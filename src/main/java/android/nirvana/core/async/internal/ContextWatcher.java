@@ -77,8 +77,8 @@ public class ContextWatcher {
             registration =
                     ActivityLifecycleRegistry.watchActivity(activity, callback);
         } else if (fragment != null) {
-            // Null only when no usable context is set; then nothing is added and watch still
-            // returns true.
+            // Null when no usable context or fragment manager is set; then nothing is added and
+            // watch still returns true.
             FragmentTransaction transaction = createTransaction();
             if (transaction != null) {
                 // A headless fragment reports when the host fragment goes away
@@ -105,7 +105,7 @@ public class ContextWatcher {
             return activity.getFragmentManager().beginTransaction();
         } else if (fragment != null && fragment.isAdded()) {
             return fragment.getChildFragmentManager().beginTransaction();
-        } else if (fragment != null) {
+        } else if (fragment != null && fragment.getFragmentManager() != null) {
             return fragment.getFragmentManager().beginTransaction();
         } else {
             return null;
