@@ -70,15 +70,9 @@ public class BeforeInvokeHandler implements InvokeHandler {
                 }
                 target.onBeforeLog(target, before);
                 before.before(this, target);
-            } catch (InstantiationException e) {
-                // Reflection failures are only logged: the chain stops and the route callback is
-                // not told.
-                LogUtil2.logError(e);
-            } catch (IllegalAccessException e) {
-                LogUtil2.logError(e);
-            } catch (ClassCastException e) {
-                LogUtil2.logError(e);
             } catch (Exception e) {
+                // Reflection failures land here too: the chain stops and the route callback is
+                // told.
                 LogUtil2.logError(e);
                 if (target.getRouteCallback() != null) {
                     target.getRouteCallback().onException(target, e);
