@@ -278,7 +278,7 @@ public class RouteEntry implements RouteProvider, RouteApi {
 
     @Override
     public void jumpPage(Context context, String route, String newIntentSchema, Bundle params, boolean isHome) {
-        jumpPage(context, route);
+        jumpPage(context, route, params);
     }
 
     @Override
