@@ -52,6 +52,7 @@ public class DiskManager {
         while (entryIterator.hasNext()){
             CacheEntry entry= (CacheEntry) entryIterator.next();
             IOUtils.closeQuietly(entry.journal);
+            entry.journal = null;
         }
     }
     /**
@@ -198,8 +199,13 @@ public class DiskManager {
      */
     public File getFile(String key,String fileName){
         // Looks up the plain or generated name first, then the encoded name with a ".0" suffix.
+        // A name stored under neither gives the plain file, so callers can create it.
         File file = findFile(key, fileName, false);
         if (null==file) return findFile(key, fileName, true);
+        if (!file.exists()){
+            File encoded = findFile(key, fileName, true);
+            if (null!=encoded&&encoded.exists()) return encoded;
+        }
         return file;
     }
 
