@@ -303,7 +303,7 @@ public class SessionRaceManager {
      * @param unique 该链接策略的唯一标识
      * @return 综合评分
      */
-    public double getSmoothedScore(int unique) {
+    public synchronized double getSmoothedScore(int unique) {
         // 获取历史数据
         LinkedList<ScoreRecord> scoreList = scores.get(unique);
         if (scoreList == null) {
@@ -568,10 +568,10 @@ public class SessionRaceManager {
                     LinkedList<ScoreRecord> currScoreList = scores.get(key);
                     int currScoreCnt = currScoreList.size();
                     // 加入到开头
-                    Iterator<ScoreRecord> historyIt = history.iterator();
-                    // Each addFirst puts the next restored record in front of the previous one, so
-                    // the restored block ends up in reverse order before the current records. The
-                    // list may exceed MAX_RECORDS until the next addScoreRecord trims it.
+                    Iterator<ScoreRecord> historyIt = history.descendingIterator();
+                    // Restored records are added from last to first, so the restored block keeps its
+                    // original order before the current records. The list may exceed MAX_RECORDS
+                    // until the next addScoreRecord trims it.
                     while (historyIt.hasNext()) {
                         currScoreList.addFirst(historyIt.next());
                     }
