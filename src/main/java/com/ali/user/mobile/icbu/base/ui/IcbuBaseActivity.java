@@ -16,6 +16,8 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galnetra.android.app.R;
@@ -76,8 +78,6 @@ public class IcbuBaseActivity extends AppCompatActivity {
                 LocaleList.setDefault(localeList);
                 configuration.setLocales(localeList);
 
-
-                applyOverrideConfiguration(configuration);
 
                 applyOverrideConfiguration(configuration);
                 context = newBase.createConfigurationContext(configuration);
@@ -368,14 +368,10 @@ public class IcbuBaseActivity extends AppCompatActivity {
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // This measures how much of the window the content does not cover. For example, a
-                // 1920 px root with 1200 px of content gives 720, which is treated as the keyboard
-                // being open.
-                int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-
-                // The progress dialog is dismissed on every layout pass while the difference is
-                // over 100 px.
-                if (heightDiff > 100) {
+                // The progress dialog is dismissed on every layout pass while the keyboard is
+                // visible.
+                WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(activityRootView);
+                if (insets != null && insets.isVisible(WindowInsetsCompat.Type.ime())) {
                     dismissProgressDialog();
                     boolean wasOpened = isOpened;
                     isOpened = true;
