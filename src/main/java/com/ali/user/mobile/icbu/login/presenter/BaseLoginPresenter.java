@@ -351,7 +351,9 @@ public class BaseLoginPresenter implements BasePresenter {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            mViewer.dismissAlertDialog();
+                                            if (mViewer != null) {
+                                                mViewer.dismissAlertDialog();
+                                            }
                                         }
                                     }, null, null);
                         }
@@ -732,17 +734,18 @@ public class BaseLoginPresenter implements BasePresenter {
                 callback.onError(rpcResponse);
             }
         };
-        // An exception thrown while starting the RPC is only reported to diagnostics. The callback
-        // passed in is not invoked in that case, so login() gets no onSuccess, onError or
-        // onSystemError for it.
+        // An exception thrown while starting the RPC is reported to diagnostics, and the callback
+        // passed in then gets onSystemError with a null response.
         try {
             UserLoginServiceImpl.getInstance().unifyLogin(loginParam, diagnosticCallback);
         } catch (RpcException rpcException) {
             LoginDiagnosticReporter.failure(attempt, "login_rpc", String.valueOf(rpcException.getCode()),
                     "network", "network");
+            callback.onSystemError(null);
         } catch (Throwable throwable) {
             LoginDiagnosticReporter.failure(attempt, "login_rpc", null,
                     "exception", "exception");
+            callback.onSystemError(null);
         }
     }
 
