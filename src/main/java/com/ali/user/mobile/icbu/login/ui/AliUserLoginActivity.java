@@ -643,8 +643,8 @@ public class AliUserLoginActivity extends IcbuBaseActivity {
                 throw new IllegalArgumentException("CustomLoginFragment can not be null");
             }
             openCustomLoginFragment(intent, extensionsForICBU);
-            // No executePendingTransactions here, so the lookup sees fragment state from before
-            // the pending add.
+            // Runs the pending remove and add now so the lookup below returns the new fragment.
+            mFragmentManager.executePendingTransactions();
             return (AliUserLoginFragment) mFragmentManager.findFragmentByTag("aliuser_login");
         }
         return null;
@@ -659,6 +659,7 @@ public class AliUserLoginActivity extends IcbuBaseActivity {
                 throw new IllegalArgumentException("CustomLoginFragment can not be null");
             }
             openCustomLoginFragment(getIntent(), extensionsForICBU);
+            mFragmentManager.executePendingTransactions();
             return (AliUserLoginFragment) mFragmentManager.findFragmentByTag("aliuser_login");
         }
         return null;
