@@ -87,15 +87,15 @@ public class AliUserRegisterCountryListAdapter extends RecyclerView.Adapter<AliU
     }
 
     /**
-     * Returns the raw first char of sortLetters as an int, not an index into mSections, or -1 when
-     * it is empty. For example, "b" gives 98. List.get throws for an out-of-range index.
+     * Returns the upper-cased first char of sortLetters as an int, not an index into mSections, or
+     * -1 when it is empty. For example, "b" gives 66. List.get throws for an out-of-range index.
      */
     public int getSectionForPosition(int RegisterCountryListIndex) {
         RegisterCountryModel countryModel = (RegisterCountryModel) this.mRegisterCountryList.get(RegisterCountryListIndex);
         if ((countryModel == null) || (TextUtils.isEmpty(countryModel.sortLetters))) {
             return -1;
         }
-        return countryModel.sortLetters.charAt(0);
+        return countryModel.sortLetters.toUpperCase().charAt(0);
     }
 
     public Object[] getSections() {
