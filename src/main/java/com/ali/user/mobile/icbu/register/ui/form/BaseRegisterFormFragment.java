@@ -213,7 +213,7 @@ public class BaseRegisterFormFragment extends BaseFragmentMaterial implements Te
                 if (direction == View.LAYOUT_DIRECTION_LTR) {
                     // In LTR the hit strip is the icon's width at the right end; in RTL it is the
                     // same width at the left start.
-                    if (event.getRawX() - location[0] >= editText.getRight() - TextViewCompat.getCompoundDrawablesRelative(editText)[DRAWABLE_RIGHT].getBounds().width()) {
+                    if (event.getRawX() - location[0] >= editText.getWidth() - TextViewCompat.getCompoundDrawablesRelative(editText)[DRAWABLE_RIGHT].getBounds().width()) {
                         return true;
                     }
                 } else if (direction == View.LAYOUT_DIRECTION_RTL) {
@@ -225,7 +225,7 @@ public class BaseRegisterFormFragment extends BaseFragmentMaterial implements Te
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (direction == View.LAYOUT_DIRECTION_LTR) {
-                    if (event.getRawX() - location[0] >= editText.getRight() - TextViewCompat.getCompoundDrawablesRelative(editText)[DRAWABLE_RIGHT].getBounds().width()) {
+                    if (event.getRawX() - location[0] >= editText.getWidth() - TextViewCompat.getCompoundDrawablesRelative(editText)[DRAWABLE_RIGHT].getBounds().width()) {
                         // A masked field switches to plain text and its icon becomes ic_show_pwd.
                         // A plain field switches back to masked and its icon becomes ic_hide_pwd.
                         // Both icons get the same tint.
