@@ -83,7 +83,9 @@ public class AliUserVerificationActivity extends IcbuBaseActivity {
         } catch (Exception e) {
         }
 
-        changeFragmentByCountry();
+        if (getSupportFragmentManager().findFragmentById(R.id.aliuser_content_frame) == null) {
+            changeFragmentByCountry();
+        }
     }
 
     @Override
