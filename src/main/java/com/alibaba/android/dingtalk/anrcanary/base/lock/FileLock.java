@@ -64,6 +64,10 @@ public class FileLock {
         }
 
         boolean result = platformLock(lockType, isBlock);
+        if (!result && mSharedLockCount > 0) {
+            // The shared lock released for the exclusive attempt is taken again.
+            platformLock(LockType.SHARED_LOCK, true);
+        }
         if (result) {
             if (LockType.SHARED_LOCK == lockType) {
                 mSharedLockCount++;
@@ -206,9 +210,9 @@ public class FileLock {
                 return true;
             } else {
                 // Dropping the last exclusive hold while shared holds remain downgrades to a
-                // shared lock without blocking. If that fails, the counts are kept.
+                // shared lock, waiting for it if needed. If that fails, the counts are kept.
                 if (mSharedLockCount > 0) {
-                    result = platformLock(LockType.SHARED_LOCK, false);
+                    result = platformLock(LockType.SHARED_LOCK, true);
                 } else {
                     platformUnlock();
                     result = true;
