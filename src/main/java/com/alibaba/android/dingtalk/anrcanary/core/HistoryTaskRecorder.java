@@ -253,7 +253,8 @@ public class HistoryTaskRecorder {
                             lastEndUptimeMs, lastEndThreadTimeMs, TaskType.KEY);
                 } else {
                     // 聚合任务时长达到上限, 以当前 message 结尾
-                    if (mEndTime - mAggreHeaderTaskInfo.getStartTime() >= mAggregateTaskMaxDuration) {
+                    if (mEndTime - mAggreHeaderTaskInfo.getStartTime() >= mAggregateTaskMaxDuration
+                            && mAggreHeaderTaskInfo.getStartIndex() != mMessageIndex) {
                         // Closes the aggregate at the previous message and starts a new header at
                         // this message.
                         onAggregateTask(
@@ -587,7 +588,7 @@ public class HistoryTaskRecorder {
                             (isKeyTask ? TaskType.KEY : TaskType.NORMAL));
             runningTaskInfo = new RunningTaskInfo(mStartTime, mStartThreadTime,
                     currentUptime, mMessageIndex, taskType,
-                    mLatestMessageStr, ACUtils.isDebugging(), stackTraceInfoList, getCurStackTraceInfo(mEndTime));
+                    mLatestMessageStr, ACUtils.isDebugging(), stackTraceInfoList, getCurStackTraceInfo(mStartTime));
         } else {
             // mEndTime is 0 before the first message ends, so the gap is then measured from uptime
             // 0.
