@@ -29,7 +29,7 @@ public class LoopMessageInfo {
         } else {
             this.callbackClass = messageString.substring(dataStartIndex + 1, atIndex).trim();
         }
-        if (dataIndex < 0 || messageString.length() - dataIndex < 1) {
+        if (dataIndex < 0 || messageString.length() - dataIndex <= 1) {
             this.what = "0";
             return;
         }
