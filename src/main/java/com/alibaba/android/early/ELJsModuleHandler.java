@@ -38,6 +38,7 @@ public class ELJsModuleHandler {
 
     StringBuffer succUrls = new StringBuffer();
     StringBuffer errUrls = new StringBuffer();
+    ArrayList<String> cachedNames = new ArrayList<>();
 
     if (moduleCount > 0) {
       for (int i = 0; i < moduleCount; i++) {
@@ -100,6 +101,7 @@ public class ELJsModuleHandler {
               succUrls.append("&");
               succUrls.append(moduleUrl);
             }
+            cachedNames.add(moduleName);
           } catch (JSONException e) {
             e.toString();
           }
@@ -109,7 +111,7 @@ public class ELJsModuleHandler {
 
     for (int i = 0; i < moduleUrls.size(); i++) {
       String url = moduleUrls.get(i);
-      if (TextUtils.isEmpty(url)) {
+      if (TextUtils.isEmpty(url) || isCached(url, cachedNames)) {
         continue;
       }
       String requestId = cdnHost + "??" + url;
@@ -133,6 +135,15 @@ public class ELJsModuleHandler {
       trackErrMap.put("errorMsg", "define is not match");
       MonitorTrackInterface.a().b("ELCacheComplete", trackErrMap);
     }
+  }
+
+  private boolean isCached(String url, ArrayList<String> cachedNames) {
+    for (String name : cachedNames) {
+      if (url.contains(name)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
@@ -189,7 +200,7 @@ public class ELJsModuleHandler {
           //本次combo有误，丢弃本次请求
           return null;
         }
-        if (modules.length < 1) {
+        if (modules.length < 2) {
           //combo中没有cdn的域名缀
           return null;
         }
