@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Runs queued tasks one at a time. isExecuting is true while a task is in flight, and
- * sendQueueLoop starts nothing while it is set. Only the download callback, a 102 task, the
- * unknown resource path or a preload parse failure clear it.
+ * sendQueueLoop starts nothing while it is set. Only the download callback, a 102 or unknown
+ * task type, the unknown resource path or a preload parse failure clear it.
  */
 public class ELTaskManager {
 
@@ -167,6 +167,7 @@ public class ELTaskManager {
         sendQueueLoop();
         break;
       default:
+        isExecuting = false;
         sendQueueLoop();
         break;
     }
@@ -239,8 +240,8 @@ public class ELTaskManager {
         // File requests of resourceType 3 also end here, since only type 2 is handled above.
         ELError eLError = new ELError();
         eLError.errorMsg = "unknow resource type";
-        eLDownloadComplete.downloadComplete(eLError, null);
         isExecuting = false;
+        eLDownloadComplete.downloadComplete(eLError, null);
         break;
     }
 
