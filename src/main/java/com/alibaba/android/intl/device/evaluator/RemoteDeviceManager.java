@@ -28,7 +28,7 @@ public class RemoteDeviceManager implements MtopRequestListener {
 
     /**
      * A null response, an API failure or missing data each report onFailed. A missing or empty
-     * deviceLevel, or a JSON error, reports nothing to the listener.
+     * deviceLevel, or a JSON error, also reports onFailed.
      */
     @Override
     public void onFinished(MtopResponseWrapper mtopResponseWrapper) {
@@ -65,8 +65,11 @@ public class RemoteDeviceManager implements MtopRequestListener {
                     score = Float.parseFloat(scoreStr);
                 } catch (Throwable ignore) {}
                 mScoreListener.onScoreReceive(deviceLevel, score);
+            } else {
+                mScoreListener.onFailed("Remote error: deviceLevel is empty");
             }
         } catch (Throwable e) {
+            mScoreListener.onFailed("Remote error: " + e.getMessage());
         }
     }
 
