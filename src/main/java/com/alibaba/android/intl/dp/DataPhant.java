@@ -32,7 +32,7 @@ public class DataPhant implements IDataPhant {
     private static volatile IDataPhant mInstance;
     public DataPhantConfig mConfig;
     public CDNFetcherManager mFetcher;
-    private ConcurrentHashMap<String, DPInitListener> mListeners;
+    private ConcurrentHashMap<String, DPInitListener> mListeners = new ConcurrentHashMap<>();
 
     private DataPhant() {
         // The fetcher is given notifyInitialized as its callback.
