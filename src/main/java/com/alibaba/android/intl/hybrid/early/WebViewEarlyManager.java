@@ -127,7 +127,6 @@ public class WebViewEarlyManager {
                 list.add(eLDataHandlerInterface);
                 return;
             }
-            return;
         }
         final long currentTimeMillis = System.currentTimeMillis();
         TaskFactory.forJob(() -> ELCacheHandler.getMtopCache(str, buildJSONObject, buildELRequest))
@@ -228,7 +227,7 @@ public class WebViewEarlyManager {
                             if (TextUtils.isEmpty(queryParameter2)) {
                                 queryParameter2 = "";
                             }
-                            str3 = str3.replaceAll(group.replace("$", "\\$"), queryParameter2);
+                            str3 = str3.replaceAll(group.replace("$", "\\$"), Matcher.quoteReplacement(queryParameter2));
                         }
                         if (z2) {
                             string = str3;
@@ -242,9 +241,9 @@ public class WebViewEarlyManager {
                                     Matcher matcher3 = Pattern.compile(group2).matcher(parse.toString());
                                     if (matcher3.find()) {
                                         // Group 1 is used only when the pattern defines at least
-                                        // two groups. With no match, fewer groups, or a pattern
+                                        // one group. With no match, no groups, or a pattern
                                         // that won't compile, the value becomes empty.
-                                        if (matcher3.groupCount() > 1) {
+                                        if (matcher3.groupCount() >= 1) {
                                             string = matcher3.group(1);
                                         }
                                     }
