@@ -282,21 +282,15 @@ public class ELCacheHandler {
             originObject = buildJSONObject(originalOptions);
         }
 
-        if (inputRequest == null) {
-            inputRequest = buildELRequest(originalOptions, originObject);
+        if (originObject == null) {
+            if (dataHandlerInterface != null) {
+                dataHandlerInterface.onDataWithError("options is invalid");
+            }
+            return;
         }
 
-        if (originalOptions.startsWith("http")) {
-            ELRequest request = new ELCdnRequest().initWithParams(originObject);
-            request.resourceType = 4;
-            inputRequest = request;
-        } else {
-            ELRequest request = new ELMtopRequest().initWithParams(originObject);
-            request.resourceType = 1;
-            if (request.cacheAge == 0) {
-                request.cacheAge = 10;
-            }
-            inputRequest = request;
+        if (inputRequest == null) {
+            inputRequest = buildELRequest(originalOptions, originObject);
         }
 
         int useType = originObject.optInt("useType");
