@@ -66,8 +66,12 @@ public class ELDownloadImpl implements ELDownloadHandler {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream(result.getInputStream().length());
                             byte[] buffer = new byte[8196];
                             int len = 0;
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                baos.write(buffer, 0, len);
+                            try {
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    baos.write(buffer, 0, len);
+                                }
+                            } finally {
+                                inputStream.close();
                             }
                             buf = baos.toByteArray();
                         } else {
