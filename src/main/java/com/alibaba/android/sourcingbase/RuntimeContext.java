@@ -268,9 +268,13 @@ public class RuntimeContext {
      * Observers hear once, when the boot first finishes.
      */
     public void setBootFinish(boolean bootFinish) {
-        boolean wasFinished = mBootFinish;
-        mBootFinish = bootFinish;
-        if (bootFinish && !wasFinished) {
+        boolean notify;
+        synchronized (mBootFinishObservable) {
+            boolean wasFinished = mBootFinish;
+            mBootFinish = bootFinish;
+            notify = bootFinish && !wasFinished;
+        }
+        if (notify) {
             mBootFinishObservable.notifyBootFinish();
         }
     }
@@ -282,10 +286,15 @@ public class RuntimeContext {
         if (observer == null) {
             return;
         }
-        if (mBootFinish) {
+        boolean tellNow;
+        synchronized (mBootFinishObservable) {
+            tellNow = mBootFinish;
+            if (!tellNow) {
+                mBootFinishObservable.addObserver(observer);
+            }
+        }
+        if (tellNow) {
             observer.update(mBootFinishObservable, Boolean.TRUE);
-        } else {
-            mBootFinishObservable.addObserver(observer);
         }
     }
 
