@@ -54,7 +54,7 @@ public class InterfaceFactory {
 		synchronized (interfaceName) {
 	        Object interfaceObjCached = null;
 	        try {
-	            interfaceObjCached = mInterfaceMap.get(interfaceNameStr);
+	            synchronized (mInterfaceMap) { interfaceObjCached = mInterfaceMap.get(interfaceNameStr); }
 	        } catch (ArrayIndexOutOfBoundsException e) {
 	            interfaceObjCached = null;
 	        }
@@ -99,7 +99,7 @@ public class InterfaceFactory {
 					if (obj instanceof BaseInterface) {
 						((BaseInterface) obj).doInit(context, this);
 					}
-					mInterfaceMap.put(interfaceNameStr, obj);
+					synchronized (mInterfaceMap) { mInterfaceMap.put(interfaceNameStr, obj); }
 				} catch (Throwable e) {
 				}
 				return (T) obj;
