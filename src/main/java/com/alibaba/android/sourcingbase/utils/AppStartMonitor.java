@@ -114,7 +114,7 @@ public class AppStartMonitor {
             mLaunchMode = LAUNCH_BY_RECEIVER;
             Field field = obj.getClass().getDeclaredField("intent");
             field.setAccessible(true);
-            Intent intent = (Intent) field.get(obj);
+            mLaunchIntent = (Intent) field.get(obj);
             if (obj.getClass().getSuperclass() != null) {
                 // The token field is declared on the superclass, so it is looked up there and not
                 // on the record's own class.
