@@ -492,7 +492,9 @@ public class ChattingActivityInitChain {
                     markPassResult(0, isSuggest1);
 
                     // 进行下个步骤
-                    next(model);
+                    if (!hasTimeOut.get()) {
+                        next(model);
+                    }
 
                     TrackMap errorMap = tmPassTrack.errorTrackMap("fetchFail", -2, (tmBypass != null) ? "serverReturnAnEmptyId" : "getNetResultNull");
                     model.getTmByPassTrackUtils().fetchFail((tmBypass != null) ? "server_return_empty_id" : "get_net_result_null", trackMap.addMapAll(errorMap));
@@ -550,7 +552,9 @@ public class ChattingActivityInitChain {
                 markPassResult(0, isSuggest1);
 
                 // 进行下个步骤
-                next(model);
+                if (!hasTimeOut.get()) {
+                    next(model);
+                }
 
                 String errorCode;
                 // Mtop failures report the server error code. Any other failure is reported as
