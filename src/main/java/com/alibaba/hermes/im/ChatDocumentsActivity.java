@@ -549,7 +549,10 @@ public class ChatDocumentsActivity extends BaseParentSecondaryActivity
 
             @Override
             public void error(Exception e) {
-                // failures are ignored
+                if (isDestroyed()) {
+                    return;
+                }
+                showToastMessage(R.string.common_failed, 0);
             }
         }).execute(ExecutorRegistry.getNetworkQueue());
     }
