@@ -291,6 +291,7 @@ public class ChatHistoryActivity extends ActivityAtmBase {
         super.onNewIntent(intent);
         // init reads getIntent(), so the new intent must be stored before init(true) runs.
         setIntent(intent);
+        mSelfLoginId = null;
         // A reused activity must drop the old pages before init(true) builds a new adapter. The
         // adapter constructor appends to mFragments, so without the clear the old and new
         // fragments would both count as pages. FragmentPagerAdapter also reattaches any fragment
@@ -302,14 +303,14 @@ public class ChatHistoryActivity extends ActivityAtmBase {
             for (ChatHistoryFragment f : mFragments) {
                 fragmentTransaction.remove(f);
             }
-            fragmentTransaction.commitAllowingStateLoss();
+            fragmentTransaction.commitNowAllowingStateLoss();
             mFragments.clear();
             if (mPagerAdapter != null) {
                 mPagerAdapter.notifyDataSetChanged();
             }
         }
-        init(true);
         mTabLayout.setVisibility(View.VISIBLE);
+        init(true);
     }
 
     public class TabPagerAdapter extends FragmentPagerAdapter {
