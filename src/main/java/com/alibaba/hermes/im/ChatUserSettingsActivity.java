@@ -146,7 +146,7 @@ public class ChatUserSettingsActivity extends ActivityAtmBase implements View.On
                     public void onSuccess(@Nullable List<ImUser> imUsers) {
                         if (imUsers != null && imUsers.size() > 0) {
                             ImUser imUser = imUsers.get(0);
-                            if (imUser != null) {
+                            if (imUser != null && hasUiInitOk()) {
                                 updateUI(imUser);
                             }
                         }
