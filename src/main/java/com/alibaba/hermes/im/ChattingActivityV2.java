@@ -1558,6 +1558,8 @@ public class ChattingActivityV2 extends ActivityAtmBase implements ChattingFragm
             // changeChatTarget updates the target fields before the chain is built from its
             // result. onUpdateTmPassCache acts on mChatInterceptor, so it must follow the
             // assignment below.
+            mConversationId = null;
+            mConversation = null;
             ImTarget newTarget = changeChatTarget(newTargetId, newTargetLoginId, newTargetChatToken);
             mChatInterceptor = new ChattingActivityInitChain(this, newTarget, mProductId, mCompanyId, mForceByPass, mTradeId, null, mFromPage, mFromBizType);
             onUpdateTmPassCache("refreshChatFromInquirySuccess");
