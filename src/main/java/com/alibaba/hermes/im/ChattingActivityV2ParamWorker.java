@@ -164,15 +164,19 @@ public final class ChattingActivityV2ParamWorker {
             target.mMsgId = String.valueOf(param);
         }
         target.mMsgTime = 0L;
-        // Query values are always strings, so a uri value of "abc" makes Long.valueOf throw
-        // NumberFormatException. The Number branch truncates decimals, so 12.9 becomes 12.
+        // Query values are always strings, so a uri value of "abc" is not a number and leaves the
+        // default of 0. The Number branch truncates decimals, so 12.9 becomes 12.
         param = getParam(extras, bundle, "msgTime");
         if (param != null && !"".equals(param)) {
             if (param instanceof Long) {
                 target.mMsgTime = (Long) param;
             }
             else if (param instanceof String) {
-                target.mMsgTime = Long.valueOf((String) param);
+                try {
+                    target.mMsgTime = Long.valueOf((String) param);
+                } catch (NumberFormatException e) {
+                    target.mMsgTime = 0L;
+                }
             }
             else if (param instanceof Number) {
                 target.mMsgTime = ((Number) param).longValue();
