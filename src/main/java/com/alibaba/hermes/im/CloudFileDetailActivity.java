@@ -411,9 +411,11 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
             if (TextUtils.isEmpty(mFileName) && intent.getData() != null) {
                 mFileName = intent.getData().getQueryParameter("fileName");
             }
-            // When no document extra is given, this overwrites any msgId that came from the URI
-            // query, even with null.
-            mMsgId = intent.getStringExtra(INTENT_MSG_ID);
+            // When no document extra is given, a msgId extra overwrites any msgId that came from
+            // the URI query.
+            if (intent.hasExtra(INTENT_MSG_ID)) {
+                mMsgId = intent.getStringExtra(INTENT_MSG_ID);
+            }
             // A request is only made when there is a file name or both URI ids. Otherwise the
             // screen closes and records "NotStart".
             if (!TextUtils.isEmpty(mFileName) || (!TextUtils.isEmpty(mFileId) && !TextUtils.isEmpty(mFileParentId))) {
@@ -662,9 +664,11 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
                 }
                 // The copy into public Downloads runs on the database queue, off the main thread.
                 // The temporary downloaded file is deleted once the copy finishes.
+                final boolean[] saved = {false};
                 Task.Builder<Object> taskFactory = TaskFactory.forFragmentActivityJob(CloudFileDetailActivity.this, () -> {
                     try {
                         saveFileToPublicDownload(file, saveFileName);
+                        saved[0] = true;
                     } catch (Throwable ignored) {
                         // do nothing
                     }
@@ -678,6 +682,11 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
                     }
                     mDownloadProgressLayout.setVisibility(View.GONE);
                     mDownloadProgressTextView.setText(downloadingText);
+                    if (!saved[0]) {
+                        showToastMessage(R.string.alicloud_download_error, 0);
+                        refreshBottomLayout();
+                        return;
+                    }
                     // The path shown is the cached public file path, even on Android Q and above,
                     // where the copy goes through MediaStore instead.
                     showToastMessage(getString(R.string.common_success) + ":" + getPublicDownloadFile(saveFileName).getAbsolutePath(), 1);
@@ -754,7 +763,7 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
         }
         // The permission request is asynchronous. The File is returned without waiting for the
         // user to answer.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             }
@@ -767,30 +776,37 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
         return mDownloadFile;
     }
 
-    // On Android Q and above the copy goes through MediaStore, and its boolean result is not used.
+    // On Android Q and above the copy goes through MediaStore, and a false result is thrown as an
+    // IOException.
     // Below Q it writes directly to the public Downloads directory, deletes the source, and asks
     // the media scanner to index the new file.
     final void saveFileToPublicDownload(File fromFile, String saveFileName) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            saveFileUsingMediaStore(this, fromFile, saveFileName);
+            if (!saveFileUsingMediaStore(this, fromFile, saveFileName)) {
+                throw new IOException("save to downloads failed");
+            }
             return;
         }
 
         Context context = SourcingBase.getInstance().getApplicationContext();
         FileInputStream fileInputStream = new FileInputStream(fromFile);
-        File saveFile = getPublicDownloadFile(saveFileName);
-        BufferedOutputStream outputStream = new BufferedOutputStream(
-                new FileOutputStream(saveFile));
+        BufferedOutputStream outputStream = null;
+        try {
+            File saveFile = getPublicDownloadFile(saveFileName);
+            outputStream = new BufferedOutputStream(
+                    new FileOutputStream(saveFile));
 
-        IOUtils.copy(fileInputStream, outputStream, new IOUtils.ReadCallback() {
-            @Override
-            public void read(long readLength) {
-                // do nothing
-            }
-        });
-        // Streams are closed before the source file is deleted.
-        IOUtils.closeQuietly(fileInputStream, outputStream);
-        fromFile.delete();
+            IOUtils.copy(fileInputStream, outputStream, new IOUtils.ReadCallback() {
+                @Override
+                public void read(long readLength) {
+                    // do nothing
+                }
+            });
+        } finally {
+            // Streams are closed before the source file is deleted.
+            IOUtils.closeQuietly(fileInputStream, outputStream);
+            fromFile.delete();
+        }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -812,8 +828,8 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
         final ContentResolver resolver = context.getContentResolver();
         final Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
         if (uri != null) {
-            FileInputStream fileInputStream;
-            OutputStream outputStream;
+            FileInputStream fileInputStream = null;
+            OutputStream outputStream = null;
             try {
                 fileInputStream = new FileInputStream(fromFile);
                 outputStream = resolver.openOutputStream(uri);
@@ -825,8 +841,9 @@ public class CloudFileDetailActivity extends BaseParentSecondaryActivity impleme
                 });
             } catch (IOException e) {
                 return false;
+            } finally {
+                IOUtils.closeQuietly(fileInputStream, outputStream);
             }
-            IOUtils.closeQuietly(fileInputStream, outputStream);
             fromFile.delete();
             return true;
         }
