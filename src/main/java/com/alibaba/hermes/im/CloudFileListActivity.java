@@ -148,7 +148,7 @@ public class CloudFileListActivity extends BaseParentSecondaryActivity implement
         if (mMode == 1) {
             paddingBottom = getResources().getDimensionPixelOffset(R.dimen.dimen_standard_s12);
         }
-        mRecyclerView.setPadding(mRecyclerView.getPaddingLeft(), mRecyclerView.getPaddingTop(), mRecyclerView.getRight(), paddingBottom);
+        mRecyclerView.setPadding(mRecyclerView.getPaddingLeft(), mRecyclerView.getPaddingTop(), mRecyclerView.getPaddingRight(), paddingBottom);
     }
 
     @Override
@@ -190,20 +190,20 @@ public class CloudFileListActivity extends BaseParentSecondaryActivity implement
             }
             Uri uri = intent.getData();
             if (uri != null) {
-                // parseInt throws on a missing or non-numeric value. The catch then skips every
-                // later read, so a URI without pageMode also leaves both login ids null and
-                // sending stops at its first check.
-                int mode = Integer.parseInt(uri.getQueryParameter(INTENT_EXTRA_MODE));
+                // The login ids are read first; a missing pageMode or maxSelectCount counts as 0.
+                mFromLoginId = uri.getQueryParameter(INTENT_EXTRA_FROM_LOGIN_ID);
+                mToLoginId = uri.getQueryParameter(INTENT_EXTRA_TO_LOGIN_ID);
+
+                String modeValue = uri.getQueryParameter(INTENT_EXTRA_MODE);
+                int mode = TextUtils.isEmpty(modeValue) ? 0 : Integer.parseInt(modeValue);
                 if (mode != 0) {
                     mMode = mode;
                 }
-                int count = Integer.parseInt(uri.getQueryParameter(INTENT_EXTRA_MAX_SELECT_COUNT));
+                String countValue = uri.getQueryParameter(INTENT_EXTRA_MAX_SELECT_COUNT);
+                int count = TextUtils.isEmpty(countValue) ? 0 : Integer.parseInt(countValue);
                 if (count != 0) {
                     maxSelectCount = count;
                 }
-
-                mFromLoginId = uri.getQueryParameter(INTENT_EXTRA_FROM_LOGIN_ID);
-                mToLoginId = uri.getQueryParameter(INTENT_EXTRA_TO_LOGIN_ID);
             }
         } catch (Exception e) {
             // nothing
