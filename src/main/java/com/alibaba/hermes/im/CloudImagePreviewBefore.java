@@ -82,9 +82,11 @@ public class CloudImagePreviewBefore implements Before {
         String md5 = uri.getQueryParameter("md5");
 
         try {
-            String thumbnailUrl = URLDecoder.decode(uri.getQueryParameter("thumbnailUrl"), "UTF-8");
+            String thumbnailParam = uri.getQueryParameter("thumbnailUrl");
+            String thumbnailUrl = thumbnailParam == null ? null : URLDecoder.decode(thumbnailParam, "UTF-8");
 
-            String downloadUrl = URLDecoder.decode(uri.getQueryParameter("downloadUrl"), "UTF-8");
+            String downloadParam = uri.getQueryParameter("downloadUrl");
+            String downloadUrl = downloadParam == null ? null : URLDecoder.decode(downloadParam, "UTF-8");
 
             String materialType = uri.getQueryParameter("materialType");
 
@@ -212,8 +214,8 @@ public class CloudImagePreviewBefore implements Before {
     }
 
     public void dismissDialogLoading(Activity activity) {
-        // When the activity is already finishing, the dialog is neither dismissed nor cleared.
-        if (activity == null || activity.isFinishing()) {
+        // The dialog is dismissed and cleared even when the activity is already finishing.
+        if (activity == null) {
             return;
         }
         try {
