@@ -790,14 +790,13 @@ public class ForwardActivity extends ActivityAtmBase implements View.OnClickList
             if (mInnerShare) {
                 // send success, broadcast the chat scheme to the inner share entry
                 String sourceInfo = ForwardUtil.buildShareToChatScheme(imTargets.get(0));
-                if (TextUtils.isEmpty(sourceInfo)) {
-                    return;
+                if (!TextUtils.isEmpty(sourceInfo)) {
+                    // The inner-share entry receives the chat scheme through this local broadcast
+                    // instead of a chat being opened here.
+                    Intent intent = new Intent("share.im.success");
+                    intent.putExtra("scheme", sourceInfo);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
-                // The inner-share entry receives the chat scheme through this local broadcast
-                // instead of a chat being opened here.
-                Intent intent = new Intent("share.im.success");
-                intent.putExtra("scheme", sourceInfo);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
                 ImUtils.openChat(this, imTargets.get(0), "shareSendForward", "1");
                 AccioDPLToast.showSuccess(this, getString(R.string.common_sendsuccess));
