@@ -13,6 +13,7 @@ import com.galnetra.android.app.R;
 import com.alibaba.hermes.im.sdk.biz.BizAccioInquiry;
 import com.alibaba.openatm.util.ImLog;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,9 +55,9 @@ public class AccioInquiryManager {
      * Keyed by conversation id. Once a key is cached, it is not reread from preferences until
      * clearCache removes it.
      */
-    private Map<String, Boolean> mEnabledCache = new HashMap<>();
-    private Map<String, Boolean> mShowCache = new HashMap<>();
-    private Map<String, Boolean> mHasTaskCache = new HashMap<>();
+    private Map<String, Boolean> mEnabledCache = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, Boolean> mShowCache = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, Boolean> mHasTaskCache = Collections.synchronizedMap(new HashMap<>());
 
     private Map<String, OnStatusChangeListener> mListeners = new HashMap<>();
 
