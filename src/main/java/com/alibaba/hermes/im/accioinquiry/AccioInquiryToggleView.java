@@ -62,6 +62,7 @@ public class AccioInquiryToggleView extends LinearLayout {
         });
         addView(send);
         mSwitch.setOnClickListener(null);
+        mSwitch.setClickable(false);
         setOnClickListener(v -> {
             if (mLoading.getVisibility() != View.VISIBLE && mOnToggleClickListener != null) {
                 mOnToggleClickListener.onToggleClick(!mSwitch.isChecked());
