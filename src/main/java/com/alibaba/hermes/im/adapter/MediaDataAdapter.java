@@ -70,6 +70,8 @@ public class MediaDataAdapter extends PinnedHeaderAdapter<RecyclerView.ViewHolde
             // 如果是视频，添加播放图标
             if (mDataList.get(position).isVideo()) {
                 h.playView.setImageResource(R.drawable.ic_image_video_play);
+            } else {
+                h.playView.setImageDrawable(null);
             }
 
             holder.itemView.setTag(position);
