@@ -16,7 +16,6 @@ public class PinnedHeaderItemDecoration extends RecyclerView.ItemDecoration {
 
     private RecyclerView.ViewHolder mPinnedHolder;
     private int mPinnedType = Integer.MIN_VALUE;
-    private int mPinnedPosition = RecyclerView.NO_POSITION;
 
     @Override
     public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -61,12 +60,8 @@ public class PinnedHeaderItemDecoration extends RecyclerView.ItemDecoration {
         if (mPinnedHolder == null || mPinnedType != type) {
             mPinnedHolder = adapter.createViewHolder(parent, type);
             mPinnedType = type;
-            mPinnedPosition = RecyclerView.NO_POSITION;
         }
-        if (mPinnedPosition != position) {
-            adapter.bindViewHolder(mPinnedHolder, position);
-            mPinnedPosition = position;
-        }
+        adapter.bindViewHolder(mPinnedHolder, position);
         View header = mPinnedHolder.itemView;
         int width = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
         ViewGroup.LayoutParams lp = header.getLayoutParams();
