@@ -626,6 +626,13 @@ public class InputView3 extends InputView
         // Sends state 0 so the other side does not keep seeing this user as typing.
         stopInputStatus();
         dismissPanelTip();
+        if (getContext() instanceof Activity) {
+            ViewTreeObserver observer = ((Activity) getContext()).getWindow().getDecorView().getViewTreeObserver();
+            for (int i = 0; i < mOnGlobalLayoutMap.size(); i++) {
+                observer.removeOnGlobalLayoutListener(mOnGlobalLayoutMap.valueAt(i));
+            }
+        }
+        mOnGlobalLayoutMap.clear();
         for (IInputPluginBaseView view : mPluginViewFactory.getAllViews()) {
             view.onDestroy();
         }
@@ -2737,10 +2744,13 @@ public class InputView3 extends InputView
                             if (null != mSendCallback) {
                                 mSendCallback.startActivityForResult(takePictureIntent, 7002);
                             }
+                        } else {
+                            AccioDPLToast.showText(getContext(), "Unable to open the camera.");
                         }
                     }
                 } catch (Exception e) {
-
+                    ImLog.eMsg(TAG, "launchCamera failed: " + e.getMessage());
+                    AccioDPLToast.showText(getContext(), "Unable to open the camera.");
                 }
             } else {
                 AccioDPLToast.showText(getContext(), "Camera permission is required.");
