@@ -114,9 +114,8 @@ public class ReplyControl {
         }
 
         MessageType msgType = mImMessage.getMessageElement().getType();
-        // bizType and the author name come from iMessage, while the content comes from mImMessage.
-        // With needFetch these are different messages.
-        int bizType = getMessageBizType(iMessage);
+        // bizType, the author name and the content all come from mImMessage, the quoted message.
+        int bizType = getMessageBizType(mImMessage);
         // A recalled message hides the bar instead of showing its content.
         if (msgType == MessageType._TYPE_RECALL) {
             if (mView != null) {
@@ -133,7 +132,7 @@ public class ReplyControl {
             mFloatCardView.setVisibility(View.GONE);
             mReplyContentText.setVisibility(View.VISIBLE);
             mReplyNameText.setVisibility(View.VISIBLE);
-            mReplyNameText.setText(iMessage.getAuthor().getDisplayName());
+            mReplyNameText.setText(mImMessage.getAuthor().getDisplayName());
             mReplyNameText.append(":");
 
             CharSequence replyContent = null;
@@ -195,6 +194,8 @@ public class ReplyControl {
 
         if (mFloatCardView == null) {
             initView();
+        } else {
+            mView.setVisibility(View.VISIBLE);
         }
 
         mFloatCardView.setVisibility(View.VISIBLE);
