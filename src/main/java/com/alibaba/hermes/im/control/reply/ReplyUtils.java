@@ -175,7 +175,7 @@ public class ReplyUtils {
 
     public static String getCardParamsName(ImMessage msg, Context context) {
         Map<String, String> replayCardParams = getReplayCardParams(msg);
-        if (replayCardParams != null) {
+        if (replayCardParams != null && replayCardParams.get("name") != null) {
             return "[" + context.getString(R.string.messenger_chatlist_lastwordfile) + "]" + replayCardParams.get("name");
         }
         return "";
