@@ -112,7 +112,7 @@ public class TranslateOpenGuideDialog extends DialogBuilderView {
             spb.setSpan(
                     new ForegroundColorSpan(mContext.getResources().getColor(R.color.color_ff999999)),
                     0,
-                    spb.length() - 1,
+                    spb.length(),
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             spb.setSpan(
                     new ForegroundColorSpan(mContext.getResources().getColor(R.color.color_value_6)),
@@ -217,11 +217,12 @@ public class TranslateOpenGuideDialog extends DialogBuilderView {
         // Without LinkMovementMethod, the ClickableSpan gets no clicks.
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        // If show throws, execution still continues: the exposure is tracked and the guide is
+        // If show throws, execution stops here: the exposure is not tracked and the guide is not
         // recorded as shown.
         try {
             dialog.show();
         } catch (Exception e) {
+            return;
         }
         String spm = isReceive ? "ReceiveGuide"
                 : "InputGuide";
