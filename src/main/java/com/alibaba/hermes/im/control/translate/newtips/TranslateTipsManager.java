@@ -271,12 +271,13 @@ public class TranslateTipsManager {
                 // 存在缓存，按过期时长（一周）判断是否允许显示，不用判断最多3次
                 boolean expired = diff > 604800000L;
                 CacheResult cr = new CacheResult(isReceive, isTipsPop, expired);
-                // An aliId already in the list may show again only after a week. The timestamp is
-                // rewritten in the shared in-memory list at once, but it is persisted only if the
-                // caller later passes this result to updateCaches.
+                // An aliId already in the list may show again only after a week. The refreshed
+                // timestamp goes into a copy of the list, which is kept only if the caller later
+                // passes this result to updateCaches.
                 if (expired) {
-                    cache.t = now / 1000L;
-                    cr.setUpdateCaches(caches);
+                    List<Cache> refreshed = new ArrayList<>(caches);
+                    refreshed.set(refreshed.indexOf(cache), new Cache(cache.id, now));
+                    cr.setUpdateCaches(refreshed);
                 }
                 return cr;
             }
@@ -286,14 +287,12 @@ public class TranslateTipsManager {
             }
             if (diff > 604800000L) {
                 // 已超过一周，丢弃旧缓存并添加最新
-                updateCaches.add(new Cache(aliId, now));
                 needUpdate = true;
             } else {
                 // 未超过一周且未过期，旧缓存依然保留
                 updateCaches.add(cache);
                 // 未超过最大个数，再加最新
                 if (maxSize < CACHE_MAX) {
-                    updateCaches.add(new Cache(aliId, now));
                     needUpdate = true;
                 }
             }
@@ -302,6 +301,7 @@ public class TranslateTipsManager {
         // list of three entries, all under a week old, blocks the tip for every new aliId.
         CacheResult cr = new CacheResult(isReceive, isTipsPop, needUpdate);
         if (needUpdate) {
+            updateCaches.add(new Cache(aliId, now));
             cr.setUpdateCaches(updateCaches);
         }
         return cr;
@@ -332,6 +332,7 @@ public class TranslateTipsManager {
         if (mSettingsReceiveFragment != null) {
             mSettingsReceiveFragment = null;
         }
+        mSettingsFragment3 = null;
         dismissMsgPop();
         dismissBottomPop();
     }
