@@ -9,6 +9,7 @@ import com.alibaba.im.common.conversation.model.RecentContactConv
 import com.alibaba.openatm.callback.ImCallback
 import com.alibaba.openatm.util.ImLog
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.ceil
 import kotlin.math.min
 
@@ -25,7 +26,7 @@ class CLProductPicUrlManager private constructor(
 
         private const val PAGE_SIZE = 50
 
-        private val instanceMap = LinkedHashMap<String, CLProductPicUrlManager>()
+        private val instanceMap = ConcurrentHashMap<String, CLProductPicUrlManager>()
 
         /**
          * One instance per own account; a null or empty id falls back to the logged-in account.
@@ -51,12 +52,7 @@ class CLProductPicUrlManager private constructor(
         }
     }
 
-    @Volatile
-    private var mRequestSuccessCount = 0
-
     private val mAliId2PicUrlMap = ConcurrentHashMap<String, String>()
-
-    private var mPageRequestSuccessMap = ConcurrentHashMap<String, String>()
 
     private val mListenerList = mutableListOf<(Map<String, String>) -> Unit>()
 
@@ -87,9 +83,9 @@ class CLProductPicUrlManager private constructor(
             return
         }
         //分页处理
-        mRequestSuccessCount = 0
-        // These counters are reset for each sync round; the database write depends on them.
-        mPageRequestSuccessMap.clear()
+        // Each sync round has its own counter and result map; the database write depends on them.
+        val roundSuccessCount = AtomicInteger(0)
+        val roundResultMap = ConcurrentHashMap<String, String>()
         // Splits the ids into pages of PAGE_SIZE; for example, 120 ids give 3 pages of 50, 50 and
         // 20.
         val pageCount = ceil(allModifyAliIdList.size.toFloat() / PAGE_SIZE).toInt()
@@ -103,10 +99,10 @@ class CLProductPicUrlManager private constructor(
                 BizConversationList.getInstance().fetchChatProductInfo(targetAliIdList, mSelfAliId)
             }.onSuccess {
                 //内存缓存
-                mRequestSuccessCount += 1
+                roundSuccessCount.incrementAndGet()
                 mAliId2PicUrlMap.putAll(it!!)
                 // Only this round's results are persisted, not the whole memory cache.
-                mPageRequestSuccessMap.putAll(it)
+                roundResultMap.putAll(it)
                 notifyListener(it)
                 ImLog.d(TAG, "fetchChatProductUrl success, pageIndex = $pageIndex, pageSize = ${targetAliIdList.size}")
             }.onError {
@@ -115,8 +111,8 @@ class CLProductPicUrlManager private constructor(
                 // Saves only when every page succeeded; one failed page leaves the count below
                 // pageCount, so nothing is written, though the memory cache keeps the successful
                 // pages.
-                if (mRequestSuccessCount == pageCount) {
-                    saveToDataBase(mPageRequestSuccessMap)
+                if (roundSuccessCount.get() == pageCount) {
+                    saveToDataBase(roundResultMap)
                 }
             }.fireNetworkAsync()
         }
