@@ -211,6 +211,7 @@ private fun ascdtRemoveHtmlLabel(originalText: String): String {
         "&nbsp;" to " ",
         "&lt;" to "<",
         "&gt;" to ">",
+        "&#39;" to "'",
         "&amp;" to "&",
         "&quot;" to "\"",
         "&copy;" to "",
