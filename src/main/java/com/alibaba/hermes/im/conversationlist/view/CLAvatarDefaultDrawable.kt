@@ -2,6 +2,7 @@ package com.alibaba.hermes.im.conversationlist.view
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
@@ -26,6 +27,8 @@ internal class CLAvatarDefaultDrawable(context: Context) : Drawable() {
      */
     private lateinit var mText: String
 
+    private var mAlpha: Int = 255
+
     private val BG_COLOR: Int = ContextCompat.getColor(context, R.color.accio_accent_brand_color)
     private val mPaint = Paint().apply {
         this.style = Paint.Style.FILL
@@ -37,6 +40,7 @@ internal class CLAvatarDefaultDrawable(context: Context) : Drawable() {
         // The same paint is switched to TEXT_COLOR below, so the fill colour must be set again on
         // every draw.
         mPaint.color = BG_COLOR
+        mPaint.alpha = Color.alpha(BG_COLOR) * mAlpha / 255
         canvas.drawCircle(
             bounds.centerX().toFloat(),
             bounds.centerY().toFloat(),
@@ -46,6 +50,7 @@ internal class CLAvatarDefaultDrawable(context: Context) : Drawable() {
         // The text is half the shorter side: 96x80 bounds give 40px text.
         mPaint.textSize = min(bounds.width(), bounds.height()) * 0.5f
         mPaint.color = TEXT_COLOR
+        mPaint.alpha = Color.alpha(TEXT_COLOR) * mAlpha / 255
         val fontMetrics: Paint.FontMetrics = mPaint.fontMetrics
         // Ascent is negative and descent positive, so this centres the glyph box: ascent -30 and
         // descent 8 put the baseline 11px below centre.
@@ -54,7 +59,8 @@ internal class CLAvatarDefaultDrawable(context: Context) : Drawable() {
     }
 
     override fun setAlpha(alpha: Int) {
-        mPaint.alpha = alpha
+        mAlpha = alpha
+        invalidateSelf()
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
