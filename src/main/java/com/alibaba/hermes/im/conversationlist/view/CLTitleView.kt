@@ -76,13 +76,13 @@ class CLTitleView @JvmOverloads constructor(
             this.setContentText(resources.getString(R.string.cl_marked_all_as_read_dialog_content))
             this.setConfirmText(resources.getString(R.string.cl_marked_all_as_read_confirm_yes))
             this.setCancelText(resources.getString(R.string.cl_marked_all_as_read_confirm_cancel))
-            // Buttons no longer close the dialog themselves, so the negative branch has to dismiss
-            // it.
+            // Buttons no longer close the dialog themselves, so each branch has to dismiss it.
             this.setAutoDismiss(false)
             this.setOnButtonClickListener { which ->
                 when (which) {
                     DialogInterface.BUTTON_POSITIVE -> {
                         mOnClearUnreadListener()
+                        dismiss()
                     }
                     DialogInterface.BUTTON_NEGATIVE -> {
                         dismiss()
