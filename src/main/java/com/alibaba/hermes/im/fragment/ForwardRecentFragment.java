@@ -200,7 +200,7 @@ public class ForwardRecentFragment extends ParentBaseFragment implements OnItemC
 
             List<ConversationModel> conversationModelList = mCacheDataView.getCachedData();
 
-            if (conversationModelList != null && conversationModelList.size() == mAdapter.getItemCount()) {
+            if (conversationModelList != null && conversationModelList.isEmpty() && mAdapter.getItemCount() == 0) {
                 return;
             }
             List<ConversationModel> data = new ArrayList<ConversationModel>();
