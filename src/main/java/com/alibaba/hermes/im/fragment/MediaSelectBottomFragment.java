@@ -28,6 +28,8 @@ public class MediaSelectBottomFragment extends BaseFileSelectBottomFragment impl
 
     private BaseFileSelectBottomFragment.OnSelectIedListener mOnSelectIedListener;
 
+    private BottomSheetBehavior.BottomSheetCallback mBottomSheetCallback;
+
     private int getDialogHeight() {
         if (mDialogHeight == 0) {
             mDialogHeight = (int) (DisplayMetricsUtil.getScreenHeight(getActivity()) * 0.75F);
@@ -111,7 +113,10 @@ public class MediaSelectBottomFragment extends BaseFileSelectBottomFragment impl
             dialog.getBehavior().setDraggable(false);
             dialog.getBehavior().setPeekHeight(getDialogHeight());
 
-            dialog.getBehavior().addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            if (mBottomSheetCallback != null) {
+                dialog.getBehavior().removeBottomSheetCallback(mBottomSheetCallback);
+            }
+            mBottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(@NonNull View bottomSheet, int newState) {
                     // state hidden is with 5
@@ -129,7 +134,8 @@ public class MediaSelectBottomFragment extends BaseFileSelectBottomFragment impl
                 public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 
                 }
-            });
+            };
+            dialog.getBehavior().addBottomSheetCallback(mBottomSheetCallback);
         } else {
             if (ImLog.debug()) {
                 throw new IllegalStateException("dialog cannot be null");
