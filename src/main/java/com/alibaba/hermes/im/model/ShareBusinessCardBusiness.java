@@ -34,7 +34,7 @@ public class ShareBusinessCardBusiness extends BusinessHandler {
         int showCertificates = PreferenceHelper.getIntWithDefault(context, "show_certifications", 0);
         // These are the same flag rules as in doBusinessCardSendNew. With both settings unset (0),
         // company and certificates are both shown.
-        HermesBizUtil.jumpBusinessCardPageForResult(context, showCompany == 1 || showCertificates == 0, showCertificates == 1 || showCertificates == 0);
+        HermesBizUtil.jumpBusinessCardPageForResult(context, showCompany == 1 || showCompany == 0, showCertificates == 1 || showCertificates == 0);
     }
 
     private void doBusinessCardSendNew(final Context context, final String mSelfAliId, final String mTargetAliId){
@@ -42,7 +42,7 @@ public class ShareBusinessCardBusiness extends BusinessHandler {
         TaskFactory.forJob(() -> {
             int showCompany  = PreferenceHelper.getIntWithDefault(context, "show_company", 0);
             int showCertificates = PreferenceHelper.getIntWithDefault(context, "show_certifications", 0);
-            boolean _showCompany = showCompany == 1 || showCertificates == 0;
+            boolean _showCompany = showCompany == 1 || showCompany == 0;
             // The trade assurance id is always shown, and no extra info is ever sent.
             boolean _showTradeAssuranceId  = true;
             boolean _showCertificates = showCertificates == 1 ||  showCertificates == 0;
