@@ -90,6 +90,7 @@ public abstract class ContactsChattingItem extends AbstractChattingItem implemen
     public void bindToView(View view) {
         ContactChattingType.ContactsChattingItemViewHolder holder = (ContactChattingType.ContactsChattingItemViewHolder) view.getTag();
         mBaseHolder = holder;
+        holder.robotLoadingView.setTag(R.id.id_flag_item_hermes_chatting, this);
         boolean isMeSend = isSentMessage();
         boolean sendFailed = isNeedShowSendFailed();
         boolean needShowProgress = isNeedShowProgressBar();
@@ -196,6 +197,9 @@ public abstract class ContactsChattingItem extends AbstractChattingItem implemen
             holder.mViewContainer.setVisibility(View.GONE);
             PresenterChatImpl.mRobotLoadingMessageIdSet.remove(getData().getId());
             new Handler().postDelayed(() -> {
+                if (holder.robotLoadingView.getTag(R.id.id_flag_item_hermes_chatting) != this) {
+                    return;
+                }
                 holder.robotLoadingView.setVisibility(View.GONE);
                 holder.mViewContainer.setVisibility(View.VISIBLE);
                 layoutContentView(holder.mViewContainer, holder, isMeSend);
