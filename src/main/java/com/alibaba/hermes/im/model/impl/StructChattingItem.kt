@@ -311,7 +311,7 @@ class StructChattingItem : ContactsChattingItem {
 
         // With nothing to show, the panel and source line are hidden. The return also skips
         // installing the panel's long-click listener.
-        if (TextUtils.isEmpty(mTranslatedContent) && TextUtils.isEmpty(mInputTranslateSource)) {
+        if (state != 1 && TextUtils.isEmpty(mTranslatedContent) && TextUtils.isEmpty(mInputTranslateSource)) {
             mIsTranslatedTextShown = false
             holder.translatedContentView!!.visibility = View.GONE
             holder.sourceLine!!.visibility = View.GONE
@@ -328,7 +328,7 @@ class StructChattingItem : ContactsChattingItem {
             holder.translatedText?.visibility = View.VISIBLE
             holder.translatedText?.setText(EmojiTextView.getSmilySpan(mContext, HtmlUtil.removePTag(mTranslatedContent)))
         } else {
-            if (TranslateUtil.inputTranslateShowSourceOpen()) {
+            if (TranslateUtil.inputTranslateShowSourceOpen() && !TextUtils.isEmpty(mInputTranslateSource)) {
                 holder.translatedText?.visibility = View.VISIBLE
                 holder.translatedText?.setText(EmojiTextView.getSmilySpan(mContext, HtmlUtil.removePTag(mInputTranslateSource)))
             } else {
