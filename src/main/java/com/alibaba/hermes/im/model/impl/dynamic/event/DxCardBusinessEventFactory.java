@@ -44,7 +44,7 @@ public class DxCardBusinessEventFactory {
             return new DxNetRequestEvent();
         } else if (TextUtils.equals(bizType, "smartReply")) {
             // 接待卡片，按pageType区分
-            switch (pageType) {
+            switch (pageType == null ? "" : pageType) {
                 case "chat_reception_choice":
                     return new DxChoiceBusinessEvent();
                 case "chat_reception_input":
