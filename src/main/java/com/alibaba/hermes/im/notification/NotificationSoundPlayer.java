@@ -128,9 +128,11 @@ public class NotificationSoundPlayer {
             }
         }
 
-        mTempHintEvent = hintEvent;
-        mTempNotifyId = pushNotifyId;
-        return playSound(notification.sound);
+        synchronized (LOCK) {
+            mTempHintEvent = hintEvent;
+            mTempNotifyId = pushNotifyId;
+            return playSound(notification.sound);
+        }
     }
 
     public static class SoundPlayerHandler extends Handler {
@@ -179,7 +181,10 @@ public class NotificationSoundPlayer {
                         mHasSoundFinishPlay = false;
                         mPreRingTime = currTickCount;
                         NotificationSoundPlayer player = this;
+                        final int hintEventId = mTempHintEvent;
+                        final int notifyId = mTempNotifyId;
                         TaskFactory.forJob(() -> {
+                            synchronized (LOCK) {
                             if (mSoundUri == null) {
                                 mSoundUri = soundUri;
                                 mIsSoundReady = false;
@@ -202,9 +207,10 @@ public class NotificationSoundPlayer {
                                 mMediaPlayer = new MediaPlayer();
                             }
                             // The ids are copied here from the temporaries set by the notification
-                            // overload. stopPlay and stopAllPlay match against these values.
-                            player.mSoundPlayHintEvent = mTempHintEvent;
-                            player.mSoundPlayNotifyId = mTempNotifyId;
+                            // overload, as captured when the job was scheduled. stopPlay and
+                            // stopAllPlay match against these values.
+                            player.mSoundPlayHintEvent = hintEventId;
+                            player.mSoundPlayNotifyId = notifyId;
                             if (!mIsSoundReady) {
                                 // Play on the ring stream except on Motorola devices
                                 if (player.useRingSound()) {
@@ -215,7 +221,6 @@ public class NotificationSoundPlayer {
                                     mMediaPlayer.setAudioStreamType(android.media.AudioManager.STREAM_RING);
                                 }
                                 mMediaPlayer.setDataSource(SourcingBase.getInstance().getApplicationContext(), soundUri);
-                                mMediaPlayer.prepareAsync();
                                 mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public void onPrepared(MediaPlayer mediaPlayer) {
@@ -274,12 +279,17 @@ public class NotificationSoundPlayer {
                                         queueRelease();
                                     }
                                 });
+                                mMediaPlayer.prepareAsync();
                             } else {
                                 // Already prepared: replay from the start
                                 mMediaPlayer.seekTo(0);
                             }
                             return null;
-                        }).onError(e -> resetPlayStatusAfterFinish())
+                            }
+                        }).onError(e -> {
+                            releaseMediaPlayer();
+                            resetPlayStatusAfterFinish();
+                        })
                                 .execute();
                     } catch (Exception e) {
                         resetPlayStatusAfterFinish();
