@@ -494,6 +494,7 @@ public abstract class AbsChatViewer implements ChatViewer {
             chattingMultiType = mChatConfig.getChattingMultiTypeBySchema("schema_icbu_new_system");
             // Locally inserted system messages are always built as not user visible.
             chattingMultiItem = chattingMultiType.convertDataToItemView(mContext, imMessage, chatPresenter, false, mPageTrackInfo);
+            fillContextInfo(chattingMultiItem);
             return chattingMultiItem;
         } else if (BusinessCardUtil.isBusinessCard(imMessage)) {
             //业务卡片消息
