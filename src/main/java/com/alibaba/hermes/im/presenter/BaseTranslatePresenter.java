@@ -179,10 +179,8 @@ public class BaseTranslatePresenter {
                 // The flag selects between plain quotes and backslash-escaped quotes inside the
                 // srcout attribute.
                 String AT_FORMAT_WITH_ALIID = atTranslateWrapperOpt ? "<ALIMT srcout=\"true\">{{@%1s_%2s@}}</ALIMT>" : "<ALIMT srcout=\\\\\\\"true\\\\\\\">{{@%1s_%2s@}}</ALIMT>";
-                String AT_FORMAT_WITH_OUT_ALIID = atTranslateWrapperOpt ? "<ALIMT srcout=\"true\">{{@_@}}</ALIMT>" : "<ALIMT srcout=\\\\\\\"true\\\\\\\">{{@_@}}</ALIMT>";
 
                 // replace每一个AtSpan
-                int length = AT_FORMAT_WITH_OUT_ALIID.length();
                 int diff = 0;
                 for (AtSpan span : spans) {
                     // Span positions come from the unchanged Editable, while data grows with each
@@ -201,7 +199,7 @@ public class BaseTranslatePresenter {
                     // so the ids and display names are inserted literally.
                     String str = AT_FORMAT_WITH_ALIID.replace("%1s", aliId).replace("%2s", span.getDisplay());
                     data.replace(targetStart, targetEnd, str);
-                    diff += aliId.length() + length;
+                    diff += str.length() - (targetEnd - targetStart);
                 }
             }
 
