@@ -354,10 +354,13 @@ public class ChatHistoryPresenterImpl implements ChatHistoryPresenter {
     }
 
     /**
-     * Always restarts at page 0. An empty message time selects the inquiry route, anything else
-     * the transfer-receipt route.
+     * Restarts at page 0 unless a request is already running. An empty message time selects the
+     * inquiry route, anything else the transfer-receipt route.
      */
     public void loadMessage() {
+        if (mRequesting) {
+            return;
+        }
         mPageIndex = 0;
         if (TextUtils.isEmpty(mViewer.getMsgTime())) {
             doLoadMessage(false);
