@@ -809,7 +809,8 @@ class ConversationListPresenter(
                 }
             }, null)
         } catch (e: Exception) {
-
+            ImLog.e(TAG, "tryLoginIM error: ${e.message}")
+            showToast(R.string.common_failed)
         }
     }
 
