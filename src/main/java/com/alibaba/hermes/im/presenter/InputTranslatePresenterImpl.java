@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -166,9 +167,9 @@ public class InputTranslatePresenterImpl extends BaseTranslatePresenter implemen
             return;
         }
         Message message = mHandler.obtainMessage(WHAT_TRANSLATE_INPUT_TEXT);
-        // The job keeps the Editable reference. Each later toString() reads its contents at that
-        // moment.
-        message.obj = new TranslateJob(editable, sourceLangCode, targetLangCode, targetAliId);
+        // The job keeps a copy of the Editable taken now. Each later toString() reads the text as
+        // it was when this request was made.
+        message.obj = new TranslateJob(new SpannableStringBuilder(editable), sourceLangCode, targetLangCode, targetAliId);
         long delay = ImAbUtils.getTranslateDelay();
         mHandler.sendMessageDelayed(message, delay);
     }
