@@ -426,7 +426,7 @@ public class PresenterChatImpl implements PresenterChat, ImUserStateChangedListe
             if (isBlocked != null && isBlocked) {
                 if (blockTipMessages.size() == 0) {
                     long lastSendTime = mLastSendTime;
-                    if (lastSendTime == 0L || lastSendTime - System.currentTimeMillis() > 500L) {
+                    if (lastSendTime == 0L || System.currentTimeMillis() - lastSendTime > 500L) {
                         // The tip takes its conversation id from the last message in the snapshot
                         // and uses status "1".
                         sendMessage(getBlockMessage(copyMessages.get(copyMessages.size() - 1).getConversationId(), "1"),
