@@ -105,7 +105,9 @@ public class PresenterFastReplyImpl implements FastReplyPresenter {
                     int newestMsgId = fastReplyModels.get(0).getType();
                     // Keeps the larger value, so the counter never goes back, even after the top
                     // item is removed.
-                    mNewestMessageId = mNewestMessageId > newestMsgId ? mNewestMessageId : newestMsgId;
+                    synchronized (PresenterFastReplyImpl.this) {
+                        mNewestMessageId = mNewestMessageId > newestMsgId ? mNewestMessageId : newestMsgId;
+                    }
                     mCount = fastReplyModels.size();
                 }
                 // A null or empty list still reaches the viewer, but leaves mCount and
@@ -142,7 +144,7 @@ public class PresenterFastReplyImpl implements FastReplyPresenter {
             @Override
             public Object doJob() throws Exception {
                 // Editing moves the item to the top by giving it a fresh highest type.
-                model.setType(mNewestMessageId + 1);
+                model.setType(nextMessageId());
                 BizFastReply.getInstance().editFastReply(model);
                 reloadMessages();
                 return null;
@@ -161,7 +163,7 @@ public class PresenterFastReplyImpl implements FastReplyPresenter {
             @Override
             public Object doJob() throws Exception {
                 FastReplyModel model = new FastReplyModel();
-                model.setType(mNewestMessageId + 1);
+                model.setType(nextMessageId());
                 model.setUserId(userId);
                 model.setFastReplyContent(content);
 
@@ -170,6 +172,10 @@ public class PresenterFastReplyImpl implements FastReplyPresenter {
                 return null;
             }
         }).fireOn(ExecutorRegistry.getDatabaseQueue());
+    }
+
+    private synchronized int nextMessageId() {
+        return ++mNewestMessageId;
     }
 
 }
