@@ -54,7 +54,10 @@ import com.alibaba.openatm.util.ImLog;
 import com.alibaba.openatm.util.ImUtils;
 import com.alibaba.openatm.util.MessageUtils;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import unnamed.ExecutorRegistry;
 
@@ -72,6 +75,8 @@ public class PresenterPushImpl implements PresenterPush {
     private ImPushListener<ImMessage> mImPushListener;
     // The account mImPushListener listens for.
     private String mListenerAliId;
+    // Tags of reply notifications posted with a non-empty tag.
+    private final Set<String> mReplyNotifyTags = Collections.synchronizedSet(new HashSet<String>());
 
     public PresenterPushImpl() {
         this.mNotificationManager = (NotificationManager) SourcingBase.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -206,6 +211,12 @@ public class PresenterPushImpl implements PresenterPush {
                 // This is the same id that showReplyNotification builds with. The push listener's
                 // logout callback calls this method.
                 mNotificationManager.cancel(-1311208932);
+                synchronized (mReplyNotifyTags) {
+                    for (String tag : mReplyNotifyTags) {
+                        mNotificationManager.cancel(tag, -1311208932);
+                    }
+                    mReplyNotifyTags.clear();
+                }
             } catch (Exception e) {
                 // ignore.
             }
@@ -231,7 +242,7 @@ public class PresenterPushImpl implements PresenterPush {
     @Override
     public void onDestroy() {
         if (null != mImPushListener) {
-            ImEngine.withAliId(MemberInterface.getInstance().getCurrentAccountAliId()).getLoginService().unregisterMessagePushListener(mImPushListener);
+            ImEngine.withAliId(mListenerAliId).getLoginService().unregisterMessagePushListener(mImPushListener);
             // Cleared so that the next onResume registers a fresh listener.
             mImPushListener = null;
         }
@@ -318,7 +329,11 @@ public class PresenterPushImpl implements PresenterPush {
             public void onCallNotification(Notification notification) {
                 // Posts with the builder's own id and tag so the notification matches what was
                 // configured.
-                notifyNotification(notification, builder.getNotifyTag(), builder.getId());
+                String tag = builder.getNotifyTag();
+                if (!TextUtils.isEmpty(tag)) {
+                    mReplyNotifyTags.add(tag);
+                }
+                notifyNotification(notification, tag, builder.getId());
             }
         });
     }
