@@ -38,6 +38,7 @@ import com.alibaba.openatm.util.ImLog;
 import com.alibaba.openatm.util.ImUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -52,7 +53,7 @@ public class PresenterTranslateImpl extends BaseTranslatePresenter implements Pr
      * This set is static, so it is shared by the instances of every account. A message id in it
      * marks that message's translation as manual.
      */
-    private static final Set<String> mShouldShowTranslatedMessageWhenFailedItems = new HashSet<>();
+    private static final Set<String> mShouldShowTranslatedMessageWhenFailedItems = Collections.synchronizedSet(new HashSet<>());
     private static final String SHARED_PREF_SEND_TRANSLATE_TIPS = "chat_translate_send_source_tips";
     private final String mSelfAliId;
 
