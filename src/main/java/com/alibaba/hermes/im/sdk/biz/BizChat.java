@@ -486,7 +486,9 @@ public class BizChat {
     }
 
     public void catalogProcess(String targetId, String fromId, long direction, BizMtopMsgApi.HttpResultListener<Boolean> listener) {
-        TaskFactory.forJob(() -> new HttpException("UNKNOWN_ERROR")).onSuccess(throwable -> {
+        TaskFactory.forJob(() -> {
+            throw new HttpException("UNKNOWN_ERROR");
+        }).onSuccess(throwable -> {
             if (listener != null) {
                 listener.success(Boolean.TRUE);
             }
