@@ -92,6 +92,9 @@ public class BuyerShareDataPreprocessor {
         sharePojo.type = SharePojo.FILE_TYPE;
 
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri != null && isShareUriFromPrivateData(context, uri)) {
+            return null;
+        }
         // From Android 11 (R) the path is taken through the file-descriptor helper. Older versions
         // use the content-URI helper.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -107,6 +110,9 @@ public class BuyerShareDataPreprocessor {
         SharePojo sharePojo = new SharePojo();
         sharePojo.type = SharePojo.IMAGE_TYPE;
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri != null && isShareUriFromPrivateData(context, uri)) {
+            return null;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             sharePojo.content = AtmFileUtils.getFilePathFromUriFd(uri, context.getContentResolver());
         } else {
@@ -122,6 +128,9 @@ public class BuyerShareDataPreprocessor {
         ArrayList<Uri> uriList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (uriList != null && uriList.size() > 0) {
             for (Uri uri : uriList) {
+                if (uri != null && isShareUriFromPrivateData(context, uri)) {
+                    continue;
+                }
                 SharePojo pojo = new SharePojo();
                 pojo.type = SharePojo.IMAGE_TYPE;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
