@@ -65,6 +65,7 @@ class FileChooserAdapter extends RecyclerView.Adapter<FileChooserAdapter.ItemHol
                 // isChecked false.
                 if (isChecked && mSelectedItems.size() >= mMaxSelectCount) {
                     mCheckBox.setChecked(false);
+                    return;
                 }
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener.onItemClick(item, isChecked);
