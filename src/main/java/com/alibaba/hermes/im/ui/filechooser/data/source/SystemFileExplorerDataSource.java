@@ -62,7 +62,11 @@ public class SystemFileExplorerDataSource {
                     name = cursor.getString(0);
                 }
             }
-            File target = new File(dir, new File(name == null ? "file" : name).getName());
+            File itemDir = new File(dir, String.valueOf(items.size()));
+            if (!itemDir.isDirectory() && !itemDir.mkdirs()) {
+                throw new IOException("cannot create " + itemDir);
+            }
+            File target = new File(itemDir, new File(name == null ? "file" : name).getName());
             try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
                 if (in == null) {
                     throw new IOException("cannot read " + uri);
