@@ -104,12 +104,14 @@ public class ChatOfflinePushBefore implements Before {
                         loginService.addLoginStatusChangeListener(listener);
                         // Waits 20000 ms for login; after that the listener is removed even if
                         // login never completes.
+                        mHandler.removeCallbacksAndMessages(null);
                         mHandler.postDelayed(() -> destroy(selfAliId), 20000L);
                     }
                 })
                 .error(new android.nirvana.core.async.contracts.Error() {
                     @Override
                     public void error(Exception arg0) {
+                        Router.getInstance().getRouteApi().jumpPage(SourcingBase.getInstance().getApplicationContext(), "enalibaba://home?toATM=true");
                         ImUtils.monitorUT("2022MC_OFFLINE_URL_ERROR", new TrackMap("url", url).addMap("errorMsg", arg0.toString()));
                         destroy(selfAliId);
                     }
