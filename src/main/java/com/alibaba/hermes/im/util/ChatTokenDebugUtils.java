@@ -35,18 +35,21 @@ public class ChatTokenDebugUtils {
 
     private static Boolean sHideDialog = null;
 
+    private static int sHideDialogScene;
+
     /**
      * The dialog is hidden unless the flag "im_enableLowLevelDialog_<scene>" in "sp_debug_im" is
      * true. defaultValue is that flag's default, so passing true means shown by default and false
      * means hidden by default.
      */
     private static boolean hideDialog(int scene, boolean defaultValue) {
-        if (sHideDialog != null) {
+        if (sHideDialog != null && sHideDialogScene == scene) {
             return sHideDialog;
         }
         boolean hideDialog = !PreferenceHelper.getBooleanFromFile(SourcingBase.getInstance().getApplicationContext(), "sp_debug_im",
                 "im_enableLowLevelDialog_" + scene, defaultValue);
         sHideDialog = hideDialog;
+        sHideDialogScene = scene;
         return hideDialog;
     }
 
