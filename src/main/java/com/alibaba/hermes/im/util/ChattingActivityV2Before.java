@@ -231,7 +231,7 @@ public class ChattingActivityV2Before implements Before {
         // The id is appended with "&" because every caller's schema already has a query string.
         // For example, "...?targetLoginId=abc" becomes "...?targetLoginId=abc&targetAliId=123".
         // setUrl makes later route handlers see the new id.
-        String newSchema = schema + "&targetAliId=" + targetAliIdByLoginId;
+        String newSchema = schema.replaceAll("(?<=[?&])targetAliId=[^&#]*&?", "") + "&targetAliId=" + targetAliIdByLoginId;
         routeRequest.setUrl(newSchema);
         invokeNextCompat(handler, routeRequest, newSchema, targetAliIdByLoginId, null);
     }
