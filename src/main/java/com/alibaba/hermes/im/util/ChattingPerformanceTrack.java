@@ -473,6 +473,8 @@ public class ChattingPerformanceTrack {
         cid = "";
         isHeightStable = false;
         isStable = false;
+        mHandler.removeCallbacks(heightStableTask);
+        mHandler.removeCallbacks(shakeStableTask);
         msgCount = 0;
         totalMsgCount = 0;
         msgCount2s = 0;
