@@ -138,7 +138,7 @@ public class ForwardUtil {
 
         if (source.getMessageElement() instanceof AtmImageMessageElement) {
             String mediaFileUrl = ((AtmImageMessageElement) source.getMessageElement()).getImageUrl();
-            if (TextUtils.isEmpty(mediaFileUrl) || !mediaFileUrl.startsWith("https://") || !mediaFileUrl.startsWith("http://")) {
+            if (TextUtils.isEmpty(mediaFileUrl) || !mediaFileUrl.startsWith("https://") && !mediaFileUrl.startsWith("http://")) {
                 mediaFileUrl = PaasMessageUtils.getMediaMessageUrl(source);
             }
             // Image-bank URLs are sent directly as an image message and skip the batchForward
@@ -189,13 +189,20 @@ public class ForwardUtil {
             forwardPresenter.batchForward(selfAliId, nodeInfoList, selfAliId, targetAliId, cId);
         } else if (source.getMessageElement() instanceof AtmVideoMessageElement) {
             String mediaFileUrl = ((AtmVideoMessageElement) source.getMessageElement()).getVideoPath();
-            if (TextUtils.isEmpty(mediaFileUrl) || !mediaFileUrl.startsWith("https://") || !mediaFileUrl.startsWith("http://")) {
+            if (TextUtils.isEmpty(mediaFileUrl) || !mediaFileUrl.startsWith("https://") && !mediaFileUrl.startsWith("http://")) {
                 mediaFileUrl = PaasMessageUtils.getMediaMessageUrl(source);
             }
             List<FileNode> nodeInfoList;
             final Map<String, Object> originalData;
             try {
-                nodeInfoList = buildNodeInfoList(mediaFileUrl);
+                try {
+                    nodeInfoList = buildNodeInfoList(mediaFileUrl);
+                } catch (IllegalArgumentException e) {
+                    if (TextUtils.isEmpty(mediaFileUrl) || !ImageUtil.isVideoBankUrl(mediaFileUrl)) {
+                        throw e;
+                    }
+                    nodeInfoList = new ArrayList<>();
+                }
                 originalData = source.getOriginalData();
             } catch (Exception e) {
                 toastSendFailed(selfAliId, trackFrom, e.getMessage());
