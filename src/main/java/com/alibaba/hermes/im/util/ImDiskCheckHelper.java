@@ -117,13 +117,14 @@ public class ImDiskCheckHelper {
     }
 
     /**
-     * Free MB of external storage and the data partition added together. Each value is already
+     * Free MB of external storage and the data partition added together. Emulated external storage
+     * shares the data partition, so it is not counted again. Each value is already
      * truncated to whole MB.
      */
     private static long getFreeDiskSpace() {
         String sd = Environment.getExternalStorageDirectory().getAbsolutePath();
         String rom = Environment.getDataDirectory().getPath();
-        long sdFreeMB = getFreeMegaBytesSpaceOfPath(sd);
+        long sdFreeMB = Environment.isExternalStorageEmulated() ? 0L : getFreeMegaBytesSpaceOfPath(sd);
         long romFreeMB = getFreeMegaBytesSpaceOfPath(rom);
         long freeDiskSpace = sdFreeMB + romFreeMB;
         if (SourcingBase.getInstance().getRuntimeContext().isDebug()) {
