@@ -207,7 +207,7 @@ public class ImTrackUtils {
         }
 
         // A repeat for the same message with the same outcome within 10 s is dropped.
-        if (!shouldTrack(message.getId(), true)) {
+        if (!shouldTrack(message.getId(), success)) {
             return;
         }
 
@@ -234,7 +234,7 @@ public class ImTrackUtils {
         }
 
         MonitorTrackInterface.getInstance().sendCustomEvent("LoadMsgResource", trackMap);
-        ImTrackUtils.cacheTrackInfo(message.getId(), true);
+        ImTrackUtils.cacheTrackInfo(message.getId(), success);
     }
 
     /**
@@ -262,7 +262,7 @@ public class ImTrackUtils {
                     + ",type=" + abTest);
         }
 
-        if (!shouldTrack(message.getId(), true)) {
+        if (!shouldTrack(message.getId(), success)) {
             return;
         }
 
@@ -288,7 +288,7 @@ public class ImTrackUtils {
         }
 
         MonitorTrackInterface.getInstance().sendCustomEvent("LoadMsgResource", trackMap);
-        ImTrackUtils.cacheTrackInfo(message.getId(), true);
+        ImTrackUtils.cacheTrackInfo(message.getId(), success);
     }
 
     /**
