@@ -130,8 +130,12 @@ public class ImageUtil {
             fos = new FileOutputStream(tempFile);
             AssetManager assets = res.getAssets();
             InputStream open = assets.open(assetFileName);
-            BitmapFactory.decodeStream(open)
-                    .compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try {
+                BitmapFactory.decodeStream(open)
+                        .compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                open.close();
+            }
         } catch (Exception e) {
             // A failure after the file was created still returns that file, which may then be
             // empty or partial; null comes back only when creating the file failed.
