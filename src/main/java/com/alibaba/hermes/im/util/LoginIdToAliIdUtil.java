@@ -109,6 +109,9 @@ public class LoginIdToAliIdUtil {
                 while (cursor.moveToNext()) {
                     aliId = cursor.getString(0);
                     loginId = cursor.getString(1);
+                    if (TextUtils.isEmpty(aliId)) {
+                        continue;
+                    }
                     // Ids found in the database are removed so that only the rest are sent to the
                     // network.
                     loginIds.remove(loginId); //去除已经获取到的,剩下的继续走网络
@@ -251,7 +254,7 @@ public class LoginIdToAliIdUtil {
         try {
             ContentValues values = new ContentValues();
             values.put("_update_time", System.currentTimeMillis());
-            SQLiteOpenManager.getInstance().update("_chat_object_history", values, "_login_id=?  LIMIT 1", new String[]{loginId});
+            SQLiteOpenManager.getInstance().update("_chat_object_history", values, "_login_id=?", new String[]{loginId});
         } catch (Exception e) {
             if (SourcingBase.getInstance().getRuntimeContext().isDebug()) {
             }
