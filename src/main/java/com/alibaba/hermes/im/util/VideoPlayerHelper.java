@@ -72,6 +72,7 @@ public class VideoPlayerHelper {
                 AtmVideoMessageElement videoMessageElement
                         = (AtmVideoMessageElement)imMessageElement;
                 String uniqueKey = videoMessageElement.getVideoPath();
+                int sizeBeforeAdd = allCacheFiles.size();
                 // A cache path is looked up per message. When there is none, the entry points at
                 // the remote video URL instead.
                 String videoCachePath = AssetHelper.getFileAbsolutePath(MediaId.build("video",uniqueKey,msg.getId()));
@@ -121,7 +122,7 @@ public class VideoPlayerHelper {
                 }
                 // This is checked after the add, so size - 1 is the position of the entry just
                 // appended.
-                if (TextUtils.equals(msg.getId(), message.getId())) {
+                if (TextUtils.equals(msg.getId(), message.getId()) && allCacheFiles.size() > sizeBeforeAdd) {
                     videoIndex = allCacheFiles.size() - 1;
                 }
             }
@@ -157,7 +158,7 @@ public class VideoPlayerHelper {
 
     /**
      * Builds the list on the database queue and opens the preview when it finishes. A failure
-     * while building is dropped, and no page opens.
+     * while building is logged, and no page opens.
      */
     public static void startPreview(final Context context, final ImMessage currentMsg, final PresenterChat presenter, final String videoId, final String scene, final Map<String, String> baseMap) {
         TaskFactory.forJob(new Job<VideoCacheListFile>() {
@@ -173,7 +174,7 @@ public class VideoPlayerHelper {
         }).error(new android.nirvana.core.async.contracts.Error() {
             @Override
             public void error(Exception exception) {
-                // errors are ignored
+                ImLog.eMsg(TAG, "getVideoIndex error: " + exception);
             }
         }).fire(ExecutorRegistry.getDatabaseQueue());
     }
