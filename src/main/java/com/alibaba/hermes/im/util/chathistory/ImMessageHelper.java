@@ -158,7 +158,7 @@ public class ImMessageHelper {
         } else {
             String id = uri.getQueryParameter("id");
             String parentId = uri.getQueryParameter("parentId");
-            contentUrl = FILE_URL_PREFIX + "&id=" + id + "&parentId=" + parentId + senderReceiver;
+            contentUrl = getResourceUrlPrefix() + "&id=" + id + "&parentId=" + parentId + senderReceiver;
             coverUrl = VIDEO_THUMB_PREFIX + "&id=" + id + "&parentId=" + parentId + senderReceiver;
         }
 
