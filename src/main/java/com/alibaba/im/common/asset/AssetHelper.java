@@ -364,7 +364,6 @@ public class AssetHelper {
                 // 1. 下载的文件个存储到相册，优先从应用目录拿
                 if (exists) {
                     saveImageOrVideoByAppStorage(media, progressListener, loadListener, isVideo, fileName, file);
-                    track(media.type, "local", System.currentTimeMillis() - startLoadTime, file.length(), 0);
                     return;
                 }
             } else if (exists) {
@@ -384,7 +383,6 @@ public class AssetHelper {
             File sourceFile = new File(media.url);
             if (sourceFile.exists()) {
                 saveImageOrVideoByAppCache(media, progressListener, loadListener, isVideo, fileName, file.getAbsolutePath(), sourceFile);
-                track(media.type, "local", System.currentTimeMillis() - startLoadTime, sourceFile.length(), 0);
                 return;
             }
         }
@@ -431,7 +429,7 @@ public class AssetHelper {
             }
             if (loadListener != null) {
                 if (success) {
-                    loadListener.onLoad(savePath);
+                    loadListener.onLoad(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? cacheFile.getAbsolutePath() : savePath);
                 } else {
                     loadListener.onFail("url:" + media.url + "," + error);
                 }
@@ -483,8 +481,8 @@ public class AssetHelper {
     }
 
     /**
-     * requestStream runs before the try, so its exceptions leave this method without any listener
-     * callback here.
+     * requestStream runs before the main try; its exceptions end the progress and are rethrown,
+     * so the load listener gets no callback here.
      */
     private static void saveImageOrVideoByNetwork(final Media media, final boolean saveToGallery, final ProgressListener progressListener, final LoadListener loadListener, final boolean isVideo, final String fileName, final File file) throws IOException, ServerStatusException {
         if (progressListener != null) {
@@ -495,7 +493,18 @@ public class AssetHelper {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "");
         request.setHeaders(headers);
-        Response response = networkChannel.requestStream(request);
+        Response response;
+        try {
+            response = networkChannel.requestStream(request);
+        } catch (Exception e) {
+            if (progressListener != null) {
+                progressListener.onEnd();
+            }
+            if (loadListener != null) {
+                track(isVideo ? "video" : "originImage", "url", System.currentTimeMillis() - startLoadTime, 0, 2003);
+            }
+            throw e;
+        }
         // Kept as a float so count / contentLength divides in floating point. For example, 300 of
         // 1200 bytes gives 25.
         final float contentLength = response.getContenteLength();
@@ -537,6 +546,9 @@ public class AssetHelper {
                 track(isVideo ? "video" : "originImage", "url", System.currentTimeMillis() - startLoadTime, file.length(), success ? 0 : 2003);
             }
             IOUtils.closeQuietly(inputStream, outputStream);
+            if (!success && !(saveToGallery && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+                file.delete();
+            }
         }
     }
 
