@@ -92,12 +92,13 @@ public class CacheHelper {
         if (file.exists() && file.length() > 0) {
             return;
         }
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.close();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                throw new IOException("compress failed");
+            }
             MediaScannerConnection.scanFile(SourcingBase.getInstance().getApplicationContext(), new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
         } catch (IOException e) {
+            file.delete();
         }
     }
 
