@@ -315,12 +315,14 @@ public class ImConversationServiceDTTryCatch extends ImConversationServiceDT {
      */
     @Override
     public void markAllReaded(final ImCallback<?> imCallback) {
-        // A throw from the parent is swallowed and the callback is never invoked for it. Callers
-        // get no signal of that failure.
+        // A throw from the parent becomes onError. If the callback is null, the failure is
+        // silent.
         try {
             super.markAllReaded(imCallback);
         } catch (Throwable throwable) {
-
+            if (imCallback != null) {
+                imCallback.onError(throwable, throwable.getMessage());
+            }
         }
     }
 
