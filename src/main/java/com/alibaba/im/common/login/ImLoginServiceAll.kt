@@ -79,9 +79,13 @@ class ImLoginServiceAll(private val loginService: ImLoginService): ImLoginServic
         // Reset so this call can trigger exactly one loginInner, whether through the engine
         // listener or the direct path below.
         loginCalled.set(false)
+        // A listener still waiting from an earlier call is replaced, so the latest callback is used.
+        // A call without a callback keeps the waiting one's, as the wrapped service does.
+        pendingListener?.let { DTImCore.removeEngineListener(it) }
+        val loginCallback = callback ?: pendingCallback
         // Registered before checking engineCreated, so an init that completes in between still
         // reaches loginInner. If both paths fire, loginCalled lets only the first through.
-        DTImCore.addEngineListener(object : DTImCore.EngineInitListener {
+        val listener = object : DTImCore.EngineInitListener {
             // Failure leaves the listener registered, so a later successful init still starts
             // login.
             override fun onFailure(errStr: String) {
@@ -91,13 +95,16 @@ class ImLoginServiceAll(private val loginService: ImLoginService): ImLoginServic
                 // Removes itself first so a repeated success notification does not start another
                 // login.
                 DTImCore.removeEngineListener(this)
-                loginInner(callback, trackFrom)
+                loginInner(loginCallback, trackFrom)
             }
-        })
+        }
+        pendingListener = listener
+        pendingCallback = loginCallback
+        DTImCore.addEngineListener(listener)
 
-        // Engine already up: log in now. The listener added above stays registered until an
-        // onSuccess arrives.
+        // Engine already up: remove the listener added above and log in now.
         if (DTImCore.engineCreated()) {
+            DTImCore.removeEngineListener(listener)
             loginInner(callback, trackFrom)
         } else {
             if (ImLog.debug()) {
@@ -173,6 +180,12 @@ class ImLoginServiceAll(private val loginService: ImLoginService): ImLoginServic
      * Declared after the methods but initialized during construction, before any method can run.
      */
     private val loginCalled: AtomicBoolean = AtomicBoolean(false)
+
+    @Volatile
+    private var pendingListener: DTImCore.EngineInitListener? = null
+
+    @Volatile
+    private var pendingCallback: AtmCallback<Boolean>? = null
 
     private val TAG = "LoginServiceAll"
 }
