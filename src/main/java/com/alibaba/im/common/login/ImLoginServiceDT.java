@@ -198,7 +198,7 @@ public class ImLoginServiceDT implements ImLoginService, ImLoginCallback<Boolean
 
     DPSAuthService mAuthService;
 
-    private static String mLoginFailInfo;
+    private String mLoginFailInfo;
 
     /**
      * The status as of the last handled SDK event or status notification. postOnLogin() checks it
@@ -772,9 +772,6 @@ public class ImLoginServiceDT implements ImLoginService, ImLoginCallback<Boolean
                                         "getTokenFailed: code = " + errCode + ", msg = " + errMsg);
                                 FullTrackMonitorInterface.getInstance().failTrack(spanContext, "failed",
                                         "getTokenFailed: code = " + errCode + ", msg = " + errMsg);
-                                if (mResultCallback != null) {
-                                    mResultCallback.onError(new ImException(errCode, errMsg), "dt");
-                                }
                                 if (ImLog.debug()) {
                                     ImLog.eLogin(TAG, "onGetAuthCodeFailed errorCode=" + errCode + ",errorMsg=" + errMsg);
                                 }
@@ -785,6 +782,7 @@ public class ImLoginServiceDT implements ImLoginService, ImLoginCallback<Boolean
                                 mCurConnectionStatus = ConnectionStatus.UNCONNECTED;
                                 mConnectErrorCode = 104;
                                 trackImLoginGetTokenError(loginInfo);
+                                boolean errorReported = false;
                                 if (!TextUtils.isEmpty(errMsg)) {
                                     try {
                                         JSONObject obj = new JSONObject(errMsg);
@@ -796,12 +794,16 @@ public class ImLoginServiceDT implements ImLoginService, ImLoginCallback<Boolean
                                         if (TextUtils.equals(errorCode, "1000")) {
                                             postOnDisconnect(107, errMsg);
                                             onError(new ImException(107, errMsg), loginInfo);
+                                            errorReported = true;
 
                                             trackImLoginError(loginInfo, 107, errMsg);
                                         }
                                     } catch (Exception e) {
 
                                     }
+                                }
+                                if (!errorReported && mResultCallback != null) {
+                                    mResultCallback.onError(new ImException(errCode, errMsg), "dt");
                                 }
                             }
 
