@@ -764,7 +764,7 @@ public class ImMessageServiceDT implements ImMessageService {
                     }
                     for (AIMMessage aimMessage : arrayList) {
                         if (!TextUtils.equals(cId, aimMessage.getCid())) {
-                            break;
+                            continue;
                         }
                         AIMMsgSendStatus status = aimMessage.getStatus();
                         String localId = aimMessage.getLocalid();
@@ -911,7 +911,22 @@ public class ImMessageServiceDT implements ImMessageService {
 
     @Override
     public void forwardMessage(ImMessage message, ImTarget target, MessageSendCallback callback, @Nullable TrackFrom trackFrom) {
-        forwardMessageWithCallback(message, target, null, trackFrom);
+        forwardMessageWithCallback(message, target, callback == null ? null : new ImCallback<ImMessage>() {
+            @Override
+            public void onError(Throwable throwable, String s) {
+                callback.onSendMsgError(message, throwable, s);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                callback.onProgress(message, progress);
+            }
+
+            @Override
+            public void onSuccess(ImMessage result) {
+                callback.onSendMsgSuccess(message);
+            }
+        }, trackFrom);
     }
 
     @Override
@@ -2163,7 +2178,7 @@ public class ImMessageServiceDT implements ImMessageService {
                                 aimMessageList.add(aimMessage);
                             }
                             if (toFetchCount[0] == 0) {
-                                imMsgSearchRemoteResult.messageList = convertToSearchModel(selfAliId, aimMessageList);
+                                imMsgSearchRemoteResult.messageList = convertToSearchModel(imMsgSearchRemoteParams.searchKey, aimMessageList);
                                 mUiHandler.post(() -> imCallback.onSuccess(imMsgSearchRemoteResult));
                             }
                         }
@@ -2172,7 +2187,7 @@ public class ImMessageServiceDT implements ImMessageService {
                         public void onFailure(DPSError dpsError) {
                             toFetchCount[0]--;
                             if (toFetchCount[0] == 0) {
-                                imMsgSearchRemoteResult.messageList = convertToSearchModel(selfAliId, aimMessageList);
+                                imMsgSearchRemoteResult.messageList = convertToSearchModel(imMsgSearchRemoteParams.searchKey, aimMessageList);
                                 mUiHandler.post(() -> imCallback.onSuccess(imMsgSearchRemoteResult));
                             }
                         }
