@@ -287,7 +287,7 @@ public final class MessageTimeAnalyzer {
         long time = ImTimeUtils.getImServerTimeClock();
         // When this holds and a background time was recorded, the network loss is dated at the
         // background time instead of now.
-        if (mLastForegroundTime - time <= 1000 && mLastBgTime > 0) {
+        if (time - mLastForegroundTime <= 1000 && mLastBgTime > 0) {
             time = mLastBgTime;
         }
         onEventChanged(EventType.ACTION_NETWORK_UNAVAILABLE, time);
