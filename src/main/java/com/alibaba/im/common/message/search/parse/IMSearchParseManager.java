@@ -99,6 +99,7 @@ public class IMSearchParseManager {
                 list.add(data.getString("productTitle"));
                 list.addAll(attrValues);
                 list.add(data.getString("inquiryContent"));
+                list.removeAll(Collections.singleton(null));
                 return buildFieldsIntoString(list);
             case 9:
                 // 订单详情
@@ -250,7 +251,7 @@ public class IMSearchParseManager {
         return models;
     }
 
-    private Handler getParseHandler() {
+    private synchronized Handler getParseHandler() {
         // The thread is created lazily. quitHandler() nulls both fields, so the next parse()
         // starts a fresh thread.
         if (mParseHandler == null) {
@@ -425,7 +426,7 @@ public class IMSearchParseManager {
         }).execute();
     }
 
-    public void parse() {
+    public synchronized void parse() {
         if (TextUtils.isEmpty(mSelfAliId)) {
             ImSearchTracks.trackParseMessageNotStart(mSelfAliId, "EmptyAliId");
             return;
@@ -440,7 +441,7 @@ public class IMSearchParseManager {
         getParseHandler().postDelayed(() -> getParseList().startNewList(), ImSearchConfigs.getParseDelayAfterSave());
     }
 
-    public void quit() {
+    public synchronized void quit() {
         // Clearing the flag before stopping the thread lets the next parse() start a new run.
         isActing = false;
         quitHandler();
