@@ -240,7 +240,6 @@ public class DTBasicOssFileUploadHandler implements SendCallback {
      */
     public void uploadVideoToOss() {
         OssMessageSendingPool.getPool().addPaasOssLocalMsgSending(mMessageClientId);
-        MessageOssFileStateBroadcast.sendMsgStateOverBroadcast(mMessageId, mMessageClientId);
         // originPath is null when the original data cannot be parsed. It is still passed on to the
         // cache lookups and compression.
         final String originPath = getVideoLocalPath();
