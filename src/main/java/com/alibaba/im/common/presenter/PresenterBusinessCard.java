@@ -607,6 +607,7 @@ public class PresenterBusinessCard {
         mBizCardRequestQueue.add(cacheId);
         mFbBizCardErrors.remove(cacheId);
         final Map<String, String> originData = PaasMessageUtils.getCardParamsMap(message);
+        final long begin = SystemClock.elapsedRealtime();
 
         TaskFactory.forJob(() -> {
             FileNode groupFile = new FileNode();
@@ -643,7 +644,7 @@ public class PresenterBusinessCard {
                     selfAliId,
                     cId,
                     convertParamsForTrack(message, selfAliId, from),
-                    System.currentTimeMillis(),
+                    SystemClock.elapsedRealtime() - begin,
                     card,
                     null
                 );
@@ -656,7 +657,7 @@ public class PresenterBusinessCard {
                     selfAliId,
                     cId,
                     convertParamsForTrack(message, selfAliId, from),
-                    System.currentTimeMillis(),
+                    SystemClock.elapsedRealtime() - begin,
                     null,
                     e
                 );
@@ -734,7 +735,7 @@ public class PresenterBusinessCard {
         mFbBizCardViewCache.remove(cacheId);
         mFbBizCardCache.remove(cacheId);
         mFbBizCardErrors.remove(cacheId);
-        for (BusinessCardViewer businessCardViewer : mBusinessCardViewers) {
+        for (BusinessCardViewer businessCardViewer : new ArrayList<>(mBusinessCardViewers)) {
             businessCardViewer.updateBusinessCard();
         }
     }
@@ -749,7 +750,7 @@ public class PresenterBusinessCard {
             mFbBizCardCache.evictAll();
             mFbBizCardErrors.clear();
             BusinessCardUtil.deleteAllBizCardDB();
-            for (BusinessCardViewer businessCardViewer : mBusinessCardViewers) {
+            for (BusinessCardViewer businessCardViewer : new ArrayList<>(mBusinessCardViewers)) {
                 businessCardViewer.updateBusinessCard();
             }
         }
@@ -972,6 +973,11 @@ public class PresenterBusinessCard {
                     callback.onError(responseWrapper.getRetCode(), responseWrapper.getRetMsg());
                 }
             }
+        }).onError(new android.nirvana.core.async.contracts.Error() {
+            @Override
+            public void error(Exception e) {
+                callback.onSuccess(null);
+            }
         }).executeNetwork();
     }
 
@@ -1047,7 +1053,8 @@ public class PresenterBusinessCard {
         // replaces the wrapper's data string. Sent messages get font colour #ffffff, received ones
         // #333333, and the font size is 16. If serialization fails, the earlier data string is
         // used.
-        if (fbBizCard.extension != null && fbBizCard.extension.theme != null && fbBizCard.extension.theme.useDefaultBubble) {
+        if (!(fbBizCard.version != null && fbBizCard.version.minSDKVersion > DINAMIC_SDK_VERSION)
+            && fbBizCard.extension != null && fbBizCard.extension.theme != null && fbBizCard.extension.theme.useDefaultBubble) {
             JSONObject defaultTheme = new JSONObject();
             defaultTheme.put("bubble", "true");
             if (fbBizCard.extension.theme.useDefaultFontColor) {
