@@ -25,6 +25,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.taobao.orange.OrangeConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+import java.util.Map;
 
 import unnamed.DomainWhiteListManager;
 
@@ -122,5 +126,27 @@ public class ActivityMyQRCodeTest {
         assertNotEquals(token, newToken);
         assertEquals(session.aliId, session.members.singleTokenOwner(newToken, "qr-code-scan"));
         assertEquals(newLink.indexOf("singleToken="), newLink.lastIndexOf("singleToken="));
+    }
+
+    @Test
+    public void withSingleTokensSwitchedOffShowsTheCodeOfThePlainProfileLink() throws Exception {
+        Map<String, String> chatConfig = OrangeConfig.getInstance().getConfigs("chatConfig");
+        OrangeConfig.getInstance().setConfigs("chatConfig", Collections.singletonMap("enableFetchSingleToken", "false"));
+        try {
+            AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+            Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+            RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://qr_profile");
+            Intent[] started = new Intent[1];
+            await(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+            ActivityMyQRCode page = Robolectric.buildActivity(ActivityMyQRCode.class, started[0]).setup().get();
+            ImageView qr = page.findViewById(R.id.qr_image);
+            await(() -> qrText(qr) != null);
+
+            String link = qrText(qr);
+            assertNotNull(link);
+            assertTrue(link, link.endsWith("profile?loginId=buyer" + session.aliId + "&fromPage=qr_profile"));
+        } finally {
+            OrangeConfig.getInstance().setConfigs("chatConfig", chatConfig);
+        }
     }
 }
