@@ -130,6 +130,22 @@ public class PaywallJobsTest {
     }
 
     @Test
+    public void eachCycleCardShowsTheStorePriceOfItsOwnBasePlan() throws Exception {
+        subscriptions.publishPlan("pro#annually", "Pro", "PRO", "ANNUALLY", "$250.00");
+        BillingClient.STORE_PRODUCTS.clear();
+        BillingClient.STORE_PRODUCTS.add(new ProductDetails("pro", Arrays.asList(MONTHLY,
+                new ProductDetails.SubscriptionOfferDetails("annually", null, "offer-token-pro-annually",
+                        Collections.singletonList(new ProductDetails.PricingPhase("US$199.99", "USD", 199_990_000L))))));
+        SubscriptionPaywallActivity page = openPaywall();
+        ViewGroup cycles = page.findViewById(R.id.cycleContainer);
+        waitFor(() -> texts(cycles).contains("199.99"));
+
+        assertTrue(texts(cycles), texts(cycles).contains("$19.99"));
+        assertTrue(texts(cycles), texts(cycles).contains("$199.99"));
+        assertTrue(texts(cycles), texts(cycles).contains("$16.7"));
+    }
+
+    @Test
     public void paidPurchaseIsBoundAndThePaywallClosesOnContinue() throws Exception {
         SubscriptionPaywallActivity page = openPaywall();
         BillingClient.payNextPurchase(new Purchase("gp-token-1", "GPA.0001", Collections.singletonList("pro"),
