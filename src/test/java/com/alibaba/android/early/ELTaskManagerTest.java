@@ -73,4 +73,58 @@ public class ELTaskManagerTest {
 
         assertEquals(List.of("mtop.home.get"), consumed);
     }
+
+    @Test
+    public void fileTaskOfUnknownTypeLeavesLaterTasksQueuedBehindTheRunningOne() throws Exception {
+        List<String> started = new ArrayList<>();
+        List<ELDownloadComplete> pending = new ArrayList<>();
+        ELTaskManager.getInstance().registerDownloadHandler(new ELDownloadHandler() {
+            @Override
+            public void downloadMtopTask(ELMtopRequest request, ELDownloadComplete listener) {
+                started.add(request.toJsonObject().optString("apiName"));
+                pending.add(listener);
+            }
+
+            @Override
+            public void downloadFileTask(ELFileRequest request, ELDownloadComplete listener) {
+            }
+
+            @Override
+            public void downloadCdnTask(ELCdnRequest request, ELDownloadComplete listener) {
+            }
+        });
+        ELTaskManager.getInstance().registerConsumeHandler(new ELConsumeHandler() {
+            @Override
+            public void setMtopObject(JSONObject object, ELMtopRequest request) {
+            }
+
+            @Override
+            public void setCdnMtopObject(JSONObject object, ELCdnRequest request) {
+            }
+
+            @Override
+            public void setFileObject(JSONObject object, ELFileRequest request) {
+            }
+
+            @Override
+            public boolean containObjectForKey(ELRequest request) {
+                return false;
+            }
+
+            @Override
+            public void clear() {
+            }
+        }, "detail");
+
+        ELDataParser.getInstance().preload(RuntimeEnvironment.getApplication(),
+                "{\"tasks\":[{\"handlerId\":\"detail\",\"priority\":0,\"request\":{\"resourceType\":3,\"url\":\"https://cdn.example/a.pdf\"}},"
+                        + "{\"handlerId\":\"detail\",\"priority\":1,\"request\":{\"resourceType\":1,\"apiName\":\"mtop.detail.get\"}}]}");
+        ELDataParser.getInstance().preload(RuntimeEnvironment.getApplication(),
+                "{\"tasks\":[{\"handlerId\":\"detail\",\"request\":{\"resourceType\":1,\"apiName\":\"mtop.detail.more\"}}]}");
+        assertEquals(List.of("mtop.detail.get"), started);
+
+        pending.get(0).downloadComplete(null, null);
+        assertEquals(List.of("mtop.detail.get", "mtop.detail.more"), started);
+        pending.get(1).downloadComplete(null, null);
+    }
 }
