@@ -1,6 +1,7 @@
 package android.alibaba.support.imaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,5 +95,47 @@ public class ImageEditRouteTest {
         assertTrue("stroke is red: " + Integer.toHexString(stroke), Color.red(stroke) > 200 && Color.green(stroke) < 80);
         int corner = edited.getPixel(5, 5);
         assertTrue("corner stays white", Color.green(corner) > 230);
+    }
+
+    @Test
+    public void saveIntoAMissingFolderIsReportedAsCancelled() throws Exception {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File source = new File(dir, "source.png");
+        File saved = new File(new File(dir, "no_such_folder"), "edited.jpg");
+        Bitmap white = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        AliSourcingImageRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle params = new Bundle();
+        params.putString(ImageEditActivity.EXTRA_IMAGE_SOURCE_PATH, source.getPath());
+        params.putString(ImageEditActivity.EXTRA_IMAGE_SAVE_PATH, saved.getPath());
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://image_edit", params);
+        Intent started = shadowOf(from).getNextStartedActivity();
+
+        ImageEditActivity editor = Robolectric.buildActivity(ImageEditActivity.class, started).setup().get();
+        View canvas = editor.findViewById(R.id.image_canvas);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (((android.alibaba.support.imaging.view.ImgView) canvas).saveBitmap() == null
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(((android.alibaba.support.imaging.view.ImgView) canvas).saveBitmap());
+        canvas.layout(0, 0, 400, 200);
+        editor.findViewById(R.id.btn_done).performClick();
+
+        deadline = System.currentTimeMillis() + 10_000;
+        while (!editor.isFinishing() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertFalse(saved.exists());
     }
 }
