@@ -129,6 +129,23 @@ public class ChattingActivityV2Test {
     }
 
     @Test
+    public void chatLinkWithNonNumericMessageTimeOpensChat() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        List<ImMessage> received = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
+
+        Intent started = jumpTo("enalibaba://atmTalking?targetAliId=" + SUPPLIER + "&selfAliId=" + BUYER
+                + "&msgTime=undefined", ChattingActivityV2.class);
+        ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, started).setup().get();
+        waitFor(() -> page.findViewById(R.id.id_edit_view_input) != null);
+        ((EditText) page.findViewById(R.id.id_edit_view_input)).setText("hello despite the time");
+        page.findViewById(R.id.id_messenge_send).performClick();
+        waitFor(() -> received.stream().anyMatch(m -> "hello despite the time".equals(m.getMessageElement().content())));
+    }
+
+    @Test
     public void plusPanelAlbumImageIsSentToSupplier() throws Exception {
         HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
         login(BUYER);
