@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.CornerPathEffect
 import android.graphics.Paint
@@ -17,6 +18,7 @@ class TagDrawable(context: Context) : Drawable() {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val density = context.resources.displayMetrics.density
+    private var drawAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val width = bounds.width().toFloat()
@@ -33,6 +35,7 @@ class TagDrawable(context: Context) : Drawable() {
         path.close()
 
         paint.color = AppUtils.getColorSafe(R.color.accio_accent_brand_color)
+        paint.alpha = Color.alpha(paint.color) * drawAlpha / 255
         // The corner radius is capped at half the notch width. For example, a height of 40 gives
         // min(8, 8.8) = 8.
         val cornerRadius = min(height * 0.2f, notchWidth / 2f)
@@ -42,12 +45,14 @@ class TagDrawable(context: Context) : Drawable() {
         paint.pathEffect = null
 
         paint.color = AppUtils.getColorSafe(R.color.accio_inverse_on)
+        paint.alpha = Color.alpha(paint.color) * drawAlpha / 255
         // The dot sits 6 dp in from the left edge, is centred vertically, and has a 1.5 dp radius.
         canvas.drawCircle(6 * density, height / 2, 1.5f * density, paint)
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        drawAlpha = alpha
+        invalidateSelf()
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
