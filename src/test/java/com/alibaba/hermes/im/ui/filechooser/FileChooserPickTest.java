@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.nirvana.core.bus.route.RouteConfig;
@@ -67,5 +68,45 @@ public class FileChooserPickTest {
         assertEquals(1, picked.size());
         assertEquals("quote.pdf", picked.get(0).getName());
         assertEquals("price list", new String(Files.readAllBytes(new File(picked.get(0).getPath()).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void twoDocumentsWithTheSameNameAreBothReturned() throws Exception {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        EnvironmentCompat.init(RuntimeEnvironment.getApplication(), true, "test.file.provider");
+        File first = new File(RuntimeEnvironment.getApplication().getFilesDir(), "spring/quote.pdf");
+        File second = new File(RuntimeEnvironment.getApplication().getFilesDir(), "autumn/quote.pdf");
+        for (File document : new File[]{first, second}) {
+            document.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(document)) {
+                out.write(document.getParentFile().getName().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        AccioHermesMediaRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+
+        RouteConfig.getInstance().getRouter().jumpPage(chat, "enalibaba://FileChooser?maxCount=3");
+        Intent route = shadowOf(chat).getNextStartedActivity();
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, route).setup().get();
+
+        ShadowActivity.IntentForResult explorer = shadowOf(chooser).getNextStartedActivityForResult();
+        ClipData picks = ClipData.newRawUri("documents", Uri.fromFile(first));
+        picks.addItem(new ClipData.Item(Uri.fromFile(second)));
+        Intent result = new Intent();
+        result.setClipData(picks);
+        shadowOf(chooser).receiveResult(explorer.intent, Activity.RESULT_OK, result);
+        for (int i = 0; i < 200 && !chooser.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(chooser.isFinishing());
+        ArrayList<FileChooserItem> picked = shadowOf(chooser).getResultIntent()
+                .getParcelableArrayListExtra("REQUEST_NAME_LOCAL_FILE_CARD");
+        assertEquals(2, picked.size());
+        assertEquals("quote.pdf", picked.get(0).getName());
+        assertEquals("quote.pdf", picked.get(1).getName());
+        assertEquals("spring", new String(Files.readAllBytes(new File(picked.get(0).getPath()).toPath()), StandardCharsets.UTF_8));
+        assertEquals("autumn", new String(Files.readAllBytes(new File(picked.get(1).getPath()).toPath()), StandardCharsets.UTF_8));
     }
 }
