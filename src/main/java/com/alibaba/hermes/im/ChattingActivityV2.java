@@ -623,6 +623,9 @@ public class ChattingActivityV2 extends ActivityAtmBase implements ChattingFragm
 
     private void loadUserDeviceInfoFromMemory() {
         ContactUserDeviceInfo userDeviceInfo = ConversationRelationManager.getInstance().getUserDeviceInfoFromMemory(mTargetAliId);
+        if (userDeviceInfo != null && userDeviceInfo.expiredTime <= System.currentTimeMillis()) {
+            userDeviceInfo = null;
+        }
         showTargetTimeByUserDeviceInfo(userDeviceInfo);
     }
 
