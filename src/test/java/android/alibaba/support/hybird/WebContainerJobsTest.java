@@ -1,6 +1,7 @@
 package android.alibaba.support.hybird;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.alibaba.support.hybird.plugin.windvane.WVImage_2;
 import android.alibaba.support.hybird.xpage.XPageActivity;
+import android.alibaba.support.hybird.xpage.XPageFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +30,12 @@ import com.alibaba.intl.android.mtop.MtopRuntime;
 import com.galnetra.android.app.activity.ActivityHybrid;
 import com.galnetra.android.routes.AccioMainRouteProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +132,31 @@ public class WebContainerJobsTest {
         ActivityController<XPageActivity> controller = Robolectric.buildActivity(XPageActivity.class, intent).setup();
         try {
             checkManifestIsTaken(controller.get());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void xPageShowsOnePageForTheSelectedTab() throws Exception {
+        HybridFacade.getInstance().registerPlugins();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        HybridFacade.getInstance().openUrl(from, new HybridRequest("https://pages.example/app/tabs.html?wx_xpage=true"));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+
+        ActivityController<XPageActivity> controller = Robolectric.buildActivity(XPageActivity.class, intent).setup();
+        try {
+            XPageActivity xPage = controller.get();
+            checkManifestIsTaken(xPage);
+            List<Fragment> pages = new ArrayList<>();
+            for (Fragment f : xPage.getSupportFragmentManager().getFragments()) {
+                if (f instanceof XPageFragment) {
+                    pages.add(f);
+                }
+            }
+            assertEquals(1, pages.size());
+            assertFalse(pages.get(0).isHidden());
         } finally {
             controller.pause().stop().destroy();
         }
