@@ -162,6 +162,22 @@ public class WebContainerJobsTest {
         }
     }
 
+    @Test
+    public void commonBridgeAddsACalendarNoticeAndAnswersSuccess() throws Exception {
+        HybridFacade.getInstance().registerPlugins();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Page page = new Page(host);
+
+        page.callBridge("ALICommon", "insertCalendarNotice", "{\"title\":\"Trade fair\",\"content\":\"Hall 3\","
+                + "\"beginTime\":1767258000000,\"endTime\":1767261600000}", "k1");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_INSERT, opened.getAction());
+        assertEquals(1, page.scripts.size());
+        assertTrue(page.scripts.get(0), page.scripts.get(0).contains("\"k1\"") && page.scripts.get(0).endsWith(",true,false);"));
+    }
+
     private static void checkManifestIsTaken(XPageActivity xPage) throws Exception {
         await(() -> xPage.mCurrentFragmentInterface != null);
         Page page = new Page(xPage);
