@@ -51,18 +51,25 @@ public class PresenterVideoCompress {
         int result = 0;
         if (!TextUtils.isEmpty(filePath)) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            // A content URI needs the application context to resolve, while a plain path is passed
-            // directly.
-            if (MediaStoreUtil.isContentUri(filePath)) {
-                retriever.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(filePath));
-            } else {
-                retriever.setDataSource(filePath);
-            }
-            String bitrateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
             try {
-                result = Integer.parseInt(bitrateStr);
-            } catch (NumberFormatException e) {
-                result = 0;
+                // A content URI needs the application context to resolve, while a plain path is passed
+                // directly.
+                if (MediaStoreUtil.isContentUri(filePath)) {
+                    retriever.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(filePath));
+                } else {
+                    retriever.setDataSource(filePath);
+                }
+                String bitrateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                try {
+                    result = Integer.parseInt(bitrateStr);
+                } catch (NumberFormatException e) {
+                    result = 0;
+                }
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                }
             }
         }
         return result;
