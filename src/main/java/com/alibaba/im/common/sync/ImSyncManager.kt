@@ -13,7 +13,7 @@ import com.alibaba.openatm.util.ImUtils
 /**
  * One instance per selfAliId, obtained through getSyncManager. It moves IDLE to RUNNING on
  * DISCONNECTED, moves to DESTROYED on any terminal event, and goes back to IDLE only on AUTHED
- * while DESTROYED.
+ * while RUNNING or DESTROYED.
  */
 class ImSyncManager(val selfAliId: String) {
     private var isSetup: Boolean = false
@@ -105,7 +105,7 @@ class ImSyncManager(val selfAliId: String) {
                 when (event) {
                     Event.DISCONNECTED -> {
                         startSync()
-                        mState = State.RUNNING
+                        if (mSyncThread != null) mState = State.RUNNING
                     }
                     else -> {
                     }
@@ -114,6 +114,10 @@ class ImSyncManager(val selfAliId: String) {
             State.RUNNING -> {
                 when (event) {
                     // FIXME 状态说明，同步任务运行中 event都应该做些什么？
+                    Event.AUTHED -> {
+                        cancel()
+                        mState = State.IDLE
+                    }
                     else -> {
                     }
                 }
