@@ -290,7 +290,7 @@ public class HermesUtils {
                 url += "&format=resize,w_" + fixWidth + ",h_" + fixHeight + "/quality,q_50/";
             }
             if (ImAbUtils.getImageFormatAb()) {
-                url += "format,avif/";
+                url += content_length > 1024 * 100 ? "format,avif/" : "&format,avif/";
             }
         }
         return url;
@@ -343,9 +343,9 @@ public class HermesUtils {
             // the maxSize box.
             if (width * height > fixWidth * fixHeight) {
                 if ((width * (1.0f)) / height > 1) {
-                    fixHeight = (int) (fixWidth * 1.0 / width * fixHeight);
+                    fixHeight = (int) (fixWidth * 1.0 / width * height);
                 } else {
-                    fixWidth = (int) (fixHeight * 1.0 / height * fixWidth);
+                    fixWidth = (int) (fixHeight * 1.0 / height * width);
                 }
                 content += "&format=resize,w_" + fixWidth + ",h_" + fixHeight + "/quality,q_100/";
             } else {
@@ -511,7 +511,7 @@ public class HermesUtils {
      * Only 0 or OP_TYPE_OP is returned here; OP_TYPE_MESSENGER never is.
      */
     public static int getOnePageMessageType(ImMessage imMessage) {
-        if (imMessage == null || imMessage.getMessageElement() == null) {
+        if (imMessage == null || imMessage.getMessageElement() == null || imMessage.getMessageElement().getExtraInfo() == null) {
             return 0;
         }
         String entranceSource = imMessage.getMessageElement().getExtraInfo().getBasicMessageInfo().getEntranceSource();
@@ -617,7 +617,7 @@ public class HermesUtils {
             for (int i = 0; i < arr.length; i++) {
                 String wordString = arr[i];
                 int indexStart = textStr.indexOf(wordString.toUpperCase(Locale.US));
-                if (indexStart >= 0) {
+                if (indexStart >= 0 && wordString.length() > 0) {
                     ForegroundColorSpan addColorSpan;
                     if (foregroundColorSpanList.size() > i) {
                         addColorSpan = foregroundColorSpanList.get(i);
@@ -645,7 +645,7 @@ public class HermesUtils {
             for (int i = 0; i < arr.length; i++) {
                 String wordString = arr[i];
                 int indexStart = textStr.indexOf(wordString.toUpperCase(Locale.US));
-                if (indexStart >= 0) {
+                if (indexStart >= 0 && wordString.length() > 0) {
                     ForegroundColorSpan addColorSpan;
                     if (foregroundColorSpanList.size() > i) {
                         addColorSpan = foregroundColorSpanList.get(i);
@@ -737,7 +737,7 @@ public class HermesUtils {
     }
 
     public static boolean isOnePageMessage(ImMessage imMessage) {
-        if (imMessage == null || imMessage.getMessageElement() == null) {
+        if (imMessage == null || imMessage.getMessageElement() == null || imMessage.getMessageElement().getExtraInfo() == null) {
             return false;
         }
         String entranceSource = imMessage.getMessageElement().getExtraInfo().getBasicMessageInfo().getEntranceSource();
@@ -929,6 +929,9 @@ public class HermesUtils {
                 String str = temp[1].substring(0, temp[1].indexOf("&"));
                 return str;
 
+            }
+            if (temp.length > 1 && temp[1].length() > 0 && temp[1].indexOf("&") < 0) {
+                return temp[1];
             }
         }
         return "png"; // 取不到后缀时的默认类型
