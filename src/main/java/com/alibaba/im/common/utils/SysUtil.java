@@ -7,7 +7,10 @@ import android.os.Bundle;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -26,6 +29,14 @@ public class SysUtil {
     private static final List<AppLifecycleListener> sListeners = new CopyOnWriteArrayList<>();
     private static int sStartedCount = -1;
     private static boolean sRegistered;
+    private static boolean sVisibleAtRegister;
+    private static final Set<Activity> sStarted = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    private static boolean isProcessVisible() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+    }
 
     public static boolean isForeground() {
         ensureRegistered();
@@ -57,10 +68,12 @@ public class SysUtil {
             return;
         }
         sRegistered = true;
+        sVisibleAtRegister = isProcessVisible();
         ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
-                boolean wasBackground = sStartedCount <= 0;
+                boolean wasBackground = sStartedCount == 0 || (sStartedCount < 0 && !sVisibleAtRegister);
+                sStarted.add(activity);
                 sStartedCount = Math.max(sStartedCount, 0) + 1;
                 if (wasBackground) {
                     for (AppLifecycleListener l : sListeners) {
@@ -71,7 +84,12 @@ public class SysUtil {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (sStartedCount <= 0) {
+                if (sStartedCount <= 0 || !sStarted.remove(activity)) {
+                    // An activity started before registering stops with none counted: the next
+                    // start may come back from the background.
+                    if (sStartedCount < 0) {
+                        sVisibleAtRegister = false;
+                    }
                     return;
                 }
                 sStartedCount--;
