@@ -42,73 +42,61 @@ public class PingUtil {
         PingResult pr = new PingResult();
         StringBuilder sb = new StringBuilder();
         String currentLine;
-        while ((currentLine = br.readLine()) != null) {
-            sb.append(currentLine);
-            sb.append("\n");
-            if (currentLine.contains(PING)) {
-                // Example: "PING name (addr) 56(84) bytes of data." splits into the tokens PING,
-                // name, (addr), 56(84), which gives packetSize 56 + 8 = 64.
-                String[] array = currentLine.split(BYTES_OF_DATA);
-                if (array.length <= 0) {
-                    continue;
-                }
-                String[] nameIpPacketsize = array[0].split(" ");
-                // A fourth token is needed before index 3 can be read.
-                if (nameIpPacketsize.length <= 3) {
-                    continue;
-                }
-                pr.cname = nameIpPacketsize[1];
-                try {
-                    pr.ip = nameIpPacketsize[2].replace(PARENTHESE_OPEN_PING, "").replace(PARENTHESE_CLOSE_PING, "");
-                } catch (Exception e) {
-                }
-
-                try {
-                    String s = nameIpPacketsize[3];
-                    pr.packetSize = Integer.parseInt(s.substring(0, s.indexOf(PARENTHESE_OPEN_PING))) + 8;
-                } catch (Exception e) {
-
-                }
-
-            } else if (currentLine.contains(PACKET_LOSS)) {
-                try {
-                    // Example: "..., 0% packet loss, ..." has "0" as its last token before the
-                    // marker. A fractional value fails to parse and leaves the rate at 0.
-                    String[] s = currentLine.split(PACKET_LOSS)[0].split(" ");
-                    pr.packetLossRate = Integer.parseInt(s[s.length - 1]);
-                } catch (Exception e) {
-                }
-
-            } else if (currentLine.contains(RTT)) {
-                try {
-                    // Expects "rtt min/avg/max/mdev = a/b/c/d ms". The " ms" is stripped from the
-                    // fourth value only.
-                    String[] minAvgMaxMdev = currentLine.split(" = ")[1].split("/");
-                    pr.minRtt = Double.parseDouble(minAvgMaxMdev[0]);
-                    pr.avgRtt = Double.parseDouble(minAvgMaxMdev[1]);
-                    pr.maxRtt = Double.parseDouble(minAvgMaxMdev[2]);
-                    pr.mdevRtt = Double.parseDouble(minAvgMaxMdev[3].replace(" ms", ""));
-                } catch (Exception e) {
-                }
-
-            }
-        }
-        // exitValue throws IllegalThreadStateException while the process is still running. Either
-        // way, the process is destroyed unless it exited with 0.
         try {
-            if (process.exitValue() != 0) {
-                try {
-                    process.destroy();
-                } catch (Throwable t) {
+            while ((currentLine = br.readLine()) != null) {
+                sb.append(currentLine);
+                sb.append("\n");
+                if (currentLine.contains(PING)) {
+                    // Example: "PING name (addr) 56(84) bytes of data." splits into the tokens PING,
+                    // name, (addr), 56(84), which gives packetSize 56 + 8 = 64.
+                    String[] array = currentLine.split(BYTES_OF_DATA);
+                    if (array.length <= 0) {
+                        continue;
+                    }
+                    String[] nameIpPacketsize = array[0].split(" ");
+                    // A fourth token is needed before index 3 can be read.
+                    if (nameIpPacketsize.length <= 3) {
+                        continue;
+                    }
+                    pr.cname = nameIpPacketsize[1];
+                    try {
+                        pr.ip = nameIpPacketsize[2].replace(PARENTHESE_OPEN_PING, "").replace(PARENTHESE_CLOSE_PING, "");
+                    } catch (Exception e) {
+                    }
+
+                    try {
+                        String s = nameIpPacketsize[3];
+                        pr.packetSize = Integer.parseInt(s.substring(0, s.indexOf(PARENTHESE_OPEN_PING))) + 8;
+                    } catch (Exception e) {
+
+                    }
+
+                } else if (currentLine.contains(PACKET_LOSS)) {
+                    try {
+                        // Example: "..., 0% packet loss, ..." has "0" as its last token before the
+                        // marker. A fractional value fails to parse and leaves the rate at 0.
+                        String[] s = currentLine.split(PACKET_LOSS)[0].split(" ");
+                        pr.packetLossRate = Integer.parseInt(s[s.length - 1]);
+                    } catch (Exception e) {
+                    }
+
+                } else if (currentLine.contains(RTT)) {
+                    try {
+                        // Expects "rtt min/avg/max/mdev = a/b/c/d ms". The " ms" is stripped from the
+                        // fourth value only.
+                        String[] minAvgMaxMdev = currentLine.split(" = ")[1].split("/");
+                        pr.minRtt = Double.parseDouble(minAvgMaxMdev[0]);
+                        pr.avgRtt = Double.parseDouble(minAvgMaxMdev[1]);
+                        pr.maxRtt = Double.parseDouble(minAvgMaxMdev[2]);
+                        pr.mdevRtt = Double.parseDouble(minAvgMaxMdev[3].replace(" ms", ""));
+                    } catch (Exception e) {
+                    }
+
                 }
             }
-        } catch (IllegalThreadStateException e) {
-            // the process has not exited yet
-            try {
-                process.destroy();
-            } catch (Exception ee) {
-            }
-
+        } finally {
+            process.destroy();
+            br.close();
         }
         pr.response = sb.toString();
         // Nanoseconds to milliseconds. The time includes starting the process and reading all of
