@@ -33,23 +33,30 @@ public class CompressFactor {
      */
     public static CompressFactor computeCompressFactor(String filePath, int quality) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        if (MediaStoreUtil.isContentUri(filePath)) {
-            retriever.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(filePath));
-        } else {
-            retriever.setDataSource(filePath);
-
-        }
-        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String rotationValueStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        String bitrateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        // Release happens only after every metadata string has been read.
+        String width;
+        String height;
+        String rotationValueStr;
+        String durationStr;
+        String bitrateStr;
         try {
-            retriever.release();
-        } catch(Exception e) {
+            if (MediaStoreUtil.isContentUri(filePath)) {
+                retriever.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(filePath));
+            } else {
+                retriever.setDataSource(filePath);
 
+            }
+            width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            rotationValueStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            bitrateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        } finally {
+            // Release happens only after every metadata string has been read.
+            try {
+                retriever.release();
+            } catch(Exception e) {
+
+            }
         }
         // When rotation metadata is missing, the default of 90 causes a swap.
         int rotationValue = 90;
