@@ -78,6 +78,7 @@ public class VideoCompressAsync {
 
     private HandlerThread mDecoderOutputThread;
     private Handler mDecoderOutputHandler;
+    private boolean mResultPosted;
 
     public void compressMp4(final String sourcePath, final String targetPath, VideoCompressAsyncHandler handler) {
         mProgressHandler = handler;
@@ -264,12 +265,14 @@ public class VideoCompressAsync {
                     muxerVideoTrackIndex[0] = doEncoderOutputBufferAvailable(index, info, muxerVideoTrackIndex[0], callback);
                 } catch (Exception e) {
                     trackFailedWithErrorMsg("EncoderOutputBufferAvailableError", e.getMessage());
+                    notifyCompressFailed();
                 }
             }
 
             @Override
             public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
                 trackFailedWithErrorMsg("EncoderError", e.getMessage());
+                notifyCompressFailed();
             }
 
             @Override
@@ -391,6 +394,7 @@ public class VideoCompressAsync {
                     doDecoderInputBufferAvailable(index);
                 } catch (Exception e) {
                     trackFailedWithErrorMsg("DecoderInputBufferAvailableError", e.getMessage());
+                    notifyCompressFailed();
                 }
             }
 
@@ -400,12 +404,14 @@ public class VideoCompressAsync {
                     doDecoderOutputBufferAvailable(index, info);
                 } catch (Exception e) {
                     trackFailedWithErrorMsg("DecoderOutputBufferAvailableError", e.getMessage());
+                    notifyCompressFailed();
                 }
             }
 
             @Override
             public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
                 trackFailedWithErrorMsg("DecoderError", e.getMessage());
+                notifyCompressFailed();
             }
 
             @Override
@@ -683,16 +689,26 @@ public class VideoCompressAsync {
         }
     }
 
-    private void notifyCompressFailed() {
+    private synchronized void notifyCompressFailed() {
+        // The decoder and encoder callbacks run on different threads; only the first result is
+        // posted.
+        if (mResultPosted) {
+            return;
+        }
+        mResultPosted = true;
         mProgressHandler.obtainMessage(VideoCompressAsyncHandler.COMPRESS_FAILED, mCompressFactor).sendToTarget();
         // Resources are released on the calling thread right after the result is posted to the
         // main looper.
         release();
     }
 
-    private void notifyCompressSuccess() {
-        mProgressHandler.obtainMessage(VideoCompressAsyncHandler.COMPRESS_SUCCESS, mCompressFactor).sendToTarget();
+    private synchronized void notifyCompressSuccess() {
+        if (mResultPosted) {
+            return;
+        }
+        mResultPosted = true;
         release();
+        mProgressHandler.obtainMessage(VideoCompressAsyncHandler.COMPRESS_SUCCESS, mCompressFactor).sendToTarget();
     }
 
     private void notifyCompressTimeMonitor(String monitorName) {
