@@ -45,6 +45,7 @@ public class VideoCompressAsyncParallel {
     private boolean mWriteVideoTrackDone, mWriteAudioTrackDone;
     private boolean mHasPostSuccess;
     private Handler mProgressHandler;
+    private HandlerThread mDecoderOutputThread;
     private final Object LOCK = new Object();
     private CompressFactor mCompressFactor;
     private static final String MIME_TYPE = "video/avc";
@@ -138,6 +139,10 @@ public class VideoCompressAsyncParallel {
             }
         } catch (Exception ignore) {
         }
+        if (mDecoderOutputThread != null) {
+            mDecoderOutputThread.quitSafely();
+            mDecoderOutputThread = null;
+        }
         try {
             if (mEncoder != null) {
                 mEncoder.stop();
@@ -148,7 +153,10 @@ public class VideoCompressAsyncParallel {
         }
         try {
             if (mMediaMuxer != null) {
-                mMediaMuxer.stop();
+                try {
+                    mMediaMuxer.stop();
+                } catch (Exception ignore) {
+                }
                 mMediaMuxer.release();
                 mMediaMuxer = null;
             }
@@ -212,6 +220,7 @@ public class VideoCompressAsyncParallel {
     private boolean writeVideoTrackAsync(@NonNull WriteTrackCallback callback) throws Exception {
         // Create decoder output thread.
         HandlerThread decoderOutputThread = new HandlerThread("DecoderOutputThread");
+        mDecoderOutputThread = decoderOutputThread;
         decoderOutputThread.start();
         Handler decoderOutputThreadHandler = new Handler(decoderOutputThread.getLooper());
         notifyCompressTimeMonitor("4_CreateDecoderOutputThread");
@@ -285,6 +294,7 @@ public class VideoCompressAsyncParallel {
 
             @Override
             public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
+                notifyCompressFailed();
                 trackFailedWithErrorMsg("EncoderError", e.getMessage());
             }
 
@@ -293,6 +303,7 @@ public class VideoCompressAsyncParallel {
                 try {
                     muxerVideoTrackIndex[0] = doEncoderOutputFormatChanged(muxerVideoTrackIndex[0], callback);
                 } catch (Exception e) {
+                    notifyCompressFailed();
                     trackFailedWithErrorMsg("EncoderOutputFormatChangedError", e.getMessage());
                 }
             }
@@ -420,9 +431,9 @@ public class VideoCompressAsyncParallel {
             }
         }
         mEncoder.releaseOutputBuffer(index, false);
-        // Flags are compared for exact equality, so this fires only when EOS is the sole flag.
+        // The EOS bit is tested on its own, so other flags set alongside it do not hide it.
         // Whichever track finishes second calls writeTracksDone.
-        if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             trackConsume(SystemClock.elapsedRealtime() - mWriteVideoTrackStartTime, false);
             mWriteVideoTrackDone = true;
             if (mWriteAudioTrackDone) {
