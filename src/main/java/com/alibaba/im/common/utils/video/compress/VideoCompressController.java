@@ -115,9 +115,12 @@ public class VideoCompressController {
         }
 
         if (mMediaMuxer != null) {
-            mMediaMuxer.stop();
-            mMediaMuxer.release();
-            mMediaMuxer = null;
+            try {
+                mMediaMuxer.stop();
+            } finally {
+                mMediaMuxer.release();
+                mMediaMuxer = null;
+            }
         }
     }
 
@@ -443,10 +446,10 @@ public class VideoCompressController {
             long  finished = SystemClock.elapsedRealtime();
             ImUtils.monitorUT("videoTrackConsume", new TrackMap("wholeTime", String.valueOf((finished - startTime))).addMap("initTools", (initCoder - startTime)).addMap("writeVideoTrack", (finished - initCoder)));
 
+            videoExtractor.unselectTrack(videoInputTrackIndex);
         }else{
             trackFailed("VideoTrackIndexWrong");
         }
-        videoExtractor.unselectTrack(videoInputTrackIndex);
         return currentTrackPTS;
 
     }
@@ -484,56 +487,64 @@ public class VideoCompressController {
         System.currentTimeMillis();
         // Separate extractors keep separate read positions. The video track is fully written
         // before the audio is read.
-        mVideoExtractor = new MediaExtractor();
-        if(isContentUri){
-            mVideoExtractor.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(srcPath), null);
-        }else{
-            mVideoExtractor.setDataSource(srcPath);
-        }
-
-        mAudioExtractor = new MediaExtractor();
-        if(isContentUri){
-            mAudioExtractor.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(srcPath), null);
-        }else{
-            mAudioExtractor.setDataSource(srcPath);
-        }
-
-        mMediaMuxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        // Stays 0 when there is no audio track. writeAudioTrack then finds no track and writes
-        // nothing.
-        int audioOutputTrackIndex = 0;
-
-        //Prepare audio track in muxer
-        int audioInputTrackIndex = selectTrack(mAudioExtractor, true);
-        if (audioInputTrackIndex >= 0) {
-            mAudioExtractor.selectTrack(audioInputTrackIndex);
-            mAudioExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-            MediaFormat inputFormat = mAudioExtractor.getTrackFormat(audioInputTrackIndex);
-            //add audio track to muxer
-            audioOutputTrackIndex = mMediaMuxer.addTrack(inputFormat);
-            //检查音频轨道是否添加成功
-            if(audioOutputTrackIndex < 0){
-                trackFailed("MuxerAudioTrackIndexWrong");
+        try {
+            mVideoExtractor = new MediaExtractor();
+            if(isContentUri){
+                mVideoExtractor.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(srcPath), null);
+            }else{
+                mVideoExtractor.setDataSource(srcPath);
             }
+
+            mAudioExtractor = new MediaExtractor();
+            if(isContentUri){
+                mAudioExtractor.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(srcPath), null);
+            }else{
+                mAudioExtractor.setDataSource(srcPath);
+            }
+
+            mMediaMuxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            // Stays 0 when there is no audio track. writeAudioTrack then finds no track and writes
+            // nothing.
+            int audioOutputTrackIndex = 0;
+
+            //Prepare audio track in muxer
+            int audioInputTrackIndex = selectTrack(mAudioExtractor, true);
+            if (audioInputTrackIndex >= 0) {
+                mAudioExtractor.selectTrack(audioInputTrackIndex);
+                mAudioExtractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                MediaFormat inputFormat = mAudioExtractor.getTrackFormat(audioInputTrackIndex);
+                //add audio track to muxer
+                audioOutputTrackIndex = mMediaMuxer.addTrack(inputFormat);
+                //检查音频轨道是否添加成功
+                if(audioOutputTrackIndex < 0){
+                    trackFailed("MuxerAudioTrackIndexWrong");
+                }
+            }
+            long setVideoExtractorAndAudio = SystemClock.elapsedRealtime();
+            // With both trim values -1, no start PTS is recorded and -1 comes back, so videoStartTime
+            // stays -1 and audio is copied from time 0.
+            long videoFinishedTime = writeVideoTrack(mVideoExtractor, mCompressFactor, listener, -1, -1);
+            if (videoFinishedTime != -1L) {
+                videoStartTime = videoFinishedTime;
+            }
+            long finishedVideoTrack = SystemClock.elapsedRealtime();
+            writeAudioTrack(mAudioExtractor, mMediaMuxer, mBufferInfo, videoStartTime, -1, audioOutputTrackIndex);
+            boolean resultCompressesBale = true;
+            long finishedDealAudioTrack = SystemClock.elapsedRealtime();
+            // Stopping the muxer here finalises the output file.
+            releaseCoder();
+            long end = SystemClock.elapsedRealtime();
+            ImUtils.monitorUT("videoCompressProcessesConsume", new TrackMap("wholeTime", String.valueOf((end - start))).addMap("computeTarget", (computeTargetFactor - start)).
+                    addMap("setResource", (setVideoExtractorAndAudio - computeTargetFactor)).addMap("dealVideoTrack", (finishedVideoTrack - setVideoExtractorAndAudio)).
+                    addMap("dealAudioTrack", (finishedDealAudioTrack - finishedVideoTrack)).addMap("release" , (end-finishedDealAudioTrack)));
+            return resultCompressesBale;
+        } catch (Exception e) {
+            try {
+                releaseCoder();
+            } catch (Exception ignored) {
+            }
+            throw e;
         }
-        long setVideoExtractorAndAudio = SystemClock.elapsedRealtime();
-        // With both trim values -1, no start PTS is recorded and -1 comes back, so videoStartTime
-        // stays -1 and audio is copied from time 0.
-        long videoFinishedTime = writeVideoTrack(mVideoExtractor, mCompressFactor, listener, -1, -1);
-        if (videoFinishedTime != -1L) {
-            videoStartTime = videoFinishedTime;
-        }
-        long finishedVideoTrack = SystemClock.elapsedRealtime();
-        writeAudioTrack(mAudioExtractor, mMediaMuxer, mBufferInfo, videoStartTime, -1, audioOutputTrackIndex);
-        boolean resultCompressesBale = true;
-        long finishedDealAudioTrack = SystemClock.elapsedRealtime();
-        // Stopping the muxer here finalises the output file.
-        releaseCoder();
-        long end = SystemClock.elapsedRealtime();
-        ImUtils.monitorUT("videoCompressProcessesConsume", new TrackMap("wholeTime", String.valueOf((end - start))).addMap("computeTarget", (computeTargetFactor - start)).
-                addMap("setResource", (setVideoExtractorAndAudio - computeTargetFactor)).addMap("dealVideoTrack", (finishedVideoTrack - setVideoExtractorAndAudio)).
-                addMap("dealAudioTrack", (finishedDealAudioTrack - finishedVideoTrack)).addMap("release" , (end-finishedDealAudioTrack)));
-        return resultCompressesBale;
     }
 
     public CompressFactor getCompressFactor() {
