@@ -31,7 +31,7 @@ import java.util.Map;
 import unnamed.Logger5;
 
 public class SendVideoBankUtils {
-    static String mBuildRelationError = "";
+    private static final ThreadLocal<String> sBuildRelationError = new ThreadLocal<>();
 
     /**
      * 发送视频消息的tag
@@ -93,17 +93,11 @@ public class SendVideoBankUtils {
 
         final TrackFrom trackFrom = new TrackFrom("SendVideoFromVideoBank");
 
-        // The send runs as a background job, so this method returns before anything is sent.
-        // onSuccess only means the job finished; errors found inside the job are reported to the
-        // callback from there.
+        // The send runs as a background job, so this method returns before anything is sent. The
+        // send's result, success or error, reaches the callback from inside the job.
         TaskFactory.forJob(() -> {
                 syncSendFromVideoBank(imtarget, data, callback, trackFrom);
                 return null;
-            })
-            .onSuccess((res) -> {
-                if (callback != null) {
-                    callback.onSendMsgSuccess(null);
-                }
             })
             .onError((error) -> {
                 if (callback != null) {
@@ -119,6 +113,7 @@ public class SendVideoBankUtils {
      */
     public static BaseCloudFile syncBuildSendFileRelation(@NonNull ImTarget imTarget, @NonNull Map<String, Object> data) {
         String selfAliId = imTarget.getSelfAliId();
+        sBuildRelationError.set("");
         // build relationships first
         UploadNode uploadNode = new UploadNode();
         // 1. 设置 MD5 为 videoId
@@ -160,17 +155,16 @@ public class SendVideoBankUtils {
         scene.to = imTarget.getTargetAliId();
         Logger5.log(TAG2, "handleSendVideoMessage buildRelationShip node = " + uploadNode + "scene = " + scene);
         try {
-            // A thrown exception is caught here, its message is kept in the static
-            // mBuildRelationError, and null is returned. The caller then reports it with the
-            // CODE_BUILD_ERR prefix.
+            // A thrown exception is caught here, its message is kept for the calling thread, and
+            // null is returned. The caller then reports it with the CODE_BUILD_ERR prefix.
             baseCloudFile = BizChatDocuments.getInstance().buildFileRelationWithGroup(selfAliId,uploadNode, scene, false);
             if (ImLog.debug()) {
                 ImLog.eMsg(TAG2, "handleSendVideoMessage cloudFile =" + baseCloudFile);
             }
         } catch (Exception e) {
-            mBuildRelationError = e.getMessage();
+            sBuildRelationError.set(e.getMessage());
             if (ImLog.debug()) {
-                ImLog.eMsg(TAG2, "buildSendFileRelation Exception=" + mBuildRelationError);
+                ImLog.eMsg(TAG2, "buildSendFileRelation Exception=" + sBuildRelationError.get());
             }
         }
         return baseCloudFile;
@@ -185,7 +179,7 @@ public class SendVideoBankUtils {
 
         //2.判断参数是否合法
         if (baseCloudFile ==null || baseCloudFile.result == null) {
-            String error = "CODE_BUILD_ERR:" + mBuildRelationError;
+            String error = "CODE_BUILD_ERR:" + sBuildRelationError.get();
             if (callback != null) {
                 callback.onSendMsgError(null, new ImException(error), error);
             }
@@ -206,7 +200,7 @@ public class SendVideoBankUtils {
         // A zero id or parentId counts as a missing relation, as does an empty redirect URL or
         // videoId. These values feed the play URL, so sending stops before any message is created.
         if (id == 0 || parentId == 0 || TextUtils.isEmpty(fileUrl) || TextUtils.isEmpty(videoId)) {
-            String error = "CODE_BUILD_RELATIONSHIP_ERR:" + mBuildRelationError;
+            String error = "CODE_BUILD_RELATIONSHIP_ERR:" + sBuildRelationError.get();
             if (callback != null) {
                 callback.onSendMsgError(null, new ImException(error), error);
             }
