@@ -111,6 +111,10 @@ public class ChatFreeBlockCardView extends FreeBlockCardView {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            mLongPressHandler.removeCallbacks(mLongPressRunnable);
+        }
         if (mIsLongPress) {
             return true;
         }
