@@ -228,7 +228,8 @@ public class FreeBlockCardView extends SkeletonLayout {
             int maxHeight = (int) (collapse.height * scale);
 
             View blockView2 = freeBlockView.getView();
-            blockView2.measure(View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
+            blockView2.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             // Collapse only when supported, maxHeight is positive and the content is at least 8 dp
             // taller than maxHeight. For example, measured 400 px at density 3 allows up to 376,
