@@ -3,6 +3,7 @@ package com.alibaba.intl.android.apps.poseidon.app.boottask;
 import android.app.Application;
 import android.nirvana.core.task.annotation.StartupTask;
 import android.nirvana.core.task.annotation.StartupTaskFlowEnum;
+import android.util.Log;
 
 import com.alibaba.android.sourcingbase.RuntimeContext;
 import com.alibaba.android.sourcingbase.SourcingBase;
@@ -80,6 +81,7 @@ public class ArupInitTask extends Task {
         try {
             ArupInitTask.this.initArupConfig(application, appKey, false);
         } catch (Throwable e) {
+            Log.e(TAG, "initArupConfig failed", e);
         }
     }
 }
