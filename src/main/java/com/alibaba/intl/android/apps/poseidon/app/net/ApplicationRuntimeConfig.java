@@ -208,12 +208,16 @@ public class ApplicationRuntimeConfig {
                         boolean enable = false;
                         int rate = -1;
                         if (configs != null) {
-                            rate = Integer.parseInt(configs.get("amdcHorseRaceEnable"));
+                            try {
+                                rate = Integer.parseInt(configs.get("amdcHorseRaceEnable"));
+                            } catch (NumberFormatException e) {
+                                rate = -1;
+                            }
                             // the device takes part when its id bucket (0-9) falls below the configured rate
                             if (!TextUtils.isEmpty(deviceId)) {
                                 // Example: with rate 5, an id hashing to 123 (bucket 3) is
                                 // enabled, but one hashing to 127 (bucket 7) is not.
-                                if (rate > deviceId.hashCode() % 10) {
+                                if (rate > Math.abs(deviceId.hashCode() % 10)) {
                                     enable = true;
                                 }
                             }
