@@ -99,6 +99,11 @@ public class ICBUMobileInappPushListener implements AccsBusinessDataListener {
                 BusinessTrackInterface.getInstance().sendCustomEvent("inAppPush", "collectReceivedInfoFail", new TrackMap(m));
             }
         } catch (MtopException e) {
+            Map<String, String> m = new HashMap<>();
+            m.put("dataId", params.get("dataId"));
+            m.put("uuid", params.get("uuid"));
+            m.put("receivedTimestamp", String.valueOf(System.currentTimeMillis()));
+            BusinessTrackInterface.getInstance().sendCustomEvent("inAppPush", "collectReceivedInfoFail", new TrackMap(m));
         }
     }
 }
