@@ -262,7 +262,8 @@ public class AdapterAttachmentGridViewWithFileInfo extends ParentBaseAdapter<Att
 			String primaryUrl = null;
 			for (int i = 0; i < this.getCount(); i ++){
 				Attachment itemAtt = getItem(i);
-				if (TextUtils.isEmpty(imageAtt.fileUrl))
+				if (TextUtils.isEmpty(itemAtt.fileUrl)
+						|| !CloudFilePreviewUtils.isImageType(FileHelper.getMimeTypeByName(itemAtt.fileUrl)))
 					continue;
 
 				ImageInfo imageinfo = new ImageInfo();
@@ -360,6 +361,7 @@ public class AdapterAttachmentGridViewWithFileInfo extends ParentBaseAdapter<Att
             }, new android.nirvana.core.async.contracts.Error() {
                 @Override
                 public void error(Exception e) {
+                    ToastHelper.showToast(context, R.string.common_error, Toast.LENGTH_SHORT);
                 }
             }, attachment);
         }
@@ -454,6 +456,7 @@ public class AdapterAttachmentGridViewWithFileInfo extends ParentBaseAdapter<Att
 			}
 		}
 		
+		final Attachment attachment = mAttachmentInfo;
 		Fs2DownloadTask task = mTaskQueue.get(mAttachmentInfo);
 		if (task != null && task.isRunning()){
 			return;
@@ -471,9 +474,9 @@ public class AdapterAttachmentGridViewWithFileInfo extends ParentBaseAdapter<Att
 					length = currentSize;
 				}
 
-				mAttachmentInfo.length = length;
-				mAttachmentInfo.currentSize = currentSize;
-				if (mAttachmentInfo.attachStatus == 2){
+				attachment.length = length;
+				attachment.currentSize = currentSize;
+				if (attachment.attachStatus == 2){
 					progressbar.setVisibility(View.VISIBLE);
 					progressbar.setMax(length);
 					progressbar.setProgress(currentSize);
@@ -484,20 +487,21 @@ public class AdapterAttachmentGridViewWithFileInfo extends ParentBaseAdapter<Att
 			public void onSuccess(FileTask task, String what, File file) {
 				progressbar.setVisibility(View.GONE);
 				downloadAttachment.setVisibility(View.GONE);
-				mTaskQueue.remove(mAttachmentInfo);
-				mAttachmentInfo.attachStatus = 3;
+				mTaskQueue.remove(attachment);
+				attachment.attachStatus = 3;
+				mAttachmentInfo = attachment;
 				openAttachmentAction(file);
 			}
 			
 			@Override
 			public void onStart(FileTask task, String what) {
-				mAttachmentInfo.attachStatus = 2;
+				attachment.attachStatus = 2;
 			}
 			
 			@Override
 			public void onFailure(FileTask task, String what, Throwable e) {
-				mTaskQueue.remove(mAttachmentInfo);
-				mAttachmentInfo.attachStatus = 1;
+				mTaskQueue.remove(attachment);
+				attachment.attachStatus = 1;
 	            ToastHelper.showToast(getContext(), R.string.messenger_public_errordata, Toast.LENGTH_SHORT);
 			}
 		});
