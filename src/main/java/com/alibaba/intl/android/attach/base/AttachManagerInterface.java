@@ -72,6 +72,9 @@ public class AttachManagerInterface {
                     .show();
             return;
         }
+        if (VIRUS_LEVEL_LOW.equals(virusLevel)) {
+            return;
+        }
         callback.onFileNormal();
     }
 
