@@ -216,7 +216,7 @@ public class WXAttachmentModule {
             try {
                 File temp = new File(inPath);
                 if (temp.isFile()) {
-                    temp.deleteOnExit();
+                    temp.delete();
                 }
             } catch (Throwable t) {
                 // do nothing
@@ -267,13 +267,23 @@ public class WXAttachmentModule {
         } else {
             File cacheFile = new File(inPath + VIDEO_SUFFIX);
             if (cacheFile.exists()) {
+                releaseRetriever(mmr);
                 return inPath + VIDEO_SUFFIX;
             }
             mmr.setDataSource(inPath);
         }
         Bitmap bitmap = mmr.getFrameAtTime(0);
+        releaseRetriever(mmr);
         FileUtil.saveBitmap(bitmap, cachePath);
         return cachePath;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            // ignore
+        }
     }
 
     private String pickUpVideoSize(String inPath) {
@@ -348,19 +358,19 @@ public class WXAttachmentModule {
         }
     }
 
-    private void updateUploadVideoCoverResult(final String inPath, final FBUploadResult result) {
+    private void updateUploadVideoCoverResult(final String inPath, final String coverUrl) {
         final VideoUploadResponse response = pickVideoResponse(inPath);
         response.videoPath = inPath;
         if (response.result == null) {
             response.result = new VideoUploadResult();
         }
-        response.result.coverUrl = result.getUrl();
+        response.result.coverUrl = coverUrl;
         if (TextUtils.equals("success", response.status) && !TextUtils.isEmpty(response.result.videoUrl)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    finishWithSuccess(response);
-                    mCallback = null;
+                    finishWithSuccessForFB(response);
+                    mCallbackFB = null;
                 }
             });
         }
@@ -419,13 +429,16 @@ public class WXAttachmentModule {
         File file = new File(inPath);
         response.result.size = String.valueOf(file.length());
 
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                finishWithSuccessForFB(response);
-                mCallbackFB = null;
-            }
-        });
+        // The cover's upload has ended: its URL, or "" when it failed.
+        if (response.result.coverUrl != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    finishWithSuccessForFB(response);
+                    mCallbackFB = null;
+                }
+            });
+        }
     }
 
     private Boolean uploadImagesFB(final Activity activity, int requestCode, Intent intent, final HashMap jsonParamsFB) {
@@ -589,6 +602,7 @@ public class WXAttachmentModule {
     public void uploadImages2FB(Context ctx, String paramsForFB, FakedJsCallback jsCallback) {
         mCallbackFB = jsCallback;
         int maxSelectedFB = 0;
+        mJsonParamsMap = null;
         try {
             mJsonParamsMap = JsonMapper.json2pojo(paramsForFB, HashMap.class);
             Object _m = mJsonParamsMap.get("maxCounts");
@@ -600,11 +614,18 @@ public class WXAttachmentModule {
         } catch (Exception e) {
             //ignore
         }
+        if (mJsonParamsMap == null) {
+            if (jsCallback != null) {
+                jsCallback.invoke(buildFailedResponseMap(null, null, "Error"));
+            }
+            return;
+        }
         ImageRouteInterface.getInstance().startImagePicker((Activity) ctx, REQUEST_CHOOSE_IMAGE_2FB, null, maxSelectedFB);
     }
 
     public void uploadVideo(Context ctx, final String inPath, final FakedJsCallback jsCallback) {
         mCallback = jsCallback;
+        mVideoUploadHashMap.remove(inPath);
         String tempVideoPath = inPath;
         if (MediaStoreUtil.isContentUri(inPath)) {
             String dir = AttachManagerInterface.getInstance().getRfqAttachFileManager(ctx)
@@ -707,6 +728,7 @@ public class WXAttachmentModule {
         }
         Bitmap bitmap = mmr.getFrameAtTime(0);
         String cachePath = tempVideoPath + "_.png";
+        releaseRetriever(mmr);
         FileUtil.saveBitmap(bitmap, cachePath);
         Fs2UploadTask task = FileTransportInterface.getInstance().createFs2UploadTask();
         File imageFile = new File(cachePath);
@@ -745,11 +767,18 @@ public class WXAttachmentModule {
         } catch (Exception e) {
             //ignore
         }
+        if (jsonParamsFB == null) {
+            if (jsCallback != null) {
+                jsCallback.invoke(buildFailedResponseMap(null, null, "Error"));
+            }
+            return;
+        }
         String videoPath = (String) jsonParamsFB.get("videoPath");
         if (TextUtils.isEmpty(videoPath)) {
             videoPath = (String) jsonParamsFB.get("filePath");
         }
         final String inPath = videoPath;
+        mVideoUploadHashMap.remove(inPath);
 
         String tempVideoPath = inPath;
         if (MediaStoreUtil.isContentUri(inPath)) {
@@ -852,6 +881,7 @@ public class WXAttachmentModule {
         }
         Bitmap bitmap = mmr.getFrameAtTime(0);
         String cachePath = tempVideoPath + "_.png";
+        releaseRetriever(mmr);
         FileUtil.saveBitmap(bitmap, cachePath);
         String bizCode = (String)jsonParamsFB.get("bizCode");
         String host = (String)jsonParamsFB.get("host");
@@ -875,13 +905,14 @@ public class WXAttachmentModule {
             @Override
             public void onSuccess(FileTask task, File file, FBUploadResult result) {
                 if (mCallbackFB != null) {
-                    updateUploadVideoCoverResult(inPath, result);
+                    updateUploadVideoCoverResult(inPath, result.getUrl());
                     deleteTempResult("uploadCoverSuccess", finalCachePath);
                 }
             }
 
             @Override
             public void onFailure(FileTask task, File file, Throwable cause) {
+                updateUploadVideoCoverResult(inPath, "");
                 deleteTempResult("uploadCoverFailure", finalCachePath);
             }
         });
