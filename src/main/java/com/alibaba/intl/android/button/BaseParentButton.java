@@ -222,6 +222,9 @@ public class BaseParentButton extends AppCompatButton {
                 // The drawable is created only inside this listener. Until it runs, dealIcon finds
                 // mLoadingDrawable null and the loading button has no style applied from
                 // dealWithAnimButtonAttrs.
+                if (mLoadingDrawable != null) {
+                    mLoadingDrawable.cancelAnimation();
+                }
                 mLoadingDrawable = new LottieDrawable();
                 mLoadingDrawable.setComposition(composition);
 
@@ -335,8 +338,8 @@ public class BaseParentButton extends AppCompatButton {
         Rect bounds = new Rect();
         Paint textPaint = getPaint();//所有的text通用是用这里的paint
         String text = this.mText;
-        // mText is captured once in getDefStyle, so these bounds follow the text present at
-        // inflation, not later setText calls. An empty string gives textWidth 0.
+        // mText is captured in getDefStyle and refreshed in onTextChanged. An empty string gives
+        // textWidth 0.
         textPaint.getTextBounds(text, 0, text.length(), bounds);
 
         textWidth = bounds.width();
@@ -400,18 +403,21 @@ public class BaseParentButton extends AppCompatButton {
     }
 
     private void initRegularButton(Context ctx) {
+        if (mLoadingDrawable != null) {
+            mLoadingDrawable.cancelAnimation();
+        }
         // A missing resource stops styling part-way. The exception is swallowed, so the view keeps
-        // whatever was already applied.
+        // whatever was already applied; clickable and alpha are still set.
         try {
             dealStyle(ctx, isHandling);
-            setClickable(true);
-            if (isEnabled()) { //enable 时正常显示, 否则半透明
-                ButtonDPLAttrUtil.dealBtnRegularSetAlpha(ctx, this, isHandling, 1.0F);
-            } else {
-                ButtonDPLAttrUtil.dealBtnRegularSetAlpha(ctx, this, isHandling, 0.5F);
-            }
         } catch (Resources.NotFoundException e) {
 
+        }
+        setClickable(true);
+        if (isEnabled()) { //enable 时正常显示, 否则半透明
+            ButtonDPLAttrUtil.dealBtnRegularSetAlpha(ctx, this, isHandling, 1.0F);
+        } else {
+            ButtonDPLAttrUtil.dealBtnRegularSetAlpha(ctx, this, isHandling, 0.5F);
         }
     }
 
@@ -436,6 +442,15 @@ public class BaseParentButton extends AppCompatButton {
         initMeasuredParams();
     }
 
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        if (mText != null) {
+            mText = text.toString();
+            initMeasuredParams();
+        }
+    }
+
     public final void drawText(Canvas canvas, float offsetX) {
         Layout layout = getLayout();
         // Subtraction binds tighter than >>, so the whole remaining height is halved. For example,
@@ -455,7 +470,7 @@ public class BaseParentButton extends AppCompatButton {
         ButtonDPLAttrUtil.setBtnTextPaintColor(btnType, btnTextColorResId, isBlueText, isUnderDimBackground, getPaint(), getContext());
 
         if (isSingleRightIcon()) {
-            if (mIconRight != null) {
+            if (mIconRight != null && !isHandling) {
                 Rect positions = mIconRight.getBounds();
                 // Each term is divided as an int before widening to float. With width 200,
                 // textWidth 60, textPaddingRight 8 and cp 8: 100 + 30 - 8 + 4 = 126.
@@ -481,9 +496,9 @@ public class BaseParentButton extends AppCompatButton {
         }
 
         if (isSingleRightIcon()) { //loading动画作为右图标
-            // The animation is drawn here only when no static right icon is set; otherwise the
-            // block above has already drawn mIconRight.
-            if (mLoadingDrawable != null && mIconRight == null) {
+            // The animation is drawn here while isHandling; the block above draws mIconRight only
+            // when not handling.
+            if (mLoadingDrawable != null && isHandling) {
                 Rect positions = mLoadingDrawable.getBounds();
                 float offX = getWidth() / 2
                         + textWidth / 2
@@ -521,12 +536,13 @@ public class BaseParentButton extends AppCompatButton {
             canvas.restore();
 
             drawText(canvas, getPaddingLeft() + drawableLeftW + cp);
-        } else if (mIconLeft != null && mLoadingDrawable != null && isHandling) {//双图标情况,
+        } else if (mIconLeft != null && (isHandling ? mLoadingDrawable : mIconRight) != null) {//双图标情况,
 
+            Drawable rightIcon = isHandling ? mLoadingDrawable : mIconRight;
             Rect positions = mIconLeft.getBounds();
-            Rect rightIconPositions = mLoadingDrawable.getBounds();
+            Rect rightIconPositions = rightIcon.getBounds();
 
-            // The left icon ends one cp before the text and the animation starts two cp after it.
+            // The left icon ends one cp before the text and the right drawable starts two cp after it.
             // With width 200, text 60, icon 16 and cp 8: 100 - 30 - 16 - 8 = 46 and 100 + 30 + 16
             // = 146.
             float offX = getWidth() / 2 - textWidth / 2 - drawableLeftW - cp;
@@ -548,7 +564,7 @@ public class BaseParentButton extends AppCompatButton {
 
             canvas.save();
             canvas.translate(offX2, (getHeight() / 2 - rightIconPositions.bottom / 2));
-            mLoadingDrawable.draw(canvas);
+            rightIcon.draw(canvas);
             canvas.restore();
 
             drawText(canvas, getPaddingLeft() + cp + cp);
@@ -593,9 +609,9 @@ public class BaseParentButton extends AppCompatButton {
                 this.btnType = typedArray.getInteger(R.styleable.BaseParentButton_btnType, 0);
             }
             if (typedArray.hasValue(R.styleable.BaseParentButton_btnTextColor)) {
-                // Read as a plain integer and later used as a colour resource id; -1 means none
+                // Read as a colour resource id; -1 means none
                 // set.
-                this.btnTextColorResId = typedArray.getInteger(R.styleable.BaseParentButton_btnTextColor, -1);
+                this.btnTextColorResId = typedArray.getResourceId(R.styleable.BaseParentButton_btnTextColor, -1);
             }
             if (typedArray.hasValue(R.styleable.BaseParentButton_btnIsBlueText)) {
                 this.isBlueText = typedArray.getBoolean(R.styleable.BaseParentButton_btnIsBlueText, false);
@@ -983,14 +999,16 @@ public class BaseParentButton extends AppCompatButton {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Custom centred drawing runs when loading without icons, or when the content fits inside
-        // the measured width. Otherwise TextView draws normally, including its compound drawables.
-        if ((isHandling && (contentWidth < this.mWidth))
+        // Custom centred drawing runs, once the loading animation has loaded, when loading without
+        // icons or when the content fits inside the measured width; when not loading, it runs when
+        // icons are set and the content fits. Otherwise TextView draws normally, including its
+        // compound drawables.
+        if ((isHandling && mLoadingDrawable != null && (contentWidth < this.mWidth))
                 ||
-                isHandling && withIcon == false)
+                isHandling && mLoadingDrawable != null && withIcon == false)
         {
             centeringIconStrategy(canvas);
-        } else if (contentWidth < this.mWidth && withIcon) {
+        } else if (!isHandling && contentWidth < this.mWidth && withIcon) {
             centeringIconStrategy(canvas);
         } else {
             super.onDraw(canvas);
