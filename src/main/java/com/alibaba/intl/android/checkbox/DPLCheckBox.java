@@ -1,5 +1,7 @@
 package com.alibaba.intl.android.checkbox;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -137,6 +139,10 @@ public class DPLCheckBox extends View implements Checkable {
                 //刷新
                 postInvalidate();
             });
+            if (mSquareValueAnimator != null) {
+                mSquareValueAnimator.cancel();
+            }
+            mSquareValueAnimator = squareValueAnimator;
             squareValueAnimator.start();
         }
 
@@ -156,6 +162,13 @@ public class DPLCheckBox extends View implements Checkable {
                     mTickOrBarAnimationControlVal = (float) animation.getAnimatedValue();
                     //刷新
                     postInvalidate();
+                });
+                tickValueAnimator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        mIsDoingAnimation = false;
+                        postInvalidate();
+                    }
                 });
                 tickValueAnimator.start();
             }
@@ -329,6 +342,8 @@ public class DPLCheckBox extends View implements Checkable {
 
     boolean mIsDoingAnimation;
 
+    private ValueAnimator mSquareValueAnimator;
+
     /**
      * The ripple colour is the given colour with mRippleAlpha applied, 0.15 by default.
      */
@@ -371,6 +386,17 @@ public class DPLCheckBox extends View implements Checkable {
                     postInvalidate();
                     }
                 });
+                squareValueAnimator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        mIsDoingAnimation = false;
+                        postInvalidate();
+                    }
+                });
+                if (mSquareValueAnimator != null) {
+                    mSquareValueAnimator.cancel();
+                }
+                mSquareValueAnimator = squareValueAnimator;
                 squareValueAnimator.start();
             }
         });
@@ -526,10 +552,10 @@ public class DPLCheckBox extends View implements Checkable {
 
             mTickPoints[0].x = Math.round(mBoxWidth / 2.0f - offSet / 20.0f * 5 + mPaddingInsetsStart);
             mTickPoints[0].y = Math.round(mBoxHeight / 2.0f + mPaddingInsetsTop);
-            mTickPoints[1].x = Math.round(mBoxWidth / 2.0f - offSet / 20.0f * 8 + mPaddingInsetsStart);
-            mTickPoints[1].y = Math.round(mBoxHeight / 2.0f + offSet / 20.0f * 13 + mPaddingInsetsTop);
-            mTickPoints[2].x = Math.round(mBoxWidth / 2.0f + offSet / 20.0f * 15 + mPaddingInsetsStart);
-            mTickPoints[2].y = Math.round(mBoxHeight / 2.0f - offSet / 20.0f * 6 + mPaddingInsetsTop);
+            mTickPoints[1].x = Math.round(mBoxWidth / 2.0f - offSet / 20.0f * 2 + mPaddingInsetsStart);
+            mTickPoints[1].y = Math.round(mBoxHeight / 2.0f + offSet / 20.0f * 3 + mPaddingInsetsTop);
+            mTickPoints[2].x = Math.round(mBoxWidth / 2.0f + offSet / 20.0f * 5 + mPaddingInsetsStart);
+            mTickPoints[2].y = Math.round(mBoxHeight / 2.0f - offSet / 20.0f * 4 + mPaddingInsetsTop);
         }
 
         //六个关键坐标点位选择(mBarPoints)
