@@ -313,11 +313,12 @@ public class BaseParentChip extends AppCompatTextView {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // Width is padding plus the suggested minimum width, not the text width; with an exact
+        // Width is the text width measured by TextView plus padding; with an exact
         // spec the parent's size wins.
         if (initiatedSizeParams) {
-            //Use setMeasuredDimension to reset the width and height to the chip size
-            int measuredWidth = resolveSizeAndState(getPaddingLeft() + getPaddingRight() + getSuggestedMinimumWidth(), widthMeasureSpec, 1);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            //Use setMeasuredDimension to reset the height to the chip size
+            int measuredWidth = getMeasuredWidthAndState();
             // Height is mChipHeight unless the spec is exact or caps it, e.g. NORMAL at density 3
             // is 16 × 3 = 48px.
             int measuredHeight = resolveSizeAndState(mChipHeight, heightMeasureSpec, 0);
