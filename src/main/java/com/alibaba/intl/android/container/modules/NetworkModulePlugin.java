@@ -45,7 +45,7 @@ public class NetworkModulePlugin extends BaseModulePlugin {
     private JSONObject addStatData(String api, String v, Map<String, List<String>> headers,
                                    final MtopStatistics mtopStatistics, JSONObject js) {
         if (mtopStatistics == null) {
-            return null;
+            return js;
         }
         MtopStatisticData mtopstatData = null;
         try {
