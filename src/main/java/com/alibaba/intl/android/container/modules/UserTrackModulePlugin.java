@@ -17,6 +17,7 @@ import com.alibaba.intl.android.container.base.Result;
 import com.alibaba.intl.android.container.base.ResultCallback;
 import com.ut.mini.UTAnalytics;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ExecutorRegistry;
@@ -41,6 +42,9 @@ public class UserTrackModulePlugin extends BaseModulePlugin {
     }
 
     public void commitEnter(Context context, String pageName, String url, Map<String, String> args) {
+        if (args == null) {
+            args = new HashMap<>();
+        }
         args.put("_allow_override_value", "true");
         String spmCnt = args.get("spm-cnt");
         args.put("spm-cnt", BusinessTrackInterface.getInstance().getSpmCnt());
@@ -121,7 +125,7 @@ public class UserTrackModulePlugin extends BaseModulePlugin {
                 if (params == null) {
                     return null;
                 }
-                commitExposure(params.getString("pageName"), params.getString("exposeName"),params.getInteger("exposeTime"), params.getObject("args", Map.class));
+                commitExposure(params.getString("pageName"), params.getString("exposeName"),params.getIntValue("exposeTime"), params.getObject("args", Map.class));
                 return null;
             }).executeOn(ExecutorRegistry.getDefaultQueue());
             resultCallback.sendResult(Result.setResultSuccess());
@@ -166,6 +170,9 @@ public class UserTrackModulePlugin extends BaseModulePlugin {
     }
 
     public void commitExposure(String pageName, String eventId,int exposeTime, Map<String, String> args) {
+        if (args == null) {
+            args = new HashMap<>();
+        }
         args.put("_allow_override_value", "true");
         BusinessTrackInterface.getInstance().onExposureEvent(new PageTrackInfo(pageName),eventId,String.valueOf(exposeTime),new TrackMap(args));
     }
