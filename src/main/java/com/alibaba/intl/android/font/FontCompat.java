@@ -489,7 +489,7 @@ public class FontCompat {
     }
     if (fontWeightType == 0) {
       //Bold and Heavy=>Bold Style
-      if (style == Typeface.BOLD || fontWeight >= 700) {
+      if ((style & Typeface.BOLD) != 0 || fontWeight >= 700) {
         return isItalic ? currentTypeface.boldItalic : currentTypeface.bold;
       }
       //SemiBold = > SemiBold Style
