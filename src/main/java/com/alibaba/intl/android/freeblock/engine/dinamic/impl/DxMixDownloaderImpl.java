@@ -45,10 +45,12 @@ public class DxMixDownloaderImpl implements IDXDownloader {
             return null;
         }
 
+        HttpURLConnection conn = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream inputStream = conn.getInputStream();
+            conn = (HttpURLConnection) url.openConnection();
+            inputStream = conn.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -59,14 +61,22 @@ public class DxMixDownloaderImpl implements IDXDownloader {
                 baos.write(tmp, 0, len);
             }
 
-            conn.disconnect();
-            inputStream.close();
             byte[] bytes = baos.toByteArray();
             baos.flush();
             return bytes;
         } catch (Exception e) {
             DinamicXEngine.S();
             FreeBlockTracker.trackDXDownloadFailed(src, e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return null;
