@@ -160,11 +160,13 @@ public class VvEngine implements IVvEngine {
 
         if (!alreadyLoaded(template)) {
             // A template with no bin anywhere is tracked as bin_not_found and yields null.
-            if (TextUtils.isEmpty(getTemplateBin(template))) {
+            String templateBin = getTemplateBin(template);
+            if (TextUtils.isEmpty(templateBin)) {
                 FreeBlockTracker.trackCreateViewFailed(template.name, "bin_not_found");
                 return view;
             }
 
+            template.templateBin = templateBin;
             loadTemplate(template);
         }
 
