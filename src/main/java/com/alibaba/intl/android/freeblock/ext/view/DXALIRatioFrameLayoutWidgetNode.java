@@ -64,10 +64,10 @@ public class DXALIRatioFrameLayoutWidgetNode extends e {
             heightMeasureSpec = DXWidgetNode.DXMeasureSpec.makeMeasureSpec(measuredHeight, DXWidgetNode.DXMeasureSpec.EXACTLY);
         } else if (heightMode != DXWidgetNode.DXMeasureSpec.UNSPECIFIED &&
                 widthMode != DXWidgetNode.DXMeasureSpec.EXACTLY) {
-            // Width is height times the same ratio. For example, height 200 with ratio 0.5 gives
-            // an exact width of 100. When both sizes are exact, neither branch runs and the specs
+            // Width is height divided by the same ratio. For example, height 200 with ratio 0.5 gives
+            // an exact width of 400. When both sizes are exact, neither branch runs and the specs
             // pass unchanged.
-            int measuredWidth = (int) (measureHeight * this.ratio);
+            int measuredWidth = (int) (measureHeight / this.ratio);
             widthMeasureSpec = DXWidgetNode.DXMeasureSpec.makeMeasureSpec(measuredWidth, DXWidgetNode.DXMeasureSpec.EXACTLY);
         }
 
