@@ -121,11 +121,13 @@ public class TextDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         textPaint.setAlpha(alpha);
+        shapePaint.setAlpha(alpha);
     }
 
     @Override
     public void setColorFilter(ColorFilter cf) {
         textPaint.setColorFilter(cf);
+        shapePaint.setColorFilter(cf);
     }
 
     @Override
