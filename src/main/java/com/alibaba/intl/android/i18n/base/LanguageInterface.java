@@ -190,4 +190,11 @@ public abstract class LanguageInterface extends BaseInterface {
             sListeners.add(listener);
         }
     }
+
+    /** The listener is told of no further language changes. */
+    public void unregisterListener(LanguageChangedListener listener) {
+        if (listener != null) {
+            sListeners.remove(listener);
+        }
+    }
 }
