@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -237,6 +238,7 @@ public class CountryChooserDialogFragment extends ViewPagerBottomSheetDialogFrag
                 super.show(manager, tag);
             }
         } catch (Exception e) {
+            Log.w("CountryChooserDialog", "show failed", e);
         }
     }
 
