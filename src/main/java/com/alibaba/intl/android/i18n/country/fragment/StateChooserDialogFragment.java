@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -227,6 +228,7 @@ public class StateChooserDialogFragment extends ViewPagerBottomSheetDialogFragme
                 super.show(manager, tag);
             }
         } catch (Exception e) {
+            Log.w("StateChooserDialog", "show failed", e);
         }
     }
 
