@@ -243,9 +243,9 @@ public class BottomChooserLayout extends FrameLayout implements View.OnClickList
     }
 
     public void setInitialDeepest(Integer initialDeepest) {
-        // mViewPager is assigned in initViews, so a non-null page is applied at once. A null
-        // argument clears any stored page.
-        if (mViewPager != null && initialDeepest != null) {
+        // With no requests pending, a non-null page is applied at once; otherwise it is stored
+        // until they finish. A null argument clears any stored page.
+        if (mViewPager != null && initialDeepest != null && requestZipFlag == 0) {
             mViewPager.setCurrentItem(initialDeepest);
         } else {
             this.initialDeepest = initialDeepest;
@@ -524,6 +524,9 @@ public class BottomChooserLayout extends FrameLayout implements View.OnClickList
             // One view per position, created once and reused afterwards.
             BottomChooserListLayout chooserListLayout = mViewArrayMap.get(position);
             if (chooserListLayout != null) {
+                if (chooserListLayout.getParent() == null) {
+                    container.addView(chooserListLayout);
+                }
                 return chooserListLayout;
             }
             BottomChooserModel model = getModel(position);
