@@ -295,7 +295,7 @@ public class BottomChooserListLayout extends FrameLayout implements OnItemClickL
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerViewExtended.setLayoutManager(layoutManager);
-        mAdapter = new BottomChooserAdapter(getContext(), mModel.mType);
+        mAdapter = new BottomChooserAdapter(getContext(), mModel == null ? null : mModel.mType);
         mRecyclerViewExtended.setAdapter(mAdapter);
         mAdapter.setArrayList(mModel == null ? null : mModel.list);
         mAdapter.setOnItemClickListener(this);
@@ -317,7 +317,7 @@ public class BottomChooserListLayout extends FrameLayout implements OnItemClickL
             if (getContext() == null) {
                 return false;
             }
-            // lastY is seeded from the first event ever received, then updated on every move, up
+            // lastY is seeded from the first event of each gesture, then updated on every move, up
             // and cancel.
             if (isFirstClick) {
                 lastY = event.getY();
@@ -336,6 +336,9 @@ public class BottomChooserListLayout extends FrameLayout implements OnItemClickL
                     }
                 }
                 lastY = moveY;
+                if (action != MotionEvent.ACTION_MOVE) {
+                    isFirstClick = true;
+                }
                 // Returning false leaves scrolling and item clicks to the list itself.
                 return false;
             }
