@@ -50,8 +50,8 @@ public class SideBar extends AppCompatImageView {
     private static final int ANIMATION_DURATION = 200;//动画播放时长
     private static final int SEARCH_SHOW = 100;
     /**
-     * Order matters. '#' must stay at index 0 and 'A' at index 1, because showTipOverlay builds
-     * letters from sideBarItem.get(1) and shows "#" for fixed indices.
+     * Order matters. '#' must stay at index 0 and 'A' at index 1, because showTipOverlay shows "#"
+     * for index 0 and sideBarItem.get(1) for SEARCH_SHOW without the search icon.
      */
     private static final char[] tables = {'#', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V',
             'W', 'X', 'Y', 'Z'};
@@ -313,6 +313,7 @@ public class SideBar extends AppCompatImageView {
             } else if (idx < 0) {
                 idx = 0;
             }
+            this.idx = idx;
             if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                 // The search row scrolls to the top and shows the search tip, but does not set
                 // onTouch or change the transition.
@@ -406,11 +407,10 @@ public class SideBar extends AppCompatImageView {
         if (isNeedSearchIcon) {
             if (idx == SEARCH_SHOW) {
                 mImageIndexIcon.setText(searchIcon);
-            } else if (idx < sideBarItem.size() - 1) {
-                // Letters are computed from 'A' by char arithmetic. Example: idx 2 + 'A' gives
-                // "C".
-                mImageIndexIcon.setText(String.valueOf((char) (idx + sideBarItem.get(1))));
-            } else if (idx == sideBarItem.size() - 1) {
+            } else if (idx <= sideBarItem.size() - 1 && idx > 0) {
+                // Letters are read from sideBarItem. Example: idx 3 gives "C".
+                mImageIndexIcon.setText(String.valueOf(sideBarItem.get(idx)));
+            } else if (idx == 0) {
                 mImageIndexIcon.setText("#");
             }
         } else {
