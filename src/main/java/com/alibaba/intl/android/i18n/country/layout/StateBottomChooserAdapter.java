@@ -176,6 +176,7 @@ public class StateBottomChooserAdapter extends RecyclerViewBaseAdapter<StateBott
             }
             // The name is shown at 16sp and the unsupported label at 12sp. The label span starts
             // at length + 1 to skip the joining space.
+            countryFullName.getPaint().setFakeBoldText(false);
             if (item.gray) {
                 String showName = firstLangName + " " + context.getResources().getString(R.string.ship_to_unsupported_online_trade);
                 SpannableString ss = new SpannableString(showName);
