@@ -318,6 +318,9 @@ public class StateBottomChooserLayout extends FrameLayout implements View.OnClic
             // view but keeps the cache entry.
             StateBottomChooserListLayout itemLayout = mViewArrayMap.get(position);
             if (null != itemLayout) {
+                if (itemLayout.getParent() == null) {
+                    container.addView(itemLayout);
+                }
                 return itemLayout;
             }
 
@@ -462,6 +465,7 @@ public class StateBottomChooserLayout extends FrameLayout implements View.OnClic
 
     @Override
     public void onRequestListSuccess(Type type, StateBottomChooserModel model, String initialData) {
+        requestZipFlag = requestZipFlag & ~(1 << type.ordinal());
         mViewPager.setVisibility(VISIBLE);
         mProgressBar.setVisibility(INVISIBLE);
         // Nothing changes when the view is detached. The progress bar and pager are still restored
@@ -487,6 +491,7 @@ public class StateBottomChooserLayout extends FrameLayout implements View.OnClic
 
     @Override
     public void onRequestListFailed(Type type, String initialData) {
+        requestZipFlag = requestZipFlag & ~(1 << type.ordinal());
         mViewPager.setVisibility(VISIBLE);
         mProgressBar.setVisibility(INVISIBLE);
         if(ViewCompat.isAttachedToWindow(this)){
@@ -593,6 +598,7 @@ public class StateBottomChooserLayout extends FrameLayout implements View.OnClic
             // access fails.
             tabIndicator = TabLayout.Tab.class.getDeclaredField("customView");
         } catch (NoSuchFieldException e) {
+            return null;
         }
         tabIndicator.setAccessible(true);
         View indicatorView = null;
