@@ -89,8 +89,8 @@ public class StateBottomChooserListLayout extends FrameLayout implements
 
         mShippingAddressEdit = (DPLInnerEditText) findViewById(R.id.fragment_shipping_address_country_search_et);
 
-        // mModel must already be set here, because mType is read before any null check.
-        if (mModel.mType == StateChooserBuilder.Type.STATE) {
+        // mModel may be null here when the view was created without a model.
+        if (mModel != null && mModel.mType == StateChooserBuilder.Type.STATE) {
             mShippingAddressEdit.setHint(R.string.shipping_address_chooser_state_search_hint);
         } else {
             mShippingAddressEdit.setHint(R.string.shipping_address_chooser_city_search_hint);
@@ -119,7 +119,7 @@ public class StateBottomChooserListLayout extends FrameLayout implements
         // The adapter receives mCountryCode as it stands when initViews runs. The text filter, by
         // contrast, reads mCountryCode afresh on every change.
         mAdapter = new StateBottomChooserAdapter(getContext(),
-            mModel.mType, mCountryCode);
+            mModel == null ? null : mModel.mType, mCountryCode);
         mRecyclerViewExtended.setAdapter(mAdapter);
         mAdapter.setArrayList(mModel == null ? null : mModel.list);
         mAdapter.setOnItemClickListener(this);
