@@ -139,7 +139,7 @@ public class InternalCountryCache {
             mLoaded = true;
             try {
                 String countryCode = PreferenceHelper.getString2(SourcingBase.getInstance().getApplicationContext(), "_selected_country_code");
-                if (countryCode != null) {
+                if (countryCode != null && sSelectedCountryCode == null) {
                     sSelectedCountryCode = countryCode;
                 }
             } catch (Exception e) {
@@ -176,7 +176,9 @@ public class InternalCountryCache {
         }
         // The memory cache is updated before the asynchronous apply() finishes, so reads right
         // after a save see the new code.
-        sSelectedCountryCode = countryCode;
+        synchronized (mLock) {
+            sSelectedCountryCode = countryCode;
+        }
         SharedPreferences.Editor editor = PreferenceHelper.getEditor(context);
         editor.putString("_selected_country_code", countryCode);
         editor.putString("_selected_country_icon", icon);
@@ -293,7 +295,9 @@ public class InternalCountryCache {
         trackMap.put("oldCountryCode", selectedCountryCode);
         trackMap.put("newCountryCode", countryCode);
         BusinessTrackInterface.getInstance().trackCustomEvent("saveSelectedCountryModelAndShipToInfo", trackMap);
-        sSelectedCountryCode = countryCode;
+        synchronized (mLock) {
+            sSelectedCountryCode = countryCode;
+        }
         sSelectedZipCode = zipCode;
         sSelectedShippingAddressId = shippingAddressId;
         SharedPreferences.Editor editor = PreferenceHelper.getEditor(context);
