@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.TypefaceEditText;
@@ -135,7 +136,7 @@ public class DPLInnerEditText extends TypefaceEditText {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the configured IME action is handled, and never in text areas. clearFocus
                 // leads to onFocusChanged, which drops the label again if the field is empty.
-                if (actionId == getImeOptions() && !isTextAreaEditText) {
+                if (actionId == (getImeOptions() & EditorInfo.IME_MASK_ACTION) && !isTextAreaEditText) {
                     KeyboardUtil.hideKeyboard(DPLInnerEditText.this);
                     if (isFocused()) {
                         clearFocus();
@@ -188,7 +189,7 @@ public class DPLInnerEditText extends TypefaceEditText {
             mPaint.getTextBounds(mLabelText, 0, mLabelText.length(), rectDP13);
         } else {
             rectDP13.left = 0;
-            rectDP13.right = (int) mPaint.measureText((String) mLabelText);
+            rectDP13.right = (int) mPaint.measureText(mLabelText.toString());
         }
 
         Paint.FontMetrics fontMetrics = mPaint.getFontMetrics();
@@ -201,8 +202,7 @@ public class DPLInnerEditText extends TypefaceEditText {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mPaint.getTextBounds(mLabelText, 0, mLabelText.length(), rectDP11);
         } else {
-            rectDP11.left = 0;
-            rectDP11.right = (int) mPaint.measureText((String) mLabelText);
+            mPaint.getTextBounds(mLabelText.toString(), 0, mLabelText.length(), rectDP11);
         }
 
         fontMetrics = mPaint.getFontMetrics();
@@ -229,7 +229,7 @@ public class DPLInnerEditText extends TypefaceEditText {
             mPaint.getTextBounds(mLabelText, 0, mLabelText.length(), rectLabelText);
         } else {
             rectLabelText.left = 0;
-            rectLabelText.right = (int) mPaint.measureText((String) mLabelText);
+            rectLabelText.right = (int) mPaint.measureText(mLabelText.toString());
         }
 
 
@@ -252,7 +252,7 @@ public class DPLInnerEditText extends TypefaceEditText {
             mPaint.setTypeface(FontCompat.getTextViewTypeface(getTypeface()));
         }
 
-        canvas.drawText((String) mLabelText, 0, mLabelText.length(), top, y - getScrollY(), mPaint);
+        canvas.drawText(mLabelText, 0, mLabelText.length(), top, y + getScrollY(), mPaint);
     }
 
     private void initFromXml(Context context, AttributeSet attrs) {
@@ -383,6 +383,9 @@ public class DPLInnerEditText extends TypefaceEditText {
             if (!isLabelInitialState && TextUtils.isEmpty(text)) {
                 startMovingLabelDownAnimator();
                 isLabelInitialState = true;
+            } else if (isLabelInitialState && !TextUtils.isEmpty(text)) {
+                isLabelInitialState = false;
+                startMovingLabelUpAnimator();
             }
         }
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
