@@ -89,7 +89,9 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         setOnCancelListener(builder.cancelListener);
         Window window = getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(builder.backgroundColor));
+            if (!builder.isDPLDialog()) {
+                window.setBackgroundDrawable(new ColorDrawable(builder.backgroundColor));
+            }
             if (builder.dimAmount >= 0) {
                 window.setDimAmount(builder.dimAmount);
             }
