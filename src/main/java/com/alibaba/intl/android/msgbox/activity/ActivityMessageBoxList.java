@@ -60,6 +60,11 @@ public class ActivityMessageBoxList extends BaseParentSecondaryActivity implemen
     private int mPageIndex = 0;
 
     /**
+     * Page index that was current when the last refresh started. A failed refresh restores it.
+     */
+    private int mPageIndexBeforeRefresh = 0;
+
+    /**
      * At most one fetch runs from onLoadMore or onRefresh at a time. Both flags are cleared on
      * success and on error, so no path leaves the list stuck.
      */
@@ -99,11 +104,15 @@ public class ActivityMessageBoxList extends BaseParentSecondaryActivity implemen
         // The failed page index is reported before the rollback below.
         mRvMsgBox.onLoadError(mPageIndex);
 
+        boolean wasRefreshing = mIsDownPulling;
         mIsUpPulling = false;
         mIsDownPulling = false;
 
-        // Page 0 is never decremented, so the index stays non-negative.
-        if (mPageIndex > 0) {
+        // Page 0 is never decremented, so the index stays non-negative. A failed refresh returns
+        // to the page that was current before it started.
+        if (wasRefreshing) {
+            mPageIndex = mPageIndexBeforeRefresh;
+        } else if (mPageIndex > 0) {
             mPageIndex--;
         }
 
@@ -370,6 +379,7 @@ public class ActivityMessageBoxList extends BaseParentSecondaryActivity implemen
             return;
         }
         mIsDownPulling = true;
+        mPageIndexBeforeRefresh = mPageIndex;
         // Resetting to page 0 makes a successful fetch replace the whole list.
         mPageIndex = 0;
 
