@@ -77,6 +77,8 @@ public class MessageBoxAdapter extends RecyclerViewBaseAdapter<MessageBoxItem> {
 
         private DXRootView mDXRootView;
 
+        private String mTemplateName;
+
         public DXViewHolder(View rootView) {
             super(rootView);
         }
@@ -148,12 +150,14 @@ public class MessageBoxAdapter extends RecyclerViewBaseAdapter<MessageBoxItem> {
 
             // The template is null when no template with this name has arrived.
             FreeBlockTemplate template = mTemplateMap.get(templateName);
-            boolean itemTemplateNameEqual = TextUtils.equals(item.getTemplateName(), templateName);
+            boolean itemTemplateNameEqual = TextUtils.equals(mTemplateName, templateName);
             // mDXRootView is set only when an async create succeeds, so a rebind before that
             // starts another create.
             if (itemTemplateNameEqual && mDXRootView != null) {
                 refreshDXView(template, data);
             } else {
+                mDXRootView = null;
+                mTemplateName = templateName;
                 createDXView(template, data);
             }
         }
