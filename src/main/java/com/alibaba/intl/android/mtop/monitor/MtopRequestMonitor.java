@@ -121,7 +121,7 @@ public class MtopRequestMonitor {
 
             // The catch covers the whole loop, so a monitor that throws stops the later monitors
             // from being called.
-            for (MtopResponseMonitor mtopResponseMonitor : mtopResponseMonitors) {
+            for (MtopResponseMonitor mtopResponseMonitor : new ArrayList<MtopResponseMonitor>(mtopResponseMonitors)) {
                 mtopResponseMonitor.onResponseReturn(mtopStatisticData);
             }
         } catch (Throwable e) {
