@@ -22,7 +22,7 @@ public abstract class AbsRequestChannel {
                 return channel.get(url, headers, files);
             }
         }
-		return executeRequest(url, "GET", headers, files, null);
+		return executeRequest(url, "GET", files, headers, null);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public abstract class AbsRequestChannel {
                 return channel.post(url, headers, files);
             }
         }
-		return executeRequest(url, "POST", headers, files, null);
+		return executeRequest(url, "POST", files, headers, null);
 	}
 
 	/**
