@@ -61,17 +61,18 @@ public class HttpConnectionManager {
 
 		HttpURLConnection uc = (HttpURLConnection) url.openConnection();
 
+		uc.setConnectTimeout(DEFAULT_CONN_TIME_OUT);
+		uc.setReadTimeout(DEFAULT_READ_TIME_OUT);
+
 		// Only HTTPS connections get the per-host SSL setup.
 		if (uc instanceof HttpsURLConnection) {
 			handleHttpsURLConnection((HttpsURLConnection) uc, pHost);
 		}
 
-		uc.setConnectTimeout(DEFAULT_CONN_TIME_OUT);
-		uc.setReadTimeout(DEFAULT_READ_TIME_OUT);
 		uc.setUseCaches(false);
 		uc.setDoInput(true);
-		// Stream connections skip doOutput and the gzip and User-Agent defaults. Caller headers
-		// are still applied.
+		// Stream connections skip the gzip and User-Agent defaults, and doOutput unless they
+		// post. Caller headers are still applied.
 		if (!pForStream) {
 			uc.setDoOutput(true);
 			uc.setRequestProperty("http.protocol.expect-continue", "false");
@@ -91,6 +92,7 @@ public class HttpConnectionManager {
 		}
 
 		if (post) {
+			uc.setDoOutput(true);
 			uc.setRequestMethod("POST");
 			// A null or empty parameter map sends an empty body. Otherwise Uri.Builder
 			// form-encodes the pairs in map iteration order, e.g. {a=1, b=x y} becomes
