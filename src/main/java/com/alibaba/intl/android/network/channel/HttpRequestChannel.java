@@ -53,8 +53,9 @@ public class HttpRequestChannel extends AbsRequestChannel {
     public Response executeRequestAsStream(String fullUrl, String requestMethod, Map<String, String> parameters,
                                            Map<String, String> headers, Map<String, File> files) throws ServerStatusException {
         rejectFiles(files);
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = HttpConnectionManager.openConnectionForStream(fullUrl, requestMethod, headers, parameters, host(fullUrl));
+            connection = HttpConnectionManager.openConnectionForStream(fullUrl, requestMethod, headers, parameters, host(fullUrl));
             int statusCode = connection.getResponseCode();
             if (!isSuccessResponseCode(statusCode)) {
                 InputStream error = connection.getErrorStream();
@@ -64,6 +65,9 @@ public class HttpRequestChannel extends AbsRequestChannel {
             }
             return new Response(statusCode, connection.getInputStream(), connection.getContentLengthLong());
         } catch (IOException e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             throw new ServerStatusException(ServerStatusException.ERROR_IO, String.valueOf(e.getMessage()), e);
         }
     }
