@@ -1,6 +1,7 @@
 package com.alibaba.intl.android.network.executor;
 
 import android.os.Process;
+import android.util.Log;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -60,7 +61,7 @@ public class AsyncThreadExecutor extends ScheduledPriThreadPoolExecutor {
 			} catch (CancellationException ce) {
 				// ignore
 			} catch (ExecutionException ee) {
-				ee.getCause();
+				Log.e("AsyncThreadExecutor", "Task failed", ee.getCause());
 			} catch (InterruptedException ie) {
 				// Catching the exception clears the interrupt flag, so it is set again here.
 				Thread.currentThread().interrupt(); // ignore/reset
