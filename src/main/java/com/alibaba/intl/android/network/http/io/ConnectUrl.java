@@ -34,6 +34,6 @@ public class ConnectUrl {
 
     public boolean isSsl() {
         // The protocol must equal "https" exactly.
-        return TextUtils.equals(mURL.getProtocol(), "https");
+        return mURL != null && TextUtils.equals(mURL.getProtocol(), "https");
     }
 }
