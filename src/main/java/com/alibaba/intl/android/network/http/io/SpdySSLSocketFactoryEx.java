@@ -57,6 +57,7 @@ public class SpdySSLSocketFactoryEx implements LayeredSocketFactory {
         // A socket passed in must already be an SSLSocket, otherwise the cast throws
         // ClassCastException.
         SSLSocket sock = (socket != null) ? (SSLSocket) socket : (SSLSocket) this.createSocket();
+        try {
 
         if ((localAddress != null) || (localPort > 0)) {
 
@@ -75,6 +76,15 @@ public class SpdySSLSocketFactoryEx implements LayeredSocketFactory {
         // The read timeout is applied only after connecting, so it does not bound the connect
         // step.
         sock.setSoTimeout(soTimeout);
+        } catch (IOException e) {
+            if (socket == null) {
+                try {
+                    sock.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw e;
+        }
         return sock;
     }
 
