@@ -22,7 +22,7 @@ public class ActivityPushMessageHandler extends ParentBaseActivity implements St
 
     /**
      * A locked keyguard, an empty task list or any exception all count as background, so true is
-     * the default. Otherwise the task's top activity must belong to another package.
+     * the default. Otherwise this page, on top of its task, must have no page of the app below it.
      */
     private static boolean isBackRunning(Application application) {
         try {
@@ -39,9 +39,7 @@ public class ActivityPushMessageHandler extends ParentBaseActivity implements St
             if (tasks.size() == 0) {
                 return true;
             } else if (tasks.size() >= 1) {
-                String pkg = application.getPackageName();
-                ActivityManager.RunningTaskInfo justBelowActivity = tasks.get(1);
-                return !pkg.equals(justBelowActivity.topActivity.getPackageName());
+                return tasks.get(0).numActivities <= 1;
             }
         } catch (Exception ignore) {
         }
