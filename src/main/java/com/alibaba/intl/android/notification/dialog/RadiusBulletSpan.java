@@ -63,14 +63,14 @@ public class RadiusBulletSpan extends BulletSpan {
             p.setStyle(Paint.Style.FILL);
 
             if (c.isHardwareAccelerated()) {
-                // The path is static and built once, with 1.2 times the radius of the first span
-                // drawn with hardware acceleration. Every later span reuses it whatever its own
-                // radius.
+                // The path is static and is rebuilt for each span drawn with hardware
+                // acceleration, with 1.2 times that span's own radius.
                 if (sBulletPath == null) {
                     sBulletPath = new Path();
-                    // radius is a little bigger than mRadius
-                    sBulletPath.addCircle(0.0f, 0.0f, 1.2f * mRadius, Path.Direction.CW);
                 }
+                sBulletPath.reset();
+                // radius is a little bigger than mRadius
+                sBulletPath.addCircle(0.0f, 0.0f, 1.2f * mRadius, Path.Direction.CW);
 
                 c.save();
                 // dir is -1 for right-to-left text, so the dot centre sits one radius inside x on
