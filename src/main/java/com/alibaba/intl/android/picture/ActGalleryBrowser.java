@@ -278,6 +278,9 @@ public class ActGalleryBrowser extends ParentBaseActivity implements View.OnClic
             }
             viewHolder.mPreviewImg.setPageUrl("ActGalleryBrowser");
             viewHolder.mFullTextView.setVisibility(View.GONE);
+            if (viewHolder.mTvImageSize != null) {
+                viewHolder.mTvImageSize.setVisibility(View.GONE);
+            }
             viewHolder.position = position;
             viewHolder.fullImageUrl = null;
             viewHolder.imageSize = 0;
@@ -734,6 +737,8 @@ public class ActGalleryBrowser extends ParentBaseActivity implements View.OnClic
                         });
                 }
             } catch (IOException e) {
+                mIndownloadingProgress = false;
+                trackError("clickOnLoadOriginImageNew", e.toString(), viewHolder.fileId);
             }
         }
 
@@ -1288,7 +1293,7 @@ public class ActGalleryBrowser extends ParentBaseActivity implements View.OnClic
                     new String[]{"image/jpeg"}, null);
 
             } catch (IOException e) {
-
+                throw e;
             }
         }
     }
