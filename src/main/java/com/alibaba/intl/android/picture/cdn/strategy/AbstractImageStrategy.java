@@ -81,14 +81,14 @@ public abstract class AbstractImageStrategy {
                 // url keeps the scheme, path and query but drops any fragment.
                 if(null != unifyHost && !unifyHost.equals(host)){
                     //需要更新图片host
-                    String path = uri.getPath();
+                    String path = uri.getEncodedPath();
                     StringBuilder builder = new StringBuilder();
                     builder.append(uri.getScheme()).append("://").append(unifyHost);
                     if(!path.startsWith(SLASH)){
                         builder.append(SLASH);
                     }
                     builder.append(path);
-                    String query = uri.getQuery();
+                    String query = uri.getEncodedQuery();
                     if(query != null && query.length() > 0){
                         builder.append(QUESTION_MARK);
                         builder.append(query);
@@ -139,7 +139,7 @@ public abstract class AbstractImageStrategy {
                         trackInfo.isCDNSupportAVIF = strategy.isCDNSupportAVIF();
                     }
                     if (strategy.canImageUrlTransform(sourceUrl)) {
-                        String path = uri.getPath();
+                        String path = uri.getEncodedPath();
                         String ext = FilenameUtils.getExtension(path);
                         if (isExtensionSupportImage(ext, supportExts)) {
                             StringBuilder builder = new StringBuilder();
@@ -151,7 +151,7 @@ public abstract class AbstractImageStrategy {
                             if (null != targetSuffix) {
                                 builder.append(targetSuffix);
                             }
-                            String query = uri.getQuery();
+                            String query = uri.getEncodedQuery();
                             if (null != query && query.length() > 0) {
                                 builder.append(QUESTION_MARK);
                                 builder.append(query);
@@ -221,7 +221,7 @@ public abstract class AbstractImageStrategy {
      */
     private static ImageStrategySegments generateImageStrategySegments(String host, Uri uri, int maxRequiredWidth,
         int maxRequiredHeight, ImageStrategyConfig imageStrategyConfig){
-        String originPath = uri.getPath();
+        String originPath = uri.getEncodedPath();
         if(TextUtils.isEmpty(originPath)) {
             return null;
         }
@@ -233,7 +233,7 @@ public abstract class AbstractImageStrategy {
 
         imageStrategySegments.schema = uri.getScheme();
         imageStrategySegments.host = host;
-        String query = uri.getQuery();
+        String query = uri.getEncodedQuery();
         //不需要传wx_auto_size为true,showPH为true等query参数给CDN
         if(null != query && (query.contains("wx_auto_size") || query.contains("showPH")
             || query.contains("wx_auto_webp"))){
