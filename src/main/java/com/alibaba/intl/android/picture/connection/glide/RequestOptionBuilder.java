@@ -135,15 +135,17 @@ public class RequestOptionBuilder {
         if (localRequestParams != null) {
             // Values from the params are written first, so the view's values below only fill
             // fields still empty.
-            trackInfo.setPageName(localRequestParams.getPageUrl());
-            trackInfo.setBizModule(localRequestParams.getBizModule());
-            trackInfo.setModule(localRequestParams.getModule());
+            if (trackInfo != null) {
+                trackInfo.setPageName(localRequestParams.getPageUrl());
+                trackInfo.setBizModule(localRequestParams.getBizModule());
+                trackInfo.setModule(localRequestParams.getModule());
+            }
             isGif = localRequestParams.isAsGif();
         }
 
         RequestBuilder requestBuilder;
 
-        if (imageView instanceof AscCompatImageView) {
+        if (trackInfo != null && imageView instanceof AscCompatImageView) {
             AscCompatImageView ascCompatImageView = (AscCompatImageView) imageView;
             if (TextUtils.isEmpty(trackInfo.getBizModule())) {
                 trackInfo.setBizModule(ascCompatImageView.getBizModule());
@@ -165,7 +167,9 @@ public class RequestOptionBuilder {
             requestBuilder = newRequestBuilder(finalContext, imageRequestModel,
                 isGif || originUrl.endsWith(".gif"), imageView, transcodeClass);
 
-            trackInfo.targetObject = imageRequestModel;
+            if (trackInfo != null) {
+                trackInfo.targetObject = imageRequestModel;
+            }
         } else {
             Integer wrapResId = null;
             if (targetObject instanceof String) {
@@ -186,7 +190,9 @@ public class RequestOptionBuilder {
                 targetObject = wrapResId;
             }
             requestBuilder = newRequestBuilder(finalContext, targetObject, isGif, imageView, transcodeClass);
-            trackInfo.targetObject = targetObject;
+            if (trackInfo != null) {
+                trackInfo.targetObject = targetObject;
+            }
         }
 
         if (requestParams != null) {
