@@ -85,7 +85,13 @@ public class HttpPhenixHttpLoader extends AbstractHttpLoader {
                 throw new ResponseFailureException(-3, "Connect Error", new HashMap<>());
             }
 
-            int responseCode = connection.getResponseCode();
+            int responseCode;
+            try {
+                responseCode = connection.getResponseCode();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 int Content_Length = connection.getContentLength();
@@ -99,7 +105,11 @@ public class HttpPhenixHttpLoader extends AbstractHttpLoader {
                     responseMsg = "ErrorCode:[" + responseCode + "]";
                 }
 
-                finishCallback.onError(new ResponseFailureException(responseCode, responseMsg, connection.getHeaderFields()));
+                try {
+                    finishCallback.onError(new ResponseFailureException(responseCode, responseMsg, connection.getHeaderFields()));
+                } finally {
+                    connection.disconnect();
+                }
             }
 
         } catch (Exception e) {
