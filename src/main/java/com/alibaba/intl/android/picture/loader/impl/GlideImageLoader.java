@@ -372,8 +372,8 @@ public final class GlideImageLoader implements IImageLoader<BasicImageLoaderPara
             return;
         }
 
-        // Any runtime error in building or starting the request is logged only, and the listener
-        // is not told.
+        // Any runtime error in building or starting the request is logged and reported to the
+        // listener as a failure.
         try {
             TrackInfo trackInfo = new TrackInfo(getName());
             trackInfo.fromApi = "loadBitmapByParams";
@@ -389,6 +389,7 @@ public final class GlideImageLoader implements IImageLoader<BasicImageLoaderPara
             requestBuilder.into(GlideTargetFactory.buildBitmapTarget(loaderParams, trackInfo, listener));
         } catch (RuntimeException e) {
             LogUtil.ignoreException(e);
+            listener.onFailed(loaderParams, "loadBitmapError", e);
         }
     }
 
