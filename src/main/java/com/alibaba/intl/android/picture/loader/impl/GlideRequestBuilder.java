@@ -204,9 +204,8 @@ public class GlideRequestBuilder extends ImageRequestBuilder {
             for (ImageRequestListener listener : requestListeners) {
                 listener.onImageRequestFail(failEvent);
             }
-            // Returning true tells Glide the failure is handled, so the target's own failure
-            // callback is not called.
-            return true;
+            // Returning false lets Glide also call the target's own failure callback.
+            return false;
         }
 
         @Override
@@ -291,10 +290,9 @@ public class GlideRequestBuilder extends ImageRequestBuilder {
             if (resource instanceof GifDrawable) {
                 ((GifDrawable) resource).start();
             }
-            // Returning true tells Glide the resource is handled, so the target's onResourceReady
-            // is not called. When listeners exist, they receive the drawable instead of the
-            // target.
-            return true;
+            // Returning false lets Glide also call the target's onResourceReady. When listeners
+            // exist, they receive the drawable as well as the target.
+            return false;
         }
     }
 }
