@@ -50,6 +50,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class PhenixImageLoader implements IImageLoader<BasicImageLoaderParams> {
     public static final String IMAGE_SOURCE = "i_s";
@@ -462,8 +463,12 @@ public class PhenixImageLoader implements IImageLoader<BasicImageLoaderParams> {
         });
 
         try {
-            // block until the fetch has either succeeded or failed
-            latch.await();
+            // block until the fetch has either succeeded or failed, or the timeout has passed
+            if (timeoutSeconds > 0) {
+                latch.await(timeoutSeconds, TimeUnit.SECONDS);
+            } else {
+                latch.await();
+            }
         } catch (InterruptedException e) {
             // On interruption the method returns whatever bitmap is held so far. That is null
             // unless onSuccess already ran.
@@ -745,12 +750,12 @@ public class PhenixImageLoader implements IImageLoader<BasicImageLoaderParams> {
         }
 
         public String getRetryUrl(PhenixCreator creator, Throwable exception) {
-            // A retry URL is returned only for UnknownHostException, and null for every other
-            // failure. The originUrl field is not read here.
+            // For UnknownHostException the unknownHostUrl is returned. Every other failure
+            // returns the originUrl, which may be null.
             if (exception instanceof UnknownHostException) {
                 return unknownHostUrl;
             }
-            return null;
+            return originUrl;
         }
     }
 
