@@ -248,8 +248,8 @@ public class BasicImageLoaderParams {
      * @param params params
      */
     public BasicImageLoaderParams(BasicImageLoaderParams params) {
-        // The progress listener, blur param and ext data map become the same objects as in the
-        // source. They are not duplicated, so changing one affects both params.
+        // The progress listener, blur param, ext data map and track info become the same objects
+        // as in the source. They are not duplicated, so changing one affects both params.
         this.previousDrawableAsHolder = params.isPreviousDrawableAsHolder();
         this.mBorderInsideColor = params.mBorderInsideColor;
         this.mBorderThickness = params.mBorderThickness;
@@ -286,6 +286,12 @@ public class BasicImageLoaderParams {
         this.useMaxRequiredDimension = params.useMaxRequiredDimension;
         this.mScale = params.mScale;
         this.quality = params.quality;
+        this.asGif = params.asGif;
+        this.asBitmap = params.asBitmap;
+        this.useAvifAbility = params.useAvifAbility;
+        this.mResourceId = params.mResourceId;
+        this.mLocationUrl = params.mLocationUrl;
+        this.mTrackInfo = params.mTrackInfo;
     }
 
     /**
