@@ -151,6 +151,7 @@ public class LoadableImageView extends AscCompatImageView {
         if (isUseAsOriginImageView()) {
             return;
         }
+        init();
         final TypedArray localTypedArray = context.getTheme().obtainStyledAttributes(as, R.styleable.LoadableImageView,
             0, 0);
         try {
@@ -164,15 +165,18 @@ public class LoadableImageView extends AscCompatImageView {
             setMaxRequiredWidth(maxWidth);
             setMaxRequiredHeight(maxHeight);
 
-            setDefaultImage(defaultImageId);
-            setEmptyImage(emptyImageId);
+            if (defaultImageId != -1) {
+                setDefaultImage(defaultImageId);
+            }
+            if (emptyImageId != -1) {
+                setEmptyImage(emptyImageId);
+            }
 
             setAutoRelease(localTypedArray.getBoolean(
                 R.styleable.LoadableImageView_autoReleaseImageEnabled, DEFAULT_AUTO_RELEASE_VALUE));
         } finally {
             localTypedArray.recycle();
         }
-        init();
     }
 
     public void setImageSource(String imageSource) {
@@ -874,6 +878,9 @@ public class LoadableImageView extends AscCompatImageView {
         // Hiding through setVisibility also releases the proxy directly, whatever the auto-release
         // setting.
         if (!isUseAsOriginImageView() && (visibility == INVISIBLE || visibility == GONE)) {
+            if (super.getDrawable() instanceof DrawableProxy) {
+                mShouldRecoverOnNextVisible = true;
+            }
             tryReleaseDrawable();
         }
     }
