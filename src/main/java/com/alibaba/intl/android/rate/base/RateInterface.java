@@ -39,6 +39,13 @@ public abstract class RateInterface extends BaseInterface {
         }
     }
 
+    /** The listener is no longer told of currency changes. */
+    public void unregisterListener(RateChangedListener listener) {
+        if (listener != null) {
+            sListeners.remove(listener);
+        }
+    }
+
     /** Tells the listeners that the chosen currency is now the given one. */
     public static void notifyRateChanged(String newRate) {
         for (RateChangedListener listener : sListeners) {
