@@ -34,6 +34,7 @@ import com.alibaba.intl.android.rate.sdk.biz.BizRate;
 import com.alibaba.intl.android.rate.sdk.pojo.SupportedCurrency;
 
 import java.util.List;
+import java.util.Locale;
 
 import unnamed.ExecutorRegistry;
 
@@ -324,7 +325,7 @@ public class CurrencyConverterFragment extends MaterialParentBaseFragment
                         // fire, recompute this field, and the two fields would keep rewriting each
                         // other.
                         mMoneyEt2.removeTextChangedListener(mTextWatcher2);
-                        mMoneyEt2.setText(String.format("%1$.2f", target));
+                        mMoneyEt2.setText(String.format(Locale.US, "%1$.2f", target));
                         mMoneyEt2.addTextChangedListener(mTextWatcher2);
                     } catch (Exception e) {
                     }
@@ -355,7 +356,7 @@ public class CurrencyConverterFragment extends MaterialParentBaseFragment
                         // This is the mirror of the left-to-right formula: amount * rate2 / rate1.
                         double target = Double.parseDouble(money2) * mCurrency2.rate / mCurrency1.rate;
                         mMoneyEt1.removeTextChangedListener(mTextWatcher1);
-                        mMoneyEt1.setText(String.format("%1$.2f", target));
+                        mMoneyEt1.setText(String.format(Locale.US, "%1$.2f", target));
                         mMoneyEt1.addTextChangedListener(mTextWatcher1);
                     } catch (Exception e) {
                     }
