@@ -171,7 +171,7 @@ public class QrScanActivity extends ParentBaseActivity implements ScanHandler.Sc
                     try {
                         autoStartScan();
                     } catch (Exception e) {
-                        e.getMessage();
+                        Logger5.log(TAG, e.toString());
                     }
                 }
 
@@ -189,7 +189,7 @@ public class QrScanActivity extends ParentBaseActivity implements ScanHandler.Sc
             try {
                 autoStartScan();
             } catch (Exception e) {
-                e.getMessage();
+                Logger5.log(TAG, e.toString());
             }
         }
         // Runs after the scan has started. configPreviewAndRecognitionEngine does nothing until
@@ -212,7 +212,7 @@ public class QrScanActivity extends ParentBaseActivity implements ScanHandler.Sc
             try {
                 autoStartScan();
             } catch (Exception e) {
-                e.getMessage();
+                Logger5.log(TAG, e.toString());
             }
         }
     }
