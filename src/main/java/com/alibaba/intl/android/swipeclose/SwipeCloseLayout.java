@@ -266,7 +266,7 @@ public class SwipeCloseLayout extends FrameLayout {
     public void smoothScrollToY(int finalTop) {
         // ViewDragHelper only accepts settleCapturedViewAt from within onViewReleased; true means
         // frames are still needed.
-        if (mDragHelper.settleCapturedViewAt(getPaddingLeft(), finalTop)) {
+        if (mDragHelper.settleCapturedViewAt(mSwipeContainer.getLeft(), finalTop)) {
             ViewCompat.postInvalidateOnAnimation(this);
         }
     }
