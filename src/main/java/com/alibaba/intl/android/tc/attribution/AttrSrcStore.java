@@ -74,13 +74,13 @@ public final class AttrSrcStore {
     /**
      * Tokens start at 1; 0 means no launch has begun.
      */
-    public static long beginLaunch() {
+    public static synchronized long beginLaunch() {
         long token = sLaunchToken.incrementAndGet();
         TcLog.d("AttrSrcStore beginLaunch:" + token);
         return token;
     }
 
-    public static long currentOrBeginLaunch() {
+    public static synchronized long currentOrBeginLaunch() {
         long token = sLaunchToken.get();
         if (token > 0) {
             return token;
@@ -98,7 +98,7 @@ public final class AttrSrcStore {
         return launchToken == sLaunchToken.get();
     }
 
-    public static void saveLinkSrcIfCurrentLaunch(String src, long launchToken) {
+    public static synchronized void saveLinkSrcIfCurrentLaunch(String src, long launchToken) {
         long currentToken = sLaunchToken.get();
         if (launchToken != currentToken) {
             TcLog.d("AttrSrcStore drop stale src:" + src
