@@ -69,7 +69,15 @@ public class RestoreJumper {
 
         // over writes internal type with install
         if (!url.contains("internalType=install")) {
-            Uri.Builder builder = Uri.parse(url).buildUpon();
+            Uri uri = Uri.parse(url);
+            Uri.Builder builder = uri.buildUpon().clearQuery();
+            for (String name : uri.getQueryParameterNames()) {
+                if (!"internalType".equals(name)) {
+                    for (String value : uri.getQueryParameters(name)) {
+                        builder.appendQueryParameter(name, value);
+                    }
+                }
+            }
             builder.appendQueryParameter("internalType", "install");
             url = builder.build().toString();
         }
