@@ -21,10 +21,12 @@ public class GoogleAttrHandler extends AttributionHandler {
 
     private final Application mContext;
 
+    private static final SharedPreferences.OnSharedPreferenceChangeListener PREFS_LISTENER = GoogleAttrHandler::handleAttrData;
+
     /**
      * Reads the deferred deep link once it is written to the Google prefs and restores it.
      */
-    private void handleAttrData(SharedPreferences sharedPreferences, String key) {
+    private static void handleAttrData(SharedPreferences sharedPreferences, String key) {
         // Only writes to the deeplink key count. A missing or empty value is ignored, so the
         // restore waits for a non-empty write.
         if (TextUtils.equals(DEEP_LINK, key) && sharedPreferences != null) {
@@ -38,7 +40,7 @@ public class GoogleAttrHandler extends AttributionHandler {
         }
     }
 
-    private void savePpcFromGoogle() {
+    private static void savePpcFromGoogle() {
         Application mContext = SourcingBase.getInstance().getApplicationContext();
         PreferenceHelper.putBoolean(mContext, "ppc_from_google", true);
     }
@@ -57,8 +59,6 @@ public class GoogleAttrHandler extends AttributionHandler {
         TcAttributionRecord.getInstance().recordAttributeStartTime("FIREBASE_TC");
         PlayInstallReferrer.startConnection(mContext);
         mContext.getSharedPreferences(GOOGLE_DPA_PREFS,
-                Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> {
-            handleAttrData(sharedPreferences, key);
-        });
+                Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(PREFS_LISTENER);
     }
 }
