@@ -81,7 +81,7 @@ public class InstallReferrerListener implements InstallReferrerStateListener {
                                 }
                                 String oldForReferrer = TcChannelUtil.addGoogleReferrerTacking(mContext, oldChannel);
                                 if (!TextUtils.isEmpty(oldForReferrer)) {
-                                    oldChannel = (!TextUtils.isEmpty(oldChannel)) ? oldChannel : "unknown";
+                                    oldChannel = oldForReferrer;
                                     SourcingBase.getInstance().getRuntimeContext().setChannel(oldChannel);
                                 }
                             }
