@@ -48,7 +48,7 @@ public class DeviceSystemInfo implements Serializable {
         networkOperator = SystemUtil.getNetworkOperator(context);
         deviceManufacturer = Build.MANUFACTURER;
         buildName = Build.ID;
-        hardwareName = Build.DISPLAY;
+        hardwareName = Build.HARDWARE;
     }
 
     public void setReferrerDetails(ReferrerDetails referrerDetails) {
