@@ -38,9 +38,10 @@ public class GoogleConversationTracker {
                 url.append("&osversion=").append(Build.VERSION.RELEASE);
                 url.append("&lat=0");
                 boolean result = false;
+                HttpURLConnection connection = null;
                 try {
                     URL urlObj = new URL(url.toString());
-                    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+                    connection = (HttpURLConnection) urlObj.openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setInstanceFollowRedirects(false);
                     connection.connect();
@@ -52,6 +53,10 @@ public class GoogleConversationTracker {
                         }
                     }
                 } catch (IOException e) {
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 PreferenceHelper.putBoolean(SourcingBase.getInstance().getApplicationContext(), "ppc_from_google", result);
                 return result;
