@@ -44,7 +44,7 @@ import unnamed.DeviceUtils;
 public class AppStatusMonitor {
 
     private static AppStatusMonitor sInstance;
-    private int mActivitiesActive = 0;
+    private volatile int mActivitiesActive = 0;
     private TcLaunchContext mTcLaunchContext;
     private TcLaunchContext mLastTcLaunchContext;
     private boolean mCheckStartupActivity = true;
@@ -54,12 +54,17 @@ public class AppStatusMonitor {
     private ScheduledFuture<?> mApplicationStatusScheduledFuture = null;
 
     /**
-     * Runs on the TaskExecutor after the background delay and only clears the foreground flag.
+     * Runs on the TaskExecutor after the background delay and only clears the foreground flag,
+     * and only while no activity is started.
      */
     public class NotInForegroundRunnable implements Runnable {
         @Override
         public void run() {
-            mIsInForeground = false;
+            synchronized (mApplicationStatusLockObj) {
+                if (mActivitiesActive == 0) {
+                    mIsInForeground = false;
+                }
+            }
         }
 
         private NotInForegroundRunnable() {
@@ -127,13 +132,17 @@ public class AppStatusMonitor {
             // Cancels any pending background timer before the count goes up, so a quick stop/start
             // pair never ends up marking the app as backgrounded.
             clearApplicationStatusCheckExistingTimer();
-            mActivitiesActive++;
-            if (!mIsInForeground) {
+            boolean switchForeground;
+            synchronized (mApplicationStatusLockObj) {
+                mActivitiesActive++;
+                switchForeground = !mIsInForeground;
+                mIsInForeground = true;
+            }
+            if (switchForeground) {
                 synchronized (mAppStatusCallbacksLockObj) {
                     onSwitchForeground(activity);
                 }
             }
-            mIsInForeground = true;
         }
 
         @Override
@@ -233,8 +242,10 @@ public class AppStatusMonitor {
             mLastTcLaunchContext = mTcLaunchContext.clone();
             isColdStart = false;
             mTcLaunchContext = null;
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            TcLog.d("onSwitchForeground failed:" + e);
+            isColdStart = false;
+            mTcLaunchContext = null;
         }
     }
 
