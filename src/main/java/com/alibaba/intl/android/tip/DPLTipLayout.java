@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -474,6 +475,7 @@ public class DPLTipLayout extends RelativeLayout {
                 mCustomView = LayoutInflater.from(context).inflate(layoutRes, null, false);
             }
         } catch (Exception e) {
+            Log.e(TAG, "Failed to read tip attributes", e);
             return;
         } finally {
             ta.recycle();
