@@ -68,8 +68,10 @@ public final class DPLToast {
      * strategy's implementation of the cancel method.
      */
     public static void cancel() {
-        // There is no init check here, so calling cancel before a strategy is set throws a
-        // NullPointerException.
+        // Before a strategy is set there is nothing to cancel.
+        if (sToastStrategy == null) {
+            return;
+        }
         sToastStrategy.cancelToast();
     }
 
@@ -125,8 +127,8 @@ public final class DPLToast {
 
     private static void initDPLToastIfNot(Context context) {
         try {
-            // Only an Activity or an Application triggers initialization. Any other Context, such
-            // as a Service, leaves the framework uninitialized. isInit needs the application,
+            // An Activity initializes directly; any other Context, such as a Service, initializes
+            // through its Application. isInit needs the application,
             // strategy and style all set, so a partial setup is initialized again here.
             if (!isInit()) {
                 if (context instanceof Activity) {
@@ -144,8 +146,10 @@ public final class DPLToast {
                             return toast;
                         }
                     });
-                } else if (context instanceof Application) {
-                    Application application = (Application) context;
+                } else if (context instanceof Application
+                        || (context != null && context.getApplicationContext() instanceof Application)) {
+                    Application application = context instanceof Application
+                            ? (Application) context : (Application) context.getApplicationContext();
                     init(application, new ToastStrategy() {
                         @Override
                         public IToast createToast(IToastStyle<?> style) {
