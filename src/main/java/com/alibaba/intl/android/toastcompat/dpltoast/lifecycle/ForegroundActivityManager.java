@@ -60,6 +60,9 @@ public class ForegroundActivityManager implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityPaused(Activity activity) {
+        if (getForegroundActivity() == activity) {
+            setForegroundActivity(null);
+        }
     }
 
     @Override
