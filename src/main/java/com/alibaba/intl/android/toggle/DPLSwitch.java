@@ -1,5 +1,7 @@
 package com.alibaba.intl.android.toggle;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -266,6 +268,12 @@ public class DPLSwitch extends View implements Checkable {
                     postInvalidate();
                 }
             });
+            mAnimatorCircle.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    mIsDoingAnimation = false;
+                }
+            });
             mAnimatorCircle.start();
         }
     }
@@ -431,6 +439,8 @@ public class DPLSwitch extends View implements Checkable {
                 } else {
                     switchOffAnimation();
                 }
+            } else {
+                postInvalidate();
             }
             // Fires for programmatic changes too, including those made without animation.
             if (mListener != null) {
