@@ -99,7 +99,7 @@ public class NewContactManager {
     /**
      * 初始化Manager
      */
-    private void init() {
+    private synchronized void init() {
         if (hasInit) {
             return;
         }
@@ -257,9 +257,8 @@ public class NewContactManager {
 
     public void syncWithFatigue() {
         // 30 * 60 * 1000 = 1,800,000 ms, so a sync runs at most once per 30 minutes through this
-        // path. While lastSyncTime is still 0, the first call syncs only if the device has been up
-        // longer than that.
-        if (SystemClock.elapsedRealtime() - lastSyncTime > 30 * 60 * 1000) {
+        // path. While lastSyncTime is still 0, the first call always syncs.
+        if (lastSyncTime == 0L || SystemClock.elapsedRealtime() - lastSyncTime > 30 * 60 * 1000) {
             sync();
         }
     }
