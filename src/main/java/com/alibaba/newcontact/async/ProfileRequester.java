@@ -54,12 +54,6 @@ public class ProfileRequester {
     private static final String TAG = "ProfileRequester";
 
     private static final int PAGE_SIZE = 50;
-    /**
-     * One entry per returned page, keyed by page index. Failed pages hold an empty placeholder.
-     * The field is replaced at each syncProfile call, and page callbacks read whatever map it
-     * holds when they run.
-     */
-    private Map<Integer, NContactPojo> pageSuccessMap;
     private final String mSelfAliId;
     private final NewContactDatabaseManager manager;
 
@@ -173,7 +167,7 @@ public class ProfileRequester {
     /**
      * Counts pages that came back either way, so a failed page still advances completion.
      */
-    private boolean isAllRequestSuccess(int pageCount) {
+    private boolean isAllRequestSuccess(Map<Integer, NContactPojo> pageSuccessMap, int pageCount) {
         // 返回当前总请求成功的页数，是否达到总页数
         return pageSuccessMap.size() >= pageCount;
     }
@@ -208,7 +202,7 @@ public class ProfileRequester {
         imRecorder1.addArgs("requestCount", String.valueOf(list.size()));
         imRecorder1.addArgs("pageCount", String.valueOf(requestPageCount));
         imRecorder1.addArgs("pageSize", String.valueOf(PAGE_SIZE));
-        pageSuccessMap = new ConcurrentHashMap<>(requestPageCount);
+        final Map<Integer, NContactPojo> pageSuccessMap = new ConcurrentHashMap<>(requestPageCount);
         String retryTimes = "0";
         for (int requestPageIndex = 0; requestPageIndex < requestPageCount; requestPageIndex++) {
             final ImRecorder.ImRecorderData pageRecord = imRecorder1.start("page_" + requestPageIndex + "_retry_" + retryTimes);
@@ -256,7 +250,7 @@ public class ProfileRequester {
                 pageRecord.end();
                 final int requestCount = list.size();
                 // check
-                if (isAllRequestSuccess(requestPageCount2)) {
+                if (isAllRequestSuccess(pageSuccessMap, requestPageCount2)) {
                     TaskFactory.forJob(() -> {
                         long start = SystemClock.elapsedRealtime();
                         Map<String, NContactItemPojo> pojoMap = getPojoMap(requestCount, pageSuccessMap);
