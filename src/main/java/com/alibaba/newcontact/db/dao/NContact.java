@@ -359,8 +359,8 @@ public class NContact {
     }
 
     /**
-     * Built once from getTags, then cached. resetTags clears only tags, so this map keeps its
-     * earlier entries. If two entries share a tagId, the later one wins. If getTags returns null,
+     * Built once from getTags, then cached. resetTags clears this map along with tags, so the
+     * next call rebuilds it. If two entries share a tagId, the later one wins. If getTags returns null,
      * this returns null and retries on the next call.
      */
     public Map<String, NTagRelation> getTagsMap() {
@@ -380,6 +380,7 @@ public class NContact {
     /** Resets a to-many relationship, making the next get call to query for a fresh result. */
     public synchronized void resetTags() {
         tags = null;
+        tagsMap = null;
     }
 
 }
