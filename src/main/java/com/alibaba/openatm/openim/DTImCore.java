@@ -86,6 +86,11 @@ public final class DTImCore {
      */
     private static boolean sEngineCreated = false;
     /**
+     * Set once the screen receiver and lifecycle listener have been registered, so later
+     * startEngine calls do not add them again.
+     */
+    private static boolean sAppListenersRegistered = false;
+    /**
      * Null until the first listener is added, so every reader checks for null first. It is a
      * copy-on-write list so that start callbacks can iterate while listeners are added or removed.
      */
@@ -273,8 +278,8 @@ public final class DTImCore {
 
 
     /**
-     * Called by startEngine between createDPSEngine and start. Every call registers one more
-     * screen receiver and one more lifecycle listener.
+     * Called by startEngine between createDPSEngine and start. The screen receiver and lifecycle
+     * listener are registered on the first call only and act on the current engine.
      */
     private static void configAIMEngine() {
         final DPSEngine engine = DPSEngine.getDPSEngine();
@@ -282,21 +287,30 @@ public final class DTImCore {
             ImLog.e(TAG, "Failed to config aim engine");
             return;
         }
-        registerScreenReceiver();
-        SysUtil.registerLifecycleListener(new SysUtil.AppLifecycleListener() {
-            @Override
-            public void background() {
-                engine.onAppDidEnterBackground();
-                ImTimeUtils.updateLatestBackgroundTime();
-            }
+        if (!sAppListenersRegistered) {
+            sAppListenersRegistered = true;
+            registerScreenReceiver();
+            SysUtil.registerLifecycleListener(new SysUtil.AppLifecycleListener() {
+                @Override
+                public void background() {
+                    DPSEngine current = DPSEngine.getDPSEngine();
+                    if (current != null) {
+                        current.onAppDidEnterBackground();
+                    }
+                    ImTimeUtils.updateLatestBackgroundTime();
+                }
 
-            @Override
-            public void foreground() {
-                engine.onAppWillEnterForeground();
-                ImTimeUtils.updateLatestForegroundTime();
+                @Override
+                public void foreground() {
+                    DPSEngine current = DPSEngine.getDPSEngine();
+                    if (current != null) {
+                        current.onAppWillEnterForeground();
+                    }
+                    ImTimeUtils.updateLatestForegroundTime();
 
-            }
-        });
+                }
+            });
+        }
         // Each engine log line goes to tlog on the calling thread. Parsing is handed to the
         // single-thread LOG_RESOLVE_QUEUE so the engine's logging call does not wait on it.
         DPSEngine.setLogHandler(DPSLogLevel.DPS_LOG_LEVEL_DEBUG, ( level,  log) -> {
