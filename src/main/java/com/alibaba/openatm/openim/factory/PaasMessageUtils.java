@@ -707,7 +707,9 @@ public class PaasMessageUtils {
                 MsgStructContent msgStructContent = AtDataParserManager.getContentFromJsonStr(json);
                 messageElement.setMsgStructContent(msgStructContent);
                 messageElement.setContent(AtDataParserManager.getSummary(msgStructContent, selfAliId));
-            } catch (Exception ignored){}
+            } catch (Exception e){
+                ImLog.eMsg(TAG, "convertAtMessage error=" + e.getMessage() + ", mid=" + aimMessage.getMid());
+            }
         }
         messageElement.setExtraInfo(IcbuMessageExtraInfo.newInstance(aimMessage.getExtension()));
         messageElement.setLocalExtra(MapUtils.convertDtExt(aimMessage.getLocalExtension()));
