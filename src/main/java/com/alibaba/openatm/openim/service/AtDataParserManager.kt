@@ -37,9 +37,13 @@ object AtDataParserManager {
          if (jsonStr.isNullOrEmpty() || !jsonStr.startsWith("{")) {
             return null
         }
-        val jo = JSON.parseObject(jsonStr)
+        val jo = try {
+            JSON.parseObject(jsonStr)
+        } catch (e: Exception) {
+            return null
+        }
         val version = jo.getString(KEY_VERSION)
-        val parser = getParserByVersion(version!!)
+        val parser = version?.let { getParserByVersion(it) }
         if (parser == null) {
              if (ImLog.debug()) {
                  ImLog.eMsg(TAG, "version = $version 不支持,jsonStr=$jsonStr")
