@@ -119,7 +119,7 @@ object GetTokenManager {
                 "MPMSGS",
                 "$TAG response by memoryToken, accessToken = "+maskToken(token?.dTAuthTokenPojo?.result?.accessToken) +", refreshToken = " +maskToken(token?.dTAuthTokenPojo?.result?.refreshToken)+"  aliId = $aliId"
             )
-        } else {
+        } else synchronized(mRequestingPool) {
             val asyncRequests = mRequestingPool[aliId]
             if (null != asyncRequests) {
                 // A fetch is already in flight for this aliId. Only the callback is queued, and
@@ -191,7 +191,7 @@ object GetTokenManager {
         // The cache is written before draining callbacks, so a request arriving meanwhile is
         // served from memory. Example: fetched at 100000 ms, valid until 105000 ms.
         mMemoryAuthTokenPojoMap[aliId] = MemoryToken(dtAuthTokenPojo, android.os.SystemClock.elapsedRealtime() + MEMORY_TOKEN_SURVIVAL_TIME)
-        val asyncRequests = mRequestingPool[aliId] ?: return
+        val asyncRequests = synchronized(mRequestingPool) { mRequestingPool.remove(aliId) } ?: return
         var asyncRequest = asyncRequests.poll()
         while (null != asyncRequest) {
             asyncRequest.callback?.success(dtAuthTokenPojo)
@@ -212,7 +212,7 @@ object GetTokenManager {
                 "failed : aliId = $aliId, e = ${e.errorCode}, ${e.errorMsg}, ${e.errorStatusCode}"
             )
         }
-        val asyncRequests = mRequestingPool[aliId] ?: return
+        val asyncRequests = synchronized(mRequestingPool) { mRequestingPool.remove(aliId) } ?: return
         var asyncRequest = asyncRequests.poll()
         while (null != asyncRequest) {
             asyncRequest.callback?.failed(e)
@@ -226,7 +226,6 @@ object GetTokenManager {
     }
 
     private fun finished(asyncRequest: AsyncRequest) {
-        mRequestingPool.remove(asyncRequest.aliId)
         TLog.loge("[ATM", "MPMSGS", "$TAG finished :  aliId = ${asyncRequest.aliId}")
 
     }
