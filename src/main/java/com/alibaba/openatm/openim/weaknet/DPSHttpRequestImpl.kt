@@ -30,6 +30,17 @@ class DPSHttpRequestImpl : DPSHttpRequestCallback {
             kotlin.runCatching {
                 when (dpsGaeaHttpRequest.method) {
                     "GET" -> get(dpsGaeaHttpRequest.url, dpsGaeaHttpRequest, dpsHttpSendRequestCallback)
+                    else -> dpsHttpSendRequestCallback.onFailure(
+                        DPSGaeaHttpErrorResult(
+                            SCOPE,
+                            -1,
+                            "${HttpURLConnection.HTTP_BAD_METHOD}",
+                            "unsupportedMethod",
+                            "unsupportedMethod(${dpsGaeaHttpRequest.method})",
+                            "unsupportedMethod",
+                            false
+                        )
+                    )
                 }
             }
         }
