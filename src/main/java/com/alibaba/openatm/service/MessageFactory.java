@@ -34,7 +34,7 @@ public class MessageFactory {
     public static void checkAliIdBelongInSingleCId(ImTarget imTarget) {
         checkTarget(imTarget);
         String cid = imTarget.conversationId;
-        if (!TextUtils.isEmpty(cid) && (!cid.contains(imTarget.getSelfAliId())
+        if (!TextUtils.isEmpty(cid) && ((!TextUtils.isEmpty(imTarget.getSelfAliId()) && !cid.contains(imTarget.getSelfAliId()))
                 || (!TextUtils.isEmpty(imTarget.getTargetAliId()) && !cid.contains(imTarget.getTargetAliId())))) {
             throw new IllegalArgumentException("ali ids of the target are not in its cid. target=" + imTarget);
         }
