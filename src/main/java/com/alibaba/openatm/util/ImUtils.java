@@ -636,7 +636,7 @@ public class ImUtils {
         if (!ImUtils.isEnAliIntAccount(longId)) {
             String userId = null;
             if (longId != null && longId.length() > 8) {
-                userId = longId.substring(8);
+                userId = longId.substring(0, 8);
             }
             if (ImLog.debug()) {
                 ImLog.e("ImUtils", "getLoginIdByLongIdNotIntlCId. longLoginId=" + longId
