@@ -99,12 +99,17 @@ public class MapUtils {
                         //将 extinfo 解析为 json 后展开放入 result，解析结果为空时忽略此 key
                         if ("extinfo".equals(bizDataKey)) {
                             String extinfo = bizDataExt.getString("extinfo");
-                            JSONObject extinfoObj = JSON.parseObject(extinfo);
+                            JSONObject extinfoObj;
+                            try {
+                                extinfoObj = JSON.parseObject(extinfo);
+                            } catch (Exception e) {
+                                continue;
+                            }
                             if (extinfoObj == null) {
                                 continue;
                             }
                             for (Map.Entry<String, Object> entry1 : extinfoObj.entrySet()) {
-                                result.put(entry1.getKey(), entry1.getValue().toString());
+                                result.put(entry1.getKey(), entry1.getValue() == null ? "" : entry1.getValue().toString());
                             }
                             // The extinfo key itself is never stored. Only its parsed fields are,
                             // and they may overwrite keys already in result.
