@@ -127,7 +127,9 @@ public class VideoSegmentsUIAdapter extends CoverImageUIControllerAdapter implem
         // state as the end of a user swipe, so smoothScrollToPosition from matchNormalVideoSegment
         // alone never sends video_tag_slide.
         mNormalRecyclerView.setOnTouchListener((v, event) -> {
-            mNormalRecyclerViewPressed = true;
+            if (mNormalRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING) {
+                mNormalRecyclerViewPressed = true;
+            }
             return false;
         });
         mNormalRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -342,6 +344,7 @@ public class VideoSegmentsUIAdapter extends CoverImageUIControllerAdapter implem
         int id = v.getId();
         if (id == R.id.iv_play) {
             if(!videoPlayerControl.isPlaying()){
+                videoPlayerControl.start();
                 Context context = getContext();
                 if (context instanceof UTBaseContext) {
                     BusinessTrackInterface.r().F((UTBaseContext) context, "click_unpause", null,
@@ -350,7 +353,6 @@ public class VideoSegmentsUIAdapter extends CoverImageUIControllerAdapter implem
                     Logger5.error(TAG, "!(context instanceof UTBaseContext)");
                     return;
                 }
-                videoPlayerControl.start();
             }
         } else if (id == R.id.fl_controller_view) {
             if(videoPlayerControl.isPlaying()){
