@@ -70,7 +70,7 @@ import unnamed.VideoCacheKeyUtil;
 
 public class MediaLibUtil {
     private static final String TAG = MediaLibUtil.class.getSimpleName() + ".AliSourcingMedia";
-    private static final HashMap<String, String> mVideoResourcesMap = new HashMap<>();
+    private static final ConcurrentHashMap<String, String> mVideoResourcesMap = new ConcurrentHashMap<>();
     private static boolean mMediaLibHasInit = false;
     private static final ConcurrentHashMap<String, Object> mLocksMap = new ConcurrentHashMap<>();
 
@@ -470,8 +470,8 @@ public class MediaLibUtil {
 
     /**
      * Returns the definition order to try, with the definition the player's picker chooses moved
-     * to the front. The result is cached for 60 seconds. Callers get the shared static list
-     * itself, which is rebuilt in place on refresh.
+     * to the front. The result is cached for 60 seconds. Callers get a copy of the cached
+     * list.
      */
     public static List<String> getVideoResourcePriority() {
         long currentTime = System.currentTimeMillis();
@@ -513,7 +513,7 @@ public class MediaLibUtil {
                     DoveLogUtil.logE(TAG, "TextUtils.isEmpty(playControlContext.getCacheKey())");
                 }
             }
-            return mVideoPriorityList;
+            return new ArrayList<>(mVideoPriorityList);
         }
     }
 
@@ -1215,13 +1215,19 @@ public class MediaLibUtil {
 
                 // 如果开头没有，检查结尾
                 if (!hasMoov && contentLength > frontSize) {
-                    // The tail window never overlaps the front window. For a 100000-byte file the
-                    // front is 0-65535, tailSize is min(65536, 34464) and the tail read covers
-                    // 65536-99999.
-                    int tailSize = Math.min(64 * 1024, (int) contentLength - frontSize);
-                    long tailStart = contentLength - tailSize;
-                    tailStart = Math.max(0, tailStart);
-                    byte[] tailData = readRange(url, tailStart, contentLength - 1);
+                    // The tail window starts at the first box boundary beyond the front window,
+                    // found by walking the box sizes in the front data, and covers at most 64 KiB.
+                    long tailStart = 0;
+                    while (tailStart + 8 <= frontData.length) {
+                        long boxSize = readBoxSize(frontData, (int) tailStart);
+                        if (boxSize < 8) {
+                            break;
+                        }
+                        tailStart += boxSize;
+                    }
+                    byte[] tailData = tailStart >= frontSize && tailStart < contentLength
+                            ? readRange(url, tailStart, Math.min(contentLength, tailStart + 64 * 1024) - 1)
+                            : new byte[0];
                     if (tailData.length > 0) {
                         ParseResult tailResult = parseMoovAndDuration(tailData);
                         hasMoovEnd = tailResult.hasMoov;
@@ -1255,6 +1261,19 @@ public class MediaLibUtil {
         } finally {
             DoveLogUtil.logD(TAG, "getVideoUrlInfo total time cost: " + (System.currentTimeMillis() - beginTime) + "ms");
         }
+    }
+
+    // Reads the size of the box at offset, using the 64-bit size when the 32-bit size is 1.
+    private static long readBoxSize(byte[] data, int offset) {
+        long size = ((data[offset] & 0xFFL) << 24) | ((data[offset + 1] & 0xFF) << 16) |
+                ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
+        if (size == 1 && offset + 16 <= data.length) {
+            size = 0;
+            for (int i = 8; i < 16; i++) {
+                size = (size << 8) | (data[offset + i] & 0xFF);
+            }
+        }
+        return size;
     }
 
     // 字节范围读取
@@ -1321,8 +1340,8 @@ public class MediaLibUtil {
     private static ParseResult parseMoovAndDuration(byte[] data) {
         // Walks top-level MP4 boxes inside the window: each box begins with a 4-byte big-endian
         // size followed by a 4-byte ASCII type, and the size covers the header. For example, bytes
-        // 00 00 00 20 then "ftyp" form a 32-byte box, so the next box starts 32 bytes later. Only
-        // a moov box that fits entirely within the window is reported.
+        // 00 00 00 20 then "ftyp" form a 32-byte box, so the next box starts 32 bytes later. A
+        // moov box is reported when its header lies within the window.
         int length = data.length;
         int offset = 0;
         boolean hasMoov = false;
@@ -1344,16 +1363,16 @@ public class MediaLibUtil {
                 continue;
             }
             int nextOffset = offset + size;
-            if (nextOffset > length) {
-                break;
-            }
             // ISO_8859_1 maps each byte to one char, so the type is always exactly 4 chars
             // whatever the bytes are.
             String boxType = new String(data, offset + 4, 4, StandardCharsets.ISO_8859_1);
             if ("moov".equals(boxType)) {
                 hasMoov = true;
                 // 同时尝试提取duration
-                duration = parseDurationFromMoov(data, offset + 8, nextOffset);
+                duration = parseDurationFromMoov(data, offset + 8, Math.min(nextOffset, length));
+            }
+            if (nextOffset > length) {
+                break;
             }
             offset = nextOffset;
         }
@@ -1392,16 +1411,21 @@ public class MediaLibUtil {
                 int timeStampSize = (version == 1) ? 8 : 4;
                 pos += timeStampSize * 2; // creation and modification time
 
-                // Both 4-byte fields must lie inside the buffer. An mvhd cut off by the window
+                // The 4-byte timescale and the duration, 4 bytes for version 0 and 8 bytes for
+                // version 1, must lie inside the buffer. An mvhd cut off by the window
                 // gives -1 rather than an exception.
-                if (pos + 8 > data.length) {
+                if (pos + 4 + timeStampSize > data.length) {
                     return -1.0f;
                 }
 
                 int timescale = ((data[pos] & 0xFF) << 24) | ((data[pos + 1] & 0xFF) << 16) |
                         ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
-                int duration = ((data[pos + 4] & 0xFF) << 24) | ((data[pos + 5] & 0xFF) << 16) |
+                long duration = ((data[pos + 4] & 0xFF) << 24) | ((data[pos + 5] & 0xFF) << 16) |
                         ((data[pos + 6] & 0xFF) << 8) | (data[pos + 7] & 0xFF);
+                if (version == 1) {
+                    duration = (duration << 32) | ((data[pos + 8] & 0xFFL) << 24) | ((data[pos + 9] & 0xFF) << 16) |
+                            ((data[pos + 10] & 0xFF) << 8) | (data[pos + 11] & 0xFF);
+                }
 
                 // The value is the duration count divided by units per second. For example,
                 // timescale 1000 and count 15000 give 15.0 seconds. A zero timescale gives -1
