@@ -609,12 +609,16 @@ public class PreDownloadUtil {
         Logger5.debug(TAG, "proxyUrl=" + preDownloadProxyUrl);
         // The key is the URL after schema handling and any cdnIp suffix. getProxyUrlBySrcUrl must
         // be given that same string. Entries are only ever added to this map.
-        mUrlMap.put(preDownloadUrl, preDownloadProxyUrl);
+        synchronized (mUrlMap) {
+            mUrlMap.put(preDownloadUrl, preDownloadProxyUrl);
+        }
 
         Future<?> future = PreDownloadManager.getHttpCacheClient().addHttpRequest(preDownloadProxyUrl, userAgent, (int) videoLength);
         // There is one future per videoId. A second preload of the same id replaces the stored
         // future without cancelling it, so cancelPreloadTask can only reach the latest one.
-        mFutureHashMap.put(videoId, future);
+        synchronized (mFutureHashMap) {
+            mFutureHashMap.put(videoId, future);
+        }
         // Finished futures are pruned only here, that is, after each new submission.
         preLoadAfter();
     }
@@ -693,21 +697,23 @@ public class PreDownloadUtil {
                 Logger5.debug(TAG, "preDownload getQueue size=" + listSize);
             }
         }
-        ArrayList<String> removeViedoIdList = new ArrayList<>();
-        Iterator<Entry<String, Future<?>>> iterator = mFutureHashMap.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Entry<String, Future<?>> entry = iterator.next();
-            Future<?> future = entry.getValue();
-            // Entries with a null key are never pruned.
-            if ((null == future || future.isDone() || future.isCancelled())
-                    && null != entry.getKey()) {
-                removeViedoIdList.add(entry.getKey());
+        synchronized (mFutureHashMap) {
+            ArrayList<String> removeViedoIdList = new ArrayList<>();
+            Iterator<Entry<String, Future<?>>> iterator = mFutureHashMap.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Entry<String, Future<?>> entry = iterator.next();
+                Future<?> future = entry.getValue();
+                // Entries with a null key are never pruned.
+                if ((null == future || future.isDone() || future.isCancelled())
+                        && null != entry.getKey()) {
+                    removeViedoIdList.add(entry.getKey());
+                }
             }
+            for (String key : removeViedoIdList) {
+                mFutureHashMap.remove(key);
+            }
+            Logger5.debug(TAG, "mFutureHashMap size=" + mFutureHashMap.size());
         }
-        for (String key : removeViedoIdList) {
-            mFutureHashMap.remove(key);
-        }
-        Logger5.debug(TAG, "mFutureHashMap size=" + mFutureHashMap.size());
     }
 
     /**
@@ -838,7 +844,9 @@ public class PreDownloadUtil {
             return null;
         }
         // This is null until a preload for exactly this URL string has been submitted.
-        return mUrlMap.get(videoUrl);
+        synchronized (mUrlMap) {
+            return mUrlMap.get(videoUrl);
+        }
     }
 
     /**
@@ -956,7 +964,10 @@ public class PreDownloadUtil {
             return;
         }
         Logger5.debug(TAG, "cancelPreloadTask videoId=" + videoId);
-        Future<?> future = mFutureHashMap.get(videoId);
+        Future<?> future;
+        synchronized (mFutureHashMap) {
+            future = mFutureHashMap.get(videoId);
+        }
         if (null == future) {
             Logger5.warn(TAG, "cancelPreloadTask null == future");
             return;
