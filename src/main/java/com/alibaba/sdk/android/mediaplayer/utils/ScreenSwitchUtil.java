@@ -829,7 +829,9 @@ public class ScreenSwitchUtil {
             mRootView = (ViewGroup) mSwitchView.getParent();
         }
 
-        mSwitchViewLayoutParams = mSwitchView.getLayoutParams();
+        if (mSwitchView.getParent() != mDecorView) {
+            mSwitchViewLayoutParams = mSwitchView.getLayoutParams();
+        }
 
         mSwitchView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -847,6 +849,10 @@ public class ScreenSwitchUtil {
         int screenWidth = DWViewUtil.getPortraitScreenWidth();
 
         if (mSwitchView.getParent() != mDecorView) {
+            if (mNormalLocation == null) {
+                mNormalLocation = new int[2];
+                mSwitchView.getLocationInWindow(mNormalLocation);
+            }
             mRootView.removeView(mSwitchView);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(mOriginViewWidth, mOriginViewHeight);
             layoutParams.topMargin = mNormalLocation[1];
@@ -990,6 +996,7 @@ public class ScreenSwitchUtil {
             } else {
                 notifyToNormalScreenStart();
                 recoverLayoutParams();
+                mSwitchView.setRotation(0f);
                 startNormalFromLandscapeEnd();
             }
         }
