@@ -508,7 +508,7 @@ public class VideoViewManager extends RecyclerView.AdapterDataObserver {
                 // 快速重复release播放同一个视频
                 mRecyclerView.postDelayed(() -> {
                     Logger.log(TAG, "quick repeat release to play the same video");
-                    if (null != mCurrentVideoController) {
+                    if (isAvailable() && null != mCurrentVideoController) {
                         mCurrentVideoController.start();
                     }
                 }, POST_DELAY_PLAY_TIME);
@@ -591,6 +591,12 @@ public class VideoViewManager extends RecyclerView.AdapterDataObserver {
         // Registering only when the adapter changes avoids adding the same observer twice, which
         // the adapter rejects with an exception.
         if (mAdapter != adapter) {
+            if (null != mAdapter) {
+                try {
+                    mAdapter.unregisterAdapterDataObserver(this);
+                } catch (Throwable e) {
+                }
+            }
             mAdapter = adapter;
             try {
                 mAdapter.registerAdapterDataObserver(this);
