@@ -205,6 +205,16 @@ public class AliyunEngineManager {
                 rtcEngine.setAudioProfile(AliRtcEngine.AliRtcAudioProfile.AliRtcEngineStereoHighQualityMode, AliRtcEngine.AliRtcAudioScenario.AliRtcSceneMusicMode);
             } catch (Exception e) {
                 DoveLogUtil.logE(TAG, "getEngine,error=" + e);
+                if (rtcEngine != null) {
+                    isDestroying = true;
+                    rtcEngine.destroy(new AliRtcEngine.AliRtcDestroyCompletionObserver() {
+                        @Override
+                        public void OnDestroyCompletion() {
+                            isDestroying = false;
+                        }
+                    });
+                    rtcEngine = null;
+                }
                 return new AliyunEngineStatus(null, 1);
             }
             // 创建引擎成功后，再启动监听
