@@ -40,6 +40,7 @@ import com.aliyun.player.source.UrlSource;
 import com.aliyun.player.videoview.AliDisplayView;
 import com.cicada.player.utils.FrameInfo;
 
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -76,6 +77,10 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
      */
     private static final Map<String, String> H265_TO_H264_MAP = new ConcurrentHashMap<>();
     /**
+     * Keyed by the primary video URL, with the view that registered it as the value.
+     */
+    private static final Map<String, WeakReference<AliyunVideoView>> BACKUP_URL_VIEW_MAP = new ConcurrentHashMap<>();
+    /**
      * The count is static, so debug builds show at most three "aliyunplayer" toasts per process,
      * however many views exist.
      */
@@ -89,7 +94,7 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
     /**
      * 阿里云播放器，设置降级策略
      */
-    private void aliPlayerGlobalConfig() {
+    private static void aliPlayerGlobalConfig() {
         // 在全局只需要设置一次，设置所有播放器使用的降级接口
         if (!hasPlayerGlobalConfig) {
             hasPlayerGlobalConfig = true;
@@ -109,7 +114,11 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
                     // Only URLs registered in setVideoResource have a backup. Any other URL gets
                     // an empty string back, and the degrade flag stays untouched.
                     if (H265_TO_H264_MAP.containsKey(originalUrl)) {
-                        hasDegradeBackupUrl = true;
+                        WeakReference<AliyunVideoView> viewRef = BACKUP_URL_VIEW_MAP.get(originalUrl);
+                        AliyunVideoView view = viewRef != null ? viewRef.get() : null;
+                        if (view != null) {
+                            view.hasDegradeBackupUrl = true;
+                        }
                         return H265_TO_H264_MAP.get(originalUrl);
                     }
                     return "";
@@ -170,6 +179,7 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
     }
 
     AliPlayer aliPlayer;
+    private Surface surface;
     private DoveVideoResource resultResource;
 
     /** 播放是否完成 */
@@ -295,7 +305,7 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
                 // BufferedPosition value, so progress uses whatever was cached most recently.
                 long currentPosition = infoBean.getExtraValue();
                 long duration = getDuration();
-                float bufferProgress = (float) bufferedPosition / (float) duration;
+                float bufferProgress = duration > 0 ? (float) bufferedPosition / (float) duration : 0F;
                 doTriggerVideoProgress((int) currentPosition, (int) duration, bufferProgress);
             } else if (infoBean.getCode() == InfoCode.BufferedPosition) {
                 // 缓存位置
@@ -423,6 +433,10 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
         // The field is cleared even when it was already null. Every getter then returns its zero
         // fallback.
         this.aliPlayer = null;
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
     }
 
     private void triggerRenderedFirstFrame() {
@@ -645,6 +659,7 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
             // The global backup entry for this view's primary URL is dropped together with the
             // player.
             H265_TO_H264_MAP.remove(resultResource.video_url);
+            BACKUP_URL_VIEW_MAP.remove(resultResource.video_url);
         }
         AliyunPlayerManager.getInstance().removeAliyunPlayer(this);
         doTriggerVideoRelease();
@@ -841,7 +856,8 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
             // 更新 flutter 的 surface 总高度为视频尺寸
             mInitParams.mSurfaceTexture.setDefaultBufferSize(getVideoWidth(), getVideoHeight());
             // flutter 场景使用其 SurfaceTexture
-            aliPlayer.setSurface(new Surface(mInitParams.mSurfaceTexture));
+            surface = new Surface(mInitParams.mSurfaceTexture);
+            aliPlayer.setSurface(surface);
         } else {
             // 设置播放视图
             AliDisplayView displayView = new AliDisplayView(getContext());
@@ -891,6 +907,7 @@ class AliyunVideoView extends MonitorVideoView implements OnAliyunPlayerReleaseL
             // The backup is registered before prepare(), so the global callback can already find
             // it when the player asks for one.
             H265_TO_H264_MAP.put(resultResource.video_url, resultResource.backupVideoInfo.video_url);
+            BACKUP_URL_VIEW_MAP.put(resultResource.video_url, new WeakReference<>(this));
         }
 
         final PlayerConfig config = aliPlayer.getConfig();
