@@ -114,7 +114,7 @@ public abstract class BaseLiveVideoView extends DoveVideoView implements LiveCom
             return;
         }
 
-        TextureView textureView = coreVideoView.genNewRenderView();
+        TextureView textureView = coreVideoView != null ? coreVideoView.genNewRenderView() : null;
         if (textureView != null) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -123,7 +123,7 @@ public abstract class BaseLiveVideoView extends DoveVideoView implements LiveCom
             // Index 0 places the video beneath any other children of this layout.
             addView(textureView, 0, lp);
         }
-        // This may be null when the core returns no view.
+        // This may be null when there is no core or the core returns no view.
         renderView.nativeRenderView = textureView;
     }
 
@@ -188,6 +188,7 @@ public abstract class BaseLiveVideoView extends DoveVideoView implements LiveCom
         // again before starting.
         if (isCoreReleased) {
             initCoreVideoView();
+            isCoreReleased = coreVideoView == null;
         }
 
         if (coreVideoView != null) {
