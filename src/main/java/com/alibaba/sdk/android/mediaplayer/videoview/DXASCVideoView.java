@@ -149,8 +149,9 @@ public class DXASCVideoView extends FrameLayout implements VideoController, IVid
             return;
         }
         mIsShowingTransitionAnimation = false;
-        // If parsing fails, the error is logged and rendering goes on. mDoveVideoInfo is not reset
-        // on this path.
+        // If parsing fails, the error is logged and rendering goes on. mDoveVideoInfo is cleared
+        // first, so it then stays empty.
+        mDoveVideoInfo = null;
         if (null != mRenderingData.videoData) {
             try {
                 mDoveVideoInfo = JSON.parseObject(mRenderingData.videoData.getString("resources"), DoveVideoInfo.class);
