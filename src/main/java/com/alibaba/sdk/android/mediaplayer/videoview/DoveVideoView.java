@@ -450,6 +450,7 @@ public abstract class DoveVideoView extends FrameLayout implements IVideoPlayerC
         // Clearing the set drops every listener, including the UI adapter and the mute listener.
         // No callbacks reach them after release unless they are added again.
         mVideoStateListenerSet.clear();
+        destroyBroadcastReceiver();
     }
 
     @Override
