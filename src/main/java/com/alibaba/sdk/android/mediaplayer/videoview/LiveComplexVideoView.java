@@ -417,6 +417,17 @@ public class LiveComplexVideoView extends LiveMonitorVideoView {
         addDebugView();
         //orange
         getOrangeConfig();
+        //释放原先的播放器
+        if (this.videoView != null) {
+            this.videoView.pause();
+            this.videoView.stop();
+            this.videoView.release();
+            this.removeView(this.videoView);
+            this.videoView = null;
+        }
+        currentRetry = 0;
+        hasDegrade = false;
+        hasPlayError = false;
         //选择播放器
         judgeVideoView(doveVideoViewInitParams);
         adjustVideoState();
