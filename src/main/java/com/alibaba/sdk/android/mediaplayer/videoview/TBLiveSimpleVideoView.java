@@ -318,10 +318,9 @@ class TBLiveSimpleVideoView extends TBVideoView implements FirstRenderAdapter, L
 
     @Override
     public long getStartTime() {
-        // The later of the two timestamps wins, so an external start time is used only if it is
-        // after the first local start. For example, outStartTime 0 and firstStartTime 5000 give
-        // 5000.
-        return Math.max(this.outStartTime, this.firstStartTime);
+        // An external start time wins whenever one has been set; otherwise the first local start
+        // is used. For example, outStartTime 0 and firstStartTime 5000 give 5000.
+        return this.outStartTime > 0 ? this.outStartTime : this.firstStartTime;
     }
 
     @Override
