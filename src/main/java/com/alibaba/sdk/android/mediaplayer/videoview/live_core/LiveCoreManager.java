@@ -11,6 +11,7 @@ import com.alibaba.sdk.android.mediaplayer.utils.DoveLogUtil;
 import com.alibaba.sdk.android.mediaplayer.videoview.live_core.aliyun.AliyunCoreVideoView;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 维护 base live 子类实例
@@ -18,6 +19,7 @@ import java.util.HashMap;
 public class LiveCoreManager {
     private static final String TAG = "LiveCoreManager";
     private static final int MAX_CORE_VIEW_COUNT = 30;
+    private static final AtomicLong NO_REUSE_SEQ = new AtomicLong();
 
     private static final LiveCoreManager INSTANCE = new LiveCoreManager();
 
@@ -49,7 +51,7 @@ public class LiveCoreManager {
     }
 
     private String genNoReuseKey() {
-        return "no_reuse_" + System.currentTimeMillis();
+        return "no_reuse_" + System.currentTimeMillis() + "_" + NO_REUSE_SEQ.incrementAndGet();
     }
 
     public boolean containCoreVideoView(String key) {
@@ -100,11 +102,13 @@ public class LiveCoreManager {
         coreView.unregisterOutRef(outRef);
 
         // Only the last listener leaving releases the core. The core is released first, then
-        // removed from the map by its stored key.
+        // removed from the map by its stored key, unless a newer core now holds that key.
         if (coreView.isEmptyOutRef()) {
             DoveLogUtil.logD(TAG, "removeCore,所有的依赖为空,调用 onCoreRelease ,并从 map 中移除");
             coreView.onCoreRelease();
-            coreViewMap.remove(coreView.key);
+            if (coreViewMap.get(coreView.key) == coreView) {
+                coreViewMap.remove(coreView.key);
+            }
         } else {
             DoveLogUtil.logD(TAG, "removeCore,存在其他依赖,不操作");
         }
