@@ -491,12 +491,15 @@ public class AliyunCoreVideoView extends BaseCoreVideoView {
     @Override
     public void stop() {
         logD("stop");
-        // State is left unchanged, so a start() after stop() with state 4 resumes rather than
-        // subscribing again.
+        // State 4 goes back to 2, so a start() after stop() subscribes again rather than
+        // resuming a stream that no longer exists.
         super.stop();
         if (rtcEngine != null) {
             int stopCode = rtcEngine.StopSubscribeStreamByRtsUserId(remoteUid);
             logD("stop,StopSubscribeStreamByRtsUserId-code=" + stopCode);
+        }
+        if (state == 4) {
+            state = 2;
         }
     }
 
