@@ -87,6 +87,7 @@ interface IAnchorPopupItem {
         val handler = Handler(Looper.getMainLooper())
         
         // Create listeners
+        lateinit var loginCancelListener: LoginCancelListener
         val accountListener = object : AccountListener() {
             private fun runIfSuccess(isSuccess: Boolean, task: () -> Unit) {
                 if (isSuccess) {
@@ -102,22 +103,25 @@ interface IAnchorPopupItem {
                 DplLogger.logInfo("IAnchorPopupItem", "onAccountLogin: $isSuccess")
                 if (activity.isDestroyed) {
                     MemberInterface.getInstance().unregisterAccountListener(this)
+                    MemberInterface.getInstance().unregisterLoginCancelListener(loginCancelListener)
                     return
                 }
                 handler.post {
                     runIfSuccess(isSuccess, callback)
                 }
                 MemberInterface.getInstance().unregisterAccountListener(this)
+                MemberInterface.getInstance().unregisterLoginCancelListener(loginCancelListener)
             }
 
             // A logout also ends the wait, and the callback is not run.
             override fun onAccountLogout(aliId: String?, loginId: String?) {
                 MemberInterface.getInstance().unregisterAccountListener(this)
+                MemberInterface.getInstance().unregisterLoginCancelListener(loginCancelListener)
                 DplLogger.logInfo("IAnchorPopupItem", "onAccountLogout")
             }
         }
         
-        val loginCancelListener = object : LoginCancelListener {
+        loginCancelListener = object : LoginCancelListener {
             // Cancelling removes both listeners, so a later login will not run this callback.
             override fun onLoginCancel() {
                 DplLogger.logInfo("IAnchorPopupItem", "onLoginCancel")
