@@ -106,6 +106,7 @@ public class LottieAIAnimationView extends LottieAnimationView implements AIAnim
 
     private void initAttrs(Context context, AttributeSet attrs){
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LottieAIAnimationView);
+        TypedArray lottieArray = context.obtainStyledAttributes(attrs, R.styleable.LottieAnimationView);
         try{
             // Without autoPlay the view starts invisible and stays so until the first composition
             // is played.
@@ -113,19 +114,19 @@ public class LottieAIAnimationView extends LottieAnimationView implements AIAnim
                 setVisibility(View.INVISIBLE);
             }
             // lottie main res
-            if (typedArray.hasValue(R.styleable.LottieAnimationView_lottie_url)) {
+            if (lottieArray.hasValue(R.styleable.LottieAnimationView_lottie_url)) {
                 StringAIResource res = new StringAIResource(
-                        typedArray.getString(R.styleable.LottieAnimationView_lottie_url)
+                        lottieArray.getString(R.styleable.LottieAnimationView_lottie_url)
                 );
                 mManager.setMainRes(res);
-            } else if (typedArray.hasValue(R.styleable.LottieAnimationView_lottie_fileName)) {
+            } else if (lottieArray.hasValue(R.styleable.LottieAnimationView_lottie_fileName)) {
                 FileResource res = new FileResource(
-                        typedArray.getString(R.styleable.LottieAnimationView_lottie_fileName)
+                        lottieArray.getString(R.styleable.LottieAnimationView_lottie_fileName)
                 );
                 mManager.setMainRes(res);
-            } else if (typedArray.hasValue(R.styleable.LottieAnimationView_lottie_rawRes)) {
+            } else if (lottieArray.hasValue(R.styleable.LottieAnimationView_lottie_rawRes)) {
                 RawResource res = new RawResource(
-                        typedArray.getResourceId(R.styleable.LottieAnimationView_lottie_rawRes, 0)
+                        lottieArray.getResourceId(R.styleable.LottieAnimationView_lottie_rawRes, 0)
                 );
                 mManager.setMainRes(res);
             }
@@ -167,6 +168,7 @@ public class LottieAIAnimationView extends LottieAnimationView implements AIAnim
         } finally {
             // Recycled in finally so the TypedArray is returned even if a getter throws.
             typedArray.recycle();
+            lottieArray.recycle();
         }
     }
 
