@@ -36,6 +36,8 @@ public class MediaAIAnimationView extends TextureView implements AIAnimation, Te
     @NonNull
     private final MediaPlayer mMediaPlayer;
     private final Context mContext;
+    @Nullable
+    private Surface mSurface;
 
     public MediaAIAnimationView(@NonNull Context context) {
         super(context);
@@ -79,7 +81,8 @@ public class MediaAIAnimationView extends TextureView implements AIAnimation, Te
     public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
         // The player renders into a Surface over the new texture; resume then starts any play
         // deferred in waiting.
-        mMediaPlayer.setSurface(new Surface(surface));
+        mSurface = new Surface(surface);
+        mMediaPlayer.setSurface(mSurface);
         mManager.resume();
     }
 
@@ -92,8 +95,12 @@ public class MediaAIAnimationView extends TextureView implements AIAnimation, Te
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
         // Pausing first makes later play2 calls wait in waiting instead of using the player.
         mManager.pause();
-        mMediaPlayer.release();
-        return false;
+        mMediaPlayer.setSurface(null);
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
+        return true;
     }
 
     @Override
@@ -282,8 +289,9 @@ public class MediaAIAnimationView extends TextureView implements AIAnimation, Te
                     int resId = ((RawResource) resource).getResourceId();
                     // A raw resource sits inside the package file, so the descriptor's offset and
                     // length are needed to read only its bytes.
-                    AssetFileDescriptor descriptor = getResources().openRawResourceFd(resId);
-                    mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                    try (AssetFileDescriptor descriptor = getResources().openRawResourceFd(resId)) {
+                        mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                    }
                 } else if (resource instanceof StringAIResource) {
                     String url = ((StringAIResource) resource).getUrl();
                     mMediaPlayer.setDataSource(url);
