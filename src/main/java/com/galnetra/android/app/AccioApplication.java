@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.UserHandle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -540,12 +541,12 @@ public class AccioApplication extends Application implements Configuration.Provi
         if (mAppStartDone) {
             return registerReceiverSafely(receiver, filter);
         } else {
-            getUIHandler().postDelayed(new Runnable() {
+            getUIHandler().postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     registerReceiverSafely(receiver, filter);
                 }
-            }, 10000L);
+            }, receiver, SystemClock.uptimeMillis() + 10000L);
             return null;
         }
     }
@@ -563,12 +564,12 @@ public class AccioApplication extends Application implements Configuration.Provi
         if (mAppStartDone) {
             return registerReceiverSafely(receiver, filter, finalFlags, true);
         } else {
-            getUIHandler().postDelayed(new Runnable() {
+            getUIHandler().postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     registerReceiverSafely(receiver, filter, finalFlags, true);
                 }
-            }, 10000L);
+            }, receiver, SystemClock.uptimeMillis() + 10000L);
             return null;
         }
     }
@@ -618,6 +619,7 @@ public class AccioApplication extends Application implements Configuration.Provi
                 return;
             }
 
+            getUIHandler().removeCallbacksAndMessages(receiver);
             BroadcastReceiver wrap = IntlNetworkStateReceiver.d(receiver, true);
             if (receiver instanceof NetworkStateReceiver) {
                 NetworkUtil.ENABLE_STATUS_CACHE = false;
@@ -636,12 +638,12 @@ public class AccioApplication extends Application implements Configuration.Provi
         }
         boolean result;
         if (isDelayServiceStart(service) && !mAppStartDone) {
-            getUIHandler().postDelayed(new Runnable() {
+            getUIHandler().postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     bindServiceSafely(service, conn, flags);
                 }
-            }, 5000L);
+            }, conn, SystemClock.uptimeMillis() + 5000L);
             result = true;
         } else {
             result = bindServiceSafely(service, conn, flags);
@@ -674,6 +676,7 @@ public class AccioApplication extends Application implements Configuration.Provi
     @Override
     public void unbindService(ServiceConnection conn) {
         if (conn != null) {
+            getUIHandler().removeCallbacksAndMessages(conn);
             try {
                 super.unbindService(conn);
             } catch (Exception e) {
