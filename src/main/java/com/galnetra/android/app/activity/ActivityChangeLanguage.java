@@ -482,12 +482,12 @@ public class ActivityChangeLanguage extends BaseParentSecondaryActivity implemen
 	 * 重启APP 启动MainActivity
 	 */
 	private void restart() {
-		// The restart extra plus CLEAR_TOP and NEW_TASK bring up MainActivity again, and finish()
-		// closes this screen.
+		// The restart extra plus CLEAR_TOP, CLEAR_TASK and NEW_TASK bring up MainActivity again in
+		// a fresh task, and finish() closes this screen.
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("restart", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.addFlags(0x00800000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
