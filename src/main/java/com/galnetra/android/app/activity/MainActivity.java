@@ -53,6 +53,8 @@ public class MainActivity extends ParentBaseActivity implements MainPageView, Ac
     static final String MESSENGER_PAGE = "com.alibaba.hermes.im.fragment.ConversationListFragment";
 
     private String mCurrentTab;
+    /** The launch intent was handled past the privacy gate: a recreated page does not route it again. */
+    private boolean mIntentHandled;
     private TextView mHomeTab;
     private TextView mMessengerTab;
     // Shows notifications of the chat messages the signed-in account receives while the app runs.
@@ -83,7 +85,13 @@ public class MainActivity extends ParentBaseActivity implements MainPageView, Ac
         if (savedInstanceState != null) {
             mCurrentTab = savedInstanceState.getString("currentTab");
         }
-        handleIntent(getIntent(), mCurrentTab == null ? TAB_HOME : mCurrentTab);
+        if (savedInstanceState != null && savedInstanceState.getBoolean("intentHandled")) {
+            selectTab(mCurrentTab == null ? TAB_HOME : mCurrentTab);
+        } else {
+            // also the recreation after privacy consent: the intent has not been acted on yet
+            handleIntent(getIntent(), mCurrentTab == null ? TAB_HOME : mCurrentTab);
+        }
+        mIntentHandled = !PrivacyInterceptor.isIntercepting();
     }
 
     @Override
@@ -103,6 +111,7 @@ public class MainActivity extends ParentBaseActivity implements MainPageView, Ac
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("currentTab", mCurrentTab);
+        outState.putBoolean("intentHandled", mIntentHandled);
     }
 
     @Override
