@@ -350,7 +350,13 @@ public class AccioDplCheckBox extends View implements Checkable {
             translateValueAnimator.setInterpolator(new LinearInterpolator());
             translateValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    mIsDoingAnimation = true;
+                    if (isDisabled || !(isChecked || isPartialChecked)) {
+                        mIsDoingAnimation = false;
+                        animation.cancel();
+                        postInvalidate();
+                        return;
+                    }
+                    mIsDoingAnimation = animation.getAnimatedFraction() < 1.0f;
                     mSquareAnimationControlVal = (Float) animation.getAnimatedValue();
                     postInvalidate();
                 }
@@ -380,7 +386,8 @@ public class AccioDplCheckBox extends View implements Checkable {
             }
 
             // Cleared once the animators are scheduled. The update listener above sets it true
-            // again on each frame of the fill half.
+            // again on each frame of the fill half, and false on its last frame or once the box is
+            // disabled or unchecked.
             mIsDoingAnimation = false;
         }
     }
@@ -627,11 +634,11 @@ public class AccioDplCheckBox extends View implements Checkable {
             mTickPoints[0].x = Math.round(mBoxWidth / 2.0f - checkedWidth / 20.0f * 5.0f + mPaddingInsetsStart);
             mTickPoints[0].y = Math.round(mBoxHeight / 2.0f + mPaddingInsetsTop);
 
-            mTickPoints[1].x = Math.round(mBoxWidth / 2.0f - checkedWidth / 20.0f * 8.0f + mPaddingInsetsStart);
-            mTickPoints[1].y = Math.round(mBoxHeight / 2.0f + checkedWidth / 20.0f * 13.0f + mPaddingInsetsTop);
+            mTickPoints[1].x = Math.round(mBoxWidth / 2.0f - checkedWidth / 20.0f * 2.0f + mPaddingInsetsStart);
+            mTickPoints[1].y = Math.round(mBoxHeight / 2.0f + checkedWidth / 20.0f * 3.0f + mPaddingInsetsTop);
 
-            mTickPoints[2].x = Math.round(mBoxWidth / 2.0f + checkedWidth / 20.0f * 15.0f + mPaddingInsetsStart);
-            mTickPoints[2].y = Math.round(mBoxHeight / 2.0f - checkedWidth / 20.0f * 6.0f + mPaddingInsetsTop);
+            mTickPoints[2].x = Math.round(mBoxWidth / 2.0f + checkedWidth / 20.0f * 5.0f + mPaddingInsetsStart);
+            mTickPoints[2].y = Math.round(mBoxHeight / 2.0f - checkedWidth / 20.0f * 4.0f + mPaddingInsetsTop);
         }
 
         // The bar spans 4/20 to 16/20 of the width at mid-height. For a 40 px box that is x = 8,
