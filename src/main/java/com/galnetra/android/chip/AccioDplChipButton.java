@@ -159,6 +159,9 @@ public class AccioDplChipButton extends AppCompatButton {
         if (mIconStart != null) {
             mIconStartWidth = ScreenUtils.dp2px(20);
             mCpStart = compoundDrawablePadding;
+        } else {
+            mIconStartWidth = 0;
+            mCpStart = 0;
         }
     }
 
@@ -180,10 +183,10 @@ public class AccioDplChipButton extends AppCompatButton {
                         resolveSizeAndState(mChipHeight, heightMeasureSpec, 0));
             }
         } else {
-            // Below Q the width comes from the background's suggested minimum width, not from the
-            // text, while the height is still mChipHeight.
-            setMeasuredDimension(
-                    resolveSizeAndState(getPaddingStart() + getPaddingEnd() + getSuggestedMinimumWidth(), widthMeasureSpec, 1)
+            // Below Q the width comes from the default text measurement, while the height is
+            // still mChipHeight.
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(getMeasuredWidthAndState()
                     , resolveSizeAndState(mChipHeight, heightMeasureSpec, 0));
         }
     }
@@ -325,8 +328,8 @@ public class AccioDplChipButton extends AppCompatButton {
 
     private void configEndDrawable() {
         int cp_gap = ScreenUtils.dp2px(8);
+        int iconSize = ScreenUtils.dp2px(20);
         if (mWithCloseIcon) {
-            int iconSize = ScreenUtils.dp2px(20);
             mIconEnd = isInImmersive ? ContextCompat.getDrawable(mContext, R.drawable.immclose3x) :
                     ContextCompat.getDrawable(mContext, R.drawable.normalclose3x);
             if (mIconEnd != null) {
@@ -343,6 +346,12 @@ public class AccioDplChipButton extends AppCompatButton {
             // initMeasureParams reads this 8 dp gap back as mCpStart and mCpEnd.
             setCompoundDrawablePadding(cp_gap);
         } else {
+            if (mIconStart != null) {
+                mIconStart.setBounds(0, 0, iconSize, iconSize);
+            }
+            if (mIconEnd != null) {
+                mIconEnd.setBounds(0, 0, iconSize, iconSize);
+            }
             setCompoundDrawablesRelative(mIconStart, null, mIconEnd, null);
             setCompoundDrawablePadding(cp_gap);
         }
