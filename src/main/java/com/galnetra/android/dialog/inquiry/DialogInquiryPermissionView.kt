@@ -98,6 +98,9 @@ class DialogInquiryPermissionView private constructor(
     // 是否显示 Alibaba 授权块
     private var showAlibabaAuthBlock: Boolean = initShowAlibabaAuthBlock
     
+    // 外部设置的权限链接文案（为空时使用资源文案）
+    private var permissionLinkText: String? = null
+    
     /**
      * 构造函数：支持控制两个数据源的显示/隐藏（默认都显示）
      */
@@ -189,7 +192,7 @@ class DialogInquiryPermissionView private constructor(
      * 使用占位符 {0} 和 {1} 来标识链接文本位置
      */
     private fun setupPermissionLinkSpan() {
-        val originalText = context.getString(R.string.accio_inquiry_permission_link_text)
+        val originalText = permissionLinkText ?: context.getString(R.string.accio_inquiry_permission_link_text)
         val termsOfUseText = context.getString(R.string.accio_inquiry_permission_terms_of_use)
         val privacyPolicyText = context.getString(R.string.accio_inquiry_permission_privacy_policy)
         
@@ -214,10 +217,15 @@ class DialogInquiryPermissionView private constructor(
         
         // 找到 Terms of Use 的位置并设置 URL
         if (termsIndex >= 0) {
-            val termsEnd = termsIndex + termsOfUseText.length
+            val termsStart = if (privacyIndex >= 0 && privacyIndex < termsIndex) {
+                termsIndex + (privacyPolicyText.length - privacyPlaceholder.length)
+            } else {
+                termsIndex
+            }
+            val termsEnd = termsStart + termsOfUseText.length
             spannableString.setSpan(
                 createClickableSpan("https://terms.example/terms/common_product_agreement/20251210053103843/20251210053103843.html?lng=en"),
-                termsIndex,
+                termsStart,
                 termsEnd,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
@@ -422,7 +430,7 @@ class DialogInquiryPermissionView private constructor(
      * @param text 链接文本内容
      */
     fun setPermissionLinkText(text: String) {
-        tvPermissionLink.text = text
+        permissionLinkText = text
         // 重新设置链接点击处理
         setupPermissionLinkSpan()
     }
@@ -816,11 +824,12 @@ class DialogInquiryPermissionView private constructor(
      * @param value true 表示显示，false 表示隐藏
      */
     fun setShowGmailAuthBlock(value: Boolean) {
-        // Only checkbox visibility is refreshed here. The button background and cancel text keep
-        // their earlier values until the next checked or authorized change.
+        // Checkbox visibility, the button background and the cancel text are refreshed here.
         showGmailAuthBlock = value
         llGmailAuthBlock.visibility = if (value) VISIBLE else GONE
         updateCheckboxVisibility()
+        updateCancelButtonState()
+        updateAuthorizeButtonEnabled()
     }
     
     /**
@@ -836,11 +845,12 @@ class DialogInquiryPermissionView private constructor(
      * @param value true 表示显示，false 表示隐藏
      */
     fun setShowAlibabaAuthBlock(value: Boolean) {
-        // Only checkbox visibility is refreshed here. The button background and cancel text keep
-        // their earlier values until the next checked or authorized change.
+        // Checkbox visibility, the button background and the cancel text are refreshed here.
         showAlibabaAuthBlock = value
         llAlibabaAuthBlock.visibility = if (value) VISIBLE else GONE
         updateCheckboxVisibility()
+        updateCancelButtonState()
+        updateAuthorizeButtonEnabled()
     }
     
     // ==================== 外部接口方法 ====================
