@@ -230,6 +230,9 @@ class GmailAuthActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        if (isFinishing) {
+            pendingCallback = null
+        }
         super.onDestroy()
     }
 }
