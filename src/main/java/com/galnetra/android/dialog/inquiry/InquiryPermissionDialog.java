@@ -39,6 +39,12 @@ public class InquiryPermissionDialog extends Dialog {
     private boolean hasAlibabaDataSource = true;
     private int horizontalMarginPx = ScreenUtils.dp2px(32.0F);
     private long touchOutsideProtectionMs = 0L;
+    private boolean customHorizontalMargin = false;
+    private boolean dialogCancelable = true;
+    private boolean dialogCanceledOnTouchOutside = true;
+    private Function0<Unit> authorizationCompleteListener;
+    private Function2<String, String, Unit> authorizationErrorListener;
+    private Function0<Unit> skipAndSendClickListener;
     /**
      * Bound to the main looper so the delayed re-enable runs on the UI thread, where the dialog is
      * shown and dismissed.
@@ -112,8 +118,10 @@ public class InquiryPermissionDialog extends Dialog {
 
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
-        // 边距在此固定重置为 32dp
-        horizontalMarginPx = (int) (metrics.density * 32.0F);
+        // 未自定义边距时在此重置为 32dp
+        if (!customHorizontalMargin) {
+            horizontalMarginPx = (int) (metrics.density * 32.0F);
+        }
         // Example: widthPixels 1080 and density 3.0 give a 96px margin and an 888px dialog width.
         int dialogWidth = screenWidth - horizontalMarginPx * 2;
         
@@ -127,10 +135,10 @@ public class InquiryPermissionDialog extends Dialog {
         window.setBackgroundDrawableResource(android.R.color.transparent); // 透明背景
         window.setWindowAnimations(android.R.style.Animation_Dialog);
 
-        // This runs inside onCreate, so these replace any cancelable flags set before the first
+        // This runs inside onCreate, so these reapply the cancelable flags set before the first
         // show().
-        setCancelable(true);
-        setCanceledOnTouchOutside(true);
+        setCanceledOnTouchOutside(dialogCanceledOnTouchOutside);
+        setCancelable(dialogCancelable);
     }
 
     @Override
@@ -192,6 +200,15 @@ public class InquiryPermissionDialog extends Dialog {
         // onCreate.
         applyAuthorizationState();
         applyDataSourceState();
+        if (authorizationCompleteListener != null) {
+            permissionView.setOnAuthorizationCompleteListener(authorizationCompleteListener);
+        }
+        if (authorizationErrorListener != null) {
+            permissionView.setOnAuthorizationErrorListener(authorizationErrorListener);
+        }
+        if (skipAndSendClickListener != null) {
+            permissionView.setOnSkipAndSendClickListener(skipAndSendClickListener);
+        }
     }
 
     public InquiryPermissionDialog setAlibabaAuthorized(boolean authorized) {
@@ -203,11 +220,16 @@ public class InquiryPermissionDialog extends Dialog {
     }
 
     public InquiryPermissionDialog setCancelableDialog(boolean cancelable) {
+        this.dialogCancelable = cancelable;
         setCancelable(cancelable);
         return this;
     }
 
     public InquiryPermissionDialog setCancelableOnTouchOutside(boolean cancelable) {
+        this.dialogCanceledOnTouchOutside = cancelable;
+        if (cancelable) {
+            this.dialogCancelable = true;
+        }
         setCanceledOnTouchOutside(cancelable);
         return this;
     }
@@ -232,14 +254,16 @@ public class InquiryPermissionDialog extends Dialog {
     public InquiryPermissionDialog setHorizontalMargin(int marginDp) {
         // Converts dp to px with the current density, e.g. 16dp at density 2.0 gives 32px.
         this.horizontalMarginPx = (int) (marginDp * getContext().getResources().getDisplayMetrics().density);
+        this.customHorizontalMargin = true;
         return this;
     }
 
     /**
-     * The listener is not kept in a field. It reaches the view only if permissionView already
-     * exists.
+     * The listener is kept in a field. It reaches the view in onCreate, or at once if
+     * permissionView already exists.
      */
     public InquiryPermissionDialog setOnAuthorizationCompleteListener(Function0<Unit> listener) {
+        this.authorizationCompleteListener = listener;
         if (permissionView != null) {
             permissionView.setOnAuthorizationCompleteListener(listener);
         }
@@ -247,9 +271,10 @@ public class InquiryPermissionDialog extends Dialog {
     }
 
     /**
-     * Like the listener above, this is forwarded only when permissionView exists.
+     * Like the listener above, this is stored and forwarded once permissionView exists.
      */
     public InquiryPermissionDialog setOnAuthorizationErrorListener(Function2<String, String, Unit> listener) {
+        this.authorizationErrorListener = listener;
         if (permissionView != null) {
             permissionView.setOnAuthorizationErrorListener(listener);
         }
@@ -257,6 +282,7 @@ public class InquiryPermissionDialog extends Dialog {
     }
 
     public InquiryPermissionDialog setOnSkipAndSendClickListener(Function0<Unit> listener) {
+        this.skipAndSendClickListener = listener;
         if (permissionView != null) {
             permissionView.setOnSkipAndSendClickListener(listener);
         }
@@ -290,7 +316,7 @@ public class InquiryPermissionDialog extends Dialog {
 
     @Override
     public void show() {
-        // The first super.show() runs onCreate, which sets canceled-on-touch-outside to true.
+        // The first super.show() runs onCreate, which reapplies the stored canceled-on-touch-outside flag.
         // Protection must be applied after this call, or it would be overwritten.
         super.show();
         if (touchOutsideProtectionMs > 0) {
