@@ -386,7 +386,7 @@ public class ExcelPanelView extends RelativeLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             canvas.clipPath(mClipPath);
         } else {
-            canvas.clipPath(mClipPath, Region.Op.REPLACE);
+            canvas.clipPath(mClipPath, Region.Op.INTERSECT);
         }
 
         // 绘制子视图 (此时 canvas 已经被上面的路径裁剪)
@@ -922,7 +922,7 @@ public class ExcelPanelView extends RelativeLayout {
                 }
                 int leftMargin = mLeftColumnAdapterImpl != null ? mLeftColumnAdapterImpl.getLeftLayoutWidth() : 0;
                 int righMargin = mRightColumnAdapterImpl != null ? mRightColumnAdapterImpl.getRightLayoutWidth() : 0;
-                footerViewHolder.itemView.setPadding(righMargin, 0, leftMargin, 0);
+                footerViewHolder.itemView.setPadding(leftMargin, 0, righMargin, 0);
             }
         }
 
