@@ -2,6 +2,7 @@ package com.galnetra.android.excel;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
 /**
@@ -57,5 +58,13 @@ public class StableHorizontalScrollView extends HorizontalScrollView {
             return;
         }
         super.onScrollChanged(l, t, oldl, oldt);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mStableTargetX = NO_TARGET;
+        }
+        return super.dispatchTouchEvent(ev);
     }
 }
