@@ -97,6 +97,9 @@ internal class CommerceSettings(
                 if (!isRequestActive(requestId)) return
                 if (snapshot.accountId == accountId) {
                     handleSnapshot(requestId, snapshot)
+                } else {
+                    currentSnapshot = null
+                    loading = false
                 }
             }
 
