@@ -20,6 +20,7 @@ internal fun DialogFragment.dismissNow() {
 }
 
 private val maxHeights = WeakHashMap<BottomSheetBehavior<*>, Int>()
+private val maxHeightListeners = WeakHashMap<View, View.OnLayoutChangeListener>()
 
 /** The tallest the sheet may be laid out; a taller sheet is cut to it. */
 internal var BottomSheetBehavior<*>.maxHeight: Int
@@ -28,9 +29,11 @@ internal var BottomSheetBehavior<*>.maxHeight: Int
         maxHeights[this] = value
         val field = BottomSheetBehavior::class.java.getDeclaredField("viewRef").apply { isAccessible = true }
         val sheet = (field.get(this) as? WeakReference<*>)?.get() as? View ?: return
-        sheet.addOnLayoutChangeListener { v, _, top, _, bottom, _, _, _, _ ->
+        val listener = View.OnLayoutChangeListener { v, _, top, _, bottom, _, _, _, _ ->
             if (bottom - top > value) {
                 v.layoutParams = v.layoutParams.apply { height = value }
             }
         }
+        maxHeightListeners.put(sheet, listener)?.let { sheet.removeOnLayoutChangeListener(it) }
+        sheet.addOnLayoutChangeListener(listener)
     }
