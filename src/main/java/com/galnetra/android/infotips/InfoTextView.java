@@ -72,6 +72,7 @@ public class InfoTextView extends FrameLayout {
     // 折叠屏Dialog适配器
     private FoldableScreenDialogAdapter mFoldableAdapter;
     private Runnable mPendingShowPopupRunnable;
+    private boolean mListenerUnregisteredOnDetach = false;
 
     public InfoTextView(Context context) {
         this(context, null);
@@ -450,9 +451,9 @@ public class InfoTextView extends FrameLayout {
             
             // 找到图标占位符的起始位置
             String spannableString = mSpannableText.toString();
-            // The offset of the first placeholder character, which updateRichTextContent appends
+            // The offset of the last placeholder character, which updateRichTextContent appends
             // last.
-            int iconPosition = spannableString.indexOf(ICON_PLACEHOLDER);
+            int iconPosition = spannableString.lastIndexOf(ICON_PLACEHOLDER);
             if (iconPosition == -1) {
                 Logger5.error(TAG, "getIconPositionRelativeToSelf: icon placeholder not found");
                 return null;
@@ -1046,21 +1047,8 @@ public class InfoTextView extends FrameLayout {
     public void setPopupLayoutResource(int layoutResId) {
         if (layoutResId > 0) {
             try {
-                Context context = getContext();
-                if (context == null) {
-                    Logger5.error(TAG, "setPopupLayoutResource: context is null");
-                    return;
-                }
-                
-                LayoutInflater inflater = LayoutInflater.from(context);
-                if (inflater == null) {
-                    Logger5.error(TAG, "setPopupLayoutResource: inflater is null");
-                    return;
-                }
-                
-                mPopupContentView = inflater.inflate(layoutResId, null);
-                if (mPopupWindow != null && mPopupContentView != null) {
-                    mPopupWindow.setContentView(mPopupContentView);
+                hidePopup();
+                if (mPopupWindow != null) {
                     // initPopupWindow() 按 mPopupLayoutResId 重新加载布局
                     mPopupLayoutResId = layoutResId;
                     initPopupWindow();
@@ -1076,6 +1064,19 @@ public class InfoTextView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        try {
+            if (mListenerUnregisteredOnDetach) {
+                mListenerUnregisteredOnDetach = false;
+                registerFoldableScreenListener();
+            }
+        } catch (Throwable e) {
+            Logger5.exception(TAG, "onAttachedToWindow error", e);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         try {
             // Removes a pending reopen so it cannot show a popup on a detached view. Listener
@@ -1086,6 +1087,7 @@ public class InfoTextView extends FrameLayout {
             }
             // 取消注册折叠屏监听
             unregisterFoldableScreenListener();
+            mListenerUnregisteredOnDetach = true;
             hidePopup();
             super.onDetachedFromWindow();
         } catch (Throwable e) {
