@@ -322,11 +322,12 @@ public class AccioInquirySwitch {
    * 获取配置快照
    */
   public InquiryConfigSnapshot snapshot() {
-    // Only three flags are captured. Changes to allowImInquiry or allow1688Inquiry still trigger a
-    // notification but are not in the snapshot.
+    // All five flags are captured.
     return new InquiryConfigSnapshot(allowAutoReply,
         allowGloSupplier,
-        showFreeLimit);
+        showFreeLimit,
+        allowImInquiry,
+        allow1688Inquiry);
   }
 
   /**
@@ -336,11 +337,16 @@ public class AccioInquirySwitch {
     public final boolean autoReplyEnabled;
     public final boolean globalSupplierEnabled;
     public final boolean showFreeLimitEnabled;
+    public final boolean imInquiryEnabled;
+    public final boolean inquiry1688Enabled;
 
-    public InquiryConfigSnapshot(boolean autoReplyEnabled, boolean globalSupplierEnabled, boolean showFreeLimitEnabled) {
+    public InquiryConfigSnapshot(boolean autoReplyEnabled, boolean globalSupplierEnabled, boolean showFreeLimitEnabled,
+        boolean imInquiryEnabled, boolean inquiry1688Enabled) {
       this.autoReplyEnabled = autoReplyEnabled;
       this.globalSupplierEnabled = globalSupplierEnabled;
       this.showFreeLimitEnabled = showFreeLimitEnabled;
+      this.imInquiryEnabled = imInquiryEnabled;
+      this.inquiry1688Enabled = inquiry1688Enabled;
     }
 
     @Override
