@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import unnamed.TableSpan;
 import unnamed.TableTheme;
 
@@ -20,10 +24,13 @@ import unnamed.TableTheme;
  */
 public class TableDecorationHelper {
 
+    private static final Map<TextView, WeakReference<Frame>> FRAMES = new WeakHashMap<>();
+
     public static void attach(TextView textView) {
-        if (!(textView.getTag(TableDecorationHelper.class.hashCode()) instanceof Frame)) {
+        WeakReference<Frame> ref = FRAMES.get(textView);
+        if (ref == null || ref.get() == null) {
             Frame frame = new Frame(textView);
-            textView.setTag(TableDecorationHelper.class.hashCode(), frame);
+            FRAMES.put(textView, new WeakReference<>(frame));
             textView.getOverlay().add(frame);
         }
         textView.invalidate();
