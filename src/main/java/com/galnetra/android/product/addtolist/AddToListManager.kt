@@ -249,6 +249,9 @@ object AddToListManager {
         }
             .x { success ->
                 showAddSuccess(activity, onSuccess, success)
+                if (!success) {
+                    onAddToDefaultGroupError(onError, RuntimeException("Failed to add product to group"))
+                }
             }
             .d { e ->
                 onAddToDefaultGroupError(onError, e)
