@@ -19,8 +19,8 @@ import com.alibaba.sdk.android.mediaplayer.model.DXRenderingData
 import com.alibaba.sdk.android.mediaplayer.videoview.DXASCVideoView
 
 /**
- * Adapter for a mixed list of image and video pages; at most one video holder is tracked as
- * active, so only that one is paused or released from outside.
+ * Adapter for a mixed list of image and video pages; every bound video holder is tracked, so all
+ * of them are paused or released from outside.
  */
 class GalleryAdapter :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -31,11 +31,7 @@ class GalleryAdapter :
      * whenever videos come earlier; countImagesBefore maps between the two.
      */
     private val cacheFiles = ArrayList<CacheFile>()
-    /**
-     * Set by each video bind, so it points at the most recently bound video holder, not
-     * necessarily the visible one.
-     */
-    private var activeVideoHolder: VideoViewHolder? = null
+    private val videoHolders = mutableSetOf<VideoViewHolder>()
 
     override fun getItemViewType(position: Int): Int = when (items[position]) {
         is MediaItem.Image -> TYPE_IMAGE
@@ -77,24 +73,24 @@ class GalleryAdapter :
     }
 
     fun reset() {
-        activeVideoHolder?.releasePlayer()
-        activeVideoHolder = null
+        videoHolders.forEach { it.releasePlayer() }
+        videoHolders.clear()
     }
 
     fun pauseVideo() {
-        activeVideoHolder?.pausePlayer()
+        videoHolders.forEach { it.pausePlayer() }
     }
 
     // Playback is not resumed automatically.
     fun resumeVideo() {}
 
     /**
-     * Out-of-range positions are ignored; a valid position that is not a video pauses the active
+     * Out-of-range positions are ignored; a valid position that is not a video pauses every video
      * player.
      */
     fun pauseIfNotVideo(position: Int) {
         if (position >= 0 && position < items.size && items[position] !is MediaItem.Video) {
-            activeVideoHolder?.pausePlayer()
+            videoHolders.forEach { it.pausePlayer() }
         }
     }
 
@@ -184,7 +180,7 @@ class GalleryAdapter :
         }
 
         fun bind(item: MediaItem.Video) {
-            activeVideoHolder = this
+            videoHolders.add(this)
             coverImage.load(item.coverUrl)
             setControlsVisible(true)
             // releasePlayer clears videoUrl and coverUrl, so the new URLs must be assigned after
@@ -212,8 +208,6 @@ class GalleryAdapter :
         private fun togglePlayback() {
             if (isPlaying) {
                 pausePlayer()
-                // pausePlayer never touches the button, so this path restores it by hand.
-                playButton.visibility = View.VISIBLE
             } else {
                 playVideo()
             }
@@ -232,6 +226,7 @@ class GalleryAdapter :
             if (isPlaying) {
                 player?.pause()
                 isPlaying = false
+                playButton.visibility = View.VISIBLE
             }
         }
 
