@@ -174,6 +174,7 @@ class ProductGalleryView @JvmOverloads constructor(
                 // No animation, so restoring the page doesn't look like a swipe.
                 mViewPager.setCurrentItem(oldPosition, false)
             }
+            mTabIndicator.updateCurrentIndex(mViewPager.currentItem)
         }
     }
 }
