@@ -33,6 +33,7 @@ class ProductRatingView @JvmOverloads constructor(
             visibility = GONE
             return
         }
+        visibility = VISIBLE
         this.mTvRating.text = rating
         mRatingBar.rating = ratingVal
     }
