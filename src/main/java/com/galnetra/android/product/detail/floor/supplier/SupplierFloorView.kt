@@ -139,6 +139,8 @@ class SupplierFloorView @JvmOverloads constructor(
         if (m.companyIconUrl.isNotEmpty()) {
             val url = if (!m.companyIconUrl.startsWith("http")) "https:${m.companyIconUrl}" else m.companyIconUrl
             ivCompanyIcon.load(url)
+        } else {
+            ivCompanyIcon.load(m.companyIconUrl)
         }
 
         tvCompanyName.text = m.companyName
