@@ -101,7 +101,7 @@ class LoadMoreFooterAdapter(
                 if (firstState) {
                     notifyItemInserted(0)
                 } else {
-                    notifyItemChanged(0)
+                    notifyItemChanged(0, state)
                 }
             }
             FooterState.NO_MORE -> {
@@ -110,7 +110,7 @@ class LoadMoreFooterAdapter(
                 if (firstState) {
                     notifyItemInserted(0)
                 } else {
-                    notifyItemChanged(0)
+                    notifyItemChanged(0, state)
                 }
             }
         }
