@@ -89,8 +89,9 @@ public class WindowLifecycleMonitor implements IWindowLifecycleMonitor, Applicat
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
-        if (mActivity == activity && mCustomToastImpl != null) {
-            mCustomToastImpl.get().hide();
+        ToastWindow window = mCustomToastImpl != null ? mCustomToastImpl.get() : null;
+        if (mActivity == activity && window != null) {
+            window.hide();
         }
     }
 
@@ -108,8 +109,9 @@ public class WindowLifecycleMonitor implements IWindowLifecycleMonitor, Applicat
         if (mActivity != activity) {
             return;
         }
-        if (mCustomToastImpl != null) {
-            mCustomToastImpl.get().hide();
+        ToastWindow window = mCustomToastImpl != null ? mCustomToastImpl.get() : null;
+        if (window != null) {
+            window.hide();
         }
         // Unregister runs before mActivity is cleared, because it needs the activity to reach the
         // callback registry.
