@@ -161,7 +161,7 @@ object AppStateManager {
         // The lock is held while listeners run, so add and remove from other threads wait until
         // all listeners have been called.
         synchronized(listeners) {
-            listeners.forEach { listener ->
+            listeners.toList().forEach { listener ->
                 try {
                     // An exception from one listener is swallowed so the remaining listeners are
                     // still called.
@@ -176,7 +176,7 @@ object AppStateManager {
 
     private fun notifyBackgroundListeners() {
         synchronized(listeners) {
-            listeners.forEach { listener ->
+            listeners.toList().forEach { listener ->
                 try {
                     listener.onAppEnterBackground()
                 } catch (e: Exception) {
