@@ -35,6 +35,7 @@ class AudioRecorder {
      */
     private val bytesPerSecond = sampleRate * 16 / 8
 
+    @Volatile
     private var audioRecord: AudioRecord? = null
     private val isRecording = AtomicBoolean(false)
     // 每秒音频包缓存队列（最多 120 个）
@@ -89,6 +90,7 @@ class AudioRecorder {
         logError("[AudioRecorder] 初始化 AudioRecord 状态: ${record.state}")
         // audioRecord stays null here, so a later stopRecord returns at once.
         if (record.state != AudioRecord.STATE_INITIALIZED) {
+            record.release()
             return false
         }
 
@@ -236,7 +238,7 @@ class AudioRecorder {
         // 每秒 PCM 缓存
         val secondBuffer = ByteBuffer.allocate(bytesPerSecond)
 
-        while (isRecording.get()) {
+        while (isRecording.get() && audioRecord === record) {
             val readBytes = record.read(readBuffer, 0, readBuffer.size)
             logError("[AudioRecorder] 从系统音频中读取数据-读取到的字节数: $readBytes")
             // Negative values are AudioRecord error codes. The loop ends and the error is posted
@@ -277,7 +279,8 @@ class AudioRecorder {
             }
         }
         // The final packet may be shorter than 32000 bytes.
-        if (secondBuffer.position() > 0) {
+        val current = audioRecord
+        if (secondBuffer.position() > 0 && (current == null || current === record)) {
             val remaining = secondBuffer.position()
             logError("[AudioRecorder] 处理剩余音频数据，字节数: $remaining")
             val lastData = ByteArray(remaining)
