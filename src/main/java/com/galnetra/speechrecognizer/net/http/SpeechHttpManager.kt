@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject
 import java.io.IOException
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -477,8 +478,8 @@ class SpeechHttpManager(val setting: Settings) {
                                 createPair("response", errResponse),
                                 createPair("region", voiceTokenManager.region),
                             ))
-                            if (errResponse != null) {
-                                val errJson = JSON.parseObject(errResponse)
+                            val errJson = errResponse?.let { runCatching { JSON.parseObject(it) }.getOrNull() }
+                            if (errJson != null) {
                                 val errCode = errJson.getIntValue("status")
                                 val errorMessage = errJson.getString("message")
                                 logError("[AliYun] Request failed with code: ${response.code}, message: ${response.message}")
@@ -595,7 +596,12 @@ class SpeechHttpManager(val setting: Settings) {
                 // The status is set before the delay so that a Wispr failure during the 2 s wait
                 // counts AliYun as pending and does not report an error.
                 aliYunStatus = HttpRequestStatus.START_REQUEST
-                delay(2000L)
+                try {
+                    delay(2000L)
+                } catch (e: CancellationException) {
+                    aliYunStatus = HttpRequestStatus.NONE
+                    throw e
+                }
                 requestAliYun()
             }
         } else {
