@@ -63,6 +63,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
     private var connectCount = 0
     private var openCount = 0
     private var downgradedToHttp = false
+    private var socketGeneration = 0
     private val maxConnectCount = 3
     private val maxOpenCount =3
 
@@ -235,6 +236,8 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
         // Otherwise a reconnect after a downgrade would be silently ignored.
         downgradedToHttp = false
         dataTimer?.cancel()
+        webSocket?.cancel()
+        val generation = ++socketGeneration
         volumes.clear()
         updateStatus(WebSocketStatus.START_CONNECT)
         val encoding = if (setting.enableSpeechDetect) "msgpack" else ""
@@ -262,7 +265,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
                 }
                 // After a downgrade, the socket is closed on purpose (see doCommitAction).
                 // Skipping handleError keeps that close from starting a reconnect.
-                if (!downgradedToHttp) {
+                if (!downgradedToHttp && generation == socketGeneration) {
                     var messageContent = "close_code: $code $reason"
                     handleError(null, messageContent)
                 }
@@ -271,7 +274,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: HttpResponse2?) {
                 logError("[WebSocket] onFailure: ${t.message} response:${response} " +
                         " isDownGradeHttp: $downgradedToHttp")
-                if (!downgradedToHttp) {
+                if (!downgradedToHttp && generation == socketGeneration) {
                     handleError(response, t.message)
                 }
             }
@@ -379,26 +382,28 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
             // This runs on the IO scope, so commit() returns before the remaining audio is drained
             // and sent.
             scope.launch {
-                val listener = this@SpeechWebSocketClient.listener
-                val remainList = listener?.getRemainAudioData()
-                if (!remainList.isNullOrEmpty()) {
-                    val remainListSize = remainList.size
-                    val volumeList = remainList.map { calcRms(it) }
-                    volumes.addAll(volumeList)
-                    val message = encoder.encodeAudioListMessage(        // 直接使用字节数组
-                        remainList, volumeList, packetPosition
-                    )
-                    sendRaw(message)
-                    // Positions keep counting across timer and commit sends. For example, timer
-                    // packets 0..4 and then 3 remaining chunks sent at position 5 give a commit
-                    // message carrying 8.
-                    packetPosition += remainList.size
-                    logError("[WebSocket] send 剩余的所有音频数据remainList: ${remainListSize} packetPosition: $packetPosition")
+                synchronized(this@SpeechWebSocketClient) {
+                    val listener = this@SpeechWebSocketClient.listener
+                    val remainList = listener?.getRemainAudioData()
+                    if (!remainList.isNullOrEmpty()) {
+                        val remainListSize = remainList.size
+                        val volumeList = remainList.map { calcRms(it) }
+                        volumes.addAll(volumeList)
+                        val message = encoder.encodeAudioListMessage(        // 直接使用字节数组
+                            remainList, volumeList, packetPosition
+                        )
+                        sendRaw(message)
+                        // Positions keep counting across timer and commit sends. For example, timer
+                        // packets 0..4 and then 3 remaining chunks sent at position 5 give a commit
+                        // message carrying 8.
+                        packetPosition += remainList.size
+                        logError("[WebSocket] send 剩余的所有音频数据remainList: ${remainListSize} packetPosition: $packetPosition")
+                    }
+                    val commitMessage = encoder.encodeCommitMessage(packetPosition)
+                    sendRaw(commitMessage)
+                    val format = if (setting.enableSpeechDetect) "二进制" else "JSON"
+                    logError("[WebSocket] 发送commit消息，总包数: $packetPosition ($format)")
                 }
-                val commitMessage = encoder.encodeCommitMessage(packetPosition)
-                sendRaw(commitMessage)
-                val format = if (setting.enableSpeechDetect) "二进制" else "JSON"
-                logError("[WebSocket] 发送commit消息，总包数: $packetPosition ($format)")
             }
         } else if (status == WebSocketStatus.ERROR_NEED_HTTP) {
             doHttpFallback()
@@ -698,18 +703,20 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
         dataTimer?.schedule(object : TimerTask() {
             override fun run() {
                 logError("[WebSocket] audioDataTimer run()")
-                try {
-                    listener?.getAudioData()?.let { audioData ->
-                        val vol = calcRms(audioData)
-                        volumes.add(vol)
-                        val message = encoder.encodeAudioListMessage(        // 直接使用字节数组
-                            listOf(audioData), listOf(vol), packetPosition
-                        )
-                        sendRaw(message)
-                        packetPosition++
+                synchronized(this@SpeechWebSocketClient) {
+                    try {
+                        listener?.getAudioData()?.let { audioData ->
+                            val vol = calcRms(audioData)
+                            volumes.add(vol)
+                            val message = encoder.encodeAudioListMessage(        // 直接使用字节数组
+                                listOf(audioData), listOf(vol), packetPosition
+                            )
+                            sendRaw(message)
+                            packetPosition++
+                        }
+                    } catch (e: Exception) {
+                        logError("[WebSocket] 发送音频数据异常: ${e.message}")
                     }
-                } catch (e: Exception) {
-                    logError("[WebSocket] 发送音频数据异常: ${e.message}")
                 }
             }
         }, 0L, 1000L)
