@@ -154,7 +154,7 @@ object AgentInstallCampaignParser {
                 AgentInstallTarget(
                     id = it,
                     name = nonBlankOrNull(root.getString("name")),
-                    agentType = nonBlankOrNull(root.getString("class")),
+                    agentType = nonBlankOrNull(root.getString("agentType")) ?: nonBlankOrNull(root.getString("class")),
                     version = nonBlankOrNull(root.getString("version")),
                 )
             },
