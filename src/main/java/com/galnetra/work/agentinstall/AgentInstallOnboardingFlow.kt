@@ -21,6 +21,7 @@ import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -338,7 +339,7 @@ internal suspend fun invokeInstallCurrentCampaign() {
             )
             else -> null
         }
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     if (outcome !is RemoteCommandOutcome.Success || !applySnapshot(action, outcome)) {
         invokeFailInstall(campaign, AgentInstallError.START_FAILED)
         return
