@@ -70,6 +70,14 @@ class AgentInstallStatusBanner {
         // else builds a fresh popup.
         if (existingPopup?.isShowing == true && existingView != null && mode == newMode) {
             bind(existingView)
+            existingView.measure(
+                View.MeasureSpec.makeMeasureSpec(
+                    min(activity.resources.displayMetrics.widthPixels - activity.dpToPx(32f), activity.dpToPx(420f)),
+                    View.MeasureSpec.AT_MOST,
+                ),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            )
+            existingPopup.update(max(existingView.measuredWidth, activity.dpToPx(80f)), -1)
             return
         }
 
