@@ -487,7 +487,6 @@ class AIChatViewModel : ViewModel() {
     private val _isStreaming: MediatorLiveData<Boolean> = MediatorLiveData()
     var isStreaming: Boolean = false
     private val streamingStateResolver: StreamingStateResolver = StreamingStateResolver()
-    private val _title: MediatorLiveData<String> = MediatorLiveData()
     @get:JvmName("titleState")
     val title: MediatorLiveData<String> = MediatorLiveData()
     private val _selectedModel: MutableLiveData<ChatModelOption> = MutableLiveData()
@@ -588,7 +587,7 @@ class AIChatViewModel : ViewModel() {
         // Null or empty titles are dropped. They never blank the shown title or use up the
         // first-emission sidebar skip.
         if (!title.isNullOrEmpty()) {
-            _title.value = title
+            titleMediator.value = title
             if (skipSidebarSync.element) {
                 skipSidebarSync.element = false
                 return
@@ -1232,10 +1231,10 @@ class AIChatViewModel : ViewModel() {
         )
     }
     private suspend fun ensureRuntimeReadyForSend(): Boolean {
-        // On VPS a ready request is sent only when the link is not LOST; the wait that follows has
+        // On VPS a ready request is sent only when the link is not READY; the wait that follows has
         // no failure path, so this branch always returns true.
         if (linkType == RcLinkType.VPS) {
-            if (getSessionGateway().getLinkStatus(RcLinkType.VPS).phase != LinkReadinessPhase.LOST) {
+            if (getSessionGateway().getLinkStatus(RcLinkType.VPS).phase != LinkReadinessPhase.READY) {
                 getSessionGateway().connectVpsLink(LinkReason.ASK)
             }
             // Suspends until the VPS link reports ready.
@@ -1476,6 +1475,7 @@ class AIChatViewModel : ViewModel() {
         // The route hands over the agent and the work mode the user chose; with no agent the first
         // turn runs on the default one.
         agentId = route.agentId?.trim().orEmpty()
+        routeAgentId = agentId
         pendingConversationId = route.conversationOptionId
         resolveCurrentAgent()
         // Cancels the collectors from an earlier init so that repeated calls never leave two
@@ -1509,6 +1509,7 @@ class AIChatViewModel : ViewModel() {
         }
         ConversationRepository.setCurrentConversation(getConversationId())
         observeBypassSandbox()
+        optionCatalogJob?.cancel()
         if (conversationId.isNotEmpty()) {
             observeConversationOptionCatalog()
         }
@@ -2438,8 +2439,9 @@ class AIChatViewModel : ViewModel() {
     var pendingText: String? = null
     private var optionUserSelected: Boolean = false
     var awaitingBinding = false
+    private var bypassSandboxEnabled = false
     val isBypassSandbox: Boolean
-        get() = connectorSelectionSet
+        get() = bypassSandboxEnabled
     /**
      * Picks the model with the given id from the gateway's list; falls back to the default model id
      * and builds a placeholder entry when the id is not listed.
@@ -2518,6 +2520,7 @@ class AIChatViewModel : ViewModel() {
      * Keeps watching the list when the agent is not listed yet or no working dir is known.
      */
     fun resolveCurrentAgent() {
+        agentJob?.cancel()
         if (agentId.isEmpty()) {
             setCurrentAgent(null)
             return
@@ -2533,7 +2536,7 @@ class AIChatViewModel : ViewModel() {
         if (!missingFromList && !missingDir) {
             return
         }
-        scope.launch {
+        agentJob = scope.launch {
             sessionGateway.observeAgents(linkType).collect { agents ->
                 agents.firstOrNull { it.id == agentId }?.let { setCurrentAgent(it) }
             }
@@ -2576,9 +2579,10 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun observeBypassSandbox() {
-        scope.launch {
+        bypassSandboxJob?.cancel()
+        bypassSandboxJob = scope.launch {
             AccioWorkRuntime.bypassSandboxFlow.collect { enabled ->
-                connectorSelectionSet = enabled
+                bypassSandboxEnabled = enabled
             }
         }
     }
@@ -2629,7 +2633,8 @@ class AIChatViewModel : ViewModel() {
         }
     }
     fun observeConversationOptionCatalog() {
-        scope.launch {
+        optionCatalogJob?.cancel()
+        optionCatalogJob = scope.launch {
             ConversationOptionsCache.updates.collect {
                 loadConversationOptions()
             }
@@ -2822,8 +2827,10 @@ class AIChatViewModel : ViewModel() {
         ChatLogger.log("AccioWork-ChatFlow", "[CHAT_FLOW][ViewModel] observe_store_start cid=$cid")
         val observer = Observer<List<ChatMessage>> { messages -> onStoreEmission(cid, messages) }
         storeObserver = observer
+        messagesObserver = observer
         val messages = ConversationRepository.observeMessages(cid)
         storeMessages = messages
+        messagesSource = messages
         messages.observeForever(observer)
         syncConversationState()
     }
@@ -2939,7 +2946,8 @@ class AIChatViewModel : ViewModel() {
         return titleLive
     }
     fun observeModelCatalog() {
-        scope.launch {
+        modelCatalogJob?.cancel()
+        modelCatalogJob = scope.launch {
             getSessionGateway().observeModels(linkType).collect { models ->
                 val resolved = selectedModel.value ?: models.firstOrNull()
                 resolved?.let { selectedModel.value = it }
@@ -2992,6 +3000,10 @@ class AIChatViewModel : ViewModel() {
         cancelPendingSend()
         // Cancelling scope stops the model catalog collection and any model update still running.
         scope.cancel()
+        workScope.cancel()
+        coroutineScope.cancel()
+        chatScope.cancel()
+        uiScope.cancel()
         removeChatObserver()
         if (isActive) {
             PermissionRequestStore.getLiveRequests().removeObserver(permissionRequestsObserver)
@@ -3158,6 +3170,10 @@ class AIChatViewModel : ViewModel() {
     private var collectJob: Job? = null
     private var syncJob: Job? = null
     private var vpsCompensationObserved = false
+    private var modelCatalogJob: Job? = null
+    private var skillsJob: Job? = null
+    private var optionCatalogJob: Job? = null
+    private var bypassSandboxJob: Job? = null
     val error: MutableLiveData<String> = MutableLiveData()
     fun isPlaying(): Boolean = playbackController.hasActivePlayback
     fun releasePendingFirstTurn() {
@@ -3166,11 +3182,12 @@ class AIChatViewModel : ViewModel() {
         AccioWorkServices.pendingFirstTurnCoordinator.cancelByTemporaryId(pendingTurn.temporaryConversationId)
     }
     fun observeSkills() {
+        skillsJob?.cancel()
         // Without an agent id, no skill options are observed.
         if (agentId.isEmpty()) {
             return
         }
-        scope.launch {
+        skillsJob = scope.launch {
             combine(
                 sessionGateway.observeStatusMap(linkType),
                 sessionGateway.getRuntimeState(linkType),
