@@ -105,9 +105,9 @@ public class VideoCompressAsyncParallel {
     }
 
     private void notifyCompressSuccess() {
+        releaseCoder();
         mProgressHandler.obtainMessage(VideoCompressAsyncParallelHandler.COMPRESS_SUCCESS, mCompressFactor)
                 .sendToTarget();
-        releaseCoder();
     }
 
     private void notifyCompressFailed() {
