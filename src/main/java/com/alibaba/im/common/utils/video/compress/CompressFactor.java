@@ -172,33 +172,41 @@ public class CompressFactor {
         long originalFrameRate = -1;
         int rotationValue = 90;
         int rotateRender = 0;
-        if (MediaStoreUtil.isContentUri(filePath)) {
-            retriever.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(filePath));
-        } else {
-            retriever.setDataSource(filePath);
-        }
-        String originalWidthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String originalHeightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String rotationValueStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        String bitrateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            String frameCountStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
-            if (!TextUtils.isEmpty(frameCountStr) && TextUtils.isDigitsOnly(frameCountStr)
-                    && !TextUtils.isEmpty(durationStr) && TextUtils.isDigitsOnly(durationStr)) {
-                long frameCount = Long.parseLong(frameCountStr);
-                long durationValue = Long.parseLong(durationStr);
-                if (durationValue > 0) {
-                    // Integer frames per second. Example: 900 frames over 30000 ms gives
-                    // 1000*900/30000 = 30.
-                    originalFrameRate = 1000 * frameCount / durationValue;
+        String originalWidthStr;
+        String originalHeightStr;
+        String rotationValueStr;
+        String durationStr;
+        String bitrateStr;
+        try {
+            if (MediaStoreUtil.isContentUri(filePath)) {
+                retriever.setDataSource(SourcingBase.getInstance().getApplicationContext(), Uri.parse(filePath));
+            } else {
+                retriever.setDataSource(filePath);
+            }
+            originalWidthStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            originalHeightStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            rotationValueStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            bitrateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                String frameCountStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+                if (!TextUtils.isEmpty(frameCountStr) && TextUtils.isDigitsOnly(frameCountStr)
+                        && !TextUtils.isEmpty(durationStr) && TextUtils.isDigitsOnly(durationStr)) {
+                    long frameCount = Long.parseLong(frameCountStr);
+                    long durationValue = Long.parseLong(durationStr);
+                    if (durationValue > 0) {
+                        // Integer frames per second. Example: 900 frames over 30000 ms gives
+                        // 1000*900/30000 = 30.
+                        originalFrameRate = 1000 * frameCount / durationValue;
+                    }
                 }
             }
-        }
-        try {
-            retriever.release();
-        } catch(Exception e) {
+        } finally {
+            try {
+                retriever.release();
+            } catch(Exception e) {
 
+            }
         }
         try {
             rotationValue = Integer.parseInt(rotationValueStr);
