@@ -519,7 +519,7 @@ public class FontCompat {
       case 5:
         return currentTypeface.semiboldItalic;
       default: {
-        if (style == Typeface.BOLD) {
+        if ((style & Typeface.BOLD) != 0) {
           return isItalic ? currentTypeface.boldItalic : currentTypeface.bold;
         } else {
           return isItalic ? currentTypeface.italic : currentTypeface.regular;
