@@ -131,8 +131,8 @@ public class StateBottomChooserListLayout extends FrameLayout implements
             if (layout.getContext() == null) {
                 return false;
             }
-            // lastY is seeded only once, from the first event ever seen. ACTION_DOWN never updates
-            // it, so a new gesture compares against the last Y of the previous one.
+            // lastY is seeded from the first event of each gesture, then updated on every move, up
+            // and cancel.
             if (layout.isFirstClick) {
                 lastY = event.getY();
                 layout.isFirstClick = false;
@@ -150,6 +150,9 @@ public class StateBottomChooserListLayout extends FrameLayout implements
                         layout.mKeyBoardHidden = true;
                     }
                     lastY = currentY;
+                    if (event.getAction() != MotionEvent.ACTION_MOVE) {
+                        layout.isFirstClick = true;
+                    }
                     break;
                 default:break;
             }
