@@ -634,9 +634,9 @@ public class StateBottomChooserLayout extends FrameLayout implements View.OnClic
     }
 
     public void setInitialDeepest(Integer deepest) {
-        // Once views exist, a non-null depth moves the pager at once and is not stored. A null
-        // value clears any stored depth.
-        if (mViewPager != null && deepest != null) {
+        // With no requests pending, a non-null depth moves the pager at once; otherwise it is
+        // stored until they finish. A null value clears any stored depth.
+        if (mViewPager != null && deepest != null && requestZipFlag == 0) {
             mViewPager.setCurrentItem(deepest);
             return;
         }
