@@ -299,6 +299,7 @@ public class BottomChooserLayout extends FrameLayout implements View.OnClickList
 
     @Override
     public void onRequestListSuccess(CountryChooserBuilder.Type type, BottomChooserModel model, String selectedCode) {
+        requestZipFlag = requestZipFlag & ~(1 << type.ordinal());
         mViewPager.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.INVISIBLE);
         mErrorView.setVisibility(View.GONE);
@@ -317,6 +318,7 @@ public class BottomChooserLayout extends FrameLayout implements View.OnClickList
 
     @Override
     public void onRequestListFailed(CountryChooserBuilder.Type type, String code, String errorMsg) {
+        requestZipFlag = requestZipFlag & ~(1 << type.ordinal());
         mViewPager.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.INVISIBLE);
         mErrorView.setVisibility(View.VISIBLE);
