@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alibaba.intl.android.material.dialog.DialogAction;
 import com.alibaba.intl.android.material.dialog.MaterialDialog;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import stubs.gateway.GatewayError;
 import stubs.gateway.MsgBoxApis;
 
 /**
@@ -72,6 +74,37 @@ public class ActivityMessageBoxListTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> "READ".equals(box.statusOf(session.aliId, older)));
+    }
+
+    @Test
+    public void loadMoreAfterAFailedRefreshFetchesTheNextUnseenPage() throws Exception {
+        box.addTemplate("notice_card", "{\"type\":\"card\"}");
+        for (int i = 0; i < 45; i++) {
+            box.addNotification(session.aliId, "accio_notification", "notice_card", "Notice " + i);
+        }
+        AliSourcingMsgBoxRouteProvider.registerRouteProvider(RouteConfig.getInstance());
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://msgBoxList?");
+        ActivityMessageBoxList page = Robolectric.buildActivity(ActivityMessageBoxList.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        RecyclerView list = page.findViewById(R.id.rv_msg_box);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        page.onLoadMore();
+        waitFor(() -> list.getAdapter().getItemCount() == 40);
+
+        // the pull to refresh fails; the 40 rows stay
+        session.gateway.register(MsgBoxApis.LIST, call -> {
+            throw new GatewayError("FAIL_SYS_SERVICE_UNAVAILABLE", "service unavailable");
+        });
+        SwipeRefreshLayout refresh = page.findViewById(R.id.srl_msg_box);
+        refresh.setRefreshing(true);
+        page.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        session.gateway.register(MsgBoxApis.LIST, box);
+
+        page.onLoadMore();
+        waitFor(() -> list.getAdapter().getItemCount() != 40);
+        assertEquals(45, list.getAdapter().getItemCount());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
