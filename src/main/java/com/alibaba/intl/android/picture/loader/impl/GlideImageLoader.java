@@ -263,7 +263,7 @@ public final class GlideImageLoader implements IImageLoader<BasicImageLoaderPara
             throw new IllegalArgumentException("GlideImageLoader #loadBitmap with a null FetchedListener! It is a invalid behavior.");
         }
 
-        // handleLoadBitmap already swallows errors from into(). Only runtime errors thrown before
+        // handleLoadBitmap reports errors from into() itself. Only runtime errors thrown before
         // into() are reported here, and they reach the listener as a failure with fresh params.
         try {
             handleLoadBitmap(url, listener);
@@ -338,7 +338,8 @@ public final class GlideImageLoader implements IImageLoader<BasicImageLoaderPara
     }
 
     /**
-     * Builds its own params from the processed URL. Runtime errors from into() are logged only.
+     * Builds its own params from the processed URL. Runtime errors from into() are logged and
+     * reported to the listener as a failure.
      */
     private void handleLoadBitmap(String url, @NonNull final FetchedListener listener) {
         TrackInfo trackInfo = new TrackInfo(getName());
@@ -356,6 +357,7 @@ public final class GlideImageLoader implements IImageLoader<BasicImageLoaderPara
             requestBuilder.into(GlideTargetFactory.buildBitmapTarget(loaderParams, trackInfo, listener));
         } catch (RuntimeException e) {
             LogUtil.ignoreException(e);
+            listener.onFailed(loaderParams, "loadBitmapError", e);
         }
     }
 
