@@ -68,8 +68,8 @@ public final class AccioDPLToast {
     public static void showWithIconDurationPosition(Context context, String msg, @DrawableRes int iconId, int duration, boolean centered) {
         try {
             initIfNeeded(context);
-            // Style stays null when the context is neither an Activity nor an Application and
-            // nothing was set up earlier. Returning here keeps setIconRes from dereferencing it.
+            // Style stays null when the context has no Application and nothing was set up
+            // earlier. Returning here keeps setIconRes from dereferencing it.
             if (style == null) {
                 return;
             }
@@ -380,8 +380,8 @@ public final class AccioDPLToast {
     }
 
     /**
-     * Only Activity and Application contexts cause initialization. Any other context leaves the
-     * state unchanged. Both strategies apply the AccioDPLToast style resource to CustomToast2
+     * An Activity initializes directly; any other context, such as a Service, initializes through
+     * its Application. Both strategies apply the AccioDPLToast style resource to CustomToast2
      * toasts.
      */
     public static void initIfNeeded(Context context) {
@@ -398,8 +398,8 @@ public final class AccioDPLToast {
                             return toast;
                         }
                     });
-                } else if (context instanceof Application) {
-                    initWithApplicationStrategy((Application) context, new DefaultToastStrategy() {
+                } else if (context != null && context.getApplicationContext() instanceof Application) {
+                    initWithApplicationStrategy((Application) context.getApplicationContext(), new DefaultToastStrategy() {
                         @Override
                         public IToast createToast(IToastStyle<?> style) {
                             IToast toast = super.createToast(style);
