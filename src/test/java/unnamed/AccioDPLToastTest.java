@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -48,5 +51,23 @@ public class AccioDPLToastTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(windowManager.getViews().size() == before);
+    }
+
+    @Test
+    public void aToastAfterTheActivityIsStoppedIsASystemToast() {
+        com.galnetra.work.home.WorkHomeStart.INSTANCE.freshProcess();
+        com.galnetra.android.toast.lifecycle.ForegroundActivityManager.getInstance()
+            .register(org.robolectric.RuntimeEnvironment.getApplication());
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ShadowWindowManagerImpl windowManager = (ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+            (WindowManagerImpl) controller.get().getWindowManager());
+        int before = windowManager.getViews().size();
+        controller.pause().stop();
+
+        AccioDPLToast.showText(org.robolectric.RuntimeEnvironment.getApplication(), "Saved");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(before, windowManager.getViews().size());
+        assertNotNull(ShadowToast.getLatestToast());
     }
 }
