@@ -51,10 +51,10 @@ public class InquiryPermissionDialog extends Dialog {
      */
     private final Handler protectionHandler = new Handler(Looper.getMainLooper());
     /**
-     * Ends the touch-outside protection window started in show().
+     * Ends the touch-outside protection window started in show(), back to the caller's flag.
      */
     private final Runnable enableTouchOutsideRunnable = () -> {
-        setCanceledOnTouchOutside(true);
+        setCanceledOnTouchOutside(dialogCanceledOnTouchOutside);
     };
 
     public InquiryPermissionDialog(@NonNull Context context) {
