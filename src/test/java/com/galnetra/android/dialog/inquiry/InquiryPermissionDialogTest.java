@@ -56,4 +56,29 @@ public class InquiryPermissionDialogTest {
         view.getCancelButton().performClick();
         assertTrue(skipped[0]);
     }
+
+    @Test
+    public void skipListenerSetBeforeShowIsCalled() {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] skipped = {false};
+        InquiryPermissionDialog dialog = InquiryPermissionDialog.builder(host)
+                .setDataSourceState2(true, true)
+                .build()
+                .setOnSkipAndSendClickListener(() -> {
+                    skipped[0] = true;
+                    return kotlin.Unit.INSTANCE;
+                });
+        dialog.show();
+        DialogInquiryPermissionView view = dialog.getPermissionView();
+        view.setHostActivity(host);
+
+        view.findViewById(R.id.inquiry_dialog_btn_authorize).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(GmailAuthActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isPartiallyAuthorized());
+        view.getCancelButton().performClick();
+        assertTrue(skipped[0]);
+    }
 }
