@@ -44,4 +44,23 @@ class VideoFullScreenTest {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(VideoFullScreenActivity::class.java.name, intent.component!!.className)
     }
+
+    @Test
+    fun inlineVideoPausedForFullScreenShowsItsPlayButtonAgain() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.setTheme(R.style.Theme_AppCompat_Light)
+        val holder = ProductInfoHolderFactory(FloorContext(productId = "p1"))
+            .createViewHolder(activity, FrameLayout(activity), PageTrackInfo("productDetail")) as ProductGalleryViewHolder
+        activity.setContentView(holder.itemView)
+        holder.bind(ProductDetailModel("p1", productVideo = "https://video.example/p1.mp4"))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // played inline, then opened full screen: the inline player pauses and offers play again
+        val play = find(holder.itemView) { it.id == R.id.iv_play_button }!!
+        play.performClick()
+        assertEquals(View.GONE, play.visibility)
+        find(holder.itemView) { it.id == R.id.video_click_overlay }!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, play.visibility)
+    }
 }
