@@ -109,12 +109,12 @@ class SidebarTasksTest {
 
         SandboxChat.agents.setOnline(pc, true)
         chat.findViewById<View>(R.id.sidebar_environment).performClick()
-        // the sheet reloads the account's PCs every second while it is shown
+        // the sheet shows its empty row until the account's PCs load, and reloads them every second while it is shown
         var row: View? = null
         SandboxChat.waitFor("PC-$pc online in the sheet") {
             val section = (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.findViewById<ViewGroup>(R.id.work_environment_device_section)
             row = section?.let { s -> (0 until s.childCount).map { s.getChildAt(it) } }?.firstOrNull {
-                it.findViewById<TextView>(R.id.work_environment_device_name).text.toString() == "PC-$pc"
+                it.findViewById<TextView>(R.id.work_environment_device_name)?.text?.toString() == "PC-$pc"
             }
             row?.findViewById<TextView>(R.id.work_environment_device_status)?.text?.contains(chat.getString(R.string.work_device_online)) == true
         }
