@@ -101,8 +101,8 @@ class SourcingAnswerTest {
         SandboxChat.waitFor("the sourcing card") { findAll(list, MultiChannelProductPreviewView::class.java).isNotEmpty() && SandboxChat.replyShown(chat) }
         val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
         compose.setText("and jute ones too")
-        compose.submit()
-        SandboxChat.waitFor("follow-up taken") { compose.buildFinalQuery().isEmpty() }
+        // the bar takes the send once it has left the reply's streaming state (the next presentation update)
+        SandboxChat.waitFor("follow-up taken") { compose.submit(); compose.buildFinalQuery().isEmpty() }
         SandboxChat.awaitAnswer(chat, "and jute ones too")
         assertFalse(chat.findViewById<View>(R.id.btn_scroll_to_bottom)!!.isShown)
     }
@@ -179,7 +179,7 @@ class SourcingAnswerTest {
         findAll(card, TextView::class.java).first { it.text.toString() == "1688.com" }.performClick()
         val compose = chat.findViewById<ComposeBar>(R.id.compose_bar)!!
         compose.setText("and in navy")
-        compose.submit()
+        SandboxChat.waitFor("follow-up taken") { compose.submit(); compose.buildFinalQuery().isEmpty() }
         SandboxChat.awaitAnswer(chat, "and in navy")
         val list = chat.findViewById<RecyclerView>(R.id.rv_messages)!!
         dragDown(list) // the follow-up's round was brought to the top: the user drags back to the card
