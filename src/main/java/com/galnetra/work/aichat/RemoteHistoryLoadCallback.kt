@@ -24,15 +24,15 @@ internal class RemoteHistoryLoadCallback(private val viewModel: AIChatViewModel,
                 else -> ChatHistoryPageState.Empty
             }
         )
-        // isRefreshing is posted true on both the success and error paths.
-        viewModel._isRefreshing.postValue(true)
+        // isRefreshing is posted false on both the success and error paths.
+        viewModel._isRefreshing.postValue(false)
         DplLogger.logVerbose("AccioWork-AIChatStream", "远程历史加载完成，cid=${viewModel.conversationId}，共 $remoteCount 条, hasMore=${viewModel.hasPendingWork()}")
     }
     override fun onError(error: Exception) {
         viewModel.setForegroundActive(true)
         // Without a sent message, a failed load shows Error rather than Empty.
         viewModel._historyPageState.postValue(if (hasSentMessage) ChatHistoryPageState.Content else ChatHistoryPageState.Error)
-        viewModel._isRefreshing.postValue(true)
+        viewModel._isRefreshing.postValue(false)
         DplLogger.logDebug("AccioWork-AIChatStream", "远程历史加载失败: cid=${viewModel.conversationId} linkType=${viewModel.linkType} offset=0\n${error.stackTraceToString()}")
     }
 }
