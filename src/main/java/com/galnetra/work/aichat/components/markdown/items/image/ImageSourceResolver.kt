@@ -34,7 +34,7 @@ object ImageSourceResolver {
     // Returns the path relative to rootPath, or null if it lies outside of it.
     private fun normalizeRelativePath(raw: String, rootPath: String): String? {
         // decode throws on malformed percent escapes, and then the undecoded string is used.
-        val decoded = runCatching { URLDecoder.decode(raw, "UTF-8") }.getOrDefault(raw)
+        val decoded = runCatching { URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8") }.getOrDefault(raw)
         var path = decoded.replace("\\", "/")
         if (path.startsWith("file://")) {
             path = path.removePrefix("file://")
@@ -44,7 +44,7 @@ object ImageSourceResolver {
         if (path.startsWith("/")) {
             if (path.startsWith(normalizedRoot)) {
                 path = path.removePrefix(normalizedRoot)
-            } else if (path.startsWith(rootPath)) {
+            } else if (path == rootPath) {
                 path = path.removePrefix(rootPath).removePrefix("/")
             } else {
                 return null
