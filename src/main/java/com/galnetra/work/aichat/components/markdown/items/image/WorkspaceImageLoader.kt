@@ -183,14 +183,17 @@ object WorkspaceImageLoader {
                 }
             }
             // Reject results that completed after conversation was cleared/switched.
-            if (!checkGeneration(conversationId, generation)) {
-                loaded = null
-            }
+            synchronized(lock) {
+                if (!checkGeneration(conversationId, generation)) {
+                    loaded = null
+                }
 
-            // Versioned loads (non-null cacheIdentity) never enter the shared cache, because its
-            // key carries no version.
-            if (loaded != null && useSharedMemory && cacheIdentity == null) {
-                putInMemoryCache(key, loaded, path)
+                // Versioned loads (non-null cacheIdentity) never enter the shared cache, because its
+                // key carries no version.
+                val current = loaded
+                if (current != null && useSharedMemory && cacheIdentity == null) {
+                    putInMemoryCache(key, current, path)
+                }
             }
 
             // Grab and remove all registered callbacks atomically, then post to main.
@@ -247,13 +250,16 @@ object WorkspaceImageLoader {
                     loadFromDiskRecord(appContext, conversationId, sourceKey, cacheIdentity, path, targetWidth, targetHeight)
             // Run generation check once before touching memory cache.
             // If disk read/decode crossed a switch, ignore late result.
-            val filteredCached = if (checkGeneration(conversationId, generation)) {
-                cached
-            } else {
-                null
-            }
-            if (filteredCached != null && useSharedMemory && cacheIdentity == null) {
-                putInMemoryCache(key, filteredCached, path)
+            val filteredCached = synchronized(lock) {
+                val current = if (checkGeneration(conversationId, generation)) {
+                    cached
+                } else {
+                    null
+                }
+                if (current != null && useSharedMemory && cacheIdentity == null) {
+                    putInMemoryCache(key, current, path)
+                }
+                current
             }
             val callbacks = synchronized(lock) { loadCachedCallbacks.remove(callbackKey) ?: mutableListOf() }
             withContext(Dispatchers.Main) {
