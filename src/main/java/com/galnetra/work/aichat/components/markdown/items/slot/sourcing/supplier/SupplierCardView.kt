@@ -431,6 +431,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         setChatLoading(false)
         trackRequestId = requestId
         trackConversationId = conversationId
+        this.fromPage = fromPage
         refreshAvatar(supplier.companyIcon)
         supplierName.text = supplier.companyName
         val summarySpan = supplier.summarySpan
@@ -446,7 +447,6 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         // chatIntent is derived from both model and fromPage, so both must be assigned before the
         // check below reads it.
         model = supplier
-        this.fromPage = fromPage
         // Authorization is started early only when a chat can actually be opened, meaning both ids
         // are present.
         if (chatIntent != null) {
