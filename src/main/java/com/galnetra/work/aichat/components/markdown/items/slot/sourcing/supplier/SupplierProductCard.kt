@@ -76,9 +76,10 @@ class SupplierProductCard : LinearLayout {
         requestId: String = "",
         conversationId: String = "",
     ) {
-        // A null model blanks the views and returns before any field is updated or exposure is
+        // A null model blanks the views, clears the stored model and returns before exposure is
         // reported.
         if (model == null) {
+            this.model = null
             ivProduct.setImageResource(0)
             tvMain.text = ""
             tvSub.text = ""
