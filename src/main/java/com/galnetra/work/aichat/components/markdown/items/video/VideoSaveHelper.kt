@@ -58,10 +58,11 @@ object VideoSaveHelper {
     }
 
     fun insertIntoMediaStore(context: Context, file: File, remoteUrl: String): Boolean {
-        // This reads the raw URL string, so query and fragment are cut by hand. "a.webm?x=1#t"
+        // This reads the last segment of the URL path, which excludes query and fragment. ".../a.webm?x=1#t"
         // gives "webm", then "video/webm". Unknown extensions get "video/mp4" but keep their own
         // suffix in the name.
-        val ext = remoteUrl.substringAfterLast('.', "mp4").substringBefore('?').substringBefore('#').take(8)
+        val ext = runCatching { URL(remoteUrl).path }.getOrDefault("")
+            .substringAfterLast('/').substringAfterLast('.', "mp4").take(8)
         val mime = when (ext.lowercase()) {
             "mov" -> "video/quicktime"
             "m4v" -> "video/x-m4v"
@@ -82,9 +83,17 @@ object VideoSaveHelper {
         }
         val resolver = context.contentResolver
         val uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values) ?: return false
-        resolver.openOutputStream(uri)?.use { output ->
-            file.inputStream().use { it.copyTo(output) }
-        } ?: return false
+        try {
+            resolver.openOutputStream(uri)?.use { output ->
+                file.inputStream().use { it.copyTo(output) }
+            } ?: run {
+                resolver.delete(uri, null, null)
+                return false
+            }
+        } catch (e: Exception) {
+            resolver.delete(uri, null, null)
+            throw e
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Cleared so the update touches only IS_PENDING, making the finished file visible.
