@@ -273,6 +273,7 @@ class WidgetView @JvmOverloads constructor(
             jsReady = true
             configureReceiver()
             sendTheme(ThemeUtils.isDarkMode())
+            if (pendingSinceReady || currentCode.isNotEmpty()) resetReceiverThenPush()
         } else {
             jsReady = false
             hybridWebView.setWebViewLoadListener { isFinished, _ ->
