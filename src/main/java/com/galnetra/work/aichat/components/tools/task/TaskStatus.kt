@@ -14,6 +14,7 @@ enum class TaskStatus {
         fun fromValue(value: String): TaskStatus = when (value.lowercase()) {
             "pending" -> PENDING
             "in_progress" -> IN_PROGRESS
+            "paused" -> PAUSED
             "completed" -> COMPLETED
             else -> PENDING
         }
