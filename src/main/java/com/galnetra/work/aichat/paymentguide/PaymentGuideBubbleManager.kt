@@ -129,10 +129,11 @@ object PaymentGuideBubbleManager {
                 actionText = context.getString(R.string.work_subscription_upgrade),
             )
 
-            // Inside apply, dismiss() calls the bubble's own method. Nulling currentBubble makes
-            // the still-registered layout listener ignore later anchor changes.
+            // Inside apply, dismiss() calls the bubble's own method. The anchor layout listener is
+            // removed so the anchor and container are no longer referenced.
             setOnCloseClick {
                 UtTrackManager.trackClick(":::accio_message.ask_guide_close")
+                PaymentGuideBubbleManager.removeLayoutListener()
                 dismiss()
                 currentBubble = null
                 notifyHidden()
@@ -140,6 +141,7 @@ object PaymentGuideBubbleManager {
 
             setOnActionClick {
                 UtTrackManager.trackClick(":::accio_message.ask_guide_clk")
+                PaymentGuideBubbleManager.removeLayoutListener()
                 dismiss()
                 currentBubble = null
                 notifyHidden()
