@@ -51,12 +51,16 @@ class CotDetailRecyclerView @JvmOverloads constructor(
     public override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val mode = MeasureSpec.getMode(heightMeasureSpec)
         val size = MeasureSpec.getSize(heightMeasureSpec)
-        // Keep an exact height below the cap, otherwise measure at most the cap.
+        // Keep an exact height below the cap, otherwise measure at most the cap or the parent's
+        // smaller at-most limit.
         val constrained =
             if (mode == MeasureSpec.EXACTLY && size < Dimens2.maxHeight()) {
                 heightMeasureSpec
             } else {
-                MeasureSpec.makeMeasureSpec(Dimens2.maxHeight(), MeasureSpec.AT_MOST)
+                MeasureSpec.makeMeasureSpec(
+                    if (mode == MeasureSpec.AT_MOST) minOf(size, Dimens2.maxHeight()) else Dimens2.maxHeight(),
+                    MeasureSpec.AT_MOST
+                )
             }
         super.onMeasure(widthMeasureSpec, constrained)
     }
