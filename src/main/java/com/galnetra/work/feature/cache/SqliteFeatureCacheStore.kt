@@ -361,8 +361,10 @@ public class SqliteFeatureCacheStore(
         maintenanceJob?.cancel()
         runBlocking {
             withContext(ioDispatcher) {
-                database?.close()
-                database = null
+                mutex.withLock {
+                    database?.close()
+                    database = null
+                }
             }
         }
         scope.cancel()
