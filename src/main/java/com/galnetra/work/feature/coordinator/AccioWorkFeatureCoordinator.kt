@@ -854,7 +854,7 @@ class AccioWorkFeatureCoordinator(
     }
 
     /**
-     * The account is dropped from all seven list coordinators. A new coordinator must be added
+     * The account is dropped from all eight list coordinators. A new coordinator must be added
      * here and in clearAll.
      */
     fun clearAccount(accountKey: String) {
@@ -862,6 +862,7 @@ class AccioWorkFeatureCoordinator(
         agents.removeAccount(accountKey)
         models.removeAccount(accountKey)
         skills.removeAccount(accountKey)
+        plugins.removeAccount(accountKey)
         catalogCoordinator.removeAccount(accountKey)
         pluginSelections.removeAccount(accountKey)
         conversations.removeAccount(accountKey)
@@ -872,6 +873,7 @@ class AccioWorkFeatureCoordinator(
         agents.clear()
         models.clear()
         skills.clear()
+        plugins.clear()
         catalogCoordinator.clear()
         pluginSelections.clear()
         conversations.clear()
