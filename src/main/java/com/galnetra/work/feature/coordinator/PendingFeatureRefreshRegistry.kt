@@ -78,7 +78,7 @@ class PendingFeatureRefreshRegistry {
             // An action returning false keeps its entry for the next run. One that throws ends
             // this run.
             snapshot.forEach { entry ->
-                if (entry.action()) {
+                if (synchronized(lock) { entries[entry.key.cacheKey]?.token == entry.token } && entry.action()) {
                     synchronized(lock) {
                         // Only drop the entry if it was not re-registered while the action ran.
                         val current = entries[entry.key.cacheKey]
