@@ -73,7 +73,7 @@ internal object HistoryMessagePrefetchCoordinator {
 
     @Volatile
     private var enabled = false
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private lateinit var powerManager: PowerManager
     private val pendingListings = LinkedHashMap<RcLinkType, Listing>()
     private val runningSessions = LinkedHashMap<RcLinkType, Running>()
