@@ -1020,7 +1020,13 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 topBar.paddingRight,
                 topBar.paddingBottom,
             )
+            val imeVisible = view.hasWindowFocus() &&
+                insets.isVisible(WindowInsetsCompat.Type.ime())
+            lastBottomLayout.element =
+                if (imeVisible) insets.getInsets(WindowInsetsCompat.Type.ime()).bottom else null
             updateBottomLayout(composeBar, baseBottomPadding, lastBottomLayout, view, hero)
+            imeVisibleFromInsets = imeVisible
+            updateAssistantHeroVisibility(hero)
             // Insets are returned unconsumed so child views still receive them.
             insets
         }
@@ -3673,7 +3679,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     /**
      * One tick of the pending mobile-bind poll: the sheet is presented once the home can show it;
-     * otherwise the poll ticks again after 250 ms, and after 120 ticks the next round is scheduled.
+     * otherwise the poll ticks again after 250 ms, and after 40 ticks the next round is scheduled.
      */
     private fun pollMobileBindPresent(fragment: AccioWorkFragment) {
         val accountId = fragment.pendingMobileBindAccountId ?: return
@@ -3683,7 +3689,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             return
         }
         fragment.mobileBindPresentTicks += 1
-        if (fragment.mobileBindPresentTicks >= 120) {
+        if (fragment.mobileBindPresentTicks >= MOBILE_BIND_PRESENT_TICKS_PER_ROUND) {
             fragment.schedulePendingMobileBindPresent()
         } else {
             fragment.view?.postDelayed(fragment.mobileBindPresentPoll, 250L)
@@ -5315,8 +5321,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     }
     private fun schedulePendingMobileBindPresent() {
         if (pendingMobileBindAccountId == null) return
-        // At most 3 rounds are scheduled. Each round polls every 250 ms for up to 120 ticks, about
-        // 30 s.
+        // At most 3 rounds are scheduled. Each round polls every 250 ms for up to 40 ticks, about
+        // 10 s.
         if (mobileBindPresentRounds >= 3) return
         mobileBindPresentRounds += 1
         mobileBindPresentTicks = 0
