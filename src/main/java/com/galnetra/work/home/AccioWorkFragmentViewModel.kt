@@ -584,6 +584,7 @@ internal class AccioWorkFragmentViewModel : ViewModel() {
         } else {
             if (selection.pin) {
                 sessionGateway.removeAgent(link, agentId)
+                selection.agent?.let { sessionGateway.saveAgent(link, it) }
             }
             if (selection.persist) {
                 selectedAgentStore?.saveSelectedAgent(agentId, currentAccountId(), selectionKey())
