@@ -379,7 +379,12 @@ class WorkAttributionStore(context: Context) {
         // calls stay true.
         val decision = findForScope(installId, accountId, spaceKey) ?: return isTerminal(installId)
         if (!decision.autoSend) return false
-        markHandled(decision, accountId).also { if (it) acknowledgedScopes = acknowledgedScopes + scope }
+        markHandled(decision, accountId).also {
+            if (it) {
+                acknowledgedScopes = acknowledgedScopes + scope
+                blockedScopes = blockedScopes + scope
+            }
+        }
     }
 
     fun releaseAutoSend(installId: String, accountId: String): Boolean = synchronized(lock) {
@@ -436,7 +441,7 @@ class WorkAttributionStore(context: Context) {
             .putString(PENDING_QUEUE_KEY, encodeQueue(decisions))
             .remove(LEGACY_PENDING_KEY)
         if (recoverLegacy && recoveryOwner != null) {
-            edit.putStringSet(handledKey(recoveryOwner), getHandledInstalls(recoveryOwner) + recoveredInstallId)
+            edit.putStringSet(handledKey(recoveryOwner), getHandledInstalls(recoveryOwner) - recoveredInstallId)
         }
         return edit.commit()
     }
