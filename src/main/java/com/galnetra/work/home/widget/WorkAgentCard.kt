@@ -238,6 +238,7 @@ class WorkAgentCard @JvmOverloads constructor(
         if (!isHomeVisibleForVideo || !isAttachedToWindow() || videoView != null) return
         if (synchronized(playbackKeys) { media.cacheKey in playbackKeys }) return
 
+        wantsStaticImage = false
         // Nearly transparent until the first frame is rendered.
         val video = WorkAgentAvatarVideoView(context).apply { alpha = 0.01f }
         videoView = video
