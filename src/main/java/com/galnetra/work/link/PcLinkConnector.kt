@@ -4,6 +4,7 @@ import com.galnetra.android.app.R
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.LinkContext
@@ -35,7 +36,7 @@ internal class PcLinkConnector : LinkConnector {
         // unpaired or disconnected message.
         withTimeoutOrNull(CONNECT_TIMEOUT_MS) { awaitPcWsReady(reason) }
             ?: throw IllegalStateException(unavailableMessage())
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 
     // Polls until the selected PC's websocket is connected and the PC link is ready.
     private suspend fun awaitPcWsReady(reason: LinkReason): LinkContext {
@@ -57,7 +58,7 @@ internal class PcLinkConnector : LinkConnector {
             // is retargeted.
             if (
                 !PcDeviceStatus.isDeviceOnlineAndPaired(pcDevice) ||
-                pcDevice?.deviceId?.toString() != initialTarget.targetDeviceId ||
+                pcDevice?.deviceId?.takeIf { it > 0L }?.toString().let { it != null && it != initialTarget.targetDeviceId } ||
                 initialTarget.manager.getTargetDeviceId() != initialTarget.targetDeviceId
             ) {
                 throw IllegalStateException(unavailableMessage())
