@@ -392,8 +392,6 @@ object AccioWorkRuntime {
         SupervisorJob() + Dispatchers.Main.immediate,
     )
 
-    private val deviceStateManager = AppSpaceCache()
-
 
     // ==================== 对外 flow ====================
 
@@ -530,7 +528,7 @@ object AccioWorkRuntime {
             fetchAgentsPage(true)
             fetchConversations(true)
             reloadModels()
-            fetchMessageCounts(null, _conversationCountsFlow)
+            fetchMessageCounts(null, conversationCounts)
         }
     }
 
@@ -595,7 +593,7 @@ object AccioWorkRuntime {
         deviceMatcher.isConflicting(getCurrentAccountId(), deviceId, sessionStateFlow.value.spaceId)
 
     fun isCurrentSpaceDevice(deviceId: String?): Boolean =
-        !deviceStateManager.isConflicting(getCurrentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
+        !deviceMatcher.isConflicting(getCurrentAccountId(), deviceId, conversationsStateFlow().value.spaceId)
 
     fun refreshConversations(force: Boolean = false): Job =
         ioScope.launch { fetchConversations(force) }
@@ -1502,10 +1500,10 @@ object AccioWorkRuntime {
     }
 
     fun trimPathLoadedCount(pathKey: String, loadedCount: Int) {
-        val counts = badgeCounts.value
+        val counts = _pathConversationCounts.value
         val current = counts[pathKey] ?: return
         if (current > loadedCount) {
-            badgeCounts.value = counts + (pathKey to loadedCount)
+            _pathConversationCounts.value = counts + (pathKey to loadedCount)
         }
     }
 
@@ -1758,7 +1756,7 @@ object AccioWorkRuntime {
     }
 
     fun resetState() {
-        val accountId = currentAccountId
+        val accountId = getCurrentAccountId()
         if (accountId != null) {
             // The delegate is told about the current account before any state is wiped.
             featureRefreshDelegate?.onAccountChanged(accountId)
@@ -2188,7 +2186,6 @@ object AccioWorkRuntime {
 
 
     private val ACTIVE_NOTICE = ActiveNotice()
-    private val vpsSandboxStatus: StateFlow<VpsSandboxStatus?> = MutableStateFlow(null)
     /**
      * One flow exists for every RcLinkType, so getValue on these maps cannot throw.
      */
@@ -2246,10 +2243,15 @@ object AccioWorkRuntime {
     }
 
     /**
-     * Yields conversation_list_raw_ followed by the link key, or null when no link key can be
-     * built.
+     * Yields conversation_list_raw_ followed by the account, space and device key, or null unless
+     * the session belongs to the current, resolved, non-anonymous account. No live PC link is needed.
      */
-    private fun agentsRawKey(cacheKey: String): String? = buildLinkKey(cacheKey)?.let { "conversation_list_raw_$it" }
+    private fun agentsRawKey(cacheKey: String): String? {
+        val accountId = getCurrentAccountId() ?: return null
+        val session = AppSpaceManager.state.value
+        if (session.accountId != accountId || session.isAnonymous || !session.isResolved) return null
+        return "conversation_list_raw_$accountId|${session.spaceId.stableKey}|${session.spaceEpoch}|$cacheKey"
+    }
 
     /**
      * Both conditions are required: a stored device id above zero and this account's paired flag.
@@ -2430,7 +2432,7 @@ object AccioWorkRuntime {
     val debugSnapshot: DebugConnectionSnapshot?
         get() {
             if (!initialized || !::pcManager.isInitialized || !::vpsManager.isInitialized) return null
-            val vpsStatus = vpsSandboxStatus.value
+            val vpsStatus = sandboxStatus.value
             val vpsState = vpsManager.getConnectionState().value
             val vpsDeviceId = vpsManager.getConnectionKey()?.takeIf(String::isNotBlank)
             val pcDeviceId = pcManager.getTargetDeviceId()?.toLongOrNull()
@@ -2501,7 +2503,7 @@ object AccioWorkRuntime {
      * notified.
      */
     private fun switchSpace(accountId: String, target: AppSpaceId?, force: Boolean) {
-        activeSwitch = target?.let { PendingSwitch(accountId, it, force) }
+        activeBinding = target?.let { PendingSwitch(accountId, it, force) }
         AppSpaceManager.savePendingSpace(accountId, target)
         onLinkStateChanged(RcLinkType.VPS)
     }
@@ -3180,14 +3182,12 @@ object AccioWorkRuntime {
         }
     }
 
-    val _conversationCountsFlow = MutableStateFlow<Map<String, Int>>(emptyMap())
-
     fun observeConversationCounts(): StateFlow<Map<String, Int>> {
         return conversationCountsFlow
     }
 
     fun refreshConversationCounts(): Job {
-        return refreshMessageCounts(null, _conversationCountsFlow)
+        return refreshMessageCounts(null, conversationCounts)
     }
 
     /**
@@ -3765,7 +3765,7 @@ object AccioWorkRuntime {
         isReady = true
         activeSwitch = null
         /** VPS link type snapshot before teardown. */
-        val vpsWasSelected = activeLinkType == RcLinkType.VPS
+        val vpsWasSelected = currentLinkType == RcLinkType.VPS
         try {
             pendingSnapshot?.cancel()
             pendingSnapshot = null
@@ -3976,7 +3976,7 @@ object AccioWorkRuntime {
      */
     suspend fun bootstrapAppSpaceStep7(accountId: String) {
         // Cached snapshots are reapplied only while the runtime account still matches.
-        if (AccioWorkRuntime.currentAccountId != accountId) {
+        if (AccioWorkRuntime.getCurrentAccountId() != accountId) {
             return
         }
         // Each manager is handled independently; a null snapshot only skips that side.
