@@ -174,8 +174,9 @@ internal class VpsLanguageSyncCoordinator(
             pendingLanguage = targetLanguage
             if (retryCount < MAX_RETRIES) {
                 retryCount++
+                val backoffMs = retryCount.toLong() * BACKOFF_UNIT_MS
                 scope.launch {
-                    delay(retryCount.toLong() * BACKOFF_UNIT_MS)
+                    delay(backoffMs)
                     events.send(Event.Retry)
                 }
             }
