@@ -21,7 +21,7 @@ object HistoryFirstPageAssembler {
         val mergedStates = mutableListOf(firstRequestStates)
         var extraPages = 0
 
-        // No older page is loaded when the first page is empty, already ends with a visible user
+        // No older page is loaded when the first page is empty, already starts with a visible user
         // message, reports no more, or maxExtraPages is zero or less.
         if (merged.isEmpty() || lastIsUserMessage(merged) || !hasMore || extraPages >= maxExtraPages) {
             return Result(merged, hasMore, ChatRequestStates.mergeStatesOrNull(mergedStates))
@@ -60,7 +60,7 @@ object HistoryFirstPageAssembler {
         message.role == Role.USER && !message.isHiddenUserMessage
 
     private fun lastIsUserMessage(messages: List<ChatMessage>): Boolean =
-        messages.lastOrNull()?.let { message -> isVisibleUserMessage(message) } == true
+        messages.firstOrNull()?.let { message -> isVisibleUserMessage(message) } == true
 
     data class OlderPage(
         val messages: List<ChatMessage>,
