@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -149,7 +150,7 @@ object HistoryMessageManager {
                     }
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                     if (admit) {
                         pageTransport.endHistoryList(conversationId)
                     }
@@ -161,6 +162,9 @@ object HistoryMessageManager {
         // at once and the callback is never called.
         if (job == null) {
             ConversationHistoryCache.releaseLease(lease)
+            if (admit) {
+                pageTransport.endHistoryList(conversationId)
+            }
         } else {
             job.invokeOnCompletion {
                 ConversationHistoryCache.releaseLease(lease)
@@ -249,9 +253,11 @@ object HistoryMessageManager {
             completedSet.clear()
         }
 
-        // Only ids not yet seen as pending or completed reach the transport. Each id is passed
-        // once until the next INITIAL load.
-        val newStates = states.filter { it.requestId !in pendingSet && it.requestId !in completedSet }
+        // Only ids not yet seen as pending or completed reach the transport. A pending id is passed
+        // again once it shows up completed.
+        val newStates = states.filter {
+            it.requestId !in completedSet && !(it.requestId in pendingSet && !it.completed)
+        }
         // 把新出现的 state 透传给 transport。
         pageTransport.applyHistoryRequestStates(newStates)
 
@@ -263,6 +269,7 @@ object HistoryMessageManager {
             .toSet()
 
         pendingSet += newPendingIds
+        pendingSet -= newCompletedIds
         completedSet += newCompletedIds
 
         // Filtering uses the whole pending set, so messages of requests marked pending by earlier
