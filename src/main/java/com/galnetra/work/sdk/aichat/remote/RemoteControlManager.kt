@@ -124,6 +124,9 @@ import unnamed.logError
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.cancel
 import com.galnetra.work.sdk.aichat.remote.model.PluginInstallCommandParams
 
 // This part of the RemoteControlManager class holds the seq recovery observing and
@@ -312,7 +315,6 @@ class RemoteControlManager(
     @Volatile private var cycleJob: Job? = null
     @Volatile private var readinessJob: Job? = null
     @Volatile private var activeRequestId: String? = null
-    @Volatile private var activeRequestId2: String? = null
     @Volatile private var spaceSnapshot: RemoteSpaceSnapshot? = null
     @Volatile private var sandboxStatus: VpsSandboxStatus? = null
 
@@ -371,11 +373,14 @@ class RemoteControlManager(
             value = peerCache.remove(requestId)
         }
         value?.let {
-            // allowStale is true because the pong answers an older ping; the counter value stored
-            // at send time goes in as clientEpoch.
-            snapshotFromResult(
-                source = payload.getJSONObject("space"),
-            )
+            // A pong whose counter value stored at send time no longer matches the current
+            // counter answers a ping sent before a reset, and is dropped.
+            synchronized(requestCounter) {
+                if (it != requestCounter.get()) return
+                snapshotFromResult(
+                    source = payload.getJSONObject("space"),
+                )
+            }
         }
     }
 
@@ -990,7 +995,7 @@ class RemoteControlManager(
             DplLogger.logError(logTag, "[recovery] ws_pull_send_failed rid=$requestId")
             return false
         }
-        val wait = PullIdleWait(idleTimeoutMs = timeoutMs, absTimeoutMs = timeoutMs, now = { System.currentTimeMillis() })
+        val wait = PullIdleWait(idleTimeoutMs = timeoutMs, absTimeoutMs = timeoutMs, now = { SystemClock.elapsedRealtime() })
         // Polls every 50 ms. lastActivityMs is passed in on each poll so the idle decision can use
         // the most recent activity time.
         while (true) {
@@ -1022,9 +1027,15 @@ class RemoteControlManager(
         return sendCommand("skill.list", params)
     }
 
+    private val connectedState: StateFlow<Boolean> by lazy {
+        wsClient.connectionState
+            .map { it is WsConnectionState.Connected }
+            .stateIn(scope, SharingStarted.Eagerly, isConnected())
+    }
+
     fun observeConnected(): StateFlow<Boolean> {
         isAgentEnabled()
-        return bindingStale
+        return connectedState
     }
 
     private fun startVpsReadyTracking(connectionCycleId: String) {
@@ -1115,6 +1126,7 @@ class RemoteControlManager(
 
     val previous = channelId
     channelId = normalized
+    pcVersion = normalized
     DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] pc_version_updated previous=${previous.ifEmpty { "none" }} version=${channelId.ifEmpty { "none" }}")
   }
 
@@ -1428,7 +1440,7 @@ class RemoteControlManager(
         return wsClient.connectionState
     }
 
-    fun getVpsSessionId(): String? = activeRequestId2
+    fun getVpsSessionId(): String? = sessionId
 
     /** The VPS device id of the applied session; null before one is applied. */
     fun getLastSeq(): Long? = vpsDeviceId
@@ -2406,7 +2418,7 @@ class RemoteControlManager(
     private var vpsConnectSyncJob: Job? = null
 
     /** First Active role-ready trace for a VPS connection cycle. */
-    val vpsReadyTrace = AtomicReference<VpsReadyTrace?>(null)
+    val vpsReadyTrace: AtomicReference<VpsReadyTrace?> = readyTrace
 
     internal val terminalFailureSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
 
@@ -2564,7 +2576,6 @@ class RemoteControlManager(
     // Seq 窗口控制器（destroy() 时清空）
     private val vpsTerminalSnapshot = AtomicReference<VpsReadyTerminalSnapshot?>(null)
     private val prepareAction = AtomicReference<(() -> Unit)?>(null)
-    private val vpsSandboxObservation = AtomicReference<VpsSandboxObservation?>(null)
     /**
      * -1 means no recovery probe is claimed; otherwise it holds the epoch the probe was claimed
      * for.
@@ -2585,7 +2596,7 @@ class RemoteControlManager(
         while (true) {
             val snapshot = vpsTerminalSnapshot.get()
             val epoch = vpsConnectionEpoch.get()
-            val sandbox = vpsSandboxObservation.get()
+            val sandbox = sandboxObservation.get()
             val decision = VpsReadyRecoveryPolicy.decide(
                 snapshot != null,
                 vpsReadyTrace.get() != null,
@@ -2771,6 +2782,7 @@ class RemoteControlManager(
         recoveryState.value = VpsRecoveryState()
         wsClient.destroy()
         eventHub.clearAll()
+        scope.cancel()
     }
 
     /**
@@ -3571,8 +3583,8 @@ class RemoteControlManager(
     }
 
     internal fun skipIfKicked(entry: String): Boolean {
-        // A skip is reported only while the WS is connected. Otherwise the caller proceeds.
-        if (!isConnected()) return false
+        // A skip is reported only while the session is kicked. Otherwise the caller proceeds.
+        if (!isSessionKicked()) return false
         DplLogger.logVerbose(logTag, "[RC_FLOW][Manager] ${entry}_skip_session_kicked ws=${wsClient.connectionState.value}")
         return true
     }
@@ -4507,14 +4519,14 @@ class RemoteControlManager(
                 ) {
                     DplLogger.logError(logTag, "[RC_FLOW][Manager] ws_error ${newState.reason}")
                     retryAction = { connectSessionWs() }
-                    val ui = currentState.copy(errorMessage = newState.reason)
+                    val ui = updatedState.copy(errorMessage = newState.reason)
                     updateStateRef(ui)
                 } else if (newState is WsConnectionState.Connected && currentState.errorMessage != null) {
                     DplLogger.logDebug(
                         logTag,
                         "[RC_FLOW][Manager] clear_error_toast reason=ws_connected exec=vps wsConn=connected",
                     )
-                    val ui = currentState.copy(
+                    val ui = updatedState.copy(
                         errorMessage = null,
                     )
                     updateStateRef(ui)
@@ -4560,8 +4572,6 @@ class RemoteControlManager(
 
     internal fun getPendingPull(): PendingPullController = pendingPull
 
-    private var activeSessionId: String? = null
-
     internal var activeRecoveryJob: Job? = null
 
     /**
@@ -4592,7 +4602,7 @@ class RemoteControlManager(
         connectGuard.set(false)
 
         // The in-flight job is read on the main thread.
-        val inFlight = withContext(Dispatchers.Main.immediate) { activeRecoveryJob }
+        val inFlight = withContext(Dispatchers.Main.immediate) { activeRecoveryJob?.takeIf { it.isActive } }
         if (inFlight != null) {
             notifyStateChange(
                 "readiness_repair",
@@ -4725,7 +4735,7 @@ class RemoteControlManager(
     }
 
     fun sendRequestText(requestId: String, text: String, cancelled: Boolean): Boolean {
-        val sent = sendText(WsMessage.createAskUserResponse(requestId, text, cancelled, activeSessionId))
+        val sent = sendText(WsMessage.createAskUserResponse(requestId, text, cancelled, targetDeviceId))
         // A request is marked sent only when sendText reports success. A failed send leaves it
         // unmarked.
         if (sent) {
