@@ -1207,13 +1207,11 @@ class WsClient(
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 scope.launch {
                     if (this@WsClient.webSocket !== webSocket) return@launch
-                    this@WsClient.webSocket = null
-                    cancelHeartbeat()
                     if (sessionStartMs > 0L) {
                         logConnectDuration(reason, SystemClock.elapsedRealtime() - sessionStartMs)
                         sessionStartMs = 0L
                     }
-                    scheduleReconnect()
+                    handleOnClosed(webSocket, code, reason)
                 }
             }
 
@@ -1229,13 +1227,11 @@ class WsClient(
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: HttpResponse2?) {
                 scope.launch {
                     if (this@WsClient.webSocket !== webSocket) return@launch
-                    this@WsClient.webSocket = null
-                    cancelHeartbeat()
                     if (sessionStartMs > 0L) {
                         logConnectDuration(t.message.orEmpty(), SystemClock.elapsedRealtime() - sessionStartMs)
                         sessionStartMs = 0L
                     }
-                    scheduleReconnect()
+                    handleOnFailure(webSocket, response, t)
                 }
             }
         })

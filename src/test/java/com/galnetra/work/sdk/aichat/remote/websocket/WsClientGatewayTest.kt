@@ -3,6 +3,9 @@ package com.galnetra.work.sdk.aichat.remote.websocket
 import com.galnetra.work.openSession
 import com.galnetra.work.startGateway
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.alibaba.fastjson.JSON
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
@@ -43,6 +46,8 @@ class WsClientGatewayTest {
 
     @Before
     fun setUp() {
+        // The client reconnects on its own only while the app is in front (NetworkState.isUsable).
+        processLifecycle().currentState = Lifecycle.State.STARTED
         gateway = startGateway()
         agents = WsGateway(gateway).start(0)
         client = WsClient(RcLinkType.VPS)
@@ -55,7 +60,10 @@ class WsClientGatewayTest {
         collector.cancel()
         agents.stop()
         gateway.stop()
+        processLifecycle().currentState = Lifecycle.State.CREATED
     }
+
+    private fun processLifecycle() = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
 
     private fun connectAs(userId: String): VpsPrepareSession {
         val sid = openSession(gateway, userId)
