@@ -145,10 +145,10 @@ internal class FilePreviewController(
                                 (it.requestId.isBlank() || it.requestId == requestId)
                         }
                     }
-                    // A failed send is dropped by getOrNull, so the code keeps waiting on the bus
-                    // until the timeout.
+                    // A failed send is rethrown by getOrThrow, which cancels the listener and
+                    // reports the send error without waiting on the bus.
                     val inlineUrl =
-                        sendFileDownload(requestId, conversationId, fileName).getOrNull()?.data?.result
+                        sendFileDownload(requestId, conversationId, fileName).getOrThrow().data?.result
                             ?.let { extractDownloadUrl(it) }
                     if (inlineUrl != null) {
                         // Cancelling the listener lets coroutineScope return without waiting for a
