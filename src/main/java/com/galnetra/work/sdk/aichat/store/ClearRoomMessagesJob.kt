@@ -1,6 +1,7 @@
 package com.galnetra.work.sdk.aichat.store
 
 import com.galnetra.work.sdk.aichat.local.AIChatLocalDataSource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
 internal suspend fun clearRoomMessagesJob(
@@ -13,5 +14,7 @@ internal suspend fun clearRoomMessagesJob(
     pending?.join()
     try {
         localDs.deleteConversation(conversationId, storageKey)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {}
 }
