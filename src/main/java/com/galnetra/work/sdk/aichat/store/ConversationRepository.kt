@@ -322,6 +322,13 @@ object ConversationRepository {
         // in-memory feedback has already been applied.
         return withContext(NonCancellable) {
             val ds = localDataSource ?: return@withContext false
+            // Writes queued earlier for this conversation (and any clear-all) finish first, so
+            // their older snapshots cannot land after this one.
+            val (previousJob, clearAllJob) = synchronized(jobLock) {
+                cacheWriteJobs[conversationId] to cacheWriteJobs["*"]
+            }
+            previousJob?.join()
+            clearAllJob?.join()
             if (!ConversationHistoryCache.isCurrent(ticket) ||
                 getPendingWriteCount(conversationId) != pendingWriteCount
             ) {
