@@ -76,7 +76,8 @@ internal class PendingPullController(
         var sawFrame: Boolean = false,
     )
 
-    private val states = LinkedHashMap<String, RequestState>()
+    private val states: MutableMap<String, RequestState> =
+        java.util.Collections.synchronizedMap(LinkedHashMap<String, RequestState>())
     /** ACK 失败的 reqId：[requestPull] / [onFrameReceived] 跳过；[start] 时移除。 */
     private val ackFailedIds = LinkedHashSet<String>()
     /** 由 [freeze] / [thaw] 在队列线程切换。 */
@@ -119,9 +120,9 @@ internal class PendingPullController(
      * 在队列线程发起一次拉取；[isNewRequest] 为 false 时受 resume 窗限制。
      */
     private fun launchPull(state: RequestState, isNewRequest: Boolean = false) {
-        state.timer = null
-        // Cleared first because this also runs when a timer fires, so a spent handle is never
-        // cancelled later. The identity check stops a timer or result for a state that was dropped
+        cancelTimer(state)
+        // Cancelled and cleared first, so a handle armed on another path cannot fire later; when
+        // this runs from a fired timer the handle is already spent. The identity check stops a timer or result for a state that was dropped
         // (and maybe re-created under the same reqId) from acting on the live entry.
         if (frozen || state.idleSatisfied || state.inflight || states[state.requestId] !== state || dropIfAskUser(state.requestId)) return
         if (hasOpenGap(state.requestId)) {
@@ -380,7 +381,7 @@ internal class PendingPullController(
     }
 
     /** 当前跟踪的 reqId 快照。 */
-    fun pendingIds(): Set<String> = states.keys.toSet()
+    fun pendingIds(): Set<String> = synchronized(states) { states.keys.toSet() }
 
     /** 取消定时器。必须在队列线程内调用。 */
     private fun cancelTimer(state: RequestState) {
