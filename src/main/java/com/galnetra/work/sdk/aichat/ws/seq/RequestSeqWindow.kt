@@ -70,11 +70,15 @@ class RequestSeqWindow(
         }
 
     /** The gaps still to be fetched. */
-    val pendingRanges: List<IntRange> get() = gaps
+    val pendingRanges: List<IntRange>
+        get() = pulling.fold(gaps) { ranges, taken -> ranges.flatMap { without(it, taken) } }
 
     fun offer(seq: Int, event: SeqEvent, isFinal: Boolean): OfferResult {
         lastTouchedMs = nowProvider()
         if (isFinal) finalSeq = seq
+        if (seq == lastDelivered + 1 && buffer.containsKey(seq)) {
+            return OfferResult(OfferOutcome.DELIVERED, drainContiguous())
+        }
         if (seq <= lastDelivered || buffer.containsKey(seq)) {
             return OfferResult(OfferOutcome.DUPLICATE, emptyList())
         }
@@ -116,9 +120,12 @@ class RequestSeqWindow(
      */
     fun takeEvents(missing: List<IntRange>): List<SeqEvent> {
         if (missing.isEmpty()) return emptyList()
-        val frames = flushBuffer()
-        val skipTo = missing.maxOf { it.last }
-        if (skipTo > lastDelivered) lastDelivered = skipTo
+        val frames = ArrayList<SeqEvent>()
+        while (true) {
+            frames.addAll(drainContiguous())
+            val skip = missing.firstOrNull { lastDelivered + 1 in it } ?: break
+            lastDelivered = minOf(skip.last, buffer.keys.firstOrNull()?.minus(1) ?: skip.last)
+        }
         return frames
     }
 
@@ -145,6 +152,14 @@ class RequestSeqWindow(
 
     fun markComplete() {
         isComplete = true
+    }
+
+    private fun without(range: IntRange, taken: IntRange): List<IntRange> {
+        if (taken.last < range.first || range.last < taken.first) return listOf(range)
+        val parts = ArrayList<IntRange>(2)
+        if (range.first < taken.first) parts.add(range.first until taken.first)
+        if (taken.last < range.last) parts.add(taken.last + 1..range.last)
+        return parts
     }
 
     private fun advanceTo(seq: Int) {
