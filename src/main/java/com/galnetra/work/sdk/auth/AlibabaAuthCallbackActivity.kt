@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AccioDPLToast
@@ -84,6 +85,7 @@ class AlibabaAuthCallbackActivity : Activity() {
                 }
             }
 
+            ensureActive()
             val status = result.getOrNull()
             // A token exchange that does not throw is not enough; the binding status must also
             // report bound.
