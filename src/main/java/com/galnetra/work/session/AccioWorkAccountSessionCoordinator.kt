@@ -100,7 +100,7 @@ internal class AccioWorkAccountSessionCoordinator(
 
         override fun onPostAccountLoadFinished(hasAccountLogin: Boolean) {
             scope.launch {
-                loggedOut = true
+                loggedOut = !hasAccountLogin
                 refresh()
             }
         }
