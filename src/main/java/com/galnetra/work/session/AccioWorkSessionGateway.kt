@@ -924,9 +924,9 @@ class AccioWorkSessionGateway(
 
 
     /**
-     * The initial value is read once, when the gateway is constructed.
+     * Follows the coordinator's selected link type.
      */
-    val linkTypeState: StateFlow<RcLinkType> = MutableStateFlow(linkCoordinator.selectedLinkTypeFlow.value)
+    val linkTypeState: StateFlow<RcLinkType> = linkCoordinator.selectedLinkTypeFlow
 
     // ─── Agent catalog ────────────────────────────────────────────────────────
 
@@ -1510,10 +1510,12 @@ class AccioWorkSessionGateway(
 
         linkCoordinator.getRemoteManager(linkType).apply {
             setOnCompletedFieldsListener { result ->
-                callbacksByRequest.remove(result.clientId)?.onCompleted?.invoke(result)
+                synchronized(callbacksByRequest) { callbacksByRequest.remove(result.clientId) }
+                    ?.onCompleted?.invoke(result)
             }
             setRemoteChannelListener { failure ->
-                callbacksByRequest.remove(failure.clientId)?.onFailure?.invoke(failure)
+                synchronized(callbacksByRequest) { callbacksByRequest.remove(failure.clientId) }
+                    ?.onFailure?.invoke(failure)
             }
         }
     }
@@ -1680,7 +1682,7 @@ class AccioWorkSessionGateway(
     }
 
     fun getStoredAgentId(linkType: RcLinkType): String? {
-        linkCoordinator.getRemoteManager(linkType).getConnectionCycleId()
+        linkCoordinator.getRemoteManager(linkType).getPendingAgentId()
             ?.takeIf { it.isNotBlank() }
             ?.let { return it }
         return null
@@ -1841,7 +1843,7 @@ class AccioWorkSessionGateway(
     }
 
     fun isRequestPending(requestId: String): Boolean =
-        getManagerForRequest(requestId).sendStoredRequest(requestId)
+        RequestStore.findRequest(requestId) != null
 
     fun buildConversationKey(
         linkType: RcLinkType,
