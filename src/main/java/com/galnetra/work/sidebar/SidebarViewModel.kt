@@ -515,7 +515,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
                     loadingGroupsFlow.value = loadingGroupsFlow.value + groupKey
                     viewModelScope.launch {
                         try {
-                            if (gm == SidebarGroupBy.AGENT) loadMoreForAgent(groupKey, 0)
+                            if (gm == SidebarGroupBy.AGENT) loadMoreForAgent(groupKey, loaded / AGENT_PAGE_SIZE)
                             else loadMoreForPath(groupKey)
                         } finally {
                             // switchLink already clears loadingGroupsFlow. Clearing only on the
