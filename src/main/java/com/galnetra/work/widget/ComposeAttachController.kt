@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.galnetra.android.app.R
 import java.io.File
@@ -111,6 +112,9 @@ class ComposeAttachController private constructor(
         val file = File(dir, "${System.currentTimeMillis()}_${name.replace('/', '_')}")
         val copied = runCatching {
             resolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+        }.onFailure {
+            file.delete()
+            Toast.makeText(context, it.localizedMessage ?: it.toString(), Toast.LENGTH_SHORT).show()
         }.getOrNull() ?: return null
         return Attachment(type, name, resolver.getType(uri), file.absolutePath, copied)
     }
