@@ -43,7 +43,9 @@ class ComposeSkillPanelController(
     fun onQueryChanged(viewportHeight: Int, query: String) {
         this.query = query
         val shownAnchor = anchor ?: return
-        popup?.height = if (viewportHeight > 0) viewportHeight / 2 else ViewGroup.LayoutParams.WRAP_CONTENT
+        val height = if (viewportHeight > 0) viewportHeight / 2 else ViewGroup.LayoutParams.WRAP_CONTENT
+        popup?.height = height
+        popup?.let { if (it.isShowing) it.update(it.width, height) }
         render(shownAnchor, loading = false)
     }
 
@@ -78,7 +80,7 @@ class ComposeSkillPanelController(
             })
         }
         val window = popup ?: PopupWindow(
-            ScrollView(context).apply { addView(rows) },
+            ScrollView(context).apply { (rows.parent as? ViewGroup)?.removeView(rows); addView(rows) },
             anchor.width.takeIf { it > 0 } ?: ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
         ).apply { isOutsideTouchable = true }.also { popup = it }
