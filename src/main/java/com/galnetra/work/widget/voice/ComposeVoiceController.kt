@@ -133,7 +133,7 @@ internal class ComposeVoiceController(
         }
 
         private fun handleError(error: SpeechErrorType) {
-            if (destroyed || !active) return
+            if (destroyed || (!active && error == SpeechErrorType.BY_CANCEL)) return
             showError(error)
         }
     }
