@@ -85,6 +85,9 @@ class AKPopWindowPresenter<PARAMS : PopupConfig, CONTEXT : PageViewHolder> : Bas
             // close.
             this.popupWindow = null;
             dismiss(null, false);
+            // The window never showed, so its dismiss listener will not run; finish here instead.
+            onPopDismissed()
+            return
         }
         this.popupWindow = popupWindow;
 
