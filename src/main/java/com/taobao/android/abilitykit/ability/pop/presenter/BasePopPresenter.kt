@@ -70,8 +70,8 @@ abstract class BasePopPresenter<PARAMS: PopupConfig, CONTEXT: PageViewHolder> : 
         }
 
         fun findPopById(popId:String?):BasePopPresenter<*, *>? {
-            // A null id returns the top entry. On an empty stack, peek throws EmptyStackException.
-            popId ?: return popStack.peek()
+            // A null id returns the top entry. On an empty stack, it returns null.
+            popId ?: return if (popStack.empty()) null else popStack.peek()
             return popStack.find { it.popId == popId }
         }
         fun removePopById(popId:String?):BasePopPresenter<*, *>? {
