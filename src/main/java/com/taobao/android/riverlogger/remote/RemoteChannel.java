@@ -141,9 +141,11 @@ public class RemoteChannel {
             }
         }
         ConcurrentHashMap<Integer, RemoteCommandCallback> callbacks = pendingCallbacks;
-        pendingCallbacks = new ConcurrentHashMap<>();
-        for (RemoteCommandCallback callback : callbacks.values()) {
-            callback.finish(null, errCode, errMsg);
+        for (Integer key : callbacks.keySet()) {
+            RemoteCommandCallback callback = callbacks.remove(key);
+            if (callback != null) {
+                callback.finish(null, errCode, errMsg);
+            }
         }
     }
 
