@@ -91,6 +91,11 @@ public class RemoteSocket extends WebSocketClient {
             }
         } else {
             pendingMessages.add(text);
+            if (isOpen()) {
+                for (String msg; (msg = pendingMessages.poll()) != null; ) {
+                    super.send(msg);
+                }
+            }
         }
     }
 }
