@@ -490,9 +490,11 @@ public class SNSAuth {
                     ActivityUIHelper helper = new ActivityUIHelper(mActivity);
                     if (alertModel != null) {
                         //Alert
-                        AlertUtil.alertConfirm(mFragment.getContext(), alertModel, helper);
-                    } else {
+                        AlertUtil.alertConfirm(mFragment != null ? mFragment.getContext() : mActivity, alertModel, helper);
+                    } else if (mFragment != null) {
                         ServiceFactory.getService(SNSService.class).toast(mFragment, dialogContent);
+                    } else if (mActivity != null) {
+                        ServiceFactory.getService(SNSService.class).toast(mActivity, dialogContent);
                     }
                     callbackSignResult(rpcResult, signInAccount.snsType);
                     singleFail(signInAccount);
@@ -851,11 +853,17 @@ public class SNSAuth {
                 sCurrentSnsAttempt = null;
             }
             if (!isBind) {
-                // Outside bind mode, an error is reported only while the fragment's activity is
-                // alive and not finishing. Otherwise the method returns without notifying anyone.
-                if (mFragment != null && mFragment.getActivity() != null && !mFragment.getActivity().isFinishing()) {
+                // Outside bind mode, an error is reported only while the fragment's activity, or
+                // the host activity when no fragment is set, is alive and not finishing.
+                // Otherwise the method returns without notifying anyone.
+                if (mFragment != null ? mFragment.getActivity() != null && !mFragment.getActivity().isFinishing()
+                        : mActivity != null && !mActivity.isFinishing()) {
                     onAuthFail(snsPlatform, errorCode, message);
-                    ServiceFactory.getService(SNSService.class).toast(mFragment, message);
+                    if (mFragment != null) {
+                        ServiceFactory.getService(SNSService.class).toast(mFragment, message);
+                    } else {
+                        ServiceFactory.getService(SNSService.class).toast(mActivity, message);
+                    }
                     if (sIsInLoginPage) {
                         BroadCastHelper.sendBroadcast(LoginAction.NOTIFY_SNS_AUTH_FAIL, false, errorCode, message, null);
                     } else {
