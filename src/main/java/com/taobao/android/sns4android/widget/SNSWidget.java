@@ -160,7 +160,7 @@ public class SNSWidget extends LinearLayout implements View.OnClickListener {
         // Without a bound fragment the click is tracked here directly. With one, only local
         // channels have their exposure reset.
         if (trackingOwner.get() == null) {
-            UtTrackManager.INSTANCE.trackClick("sns_btn_" + channel.getKey(), null);
+            UtTrackManager.INSTANCE.trackClick(channel.isSns() ? "sns_btn_" + channel.getKey() : channel.getKey(), null);
         } else if (!channel.isSns()) {
             LoginTracker.resetViewExposure(v);
         }
