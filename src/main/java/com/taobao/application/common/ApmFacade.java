@@ -54,6 +54,11 @@ public class ApmFacade {
             applicationMonitor.addActivityLifecycle(callback, isGlobalFilter);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.addActivityLifecycle(callback, isGlobalFilter);
+                    return;
+                }
                 // Queuing an add cancels a queued remove of the same callback, so the last call
                 // made before a monitor exists normally decides.
                 pendingActivityCallbackAdds.put(callback, isGlobalFilter);
