@@ -128,7 +128,7 @@ public class SoLoader {
             SoLoaderLog.error(status.message);
             return;
         }
-        cb.onSucceed();
+        notifySucceed(cb);
     }
 
     /**
