@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,7 +49,7 @@ public class SoLoaderManager {
     public String zipDir = null;
 
     public final ConcurrentHashMap<String, LoadTask> configMap = new ConcurrentHashMap<>();
-    public final List<String> allowedNames = new ArrayList<>();
+    public final List<String> allowedNames = new CopyOnWriteArrayList<>();
     public final List<String> pendingNames = new CopyOnWriteArrayList<>();
     public final List<String> readyNames = new CopyOnWriteArrayList<>();
 
@@ -243,10 +242,10 @@ public class SoLoaderManager {
         String cacheDir = getCacheDir();
         if (TextUtils.isEmpty(zipDir) && !TextUtils.isEmpty(cacheDir)) {
             File file = new File(cacheDir, SO_DIR_NAME + "/zip");
-            zipDir = file.getAbsolutePath();
             if (!SoPatchUtils.ensureDirExists(file)) {
                 return null;
             }
+            zipDir = file.getAbsolutePath();
         }
         return zipDir;
     }
