@@ -222,6 +222,8 @@ public class StreamingStateStore {
             SoLoaderConstants.LoadStatus responseCodeNotOk = SoLoaderConstants.STATUS_DOWNLOAD_FAILED
                     .copy();
             responseCodeNotOk.message += "ResponseCode is " + responseCode;
+            closeQuietly(httpConnection.getErrorStream());
+            httpConnection.disconnect();
             return responseCodeNotOk;
         }
         InputStream inputStream = null;
@@ -237,6 +239,7 @@ public class StreamingStateStore {
             inputStream.close();
         } finally {
             closeQuietly(inputStream);
+            httpConnection.disconnect();
         }
         return SoLoaderConstants.STATUS_SUCCESS;
     }
@@ -310,10 +313,11 @@ public class StreamingStateStore {
             }
             in.close();
         } catch (Exception e) {
+            closeQuietly(in);
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
     public static long parseLongSafe(String input) {
@@ -460,7 +464,7 @@ public class StreamingStateStore {
                 if (zipEntry != null) {
                     File unzippedFile = new File(addressWorkDir, zipEntry.getName());
                     String patchCanonicalPath = unzippedFile.getCanonicalPath();
-                    if (patchCanonicalPath.startsWith(addressWorkDir.getCanonicalPath())) {
+                    if (patchCanonicalPath.startsWith(addressWorkDir.getCanonicalPath() + File.separator)) {
                         if (zipEntry.isDirectory()) {
                             if (!unzippedFile.exists()) {
                                 StreamingStateStore.ensureDirExists(unzippedFile);
