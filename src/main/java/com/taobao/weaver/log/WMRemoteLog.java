@@ -129,16 +129,24 @@ public class WMRemoteLog {
 
             URL url = new URL(request);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
-            conn.connect();
-            int  responseCode = conn.getResponseCode();
-            BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+            BufferedInputStream in = null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] readBuf = new byte[1024];
-            for (int read = 0; (read = in.read(readBuf)) > 0; )
-                out.write(readBuf, 0, read);
-            conn.disconnect();
-            in.close();
+            int  responseCode;
+            try {
+                conn.setRequestMethod("GET");
+                conn.connect();
+                responseCode = conn.getResponseCode();
+                in = new BufferedInputStream(conn.getInputStream());
+                byte[] readBuf = new byte[1024];
+                for (int read = 0; (read = in.read(readBuf)) > 0; )
+                    out.write(readBuf, 0, read);
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } finally {
+                    conn.disconnect();
+                }
+            }
 
             String errorInfo = "";
             if (responseCode == 200) {
@@ -148,6 +156,7 @@ public class WMRemoteLog {
             } else if (responseCode != 400) errorInfo = "Server connect failed: network error";
             if (handler != null) handler.result(errorInfo.length() == 0, errorInfo);
         } catch (Exception e) {
+            if (handler != null) handler.result(false, "Server connect failed: network error");
         }
     }
 
@@ -170,26 +179,34 @@ public class WMRemoteLog {
 
             URL url = new URL(serverAddress);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.connect();
-            BufferedWriter bw;
-            synchronized (lock) {
-                bw = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
-                bw.write("[");
-                for (int i = 0; i < pendingLogs.size(); ++i) {
-                    bw.write(pendingLogs.get(i).toString());
-                    if (i != pendingLogs.size() - 1) bw.write(",");
+            BufferedWriter bw = null;
+            try {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.connect();
+                synchronized (lock) {
+                    bw = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
+                    bw.write("[");
+                    for (int i = 0; i < pendingLogs.size(); ++i) {
+                        bw.write(pendingLogs.get(i).toString());
+                        if (i != pendingLogs.size() - 1) bw.write(",");
+                    }
+                    bw.write("]");
+                    pendingLogs.clear();
                 }
-                bw.write("]");
-                pendingLogs.clear();
+                bw.flush();
+                bw.close();
+
+                int responseCode = conn.getResponseCode();
+
+                if (responseCode != 200) setServerAddress(null);
+            } finally {
+                try {
+                    if (bw != null) bw.close();
+                } finally {
+                    conn.disconnect();
+                }
             }
-            bw.flush();
-            bw.close();
-
-            int responseCode = conn.getResponseCode();
-
-            if (responseCode != 200) setServerAddress(null);
         } catch (Exception e) {
         }
     }
