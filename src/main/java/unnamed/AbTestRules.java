@@ -32,7 +32,7 @@ public class AbTestRules {
     public static int compareVersions(String versionA, String versionB) {
         Pattern pSize = Pattern.compile("^[0-9]*$");
         // Both plain numbers: "12" against "9" gives 3.
-        if (pSize.matcher(versionA).find() && pSize.matcher(versionB).find()) {
+        if (isIntPart(pSize, versionA) && isIntPart(pSize, versionB)) {
             return Integer.parseInt(versionA) - Integer.parseInt(versionB);
         }
         // For a separator both contain, part counts must match; the first differing numeric pair
@@ -48,7 +48,7 @@ public class AbTestRules {
                 for (int i = 0; i < arrA.length; i++) {
                     String sA = arrA[i];
                     String sB = arrB[i];
-                    if (pSize.matcher(sA).find() && pSize.matcher(sB).find()) {
+                    if (isIntPart(pSize, sA) && isIntPart(pSize, sB)) {
                         if (Integer.parseInt(sA) != Integer.parseInt(sB)) {
                             return Integer.parseInt(sA) - Integer.parseInt(sB);
                         }
@@ -68,7 +68,7 @@ public class AbTestRules {
             for (int i = 0; i < arrA.length; i++) {
                 String sA = arrA[i];
                 String sB = arrB[i];
-                if (pSize.matcher(sA).find() && pSize.matcher(sB).find()) {
+                if (isIntPart(pSize, sA) && isIntPart(pSize, sB)) {
                     if (Integer.parseInt(sA) != Integer.parseInt(sB)) {
                         return Integer.parseInt(sA) - Integer.parseInt(sB);
                     }
@@ -81,6 +81,18 @@ public class AbTestRules {
         // Anything not settled above, such as versions sharing no separator, counts as not
         // comparable.
         return Integer.MIN_VALUE;
+    }
+
+    private static boolean isIntPart(Pattern pSize, String s) {
+        if (!pSize.matcher(s).find()) {
+            return false;
+        }
+        try {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
