@@ -79,7 +79,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showTextWithDuration(msg, duration);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -93,7 +93,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showText(msg);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -111,7 +111,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showLong(msg);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -135,7 +135,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showTextWithDuration(msg, duration);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -146,7 +146,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showText(msg);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -161,7 +161,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showLong(msg);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -183,7 +183,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showTextWithDuration(msg, duration);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -197,7 +197,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showText(msg);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -217,7 +217,7 @@ public final class AccioDPLToast {
             setIconRes(R.drawable.ic_toast_success);
             showText(msg);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -239,7 +239,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showTextWithDuration(msg, duration);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -253,7 +253,7 @@ public final class AccioDPLToast {
             applyPosition(centered);
             showText(msg);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -271,7 +271,7 @@ public final class AccioDPLToast {
             setIconRes(R.drawable.accio_ic_inquiry_status_warning);
             showLong(msg);
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -412,7 +412,7 @@ public final class AccioDPLToast {
                 }
             }
         } catch (Exception e) {
-            if (debuggable) throw e;
+            if (rethrows()) throw e;
         }
     }
 
@@ -468,6 +468,14 @@ public final class AccioDPLToast {
             debuggable = debug;
         }
         return debuggable;
+    }
+
+    private static boolean rethrows() {
+        // Without an application the manifest flag cannot be read.
+        if (debuggable == null && application == null) {
+            return false;
+        }
+        return isDebug();
     }
 
     public static void setDebug(boolean debug) {
