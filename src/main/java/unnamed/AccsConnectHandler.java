@@ -42,7 +42,11 @@ public class AccsConnectHandler {
 
 		for (AccsConnectListener listener : listeners) {
 			if (listener != null) {
-				listener.onConnectChanged(connectInfo);
+				try {
+					listener.onConnectChanged(connectInfo);
+				} catch (Throwable e) {
+					TLog.loge("[ATM", "MPMSGS", logTag + " listener error=" + e);
+				}
 			}
 		}
 	}
@@ -57,11 +61,11 @@ public class AccsConnectHandler {
 			lastConnectInfo = null;
 			return;
 		}
-		// Throwables from dispatch are swallowed. Listeners after a throwing one are not notified.
+		// Throwables from dispatch are logged and swallowed. Each listener is notified even if another throws.
 		try {
 			dispatchConnectInfo(info);
 		}catch (Throwable e){
-
+			TLog.loge("[ATM", "MPMSGS", logTag + " dispatch error=" + e);
 		}
 	}
 }
