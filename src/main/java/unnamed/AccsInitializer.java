@@ -65,13 +65,15 @@ public class AccsInitializer {
     public static void executeInitialize(final AccsEnvConfig accsEnvConfig,
                                          final Application application,
                                          final boolean isMainProcess) {
-        // Re-entry guard: a call made while another run is in progress returns at once.
-        if (initializing) {
-            return;
-        }
-        initializing = true;
         if (application == null) {
             return;
+        }
+        // Re-entry guard: a call made while another run is in progress returns at once.
+        synchronized (lock) {
+            if (initializing) {
+                return;
+            }
+            initializing = true;
         }
         try {
             final long st = System.currentTimeMillis();
@@ -137,7 +139,9 @@ public class AccsInitializer {
         }
         // Cleared after both success and a caught exception, so the network callback or
         // reinitialize can run the flow again.
-        initializing = false;
+        synchronized (lock) {
+            initializing = false;
+        }
     }
 
     /**
@@ -151,7 +155,7 @@ public class AccsInitializer {
         if (oldDefaultHost != null && oldDefaultHost.length > 0) {
             oldDefaultHost[0] = AccsEnvConfig.inappHosts[0];
             oldDefaultHost[1] = AccsEnvConfig.inappHosts[1];
-            oldDefaultHost[2] = AccsEnvConfig.inappHosts[1];
+            oldDefaultHost[2] = AccsEnvConfig.inappHosts[2];
         }
 
         // The log text is built only when logging is on. It stays null otherwise, which is why the
@@ -172,7 +176,7 @@ public class AccsInitializer {
                 String[] defaultHosts = (String[]) oldhost;
                 defaultHosts[0] = AccsEnvConfig.channelHosts[0];
                 defaultHosts[1] = AccsEnvConfig.channelHosts[1];
-                defaultHosts[2] = AccsEnvConfig.channelHosts[1];
+                defaultHosts[2] = AccsEnvConfig.channelHosts[2];
                 if (AccsLogger.isEnabled()) {
                     newCenterHost += (", newChannelHost=" + defaultHosts[0]);
                 }
