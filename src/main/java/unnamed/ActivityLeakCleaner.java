@@ -19,7 +19,9 @@ public class ActivityLeakCleaner {
     }
 
     private static void clear(View view) {
-        view.setOnClickListener(null);
+        if (!(view instanceof android.widget.AdapterView)) {
+            view.setOnClickListener(null);
+        }
         view.setOnTouchListener(null);
         if (view instanceof ViewGroup && !(view instanceof android.widget.AdapterView)) {
             ViewGroup group = (ViewGroup) view;
