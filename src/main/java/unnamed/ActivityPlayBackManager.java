@@ -26,7 +26,7 @@ public class ActivityPlayBackManager {
 
   private static final String TAG = "ActivityLifecyclePlayBackManager";
 
-  private static ActivityPlayBackManager instance = null;
+  private static volatile ActivityPlayBackManager instance = null;
 
   public static ActivityPlayBackManager getInstance() {
     if (instance == null) {
