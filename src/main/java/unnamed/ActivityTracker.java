@@ -52,7 +52,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
      */
     public Stack<String> activityStack = new Stack<>();
     /**
-     * onActivityDestroyed keeps entries here, so this map can hold more keys than the stack.
+     * onActivityDestroyed removes entries here together with the stack entry.
      */
     public HashMap<String, String> activityIdMap = new HashMap<>();
     public HashMap<String, String> appendActivityIdMap = new HashMap<>();
@@ -263,9 +263,10 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         }
 
         String key = getActivityHash(activity);
-        // Only the first occurrence is removed. The activityIdMap entry stays in place.
+        // Only the first occurrence is removed, along with its map entries.
         if (activityStack.contains(key)) {
             activityStack.remove(key);
+            activityIdMap.remove(key);
             appendActivityIdMap.remove(key);
         }
 
