@@ -42,6 +42,7 @@ public class ApmSpan {
         FalcoContainerSpan span = spanBuilder.startContainerSpan();
         ApmSpan apmSpan = new ApmSpan();
         apmSpan.setSpan(span);
+        apmSpan.timestamp = timestamp;
         return apmSpan;
     }
 
