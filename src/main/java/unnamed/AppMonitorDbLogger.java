@@ -32,8 +32,8 @@ public class AppMonitorDbLogger implements IDBLogger {
     @Override
     public void registerMetrics(String module, String monitorPoint, List<String> dimensions2,
         List<String> metrics2) {
-        DimensionSet dimensions = DimensionSet.create(metrics2);
-        MeasureSet metrics = MeasureSet.create(dimensions2);
+        DimensionSet dimensions = DimensionSet.create(dimensions2);
+        MeasureSet metrics = MeasureSet.create(metrics2);
         AppMonitor.register(module, monitorPoint, metrics, dimensions);
     }
 }
