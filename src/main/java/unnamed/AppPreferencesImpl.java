@@ -91,10 +91,11 @@ public class AppPreferencesImpl implements IAppPreferences{
         if(key == null || value == null){
             return;
         }
-        final Object old = values.put(key,value);
+        final Object old = values.get(key);
         if(old != null && old.getClass() != value.getClass()){
             throw new IllegalArgumentException(String.format("new value type:%s != old value type:%s",value.getClass(),old.getClass()));
         }
+        values.put(key,value);
     }
 
     public final <T> T getValue(String key){
