@@ -82,10 +82,10 @@ object ApprovalRequestStore {
     fun clearRequests() {
         synchronized(lock) {
             requests.clear()
+            // Posts an empty list instead of taking a snapshot; posts run in order, so the most recent
+            // one decides the value.
+            mainHandler.post { updateLiveData(emptyList()) }
         }
-        // Posts an empty list instead of taking a snapshot; posts run in order, so the most recent
-        // one decides the value.
-        mainHandler.post { updateLiveData(emptyList()) }
     }
 
     /**
@@ -114,10 +114,10 @@ object ApprovalRequestStore {
     private fun publishSnapshot() {
         // The copy is taken under the lock; later map changes do not alter the list already
         // posted.
-        val snapshot: List<ApprovalRequest> = synchronized(lock) {
-            requests.values.toList()
+        synchronized(lock) {
+            val snapshot: List<ApprovalRequest> = requests.values.toList()
+            mainHandler.post { updateLiveData(snapshot) }
         }
-        mainHandler.post { updateLiveData(snapshot) }
     }
 
     private fun updateLiveData(list: List<ApprovalRequest>) {
