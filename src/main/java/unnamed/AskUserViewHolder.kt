@@ -83,6 +83,8 @@ class AskUserViewHolder(
      * submit button.
      */
     private var submitting = false
+    /** The request the form state above belongs to. */
+    private var stateRequestId: String? = null
     init {
         collapsibleLayout.setCollapseContentView(collapseContainer)
         collapsibleLayout.setIconRes(ToolIconHelper.toolNameToDrawable("ask_user"))
@@ -112,13 +114,27 @@ class AskUserViewHolder(
         }
     }
 
+    /** Starts the form state afresh when the holder is bound to another request. */
+    private fun resetStateFor(model: AskUserItem) {
+        if (stateRequestId == model.requestId) return
+        stateRequestId = model.requestId
+        currentIndex = 0
+        answers.clear()
+        otherTexts.clear()
+        expandedOtherInputs.clear()
+        submitting = false
+    }
+
     /** form 模式：多问题表单。 */
     fun bindForm(model: AskUserItem) {
+        resetStateFor(model)
         titleView.text = itemView.context.getString(R.string.work_ask_user_form_title)
         progressView.visibility = if (model.questions.size > 1) View.VISIBLE else View.GONE
         skipButton.visibility = View.VISIBLE
         replyInput.visibility = View.GONE
         optionsContainer.visibility = View.VISIBLE
+        questionView.visibility = View.VISIBLE
+        submitButton.visibility = View.VISIBLE
         showQuestion(model)
     }
 
@@ -545,6 +561,7 @@ class AskUserViewHolder(
     }
 
     override fun onRecycle() {
+        cancelCountdown()
         collapsibleLayout.setExpanded(false, false)
     }
 
@@ -623,6 +640,7 @@ class AskUserViewHolder(
      * - 无选项 → 只显示输入框与发送按钮
      */
     fun bindChat(model: AskUserItem) {
+        resetStateFor(model)
         titleView.text = itemView.context.getString(R.string.work_reply_to_continue)
         progressView.visibility = View.GONE
         headerChip.visibility = View.GONE
