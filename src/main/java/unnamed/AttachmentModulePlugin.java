@@ -56,10 +56,14 @@ public class AttachmentModulePlugin extends BaseModulePlugin {
 			targetUrl = params.getString("targetUrl");
 		}
 		try {
-			// The reply is always built as a success with data under "result", and the success
-			// flag is not inspected. Only exceptions thrown while openAttachment runs reach the
+			// A successful reply is built with data under "result"; an unsuccessful one is sent
+			// as a failure. Only exceptions thrown while openAttachment runs reach the
 			// catch below.
 			WXAttachmentModule.getInstance().openAttachment(con, targetUrl, (success, data) -> {
+                if(!success){
+                    sendResultFail("openAttachment fail:" + data, resultCallback);
+                    return;
+                }
                 if(resultCallback != null){
                     JSONObject result = new JSONObject();
                     result.put("result", data);
