@@ -49,12 +49,12 @@ class AudioPermissionChecker {
         }
 
         /**
-         * Neither callback is called here, so a caller waiting for success or failure gets no
-         * answer in this case.
+         * The permission is not granted here, so the fail callback is called.
          */
         override fun onNotAskAgain(permission: Array<String>) {
             logError("Permission onNotAskAgain")
             "accio_audio.audio_permission_no_ask".trackEvent()
+            failCallback()
         }
     }
 }
