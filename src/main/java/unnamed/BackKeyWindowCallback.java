@@ -95,7 +95,7 @@ public class BackKeyWindowCallback implements Window.Callback {
      * stop the others.
      */
     public void notifyBackKeyDown() {
-        KeyEvent event = new KeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+        KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         for (IMediaBackKeyEvent listener : listeners) {
             listener.onBackKeyDown(event);
