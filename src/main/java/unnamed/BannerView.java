@@ -135,7 +135,7 @@ public class BannerView extends ViewNode {
                     ret = true;
                     break;
                 case -1353314414:
-                    PropertySetter.addStringAttribute(this, 1438311100, valueString, 4);
+                    PropertySetter.addStringAttribute(this, key, valueString, 4);
                     ret = true;
                     break;
                 case -1330108259:
