@@ -160,15 +160,15 @@ public class BaseDialog<P extends BaseDialog> {
     private Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
     /**
      * With force set, this returns the existing instance and never creates one, so unregistering
-     * never builds fresh callbacks. Returns null when auto-dismiss is off or the activity is
-     * already destroyed.
+     * never builds fresh callbacks. Otherwise returns null when auto-dismiss is off or the
+     * activity is already destroyed.
      */
     private Application.ActivityLifecycleCallbacks getLifecycleCallbacks(boolean force) {
-        if (!mAutoDismissOnActivityStopped) {
-            return null;
-        }
         if (force) {
             return mLifecycleCallbacks;
+        }
+        if (!mAutoDismissOnActivityStopped) {
+            return null;
         }
         if (mContext instanceof Activity && ((Activity) mContext).isDestroyed()) {
             return null;
@@ -211,7 +211,7 @@ public class BaseDialog<P extends BaseDialog> {
 
                 @Override
                 public void onActivityDestroyed(Activity activity) {
-                    if (mContext == activity) {
+                    if (getContextActivity(mContext) == activity) {
                         dismiss();
                     }
                 }
