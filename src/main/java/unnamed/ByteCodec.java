@@ -60,14 +60,14 @@ public class ByteCodec {
     }
 
     public static void writeUint8(byte[] buffer, int offset, int value) {
-        if (value >= 255) {
+        if (value > 255) {
             throw new IllegalArgumentException("itob1 to large:" + value);
         }
         buffer[offset] = (byte) value;
     }
 
     public static void writeUint16LE(byte[] buffer, int offset, int value) {
-        if (value >= 65535) {
+        if (value > 65535) {
             throw new IllegalArgumentException("itob2 to large:" + value);
         }
         buffer[offset] = (byte) (value & 255);
@@ -75,7 +75,7 @@ public class ByteCodec {
     }
 
     public static void writeUint24LE(byte[] buffer, int offset, int value) {
-        if (value >= 16777215) {
+        if (value > 16777215) {
             throw new IllegalArgumentException("itob3 to large:" + value);
         }
         buffer[offset] = (byte) (value & 255);
