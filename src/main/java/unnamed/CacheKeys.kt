@@ -18,6 +18,8 @@ object CacheKeys {
 
     private fun hex(value: String): String = value.hashCode().toUInt().toString(16)
 
-    // Only the last path segment is kept, so the name stays one file in the preview folder.
-    private fun flatten(fileName: String): String = fileName.replace('\\', '/').substringAfterLast('/')
+    // Only the last path segment is kept, prefixed by a hash of the whole path, so the name stays
+    // one file in the preview folder and files from different folders stay apart.
+    private fun flatten(fileName: String): String =
+        fileName.replace('\\', '/').let { "${hex(it)}_${it.substringAfterLast('/')}" }
 }
