@@ -16,13 +16,14 @@ public class ChannelRegistry {
 
     /**
      * One channel per binder. A null key makes ConcurrentHashMap throw. On a race, putIfAbsent
-     * keeps the first stored channel, and the losing thread still returns the instance it built.
+     * keeps the first stored channel, and the losing thread returns that stored channel.
      */
     public static a getBinderChannel(IBinder connector) {
         a channel = CHANNELS_BY_BINDER.get(connector);
         if (channel == null) {
             channel = new ClientServiceChannel(connector);
-            CHANNELS_BY_BINDER.putIfAbsent(connector, channel);
+            a existing = CHANNELS_BY_BINDER.putIfAbsent(connector, channel);
+            if (existing != null) channel = existing;
         }
 
         return channel;
@@ -35,7 +36,8 @@ public class ChannelRegistry {
         b channel = CHANNELS_BY_URI.get(uri);
         if (channel == null) {
             channel = new c(uri);
-            CHANNELS_BY_URI.putIfAbsent(uri, channel);
+            b existing = CHANNELS_BY_URI.putIfAbsent(uri, channel);
+            if (existing != null) channel = existing;
         }
 
         return channel;
