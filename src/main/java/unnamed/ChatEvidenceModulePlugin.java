@@ -50,11 +50,12 @@ public class ChatEvidenceModulePlugin extends BaseModulePlugin {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancelled or unrelated result, a null Intent, or any exception while building the
-        // reply sends nothing to the callback.
+        // A cancelled result or a null Intent sends a failure to the callback. An unrelated
+        // result, or any exception while building the reply, sends nothing to the callback.
         if (requestCode ==REQUEST_CODE && resultCode == Activity.RESULT_OK){
             try {
                 if(null == data){
+                    sendResultFail("no evidence returned", callback);
                     return;
                 }
 
@@ -69,6 +70,8 @@ public class ChatEvidenceModulePlugin extends BaseModulePlugin {
                 }
             } catch (Exception e) {
             }
+        } else if (requestCode == REQUEST_CODE) {
+            sendResultFail("evidence selection cancelled", callback);
         }
     }
 
@@ -88,10 +91,12 @@ public class ChatEvidenceModulePlugin extends BaseModulePlugin {
         bundle.putString("_member_id",memberId);
         bundle.putInt("_ext_record_left_count", leftFileNums);
         // The callback is stored before the jump. With a non-Activity context, no page opens and
-        // the callback is never answered.
+        // the callback is sent a failure.
         callback = resultCallback;
         if(context instanceof Activity) {
             RouteConfig.j().k().jumpPageForResult((Activity) context, "enalibaba://im_record", bundle, REQUEST_CODE);
+        } else {
+            sendResultFail("context is not an Activity", resultCallback);
         }
     }
 
