@@ -6,10 +6,10 @@ import com.galnetra.work.sdk.aichat.model.Role
 object ChatFeedbackDiff {
     fun hasFeedbackChanged(previous: List<ChatMessage>, current: List<ChatMessage>): Boolean {
         val currentLast = current.indexOfLast { it.role == Role.USER }
-        if (currentLast <= 0) return false
+        if (currentLast < 0) return false
 
         val previousLast = previous.indexOfLast { it.role == Role.USER }
-        if (previousLast <= 0) return false
+        if (previousLast < 0) return false
 
         val previousSlice = previous.drop(previousLast).filter { it.role == Role.ASSISTANT }
         val currentSlice = current.drop(currentLast).filter { it.role == Role.ASSISTANT }
