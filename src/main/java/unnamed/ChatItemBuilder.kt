@@ -338,9 +338,9 @@ class ChatItemBuilder() {
                                     if (lastContent >= 0) index to lastContent else null
                                 }
                                 .toMap()
-                            // This holds the index of the first group that has any Content step,
+                            // This holds the index of the last group that has any Content step,
                             // or null when no group has one.
-                            val hasMultipleTextBlocks = lastTextPerGroup.keys.firstOrNull()
+                            val hasMultipleTextBlocks = lastTextPerGroup.keys.lastOrNull()
                             val inputs = mutableListOf<ContentItem>()
                             validGroups.forEachIndexed { groupIndex, group ->
                                 val toolProgress = group.leader.toolProgress
