@@ -114,7 +114,7 @@ private fun parseToolCalls(json: String?): List<ToolCallSpec>? {
             val name = call.getString("name") ?: call.getJSONObject("function")?.getString("name") ?: ""
 
             // 处理 arguments，它可能会是已经解析好的 JSONObject，也可能是 JSON String
-            val args = when (val rawArgs = call["arguments"]) {
+            val args = when (val rawArgs = call["arguments"] ?: call.getJSONObject("function")?.get("arguments")) {
                 is JSONObject -> rawArgs.innerMap ?: emptyMap()
                 is String -> try {
                     // A malformed arguments string empties only this call's arguments; the call
