@@ -3,6 +3,7 @@ package unnamed
 import android.alibaba.member.base.MemberInterface
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.nirvana.core.async.TaskFactory
 import android.nirvana.core.bus.route.RouteConfig
 import android.text.TextUtils
@@ -396,8 +397,8 @@ object ChatNowService {
         // With tmPaasShopAliId = 123 the URL ends "&fromPage=...&tmPaasShopAliId=123". With null
         // it ends at the fromPage value.
         return "enalibaba://atmTalking?" +
-               "chatToken=${chatParams.chatToken}&" +
-               "productId=${chatParams.productId}&" +
+               "chatToken=${Uri.encode(chatParams.chatToken)}&" +
+               "productId=${Uri.encode(chatParams.productId)}&" +
                "targetAliId=${chatParams.targetAliId}&" +
                "bizType=${chatParams.bizType}&" +
                "cardType=${chatParams.cardType}&" +
