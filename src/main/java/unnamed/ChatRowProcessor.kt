@@ -210,7 +210,11 @@ object ChatRowProcessor {
                     requestId = payload.requestId,
                     rowId = payload.rowId,
                     iterationId = identity.iterationId,
-                    role = Role.ASSISTANT,
+                    role = when {
+                        payload.rowId.contains("/user") -> Role.USER
+                        payload.rowId.contains("/tool") -> Role.TOOL
+                        else -> Role.ASSISTANT
+                    },
                     content = payload.finalContent ?: "",
                     toolCalls = payload.toolCalls,
                     streaming = false,
