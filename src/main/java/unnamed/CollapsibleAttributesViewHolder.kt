@@ -64,8 +64,8 @@ BindableViewHolder<BashItem>(collapsibleLayout, pageTrackInfo){
 
     override fun onBind(model: BashItem) {
         collapsibleLayout.setTitle(model.displayText)
-        // Expandable is reset to false on every bind, so no earlier bind can leave it on.
-        collapsibleLayout.setExpandable(false)
+        // An empty command and result make the row non-expandable, leaving only the title.
+        collapsibleLayout.setExpandable(model.command.isNotEmpty() || model.result.isNotEmpty())
         nameView.text = model.command
         valueView.text = model.result
     }
