@@ -79,8 +79,11 @@ public final class CommerceManager {
         String json = response.getDataAsJsonString();
         JSONObject data = json == null ? new JSONObject() : JSON.parseObject(json);
         AccountPreferences snapshot = new AccountPreferences(accountId, data.getString("currency"), data.getString("deliverTo"));
-        version = data.getIntValue("version");
-        preferences = snapshot;
+        if (accountId.equals(MemberInterface.getInstance().getAccountId())
+                && MemberInterface.getInstance().isLoggedIn()) {
+            version = data.getIntValue("version");
+            preferences = snapshot;
+        }
         return snapshot;
     }
 
