@@ -13,10 +13,10 @@ import anet.channel.strategy.StrategyCenter;
 import anet.channel.util.ALog;
 import anet.channel.util.AppLifecycle;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -29,7 +29,7 @@ public class CompositeSession extends Session {
      * Static, so every CompositeSession shares one map keyed by the int id. This class only puts
      * positive scores into it and never removes entries.
      */
-    public static Map<Integer, Double> scores = new HashMap<Integer, Double>();
+    public static Map<Integer, Double> scores = new ConcurrentHashMap<Integer, Double>();
     public Session secondarySession = null; //备用链接
     public SessionParams secondarySessionParams;
     /**
