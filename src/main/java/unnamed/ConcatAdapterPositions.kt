@@ -13,7 +13,7 @@ fun ConcatAdapter.getWrappedAdapterAndPosition(
 ): Pair<RecyclerView.Adapter<out RecyclerView.ViewHolder>, Int> {
     var local = globalPosition
     for (adapter in adapters) {
-        if (local < adapter.itemCount) return adapter to local
+        if (local in 0 until adapter.itemCount) return adapter to local
         local -= adapter.itemCount
     }
     throw IllegalArgumentException("Cannot find wrapped adapter for $globalPosition")
