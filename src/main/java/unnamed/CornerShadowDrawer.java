@@ -234,6 +234,10 @@ public class CornerShadowDrawer {
                 return;
             }
         }
+        if (outlineApplied) {
+            view.setClipToOutline(false);
+            outlineApplied = false;
+        }
         // Otherwise clip the corners manually, so create a special Paint
         // object for use with PorterDuffXfermode.
         if (cornerPaint == null) {
