@@ -30,7 +30,7 @@ public class DXDefaultNodeBuilder extends DXBaseNodeBuilder {
         }
         if (widgetNode == null) {
             DXWidgetNode placeholderNode = new DXPlaceholderNode();
-            placeholderNode.setDXRuntimeContext(containerBaseLayout.getDXRuntimeContext().a(containerBaseLayout));
+            placeholderNode.setDXRuntimeContext(containerBaseLayout.getDXRuntimeContext().a(placeholderNode));
             placeholderNode.setVisibility(2); // GONE
             return placeholderNode;
         }
