@@ -52,10 +52,10 @@ sealed class DateBucket(
                         set(Calendar.SECOND, 0)
                         set(Calendar.MILLISECOND, 0)
                     }
-                    // Counts whole 24-hour spans between the two local midnights, truncated.
+                    // Counts days between the two local midnights, rounding the span to whole days.
                     // Example: 15:00 three days ago gives 72 h, so daysAgo is 3 and the result is
                     // DayBucket order 4 with key "date:" plus that midnight in ms.
-                    val daysAgo = ((todayStartMs - dayStart.timeInMillis) / (24 * 60 * 60 * 1000)).toInt()
+                    val daysAgo = Math.round((todayStartMs - dayStart.timeInMillis) / (24.0 * 60 * 60 * 1000)).toInt()
                     when {
                         daysAgo == 1 -> Yesterday
                         // Orders run Today 0, Yesterday 1, DayBucket 3 to 7, and Older last. Order
@@ -92,7 +92,7 @@ sealed class DateBucket(
                 }
                 // The order is recomputed against today, so a stored key can map to a different
                 // order later. A key now 0 or 1 day back, or more than 6, becomes Older.
-                val daysAgo = ((todayStart.timeInMillis - dayStart.timeInMillis) / (24 * 60 * 60 * 1000)).toInt()
+                val daysAgo = Math.round((todayStart.timeInMillis - dayStart.timeInMillis) / (24.0 * 60 * 60 * 1000)).toInt()
                 if (daysAgo in 2..6) {
                     DayBucket(daysAgo + 1, "date:${dayStart.timeInMillis}", dayStart.timeInMillis)
                 } else {
