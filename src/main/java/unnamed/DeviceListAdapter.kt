@@ -94,11 +94,12 @@ class DeviceListAdapter(
                 return oldItem.deviceId == newItem.deviceId
             }
 
-            // Only id, name, online and paired are compared, so a change in os alone leaves the
-            // row bound as before.
+            // Id, name, os, online and paired are compared, so a change in any shown field
+            // rebinds the row.
             override fun areContentsTheSame(oldItem: RcPcDevice, newItem: RcPcDevice): Boolean {
                 return oldItem.deviceId == newItem.deviceId &&
                         oldItem.deviceName == newItem.deviceName &&
+                        oldItem.os == newItem.os &&
                         oldItem.online == newItem.online &&
                         oldItem.paired == newItem.paired
             }
