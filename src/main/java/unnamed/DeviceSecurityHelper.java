@@ -61,6 +61,7 @@ public class DeviceSecurityHelper {
             return umid;
         } else {
             umid = PreferenceHelper.getString2(context, UMID_KEY_PREFIX + appKey);
+            umidKey = appKey;
         }
 
         return umid;
