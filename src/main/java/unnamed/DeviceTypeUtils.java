@@ -126,7 +126,7 @@ public class DeviceTypeUtils {
     // 利用屏幕来检测
     public static boolean isTabletByScreen(Context context) {
         // Any one signal is enough: a large or xlarge size class, a diagonal of at least 7 inches,
-        // or a width of at least 600dp. Example: 1600x2560 px at 320 dpi is 5 x 8 in, about 9.43
+        // or a smaller side of at least 600dp. Example: 1600x2560 px at 320 dpi is 5 x 8 in, about 9.43
         // in diagonal. At density 2.0 that is 800dp wide.
         boolean tablet = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
@@ -139,8 +139,8 @@ public class DeviceTypeUtils {
         double screenInches = Math.sqrt(x + y);
 
         float density = displayMetrics.density;
-        // widthPixels follows the current orientation, so a phone in landscape can reach 600dp.
-        int dp  = (int) (displayMetrics.widthPixels / (density));
+        // The smaller side is used so that the result does not depend on orientation.
+        int dp  = (int) (Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) / (density));
 
         return tablet || screenInches >= 7.0 || dp >= 600;
     }
