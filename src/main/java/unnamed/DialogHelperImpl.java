@@ -86,6 +86,10 @@ public class DialogHelperImpl implements IDialogHelper {
         // A failed show is swallowed, and confirmDialog still points at the unshown dialog.
         try {
             confirmDialog.show();
+            // The builder has no touch-outside option, so it is set on the shown dialog. Cancelable
+            // is set again after it, because setCanceledOnTouchOutside(true) makes a dialog cancelable.
+            confirmDialog.mDialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+            confirmDialog.mDialog.setCancelable(cancelable);
         }catch (Exception e){
         }
     }
@@ -152,6 +156,7 @@ public class DialogHelperImpl implements IDialogHelper {
             progressDialog = new android.alibaba.support.base.dialog.LoadingDialog(activity, true);
             progressDialog.title(R.string.messenger_public_loading);
             progressDialog.setMessage(activity.getResources().getString(R.string.common_please_wait));
+            progressDialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
             progressDialog.setCancelable(cancelable);
             progressDialog.setOnCancelListener(onCancelListener);
 
