@@ -74,6 +74,7 @@ public class DomainWhiteListManager {
             extraWhiteList = new HashSet<>();
 
         extraWhiteList.add(host);
+        dirty = true;
     }
 
     public String getPrimaryColorHex(Context context) {
@@ -237,7 +238,7 @@ public class DomainWhiteListManager {
             whiteList = getWhiteList();
         }
         if (whiteList.isEmpty()) {
-            return true;
+            return false;
         }
         for (String white : whiteList) {
             if (matchesDomain(authority, white)) {
@@ -257,8 +258,9 @@ public class DomainWhiteListManager {
         if (TextUtils.isEmpty(url))
             return false;
 
-        // Bundled asset pages under this prefix pass without any host check.
-        if (url.startsWith("file:///android_asset/www/"))
+        // Bundled asset pages under this prefix, without dot segments, pass without any host check.
+        if (url.startsWith("file:///android_asset/www/") && !url.contains("..")
+                && !url.toLowerCase(Locale.ENGLISH).contains("%2e"))
             return true;
 
         try {
