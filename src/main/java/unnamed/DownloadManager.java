@@ -25,7 +25,7 @@ public class DownloadManager {
     public AtomicBoolean downloading = new AtomicBoolean(false);
     public AtomicBoolean firstScheduled = new AtomicBoolean(false);
     public Deque<TemplateDownloadInfo> taskQueue = new ConcurrentLinkedDeque();
-    public static DownloadManager instance = null;
+    public static volatile DownloadManager instance = null;
 
     public static DownloadManager getInstance() {
         if (instance == null) {
