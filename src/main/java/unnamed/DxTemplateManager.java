@@ -12,6 +12,7 @@ import com.galnetra.android.AccioUIDbTables;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -69,9 +70,9 @@ public class DxTemplateManager implements ApiTableClazzDeclare{
      */
     @SuppressLint("Range")
     public final void loadFromDatabase() {
-        // Clearing first makes the map match the table. Rows with an empty scene are skipped, and
-        // a repeated scene keeps the last row.
-        templates.clear();
+        // Rows are gathered first, then swapped in so the map matches the table without an empty
+        // window. Rows with an empty scene are skipped, and a repeated scene keeps the last row.
+        Map<String, DXTemplateModel> loaded = new HashMap<>();
         Cursor cursor = SQLiteOpenManager.getInstance().rawQuery("select * from _dx_template_info");
         int scene = cursor.getColumnIndex("_scene");
         int templateName = cursor.getColumnIndex("_template_name");
@@ -82,11 +83,13 @@ public class DxTemplateManager implements ApiTableClazzDeclare{
                 DXTemplateModel template = new DXTemplateModel(cursor.getString(scene),
                         cursor.getString(templateName), cursor.getString(templateBin));
                 if (!TextUtils.isEmpty(template.scene)) {
-                    templates.put(template.scene, template);
+                    loaded.put(template.scene, template);
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
+        templates.putAll(loaded);
+        templates.keySet().retainAll(loaded.keySet());
     }
 
     public void loadAsync(){
