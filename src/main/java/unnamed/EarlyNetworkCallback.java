@@ -93,9 +93,7 @@ public class EarlyNetworkCallback implements Callback {
         // mutating the cache.
         lock.writeLock().lock();
         try {
-            // Binding happens before any check, so the first info is kept even when the merge
-            // fails.
-            bindEarlyRequestInfo(earlyRequestInfo);
+            // Binding happens only after the checks pass, so a failed merge keeps no info.
             if (EarlyNetworkStatus.request_finish.equals(earlyStatus)) {
                 // 1、如果预加载状态已完成request_finish，需要校验缓存时间段
                 if (!isCacheValid()) {
@@ -104,6 +102,7 @@ public class EarlyNetworkCallback implements Callback {
                 }
                 // Counted before the replay. After three reuses isCacheValid fails.
                 reuseCount++;
+                bindEarlyRequestInfo(earlyRequestInfo);
                 SSRPageLogUtil.d(TAG, "cache is valid, repeatResponse");
                 repeatResponse(realRequestCallback, true);
             } else {
@@ -113,6 +112,11 @@ public class EarlyNetworkCallback implements Callback {
                     return false;
                 }
                 this.realRequestCallback = realRequestCallback;
+                bindEarlyRequestInfo(earlyRequestInfo);
+                if (EarlyNetworkStatus.request_transmission.equals(earlyStatus) && !this.headersForwarded) {
+                    realRequestCallback.onResponseCode(this.responseCode, this.responseHeaders);
+                    this.headersForwarded = true;
+                }
                 SSRPageLogUtil.d(TAG, "merge into request_transmission");
             }
         } catch (Exception ex) {
