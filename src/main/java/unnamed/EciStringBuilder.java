@@ -42,6 +42,9 @@ public final class EciStringBuilder {
 
     public void appendBuilder(StringBuilder sb) {
         flushPending();
+        if (result == null) {
+            result = new StringBuilder();
+        }
         result.append(sb);
     }
 
