@@ -30,7 +30,7 @@ public class EncryptedSqliteOpenHelper extends SQLiteOpenHelper implements ISQLi
      * Cached handle that both getters prefer while it is open.
      */
     public SQLiteDatabase writableDatabase;
-    public IDatabase databaseWrapper;
+    public volatile IDatabase databaseWrapper;
 
     /**
      * The password is set before anything can open the database, and write-ahead logging is
