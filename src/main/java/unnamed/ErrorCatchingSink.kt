@@ -12,7 +12,8 @@ open class ErrorCatchingSink(
     val onException: (IOException) -> Unit
 ) : ForwardingSink(delegate) {
     /**
-     * Set on the first failure and never cleared; every later call becomes a no-op.
+     * Set on the first failure and never cleared; every later write or flush becomes a no-op,
+     * while close still releases the delegate.
      */
     private var closed = false
 
@@ -44,6 +45,11 @@ open class ErrorCatchingSink(
 
     override fun close() {
         if (closed) {
+            try {
+                super.close()
+            } catch (ignored: IOException) {
+                // The first failure has already been reported.
+            }
             return
         }
         try {
