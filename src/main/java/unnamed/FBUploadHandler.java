@@ -325,11 +325,14 @@ public class FBUploadHandler implements UploadHandler<FBUploadResult> {
             InputStream inError = null;
             BufferedReader reader = null;
             try {
-                inError = new BufferedInputStream(conn.getInputStream());
-                reader = new BufferedReader(new InputStreamReader(inError, "utf-8"), 8 * 1024);
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    responseError.append(line).append("\n");
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream != null) {
+                    inError = new BufferedInputStream(errorStream);
+                    reader = new BufferedReader(new InputStreamReader(inError, "utf-8"), 8 * 1024);
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        responseError.append(line).append("\n");
+                    }
                 }
             } finally {
                 IOUtils.a(inError, reader);
