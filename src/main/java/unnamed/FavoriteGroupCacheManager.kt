@@ -50,13 +50,14 @@ internal object FavoriteGroupCacheManager {
         TaskFactory.forJob { fetchGroups(aliId) }
             .onSuccess { groups ->
                 cachedGroups = groups
+                loading = false
                 dispatchGroups(groups)
             }
             .onError { error ->
                 DplLogger.logDebug(TAG, "loadGroups error: $error")
+                loading = false
                 dispatchGroups(null)
             }
-            .onComplete { loading = false }
             .execute()
     }
 
