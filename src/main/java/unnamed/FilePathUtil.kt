@@ -75,7 +75,7 @@ object FilePathUtil {
             candidate.contains("://") -> return null
             else -> candidate
         }.substringBefore('#').substringBefore('?').let { basePath ->
-            val decoded = runCatching { URLDecoder.decode(basePath, "UTF-8") }.getOrDefault(basePath)
+            val decoded = runCatching { URLDecoder.decode(basePath.replace("+", "%2B"), "UTF-8") }.getOrDefault(basePath)
             val normalized = decoded.replace('\\', '/').removePrefix("./")
             if (normalized.isBlank() || normalized.startsWith("~")) null else normalized
         }
