@@ -165,7 +165,7 @@ public class H5DomainControl {
     /**
      * Created through getInstance. Fields are only loaded once initConfig or initAsync runs.
      */
-    public static H5DomainControl instance = null;
+    public static volatile H5DomainControl instance = null;
 
     // kill switch
     public boolean enabled = true;
@@ -279,8 +279,10 @@ public class H5DomainControl {
             // value. Clearing the pattern makes the next check recompile from the new string.
             if (!TextUtils.isEmpty(aliDomain)) {
                 Logger4.info(LOG_TAG, "update aliDomain from orange: " + aliDomain);
-                this.aliDomain = aliDomain;
-                aliDomainPattern = null;
+                synchronized (this) {
+                    this.aliDomain = aliDomain;
+                    aliDomainPattern = null;
+                }
             }
 
             if (!TextUtils.isEmpty(thirdPartyDomain)) {
@@ -687,15 +689,17 @@ public class H5DomainControl {
         if (SourcingBase.getInstance().getRuntimeContext().isDebugOrHook() && isIpUrl(url)) {
             return true;
         }
-        if (aliDomainPattern == null) {
-            try {
-                if (TextUtils.isEmpty(aliDomain)) {
-                    aliDomain = DEFAULT_ALI_DOMAIN_REGEX;
+        synchronized (this) {
+            if (aliDomainPattern == null) {
+                try {
+                    if (TextUtils.isEmpty(aliDomain)) {
+                        aliDomain = DEFAULT_ALI_DOMAIN_REGEX;
+                    }
+                    aliDomainPattern = Pattern.compile(aliDomain, Pattern.CASE_INSENSITIVE);
+                    Logger4.info(LOG_TAG, "compile pattern mDomainPattern rule, " + aliDomain);
+                } catch (PatternSyntaxException pse) {
+                    Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
                 }
-                aliDomainPattern = Pattern.compile(aliDomain, Pattern.CASE_INSENSITIVE);
-                Logger4.info(LOG_TAG, "compile pattern mDomainPattern rule, " + aliDomain);
-            } catch (PatternSyntaxException pse) {
-                Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
             }
         }
         try {
