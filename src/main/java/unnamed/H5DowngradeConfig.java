@@ -109,22 +109,26 @@ public class H5DowngradeConfig {
 
     // The pattern is compiled lazily and cached until the next update. Invalid syntax leaves it
     // null, so each call retries compiling and then returns false.
-    if (urlPattern == null) {
-      try {
-        if (!TextUtils.isEmpty(urlPatternStr)) {
-          urlPattern = Pattern.compile(urlPatternStr, Pattern.CASE_INSENSITIVE);
-          Logger5.info(TAG, "compile pattern downgradeDomainPattern rule, " + urlPatternStr);
-        } else {
-          Logger5.info(TAG, "mDomainPatternStr is empty");
+    Pattern pattern;
+    synchronized (this) {
+      if (urlPattern == null) {
+        try {
+          if (!TextUtils.isEmpty(urlPatternStr)) {
+            urlPattern = Pattern.compile(urlPatternStr, Pattern.CASE_INSENSITIVE);
+            Logger5.info(TAG, "compile pattern downgradeDomainPattern rule, " + urlPatternStr);
+          } else {
+            Logger5.info(TAG, "mDomainPatternStr is empty");
+          }
+        } catch (PatternSyntaxException e) {
+          Logger5.info(TAG, "PatternSyntaxException pattern:" + e.getMessage());
         }
-      } catch (PatternSyntaxException e) {
-        Logger5.info(TAG, "PatternSyntaxException pattern:" + e.getMessage());
       }
+      pattern = urlPattern;
     }
 
     try {
-      if (urlPattern != null) {
-        Matcher matcher = urlPattern.matcher(url);
+      if (pattern != null) {
+        Matcher matcher = pattern.matcher(url);
         // matches() requires the whole url to fit the pattern, ignoring case.
         return matcher.matches();
       }
@@ -141,7 +145,7 @@ public class H5DowngradeConfig {
    * @param patternStr the new pattern string, may be empty
    * @return always true
    */
-  public final boolean updatePattern(String patternStr) {
+  public final synchronized boolean updatePattern(String patternStr) {
     if (!TextUtils.isEmpty(patternStr)) {
       Logger5.info(TAG, "update downgradeUrlPatternStr from orange: " + patternStr);
     } else {
