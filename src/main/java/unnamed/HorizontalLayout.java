@@ -231,14 +231,15 @@ public class HorizontalLayout extends BaseLayout {
     }
 
     /**
-     * AT_MOST gives the content width clamped to specSize; other modes return specSize. With J 10,
+     * AT_MOST gives the content width clamped to specSize, UNSPECIFIED the unclamped content width;
+     * EXACTLY returns specSize. With J 10,
      * L 10, m 4 and children 30 and 50 across, that is 108, clamped to 100 under a 100 limit.
      */
     private int measureWidth(int specMode, int specSize) {
         int calcSize = 0;
         int index = 0;
 
-        if (MeasureSpec.AT_MOST == specMode) {
+        if (MeasureSpec.AT_MOST == specMode || MeasureSpec.UNSPECIFIED == specMode) {
             switch (orientation) {
                 case 0:
 
@@ -272,7 +273,9 @@ public class HorizontalLayout extends BaseLayout {
                     break;
             }
 
-            calcSize = Math.min(specSize, calcSize);
+            if (MeasureSpec.AT_MOST == specMode) {
+                calcSize = Math.min(specSize, calcSize);
+            }
 
         } else {
 
@@ -284,7 +287,7 @@ public class HorizontalLayout extends BaseLayout {
     }
 
     /**
-     * Unlike measureWidth, UNSPECIFIED returns the unclamped content height, and an unknown
+     * As in measureWidth, UNSPECIFIED returns the unclamped content height, and an unknown
      * orientation yields 0.
      */
     private int measureHeight(int specMode, int specSize) {
