@@ -243,7 +243,7 @@ public class HybridWebChromeClient extends BaseChromeClient {
             dialog.show();
         } catch (Throwable e) {
             WVLog.d(TAG, e.getMessage());
-            jsResult.confirm();
+            jsResult.cancel();
         }
 
         return true;
