@@ -44,11 +44,18 @@ public class HybridWebViewCache {
         Context context = com.alibaba.android.sourcingbase.SourcingBase.getInstance().getApplicationContext();
         HybridWebView webView = new HybridWebView(context, android.alibaba.support.hybird.view.WebViewType.NORMAL, null, true);
         webView.loadUrl(url);
-        putWebView(url, webView);
+        HybridWebView replaced;
+        synchronized (this) {
+            replaced = views.put(url, webView);
+        }
+        if (replaced != null && replaced != webView) {
+            replaced.destroy();
+        }
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
             synchronized (HybridWebViewCache.this) {
                 if (views.get(url) == webView) {
                     views.remove(url);
+                    webView.destroy();
                 }
             }
         }, unit.toMillis(keepTime));
