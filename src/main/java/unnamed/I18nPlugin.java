@@ -245,7 +245,7 @@ public class I18nPlugin extends BaseModulePlugin {
               jsonArray1.put(new CountryItemJson(I18nPlugin.this, item));
 
             }
-            Result result = Result.setResultSuccess(JSON.parseObject(jsonArray1.toString()));
+            Result result = Result.setResultSuccess(JSON.parseArray(jsonArray1.toString()));
             callback.sendResult(result);
             return;
           } catch (Exception jsonException) {
