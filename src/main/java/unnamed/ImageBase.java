@@ -135,7 +135,7 @@ public abstract class ImageBase extends ViewBase {
     public void loadImage(String url) {
         // Requests the image at the current measured size. Both outcomes call onDrawableLoaded
         // with calledFromResponse true, and failure passes null.
-        Z.getImageLoader().b(this.imageUrl, this, getComMeasuredWidth(), getComMeasuredHeight(), new VvImageLoader.Listener() {
+        Z.getImageLoader().b(url, this, getComMeasuredWidth(), getComMeasuredHeight(), new VvImageLoader.Listener() {
             @Override
             public void onImageLoadSuccess(Drawable drawable) {
                 onDrawableLoaded(drawable, true);
