@@ -196,6 +196,7 @@ public class ImageCacheUtils {
 
                 }
             });
+            outputStream.flush();
             tmpOutputFile.renameTo(destFile);
 
         } catch (Exception e) {
