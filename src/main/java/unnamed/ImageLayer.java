@@ -107,6 +107,8 @@ public class ImageLayer extends BaseLayer {
         paint.setAlpha(parentAlpha);
         if (this.colorFilterAnimation != null) {
             paint.setColorFilter(this.colorFilterAnimation.h());
+        } else {
+            paint.setColorFilter(null);
         }
 
         // save/restore keeps the parent matrix from leaking to later layers.
