@@ -56,6 +56,7 @@ object InlineRefParser {
         }
 
         // collapse runs of spaces/tabs into one space and turn '\r' into '\n'
+        var previousCharacter = ' '
         fragments.forEach { fragment ->
             fragment.text.forEach { character ->
                 when (character) {
@@ -67,17 +68,20 @@ object InlineRefParser {
                     }
                     '\r' -> {
                         appendCharacter('\n', fragment.isPlugin)
-                        // Blanks that directly follow a line break are dropped. Because '\n' is
-                        // appended here, "\r\n" yields two '\n' characters.
+                        // Blanks that directly follow a line break are dropped. A '\n' right
+                        // after this '\r' is skipped, so "\r\n" yields one '\n' character.
                         pendingSpace = true
                     }
                     else -> {
-                        appendCharacter(character, fragment.isPlugin)
+                        if (character != '\n' || previousCharacter != '\r') {
+                            appendCharacter(character, fragment.isPlugin)
+                        }
                         // After '\n' the next run of blanks is dropped. Any other character lets
                         // the next blank through.
                         pendingSpace = character == '\n'
                     }
                 }
+                previousCharacter = character
             }
         }
 
