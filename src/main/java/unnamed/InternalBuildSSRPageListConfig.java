@@ -22,7 +22,7 @@ public class InternalBuildSSRPageListConfig extends BaseSSRPageListConfig {
 
     public int zipVersion = 0;
 
-    public static InternalBuildSSRPageListConfig instance;
+    public static volatile InternalBuildSSRPageListConfig instance;
 
     /**
      * Lazy singleton. The second null check inside the lock stops two threads from both creating
