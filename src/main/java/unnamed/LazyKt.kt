@@ -1,6 +1,5 @@
 package unnamed
 
-import kotlin.InitializedLazyImpl
 import kotlin.reflect.KProperty
 
 /**
@@ -13,3 +12,8 @@ public inline operator fun <T> Lazy<T>.getValue(thisRef: Any?, property: KProper
  * Creates a [Lazy] that is already initialized with the given [value].
  */
 public fun <T> lazyOf(value: T): Lazy<T> = InitializedLazyImpl(value)
+
+private class InitializedLazyImpl<out T>(override val value: T) : Lazy<T> {
+    override fun isInitialized(): Boolean = true
+    override fun toString(): String = value.toString()
+}
