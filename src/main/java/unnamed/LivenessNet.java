@@ -128,6 +128,9 @@ public class LivenessNet extends AliNNKitBaseNet {
         // running.
         if (instance != null) {
             instance.d();
+            instance = null;
+            session = null;
+            inputTensor = null;
         }
     }
 
@@ -168,7 +171,7 @@ public class LivenessNet extends AliNNKitBaseNet {
             String type;
             float p;
             float n;
-            if (scores != null && scores.length >= 3 && scores[0] + scores[1] + scores[2] - 1f <= 1e-06) {
+            if (scores != null && scores.length >= 3 && Math.abs(scores[0] + scores[1] + scores[2] - 1f) <= 1e-06) {
                 type = "0";
                 p = 1.f;
                 n = -998.999f;
