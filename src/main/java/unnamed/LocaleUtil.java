@@ -97,8 +97,8 @@ public class LocaleUtil {
      * 返回特定语言设置下的string
      */
     public static String getLocalizedString(@NonNull Activity activity, Locale locale, @StringRes final int id) {
-        Configuration configuration = activity.getResources().getConfiguration();
-        // The locale is set on the activity's own configuration object. A separate Resources built
+        Configuration configuration = new Configuration(activity.getResources().getConfiguration());
+        // The locale is set on a copy of the activity's configuration. A separate Resources built
         // from it resolves the string for that locale.
         configuration.locale = locale;
         DisplayMetrics displayMetrics = new DisplayMetrics();
