@@ -57,7 +57,7 @@ object MarkdownRenderer {
             // Fallback
             Logger2.logDebug("Markdown-log", "fromMarkdown error: ${t.message}")
             reportParseFailure(source, t)
-            SpannableString(source)
+            SpannableString(source ?: "")
         }
     }
 
