@@ -229,7 +229,7 @@ object MarkdownSanitizer {
 
             // An unclosed target, or one without parens, is copied unchanged through the scanPos
             // tail. Example: "[a](x_(y))" becomes "[a](x_%28y%29)".
-            if (depth == 0) {
+            if (depth == 0 && match.range.first >= scanPos) {
                 val url = working.substring(match.range.last + 1, endPos)
                 if ("(" in url || ")" in url) {
                     val escapedUrl = url.replace("(", "%28").replace(")", "%29")
@@ -309,6 +309,7 @@ object MarkdownSanitizer {
             scanRegion = scanRegion.substring(firstParaBreak)
         }
 
+        scanRegion = FENCED_BLOCKS.replace(scanRegion, "")
         var stripped = INLINE_CODE.replace(scanRegion, "")
 
         var closers = ""
