@@ -37,6 +37,7 @@ class MarkdownTextHolder(
                 textView.setMarkdownText(
                     SpannableTextHelper.truncateAndCopySpans(it.renderText, it.renderText.length)
                 )
+                lastRenderParam = -1
             }
             onTextSelection?.invoke()
         }
