@@ -161,7 +161,7 @@ public class MediaPlayerFacade implements IMediaPlayLifecycleListener {
      */
     public void setupPlayer() {
         if (this.useTaoLiveView) {
-            if (TextUtils.isEmpty(interfacePrefix)) {
+            if (!TextUtils.isEmpty(interfacePrefix)) {
                 this.taoLiveVideoView.setUsingInterface(interfacePrefix);
             }
         } else {
