@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 import androidx.core.util.Pair;
@@ -63,11 +64,12 @@ public class MediaStoreItemLoader extends MediaLoader {
     public Pair<String, String[]> buildSelection(String bucketId, long cancel, boolean beforeMarkRead, boolean withVideo) {
         //塞入条件参数
         List<String> paramList = new ArrayList<>();
-        // The LIKE pattern wraps bucketId in '%', so any bucket id containing it matches. For
-        // example, "12" also matches "4123".
-        paramList.add("%" + bucketId + "%");
+        // An empty bucket id stands for all albums. Any other id must match exactly, so "12" does
+        // not match "4123".
+        boolean allBuckets = TextUtils.isEmpty(bucketId);
+        paramList.add(allBuckets ? "%" : bucketId);
 
-        String selection = MediaStore.MediaColumns.BUCKET_ID + " LIKE ?";
+        String selection = MediaStore.MediaColumns.BUCKET_ID + (allBuckets ? " LIKE ?" : " = ?");
         // DATE_MODIFIED is in seconds, so cancel must be in seconds too. Values of zero or less
         // add no bound.
         if (cancel > 0) {
