@@ -32,6 +32,7 @@ public class MemoryScore implements CalScore {
         if (memoryMB >= 0.5 * 1024) {
             return 1;
         }
-        return 8;
+        // 0 means the memory size was never read, which keeps the middle score 8.
+        return memoryMB > 0 ? 1 : 8;
     }
 }
