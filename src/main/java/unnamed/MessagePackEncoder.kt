@@ -228,8 +228,38 @@ class MessagePackEncoder : MessageEncoder {
             }
             else -> {
                 logError("[WebSocket] 未知的MessagePack类型: ${format.valueType}")
+                skipExtensionValue(unpacker)
                 null
             }
         }
+    }
+
+    /**
+     * 跳过一个扩展类型的值（头部、类型字节和数据）
+     */
+    private fun skipExtensionValue(unpacker: MessageUnpacker) {
+        val head = ByteArray(1)
+        unpacker.y(head)
+        val code = head[0].toInt() and 0xff
+        var length = when (code) {
+            0xd4 -> 1
+            0xd5 -> 2
+            0xd6 -> 4
+            0xd7 -> 8
+            0xd8 -> 16
+            else -> 0
+        }
+        val lengthBytes = when (code) {
+            0xc7 -> 1
+            0xc8 -> 2
+            0xc9 -> 4
+            else -> 0
+        }
+        if (lengthBytes > 0) {
+            val lengthBuffer = ByteArray(lengthBytes)
+            unpacker.y(lengthBuffer)
+            length = lengthBuffer.fold(0) { acc, b -> (acc shl 8) or (b.toInt() and 0xff) }
+        }
+        unpacker.y(ByteArray(1 + length))
     }
 }
