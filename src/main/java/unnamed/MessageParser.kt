@@ -33,7 +33,7 @@ object MessageParser {
         // Fallback only when the markup gave no highlight. The first case-insensitive match of
         // count is highlighted, e.g. "You have 3 new" with "3" gives "You have ", "3", " new".
         if (!hasHighlighted && !count.isNullOrEmpty()) {
-            val highlightIndex = content.indexOf(count, 0, false)
+            val highlightIndex = content.indexOf(count, 0, true)
             if (highlightIndex >= 0) {
                 segments.clear()
                 if (highlightIndex > 0) {
