@@ -500,6 +500,7 @@ object MessageStore {
             } ?: return
             val target = messages[targetIndex]
             messages[targetIndex] = target.copy(status = Status.FAILED)
+            indexMessage(conversationId, messages[targetIndex])
             DplLogger.logVerbose(
                 LOG_TAG,
                 "markLastUserMessageFailed cid=$conversationId msgId=${messages[targetIndex].id}"
@@ -515,6 +516,7 @@ object MessageStore {
             for (idx in 0 until messages.size) {
                 if (messages[idx].streaming) {
                     messages[idx] = messages[idx].copy(streaming = false)
+                    indexMessage(conversationId, messages[idx])
                     changed = true
                 }
             }
@@ -530,7 +532,7 @@ object MessageStore {
             val index = messages.indexOfFirst { it.id == messageId }
             if (index < 0) return
             val removed = messages.removeAt(index)
-            byUniqueId[conversationId]?.remove(removed.uniqueId ?: removed.id)
+            byUniqueId[conversationId]?.remove(removed.uniqueId ?: removed.clientId ?: removed.id)
             byRowId[conversationId]?.remove(removed.rowId ?: removed.id)
             val toolCallId = removed.toolCallId
             if (toolCallId != null) {
@@ -687,7 +689,7 @@ object MessageStore {
     }
 
     fun notifyMessagesChanged(conversationId: String) {
-        scheduleFlush(conversationId)
+        synchronized(lock) { scheduleFlush(conversationId) }
     }
 
     fun removeOrphanAssistants(conversationId: String, requestIds: Set<String>) {
@@ -726,6 +728,7 @@ object MessageStore {
                 LOG_TAG,
                 "removeByMessageIds cid=$conversationId removed=$removed msgIds=${messageIds.size}"
             )
+            scheduleFlush(conversationId)
         }
     }
 
@@ -866,7 +869,8 @@ object MessageStore {
     fun clearPendingRevision(conversationId: String, before: List<ChatMessage>, revision: Long) {
         synchronized(lock) {
             val firstBefore = before.firstOrNull() ?: return
-            val messageId = firstBefore.messageId?.takeIf { it.isNotBlank() } ?: firstBefore.id
+            val messageId = pendingRevisions[conversationId]?.entries?.firstOrNull { it.value.second == revision }?.key
+                ?: firstBefore.messageId?.takeIf { it.isNotBlank() } ?: firstBefore.id
             val pending = pendingRevisions[conversationId]?.get(messageId)
             // The entry is removed only if it still holds this revision. If a later update
             // replaced it, that later pending entry stays.
