@@ -32,7 +32,9 @@ public class  NetworkUtils2 {
                 encodedParams.append("&");
             }
             // Removes the '&' after the last pair.
-            encodedParams.deleteCharAt(encodedParams.length() - 1);
+            if (encodedParams.length() > 0) {
+                encodedParams.deleteCharAt(encodedParams.length() - 1);
+            }
         } catch (UnsupportedEncodingException e) {
             // On an unsupported charset, the text built before the failure is returned.
             ALog.e("Request", "format params failed", null, e);
@@ -69,7 +71,8 @@ public class  NetworkUtils2 {
     }
 
     /**
-     * Checks length 7 to 15, digits and dots only, at most three dots, and each octet at most 255.
+     * Checks length 7 to 15, digits and dots only, exactly three dots, no empty octet, and each
+     * octet at most 255.
      */
     public static boolean isIpv4Address(final String hostZone) {
         if (TextUtils.isEmpty(hostZone)) {
@@ -90,6 +93,9 @@ public class  NetworkUtils2 {
                     return false;
                 }
             } else if (ch == '.') {
+                if (i == 0 || text[i - 1] == '.') {
+                    return false;
+                }
                 ++numbersNum;
                 if (numbersNum > 3) {
                     return false;
@@ -99,7 +105,7 @@ public class  NetworkUtils2 {
                 return false;
             }
         }
-        return true;
+        return numbersNum == 3 && text[text.length - 1] != '.';
     }
 
     /**
