@@ -3,6 +3,7 @@ package unnamed;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
 
 import java.io.IOException;
 
@@ -27,11 +28,11 @@ public final class NonNullJsonAdapter<T> extends JsonAdapter<T> {
   }
 
   @Override 
-  public void m(JsonSink writer, @Nullable T value) throws IOException {
+  public void toJson(JsonWriter writer, @Nullable T value) throws IOException {
     if (value == null) {
       throw new JsonDataException("Unexpected null at " + writer.getPath());
     }
-    delegate.m(writer, value);
+    delegate.toJson(writer, value);
   }
 
   public JsonAdapter<T> getDelegate() {
