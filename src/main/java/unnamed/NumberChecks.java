@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigDecimal;
+
 /**
  * Number tests and conversions of the expression functions: which values count as decimal,
  * how number strings are read, and equality across boxed number types.
@@ -67,7 +69,8 @@ public final class NumberChecks {
 
     /** Integral values compare as longs, any other pair by double value. */
     public static boolean isEqual(Number a, Number b) {
-        if (isFloatingPoint(a) || isFloatingPoint(b)) {
+        if (isFloatingPoint(a) || isFloatingPoint(b)
+                || a instanceof BigDecimal || b instanceof BigDecimal) {
             return Double.compare(a.doubleValue(), b.doubleValue()) == 0;
         }
         return a.longValue() == b.longValue();
