@@ -110,6 +110,9 @@ public class OkHttpSDKConnector {
             HttpResponse2 response = call.execute();
             statusCode = response.code();
             String protocol = response.protocol().toString();
+            if (response.body() != null) {
+                response.body().byteStream().close();
+            }
             ALog.f(TAG, "[connect]", request.getSeq(), "host", host, "httpCode", statusCode, "protocol", protocol);
         } catch (Exception e) {
             statusCode = -1;
@@ -344,12 +347,16 @@ public class OkHttpSDKConnector {
                 InputStream inputStream = response.body().byteStream();
                 try {
                     notifyRspCb = readBody(inputStream, request, cb, contentEncoding, isEncoded, contentLength);
+                    if (inputStream == null) {
+                        return;
+                    }
                     request.rs.bodyDeflatedRet = 1;
                 } catch (IOException e) {
                     request.rs.bodyDeflatedRet = 0;
                     onException(request, cb, -100, e);
                     ALog.f(TAG, "decompress error ", request.getSeq(), "bodyDeflatedType", contentEncoding, e);
                     NetworkStatusHelper.v();
+                    return;
                 }
             }
             // For example, sendEnd 1000 and rspStart 1250 give firstDataTime 250 ms.
