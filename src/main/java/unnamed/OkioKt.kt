@@ -60,7 +60,7 @@ fun AssertionError.isAndroidGetsocknameError(): Boolean {
 }
 
 @Throws(IOException::class)
-fun FileSystem.canonicalize(path: FilePath): FileSystem = JvmOkioFunctions.canonicalize(this, path)
+fun FileSystem.canonicalize(path: FilePath): FilePath = JvmOkioFunctions.canonicalize(this, path)
 
 @JvmOverloads
 @Throws(FileNotFoundException::class)
