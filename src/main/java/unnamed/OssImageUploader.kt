@@ -79,6 +79,9 @@ internal class OssImageUploader(
             // A non-null result means the object is already on OSS. The upload is skipped, and
             // onOssFileExistsResult decides success or failure from the URL.
             if (imgResult != null) {
+                if (isImageFile) {
+                    deleteFile(imgPath)
+                }
                 mainHandler.post { onOssFileExistsResult(imgResult, ossFilePath, recreateImgMD5) }
                 return
             }
@@ -354,6 +357,7 @@ internal class OssImageUploader(
         // The image is rejected if either side is 30000 px or more, so 30000x10 fails and
         // 29999x29999 passes.
         if (size[0] >= 30000 || size[1] >= 30000) {
+            deleteFile(fn)
             throw IllegalArgumentException(exceedLimitWidthMessage)
         }
         ImageUtil.zoomAndSaveImg(file, 1166400, 100)
