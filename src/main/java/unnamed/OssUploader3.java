@@ -80,8 +80,7 @@ public class OssUploader3 {
                         return responseWrapper.parseResponseDataAsObject(OssTokenInfo.class);
                     }
                 } catch (Exception e) {
-                    listener.onUploadFail(e.toString());
-                    return null;
+                    throw e;
                 }
                 return null;
             }
