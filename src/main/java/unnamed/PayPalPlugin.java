@@ -242,12 +242,20 @@ public class PayPalPlugin extends BaseModulePlugin {
                     new PayPalResultCallback() {
                         @Override
                         public void onPayPalFailure(Exception e) {
-                            
+                            final String errorMessage =
+                                    "initPaypal failed： initialization failed. " + e;
+                            sendErrorResult("false", errorMessage, "initError", callback);
+                            PayPalTracker.trackInitPaypalResult("false","initError",
+                                    errorMessage,null);
                         }
 
                         @Override
                         public void onPayPalGetDeviceDataFailure(Exception e) {
-                           
+                            final String errorMessage =
+                                    "initPaypal failed： fetching deviceData failed. " + e;
+                            sendErrorResult("false", errorMessage, "initError", callback);
+                            PayPalTracker.trackInitPaypalResult("false","initError",
+                                    errorMessage,null);
                         }
 
                         @Override
@@ -268,8 +276,7 @@ public class PayPalPlugin extends BaseModulePlugin {
                                 container.setPayPalClient(engine.getPayPalClient());
                             }
 
-                            // Only this callback answers init. If the other callbacks fire, the
-                            // caller gets no result.
+                            // This callback answers a successful init.
                             callback.sendResult(Result.setResultSuccess(dic));
                             PayPalTracker.trackInitPaypalResult("true","","", device_data);
 
