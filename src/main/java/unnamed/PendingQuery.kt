@@ -7,8 +7,8 @@ import android.text.TextUtils
  */
 object PendingQuery {
     /**
-     * The flag and the value are two separate volatile writes, so a reader can see one updated
-     * without the other.
+     * The flag and the value are two separate volatile writes; they are read and written together
+     * under the object's lock.
      */
     @Volatile
     private var pendingQuery: String? = null
@@ -21,6 +21,7 @@ object PendingQuery {
      * A non-empty pending query is cleared by this call.
      */
     @JvmStatic
+    @Synchronized
     fun matchAndClear(currentQuery: String?): String {
         // An empty or null pending query leaves the state as it is and yields "N". A non-empty one
         // is consumed whether it matches or not.
@@ -36,6 +37,7 @@ object PendingQuery {
 
     /** Stores the query for later matching. */
     @JvmStatic
+    @Synchronized
     fun setPendingQuery(query: String?) {
         this.pendingQuery = query
         this.hasPendingQuery = true
@@ -43,6 +45,7 @@ object PendingQuery {
 
     /** Clears the stored pending query and resets the matching flag. */
     @JvmStatic
+    @Synchronized
     fun clearPendingQuery() {
         this.pendingQuery = null
         this.hasPendingQuery = false
