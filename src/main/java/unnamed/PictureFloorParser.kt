@@ -13,7 +13,7 @@ class PictureFloorParser : FloorDataParser {
         val key = floorObj.getString("key") ?: "picture"
         val title = floorObj.getString("title") ?: "More pictures"
         val images = mutableListOf<String>()
-        if (data.containsKey("pictureList")) {
+        if (data.getJSONArray("pictureList") != null) {
             val array = data.getJSONArray("pictureList")
             for (i in 0 until array.size) {
                 // Null or empty URLs are dropped.
