@@ -57,7 +57,7 @@ public class PlayServicesChecker {
     public boolean verifyHash(String applicationId, String versionName) {
         int hash = computeHash(applicationId, versionName);
         if (hash == -1) {
-            return true;
+            return false;
         }
         return hash == PlayServicesChecker.getInstance().getStoredHash(applicationId);
     }
