@@ -135,7 +135,8 @@ public class Point2F {
 
     @Override
     public final int hashCode() {
-        return Float.floatToIntBits(x) * 31 + Float.floatToIntBits(y);
+        return Float.floatToIntBits(x == 0.0f ? 0.0f : x) * 31
+                + Float.floatToIntBits(y == 0.0f ? 0.0f : y);
     }
 
     /**
