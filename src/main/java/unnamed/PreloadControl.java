@@ -16,7 +16,7 @@ public class PreloadControl {
     public static final String TAG = "InnerControl";
     public static final String DYNAMIC_CONFIG_KEY = "dinamic_preload_control";
 
-    public static PreloadControl instance;
+    public static volatile PreloadControl instance;
 
     /**
      * The first call builds the instance, which reads the stored config and registers the update
@@ -96,10 +96,6 @@ public class PreloadControl {
             PreloadLogger.info(TAG, "configVersion is " + configVersion);
             if (!configVersion.equals(this.configVersion)) {
                 PreloadLogger.info(TAG, "configVersion changed");
-                // The version is recorded before any value is parsed. If parsing later throws,
-                // this version still counts as seen and the same push is not applied again.
-                PreloadConfig2.getInstance().setVersion(configVersion);
-                this.configVersion = configVersion;
                 try {
                     // Only "0" and "1" change the flag; any other value leaves the current
                     // setting.
@@ -207,7 +203,10 @@ public class PreloadControl {
                             this.startReqDelayMillis = time;
                         }
                     }
-                    // Only reached when every present key parsed without an exception.
+                    // Only reached when every present key parsed without an exception, so the
+                    // version is recorded only then and a push that threw can be applied again.
+                    PreloadConfig2.getInstance().setVersion(configVersion);
+                    this.configVersion = configVersion;
                     PreloadConfig2.getInstance().apply();
                 } catch (Exception e) {
                     PreloadLogger.error(TAG, e.toString());
