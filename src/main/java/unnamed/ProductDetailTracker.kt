@@ -148,7 +148,7 @@ object ProductDetailTracker {
         BusinessTrackInterface.r().H(
             createPageTrackInfo(),
             ":::accio_detail.visit_click",
-            createTrackMap(productId, conversationId, productId, dataSource)
+            createTrackMap(null, conversationId, productId, dataSource)
                 .addMap("url", url)
         )
     }
