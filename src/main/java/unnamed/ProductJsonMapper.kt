@@ -105,7 +105,7 @@ object ProductJsonMapper {
                 val picUrlArray = productData.getJSONArray("picUrl")
                 val picUrlList = mutableListOf<String>()
                 
-                for (i in 0 until picUrlArray.size) {
+                for (i in 0 until (picUrlArray?.size ?: 0)) {
                     picUrlList.add(picUrlArray.getString(i))
                 }
                 
