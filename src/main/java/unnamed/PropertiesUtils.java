@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -52,11 +53,19 @@ public class PropertiesUtils {
    * @param path 全路径
    */
   public static void storeProperties(Context context, String path, Properties properties) {
-    OutputStream out;
+    OutputStream out = null;
     try {
       out = new FileOutputStream(path, false);
       properties.store(out, "");
     } catch (Exception e) {
+      throw new RuntimeException(e);
+    } finally {
+      if (out != null) {
+        try {
+          out.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
   }
 
