@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.nirvana.core.async.TaskFactory;
 import android.nirvana.core.bus.route.RouteConfig;
@@ -267,8 +268,13 @@ public class QrScanHandler {
                                 List<String> paramMapUrl = params.get("paramMap");
                                 if (paramMapUrl != null && paramMapUrl.size() > 0) {
                                     String paramMap = paramMapUrl.get(0);
-                                    JSONObject titleMap = JSON.parseObject(paramMap);
-                                    if (titleMap.containsKey("title")) {
+                                    JSONObject titleMap = null;
+                                    try {
+                                        titleMap = JSON.parseObject(paramMap);
+                                    } catch (Exception e) {
+                                        // keep the empty title
+                                    }
+                                    if (titleMap != null && titleMap.containsKey("title")) {
                                         title = titleMap.getString("title");
                                     }
                                 }
@@ -336,10 +342,10 @@ public class QrScanHandler {
             AlertDialog dialog = dialogBuilder.create();
             dialog.show();
             return;
-        } else if (content.startsWith("urltransform:")) {
+        } else if (content.startsWith("urltransform:") && isDebuggableApp()) {
             //扫码做url拦截
             handleUrlTransform(content);
-        } else if (content.startsWith("prerenderconfig:")) {
+        } else if (content.startsWith("prerenderconfig:") && isDebuggableApp()) {
             handlePreRenderConfig(content);
         } else if (content.startsWith("compass://")) { //开启超级调试
             //扫码开启调试模式
@@ -385,6 +391,11 @@ public class QrScanHandler {
         BaseUrlTableTransform urlTableTransform = QrCodeTableTransform.getInstance(content);
         urlTableTransform.init();
         UrlTransformChain.getInstance().addTransform(urlTableTransform, true);
+    }
+
+    private boolean isDebuggableApp() {
+        ApplicationInfo info = activity.getApplicationInfo();
+        return info != null && (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public final boolean isHttpUrl(String url) {
