@@ -126,7 +126,7 @@ public abstract class RequestParams2 {
             final String group = matcher.group();
             // group() is the whole match, brackets included, so stripping the first and last
             // characters leaves the key name.
-            matcher.appendReplacement(buffer, getValue(group.substring(1, group.length() - 1)));
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(getValue(group.substring(1, group.length() - 1))));
         }
         matcher.appendTail(buffer);
         int length = buffer.length();
