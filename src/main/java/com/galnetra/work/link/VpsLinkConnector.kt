@@ -6,6 +6,7 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.aichat.remote.model.RemoteCommandException
 import com.galnetra.work.sdk.aichat.remote.model.RemoteErrorCode
 import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.AccountSession
@@ -99,7 +100,7 @@ internal class VpsLinkConnector : LinkConnector {
                     wsReady = true
                 )
             )
-        }.getOrElse { Result.failure(it) }.also { result ->
+        }.getOrElse { if (it is CancellationException) throw it; Result.failure(it) }.also { result ->
             if (result.isSuccess) {
                 // The connection token is saved only after a successful result, using the token
                 // read on entry.
@@ -141,7 +142,7 @@ internal class VpsLinkConnector : LinkConnector {
                     wsReady = vpsSessionRepository.getConnectionState().value is WsConnectionState.Connected
                 )
             )
-        }.getOrElse { Result.failure(it) }
+        }.getOrElse { if (it is CancellationException) throw it; Result.failure(it) }
     }
 
     override fun connect(reason: LinkReason) {
@@ -182,7 +183,7 @@ internal class VpsLinkConnector : LinkConnector {
                     wsReady = true
                 )
             )
-        }.getOrElse { Result.failure(it) }
+        }.getOrElse { if (it is CancellationException) throw it; Result.failure(it) }
     }
 
     companion object {
