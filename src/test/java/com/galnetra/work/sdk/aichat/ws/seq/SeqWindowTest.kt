@@ -43,6 +43,17 @@ class SeqWindowTest {
     }
 
     @Test
+    fun givingUpOneGapKeepsFramesBehindTheNextGap() {
+        val window = RequestSeqWindow("r3")
+        window.offer(1, ev(1), false)
+        window.offer(3, ev(3), false)
+        window.offer(5, ev(5), true)
+        assertEquals(listOf(ev(3)), window.takeEvents(listOf(2..2)))
+        assertEquals(3, window.lastDelivered)
+        assertEquals(listOf(ev(4), ev(5)), window.offer(4, ev(4), false).frames)
+    }
+
+    @Test
     fun overfullBufferIsFlushedPastTheGap() {
         val window = RequestSeqWindow("r2")
         for (seq in 2..RequestSeqWindow.MAX_BUFFERED_FRAMES + 1) {
