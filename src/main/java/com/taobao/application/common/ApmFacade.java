@@ -73,6 +73,11 @@ public class ApmFacade {
             applicationMonitor.addApmBlockListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.addApmBlockListener(listener);
+                    return;
+                }
                 pendingBlockAdds.add(listener);
                 pendingBlockRemoves.remove(listener);
             }
@@ -85,6 +90,11 @@ public class ApmFacade {
             applicationMonitor.addApmEventListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.addApmEventListener(listener);
+                    return;
+                }
                 pendingApmEventAdds.add(listener);
                 pendingApmEventRemoves.remove(listener);
             }
@@ -97,6 +107,11 @@ public class ApmFacade {
             applicationMonitor.addAppLaunchListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.addAppLaunchListener(listener);
+                    return;
+                }
                 pendingLaunchAdds.add(listener);
                 pendingLaunchRemoves.remove(listener);
             }
@@ -109,6 +124,11 @@ public class ApmFacade {
             applicationMonitor.addPageListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.addPageListener(listener);
+                    return;
+                }
                 pendingPageAdds.add(listener);
                 pendingPageRemoves.remove(listener);
             }
@@ -121,6 +141,11 @@ public class ApmFacade {
             applicationMonitor.addScrollListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.addScrollListener(listener);
+                    return;
+                }
                 pendingScrollAdds.add(listener);
                 pendingScrollRemoves.remove(listener);
             }
@@ -156,6 +181,11 @@ public class ApmFacade {
             applicationMonitor.removeActivityLifecycle(callback);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.removeActivityLifecycle(callback);
+                    return;
+                }
                 // Mirrors the add path: a queued remove cancels a queued add.
                 pendingActivityCallbackRemoves.add(callback);
                 pendingActivityCallbackAdds.remove(callback);
@@ -169,6 +199,11 @@ public class ApmFacade {
             applicationMonitor.removeApmBlockListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.removeApmBlockListener(listener);
+                    return;
+                }
                 pendingBlockRemoves.add(listener);
                 pendingBlockAdds.remove(listener);
             }
@@ -181,6 +216,11 @@ public class ApmFacade {
             applicationMonitor.removeApmEventListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.removeApmEventListener(listener);
+                    return;
+                }
                 pendingApmEventRemoves.add(listener);
                 pendingApmEventAdds.remove(listener);
             }
@@ -193,6 +233,11 @@ public class ApmFacade {
             applicationMonitor.removeAppLaunchListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.removeAppLaunchListener(listener);
+                    return;
+                }
                 pendingLaunchRemoves.add(listener);
                 pendingLaunchAdds.remove(listener);
             }
@@ -205,6 +250,11 @@ public class ApmFacade {
             applicationMonitor.removePageListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.removePageListener(listener);
+                    return;
+                }
                 pendingPageRemoves.add(listener);
                 pendingPageAdds.remove(listener);
             }
@@ -217,6 +267,11 @@ public class ApmFacade {
             applicationMonitor.removeScrollListener(listener);
         } else {
             synchronized(ApmFacade.class) {
+                applicationMonitor = ApmFacade.monitor;
+                if (applicationMonitor != null) {
+                    applicationMonitor.removeScrollListener(listener);
+                    return;
+                }
                 pendingScrollRemoves.add(listener);
                 pendingScrollAdds.remove(listener);
             }
