@@ -24,7 +24,7 @@ class FloorAttributesParser : FloorDataParser {
         var deliveryAttributes: MutableList<Attribute> = mutableListOf()
 
 
-        if (dataObj.containsKey("capabilityTags")) {
+        if (dataObj.getJSONArray("capabilityTags") != null) {
             var capabilityTagList = dataObj.getJSONArray("capabilityTags")
             for (i in 0 until capabilityTagList.size) {
                 val capabilityTag = capabilityTagList.getString(i)
@@ -35,7 +35,7 @@ class FloorAttributesParser : FloorDataParser {
             }
         }
 
-        if (dataObj.containsKey("customizationOptions")) {
+        if (dataObj.getJSONArray("customizationOptions") != null) {
             val customizationOptionsList = dataObj.getJSONArray("customizationOptions")
             for (i in 0 until customizationOptionsList.size) {
                 val customizationOption = customizationOptionsList.getString(i)
@@ -45,7 +45,7 @@ class FloorAttributesParser : FloorDataParser {
             }
         }
 
-        if (dataObj.containsKey("attributes")) {
+        if (dataObj.getJSONArray("attributes") != null) {
             val attrs = dataObj.getJSONArray("attributes")
             for (i in 0 until attrs.size) {
                 val attrObj = attrs.getJSONObject(i)
@@ -58,7 +58,7 @@ class FloorAttributesParser : FloorDataParser {
             }
         }
 
-        if (dataObj.containsKey("deliveryAttrs")) {
+        if (dataObj.getJSONObject("deliveryAttrs") != null) {
             var deliveryAttrs = dataObj.getJSONObject("deliveryAttrs")
             // Each key/value pair becomes an Attribute. Pairs with an empty value are skipped.
             for (deliveryAttrKey in deliveryAttrs.keys) {
