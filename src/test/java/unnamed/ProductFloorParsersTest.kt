@@ -20,6 +20,13 @@ class ProductFloorParsersTest {
     }
 
     @Test
+    fun pictureFloorWithNullListHasNoPicturesOrTabs() {
+        val floor = PictureFloorParser().parse(JSON.parseObject("""{"data":{"pictureList":null}}""")) as FloorSection
+        assertEquals(0, floor.pictureList.size)
+        assertEquals(0, floor.tabs.size)
+    }
+
+    @Test
     fun certificationFloorDropsUntitledEntriesAndIsGoneWhenNoneRemain() {
         val floor = CertificationFloorParser().parse(JSON.parseObject(
             """{"data":{"certificationList":[{"title":"CE","images":["u1",null]},{"images":["u2"]}]}}"""))!!
