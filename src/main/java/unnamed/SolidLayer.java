@@ -88,6 +88,9 @@ public class SolidLayer extends BaseLayer
       if (colorFilterAnimation != null)
       {
          paint.setColorFilter(colorFilterAnimation.h());
+      } else
+      {
+         paint.setColorFilter(null);
       }
       // Scaling can bring opacity down to 0, and then nothing is drawn.
       if (opacity > 0)
