@@ -288,16 +288,20 @@ public class H5DomainControl {
             if (!TextUtils.isEmpty(thirdPartyDomain)) {
                 Logger4.info(
                         LOG_TAG, "update thirdPartyDomain from orange: " + thirdPartyDomain);
-                this.thirdPartyDomain = thirdPartyDomain;
-                thirdPartyDomainPattern = null;
+                synchronized (this) {
+                    this.thirdPartyDomain = thirdPartyDomain;
+                    thirdPartyDomainPattern = null;
+                }
             }
 
             if (!TextUtils.isEmpty(thirdPartyPaymentDomain)) {
                 Logger4.info(
                         LOG_TAG,
                         "update thirdPartyPaymentDomain from orange: " + thirdPartyPaymentDomain);
-                this.thirdPartyPaymentDomain = thirdPartyPaymentDomain;
-                thirdPartyPaymentDomainPattern = null;
+                synchronized (this) {
+                    this.thirdPartyPaymentDomain = thirdPartyPaymentDomain;
+                    thirdPartyPaymentDomainPattern = null;
+                }
             }
 
             if (!TextUtils.isEmpty(disableUrlInterceptDomain)) {
@@ -305,16 +309,20 @@ public class H5DomainControl {
                         LOG_TAG,
                         "update disableUrlInterceptDomain from orange: "
                                 + disableUrlInterceptDomain);
-                this.disableUrlInterceptDomain = disableUrlInterceptDomain;
-                disableUrlInterceptDomainPattern = null;
+                synchronized (this) {
+                    this.disableUrlInterceptDomain = disableUrlInterceptDomain;
+                    disableUrlInterceptDomainPattern = null;
+                }
             }
             if (!TextUtils.isEmpty(switchAliNetworkPage)) {
                 Logger4.info(
                         LOG_TAG,
                         "update switchAliNetworkPage from orange: "
                                 + switchAliNetworkPage);
-                this.switchAliNetworkPage = switchAliNetworkPage;
-                switchAliNetworkPagePattern = null;
+                synchronized (this) {
+                    this.switchAliNetworkPage = switchAliNetworkPage;
+                    switchAliNetworkPagePattern = null;
+                }
             }
             // The list is rebuilt lazily on the next getPreBuildConnectDomains call.
             if (!TextUtils.isEmpty(preBuildConnectDomains)) {
@@ -530,21 +538,23 @@ public class H5DomainControl {
         }
         // A regex that fails to compile leaves the pattern null. The check then returns false and
         // recompiles on every call. A bad configured value is not replaced by the default.
-        if (switchAliNetworkPagePattern == null) {
-            try {
-                if (TextUtils.isEmpty(switchAliNetworkPage)) {
-                    // The default depends on the app: sale.alibaba for the buyer app, accio for
-                    // Accio, air.alibaba otherwise.
-                    switchAliNetworkPage = getDefaultSwitchPageRegex();
+        synchronized (this) {
+            if (switchAliNetworkPagePattern == null) {
+                try {
+                    if (TextUtils.isEmpty(switchAliNetworkPage)) {
+                        // The default depends on the app: sale.alibaba for the buyer app, accio for
+                        // Accio, air.alibaba otherwise.
+                        switchAliNetworkPage = getDefaultSwitchPageRegex();
+                    }
+                    switchAliNetworkPagePattern =
+                            Pattern.compile(switchAliNetworkPage, Pattern.CASE_INSENSITIVE);
+                    Logger4.info(
+                            LOG_TAG,
+                            "compile pattern mSwitchAliNetworkPagePatternStr rule, "
+                                    + switchAliNetworkPage);
+                } catch (PatternSyntaxException pse) {
+                    Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
                 }
-                switchAliNetworkPagePattern =
-                        Pattern.compile(switchAliNetworkPage, Pattern.CASE_INSENSITIVE);
-                Logger4.info(
-                        LOG_TAG,
-                        "compile pattern mSwitchAliNetworkPagePatternStr rule, "
-                                + switchAliNetworkPage);
-            } catch (PatternSyntaxException pse) {
-                Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
             }
         }
         try {
@@ -568,19 +578,21 @@ public class H5DomainControl {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        if (disableUrlInterceptDomainPattern == null) {
-            try {
-                if (TextUtils.isEmpty(disableUrlInterceptDomain)) {
-                    disableUrlInterceptDomain = AI_ALIMEBOT_REGEX;
+        synchronized (this) {
+            if (disableUrlInterceptDomainPattern == null) {
+                try {
+                    if (TextUtils.isEmpty(disableUrlInterceptDomain)) {
+                        disableUrlInterceptDomain = AI_ALIMEBOT_REGEX;
+                    }
+                    disableUrlInterceptDomainPattern =
+                            Pattern.compile(disableUrlInterceptDomain, Pattern.CASE_INSENSITIVE);
+                    Logger4.info(
+                            LOG_TAG,
+                            "compile pattern mDisableUrlInterceptDomainPattern rule, "
+                                    + disableUrlInterceptDomain);
+                } catch (PatternSyntaxException pse) {
+                    Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
                 }
-                disableUrlInterceptDomainPattern =
-                        Pattern.compile(disableUrlInterceptDomain, Pattern.CASE_INSENSITIVE);
-                Logger4.info(
-                        LOG_TAG,
-                        "compile pattern mDisableUrlInterceptDomainPattern rule, "
-                                + disableUrlInterceptDomain);
-            } catch (PatternSyntaxException pse) {
-                Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
             }
         }
         try {
@@ -609,20 +621,22 @@ public class H5DomainControl {
             return false;
         }
 
-        if (thirdPartyPaymentDomainPattern == null) {
-            try {
-                if (TextUtils.isEmpty(thirdPartyPaymentDomain)) {
-                    thirdPartyPaymentDomain =
-                            DEFAULT_THIRD_PARTY_PAYMENT_REGEX;
+        synchronized (this) {
+            if (thirdPartyPaymentDomainPattern == null) {
+                try {
+                    if (TextUtils.isEmpty(thirdPartyPaymentDomain)) {
+                        thirdPartyPaymentDomain =
+                                DEFAULT_THIRD_PARTY_PAYMENT_REGEX;
+                    }
+                    thirdPartyPaymentDomainPattern =
+                            Pattern.compile(thirdPartyPaymentDomain, Pattern.CASE_INSENSITIVE);
+                    Logger4.info(
+                            LOG_TAG,
+                            "compile pattern mThirdPartyPaymentDomainPattern rule, "
+                                    + thirdPartyPaymentDomain);
+                } catch (PatternSyntaxException pse) {
+                    Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
                 }
-                thirdPartyPaymentDomainPattern =
-                        Pattern.compile(thirdPartyPaymentDomain, Pattern.CASE_INSENSITIVE);
-                Logger4.info(
-                        LOG_TAG,
-                        "compile pattern mThirdPartyPaymentDomainPattern rule, "
-                                + thirdPartyPaymentDomain);
-            } catch (PatternSyntaxException pse) {
-                Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
             }
         }
 
@@ -647,19 +661,21 @@ public class H5DomainControl {
         if (SourcingBase.getInstance().getRuntimeContext().isAccioApp() && isAliDomain(url)) {
             return false;
         }
-        if (thirdPartyDomainPattern == null) {
-            try {
-                if (TextUtils.isEmpty(thirdPartyDomain)) {
-                    thirdPartyDomain = DEFAULT_THIRD_PARTY_DOMAIN_REGEX;
+        synchronized (this) {
+            if (thirdPartyDomainPattern == null) {
+                try {
+                    if (TextUtils.isEmpty(thirdPartyDomain)) {
+                        thirdPartyDomain = DEFAULT_THIRD_PARTY_DOMAIN_REGEX;
+                    }
+                    thirdPartyDomainPattern =
+                            Pattern.compile(thirdPartyDomain, Pattern.CASE_INSENSITIVE);
+                    Logger4.info(
+                            LOG_TAG,
+                            "compile pattern mThirdPartyDomainPattern rule, "
+                                    + thirdPartyDomain);
+                } catch (PatternSyntaxException pse) {
+                    Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
                 }
-                thirdPartyDomainPattern =
-                        Pattern.compile(thirdPartyDomain, Pattern.CASE_INSENSITIVE);
-                Logger4.info(
-                        LOG_TAG,
-                        "compile pattern mThirdPartyDomainPattern rule, "
-                                + thirdPartyDomain);
-            } catch (PatternSyntaxException pse) {
-                Logger4.info(LOG_TAG, "PatternSyntaxException pattern:" + pse.getMessage());
             }
         }
         try {
