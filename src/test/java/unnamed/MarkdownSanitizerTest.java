@@ -25,6 +25,11 @@ public class MarkdownSanitizerTest {
     }
 
     @Test
+    public void aLinkInsideALinkTargetIsEscapedWithIt() {
+        assertEquals("[a](x%20[b]%28y%28z%29%29)", sanitize("[a](x [b](y(z)))", false));
+    }
+
+    @Test
     public void longRunsOfBulletMarkersCollapseOutsideFences() {
         String nine = "- - - - - - - - - x";
         assertEquals("- \\- \\- \\- \\- \\- \\- \\- \\- x", sanitize(nine, false));
