@@ -142,6 +142,7 @@ public class RetryDatabaseStorage implements IRetryStorage, ApiTableClazzDeclare
                         // rebuilt.
                         retryItem.data = JsonMapper.json2pojo(json, Class.forName(clazzName));
                     } catch (Throwable e) {
+                        retryItem = null;
                         // Failures are reported with -1 for id, retry size and wake-up time,
                         // whatever the row holds.
                         MonitorTrackInterface.getInstance().sendEvent("retryQueryItemException",
