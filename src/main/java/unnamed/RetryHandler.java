@@ -62,7 +62,7 @@ public class RetryHandler {
 
     public static class RetryRunnable implements Runnable {
         public RetryProcessor queue;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public RetryRunnable(RetryProcessor queue) {
             this.queue = queue;
