@@ -170,9 +170,9 @@ public class RetryProcessor {
         }
 
         // The count rises before the delay is computed, so the first failure waits 400 ms (200 *
-        // 2^1). The delay is added to the stored wake-up time, not to the current time.
+        // 2^1). The delay is added to the current time.
         retryItem.retryTime += 1;
-        retryItem.wakeUpTime += getDelay(retryItem);
+        retryItem.wakeUpTime = System.currentTimeMillis() + getDelay(retryItem);
 
         mStorage.update(retryItem);
 
