@@ -31,7 +31,7 @@ class ReviewFloorParser : FloorDataParser {
         val productReviews = parseProductReviews(productReviewsObj)
 
         // 如果两种评论都没有，返回 null
-        if (storeReviewsObj == null && productReviewsObj == null) {
+        if (storeReviews == null && productReviews == null) {
             return null
         }
 
