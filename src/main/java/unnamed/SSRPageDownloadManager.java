@@ -32,7 +32,7 @@ import java.util.zip.ZipInputStream;
 public class SSRPageDownloadManager {
 
     public static volatile boolean initialized = false;
-    public static SSRPageDownloadManager instance;
+    public static volatile SSRPageDownloadManager instance;
 
     public static final String TAG = "SSRPageDownloadManager";
     public Deque<SSRPageDownloadInfo> taskQueue = new ConcurrentLinkedDeque<>();
