@@ -54,7 +54,7 @@ public class SSRPageEarlyManager {
      */
     public static long ZCACHE_TIMEOUT = 20; // 20ms
 
-    public static SSRPageEarlyManager instance;
+    public static volatile SSRPageEarlyManager instance;
 
     /**
      * Blocks for at most ZCACHE_TIMEOUT ms. A late or failed lookup reads as "no resource", so a
@@ -200,7 +200,9 @@ public class SSRPageEarlyManager {
                     if (newEarlyRequest) {
                         SSRPageLogUtil.d(TAG, "start new the early request");
                         new EarlyPrefetchRequest(url);
-                        earlyRequest = EarlyRequestInfo.create(url);
+                        synchronized (SSRPageEarlyManager.this) {
+                            earlyRequest = EarlyRequestInfo.create(url);
+                        }
                         SSRPageMonitorReporter.reportEarlyRequest(earlyRequest);
 
                     }
@@ -239,7 +241,11 @@ public class SSRPageEarlyManager {
             @Override
             public void run() {
                 try {
-                    earlyRequestCallback = null;
+                    synchronized (SSRPageEarlyManager.this) {
+                        if (!Thread.currentThread().isInterrupted()) {
+                            earlyRequestCallback = null;
+                        }
+                    }
                     // keepAliveDurationMs + 1s 后将callback清空
                     SSRPageLogUtil.d(TAG, "clear the mEarlyRequestCallback");
                 } catch (Throwable e) {
