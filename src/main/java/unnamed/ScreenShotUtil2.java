@@ -196,10 +196,8 @@ public class ScreenShotUtil2 {
      */
     public File saveBitmap(Context context, Bitmap bitmap, String filename) {
         File screenShotFile = getScreenShotFile(filename, context);
-        try {
-            FileOutputStream out = new FileOutputStream(screenShotFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.close();
+        try (FileOutputStream out = new FileOutputStream(screenShotFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Throwable e) {
         }
         return screenShotFile;
