@@ -28,7 +28,7 @@ class ShadowRoundRectDrawable(
         // filled shape.
         val insetX = MathUtils.clamp(shadowRadius, getBounds().width() / 2f)
         val insetY = MathUtils.clamp(shadowRadius, getBounds().height() / 2f)
-        bounds.set(insetX, insetY, getBounds().width() - insetX, getBounds().height() - insetY)
+        bounds.set(getBounds().left + insetX, getBounds().top + insetY, getBounds().right - insetX, getBounds().bottom - insetY)
         canvas.drawRoundRect(this.bounds, cornerRadius, cornerRadius, paint)
     }
 
