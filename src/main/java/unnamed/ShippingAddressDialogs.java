@@ -86,9 +86,9 @@ public class ShippingAddressDialogs {
             BusinessTrackInterface.getInstance().trackEvent(pageTrackInfo, "Save_Dialog_Click_Stay");
             dialog.dismiss();
         });
-        // This is logged on any dismissal. Both button handlers call dismiss(), so a Stay or Leave
-        // click can also produce this Cancel event.
-        saveDialog.setOnDismissListener(
+        // This is logged only on cancellation. Both button handlers call dismiss(), so a Stay or
+        // Leave click does not produce this Cancel event.
+        saveDialog.setOnCancelListener(
                 dialog -> BusinessTrackInterface.getInstance().trackEvent(
                         pageTrackInfo,
                         "Save_Dialog_Click_Cancel"
