@@ -27,7 +27,7 @@ object SkillListParser {
                 val arr = (value["result"] as? JSONArray) ?: (value["data"] as? JSONArray)
                 if (arr != null && isSkillArray(arr)) return arr
                 for (key in listOf("result", "data")) {
-                    extractArray(value[key])?.let { return it }
+                    extractArray(value[key])?.takeIf(::isSkillArray)?.let { return it }
                 }
             }
         }
