@@ -156,6 +156,7 @@ class SpeechRecordManager(val setting: Settings) {
                 logError("[Service] onRecognizerError")
                 audioRecorder?.release()
                 runOnMainThread {
+                    stopRecordTimeout()
                     statusListener?.onError(errorType)
                 }
             }
