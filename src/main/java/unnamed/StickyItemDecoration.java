@@ -121,6 +121,8 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
             // After restore, the real view is laid out at the same rect it was drawn to, keeping
             // its bounds in line with the drawn image.
             targetView.layout(left, top, left + targetView.getMeasuredWidth(), top + targetView.getMeasuredHeight());
+        } else {
+            c.restore();
         }
     }
 
@@ -203,7 +205,7 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
                     - parent.getPaddingLeft() - parent.getPaddingRight() - l - r, View.MeasureSpec.EXACTLY);
             final int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             itemView.measure(widthSpec, heightSpec);
-            itemView.layout(l, t, r + itemView.getMeasuredWidth(), b + itemView.getMeasuredHeight());
+            itemView.layout(l, t, l + itemView.getMeasuredWidth(), t + itemView.getMeasuredHeight());
             putActiveHolder(adjPosition, sticky);
         }
         // Adds only a view without a parent, so it is never added twice. Calls with shouldAddView
