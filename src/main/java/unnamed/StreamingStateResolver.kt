@@ -17,6 +17,7 @@ class StreamingStateResolver {
             return true
         }
         if (status != null && (status.isStreaming || status.optimistic)) return true
+        if (status != null) carried.remove(cid)
         if (carried.containsKey(cid)) return true
         if (status != null) return false
         return null
