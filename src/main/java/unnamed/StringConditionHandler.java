@@ -40,7 +40,7 @@ public class StringConditionHandler implements CondHandler {
             return false;
         }
         condition = condition.toLowerCase();
-        String[] todo = condition.split("and");
+        String[] todo = condition.split("\\band\\b");
         boolean result = true;
         if (todo.length < 1) {
             return false;
