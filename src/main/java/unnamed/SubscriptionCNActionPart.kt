@@ -54,8 +54,8 @@ class SubscriptionCNActionPart : BasePart() {
         viewModel = getViewModel(SubscriptionPaywallViewModel::class.java)
         // Both values fall back to "" when no view model is available, so later tracking calls
         // never receive null.
-        viewModel?.from ?: ""
-        viewModel?.traceId ?: ""
+        planCode = viewModel?.from ?: ""
+        sourceId = viewModel?.traceId ?: ""
         // Order matters: bindClickListeners and observeViewModel read the lateinit views, and
         // observers call updateSubscribeButton, so initViews must assign them first.
         initViews()
