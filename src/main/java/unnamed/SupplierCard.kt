@@ -98,7 +98,7 @@ data class SupplierCard(
         val items = mutableListOf<Pair<String, CharSequence>>()
         // The rating row needs both score and count to be non-empty. A score on its own is
         // dropped.
-        if (reviewScoreValue.isNotEmpty() && reviewCountValue.isNotEmpty()) {
+        if (reviewScoreValue.isNotEmpty() && reviewCountValue.isNotEmpty() && "0" != reviewCountValue) {
             items.add(
                 resources.getString(R.string.work_ai_search_store_rating) to
                         this.buildRatingSpan(reviewScoreValue, reviewCountValue)
@@ -153,7 +153,7 @@ data class SupplierCard(
         val builder = SpannableStringBuilder()
         if (reviewScore.isEmpty() && reviewCount.isEmpty()) return builder
         // A count of exactly "0" yields an empty span even when a score is present.
-        // buildRatingItems still adds the rating row in that case, with a blank value.
+        // buildRatingItems leaves the rating row out in that case.
         if ("0" == reviewCount) return builder
 
         val context = AppContextHolder.getContext()
@@ -183,9 +183,9 @@ data class SupplierCard(
             builder.append(" ")
             val countStart = builder.length
             builder.append(reviewCount)
-            // scaledDensity is truncated before scaling, so 2.75 gives 2 * 12 = 24px rather than
-            // 33. AbsoluteSizeSpan(int) takes pixels.
-            val countSize = context.resources.displayMetrics.scaledDensity.toInt() * 12
+            // scaledDensity is scaled before truncation, so 2.75 gives 2.75 * 12 = 33px.
+            // AbsoluteSizeSpan(int) takes pixels.
+            val countSize = (context.resources.displayMetrics.scaledDensity * 12).toInt()
             builder.setSpan(
                 AbsoluteSizeSpan(countSize),
                 countStart,
