@@ -161,6 +161,7 @@ public class TaskQueueImpl implements Queue {
             if (runnable.task != null && runnable.task.attachment == runnable) {
                 runnable.task.attachment = null;
             }
+            runnable.future = null;
             runnable.setTask(null);
             runnablePool.release(runnable);
         } catch (Exception ignored) {
@@ -179,6 +180,10 @@ public class TaskQueueImpl implements Queue {
             runnable = obtainRunnable(task);
         }
         executor.remove(runnable);
+        Future future = runnable.future;
+        if (future != null) {
+            future.cancel(false);
+        }
         return runnable;
     }
 
@@ -187,6 +192,7 @@ public class TaskQueueImpl implements Queue {
         // Attaching the runnable lets detachRunnable find this same instance later.
         task.attachment = runnable;
         Future future = executor.submit(runnable);
+        runnable.future = future;
         return future;
     }
 
@@ -245,6 +251,7 @@ public class TaskQueueImpl implements Queue {
 
         public Task<T> task;
         public TaskQueueImpl owner;
+        public Future future;
 
 
         public DispatchRunnable(TaskQueueImpl owner) {
