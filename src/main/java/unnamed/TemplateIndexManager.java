@@ -141,12 +141,12 @@ public class TemplateIndexManager {
     List<PreloadInfo> list = infos;
     if (infos == null)
       list = new ArrayList<>(); 
-    Iterator<PreloadTemplateIndex> iterator1 = indexes.iterator();
+    Iterator<PreloadTemplateIndex> iterator1 = new ArrayList<>(indexes).iterator();
     while (iterator1.hasNext()) {
       PreloadTemplateIndex preloadTemplateIndex = iterator1.next();
       if (list.stream().noneMatch(
             info -> preloadTemplateIndex.preloadInfo.bizName.equals(info.bizName))) {
-        iterator1.remove();
+        indexes.remove(preloadTemplateIndex);
         PreloadLogger.info("TemplateIndexManager", "remove pageIndex:" + preloadTemplateIndex.preloadInfo.bizName);
       }
     } 
