@@ -96,7 +96,7 @@ public class TextSpanUtils {
             }
 
             if(tempEng > textLen) {
-                tempEng = textLen - 1;
+                tempEng = textLen;
             }
         }
 
