@@ -21,7 +21,7 @@ class ThreadContextSnapshot(@JvmField val context: CoroutineContext, n: Int) {
     /**
      * Restores in reverse push order, so the last element pushed is undone first.
      */
-    fun restore(context: CoroutineContext) = (elements.size - 1).downTo(0).forEach {
+    fun restore(context: CoroutineContext) = (size - 1).downTo(0).forEach {
         elements[it]!!.restoreThreadContext(context, values[it])
     }
 }
