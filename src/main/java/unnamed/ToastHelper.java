@@ -104,7 +104,7 @@ public class ToastHelper {
     }
 
     public static void showTextRes(Context context, int messageId, int duration) {
-        showToastWithDuration(context, context.getString(messageId), duration);
+        showResToast(context, messageId, duration);
     }
 
     /** An error message, shown a little longer than a plain one. */
