@@ -247,7 +247,7 @@ object ToolLabelFormatter {
         ?.trimEnd('/', '\\')
         ?.substringAfterLast('/')
         ?.substringAfterLast('\\')
-      "grep", "memory_search" -> firstNonBlankArg(args, "pattern", "query")?.let { "${truncate(it, 40)}\"" }
+      "grep", "memory_search" -> firstNonBlankArg(args, "pattern", "query")?.let { "\"${truncate(it, 40)}\"" }
       "glob", "list" -> firstNonBlankArg(args, "pattern", "path")?.let { truncate(it, 40) }
       "web_search", "web_fetch" -> firstNonBlankArg(args, "query", "url")?.let { truncate(it, 40) }
       "install_skill", "skill", "skill_tool" -> firstNonBlankArg(args, "skill_id", "plugin_id", "name")
@@ -320,7 +320,7 @@ object ToolLabelFormatter {
     val category = categoryOf(toolName)
     val running = RUNNING_LABELS[category] ?: R.string.work_tool_aggregate_running_generic
     return if (finished) {
-      capitalizeFirst(context.getString(DONE_LABELS[category] ?: running))
+      capitalizeFirst(context.getString(DONE_LABELS[category] ?: DONE_PHRASES[category] ?: running))
     } else {
       capitalizeFirst(context.getString(running))
     }
