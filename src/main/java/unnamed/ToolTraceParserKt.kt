@@ -13,7 +13,7 @@ internal fun parseTaskSummaryText(s: String): SpawnResult? = parseTaskSummary(s)
 // ── Private helpers ──
 
 private fun buildProgressItems(entries: List<ToolProgressEntry>): List<ChatContent> {
-    // Entries without detail are skipped. Only the most recent streaming text is kept pending.
+    // Entries without detail are skipped. Only the most recent streaming text, with deltas appended, is kept pending.
     if (entries.isEmpty()) return emptyList()
     val result = mutableListOf<ChatContent>()
     var pendingStreamingText: String? = null
@@ -39,7 +39,9 @@ private fun buildProgressItems(entries: List<ToolProgressEntry>): List<ChatConte
         val streamingText = detail["assistantText"]?.toString()?.trim()
         if (isStreaming && !streamingText.isNullOrEmpty()) {
             val isDelta = detail["replaceAssistantText"].let { it == true || it == "true" }.not()
-            pendingStreamingText = streamingText
+            pendingStreamingText = if (isDelta) {
+                (pendingStreamingText ?: "") + detail["assistantText"].toString()
+            } else streamingText
         }
     }
 
