@@ -57,8 +57,8 @@ public class UcWebViewConfig {
      * Device blocklists, kept lowercase. Entries are only ever appended, never removed, for the
      * life of the process.
      */
-    public static List<String> deviceModels = new ArrayList<>();
-    public static List<String> deviceBrands = new ArrayList<>();
+    public static List<String> deviceModels = new CopyOnWriteArrayList<>();
+    public static List<String> deviceBrands = new CopyOnWriteArrayList<>();
 
     static {
         // 不支持UC内核的设备型号与品牌
@@ -85,7 +85,7 @@ public class UcWebViewConfig {
         addBrands("MILII");
     }
 
-    public static UcWebViewConfig _instance;
+    public static volatile UcWebViewConfig _instance;
     /**
      * These initial values are all overwritten in the constructor by the UcWebViewConfig2 values.
      */
@@ -517,10 +517,9 @@ public class UcWebViewConfig {
     }
 
     /**
-     * Registers the listener first, then applies the snapshot fetched before registering.
+     * Registers the listener first, then fetches and applies the current snapshot.
      */
     public final void registerOrangeListener() {
-        Map<String, String> config = OrangeConfig.getInstance().getConfigs(CONFIG_NAME);
         OConfigListener configListener = new OConfigListener() {
             @Override
             public void onConfigUpdate(String namespace, Map<String, String> configs) {
@@ -533,6 +532,7 @@ public class UcWebViewConfig {
             }
         };
         OrangeConfig.getInstance().registerListener(new String[]{CONFIG_NAME}, configListener, false);
+        Map<String, String> config = OrangeConfig.getInstance().getConfigs(CONFIG_NAME);
         this.updateConfig(config);
     }
 
