@@ -208,9 +208,9 @@ public class UserInfoModulePlugin extends BaseModulePlugin {
                     @Override
                     public void onWriteCookieFailed(Exception e) {
                         if (e == null) {
-                            MonitorTrackInterface.getInstance().trackEvent("FreeLogin", new TrackMap("result", "after").addMap("type", "before"));
+                            MonitorTrackInterface.getInstance().trackEvent("FreeLogin", new TrackMap("result", "failure").addMap("type", "after"));
                         } else {
-                            MonitorTrackInterface.getInstance().trackEvent("FreeLogin", new TrackMap("result", "after").addMap("type", "before").addMap("errMsg", e.toString()));
+                            MonitorTrackInterface.getInstance().trackEvent("FreeLogin", new TrackMap("result", "failure").addMap("type", "after").addMap("errMsg", e.toString()));
                         }
                     }
 
@@ -460,9 +460,9 @@ public class UserInfoModulePlugin extends BaseModulePlugin {
                     @Override
                     public void onWriteCookieFailed(Exception e) {
                         if (e == null) {
-                            MonitorTrackInterface.getInstance().trackEvent("FreeLogin", new TrackMap("result", "after").addMap("type", "before"));
+                            MonitorTrackInterface.getInstance().trackEvent("FreeLogin", new TrackMap("result", "failure").addMap("type", "after"));
                         } else {
-                            MonitorTrackInterface.getInstance().trackEvent("FreeLogin", new TrackMap("result", "after").addMap("type", "before").addMap("errMsg", e.toString()));
+                            MonitorTrackInterface.getInstance().trackEvent("FreeLogin", new TrackMap("result", "failure").addMap("type", "after").addMap("errMsg", e.toString()));
                         }
                     }
 
