@@ -23,8 +23,12 @@ public class ViewLoader {
 		try {
 			AssetManager am = context.getAssets();
 			InputStream is = am.open(src);
-			// A missing asset and data the decoder cannot read both give a null bitmap.
-			image = BitmapFactory.decodeStream(is);
+			try {
+				// A missing asset and data the decoder cannot read both give a null bitmap.
+				image = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			return null;
 		}
