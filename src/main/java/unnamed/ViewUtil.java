@@ -28,7 +28,7 @@ public final class ViewUtil {
         final int bottom = view.getPaddingBottom();
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            v.setPadding(left + bars.left, top, right + bars.right, bottom + bars.bottom);
+            v.setPadding(left + bars.left, top + bars.top, right + bars.right, bottom + bars.bottom);
             return insets;
         });
         ViewCompat.requestApplyInsets(view);
