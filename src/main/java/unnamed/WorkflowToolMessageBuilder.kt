@@ -200,7 +200,9 @@ object WorkflowToolMessageBuilder {
          * When the whole trimmed body is one aside, its inner text is kept instead of being
          * dropped.
          */
-        if (trimmed.startsWith("<aside>") && trimmed.endsWith("</aside>")) {
+        if (trimmed.startsWith("<aside>") && trimmed.endsWith("</aside>") &&
+            trimmed.indexOf("</aside>") == trimmed.lastIndexOf("</aside>")
+        ) {
             return trimmed.substringAfter("<aside>").substringBefore("</aside>")
         }
         /**
