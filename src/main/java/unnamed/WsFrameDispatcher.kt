@@ -440,8 +440,8 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
         if (startPayload.role != Role.USER) {
             fillTrackIds(cid, startPayload.requestId, startPayload.messageId, agentId)
             reportResponseStart(cid, startPayload.requestId, startPayload.messageId, agentId)
+            markFirstFrame(cid, startPayload.requestId)
         }
-        markFirstFrame(cid, startPayload.requestId)
         // Only assistant rows get a receive context. That context later gates the content anchor
         // in handleDelta and handleFinalize, and the receive-content report. The frame's agent id
         // takes precedence over the session's.
@@ -604,7 +604,7 @@ class WsFrameDispatcher(val linkType: RcLinkType) {
 
         if (replaceContent && messageIdParam != null) {
             val replaceTarget = MessageStore.getMessages(cid)
-                .lastOrNull { it.messageId == messageIdParam || it.uniqueId == uniqueIdParam || it.id == messageIdParam }
+                .lastOrNull { it.messageId == messageIdParam || (uniqueIdParam != null && it.uniqueId == uniqueIdParam) || it.id == messageIdParam }
             if (replaceTarget != null) {
                 val updated = replaceTarget.copy(
                     requestId = requestIdParam ?: replaceTarget.requestId,
