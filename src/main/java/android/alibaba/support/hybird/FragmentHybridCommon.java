@@ -1007,9 +1007,9 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 					FreeLoginService.resetRefreshFlag();
 					mIsFreeLoginRequesting = false;
 					if (e == null) {
-						MonitorTrackInterface.getInstance().sendCustomEvent("FreeLogin", new TrackMap("result", "after").addMap("type", "before"));
+						MonitorTrackInterface.getInstance().sendCustomEvent("FreeLogin", new TrackMap("result", "failure").addMap("type", "after"));
 					} else {
-						MonitorTrackInterface.getInstance().sendCustomEvent("FreeLogin", new TrackMap("result", "after").addMap("type", "before").addMap("errMsg", e.toString()));
+						MonitorTrackInterface.getInstance().sendCustomEvent("FreeLogin", new TrackMap("result", "failure").addMap("type", "after").addMap("errMsg", e.toString()));
 					}
 				}
 
