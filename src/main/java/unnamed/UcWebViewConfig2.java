@@ -60,7 +60,7 @@ public class UcWebViewConfig2 {
      * Shared by every setter and created on the first write through getEditor().
      */
     public SharedPreferences.Editor editor = null;
-    public static UcWebViewConfig2 instance;
+    public static volatile UcWebViewConfig2 instance;
 
     /**
      * Like every setter here, this only stages the value in the shared editor. Nothing is
