@@ -29,7 +29,7 @@ public class TemplateIndexManager {
    */
   public static final Long MAX_SIZE_BYTES = Long.valueOf(10485760L);
   
-  public static TemplateIndexManager instance;
+  public static volatile TemplateIndexManager instance;
   
   /**
    * Gates restore and refresh; volatile so a value set during init is seen by other threads.
