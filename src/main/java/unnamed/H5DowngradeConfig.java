@@ -70,7 +70,6 @@ public class H5DowngradeConfig {
    * load config from orange service and listen for its updates
    */
   public final void loadConfig() {
-    Map<String, String> config = OrangeConfig.getInstance().getConfigs(CONFIG_NAME);
     OConfigListener listener = new OConfigListener() {
       @Override
       public void onConfigUpdate(String group, Map<String, String> map) {
@@ -81,7 +80,7 @@ public class H5DowngradeConfig {
       }
     };
     OrangeConfig.getInstance().registerListener(new String[]{CONFIG_NAME}, listener, false);
-
+    Map<String, String> config = OrangeConfig.getInstance().getConfigs(CONFIG_NAME);
     applyConfig(config);
   }
 
