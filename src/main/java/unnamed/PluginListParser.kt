@@ -47,7 +47,7 @@ object PluginListParser {
                 if (result != null && looksLikePluginArray(result)) return result
                 for (key in listOf("result", "data")) {
                     val found = findPluginArray(value[key])
-                    if (found != null) return found
+                    if (found != null && looksLikePluginArray(found)) return found
                 }
             }
         }
