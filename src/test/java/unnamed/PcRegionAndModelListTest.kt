@@ -45,4 +45,10 @@ class PcRegionAndModelListTest {
         assertEquals(null, skills[0].groupId)
         assertTrue(skills[1].official)
     }
+
+    @Test
+    fun skillListUnderDataIsFoundWhenResultHoldsSomethingElse() {
+        val raw = """{"result":["ok"],"data":[{"id":"s1","name":"Search"}]}"""
+        assertEquals(listOf("s1"), SkillListParser.parseSkills(raw).map { it.id })
+    }
 }
