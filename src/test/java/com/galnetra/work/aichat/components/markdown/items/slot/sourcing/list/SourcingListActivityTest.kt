@@ -178,6 +178,15 @@ class SourcingListActivityTest {
     }
 
     @Test
+    fun aSupplierWithNoReviewsShowsNoRatingRow() {
+        val ext = """{"contentSlots":[{"id":"s1","data":{"query":"mat makers","pagedSearch":{"scenario":"supplier"},"results":[{"channelId":"alibaba",
+            "suppliers":[{"companyId":"co1","companyName":"Mat Factory","dataSource":"Alibaba.com","reviewScore":"4.5","reviewCount":"0","staffCount":"120"}]}]}}]}"""
+        val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val card = findAll(openList(clickViewMore(chat, showAnswer(chat, ext))!!).findViewById(R.id.rv_list), SupplierCardView::class.java).single()
+        assertEquals("Staff", card.findViewById<TextView>(R.id.tv_metric1_title).text.toString())
+    }
+
+    @Test
     fun anotherTabListsThatChannelsProducts() {
         val chat = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val page = openList(clickViewMore(chat, showAnswer(chat, productAnswer))!!)
