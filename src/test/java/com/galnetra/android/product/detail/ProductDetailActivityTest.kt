@@ -112,6 +112,26 @@ class ProductDetailActivityTest {
         assertNotNull(page.findViewById<View>(R.id.media_tab_indicator).background)
     }
 
+    @Test
+    fun aReviewFloorWithoutReviewsIsLeftOut() {
+        gateway.api<ProductDetailApi>(ProductDetailApi.FIRST_SCREEN).publish(
+            "p-12",
+            JSON.parseArray("""[{"key":"product","data":{"productName":"Steel bolt"}}]"""),
+            JSON.parseArray("""[{"key":"supplier","hasSkeleton":true},{"key":"review","data":{"productReviews":{"totalCount":0,"reviewData":[]}}}]"""),
+            5005L, "Acme Supply", "acme01",
+        )
+        val card = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ProductInterface.getInstance().goToProductDetail("supplierCard", card, "p-12", "", passModel = DetailPassModel(dataSource = "Alibaba.com"))
+        val list = (openStarted(card) as ProductDetailActivity).findViewById<RecyclerView>(R.id.product_detail_recycler_view)
+        val deadline = System.currentTimeMillis() + 8000
+        while (list.adapter!!.itemCount < 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // the product and supplier floors only
+        assertEquals(2, list.adapter!!.itemCount)
+    }
+
     /** The router may pass through its trampoline page before the target. */
     private fun openStarted(from: Activity): Activity {
         var top = from
