@@ -39,4 +39,18 @@ class StreamedRowAssemblyTest {
         assertEquals("Hello", rows[0].content)
         assertTrue(rows[0].finalized)
     }
+
+    @Test
+    fun replacingFinishedAnswerLeavesThePcQueryAlone() {
+        val hub = WsFrameDispatcher(RcLinkType.PC)
+        val cid = "conv-stream-2"
+        hub.dispatch("req", "sendQuery", frame("params" to frame("conversationId" to cid, "messageId" to "q-1",
+            "question" to frame("query" to "find me ten mugs"))))
+        hub.dispatch("evt", "finished", frame("conversationId" to cid, "messageId" to "a-1", "content" to "Ten mugs",
+            "metadata" to frame("replaceContent" to true)))
+
+        val messages = MessageStore.getMessages(cid)
+        assertEquals("find me ten mugs", messages.single { it.role == Role.USER }.content)
+        assertEquals("Ten mugs", messages.single { it.role == Role.ASSISTANT }.content)
+    }
 }
