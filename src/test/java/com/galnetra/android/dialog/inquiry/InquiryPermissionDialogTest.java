@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Authorize in the inquiry permission dialog: Alibaba is marked authorized, then the Gmail step
  * opens GmailAuthActivity; with nobody signed in Gmail fails, so the dialog is partially
@@ -49,7 +51,7 @@ public class InquiryPermissionDialogTest {
         assertEquals(GmailAuthActivity.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildActivity(GmailAuthActivity.class, started).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> view.findViewById(R.id.inquiry_dialog_gmail_status_container).getVisibility() == View.VISIBLE);
         assertFalse(dialog.isGmailAuthorized());
         assertEquals(View.VISIBLE, view.findViewById(R.id.inquiry_dialog_gmail_status_container).getVisibility());
         assertTrue(dialog.isPartiallyAuthorized());
@@ -76,9 +78,19 @@ public class InquiryPermissionDialogTest {
         view.findViewById(R.id.inquiry_dialog_btn_authorize).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildActivity(GmailAuthActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(dialog::isPartiallyAuthorized);
         assertTrue(dialog.isPartiallyAuthorized());
         view.getCancelButton().performClick();
         assertTrue(skipped[0]);
+    }
+
+    /** The Gmail status query runs off the main thread; its answer is posted back to the main looper. */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
