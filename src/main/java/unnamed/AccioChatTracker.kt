@@ -19,7 +19,7 @@ object AccioChatTracker {
             .addMap("productId", productId)
             .addMap("conversationId", conversationId)
             .addMap("msg", errorMsg)
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
             .H(
                 UTPageTrackInfo(productDetailPage),
                 ":::accio_chatnow.error",
@@ -34,7 +34,7 @@ object AccioChatTracker {
             .addMap("bizType", chatParams.bizType)
             .addMap("scene", chatParams.scene)
             .addMap("fromPage", chatParams.fromPage)
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
             .H(
                 UTPageTrackInfo(productDetailPage),
                 ":::accio_chat.open",

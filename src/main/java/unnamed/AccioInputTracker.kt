@@ -52,7 +52,7 @@ object AccioInputTracker {
   fun trackNetworkStatus(pageInfo: TrackPageInfo, stats: Boolean) {
     val trackMap = TrackMap("status", stats.toString())
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().H(
+    BusinessTrackInterface.getInstance().H(
       pageInfo, "accio_message.network_status",
       trackMap
     )
@@ -62,7 +62,7 @@ object AccioInputTracker {
     val trackMap =
       TrackMap("region", region.name).addMap("isCopilot", isCopilot)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().H(pageInfo, ":::accio_sendBox.click_input", trackMap)
+    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_sendBox.click_input", trackMap)
   }
 
   fun trackInputAutoExposure(
@@ -77,7 +77,7 @@ object AccioInputTracker {
       trackMap.addMap("from", from)
     }
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r()
+    BusinessTrackInterface.getInstance()
       .Z(pageInfo, ":::accio_sendBox.auto_exp", "1", trackMap)
   }
 
@@ -87,7 +87,7 @@ object AccioInputTracker {
     trackMap.putAll(getTestUserTrackMap())
     // Only the page name is passed here, unlike the other sendBox events, which take the whole
     // pageInfo.
-    BusinessTrackInterface.r().M(pageInfo.pageName, ":::accio_sendBox.focus", trackMap)
+    BusinessTrackInterface.getInstance().M(pageInfo.pageName, ":::accio_sendBox.focus", trackMap)
   }
 
   fun trackInputContent(
@@ -100,7 +100,7 @@ object AccioInputTracker {
       TrackMap("region", region.name).addMap("isCopilot", isCopilot)
         .addMap("content", content)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r()
+    BusinessTrackInterface.getInstance()
       .H(pageInfo, ":::accio_sendBox.input_input", trackMap)
   }
 
@@ -114,7 +114,7 @@ object AccioInputTracker {
       TrackMap("region", region.name).addMap("isCopilot", isCopilot)
         .addMap("content", content)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r()
+    BusinessTrackInterface.getInstance()
       .H(pageInfo, ":::accio_sendBox.valid_input", trackMap)
   }
 
@@ -141,13 +141,13 @@ object AccioInputTracker {
     }
 
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().H(pageInfo, ":::accio_sendBox.send", trackMap)
+    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_sendBox.send", trackMap)
   }
 
   fun trackStop(pageInfo: TrackPageInfo) {
     val trackMap = TrackMap()
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().H(pageInfo, ":::accio_sendBox.stop", trackMap)
+    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_sendBox.stop", trackMap)
   }
 
   fun trackInquirySend(
@@ -189,7 +189,7 @@ object AccioInputTracker {
     val trackMap =
       TrackMap("select_model", selectModel)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r()
+    BusinessTrackInterface.getInstance()
       .H(pageInfo, ":::accio_sendBox.model_change_clk", trackMap)
   }
 
@@ -197,7 +197,7 @@ object AccioInputTracker {
     val trackMap =
       TrackMap()
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r()
+    BusinessTrackInterface.getInstance()
       .H(pageInfo, ":::accio_sendBox.model_entry_clk", trackMap)
   }
 
@@ -308,7 +308,7 @@ object AccioInputTracker {
     trackMap.put("costTime", (endTime - startTime).toString())
     trackMap.put("errMsg", errMsg)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().m0(pageInfo, ":::accio_sendBox.upload_error", trackMap)
+    BusinessTrackInterface.getInstance().m0(pageInfo, ":::accio_sendBox.upload_error", trackMap)
   }
 
   fun trackUploadSuccess(fileSuffix: String, startTime: Long) {
@@ -320,7 +320,7 @@ object AccioInputTracker {
     // Same timing rule as trackUploadError: a start of 1000 and an end of 1350 give "350".
     trackMap.put("costTime", (endTime - startTime).toString())
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().m0(pageInfo, ":::accio_sendBox.upload_success", trackMap)
+    BusinessTrackInterface.getInstance().m0(pageInfo, ":::accio_sendBox.upload_success", trackMap)
   }
 
   /**
@@ -345,7 +345,7 @@ object AccioInputTracker {
     // isCommit and the test-user flag use different keys, so the order of these two lines does not
     // change the result.
     trackMap.put("isCommit", isCommit.toString())
-    BusinessTrackInterface.r()
+    BusinessTrackInterface.getInstance()
       .H(pageInfo, ":::accio_audio.user_cancel", trackMap)
   }
 
@@ -363,7 +363,7 @@ object AccioInputTracker {
     // Only the page name is carried over into a new UTPageTrackInfo, so any other fields on the
     // passed pageInfo are not sent with this event.
     val curPageInfo = UTPageTrackInfo(pageInfo.pageName)
-    BusinessTrackInterface.r().m0(curPageInfo, ":::accio_audio.change_query", trackMap)
+    BusinessTrackInterface.getInstance().m0(curPageInfo, ":::accio_audio.change_query", trackMap)
   }
 
   fun trackAudioCommit(
@@ -377,7 +377,7 @@ object AccioInputTracker {
       TrackMap("region", region.name).addMap("duration", duration)
         .addMap("isTimeOut", isTimeOut).addMap("traceId", traceId)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().H(pageInfo, ":::accio_audio.commit", trackMap)
+    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_audio.commit", trackMap)
   }
 
   fun trackAudioFinalError(
@@ -387,14 +387,14 @@ object AccioInputTracker {
       TrackMap("region", region.name).addMap("errorType", errorType.name)
         .addMap("traceId", traceId)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().H(pageInfo, ":::accio_audio.final_error", trackMap)
+    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_audio.final_error", trackMap)
   }
 
   fun trackAudioReady(pageInfo: TrackPageInfo, region: InputExpRegion, traceId: String,) {
     val trackMap =
       TrackMap("region", region.name).addMap("traceId", traceId)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().H(pageInfo, ":::accio_audio.ready", trackMap)
+    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_audio.ready", trackMap)
   }
 
   fun trackAudioCheck(
@@ -407,13 +407,13 @@ object AccioInputTracker {
       TrackMap("region", region.name).addMap("status", status)
         .addMap("traceId", traceId)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().H(pageInfo, ":::accio_audio.ck", trackMap)
+    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_audio.ck", trackMap)
   }
 
   fun trackAudioExposure(pageInfo: TrackPageInfo, region: InputExpRegion,) {
     val trackMap = TrackMap("region", region.name)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r().Z(pageInfo, ":::accio_audio.exp", "1", trackMap)
+    BusinessTrackInterface.getInstance().Z(pageInfo, ":::accio_audio.exp", "1", trackMap)
   }
 
   fun trackInquiryAuthorizeExposure(
@@ -495,7 +495,7 @@ object AccioInputTracker {
     // Types are joined with "|": ["a", "b"] gives "a|b", and an empty list gives an empty string.
     trackMap.put("typeList", typeList.joinToString("|"))
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.r()
+    BusinessTrackInterface.getInstance()
       .Z(curPageInfo, ":::accio_sendBox.cta_exp", "1", trackMap)
   }
 

@@ -19,7 +19,7 @@ object Analytics {
     fun track(event: String, eventId: Int, page: String?, params: Map<String, String>) {
         val info = page?.let { android.alibaba.support.analytics.UTPageTrackInfo(it) } ?: UtTrackManager.getPageTrackInfo()
         val map = android.alibaba.track.base.model.TrackMap().addMapAll(params)
-        val tracker = android.alibaba.track.base.BusinessTrackInterface.r()
+        val tracker = android.alibaba.track.base.BusinessTrackInterface.getInstance()
         when (eventId) {
             2101 -> tracker.H(info, event, map)
             2201 -> tracker.Z(info, event, "1", map)

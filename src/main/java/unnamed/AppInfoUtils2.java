@@ -34,7 +34,7 @@ public class AppInfoUtils2 {
     }
 
     public static String getTrackId() {
-        BusinessTrackInterface trackInterface = BusinessTrackInterface.r();
+        BusinessTrackInterface trackInterface = BusinessTrackInterface.getInstance();
         // Returns "" when no track interface is available.
         if (trackInterface != null) {
             return String.valueOf(trackInterface.getStep());

@@ -81,16 +81,16 @@ private fun performSafeClick(delayTime: Long, listener: View.OnClickListener, v:
 
 fun String.trackEvent(pageInfo: TrackPageInfo, param: Map<String, String>? = null) {
     val map = TrackMap().addMapAll(param)
-    BusinessTrackInterface.r().m0(pageInfo, this, map)
+    BusinessTrackInterface.getInstance().m0(pageInfo, this, map)
 }
 
 fun String.trackExposure(pageInfo: TrackPageInfo, param: Map<String, String>? = null) {
     val map = TrackMap().addMapAll(param)
-    BusinessTrackInterface.r().H(pageInfo, this, map)
+    BusinessTrackInterface.getInstance().H(pageInfo, this, map)
 }
 
 fun String.trackCustomEvent(pageInfo: TrackPageInfo, param: Map<String, String>? = null) {
-    BusinessTrackInterface.r().Z(pageInfo, this, "1", TrackMap().addMapAll(param))
+    BusinessTrackInterface.getInstance().Z(pageInfo, this, "1", TrackMap().addMapAll(param))
 }
 
 inline fun invokeSafely(errorType: String, extra: String, callback: () -> Unit) {

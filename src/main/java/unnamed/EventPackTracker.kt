@@ -46,7 +46,7 @@ object EventPackTracker {
             // Exposure names end in "_exp". Any exception is swallowed so tracking never breaks
             // the caller.
             val fullEventName = ":::eventpack.${eventName}_exp"
-            BusinessTrackInterface.r().Z(pageInfo, fullEventName, "1", params.toTrackMap())
+            BusinessTrackInterface.getInstance().Z(pageInfo, fullEventName, "1", params.toTrackMap())
         } catch (_: Exception) {
         }
     }
@@ -65,7 +65,7 @@ object EventPackTracker {
         try {
             // Uses the bare name with no suffix.
             val fullEventName = ":::eventpack.${eventName}"
-            BusinessTrackInterface.r().m0(pageInfo, fullEventName, params.toTrackMap())
+            BusinessTrackInterface.getInstance().m0(pageInfo, fullEventName, params.toTrackMap())
         } catch (_: Exception) {
             // 埋点失败不应影响主流程
         }
@@ -80,7 +80,7 @@ object EventPackTracker {
         params: Map<String, String>
     ) {
         try {
-            BusinessTrackInterface.r().H(
+            BusinessTrackInterface.getInstance().H(
                 pageInfo,
                 eventName,
                 params.toTrackMap()

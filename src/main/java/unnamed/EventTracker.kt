@@ -13,7 +13,7 @@ object EventTracker {
         // tracking failure never reaches the caller.
         if (pageInfo == null) return
         try {
-            BusinessTrackInterface.r().H(pageInfo, eventName, trackMap)
+            BusinessTrackInterface.getInstance().H(pageInfo, eventName, trackMap)
         } catch (_: Exception) {
         }
     }
@@ -24,7 +24,7 @@ object EventTracker {
         if (pageInfo == null) return
         try {
             // A null map is replaced by a fresh empty TrackMap and is never passed on as null.
-            BusinessTrackInterface.r().m0(pageInfo, eventName, trackMap ?: TrackMap())
+            BusinessTrackInterface.getInstance().m0(pageInfo, eventName, trackMap ?: TrackMap())
         } catch (_: Exception) {
         }
     }
@@ -34,7 +34,7 @@ object EventTracker {
     fun sendClickEvent(pageInfo: PageTrackInfo?, eventName: String) {
         if (pageInfo == null) return
         try {
-            BusinessTrackInterface.r().Z(pageInfo, eventName, "1", null)
+            BusinessTrackInterface.getInstance().Z(pageInfo, eventName, "1", null)
         } catch (_: Exception) {
         }
     }
@@ -47,7 +47,7 @@ object EventTracker {
             val trackMap = TrackMap()
             trackMap.put("func", funcName)
             // The function name is sent under the key "func".
-            BusinessTrackInterface.r().H(pageInfo, ":::accio_setting.func_clk", trackMap)
+            BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_setting.func_clk", trackMap)
         } catch (_: Exception) {
         }
     }
@@ -57,7 +57,7 @@ object EventTracker {
     fun sendEventWithoutMap(pageInfo: PageTrackInfo?, eventName: String) {
         if (pageInfo == null) return
         try {
-            BusinessTrackInterface.r().H(pageInfo, eventName, null)
+            BusinessTrackInterface.getInstance().H(pageInfo, eventName, null)
         } catch (_: Exception) {
         }
     }

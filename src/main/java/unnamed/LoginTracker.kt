@@ -142,7 +142,7 @@ class LoginTracker(extras: Bundle?, restoredState: Bundle?) {
         ) {
             // The E call runs only when the page:control:method tag differs from the one stored on
             // the view. Rebinding the same control therefore skips it.
-            val trackerInterface = BusinessTrackInterface.r()
+            val trackerInterface = BusinessTrackInterface.getInstance()
             trackerInterface.f(view, pageInfo, eventId, "", params)
             val tag = "${pageInfo.pageName}:$eventId:$loginMethod"
             if (view.getTag(R.id.accio_login_tracking_binding) != tag) {
@@ -152,7 +152,7 @@ class LoginTracker(extras: Bundle?, restoredState: Bundle?) {
         }
 
         private fun resetViewTracking(view: View) {
-            BusinessTrackInterface.r().K(view, true)
+            BusinessTrackInterface.getInstance().K(view, true)
         }
     }
 

@@ -65,7 +65,7 @@ object ProductDetailTracker {
 
     fun chatNowClick(requestId: String?, conversationId: String?, productId: String, companyId: String?) {
         // :::accio_chatnow.clk
-        BusinessTrackInterface.r().H(
+        BusinessTrackInterface.getInstance().H(
             createPageTrackInfo(),
             ":::accio_chatnow.clk",
             createTrackMap(requestId, conversationId, productId, null)
@@ -80,7 +80,7 @@ object ProductDetailTracker {
      */
     fun newDetailExposure(from: String, requestId: String?, conversationId: String?, productId: String, dataSource: String?) {
         // accio_newdetail.exp
-        BusinessTrackInterface.r().Z(
+        BusinessTrackInterface.getInstance().Z(
             createPageTrackInfo(),
             ":::accio_newdetail.exp",
             "1",
@@ -91,7 +91,7 @@ object ProductDetailTracker {
 
     fun trackMainExposure(requestId: String?, conversationId: String?, productId: String, dataSource: String?) {
         // 主区域曝光埋点
-        BusinessTrackInterface.r().Z(
+        BusinessTrackInterface.getInstance().Z(
             createPageTrackInfo(),
             ":::accio_newdetail.main_exp",
             "1",
@@ -103,7 +103,7 @@ object ProductDetailTracker {
     fun trackFloorExposure(requestId: String?, conversationId: String?, productId: String, dataSource: String?,
                             floorKey: String) {
         // 楼层曝光埋点
-        BusinessTrackInterface.r().Z(
+        BusinessTrackInterface.getInstance().Z(
             createPageTrackInfo(),
             ":::accio_newdetail.floor_exp",
             "1",
@@ -119,7 +119,7 @@ object ProductDetailTracker {
     fun trackCardExposure(requestId: String?, conversationId: String?, productId: String, dataSource: String?,
                           positionId: Int, index: Int) {
         // 卡片曝光埋点
-        BusinessTrackInterface.r().Z(
+        BusinessTrackInterface.getInstance().Z(
             createPageTrackInfo(),
             ":::accio_product.card_exp",
             "1",
@@ -133,7 +133,7 @@ object ProductDetailTracker {
 
     fun trackPromotionScanDetail() {
         // 促销扫描详情
-        BusinessTrackInterface.r().H(
+        BusinessTrackInterface.getInstance().H(
             createPageTrackInfo(),
             ":::accio_product.promotion_scan_detail",
             createBaseMap()
@@ -145,7 +145,7 @@ object ProductDetailTracker {
      */
     fun trackVisitClick(productId: String, dataSource: String?, conversationId: String?, url: String) {
         // 访问按钮点击埋点
-        BusinessTrackInterface.r().H(
+        BusinessTrackInterface.getInstance().H(
             createPageTrackInfo(),
             ":::accio_detail.visit_click",
             createTrackMap(null, conversationId, productId, dataSource)
@@ -159,7 +159,7 @@ object ProductDetailTracker {
      */
     fun trackWishClick(productId: String, positionId: Int, index: Int, pos: String, isAddToFavorite: Boolean) {
         // 收藏按钮点击埋点
-        BusinessTrackInterface.r().H(
+        BusinessTrackInterface.getInstance().H(
             createPageTrackInfo(),
             ":::accio_product.wish_clk",
             createBaseMap()
@@ -178,7 +178,7 @@ object ProductDetailTracker {
      */
     fun trackInquirySendButton(requestId: String?, conversationId: String?, productId: String, inquiryId: String?) {
         // 询盘发送按钮埋点
-        BusinessTrackInterface.r().H(
+        BusinessTrackInterface.getInstance().H(
             createPageTrackInfo(),
             ":::accio_inquiry.send_btn",
             createTrackMap(requestId, conversationId, productId, null)
@@ -195,7 +195,7 @@ object ProductDetailTracker {
      */
     fun trackGoToNewDetail(productId: String, dataSource: String?, conversationId: String?, isAliProduct: Boolean) {
         // 跳转到新详情页的埋点
-        BusinessTrackInterface.r().H(
+        BusinessTrackInterface.getInstance().H(
             createPageTrackInfo(),
             ":::accio_product.go_to_new_detail",
             createBaseMap()
@@ -209,7 +209,7 @@ object ProductDetailTracker {
 
     fun trackPromotionClickSearch() {
         // 促销搜索点击埋点
-        BusinessTrackInterface.r().H(
+        BusinessTrackInterface.getInstance().H(
             createPageTrackInfo(),
             ":::accio_product.promotion_clk_search",
             createBaseMap()
@@ -225,7 +225,7 @@ object ProductDetailTracker {
     fun trackFirstScreenApi(conversationId: String?, productId: String, dataSource: String?,
                             duration: Long, success: Boolean, errorMsg: String? = null, floorsCount: Int = 0) {
         // 首屏API埋点
-        BusinessTrackInterface.r().m0(
+        BusinessTrackInterface.getInstance().m0(
             createPageTrackInfo(),
             ":::accio_detail.firstscreen_api",
             createTrackMap(null, conversationId, productId, dataSource)
@@ -244,7 +244,7 @@ object ProductDetailTracker {
     fun trackSecondScreenApi(conversationId: String?, productId: String, dataSource: String?,
                              duration: Long, success: Boolean, errorMsg: String? = null, floorsCount: Int = 0) {
         // 二屏API埋点
-        BusinessTrackInterface.r().m0(
+        BusinessTrackInterface.getInstance().m0(
             createPageTrackInfo(),
             ":::accio_detail.secondscreen_api",
             createTrackMap(null, conversationId, productId, dataSource)
@@ -264,7 +264,7 @@ object ProductDetailTracker {
     fun trackSimilarApi(conversationId: String?, productId: String, dataSource: String?,
                         duration: Long, success: Boolean, errorMsg: String? = null, productCount: Int = 0) {
         // 相似商品API埋点
-        BusinessTrackInterface.r().m0(
+        BusinessTrackInterface.getInstance().m0(
             createPageTrackInfo(),
             ":::accio_detail.similar_api",
             createTrackMap(null, conversationId, productId, dataSource)
@@ -279,7 +279,7 @@ object ProductDetailTracker {
     @JvmStatic
     fun trackChatTokenDistributeSucceed(requestId: String?, conversationId: String?, productId: String, duration: Long) {
         // Sent through the same m0 path as the API timings, without dataSource.
-        BusinessTrackInterface.r().m0(
+        BusinessTrackInterface.getInstance().m0(
             createPageTrackInfo(),
             ":::accio_chatToken.distribute_succeed",
             createTrackMap(requestId, conversationId, productId, null)
@@ -291,7 +291,7 @@ object ProductDetailTracker {
     @JvmStatic
     fun trackChatDistributeFailed(requestId: String?, conversationId: String?, productId: String, duration: Long, errMsg: String) {
         // errMsg is non-null here, unlike errorMsg in the API timing events.
-        BusinessTrackInterface.r().m0(
+        BusinessTrackInterface.getInstance().m0(
             createPageTrackInfo(),
             ":::accio_chat.distribute_faile",
             createTrackMap(requestId, conversationId, productId, null)

@@ -54,13 +54,13 @@ public final class SubscriptionTracker {
     public static void trackAckPurchase(int responseCode, String debugMessage, String from, String orderId, String traceId) {
         DplLogger.logVerbose(TAG, "trackAckPurchase: code=" + responseCode + ", msg=" + debugMessage + ", from=" + from + ", orderId=" + orderId + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.r().m0(uTPageTrackInfo, ":::accio_pricing.ack_purchase",
+        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.ack_purchase",
                 createTrackMap().addMap("result", responseCode).addMap("nodeName", "确认消费").addMap("orderId", orderId).addMap("error", debugMessage).addMap("traceId", traceId).addMap("region", from));
     }
 
     public static void trackAutoReconnectConfig(boolean enabled, String source, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackAutoReconnectConfig: enabled=" + enabled + ", source=" + source + ", from=" + from + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.auto_reconnect_config",
                         createTrackMap().addMap("nodeName", "自动重连配置").addMap("enabled", String.valueOf(enabled)).addMap("source", source).addMap("region", from).addMap("traceId", traceId));
     }
@@ -71,7 +71,7 @@ public final class SubscriptionTracker {
     public static void trackBillingError(String billingResult, String productID, String message, String from, String traceId) {
         DplLogger.logDebug(TAG, "trackBillingError: errorType=" + billingResult + ", productId=" + productID + ", error=" + message + ", from=" + from + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .m0(uTPageTrackInfo, ":::accio_pricing.billing_error", createTrackMap().addMap("result", RESULT_FAIL).addMap("nodeName", "计费错误")
                         .addMap("errorType", billingResult).addMap("productId", productID).addMap("error", message)
                         .addMap("region", from).addMap("traceId", traceId));
@@ -79,7 +79,7 @@ public final class SubscriptionTracker {
 
     public static void trackBillingRetry(String retryType, int retryAttempt, String reason, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackBillingRetry: retryType=" + retryType + ", retryAttempt=" + retryAttempt + ", reason=" + reason + ", from=" + from + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.billing_retry", createTrackMap()
                         .addMap("result", "retry").addMap("nodeName", "计费重试").addMap("retryType", retryType)
                         .addMap("retryAttempt", String.valueOf(retryAttempt)).addMap("reason", reason).addMap("region", from)
@@ -91,12 +91,12 @@ public final class SubscriptionTracker {
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
         // Only two outcomes are reported; there is no cancel value on this event.
         String str2 = isSuccess ? RESULT_SUCCESS : RESULT_FAIL;
-        BusinessTrackInterface.r().m0(uTPageTrackInfo, ":::accio_pricing.bind", createTrackMap().addMap("result", str2).addMap("nodeName", "绑定订阅").addMap("orderId", orderId).addMap("costTime", String.valueOf(costTime)).addMap("error", error).addMap("traceId", traceId).addMap("region", from));
+        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.bind", createTrackMap().addMap("result", str2).addMap("nodeName", "绑定订阅").addMap("orderId", orderId).addMap("costTime", String.valueOf(costTime)).addMap("error", error).addMap("traceId", traceId).addMap("region", from));
     }
 
     public static void trackClickCoupon(String homePlanType, String productID, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackClickCoupon: currentPlan=" + homePlanType + ", productId=" + productID + ", from=" + from + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.redeem_clk", createTrackMap().addMap("nodeName", "优惠券点击购买")
                         .addMap("productId", productID).addMap("currentPlan", homePlanType)
                         .addMap("isLogin", MemberInterface.S().c0() ? "1" : "0").addMap("region", from)
@@ -110,7 +110,7 @@ public final class SubscriptionTracker {
     public static void trackClickSubscription(String homePlanType, String status, String businessType, String traceId, String from, boolean price, boolean selectPlanIsNull) {
         DplLogger.logVerbose(TAG, "trackClickSubscription: currentPlanType=" + homePlanType + ", planType=" + status + ", cycle=" + businessType + ", from=" + from + ", selectPlanIsNull=" + price + ", resultListenerIsNull=" + selectPlanIsNull + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.r().H(uTPageTrackInfo, ":::accio_pricing.upgrade_pkg_clk", createTrackMap().addMap("currentPlanType", homePlanType).addMap("nodeName", "点击购买套餐").addMap("planType", status).addMap("selectPlanIsNull", String.valueOf(price)).addMap("resultListenerIsNull", String.valueOf(selectPlanIsNull)).addMap("traceId", traceId).addMap("region", from).addMap("cycle", businessType));
+        BusinessTrackInterface.getInstance().H(uTPageTrackInfo, ":::accio_pricing.upgrade_pkg_clk", createTrackMap().addMap("currentPlanType", homePlanType).addMap("nodeName", "点击购买套餐").addMap("planType", status).addMap("selectPlanIsNull", String.valueOf(price)).addMap("resultListenerIsNull", String.valueOf(selectPlanIsNull)).addMap("traceId", traceId).addMap("region", from).addMap("cycle", businessType));
     }
 
     /**
@@ -118,14 +118,14 @@ public final class SubscriptionTracker {
      */
     public static void trackContactUs(String businessType, String traceId) {
         DplLogger.logVerbose(TAG, "trackContactUs: cycle=" + businessType + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.contact_us", createTrackMap()
                         .addMap("nodeName", "ContactUs").addMap("traceId", traceId).addMap("cycle", businessType));
     }
 
     public static void trackCouponDialogExp(String traceId) {
         DplLogger.logVerbose(TAG, "trackCouponDialogExp: traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .Z(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.coupon_dialog_exp", "1",
                         createTrackMap().addMap("nodeName", "优惠券页面曝光").addMap("traceId", traceId));
     }
@@ -133,12 +133,12 @@ public final class SubscriptionTracker {
     public static void trackCouponExp(String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackCouponExp: from=" + from + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.r().Z(uTPageTrackInfo, ":::accio_pricing.coupon_page_exp", "1", createTrackMap().addMap("region", from).addMap("nodeName", "优惠券页面曝光").addMap("traceId", traceId));
+        BusinessTrackInterface.getInstance().Z(uTPageTrackInfo, ":::accio_pricing.coupon_page_exp", "1", createTrackMap().addMap("region", from).addMap("nodeName", "优惠券页面曝光").addMap("traceId", traceId));
     }
 
     public static void trackCycleSwitch(String planType, String businessType, String traceId) {
         DplLogger.logVerbose(TAG, "trackCycleSwitch: planType=" + planType + ", cycle=" + businessType + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.billing_cycle_switch", createTrackMap()
                         .addMap("nodeName", "切换周期").addMap("planType", planType).addMap("traceId", traceId)
                         .addMap("cycle", businessType));
@@ -162,12 +162,12 @@ public final class SubscriptionTracker {
         hashMap.put("traceId", traceId);
         // Without this entry the event would lack the trackBiz tag that every other event carries.
         hashMap.put("trackBiz", "pricing_debug_track");
-        BusinessTrackInterface.r().m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.get_pkg_info", hashMap);
+        BusinessTrackInterface.getInstance().m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.get_pkg_info", hashMap);
     }
 
     public static void trackGuidanceShow(String guidanceType, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackGuidanceShow: type=" + guidanceType + ", from=" + from + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .Z(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.guidance_show", "1", createTrackMap()
                         .addMap("type", guidanceType).addMap("nodeName", "展示引导").addMap("traceId", traceId)
                         .addMap("region", from));
@@ -178,7 +178,7 @@ public final class SubscriptionTracker {
      */
     public static void trackLaunchBilling(String res, String productID, String orderID, String message, long billingTime, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackLaunchBilling: result=" + res + ", productId=" + productID + ", orderId=" + orderID + ", error=" + message + ", costTime=" + billingTime + ", from=" + from + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.launch_billing_flow", createTrackMap()
                         .addMap("result", res).addMap("nodeName", "启动购买流程").addMap("productId", productID)
                         .addMap("orderId", orderID).addMap("costTime", String.valueOf(billingTime))
@@ -188,12 +188,12 @@ public final class SubscriptionTracker {
     public static void trackPaymentRetry(String productID, String orderID, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackPaymentRetry: productId=" + productID + ", orderId=" + orderID + ", from=" + from + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.r().m0(uTPageTrackInfo, ":::accio_pricing.payment_retry", createTrackMap().addMap("nodeName", "支付重试").addMap("productId", productID).addMap("orderId", orderID).addMap("region", from).addMap("traceId", traceId));
+        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.payment_retry", createTrackMap().addMap("nodeName", "支付重试").addMap("productId", productID).addMap("orderId", orderID).addMap("region", from).addMap("traceId", traceId));
     }
 
     public static void trackPaywallExpose(String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackPaywallExpose: from=" + from + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .Z(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.upgrade_modal_exp", "1", createTrackMap()
                         .addMap("region", from).addMap("nodeName", "订阅弹窗").addMap("traceId", traceId));
     }
@@ -205,7 +205,7 @@ public final class SubscriptionTracker {
         DplLogger.logVerbose(TAG, "trackQueryProduct: isSuccess=" + isSuccess + ", productId=" + productID + ", error=" + error + ", costTime=" + costTime + ", from=" + from + ", isSupport=" + errorCode + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
         String str2 = isSuccess ? RESULT_SUCCESS : RESULT_FAIL;
-        BusinessTrackInterface.r().m0(uTPageTrackInfo, ":::accio_pricing.billing_query_details", createTrackMap().addMap("result", str2).addMap("nodeName", "查询商品详情").addMap("productId", productID).addMap("costTime", String.valueOf(costTime)).addMap("error", error).addMap("isSupport", String.valueOf(errorCode)).addMap("region", from).addMap("traceId", traceId));
+        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.billing_query_details", createTrackMap().addMap("result", str2).addMap("nodeName", "查询商品详情").addMap("productId", productID).addMap("costTime", String.valueOf(costTime)).addMap("error", error).addMap("isSupport", String.valueOf(errorCode)).addMap("region", from).addMap("traceId", traceId));
     }
 
     /**
@@ -215,7 +215,7 @@ public final class SubscriptionTracker {
         DplLogger.logVerbose(TAG, "trackQueryPromotion: traceId=" + traceId + ", isSuccess=" + isSuccess + ", error=" + reason + ", costTime=" + costTime);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
         String str2 = isSuccess ? RESULT_SUCCESS : RESULT_FAIL;
-        BusinessTrackInterface.r().m0(uTPageTrackInfo, ":::accio_pricing.query_promotion", createTrackMap().addMap("result", str2).addMap("nodeName", "查询折扣码").addMap("traceId", traceId).addMap("costTime", String.valueOf(costTime)).addMap("error", reason));
+        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.query_promotion", createTrackMap().addMap("result", str2).addMap("nodeName", "查询折扣码").addMap("traceId", traceId).addMap("costTime", String.valueOf(costTime)).addMap("error", reason));
     }
 
     /**
@@ -223,7 +223,7 @@ public final class SubscriptionTracker {
      */
     public static void trackSubscriptionFailed(String reason, String planType, String traceId, String from) {
         DplLogger.logVerbose(TAG, "trackSubscriptionFailed: error=" + reason + ", product=" + planType + ", from=" + from + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.subscription_failed", createTrackMap()
                         .addMap("nodeName", "订阅失败").addMap("product", planType).addMap("traceId", traceId)
                         .addMap("region", from).addMap("error", reason));
@@ -231,7 +231,7 @@ public final class SubscriptionTracker {
 
     public static void trackTabSwitch(String planType, String businessType, String traceId) {
         DplLogger.logVerbose(TAG, "trackTabSwitch: planType=" + planType + ", cycle=" + businessType + ", traceId=" + traceId);
-        BusinessTrackInterface.r()
+        BusinessTrackInterface.getInstance()
                 .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.plan_tab_switch", createTrackMap()
                         .addMap("planType", planType).addMap("nodeName", "切换tab").addMap("traceId", traceId)
                         .addMap("cycle", businessType));

@@ -58,7 +58,7 @@ object UtTrackManager {
     fun trackExposure(name: String, extraParam: Map<String, String?>? = null) {
         // Parameters are merged common, then global, then extraParam, and extraParam may be null.
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
-        BusinessTrackInterface.r().Z(
+        BusinessTrackInterface.getInstance().Z(
             getPageTrackInfo(),
             name,
             "1",
@@ -69,13 +69,13 @@ object UtTrackManager {
 
     fun trackClick(name: String, extraParam: Map<String, String?>? = null) {
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
-        BusinessTrackInterface.r().H(getPageTrackInfo(), name, trackMap)
+        BusinessTrackInterface.getInstance().H(getPageTrackInfo(), name, trackMap)
         log("trackClk $name $trackMap")
     }
 
     fun trackCustom(name: String, extraParam: Map<String, String?>? = null) {
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
-        BusinessTrackInterface.r().m0(getPageTrackInfo(), name, trackMap)
+        BusinessTrackInterface.getInstance().m0(getPageTrackInfo(), name, trackMap)
         log("trackCustom $name $trackMap")
     }
 
@@ -87,8 +87,8 @@ object UtTrackManager {
     ) {
         try {
             val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
-            BusinessTrackInterface.r().f(view, getPageTrackInfo(), name, spmd, trackMap)
-            BusinessTrackInterface.r().E(view)
+            BusinessTrackInterface.getInstance().f(view, getPageTrackInfo(), name, spmd, trackMap)
+            BusinessTrackInterface.getInstance().E(view)
             log("trackAutoExp $name $trackMap")
         } catch (e: Exception) {
             // failures are ignored

@@ -126,7 +126,7 @@ object WorkspaceRuntimeTracker {
         }
         // Tracking failures are swallowed so reporting never breaks the caller.
         runCatching {
-            BusinessTrackInterface.r().m0(
+            BusinessTrackInterface.getInstance().m0(
                 UTPageTrackInfo("page_work_space_runtime"),
                 eventName,
                 TrackMap().addMapAll(eventParams),

@@ -45,10 +45,6 @@ public abstract class BusinessTrackInterface {
         return sInstance;
     }
 
-    public static BusinessTrackInterface r() {
-        return getInstance();
-    }
-
     // ---- page and parameter forms ----
 
     protected static TrackPageInfo toPageInfo(Object page) {

@@ -595,7 +595,7 @@ internal class ChatPageDiagnostics private constructor(
                                         "source" to "ACCIO_MOBILE",
                                     ),
                                 )
-                        BusinessTrackInterface.r().m0(
+                        BusinessTrackInterface.getInstance().m0(
                             UTPageTrackInfo(event.pageId),
                             event.eventName,
                             TrackMap().addMapAll(utFields),

@@ -6016,7 +6016,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         panel: DailyCreditsPanel,
         reason: String,
     ) {
-        BusinessTrackInterface.r().V(
+        BusinessTrackInterface.getInstance().V(
             pageInfo,
             ":::accio_page.daily_credits_disappear",
             TrackMap()
@@ -6957,7 +6957,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ChatPageDiagnostics.reportHomeStage(launchId, "home_resume")
             lastChatLaunchId = null
         }
-        BusinessTrackInterface.r().G0(
+        BusinessTrackInterface.getInstance().G0(
             "accio_work_home",
             TrackMap("pageId", "accio_work_home")
         )

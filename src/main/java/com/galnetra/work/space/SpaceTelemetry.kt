@@ -206,7 +206,7 @@ object SpaceTelemetry {
         val map = TrackMap()
             .addMapAll(params + ("is_test_user" to SourcingBase.getInstance().runtimeContext.isDebug.toString()))
         val info = UTPageTrackInfo(page)
-        val tracker = BusinessTrackInterface.r()
+        val tracker = BusinessTrackInterface.getInstance()
         when {
             eventName.endsWith("_clk") -> tracker.H(info, eventName, map)
             eventName.endsWith("_exp") -> tracker.Z(info, eventName, "1", map)

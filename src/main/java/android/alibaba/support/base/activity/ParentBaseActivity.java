@@ -426,7 +426,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        BusinessTrackInterface.r().a();
+        BusinessTrackInterface.getInstance().a();
         if (UpdateManager.getInstance().getUpdateDialog() != null && isCheckUpdate()) {
             UpdateManager.getInstance().getUpdateDialog().show(this);
         }
@@ -458,7 +458,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         if (pageName == null || pageName.trim().length() == 0) {
             pageName = this.getClass().getSimpleName();
         }
-        BusinessTrackInterface businessTrackInterface = BusinessTrackInterface.r();
+        BusinessTrackInterface businessTrackInterface = BusinessTrackInterface.getInstance();
         if (businessTrackInterface != null) {
 
             businessTrackInterface.Q(
@@ -509,7 +509,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
             return;
         }
 
-        BusinessTrackInterface.r().L0(this);
+        BusinessTrackInterface.getInstance().L0(this);
     }
 
     @Override
@@ -1860,11 +1860,11 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
 
     @Deprecated
     public boolean startExpoTrack() {
-        return BusinessTrackInterface.r().M0(this);
+        return BusinessTrackInterface.getInstance().M0(this);
     }
 
     public boolean stopExpoTrack() {
-        return BusinessTrackInterface.r().O0(this);
+        return BusinessTrackInterface.getInstance().O0(this);
     }
 
     public void showToastMessage(@Nullable String msg, int duration) {

@@ -171,7 +171,7 @@ public class ReplyControl {
             if (iMessage.getMessageElement() != null) {
                 TrackMap trackMap = new TrackMap("messageId", iMessage.getId());
                 trackMap.addMap("messageType", bizType);
-                BusinessTrackInterface.r().Z(getPageInfo(), "2020MC_InputBoxQuoteCard_Show", "600", trackMap);
+                BusinessTrackInterface.getInstance().Z(getPageInfo(), "2020MC_InputBoxQuoteCard_Show", "600", trackMap);
             }
 
         }
@@ -300,7 +300,7 @@ public class ReplyControl {
         } else {
             TrackMap trackMap = new TrackMap("bizId", mCardId);
             trackMap.addMap("cardType", mCardType);
-            BusinessTrackInterface.r().H(getPageInfo(), "2020MC_InputBoxQuoteCard_Send", trackMap);
+            BusinessTrackInterface.getInstance().H(getPageInfo(), "2020MC_InputBoxQuoteCard_Send", trackMap);
         }
     }
 
@@ -311,14 +311,14 @@ public class ReplyControl {
         } else {
             TrackMap trackMap = new TrackMap("bizId", mCardId);
             trackMap.addMap("cardType", mCardType);
-            BusinessTrackInterface.r().H(getPageInfo(), spm, trackMap);
+            BusinessTrackInterface.getInstance().H(getPageInfo(), spm, trackMap);
         }
     }
 
     private void trackReplyMsg(String spm) {
         TrackMap trackMap = new TrackMap("messageId", mImMessage.getId());
         trackMap.addMap("messageType", getMessageBizType(mImMessage));
-        BusinessTrackInterface.r().H(getPageInfo(), spm, trackMap);
+        BusinessTrackInterface.getInstance().H(getPageInfo(), spm, trackMap);
     }
 
     public String getCardMessage() {

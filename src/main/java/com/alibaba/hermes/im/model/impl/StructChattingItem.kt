@@ -113,7 +113,7 @@ class StructChattingItem : ContactsChattingItem {
                 }
                 ChatMessageMenuItem.REPLY -> {
                     mPresenterChat.replyMessage(mMessage, false)
-                    BusinessTrackInterface.r().H(mPageTrackInfo, "ReplyWithType", TrackMap("replyType", "text"))
+                    BusinessTrackInterface.getInstance().H(mPageTrackInfo, "ReplyWithType", TrackMap("replyType", "text"))
                 }
                 ChatMessageMenuItem.RECALL -> {
                     recall()
@@ -127,7 +127,7 @@ class StructChattingItem : ContactsChattingItem {
                     // This branch assumes mPresenterTranslate is set, because translateMessage
                     // asserts it as well.
                     contentMap.addMap("dstLang", mPresenterTranslate!!.targetLangCode)
-                    BusinessTrackInterface.r().H(mPageTrackInfo, "SingleTranslate", contentMap)
+                    BusinessTrackInterface.getInstance().H(mPageTrackInfo, "SingleTranslate", contentMap)
                 }
                 ChatMessageMenuItem.HIDE_TRANSLATE -> {
                     if (mPresenterTranslate != null) {
@@ -138,25 +138,25 @@ class StructChattingItem : ContactsChattingItem {
                     }
 
                     val contentMap = TrackMap("messageId", mMessage.id)
-                    BusinessTrackInterface.r().H(mPageTrackInfo, "SingleUndoTranslate", contentMap)
+                    BusinessTrackInterface.getInstance().H(mPageTrackInfo, "SingleUndoTranslate", contentMap)
                 }
                 ChatMessageMenuItem.TRANSLATE_RESULT_HIDE, ChatMessageMenuItem.TRANSLATE_ORI_HIDE -> {
                     if (mPresenterTranslate != null) {
                         mPresenterTranslate!!.toggleSource(false)
                     }
-                    BusinessTrackInterface.r().G(mPageTrackInfo, "TranslatedMessageHideOriginal")
+                    BusinessTrackInterface.getInstance().G(mPageTrackInfo, "TranslatedMessageHideOriginal")
                 }
                 ChatMessageMenuItem.TRANSLATE_RESULT_SHOW, ChatMessageMenuItem.TRANSLATE_ORI_SHOW -> {
                     if (mPresenterTranslate != null) {
                         mPresenterTranslate!!.toggleSource(true)
                     }
-                    BusinessTrackInterface.r().G(mPageTrackInfo, "TranslatedMessageShowOriginal")
+                    BusinessTrackInterface.getInstance().G(mPageTrackInfo, "TranslatedMessageShowOriginal")
                 }
                 else -> {}
             }
         }
         actionDialog.show()
-        BusinessTrackInterface.r().G(mPageTrackInfo, "MessagePress")
+        BusinessTrackInterface.getInstance().G(mPageTrackInfo, "MessagePress")
     }
 
     private fun setItemAppearance(holder: StructChattingType.StructViewHolder, isSend: Boolean) {
@@ -193,7 +193,7 @@ class StructChattingItem : ContactsChattingItem {
             val copyContent = if (!TextUtils.isEmpty(mTranslatedContent)) mTranslatedContent else mInputTranslateSource
             HermesUtils.copyText(context, copyContent)
         }
-        BusinessTrackInterface.r().H(mPageTrackInfo, "Copy", TrackMap("msgId", mMessage.id).addMap("normalAction", normalAction))
+        BusinessTrackInterface.getInstance().H(mPageTrackInfo, "Copy", TrackMap("msgId", mMessage.id).addMap("normalAction", normalAction))
     }
 
     @VisibleForTesting
@@ -209,7 +209,7 @@ class StructChattingItem : ContactsChattingItem {
         item.selfAliId = mSelfAliId
         mPresenterChat.forwardCheckUser(item)
 
-        BusinessTrackInterface.r().H(mPageTrackInfo, "Forward", TrackMap("msgId", mMessage.id).addMap("normalAction", normalAction))
+        BusinessTrackInterface.getInstance().H(mPageTrackInfo, "Forward", TrackMap("msgId", mMessage.id).addMap("normalAction", normalAction))
     }
 
     override fun onBindView(container: View, msg: ImMessage, isSend: Boolean) {

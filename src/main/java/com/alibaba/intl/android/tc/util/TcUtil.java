@@ -146,7 +146,7 @@ public class TcUtil {
     public static String getUtStep() {
         try {
             // Any failure here yields "".
-            BusinessTrackInterface trackInterface = BusinessTrackInterface.r();
+            BusinessTrackInterface trackInterface = BusinessTrackInterface.getInstance();
             return trackInterface != null ? String.valueOf(trackInterface.x()) : "";
         } catch (Exception exception) {
             // do nothing

@@ -45,7 +45,7 @@ public class ThirdPushChannel {
     private static void trackContent(String trackType, String content) {
         // Nothing is sent in debug builds or when the tracking interface is null.
         if (!SourcingBase.getInstance().getRuntimeContext().isDebug()) {
-            BusinessTrackInterface businessTrackInterface = BusinessTrackInterface.r();
+            BusinessTrackInterface businessTrackInterface = BusinessTrackInterface.getInstance();
             if (businessTrackInterface != null) {
                 TrackMap trackMap = new TrackMap();
                 trackMap.put("trackType", trackType);
@@ -77,7 +77,7 @@ public class ThirdPushChannel {
                 map.put("source", vendorName);
                 map.put("msgType", msgChannelType);
                 // Sends a page event with the same fields in addition to the business event.
-                BusinessTrackInterface.r().I(new UTPageTrackInfo("page_push"), "vendor_offline", vendorName, map, true);
+                BusinessTrackInterface.getInstance().I(new UTPageTrackInfo("page_push"), "vendor_offline", vendorName, map, true);
             } catch (Throwable tr) {
             }
         }
