@@ -20,7 +20,7 @@ object AccioChatTracker {
             .addMap("conversationId", conversationId)
             .addMap("msg", errorMsg)
         BusinessTrackInterface.getInstance()
-            .H(
+            .onClickEvent(
                 UTPageTrackInfo(productDetailPage),
                 ":::accio_chatnow.error",
                 trackMap
@@ -35,7 +35,7 @@ object AccioChatTracker {
             .addMap("scene", chatParams.scene)
             .addMap("fromPage", chatParams.fromPage)
         BusinessTrackInterface.getInstance()
-            .H(
+            .onClickEvent(
                 UTPageTrackInfo(productDetailPage),
                 ":::accio_chat.open",
                 trackMap

@@ -52,7 +52,7 @@ object AccioInputTracker {
   fun trackNetworkStatus(pageInfo: TrackPageInfo, stats: Boolean) {
     val trackMap = TrackMap("status", stats.toString())
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().H(
+    BusinessTrackInterface.getInstance().onClickEvent(
       pageInfo, "accio_message.network_status",
       trackMap
     )
@@ -62,7 +62,7 @@ object AccioInputTracker {
     val trackMap =
       TrackMap("region", region.name).addMap("isCopilot", isCopilot)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_sendBox.click_input", trackMap)
+    BusinessTrackInterface.getInstance().onClickEvent(pageInfo, ":::accio_sendBox.click_input", trackMap)
   }
 
   fun trackInputAutoExposure(
@@ -101,7 +101,7 @@ object AccioInputTracker {
         .addMap("content", content)
     trackMap.putAll(getTestUserTrackMap())
     BusinessTrackInterface.getInstance()
-      .H(pageInfo, ":::accio_sendBox.input_input", trackMap)
+      .onClickEvent(pageInfo, ":::accio_sendBox.input_input", trackMap)
   }
 
   fun trackValidInput(
@@ -115,7 +115,7 @@ object AccioInputTracker {
         .addMap("content", content)
     trackMap.putAll(getTestUserTrackMap())
     BusinessTrackInterface.getInstance()
-      .H(pageInfo, ":::accio_sendBox.valid_input", trackMap)
+      .onClickEvent(pageInfo, ":::accio_sendBox.valid_input", trackMap)
   }
 
   fun trackSend(
@@ -141,13 +141,13 @@ object AccioInputTracker {
     }
 
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_sendBox.send", trackMap)
+    BusinessTrackInterface.getInstance().onClickEvent(pageInfo, ":::accio_sendBox.send", trackMap)
   }
 
   fun trackStop(pageInfo: TrackPageInfo) {
     val trackMap = TrackMap()
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_sendBox.stop", trackMap)
+    BusinessTrackInterface.getInstance().onClickEvent(pageInfo, ":::accio_sendBox.stop", trackMap)
   }
 
   fun trackInquirySend(
@@ -190,7 +190,7 @@ object AccioInputTracker {
       TrackMap("select_model", selectModel)
     trackMap.putAll(getTestUserTrackMap())
     BusinessTrackInterface.getInstance()
-      .H(pageInfo, ":::accio_sendBox.model_change_clk", trackMap)
+      .onClickEvent(pageInfo, ":::accio_sendBox.model_change_clk", trackMap)
   }
 
   fun trackModelEntryClick(pageInfo: TrackPageInfo,) {
@@ -198,7 +198,7 @@ object AccioInputTracker {
       TrackMap()
     trackMap.putAll(getTestUserTrackMap())
     BusinessTrackInterface.getInstance()
-      .H(pageInfo, ":::accio_sendBox.model_entry_clk", trackMap)
+      .onClickEvent(pageInfo, ":::accio_sendBox.model_entry_clk", trackMap)
   }
 
   fun trackProductSelect(
@@ -346,7 +346,7 @@ object AccioInputTracker {
     // change the result.
     trackMap.put("isCommit", isCommit.toString())
     BusinessTrackInterface.getInstance()
-      .H(pageInfo, ":::accio_audio.user_cancel", trackMap)
+      .onClickEvent(pageInfo, ":::accio_audio.user_cancel", trackMap)
   }
 
   fun trackAudioChangeQuery(
@@ -377,7 +377,7 @@ object AccioInputTracker {
       TrackMap("region", region.name).addMap("duration", duration)
         .addMap("isTimeOut", isTimeOut).addMap("traceId", traceId)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_audio.commit", trackMap)
+    BusinessTrackInterface.getInstance().onClickEvent(pageInfo, ":::accio_audio.commit", trackMap)
   }
 
   fun trackAudioFinalError(
@@ -387,14 +387,14 @@ object AccioInputTracker {
       TrackMap("region", region.name).addMap("errorType", errorType.name)
         .addMap("traceId", traceId)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_audio.final_error", trackMap)
+    BusinessTrackInterface.getInstance().onClickEvent(pageInfo, ":::accio_audio.final_error", trackMap)
   }
 
   fun trackAudioReady(pageInfo: TrackPageInfo, region: InputExpRegion, traceId: String,) {
     val trackMap =
       TrackMap("region", region.name).addMap("traceId", traceId)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_audio.ready", trackMap)
+    BusinessTrackInterface.getInstance().onClickEvent(pageInfo, ":::accio_audio.ready", trackMap)
   }
 
   fun trackAudioCheck(
@@ -407,7 +407,7 @@ object AccioInputTracker {
       TrackMap("region", region.name).addMap("status", status)
         .addMap("traceId", traceId)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_audio.ck", trackMap)
+    BusinessTrackInterface.getInstance().onClickEvent(pageInfo, ":::accio_audio.ck", trackMap)
   }
 
   fun trackAudioExposure(pageInfo: TrackPageInfo, region: InputExpRegion,) {

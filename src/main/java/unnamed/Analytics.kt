@@ -21,7 +21,7 @@ object Analytics {
         val map = android.alibaba.track.base.model.TrackMap().addMapAll(params)
         val tracker = android.alibaba.track.base.BusinessTrackInterface.getInstance()
         when (eventId) {
-            2101 -> tracker.H(info, event, map)
+            2101 -> tracker.onClickEvent(info, event, map)
             2201 -> tracker.Z(info, event, "1", map)
             else -> tracker.m0(info, event, map)
         }

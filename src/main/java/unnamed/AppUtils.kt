@@ -86,7 +86,7 @@ fun String.trackEvent(pageInfo: TrackPageInfo, param: Map<String, String>? = nul
 
 fun String.trackExposure(pageInfo: TrackPageInfo, param: Map<String, String>? = null) {
     val map = TrackMap().addMapAll(param)
-    BusinessTrackInterface.getInstance().H(pageInfo, this, map)
+    BusinessTrackInterface.getInstance().onClickEvent(pageInfo, this, map)
 }
 
 fun String.trackCustomEvent(pageInfo: TrackPageInfo, param: Map<String, String>? = null) {

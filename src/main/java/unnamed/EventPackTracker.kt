@@ -80,7 +80,7 @@ object EventPackTracker {
         params: Map<String, String>
     ) {
         try {
-            BusinessTrackInterface.getInstance().H(
+            BusinessTrackInterface.getInstance().onClickEvent(
                 pageInfo,
                 eventName,
                 params.toTrackMap()

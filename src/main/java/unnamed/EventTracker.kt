@@ -13,7 +13,7 @@ object EventTracker {
         // tracking failure never reaches the caller.
         if (pageInfo == null) return
         try {
-            BusinessTrackInterface.getInstance().H(pageInfo, eventName, trackMap)
+            BusinessTrackInterface.getInstance().onClickEvent(pageInfo, eventName, trackMap)
         } catch (_: Exception) {
         }
     }
@@ -47,7 +47,7 @@ object EventTracker {
             val trackMap = TrackMap()
             trackMap.put("func", funcName)
             // The function name is sent under the key "func".
-            BusinessTrackInterface.getInstance().H(pageInfo, ":::accio_setting.func_clk", trackMap)
+            BusinessTrackInterface.getInstance().onClickEvent(pageInfo, ":::accio_setting.func_clk", trackMap)
         } catch (_: Exception) {
         }
     }
@@ -57,7 +57,7 @@ object EventTracker {
     fun sendEventWithoutMap(pageInfo: PageTrackInfo?, eventName: String) {
         if (pageInfo == null) return
         try {
-            BusinessTrackInterface.getInstance().H(pageInfo, eventName, null)
+            BusinessTrackInterface.getInstance().onClickEvent(pageInfo, eventName, null)
         } catch (_: Exception) {
         }
     }

@@ -65,7 +65,7 @@ object ProductDetailTracker {
 
     fun chatNowClick(requestId: String?, conversationId: String?, productId: String, companyId: String?) {
         // :::accio_chatnow.clk
-        BusinessTrackInterface.getInstance().H(
+        BusinessTrackInterface.getInstance().onClickEvent(
             createPageTrackInfo(),
             ":::accio_chatnow.clk",
             createTrackMap(requestId, conversationId, productId, null)
@@ -133,7 +133,7 @@ object ProductDetailTracker {
 
     fun trackPromotionScanDetail() {
         // 促销扫描详情
-        BusinessTrackInterface.getInstance().H(
+        BusinessTrackInterface.getInstance().onClickEvent(
             createPageTrackInfo(),
             ":::accio_product.promotion_scan_detail",
             createBaseMap()
@@ -145,7 +145,7 @@ object ProductDetailTracker {
      */
     fun trackVisitClick(productId: String, dataSource: String?, conversationId: String?, url: String) {
         // 访问按钮点击埋点
-        BusinessTrackInterface.getInstance().H(
+        BusinessTrackInterface.getInstance().onClickEvent(
             createPageTrackInfo(),
             ":::accio_detail.visit_click",
             createTrackMap(null, conversationId, productId, dataSource)
@@ -159,7 +159,7 @@ object ProductDetailTracker {
      */
     fun trackWishClick(productId: String, positionId: Int, index: Int, pos: String, isAddToFavorite: Boolean) {
         // 收藏按钮点击埋点
-        BusinessTrackInterface.getInstance().H(
+        BusinessTrackInterface.getInstance().onClickEvent(
             createPageTrackInfo(),
             ":::accio_product.wish_clk",
             createBaseMap()
@@ -178,7 +178,7 @@ object ProductDetailTracker {
      */
     fun trackInquirySendButton(requestId: String?, conversationId: String?, productId: String, inquiryId: String?) {
         // 询盘发送按钮埋点
-        BusinessTrackInterface.getInstance().H(
+        BusinessTrackInterface.getInstance().onClickEvent(
             createPageTrackInfo(),
             ":::accio_inquiry.send_btn",
             createTrackMap(requestId, conversationId, productId, null)
@@ -195,7 +195,7 @@ object ProductDetailTracker {
      */
     fun trackGoToNewDetail(productId: String, dataSource: String?, conversationId: String?, isAliProduct: Boolean) {
         // 跳转到新详情页的埋点
-        BusinessTrackInterface.getInstance().H(
+        BusinessTrackInterface.getInstance().onClickEvent(
             createPageTrackInfo(),
             ":::accio_product.go_to_new_detail",
             createBaseMap()
@@ -209,7 +209,7 @@ object ProductDetailTracker {
 
     fun trackPromotionClickSearch() {
         // 促销搜索点击埋点
-        BusinessTrackInterface.getInstance().H(
+        BusinessTrackInterface.getInstance().onClickEvent(
             createPageTrackInfo(),
             ":::accio_product.promotion_clk_search",
             createBaseMap()

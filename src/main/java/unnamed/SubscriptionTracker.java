@@ -97,7 +97,7 @@ public final class SubscriptionTracker {
     public static void trackClickCoupon(String homePlanType, String productID, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackClickCoupon: currentPlan=" + homePlanType + ", productId=" + productID + ", from=" + from + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.redeem_clk", createTrackMap().addMap("nodeName", "优惠券点击购买")
+                .onClickEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.redeem_clk", createTrackMap().addMap("nodeName", "优惠券点击购买")
                         .addMap("productId", productID).addMap("currentPlan", homePlanType)
                         .addMap("isLogin", MemberInterface.S().c0() ? "1" : "0").addMap("region", from)
                         .addMap("traceId", traceId));
@@ -110,7 +110,7 @@ public final class SubscriptionTracker {
     public static void trackClickSubscription(String homePlanType, String status, String businessType, String traceId, String from, boolean price, boolean selectPlanIsNull) {
         DplLogger.logVerbose(TAG, "trackClickSubscription: currentPlanType=" + homePlanType + ", planType=" + status + ", cycle=" + businessType + ", from=" + from + ", selectPlanIsNull=" + price + ", resultListenerIsNull=" + selectPlanIsNull + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.getInstance().H(uTPageTrackInfo, ":::accio_pricing.upgrade_pkg_clk", createTrackMap().addMap("currentPlanType", homePlanType).addMap("nodeName", "点击购买套餐").addMap("planType", status).addMap("selectPlanIsNull", String.valueOf(price)).addMap("resultListenerIsNull", String.valueOf(selectPlanIsNull)).addMap("traceId", traceId).addMap("region", from).addMap("cycle", businessType));
+        BusinessTrackInterface.getInstance().onClickEvent(uTPageTrackInfo, ":::accio_pricing.upgrade_pkg_clk", createTrackMap().addMap("currentPlanType", homePlanType).addMap("nodeName", "点击购买套餐").addMap("planType", status).addMap("selectPlanIsNull", String.valueOf(price)).addMap("resultListenerIsNull", String.valueOf(selectPlanIsNull)).addMap("traceId", traceId).addMap("region", from).addMap("cycle", businessType));
     }
 
     /**
@@ -119,7 +119,7 @@ public final class SubscriptionTracker {
     public static void trackContactUs(String businessType, String traceId) {
         DplLogger.logVerbose(TAG, "trackContactUs: cycle=" + businessType + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.contact_us", createTrackMap()
+                .onClickEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.contact_us", createTrackMap()
                         .addMap("nodeName", "ContactUs").addMap("traceId", traceId).addMap("cycle", businessType));
     }
 
@@ -139,7 +139,7 @@ public final class SubscriptionTracker {
     public static void trackCycleSwitch(String planType, String businessType, String traceId) {
         DplLogger.logVerbose(TAG, "trackCycleSwitch: planType=" + planType + ", cycle=" + businessType + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.billing_cycle_switch", createTrackMap()
+                .onClickEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.billing_cycle_switch", createTrackMap()
                         .addMap("nodeName", "切换周期").addMap("planType", planType).addMap("traceId", traceId)
                         .addMap("cycle", businessType));
     }
@@ -224,7 +224,7 @@ public final class SubscriptionTracker {
     public static void trackSubscriptionFailed(String reason, String planType, String traceId, String from) {
         DplLogger.logVerbose(TAG, "trackSubscriptionFailed: error=" + reason + ", product=" + planType + ", from=" + from + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.subscription_failed", createTrackMap()
+                .onClickEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.subscription_failed", createTrackMap()
                         .addMap("nodeName", "订阅失败").addMap("product", planType).addMap("traceId", traceId)
                         .addMap("region", from).addMap("error", reason));
     }
@@ -232,7 +232,7 @@ public final class SubscriptionTracker {
     public static void trackTabSwitch(String planType, String businessType, String traceId) {
         DplLogger.logVerbose(TAG, "trackTabSwitch: planType=" + planType + ", cycle=" + businessType + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .H(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.plan_tab_switch", createTrackMap()
+                .onClickEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.plan_tab_switch", createTrackMap()
                         .addMap("planType", planType).addMap("nodeName", "切换tab").addMap("traceId", traceId)
                         .addMap("cycle", businessType));
     }

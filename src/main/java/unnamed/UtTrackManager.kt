@@ -69,7 +69,7 @@ object UtTrackManager {
 
     fun trackClick(name: String, extraParam: Map<String, String?>? = null) {
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
-        BusinessTrackInterface.getInstance().H(getPageTrackInfo(), name, trackMap)
+        BusinessTrackInterface.getInstance().onClickEvent(getPageTrackInfo(), name, trackMap)
         log("trackClk $name $trackMap")
     }
 

@@ -64,7 +64,7 @@ public class BusinessTrackTest {
 
     @Test
     public void clickOnPageIsSentWithItsParameters() {
-        BusinessTrackInterface.getInstance().H(new UTPageTrackInfo("Home"), "Search_Click", new TrackMap("keyword", "shoes"));
+        BusinessTrackInterface.getInstance().onClickEvent(new UTPageTrackInfo("Home"), "Search_Click", new TrackMap("keyword", "shoes"));
 
         Event click = find(2101, "Search_Click");
         assertNotNull(click);

@@ -99,10 +99,6 @@ public abstract class BusinessTrackInterface {
         trackTaggedViewWithFlag(view, putPageId);
     }
 
-    public void H(Object page, String name, Map<String, String> params) {
-        onClickEvent(page, name, params);
-    }
-
     public void G(Object page, String name) {
         onClickEvent(page, name);
     }

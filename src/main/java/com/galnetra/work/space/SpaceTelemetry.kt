@@ -208,7 +208,7 @@ object SpaceTelemetry {
         val info = UTPageTrackInfo(page)
         val tracker = BusinessTrackInterface.getInstance()
         when {
-            eventName.endsWith("_clk") -> tracker.H(info, eventName, map)
+            eventName.endsWith("_clk") -> tracker.onClickEvent(info, eventName, map)
             eventName.endsWith("_exp") -> tracker.Z(info, eventName, "1", map)
             else -> tracker.m0(info, eventName, map)
         }

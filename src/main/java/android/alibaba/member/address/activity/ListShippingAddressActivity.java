@@ -217,7 +217,7 @@ public class ListShippingAddressActivity extends BaseParentSecondaryActivity imp
     @Override
     public void onActionError(int code, String errorMessage) {
         dismissDialogLoading();
-        BusinessTrackInterface.getInstance().H(getPageInfo(), "request_list_error", new TrackMap("errMsg", errorMessage).addMap("errCode", String.valueOf(code)).addMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
+        BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "request_list_error", new TrackMap("errMsg", errorMessage).addMap("errCode", String.valueOf(code)).addMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
         showToastMessage(R.string.order_detail_action_server_error_tip, Toast.LENGTH_SHORT);
     }
 
@@ -300,7 +300,7 @@ public class ListShippingAddressActivity extends BaseParentSecondaryActivity imp
             showToastMessage(getResources().getString(R.string.wholesale_address_tip), Toast.LENGTH_SHORT);
         }
 
-        BusinessTrackInterface.getInstance().H(getPageInfo(), "Click_Add_ShippingAddress", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
+        BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "Click_Add_ShippingAddress", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
     }
 
     @Override
@@ -318,7 +318,7 @@ public class ListShippingAddressActivity extends BaseParentSecondaryActivity imp
         }
         showDialogLoading();
         mShippingAddressPresenter.deleteAddressInfo(addressInfo);
-        BusinessTrackInterface.getInstance().H(getPageInfo(), "Delete_ShippingAddress", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
+        BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "Delete_ShippingAddress", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
     }
 
     @Override
@@ -349,7 +349,7 @@ public class ListShippingAddressActivity extends BaseParentSecondaryActivity imp
         }
 
         RouteConfig.getInstance().getRouter().jumpPageForResult(this, "enalibaba://editShippingAddress", bundle, REQUEST_CODE_ADD);
-        BusinessTrackInterface.getInstance().H(getPageInfo(), "Click_Edit_Address", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
+        BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "Click_Edit_Address", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
     }
 
     @Override
@@ -373,7 +373,7 @@ public class ListShippingAddressActivity extends BaseParentSecondaryActivity imp
         }
         onSelectAddress(shippingAddressInfo);
 
-        BusinessTrackInterface.getInstance().H(getPageInfo(), "Change_Click", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
+        BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "Change_Click", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
     }
 
     @Override
@@ -406,7 +406,7 @@ public class ListShippingAddressActivity extends BaseParentSecondaryActivity imp
             addressNum = addressArrayList.size();
         }
 
-        BusinessTrackInterface.getInstance().H(getPageInfo(), "show_Addresses", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress).addMap("address_num", addressNum));
+        BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "show_Addresses", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress).addMap("address_num", addressNum));
 
         updateUI(addressArrayList);
     }
@@ -458,7 +458,7 @@ public class ListShippingAddressActivity extends BaseParentSecondaryActivity imp
         });
         mContextMenuDialog.show();
 
-        BusinessTrackInterface.getInstance().H(getPageInfo(), "Slide_Click", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
+        BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "Slide_Click", new TrackMap("address_scene", tradeScene).addMap("has_address", mHasAddress));
     }
 
     public void dismissContextMenu() {

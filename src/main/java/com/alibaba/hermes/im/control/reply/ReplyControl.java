@@ -300,7 +300,7 @@ public class ReplyControl {
         } else {
             TrackMap trackMap = new TrackMap("bizId", mCardId);
             trackMap.addMap("cardType", mCardType);
-            BusinessTrackInterface.getInstance().H(getPageInfo(), "2020MC_InputBoxQuoteCard_Send", trackMap);
+            BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), "2020MC_InputBoxQuoteCard_Send", trackMap);
         }
     }
 
@@ -311,14 +311,14 @@ public class ReplyControl {
         } else {
             TrackMap trackMap = new TrackMap("bizId", mCardId);
             trackMap.addMap("cardType", mCardType);
-            BusinessTrackInterface.getInstance().H(getPageInfo(), spm, trackMap);
+            BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), spm, trackMap);
         }
     }
 
     private void trackReplyMsg(String spm) {
         TrackMap trackMap = new TrackMap("messageId", mImMessage.getId());
         trackMap.addMap("messageType", getMessageBizType(mImMessage));
-        BusinessTrackInterface.getInstance().H(getPageInfo(), spm, trackMap);
+        BusinessTrackInterface.getInstance().onClickEvent(getPageInfo(), spm, trackMap);
     }
 
     public String getCardMessage() {

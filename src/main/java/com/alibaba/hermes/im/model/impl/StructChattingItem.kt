@@ -113,7 +113,7 @@ class StructChattingItem : ContactsChattingItem {
                 }
                 ChatMessageMenuItem.REPLY -> {
                     mPresenterChat.replyMessage(mMessage, false)
-                    BusinessTrackInterface.getInstance().H(mPageTrackInfo, "ReplyWithType", TrackMap("replyType", "text"))
+                    BusinessTrackInterface.getInstance().onClickEvent(mPageTrackInfo, "ReplyWithType", TrackMap("replyType", "text"))
                 }
                 ChatMessageMenuItem.RECALL -> {
                     recall()
@@ -127,7 +127,7 @@ class StructChattingItem : ContactsChattingItem {
                     // This branch assumes mPresenterTranslate is set, because translateMessage
                     // asserts it as well.
                     contentMap.addMap("dstLang", mPresenterTranslate!!.targetLangCode)
-                    BusinessTrackInterface.getInstance().H(mPageTrackInfo, "SingleTranslate", contentMap)
+                    BusinessTrackInterface.getInstance().onClickEvent(mPageTrackInfo, "SingleTranslate", contentMap)
                 }
                 ChatMessageMenuItem.HIDE_TRANSLATE -> {
                     if (mPresenterTranslate != null) {
@@ -138,7 +138,7 @@ class StructChattingItem : ContactsChattingItem {
                     }
 
                     val contentMap = TrackMap("messageId", mMessage.id)
-                    BusinessTrackInterface.getInstance().H(mPageTrackInfo, "SingleUndoTranslate", contentMap)
+                    BusinessTrackInterface.getInstance().onClickEvent(mPageTrackInfo, "SingleUndoTranslate", contentMap)
                 }
                 ChatMessageMenuItem.TRANSLATE_RESULT_HIDE, ChatMessageMenuItem.TRANSLATE_ORI_HIDE -> {
                     if (mPresenterTranslate != null) {
@@ -193,7 +193,7 @@ class StructChattingItem : ContactsChattingItem {
             val copyContent = if (!TextUtils.isEmpty(mTranslatedContent)) mTranslatedContent else mInputTranslateSource
             HermesUtils.copyText(context, copyContent)
         }
-        BusinessTrackInterface.getInstance().H(mPageTrackInfo, "Copy", TrackMap("msgId", mMessage.id).addMap("normalAction", normalAction))
+        BusinessTrackInterface.getInstance().onClickEvent(mPageTrackInfo, "Copy", TrackMap("msgId", mMessage.id).addMap("normalAction", normalAction))
     }
 
     @VisibleForTesting
@@ -209,7 +209,7 @@ class StructChattingItem : ContactsChattingItem {
         item.selfAliId = mSelfAliId
         mPresenterChat.forwardCheckUser(item)
 
-        BusinessTrackInterface.getInstance().H(mPageTrackInfo, "Forward", TrackMap("msgId", mMessage.id).addMap("normalAction", normalAction))
+        BusinessTrackInterface.getInstance().onClickEvent(mPageTrackInfo, "Forward", TrackMap("msgId", mMessage.id).addMap("normalAction", normalAction))
     }
 
     override fun onBindView(container: View, msg: ImMessage, isSend: Boolean) {
