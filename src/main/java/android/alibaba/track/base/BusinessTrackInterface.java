@@ -99,10 +99,6 @@ public abstract class BusinessTrackInterface {
         trackTaggedViewWithFlag(view, putPageId);
     }
 
-    public void G(Object page, String name) {
-        onClickEvent(page, name);
-    }
-
     public void trackPageAction(Object page, String name) {
         onClickEvent(page, name);
     }

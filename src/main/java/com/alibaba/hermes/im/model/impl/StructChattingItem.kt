@@ -144,19 +144,19 @@ class StructChattingItem : ContactsChattingItem {
                     if (mPresenterTranslate != null) {
                         mPresenterTranslate!!.toggleSource(false)
                     }
-                    BusinessTrackInterface.getInstance().G(mPageTrackInfo, "TranslatedMessageHideOriginal")
+                    BusinessTrackInterface.getInstance().onClickEvent(mPageTrackInfo, "TranslatedMessageHideOriginal")
                 }
                 ChatMessageMenuItem.TRANSLATE_RESULT_SHOW, ChatMessageMenuItem.TRANSLATE_ORI_SHOW -> {
                     if (mPresenterTranslate != null) {
                         mPresenterTranslate!!.toggleSource(true)
                     }
-                    BusinessTrackInterface.getInstance().G(mPageTrackInfo, "TranslatedMessageShowOriginal")
+                    BusinessTrackInterface.getInstance().onClickEvent(mPageTrackInfo, "TranslatedMessageShowOriginal")
                 }
                 else -> {}
             }
         }
         actionDialog.show()
-        BusinessTrackInterface.getInstance().G(mPageTrackInfo, "MessagePress")
+        BusinessTrackInterface.getInstance().onClickEvent(mPageTrackInfo, "MessagePress")
     }
 
     private fun setItemAppearance(holder: StructChattingType.StructViewHolder, isSend: Boolean) {

@@ -416,7 +416,7 @@ public class MultiImagePickerAdapter extends RecyclerView.Adapter<MultiImagePick
         updateSelection(item, true);
         selectionFull = isSelectionFull();
         if (trackInfo != null) {
-          BusinessTrackInterface.getInstance().G(trackInfo, "2020MC_Picture_Select");
+          BusinessTrackInterface.getInstance().onClickEvent(trackInfo, "2020MC_Picture_Select");
         }
       }
       refreshSelectionOrder();
