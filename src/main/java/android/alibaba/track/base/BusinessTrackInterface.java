@@ -119,10 +119,6 @@ public abstract class BusinessTrackInterface {
         trackClick(page, name, spmD, params, putPageId);
     }
 
-    public void I(Object page, String name, String spmD, Map<String, String> params, boolean putPageId) {
-        trackClick(page, name, spmD, params, putPageId);
-    }
-
     public void F(UTBaseContext context, String name, String spmD, Map<String, String> params, boolean putPageId) {
         trackContextWithConfig(context, name, spmD, toHashMap(params), putPageId);
     }

@@ -77,7 +77,7 @@ public class ThirdPushChannel {
                 map.put("source", vendorName);
                 map.put("msgType", msgChannelType);
                 // Sends a page event with the same fields in addition to the business event.
-                BusinessTrackInterface.getInstance().I(new UTPageTrackInfo("page_push"), "vendor_offline", vendorName, map, true);
+                BusinessTrackInterface.getInstance().trackClick(new UTPageTrackInfo("page_push"), "vendor_offline", vendorName, map, true);
             } catch (Throwable tr) {
             }
         }
