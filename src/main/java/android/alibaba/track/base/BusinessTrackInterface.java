@@ -167,10 +167,6 @@ public abstract class BusinessTrackInterface {
         trackPageWithName(pageName, name, toTrackMap(params));
     }
 
-    public void L(String pageName, String name) {
-        trackPageView(pageName, name);
-    }
-
     // ---- custom events ----
 
     public void trackEvent(String eventId, Map<String, String> params) {

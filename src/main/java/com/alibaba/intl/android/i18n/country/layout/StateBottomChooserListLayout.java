@@ -175,7 +175,7 @@ public class StateBottomChooserListLayout extends FrameLayout implements
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.shipping_address_search_clear_iv) {
-            BusinessTrackInterface.getInstance().L("State_List_Selector", "ShipAddress_associate_dialog_clear");
+            BusinessTrackInterface.getInstance().trackPageView("State_List_Selector", "ShipAddress_associate_dialog_clear");
             // Clearing the text already resets the list through afterTextChanged when mModel.list
             // is set. The explicit reset below also covers a null model.
             mShippingAddressEdit.setText("");
