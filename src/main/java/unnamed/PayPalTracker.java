@@ -270,7 +270,7 @@ public class PayPalTracker {
         // are paired by the "_name_" value.
         TrackMap trackMap = new TrackMap();
         trackMap.addMap("_name_", "getDeviceData");
-        BusinessTrackInterface.getInstance().P("enterPaypalH5Api", trackMap);
+        BusinessTrackInterface.getInstance().sendCustomEvent("enterPaypalH5Api", trackMap);
     }
 
     public static void trackInitPaypal(String clientToken) {
@@ -278,7 +278,7 @@ public class PayPalTracker {
         trackMap.addMap("_name_", "initPaypal");
         // The client token is recorded in tracking verbatim.
         trackMap.addMap("clientToken", clientToken);
-        BusinessTrackInterface.getInstance().P("enterPaypalH5Api", trackMap);
+        BusinessTrackInterface.getInstance().sendCustomEvent("enterPaypalH5Api", trackMap);
     }
 
     public static void trackPopPaypal(String clientToken, String amount, String currency, boolean requestBillingAgreement, boolean enableShippingAddress, boolean shippingAddressEditable, String locale, String displayName, String scene) {
@@ -293,7 +293,7 @@ public class PayPalTracker {
         trackMap.addMap("locale", locale);
         trackMap.addMap("displayName", displayName);
         trackMap.addMap("scene", scene);
-        BusinessTrackInterface.getInstance().P("enterPaypalH5Api", trackMap);
+        BusinessTrackInterface.getInstance().sendCustomEvent("enterPaypalH5Api", trackMap);
     }
 
     public static void trackGetDeviceDataResult(String result, String statusCode, String errorMessage, String deviceData) {
@@ -303,7 +303,7 @@ public class PayPalTracker {
         trackMap.addMap("statusCode", statusCode);
         trackMap.addMap("errorMessage", errorMessage);
         trackMap.addMap("deviceData", deviceData);
-        BusinessTrackInterface.getInstance().P("exitPaypalH5Api", trackMap);
+        BusinessTrackInterface.getInstance().sendCustomEvent("exitPaypalH5Api", trackMap);
     }
 
     public static void trackInitPaypalResult(String result, String statusCode, String errorMessage, String deviceData) {
@@ -313,7 +313,7 @@ public class PayPalTracker {
         trackMap.addMap("statusCode", statusCode);
         trackMap.addMap("errorMessage", errorMessage);
         trackMap.addMap("deviceData", deviceData);
-        BusinessTrackInterface.getInstance().P("exitPaypalH5Api", trackMap);
+        BusinessTrackInterface.getInstance().sendCustomEvent("exitPaypalH5Api", trackMap);
     }
 
     public static void trackPopPaypalResult(String result, String statusCode, String errorMessage, String nonce, String billingCountryCode, String email, String deviceData, String scene) {
@@ -328,7 +328,7 @@ public class PayPalTracker {
         trackMap.addMap("email", email);
         trackMap.addMap("deviceData", deviceData);
         trackMap.addMap("scene", scene);
-        BusinessTrackInterface.getInstance().P("exitPaypalH5Api", trackMap);
+        BusinessTrackInterface.getInstance().sendCustomEvent("exitPaypalH5Api", trackMap);
     }
 
     //endregion

@@ -173,10 +173,6 @@ public abstract class BusinessTrackInterface {
         trackCustomEvent(eventId, toTrackMap(params));
     }
 
-    public void P(String eventId, Map<String, String> params) {
-        trackCustomEvent(eventId, toTrackMap(params));
-    }
-
     public void sendCustomEvent(String eventId, Map<String, String> params) {
         trackCustomEvent(eventId, toTrackMap(params));
     }

@@ -150,7 +150,7 @@ public class ELCacheHandler {
                 trackMap.addMap("apiName", object.optString("apiName"));
             }
             trackMap.addMap("userType", object.optString("useType"));
-            BusinessTrackInterface.getInstance().P("early_consume_mtop", trackMap);
+            BusinessTrackInterface.getInstance().sendCustomEvent("early_consume_mtop", trackMap);
 
             // Only fresh or valid entries that hold a stored response are served. Expired entries
             // and misses fall through to the download step.
@@ -260,7 +260,7 @@ public class ELCacheHandler {
                 trackMap.addMap("apiName", object.optString("apiName"));
             }
             trackMap.addMap("userType", object.optString("useType"));
-            BusinessTrackInterface.getInstance().P("early_consume_mtop", trackMap);
+            BusinessTrackInterface.getInstance().sendCustomEvent("early_consume_mtop", trackMap);
 
             if (response != null && response.response != null && (cacheHit.equals("FreshCache") || cacheHit.equals("ValidCache"))) {
                 return response.response;

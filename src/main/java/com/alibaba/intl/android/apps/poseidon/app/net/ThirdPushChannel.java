@@ -51,7 +51,7 @@ public class ThirdPushChannel {
                 trackMap.put("trackType", trackType);
                 trackMap.put("content", content);
                 trackMap.put("businessName", "trackContent");
-                businessTrackInterface.P("businessCommitEvent", trackMap);
+                businessTrackInterface.sendCustomEvent("businessCommitEvent", trackMap);
             }
         }
     }
