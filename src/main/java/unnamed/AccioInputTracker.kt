@@ -308,7 +308,7 @@ object AccioInputTracker {
     trackMap.put("costTime", (endTime - startTime).toString())
     trackMap.put("errMsg", errMsg)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().m0(pageInfo, ":::accio_sendBox.upload_error", trackMap)
+    BusinessTrackInterface.getInstance().onCustomEvent(pageInfo, ":::accio_sendBox.upload_error", trackMap)
   }
 
   fun trackUploadSuccess(fileSuffix: String, startTime: Long) {
@@ -320,7 +320,7 @@ object AccioInputTracker {
     // Same timing rule as trackUploadError: a start of 1000 and an end of 1350 give "350".
     trackMap.put("costTime", (endTime - startTime).toString())
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().m0(pageInfo, ":::accio_sendBox.upload_success", trackMap)
+    BusinessTrackInterface.getInstance().onCustomEvent(pageInfo, ":::accio_sendBox.upload_success", trackMap)
   }
 
   /**
@@ -363,7 +363,7 @@ object AccioInputTracker {
     // Only the page name is carried over into a new UTPageTrackInfo, so any other fields on the
     // passed pageInfo are not sent with this event.
     val curPageInfo = UTPageTrackInfo(pageInfo.pageName)
-    BusinessTrackInterface.getInstance().m0(curPageInfo, ":::accio_audio.change_query", trackMap)
+    BusinessTrackInterface.getInstance().onCustomEvent(curPageInfo, ":::accio_audio.change_query", trackMap)
   }
 
   fun trackAudioCommit(

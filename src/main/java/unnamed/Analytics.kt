@@ -23,7 +23,7 @@ object Analytics {
         when (eventId) {
             2101 -> tracker.onClickEvent(info, event, map)
             2201 -> tracker.Z(info, event, "1", map)
-            else -> tracker.m0(info, event, map)
+            else -> tracker.onCustomEvent(info, event, map)
         }
     }
 

@@ -81,7 +81,7 @@ private fun performSafeClick(delayTime: Long, listener: View.OnClickListener, v:
 
 fun String.trackEvent(pageInfo: TrackPageInfo, param: Map<String, String>? = null) {
     val map = TrackMap().addMapAll(param)
-    BusinessTrackInterface.getInstance().m0(pageInfo, this, map)
+    BusinessTrackInterface.getInstance().onCustomEvent(pageInfo, this, map)
 }
 
 fun String.trackExposure(pageInfo: TrackPageInfo, param: Map<String, String>? = null) {

@@ -65,7 +65,7 @@ object EventPackTracker {
         try {
             // Uses the bare name with no suffix.
             val fullEventName = ":::eventpack.${eventName}"
-            BusinessTrackInterface.getInstance().m0(pageInfo, fullEventName, params.toTrackMap())
+            BusinessTrackInterface.getInstance().onCustomEvent(pageInfo, fullEventName, params.toTrackMap())
         } catch (_: Exception) {
             // 埋点失败不应影响主流程
         }

@@ -24,7 +24,7 @@ object EventTracker {
         if (pageInfo == null) return
         try {
             // A null map is replaced by a fresh empty TrackMap and is never passed on as null.
-            BusinessTrackInterface.getInstance().m0(pageInfo, eventName, trackMap ?: TrackMap())
+            BusinessTrackInterface.getInstance().onCustomEvent(pageInfo, eventName, trackMap ?: TrackMap())
         } catch (_: Exception) {
         }
     }

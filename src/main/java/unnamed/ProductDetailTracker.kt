@@ -225,7 +225,7 @@ object ProductDetailTracker {
     fun trackFirstScreenApi(conversationId: String?, productId: String, dataSource: String?,
                             duration: Long, success: Boolean, errorMsg: String? = null, floorsCount: Int = 0) {
         // 首屏API埋点
-        BusinessTrackInterface.getInstance().m0(
+        BusinessTrackInterface.getInstance().onCustomEvent(
             createPageTrackInfo(),
             ":::accio_detail.firstscreen_api",
             createTrackMap(null, conversationId, productId, dataSource)
@@ -244,7 +244,7 @@ object ProductDetailTracker {
     fun trackSecondScreenApi(conversationId: String?, productId: String, dataSource: String?,
                              duration: Long, success: Boolean, errorMsg: String? = null, floorsCount: Int = 0) {
         // 二屏API埋点
-        BusinessTrackInterface.getInstance().m0(
+        BusinessTrackInterface.getInstance().onCustomEvent(
             createPageTrackInfo(),
             ":::accio_detail.secondscreen_api",
             createTrackMap(null, conversationId, productId, dataSource)
@@ -264,7 +264,7 @@ object ProductDetailTracker {
     fun trackSimilarApi(conversationId: String?, productId: String, dataSource: String?,
                         duration: Long, success: Boolean, errorMsg: String? = null, productCount: Int = 0) {
         // 相似商品API埋点
-        BusinessTrackInterface.getInstance().m0(
+        BusinessTrackInterface.getInstance().onCustomEvent(
             createPageTrackInfo(),
             ":::accio_detail.similar_api",
             createTrackMap(null, conversationId, productId, dataSource)
@@ -278,8 +278,8 @@ object ProductDetailTracker {
 
     @JvmStatic
     fun trackChatTokenDistributeSucceed(requestId: String?, conversationId: String?, productId: String, duration: Long) {
-        // Sent through the same m0 path as the API timings, without dataSource.
-        BusinessTrackInterface.getInstance().m0(
+        // Sent through the same onCustomEvent path as the API timings, without dataSource.
+        BusinessTrackInterface.getInstance().onCustomEvent(
             createPageTrackInfo(),
             ":::accio_chatToken.distribute_succeed",
             createTrackMap(requestId, conversationId, productId, null)
@@ -291,7 +291,7 @@ object ProductDetailTracker {
     @JvmStatic
     fun trackChatDistributeFailed(requestId: String?, conversationId: String?, productId: String, duration: Long, errMsg: String) {
         // errMsg is non-null here, unlike errorMsg in the API timing events.
-        BusinessTrackInterface.getInstance().m0(
+        BusinessTrackInterface.getInstance().onCustomEvent(
             createPageTrackInfo(),
             ":::accio_chat.distribute_faile",
             createTrackMap(requestId, conversationId, productId, null)

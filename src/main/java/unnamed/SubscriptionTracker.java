@@ -54,14 +54,14 @@ public final class SubscriptionTracker {
     public static void trackAckPurchase(int responseCode, String debugMessage, String from, String orderId, String traceId) {
         DplLogger.logVerbose(TAG, "trackAckPurchase: code=" + responseCode + ", msg=" + debugMessage + ", from=" + from + ", orderId=" + orderId + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.ack_purchase",
+        BusinessTrackInterface.getInstance().onCustomEvent(uTPageTrackInfo, ":::accio_pricing.ack_purchase",
                 createTrackMap().addMap("result", responseCode).addMap("nodeName", "确认消费").addMap("orderId", orderId).addMap("error", debugMessage).addMap("traceId", traceId).addMap("region", from));
     }
 
     public static void trackAutoReconnectConfig(boolean enabled, String source, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackAutoReconnectConfig: enabled=" + enabled + ", source=" + source + ", from=" + from + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.auto_reconnect_config",
+                .onCustomEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.auto_reconnect_config",
                         createTrackMap().addMap("nodeName", "自动重连配置").addMap("enabled", String.valueOf(enabled)).addMap("source", source).addMap("region", from).addMap("traceId", traceId));
     }
 
@@ -72,7 +72,7 @@ public final class SubscriptionTracker {
         DplLogger.logDebug(TAG, "trackBillingError: errorType=" + billingResult + ", productId=" + productID + ", error=" + message + ", from=" + from + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
         BusinessTrackInterface.getInstance()
-                .m0(uTPageTrackInfo, ":::accio_pricing.billing_error", createTrackMap().addMap("result", RESULT_FAIL).addMap("nodeName", "计费错误")
+                .onCustomEvent(uTPageTrackInfo, ":::accio_pricing.billing_error", createTrackMap().addMap("result", RESULT_FAIL).addMap("nodeName", "计费错误")
                         .addMap("errorType", billingResult).addMap("productId", productID).addMap("error", message)
                         .addMap("region", from).addMap("traceId", traceId));
     }
@@ -80,7 +80,7 @@ public final class SubscriptionTracker {
     public static void trackBillingRetry(String retryType, int retryAttempt, String reason, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackBillingRetry: retryType=" + retryType + ", retryAttempt=" + retryAttempt + ", reason=" + reason + ", from=" + from + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.billing_retry", createTrackMap()
+                .onCustomEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.billing_retry", createTrackMap()
                         .addMap("result", "retry").addMap("nodeName", "计费重试").addMap("retryType", retryType)
                         .addMap("retryAttempt", String.valueOf(retryAttempt)).addMap("reason", reason).addMap("region", from)
                         .addMap("traceId", traceId));
@@ -91,7 +91,7 @@ public final class SubscriptionTracker {
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
         // Only two outcomes are reported; there is no cancel value on this event.
         String str2 = isSuccess ? RESULT_SUCCESS : RESULT_FAIL;
-        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.bind", createTrackMap().addMap("result", str2).addMap("nodeName", "绑定订阅").addMap("orderId", orderId).addMap("costTime", String.valueOf(costTime)).addMap("error", error).addMap("traceId", traceId).addMap("region", from));
+        BusinessTrackInterface.getInstance().onCustomEvent(uTPageTrackInfo, ":::accio_pricing.bind", createTrackMap().addMap("result", str2).addMap("nodeName", "绑定订阅").addMap("orderId", orderId).addMap("costTime", String.valueOf(costTime)).addMap("error", error).addMap("traceId", traceId).addMap("region", from));
     }
 
     public static void trackClickCoupon(String homePlanType, String productID, String from, String traceId) {
@@ -162,7 +162,7 @@ public final class SubscriptionTracker {
         hashMap.put("traceId", traceId);
         // Without this entry the event would lack the trackBiz tag that every other event carries.
         hashMap.put("trackBiz", "pricing_debug_track");
-        BusinessTrackInterface.getInstance().m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.get_pkg_info", hashMap);
+        BusinessTrackInterface.getInstance().onCustomEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.get_pkg_info", hashMap);
     }
 
     public static void trackGuidanceShow(String guidanceType, String from, String traceId) {
@@ -179,7 +179,7 @@ public final class SubscriptionTracker {
     public static void trackLaunchBilling(String res, String productID, String orderID, String message, long billingTime, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackLaunchBilling: result=" + res + ", productId=" + productID + ", orderId=" + orderID + ", error=" + message + ", costTime=" + billingTime + ", from=" + from + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .m0(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.launch_billing_flow", createTrackMap()
+                .onCustomEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.launch_billing_flow", createTrackMap()
                         .addMap("result", res).addMap("nodeName", "启动购买流程").addMap("productId", productID)
                         .addMap("orderId", orderID).addMap("costTime", String.valueOf(billingTime))
                         .addMap("error", message).addMap("traceId", traceId).addMap("region", from));
@@ -188,7 +188,7 @@ public final class SubscriptionTracker {
     public static void trackPaymentRetry(String productID, String orderID, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackPaymentRetry: productId=" + productID + ", orderId=" + orderID + ", from=" + from + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.payment_retry", createTrackMap().addMap("nodeName", "支付重试").addMap("productId", productID).addMap("orderId", orderID).addMap("region", from).addMap("traceId", traceId));
+        BusinessTrackInterface.getInstance().onCustomEvent(uTPageTrackInfo, ":::accio_pricing.payment_retry", createTrackMap().addMap("nodeName", "支付重试").addMap("productId", productID).addMap("orderId", orderID).addMap("region", from).addMap("traceId", traceId));
     }
 
     public static void trackPaywallExpose(String from, String traceId) {
@@ -205,7 +205,7 @@ public final class SubscriptionTracker {
         DplLogger.logVerbose(TAG, "trackQueryProduct: isSuccess=" + isSuccess + ", productId=" + productID + ", error=" + error + ", costTime=" + costTime + ", from=" + from + ", isSupport=" + errorCode + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
         String str2 = isSuccess ? RESULT_SUCCESS : RESULT_FAIL;
-        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.billing_query_details", createTrackMap().addMap("result", str2).addMap("nodeName", "查询商品详情").addMap("productId", productID).addMap("costTime", String.valueOf(costTime)).addMap("error", error).addMap("isSupport", String.valueOf(errorCode)).addMap("region", from).addMap("traceId", traceId));
+        BusinessTrackInterface.getInstance().onCustomEvent(uTPageTrackInfo, ":::accio_pricing.billing_query_details", createTrackMap().addMap("result", str2).addMap("nodeName", "查询商品详情").addMap("productId", productID).addMap("costTime", String.valueOf(costTime)).addMap("error", error).addMap("isSupport", String.valueOf(errorCode)).addMap("region", from).addMap("traceId", traceId));
     }
 
     /**
@@ -215,7 +215,7 @@ public final class SubscriptionTracker {
         DplLogger.logVerbose(TAG, "trackQueryPromotion: traceId=" + traceId + ", isSuccess=" + isSuccess + ", error=" + reason + ", costTime=" + costTime);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
         String str2 = isSuccess ? RESULT_SUCCESS : RESULT_FAIL;
-        BusinessTrackInterface.getInstance().m0(uTPageTrackInfo, ":::accio_pricing.query_promotion", createTrackMap().addMap("result", str2).addMap("nodeName", "查询折扣码").addMap("traceId", traceId).addMap("costTime", String.valueOf(costTime)).addMap("error", reason));
+        BusinessTrackInterface.getInstance().onCustomEvent(uTPageTrackInfo, ":::accio_pricing.query_promotion", createTrackMap().addMap("result", str2).addMap("nodeName", "查询折扣码").addMap("traceId", traceId).addMap("costTime", String.valueOf(costTime)).addMap("error", reason));
     }
 
     /**

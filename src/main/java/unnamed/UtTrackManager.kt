@@ -75,7 +75,7 @@ object UtTrackManager {
 
     fun trackCustom(name: String, extraParam: Map<String, String?>? = null) {
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
-        BusinessTrackInterface.getInstance().m0(getPageTrackInfo(), name, trackMap)
+        BusinessTrackInterface.getInstance().onCustomEvent(getPageTrackInfo(), name, trackMap)
         log("trackCustom $name $trackMap")
     }
 

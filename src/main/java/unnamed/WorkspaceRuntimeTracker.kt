@@ -126,7 +126,7 @@ object WorkspaceRuntimeTracker {
         }
         // Tracking failures are swallowed so reporting never breaks the caller.
         runCatching {
-            BusinessTrackInterface.getInstance().m0(
+            BusinessTrackInterface.getInstance().onCustomEvent(
                 UTPageTrackInfo("page_work_space_runtime"),
                 eventName,
                 TrackMap().addMapAll(eventParams),

@@ -214,10 +214,6 @@ public abstract class BusinessTrackInterface {
         onCustomEvent(page, eventId, params);
     }
 
-    public void m0(Object page, String eventId, Map<String, String> params) {
-        onCustomEvent(page, eventId, params);
-    }
-
     public void V(Object page, String eventId, Map<String, String> params) {
         onCustomEvent(page, eventId, params);
     }

@@ -595,7 +595,7 @@ internal class ChatPageDiagnostics private constructor(
                                         "source" to "ACCIO_MOBILE",
                                     ),
                                 )
-                        BusinessTrackInterface.getInstance().m0(
+                        BusinessTrackInterface.getInstance().onCustomEvent(
                             UTPageTrackInfo(event.pageId),
                             event.eventName,
                             TrackMap().addMapAll(utFields),

@@ -210,7 +210,7 @@ object SpaceTelemetry {
         when {
             eventName.endsWith("_clk") -> tracker.onClickEvent(info, eventName, map)
             eventName.endsWith("_exp") -> tracker.Z(info, eventName, "1", map)
-            else -> tracker.m0(info, eventName, map)
+            else -> tracker.onCustomEvent(info, eventName, map)
         }
     }
 
