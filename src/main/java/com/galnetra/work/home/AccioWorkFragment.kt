@@ -6016,7 +6016,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         panel: DailyCreditsPanel,
         reason: String,
     ) {
-        BusinessTrackInterface.getInstance().V(
+        BusinessTrackInterface.getInstance().onCustomEvent(
             pageInfo,
             ":::accio_page.daily_credits_disappear",
             TrackMap()
