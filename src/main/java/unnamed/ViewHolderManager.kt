@@ -55,7 +55,7 @@ class ViewHolderManager @JvmOverloads constructor(
         val map = TrackMap()
             .addMap("errType", "register_error")
             .addMap("errorDesc", "$modelClassName not registered!")
-        BusinessTrackInterface.getInstance().R("", ":::accio_message.content_error", map)
+        BusinessTrackInterface.getInstance().onCustomEvent("", ":::accio_message.content_error", map)
     }
 
     companion object {
