@@ -214,10 +214,6 @@ public abstract class BusinessTrackInterface {
         onCustomEvent(page, eventId, params);
     }
 
-    public void Q(String pageName, String eventId, Map<String, String> params) {
-        onCustomEvent(pageName, eventId, params);
-    }
-
     public void commitCustomEvent(Object page, String eventId, Map<String, String> params) {
         onCustomEvent(page, eventId, params);
     }

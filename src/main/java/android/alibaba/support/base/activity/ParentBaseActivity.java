@@ -461,7 +461,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
         BusinessTrackInterface businessTrackInterface = BusinessTrackInterface.getInstance();
         if (businessTrackInterface != null) {
 
-            businessTrackInterface.Q(
+            businessTrackInterface.onCustomEvent(
                     "Page_" + pageName,
                     "PageVisitTracking",
                     getAnalyticsTrackPageEnterParams()
