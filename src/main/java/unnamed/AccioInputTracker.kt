@@ -78,7 +78,7 @@ object AccioInputTracker {
     }
     trackMap.putAll(getTestUserTrackMap())
     BusinessTrackInterface.getInstance()
-      .Z(pageInfo, ":::accio_sendBox.auto_exp", "1", trackMap)
+      .trackExposure(pageInfo, ":::accio_sendBox.auto_exp", "1", trackMap)
   }
 
   fun trackInputFocus(pageInfo: TrackPageInfo, region: InputExpRegion, isCopilot: Boolean) {
@@ -413,7 +413,7 @@ object AccioInputTracker {
   fun trackAudioExposure(pageInfo: TrackPageInfo, region: InputExpRegion,) {
     val trackMap = TrackMap("region", region.name)
     trackMap.putAll(getTestUserTrackMap())
-    BusinessTrackInterface.getInstance().Z(pageInfo, ":::accio_audio.exp", "1", trackMap)
+    BusinessTrackInterface.getInstance().trackExposure(pageInfo, ":::accio_audio.exp", "1", trackMap)
   }
 
   fun trackInquiryAuthorizeExposure(
@@ -496,7 +496,7 @@ object AccioInputTracker {
     trackMap.put("typeList", typeList.joinToString("|"))
     trackMap.putAll(getTestUserTrackMap())
     BusinessTrackInterface.getInstance()
-      .Z(curPageInfo, ":::accio_sendBox.cta_exp", "1", trackMap)
+      .trackExposure(curPageInfo, ":::accio_sendBox.cta_exp", "1", trackMap)
   }
 
   fun trackInputDelete(pageTrackInfo: PageTrackInfo?, fileType: String) {

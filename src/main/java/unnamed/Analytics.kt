@@ -22,7 +22,7 @@ object Analytics {
         val tracker = android.alibaba.track.base.BusinessTrackInterface.getInstance()
         when (eventId) {
             2101 -> tracker.onClickEvent(info, event, map)
-            2201 -> tracker.Z(info, event, "1", map)
+            2201 -> tracker.trackExposure(info, event, "1", map)
             else -> tracker.onCustomEvent(info, event, map)
         }
     }

@@ -90,7 +90,7 @@ fun String.trackExposure(pageInfo: TrackPageInfo, param: Map<String, String>? = 
 }
 
 fun String.trackCustomEvent(pageInfo: TrackPageInfo, param: Map<String, String>? = null) {
-    BusinessTrackInterface.getInstance().Z(pageInfo, this, "1", TrackMap().addMapAll(param))
+    BusinessTrackInterface.getInstance().trackExposure(pageInfo, this, "1", TrackMap().addMapAll(param))
 }
 
 inline fun invokeSafely(errorType: String, extra: String, callback: () -> Unit) {

@@ -46,7 +46,7 @@ object EventPackTracker {
             // Exposure names end in "_exp". Any exception is swallowed so tracking never breaks
             // the caller.
             val fullEventName = ":::eventpack.${eventName}_exp"
-            BusinessTrackInterface.getInstance().Z(pageInfo, fullEventName, "1", params.toTrackMap())
+            BusinessTrackInterface.getInstance().trackExposure(pageInfo, fullEventName, "1", params.toTrackMap())
         } catch (_: Exception) {
         }
     }

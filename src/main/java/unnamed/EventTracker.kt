@@ -34,7 +34,7 @@ object EventTracker {
     fun sendClickEvent(pageInfo: PageTrackInfo?, eventName: String) {
         if (pageInfo == null) return
         try {
-            BusinessTrackInterface.getInstance().Z(pageInfo, eventName, "1", null)
+            BusinessTrackInterface.getInstance().trackExposure(pageInfo, eventName, "1", null)
         } catch (_: Exception) {
         }
     }

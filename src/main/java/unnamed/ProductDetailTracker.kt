@@ -80,7 +80,7 @@ object ProductDetailTracker {
      */
     fun newDetailExposure(from: String, requestId: String?, conversationId: String?, productId: String, dataSource: String?) {
         // accio_newdetail.exp
-        BusinessTrackInterface.getInstance().Z(
+        BusinessTrackInterface.getInstance().trackExposure(
             createPageTrackInfo(),
             ":::accio_newdetail.exp",
             "1",
@@ -91,7 +91,7 @@ object ProductDetailTracker {
 
     fun trackMainExposure(requestId: String?, conversationId: String?, productId: String, dataSource: String?) {
         // 主区域曝光埋点
-        BusinessTrackInterface.getInstance().Z(
+        BusinessTrackInterface.getInstance().trackExposure(
             createPageTrackInfo(),
             ":::accio_newdetail.main_exp",
             "1",
@@ -103,7 +103,7 @@ object ProductDetailTracker {
     fun trackFloorExposure(requestId: String?, conversationId: String?, productId: String, dataSource: String?,
                             floorKey: String) {
         // 楼层曝光埋点
-        BusinessTrackInterface.getInstance().Z(
+        BusinessTrackInterface.getInstance().trackExposure(
             createPageTrackInfo(),
             ":::accio_newdetail.floor_exp",
             "1",
@@ -119,7 +119,7 @@ object ProductDetailTracker {
     fun trackCardExposure(requestId: String?, conversationId: String?, productId: String, dataSource: String?,
                           positionId: Int, index: Int) {
         // 卡片曝光埋点
-        BusinessTrackInterface.getInstance().Z(
+        BusinessTrackInterface.getInstance().trackExposure(
             createPageTrackInfo(),
             ":::accio_product.card_exp",
             "1",

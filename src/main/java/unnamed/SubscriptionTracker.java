@@ -126,14 +126,14 @@ public final class SubscriptionTracker {
     public static void trackCouponDialogExp(String traceId) {
         DplLogger.logVerbose(TAG, "trackCouponDialogExp: traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .Z(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.coupon_dialog_exp", "1",
+                .trackExposure(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.coupon_dialog_exp", "1",
                         createTrackMap().addMap("nodeName", "优惠券页面曝光").addMap("traceId", traceId));
     }
 
     public static void trackCouponExp(String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackCouponExp: from=" + from + ", traceId=" + traceId);
         UTPageTrackInfo uTPageTrackInfo = new UTPageTrackInfo(PAGE_NAME);
-        BusinessTrackInterface.getInstance().Z(uTPageTrackInfo, ":::accio_pricing.coupon_page_exp", "1", createTrackMap().addMap("region", from).addMap("nodeName", "优惠券页面曝光").addMap("traceId", traceId));
+        BusinessTrackInterface.getInstance().trackExposure(uTPageTrackInfo, ":::accio_pricing.coupon_page_exp", "1", createTrackMap().addMap("region", from).addMap("nodeName", "优惠券页面曝光").addMap("traceId", traceId));
     }
 
     public static void trackCycleSwitch(String planType, String businessType, String traceId) {
@@ -168,7 +168,7 @@ public final class SubscriptionTracker {
     public static void trackGuidanceShow(String guidanceType, String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackGuidanceShow: type=" + guidanceType + ", from=" + from + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .Z(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.guidance_show", "1", createTrackMap()
+                .trackExposure(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.guidance_show", "1", createTrackMap()
                         .addMap("type", guidanceType).addMap("nodeName", "展示引导").addMap("traceId", traceId)
                         .addMap("region", from));
     }
@@ -194,7 +194,7 @@ public final class SubscriptionTracker {
     public static void trackPaywallExpose(String from, String traceId) {
         DplLogger.logVerbose(TAG, "trackPaywallExpose: from=" + from + ", traceId=" + traceId);
         BusinessTrackInterface.getInstance()
-                .Z(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.upgrade_modal_exp", "1", createTrackMap()
+                .trackExposure(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.upgrade_modal_exp", "1", createTrackMap()
                         .addMap("region", from).addMap("nodeName", "订阅弹窗").addMap("traceId", traceId));
     }
 

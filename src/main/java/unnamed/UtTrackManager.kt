@@ -58,7 +58,7 @@ object UtTrackManager {
     fun trackExposure(name: String, extraParam: Map<String, String?>? = null) {
         // Parameters are merged common, then global, then extraParam, and extraParam may be null.
         val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
-        BusinessTrackInterface.getInstance().Z(
+        BusinessTrackInterface.getInstance().trackExposure(
             getPageTrackInfo(),
             name,
             "1",

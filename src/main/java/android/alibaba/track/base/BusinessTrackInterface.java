@@ -242,10 +242,6 @@ public abstract class BusinessTrackInterface {
         trackPageExposure(toPageInfo(page), name, exposureTime, toHashMap(params));
     }
 
-    public void Z(Object page, String name, String exposureTime, Map<String, String> params) {
-        trackExposure(page, name, exposureTime, params);
-    }
-
     public void trackExposureEvent(Object page, String name, String exposureTime, Map<String, String> params) {
         trackExposure(page, name, exposureTime, params);
     }

@@ -209,7 +209,7 @@ object SpaceTelemetry {
         val tracker = BusinessTrackInterface.getInstance()
         when {
             eventName.endsWith("_clk") -> tracker.onClickEvent(info, eventName, map)
-            eventName.endsWith("_exp") -> tracker.Z(info, eventName, "1", map)
+            eventName.endsWith("_exp") -> tracker.trackExposure(info, eventName, "1", map)
             else -> tracker.onCustomEvent(info, eventName, map)
         }
     }

@@ -171,7 +171,7 @@ public class ReplyControl {
             if (iMessage.getMessageElement() != null) {
                 TrackMap trackMap = new TrackMap("messageId", iMessage.getId());
                 trackMap.addMap("messageType", bizType);
-                BusinessTrackInterface.getInstance().Z(getPageInfo(), "2020MC_InputBoxQuoteCard_Show", "600", trackMap);
+                BusinessTrackInterface.getInstance().trackExposure(getPageInfo(), "2020MC_InputBoxQuoteCard_Show", "600", trackMap);
             }
 
         }
