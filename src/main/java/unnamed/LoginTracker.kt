@@ -140,13 +140,13 @@ class LoginTracker(extras: Bundle?, restoredState: Bundle?) {
             params: TrackMap,
             loginMethod: String,
         ) {
-            // The E call runs only when the page:control:method tag differs from the one stored on
+            // The sendViewExposure call runs only when the page:control:method tag differs from the one stored on
             // the view. Rebinding the same control therefore skips it.
             val trackerInterface = BusinessTrackInterface.getInstance()
             trackerInterface.f(view, pageInfo, eventId, "", params)
             val tag = "${pageInfo.pageName}:$eventId:$loginMethod"
             if (view.getTag(R.id.accio_login_tracking_binding) != tag) {
-                trackerInterface.E(view)
+                trackerInterface.sendViewExposure(view)
                 view.setTag(R.id.accio_login_tracking_binding, tag)
             }
         }

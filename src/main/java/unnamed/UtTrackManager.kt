@@ -88,7 +88,7 @@ object UtTrackManager {
         try {
             val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
             BusinessTrackInterface.getInstance().f(view, getPageTrackInfo(), name, spmd, trackMap)
-            BusinessTrackInterface.getInstance().E(view)
+            BusinessTrackInterface.getInstance().sendViewExposure(view)
             log("trackAutoExp $name $trackMap")
         } catch (e: Exception) {
             // failures are ignored

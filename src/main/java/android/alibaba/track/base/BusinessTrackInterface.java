@@ -284,10 +284,6 @@ public abstract class BusinessTrackInterface {
         sendViewExposure(view);
     }
 
-    public void E(View view) {
-        sendViewExposure(view);
-    }
-
     public void trackViewClick(View view, boolean putPageId) {
         trackTaggedViewWithFlag(view, putPageId);
     }
