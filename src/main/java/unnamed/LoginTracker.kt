@@ -152,7 +152,7 @@ class LoginTracker(extras: Bundle?, restoredState: Bundle?) {
         }
 
         private fun resetViewTracking(view: View) {
-            BusinessTrackInterface.getInstance().K(view, true)
+            BusinessTrackInterface.getInstance().trackTaggedViewWithFlag(view, true)
         }
     }
 

@@ -296,10 +296,6 @@ public abstract class BusinessTrackInterface {
         trackTaggedViewWithFlag(view, putPageId);
     }
 
-    public void K(View view, boolean putPageId) {
-        trackTaggedViewWithFlag(view, putPageId);
-    }
-
     // ---- page life ----
 
     public void attachActivity(Object activity) {
