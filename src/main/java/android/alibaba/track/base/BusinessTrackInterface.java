@@ -326,10 +326,6 @@ public abstract class BusinessTrackInterface {
         skipPageTracking(activity);
     }
 
-    public void L0(Object activity) {
-        skipPageTracking(activity);
-    }
-
     /**
      * The activity hosts fragment pages, which are tracked themselves.
      */

@@ -509,7 +509,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
             return;
         }
 
-        BusinessTrackInterface.getInstance().L0(this);
+        BusinessTrackInterface.getInstance().skipPageTracking(this);
     }
 
     @Override
