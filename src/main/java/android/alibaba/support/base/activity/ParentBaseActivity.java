@@ -1860,7 +1860,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
 
     @Deprecated
     public boolean startExpoTrack() {
-        return BusinessTrackInterface.getInstance().M0(this);
+        return BusinessTrackInterface.getInstance().startActivityExposure(this);
     }
 
     public boolean stopExpoTrack() {
