@@ -404,10 +404,6 @@ public abstract class BusinessTrackInterface {
         return startActivityExposure(activity);
     }
 
-    public boolean O0(Activity activity) {
-        return stopActivityExposure(activity);
-    }
-
     public void onLaunch() {
         trackInitiativeLaunch();
     }

@@ -1864,7 +1864,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
     }
 
     public boolean stopExpoTrack() {
-        return BusinessTrackInterface.getInstance().O0(this);
+        return BusinessTrackInterface.getInstance().stopActivityExposure(this);
     }
 
     public void showToastMessage(@Nullable String msg, int duration) {
