@@ -408,10 +408,6 @@ public abstract class BusinessTrackInterface {
         trackInitiativeLaunch();
     }
 
-    public void a() {
-        flushTrackQueue();
-    }
-
     // ---- properties and state ----
 
     public void setProperty(String key, String value) {

@@ -426,7 +426,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        BusinessTrackInterface.getInstance().a();
+        BusinessTrackInterface.getInstance().flushTrackQueue();
         if (UpdateManager.getInstance().getUpdateDialog() != null && isCheckUpdate()) {
             UpdateManager.getInstance().getUpdateDialog().show(this);
         }
