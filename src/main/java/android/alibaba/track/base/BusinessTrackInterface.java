@@ -459,11 +459,6 @@ public abstract class BusinessTrackInterface {
         return getSceneKey();
     }
 
-    /** The page step of the current tracking session (the traffic center's name for getStep). */
-    public int x() {
-        return getPageStep();
-    }
-
     public ITrackAspectCallback y() {
         return getTrackAspectCallback();
     }

@@ -147,7 +147,7 @@ public class TcUtil {
         try {
             // Any failure here yields "".
             BusinessTrackInterface trackInterface = BusinessTrackInterface.getInstance();
-            return trackInterface != null ? String.valueOf(trackInterface.x()) : "";
+            return trackInterface != null ? String.valueOf(trackInterface.getPageStep()) : "";
         } catch (Exception exception) {
             // do nothing
         }
