@@ -459,10 +459,6 @@ public abstract class BusinessTrackInterface {
         return getSceneKey();
     }
 
-    public ITrackAspectCallback y() {
-        return getTrackAspectCallback();
-    }
-
     public ISPMIdCallback v() {
         return getSpmIdCallback();
     }

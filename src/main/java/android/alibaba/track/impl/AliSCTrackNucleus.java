@@ -162,7 +162,7 @@ public class AliSCTrackNucleus {
         UTAnalytics.getInstance().getDefaultTracker().send(builder.build());
 
         // 外界通知
-        ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+        ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
         if (trackAspectCallback != null) {
             trackAspectCallback.onTrackEvent(EVENT_ID_2201, pageName, spmCode, new TrackMap(properties));
         }
@@ -216,7 +216,7 @@ public class AliSCTrackNucleus {
                             // most one leave notice.
                             pageStates.remove(className);
                             // 外界通知
-                            ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+                            ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
                             if (trackAspectCallback != null && properties != null) {
                                 trackAspectCallback.onTrackEvent(2001, pageName, "", properties);
                             }
@@ -259,7 +259,7 @@ public class AliSCTrackNucleus {
                 builder.setProperties(properties);
 
                 // 外界通知
-                ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+                ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
                 // Here the callback is notified before the hit is sent. sendPageSpmEvent does it
                 // the other way round.
                 if (trackAspectCallback != null) {
@@ -445,7 +445,7 @@ public class AliSCTrackNucleus {
                             // most one leave notice.
                             pageStates.remove(className);
                             // 外界通知
-                            ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+                            ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
                             if (trackAspectCallback != null && properties != null) {
                                 trackAspectCallback.onTrackEvent(2001, pageName, "", properties);
                             }
@@ -508,7 +508,7 @@ public class AliSCTrackNucleus {
                     }
 
                     // 外界通知
-                    ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+                    ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
                     if (trackAspectCallback != null) {
                         trackAspectCallback.onTrackEvent(2101, pageName, trackConfig.getSpmC(), new TrackMap(trackMap));
                     }
@@ -588,7 +588,7 @@ public class AliSCTrackNucleus {
                     spmKey = TrackUtils.buildPrefixedKey(pageKey, trackConfig.getContext().getPageInfo());
 
                     // 外界通知
-                    ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+                    ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
                     if (trackAspectCallback != null) {
                         trackAspectCallback.onTrackEvent(EVENT_ID_2201, pageName, spmKey, new TrackMap(trackMap));
                     }
@@ -1184,7 +1184,7 @@ public class AliSCTrackNucleus {
                 eventBuilder.setProperties(properties);
 
                 // 外界通知
-                ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+                ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
                 if (trackAspectCallback != null) {
                     trackAspectCallback.onTrackEvent(2101, pageKey, spmCode, properties);
                 }
@@ -1238,7 +1238,7 @@ public class AliSCTrackNucleus {
                 eventBuilder.setProperties(properties);
 
                 // 外界通知
-                ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+                ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
                 if (trackAspectCallback != null) {
                     // The id 19999 is used only for the callback notice. The hit itself is built
                     // by UTCustomHitBuilder.
@@ -1274,7 +1274,7 @@ public class AliSCTrackNucleus {
                 eventBuilder.setProperties(properties);
 
                 // 外界通知
-                ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().y();
+                ITrackAspectCallback trackAspectCallback = BusinessTrackInterface.getInstance().getTrackAspectCallback();
                 if (trackAspectCallback != null) {
                     trackAspectCallback.onTrackEvent(19999, pageName, spmCode, new TrackMap(properties));
                 }
