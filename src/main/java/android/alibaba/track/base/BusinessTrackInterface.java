@@ -459,10 +459,6 @@ public abstract class BusinessTrackInterface {
         return getSceneKey();
     }
 
-    public ISPMIdCallback v() {
-        return getSpmIdCallback();
-    }
-
     // ---- hooks the implementation extends ----
 
     protected Application getApplication() {

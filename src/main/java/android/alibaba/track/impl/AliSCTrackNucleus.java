@@ -543,7 +543,7 @@ public class AliSCTrackNucleus {
         String spm = null;
         // Without a callback nothing is attached, even if pageInfo has an spmId. When a callback
         // exists, a non-empty spmId takes precedence over it.
-        ISPMIdCallback spmIdCallback = BusinessTrackInterface.getInstance().v();
+        ISPMIdCallback spmIdCallback = BusinessTrackInterface.getInstance().getSpmIdCallback();
         if (spmIdCallback != null) {
             if (TextUtils.isEmpty(pageInfo.getSpmId())) {
                 spm = spmIdCallback.getSPMId(pageInfo.getPageName());
@@ -1005,7 +1005,7 @@ public class AliSCTrackNucleus {
         // Precedence is callback, then pageInfo's spmId, then spm-cnt from trackMap. The result is
         // never empty: anything empty falls back to EMPTY_SPM, including an spm-cnt key that is
         // present but empty.
-        ISPMIdCallback spmIdCallback = logInterface.v();
+        ISPMIdCallback spmIdCallback = logInterface.getSpmIdCallback();
         String spmCode = null;
         if (spmIdCallback != null && pageInfo != null) {
             spmCode = spmIdCallback.getSPMId(pageInfo.getPageName());
