@@ -87,7 +87,7 @@ object AccioInputTracker {
     trackMap.putAll(getTestUserTrackMap())
     // Only the page name is passed here, unlike the other sendBox events, which take the whole
     // pageInfo.
-    BusinessTrackInterface.getInstance().M(pageInfo.pageName, ":::accio_sendBox.focus", trackMap)
+    BusinessTrackInterface.getInstance().trackPageWithName(pageInfo.pageName, ":::accio_sendBox.focus", trackMap)
   }
 
   fun trackInputContent(

@@ -163,10 +163,6 @@ public abstract class BusinessTrackInterface {
         onClickEvent(pageName, name, params);
     }
 
-    public void M(String pageName, String name, Map<String, String> params) {
-        trackPageWithName(pageName, name, toTrackMap(params));
-    }
-
     // ---- custom events ----
 
     public void trackEvent(String eventId, Map<String, String> params) {

@@ -51,7 +51,7 @@ public class AddressSearchLayoutListener implements ViewTreeObserver.OnGlobalLay
             if (fragment.mAddressSearchAdapter.getArrayList() != null && fragment.mAddressSearchAdapter.getArrayList().size() > position) {
                 // Tracking runs before the null-item check, so clicks on null entries are still
                 // recorded.
-                BusinessTrackInterface.getInstance().M("Use_GoogleMap", "ShipAddress_Associate_search",
+                BusinessTrackInterface.getInstance().trackPageWithName("Use_GoogleMap", "ShipAddress_Associate_search",
                     new TrackMap("input", fragment.mShippingAddressInfo.getMyAddress1())
                         .addMap("index", String.valueOf(position))
                         .addMap("address_scene", fragment.mTradeScene)
