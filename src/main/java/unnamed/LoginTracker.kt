@@ -143,7 +143,7 @@ class LoginTracker(extras: Bundle?, restoredState: Bundle?) {
             // The sendViewExposure call runs only when the page:control:method tag differs from the one stored on
             // the view. Rebinding the same control therefore skips it.
             val trackerInterface = BusinessTrackInterface.getInstance()
-            trackerInterface.f(view, pageInfo, eventId, "", params)
+            trackerInterface.bindViewTrackConfig(view, pageInfo, eventId, "", params)
             val tag = "${pageInfo.pageName}:$eventId:$loginMethod"
             if (view.getTag(R.id.accio_login_tracking_binding) != tag) {
                 trackerInterface.sendViewExposure(view)

@@ -87,7 +87,7 @@ object UtTrackManager {
     ) {
         try {
             val trackMap = TrackMap().addMapAll(commonParams).addMapAll(globalParams).addMapAll(extraParam)
-            BusinessTrackInterface.getInstance().f(view, getPageTrackInfo(), name, spmd, trackMap)
+            BusinessTrackInterface.getInstance().bindViewTrackConfig(view, getPageTrackInfo(), name, spmd, trackMap)
             BusinessTrackInterface.getInstance().sendViewExposure(view)
             log("trackAutoExp $name $trackMap")
         } catch (e: Exception) {

@@ -264,10 +264,6 @@ public abstract class BusinessTrackInterface {
         trackViewContext(view, context, name);
     }
 
-    public void f(View view, Object page, String name, String spmD, Map<String, String> params) {
-        bindViewTrackConfig(view, toPageInfo(page), name, spmD, toHashMap(params));
-    }
-
     public void trackViewExposure(View view) {
         sendViewExposure(view);
     }
