@@ -388,10 +388,6 @@ public abstract class BusinessTrackInterface {
         updatePageProperties(owner, page, params);
     }
 
-    public void G0(String pageName, Map<String, String> params) {
-        trackPageWithParams(pageName, toHashMap(params));
-    }
-
     public boolean enableExpoTrack(Activity activity) {
         return startActivityExposure(activity);
     }

@@ -6957,7 +6957,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             ChatPageDiagnostics.reportHomeStage(launchId, "home_resume")
             lastChatLaunchId = null
         }
-        BusinessTrackInterface.getInstance().G0(
+        BusinessTrackInterface.getInstance().trackPageWithParams(
             "accio_work_home",
             TrackMap("pageId", "accio_work_home")
         )
