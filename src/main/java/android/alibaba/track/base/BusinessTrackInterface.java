@@ -119,7 +119,7 @@ public abstract class BusinessTrackInterface {
         trackClick(page, name, spmD, params, putPageId);
     }
 
-    public void F(UTBaseContext context, String name, String spmD, Map<String, String> params, boolean putPageId) {
+    public void trackContextClick(UTBaseContext context, String name, String spmD, Map<String, String> params, boolean putPageId) {
         trackContextWithConfig(context, name, spmD, toHashMap(params), putPageId);
     }
 

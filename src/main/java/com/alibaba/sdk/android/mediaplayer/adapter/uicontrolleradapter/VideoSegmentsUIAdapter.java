@@ -112,7 +112,7 @@ public class VideoSegmentsUIAdapter extends CoverImageUIControllerAdapter implem
                         if (mTrackArgsMap != null && !mTrackArgsMap.isEmpty()) {
                             argsMap.putAll(mTrackArgsMap);
                         }
-                        BusinessTrackInterface.getInstance().F((UTBaseContext) context, "video_tag_click", null,
+                        BusinessTrackInterface.getInstance().trackContextClick((UTBaseContext) context, "video_tag_click", null,
                                 argsMap, false);
                     }
                 }
@@ -140,7 +140,7 @@ public class VideoSegmentsUIAdapter extends CoverImageUIControllerAdapter implem
                     Logger5.debug(TAG, "onScrollStateChanged video_tag_slide");
                     Context context = getContext();
                     if(context instanceof UTBaseContext){
-                        BusinessTrackInterface.getInstance().F((UTBaseContext) context, "video_tag_slide", null,
+                        BusinessTrackInterface.getInstance().trackContextClick((UTBaseContext) context, "video_tag_slide", null,
                                 mTrackArgsMap, false);
                     }
                     // The flag is cleared only on idle, so one swipe sends one event.
@@ -347,7 +347,7 @@ public class VideoSegmentsUIAdapter extends CoverImageUIControllerAdapter implem
                 videoPlayerControl.start();
                 Context context = getContext();
                 if (context instanceof UTBaseContext) {
-                    BusinessTrackInterface.getInstance().F((UTBaseContext) context, "click_unpause", null,
+                    BusinessTrackInterface.getInstance().trackContextClick((UTBaseContext) context, "click_unpause", null,
                             mTrackArgsMap, false);
                 } else {
                     Logger5.error(TAG, "!(context instanceof UTBaseContext)");
@@ -359,7 +359,7 @@ public class VideoSegmentsUIAdapter extends CoverImageUIControllerAdapter implem
                 videoPlayerControl.pause();
                 Context context = getContext();
                 if (context instanceof UTBaseContext) {
-                    BusinessTrackInterface.getInstance().F((UTBaseContext) context, "click_pause", null,
+                    BusinessTrackInterface.getInstance().trackContextClick((UTBaseContext) context, "click_pause", null,
                             mTrackArgsMap, false);
                 } else {
                     Logger5.error(TAG, "!(context instanceof UTBaseContext)");
@@ -369,7 +369,7 @@ public class VideoSegmentsUIAdapter extends CoverImageUIControllerAdapter implem
                 videoPlayerControl.start();
                 Context context = getContext();
                 if (context instanceof UTBaseContext) {
-                    BusinessTrackInterface.getInstance().F((UTBaseContext) context, "click_unpause", null,
+                    BusinessTrackInterface.getInstance().trackContextClick((UTBaseContext) context, "click_unpause", null,
                             mTrackArgsMap, false);
                 } else {
                     Logger5.error(TAG, "!(context instanceof UTBaseContext)");
