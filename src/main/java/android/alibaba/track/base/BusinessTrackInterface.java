@@ -430,7 +430,7 @@ public abstract class BusinessTrackInterface {
         setGlobalProperty2("push_message_type", messageType);
     }
 
-    public void r0(String userId, String account) {
+    public void setUserIdAndAccount(String userId, String account) {
         setUserId(userId);
         setUserAccount(account);
     }

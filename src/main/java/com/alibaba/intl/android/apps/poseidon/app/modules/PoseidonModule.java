@@ -54,7 +54,7 @@ public class PoseidonModule extends BaseModule {
                     // The x-mid header, tracking identity and crash nick are set only when the
                     // member id is non-empty.
                     if (!TextUtils.isEmpty(accountInfo.memberId)) {
-                        BusinessTrackInterface.getInstance().r0(accountInfo.memberId, accountInfo.aliId);
+                        BusinessTrackInterface.getInstance().setUserIdAndAccount(accountInfo.memberId, accountInfo.aliId);
                         NirvanaCrash.setCrashUserNick(accountInfo.memberId);
                         SourcingInterceptor.addMtopRequestHeader(KEY_X_MID, accountInfo.memberId);
                     }
@@ -105,7 +105,7 @@ public class PoseidonModule extends BaseModule {
                     }
 
                     if (!TextUtils.isEmpty(accountInfo.memberId)) {
-                        BusinessTrackInterface.getInstance().r0(accountInfo.memberId, accountInfo.aliId);
+                        BusinessTrackInterface.getInstance().setUserIdAndAccount(accountInfo.memberId, accountInfo.aliId);
                         NirvanaCrash.setCrashUserNick(accountInfo.memberId);
                         SourcingInterceptor.addMtopRequestHeader(KEY_X_MID, accountInfo.memberId);
                     }
