@@ -142,7 +142,7 @@ public final class ConnectionStateTracker {
             return;
         }
 
-        MonitorTrackInterface handler = MonitorTrackInterface.a();
+        MonitorTrackInterface handler = MonitorTrackInterface.getInstance();
         if (handler != null) {
             handler.b("AccsConnectStable", new TrackMap("event", event)
                     .addMap("lastStateKeepTime", lastStateKeepTime)

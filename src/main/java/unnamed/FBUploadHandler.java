@@ -95,7 +95,7 @@ public class FBUploadHandler implements UploadHandler<FBUploadResult> {
      */
     public final void trackUploadResult(String bizCode, String code, String msg) {
         try {
-            MonitorTrackInterface tracker = MonitorTrackInterface.a();
+            MonitorTrackInterface tracker = MonitorTrackInterface.getInstance();
             if (tracker != null) {
                 TrackMap map = new TrackMap();
                 map.put("bizCode", bizCode);

@@ -114,7 +114,7 @@ public class RetryProcessor {
 
 
         TrackMap trackMap = new TrackMap("retryTime", String.valueOf(retryItem.retryTime)).addMap("item", String.valueOf(retryItem.data));
-        MonitorTrackInterface.a().b("retryMaxAndRemove", trackMap);
+        MonitorTrackInterface.getInstance().b("retryMaxAndRemove", trackMap);
 
     }
 
@@ -131,7 +131,7 @@ public class RetryProcessor {
 
 
         TrackMap trackMap = new TrackMap("retryTime", String.valueOf(retryItem.retryTime)).addMap("item", String.valueOf(retryItem.data));
-        MonitorTrackInterface.a().b("retrySuccessAndRemove", trackMap);
+        MonitorTrackInterface.getInstance().b("retrySuccessAndRemove", trackMap);
     }
 
     public final boolean validate(@NonNull RetryItem retryItem) {
@@ -198,7 +198,7 @@ public class RetryProcessor {
 
 
             TrackMap trackMap = new TrackMap("data", String.valueOf(data));
-            MonitorTrackInterface.a().b("retrySaveItemError", trackMap);
+            MonitorTrackInterface.getInstance().b("retrySaveItemError", trackMap);
         } else {
             retryItem.id = save;
 

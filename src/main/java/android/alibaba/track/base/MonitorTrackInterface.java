@@ -16,10 +16,6 @@ public class MonitorTrackInterface {
         return INSTANCE;
     }
 
-    public static MonitorTrackInterface a() {
-        return getInstance();
-    }
-
     public void sendCustomEvent(String eventName, TrackMap params) {
         BusinessTrackInterface.getInstance().trackCustomEvent(eventName, params);
     }

@@ -138,7 +138,7 @@ public class ELTaskManager {
                 map.put("isSuccess", "false");
                 map.put("errorMsg", error.toString());
 
-                MonitorTrackInterface.a().b("ELTaskComplete", map);
+                MonitorTrackInterface.getInstance().b("ELTaskComplete", map);
               }
 
               if (taskTobeSend.mDownLoadResult != null) {
@@ -327,11 +327,11 @@ public class ELTaskManager {
 
     if (isSuccess) {
       map.put("isSuccess", "true");
-      MonitorTrackInterface.a().b("ELTaskComplete", map);
+      MonitorTrackInterface.getInstance().b("ELTaskComplete", map);
     } else {
       map.put("isSuccess", "false");
       map.put("errorMsg", errorMsg);
-      MonitorTrackInterface.a().b("ELTaskComplete", map);
+      MonitorTrackInterface.getInstance().b("ELTaskComplete", map);
     }
 
   }

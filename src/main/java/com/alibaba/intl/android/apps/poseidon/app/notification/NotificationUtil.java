@@ -121,7 +121,7 @@ public class NotificationUtil implements INotificationManager {
                 return now;
             }
             TrackMap trackMap = new TrackMap("switch", now ? "open" : "close");
-            MonitorTrackInterface.a().b("ASCUserNotificationSwitch", trackMap);
+            MonitorTrackInterface.getInstance().b("ASCUserNotificationSwitch", trackMap);
             return now;
         } catch (Exception e) {
             return false;
