@@ -144,7 +144,7 @@ public final class ConnectionStateTracker {
 
         MonitorTrackInterface handler = MonitorTrackInterface.getInstance();
         if (handler != null) {
-            handler.b("AccsConnectStable", new TrackMap("event", event)
+            handler.sendCustomEvent("AccsConnectStable", new TrackMap("event", event)
                     .addMap("lastStateKeepTime", lastStateKeepTime)
                     .addMap("reason", reason));
         }

@@ -101,7 +101,7 @@ public class FBUploadHandler implements UploadHandler<FBUploadResult> {
                 map.put("bizCode", bizCode);
                 map.put("retCode", code);
                 map.put("retMsg", msg);
-                tracker.b("FBUploadEvent", map);
+                tracker.sendCustomEvent("FBUploadEvent", map);
             }
         } catch (Throwable t) {
             // ignore error

@@ -47,6 +47,6 @@ object InAppReviewHelper {
         callback?.onReviewComplete()
         // The review prompt is only ever shown once
         PreferenceHelper.putBoolean(activity, "review_already_shown", true)
-        MonitorTrackInterface.getInstance().b("ReviewShow", null)
+        MonitorTrackInterface.getInstance().sendCustomEvent("ReviewShow", null)
     }
 }

@@ -308,7 +308,7 @@ object ProductDetailTracker {
     @JvmStatic
     fun trackProductInquiryBridge(inquiryId: String?, paramsCount: Int, success: Boolean, errMsg: String?) {
         // accio_product_inquiry_bridge
-        MonitorTrackInterface.getInstance().b(
+        MonitorTrackInterface.getInstance().sendCustomEvent(
             "accio_product_inquiry_bridge",
             createBaseMap()
                 .addMap("inquiryId",inquiryId)

@@ -114,7 +114,7 @@ public class RetryProcessor {
 
 
         TrackMap trackMap = new TrackMap("retryTime", String.valueOf(retryItem.retryTime)).addMap("item", String.valueOf(retryItem.data));
-        MonitorTrackInterface.getInstance().b("retryMaxAndRemove", trackMap);
+        MonitorTrackInterface.getInstance().sendCustomEvent("retryMaxAndRemove", trackMap);
 
     }
 
@@ -131,7 +131,7 @@ public class RetryProcessor {
 
 
         TrackMap trackMap = new TrackMap("retryTime", String.valueOf(retryItem.retryTime)).addMap("item", String.valueOf(retryItem.data));
-        MonitorTrackInterface.getInstance().b("retrySuccessAndRemove", trackMap);
+        MonitorTrackInterface.getInstance().sendCustomEvent("retrySuccessAndRemove", trackMap);
     }
 
     public final boolean validate(@NonNull RetryItem retryItem) {
@@ -198,7 +198,7 @@ public class RetryProcessor {
 
 
             TrackMap trackMap = new TrackMap("data", String.valueOf(data));
-            MonitorTrackInterface.getInstance().b("retrySaveItemError", trackMap);
+            MonitorTrackInterface.getInstance().sendCustomEvent("retrySaveItemError", trackMap);
         } else {
             retryItem.id = save;
 

@@ -36,10 +36,6 @@ public class MonitorTrackInterface {
         sendCustomEvent(eventName, params);
     }
 
-    public void b(String eventName, TrackMap params) {
-        sendCustomEvent(eventName, params);
-    }
-
     public void reportMonitor(String eventName, TrackMap params) {
         sendCustomEvent(eventName, params);
     }

@@ -126,14 +126,14 @@ public class ELJsModuleHandler {
     TrackMap trackMap = new TrackMap();
     trackMap.put("cacheKey", String.valueOf(succUrls));
     trackMap.put("isSuccess", "true");
-    MonitorTrackInterface.getInstance().b("ELCacheComplete", trackMap);
+    MonitorTrackInterface.getInstance().sendCustomEvent("ELCacheComplete", trackMap);
 
     if (!TextUtils.isEmpty(errUrls)) {
       TrackMap trackErrMap = new TrackMap();
       trackErrMap.put("cacheKey", String.valueOf(errUrls));
       trackErrMap.put("isSuccess", "false");
       trackErrMap.put("errorMsg", "define is not match");
-      MonitorTrackInterface.getInstance().b("ELCacheComplete", trackErrMap);
+      MonitorTrackInterface.getInstance().sendCustomEvent("ELCacheComplete", trackErrMap);
     }
   }
 
@@ -270,7 +270,7 @@ public class ELJsModuleHandler {
 
       if (!TextUtils.isEmpty(cacheKeys)) {
         TrackMap map = new TrackMap("cacheKey", String.valueOf(cacheKeys));
-        MonitorTrackInterface.getInstance().b("ELTaskStart", map);
+        MonitorTrackInterface.getInstance().sendCustomEvent("ELTaskStart", map);
       }
 
       String moduleComboStr = moduleCombines.toString();

@@ -138,7 +138,7 @@ public class ELTaskManager {
                 map.put("isSuccess", "false");
                 map.put("errorMsg", error.toString());
 
-                MonitorTrackInterface.getInstance().b("ELTaskComplete", map);
+                MonitorTrackInterface.getInstance().sendCustomEvent("ELTaskComplete", map);
               }
 
               if (taskTobeSend.mDownLoadResult != null) {
@@ -327,11 +327,11 @@ public class ELTaskManager {
 
     if (isSuccess) {
       map.put("isSuccess", "true");
-      MonitorTrackInterface.getInstance().b("ELTaskComplete", map);
+      MonitorTrackInterface.getInstance().sendCustomEvent("ELTaskComplete", map);
     } else {
       map.put("isSuccess", "false");
       map.put("errorMsg", errorMsg);
-      MonitorTrackInterface.getInstance().b("ELTaskComplete", map);
+      MonitorTrackInterface.getInstance().sendCustomEvent("ELTaskComplete", map);
     }
 
   }

@@ -119,7 +119,7 @@ public class HybridResultCallback implements ResultCallback {
             // The status passed to the real-time log is HY_SUCCESS unless this branch ran.
             status = "HY_FAILED";
         }
-        MonitorTrackInterface.getInstance().b("container", trackMap);
+        MonitorTrackInterface.getInstance().sendCustomEvent("container", trackMap);
         RealTimeLogUtil.jsApiCallbackLog(mCallBackContext, mModule, mMethod, JSON.parse(wvResult.toJsonString()), status);
     }
 

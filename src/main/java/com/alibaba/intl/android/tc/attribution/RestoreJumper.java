@@ -129,7 +129,7 @@ public class RestoreJumper {
             trackMap.put("attribute_cost_time", String.valueOf(attributeCostTime));
         }
 
-        MonitorTrackInterface.getInstance().b("RestoreJumper", trackMap);
+        MonitorTrackInterface.getInstance().sendCustomEvent("RestoreJumper", trackMap);
     }
 
 }

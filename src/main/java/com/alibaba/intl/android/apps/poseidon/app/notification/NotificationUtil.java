@@ -121,7 +121,7 @@ public class NotificationUtil implements INotificationManager {
                 return now;
             }
             TrackMap trackMap = new TrackMap("switch", now ? "open" : "close");
-            MonitorTrackInterface.getInstance().b("ASCUserNotificationSwitch", trackMap);
+            MonitorTrackInterface.getInstance().sendCustomEvent("ASCUserNotificationSwitch", trackMap);
             return now;
         } catch (Exception e) {
             return false;
