@@ -12,7 +12,7 @@ public class PerformanceTrackInterface {
 
     private static final PerformanceTrackInterface INSTANCE = new PerformanceTrackInterface();
 
-    public static PerformanceTrackInterface f() {
+    public static PerformanceTrackInterface getInstance() {
         return INSTANCE;
     }
 

@@ -218,7 +218,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
     public void trackAppStart(RuntimeContext runtimeContext, long waitTime, String stage) {
         try {
             StartupContext startupContext = StartupResolver.resolveStartupContext();
-            PerformanceTrackInterface trackAdapter = PerformanceTrackInterface.f();
+            PerformanceTrackInterface trackAdapter = PerformanceTrackInterface.getInstance();
             if (null != trackAdapter) {
                 Map<String, String> args = new HashMap<String, String>();
                 Map<String, String> values = new HashMap<String, String>();
