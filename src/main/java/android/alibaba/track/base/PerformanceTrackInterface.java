@@ -16,7 +16,7 @@ public class PerformanceTrackInterface {
         return INSTANCE;
     }
 
-    public void e(String module, String monitorPoint, Map<String, String> dimensionValues, Map<String, String> valueMap) {
+    public void commitPerformance(String module, String monitorPoint, Map<String, String> dimensionValues, Map<String, String> valueMap) {
         TrackMap trackMap = new TrackMap(dimensionValues).addMapAll(valueMap);
         MonitorTrackInterface.getInstance().sendCustomEvent(module + "_" + monitorPoint, trackMap);
     }

@@ -230,7 +230,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
                 args.put("stage", stage);
                 args.put("actName", ParentBaseActivity.this.getClass().getSimpleName());
                 values.put("waitTime", String.valueOf(waitTime + ""));
-                trackAdapter.e(
+                trackAdapter.commitPerformance(
                         "ASCApp",// module
                         "appsplashwait",// monitorPoint
                         args,// dimensionValues
