@@ -511,7 +511,7 @@ public abstract class BusinessTrackInterface {
 
     public abstract void trackContextWithConfig(UTBaseContext context, String spmC, String spmD, HashMap<String, String> params, boolean putPageId);
 
-    public abstract void trackPageWithConfig(TrackPageInfo trackPageInfo, String spmC, String spmD, HashMap<String, String> p, boolean putPageId);
+    public abstract void trackPageWithConfig(TrackPageInfo trackPageInfo, String spmC, String spmD, HashMap<String, String> params, boolean putPageId);
 
     public abstract void trackPageEventSimple(TrackPageInfo pageInfo, String hitName, HashMap<String, String> params);
 
