@@ -624,7 +624,7 @@ public abstract class BusinessTrackInterface {
 
     public abstract String getGlobalProperty2(String key);
 
-    public abstract void trackViewCopyPage(View view, UTBaseContext context, String key, String covert, HashMap<String, String> params);
+    public abstract void trackViewCopyPage(View view, UTBaseContext context, String key, String spmD, HashMap<String, String> params);
 
     public abstract void setAppTag(String appTag);
 

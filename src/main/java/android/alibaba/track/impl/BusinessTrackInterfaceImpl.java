@@ -1075,7 +1075,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
 
     @Deprecated
     @Override
-    public void trackViewCopyPage(View view, UTBaseContext context, String key, String covert, HashMap<String, String> params) {
+    public void trackViewCopyPage(View view, UTBaseContext context, String key, String spmD, HashMap<String, String> params) {
         if (view == null || null == context || !context.isAnalyticsPage() || TextUtils.isEmpty(key)) {
             return;
         }
@@ -1095,7 +1095,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
         trackMap = AliSCTrackNucleus.getInstance().buildTrackPropertiesFull(page, key, trackMap, false, false);
         // Set after buildTrackPropertiesFull so the block key is always the one given here.
         trackMap.put(originalBlockKey, key);
-        bindViewTrackConfig(view, page, key, covert, trackMap);
+        bindViewTrackConfig(view, page, key, spmD, trackMap);
     }
 
     @Override
