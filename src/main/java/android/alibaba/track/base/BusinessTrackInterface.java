@@ -646,7 +646,7 @@ public abstract class BusinessTrackInterface {
 
     public abstract String getUtSessionId();
 
-    public abstract void commitExposureData2();
+    public abstract void commitExposureData();
 
     public abstract void refreshExposureData3();
 

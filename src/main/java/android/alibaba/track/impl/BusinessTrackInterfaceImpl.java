@@ -1144,7 +1144,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
 
     @Override
     public void flushTrackQueue() {
-        commitExposureData2();
+        commitExposureData();
     }
 
     @Override
@@ -1206,12 +1206,12 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     public void commitAndRefreshExposure(String key) {
         super.commitAndRefreshExposure(key);
         // Pending exposure data is committed before the refresh.
-        commitExposureData2();
+        commitExposureData();
         refreshExposureData3();
     }
 
     @Override
-    public void commitExposureData2() {
+    public void commitExposureData() {
         UTAnalytics.getInstance().getDefaultTracker().commitExposureData();
     }
 
