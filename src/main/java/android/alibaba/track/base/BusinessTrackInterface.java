@@ -648,7 +648,7 @@ public abstract class BusinessTrackInterface {
 
     public abstract void commitExposureData();
 
-    public abstract void refreshExposureData3();
+    public abstract void refreshExposureData();
 
     public abstract void refreshExposureByViewId(String viewId, String adBlock);
 

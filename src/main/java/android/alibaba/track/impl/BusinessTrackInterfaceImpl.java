@@ -1207,7 +1207,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
         super.commitAndRefreshExposure(key);
         // Pending exposure data is committed before the refresh.
         commitExposureData();
-        refreshExposureData3();
+        refreshExposureData();
     }
 
     @Override
@@ -1216,7 +1216,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     }
 
     @Override
-    public void refreshExposureData3() {
+    public void refreshExposureData() {
         UTAnalytics.getInstance().getDefaultTracker().refreshExposureData();
     }
 
