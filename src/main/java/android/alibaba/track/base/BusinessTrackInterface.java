@@ -415,7 +415,7 @@ public abstract class BusinessTrackInterface {
     }
 
     public void removeProperty(String key) {
-        removeGlobalProperty2(key);
+        removeGlobalProperty(key);
     }
 
     public String getProperty(String key) {
@@ -466,7 +466,7 @@ public abstract class BusinessTrackInterface {
     public void trackPageEventWithParams(String hitName, HashMap<String, String> params) {
     }
 
-    public void removeGlobalProperty2(String key) {
+    public void removeGlobalProperty(String key) {
     }
 
     public void putGlobalProperty(String key, String value) {

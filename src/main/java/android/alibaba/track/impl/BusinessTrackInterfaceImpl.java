@@ -1006,8 +1006,8 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     }
 
     @Override
-    public void removeGlobalProperty2(String key) {
-        super.removeGlobalProperty2(key);
+    public void removeGlobalProperty(String key) {
+        super.removeGlobalProperty(key);
         if (!TextUtils.isEmpty(key)) {
             UTAnalytics.getInstance().getDefaultTracker().removeGlobalProperty(key);
         }
@@ -1060,7 +1060,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
             if (!TextUtils.isEmpty(value)) {
                 UTAnalytics.getInstance().getDefaultTracker().setGlobalProperty(key, value);
             } else {
-                removeGlobalProperty2(key);
+                removeGlobalProperty(key);
             }
         }
     }
