@@ -419,7 +419,7 @@ public abstract class BusinessTrackInterface {
     }
 
     public String getProperty(String key) {
-        return getGlobalProperty2(key);
+        return getGlobalProperty(key);
     }
 
     public void setActivityId(String activityId) {
@@ -622,7 +622,7 @@ public abstract class BusinessTrackInterface {
 
     public abstract void setSpmTag(String cspm, String dspm);
 
-    public abstract String getGlobalProperty2(String key);
+    public abstract String getGlobalProperty(String key);
 
     public abstract void trackViewCopyPage(View view, UTBaseContext context, String key, String spmD, HashMap<String, String> params);
 

@@ -1066,7 +1066,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     }
 
     @Override
-    public String getGlobalProperty2(String key) {
+    public String getGlobalProperty(String key) {
         if (!TextUtils.isEmpty(key)) {
             return UTAnalytics.getInstance().getDefaultTracker().getGlobalProperty(key);
         }
