@@ -399,15 +399,11 @@ public abstract class BusinessTrackInterface {
     // ---- properties and state ----
 
     public void setProperty(String key, String value) {
-        setGlobalProperty2(key, value);
-    }
-
-    public void setGlobalProperty(String key, String value) {
-        setGlobalProperty2(key, value);
+        setGlobalProperty(key, value);
     }
 
     public void setGlobalExtra(String key, String value) {
-        setGlobalProperty2(key, value);
+        setGlobalProperty(key, value);
     }
 
     public void putGlobalParam(String key, String value) {
@@ -423,11 +419,11 @@ public abstract class BusinessTrackInterface {
     }
 
     public void setActivityId(String activityId) {
-        setGlobalProperty2("activity_id", activityId);
+        setGlobalProperty("activity_id", activityId);
     }
 
     public void setPushMessageType(String messageType) {
-        setGlobalProperty2("push_message_type", messageType);
+        setGlobalProperty("push_message_type", messageType);
     }
 
     public void setUserIdAndAccount(String userId, String account) {
@@ -472,7 +468,7 @@ public abstract class BusinessTrackInterface {
     public void putGlobalProperty(String key, String value) {
     }
 
-    public void setGlobalProperty2(String key, String value) {
+    public void setGlobalProperty(String key, String value) {
     }
 
     public void setUserId(String userId) {

@@ -1053,8 +1053,8 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     }
 
     @Override
-    public void setGlobalProperty2(String key, String value) {
-        super.setGlobalProperty2(key, value);
+    public void setGlobalProperty(String key, String value) {
+        super.setGlobalProperty(key, value);
         if (!TextUtils.isEmpty(key)) {
             // An empty value removes the property instead of storing an empty string.
             if (!TextUtils.isEmpty(value)) {
@@ -1100,7 +1100,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
 
     @Override
     public void setAppTag(String appTag) {
-        setGlobalProperty2("app_tag", appTag);
+        setGlobalProperty("app_tag", appTag);
     }
 
     @Override
