@@ -21,7 +21,7 @@ import unnamed.AccountListener
 import unnamed.MainProcessInitializer
 
 /**
- * J034 (issue 8): the application's start restores the signed-in account from the member cache and tells the auth
+ * J034: the application's start restores the signed-in account from the member cache and tells the auth
  * listeners the load has finished (ModulesConfig, MainProcessInitializer).
  */
 @RunWith(RobolectricTestRunner::class)
