@@ -277,7 +277,7 @@ public class FBUploadHandler implements UploadHandler<FBUploadResult> {
 
         String ua = NetworkManager.getNetworkConfig().getUserAgent();
         res.setRequestProperty("User-Agent", ua);
-        MemberInterface memberInterface = MemberInterface.S();
+        MemberInterface memberInterface = MemberInterface.getInstance();
         if (memberInterface != null) {
             res.setRequestProperty("x-sid", memberInterface.X());
         }

@@ -103,7 +103,7 @@ public class HybridMtopHelper {
             }
         }
         // The access token is attached only when one is available and non-empty.
-        MemberInterface memberInterface = MemberInterface.S();
+        MemberInterface memberInterface = MemberInterface.getInstance();
         if (memberInterface != null) {
             String accessToken = memberInterface.getAccessToken();
             if (!TextUtils.isEmpty(accessToken)) {

@@ -99,7 +99,7 @@ public final class SubscriptionTracker {
         BusinessTrackInterface.getInstance()
                 .onClickEvent(new UTPageTrackInfo(PAGE_NAME), ":::accio_pricing.redeem_clk", createTrackMap().addMap("nodeName", "优惠券点击购买")
                         .addMap("productId", productID).addMap("currentPlan", homePlanType)
-                        .addMap("isLogin", MemberInterface.S().c0() ? "1" : "0").addMap("region", from)
+                        .addMap("isLogin", MemberInterface.getInstance().isLoggedIn() ? "1" : "0").addMap("region", from)
                         .addMap("traceId", traceId));
     }
 

@@ -51,10 +51,6 @@ public abstract class MemberInterface {
         return sInstance;
     }
 
-    public static MemberInterface S() {
-        return getInstance();
-    }
-
     // ---- the implementation's work ----
 
     public abstract void init(Application application);
@@ -103,10 +99,6 @@ public abstract class MemberInterface {
 
     // ---- call forms ----
 
-    public boolean c0() {
-        return isLoggedIn();
-    }
-
     public boolean hasLogin() {
         return isLoggedIn();
     }
@@ -137,10 +129,6 @@ public abstract class MemberInterface {
         return isLoggedInForAccount(aliId);
     }
 
-    public String B() {
-        return getAliId();
-    }
-
     public String getCurrentAccountAliId() {
         return getAliId();
     }
@@ -156,10 +144,6 @@ public abstract class MemberInterface {
 
     public String getLoginAliId() {
         return getAliId();
-    }
-
-    public String F() {
-        return getLoginId();
     }
 
     public String getCurrentAccountLoginId() {
@@ -189,14 +173,6 @@ public abstract class MemberInterface {
 
     public String getUserEmail() {
         return getEmail();
-    }
-
-    public String u(String loginId) {
-        return getAliIdByLoginId(loginId);
-    }
-
-    public String W(String aliId) {
-        return getLoginIdByAliId(aliId);
     }
 
     /** Readies the sign-in pages before startLogin; the member module sets up their look. */
@@ -244,11 +220,6 @@ public abstract class MemberInterface {
     }
 
     public void showLogin(Context context) {
-        startMemberSignInPage(context);
-    }
-
-    /** Sends a buyer who is not signed in to the sign-in page. */
-    public void R0(Context context) {
         startMemberSignInPage(context);
     }
 

@@ -1066,7 +1066,7 @@ public class DynamicFeatureManager {
                     "isFirstInAppSession",
                     String.valueOf(incrementSessionCount(subBusinessName))
             );
-            measureValueMap.put("isLogin", MemberInterface.S().c0() ? "1" : "0");
+            measureValueMap.put("isLogin", MemberInterface.getInstance().isLoggedIn() ? "1" : "0");
             measureValueMap.put("playStoreStatus", String.valueOf(getPlayStoreStatus()));
             measureValueMap.put("playServicesStatus", String.valueOf(getPlayServicesStatus()));
 

@@ -2369,11 +2369,11 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         if (!resolvedId.isBlank()) {
             val token = AccioWorkRuntime.authToken
             view?.post {
-                val member = MemberInterface.S()
+                val member = MemberInterface.getInstance()
                 // Re-checked when the posted block runs, not when it was posted. The fragment must
                 // still have a view, the member must still match resolvedId, and the lifecycle
                 // token must still be current. A null token skips the token check.
-                if (isAdded && view != null && member.c0() && member.B() == resolvedId &&
+                if (isAdded && view != null && member.isLoggedIn() && member.getAliId() == resolvedId &&
                     AccioWorkRuntime.containsToken(token)
                 ) {
                     prepareAccountAndResumeLoginSession(resolvedId)
@@ -2862,14 +2862,14 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         // The field is cleared before dismissing, so code run during dismissal finds no sheet.
         mobileBindSheet = null
         sheet?.dismiss()
-        MemberInterface.S().signOut(activity)
+        MemberInterface.getInstance().signOut(activity)
         // A blank account id is passed as null.
         onAccountLogout(mobileBindAccountId().takeUnless { it.isBlank() })
         openWorkHomeSignIn("mobile_bind_back")
     }
     private fun hasSessionForSubmit(): Boolean {
         // True when either the member check or isLoggedIn passes.
-        return MemberInterface.S().c0() || isLoggedIn()
+        return MemberInterface.getInstance().isLoggedIn() || isLoggedIn()
     }
     private fun hideDailyCreditsBanner(
         clearDisplayedPanel: Boolean = true,
@@ -3945,7 +3945,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 }
             )
         }
-        MemberInterface.S().startLogin(params)
+        MemberInterface.getInstance().startLogin(params)
     }
     fun orderedHomeSwitcherAgents(): List<AgentVO> =
         viewModel.sortHomeAgents(viewModel.visibleAgents(), onboardingAgent()?.id)
@@ -5581,7 +5581,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val fragmentManager = childFragmentManager
         // If the sheet is already showing, a second copy is not added and false is returned.
         if (fragmentManager.findFragmentByTag(EVENTPACK_TICKET_SHEET_TAG) != null) return false
-        if (!MemberInterface.S().c0()) {
+        if (!MemberInterface.getInstance().isLoggedIn()) {
             openWorkHomeSignIn(sourcePage)
             return false
         }
@@ -6007,7 +6007,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             remainingCredits = if (isTeamSpace) {
                 memberAvailableCredits
             } else {
-                MemberInterface.S().getRemainingCredits(this)
+                MemberInterface.getInstance().getRemainingCredits(this)
             },
             guideText = upgradeBtn?.guideText,
         )
@@ -7157,17 +7157,17 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             source = "home.onViewCreated",
         )
         viewModel.onHomeVisible()
-        // Only a non-blank account ID reaches onAccountLogin. c0() gates both this step and the
+        // Only a non-blank account ID reaches onAccountLogin. isLoggedIn() gates both this step and the
         // onboarding reload below.
-        MemberInterface.S()
-            .takeIf { it.c0() }
-            ?.B()
+        MemberInterface.getInstance()
+            .takeIf { it.isLoggedIn() }
+            ?.getAliId()
             ?.let { accountId ->
                 if (!accountId.isBlank()) {
                     viewModel.onAccountLogin(accountId)
                 }
             }
-        if (MemberInterface.S().c0()) scheduleOnboardingReloadWhenAccountReady()
+        if (MemberInterface.getInstance().isLoggedIn()) scheduleOnboardingReloadWhenAccountReady()
     }
     override fun refreshUnreadIndicators() {
         menuDotView?.visibility =

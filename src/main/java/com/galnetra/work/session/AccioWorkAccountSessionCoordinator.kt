@@ -55,11 +55,11 @@ internal class AccioWorkAccountSessionCoordinator(
             // replaced this token is dropped by the check below.
             val token = AccioWorkRuntime.instance.authToken
             scope.launch {
-                val member = MemberInterface.S()
+                val member = MemberInterface.getInstance()
                 // Refresh only if the token is still held and the member still reports the same
                 // aliId and accessToken the callback carried.
                 if (!AccioWorkRuntime.instance.containsToken(token) ||
-                    member.B() != aliId ||
+                    member.getAliId() != aliId ||
                     member.accessToken != accessToken
                 ) {
                     return@launch
@@ -71,7 +71,7 @@ internal class AccioWorkAccountSessionCoordinator(
         override fun onAccountLogin(aliId: String?, loginId: String?, isSuccess: Boolean) {
             if (!isSuccess || aliId.isNullOrBlank()) return
             scope.launch {
-                val currentAccount = MemberInterface.S().B()
+                val currentAccount = MemberInterface.getInstance().getAliId()
                 // A login for a different account than the one the member currently reports is
                 // ignored; a blank current account accepts any login.
                 if (!currentAccount.isNullOrBlank() && currentAccount != aliId) return@launch
@@ -107,9 +107,9 @@ internal class AccioWorkAccountSessionCoordinator(
     }
 
     private fun currentToken(): WorkLifecycleToken? {
-        val member = MemberInterface.S()
-        if (!member.c0()) return null
-        val accountId = member.B()?.takeIf { it.isNotBlank() } ?: return null
+        val member = MemberInterface.getInstance()
+        if (!member.isLoggedIn()) return null
+        val accountId = member.getAliId()?.takeIf { it.isNotBlank() } ?: return null
         // True only when the resolved account is the one recorded by onAccountLogin.
         val loginAccountChanged = pendingAccountId == accountId
         AccioWorkRuntime.instance.handleAccountChange(accountId)
@@ -135,7 +135,7 @@ internal class AccioWorkAccountSessionCoordinator(
     fun start() {
         if (started) return
         started = true
-        MemberInterface.S().addAuthLifecycleListener(listener)
+        MemberInterface.getInstance().addAuthLifecycleListener(listener)
         refresh()
     }
 
@@ -173,7 +173,7 @@ internal class AccioWorkAccountSessionCoordinator(
                 scope.launch {
                     bootstrapSpace(accountId).exceptionOrNull()?.let { rethrowIfCancelled("space", it) }
                 }
-                val memberSeq = MemberInterface.S().accessToken
+                val memberSeq = MemberInterface.getInstance().accessToken
                 val activeRefresh = refreshJob
                 // Skip when a refresh for the same member.X() value is still running.
                 if (activeRefresh?.isActive == true && refreshAccountId == memberSeq) return@launch
@@ -290,7 +290,7 @@ internal class AccioWorkAccountSessionCoordinator(
 
     fun isTokenActive(token: WorkLifecycleToken): Boolean =
         AccioWorkRuntime.instance.containsToken(token) &&
-            MemberInterface.S().B() == token.accountIdOrNull &&
+            MemberInterface.getInstance().getAliId() == token.accountIdOrNull &&
             AccountSession.instance.isLoggedIn()
 
     private fun rethrowIfCancelled(stage: String, error: Throwable) {

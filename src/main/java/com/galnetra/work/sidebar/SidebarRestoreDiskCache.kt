@@ -15,7 +15,7 @@ internal suspend fun SidebarViewModel.restoreDiskCache(
 ) {
     // A failed cache read is treated the same as having no cache.
     val disk = runCatching { repo.loadConversationsFromCache(lt) }.getOrNull() ?: return
-    if (MemberInterface.S().B() != accountId) return
+    if (MemberInterface.getInstance().getAliId() != accountId) return
     if (resolveContext(lt) != context) return
     if (generation != gen) return
     if (linkFlow.value != lt) return

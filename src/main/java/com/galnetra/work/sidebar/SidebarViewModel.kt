@@ -316,7 +316,7 @@ class SidebarViewModel(app: Application) : AndroidViewModel(app) {
         val callCtx = resolveContext(lt) ?: return
         val startGeneration = generation
         // Without a user id, no disk cache is read.
-        val userId = MemberInterface.S().B()
+        val userId = MemberInterface.getInstance().getAliId()
         if (userId == null || userId.isBlank()) return
         viewModelScope.launch {
             val cached = runCatching { repo.loadConversationsFromCache(lt) }.getOrNull() ?: return@launch

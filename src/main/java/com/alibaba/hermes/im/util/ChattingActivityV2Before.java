@@ -60,7 +60,7 @@ public class ChattingActivityV2Before implements Before {
         String selfAliId = uri.getQueryParameter("selfAliId");
         // selfAliId 不可用时使用 MemberInterface 提供的值
         if (ImUtils.isUnSupportAliId(selfAliId)) {
-            String uid = MemberInterface.S().B();
+            String uid = MemberInterface.getInstance().getAliId();
             selfAliId = uid;
         }
 

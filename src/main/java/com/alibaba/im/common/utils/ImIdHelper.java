@@ -274,13 +274,13 @@ public class ImIdHelper {
 
     public String getAliIdByLoginIdFromMember(@NonNull String loginId) {
         // When loginId equals selfLoginId, selfAliId is returned even if it is empty.
-        String selfLoginId = MemberInterface.S().F();
-        String selfAliId = MemberInterface.S().u(selfLoginId);
+        String selfLoginId = MemberInterface.getInstance().getLoginId();
+        String selfAliId = MemberInterface.getInstance().getAliIdByLoginId(selfLoginId);
         if (loginId.equals(selfLoginId)) {
             return selfAliId;
         }
 
-        String aliId = MemberInterface.S().u(loginId);
+        String aliId = MemberInterface.getInstance().getAliIdByLoginId(loginId);
 
         // A lookup result equal to selfAliId is rejected, so no other loginId is ever mapped to
         // that value.
@@ -292,14 +292,14 @@ public class ImIdHelper {
     }
 
     public String getLoginIdByAliIdFromMember(@NonNull String aliId) {
-        String selfAliId = MemberInterface.S().B();
-        String selfLoginId = MemberInterface.S().W(selfAliId);
+        String selfAliId = MemberInterface.getInstance().getAliId();
+        String selfLoginId = MemberInterface.getInstance().getLoginIdByAliId(selfAliId);
 
         if (aliId.equals(selfAliId)) {
             return selfLoginId;
         }
 
-        String loginId = MemberInterface.S().W(aliId);
+        String loginId = MemberInterface.getInstance().getLoginIdByAliId(aliId);
         // Likewise, a result equal to selfLoginId is rejected and null is returned.
         if (!TextUtils.isEmpty(loginId) && !TextUtils.equals(loginId, selfLoginId)) {
             return loginId;

@@ -74,11 +74,11 @@ object AddToListManager {
         onSuccess: (() -> Unit)? = null,
         onError: ((String) -> Unit)? = null
     ) {
-        val memberInterface = MemberInterface.S()
-        // When c0() is false, the activity goes to R0 and the flow stops. No handler call and no
+        val memberInterface = MemberInterface.getInstance()
+        // When isLoggedIn() is false, the activity goes to the sign-in page and the flow stops. No handler call and no
         // callback happens on this path.
-        if (!memberInterface.c0()) {
-            memberInterface.R0(activity)
+        if (!memberInterface.isLoggedIn()) {
+            memberInterface.startMemberSignInPage(activity)
             return
         }
         // An activity that is not a FragmentActivity is dropped silently here, with no log and no
@@ -234,7 +234,7 @@ object AddToListManager {
         onSuccess: (() -> Unit)?,
         onError: ((String) -> Unit)?
     ) {
-        val aliId = MemberInterface.S().B()
+        val aliId = MemberInterface.getInstance().getAliId()
         // Fails fast before any async work, with the fixed message "User not logged in".
         if (aliId == null) {
             DplLogger.logDebug(TAG, "aliId is null, cannot add to list")
@@ -322,7 +322,7 @@ object AddToListManager {
         onSuccess: (() -> Unit)?,
         onError: ((String) -> Unit)?
     ) {
-        val aliId = MemberInterface.S().B()
+        val aliId = MemberInterface.getInstance().getAliId()
         // Same early exit as addProductToDefaultGroupAsync, so no group is created when aliId is
         // null.
         if (aliId == null) {

@@ -40,7 +40,7 @@ public class ContainerEventCenter {
             return;
         }
         hasInitialized = true;
-        MemberInterface.S().addAuthLifecycleListener(new ContainerAuthLifecycle());
+        MemberInterface.getInstance().addAuthLifecycleListener(new ContainerAuthLifecycle());
     }
 
     /**

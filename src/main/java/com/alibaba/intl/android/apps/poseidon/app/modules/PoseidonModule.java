@@ -40,7 +40,7 @@ public class PoseidonModule extends BaseModule {
             if (success) {
                 // The callback's own ids are not used. The current account is read again from the
                 // member interface, and a null account skips all binding.
-                AccountInfo accountInfo = MemberInterface.S().getAccountInfo();
+                AccountInfo accountInfo = MemberInterface.getInstance().getAccountInfo();
                 if (accountInfo != null) {
                     MtopClient.registerMultiAccountSession(accountInfo.accessToken, accountInfo.aliId);
 
@@ -91,7 +91,7 @@ public class PoseidonModule extends BaseModule {
 
             BizAppUtil.getInstance().asyncUploadCollectionInfo(getApplication());
             if (success) {
-                AccountInfo accountInfo = MemberInterface.S().getAccountInfo();
+                AccountInfo accountInfo = MemberInterface.getInstance().getAccountInfo();
                 if (accountInfo != null) {
                     MtopClient.registerMultiAccountSession(accountInfo.accessToken, accountInfo.aliId);
                     AccsInterface anAccs = AccsInterface.getInstance();
@@ -135,7 +135,7 @@ public class PoseidonModule extends BaseModule {
         if (runtimeContext.isMainProcess()) {
             PreferenceHelper.getPrefsChecked(application);
 
-            MemberInterface.S().addAuthLifecycleListener(mAuthLifecycleListener);
+            MemberInterface.getInstance().addAuthLifecycleListener(mAuthLifecycleListener);
 
             application.registerActivityLifecycleCallbacks(ActivityTraceHelper.getInstance());
         }
