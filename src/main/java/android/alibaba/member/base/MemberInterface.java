@@ -521,7 +521,7 @@ public abstract class MemberInterface {
     }
 
     /** Registers where the current team id is read from (the work runtime hands it in when it starts). */
-    public static void K0(java.util.function.Supplier<String> teamIdProvider) {
+    public static void setTeamIdProvider(java.util.function.Supplier<String> teamIdProvider) {
         sTeamIdProvider = teamIdProvider;
     }
 

@@ -2373,7 +2373,7 @@ object AccioWorkRuntime {
         }
         initialized = true
         backgroundScope.launch { refreshAfterInit() }
-        MemberInterface.K0 { currentTeamId }
+        MemberInterface.setTeamIdProvider { currentTeamId }
     }
 
     fun updateDevices(devices: List<RcPcDevice>) {
