@@ -18,7 +18,7 @@ public class MemberManager {
     public static int sEnvMode;
 
     /** Sets the member APIs' server environment, following the mtop env switch. */
-    public static void d(int envMode) {
+    public static void setEnvMode(int envMode) {
         sEnvMode = envMode;
     }
 

@@ -98,7 +98,7 @@ public class ApplicationRuntimeConfig {
         }
 
         MtopClient.switchEnvMode(envMode);
-        MemberManager.d(envMode);
+        MemberManager.setEnvMode(envMode);
         // The domains must already be on runtime here. The first two arguments are passed as null.
         MtopSetting.setMtopDomain(null, null, runtime.preDomain, runtime.dailyDomain);
 
