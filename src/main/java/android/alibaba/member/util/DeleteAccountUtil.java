@@ -32,7 +32,7 @@ public final class DeleteAccountUtil {
     }
 
     /** Shows the confirm dialog; "confirm" starts the deletion, "cancel" only closes it. */
-    public static void g(final Activity activity, final OnDialogButtonListener dialogListener,
+    public static void showDeleteAccountDialog(final Activity activity, final OnDialogButtonListener dialogListener,
                          final OnDeleteAccountListener deleteListener) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.deactivate_account_dialog_title)

@@ -97,7 +97,7 @@ class DeactivateAccountActivity : BaseParentSecondaryActivity(), View.OnClickLis
         // run; taps before the request starts still go through.
         if (isSubmitting) return
         EventTracker.sendEventWithoutMap(pageInfo, EVENT_CONFIRM_CLICK)
-        DeleteAccountUtil.g(this, object : DeleteAccountUtil.OnDialogButtonListener {
+        DeleteAccountUtil.showDeleteAccountDialog(this, object : DeleteAccountUtil.OnDialogButtonListener {
             override fun onDialogShown() {
                 EventTracker.sendClickEvent(pageInfo, EVENT_DIALOG_EXPOSE)
             }
