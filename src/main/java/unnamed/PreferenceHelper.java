@@ -66,7 +66,7 @@ public class PreferenceHelper {
 
     public static void putIntInFile(Context context, String fileName, String name, int value) {
         initPackageName(context);
-        SharedPreferences.Editor editor = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE).edit();
         editor.putInt(name, value);
         commit(editor);
     }
@@ -95,7 +95,7 @@ public class PreferenceHelper {
             return;
         }
         initPackageName(context);
-        SharedPreferences.Editor editor = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE
+        SharedPreferences.Editor editor = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE
         ).edit();
         editor.putLong(key, value);
         commit(editor);
@@ -116,7 +116,7 @@ public class PreferenceHelper {
             return;
         }
         context = context == null ? SourcingBase.getInstance().getApplicationContext() : context;
-        SharedPreferences.Editor editor = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE
+        SharedPreferences.Editor editor = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE
         ).edit();
         editor.putString(name, value);
         commit(editor);
@@ -128,7 +128,7 @@ public class PreferenceHelper {
     }
 
     public static void removeKeyInFile(Context context, String fileName, String key) {
-        SharedPreferences.Editor editor = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE
+        SharedPreferences.Editor editor = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE
         ).edit();
         editor.remove(key);
         commit(editor);
@@ -142,7 +142,7 @@ public class PreferenceHelper {
         if (TextUtils.isEmpty(fileName)) {
             return;
         }
-        SharedPreferences.Editor editor = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE)
+        SharedPreferences.Editor editor = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE)
                 .edit();
         editor.clear();
         commit(editor);
@@ -162,7 +162,7 @@ public class PreferenceHelper {
     public static SharedPreferences.Editor getEditor(@NonNull Context context) {
         initPackageName(context);
 
-        return SPFactory.a().getSharedPreferences(context, packageName, Context.MODE_PRIVATE).edit();
+        return SPFactory.getInstance().getSharedPreferences(context, packageName, Context.MODE_PRIVATE).edit();
     }
 
     /**
@@ -176,7 +176,7 @@ public class PreferenceHelper {
             sp = cachedPrefs.get();
         }
         if (sp == null) {
-            sp = SPFactory.a().getSharedPreferences(context, packageName);
+            sp = SPFactory.getInstance().getSharedPreferences(context, packageName);
             cachedPrefs = new WeakReference<>(sp);
         }
 
@@ -218,7 +218,7 @@ public class PreferenceHelper {
 
     public static boolean getBooleanFromFile(Context context, String fileName, String key, boolean defaultValue) {
         initPackageName(context);
-        SharedPreferences prefs = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defaultValue);
     }
 
@@ -234,7 +234,7 @@ public class PreferenceHelper {
         if (TextUtils.isEmpty(fileName)) {
             return null;
         }
-        return SPFactory.a().getSharedPreferences(context, fileName, Context
+        return SPFactory.getInstance().getSharedPreferences(context, fileName, Context
                 .MODE_PRIVATE).edit();
 
     }
@@ -282,7 +282,7 @@ public class PreferenceHelper {
 
     public static int getIntFromFile(Context context, String fileName, String key, int defValue) {
         initPackageName(context);
-        SharedPreferences pref = SPFactory.a().getSharedPreferences(context, fileName, Context
+        SharedPreferences pref = SPFactory.getInstance().getSharedPreferences(context, fileName, Context
                 .MODE_PRIVATE);
         return pref.getInt(key, defValue);
     }
@@ -330,7 +330,7 @@ public class PreferenceHelper {
      */
     public static long getLongFromFile(Context context, String fileName, String key) {
         initPackageName(context);
-        SharedPreferences pref = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE);
+        SharedPreferences pref = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE);
         return pref.getLong(key, INVALID_LONG);
     }
 
@@ -364,7 +364,7 @@ public class PreferenceHelper {
         }
 
         try {
-            SharedPreferences prefs = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE);
+            SharedPreferences prefs = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE);
             return prefs.getString(key, "");
         } catch (Throwable dx) {
             RuntimeContext runtimeContext = SourcingBase.getInstance().getRuntimeContext();
@@ -417,7 +417,7 @@ public class PreferenceHelper {
             return;
         }
         initPackageName(context);
-        SharedPreferences.Editor editor = SPFactory.a().getSharedPreferences(context, fileName, Context.MODE_PRIVATE
+        SharedPreferences.Editor editor = SPFactory.getInstance().getSharedPreferences(context, fileName, Context.MODE_PRIVATE
         ).edit();
         editor.putBoolean(name, value);
         commit(editor);

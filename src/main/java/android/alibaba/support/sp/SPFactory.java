@@ -10,7 +10,7 @@ public class SPFactory {
 
     private static final SPFactory INSTANCE = new SPFactory();
 
-    public static SPFactory a() {
+    public static SPFactory getInstance() {
         return INSTANCE;
     }
 
