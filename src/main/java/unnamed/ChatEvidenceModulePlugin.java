@@ -94,7 +94,7 @@ public class ChatEvidenceModulePlugin extends BaseModulePlugin {
         // the callback is sent a failure.
         callback = resultCallback;
         if(context instanceof Activity) {
-            RouteConfig.j().k().jumpPageForResult((Activity) context, "enalibaba://im_record", bundle, REQUEST_CODE);
+            RouteConfig.getInstance().getRouteApi().jumpPageForResult((Activity) context, "enalibaba://im_record", bundle, REQUEST_CODE);
         } else {
             sendResultFail("context is not an Activity", resultCallback);
         }

@@ -108,7 +108,7 @@ object MarkdownLinkHandler {
                     )
                     return
                 }
-                android.nirvana.core.bus.route.c.j().k().jumpPage(activity, action.url)
+                android.nirvana.core.bus.route.RouteConfig.getInstance().getRouteApi().jumpPage(activity, action.url)
             }
             is ChatLinkAction.PlayVideo -> {
                 AnalyticsReporter.reportVideoPreviewOpen(action.conversationId)

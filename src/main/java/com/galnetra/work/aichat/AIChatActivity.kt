@@ -164,7 +164,6 @@ import unnamed.MessageToolbarItem
 import unnamed.createChatViewHolderManager
 import android.alibaba.support.analytics.UTPageTrackInfo
 import android.content.IntentFilter
-import android.nirvana.core.bus.route.c
 import android.os.Bundle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galnetra.work.sidebar.SidebarVideoTutorials
@@ -3854,15 +3853,15 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Cancelled before leaving, because finish() below ends this page.
         viewModel.releasePendingFirstTurn()
         closeSidebarImmediately()
-        c.j().k().jumpPage(this, "enalibaba://home")
+        RouteConfig.getInstance().getRouteApi().jumpPage(this, "enalibaba://home")
         finish()
     }
     override fun openSidebarMessenger() {
         closeSidebarImmediately()
-        c.j().k().jumpPage(this, "enalibaba://home?frag=Messenger")
+        RouteConfig.getInstance().getRouteApi().jumpPage(this, "enalibaba://home?frag=Messenger")
     }
     override fun openNotifications(context: Context?) {
-        c.j().k().jumpPage(this, "enalibaba://msgBoxList?")
+        RouteConfig.getInstance().getRouteApi().jumpPage(this, "enalibaba://msgBoxList?")
     }
     /**
      * A fresh UUID on every call; the page id and track id always share the same value.

@@ -2645,7 +2645,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 ).toBundle(),
             )
         } else {
-            android.nirvana.core.bus.route.c.j().k().jumpPage(requireActivity(), routeUri.toString())
+            RouteConfig.getInstance().getRouteApi().jumpPage(requireActivity(), routeUri.toString())
         }
         // Reached once navigation returns, so its absence after home_route_dispatch marks where
         // the handoff stopped.
@@ -3807,7 +3807,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
 
             else -> {
                 // Does nothing when the fragment is no longer attached to an activity.
-                activity?.let { android.nirvana.core.bus.route.c.j().k().jumpPage(it, actionLink.actionUrl) }
+                activity?.let { RouteConfig.getInstance().getRouteApi().jumpPage(it, actionLink.actionUrl) }
             }
         }
     }

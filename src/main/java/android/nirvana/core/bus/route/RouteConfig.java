@@ -10,7 +10,7 @@ import java.util.List;
  * The app's route bus: one registry of route entries and providers, the before classes every route
  * passes first, and the home activity that takes schemas nobody registered.
  */
-public class RouteConfig extends c {
+public class RouteConfig {
     public static final HomeConfig homeConfig = new HomeConfig();
 
     private static volatile RouteConfig sInstance;
@@ -56,16 +56,6 @@ public class RouteConfig extends c {
 
     public RouteApi getNavigator() {
         return mRouteApi;
-    }
-
-    @Override
-    public RouteApi k() {
-        return mRouteApi;
-    }
-
-    @Override
-    public void m(RouteProvider provider) {
-        register(provider);
     }
 
     public void register(RouteProvider provider) {

@@ -423,7 +423,7 @@ class FilePreviewActivity : ParentBaseActivity() {
                 true
             }
             is FilePreviewHtmlLinkAction.OpenWeb -> {
-                android.nirvana.core.bus.route.c.j().k().jumpPage(this, action.url)
+                android.nirvana.core.bus.route.RouteConfig.getInstance().getRouteApi().jumpPage(this, action.url)
                 true
             }
             is FilePreviewHtmlLinkAction.OpenIM -> {
@@ -583,7 +583,7 @@ class FilePreviewActivity : ParentBaseActivity() {
         val basePath = path.ifBlank { fileName }
         when (val action = MarkdownLinkResolver.resolve(url, basePath)) {
             is FilePreviewMarkdownLinkAction.OpenWeb -> {
-                android.nirvana.core.bus.route.c.j().k().jumpPage(this, action.url)
+                android.nirvana.core.bus.route.RouteConfig.getInstance().getRouteApi().jumpPage(this, action.url)
             }
             is FilePreviewMarkdownLinkAction.OpenIM,
             is FilePreviewMarkdownLinkAction.Open1688IM -> {

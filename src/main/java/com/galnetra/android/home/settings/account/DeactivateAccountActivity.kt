@@ -6,7 +6,7 @@ import android.alibaba.support.analytics.UTPageTrackInfo
 import android.alibaba.track.base.model.TrackMap
 import android.graphics.Typeface
 import android.nirvana.core.bus.route.annotation.RouteScheme
-import android.nirvana.core.bus.route.c
+import android.nirvana.core.bus.route.RouteConfig
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -154,7 +154,7 @@ class DeactivateAccountActivity : BaseParentSecondaryActivity(), View.OnClickLis
             PreferenceHelper.putString(this, "signed", "false")
             // The caller gets RESULT_OK before the jump home and finish.
             setResult(RESULT_OK)
-            c.j().k().jumpPage(this, "enalibaba://home")
+            RouteConfig.getInstance().getRouteApi().jumpPage(this, "enalibaba://home")
             finish()
         }
     }
