@@ -8,10 +8,10 @@ import com.galnetra.android.home.settings.account.AccountActivity;
 import com.galnetra.android.home.settings.account.DeactivateAccountActivity;
 
 public final class AccountRoutes {
-    public static final void registerRoutes(RouteConfig $this$registerRoutes) {
+    public static final void registerRoutes(RouteConfig routeConfig) {
         // Each call registers a route name and its activity class, with null as the third argument.
-        $this$registerRoutes.register(new SingleBeforeRouteEntry("accioDeactivateAccount", (Class) DeactivateAccountActivity.class, (Class) null));
-        $this$registerRoutes.register(new SingleBeforeRouteEntry("accioAccount", (Class) AccountActivity.class, (Class) null));
-        $this$registerRoutes.register(new SingleBeforeRouteEntry("aboutAccio", (Class) AboutAccioActivity.class, (Class) null));
+        routeConfig.register(new SingleBeforeRouteEntry("accioDeactivateAccount", (Class) DeactivateAccountActivity.class, (Class) null));
+        routeConfig.register(new SingleBeforeRouteEntry("accioAccount", (Class) AccountActivity.class, (Class) null));
+        routeConfig.register(new SingleBeforeRouteEntry("aboutAccio", (Class) AboutAccioActivity.class, (Class) null));
     }
 }
