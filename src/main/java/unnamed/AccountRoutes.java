@@ -10,8 +10,8 @@ import com.galnetra.android.home.settings.account.DeactivateAccountActivity;
 public final class AccountRoutes {
     public static final void registerRoutes(RouteConfig routeConfig) {
         // Each call registers a route name and its activity class, with null as the third argument.
-        routeConfig.register(new SingleBeforeRouteEntry("accioDeactivateAccount", (Class) DeactivateAccountActivity.class, (Class) null));
-        routeConfig.register(new SingleBeforeRouteEntry("accioAccount", (Class) AccountActivity.class, (Class) null));
-        routeConfig.register(new SingleBeforeRouteEntry("aboutAccio", (Class) AboutAccioActivity.class, (Class) null));
+        routeConfig.register(new SingleBeforeRouteEntry("accioDeactivateAccount", DeactivateAccountActivity.class, null));
+        routeConfig.register(new SingleBeforeRouteEntry("accioAccount", AccountActivity.class, null));
+        routeConfig.register(new SingleBeforeRouteEntry("aboutAccio", AboutAccioActivity.class, null));
     }
 }
