@@ -32,13 +32,13 @@ public class GestureBoostHelper {
         if (!"Huawei".equalsIgnoreCase(brand) && !"HONOR".equalsIgnoreCase(brand)) {
             return;
         }
-        android.nirvana.core.async.a.f(new Job<Boolean>() {
+        android.nirvana.core.async.TaskFactory.forJob(new Job<Boolean>() {
 
             @Override
             public Boolean doJob() throws Exception {
                 return isSupported(application);
             }
-        }).x(new Success<Boolean>() {
+        }).success(new Success<Boolean>() {
 
             @Override
             public void result(Boolean result) {
@@ -46,7 +46,7 @@ public class GestureBoostHelper {
                     GestureBoostHelper.initGestureBoost(application);
                 }
             }
-        }).f(ExecutorHolder.getDefaultQueue());
+        }).execute(ExecutorHolder.getDefaultQueue());
     }
     
     public static void initGestureBoost(Application application) {

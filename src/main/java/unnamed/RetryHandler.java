@@ -28,7 +28,7 @@ public class RetryHandler {
      * The save runs on the database executor, not the caller's thread. Null data is dropped.
      */
     public void submit(final Object data) {
-        android.nirvana.core.async.a.f(new Job<Object>() {
+        android.nirvana.core.async.TaskFactory.forJob(new Job<Object>() {
             @Override
             public Object doJob() throws Exception {
                 if (data != null && getRetryQueue(RetryHandler.this) != null) {
@@ -36,7 +36,7 @@ public class RetryHandler {
                 }
                 return null;
             }
-        }).f(ExecutorRegistry.getDatabaseQueue());
+        }).execute(ExecutorRegistry.getDatabaseQueue());
     }
 
     /**

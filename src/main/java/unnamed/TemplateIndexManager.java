@@ -233,14 +233,14 @@ public class TemplateIndexManager {
   public void refreshIndexes(List<PreloadInfo> infos, PreloadInfoType infoType, boolean syncIndexes, String source) {
     if (!cacheReady)
       return; 
-    android.nirvana.core.async.a.f(() -> {
+    android.nirvana.core.async.TaskFactory.forJob(() -> {
           if (syncIndexes) {
             syncOrangeIndexes(this.templateIndexes, infos, infoType);
             saveToStorage(this.templateIndexes);
           } 
           dispatchUpdates(infos, infoType, source);
           return null;
-        }).f(ExecutorRegistry.getDefaultQueue());
+        }).execute(ExecutorRegistry.getDefaultQueue());
   }
   
   /**

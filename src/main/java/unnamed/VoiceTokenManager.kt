@@ -58,10 +58,10 @@ object VoiceTokenManager {
         trackEvent("accio_audio.request_token")
         // The result goes to handleVoiceTokenResponse and exceptions to handleVoiceTokenError.
         // Callbacks run only from those handlers.
-        android.nirvana.core.async.a.f(this::fetchVoiceToken)
-            .x { handleVoiceTokenResponse(success, fail, it) }
-            .d { handleVoiceTokenError(fail, it) }
-            .i()
+        android.nirvana.core.async.TaskFactory.forJob(this::fetchVoiceToken)
+            .success { handleVoiceTokenResponse(success, fail, it) }
+            .error { handleVoiceTokenError(fail, it) }
+            .fireNetworkAsync()
     }
 
     private fun fetchVoiceToken(): SpeechAccessTokenResponseWrapper? {
@@ -126,10 +126,10 @@ object VoiceTokenManager {
         logError("[Token] start requestAliYunVoiceToken")
         // 发布一个打点
         trackEvent("accio_audio.request_aliyun_token")
-        android.nirvana.core.async.a.f(this::fetchAliYunToken)
-            .x { handleAliYunTokenResponse(success, fail, it) }
-            .d { handleAliYunTokenError(fail, it) }
-            .i()
+        android.nirvana.core.async.TaskFactory.forJob(this::fetchAliYunToken)
+            .success { handleAliYunTokenResponse(success, fail, it) }
+            .error { handleAliYunTokenError(fail, it) }
+            .fireNetworkAsync()
     }
 
     private fun fetchAliYunToken(): NLSAccessTokenResponseWrapper? {

@@ -244,19 +244,19 @@ object AddToListManager {
 
         // addToDefaultGroup and the helpers under it are marked as running inside the async task.
         // Call them only from such a block.
-        android.nirvana.core.async.a.b(activity) {
+        android.nirvana.core.async.TaskFactory.forActivityJob(activity) {
             addToDefaultGroup(aliId, conversationId, productId, dataSource, requestId)
         }
-            .x { success ->
+            .success { success ->
                 showAddSuccess(activity, onSuccess, success)
                 if (!success) {
                     onAddToDefaultGroupError(onError, RuntimeException("Failed to add product to group"))
                 }
             }
-            .d { e ->
+            .error { e ->
                 onAddToDefaultGroupError(onError, e)
             }
-            .i()
+            .fireNetworkAsync()
     }
 
     /**
@@ -331,16 +331,16 @@ object AddToListManager {
             return
         }
 
-        android.nirvana.core.async.a.b(activity) {
+        android.nirvana.core.async.TaskFactory.forActivityJob(activity) {
             createGroupAndAddProduct(aliId, listName, conversationId, productId, dataSource, requestId)
         }
-            .x { success ->
+            .success { success ->
                 onCreateGroupAndAddResult(activity, onSuccess, onError, success)
             }
-            .d { e ->
+            .error { e ->
                 onCreateGroupAndAddError(activity, onError, e)
             }
-            .i()
+            .fireNetworkAsync()
     }
 
     /**

@@ -8,7 +8,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
-import android.nirvana.core.async.a;
+import android.nirvana.core.async.TaskFactory;
 import android.nirvana.core.async.contracts.Job;
 import android.nirvana.core.async.contracts.Success;
 import android.os.Build;
@@ -529,12 +529,12 @@ public class VideoCompressAsyncParallel {
             trackFailed("MaxBufferSizeWrong");
             return;
         }
-        a.f(new Job<Boolean>() {
+        TaskFactory.forJob(new Job<Boolean>() {
             @Override
             public Boolean doJob() {
                 return writeAudioTrack(muxerAudioTrackIndex, maxInputSize);
             }
-        }).x(new Success<Boolean>() {
+        }).success(new Success<Boolean>() {
             @Override
             public void result(Boolean isSuccess) {
                 // A null result counts as failure, the same as false.
@@ -550,13 +550,13 @@ public class VideoCompressAsyncParallel {
                     trackFailed("WriteAudioTrackAsyncResultFalse");
                 }
             }
-        }).d(new android.nirvana.core.async.contracts.Error() {
+        }).error(new android.nirvana.core.async.contracts.Error() {
             @Override
             public void error(Exception e) {
                 notifyCompressFailed();
                 trackFailedWithErrorMsg("WriteAudioTrackAsyncError", e.getMessage());
             }
-        }).g();
+        }).fireAsync();
     }
 
     private void writeTracksDone() {
@@ -754,7 +754,7 @@ public class VideoCompressAsyncParallel {
         this.mProgressHandler = handler;
 
         if (mProgressHandler != null) {
-            a.f(new Job<Boolean>() {
+            TaskFactory.forJob(new Job<Boolean>() {
                 @RequiresApi(api = Build.VERSION_CODES.M)
                 @Override
                 public Boolean doJob() throws Exception {
@@ -762,7 +762,7 @@ public class VideoCompressAsyncParallel {
                     handler.sendEmptyMessage(VideoCompressAsyncParallelHandler.COMPRESS_BEFORE);
                     return transcodeVideo(sourcePath, targetPath);
                 }
-            }).x(new Success<Boolean>() {
+            }).success(new Success<Boolean>() {
                 @Override
                 public void result(Boolean result) {
                     // Only a false or null result is handled here. True means the pipeline is
@@ -772,13 +772,13 @@ public class VideoCompressAsyncParallel {
                         trackFailed("TranscodeVideoResultFalse");
                     }
                 }
-            }).d(new android.nirvana.core.async.contracts.Error() {
+            }).error(new android.nirvana.core.async.contracts.Error() {
                 @Override
                 public void error(Exception e) {
                     notifyCompressFailed();
                     trackFailedWithErrorMsg("TranscodeVideoError", e.getMessage());
                 }
-            }).g();
+            }).fireAsync();
         } else {
             trackFailed("NullProgressHandler");
             if (ImLog.debug()) {
