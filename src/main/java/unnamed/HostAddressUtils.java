@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-public class  NetworkUtils2 {
+public class  HostAddressUtils {
     /**
      * Builds key=value pairs joined by '&'. Null keys are skipped and null values become empty.
      * URLEncoder writes spaces as '+', which is rewritten to "%20", e.g. {"q":"a b"} gives
@@ -28,7 +28,7 @@ public class  NetworkUtils2 {
                 }
                 encodedParams.append(URLEncoder.encode(entry.getKey(), charset));
                 encodedParams.append("=");
-                encodedParams.append(URLEncoder.encode(NetworkUtils2.nullToEmpty(entry.getValue()), charset).replace("+", "%20"));
+                encodedParams.append(URLEncoder.encode(HostAddressUtils.nullToEmpty(entry.getValue()), charset).replace("+", "%20"));
                 encodedParams.append("&");
             }
             // Removes the '&' after the last pair.
