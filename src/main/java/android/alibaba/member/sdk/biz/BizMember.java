@@ -48,7 +48,7 @@ import org.json.JSONException;
 import unnamed.ExecutorRegistry;
 import unnamed.LoginManager;
 import unnamed.MtopRequestInterceptor;
-import unnamed.NetworkUtils3;
+import unnamed.ConnectivityUtils;
 import unnamed.PreferenceHelper;
 
 public class BizMember {
@@ -1008,7 +1008,7 @@ public class BizMember {
     public boolean deleteAccount() throws MtopException, JSONException {
         // Returns false without a request when there is no network. Otherwise the server's boolean
         // "data" is returned.
-        if (NetworkUtils3.isNetworkUnavailable(SourcingBase.getInstance().getApplicationContext())) {
+        if (ConnectivityUtils.isNetworkUnavailable(SourcingBase.getInstance().getApplicationContext())) {
             return false;
         }
 

@@ -85,7 +85,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.InquiryService;
-import unnamed.NetworkUtils3;
+import unnamed.ConnectivityUtils;
 import unnamed.PreferenceHelper;
 import unnamed.RatePrompt;
 import unnamed.ToastHelper;
@@ -621,7 +621,7 @@ public class PresenterChatImpl implements PresenterChat, ImUserStateChangedListe
         restartSmartQuestionCountDownIfNeeded();
         // When offline this returns false before the message reaches the service, and the callback
         // is never called.
-        if (NetworkUtils3.isNetworkUnavailable(getContext())) {
+        if (ConnectivityUtils.isNetworkUnavailable(getContext())) {
             return false;
         }
         if (trackFrom == null) {

@@ -60,7 +60,7 @@ import unnamed.FontManager
 import unnamed.Logger5
 import unnamed.MembershipInfo
 import unnamed.MultiClickChecker
-import unnamed.NetworkUtils3
+import unnamed.ConnectivityUtils
 import unnamed.PreferenceHelper
 import unnamed.ThemeUtils
 import unnamed.UserNameBroadcast
@@ -698,7 +698,7 @@ class SettingsBottomSheetFragment : BottomSheetDialogFragment(), UTBaseContext {
                             Dialog.BUTTON_POSITIVE -> {
                                 // When the network is unavailable, confirming does nothing: no
                                 // event is sent and the user stays signed in.
-                                if (!isAdded || NetworkUtils3.isNetworkUnavailable(this@SettingsBottomSheetFragment.context)) {
+                                if (!isAdded || ConnectivityUtils.isNetworkUnavailable(this@SettingsBottomSheetFragment.context)) {
                                     return
                                 }
                                 EventTracker.sendEvent(pageTrackInfo, ":::accio_setting.logout_clk", null)

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 /**
  * Whether the device has no usable network connection.
  */
-public class NetworkUtils3 {
+public class ConnectivityUtils {
 
     public static boolean isNetworkUnavailable(Context context) {
         if (context == null) {
