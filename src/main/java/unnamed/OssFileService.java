@@ -79,7 +79,7 @@ public class OssFileService {
     }
 
     @NonNull
-    public OssToken2 prepareOssToken(String sessionId) throws Exception {
+    public PreparedOssToken prepareOssToken(String sessionId) throws Exception {
         MtopResponseWrapper mtopResponse;
         if (sessionId == null || "null".equalsIgnoreCase(sessionId)) {
             mtopResponse = apiUpload.prepareOssTokenNonLogin();
@@ -100,7 +100,7 @@ public class OssFileService {
             throw new RuntimeException("prepareOssToken request failed: dataJSONStr is null!");
         }
 
-        return JSON.parseObject(dataJSONStr, OssToken2.class);
+        return JSON.parseObject(dataJSONStr, PreparedOssToken.class);
     }
 
     public FileUrlResult queryFileUrl(String sessionId, String bucket, String id, String gpsLocation, String trackingId) throws Exception {

@@ -53,7 +53,7 @@ internal class OssImageUploader(
      * Set by loadCachedToken or onOssTokenFetched before dispatchUpload runs. Reading it earlier
      * throws UninitializedPropertyAccessException.
      */
-    private lateinit var ossTokenInfo: OssToken2
+    private lateinit var ossTokenInfo: PreparedOssToken
     /**
      * checkMd5AndUpload runs inside a TaskFactory job, and OssUploadCallback is called by the
      * transport layer. Posting through this handler moves those listener calls onto the main
@@ -85,7 +85,7 @@ internal class OssImageUploader(
                 mainHandler.post { onOssFileExistsResult(imgResult, ossFilePath, recreateImgMD5) }
                 return
             }
-            // The transport layer takes OssToken, so the fields of OssToken2 are copied across one
+            // The transport layer takes OssToken, so the fields of PreparedOssToken are copied across one
             // by one.
             val ossToken = OssToken()
             ossToken.accessKeyId = ossTokenInfo.credentials.accessKeyId
@@ -202,11 +202,11 @@ internal class OssImageUploader(
     }
 
     @Throws(Exception::class)
-    private fun fetchOssToken(): OssToken2 {
+    private fun fetchOssToken(): PreparedOssToken {
         return OssFileService.getInstance().prepareOssToken(mSelfAliId)
     }
 
-    private fun onOssTokenFetched(startTime: Long, result: OssToken2) {
+    private fun onOssTokenFetched(startTime: Long, result: PreparedOssToken) {
         reportTrack(
             true, "img", "requestOssToken",
             "requestOssToken success", System.currentTimeMillis() - startTime
@@ -485,7 +485,7 @@ internal class OssImageUploader(
         if (!TextUtils.isEmpty(cachedString)) {
             val token = JSON.parseObject(
                 cachedString,
-                OssToken2::class.java
+                PreparedOssToken::class.java
             )
             // expiredTime is compared with System.currentTimeMillis, so it is read as epoch
             // milliseconds. An unparsable value becomes 0, which counts as expired.

@@ -4,7 +4,7 @@ package unnamed;
  * An OSS upload token as the gateway issues it: the bucket and endpoint to upload to, the object
  * key prefix uploads go under, and the temporary credentials (expiredTime in epoch milliseconds).
  */
-public class OssToken2 {
+public class PreparedOssToken {
     public String bucket;
     public String endPoint;
     public String pathPrefix;
