@@ -52,7 +52,7 @@ public class OssUploader3 {
 
     public void uploadViaEndpointHandler(Context context, OssToken token, final String sourcePath, String targetPath, UploaderListener listener) {
         if (token == null) return;
-        OssHandler handler = new OssUploader2(context, token.bucket, token.accessKeyId, token.accessKeySecret, token.securityToken, buildEndpointUrl(token));
+        OssHandler handler = new OssTempFileUploader(context, token.bucket, token.accessKeyId, token.accessKeySecret, token.securityToken, buildEndpointUrl(token));
         handler.init();
         handler.upload(sourcePath, targetPath, listener);
     }

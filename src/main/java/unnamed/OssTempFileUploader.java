@@ -18,9 +18,9 @@ import java.io.File;
  * Uploads a local file path or a content URI to the configured bucket. Progress and the outcome go
  * to an optional listener.
  */
-public class OssUploader2 extends BaseUploader {
+public class OssTempFileUploader extends BaseUploader {
 
-    public OssUploader2(Context context,
+    public OssTempFileUploader(Context context,
                         String endpoint,
                         String bucketName,
                         String accessKeyId,
@@ -85,13 +85,13 @@ public class OssUploader2 extends BaseUploader {
                 // A plain file path is deleted only after a failed upload and is kept after
                 // success. Content URIs are never deleted here.
                 if (!MediaStoreUtil.isContentUri(filePath)) {
-                    removeTempFile(OssUploader2.this, new File(filePath));
+                    removeTempFile(OssTempFileUploader.this, new File(filePath));
                 }
             }
         });
     }
 
-    public static void removeTempFile(OssUploader2 uploader, File file) {
+    public static void removeTempFile(OssTempFileUploader uploader, File file) {
         uploader.deleteFile(file);
     }
 
