@@ -19,17 +19,17 @@ import com.alibaba.intl.mediastore.MediaStoreUtil;
 
 import java.io.File;
 
-public class OssUploader3 {
+public class OssUploadManager {
     /**
      * Static and mutable, so a change affects every endpoint built afterwards by any instance.
      */
     public static boolean useHttps = true;
 
-    public static OssUploader3 getInstance(){
+    public static OssUploadManager getInstance(){
         return SingletonHolder.getInstance();
     }
 
-    public OssUploader3() {
+    public OssUploadManager() {
 
     }
 
@@ -122,9 +122,9 @@ public class OssUploader3 {
      * runs only once.
      */
     public static class SingletonHolder {
-        public static final OssUploader3 INSTANCE = new OssUploader3();
+        public static final OssUploadManager INSTANCE = new OssUploadManager();
 
-        public static OssUploader3 getInstance(){
+        public static OssUploadManager getInstance(){
             return INSTANCE;
         }
     }
