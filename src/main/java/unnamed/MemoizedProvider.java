@@ -19,11 +19,11 @@ public final class MemoizedProvider<T> implements Provider<T>, Lazy<T> {
     }
 
     public static <P extends Provider<T>, T> Lazy<T> asLazy(P delegate) {
-        return (Lazy<T>) (delegate instanceof Lazy ? (Lazy) delegate : new MemoizedProvider(Preconditions2.requireNonNull(delegate)));
+        return (Lazy<T>) (delegate instanceof Lazy ? (Lazy) delegate : new MemoizedProvider(DaggerPreconditions.requireNonNull(delegate)));
     }
 
     public static <P extends Provider<T>, T> Provider<T> wrapProvider(P delegate) {
-        Preconditions2.requireNonNull(delegate);
+        DaggerPreconditions.requireNonNull(delegate);
         // Already memoized, so it is returned as is to avoid double wrapping.
         if (delegate instanceof MemoizedProvider) {
             return delegate;

@@ -33,7 +33,7 @@ public final class WorkSchedulerFactory implements Factory<WorkScheduler> {
   }
 
   public static WorkScheduler provideWorkScheduler(Context context, EventStore eventStore, SchedulerConfig schedulerConfig, Clock clock) {
-    return Preconditions2.checkNotNullWithMessage(SchedulerModule.provideWorkScheduler(context, eventStore, schedulerConfig, clock), "Cannot return null from a non-@Nullable @Provides method");
+    return DaggerPreconditions.checkNotNullWithMessage(SchedulerModule.provideWorkScheduler(context, eventStore, schedulerConfig, clock), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

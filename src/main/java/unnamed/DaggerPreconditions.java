@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Simple static null checks for references used by the calling code.
  */
-public final class Preconditions2 {
+public final class DaggerPreconditions {
 
     /**
      * Throws IllegalStateException rather than NullPointerException. For a class without a
