@@ -7,12 +7,12 @@ import javax.annotation.Nullable;
 /**
  * 保存一个值或一个错误的结果.
  */
-public class Result2<T, E extends Throwable> {
+public class ValueOrErrorResult<T, E extends Throwable> {
 
     @Nullable public final T value;
     @Nullable public final E error;
 
-    public Result2(@Nullable T value, @Nullable  E error) {
+    public ValueOrErrorResult(@Nullable T value, @Nullable  E error) {
         this.value = value;
         this.error = error;
     }
@@ -39,7 +39,7 @@ public class Result2<T, E extends Throwable> {
     /**
      * @param callable 提供结果的调用, 抛出的异常会作为错误保存.
      */
-    public static <T> Result2<T, Exception> fromCallable(Callable<T> callable) {
+    public static <T> ValueOrErrorResult<T, Exception> fromCallable(Callable<T> callable) {
         // Any Exception becomes a failure, while Errors still propagate.
         try {
             T t = callable.call();
@@ -49,12 +49,12 @@ public class Result2<T, E extends Throwable> {
         }
     }
 
-    public static <T, E extends Throwable> Result2<T, E> success(T value) {
-        return new Result2<>(value, null);
+    public static <T, E extends Throwable> ValueOrErrorResult<T, E> success(T value) {
+        return new ValueOrErrorResult<>(value, null);
     }
 
-    public static <T, E extends Throwable> Result2<T, E> failure(E error) {
-        return new Result2<>(null, error);
+    public static <T, E extends Throwable> ValueOrErrorResult<T, E> failure(E error) {
+        return new ValueOrErrorResult<>(null, error);
     }
 
 }
