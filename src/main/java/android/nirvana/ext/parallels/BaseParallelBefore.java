@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
-import unnamed.Result3;
+import unnamed.ParallelDataResult;
 import unnamed.RouteRequest;
 
 /**
@@ -16,7 +16,7 @@ import unnamed.RouteRequest;
  * it (or its error) waiting when it observes this before by id.
  */
 public abstract class BaseParallelBefore<T> implements ObservableBefore<T> {
-    private final MutableLiveData<Result3<T>> result = new MutableLiveData<>();
+    private final MutableLiveData<ParallelDataResult<T>> result = new MutableLiveData<>();
 
     /**
      * Loads the data for the route url; runs off the main thread.
@@ -28,9 +28,9 @@ public abstract class BaseParallelBefore<T> implements ObservableBefore<T> {
         final String url = target.getUrl();
         TaskFactory.forJob(() -> {
             try {
-                result.postValue(Result3.success(getDataSync(url)));
+                result.postValue(ParallelDataResult.success(getDataSync(url)));
             } catch (Exception e) {
-                result.postValue(Result3.error(String.valueOf(e.getMessage())));
+                result.postValue(ParallelDataResult.error(String.valueOf(e.getMessage())));
             }
             return null;
         }).execute();
@@ -38,7 +38,7 @@ public abstract class BaseParallelBefore<T> implements ObservableBefore<T> {
     }
 
     @Override
-    public void observer(LifecycleOwner lifecycleOwner, Observer<Result3<T>> observer) {
+    public void observer(LifecycleOwner lifecycleOwner, Observer<ParallelDataResult<T>> observer) {
         result.observe(lifecycleOwner, observer);
     }
 }

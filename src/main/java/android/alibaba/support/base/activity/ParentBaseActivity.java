@@ -109,7 +109,7 @@ import unnamed.Logger5;
 import unnamed.LocaleUtil;
 import unnamed.MediaPermissionUtil;
 import unnamed.PermissionDescriptionUtil;
-import unnamed.Result3;
+import unnamed.ParallelDataResult;
 import unnamed.SdkVersion;
 import unnamed.SupportModuleOptions;
 import unnamed.ToastHelper;
@@ -292,7 +292,7 @@ public class ParentBaseActivity extends AppCompatActivity implements UTBaseConte
     /**
      * 观察当前路由上预先发起的并行数据
      */
-    public final <T> boolean observeParallelData(String key, Observer<Result3<T>> observer) {
+    public final <T> boolean observeParallelData(String key, Observer<ParallelDataResult<T>> observer) {
         // Returns true only when a non-null ObservableBefore exists for this route and key. The
         // observer is bound to this activity's lifecycle. An intent without data always gives
         // false.

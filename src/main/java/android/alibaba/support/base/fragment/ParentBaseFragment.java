@@ -54,7 +54,7 @@ import unnamed.InjectionRegistry;
 import unnamed.MediaPermissionUtil;
 import unnamed.NetworkUtil;
 import unnamed.PermissionTextHelper;
-import unnamed.Result3;
+import unnamed.ParallelDataResult;
 import unnamed.ToastHelper;
 import unnamed.ViewLoadStateHelper;
 
@@ -102,7 +102,7 @@ public class ParentBaseFragment extends UTBaseFragment implements AppBarLayout.O
      * observable exists for paramName. getViewLifecycleOwner throws when there is no view, so this
      * must be called while the fragment's view exists.
      */
-    public final <T> boolean observeParallelData(String paramName, Observer<Result3<T>> observer) {
+    public final <T> boolean observeParallelData(String paramName, Observer<ParallelDataResult<T>> observer) {
         String routerScheme = getRouterScheme();
         if (TextUtils.isEmpty(routerScheme)) return false;
         ObservableBefore routerBefore = RouteConfig.getInstance().getObservableBefore(routerScheme, paramName);

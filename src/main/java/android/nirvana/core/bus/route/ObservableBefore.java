@@ -3,7 +3,7 @@ package android.nirvana.core.bus.route;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
-import unnamed.Result3;
+import unnamed.ParallelDataResult;
 
 /**
  * RouteEntry keeps one shared instance per id; a later class with the same id replaces the earlier
@@ -18,5 +18,5 @@ public interface ObservableBefore<T> extends Before {
      */
     String getId();
 
-    void observer(LifecycleOwner lifecycleOwner, Observer<Result3<T>> observer);
+    void observer(LifecycleOwner lifecycleOwner, Observer<ParallelDataResult<T>> observer);
 }
