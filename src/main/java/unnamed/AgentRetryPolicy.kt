@@ -1,6 +1,6 @@
 package unnamed
 
-public object RetryPolicy2 {
+public object AgentRetryPolicy {
     public const val MAX_ATTEMPTS: Int = 2
 
     public fun shouldRetry(
