@@ -17,7 +17,7 @@ import java.util.concurrent.Callable
 
 import unnamed.NameFormatter
 import unnamed.NameUpdateClient
-import unnamed.RetryPolicy3
+import unnamed.AccountInfoRetryPolicy
 import unnamed.UserNameBroadcast
 
 /**
@@ -97,9 +97,9 @@ class AccountPresenter(
             true,
             object : AccioAccountInfoCallback {
                 override fun onSuccess(accioAccountInfo: AccioAccountInfo?) {
-                    // Only a null result is retried, while RetryPolicy3 allows it; once attempts
+                    // Only a null result is retried, while AccountInfoRetryPolicy allows it; once attempts
                     // run out, a null falls through to the local reload.
-                    if (accioAccountInfo == null && RetryPolicy3.shouldRetry(attempt)) {
+                    if (accioAccountInfo == null && AccountInfoRetryPolicy.shouldRetry(attempt)) {
                         requestAccountInfo(attempt + 1, notifyNameUpdated)
                         return
                     }
@@ -118,7 +118,7 @@ class AccountPresenter(
                 override fun onError(code: String?, msg: String?) {
                     // Errors retry like null results; when retries are exhausted, locally stored
                     // info is shown instead.
-                    if (RetryPolicy3.shouldRetry(attempt)) {
+                    if (AccountInfoRetryPolicy.shouldRetry(attempt)) {
                         requestAccountInfo(attempt + 1, notifyNameUpdated)
                         return
                     }

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Simple retry policy allowing a limited number of attempts.
  */
-object RetryPolicy3 {
+object AccountInfoRetryPolicy {
     const val MAX_ATTEMPTS: Int = 2
 
     /**
