@@ -43,10 +43,10 @@ import unnamed.DefaultFileNameGenerator;
 import unnamed.DomainWhiteListManager;
 import unnamed.ExecutorRegistry;
 import unnamed.QrCodeGenerator;
-import unnamed.RouteInterceptor2;
+import unnamed.SignInRequiredInterceptor;
 import unnamed.ToastHelper;
 
-@RouteScheme(scheme_host = "qr_profile", before = {RouteInterceptor2.class, GetAccountInfoByRelationParallel.class})
+@RouteScheme(scheme_host = "qr_profile", before = {SignInRequiredInterceptor.class, GetAccountInfoByRelationParallel.class})
 public class ActivityMyQRCode extends BaseParentSecondaryActivity {
 
     private static final String SHARE_TYPE = "QRCode_Share";

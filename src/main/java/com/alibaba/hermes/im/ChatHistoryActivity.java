@@ -44,9 +44,9 @@ import java.util.List;
 
 import unnamed.DensityUtil;
 import unnamed.DateUtil;
-import unnamed.RouteInterceptor2;
+import unnamed.SignInRequiredInterceptor;
 
-@RouteScheme(scheme_host = "imhistory", before = {RouteInterceptor2.class, ChatHistorySellerBefore.class})
+@RouteScheme(scheme_host = "imhistory", before = {SignInRequiredInterceptor.class, ChatHistorySellerBefore.class})
 public class ChatHistoryActivity extends ActivityAtmBase {
 
     public static final String SOURCE_INQUIRY_HISTORY = "SourceInquiryHistory";

@@ -99,7 +99,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import unnamed.PreferenceHelper;
-import unnamed.RouteInterceptor2;
+import unnamed.SignInRequiredInterceptor;
 import unnamed.ToastHelper;
 import unnamed.KeyboardHelper;
 import unnamed.ChatBadgeCache;
@@ -107,12 +107,12 @@ import unnamed.KeyboardHeightListener;
 import unnamed.NetworkUtil;
 
 /**
- * Opened for both scheme hosts. RouteInterceptor2 and ChattingActivityV2Before run before the page
+ * Opened for both scheme hosts. SignInRequiredInterceptor and ChattingActivityV2Before run before the page
  * starts.
  */
 @RouteScheme(
     scheme_host = {"im_chatting",  "atmTalking"},
-    before = {RouteInterceptor2.class, ChattingActivityV2Before.class}
+    before = {SignInRequiredInterceptor.class, ChattingActivityV2Before.class}
 )
 public class ChattingActivityV2 extends ActivityAtmBase implements ChattingFragmentV2.OnLoadCallback, ChattingFragmentV2.TmPassCacheUpdateCallBack {
 

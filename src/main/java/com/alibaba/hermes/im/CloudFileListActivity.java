@@ -50,14 +50,14 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.ContextMenuDialog;
-import unnamed.RouteInterceptor2;
+import unnamed.SignInRequiredInterceptor;
 
 /**
- * Before opening, the route runs RouteInterceptor2 and QueryPersonCloudFileListParallel; the
+ * Before opening, the route runs SignInRequiredInterceptor and QueryPersonCloudFileListParallel; the
  * second starts the first-page query that loadFirstPage picks up.
  */
 @RouteScheme(scheme_host = "cloudDiskFileList",
-        before = {RouteInterceptor2.class, QueryPersonCloudFileListParallel.class})
+        before = {SignInRequiredInterceptor.class, QueryPersonCloudFileListParallel.class})
 public class CloudFileListActivity extends BaseParentSecondaryActivity implements
         OnItemClickListener, SwipeRefreshLayout.OnRefreshListener,
         RecyclerViewExtended.OnLoadMoreListener, View.OnClickListener,

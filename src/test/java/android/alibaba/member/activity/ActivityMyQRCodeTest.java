@@ -96,7 +96,7 @@ public class ActivityMyQRCodeTest {
 
     @Test
     public void showsMyCodeWithAFreshTokenAndResetSwapsIt() throws Exception {
-        // Opened by its route: the signed-in check (RouteInterceptor2) and the card fetch
+        // Opened by its route: the signed-in check (SignInRequiredInterceptor) and the card fetch
         // (GetAccountInfoByRelationParallel) run before the page starts.
         AccioMemberRouteProvider.registerRouteProvider(RouteConfig.getInstance());
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();

@@ -5,13 +5,13 @@ import android.view.View;
 
 import com.galnetra.android.app.R;
 
-import unnamed.RouteInterceptor2;
+import unnamed.SignInRequiredInterceptor;
 
 /**
  * The new-address page the address list opens ("addShippingAddress"): the address form with no
  * address given, whose submit button the form can re-enable after its country rules fail to load.
  */
-@RouteScheme(scheme_host = "addShippingAddress", before = RouteInterceptor2.class)
+@RouteScheme(scheme_host = "addShippingAddress", before = SignInRequiredInterceptor.class)
 public class AddShippingAddressActivity extends EditShippingAddressActivity {
 
     public void setSubmitBtnEnable(boolean enable) {

@@ -33,11 +33,11 @@ import com.alibaba.intl.android.kpswitch.util.KeyboardUtil;
 import java.util.ArrayList;
 
 import unnamed.ModalPopupUtils;
-import unnamed.RouteInterceptor2;
+import unnamed.SignInRequiredInterceptor;
 import unnamed.ShippingAddressDialogs;
 import unnamed.TouchUtils;
 
-@RouteScheme(scheme_host = "editShippingAddress", before = RouteInterceptor2.class)
+@RouteScheme(scheme_host = "editShippingAddress", before = SignInRequiredInterceptor.class)
 public class EditShippingAddressActivity extends BaseParentSecondaryActivity
         implements ShippingAddressPresenter.ShippingAddressViewer, View.OnClickListener {
     /**

@@ -34,11 +34,11 @@ import com.alibaba.intl.android.nirvanacoredpl.control.ButtonDPL;
 import java.util.ArrayList;
 
 import unnamed.ContextMenuDialog;
-import unnamed.RouteInterceptor2;
+import unnamed.SignInRequiredInterceptor;
 import unnamed.ShippingAddressAdapter;
 
 @RouteScheme(scheme_host = "shippingAddressList",
-             before = {RouteInterceptor2.class, ListShippingAddressParallel.class})
+             before = {SignInRequiredInterceptor.class, ListShippingAddressParallel.class})
 public class ListShippingAddressActivity extends BaseParentSecondaryActivity implements ShippingAddressPresenter.ShippingAddressViewer, View.OnClickListener, OnItemClickListener {
     private ShippingAddressAdapter mShippingAddressAdapter;
 

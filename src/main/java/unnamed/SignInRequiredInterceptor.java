@@ -9,7 +9,7 @@ import android.os.Bundle;
  * Routes to pages that need a signed-in member: they open at once when someone is signed in,
  * otherwise the sign-in page opens and goes on to the page afterwards.
  */
-public class RouteInterceptor2 implements Before {
+public class SignInRequiredInterceptor implements Before {
 
     @Override
     public void before(InvokeHandler h, RouteRequest target) {
