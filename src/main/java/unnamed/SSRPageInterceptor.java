@@ -73,7 +73,7 @@ public class SSRPageInterceptor implements Interceptor {
                         SSRPageLogUtil.d(LOG_TAG,"disableSnapshot:" + disableSnapshot + ", isHaveFlagAcceptSSRSnapshot:" + isHaveFlagAcceptSSRSnapshot);
                         // accept SSRSnapshot
                         if (!disableSnapshot && isHaveFlagAcceptSSRSnapshot) {
-                            SSRPageSnapshot2 ssrPageSnapshot2 = SSRPageSnapshot2.createFromUrl(urlString);
+                            SSRPageSnapshotRecord ssrPageSnapshot2 = SSRPageSnapshotRecord.createFromUrl(urlString);
                             SSRPageLogUtil.d(LOG_TAG,"accept SSRSnapshot");
                             SSRPageSnapshotStatus snapshotStatus = SSRPageUtil.getSnapshotStatus(pageIndex);
                             ssrPageSnapshot2.status = snapshotStatus;

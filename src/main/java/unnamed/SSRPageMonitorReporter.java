@@ -55,7 +55,7 @@ public class SSRPageMonitorReporter {
         }
     }
 
-    public static void reportSnapshot(SSRPageSnapshot2 ssr) {
+    public static void reportSnapshot(SSRPageSnapshotRecord ssr) {
         try {
             if (ssr != null) {
                 Map<String, String> dimens = new HashMap<>();//维度（key，value）

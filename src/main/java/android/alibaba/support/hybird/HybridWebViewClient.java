@@ -44,7 +44,7 @@ import unnamed.RequestParamsBuilder;
 import unnamed.AlarmReporter;
 import unnamed.SSRPageMonitorReporter;
 import unnamed.SSRPageSnapshotCache;
-import unnamed.SSRPageSnapshot2;
+import unnamed.SSRPageSnapshotRecord;
 import unnamed.UcWebViewConfig;
 import unnamed.ContextResolver;
 import unnamed.DomainWhiteListManager;
@@ -208,7 +208,7 @@ public class HybridWebViewClient extends WVUCWebViewClient {
         if (pageIndex != null) {
             SSRPageLogUtil.d(TAG, "have SSRPageIndex");
 
-            SSRPageSnapshot2 snapshotRecord = SSRPageSnapshot2.createFromUrl(url);
+            SSRPageSnapshotRecord snapshotRecord = SSRPageSnapshotRecord.createFromUrl(url);
             SSRPageLogUtil.d(TAG, "accept SSRSnapshot");
 
             SSRPageSnapshotStatus snapshotStatus = SSRPageUtil.getSnapshotStatus(pageIndex);

@@ -3,7 +3,7 @@ package unnamed;
 import android.alibaba.support.hybird.ssrpage.base.SSRPageSnapshotStatus;
 import android.alibaba.support.hybird.ssrpage.base.util.SSRPageUtil;
 
-public class SSRPageSnapshot2 {
+public class SSRPageSnapshotRecord {
 
     public SSRPageSnapshotStatus status = SSRPageSnapshotStatus.NONE;
 
@@ -12,8 +12,8 @@ public class SSRPageSnapshot2 {
     /**
      * Snapshots made here start as HAVE_SSR_PAGE_INDEX; a plain new instance starts as NONE.
      */
-    public static SSRPageSnapshot2 createFromUrl(String url) {
-        SSRPageSnapshot2 snapshot = new SSRPageSnapshot2();
+    public static SSRPageSnapshotRecord createFromUrl(String url) {
+        SSRPageSnapshotRecord snapshot = new SSRPageSnapshotRecord();
         snapshot.realKey = SSRPageUtil.getRealKey(url);
         snapshot.status = SSRPageSnapshotStatus.HAVE_SSR_PAGE_INDEX;
         return snapshot;
