@@ -6,7 +6,7 @@ import kotlin.jvm.JvmField
 import kotlinx.coroutines.scheduling.TaskContext
 
 @PublishedApi
-internal abstract class ScheduledTask2(
+internal abstract class CoroutineSchedulerTask(
     @JvmField var submissionTime: Long,
     @JvmField var taskContext: TaskContext
 ) : Runnable {
