@@ -76,8 +76,8 @@ public class HybridEnvironment {
             }
             // The client size is taken once at class load. appWidth and appHeight, by contrast,
             // are re-measured on every buildParams call.
-            clientWidth = String.valueOf(ScreenUtils2.getScreenWidth());
-            clientHeight = String.valueOf(ScreenUtils2.getScreenHeight());
+            clientWidth = String.valueOf(SystemScreenSize.getScreenWidth());
+            clientHeight = String.valueOf(SystemScreenSize.getScreenHeight());
         }
         // ConcurrentHashMap rejects null keys and values, so putCustomParam throws
         // NullPointerException on either.

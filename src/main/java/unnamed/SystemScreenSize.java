@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.res.Resources;
 
-public class ScreenUtils2 {
+public class SystemScreenSize {
 
     public static int getScreenWidth() {
         // Reads the system resources, so no application or activity context is needed.
