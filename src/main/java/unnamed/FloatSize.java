@@ -3,16 +3,16 @@ package unnamed;
 /**
  * Mutable float size. The default is 1x1, not 0x0, and toString gives "1.0x1.0".
  */
-public class Size2 {
+public class FloatSize {
     
     public float width;
     public float height;
     
-    public Size2() {
+    public FloatSize() {
         this(1,1);
     }
     
-    public Size2(float width,float height) {
+    public FloatSize(float width,float height) {
         this.width = width;
         this.height = height;
     }
