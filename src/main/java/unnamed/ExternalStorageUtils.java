@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Environment;
 
-public class StorageUtils2 {
+public class ExternalStorageUtils {
 
     public static final int INVALID_VALUE = -1;
 
