@@ -15,7 +15,7 @@ public class MetricSample
     public static MetricSample create(String metricKey, boolean enabled, long timestamp, double ratio, String label, int count)
     {
         MetricSample sample = new MetricSample();
-        sample.key = StringUtils2.normalize(metricKey);
+        sample.key = ReportStringUtils.normalize(metricKey);
         sample.enabled = enabled;
         sample.timestamp = timestamp;
         sample.ratio = ratio;

@@ -11,7 +11,7 @@ public class TrackingRecord {
      */
     public static TrackingRecord create(String key, String label, int count) {
         TrackingRecord trackingRecord = new TrackingRecord();
-        trackingRecord.key = StringUtils2.normalize(key);
+        trackingRecord.key = ReportStringUtils.normalize(key);
         trackingRecord.label = label;
         trackingRecord.count = count;
         return trackingRecord;

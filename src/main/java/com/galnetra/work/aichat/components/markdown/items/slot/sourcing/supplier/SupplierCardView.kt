@@ -34,7 +34,7 @@ import unnamed.AccioDPLToast
 import unnamed.AccioTracker
 import unnamed.SupplierCard
 import unnamed.SupplierProductItem
-import unnamed.StringUtils2
+import unnamed.ReportStringUtils
 import unnamed.WorkSourcingChatIntent
 import unnamed.dpToPx
 
@@ -411,7 +411,7 @@ class SupplierCardView(context: Context) : FrameLayout(context) {
         val aliId = supplier.supplierAliIdValue
         // Both the company id and the ali id are required. If either is empty, no chat intent is
         // built.
-        if (StringUtils2.isEmpty(companyId) || StringUtils2.isEmpty(aliId)) {
+        if (ReportStringUtils.isEmpty(companyId) || ReportStringUtils.isEmpty(aliId)) {
             return null
         }
 

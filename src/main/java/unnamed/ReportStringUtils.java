@@ -3,9 +3,9 @@ package unnamed;
 /**
  * String helpers for report records and views.
  */
-public final class StringUtils2 {
+public final class ReportStringUtils {
 
-    private StringUtils2() {
+    private ReportStringUtils() {
     }
 
     public static boolean isEmpty(CharSequence value) {
