@@ -22,7 +22,7 @@ import java.util.UUID
 import unnamed.AccioDPLToast
 import unnamed.AccioDialogBuilder
 import unnamed.AccioInputTracker
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 
 @RouteScheme(scheme_host = ["inquiryAuthorSetting"])
 class InquiryAuthorSettingActivity : ParentBaseActivity() {
@@ -79,7 +79,7 @@ class InquiryAuthorSettingActivity : ParentBaseActivity() {
         tvGmailAccount.text = account
         val layoutParams = tvGmailDesc.layoutParams
         if (layoutParams is ConstraintLayout.LayoutParams) {
-            if (StringUtils4.isBlank(account)) {
+            if (WorkStringUtils.isBlank(account)) {
                 layoutParams.topMargin = 0
             } else {
                 layoutParams.topMargin = (8 * resources.displayMetrics.density).toInt()

@@ -5,7 +5,7 @@ import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.alibaba.intl.android.picture.ScrawlerManager
 import unnamed.ArtifactRef
 import unnamed.FilePathUtil
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 
 internal suspend fun AIChatViewModel.artifactThumbnailRequest(
     cid: String,
@@ -14,7 +14,7 @@ internal suspend fun AIChatViewModel.artifactThumbnailRequest(
     cdn: String?
 ): ImageSource? {
     // An empty conversation id or blank resolved path yields no image.
-    if (cid.isEmpty() || StringUtils4.isBlankOrEmpty(ref.resolvedPath)) return null
+    if (cid.isEmpty() || WorkStringUtils.isBlankOrEmpty(ref.resolvedPath)) return null
     // Non-VPS links go through a local file, built with an empty remoteId.
     if (linkType != RcLinkType.VPS) {
         val downloadRequest = artifactRepository.createRequest(
@@ -30,6 +30,6 @@ internal suspend fun AIChatViewModel.artifactThumbnailRequest(
     val remoteId = resolveRemoteId(cid, linkType)
     val split = FilePathUtil.splitWorkspacePath(ref.resolvedPath, remoteId)
     // Both halves of the split workspace path must be non-blank.
-    if (StringUtils4.isBlankOrEmpty(split.first) || StringUtils4.isBlankOrEmpty(split.second)) return null
+    if (WorkStringUtils.isBlankOrEmpty(split.first) || WorkStringUtils.isBlankOrEmpty(split.second)) return null
     return ImageSource.VpsWorkspace(split.first, split.second)
 }

@@ -8,7 +8,7 @@ import unnamed.AccioDPLToast
 import unnamed.ConnectorAuthItem
 import unnamed.KeyRegistry
 import unnamed.MessageStore
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 
 internal suspend fun authorizeConnectorFromCardConfirmed(
     linkType: RcLinkType,
@@ -45,7 +45,7 @@ internal suspend fun authorizeConnectorFromCardConfirmed(
     }
     val requestId = item.requestId
     // A blank request id skips submission and goes straight to recording the dismiss key.
-    if (!StringUtils4.isBlank(requestId)) {
+    if (!WorkStringUtils.isBlank(requestId)) {
         val submitted = manager.sendRequestText(requestId = requestId, text = successText, cancelled = false)
         // On a failed submit the toast is shown and the function returns, so the dismiss key is
         // not added and the conversation is not refreshed.

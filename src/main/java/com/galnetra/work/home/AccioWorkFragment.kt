@@ -61,7 +61,7 @@ import unnamed.PromotionNotice
 import unnamed.PromotionTopRight
 import unnamed.SetFactory
 import unnamed.SpaceDiagnosticsReporter
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 import unnamed.ViewTimer
 import unnamed.AccioWorkOnboardingConfig
 import android.animation.Animator
@@ -513,7 +513,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
                 return
             }
             // A blank account id also means the request is retried later.
-            if (StringUtils4.isBlank(mobileBindAccountId())) {
+            if (WorkStringUtils.isBlank(mobileBindAccountId())) {
                 retryDailyCreditsWhenReady()
                 return
             }
@@ -575,8 +575,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             isSuccess: Boolean,
         ) {
             // A failed refresh, or one with a null or blank id or token, is ignored entirely.
-            if (!isSuccess || aliId == null || StringUtils4.isBlank(aliId) ||
-                accessToken == null || StringUtils4.isBlank(accessToken)
+            if (!isSuccess || aliId == null || WorkStringUtils.isBlank(aliId) ||
+                accessToken == null || WorkStringUtils.isBlank(accessToken)
             ) {
                 return
             }
@@ -5721,7 +5721,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         val wasShowing = skillPanelController.isPopupShowing()
         val agentId = selectedAgent?.id.orEmpty()
         // With no selected agent the panel still opens, empty, and no refresh is requested.
-        if (StringUtils4.isBlank(agentId)) {
+        if (WorkStringUtils.isBlank(agentId)) {
             latestSkillQuery = query
             skillPanelController.showSkills(
                 composeBar,

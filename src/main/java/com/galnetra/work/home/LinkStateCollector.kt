@@ -4,7 +4,7 @@ import com.galnetra.work.link.LinkReadinessPhase
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import unnamed.LinkReadinessState
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 
 /**
  * Shares its flag with one subscription; the flag starts false, so a first READY counts as a
@@ -22,7 +22,7 @@ internal class LinkStateCollector(
         model._readiness.value = state
         val isReady = state.phase == LinkReadinessPhase.READY
         // Acts only on the transition into READY, and only when an agent is selected
-        if (isReady && !linkReadyFlag.element && !StringUtils4.isBlank(model._selectedAgentId.value)) {
+        if (isReady && !linkReadyFlag.element && !WorkStringUtils.isBlank(model._selectedAgentId.value)) {
             model.initializePluginDraft(model._selectedAgentId.value)
         }
         // Stored after every emission, so leaving READY re-arms the check and a later READY

@@ -3,14 +3,14 @@ package com.galnetra.work.home
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import kotlinx.coroutines.flow.combine
 import unnamed.CollectionUtils2
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 
 internal class SkillListUpdater(private val model: AccioWorkFragmentViewModel) {
     suspend operator fun invoke(pair: Pair<RcLinkType, String>) {
         val type = pair.first
         val agentId = pair.second
         // Without a selected agent the skill list is simply cleared
-        if (StringUtils4.isBlank(agentId)) {
+        if (WorkStringUtils.isBlank(agentId)) {
             model._skills.value = CollectionUtils2.emptyList()
             return
         }

@@ -6,7 +6,7 @@ import java.io.File
 import java.util.Locale
 import unnamed.FileUrlResult
 import unnamed.OssImageUploader
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 
 /**
  * Uploads one attachment per call and reports progress and outcome keyed by the item's itemId, so
@@ -47,14 +47,14 @@ class ComposeAttachmentUploader(
         val file = File(filePath)
         // A blank path, a missing file or a zero-length file fails with "invalid_file" before any
         // account lookup or upload starts.
-        if (StringUtils4.isBlank(filePath) || !file.exists() || file.length() <= 0L) {
+        if (WorkStringUtils.isBlank(filePath) || !file.exists() || file.length() <= 0L) {
             callback.onUploadFail(item.id, "invalid_file")
             return
         }
         // A blank account id is treated the same as a missing one
         val accountId = accountIdProvider()
-            ?.takeUnless { StringUtils4.isBlank(it) }
-        if (accountId == null || StringUtils4.isBlank(accountId)) {
+            ?.takeUnless { WorkStringUtils.isBlank(it) }
+        if (accountId == null || WorkStringUtils.isBlank(accountId)) {
             callback.onUploadFail(item.id, "missing_account")
             return
         }
@@ -88,7 +88,7 @@ class ComposeAttachmentUploader(
             // though the upload itself succeeded.
             if (cancelled) return
             val url = result.url ?: ""
-            if (!StringUtils4.isBlank(url)) {
+            if (!WorkStringUtils.isBlank(url)) {
                 uploader.callback.onUploadSuccess(item.id, url, ossFilePath, md5)
             } else {
                 uploader.callback.onUploadFail(item.id, "empty_file_url")

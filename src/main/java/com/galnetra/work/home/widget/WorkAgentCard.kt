@@ -35,7 +35,7 @@ import kotlin.math.min
 import unnamed.AccioWorkAgentAvatarPresentation
 import unnamed.BitmapColorExtractor
 import unnamed.ModelFreeBadge
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 
 /**
  * Card with a hand-drawn rounded background and shadow. The padding reserves room for the shadow,
@@ -571,7 +571,7 @@ class WorkAgentCard @JvmOverloads constructor(
             val identity = avatarIdentity
             val agentId = identity?.id
             val plateColor = if (identity?.usesGeneratedAvatarBackground == true && agentId != null &&
-                !StringUtils4.isBlank(agentId)
+                !WorkStringUtils.isBlank(agentId)
             ) {
                 // Generated backgrounds take a per-id color and ignore the image.
                 AccioWorkAvatarLoader.backgroundColorFor(agentId)

@@ -20,7 +20,7 @@ import com.galnetra.work.aichat.view.MaxHeightNestedScrollView
 
 import unnamed.AppUtils
 import unnamed.BindableViewHolder
-import unnamed.StringUtils4
+import unnamed.WorkStringUtils
 import unnamed.ToolIconHelper
 
 /** 任务卡片 ViewHolder */
@@ -181,7 +181,7 @@ class TaskCardViewHolder(
         }
 
         // Description
-        descriptionView.isVisible = !StringUtils4.isEmpty(gg.description)
+        descriptionView.isVisible = !WorkStringUtils.isEmpty(gg.description)
         descriptionView.text = gg.description
 
         // Message (optional)

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Null-safe string checks of the work screens.
  */
-public final class StringUtils4 {
+public final class WorkStringUtils {
 
-    private StringUtils4() {
+    private WorkStringUtils() {
     }
 
     public static boolean isEmpty(CharSequence value) {
