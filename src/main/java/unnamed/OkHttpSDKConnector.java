@@ -77,7 +77,7 @@ public class OkHttpSDKConnector {
             // Appends ':' and the value of c(). For example, host "h" with c() returning 8443
             // gives "h:8443".
             if (request.getHttpUrl().a()) {
-                hostHeader = StringUtils5.concatThree(host, ":", String.valueOf(request.getHttpUrl().c()));
+                hostHeader = NetworkStringUtils.concatThree(host, ":", String.valueOf(request.getHttpUrl().c()));
             }
             builder.addHeader("Host", hostHeader);
             if (NetworkStatusHelper.c().equals("cmwap")) {
@@ -197,7 +197,7 @@ public class OkHttpSDKConnector {
             host = request.getHost();
         }
         if (request.getHttpUrl().a()) {
-            host = StringUtils5.concatThree(host, ":", String.valueOf(request.getHttpUrl().c()));
+            host = NetworkStringUtils.concatThree(host, ":", String.valueOf(request.getHttpUrl().c()));
         }
         builder.addHeader("Host", host);
         if (NetworkStatusHelper.c().equals("cmwap")) {

@@ -28,7 +28,7 @@ import unnamed.H5DomainControl;
 import unnamed.Logger5;
 import unnamed.RequestConstants;
 import unnamed.SessionInfo;
-import unnamed.StringUtils5;
+import unnamed.NetworkStringUtils;
 import unnamed.UrlUtils2;
 
 /**
@@ -58,7 +58,7 @@ public class HybridPreBuildConnection {
         default void preBuildConnectionForDefaultMTop(String method) {
             TaskFactory.forJob(() -> {
                 String host = "gateway.shop.example";
-                String url = StringUtils5.concatThree("https", "://", host);
+                String url = NetworkStringUtils.concatThree("https", "://", host);
                 SessionCenter.getInstance(new b.a().c(SourcingBase.getInstance().getRuntimeContext().getMtopAppkey()).e(ENV.ONLINE).a()).get(UrlUtils2.parse(url), RequestConstants.DEFAULT_TYPE, 0L);
                 // The monitor record always carries status "200" and cost 0, whatever the session
                 // lookup did.
@@ -80,7 +80,7 @@ public class HybridPreBuildConnection {
                     SessionCenter.getInstance(new b.a().c(SourcingBase.getInstance().getRuntimeContext().getMtopAppkey()).e(ENV.ONLINE).a()).registerSessionInfo(sessionInfo);
                 } else {
                     String host = "order-gateway.shop.example";
-                    String url = StringUtils5.concatThree("https", "://", host);
+                    String url = NetworkStringUtils.concatThree("https", "://", host);
                     SessionCenter.getInstance(new b.a().c(SourcingBase.getInstance().getRuntimeContext().getMtopAppkey()).e(ENV.ONLINE).a()).get(UrlUtils2.parse(url), RequestConstants.DEFAULT_TYPE, 0L);
                 }
                 // The record is sent the same way on both branches, with fixed status "200" and

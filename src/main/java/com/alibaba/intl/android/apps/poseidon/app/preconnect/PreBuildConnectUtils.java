@@ -29,7 +29,7 @@ import unnamed.Logger4;
 import unnamed.RequestConstants;
 import unnamed.ScheduleUtils;
 import unnamed.SessionInfo;
-import unnamed.StringUtils5;
+import unnamed.NetworkStringUtils;
 import unnamed.UrlUtils2;
 
 /**
@@ -87,7 +87,7 @@ public class PreBuildConnectUtils {
             //这里url可以不加scheme，默认使用https
             if (StrategyCenter.getInstance().getConnStrategyListByHost(host, new Http3StrategyFilter(host)).size() > 0) {
                 Logger4.debug(TAG, "try to use tnet to pre build connection:" + host);
-                String url = StringUtils5.concatThree("https", "://", host);
+                String url = NetworkStringUtils.concatThree("https", "://", host);
                 // Unlike preBuildForH5Host, this path runs on the caller's thread.
                 SessionCenter.getInstance().get(UrlUtils2.parse(url), RequestConstants.SESSION_TYPE, 0);
             } else {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.security.MessageDigest;
 
-public class StringUtils5 {
+public class NetworkStringUtils {
     public static final char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
     /**
