@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-public class Stroke2 {
+public class ImgStroke {
     public static final float MOSAIC_STROKE_WIDTH = 30.0F;
     public static final float DOODLE_STROKE_WIDTH = 12.0F;
     public int color = Color.RED;
@@ -18,25 +18,25 @@ public class Stroke2 {
     public ImgMode mode;
     public Path path;
 
-    public Stroke2() {
+    public ImgStroke() {
         this(new Path());
     }
 
-    public Stroke2(Path path) {
+    public ImgStroke(Path path) {
         this(path, ImgMode.DOODLE);
     }
 
-    public Stroke2(Path path, ImgMode mode) {
+    public ImgStroke(Path path, ImgMode mode) {
         this(path, mode, Color.RED);
     }
 
-    public Stroke2(Path path, ImgMode mode, int color) {
+    public ImgStroke(Path path, ImgMode mode, int color) {
         // All shorter constructors end here, so the defaults are DOODLE mode, red, and the mosaic
         // width of 30 even for doodles.
         this(path, mode, color, MOSAIC_STROKE_WIDTH);
     }
 
-    public Stroke2(Path path, ImgMode mode, int color, float strokeWidth) {
+    public ImgStroke(Path path, ImgMode mode, int color, float strokeWidth) {
         this.path = path;
         this.mode = mode;
         this.color = color;
