@@ -357,13 +357,13 @@ public class AccsInitializer {
     }
 
     /**
-     * The accs and anet loggers both get the same useTlog flag. TLogAdapter2 is installed only
+     * The accs and anet loggers both get the same useTlog flag. AnetTLogAdapter is installed only
      * when useTlog is set.
      */
     public static void configLog(final AccsEnvConfig accsEnvConfig) {
         ALog.setUseTlog(accsEnvConfig.enableTlog);
         if (accsEnvConfig.enableTlog) {
-            ALog.l(new TLogAdapter2());
+            ALog.l(new AnetTLogAdapter());
         }
         ALog.m(accsEnvConfig.enableTlog || accsEnvConfig.debug);
         com.taobao.accs.utl.ALog.setUseTlog(accsEnvConfig.enableTlog);

@@ -28,7 +28,7 @@ import java.util.Map;
 import unnamed.AccsEnvConfig;
 import unnamed.AccsInitializer;
 import unnamed.PreferenceHelper;
-import unnamed.TLogAdapter2;
+import unnamed.AnetTLogAdapter;
 
 /**
  * Runs asynchronously. run() limits the work to the main process or a process whose name contains
@@ -42,7 +42,7 @@ public class InitPushTask extends Task {
 
   private static void enableLogs() {
     ALog.setUseTlog(true);
-    ALog.l(new TLogAdapter2());
+    ALog.l(new AnetTLogAdapter());
     ALog.m(true);
     com.taobao.accs.utl.ALog.setUseTlog(true);
   }

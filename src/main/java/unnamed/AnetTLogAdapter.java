@@ -4,7 +4,7 @@ import anet.channel.util.ALog;
 
 import com.taobao.tlog.adapter.AdapterForTLog;
 
-public class TLogAdapter2 implements ALog.ILog {
+public class AnetTLogAdapter implements ALog.ILog {
 
     public static boolean loggingDisabled = false;
 
