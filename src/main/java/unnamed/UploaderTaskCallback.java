@@ -27,7 +27,7 @@ public class UploaderTaskCallback implements Runnable {
 
     /**
      * Does nothing when listener is null. With a handler the callback is posted to that handler's
-     * looper, and without one it goes to TaskExecutor2.
+     * looper, and without one it goes to UploaderCallbackExecutor.
      */
     public static void dispatch(Handler handler, int eventType, IUploaderTask task, ITaskListener listener, Object payload) {
         if (listener == null) {
@@ -35,7 +35,7 @@ public class UploaderTaskCallback implements Runnable {
         }
         UploaderTaskCallback r = new UploaderTaskCallback(eventType, task, listener, payload);
         if (handler == null) {
-            TaskExecutor2.execute(r);
+            UploaderCallbackExecutor.execute(r);
         } else {
             handler.post(r);
         }

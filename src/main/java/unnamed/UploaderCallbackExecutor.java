@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 /**
  * The uploader's background thread for listener events that have no handler.
  */
-public class TaskExecutor2 {
+public class UploaderCallbackExecutor {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "uploader-callback");
         thread.setDaemon(true);
