@@ -3,4 +3,4 @@ package unnamed
 /**
  * Declares no members; all behaviour is inherited from its superclass.
  */
-class EmptyRenderReport : TextUtils2()
+class EmptyRenderReport : LogTextUtils()

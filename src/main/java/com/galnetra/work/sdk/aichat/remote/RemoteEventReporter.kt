@@ -15,7 +15,7 @@ import com.alibaba.android.sourcingbase.SourcingBase
 import unnamed.DplLogger
 import unnamed.ImageRequestCache
 import unnamed.MapUtils2
-import unnamed.TextUtils2
+import unnamed.LogTextUtils
 import unnamed.UtTrackManager
 
 object RemoteEventReporter {
@@ -1515,7 +1515,7 @@ object RemoteEventReporter {
         s = s.replace(Regex("(?:/[A-Za-z0-9._-]+){3,}"), "<path>")
         // Length is capped after the replacements, so the placeholders count toward the 256 limit
         // rather than the raw input.
-        return TextUtils2.truncate(s, 256)
+        return LogTextUtils.truncate(s, 256)
     }
 
     /** env snapshot → 参数键。 */

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import unnamed.TextUtils2
+import unnamed.LogTextUtils
 import unnamed.WsUrlBuilder
 
 /**
@@ -316,8 +316,8 @@ class RemoteControlTestActivity : AppCompatActivity() {
             }
             else -> {
                 // Unrecognized methods are logged with their payload JSON cut by
-                // TextUtils2.truncate to 120. A null payload prints as "null".
-                appendLog("EVENT", "[${event.method}] ${payload?.toJSONString()?.let { TextUtils2.truncate(it, 120) }}")
+                // LogTextUtils.truncate to 120. A null payload prints as "null".
+                appendLog("EVENT", "[${event.method}] ${payload?.toJSONString()?.let { LogTextUtils.truncate(it, 120) }}")
             }
         }
     }

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Text helpers for log and event values.
  */
-object TextUtils2 {
+object LogTextUtils {
     /** [text] cut to at most [maxLength] characters. */
     @JvmStatic
     fun truncate(text: String, maxLength: Int): String =
