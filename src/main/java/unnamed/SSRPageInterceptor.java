@@ -73,10 +73,10 @@ public class SSRPageInterceptor implements Interceptor {
                         SSRPageLogUtil.d(LOG_TAG,"disableSnapshot:" + disableSnapshot + ", isHaveFlagAcceptSSRSnapshot:" + isHaveFlagAcceptSSRSnapshot);
                         // accept SSRSnapshot
                         if (!disableSnapshot && isHaveFlagAcceptSSRSnapshot) {
-                            SSRPageSnapshotRecord ssrPageSnapshot2 = SSRPageSnapshotRecord.createFromUrl(urlString);
+                            SSRPageSnapshotRecord snapshotRecord = SSRPageSnapshotRecord.createFromUrl(urlString);
                             SSRPageLogUtil.d(LOG_TAG,"accept SSRSnapshot");
                             SSRPageSnapshotStatus snapshotStatus = SSRPageUtil.getSnapshotStatus(pageIndex);
-                            ssrPageSnapshot2.status = snapshotStatus;
+                            snapshotRecord.status = snapshotStatus;
                             // valid SSRPageSnapshot
                             if(snapshotStatus.equals(SSRPageSnapshotStatus.VALID)){
                                 SSRPageSnapshot snapshot = SSRPageSnapshotCache.getInstance().getSnapshot(pageIndex);
@@ -90,7 +90,7 @@ public class SSRPageInterceptor implements Interceptor {
                                     finalRealCallback.onResponseCode(200, addInterceptHeader(snapshot.getResponseHeaders()));
                                     finalRealCallback.onDataReceiveSize(0,bytes.length,BodyChunk.fromBytes(bytes));
                                     finalRealCallback.onFinish(new DefaultFinishEvent(200));
-                                    SSRPageMonitorReporter.reportSnapshot(ssrPageSnapshot2);
+                                    SSRPageMonitorReporter.reportSnapshot(snapshotRecord);
                                     return null;
                                 }
                             }else{
@@ -99,7 +99,7 @@ public class SSRPageInterceptor implements Interceptor {
                                 } else if(snapshotStatus.equals(SSRPageSnapshotStatus.HAVE_SSR_PAGE_INDEX)){
                                     SSRPageLogUtil.d(LOG_TAG,"have no SSRSnapshot");
                                 }
-                                SSRPageMonitorReporter.reportSnapshot(ssrPageSnapshot2);
+                                SSRPageMonitorReporter.reportSnapshot(snapshotRecord);
                             }
                         }
                         // This also runs after an expired or missing snapshot, or a VALID status
