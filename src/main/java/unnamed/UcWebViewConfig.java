@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * WebView settings. Instance fields start from the values stored in UcWebViewConfig2, then follow
- * the Orange namespace "uc_webview_config". Every update writes through to UcWebViewConfig2 as
+ * WebView settings. Instance fields start from the values stored in UcWebViewConfigPrefs, then follow
+ * the Orange namespace "uc_webview_config". Every update writes through to UcWebViewConfigPrefs as
  * well as the field.
  */
 public class UcWebViewConfig {
@@ -87,7 +87,7 @@ public class UcWebViewConfig {
 
     public static volatile UcWebViewConfig _instance;
     /**
-     * These initial values are all overwritten in the constructor by the UcWebViewConfig2 values.
+     * These initial values are all overwritten in the constructor by the UcWebViewConfigPrefs values.
      */
     public boolean loadUcCore = true;
     public boolean enableZCacheGray = false;
@@ -126,26 +126,26 @@ public class UcWebViewConfig {
      * queue. Only after that do remote values arrive.
      */
     public UcWebViewConfig() {
-        addModels(UcWebViewConfig2.getInstance().getDeviceModelList());
-        addBrands(UcWebViewConfig2.getInstance().getDeviceBrandList());
-        enableZCacheGray = UcWebViewConfig2.getInstance().isEnableZCcacheGray();
-        this.loadUcCore = UcWebViewConfig2.getInstance().isLoadUcCore();
-        this.useSystemWebView = UcWebViewConfig2.getInstance().isUseSystemWebView();
-        this.asyncInitUcCoreTime = UcWebViewConfig2.getInstance().getAsyncInitUcCoreTime();
-        this.enableMultiProcess = UcWebViewConfig2.getInstance().isEnableMultiProcess();
-        this.enableGpuProcess = UcWebViewConfig2.getInstance().isEnableGPUProcess();
-        this.enablePreInitEarlyPrefetch = UcWebViewConfig2.getInstance().isEnablePreInitEarlyPrefetch();
-        this.maxHybridStackCount = UcWebViewConfig2.getInstance().getMaxHybridStackCount();
-        this.maxHybridStackCountLowDevice = UcWebViewConfig2.getInstance().getMaxHybridStackCountByLowDevice();
-        this.delayAutoLoginTime = UcWebViewConfig2.getInstance().getDelayAutoLoginTime();
-        this.ssrPageEarlyConfig = UcWebViewConfig2.getInstance().getSRPageEarlyConfig();
-        this.disableSsrPageSnapshot = UcWebViewConfig2.getInstance().isDisableSSRPageSnapshot();
-        this.disablePreRenderWebView = UcWebViewConfig2.getInstance().isDisablePreRenderWebView();
-        this.ssrPageWhiteList = UcWebViewConfig2.getInstance().getSsrPageWhiteList();
-        this.ssrPageDetectZCacheList = UcWebViewConfig2.getInstance().getSsrPageDetectZCacheList();
-        this.ssrPageMaxDownloadCount = UcWebViewConfig2.getInstance().getSsrPageMaxDownloadCount();
-        this.snapshotMinBodySize = UcWebViewConfig2.getInstance().getSnapshotMinBodySize();
-        this.ssrPageDownloadIntervalMillTime = UcWebViewConfig2.getInstance().getSsrPageDownloadIntervalMillTime();
+        addModels(UcWebViewConfigPrefs.getInstance().getDeviceModelList());
+        addBrands(UcWebViewConfigPrefs.getInstance().getDeviceBrandList());
+        enableZCacheGray = UcWebViewConfigPrefs.getInstance().isEnableZCcacheGray();
+        this.loadUcCore = UcWebViewConfigPrefs.getInstance().isLoadUcCore();
+        this.useSystemWebView = UcWebViewConfigPrefs.getInstance().isUseSystemWebView();
+        this.asyncInitUcCoreTime = UcWebViewConfigPrefs.getInstance().getAsyncInitUcCoreTime();
+        this.enableMultiProcess = UcWebViewConfigPrefs.getInstance().isEnableMultiProcess();
+        this.enableGpuProcess = UcWebViewConfigPrefs.getInstance().isEnableGPUProcess();
+        this.enablePreInitEarlyPrefetch = UcWebViewConfigPrefs.getInstance().isEnablePreInitEarlyPrefetch();
+        this.maxHybridStackCount = UcWebViewConfigPrefs.getInstance().getMaxHybridStackCount();
+        this.maxHybridStackCountLowDevice = UcWebViewConfigPrefs.getInstance().getMaxHybridStackCountByLowDevice();
+        this.delayAutoLoginTime = UcWebViewConfigPrefs.getInstance().getDelayAutoLoginTime();
+        this.ssrPageEarlyConfig = UcWebViewConfigPrefs.getInstance().getSRPageEarlyConfig();
+        this.disableSsrPageSnapshot = UcWebViewConfigPrefs.getInstance().isDisableSSRPageSnapshot();
+        this.disablePreRenderWebView = UcWebViewConfigPrefs.getInstance().isDisablePreRenderWebView();
+        this.ssrPageWhiteList = UcWebViewConfigPrefs.getInstance().getSsrPageWhiteList();
+        this.ssrPageDetectZCacheList = UcWebViewConfigPrefs.getInstance().getSsrPageDetectZCacheList();
+        this.ssrPageMaxDownloadCount = UcWebViewConfigPrefs.getInstance().getSsrPageMaxDownloadCount();
+        this.snapshotMinBodySize = UcWebViewConfigPrefs.getInstance().getSnapshotMinBodySize();
+        this.ssrPageDownloadIntervalMillTime = UcWebViewConfigPrefs.getInstance().getSsrPageDownloadIntervalMillTime();
 
         // 异步注册 Orange 配置监听
         TaskFactory.forJob(() -> {
@@ -270,7 +270,7 @@ public class UcWebViewConfig {
      * accept only "0" or "1", ignoring case; any other value is ignored. Numbers go through
      * Integer.parseInt. A non-numeric value throws there, and the catch below then skips every
      * later key and the commit. Keys already handled stay applied in memory and in
-     * UcWebViewConfig2.
+     * UcWebViewConfigPrefs.
      */
     public final void updateConfig(Map<String, String> config) {
         if (config == null) {
@@ -284,9 +284,9 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(deviceModels)) {
                         Logger5.info(TAG, "deviceModelList: " + deviceModels);
                         addModels(deviceModels);
-                        UcWebViewConfig2.getInstance().setDeviceModelList(deviceModels);
+                        UcWebViewConfigPrefs.getInstance().setDeviceModelList(deviceModels);
                     } else {
-                        UcWebViewConfig2.getInstance().setDeviceModelList("");
+                        UcWebViewConfigPrefs.getInstance().setDeviceModelList("");
                     }
                 }
 
@@ -296,9 +296,9 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(deviceBrands)) {
                         Logger5.info(TAG, "deviceBrandList: " + deviceBrands);
                         addBrands(deviceBrands);
-                        UcWebViewConfig2.getInstance().setDeviceBrandList(deviceBrands);
+                        UcWebViewConfigPrefs.getInstance().setDeviceBrandList(deviceBrands);
                     } else {
-                        UcWebViewConfig2.getInstance().setDeviceBrandList("");
+                        UcWebViewConfigPrefs.getInstance().setDeviceBrandList("");
                     }
                 }
 
@@ -307,10 +307,10 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(loadUcCoreStr)) {
                         Logger5.info(TAG, "isLoadUcCore: " + loadUcCoreStr);
                         if (loadUcCoreStr.equalsIgnoreCase("0")) {
-                            UcWebViewConfig2.getInstance().setLoadUcCore(false);
+                            UcWebViewConfigPrefs.getInstance().setLoadUcCore(false);
                             loadUcCore = false;
                         } else if (loadUcCoreStr.equalsIgnoreCase("1")) {
-                            UcWebViewConfig2.getInstance().setLoadUcCore(true);
+                            UcWebViewConfigPrefs.getInstance().setLoadUcCore(true);
                             loadUcCore = true;
                         }
                     }
@@ -321,10 +321,10 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(useSystemWebViewStr)) {
                         Logger5.info(TAG, "isUseSystemWebView: " + useSystemWebViewStr);
                         if (useSystemWebViewStr.equalsIgnoreCase("0")) {
-                            UcWebViewConfig2.getInstance().setUseSystemWebView(false);
+                            UcWebViewConfigPrefs.getInstance().setUseSystemWebView(false);
                             useSystemWebView = false;
                         } else if (useSystemWebViewStr.equalsIgnoreCase("1")) {
-                            UcWebViewConfig2.getInstance().setUseSystemWebView(true);
+                            UcWebViewConfigPrefs.getInstance().setUseSystemWebView(true);
                             useSystemWebView = true;
                         }
                     }
@@ -335,10 +335,10 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(enableMultiProcessStr)) {
                         Logger5.info(TAG, "isEnableMultiProcess: " + enableMultiProcessStr);
                         if (enableMultiProcessStr.equalsIgnoreCase("0")) {
-                            UcWebViewConfig2.getInstance().setEnableMultiProcess(false);
+                            UcWebViewConfigPrefs.getInstance().setEnableMultiProcess(false);
                             enableMultiProcess = false;
                         } else if (enableMultiProcessStr.equalsIgnoreCase("1")) {
-                            UcWebViewConfig2.getInstance().setEnableMultiProcess(true);
+                            UcWebViewConfigPrefs.getInstance().setEnableMultiProcess(true);
                             enableMultiProcess = true;
                         }
                     }
@@ -349,10 +349,10 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(enableGpuProcessStr)) {
                         Logger5.info(TAG, "isEnableGPUProcess: " + enableGpuProcessStr);
                         if (enableGpuProcessStr.equalsIgnoreCase("0")) {
-                            UcWebViewConfig2.getInstance().setEnableGPUProcess(false);
+                            UcWebViewConfigPrefs.getInstance().setEnableGPUProcess(false);
                             enableGpuProcess = false;
                         } else if (enableGpuProcessStr.equalsIgnoreCase("1")) {
-                            UcWebViewConfig2.getInstance().setEnableGPUProcess(true);
+                            UcWebViewConfigPrefs.getInstance().setEnableGPUProcess(true);
                             enableGpuProcess = true;
                         }
                     }
@@ -364,7 +364,7 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(asyncTimeStr)) {
                         Logger5.info(TAG, "asyncTime: " + asyncTimeStr);
                         int asyncTime = Integer.parseInt(asyncTimeStr);
-                        UcWebViewConfig2.getInstance().setAsyncInitUcCoreTime(asyncTime);
+                        UcWebViewConfigPrefs.getInstance().setAsyncInitUcCoreTime(asyncTime);
                         asyncInitUcCoreTime = asyncTime;
                     }
                 }
@@ -374,10 +374,10 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(enablePrefetchStr)) {
                         Logger5.info(TAG, "isEnablePreInitPrefetch: " + enablePrefetchStr);
                         if (enablePrefetchStr.equalsIgnoreCase("0")) {
-                            UcWebViewConfig2.getInstance().setEnablePreInitEarlyPrefetch(false);
+                            UcWebViewConfigPrefs.getInstance().setEnablePreInitEarlyPrefetch(false);
                             enablePreInitEarlyPrefetch = false;
                         } else if (enablePrefetchStr.equalsIgnoreCase("1")) {
-                            UcWebViewConfig2.getInstance().setEnablePreInitEarlyPrefetch(true);
+                            UcWebViewConfigPrefs.getInstance().setEnablePreInitEarlyPrefetch(true);
                             enablePreInitEarlyPrefetch = true;
                         }
                     }
@@ -388,7 +388,7 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(maxStackCountStr)) {
                         Logger5.info(TAG, "maxHybridStackCount: " + maxStackCountStr);
                         int maxHybridStackCount = Integer.parseInt(maxStackCountStr);
-                        UcWebViewConfig2.getInstance().setMaxHybridStackCount(maxHybridStackCount);
+                        UcWebViewConfigPrefs.getInstance().setMaxHybridStackCount(maxHybridStackCount);
                         this.maxHybridStackCount = maxHybridStackCount;
                     }
                 }
@@ -398,7 +398,7 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(maxStackCountStr)) {
                         Logger5.info(TAG, "maxHybridStackCountByLowDevice: " + maxStackCountStr);
                         int maxHybridStackCountLowDevice = Integer.parseInt(maxStackCountStr);
-                        UcWebViewConfig2.getInstance().setMaxHybridStackCountByLowDevice(maxHybridStackCountLowDevice);
+                        UcWebViewConfigPrefs.getInstance().setMaxHybridStackCountByLowDevice(maxHybridStackCountLowDevice);
                         this.maxHybridStackCountLowDevice = maxHybridStackCountLowDevice;
                     }
                 }
@@ -408,7 +408,7 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(delayAutoLoginStr)) {
                         Logger5.info(TAG, "asyncDelayAutoLoginTime: " + delayAutoLoginStr);
                         int delayAutoLoginTime = Integer.parseInt(delayAutoLoginStr);
-                        UcWebViewConfig2.getInstance().setDelayAutoLoginTime(delayAutoLoginTime);
+                        UcWebViewConfigPrefs.getInstance().setDelayAutoLoginTime(delayAutoLoginTime);
                         this.delayAutoLoginTime = delayAutoLoginTime;
                     }
                 }
@@ -417,10 +417,10 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(zCacheGrayStr)) {
                         Logger5.info(TAG, "isZCacheGray: " + zCacheGrayStr);
                         if (zCacheGrayStr.equalsIgnoreCase("0")) {
-                            UcWebViewConfig2.getInstance().setEnableZCcacheGray(false);
+                            UcWebViewConfigPrefs.getInstance().setEnableZCcacheGray(false);
                             this.enableZCacheGray = false;
                         } else if (zCacheGrayStr.equalsIgnoreCase("1")) {
-                            UcWebViewConfig2.getInstance().setEnableZCcacheGray(true);
+                            UcWebViewConfigPrefs.getInstance().setEnableZCcacheGray(true);
                             this.enableZCacheGray = true;
                         }
                     }
@@ -430,7 +430,7 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(ssrPageEarlyConfig)) {
                         Logger5.info(TAG, "ssrPageEarlyConfig: " + ssrPageEarlyConfig);
                         int pageEarlyConfig = Integer.parseInt(ssrPageEarlyConfig);
-                        UcWebViewConfig2.getInstance().setSRPageEarlyConfig(pageEarlyConfig);
+                        UcWebViewConfigPrefs.getInstance().setSRPageEarlyConfig(pageEarlyConfig);
                         this.ssrPageEarlyConfig = pageEarlyConfig;
                     }
                 }
@@ -440,10 +440,10 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(disableSSRPageSnapshot)) {
                         Logger5.info(TAG, "disableSSRPageSnapshot: " + disableSSRPageSnapshot);
                         if (disableSSRPageSnapshot.equalsIgnoreCase("0")) {
-                            UcWebViewConfig2.getInstance().setDisableSSRPageSnapshot(false);
+                            UcWebViewConfigPrefs.getInstance().setDisableSSRPageSnapshot(false);
                             this.disableSsrPageSnapshot = false;
                         } else if (disableSSRPageSnapshot.equalsIgnoreCase("1")) {
-                            UcWebViewConfig2.getInstance().setDisableSSRPageSnapshot(true);
+                            UcWebViewConfigPrefs.getInstance().setDisableSSRPageSnapshot(true);
                             this.disableSsrPageSnapshot = true;
                         }
                     }
@@ -454,10 +454,10 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(disableWebView)) {
                         Logger5.info(TAG, "disablePrerenderWebView: " + disableWebView);
                         if (disableWebView.equalsIgnoreCase("0")) {
-                            UcWebViewConfig2.getInstance().setDisablePreRenderWebView(false);
+                            UcWebViewConfigPrefs.getInstance().setDisablePreRenderWebView(false);
                             this.disablePreRenderWebView = false;
                         } else if (disableWebView.equalsIgnoreCase("1")) {
-                            UcWebViewConfig2.getInstance().setDisablePreRenderWebView(true);
+                            UcWebViewConfigPrefs.getInstance().setDisablePreRenderWebView(true);
                             this.disablePreRenderWebView = true;
                         }
                     }
@@ -466,15 +466,15 @@ public class UcWebViewConfig {
                 // straight to the setter and the parser.
                 if (config.containsKey(KEY_SSR_PAGE_WHITE_LIST)) {
                     String ssrPageWhiteList = config.get(KEY_SSR_PAGE_WHITE_LIST);
-                    UcWebViewConfig2.getInstance().setSsrPageWhiteList(ssrPageWhiteList);
-                    this.ssrPageWhiteList = UcWebViewConfig2.getInstance().parseWhiteList(ssrPageWhiteList);
+                    UcWebViewConfigPrefs.getInstance().setSsrPageWhiteList(ssrPageWhiteList);
+                    this.ssrPageWhiteList = UcWebViewConfigPrefs.getInstance().parseWhiteList(ssrPageWhiteList);
                 }
 
                 // Same as the white list: the raw value, even null or empty, is stored and parsed.
                 if (config.containsKey(KEY_SSR_PAGE_DETECT_ZCACHE_LIST)) {
                     String ssrPageDetectZCacheList = config.get(KEY_SSR_PAGE_DETECT_ZCACHE_LIST);
-                    UcWebViewConfig2.getInstance().setSsrPageDetectZCacheList(ssrPageDetectZCacheList);
-                    this.ssrPageDetectZCacheList = UcWebViewConfig2.getInstance().parseDetectList(ssrPageDetectZCacheList);
+                    UcWebViewConfigPrefs.getInstance().setSsrPageDetectZCacheList(ssrPageDetectZCacheList);
+                    this.ssrPageDetectZCacheList = UcWebViewConfigPrefs.getInstance().parseDetectList(ssrPageDetectZCacheList);
                 }
 
                 if (config.containsKey(KEY_SSR_PAGE_MAX_DOWNLOAD_COUNT)) {
@@ -482,7 +482,7 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(maxDownloadCountStr)) {
                         Logger5.info(TAG, "maxSSRPageDownloadTaskCount: " + maxDownloadCountStr);
                         int maxDownloadCount = Integer.parseInt(maxDownloadCountStr);
-                        UcWebViewConfig2.getInstance().setSsrPageMaxDownloadCount(maxDownloadCount);
+                        UcWebViewConfigPrefs.getInstance().setSsrPageMaxDownloadCount(maxDownloadCount);
                         this.ssrPageMaxDownloadCount = maxDownloadCount;
                     }
                 }
@@ -493,7 +493,7 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(minSnapshotSizeStr)) {
                         Logger5.info(TAG, "snapshotMinBodySize: " + minSnapshotSizeStr);
                         int minSnapshotSize = Integer.parseInt(minSnapshotSizeStr);
-                        UcWebViewConfig2.getInstance().setSnapshotMinBodySize(minSnapshotSize);
+                        UcWebViewConfigPrefs.getInstance().setSnapshotMinBodySize(minSnapshotSize);
                         this.snapshotMinBodySize = minSnapshotSize;
                     }
                 }
@@ -504,12 +504,12 @@ public class UcWebViewConfig {
                     if (!TextUtils.isEmpty(downLoadIntervalTimeStr)) {
                         Logger5.info(TAG, "SSRPageDownloadIntervalMillTime: " + downLoadIntervalTimeStr);
                         int downLoadIntervalTime = Integer.parseInt(downLoadIntervalTimeStr);
-                        UcWebViewConfig2.getInstance().setSsrPageDownloadIntervalMillTime(downLoadIntervalTime);
+                        UcWebViewConfigPrefs.getInstance().setSsrPageDownloadIntervalMillTime(downLoadIntervalTime);
                         this.ssrPageDownloadIntervalMillTime = downLoadIntervalTime;
                     }
                 }
                 // Runs only when every key above was handled without an exception.
-                UcWebViewConfig2.getInstance().commit();
+                UcWebViewConfigPrefs.getInstance().commit();
             } catch (Exception e) {
                 Logger5.error(TAG, e.toString());
             }

@@ -13,17 +13,17 @@ import org.json.JSONArray;
 /**
  * 终端配置管理SP文件
  */
-public class UcWebViewConfig2 {
+public class UcWebViewConfigPrefs {
 
     /**
      * Lazily creates the one shared instance; the second null check inside the lock stops two
      * threads that both saw null from each creating one.
      */
-    public static UcWebViewConfig2 getInstance() {
+    public static UcWebViewConfigPrefs getInstance() {
         if (instance == null) {
-            synchronized (UcWebViewConfig2.class) {
+            synchronized (UcWebViewConfigPrefs.class) {
                 if (instance == null) {
-                    instance = new UcWebViewConfig2();
+                    instance = new UcWebViewConfigPrefs();
                 }
             }
         }
@@ -60,7 +60,7 @@ public class UcWebViewConfig2 {
      * Shared by every setter and created on the first write through getEditor().
      */
     public SharedPreferences.Editor editor = null;
-    public static volatile UcWebViewConfig2 instance;
+    public static volatile UcWebViewConfigPrefs instance;
 
     /**
      * Like every setter here, this only stages the value in the shared editor. Nothing is
