@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Holds the preload and start-request limits, seeded from values stored in PreloadConfig2 and
+ * Holds the preload and start-request limits, seeded from values stored in PreloadConfigPrefs and
  * updated when the dinamic_preload_control group is pushed.
  */
 public class PreloadControl {
@@ -34,7 +34,7 @@ public class PreloadControl {
     }
 
     /**
-     * These defaults are replaced in the constructor by whatever PreloadConfig2 holds.
+     * These defaults are replaced in the constructor by whatever PreloadConfigPrefs holds.
      */
     public String configVersion = null;
     public boolean disabled = false;
@@ -54,18 +54,18 @@ public class PreloadControl {
      * updateConfig compares against the persisted version rather than null.
      */
     public PreloadControl() {
-        configVersion = PreloadConfig2.getInstance().getVersion();
-        disabled = PreloadConfig2.getInstance().isDisable();
-        bizBlackList = PreloadConfig2.getInstance().getBizBlackList();
-        maxDownloadCount = PreloadConfig2.getInstance().getMaxDownloadCount();
-        downloadIntervalMillis = PreloadConfig2.getInstance().getDownloadIntervalMillTime();
-        downloadStartDelayMillis = PreloadConfig2.getInstance().getDownloadStartDelayMillTime();
+        configVersion = PreloadConfigPrefs.getInstance().getVersion();
+        disabled = PreloadConfigPrefs.getInstance().isDisable();
+        bizBlackList = PreloadConfigPrefs.getInstance().getBizBlackList();
+        maxDownloadCount = PreloadConfigPrefs.getInstance().getMaxDownloadCount();
+        downloadIntervalMillis = PreloadConfigPrefs.getInstance().getDownloadIntervalMillTime();
+        downloadStartDelayMillis = PreloadConfigPrefs.getInstance().getDownloadStartDelayMillTime();
 
-        startReqDisabled = PreloadConfig2.getInstance().isStartReqDisable();
-        startReqTaskWhiteList = PreloadConfig2.getInstance().getStartReqTaskWhiteList();
-        startReqMaxConsumeCount = PreloadConfig2.getInstance().getStartReqMaxConsumeCount();
-        startReqDelayMillis = PreloadConfig2.getInstance().getStartReqDelayMillTime();
-        startReqIntervalMillis = PreloadConfig2.getInstance().getStartReqIntervalMillTime();
+        startReqDisabled = PreloadConfigPrefs.getInstance().isStartReqDisable();
+        startReqTaskWhiteList = PreloadConfigPrefs.getInstance().getStartReqTaskWhiteList();
+        startReqMaxConsumeCount = PreloadConfigPrefs.getInstance().getStartReqMaxConsumeCount();
+        startReqDelayMillis = PreloadConfigPrefs.getInstance().getStartReqDelayMillTime();
+        startReqIntervalMillis = PreloadConfigPrefs.getInstance().getStartReqIntervalMillTime();
         registerConfigListener();
     }
 
@@ -104,10 +104,10 @@ public class PreloadControl {
                         if (!TextUtils.isEmpty(temp)) {
                             PreloadLogger.debug(TAG, "disable: " + temp);
                             if (temp.equalsIgnoreCase("0")) {
-                                PreloadConfig2.getInstance().setDisable(false);
+                                PreloadConfigPrefs.getInstance().setDisable(false);
                                 this.disabled = false;
                             } else if (temp.equalsIgnoreCase("1")) {
-                                PreloadConfig2.getInstance().setDisable(true);
+                                PreloadConfigPrefs.getInstance().setDisable(true);
                                 this.disabled = true;
                             }
                         }
@@ -117,8 +117,8 @@ public class PreloadControl {
                     // both the setter and the parser as is.
                     if (configs.containsKey("bizBlackList")) {
                         String temp = configs.get("bizBlackList");
-                        PreloadConfig2.getInstance().setBizBlackList(temp);
-                        this.bizBlackList = PreloadConfig2.getInstance().parseBizBlackList(temp);
+                        PreloadConfigPrefs.getInstance().setBizBlackList(temp);
+                        this.bizBlackList = PreloadConfigPrefs.getInstance().parseBizBlackList(temp);
                     }
 
                     if (configs.containsKey("maxDownloadCount")) {
@@ -129,7 +129,7 @@ public class PreloadControl {
                             // earlier stay applied, later keys are skipped, and apply() is not
                             // reached.
                             int maxDownloadTaskCount = Integer.parseInt(temp);
-                            PreloadConfig2.getInstance().setMaxDownloadCount(maxDownloadTaskCount);
+                            PreloadConfigPrefs.getInstance().setMaxDownloadCount(maxDownloadTaskCount);
                             this.maxDownloadCount = maxDownloadTaskCount;
                         }
                     }
@@ -139,7 +139,7 @@ public class PreloadControl {
                         if (!TextUtils.isEmpty(temp)) {
                             PreloadLogger.debug(TAG, "downloadIntervalMillTime: " + temp);
                             int downloadIntervalMillTime = Integer.parseInt(temp);
-                            PreloadConfig2.getInstance().setDownloadIntervalMillTime(downloadIntervalMillTime);
+                            PreloadConfigPrefs.getInstance().setDownloadIntervalMillTime(downloadIntervalMillTime);
                             this.downloadIntervalMillis = downloadIntervalMillTime;
                         }
                     }
@@ -149,7 +149,7 @@ public class PreloadControl {
                         if (!TextUtils.isEmpty(temp)) {
                             PreloadLogger.debug(TAG, "downloadStartDelayMillTime: " + temp);
                             int downloadStartDelayMillTime = Integer.parseInt(temp);
-                            PreloadConfig2.getInstance().setDownloadStartDelayMillTime(downloadStartDelayMillTime);
+                            PreloadConfigPrefs.getInstance().setDownloadStartDelayMillTime(downloadStartDelayMillTime);
                             this.downloadStartDelayMillis = downloadStartDelayMillTime;
                         }
                     }
@@ -159,10 +159,10 @@ public class PreloadControl {
                         if (!TextUtils.isEmpty(temp)) {
                             PreloadLogger.debug(TAG, "startReqDisable: " + temp);
                             if (temp.equalsIgnoreCase("0")) {
-                                PreloadConfig2.getInstance().setStartReqDisable(false);
+                                PreloadConfigPrefs.getInstance().setStartReqDisable(false);
                                 this.startReqDisabled = false;
                             } else if (temp.equalsIgnoreCase("1")) {
-                                PreloadConfig2.getInstance().setStartReqDisable(true);
+                                PreloadConfigPrefs.getInstance().setStartReqDisable(true);
                                 this.startReqDisabled = true;
                             }
                         }
@@ -170,8 +170,8 @@ public class PreloadControl {
 
                     if (configs.containsKey("start_req_task_white_list")) {
                         String temp = configs.get("start_req_task_white_list");
-                        PreloadConfig2.getInstance().setStartReqTaskWhiteList(temp);
-                        this.startReqTaskWhiteList = PreloadConfig2.getInstance().parseTaskWhiteList(temp);
+                        PreloadConfigPrefs.getInstance().setStartReqTaskWhiteList(temp);
+                        this.startReqTaskWhiteList = PreloadConfigPrefs.getInstance().parseTaskWhiteList(temp);
                     }
 
                     if (configs.containsKey("start_req_max_consume_count")) {
@@ -179,7 +179,7 @@ public class PreloadControl {
                         if (!TextUtils.isEmpty(temp)) {
                             PreloadLogger.debug(TAG, "maxStartReqMaxConsumeCount: " + temp);
                             int maxCount = Integer.parseInt(temp);
-                            PreloadConfig2.getInstance().setStartReqMaxConsumeCount(maxCount);
+                            PreloadConfigPrefs.getInstance().setStartReqMaxConsumeCount(maxCount);
                             this.startReqMaxConsumeCount = maxCount;
                         }
                     }
@@ -189,7 +189,7 @@ public class PreloadControl {
                         if (!TextUtils.isEmpty(temp)) {
                             PreloadLogger.debug(TAG, "startReqIntervalMillTime: " + temp);
                             int time = Integer.parseInt(temp);
-                            PreloadConfig2.getInstance().setStartReqIntervalMillTime(time);
+                            PreloadConfigPrefs.getInstance().setStartReqIntervalMillTime(time);
                             this.startReqIntervalMillis = time;
                         }
                     }
@@ -199,15 +199,15 @@ public class PreloadControl {
                         if (!TextUtils.isEmpty(temp)) {
                             PreloadLogger.debug(TAG, "startReqDelayMillTime: " + temp);
                             int time = Integer.parseInt(temp);
-                            PreloadConfig2.getInstance().setStartReqDelayMillTime(time);
+                            PreloadConfigPrefs.getInstance().setStartReqDelayMillTime(time);
                             this.startReqDelayMillis = time;
                         }
                     }
                     // Only reached when every present key parsed without an exception, so the
                     // version is recorded only then and a push that threw can be applied again.
-                    PreloadConfig2.getInstance().setVersion(configVersion);
+                    PreloadConfigPrefs.getInstance().setVersion(configVersion);
                     this.configVersion = configVersion;
-                    PreloadConfig2.getInstance().apply();
+                    PreloadConfigPrefs.getInstance().apply();
                 } catch (Exception e) {
                     PreloadLogger.error(TAG, e.toString());
                 }

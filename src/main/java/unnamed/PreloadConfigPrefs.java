@@ -15,7 +15,7 @@ import org.json.JSONArray;
  * to defaults. Setters only stage values on a shared editor, and nothing is saved until apply()
  * runs.
  */
-public class PreloadConfig2 {
+public class PreloadConfigPrefs {
 
     public static final String PREF_NAME = "sp_dinamic_preload_control_config";
     public static final String KEY_VERSION = "version";
@@ -24,7 +24,7 @@ public class PreloadConfig2 {
     public static final String KEY_DOWNLOAD_START_DELAY = "downloadStartDelayMillTime";
     public static final String KEY_DISABLE = "disable";
     public static final String KEY_BIZ_BLACK_LIST = "bizBlackList";
-    public static PreloadConfig2 instance;
+    public static PreloadConfigPrefs instance;
     public static final String KEY_START_REQ_DISABLE = "start_req_disable";
     public static final String KEY_START_REQ_TASK_WHITE_LIST = "start_req_task_white_list";
     public static final String KEY_START_REQ_DELAY = "start_req_delay_mill_time";
@@ -33,11 +33,11 @@ public class PreloadConfig2 {
 
     public SharedPreferences.Editor editor = null;
 
-    public static PreloadConfig2 getInstance() {
+    public static PreloadConfigPrefs getInstance() {
         if (instance == null) {
-            synchronized (PreloadConfig2.class) {
+            synchronized (PreloadConfigPrefs.class) {
                 if (instance == null) {
-                    instance = new PreloadConfig2();
+                    instance = new PreloadConfigPrefs();
                 }
             }
         }
