@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import java.io.FileInputStream;
 import java.util.List;
 
-public final class ProcessUtils2 {
+public final class ProcessNameUtils {
 
     public static String processName;
 
