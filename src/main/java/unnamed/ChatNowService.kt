@@ -163,7 +163,7 @@ object ChatNowService {
     ): ChatDistributeResponse {
         // chatTokenOrNull was checked non-empty by distributeAndOpenChat before this job starts,
         // and the !! below depends on that check.
-        val ns = ProductDetailService2.getInstance()
+        val ns = ProductDetailGateway.getInstance()
         return ns.distributeChat(
             requestId,
             conversationId, chatModel.chatToken!!, chatModel.productId,
@@ -504,7 +504,7 @@ object ChatNowService {
         productId: String,
         supplierAliId: Long
     ): ChatDistributeResponse {
-        return ProductDetailService2.getInstance().distributeChat(
+        return ProductDetailGateway.getInstance().distributeChat(
             topci, parentTopic, chatToken, productId, supplierAliId)
 
     }

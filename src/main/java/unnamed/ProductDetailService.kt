@@ -385,7 +385,7 @@ object ProductDetailService {
         dataSource: String
     ): JSONObject? {
         // Called from the network job in requestFirstFloorData; the result may be null.
-        return ProductDetailService2.getInstance().fetchFirstScreen(
+        return ProductDetailGateway.getInstance().fetchFirstScreen(
             conversationId, productId, encodeProductCode, dataSource
         )
     }
@@ -463,7 +463,7 @@ object ProductDetailService {
         encodeProductCode: String?,
         dataSource: String
     ): JSONObject? {
-        return ProductDetailService2.getInstance().fetchSecondScreen(
+        return ProductDetailGateway.getInstance().fetchSecondScreen(
             conversationId, productId, encodeProductCode, dataSource
         )
     }

@@ -6,7 +6,7 @@ package unnamed
  * request on the caller's thread; a failed call throws, an answer without a token gives null.
  */
 class SourcingChatRequestClient(
-    private val service: ProductDetailService2 = ProductDetailService2.getInstance(),
+    private val service: ProductDetailGateway = ProductDetailGateway.getInstance(),
 ) {
     @Throws(Exception::class)
     fun fetchTarget(supplierAliId: String, productId: String, companyId: String): SourcingChatTarget? {

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.ProductApis
 import unnamed.ProductBizApiWorker
-import unnamed.ProductDetailService2
+import unnamed.ProductDetailGateway
 
 @RunWith(RobolectricTestRunner::class)
 class FavoriteListGatewayTest {
@@ -43,7 +43,7 @@ class FavoriteListGatewayTest {
 
     @Test
     fun productGoesToTheDefaultListOnceAListExistsAndCanBeRemoved() {
-        val service = ProductDetailService2.getInstance()
+        val service = ProductDetailGateway.getInstance()
         // No list yet: the default group does not exist and the add fails.
         assertFalse(service.addProductToList("buyer-1", "c1", "p-100", "alibaba", "", "r1"))
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.gateway.GatewayServer
 import stubs.gateway.ProductDetailApi
-import unnamed.ProductDetailService2
+import unnamed.ProductDetailGateway
 
 /** J081: the detail screens of a product come from the gateway; J084: chat-now hands the buyer to its supplier. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +40,7 @@ class ProductDetailGatewayTest {
 
     @Test
     fun productScreensLoadAndAnUnknownProductFails() {
-        val service = ProductDetailService2.getInstance()
+        val service = ProductDetailGateway.getInstance()
         val first = service.fetchFirstScreen("aiChat", "p-7", "", "alibaba")
         assertEquals(2, first.getJSONArray("floorViews").size)
         assertEquals("reviews", service.fetchSecondScreen("aiChat", "p-7", "", "alibaba")
@@ -51,7 +51,7 @@ class ProductDetailGatewayTest {
 
     @Test
     fun chatDistributionNeedsASignedInBuyerAndNamesTheSupplier() {
-        val service = ProductDetailService2.getInstance()
+        val service = ProductDetailGateway.getInstance()
         assertTrue(runCatching { service.distributeChat("c1", "r1", "US", "p-7", 6001L) }.isFailure)
         MtopClient.registerMultiAccountSession(gateway.sessions().open("6001"), "6001")
         val response = service.distributeChat("c1", "r1", "US", "p-7", 6001L)

@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.intl.android.header.utils.ScreenUtils
 import unnamed.DplLogger
 import unnamed.FloorContext
-import unnamed.ProductDetailService2
+import unnamed.ProductDetailGateway
 import unnamed.ProductReviews
 import unnamed.ReviewCardAdapter
 import unnamed.ReviewFloor
@@ -167,7 +167,7 @@ class ReviewsModalFragment : BaseModalBottomSheetFragment<ReviewFloor>() {
         val tabIndex = currentTabIndex
         val pageIndex = currentPageIndex
         android.nirvana.core.async.TaskFactory.forSupportFragmentJob(this) {
-            val service = ProductDetailService2.getInstance()
+            val service = ProductDetailGateway.getInstance()
             if (tabIndex == 0) {
                 service.fetchMoreProductReviews(
                     floorContext.productId,

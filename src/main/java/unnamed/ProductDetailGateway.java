@@ -16,7 +16,7 @@ import com.alibaba.intl.android.mtop.MtopResponseWrapper;
  * 商品详情服务
  *
  */
-public class ProductDetailService2 {
+public class ProductDetailGateway {
     public static final String FIRST_SCREEN_API = "mtop.alibaba.intl.buyeragent.product.detail.firstscreen";
     public static final String SECOND_API = "mtop.alibaba.intl.buyeragent.product.detail.second";
 
@@ -26,13 +26,13 @@ public class ProductDetailService2 {
      * 
      * @return 单例实例
      */
-    public static ProductDetailService2 getInstance() {
-        return ProductDetailService2.InstanceHolder.getInstance();
+    public static ProductDetailGateway getInstance() {
+        return ProductDetailGateway.InstanceHolder.getInstance();
     }
 
     public final ProductBizApi api;
 
-    public ProductDetailService2() {
+    public ProductDetailGateway() {
         api = new ProductBizApiWorker();
     }
 
@@ -43,9 +43,9 @@ public class ProductDetailService2 {
         /**
          * Built once, when InstanceHolder is first initialized on the first getInstance call.
          */
-        public static final ProductDetailService2 INSTANCE = new ProductDetailService2();
+        public static final ProductDetailGateway INSTANCE = new ProductDetailGateway();
 
-        public static ProductDetailService2 getInstance() {
+        public static ProductDetailGateway getInstance() {
             return INSTANCE;
         }
     }
