@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Map;
 
 /**
- * Where a {@link RequestParams2} takes its key value pairs and validator name from.
+ * Where a {@link TemplateRequestParams} takes its key value pairs and validator name from.
  */
 public interface ParamSource {
 

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 /**
  * 请求参数的基类 Base class for Request Params.
  */
-public abstract class RequestParams2 {
+public abstract class TemplateRequestParams {
 
     public static final String PLACEHOLDER_REGEX = "\\[(\\w)+\\]";
     public static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("\\[(\\w)+\\]");
@@ -30,7 +30,7 @@ public abstract class RequestParams2 {
      * Copies the source's params into a fresh HashMap, so later puts on this object leave the
      * source's map unchanged. A null key is stored as the text "null".
      */
-    public static <T extends RequestParams2> T create(ParamSource source, T T, Object key) {
+    public static <T extends TemplateRequestParams> T create(ParamSource source, T T, Object key) {
         T.key = String.valueOf(key);
         T.params = new HashMap<>();
         T.params.putAll(source.getParams(T.key));
@@ -137,11 +137,11 @@ public abstract class RequestParams2 {
     /**
      * Adds a param.
      */
-    public abstract RequestParams2 put(String key, Object value);
+    public abstract TemplateRequestParams put(String key, Object value);
 
-    public abstract RequestParams2 putParam(String key, Object value);
+    public abstract TemplateRequestParams putParam(String key, Object value);
 
-    public abstract RequestParams2 putAll2(Map<String, String> map);
+    public abstract TemplateRequestParams putAll2(Map<String, String> map);
 
     /**
      * Returns dataMap of params.
