@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * 数据类(带Data)
  */
-public class ResponseData2 {
+public class WVResponseData {
 
     /**
      * 返回结果值
