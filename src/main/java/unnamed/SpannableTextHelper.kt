@@ -54,7 +54,7 @@ object SpannableTextHelper {
         val spans = text.getSpans(0, text.length, Any::class.java)
         return spans.all { span ->
             span is LinkSpan ||
-                span is RoundedBackgroundSpan2 ||
+                span is WorkRoundedBackgroundSpan ||
                 span is WorkOrderedListSpan ||
                 span is WorkUnorderedListSpan ||
                 span.javaClass.name in setOf(
@@ -106,7 +106,7 @@ object SpannableTextHelper {
                     span.updateDrawState(paint)
                     LinkSpan(span.url, paint.color)
                 }
-                is RoundedBackgroundSpan2 -> span.copy()
+                is WorkRoundedBackgroundSpan -> span.copy()
                 is WorkOrderedListSpan -> span.copyForView()
                 is WorkUnorderedListSpan -> span.copyForView()
                 else -> null

@@ -16,7 +16,7 @@ import com.alibaba.intl.android.header.utils.ScreenUtils
  * draw() paints only the text. The pill comes from drawBackgroundAt, which uses the width measured
  * by the last getSize.
  */
-class RoundedBackgroundSpan2(
+class WorkRoundedBackgroundSpan(
     private val hasStartEdge: Boolean = true,
     private val hasEndEdge: Boolean = true,
     @ColorInt private val backgroundColor: Int = AppUtils.getColorSafe(R.color.accio_surface_3),
@@ -113,8 +113,8 @@ class RoundedBackgroundSpan2(
     /**
      * Returns a new instance because the width and paint are cached per span.
      */
-    fun copy(): RoundedBackgroundSpan2 {
-        return RoundedBackgroundSpan2(hasStartEdge, hasEndEdge, backgroundColor, textColor)
+    fun copy(): WorkRoundedBackgroundSpan {
+        return WorkRoundedBackgroundSpan(hasStartEdge, hasEndEdge, backgroundColor, textColor)
     }
 
     companion object {
