@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import unnamed.ScreenShotUtil2;
+import unnamed.HomeScreenShotUtil;
 
 /**
  * A picture of what the page shows above a line (e.g. the messages above the input bar), saved
@@ -28,7 +28,7 @@ public class ScreenShotUtil {
         if (decor.getWidth() <= 0 || height <= 0) {
             return null;
         }
-        File file = ScreenShotUtil2.getInstance().getScreenShotFile(name, activity);
+        File file = HomeScreenShotUtil.getInstance().getScreenShotFile(name, activity);
         if (file == null) {
             return null;
         }

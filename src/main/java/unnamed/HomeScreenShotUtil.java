@@ -24,15 +24,15 @@ import java.util.List;
 /**
  * 截图相关工具
  */
-public class ScreenShotUtil2 {
+public class HomeScreenShotUtil {
     public static final String TAG = "ScreenShotUtil";
 
     /**
      * Shared instance. The class keeps no per-instance state.
      */
-    public static final ScreenShotUtil2 INSTANCE = new ScreenShotUtil2();
+    public static final HomeScreenShotUtil INSTANCE = new HomeScreenShotUtil();
 
-    public static ScreenShotUtil2 getInstance() {
+    public static HomeScreenShotUtil getInstance() {
         return INSTANCE;
     }
 
