@@ -4,13 +4,13 @@ package com.taobao.tao.stream;
 
 import mtopsdk.mtop.domain.BaseOutDo;
 
-import unnamed.MtopResponse2;
+import unnamed.MtopStreamResponse;
 import unnamed.MtopStreamError;
 import unnamed.MtopStreamFinish;
 
 public interface IMtopStreamListener {
 
-    void onReceiveData(MtopResponse2 response, BaseOutDo baseOutDo, int requestId, Object opaque);
+    void onReceiveData(MtopStreamResponse response, BaseOutDo baseOutDo, int requestId, Object opaque);
 
     void onFinish(MtopStreamFinish mtopStreamFinish, int requestId, Object opaque);
 

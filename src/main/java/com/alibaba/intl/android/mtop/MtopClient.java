@@ -28,7 +28,7 @@ import mtopsdk.mtop.intf.Mtop;
 import mtopsdk.mtop.intf.MtopBuilder;
 import mtopsdk.mtop.intf.MtopSetting;
 
-import unnamed.MtopResponse2;
+import unnamed.MtopStreamResponse;
 import unnamed.MtopStreamError;
 import unnamed.MtopStreamEvent;
 import unnamed.MtopStreamFinish;
@@ -170,7 +170,7 @@ public class MtopClient {
             }
             MtopStreamEvent event;
             if (response.isApiSuccess()) {
-                MtopResponse2 part = new MtopResponse2();
+                MtopStreamResponse part = new MtopStreamResponse();
                 part.apiName = response.getApi();
                 part.apiVersion = response.getV();
                 part.httpStatus = response.getResponseCode();

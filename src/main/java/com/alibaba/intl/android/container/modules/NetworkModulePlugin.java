@@ -32,7 +32,7 @@ import mtopsdk.mtop.util.MtopStatistics;
 import org.json.JSONObject;
 
 import unnamed.ExecutorRegistry;
-import unnamed.MtopResponse2;
+import unnamed.MtopStreamResponse;
 import unnamed.MtopStreamError;
 import unnamed.MtopStreamEvent;
 import unnamed.MtopStreamFinish;
@@ -120,7 +120,7 @@ public class NetworkModulePlugin extends BaseModulePlugin {
         return null;
     }
 
-    private static JSONObject getStreamDataResult(MtopResponse2 mtopStreamResponse) {
+    private static JSONObject getStreamDataResult(MtopStreamResponse mtopStreamResponse) {
         JSONObject dataJson = null;
         if (mtopStreamResponse != null && mtopStreamResponse.body != null) {
             try {
@@ -260,7 +260,7 @@ public class NetworkModulePlugin extends BaseModulePlugin {
                 mtopRequestWrapper.setStreamMode(true);
                 mtopRequestWrapper.setStreamListener(new IMtopStreamListener() {
                     @Override
-                    public void onReceiveData(MtopResponse2 mtopStreamResponse, BaseOutDo baseOutDo, int i, Object o) {
+                    public void onReceiveData(MtopStreamResponse mtopStreamResponse, BaseOutDo baseOutDo, int i, Object o) {
                         sendStreamData(resultCallback, mtopStreamResponse, targetHeaderKeys);
                     }
 
@@ -282,7 +282,7 @@ public class NetworkModulePlugin extends BaseModulePlugin {
         }
     }
 
-    private void sendStreamData(final ResultCallback resultCallback, final MtopResponse2 mtopStreamResponse, final String targetHeaderKeys) {
+    private void sendStreamData(final ResultCallback resultCallback, final MtopStreamResponse mtopStreamResponse, final String targetHeaderKeys) {
         TaskFactory.forContract(new AsyncContract<JSONObject>() {
             @Override
             public JSONObject doJob() throws Exception {

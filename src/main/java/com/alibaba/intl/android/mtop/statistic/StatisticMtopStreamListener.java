@@ -11,7 +11,7 @@ import mtopsdk.mtop.domain.BaseOutDo;
 import unnamed.MtopStreamError;
 import unnamed.MtopStreamEvent;
 import unnamed.MtopStreamFinish;
-import unnamed.MtopResponse2;
+import unnamed.MtopStreamResponse;
 
 /**
  * Stream调用的统计监控
@@ -83,7 +83,7 @@ public class StatisticMtopStreamListener implements IMtopStreamListener {
     }
 
     @Override
-    public void onReceiveData(MtopResponse2 response, BaseOutDo baseOutDo, int requestId, Object opaque) {
+    public void onReceiveData(MtopStreamResponse response, BaseOutDo baseOutDo, int requestId, Object opaque) {
         if (mtopStatisticData != null) {
             // Each chunk overwrites the timestamp. With a start at 1000 and chunks at 1200 and
             // 1500, requestTime is 500.

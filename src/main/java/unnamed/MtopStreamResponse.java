@@ -10,7 +10,7 @@ import mtopsdk.mtop.util.MtopStatistics;
  * 网络请求的返回结果
  * The result of network requests
  */
-public class MtopResponse2 {
+public class MtopStreamResponse {
 
     /**
      * mtop API 名称
