@@ -80,7 +80,7 @@ import unnamed.ChatRoundAdapterManager
 import unnamed.ChatTitleFormatter
 import unnamed.ConnectorAuthItem
 import unnamed.KeyRegistry
-import unnamed.PopupMenu2
+import unnamed.PopupWindowMenu
 import unnamed.RequestDispatcher
 import unnamed.RpcResponder
 import unnamed.SplitGradientDrawable
@@ -664,7 +664,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
     /**
      * Not synchronized, so this must only be accessed from one thread.
      */
-    private val moreMenu: PopupMenu2 by lazy(LazyThreadSafetyMode.NONE) { moreMenuFactory(this) }
+    private val moreMenu: PopupWindowMenu by lazy(LazyThreadSafetyMode.NONE) { moreMenuFactory(this) }
     private val chatRoundsAdapter: ChatRoundsAdapter by lazy { ChatRoundAdapterManager(pageInfo, viewHolderManager) }
     private val notificationGuideDialog: NotificationGuideDialog by lazy { notificationGuideDialogFactory(this) }
     private val notificationGuideBar: GuideBarController by lazy { notificationGuideBarFactory(this) }
@@ -2029,7 +2029,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
             rawY >= bannerLocation[1] &&
             rawY <= collapsedBottom
     }
-    private fun moreMenuFactory(activity: AIChatActivity): PopupMenu2 = PopupMenu2(activity)
+    private fun moreMenuFactory(activity: AIChatActivity): PopupWindowMenu = PopupWindowMenu(activity)
     private fun notificationGuideBarFactory(activity: AIChatActivity): GuideBarController = GuideBarController(
         activity,
         isDialogShowing = { activity.notificationGuideDialog.isShowing },
@@ -3082,7 +3082,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // A blank id counts as not pinned, and the store is not queried.
         val pinned = !conversationId.isBlank() && ConversationStore.isPinned(conversationId)
         val items = mutableListOf(
-            PopupMenu2.PopupMenuItem(
+            PopupWindowMenu.PopupMenuItem(
                 getString(R.string.work_artifacts_panel_title),
                 R.drawable.ic_work_nav_file,
                 onTap = {
@@ -3090,7 +3090,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     showArtifactsPanel("nav_file")
                 },
             ),
-            PopupMenu2.PopupMenuItem(
+            PopupWindowMenu.PopupMenuItem(
                 getString(if (pinned) R.string.work_action_unpin_session else R.string.work_action_pin_session),
                 if (pinned) R.drawable.work_unpin_new else R.drawable.work_pin_new,
                 onTap = {
@@ -3102,7 +3102,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
                     }
                 },
             ),
-            PopupMenu2.PopupMenuItem(
+            PopupWindowMenu.PopupMenuItem(
                 getString(R.string.work_action_share_session),
                 R.drawable.ic_work_menu_share,
                 onTap = { handleShareSession() },
@@ -3111,7 +3111,7 @@ class AIChatActivity : ParentBaseActivity(), SidebarHost, SidebarSettingsLaunche
         // Only a saved conversation can be deleted.
         if (!conversationId.isBlank()) {
             items.add(
-                PopupMenu2.PopupMenuItem(
+                PopupWindowMenu.PopupMenuItem(
                     getString(R.string.work_action_delete_session),
                     R.drawable.ic_work_delete_session,
                     R.color.work_error_icon,

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import com.galnetra.android.app.R
 
 /** Lightweight popup menu built on PopupWindow. */
- class PopupMenu2(private val context: Context) {
+ class PopupWindowMenu(private val context: Context) {
 
     private var popupWindow: PopupWindow? = null
 
