@@ -1,6 +1,6 @@
 package unnamed;
 
-public class UrlUtils3 {
+public class BaseUrlUtils {
 
     /**
      * No separator is inserted, so urlPath must supply any needed leading slash.
