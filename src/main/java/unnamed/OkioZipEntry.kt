@@ -3,7 +3,7 @@ package unnamed
 import okio.Path
 
 /** Metadata of a single entry in a zip archive. */
-internal class ZipEntry2(
+internal class OkioZipEntry(
     val canonicalPath: Path,
     val isDirectory: Boolean = false,
     val comment: String = "",
