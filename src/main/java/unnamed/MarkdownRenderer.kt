@@ -51,7 +51,7 @@ object MarkdownRenderer {
         // Any Throwable, including the NullPointerException from a null render result, makes the
         // caller get the raw source as unstyled text instead of the error.
         return try {
-            MarkdownRenderer2(source, styleBuilder, spacingConfig)
+            MarkdownDocumentRenderer(source, styleBuilder, spacingConfig)
                 .render()!!
         } catch (t: Throwable) {
             // Fallback
@@ -70,7 +70,7 @@ object MarkdownRenderer {
         // A null parse result or any thrown error yields an empty document rather than
         // propagating.
         return try {
-            MarkdownRenderer2(source, styleBuilder, spacingConfig)
+            MarkdownDocumentRenderer(source, styleBuilder, spacingConfig)
                 .parse2()!!
         } catch (t: Throwable) {
             // Fallback

@@ -26,7 +26,7 @@ public class DefaultMarkdownStyleBuilderTest {
     }
 
     private static Spanned render(String markdown) {
-        return new MarkdownRenderer2(markdown, new DefaultMarkdownStyleBuilder(), new MarkdownSpacing()).render();
+        return new MarkdownDocumentRenderer(markdown, new DefaultMarkdownStyleBuilder(), new MarkdownSpacing()).render();
     }
 
     private static String text(Spanned spanned) {

@@ -12,9 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Markdown rules of MarkdownRenderer2 and its parser extensions. */
+/** Markdown rules of MarkdownDocumentRenderer and its parser extensions. */
 @RunWith(RobolectricTestRunner.class)
-public class MarkdownRenderer2Test {
+public class MarkdownDocumentRendererTest {
 
     /** Marks each styled piece with a tag so the rendered text shows what was styled how. */
     static class TaggingStyleBuilder implements MarkdownStyleBuilder {
@@ -45,7 +45,7 @@ public class MarkdownRenderer2Test {
     }
 
     private static String render(String markdown) {
-        String text = new MarkdownRenderer2(markdown, new TaggingStyleBuilder(), new MarkdownSpacing())
+        String text = new MarkdownDocumentRenderer(markdown, new TaggingStyleBuilder(), new MarkdownSpacing())
                 .render().toString();
         // The renderer ends real content with a zero-size "\n " spacer line.
         assertTrue(text.endsWith("\n "));
@@ -79,14 +79,14 @@ public class MarkdownRenderer2Test {
 
     @Test
     public void boldNextToQuotesStillParses() {
-        assertEquals("a**\u200B(b)\u200B**c", MarkdownRenderer2.fixBoldPunctuation("a**(b)**c"));
+        assertEquals("a**\u200B(b)\u200B**c", MarkdownDocumentRenderer.fixBoldPunctuation("a**(b)**c"));
         assertEquals("a[b:\u200B(b)\u200B]c", render("a**(b)**c"));
     }
 
     @Test
     public void tablesRenderAsRowsUnlessTooWideOrNested() {
         String table = "| a | b |\n|---|:-:|\n| 1 | 2 |\n| 3 | 4 |";
-        SpannableStringBuilder rows = (SpannableStringBuilder) new MarkdownRenderer2(
+        SpannableStringBuilder rows = (SpannableStringBuilder) new MarkdownDocumentRenderer(
                 table, new TaggingStyleBuilder(), new MarkdownSpacing()).render();
         assertEquals(3, rows.getSpans(0, rows.length(), TableRowSpan.class).length);
         assertEquals(1, rows.getSpans(0, rows.length(), TableSpan.class).length);

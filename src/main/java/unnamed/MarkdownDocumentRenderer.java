@@ -48,13 +48,13 @@ import org.commonmark.parser.Parser;
  * Renders a (possibly extension-enriched) Markdown string using the shared
  * {@link MarkdownStyleBuilder}.
  */
-public class MarkdownRenderer2 {
+public class MarkdownDocumentRenderer {
 
     public final String markdown;
     public final MarkdownStyleBuilder styleBuilder;
     public final MarkdownSpacing spacing;
 
-    public MarkdownRenderer2(@Nullable String markdown,
+    public MarkdownDocumentRenderer(@Nullable String markdown,
                              @NonNull MarkdownStyleBuilder styleBuilder,
                              @NonNull MarkdownSpacing spacing) {
         // Normalizing here means parse2 and renderTableSource both work on the adjusted text, so
