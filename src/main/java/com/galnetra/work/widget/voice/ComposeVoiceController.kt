@@ -19,7 +19,7 @@ import com.alibaba.android.sourcingbase.SourcingBase
 import com.alibaba.intl.android.network.util.NetworkUtil
 import java.util.UUID
 import unnamed.AccioDPLToast
-import unnamed.MapUtils2
+import unnamed.MapUtils
 import unnamed.createPair
 import unnamed.SpeechRecordManager
 import unnamed.SpeechGatewayConfig
@@ -126,7 +126,7 @@ internal class ComposeVoiceController(
                 composeBar.setText(message)
                 composeBar.requestFocusAndShowKeyboard()
                 val duration = (System.currentTimeMillis() - startTime) / 1000
-                val params = MapUtils2.of("duration" createPair duration.toString())
+                val params = MapUtils.of("duration" createPair duration.toString())
                 UtTrackManager.trackClick(":::accio_input.voice_succ", params)
             }
             dismissVoicePanel()
@@ -375,7 +375,7 @@ internal class ComposeVoiceController(
         }
         UtTrackManager.trackClick(
             ":::accio_input.voice_fail",
-            MapUtils2.of("reason" createPair errorType.name)
+            MapUtils.of("reason" createPair errorType.name)
         )
         dismissVoicePanel()
     }

@@ -14,7 +14,7 @@ import com.galnetra.work.sdk.aichat.remote.telemetry.WorkTelemetry
 import com.alibaba.android.sourcingbase.SourcingBase
 import unnamed.DplLogger
 import unnamed.ImageRequestCache
-import unnamed.MapUtils2
+import unnamed.MapUtils
 import unnamed.LogTextUtils
 import unnamed.UtTrackManager
 
@@ -214,7 +214,7 @@ object RemoteEventReporter {
         connectionCycleId: String,
         accountReady: Boolean,
     ) {
-        trackExposureEvent(":::accio_mobile.vps_ready", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackExposureEvent(":::accio_mobile.vps_ready", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             put("trigger", trigger)
             put("connectionCycleId", connectionCycleId)
@@ -240,7 +240,7 @@ object RemoteEventReporter {
         // Only the current snapshot is sent here, via buildEnvParams. This event carries no
         // appStateAtStart or envDegraded fields.
         val env = captureEnvSnapshot()
-        trackRemoteEvent(":::accio_mobile.prepare_session", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.prepare_session", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             srcTag?.let { put("srcTag", it) }
             connectionCycleId?.let { put("connectionCycleId", it) }
@@ -271,7 +271,7 @@ object RemoteEventReporter {
         prepareRequestId: String?,
         lastKnownStage: String,
     ) {
-        trackRemoteEvent(":::accio_mobile.vps_ready_cancel", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.vps_ready_cancel", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.takeIf { it.isNotBlank() }?.let { put("deviceId", it) }
             // A non-blank session id is sent under both sessionId and vpsSessionId.
@@ -344,7 +344,7 @@ object RemoteEventReporter {
         prepareRequestId: String?,
         envAtStart: RcEnvSnapshot? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.vps_ready_fail", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.vps_ready_fail", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.takeIf { it.isNotBlank() }?.let { put("deviceId", it) }
             sessionId?.takeIf { it.isNotBlank() }?.let {
@@ -419,7 +419,7 @@ object RemoteEventReporter {
         prepareRequestId: String?,
         envAtStart: RcEnvSnapshot? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.vps_ready_timeout", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.vps_ready_timeout", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.takeIf { it.isNotBlank() }?.let { put("deviceId", it) }
             sessionId?.takeIf { it.isNotBlank() }?.let {
@@ -619,7 +619,7 @@ object RemoteEventReporter {
         terminalStage: String? = null,
         sinceTerminalTime: Long? = null,
     ) {
-        trackExposureEvent(":::accio_mobile.vps_ready_succ", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackExposureEvent(":::accio_mobile.vps_ready_succ", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.takeIf { it.isNotBlank() }?.let { put("deviceId", it) }
             sessionId?.takeIf { it.isNotBlank() }?.let {
@@ -734,7 +734,7 @@ object RemoteEventReporter {
         prepareRequestId: String? = null,
         nextAction: String? = null,
     ) {
-        trackExposureEvent(":::accio_mobile.prepare_session_succ", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackExposureEvent(":::accio_mobile.prepare_session_succ", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             // Here let only drops nulls; blank strings are still sent, unlike the takeIf filters
             // in the ready events.
@@ -771,7 +771,7 @@ object RemoteEventReporter {
         envAtStart: RcEnvSnapshot? = null,
         nextAction: String? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.prepare_session_fail", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.prepare_session_fail", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             attempts?.let { put("attempts", it.toString()) }
             errorCode?.let { put("errorCode", it) }
@@ -790,27 +790,27 @@ object RemoteEventReporter {
     // ── RC (交互闭环 + lifecycle) ─────────────────────────────────────
 
     fun reportDeviceFound(linkType: RcLinkType, deviceCount: Int? = null) {
-        trackRemoteEvent(":::accio_remote.device_found_succ", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.device_found_succ", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceCount?.let { put("deviceCount", it.toString()) }
         }))
     }
 
     fun reportSessionKeepAlive(linkType: RcLinkType, sessionId: String?) {
-        trackRemoteEvent(":::accio_mobile.session_keep_alive", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.session_keep_alive", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             sessionId?.let { put("sessionId", it) }
         }))
     }
 
     fun reportDeviceFoundEmpty(linkType: RcLinkType) {
-        trackRemoteEvent(":::accio_remote.device_found_empty", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.device_found_empty", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
         }))
     }
 
     fun reportPairStart(linkType: RcLinkType, deviceId: String? = null, isFirstPair: Boolean? = null) {
-        trackRemoteEvent(":::accio_remote.pair_start", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.pair_start", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             isFirstPair?.let { put("isFirstPair", it.toString()) }
@@ -818,7 +818,7 @@ object RemoteEventReporter {
     }
 
     fun reportPairSuccess(linkType: RcLinkType, deviceId: String? = null, costTime: Long? = null) {
-        trackRemoteEvent(":::accio_remote.pair_succ", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.pair_succ", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             costTime?.let { put("costTime", it.toString()) }
@@ -831,7 +831,7 @@ object RemoteEventReporter {
         reason: String? = null,
         costTime: Long? = null,
     ) {
-        trackRemoteEvent(":::accio_remote.pair_fail", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.pair_fail", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             reason?.let { put("reason", it) }
@@ -840,21 +840,21 @@ object RemoteEventReporter {
     }
 
     fun reportAuthRequest(linkType: RcLinkType, deviceId: String? = null) {
-        trackRemoteEvent(":::accio_remote.auth_request", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.auth_request", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
         }))
     }
 
     fun reportTrustCheck(linkType: RcLinkType, deviceId: String? = null) {
-        trackRemoteEvent(":::accio_remote.trust_check", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.trust_check", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
         }))
     }
 
     fun reportTrustCheckResult(linkType: RcLinkType, deviceId: String? = null, isTrusted: Boolean? = null) {
-        trackRemoteEvent(":::accio_remote.trust_check_result", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.trust_check_result", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             isTrusted?.let { put("isTrusted", it.toString()) }
@@ -862,7 +862,7 @@ object RemoteEventReporter {
     }
 
     fun reportAuthRequestSuccess(linkType: RcLinkType, deviceId: String? = null) {
-        trackRemoteEvent(":::accio_remote.auth_request_succ", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.auth_request_succ", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
         }))
@@ -874,7 +874,7 @@ object RemoteEventReporter {
         errorCode: String? = null,
         errorMsg: String? = null,
     ) {
-        trackRemoteEvent(":::accio_remote.auth_request_fail", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.auth_request_fail", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             errorCode?.let { put("errorCode", it) }
@@ -884,7 +884,7 @@ object RemoteEventReporter {
     }
 
     fun reportAuthPollStart(linkType: RcLinkType, deviceId: String? = null) {
-        trackRemoteEvent(":::accio_remote.auth_poll_start", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_remote.auth_poll_start", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
         }))
@@ -899,7 +899,7 @@ object RemoteEventReporter {
         sessionId: String? = null,
         attempt: Int? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.ws_connect", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.ws_connect", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             trigger?.let { put("trigger", it) }
@@ -927,7 +927,7 @@ object RemoteEventReporter {
         sessionId: String? = null,
         attempt: Int? = null,
     ) {
-        trackExposureEvent(":::accio_mobile.ws_connect_succ", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackExposureEvent(":::accio_mobile.ws_connect_succ", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             put("costTime", costTime.toString())
@@ -959,7 +959,7 @@ object RemoteEventReporter {
         errorStage: String? = null,
         envAtStart: RcEnvSnapshot? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.ws_connect_fail", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.ws_connect_fail", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             errorCode?.let { put("errorCode", it) }
@@ -988,7 +988,7 @@ object RemoteEventReporter {
         prepareRequestId: String? = null,
         sessionId: String? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.reconnect", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.reconnect", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             attempt?.let { put("attempt", it.toString()) }
@@ -1014,7 +1014,7 @@ object RemoteEventReporter {
         prepareRequestId: String? = null,
         sessionId: String? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.reconnect_succ", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.reconnect_succ", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             attempt?.let { put("attempt", it.toString()) }
@@ -1040,7 +1040,7 @@ object RemoteEventReporter {
         prepareRequestId: String? = null,
         sessionId: String? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.reconnect_fail", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.reconnect_fail", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             maxAttempts?.let { put("maxAttempts", it.toString()) }
@@ -1066,7 +1066,7 @@ object RemoteEventReporter {
         prepareRequestId: String? = null,
         sessionId: String? = null,
     ) {
-        trackRemoteEvent(":::accio_mobile.ws_disconnect", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_mobile.ws_disconnect", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             deviceId?.let { put("deviceId", it) }
             reason?.let { put("reason", it) }
@@ -1093,7 +1093,7 @@ object RemoteEventReporter {
         iterationId: String? = null,
         stepCount: Int? = null,
     ) {
-        trackUiEvent(":::accio_message.cot_clk", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackUiEvent(":::accio_message.cot_clk", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("action", "open")
             requestId?.takeIf { it.isNotBlank() }?.let { put("requestId", it) }
             messageId?.takeIf { it.isNotBlank() }?.let { put("messageId", it) }
@@ -1115,7 +1115,7 @@ object RemoteEventReporter {
         skillCount: Int? = null,
         extra: Map<String, String> = emptyMap(),
     ) {
-        trackRemoteEvent(":::accio_message.ask_start", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_message.ask_start", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             requestId?.let { put("requestId", it) }
             messageId?.let { put("messageId", it) }
@@ -1142,7 +1142,7 @@ object RemoteEventReporter {
         agentId: String? = null,
         costTime: Long? = null,
     ) {
-        trackRemoteEvent(":::accio_message.ask_succ", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_message.ask_succ", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             requestId?.let { put("requestId", it) }
             messageId?.let { put("messageId", it) }
@@ -1162,7 +1162,7 @@ object RemoteEventReporter {
         errorCode: String? = null,
         errorMsg: String? = null,
     ) {
-        trackRemoteEvent(":::accio_message.ask_fail", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_message.ask_fail", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             requestId?.let { put("requestId", it) }
             messageId?.let { put("messageId", it) }
@@ -1182,7 +1182,7 @@ object RemoteEventReporter {
         agentId: String? = null,
         firstFrameCost: Long? = null,
     ) {
-        trackRemoteEvent(":::accio_message.first_frame", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_message.first_frame", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             requestId?.let { put("requestId", it) }
             messageId?.let { put("messageId", it) }
@@ -1209,7 +1209,7 @@ object RemoteEventReporter {
         streamDuration: Double? = null,
         totalExecutionCost: Double? = null,
     ) {
-        trackExposureEvent(":::accio_message.receive_content", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackExposureEvent(":::accio_message.receive_content", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             parentAgentId?.let { put("parentAgentId", it) }
             conversationId?.let { put("conversationId", it) }
@@ -1240,7 +1240,7 @@ object RemoteEventReporter {
         requestIdMissing: Boolean = false,
         endReason: String = "completed",
     ) {
-        trackExposureEvent(":::accio_message.history_render_complete", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackExposureEvent(":::accio_message.history_render_complete", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             conversationId?.let { put("conversationId", it) }
             put("chatType", chatType)
@@ -1266,7 +1266,7 @@ object RemoteEventReporter {
         finalizeToRenderCost: Double? = null,
         e2eCost: Double? = null,
     ) {
-        trackExposureEvent(":::accio_message.render_complete", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackExposureEvent(":::accio_message.render_complete", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             conversationId?.let { put("conversationId", it) }
             put("chatType", chatType)
@@ -1295,7 +1295,7 @@ object RemoteEventReporter {
         totalCost: Long? = null,
         hasToolCall: Boolean? = null,
     ) {
-        trackRemoteEvent(":::accio_message.response_finish", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_message.response_finish", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             requestId?.let { put("requestId", it) }
             messageId?.let { put("messageId", it) }
@@ -1316,7 +1316,7 @@ object RemoteEventReporter {
         errorCode: String? = null,
         errorMsg: String? = null,
     ) {
-        trackRemoteEvent(":::accio_message.response_error", MapUtils2.immutableCopy(MapUtils2.createMap<String>().apply {
+        trackRemoteEvent(":::accio_message.response_error", MapUtils.immutableCopy(MapUtils.createMap<String>().apply {
             put("rcLinkType", linkType.name)
             requestId?.let { put("requestId", it) }
             messageId?.let { put("messageId", it) }
@@ -1519,10 +1519,10 @@ object RemoteEventReporter {
     }
 
     /** env snapshot → 参数键。 */
-    private fun buildEnvParams(env: RcEnvSnapshot): Map<String, String> = MapUtils2.createMap<String>().apply {
+    private fun buildEnvParams(env: RcEnvSnapshot): Map<String, String> = MapUtils.createMap<String>().apply {
         put(NET_TYPE_KEY, env.netType)
         // netValidated is omitted rather than sent as a string when it is unknown (null).
         env.netValidated?.let { put(NET_VALIDATED_KEY, it.toString()) }
         put("appState", env.appState)
-    }.let { MapUtils2.immutableCopy(it) }
+    }.let { MapUtils.immutableCopy(it) }
 }
