@@ -25,7 +25,7 @@ import kotlin.math.min
 
 import unnamed.AppUtils
 import unnamed.FloatRounding
-import unnamed.MathUtils2
+import unnamed.MathUtils
 
 class LoginAgentGalleryView @JvmOverloads constructor(
     context: Context,
@@ -504,8 +504,8 @@ class LoginAgentGalleryView @JvmOverloads constructor(
         }
         // dt is kept within [0, 0.05 s], so a stalled frame moves at most 0.05 s of velocity.
         // Caption time still advances by the full unclamped delta.
-        val deltaMs = MathUtils2.clampMin(now - last, 0L)
-        val dt = MathUtils2.clampMax(deltaMs / 1000f, MAX_DT_SECOND)
+        val deltaMs = MathUtils.clampMin(now - last, 0L)
+        val dt = MathUtils.clampMax(deltaMs / 1000f, MAX_DT_SECOND)
         lastTickTime = now
         captionPlaybackTimeMs += deltaMs
         updateCaptions()
@@ -525,7 +525,7 @@ class LoginAgentGalleryView @JvmOverloads constructor(
             STATE_RESUMING -> if (now < holdUntil) {
                 offsetVelocity = 0f
             } else {
-                val progress = MathUtils2.clamp(
+                val progress = MathUtils.clamp(
                     (now - rampStartAt).toFloat() / RAMP_DURATION_MS,
                     0f,
                     1f
