@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
@@ -28,6 +30,12 @@ public final class SplitInstallManagerProvider {
 
     public SplitInstallManager splitInstallManager() {
         return splitInstallManager;
+    }
+
+    @NonNull
+    public static SplitInstallManager getSplitInstallManager(@NonNull Context context) {
+        // Takes the manager from the component SplitInstallManagerProvider returns for this context.
+        return SplitInstallManagerProvider.get(context).splitInstallManager();
     }
 
     /** The install-state listeners of the manager ({@code SplitInstallHelper} registers them). */

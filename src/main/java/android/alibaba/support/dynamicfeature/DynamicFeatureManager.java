@@ -45,7 +45,7 @@ import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import unnamed.AlarmReporter;
 import unnamed.Logger5;
 import unnamed.WebViewDataSetup;
-import unnamed.SplitInstallManagerProvider2;
+import unnamed.SplitInstallManagerProvider;
 import com.google.android.play.core.splitinstall.SplitInstallRequest;
 
 public class DynamicFeatureManager {
@@ -85,7 +85,7 @@ public class DynamicFeatureManager {
     public int playStoreStatus = -1;
 
     public DynamicFeatureManager() {
-        this.splitInstallManager = SplitInstallManagerProvider2.getSplitInstallManager(SourcingBase.getInstance().getApplicationContext());
+        this.splitInstallManager = SplitInstallManagerProvider.getSplitInstallManager(SourcingBase.getInstance().getApplicationContext());
         this.stateUpdateListener = new SplitInstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(@NonNull SplitInstallSessionState state) {
