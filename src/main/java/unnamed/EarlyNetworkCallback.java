@@ -31,7 +31,7 @@ public class EarlyNetworkCallback implements Callback {
     public Interceptor.Chain chain;
     public String requestId;
     /**
-     * How long after the finish, in TimeUtils2.getCurrentTime() units, the cached response may be reused.
+     * How long after the finish, in TimeUtils.getCurrentTime() units, the cached response may be reused.
      */
     public long timeoutMs = 5000;
     public List<BodyChunk> bodyChunks = new ArrayList<>();
@@ -78,7 +78,7 @@ public class EarlyNetworkCallback implements Callback {
     public final boolean isCacheValid() {
         // Example: finish at 1000 and merge at 4000 gives delta 3000, which is valid. A merge at
         // 7000 is not. A negative delta (clock moved back) is also rejected.
-        long now = TimeUtils2.getCurrentTime();
+        long now = TimeUtils.getCurrentTime();
         long delta = now - lastResponseTime;
         return delta <= timeoutMs && delta >= 0 && !isReuseLimitReached();
     }
@@ -259,7 +259,7 @@ public class EarlyNetworkCallback implements Callback {
                 earlyStatus = EarlyNetworkStatus.request_finish;
             }
             // Starts the reuse window checked by isCacheValid.
-            this.lastResponseTime = TimeUtils2.getCurrentTime();
+            this.lastResponseTime = TimeUtils.getCurrentTime();
             this.finishEvent = defaultFinishEvent;
         } catch (Exception ex) {
             SSRPageLogUtil.e(TAG, "onFinish failed");

@@ -8,6 +8,11 @@ public class TimeUtils {
         return SystemClock.uptimeMillis();
     }
 
+    /** The clock the server-rendered page code compares page version times with (ms since the epoch). */
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
     /**
      * Shifts a wall-clock timestamp onto the uptime base. Example: now 10000, uptime 3000, boot
      * 7000; 9500 becomes 2500. Non-positive values pass through unchanged.

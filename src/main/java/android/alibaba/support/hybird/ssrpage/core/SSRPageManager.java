@@ -32,7 +32,7 @@ import unnamed.SSRPageInitializer;
 import unnamed.ExecutorRegistry;
 import unnamed.Logger5;
 import unnamed.SSRPageIndexLoader;
-import unnamed.TimeUtils2;
+import unnamed.TimeUtils;
 
 /**
  * Process-wide entry point for SSR page snapshots: one-time setup, page opening and prefetch
@@ -187,7 +187,7 @@ public class SSRPageManager {
             // Each run posts a new 1000 ms tick, so once started the loop never stops. The timer
             // keeps running even when the debug log is suppressed.
             public void run() {
-                SSRPageLogUtil.d(logTag, String.valueOf(TimeUtils2.getCurrentTime()));
+                SSRPageLogUtil.d(logTag, String.valueOf(TimeUtils.getCurrentTime()));
                 SSRPageManager manager = SSRPageManager.this;
                 SSRPageManager.reschedule(manager);
             }

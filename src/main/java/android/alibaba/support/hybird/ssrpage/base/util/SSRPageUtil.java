@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.SSRPageSnapshotCache;
-import unnamed.TimeUtils2;
+import unnamed.TimeUtils;
 
 public class SSRPageUtil {
 
@@ -104,7 +104,7 @@ public class SSRPageUtil {
             obj = SSRPageSnapshotStatus.HAVE_SSR_PAGE_INDEX;
             if (!TextUtils.isEmpty(pageIndex.getSnapshotKey()) && SSRPageSnapshotCache.getInstance().hasSnapshot(pageIndex)) {
                 obj = SSRPageSnapshotStatus.EXISTING_BUT_EXPIRED;
-                if (pageIndex.getPageVersionTimeStamp() > TimeUtils2.getCurrentTime()) {
+                if (pageIndex.getPageVersionTimeStamp() > TimeUtils.getCurrentTime()) {
                     return SSRPageSnapshotStatus.VALID;
                 }
             }
@@ -137,7 +137,7 @@ public class SSRPageUtil {
         } else {
             // The comparison is strict: a timestamp equal to the current time already counts as
             // expired.
-            return pageIndex.getPageVersionTimeStamp() > TimeUtils2.getCurrentTime();
+            return pageIndex.getPageVersionTimeStamp() > TimeUtils.getCurrentTime();
         }
     }
 
