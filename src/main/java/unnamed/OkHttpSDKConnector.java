@@ -162,7 +162,7 @@ public class OkHttpSDKConnector {
         return enabled;
     }
 
-    public static boolean isEnabledFor(UrlUtils2 url) {
+    public static boolean isEnabledFor(UrlUtils url) {
         // checkEnvAvailable runs first and triggers the one-time client setup.
         return checkEnvAvailable() && Http3Switches.isHttp3Enabled() && url != null
                 && Http3Switches.isHostAllowed(url.getHost());

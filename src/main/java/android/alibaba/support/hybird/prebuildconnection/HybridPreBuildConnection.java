@@ -29,7 +29,7 @@ import unnamed.Logger5;
 import unnamed.RequestConstants;
 import unnamed.SessionInfo;
 import unnamed.NetworkStringUtils;
-import unnamed.UrlUtils2;
+import unnamed.UrlUtils;
 
 /**
  * 预 connect。
@@ -59,7 +59,7 @@ public class HybridPreBuildConnection {
             TaskFactory.forJob(() -> {
                 String host = "gateway.shop.example";
                 String url = NetworkStringUtils.concatThree("https", "://", host);
-                SessionCenter.getInstance(new b.a().c(SourcingBase.getInstance().getRuntimeContext().getMtopAppkey()).e(ENV.ONLINE).a()).get(UrlUtils2.parse(url), RequestConstants.DEFAULT_TYPE, 0L);
+                SessionCenter.getInstance(new b.a().c(SourcingBase.getInstance().getRuntimeContext().getMtopAppkey()).e(ENV.ONLINE).a()).get(UrlUtils.parse(url), RequestConstants.DEFAULT_TYPE, 0L);
                 // The monitor record always carries status "200" and cost 0, whatever the session
                 // lookup did.
                 ConnectionMonitor.commit(ConnectionMonitorData.create(host, method, "200", 0L, "unknown"));
@@ -81,7 +81,7 @@ public class HybridPreBuildConnection {
                 } else {
                     String host = "order-gateway.shop.example";
                     String url = NetworkStringUtils.concatThree("https", "://", host);
-                    SessionCenter.getInstance(new b.a().c(SourcingBase.getInstance().getRuntimeContext().getMtopAppkey()).e(ENV.ONLINE).a()).get(UrlUtils2.parse(url), RequestConstants.DEFAULT_TYPE, 0L);
+                    SessionCenter.getInstance(new b.a().c(SourcingBase.getInstance().getRuntimeContext().getMtopAppkey()).e(ENV.ONLINE).a()).get(UrlUtils.parse(url), RequestConstants.DEFAULT_TYPE, 0L);
                 }
                 // The record is sent the same way on both branches, with fixed status "200" and
                 // cost 0.

@@ -30,7 +30,7 @@ import unnamed.RequestConstants;
 import unnamed.ScheduleUtils;
 import unnamed.SessionInfo;
 import unnamed.NetworkStringUtils;
-import unnamed.UrlUtils2;
+import unnamed.UrlUtils;
 
 /**
  * Pre-creates connections for H5 and MTOP hosts, preferring HTTP/3 when a strategy allows it.
@@ -89,7 +89,7 @@ public class PreBuildConnectUtils {
                 Logger4.debug(TAG, "try to use tnet to pre build connection:" + host);
                 String url = NetworkStringUtils.concatThree("https", "://", host);
                 // Unlike preBuildForH5Host, this path runs on the caller's thread.
-                SessionCenter.getInstance().get(UrlUtils2.parse(url), RequestConstants.SESSION_TYPE, 0);
+                SessionCenter.getInstance().get(UrlUtils.parse(url), RequestConstants.SESSION_TYPE, 0);
             } else {
                 Logger4.debug(TAG, "try to use okhttp to pre build connection:" + host);
                 try {
