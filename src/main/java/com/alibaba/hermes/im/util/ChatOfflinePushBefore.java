@@ -37,7 +37,7 @@ public class ChatOfflinePushBefore implements Before {
      * Holds only one pending target; a later push replaces an earlier one.
      */
     ImTarget mTempTarget;
-    private final OnLoginStatusChangeListener listener = new ChatOfflinePushBefore$1(this);
+    private final OnLoginStatusChangeListener listener = new OfflinePushLoginListener(this);
 
     /**
      * Unregisters the listener from the login service of the given aliId. This is called on

@@ -11,13 +11,13 @@ import com.alibaba.openatm.util.ImUtils;
  * On AUTHED, opens the stored chat only if both stored ids are digits only and the authed aliId
  * equals the stored self id.
  */
-class ChatOfflinePushBefore$1 implements OnLoginStatusChangeListener {
+class OfflinePushLoginListener implements OnLoginStatusChangeListener {
 
-    final ChatOfflinePushBefore this$0;
+    final ChatOfflinePushBefore pushBefore;
 
-    public ChatOfflinePushBefore$1(ChatOfflinePushBefore this$0) {
+    public OfflinePushLoginListener(ChatOfflinePushBefore pushBefore) {
         super();
-        this.this$0 = this$0;
+        this.pushBefore = pushBefore;
     }
 
     @Override
@@ -25,12 +25,12 @@ class ChatOfflinePushBefore$1 implements OnLoginStatusChangeListener {
         // Any AUTHED event removes the listener, whether or not it matched; the removal is posted
         // to the main thread.
         if (status == ConnectionStatus.AUTHED) {
-            if (this$0.mTempTarget != null && ImUtils.isDigitsOnly(this$0.mTempTarget.getSelfAliId()) && ImUtils.isDigitsOnly(this$0.mTempTarget.getTargetAliId()) && TextUtils.equals(aliId, this$0.mTempTarget.getSelfAliId())) {
-                ImUtils.openChat(SourcingBase.getInstance().getApplicationContext(), this$0.mTempTarget,
+            if (pushBefore.mTempTarget != null && ImUtils.isDigitsOnly(pushBefore.mTempTarget.getSelfAliId()) && ImUtils.isDigitsOnly(pushBefore.mTempTarget.getTargetAliId()) && TextUtils.equals(aliId, pushBefore.mTempTarget.getSelfAliId())) {
+                ImUtils.openChat(SourcingBase.getInstance().getApplicationContext(), pushBefore.mTempTarget,
                         "offline_push", "offline");
             }
             // 监听到之后remove
-            this$0.mHandler.post(() -> this$0.destroy(aliId));
+            pushBefore.mHandler.post(() -> pushBefore.destroy(aliId));
         }
     }
 }
