@@ -132,7 +132,7 @@ public class AidcDeviceInitializer implements RemoteDeviceManager.DeviceScoreLis
             notifyLevelChanged();
         } else {
             // Get remote level
-            handler.postDelayed(new AidcDeviceInitializer$1(this), 5000);
+            handler.postDelayed(new DelayedRemoteFetchRunnable(this), 5000);
         }
     }
 

@@ -3,10 +3,10 @@ package com.alibaba.android.intl.device.evaluator;
 import unnamed.NamedTask;
 import unnamed.TaskDispatcher;
 
-class AidcDeviceInitializer$1 implements Runnable {
+class DelayedRemoteFetchRunnable implements Runnable {
     final AidcDeviceInitializer initializer;
 
-    public AidcDeviceInitializer$1(AidcDeviceInitializer initializer) {
+    public DelayedRemoteFetchRunnable(AidcDeviceInitializer initializer) {
         this.initializer = initializer;
     }
 
