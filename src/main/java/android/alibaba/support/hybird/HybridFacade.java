@@ -8,7 +8,7 @@ import android.alibaba.support.hybird.plugin.AliCommHybridPlugin;
 import android.alibaba.support.hybird.plugin.AliPlugin;
 import android.alibaba.support.hybird.plugin.OrangeDevelopTool;
 import android.alibaba.support.hybird.plugin.WVUserTrack;
-import android.alibaba.support.hybird.plugin.WVUserTrack2;
+import android.alibaba.support.hybird.plugin.WVTBUserTrack;
 import android.alibaba.support.hybird.plugin.windvane.WVCamera_2;
 import android.alibaba.support.hybird.plugin.windvane.WVImage_2;
 import android.alibaba.support.hybird.prebuildconnection.HybridPreBuildConnection;
@@ -582,7 +582,7 @@ public class HybridFacade {
         WVPluginManager.registerPlugin("ALICommon", AliCommHybridPlugin.class,true);
         WVPluginManager.registerPlugin("ASCStrategy", AliCommHybridPlugin.class,true);
         WVPluginManager.registerPlugin("WVUserTrack", WVUserTrack.class);
-        WVPluginManager.registerPlugin("WVTBUserTrack", WVUserTrack2.class);
+        WVPluginManager.registerPlugin("WVTBUserTrack", WVTBUserTrack.class);
         WVPluginManager.registerPlugin("XPage", XPagePlugin.class);
     }
 

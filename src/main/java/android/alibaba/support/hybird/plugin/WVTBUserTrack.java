@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * 1. 预加载且未挂载的webview不上报
  * 2. _h5url与当前页面不一致时不上报
  */
-public class WVUserTrack2 extends WVUserTrack {
+public class WVTBUserTrack extends WVUserTrack {
 
     public static final String PLUGINNAME = "WVTBUserTrack";
 
