@@ -9,7 +9,7 @@ import android.alibaba.support.hybird.plugin.AliPlugin;
 import android.alibaba.support.hybird.plugin.OrangeDevelopTool;
 import android.alibaba.support.hybird.plugin.WVUserTrack;
 import android.alibaba.support.hybird.plugin.WVTBUserTrack;
-import android.alibaba.support.hybird.plugin.windvane.WVCamera_2;
+import android.alibaba.support.hybird.plugin.windvane.HybridWVCamera;
 import android.alibaba.support.hybird.plugin.windvane.WVImage_2;
 import android.alibaba.support.hybird.prebuildconnection.HybridPreBuildConnection;
 import android.alibaba.support.hybird.ssrpage.base.util.SSRPageUtil;
@@ -755,14 +755,14 @@ public class HybridFacade {
         }
 
         WVAPI.setup();
-        WVPluginManager.registerPlugin("WVCamera", WVCamera_2.class);
+        WVPluginManager.registerPlugin("WVCamera", HybridWVCamera.class);
         // Unregistered first so that WVUIToastCompat is the class bound to that name.
         WVPluginManager.unregisterPlugin("WVUIToast");
         WVPluginManager.registerPlugin("WVUIToast", WVUIToastCompat.class);
         WVPluginManager.registerPlugin("WVDevelopTool", OrangeDevelopTool.class,true);
         WVPluginManager.registerPlugin("WVImage", WVImage_2.class);
         WVCamera.registerUploadService(HybridUploadService.class);
-        WVCamera_2.registerUploadService(HybridUploadService.class);
+        HybridWVCamera.registerUploadService(HybridUploadService.class);
         WindVaneSdk.setInitialCacheEnabled(config.enableInitialCache);
         if(config.initUcCore) {
             try {

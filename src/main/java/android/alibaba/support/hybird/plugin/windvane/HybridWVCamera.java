@@ -60,7 +60,7 @@ import unnamed.MediaPermissionUtil;
 import unnamed.PathUtil;
 import unnamed.WVLog;
 
-public class WVCamera_2 extends WVApiPlugin {
+public class HybridWVCamera extends WVApiPlugin {
     private static final String TAG = "WVCamera";
     public static final String LOCAL_IMAGE = "//127.0.0.1/wvcache/photo.jpg?_wvcrc=1&t=";
     private static String uploadServiceClass = null;
