@@ -10,7 +10,7 @@ import android.alibaba.support.hybird.plugin.OrangeDevelopTool;
 import android.alibaba.support.hybird.plugin.WVUserTrack;
 import android.alibaba.support.hybird.plugin.WVTBUserTrack;
 import android.alibaba.support.hybird.plugin.windvane.HybridWVCamera;
-import android.alibaba.support.hybird.plugin.windvane.WVImage_2;
+import android.alibaba.support.hybird.plugin.windvane.HybridWVImage;
 import android.alibaba.support.hybird.prebuildconnection.HybridPreBuildConnection;
 import android.alibaba.support.hybird.ssrpage.base.util.SSRPageUtil;
 import android.alibaba.support.hybird.xpage.XPageActivity;
@@ -760,7 +760,7 @@ public class HybridFacade {
         WVPluginManager.unregisterPlugin("WVUIToast");
         WVPluginManager.registerPlugin("WVUIToast", WVUIToastCompat.class);
         WVPluginManager.registerPlugin("WVDevelopTool", OrangeDevelopTool.class,true);
-        WVPluginManager.registerPlugin("WVImage", WVImage_2.class);
+        WVPluginManager.registerPlugin("WVImage", HybridWVImage.class);
         WVCamera.registerUploadService(HybridUploadService.class);
         HybridWVCamera.registerUploadService(HybridUploadService.class);
         WindVaneSdk.setInitialCacheEnabled(config.enableInitialCache);

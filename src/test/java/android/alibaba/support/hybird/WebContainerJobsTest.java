@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.alibaba.support.hybird.plugin.windvane.WVImage_2;
+import android.alibaba.support.hybird.plugin.windvane.HybridWVImage;
 import android.alibaba.support.hybird.xpage.XPageActivity;
 import android.alibaba.support.hybird.xpage.XPageFragment;
 import android.app.Activity;
@@ -232,7 +232,7 @@ public class WebContainerJobsTest {
         GatewayServer gateway = startGateway();
         try {
             // registered by the container's start (HybridFacade.initInternal)
-            WVPluginManager.registerPlugin("WVImage", WVImage_2.class);
+            WVPluginManager.registerPlugin("WVImage", HybridWVImage.class);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
             Page page = new Page(Robolectric.buildActivity(Activity.class).setup().get());

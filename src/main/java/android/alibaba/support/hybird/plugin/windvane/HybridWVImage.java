@@ -15,9 +15,9 @@ import unnamed.MediaPermissionUtil;
 import unnamed.PermissionRequester;
 import unnamed.WVLog;
 
-public class WVImage_2 extends WVApiPlugin {
+public class HybridWVImage extends WVApiPlugin {
 
-    private static final String TAG = "WVImage_2";
+    private static final String TAG = "HybridWVImage";
 
     /**
      * Every failure is reported through callback.error with a "msg" entry holding either the save
