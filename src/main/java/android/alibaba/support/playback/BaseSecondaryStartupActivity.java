@@ -15,7 +15,7 @@ import unnamed.Logger5;
  * Reports lifecycle steps to the playback manager in the same way as BaseStartupActivity, on a
  * different parent. Unlike it, any creation after boot disables playback.
  */
-public class BaseStartupActivity2 extends ParentSecondaryActivity implements StartupPointHost {
+public class BaseSecondaryStartupActivity extends ParentSecondaryActivity implements StartupPointHost {
 
     private InstallCheckContextImpl mInstallCheckContext;
 
@@ -43,7 +43,7 @@ public class BaseStartupActivity2 extends ParentSecondaryActivity implements Sta
         // Debug and https-hook builds throw so that every subclass overrides this. Other builds
         // return the default type.
         if (runtimeContext.isDebug() || runtimeContext.isHttpsHook()) {
-            throw new IllegalStateException("Activity extends BaseStartupActivity2 must override this method for StartupRecord type !!!!");
+            throw new IllegalStateException("Activity extends BaseSecondaryStartupActivity must override this method for StartupRecord type !!!!");
         }
         return "launchSysTypeDefault";
     }
@@ -52,7 +52,7 @@ public class BaseStartupActivity2 extends ParentSecondaryActivity implements Sta
     public void onCreate(Bundle savedInstanceState) {
 
         if (isDebug()) {
-            Logger5.log("BaseStartupActivity2", "onCreate");
+            Logger5.log("BaseSecondaryStartupActivity", "onCreate");
         }
 
         //启动完成后再创建本页时，在基类中禁用回放
