@@ -25,7 +25,7 @@ import com.alibaba.im.common.model.translate.TranslateDetectData;
 import com.alibaba.im.common.model.translate.TranslateInfo;
 import com.alibaba.im.common.model.translate.TranslateResult;
 import com.alibaba.im.common.model.translate.TranslateResult2;
-import com.alibaba.im.common.model.translate.TranslateResultItem2;
+import com.alibaba.im.common.model.translate.BatchTranslateResultItem;
 import com.alibaba.im.common.model.translate.TranslateSource;
 import com.alibaba.im.common.model.translate.TranslatedItem;
 import com.alibaba.intl.android.mtop.MtopException;
@@ -198,7 +198,7 @@ public class BizTranslation {
         if (result != null && result.isApiSuccess()) {
             TranslateResult2 res = result.parseResponseDataAsObject(TranslateResult2.class);
             if (res != null && res.result != null && res.result.size() != 0) {
-                TranslateResultItem2 itemRror = res.result.get(0);
+                BatchTranslateResultItem itemRror = res.result.get(0);
                 if (itemRror == null) {
                     throw new NullPointerException("response result item null");
                 }

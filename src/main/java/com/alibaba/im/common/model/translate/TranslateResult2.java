@@ -4,5 +4,5 @@ import java.util.List;
 
 /** Answer of a batch translation. */
 public class TranslateResult2 {
-    public List<TranslateResultItem2> result;
+    public List<BatchTranslateResultItem> result;
 }

@@ -1,7 +1,7 @@
 package com.alibaba.im.common.model.translate;
 
 /** One text of a batch translation answer. */
-public class TranslateResultItem2 {
+public class BatchTranslateResultItem {
     public String targetContent;
     public String srcLang;
     public String targetLang;
