@@ -24,7 +24,7 @@ import com.alibaba.hermes.im.util.ImBizAbUtils;
 import com.alibaba.im.common.model.translate.TranslateDetectData;
 import com.alibaba.im.common.model.translate.TranslateInfo;
 import com.alibaba.im.common.model.translate.TranslateResult;
-import com.alibaba.im.common.model.translate.TranslateResult2;
+import com.alibaba.im.common.model.translate.BatchTranslateResult;
 import com.alibaba.im.common.model.translate.BatchTranslateResultItem;
 import com.alibaba.im.common.model.translate.TranslateSource;
 import com.alibaba.im.common.model.translate.TranslatedItem;
@@ -196,7 +196,7 @@ public class BizTranslation {
         String srcData = JsonMapper.getJsonString(sourceArray);
         MtopResponseWrapper result = mTranslationApi.batchTranslate(srcData, originLanguage, targetLanguage, source.targetAliId, getBucketId());
         if (result != null && result.isApiSuccess()) {
-            TranslateResult2 res = result.parseResponseDataAsObject(TranslateResult2.class);
+            BatchTranslateResult res = result.parseResponseDataAsObject(BatchTranslateResult.class);
             if (res != null && res.result != null && res.result.size() != 0) {
                 BatchTranslateResultItem itemRror = res.result.get(0);
                 if (itemRror == null) {

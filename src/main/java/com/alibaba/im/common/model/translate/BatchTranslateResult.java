@@ -3,6 +3,6 @@ package com.alibaba.im.common.model.translate;
 import java.util.List;
 
 /** Answer of a batch translation. */
-public class TranslateResult2 {
+public class BatchTranslateResult {
     public List<BatchTranslateResultItem> result;
 }
