@@ -56,12 +56,12 @@ class MdTableCell(context: Context) : ViewGroup(context) {
     private var imageView: AigcLabelImageView? = null
     private var imageBinder: MarkdownImageLoader? = null
 
-    fun bind(cell: TableCell2, itemContext: ItemContext) = when (cell) {
-        is TableCell2.Text -> bindText(cell)
-        is TableCell2.Image -> bindImage(cell, itemContext)
+    fun bind(cell: TableCellContent, itemContext: ItemContext) = when (cell) {
+        is TableCellContent.Text -> bindText(cell)
+        is TableCellContent.Image -> bindImage(cell, itemContext)
     }
 
-    private fun bindText(cell: TableCell2.Text) {
+    private fun bindText(cell: TableCellContent.Text) {
         // The same type reuses the existing text view, so only its content is reset.
         if (currentType != CellType.TEXT) {
                 // replace the current child with a text view
@@ -88,7 +88,7 @@ class MdTableCell(context: Context) : ViewGroup(context) {
         }
     }
 
-    private fun bindImage(cell: TableCell2.Image, itemContext: ItemContext) {
+    private fun bindImage(cell: TableCellContent.Image, itemContext: ItemContext) {
         if (currentType != CellType.IMAGE) {
             // replace the current child with an image view
             recycle()

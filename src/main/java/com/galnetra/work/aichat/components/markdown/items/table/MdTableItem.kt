@@ -43,7 +43,7 @@ class MdTableItem(
     /**
      * 归一化后的行数据，外层为行，内层为列
      */
-    val rows: List<List<TableCell2>>
+    val rows: List<List<TableCellContent>>
 
     /**
      * 归一化后的列数
@@ -53,7 +53,7 @@ class MdTableItem(
     init {
         // 将 rawTableText 按行分割
         var hasHeader = false
-        val rows = mutableListOf<List<TableCell2>>()
+        val rows = mutableListOf<List<TableCellContent>>()
         rawTableText.split("\n").filter { it.isNotBlank() }
             .forEachIndexed { index, item ->
                 val trim = item.trim()
@@ -75,7 +75,7 @@ class MdTableItem(
                 row.size > columnCount -> row.take(columnCount)
                 // case 2: 比首行短的，补齐空单元格
                 row.size < columnCount -> {
-                    val padding = List(columnCount - row.size) { TableCell2.empty }
+                    val padding = List(columnCount - row.size) { TableCellContent.empty }
                     row + padding
                 }
                 // case 3: 和首行等长
@@ -87,10 +87,10 @@ class MdTableItem(
         this.rows = rn.mapIndexed { index, row ->
             if (hasHeader && index == 0) {
                 row.map { cell ->
-                    if (cell is TableCell2.Text && cell.raw.isNotEmpty()) {
+                    if (cell is TableCellContent.Text && cell.raw.isNotEmpty()) {
                         val text = "" + cell.raw + "**"
                         val rendered = MarkdownRenderer.fromMarkdown2(text, SpannableRenderer(), MarkdownSpacing())
-                        TableCell2.Text(raw = cell.raw, rendered = rendered)
+                        TableCellContent.Text(raw = cell.raw, rendered = rendered)
                     } else {
                         cell
                     }
@@ -102,7 +102,7 @@ class MdTableItem(
         this.columnCount = columnCount
     }
 
-    private fun parseRow(line: String): List<TableCell2> {
+    private fun parseRow(line: String): List<TableCellContent> {
         // parseRow 时去掉分割符的 |
         return line.removePrefix("|").removeSuffix("|")
             .split("|").map { text ->
@@ -114,10 +114,10 @@ class MdTableItem(
                     val url = imageArtifactUrls[rawUrl] ?: rawUrl
                     val source = ImageSourceResolver.resolve(url, linkType, workspaceRoot)
                     val isGenerateByAi = aigcSources.contains(rawUrl) || aigcSources.contains(url)
-                    TableCell2.Image(url = url, imageSource = source, isAiGenerated = isGenerateByAi)
+                    TableCellContent.Image(url = url, imageSource = source, isAiGenerated = isGenerateByAi)
                 } else {
                     val rendered = MarkdownRenderer.fromMarkdown2(trim, SpannableRenderer(), MarkdownSpacing())
-                    TableCell2.Text(raw = trim, rendered = rendered)
+                    TableCellContent.Text(raw = trim, rendered = rendered)
                 }
             }
     }

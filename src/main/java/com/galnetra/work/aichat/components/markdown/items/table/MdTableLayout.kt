@@ -65,7 +65,7 @@ class MdTableLayout @JvmOverloads constructor(
         item.rows.indices.forEach { rowIndex ->
             // 每列绑定数据
             for (colIndex in 0 until tableColumnCount) {
-                val cellText = item.rows[rowIndex].getOrElse(colIndex) { TableCell2.empty }
+                val cellText = item.rows[rowIndex].getOrElse(colIndex) { TableCellContent.empty }
 
                 // bind cell
                 var cell = getChildAt(viewIndex) as? MdTableCell
