@@ -60,7 +60,7 @@ public class TranslateTipsManager {
 
     private TranslateSettingsReceiveFragment mSettingsReceiveFragment;
     @Nullable
-    private TranslateSettingsFragment3 mSettingsFragment3;
+    private TranslateSettingsSheetFragment mSettingsFragment3;
 
     private TranslateTipsManager() {
     }
@@ -394,7 +394,7 @@ public class TranslateTipsManager {
             ImUtils.monitorUT("ImShowTranslateSettingsFragmentV3Error", new TrackMap("selfAliId", aliId));
             return;
         }
-        TranslateSettingsFragment3 f = getTranslateSettingsFragment3(aliId, status);
+        TranslateSettingsSheetFragment f = getTranslateSettingsFragment3(aliId, status);
         FragmentActivity fa = (FragmentActivity) activity;
         // The soft keyboard is hidden first so it does not cover the bottom sheet.
         InputMethodManager imm = (InputMethodManager) fa.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -414,12 +414,12 @@ public class TranslateTipsManager {
     }
 
     @NonNull
-    private TranslateSettingsFragment3 getTranslateSettingsFragment3(String aliId, SettingsStatus status) {
+    private TranslateSettingsSheetFragment getTranslateSettingsFragment3(String aliId, SettingsStatus status) {
         if (mSettingsFragment3 != null) {
             // 关闭上一个fragment
             mSettingsFragment3.dismiss();
         }
-        return mSettingsFragment3 = TranslateSettingsFragment3.newInstance(aliId, status);
+        return mSettingsFragment3 = TranslateSettingsSheetFragment.newInstance(aliId, status);
     }
 
     public void checkShowSendTipsMsg(Context context, String selfAliId, String yaliId, String cId, String content) {

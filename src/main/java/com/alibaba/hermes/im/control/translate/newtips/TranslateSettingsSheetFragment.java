@@ -16,13 +16,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 /**
  * The chat's translation settings sheet, opened with the current on/off state.
  */
-public class TranslateSettingsFragment3 extends BottomSheetDialogFragment {
+public class TranslateSettingsSheetFragment extends BottomSheetDialogFragment {
 
     private static final String KEY_ALI_ID = "aliId";
     private static final String KEY_ON = "on";
 
-    public static TranslateSettingsFragment3 newInstance(String aliId, @Nullable SettingsStatus status) {
-        TranslateSettingsFragment3 fragment = new TranslateSettingsFragment3();
+    public static TranslateSettingsSheetFragment newInstance(String aliId, @Nullable SettingsStatus status) {
+        TranslateSettingsSheetFragment fragment = new TranslateSettingsSheetFragment();
         Bundle args = new Bundle();
         args.putString(KEY_ALI_ID, aliId);
         args.putBoolean(KEY_ON, status != null && status.on);
