@@ -43,7 +43,7 @@ public class BaseSecondaryStartupActivity extends ParentSecondaryActivity implem
         // Debug and https-hook builds throw so that every subclass overrides this. Other builds
         // return the default type.
         if (runtimeContext.isDebug() || runtimeContext.isHttpsHook()) {
-            throw new IllegalStateException("Activity extends BaseSecondaryStartupActivity must override this method for StartupRecord type !!!!");
+            throw new IllegalStateException("Activity extends BaseStartupActivity2 must override this method for StartupRecord type !!!!");
         }
         return "launchSysTypeDefault";
     }
@@ -52,7 +52,7 @@ public class BaseSecondaryStartupActivity extends ParentSecondaryActivity implem
     public void onCreate(Bundle savedInstanceState) {
 
         if (isDebug()) {
-            Logger5.log("BaseSecondaryStartupActivity", "onCreate");
+            Logger5.log("BaseStartupActivity2", "onCreate");
         }
 
         //启动完成后再创建本页时，在基类中禁用回放

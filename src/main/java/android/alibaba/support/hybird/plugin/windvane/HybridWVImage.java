@@ -17,7 +17,7 @@ import unnamed.WVLog;
 
 public class HybridWVImage extends WVApiPlugin {
 
-    private static final String TAG = "HybridWVImage";
+    private static final String TAG = "WVImage_2";
 
     /**
      * Every failure is reported through callback.error with a "msg" entry holding either the save
