@@ -60,7 +60,7 @@ public class TranslateTipsManager {
 
     private TranslateSettingsReceiveFragment mSettingsReceiveFragment;
     @Nullable
-    private TranslateSettingsSheetFragment mSettingsFragment3;
+    private TranslateSettingsSheetFragment mSettingsSheetFragment;
 
     private TranslateTipsManager() {
     }
@@ -332,7 +332,7 @@ public class TranslateTipsManager {
         if (mSettingsReceiveFragment != null) {
             mSettingsReceiveFragment = null;
         }
-        mSettingsFragment3 = null;
+        mSettingsSheetFragment = null;
         dismissMsgPop();
         dismissBottomPop();
     }
@@ -372,8 +372,8 @@ public class TranslateTipsManager {
             return;
         }
         // Any open V3 settings sheet is closed so the two settings sheets never stack.
-        if (mSettingsFragment3 != null) {
-            mSettingsFragment3.dismiss();
+        if (mSettingsSheetFragment != null) {
+            mSettingsSheetFragment.dismiss();
         }
         final TranslateSettingsReceiveFragment bottomFragment = getTranslateSettingsReceiveFragment(aliId, status);
         bottomFragment.setOnInitReadyListener(new TranslateSettingsReceiveFragment.OnInitReadyListener() {
@@ -385,16 +385,16 @@ public class TranslateTipsManager {
         bottomFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), "TranslateSettingsReceiveFragment");
     }
 
-    public void showTranslateSettingsFragment3(Activity activity, String aliId, boolean on) {
-        showTranslateSettingsFragment3(activity, aliId, new SettingsStatus(on));
+    public void showTranslateSettingsSheetFragment(Activity activity, String aliId, boolean on) {
+        showTranslateSettingsSheetFragment(activity, aliId, new SettingsStatus(on));
     }
 
-    public void showTranslateSettingsFragment3(Activity activity, String aliId, SettingsStatus status) {
+    public void showTranslateSettingsSheetFragment(Activity activity, String aliId, SettingsStatus status) {
         if (!(activity instanceof FragmentActivity)) {
             ImUtils.monitorUT("ImShowTranslateSettingsFragmentV3Error", new TrackMap("selfAliId", aliId));
             return;
         }
-        TranslateSettingsSheetFragment f = getTranslateSettingsFragment3(aliId, status);
+        TranslateSettingsSheetFragment f = getTranslateSettingsSheetFragment(aliId, status);
         FragmentActivity fa = (FragmentActivity) activity;
         // The soft keyboard is hidden first so it does not cover the bottom sheet.
         InputMethodManager imm = (InputMethodManager) fa.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -414,12 +414,12 @@ public class TranslateTipsManager {
     }
 
     @NonNull
-    private TranslateSettingsSheetFragment getTranslateSettingsFragment3(String aliId, SettingsStatus status) {
-        if (mSettingsFragment3 != null) {
+    private TranslateSettingsSheetFragment getTranslateSettingsSheetFragment(String aliId, SettingsStatus status) {
+        if (mSettingsSheetFragment != null) {
             // 关闭上一个fragment
-            mSettingsFragment3.dismiss();
+            mSettingsSheetFragment.dismiss();
         }
-        return mSettingsFragment3 = TranslateSettingsSheetFragment.newInstance(aliId, status);
+        return mSettingsSheetFragment = TranslateSettingsSheetFragment.newInstance(aliId, status);
     }
 
     public void checkShowSendTipsMsg(Context context, String selfAliId, String yaliId, String cId, String content) {
