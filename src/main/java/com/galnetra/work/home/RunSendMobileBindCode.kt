@@ -8,7 +8,7 @@ import com.galnetra.work.mobilebind.WorkMobileBindDialog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import unnamed.MobileBindTracker
-import unnamed.n33
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Sends a verification code and reports the time since startedAt, e.g. startedAt 10_000 and a
@@ -22,7 +22,7 @@ internal suspend fun AccioWorkFragment.runSendMobileBindCode(
     mobile: String,
 ) {
     try {
-        val result = withContext(n33.c()) {
+        val result = withContext(Dispatchers.IO) {
             repository.sendVerificationCode(countryCode, mobile)
         }
         val elapsed = SystemClock.elapsedRealtime() - startedAt

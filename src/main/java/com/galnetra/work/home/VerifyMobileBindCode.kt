@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import unnamed.MobileBindTracker
 import unnamed.AccioDPLToast
-import unnamed.n33
+import kotlinx.coroutines.Dispatchers
 
 internal suspend fun AccioWorkFragment.verifyMobileBindCode(
     startedAt: Long,
@@ -23,7 +23,7 @@ internal suspend fun AccioWorkFragment.verifyMobileBindCode(
     code: String,
 ) {
     try {
-        val vq = withContext(n33.c()) {
+        val vq = withContext(Dispatchers.IO) {
             repository.bindMobile(
                 countryCode = countryCode,
                 mobile = mobile,

@@ -75,7 +75,6 @@ import unnamed.DeviceDecisionTracker
 import unnamed.JobFactory
 import unnamed.NetworkErrorCodes
 import unnamed.SpaceSnapshotCache
-import unnamed.n33
 import android.alibaba.member.base.MemberInterface
 import com.galnetra.work.sdk.aichat.remote.command.VpsSessionService
 import com.galnetra.work.runtime.ActiveNotice

@@ -55,7 +55,7 @@ import unnamed.FeatureCacheKey
 import unnamed.FeatureResult
 import unnamed.FeatureStateStore
 import unnamed.da8
-import unnamed.n33
+import kotlinx.coroutines.Dispatchers
 
 /**
  * 对外一次性初始化并收口 Accio Work 各服务的创建顺序。
@@ -119,7 +119,7 @@ object AccioWorkServices {
     internal lateinit var accountSession: AccioWorkAccountSessionCoordinator
         private set
     private var initialized = false
-    private val scope = CoroutineScope(da8.c(null) + n33.c())
+    private val scope = CoroutineScope(da8.c(null) + Dispatchers.IO)
     /**
      * This is a no-op until observeVpsAgentCatalogChanges installs the real trigger.
      */
@@ -532,7 +532,7 @@ object AccioWorkServices {
             )
             updates.trySend(Unit)
         }
-        scope.launch(n33.e().a()) {
+        scope.launch(Dispatchers.Main.immediate) {
             for (signal in updates) {
                 val update = pending ?: continue
                 if (!isCurrent(update)) {

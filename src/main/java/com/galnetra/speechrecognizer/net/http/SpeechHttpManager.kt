@@ -26,7 +26,7 @@ import unnamed.createPair
 import unnamed.hl5
 import unnamed.isDebug
 import unnamed.logError
-import unnamed.n33
+import kotlinx.coroutines.Dispatchers
 import unnamed.r57
 import unnamed.trackEvent
 
@@ -64,7 +64,7 @@ class SpeechHttpManager(val setting: Settings) {
      * The scope has its own Job, so the coroutines launched here are not tied to any caller's
      * lifecycle.
      */
-    private val scope = CoroutineScope(n33.c() + Job())
+    private val scope = CoroutineScope(Dispatchers.IO + Job())
 
     /**
      * Statuses are written from coroutine and HTTP callback threads and read by recognizeVoice on

@@ -31,7 +31,7 @@ import unnamed.FeedbackOptionParser
 import unnamed.FontManager
 import unnamed.UtTrackManager
 import unnamed.WorkOnboardingRepository
-import unnamed.n33
+import kotlinx.coroutines.Dispatchers
 
 class MessageFeedbackDialog(
     context: Activity,
@@ -151,7 +151,7 @@ class MessageFeedbackDialog(
         // Must run after super.show(), because tracking is skipped while not showing.
         trackExposureOnce()
         request = scope.launch {
-            val remote = withContext(n33.c()) {
+            val remote = withContext(Dispatchers.IO) {
                 // A failed fetch yields null, which keeps the options already shown.
                 runCatching { repository.fetchRemoteJson(configScope) }.getOrNull()
             }

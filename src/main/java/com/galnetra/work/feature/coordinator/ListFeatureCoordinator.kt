@@ -16,7 +16,7 @@ import unnamed.FeatureStateStore
 import unnamed.JobFactory
 import unnamed.PayloadItems
 import unnamed.ResourceState
-import unnamed.n33
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Coordinates generic feature cache reads, validated state writes, and stale cancellation.
@@ -28,7 +28,7 @@ class ListFeatureCoordinator<T>(
     private val schemaVersion: Int,
     private val decode: (ByteArray) -> List<T>?,
     private val clock: () -> Long = System::currentTimeMillis,
-    private val requestScope: CoroutineScope = CoroutineScope(JobFactory.create() + n33.a()),
+    private val requestScope: CoroutineScope = CoroutineScope(JobFactory.create() + Dispatchers.Default),
 ) {
     /**
      * Keeps the full key so removeAccount can match entries by accountKey.

@@ -86,7 +86,6 @@ import com.galnetra.work.sdk.aichat.remote.model.VpsPrepareSession
 import com.galnetra.work.sdk.aichat.remote.model.VpsReadyTraceTakeResult
 import com.galnetra.work.sdk.aichat.remote.model.VpsUploadSignature
 import unnamed.Logger2
-import unnamed.n33
 import com.galnetra.work.sdk.aichat.remote.model.MissingRemoteSpaceException
 import kotlinx.coroutines.NonCancellable
 import com.galnetra.work.sdk.aichat.remote.model.RcAuthRequest
@@ -2010,7 +2009,7 @@ class RemoteControlManager(
                 return@launch
             }
             // Created lazily so the job is registered before it starts running.
-            val job = scope.launch(n33.c(), CoroutineStart.LAZY) {
+            val job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
                 connectVpsJob(trigger)
             }
             // The job must be registered before start(), so anything that looks up the active job
@@ -2403,7 +2402,7 @@ class RemoteControlManager(
                     "thread=${Thread.currentThread().name}"
                 // Telemetry and logging are moved off the calling thread, so the handler does not
                 // wait on them.
-                scope.launch(n33.c()) {
+                scope.launch(Dispatchers.IO) {
                     WorkTelemetry.emitEvent(
                         eventName = "vps_sandbox_status_handle_cost",
                         params = traceFields,
@@ -2441,7 +2440,7 @@ class RemoteControlManager(
         )
 
     private suspend fun tryAcquireVpsConnectSlot(owner: Job): Boolean {
-        return withContext(n33.c()) {
+        return withContext(Dispatchers.IO) {
             // A second caller gets false while another job holds the slot, until that job releases
             // it.
             if (vpsConnectSyncJob != null) {
@@ -2485,7 +2484,7 @@ class RemoteControlManager(
     private suspend fun releaseVpsConnectSlot(owner: Job) {
         // NonCancellable lets the release still run when the owning job is being cancelled.
         // Otherwise the slot could stay held.
-        withContext(NonCancellable + n33.c()) {
+        withContext(NonCancellable + Dispatchers.IO) {
             // The identity check stops an owner that has already lost the slot from clearing a
             // newer owner's claim.
             if (vpsConnectSyncJob === owner) {
@@ -3244,7 +3243,7 @@ class RemoteControlManager(
 
             // Created lazily so it is stored as the reconnect job before it starts running.
             val newJob =
-                scope.launch(n33.a(), CoroutineStart.LAZY) {
+                scope.launch(Dispatchers.Default, CoroutineStart.LAZY) {
                     runVpsConnect(trigger)
                 }
             activeRecoveryJob = newJob

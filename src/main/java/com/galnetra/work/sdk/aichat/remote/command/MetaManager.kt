@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import unnamed.MtopMetaApi
 import unnamed.SdkConstants
-import unnamed.n33
+import kotlinx.coroutines.Dispatchers
 
 class MetaManager(
     private val api: MetaApi = MtopMetaApi(),
@@ -257,7 +257,7 @@ class MetaManager(
         extra: Map<String, Any?> = emptyMap(),
         block: () -> T,
     ): Result<T> {
-        return withContext(n33.c()) {
+        return withContext(Dispatchers.IO) {
             // The call is opened inside the switched context, so telemetry measures only the block
             // and not the wait to switch.
             val call = WorkTelemetry.beginRequest(

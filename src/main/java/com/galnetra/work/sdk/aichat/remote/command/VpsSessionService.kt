@@ -31,7 +31,7 @@ import unnamed.VpsSessionApiImpl
 import unnamed.VpsSessionApiWorker
 import unnamed.VpsSpaceLaunchContext
 import unnamed.WsUrlBuilder
-import unnamed.n33
+import kotlinx.coroutines.Dispatchers
 
 /**
  * SDK 内部服务，负责 VPS Session 生命周期管理。
@@ -133,7 +133,7 @@ class VpsSessionService(
             }
             DplLogger.logError(LOG_TAG, "[RC_FLOW][VpsSession] force_relogin code=${errorCode.orEmpty()} message=${message.orEmpty()}")
             // 切到主线程再拉起登录页
-            withContext(n33.e().a()) {
+            withContext(Dispatchers.Main.immediate) {
                 runCatching { mi.login(true) }.onFailure { e ->
                     DplLogger.logError(LOG_TAG, "[RC_FLOW][VpsSession] force_relogin_ui_failed error=${e.message.orEmpty()}")
                 }
@@ -153,7 +153,7 @@ class VpsSessionService(
      */
     suspend fun prepareSession(
         createContext: () -> RemoteContext,
-    ): Result<VpsPrepareSession> = withContext(n33.c()) {
+    ): Result<VpsPrepareSession> = withContext(Dispatchers.IO) {
         val startTime = System.currentTimeMillis()
         val forceAcsDomain = isForceAcsDomainEnabled()
         var retryCount = 0
@@ -417,7 +417,7 @@ class VpsSessionService(
     /**
      * 销毁 VPS Session
      */
-    suspend fun destroySession(vpsDeviceId: Long): Result<Boolean> = withContext(n33.c()) {
+    suspend fun destroySession(vpsDeviceId: Long): Result<Boolean> = withContext(Dispatchers.IO) {
         val telemetry = WorkTelemetry.beginRequest(
             apiName = "vps.destroy_session",
             linkType = linkType,
@@ -442,7 +442,7 @@ class VpsSessionService(
     /**
      * 获取 Session 状态
      */
-    suspend fun getSessionStatus(): Result<VpsSessionStatus> = withContext(n33.c()) {
+    suspend fun getSessionStatus(): Result<VpsSessionStatus> = withContext(Dispatchers.IO) {
         val telemetry = WorkTelemetry.beginRequest(
             apiName = "vps.get_session_status",
             linkType = linkType,
@@ -475,7 +475,7 @@ class VpsSessionService(
         conversationId: String,
         requestId: String,
         fileName: String
-    ): Result<VpsUploadSignature> = withContext(n33.c()) {
+    ): Result<VpsUploadSignature> = withContext(Dispatchers.IO) {
         val telemetry = WorkTelemetry.beginRequest(
             apiName = "vps.get_upload_signature",
             linkType = linkType,
@@ -510,7 +510,7 @@ class VpsSessionService(
     /**
      * 保活
      */
-    suspend fun keepAlive(vpsDeviceId: Long, sessionId: String): Result<Boolean> = withContext(n33.c()) {
+    suspend fun keepAlive(vpsDeviceId: Long, sessionId: String): Result<Boolean> = withContext(Dispatchers.IO) {
         if (!isAccountReady()) {
             return@withContext Result.failure(RemoteCommandException(RemoteErrorCode.AUTH_REQUIRED))
         }
