@@ -54,7 +54,7 @@ import unnamed.DplLogger
 import unnamed.FeatureCacheKey
 import unnamed.FeatureResult
 import unnamed.FeatureStateStore
-import unnamed.da8
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -119,7 +119,7 @@ object AccioWorkServices {
     internal lateinit var accountSession: AccioWorkAccountSessionCoordinator
         private set
     private var initialized = false
-    private val scope = CoroutineScope(da8.c(null) + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * This is a no-op until observeVpsAgentCatalogChanges installs the real trigger.
      */
