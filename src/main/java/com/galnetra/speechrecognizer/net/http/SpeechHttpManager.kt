@@ -23,11 +23,11 @@ import unnamed.SpeechRecordManager.Settings
 import unnamed.SpeechGatewayConfig
 import unnamed.VoiceTokenManager
 import unnamed.createPair
-import unnamed.hl5
+import okhttp3.MediaType.Companion.toMediaType
 import unnamed.isDebug
 import unnamed.logError
 import kotlinx.coroutines.Dispatchers
-import unnamed.r57
+import okhttp3.RequestBody.Companion.toRequestBody
 import unnamed.trackEvent
 
 /**
@@ -333,9 +333,8 @@ class SpeechHttpManager(val setting: Settings) {
             aliYunJson.put("context", context)
             val jsonBody = aliYunJson
             trackEvent("accio_audio.start_wispr_request")
-            val requestBody = r57.Companion.h(
-                jsonBody.toJSONString(),
-                hl5.e.c(CONTENT_TYPE_JSON)
+            val requestBody = jsonBody.toJSONString().toRequestBody(
+                CONTENT_TYPE_JSON.toMediaType()
             )
             val request = HttpRequest.Builder()
                 .url(buildClientApiUrl())
@@ -433,7 +432,7 @@ class SpeechHttpManager(val setting: Settings) {
                 createPair("appKey", appkey),
             ))
 
-            val requestBody = r57.Companion.r(wavData, hl5.e.c("application/octet-stream"))
+            val requestBody = wavData.toRequestBody("application/octet-stream".toMediaType())
             val request = HttpRequest.Builder()
                 .url(url)
                 .post(requestBody)
