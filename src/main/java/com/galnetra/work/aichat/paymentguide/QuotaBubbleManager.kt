@@ -14,7 +14,6 @@ import com.galnetra.android.app.R
 import com.galnetra.work.runtime.AccioWorkRuntime
 import unnamed.MembershipInfo
 import unnamed.UtTrackManager
-import unnamed.m58
 
 /**
  * 配额气泡管理器。
@@ -194,8 +193,8 @@ object QuotaBubbleManager {
 
     private fun isEliteOrUltra(planName: String?): Boolean {
         if (planName == null) return false
-        return m58.c2(planName, "ELITE", true) ||
-            m58.c2(planName, "ULTRA", true)
+        return planName.equals("ELITE", ignoreCase = true) ||
+            planName.equals("ULTRA", ignoreCase = true)
     }
 
     // ---- 气泡展示 ----
