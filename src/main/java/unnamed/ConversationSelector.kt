@@ -6,7 +6,7 @@ internal fun firstIdleConversationId(
     hasMessageObservers: (String) -> Boolean
 ): String? {
     // Blank ids are skipped. Null when every id is streaming or observed.
-    return mp1.a1(recentConversationIds)
+    return recentConversationIds.asReversed()
         .filterNot(String::isBlank)
         .firstOrNull { conversationId ->
             !isStreaming(conversationId) && !hasMessageObservers(conversationId)
