@@ -13,7 +13,7 @@ object AgentResolver {
         val candidates: List<Candidate> = if (normalized.startsWith('{') || normalized.startsWith('[')) {
             // Only a JSON object is accepted. A top-level array or unparseable text gives null.
             val json = runCatching { JSON.parse(normalized) }.getOrNull() as? JSONObject ?: return null
-            val values = buildList<Candidate> {
+            buildList<Candidate> {
                 // The top-level object comes first, then the entries of "agentTemplates", then
                 // those of "agents".
                 parseCandidate(json)?.let { add(it) }
@@ -26,7 +26,6 @@ object AgentResolver {
                     }
                 }
             }
-            qp1.c2(values)
         } else {
             // Plain text matches an agent's id, name or agentType.
             listOf(Candidate(raw = normalized))
