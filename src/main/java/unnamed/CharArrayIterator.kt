@@ -3,10 +3,10 @@ package unnamed
 import java.util.NoSuchElementException
 
 /** An iterator over the elements of a char array. */
-class CharArrayIterator(private val array: CharArray) : de1() {
+class CharArrayIterator(private val array: CharArray) : CharIterator() {
     private var index = 0
     public override fun hasNext() = index < array.size
-    public override fun b(): Char {
+    public override fun nextChar(): Char {
         try {
             return array[index++]
         } catch (e: ArrayIndexOutOfBoundsException) {
