@@ -10,9 +10,10 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-public final class AutoClearTarget<Z> extends yf2<Z> {
+public final class AutoClearTarget<Z> extends CustomTarget<Z> {
 
   public static final int MSG_CLEAR = 1;
   /**
