@@ -26,7 +26,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.jg4;
+import unnamed.GlideConfig;
+import unnamed.TouchAreaHelper;
 
 /**
  * Grid adapter for picking images and videos. Camera cells come before the media items. It tracks
@@ -325,7 +326,7 @@ public class MultiImagePickerAdapter extends RecyclerView.Adapter<MultiImagePick
     final ImageVideoItem item = items.get(indexPosition);
     String originPath = item.getItemTargetPath();
     holder.setMaxSize(imageSize, imageSize);
-    holder.setUseGlide(jg4.e(bizId));
+    holder.setUseGlide(GlideConfig.useGlide(bizId));
     String replacePath = pathReplacements.get(originPath);
     holder.bindItem(item, replacePath);
     holder.setChecked(isSelected(item));
@@ -375,7 +376,7 @@ public class MultiImagePickerAdapter extends RecyclerView.Adapter<MultiImagePick
       // The check area gets its own listener, so toggling selection is handled apart from clicking
       // the cell.
       viewHolder.checkContainer.setOnClickListener(this);
-      jg4.g(viewHolder.checkContainer, 40);
+      TouchAreaHelper.expandTouchArea(viewHolder.checkContainer, 40);
       return viewHolder;
     }
   }

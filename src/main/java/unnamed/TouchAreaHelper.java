@@ -4,18 +4,14 @@ import android.graphics.Rect;
 import android.view.TouchDelegate;
 import android.view.View;
 
-/** Picker cell helpers: the image engine for a business id, and a larger touch area for small views. */
-public class jg4 {
-
-    public static boolean e(String bizId) {
-        return GlideConfig.useGlide(bizId);
-    }
+/** A larger touch area for small views. */
+public class TouchAreaHelper {
 
     /**
      * Grows the view's touch area by dp on every side, through a touch delegate on its parent,
      * once the view is laid out.
      */
-    public static void g(final View view, final int dp) {
+    public static void expandTouchArea(final View view, final int dp) {
         final View parent = view == null ? null : (View) view.getParent();
         if (parent == null) {
             return;
