@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.DefaultFileNameGenerator;
-import unnamed.hv7;
+import unnamed.DiskLruCache;
 
 /**
  * Process-wide singleton. Only openJournal is synchronized; the entries map is read and written
@@ -91,14 +91,14 @@ public class DiskManager {
      */
     public File writeFile(String key, String fileName, InputStream in, Callback callback,boolean overwrite) throws IOException {
         // Returns null when key was never registered with addEntry.
-        hv7 journal = openJournal(key);
+        DiskLruCache journal = openJournal(key);
         if (null == journal) return null;
         BufferedInputStream bis =null;
         BufferedOutputStream bos = null;
-        // The unique name is resolved against journal.r().
-        String uniqName = generateUniqueName(journal.r(),fileName,overwrite);
-        hv7.c editor = journal.o(uniqName);
-        OutputStream os = editor.i();
+        // The unique name is resolved against journal.getDirectory().
+        String uniqName = generateUniqueName(journal.getDirectory(),fileName,overwrite);
+        DiskLruCache.Editor editor = journal.edit(uniqName);
+        OutputStream os = editor.newOutputStream();
         int d = -1;
         long total = 0;
         byte[] buffer = new byte[8 * 1024];
@@ -114,12 +114,12 @@ public class DiskManager {
                 if (null!=callback) callback.onUpdate(this,uniqName,total);
             }
             bos.flush();
-            editor.f();
+            editor.commit();
             return getFile(key, uniqName);
         }catch (IOException e){
-            // Only IOException reaches editor.a(); the original cause is kept on the rethrown
+            // Only IOException reaches editor.abort(); the original cause is kept on the rethrown
             // exception.
-            editor.a();
+            editor.abort();
             throw new IOException("create file failed for " + fileName, e);
         }finally {
             // Closing these also closes the editor's stream and the caller's input stream.
@@ -151,7 +151,7 @@ public class DiskManager {
         if (null!=entry&&null!=entry.journal){
             // The entry stays in the map with a null journal, so the key remains in getKeys and
             // the next openJournal opens it again.
-            entry.journal.m();
+            entry.journal.close();
             entry.journal = null;
             entries.put(key,entry);
         }
@@ -217,20 +217,20 @@ public class DiskManager {
      * @return 匹配的文件
      */
     public final File findFile(String key, String fileName,boolean encode){
-        hv7 journal = null;
+        DiskLruCache journal = null;
         try {
             journal = openJournal(key);
         } catch (IOException e) {}
         if (null == journal) return null;
         String finalName = fileName;
-        // Names already matching hv7.v are used as given; all others go through nameGenerator.
-        if (!hv7.v.matcher(fileName).matches()){
+        // Names already matching DiskLruCache.LEGAL_KEY_PATTERN are used as given; all others go through nameGenerator.
+        if (!DiskLruCache.LEGAL_KEY_PATTERN.matcher(fileName).matches()){
             finalName = nameGenerator.generate(fileName);
         }
         // Encoded lookup always uses the generated name plus ".0", whatever the pattern check
         // found.
         if (encode) finalName = nameGenerator.generate(fileName)+".0";
-        return new File(journal.r(),finalName);
+        return new File(journal.getDirectory(),finalName);
     }
 
     /**
@@ -258,7 +258,7 @@ public class DiskManager {
      * @param key 缓存key
      * @throws IOException
      */
-    public final synchronized hv7 openJournal(String key) throws IOException {
+    public final synchronized DiskLruCache openJournal(String key) throws IOException {
         CacheEntry entry = entries.get(key);
         if (null==entry) {
             return null;
@@ -266,7 +266,7 @@ public class DiskManager {
         // Journals open lazily on first use, under directory/key with the entry's maxSize, so
         // setDirectory should run before this.
         if (null==entry.journal){
-            entry.journal = hv7.v(new File(directory,key),1,1,entry.maxSize);
+            entry.journal = DiskLruCache.open(new File(directory,key),1,1,entry.maxSize);
         }
         return entry.journal;
     }
@@ -276,7 +276,7 @@ public class DiskManager {
      * @throws IOException
      */
     public void addEntry(String key,int maxSize) throws IOException {
-        hv7 journal = null;
+        DiskLruCache journal = null;
         // The journal starts null and is opened by openJournal; an existing entry for key is
         // replaced.
         CacheEntry entry = new CacheEntry(journal,key,maxSize);
@@ -303,11 +303,11 @@ public class DiskManager {
     }
 
     public static class CacheEntry{
-        public hv7 journal;
+        public DiskLruCache journal;
         public String key;
         public int maxSize;
 
-        public CacheEntry(hv7 journal, String key, int maxSize) {
+        public CacheEntry(DiskLruCache journal, String key, int maxSize) {
             this.journal = journal;
             this.key = key;
             this.maxSize = maxSize;

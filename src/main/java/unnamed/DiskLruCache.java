@@ -15,46 +15,42 @@ import java.util.regex.Pattern;
  * name; an edit writes a temporary file that commit puts in place. When the directory grows past
  * its maximum size, the least recently written files are removed.
  */
-public final class hv7 implements Closeable {
+public final class DiskLruCache implements Closeable {
     /** Keys stored under their own name. */
-    public static final Pattern v = Pattern.compile("[a-z0-9_-]{1,64}");
+    public static final Pattern LEGAL_KEY_PATTERN = Pattern.compile("[a-z0-9_-]{1,64}");
 
     private static final String TEMP_SUFFIX = ".tmp";
 
     private final File directory;
     private final long maxSize;
 
-    private hv7(File directory, long maxSize) {
+    private DiskLruCache(File directory, long maxSize) {
         this.directory = directory;
         this.maxSize = maxSize;
     }
 
     /** Opens (or creates) the cache in directory. */
-    public static hv7 v(File directory, int appVersion, int valueCount, long maxSize) throws IOException {
+    public static DiskLruCache open(File directory, int appVersion, int valueCount, long maxSize) throws IOException {
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("cannot create cache directory " + directory);
         }
-        return new hv7(directory, maxSize);
+        return new DiskLruCache(directory, maxSize);
     }
 
     /** The cache directory. */
-    public File r() {
+    public File getDirectory() {
         return directory;
     }
 
     /** An editor of the value stored for key. */
-    public c o(String key) throws IOException {
-        String name = v.matcher(key).matches() ? key : new DefaultFileNameGenerator().generate(key);
-        return new c(this, new File(directory, name));
+    public Editor edit(String key) throws IOException {
+        String name = LEGAL_KEY_PATTERN.matcher(key).matches() ? key : new DefaultFileNameGenerator().generate(key);
+        return new Editor(this, new File(directory, name));
     }
 
     /** Closes the cache; nothing stays open between edits. */
-    public void m() throws IOException {
-    }
-
     @Override
     public void close() throws IOException {
-        m();
     }
 
     synchronized void trimToSize() {
@@ -86,24 +82,24 @@ public final class hv7 implements Closeable {
         }
     }
 
-    public static final class c {
-        private final hv7 cache;
+    public static final class Editor {
+        private final DiskLruCache cache;
         private final File target;
         private final File temp;
 
-        c(hv7 cache, File target) {
+        Editor(DiskLruCache cache, File target) {
             this.cache = cache;
             this.target = target;
             this.temp = new File(target.getPath() + TEMP_SUFFIX);
         }
 
         /** The stream the new value is written to. */
-        public OutputStream i() throws IOException {
+        public OutputStream newOutputStream() throws IOException {
             return new FileOutputStream(temp);
         }
 
         /** Puts the written value in place of the old one. */
-        public void f() throws IOException {
+        public void commit() throws IOException {
             if (target.exists() && !target.delete()) {
                 throw new IOException("cannot replace " + target);
             }
@@ -114,7 +110,7 @@ public final class hv7 implements Closeable {
         }
 
         /** Drops the written value. */
-        public void a() throws IOException {
+        public void abort() throws IOException {
             temp.delete();
         }
     }
