@@ -18,7 +18,7 @@ import com.taobao.android.dinamicx.IDXDarkModeInterface;
 
 import unnamed.ColorHelper;
 import unnamed.ThemeUtils;
-import unnamed.co2;
+import unnamed.DXGlobalInitConfig;
 
 @StartupTask(
         name = "FreeBlockInitAsyncTask",
@@ -32,11 +32,11 @@ public class FreeBlockInitAsyncTask extends Task {
     @Override
     public void run() {
         Application app = SourcingBase.getInstance().getApplicationContext();
-        co2.b builder = new co2.b();
-        // Every builder setting must be applied before builder.v() is handed to DinamicXEngine.R,
+        DXGlobalInitConfig.Builder builder = new DXGlobalInitConfig.Builder();
+        // Every builder setting must be applied before builder.build() is handed to DinamicXEngine.R,
         // and FreeBlock.init runs only after that call.
-        builder.T(new DxImageViewImpl()).z(new DxMonitorImpl()).I(new DxMixDownloaderImpl())
-                .L(true).F(new IDXDarkModeInterface() {
+        builder.withWebImageInterface(new DxImageViewImpl()).withMonitor(new DxMonitorImpl()).withDownloader(new DxMixDownloaderImpl())
+                .L(true).withDarkModeInterface(new IDXDarkModeInterface() {
             @Override
             public boolean isDark(Context context) {
                 return ThemeUtils.isDarkMode();
@@ -58,7 +58,7 @@ public class FreeBlockInitAsyncTask extends Task {
                 }
             }
         });
-        DinamicXEngine.R(app, builder.v());
+        DinamicXEngine.R(app, builder.build());
 
         FreeBlock.init(app);
     }

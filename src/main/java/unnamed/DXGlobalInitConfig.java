@@ -5,11 +5,11 @@ import com.taobao.android.dinamicx.template.download.IDXDownloader;
 import com.taobao.android.dinamicx.widget.IDXWebImageInterface;
 
 /**
- * Stand-in for DinamicX's global configuration, which the app builds with co2.b and hands to
+ * Stand-in for DinamicX's global configuration, which the app builds with DXGlobalInitConfig.Builder and hands to
  * DinamicXEngine.R: the image, monitor, download and dark-mode hooks and one switch. The names are
  * the ones the project's code calls.
  */
-public class co2 {
+public class DXGlobalInitConfig {
 
     public final IDXWebImageInterface webImageInterface;
     public final Object monitor;
@@ -17,7 +17,7 @@ public class co2 {
     public final boolean flag;
     public final IDXDarkModeInterface darkModeInterface;
 
-    private co2(b builder) {
+    private DXGlobalInitConfig(Builder builder) {
         webImageInterface = builder.webImageInterface;
         monitor = builder.monitor;
         downloader = builder.downloader;
@@ -25,40 +25,40 @@ public class co2 {
         darkModeInterface = builder.darkModeInterface;
     }
 
-    public static class b {
+    public static class Builder {
         private IDXWebImageInterface webImageInterface;
         private Object monitor;
         private IDXDownloader downloader;
         private boolean flag;
         private IDXDarkModeInterface darkModeInterface;
 
-        public b T(IDXWebImageInterface webImageInterface) {
+        public Builder withWebImageInterface(IDXWebImageInterface webImageInterface) {
             this.webImageInterface = webImageInterface;
             return this;
         }
 
-        public b z(Object monitor) {
+        public Builder withMonitor(Object monitor) {
             this.monitor = monitor;
             return this;
         }
 
-        public b I(IDXDownloader downloader) {
+        public Builder withDownloader(IDXDownloader downloader) {
             this.downloader = downloader;
             return this;
         }
 
-        public b L(boolean flag) {
+        public Builder L(boolean flag) {
             this.flag = flag;
             return this;
         }
 
-        public b F(IDXDarkModeInterface darkModeInterface) {
+        public Builder withDarkModeInterface(IDXDarkModeInterface darkModeInterface) {
             this.darkModeInterface = darkModeInterface;
             return this;
         }
 
-        public co2 v() {
-            return new co2(this);
+        public DXGlobalInitConfig build() {
+            return new DXGlobalInitConfig(this);
         }
     }
 }
