@@ -4,8 +4,8 @@ import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 
 import java.util.List;
 
-public class rb0 extends qr0<Integer, Integer> {
-    public rb0(List<ut4<Integer>> list) {
+public class AnimatableIntegerValue extends qr0<Integer, Integer> {
+    public AnimatableIntegerValue(List<ut4<Integer>> list) {
         super(list);
     }
 
