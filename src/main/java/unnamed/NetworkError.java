@@ -12,16 +12,6 @@ public class NetworkError {
         this.message = message;
     }
 
-    /** The code (a() and b() are the names the page download manager reads them by). */
-    public int a() {
-        return code;
-    }
-
-    /** The message. */
-    public String b() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return code + ": " + message;

@@ -228,7 +228,7 @@ public class SSRPageDownloadManager {
             success = true;
         } else {
             if (error != null) {
-                SSRPageLogUtil.d(TAG, "network error code:" + error.a() + ",err msg:" + error.b());
+                SSRPageLogUtil.d(TAG, "network error code:" + error.code + ",err msg:" + error.message);
             } else {
                 SSRPageLogUtil.d(TAG, "network error code:" + statusCode);
             }
