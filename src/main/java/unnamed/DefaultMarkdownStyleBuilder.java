@@ -172,7 +172,7 @@ public class DefaultMarkdownStyleBuilder implements MarkdownStyleBuilder {
    * Any level outside 1–5, including 0 or a negative value, gets heading 6 styling.
    */
   @Override
-  public SpannableStringBuilder h(CharSequence src, int level) {
+  public SpannableStringBuilder heading(CharSequence src, int level) {
     return switch (level) {
       case 1 -> sizedText(src, heading1Size, heading1Color);
       case 2 -> sizedText(src, heading2Size, heading2Color);

@@ -115,7 +115,7 @@ public class MarkdownDocumentRenderer {
         }
         if (node instanceof Heading) {
             SpannableStringBuilder content = renderInlineChildren(node);
-            return styleBuilder.h(content, ((Heading) node).getLevel());
+            return styleBuilder.heading(content, ((Heading) node).getLevel());
         }
         if (node instanceof ListBlock) {
             // A list keeps its depth; each ListItem adds one level in renderContainer.

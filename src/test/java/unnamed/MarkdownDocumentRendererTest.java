@@ -21,7 +21,7 @@ public class MarkdownDocumentRendererTest {
         private static SpannableStringBuilder tag(String name, CharSequence src) {
             return new SpannableStringBuilder("[" + name + ":").append(src).append("]");
         }
-        @Override public SpannableStringBuilder h(CharSequence src, int level) { return tag("h" + level, src); }
+        @Override public SpannableStringBuilder heading(CharSequence src, int level) { return tag("h" + level, src); }
         @Override public SpannableStringBuilder orderedList(CharSequence src, int number, int indentationLevel) { return tag("ol" + number + "#" + indentationLevel, src); }
         @Override public SpannableStringBuilder unorderedList(CharSequence src, int indentationLevel) { return tag("ul" + indentationLevel, src); }
         @Override public SpannableStringBuilder quote(CharSequence src) { return tag("quote", src); }

@@ -10,7 +10,7 @@ import unnamed.TableTheme;
  */
 public interface MarkdownStyleBuilder {
 
-    SpannableStringBuilder h(CharSequence src, int level);
+    SpannableStringBuilder heading(CharSequence src, int level);
 
     SpannableStringBuilder orderedList(CharSequence src, int number, int indentationLevel);
 
