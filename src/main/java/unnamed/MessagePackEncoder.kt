@@ -28,40 +28,40 @@ class MessagePackEncoder : MessageEncoder {
             }
             
             // 写入主Map
-            packer.r(3)
+            packer.packMapHeader(3)
             // The count 3 above must equal the top-level keys written here: type, position and
             // audio_packets.
-            packer.v("type")
-            packer.v("append")
-            packer.v("position")
-            packer.p(position)
-            packer.v("audio_packets")
+            packer.packString("type")
+            packer.packString("append")
+            packer.packString("position")
+            packer.packInt(position)
+            packer.packString("audio_packets")
             
             // 写入audio_packets子Map
-            packer.r(5)
+            packer.packMapHeader(5)
             // The count 5 above must equal the keys in this nested block: volumes, packets,
             // packet_duration, audio_encoding and byte_encoding. Adding or removing a key means
             // changing that number.
-            packer.v("volumes")
-            packer.h(volumes.size)
-            volumes.forEach { packer.m(it) }
+            packer.packString("volumes")
+            packer.packArrayHeader(volumes.size)
+            volumes.forEach { packer.packDouble(it) }
             
-            packer.v("packets")
-            packer.h(encodedPackets.size)
+            packer.packString("packets")
+            packer.packArrayHeader(encodedPackets.size)
             encodedPackets.forEach { packetData ->
-                packer.j(packetData.size)
-                packer.M(packetData)
+                packer.packBinaryHeader(packetData.size)
+                packer.writePayload(packetData)
             }
             
-            packer.v("packet_duration")
+            packer.packString("packet_duration")
             // Always 1.0, whatever the input.
-            packer.m(1.0)
-            packer.v("audio_encoding")
-            packer.v("wav")
-            packer.v("byte_encoding")
-            packer.v("binary")
+            packer.packDouble(1.0)
+            packer.packString("audio_encoding")
+            packer.packString("wav")
+            packer.packString("byte_encoding")
+            packer.packString("binary")
             
-            val result = packer.V()
+            val result = packer.toByteArray()
             packer.close()
             result
         } catch (e: IOException) {
@@ -80,39 +80,39 @@ class MessagePackEncoder : MessageEncoder {
             // the size is 4 + 1 + 0 = 5.
             val mapSize = 4 + (if (hasLanguages) 1 else 0) + (if (isDebug) 1 else 0)
             
-            packer.r(mapSize)
-            packer.v("type")
-            packer.v("auth")
-            packer.v("access_token")
-            packer.v("Bearer $token")
+            packer.packMapHeader(mapSize)
+            packer.packString("type")
+            packer.packString("auth")
+            packer.packString("access_token")
+            packer.packString("Bearer $token")
             
             // context
-            packer.v("context")
-            packer.r(1)
-            packer.v("app")
-            packer.r(2)
-            packer.v("name")
-            packer.v("Accio AI Assistant")
-            packer.v("type")
-            packer.v("ai")
+            packer.packString("context")
+            packer.packMapHeader(1)
+            packer.packString("app")
+            packer.packMapHeader(2)
+            packer.packString("name")
+            packer.packString("Accio AI Assistant")
+            packer.packString("type")
+            packer.packString("ai")
             
-            packer.v("output_type")
-            packer.v("text")
+            packer.packString("output_type")
+            packer.packString("text")
             
             // language（可选）
             if (hasLanguages) {
-                packer.v("language")
-                packer.h(languageList.size)
-                languageList.forEach { packer.v(it) }
+                packer.packString("language")
+                packer.packArrayHeader(languageList.size)
+                languageList.forEach { packer.packString(it) }
             }
             
             // debug_mode（可选）
             if (isDebug) {
-                packer.v("debug_mode")
-                packer.k(true)
+                packer.packString("debug_mode")
+                packer.packBoolean(true)
             }
             
-            val result = packer.V()
+            val result = packer.toByteArray()
             packer.close()
             result
         } catch (e: IOException) {
@@ -126,13 +126,13 @@ class MessagePackEncoder : MessageEncoder {
             val packer = MessagePack.newDefaultBufferPacker()
             
             // 写入主Map
-            packer.r(2)
-            packer.v("type")
-            packer.v("commit")
-            packer.v("total_packets")
-            packer.p(totalPackets)
+            packer.packMapHeader(2)
+            packer.packString("type")
+            packer.packString("commit")
+            packer.packString("total_packets")
+            packer.packInt(totalPackets)
             
-            val result = packer.V()
+            val result = packer.toByteArray()
             packer.close()
             result
         } catch (e: IOException) {
@@ -175,15 +175,15 @@ class MessagePackEncoder : MessageEncoder {
      * 解包MessagePack中的任意值
      */
     fun unpackValue(unpacker: MessageUnpacker): Any? {
-        if (!unpacker.g()) {
+        if (!unpacker.hasNext()) {
             return null
         }
 
-        val format = unpacker.d()
+        val format = unpacker.nextFormat
 
         return when {
             format.valueType.isMapType -> {
-                val size = unpacker.W()
+                val size = unpacker.unpackMapHeader()
                 val map = mutableMapOf<String, Any?>()
                 repeat(size) {
                     // Keys that are not strings all become "". Several of them collapse into one
@@ -195,7 +195,7 @@ class MessagePackEncoder : MessageEncoder {
                 map
             }
             format.valueType.isArrayType -> {
-                val size = unpacker.M()
+                val size = unpacker.unpackArrayHeader()
                 val list = mutableListOf<Any?>()
                 repeat(size) {
                     list.add(unpackValue(unpacker))
@@ -203,27 +203,27 @@ class MessagePackEncoder : MessageEncoder {
                 list
             }
             format.valueType.isStringType -> {
-                unpacker.a0()
+                unpacker.unpackString()
             }
             format.valueType.isIntegerType -> {
-                unpacker.V()
+                unpacker.unpackLong()
             }
             format.valueType.isFloatType -> {
-                unpacker.R()
+                unpacker.unpackDouble()
             }
             format.valueType.isBooleanType -> {
-                unpacker.P()
+                unpacker.unpackBoolean()
             }
             format.valueType.isBinaryType -> {
-                val size = unpacker.O()
+                val size = unpacker.unpackBinaryHeader()
                 val bytes = ByteArray(size)
-                unpacker.y(bytes)
+                unpacker.readPayload(bytes)
                 // Binary values turn into Base64 text without line breaks, so they can be carried
                 // in the JSON string.
                 Base64.encodeToString(bytes, Base64.NO_WRAP)
             }
             format.valueType.isNilType -> {
-                unpacker.X()
+                unpacker.unpackNil()
                 null
             }
             else -> {
@@ -239,7 +239,7 @@ class MessagePackEncoder : MessageEncoder {
      */
     private fun skipExtensionValue(unpacker: MessageUnpacker) {
         val head = ByteArray(1)
-        unpacker.y(head)
+        unpacker.readPayload(head)
         val code = head[0].toInt() and 0xff
         var length = when (code) {
             0xd4 -> 1
@@ -257,9 +257,9 @@ class MessagePackEncoder : MessageEncoder {
         }
         if (lengthBytes > 0) {
             val lengthBuffer = ByteArray(lengthBytes)
-            unpacker.y(lengthBuffer)
+            unpacker.readPayload(lengthBuffer)
             length = lengthBuffer.fold(0) { acc, b -> (acc shl 8) or (b.toInt() and 0xff) }
         }
-        unpacker.y(ByteArray(1 + length))
+        unpacker.readPayload(ByteArray(1 + length))
     }
 }
