@@ -10,9 +10,9 @@ import java.util.concurrent.Executor
  */
 class CoroutineExecutor(@JvmField val dispatcher: CoroutineDispatcher) : Executor {
     override fun execute(block: Runnable) {
-        val e = EmptyCoroutineContext
+        val context = EmptyCoroutineContext
         // Runs inline on the caller's thread when the dispatcher needs no dispatch.
-        if (dispatcher.isDispatchNeeded(e)) dispatcher.dispatch(e, block) else block.run()
+        if (dispatcher.isDispatchNeeded(context)) dispatcher.dispatch(context, block) else block.run()
     }
 
     override fun toString(): String = dispatcher.toString()
