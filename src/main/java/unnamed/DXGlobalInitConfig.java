@@ -5,7 +5,7 @@ import com.taobao.android.dinamicx.template.download.IDXDownloader;
 import com.taobao.android.dinamicx.widget.IDXWebImageInterface;
 
 /**
- * Stand-in for DinamicX's global configuration, which the app builds with DXGlobalInitConfig.Builder and hands to
+ * Stand-in for DinamicX's global configuration, which the app builds with its Builder and hands to
  * DinamicXEngine.R: the image, monitor, download and dark-mode hooks and one switch. The names are
  * the ones the project's code calls.
  */
