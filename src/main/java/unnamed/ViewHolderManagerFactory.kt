@@ -71,7 +71,7 @@ object ViewHolderManagerFactory {
         manager.registerCreator(PermissionItem::class.java, CollapsibleLayoutViewHolderCreator())
         manager.registerCreator(SessionsSpawnItem::class.java, CollapsibleViewHolderCreator())
         manager.registerCreator(CreateAgentItem::class.java, CollapsibleViewHolderCreator6())
-        manager.registerCreator(BashItem::class.java, AiChatToolViewHolderCreator2())
+        manager.registerCreator(BashItem::class.java, BashViewHolderCreator())
         manager.registerCreator(FileGrepItem::class.java, CollapsibleLayoutCreator())
         manager.registerCreator(FileWriteItem::class.java, CollapsibleToolViewHolderCreator())
         manager.registerCreator(FileListItem::class.java, ArtifactViewHolderCreator())
