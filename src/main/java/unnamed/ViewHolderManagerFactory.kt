@@ -79,7 +79,7 @@ object ViewHolderManagerFactory {
         manager.registerCreator(SeeImageItem::class.java, ToolCallViewHolderCreator())
         manager.registerCreator(ImageListItem::class.java, WorkAiChatViewHolderCreator())
         manager.registerCreator(SkillItem::class.java, AiChatToolViewHolderCreator())
-        manager.registerCreator(McpCallItem::class.java, CollapsibleLayoutViewHolderCreator2())
+        manager.registerCreator(McpCallItem::class.java, McpCallViewHolderCreator())
         manager.registerCreator(SessionRecallItem::class.java, CollapsibleItemViewHolderCreator())
         manager.registerCreator(MemoryGetItem::class.java, SectionViewHolderCreator())
         manager.registerCreator(MemorySearchItem::class.java, TrackedViewHolderCreator())

@@ -12,7 +12,7 @@ import com.galnetra.work.aichat.view.CollapsibleLayout
  * Same full-width, wrap-content sizing and margins as the other collapsible creators, but the
  * layout is bound to McpCallViewHolder.
  */
-class CollapsibleLayoutViewHolderCreator2 : ViewHolderCreator {
+class McpCallViewHolderCreator : ViewHolderCreator {
     override fun createViewHolder(
         context: Context,
         parent: ViewGroup,
