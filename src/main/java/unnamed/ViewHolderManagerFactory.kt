@@ -75,7 +75,7 @@ object ViewHolderManagerFactory {
         manager.registerCreator(FileGrepItem::class.java, CollapsibleLayoutCreator())
         manager.registerCreator(FileWriteItem::class.java, CollapsibleToolViewHolderCreator())
         manager.registerCreator(FileListItem::class.java, ArtifactViewHolderCreator())
-        manager.registerCreator(WebFetchItem::class.java, CollapsibleViewHolderCreator3())
+        manager.registerCreator(WebFetchItem::class.java, WebFetchViewHolderCreator())
         manager.registerCreator(SeeImageItem::class.java, ToolCallViewHolderCreator())
         manager.registerCreator(ImageListItem::class.java, WorkAiChatViewHolderCreator())
         manager.registerCreator(SkillItem::class.java, AiChatToolViewHolderCreator())

@@ -9,7 +9,7 @@ import com.galnetra.android.app.R
 import com.galnetra.android.recyclerview.base.ViewHolderCreator
 import com.galnetra.work.aichat.view.CollapsibleLayout
 
-class CollapsibleViewHolderCreator3 : ViewHolderCreator {
+class WebFetchViewHolderCreator : ViewHolderCreator {
     override fun createViewHolder(context: Context, parent: ViewGroup, pageInfo: PageTrackInfo): BindableViewHolder<*> {
         // The view is built in code, not inflated, so its RecyclerView params are set here. It
         // spans the full width and wraps its height.
