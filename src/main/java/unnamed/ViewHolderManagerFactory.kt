@@ -70,7 +70,7 @@ object ViewHolderManagerFactory {
         manager.registerCreator(AskUserItem::class.java, ToolItemViewHolderCreator())
         manager.registerCreator(PermissionItem::class.java, CollapsibleLayoutViewHolderCreator())
         manager.registerCreator(SessionsSpawnItem::class.java, CollapsibleViewHolderCreator())
-        manager.registerCreator(CreateAgentItem::class.java, CollapsibleViewHolderCreator6())
+        manager.registerCreator(CreateAgentItem::class.java, CreateAgentViewHolderCreator())
         manager.registerCreator(BashItem::class.java, BashViewHolderCreator())
         manager.registerCreator(FileGrepItem::class.java, CollapsibleLayoutCreator())
         manager.registerCreator(FileWriteItem::class.java, CollapsibleToolViewHolderCreator())

@@ -8,7 +8,7 @@ import com.galnetra.android.app.R
 import com.galnetra.android.recyclerview.base.ViewHolderCreator
 import com.galnetra.work.aichat.view.CollapsibleLayout
 
-class CollapsibleViewHolderCreator6 : ViewHolderCreator {
+class CreateAgentViewHolderCreator : ViewHolderCreator {
     override fun createViewHolder(
         context: Context,
         parent: ViewGroup,
