@@ -11,7 +11,7 @@ import com.galnetra.android.recyclerview.base.ViewHolderCreator
 import com.galnetra.work.aichat.view.CollapsibleLayout
 
 /**
- * Same row setup as the tool-call creator, but it binds CollapsibleTextHolder2.
+ * Same row setup as the tool-call creator, but it binds TimeViewHolder.
  */
 class ToolProgressViewHolderCreator : ViewHolderCreator {
 
@@ -26,6 +26,6 @@ class ToolProgressViewHolderCreator : ViewHolderCreator {
         val collapsibleLayout = CollapsibleLayout(context).apply {
             this.layoutParams = layoutParams
         }
-        return CollapsibleTextHolder2(pageInfo, collapsibleLayout)
+        return TimeViewHolder(pageInfo, collapsibleLayout)
     }
 }

@@ -8,7 +8,7 @@ import com.galnetra.android.app.R
 import com.galnetra.work.aichat.view.CollapsibleLayout
 import com.galnetra.work.aichat.view.MaxHeightNestedScrollView
 
-class CollapsibleTextHolder2(
+class TimeViewHolder(
     pageTrackInfo: PageTrackInfo,
     private val collapsibleLayout: CollapsibleLayout
 ) : BindableViewHolder<TimeItem>(collapsibleLayout, pageTrackInfo) {
