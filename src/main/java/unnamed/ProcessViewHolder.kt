@@ -10,7 +10,7 @@ import com.galnetra.android.app.R
 import com.galnetra.work.aichat.view.CollapsibleLayout
 import com.galnetra.work.aichat.view.MaxHeightNestedScrollView
 
-class CollapsibleTextViewHolder2(
+class ProcessViewHolder(
     pageTrackInfo: PageTrackInfo,
     private val collapsibleLayout: CollapsibleLayout
 ) : BindableViewHolder<ProcessItem>(collapsibleLayout, pageTrackInfo) {
@@ -38,7 +38,7 @@ class CollapsibleTextViewHolder2(
             setColor(ContextCompat.getColor(context, R.color.color_FAFAFA))
             // The qualified name is needed because a bare cornerRadius here means the drawable's
             // own property.
-            cornerRadius = this@CollapsibleTextViewHolder2.cornerRadius
+            cornerRadius = this@ProcessViewHolder.cornerRadius
             setStroke(strokeWidth, ContextCompat.getColor(context, R.color.accio_outline_light_grey))
         }
     }
