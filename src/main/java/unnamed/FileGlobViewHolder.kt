@@ -13,7 +13,7 @@ import com.galnetra.work.aichat.view.MaxHeightNestedScrollView
 /**
  * Glob 结果的 Collapsible ViewHolder：标题取自 label，可展开内容为 bodyText。
  */
-class CollapsibleTextViewHolder3(
+class FileGlobViewHolder(
     pageTrackInfo: PageTrackInfo,
     private val collapsibleLayout: CollapsibleLayout,
 ) : BindableViewHolder<FileGlobItem>(collapsibleLayout, pageTrackInfo) {
