@@ -8,7 +8,7 @@ import com.galnetra.android.app.R
 import com.galnetra.work.aichat.view.CollapsibleLayout
 import com.galnetra.work.aichat.view.MaxHeightNestedScrollView
 
-class CollapsibleTextViewHolder4(
+class ImageEditViewHolder(
     pageTrackInfo: PageTrackInfo,
     private val collapsibleLayout: CollapsibleLayout
 ) : BindableViewHolder<ImageEditItem>(
