@@ -7,7 +7,7 @@ import com.galnetra.work.aichat.view.CollapsibleLayout
 class MemoryCardHolder(
     pageTrackInfo: PageTrackInfo,
     collapsibleLayout: CollapsibleLayout
-) : CollapsibleViewHolder3<MemoryGetItem>(pageTrackInfo, collapsibleLayout) {
+) : BaseCollapsibleViewHolder<MemoryGetItem>(pageTrackInfo, collapsibleLayout) {
 
     init {
         // The icon is set once per holder, not on each bind, because every bound item uses the

@@ -6,7 +6,7 @@ import com.galnetra.work.aichat.view.CollapsibleLayout
 class MemoryDreamHolder(
     pageTrackInfo: PageTrackInfo,
     collapsibleLayout: CollapsibleLayout
-) : CollapsibleViewHolder3<MemoryDreamItem>(pageTrackInfo, collapsibleLayout) {
+) : BaseCollapsibleViewHolder<MemoryDreamItem>(pageTrackInfo, collapsibleLayout) {
 
     /**
      * Set once at construction because every item bound here shares this icon.

@@ -6,7 +6,7 @@ import com.galnetra.work.aichat.view.CollapsibleLayout
 internal class MemorySearchHolder(
     pageTrackInfo: PageTrackInfo,
     collapsibleLayout: CollapsibleLayout
-) : CollapsibleViewHolder3<MemorySearchItem>(pageTrackInfo, collapsibleLayout) {
+) : BaseCollapsibleViewHolder<MemorySearchItem>(pageTrackInfo, collapsibleLayout) {
 
     init {
         // The icon is set once, here; bind only refreshes title and result text.

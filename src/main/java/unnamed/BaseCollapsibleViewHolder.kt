@@ -13,7 +13,7 @@ import com.galnetra.work.aichat.view.MaxHeightNestedScrollView
 /**
  * 通用的 Collapsible ViewHolder 基类
  */
-abstract class CollapsibleViewHolder3<T : ChatItem2>(
+abstract class BaseCollapsibleViewHolder<T : ChatItem2>(
     pageTrackInfo: PageTrackInfo,
     private val collapsibleLayout: CollapsibleLayout,
 ) : BindableViewHolder<T>(collapsibleLayout, pageTrackInfo) {
