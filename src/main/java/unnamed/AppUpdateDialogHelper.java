@@ -19,7 +19,7 @@ public class AppUpdateDialogHelper {
 
     public void showUpdateDialog(Activity activity, String className) {
         if (MainActivity.LAUNCH_CLASS_NAME.equals(className) && activity instanceof ParentBaseActivity) {
-            AppUpdateManager2.attachActivity((ParentBaseActivity) activity, null);
+            CnAppUpdateManager.attachActivity((ParentBaseActivity) activity, null);
         }
     }
 }

@@ -32,7 +32,7 @@ public class UpdateManager {
      */
     public void checkForUpdates(Activity activity, String scene) {
         if (activity instanceof ParentBaseActivity) {
-            AppUpdateManager2.attachActivity((ParentBaseActivity) activity, scene);
+            CnAppUpdateManager.attachActivity((ParentBaseActivity) activity, scene);
         }
     }
 }

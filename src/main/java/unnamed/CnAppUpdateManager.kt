@@ -24,7 +24,7 @@ import kotlin.jvm.JvmStatic
  * - 渠道解析（内部完成，对外透明）
  * - 弹出交付
  */
-object AppUpdateManager2 {
+object CnAppUpdateManager {
 
     /**
      * openCount lives in memory only, so this caps non-setting dialogs per process, not per day.
