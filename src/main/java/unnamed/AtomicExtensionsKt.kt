@@ -8,6 +8,9 @@ import java.util.concurrent.atomic.AtomicLongArray
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.atomic.AtomicReferenceArray
 
+import kotlin.SinceKotlin
+import kotlin.concurrent.atomics.ExperimentalAtomicApi
+
 /**
  * The loop returns the value it saw. A result equal to expectedValue means the swap happened. It
  * retries when the value matched but changed before compareAndSet ran.
@@ -105,3 +108,42 @@ internal inline fun AtomicBoolean.compareAndExchangeBoolean(
         if (compareAndSet(expectedValue, newValue)) return expectedValue
     }
 }
+
+/**
+ * Each as- and to- function returns its receiver itself, never a copy, so updates through either
+ * reference are shared.
+ */
+@SinceKotlin("2.1")
+@ExperimentalAtomicApi
+public fun AtomicBoolean.asAtomicBoolean(): AtomicBoolean = this
+
+@SinceKotlin("2.1")
+@ExperimentalAtomicApi
+public fun AtomicInteger.asAtomicInt(): AtomicInteger = this
+
+@SinceKotlin("2.1")
+@ExperimentalAtomicApi
+public fun AtomicLong.asAtomicLong(): AtomicLong = this
+
+@SinceKotlin("2.1")
+@ExperimentalAtomicApi
+public fun <T> AtomicReference<T>.asAtomicReference(): AtomicReference<T> = this
+
+/**
+ * Both prefixes behave the same here; callers must still opt in to ExperimentalAtomicApi.
+ */
+@SinceKotlin("2.1")
+@ExperimentalAtomicApi
+public fun AtomicBoolean.toAtomicBoolean(): AtomicBoolean = this
+
+@SinceKotlin("2.1")
+@ExperimentalAtomicApi
+public fun AtomicInteger.toAtomicInt(): AtomicInteger = this
+
+@SinceKotlin("2.1")
+@ExperimentalAtomicApi
+public fun AtomicLong.toAtomicLong(): AtomicLong = this
+
+@SinceKotlin("2.1")
+@ExperimentalAtomicApi
+public fun <T> AtomicReference<T>.toAtomicReference(): AtomicReference<T> = this
