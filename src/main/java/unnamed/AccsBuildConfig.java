@@ -4,7 +4,7 @@ package unnamed;
  * These are compile-time constants, so callers inline them and must be recompiled when a value
  * changes.
  */
-public final class BuildConfig2 {
+public final class AccsBuildConfig {
   public static final boolean DEBUG = false;
   public static final String LIBRARY_PACKAGE_NAME = "android.alibaba.support.accs";
   public static final String BUILD_TYPE = "release";
