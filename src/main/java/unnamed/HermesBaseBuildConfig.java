@@ -4,7 +4,7 @@ package unnamed;
  * These constants are inlined into callers at compile time, so changing one needs a rebuild of the
  * code that reads it.
  */
-public final class BuildConfig3 {
+public final class HermesBaseBuildConfig {
 
     public static final boolean DEBUG = false;
     public static final String APP_ID = "103765918";
