@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Build information constants.
  */
-public final class BuildConfig4 {
+public final class WorkBuildConfig {
   /**
    * Flag indicating if the project is built in debug configuration.
    */
