@@ -4,7 +4,7 @@ package unnamed;
  * These constants are inlined into callers at compile time, so changing them requires recompiling
  * the code that reads them.
  */
-public final class BuildInfo2 {
+public final class NirvanaAsyncBuildInfo {
     public static final String modulePackage = "android.nirvana.core.async";
     public static final boolean isDebug = false;
     public static final String buildTime = "2025-05-23 23:19:45:819";
