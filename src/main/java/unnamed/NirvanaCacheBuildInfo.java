@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Build identification constants for this module.
  */
-public final class BuildInfo3 {
+public final class NirvanaCacheBuildInfo {
     public static final String MODULE_NAME = "android.nirvana.core.cache";
     public static final String CHANNEL = "wirelessread";
     public static final String VERSION_NAME = "4.1.1.2";
