@@ -4,7 +4,7 @@ package unnamed;
  * Build metadata for android.nirvana.ext.cache. These compile-time constants are copied into each
  * class that reads them.
  */
-public final class BuildInfo4 {
+public final class NirvanaExtCacheBuildInfo {
 	public static final boolean DEBUG = false;
 	public static final String LIBRARY_ID = "android.nirvana.ext.cache";
 	public static final String BUILD_CHANNEL = "release";
