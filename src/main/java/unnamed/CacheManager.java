@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class CacheManager {
     public static final long MAX_SIZE_BYTES = 16777216;
-    public Cache2<String> cache;
+    public SizedCache<String> cache;
     public boolean initialized = false;
 
     /**
@@ -100,7 +100,7 @@ public class CacheManager {
         setCache(new LruCache2<>(maxSizeBytes));
     }
 
-    public void setCache(Cache2<String> cache) {
+    public void setCache(SizedCache<String> cache) {
         // Only the first cache set is kept; later calls, including a repeated initCache, are
         // ignored.
         if (!this.initialized) {
@@ -109,7 +109,7 @@ public class CacheManager {
         }
     }
 
-    public Cache2<String> getCache() {
+    public SizedCache<String> getCache() {
         return this.cache;
     }
 

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * A cache bounded by the total size of its values: the least recently used go first.
  */
-public class LruCache2<K> implements Cache2<K> {
+public class LruCache2<K> implements SizedCache<K> {
     private final int maxSize;
     private final LinkedHashMap<K, ISize> map = new LinkedHashMap<>(16, 0.75f, true);
     private int size;

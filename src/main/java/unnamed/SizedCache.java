@@ -7,7 +7,7 @@ import java.util.Collection;
 /**
  * A cache of sized values by key.
  */
-public interface Cache2<K> {
+public interface SizedCache<K> {
     /** @return false when the value cannot be kept (e.g. larger than the cache) */
     boolean put(K key, ISize value);
 
