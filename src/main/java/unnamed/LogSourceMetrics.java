@@ -8,16 +8,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class ClientMetrics2 {
+public final class LogSourceMetrics {
 
   /**
    * The default instance has logSource "" and an empty, unmodifiable dropped-events list.
    */
-  public static final ClientMetrics2 DEFAULT = ClientMetrics2.builder().build();
+  public static final LogSourceMetrics DEFAULT = LogSourceMetrics.builder().build();
   public final String logSource;
   public final List<LogEventDropped> droppedEvents;
 
-  public ClientMetrics2(
+  public LogSourceMetrics(
       String logSource,
       List<LogEventDropped> droppedEvents) {
     this.logSource = logSource;
@@ -28,12 +28,12 @@ public final class ClientMetrics2 {
   /**
    * Get the default instance of this proto object.
    */
-  public static ClientMetrics2 getDefaultInstance() {
+  public static LogSourceMetrics getDefaultInstance() {
     return DEFAULT;
   }
 
   /**
-   * Creates a new instance of ClientMetrics2.Builder
+   * Creates a new instance of LogSourceMetrics.Builder
    */
   public static Builder builder() {
     return new Builder();
@@ -55,7 +55,7 @@ public final class ClientMetrics2 {
   }
 
   /**
-   * Builder for ClientMetrics2
+   * Builder for LogSourceMetrics
    */
   public static final class Builder {
 
@@ -72,10 +72,10 @@ public final class ClientMetrics2 {
       return this;
     }
 
-    public ClientMetrics2 build() {
+    public LogSourceMetrics build() {
       // unmodifiableList wraps the list rather than copying it, so adds made through the builder
       // after build() show up in the built object.
-      return new ClientMetrics2(logSource, Collections.unmodifiableList(droppedEvents));
+      return new LogSourceMetrics(logSource, Collections.unmodifiableList(droppedEvents));
     }
 
     public Builder setDroppedEvents(List<LogEventDropped> droppedEvents) {
