@@ -3,7 +3,7 @@ package unnamed
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-internal class ContinuationResumer2<T>(
+internal class ResumeAwaitOnCompletion<T>(
     private val continuation: kotlinx.coroutines.c<T>
 ) : JobDisposableNode() {
     /**
