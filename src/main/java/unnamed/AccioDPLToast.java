@@ -381,7 +381,7 @@ public final class AccioDPLToast {
 
     /**
      * An Activity initializes directly; any other context, such as a Service, initializes through
-     * its Application. Both strategies apply the AccioDPLToast style resource to CustomToast2
+     * its Application. Both strategies apply the AccioDPLToast style resource to ActivityToast
      * toasts.
      */
     public static void initIfNeeded(Context context) {
@@ -392,8 +392,8 @@ public final class AccioDPLToast {
                         @Override
                         public IToast createToast(IToastStyle<?> style) {
                             IToast toast = super.createToast(style);
-                            if (toast instanceof CustomToast2) {
-                                ((CustomToast2) toast).setStyleRes(R.style.AccioDPLToast);
+                            if (toast instanceof ActivityToast) {
+                                ((ActivityToast) toast).setStyleRes(R.style.AccioDPLToast);
                             }
                             return toast;
                         }
@@ -403,8 +403,8 @@ public final class AccioDPLToast {
                         @Override
                         public IToast createToast(IToastStyle<?> style) {
                             IToast toast = super.createToast(style);
-                            if (toast instanceof CustomToast2) {
-                                ((CustomToast2) toast).setStyleRes(R.style.AccioDPLToast);
+                            if (toast instanceof ActivityToast) {
+                                ((ActivityToast) toast).setStyleRes(R.style.AccioDPLToast);
                             }
                             return toast;
                         }

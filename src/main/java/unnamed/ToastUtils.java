@@ -90,9 +90,9 @@ public class ToastUtils {
      * @param application Application 对象
      */
     public static boolean isCompatToast(IToast toast, Application application) {
-        // True when the toast is a CustomToast2, the device is below R, or the app targets below
+        // True when the toast is a ActivityToast, the device is below R, or the app targets below
         // R.
-        return toast instanceof CustomToast2 ||
+        return toast instanceof ActivityToast ||
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
                 application.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R;
     }

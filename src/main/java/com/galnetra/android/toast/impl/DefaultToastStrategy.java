@@ -13,7 +13,7 @@ import com.galnetra.android.toast.config.IToastStrategy;
 import com.galnetra.android.toast.lifecycle.ForegroundActivityManager;
 import com.galnetra.android.toast.style.IToastStyle;
 
-import unnamed.CustomToast2;
+import unnamed.ActivityToast;
 import unnamed.ToastConfig;
 import unnamed.ToastUtils;
 
@@ -37,7 +37,7 @@ public class DefaultToastStrategy implements IToastStrategy {
     public IToast createToast(IToastStyle<?> style) {
         Activity activity = ForegroundActivityManager.getInstance().getForegroundActivity();
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-            return new CustomToast2(activity);
+            return new ActivityToast(activity);
         }
         return new SystemToast(mApplication);
     }

@@ -10,12 +10,12 @@ import com.galnetra.android.toast.config.IToast;
  * A toast drawn in the foreground activity's window, so it works whatever the system toast policy;
  * its text goes to the view's android:id/message text.
  */
-public class CustomToast2 extends ToastWindow implements IToast {
+public class ActivityToast extends ToastWindow implements IToast {
 
     private View mView;
     private int mDurationMillis = 1000;
 
-    public CustomToast2(Activity activity) {
+    public ActivityToast(Activity activity) {
         super(activity);
     }
 
