@@ -60,7 +60,7 @@ class AskUserViewHolder(
         setLineSpacing(4f * resources.displayMetrics.density, 1f)
     }
     private val detailScrollView = MaxHeightNestedScrollView(itemView.context).apply {
-        setCotDetailInsets(Dimens2.cotDetailTopInset(), Dimens2.cotDetailBottomInset())
+        setCotDetailInsets(Dimens.cotDetailTopInset(), Dimens.cotDetailBottomInset())
         addView(detailTextView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     private val collapseContainer = LinearLayout(itemView.context).apply { orientation = LinearLayout.VERTICAL }

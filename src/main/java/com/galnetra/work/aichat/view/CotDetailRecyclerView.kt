@@ -8,7 +8,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 import unnamed.AnimationUtil
-import unnamed.Dimens2
+import unnamed.Dimens
 import unnamed.LoadingRingDrawable
 
 /**
@@ -30,16 +30,16 @@ class CotDetailRecyclerView @JvmOverloads constructor(
     init {
         background = cotBackground
         setPadding(
-            Dimens2.horizontalPadding(),
-            Dimens2.verticalPadding(),
-            Dimens2.horizontalPadding(),
-            Dimens2.verticalPadding()
+            Dimens.horizontalPadding(),
+            Dimens.verticalPadding(),
+            Dimens.horizontalPadding(),
+            Dimens.verticalPadding()
         )
         clipToPadding = true
         isVerticalScrollBarEnabled = true
         isHorizontalScrollBarEnabled = false
         isVerticalFadingEdgeEnabled = true
-        setFadingEdgeLength(Dimens2.fadingEdgeLength())
+        setFadingEdgeLength(Dimens.fadingEdgeLength())
         overScrollMode = View.OVER_SCROLL_NEVER
         addOnScrollListener(object : OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -54,11 +54,11 @@ class CotDetailRecyclerView @JvmOverloads constructor(
         // Keep an exact height below the cap, otherwise measure at most the cap or the parent's
         // smaller at-most limit.
         val constrained =
-            if (mode == MeasureSpec.EXACTLY && size < Dimens2.maxHeight()) {
+            if (mode == MeasureSpec.EXACTLY && size < Dimens.maxHeight()) {
                 heightMeasureSpec
             } else {
                 MeasureSpec.makeMeasureSpec(
-                    if (mode == MeasureSpec.AT_MOST) minOf(size, Dimens2.maxHeight()) else Dimens2.maxHeight(),
+                    if (mode == MeasureSpec.AT_MOST) minOf(size, Dimens.maxHeight()) else Dimens.maxHeight(),
                     MeasureSpec.AT_MOST
                 )
             }

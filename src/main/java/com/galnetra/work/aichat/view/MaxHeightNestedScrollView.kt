@@ -8,7 +8,7 @@ import androidx.core.widget.NestedScrollView
 
 import unnamed.AnimationUtil
 import unnamed.AppUtils
-import unnamed.Dimens2
+import unnamed.Dimens
 import unnamed.LoadingRingDrawable
 
 /**
@@ -30,14 +30,14 @@ class MaxHeightNestedScrollView @JvmOverloads constructor(
         private set
 
     init {
-        setCotDetailInsets(Dimens2.horizontalPadding(), Dimens2.detailVerticalInset())
-        maxHeight = Dimens2.maxHeight()
+        setCotDetailInsets(Dimens.horizontalPadding(), Dimens.detailVerticalInset())
+        maxHeight = Dimens.maxHeight()
         lastParentConstraint = Int.MAX_VALUE
         background = cotBackground
         isVerticalScrollBarEnabled = false
         isHorizontalScrollBarEnabled = false
         isVerticalFadingEdgeEnabled = true
-        setFadingEdgeLength(Dimens2.fadingEdgeLength())
+        setFadingEdgeLength(Dimens.fadingEdgeLength())
     }
 
     fun setCotDetailInsets(horizontalPx: Int, verticalPx: Int) {
@@ -60,7 +60,7 @@ class MaxHeightNestedScrollView @JvmOverloads constructor(
         setRunningBorder(false)
         background = null
         setPadding(
-            Dimens2.basePadding() + Dimens2.nestedIndent(),
+            Dimens.basePadding() + Dimens.nestedIndent(),
             0,
             0,
             AppUtils.dpToPx(10).toInt(),

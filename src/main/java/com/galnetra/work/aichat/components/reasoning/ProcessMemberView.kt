@@ -11,7 +11,7 @@ import com.galnetra.android.app.R
 import unnamed.AnimationUtil
 import unnamed.AppUtils
 import unnamed.ChatItem2
-import unnamed.Dimens2
+import unnamed.Dimens
 import unnamed.ProcessPresentation
 import unnamed.ProcessPresentationFactory
 import unnamed.ReasoningItem
@@ -39,7 +39,7 @@ internal class ProcessMemberView(
     }
 
     private val reasoningBranch: ProcessToolTree by lazy {
-        ProcessToolTree(context, Dimens2.baseMargin() + Dimens2.indent()).apply {
+        ProcessToolTree(context, Dimens.baseMargin() + Dimens.indent()).apply {
             addRow(reasoningBody, LayoutParams.WRAP_CONTENT)
         }
     }
@@ -56,8 +56,8 @@ internal class ProcessMemberView(
         orientation = VERTICAL
         addView(
             title,
-            LayoutParams(LayoutParams.MATCH_PARENT, Dimens2.titleHeight()).apply {
-                marginEnd = Dimens2.baseMargin() + AppUtils.dpToPx(8).toInt()
+            LayoutParams(LayoutParams.MATCH_PARENT, Dimens.titleHeight()).apply {
+                marginEnd = Dimens.baseMargin() + AppUtils.dpToPx(8).toInt()
             }
         )
     }

@@ -13,7 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.widget.NestedScrollView
 import kotlin.math.min
-import unnamed.Dimens2
+import unnamed.Dimens
 
 /**
  * ScrollView that fades content out at both the sticky header and its own
@@ -37,7 +37,7 @@ internal class ProcessScrollView(context: Context) : NestedScrollView(context) {
     var onMaxHeightReached: (() -> Boolean)? = null
     var heightLocked = false
 
-    private val fadeHeight: Float = Dimens2.fadeHeight()
+    private val fadeHeight: Float = Dimens.fadeHeight()
 
     private val fadeShader = LinearGradient(
         0f, 0f, 0f, fadeHeight,
@@ -122,7 +122,7 @@ internal class ProcessScrollView(context: Context) : NestedScrollView(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val mode = MeasureSpec.getMode(heightMeasureSpec)
         val size = MeasureSpec.getSize(heightMeasureSpec)
-        val maxHeight = Dimens2.maxHeight()
+        val maxHeight = Dimens.maxHeight()
         // An UNSPECIFIED parent still gets maxHeight as the cap.
         val cappedSize = if (mode == MeasureSpec.UNSPECIFIED) maxHeight else min(size, maxHeight)
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
