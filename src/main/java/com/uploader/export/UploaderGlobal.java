@@ -1,5 +1,5 @@
 // Stand-in for the file uploader's global set-up. It lives with the app's sources because it
-// takes the app's unnamed ErrorInfo2 (environment, app key, host, address). The settings are kept;
+// takes the app's unnamed UploaderEnvironment (environment, app key, host, address). The settings are kept;
 // uploads themselves go to the stand-in gateway (see unnamed.UploadManager).
 package com.uploader.export;
 
@@ -9,11 +9,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ArupConfigHandler;
-import unnamed.ErrorInfo2;
+import unnamed.UploaderEnvironment;
 
 public class UploaderGlobal {
     private static volatile Context sContext;
-    private static final Map<Integer, ErrorInfo2> sEnvironments = new HashMap<>();
+    private static final Map<Integer, UploaderEnvironment> sEnvironments = new HashMap<>();
     private static final Map<Integer, String> sAppKeys = new HashMap<>();
     private static volatile ArupConfigHandler sConfigHandler;
 
@@ -23,7 +23,7 @@ public class UploaderGlobal {
     }
 
     /** Registers an environment: code = environment, title = app key, message = host. */
-    public static synchronized void h(ErrorInfo2 environment) {
+    public static synchronized void h(UploaderEnvironment environment) {
         sEnvironments.put(environment.code, environment);
         sAppKeys.put(environment.code, environment.title);
     }

@@ -12,7 +12,7 @@ import com.uploader.export.UploaderGlobal;
 
 import unnamed.ArupConfigHandler;
 import unnamed.ArupEnvConfig;
-import unnamed.ErrorInfo2;
+import unnamed.UploaderEnvironment;
 import unnamed.ObfuscatedStrings;
 import unnamed.PreferenceHelper;
 
@@ -48,9 +48,9 @@ public class ArupInitTask extends Task {
         // one taken. It registers environment 1 with the prepared host and environment 0 with the
         // online host, each using the first element of a one-entry list.
         if (enableGlobalArup || TEST_MODE) {
-            UploaderGlobal.h(new ErrorInfo2(1,
+            UploaderGlobal.h(new UploaderEnvironment(1,
                     appKey, DEFAULT_ARUP_PREPARED_HOST, DEFAULT_ARUP_PREPARED_VIP_LIST[0]));
-            UploaderGlobal.h(new ErrorInfo2(0,
+            UploaderGlobal.h(new UploaderEnvironment(0,
                     appKey, DEFAULT_ARUP_ONLINE_HOST, DEFAULT_ARUP_ONLINE_VIP_LIST[0]));
         } else {
             UploaderGlobal.g(0, appKey);

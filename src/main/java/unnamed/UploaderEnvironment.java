@@ -5,14 +5,14 @@ import androidx.annotation.NonNull;
 /**
  * Immutable error record whose strings are all declared non-null.
  */
-public class ErrorInfo2 {
+public class UploaderEnvironment {
     public final int code;
     public final String title;
     public final String message;
     public final String detail;
     public final String extra;
 
-    public ErrorInfo2(int code, @NonNull String title, @NonNull String message,
+    public UploaderEnvironment(int code, @NonNull String title, @NonNull String message,
                       @NonNull String detail, @NonNull String extra) {
         this.code = code;
         this.title = title;
@@ -24,7 +24,7 @@ public class ErrorInfo2 {
     /**
      * Without an extra argument, the field holds an empty string rather than null.
      */
-    public ErrorInfo2(int code, @NonNull String title, @NonNull String message,
+    public UploaderEnvironment(int code, @NonNull String title, @NonNull String message,
                       @NonNull String detail) {
         this.code = code;
         this.title = title;
