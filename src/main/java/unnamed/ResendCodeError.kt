@@ -4,7 +4,7 @@ import com.microsoft.identity.nativeauth.statemachine.results.ResetPasswordResen
 import com.microsoft.identity.nativeauth.statemachine.results.SignInResendCodeResult
 import com.microsoft.identity.nativeauth.statemachine.results.SignUpResendCodeResult
 
-internal class ErrorResult2(
+internal class ResendCodeError(
     override val errorType: String? = null,
     override val error: String? = null,
     override val errorMessage: String?,
