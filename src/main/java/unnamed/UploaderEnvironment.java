@@ -3,7 +3,8 @@ package unnamed;
 import androidx.annotation.NonNull;
 
 /**
- * Immutable error record whose strings are all declared non-null.
+ * Immutable uploader environment record (environment, app key, host, address) whose strings are
+ * all declared non-null.
  */
 public class UploaderEnvironment {
     public final int code;
