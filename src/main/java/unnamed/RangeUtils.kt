@@ -47,7 +47,7 @@ public fun Double.rangeToDouble(that: Double): ClosedFloatingPointRange<Double> 
  * This extension is available for built-in floating point types. Use [rangeTo] for other types.
  */
 @SinceKotlin("1.1")
-public fun Float.rangeToFloat(that: Float): ClosedFloatingPointRange<Float> = FloatRange2(this, that)
+public fun Float.rangeToFloat(that: Float): ClosedFloatingPointRange<Float> = FloatClosedRange(this, that)
 
 /**
  * Creates a range from this value to the specified [that] value.

@@ -5,7 +5,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 /**
  * A range of values of type `Float`.
  */
-public class FloatRange2(
+public class FloatClosedRange(
     start: Float,
     endInclusive: Float
 
@@ -28,7 +28,7 @@ public class FloatRange2(
      * Any two empty ranges are equal whatever their bounds, and all hash to -1.
      */
     override fun equals(other: Any?): Boolean =
-        other is FloatRange2 && (isEmpty() && other.isEmpty() ||
+        other is FloatClosedRange && (isEmpty() && other.isEmpty() ||
                 start == other.start && endInclusive == other.endInclusive)
 
     override fun hashCode(): Int =
