@@ -75,7 +75,7 @@ public fun Double.rangeUntilDouble(that: Double): OpenEndRange<Double> = DoubleO
  * This extension is available for built-in floating point types. Use [rangeUntil] for other types.
  */
 @SinceKotlin("1.9")
-public fun Float.rangeUntilFloat(that: Float): OpenEndRange<Float> = FloatRange3(this, that)
+public fun Float.rangeUntilFloat(that: Float): OpenEndRange<Float> = FloatOpenEndRange(this, that)
 
 /**
  * Creates a range from `this` value (inclusive) to the specified [that] value (exclusive).

@@ -2,7 +2,7 @@ package unnamed
 
 import kotlin.ranges.OpenEndRange
 
-class FloatRange3(override val start: Float, override val endExclusive: Float) : OpenEndRange<Float> {
+class FloatOpenEndRange(override val start: Float, override val endExclusive: Float) : OpenEndRange<Float> {
 
     private fun isOrdered(a: Float, b: Float) = a <= b
 
@@ -17,7 +17,7 @@ class FloatRange3(override val start: Float, override val endExclusive: Float) :
      * All empty ranges are equal whatever their bounds, consistent with the -1 hash.
      */
     override fun equals(other: Any?): Boolean =
-        other is FloatRange3 && (isEmpty() && other.isEmpty() || start == other.start && endExclusive == other.endExclusive)
+        other is FloatOpenEndRange && (isEmpty() && other.isEmpty() || start == other.start && endExclusive == other.endExclusive)
 
 
     override fun hashCode(): Int =
