@@ -6,7 +6,7 @@ import com.ali.ha.fulltrace.IReportEvent;
  * The timestamp is taken when the event object is created, not when it is reported. The type is
  * always CUSTOM_EVENT.
  */
-public class FulltraceEvent2 implements IReportEvent {
+public class CustomFulltraceEvent implements IReportEvent {
     /**
      * 上报的事件时间
      */
