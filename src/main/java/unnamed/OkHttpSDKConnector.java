@@ -28,6 +28,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Dns;
 import okhttp3.Protocol;
+import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -107,7 +108,7 @@ public class OkHttpSDKConnector {
             Call call = okBuilder.eventListenerFactory(eventListener).build().newCall(okRequest);
             // Set before execute, so the stats mark okhttp use even when the call throws.
             request.rs.useOkHttp = 2;
-            HttpResponse2 response = call.execute();
+            Response response = call.execute();
             statusCode = response.code();
             String protocol = response.protocol().toString();
             if (response.body() != null) {
@@ -268,7 +269,7 @@ public class OkHttpSDKConnector {
         // Synchronous mode lets execute and handler errors propagate to the caller. Async mode
         // reports network failure as -510 and processing failure as -511 through cb.
         if (!async) {
-            HttpResponse2 response = call.execute();
+            Response response = call.execute();
             handleResponse(response, request, cb);
         } else {
             call.enqueue(new Callback() {
@@ -278,7 +279,7 @@ public class OkHttpSDKConnector {
                 }
 
                 @Override
-                public void onResponse(@NotNull Call call, @NotNull HttpResponse2 response) throws IOException {
+                public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                     try {
                         processResponse(response, request, cb);
                         if (eventListener != null) {
@@ -298,7 +299,7 @@ public class OkHttpSDKConnector {
 
     }
 
-    public static void handleResponse(HttpResponse2 response, Request request, RequestCb cb) throws Throwable {
+    public static void handleResponse(Response response, Request request, RequestCb cb) throws Throwable {
         boolean notifyRspCb = false;
         try {
 
@@ -395,7 +396,7 @@ public class OkHttpSDKConnector {
         onException(request, cb, code, e);
     }
 
-    public static void processResponse(HttpResponse2 response, Request request, RequestCb cb) throws Throwable {
+    public static void processResponse(Response response, Request request, RequestCb cb) throws Throwable {
         handleResponse(response, request, cb);
     }
 

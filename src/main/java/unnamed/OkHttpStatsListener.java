@@ -25,6 +25,7 @@ import okhttp3.Connection;
 import okhttp3.EventListener;
 import okhttp3.Handshake;
 import okhttp3.Protocol;
+import okhttp3.Response;
 
 /**
  * Each phase duration is the gap since the previous event. Every handler moves lastEventTime, so
@@ -268,7 +269,7 @@ public class OkHttpStatsListener extends EventListener {
   }
 
   @Override
-  public void y(Call call, HttpResponse2 response) {
+  public void y(Call call, Response response) {
     super.y(call, response);
     String traceId = response.v("eagleeye-traceid", "");
     ALog.d(TAG, "responseHeadersEnd", this.tag, "code", response.r(), "protocol", response.F(), "traceId", traceId);

@@ -1,5 +1,6 @@
 package unnamed
 
+import okhttp3.Response
 import okhttp3.WebSocket
 import okio.ByteString
 
@@ -8,10 +9,10 @@ import okio.ByteString
  */
 public abstract class WebSocketEventListener {
     /**
-     * Callbacks receive HttpResponse2, while the socket and byte payloads stay OkHttp types. Only
+     * Callbacks receive OkHttp's Response, WebSocket and ByteString. Only
      * onFailure's response may be null.
      */
-    public open fun onOpen(webSocket: WebSocket, response: HttpResponse2) {
+    public open fun onOpen(webSocket: WebSocket, response: Response) {
 
         // 回调：获取客户端与服务器已经握手好了。
 
@@ -51,7 +52,7 @@ public abstract class WebSocketEventListener {
     public open fun onFailure(
         webSocket: WebSocket,
         t: Throwable,
-        response: HttpResponse2?
+        response: Response?
     ) {
     }
 }

@@ -26,7 +26,7 @@ import unnamed.AudioDataHelper
 import unnamed.DispatcherHost
 import okhttp3.OkHttpClient as HttpClient2
 import okhttp3.Request as HttpRequest
-import unnamed.HttpResponse2
+import okhttp3.Response
 import unnamed.JobFactory
 import unnamed.JsonMessageEncoder
 import unnamed.MessagePackEncoder
@@ -130,7 +130,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
         return true
     }
 
-    private fun handleError(response: HttpResponse2?, errorReason: String?) {
+    private fun handleError(response: Response?, errorReason: String?) {
         // Checked first, so a close or failure arriving after END, STOP or ERROR (including the
         // close sent by disconnect) never reconnects or falls back.
         if (isTerminated()) {
@@ -271,7 +271,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
                 }
             }
 
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: HttpResponse2?) {
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 logError("[WebSocket] onFailure: ${t.message} response:${response} " +
                         " isDownGradeHttp: $downgradedToHttp")
                 if (!downgradedToHttp && generation == socketGeneration) {
@@ -295,7 +295,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
                 }
             }
 
-            override fun onOpen(webSocket: WebSocket, response: HttpResponse2) {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
                 val connectDuration = System.currentTimeMillis() - connectStartTime
                 logError(
                     "[WebSocket] Connect Success onOpen duration: $connectDuration" +

@@ -33,7 +33,7 @@ import unnamed.AgentCatalogChangedPayload
 import unnamed.DplLogger
 import okhttp3.OkHttpClient as HttpClient2
 import okhttp3.Request as HttpRequest
-import okhttp3.Response as HttpResponse2
+import okhttp3.Response
 import unnamed.NetworkState
 import unnamed.SdkConstants
 import okhttp3.WebSocketListener as WebSocketEventListener
@@ -1020,7 +1020,7 @@ class WsClient(
         }
 
         val newWs = okHttpClient.newWebSocket(finalRequest, object : WebSocketEventListener() {
-            override fun onOpen(webSocket: WebSocket, response: HttpResponse2) {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
                 if (this@WsClient.webSocket !== webSocket) {
                     return
                 }
@@ -1224,7 +1224,7 @@ class WsClient(
 
             // Same recovery path as onClosed, but the throwable message is used as the disconnect
             // reason.
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: HttpResponse2?) {
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 scope.launch {
                     if (this@WsClient.webSocket !== webSocket) return@launch
                     if (sessionStartMs > 0L) {
@@ -1468,7 +1468,7 @@ class WsClient(
     }
 
     /** WebSocket 连接失败 */
-    internal fun handleOnFailure(current: WebSocket, response: HttpResponse2?, t: Throwable) {
+    internal fun handleOnFailure(current: WebSocket, response: Response?, t: Throwable) {
         // 只有 webSocket 实例一致才处理
         if (webSocket !== current) return
 
