@@ -45,7 +45,7 @@ public class SsrPageDownloader {
     public final Request createRequest(
             String url, Map<String, String> headers) {
         final Request request =
-                new HttpRequest2(url);
+                new AnetRequest(url);
         request.setBizId("SSRPageDownloadManager");
         request.setMethod("GET");
         request.setCharset("UTF-8");

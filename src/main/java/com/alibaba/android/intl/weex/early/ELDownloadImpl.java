@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-import unnamed.HttpRequest2;
+import unnamed.AnetRequest;
 import unnamed.HybridMtopHelper;
 import unnamed.NetworkUtil;
 import unnamed.SingleThreadContextRunner;
@@ -49,7 +49,7 @@ public class ELDownloadImpl implements ELDownloadHandler {
             @Override
             public Object call() throws Exception {
                 try {
-                    Request requestO = new HttpRequest2(serverUrl);
+                    Request requestO = new AnetRequest(serverUrl);
                     requestO.setBizId("ELDownloadImpl");
                     SingleThreadContextRunner runner = new SingleThreadContextRunner(SourcingBase.getInstance().getApplicationContext());
                     Connection result = runner.getConnection(requestO, null);

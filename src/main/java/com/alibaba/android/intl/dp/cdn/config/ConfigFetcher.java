@@ -17,7 +17,7 @@ import com.alibaba.android.sourcingbase.SourcingBase;
 import java.nio.charset.StandardCharsets;
 
 import unnamed.ExecutorRegistry;
-import unnamed.HttpRequest2;
+import unnamed.AnetRequest;
 import unnamed.HttpSender;
 import unnamed.Logger5;
 
@@ -120,7 +120,7 @@ public class ConfigFetcher implements IConfigFetcher {
     // The send is synchronous, so callers off the network queue should go through
     // sendRequestAsync.
     Response response = new HttpSender(mContext)
-        .syncSend(new HttpRequest2(configUrl), null);
+        .syncSend(new AnetRequest(configUrl), null);
     Logger5.debug("DataPhantAndroid",
         "updateExpConfigWith: " + response.getStatusCode());
     if (isSuccess(response)) {

@@ -8,7 +8,7 @@ import anetwork.channel.Request;
 /**
  * A network SDK request for one URL: GET, UTF-8, no retry and the platform's timeouts until set.
  */
-public class HttpRequest2 implements Request {
+public class AnetRequest implements Request {
     private final String url;
     private String bizId;
     private String method = "GET";
@@ -20,7 +20,7 @@ public class HttpRequest2 implements Request {
     private boolean cookieEnabled = true;
     private final Map<String, String> headers = new LinkedHashMap<>();
 
-    public HttpRequest2(String url) {
+    public AnetRequest(String url) {
         this.url = url;
     }
 
