@@ -3,7 +3,7 @@ package unnamed
 import kotlin.SinceKotlin
 
 @SinceKotlin("1.3")
-class IntProgressionIterator2(
+class UIntProgressionIterator(
         first: UInt,
         last: UInt,
         step: Int
