@@ -10,7 +10,7 @@ import com.google.auto.value.AutoValue;
  * 日志事件的数据结构
  */
 @AutoValue
-public abstract class LogEvent2 {
+public abstract class CctLogEvent {
 
   @Nullable
   public abstract Integer getEventCode();
@@ -31,7 +31,7 @@ public abstract class LogEvent2 {
   public abstract NetworkConnectionInfo getNetworkConnectionInfo();
 
   public static Builder builder() {
-    return new AutoValue_LogEvent2.Builder();
+    return new AutoValue_CctLogEvent.Builder();
   }
 
   @NonNull
@@ -68,6 +68,6 @@ public abstract class LogEvent2 {
     public abstract Builder setNetworkConnectionInfo(@Nullable NetworkConnectionInfo value);
 
     @NonNull
-    public abstract LogEvent2 build();
+    public abstract CctLogEvent build();
   }
 }
