@@ -5,7 +5,7 @@ import android.nirvana.core.bus.util.WorkaroundArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.LogUtil2;
+import unnamed.RouteBusLog;
 import unnamed.RouteRequest;
 
 /**
@@ -35,7 +35,7 @@ public class BeforeInvokeHandler implements InvokeHandler {
 
     @Override
     public void invokeNext(RouteRequest target) {
-        LogUtil2.logDebug("invokeNext start");
+        RouteBusLog.logDebug("invokeNext start");
         target.onBeforeStartLog(target);
         // An interrupted request skips all remaining befores. With no handler set, nothing more
         // happens.
@@ -66,14 +66,14 @@ public class BeforeInvokeHandler implements InvokeHandler {
                 // constructor.
                 Before before = (Before) classBefores.get(index).newInstance();
                 if (RouteConfig.getInstance().isDebug()) {
-                    LogUtil2.logDebug(before.getClass().toString());
+                    RouteBusLog.logDebug(before.getClass().toString());
                 }
                 target.onBeforeLog(target, before);
                 before.before(this, target);
             } catch (Exception e) {
                 // Reflection failures land here too: the chain stops and the route callback is
                 // told.
-                LogUtil2.logError(e);
+                RouteBusLog.logError(e);
                 if (target.getRouteCallback() != null) {
                     target.getRouteCallback().onException(target, e);
                 }
@@ -84,14 +84,14 @@ public class BeforeInvokeHandler implements InvokeHandler {
                 target.onBeforeLog(target, before);
                 before.before(this, target);
             } catch (Exception e) {
-                LogUtil2.logError(e);
+                RouteBusLog.logError(e);
                 if (target.getRouteCallback() != null) {
                     target.getRouteCallback().onException(target, e);
                 }
             }
         }
 
-        LogUtil2.logDebug("invokeNext end");
+        RouteBusLog.logDebug("invokeNext end");
     }
 
 

@@ -7,7 +7,7 @@ import androidx.collection.SparseArrayCompat;
 
 import java.util.Set;
 
-import unnamed.LogUtil2;
+import unnamed.RouteBusLog;
 
 public class  PrePageSchemaParser  implements ISchemaParser {
 
@@ -40,7 +40,7 @@ public class  PrePageSchemaParser  implements ISchemaParser {
         try {
             return Uri.parse(schema).getHost();
         } catch (Exception e) {
-            LogUtil2.logException(new RouteException("cannot parse schema: " + schema, e));
+            RouteBusLog.logException(new RouteException("cannot parse schema: " + schema, e));
             return null;
         }
     }

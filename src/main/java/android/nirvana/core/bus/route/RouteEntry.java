@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.LogUtil2;
+import unnamed.RouteBusLog;
 import unnamed.RouteRequest;
 
 /**
@@ -180,7 +180,7 @@ public class RouteEntry implements RouteProvider, RouteApi {
      * Runs at the end of the before chain; onFind is sent before any start is tried.
      */
     public void startTarget(RouteRequest target) {
-        LogUtil2.logRouteFound(target, this.targetClass);
+        RouteBusLog.logRouteFound(target, this.targetClass);
         if (target.getRouteCallback() != null) {
             target.getRouteCallback().onFind(target, this.targetClass);
         }
@@ -193,7 +193,7 @@ public class RouteEntry implements RouteProvider, RouteApi {
             // to home.
             if (target.shouldBackHome() && !isHomeTarget(targetClass, null)) {
                 context.startActivities(new Intent[]{target.getHomeIntent(), intent});
-                LogUtil2.logDebug("use startActivities to back home");
+                RouteBusLog.logDebug("use startActivities to back home");
             } else {
                 context.startActivity(intent, target.getOptions());
             }
@@ -209,7 +209,7 @@ public class RouteEntry implements RouteProvider, RouteApi {
                 if (target.getRouteCallback() != null) {
                     target.getRouteCallback().onException(target, e);
                 }
-                LogUtil2.logError(e);
+                RouteBusLog.logError(e);
             }
         }
     }
@@ -234,13 +234,13 @@ public class RouteEntry implements RouteProvider, RouteApi {
             startTarget(target);
         } catch (Exception e) {
             if (e instanceof RemoteException) {
-                LogUtil2.logError(e);
+                RouteBusLog.logError(e);
             } else if (e instanceof RouteException) {
-                LogUtil2.logError(e);
+                RouteBusLog.logError(e);
             } else {
                 String msg = e.getMessage();
                 if (msg != null && msg.contains("Failure from system")) {
-                    LogUtil2.logError(e);
+                    RouteBusLog.logError(e);
                 } else {
                     throw e;
                 }

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.LogUtil2;
+import unnamed.RouteBusLog;
 import unnamed.RouteRequest;
 
 /**
@@ -92,7 +92,7 @@ public class RouteRegistry implements RouteProvider {
         try {
             host = request.getUri().getHost();
         } catch (Exception e) {
-            LogUtil2.logException(new RouteException("cannot parse schema: " + schema, e));
+            RouteBusLog.logException(new RouteException("cannot parse schema: " + schema, e));
             if (request.getCallback() != null) {
                 request.getCallback().onException(request, e);
             }
@@ -216,10 +216,10 @@ public class RouteRegistry implements RouteProvider {
                 if (RouteConfig.getInstance().getHomeActivityClass() != null || URLUtil.isValidUrl(request.getSchema())) {
                     request.getContext().startActivity(buildIntent(request), request.getOptions());
                 } else {
-                    LogUtil2.log("Schema not processed:" + request.getSchema());
+                    RouteBusLog.log("Schema not processed:" + request.getSchema());
                 }
             } catch (ActivityNotFoundException e) {
-                LogUtil2.logException(e);
+                RouteBusLog.logException(e);
                 if (request.getCallback() != null) {
                     request.getCallback().onLoss(request);
                 }
@@ -250,16 +250,16 @@ public class RouteRegistry implements RouteProvider {
                     } else {
                         final Context context = request.getContext();
                         RouteException exception = new RouteException(context.getClass().getName() + " cannot use startForResult");
-                        LogUtil2.logException(exception);
+                        RouteBusLog.logException(exception);
                         if (request.getCallback() != null) {
                             request.getCallback().onException(request, exception);
                         }
                     }
                 } else {
-                    LogUtil2.log("Schema not processed:" + request.getSchema());
+                    RouteBusLog.log("Schema not processed:" + request.getSchema());
                 }
             } catch (ActivityNotFoundException e) {
-                LogUtil2.logException(e);
+                RouteBusLog.logException(e);
                 if (request.getCallback() != null) {
                     request.getCallback().onLoss(request);
                 }
@@ -303,7 +303,7 @@ public class RouteRegistry implements RouteProvider {
             if (request == null || request.getContext() == null || TextUtils.isEmpty(request.getSchema())) {
                 RouteException exception;
                 exception = new RouteException("context is null or schema is empty string");
-                LogUtil2.logException(exception);
+                RouteBusLog.logException(exception);
                 if (request != null && request.getCallback() != null) {
                     request.getCallback().onException(request, exception);
                 }
@@ -320,11 +320,11 @@ public class RouteRegistry implements RouteProvider {
             Intent intent;
             String schema = request.getSchema();
             if (URLUtil.isValidUrl(schema)) {
-                LogUtil2.log("no match route provider, so use default intent by action_view");
+                RouteBusLog.log("no match route provider, so use default intent by action_view");
                 intent = new Intent(Intent.ACTION_VIEW, request.getUri());
             } else {
                 //schema不是合法url，打开首页
-                LogUtil2.log("schema is invalid url, so use default home intent");
+                RouteBusLog.log("schema is invalid url, so use default home intent");
                 intent = new Intent(request.getContext(), RouteConfig.getInstance().getHomeActivityClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

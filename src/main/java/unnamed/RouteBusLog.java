@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Log of the route bus.
  */
-public class LogUtil2 {
+public class RouteBusLog {
     private static final String TAG = "RouteBus";
 
     public static void log(String message) {
