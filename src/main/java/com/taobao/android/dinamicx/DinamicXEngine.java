@@ -16,12 +16,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.DXEventHandler;
-import unnamed.DXGlobalInitConfig;
+import unnamed.DinamicXInitConfig;
 
 public class DinamicXEngine {
 
     private static volatile Context sContext;
-    private static volatile DXGlobalInitConfig sConfig;
+    private static volatile DinamicXInitConfig sConfig;
 
     private final DXEngineConfig config;
     private final List<IDXNotificationListener> listeners = new CopyOnWriteArrayList<>();
@@ -61,7 +61,7 @@ public class DinamicXEngine {
     }
 
     /** Starts DinamicX for the app with its global configuration (image, download, dark-mode hooks). */
-    public static void R(Context context, DXGlobalInitConfig config) {
+    public static void R(Context context, DinamicXInitConfig config) {
         sContext = context.getApplicationContext();
         sConfig = config;
         DXDarkModeCenter.setDarkModeInterface(sContext, config.darkModeInterface);

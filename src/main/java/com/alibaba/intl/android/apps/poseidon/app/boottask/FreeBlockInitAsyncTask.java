@@ -18,7 +18,7 @@ import com.taobao.android.dinamicx.IDXDarkModeInterface;
 
 import unnamed.ColorHelper;
 import unnamed.ThemeUtils;
-import unnamed.DXGlobalInitConfig;
+import unnamed.DinamicXInitConfig;
 
 @StartupTask(
         name = "FreeBlockInitAsyncTask",
@@ -32,7 +32,7 @@ public class FreeBlockInitAsyncTask extends Task {
     @Override
     public void run() {
         Application app = SourcingBase.getInstance().getApplicationContext();
-        DXGlobalInitConfig.Builder builder = new DXGlobalInitConfig.Builder();
+        DinamicXInitConfig.Builder builder = new DinamicXInitConfig.Builder();
         // Every builder setting must be applied before builder.build() is handed to DinamicXEngine.R,
         // and FreeBlock.init runs only after that call.
         builder.withWebImageInterface(new DxImageViewImpl()).withMonitor(new DxMonitorImpl()).withDownloader(new DxMixDownloaderImpl())

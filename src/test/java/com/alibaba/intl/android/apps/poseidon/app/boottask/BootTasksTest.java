@@ -34,7 +34,7 @@ import unnamed.AppContextHolder;
 import unnamed.ColorMapFunction;
 import unnamed.DevicePrefs;
 import unnamed.PreferenceHelper;
-import unnamed.DXGlobalInitConfig;
+import unnamed.DinamicXInitConfig;
 
 import com.taobao.android.dinamicx.DinamicXEngine;
 
@@ -79,7 +79,7 @@ public class BootTasksTest {
             field.set(null, null);
         }
         // the FreeBlock task left DinamicX's global configuration (with its dark-mode hook) in statics
-        DinamicXEngine.R(RuntimeEnvironment.getApplication(), new DXGlobalInitConfig.Builder().build());
+        DinamicXEngine.R(RuntimeEnvironment.getApplication(), new DinamicXInitConfig.Builder().build());
     }
 
     @Test

@@ -9,7 +9,7 @@ import com.taobao.android.dinamicx.widget.IDXWebImageInterface;
  * DinamicXEngine.R: the image, monitor, download and dark-mode hooks and one switch. The names are
  * the ones the project's code calls.
  */
-public class DXGlobalInitConfig {
+public class DinamicXInitConfig {
 
     public final IDXWebImageInterface webImageInterface;
     public final Object monitor;
@@ -17,7 +17,7 @@ public class DXGlobalInitConfig {
     public final boolean flag;
     public final IDXDarkModeInterface darkModeInterface;
 
-    private DXGlobalInitConfig(Builder builder) {
+    private DinamicXInitConfig(Builder builder) {
         webImageInterface = builder.webImageInterface;
         monitor = builder.monitor;
         downloader = builder.downloader;
@@ -57,8 +57,8 @@ public class DXGlobalInitConfig {
             return this;
         }
 
-        public DXGlobalInitConfig build() {
-            return new DXGlobalInitConfig(this);
+        public DinamicXInitConfig build() {
+            return new DinamicXInitConfig(this);
         }
     }
 }
