@@ -324,7 +324,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
 
             mSnsSignInAccount = snsSignInAccount;
             if (snsSignInAccount != null && !TextUtils.isEmpty(snsSignInAccount.email)) {
-                initSNSStateStep2(snsSignInAccount.email);
+                prefillSnsConflictEmail(snsSignInAccount.email);
             }
         }
     };
@@ -520,7 +520,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
         if (null != getArguments()) {
             String tmpRegEmail = getArguments().getString("PARAM_SNS_CONFLICT_EMAIL");
             if (!TextUtils.isEmpty(tmpRegEmail)) {
-                initSNSStateStep2(tmpRegEmail);
+                prefillSnsConflictEmail(tmpRegEmail);
             }
         }
 
@@ -530,7 +530,7 @@ public class FragmentCustomLogin extends AliUserLoginFragment implements BizMemb
      * Prefills the conflicting email, clears the password, and hides SNS login so the user signs
      * in to that existing account.
      */
-    private void initSNSStateStep2(String regEmail) {
+    private void prefillSnsConflictEmail(String regEmail) {
 
         if (!TextUtils.isEmpty(regEmail)) {
             mAccountET.setText(regEmail);
