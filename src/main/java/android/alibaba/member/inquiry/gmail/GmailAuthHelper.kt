@@ -89,7 +89,7 @@ class GmailAuthHelper(private val context: Context, clientId: String? = null) {
      * @param activity 用于启动 Sign-In Intent 的 Activity
      * @return 配置好的 Google Sign-In Intent，可通过 startActivityForResult 启动
      */
-    fun getSignInIntent2(activity: Activity): Intent {
+    fun getSignInIntent(activity: Activity): Intent {
         // Unlike signInWithGoogle, this neither checks Play Services nor signs out first; the
         // caller launches the Intent itself.
         return getOrCreateSignInClient(activity).signInIntent
