@@ -40,7 +40,7 @@ public class ZipCodeSuggestionAdapter extends RecyclerView.Adapter<ZipCodeSugges
      * query itself first. Example: items ["10001", "10010"] with query "1001" give ["1001",
      * "10010"]. The query must be non-null, because toLowerCase runs before the empty check.
      */
-    public void filter2(String query) {
+    public void filter(String query) {
         this.query = query;
         String lowerCaseQuery = query.toLowerCase();
         if (!TextUtils.isEmpty(query)) {

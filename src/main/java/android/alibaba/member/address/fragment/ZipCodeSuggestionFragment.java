@@ -28,7 +28,7 @@ public class ZipCodeSuggestionFragment extends ParentBaseFragment {
         ZipCodeSuggestionAdapter adapter = new ZipCodeSuggestionAdapter(new ArrayList<>(LocalDataUtils.zipCodeSuggestionList));
         Intent intent = getActivity() == null ? null : getActivity().getIntent();
         String keyword = intent == null ? null : intent.getStringExtra("searchKeyword");
-        adapter.filter2(keyword == null ? "" : keyword);
+        adapter.filter(keyword == null ? "" : keyword);
         adapter.onItemClickListener = (text, index) -> {
             if (getActivity() != null) {
                 getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("zipCodeSelect", text));
