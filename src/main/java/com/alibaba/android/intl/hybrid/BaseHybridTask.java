@@ -186,7 +186,7 @@ public class BaseHybridTask extends Task implements AbstractPluginFactory {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                SSRPageManager.getInstance().init2();
+                SSRPageManager.getInstance().init();
             }
         };
         // Off the main thread, SSR init runs inline. On the main thread it is moved to the default

@@ -67,7 +67,7 @@ public class SSRPageManager {
     public final void reserved() {
     }
 
-    public synchronized void init2() {
+    public synchronized void init() {
         // compareAndSet lets exactly one caller run the setup, and every later call returns at
         // once. The flag turns true before the steps below finish, so other threads may see
         // initialized while registration is still in progress.
@@ -160,7 +160,7 @@ public class SSRPageManager {
             runnable.run();
         } else {
             TaskFactory.forJob(() -> {
-                SSRPageManager.getInstance().init2();
+                SSRPageManager.getInstance().init();
                 runnable.run();
                 return null;
             }).execute(ExecutorRegistry.getDefaultQueue());
