@@ -682,7 +682,7 @@ public class FragmentHybridCommon extends ParentBaseFragment implements HybridVi
 	@Override
 	public void onOverrideUrlLoading(String url) {
 		try {
-			if (shouldDetectAuthCondition && FreeLoginService.isLoginUrl2(url)) {
+			if (shouldDetectAuthCondition && FreeLoginService.isLoginUrl(url)) {
 				if (FreeLoginService.isLoggedIn()) {
 					freeLoginService(FreeLoginService.resolveReturnUrl(url), true);
 				} else {

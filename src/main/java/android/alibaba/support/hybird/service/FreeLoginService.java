@@ -74,7 +74,7 @@ public class FreeLoginService {
         loginPageUrls.add("passport.marketplace.example/newlogin/icbuLogin.htm");
         loginPageUrls.add("passport.marketplace.example/mini_login.htm");
 
-        // Every login page URL is also a keyword, so isLoginUrl2 matches every URL that
+        // Every login page URL is also a keyword, so isLoginUrl matches every URL that
         // isLoginPageUrl matches, without requiring return_url.
         loginUrlKeywords.addAll(loginPageUrls);
         loginUrlKeywords.add("login.marketplace.example");
@@ -99,7 +99,7 @@ public class FreeLoginService {
     /**
      * With no customizer, refreshing a token never triggers a cookie refresh.
      */
-    public static boolean needRefreshCookieWhenRefreshToken2() {
+    public static boolean needRefreshCookieWhenRefreshToken() {
         if(customizer == null) {
             return false;
         }
@@ -110,7 +110,7 @@ public class FreeLoginService {
     /**
      * With no customizer, the UC support check defaults to on.
      */
-    public static boolean needCheckUCSupport2() {
+    public static boolean needCheckUCSupport() {
         if(customizer == null) {
             return true;
         }
@@ -149,7 +149,7 @@ public class FreeLoginService {
         return TAG;
     }
 
-    public static boolean isDebug2() {
+    public static boolean isDebug() {
         SourcingBase env = SourcingBase.getInstance();
         return env.getRuntimeContext().isDebug();
     }
@@ -192,7 +192,7 @@ public class FreeLoginService {
      * such as "login.htm" match any URL containing them. The customizer is asked only when no
      * keyword matches.
      */
-    public static boolean isLoginUrl2(String url) {
+    public static boolean isLoginUrl(String url) {
         if(url == null) {
             return false;
         }
@@ -335,7 +335,7 @@ public class FreeLoginService {
     public static synchronized void refreshCookieInternal(final Context ctx, String loginUrl, final FreeLoginCallback callback, final boolean isChangeAccount) {
         final boolean isUserLogin = MemberInterface.getInstance().hasAccountLogin();
 
-        if(isDebug2()) {
+        if(isDebug()) {
             Objects.toString(callback);
         }
 
@@ -352,7 +352,7 @@ public class FreeLoginService {
         final String memberId = MemberInterface.getInstance().getMemberId();
         //避免重复刷新
         if (isRefreshing(memberId)) {
-            isDebug2();
+            isDebug();
             return;
         }
 
@@ -422,7 +422,7 @@ public class FreeLoginService {
                 // login runs. A new refresh can therefore start while the page is still loading.
                 removeRefreshing(memberId);
 
-                if(isDebug2()) {
+                if(isDebug()) {
                     getTag();
                 }
 
@@ -449,7 +449,7 @@ public class FreeLoginService {
             public void error(Exception ex) {
                 removeRefreshing(memberId);
 
-                if(isDebug2()) {
+                if(isDebug()) {
                     getTag();
                 }
                 reportFailure("passAuthApp2Web_exception",ex,callback);
@@ -553,7 +553,7 @@ public class FreeLoginService {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (isDebug2()) {
+                if (isDebug()) {
                     getTag();
                 }
 
@@ -561,7 +561,7 @@ public class FreeLoginService {
                 // Reaching a URL that starts with loginUrl means the passport page redirected
                 // back, which is treated as success.
                 if (loginUrl != null && (url != null && url.startsWith(loginUrl))) {
-                    if (isDebug2()) {
+                    if (isDebug()) {
                         getTag();
                     }
 
@@ -572,7 +572,7 @@ public class FreeLoginService {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (isDebug2()) {
+                if (isDebug()) {
                     getTag();
                 }
                 super.onPageStarted(view, url, favicon);
@@ -598,7 +598,7 @@ public class FreeLoginService {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (isDebug2()) {
+                if (isDebug()) {
                     getTag();
                 }
 
@@ -741,7 +741,7 @@ public class FreeLoginService {
         // refreshFlag is set by markRefreshing and cleared by resetRefreshFlag, separately from
         // refreshingUrls. The empty URL falls back to BASE_URL, and there is no callback.
         if(refreshFlag != null && refreshFlag.get()) {
-            isDebug2();
+            isDebug();
             return;
         }
 

@@ -242,7 +242,7 @@ public class BaseHybridTask extends Task implements AbstractPluginFactory {
             // Auto-login is scheduled only after a successful refresh with free login enabled. In
             // the seller app it also requires isForeAccount to return true.
             if (suc) {
-                if (FreeLoginService.needRefreshCookieWhenRefreshToken2()) {  //判断是否支持
+                if (FreeLoginService.needRefreshCookieWhenRefreshToken()) {  //判断是否支持
                     boolean isSellerApp = SourcingBase.getInstance().getRuntimeContext().isSellerApp();
                     if (!isSellerApp || isForeAccount(oldAccessToken, newAccessToken)) {
                         int delayLoginTime = FreeLoginService.getLoginDelayTime();
@@ -315,7 +315,7 @@ public class BaseHybridTask extends Task implements AbstractPluginFactory {
                         Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
                             @Override
                             public boolean queueIdle() {
-                                boolean isNeedUcInitCallback = FreeLoginService.needCheckUCSupport2();
+                                boolean isNeedUcInitCallback = FreeLoginService.needCheckUCSupport();
                                 final boolean isUcInited = WVCore.d().m();
                                 int coreType = WebView.getCoreType();
                                 // Auto-login runs only when no UC init callback is needed, or when
