@@ -685,7 +685,7 @@ public class DynamicFeatureManager {
                 }
             }
 
-            request.setLanguages2(newLanguageCodes);
+            request.setLanguages(newLanguageCodes);
         } else {
             List<String> requestModules = request.getRequestModuleNames();
             if (requestModules == null || requestModules.size() == 0) {
@@ -700,7 +700,7 @@ public class DynamicFeatureManager {
                 }
             }
 
-            request.setRequestModules2(newRequestModules);
+            request.setRequestModules(newRequestModules);
         }
 
     }

@@ -18,13 +18,13 @@ public class DynamicFeatureRequest {
         return new Builder() {
             @Override
             public Builder addLanguage(String language) {
-                request.addLanguage2(language);
+                request.addLanguage(language);
                 return this;
             }
 
             @Override
             public Builder addRequestModuleName(String moduleName) {
-                request.addRequestModuleName2(moduleName);
+                request.addRequestModuleName(moduleName);
                 return this;
             }
 
@@ -65,62 +65,62 @@ public class DynamicFeatureRequest {
 
             @Override
             public Builder setBlockInstallFinishType(String finishType) {
-                request.setBlockInstallFinishType2(finishType);
+                request.setBlockInstallFinishType(finishType);
                 return this;
             }
 
             @Override
             public Builder setCurrentActivity(Activity currentActivity) {
-                request.setCurrentActivity2(currentActivity);
+                request.setCurrentActivity(currentActivity);
                 return this;
             }
 
             // The parameter is named request1 so it does not hide the captured request.
             @Override
             public Builder setImmediatelyRequest(boolean request1) {
-                request.setImmediatelyRequest2(request1);
+                request.setImmediatelyRequest(request1);
                 return this;
             }
 
             @Override
             public Builder setLanguage(String language) {
-                request.setLanguage2(language);
+                request.setLanguage(language);
                 return this;
             }
 
             @Override
             public Builder setLanguages(List<String> languages) {
-                request.setLanguages2(languages);
+                request.setLanguages(languages);
                 return this;
             }
 
             @Override
             public Builder setListener(DynamicFeatureListener listener) {
-                request.setListener2(listener);
+                request.setListener(listener);
                 return this;
             }
 
             @Override
             public Builder setRequestMode(DynamicRequestMode requestMode) {
-                request.setRequestMode2(requestMode);
+                request.setRequestMode(requestMode);
                 return this;
             }
 
             @Override
             public Builder setRequestModules(List<String> requestModules) {
-                request.setRequestModules2(requestModules);
+                request.setRequestModules(requestModules);
                 return this;
             }
 
             @Override
             public Builder setTargetArgs(Bundle targetArgs) {
-                request.setTargetArgs2(targetArgs);
+                request.setTargetArgs(targetArgs);
                 return this;
             }
 
             @Override
             public Builder setTargetSchema(String targetSchema) {
-                request.setTargetSchema2(targetSchema);
+                request.setTargetSchema(targetSchema);
                 return this;
             }
         };
@@ -219,7 +219,7 @@ public class DynamicFeatureRequest {
         cancelCurrent = cancel;
     }
 
-    public void setCurrentActivity2(Activity activity) {
+    public void setCurrentActivity(Activity activity) {
         currentActivity = activity;
     }
 
@@ -227,7 +227,7 @@ public class DynamicFeatureRequest {
         ignoreUserConfirmation = ignore;
     }
 
-    public void setImmediatelyRequest2(boolean request) {
+    public void setImmediatelyRequest(boolean request) {
         immediatelyRequest = request;
     }
 
@@ -235,7 +235,7 @@ public class DynamicFeatureRequest {
      * This replaces all languages with the single normalised value. A null language is stored as
      * null.
      */
-    public void setLanguage2(String language) {
+    public void setLanguage(String language) {
         String formatString = normalizeLanguage(language);
         languages.clear();
         languages.add(formatString);
@@ -243,18 +243,18 @@ public class DynamicFeatureRequest {
 
     /**
      * A fresh list replaces the old one before the null check, so passing null clears the
-     * languages. Entries go through addLanguage2, which normalises and de-duplicates them, e.g.
+     * languages. Entries go through addLanguage, which normalises and de-duplicates them, e.g.
      * ["zh-Hans", "zh"] becomes ["zh"].
      */
-    public void setLanguages2(List<String> languages) {
+    public void setLanguages(List<String> languages) {
         this.languages = new ArrayList<String>();
         if (languages == null) return;
         for (String language : languages) {
-            addLanguage2(language);
+            addLanguage(language);
         }
     }
 
-    public void setRequestMode2(DynamicRequestMode requestMode) {
+    public void setRequestMode(DynamicRequestMode requestMode) {
         this.requestMode = requestMode;
     }
 
@@ -262,33 +262,33 @@ public class DynamicFeatureRequest {
      * The caller's list is stored as-is, and null is accepted. hasMultipleItems and hasAnyItems
      * call size() on it, so they need it to be non-null.
      */
-    public void setRequestModules2(List<String> requestModules) {
+    public void setRequestModules(List<String> requestModules) {
         this.requestModuleNames = requestModules;
     }
 
-    public void setTargetArgs2(Bundle targetArgs) {
+    public void setTargetArgs(Bundle targetArgs) {
         this.targetArgs = targetArgs;
     }
 
-    public void setTargetSchema2(String targetSchema) {
+    public void setTargetSchema(String targetSchema) {
         this.targetSchema = targetSchema;
     }
 
-    public void setListener2(DynamicFeatureListener listener) {
+    public void setListener(DynamicFeatureListener listener) {
         this.listener = listener;
     }
 
-    public void addLanguage2(String language) {
+    public void addLanguage(String language) {
         String formatString = normalizeLanguage(language);
         if (languages.contains(formatString)) return;
         languages.add(formatString);
     }
 
     /**
-     * A null list is recreated first, so this works after setRequestModules2(null). Repeated names
+     * A null list is recreated first, so this works after setRequestModules(null). Repeated names
      * are added only once.
      */
-    public void addRequestModuleName2(String moduleName) {
+    public void addRequestModuleName(String moduleName) {
         if (requestModuleNames == null) requestModuleNames = new ArrayList<String>();
 
         if (requestModuleNames.contains(moduleName)) return;
@@ -402,7 +402,7 @@ public class DynamicFeatureRequest {
      * Null or unknown strings parse to JUMP_TO_TARGET_PAGE. If this is never called, the field
      * stays null.
      */
-    public void setBlockInstallFinishType2(String finishType) {
+    public void setBlockInstallFinishType(String finishType) {
         this.blockInstallFinishType = DynamicFeatureLoadingActivity.FinishType.parse(finishType);
     }
 
