@@ -457,7 +457,7 @@ public class AliSCTrackNucleus {
         }
     }
 
-    public void refreshExposureData2(String object) {
+    public void refreshExposureData(String object) {
         if (!monkeyMode) {
             try {
                 UTAnalytics.getInstance().getDefaultTracker().refreshExposureData(object);
@@ -475,7 +475,7 @@ public class AliSCTrackNucleus {
         }
     }
 
-    public void userRegister2(String object) {
+    public void userRegister(String object) {
         if (!monkeyMode) {
             try {
                 UTAnalytics.getInstance().userRegister(object);
@@ -656,7 +656,7 @@ public class AliSCTrackNucleus {
         }
     }
 
-    public void updateUserAccount2(String object, String objectId) {
+    public void updateUserAccount(String object, String objectId) {
         if (!monkeyMode) {
             try {
                 UTAnalytics.getInstance().updateUserAccount(object, objectId, null);

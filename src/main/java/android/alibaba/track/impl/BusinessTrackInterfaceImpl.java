@@ -627,7 +627,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     public void trackPageLeave(String spm) {
         if (!TextUtils.isEmpty(spm)) {
             try {
-                AliSCTrackNucleus.getInstance().refreshExposureData2(spm);
+                AliSCTrackNucleus.getInstance().refreshExposureData(spm);
             } catch (Exception e) {
                 //do nothing
             }
@@ -1036,7 +1036,7 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public void setSpmTag(String cspm, String dspm) {
         try {
-            AliSCTrackNucleus.getInstance().updateUserAccount2(cspm, dspm);
+            AliSCTrackNucleus.getInstance().updateUserAccount(cspm, dspm);
         } catch (Exception e) {
             //do nothing
         }
@@ -1106,19 +1106,19 @@ public class BusinessTrackInterfaceImpl extends BusinessTrackInterface {
     @Override
     public void setUserId(String userId) {
         super.setUserId(userId);
-        AliSCTrackNucleus.getInstance().updateUserAccount2(null, userId);
+        AliSCTrackNucleus.getInstance().updateUserAccount(null, userId);
     }
 
     @Override
     public void setUserNick(@NonNull String nick) {
         super.setUserNick(nick);
-        AliSCTrackNucleus.getInstance().updateUserAccount2(nick, null);
+        AliSCTrackNucleus.getInstance().updateUserAccount(nick, null);
     }
 
     @Override
     public void setUserAccount(String account) {
         super.setUserAccount(account);
-        AliSCTrackNucleus.getInstance().updateUserAccount2(account, null);
+        AliSCTrackNucleus.getInstance().updateUserAccount(account, null);
     }
 
     @Override
