@@ -102,7 +102,7 @@ public abstract class ContactsChattingItem extends AbstractChattingItem implemen
         View currentParent = showRobotLoading ? holder.robotLoadingView : holder.mViewContainer;
         // Lay out the tag group before the time view, because the time view anchors below the tag
         // group whenever the group is visible.
-        layoutTagGroup1(currentParent, holder, isMeSend);
+        layoutTagGroup(currentParent, holder, isMeSend);
 
         // 判断是否需要显示 bot 标识
         boolean isShowBotTag = getExtraInfo() != null && getExtraInfo().getBasicMessageInfo().getExtParams().isAutoReception();
@@ -203,7 +203,7 @@ public abstract class ContactsChattingItem extends AbstractChattingItem implemen
                 holder.robotLoadingView.setVisibility(View.GONE);
                 holder.mViewContainer.setVisibility(View.VISIBLE);
                 layoutContentView(holder.mViewContainer, holder, isMeSend);
-                layoutTagGroup1(holder.mViewContainer, holder, isMeSend);
+                layoutTagGroup(holder.mViewContainer, holder, isMeSend);
                 layoutTimeView(holder.mLayoutTagGroup1.getVisibility() == View.VISIBLE ? holder.mLayoutTagGroup1 : holder.mViewContainer, holder, isMeSend);
             }, 2000);
         } else {
@@ -430,7 +430,7 @@ public abstract class ContactsChattingItem extends AbstractChattingItem implemen
         mShowAvatar = needShowAvatar;
     }
 
-    private void layoutTagGroup1(View view, ContactChattingType.ContactsChattingItemViewHolder holder, boolean isMeSend) {
+    private void layoutTagGroup(View view, ContactChattingType.ContactsChattingItemViewHolder holder, boolean isMeSend) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.mLayoutTagGroup1.getLayoutParams();
         layoutParams.addRule(RelativeLayout.BELOW, view.getId());
         if (isMeSend) {
