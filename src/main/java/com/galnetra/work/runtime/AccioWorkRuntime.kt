@@ -4029,12 +4029,12 @@ object AccioWorkRuntime {
     internal suspend fun observeSessionStatus(): Unit =
       AccioWorkRuntime.sessionStateFlow.collect { }
 
-    private suspend fun updateRegionAlertSelectedLinkType1() {
+    private suspend fun updateRegionAlertSelectionWithProbe() {
         // Runs the region alert selection with the consistency probe enabled.
         updateRegionAlertSelection(probeConsistency = true)
     }
 
-    private suspend fun updateRegionAlertSelectedLinkType2() {
+    private suspend fun updateRegionAlertSelectionWithoutProbe() {
         val a = instance
         // Refreshes PC devices only; no consistency probe runs here.
         fetchDevices(false)
