@@ -342,42 +342,42 @@ public class InquiryPermissionDialog extends Dialog {
             return dialog;
         }
 
-        public Builder setAlibabaAuthorized2(boolean authorized) {
+        public Builder setAlibabaAuthorized(boolean authorized) {
             dialog.setAlibabaAuthorized(authorized);
             return this;
         }
 
-        public Builder setCancelableDialog2(boolean cancelable) {
+        public Builder setCancelableDialog(boolean cancelable) {
             dialog.setCancelableDialog(cancelable);
             return this;
         }
 
-        public Builder setCancelableOnTouchOutside2(boolean cancelable) {
+        public Builder setCancelableOnTouchOutside(boolean cancelable) {
             dialog.setCancelableOnTouchOutside(cancelable);
             return this;
         }
 
-        public Builder setDataSourceState2(boolean hasGlobalSource, boolean hasAlibabaSource) {
+        public Builder setDataSourceState(boolean hasGlobalSource, boolean hasAlibabaSource) {
             dialog.setDataSourceState(hasGlobalSource, hasAlibabaSource);
             return this;
         }
 
-        public Builder setGmailAuthorized2(boolean authorized) {
+        public Builder setGmailAuthorized(boolean authorized) {
             dialog.setGmailAuthorized(authorized);
             return this;
         }
 
-        public Builder setHorizontalMargin2(int marginDp) {
+        public Builder setHorizontalMargin(int marginDp) {
             dialog.setHorizontalMargin(marginDp);
             return this;
         }
 
-        public Builder setShowAlibabaAuthBlock2(boolean show) {
+        public Builder setShowAlibabaAuthBlock(boolean show) {
             dialog.setShowAlibabaAuthBlock(show);
             return this;
         }
 
-        public Builder setShowGmailAuthBlock2(boolean show) {
+        public Builder setShowGmailAuthBlock(boolean show) {
             dialog.setShowGmailAuthBlock(show);
             return this;
         }
@@ -385,7 +385,7 @@ public class InquiryPermissionDialog extends Dialog {
         /**
          * 设置点击外部保护时长（毫秒）
          */
-        public Builder setTouchOutsideProtectionDuration2(long durationMs) {
+        public Builder setTouchOutsideProtectionDuration(long durationMs) {
             dialog.setTouchOutsideProtectionDuration(durationMs);
             return this;
         }
@@ -393,7 +393,7 @@ public class InquiryPermissionDialog extends Dialog {
         /**
          * Shows the wrapped dialog and returns it, so a separate build() call is not needed.
          */
-        public InquiryPermissionDialog show2() {
+        public InquiryPermissionDialog show() {
             dialog.show();
             return dialog;
         }

@@ -34,8 +34,8 @@ public class InquiryPermissionDialogTest {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         InquiryPermissionDialog dialog = InquiryPermissionDialog.builder(host)
-                .setDataSourceState2(true, true)
-                .show2();
+                .setDataSourceState(true, true)
+                .show();
         DialogInquiryPermissionView view = dialog.getPermissionView();
         view.setHostActivity(host);
         boolean[] skipped = {false};
@@ -65,7 +65,7 @@ public class InquiryPermissionDialogTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         boolean[] skipped = {false};
         InquiryPermissionDialog dialog = InquiryPermissionDialog.builder(host)
-                .setDataSourceState2(true, true)
+                .setDataSourceState(true, true)
                 .build()
                 .setOnSkipAndSendClickListener(() -> {
                     skipped[0] = true;
