@@ -127,7 +127,7 @@ class ReviewsModalFragment : BaseModalBottomSheetFragment<ReviewFloor>() {
         tvStoreReviews.setTypeface(null, Typeface.NORMAL)
         indicatorProductReviews.setVisibility(View.VISIBLE)
         indicatorStoreReviews.setVisibility(View.INVISIBLE)
-        headerAdapter.showProductTab2()
+        headerAdapter.showProductTab()
         reviewAdapter.setData(data.reviews)
     }
 
@@ -139,7 +139,7 @@ class ReviewsModalFragment : BaseModalBottomSheetFragment<ReviewFloor>() {
         tvProductReviews.setTypeface(null, Typeface.NORMAL)
         indicatorStoreReviews.setVisibility(View.VISIBLE)
         indicatorProductReviews.setVisibility(View.INVISIBLE)
-        headerAdapter.showStoreTab2()
+        headerAdapter.showStoreTab()
         reviewAdapter.setData(data.reviews)
     }
 
@@ -242,13 +242,13 @@ class ReviewsModalFragment : BaseModalBottomSheetFragment<ReviewFloor>() {
          * whether it exists.
          */
         @SuppressLint("NotifyDataSetChanged")
-        fun showProductTab2() {
+        fun showProductTab() {
             showingProductTab = true
             notifyDataSetChanged()
         }
 
         @SuppressLint("NotifyDataSetChanged")
-        fun showStoreTab2() {
+        fun showStoreTab() {
             showingProductTab = false
             notifyDataSetChanged()
         }
