@@ -269,7 +269,7 @@ object AddToListManager {
         dataSource: String,
         requestId: String
     ): Boolean {
-        return addProductToList2(aliId, "", conversationId, productId, dataSource, requestId)
+        return addProductToList(aliId, "", conversationId, productId, dataSource, requestId)
     }
 
     /**
@@ -355,11 +355,11 @@ object AddToListManager {
         requestId: String
     ): Boolean {
         // This throws on a null or unsuccessful response, and then the add step is never reached.
-        val groupInfo = createFavoriteGroup2(aliId, listName)
-        // A missing groupId makes !! throw after createFavoriteGroup2 has already succeeded. The
+        val groupInfo = createFavoriteGroup(aliId, listName)
+        // A missing groupId makes !! throw after createFavoriteGroup has already succeeded. The
         // group then exists without the product.
         val groupId = groupInfo.getString("groupId")!!
-        return addProductToList2(aliId, groupId, conversationId, productId, dataSource, requestId)
+        return addProductToList(aliId, groupId, conversationId, productId, dataSource, requestId)
     }
 
     /**
@@ -399,7 +399,7 @@ object AddToListManager {
         onError: ((String) -> Unit)?,
         e: Exception
     ) {
-        // This receives both the RuntimeException from createFavoriteGroup2 and a
+        // This receives both the RuntimeException from createFavoriteGroup and a
         // NullPointerException from a missing groupId.
         DplLogger.logDebug(TAG, "createGroupAndAddProduct error: $e")
         AccioDPLToast.showText(
@@ -412,7 +412,7 @@ object AddToListManager {
     /**
      * 创建收藏组（在异步任务中执行）
      */
-    private fun createFavoriteGroup2(aliId: String, groupName: String): JSONObject {
+    private fun createFavoriteGroup(aliId: String, groupName: String): JSONObject {
         val response = ProductBizApiWorker().createFavoriteGroup(aliId, groupName)
         // A null response and an unsuccessful one both throw. With a null response the message
         // reads "Create group failed: null".
@@ -426,7 +426,7 @@ object AddToListManager {
     /**
      * 添加产品到收藏组（在异步任务中执行）
      */
-    private fun addProductToList2(
+    private fun addProductToList(
         aliId: String,
         groupId: String,
         conversationId: String,
