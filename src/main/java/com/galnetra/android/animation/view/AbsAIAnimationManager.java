@@ -24,7 +24,7 @@ public abstract class AbsAIAnimationManager {
      * Order is hide, stop, then finishAnimation. State is none only after playback has stopped,
      * and onAnimationEnd fires even if nothing was playing.
      */
-    public void cancel2() {
+    public void cancel() {
         hideView();
         stopPlayback();
         finishAnimation();
@@ -61,12 +61,12 @@ public abstract class AbsAIAnimationManager {
     public void resume() {
         enabled = true;
         if (state == State.waiting) {
-            play2();
+            play();
         }
     }
 
     /**
-     * Only blocks later play2 calls; current playback continues.
+     * Only blocks later play calls; current playback continues.
      */
     public void pause() {
         enabled = false;
@@ -76,7 +76,7 @@ public abstract class AbsAIAnimationManager {
      * Ignored while already playing. While paused it parks in waiting so that resume() replays it.
      * Plays inRes, then the available main resources in order; outRes is never included.
      */
-    public void play2() {
+    public void play() {
         if (state == State.playing) {
             return;
         }
@@ -113,7 +113,7 @@ public abstract class AbsAIAnimationManager {
      * Repeat calls while quitting are ignored. A hidden view goes straight to none without
      * onAnimationEnd.
      */
-    public void quit2() {
+    public void quit() {
         if (state == State.quiting) {
             return;
         }
@@ -124,15 +124,15 @@ public abstract class AbsAIAnimationManager {
         }
         if (AIResource.isAvailable(outRes)) {
             // Must be a mutable list, since playResources removes from it; after outRes finishes,
-            // cancel2 hides, stops and ends.
+            // cancel hides, stops and ends.
             playResources(new ArrayList<AIResource>() {
                 {
                     add(outRes);
                 }
-            }, this::cancel2);
+            }, this::cancel);
             return;
         }
-        cancel2();
+        cancel();
     }
 
     public void setListener(@NonNull AnimationListener listener) {

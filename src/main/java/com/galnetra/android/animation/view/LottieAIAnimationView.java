@@ -60,17 +60,17 @@ public class LottieAIAnimationView extends LottieAnimationView implements AIAnim
 
     @Override
     public void cancel() {
-        mManager.cancel2();
+        mManager.cancel();
     }
 
     @Override
     public void play() {
-        mManager.play2();
+        mManager.play();
     }
 
     @Override
     public void quit() {
-        mManager.quit2();
+        mManager.quit();
     }
 
     public LottieAIAnimationView setAnimationListener(@NonNull AbsAIAnimationManager.AnimationListener l) {
@@ -223,7 +223,7 @@ public class LottieAIAnimationView extends LottieAnimationView implements AIAnim
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            // After cancel2 or finishAnimation the state is none, so a late end
+                            // After cancel or finishAnimation the state is none, so a late end
                             // event must not start the next resource.
                             if (mManager.getState() == State.none) {
                                 return;

@@ -74,7 +74,7 @@ public class MediaAIAnimationView extends TextureView implements AIAnimation, Te
 
     @Override
     public void cancel() {
-        mManager.cancel2();
+        mManager.cancel();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class MediaAIAnimationView extends TextureView implements AIAnimation, Te
 
     @Override
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-        // Pausing first makes later play2 calls wait in waiting instead of using the player.
+        // Pausing first makes later play calls wait in waiting instead of using the player.
         mManager.pause();
         mMediaPlayer.setSurface(null);
         if (mSurface != null) {
@@ -110,12 +110,12 @@ public class MediaAIAnimationView extends TextureView implements AIAnimation, Te
 
     @Override
     public void play() {
-        mManager.play2();
+        mManager.play();
     }
 
     @Override
     public void quit() {
-        mManager.quit2();
+        mManager.quit();
     }
 
     public MediaAIAnimationView setAnimationListener(@NonNull AbsAIAnimationManager.AnimationListener l) {
