@@ -4035,7 +4035,6 @@ object AccioWorkRuntime {
     }
 
     private suspend fun updateRegionAlertSelectionWithoutProbe() {
-        val a = instance
         // Refreshes PC devices only; no consistency probe runs here.
         fetchDevices(false)
     }
