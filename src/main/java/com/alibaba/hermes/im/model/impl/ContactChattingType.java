@@ -45,7 +45,7 @@ public abstract class ContactChattingType extends ChattingMultiType {
         public final ProgressBar progressBar;
         public final RoundCornerLayout mViewContainer;
         public final View robotLoadingView;
-        public final View mLayoutTagGroup1;
+        public final View mLayoutTagGroup;
         public final TextView mUnreadImg;
         public final TextView mTvBotTag;
         public View view;
@@ -59,7 +59,7 @@ public abstract class ContactChattingType extends ChattingMultiType {
             progressBar = itemView.findViewById(R.id.id_progress_item_hermes_chatting);
             mViewContainer = itemView.findViewById(R.id.id_container_item_hermes_chatting);
             robotLoadingView = itemView.findViewById(R.id.id_robot_loading_item_hermes_chatting);
-            mLayoutTagGroup1 = itemView.findViewById(R.id.id_tag_group_item_hermes_chatting);
+            mLayoutTagGroup = itemView.findViewById(R.id.id_tag_group_item_hermes_chatting);
             mUnreadImg = itemView.findViewById(R.id.id_read_status_item_hermes_chatting);
             mTvBotTag = itemView.findViewById(R.id.id_bot_tag_item_hermes_chatting);
         }

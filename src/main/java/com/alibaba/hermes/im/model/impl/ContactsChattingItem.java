@@ -147,7 +147,7 @@ public abstract class ContactsChattingItem extends AbstractChattingItem implemen
         }
 
         // 布局时间控件
-        View targetView = holder.mLayoutTagGroup1.getVisibility() == View.VISIBLE ? holder.mLayoutTagGroup1 :
+        View targetView = holder.mLayoutTagGroup.getVisibility() == View.VISIBLE ? holder.mLayoutTagGroup :
                 (showRobotLoading ? holder.robotLoadingView : holder.mViewContainer);
         layoutTimeView(targetView, holder, isMeSend);
 
@@ -204,7 +204,7 @@ public abstract class ContactsChattingItem extends AbstractChattingItem implemen
                 holder.mViewContainer.setVisibility(View.VISIBLE);
                 layoutContentView(holder.mViewContainer, holder, isMeSend);
                 layoutTagGroup(holder.mViewContainer, holder, isMeSend);
-                layoutTimeView(holder.mLayoutTagGroup1.getVisibility() == View.VISIBLE ? holder.mLayoutTagGroup1 : holder.mViewContainer, holder, isMeSend);
+                layoutTimeView(holder.mLayoutTagGroup.getVisibility() == View.VISIBLE ? holder.mLayoutTagGroup : holder.mViewContainer, holder, isMeSend);
             }, 2000);
         } else {
             holder.robotLoadingView.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public abstract class ContactsChattingItem extends AbstractChattingItem implemen
     }
 
     private void layoutTagGroup(View view, ContactChattingType.ContactsChattingItemViewHolder holder, boolean isMeSend) {
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.mLayoutTagGroup1.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.mLayoutTagGroup.getLayoutParams();
         layoutParams.addRule(RelativeLayout.BELOW, view.getId());
         if (isMeSend) {
             layoutParams.addRule(RelativeLayout.ALIGN_LEFT, 0);
