@@ -9,6 +9,6 @@ data class ProcessToolCall(
     val args: Map<String, Any?>?,
     val finished: Boolean,
     val interrupted: Boolean = false,
-    val artifactPaths: List<String> = CollectionUtils2.emptyList(),
+    val artifactPaths: List<String> = emptyList(),
     val supplierCount: Int? = null
 )

@@ -113,7 +113,7 @@ object RemoteListParser {
     /**
      * Order matters: earlier keys win in extractPayloadText.
      */
-    private val DATA_KEYS = CollectionUtils2.listOf(
+    private val DATA_KEYS = listOf(
         "data",
         "list",
         "items",

@@ -54,7 +54,7 @@ data class SupplierProductItem(
             return when {
                 // Only the first list element is used; an empty string picUrl does not fall back
                 // to imageUrl.
-                picUrlValue is List<*> -> CollectionUtils4.firstElement(picUrlValue)?.toString().orEmpty()
+                picUrlValue is List<*> -> picUrlValue.firstOrNull()?.toString().orEmpty()
                 picUrlValue is String -> picUrlValue
                 else -> map["imageUrl"]?.toString().orEmpty()
             }

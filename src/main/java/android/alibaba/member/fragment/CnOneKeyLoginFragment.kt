@@ -51,7 +51,6 @@ import com.taobao.login4android.constants.LoginStatus
 
 import unnamed.AccioDPLToast
 import unnamed.CarrierInfo
-import unnamed.CollectionUtils2
 import unnamed.DplLogger
 import unnamed.LoginTracker
 import unnamed.OneKeyInfoCache
@@ -288,7 +287,7 @@ class CnOneKeyLoginFragment : BaseGuideFragment(), OauthOnClickListener {
             channels.layoutParams = params
         }
         snsWidget.setChannels(
-            CollectionUtils2.listOf(*arrayOf(LoginChannel.ALIBABA, LoginChannel.EMAIL, LoginChannel.MOBILE))
+            listOf(LoginChannel.ALIBABA, LoginChannel.EMAIL, LoginChannel.MOBILE)
         )
         // 手机号入口无文字，补 contentDescription
         snsWidget.findViewById<View>(R.id.aliuser_oauth_3_layout)?.contentDescription =

@@ -2,7 +2,6 @@ package com.galnetra.work.agentinstall
 
 import unnamed.AgentInstallTarget
 import unnamed.AgentInstallTargetCandidate
-import unnamed.CollectionUtils2
 
 /**
  * Each variant reports a fixed bizType: "agent" for Agent, "plugin" for Plugin.
@@ -16,7 +15,7 @@ sealed interface AgentInstallAction {
         val target: AgentInstallTarget? = null,
         val packageCode: String? = null,
         val versionNo: String? = null,
-        val afterInstall: List<AgentInstallAfterInstallAction> = CollectionUtils2.emptyList(),
+        val afterInstall: List<AgentInstallAfterInstallAction> = emptyList(),
     ) : AgentInstallAction {
         override val bizType: String
             get() = "agent"

@@ -3,7 +3,6 @@ package com.galnetra.work.aichat
 import com.galnetra.work.widget.ComposeBar
 import com.galnetra.work.widget.ComposePluginPanelController
 import kotlinx.coroutines.flow.FlowCollector
-import unnamed.CollectionUtils4
 import unnamed.ComposePluginItem
 
 /**
@@ -28,7 +27,7 @@ internal class PluginPanelCollector(
             controller.show(
                 bar,
                 activity.viewModel.filterPluginsForAgent(plugins),
-                CollectionUtils4.toList(activity.viewModel.resolveConnectorOptions()),
+                activity.viewModel.resolveConnectorOptions().toList(),
                 activity.routeLinkType,
                 activity.viewModel.requiredPluginIds(),
                 activity.viewModel.pluginScopeKey(),

@@ -47,7 +47,6 @@ import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.Job
 import unnamed.AccountSession
 import unnamed.CarouselDesktopGuide
-import unnamed.CollectionUtils2
 import unnamed.AccioWorkFreeDailyCreditsPanel as DailyCreditsPanel
 import unnamed.DynamicCopyRepository
 import unnamed.HomeAgentEntry
@@ -335,9 +334,9 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
      * Starts as the empty config, never null, so it can be read before any config loads.
      */
     internal var onboardingConfig: AccioWorkOnboardingConfig = AccioWorkOnboardingConfig.EMPTY
-    private var onboardingCategories: List<OnboardingCategory> = CollectionUtils2.emptyList()
-    private var onboardingOptions: List<OnboardingOption> = CollectionUtils2.emptyList()
-    private var recommendationCategories: List<OnboardingCategory> = CollectionUtils2.emptyList()
+    private var onboardingCategories: List<OnboardingCategory> = emptyList()
+    private var onboardingOptions: List<OnboardingOption> = emptyList()
+    private var recommendationCategories: List<OnboardingCategory> = emptyList()
     private var onboardingAgentIdentity: String? = null
     /**
      * Generation counter for onboarding loads, used the same way to spot results from an earlier
@@ -454,8 +453,8 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             onCategoryQueryLayoutChanged(this, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
         }
     private var suppressOnboardingAskStartTextInvalidation = false
-    private var displayedRecommendedQueries: List<OnboardingSample> = CollectionUtils2.emptyList()
-    private var displayedCategoryQueries: List<OnboardingSample> = CollectionUtils2.emptyList()
+    private var displayedRecommendedQueries: List<OnboardingSample> = emptyList()
+    private var displayedCategoryQueries: List<OnboardingSample> = emptyList()
     private var selectedOnboardingCategoryIndex: Int? = null
     private var preserveOnboardingAskStartForChatHandoff = false
     private var onboardingAccountReadyJob: Job? = null
@@ -5725,7 +5724,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
             latestSkillQuery = query
             skillPanelController.showSkills(
                 composeBar,
-                CollectionUtils2.emptyList(),
+                emptyList(),
                 query,
                 viewModel.linkType.value
             )
@@ -5747,7 +5746,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
         } else {
             skillPanelController.showSkills(
                 composeBar,
-                CollectionUtils2.emptyList(),
+                emptyList(),
                 query,
                 viewModel.linkType.value
             )
@@ -5762,7 +5761,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private fun skillForOnboardingApply(skillId: String): Skill? {
         val agentId = homeAgentPresentation().selectedId
         val skills = agentId?.let { viewModel.mergedSkills(it) }
-            ?: CollectionUtils2.emptyList()
+            ?: emptyList()
         return SkillPluginLookup.resolveSkill(skillId, skills)
     }
     // Retries every 500 ms, up to 20 times, until the coordinator applies the pending exhibition source.

@@ -5,7 +5,6 @@ import com.galnetra.work.sdk.aichat.model.Attachment
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import com.galnetra.work.sdk.auth.ConnectorSelection
 import unnamed.CatalogItem
-import unnamed.CollectionUtils2
 import java.util.UUID
 
 /**
@@ -26,7 +25,7 @@ sealed class ChatLaunch {
         val explicitPluginBindingId: String? = null,
         val deviceName: String,
         val model: CatalogItem,
-        val attachments: List<Attachment> = CollectionUtils2.emptyList(),
+        val attachments: List<Attachment> = emptyList(),
         // A fresh random id is generated for each launch unless one is passed in.
         val chatLaunchId: String = UUID.randomUUID().toString(),
         val conversationOptionId: String? = null,

@@ -1,8 +1,6 @@
 package com.galnetra.work.home
 
 import com.galnetra.work.runtime.AccioWorkRuntime
-import unnamed.CollectionUtils2
-import unnamed.CollectionUtils4
 import unnamed.ComposePluginItem
 import unnamed.SkillMerger
 import unnamed.Skill
@@ -19,13 +17,13 @@ internal class SkillCombiner(private val agentId: String) {
         val groupState = map[agentId]
         var skills: List<Skill>? = if (groupState != null) groupState.skills else null
         if (skills == null) {
-            skills = CollectionUtils2.emptyList()
+            skills = emptyList()
         }
         var plugins: List<ComposePluginItem>? = null
         if (state != null) {
             plugins = state.plugins
         }
         // Agent keys become a set, so duplicate keys count once.
-        return merger.mergeSkills(skills, if (plugins == null) CollectionUtils2.emptyList() else plugins, CollectionUtils4.toSet(list))
+        return merger.mergeSkills(skills, if (plugins == null) emptyList() else plugins, list.toSet())
     }
 }

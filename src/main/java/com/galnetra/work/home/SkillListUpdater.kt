@@ -2,7 +2,6 @@ package com.galnetra.work.home
 
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
 import kotlinx.coroutines.flow.combine
-import unnamed.CollectionUtils2
 import unnamed.WorkStringUtils
 
 internal class SkillListUpdater(private val model: AccioWorkFragmentViewModel) {
@@ -11,7 +10,7 @@ internal class SkillListUpdater(private val model: AccioWorkFragmentViewModel) {
         val agentId = pair.second
         // Without a selected agent the skill list is simply cleared
         if (WorkStringUtils.isBlank(agentId)) {
-            model._skills.value = CollectionUtils2.emptyList()
+            model._skills.value = emptyList()
             return
         }
         // Recomputes skills whenever any of the three flows emits, once each has emitted at least

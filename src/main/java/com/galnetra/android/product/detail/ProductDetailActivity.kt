@@ -18,7 +18,6 @@ import com.galnetra.android.dx.BaseDXActivity
 import com.galnetra.android.product.detail.contract.ProductDetailContract
 import com.galnetra.android.product.detail.view.DetailBottomActionView
 import com.alibaba.intl.android.material.bar.ImmersionBar
-import unnamed.CollectionUtils2
 import unnamed.DXTemplateModel
 import unnamed.FloorKeyItem
 import unnamed.FloorViewModel
@@ -66,7 +65,7 @@ class ProductDetailActivity : BaseDXActivity(), ProductDetailContract.View {
     override fun getDXBizType(): String = "productDetail"
 
     override fun getDXTemplateModelList(): List<DXTemplateModel> {
-        return CollectionUtils2.emptyList()
+        return emptyList()
     }
 
     override fun onDXNotificationListener(result: TemplateBundle) {
