@@ -13,7 +13,7 @@ import unnamed.CouponRepository
 import unnamed.CouponSrcResolution
 import unnamed.CouponUriBuilder
 import unnamed.FlowIdHelper
-import unnamed.JobFactory
+import kotlinx.coroutines.SupervisorJob
 import unnamed.UrlParser
 import unnamed.UtTrackManager
 import kotlinx.coroutines.CoroutineDispatcher
@@ -32,7 +32,7 @@ import java.util.LinkedHashMap
 class CouponScanCoordinator(
     private val repository: CouponRepository = CouponRepository(),
     private val cache: ConfigCache = ConfigCache(),
-    private val scope: CoroutineScope = CoroutineScope(JobFactory.create() + Dispatchers.Main.immediate),
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
     private val fetchDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val fetchTimeoutMs: Long = FETCH_TIMEOUT_MS,
     private val navigator: (Activity, String) -> Unit = { activity, uri -> jumpToPage(activity, uri) },

@@ -72,7 +72,6 @@ import androidx.annotation.StringRes
 import com.galnetra.work.sdk.aichat.remote.model.RcConnectionToken
 import kotlinx.coroutines.delay
 import unnamed.DeviceDecisionTracker
-import unnamed.JobFactory
 import unnamed.NetworkErrorCodes
 import unnamed.SpaceSnapshotCache
 import android.alibaba.member.base.MemberInterface

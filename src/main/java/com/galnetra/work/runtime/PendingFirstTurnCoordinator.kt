@@ -28,8 +28,8 @@ import unnamed.AppLog
 import unnamed.AppSpaceManager
 import unnamed.ConversationStateStore
 import unnamed.CreateConversationInput
-import unnamed.DispatcherHost
-import unnamed.JobFactory
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import unnamed.MessageStore
 import unnamed.SendChatInput
 import unnamed.SessionHolder
@@ -117,7 +117,7 @@ internal class PendingFirstTurnCoordinator(
         val state: StateFlow<State>
     )
 
-    private val scope = CoroutineScope(JobFactory.create() + DispatcherHost.main.immediate)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val submissionStates = ConcurrentHashMap<String, MutableStateFlow<State>>()
     private val stoppedConversationIds = ConcurrentHashMap.newKeySet<String>()
     private val lock = Any()

@@ -23,11 +23,11 @@ import okhttp3.WebSocket
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import unnamed.AudioDataHelper
-import unnamed.DispatcherHost
+import kotlinx.coroutines.Dispatchers
 import okhttp3.OkHttpClient as HttpClient2
 import okhttp3.Request as HttpRequest
 import okhttp3.Response
-import unnamed.JobFactory
+import kotlinx.coroutines.SupervisorJob
 import unnamed.JsonMessageEncoder
 import unnamed.MessagePackEncoder
 import unnamed.SpeechGatewayConfig
@@ -75,7 +75,7 @@ class SpeechWebSocketClient(val setting: SpeechRecordManager.Settings) {
         .pingInterval(5, TimeUnit.SECONDS)
         .build()
 
-    private val scope: CoroutineScope = CoroutineScope(DispatcherHost.io() + JobFactory.newJob())
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // 状态
     private var status: WebSocketStatus = WebSocketStatus.NONE

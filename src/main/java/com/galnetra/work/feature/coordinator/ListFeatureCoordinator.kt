@@ -13,7 +13,7 @@ import unnamed.FeatureCacheEntry
 import unnamed.FeatureCacheKey
 import unnamed.FeatureResult
 import unnamed.FeatureStateStore
-import unnamed.JobFactory
+import kotlinx.coroutines.SupervisorJob
 import unnamed.PayloadItems
 import unnamed.ResourceState
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ class ListFeatureCoordinator<T>(
     private val schemaVersion: Int,
     private val decode: (ByteArray) -> List<T>?,
     private val clock: () -> Long = System::currentTimeMillis,
-    private val requestScope: CoroutineScope = CoroutineScope(JobFactory.create() + Dispatchers.Default),
+    private val requestScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
 ) {
     /**
      * Keeps the full key so removeAccount can match entries by accountKey.

@@ -5,11 +5,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import unnamed.AppDispatchers
-import unnamed.JobFactory
+import kotlinx.coroutines.SupervisorJob
 
 /** Runs the probe block every [intervalMs] until the returned task is cancelled. */
 class CoroutineVpsConnectionProbeScheduler : VpsConnectionProbeScheduler {
-    private val scope = CoroutineScope(JobFactory.createJob() + AppDispatchers.background())
+    private val scope = CoroutineScope(SupervisorJob() + AppDispatchers.background())
 
     override fun schedule(intervalMs: Long, block: () -> Unit): VpsConnectionProbeTask {
         val job = scope.launch {

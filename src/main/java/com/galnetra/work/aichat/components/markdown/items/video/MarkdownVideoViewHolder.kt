@@ -17,9 +17,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AnalyticsReporter
 import unnamed.BindableViewHolder
-import unnamed.Dispatchers
+import kotlinx.coroutines.Dispatchers
 import unnamed.ImagePermissionRequester
-import unnamed.JobFactory
+import kotlinx.coroutines.SupervisorJob
 import unnamed.MarkdownVideoItem
 
 class MarkdownVideoViewHolder(
@@ -33,7 +33,7 @@ class MarkdownVideoViewHolder(
     /**
      * Coroutines resume on the main dispatcher, so coverView is only touched on that thread.
      */
-    private val scope = CoroutineScope(JobFactory.newJob() + Dispatchers.mainDispatcher())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var saveJob: Job? = null
     private var saving: Boolean = false
 
@@ -63,7 +63,7 @@ class MarkdownVideoViewHolder(
         }
 
         saveJob = scope.launch {
-            val bitmap = withContext(Dispatchers.backgroundDispatcher()) {
+            val bitmap = withContext(Dispatchers.IO) {
                 extractFrame(videoUrl)
             } ?: return@launch
             // The frame is cached even if the holder has moved on, so the next bind of this URL is
