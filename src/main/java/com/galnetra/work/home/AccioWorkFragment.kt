@@ -58,7 +58,6 @@ import unnamed.AccioWorkOnboardingOption as OnboardingOption
 import unnamed.OnboardingSample
 import unnamed.PromotionNotice
 import unnamed.PromotionTopRight
-import unnamed.SetFactory
 import unnamed.SpaceDiagnosticsReporter
 import unnamed.WorkStringUtils
 import unnamed.ViewTimer
@@ -367,7 +366,7 @@ class AccioWorkFragment : ParentBaseFragment(), AccioWorkHomeController {
     private lateinit var modelPanelController: ComposeModelPanelController
     private lateinit var attachmentUploader: ComposeAttachmentUploader
     internal val pendingAttachments = mutableListOf<ComposeAttachmentItem>()
-    private var previewQueryPluginIds: Set<String> = SetFactory.emptySet()
+    private var previewQueryPluginIds: Set<String> = emptySet()
     private var pluginSelectionRevision = 0L
     internal var latestSkillQuery: String = ""
     internal var connectorBindingController: ConnectorBindingController? = null
