@@ -97,7 +97,7 @@ class UsageTextFormatter(private val context: Context) {
     }
 
     fun formatPositiveAmount(raw: String?): String? {
-        val value = raw?.trimWhitespace()?.toString()?.let { StringNumberUtils.parseBigDecimalOrNull(it) }
+        val value = raw?.trim()?.let { StringNumberUtils.parseBigDecimalOrNull(it) }
         // Zero, negative and unparseable values give null. Only a positive value gets the "+"
         // prefix.
         if (value == null || value <= BigDecimal.ZERO) {
@@ -132,7 +132,7 @@ class UsageTextFormatter(private val context: Context) {
 
     private fun normalizeNumber(raw: String?): String {
         // Signs are removed here because each caller adds its own prefix.
-        val text = raw.orEmpty().trimWhitespace().toString().trimChars('+', '-')
+        val text = raw.orEmpty().trim().trim('+', '-')
         val value = StringNumberUtils.parseBigDecimalOrNull(text)
             ?: return if (text.isEmpty()) {
                 "0"
