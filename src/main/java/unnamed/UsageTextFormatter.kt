@@ -123,11 +123,11 @@ class UsageTextFormatter(private val context: Context) {
     fun buildSubtitle(billDate: Long, modelName: String?): String {
         val timeText = formatDateTime(billDate)
         val modelText = getUsageModelLabel(modelName)
-        return ListFactory.build(ListFactory.createBuilder().apply {
+        return buildList {
             // The "-" placeholders are skipped so they never appear in the joined subtitle.
             if (timeText.isNotEmpty() && timeText != "-") add(timeText)
             if (modelText.isNotEmpty() && modelText != "-") add(modelText)
-        }).joinToString("  |  ")
+        }.joinToString("  |  ")
     }
 
     private fun normalizeNumber(raw: String?): String {
