@@ -1,13 +1,6 @@
 package unnamed
 
-import kotlin.math.roundToInt as roundFloatToInt
-
 /**
- * Rounding of a float to the nearest int (halves up); the base of the math constants.
+ * The base of the math constants.
  */
-open class FloatRounding {
-    companion object {
-        @JvmStatic
-        fun roundToInt(value: Float): Int = value.roundFloatToInt()
-    }
-}
+open class FloatRounding

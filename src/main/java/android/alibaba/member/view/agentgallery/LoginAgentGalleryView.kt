@@ -22,9 +22,9 @@ import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 import unnamed.AppUtils
-import unnamed.FloatRounding
 import unnamed.MathUtils
 
 class LoginAgentGalleryView @JvmOverloads constructor(
@@ -332,7 +332,7 @@ class LoginAgentGalleryView @JvmOverloads constructor(
         val root = holder.root
         root.measure(
             MeasureSpec.makeMeasureSpec(
-                FloatRounding.roundToInt(cardWidthPx + shadowInsetPx * 2f),
+                (cardWidthPx + shadowInsetPx * 2f).roundToInt(),
                 MeasureSpec.EXACTLY
             ),
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
@@ -356,7 +356,7 @@ class LoginAgentGalleryView @JvmOverloads constructor(
         val yOffset = AppUtils.dpToPx(Y_OFFSETS_DP[holder.poolIndex % Y_OFFSETS_DP.size])
         // Centres the whole tilted extent vertically. Example: height 300, contentTop -10,
         // contentBottom 250 gives (300 - 260) / 2 + 10 = 30 before the card's own Y offset.
-        val top = FloatRounding.roundToInt((height - (contentBottom - contentTop)) / 2 - contentTop + yOffset)
+        val top = ((height - (contentBottom - contentTop)) / 2 - contentTop + yOffset).roundToInt()
         root.layout(0, top, root.measuredWidth, top + root.measuredHeight)
     }
 
