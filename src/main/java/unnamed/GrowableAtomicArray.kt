@@ -29,7 +29,7 @@ class GrowableAtomicArray<T>(initialLength: Int) {
             return
         }
         // Grow to fit the index, at least doubling the current length.
-        val newArray = AtomicReferenceArray<T?>(MathUtils.coerceAtLeast(index + 1, oldLength * 2))
+        val newArray = AtomicReferenceArray<T?>((index + 1).coerceAtLeast(oldLength * 2))
         for (i in 0 until oldLength) {
             newArray[i] = array[i]
         }

@@ -26,8 +26,8 @@ class ShadowRoundRectDrawable(
     override fun draw(canvas: Canvas) {
         // The inset leaves room inside the bounds for the shadow blur, which is drawn outside the
         // filled shape.
-        val insetX = MathUtils.clamp(shadowRadius, getBounds().width() / 2f)
-        val insetY = MathUtils.clamp(shadowRadius, getBounds().height() / 2f)
+        val insetX = shadowRadius.coerceAtMost(getBounds().width() / 2f)
+        val insetY = shadowRadius.coerceAtMost(getBounds().height() / 2f)
         bounds.set(getBounds().left + insetX, getBounds().top + insetY, getBounds().right - insetX, getBounds().bottom - insetY)
         canvas.drawRoundRect(this.bounds, cornerRadius, cornerRadius, paint)
     }

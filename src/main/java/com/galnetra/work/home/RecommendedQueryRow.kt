@@ -10,7 +10,6 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Shader
 import android.widget.LinearLayout
-import unnamed.MathUtils
 
 internal class RecommendedQueryRow(context: Context) : LinearLayout(context) {
     private val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -32,7 +31,7 @@ internal class RecommendedQueryRow(context: Context) : LinearLayout(context) {
         super.onSizeChanged(w, h, oldw, oldh)
         // The fade band is 40% of the width, capped at 48dp: at 100px wide and density 2, feather
         // is min(40, 96) = 40.
-        feather = MathUtils.coerceAtMost(w * 0.4f, 48f * resources.displayMetrics.density)
+        feather = (w * 0.4f).coerceAtMost(48f * resources.displayMetrics.density)
         maskPaint.shader = LinearGradient(
             -feather / 2f, 0f, feather / 2f, 0f,
             Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP

@@ -25,7 +25,6 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 import unnamed.AppUtils
-import unnamed.MathUtils
 
 class LoginAgentGalleryView @JvmOverloads constructor(
     context: Context,
@@ -504,8 +503,8 @@ class LoginAgentGalleryView @JvmOverloads constructor(
         }
         // dt is kept within [0, 0.05 s], so a stalled frame moves at most 0.05 s of velocity.
         // Caption time still advances by the full unclamped delta.
-        val deltaMs = MathUtils.clampMin(now - last, 0L)
-        val dt = MathUtils.clampMax(deltaMs / 1000f, MAX_DT_SECOND)
+        val deltaMs = (now - last).coerceAtLeast(0L)
+        val dt = (deltaMs / 1000f).coerceAtMost(MAX_DT_SECOND)
         lastTickTime = now
         captionPlaybackTimeMs += deltaMs
         updateCaptions()
@@ -525,11 +524,7 @@ class LoginAgentGalleryView @JvmOverloads constructor(
             STATE_RESUMING -> if (now < holdUntil) {
                 offsetVelocity = 0f
             } else {
-                val progress = MathUtils.clamp(
-                    (now - rampStartAt).toFloat() / RAMP_DURATION_MS,
-                    0f,
-                    1f
-                )
+                val progress = ((now - rampStartAt).toFloat() / RAMP_DURATION_MS).coerceIn(0f, 1f)
                 // Smoothstep easing from the start velocity to the auto-scroll speed.
                 val eased = progress * progress * (3f - 2f * progress)
                 // Example: progress 0.25 gives eased 0.15625, and progress 0.5 gives 0.5.

@@ -10,7 +10,6 @@ import android.view.View
 import com.galnetra.android.app.R
 
 import unnamed.AppUtils
-import unnamed.MathUtils
 
 /** 自定义进度环 View — 背景圆环 + 前景进度弧 */
 private class TaskProgressRingView(
@@ -21,7 +20,7 @@ private class TaskProgressRingView(
     /**
      * Clamping keeps the sweep within 0..360 degrees, whatever ratio is passed in.
      */
-    private val progress = MathUtils.clamp(completionRatio, 0f, 1f)
+    private val progress = completionRatio.coerceIn(0f, 1f)
 
     private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
