@@ -4,12 +4,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import unnamed.AppDispatchers
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 /** Runs the probe block every [intervalMs] until the returned task is cancelled. */
 class CoroutineVpsConnectionProbeScheduler : VpsConnectionProbeScheduler {
-    private val scope = CoroutineScope(SupervisorJob() + AppDispatchers.background())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override fun schedule(intervalMs: Long, block: () -> Unit): VpsConnectionProbeTask {
         val job = scope.launch {
