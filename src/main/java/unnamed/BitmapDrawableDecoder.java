@@ -11,6 +11,7 @@ import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 import com.bumptech.glide.util.Preconditions;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class BitmapDrawableDecoder<DataType> implements ResourceDecoder<DataType
         Resource<Bitmap> bitmapResource = bitmapDecoder.decode(source, width, height, options);
         // Decoding is fully delegated, with width, height and options passed through unchanged.
         // Only the resulting bitmap resource is wrapped as a drawable.
-        return BitmapDrawableTransformer.transform(resources, bitmapResource);
+        return LazyBitmapDrawableResource.obtain(resources, bitmapResource);
     }
 
     @Override

@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,6 @@ public class BitmapToBytesTranscoder implements ResourceTranscoder<Bitmap, byte[
         // The source is released only after compress has read the bitmap; moving this line earlier
         // would compress a recycled bitmap.
         toTranscode.recycle();
-        return new ByteArrayResource(byteArrayOutputStream.toByteArray());
+        return new BytesResource(byteArrayOutputStream.toByteArray());
     }
 }

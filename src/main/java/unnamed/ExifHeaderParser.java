@@ -6,6 +6,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +33,7 @@ public final class ExifHeaderParser implements ImageHeaderParser {
   @Override
   public int getOrientation(@NonNull ByteBuffer byteBuffer, @NonNull ArrayPool byteArrayPool)
       throws IOException {
-    return this.getOrientation(ByteBufferStreams.toStream(byteBuffer), byteArrayPool);
+    return this.getOrientation(ByteBufferUtil.toStream(byteBuffer), byteArrayPool);
   }
 
   @Override

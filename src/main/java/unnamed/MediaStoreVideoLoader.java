@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
 import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
@@ -39,7 +40,7 @@ public class MediaStoreVideoLoader implements ModelLoader<Uri, InputStream> {
       int height,
       @NonNull Options options) {
     // Returning null means this loader declines the request.
-    if (!UriChecks.isThumbnailSize(width, height)
+    if (!MediaStoreUtil.isThumbnailSize(width, height)
         || !hasDefaultFrameTime(options)) {
       return null;
     }
@@ -48,7 +49,7 @@ public class MediaStoreVideoLoader implements ModelLoader<Uri, InputStream> {
 
   @Override
   public boolean handles(@NonNull Uri uri) {
-    return UriChecks.isMediaStoreVideoUri(uri);
+    return MediaStoreUtil.isMediaStoreVideoUri(uri);
   }
 
   public final boolean hasDefaultFrameTime(Options options) {

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -26,7 +27,7 @@ public final class UiModeSignatureKey implements Key {
 
   @NonNull
   public static Key create(@NonNull Context context) {
-    Key signature = SignatureKeyFactory.obtain(context);
+    Key signature = ApplicationVersionSignature.obtain(context);
     // Only the night bits are kept, so other uiMode changes keep the same key. Example: 0x21 &
     // 0x30 = 0x20 (night yes).
     int currentUiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
