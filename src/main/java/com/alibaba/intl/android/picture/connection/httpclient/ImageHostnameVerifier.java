@@ -1,9 +1,8 @@
 package com.alibaba.intl.android.picture.connection.httpclient;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
-
-import unnamed.HostnameVerifiers;
 
 public class ImageHostnameVerifier implements HostnameVerifier {
 
@@ -42,6 +41,6 @@ public class ImageHostnameVerifier implements HostnameVerifier {
     public boolean verify(String hostname, SSLSession session) {
         // Delegates to the default verifier; the suffix list in isSecurityHostname is not
         // consulted here.
-        return HostnameVerifiers.DEFAULT.verify(hostname, session);
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
