@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads lines ending in LF or CR LF from a byte stream, keeping unread bytes buffered between pos
@@ -31,13 +32,13 @@ public class LineReader implements Closeable {
 
     /**
      * A null stream or charset ends in a NullPointerException, and the charset must equal
-     * CharsetConstants.DEFAULT_CHARSET.
+     * StandardCharsets.US_ASCII.
      */
     public LineReader(InputStream stream, int capacity, Charset charset) {
         if (stream != null && charset != null) {
             if (capacity < 0) {
                 throw new IllegalArgumentException("capacity <= 0");
-            } else if (!charset.equals(CharsetConstants.DEFAULT_CHARSET)) {
+            } else if (!charset.equals(StandardCharsets.US_ASCII)) {
                 throw new IllegalArgumentException("Unsupported encoding");
             } else {
                 this.inputStream = stream;
