@@ -21,6 +21,3 @@ internal fun updatePageTrackInfo(info: PageTrackInfo?) {
 internal fun updateTraceId(id: String?) {
     traceId = id
 }
-
-/** createPair(a, b): the call form of a createPair b. */
-fun <A, B> createPair(first: A, second: B): Pair<A, B> = first createPair second

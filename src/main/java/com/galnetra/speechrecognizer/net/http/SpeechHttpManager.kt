@@ -22,7 +22,6 @@ import unnamed.MapUtils
 import unnamed.SpeechRecordManager.Settings
 import unnamed.SpeechGatewayConfig
 import unnamed.VoiceTokenManager
-import unnamed.createPair
 import okhttp3.MediaType.Companion.toMediaType
 import unnamed.isDebug
 import unnamed.logError
@@ -170,10 +169,10 @@ class SpeechHttpManager(val setting: Settings) {
         trackEvent(
             ":::accio_audio_websocket.recg_error",
             mapOf(
-                createPair("type", PROVIDER_ALIYUN),
-                createPair("reason", reason),
-                createPair("retry", "1"),
-                createPair("region", VoiceTokenManager.region)
+                "type" to PROVIDER_ALIYUN,
+                "reason" to reason,
+                "retry" to "1",
+                "region" to VoiceTokenManager.region
             )
         )
     }
@@ -211,12 +210,12 @@ class SpeechHttpManager(val setting: Settings) {
                 trackEvent(
                     ":::accio_audio_websocket.recg_success",
                     mapOf(
-                        createPair("type", PROVIDER_ALIYUN),
-                        createPair("id", taskId),
-                        createPair("duration", duration.toString()),
-                        createPair("text", mergedText),
-                        createPair("retry", "1"),
-                        createPair("region", VoiceTokenManager.region)
+                        "type" to PROVIDER_ALIYUN,
+                        "id" to taskId,
+                        "duration" to duration.toString(),
+                        "text" to mergedText,
+                        "retry" to "1",
+                        "region" to VoiceTokenManager.region
                     )
                 )
             }.onFailure { e ->
@@ -227,13 +226,13 @@ class SpeechHttpManager(val setting: Settings) {
 
     private fun reportWisprError(reason: String, errorType: SpeechErrorType) {
         wisprStatus = HttpRequestStatus.ERROR
-        trackEvent("accio_audio.wispr_request_failed", MapUtils.singletonMap(createPair("reason", reason)))
+        trackEvent("accio_audio.wispr_request_failed", MapUtils.singletonMap("reason" to reason))
         trackEvent(
             ":::accio_audio_websocket.recg_error",
             mapOf(
-                createPair("type", SCHEME_HTTP),
-                createPair("reason", reason),
-                createPair("retry", "1"),
+                "type" to SCHEME_HTTP,
+                "reason" to reason,
+                "retry" to "1",
             )
         )
 
@@ -273,13 +272,13 @@ class SpeechHttpManager(val setting: Settings) {
                 trackEvent(
                     ":::accio_audio_websocket.recg_success",
                     mapOf(
-                        createPair("type", SCHEME_HTTP),
-                        createPair("duration", duration.toString()),
-                        createPair("id", id),
-                        createPair("token", generatedTokens),
-                        createPair("text", text),
-                        createPair("detected_language", detectLanguage),
-                        createPair("retry", "1"),
+                        "type" to SCHEME_HTTP,
+                        "duration" to duration.toString(),
+                        "id" to id,
+                        "token" to generatedTokens,
+                        "text" to text,
+                        "detected_language" to detectLanguage,
+                        "retry" to "1",
                     )
                 )
             }.onFailure { e ->
@@ -347,7 +346,7 @@ class SpeechHttpManager(val setting: Settings) {
             httpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     logError("[SpeechHttp] Request failed: ${e.message}")
-                    trackEvent("accio_audio.wispr_request_failed", MapUtils.singletonMap(createPair("reason", "onFailure-${e.message}")))
+                    trackEvent("accio_audio.wispr_request_failed", MapUtils.singletonMap("reason" to "onFailure-${e.message}"))
                     reportWisprError("onFailure-${e.message}", SpeechErrorType.NO_NETWORK)
                 }
 
@@ -428,8 +427,8 @@ class SpeechHttpManager(val setting: Settings) {
         // threads, so exceptions thrown inside them are not caught here.
         try {
             trackEvent("accio_audio.start_aliyun_request", mapOf(
-                createPair("region", voiceTokenManager.region),
-                createPair("appKey", appkey),
+                "region" to voiceTokenManager.region,
+                "appKey" to appkey,
             ))
 
             val requestBody = wavData.toRequestBody("application/octet-stream".toMediaType())
@@ -445,8 +444,8 @@ class SpeechHttpManager(val setting: Settings) {
                     logError("[AliYun] Request failed: ${e.message}")
                     reportAliYunError("aliyun_request_failed: ${e.message}")
                     trackEvent("accio_audio.aliyun_request_failed", mapOf(
-                        createPair("reason", "onFailure_${e.message}"),
-                        createPair("region", voiceTokenManager.region),
+                        "reason" to "onFailure_${e.message}",
+                        "region" to voiceTokenManager.region,
                     ))
                 }
 
@@ -459,7 +458,7 @@ class SpeechHttpManager(val setting: Settings) {
 
                         if (response.isSuccessful) {
                             trackEvent("accio_audio.aliyun_request_success", MapUtils.singletonMap(
-                                createPair("region", voiceTokenManager.region)
+                                "region" to voiceTokenManager.region
                             ))
 
                             val responseBody = response.body?.string()
@@ -474,8 +473,8 @@ class SpeechHttpManager(val setting: Settings) {
                             val errResponse = response.body?.string()
 
                             trackEvent("accio_audio.aliyun_request_failed", mapOf(
-                                createPair("response", errResponse),
-                                createPair("region", voiceTokenManager.region),
+                                "response" to errResponse,
+                                "region" to voiceTokenManager.region,
                             ))
                             val errJson = errResponse?.let { runCatching { JSON.parseObject(it) }.getOrNull() }
                             if (errJson != null) {
@@ -499,13 +498,13 @@ class SpeechHttpManager(val setting: Settings) {
                                             trackEvent(
                                                 ":::accio_audio_websocket.recg_success",
                                                 mapOf(
-                                                    createPair("type", PROVIDER_ALIYUN),
-                                                    createPair("id", errJson.getString("task_id")),
-                                                    createPair("duration", duration.toString()),
-                                                    createPair("text", ""),
-                                                    createPair("retry", "1"),
-                                                    createPair("reason", "aliyun_40270002"),
-                                                    createPair("region", voiceTokenManager.region),
+                                                    "type" to PROVIDER_ALIYUN,
+                                                    "id" to errJson.getString("task_id"),
+                                                    "duration" to duration.toString(),
+                                                    "text" to "",
+                                                    "retry" to "1",
+                                                    "reason" to "aliyun_40270002",
+                                                    "region" to voiceTokenManager.region,
                                                 )
                                             )
                                         } else {
@@ -541,10 +540,10 @@ class SpeechHttpManager(val setting: Settings) {
                 40000001, 40020105, 403 -> {
                     trackEvent(":::accio_audio_websocket.recg_error",
                         mapOf(
-                            createPair("type", PROVIDER_ALIYUN),
-                            createPair("reason", "aliyun_status_token_error: $status"),
-                            createPair("retry", "1"),
-                            createPair("region", VoiceTokenManager.region)
+                            "type" to PROVIDER_ALIYUN,
+                            "reason" to "aliyun_status_token_error: $status",
+                            "retry" to "1",
+                            "region" to VoiceTokenManager.region
                         )
                     )
                     retryAliYunWithToken()
