@@ -24,12 +24,12 @@ class AccioWorkAppLifecycleTracker(
         if (wasHidden) {
             isProcessVisible = true
             // Only the first foreground since this tracker was created is cold; warm returns also
-            // report analytics.d.
+            // report analytics.onWarmReturn.
             val isColdStart = !hasSeenInitialForeground
             hasSeenInitialForeground = true
             onForeground(isColdStart)
             if (!isColdStart) {
-                analytics.d()
+                analytics.onWarmReturn()
             }
         }
     }
@@ -55,7 +55,7 @@ class AccioWorkAppLifecycleTracker(
 
         isProcessVisible = false
         onBackground()
-        analytics.c()
+        analytics.onBackground()
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit

@@ -3,16 +3,16 @@ package com.galnetra.work.runtime
 import android.os.SystemClock
 import android.util.Log
 
-/** Notes the work app's visibility switches: [c] when it goes to the background, [d] when it comes back (a warm return). */
+/** Notes the work app's visibility switches: [onBackground] when it goes to the background, [onWarmReturn] when it comes back (a warm return). */
 class AccioWorkAppStateAnalytics {
     private var backgroundAt = 0L
 
-    fun c() {
+    fun onBackground() {
         backgroundAt = SystemClock.elapsedRealtime()
         Log.i(TAG, "app to background")
     }
 
-    fun d() {
+    fun onWarmReturn() {
         val away = if (backgroundAt == 0L) -1L else SystemClock.elapsedRealtime() - backgroundAt
         Log.i(TAG, "app back to foreground after ${away}ms")
     }
