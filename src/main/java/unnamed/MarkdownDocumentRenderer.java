@@ -287,7 +287,7 @@ public class MarkdownDocumentRenderer {
                 if (!(row instanceof TableRow)) {
                     continue;
                 }
-                List<TableRowSpan.a> cells = new ArrayList<>();
+                List<TableRowSpan.Cell> cells = new ArrayList<>();
                 for (Node cellNode = row.getFirstChild(); cellNode != null; cellNode = cellNode.getNext()) {
                     if (!(cellNode instanceof TableCell)) {
                         continue;
@@ -295,7 +295,7 @@ public class MarkdownDocumentRenderer {
                     TableCell cell = (TableCell) cellNode;
                     SpannableStringBuilder content = renderInlineChildren(cell);
                     int align = alignmentIndex(cell.getAlignment());
-                    cells.add(new TableRowSpan.a(align, content));
+                    cells.add(new TableRowSpan.Cell(align, content));
                 }
                 if (cells.isEmpty()) {
                     continue;

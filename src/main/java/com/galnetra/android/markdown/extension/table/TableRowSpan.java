@@ -21,22 +21,22 @@ public class TableRowSpan extends ReplacementSpan {
     /**
      * One cell: its alignment (0 left, 1 centre, 2 right) and its rendered text.
      */
-    public static class a {
+    public static class Cell {
         public final int align;
         public final SpannableStringBuilder content;
 
-        public a(int align, SpannableStringBuilder content) {
+        public Cell(int align, SpannableStringBuilder content) {
             this.align = align;
             this.content = content;
         }
     }
 
     private final TableTheme theme;
-    private final List<a> cells;
+    private final List<Cell> cells;
     private final boolean header;
     private final boolean stripe;
 
-    public TableRowSpan(TableTheme theme, List<a> cells, boolean header, boolean stripe) {
+    public TableRowSpan(TableTheme theme, List<Cell> cells, boolean header, boolean stripe) {
         this.theme = theme;
         this.cells = cells;
         this.header = header;
@@ -45,7 +45,7 @@ public class TableRowSpan extends ReplacementSpan {
 
     private float columnWidth(Paint paint) {
         float widest = 0;
-        for (a cell : cells) {
+        for (Cell cell : cells) {
             widest = Math.max(widest, paint.measureText(cell.content, 0, cell.content.length()));
         }
         return widest + 2 * theme.cellPadding;
@@ -79,7 +79,7 @@ public class TableRowSpan extends ReplacementSpan {
         canvas.drawRect(x, bottom - theme.borderWidth, x + rowWidth, bottom, fill);
         float available = columnWidth - 2 * theme.cellPadding;
         for (int i = 0; i < cells.size(); i++) {
-            a cell = cells.get(i);
+            Cell cell = cells.get(i);
             CharSequence shown = TextUtils.ellipsize(cell.content, cellPaint, available, TextUtils.TruncateAt.END);
             float width = cellPaint.measureText(shown, 0, shown.length());
             float cellX = x + i * columnWidth + theme.cellPadding;
