@@ -3743,7 +3743,6 @@ object AccioWorkRuntime {
         target: AppSpaceId,
         force: Boolean,
     ): Result<AccioWorkRuntime.AppSpaceResult> = runCatching {
-        val a = instance
         // Switching is allowed only while no other switch holds isReady and the account is unchanged;
         // otherwise the Result carries the check failure.
         val canSwitch = !isReady && getCurrentAccountId() == accountId
@@ -3753,11 +3752,11 @@ object AccioWorkRuntime {
         refreshJob?.cancel()
         refreshJob = null
         val generation = AppSpaceManager.beginSpaceSwitch(accountId, target)
-        val targetDeviceId = a.pcManager.getTargetDeviceId()
+        val targetDeviceId = instance.pcManager.getTargetDeviceId()
         // The device id is kept only while the PC link reports Connected, so an idle PC yields a null
         // session.
         val session = targetDeviceId.takeIf {
-            a.pcManager.getConnectionState().value is WsConnectionState.Connected
+            instance.pcManager.getConnectionState().value is WsConnectionState.Connected
         }
         val snapshot = SpaceSnapshotCache(accountId, target, connectedPcDeviceId = session).also { cachedSessionState = it }
         isReady = true
@@ -3783,19 +3782,17 @@ object AccioWorkRuntime {
             // failure goes back in the result rather than being thrown.
             val failure = if (!vpsWasSelected || connect == null) null else connect.await().exceptionOrNull()
             refresh?.join()
-            val b = instance
             // A concurrent switch or account change after teardown makes this one fail as superseded.
-            if (getCurrentAccountId() == accountId && b.sessionStateFlow.value.spaceId == target) {
+            if (getCurrentAccountId() == accountId && instance.sessionStateFlow.value.spaceId == target) {
                 AccioWorkRuntime.AppSpaceResult(target, failure, session != null, vpsWasSelected)
             } else error("Space switch superseded")
         } finally {
-            val b = instance
             isReady = false
             // Identity check, so a newer switch's pending session is left in place.
             if (cachedSessionState === snapshot) cachedSessionState = null
             AppSpaceManager.clearSpaceStateIfCurrent(generation)
-            resetLink(b, RcLinkType.PC)
-            resetLink(b, RcLinkType.VPS)
+            resetLink(instance, RcLinkType.PC)
+            resetLink(instance, RcLinkType.VPS)
         }
     }
 
@@ -4046,25 +4043,23 @@ object AccioWorkRuntime {
     ) {
         var errorSeverity = ""
         manager.getCurrentSpaceSnapshot { errorSeverity = it }.onSuccess { snapshot: RemoteSpaceSnapshot ->
-            val a = instance
             // A result that arrives after this link's space context has changed is dropped without
             // applying it.
             if (buildConnectionContext(type) != context) return
             DplLogger.logInfo(
                 "AccioWork-Runtime",
                 "[AppSpace] space verification: link=$type remote=${snapshot.identity} " +
-                    "app=${a.sessionStateFlow.value.spaceId}",
+                    "app=${instance.sessionStateFlow.value.spaceId}",
             )
-            a.applySnapshotToSpace(snapshot)
+            instance.applySnapshotToSpace(snapshot)
         }.onFailure { throwable ->
-            val a = instance
             // Cancellation and stale contexts are tracked as cancelled and leave ready state and
             // connection untouched.
             if (throwable is CancellationException || buildConnectionContext(type) != context) {
                 tracking?.finish("cancelled", mapOf("errorLayer" to "lifecycle", "errorCode" to "CANCELLED"))
                 return
             }
-            a.applyReadyState(false)
+            instance.applyReadyState(false)
             // A missing remote space resets the manager and skips the failure telemetry and disconnect
             // that other errors get.
             if (throwable is MissingRemoteSpaceException) {
@@ -4073,7 +4068,7 @@ object AccioWorkRuntime {
             }
             tracking?.finish("failure", SpaceTelemetry.errorFields(throwable))
             DplLogger.logError("AccioWork-Runtime", "[AppSpace] space verification failed: $type: $throwable")
-            a.disconnect()
+            instance.disconnect()
         }
     }
 
