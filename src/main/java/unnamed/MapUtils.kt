@@ -2,11 +2,7 @@ package unnamed
 
 import java.util.Collections
 
-/**
- * Map helpers of the speech chain's tracking.
- *
- * Small map helpers for event parameters.
- */
+/** Map helpers for tracking and event parameters. */
 object MapUtils {
     /** A read-only map holding only [pair]. */
     fun <K, V> singletonMap(pair: Pair<K, V>): Map<K, V> = Collections.singletonMap(pair.first, pair.second)

@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 public class InquiryPermissionDialogTest {
 
     @Test
-    public void gmailFailureLeavesSkipAndSend() {
+    public void gmailFailureLeavesSkipAndSend() throws Exception {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         InquiryPermissionDialog dialog = InquiryPermissionDialog.builder(host)
@@ -60,7 +60,7 @@ public class InquiryPermissionDialogTest {
     }
 
     @Test
-    public void skipListenerSetBeforeShowIsCalled() {
+    public void skipListenerSetBeforeShowIsCalled() throws Exception {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         boolean[] skipped = {false};
@@ -85,11 +85,10 @@ public class InquiryPermissionDialogTest {
     }
 
     /** The Gmail status query runs off the main thread; its answer is posted back to the main looper. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
