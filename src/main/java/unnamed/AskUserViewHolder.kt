@@ -426,8 +426,8 @@ class AskUserViewHolder(
                     ans is String && ans.isNotEmpty() && ans != SKIPPED_MARKER -> ans
                     else -> SKIPPED_MARKER
                 }
-                // Answers are keyed by answerKey, so two questions with the same key leave only
-                // the later answer.
+                // Answers are keyed by the question text, so two questions with the same text
+                // leave only the later answer.
                 answersArray[q.question] = answer
             }
             // Only "fields" and "palette" are passed through as the mode. Every other mode name is
