@@ -7,6 +7,7 @@ import static com.alibaba.hermes.im.ImTestAccounts.setMember;
 import static com.alibaba.hermes.im.ImTestAccounts.startGateway;
 import static com.alibaba.hermes.im.ImTestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.hermes.im.ImTestAccounts.SignedIn;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.alibaba.hermes.AliSourcingHermesRouteImpl;
 import com.alibaba.hermes.HermesModule;
+import com.alibaba.hermes.im.control.forward.ForwardCheckedItem;
 import com.alibaba.im.common.message.ForwardMessage;
 import com.alibaba.im.common.ImEngine;
 import com.alibaba.intl.android.routes.AccioHermesRouteProvider;
@@ -35,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.gateway.GatewayServer;
@@ -89,6 +93,15 @@ public class ForwardActivityTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         clickText(confirm.getWindow().getDecorView(), page.getString(R.string.common_ok));
         waitFor(() -> received.stream().anyMatch(m -> "shared text".equals(m.getMessageElement().content())));
+    }
+
+    @Test
+    public void checkedTargetIsFoundInASetByItsId() {
+        ForwardCheckedItem stored = new ForwardCheckedItem(null, SUPPLIER, "a.png", "Supplier", "Co");
+        Set<ForwardCheckedItem> targets = new HashSet<>();
+        targets.add(stored);
+        stored.check = true;
+        assertTrue(targets.remove(new ForwardCheckedItem(null, SUPPLIER, null, "Supplier Ltd", "Co")));
     }
 
     private static boolean clickText(View view, String text) {

@@ -74,17 +74,12 @@ public class ForwardCheckedItem {
         return false;
     }
 
+    /**
+     * Built from convType alone: items equal through any one of their ids must share a hash code.
+     */
     @Override
     public int hashCode() {
-        int result = aliId != null ? aliId.hashCode() : 0;
-        result = 31 * result + (avatar != null ? avatar.hashCode() : 0);
-        result = 31 * result + (name != null ? name.hashCode() : 0);
-        result = 31 * result + (company != null ? company.hashCode() : 0);
-        result = 31 * result + (tag != null ? tag.hashCode() : 0);
-        result = 31 * result + (toCId != null ? toCId.hashCode() : 0);
-        result = 31 * result + (check ? 1 : 0);
-        result = 31 * result + convType;
-        return result;
+        return convType;
     }
 
 }
