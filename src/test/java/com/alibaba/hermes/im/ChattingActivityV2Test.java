@@ -23,6 +23,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.hermes.HermesModule;
 import com.alibaba.hermes.im.fragment.ChattingFragmentV2;
 import com.alibaba.hermes.im.fragment.MediaSelectBottomFragment;
@@ -281,6 +284,31 @@ public class ChattingActivityV2Test {
         }
         assertTrue(showsSoon(root, "[en] 你好，有现货吗"));
         assertTrue(showsSoon(root, page.getString(R.string.im_translate_open_guide_tips_msg)));
+    }
+
+    @Test
+    public void openingTheKeyboardScrollsTheChatToItsLastMessage() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        String cid = createConversation(BUYER, SUPPLIER);
+        for (int i = 0; i < 15; i++) {
+            sendText(SUPPLIER, BUYER, cid, "line " + i);
+        }
+        ChattingActivityV2 page = Robolectric.buildActivity(ChattingActivityV2.class, jumpTo("enalibaba://im_chatting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid), ChattingActivityV2.class)).setup().get();
+        View root = page.getWindow().getDecorView();
+        assertTrue(showsSoon(root, "line 14"));
+        RecyclerView list = page.findViewById(R.id.id_list_view_fragment_hermes_chatting);
+        int width = page.getResources().getDisplayMetrics().widthPixels;
+        int height = page.getResources().getDisplayMetrics().heightPixels;
+        list.scrollToPosition(0);
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        // the keyboard takes the lower third of the screen
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height * 2 / 3, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height * 2 / 3);
+        assertEquals(list.getAdapter().getItemCount() - 1, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
     }
 
     private static View find(View view, java.util.function.Predicate<View> match) {

@@ -522,7 +522,7 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
         autoScrollListKeepAIQuestionShow();
         resizeLinearLayout.setOnResizeListener((w, h, oldw, oldh) -> {
             // 键盘弹起 h < oldh
-            if (w == oldw && oldh > h && oldh - h > DisplayMetricsUtil.getScreenHeight(getActivity())) {
+            if (w == oldw && oldh > h && oldh - h > DisplayMetricsUtil.getScreenHeight(getActivity()) / 4) {
                 mContentCollapsed = true;
                 scrollToBottom();
             }
