@@ -279,7 +279,7 @@ public class CompressFactor {
             }
         } else if (newPixels >= 307200) {
             if (originalBitRate > 921600) {
-                bitRate = 83200;
+                bitRate = 832000;
             }
         } else if (newPixels >= 172800) {
             if (originalBitRate > 614400) {
