@@ -162,6 +162,7 @@ public class ActivityMarketNotificationDispatcher extends BaseStartupActivity im
                         @Override
                         public void run() {
                             getPushMsgTime(pushTag);
+                            finish();
                         }
                     });
                     return;

@@ -12,6 +12,7 @@ import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
 
 import com.alibaba.android.sourcingbase.SourcingBase;
+import com.alibaba.hermes.HermesModule;
 import com.alibaba.intl.android.routes.RouteSchemeRegistrar;
 import com.galnetra.android.home.settings.about.AboutAccioActivity;
 
@@ -47,5 +48,19 @@ public class ActivityMarketNotificationDispatcherTest {
         assertTrue(dispatcher.isFinishing());
         assertTrue(app.getSharedPreferences("msgbox_settings", Context.MODE_PRIVATE)
                 .getStringSet("read_push_ids_icbu_sc_market_push", null).contains("m-1"));
+    }
+
+    @Test
+    public void meetingPushClosesTheDispatcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        SourcingBase.getInstance().setApplicationContext(app);
+        SourcingBase.getInstance().getRuntimeContext().setBootFinish(true);
+        HermesModule.getInstance().onApplicationCreate(app, null);
+
+        Intent push = new Intent(app, ActivityMarketNotificationDispatcher.class).putExtra(ActivityMarketNotificationDispatcher.INTENT_EXTRA_SC_NATIVE_SCHEMA, "enalibaba://multiMeeting?id=1");
+        Activity dispatcher = Robolectric.buildActivity(ActivityMarketNotificationDispatcher.class, push).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(dispatcher.isFinishing());
     }
 }
