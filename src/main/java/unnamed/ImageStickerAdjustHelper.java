@@ -61,7 +61,7 @@ public class ImageStickerAdjustHelper implements View.OnTouchListener {
         // Baseline for the next move event. Each move scales and rotates by the change since the
         // previous event.
         lastDistance = distanceOf(0, 0, x, y);
-        lastAngle = angleOf(y, x);
+        lastAngle = angleOf(y, x) + stickerView.getRotation();
 
         matrix.setTranslate(x - downX, y - downY);
         matrix.postRotate((float) -angleOf(y, x), pivotX, pivotY);
@@ -76,7 +76,9 @@ public class ImageStickerAdjustHelper implements View.OnTouchListener {
 
 
         double distance = distanceOf(0, 0, moveX, moveY);
-        double angle = angleOf(moveY, moveX);
+        // The offset is in the sticker's rotated frame, so its rotation is added back to give
+        // the touch's angle on screen.
+        double angle = angleOf(moveY, moveX) + stickerView.getRotation();
 
 
         // Ratio to the previous distance, e.g. moving from 100 px to 120 px from the pivot gives
