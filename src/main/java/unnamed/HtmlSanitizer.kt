@@ -22,7 +22,7 @@ object HtmlSanitizer {
             .replace(VOID_TAGS_PATTERN, "")
     }
 
-    fun sanitize(html: String): String {
+    tailrec fun sanitize(html: String): String {
         var result = html
         result = result.replace(BLOCK_TAGS_PATTERN, "")
         result = result.replace(VOID_TAGS_PATTERN, "")
@@ -30,6 +30,6 @@ object HtmlSanitizer {
         result = result.replace(SCRIPT_BLOCK_PATTERN, "")
         result = result.replace(UNCLOSED_SCRIPT_PATTERN, "")
         result = result.replace(URL_ATTRIBUTE_PATTERN, ::replaceUnsafeUrl)
-        return result
+        return if (result == html) result else sanitize(result)
     }
 }
