@@ -33,6 +33,7 @@ import com.uc.webview.export.WebResourceRequest;
 import com.uc.webview.export.WebResourceResponse;
 import com.uc.webview.export.WebView;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -224,10 +225,14 @@ public class HybridWebViewClient extends WVUCWebViewClient {
 
                     byte[] data = snapshot.getResponseBody().getBytes(Charset.forName("utf-8"));
                     Map<String, java.util.List<String>> headers = snapshot.getResponseHeaders();
+                    Map<String, String> responseHeaders = new HashMap<>();
+                    for (Map.Entry<String, java.util.List<String>> entry : headers.entrySet()) {
+                        responseHeaders.put(entry.getKey(), TextUtils.join(",", entry.getValue()));
+                    }
 
-                    // the snapshot is only reported, the request still goes to the network
+                    // the cached page is served in place of the network
                     SSRPageMonitorReporter.reportSnapshot(snapshotRecord);
-                    return null;
+                    return new WebResourceResponse("text/html", "utf-8", 200, "OK", responseHeaders, new ByteArrayInputStream(data));
                 }
             } else {
 
