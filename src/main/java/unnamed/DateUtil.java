@@ -209,10 +209,10 @@ public class DateUtil {
      */
     public static String formatRelativeTime(long timestamp, Context context) {
         timestamp = normalizeToMillis(timestamp);
-        // Whole hours from the timestamp to the next local midnight, truncated. Today 10:00 gives
-        // 14 (time). Yesterday 10:00 gives 38 (yesterday). 168 hours is seven days. Larger gaps,
+        // Hours from the timestamp to the next local midnight, fractions kept. Today 10:00 gives
+        // 14 (time). Yesterday 23:30 gives 24.5 (yesterday). 168 hours is seven days. Larger gaps,
         // or negative values from later times, fall through to a localized date.
-        long half = (DateUtil.startOfTomorrow() - timestamp) / HOUR_MILLIS;
+        float half = (DateUtil.startOfTomorrow() - timestamp) / (float) HOUR_MILLIS;
         if (half <= 24 && half >= 0) {
             return formatNormalized("HH:mm", timestamp);
         } else if (half > 24 && half <= 48) {
@@ -230,7 +230,7 @@ public class DateUtil {
      */
     public static String formatRelativeTo(@NonNull Context context, long timestamp, long reference) {
         timestamp = normalizeToMillis(timestamp);
-        long half = (reference - timestamp) / HOUR_MILLIS;
+        float half = (reference - timestamp) / (float) HOUR_MILLIS;
         if (half <= 24 && half >= 0) {
             return formatWithPattern("HH:mm", timestamp);
         } else if (half > 24 && half <= 48) {

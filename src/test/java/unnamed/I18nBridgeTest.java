@@ -33,4 +33,18 @@ public class I18nBridgeTest {
         assertTrue(answer, answer.contains(",true,") && !answer.contains("\"yMMMd\"")
                 && answer.matches(".*\"pattern\":\"[^\"]*MMM[^\"]*\".*"));
     }
+
+    @Test
+    public void pageShowsLateYesterdayAsYesterday() {
+        ContainerModules.registerModules(I18nPlugin.PLUGIN_NAME, I18nPlugin.class);
+        ContainerInit.init(RuntimeEnvironment.getApplication());
+        BridgeTestPage page = new BridgeTestPage(Robolectric.buildActivity(Activity.class).setup().get());
+
+        long lateYesterday = DateUtil.startOfDay() - DateUtil.HALF_HOUR_MILLIS;
+        page.callBridge("ContainerModule", I18nPlugin.PLUGIN_NAME + ".convertTimeFormat",
+                "{\"time\":\"" + lateYesterday + "\"}", "q2");
+        shadowOf(Looper.getMainLooper()).idle();
+        String answer = page.scripts.get(page.scripts.size() - 1);
+        assertTrue(answer, answer.contains("\"locale_time\":\"Yesterday\""));
+    }
 }
