@@ -34,8 +34,8 @@ public class LogEvent {
         module = builder.module;
         level = builder.level;
         event = builder.event;
-        id = builder.ext;
-        parentId = builder.id;
+        id = builder.id;
+        parentId = builder.ext;
         time = builder.time;
         errorCode = builder.errorCode;
         errorMsg = builder.errorMsg;
