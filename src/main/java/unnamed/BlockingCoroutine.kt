@@ -29,7 +29,7 @@ internal class BlockingCoroutine<T>(
                         throw exception
                     }
                     // process queued events
-                    parkNanos = eventLoop?.nextEventTime() ?: Long.MAX_VALUE
+                    parkNanos = eventLoop?.processNextEvent() ?: Long.MAX_VALUE
                     // Completion is checked after every wakeup; with no event loop the park lasts
                     // until unparked or interrupted.
                     if (isCompleted) break
