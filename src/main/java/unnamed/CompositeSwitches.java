@@ -68,14 +68,14 @@ public class CompositeSwitches implements Switches {
   @Override
   public Boolean isSwitchOpen(@NonNull Context context, @NonNull String name) {
     // Order matters: the first delegate with a non-null answer decides, and when none has one the
-    // result is false, never null.
+    // result is null.
     for (Switches switches : delegates) {
       final Boolean value = switches.isSwitchOpen(context, name);
       if (value != null) {
         return value;
       }
     }
-    return false;
+    return null;
   }
 
   @Override
