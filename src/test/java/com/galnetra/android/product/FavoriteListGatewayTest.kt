@@ -62,7 +62,7 @@ class FavoriteListGatewayTest {
         assertFalse(ProductBizApiWorker().createFavoriteGroup("buyer-1", " sourcing ").isApiSuccess)
     }
 
-    /** J085: a signed-in buyer's add-to-list click puts the product in their list. */
+    /** J085: a signed-in buyer's add-to-list click puts the product in their list and tells the caller. */
     @Test
     fun addToListClickSavesTheProductToTheBuyersList() {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
@@ -71,14 +71,16 @@ class FavoriteListGatewayTest {
         val groupId = JSON.parseObject(created.getDataAsJsonStringByDataKey("data")).getString("groupId")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
-        ProductInterface.getInstance().handleAddToListClick(activity, "p-7", "alibaba", "c1", "r1")
+        var saved = false
+        ProductInterface.getInstance().handleAddToListClick(activity, "p-7", "alibaba", "c1", "r1", onSuccess = { saved = true })
 
         val store = gateway.api<ProductApis>(ProductApis.ADD_TO_GROUP)
         for (i in 0 until 250) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (store.items("8501", groupId).isNotEmpty()) break
+            if (saved) break
             Thread.sleep(20)
         }
         assertEquals(listOf("p-7"), store.items("8501", groupId))
+        assertTrue(saved)
     }
 }

@@ -90,7 +90,9 @@ object AddToListManager {
             productId,
             dataSource,
             conversationId,
-            requestId
+            requestId,
+            onSuccess,
+            onError
         )
     }
 

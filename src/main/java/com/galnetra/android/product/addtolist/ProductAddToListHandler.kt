@@ -12,5 +12,7 @@ interface ProductAddToListHandler {
         dataSource: String,
         conversationId: String,
         requestId: String,
+        onSuccess: (() -> Unit)? = null,
+        onError: ((String) -> Unit)? = null,
     )
 }

@@ -13,7 +13,9 @@ class ProductAddToListHandlerImpl : ProductAddToListHandler {
         dataSource: String,
         conversationId: String,
         requestId: String,
+        onSuccess: (() -> Unit)?,
+        onError: ((String) -> Unit)?,
     ) {
-        AddToListManager.fetchFavoriteGroupsAndAdd(activity, productId, dataSource, conversationId, requestId, null, null)
+        AddToListManager.fetchFavoriteGroupsAndAdd(activity, productId, dataSource, conversationId, requestId, onSuccess, onError)
     }
 }

@@ -27,7 +27,7 @@ class AddToListManagerTest {
         SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
         val handled = mutableListOf<String>()
         AddToListManager.setHandler(object : ProductAddToListHandler {
-            override fun handleAddToList(activity: FragmentActivity, productId: String, dataSource: String, conversationId: String, requestId: String) {
+            override fun handleAddToList(activity: FragmentActivity, productId: String, dataSource: String, conversationId: String, requestId: String, onSuccess: (() -> Unit)?, onError: ((String) -> Unit)?) {
                 handled += productId
             }
         })
