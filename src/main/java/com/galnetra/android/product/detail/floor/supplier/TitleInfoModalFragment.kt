@@ -1,15 +1,23 @@
 package com.galnetra.android.product.detail.floor.supplier
 
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.galnetra.android.app.R
 import com.galnetra.android.product.detail.base.BaseModalBottomSheetFragment
 import unnamed.SupplierFloorModel
 
-class TitleInfoModalFragment(
-    private val titleText: String?,
-    private val tip: String?
-) : BaseModalBottomSheetFragment<SupplierFloorModel>() {
+class TitleInfoModalFragment() : BaseModalBottomSheetFragment<SupplierFloorModel>() {
+    constructor(titleText: String?, tip: String?) : this() {
+        arguments = Bundle().apply {
+            putString("titleText", titleText)
+            putString("tip", tip)
+        }
+    }
+
+    private val titleText: String? get() = arguments?.getString("titleText")
+    private val tip: String? get() = arguments?.getString("tip")
+
     override fun getContentLayoutRes(): Int =
         R.layout.fragment_title_info_modal
 

@@ -21,8 +21,10 @@ import unnamed.FloorContext
 import unnamed.FloorViewModel
 import unnamed.KeyAttributeAdapter
 import unnamed.KeyAttributesItemModel
+import unnamed.SupplierFloorModel
+import com.galnetra.android.product.detail.floor.supplier.TitleInfoModalFragment
 
-/** J082: tapping the key-attributes floor opens its sheet, one section per kind of data, in a fixed order. */
+/** J082: tapping the key-attributes floor opens its sheet, one section per kind of data, in a fixed order; a floor's sheet outlives a rotation. */
 @RunWith(RobolectricTestRunner::class)
 class KeyAttributesModalTest {
 
@@ -64,5 +66,20 @@ class KeyAttributesModalTest {
             texts(root, R.id.tv_section_title))
         assertEquals(listOf("Material", "Lead time"), texts(root, R.id.tv_attribute_key))
         assertEquals(listOf("Steel", "OEM", "7 days"), texts(root, R.id.tv_attribute_value))
+    }
+
+    @Test
+    fun supplierInfoSheetIsShownAgainAfterARotation() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        ViewModelProvider(controller.get()).get(FloorViewModel::class.java).setFloorModels(listOf(SupplierFloorModel("supplier")))
+        TitleInfoModalFragment("Response rate", "Replies within a day").show(controller.get().supportFragmentManager, "TitleInfoModal")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val root = (controller.get().supportFragmentManager.findFragmentByTag("TitleInfoModal") as DialogFragment).requireView()
+        assertEquals("Response rate", root.findViewById<TextView>(R.id.tv_modal_title).text.toString())
+        assertEquals("Replies within a day", root.findViewById<TextView>(R.id.tv_content).text.toString())
     }
 }
