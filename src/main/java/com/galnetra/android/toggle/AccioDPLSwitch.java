@@ -41,22 +41,21 @@ public class AccioDPLSwitch extends View implements Checkable {
     private static final int DEFAULT_PADDING_VERTICAL = ScreenUtils.dp2px(0f);
 
     /**
-     * Static, so the sizes read from XML by the most recently constructed switch apply to every
-     * instance.
+     * Each switch keeps the sizes read from its own XML attributes.
      */
-    private static int mRectWidth = DEFAULT_WIDTH;
-    private static int mRectHeight = DEFAULT_HEIGHT;
-    private static int mRectHalfHeight = DEFAULT_HEIGHT / 2;
+    private int mRectWidth = DEFAULT_WIDTH;
+    private int mRectHeight = DEFAULT_HEIGHT;
+    private int mRectHalfHeight = DEFAULT_HEIGHT / 2;
     /**
-     * Filled once at class load from the default height, so later changes to mRectHalfHeight do
+     * Filled at construction from the default height, before the XML sizes are read, so they do
      * not reach these corner radii.
      */
-    private static final float[] radii = {
+    private final float[] radii = {
             mRectHalfHeight, mRectHalfHeight,
             mRectHalfHeight, mRectHalfHeight,
             mRectHalfHeight, mRectHalfHeight,
             mRectHalfHeight, mRectHalfHeight};
-    private static int mRadius = DEFAULT_RADIUS;
+    private int mRadius = DEFAULT_RADIUS;
     private static int mTickOffsetX = ScreenUtils.dp2px(22f);
     private static int mTickOffsetY = ScreenUtils.dp2px(2f);
     private RectF mRect;
