@@ -13,6 +13,8 @@ import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.galnetra.android.app.R
 import com.galnetra.android.image.RoundImageView
+import com.alibaba.intl.android.picture.loader.IImageLoader
+import com.alibaba.intl.android.picture.param.BasicImageLoaderParams
 import com.galnetra.work.runtime.vo.AgentVO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +76,17 @@ internal object AccioWorkAvatarLoader {
         guestFallbackRes: Int = 0,
     ) {
         if (!isSvgUrl(url)) {
-            view.load(url)
+            if (onBitmap == null) {
+                view.load(url)
+            } else {
+                view.load(url, object : IImageLoader.FetchedListener {
+                    override fun onSuccess(params: BasicImageLoaderParams?, bitmap: Bitmap?) {
+                        bitmap?.let(onBitmap)
+                    }
+
+                    override fun onFailed(params: BasicImageLoaderParams?, reason: String?, exception: Throwable?) = Unit
+                })
+            }
             return
         }
 
