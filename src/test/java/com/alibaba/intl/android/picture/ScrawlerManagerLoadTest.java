@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 
 import com.alibaba.intl.android.picture.loader.IImageLoader;
+import com.alibaba.intl.android.picture.loader.impl.GlideImageLoader;
 import com.alibaba.intl.android.picture.param.BasicImageLoaderParams;
 import com.galnetra.android.app.R;
 
@@ -45,5 +46,21 @@ public class ScrawlerManagerLoadTest {
         assertEquals(null, failure.get());
         assertNotNull(loaded.get());
         assertTrue(loaded.get().getIntrinsicWidth() > 0);
+    }
+
+    @Test
+    public void blockingLoadOnTheMainThreadDoesNotWaitForTheMainThread() {
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5_000);
+                main.interrupt();
+            } catch (InterruptedException stopped) {
+            }
+        });
+        watchdog.start();
+        GlideImageLoader.getInstance().loadBitmap(ScrawlerManager.wrapRes(R.drawable.ic_pic_nophoto), 0);
+        assertTrue("the call waited until interrupted", watchdog.isAlive());
+        watchdog.interrupt();
     }
 }

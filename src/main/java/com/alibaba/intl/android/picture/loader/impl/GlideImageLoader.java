@@ -229,6 +229,8 @@ public final class GlideImageLoader implements IImageLoader<BasicImageLoaderPara
     /**
      * Blocks the caller on the latch until either callback counts it down. Returns null on
      * failure. On interruption it returns whatever bitmap was set so far. stateId is not used.
+     * Glide hands results over on the main thread, so a call made there does not wait: it gets
+     * a bitmap at hand (the memory cache) or null.
      */
     public Bitmap loadBitmap(BasicImageLoaderParams loaderParams, int stateId) {
         final CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -248,7 +250,9 @@ public final class GlideImageLoader implements IImageLoader<BasicImageLoaderPara
         });
 
         try {
-            countDownLatch.await();
+            if (Looper.getMainLooper() != Looper.myLooper()) {
+                countDownLatch.await();
+            }
         } catch (InterruptedException e) {
             LogUtil.e(TAG, "loadBitmap error", e);
         }
