@@ -209,11 +209,10 @@ public class AccsUserManager {
     }
 
     /**
-     * There is no duplicate check: each call appends, and remove() later drops only the first
-     * match.
+     * An id already pending is not added again, so remove() drops it for good.
      */
     public static void addPendingUserId(String userId) {
-        if (TextUtils.isEmpty(userId)) {
+        if (TextUtils.isEmpty(userId) || pendingUserIds.contains(userId)) {
             return;
         }
         pendingUserIds.add(userId);

@@ -63,6 +63,17 @@ public class AccsUserManagerTest {
     }
 
     @Test
+    public void signedOutUserIsNoLongerPendingAfterARebind() {
+        AccsUserManager.setDeferAccsBind(false);
+        AccsUserManager.setDeferAgooBind(false);
+        AccsInterface.getInstance().bindAgooUser(context, "aliId-5");
+        AccsUserManager.rebindUsers(context, AccsUserManager.MODE_BOTH);
+        AccsInterface.getInstance().unbindAgooUser(context, "aliId-5");
+
+        assertFalse(AccsUserManager.pendingUserIds.contains("aliId-5"));
+    }
+
+    @Test
     public void emptyUserIsNeitherPendingNorBound() {
         AccsUserManager.bindAgooAlias(context, "");
 
