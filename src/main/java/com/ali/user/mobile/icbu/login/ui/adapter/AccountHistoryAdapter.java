@@ -63,26 +63,26 @@ public class AccountHistoryAdapter extends BaseAdapter {
         if (convertView == null || !convertView.getTag().toString().equals("DROPDOWN")) {
             convertView = layoutInflater.inflate(mDropDownView, parent, false);
             convertView.setTag("DROPDOWN");    
-            convertView.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View v) {
-                    if (mOnLongClickListener != null) {
-                        mOnLongClickListener.onItemLongClick(v, position);
-                    }
-                    // Returning true consumes the long press, so the row's click listener does not
-                    // also fire.
-                    return true;
-                }
-            });
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mOnClickListener != null) {
-                        mOnClickListener.onItemClick(v, position);
-                    }
-                }
-            });
         }
+        convertView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (mOnLongClickListener != null) {
+                    mOnLongClickListener.onItemLongClick(v, position);
+                }
+                // Returning true consumes the long press, so the row's click listener does not
+                // also fire.
+                return true;
+            }
+        });
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mOnClickListener != null) {
+                    mOnClickListener.onItemClick(v, position);
+                }
+            }
+        });
         HistoryAccount loginHistory = getItem(position);
         if (loginHistory != null) {
             final TextView textview = (TextView) convertView.findViewById(R.id.aliuser_id_item_account_name_auto_tv);
