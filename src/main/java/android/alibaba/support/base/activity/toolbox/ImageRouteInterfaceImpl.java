@@ -274,7 +274,7 @@ public class ImageRouteInterfaceImpl extends ImageRouteInterface {
 
     @Override
     public Intent buildMultiImagePickerIntentWithVideo(@NonNull Context context, ArrayList<String> mSelectedImages, int type, boolean sort, boolean supportVideo, String source) {
-        return ActivityMultiImagePicker.buildMultiImagePicker(context, mSelectedImages, type, sort);
+        return ActivityMultiImagePicker.buildMultiImagePicker(context, mSelectedImages, new CommonImagePickerModel(type, supportVideo, source));
     }
 
     /**

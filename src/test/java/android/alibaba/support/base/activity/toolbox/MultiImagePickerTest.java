@@ -2,10 +2,12 @@ package android.alibaba.support.base.activity.toolbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.alibaba.image.base.ImageRouteInterface;
+import android.alibaba.image.sdk.pojo.CommonImagePickerModel;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -117,5 +119,15 @@ public class MultiImagePickerTest {
         // the application starts in scoped-storage mode (EnvironmentCompat.init(.., true, ..)): the row's content uri
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1).toString(), picked.get(0));
         assertEquals(4L, ImageRouteInterface.getInstance().getImageVideoItem(picked.get(0)).getDataSize());
+    }
+
+    @Test
+    public void videoPickerIntentKeepsTheVideoFlagAndSource() {
+        Intent intent = ImageRouteInterface.getInstance().buildMultiImagePickerIntentWithVideo(
+                RuntimeEnvironment.getApplication(), new ArrayList<String>(), 3, false, true, "chat");
+        CommonImagePickerModel model = intent.getParcelableExtra("image_picker_common_args");
+        assertTrue(model.isNeedVideo);
+        assertEquals(3, model.maxPickSize);
+        assertEquals("chat", model.sourcePage);
     }
 }
