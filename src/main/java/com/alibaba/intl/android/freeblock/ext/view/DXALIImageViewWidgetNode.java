@@ -98,12 +98,12 @@ public class DXALIImageViewWidgetNode extends DXImageWidgetNode {
     @Override
     public void onRenderView(Context context, View view) {
         super.onRenderView(context, view);
-        // These run after the base rendering, so RTL flip acts on the drawable the base already
-        // set. setupImagePath runs last, so an image it loads replaces that drawable.
-        setupRTLAutoFlip(view);
+        // These run after the base rendering. An image setupImagePath loads replaces the drawable
+        // the base set, so RTL flip runs last and acts on the drawable shown.
         setupAutoRoundCorner(view);
         setupMaskColor(view);
         setupImagePath(view);
+        setupRTLAutoFlip(view);
     }
 
     @Override
