@@ -11,10 +11,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import com.galnetra.android.app.R
-import com.galnetra.android.image.RoundImageView
 import com.alibaba.intl.android.picture.loader.IImageLoader
 import com.alibaba.intl.android.picture.param.BasicImageLoaderParams
+import com.galnetra.android.app.R
+import com.galnetra.android.image.RoundImageView
 import com.galnetra.work.runtime.vo.AgentVO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
