@@ -918,7 +918,7 @@ class AccioWorkSessionGateway(
     }
 
     fun closeLink(linkType: RcLinkType) {
-        linkCoordinator.retryLink(linkType)
+        linkCoordinator.getRemoteManager(linkType).closeSession()
     }
 
 

@@ -15,6 +15,7 @@ import com.galnetra.work.home.WorkHomeStart
 import com.galnetra.work.home.dialog.WorkConnectionGuideBottomSheet
 import com.galnetra.work.runtime.AccioWorkRuntime
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.remote.websocket.WsConnectionState
 import com.galnetra.work.session.AccioWorkServices
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.After
@@ -166,6 +167,21 @@ class WorkEnvironmentSheetTest {
         assertEquals(link.text.toString(), opened?.dataString)
         guide!!.findViewById<View>(R.id.work_connection_guide_done_btn)!!.performClick()
         assertFalse(guide!!.isShowing)
+    }
+
+    @Test
+    fun closedPcLinkStaysClosed() {
+        val pc = SandboxChat.agents.pairPc("7413", "general")
+        val home = openHome("7413")
+        val sheet = openSheet(home)
+        SandboxChat.waitFor("the PC listed in the sheet") { deviceRow(sheet, "PC-$pc") != null }
+        deviceRow(sheet, "PC-$pc")!!.performClick()
+        val pcLink = AccioWorkRuntime.instance.getManagerForLink(RcLinkType.PC).getConnectionState()
+        SandboxChat.waitFor("PC link connected") { pcLink.value is WsConnectionState.Connected }
+
+        // Closing the PC link drops its socket; it is not dialled again.
+        AccioWorkServices.sessionGateway.closeLink(RcLinkType.PC)
+        SandboxChat.waitFor("PC link closed") { pcLink.value is WsConnectionState.Disconnected }
     }
 
     @Test
