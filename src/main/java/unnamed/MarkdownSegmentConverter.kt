@@ -56,7 +56,7 @@ object MarkdownSegmentConverter {
                 ) {
                     val last = result.removeAt(result.lastIndex) as MarkdownTextItem
                     result.add(MarkdownTextItem(
-                        last.rawText + "\n" + (newItem as MarkdownTextItem).rawText,
+                        last.rawText + "\n\n" + (newItem as MarkdownTextItem).rawText,
                         tablePrefix = last.tablePrefix
                     ))
                 } else {

@@ -44,7 +44,7 @@ class MarkdownSegmentConverterTest {
             contentSlots = slots
         )
         assertEquals(2, items.size)
-        assertEquals("Here are\nsuppliers:", (items[0] as MarkdownTextItem).rawText)
+        assertEquals("Here are\n\nsuppliers:", (items[0] as MarkdownTextItem).rawText)
         val card = items[1] as MultiChannelSupplierCard
         assertEquals("s1", card.slotId)
         assertEquals("pumps", card.query)
@@ -69,5 +69,11 @@ class MarkdownSegmentConverterTest {
         assertEquals("req-1/2/MultiChannelSupplierCard", card.renderKey)
         assertEquals("req-1", card.renderSourceKey)
         assertTrue(MarkdownItemParser.parseMarkdown("  \n").isEmpty())
+    }
+
+    @Test
+    fun paragraphsAroundADiagramStaySeparateParagraphs() {
+        val items = MarkdownItemParser.parseMarkdown("- one\n- two\n\n```mermaid\ngraph TD\n```\n\nAfter the list.")
+        assertEquals("- one\n- two\n\nAfter the list.", (items.single() as MarkdownTextItem).rawText)
     }
 }
