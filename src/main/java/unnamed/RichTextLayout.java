@@ -1120,6 +1120,7 @@ public class RichTextLayout {
      */
     public MeasuredSize measure(int widthMeasureSpec, int heightMeasureSpec) {
         // 测量前先准备画笔和文本
+        CharSequence previousText = renderedText;
         prepareText();
 
         CharSequence text = renderedText;
@@ -1145,7 +1146,7 @@ public class RichTextLayout {
             boolean textNotSynchronized = false;
             // Text-change detection starts after the first measure, once displayText exists.
             if (displayText != null) {
-                textNotSynchronized = !richText.renderText().equals(text);
+                textNotSynchronized = !TextUtils.equals(previousText, text);
             }
 
             if (layout != null) {
@@ -1173,8 +1174,9 @@ public class RichTextLayout {
                 layout = buildLayout(textWidth, text, false);
             } else {
                 //如果没有被省略的文本用原文本
-                if (displayText != null) {
-                    // When nothing was truncated, the previously spanned displayText is reused.
+                if (displayText != null && !textNotSynchronized) {
+                    // When nothing was truncated and the text is unchanged, the previously spanned
+                    // displayText is reused.
                     text = displayText;
                 }
             }

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.taobao.android.dinamicx.view.richtext.node.RichText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** How the rich text layout measures its text: a new rich text at the same width is shown. */
+@RunWith(RobolectricTestRunner.class)
+public class RichTextLayoutTest {
+
+    private static RichText richText(String text) {
+        RichText richText = new RichText();
+        richText.add(() -> text);
+        return richText;
+    }
+
+    @Test
+    public void newRichTextIsShownAtTheSameWidth() {
+        RichTextLayout layout = new RichTextLayout();
+        int width = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        layout.setRichText(richText("Hello"));
+        layout.measure(width, height);
+        layout.setRichText(richText("World"));
+        layout.measure(width, height);
+        assertEquals("World", layout.displayText.toString());
+        assertEquals("World", layout.layout.getText().toString());
+    }
+}
