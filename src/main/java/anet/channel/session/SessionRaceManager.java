@@ -192,7 +192,7 @@ public class SessionRaceManager {
      * 对request的返回的延迟进行评分
      *
      * 评分标准:
-     * (1) latency <= T1 (1.0-0.61): 高斯衰减
+     * (1) latency <= T1 (1.0-0.9): 高斯衰减
      * (2) T1 < latency <= T2 (0.8-0.9)
      * (3) T2 < latency <= T3 (0.7-0.8)
      * (4) T3 < latency <= T4 (0.5-0.7)
@@ -215,7 +215,7 @@ public class SessionRaceManager {
 
         if (latency <= T1) {
             // 高斯衰减函数
-            return Math.exp(-0.5 * Math.pow(latency / T1, 2));
+            return Math.exp(Math.log(0.9) * Math.pow(latency / T1, 2));
         }
 
         if (latency <= T2) {
