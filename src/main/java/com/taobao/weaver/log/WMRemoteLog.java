@@ -175,7 +175,13 @@ public class WMRemoteLog {
     public static void uploadLogs() {
         try {
             String serverAddress = getServerAddress();
-            if (serverAddress == null || pendingLogs.size() == 0) return;
+            if (serverAddress == null || serverAddress.length() == 0) {
+                synchronized (lock) {
+                    pendingLogs.clear();
+                }
+                return;
+            }
+            if (pendingLogs.size() == 0) return;
 
             URL url = new URL(serverAddress);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
