@@ -82,12 +82,12 @@ public class StartupTimer {
   public boolean finished = false;
   public static void endStartup() {
     StartupTimer timer = instance;
-    // Clearing instance stops further marks until start is called again.
-    instance = null;
     if (timer != null) {
       timer.finished = true;
       timer.recordEvent("finishStartupTiming");
     }
+    // Clearing instance stops further marks until start is called again.
+    instance = null;
   }
 
   /**
