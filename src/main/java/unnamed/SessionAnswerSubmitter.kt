@@ -5,11 +5,8 @@ import com.galnetra.work.session.AccioWorkSessionGateway
 class SessionAnswerSubmitter(
     private val sessionGateway: AccioWorkSessionGateway,
 ) {
-    /**
-     * Only asks the gateway whether the request is still pending and returns that; nothing is
-     * sent.
-     */
-    fun dismissRequest(requestId: String): Boolean = sessionGateway.isRequestPending(requestId)
+    /** A dismissed request is answered as cancelled with an empty reply. */
+    fun dismissRequest(requestId: String): Boolean = sessionGateway.sendText(requestId, "", true)
 
     fun submitText(
         requestId: String,

@@ -7,6 +7,8 @@ import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
 import com.galnetra.android.app.R
 import com.galnetra.work.sdk.aichat.remote.model.RcLinkType
+import com.galnetra.work.sdk.aichat.store.RequestStore
+import com.galnetra.work.session.AccioWorkServices
 import com.galnetra.work.widget.ComposeBar
 import org.junit.After
 import org.junit.AfterClass
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import unnamed.SessionAnswerSubmitter
 import unnamed.WsFrameDispatcher
 
 /**
@@ -86,6 +89,22 @@ class AgentQuestionsTest {
         SandboxChat.waitFor("ask-user panel") { panel.isShown && SandboxChat.texts(panel).any { it.contains(prompt) } }
         // a list that scrolled to its end on each of its layouts would ask for the next frame forever
         SandboxChat.settle()
+    }
+
+    /** J059: a question the user dismisses goes back to the agent as skipped, and the answer goes on. */
+    @Test
+    fun dismissedQuestionGoesBackAsSkipped() {
+        val prompt = "ask_user which colour the mugs should be"
+        val chat = SandboxChat.openChatOnSandbox("7404", prompt)
+        val panel = chat.findViewById<ViewGroup>(R.id.ask_user_float_panel)!!
+        SandboxChat.waitFor("ask-user panel") { panel.isShown && SandboxChat.texts(panel).any { it.contains(prompt) } }
+        val request = RequestStore.listForConversation(chat.viewModel.getConversationId()).single()
+        assertTrue(SessionAnswerSubmitter(AccioWorkServices.sessionGateway).dismissRequest(request.requestId))
+
+        val list = chat.findViewById<ViewGroup>(R.id.rv_messages)!!
+        SandboxChat.waitFor("skipped answer in " + SandboxChat.texts(list)) {
+            SandboxChat.texts(list).any { it.contains("The question was skipped.") }
+        }
     }
 
     @Test
