@@ -60,7 +60,7 @@ object RowIdParser {
      */
     fun parseRowId(rowId: String?): ParsedRowId? {
         val safeRowId = nonBlankOrNull(rowId) ?: return null
-        val ids = safeRowId.split(*charArrayOf())
+        val ids = safeRowId.split('/')
         if (ids.size < 3) return null
 
         val roleSuffix = ids.last().takeIf { it in VALID_ROLES } ?: return null

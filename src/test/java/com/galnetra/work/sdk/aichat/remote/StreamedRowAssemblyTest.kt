@@ -41,6 +41,18 @@ class StreamedRowAssemblyTest {
     }
 
     @Test
+    fun rowStartWithoutIdsTakesThemFromTheRowId() {
+        val hub = WsFrameDispatcher(RcLinkType.VPS)
+        val cid = "conv-stream-3"
+        val rowId = "msg-3/iter-3/asst"
+        hub.dispatch("evt", "start", frame("conversationId" to cid, "rowId" to rowId, "role" to "assistant"))
+
+        val row = MessageStore.findByRowId(cid, rowId)!!
+        assertEquals("msg-3", row.messageId)
+        assertEquals("iter-3", row.iterationId)
+    }
+
+    @Test
     fun replacingFinishedAnswerLeavesThePcQueryAlone() {
         val hub = WsFrameDispatcher(RcLinkType.PC)
         val cid = "conv-stream-2"
