@@ -19,7 +19,7 @@ object TurnAnchorStore {
     )
 
     fun toRequestKey(requestId: String): String {
-        val parts = requestId.split(*charArrayOf())
+        val parts = requestId.split('_')
         if (parts.size < 3) return requestId
         return parts[0] + "_" + parts[parts.size - 1]
     }
