@@ -132,6 +132,7 @@ public class ActivityMemberSignIn extends BaseParentSecondaryActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         processIntent();
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J034: MemberInterface finds the member module's implementation; the sign-in route opens the app's
@@ -87,6 +88,20 @@ public class MemberInterfaceImplTest {
         assertEquals(session.aliId, member.getAliId());
         assertEquals(MemberTestSession.EMAIL, member.getEmail());
         assertNotNull(member.getCurrentAccountId());
+    }
+
+    @Test
+    public void aNewSignInRequestToTheOpenSignInPageCarriesItsTarget() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin");
+        ActivityController<ActivityMemberSignIn> signIn = Robolectric.buildActivity(ActivityMemberSignIn.class, shadowOf(from).getNextStartedActivity()).setup();
+        assertNotNull(awaitStarted());
+
+        RouteConfig.getInstance().getRouter().jumpPage(from, "enalibaba://signin?_name_sign_in_target_scheme=enalibaba%3A%2F%2Fmessenger");
+        signIn.newIntent(shadowOf(from).getNextStartedActivity());
+        Intent login = awaitStarted();
+        assertEquals(AliUserLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("enalibaba://messenger", login.getStringExtra("_name_sign_in_target_scheme"));
     }
 
     @Test
