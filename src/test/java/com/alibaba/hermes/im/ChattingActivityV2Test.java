@@ -149,6 +149,22 @@ public class ChattingActivityV2Test {
     }
 
     @Test
+    public void orderTextOfAProductChatsExtraMessageReachesSupplier() throws Exception {
+        HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
+        login(BUYER);
+        login(SUPPLIER);
+        List<ImMessage> received = new CopyOnWriteArrayList<>();
+        ImEngine.withAliId(SUPPLIER).getLoginService().registerMessagePushListener(received::add);
+        String cid = createConversation(BUYER, SUPPLIER);
+        String order = "{\"customInfoType\":\"1\",\"customOrderInfo\":{\"orderId\":\"9001\",\"content\":\"about my order\"}}";
+
+        Robolectric.buildActivity(ChattingActivityV2.class, jumpTo("enalibaba://im_chatting?selfAliId=" + BUYER
+                + "&targetAliId=" + SUPPLIER + "&conversationId=" + android.net.Uri.encode(cid) + "&_product_id=42"
+                + "&autoSendCard=true&_ext_msg=" + android.net.Uri.encode(order), ChattingActivityV2.class)).setup();
+        waitFor(() -> received.stream().anyMatch(m -> "about my order".equals(m.getMessageElement().content())));
+    }
+
+    @Test
     public void plusPanelAlbumImageIsSentToSupplier() throws Exception {
         HermesModule.getInstance().onApplicationCreate(RuntimeEnvironment.getApplication(), null);
         login(BUYER);

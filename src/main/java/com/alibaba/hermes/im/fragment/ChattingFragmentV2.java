@@ -1764,7 +1764,7 @@ public class ChattingFragmentV2 extends MaterialParentBaseFragment implements Sw
     }
 
     private boolean doSendText(String msg, ImMsgInfo msgInfo, @Nullable MessageSendCallback sendCallback) {
-        if (mProductId != null && !TextUtils.isEmpty(mProductId)) {
+        if (msgInfo != null && mProductId != null && !TextUtils.isEmpty(mProductId)) {
             msgInfo.getLocalExtra().put("productId", mProductId);
         }
         if (msg == null || TextUtils.isEmpty(msg.trim())) {
