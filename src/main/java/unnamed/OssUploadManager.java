@@ -103,7 +103,7 @@ public class OssUploadManager {
                     return;
                 }
 
-                OssHandler handler = new OssUploader(context, token.bucket, token.accessKeyId, token.accessKeySecret, token.securityToken, token.endPoint);
+                OssHandler handler = new OssUploader(context, token.endPoint, token.bucket, token.accessKeyId, token.accessKeySecret, token.securityToken);
                 handler.init();
                 // The first argument is uploadDir, a separator, md5OfPath of the item's target
                 // path, a dot and the file name's extension.
