@@ -52,7 +52,7 @@ public class OssUploadManager {
 
     public void uploadViaEndpointHandler(Context context, OssToken token, final String sourcePath, String targetPath, UploaderListener listener) {
         if (token == null) return;
-        OssHandler handler = new OssTempFileUploader(context, token.bucket, token.accessKeyId, token.accessKeySecret, token.securityToken, buildEndpointUrl(token));
+        OssHandler handler = new OssTempFileUploader(context, buildEndpointUrl(token), token.bucket, token.accessKeyId, token.accessKeySecret, token.securityToken);
         handler.init();
         handler.upload(sourcePath, targetPath, listener);
     }
