@@ -515,13 +515,9 @@ public class AssetHelper {
         String error = null;
         try {
             inputStream = response.getStream();
-            // Writes to MediaStore only for gallery saves on Q and later. Otherwise it writes the
-            // app file that getFileAbsolutePath later finds.
-            if (saveToGallery && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                outputStream = getOutputStreamForQ(fileName, isVideo);
-            } else {
-                outputStream = new BufferedOutputStream(new FileOutputStream(file));
-            }
+            // Writes the app file that getFileAbsolutePath later finds. Gallery saves on Q and later
+            // then copy that file into MediaStore.
+            outputStream = new BufferedOutputStream(new FileOutputStream(file));
             IOUtils.copy(inputStream, outputStream, new IOUtils.ReadCallback() {
                 @Override
                 public void read(long count) {
@@ -530,6 +526,12 @@ public class AssetHelper {
                     }
                 }
             });
+            if (saveToGallery && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                IOUtils.closeQuietly(inputStream, outputStream);
+                inputStream = new FileInputStream(file);
+                outputStream = getOutputStreamForQ(fileName, isVideo);
+                IOUtils.copy(inputStream, outputStream, null);
+            }
         } catch (Exception e) {
             success = false;
             error = e.getMessage();
@@ -546,7 +548,7 @@ public class AssetHelper {
                 track(isVideo ? "video" : "originImage", "url", System.currentTimeMillis() - startLoadTime, file.length(), success ? 0 : 2003);
             }
             IOUtils.closeQuietly(inputStream, outputStream);
-            if (!success && !(saveToGallery && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+            if (!success) {
                 file.delete();
             }
         }
