@@ -350,14 +350,16 @@ public class AssetHelper {
             // 以Q广播为准,判断是否存在
             boolean existsInMediaStore = existsForQ(SourcingBase.getInstance().getApplicationContext(), isVideo, file.getName());
             if (saveToGallery) {
-                if (existsInMediaStore) {
+                // An item already in the gallery hands back the app file, else its local source.
+                File savedFile = exists ? file : new File(media.url);
+                if (existsInMediaStore && savedFile.exists()) {
                     if (ImLog.debug()) {
-                        ImLog.dMsg(TAG, "saveImageOrVideo existsForQ. path=" + file.getAbsolutePath() + ",fileName=" + fileName);
+                        ImLog.dMsg(TAG, "saveImageOrVideo existsForQ. path=" + savedFile.getAbsolutePath() + ",fileName=" + fileName);
                     }
                     if (loadListener != null) {
-                        loadListener.onLoad(file.getAbsolutePath());
+                        loadListener.onLoad(savedFile.getAbsolutePath());
                     }
-                    track(media.type, "local", System.currentTimeMillis() - startLoadTime, file.length(), 0);
+                    track(media.type, "local", System.currentTimeMillis() - startLoadTime, savedFile.length(), 0);
                     return;
                 }
 
@@ -366,6 +368,8 @@ public class AssetHelper {
                     saveImageOrVideoByAppStorage(media, progressListener, loadListener, isVideo, fileName, file);
                     return;
                 }
+                // Otherwise an item already in the gallery is only downloaded into the app file below.
+                saveToGallery = !existsInMediaStore;
             } else if (exists) {
                 // 2.按照原有逻辑，保存在本地应用目录
                 if (loadListener != null) {

@@ -23,8 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * A chat picture saved to the gallery from its url: the listener is handed a file that holds the
- * picture, and the gallery gets one copy.
+ * A chat picture saved to the gallery, from its url or from the phone: the listener is handed a file
+ * that holds the picture, and the gallery gets one copy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssetHelperTest {
@@ -54,6 +54,18 @@ public class AssetHelperTest {
     @Test
     public void gallerySaveFromTheNetworkHandsBackTheDownloadedPicture() throws Exception {
         String path = saveToGallery(MediaId.build("save", url, "m1"));
+
+        assertArrayEquals(PICTURE, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(1, resolver().getInsertStatements().size());
+    }
+
+    @Test
+    public void repeatGallerySaveOfAPictureTakenOnThePhoneHandsBackThePicture() throws Exception {
+        File taken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "taken.jpg");
+        Files.write(taken.toPath(), PICTURE);
+        saveToGallery(MediaId.build("save", taken.getPath(), "m2"));
+
+        String path = saveToGallery(MediaId.build("save", taken.getPath(), "m2"));
 
         assertArrayEquals(PICTURE, Files.readAllBytes(new File(path).toPath()));
         assertEquals(1, resolver().getInsertStatements().size());
