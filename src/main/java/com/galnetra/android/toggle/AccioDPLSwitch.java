@@ -424,6 +424,11 @@ public class AccioDPLSwitch extends View implements Checkable {
                 mCircleAnimationControlVal = 0;
                 mTickAnimationControlVal = 0;
             }
+            // The thumb animation of an earlier change stops here, so it cannot move the thumb away
+            // from the new state.
+            if (mAnimatorCircle != null) {
+                mAnimatorCircle.cancel();
+            }
             if (animate) {
                 if (checked) {
                     switchOnAnimation();

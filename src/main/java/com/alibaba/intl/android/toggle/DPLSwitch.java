@@ -433,6 +433,11 @@ public class DPLSwitch extends View implements Checkable {
             // value on each frame.
             mCircleAnimationControlVal = isChecked() ? 1 : 0;
             mTickAnimationControlVal = isChecked() ? 1 : 0;
+            // The knob animation of an earlier change stops here, so it cannot move the knob away
+            // from the new state.
+            if (mAnimatorCircle != null) {
+                mAnimatorCircle.cancel();
+            }
             if (usingAnimation) {
                 if (checked) {
                     switchOnAnimation();

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 
 import com.alibaba.intl.android.font.FontCompat;
@@ -16,9 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Rules of the DPL widgets: tip placement, font weights, switch state changes. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +71,40 @@ public class DplWidgetRulesTest {
         dplSwitch.toggle();
         assertEquals(List.of(true, false), reported);
         assertTrue(dplSwitch.isDisabled() && !dplSwitch.isClickable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void switchTurnedBackOnDuringItsOffAnimationDrawsTheKnobOnTheRight() {
+        ShadowChoreographer.setPaused(true);
+        DPLSwitch dplSwitch = new DPLSwitch(RuntimeEnvironment.getApplication());
+        dplSwitch.setChecked(true, false);
+        dplSwitch.toggle();
+        runFrames(20);
+        dplSwitch.toggle();
+        runFrames(150);
+        List<RectF> paths = drawnPaths(dplSwitch);
+        // Track, knob shadow, knob.
+        assertTrue(paths.get(2).centerX() > paths.get(0).centerX());
+    }
+
+    /** Lets the given time pass in 10 ms steps, so the switch's animations run frame by frame. */
+    private static void runFrames(int millis) {
+        for (int i = 0; i < millis; i += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static List<RectF> drawnPaths(DPLSwitch dplSwitch) {
+        List<RectF> paths = new ArrayList<>();
+        dplSwitch.onDraw(new Canvas(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                paths.add(bounds);
+            }
+        });
+        return paths;
     }
 }
