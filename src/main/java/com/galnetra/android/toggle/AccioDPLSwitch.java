@@ -1,5 +1,7 @@
 package com.galnetra.android.toggle;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -268,6 +270,12 @@ public class AccioDPLSwitch extends View implements Checkable {
                     postInvalidate();
                 }
             });
+            mAnimatorCircle.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    mIsDoingAnimation = false;
+                }
+            });
             mAnimatorCircle.start();
         }
     }
@@ -382,12 +390,14 @@ public class AccioDPLSwitch extends View implements Checkable {
     @Override
     public void onVisibilityAggregated(boolean isVisible) {
         super.onVisibilityAggregated(isVisible);
-        // Cancels the pending tick start so it cannot begin while the view is hidden.
+        // Cancels the pending tick start so it cannot begin while the view is hidden; the tick is
+        // then drawn whole.
         if (!isVisible) {
             clearAnimation();
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler = null;
+                mFlagDrawTick = true;
             }
         }
     }
@@ -401,6 +411,7 @@ public class AccioDPLSwitch extends View implements Checkable {
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler = null;
+                mFlagDrawTick = true;
             }
         }
     }

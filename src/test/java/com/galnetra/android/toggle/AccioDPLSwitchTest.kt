@@ -1,14 +1,20 @@
 package com.galnetra.android.toggle
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
 import com.galnetra.android.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
-/** Two switches laid out with different sizes each keep their own. */
+/** Two switches laid out with different sizes each keep their own; a switch draws the look of its state. */
 @RunWith(RobolectricTestRunner::class)
 class AccioDPLSwitchTest {
 
@@ -21,5 +27,22 @@ class AccioDPLSwitchTest {
         switch("90px")
         small.measure(0, 0)
         assertEquals(40, small.measuredWidth)
+    }
+
+    @Test
+    fun switchTurnedOnWithoutAnimationAfterAnAnimatedTurnOffDrawsItsTick() {
+        val switch = AccioDPLSwitch(Robolectric.buildActivity(Activity::class.java).setup().get())
+        switch.setChecked(true, false)
+        switch.toggle()
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        switch.setChecked(true, false)
+        var paths = 0
+        switch.onDraw(object : Canvas(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)) {
+            override fun drawPath(path: Path, paint: Paint) {
+                paths++
+            }
+        })
+        // Track, thumb shadow, thumb and the tick's two strokes.
+        assertEquals(5, paths)
     }
 }

@@ -391,12 +391,14 @@ public class DPLSwitch extends View implements Checkable {
     @Override
     public void onVisibilityAggregated(boolean isVisible) {
         super.onVisibilityAggregated(isVisible);
-        // Hiding drops any pending tick start so it cannot fire while the view is invisible.
+        // Hiding drops any pending tick start so it cannot fire while the view is invisible; the
+        // tick is then drawn whole.
         if (!isVisible) {
             clearAnimation();
             if(mHandler!=null) {
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler = null;
+                mFlagDrawTick = true;
             }
         }
     }
@@ -409,6 +411,7 @@ public class DPLSwitch extends View implements Checkable {
             if(mHandler!=null) {
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler = null;
+                mFlagDrawTick = true;
             }
         }
     }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.view.View;
 
 import com.alibaba.intl.android.font.FontCompat;
 import com.alibaba.intl.android.tip.strategy.CalcUtil;
@@ -19,6 +21,7 @@ import com.galnetra.android.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,6 +89,21 @@ public class DplWidgetRulesTest {
         List<RectF> paths = drawnPaths(dplSwitch);
         // Track, knob shadow, knob.
         assertTrue(paths.get(2).centerX() > paths.get(0).centerX());
+    }
+
+    @Test
+    public void switchHiddenDuringItsOnAnimationDrawsItsTickWhenShownAgain() {
+        ShadowChoreographer.setPaused(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DPLSwitch dplSwitch = new DPLSwitch(activity);
+        activity.setContentView(dplSwitch);
+        dplSwitch.toggle();
+        runFrames(50);
+        dplSwitch.setVisibility(View.INVISIBLE);
+        runFrames(300);
+        dplSwitch.setVisibility(View.VISIBLE);
+        // Track, knob shadow, knob and the tick's two strokes.
+        assertEquals(5, drawnPaths(dplSwitch).size());
     }
 
     /** Lets the given time pass in 10 ms steps, so the switch's animations run frame by frame. */
