@@ -484,7 +484,7 @@ public class StreamingStateStore {
                                     unzipPatch.patchFilePath = unzippedFile.getAbsolutePath();
                                     String name = unzippedFileName.replace(".so", "");
                                     if (name.startsWith("lib")) {
-                                        name = name.substring(name.indexOf("lib"));
+                                        name = name.substring(name.indexOf("lib") + 3);
                                     }
                                     unzipPatch.name = name;
                                     unzipPatch.md5 = StreamingStateStore.computeMd5(unzippedFile);
