@@ -65,9 +65,9 @@ public class OssTempFileUploader extends BaseUploader {
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 if (listener != null) {
                     // Success is reported only when the callback supplies a request. The listener
-                    // receives that request's upload file path.
+                    // receives the public URL of the request's bucket and object key.
                     if (request != null) {
-                        listener.onUploadSuccess(request.getUploadFilePath());
+                        listener.onUploadSuccess(ossClient.presignPublicObjectURL(request.getBucketName(), request.getObjectKey()));
                     }
                 }
             }
