@@ -195,15 +195,15 @@ public class AccsInitializer {
      */
     public static void setDefaultHosts(String[] thirdpartyghanneldefaulthosts, String[] thirdpartycenterdefaulthosts) {
         if (thirdpartyghanneldefaulthosts != null && thirdpartyghanneldefaulthosts.length >= 3) {
-            AccsEnvConfig.inappHosts[0] = thirdpartyghanneldefaulthosts[0];
-            AccsEnvConfig.inappHosts[1] = thirdpartyghanneldefaulthosts[1];
-            AccsEnvConfig.inappHosts[2] = thirdpartyghanneldefaulthosts[2];
+            AccsEnvConfig.channelHosts[0] = thirdpartyghanneldefaulthosts[0];
+            AccsEnvConfig.channelHosts[1] = thirdpartyghanneldefaulthosts[1];
+            AccsEnvConfig.channelHosts[2] = thirdpartyghanneldefaulthosts[2];
         }
 
         if (thirdpartycenterdefaulthosts != null && thirdpartycenterdefaulthosts.length >= 3) {
-            AccsEnvConfig.channelHosts[0] = thirdpartycenterdefaulthosts[0];
-            AccsEnvConfig.channelHosts[1] = thirdpartycenterdefaulthosts[1];
-            AccsEnvConfig.channelHosts[2] = thirdpartycenterdefaulthosts[2];
+            AccsEnvConfig.inappHosts[0] = thirdpartycenterdefaulthosts[0];
+            AccsEnvConfig.inappHosts[1] = thirdpartycenterdefaulthosts[1];
+            AccsEnvConfig.inappHosts[2] = thirdpartycenterdefaulthosts[2];
         }
     }
 

@@ -14,6 +14,7 @@ import com.alibaba.android.intl.accs.interfaces.AccsConnectInfo;
 import com.alibaba.android.intl.accs.interfaces.AccsInterface;
 import com.alibaba.android.sourcingbase.SourcingBase;
 import com.taobao.accs.ACCSClient;
+import com.taobao.accs.AccsClientConfig;
 import com.taobao.accs.base.TaoBaseService;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 import stubs.gateway.GatewayServer;
+import unnamed.AccsEnvConfig;
 import unnamed.AccsInitializer;
 
 /**
@@ -79,6 +81,23 @@ public class AccsUserManagerTest {
 
         assertTrue(AccsUserManager.getBoundUserIds().isEmpty());
         assertTrue(AccsUserManager.pendingUserIds.isEmpty());
+    }
+
+    @Test
+    public void givenChannelAndCenterHostsEachReachTheirOwnHost() throws Exception {
+        String[] inapp = AccsEnvConfig.inappHosts.clone();
+        String[] channel = AccsEnvConfig.channelHosts.clone();
+        try {
+            AccsInitializer.setDefaultHosts(new String[]{"channel.test", "channel.test", "channel.test"},
+                    new String[]{"center.test", "center.test", "center.test"});
+            AccsClientConfig config = AccsInitializer.buildAccsClientConfig((Application) context,
+                    SourcingBase.getInstance().getRuntimeContext(), 0, true);
+            assertEquals("center.test", config.getInappHost());
+            assertEquals("channel.test", config.getChannelHost());
+        } finally {
+            System.arraycopy(inapp, 0, AccsEnvConfig.inappHosts, 0, 3);
+            System.arraycopy(channel, 0, AccsEnvConfig.channelHosts, 0, 3);
+        }
     }
 
     @Test
