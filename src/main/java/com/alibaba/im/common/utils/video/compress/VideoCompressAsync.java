@@ -136,20 +136,17 @@ public class VideoCompressAsync {
         notifyCompressTimeMonitor("3_initExtractorsAndMuxer");
 
         //先向混合器添加原始音轨，视频轨写完后再写入音轨数据
+        // A source without an audio track (null) is written with its video track only.
         int[] values = addAudioTrack();
-        if (values == null) {
-            trackFailed("AudioTrackIndexWrong");
-            return false;
-        }
-        if (values.length != 2) {
+        if (values != null && values.length != 2) {
             trackFailed("AddAudioTrackResultWrong");
             return false;
         }
-        if (values[0] < 0) {
+        if (values != null && values[0] < 0) {
             trackFailed("MuxerAudioTrackIndexWrong");
             return false;
         }
-        if (values[1] <= 0) {
+        if (values != null && values[1] <= 0) {
             trackFailed("MaxBufferSizeWrong");
             return false;
         }
@@ -159,7 +156,7 @@ public class VideoCompressAsync {
         return writeVideoTrackAsync(new TranscodeCallback() {
             @Override
             public void writeVideoTrackDone() {
-                if (!writeAudioTrack(values[0], values[1])) {
+                if (values != null && !writeAudioTrack(values[0], values[1])) {
                     notifyCompressFailed();
                     return;
                 }
