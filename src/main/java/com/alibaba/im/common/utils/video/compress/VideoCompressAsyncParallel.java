@@ -642,7 +642,7 @@ public class VideoCompressAsyncParallel {
 
     /**
      * Order matters: the video track, then the audio track, must both be added before the muxer
-     * starts. A source without an audio track fails here.
+     * starts. A source without an audio track starts the muxer with the video track alone.
      */
     private int doEncoderOutputFormatChanged(int videoTrackIndex, @NonNull WriteTrackCallback callback) {
         // Register video track for muxer.
@@ -655,9 +655,10 @@ public class VideoCompressAsyncParallel {
 
         int audioTrackIndex = getAudioTrackIndexAndSeek();
         if (audioTrackIndex < 0) {
-            notifyCompressFailed();
-            trackFailed("AudioTrackIndexWrong");
-            return MEDIA_TYPE_NOT_AUDIO_VIDEO;
+            // A source without an audio track is written with its video track only.
+            mWriteAudioTrackDone = true;
+            mMediaMuxer.start();
+            return videoTrackIndex;
         }
 
         audioTrackIndex = addAudioTrackAndStartMuxer(audioTrackIndex, callback);
