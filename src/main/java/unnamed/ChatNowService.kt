@@ -18,8 +18,9 @@ object ChatNowService {
     
     private const val TAG = "ChatNowService"
     /**
-     * Keyed by product id and held in memory only. A new distribute result replaces the entry, and
-     * only clearDistributeData or clearAllDistributeData removes it.
+     * Keyed by the signed-in account and product id, and held in memory only, so an account signed
+     * in later never reads an earlier account's entry. A new distribute result replaces the entry,
+     * and only clearDistributeData or clearAllDistributeData removes it.
      */
     private val distributeCache: MutableMap<String, DistributeData> = mutableMapOf()
     
@@ -421,9 +422,9 @@ object ChatNowService {
      */
     fun cacheDistributeData(productId: String, distributeData: DistributeData) {
         // Store in cache
-        distributeCache[productId] = distributeData
+        distributeCache[distributeKey(productId)] = distributeData
 
-        // Overwrites any earlier entry for the same product.
+        // Overwrites any earlier entry for the same account and product.
         DplLogger.logVerbose(TAG, "Set chat distribute data for product: $productId, " +
                   "customer service: ${distributeData.customerServiceName} (${distributeData.supplierAliId})")
     }
@@ -432,15 +433,18 @@ object ChatNowService {
      * Get distribute data for a product
      */
     fun getDistributeData(productId: String): DistributeData? {
-        return distributeCache[productId]
+        return distributeCache[distributeKey(productId)]
     }
+
+    private fun distributeKey(productId: String): String =
+        "${MemberInterface.getInstance().getAliId()}/$productId"
 
     /**
      * After clearing, hasDistributedData returns false, so the next triggerAutoDistribute for this
      * product requests again.
      */
     fun clearDistributeData(productId: String) {
-        distributeCache.remove(productId)
+        distributeCache.remove(distributeKey(productId))
         DplLogger.logVerbose(TAG, "Cleared chat distribute data for product: $productId")
     }
 
