@@ -1,11 +1,15 @@
 package com.galnetra.android.product
 
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.alibaba.android.sourcingbase.SourcingBase
 import com.alibaba.fastjson.JSON
 import com.alibaba.intl.android.mtop.MtopClient
 import com.alibaba.intl.android.mtop.MtopRuntime
+import com.galnetra.android.app.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayServer
 import stubs.gateway.ProductApis
+import unnamed.FavoriteGroupCacheManager
 import unnamed.ProductBizApiWorker
 import unnamed.ProductDetailGateway
 
@@ -82,5 +87,37 @@ class FavoriteListGatewayTest {
         }
         assertEquals(listOf("p-7"), store.items("8501", groupId))
         assertTrue(saved)
+    }
+
+    /** A buyer with no list names a new one in the dialog, after the system has recreated the dialog (a rotation). */
+    @Test
+    fun newListNamedInARecreatedDialogHoldsTheProduct() {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication())
+        signIn(gateway, "7201")
+        FavoriteGroupCacheManager.instance.clearCache()
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        ProductInterface.getInstance().handleAddToListClick(controller.get(), "p-72", "alibaba", "c1", "r1")
+        val dialog = { controller.get().supportFragmentManager.findFragmentByTag("AddToNewListDialog") as DialogFragment? }
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (dialog() != null) break
+            Thread.sleep(20)
+        }
+        controller.recreate()
+        dialog()!!.dialog!!.findViewById<EditText>(R.id.add_to_new_list_name).setText("Bolts")
+        dialog()!!.dialog!!.findViewById<View>(R.id.add_to_new_list_confirm).performClick()
+
+        val store = gateway.api<ProductApis>(ProductApis.ADD_TO_GROUP)
+        val groupId = {
+            val groups = ProductBizApiWorker().queryFavoriteGroups("7201", "0")
+            JSON.parseObject(groups.getDataAsJsonStringByDataKey("data")).getJSONArray("groups")
+                .map { it as com.alibaba.fastjson.JSONObject }.firstOrNull { it.getString("name") == "Bolts" }?.getString("groupId")
+        }
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (groupId()?.let { store.items("7201", it) } == listOf("p-72")) break
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("p-72"), store.items("7201", groupId() ?: ""))
     }
 }

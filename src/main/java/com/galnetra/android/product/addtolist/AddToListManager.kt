@@ -203,7 +203,7 @@ object AddToListManager {
     /**
      * 处理创建列表弹窗的确认回调
      */
-    private fun createListAndAdd(
+    internal fun createListAndAdd(
         activity: Activity,
         productId: String,
         dataSource: String,

@@ -10,7 +10,8 @@ import com.galnetra.android.app.R
 
 /**
  * Asks the buyer for the name of a new list; confirming with a name hands it to the confirm
- * listener and closes the dialog. The product the list is made for travels in the arguments.
+ * listener and closes the dialog. The product the list is made for travels in the arguments, so a
+ * dialog the system recreated without its listener creates the list from them.
  */
 class AddToNewListDialog : DialogFragment() {
 
@@ -29,7 +30,12 @@ class AddToNewListDialog : DialogFragment() {
         view.findViewById<View>(R.id.add_to_new_list_confirm).setOnClickListener {
             val name = input.text.toString().trim()
             if (name.isEmpty()) return@setOnClickListener
-            onConfirm?.invoke(name)
+            onConfirm?.invoke(name) ?: requireArguments().run {
+                AddToListManager.createListAndAdd(
+                    requireActivity(), getString("productId", ""), getString("dataSource", ""),
+                    getString("conversationId", ""), getString("requestId", ""), null, null, name,
+                )
+            }
             dismiss()
         }
     }
