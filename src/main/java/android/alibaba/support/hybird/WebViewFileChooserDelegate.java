@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import unnamed.FileUriUtil;
+
 /**
  * Bridges WebView file-chooser requests to activity results through FileChooserContext. At most
  * one Uri[] callback is pending at a time.
@@ -156,8 +158,11 @@ public class WebViewFileChooserDelegate {
                     // The "file:" prefix lets onActivityResult turn this back into a URI with
                     // Uri.parse.
                     photoPath = "file:" + photoFile.getAbsolutePath();
+                    // The camera app writes through the app's file provider, which grants it the
+                    // file for this capture.
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(photoFile));
+                            FileUriUtil.getUri(chooserContext.getContext(), "image/*", photoFile));
+                    takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } else {
                     takePictureIntent = null;
                 }

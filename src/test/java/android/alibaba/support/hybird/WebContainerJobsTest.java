@@ -13,9 +13,12 @@ import android.alibaba.support.hybird.xpage.XPageFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.nirvana.core.bus.route.RouteConfig;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.taobao.windvane.extra.uc.WVUCWebView;
 import android.taobao.windvane.jsbridge.WVPluginManager;
 import android.webkit.ValueCallback;
@@ -244,5 +247,35 @@ public class WebContainerJobsTest {
         } finally {
             gateway.stop();
         }
+    }
+
+    @Test
+    public void fileInputsCameraChoiceWritesThroughTheAppsFileProvider() {
+        SourcingBase.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        List<Intent> started = new ArrayList<>();
+        WebViewFileChooserDelegate chooser = new WebViewFileChooserDelegate(new WebViewFileChooserDelegate.FileChooserContext() {
+            @Override
+            public void startActivityForResult(Intent intent, int requestCode) {
+                started.add(intent);
+            }
+
+            @Override
+            public Context getContext() {
+                return RuntimeEnvironment.getApplication();
+            }
+        });
+
+        chooser.showFileChooser(null, uris -> { }, null);
+
+        Intent capture = (Intent) started.get(0).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
     }
 }
