@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.alibaba.intl.android.routes.AccioMemberRouteProvider;
 import com.alibaba.intl.android.toggle.DPLSwitch;
 import com.galnetra.android.app.R;
+import com.galnetra.android.dialog.inquiry.GmailAuthActivity;
 import com.galnetra.android.home.settings.account.AccountActivity;
 import com.galnetra.android.routes.AccioMainRouteProvider;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +43,7 @@ import stubs.gateway.MailOAuthApis;
  * channel settings; turning Gmail on runs the app's Google sign-in (GmailAuthHelper), the server
  * auth code the sign-in host hands back is exchanged at the gateway, and the page shows Gmail on
  * with the address; disconnecting withdraws it. A consent without the Gmail permissions is refused.
+ * The inquiry's Gmail page, recreated while Google's sign-in is open, closes on the sign-in's outcome.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleSignInHost.PlayServicesPresent.class,
@@ -98,6 +101,22 @@ public class InquiryAuthorSettingActivityTest {
 
         assertFalse(gmail.isChecked());
         assertNull(oauth.grantOf(session.aliId, "google", "mail"));
+    }
+
+    @Test
+    public void inquiryGmailPageRecreatedDuringSignInClosesOnItsOutcome() throws Exception {
+        MemberInterface.getInstance().init(RuntimeEnvironment.getApplication());
+        session.signIn();
+        ActivityController<GmailAuthActivity> controller = Robolectric.buildActivity(GmailAuthActivity.class).setup();
+        ShadowActivity shadow = shadowOf(controller.get());
+        waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertEquals(1001, shadow.getNextStartedActivityForResult().requestCode);
+
+        GmailAuthActivity recreated = controller.recreate().get();
+        shadowOf(recreated).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
+        waitFor(recreated::isFinishing);
+
+        assertTrue(recreated.isFinishing());
     }
 
     /** Signed in, the account screen opened by its route, and its "Inquiry accounts" entry tapped. */

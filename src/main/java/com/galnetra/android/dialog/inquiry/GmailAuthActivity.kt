@@ -44,6 +44,9 @@ class GmailAuthActivity : AppCompatActivity() {
          */
         private var pendingCallback: ((success: Boolean, email: String?, errorMessage: String?) -> Unit)? = null
 
+        /** The instance on screen; one recreated while authorization runs takes over its outcome. */
+        private var current: GmailAuthActivity? = null
+
         /**
          * Start Gmail authorization flow
          *
@@ -106,8 +109,13 @@ class GmailAuthActivity : AppCompatActivity() {
 
     private var isAuthStarted = false
 
+    /** This instance, or the one that replaced it when it was recreated without finishing. */
+    private val live: GmailAuthActivity
+        get() = if (isFinishing) this else current ?: this
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        current = this
 
         // Handle back press - cancel Gmail auth
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -137,22 +145,22 @@ class GmailAuthActivity : AppCompatActivity() {
             object : MemberInterface.GmailAuthorizationCallback {
                 override fun onCancel() {
                     AccioInputTracker.trackGoogleAuthResult("InquiryAuth", "N")
-                    finishWithCancel()
+                    live.finishWithCancel()
                 }
 
                 override fun onError(errorCode: String?, errorMessage: String?) {
                     AccioInputTracker.trackGoogleAuthResult("InquiryAuth", "N")
-                    finishWithError(errorCode, errorMessage)
+                    live.finishWithError(errorCode, errorMessage)
                 }
 
                 // Skip records no auth result, unlike cancel, error and success.
                 override fun onSkip() {
-                    finishWithSkip()
+                    live.finishWithSkip()
                 }
 
                 override fun onSuccess(email: String?, isAllAuthorized: Boolean) {
                     AccioInputTracker.trackGoogleAuthResult("InquiryAuth", "Y")
-                    finishWithSuccess(email)
+                    live.finishWithSuccess(email)
                 }
             }
         )
@@ -232,6 +240,9 @@ class GmailAuthActivity : AppCompatActivity() {
     override fun onDestroy() {
         if (isFinishing) {
             pendingCallback = null
+        }
+        if (current === this) {
+            current = null
         }
         super.onDestroy()
     }
