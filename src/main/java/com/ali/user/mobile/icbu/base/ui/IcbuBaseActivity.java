@@ -31,6 +31,7 @@ import com.ali.user.mobile.helper.IDialogHelper;
 import com.ali.user.mobile.log.TLogAdapter;
 import com.alibaba.intl.android.material.bar.ImmersionBar;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Locale;
 
@@ -286,9 +287,9 @@ public class IcbuBaseActivity extends AppCompatActivity {
 
     public void snackBar(View view, String msg, int length, String actionStr, View.OnClickListener actionListener) {
         if (mDialogHelper != null) {
-            // This does nothing when no dialog helper is set, and the action listener is not
-            // forwarded.
-            this.mDialogHelper.snackBar(view, msg, length, actionStr, null);
+            this.mDialogHelper.snackBar(view, msg, length, actionStr, actionListener);
+        } else {
+            Snackbar.make(view, msg, length).setAction(actionStr, actionListener).show();
         }
     }
 

@@ -312,6 +312,18 @@ public class PasswordLoginPageTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void snackbarActionOnTheLoginPageRunsTheCallersListener() throws Exception {
+        AliUserLoginActivity page = session.openSignInGuide();
+        boolean[] tapped = {false};
+        page.snackBar(page.findViewById(android.R.id.content), "No connection",
+                com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE, "Retry", v -> tapped[0] = true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        page.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertTrue(tapped[0]);
+    }
+
     private static java.util.List<String> textsOf(android.view.View view) {
         java.util.List<String> texts = new java.util.ArrayList<>();
         if (view instanceof android.widget.TextView) {
