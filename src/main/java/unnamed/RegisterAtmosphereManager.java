@@ -3,6 +3,9 @@ package unnamed;
 import android.alibaba.member.sdk.biz.BizMember;
 import android.app.Activity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The register page's atmosphere (promotional header) for the channel the buyer came from:
  * preloaded from the sign-in page so the register page can show it at once; reset drops it.
@@ -14,6 +17,7 @@ public final class RegisterAtmosphereManager {
     private volatile String atmosphere;
     private volatile String channel;
     private volatile boolean loading;
+    private final List<BizMember.Callback<String>> waiting = new CopyOnWriteArrayList<>();
 
     public static RegisterAtmosphereManager getInstance() {
         return INSTANCE;
@@ -37,6 +41,8 @@ public final class RegisterAtmosphereManager {
         if (atmosphere != null || loading) {
             if (callback != null && atmosphere != null) {
                 callback.result(atmosphere);
+            } else if (callback != null) {
+                waiting.add(callback);
             }
             return;
         }
@@ -47,6 +53,10 @@ public final class RegisterAtmosphereManager {
             atmosphere = result;
             if (callback != null) {
                 callback.result(result);
+            }
+            for (BizMember.Callback<String> next : waiting) {
+                waiting.remove(next);
+                next.result(result);
             }
         });
     }

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 import stubs.gateway.SnsLoginApi;
+import unnamed.RegisterAtmosphereManager;
 
 /**
  * J028: from the sign-in entry (the signin route, the CN guide's e-mail channel, the password
@@ -55,7 +56,8 @@ import stubs.gateway.SnsLoginApi;
  * app's verify page with the gateway's send-code token, the mailed code verifies it, and the verify
  * page's target opens the register form with the e-mail and sessionId, whose submit registers the
  * account on the gateway and signs it in, the member module included. An e-mail that has an account gets the form's sign-in
- * dialog, and the form's own checks keep a weak password from being sent.
+ * dialog, and the form's own checks keep a weak password from being sent. The register page's
+ * atmosphere, asked for again while the sign-in page's preload runs, reaches both callers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFormTest {
@@ -219,6 +221,24 @@ public class RegisterFormTest {
         password.getLocationOnScreen(at);
         password.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, at[0] + password.getRight() - 1, at[1] + 1, 0));
         assertNotEquals(hidden, shadowOf(password.getCompoundDrawablesRelative()[2]).getCreatedFromResId());
+    }
+
+    @Test
+    public void atmosphereAskedForAgainWhileLoadingReachesBothCallers() throws Exception {
+        RegisterAtmosphereManager atmosphere = RegisterAtmosphereManager.getInstance();
+        // a fetch an earlier test left unanswered (its answer dropped with the main looper) as a fresh process has it
+        java.lang.reflect.Field loading = RegisterAtmosphereManager.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        loading.setBoolean(atmosphere, false);
+        atmosphere.reset();
+        String[] answers = new String[2];
+
+        atmosphere.preload(null, "signin", "", result -> answers[0] = result);
+        atmosphere.preload(null, "signin", "", result -> answers[1] = result);
+        waitFor(() -> answers[0] != null && answers[1] != null);
+
+        assertNotNull(answers[0]);
+        assertEquals(answers[0], answers[1]);
     }
 
     private AliUserRegisterActivity openRegisterPage() throws Exception {
