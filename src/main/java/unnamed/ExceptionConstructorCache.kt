@@ -14,7 +14,7 @@ object ExceptionConstructorCache : ExceptionMapper() {
     // access is guarded by cacheLock
     val constructorCache = WeakHashMap<Class<out Throwable>, (Throwable) -> Throwable?>()
 
-    override fun reflectionMapper(key: Class<out Throwable>): (Throwable) -> Throwable? {
+    override fun createExceptionMapper(key: Class<out Throwable>): (Throwable) -> Throwable? {
         val readLock = cacheLock.readLock().apply { lock() }
         val cachedConstructor = try {
             constructorCache[key]
