@@ -75,7 +75,7 @@ public fun runBlockingWithDefaults(
 /**
  * Returns the block's value directly, unlike async, which wraps it in a Deferred.
  */
-public suspend fun <T> withContext(
+public suspend fun <T> forwardWithContext(
     context: CoroutineContext,
     block: suspend CoroutineScope.() -> T,
 ): T = CommonBuilders.withContext(context, block)
