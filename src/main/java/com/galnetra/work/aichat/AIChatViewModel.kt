@@ -705,7 +705,8 @@ class AIChatViewModel : ViewModel() {
     private val agentLiveData = MutableLiveData<AgentVO>()
     internal val openArtifactPath = MutableLiveData<String>()
     internal val artifactState = MutableLiveData<ArtifactState>()
-    private lateinit var modelSelection: SelectionHistory<ModelVO>
+    private val modelPicks = mutableListOf<ModelVO>()
+    private val modelSelection = SelectionHistory<ModelVO>(modelPicks)
     private lateinit var permissionRequestObserver: Observer<List<PermissionRequestStore.PermissionRequest>>
     fun clearOpenArtifactPath() {
         // Null clears the last path so an observer that reattaches does not get it again.
@@ -2974,6 +2975,7 @@ class AIChatViewModel : ViewModel() {
     fun selectModel(model: ModelVO) {
         agentLoaded = true
         selectedModel.value = model
+        modelPicks += model
         // With no conversation yet, the choice stays local. It is only sent to the server for an
         // existing conversation.
         if (conversationId.isEmpty()) return

@@ -59,6 +59,7 @@ import stubs.gateway.GatewayServer
 import stubs.gateway.WorkApis
 import stubs.gateway.WsGateway
 import unnamed.MainProcessInitializer
+import unnamed.ModelVO
 import unnamed.PreferenceHelper
 import unnamed.WsUrlBuilder
 
@@ -205,6 +206,23 @@ class ChatScreenJobsTest {
             val picker = ShadowPopupMenu.getLatestPopupMenu().menu
             assertEquals(chat.getString(R.string.work_default_permission_short), picker.getItem(0).title.toString())
             assertTrue(picker.getItem(0).isChecked)
+        } finally {
+            leaveSandbox()
+        }
+    }
+
+    /** J055: the models picked in the chat are kept in turn, the latest pick and the first. */
+    @Test
+    fun pickedModelsAreKeptInTurn() {
+        try {
+            SandboxChat.gateway = gateway
+            SandboxChat.agents = agents
+            val chat = SandboxChat.openChatOnSandbox("7107", "list our fair samples")
+            val (first, latest) = ModelVO("fast-1", "Fast") to ModelVO("deep-2", "Deep")
+            chat.viewModel.selectModel(first)
+            chat.viewModel.selectModel(latest)
+            assertEquals(latest, chat.viewModel.latestModel())
+            assertEquals(first, chat.viewModel.firstModel())
         } finally {
             leaveSandbox()
         }
