@@ -942,9 +942,9 @@ public class BaseParentButton extends AppCompatButton {
         invalidateAfterAttrsChanged(mContext);
     }
 
-    public void setCustomTextColor(int btnTextColor) {
+    public void setCustomTextColor(@ColorRes int btnTextColor) {
         this.btnTextColorResId = btnTextColor;
-        setTextColor(btnTextColor);
+        setTextColor(getResources().getColor(btnTextColor));
         invalidateAfterAttrsChanged(mContext);
     }
 
