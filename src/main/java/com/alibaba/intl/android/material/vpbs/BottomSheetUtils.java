@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import java.lang.reflect.Field;
+
 /**
  * Lets a bottom sheet scroll the list of the pager's current page: only the shown page takes part
  * in nested scrolling, so the sheet's drag follows that page's list.
@@ -27,9 +29,20 @@ public class BottomSheetUtils {
         for (int i = 0; i < viewPager.getChildCount(); i++) {
             View page = viewPager.getChildAt(i);
             ViewPager.LayoutParams params = (ViewPager.LayoutParams) page.getLayoutParams();
-            setNestedScrolling(page, params.isDecor || i == current);
+            setNestedScrolling(page, params.isDecor || itemOf(params) == current);
         }
         viewPager.requestLayout();
+    }
+
+    /** The item a page shows; ViewPager keeps it in a layout params field of its own package. */
+    private static int itemOf(ViewPager.LayoutParams params) {
+        try {
+            Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setNestedScrolling(View view, boolean enabled) {
