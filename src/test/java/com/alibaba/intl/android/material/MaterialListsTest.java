@@ -10,9 +10,12 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.intl.android.material.recyclerview.RecyclerViewExtended;
 import com.alibaba.intl.android.material.vpbs.BottomSheetUtils;
 
 import org.junit.Test;
@@ -21,9 +24,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The material kit's lists: a sheet's pager pages. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The material kit's lists: load-more on the extended list, a sheet's pager pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialListsTest {
+
+    @Test
+    public void loadMoreListenerLeavesTheListsOtherScrollListeners() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerViewExtended list = new RecyclerViewExtended(activity);
+        List<Integer> scrolls = new ArrayList<>();
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                scrolls.add(dy);
+            }
+        });
+        list.setOnLoadMoreListener(() -> { });
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View row = new View(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return new RecyclerView.ViewHolder(row) { };
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 20;
+            }
+        });
+        activity.setContentView(list);
+        ShadowLooper.idleMainLooper();
+        list.scrollBy(0, 200);
+        assertTrue(scrolls.contains(200));
+    }
 
     @Test
     public void sheetPagerLetsOnlyTheShownPageScrollNested() {

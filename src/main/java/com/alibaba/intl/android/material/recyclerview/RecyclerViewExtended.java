@@ -90,6 +90,7 @@ public class RecyclerViewExtended extends RecyclerView {
     }
 
     private OnLoadMoreListener mOnLoadMoreListener;
+    private OnScrollListener mLoadMoreScrollListener;
     private boolean mHasMore = true;
 
     /**
@@ -98,8 +99,8 @@ public class RecyclerViewExtended extends RecyclerView {
      */
     public void setOnLoadMoreListener(OnLoadMoreListener listener) {
         mOnLoadMoreListener = listener;
-        clearOnScrollListeners();
-        addOnScrollListener(new OnScrollListener() {
+        removeOnScrollListener(mLoadMoreScrollListener);
+        mLoadMoreScrollListener = new OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 LayoutManager layoutManager = getLayoutManager();
@@ -112,7 +113,8 @@ public class RecyclerViewExtended extends RecyclerView {
                     mOnLoadMoreListener.onLoadMore();
                 }
             }
-        });
+        };
+        addOnScrollListener(mLoadMoreScrollListener);
     }
 
     /**
