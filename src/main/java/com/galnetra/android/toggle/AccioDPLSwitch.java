@@ -301,7 +301,7 @@ public class AccioDPLSwitch extends View implements Checkable {
             });
             mAnimatorCircle.start();
         }
-        // The handler is kept so visibility changes can drop the pending tick start.
+        // The handler is kept so visibility and state changes can drop the pending tick start.
         mHandler = new WeakHandler();
         mHandler.postDelayed(() -> {
             mFlagDrawTick = true;
@@ -435,10 +435,18 @@ public class AccioDPLSwitch extends View implements Checkable {
                 mCircleAnimationControlVal = 0;
                 mTickAnimationControlVal = 0;
             }
-            // The thumb animation of an earlier change stops here, so it cannot move the thumb away
-            // from the new state.
+            // The thumb animation, pending tick start and tick animation of an earlier change stop
+            // here, so they cannot move the thumb or tick away from the new state.
             if (mAnimatorCircle != null) {
                 mAnimatorCircle.cancel();
+            }
+            if (mHandler != null) {
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler = null;
+                mFlagDrawTick = true;
+            }
+            if (mAnimatorTick != null) {
+                mAnimatorTick.cancel();
             }
             if (animate) {
                 if (checked) {

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -44,5 +45,21 @@ class AccioDPLSwitchTest {
         })
         // Track, thumb shadow, thumb and the tick's two strokes.
         assertEquals(5, paths)
+    }
+
+    @Test
+    fun switchSetOnAgainWithoutAnimationDuringAnAnimatedTurnOnKeepsItsWholeTick() {
+        ShadowChoreographer.setPaused(true)
+        val switch = AccioDPLSwitch(Robolectric.buildActivity(Activity::class.java).setup().get())
+        // Set again before the tick starts growing (100 ms in), then while it grows.
+        for (wait in listOf(50, 120)) {
+            switch.setChecked(false, false)
+            switch.toggle()
+            repeat(wait / 10) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS) }
+            switch.setChecked(false, false)
+            switch.setChecked(true, false)
+            repeat(6) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS) }
+            assertEquals(1f, switch.mTickAnimationControlVal)
+        }
     }
 }
