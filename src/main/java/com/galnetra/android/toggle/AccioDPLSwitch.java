@@ -454,6 +454,8 @@ public class AccioDPLSwitch extends View implements Checkable {
                 } else {
                     switchOffAnimation();
                 }
+            } else {
+                invalidate();
             }
             if (mListener != null) {
                 mListener.onCheckedChanged(this, isChecked);

@@ -7,10 +7,12 @@ import android.graphics.Paint
 import android.graphics.Path
 import com.galnetra.android.app.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -45,6 +47,16 @@ class AccioDPLSwitchTest {
         })
         // Track, thumb shadow, thumb and the tick's two strokes.
         assertEquals(5, paths)
+    }
+
+    @Test
+    fun switchSetWithoutAnimationOnScreenIsRedrawn() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val switch = AccioDPLSwitch(activity)
+        activity.setContentView(switch)
+        shadowOf(switch).clearWasInvalidated()
+        switch.setChecked(true, false)
+        assertTrue(shadowOf(switch).wasInvalidated())
     }
 
     @Test
