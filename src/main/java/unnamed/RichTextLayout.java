@@ -1157,7 +1157,7 @@ public class RichTextLayout {
                     dirty = false;
                 } else if (layout.getWidth() < textWidth) {
                     // Easy increase layout width, so you don't have to rebuild the layout
-                    layout.increaseWidthTo(contentWidth);
+                    layout.increaseWidthTo(textWidth);
                 }
             } else {
                 layout = buildLayout(textWidth, text, true);

@@ -10,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** How the rich text layout measures its text: a new rich text at the same width is shown. */
+/**
+ * How the rich text layout measures its text: a new rich text at the same width is shown and a
+ * wider measure keeps the paddings.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RichTextLayoutTest {
 
@@ -31,5 +34,20 @@ public class RichTextLayoutTest {
         layout.measure(width, height);
         assertEquals("World", layout.displayText.toString());
         assertEquals("World", layout.layout.getText().toString());
+    }
+
+    @Test
+    public void widerMeasureKeepsTheTextInsideThePaddings() {
+        RichTextLayout layout = new RichTextLayout();
+        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        layout.setLeftPadding(20);
+        layout.setRightPadding(30);
+        layout.setRichText(richText("Hello"));
+        int narrow = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        // The padding setters' rebuild is spent by the second measure, so the third widens in place.
+        layout.measure(narrow, height);
+        layout.measure(narrow, height);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), height);
+        assertEquals(550, layout.layout.getWidth());
     }
 }
