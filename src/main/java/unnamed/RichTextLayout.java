@@ -562,7 +562,7 @@ public class RichTextLayout {
         int offset = layout.getOffsetForHorizontal(line, left);
         // Moves the nearest boundary one character toward the touched side. The clamps below keep
         // the result between the line's start and end.
-        if (layout.getPrimaryHorizontal(offset) < x) {
+        if (layout.getPrimaryHorizontal(offset) < x - leftPadding) {
             offset += 1;
         } else {
             offset -= 1;

@@ -9,10 +9,11 @@ import com.taobao.android.dinamicx.view.richtext.node.RichText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * How the rich text layout measures its text: a new rich text at the same width is shown and a
- * wider measure keeps the paddings.
+ * wider measure keeps the paddings. A hit test allows for the left padding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RichTextLayoutTest {
@@ -49,5 +50,18 @@ public class RichTextLayoutTest {
         layout.measure(narrow, height);
         layout.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), height);
         assertEquals(550, layout.layout.getWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hitTestWithLeftPaddingFindsTheTouchedCharacter() {
+        RichTextLayout layout = new RichTextLayout();
+        layout.setLeftPadding(100);
+        layout.setRichText(richText("Hello"));
+        layout.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        // The right half of "e", as unpadded layout x; the view adds the padding.
+        float x = (layout.layout.getPrimaryHorizontal(1) + 3 * layout.layout.getPrimaryHorizontal(2)) / 4;
+        assertEquals(1, layout.getOffsetAt(100 + x, 1));
     }
 }
