@@ -858,13 +858,9 @@ public class RichTextLayout {
             renderedText = spannableBuilder;
         }
 
-        if (underline == 1) {
-            textPaint.setUnderlineText(true);
-        }
+        textPaint.setUnderlineText(underline == 1);
 
-        if (strikeThrough == 1) {
-            textPaint.setStrikeThruText(true);
-        }
+        textPaint.setStrikeThruText(strikeThrough == 1);
     }
 
     public final TextUtils.TruncateAt ellipsizeFromMode(int mode) {

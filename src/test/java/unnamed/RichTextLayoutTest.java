@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
@@ -13,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * How the rich text layout measures its text: a new rich text at the same width is shown and a
- * wider measure keeps the paddings. A hit test allows for the left padding.
+ * wider measure keeps the paddings. A hit test allows for the left padding, and underline and
+ * strikethrough can be removed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RichTextLayoutTest {
@@ -63,5 +65,21 @@ public class RichTextLayoutTest {
         // The right half of "e", as unpadded layout x; the view adds the padding.
         float x = (layout.layout.getPrimaryHorizontal(1) + 3 * layout.layout.getPrimaryHorizontal(2)) / 4;
         assertEquals(1, layout.getOffsetAt(100 + x, 1));
+    }
+
+    @Test
+    public void underlineAndStrikeThroughCanBeRemoved() {
+        RichTextLayout layout = new RichTextLayout();
+        int width = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        layout.setRichText(richText("Hello"));
+        layout.setUnderline(1);
+        layout.setStrikeThrough(1);
+        layout.measure(width, height);
+        layout.setUnderline(0);
+        layout.setStrikeThrough(0);
+        layout.measure(width, height);
+        assertFalse(layout.textPaint.isUnderlineText());
+        assertFalse(layout.textPaint.isStrikeThruText());
     }
 }
