@@ -841,9 +841,12 @@ public class RichTextLayout {
 
         textPaint.bgColor = bgColor;
 
-        // The shadow applies only when both radius and colour are non-zero.
+        // The shadow applies only when both radius and colour are non-zero; otherwise an earlier
+        // shadow is cleared.
         if (shadowRadius != 0 && shadowColor != 0) {
             textPaint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
+        } else {
+            textPaint.clearShadowLayer();
         }
 
         if (letterSpacing >= 0) {

@@ -14,8 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * How the rich text layout measures its text: a new rich text at the same width is shown and a
- * wider measure keeps the paddings. A hit test allows for the left padding, and underline and
- * strikethrough can be removed again.
+ * wider measure keeps the paddings. A hit test allows for the left padding, and underline,
+ * strikethrough and shadow can be removed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RichTextLayoutTest {
@@ -81,5 +81,20 @@ public class RichTextLayoutTest {
         layout.measure(width, height);
         assertFalse(layout.textPaint.isUnderlineText());
         assertFalse(layout.textPaint.isStrikeThruText());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shadowCanBeRemoved() {
+        RichTextLayout layout = new RichTextLayout();
+        int width = View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        layout.setRichText(richText("Hello"));
+        layout.setShadowRadius(4);
+        layout.setShadowColor(0xff000000);
+        layout.measure(width, height);
+        layout.setShadowRadius(0);
+        layout.measure(width, height);
+        assertEquals(0, layout.textPaint.getShadowLayerRadius(), 0);
     }
 }
