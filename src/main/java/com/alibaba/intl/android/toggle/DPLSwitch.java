@@ -298,8 +298,8 @@ public class DPLSwitch extends View implements Checkable {
             mAnimatorCircle.start();
         }
 
-        // A new handler is made on each call. The visibility callbacks remove its pending tick
-        // start and drop it.
+        // A new handler is made on each call. The visibility callbacks and state changes remove its
+        // pending tick start and drop it.
         mHandler = new WeakHandler();
         mHandler.postDelayed(() -> {
             dpls.mFlagDrawTick = true;
@@ -436,10 +436,18 @@ public class DPLSwitch extends View implements Checkable {
             // value on each frame.
             mCircleAnimationControlVal = isChecked() ? 1 : 0;
             mTickAnimationControlVal = isChecked() ? 1 : 0;
-            // The knob animation of an earlier change stops here, so it cannot move the knob away
-            // from the new state.
+            // The knob animation, pending tick start and tick animation of an earlier change stop
+            // here, so they cannot move the knob or tick away from the new state.
             if (mAnimatorCircle != null) {
                 mAnimatorCircle.cancel();
+            }
+            if (mHandler != null) {
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler = null;
+                mFlagDrawTick = true;
+            }
+            if (mAnimatorTick != null) {
+                mAnimatorTick.cancel();
             }
             if (usingAnimation) {
                 if (checked) {

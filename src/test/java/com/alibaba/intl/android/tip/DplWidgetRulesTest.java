@@ -106,6 +106,20 @@ public class DplWidgetRulesTest {
         assertEquals(5, drawnPaths(dplSwitch).size());
     }
 
+    @Test
+    public void switchTurnedOnAgainSoonAfterAnOnOffTogglesKeepsItsTickUntilTheKnobArrives() {
+        ShadowChoreographer.setPaused(true);
+        DPLSwitch dplSwitch = new DPLSwitch(RuntimeEnvironment.getApplication());
+        dplSwitch.toggle();
+        runFrames(50);
+        dplSwitch.toggle();
+        runFrames(10);
+        dplSwitch.toggle();
+        runFrames(60);
+        // Track, knob shadow and knob: the first turn-on's tick start does not fire into this one.
+        assertEquals(3, drawnPaths(dplSwitch).size());
+    }
+
     /** Lets the given time pass in 10 ms steps, so the switch's animations run frame by frame. */
     private static void runFrames(int millis) {
         for (int i = 0; i < millis; i += 10) {
