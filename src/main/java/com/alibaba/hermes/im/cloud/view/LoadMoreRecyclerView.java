@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A list that asks its listener for the next page when it is scrolled down to its last row, and
- * passes each scroll on to it.
+ * A list that asks its listener for the next page when it is scrolled down to its last row (once
+ * until rows are added or the last row scrolls out of view), and passes each scroll on to it.
  */
 public class LoadMoreRecyclerView extends RecyclerView {
 
@@ -22,6 +22,8 @@ public class LoadMoreRecyclerView extends RecyclerView {
 
     @Nullable
     private OnLoadMoreListener mOnLoadMoreListener;
+    /** The row count when the last row last asked for more: it asks once per count until it scrolls away. */
+    private int mAskedAtCount = NO_POSITION;
 
     public LoadMoreRecyclerView(@NonNull Context context) {
         this(context, null);
@@ -37,7 +39,10 @@ public class LoadMoreRecyclerView extends RecyclerView {
                     return;
                 }
                 listener.onScrolled(recyclerView, dx, dy);
-                if (dy > 0 && isAtLastRow()) {
+                if (dy > 0 && !isAtLastRow()) {
+                    mAskedAtCount = NO_POSITION;
+                } else if (dy > 0 && getAdapter().getItemCount() != mAskedAtCount) {
+                    mAskedAtCount = getAdapter().getItemCount();
                     listener.onLoadMore();
                 }
             }

@@ -92,10 +92,11 @@ public class RecyclerViewExtended extends RecyclerView {
     private OnLoadMoreListener mOnLoadMoreListener;
     private OnScrollListener mLoadMoreScrollListener;
     private boolean mHasMore = true;
+    private boolean mLoadMoreAsked;
 
     /**
-     * Asks the listener for more each time the last item scrolls into view, until a page comes
-     * back short (see {@link #onLoadCompletedAction}).
+     * Asks the listener for more once each time the last item scrolls into view (again after the
+     * page's answer or error), until a page comes back short (see {@link #onLoadCompletedAction}).
      */
     public void setOnLoadMoreListener(OnLoadMoreListener listener) {
         mOnLoadMoreListener = listener;
@@ -109,7 +110,10 @@ public class RecyclerViewExtended extends RecyclerView {
                     return;
                 }
                 int last = ((androidx.recyclerview.widget.LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
-                if (last >= layoutManager.getItemCount() - 1) {
+                if (last < layoutManager.getItemCount() - 1) {
+                    mLoadMoreAsked = false;
+                } else if (!mLoadMoreAsked) {
+                    mLoadMoreAsked = true;
                     mOnLoadMoreListener.onLoadMore();
                 }
             }
@@ -123,6 +127,7 @@ public class RecyclerViewExtended extends RecyclerView {
      */
     public void onLoadCompletedAction(int pageIndex, int pageSize, int count) {
         mHasMore = count >= pageSize;
+        mLoadMoreAsked = false;
     }
 
     /** A view shown below the adapter's items (e.g. an end-of-list note). */
@@ -142,6 +147,7 @@ public class RecyclerViewExtended extends RecyclerView {
     /** A page that failed to load leaves load-more on, so the next scroll to the end asks again. */
     public void onLoadError(int pageIndex) {
         mHasMore = true;
+        mLoadMoreAsked = false;
     }
 
     public int getHeaderViewsCount() {
