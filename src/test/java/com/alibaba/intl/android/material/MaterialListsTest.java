@@ -1,5 +1,6 @@
 package com.alibaba.intl.android.material;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.view.ViewCompat;
@@ -25,9 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The material kit's lists: load-more on the extended list, a sheet's pager pages. */
+/** The material kit's lists: load-more and moves below a header on the extended list, a sheet's pager pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialListsTest {
 
@@ -66,6 +69,43 @@ public class MaterialListsTest {
         ShadowLooper.idleMainLooper();
         list.scrollBy(0, 200);
         assertTrue(scrolls.contains(200));
+    }
+
+    @Test
+    public void itemMovedBelowAHeaderIsShownInItsNewPlace() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerViewExtended list = new RecyclerViewExtended(activity);
+        List<String> names = new ArrayList<>(Arrays.asList("a", "b", "c"));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) { };
+            }
+
+            @Override
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(names.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return names.size();
+            }
+        };
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        list.addHeaderView(new View(activity));
+        activity.setContentView(list);
+        ShadowLooper.idleMainLooper();
+        names.add(2, names.remove(0));
+        adapter.notifyItemMoved(0, 2);
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        TextView first = (TextView) list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("b", first.getText().toString());
     }
 
     @Test
